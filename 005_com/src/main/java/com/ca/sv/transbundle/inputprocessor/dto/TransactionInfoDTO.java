@@ -1,0 +1,11 @@
+package com.ca.sv.transbundle.inputprocessor.dto;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so implementations must keep their fields serializable.
+ */
+public interface TransactionInfoDTO extends Serializable {
+
+	String getId();
+}

@@ -1,0 +1,7 @@
+package com.ca.sv.vsbuilder;
+
+/**
+ * Has no members.
+ */
+public class  VSRecordingProcessor {
+}

@@ -1,0 +1,53 @@
+package com.obvelor.lisa.vse.stateful.recorder;
+
+import com.obvelor.lisa.core.ModuleLegacy;
+import com.obvelor.lisa.gui.LisaFrameSwing;
+import com.obvelor.lisa.gui.menu.action.FileActionable;
+import com.obvelor.lisa.vse.stateful.protocol.http.FromWADLProtocolHandler;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.AbstractAction;
+
+public final class SIFromWADLAction extends AbstractAction implements FileActionable {
+    private static final long serialVersionUID = -1644332508530289664L;
+    public static final String TITLE = ModuleLegacy.resources.get("vse.recorder.from.wadl.title"); //$NON-NLS-1$
+	private String siFileName;
+
+	public SIFromWADLAction(String siFileName) {
+		super(ModuleLegacy.resources.get("vse.trafficeditor.selector.from.wadl")); //$NON-NLS-1$
+		this.siFileName = siFileName;
+	}
+
+    @Override
+	public void actionPerformed(ActionEvent ev) {
+		// This replaces any name given to the constructor or to setFile with the default service
+		// image file name.
+		siFileName = LisaFrameSwing.getDefaultSIFileName();
+		RecordingWizard rw = new RecordingWizard();
+        // The transport is set before createFirstPanels, because the initialize panel is built
+        // against this session.
+        rw.getRecordingSession().setTransportProtocol(new FromWADLProtocolHandler(true));
+        rw.getRecordingSession().setServiceImageFileName(siFileName);
+		rw.createFirstPanels(ModuleLegacy.resources.get("vse.from.wadl.init.header"),//$NON-NLS-1$
+				InitializePanel.Fields.IMPORT, InitializePanel.Fields.PROTOCOL, InitializePanel.Fields.DESENSITIZE,
+				InitializePanel.Fields.STATELESS, InitializePanel.Fields.NAVIGATION, InitializePanel.Fields.EXPORT);
+		// The recording step is skipped because the image is built from the WADL, not from live
+		// traffic.
+		rw.skipStep(RecordingWizard.RECORDING_STEP);
+		rw.showRecordingWizard(TITLE, 0);
+	}
+
+    @Override
+	public void setFile(File f) {
+        // f is treated as a directory; the image file is newimage.vsi inside it.
+        siFileName = new File(f, "newimage.vsi").getAbsolutePath(); //$NON-NLS-1$
+	}
+
+    @Override
+	public File getFile() {
+		return new File(siFileName);
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.obvelor.lisa.xstream.core;
+
+public abstract class BaseException extends RuntimeException {
+    protected BaseException(String msg) {
+        super(msg);
+    }
+
+    /**
+     * Subclasses must supply getCause(); the constructor only sets the message.
+     */
+    public abstract Throwable getCause();
+}

@@ -1,0 +1,8 @@
+package com.obvelor.lisa.xstream.io.xml;
+
+public interface XmlFriendlyWriter {
+    /**
+     * Escapes a name for writing; unescapeXmlName reverses it.
+     */
+    public String escapeXmlName(String name);
+}

@@ -1,0 +1,7 @@
+package com.obvelor.lisa.esb.common.viewer;
+
+/**
+ * Empty placeholder class with no members or behaviour.
+ */
+public class WMBrokerMessageViewer {
+}

@@ -1,0 +1,146 @@
+package com.obvelor.lisa.messaging.asset;
+
+import com.obvelor.lisa.annotations.NonNls;
+import com.obvelor.lisa.api.annotations.asset.AssetClass;
+import com.obvelor.lisa.api.annotations.asset.AutoConfigurableAssetClass;
+import com.obvelor.lisa.asset.Asset;
+import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.AssetUtils;
+import com.obvelor.lisa.asset.AutoConfigurableAsset;
+import com.obvelor.lisa.asset.InstanceDifferentiatedAsset;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
+import com.obvelor.lisa.messaging.ModuleMessaging;
+import com.obvelor.lisa.test.LisaException;
+import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestNode;
+
+import java.util.List;
+
+import javax.jms.Destination;
+
+/**
+ * An {@link Asset} representing a temporary {@link javax.jms.Topic}.
+ */
+@AssetClass(tag = JmsTempTopicAsset.TAG,  // NON-NLS
+            type = JmsTempDestinationAsset.TYPE,
+            subTypes = {"javax.jms.Topic", "javax.jms.TemporaryTopic" },
+            categoryI18N = "com.obvelor.lisa.messaging.ModuleMessaging#asset.category.jms",
+            typeI18N = "com.obvelor.lisa.messaging.ModuleMessaging#asset.type.jms.destination",
+            classI18N = "com.obvelor.lisa.messaging.ModuleMessaging#asset.class.jms.destination.temp.topic",
+            descriptionI18N = "com.obvelor.lisa.messaging.ModuleMessaging#asset.desc.jms.destination.temp.topic")
+@AutoConfigurableAssetClass(parameterTypes = "javax.jms.Session")
+public class JmsTempTopicAsset extends JmsTempDestinationAsset implements InstanceDifferentiatedAsset<Destination>, AutoConfigurableAsset<Destination> {
+	
+	@NonNls
+    public static final String TAG = "TemporaryTopic";
+
+	/**
+	 * Default Constructor
+	 */
+	public JmsTempTopicAsset() {
+        // The superclass setter is used because setTopic is overridden here as a no-op.
+        super.setTopic( true );
+	}
+
+    /**
+     * {@inheritDoc}
+     *
+     */
+    @Override
+    public Asset<Destination> deepClone() {
+        // copyTo keeps the identity hashcode, so a clone still matches for equalsInstance.
+        return super.copyTo( new JmsTempTopicAsset() );
+    }
+
+    /**
+	 * Create a name based on the session asset that may be used as the
+	 * default asset name for a newly added asset.
+	 * 
+	 * @param context {@link AssetContext} used to resolve the session asset name
+	 * @return {@link String} used as the default {@link Asset} name
+	 */
+	@Override
+    public String generateName( AssetContext context ) {
+		return ModuleMessaging.resources.get( "autogen.messaging.asset.JmsTempTopicAsset.str.0", new String[]{ AssetUtils.getAssetName( context, getSessionAsset() )}); // NON-NLS
+	}
+
+    /**
+	 * Always <code>true</code> for a temporary {@link javax.jms.Topic}.
+	 */
+	@Override
+    public boolean isTopic() {
+		// This is fixed to true no matter what state was read, which is why the read methods check
+		// super.isTopic().
+		return true;
+	}
+
+	/**
+	 * Ignored, as this {@link Asset} is always a temporary {@link javax.jms.Topic}.
+	 */
+	@Override
+    public void setTopic( boolean isTopic ) {
+	    // NOP
+	}
+
+    /**
+     * Read in a test node
+     *
+     * @param context
+     * @param testNode
+     * @param exec
+     * @return <code>true</code> if read and the destination is a topic
+     */
+    @Override
+    public boolean readFromTestNode( AssetContext context, TestNode testNode, TestExec exec ) {
+        // The read fails unless the stored destination is temporary.
+        if (!super.readFromTestNodeInternal( context, testNode, exec )) return false;
+        // super.isTopic() reports the value read, so a queue source is rejected.
+        return super.isTopic();
+    }
+
+    /**
+     * Read from BC
+     *
+     * @param context
+     * @param body
+     * @param exec
+     * @return <code>true</code> if read and the destination is a topic
+     */
+    @Override
+    public boolean readFromVseCarrier( AssetContext context, IBodyCarrier body, TestExec exec ) {
+        // The read fails unless the stored destination is temporary.
+        if (!super.readFromVseCarrierInternal( context, body, exec )) return false;
+        // A temporary queue found in the body carrier is rejected by this topic asset.
+        return super.isTopic();
+    }
+
+	/**
+     * Validate parametes and initialize the asset
+     *
+     * @param context
+     * @param params
+     * @return <code>true</code> if the session asset was accepted
+     * @throws LisaException 
+     */
+    @Override
+    public boolean autoConfigure( AssetContext context, List<Asset<?>> params ) throws LisaException {
+        // The base method accepts the session when it can take the COMMON or PUB_SUB domain.
+        return super.autoConfigure( context, params );
+    }
+
+    /**
+     * Delegates to the superclass implementation.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return super.equals(obj);
+    }
+
+    /**
+     * Delegates to the superclass implementation.
+     */
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+}

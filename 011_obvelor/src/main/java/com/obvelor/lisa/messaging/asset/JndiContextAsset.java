@@ -1,0 +1,10 @@
+package com.obvelor.lisa.messaging.asset;
+
+import javax.naming.Context;
+
+/**
+ * Asset for a JNDI naming Context that can report whether it is reachable remotely.
+ */
+public interface JndiContextAsset extends Asset<Context> {
+	boolean isRemotelyAccessible();
+}

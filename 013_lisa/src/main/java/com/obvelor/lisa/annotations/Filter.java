@@ -1,0 +1,29 @@
+package com.obvelor.lisa.annotations;
+
+import com.obvelor.lisa.annotations.processors.persistence.TestObjectStatus;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Same members as Assertion; status falls back to ACTIVE when it is left out.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Filter {
+	String moduleKey();
+
+	String nameKey();
+
+	String descriptionKey();
+
+	TestObjectStatus status() default TestObjectStatus.ACTIVE;
+
+	String[] category();
+
+	String controller();
+
+	String editor();
+}

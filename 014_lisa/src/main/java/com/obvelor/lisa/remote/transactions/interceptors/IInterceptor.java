@@ -1,0 +1,17 @@
+package com.obvelor.lisa.remote.transactions.interceptors;
+
+import com.obvelor.lisa.remote.transactions.TransactionFrame;
+
+/**
+ * Contract each interceptor implements; the three callbacks return a boolean that the dispatcher
+ * acts on.
+ */
+public interface IInterceptor {
+  boolean isDisabled();
+  boolean block(boolean wayIn, Object returnValue, String spec, String clazz, String method, String signature,
+                Object[] methodArgs, Object methodThrown);
+  boolean preProcess(TransactionFrame frame, Object returnValue, String spec, String clazz, String method, String signature,
+                     Object[] methodArgs, Object methodThrown);
+  boolean postProcess(TransactionFrame frame, Object returnValue, String spec, String clazz, String method, String signature,
+                      Object[] methodArgs, Object methodThrown);
+}

@@ -1,0 +1,182 @@
+package com.obvelor.lisa.remote.utils;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Process utility methods
+ */
+public class ProcessUtils {
+    private static final String CR = System.getProperty("line.separator");
+
+    /**
+     * Execute an external command as a process. Use the &quot;|&quot; to pipe
+     * commands and &quot;&gt;&quot; as the last command to specify output file.
+     * Example: ps -A -o pid,pcpu,command | grep java > c:\temp\java.txt
+     */
+    public static String exec2(String dir, List cmds, boolean async)
+            throws IOException {
+        List listSubCmds = new ArrayList();
+        List subCmd = null;
+        String output = null;
+        for (int i = 0; i < cmds.size(); i++) {
+            // Starts a new sub-command after each "|"; once ">" is seen no further sub-commands
+            // are created.
+            if (subCmd == null && output == null) {
+                subCmd = new ArrayList();
+                listSubCmds.add(subCmd);
+            }
+            if ("|".equals(cmds.get(i))) {
+                subCmd = null;
+            } else if (">".equals(cmds.get(i))) {
+                subCmd = null;
+                output = "";
+            } else if (output != null) {
+                // everything after ">" names the output file
+                output += cmds.get(i);
+            } else {
+                subCmd.add(cmds.get(i));
+            }
+        }
+
+        BufferedOutputStream bos = null;
+        if (output != null) {
+            // The output file is created, and truncated, before any command runs.
+            bos = new BufferedOutputStream(new FileOutputStream(output));
+        }
+
+        String prev = null;
+        for (Iterator i = listSubCmds.iterator(); i.hasNext();) {
+            List nextCmd = (List) i.next();
+            if (prev != null) {
+                // The previous command's whole captured output is passed as one extra argument,
+                // not on stdin; for example "ps | grep java" runs grep java <ps output>.
+                nextCmd.add(prev);
+            }
+            prev = execOne(dir, nextCmd, async);
+        }
+        // In async mode execOne returns null, so nothing is written and the output stream is left
+        // open.
+        if (bos != null && prev != null) {
+            bos.write(prev.getBytes());
+            bos.flush();
+            bos.close();
+            return "";
+        } else {
+            return prev;
+        }
+    }
+
+    /**
+     * Execute an external command as a process.
+     */
+    public static String exec(String dir, List cmds, boolean async)
+            throws IOException {
+        return execOne(dir, cmds, async);
+    }
+
+    private static String execOne(String dir, List cmds, boolean async)
+            throws IOException {
+        String[] cmd = (String[]) cmds.toArray(new String[cmds.size()]);
+
+        String[] envp = null;
+
+        // Put captured output into a string buffer
+        final StringBuffer sb = new StringBuffer();
+
+        // Process exploration, to handle stderr and out
+        Process p;
+        if (VersionUtils.getMinorVersion() > 4) {
+            // 1.5+
+            ProcessBuilder pb = new ProcessBuilder(cmd);
+            if (dir != null) {
+                pb.directory(new File(dir));
+            }
+            p = pb.start();
+        } else {
+            // 1.4
+
+            String path = System.getProperty("java.library.path");
+            // The Windows WBEM directory is appended with ";" and becomes the only environment
+            // variable passed to the child on Windows.
+            path += ";c:\\windows\\system32\\wbem";
+            envp = VersionUtils.isWindows() ? new String[] { "PATH=" + path }
+                    : null;
+            p = dir != null ? Runtime.getRuntime().exec(cmd, envp,
+                    new File(dir)) : Runtime.getRuntime().exec(cmd, envp);
+        }
+        final Process fp = p;
+
+        Thread t1 = new Thread() {
+            public void run() {
+                try {
+                    BufferedReader ir = new BufferedReader(
+                            new InputStreamReader(fp.getInputStream()));
+                    String line = ir.readLine();
+                    while (line != null) {
+                        // Async output goes line by line to the root log; sync output from both
+                        // streams is interleaved into one buffer in arrival order.
+                        if (async) {
+                            Log.getLogger().info("[EXEC] " + line);
+                        } else {
+                            sb.append(line).append(CR);
+                        }
+                        line = ir.readLine();
+                    }
+                } catch (IOException ex) {
+                }
+            }
+        };
+        Thread t2 = new Thread() {
+            public void run() {
+                try {
+                    BufferedReader ir = new BufferedReader(
+                            new InputStreamReader(fp.getErrorStream()));
+                    String line = ir.readLine();
+                    while (line != null) {
+                        if (async) {
+                            Log.getLogger().info("[EXEC] " + line);
+                        } else {
+                            sb.append(line).append(CR);
+                        }
+                        line = ir.readLine();
+                    }
+                } catch (IOException ex) {
+                }
+            }
+        };
+
+        t1.start();
+        t2.start();
+        if (!async) {
+
+            try {
+                p.waitFor();
+            } catch (InterruptedException e) {
+            }
+            try {
+                // Each reader thread gets at most one second after exit, so trailing output can be
+                // missing from the result.
+                t1.join(1000);
+            } catch (InterruptedException e) {
+            }
+            try {
+                t2.join(1000);
+            } catch (InterruptedException e) {
+            }
+
+            return sb.toString();
+        } else {
+            return null;
+        }
+
+    }
+
+}

@@ -1,0 +1,263 @@
+package com.obvelor.lisa.remote.utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+public class XMLUtils
+{
+
+   private static DocumentBuilderFactory s_dbf = DocumentBuilderFactory.newInstance();
+   private static Pattern                s_noScript;
+
+   static
+   {
+      try
+      {
+         s_dbf.setValidating(false);
+         s_dbf.setFeature("http://xml.org/sax/features/namespaces", false);
+         s_dbf.setFeature("http://xml.org/sax/features/validation", false);
+         s_dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-dtd-grammar", false);
+         s_dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+         // never resolve external entities
+         s_dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+         s_dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      }
+      catch (ParserConfigurationException pce)
+      {
+         pce.printStackTrace();
+      }
+      s_noScript = Pattern.compile("<script (.*</script>)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+   }
+
+   public static String prettify(String xml)
+   {
+      if ((xml == null) || (!xml.startsWith("<")))
+         return xml;
+      try
+      {
+         StringWriter sw = new StringWriter();
+         DocumentBuilder db = s_dbf.newDocumentBuilder();
+         db.setEntityResolver(new EntityResolver()
+         {
+            public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException
+            {
+               if (systemId.endsWith(".dtd"))
+                  return new InputSource(new StringReader(""));
+               return null;
+            }
+         });
+         db.setErrorHandler(new ErrorHandler()
+         {
+            public void warning(SAXParseException exception) throws SAXException
+            {
+               // no op
+            }
+
+            public void error(SAXParseException exception) throws SAXException
+            {
+               // no op
+            }
+
+            public void fatalError(SAXParseException exception) throws SAXException
+            {
+               // no op
+            }
+            
+         });
+         Document doc = db.parse(new InputSource(new StringReader(xml)));
+         serialize(doc, sw);
+         return sw.toString();
+      }
+      catch (Exception e)
+      {
+         return xml;
+      }
+   }
+
+   public static String getUrl(String xml)
+   {
+      try
+      {
+         DocumentBuilder db = s_dbf.newDocumentBuilder();
+         Document doc = db.parse(new InputSource(new StringReader(xml.replaceAll("&", "&amp;"))));
+         return doc.getDocumentElement().getChildNodes().item(1).getTextContent();
+      }
+      catch (Exception e)
+      {
+      }
+      return null;
+   }
+
+   private static void serialize(Document doc, java.io.Writer w) throws Exception
+   {
+      TransformerFactory tfactory = TransformerFactory.newInstance();
+      Transformer serializer = tfactory.newTransformer();
+      serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+      serializer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
+      serializer.transform(new DOMSource(doc), new StreamResult(w));
+   }
+
+   public static String fixResponseLinks(String html, String url)
+   {
+      String headTag = "<head>";
+      String lhtml = html.toLowerCase();
+      int head = lhtml.indexOf(headTag);
+      if (head > -1)
+      {
+         StringBuilder nhtml = new StringBuilder(html.length() + 128);
+         nhtml.append(html.substring(0, head + headTag.length()));
+         nhtml.append("<BASE HREF=\"").append(url).append("\"></BASE>");
+         nhtml.append(html.substring(head + headTag.length()));
+         return nhtml.toString();
+      }
+
+      int htmlt = lhtml.indexOf("<html");
+      if (htmlt > -1)
+      {
+         int htmlet = lhtml.indexOf(">", htmlt);
+         StringBuilder nhtml = new StringBuilder(html.length() + 128);
+         nhtml.append(html.substring(0, htmlet + 1));
+         nhtml.append("<HEAD><BASE HREF=\"").append(url).append("\"></BASE></HEAD>");
+         nhtml.append(html.substring(htmlet + 1));
+         return nhtml.toString();
+      }
+      return html;
+   }
+
+   public static String removeScripts(String html)
+   {
+      return html.replaceAll("applet", "noapplet");
+   }
+   
+
+   public static Document openXMLDocFromStrBuffer(String xml) throws ParserConfigurationException, SAXException, IOException
+   {
+      DocumentBuilder db = s_dbf.newDocumentBuilder();
+      return db.parse(new InputSource(new StringReader(xml)));
+   }
+
+   public static Document openXMLDocFromInputStream(InputStream in) throws ParserConfigurationException, SAXException, IOException
+   {
+      DocumentBuilder db = s_dbf.newDocumentBuilder();
+      return db.parse(new InputSource(in));
+   }
+
+   public static Element findChildElement(Element parent, String tagName)
+   {
+      NodeList nl = parent.getElementsByTagName(tagName);
+      for (int i = 0; i < nl.getLength(); i++)
+      {
+         Node n = nl.item(i);
+         if (n == null)
+            break;
+         if (n.getNodeType() == Node.ELEMENT_NODE && n.getParentNode().equals(parent))
+            return (Element) n;
+      }
+      return null;
+   }
+
+   public static String findChildGetItsText(Element parent, String tag, String defaultValue)
+   {
+      Element e = findChildElement(parent, tag);
+      if (e == null)
+         return defaultValue;
+
+      return getChildText(e);
+   }
+
+   public static String getChildText(Element parent)
+   {
+      if (parent == null)
+         return null;
+
+      Node n = parent.getFirstChild();
+      if (n == null)
+         return null;
+
+      String text;
+      if (n.getNodeType() == Node.TEXT_NODE)
+      {
+         Text t = (Text) n;
+         text = t.getData();
+      }
+      else if (n.getNodeType() == Node.CDATA_SECTION_NODE)
+      {
+         Text t = (Text) n;
+         text = t.getData();
+      }
+      else
+      {
+         return null;
+      }
+      return text;
+   }
+
+   @SuppressWarnings("unchecked")
+   public static List findChildElements(Element parent, String tagName)
+   {
+      NodeList nl = parent.getElementsByTagName(tagName);
+      @SuppressWarnings("rawtypes")
+      List list = new ArrayList(nl.getLength());
+      for (int i = 0; i < nl.getLength(); i++)
+      {
+         Node n = nl.item(i);
+         if (n == null)
+            break;
+         if (n.getNodeType() == Node.ELEMENT_NODE && n.getParentNode().equals(parent))
+            list.add(n);
+      }
+      return list;
+   }
+   
+   public static String toXML (Element element) {
+		return toXML (element, true);
+	}
+	
+	public static String toXML (Element element, boolean omitXMLDeclaration) {
+		try {
+			TransformerFactory tfactory = TransformerFactory.newInstance();
+			Transformer serializer = tfactory.newTransformer();
+			
+			if (omitXMLDeclaration)
+				serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+					
+			StringWriter stringWriter = new StringWriter ();
+			serializer.transform (new DOMSource(element), new StreamResult (stringWriter));
+			return stringWriter.toString();
+		} catch (TransformerFactoryConfigurationError e) {
+			throw new RuntimeException (e.getMessage(), e);
+		} catch (IllegalArgumentException e) {
+			throw new RuntimeException (e.getMessage(), e);
+		} catch (TransformerException e) {
+			throw new RuntimeException (e.getMessage(), e);
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.obvelor.lisa.mobile.crawler.testgen;
+
+import com.obvelor.lisa.test.TestCase;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * {@link ITestCase} implementation based on {@code com.obvelor.lisa.test.TestCase}.
+ */
+public class TestCaseWrapper implements ITestCase {
+
+    private final TestCase testCase;
+
+    public TestCaseWrapper(TestCase testCase) {
+        this.testCase = testCase;
+    }
+
+    @Override
+    public String getName() {
+        return testCase.getName();
+    }
+
+    @Override
+    public void writeXML(PrintWriter pw) throws IOException {
+        testCase.writeXML(pw);
+    }
+
+    @Override
+    public IMobileStep newStep() {
+        // The step is created with no link to the wrapped test case; it is attached only through
+        // addNode.
+        return new MobileStepWrapper();
+    }
+
+    @Override
+    public void addNode(int i, IMobileStep step) {
+        try {
+            // Any failure while inserting the step, including errors, is swallowed, so the caller
+            // cannot tell whether the step was added.
+            testCase.addNode(i, step.getInnerStep());
+        } catch (Throwable t) {
+            // Failures to add the step are ignored.
+        }
+    }
+}

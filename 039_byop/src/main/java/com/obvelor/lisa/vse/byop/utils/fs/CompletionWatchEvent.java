@@ -1,0 +1,55 @@
+package com.obvelor.lisa.vse.byop.utils.fs;
+
+import com.google.common.base.Objects;
+import com.obvelor.lisa.annotations.NonNls;
+
+import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+
+/**
+ * A watch event tied to the directory it came from, with the path made absolute against that
+ * directory.
+ */
+public class CompletionWatchEvent {
+
+    private final Path eventPath;
+    private final Path watchedPath;
+    private final WatchEvent.Kind<Path> eventKind;
+
+    CompletionWatchEvent(Path watchedPath, WatchEvent<Path> event) {
+        eventKind = event.kind();
+
+        this.watchedPath = watchedPath;
+
+        // Overflow events carry no file name, so the watched directory stands in as the path.
+        if (StandardWatchEventKinds.OVERFLOW.equals(eventKind)) {
+            this.eventPath = watchedPath;
+        }
+        else {
+            this.eventPath = watchedPath.resolve(event.context());
+        }
+    }
+
+    public Path watched() {
+        return watchedPath;
+    }
+
+    public Path getPath() {
+        return eventPath;
+    }
+
+    public WatchEvent.Kind<Path> getKind() {
+        return eventKind;
+    }
+
+    @Override
+    @NonNls
+    public String toString() {
+        return Objects.toStringHelper(this)
+                .add("eventKind", eventKind)
+                .add("path", eventPath)
+                .toString();
+    }
+
+}

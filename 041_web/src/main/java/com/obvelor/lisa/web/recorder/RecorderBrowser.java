@@ -1,0 +1,8 @@
+package com.obvelor.lisa.web.recorder;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class RecorderBrowser
+{
+}
