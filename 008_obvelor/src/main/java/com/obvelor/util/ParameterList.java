@@ -391,6 +391,83 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
         }
     }
 
+	/**
+	 * read contents of stream as properties, decrypting the encrypted keys as
+	 * readEncryptedPropertyFile does; the stream is not closed
+	 * 
+	 * @param is
+	 * @throws IOException
+	 */
+	public void readEncryptedPropertyStream(InputStream is) throws IOException
+	{
+		Properties props = new OrderedProperties();
+		props.load(is);
+		for (Enumeration<?> e = props.propertyNames(); e.hasMoreElements();)
+		{
+			String k = (String) e.nextElement();
+			String v = props.getProperty(k);
+			Parameter p = new Parameter(k, v);
+			if (k.endsWith("_enc"))
+			{
+				try
+				{
+					p.setKey(k.substring(0, k.length() - "_enc".length()));
+					p.setValue(AESCrypto.decrypt(v));
+					p.setEncrypted(true);
+				}
+				catch (Exception e1)
+				{
+					cat.error("Unable to Decrypt key:" + k, e1);
+				}
+			}
+			addParameter(p);
+		}
+	}
+
+	/**
+	 * @return true if some parameter has an empty (or blank) key
+	 */
+	public boolean hasEmptyKey()
+	{
+		synchronized (terms)
+		{
+			for (Parameter p : terms)
+			{
+				if (StrUtil.isEmpty(p.getKey())) { return true; }
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * remove every parameter whose key is empty (or blank)
+	 */
+	public void removeParamsWithEmptyKey()
+	{
+		synchronized (terms)
+		{
+			for (Iterator<Parameter> i = terms.iterator(); i.hasNext();)
+			{
+				if (StrUtil.isEmpty(i.next().getKey())) { i.remove(); }
+			}
+		}
+	}
+
+	/**
+	 * A copy of this list that shares the parameter objects: later adds and removes on either list
+	 * do not show in the other, but a change to a parameter shows in both.
+	 * 
+	 * @return the copy
+	 */
+	public ParameterList cloneQuick()
+	{
+		ParameterList p = new ParameterList();
+		p.mergeDupesDelimiter = mergeDupesDelimiter;
+		p.dupesAllowed = dupesAllowed;
+		p.terms = new Vector<Parameter>(terms);
+		return p;
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 

@@ -91,6 +91,34 @@ public abstract class StrUtil {
       bundles.add(bundle);
   }
 
+  /**
+   * @param key the key to look up in the added bundles
+   * @return the text of the first bundle that has the key, else the key itself
+   */
+  public static String get(String key) {
+    for (ResourceBundle b : new ArrayList<>(bundles)) {
+      if (b.containsKey(key)) {
+        return b.getString(key);
+      }
+    }
+    return key;
+  }
+
+  /**
+   * @return the text for the key with {0} replaced by the argument
+   */
+  public static String get(String key, String arg) {
+    return get(key, new Object[] { arg });
+  }
+
+  /**
+   * @return the text for the key with {0}, {1}, ... replaced by the arguments
+   */
+  public static String get(String key, Object[] args) {
+    String text = get(key);
+    return (args == null || args.length == 0) ? text : java.text.MessageFormat.format(text, args);
+  }
+
   private static String findName(Class<?> c, String name) {
     String pref = c.getName();
     int last = pref.lastIndexOf('.');

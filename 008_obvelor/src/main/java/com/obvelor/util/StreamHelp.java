@@ -192,6 +192,14 @@ public class StreamHelp {
 	/**
 	 * Get the specified charset, or the default, if the name cannot be found.
 	 */
+	/**
+	 * @return the text without a leading byte order mark character (U+FEFF), as decoding a file that
+	 *         starts with a BOM leaves it; null for null
+	 */
+	public static String skipBOM(String text) {
+		return (text != null && text.startsWith("\uFEFF")) ? text.substring(1) : text;
+	}
+
 	public static Charset getCharset(String value) {
 		// A null, blank or "DEFAULT" name returns the DEFAULT_CHARSET marker, not a real charset.
 		// An unknown name logs a warning and falls back to the same marker, so this method never

@@ -234,7 +234,7 @@ public final class ThreadedEventSink implements Runnable {
                 e.event = data;
                 e.key = key;
                 e.ts = System.currentTimeMillis();
-                e.listener = listeners.elementAt(i);
+                e.tel = listeners.elementAt(i);
                 events.push(e);
                 // Each notify wakes one event thread waiting in getEvent on this same monitor.
                 notify();

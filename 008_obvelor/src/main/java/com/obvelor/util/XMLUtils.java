@@ -1209,6 +1209,10 @@ public class XMLUtils {
         pw.write(XMLUtils.INDENT, 0, t);
     }
 
+    public static void streamLineFeed(PrintWriter ps) {
+        ps.println();
+    }
+
     public static void streamXMLHeader(PrintWriter ps) {
         ps.println("<?xml version=\"1.0\" ?>");
         ps.println();
@@ -1506,6 +1510,21 @@ public class XMLUtils {
             }
             return ModuleITKOUtils.resources.get("autogen.util.XMLUtils.str.18");
         }
+    }
+
+    /**
+     * Pretty formats the document like {@link #xmlPrettyFormatter(Document)}, but lets a failure
+     * reach the caller instead of returning a message.
+     */
+    public static String xmlPrettyFormatterWithThrow(Document xml) throws IOException {
+        if (xml == null) {
+            return null;
+        }
+        org.jdom.Document doc = new DOMBuilder().build(xml);
+        XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
+        StringWriter stringWriter = new StringWriter(5000);
+        outputter.output(doc, stringWriter);
+        return stringWriter.toString();
     }
 
     public static String formatAsXMLIfItLooksLikeXML(String buffer) {

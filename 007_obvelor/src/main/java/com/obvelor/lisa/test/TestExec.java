@@ -106,6 +106,8 @@ public class TestExec implements ITestExec {
 	private int instance;
 	private int robot;
 	private TestNode cNode;
+	private TestNode lastNode;
+	private CycleExecHistory _history;
 	private String nextNode;
 
 	/**
@@ -1214,6 +1216,7 @@ public class TestExec implements ITestExec {
 			log = false;
         }
 
+		notePropChange(sKey);
 		// Setting a key to null removes it, so a state map never holds null values.
 		if (vValue == null) {
 			state.remove(sKey);
@@ -1235,6 +1238,7 @@ public class TestExec implements ITestExec {
 
 	@Override
 	public void removeState(String sKey) {
+		notePropChange(sKey);
 		Object v = state.remove(sKey);
 		if (cat.isDebugEnabled())
 			cat.debug("removeStateValue '" + sKey + "'");
@@ -1747,6 +1751,101 @@ public class TestExec implements ITestExec {
 	}
 
 	private static final Boolean VSE_FALLBACK = Boolean.valueOf(System.getProperty("lisa.vse.fallback.to.original.value", "true"));
+
+	/**
+	 * The map a running filter registered to learn which properties it changed: property name to
+	 * the value it had before its first change.
+	 */
+	private volatile Map<String, String> propChangedMap;
+
+	public void registerPropChangedMap(Map<String, String> m) {
+		propChangedMap = m;
+	}
+
+	public void unregisterPropChangedMap() {
+		propChangedMap = null;
+	}
+
+	private void notePropChange(String sKey) {
+		Map<String, String> m = propChangedMap;
+		if (m != null && !m.containsKey(sKey))
+			m.put(sKey, getStringValue(state.get(sKey)));
+	}
+
+	/**
+	 * @return the text shown for a state value; null shows as an empty string
+	 */
+	public String getStringValue(Object o) {
+		if (o == null || NULL_VALUE.equals(o))
+			return "";
+		return PropertyUtils.getStringForProperty(o);
+	}
+
+	/**
+	 * Resolves {{...}} references against the system properties only.
+	 */
+	public static String parseWithoutState(String sContent) {
+		return parseInState(sContent, new HashMap<String, Object>());
+	}
+
+	private transient TestExecInfo info;
+
+	public synchronized TestExecInfo getTestExecInfo() {
+		if (info == null)
+			info = new TestExecInfo(this);
+		return info;
+	}
+
+	/**
+	 * The facts about an execution that its history records.
+	 */
+	public static class TestExecInfo {
+		private final TestExec ts;
+
+		TestExecInfo(TestExec ts) {
+			this.ts = ts;
+		}
+
+		public boolean isInVSEServer() {
+			return VSE_HELPER.isInVSEServer(ts);
+		}
+
+		public TestCase getTestCase() {
+			return ts.getTestCase();
+		}
+
+		public String getUniqueId() {
+			return ts.getUniqueId();
+		}
+
+		public String getStagingUniqueId() {
+			return ts.getStagingUniqueId();
+		}
+
+		public String getRun() {
+			return ts.getRun();
+		}
+
+		public String getSimName() {
+			return ts.getSimName();
+		}
+
+		public int getInstance() {
+			return ts.getInstance();
+		}
+
+		public int getRobot() {
+			return ts.getRobot();
+		}
+
+		public TestNode getCurrentNode() {
+			return ts.getCurrentNode();
+		}
+
+		public TestEventMgr getTestEventMgr() {
+			return ts.getTestEventMgr();
+		}
+	}
 
 	@NonNls
 	public static void main(String[] args) throws Exception {

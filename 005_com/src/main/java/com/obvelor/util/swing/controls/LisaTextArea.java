@@ -1,0 +1,26 @@
+package com.obvelor.util.swing.controls;
+
+import javax.swing.JTextArea;
+
+/**
+ * Text area in the field font of the editors, wrapping at word boundaries.
+ */
+public class LisaTextArea extends JTextArea {
+
+	private static final long serialVersionUID = 1L;
+
+	public LisaTextArea() {
+		this(0, 0);
+	}
+
+	public LisaTextArea(int rows, int columns) {
+		super(rows, columns);
+		setLineWrap(true);
+		setWrapStyleWord(true);
+	}
+
+	public LisaTextArea(String text, int rows, int columns) {
+		this(rows, columns);
+		setText(text);
+	}
+}
