@@ -631,6 +631,31 @@ public class OSUtils {
     }
 
     /**
+     * @return The fully qualified name of the current host, or its plain host name when it has none.
+     */
+    public static String getCanonicalHostName() {
+        return localHost == null ? getHostName() : localHost.getCanonicalHostName();
+    }
+
+    /**
+     * @param host a host name or address, as found in a service name.
+     * @return The fully qualified name of the given host. An empty or loopback host stands for the current
+     *         host; a host that cannot be resolved is returned as given.
+     */
+    public static String getCanonicalHostName(String host) {
+        if (host == null || host.trim().length() == 0) {
+            return getCanonicalHostName();
+        }
+        try {
+            InetAddress address = InetAddress.getByName(host);
+            return address.isLoopbackAddress() ? getCanonicalHostName() : address.getCanonicalHostName();
+        } catch (UnknownHostException e) {
+            log.debug("Cannot resolve host " + host + ": " + e.getMessage());
+            return host;
+        }
+    }
+
+    /**
      * Returns an <code>InetAddress</code> object encapsulating what is most likely the machine's LAN IP address.
      * <p/>
      * <p/>
