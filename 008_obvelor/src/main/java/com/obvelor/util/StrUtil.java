@@ -1103,6 +1103,147 @@ public static boolean endsWithIgnoreCase(String nameLower, String configFileExte
    return nameLower.regionMatches( true, nameLower.length() - length, configFileExtension, 0, length);
 }
 
+  /** When a companion's message was made: as the test started or as it ended. */
+  public enum COMPANION_EXEC_TYPE { STARTING, ENDED }
+
+  /** Longest message text kept in front of the data block of an event's long description. */
+  public static final int EVENT_DATA_MAX_LEN = 1024;
+
+  /** Opens the data block of an event's long description. */
+  public static final String EVENT_DATA_START = "`{";
+  /** Closes the data block of an event's long description. */
+  public static final String EVENT_DATA_END = "`}";
+
+  /**
+   * Cuts the message text of an event to {@link #EVENT_DATA_MAX_LEN} characters, with "..." at the
+   * end when it was cut, so that the data block appended after it stays readable.
+   */
+  public static String getEventDataInMaxLen(String msg) {
+    if (msg == null || msg.length() <= EVENT_DATA_MAX_LEN)
+      return msg;
+    return msg.substring(0, EVENT_DATA_MAX_LEN - ellipsis.length()) + ellipsis;
+  }
+
+  /**
+   * The message of an event's long description without its data block ("`{ ... `}"); without a
+   * closing marker everything from the opening marker on is dropped.
+   */
+  public static String getMsgOnlyInEvent(String longDesc) {
+    if (longDesc == null)
+      return null;
+    int start = longDesc.indexOf(EVENT_DATA_START);
+    if (start < 0)
+      return longDesc;
+    int end = longDesc.indexOf(EVENT_DATA_END, start);
+    return longDesc.substring(0, start) + (end >= 0 ? longDesc.substring(end + EVENT_DATA_END.length()) : "");
+  }
+
+  /**
+   * Splits an event's long description: the message before the data block under the key null, and
+   * each entry of the data block ("`!" or "`^" before each, "label: value") under its label. An
+   * entry without ": " is kept with an empty value.
+   */
+  public static java.util.Map<String, String> parseEventDataArray(String longDesc) {
+    java.util.Map<String, String> map = new java.util.LinkedHashMap<String, String>();
+    if (longDesc == null)
+      return map;
+    int start = longDesc.indexOf(EVENT_DATA_START);
+    if (start < 0) {
+      map.put(null, longDesc);
+      return map;
+    }
+    map.put(null, longDesc.substring(0, start));
+    int end = longDesc.indexOf(EVENT_DATA_END, start);
+    String data = longDesc.substring(start + EVENT_DATA_START.length(), end >= 0 ? end : longDesc.length());
+    for (String item : data.split("`[!^]")) {
+      if (item.length() == 0)
+        continue;
+      int sep = item.indexOf(": ");
+      if (sep < 0)
+        map.put(item, "");
+      else
+        map.put(item.substring(0, sep), item.substring(sep + 2));
+    }
+    return map;
+  }
+
+  /**
+   * The text form of an object for messages: arrays element by element, null as "null", anything
+   * else by its toString (a list gives e.g. "[/a/b, /c]").
+   */
+  public static String getObjectAsString(Object o) {
+    if (o instanceof Object[])
+      return Arrays.deepToString((Object[]) o);
+    return String.valueOf(o);
+  }
+
+  /**
+   * Whether the text can be put into a JSON string as it is: no control characters other than tab,
+   * line feed and carriage return, and no unpaired surrogates.
+   */
+  public static boolean isJsonFriendlyValue(String value) {
+    if (value == null)
+      return true;
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      if (c < 0x20 && c != '\t' && c != '\n' && c != '\r')
+        return false;
+      if (Character.isHighSurrogate(c)) {
+        if (i + 1 >= value.length() || !Character.isLowSurrogate(value.charAt(i + 1)))
+          return false;
+        i++;
+      } else if (Character.isLowSurrogate(c)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * The host names of a JDBC URL, e.g. "jdbc:mysql://db1:3306,db2/x" gives [db1, db2] and
+   * "jdbc:oracle:thin:@dbhost:1521:ORCL" gives [dbhost]. A URL with no host (embedded databases)
+   * gives an empty list.
+   */
+  public static List<String> getHostFromDBUrl(String url) {
+    List<String> hosts = new ArrayList<String>();
+    if (url == null)
+      return hosts;
+    String rest = null;
+    int i = url.indexOf("//");
+    if (i >= 0) {
+      rest = url.substring(i + 2);
+    } else {
+      i = url.indexOf('@');
+      if (i >= 0)
+        rest = url.substring(i + 1);
+    }
+    if (rest == null)
+      return hosts;
+    int stop = rest.length();
+    for (char c : new char[] { '/', ';', '?' }) {
+      int k = rest.indexOf(c);
+      if (k >= 0 && k < stop)
+        stop = k;
+    }
+    for (String hp : rest.substring(0, stop).split(",")) {
+      String h = hp.trim();
+      int at = h.lastIndexOf('@');
+      if (at >= 0)
+        h = h.substring(at + 1);
+      if (h.startsWith("[")) {
+        int close = h.indexOf(']');
+        h = close > 0 ? h.substring(1, close) : h.substring(1);
+      } else {
+        int colon = h.indexOf(':');
+        if (colon >= 0)
+          h = h.substring(0, colon);
+      }
+      if (h.length() > 0)
+        hosts.add(h);
+    }
+    return hosts;
+  }
+
   public static boolean KEY_MODE = false;
   /** Carriage return constant */
   public static final char CR = 13;

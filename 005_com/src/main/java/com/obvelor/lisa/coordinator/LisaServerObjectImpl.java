@@ -121,6 +121,11 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
     static final String ServerOsNameTag = "OsName";
     static final String ServerJavaVerTag = "JavaVersion";
 
+    /** Milliseconds this server's JVM has been running. */
+    public long getUpTime() throws RemoteException {
+        return ManagementFactory.getRuntimeMXBean().getUptime();
+    }
+
     public final StatisticsData getPerformanceStats() {
         stats.refresh();
         return stats.getStatisticsData();

@@ -23,7 +23,8 @@ import org.apache.commons.logging.LogFactory;
  * Registry of the element types: finds the controller and editor of a runtime class (named by
  * its @Step/@Assertion/@Filter/@Companion/@DataSet annotation) and reads the legacy type map,
  * a properties resource "typemap.properties" whose value per key is a comma list (a system
- * property of the same name is used when the map has no entry).
+ * property of the same name is used when the map has no entry). A plug-in class without
+ * annotation names its controller and editor in its own type map entry.
  */
 public class Intersections {
 
@@ -123,7 +124,16 @@ public class Intersections {
 		DataSet d = c.getAnnotation(DataSet.class);
 		if (d != null)
 			return new String[] {d.controller(), d.editor(), d.moduleKey(), d.nameKey(), d.descriptionKey()};
+		// a plug-in without annotation: its type map entry "controller,editor[,moduleKey#nameKey[,moduleKey#descriptionKey]]"
+		List<String> t = split(getTypeMap().getProperty(c.getName()));
+		if (t.size() >= 2)
+			return new String[] {t.get(0), t.get(1), null, t.size() > 2 ? t.get(2) : null, t.size() > 3 ? t.get(3) : ""};
 		return null;
+	}
+
+	/** The text of a key of describe(): "moduleKey#key" when the module is null. */
+	private static String text(String moduleKey, String key) {
+		return moduleKey == null ? Resources.get(key) : Resources.get(moduleKey, key);
 	}
 
 	private static Class<?> load(String className) {
@@ -199,9 +209,9 @@ public class Intersections {
 		if (c == null)
 			return type;
 		String[] d = describe(c);
-		if (d == null)
+		if (d == null || d[3] == null)
 			return c.getSimpleName();
-		return Resources.get(d[2], d[3]);
+		return text(d[2], d[3]);
 	}
 
 	private static FullTypeExplain explain(String type) {
@@ -209,7 +219,9 @@ public class Intersections {
 		String[] d = c == null ? null : describe(c);
 		if (d == null)
 			return new FullTypeExplain(type, type, "");
-		return new FullTypeExplain(type, Resources.get(d[2], d[3]), Resources.get(d[2], d[4]));
+		if (d[3] == null)
+			return new FullTypeExplain(type, c.getSimpleName(), "");
+		return new FullTypeExplain(type, text(d[2], d[3]), text(d[2], d[4]));
 	}
 
 	/** The types of this kind registered in the type map (category named by the kind). */

@@ -1,12 +1,20 @@
 package com.obvelor.lisa.editor;
 
+import com.obvelor.lisa.annotations.processors.persistence.AssertionInfo;
+import com.obvelor.lisa.annotations.processors.persistence.DataSetInfo;
+import com.obvelor.lisa.annotations.processors.persistence.FilterInfo;
+import com.obvelor.lisa.annotations.processors.persistence.TestObjectInfo;
+import com.obvelor.lisa.extensions.ExtensionMetaData;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The favourite types offered first in the choosers of the test case editor, per kind
  * ("assert", "filter") and group ("html", "xml", ...). They are listed in the type map
- * (see {@link Intersections}) under the category "kind.group" as a comma list of class names.
+ * (see {@link Intersections}) under the category "kind.group" as a comma list of class names, and
+ * the annotated plug-ins of that kind name them in their category as "group_favorites".
  */
 public class TCWizardsXMLReader {
 
@@ -23,6 +31,14 @@ public class TCWizardsXMLReader {
 		List<FullTypeExplain> l = new ArrayList<FullTypeExplain>();
 		for (String type : Intersections.getNodesInCategory(kind + "." + group))
 			l.add(new FullTypeExplain(type, ints.getTypeNameForTypeClassName(type), ""));
+		Class<? extends TestObjectInfo> infoType = "assert".equals(kind) ? AssertionInfo.class
+				: "filter".equals(kind) ? FilterInfo.class : DataSetInfo.class;
+		for (TestObjectInfo info : ExtensionMetaData.getExtensionMetaData().getInfosForType(infoType)) {
+			String type = info.getAnnotatedClass();
+			if (info.getCategory() != null && Arrays.asList(info.getCategory()).contains(group + "_favorites")
+					&& !Arrays.asList(Intersections.getNodesInCategory(kind + "." + group)).contains(type))
+				l.add(new FullTypeExplain(type, ints.getTypeNameForTypeClassName(type), ""));
+		}
 		return l;
 	}
 }

@@ -278,6 +278,9 @@ public class Criteria implements Serializable, Cloneable, PersistenceWeaved, Per
 	}
 
 	protected transient Object _persistence_primaryKey;
+	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+	public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey cacheKey) { _persistence_cacheKey = cacheKey; }
 	public Object _persistence_getId() {
 		return _persistence_primaryKey;
 	}

@@ -434,6 +434,9 @@ public class PropertyInfo implements Serializable, Cloneable, PersistenceWeaved,
 	        }
 	    }
 	    // PersistenceEntity's methods
+	    protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+	    public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+	    public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey cacheKey) { _persistence_cacheKey = cacheKey; }
 	    public Object _persistence_getId(){
 	        return this._persistence_primaryKey;
 	    }

@@ -58,6 +58,10 @@ public class VSEClient extends ServiceManagerSupportClient implements VirtualSer
 		return (Long)invokeMethod("getStartTime");
 	}
 	
+	public String getHostAddress() throws RemoteException {
+		return (String)invokeMethod("getHostAddress");
+	}
+
 	public long getUpTime() throws RemoteException {
 		return (Long)invokeMethod("getUpTime");
 	}

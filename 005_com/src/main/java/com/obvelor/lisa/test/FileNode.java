@@ -414,6 +414,23 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
     }
   }
 
+  /**
+   * Writes the settings in the form {@link #initialize(TestCase, Element)} reads.
+   */
+  @Override
+  public void writeSubXML(java.io.PrintWriter pw) {
+    XMLUtils.streamTagAndChild(pw, LOCATION, baseLoc == null ? "" : baseLoc.toString());
+    if (!StrUtil.isEmpty(propKey)) {
+      XMLUtils.streamTagAndChild(pw, PROPKEY, propKey);
+    }
+    XMLUtils.streamTagAndChild(pw, KEY_BINARY, String.valueOf(binary));
+    XMLUtils.streamTagAndChild(pw, KEY_CACHE, String.valueOf(cache));
+    if (charset != null && charset != StreamHelp.DEFAULT_CHARSET) {
+      XMLUtils.streamTagAndChild(pw, CHARSET_TAG, charset.name());
+    }
+    XMLUtils.streamTagAndChild(pw, ON_FAIL_PARAM, StrUtil.safeString(onError));
+  }
+
   @Override
   public String getOnError() {
       return onError;

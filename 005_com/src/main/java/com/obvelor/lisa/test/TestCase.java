@@ -120,6 +120,10 @@ public class TestCase implements Serializable {
 	private final Map<String, Object> launchState = new ConcurrentHashMap<String, Object>();
 	private transient Configuration realTimeConfig;
 	private transient Configuration defaultConfig;
+	/** who made the test case and who edited it last */
+	private com.obvelor.lisa.utils.Meta meta;
+	/** told when the test loops back to its first step, and when it ends */
+	private transient TransactionLicensingManager transactionLicensingManager;
 
 	public TestCase() {
 	}
@@ -144,6 +148,22 @@ public class TestCase implements Serializable {
 
 	public void setId(String id) {
 		this.id = id;
+	}
+
+	public TransactionLicensingManager getTransactionLicensingManager() {
+		return transactionLicensingManager;
+	}
+
+	public void setTransactionLicensingManager(TransactionLicensingManager transactionLicensingManager) {
+		this.transactionLicensingManager = transactionLicensingManager;
+	}
+
+	public com.obvelor.lisa.utils.Meta getMeta() {
+		return meta;
+	}
+
+	public void setMeta(com.obvelor.lisa.utils.Meta meta) {
+		this.meta = meta;
 	}
 
 	public String getDocumentation() {
@@ -627,6 +647,9 @@ public class TestCase implements Serializable {
 		String s = XMLUtils.findChildGetItsText(root, ID_TAG);
 		if (!StrUtil.isEmpty(s))
 			id = s;
+		meta = com.obvelor.lisa.utils.MetaUtils.getInstance().readMetaTag(root);
+		if (meta == null)
+			meta = com.obvelor.lisa.utils.MetaUtils.getInstance().createNewMeta();
 		documentation = XMLUtils.findChildGetItsText(root, TestNode.DOC_TAG);
 		finalNode = emptyToNull(XMLUtils.findChildGetItsText(root, FINAL_NODE_TAG));
 
@@ -719,6 +742,7 @@ public class TestCase implements Serializable {
 		pw.println();
 		pw.print("  ");
 		XMLUtils.streamTagAndChild(pw, ID_TAG, id);
+		com.obvelor.lisa.utils.MetaUtils.getInstance().writeMetaTag(pw, meta);
 		if (documentation != null) {
 			pw.print("  ");
 			XMLUtils.streamTagAndChild(pw, TestNode.DOC_TAG, documentation);
@@ -923,6 +947,8 @@ public class TestCase implements Serializable {
 			endTest(ts);
 			return false;
 		}
+		if (transactionLicensingManager != null && ts.getNextNode().equals(getRootNode()))
+			transactionLicensingManager.onTestLooping(ts, false);
 		return true;
 	}
 
@@ -931,6 +957,9 @@ public class TestCase implements Serializable {
 	 * the final step).
 	 */
 	private static void endTest(TestExec ts) {
+		TestCase tc = ts.getTestCase();
+		if (tc != null && tc.transactionLicensingManager != null && !ts.isTestEnding())
+			tc.transactionLicensingManager.onTestLooping(ts, true);
 		try {
 			ts.endTest();
 		} catch (RuntimeException e) {

@@ -1,5 +1,6 @@
 package com.obvelor.util.helpers;
 
+import com.obvelor.lisa.app.helpers.ModuleHelper;
 import com.obvelor.util.test.Assertion;
 import com.obvelor.util.test.FilterInterface;
 
@@ -7,7 +8,7 @@ import com.obvelor.util.test.FilterInterface;
  * What the utility library's advisors ask of the test model, provided by a module helper
  * (see {@code ModuleUtils.getModuleHelper}).
  */
-public interface UtilsHelper {
+public interface UtilsHelper extends ModuleHelper {
 
     /**
      * Tells whether the filter is safe to share between threads, appending an explanation for the

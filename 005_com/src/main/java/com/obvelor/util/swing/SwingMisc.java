@@ -1,5 +1,6 @@
 package com.obvelor.util.swing;
 
+import com.obvelor.lisa.gui.CheckBoxRenderer;
 import com.obvelor.lisa.resources.ResourceLoader;
 import com.obvelor.lisa.resources.Strings;
 import com.obvelor.util.GenericEventSink;
@@ -245,6 +246,40 @@ public class SwingMisc {
         d.setSize(d.getWidth() * .9, d.getHeight() * .9);
 
         return d;
+    }
+
+    /**
+     * The window a dialog for this component should belong to: the component's own window, else the
+     * window with the focus, else the first shown frame.
+     */
+    public static Window getOwnerWindow(Component forComp) {
+        if (forComp instanceof Window) {
+            return (Window) forComp;
+        }
+        if (forComp != null) {
+            Window w = SwingUtilities.getWindowAncestor(forComp);
+            if (w != null) {
+                return w;
+            }
+        }
+        return getOwnerWindow();
+    }
+
+    /**
+     * The window a dialog with no owning component should belong to: the window with the focus, else
+     * the first shown frame (null when there is none).
+     */
+    public static Window getOwnerWindow() {
+        Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+        if (w != null) {
+            return w;
+        }
+        for (Frame f : Frame.getFrames()) {
+            if (f.isShowing()) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /**

@@ -32,6 +32,8 @@ public class UserMessage implements ActionListener {
 	public static int INFO_MSG=JOptionPane.INFORMATION_MESSAGE;
 	public static int ERROR_MSG=JOptionPane.ERROR_MESSAGE;
 	public static int WARNING_MSG=JOptionPane.WARNING_MESSAGE;
+	public static int PLAIN_MESSAGE=JOptionPane.PLAIN_MESSAGE;
+	public static int QUESTION_MSG=JOptionPane.QUESTION_MESSAGE;
 
     /**
      * Equality uses only type, title and message, so the same text from a different owner or
@@ -77,6 +79,10 @@ public class UserMessage implements ActionListener {
 	
 	private boolean showStack=false;
 
+	// the answers of a yes/no question (QUESTION_MSG)
+	private Runnable yes;
+	private Runnable no;
+
 	//no default constructor
 	
 	public UserMessage(Component owner, int type, String title, String msg, Throwable tw) {
@@ -93,8 +99,26 @@ public class UserMessage implements ActionListener {
 
 	}
 
+	/**
+	 * A yes/no question: show() asks it and runs yes or no (either may be null) after the answer.
+	 */
+	public UserMessage(Component owner, String title, String msg, Runnable yes, Runnable no) {
+		this(owner, QUESTION_MSG, title, msg, null);
+		this.yes=yes;
+		this.no=no;
+	}
+
 	public void show() {
 		cat.debug("going to show");
+
+		if (type==QUESTION_MSG) {
+			int answer=JOptionPane.showConfirmDialog(SwingMisc.findParentContainer(owner), msg, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+			Runnable r = answer==JOptionPane.YES_OPTION ? yes : no;
+			if (r!=null) {
+				r.run();
+			}
+			return;
+		}
 
 		Container pcomp=SwingMisc.findParentContainer(owner);
 		JPanel smp=getScrollableMsgPanel();

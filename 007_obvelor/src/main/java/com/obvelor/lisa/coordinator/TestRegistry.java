@@ -51,7 +51,18 @@ public interface TestRegistry
   public static final String DEF_REGISTRY_TARGET = System.getProperty(
     "lisa.registryName", "Registry");
 
+  /** Stage of a user's access reported to the enterprise dashboard. */
+  enum When { CREATE, UPDATE, DESTROY }
+
   String getName()
+    throws RemoteException;
+
+  /** The registry's key for the enterprise dashboard: <code>name@host:port</code>. */
+  String getKeyName()
+    throws RemoteException;
+
+  /** Sends a component (a ComponentBeanEx or RegistryBean) to the enterprise dashboard. */
+  void sendComponentToDradis(Object component)
     throws RemoteException;
 
   RegistryClient getClient()

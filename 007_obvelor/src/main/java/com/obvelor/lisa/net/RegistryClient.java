@@ -591,6 +591,14 @@ public class RegistryClient extends ServiceManagerSupportClient implements TestR
 		return (Map<String, Map<ServiceName, Map<String, Number>>>) invokeMethod("getAllMetrics", new String[] { int.class.getName() }, new Serializable[] { lastx_minutes });
 	}
 
+	public String getKeyName() throws RemoteException {
+		return (String) invokeMethod("getKeyName");
+	}
+
+	public void sendComponentToDradis(Object component) throws RemoteException {
+		invokeMethodAsync("sendComponentToDradis", new String[] { Object.class.getName() }, new Serializable[] { (Serializable) component });
+	}
+
 	public String getMapValue(String namespace, String key) throws RemoteException {
 		return (String) invokeMethod("getMapValue", new String[] { String.class.getName(), String.class.getName() }, new Serializable[] { namespace, key });
 	}

@@ -138,6 +138,14 @@ public class VirtualServiceCoordClient extends ClientBase implements VirtualServ
 		return ((Long) invokeMethod("getUpTime")).longValue();
 	}
 
+	public boolean isLearnedSomething() throws RemoteException {
+		return ((Boolean) invokeMethod("isLearnedSomething")).booleanValue();
+	}
+
+	public String getStatusDescription() throws RemoteException {
+		return (String) invokeMethod("getStatusDescription");
+	}
+
 	public String getUpTimeAsString() throws RemoteException {
 		return (String) invokeMethod("getUpTimeAsString");
 	}

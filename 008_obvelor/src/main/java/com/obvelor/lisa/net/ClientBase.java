@@ -407,6 +407,18 @@ public abstract class ClientBase implements Serializable, MonitoredObject {
         }
     }
 
+    protected void throwIOException(Object result) throws java.io.IOException {
+        if (result != null && java.io.IOException.class.isAssignableFrom(result.getClass())) {
+            throw (java.io.IOException) result;
+        }
+    }
+
+    protected void throwRemoteException(Object result) throws RemoteException {
+        if (result != null && RemoteException.class.isAssignableFrom(result.getClass())) {
+            throw (RemoteException) result;
+        }
+    }
+
     protected void throwTimeoutException(Object result) throws TimeoutException {
         if (result != null && TimeoutException.class.isAssignableFrom(result.getClass())) {
             throw (TimeoutException) result;

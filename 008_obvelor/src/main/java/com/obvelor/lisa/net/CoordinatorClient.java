@@ -407,6 +407,13 @@ public abstract class CoordinatorClient extends ClientBase implements Coordinato
         );
     }
 
+    public void endTest(boolean force, boolean waitForData) throws RemoteException {
+        invokeMethodAsync("endTest", //
+                new String[] { Boolean.TYPE.getName(), Boolean.TYPE.getName() }, //
+                new Serializable[] { Boolean.valueOf(force), Boolean.valueOf(waitForData) } //
+        );
+    }
+
     public void setRunName(String runName) throws RemoteException {
         invokeMethod("setRunName", //
                 new String[] { String.class.getName() }, //

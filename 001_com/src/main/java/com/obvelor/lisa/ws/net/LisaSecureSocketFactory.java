@@ -1,6 +1,6 @@
 package com.obvelor.lisa.ws.net;
 
-import com.obvelor.lisa.dynexec.axis.WSGlobalInfo;
+import com.obvelor.lisa.http.SSLInfo;
 import com.obvelor.lisa.dynexec.axis.WebServiceNode;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.TestExec;
@@ -192,7 +192,7 @@ public class LisaSecureSocketFactory extends JSSESocketFactory implements Secure
     		initFactory();
     	
     	SSLSocketFactory tmp = sslFactory;
-    	WSGlobalInfo.SSLInfo ssl = WebServiceNode.getSSLInfo0();
+    	SSLInfo ssl = WebServiceNode.getSSLInfo0();
     	if (ssl != null && ssl.getKeystorePath().length() > 0) 
     		sslFactory = buildSSLFactory(ssl);
 		
@@ -211,7 +211,7 @@ public class LisaSecureSocketFactory extends JSSESocketFactory implements Secure
      * @param ssl The SSLInfo associated with this step
      * @return The SSLSocketFactory (really an SSLClient)
      */
-    public static SSLSocketFactory buildSSLFactory(WSGlobalInfo.SSLInfo ssl) 
+    public static SSLSocketFactory buildSSLFactory(SSLInfo ssl) 
     	throws GeneralSecurityException, IOException {
     	
     	// by default, trust everybody
@@ -242,7 +242,7 @@ public class LisaSecureSocketFactory extends JSSESocketFactory implements Secure
      * @throws GeneralSecurityException If there was a problem with the security info
      * @throws IOException If there was some other problem
      */
-    public static SSLServerSocketFactory buildSSLServerFactory(WSGlobalInfo.SSLInfo ssl) 
+    public static SSLServerSocketFactory buildSSLServerFactory(SSLInfo ssl) 
     	throws GeneralSecurityException, IOException {
   
     	// by default, trust everybody

@@ -26,7 +26,7 @@ public class SAMLTokenLisaAction extends SAMLTokenUnsignedAction {
 			WSSecSAMLToken wsSign = new WSSecSAMLToken();
 			wsSign.setWsConfig(reqData.getWssConfig());
 			// The given assertion is inserted as is into the security header, unsigned.
-			wsSign.build(doc, assertion, reqData.getSecHeader());
+			wsSign.build(doc, assertion.getSAMLAssertion(), reqData.getSecHeader());
 		}
 	}
 }

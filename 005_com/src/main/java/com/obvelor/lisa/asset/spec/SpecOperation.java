@@ -479,6 +479,11 @@ public class SpecOperation<M, O extends Operation<M>> extends AbstractSpecParame
     // untyped variants that delegate to the typed methods above
 
     @Override
+    public SpecOperation<M, O> cloneMetaData() {
+        return (SpecOperation<M, O>) super.cloneMetaData();
+    }
+
+    @Override
     @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "IS", justification = "Doesn't matter, operationclass is basically final")
     public void copyMetaDataTo(AbstractSpecParameterImpl impl) {
         copyMetaDataTo((SpecOperation) impl);

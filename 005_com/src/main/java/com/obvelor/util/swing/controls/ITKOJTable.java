@@ -1,5 +1,9 @@
 package com.obvelor.util.swing.controls;
 
+import com.garvarix.asc.quick.JQuickTable;
+import com.garvarix.asc.table.FilteredTableModel;
+import com.garvarix.asc.table.SortedTableModel;
+
 import java.awt.Component;
 import java.util.Vector;
 
@@ -11,7 +15,7 @@ import javax.swing.table.TableModel;
 /**
  * The common table of the product: a JTable with column sizing helpers and a shared cell renderer base.
  */
-public class ITKOJTable extends JTable {
+public class ITKOJTable extends JQuickTable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -48,18 +52,40 @@ public class ITKOJTable extends JTable {
 		super(rowData, columnNames);
 	}
 
+	private long lastTimeShowing = 0;
+
 	/**
-	 * The table has no quick-search popup, so it never reports one as recently showing.
+	 * Key events that arrive while the quick-search field is showing are noted, so that a key
+	 * (Enter, Escape) that closed the field is not taken for the dialog's.
 	 */
-	public boolean wasRecentlyShowing() {
-		return false;
+	@Override
+	protected void processKeyEvent(java.awt.event.KeyEvent e) {
+		if (getQuickSearch().isShowing()) {
+			lastTimeShowing = System.currentTimeMillis();
+		}
+		super.processKeyEvent(e);
 	}
 
 	/**
-	 * The model under any wrapping; a plain model is its own.
+	 * True for 500 ms after a key event arrived while the quick-search field was showing.
+	 */
+	public boolean wasRecentlyShowing() {
+		return lastTimeShowing + 500 > System.currentTimeMillis();
+	}
+
+	/**
+	 * The model under any sorting or filtering wrapping; a plain model is its own.
 	 */
 	public static TableModel getUnwrappedModel(TableModel model) {
-		return model;
+		while (true) {
+			if (model instanceof SortedTableModel) {
+				model = ((SortedTableModel) model).getModel();
+			} else if (model instanceof FilteredTableModel) {
+				model = ((FilteredTableModel) model).getModel();
+			} else {
+				return model;
+			}
+		}
 	}
 
 	/**

@@ -92,6 +92,19 @@ public class ProcessingDialog extends JDialog implements ActionListener {
     }
 
     /**
+     * factory to create a <code>ProcessingDialog</code> with its own wait text
+     * @param ownerComponent our owner
+     * @param title the dialog title
+     * @param msg the message to use
+     * @param waitMsg the text shown under the message while the task runs
+     * @param canCancel if true provide a cancel button
+     * @return the ProcessingDialog
+     */
+    public static ProcessingDialog makeProcessingDialog(Component ownerComponent, String title, String msg, String waitMsg, boolean canCancel) {
+        return makeProcessingDialog(ownerComponent, title, "", msg, "", waitMsg, canCancel);
+    }
+
+    /**
      * factory to create a <code>ProcessingDialog</code>
              * @param ownerComponent our owner
         * @param title the dialog title

@@ -280,7 +280,7 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 		visitor.visit(context, srcValue);
 
 		if(visitor.foundAsset != null) {
-			return visitor.foundAsset;
+			return (Asset<? extends T>) visitor.foundAsset;
 		} else if(visitor.foundInfo != null) {
 			return (Asset<? extends T>) context.getAssetDatabase().loadAsset(context, visitor.foundInfo.getUrl());
 		} else if(visitor.searchStartInfo != null) {
@@ -494,7 +494,7 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 		if(from == null || to == null) return null;
 		
 		if(from.getType().equals(to.getType())) {
-			from.copyValueTo(to);
+			((SpecAsset) from).copyValueTo(to);
 			return null;
 		}
 

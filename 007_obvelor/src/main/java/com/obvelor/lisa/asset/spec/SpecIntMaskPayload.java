@@ -56,11 +56,11 @@ public class SpecIntMaskPayload extends SpecPayload<Integer> {
                               String name, String description, String category,
                               boolean required,
                               FieldValueSpec<? extends Integer> defaultValue,
-                              SpecPayload<Integer>... specPayloadList) {
+                              SpecPayload<?>... specPayloadList) {
         super(tag, Integer.class.getName(), name, description, category, required, IntegerPayload.class, defaultValue);
         // Arrays.asList wraps the varargs array without copying it, so the list is fixed-size and
         // shares that array.
-        this.specPayloadList = Arrays.asList(specPayloadList);
+        this.specPayloadList = (List) Arrays.asList(specPayloadList);
     }
 
     public SpecIntMaskPayload(SpecIntMaskPayload template) {
@@ -157,7 +157,7 @@ public class SpecIntMaskPayload extends SpecPayload<Integer> {
         };
     }
 
-    private IntMaskPayload createIntMaskPayload() {
+    public IntMaskPayload createIntMaskPayload() {
         return new IntMaskPayload(this.specPayloadList);
     }
 

@@ -70,11 +70,13 @@ public class SpecMapKeyPayload extends SpecSimplePayload<String> {
      * Listens for edits to the source map and passes new or renamed keys on to this spec's key
      * selector inside keyContainer.
      */
-    public class SyncListener implements PayloadEditorPluginState.Listener {
+    public static class SyncListener implements PayloadEditorPluginState.Listener {
 
+        private final SpecMapKeyPayload spec;
         private final SpecPayloadEditorPluginImpl keyContainer;
 
-        public SyncListener(SpecPayloadEditorPluginImpl keyContainer) {
+        public SyncListener(SpecMapKeyPayload spec, SpecPayloadEditorPluginImpl keyContainer) {
+            this.spec = spec;
             this.keyContainer = keyContainer;
         }
 
@@ -82,10 +84,10 @@ public class SpecMapKeyPayload extends SpecSimplePayload<String> {
         public void valueChanged(Object source, Object value) {
             // Only events from a map whose tag matches sourceMap's are handled. A null sourceMap
             // throws here.
-            if ((source instanceof SpecMap) && (((SpecMap<?, ?, ?, ?>) source).getTag().equals(sourceMap.getTag()))) {
+            if ((source instanceof SpecMap) && (((SpecMap<?, ?, ?, ?>) source).getTag().equals(spec.sourceMap.getTag()))) {
                 // The cast assumes keyContainer registered a SpecMapKeySelectorPlugin under this
                 // spec's tag. A different plugin type throws ClassCastException.
-                SpecMapKeySelectorPlugin mapKeyPlugin = (SpecMapKeySelectorPlugin) keyContainer.getEditorPlugin(SpecMapKeyPayload.this.getTag());
+                SpecMapKeySelectorPlugin mapKeyPlugin = (SpecMapKeySelectorPlugin) keyContainer.getEditorPlugin(spec.getTag());
                 if (value instanceof SpecMapEditorPluginImpl.KeyChangeValue) {
                     SpecMapEditorPluginImpl.KeyChangeValue kcv = (SpecMapEditorPluginImpl.KeyChangeValue) value;
                     // A single key rename, identified by its index, updates one combo entry

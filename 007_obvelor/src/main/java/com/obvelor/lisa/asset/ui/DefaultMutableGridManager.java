@@ -38,14 +38,14 @@ public class DefaultMutableGridManager extends AbstractMutableGridManager {
 		grid.addFillWeight(COLUMN_EDITOR, 1);
 		grid.addFillWeight(COLUMN_LABEL, 0);
 		grid.addFillWeight(COLUMN_LABEL, 0);
-		grid.setBackground(AssetEditorUtils.getTitleBarPaint());
+		grid.getPanel().setBackground(AssetEditorUtils.getTitleBarPaint());
 		grid.setDisabledBackground(Color.LIGHT_GRAY);
 		appendSeparatorRule(DEFAULT_SEPARATOR_RULE);
 	}
 
 	@Override
 	public JPanel getPanel() {
-		return grid.getPanel();
+		return (JPanel) grid.getPanel();
 	}
 
 	@Override

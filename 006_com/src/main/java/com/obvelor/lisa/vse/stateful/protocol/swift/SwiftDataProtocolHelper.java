@@ -49,7 +49,9 @@ public class SwiftDataProtocolHelper {
     	}
 
     	try {
-			SwiftMessage m = swiftParser.get().parse(fin);
+			SwiftParser parser = swiftParser.get();
+			parser.setData(fin);
+			SwiftMessage m = parser.message();
 			if (m == null) {
 				return null;
 			}

@@ -37,7 +37,7 @@ public @interface OperationClass {
          * This holds the operation type, even if we don't have the class that
          * represents this type. That way we can display it and let someone choose it.
          */
-        String type();
+        String type() default "";
 
         /**
          * List of plugin classes that use the given Operation class
@@ -67,7 +67,7 @@ public @interface OperationClass {
         /**
          * Holds the name of the asset class type to used in the GUI
          */
-        String typeI18N();
+        String typeI18N() default "";
 
         /**
          * Holds the name of the asset class category to used in the GUI

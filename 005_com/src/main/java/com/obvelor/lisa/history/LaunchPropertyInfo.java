@@ -1,0 +1,68 @@
+package com.obvelor.lisa.history;
+
+import com.obvelor.util.XMLUtils;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collection;
+
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+
+import org.eclipse.persistence.internal.descriptors.PersistenceObject;
+import org.w3c.dom.Element;
+
+/**
+ * A property given to the test when it was launched (its launch state), kept in the test run's history (type "L").
+ */
+@Entity
+@DiscriminatorValue("L")
+public class LaunchPropertyInfo extends PropertyInfo {
+	private static final long serialVersionUID = 1L;
+
+	public static final String TYPE = "L";
+
+	public LaunchPropertyInfo() {
+		super();
+	}
+
+	public LaunchPropertyInfo(String name, String value) {
+		super(name, value);
+	}
+
+	public LaunchPropertyInfo(Element e) {
+		super(e);
+	}
+
+	public LaunchPropertyInfo(ResultSet rs) throws SQLException {
+		super(rs);
+	}
+
+	@Override
+	public String getType() {
+		return TYPE;
+	}
+
+	@Override
+	public Object _persistence_new(PersistenceObject factory) {
+		return new LaunchPropertyInfo();
+	}
+
+	/**
+	 * Reads the properties under the child element of the given tag into the collection and links
+	 * each to the step. A missing element reads nothing.
+	 */
+	public static void readPropList(Element e, String tag, Collection<LaunchPropertyInfo> props, NodeExecHistory step) {
+		Element parent = XMLUtils.findChildElement(e, tag);
+		if (parent == null) {
+			return;
+		}
+		for (Element pe : XMLUtils.findChildElements(parent, PROP_TAG)) {
+			LaunchPropertyInfo p = new LaunchPropertyInfo(pe);
+			if (step != null) {
+				p.setStep(step);
+			}
+			props.add(p);
+		}
+	}
+}

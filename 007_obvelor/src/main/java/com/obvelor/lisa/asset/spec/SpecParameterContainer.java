@@ -1,0 +1,14 @@
+package com.obvelor.lisa.asset.spec;
+
+import java.util.List;
+
+/**
+ * An object whose editable content is a list of {@link SpecParameter}s.
+ */
+public interface SpecParameterContainer {
+
+	/**
+	 * @return the parameters, in display order.
+	 */
+	List<? extends SpecParameter<?, ?>> getSpecParameters();
+}
