@@ -3,7 +3,7 @@ package com.obvelor.lisa.acl;
 /**
  * A user could not be authenticated (unknown user, wrong password, no authentication module).
  */
-public class AuthenticationException extends Exception {
+public class AuthenticationException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     public AuthenticationException(String msg) {

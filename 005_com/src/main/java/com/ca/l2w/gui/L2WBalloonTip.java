@@ -69,7 +69,16 @@ public class L2WBalloonTip extends BalloonTip {
      * An edit balloon: accept returns whether the balloon may hide.
      */
     public L2WBalloonTip(JComponent attachedComponent, JComponent contents, BooleanSupplier accept, Runnable cancel, Orientation orientation) {
-        super(attachedComponent, contents, makeStyle(), orientation, AttachLocation.ALIGNED, OFFSET, OFFSET, true);
+        this(attachedComponent, contents, accept, cancel, orientation, AttachLocation.ALIGNED);
+    }
+
+    /**
+     * An edit balloon attached at the given place of its component: accept returns whether the
+     * balloon may hide.
+     */
+    public L2WBalloonTip(JComponent attachedComponent, JComponent contents, BooleanSupplier accept, Runnable cancel, Orientation orientation,
+            AttachLocation attachLocation) {
+        super(attachedComponent, contents, makeStyle(), orientation, attachLocation, OFFSET, OFFSET, true);
         this.accept = accept;
         this.cancel = cancel;
 

@@ -4,6 +4,7 @@ import com.obvelor.lisa.model.mar.ModelArchive;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Continuous Validation Service of the registry: monitors (model archives run on a schedule)
@@ -11,11 +12,11 @@ import java.util.List;
  */
 public interface ContinuousValidationService {
 
-    void deployMonitor(ModelArchive mar) throws IOException, ScheduleException;
+    void deployMonitor(ModelArchive mar) throws IOException;
 
-    void redeployMonitor(ModelArchive mar) throws IOException, ScheduleException;
+    void redeployMonitor(ModelArchive mar) throws IOException;
 
-    List<ScheduleEvent> getMonitorEvents(String serviceName, String monitorName) throws IOException, ScheduleException;
+    List<ScheduleEvent> getMonitorEvents(String serviceName, String monitorName) throws IOException;
 
     boolean deleteMonitor(String serviceName, String monitorName) throws IOException, ScheduleException;
 
@@ -26,4 +27,7 @@ public interface ContinuousValidationService {
     boolean runMonitorNow(String serviceName, String monitorName) throws IOException, ScheduleException;
 
     String[] getAllServiceNames() throws IOException;
+
+    /** @return the monitors of every service, by service name */
+    Map<String, List<CVSMonitorInfo>> getAllMonitors() throws IOException;
 }

@@ -35,4 +35,9 @@ public interface LabMember extends Serializable {
     String getLabTemplate();
 
     void setLabTemplate(String labTemplate);
+
+    /** @return Running once the member's server program is up, else Stopped */
+    default LabMemberStatus getStatus() {
+        return isLisaServerReady() ? LabMemberStatus.Running : LabMemberStatus.Stopped;
+    }
 }

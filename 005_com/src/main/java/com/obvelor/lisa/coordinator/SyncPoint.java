@@ -3,17 +3,17 @@ package com.obvelor.lisa.coordinator;
 /**
  * One named sync point: counts the parties registered for it and the ones waiting at it.
  */
-class SyncPoint {
+public class SyncPoint {
     private final String name;
     private int registered;
     private int waiting;
     private long generation;
 
-    SyncPoint(String name) {
+    public SyncPoint(String name) {
         this.name = name;
     }
 
-    synchronized void incrementRegistered() {
+    public synchronized void incrementRegistered() {
         registered++;
     }
 
@@ -22,7 +22,7 @@ class SyncPoint {
      * waiting) returns true at once; the others block until {@link #releaseAllWhoWait()} (then
      * false) or until the time is up (false).
      */
-    synchronized boolean waitForAllToWait(long howLongMillis) {
+    public synchronized boolean waitForAllToWait(long howLongMillis) {
         waiting++;
         if (waiting >= registered) {
             return true;
@@ -47,7 +47,7 @@ class SyncPoint {
     }
 
     /** Lets every party waiting at this point go on. */
-    synchronized void releaseAllWhoWait() {
+    public synchronized void releaseAllWhoWait() {
         waiting = 0;
         generation++;
         notifyAll();

@@ -2963,6 +2963,10 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		}
 	}
 
+	public void sendRelationshipEventsToDradis(List<ComponentEventsBean> cebeans) throws RemoteException {
+		sendEventsToDradis(cebeans);
+	}
+
 	public void sendEventsToDradis(List<ComponentEventsBean> cebeans) throws RemoteException {
 		log.debug("sendEventsToDradis:");
 		
@@ -3326,7 +3330,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		Map<String, Object> info = new HashMap<String, Object>();
 
 		// return a count of the active Users
-		info.put("UserConnectionCount", Integer.valueOf(LisaSecurityManager.getUserCache().size()));
+		info.put("UserConnectionCount", Long.valueOf(LisaSecurityManager.getUserCache().size()));
 		
         SerializableJSONObject resp = getServerStatus("Registry", info);
 

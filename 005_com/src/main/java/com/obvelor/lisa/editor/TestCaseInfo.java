@@ -95,6 +95,20 @@ public class TestCaseInfo {
 		return TestCase.loadTestCase(doc, null, type == null ? TestCaseTypeData.Type.TEST_CASE : type.getType());
 	}
 
+	/**
+	 * A new test case made from a test case document given as text (e.g. from
+	 * {@link #getTestCaseXML()}), of this document's type.
+	 */
+	public TestCase makeTestCase(String xml) throws TestDefException {
+		TestCaseDocument doc;
+		try {
+			doc = TestCase.openTestCaseDoc(new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)), getTestCaseFileName());
+		} catch (java.io.IOException | org.xml.sax.SAXException e) {
+			throw new TestDefException(getTestCaseFileName(), e.getMessage(), e);
+		}
+		return TestCase.loadTestCase(doc, null, getTestCaseType() == null ? TestCaseTypeData.Type.TEST_CASE : getTestCaseType());
+	}
+
 	/** The design-time model of a loaded test case. */
 	public static TestCaseInfo createTestCaseInfo(TestCase tc) throws TestDefException {
 		TestCaseInfo tci = new TestCaseInfo(tc.getName());

@@ -1,7 +1,11 @@
 package com.obvelor.lisa.gui;
 
 import com.obvelor.util.swing.SwingMisc;
+import com.obvelor.util.swing.controls.ButtonManagerBase;
+import com.obvelor.util.swing.controls.Gutter;
+import com.obvelor.util.swing.controls.GutterButton;
 
+import java.awt.Component;
 import java.awt.Insets;
 import java.awt.event.ActionListener;
 
@@ -9,13 +13,14 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JToggleButton;
 
 /**
  * Makes the buttons of the workstation in one look: small icon buttons with a tool tip,
  * plain text buttons and icon toggle buttons.
  */
-public class ButtonManager {
+public class ButtonManager extends ButtonManagerBase {
 
 	private static final Insets ICON_MARGIN = new Insets(1, 1, 1, 1);
 
@@ -107,6 +112,21 @@ public class ButtonManager {
 			b.setActionCommand(cmd);
 		if (al != null)
 			b.addActionListener(al);
+		return b;
+	}
+
+	/**
+	 * A button of a {@link Gutter}: it opens the component in the gutter's tray (and closes it again).
+	 * @param label the button's label
+	 * @param tip tool tip, or empty or null for none
+	 * @param icon icon or null
+	 * @param component what the button opens (or null, set later)
+	 * @param titleComponent shown above the component in the tray (or null)
+	 */
+	public static GutterButton makeGutterButton(String label, String tip, Icon icon, JComponent component, Component titleComponent) {
+		GutterButton b = new GutterButton(label, icon, component, titleComponent);
+		if (tip != null && tip.length() > 0)
+			b.setToolTipText(tip);
 		return b;
 	}
 

@@ -42,6 +42,18 @@ public class LisaGradientPanel extends JPanel {
 		repaint();
 	}
 
+	/** the colour at the top of the gradient */
+	public void setColor1(Color start) {
+		this.start = start;
+		repaint();
+	}
+
+	/** the colour at the bottom of the gradient */
+	public void setColor2(Color end) {
+		this.end = end;
+		repaint();
+	}
+
 	protected void paintComponent(Graphics g) {
 		Color s = start != null ? start : ClientUtils.generalThemeStart;
 		Color e = end != null ? end : ClientUtils.generalThemeEnd;

@@ -395,7 +395,6 @@ public class PerformanceSummary implements Serializable, Cloneable, PersistenceW
 		this._persistence_set_summaryType(summaryType);
 	}
 
-	@Override
 	public Object _persistence_post_clone()
 	{
 		// A shallow clone shares listener, fetch group, session and cached id with its source, so
@@ -423,10 +422,10 @@ public class PerformanceSummary implements Serializable, Cloneable, PersistenceW
 		}
 	}
 
-	@Override
 	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
 	public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
 	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey cacheKey) { _persistence_cacheKey = cacheKey; }
+	@Override
 	public Object _persistence_getId()
 	{
 		return this._persistence_primaryKey;
@@ -1504,7 +1503,6 @@ public class PerformanceSummary implements Serializable, Cloneable, PersistenceW
 		return _persistence_fetchGroup == null || _persistence_fetchGroup.containsAttributeInternal(attribute);
 	}
 
-	@Override
 	public void _persistence_checkFetched(String attribute)
 	{
 		if (!this._persistence_isAttributeFetched(attribute))
@@ -1516,7 +1514,6 @@ public class PerformanceSummary implements Serializable, Cloneable, PersistenceW
 
 	}
 
-	@Override
 	public void _persistence_checkFetchedForSet(String attribute)
 	{
 		if (!this._persistence_isAttributeFetched(attribute))

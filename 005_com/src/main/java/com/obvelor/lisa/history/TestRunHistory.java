@@ -529,7 +529,7 @@ public class TestRunHistory implements Serializable, Cloneable {
 		attrs.put(DONE_TAG, Boolean.toString(done));
 		attrs.put(LOADTEST_TAG, Boolean.toString(loadTest));
 		attrs.put(MANUALLY_TERMINATED_TAG, Boolean.toString(manuallyTerminated));
-		attrs.values().remove(null);
+		attrs.values().removeAll(java.util.Collections.singleton((String) null));
 		return attrs;
 	}
 

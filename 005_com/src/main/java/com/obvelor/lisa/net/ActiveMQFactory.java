@@ -6,14 +6,12 @@ import com.obvelor.activemq.ActiveMQMessageConsumer;
 import com.obvelor.activemq.ActiveMQMessageProducer;
 import com.obvelor.activemq.ActiveMQSession;
 import com.obvelor.activemq.broker.BrokerService;
-import com.obvelor.activemq.util.FactoryFinder;
 import com.obvelor.jms.JMSException;
 import com.obvelor.jms.QueueConnection;
 import com.obvelor.jms.TopicConnection;
 import com.obvelor.util.StrUtil;
 
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
@@ -32,10 +30,6 @@ public class ActiveMQFactory implements JMSConnectionFactory {
     private static String brokerName;
     private static ActiveMQConnection serverConnection;
     private static final Map<String, ActiveMQConnection> connections = new ConcurrentHashMap<String, ActiveMQConnection>();
-
-    static {
-        RelocatedFactoryFinder.install();
-    }
 
     public ActiveMQFactory() {
     }
@@ -200,52 +194,6 @@ public class ActiveMQFactory implements JMSConnectionFactory {
             return true;
         } catch (JMSException e) {
             return false;
-        }
-    }
-
-    /**
-     * The relocated ActiveMQ finds its transports and wire formats through
-     * META-INF/services/org/apache/activemq/... files that still name the classes by their
-     * original package. This finder reads the same files and loads the relocated classes.
-     */
-    static final class RelocatedFactoryFinder implements FactoryFinder.ObjectFactory {
-        private static final String ORIGINAL = "org.apache.activemq.";
-        private static final String RELOCATED = ActiveMQConnectionFactory.class.getPackage().getName() + ".";
-        private final FactoryFinder.ObjectFactory delegate;
-
-        private RelocatedFactoryFinder(FactoryFinder.ObjectFactory delegate) {
-            this.delegate = delegate;
-        }
-
-        static synchronized void install() {
-            FactoryFinder.ObjectFactory current = FactoryFinder.getObjectFactory();
-            if (!(current instanceof RelocatedFactoryFinder) && !ORIGINAL.equals(RELOCATED)) {
-                FactoryFinder.setObjectFactory(new RelocatedFactoryFinder(current));
-            }
-        }
-
-        @Override
-        public Object create(String path) throws IllegalAccessException, InstantiationException, java.io.IOException, ClassNotFoundException {
-            Properties p = new Properties();
-            ClassLoader loader = ActiveMQFactory.class.getClassLoader();
-            try (java.io.InputStream in = loader.getResourceAsStream(path)) {
-                if (in == null) {
-                    return delegate.create(path);
-                }
-                p.load(in);
-            }
-            String cls = p.getProperty("class");
-            if (cls == null || !cls.startsWith(ORIGINAL)) {
-                return delegate.create(path);
-            }
-            Class<?> c = Class.forName(RELOCATED + cls.substring(ORIGINAL.length()), true, loader);
-            try {
-                return c.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                InstantiationException ie = new InstantiationException(e.getMessage());
-                ie.initCause(e);
-                throw ie;
-            }
         }
     }
 }

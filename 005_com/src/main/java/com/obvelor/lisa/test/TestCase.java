@@ -124,6 +124,10 @@ public class TestCase implements Serializable {
 	private com.obvelor.lisa.utils.Meta meta;
 	/** told when the test loops back to its first step, and when it ends */
 	private transient TransactionLicensingManager transactionLicensingManager;
+	/** where {@link #addNode(TestNode)} inserts steps; -1 appends */
+	private int indexPositionToAddNodes = -1;
+	/** data that editors and step builders keep with the test case while working on it */
+	public transient Map<String, Object> auxData = new HashMap<String, Object>();
 
 	public TestCase() {
 	}
@@ -419,8 +423,35 @@ public class TestCase implements Serializable {
 		return nodes.get(nodeName);
 	}
 
+	/**
+	 * Adds a step at the end, or, after {@link #setIndexPositionToAddNodes(int)}, at that position
+	 * (the next step added goes after it).
+	 */
 	public void addNode(TestNode node) {
-		addNode(-1, node);
+		if (indexPositionToAddNodes >= 0)
+			addNode(indexPositionToAddNodes++, node);
+		else
+			addNode(-1, node);
+	}
+
+	/**
+	 * Makes {@link #addNode(TestNode)} insert steps from this position on; -1 appends again.
+	 */
+	public void setIndexPositionToAddNodes(int index) {
+		this.indexPositionToAddNodes = index;
+	}
+
+	/**
+	 * @return the position of the step in the test case, or -1 if it is not one of its steps
+	 */
+	public int indexOf(TestNode node) {
+		int i = 0;
+		for (TestNode n : nodes.values()) {
+			if (n == node)
+				return i;
+			i++;
+		}
+		return -1;
 	}
 
 	/**

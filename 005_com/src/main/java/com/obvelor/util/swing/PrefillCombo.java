@@ -45,6 +45,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -153,6 +154,20 @@ public class PrefillCombo {
 
     return strings;
   }
+  /**
+   * The times the entries of {@link #makePefillList} were last used, in the same order (and with the
+   * same entries left out).
+   */
+  public static List<Long> makePefillListTimestamp (final String propPrefKey, final Properties persistentProps, final String[] staticList,final ISessionState userState,final boolean testFileExistence){
+    PrefillCombo pc = new PrefillCombo(propPrefKey, persistentProps, staticList, userState, false, null);
+    List<PrefillEntry> all = pc.getItemList();
+    List<Long> times = new ArrayList<Long>(all.size());
+    for (PrefillEntry pe : all) {
+      if(testFileExistence && !new File(pe.value).isDirectory() && !StreamHelp.checkFileStreamExists(pe.value))continue;
+      times.add(Long.valueOf(pe.timestamp));
+    }
+    return times;
+  }
   public static int addPrefillToMenu (JMenu menu,final String propPrefKey, final Properties persistentProps, final String[] staticList,final ISessionState userState,final String actionCmd,final ActionListener actionListener,final boolean testFileExistence){
     List all = makePefillList(propPrefKey, persistentProps, staticList, userState,testFileExistence);
     for (Iterator i = all.iterator(); i.hasNext();) {
@@ -183,6 +198,28 @@ public class PrefillCombo {
   }
   public PrefillCombo( int minCharWidth, final String propPrefKey, final Properties persistentProps, final String[] staticList, final ISessionState userState, final boolean autoSave, final Container where) {
     this(minCharWidth, propPrefKey, persistentProps,staticList, userState, autoSave, where,false);
+  }
+  /**
+   * As the one without a hint; the hint (e.g. an example value) is shown as the tool tip of the
+   * field.
+   */
+  public PrefillCombo(final String propPrefKey,final Properties persistentProps, final String[] staticList,final ISessionState userState,final boolean autoSave,final Container where, final String hint) {
+    this(0, propPrefKey, persistentProps, staticList, userState, autoSave, where, hint);
+  }
+
+  /**
+   * As the one without a hint; the hint (e.g. an example value) is shown as the tool tip of the
+   * field.
+   */
+  public PrefillCombo( int minCharWidth, final String propPrefKey, final Properties persistentProps, final String[] staticList, final ISessionState userState, final boolean autoSave, final Container where, final String hint) {
+    this(minCharWidth, propPrefKey, persistentProps, staticList, userState, autoSave, where, false);
+    if (hint != null) {
+      combo.setToolTipText(hint);
+      Component editor = combo.getEditorComponent();
+      if (editor instanceof JComponent) {
+        ((JComponent) editor).setToolTipText(hint);
+      }
+    }
   }
   public PrefillCombo( int minCharWidth, final String propPrefKey, final Properties persistentProps, final String[] staticList, final ISessionState userState, final boolean autoSave, final Container where, final boolean addPatterns) {
     super();

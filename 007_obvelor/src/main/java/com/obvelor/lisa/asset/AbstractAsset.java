@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
  *
  * @param <C> the type of the live instances.
  */
-public abstract class AbstractAsset<C> implements Asset<C> {
+public abstract class AbstractAsset<C> implements Asset<C>, Prefixable {
 
     private AssetInfo info = new AssetInfo();
 
@@ -64,5 +64,13 @@ public abstract class AbstractAsset<C> implements Asset<C> {
             return info.getName();
         }
         return getClass().getSimpleName();
+    }
+
+    /**
+     * @return the prefix of the asset's generated URL and name; by default none, so that the
+     *         {@link PrefixRegistry} takes the tag of the registered class. Subclasses name their own.
+     */
+    public String getPrefix(AssetContext context) {
+        return null;
     }
 }

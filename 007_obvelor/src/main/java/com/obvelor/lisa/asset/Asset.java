@@ -1,5 +1,9 @@
 package com.obvelor.lisa.asset;
 
+import com.obvelor.lisa.asset.payload.editor.PayloadEditorPlugin;
+import com.obvelor.lisa.asset.payload.editor.PayloadViewerPlugin;
+import com.obvelor.lisa.asset.spec.SpecParameterContainer;
+import com.obvelor.lisa.asset.ui.SpecPayloadEditorPluginImpl;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestExec;
 
@@ -65,4 +69,20 @@ public interface Asset<C> extends TypeModel {
      * Writes the configuration as the content of the asset's element.
      */
     void writeToXml(AssetContext context, PrintWriter ps);
+
+    /**
+     * @return the editor of the asset's configuration: by default the editor of its parameters
+     *         when it is a {@link SpecParameterContainer}, else null (no editor).
+     */
+    default PayloadEditorPlugin getEditorPlugin(AssetContext context) {
+        return this instanceof SpecParameterContainer ? new SpecPayloadEditorPluginImpl(context, (SpecParameterContainer) this, false) : null;
+    }
+
+    /**
+     * @return the read-only view of the asset's configuration: by default the read-only editor of its
+     *         parameters when it is a {@link SpecParameterContainer}, else null.
+     */
+    default PayloadViewerPlugin getViewerPlugin(AssetContext context) {
+        return this instanceof SpecParameterContainer ? new SpecPayloadEditorPluginImpl(context, (SpecParameterContainer) this, true) : null;
+    }
 }

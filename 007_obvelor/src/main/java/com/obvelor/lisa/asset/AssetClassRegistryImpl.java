@@ -54,7 +54,19 @@ public class AssetClassRegistryImpl implements AssetClassRegistry {
      * Registers the asset classes of the extension metadata.
      */
     public AssetClassRegistryImpl() {
-        this(ExtensionMetaData.getExtensionMetaData().getInfosForType(AssetClassInfo.class));
+        this(declaredInfos());
+    }
+
+    /**
+     * @return the infos the extension metadata declares; none if the metadata cannot be read.
+     */
+    private static java.util.Set<AssetClassInfo> declaredInfos() {
+        try {
+            return ExtensionMetaData.getExtensionMetaData().getInfosForType(AssetClassInfo.class);
+        } catch (IllegalStateException e) {
+            logger.error("Cannot read the extension metadata: " + e.getMessage(), e);
+            return Collections.emptySet();
+        }
     }
 
     /**

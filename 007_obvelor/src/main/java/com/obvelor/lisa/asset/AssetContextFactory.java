@@ -44,4 +44,12 @@ public interface AssetContextFactory {
      * Closes everything the run opened and forgets its runtime manager.
      */
     void destroyAssetContextState(TestExec testExec);
+
+    /**
+     * Gives the child run (e.g. one thread of a run) a runtime manager of its own below the parent
+     * run's: the child shares the parent's model-scope instances but has its own step contexts.
+     *
+     * @return the child's manager.
+     */
+    AssetRuntimeManager forkChildRuntimeManager(TestExec parentTestExec, TestExec childTestExec);
 }

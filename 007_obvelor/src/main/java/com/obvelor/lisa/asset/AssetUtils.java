@@ -694,7 +694,7 @@ public final class AssetUtils {
      * @return the object cast to the class, or null for null.
      * @throws LisaException if the object is not an instance of the class.
      */
-    public static <B, C extends B> C ensureClass(B obj, Class<C> clazz) throws LisaException {
+    public static <C> C ensureClass(Object obj, Class<C> clazz) throws LisaException {
         if (obj == null) {
             return null;
         }

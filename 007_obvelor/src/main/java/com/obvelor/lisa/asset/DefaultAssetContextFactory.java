@@ -98,6 +98,20 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
         return new AssetContextImpl(context != null ? context : getRootAssetContext(), editorContext);
     }
 
+    public AssetRuntimeManager forkChildRuntimeManager(TestExec parentTestExec, TestExec childTestExec) {
+        AssetRuntimeManager parent = getAssetRuntimeManager(parentTestExec);
+        AssetRuntimeManager child = new AssetRuntimeManager(parent.getModelContext(),
+                parent.getName() + " fork " + System.identityHashCode(childTestExec));
+        AssetRuntimeManager old;
+        synchronized (managers) {
+            old = managers.put(childTestExec, child);
+        }
+        if (old != null && old != parent) {
+            old.close();
+        }
+        return child;
+    }
+
     public void destroyAssetContextState(TestExec testExec) {
         AssetRuntimeManager manager;
         synchronized (managers) {

@@ -26,12 +26,12 @@ public interface ErrorHandlingRuntimeAsset<C> extends RuntimeAsset<C> {
             LisaException error, @Nullable ProgressCallback progress);
 
     /**
-     * @return true if the asset recovers from the error in the background
+     * @return true if the runtime hands the error to the asset
      *         ({@link #handleError(AssetContext, ProgressCallback, Object, LisaException, Asset, boolean)});
-     *         by default the asset does not, and the runtime deals with the error.
+     *         by default every error is handed to it first.
      */
     default boolean canHandleError(C instance, LisaException error, Asset<?> source, boolean sourceIsParent) {
-        return false;
+        return true;
     }
 
     /**
@@ -42,8 +42,10 @@ public interface ErrorHandlingRuntimeAsset<C> extends RuntimeAsset<C> {
     }
 
     /**
-     * Recovers the instance from the error in the background; an exception tells that the recovery
-     * failed.
+     * Recovers the instance from the error (run by the runtime in the background); an exception
+     * tells that the recovery failed, and the runtime then deals with the error as usual. By default
+     * the error is handed to {@link #handleError(AssetContext, Object, Asset, Asset, boolean, LisaException, ProgressCallback)},
+     * which tells whether the runtime is to deal with it.
      */
     default void handleError(AssetContext context, @Nullable ProgressCallback progress, C instance, LisaException error, Asset<?> source,
             boolean sourceIsParent) throws LisaException {

@@ -39,7 +39,19 @@ public class OperationClassRegistryImpl implements OperationClassRegistry {
     private final Map<Class<?>, OperationClassEntry> entriesByClass = new LinkedHashMap<Class<?>, OperationClassEntry>();
 
     public OperationClassRegistryImpl() {
-        this(ExtensionMetaData.getExtensionMetaData().getInfosForType(OperationClassInfo.class));
+        this(declaredInfos());
+    }
+
+    /**
+     * @return the infos the extension metadata declares; none if the metadata cannot be read.
+     */
+    private static java.util.Set<OperationClassInfo> declaredInfos() {
+        try {
+            return ExtensionMetaData.getExtensionMetaData().getInfosForType(OperationClassInfo.class);
+        } catch (IllegalStateException e) {
+            logger.error("Cannot read the extension metadata: " + e.getMessage(), e);
+            return Collections.emptySet();
+        }
     }
 
     public OperationClassRegistryImpl(Collection<OperationClassInfo> infos) {

@@ -40,7 +40,19 @@ public class PayloadClassRegistryImpl implements PayloadClassRegistry {
     private final Map<Class<?>, PayloadClassEntry> entriesByClass = new LinkedHashMap<Class<?>, PayloadClassEntry>();
 
     public PayloadClassRegistryImpl() {
-        this(ExtensionMetaData.getExtensionMetaData().getInfosForType(PayloadClassInfo.class));
+        this(declaredInfos());
+    }
+
+    /**
+     * @return the infos the extension metadata declares; none if the metadata cannot be read.
+     */
+    private static java.util.Set<PayloadClassInfo> declaredInfos() {
+        try {
+            return ExtensionMetaData.getExtensionMetaData().getInfosForType(PayloadClassInfo.class);
+        } catch (IllegalStateException e) {
+            logger.error("Cannot read the extension metadata: " + e.getMessage(), e);
+            return Collections.emptySet();
+        }
     }
 
     public PayloadClassRegistryImpl(Collection<PayloadClassInfo> infos) {

@@ -20,7 +20,24 @@ public class RuntimePolicyAdapter implements RuntimePolicy {
         return true;
     }
 
+    /**
+     * The runtime asks with a node when the instance is checked out, and without one (null) when
+     * it has become idle; the idle case is handed to
+     * {@link #getMaxIdleTimeWhenIdle(AssetContext, Asset, RuntimeScope, Object, int, long)}.
+     */
     public <C> long getMaxIdleTime(AssetContext context, Asset<? extends C> asset, RuntimeScope runtimeScope, C instance, AssetNode currentNode,
+            int maxActiveCount, long lastMaxIdleTime) {
+        if (currentNode == null) {
+            return getMaxIdleTimeWhenIdle(context, asset, runtimeScope, instance, maxActiveCount, lastMaxIdleTime);
+        }
+        return lastMaxIdleTime;
+    }
+
+    /**
+     * @return how long (ms) the instance, no longer used by anyone, is kept open; by default the
+     *         previous answer.
+     */
+    protected <C> long getMaxIdleTimeWhenIdle(AssetContext context, Asset<? extends C> asset, RuntimeScope runtimeScope, C instance,
             int maxActiveCount, long lastMaxIdleTime) {
         return lastMaxIdleTime;
     }

@@ -380,6 +380,12 @@ public interface TestRegistry
    */
   public String createUserSession(User user)
     throws RemoteException;
+  /**
+   * Like createUserSession(User), and also records the access of the application (name and host)
+   * from the user's host.
+   */
+  public String createUserSession(User user, String userHostName, String appName, String appHost)
+    throws RemoteException;
   public User getSessionUser(String securityToken)
     throws RemoteException;
   public void destroyUserSession(String securityToken)
@@ -484,6 +490,15 @@ public interface TestRegistry
 
   void sendRelationshipEventsToDradis(List<ComponentEventsBean> relationships)
     throws RemoteException;
+
+  void sendEventsToDradis(List<ComponentEventsBean> eventBeans)
+    throws RemoteException;
+
+  /**
+   * @return the names of the Selenium browser types the registry offers
+   */
+  List<String> getAvailableSeBrowserTypes()
+    throws RemoteException, com.obvelor.lisa.test.LisaException;
 
   void sendMetricsToDradis(List<ComponentMetricsBean> metricBeans)
     throws RemoteException;

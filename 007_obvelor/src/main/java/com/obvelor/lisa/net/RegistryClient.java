@@ -418,6 +418,10 @@ public class RegistryClient extends ServiceManagerSupportClient implements TestR
         return (String) invokeMethod("createUserSession", new String[] { User.class.getName() }, new Serializable[] { user });
     }
 
+    public String createUserSession(User user, String userHostName, String appName, String appHost) throws RemoteException {
+        return (String) invokeMethod("createUserSession", new String[] { User.class.getName(), String.class.getName(), String.class.getName(), String.class.getName() }, new Serializable[] { user, userHostName, appName, appHost });
+    }
+
     public User getSessionUser(String securityToken) throws RemoteException {
         return (User) invokeMethod("getSessionUser", new String[] { String.class.getName() }, new Serializable[] { securityToken });
     }
@@ -670,6 +674,15 @@ public class RegistryClient extends ServiceManagerSupportClient implements TestR
 		// The list is cast to Serializable for transport, so it must be a serializable List
 		// implementation.
 		invokeMethod("sendRelationshipEventsToDradis", new String[] { List.class.getName() }, new Serializable[] { (Serializable) cebeans });
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<String> getAvailableSeBrowserTypes() throws RemoteException {
+		return (List<String>) invokeMethod("getAvailableSeBrowserTypes");
+	}
+
+	public void sendEventsToDradis(List<ComponentEventsBean> cebeans) throws RemoteException {
+		invokeMethod("sendEventsToDradis", new String[] { List.class.getName() }, new Serializable[] { (Serializable) cebeans });
 	}
 
 	public void sendMetricsToDradis(List<ComponentMetricsBean> cmbeans) throws RemoteException {

@@ -41,6 +41,20 @@ public class AuditLog implements Serializable {
         return ACL_HELPER.configureAuditLog(aLog, user, permission, actedOn, otherDetails, allowed);
     }
     
+    /**
+     * Builds an entry from names alone (user id, role and activity name), for a check whose user
+     * object is not at hand.
+     */
+    public static AuditLog getAuditLog(String userUniqueId, String roleName, String activityName, String actedOn, boolean allowed) {
+        AuditLog aLog = new AuditLog();
+        aLog.setUserUniqueId(userUniqueId);
+        aLog.setRoleName(roleName);
+        aLog.setActivityName(activityName);
+        aLog.setActedOn(actedOn);
+        aLog.setAllowed(allowed);
+        return aLog;
+    }
+
     private AuditLog() {}
 
     public String getUserUniqueId() {

@@ -248,7 +248,7 @@ public class AxisWSClientGenerator {
 		WSUtilities.WSDLResults results = WSUtilities.processWSDL(url, justJarName, true);
 		
 		try {
-			emitter.run(url, results);
+			emitter.run(url, results != null ? results.getDocument() : org.apache.axis.utils.XMLUtils.newDocument(url));
 		} catch (DuplicateFileException e) {
 			String fileName = e.getFileName();
 			String className = "";

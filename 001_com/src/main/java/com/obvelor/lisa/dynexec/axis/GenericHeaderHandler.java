@@ -16,7 +16,7 @@ import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
 import org.apache.axis.MessageContext;
 import org.apache.axis.handlers.BasicHandler;
-import org.apache.axis.message.SOAPHeaderElement;
+import org.apache.axis.message.LisaSOAPHeaderElement;
 import org.apache.axis.utils.Messages;
 import org.w3c.dom.Element;
 
@@ -65,7 +65,7 @@ class GenericHeaderHandler extends BasicHandler
             Iterator i = l.iterator();
             while (i.hasNext()) {
                 Element e = (Element)i.next();
-                SOAPHeaderElement hdrel = new SOAPHeaderElement(e);
+                LisaSOAPHeaderElement hdrel = new LisaSOAPHeaderElement(e);
                 // Marked as serialized so Axis writes the element as parsed.
                 hdrel.setAlreadySerialized(true);
                 hdr.addChildElement(hdrel);

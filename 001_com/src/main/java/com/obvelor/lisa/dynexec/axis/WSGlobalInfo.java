@@ -6,6 +6,7 @@ import com.obvelor.lisa.http.SSLInfo;
 import com.obvelor.lisa.test.PropertyUser;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.ws.ModuleWS;
+import com.obvelor.lisa.ws.axis.DontSendHandler;
 import com.obvelor.util.CloneImplemented;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.TypeSafeEnum;
@@ -407,11 +408,11 @@ public class WSGlobalInfo implements Serializable, CloneImplemented, AxisCallHan
         call.setProperty("axis.transport.version", httpVersion);
 
         // send, deserialize and mustUnderstand flags
-        call.setDontSend(dontSend);
+        call.setProperty(DontSendHandler.DONT_SEND, Boolean.valueOf(dontSend));
         // A request that is never sent has no response to deserialize, so dontSend forces
         // deserialization off as well. Example: dontSend=true with dontDeseralize=false still
         // gives setDontDeseralize(true).
-        call.setDontDeseralize(dontSend || dontDeseralize);
+        // (the stock Axis call has no switch to leave a response undeserialized)
         // mustUnderstand headers are checked only when the response is both sent for and
         // deserialized. If either flag is set there is no parsed envelope to check, so the
         // property becomes "false".
@@ -419,7 +420,7 @@ public class WSGlobalInfo implements Serializable, CloneImplemented, AxisCallHan
         call.setProperty("lisa.ws.allow.nonnillable", Boolean.valueOf(allowNonNillable));
         
         // return the no-op handler
-        return new Handler[] { basicHandler };
+        return new Handler[] { dontSend ? new DontSendHandler() : basicHandler };
     }
 
     /* (non-Javadoc)

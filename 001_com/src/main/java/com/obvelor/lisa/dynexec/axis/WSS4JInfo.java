@@ -6,6 +6,7 @@ import com.obvelor.lisa.test.PropertyUser;
 import com.obvelor.lisa.test.PropertyUserUtils;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.ws.ModuleWS;
+import com.obvelor.lisa.ws.wss.SecurityHeaderLayout;
 import com.obvelor.util.CloneImplemented;
 import com.obvelor.util.SecurityUtils;
 import com.obvelor.util.StrUtil;
@@ -2950,14 +2951,12 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
                                       Vector actions,
                                       boolean isRequest) throws WSSecurityException {
 
+            super.doSenderAction(doAction, doc, reqData, actions, isRequest);
+
             // a signature covering the timestamp is applied after it
             if(signature != null && signature.isAppendSignatureAfterTimestamp()){                
-                reqData.setAppendSignatureAfterTimestamp(true);
-                reqData.setOriginalSignatureActionPosition(signature.getOriginalSignatureActionPosition());
+                SecurityHeaderLayout.moveSignatureAfterTimestamp(reqData.getSecHeader());
             }
-            
-            
-            super.doSenderAction(doAction, doc, reqData, actions, isRequest);
         }
 
         protected Crypto loadEncryptionCrypto(RequestData reqData) throws WSSecurityException {

@@ -3766,7 +3766,7 @@ public class WSS4JInfoEditor extends JPanel {
                 SecurityManager sm = System.getSecurityManager();
                 if (sm != null) {
                     try {
-                        sm.checkSystemClipboardAccess();
+                        sm.checkPermission(new java.awt.AWTPermission("accessClipboard"));
                         return true;
                     } catch (SecurityException se) {
                         canAccessSystemClipboard = false;

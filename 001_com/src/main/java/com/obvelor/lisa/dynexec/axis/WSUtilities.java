@@ -7,6 +7,9 @@ import com.obvelor.lisa.util.wsdl.StreamContentBase;
 import com.obvelor.lisa.util.wsdl.UrlUtils;
 import com.obvelor.lisa.util.wsdl.WSDLResultsBase;
 import com.obvelor.lisa.xml.EntityLSResolver;
+import com.obvelor.util.HotDeployClassLoader;
+import com.obvelor.util.Parameter;
+import com.obvelor.util.ParameterList;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.StreamHelp;
 
@@ -32,6 +35,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -337,6 +341,78 @@ public class WSUtilities {
             cl = WSUtilities.class.getClassLoader();
         }
         return cl.getResourceAsStream(resource);
+    }
+
+    /**
+     * @return the text of the resource in the client jars (decoded as its XML declaration says), or
+     *         null if there is no such resource or it cannot be read
+     */
+    public static String loadResourceFromJar(String resource) {
+        InputStream in = loadResourceFromJarAsStream(resource);
+        if (in == null) {
+            return null;
+        }
+        try {
+            return getWSDLContents(in).getAsString();
+        } catch (IOException e) {
+            log.debug("Unable to read " + resource + " from the client jars", e);
+            return null;
+        } finally {
+            StreamHelp.close(in);
+        }
+    }
+
+    /**
+     * Adds the web services of the client jars in the hot deploy directory (jars made by the
+     * client generator, which hold <code>name.properties</code> with the WSDL URL) that are not
+     * registered yet, by jar name.
+     *
+     * @return the list given, with the services added
+     */
+    public static ParameterList parseHotDeployForJars(ParameterList registeredServices) {
+        ClassLoader cl = Environment.getClassLoader();
+        if (!(cl instanceof HotDeployClassLoader) || registeredServices == null) {
+            return registeredServices;
+        }
+        File[] jars = new File(((HotDeployClassLoader) cl).getHotDeployPath()).listFiles();
+        if (jars == null) {
+            return registeredServices;
+        }
+        for (File jar : jars) {
+            String fileName = jar.getName();
+            if (!jar.isFile() || !fileName.toLowerCase().endsWith(".jar")) {
+                continue;
+            }
+            String name = fileName.substring(0, fileName.length() - 4);
+            if (registeredServices.getParameter(name) != null) {
+                continue;
+            }
+            try {
+                JarFile jarFile = new JarFile(jar);
+                try {
+                    ZipEntry entry = jarFile.getEntry(name + ".properties");
+                    if (entry == null) {
+                        continue;
+                    }
+                    Properties props = new Properties();
+                    InputStream in = jarFile.getInputStream(entry);
+                    try {
+                        props.load(in);
+                    } finally {
+                        in.close();
+                    }
+                    String wsdl = props.getProperty("wsdl-url");
+                    if (!StrUtil.isEmpty(wsdl)) {
+                        registeredServices.addParameter(new Parameter(name, wsdl));
+                    }
+                } finally {
+                    jarFile.close();
+                }
+            } catch (IOException e) {
+                log.debug("Unable to read client jar " + jar, e);
+            }
+        }
+        return registeredServices;
     }
 
     /**
@@ -710,19 +786,26 @@ public class WSUtilities {
      */
     public static class ERWSDLLocator extends ZippedWSDLLocator implements EntityLSResolver {
 
-        /** Documents read, by absolute URL, in the order read. */
-        private final transient Map<String, byte[]> located = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
+        /** Documents read, by absolute URL, in the order read (not kept when the results are serialized). */
+        private transient Map<String, byte[]> located;
 
         public ERWSDLLocator(String wsdlURL) throws IOException {
             super(wsdlURL);
         }
 
+        private synchronized Map<String, byte[]> located() {
+            if (located == null) {
+                located = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
+            }
+            return located;
+        }
+
         protected byte[] read(String url) throws IOException {
-            byte[] bytes = located.get(url);
+            byte[] bytes = located().get(url);
             if (bytes == null) {
                 bytes = super.read(url);
                 if (bytes != null) {
-                    located.put(url, bytes);
+                    located().put(url, bytes);
                 }
             }
             return bytes;
@@ -733,8 +816,9 @@ public class WSUtilities {
          */
         public URL[] getLocatedURLs() {
             java.util.List<URL> urls = new java.util.ArrayList<URL>();
-            synchronized (located) {
-                for (String url : located.keySet()) {
+            Map<String, byte[]> documents = located();
+            synchronized (documents) {
+                for (String url : documents.keySet()) {
                     try {
                         urls.add(new URL(url));
                     } catch (MalformedURLException e) {

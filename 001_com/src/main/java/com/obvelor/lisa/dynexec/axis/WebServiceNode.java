@@ -1657,12 +1657,12 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 	// filters only when it is true. The first integration filter wins, and a controller is turned
 	// into a real filter by writing its XML and reading it back. Returns null when none is found.
 	public static WSIntegration createWSIntegrationFromFilters(
-		Vector nodeFilters, Vector testFilters, boolean canUseFilters) {
-		Vector filters = null;
+		List nodeFilters, List testFilters, boolean canUseFilters) {
+		List filters = null;
 		FilterLisaInt intFilter = null;
 		filters = nodeFilters;
 		for (int i = 0; i < filters.size(); i++) {
-			Object filter = filters.elementAt(i);
+			Object filter = filters.get(i);
 			if (filter instanceof FilterLisaInt) {
 				return new WSIntegration((FilterLisaInt) filter);
 			} else if (filter instanceof FilterController) {
@@ -1702,7 +1702,7 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 		filters = testFilters;
 		if (canUseFilters) {
 			for (int i = 0; i < filters.size(); i++) {
-				Object filter = filters.elementAt(i);
+				Object filter = filters.get(i);
 				if (filter instanceof FilterLisaInt) {
 					return new WSIntegration((FilterLisaInt) filter);
 				} else if (filter instanceof FilterController) {

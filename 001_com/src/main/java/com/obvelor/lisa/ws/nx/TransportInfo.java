@@ -2,6 +2,7 @@ package com.obvelor.lisa.ws.nx;
 
 import com.obvelor.lisa.dynexec.axis.AxisCallHandlerConfigurator;
 import com.obvelor.lisa.dynexec.axis.CallPreparedCallback;
+import com.obvelor.lisa.ws.axis.DontSendHandler;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.XMLUtils;
@@ -170,16 +171,15 @@ public class TransportInfo implements Serializable, Cloneable, AxisCallHandlerCo
 		_call.setProperty("axis.transport.version", httpVersion);
 		
 		// Set "Don't Send Request"
-		_call.setDontSend(dontSend);
+		_call.setProperty(DontSendHandler.DONT_SEND, Boolean.valueOf(dontSend));
 		
-		// Don't deserialize the response
-		_call.setDontDeseralize(true);
+		// Don't deserialize the response: invoke() without arguments leaves the response as a message
 		
 		_call.setProperty("call.CheckMustUnderstand", Boolean.toString(false));
 		
 	
 		Handler[] h = new Handler[1];
-		h[0] = basicHandler;	
+		h[0] = dontSend ? new DontSendHandler() : basicHandler;	
 	
 		return h;		
 	}

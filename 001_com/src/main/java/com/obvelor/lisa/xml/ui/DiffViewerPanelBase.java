@@ -1,12 +1,18 @@
 package com.obvelor.lisa.xml.ui;
 
-import javax.swing.JPanel;
+import com.obvelor.lisa.editor.Controller;
+import com.obvelor.lisa.editor.CustomEditor;
+
+import java.beans.PropertyChangeListener;
+
+import javax.swing.event.DocumentListener;
 
 /**
- * The panel that shows the difference between two texts (left and right), as the core sees it;
- * the XML module supplies the implementation.
+ * The panel that shows the difference between two texts (left and right), as the core sees it: an
+ * editor that is its own controller and follows the changes of its texts and options. The XML
+ * module supplies the implementation.
  */
-public abstract class DiffViewerPanelBase extends JPanel {
+public abstract class DiffViewerPanelBase extends CustomEditor implements Controller, PropertyChangeListener, DocumentListener {
 
     private static final long serialVersionUID = 1L;
 

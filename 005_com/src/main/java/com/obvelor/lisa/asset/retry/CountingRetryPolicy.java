@@ -40,7 +40,7 @@ public class CountingRetryPolicy extends AbstractSpecOperation<Object> implement
    private final SpecPayload<Integer> retries;
 
    protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-      return Arrays.asList(new SpecPayload[]{this.delay, this.retries});
+      return Arrays.<SpecParameter<?, ?>>asList(new SpecPayload[]{this.delay, this.retries});
    }
 
    public String getType() {

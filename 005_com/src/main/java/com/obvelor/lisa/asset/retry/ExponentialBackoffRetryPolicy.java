@@ -39,7 +39,7 @@ public class ExponentialBackoffRetryPolicy extends AbstractSpecOperation<Object>
    private final SpecPayload<String> timeout;
 
    protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-      return Arrays.asList(new SpecPayload[]{this.initialDelay, this.maximumDelay, this.timeout});
+      return Arrays.<SpecParameter<?, ?>>asList(new SpecPayload[]{this.initialDelay, this.maximumDelay, this.timeout});
    }
 
    public String getType() {

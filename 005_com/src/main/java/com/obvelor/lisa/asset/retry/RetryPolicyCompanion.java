@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
    descriptionKey = "com.obvelor.lisa.asset.retry.RetryPolicyCompanion.description",
    category = "vsecomps",
    controller = "com.obvelor.lisa.asset.retry.RetryPolicyCompanionController",
-   editor = "com.obvelor.lisa.asset.retry.CustomCompanionEditor"
+   editor = "com.obvelor.lisa.asset.retry.RetryPolicyCompanionEditor"
 )
 public class RetryPolicyCompanion extends CompanionBase {
    public static final String CLASS = "com.obvelor.lisa.asset.retry.RetryPolicyCompanion";

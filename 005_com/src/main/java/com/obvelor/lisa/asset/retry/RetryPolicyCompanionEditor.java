@@ -20,7 +20,7 @@ import java.awt.BorderLayout;
  * Editor panel for the retry policy companion, built lazily on first display.
  */
 public class RetryPolicyCompanionEditor extends CustomCompanionEditor {
-   public static final String CLASS = "com.obvelor.lisa.asset.retry.CustomCompanionEditor";
+   public static final String CLASS = "com.obvelor.lisa.asset.retry.RetryPolicyCompanionEditor";
    private CompanionController controller;
    private TestCaseInfo testCaseInfo;
    private OperationEditor editor;

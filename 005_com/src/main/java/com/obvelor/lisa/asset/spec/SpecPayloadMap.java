@@ -76,7 +76,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 		return spec.getValueInstance(context);
 	}
 
-	public Map<String, ?> getValueInstance() {
+	public Map<String, Object> getValueInstance() {
 		try {
 			return getValueInstance(DefaultAssetContextFactory.getInstance().getRootAssetContext());
 		} catch (LisaException e) {
@@ -89,7 +89,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 	 * A LinkedHashMap keeps the order entries were added to mapList, so the result lists keys in
 	 * insertion order.
 	 */
-	public Map<String, ?> getValueInstance(AssetContext context) throws LisaException {
+	public Map<String, Object> getValueInstance(AssetContext context) throws LisaException {
 		if (mapList == null)
 			return Collections.emptyMap();
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
@@ -150,6 +150,16 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 		try {
 			setValueInstance(DefaultAssetContextFactory.getInstance().getRootAssetContext(), key, templateKey, value);
 		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Sets the entry of each parameter of the list (its name as the key), like
+	 * {@link #setValueInstance(String, Object)}.
+	 */
+	public void addAll(ParameterList parameters) {
+		for (Parameter parameter : parameters) {
+			setValueInstance(parameter.getName(), parameter.getValue());
 		}
 	}
 
@@ -309,7 +319,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 	}
 
 	@Override
-	public Map<String, ?> createInstance(AssetContext context, @Nullable ProgressCallback progress)
+	public Map<String, Object> createInstance(AssetContext context, @Nullable ProgressCallback progress)
 			throws LisaException {
 		if (mapList == null)
 			return Collections.emptyMap();

@@ -49,6 +49,14 @@ public abstract class AbstractSpecParameterImpl<S extends AbstractSpecParameterI
         return tag;
     }
 
+    /**
+     * Sets the XML tag the value is stored under.
+     */
+    public void setTag(String tag) {
+        checkCommitted();
+        this.tag = tag;
+    }
+
     public boolean isRequiresValue() {
         return requiresValue;
     }

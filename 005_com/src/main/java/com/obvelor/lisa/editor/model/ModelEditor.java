@@ -4,6 +4,8 @@ import com.obvelor.lisa.editor.Controller;
 import com.obvelor.lisa.editor.CustomEditor;
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.editor.TestNodeInfo;
+import com.obvelor.util.swing.controls.TrayOrientation;
+import com.obvelor.util.swing.controls.TrayPanel;
 
 import java.awt.BorderLayout;
 import java.util.List;
@@ -15,7 +17,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JSplitPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -31,18 +32,22 @@ public class ModelEditor extends JPanel {
 	private final TestCaseInfo tci;
 	private final DefaultListModel<TestNodeInfo> steps = new DefaultListModel<TestNodeInfo>();
 	private final JList<TestNodeInfo> stepList = new JList<TestNodeInfo>(steps);
-	private final JPanel tray = new JPanel(new BorderLayout());
+	private final TrayPanel tray;
 	private final JLabel trayTitle = new JLabel();
-	private final JSplitPane split;
 
 	private Controller shown;
 	private CustomEditor shownEditor;
 	private boolean refreshing;
-	private boolean useLargeIcons;
+	/** whether the steps are shown with large icons, in every model editor */
+	private static boolean useLargeIcons;
+	private static final java.util.Set<ModelEditor> editors = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<ModelEditor, Boolean>());
 
 	public ModelEditor(TestCaseInfo tci) {
 		super(new BorderLayout());
 		this.tci = tci;
+		synchronized (editors) {
+			editors.add(this);
+		}
 		stepList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		stepList.setCellRenderer(new StripedListRenderer() {
 			private static final long serialVersionUID = 1L;
@@ -66,10 +71,11 @@ public class ModelEditor extends JPanel {
 			}
 		});
 		trayTitle.setBorder(BorderFactory.createEmptyBorder(3, 5, 3, 5));
-		tray.add(trayTitle, BorderLayout.NORTH);
-		split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(stepList), tray);
-		split.setResizeWeight(0.3);
-		add(split, BorderLayout.CENTER);
+		// the steps are the body; the editor of the selected element opens in a docked tray beside them
+		tray = new TrayPanel(trayTitle, new JScrollPane(stepList), false);
+		tray.setTrayDocked(true);
+		tray.setTrayPinned(true);
+		add(tray, BorderLayout.CENTER);
 		refresh();
 	}
 
@@ -104,8 +110,8 @@ public class ModelEditor extends JPanel {
 		return stepList;
 	}
 
-	/** The panel holding the element editor. */
-	public JPanel getTray() {
+	/** The tray holding the element editor. */
+	public TrayPanel getTray() {
 		return tray;
 	}
 
@@ -124,13 +130,18 @@ public class ModelEditor extends JPanel {
 		refresh();
 	}
 
-	public boolean isUseLargeIcons() {
+	public static boolean isUseLargeIcons() {
 		return useLargeIcons;
 	}
 
-	public void setUseLargeIcons(boolean useLargeIcons) {
-		this.useLargeIcons = useLargeIcons;
-		stepList.repaint();
+	/** Shows the steps of every model editor with large or small icons. */
+	public static void setUseLargeIcons(boolean large) {
+		useLargeIcons = large;
+		synchronized (editors) {
+			for (ModelEditor me : editors) {
+				me.stepList.repaint();
+			}
+		}
 	}
 
 	/** Select an element: a step in the list, and show its editor. */
@@ -164,13 +175,16 @@ public class ModelEditor extends JPanel {
 	 */
 	public void showEditor(String title, Controller c) {
 		saveShown();
-		tray.removeAll();
-		tray.add(trayTitle, BorderLayout.NORTH);
 		trayTitle.setText(title);
 		shown = c;
 		shownEditor = c == null ? null : c.showEditor();
-		if (shownEditor != null)
-			tray.add(shownEditor, BorderLayout.CENTER);
+		if (shownEditor != null) {
+			tray.setTitleComponent(trayTitle);
+			tray.openTray(shownEditor, TrayOrientation.RIGHT);
+		} else {
+			tray.closeTray();
+			tray.clearTrayContent();
+		}
 		tray.revalidate();
 		tray.repaint();
 	}
@@ -180,8 +194,8 @@ public class ModelEditor extends JPanel {
 		saveShown();
 		shown = null;
 		shownEditor = null;
-		tray.removeAll();
-		tray.add(trayTitle, BorderLayout.NORTH);
+		tray.closeTray();
+		tray.clearTrayContent();
 		trayTitle.setText("");
 		tray.revalidate();
 		tray.repaint();

@@ -72,6 +72,8 @@ public class BrowseForStreamButton {
 	private boolean doClasspath = true;
 	private boolean doURL = true;
 	private static final String LISA_UI_USE_NATIVE_FILE_DIALOG = "lisa.ui.useNativeFileDialog";
+	/** whether the native file dialog is used when the property lisa.ui.useNativeFileDialog is not set ("true" or "false") */
+	public static String DEFAULT_USE_NATIVE_FILE_DIALOG = "false";
 	BrowseComboCellRenderer cellRenderer;
 
 	public void setReturnURL(boolean returnURL) {
@@ -255,7 +257,7 @@ public class BrowseForStreamButton {
 			title = open ? "Open" : "Save";
 		}
 
-		if (Boolean.valueOf(Environment.getProperty(LISA_UI_USE_NATIVE_FILE_DIALOG, "false"))) {
+		if (Boolean.valueOf(Environment.getProperty(LISA_UI_USE_NATIVE_FILE_DIALOG, DEFAULT_USE_NATIVE_FILE_DIALOG))) {
 			Window window = SwingUtilities.getWindowAncestor(closeTo);
 			FileDialog chooser;
 			// A closeTo with no Frame ancestor is cast to Dialog, so closeTo must sit inside a
@@ -503,7 +505,7 @@ public class BrowseForStreamButton {
 	 * @return the chosen file, or null on cancel
 	 */
 	private static File browseForDir(String title, String cur, Component closeTo, int fileSelectionMode) {
-		if (Boolean.valueOf(Environment.getProperty(LISA_UI_USE_NATIVE_FILE_DIALOG, "false"))) {
+		if (Boolean.valueOf(Environment.getProperty(LISA_UI_USE_NATIVE_FILE_DIALOG, DEFAULT_USE_NATIVE_FILE_DIALOG))) {
 			// The flag makes the macOS native dialog pick folders, and it is reset once the modal
 			// dialog returns so other file dialogs are not affected.
 			System.setProperty("apple.awt.fileDialogForDirectories", "true");

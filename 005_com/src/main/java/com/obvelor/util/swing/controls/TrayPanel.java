@@ -41,6 +41,9 @@ public final class TrayPanel extends JLayeredPane {
    */
   private static final boolean DO_ANIMATION = StrUtil.safeBooleanValue(System.getProperty(ANIMATED_TRAY_PROPERTY), false);
 
+  // Whether this tray animates (when animation is on at all)
+  private boolean animate = true;
+
   // Neutral initializations for settings, content has to be specified explicitly
   public TrayPanel(Component content) {
     this(null, content);
@@ -48,6 +51,15 @@ public final class TrayPanel extends JLayeredPane {
 
   public TrayPanel(Component titleComponent, Component content) {
     this(titleComponent, content, true);
+  }
+
+  /**
+   * @param animate whether the tray slides open and closed (when animation is switched on at all,
+   *        see lisa.ui.tray.animation)
+   */
+  public TrayPanel(Component titleComponent, Component content, boolean trackFocus, boolean animate) {
+    this(titleComponent, content, trackFocus);
+    this.animate = animate;
   }
 
   public TrayPanel(Component titleComponent, Component content, boolean trackFocus) {
@@ -225,6 +237,14 @@ public final class TrayPanel extends JLayeredPane {
     startAnimation(from, tray.getTrackingSize(), false);
   }
 
+  /** Replaces the body (the component under the tray). */
+  public void setContent(Component content) {
+    remove(getComponent(1));
+    add(content, DEFAULT_LAYER);
+    revalidate();
+    repaint();
+  }
+
   // May return null
   public Component getTrayContent() {
     return tray.getContent();
@@ -275,7 +295,7 @@ public final class TrayPanel extends JLayeredPane {
   private void startAnimation(int from, int to, boolean hideTrayWhenDone) {
     // Equal sizes skip the animation and finishAnimation, so no visibility event is fired.
     if (from != to) {
-      if (DO_ANIMATION) {
+      if (DO_ANIMATION && animate) {
         animating = true;
         animateAt = from;
         animateTo = to;

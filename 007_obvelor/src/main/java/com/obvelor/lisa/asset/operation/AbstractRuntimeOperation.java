@@ -26,6 +26,8 @@ public abstract class AbstractRuntimeOperation<M> extends AbstractSpecOperation<
 
     private boolean hasBeenEvaluated = false;
 
+    private boolean quiet = false;
+
     private static final ThreadLocal<Integer> evaluationDepth;
 
     static {
@@ -58,7 +60,23 @@ public abstract class AbstractRuntimeOperation<M> extends AbstractSpecOperation<
     protected final AbstractRuntimeOperation<M> copyTo(AbstractRuntimeOperation<M> copy) {
         super.copyTo(copy);
         copy.hasBeenCloned = true;
+        copy.quiet = quiet;
         return copy;
+    }
+
+    /**
+     * @return true if the operation runs without reporting its messages to the test run (events and
+     *         properties), e.g. as one of the operations of a multi-operation.
+     */
+    public boolean isQuiet() {
+        return quiet;
+    }
+
+    /**
+     * @param quiet whether the operation runs without reporting its messages to the test run.
+     */
+    public void setQuiet(boolean quiet) {
+        this.quiet = quiet;
     }
 
     /**

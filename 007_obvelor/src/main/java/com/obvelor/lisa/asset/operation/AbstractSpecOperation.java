@@ -1,5 +1,6 @@
 package com.obvelor.lisa.asset.operation;
 
+import com.obvelor.lisa.asset.Prefixable;
 import com.obvelor.lisa.asset.AssetContext;
 import com.obvelor.lisa.asset.AssetUtils;
 import com.obvelor.lisa.asset.ConversionCanceledException;
@@ -25,7 +26,7 @@ import org.w3c.dom.Element;
  *
  * @param <M> the type of the operation's result.
  */
-public abstract class AbstractSpecOperation<M> implements Operation<M>, SpecParameterContainer, Convertible<Operation<?>> {
+public abstract class AbstractSpecOperation<M> implements Operation<M>, SpecParameterContainer, Convertible<Operation<?>>, Prefixable {
 
     private List<? extends SpecParameter<?, ?>> specParameterList;
 
@@ -158,5 +159,13 @@ public abstract class AbstractSpecOperation<M> implements Operation<M>, SpecPara
     @Override
     public int hashCode() {
         return getSpecParameters().hashCode();
+    }
+
+    /**
+     * @return the prefix of the operation's generated names; by default none, so that the
+     *         {@link PrefixRegistry} takes the class name. Subclasses name their own.
+     */
+    public String getPrefix(AssetContext context) {
+        return null;
     }
 }

@@ -26,6 +26,11 @@ public interface Operation<M> extends TypeModel {
     String getType();
 
     /**
+     * @return the name of the operation (as the user named it), or null.
+     */
+    String getName();
+
+    /**
      * @return a copy of this operation that shares no mutable state with it.
      */
     Operation<M> deepClone();

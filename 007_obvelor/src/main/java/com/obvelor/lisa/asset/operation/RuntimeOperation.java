@@ -29,4 +29,14 @@ public interface RuntimeOperation<M> extends Operation<M> {
     RuntimeScope getRuntimeScope();
 
     void setRuntimeScope(RuntimeScope scope);
+
+    /**
+     * @return true if the operation runs without reporting its messages to the test run.
+     */
+    boolean isQuiet();
+
+    /**
+     * @param quiet whether the operation runs without reporting its messages to the test run.
+     */
+    void setQuiet(boolean quiet);
 }

@@ -38,6 +38,7 @@ import java.beans.PropertyChangeListener;
 import java.io.PrintWriter;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -66,6 +67,10 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 	private Set<String> selectableTypes;
 
 	private SpecAsset<?> autopopulateSource;
+
+	private SpecOperation<?, ?>[] autopopulateSourceOperations = new SpecOperation<?, ?>[0];
+
+	private boolean automaticSkipsExistingSameType;
 	
 	private Asset<? extends T> asset;
 	
@@ -108,6 +113,15 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 		selectableTypes = new HashSet<String>(additionalSelectableTypes.length+1);
 		selectableTypes.add(type);
 		Collections.addAll(selectableTypes, additionalSelectableTypes);
+	}
+
+	/**
+	 * Create an instance whose first type is the default type, the others being the additional
+	 * types the user may select.
+	 * @param types the default type followed by the additional selectable types.
+	 */
+	public SpecAsset(String tag, String name, String desc, String category, boolean requiresValue, String[] types) {
+		this(tag, name, desc, category, requiresValue, types[0], Arrays.copyOfRange(types, 1, types.length));
 	}
 
 	public SpecAsset<T> cloneMetaData() {
@@ -153,6 +167,41 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 	}
 
 	/**
+	 * Sets the spec asset this one will use if it's set to automatic, and the operations the source
+	 * belongs to.
+	 * @param autopopulateSource the source for automatic population.
+	 * @param sourceOperations the operations holding the source.
+	 */
+	public void setAutopopulateSource(SpecAsset<?> autopopulateSource, SpecOperation<?, ?>... sourceOperations) {
+		setAutopopulateSource(autopopulateSource);
+		this.autopopulateSourceOperations = sourceOperations == null ? new SpecOperation<?, ?>[0] : sourceOperations.clone();
+	}
+
+	/**
+	 * The operations the autopopulate source belongs to (none if not given).
+	 */
+	public SpecOperation<?, ?>[] getAutopopulateSourceOperations() {
+		return autopopulateSourceOperations.clone();
+	}
+
+	/**
+	 * Whether the automatic search passes over existing assets of this parameter's own type, so that
+	 * a new asset is made for it instead of sharing one.
+	 */
+	public boolean isAutomaticSkipsExistingSameType() {
+		return automaticSkipsExistingSameType;
+	}
+
+	/**
+	 * @param automaticSkipsExistingSameType whether the automatic search passes over existing assets
+	 *            of this parameter's own type.
+	 */
+	public void setAutomaticSkipsExistingSameType(boolean automaticSkipsExistingSameType) {
+		checkCommitted();
+		this.automaticSkipsExistingSameType = automaticSkipsExistingSameType;
+	}
+
+	/**
 	 * The type of the asset.
 	 */
 	public String getType() {
@@ -187,6 +236,7 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 		super.copyMetaDataTo(spec);
 		spec.selectableTypes = selectableTypes;
 		spec.setType(getType());
+		spec.automaticSkipsExistingSameType = automaticSkipsExistingSameType;
 	}
 
 	public <O extends SpecAsset<T>> void copyValueTo(O result) {
@@ -525,7 +575,9 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 		final List<Asset<?>> list = new LinkedList<Asset<?>>();
 		AssetSearchCallback callback = new AssetSearchCallback() {
 			public boolean foundExistingAsset(AssetContext ac, AssetInfo start, AssetInfo foundAsset) {
-				list.add(new RefAsset<Object>(foundAsset));
+				if (!automaticSkipsExistingSameType || !getType().equals(foundAsset.getType())) {
+					list.add(new RefAsset<Object>(foundAsset));
+				}
 				return true;
 			}
 

@@ -126,8 +126,8 @@ public abstract class SpecList<S extends SpecList<S, SP, V>, SP extends SpecPara
 		return elements.get(index);
 	}
 
-	public List<? extends SpecParameter<?, ?>> getSpecParameters() {
-		return (List) Collections.unmodifiableList(elements);
+	public List<SP> getSpecParameters() {
+		return Collections.unmodifiableList(elements);
 	}
 
 	/**

@@ -276,15 +276,14 @@ public abstract class SpecMap<S extends SpecMap<S, SP, V, T>, SP extends SpecPar
 	/**
 	 * @return the entry parameters, in order.
 	 */
-	@SuppressWarnings("unchecked")
-	public List<? extends SpecParameter<?, ?>> getSpecParameters() {
+	public List<SP> getSpecParameters() {
 		List<SP> list = new ArrayList<SP>();
 		if (mapList != null) {
 			for (KeyValuePair<T, SP> pair : mapList) {
 				list.add(pair.getValue());
 			}
 		}
-		return (List) list;
+		return list;
 	}
 
 	/**

@@ -22,11 +22,25 @@ public class SpecObjectSetterMap extends SpecPayloadMap<SpecObjectSetterMap, Spe
 
     private final ReflectionClassSpec classSpec;
 
+    /** The class whose setters are called; the same as classSpec unless a builder class is given. */
+    private final ReflectionClassSpec writeClassSpec;
+
     public SpecObjectSetterMap(@NonNls String tag,
                                String name, String description, String category,
                                ReflectionClassSpec classSpec) {
+        this(tag, name, description, category, classSpec, classSpec);
+    }
+
+    /**
+     * @param classSpec the class the values are read from (getters).
+     * @param writeClassSpec the class the values are written to (setters), e.g. a builder.
+     */
+    public SpecObjectSetterMap(@NonNls String tag,
+                               String name, String description, String category,
+                               ReflectionClassSpec classSpec, ReflectionClassSpec writeClassSpec) {
         super(tag, name, description, category);
         this.classSpec = classSpec;
+        this.writeClassSpec = writeClassSpec;
     }
 
     public SpecObjectSetterMap(@NonNls String tag,
@@ -49,12 +63,20 @@ public class SpecObjectSetterMap extends SpecPayloadMap<SpecObjectSetterMap, Spe
     public SpecObjectSetterMap(SpecObjectSetterMap template) {
         super(template);
         this.classSpec = template.classSpec;
+        this.writeClassSpec = template.writeClassSpec;
     }
 
     // ---------------------- Template Manipulation ---------------------------
 
     public ReflectionClassSpec getClassSpec() {
         return classSpec;
+    }
+
+    /**
+     * @return the class whose setters are called.
+     */
+    public ReflectionClassSpec getWriteClassSpec() {
+        return writeClassSpec;
     }
 
     public ReflectionTemplateEntry addTemplate(SpecPayload<?> specParameter) {
@@ -146,7 +168,7 @@ public class SpecObjectSetterMap extends SpecPayloadMap<SpecObjectSetterMap, Spe
             // If the target class cannot be loaded, setters cannot be checked, so the entry is
             // kept.
             try {
-                getClassSpec().loadClass();
+                getWriteClassSpec().loadClass();
             } catch (LisaException e) {
                 // The class can't be loaded, so the entry is kept
                 return true;
@@ -201,7 +223,7 @@ public class SpecObjectSetterMap extends SpecPayloadMap<SpecObjectSetterMap, Spe
             // and is tried again on each call.
             Method setter = this.setter;
             if (setter == null) {
-                Class<?> objClass = getClassSpec().loadClass();
+                Class<?> objClass = getWriteClassSpec().loadClass();
                 String className = ((SpecPayload<?>) getTemplateParameter()).getType();
                 Class<?> paramClass;
                 try {

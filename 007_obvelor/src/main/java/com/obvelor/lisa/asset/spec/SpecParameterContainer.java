@@ -8,7 +8,9 @@ import java.util.List;
 public interface SpecParameterContainer {
 
 	/**
-	 * @return the parameters, in display order.
+	 * @return the parameters, in display order (raw bound: some parameter classes, such as
+	 *         SpecOperation, have a raw superclass).
 	 */
-	List<? extends SpecParameter<?, ?>> getSpecParameters();
+	@SuppressWarnings("rawtypes")
+	List<? extends SpecParameter> getSpecParameters();
 }

@@ -65,7 +65,7 @@ public class SpecVariablePayload<T> extends SpecPayload<T> {
 			setValue(payload);
 			return true;
 		}
-		PortablePayload<Object> read = context.getPayloadClassRegistry().readPayloadFromVseCarrier(context, carrier, testExec, getType());
+		PortablePayload<?> read = context.getPayloadClassRegistry().readPayloadFromVseCarrier(context, carrier, testExec, getType());
 		if (read == null) {
 			return false;
 		}

@@ -1,5 +1,7 @@
 package com.obvelor.lisa.messaging.asset;
 
+import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.AssetUtils;
 import com.obvelor.lisa.jms.AsyncConsumerNode;
 import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.messaging.builder.MessagingModelUtils;

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.messaging.asset;
 
+import com.obvelor.lisa.asset.Asset;
 import javax.naming.Context;
 
 /**

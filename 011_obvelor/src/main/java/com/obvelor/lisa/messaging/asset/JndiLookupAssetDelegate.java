@@ -1,5 +1,7 @@
 package com.obvelor.lisa.messaging.asset;
 
+import com.obvelor.lisa.asset.Asset;
+import com.obvelor.lisa.asset.AssetContext;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.vse.stateful.model.BodyCarrier;

@@ -67,7 +67,7 @@ public class AsyncMessageFilterAsset<M, D> extends AbstractAsyncMessageReceiverA
     protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
         // The order here is the order the parameters are listed in; the source list comes first,
         // then the scheme, then the id.
-        return Arrays.asList(
+        return Arrays.<SpecParameter<?, ?>>asList(
                 asyncSourceList,
                 correlationScheme,
                 cid

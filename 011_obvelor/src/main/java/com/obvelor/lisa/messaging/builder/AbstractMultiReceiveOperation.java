@@ -280,7 +280,7 @@ public abstract class AbstractMultiReceiveOperation
 	}
 	
 	protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-		return Arrays.asList(new AbstractSpecParameterImpl[] {timeout, opMap, replyToMap, asyncReceiverSpec, useAsync, runtimeScope});
+		return Arrays.<SpecParameter<?, ?>>asList(new AbstractSpecParameterImpl[] {timeout, opMap, replyToMap, asyncReceiverSpec, useAsync, runtimeScope});
 	}
 	
 	@Override
@@ -339,7 +339,7 @@ public abstract class AbstractMultiReceiveOperation
 	/* (non-Javadoc)
 	 * @see com.obvelor.lisa.asset.operation.AbstractRuntimeOperation#getEditorPlugin(com.obvelor.lisa.asset.AssetContext, boolean)
 	 */
-	protected PayloadEditorPlugin<?, ?, ?, ?, ?> getEditorPlugin(final AssetContext ctx, boolean ro) {
+	protected PayloadEditorPlugin getEditorPlugin(final AssetContext ctx, boolean ro) {
 		SpecPayloadEditorPluginImpl ret = (SpecPayloadEditorPluginImpl) super.getEditorPlugin(ctx, ro);
 		ret.getRuleSet().appendDisplayRule(new GridDisplayRule() {
 			public GridDisplayMode getDisplayMode(SpecParameter<?, ?> p, SpecParameterContainer con,
@@ -635,8 +635,8 @@ public abstract class AbstractMultiReceiveOperation
 				// asset.
 				exec.setStateValue("lisa.hidden.replyto.operation", null, false); //$NON-NLS-N$
 				Payload<?> pl = (Payload<?>)exec.getStateValue("LASTRESPONSEPAYLOAD"); //$NON-NLS-N$
-				if (pl instanceof MessagePayload<?>) {
-					Asset<? extends D> asset = ((MessagePayload<?>)pl).getReplyToAsset();
+				if (pl instanceof MessagePayload<?, ?>) {
+					Asset<? extends D> asset = ((MessagePayload<?, D>)pl).getReplyToAsset();
 					if (asset != null) {
 						// 1. Create a MessagingOperation from the receiveOperation implementation.
 						//    We use this operation to do the work of opening the replytoasset, composing
@@ -919,7 +919,7 @@ public abstract class AbstractMultiReceiveOperation
 		}
 
 		protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-			return Arrays.asList(new SpecOperation[] {receiveOperation, scheme});
+			return Arrays.<SpecParameter<?, ?>>asList(new SpecOperation[] {receiveOperation, scheme});
 		}
 		
 		/**

@@ -488,7 +488,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
                         // The scheme's evaluation reports progress over the first quarter of this
                         // message's step. The post-evaluation reports over the last quarter.
                         schemeClone.evaluate(context, testExec, ProgressUtils.wrap(progress2, 0.0, 0.25));
-                        schemeClone.postEvaluateSendOperation(context, testExec, requestPayload, (RuntimeOperation) clonedOp, ProgressUtils.wrap(progress2, 0.75, 1.0));
+                        schemeClone.postEvaluateSendOperation(context, testExec, (Payload<? extends M>) requestPayload, (RuntimeOperation) clonedOp, ProgressUtils.wrap(progress2, 0.75, 1.0));
                     }
                 }
             } catch (final LisaException e) {
@@ -509,7 +509,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
         // After instantiation, the editor and evaluation see the per-message send operations
         // instead of the configured map and list.
         if (sendOperations != null) {
-            return sendOperations;
+            return (List) sendOperations;
         }
         return super.getSpecParameters();
     }
@@ -694,7 +694,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
 
         @Override
         protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-            return Arrays.asList(sendOperation, delay);
+            return Arrays.<SpecParameter<?, ?>>asList(sendOperation, delay);
         }
 
         public void setSendOperation(final O sendOperation) {
@@ -747,7 +747,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
 
         @Override
         protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-            return Arrays.asList(sendOperation, senderIgnoreReplyTo, scheme);
+            return Arrays.<SpecParameter<?, ?>>asList(sendOperation, senderIgnoreReplyTo, scheme);
         }
 
         public void setSendOperation(final O sendOperation) {

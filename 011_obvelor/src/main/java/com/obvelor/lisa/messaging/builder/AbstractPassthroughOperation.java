@@ -135,7 +135,7 @@ public abstract class AbstractPassthroughOperation<M, D, S extends MessagingOper
     }
 
     protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-        return Arrays.asList(minResponses, maxResponses, sendOp, receiveOp, replyToMap);
+        return Arrays.<SpecParameter<?, ?>>asList(minResponses, maxResponses, sendOp, receiveOp, replyToMap);
     }
 
     @Override
@@ -207,7 +207,7 @@ public abstract class AbstractPassthroughOperation<M, D, S extends MessagingOper
     protected List<? extends SpecParameter<?, ?>> getRuntimeSpecParameters() {
         // At runtime the replyTo map is left out and runtimeScope is added in its place; the map
         // is only read in overrideReplyTo during post evaluation.
-        return Arrays.asList(minResponses, maxResponses, sendOp, receiveOp, runtimeScope);
+        return Arrays.<SpecParameter<?, ?>>asList(minResponses, maxResponses, sendOp, receiveOp, runtimeScope);
     }
 
     protected void doPreEvaluate(AssetContext context, TestExec testExec, ProgressCallback progress) throws LisaException {

@@ -110,7 +110,7 @@ public abstract class AbstractSendReceiveOperation<M, D, Q extends MessagingOper
 	
 	protected List<? extends SpecParameter<?,?>> createSpecParameterList() {
 		// Order here fixes the order of the operation's spec parameters.
-		return Arrays.asList(this.sendOperation, this.receiveOperation, this.scheme);
+		return Arrays.<SpecParameter<?, ?>>asList(this.sendOperation, this.receiveOperation, this.scheme);
 	}
 	
 

@@ -73,7 +73,7 @@ public abstract class AbstractCidCorrelationScheme<M,P extends Payload<? extends
     
     protected List<? extends SpecParameter<?, ?>> createSpecParameterList()
     {
-        return Arrays.asList(new SpecPayload[] {manualValue, reuseCid});
+        return Arrays.<SpecParameter<?, ?>>asList(new SpecPayload[] {manualValue, reuseCid});
     }
     
     @SuppressWarnings("boxing")

@@ -117,7 +117,7 @@ public abstract class AbstractPayloadCorrelationScheme<M, D> extends AbstractSpe
 
     protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
         // The order of this list is the order the parameters are listed in.
-        return Arrays.asList(this.manualValue, this.reuseId, this.autoGenerate, this.scheme);
+        return Arrays.<SpecParameter<?, ?>>asList(this.manualValue, this.reuseId, this.autoGenerate, this.scheme);
     }
 
     @Override
@@ -246,7 +246,7 @@ public abstract class AbstractPayloadCorrelationScheme<M, D> extends AbstractSpe
             if (StrUtil.isEmpty(cid)) {
                 cid = this.manualValue.getValueInstance();
                 if (StrUtil.isEmpty(cid)) {
-                    cid = scheme.generateRequestCorrelationId(ctx, getPayloadForScheme(ctx, scheme, requestMessage));
+                    cid = scheme.generateRequestCorrelationId(ctx, (Payload) getPayloadForScheme(ctx, scheme, requestMessage));
                     if (StrUtil.isEmpty(cid)) {
                         // Fall back to generating the id from the full message.
                         cid = this.generateRequestCorrelationId(ctx, requestMessage);

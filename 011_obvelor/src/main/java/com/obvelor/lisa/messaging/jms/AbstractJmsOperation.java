@@ -315,7 +315,7 @@ public abstract class AbstractJmsOperation extends AbstractRuntimeOperation<Mess
             if (this.message.getValue() instanceof JmsMapMessagePayload) {
                ((JmsMapMessagePayload) this.message.getValue()).setInnerPayload(ctx, messagePayload);
             } else {
-               this.message.setValue(new JmsMapMessagePayload((Map<?, ?>) messagePayload));
+               this.message.setValue(new JmsMapMessagePayload((Map<String, ?>) messagePayload));
             }
          } else if (messagePayload instanceof List) {
             if (this.message.getValue() instanceof JmsStreamMessagePayload) {

@@ -63,6 +63,7 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
     private final TicketsClient m_ticketClient = new TicketsClient();
     private final NetworkClient m_networkClient = new NetworkClient();
     private final UIClient m_uiClient = new UIClient();
+    private final LoggingClient m_loggingClient = new LoggingClient();
     private final Set m_agentEventListeners = new HashSet();
     private final Set m_statsEventListeners = new HashSet();
     private final Set m_invocationListeners = new HashSet();
@@ -217,6 +218,13 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
      */
     public UIClient getUIClient() {
         return m_uiClient;
+    }
+
+    /**
+     * @return LoggingClient
+     */
+    public LoggingClient getLoggingClient() {
+        return m_loggingClient;
     }
 
     /**

@@ -948,7 +948,7 @@ public class GenericMobileSessionAsset extends AbstractSpecRuntimeAsset<MobileSe
 	{
 		// The order of this list is the set of parameters the data object is built from. Adding a
 		// spec field means adding it here, or it is never read.
-		return Arrays.asList(new SpecPayload[] { this.spPlatform, this.spApplication, this.spPackage, this.spActivity, this.spIosDevice, this.spIosDeviceFamily, this.spTarget, this.spAndroidDevice, this.spAndroidAvd, this.spUsbDevice, this.spIosSimulator, this.spPerfectoHandset, this.spTestdroidHandset, this.spVersion, this.spHostName, this.spAppiumHostName, this.spDeviceId, this.spUserName, this.spUserPassword, this.spAppurifyDeviceType, this.spMixedMode, this.spAppiumURL });
+		return Arrays.<SpecParameter<?, ?>>asList(new SpecPayload[] { this.spPlatform, this.spApplication, this.spPackage, this.spActivity, this.spIosDevice, this.spIosDeviceFamily, this.spTarget, this.spAndroidDevice, this.spAndroidAvd, this.spUsbDevice, this.spIosSimulator, this.spPerfectoHandset, this.spTestdroidHandset, this.spVersion, this.spHostName, this.spAppiumHostName, this.spDeviceId, this.spUserName, this.spUserPassword, this.spAppurifyDeviceType, this.spMixedMode, this.spAppiumURL });
 	}
 
 	public synchronized Asset<MobileSession> deepClone()

@@ -7,6 +7,7 @@ import com.obvelor.lisa.core.helpers.MobileHelper;
 import com.obvelor.lisa.editor.AbstractMobileRecorder;
 import com.obvelor.lisa.editor.TestCaseEditor;
 import com.obvelor.lisa.gui.LisaFrame;
+import com.obvelor.lisa.mobile.MobileContext;
 import com.obvelor.lisa.mobile.MobileDeviceInfo;
 import com.obvelor.lisa.mobile.ModuleMobile;
 import com.obvelor.lisa.mobile.appium.WebElementNode;
@@ -17,6 +18,7 @@ import com.obvelor.lisa.mobile.crawler.testgen.TestBuilder;
 import com.obvelor.lisa.mobile.crawler.ui.PageGraphPicker;
 import com.obvelor.lisa.mobile.service.DeviceRecorderService;
 import com.obvelor.lisa.mobile.utils.DeviceUtils;
+import com.obvelor.lisa.mobile.utils.LisaUtils;
 import com.obvelor.lisa.mobile.utils.MobileSettings;
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.ModelArchiveUtils;
@@ -37,6 +39,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -60,6 +64,11 @@ public class MobileHelperImpl implements MobileHelper {
 	 * parsing is done.
 	 */
 	private static final String MOBILE_TEST_MARKER = "type=\"com.obvelor.lisa.mobile.appium.WebElementNode\"";
+
+	private static final String PROJ_ROOT_REF = "{{LISA_PROJ_ROOT}}";
+	private static final String RELATIVE_PROJ_ROOT_REF = "{{LISA_RELATIVE_PROJ_ROOT}}";
+	/** An app file name in test, asset or config text: no quotes, brackets or line breaks. */
+	private static final Pattern APP_FILE_PATTERN = Pattern.compile("([^\\s\"'<>=,;]+?\\.(?:apk|ipa|app\\.zip))(?![\\w.])");
 	
 	@Override
 	public JMenu createToplevelMobileMenu() {
@@ -323,5 +332,54 @@ public class MobileHelperImpl implements MobileHelper {
 	public Object findSuitableDevice(String app)
 	{
 		return DeviceRecorderService.findSuitableDevice(app);
+	}
+
+	/**
+	 * Staging checks the devices of the coordinator's machines only when the setting
+	 * lisa.mobile.validate.capacity is true.
+	 */
+	@Override
+	public boolean isValidatingMobileCapacity()
+	{
+		return LisaUtils.getPropertyAsBoolean("lisa.mobile.validate.capacity", false);
+	}
+
+	/**
+	 * Adds each existing app file (.apk, .ipa, .app.zip) named in the sequence to appFiles, once. A
+	 * name starting with {{LISA_PROJ_ROOT}} or a relative name is resolved against workFolder.
+	 */
+	@Override
+	public void gatherDependentAppFiles(File workFolder, CharSequence sequence, List<File> appFiles)
+	{
+		if (sequence == null || appFiles == null)
+			return;
+		Matcher m = APP_FILE_PATTERN.matcher(sequence);
+		while (m.find())
+		{
+			String name = m.group(1).trim();
+			if (name.startsWith(PROJ_ROOT_REF))
+				name = name.substring(PROJ_ROOT_REF.length());
+			else if (name.startsWith(RELATIVE_PROJ_ROOT_REF))
+				name = name.substring(RELATIVE_PROJ_ROOT_REF.length());
+			while (name.startsWith("/") && workFolder != null && !new File(name).isFile())
+				name = name.substring(1);
+			File app = new File(name);
+			if (!app.isAbsolute() && workFolder != null)
+				app = new File(workFolder, name);
+			if (app.isFile() && !appFiles.contains(app))
+				appFiles.add(app);
+		}
+	}
+
+	@Override
+	public void setMobileContext(Project project, File config)
+	{
+		MobileContext.setProject(project);
+	}
+
+	@Override
+	public void clearMobileContext()
+	{
+		MobileContext.setProject(null);
 	}
 }

@@ -44,7 +44,7 @@ public class KeyStoreTrustManagerAsset extends AbstractManagerAsset<TrustManager
     protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
         // The keystore is the only spec parameter, so editing it and autoConfigure both act on
         // this one slot.
-        return Arrays.asList(new SpecAsset[]{keystore});
+        return Arrays.<SpecParameter<?, ?>>asList(new SpecAsset[]{keystore});
     }
 
     @Override

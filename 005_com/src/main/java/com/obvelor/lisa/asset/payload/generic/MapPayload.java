@@ -154,7 +154,7 @@ public class MapPayload<T> extends AbstractPayload<Map<String, ? extends T>> imp
             if (keyObj != null && !(keyObj instanceof String)) {
                 return ModuleAsset.resources.get("payload.err.map", new String[0]);
             }
-            setValue((String) keyObj, context.getPayloadClassRegistry().readPayloadFromObject(context, entry.getValue()));
+            setValue((String) keyObj, (Payload<? extends T>) (Payload<?>) context.getPayloadClassRegistry().readPayloadFromObject(context, entry.getValue()));
         }
         return null;
     }

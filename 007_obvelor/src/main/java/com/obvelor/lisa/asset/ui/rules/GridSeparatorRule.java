@@ -10,19 +10,19 @@ import javax.annotation.Nullable;
  * Rules are asked in order; each gets the result of the rules before it. By default a rule keeps
  * the result before it and names nothing.
  */
-public abstract class GridSeparatorRule {
+public interface GridSeparatorRule {
 
 	/** No separator. */
-	public static final GridSeparator NONE = GridSeparator.NONE;
+	GridSeparator NONE = GridSeparator.NONE;
 	/** A line. */
-	public static final GridSeparator LINE = GridSeparator.LINE;
+	GridSeparator LINE = GridSeparator.LINE;
 	/** A title bar. */
-	public static final GridSeparator TITLE_BAR = GridSeparator.TITLE_BAR;
+	GridSeparator TITLE_BAR = GridSeparator.TITLE_BAR;
 	/** No separator, whatever later rules say. */
-	public static final GridSeparator HIDE = GridSeparator.HIDE;
+	GridSeparator HIDE = GridSeparator.HIDE;
 
 	/** Where in the container the separator is. */
-	public enum Position {
+	enum Position {
 		/** Before the first parameter shown. */
 		FIRST,
 		/** Between two parameters. */
@@ -39,7 +39,7 @@ public abstract class GridSeparatorRule {
 	 * @param previousResult the result of the rules before, or null.
 	 * @return the separator, or null when undecided.
 	 */
-	public GridSeparator getSeparator(SpecParameterContainer container, @Nullable SpecParameter<?, ?> parameter,
+	default GridSeparator getSeparator(SpecParameterContainer container, @Nullable SpecParameter<?, ?> parameter,
 			Position position, GridDisplayMode displayMode, @Nullable GridSeparator previousResult) {
 		return previousResult;
 	}
@@ -47,7 +47,7 @@ public abstract class GridSeparatorRule {
 	/**
 	 * @return the name shown in the separator before the parameter, or null.
 	 */
-	public String getSeparatorName(SpecParameter<?, ?> parameter, SpecParameterContainer container) {
+	default String getSeparatorName(SpecParameter<?, ?> parameter, SpecParameterContainer container) {
 		return null;
 	}
 }

@@ -1,7 +1,7 @@
 package com.obvelor.lisa.messaging.asset.pathfinder;
 
-import com.obvelor.lisa.messaging.asset.Asset;
-import com.obvelor.lisa.messaging.asset.AssetContext;
+import com.obvelor.lisa.asset.Asset;
+import com.obvelor.lisa.asset.AssetContext;
 import com.obvelor.lisa.messaging.asset.JndiContextAsset;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestExec;

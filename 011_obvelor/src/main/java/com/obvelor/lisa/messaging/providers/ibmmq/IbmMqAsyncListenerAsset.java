@@ -80,7 +80,7 @@ public class IbmMqAsyncListenerAsset extends AbstractSpecRuntimeAsset<IbmMqAsync
 
     protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
         // Order here is the order the parameters are listed and edited in.
-        return Arrays.asList(new AbstractSpecParameterImpl[] {operationName, queue, getOptions, matchOptions, convertOptions, pollInterval});
+        return Arrays.<SpecParameter<?, ?>>asList(new AbstractSpecParameterImpl[] {operationName, queue, getOptions, matchOptions, convertOptions, pollInterval});
     }
 
     public void setQueue(Asset<? extends MQQueue> queue) {

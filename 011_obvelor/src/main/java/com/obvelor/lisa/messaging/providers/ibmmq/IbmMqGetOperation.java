@@ -264,7 +264,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 
 	protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
 		// The order here is the order parameters are listed.
-		return Arrays.asList(new AbstractSpecParameterImpl<?, ?, ?>[]{ queueAsset, matchOptionMap, timeout, pollInterval, getOptions, convertOptionMap, asyncReceiverAsset, prepareOnly, runtimeScope});
+		return Arrays.asList(new AbstractSpecParameterImpl<?, ?>[]{ queueAsset, matchOptionMap, timeout, pollInterval, getOptions, convertOptionMap, asyncReceiverAsset, prepareOnly, runtimeScope});
 	}
 
 	@Override
@@ -1017,7 +1017,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 		private final HeaderFieldMap matchOptionMap = FIELD_SPEC_MATCHOPTIONS.cloneMetaData();
 
 		protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-			return Arrays.asList(new AbstractSpecParameterImpl<?, ?, ?>[]{ queue, matchOptionMap  });
+			return Arrays.asList(new AbstractSpecParameterImpl<?, ?>[]{ queue, matchOptionMap  });
 		}
 
 		@Override

@@ -1,6 +1,6 @@
 package com.obvelor.lisa.messaging.providers.ibmmq;
 
-import com.obvelor.lisa.messaging.asset.AssetContext;
+import com.obvelor.lisa.asset.AssetContext;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;

@@ -85,7 +85,7 @@ public class IbmMqQueueAsset
     {
         // The order of this list is the order the spec parameters are exposed; queue name sits
         // after the queue manager it belongs to.
-        return Arrays.asList(new AbstractSpecParameterImpl[]{queueManagerAsset, queueName, overrideQueueManagerName, openOptions});
+        return Arrays.<SpecParameter<?, ?>>asList(new AbstractSpecParameterImpl[]{queueManagerAsset, queueName, overrideQueueManagerName, openOptions});
     }
 
     /**

@@ -86,7 +86,7 @@ public class IbmMqQueueManagerAsset extends AbstractSpecRuntimeAsset<MQQueueMana
 	private final SpecKeyConstantMap environment = (SpecKeyConstantMap)IbmMqAssetConstants.MAP_SPEC_MQENVIRONMENT.cloneMetaData();
 
 	protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-		return Arrays.asList(new AbstractSpecParameterImpl[]{queueManager, environment, sslContext});
+		return Arrays.<SpecParameter<?, ?>>asList(new AbstractSpecParameterImpl[]{queueManager, environment, sslContext});
 	}
 
 	@Override

@@ -257,7 +257,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
 
         @Override
         protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-            return Arrays.asList(proxyResponse, scheme);
+            return Arrays.<SpecParameter<?, ?>>asList(proxyResponse, scheme);
         }
 
         public void setResponse(S resp) {

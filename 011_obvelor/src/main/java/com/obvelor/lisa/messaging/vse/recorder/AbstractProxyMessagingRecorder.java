@@ -232,7 +232,7 @@ public abstract class AbstractProxyMessagingRecorder<
 
         @Override
         protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-            return Arrays.asList(proxyRequest, liveRequest);
+            return Arrays.<SpecParameter<?, ?>>asList(proxyRequest, liveRequest);
         }
 
         public void setLiveRequest(S operation) {
@@ -328,7 +328,7 @@ public abstract class AbstractProxyMessagingRecorder<
 
         @Override
         protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
-            return Arrays.asList(proxyResponse, proxyReplyTo, liveResponse, liveReplyTo, scheme);
+            return Arrays.<SpecParameter<?, ?>>asList(proxyResponse, proxyReplyTo, liveResponse, liveReplyTo, scheme);
         }
 
         public void setLiveResponse(R operation) {
@@ -1111,7 +1111,7 @@ public abstract class AbstractProxyMessagingRecorder<
             }
 
             // check whether the containing spec would auto-populate an equal value
-            final SpecAsset<C> spec = SpecAsset.getCurrentSpec();
+            final SpecAsset<C> spec = (SpecAsset<C>) SpecAsset.getCurrentSpec();
             boolean highConfidence = false;
             // Probe the auto-populated value by clearing the spec, asking for its auto value, then
             // restoring the original in a finally block. The restore must happen even on
@@ -1176,7 +1176,7 @@ public abstract class AbstractProxyMessagingRecorder<
                         }
 
                         try {
-                            spec.setValue(refAsset);
+                            spec.setValue((Asset<? extends C>) refAsset);
                             Asset<?> other;
                             try {
                                 other = spec.getAutoPopulateValue(context, testExec, null);
@@ -1191,7 +1191,7 @@ public abstract class AbstractProxyMessagingRecorder<
                             Asset<?> cloneB = AssetUtils.cloneAndEvaluateAsset(context, testExec, other, null);
 
                             if (cloneA.equals(cloneB)) {
-                                return refAsset;
+                                return (Asset<C>) refAsset;
                             }
                         } catch (LisaException lex) {
                         }
@@ -1208,7 +1208,7 @@ public abstract class AbstractProxyMessagingRecorder<
 
             // This list is a working copy, so removing entries does not change the asset's own
             // parameter list.
-            List<? extends SpecParameter<?, ?>> sortedParams = new LinkedList<SpecParameter<?, ?>>(((SpecParameterContainer) asset).getSpecParameters());
+            List<? extends SpecParameter<?, ?>> sortedParams = new LinkedList<SpecParameter<?, ?>>((List) ((SpecParameterContainer) asset).getSpecParameters());
 
             for (Iterator<? extends SpecParameter<?, ?>> iterator = sortedParams.iterator(); iterator.hasNext(); ) {
                 SpecParameter<?, ?> param = iterator.next();
@@ -1269,7 +1269,7 @@ public abstract class AbstractProxyMessagingRecorder<
                 return null;
             }
 
-            final SpecAsset<?> spec = (SpecAsset<?>) sortedParams.get(i);
+            final SpecAsset spec = (SpecAsset) sortedParams.get(i);
             final Asset<?> origValue = spec.getValue();
             try {
                 // Automatic values are only tried while some are still needed, and only on

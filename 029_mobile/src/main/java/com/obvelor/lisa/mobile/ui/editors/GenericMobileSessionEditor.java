@@ -2716,7 +2716,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
             }
 
             final MobileAssetData specData = new MobileAssetDataSpecListImpl(assetContext,
-                    parameters.getSpecParameters());
+                    (List) parameters.getSpecParameters());
             // Works on a copy of the spec data. Devices read from it later are not affected by
             // later edits to the payloads.
             final MobileAssetData data = MobileAssetDataFactory.INSTANCE.makeCopy(specData);

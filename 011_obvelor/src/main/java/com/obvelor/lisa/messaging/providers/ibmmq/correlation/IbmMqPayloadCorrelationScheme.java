@@ -114,7 +114,7 @@ public class IbmMqPayloadCorrelationScheme extends AbstractPayloadCorrelationSch
     String type = scheme.getType();
     // A nested scheme of the same type gets the message payload as is, with no conversion.
     if (type.equals(msgPayload.getType())) {
-      return msgPayload;
+      return (Payload<? extends P>) (Payload<?>) msgPayload;
     } else if ("java.lang.String".equals(type)) {
       // Nested schemes of String type get the message body as text.
       return (Payload<? extends P>) ((IbmMqMessagePayload) msgPayload).getStringPayload(ctx);

@@ -425,11 +425,11 @@ public class IbmMqrfhPayload extends AbstractIbmMqHeaderPayload<byte[]> {
 
 	// Looks up a folder class case-insensitively by root tag and returns a fresh instance. It
 	// returns null when the tag is unknown or creation fails, and that failure is only logged.
-	private static AbstractRfh2FolderPayload<?> getRegisteredFolderForTag(String rootTag) {
+	private static AbstractRfh2FolderPayload getRegisteredFolderForTag(String rootTag) {
 		initRegisteredFolderMaps();
 		PayloadClassEntry entry = tagToFolderPayloadEntry.get(rootTag);
 		try {
-			return entry == null ? null : (AbstractRfh2FolderPayload<?>) entry.newInstance();
+			return entry == null ? null : (AbstractRfh2FolderPayload) entry.newInstance();
 		} catch (LisaException e) {
 			logger.error(e.getMessage());
 		}
@@ -454,7 +454,7 @@ public class IbmMqrfhPayload extends AbstractIbmMqHeaderPayload<byte[]> {
 		for (PayloadClassEntry entry : context.getPayloadClassRegistry().getRegisteredEntriesForType("java.lang.String")) {
 			if (AbstractRfh2FolderPayload.class.isAssignableFrom(entry.getTypeModelClass())) {
 				try {
-					AbstractRfh2FolderPayload<?> payload = (AbstractRfh2FolderPayload<?>) entry.newInstance();
+					AbstractRfh2FolderPayload payload = (AbstractRfh2FolderPayload) entry.newInstance();
 					String tag = payload.getRootTag();
 					if (tag != null) {
 						tagToFolderPayloadEntry.put(tag, entry);

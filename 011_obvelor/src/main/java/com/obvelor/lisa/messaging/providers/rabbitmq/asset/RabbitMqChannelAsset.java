@@ -172,7 +172,7 @@ public class RabbitMqChannelAsset extends AbstractSpecRuntimeAsset<Channel>
         // Auto-configuration takes the first asset parameter as the connection, matching the
         // single Connection parameter type in the annotation; an empty list throws
         // IndexOutOfBoundsException, and the method always reports success.
-        connection.setValue(assetParameters.get(0));
+        connection.setValue((Asset<? extends Connection>) assetParameters.get(0));
         return true;
     }
 

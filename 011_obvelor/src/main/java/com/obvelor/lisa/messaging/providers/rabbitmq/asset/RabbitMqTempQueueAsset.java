@@ -154,7 +154,7 @@ public class RabbitMqTempQueueAsset extends AbstractRabbitMqQueueAsset implement
     	// The first parameter is taken as the channel, matching the single Channel entry in
     	// parameterTypes. An empty list throws IndexOutOfBoundsException. This always reports
     	// success.
-    	channel.setValue(assetParameters.get(0));
+    	channel.setValue((Asset<? extends com.rabbitmq.client.Channel>) assetParameters.get(0));
         return true;
     }
 

@@ -88,7 +88,7 @@ public class RabbitMqPayloadCorrelationScheme extends AbstractPayloadCorrelation
     // The nested scheme already works on whole messages, so the message payload is handed over
     // unchanged.
     if (scheme.getType().equals(payload.getType())) {
-      return payload;
+      return (Payload<? extends P>) (Payload<?>) payload;
     } else {
       // Otherwise correlation runs on the body carried inside the message. The cast assumes every
       // non-matching payload here is a RabbitMqMessagePayload.
@@ -97,7 +97,7 @@ public class RabbitMqPayloadCorrelationScheme extends AbstractPayloadCorrelation
         // A message with no body yields nothing to correlate on.
         return null;
       } else if (scheme.getType().equals(correlatePayload.getType())) {
-        return correlatePayload;
+        return (Payload<? extends P>) correlatePayload;
       }
       // The body type differs from what the nested scheme expects, so it is converted, e.g. a byte
       // array body for a String scheme.

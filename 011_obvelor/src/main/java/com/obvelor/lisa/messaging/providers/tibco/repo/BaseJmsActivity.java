@@ -258,7 +258,7 @@ abstract class BaseJmsActivity implements TibcoRepoObject {
             final Asset<? extends Session> session,
             final String destination) throws LisaException {
 
-        final AbstractJmsSessionDestinationAsset<?> destinationAsset;
+        final AbstractJmsSessionDestinationAsset destinationAsset;
         if (isTemp) {
             if (isTopic)
                 destinationAsset = new JmsTempTopicAsset();
@@ -269,7 +269,7 @@ abstract class BaseJmsActivity implements TibcoRepoObject {
                 destinationAsset = new JmsSessionTopicAsset();
             else
                 destinationAsset = new JmsSessionQueueAsset();
-            ((JmsSessionDestinationAsset<?>) destinationAsset).setDestinationName(destination);
+            ((JmsSessionDestinationAsset) destinationAsset).setDestinationName(destination);
         }
         destinationAsset.setSessionAsset((Asset<Session>) session);
 

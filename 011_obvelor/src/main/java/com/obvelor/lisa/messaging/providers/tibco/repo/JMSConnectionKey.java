@@ -1,12 +1,12 @@
 package com.obvelor.lisa.messaging.providers.tibco.repo;
 
-import com.obvelor.lisa.messaging.asset.Asset;
-import com.obvelor.lisa.messaging.asset.AssetContext;
+import com.obvelor.lisa.asset.Asset;
+import com.obvelor.lisa.asset.AssetContext;
 import com.obvelor.lisa.messaging.asset.JmsJndiQueueConnectionFactoryAsset;
 import com.obvelor.lisa.messaging.asset.JmsJndiTopicConnectionFactoryAsset;
 import com.obvelor.lisa.messaging.asset.JmsQueueConnectionFromFactoryAsset;
 import com.obvelor.lisa.messaging.asset.JmsTopicConnectionFromFactoryAsset;
-import com.obvelor.lisa.messaging.asset.JndiInitialContextAsset;
+import com.obvelor.lisa.jndi.asset.JndiInitialContextAsset;
 import com.obvelor.lisa.messaging.providers.tibco.TibcoDirectQueueConnectionFactoryAsset;
 import com.obvelor.lisa.messaging.providers.tibco.TibcoDirectTopicConnectionFactoryAsset;
 import com.obvelor.lisa.test.LisaException;

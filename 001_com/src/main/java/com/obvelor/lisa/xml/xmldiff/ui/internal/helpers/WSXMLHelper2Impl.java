@@ -30,6 +30,7 @@ import com.obvelor.lisa.uddi.ui.UDDIBrowser;
 import com.obvelor.lisa.uddi.ui.UDDIBrowserDialog;
 import com.obvelor.lisa.util.wsdl.IWSUtilitiesAdapter;
 import com.obvelor.lisa.util.wsdl.internal.AxisUtilities;
+import com.obvelor.lisa.ws.axis.AxisEnumTypes;
 import com.obvelor.lisa.ws.RawSOAPNode;
 import com.obvelor.lisa.ws.WSDLTestAutoGeneratorDialog;
 import com.obvelor.lisa.ws.nx.NxWSStep;
@@ -67,7 +68,6 @@ import org.apache.axis.description.ElementDesc;
 import org.apache.axis.description.FieldDesc;
 import org.apache.axis.message.MessageElement;
 import org.apache.axis.message.Text;
-import org.apache.axis.wsdl.toJava.JavaEnumTypeWriter;
 import org.apache.ws.security.WSSConfig;
 import org.slf4j.Logger;
 import org.w3c.dom.Element;
@@ -122,7 +122,7 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
 	
 	@Override
 	public Object convertJavaEnumType(String className, boolean verbose) {
-		return JavaEnumTypeWriter.convertToJava(className, verbose);
+		return AxisEnumTypes.convertToJava(className, verbose);
 	}
 
 	/*
@@ -179,7 +179,7 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
 		if(fd instanceof AttributeDesc)
 		{
 			AttributeDesc sfd=(AttributeDesc)fd;
-			ret=sfd.isOptional();
+			ret=sfd.isMinOccursZero();
 		}	
 		return ret;
 	}
@@ -194,8 +194,8 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
 		String ret=null;
 		if(fd instanceof AttributeDesc)
 		{
-			AttributeDesc sfd=(AttributeDesc)fd;
-			ret=sfd.getDefaultValue();
+			// the field descriptions of the stock Axis runtime hold no default values
+			ret=null;
 		}	
 		return ret;
 	}
@@ -210,8 +210,8 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
 		String ret=null;
 		if(fd instanceof ElementDesc)
 		{
-			ElementDesc sfd=(ElementDesc)fd;
-			ret=sfd.getDefaultValue();
+			// the field descriptions of the stock Axis runtime hold no default values
+			ret=null;
 		}	
 		return ret;
 	}

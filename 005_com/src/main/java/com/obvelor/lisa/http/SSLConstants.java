@@ -1,0 +1,7 @@
+package com.obvelor.lisa.http;
+
+/**
+ * Implemented by the settings classes of steps that hold SSL client settings ({@link SSLInfo}).
+ */
+public interface SSLConstants {
+}

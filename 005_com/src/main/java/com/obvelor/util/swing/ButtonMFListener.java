@@ -1,0 +1,61 @@
+package com.obvelor.util.swing;
+
+import java.awt.Container;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+
+import javax.swing.AbstractButton;
+
+/**
+ * Shows a button's border only while the mouse is over an enabled button, and hides it again when
+ * the mouse leaves or focus is lost.
+ */
+public class ButtonMFListener implements MouseListener, FocusListener {
+
+	public void focusGained(FocusEvent fe) {}
+	
+	public void focusLost(FocusEvent fe) {
+		Object o = fe.getSource();
+		if (o instanceof AbstractButton) {
+			AbstractButton ab = (AbstractButton) o;
+			ab.setBorderPainted(false);
+			ab.setOpaque(false);
+			// A button may have lost its parent by the time focus leaves it, so the repaint is
+			// guarded.
+			Container container = ab.getParent();
+			if (container != null) {
+				container.repaint();
+			}
+		}
+	}
+
+	public void mouseClicked(MouseEvent me) {}
+
+	public void mouseEntered(MouseEvent me) {
+		Object o = me.getSource();
+		if (o instanceof AbstractButton) {
+			AbstractButton ab = (AbstractButton) o;
+			if (ab.isEnabled()) {
+				ab.setBorderPainted(true);
+			}
+		}
+	}
+
+	public void mouseExited(MouseEvent me) {
+		Object o = me.getSource();
+		if (o instanceof AbstractButton) {
+			AbstractButton ab = (AbstractButton) o;
+			ab.setBorderPainted(false);
+			ab.setOpaque(false);
+			// Unlike focusLost, this assumes the button still has a parent.
+			ab.getParent().repaint();
+		}
+	}
+
+	public void mousePressed(MouseEvent me) {}
+
+	public void mouseReleased(MouseEvent me) {}
+
+}

@@ -1,0 +1,11 @@
+package com.obvelor.lisa.vse.wadl.parser.core;
+
+/**
+ * A WADL {@code option} element: one allowed value of a param.
+ */
+public interface OptionNode {
+
+    String getValue();
+
+    String getMediaType();
+}
