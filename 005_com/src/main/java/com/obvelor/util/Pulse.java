@@ -193,6 +193,15 @@ public class Pulse implements Runnable, ThreadedEventListener {
      * remove this object from the pulse
      */
     public static void removeObject(PulseCallback o) {
+        removePulseCallback(o);
+    }
+
+    /**
+     * remove this object from the pulse
+     *
+     * @return true if it was in the pulse
+     */
+    public static boolean removePulseCallback(PulseCallback o) {
         // synch against time removal
         synchronized (l) {
             Iterator i = l.iterator();
@@ -203,10 +212,11 @@ public class Pulse implements Runnable, ThreadedEventListener {
                 // added twice stays once.
                 if (pi.getCallback() == o) {
                     i.remove();
-                    break;
+                    return true;
                 }
             }
         }
+        return false;
     }
 
     /**

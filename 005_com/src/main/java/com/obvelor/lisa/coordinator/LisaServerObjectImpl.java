@@ -126,6 +126,24 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
         return ManagementFactory.getRuntimeMXBean().getUptime();
     }
 
+    // Interfaces such as TestRegistry declare these again without a body, so the shared
+    // behaviour of LisaServerObject is made concrete here.
+    public String getLisaVersion() throws RemoteException {
+        return LisaServerObject.super.getLisaVersion();
+    }
+
+    public String getOsName() throws RemoteException {
+        return LisaServerObject.super.getOsName();
+    }
+
+    public String getJavaVersion() throws RemoteException {
+        return LisaServerObject.super.getJavaVersion();
+    }
+
+    public long getStartTime() throws RemoteException {
+        return LisaServerObject.super.getStartTime();
+    }
+
     public final StatisticsData getPerformanceStats() {
         stats.refresh();
         return stats.getStatisticsData();

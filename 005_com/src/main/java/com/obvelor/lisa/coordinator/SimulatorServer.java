@@ -1,10 +1,13 @@
 package com.obvelor.lisa.coordinator;
 
 import com.obvelor.lisa.net.SimulatorClient;
+import com.obvelor.lisa.test.DataSet;
+import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestRunException;
 
 import java.rmi.RemoteException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The simulator server: starts simulators (the hosts of virtual users) for the coordinators.
@@ -31,4 +34,13 @@ public interface SimulatorServer extends ServiceManagerSupport {
     int getAvailableCapacity() throws RemoteException;
 
     void removeSimulator(String uid) throws RemoteException;
+
+    /**
+     * Executes one step of the test here, with the given test state and global data sets. State the
+     * step leaves to hold over is kept per test case until {@link #remoteNodeExecCleanup(String)}.
+     */
+    NodeExecResponse executeNode(TestCase test, Map<Object, Object> state, String node, Map<String, DataSet> globals) throws RemoteException;
+
+    /** Releases the state held over for the test case by {@link #executeNode}. */
+    void remoteNodeExecCleanup(String testCaseId) throws RemoteException;
 }

@@ -4,6 +4,8 @@ import com.ca.l2w.gui.AppUtils;
 import com.codahale.metrics.MetricRegistry;
 import com.obvelor.lisa.FeatureMatrix;
 import com.obvelor.lisa.LicenseHelper;
+import com.obvelor.util.license.ILicense;
+import com.obvelor.util.license.LicenseException;
 import com.obvelor.lisa.LisaProductInfo;
 import com.obvelor.lisa.acl.ACLManager;
 import com.obvelor.lisa.acl.AuditLog;
@@ -380,6 +382,63 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		return names;
 	}
 	
+	/** The licence this registry's process holds; null when it holds none. */
+	public ILicense getLicense() {
+		return Environment.getLicense();
+	}
+
+	/**
+	 * Leases capacity from the licence this registry holds; a registry without a valid licence has
+	 * nothing to lease and refuses.
+	 */
+	public ILicense checkoutLicense(int roomForThreads, String requestor, String requestorHost, String username) throws Exception {
+		if (!Environment.isLicenseValid()) {
+			throw new LicenseException("No licence to lease to " + requestor + "@" + requestorHost);
+		}
+		log.debug("Licence leased to {}@{} for {} threads", requestor, requestorHost, roomForThreads);
+		return Environment.getLicense();
+	}
+
+	public void checkinLicense(int leaseID, ILicense lic, String reason, String requestorHost, String username) throws Exception {
+		log.debug("Licence lease {} returned from {}: {}", leaseID, requestorHost, reason);
+	}
+
+	public ILicense refreshLicense(int roomForThreads, ILicense lastLicense, String requestor, String requestorHost, String username) throws Exception {
+		return checkoutLicense(roomForThreads, requestor, requestorHost, username);
+	}
+
+	public boolean isLicenseStillValid(int roomForThreads, ILicense informantLic, String requestor, String requestorHost, String username) throws Exception {
+		return informantLic != null && Environment.isLicenseValid();
+	}
+
+	/** This registry has no cloud lab provider: no runnable labs, and none can be started. */
+	public Collection<Lab> getRunnableLabList() {
+		return Collections.emptyList();
+	}
+
+	public Lab startRunnableLab(LabKey key) {
+		return null;
+	}
+
+	public void killRunnableLab(LabKey key) throws RemoteException {
+		if (key == null) {
+			throw new RemoteException(ModuleCore.resources.get("autogen.coordinator.TestRegistryImpl.str.15"));
+		}
+		log.info("Attempting to kill a lab with no lab provider registered.");
+	}
+
+	public boolean isCloudEnabled() {
+		return false;
+	}
+
+	public void bringDownCloudLabs(String tenant, String labName) {
+		log.info("No cloud labs to bring down for {}", labName);
+	}
+
+	public void expandLab(String tenant, String labName, int capacity, int vcGroupSize, int maxCoords, Lab lab, String uid) throws RemoteException {
+		throw new RemoteException("No cloud lab provider to expand " + labName);
+	}
+
 	private void getLabNames(List<Lab> labs, List<String> names) {
 		for (Lab lab : labs) {
 			names.add(lab.getFullyQualifiedName());
@@ -2961,6 +3020,10 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		} catch (RemoteException e) {
 			log.error("RemoteException: " + e.getMessage());
 		}
+	}
+
+	public long getRegistryUptime() throws RemoteException {
+		return getUpTime();
 	}
 
 	public void sendRelationshipEventsToDradis(List<ComponentEventsBean> cebeans) throws RemoteException {

@@ -51,6 +51,8 @@ public class TestCaseInfo {
 
 	private final Vector<TestNodeInfo> nodes = new Vector<TestNodeInfo>();
 	private final Map<String, Object> launchState = new LinkedHashMap<String, Object>();
+	// Objects that editors and viewers keep with this test case while it is open (by key).
+	private final Map<String, Object> associatedObjects = new java.util.HashMap<String, Object>();
 	private final List<ConfigListener> configListeners = new CopyOnWriteArrayList<ConfigListener>();
 	private final boolean designOnly;
 
@@ -198,6 +200,24 @@ public class TestCaseInfo {
 	public void removeNode(TestNodeInfo node) {
 		if (nodes.remove(node))
 			changed = true;
+	}
+
+	/** Removes a step from the test case (as removeNode; used when a builder replaces the steps). */
+	public void deleteStepInformation(TestNodeInfo node) {
+		removeNode(node);
+	}
+
+	/** The object kept under a key with this test case, or null. */
+	public Object getAssociatedObject(String key) {
+		return associatedObjects.get(key);
+	}
+
+	/** Keeps an object with this test case under a key (null removes it). */
+	public void setAssociatedObject(String key, Object value) {
+		if (value == null)
+			associatedObjects.remove(key);
+		else
+			associatedObjects.put(key, value);
 	}
 
 	/** The step of a name, or null. */

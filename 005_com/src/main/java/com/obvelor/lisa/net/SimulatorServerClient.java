@@ -2,11 +2,15 @@ package com.obvelor.lisa.net;
 
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.coordinator.SimulatorServer;
+import com.obvelor.lisa.coordinator.NodeExecResponse;
+import com.obvelor.lisa.test.DataSet;
+import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestRunException;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Client of a simulator server.
@@ -54,6 +58,18 @@ public class SimulatorServerClient extends ServiceManagerSupportClient implement
     @Override
     public void removeSimulator(String uid) throws RemoteException {
         invokeMethod("removeSimulator", new String[] { String.class.getName() }, new Serializable[] { uid });
+    }
+
+    @Override
+    public NodeExecResponse executeNode(TestCase test, Map<Object, Object> state, String node, Map<String, DataSet> globals) throws RemoteException {
+        return (NodeExecResponse) invokeMethod("executeNode",
+                new String[] { TestCase.class.getName(), Map.class.getName(), String.class.getName(), Map.class.getName() },
+                new Serializable[] { test, (Serializable) state, node, (Serializable) globals });
+    }
+
+    @Override
+    public void remoteNodeExecCleanup(String testCaseId) throws RemoteException {
+        invokeMethod("remoteNodeExecCleanup", new String[] { String.class.getName() }, new Serializable[] { testCaseId });
     }
 
     @Override

@@ -369,6 +369,17 @@ public class Environment {
         return registry;
     }
 
+    /**
+     * Sets the registry of this process; with updateBroker, its broker address is recorded too (a
+     * registry that starts in this process has set up its own broker and passes false).
+     */
+    public static TestRegistry setTestRegistry(TestRegistry registry, boolean updateBroker) {
+        setTestRegistry(registry);
+        if (updateBroker && registry != null)
+            updateBrokerUrl(registry);
+        return registry;
+    }
+
     /** Connects to the registry at the address; null when it does not answer. */
     public static TestRegistry setTestRegistry(String name) {
         if (name == null)

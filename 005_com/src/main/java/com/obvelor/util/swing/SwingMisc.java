@@ -387,6 +387,16 @@ public class SwingMisc {
         return false;
     }
 
+    /** True when the event is the first click of a click series (any button). */
+    public static boolean isSingleClick(MouseEvent e) {
+        return e.getClickCount() == 1;
+    }
+
+    /** True when the event is the second click of a click series (any button). */
+    public static boolean isDoubleClick(MouseEvent e) {
+        return e.getClickCount() == 2;
+    }
+
     public static void endTableCellEditing(JTable table) {
         TableCellEditor cellEdit = table.getCellEditor();
 

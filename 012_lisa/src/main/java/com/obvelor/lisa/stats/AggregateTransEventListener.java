@@ -59,7 +59,7 @@ class AggregateTransEventListener implements TestEventListener {
 			respTime = 0;
 			// Re-raises the start event under the aggregate name so the range shows up as one
 			// step.
-			ts.raiseEvent(15, aggName, e.getLongDesc(), true, false, aggName);
+			ts.raiseEvent(15, aggName, e.getLongDesc(), true, false, aggName, null);
 			return;
 		}
 
@@ -81,7 +81,7 @@ class AggregateTransEventListener implements TestEventListener {
 			// Only the end step publishes the running total; totals from earlier steps stay
 			// internal until then.
 			if (source.equals(end))
-				ts.raiseEvent(id, aggName, String.valueOf(aggvalue), true, false, aggName);
+				ts.raiseEvent(id, aggName, String.valueOf(aggvalue), true, false, aggName, null);
 		}
 
 	}

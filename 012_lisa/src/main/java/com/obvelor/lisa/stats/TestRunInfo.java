@@ -69,6 +69,11 @@ public class TestRunInfo implements Serializable, Cloneable, TestRunInfoMBean {
     
     private boolean jmxBound = false; // assume not unless we are told
 
+    /** steps counted in the second stepSecond, and in the second before it */
+    private long stepSecond = 0;
+    private int stepSecondSteps = 0;
+    private int prevSecondSteps = 0;
+
     // simulate "final" for serialization
     private transient PerfmonStatKeeper psk;
 
@@ -262,6 +267,7 @@ public class TestRunInfo implements Serializable, Cloneable, TestRunInfoMBean {
         // example, 5 steps in 0.2 s report 5.0.
         secondsWeHaveBeenRunning = Math.max(1, secondsWeHaveBeenRunning);
         stepsPerSecond = (nodeExecCount * 1.0) / secondsWeHaveBeenRunning;
+        countStepThisSecond();
         
         update();
         if (logger.isDebugEnabled()) logger.debug(_toString());
@@ -275,6 +281,59 @@ public class TestRunInfo implements Serializable, Cloneable, TestRunInfoMBean {
     /** call to update perfmon that we are done */
     public synchronized void testEnded() {
         if (psk != null) psk.removeTestInstance(this);
+    }
+
+    /** a virtual user (instance) started; the clock starts at the first one */
+    public synchronized void instanceStarted() {
+        if (startTime == 0) startTime = System.currentTimeMillis();
+        instances++;
+        update();
+    }
+
+    /** a virtual user (instance) ended, must come after instanceStarted */
+    public synchronized void instanceEnded() {
+        instances--;
+        update();
+    }
+
+    /** a test cycle started; the clock starts at the first one if no instance started it */
+    public synchronized void testStarted() {
+        if (startTime == 0) startTime = System.currentTimeMillis();
+        update();
+    }
+
+    /** a test cycle ended, normally or failed/cancelled */
+    public synchronized void testEnded(boolean normal) {
+        totalCycles++;
+        if (normal) testEnds++;
+        else testFails++;
+        update();
+    }
+
+    /** completed cycles per second since the clock started (at least one second) */
+    public synchronized double getCyclesPerSecond() {
+        if (startTime == 0) return 0.0;
+        double seconds = Math.max(1, (System.currentTimeMillis() - startTime) / 1000.);
+        return totalCycles / seconds;
+    }
+
+    /** steps executed in the last whole second of the clock */
+    public synchronized double getStepsLastSecond() {
+        long nowSecond = System.currentTimeMillis() / 1000;
+        if (nowSecond == stepSecond) return prevSecondSteps;
+        if (nowSecond == stepSecond + 1) return stepSecondSteps;
+        return 0.0;
+    }
+
+    /** counts a step into the per-second buckets read by getStepsLastSecond */
+    private void countStepThisSecond() {
+        long nowSecond = System.currentTimeMillis() / 1000;
+        if (nowSecond != stepSecond) {
+            prevSecondSteps = (nowSecond == stepSecond + 1) ? stepSecondSteps : 0;
+            stepSecond = nowSecond;
+            stepSecondSteps = 0;
+        }
+        stepSecondSteps++;
     }
 
     public synchronized long getStartTime() { return startTime; }

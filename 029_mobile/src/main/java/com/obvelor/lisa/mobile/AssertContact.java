@@ -48,7 +48,7 @@ public class AssertContact extends CheckResult {
     Object o=ts.getStateObject(AssertContact.ASSERT_CONTACT_BY_NAME_MINISTEP_FAIL_DETAILS_PROP);
     // The detail is set before the null check, so it is recorded on success too, with a null
     // value.
-    setValueDetail(o, ModuleMobile.resources.get("autogen.mobile.appium.SameScreenAssertion.str.17", AssertContact.ASSERT_CONTACT_BY_NAME_MINISTEP_FAIL_DETAILS_PROP));
+    setValueDetail(o == null ? null : o.toString(), ModuleMobile.resources.get("autogen.mobile.appium.SameScreenAssertion.str.17", AssertContact.ASSERT_CONTACT_BY_NAME_MINISTEP_FAIL_DETAILS_PROP));
     if(o == null) // all appears to be true- no failure detail to report
       return true;
     setLog(o.toString()); // something failed- report this to the log

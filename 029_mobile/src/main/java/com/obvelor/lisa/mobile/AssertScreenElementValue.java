@@ -40,7 +40,7 @@ public class AssertScreenElementValue extends CheckResult {
     // Literal key, not a shared constant; a writer of this state value must use the same spelling.
     Object o=ts.getStateObject("AssertValueMinistepFailure");
     // Detail is recorded before the null check, so success also stores a null value.
-    setValueDetail(o, ModuleMobile.resources.get("autogen.mobile.appium.SameScreenAssertion.str.17", "AssertValueMinistepFailure"));
+    setValueDetail(o == null ? null : o.toString(), ModuleMobile.resources.get("autogen.mobile.appium.SameScreenAssertion.str.17", "AssertValueMinistepFailure"));
     // Only null passes; any stored object, even an empty string, fails the assertion.
     if(o == null) // all appears to be true- no failure detail to report
       return true;

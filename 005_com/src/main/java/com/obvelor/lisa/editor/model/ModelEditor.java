@@ -130,6 +130,14 @@ public class ModelEditor extends JPanel {
 		refresh();
 	}
 
+	/**
+	 * Called when the Selenium import/export dialog has closed (built, saved or cancelled): a build
+	 * may have added steps, so the step view is reloaded from the test case.
+	 */
+	public void postSeleniumDialog() {
+		stepCountChanged();
+	}
+
 	public static boolean isUseLargeIcons() {
 		return useLargeIcons;
 	}

@@ -84,4 +84,34 @@ public class Utils {
         }
         return sb.toString();
     }
+
+    /**
+     * One command-line argument as it would be typed in a shell: unchanged when it has no blanks
+     * or quotes, otherwise in double quotes with embedded double quotes escaped by a backslash
+     * (other backslashes, as in Windows paths, are kept as they are). Null and "" give "\"\"".
+     */
+    public static String quoteParameter(String param) {
+        if (param == null || param.isEmpty()) {
+            return "\"\"";
+        }
+        boolean needsQuotes = false;
+        for (int i = 0; i < param.length() && !needsQuotes; i++) {
+            char c = param.charAt(i);
+            needsQuotes = Character.isWhitespace(c) || c == '"' || c == '\'';
+        }
+        if (!needsQuotes) {
+            return param;
+        }
+        StringBuilder sb = new StringBuilder(param.length() + 2);
+        sb.append('"');
+        for (int i = 0; i < param.length(); i++) {
+            char c = param.charAt(i);
+            if (c == '"') {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        sb.append('"');
+        return sb.toString();
+    }
 }

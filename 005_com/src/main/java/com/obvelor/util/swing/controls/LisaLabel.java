@@ -19,6 +19,11 @@ public class LisaLabel extends JLabel {
 		updateFontAndColor(this);
 	}
 
+	public LisaLabel(javax.swing.Icon icon) {
+		super(icon);
+		updateFontAndColor(this);
+	}
+
 	public LisaLabel(String text) {
 		super(text);
 		updateFontAndColor(this);

@@ -1,5 +1,6 @@
 package com.obvelor.util.swing.controls;
 
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 /**
@@ -8,6 +9,8 @@ import javax.swing.JTextArea;
 public class LisaTextArea extends JTextArea {
 
 	private static final long serialVersionUID = 1L;
+
+	private JScrollPane scrollPane;
 
 	public LisaTextArea() {
 		this(0, 0);
@@ -22,5 +25,13 @@ public class LisaTextArea extends JTextArea {
 	public LisaTextArea(String text, int rows, int columns) {
 		this(rows, columns);
 		setText(text);
+	}
+
+	/** The scroll pane showing this text area, made on first call; the same one on later calls. */
+	public JScrollPane getScrollPane() {
+		if (scrollPane == null) {
+			scrollPane = new JScrollPane(this);
+		}
+		return scrollPane;
 	}
 }

@@ -197,6 +197,11 @@ public final class TrayPanel extends JLayeredPane {
   }
 
   // Tells whether the tray is currently shown
+  /** Undoes {@link #setBackground}: the panel takes its background from its parent again. */
+  public void resetBackground() {
+    setBackground(null);
+  }
+
   public boolean isTrayOpen() {
     return tray.isVisible();
   }

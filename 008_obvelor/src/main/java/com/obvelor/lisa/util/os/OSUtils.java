@@ -640,19 +640,15 @@ public class OSUtils {
     /**
      * @param host a host name or address, as found in a service name.
      * @return The fully qualified name of the given host. An empty or loopback host stands for the current
-     *         host; a host that cannot be resolved is returned as given.
+     *         host.
+     * @throws UnknownHostException if the host cannot be resolved; callers fall back to the name as given.
      */
-    public static String getCanonicalHostName(String host) {
+    public static String getCanonicalHostName(String host) throws UnknownHostException {
         if (host == null || host.trim().length() == 0) {
             return getCanonicalHostName();
         }
-        try {
-            InetAddress address = InetAddress.getByName(host);
-            return address.isLoopbackAddress() ? getCanonicalHostName() : address.getCanonicalHostName();
-        } catch (UnknownHostException e) {
-            log.debug("Cannot resolve host " + host + ": " + e.getMessage());
-            return host;
-        }
+        InetAddress address = InetAddress.getByName(host);
+        return address.isLoopbackAddress() ? getCanonicalHostName() : address.getCanonicalHostName();
     }
 
     /**

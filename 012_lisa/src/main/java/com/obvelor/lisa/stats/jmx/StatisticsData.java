@@ -31,6 +31,12 @@ public class StatisticsData implements Serializable {
      */
     private int  overallHealth;
     private int numThreads;
+    /** Largest heap the JVM may use, in MB. */
+    private long heapMaxMb;
+    /** Heap currently allocated (committed) by the JVM, in MB. */
+    private long heapAllocMb;
+    /** Share of the recent wall time spent in garbage collection, in percent. */
+    private int gcPercent;
 
     public void setConstrained(boolean constrained) {
         this.constrained = constrained;
@@ -115,6 +121,30 @@ public class StatisticsData implements Serializable {
     
     public void setNumThreads(int numThreads) {
         this.numThreads = numThreads;
+    }
+
+    public long getHeapMaxMb() {
+        return heapMaxMb;
+    }
+
+    public void setHeapMaxMb(long heapMaxMb) {
+        this.heapMaxMb = heapMaxMb;
+    }
+
+    public long getHeapAllocMb() {
+        return heapAllocMb;
+    }
+
+    public void setHeapAllocMb(long heapAllocMb) {
+        this.heapAllocMb = heapAllocMb;
+    }
+
+    public int getGcPercent() {
+        return gcPercent;
+    }
+
+    public void setGcPercent(int gcPercent) {
+        this.gcPercent = gcPercent;
     }
     
 }

@@ -349,6 +349,210 @@ public class Rules {
      */
     private static Thread               s_mainJRockitThread;
 
+    /** Answer of an interceptor that blocks the call. */
+    public static final Object          BLOCK                 = new Object();
+    /** Answer of a virtual service that asks the agent to generate the response. */
+    public static final Object          GENERATE              = new Object();
+    /** Whether the agent runs with the legacy (pre-rules.xml) serialization. */
+    public static final boolean         LEGACY                = Boolean.getBoolean("lisa.pathfinder.legacy");
+    /** Whether rules.properties entries are migrated into rules.xml. */
+    public static final boolean         MIGRATE_PROPERTIES_TO_XML = !Boolean.getBoolean("lisa.pathfinder.rules.no.migrate");
+
+    private static final java.util.concurrent.locks.ReentrantReadWriteLock s_rulesXmlLock = new java.util.concurrent.locks.ReentrantReadWriteLock();
+    private static final Set            s_exceptions          = Collections.synchronizedSet(new HashSet());
+    private static final Map            s_responders          = Collections.synchronizedMap(new HashMap());
+    private static volatile MethodInfo  s_pauseMethod;
+
+    // normalized key -> WiredPropertyBase; declared before the wired fields so they can register
+    private static final Map            s_wired               = Collections.synchronizedMap(new TreeMap());
+
+    public static final WiredString    agent_broker_url = wireString("lisa.agent.agent.broker.url", "tcp://localhost:2009", 5, "", "URL of the broker the agent connects to");
+    public static final WiredString    agent_log = wireString("lisa.agent.agent.log", null, 3, "", "Full path of the log file");
+    public static final WiredBoolean   agent_log_append = wireBoolean("lisa.agent.agent.log.append", true, 3, "", "Whether the log file is appended to");
+    public static final WiredString    agent_log_name = wireString("lisa.agent.agent.log.name", null, 3, "", "Name of the log file");
+    public static final WiredInt       agent_update_int = wireInt("lisa.agent.agent.update.int", 5000, 1, "", "Interval (ms) between agent info updates");
+    public static final WiredString    broker_store = wireString("lisa.broker.broker.store", null, 2, "", "Directory of the broker store");
+    public static final WiredBoolean   bytecode_analysis_sequential = wireBoolean("lisa.agent.bytecode.analysis.sequential", false, 1, "", "");
+    public static final WiredBoolean   cache_bytecode = wireBoolean("lisa.agent.cache.bytecode", false, 1, "", "");
+    public static final WiredBoolean   cache_pool = wireBoolean("lisa.agent.cache.pool", true, 1, "", "");
+    public static final WiredBoolean   deadlock_monitor_enabled = wireBoolean("lisa.agent.deadlock.monitor.enabled", true, 1, "", "");
+    public static final WiredBoolean   discover_exit_points = wireBoolean("lisa.agent.discover.exit.points", true, 1, "", "");
+    public static final WiredBoolean   dispatcher_default_disabled = wireBoolean("lisa.agent.dispatcher.default.disabled", false, 1, "", "");
+    public static final WiredBoolean   dispatcher_jms_disabled = wireBoolean("lisa.agent.dispatcher.jms.disabled", false, 1, "", "");
+    public static final WiredBoolean   dispatcher_sockets_disabled = wireBoolean("lisa.agent.dispatcher.sockets.disabled", false, 1, "", "");
+    public static final WiredBoolean   dispatcher_stream_in_disabled = wireBoolean("lisa.agent.dispatcher.stream.in.disabled", false, 1, "", "");
+    public static final WiredBoolean   dispatcher_stream_out_disabled = wireBoolean("lisa.agent.dispatcher.stream.out.disabled", false, 1, "", "");
+    public static final WiredBoolean   dispatcher_url_disabled = wireBoolean("lisa.agent.dispatcher.url.disabled", false, 1, "", "");
+    public static final WiredBoolean   dispatcher_vse_disabled = wireBoolean("lisa.agent.dispatcher.vse.disabled", false, 1, "", "");
+    public static final WiredBoolean   enable_capture = wireBoolean("lisa.agent.enable.capture", false, 1, "", "");
+    public static final WiredBoolean   enable_capture_screenshot = wireBoolean("lisa.agent.enable.capture.screenshot", true, 1, "", "");
+    public static final WiredBoolean   enable_cold_instrumentation = wireBoolean("lisa.agent.enable.cold.instrumentation", true, 1, "", "");
+    public static final WiredBoolean   enable_flex_capture = wireBoolean("lisa.agent.enable.flex.capture", false, 1, "", "");
+    public static final WiredBoolean   enable_interface_wildcard_expansion = wireBoolean("lisa.agent.enable.interface.wildcard.expansion", false, 1, "", "");
+    public static final WiredBoolean   enable_super_capture = wireBoolean("lisa.agent.enable.super.capture", false, 1, "", "");
+    public static final WiredInt       extension_check_interval = wireInt("lisa.agent.extension.check.interval", 5000, 3, "", "");
+    public static final WiredBoolean   federated_brokers = wireBoolean("lisa.broker.federated.brokers", false, 2, "", "");
+    public static final WiredBoolean   force_class_load = wireBoolean("lisa.agent.force.class.load", false, 1, "", "");
+    public static final WiredInt       handles_max = wireInt("lisa.agent.handles.max", -1, 1, "", "");
+    public static final WiredBoolean   hot_swap_missing_methods = wireBoolean("lisa.agent.hot.swap.missing.methods", false, 1, "", "");
+    public static final WiredString    java_logging_level = wireString("lisa.agent.java.logging.level", "WARNING", 1, "", "Level of java.util.logging");
+    public static final WiredInt       jms_clean_int = wireInt("lisa.agent.jms.clean.int", 60000, 7, "", "");
+    public static final WiredInt       jms_invoke_timeout = wireInt("lisa.agent.jms.invoke.timeout", 30000, 7, "", "");
+    public static final WiredLong      jms_poll_int = wireLong("lisa.agent.jms.poll.int", 5000L, 7, "", "");
+    public static final WiredInt       jms_topic_prefetch = wireInt("lisa.agent.jms.topic.prefetch", 1000, 7, "", "");
+    public static final WiredBoolean   jms_xml_serialization = wireBoolean("lisa.agent.jms.xml.serialization", false, 7, "", "");
+    public static final WiredInt       log_max_archives = wireInt("lisa.agent.log.max.archives", 5, 3, "", "");
+    public static final WiredLong      log_max_size = wireLong("lisa.agent.log.max.size", 10485760L, 3, "", "");
+    public static final WiredInt       mainframe_client_connect_timeout = wireInt("lisa.broker.mainframe.client.connect.timeout", 30000, 2, "", "");
+    public static final WiredString    mainframe_code_page = wireString("lisa.broker.mainframe.code.page", "Cp037", 2, "", "");
+    public static final WiredInt       mainframe_initial_packet_buffer_size = wireInt("lisa.broker.mainframe.initial.packet.buffer.size", 4096, 2, "", "");
+    public static final WiredBoolean   mainframe_packet_trace_client = wireBoolean("lisa.broker.mainframe.packet.trace.client", false, 2, "", "");
+    public static final WiredBoolean   mainframe_packet_trace_lpar = wireBoolean("lisa.broker.mainframe.packet.trace.lpar", false, 2, "", "");
+    public static final WiredInt       maxLiveTransactions = wireInt("lisa.console.max.live.transactions", 100, 4, "", "");
+    public static final WiredLong      max_broker_memory = wireLong("lisa.broker.max.broker.memory", 64L * 1024 * 1024, 2, "", "");
+    public static final WiredBoolean   monitor_classload_threads = wireBoolean("lisa.agent.monitor.classload.threads", false, 1, "", "");
+    public static final WiredBoolean   profiler_cpu_auto_start = wireBoolean("lisa.agent.profiler.cpu.auto.start", false, 1, "", "");
+    public static final WiredLong      profiler_cpu_global_interval = wireLong("lisa.agent.profiler.cpu.global.interval", 20L, 1, "", "");
+    public static final WiredLong      profiler_cpu_local_interval = wireLong("lisa.agent.profiler.cpu.local.interval", 10L, 1, "", "");
+    public static final WiredBoolean   prune_class_cache = wireBoolean("lisa.agent.prune.class.cache", false, 1, "", "");
+    public static final WiredString    qc_rest_dateformat = wireString("lisa.broker.qc.rest.dateformat", "yyyy-MM-dd", 2, "", "");
+    public static final WiredString    qc_rest_host = wireString("lisa.broker.qc.rest.host", "localhost", 2, "", "");
+    public static final WiredInt       qc_rest_port = wireInt("lisa.broker.qc.rest.port", 8080, 2, "", "");
+    public static final WiredInt       socket_weight = wireInt("lisa.agent.socket.weight", 0, 1, "", "");
+    public static final WiredString    sql_test_queries = wireString("lisa.broker.sql.test.queries", "SELECT 1", 6, "", "");
+    public static final WiredDouble    stats_cpu_idle_threshold = wireDouble("lisa.agent.stats.cpu.idle.threshold", 0.05, 1, "", "");
+    public static final WiredInt       stats_sampling_interval = wireInt("lisa.agent.stats.sampling.interval", 1000, 1, "", "");
+    public static final WiredBoolean   superstack_enabled = wireBoolean("lisa.agent.superstack.enabled", true, 1, "", "");
+    public static final WiredDouble    superstack_serialization_decay = wireDouble("lisa.agent.superstack.serialization.decay", 0.5, 1, "", "");
+    public static final WiredInt       superstack_serialization_depth = wireInt("lisa.agent.superstack.serialization.depth", 5, 1, "", "");
+    public static final WiredInt       ticket_cleaner_age = wireInt("lisa.broker.ticket.cleaner.age", 60 * 24 * 30, 2, "", "Age (minutes) of tickets removed by the ticket cleaner");
+    public static final WiredBoolean   ticket_cleaner_enabled = wireBoolean("lisa.broker.ticket.cleaner.enabled", false, 2, "", "");
+    public static final WiredInt       ticket_cleaner_frequency = wireInt("lisa.broker.ticket.cleaner.frequency", 60, 2, "", "Minutes between ticket cleaner runs");
+    public static final WiredString    ticket_cleaner_strategy = wireString("lisa.broker.ticket.cleaner.strategy", "age", 2, "", "");
+    public static final WiredBoolean   transaction_always_wait = wireBoolean("lisa.broker.transaction.always.wait", false, 2, "", "");
+    public static final WiredInt       transaction_assembly_expiry = wireInt("lisa.broker.transaction.assembly.expiry", 30000, 2, "", "");
+    public static final WiredInt       transaction_async_timeout = wireInt("lisa.agent.transaction.async.timeout", 0, 1, "", "");
+    public static final WiredBoolean   transaction_auto_exit_points = wireBoolean("lisa.agent.transaction.auto.exit.points", false, 1, "", "");
+    public static final WiredBoolean   transaction_auto_start = wireBoolean("lisa.agent.transaction.auto.start", true, 1, "", "");
+    public static final WiredInt       transaction_auto_start_max_delay = wireInt("lisa.agent.transaction.auto.start.max.delay", 60 * 1000, 1, "", "");
+    public static final WiredInt       transaction_buffer_size = wireInt("lisa.agent.transaction.buffer.size", 100, 3, "", "");
+    public static final WiredBoolean   transaction_capture_intermediate_data = wireBoolean("lisa.agent.transaction.capture.intermediate.data", false, 1, "", "");
+    public static final WiredInt       transaction_check_purity = wireInt("lisa.agent.transaction.check.purity", 0, 1, "", "");
+    public static final WiredInt       transaction_compression_threshold = wireInt("lisa.agent.transaction.compression.threshold", Integer.MAX_VALUE, 1, "", "");
+    public static final WiredBoolean   transaction_disable_baseline_capture = wireBoolean("lisa.agent.transaction.disable.baseline.capture", false, 1, "", "");
+    public static final WiredBoolean   transaction_global_console = wireBoolean("lisa.console.transaction.global.console", false, 4, "", "");
+    public static final WiredBoolean   transaction_jdbc_attach_synthetic_parent = wireBoolean("lisa.agent.transaction.jdbc.attach.synthetic.parent", false, 1, "", "");
+    public static final WiredInt       transaction_max_duration = wireInt("lisa.broker.transaction.max.duration", 60000, 2, "", "");
+    public static final WiredInt       transaction_max_frames_per_tx = wireInt("lisa.broker.transaction.max.frames.per.tx", 10000, 2, "", "");
+    public static final WiredInt       transaction_max_graph_size = wireInt("lisa.agent.transaction.max.graph.size", 100000, 1, "", "");
+    public static final WiredInt       transaction_max_in_queue = wireInt("lisa.broker.transaction.max.in.queue", 10000, 2, "", "");
+    public static final WiredInt       transaction_max_log_depth = wireInt("lisa.agent.transaction.max.log.depth", 5, 1, "", "");
+    public static final WiredInt       transaction_max_object_depth = wireInt("lisa.agent.transaction.max.object.depth", 5, 1, "", "");
+    public static final WiredBoolean   transaction_merge_swing_spawns = wireBoolean("lisa.agent.transaction.merge.swing.spawns", false, 1, "", "");
+    public static final WiredBoolean   transaction_merge_thread_spawns = wireBoolean("lisa.agent.transaction.merge.thread.spawns", false, 1, "", "");
+    public static final WiredInt       transaction_min_code_complexity = wireInt("lisa.agent.transaction.min.code.complexity", 0, 1, "", "");
+    public static final WiredInt       transaction_min_code_length = wireInt("lisa.agent.transaction.min.code.length", 0, 1, "", "");
+    public static final WiredInt       transaction_min_depth = wireInt("lisa.agent.transaction.min.depth", 0, 1, "", "");
+    public static final WiredInt       transaction_query_timeout = wireInt("lisa.broker.transaction.query.timeout", 60 * 1000, 6, "", "");
+    public static final WiredInt       transaction_query_warn_duration = wireInt("lisa.broker.transaction.query.warn.duration", 5000, 2, "", "");
+    public static final WiredInt       transaction_recent_expiry = wireInt("lisa.broker.transaction.recent.expiry", 10000, 2, "", "");
+    public static final WiredBoolean   transaction_save_orphans = wireBoolean("lisa.broker.transaction.save.orphans", false, 2, "", "");
+    public static final WiredBoolean   transaction_send_timed_outs = wireBoolean("lisa.agent.transaction.send.timed.outs", true, 1, "", "");
+    public static final WiredBoolean   transaction_track_stacks = wireBoolean("lisa.agent.transaction.track.stacks", false, 1, "", "");
+    public static final WiredBoolean   transaction_use_global_xstream = wireBoolean("lisa.agent.transaction.use.global.xstream", false, 3, "", "");
+    public static final WiredBoolean   virtualize_auto_exit_points = wireBoolean("lisa.agent.virtualize.auto.exit.points", false, 1, "", "");
+    public static final WiredBoolean   virtualize_bypass_custom_serialization = wireBoolean("lisa.agent.virtualize.bypass.custom.serialization", false, 1, "", "");
+    public static final WiredBoolean   virtualize_cache_responses = wireBoolean("lisa.agent.virtualize.cache.responses", false, 1, "", "");
+    public static final WiredBoolean   virtualize_capture_external_session = wireBoolean("lisa.agent.virtualize.capture.external.session", false, 1, "", "");
+    public static final WiredInt       virtualize_class_loader_mode = wireInt("lisa.agent.virtualize.class.loader.mode", 0, 1, "", "");
+    public static final WiredBoolean   virtualize_hot_reload_disabled = wireBoolean("lisa.agent.virtualize.hot.reload.disabled", false, 1, "", "");
+    public static final WiredBoolean   virtualize_include_nulls = wireBoolean("lisa.agent.virtualize.include.nulls", false, 1, "", "");
+    public static final WiredBoolean   virtualize_jdbc_exceptions_on_no_match = wireBoolean("lisa.agent.virtualize.jdbc.exceptions.on.no.match", false, 1, "", "");
+    public static final WiredBoolean   virtualize_jdbc_sort_query_cols = wireBoolean("lisa.agent.virtualize.jdbc.sort.query.cols", false, 1, "", "");
+    public static final WiredBoolean   virtualize_jit_enabled = wireBoolean("lisa.agent.virtualize.jit.enabled", false, 1, "", "");
+    public static final WiredInt       virtualize_jit_threshold = wireInt("lisa.agent.virtualize.jit.threshold", 100, 1, "", "");
+    public static final WiredInt       virtualize_max_graph_size = wireInt("lisa.agent.virtualize.max.graph.size", 100000, 1, "", "");
+    public static final WiredInt       virtualize_max_processing_time = wireInt("lisa.agent.virtualize.max.processing.time", 10000, 1, "", "");
+    public static final WiredBoolean   virtualize_omit_by_ref = wireBoolean("lisa.agent.virtualize.omit.by.ref", false, 1, "", "");
+    public static final WiredBoolean   virtualize_omit_cstrs = wireBoolean("lisa.agent.virtualize.omit.cstrs", false, 1, "", "");
+    public static final WiredBoolean   virtualize_persist_recording = wireBoolean("lisa.agent.virtualize.persist.recording", false, 1, "", "");
+    public static final WiredBoolean   virtualize_record_exceptions = wireBoolean("lisa.agent.virtualize.record.exceptions", true, 1, "", "");
+    public static final WiredLong      virtualize_reply_timeout = wireLong("lisa.agent.virtualize.reply.timeout", 30000L, 1, "", "");
+    public static final WiredBoolean   virtualize_serialize_objects = wireBoolean("lisa.agent.virtualize.serialize.objects", false, 1, "", "");
+    public static final WiredBoolean   virtualize_shallow_recording = wireBoolean("lisa.agent.virtualize.shallow.recording", false, 1, "", "");
+    public static final WiredInt       virtualize_startup_mode = wireInt("lisa.agent.virtualize.startup.mode", 0, 1, "", "");
+    public static final WiredBoolean   virtualize_stream_reuse = wireBoolean("lisa.agent.virtualize.stream.reuse", false, 1, "", "");
+    public static final WiredBoolean   virtualize_use_executor = wireBoolean("lisa.console.virtualize.use.executor", false, 4, "", "");
+
+    static void registerWired(WiredPropertyBase prop) {
+        s_wired.put(prop.getKey(), prop);
+    }
+
+    /** All wired properties, keyed by normalized key. */
+    public static Map getWiredProperties() {
+        return s_wired;
+    }
+
+    public static WiredBoolean wireBoolean(String key, boolean def, int usage, String uiPath, String doc) {
+        return new WiredBoolean(key, def, usage, uiPath, doc);
+    }
+
+    public static WiredInt wireInt(String key, int def, int usage, String uiPath, String doc) {
+        return new WiredInt(key, def, usage, uiPath, doc);
+    }
+
+    public static WiredLong wireLong(String key, long def, int usage, String uiPath, String doc) {
+        return new WiredLong(key, def, usage, uiPath, doc);
+    }
+
+    public static WiredDouble wireDouble(String key, double def, int usage, String uiPath, String doc) {
+        return new WiredDouble(key, def, usage, uiPath, doc);
+    }
+
+    public static WiredString wireString(String key, String def, int usage, String uiPath, String doc) {
+        return new WiredString(key, def, usage, uiPath, doc);
+    }
+
+    /** A String property holding the level of the given logger; each change is applied to it. */
+    public static WiredString wireLogLevel(String key, String def, int usage, String uiPath, String doc, final Log log) {
+        WiredString prop = new WiredString(key, def, usage, uiPath, doc) {
+            protected void changed() {
+                if (log != null && get() != null) log.setLevel(get());
+            }
+        };
+        if (log != null && prop.get() != null) log.setLevel(prop.get());
+        return prop;
+    }
+
+    /** Guards reading and writing of rules.xml. */
+    public static java.util.concurrent.locks.ReadWriteLock rulesXmlLock() {
+        return s_rulesXmlLock;
+    }
+
+    public static MethodInfo getPauseMethod() {
+        return s_pauseMethod;
+    }
+
+    public static void setPauseMethod(MethodInfo mi) {
+        s_pauseMethod = mi;
+    }
+
+    /** Exception class names the agent records. */
+    public static Set getExceptions() {
+        return s_exceptions;
+    }
+
+    /** class name -> responder rule. */
+    public static Map getResponders() {
+        return s_responders;
+    }
+
+    /** The system properties and the environment of this JVM. */
+    public static Map[] getSystemProperties() {
+        return new Map[] { new HashMap(System.getProperties()), new HashMap(System.getenv()) };
+    }
+
+
     static {
         // This block sits after every static field, so all the maps and sets exist before the
         // custom rules are loaded into them. Moving it above the fields would leave them null
@@ -634,6 +838,8 @@ public class Rules {
         key = normalizeKey(key);
         s_properties.put(key, val);
         s_agentProperties.put(key, String.valueOf(val).trim());
+        WiredPropertyBase wired = (WiredPropertyBase) s_wired.get(key);
+        if (wired != null) wired.setValue(String.valueOf(val).trim());
     }
 
     public static String getString(String key, String def) {

@@ -375,7 +375,6 @@ public class SameScreenAssertion extends CheckResult {
 
     }
 
-    @Override
     public boolean needsScreenShot() {
         return considerImagePixels;
     }

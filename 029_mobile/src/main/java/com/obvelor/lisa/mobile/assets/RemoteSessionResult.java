@@ -1,13 +1,13 @@
 package com.obvelor.lisa.mobile.assets;
 
 /**
- * The outcome of starting a session on a remote mobile host: the result code (RestClient.OK
- * until an error is set), an error message, the session id, the path of the uploaded app on the
- * remote host and the port of the remote Appium server.
+ * The outcome of starting a session on a remote mobile host: the result code ("OK", the value of
+ * RestClient.OK, until an error is set), an error message, the session id, the path of the
+ * uploaded app on the remote host and the port of the remote Appium server.
  */
 public class RemoteSessionResult {
 
-    private String result = RestClient.OK;
+    private String result = "OK";
     private String errorMessage;
     private String sessionId;
     private String pathOfRemoteApp;

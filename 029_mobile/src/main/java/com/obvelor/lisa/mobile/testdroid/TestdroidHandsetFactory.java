@@ -15,11 +15,9 @@ public interface TestdroidHandsetFactory extends Factory<TestdroidHandset> {
     static final TestdroidHandsetFactory INSTANCE = new TestdroidHandsetFactoryImpl();
 
     /** @see com.obvelor.lisa.mobile.utils.model.Factory#create() */
-    @Override
     TestdroidHandset create();
 
     /** @see com.obvelor.lisa.mobile.utils.model.Factory#create(java.lang.String) */
-    @Override
     TestdroidHandset create(String name);
 
     /** @see com.obvelor.lisa.mobile.utils.model.Factory#fromExternalForm(java.lang.String) */

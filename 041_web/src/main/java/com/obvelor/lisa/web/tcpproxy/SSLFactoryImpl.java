@@ -63,6 +63,12 @@ public final class SSLFactoryImpl implements TCPProxySSLSocketFactory {
         this.sslClientAuthType = sslClientAuthType;
     }
 
+    /** Form called by vse.sio.TCPProxy (by reflection); the chained proxy is not used for SSL here. */
+    public SSLFactoryImpl(final File keyStoreFile, final char[] keyStorePassword, final String keyStoreType, final SSLClientAuthType sslClientAuthType, final HttpProxyInfo httpProxyInfo)
+            throws IOException, GeneralSecurityException, InsecureSSLContextFactory.CreateException {
+        this(keyStoreFile, keyStorePassword, keyStoreType, sslClientAuthType);
+    }
+
     /**
      * Load the desired store and return the key managers.  If keyStoreType is null the default key store type is used.
      */

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import sun.misc.BASE64Decoder;
 
 public class EventBucket implements IEventBucket, Serializable{
 	
@@ -176,8 +175,7 @@ public class EventBucket implements IEventBucket, Serializable{
 		
 		try{
 		
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] abc = decoder.decodeBuffer(decompressed);
+			byte[] abc = java.util.Base64.getMimeDecoder().decode(decompressed);
 			
 			GZIPInputStream gis  = new GZIPInputStream(new ByteArrayInputStream(abc));
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

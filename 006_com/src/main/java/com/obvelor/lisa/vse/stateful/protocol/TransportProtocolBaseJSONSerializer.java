@@ -45,19 +45,14 @@ public class TransportProtocolBaseJSONSerializer implements JSONSerializer {
         for (String key : FLAG_KEYS) {
             if (config.has(key) && !config.isNull(key)) {
                 String value = String.valueOf(config.opt(key));
-                switch (key) {
-                    case ALL_ARE_STATELESS_KEY:
-                        cfg.setAllAreStatelessUnparsed(value);
-                        break;
-                    case AS_OBJECT_KEY:
-                        cfg.setAsObjectUnparsed(value);
-                        break;
-                    case DESENSITIZE_KEY:
-                        cfg.setDesensitizeUnparsed(value);
-                        break;
-                    default:
-                        cfg.setAllowingDupTxnsUnparsed(value);
-                        break;
+                if (ALL_ARE_STATELESS_KEY.equals(key)) {
+                    cfg.setAllAreStatelessUnparsed(value);
+                } else if (AS_OBJECT_KEY.equals(key)) {
+                    cfg.setAsObjectUnparsed(value);
+                } else if (DESENSITIZE_KEY.equals(key)) {
+                    cfg.setDesensitizeUnparsed(value);
+                } else {
+                    cfg.setAllowingDupTxnsUnparsed(value);
                 }
             }
         }

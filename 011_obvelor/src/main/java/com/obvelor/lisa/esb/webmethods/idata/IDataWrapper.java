@@ -7,7 +7,7 @@ import com.wm.data.IDataUtil;
  * this class is a wrapper for an IData object
  * 
  */
-public class IDataWrapper {
+public class IDataWrapper implements com.obvelor.lisa.core.helpers.esb.IDataWrapperBase {
     /**
      * The field is public and can be set either directly or through setIdata.
      */

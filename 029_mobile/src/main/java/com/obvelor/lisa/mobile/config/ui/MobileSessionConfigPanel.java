@@ -225,7 +225,7 @@ public class MobileSessionConfigPanel extends MutableGridPanel implements ISetti
 	        addRow(MobileLabType.TestDroid, I18N.get("user"),     testDroidUser.getTextField());
 	        addRow(MobileLabType.TestDroid, I18N.get("password"), testDroidPassword.getPasswordField());
 	        
-			contentPanel = super.getPanel();
+			contentPanel = (JPanel) super.getPanel();
 			
 			// Loading starts only after all rows exist, because selecting a lab toggles rows
 			// recorded by addRow.
@@ -310,7 +310,7 @@ public class MobileSessionConfigPanel extends MutableGridPanel implements ISetti
 	
     public void setVisible(int row, boolean visible) {
         // Affects exactly one row: the range runs from row up to but not including row + 1.
-        doSetVisible(row, row + 1, visible, this);
+        super.setVisible(row, visible);
     }
 
 	@Override

@@ -395,7 +395,7 @@ public class MobileSettingsDialog extends AbstractSelectionDialog<String> {
 				DefaultMutableTreeNode child = null;
 
 				// Is there already a node with that name?
-				Enumeration<DefaultMutableTreeNode> children = result.children();
+				Enumeration<DefaultMutableTreeNode> children = (Enumeration) result.children();
 				while (children.hasMoreElements()) {
 					DefaultMutableTreeNode next = children.nextElement();
 					SettingCategory settingsCategory = (SettingCategory) next.getUserObject();

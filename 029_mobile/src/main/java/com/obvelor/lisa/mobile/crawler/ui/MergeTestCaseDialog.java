@@ -107,7 +107,7 @@ public class MergeTestCaseDialog extends AbstractSelectionDialog<File> {
             }
         });
 
-        return panel.getPanel();
+        return (JPanel) panel.getPanel();
     }
 
     private void populate() {

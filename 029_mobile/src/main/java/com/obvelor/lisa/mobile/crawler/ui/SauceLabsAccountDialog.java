@@ -72,7 +72,7 @@ public class SauceLabsAccountDialog extends AbstractSelectionDialog<String> {
         // set the value
         accessKeyField.setText(getAccessKey());
 
-        return panel.getPanel();
+        return (JPanel) panel.getPanel();
     }
     
     @Override

@@ -291,7 +291,7 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
       });
     }
 
-    return panel.getPanel();
+    return (JPanel) panel.getPanel();
   }
 
   /**

@@ -136,7 +136,7 @@ public class TreeSelectionDialog<T extends Element> extends AbstractSelectionDia
                 }
                 if (s instanceof Element) {
                     if (!(s instanceof Container)) {
-                        getTextField().setText((textFieldLabelProvider == null) ? s.toString() : textFieldLabelProvider.getText((Element)s));   
+                        getTextField().setText((textFieldLabelProvider == null) ? s.toString() : textFieldLabelProvider.getText((T)s));   
                         selection = (T)s;
                     }
                     else {

@@ -186,7 +186,7 @@ public class ToolBarManager
         {
           // Listeners are notified even if the function throws; the exception still propagates
           // afterward.
-          function.apply(e.getSource());
+          function.apply((T) e.getSource());
         }
         finally
         {
