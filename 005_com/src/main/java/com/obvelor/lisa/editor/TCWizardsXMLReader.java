@@ -29,14 +29,15 @@ public class TCWizardsXMLReader {
 	public static List<FullTypeExplain> getFTExplainDetails(String kind, String group) {
 		Intersections ints = new Intersections(kind);
 		List<FullTypeExplain> l = new ArrayList<FullTypeExplain>();
-		for (String type : Intersections.getNodesInCategory(kind + "." + group))
+		List<String> listed = Arrays.asList(Intersections.getNodesInCategory(kind + "." + group));
+		for (String type : listed)
 			l.add(new FullTypeExplain(type, ints.getTypeNameForTypeClassName(type), ""));
 		Class<? extends TestObjectInfo> infoType = "assert".equals(kind) ? AssertionInfo.class
 				: "filter".equals(kind) ? FilterInfo.class : DataSetInfo.class;
 		for (TestObjectInfo info : ExtensionMetaData.getExtensionMetaData().getInfosForType(infoType)) {
 			String type = info.getAnnotatedClass();
 			if (info.getCategory() != null && Arrays.asList(info.getCategory()).contains(group + "_favorites")
-					&& !Arrays.asList(Intersections.getNodesInCategory(kind + "." + group)).contains(type))
+					&& !listed.contains(type))
 				l.add(new FullTypeExplain(type, ints.getTypeNameForTypeClassName(type), ""));
 		}
 		return l;

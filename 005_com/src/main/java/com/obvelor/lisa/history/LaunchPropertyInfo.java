@@ -1,10 +1,7 @@
 package com.obvelor.lisa.history;
 
-import com.obvelor.util.XMLUtils;
-
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Collection;
 
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
@@ -46,23 +43,5 @@ public class LaunchPropertyInfo extends PropertyInfo {
 	@Override
 	public Object _persistence_new(PersistenceObject factory) {
 		return new LaunchPropertyInfo();
-	}
-
-	/**
-	 * Reads the properties under the child element of the given tag into the collection and links
-	 * each to the step. A missing element reads nothing.
-	 */
-	public static void readPropList(Element e, String tag, Collection<LaunchPropertyInfo> props, NodeExecHistory step) {
-		Element parent = XMLUtils.findChildElement(e, tag);
-		if (parent == null) {
-			return;
-		}
-		for (Element pe : XMLUtils.findChildElements(parent, PROP_TAG)) {
-			LaunchPropertyInfo p = new LaunchPropertyInfo(pe);
-			if (step != null) {
-				p.setStep(step);
-			}
-			props.add(p);
-		}
 	}
 }

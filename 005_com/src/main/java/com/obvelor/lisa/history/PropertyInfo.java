@@ -244,6 +244,25 @@ public class PropertyInfo implements Serializable, Cloneable, PersistenceWeaved,
 	}
 
 	/**
+	 * Reads the properties under the child element of the given tag, each made by make, into the
+	 * collection and links each to the step. A missing element reads nothing.
+	 */
+	protected static <T extends PropertyInfo> void readPropList(Element e, String tag, Collection<T> props,
+			NodeExecHistory step, java.util.function.Function<Element, T> make) {
+		Element parent = XMLUtils.findChildElement(e, tag);
+		if (parent == null) {
+			return;
+		}
+		for (Element pe : XMLUtils.findChildElements(parent, PROP_TAG)) {
+			T p = make.apply(pe);
+			if (step != null) {
+				p.setStep(step);
+			}
+			props.add(p);
+		}
+	}
+
+	/**
 	 * Get all PropertyInfo from parent.
 	 * 
 	 * @param parent

@@ -1,7 +1,5 @@
 package com.obvelor.lisa.history;
 
-import com.obvelor.util.XMLUtils;
-
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
@@ -53,16 +51,6 @@ public class SetPropertyInfo extends PropertyInfo {
 	 * each to the step. A missing element reads nothing.
 	 */
 	public static void readPropList(Element e, String tag, Collection<SetPropertyInfo> props, NodeExecHistory step) {
-		Element parent = XMLUtils.findChildElement(e, tag);
-		if (parent == null) {
-			return;
-		}
-		for (Element pe : XMLUtils.findChildElements(parent, PROP_TAG)) {
-			SetPropertyInfo p = new SetPropertyInfo(pe);
-			if (step != null) {
-				p.setStep(step);
-			}
-			props.add(p);
-		}
+		readPropList(e, tag, props, step, SetPropertyInfo::new);
 	}
 }
