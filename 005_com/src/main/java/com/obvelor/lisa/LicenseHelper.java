@@ -53,6 +53,17 @@ public class LicenseHelper {
 	}
 
 	/**
+	 * @param refresh ask the licence server again first
+	 * @return the licence held, or null when none is granted
+	 */
+	public static ILicense getLicenseSettings(boolean refresh) {
+		if (refresh) {
+			Environment.setLicense(refreshLicense());
+		}
+		return Environment.getLicense();
+	}
+
+	/**
 	 * Returns the licence held, if any, and forgets it.
 	 */
 	public static void checkIn() {

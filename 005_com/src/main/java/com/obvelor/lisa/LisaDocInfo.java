@@ -1,6 +1,7 @@
 package com.obvelor.lisa;
 
 import com.obvelor.lisa.test.Project;
+import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.util.ParameterList;
 
 import java.io.File;
@@ -31,6 +32,10 @@ public abstract class LisaDocInfo {
 		launchState.putAll(params.getAllKeyValuePairs());
 	}
 
+	public void addToLaunchState(Map<String, Object> state) {
+		launchState.putAll(state);
+	}
+
 	public String getProjectRoot() {
 		return projectRoot;
 	}
@@ -56,6 +61,13 @@ public abstract class LisaDocInfo {
 			} catch (IOException e) {
 				log.warn("Cannot read " + config + ": " + e.getMessage());
 			}
+		}
+	}
+
+	/** The same for an open project. */
+	public void addProjectConfigPropsToLaunchState(Project project) throws TestDefException {
+		if (project != null) {
+			addProjectConfigPropsToLaunchState(calculateProjectRoot(project));
 		}
 	}
 

@@ -75,6 +75,30 @@ public class AESCrypto {
 		return new String(original, charsetName);
 	}
 
+	/**
+	 * @return the message encrypted, or the message itself when it cannot be encrypted
+	 */
+	public static String encryptOrEcho(String message) {
+		try {
+			return encrypt(message);
+		} catch (Exception e) {
+			return message;
+		}
+	}
+
+	/**
+	 * @return the text decrypted, or the text itself when it is not encrypted text
+	 */
+	public static String decryptOrEcho(String encrypted) {
+		if (encrypted == null)
+			return null;
+		try {
+			return decrypt(encrypted);
+		} catch (Exception e) {
+			return encrypted;
+		}
+	}
+
 	public static void main(String[] args)
 		throws Exception {
 		String message = "this ia a same erdgsdf";

@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
  * </code>
  * 
  */
-public class CmdLineArgument
+public class CmdLineArgument<T>
 {
     /**
      * Use this value to indicate that there is no short form for the argument.
@@ -113,6 +113,26 @@ public class CmdLineArgument
     public String validate(String value)
     {
         return null;
+    }
+
+    /**
+     * @param argument a parsed argument of this option
+     * @return its value
+     */
+    @SuppressWarnings("unchecked")
+    public T getValue(CmdLineArgumentHandler.Argument argument)
+    {
+        return (T) argument.getValue();
+    }
+
+    /**
+     * @param handler the parsed command line
+     * @return the value of this option, or null when it was not given
+     */
+    public T getValue(CmdLineArgumentHandler handler)
+    {
+        CmdLineArgumentHandler.Argument argument = handler.getArgument(this);
+        return argument == null ? null : getValue(argument);
     }
 
     /**

@@ -9,7 +9,7 @@ package com.obvelor.util;
  * input.</p>
  *
  */
-public class EnumArgument extends CmdLineArgument
+public class EnumArgument extends CmdLineArgument<String>
 {
     /** allowable values. */
     private String[] values;

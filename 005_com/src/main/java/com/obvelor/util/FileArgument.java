@@ -11,7 +11,7 @@ import java.io.File;
  * values for flags which can be used to specify what file
  * criteria must be valid.
  */
-public final class FileArgument extends CmdLineArgument
+public final class FileArgument extends CmdLineArgument<File>
 {
     /** The parent directory of the file must exist. */
     public static final int PARENT_FILE_MUST_EXIST = 0x01;

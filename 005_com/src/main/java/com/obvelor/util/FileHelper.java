@@ -12,6 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.nio.file.Path;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -687,5 +688,15 @@ public class FileHelper
         
         // delegate to java.io.File
         return f1.equals(f2);
+    }
+
+    /**
+     * @return the path moved from under the old base to the same place under the new base; a
+     *         path not under the old base is returned as it is
+     */
+    public static Path changePathBase(Path path, Path oldBase, Path newBase) {
+        if (path == null || oldBase == null || newBase == null || !path.startsWith(oldBase))
+            return path;
+        return newBase.resolve(oldBase.relativize(path));
     }
 }

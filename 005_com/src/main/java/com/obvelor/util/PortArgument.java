@@ -4,7 +4,7 @@ package com.obvelor.util;
  * Validating port args
  * 
  */
-public final class PortArgument extends CmdLineArgument {
+public final class PortArgument extends CmdLineArgument<Integer> {
     public PortArgument(String description) {
         super('P', "port", "port-number", description);
     }

@@ -3,7 +3,7 @@ package com.obvelor.util;
 /**
  * Use for a time (as time) like 10s, or 5m to mean 5 minutes
  */
-public class TimeArgument extends CmdLineArgument
+public class TimeArgument extends CmdLineArgument<Long>
 {
   private String badArgMessage;
 

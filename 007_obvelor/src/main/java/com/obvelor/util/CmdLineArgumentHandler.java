@@ -19,6 +19,9 @@ public final class CmdLineArgumentHandler {
     // true when the arguments parsed and no help was requested
     private boolean allOk;
 
+    // true when the usage is to be shown
+    private boolean showHelp;
+
     // position for retrieving next unreferenced argument
     private int position;
 
@@ -26,6 +29,15 @@ public final class CmdLineArgumentHandler {
      * Constructor.
      */
     public CmdLineArgumentHandler(CmdLineArgumentSet set, String[] arguments, boolean emptyShowsHelp) {
+        this(set, arguments, emptyShowsHelp, true);
+    }
+
+    /**
+     * Constructor.
+     *
+     * @param printUsage false to leave the usage to the caller (see isShowHelp and printUsage)
+     */
+    public CmdLineArgumentHandler(CmdLineArgumentSet set, String[] arguments, boolean emptyShowsHelp, boolean printUsage) {
         // Cleared only when parsing throws, so a reported parse error is not followed by the usage
         // listing.
         boolean showHelp = true;
@@ -68,8 +80,24 @@ public final class CmdLineArgumentHandler {
          * requested, unless a parse error has already been reported.
          */
 
-        if (! this.allOk && showHelp)
+        this.showHelp = ! this.allOk && showHelp;
+        if (this.showHelp && printUsage)
             set.usage();
+    }
+
+    /**
+     * See if the usage is to be shown: the arguments were not accepted or help was requested, and
+     * no parse error was reported.
+     */
+    public boolean isShowHelp() {
+        return showHelp;
+    }
+
+    /**
+     * Show the usage of the set.
+     */
+    public void printUsage(CmdLineArgumentSet set) {
+        set.usage();
     }
 
     /**

@@ -113,6 +113,13 @@ public final class CmdLineArgumentSet {
     }
 
     /**
+     * The arguments of the set; an argument removed from the list is no longer shown or parsed.
+     */
+    public List<CmdLineArgument> getArguments() {
+        return arguments;
+    }
+
+    /**
      * Add to usage.
      */
     public void addUsage(String... lines) {

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.coordinator;
 
 import com.obvelor.lisa.history.TestRunHistory;
+import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 
 import java.rmi.RemoteException;
@@ -16,4 +17,7 @@ public interface TestCoordinator extends Coordinator {
     long getPaceInMillis() throws RemoteException;
 
     TestRunHistory getTestRunHistory() throws RemoteException;
+
+    /** Runs instances more users on the named simulator ("auto": chosen by the registry). */
+    void addSimulator(String simName, int instances, int cycles) throws RemoteException, LisaException;
 }

@@ -1,9 +1,11 @@
 package com.obvelor.lisa.editor;
 
 import com.obvelor.lisa.test.FilterBaseImpl;
+import com.obvelor.lisa.test.FilterGetChildText;
 import com.obvelor.lisa.test.FilterInterface;
 import com.obvelor.lisa.test.StepConnection;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.StrUtil;
 
@@ -13,11 +15,20 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 /**
  * Controller of a filter: its type, the property holding the value to filter, and its settings
  * as a parameter list (edited by the DefaultFilterEditor).
  */
 public class FilterController extends ControllerBase {
+
+	private static final String XPATH_FILTER_TYPE = "com.obvelor.lisa.xml.FilterXMLXPath";
+	private static final String XPATH_QUERY_KEY = "xpathq";
+	private static final String XPATH_PROP_KEY = "prop";
 
 	private static final Intersections ints = new Intersections("filters");
 
@@ -46,6 +57,55 @@ public class FilterController extends ControllerBase {
 	public FilterController(String type, ParameterList params) {
 		this.type = type;
 		this.params = params == null ? new ParameterList() : params;
+	}
+
+	/** A filter that stores the result of an XPath query on the response in the property. */
+	public static FilterController generateFilterXMLXPath(String propKey, String xpath) {
+		ParameterList pl = new ParameterList();
+		pl.addParameter(new Parameter(XPATH_QUERY_KEY, xpath));
+		pl.addParameter(new Parameter(XPATH_PROP_KEY, propKey));
+		return new FilterController(XPATH_FILTER_TYPE, pl);
+	}
+
+	/** A filter that stores the value of an attribute of an element of the response in the property. */
+	public static FilterController generateFilterGetAttribute(String propKey, Document doc, Element element, String attribute) {
+		return generateFilterXMLXPath(propKey, xpathOf(element) + "/@" + attribute);
+	}
+
+	/** A filter that stores the text of the element holding the node in the property. */
+	public static FilterController generateFilterGetChildText(String propKey, Document doc, Node node) {
+		Node parent = node.getNodeType() == Node.ELEMENT_NODE ? node : node.getParentNode();
+		String tag = parent.getNodeName();
+		NodeList all = doc.getElementsByTagName(tag);
+		int count = 1;
+		for (int i = 0; i < all.getLength(); i++) {
+			if (all.item(i) == parent) {
+				count = i + 1;
+				break;
+			}
+		}
+		FilterController fc = new FilterController();
+		fc.migrate(new FilterGetChildText(tag, count, propKey));
+		return fc;
+	}
+
+	/** The absolute path of an element, with positions where siblings share its name. */
+	private static String xpathOf(Node element) {
+		StringBuilder sb = new StringBuilder();
+		for (Node n = element; n != null && n.getNodeType() == Node.ELEMENT_NODE; n = n.getParentNode()) {
+			int pos = 1;
+			int same = 0;
+			for (Node s = n.getParentNode() == null ? null : n.getParentNode().getFirstChild(); s != null; s = s.getNextSibling()) {
+				if (s.getNodeType() == Node.ELEMENT_NODE && s.getNodeName().equals(n.getNodeName())) {
+					same++;
+					if (s == n) {
+						pos = same;
+					}
+				}
+			}
+			sb.insert(0, "/" + n.getNodeName() + (same > 1 ? "[" + pos + "]" : ""));
+		}
+		return sb.toString();
 	}
 
 	/**

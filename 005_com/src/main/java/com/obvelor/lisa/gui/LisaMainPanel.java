@@ -10,12 +10,15 @@ import com.ca.lisa.gui.StageHandler;
 import com.obvelor.lisa.coordinator.Coordinator;
 import com.obvelor.lisa.coordinator.TestRegistry;
 import com.obvelor.lisa.editor.PropertiesEditor;
+import com.obvelor.lisa.editor.RunDocEditor;
 import com.obvelor.lisa.editor.TestCaseEditor;
 import com.obvelor.lisa.editor.TestCaseTypeData;
 import com.obvelor.lisa.model.IWriteXML;
 import com.obvelor.lisa.model.mar.ModelArchive;
+import com.obvelor.lisa.model.mar.ui.MARInfoEditor;
 import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.testing.AuditEditor;
+import com.obvelor.lisa.testing.SuiteEditor;
 import com.obvelor.util.swing.controls.GutterButton;
 
 import java.awt.Component;
@@ -117,6 +120,22 @@ public interface LisaMainPanel {
 	AuditEditor setAuditEditorPanel(String filename);
 
 	AuditEditor setAuditEditorPanel(String filename, File dir);
+
+	LisaPropertiesEditor setLisaPropsEditorPanel();
+
+	MARInfoEditor setMARInfoEditorPanel(String mariFileName);
+
+	RunDocEditor setRunEditorPanel();
+
+	RunDocEditor setRunEditorPanel(String rdFile);
+
+	RunDocEditor setRunEditorPanel(String rdFile, File dir);
+
+	SuiteEditor setSuiteEditorPanel();
+
+	SuiteEditor setSuiteEditorPanel(String stFile);
+
+	SuiteEditor setSuiteEditorPanel(String stFile, File dir);
 
 	// shelf and history of transactions
 

@@ -56,6 +56,11 @@ public interface LisaServerObject extends MonitoredObject {
         return ManagementFactory.getRuntimeMXBean().getStartTime();
     }
 
+    /** Milliseconds the server's process has been running. */
+    default long getUpTime() throws RemoteException {
+        return ManagementFactory.getRuntimeMXBean().getUptime();
+    }
+
     /** Status of the server: its name, host and port. */
     default SerializableJSONObject getServerStatus() throws RemoteException {
         ServiceName sn = getServiceName();

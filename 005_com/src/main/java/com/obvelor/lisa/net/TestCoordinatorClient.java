@@ -5,6 +5,7 @@ import com.obvelor.lisa.coordinator.TestCoordinator;
 import com.obvelor.lisa.history.TestRunHistory;
 import com.obvelor.lisa.test.TestCase;
 
+import java.io.Serializable;
 import java.rmi.RemoteException;
 
 /**
@@ -47,5 +48,10 @@ public class TestCoordinatorClient extends CoordinatorClient implements TestCoor
     @Override
     public TestRunHistory getTestRunHistory() throws RemoteException {
         return (TestRunHistory) invokeMethod("getTestRunHistory");
+    }
+
+    public void addSimulator(String simName, int instances, int cycles) throws RemoteException {
+        invokeMethod("addSimulator", new String[] { String.class.getName(), int.class.getName(), int.class.getName() },
+            new Serializable[] { simName, Integer.valueOf(instances), Integer.valueOf(cycles) });
     }
 }

@@ -458,6 +458,17 @@ public class CommTrans {
 		lastRawPage = null;
 	}
 
+	/**
+	 * Ends the conversation: forgets the last request, the response and the cookies, and detaches
+	 * it from its execution.
+	 */
+	public synchronized void destroy() {
+		close();
+		cookies.clear();
+		if (ts != null && ts.getStateObject(STATE_KEY) == this)
+			ts.removeState(STATE_KEY);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/**

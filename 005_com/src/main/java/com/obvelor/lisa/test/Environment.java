@@ -392,6 +392,18 @@ public class Environment {
         return r;
     }
 
+    /**
+     * Connects to the registry at the address; for a registry running in this process (asLocal),
+     * which set itself when it started, only the name is recorded.
+     */
+    public static TestRegistry setTestRegistry(String name, boolean asLocal) {
+        if (asLocal && testRegistry != null) {
+            testRegistryName = name;
+            return testRegistry;
+        }
+        return setTestRegistry(name);
+    }
+
     /** Registry to connect to when none is given: the auto-connect registry of the properties. */
     public static String getDefaultTestRegistryUrl() {
         return SiteProperties.getAutoTestRegistryName(lisaProps);

@@ -2,6 +2,8 @@ package com.obvelor.lisa.test;
 
 import com.codahale.metrics.Gauge;
 
+import java.util.Arrays;
+
 /**
  * Counts events per minute over the last hour. Its value is the number of events in the last
  * hour.
@@ -28,6 +30,20 @@ public class EventAccumulator implements Gauge<Long> {
 			counts[i] = 0;
 		}
 		counts[i]++;
+	}
+
+	/** Records a level (such as a number of running services) as the count of the running minute. */
+	public synchronized void set(long value) {
+		long m = minuteNow();
+		int i = (int) (m % MINUTES);
+		minuteOf[i] = m;
+		counts[i] = value;
+	}
+
+	/** Forgets every count. */
+	public synchronized void destroy() {
+		Arrays.fill(counts, 0);
+		Arrays.fill(minuteOf, 0);
 	}
 
 	/**

@@ -1,8 +1,10 @@
 package com.obvelor.lisa.test;
 
 import com.obvelor.lisa.annotations.NonNls;
+import com.obvelor.lisa.coordinator.IPSpoofingInfo;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.editor.TestCaseTypeData;
+import com.obvelor.lisa.model.IWriteXML;
 import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.util.GUID;
 import com.obvelor.util.StrUtil;
@@ -60,7 +62,7 @@ import org.xml.sax.SAXException;
  * execution's next node (its filters, the step itself and its assertions, see
  * {@link TestNode#executeNode(TestExec)}), which in turn sets the next node.
  */
-public class TestCase implements Serializable {
+public class TestCase implements Serializable, IWriteXML {
 
 	private static final long serialVersionUID = 1L;
 
@@ -101,6 +103,7 @@ public class TestCase implements Serializable {
 	private boolean needsVersionUpdate;
 	private boolean subProcess;
 	private int pathfinderVersion;
+	private IPSpoofingInfo ipSpoofingInfo;
 	private String vsResourceName;
 	private TestCaseTypeData.Type testCaseType = TestCaseTypeData.Type.TEST_CASE;
 
@@ -245,6 +248,14 @@ public class TestCase implements Serializable {
 
 	public void setPathfinderVersion(int pathfinderVersion) {
 		this.pathfinderVersion = pathfinderVersion;
+	}
+
+	public IPSpoofingInfo getIPSpoofingInfo() {
+		return ipSpoofingInfo;
+	}
+
+	public void setIPSpoofingInfo(IPSpoofingInfo ipSpoofingInfo) {
+		this.ipSpoofingInfo = ipSpoofingInfo;
 	}
 
 	public String getVSResourceName() {

@@ -2,10 +2,13 @@ package com.obvelor.lisa.dradis;
 
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.coordinator.ServiceName;
+import com.obvelor.lisa.dradis.client.ComponentAccessEventBean;
 import com.obvelor.lisa.dradis.client.ComponentBeanEx;
 import com.obvelor.lisa.dradis.client.ComponentEventsBean;
 import com.obvelor.lisa.dradis.client.ComponentMetricsBean;
 import com.obvelor.lisa.dradis.client.EventLogBeanEx;
+import com.obvelor.lisa.dradis.client.RegistryActivationBean;
+import com.obvelor.lisa.dradis.client.RegistryActivationResponseBean;
 import com.obvelor.lisa.dradis.client.RegistryBean;
 import com.obvelor.lisa.dradis.client.RegistryEventsBean;
 import com.obvelor.lisa.dradis.client.RegistryMetricsBean;
@@ -57,14 +60,12 @@ public class DradisClient extends ServiceManagerSupportClient implements DradisS
 		invokeMethodAsync("receiveRegistryEvents", new String[] {RegistryEventsBean.class.getName()}, new Serializable[] {reb});
 	}
 
-	@Override
 	public void receiveComponentEvents(List<ComponentEventsBean> cebList) throws RemoteException {
 		// The list is declared as java.util.List and cast to Serializable; a list implementation
 		// that is not Serializable fails here with ClassCastException.
 		invokeMethodAsync("receiveComponentEvents", new String[] {List.class.getName()}, new Serializable[] {(Serializable)cebList});
 	}
 
-	@Override
 	public void receiveEvents(List<EventLogBeanEx> eblist) throws RemoteException {
 		invokeMethodAsync("receiveEvents", new String[] {List.class.getName()}, new Serializable[] {(Serializable)eblist});
 	}
@@ -74,8 +75,24 @@ public class DradisClient extends ServiceManagerSupportClient implements DradisS
 		invokeMethodAsync("receiveRegistryMetrics", new String[] {RegistryMetricsBean.class.getName()}, new Serializable[] {rmb});
 	}
 
-	@Override
 	public void receiveComponentMetrics(List<ComponentMetricsBean> cmbList) throws RemoteException {
 		invokeMethodAsync("receiveComponentMetrics", new String[] {List.class.getName()}, new Serializable[] {(Serializable)cmbList});
+	}
+
+	@Override
+	public void receiveComponentAccessEvent(ComponentAccessEventBean caeb) throws RemoteException {
+		invokeMethodAsync("receiveComponentAccessEvent", new String[] {ComponentAccessEventBean.class.getName()}, new Serializable[] {caeb});
+	}
+
+	@Override
+	public RegistryActivationResponseBean verifyRegistryActivation(RegistryActivationBean rab) throws RemoteException {
+		return (RegistryActivationResponseBean) invokeMethod("verifyRegistryActivation", new String[] {RegistryActivationBean.class.getName()}, new Serializable[] {rab});
+	}
+
+	/**
+	 * The timeout is in milliseconds; the ping waits whole seconds, at least one.
+	 */
+	public boolean isReachable(int timeout) {
+		return pingServerWithTimeout(Math.max(1, timeout / 1000));
 	}
 }

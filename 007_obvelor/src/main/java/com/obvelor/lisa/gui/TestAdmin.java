@@ -1,5 +1,6 @@
 package com.obvelor.lisa.gui;
 
+import com.ca.l2w.BareTestRegistryImpl;
 import com.obvelor.lisa.acl.User;
 import com.obvelor.lisa.acl.standards.permissions.shared.ITKOActivity;
 import com.obvelor.lisa.acl.standards.shared.IResource;
@@ -138,6 +139,15 @@ public class TestAdmin {
             }
         }else{
             showModalRegistryDialog();
+        }
+    }
+    
+    /** The light workstation runs with a registry of its own process instead of a server. */
+    public static void initializeBareTestRegistry(){
+        Environment.setTestRegistry(new BareTestRegistryImpl(), false);
+        synchronized(TestAdmin.class){
+            initialized = true;
+            ourLocalName = LOCAL_MODE_REGISTRY_NAME;
         }
     }
     

@@ -170,6 +170,7 @@ public class JMSNodeEditor extends CustomEditor {
   protected JComboBox tibRvModeCB = new JComboBox(JMSNode.TIBRV_MODE_LIST);
 
   protected ParametersJTablePanel customConnPropertiesTable;
+  protected ParametersJTablePanel customPropertiesTable;
   protected JButton advancedJNDIConnB = new JButton(ModuleLegacy.resources.get("jms.editor.jms.advanced.connB"));
 
   protected JButton killAllEnginesB = new JButton(ModuleESB.resources.get("autogen.jms.JMSNodeEditor.str.3"));

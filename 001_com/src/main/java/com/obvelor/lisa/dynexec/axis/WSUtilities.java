@@ -1,5 +1,10 @@
 package com.obvelor.lisa.dynexec.axis;
 
+import com.obvelor.lisa.dynexec.Call;
+import com.obvelor.lisa.dynexec.ComplexObj;
+import com.obvelor.lisa.dynexec.DynExecEx;
+import com.obvelor.lisa.dynexec.DynObject;
+import com.obvelor.lisa.dynexec.InvocationEx;
 import com.obvelor.lisa.test.CommTrans;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.TestExec;
@@ -40,7 +45,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.wsdl.Definition;
+import javax.wsdl.Operation;
 import javax.wsdl.Port;
+import javax.wsdl.Service;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.http.HTTPAddress;
 import javax.wsdl.extensions.soap.SOAPAddress;
@@ -59,6 +66,10 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.axis.AxisFault;
+import org.apache.axis.client.Stub;
+import org.apache.axis.utils.JavaUtils;
+import org.apache.axis.wsdl.toJava.Utils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.dom.DOMInputImpl;
@@ -522,6 +533,109 @@ public class WSUtilities {
     /**
      * Contents read from a stream, as text and as bytes.
      */
+    /**
+     * Builds the full object of a web service step: the generated service locator of the
+     * navigator's service, with the call of the getter of its port recorded on it. The getter
+     * takes the endpoint from the bind address property at run time; the SOAP address of the port
+     * is put in accessPointHolder. The classes are named as WSDL2Java names them: in pkg, else in
+     * the package mapped to the service namespace, else in the package made from it.
+     */
+    public static ComplexObj makeFullObjectOfWS(String pkg, WebServiceNavigator wsn, StringBuffer accessPointHolder,
+            HashMap namespaces, String jarName) throws ClassNotFoundException, NoSuchMethodException {
+        if (wsn.getService() == null || wsn.getPort() == null) {
+            return null;
+        }
+        return makeFullObject(pkg, wsn.getService(), wsn.getPort(), accessPointHolder, namespaces);
+    }
+
+    /**
+     * The full object of the port (see makeFullObjectOfWS) with a call of the operation, its
+     * parameters blank, recorded on the port object.
+     */
+    public static ComplexObj makeCallFromOperation(String pkg, Service service, Port port, Operation operation,
+            StringBuffer accessPointHolder, HashMap namespaces, String jarName) throws ClassNotFoundException, NoSuchMethodException, DynExecEx {
+        ComplexObj full = makeFullObject(pkg, service, port, accessPointHolder, namespaces);
+        Call getter = full.getCalls().get(0);
+        Class portType = getter.getMethodInfo().getReturnType();
+        String name = JavaUtils.xmlNameToJava(operation.getName());
+        for (java.lang.reflect.Method m : portType.getMethods()) {
+            if (m.getName().equals(name)) {
+                getter.getResult().addCall(new Call(getter.getResult(), m));
+                return full;
+            }
+        }
+        throw new NoSuchMethodException(portType.getName() + "." + name);
+    }
+
+    private static ComplexObj makeFullObject(String pkg, Service service, Port port, StringBuffer accessPointHolder,
+            HashMap namespaces) throws ClassNotFoundException, NoSuchMethodException {
+        String ns = service.getQName().getNamespaceURI();
+        String p = !StrUtil.isEmpty(pkg) ? pkg
+                : namespaces != null && namespaces.get(ns) != null ? (String) namespaces.get(ns) : Utils.makePackageName(ns);
+        String svc = (StrUtil.isEmpty(p) ? "" : p + ".") + Utils.xmlNameToJavaClass(service.getQName().getLocalPart());
+        ClassLoader cl = Environment.getClassLoader();
+        Class locator;
+        try {
+            locator = Class.forName(svc + "Locator", true, cl);
+        } catch (ClassNotFoundException ex) {
+            locator = Class.forName(svc + "_ServiceLocator", true, cl);
+        }
+        ComplexObj full = (ComplexObj) DynObject.makeDynObjectOf(locator);
+        Call getter = new Call(full, locator.getMethod("get" + Utils.xmlNameToJavaClass(port.getName()), new Class[] { URL.class }));
+        getter.getParameter(0).setPropForValue(WebServiceNode.WS_ACCESS_POINT_LISA_PROP);
+        full.addCall(getter);
+        accessPointHolder.append(StrUtil.safeString(getSOAPBindingAddr(port)));
+        return full;
+    }
+
+    /**
+     * The port object of a full object: the result of the port getter, made first if needed.
+     */
+    public static ComplexObj getPortObjectFromFullObj(ComplexObj fullObj, TestExec ts) throws DynExecEx {
+        Call getter = fullObj.getCalls().get(0);
+        if (!getter.isCallMade()) {
+            if (fullObj.getValue() == null) {
+                try {
+                    fullObj.setValue(fullObj.getValueClass().getConstructor().newInstance());
+                } catch (Exception ex) {
+                    throw new DynExecEx(fullObj.getClassName(), ex);
+                }
+            }
+            getter.execute(ts);
+        }
+        if (getter.didCallThrowEx()) {
+            throw getter.getCallEx();
+        }
+        return (ComplexObj) getter.getResult();
+    }
+
+    /**
+     * The last SOAP call the port stub made, with the fault it ended with, if any.
+     */
+    public static CallWrapper getLastCall(ComplexObj fullObj, boolean dontSend, TestExec ts) throws DynExecEx {
+        ComplexObj port = getPortObjectFromFullObj(fullObj, ts);
+        if (!(port.getValue() instanceof Stub)) {
+            return null;
+        }
+        InvocationEx ex = port.findInvocationEx();
+        AxisFault fault = ex != null && ex.getCaught() instanceof AxisFault ? (AxisFault) ex.getCaught() : null;
+        return new CallWrapper(((Stub) port.getValue())._getCall(), dontSend, ts, fault);
+    }
+
+    /**
+     * Publishes the new endpoint (text, which may hold properties) as the bind address and has
+     * the port getter made again with it.
+     */
+    public static void handleChangeOfUrls(ComplexObj fullObj, String url, TestExec ts) throws DynExecEx {
+        try {
+            ts.setStateValue(WebServiceNode.WS_ACCESS_POINT_LISA_PROP,
+                    DynObject.makeDynObjectFrom(URL.class, makeURL(ts, url)));
+        } catch (MalformedURLException ex) {
+            throw new DynExecEx(url, ex);
+        }
+        fullObj.getCalls().get(0).setIsCallMade(false);
+    }
+
     public static class StreamContent extends StreamContentBase {
 
         public StreamContent(String asString, byte[] asBytes, String encoding) {

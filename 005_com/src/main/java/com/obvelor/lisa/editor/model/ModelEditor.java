@@ -4,6 +4,7 @@ import com.obvelor.lisa.editor.Controller;
 import com.obvelor.lisa.editor.CustomEditor;
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.editor.TestNodeInfo;
+import com.obvelor.util.ParameterList;
 import com.obvelor.util.swing.controls.TrayOrientation;
 import com.obvelor.util.swing.controls.TrayPanel;
 
@@ -17,9 +18,11 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.table.DefaultTableModel;
 
 /**
  * The model view of a test case editor: the list of steps, and a tray that shows the editor of
@@ -193,6 +196,25 @@ public class ModelEditor extends JPanel {
 			tray.closeTray();
 			tray.clearTrayContent();
 		}
+		tray.revalidate();
+		tray.repaint();
+	}
+
+	/** Show the properties of the test case in the tray. */
+	public void openProperties() {
+		saveShown();
+		shown = null;
+		shownEditor = null;
+		ParameterList props = tci.getAllStateVariables();
+		DefaultTableModel model = new DefaultTableModel(new Object[] { "Property", "Value" }, 0);
+		for (int i = 0; i < props.size(); i++) {
+			model.addRow(new Object[] { props.get(i).getKey(), props.get(i).getValue() });
+		}
+		JTable table = new JTable(model);
+		table.setEnabled(false);
+		trayTitle.setText("Properties");
+		tray.setTitleComponent(trayTitle);
+		tray.openTray(new JScrollPane(table), TrayOrientation.RIGHT);
 		tray.revalidate();
 		tray.repaint();
 	}

@@ -1,11 +1,9 @@
 package com.obvelor.util.swing.components;
 
-import javax.swing.JTabbedPane;
-
 /**
  * The tabbed pane of the editors (tabs placed on the given side, scrolling when they do not fit).
  */
-public class AnimatedJTabbedPane extends JTabbedPane {
+public class AnimatedJTabbedPane extends LisaProTabbedPane {
 
 	private static final long serialVersionUID = 1L;
 

@@ -10,6 +10,7 @@ import java.awt.Point;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
@@ -57,6 +58,15 @@ public class ComboUtils {
 				scrollPane.setMaximumSize(size);
 			}
 		});
+	}
+
+	/**
+	 * @return the size of a text field showing the text, with extra pixels of width
+	 */
+	public static Dimension getFitsStringDimension(String text, int extra) {
+		JTextField tf = new JTextField(text == null ? "" : text);
+		Dimension d = tf.getPreferredSize();
+		return new Dimension(d.width + extra, d.height);
 	}
 
 	public static void setupPrefillCombo(PrefillCombo prefillCombo) {

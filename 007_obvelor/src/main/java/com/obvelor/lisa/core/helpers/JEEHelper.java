@@ -19,15 +19,15 @@ public interface JEEHelper extends ModuleHelper {
 	public final static String HELPER_IMPL_CLASS_NAME = "com.obvelor.lisa.ejb.helpers.JEEHelperImpl";
 	
 	//Get context object based on jndiFactory, jndiServerUrl, userId and password. 
-	public Context getContext(TestExec texec, String jndiFactory, String jndiServerUrl, String userId, String password)throws NamingException, java.lang.ClassNotFoundException;
+	public Context getContext(TestExec texec, String jndiServerUrl, String jndiFactory, String jndiPkgPrefixes, String userId, String password)throws NamingException, java.lang.ClassNotFoundException;
 	
     //Creates a generic step to alert the user on use of built-in server.
     //Returns a WizardStep which must be added to wp in the module
-    public EJBWizardStep createJ2EEConnectWizPanel(WizardPanel wp, TestCaseInfo tinf, TestExec texec, String jeeVendorNames, String jeeServerNames, String jeeVersion, String jeeServerHost);
+    public EJBWizardStep createJ2EEConnectWizPanel(WizardPanel wp, TestCaseInfo tinf, TestExec texec, String jndiServerUrl, String jndiFactory, String jndiPkgPrefixes, String jeeUser, String jeeCred);
     /**
      * This overload also takes a vendor name, user and credential, which can fill in those fields
      * in advance.
      */
-    public EJBWizardStep createJ2EEConnectWizPanel(WizardPanel wp, TestCaseInfo tinf, TestExec texec, String jeeVendorNames, String jeeServerNames, String jeeVersion, String jeeServerHost, String jeeVendorName, String jeeUser, String jeeCred);
+    public EJBWizardStep createJ2EEConnectWizPanel(WizardPanel wp, TestCaseInfo tinf, TestExec texec, String jndiServerUrl, String jndiFactory, String jndiPkgPrefixes, String jeeUser, String jeeCred, String appServerType, String appServerHost, String appServerPort);
     
 }

@@ -11,7 +11,8 @@ public enum ComponentTypeEnum {
 	 */
 	VSE(8, "Vse"),
     LAB(16, "Lab"),
-    AGENT(17, "Agent");
+    AGENT(17, "Agent"),
+    UNKNOWN(-1, "Unknown");
 
     private String resourceid;
     private int databaseValue;

@@ -294,8 +294,6 @@ public class JMSAgentClient {
                     ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(
                         JMSConnectionConstants.getBrokerConnection());
 
-                    cf.setThreadGroup(IAgent.AGENT_GROUP);
-                    cf.setThreadPriorityConnection(Thread.MAX_PRIORITY);
                     cf.setWarnAboutUnstartedConnectionTimeout(-1); 
                     cf.setUseAsyncSend(true);
 

@@ -142,7 +142,6 @@ public class JMSBrokerClient {
         AgentInfo2.setInBrokerProcess();
 
         if (!s_broker.isStarted()) {
-            s_broker.setThreadGroup(IAgent.AGENT_GROUP);
 
             // don't persist events to disk if not using async reporting
             boolean reportsUsingAsync = Boolean.getBoolean("lisa.reporting.useAsync");
@@ -272,7 +271,6 @@ public class JMSBrokerClient {
         startBroker();
 
         ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(JMSConnectionConstants.getLocalConnection());
-        cf.setThreadGroup(IAgent.AGENT_GROUP);
         cf.setWarnAboutUnstartedConnectionTimeout(-1);
         cf.setUseAsyncSend(true);
         cf.getPrefetchPolicy().setTopicPrefetch(Rules.jms_topic_prefetch.get());

@@ -267,11 +267,10 @@ public class JMSConsoleClient
                 Agent.getInstance().setAgent2(null);
                 JMSConnectionConstants.setClientSideContext();
                 final ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(JMSConnectionConstants.getBrokerConnection());
-                cf.setThreadGroup(IAgent.AGENT_GROUP);
                 cf.setUseAsyncSend(true);
                 cf.setWarnAboutUnstartedConnectionTimeout(-1L);
                 JMSConsoleClient.s_consoleConnection = cf.createConnection();
-                final TaskRunnerFactory trf = new TaskRunnerFactory(IAgent.AGENT_GROUP, "ActiveMQ Session Task", 7, true, 1000, true);
+                final TaskRunnerFactory trf = new TaskRunnerFactory("ActiveMQ Session Task", 7, true, 1000, true);
                 ((ActiveMQConnection)JMSConsoleClient.s_consoleConnection).setSessionTaskRunner(trf);
                 JMSConsoleClient.s_aSession = JMSConsoleClient.s_consoleConnection.createSession(false, 1);
                 final Destination adestination = JMSConsoleClient.s_aSession.createTopic("lisa.agent.info");

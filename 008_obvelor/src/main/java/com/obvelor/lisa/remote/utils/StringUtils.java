@@ -274,7 +274,7 @@ public class StringUtils
 			} 
 			else
 			{
-				sb.append(new YStream().toXML(args[i], ignoreDefaults));
+				sb.append(new YStream().toXML(args[i]));
 			}
 			
 			sb.append(i<args.length-1?delimiter:"");

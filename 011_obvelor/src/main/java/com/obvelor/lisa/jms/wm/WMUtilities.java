@@ -10,9 +10,9 @@ import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.esb.msg.MappedMessage;
 import com.obvelor.lisa.esb.msg.MappedMessageField;
 import com.obvelor.lisa.esb.webmethods.broker.BEUtils;
+import com.obvelor.lisa.jms.AbstractJMSNodeController;
 import com.obvelor.lisa.jms.JMSEngine;
 import com.obvelor.lisa.jms.JMSNode;
-import com.obvelor.lisa.jms.JMSNodeController;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.StrUtil;
@@ -154,8 +154,7 @@ public class WMUtilities {
 	 */
 	public static void prefillWMMappedMessage(MappedMessage mm, TestNodeInfo ni, String dest)
 			throws Exception {
-		JMSNode n = (JMSNode) ni
-				.getAttribute(JMSNodeController.PARAM_KEY);
+		JMSNode n = ((AbstractJMSNodeController<?>) ni).getStep();
 		TestExec texec = ni.getTestCaseInfo().getTestExec();
 		// Only WMBROKER connections are prefilled; other connection types leave the message
 		// unchanged.

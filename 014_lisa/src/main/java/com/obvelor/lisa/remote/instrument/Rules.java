@@ -2,11 +2,15 @@ package com.obvelor.lisa.remote.instrument;
 
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.MethodInfo;
+import com.obvelor.lisa.remote.utils.Responder;
+import com.obvelor.lisa.remote.instrument.rules.AgentRulesType;
+import com.obvelor.lisa.remote.instrument.rules.GroupRulesType;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -362,6 +366,8 @@ public class Rules {
     private static final Set            s_exceptions          = Collections.synchronizedSet(new HashSet());
     private static final Map            s_responders          = Collections.synchronizedMap(new HashMap());
     private static volatile MethodInfo  s_pauseMethod;
+    private static final Map<String, AgentRulesType> s_agentRulesList = Collections.synchronizedMap(new LinkedHashMap<String, AgentRulesType>());
+    private static final Map<String, GroupRulesType> s_groupRulesList = Collections.synchronizedMap(new LinkedHashMap<String, GroupRulesType>());
 
     // normalized key -> WiredPropertyBase; declared before the wired fields so they can register
     private static final Map            s_wired               = Collections.synchronizedMap(new TreeMap());
@@ -545,6 +551,28 @@ public class Rules {
     /** class name -> responder rule. */
     public static Map getResponders() {
         return s_responders;
+    }
+
+    public static void addResponder(Responder rsp) {
+        s_responders.put(rsp.getClassName(), rsp);
+    }
+
+    /** Standalone agent sections of rules.xml, by guid. */
+    public static Map<String, AgentRulesType> getAgentRulesList() {
+        return s_agentRulesList;
+    }
+
+    /** Group sections of rules.xml, by name. */
+    public static Map<String, GroupRulesType> getGroupRulesList() {
+        return s_groupRulesList;
+    }
+
+    /** Sets the agent property and the wired property of that key. */
+    public static void setAgentProperty(String key, Object val, boolean fromBroker) {
+        String k = normalizeKey(key);
+        setAgentProperty(k, val);
+        WiredPropertyBase wired = (WiredPropertyBase) s_wired.get(k);
+        if (wired != null && val != null) wired.setValue(String.valueOf(val).trim());
     }
 
     /** The system properties and the environment of this JVM. */

@@ -67,6 +67,22 @@ public class SchemaPersister {
 	private static int s_actualSchemaVersion = -1;
 	
 	/**
+	 * Returns the column type that holds binary data in the named dialect
+	 */
+	public static String getBinaryDDL(String dialect) {
+		if("derby".equals(dialect) || "oracle".equals(dialect) || "db2".equals(dialect)) {
+			return BLOB;
+		}
+		if("mysql".equals(dialect)) {
+			return LONGBLOB;
+		}
+		if("postgres".equals(dialect)) {
+			return BYTEA;
+		}
+		return BINARY;
+	}
+
+	/**
 	 * Returns schema creation DDL string
 	 * 
 	 * @return schema creation DDL string

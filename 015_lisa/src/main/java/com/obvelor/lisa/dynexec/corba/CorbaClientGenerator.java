@@ -10,7 +10,7 @@ import com.obvelor.util.CompilerFE;
 import com.obvelor.util.HotDeployClassLoader;
 import com.obvelor.util.JarMaker;
 import com.obvelor.util.StreamHelp;
-import com.sun.tools.corba.se.idl.InvalidArgument;
+import com.sun.tools.corba.ee.idl.InvalidArgument;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

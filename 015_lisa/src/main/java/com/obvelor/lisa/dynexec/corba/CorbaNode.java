@@ -20,7 +20,7 @@ import com.obvelor.lisa.test.TestRunException;
 import com.obvelor.util.CompilerFE;
 import com.obvelor.util.XMLUtils;
 import com.obvelor.util.cpdlg.scan.ScanUtils;
-import com.sun.tools.corba.se.idl.InvalidArgument;
+import com.sun.tools.corba.ee.idl.InvalidArgument;
 
 import java.io.IOException;
 import java.io.PrintWriter;

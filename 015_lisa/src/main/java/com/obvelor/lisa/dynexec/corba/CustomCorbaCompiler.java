@@ -1,14 +1,11 @@
 package com.obvelor.lisa.dynexec.corba;
 
-import com.obvelor.lisa.ejb.ModuleJ2EE;
-import com.sun.tools.corba.se.idl.InvalidArgument;
-import com.sun.tools.corba.se.idl.SymtabEntry;
-import com.sun.tools.corba.se.idl.toJavaPortable.Arguments;
-import com.sun.tools.corba.se.idl.toJavaPortable.Compile;
-import com.sun.tools.corba.se.idl.toJavaPortable.Util;
+import com.sun.tools.corba.ee.idl.InvalidArgument;
+import com.sun.tools.corba.ee.idl.SymtabEntry;
+import com.sun.tools.corba.ee.idl.toJavaPortable.Arguments;
+import com.sun.tools.corba.ee.idl.toJavaPortable.Compile;
 
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import org.apache.commons.logging.Log;
@@ -29,22 +26,11 @@ public class CustomCorbaCompiler extends Compile {
 			String arg = args[i];
 			log.debug(arg);
 		}
-		Util.registerMessageFile("com/sun/tools/corba/se/idl/toJavaPortable/toJavaPortable.prp");
-		// Arguments must be parsed before the package name is checked and before parsing, since
-		// the override reads the parsed package map.
-		init(args);
 		this.pkgName = pkgName;
 		if (this.pkgName != null && this.pkgName.length() > 0)
 			CorbaClientGenerator.checkPackageNameValid(this.pkgName);
-		System.out
-				.println(ModuleJ2EE.resources.get("autogen.dynexec.corba.CustomCorbaCompiler.str.1", new Object[] { symbolTable }));
-		preParse();
-		Enumeration e = parse();
-		// A null enumeration from parse means nothing is emitted or generated.
-		if (e != null) {
-			preEmit(e);
-			generate();
-		}
+		compiler = this;
+		start(args);
 	}
 
 	// override to customize the package

@@ -4,7 +4,7 @@ import com.ca.lisa.apptest.json.AssertJSONEquals2;
 import com.ca.lisa.apptest.json.IgnoredJsonNodesCompanion;
 import com.obvelor.lisa.asset.payload.generic.JSONPayload;
 import com.obvelor.lisa.gui.ExecutionResultDiffPanel;
-import com.obvelor.lisa.jdbc.CheckResultJDBCResultSet;
+import com.obvelor.lisa.resultset.AssertResultSet;
 import com.obvelor.lisa.jdbc.JDBCNode;
 import com.obvelor.lisa.pathfinder.ModulePathfinder;
 import com.obvelor.lisa.pathfinder.PathfinderAssetBuilder;
@@ -546,7 +546,7 @@ public abstract class AbstractBaselineBuilder<T extends BaselineBuildSession> ex
         step.setUseConnectionPool(false);
         step.setResultSet(true);
 
-        CheckResultJDBCResultSet jdbcResultAssertion = new CheckResultJDBCResultSet();
+        AssertResultSet jdbcResultAssertion = new AssertResultSet();
         jdbcResultAssertion.setThen("continue");
         jdbcResultAssertion.setHasWarnings(false);
         // A value of -1 is passed as the upper row limit. Delete statements, or a null SQL type,

@@ -15,7 +15,8 @@ public class ProgramUpdate extends AbstractMainframePDU {
         NONE((byte) 0), 
         USE_LIST((byte) 1), 
         USE_ALL((byte) 2), 
-        USE_LIST_NO_CHECK((byte) 4);
+        USE_LIST_NO_CHECK((byte) 4),
+        END_ALL_FROM_CLIENT((byte) 8);
 
         private final byte usage;
 
@@ -419,7 +420,8 @@ public class ProgramUpdate extends AbstractMainframePDU {
             NONE((byte) 0), 
             BEGIN_RECORDING((byte) 1), 
             BEGIN_PLAYBACK((byte) 2), 
-            END((byte) 4);
+            END((byte) 4),
+            END_VIRTUALIZATION((byte) 8);
 
             private final byte mode;
 

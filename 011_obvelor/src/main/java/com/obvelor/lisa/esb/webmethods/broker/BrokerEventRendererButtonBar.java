@@ -303,7 +303,7 @@ public class BrokerEventRendererButtonBar extends LisaGradientPanel {
 				// select.
 				tree.getTree().setSelectionPath(new TreePath(otn.getLastChild()));
 			} else {
-				log
+				cat
 				.debug("Something is really wrong with the brokerEventEditor as we are not getting a Tree root");
 			}
 			
@@ -429,7 +429,7 @@ public class BrokerEventRendererButtonBar extends LisaGradientPanel {
 				model.refresh(otn);
 				tree.getTree().setSelectionPath(new TreePath(otn.getLastChild()));
 			} else {
-				log
+				cat
 				.debug("Something is really wrong with the BrokerEventEditor as we are not getting a Tree root");
 			}
 			

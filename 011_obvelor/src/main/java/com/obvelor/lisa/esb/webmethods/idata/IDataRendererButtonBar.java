@@ -216,7 +216,7 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
 				tree.getTree().setSelectionPath(new TreePath(parent.getLastChild()));
 				
 			} else {
-				log.debug("Something is really wrong with the IDataEditor as we are not getting a Tree root");
+				cat.debug("Something is really wrong with the IDataEditor as we are not getting a Tree root");
 			}
 			
 		} catch(Exception ex) {
@@ -313,7 +313,7 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
 				tree.getTree().setSelectionPath(new TreePath(parent.getLastChild()));
 				
 			} else {
-				log.debug("Something is really wrong with the IDataEditor as we are not getting a Tree root");
+				cat.debug("Something is really wrong with the IDataEditor as we are not getting a Tree root");
 			}
 			
 		} catch(Exception ex) {

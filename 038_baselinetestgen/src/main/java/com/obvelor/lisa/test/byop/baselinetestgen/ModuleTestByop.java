@@ -9,7 +9,7 @@ import com.obvelor.lisa.app.Resources;
  * Registers the test BYOP module and the resource bundle whose messages LoadRRPairsFromZip reports
  * through resources.
  */
-@Module(key = KEY, bundle = BUNDLE)
+@Module(key = ModuleTestByop.KEY, bundle = ModuleTestByop.BUNDLE)
 public class ModuleTestByop extends AbstractModule {
 
     @NonNls

@@ -178,7 +178,7 @@ public class CreateServiceFromZip extends Task<Path> {
 		log.trace("Attempting to open the zip");
 		// The zip file system is closed when this block ends, so paths found inside it are only
 		// valid while the creator is built here.
-		try (FileSystem zfs = FileSystems.newFileSystem(zip, null)) {
+		try (FileSystem zfs = FileSystems.newFileSystem(zip, (ClassLoader) null)) {
 			log.trace("Fetching session file if any.");
 			final Path sessionFile = getSessionFile(zfs);
 			log.trace("Session file: {}", sessionFile);

@@ -1,0 +1,7 @@
+// Stand-in for the TIBCO Hawk console API, which no package registry serves: only the members the code calls.
+package COM.TIBCO.hawk.console.hawkeye;
+
+public interface ErrorExceptionListener {
+
+    void onErrorExceptionEvent(ErrorExceptionEvent event);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the SAP IDoc class library (sapidoc3), which no package registry serves: only the members the code calls.
+package com.sap.conn.idoc;
+
+public interface IDocFactory {
+
+    IDocDocument createIDocDocument(IDocRepository repository, String type) throws IDocMetaDataUnavailableException;
+
+    IDocDocument createIDocDocument(IDocRepository repository, String type, String extension) throws IDocMetaDataUnavailableException;
+
+    IDocXMLProcessor getIDocXMLProcessor();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the SAP IDoc class library (sapidoc3), which no package registry serves: only the members the code calls.
+package com.sap.conn.idoc;
+
+public class IDocSyntaxException extends IDocException {
+
+    public IDocSyntaxException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the SAP Java Connector (JCo 3), which no package registry serves: only the members the code calls.
+package com.sap.conn.jco;
+
+public interface JCoField {
+
+    String getName();
+
+    int getType();
+
+    Object getValue();
+
+    String getString();
+}

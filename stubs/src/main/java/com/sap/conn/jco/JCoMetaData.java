@@ -1,0 +1,13 @@
+// Stand-in for the SAP Java Connector (JCo 3), which no package registry serves: only the members the code calls.
+package com.sap.conn.jco;
+
+public interface JCoMetaData {
+
+    int getFieldCount();
+
+    String getName(int index);
+
+    int getType(int index);
+
+    int getLength(int index);
+}

@@ -1,0 +1,19 @@
+// Stand-in for the SAP Java Connector (JCo 3), which no package registry serves: only the members the code calls.
+package com.sap.conn.jco;
+
+public interface JCoTable extends JCoRecord {
+
+    void appendRow();
+
+    boolean firstRow();
+
+    boolean nextRow();
+
+    int getRow();
+
+    void setRow(int row);
+
+    int getNumRows();
+
+    boolean isEmpty();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the SAP Java Connector (JCo 3), which no package registry serves: only the members the code calls.
+package com.sap.conn.jco.ext;
+
+public interface DestinationDataEventListener {
+
+    void updated(String destinationName);
+
+    void deleted(String destinationName);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the SAP Java Connector (JCo 3), which no package registry serves: only the members the code calls.
+package com.sap.conn.jco.ext;
+
+import java.util.Properties;
+
+public interface DestinationDataProvider {
+
+    Properties getDestinationProperties(String destinationName);
+
+    boolean supportsEvents();
+
+    void setDestinationDataEventListener(DestinationDataEventListener listener);
+}

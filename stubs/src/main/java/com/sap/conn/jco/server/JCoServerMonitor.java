@@ -1,0 +1,7 @@
+// Stand-in for the SAP Java Connector (JCo 3), which no package registry serves: only the members the code calls.
+package com.sap.conn.jco.server;
+
+public interface JCoServerMonitor {
+
+    JCoServerState getState();
+}

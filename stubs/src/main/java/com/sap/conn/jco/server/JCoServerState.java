@@ -1,0 +1,6 @@
+// Stand-in for the SAP Java Connector (JCo 3), which no package registry serves: only the members the code calls.
+package com.sap.conn.jco.server;
+
+public enum JCoServerState {
+    STARTED, ALIVE, STOPPING, STOPPED, DEAD
+}
