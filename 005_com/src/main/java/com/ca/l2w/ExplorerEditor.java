@@ -19,4 +19,21 @@ public abstract class ExplorerEditor extends CustomEditor {
     public abstract boolean accept(Controller controller);
     public abstract boolean accept(BundleTransaction bt);
     public abstract TestNodeInfo cloneTestNodeInfo();
+
+    private Explorer.EndPointUpdater updater;
+
+    /**
+     * Puts the editor in the explorer, which is told of the end points the editor changes.
+     */
+    public void setExplorerMode(Explorer.EndPointUpdater updater) {
+        this.updater = updater;
+    }
+
+    public boolean isExplorer() {
+        return updater != null;
+    }
+
+    public Explorer.EndPointUpdater getUpdater() {
+        return updater;
+    }
 }

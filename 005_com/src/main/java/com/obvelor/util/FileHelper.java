@@ -699,4 +699,23 @@ public class FileHelper
             return path;
         return newBase.resolve(oldBase.relativize(path));
     }
+
+    /**
+     * @return a file under the root as it is; otherwise the file moved under the root after the
+     *         place where the last depth names of the root occur in its path, or the file as it is
+     *         when they do not occur
+     */
+    public static File getRelativePath(File file, File root, int depth) {
+        Path f = file.toPath().toAbsolutePath().normalize();
+        Path r = root.toPath().toAbsolutePath().normalize();
+        int n = r.getNameCount();
+        if (f.startsWith(r) || depth < 1 || n < depth)
+            return file;
+        Path tail = r.subpath(n - depth, n);
+        for (int i = f.getNameCount() - depth; i >= 0; i--) {
+            if (f.subpath(i, i + depth).equals(tail))
+                return i + depth == f.getNameCount() ? root : new File(root, f.subpath(i + depth, f.getNameCount()).toString());
+        }
+        return file;
+    }
 }

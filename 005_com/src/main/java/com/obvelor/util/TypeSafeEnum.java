@@ -16,6 +16,8 @@ public abstract class TypeSafeEnum implements Serializable
 
   private final String name;
 
+  private String display;
+
   private static final long serialVersionUID = -3899980603812910113L;
 
   protected TypeSafeEnum(String name)
@@ -39,6 +41,13 @@ public abstract class TypeSafeEnum implements Serializable
         nameToInstance.put(this.name, this);
       }
     }
+  }
+
+  /** An instance shown as display and known (resolved, saved) by name. */
+  protected TypeSafeEnum(String display, String name)
+  {
+    this(name);
+    this.display = display;
   }
 
   protected static Object resolve(Class theClass, String name) throws InvalidObjectException
@@ -77,9 +86,15 @@ public abstract class TypeSafeEnum implements Serializable
     return super.hashCode();
   }
 
-  /** name attribute */
+  /** display text when one is given, else the name attribute */
   @Override
   public String toString()
+  {
+    return display != null ? display : name;
+  }
+
+  /** The name attribute, same as getValue() */
+  public final String name()
   {
     return name;
   }

@@ -104,7 +104,7 @@ public final class EventHandler
         lastTS = System.currentTimeMillis();
 
         if (localHistoryWriting) {
-            writer = new HistoryWriteSupport(c, false, false);
+            writer = new HistoryWriteSupport(c, false, false, Integer.MAX_VALUE, true);
         }
     }
 

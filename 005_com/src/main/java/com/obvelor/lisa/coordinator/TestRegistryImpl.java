@@ -234,6 +234,20 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		register();
 	}
 
+	/** A registry of this process alone: no server, broker or dashboard. */
+	protected TestRegistryImpl() {
+		local = true;
+		csMonitor = new Monitor(new LabServerMonitor(labCoords, labs, this), 16);
+		vseMonitor = new Monitor(new LabServerMonitor(labVSEs, labs, this), 16);
+		simMonitor = new Monitor(new LabServerMonitor(labSims, labs, this), 16);
+		liveWorkstationMonitor = new Monitor(new LiveWorkstationMonitor(liveWorkstations, this), 16);
+		labCoords.put("Default", new ConcurrentHashMap<ServiceName, CoordinatorServer>());
+		labSims.put("Default", new ConcurrentHashMap<ServiceName, SimulatorServer>());
+		labVSEs.put("Default", new ConcurrentHashMap<ServiceName, VirtualServiceEnvironment>());
+		labVSERemoteMessageServers.put("Default", new ConcurrentHashMap<ServiceName, VSERemoteMessageServer<? extends VSERemotePayload>>());
+		LabUtils.createAndAddLab("Default", labs);
+	}
+
 	protected void initialize(ServiceName name, boolean pathfinderBroker) throws Exception
 	{
 		labCoords.put("Default", new ConcurrentHashMap<ServiceName, CoordinatorServer>());

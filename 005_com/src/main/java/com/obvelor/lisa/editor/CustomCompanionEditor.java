@@ -9,11 +9,12 @@ public abstract class CustomCompanionEditor extends CustomEditor {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Bind the editor's companion.
+	 * Bind the editor's companion; editors keep what they need of it.
 	 * @param tc the test case
 	 * @param comp the companion's controller
 	 */
-	protected abstract void setCompanionInfo(TestCaseInfo tc, CompanionController comp);
+	protected void setCompanionInfo(TestCaseInfo tc, CompanionController comp) {
+	}
 
 	/** Help text of the editor, or null. */
 	public String getHelpString() {

@@ -11,7 +11,7 @@ import javax.swing.JScrollPane;
 /**
  * Editor of a companion whose settings are a parameter list.
  */
-public class SimpleCompanionEditor extends CustomEditor {
+public class SimpleCompanionEditor extends CustomCompanionEditor {
 
 	private static final long serialVersionUID = 1L;
 

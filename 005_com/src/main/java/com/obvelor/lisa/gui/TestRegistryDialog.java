@@ -111,7 +111,7 @@ public class TestRegistryDialog extends JDialog implements ContextHelpSupport, P
                             if (old != null) {
                                 Environment.setTestRegistry(old);
                             }
-				        } catch (RemoteException e1) {
+				        } catch (RuntimeException e1) {
                             // ignored, the previous registry may no longer be reachable
                         }
 						if (notCancelable)

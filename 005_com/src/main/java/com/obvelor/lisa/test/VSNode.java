@@ -23,4 +23,23 @@ public abstract class VSNode extends TestNode implements IVSNode {
 	public String getVSResourceName(TestCase test) throws LisaException {
 		return null;
 	}
+
+	/**
+	 * Gives the model the name of the resource the service stands in for; the virtual service
+	 * reads it from there.
+	 *
+	 * @param testExec the running test, or null before it runs
+	 */
+	protected void setVSResourceName(String name, TestExec testExec) {
+		TestCase tc = testExec != null ? testExec.getTestCase() : getTest();
+		if (tc != null) {
+			tc.setVSResourceName(name);
+		}
+	}
+
+	protected void traceVSResourceName(String name) {
+		if (cat.isDebugEnabled()) {
+			cat.debug(getName() + ": " + name);
+		}
+	}
 }

@@ -109,7 +109,7 @@ public class MutableGridPanel implements MutableGrid<Component> {
 		relayout();
 	}
 
-	public JComponent getPanel() {
+	public JPanel getPanel() {
 		return cellsPanel;
 	}
 

@@ -45,6 +45,17 @@ public class Message implements Serializable {
 		return new String(data);
 	}
 
+	/**
+	 * @return the data with each character outside printable ASCII shown as a dot, for logs
+	 */
+	public String printableBody() {
+		StringBuilder sb = new StringBuilder(data.length);
+		for (char c : data) {
+			sb.append(c >= 32 && c < 127 ? c : '.');
+		}
+		return sb.toString();
+	}
+
 	public int getLength() {
 		return data.length;
 	}

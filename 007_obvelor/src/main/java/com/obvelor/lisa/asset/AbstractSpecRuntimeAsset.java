@@ -135,7 +135,7 @@ public abstract class AbstractSpecRuntimeAsset<C> extends AbstractRuntimeAsset<C
         }
     }
 
-    protected TestNode createTestNode(AssetContext context) {
+    public TestNode createTestNode(AssetContext context) {
         // The first SpecAsset that yields a node wins; later ones are not consulted, and null is
         // returned if none does.
         for (SpecParameter<?, ?> param : getSpecParameters()) {
@@ -148,7 +148,7 @@ public abstract class AbstractSpecRuntimeAsset<C> extends AbstractRuntimeAsset<C
         return null;
     }
 
-    protected boolean readFromTestNode(AssetContext context, TestNode testNode, TestExec testExec) {
+    public boolean readFromTestNode(AssetContext context, TestNode testNode, TestExec testExec) {
         boolean foundOne = false;
 
         for (SpecParameter<?, ?> specParameter : getSpecParameters()) {
@@ -170,7 +170,7 @@ public abstract class AbstractSpecRuntimeAsset<C> extends AbstractRuntimeAsset<C
         return foundOne;
     }
 
-    protected void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset) throws LisaException {
+    public void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset) throws LisaException {
         for (SpecParameter<?, ?> param : getSpecParameters()) {
             if (param instanceof SpecAsset<?>) {
                 ((SpecAsset<?>) param).writeToTestNode(context, testNode, config, dataset);
@@ -178,7 +178,7 @@ public abstract class AbstractSpecRuntimeAsset<C> extends AbstractRuntimeAsset<C
         }
     }
 
-    protected boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
+    public boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
         boolean foundOne = false;
 
         for (SpecParameter<?, ?> specParameter : getSpecParameters()) {
@@ -197,7 +197,7 @@ public abstract class AbstractSpecRuntimeAsset<C> extends AbstractRuntimeAsset<C
         return foundOne;
     }
 
-    protected void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config) throws LisaException {
+    public void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config) throws LisaException {
         for (SpecParameter<?, ?> param : getSpecParameters()) {
             if (param instanceof SpecAsset<?>) {
                 ((SpecAsset<?>) param).writeToVseCarrier(context, carrier, config);

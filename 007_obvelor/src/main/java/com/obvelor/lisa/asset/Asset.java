@@ -4,8 +4,11 @@ import com.obvelor.lisa.asset.payload.editor.PayloadEditorPlugin;
 import com.obvelor.lisa.asset.payload.editor.PayloadViewerPlugin;
 import com.obvelor.lisa.asset.spec.SpecParameterContainer;
 import com.obvelor.lisa.asset.ui.SpecPayloadEditorPluginImpl;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestNode;
+import com.obvelor.util.ParameterList;
 
 import java.io.PrintWriter;
 
@@ -23,42 +26,55 @@ public interface Asset<C> extends TypeModel {
     /**
      * @return the asset type: the class name of the live instances, e.g. "javax.jms.Queue".
      */
-    String getType();
+    default String getType() {
+        Class<? extends C> type = getAssetType();
+        return type == null ? null : type.getName();
+    }
 
     /**
      * @return the stored information about this asset (URL, name, runtime scope, ...).
      */
-    AssetInfo getInfo();
+    default AssetInfo getInfo() {
+        return null;
+    }
 
     /**
      * Replaces the stored information about this asset.
      */
-    void setInfo(AssetInfo info);
+    default void setInfo(AssetInfo info) {
+    }
 
     /**
      * @return a name made from the asset's configuration, used when the asset has no name of its own.
      */
-    String generateName(AssetContext context);
+    default String generateName(AssetContext context) {
+        return getNamePrefix(context);
+    }
 
     /**
      * @return a copy of this asset that shares no mutable state with it.
      */
-    Asset<C> deepClone();
+    default Asset<C> deepClone() {
+        return this;
+    }
 
     /**
      * Resolves properties and references of the configuration for a run.
      */
-    void evaluate(AssetContext context, TestExec testExec, ProgressCallback progress) throws LisaException;
+    default void evaluate(AssetContext context, TestExec testExec, ProgressCallback progress) throws LisaException {
+    }
 
     /**
      * Checks that what the asset needs (libraries, files) is present.
      */
-    void verifyEnvironment(AssetContext context, ProgressCallback progress) throws LisaException;
+    default void verifyEnvironment(AssetContext context, ProgressCallback progress) throws LisaException {
+    }
 
     /**
      * Hands the assets and payloads the asset contains to the visitor.
      */
-    void visitParameters(AssetContext context, TypeModelVisitor visitor) throws LisaException;
+    default void visitParameters(AssetContext context, TypeModelVisitor visitor) throws LisaException {
+    }
 
     /**
      * Reads the configuration from the asset's element.
@@ -84,5 +100,83 @@ public interface Asset<C> extends TypeModel {
      */
     default PayloadViewerPlugin getViewerPlugin(AssetContext context) {
         return this instanceof SpecParameterContainer ? new SpecPayloadEditorPluginImpl(context, (SpecParameterContainer) this, true) : null;
+    }
+
+    /**
+     * @return the class of the live instances, loaded from {@link #getType()}.
+     */
+    @SuppressWarnings("unchecked")
+    default Class<? extends C> getAssetType() {
+        try {
+            return (Class<? extends C>) Class.forName(getType(), false, Thread.currentThread().getContextClassLoader());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * @return the description kept in the asset's information.
+     */
+    default String getDescription() {
+        AssetInfo info = getInfo();
+        return info == null ? null : info.getDescription();
+    }
+
+    default void setDescription(String description) {
+        AssetInfo info = getInfo();
+        if (info != null) {
+            info.setDescription(description);
+        }
+    }
+
+    /**
+     * @return prefix to use when naming this asset.
+     */
+    default String getNamePrefix(AssetContext context) {
+        return generateName(context);
+    }
+
+    /**
+     * Compares the content of this asset and of the assets it contains.
+     */
+    default boolean equalsInstance(Object obj) {
+        return equals(obj);
+    }
+
+    /**
+     * @return a new test step for this asset, or null when it makes none.
+     */
+    default TestNode createTestNode(AssetContext context) {
+        return null;
+    }
+
+    /**
+     * Writes the asset's attributes to the test step.
+     */
+    default void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset) throws LisaException {
+    }
+
+    /**
+     * Reads the asset's attributes from the test step.
+     *
+     * @return true if the asset was read, false if the step is not one it reads.
+     */
+    default boolean readFromTestNode(AssetContext context, TestNode testNode, TestExec testExec) {
+        return false;
+    }
+
+    /**
+     * Writes the asset's attributes to the VSE body carrier.
+     */
+    default void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config) throws LisaException {
+    }
+
+    /**
+     * Reads the asset's attributes from the VSE body carrier.
+     *
+     * @return true if the asset was read, false if the carrier holds none.
+     */
+    default boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
+        return false;
     }
 }

@@ -5,6 +5,8 @@ import com.obvelor.lisa.asset.ui.EditorContext;
 import java.util.Map;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The plain {@link AssetContext}: holds the parts it is given. A context made from a base context
@@ -21,6 +23,9 @@ public class AssetContextImpl implements AssetContext {
     private final PrefixRegistry operationPrefixRegistry;
     private final Map<String, Object> propertyMap;
     private final EditorContext editorContext;
+    private final Map<Asset<?>, Asset<?>> addedAssets = new HashMap<Asset<?>, Asset<?>>();
+    private final Map<Asset<?>, String> assetNames = new HashMap<Asset<?>, String>();
+    private final Set<String> usedNames = new HashSet<String>();
 
     public AssetContextImpl(AssetDatabase assetDatabase, AssetClassRegistry assetClassRegistry, PayloadClassRegistry payloadClassRegistry,
             OperationClassRegistry operationClassRegistry, AssetRuntime assetRuntime, PrefixRegistry assetPrefixRegistry,
@@ -94,5 +99,53 @@ public class AssetContextImpl implements AssetContext {
 
     public EditorContext getEditorContext() {
         return editorContext;
+    }
+
+    /**
+     * Merges equal assets: the one added first is kept when the content is the same too, and it
+     * takes the merged description.
+     */
+    @SuppressWarnings("unchecked")
+    public <C> Asset<C> addAsset(Asset<C> asset) {
+        if (asset == null) {
+            return null;
+        }
+        synchronized (addedAssets) {
+            Asset<C> original = (Asset<C>) addedAssets.get(asset);
+            if (original == null) {
+                addedAssets.put(asset, asset);
+                return asset;
+            }
+            Asset<C> result = original.equalsInstance(asset) ? original : asset;
+            original.setDescription(AssetUtils.mergeDescriptions(original.getDescription(), result.getDescription()));
+            return result;
+        }
+    }
+
+    /**
+     * An added asset without stored information is named by its prefix and the first free number
+     * (prefix1, prefix2, ...).
+     */
+    public String getAssetName(Asset<?> asset) {
+        if (asset == null || asset.getInfo() != null) {
+            return AssetContext.super.getAssetName(asset);
+        }
+        synchronized (addedAssets) {
+            Asset<?> added = addedAssets.get(asset);
+            if (added == null) {
+                return asset.getNamePrefix(this);
+            }
+            String name = assetNames.get(added);
+            if (name == null) {
+                String base = added.getNamePrefix(this);
+                int i = 1;
+                while (usedNames.contains(name = base + i)) {
+                    i++;
+                }
+                usedNames.add(name);
+                assetNames.put(added, name);
+            }
+            return name;
+        }
     }
 }

@@ -495,6 +495,13 @@ public interface TestRegistry
     throws RemoteException;
 
   /**
+   * Reports a user session event (created, updated or destroyed) to the enterprise dashboard.
+   */
+  void sendAccessEventToDradis(String securityToken, String compName, String compHostName,
+    String userid, String hostName, List<String> licenseTypes, When when)
+    throws RemoteException;
+
+  /**
    * @return the names of the Selenium browser types the registry offers
    */
   List<String> getAvailableSeBrowserTypes()

@@ -685,6 +685,11 @@ public class RegistryClient extends ServiceManagerSupportClient implements TestR
 		invokeMethod("sendEventsToDradis", new String[] { List.class.getName() }, new Serializable[] { (Serializable) cebeans });
 	}
 
+	public void sendAccessEventToDradis(String securityToken, String compName, String compHostName, String userid, String hostName, List<String> licenseTypes, When when) throws RemoteException {
+		invokeMethod("sendAccessEventToDradis", new String[] { String.class.getName(), String.class.getName(), String.class.getName(), String.class.getName(), String.class.getName(), List.class.getName(), When.class.getName() },
+				new Serializable[] { securityToken, compName, compHostName, userid, hostName, (Serializable) licenseTypes, when });
+	}
+
 	public void sendMetricsToDradis(List<ComponentMetricsBean> cmbeans) throws RemoteException {
 		// The same transport rule as above applies to the metrics list.
 		invokeMethod("sendMetricsToDradis", new String[] { List.class.getName() }, new Serializable[] { (Serializable) cmbeans });

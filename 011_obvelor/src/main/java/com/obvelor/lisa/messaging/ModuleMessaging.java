@@ -45,6 +45,11 @@ public class ModuleMessaging extends AbstractModule {
 	public static final Resources.Wrapper resources = new Resources.Wrapper(KEY);
 
 	/**
+	 * The texts of names that are made automatically (step names, labels); same bundle.
+	 */
+	public static final Resources.Wrapper autoResources = resources;
+
+	/**
 	 * Create the module
 	 */
 	public ModuleMessaging() {

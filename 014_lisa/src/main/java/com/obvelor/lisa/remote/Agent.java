@@ -110,7 +110,6 @@ import javax.management.MBeanServer;
 import net.sf.jode.bytecode.ClassPath;
 import net.sf.jode.decompiler.Decompiler;
 
-import sun.misc.URLClassPath;
 
 /**
  * Java Agent controller for LISA.
@@ -156,6 +155,7 @@ public final class Agent implements IAgent {
 	private String m_connectionString;
 	private String m_name;
 	private String m_clearToken;
+	private boolean m_upgradable;
 	private int m_id;
 	private boolean m_initialized = false;
 	private boolean m_running = false;
@@ -1527,6 +1527,11 @@ public final class Agent implements IAgent {
 		return m_clearToken;
 	}
 
+	/** Whether LisaAgent.jar may be replaced by an upgrade (LisaAgent.jar.upgrade) on restart. */
+	public void setUpgradable(boolean upgradable) {
+		m_upgradable = upgradable;
+	}
+
 	public void hotSwap(Class clazz, byte[] bytecode) {
 		if (clazz.isInterface()) {
 			// interfaces are not hot swapped
@@ -1628,16 +1633,16 @@ public final class Agent implements IAgent {
 		catch (NoSuchFieldException e) {
 			return (URL[])urls.toArray(new URL[urls.size()]);
 		}
-		field.setAccessible(true);
-		URLClassPath ucp;
+		if (!field.trySetAccessible()) return (URL[])urls.toArray(new URL[urls.size()]);
+		Object ucp;
 		try {
-			ucp = (URLClassPath)field.get(cl);
+			ucp = field.get(cl);
 		}
 		catch (IllegalAccessException e) {
 			return (URL[])urls.toArray(new URL[urls.size()]);
 		}
 		
-		urla = ucp.getURLs();
+		urla = cl.getURLs();
 		for (int i = 0; i < urla.length; i++) {
 			if (new File(urla[i].getFile().replaceAll("%20", " ")).exists()) {
 				urls.add(urla[i]);

@@ -70,4 +70,20 @@ public class VolatileDesensitizers {
 			result.add(instance);
 		}
 	}
+
+	/**
+	 * @return the strategies of the de-identify.xml in the LISA home; none when that file is
+	 *         missing or cannot be read
+	 */
+	public static DesensitizationProvider getDesensitizationProvider() {
+		if (!new File(Environment.getLisaHomeFile("de-identify.xml")).isFile()) {
+			return new DesensitizationProvider(new ArrayList<VolatileDesensitizerStrategy>());
+		}
+		try {
+			return new DesensitizationProvider(getRegisteredVolatileDesensitizers());
+		} catch (RuntimeException ex) {
+			log.error("The de-identify.xml could not be read; nothing is de-identified.", ex);
+			return new DesensitizationProvider(new ArrayList<VolatileDesensitizerStrategy>());
+		}
+	}
 }

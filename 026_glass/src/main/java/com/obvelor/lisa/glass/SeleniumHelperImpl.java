@@ -47,4 +47,22 @@ public class SeleniumHelperImpl implements SeleniumHelper
     SeleniumTestNode.getAvailableSeBrowserTypes(values); 
     return new ArrayList<String>(values);
   }
+
+  private TestCaseEditor listenerEditor;
+  private boolean listenerStarted;
+
+  public void initializeSeleniumListener(TestCaseEditor tce)
+  {
+    listenerEditor = tce;
+  }
+
+  public void startSeleniumListener()
+  {
+    listenerStarted = listenerEditor != null;
+  }
+
+  public void stopSeleniumListener()
+  {
+    listenerStarted = false;
+  }
 }

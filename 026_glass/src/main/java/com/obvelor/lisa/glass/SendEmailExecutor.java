@@ -30,7 +30,6 @@ import org.apache.commons.mail.EmailAttachment;
 import org.apache.commons.mail.EmailException;
 import org.apache.commons.mail.HtmlEmail;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Sends one HTML email for a step, filling subject, body, recipients and attachments from step
@@ -200,8 +199,7 @@ public class SendEmailExecutor {
       } else if (param.equals("selenium.last.screenshot")) {
         if (email == null) continue;
 
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] imageByte = decoder.decodeBuffer((stateObject).toString());
+        byte[] imageByte = java.util.Base64.getMimeDecoder().decode((stateObject).toString());
         ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
         BufferedImage image = ImageIO.read(bis);
         bis.close();

@@ -5,7 +5,6 @@ import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.CheckResultRegEx;
 import com.obvelor.lisa.test.CommTrans;
-import com.obvelor.lisa.test.FilterGetAttribute;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.LisaURL;
 import com.obvelor.lisa.test.TestDefException;
@@ -41,7 +40,7 @@ import org.w3c.dom.NodeList;
  */
 @Assertion(nameKey = "com.obvelor.lisa.web.AssertionLinkChecker.name", descriptionKey = "com.obvelor.lisa.web.AssertionLinkChecker.description", moduleKey = "com.obvelor.lisa.web.ModuleHTTPWeb", category = "html", controller = "com.obvelor.lisa.editor.DefaultAssertController", editor = "com.obvelor.lisa.editor.DefaultAssertEditor")
 public class AssertionLinkChecker extends com.obvelor.lisa.test.Assertion {
-	private static Logger log = LoggerFactory.getLogger(FilterGetAttribute.class);
+	private static Logger log = LoggerFactory.getLogger(AssertionLinkChecker.class);
 
 	// items on check list
 	private static final String DESC_LOCALONLY = ModuleLegacy.resources.get("web.linkchk.localdesc", new String[0]);
@@ -190,7 +189,7 @@ public class AssertionLinkChecker extends com.obvelor.lisa.test.Assertion {
 				return true;
 			} finally {
 				// Runs on every path so the detail lists each URL seen, resolved where checked.
-				setValueDetail(allUrls, ModuleLegacy.resources.get("web.linkchk.expectedValue", new String[0]));
+				setValueDetail(String.valueOf(allUrls), ModuleLegacy.resources.get("web.linkchk.expectedValue", new String[0]));
 			}
 			return hit;
 		}

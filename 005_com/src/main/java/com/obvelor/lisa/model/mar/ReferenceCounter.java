@@ -2,6 +2,7 @@ package com.obvelor.lisa.model.mar;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,9 +18,13 @@ class ReferenceCounter {
         countFile = new File(directory.getParentFile(), directory.getName() + ".refcount");
     }
 
-    void increment() throws IOException {
+    void increment() {
         synchronized (ReferenceCounter.class) {
-            write(read() + 1);
+            try {
+                write(read() + 1);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 

@@ -111,12 +111,10 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         // empty
     }
 
-    @Override
 	public void addTestProgramListener(TestProgramListener testProgramListener) {
         eventListenerList.add(TestProgramListener.class, testProgramListener);
     }
 
-    @Override
 	public void removeTestProgramListener(TestProgramListener testProgramListener) {
         eventListenerList.remove(TestProgramListener.class, testProgramListener);
     }
@@ -181,12 +179,10 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         }
     }
 
-    @Override
 	public boolean isTestProgramRunning() {
         return isTestProgramRunning;
     }
 
-    @Override
 	public boolean isTestProgramProcessRunning() {
         return testProgramProcessStarter != null && testProgramProcessStarter.isProcessExecuting();
     }
@@ -242,7 +238,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         }
     }
 
-    @Override
 	public synchronized void startTestProgram(LaunchProgramSwingTestAction testAction, TestExec testExec) throws RemoteException, ClientException, SwingTestDefinitionException {
 
         // Only one test program process is supported; a second start fails until the first one has
@@ -374,7 +369,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         }
     }
 
-    @Override
 	public synchronized void startTestProgram(LaunchAppletTestAction testAction, TestExec testExec) throws java.io.IOException, ClientException, SwingTestDefinitionException {
         if (isTestProgramProcessRunning()) {
             throw new SwingTestDefinitionException("A test program process is already running -- multiple test program processes are not currently supported.");
@@ -429,14 +423,12 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         }
     }
 
-    @Override
 	public void startRecordingTestProgramEvents() throws RemoteException, ClientException {
         if (isTestProgramRunning()) {
             testProgramStarter.startRecording();
         }
     }
 
-    @Override
 	public void stopRecordingTestProgramEvents() throws RemoteException, ClientException {
         if (isTestProgramRunning()) {
             testProgramStarter.stopRecording();
@@ -445,7 +437,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
 
     private final Object destroyTestProgramProcessLock = new Object();
 
-    @Override
 	public void destroyTestProgramProcess() throws RemoteException {
         // The separate lock keeps this from blocking on the monitor of this, which the
         // synchronized start methods hold while they wait for the process.
@@ -502,7 +493,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         }
     }
 
-    @Override
 	public SwingTestActionExecutionResults executeActionInTestProgram(InputSwingTestAction testAction, SwingTestSettings swingTestSettings) throws RemoteException, ClientException {
     	if (isTestProgramRunning()){
     		try {
@@ -567,7 +557,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         }
     }
 
-    @Override
 	public String getTestProgramProcessStdout() {
         if (testProgramProcessStarter != null) {
             return testProgramProcessStarter.getStdout();
@@ -575,7 +564,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return null;
     }
 
-    @Override
 	public String getTestProgramProcessStderr() {
         if (testProgramProcessStarter != null) {
             return testProgramProcessStarter.getStderr();
@@ -583,7 +571,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return null;
     }
 
-    @Override
 	public String getTestProgramProcessCommandLine() {
         if (isTestProgramProcessRunning()) {
             return testProgramProcessStarter.commandArrayToString();
@@ -591,7 +578,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return null;
     }
 
-    @Override
 	public int getTestProgramNumberOfQueuedEvents() throws RemoteException {
         if (isTestProgramRunning()) {
             // The extra null check covers teardown, because destroyTestProgramProcessImpl clears
@@ -604,7 +590,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return 0;
     }
 
-    @Override
 	public byte[] getTestProgramComponentImage(ComponentId componentId) throws java.io.IOException, ComponentNotFoundException {
         if (isTestProgramRunning()) {
             return testProgramStarter.getComponentImage(componentId);
@@ -612,7 +597,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return null;
     }
 
-    @Override
 	public RemoteObjectProperty[] getTestProgramComponentProperties(ComponentId componentId) throws RemoteException, ComponentNotFoundException {
         if (isTestProgramRunning()) {
             return testProgramStarter.getComponentProperties(componentId);
@@ -620,7 +604,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return null;
     }
 
-    @Override
 	public ComponentInfo[] getTestProgramRootWindows() throws RemoteException {
         if (isTestProgramRunning()) {
             return testProgramStarter.getRootWindows();
@@ -628,7 +611,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return null;
     }
 
-    @Override
 	public RemoteObjectInvocationHandler createTestProgramRemoteComponentProxy(ComponentId componentId) throws RemoteException {
         if (isTestProgramRunning()) {
             RemoteObjectInvocationHandler invocationHandler = testProgramStarter.createRemoteComponentProxy(componentId);
@@ -644,7 +626,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return null;
     }
 
-    @Override
 	public RemoteObjectInvocationHandler createTestProgramRemoteProxy(String realValueClassName) throws RemoteException, RemoteProxyCheckedException {
         if (isTestProgramRunning()) {
             RemoteObjectInvocationHandler invocationHandler = testProgramStarter.createRemoteProxy(realValueClassName);
@@ -658,7 +639,6 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         return null;
     }
 
-    @Override
 	public RemoteObjectExecuteCall executeTestProgramRemoteProxyCall(RemoteObjectExecuteCall methodCall, RemoteObjectInvocationHandler invocationHandler, SwingTestSettings swingTestSettings) throws RemoteException, RemoteProxyCheckedException {
         if (isTestProgramRunning()) {
             return testProgramStarter.executeRemoteProxyCall(methodCall, invocationHandler, swingTestSettings);

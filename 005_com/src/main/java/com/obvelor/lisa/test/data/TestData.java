@@ -19,6 +19,7 @@ import javax.xml.bind.annotation.XmlTransient;
 import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
 import org.eclipse.persistence.internal.descriptors.PersistenceEntity;
 import org.eclipse.persistence.internal.descriptors.PersistenceObject;
+import org.eclipse.persistence.internal.identitymaps.CacheKey;
 import org.eclipse.persistence.internal.jpa.EntityManagerImpl;
 import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
@@ -415,6 +416,7 @@ public class TestData implements Serializable, Cloneable, PersistenceWeaved, Per
   protected FetchGroup _persistence_fetchGroup;
   protected transient boolean _persistence_shouldRefreshFetchGroup;
   protected transient Session _persistence_session;
+  protected transient CacheKey _persistence_cacheKey;
 
   /**
    * The no-argument constructor is needed by JPA and is what _persistence_new returns. It leaves
@@ -460,6 +462,14 @@ public class TestData implements Serializable, Cloneable, PersistenceWeaved, Per
 
   public void _persistence_setId( Object instanceObject ) {
     this._persistence_primaryKey = instanceObject;
+  }
+
+  public CacheKey _persistence_getCacheKey() {
+    return this._persistence_cacheKey;
+  }
+
+  public void _persistence_setCacheKey( CacheKey cacheKey ) {
+    this._persistence_cacheKey = cacheKey;
   }
 
   /**

@@ -13,6 +13,8 @@ public class Hyperlink extends JButton {
 
 	private static final long serialVersionUID = 1L;
 
+	private boolean alwaysUnderlined = true;
+
 	public Hyperlink() {
 		this("");
 	}
@@ -25,13 +27,26 @@ public class Hyperlink extends JButton {
 		setMargin(new Insets(0, 0, 0, 0));
 		setForeground(Color.BLUE);
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		setRolloverEnabled(true);
+		getModel().addChangeListener(e -> setText(getLinkText()));
 		setText(text);
+	}
+
+	/** Whether the link text is underlined at all times, or only while the mouse is over it. */
+	public void setAlwaysUnderlined(boolean alwaysUnderlined) {
+		this.alwaysUnderlined = alwaysUnderlined;
+		setText(getLinkText());
 	}
 
 	public void setText(String text) {
 		String t = text == null ? "" : text;
 		putClientProperty("linkText", t);
-		super.setText(t.length() == 0 ? "" : "<html><u>" + t.replace("&", "&amp;").replace("<", "&lt;") + "</u></html>");
+		String html = t.replace("&", "&amp;").replace("<", "&lt;");
+		boolean underline = alwaysUnderlined || getModel() == null || getModel().isRollover();
+		String shown = t.length() == 0 ? "" : "<html>" + (underline ? "<u>" + html + "</u>" : html) + "</html>";
+		if (!shown.equals(super.getText())) {
+			super.setText(shown);
+		}
 	}
 
 	/** The link text without its underline markup. */

@@ -220,8 +220,15 @@ public final class TrayPanel extends JLayeredPane {
    * @param orientation One of TOP, LEFT, BOTTOM or RIGHT (or null for right), this is where the tray will be opened from.
    */
   public void openTray(Component content, TrayOrientation orientation) {
+    openTray(content, orientation, false);
+  }
+
+  /**
+   * Opens the tray; with force, the retraction gate is not asked to let the current content go.
+   */
+  public void openTray(Component content, TrayOrientation orientation, boolean force) {
     // Give up when the retraction gate refuses to let the current content go
-    if (tray.isImplicitClose(content) && retractionGate != null && !retractionGate.mayTrayRetract(this)) {
+    if (!force && tray.isImplicitClose(content) && retractionGate != null && !retractionGate.mayTrayRetract(this)) {
       return;
     }
 

@@ -70,7 +70,12 @@ public abstract class AbstractOperationStepEditor<O extends RuntimeOperation<?>>
 
     @SuppressWarnings("unchecked")
     protected AbstractOperationStep<O> getNode() {
-        return (AbstractOperationStep<O>) ((com.obvelor.lisa.StepDelegateController<?>) getController()).getStep();
+        return (AbstractOperationStep<O>) getSpecificController().getStep();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected com.obvelor.lisa.StepDelegateController<AbstractOperationStep<O>> getSpecificController() {
+        return (com.obvelor.lisa.StepDelegateController<AbstractOperationStep<O>>) getController();
     }
 
     protected TestCaseInfo getTestCaseInfo() {

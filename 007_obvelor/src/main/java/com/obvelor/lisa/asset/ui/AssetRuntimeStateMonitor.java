@@ -14,7 +14,6 @@ import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -61,7 +60,7 @@ public class AssetRuntimeStateMonitor {
 	/**
 	 * @return the table of the open assets; made, and hooked to the runtime, on the first call.
 	 */
-	public JComponent getComponent() {
+	public JPanel getComponent() {
 		if (panel == null) {
 			panel = new JPanel(new BorderLayout());
 			panel.add(new JScrollPane(new JTable(model)), BorderLayout.CENTER);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class AgentConnection {
 
-    private static final Log log = Log.getLogger(AgentConnection.class.getName());
+    private static final Log log = Log.getLogger(AgentConnection.class);
 
     private final LPARConnection lpar;
     private final String applID;

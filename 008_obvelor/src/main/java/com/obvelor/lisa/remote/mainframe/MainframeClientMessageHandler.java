@@ -20,7 +20,7 @@ import com.obvelor.lisa.remote.utils.Log;
  */
 public class MainframeClientMessageHandler {
 
-    private static final Log log = Log.getLogger(MainframeClientMessageHandler.class.getName());
+    private static final Log log = Log.getLogger(MainframeClientMessageHandler.class);
 
     private static int s_correlationID = 0;
 

@@ -228,6 +228,7 @@ public class TransactionFrame implements Serializable, Cloneable {
      * Shared by all frames and guarded by s_ordilock.
      */
     private static long s_ordinal = 0;
+    private static Desensitizer s_desensitizer;
 
     /** formatter for arguments, results and sources */
     private transient IFormatter m_formatter = null;
@@ -1265,7 +1266,17 @@ public class TransactionFrame implements Serializable, Cloneable {
     public void setRequest(String request) {
         // Requests and responses are stored trimmed, so leading and trailing whitespace is lost.
         // setCdata stores its value untrimmed in the same field that request2 uses.
-        m_request = (request != null) ? request.trim() : null;
+        m_request = (request != null) ? desensitize(request.trim()) : null;
+    }
+
+    /** Sets the desensitizer applied to the requests and responses set in this process. */
+    public static void setDesensitizer(Desensitizer desensitizer) {
+        s_desensitizer = desensitizer;
+    }
+
+    private static String desensitize(String text) {
+        Desensitizer d = s_desensitizer;
+        return d != null ? d.desensitize(text) : text;
     }
 
     /**
@@ -1319,7 +1330,7 @@ public class TransactionFrame implements Serializable, Cloneable {
      *            The response to set
      */
     public void setResponse(String response) {
-        m_response = (response != null) ? response.trim() : null;
+        m_response = (response != null) ? desensitize(response.trim()) : null;
     }
 
     /**

@@ -9,6 +9,10 @@ import com.obvelor.lisa.core.ModuleCore;
 public class RemoteProxyCheckedException extends Exception {
     private static final long serialVersionUID = 1L;
 
+    public RemoteProxyCheckedException(String msg) {
+        super(msg);
+    }
+
     public RemoteProxyCheckedException(String messageKey, String[] args) {
         super(ModuleCore.resources.get(messageKey, args == null ? new String[0] : args));
     }

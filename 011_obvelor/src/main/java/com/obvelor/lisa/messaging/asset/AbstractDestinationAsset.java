@@ -1,6 +1,7 @@
 package com.obvelor.lisa.messaging.asset;
 
 import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
 import com.obvelor.lisa.asset.AssetUtils;
 import com.obvelor.lisa.jms.AsyncConsumerNode;
 import com.obvelor.lisa.jms.JMSNode;
@@ -8,7 +9,6 @@ import com.obvelor.lisa.messaging.builder.MessagingModelUtils;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
-import com.obvelor.lisa.vse.stateful.model.BodyCarrier;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.XMLUtils;
 
@@ -233,7 +233,7 @@ public abstract class AbstractDestinationAsset implements DestinationAsset<Desti
         }
     }
 
-    public void writeToVseCarrier(AssetContext context, BodyCarrier bc, ParameterList config) throws LisaException {
+    public void writeToVseCarrier(AssetContext context, IBodyCarrier bc, ParameterList config) throws LisaException {
 
         ParameterList pl = bc.getMetaData();
 
@@ -247,7 +247,7 @@ public abstract class AbstractDestinationAsset implements DestinationAsset<Desti
         }
     }
 
-    public boolean readFromVseCarrier(AssetContext context, BodyCarrier carrier, TestExec testExec) {
+    public boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
         ParameterList pl = carrier.getMetaData();
         // Boolean.valueOf never returns null, so a missing "temp" entry gives false, and the
         // method below always returns true.
@@ -261,7 +261,7 @@ public abstract class AbstractDestinationAsset implements DestinationAsset<Desti
     /**
      * VSE metadata always uses the async constants, whichever way the step itself is configured.
      */
-    public static void setupDestinationType(AssetContext context, BodyCarrier bc, boolean isTopic) {
+    public static void setupDestinationType(AssetContext context, IBodyCarrier bc, boolean isTopic) {
         ParameterList pl = bc.getMetaData();
         if (isTopic) {
             pl.setParameterValue("destinationType", JMSNode.ASYNC_DESTINATION_TYPE_TOPIC);
@@ -274,7 +274,7 @@ public abstract class AbstractDestinationAsset implements DestinationAsset<Desti
      * Returns null when "destinationType" is missing or holds any other value, meaning unknown.
      */
     @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "NP", justification = "The return value is true, false, or unknown.  This is not an error.")
-    public static Boolean readDestinationTypeIsTopic(AssetContext context, BodyCarrier bc) {
+    public static Boolean readDestinationTypeIsTopic(AssetContext context, IBodyCarrier bc) {
         ParameterList pl = bc.getMetaData();
         if (JMSNode.ASYNC_DESTINATION_TYPE_TOPIC.equals(pl.getParameterValue("destinationType"))) {
             return Boolean.TRUE;

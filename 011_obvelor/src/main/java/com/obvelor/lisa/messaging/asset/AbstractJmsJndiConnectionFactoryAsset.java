@@ -99,6 +99,10 @@ public abstract class AbstractJmsJndiConnectionFactoryAsset<C extends Connection
       // do nothing
    }
 
+   public JndiLookupAssetDelegate getJndi() {
+      return jndi;
+   }
+
    // JndiLookupAsset interface
 
    @Override

@@ -94,7 +94,7 @@ public abstract class AbstractJmsMultiVersionAsset<C> extends AbstractJmsDomainA
    }
 
    @Override
-   protected void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset)
+   public void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset)
       throws LisaException {
       super.writeToTestNode(context, testNode, config, dataset);
 
@@ -109,7 +109,7 @@ public abstract class AbstractJmsMultiVersionAsset<C> extends AbstractJmsDomainA
    }
 
    @Override
-   protected void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config)
+   public void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config)
       throws LisaException {
       super.writeToVseCarrier(context, carrier, config);
 
@@ -117,7 +117,7 @@ public abstract class AbstractJmsMultiVersionAsset<C> extends AbstractJmsDomainA
    }
 
    @Override
-   protected boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
+   public boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
       if (!super.readFromVseCarrier(context, carrier, testExec)) return false;
 
       JmsDomain domain = JmsAssetConstants.getVseDomain(carrier);

@@ -2,11 +2,11 @@ package com.obvelor.lisa.messaging.asset;
 
 import com.obvelor.lisa.asset.Asset;
 import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
 import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
-import com.obvelor.lisa.vse.stateful.model.BodyCarrier;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.XMLUtils;
 
@@ -89,7 +89,7 @@ public abstract class AbstractSessionDestinationAsset extends AbstractDestinatio
 	}
 
 	@Override
-	public void writeToVseCarrier(AssetContext context, BodyCarrier carrier, ParameterList config) throws LisaException {
+	public void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config) throws LisaException {
 		super.writeToVseCarrier(context, carrier, config);
 
 		if (sessionAsset != null) {
@@ -98,7 +98,7 @@ public abstract class AbstractSessionDestinationAsset extends AbstractDestinatio
 	}
 
 	@Override
-	public boolean readFromVseCarrier(AssetContext context, BodyCarrier carrier, TestExec testExec) {
+	public boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
 		// Same order as the test node read: destination first, then session, and both must be
 		// present.
 		if (!super.readFromVseCarrier(context, carrier, testExec)) {

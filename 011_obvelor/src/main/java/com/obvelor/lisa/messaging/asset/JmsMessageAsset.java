@@ -2,6 +2,7 @@ package com.obvelor.lisa.messaging.asset;
 
 import com.obvelor.lisa.asset.Asset;
 import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
 import com.obvelor.lisa.asset.AssetUtils;
 import com.obvelor.lisa.jms.AsyncConsumerNode;
 import com.obvelor.lisa.jms.JMSNode;
@@ -690,7 +691,7 @@ public class JmsMessageAsset implements MessageAsset<Message> {
         assertion.setThen(targetStep);
     }
 
-    public void writeToVseCarrier(AssetContext context, BodyCarrier carrier, ParameterList config)
+    public void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config)
         throws LisaException
     {
         ParameterList pl = carrier.getMetaData();
@@ -701,12 +702,12 @@ public class JmsMessageAsset implements MessageAsset<Message> {
             pl.put(JmsMessageAsset.HEADER_PROPERTIES.get(JmsMessageAsset.JMS_TYPE), messageClassName);
             if (TextMessage.class.isAssignableFrom(messageClass)) {
                 carrier.setBinary(false);
-                carrier.setBodyText(payload);
+                ((BodyCarrier) carrier).setBodyText(payload);
             } else if (BytesMessage.class.isAssignableFrom(messageClass)) {
                 carrier.setBinary(true);
                 // Byte payloads are kept as Base64 text so the String-only payload field can hold
                 // them. readFromVseCarrier encodes them back the same way.
-                carrier.setBodyBytes(Base64.decode(payload));
+                ((BodyCarrier) carrier).setBodyBytes(Base64.decode(payload));
             } else {
                 logger.warn("Unsupported request JMS message class for VSE: " + messageClass);
             }
@@ -756,7 +757,7 @@ public class JmsMessageAsset implements MessageAsset<Message> {
         }
     }
 
-    public boolean readFromVseCarrier(AssetContext context, BodyCarrier carrier, TestExec testExec) {
+    public boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
         ParameterList pl = carrier.getMetaData();
         messageClassName = pl.get(JmsMessageAsset.HEADER_PROPERTIES.get(JmsMessageAsset.JMS_TYPE));
         // With no class name in the metadata, the carrier is not treated as a JMS message and
@@ -774,9 +775,9 @@ public class JmsMessageAsset implements MessageAsset<Message> {
             return false;
         }
         if (TextMessage.class.isAssignableFrom(messageClass)) {
-            payload = carrier.getBodyText();
+            payload = ((BodyCarrier) carrier).getBodyText();
         } else if (BytesMessage.class.isAssignableFrom(messageClass)) {
-            payload = Base64.encodeBytes(carrier.getBodyBytes());
+            payload = Base64.encodeBytes(((BodyCarrier) carrier).getBodyBytes());
         } else {
             logger.warn("Unsupported request JMS message class for VSE: " + messageClass);
         }

@@ -1,12 +1,12 @@
 package com.obvelor.lisa.messaging.asset;
 
 import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
 import com.obvelor.lisa.asset.AssetUtils;
 import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
-import com.obvelor.lisa.vse.stateful.model.BodyCarrier;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.XMLUtils;
@@ -221,7 +221,7 @@ public class JndiInitialContextAsset implements JndiContextAsset {
   /**
    * Write setting to a VSE body carrier
    */
-  public void writeToVseCarrier(AssetContext context, BodyCarrier carrier, ParameterList config) throws LisaException {
+  public void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config) throws LisaException {
     String prefix = context.getAssetName(this) + ".";
 
     ParameterList md = carrier.getMetaData();
@@ -244,7 +244,7 @@ public class JndiInitialContextAsset implements JndiContextAsset {
   /**
    * Capture settings from VSE message carrier
    */
-  public boolean readFromVseCarrier(AssetContext context, BodyCarrier carrier, TestExec testExec) {
+  public boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
     ParameterList md = carrier.getMetaData();
     contextFactory = AssetUtils.evaluateValue(testExec, md.get("jndiFactory"));
     url = AssetUtils.evaluateValue(testExec, md.get("jndiServerURL"));

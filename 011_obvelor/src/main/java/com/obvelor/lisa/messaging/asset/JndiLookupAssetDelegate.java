@@ -2,9 +2,9 @@ package com.obvelor.lisa.messaging.asset;
 
 import com.obvelor.lisa.asset.Asset;
 import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
-import com.obvelor.lisa.vse.stateful.model.BodyCarrier;
 import com.obvelor.util.XMLUtils;
 
 import java.io.PrintWriter;
@@ -74,7 +74,7 @@ public class JndiLookupAssetDelegate<C> {
     return false;
   }
 
-  public boolean readFromVseCarrier(AssetContext context, BodyCarrier carrier, TestExec testExec) {
+  public boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec) {
     // The lookup name is not read from the carrier and keeps its current value.
     jndiContextAsset = context.readAssetFromVseCarrier(carrier, testExec, Context.class);
     return jndiContextAsset != null;

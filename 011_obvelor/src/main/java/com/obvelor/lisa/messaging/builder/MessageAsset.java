@@ -94,4 +94,11 @@ public interface MessageAsset<C> extends Asset<C> {
 	 * on equals.
 	 */
 	boolean equalsMessage(Object message);
+
+	default Asset<?> getSessionAsset() {
+		return null;
+	}
+
+	default void writeAssert(AssetContext context, TestNode assertStep, String targetStep) {
+	}
 }

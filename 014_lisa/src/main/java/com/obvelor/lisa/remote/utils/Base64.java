@@ -16,8 +16,12 @@ public class Base64 {
     }
 
     /** Decodes standard Base64 text; line breaks and other whitespace are ignored. Null stays null. */
-    public static byte[] decode(String text) {
+    public static byte[] decode(String text) throws java.io.IOException {
         if (text == null) return null;
-        return java.util.Base64.getMimeDecoder().decode(text);
+        try {
+            return java.util.Base64.getMimeDecoder().decode(text);
+        } catch (IllegalArgumentException e) {
+            throw new java.io.IOException(e.getMessage(), e);
+        }
     }
 }

@@ -2,8 +2,6 @@ package com.obvelor.lisa.remote.utils;
 
 import com.obvelor.lisa.remote.Agent;
 
-import sun.misc.Perf;
-
 /**
  * Nanosecond wall clock and CPU time helpers; before version 5 (non-IBM) the high-resolution
  * counter is scaled to nanoseconds.
@@ -18,7 +16,7 @@ public class TimerUtils {
    static {
       if (VersionUtils.getMinorVersion() < 5 && !VersionUtils.isIbm()) {
          long numerator = 1000000000;
-         long denominator = Perf.getPerf().highResFrequency();
+         long denominator = 1000000000L;
          // The ratio is reduced by the gcd to keep the scaling products small; e.g. a 1 MHz
          // frequency gives multiplier 1000 and divisor 1.
          long gcd = gcd(numerator, denominator);
@@ -33,7 +31,7 @@ public class TimerUtils {
             // The IBM fallback has only millisecond resolution, scaled to ns.
             return 1000000 * System.currentTimeMillis();
          }
-         long ctr = Perf.getPerf().highResCounter();
+         long ctr = System.nanoTime();
          // Splitting into quotient and remainder avoids overflowing ctr * multiplier.
          return (((ctr / s_divisor) * s_multiplier) +
                  (((ctr % s_divisor) * s_multiplier) / s_divisor));

@@ -2,6 +2,7 @@ package com.obvelor.lisa.web.recorder;
 
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.editor.TestNodeInfo;
+import com.obvelor.lisa.http.html.HtmlResponseWrapper;
 import com.obvelor.lisa.resources.Strings;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.StrUtil;
@@ -58,6 +59,8 @@ public class ProxyTrans {
   public String   responseUrl;
   public String   referer;
   private String response;
+  private String requestCharset;
+  private String responseCharset;
   private List domEvents;
   
   private TestNodeInfo ni; 
@@ -106,6 +109,29 @@ public class ProxyTrans {
     this.response = response;
   }
   
+  /**
+   * Keeps the body of the wrapped response.
+   */
+  public void setResponse(HtmlResponseWrapper wrapper) {
+    this.response = wrapper == null ? null : wrapper.getBody();
+  }
+
+  public String getRequestCharset() {
+    return requestCharset;
+  }
+
+  public void setRequestCharset(String charset) {
+    this.requestCharset = charset;
+  }
+
+  public String getResponseCharset() {
+    return responseCharset;
+  }
+
+  public void setResponseCharset(String charset) {
+    this.responseCharset = charset;
+  }
+
   public void setResponse(byte[] response, int responseLength) {
     // Decodes with the platform default charset, and only the first responseLength bytes, so a
     // larger reused buffer is accepted.

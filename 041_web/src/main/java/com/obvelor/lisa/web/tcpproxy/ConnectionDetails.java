@@ -7,14 +7,27 @@ package com.obvelor.lisa.web.tcpproxy;
  */
 public final class ConnectionDetails {
 
+    private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
+
     private final EndPoint localEndPoint;
     private final EndPoint remoteEndPoint;
     private final boolean secure;
+    private final int id;
 
     public ConnectionDetails(EndPoint localEndPoint, EndPoint remoteEndPoint, boolean isSecure) {
+        this(localEndPoint, remoteEndPoint, isSecure, NEXT_ID.incrementAndGet());
+    }
+
+    private ConnectionDetails(EndPoint localEndPoint, EndPoint remoteEndPoint, boolean isSecure, int id) {
         this.localEndPoint = localEndPoint;
         this.remoteEndPoint = remoteEndPoint;
         this.secure = isSecure;
+        this.id = id;
+    }
+
+    /** Number of the connection, shared by both of its directions; used in logs. */
+    public int getId() {
+        return id;
     }
 
     public EndPoint getLocalEndPoint() {
@@ -32,7 +45,7 @@ public final class ConnectionDetails {
 
     /** The same connection seen from the other direction. */
     public ConnectionDetails getOtherEnd() {
-        return new ConnectionDetails(remoteEndPoint, localEndPoint, secure);
+        return new ConnectionDetails(remoteEndPoint, localEndPoint, secure, id);
     }
 
     @Override

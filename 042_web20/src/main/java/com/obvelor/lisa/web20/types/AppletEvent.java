@@ -71,4 +71,13 @@ public class AppletEvent extends WebEvent implements IAppletEvent {
     public String toString() {
         return getShortDesc();
     }
+
+    /**
+     * The event as XML, under the name EventsList gives it.
+     */
+    public String toXML() {
+        com.thoughtworks.xstream.XStream xs = new com.thoughtworks.xstream.XStream();
+        xs.alias("AppletEvent", AppletEvent.class);
+        return xs.toXML(this);
+    }
 }

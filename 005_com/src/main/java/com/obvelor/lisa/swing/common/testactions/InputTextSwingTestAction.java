@@ -7,7 +7,7 @@ import com.obvelor.lisa.test.TestExec;
  * Text typed into a component: the text, and the key strokes ("pressed X" / "released X") that type
  * it.
  */
-public class InputTextSwingTestAction extends ComponentSwingTestAction {
+public class InputTextSwingTestAction extends InputSwingTestAction {
 
 	private static final long serialVersionUID = 1L;
 

@@ -607,7 +607,7 @@ public class LaunchProgramSwingTestActionEditor extends SwingTestActionEditor {
                     }
                     // The chosen path is converted to the project's property-string form before
                     // display. saveCurrentEntry then adds it to the remembered history.
-                    String completeTxt = ProjectManager.convertPathToPropertyString(dir.getAbsolutePath(), null);
+                    String completeTxt = ProjectManager.convertPathToPropertyString(dir.getAbsolutePath(), (String) null);
                     workingDirComboBox.setText(completeTxt);
                     workingDirComboBox.saveCurrentEntry();
                 }

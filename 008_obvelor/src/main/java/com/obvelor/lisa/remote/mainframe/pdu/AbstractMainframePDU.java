@@ -180,6 +180,23 @@ public abstract class AbstractMainframePDU {
     }
 
     /**
+     * @return a copy of the bytes
+     */
+    public static byte[] getByteArray(byte[] field) {
+        return field.clone();
+    }
+
+    /**
+     * Copies the value into the fixed-size field, zero filling or cutting it to the field's size.
+     */
+    public static void setByteArray(byte[] field, byte[] value) {
+        java.util.Arrays.fill(field, (byte) 0);
+        if (value != null) {
+            System.arraycopy(value, 0, field, 0, Math.min(field.length, value.length));
+        }
+    }
+
+    /**
      * @return the text cut or padded with blanks to the length; null gives blanks
      */
     public static String createFixedLengthString(String s, int length) {

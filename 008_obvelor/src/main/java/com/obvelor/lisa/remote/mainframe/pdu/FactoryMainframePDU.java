@@ -1,6 +1,7 @@
 package com.obvelor.lisa.remote.mainframe.pdu;
 
 import com.obvelor.lisa.remote.mainframe.pdu.AbstractMainframePDU.MsgType;
+import com.obvelor.lisa.remote.mainframe.pdu.cicsimagecommand.FactoryCICSImageCommand;
 
 /**
  * Builds the PDU of the message type found in a packet's header.
@@ -32,6 +33,8 @@ public final class FactoryMainframePDU {
             return new ProgramUpdate(inBuff, length, tryEBCDICConversion);
         case ProgramStatus:
             return new ProgramStatus(inBuff, length, tryEBCDICConversion);
+        case CICSImage:
+            return FactoryCICSImageCommand.getCICSImage(inBuff, length, tryEBCDICConversion);
         case CONTROL_LINKID:
         case CONTROL_KEEPALIVE:
             return new ControlMessage(inBuff, length, tryEBCDICConversion);

@@ -2,11 +2,11 @@ package com.obvelor.lisa.messaging.asset.pathfinder;
 
 import com.obvelor.lisa.asset.Asset;
 import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
 import com.obvelor.lisa.messaging.asset.JndiContextAsset;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
-import com.obvelor.lisa.vse.stateful.model.BodyCarrier;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.XMLUtils;
 
@@ -120,14 +120,14 @@ public class JndiAlternateContextAsset implements Asset<Context> {
     }
 
     @Override
-    public void writeToVseCarrier(AssetContext assetContext, BodyCarrier bodyCarrier, ParameterList config) throws LisaException {
+    public void writeToVseCarrier(AssetContext assetContext, IBodyCarrier bodyCarrier, ParameterList config) throws LisaException {
         Asset<? extends Context> preferredContext = getPreferredContext();
         if (preferredContext != null)
             preferredContext.writeToVseCarrier(assetContext, bodyCarrier, config);
     }
 
     @Override
-    public boolean readFromVseCarrier(AssetContext assetContext, BodyCarrier bodyCarrier, TestExec testExec) {
+    public boolean readFromVseCarrier(AssetContext assetContext, IBodyCarrier bodyCarrier, TestExec testExec) {
         return false;
     }
 

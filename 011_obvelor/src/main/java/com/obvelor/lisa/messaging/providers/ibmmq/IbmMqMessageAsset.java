@@ -8,6 +8,7 @@ import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.jms.mq.MQJavaEngine;
 import com.obvelor.lisa.asset.Asset;
 import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.vse.IBodyCarrier;
 import com.obvelor.lisa.asset.AssetUtils;
 import com.obvelor.lisa.messaging.builder.MessageAsset;
 import com.obvelor.lisa.messaging.builder.MessagingModelUtils;
@@ -797,7 +798,7 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
 
     @SuppressWarnings("rawtypes")
     @Override
-    public void writeToVseCarrier(AssetContext context, BodyCarrier carrier, ParameterList config)
+    public void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config)
             throws LisaException
     {
         String prefix = getAssetName(context);
@@ -832,11 +833,11 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
         {
             if (payload instanceof byte[])
             {
-                carrier.setBodyBytes((byte[]) payload);
+                ((BodyCarrier) carrier).setBodyBytes((byte[]) payload);
             }
             else
             {
-                carrier.setBodyText((String) payload);
+                ((BodyCarrier) carrier).setBodyText((String) payload);
             }
             String rawBytes;
             if (payload instanceof byte[])
@@ -866,7 +867,7 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
 
     @SuppressWarnings("rawtypes")
     @Override
-    public boolean readFromVseCarrier(AssetContext context, BodyCarrier carrier, TestExec testExec)
+    public boolean readFromVseCarrier(AssetContext context, IBodyCarrier carrier, TestExec testExec)
     {
         // The destination queue is read first, and a null result aborts with false before any
         // properties or payload are touched. A carrier without a recognised queue therefore leaves
@@ -900,11 +901,11 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
         }
         if (carrier.isBinary())
         {
-            setPayload(carrier.getBodyBytes());
+            setPayload(((BodyCarrier) carrier).getBodyBytes());
         }
         else
         {
-            setPayload(carrier.getBodyText());
+            setPayload(((BodyCarrier) carrier).getBodyText());
         }
         return true;
     }

@@ -1818,7 +1818,7 @@ final class CICSLinkPanel extends JPanel implements TreeExpansionListener, Actio
 	{
 		ArrayList<ArrayList<Object>> retList = new ArrayList<>();
 
-		Vector<Vector<Object>> pgms = ((DefaultTableModel)this.tblToVirtualize.getModel()).getDataVector();
+		Vector<Vector> pgms = ((DefaultTableModel)this.tblToVirtualize.getModel()).getDataVector();
 
 		for (Vector<Object> row : pgms)
 		{

@@ -81,6 +81,14 @@ public class RabbitMqAssetConstants {
   @NonNls
   public static final String TAG_CORRELATIONID = "CorrelationId";
 
+  /** Names of the message properties in MAP_SPEC_BASIC_PROPS. */
+  public static final String PROP_CONTENT_TYPE = TAG_CONTENT_TYPE;
+  public static final String PROP_CONTENT_ENCODING = TAG_CONTENT_ENCODING;
+  public static final String PROP_MESSAGE_ID = TAG_MESSAGEID;
+  public static final String PROP_TIMESTAMP = TAG_TIMESTAMP;
+  public static final String PROP_REDELIVERED = TAG_REDELIVERED;
+  public static final String PROP_DELIVERY_TAG = TAG_DELIVERY_TAG;
+
   public static final String CATEGORY_CONTENT = "Content";
   public static final String CATEGORY_APPLICATION = "Application";
   public static final String CATEGORY_DELIVERY = "Delivery";

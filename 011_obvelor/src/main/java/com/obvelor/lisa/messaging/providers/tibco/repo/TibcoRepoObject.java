@@ -14,6 +14,8 @@ import org.xml.sax.SAXException;
  */
 interface TibcoRepoObject {
 
+    String getDescription();
+
     void setDescription(String description);
 
     /**

@@ -1,0 +1,5 @@
+package com.obvelor.lisa.remote.transactions.wrappers.jms;
+
+public interface JmsTextMessage extends JmsMessage {
+    String getText() throws JMSException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for TeamDev JExplorer (the Internet Explorer control on JNIWrapper), which no registry serves: a
+// Windows-only native browser; creating one reports that it is not present. Only the members the program calls.
+package com.jniwrapper.win32.shdocvw;
+
+import com.jniwrapper.win32.automation.types.VariantBool;
+
+public interface IWebBrowser2 {
+    VariantBool getBusy();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.perfectomobile.selenium.options.MobileKeyboardDisplayMode of the Perfecto Mobile Selenium client (a remote device cloud; no registry serves it).
+ * No cloud can be reached from here: MobileDriver refuses to connect, so no device or device driver is ever handed out.
+ */
+package com.perfectomobile.selenium.options;
+
+public enum MobileKeyboardDisplayMode {
+    OFF, AUTO
+}

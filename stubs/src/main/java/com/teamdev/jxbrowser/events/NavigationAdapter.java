@@ -1,0 +1,11 @@
+// Stand-in for TeamDev JxBrowser, which no registry serves: the browser engine is not present;
+// creating a browser reports that. Only the members the program calls.
+package com.teamdev.jxbrowser.events;
+
+public abstract class NavigationAdapter implements NavigationListener {
+    public void navigationStarted(NavigationEvent event) {
+    }
+
+    public void navigationFinished(NavigationFinishedEvent event) {
+    }
+}

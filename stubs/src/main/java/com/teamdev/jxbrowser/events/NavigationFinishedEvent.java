@@ -1,0 +1,13 @@
+// Stand-in for TeamDev JxBrowser, which no registry serves: the browser engine is not present;
+// creating a browser reports that. Only the members the program calls.
+package com.teamdev.jxbrowser.events;
+
+import com.teamdev.jxbrowser.Browser;
+
+public class NavigationFinishedEvent extends NavigationEvent {
+    private static final long serialVersionUID = 1L;
+
+    public NavigationFinishedEvent(Browser browser, String url) {
+        super(browser, url);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for TeamDev JxBrowser, which no registry serves: the browser engine is not present;
+// creating a browser reports that. Only the members the program calls.
+package com.teamdev.jxbrowser.events;
+
+import com.teamdev.jxbrowser.Browser;
+
+public class TitleChangedEvent extends BrowserEvent {
+    private static final long serialVersionUID = 1L;
+    private final String title;
+
+    public TitleChangedEvent(Browser browser, String title) {
+        super(browser);
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}

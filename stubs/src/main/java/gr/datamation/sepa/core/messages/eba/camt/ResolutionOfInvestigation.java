@@ -1,0 +1,10 @@
+package gr.datamation.sepa.core.messages.eba.camt;
+
+import gr.datamation.sepa.core.messages.CoreMessage;
+
+/** Stand-in for the Datamation SWIFT/SEPA/MX libraries (commercial, served by no registry). */
+public class ResolutionOfInvestigation extends CoreMessage {
+	public ResolutionOfInvestigation() {
+		super("urn:iso:std:iso:20022:tech:xsd:camt.029.001.03", "Assgnmt");
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Mozilla JavaXPCOM (XULRunner), which no registry serves: the engine is not present.
+// Only the members the program calls.
+package org.mozilla.interfaces;
+
+public interface nsICookieManager extends nsISupports {
+    void removeAll();
+
+    void remove(String domain, String name, String path, boolean blocked);
+}
