@@ -23,6 +23,13 @@ public class Strings {
 	}
 
 	/**
+	 * @return the text of the key with the arguments put in its placeholders
+	 */
+	public static String get(String key, Object[] args) {
+		return ModuleLegacy.resources.get(key, args);
+	}
+
+	/**
 	 * @return the texts of all keys that start with the prefix
 	 */
 	public static String[] getAll(String keyPrefix) {

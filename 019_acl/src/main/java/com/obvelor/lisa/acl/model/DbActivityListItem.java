@@ -117,6 +117,10 @@ public class DbActivityListItem implements Serializable, Cloneable, PersistenceW
 
   protected transient Vector _persistence_primaryKey;
 
+  protected transient Object _persistence_id;
+  public Object _persistence_getId() { return _persistence_id; }
+  public void _persistence_setId(Object primaryKey) { _persistence_id = primaryKey; }
+
   public Vector _persistence_getPKVector() {
     return _persistence_primaryKey;
   }

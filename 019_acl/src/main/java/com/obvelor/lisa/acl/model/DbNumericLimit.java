@@ -111,6 +111,10 @@ public class DbNumericLimit  implements Serializable, Cloneable, PersistenceWeav
 
 	protected transient java.util.Vector _persistence_primaryKey;
 
+	protected transient Object _persistence_id;
+	public Object _persistence_getId() { return _persistence_id; }
+	public void _persistence_setId(Object primaryKey) { _persistence_id = primaryKey; }
+
 	public java.util.Vector _persistence_getPKVector() {
 		return this._persistence_primaryKey;
 	}

@@ -145,6 +145,10 @@ public class DbRoleNumericLimit
 	public void _persistence_setCacheKey(CacheKey cacheKey) {
 		_persistence_cacheKey = cacheKey;
 	}
+	protected transient Object _persistence_id;
+	public Object _persistence_getId() { return _persistence_id; }
+	public void _persistence_setId(Object primaryKey) { _persistence_id = primaryKey; }
+
 	public Vector _persistence_getPKVector() {
 		return _persistence_primaryKey;
 	}

@@ -71,7 +71,7 @@ public class JVMConfiguration implements java.io.Serializable, Cloneable {
             String version = System.getProperty("java.vm.version", "Unknown Version");
             
             defaultJvmConfiguration = new JVMConfiguration();
-            defaultJvmConfiguration.setName(com.obvelor.lisa.core.ModuleLegacy.resources.get("swingtest.defaultjvmconfig.name", new Object[] { vendor, version }));
+            defaultJvmConfiguration.setName(com.obvelor.lisa.resources.Strings.get("swingtest.defaultjvmconfig.name", new Object[] { vendor, version }));
             defaultJvmConfiguration.setJVMExePath(jvmExePath);
         }
         
