@@ -5,6 +5,7 @@ import com.obvelor.lisa.coordinator.RunInfo;
 import com.obvelor.lisa.coordinator.runpatterns.DistributionPattern;
 import com.obvelor.lisa.coordinator.runpatterns.LoadPattern;
 import com.obvelor.lisa.coordinator.runpatterns.RunNTimesPattern;
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.gui.IControlPanel;
 import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaGuiPanel;
@@ -38,9 +39,9 @@ public class RunDocEditor extends ProjectAssetPanel {
 
     private static final long serialVersionUID = 1L;
 
-    public static final SimpleFileFilter fileFilter = new SimpleFileFilter(new String[] { "stg" }, "Staging documents");
+    public static final SimpleFileFilter fileFilter = new SimpleFileFilter(new String[] { "stg" }, ModuleLegacy.resources.get("rundoc.editor.filter"));
 
-    private static final String TITLE = "Staging document";
+    private static final String TITLE = ModuleLegacy.resources.get("rundoc.editor.title");
 
     private RunInfo ri;
     private String fileName = "";
@@ -65,7 +66,7 @@ public class RunDocEditor extends ProjectAssetPanel {
     }
 
     public static String fileOpen(int type) {
-        return LisaBrowseForStreamButton.doBrowserDialog(type, true, "Open a staging document", "", fileFilter,
+        return LisaBrowseForStreamButton.doBrowserDialog(type, true, ModuleLegacy.resources.get("rundoc.editor.open"), "", fileFilter,
             LisaFrame.getMe(), "");
     }
 
@@ -96,7 +97,7 @@ public class RunDocEditor extends ProjectAssetPanel {
                 ri.setProjectRoot(project.getProjectDir().getPath());
                 if (rdFile == null) {
                     File d = dir == null ? new File(ProjectManager.getStagingDocsPath(project)) : dir;
-                    String name = LisaGuiPanel.getTextField(LisaFrame.getInstance(), TITLE, "Name of the new staging document", "Run");
+                    String name = LisaGuiPanel.getTextField(LisaFrame.getInstance(), TITLE, ModuleLegacy.resources.get("rundoc.editor.newname"), "Run");
                     if (name == null) {
                         closePanel(true);
                         return;
@@ -113,11 +114,11 @@ public class RunDocEditor extends ProjectAssetPanel {
     private void setup() {
         setLayout(new BorderLayout());
         JPanel fields = new JPanel(new GridLayout(0, 2, 4, 4));
-        addField(fields, "Run name", nameTF);
-        addField(fields, "Virtual users", instances);
-        addField(fields, "Runs of each user (0 = until stopped)", cycles);
-        addField(fields, "Simulator (auto, local or a name)", simulatorTF);
-        addField(fields, "Think time (%)", thinking);
+        addField(fields, ModuleLegacy.resources.get("rundoc.editor.runname"), nameTF);
+        addField(fields, ModuleLegacy.resources.get("rundoc.editor.instances"), instances);
+        addField(fields, ModuleLegacy.resources.get("rundoc.editor.cycles"), cycles);
+        addField(fields, ModuleLegacy.resources.get("rundoc.editor.simulator"), simulatorTF);
+        addField(fields, ModuleLegacy.resources.get("rundoc.editor.thinktime"), thinking);
         add(fields, BorderLayout.NORTH);
         docTA.setLineWrap(true);
         add(new JScrollPane(docTA), BorderLayout.CENTER);
@@ -173,12 +174,12 @@ public class RunDocEditor extends ProjectAssetPanel {
 
     public boolean save2XML(boolean as) {
         if (StrUtil.isEmpty(nameTF.getText())) {
-            LisaGuiPanel.errorMsg(this, TITLE, "The run needs a name");
+            LisaGuiPanel.errorMsg(this, TITLE, ModuleLegacy.resources.get("rundoc.editor.noname"));
             return false;
         }
         save();
         if (StrUtil.isEmpty(fileName) || as) {
-            String f = LisaBrowseForStreamButton.doBrowserDialog(1, false, "Save the staging document", "", fileFilter,
+            String f = LisaBrowseForStreamButton.doBrowserDialog(1, false, ModuleLegacy.resources.get("rundoc.editor.save"), "", fileFilter,
                 LisaFrame.getMe(), ri.getRunName());
             if (f == null) {
                 return false;
@@ -194,7 +195,7 @@ public class RunDocEditor extends ProjectAssetPanel {
             return true;
         } catch (Exception e) {
             if (!nicerWriteErrorMsg(e)) {
-                LisaGuiPanel.errorMsg(this, TITLE, "Cannot save " + fileName + ": " + e);
+                LisaGuiPanel.errorMsg(this, TITLE, ModuleLegacy.resources.get("rundoc.editor.save.error", fileName, e));
             }
             return false;
         }
@@ -239,7 +240,7 @@ public class RunDocEditor extends ProjectAssetPanel {
     @Override
     public boolean closePanel(boolean mustClose) {
         if (!mustClose && hasChanged()) {
-            int todo = JOptionPane.showConfirmDialog(this, "Save the changes of " + ri.getRunName() + "?", TITLE,
+            int todo = JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("rundoc.editor.savechanges", ri.getRunName()), TITLE,
                 JOptionPane.YES_NO_CANCEL_OPTION);
             if (todo == JOptionPane.CANCEL_OPTION || (todo == JOptionPane.YES_OPTION && !save2XML(false))) {
                 return false;

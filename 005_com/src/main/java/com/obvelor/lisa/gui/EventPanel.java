@@ -1,6 +1,7 @@
 package com.obvelor.lisa.gui;
 
 import com.obvelor.lisa.coordinator.Coordinator;
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.util.SimpleFileFilter;
 import com.obvelor.util.swing.controls.BrowseForStreamButton;
 
@@ -45,8 +46,8 @@ public class EventPanel extends JPanel {
 
     /** Asks for a file and writes the events into it as comma separated values. */
     public void writeEventsAsCSV() {
-        String file = BrowseForStreamButton.doBrowserDialog(1, false, "Save the events", "",
-            new SimpleFileFilter(new String[] { "csv" }, "Comma separated values"), owner);
+        String file = BrowseForStreamButton.doBrowserDialog(1, false, ModuleLegacy.resources.get("gui.eventpanel.save"), "",
+            new SimpleFileFilter(new String[] { "csv" }, ModuleLegacy.resources.get("gui.eventpanel.filter.csv")), owner);
         if (file == null) {
             return;
         }
@@ -63,7 +64,7 @@ public class EventPanel extends JPanel {
                 pw.println();
             }
         } catch (IOException e) {
-            LisaGuiPanel.errorMsg(this, "Events", "Cannot write " + file, e);
+            LisaGuiPanel.errorMsg(this, ModuleLegacy.resources.get("gui.eventpanel.title"), ModuleLegacy.resources.get("gui.eventpanel.write.error", file), e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.gui;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.StreamHelp;
 
@@ -22,7 +23,7 @@ public class LisaPropertiesEditor extends LisaGuiPanel {
 
     private static final long serialVersionUID = 1L;
 
-    private static final String TITLE = "Local properties";
+    private static final String TITLE = ModuleLegacy.resources.get("gui.localproperties.title");
 
     private static LisaPropertiesEditor current;
 
@@ -73,7 +74,7 @@ public class LisaPropertiesEditor extends LisaGuiPanel {
             Environment.refreshSystemProperties();
             return true;
         } catch (IOException e) {
-            LisaGuiPanel.errorMsg(this, TITLE, "Cannot save " + file + ": " + e);
+            LisaGuiPanel.errorMsg(this, TITLE, ModuleLegacy.resources.get("gui.localproperties.save.error", file, e));
             return false;
         }
     }
@@ -101,7 +102,7 @@ public class LisaPropertiesEditor extends LisaGuiPanel {
     @Override
     public boolean closePanel(boolean force) {
         if (!force && hasChanged()) {
-            int todo = JOptionPane.showConfirmDialog(this, "Save " + file.getName() + "?", TITLE, JOptionPane.YES_NO_CANCEL_OPTION);
+            int todo = JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("gui.localproperties.savechanges", file.getName()), TITLE, JOptionPane.YES_NO_CANCEL_OPTION);
             if (todo == JOptionPane.CANCEL_OPTION || (todo == JOptionPane.YES_OPTION && !save())) {
                 return false;
             }

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.gui;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
@@ -24,22 +25,22 @@ public class LoginDialog extends JDialog {
 
     private final JTextField username = new JTextField(20);
     private final JPasswordField password = new JPasswordField(20);
-    private final JCheckBox rememberMe = new JCheckBox("Remember me");
+    private final JCheckBox rememberMe = new JCheckBox(ModuleLegacy.resources.get("gui.login.rememberme"));
     private boolean canceled = true;
 
     public LoginDialog(Window owner, String savedUsername) {
-        super(owner, "Sign in", ModalityType.APPLICATION_MODAL);
+        super(owner, ModuleLegacy.resources.get("gui.login.title"), ModalityType.APPLICATION_MODAL);
         JPanel fields = new JPanel(new GridLayout(0, 2, 4, 4));
-        fields.add(new JLabel("User name"));
+        fields.add(new JLabel(ModuleLegacy.resources.get("gui.login.username")));
         fields.add(username);
-        fields.add(new JLabel("Password"));
+        fields.add(new JLabel(ModuleLegacy.resources.get("gui.login.password")));
         fields.add(password);
         fields.add(new JLabel());
         fields.add(rememberMe);
         username.setText(savedUsername);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton ok = new JButton("OK");
-        JButton cancel = new JButton("Cancel");
+        JButton ok = new JButton(ModuleLegacy.resources.get("gui.login.ok"));
+        JButton cancel = new JButton(ModuleLegacy.resources.get("gui.login.cancel"));
         ok.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 canceled = false;

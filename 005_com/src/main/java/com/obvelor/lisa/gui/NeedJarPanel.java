@@ -1,5 +1,6 @@
 package com.obvelor.lisa.gui;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.SimpleFileFilter;
 import com.obvelor.util.swing.controls.BrowseForStreamButton;
@@ -28,21 +29,21 @@ public class NeedJarPanel {
     public static boolean doDialog(Component owner, String title, String msg, String jarName, String className) {
         StringBuilder text = new StringBuilder(msg == null ? "" : msg);
         if (className != null) {
-            text.append("\n\nMissing class: ").append(className);
+            text.append("\n\n").append(ModuleLegacy.resources.get("gui.needjar.missingclass", className));
         }
         if (jarName == null) {
             LisaGuiPanel.infoMsg(owner, title, text.toString());
             return false;
         }
         if (jarName.length() > 0) {
-            text.append("\n\nLibrary: ").append(jarName);
+            text.append("\n\n").append(ModuleLegacy.resources.get("gui.needjar.library", jarName));
         }
-        text.append("\n\nCopy a library into ").append(Environment.getHotDeployPath()).append(" now?");
+        text.append("\n\n").append(ModuleLegacy.resources.get("gui.needjar.copy", Environment.getHotDeployPath()));
         if (!LisaGuiPanel.askYesNo(owner, title, text.toString())) {
             return false;
         }
         String jar = BrowseForStreamButton.doBrowserDialog(1, true, title, "",
-            new SimpleFileFilter(new String[] { "jar", "zip" }, "Java libraries"), owner);
+            new SimpleFileFilter(new String[] { "jar", "zip" }, ModuleLegacy.resources.get("gui.needjar.filter")), owner);
         if (jar == null) {
             return false;
         }
@@ -52,7 +53,7 @@ public class NeedJarPanel {
                 StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException e) {
-            LisaGuiPanel.errorMsg(owner, title, "Cannot copy " + jar, e);
+            LisaGuiPanel.errorMsg(owner, title, ModuleLegacy.resources.get("gui.needjar.copy.error", jar), e);
             return false;
         }
     }

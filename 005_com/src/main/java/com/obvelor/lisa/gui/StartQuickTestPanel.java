@@ -4,6 +4,7 @@ import com.obvelor.lisa.coordinator.RunDocument;
 import com.obvelor.lisa.coordinator.RunInfo;
 import com.obvelor.lisa.coordinator.TestRegistry;
 import com.obvelor.lisa.coordinator.runpatterns.RunNTimesPattern;
+import com.obvelor.lisa.core.ModuleLegacy;
 
 import java.awt.Component;
 import java.awt.GridLayout;
@@ -31,16 +32,16 @@ public class StartQuickTestPanel extends JPanel {
     /** @return the answers, or null when the user cancelled */
     public static StartQuickTestPanel doStartQuickTestDlg(Component owner) {
         StartQuickTestPanel qt = new StartQuickTestPanel();
-        return LisaGuiPanel.makeSimpleDialog(owner, "Quick test", null, qt, null, true) ? qt : null;
+        return LisaGuiPanel.makeSimpleDialog(owner, ModuleLegacy.resources.get("gui.quicktest.title"), null, qt, null, true) ? qt : null;
     }
 
     private StartQuickTestPanel() {
         super(new GridLayout(0, 2, 4, 4));
-        add(new JLabel("Coordinator server"));
+        add(new JLabel(ModuleLegacy.resources.get("gui.quicktest.coordinator")));
         add(coordServers);
-        add(new JLabel("Virtual users"));
+        add(new JLabel(ModuleLegacy.resources.get("gui.quicktest.instances")));
         add(instances);
-        add(new JLabel("Runs of each user (0 = until stopped)"));
+        add(new JLabel(ModuleLegacy.resources.get("gui.quicktest.cycles")));
         add(cycles);
     }
 

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.testing;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import java.awt.FlowLayout;
 
 import javax.swing.JLabel;
@@ -18,7 +19,7 @@ class RunForPanel extends JPanel {
 
     RunForPanel() {
         super(new FlowLayout(FlowLayout.CENTER));
-        add(new JLabel("Run for (seconds, 0 = no limit)"));
+        add(new JLabel(ModuleLegacy.resources.get("audit.runfor.label")));
         add(seconds);
     }
 
@@ -33,6 +34,6 @@ class RunForPanel extends JPanel {
 
     /** @return null when valid, else what is wrong */
     String isEditorValid() {
-        return ((Number) seconds.getValue()).intValue() < 0 ? "The run time cannot be negative" : null;
+        return ((Number) seconds.getValue()).intValue() < 0 ? ModuleLegacy.resources.get("audit.runfor.negative") : null;
     }
 }

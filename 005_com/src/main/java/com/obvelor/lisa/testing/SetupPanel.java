@@ -1,5 +1,6 @@
 package com.obvelor.lisa.testing;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.utils.LisaBrowseForStreamButton;
 import com.obvelor.util.SimpleFileFilter;
 
@@ -24,12 +25,12 @@ public class SetupPanel extends JPanel {
 
     private final JTextField suiteFile = new JTextField(40);
     private final JTextField configFile = new JTextField(40);
-    private final JCheckBox useRegistry = new JCheckBox("Run through the registry", true);
+    private final JCheckBox useRegistry = new JCheckBox(ModuleLegacy.resources.get("testing.setup.useregistry"), true);
 
     public SetupPanel() {
         super(new GridBagLayout());
-        addRow(0, "Suite document", suiteFile, new SimpleFileFilter(new String[] { "ste" }, "Suite documents"));
-        addRow(1, "Configuration", configFile, new SimpleFileFilter(new String[] { "config" }, "Configurations"));
+        addRow(0, ModuleLegacy.resources.get("testing.setup.suitedoc"), suiteFile, new SimpleFileFilter(new String[] { "ste" }, ModuleLegacy.resources.get("testing.setup.filter.suite")));
+        addRow(1, ModuleLegacy.resources.get("testing.setup.config"), configFile, new SimpleFileFilter(new String[] { "config" }, ModuleLegacy.resources.get("testing.setup.filter.config")));
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 1;
         c.gridy = 2;

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.testing;
 
 import com.obvelor.lisa.LisaDocument;
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.gui.IControlPanel;
 import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaGuiPanel;
@@ -37,9 +38,9 @@ public class SuiteEditor extends ProjectAssetPanel {
 
     private static final long serialVersionUID = 1L;
 
-    public static final SimpleFileFilter fileFilter = new SimpleFileFilter(new String[] { "ste" }, "Suite documents");
+    public static final SimpleFileFilter fileFilter = new SimpleFileFilter(new String[] { "ste" }, ModuleLegacy.resources.get("suite.editor.filter"));
 
-    private static final String TITLE = "Suite document";
+    private static final String TITLE = ModuleLegacy.resources.get("suite.editor.title");
     private static final String[] TYPES = { SuiteEntry.TYPE_TEST, SuiteEntry.TYPE_SUITE, SuiteEntry.TYPE_MAR,
         SuiteEntry.TYPE_MARI, SuiteEntry.TYPE_DIR, SuiteEntry.TYPE_DIRTREE };
 
@@ -53,7 +54,7 @@ public class SuiteEditor extends ProjectAssetPanel {
     private final JTextField csTF = new JTextField(30);
     private final JTextField configTF = new JTextField(30);
     private final JComboBox<String> runType = new JComboBox<String>(new String[] { "serial", "concurrent" });
-    private final JCheckBox allowDups = new JCheckBox("Allow duplicate tests");
+    private final JCheckBox allowDups = new JCheckBox(ModuleLegacy.resources.get("suite.editor.allowdups"));
     private final EntriesModel entries = new EntriesModel();
 
     /** Loads the classes the editor needs ahead of its first use. */
@@ -68,7 +69,7 @@ public class SuiteEditor extends ProjectAssetPanel {
     }
 
     public static String fileOpen(int type) {
-        return LisaBrowseForStreamButton.doBrowserDialog(type, true, "Open a suite document", "", fileFilter,
+        return LisaBrowseForStreamButton.doBrowserDialog(type, true, ModuleLegacy.resources.get("suite.editor.open"), "", fileFilter,
             LisaFrame.getMe(), "");
     }
 
@@ -99,7 +100,7 @@ public class SuiteEditor extends ProjectAssetPanel {
                 ProjectManager.setSuiteDefaults(project, si, "Suite");
                 if (stFile == null) {
                     File d = dir == null ? new File(ProjectManager.getSuitesPath(project)) : dir;
-                    String name = LisaGuiPanel.getTextField(LisaFrame.getInstance(), TITLE, "Name of the new suite", "Suite");
+                    String name = LisaGuiPanel.getTextField(LisaFrame.getInstance(), TITLE, ModuleLegacy.resources.get("suite.editor.newname"), "Suite");
                     if (name == null) {
                         closePanel(true);
                         return;
@@ -116,12 +117,12 @@ public class SuiteEditor extends ProjectAssetPanel {
     private void setup() {
         setLayout(new BorderLayout());
         JPanel fields = new JPanel(new GridLayout(0, 2, 4, 4));
-        addField(fields, "Name", nameTF);
-        addField(fields, "Default staging document", stagingTF);
-        addField(fields, "Default audit document", auditTF);
-        addField(fields, "Default coordinator server", csTF);
-        addField(fields, "Default configuration", configTF);
-        addField(fields, "Run", runType);
+        addField(fields, ModuleLegacy.resources.get("suite.editor.name"), nameTF);
+        addField(fields, ModuleLegacy.resources.get("suite.editor.stagingdoc"), stagingTF);
+        addField(fields, ModuleLegacy.resources.get("suite.editor.auditdoc"), auditTF);
+        addField(fields, ModuleLegacy.resources.get("suite.editor.coordinator"), csTF);
+        addField(fields, ModuleLegacy.resources.get("suite.editor.config"), configTF);
+        addField(fields, ModuleLegacy.resources.get("suite.editor.runtype"), runType);
         fields.add(new JLabel());
         fields.add(allowDups);
         add(fields, BorderLayout.NORTH);
@@ -185,12 +186,12 @@ public class SuiteEditor extends ProjectAssetPanel {
 
     public boolean save2XML(boolean as) {
         if (StrUtil.isEmpty(nameTF.getText())) {
-            LisaGuiPanel.errorMsg(this, TITLE, "The suite needs a name");
+            LisaGuiPanel.errorMsg(this, TITLE, ModuleLegacy.resources.get("suite.editor.noname"));
             return false;
         }
         save();
         if (StrUtil.isEmpty(fileName) || as) {
-            String f = LisaBrowseForStreamButton.doBrowserDialog(1, false, "Save the suite document", "", fileFilter,
+            String f = LisaBrowseForStreamButton.doBrowserDialog(1, false, ModuleLegacy.resources.get("suite.editor.save"), "", fileFilter,
                 LisaFrame.getMe(), si.getName());
             if (f == null) {
                 return false;
@@ -206,7 +207,7 @@ public class SuiteEditor extends ProjectAssetPanel {
             return true;
         } catch (Exception e) {
             if (!nicerWriteErrorMsg(e)) {
-                LisaGuiPanel.errorMsg(this, TITLE, "Cannot save " + fileName + ": " + e);
+                LisaGuiPanel.errorMsg(this, TITLE, ModuleLegacy.resources.get("suite.editor.save.error", fileName, e));
             }
             return false;
         }
@@ -247,7 +248,7 @@ public class SuiteEditor extends ProjectAssetPanel {
     @Override
     public boolean closePanel(boolean mustClose) {
         if (!mustClose && hasChanged()) {
-            int todo = JOptionPane.showConfirmDialog(this, "Save the changes of " + si.getName() + "?", TITLE,
+            int todo = JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("suite.editor.savechanges", si.getName()), TITLE,
                 JOptionPane.YES_NO_CANCEL_OPTION);
             if (todo == JOptionPane.CANCEL_OPTION || (todo == JOptionPane.YES_OPTION && !save2XML(false))) {
                 return false;
@@ -280,7 +281,7 @@ public class SuiteEditor extends ProjectAssetPanel {
 
         @Override
         public String getColumnName(int col) {
-            return new String[] { "Type", "File", "Staging document", "Active" }[col];
+            return new String[] { ModuleLegacy.resources.get("suite.editor.col.type"), ModuleLegacy.resources.get("suite.editor.col.file"), ModuleLegacy.resources.get("suite.editor.col.stagingdoc"), ModuleLegacy.resources.get("suite.editor.col.active") }[col];
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.gui.quickstart;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.gui.GuiMenuBar;
 import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaGuiPanel;
@@ -52,9 +53,9 @@ abstract class NewProjectFilePanel extends OptionsPanel {
             bar.add(left, BorderLayout.WEST);
         }
         JPanel right = createPanel(new FlowLayout(FlowLayout.RIGHT), false);
-        right.add(new JLabel("Name"));
+        right.add(new JLabel(ModuleLegacy.resources.get("qsp.newfile.name")));
         right.add(nameField);
-        JButton create = new JButton("Create");
+        JButton create = new JButton(ModuleLegacy.resources.get("qsp.newfile.create"));
         create.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 create();
@@ -69,16 +70,16 @@ abstract class NewProjectFilePanel extends OptionsPanel {
         String title = getName();
         Project project = LisaFrame.getLisaMainPanel() == null ? null : LisaFrame.getLisaMainPanel().getCurrentProject();
         if (project == null) {
-            LisaGuiPanel.errorMsg(this, title, "Open a project first");
+            LisaGuiPanel.errorMsg(this, title, ModuleLegacy.resources.get("qsp.newfile.noproject"));
             return;
         }
-        String msg = StrUtil.isEmpty(nameField.getText()) ? "Enter a name" : isEditorValid();
+        String msg = StrUtil.isEmpty(nameField.getText()) ? ModuleLegacy.resources.get("qsp.newfile.noname") : isEditorValid();
         if (msg != null) {
             LisaGuiPanel.errorMsg(this, title, msg);
             return;
         }
         File file = getSpecifiedFile();
-        if (file.exists() && !LisaGuiPanel.askYesNo(this, title, file.getName() + " exists, replace it?")) {
+        if (file.exists() && !LisaGuiPanel.askYesNo(this, title, ModuleLegacy.resources.get("qsp.newfile.replace", file.getName()))) {
             return;
         }
         file.getParentFile().mkdirs();
@@ -116,7 +117,7 @@ abstract class NewProjectFilePanel extends OptionsPanel {
             doc.writeXML(pw);
             return true;
         } catch (IOException e) {
-            LisaGuiPanel.errorMsg(this, getName(), "Cannot write " + file, e);
+            LisaGuiPanel.errorMsg(this, getName(), ModuleLegacy.resources.get("qsp.newfile.write.error", file), e);
             return false;
         }
     }

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.model.mar.ui;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaGuiPanel;
 import com.obvelor.lisa.model.mar.ModelArchiveInfo;
@@ -48,13 +49,13 @@ public class CreateMARInfoDialog {
             config.setSelectedFileName(project.getActiveConfig().getLocation());
         }
         JPanel panel = new JPanel(new GridLayout(0, 2, 4, 4));
-        panel.add(new JLabel("Configuration"));
+        panel.add(new JLabel(ModuleLegacy.resources.get("mar.create.config")));
         panel.add(config);
         ModelArchiveInfo marInfo;
         if (name.endsWith(ProjectManager.TEST_FILE_EXTENSION)) {
             ProjectAssetComboBox staging = new ProjectAssetComboBox(ProjectManager.STAGING_DOC_FILE_EXTENSION);
             staging.setSelectedFileName(ProjectManager.getInstance().getDefaultStagingDoc());
-            panel.add(new JLabel("Staging document"));
+            panel.add(new JLabel(ModuleLegacy.resources.get("mar.create.stagingdoc")));
             panel.add(staging);
             if (!LisaGuiPanel.makeSimpleDialog(LisaFrame.getInstance(), title, null, panel, null, true)) {
                 return null;
@@ -69,11 +70,11 @@ public class CreateMARInfoDialog {
         } else if (name.endsWith(ProjectManager.VSM_FILE_EXTENSION)) {
             JSpinner capacity = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1));
             JSpinner thinkScale = new JSpinner(new SpinnerNumberModel(100, 0, 10000, 10));
-            JCheckBox startOnDeploy = new JCheckBox("Start the service on deployment", true);
-            JCheckBox autoRestart = new JCheckBox("Restart the service when it ends", true);
-            panel.add(new JLabel("Capacity"));
+            JCheckBox startOnDeploy = new JCheckBox(ModuleLegacy.resources.get("mar.create.startondeploy"), true);
+            JCheckBox autoRestart = new JCheckBox(ModuleLegacy.resources.get("mar.create.autorestart"), true);
+            panel.add(new JLabel(ModuleLegacy.resources.get("mar.create.capacity")));
             panel.add(capacity);
-            panel.add(new JLabel("Think time (%)"));
+            panel.add(new JLabel(ModuleLegacy.resources.get("mar.create.thinktime")));
             panel.add(thinkScale);
             panel.add(startOnDeploy);
             panel.add(autoRestart);

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.model.mar.ui;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.gui.IControlPanel;
 import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaGuiPanel;
@@ -29,13 +30,13 @@ public class MARInfoEditor extends ProjectAssetPanel {
 
     private static final long serialVersionUID = 1L;
 
-    private static final String TITLE = "Model archive info";
+    private static final String TITLE = ModuleLegacy.resources.get("mar.editor.title");
 
     private final String fileName;
     private ModelArchiveInfo marInfo;
     private String saved;
     private final JTextField nameTF = new JTextField(30);
-    private final DefaultTableModel params = new DefaultTableModel(new Object[] { "Parameter", "Value" }, 0);
+    private final DefaultTableModel params = new DefaultTableModel(new Object[] { ModuleLegacy.resources.get("mar.editor.param.name"), ModuleLegacy.resources.get("mar.editor.param.value") }, 0);
 
     /** @return the open editor of the file, or null */
     public static MARInfoEditor findExistingEditor(String file) {
@@ -56,9 +57,9 @@ public class MARInfoEditor extends ProjectAssetPanel {
         marInfo = ModelArchiveInfo.load(new File(fileName));
         setLayout(new BorderLayout());
         JPanel top = new JPanel(new GridLayout(0, 2, 4, 4));
-        top.add(new JLabel("Name"));
+        top.add(new JLabel(ModuleLegacy.resources.get("mar.editor.name")));
         top.add(nameTF);
-        top.add(new JLabel("Type"));
+        top.add(new JLabel(ModuleLegacy.resources.get("mar.editor.type")));
         top.add(new JLabel(String.valueOf(marInfo.getType())));
         add(top, BorderLayout.NORTH);
         add(new JScrollPane(new JTable(params)), BorderLayout.CENTER);
@@ -103,7 +104,7 @@ public class MARInfoEditor extends ProjectAssetPanel {
             saved = asString();
             return true;
         } catch (RuntimeException e) {
-            LisaGuiPanel.errorMsg(this, TITLE, "Cannot save " + fileName, e);
+            LisaGuiPanel.errorMsg(this, TITLE, ModuleLegacy.resources.get("mar.editor.save.error", fileName), e);
             return false;
         }
     }
@@ -126,7 +127,7 @@ public class MARInfoEditor extends ProjectAssetPanel {
     @Override
     public boolean closePanel(boolean force) {
         if (!force && hasChanged()) {
-            int todo = JOptionPane.showConfirmDialog(this, "Save " + getMARInfoName() + "?", TITLE, JOptionPane.YES_NO_CANCEL_OPTION);
+            int todo = JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("mar.editor.savechanges", getMARInfoName()), TITLE, JOptionPane.YES_NO_CANCEL_OPTION);
             if (todo == JOptionPane.CANCEL_OPTION || (todo == JOptionPane.YES_OPTION && !save())) {
                 return false;
             }
