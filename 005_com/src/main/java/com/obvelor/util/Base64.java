@@ -107,19 +107,19 @@ public class Base64 {
         }
     }
 
-    public static String encodeFromFile(String filename) {
-        return encodeFromFile(filename, NO_OPTIONS);
-    }
-
     /**
      * Encodes the contents of the file; returns null when the file cannot be read.
      */
-    public static String encodeFromFile(String filename, int options) {
+    public static String encodeFromFile(String filename) {
         try {
-            return encodeBytes(Files.readAllBytes(Paths.get(filename)), options);
+            return encodeFromFile(filename, NO_OPTIONS);
         } catch (IOException e) {
             return null;
         }
+    }
+
+    public static String encodeFromFile(String filename, int options) throws IOException {
+        return encodeBytes(Files.readAllBytes(Paths.get(filename)), options);
     }
 
     private static byte[] gzip(byte[] source) {

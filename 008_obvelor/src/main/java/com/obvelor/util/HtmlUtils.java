@@ -77,6 +77,14 @@ public class HtmlUtils {
      * On failure the input is returned unchanged.
      */
     public static String decodeFromPOST(String postBuffer) {
+        return decodeFromPOST(postBuffer, "UTF-8");
+    }
+
+    /**
+     * Decodes a string from posting as URL-encoded text in the given charset (UTF-8 when null).
+     * On failure the input is returned unchanged.
+     */
+    public static String decodeFromPOST(String postBuffer, String charset) {
         // Null and empty input skip decoding.
         if (postBuffer == null || postBuffer.length() == 0) {
             return postBuffer;
@@ -84,7 +92,7 @@ public class HtmlUtils {
 
         try {
             // URLDecoder also turns "+" into a space.
-            postBuffer = URLDecoder.decode(postBuffer, "UTF-8");
+            postBuffer = URLDecoder.decode(postBuffer, charset == null ? "UTF-8" : charset);
         } catch (UnsupportedEncodingException ex) {
             // return the input unchanged
         }

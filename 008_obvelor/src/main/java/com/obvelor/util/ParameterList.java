@@ -101,6 +101,16 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
 	}
 
 	/**
+	 * @param encoded
+	 *            if true will url decode terms in the given charset before creating them
+	 */
+	public ParameterList(String paramData, boolean allowDups, boolean encoded, String charset)
+	{
+		this(allowDups);
+		buildParameters(paramData, encoded, charset);
+	}
+
+	/**
 	 * try again but with an mergeDupesDelim parameter
 	 * 
 	 * @param paramData
@@ -1081,6 +1091,11 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
 	 */
 	private void buildParameters(String content, boolean decodeFirst)
 	{
+		buildParameters(content, decodeFirst, "UTF-8");
+	}
+
+	private void buildParameters(String content, boolean decodeFirst, String charset)
+	{
 		// A null or empty string adds nothing. Even a single delimiter adds two empty parameters,
 		// one per side.
 		if ((content == null) || (content.length() == 0)) { return; }
@@ -1122,8 +1137,8 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
 			// inside either part therefore cannot move the split point.
 			if (decodeFirst)
 			{
-				key = HtmlUtils.decodeFromPOST(key);
-				value = HtmlUtils.decodeFromPOST(value);
+				key = HtmlUtils.decodeFromPOST(key, charset);
+				value = HtmlUtils.decodeFromPOST(value, charset);
 			}
 			// This goes through addParameter, so the dupe and merge settings in force at parse
 			// time decide whether a repeated key is appended, replaces the earlier term, or is

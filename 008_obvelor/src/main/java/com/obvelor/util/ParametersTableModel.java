@@ -342,6 +342,15 @@ public class ParametersTableModel extends AbstractTableModel {
 	}
 	
 	/**
+	 * Sets the column names from an array of key, description, value and encrypted column names;
+	 * missing entries keep their defaults.
+	 */
+	public void setColumnNames(String[] names) {
+		setColumnNames(names.length > 0 ? names[0] : null, names.length > 1 ? names[1] : null,
+				names.length > 2 ? names[2] : null, names.length > 3 ? names[3] : null);
+	}
+
+	/**
 	 * Sets the column names.
 	 * 
 	 * @param keyColName the key col name

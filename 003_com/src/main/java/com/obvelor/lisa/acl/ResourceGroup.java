@@ -1,6 +1,7 @@
 package com.obvelor.lisa.acl;
 
 import com.obvelor.lisa.acl.standards.shared.IResource;
+import com.obvelor.lisa.acl.standards.shared.IResource.ResourceTypes;
 import com.obvelor.lisa.acl.standards.shared.IResourceGroup;
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.util.XMLUtils;

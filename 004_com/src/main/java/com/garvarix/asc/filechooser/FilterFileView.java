@@ -28,13 +28,13 @@ class FilterFileView extends FileView {
             return null;
         if (file.isDirectory())
             return null;
-        String s1 = FileFilterUtils.getFileName(file);
+        String s1 = FileFilterUtils.getBaseName(file);
         String s = FileFilterUtils.getExtension(file);
         for (int i = 0; i < filters.size(); i++) {
             FilterInfo filterinfo = (FilterInfo) filters.get(i);
             Vector vector = filterinfo.nameFilters;
             Vector vector1 = filterinfo.extensionFilters;
-            if (FileFilterUtils.matchesName(s1, vector) && FileFilterUtils.matchesExtension(s, vector1))
+            if (FileFilterUtils.matchesAnyName(s1, vector) && FileFilterUtils.matchesAnyExtension(s, vector1))
                 return filterinfo.icon;
         }
 
@@ -42,7 +42,7 @@ class FilterFileView extends FileView {
     }
 
     void addFilter(AscFileFilter ascfilefilter) {
-        FilterInfo filterinfo = new FilterInfo(ascfilefilter.getNameFilters(), ascfilefilter.getExtensionFilters(),
+        FilterInfo filterinfo = new FilterInfo(ascfilefilter.getFileNameList(), ascfilefilter.getExtensionList(),
                 ascfilefilter.getIcon());
         filters.add(filterinfo);
     }

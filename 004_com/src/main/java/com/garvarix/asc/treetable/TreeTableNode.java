@@ -15,11 +15,11 @@ public class TreeTableNode
 {
     private static final long serialVersionUID = 1L;
 
-    private final List<Object> values;
+    protected final List<Object> columnValues;
 
     public TreeTableNode(List<?> values)
     {
-        this.values = new ArrayList<Object>(values == null ? new ArrayList<Object>() : values);
+        this.columnValues = new ArrayList<Object>(values == null ? new ArrayList<Object>() : values);
     }
 
     public TreeTableNode(Object[] values)
@@ -30,22 +30,22 @@ public class TreeTableNode
     /** the number of values of the node */
     public int getColumnCount()
     {
-        return values.size();
+        return columnValues.size();
     }
 
     /** the value in a column, null when the node has none there */
     public Object getValueAt(int column)
     {
-        return column >= 0 && column < values.size() ? values.get(column) : null;
+        return column >= 0 && column < columnValues.size() ? columnValues.get(column) : null;
     }
 
     public void setValueAt(Object value, int column)
     {
-        while (values.size() <= column)
+        while (columnValues.size() <= column)
         {
-            values.add(null);
+            columnValues.add(null);
         }
-        values.set(column, value);
+        columnValues.set(column, value);
     }
 
     /** whether the value in a column may be edited */

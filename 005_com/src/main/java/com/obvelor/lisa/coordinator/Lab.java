@@ -1,5 +1,7 @@
 package com.obvelor.lisa.coordinator;
 
+import com.obvelor.lisa.acl.User;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
@@ -59,4 +61,12 @@ public interface Lab extends Serializable {
     Date getStartTime();
 
     void setStartTime(Date startTime);
+
+    /** The user who launched the lab, null when not known. */
+    User getOwner();
+
+    void setOwner(User owner);
+
+    /** Whether the lab has members and every member has an address. */
+    boolean isReady();
 }

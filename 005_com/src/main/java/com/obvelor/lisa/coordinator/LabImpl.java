@@ -1,5 +1,6 @@
 package com.obvelor.lisa.coordinator;
 
+import com.obvelor.lisa.acl.User;
 import com.obvelor.util.StrUtil;
 
 import java.util.Date;
@@ -20,6 +21,7 @@ public class LabImpl implements Lab {
     private String labTemplate;
     private boolean inCloud;
     private Date startTime;
+    private User owner;
     private final List<Lab> childLabs = new CopyOnWriteArrayList<Lab>();
     private final List<LabMember> members = new CopyOnWriteArrayList<LabMember>();
 
@@ -148,6 +150,29 @@ public class LabImpl implements Lab {
     @Override
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
+    }
+
+    @Override
+    public User getOwner() {
+        return owner;
+    }
+
+    @Override
+    public void setOwner(User owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean isReady() {
+        if (members.isEmpty()) {
+            return false;
+        }
+        for (LabMember m : members) {
+            if (StrUtil.isEmpty(m.getIp())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

@@ -70,6 +70,16 @@ public class BrandedTable extends JPanel {
 	}
 
 	/**
+	 * @param withButtons whether the panel built now shows the button bar
+	 */
+	public BrandedTable(BrandedTableHandler bth, TableModel model, boolean autoRender, String title, boolean withButtons) {
+		this(bth, model, false, title);
+		if (autoRender) {
+			render(withButtons);
+		}
+	}
+
+	/**
 	 * A table whose model is its own handler when it implements {@link BrandedTableHandler}.
 	 *
 	 * @param autoRender build the panel now
@@ -216,6 +226,13 @@ public class BrandedTable extends JPanel {
 		}
 	}
 
+	/** Cancels the edit in progress in a table, dropping the value being typed. */
+	public static void cancelEditMode(JTable table) {
+		if (table != null && table.isEditing() && table.getCellEditor() != null) {
+			table.getCellEditor().cancelCellEditing();
+		}
+	}
+
 	/** Removes the actions from the table's popup menu. */
 	public void disablePopupMenu() {
 		popupEnabled = false;
@@ -230,6 +247,10 @@ public class BrandedTable extends JPanel {
 
 	public ITKOJTable getTable() {
 		return table;
+	}
+
+	public JScrollPane getScrollPane() {
+		return scroller;
 	}
 
 	/** Uses the given table instead of a new one; call before {@link #render(boolean)}. */

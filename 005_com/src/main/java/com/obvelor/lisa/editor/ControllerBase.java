@@ -53,6 +53,13 @@ public abstract class ControllerBase implements Controller, Cloneable {
 		return base + " (" + n + ")";
 	}
 
+	/** The calculated name, made unique among the steps of the element's test case. */
+	public String createUniqueName(String calculatedName) {
+		TestNodeInfo ni = getTestNode();
+		TestCaseInfo tci = ni == null ? null : ni.getTestCaseInfo();
+		return createUniqueName(tci == null ? null : tci.getNodes(), calculatedName);
+	}
+
 	/** The list, or an empty one for null. */
 	protected static <T> List<T> safe(List<T> l) {
 		return l == null ? new ArrayList<T>() : l;

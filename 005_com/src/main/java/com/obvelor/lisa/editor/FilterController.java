@@ -2,6 +2,7 @@ package com.obvelor.lisa.editor;
 
 import com.obvelor.lisa.test.FilterBaseImpl;
 import com.obvelor.lisa.test.FilterGetChildText;
+import com.obvelor.lisa.test.FilterGetHTTPHeader;
 import com.obvelor.lisa.test.FilterInterface;
 import com.obvelor.lisa.test.StepConnection;
 import com.obvelor.lisa.test.TestDefException;
@@ -86,6 +87,16 @@ public class FilterController extends ControllerBase {
 		}
 		FilterController fc = new FilterController();
 		fc.migrate(new FilterGetChildText(tag, count, propKey));
+		return fc;
+	}
+
+	/** A filter that stores the value of a header of the HTTP response in the property. */
+	public static FilterController generateHTTPHeaderFilter(String header, String propKey) {
+		FilterGetHTTPHeader f = new FilterGetHTTPHeader();
+		f.setHeader(header);
+		f.setProp(propKey);
+		FilterController fc = new FilterController();
+		fc.migrate(f);
 		return fc;
 	}
 

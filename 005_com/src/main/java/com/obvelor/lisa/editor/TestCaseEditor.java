@@ -2,7 +2,9 @@ package com.obvelor.lisa.editor;
 
 import com.obvelor.lisa.editor.model.ModelEditor;
 import com.obvelor.lisa.gui.GuiMenuBar;
+import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaGuiPanel;
+import com.obvelor.lisa.gui.LisaMainPanel;
 import com.obvelor.lisa.test.Configuration;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestCaseDocument;
@@ -22,6 +24,7 @@ import java.io.PrintWriter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -226,6 +229,32 @@ public class TestCaseEditor extends LisaGuiPanel {
 
 	public String getContextHelpPage() {
 		return "TestCaseEditor";
+	}
+
+	public LisaMainPanel getLisaMainPanel() {
+		return LisaFrame.getLisaMainPanel();
+	}
+
+	/** A web recorder closed: show the steps it added and make this the editor shown. */
+	public void postRecorder(JDialog recorder) {
+		postRecording();
+	}
+
+	/** The Web 2.0 recorder saved its steps into the test case. */
+	public void postWeb20Recorder() {
+		postRecording();
+	}
+
+	/** A mobile recorder closed: show the steps it added. */
+	public void postMobileRecorder(AbstractMobileRecorder recorder) {
+		postRecording();
+	}
+
+	private void postRecording() {
+		if (tci != null)
+			tci.setChanged(true);
+		showingInstance = this;
+		refresh();
 	}
 
 	/** Reload the model view from the test case. */

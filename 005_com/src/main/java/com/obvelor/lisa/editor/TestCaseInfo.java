@@ -197,6 +197,16 @@ public class TestCaseInfo {
 		changed = true;
 	}
 
+	/**
+	 * Add a step.
+	 * @param index place, or -1 to append
+	 * @param newPosition whether the step gets a new place in the model view, which lays the
+	 *        steps out in their order here
+	 */
+	public void addNode(TestNodeInfo node, int index, boolean newPosition) {
+		addNode(node, index);
+	}
+
 	public void removeNode(TestNodeInfo node) {
 		if (nodes.remove(node))
 			changed = true;

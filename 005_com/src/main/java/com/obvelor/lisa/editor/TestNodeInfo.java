@@ -1,5 +1,6 @@
 package com.obvelor.lisa.editor;
 
+import com.obvelor.lisa.test.Abend;
 import com.obvelor.lisa.test.NormalEnd;
 import com.obvelor.lisa.test.StepConnection;
 import com.obvelor.lisa.test.TestCase;
@@ -11,6 +12,8 @@ import com.obvelor.util.XMLUtils;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,9 +24,13 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.Icon;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Design-time controller of one test step. It holds the step's common settings (name, log,
@@ -68,6 +75,7 @@ public abstract class TestNodeInfo extends ControllerBase {
 	private String responseCharset;
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private transient Map<String, Object> transientAttributes = new HashMap<String, Object>();
+	private transient Document htmlDOMOnResult;
 
 	/**
 	 * Sends a notice to the listeners of a step when it changed (a new assertion, filter,
@@ -415,6 +423,42 @@ public abstract class TestNodeInfo extends ControllerBase {
 		return end;
 	}
 
+	/**
+	 * The test case's fail step, made and added when it has none.
+	 */
+	public static TestNodeInfo makeErrorNode(TestCaseInfo tci) {
+		TestNodeInfo n = tci.findNode(TestCase.FAIL_NODE);
+		if (n != null)
+			return n;
+		TestNodeInfo fail = new EndNodeController();
+		fail.setType(Abend.class.getName());
+		fail.migrate(tci, TestCase.FAIL_NODE);
+		tci.addNode(fail, -1);
+		return fail;
+	}
+
+	/** A new controller for a kind of runtime step, typed with it, or null if none is registered. */
+	public static TestNodeInfo factory(Class<? extends TestNode> stepClass) {
+		Controller c = Intersections.makeControllerForTcClass(stepClass);
+		return c instanceof TestNodeInfo ? (TestNodeInfo)c : null;
+	}
+
+	/**
+	 * Bind steps put straight into a step list to the test case of the others, so that their
+	 * next step names resolve against it.
+	 */
+	public static void resolveReferences(List<TestNodeInfo> nodes) {
+		TestCaseInfo tci = null;
+		for (TestNodeInfo n : nodes)
+			if (n.testCaseInfo != null) {
+				tci = n.testCaseInfo;
+				break;
+			}
+		for (TestNodeInfo n : nodes)
+			if (n.testCaseInfo == null)
+				n.testCaseInfo = tci;
+	}
+
 	/** The step is going away: release the editor and design-time results. */
 	public void destroy() {
 		objectDeleted();
@@ -434,12 +478,19 @@ public abstract class TestNodeInfo extends ControllerBase {
 		return t.equals("com.obvelor.lisa.test.Abend") || t.equals("com.obvelor.lisa.test.AbortStep");
 	}
 
-	public List getAssertions() {
+	public List<Controller> getAssertions() {
 		return results;
 	}
 
 	public List getFilters() {
 		return filters;
+	}
+
+	/** Add an assertion to the step and tell its editors. */
+	public void addAssertion(AssertControllerBase a) {
+		a.setEditorTarget(testCaseInfo, this);
+		results.add(a);
+		evMgr.pushEvent(a);
 	}
 
 	public List getDataSets() {
@@ -456,6 +507,7 @@ public abstract class TestNodeInfo extends ControllerBase {
 
 	public void setRet(Object ret) {
 		this.ret = ret;
+		this.htmlDOMOnResult = null;
 	}
 
 	/** The request of the step's last design-time run (or recorded request). */
@@ -466,6 +518,25 @@ public abstract class TestNodeInfo extends ControllerBase {
 
 	public void setReq(Object req) {
 		this.req = req;
+	}
+
+	/**
+	 * The design-time response parsed as HTML (kept until set again), or null when the step has
+	 * no response or it cannot be parsed.
+	 */
+	public Document getHTMLDOMOnResult() {
+		if (htmlDOMOnResult == null && ret != null) {
+			try {
+				htmlDOMOnResult = XMLUtils.openHTMLDocFromStrBuffer(ret.toString());
+			} catch (Exception e) {
+				cat.warn("Cannot parse the response of step " + name, e);
+			}
+		}
+		return htmlDOMOnResult;
+	}
+
+	public void setHTMLDOMOnResult(Document doc) {
+		this.htmlDOMOnResult = doc;
 	}
 
 	/** Charset of the design-time response, or null. */
@@ -620,6 +691,27 @@ public abstract class TestNodeInfo extends ControllerBase {
 		ps.println("    </Node>");
 		ps.println();
 		ps.println();
+	}
+
+	/**
+	 * A copy of the step under another name, made by writing the step as XML and reading it back;
+	 * the copy belongs to the same test case and gets a new uid.
+	 */
+	public TestNodeInfo duplicate(String newName) {
+		StringWriter sw = new StringWriter();
+		writeXML(new PrintWriter(sw));
+		try {
+			Element el = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(sw.toString()))).getDocumentElement();
+			TestNode tn = TestNode.nodeFactory(testCaseInfo == null ? null : testCaseInfo.getTestCase(), el);
+			TestNodeInfo copy = (TestNodeInfo)new Intersections("nodes").makeControllerForTcClass(tn.getClass());
+			copy.migrate(tn, testCaseInfo);
+			copy.setName(newName);
+			copy.setUid(com.obvelor.util.GUID.newGUID());
+			return copy;
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot duplicate step " + name, e);
+		}
 	}
 
 	public String toString() {

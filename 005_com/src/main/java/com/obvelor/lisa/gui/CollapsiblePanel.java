@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
@@ -13,7 +15,7 @@ import javax.swing.UIManager;
  * A panel with a title bar and a content that can be folded away by clicking the title. The
  * title bar has a slot on its right for extra components (buttons, labels).
  */
-public class CollapsiblePanel extends JPanel {
+public class CollapsiblePanel extends JPanel implements PropertyChangeListener {
 
 	private static final long serialVersionUID = 1L;
 
@@ -72,6 +74,11 @@ public class CollapsiblePanel extends JPanel {
 		titleBar = new TitleBar(title);
 		add(titleBar, BorderLayout.NORTH);
 		setCenterComponent(content);
+		addPropertyChangeListener("expanded", this);
+	}
+
+	/** Called after the content was shown or folded away; subclasses add their reaction. */
+	public void propertyChange(PropertyChangeEvent event) {
 	}
 
 	public TitleBar getTitleBar() {

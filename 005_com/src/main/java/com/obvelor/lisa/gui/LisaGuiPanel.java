@@ -110,6 +110,11 @@ public abstract class LisaGuiPanel extends JPanel implements ContextHelpSupport 
 
 	public abstract boolean closePanel(final boolean force);
 
+	/** Whether the panel lets the program exit. */
+	public boolean permissionToExit() {
+		return true;
+	}
+
 	/**
 	 * Runs the teardown on the event dispatch thread, waiting for it when called from elsewhere,
 	 * since it removes Swing components and listeners. Any failure of invokeAndWait is swallowed,

@@ -191,6 +191,10 @@ public class ParametersJTablePanel extends JPanel implements BrandedTableHandler
 		tableModel.addRow(currentOfTable, null);
 	}
 
+	public void addRow(Parameter parameter) {
+		tableModel.addRow(getTable(), parameter);
+	}
+
 	public void delRow(JTable currentOfTable) {
 		tableModel.delRow(currentOfTable);
 	}

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -16,9 +17,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.AbstractAction;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * A wizard: pages (WizardStep) shown one at a time with Back, Next, Finish and Cancel buttons,
@@ -40,16 +45,20 @@ public class WizardPanel extends JPanel {
 	private final CardLayout cards = new CardLayout();
 	private final JPanel body = new JPanel(cards);
 	private final JPanel top = new JPanel(new BorderLayout());
+	private static final String ENTER_ACTION = "wizard.enter";
+	private final JButton firstB = new JButton(ModuleLegacy.resources.get("wizard.first.b"));
 	private final JButton prevB = new JButton(ModuleLegacy.resources.get("wizard.prev.b"));
 	private final JButton nextB = new JButton(ModuleLegacy.resources.get("wizard.next.b"));
 	private final JButton finishB = new JButton(ModuleLegacy.resources.get("wizard.finish.b"));
 	private final JButton cancelB = new JButton(ModuleLegacy.resources.get("common.cancel.b"));
 	private int current = -1;
 	private boolean canceled;
+	private boolean goingBack;
 
 	public WizardPanel() {
 		super(new BorderLayout());
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(firstB);
 		buttons.add(prevB);
 		buttons.add(nextB);
 		buttons.add(finishB);
@@ -57,6 +66,11 @@ public class WizardPanel extends JPanel {
 		add(top, BorderLayout.NORTH);
 		add(body, BorderLayout.CENTER);
 		add(buttons, BorderLayout.SOUTH);
+		firstB.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				first(false);
+			}
+		});
 		prevB.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				prev(false);
@@ -180,6 +194,7 @@ public class WizardPanel extends JPanel {
 			return false;
 		if (save && current >= 0 && !steps.get(current).save())
 			return false;
+		goingBack = false;
 		show(current + 1);
 		return true;
 	}
@@ -194,6 +209,7 @@ public class WizardPanel extends JPanel {
 			return false;
 		if (save && !steps.get(current).save())
 			return false;
+		goingBack = true;
 		show(current - 1);
 		return true;
 	}
@@ -206,8 +222,53 @@ public class WizardPanel extends JPanel {
 		if (clearState)
 			state.clear();
 		canceled = false;
+		goingBack = true;
 		if (!steps.isEmpty())
 			show(0);
+	}
+
+	/** Whether the page shown was reached by going back. */
+	public boolean isPrev() {
+		return goingBack;
+	}
+
+	/**
+	 * Called by a page while it is being shown when it has nothing to do: once it is shown, the
+	 * wizard moves on in the direction it was going.
+	 */
+	public void skipMe() {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (goingBack)
+					prev(false);
+				else
+					next(false);
+			}
+		});
+	}
+
+	/** Remove every page after the given one, so they can be built again. */
+	public void prune(WizardStep step) {
+		int i = steps.indexOf(step);
+		while (i >= 0 && steps.size() > i + 1)
+			removePanel(steps.get(steps.size() - 1), false);
+	}
+
+	/** Let the Enter key press Next while the focus is in the given page. */
+	public void bindEnterKey(WizardStep step) {
+		step.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), ENTER_ACTION);
+		step.getActionMap().put(ENTER_ACTION, new AbstractAction() {
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e) {
+				if (nextB.isEnabled())
+					nextB.doClick();
+			}
+		});
+	}
+
+	public void unbindEnterKey(WizardStep step) {
+		step.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).remove(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
 	}
 
 	/**
@@ -257,8 +318,17 @@ public class WizardPanel extends JPanel {
 		listeners.add(l);
 	}
 
+	/** Add a listener told before the ones already added. */
+	public void addActionListenerToFront(ActionListener l) {
+		listeners.add(0, l);
+	}
+
 	public void removeActionListener(ActionListener l) {
 		listeners.remove(l);
+	}
+
+	public JButton getFirst() {
+		return firstB;
 	}
 
 	public JButton getPrev() {
@@ -295,6 +365,7 @@ public class WizardPanel extends JPanel {
 	}
 
 	private void updateButtons() {
+		firstB.setEnabled(current > 0);
 		prevB.setEnabled(current > 0);
 		nextB.setEnabled(current >= 0 && current + 1 < steps.size());
 		finishB.setEnabled(current >= 0 && current == steps.size() - 1);

@@ -40,6 +40,16 @@ public class SSLInfo extends SslCertInfo {
     }
 
     /**
+     * Takes over all the settings of the other one.
+     */
+    public void set(SSLInfo other) {
+        setKeystorePath(other.getKeystorePath());
+        setKeystorePassword(other.getKeystorePassword());
+        setKeyPassword(other.getKeyPassword());
+        setAlias(other.getAlias());
+    }
+
+    /**
      * Writes the settings as children of the element being written.
      */
     public void writeXML(PrintWriter pw) {

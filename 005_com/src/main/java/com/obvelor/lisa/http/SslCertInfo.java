@@ -216,8 +216,7 @@ public class SslCertInfo implements Serializable, Cloneable {
     if (!StrUtil.isEmpty(keystorePassword)) {
       try {
         props.setProperty("keystorePassword", AESCrypto.encrypt(keystorePassword));
-      } catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException
-          | NoSuchProviderException ex) {
+      } catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException ex) {
         // On failure the property is omitted and the rest of the export goes on.
         log.error("Unable to encrypt keystorePassword", ex);
       }
@@ -225,8 +224,7 @@ public class SslCertInfo implements Serializable, Cloneable {
     if (!StrUtil.isEmpty(keyPassword)) {
       try {
         props.setProperty("keyPassword", AESCrypto.encrypt(keyPassword));
-      } catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException
-          | NoSuchProviderException ex) {
+      } catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException ex) {
         log.error("Unable to encrypt keyPassword", ex);
       }
     }
@@ -264,16 +262,14 @@ public class SslCertInfo implements Serializable, Cloneable {
         try {
           // If decryption fails the old password value stays in place and only an error is logged.
           keystorePassword = AESCrypto.decrypt(props.getProperty("keystorePassword"));
-        } catch (DecoderException | InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException
-            | InvalidAlgorithmParameterException | NoSuchProviderException ex) {
+        } catch (DecoderException | InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException ex) {
           log.error("Unable to decrypt keystorePassword", ex);
         }
       }
       if (props.containsKey("keyPassword")) {
         try {
           keyPassword = AESCrypto.decrypt(props.getProperty("keyPassword"));
-        } catch (DecoderException | InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException
-            | InvalidAlgorithmParameterException | NoSuchProviderException ex) {
+        } catch (DecoderException | InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException ex) {
           log.error("Unable to decrypt keyPassword", ex);
         }
       }

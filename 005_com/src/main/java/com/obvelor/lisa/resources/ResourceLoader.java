@@ -47,6 +47,15 @@ public class ResourceLoader {
 		return null;
 	}
 
+    /**
+     * Load an icon, or null when it cannot be found (no default icon).
+     */
+    @Deprecated
+    public static ImageIcon loadIconNoDefault(String imgName)
+    {
+        return loadIconNoDefault(imgName, false);
+    }
+
     @Deprecated
     public static ImageIcon loadIconNoDefault(String imgName, boolean fromResources)
     {

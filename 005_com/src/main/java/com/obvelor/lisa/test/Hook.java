@@ -13,4 +13,22 @@ public abstract class Hook extends CompanionBase {
 		HOOK,
 		COMPANION
 	}
+
+	/** Runs as a test starts. */
+	public abstract void startupHook(TestExec ts) throws TestRunException;
+
+	/** Runs as a test ends. */
+	public abstract void endHook(TestExec ts);
+
+	public String getTypeName() {
+		return getClass().getSimpleName();
+	}
+
+	public void testStarting(TestExec ts) throws TestRunException {
+		startupHook(ts);
+	}
+
+	public void testEnded(TestExec ts) throws TestRunException {
+		endHook(ts);
+	}
 }

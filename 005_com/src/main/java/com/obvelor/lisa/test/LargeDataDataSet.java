@@ -85,8 +85,12 @@ public class LargeDataDataSet extends DataSetImpl {
 		}
 		setCurrentRow(row);
 		Map<String, String> rec = new LinkedHashMap<String, String>();
-		for (int c = 0; c < table.getColumnCount(); c++) {
-			rec.put(table.getColumnName(c), table.getCellValue(row, c));
+		try {
+			for (int c = 0; c < table.getColumnCount(); c++) {
+				rec.put(table.getColumnName(c), table.getCellValue(row, c));
+			}
+		} catch (IOException e) {
+			throw new TestRunException(ModuleCore.resources.get("autogen.test.DataFile.str.3"), e);
 		}
 		rec.put(getName() + "_RowNum", String.valueOf(row + 1));
 		return rec;

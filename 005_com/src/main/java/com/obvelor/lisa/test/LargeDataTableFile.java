@@ -141,7 +141,7 @@ public class LargeDataTableFile {
 		edited = true;
 	}
 
-	public String getCellValue(int row, int column) {
+	public String getCellValue(int row, int column) throws IOException {
 		return rows.get(row)[column];
 	}
 

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.test;
 
 import java.util.Map;
+import java.util.function.BiFunction;
 
 /**
  * Resolves the property references in a text:
@@ -18,9 +19,19 @@ import java.util.Map;
 public class ParseInState {
 
 	private final TestExec owner;
+	private final BiFunction<String, String, String> transformer;
 
 	public ParseInState(TestExec owner) {
+		this(owner, null);
+	}
+
+	/**
+	 * @param transformer applied to (key, value) of each outermost reference before the value is put
+	 *        in the text, for example to encode it; null for none
+	 */
+	public ParseInState(TestExec owner, BiFunction<String, String, String> transformer) {
 		this.owner = owner;
+		this.transformer = transformer;
 	}
 
 	public String parseInState(String sContent, Map<?, ?> state, TestExec ts, boolean shootBlanks,
@@ -65,6 +76,8 @@ public class ParseInState {
 				parseInState(v, state, ts, shootBlanks, warnIfNotSubstituted, depth + 1);
 				value = v.toString();
 			}
+			if (transformer != null && depth == 0)
+				value = transformer.apply(token, value);
 			sb.replace(start, end + 2, value);
 			searchFrom = start + value.length();
 		}

@@ -119,6 +119,7 @@ public class TestCase implements Serializable, IWriteXML {
 	/** the local data set definitions as XML text, by name (DOM elements are not serializable) */
 	private final Map<String, String> localDataSetXml = new LinkedHashMap<String, String>();
 	private transient Map<String, Element> localDataSetElements;
+	private transient Element testCaseDocElement;
 
 	private final Map<String, Object> launchState = new ConcurrentHashMap<String, Object>();
 	private transient Configuration realTimeConfig;
@@ -234,6 +235,11 @@ public class TestCase implements Serializable, IWriteXML {
 		return needsVersionUpdate;
 	}
 
+	/** The root element of the document the test case was read from, or null. */
+	public Element getTestCaseDocElement() {
+		return testCaseDocElement;
+	}
+
 	public boolean isSubProcess() {
 		return subProcess;
 	}
@@ -258,7 +264,7 @@ public class TestCase implements Serializable, IWriteXML {
 		this.ipSpoofingInfo = ipSpoofingInfo;
 	}
 
-	public String getVSResourceName() {
+	public String getVSResourceName() throws LisaException {
 		return vsResourceName;
 	}
 
@@ -683,6 +689,7 @@ public class TestCase implements Serializable, IWriteXML {
 	 * Reads the test case from its root element.
 	 */
 	public void readXML(Element root) throws TestDefException {
+		testCaseDocElement = root;
 		name = root.getAttribute("name");
 		String v = root.getAttribute("version");
 		needsVersionUpdate = !StrUtil.isEmpty(v) && StrUtil.safeIntValue(v, 0) > StrUtil.safeIntValue(VERSION, 0);

@@ -12,6 +12,7 @@ import com.obvelor.util.copybook.beans.payload.Item;
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.BooleanUtils;
@@ -32,7 +33,7 @@ public class PayloadHelper
     /**
      * Held as a ThreadLocal so each thread can use its own encoding through a shared helper.
      */
-    private final ThreadLocal<String>  encoding;
+    private ThreadLocal<String>  encoding;
     
     /**
      * Whether the origin length of each field is checked against the copybook definition.
@@ -58,14 +59,19 @@ public class PayloadHelper
         this.validateFieldLengths = validateFieldLengths;
     }
 
+    public void setEncoding(ThreadLocal<String> encoding) {
+        this.encoding = encoding;
+    }
+
     /**
      * Converts a raw payload according to a copybook definition into our Copybook data structure.
      * 
      * @param payload the raw copybook payload that will be converted into a Copybook. 
      * @param copybookDef the definition of the Copybook passed in as a byte[]
+     * @param lengthAdj receives the shift of the copybook length caused by OCCURS DEPENDING ON
      * @return Copybook the result of converting.
      */
-    public Copybook convertRawCopybookPayloadToObject(byte[] payload, CopybookDef copybookDef) 
+    public Copybook convertRawCopybookPayloadToObject(byte[] payload, CopybookDef copybookDef, AtomicInteger lengthAdj) 
     {
         Copybook copybook = new Copybook();
         if (log.isDebugEnabled())
@@ -93,6 +99,7 @@ public class PayloadHelper
                 // all earlier shifts.
                 offsetAdjustment += handleItem(payload, copybook, itemDef, offsetAdjustment);
             }
+            lengthAdj.set(offsetAdjustment);
         }
         catch (Exception e)
         {
@@ -405,7 +412,7 @@ public class PayloadHelper
     /**
      * Converts a copybook out of XML and back to its raw format.
      */
-    public String convertCopybookObjectToRawPayload(Copybook copybook, CopybookDef copybookDef) throws Exception
+    public List<Byte> convertCopybookObjectToRawPayload(Copybook copybook, CopybookDef copybookDef) throws Exception
     {       
         if (log.isDebugEnabled())
         {
@@ -425,7 +432,7 @@ public class PayloadHelper
             throw new RuntimeException(e.getMessage(), e);
         }
         
-        return payloadBuilder.toString();
+        return Bytes.asList(StrUtils.encodedBytes(payloadBuilder.toString(), encoding));
     }
 
     private void convertCopybookToRawPayload(StringBuilder payloadBuilder, ItemDef copybookItemDef, Copybook payloadCopybook) throws Exception

@@ -131,6 +131,15 @@ public class NetBeansEditorPanel extends JPanel {
         editorPane.setText(text == null ? "" : text);
     }
 
+    /**
+     * Replaces the text; with keepCaretPosition false the caret goes back to the start of the text.
+     */
+    public void setText(String text, boolean keepCaretPosition) {
+        int caret = editorPane.getCaretPosition();
+        setText(text);
+        setCaretPosition(keepCaretPosition ? caret : 0);
+    }
+
     public boolean isEditable() {
         return editorPane.isEditable();
     }
@@ -146,6 +155,10 @@ public class NetBeansEditorPanel extends JPanel {
     public void setCaretPosition(int position) {
         int len = editorPane.getDocument().getLength();
         editorPane.setCaretPosition(Math.max(0, Math.min(position, len)));
+    }
+
+    public int getCaretPosition() {
+        return editorPane.getCaretPosition();
     }
 
     /**

@@ -52,4 +52,16 @@ public interface MutableGrid<T> {
 
 	/** Background of the rows' components while disabled. */
 	void setDisabledBackground(Color color);
+
+	/** A grid whose rows show as one block at the current row (rows added later go after it). */
+	MutableGrid<T> subGrid();
+
+	/** A grid whose rows show as one block at a row, from a column on. */
+	MutableGrid<T> subGrid(int row, int column);
+
+	/** Show or hide all rows. */
+	void setVisible(boolean visible);
+
+	/** Put a component in a cell of a row in place of the one there. */
+	void changeValue(int row, int column, T component);
 }

@@ -121,6 +121,42 @@ public class MutableGridPanel implements MutableGrid<Component> {
 				c.setVisible(visible);
 	}
 
+	public MutableGrid<Component> subGrid() {
+		return subGrid(currentRow, 0);
+	}
+
+	public MutableGrid<Component> subGrid(int row, int column) {
+		MutableGridPanel sub = new MutableGridPanel(0, 0);
+		sub.weights.clear();
+		sub.weights.putAll(weights);
+		Component[] cells = new Component[column + 1];
+		cells[column] = sub.getPanel();
+		int at = Math.max(0, Math.min(row, rows.size()));
+		rows.add(at, new Row(cells, true));
+		if (currentRow >= at)
+			currentRow++;
+		relayout();
+		return sub;
+	}
+
+	public void setVisible(boolean visible) {
+		cellsPanel.setVisible(visible);
+	}
+
+	public void changeValue(int row, int column, Component component) {
+		Row r = rows.get(row);
+		if (column >= r.cells.length) {
+			Component[] cells = new Component[column + 1];
+			System.arraycopy(r.cells, 0, cells, 0, r.cells.length);
+			Row n = new Row(cells, r.fullWidth);
+			n.visible = r.visible;
+			rows.set(row, n);
+			r = n;
+		}
+		r.cells[column] = component;
+		relayout();
+	}
+
 	public void setEnabled(boolean enabled) {
 		cellsPanel.setEnabled(enabled);
 		for (Row r : rows)
@@ -156,7 +192,7 @@ public class MutableGridPanel implements MutableGrid<Component> {
 				gbc.gridy = y;
 				gbc.insets = new Insets(vgap, hgap, vgap, hgap);
 				gbc.anchor = GridBagConstraints.WEST;
-				if (r.fullWidth) {
+				if (r.fullWidth && x == r.cells.length - 1) {
 					gbc.gridwidth = GridBagConstraints.REMAINDER;
 					gbc.weightx = 1.0;
 					gbc.fill = GridBagConstraints.HORIZONTAL;

@@ -36,6 +36,14 @@ public class OkCancelPanel
 	}
 
 	/**
+	 * @param cancelAction also performed when Cancel is clicked
+	 */
+	public OkCancelPanel(ActionListener getsEvents, ActionListener cancelAction) {
+		init(getsEvents);
+		cancel.addActionListener(cancelAction);
+	}
+
+	/**
 	 * Will make this act on the UI Dialog: it is disposed when OK or Cancel
 	 * is clicked.
 	 * 

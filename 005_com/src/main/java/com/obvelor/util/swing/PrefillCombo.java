@@ -119,6 +119,8 @@ public class PrefillCombo {
   private JLabel propertyIndicatorLeft = new JLabel("{{");
   private JLabel propertyIndicatorRight = new JLabel("}}");
 
+  private JLabel colon;
+
   private int lastIndexUserEntries=0;
 
   private JPopupMenu.Separator maintainSeparator = new JPopupMenu.Separator();
@@ -952,6 +954,22 @@ public class PrefillCombo {
     northSet.add(menuButton, BorderLayout.EAST);
   }
   
+  /**
+   * Shows a colon after the combo, as between a host and its port.
+   */
+  public void setShowColon(boolean b) {
+    if (colon == null) {
+      colon = new JLabel(":");
+      holder.remove(northSet);
+      JPanel row = new JPanel(new BorderLayout(0, 0));
+      row.setOpaque(false);
+      row.add(northSet, BorderLayout.CENTER);
+      row.add(colon, BorderLayout.EAST);
+      holder.add(row, BorderLayout.NORTH);
+    }
+    colon.setVisible(b);
+  }
+
   public void setShowPropertyIndicators(boolean b) {
     propertyIndicatorLeft.setVisible(b);
     propertyIndicatorRight.setVisible(b);

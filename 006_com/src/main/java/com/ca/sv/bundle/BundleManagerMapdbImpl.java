@@ -5,7 +5,10 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
+import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -40,6 +43,10 @@ public class BundleManagerMapdbImpl implements BundleManager {
     private static final String REQUEST_MAP = "requestMap";
     private static final String RESPONSE_ID_MAP_PREFIX = "responseIdMap_";
     private static final String RESPONSE_MAP = "responseMap";
+    private static final String BUNDLE_INFO_MAP = "bundleInfoMap";
+    private static final String DISPLAY_NAME = "displayName";
+    private static final String LINKED_BUNDLE = "linkedBundle";
+    private static final String PROTOCOLS = "protocols";
 
 
     private File baseDir;
@@ -71,6 +78,20 @@ public class BundleManagerMapdbImpl implements BundleManager {
             bundleManagers.put(baseDir.getCanonicalPath(), bundleManager);
         }
         return bundleManager;
+    }
+
+    public static BundleManager getBundleManager(Path baseDir) throws IOException {
+        return getBundleManager(baseDir.toFile());
+    }
+
+    /**
+     * Closes every open bundle DB and drops this manager from the cache, so the next
+     * getBundleManager for its directory opens the bundles again.
+     */
+    public synchronized void releaseResources() {
+        bundleDbMap.values().forEach(DB::close);
+        bundleDbMap.clear();
+        bundleManagers.values().remove(this);
     }
 
 
@@ -187,6 +208,16 @@ public class BundleManagerMapdbImpl implements BundleManager {
 
 
     @Override
+    public List<BundleTransaction> addTransactions(String bundleId, Collection<BundleTransaction> transactions) {
+        List<BundleTransaction> added = new ArrayList<>();
+        for (BundleTransaction transaction : transactions) {
+            added.add(addTransaction(bundleId, transaction));
+        }
+        return added;
+    }
+
+
+    @Override
     public BundleTransaction getTransaction(String bundleId, String transactionId) {
         // This is called only to throw if the transaction has no response-id map.
         getResponseIdMap(bundleId, transactionId);
@@ -243,7 +274,8 @@ public class BundleManagerMapdbImpl implements BundleManager {
         for (String responseId : responseIdMap.values()) {
             responses.add(responseMap.remove(responseId));
         }
-        BundleTransactionImpl transaction = new BundleTransactionImpl(transactionId, request, responses);
+        BundleTransactionImpl transaction = new BundleTransactionImpl(transactionId, request, responses,
+                request.getCreationDate(), request.getLastModificationDate());
         DB db = getDB(bundleId);
         // Deleting the named response-id map is what makes later lookups of this transaction id
         // fail.
@@ -261,6 +293,31 @@ public class BundleManagerMapdbImpl implements BundleManager {
         }
         db.commit();
         return transaction;
+    }
+
+
+    /**
+     * A transaction is created together with its request, so the request's creation date is the
+     * transaction's.
+     */
+    @Override
+    public Instant getTransactionCreationDate(String bundleId, String transactionId) {
+        return getRequest(bundleId, transactionId).getCreationDate();
+    }
+
+
+    /**
+     * The latest change of the request or any of the responses.
+     */
+    @Override
+    public Instant getTransactionLastModificationDate(String bundleId, String transactionId) {
+        Instant lastMod = getRequest(bundleId, transactionId).getLastModificationDate();
+        for (BundleResponse response : getResponses(bundleId, transactionId, true)) {
+            if (lastMod.isBefore(response.getLastModificationDate())) {
+                lastMod = response.getLastModificationDate();
+            }
+        }
+        return lastMod;
     }
 
 
@@ -403,7 +460,8 @@ public class BundleManagerMapdbImpl implements BundleManager {
      * This closes and forgets the open DB before deleting its files. Later calls with this id fail
      * in getDB because the file is gone.
      */
-    void deleteBundle(String bundleId) {
+    @Override
+    public void deleteBundle(String bundleId) {
         DB db = getDB(bundleId);
         db.close();
         bundleDbMap.remove(bundleId);
@@ -419,6 +477,64 @@ public class BundleManagerMapdbImpl implements BundleManager {
         for (File file : files) {
             file.delete();
         }
+    }
+
+
+    @Override
+    public void setBundleDisplayName(String bundleId, String bundleDisplayName) {
+        putBundleInfo(bundleId, DISPLAY_NAME, bundleDisplayName);
+    }
+
+
+    @Override
+    public String getBundleDisplayName(String bundleId) {
+        return (String) getBundleInfoMap(bundleId).get(DISPLAY_NAME);
+    }
+
+
+    @Override
+    public List<BundleTransportProtocol> setCurrentTransactionProtocols(String bundleId, List<BundleTransportProtocol> protocols) {
+        ArrayList<BundleTransportProtocol> copy = new ArrayList<>();
+        for (BundleTransportProtocol protocol : protocols) {
+            copy.add(new BundleTransportProtocolImpl(protocol.getConfigurationJson()));
+        }
+        putBundleInfo(bundleId, PROTOCOLS, copy);
+        return getCurrentTransactionProtocols(bundleId);
+    }
+
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public List<BundleTransportProtocol> getCurrentTransactionProtocols(String bundleId) {
+        List<BundleTransportProtocol> protocols = (List<BundleTransportProtocol>) getBundleInfoMap(bundleId).get(PROTOCOLS);
+        return protocols == null ? new ArrayList<>() : protocols;
+    }
+
+
+    @Override
+    public String getLinkedBundle(String bundleId) {
+        return (String) getBundleInfoMap(bundleId).get(LINKED_BUNDLE);
+    }
+
+
+    @Override
+    public void setLinkedBundle(String bundleId, String processorBundleUuid) {
+        putBundleInfo(bundleId, LINKED_BUNDLE, processorBundleUuid);
+    }
+
+
+    private void putBundleInfo(String bundleId, String key, Object value) {
+        if (value == null) {
+            getBundleInfoMap(bundleId).remove(key);
+        } else {
+            getBundleInfoMap(bundleId).put(key, value);
+        }
+        getDB(bundleId).commit();
+    }
+
+
+    private Map<String,Object> getBundleInfoMap(String bundleId) {
+        return getDB(bundleId).hashMap(BUNDLE_INFO_MAP);
     }
 
 

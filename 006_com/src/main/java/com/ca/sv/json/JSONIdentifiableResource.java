@@ -3,6 +3,8 @@ package com.ca.sv.json;
 import com.ca.lisa.core.json.JSONSerializerProvider;
 import com.ca.lisa.core.json.LisaJSON;
 import com.obvelor.lisa.annotations.NonNls;
+import com.obvelor.lisa.annotations.vse.processors.persistence.VSEObjectInfo;
+import com.obvelor.lisa.vse.extensions.VseExtensionMetaData;
 
 /**
  * A VSE object (transport or data protocol, delimiter, ...) that can be written to JSON together
@@ -17,9 +19,13 @@ public interface JSONIdentifiableResource extends JSONSerializerProvider {
 	String TYPE_ID_KEY = "typeId";
 
 	/**
-	 * The id under which this object's type is registered (its TPH, DPH or delimiter id).
+	 * The id under which this object's type is registered (its TPH, DPH or delimiter id), or null
+	 * when its class is not registered.
 	 */
-	String getTypeId();
+	default String getTypeId() {
+		VSEObjectInfo info = VseExtensionMetaData.findVSEObjectInfoByClass(getClass());
+		return info == null ? null : info.getId();
+	}
 
 	/**
 	 * The object's JSON configuration with its type id added under {@link #TYPE_ID_KEY}.

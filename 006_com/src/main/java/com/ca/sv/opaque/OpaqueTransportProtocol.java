@@ -43,7 +43,7 @@ import org.w3c.dom.Element;
 	 nameKey  = "OpaqueTransportProtocol.name",
      descriptionKey = "OpaqueTransportProtocol.description",
      dataNameKey = "OpaqueTransportProtocol.dataname",
-     id = PROTOCOL_ID,
+     id = OpaqueTransportProtocol.PROTOCOL_ID,
      editors = {@TPHEditor(type = TPHEditorType.PRE_RECORDING_CONFIG, fqcn = "com.obvelor.lisa.vse.stateful.protocol.tcp.TCPConnectionPanel"),
              @TPHEditor(type = TPHEditorType.PRE_RECORDING_CONFIG, fqcn = "com.obvelor.lisa.vse.stateful.protocol.tcp.TCPConnectionPanel2"),
              @TPHEditor(type = TPHEditorType.POST_RECORDING_CONFIG, fqcn = "com.obvelor.lisa.vse.stateful.protocol.tcp.TCPConnectionPanel2")}

@@ -114,7 +114,7 @@ public class VSBundleCreatorImpl extends LisaServerObjectImpl implements VSBundl
             // The recorder map is file-backed with soft values, so a recorder can be evicted from
             // memory and rebuilt later by the value loader; rebuilt instances come from the stored
             // protocol config and bundle id, not from the object originally put.
-            recorders = FileBackedMap.builder()
+            recorders = FileBackedMap.<String, BundleRecorder>builder()
                     .softValues()
                     .keepFileHandleClosed().valueLoader((k, r) -> {
                         BundleRecorderTransport t = getBundleRecorderTransport(r.getProtocolConfig());

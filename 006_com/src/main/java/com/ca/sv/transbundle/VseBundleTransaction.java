@@ -7,6 +7,7 @@ import com.obvelor.lisa.vse.stateful.model.Request;
 import com.obvelor.lisa.vse.stateful.model.Response;
 import com.obvelor.lisa.vse.stateful.model.Transaction;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -20,6 +21,13 @@ public final class VseBundleTransaction implements BundleTransaction {
 
     private Transaction transaction;
 
+    private final Instant creation = Instant.now();
+
+    /**
+     * Starts out equal to the creation time; each change of the request or responses updates it.
+     */
+    private Instant modification = creation;
+
     public VseBundleTransaction(Transaction transaction) {
         this.transaction = transaction;
     }
@@ -27,6 +35,16 @@ public final class VseBundleTransaction implements BundleTransaction {
     @Override
     public String getId() {
         return String.valueOf(transaction.getId());
+    }
+
+    @Override
+    public Instant getCreationDate() {
+        return creation;
+    }
+
+    @Override
+    public Instant getLastModificationDate() {
+        return modification;
     }
 
     @Override
@@ -39,6 +57,7 @@ public final class VseBundleTransaction implements BundleTransaction {
         // existing responses stay in place.
         Transaction newTransaction = Transaction.promote(VseBundleRequest.toRequest(bundleRequest), new Response[0]);
         transaction.replaceRequestFrom(newTransaction);
+        modification = Instant.now();
         return bundleRequest;
     }
 
@@ -67,12 +86,14 @@ public final class VseBundleTransaction implements BundleTransaction {
                 .collect(Collectors.toList());
 
         transaction.getResponses().addAll(reorderedResponses);
+        modification = Instant.now();
 
         return responses;
     }
 
     public BundleResponse addResponse(BundleResponse response) {
         transaction.addResponse(VseBundleResponse.toResponse(response));
+        modification = Instant.now();
         return response;
     }
 
@@ -96,6 +117,7 @@ public final class VseBundleTransaction implements BundleTransaction {
         if (foundResponse.isPresent()) {
             // Replaces the response in place so its position in the list is kept.
             existingResponses.set(existingResponses.indexOf(foundResponse.get()), VseBundleResponse.toResponse(bundleResponse));
+            modification = Instant.now();
         } else {
             throw new IllegalArgumentException(String.format("responseId %s does not exist", bundleResponse.getId()));
         }
@@ -110,6 +132,7 @@ public final class VseBundleTransaction implements BundleTransaction {
 
         if (foundResponse.isPresent()) {
             existingResponses.remove(foundResponse.get());
+            modification = Instant.now();
             return new VseBundleResponse(foundResponse.get());
         } else {
             throw new IllegalArgumentException(String.format("responseId %s does not exist", responseId));

@@ -932,7 +932,7 @@ final class VSBuilderSessionImpl implements DestroyableSession
                 // transport is not changed by reading.
                 builderTp = VSBuilderTransport.getFor(
                         getTransportProtocol(tpIndex).getJSON(), testExec);
-                for (VSProtocolJSON dph : getDataProtocols(tpIndex))
+                for (VSProtocolJSON dph : VSBuilderSessionImpl.this.getDataProtocols(tpIndex))
                 {
                     // Every handler is added on the request side of the copy, whatever side it
                     // actually has.

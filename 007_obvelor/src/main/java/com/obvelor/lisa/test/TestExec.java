@@ -1530,6 +1530,17 @@ public class TestExec implements ITestExec {
         return s;
 	}
 
+	/**
+	 * Same as parseInState(sContent), with transformer applied to (key, value) of each property put
+	 * in the text, for example to encode values placed in a URL.
+	 */
+	public String parseInState(String sContent, java.util.function.BiFunction<String, String, String> transformer) {
+	    if (StrUtil.isEmpty(sContent)) {
+            return sContent;
+        }
+	    return new ParseInState(this, transformer).parseInState(sContent, state, this, isShootBlanks(), false, 0);
+	}
+
 	@Override
 	@Deprecated
 	public void parseInState(StringBuffer sContent) {

@@ -127,6 +127,10 @@ public class AgentInfo2 implements IAgentInfo {
             // Agent branch: identity comes from the running Agent, and the debug (65536) and heap
             // (131072) runtime bits are set only here.
             s_flags = 1;
+            String token = Agent.getInstance().getClearToken();
+            if (token != null && token.length() > 0) {
+                s_flags |= 512;
+            }
             s_name = Agent.getInstance().getName();
             s_guid = Agent.getInstance().getGuid();
             if (Boolean.valueOf(System.getProperty("lisa.agent.debug", "false")).booleanValue()) {
@@ -479,6 +483,10 @@ public class AgentInfo2 implements IAgentInfo {
         return (this.m_flags & 256) == 256;
     }
 
+    public boolean isProtected() {
+        return (this.m_flags & 512) == 512;
+    }
+
     public long getRuntimeFlags() {
         return this.m_runtimeFlags;
     }
@@ -610,6 +618,24 @@ public class AgentInfo2 implements IAgentInfo {
 
     public String getVmArgs() {
         return this.m_vmArgs;
+    }
+
+    public String getVMArg(String name) {
+        if (this.m_vmArgs == null) {
+            return null;
+        }
+        String[] args = this.m_vmArgs.trim().split("\\s+");
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            if (a.startsWith("-D" + name + "=")) {
+                return a.substring(name.length() + 3);
+            }
+            if (a.startsWith("-" + name)) {
+                String v = a.substring(name.length() + 1);
+                return v.startsWith("=") || v.startsWith(":") ? v.substring(1) : v;
+            }
+        }
+        return null;
     }
 
     public void setVmArgs(String vmArgs) {

@@ -211,7 +211,7 @@ public interface IAgent {
 
     public void uploadFile(String path, byte[] data);
 
-    public boolean bounce(byte[] data, String type, String target) throws Exception;
+    public void bounce(byte[] jarUpdate, String commandLine) throws Exception;
 
     public Set findClassesJars(String[] classNames, int mode);
 

@@ -81,6 +81,12 @@ public interface IAgentInfo extends Serializable {
 	public long getGuid();
 
 	/**
+	 * Sets the agent's guid
+	 * @param guid a <code>long</code> value
+	 */
+	public void setGuid(long guid);
+
+	/**
 	 * Returns a <code>String</code> that is the number assigned by
 	 * the broker to the agent
 	 * @return a <code>String</code> value
@@ -138,6 +144,12 @@ public interface IAgentInfo extends Serializable {
 	 * @return a <code>String</code> value
 	 */
 	public String getVmArgs();
+
+	/**
+	 * @param name a VM option without its dash, such as "Xmx" or a system property name
+	 * @return its value ("512m" for -Xmx512m, "v" for -Dname=v), null if not given
+	 */
+	public String getVMArg(String name);
 
 	/**
 	 * Returns a <code>String</code> that is the command-line
@@ -248,6 +260,11 @@ public interface IAgentInfo extends Serializable {
      * @return boolean
      */
     public boolean isDotNet();
+
+    /**
+     * @return true if the agent was started with a security token
+     */
+    public boolean isProtected();
 
 
     /**

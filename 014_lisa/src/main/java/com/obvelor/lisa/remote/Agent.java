@@ -7,6 +7,7 @@ import com.obvelor.lisa.remote.application.IJ2EEAgent;
 import com.obvelor.lisa.remote.application.J2EEAgent;
 import com.obvelor.lisa.remote.instrument.ColdSwapper;
 import com.obvelor.lisa.remote.instrument.HotSwapper;
+import com.obvelor.lisa.remote.instrument.IHeapTraversal;
 import com.obvelor.lisa.remote.instrument.IHotSwapper;
 import com.obvelor.lisa.remote.instrument.InstanceTracker;
 import com.obvelor.lisa.remote.instrument.Rules;
@@ -125,6 +126,8 @@ public final class Agent implements IAgent {
 	 * Global enable/disable switch for the agent.
 	 */
 	public static boolean DEACTIVATED = false;
+
+	private Debugger m_debugger;
 
 	private static final String CR = System.getProperty("line.separator");
 	
@@ -520,6 +523,15 @@ public final class Agent implements IAgent {
 
 	public IJ2EEAgent getJ2EEAgent() {
 		return J2EEAgent.getInstance();
+	}
+
+	public Debugger getDebugger() {
+		synchronized (this) {
+			if (m_debugger == null) {
+				m_debugger = new Debugger();
+			}
+			return m_debugger;
+		}
 	}
 
 	public ColdSwapper getColdSwapper() {
@@ -933,7 +945,7 @@ public final class Agent implements IAgent {
 				for (int i = 0; i < threads.length; i++) {
 					ThreadInfo info = new ThreadInfo();
 					info.setName(threads[i].getName());
-					info.setParentName(ThreadInterceptor.getParentName(threads[i].getName()));
+					info.setParentName(ThreadInterceptor.getParentName(threads[i]));
 					info.setGroup((threads[i].getThreadGroup() != null ? threads[i].getThreadGroup().getName() : null));
 					info.setDaemon(threads[i].isDaemon());
 					info.setPriority(threads[i].getPriority());
@@ -959,7 +971,7 @@ public final class Agent implements IAgent {
 					info.setState(threads[i].getState().toString());
 					info.setStack(StringUtils.toString(threads[i].getStackTrace(), "\n"));
 					info.setElapsed(getThreadCpuTime(threads[i]));
-					info.setCreationStack(ThreadInterceptor.getCreationStack(threads[i].getName()));
+					info.setCreationStack(ThreadInterceptor.getCreationStack(threads[i]));
 					ret[i] = info;
 				}
 			}
@@ -967,13 +979,13 @@ public final class Agent implements IAgent {
 				for (int i = 0; i < threads.length; i++) {
 					ThreadInfo info = new ThreadInfo();
 					info.setName(threads[i].getName());
-					info.setParentName(ThreadInterceptor.getParentName(threads[i].getName()));
+					info.setParentName(ThreadInterceptor.getParentName(threads[i]));
 					info.setGroup((threads[i].getThreadGroup() != null ? threads[i].getThreadGroup().getName() : null));
 					info.setDaemon(threads[i].isDaemon());
 					info.setPriority(threads[i].getPriority());
 					info.setState(getState(threads[i]));
 					info.setStack(StringUtils.toString(getStackTrace(threads[i]), "\n"));
-					info.setCreationStack(ThreadInterceptor.getCreationStack(threads[i].getName()));
+					info.setCreationStack(ThreadInterceptor.getCreationStack(threads[i]));
 					ret[i] = info;
 				}
 			}
@@ -1359,6 +1371,19 @@ public final class Agent implements IAgent {
 		}
 		
 		return instances;
+	}
+
+	/**
+	 * @return the first live instance of the class the traversal selects, or null
+	 */
+	public Object traverse(String className, IHeapTraversal traversal) {
+		for (Iterator i = getInstances(className).iterator(); i.hasNext();) {
+			Object o = i.next();
+			if (traversal.traverse(o)) {
+				return o;
+			}
+		}
+		return null;
 	}
 
 	public Set getInstances(Class clazz) {
@@ -1793,6 +1818,17 @@ public final class Agent implements IAgent {
 		return (Class[])classes.toArray(new Class[classes.size()]);
 	}
 
+	/**
+	 * @param load false to look only among the classes already seen loaded, true to also load them
+	 */
+	public Class[] findClasses(String className, boolean load) {
+		if (load) {
+			return findClasses(className);
+		}
+		Set classSet = getColdSwapper().getClassCache(className);
+		return (Class[])classSet.toArray(new Class[classSet.size()]);
+	}
+
 	public Class findClass(String className) {
 		Set classSet = getColdSwapper().getClassCache(className);
 		if (!classSet.isEmpty()) {
@@ -2077,7 +2113,11 @@ public final class Agent implements IAgent {
 	}
 	
 	public void unvirtualizeProtocol(String protocol) {
-		VSEDispatcher.unvirtualizeProtocol(protocol);
+		unvirtualizeProtocol(protocol, new HashMap());
+	}
+
+	public void unvirtualizeProtocol(String protocol, Map properties) {
+		VSEDispatcher.unvirtualizeProtocol(protocol, properties);
 	}
 	
 	public void startVSERecording() {

@@ -432,7 +432,7 @@ public final class SeleniumJSONEditor extends JSONEditor {
 
 		@NonNls
 		SeleniumJSONTreeTable(DefaultTreeTableModel model) {
-			super(SeleniumJSONEditor.this, model);
+			super(model);
 
 			JComboBox<String> cellCombo = new JComboBox<String>();
 			cellCombo.setEditable(true);

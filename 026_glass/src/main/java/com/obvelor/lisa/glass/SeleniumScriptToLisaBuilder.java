@@ -439,7 +439,7 @@ public class SeleniumScriptToLisaBuilder {
                 public void run() {
                     ModelEditor me = tce.getModelEditor();
                     if (me != null) {
-                        me.getGraph().rebuild();
+                        me.rebuildGraph();
                         me.revalidate();
                         me.repaint();
                     }

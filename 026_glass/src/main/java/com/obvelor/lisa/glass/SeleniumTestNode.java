@@ -986,7 +986,7 @@ public abstract class SeleniumTestNode extends TestNode implements StepWithError
         // In a subprocess whose result state already holds a TestRun, the driver belongs to the
         // calling test and is left running.
         if (ts.getTestCase().isSubProcess() &&
-        		ts.getTestCase().getResultState().get("selenium.testrun") != null) {
+        		ts.getTestCase().getLaunchState().get("selenium.testrun") != null) {
             return;
         }
         TestRun testRun = _getTestRun(ts);

@@ -14,6 +14,10 @@ public final class JDProxy {
         throw new UnsupportedOperationException(JDInvoker.NOT_PRESENT);
     }
 
+    public static JDProxy newInstance(String assembly, String type, Object[] args) {
+        throw new UnsupportedOperationException(JDInvoker.NOT_PRESENT);
+    }
+
     public void addListener(String evt, JDProxyEventListener listener) {
         throw new UnsupportedOperationException(JDInvoker.NOT_PRESENT);
     }

@@ -14,6 +14,7 @@ import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.Handler;
@@ -82,6 +83,21 @@ public class CustomHTTPHeaderInfo extends AbstractCustomHTTPHeaderInfo
     public void setHeaders(ParameterList headers)
     {
         this.headers = headers;
+    }
+
+    /**
+     * Adds the headers held in the state object 'lisa.dynamic.http.headers' (a ParameterList or a
+     * Map) to the step's headers.
+     */
+    public void addDynamicHeaders(TestExec ts)
+    {
+        Object dyn = ts.getStateObject("lisa.dynamic.http.headers");
+        if (headers == null)
+            headers = new ParameterList();
+        if (dyn instanceof ParameterList)
+            headers.addAll((ParameterList)dyn);
+        else if (dyn instanceof Map)
+            headers.addAll((Map<?, ?>)dyn);
     }
 
     public Handler[] processHandlerConfig(TestExec ts, Call call, CallPreparedCallback cb)

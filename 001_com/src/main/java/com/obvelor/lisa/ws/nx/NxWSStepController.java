@@ -63,6 +63,10 @@ public class NxWSStepController extends TestNodeInfo implements StepNameChangeLi
 		return (NxWSStep) getAttribute(KEY);
 	}
 
+	public NxWSStep getStep() {
+		return getNode();
+	}
+
 	/***
 	 * Returns the node's GUI name
 	 */

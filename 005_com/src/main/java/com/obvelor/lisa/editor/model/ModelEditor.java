@@ -219,8 +219,13 @@ public class ModelEditor extends JPanel {
 		tray.repaint();
 	}
 
-	/** Save the shown editor (when its entries are valid) and empty the tray. */
-	public void closeTray() {
+	/**
+	 * Save the shown editor and empty the tray.
+	 * @return false, leaving the tray open, when the shown editor's entries are not valid
+	 */
+	public boolean closeTray() {
+		if (shown != null && shownEditor != null && shown.isEditorValid() != null)
+			return false;
 		saveShown();
 		shown = null;
 		shownEditor = null;
@@ -229,6 +234,7 @@ public class ModelEditor extends JPanel {
 		trayTitle.setText("");
 		tray.revalidate();
 		tray.repaint();
+		return true;
 	}
 
 	/** The element whose editor is shown, or null. */

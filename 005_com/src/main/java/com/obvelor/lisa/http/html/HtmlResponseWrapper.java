@@ -1,5 +1,7 @@
 package com.obvelor.lisa.http.html;
 
+import com.ca.l2w.HttpRequestResponse;
+
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.Objects;
@@ -8,7 +10,7 @@ import java.util.Objects;
  * An HTTP response (or request) kept as its header block and its body, as a step result and as
  * the last HTML response of a test execution.
  */
-public class HtmlResponseWrapper implements Serializable {
+public class HtmlResponseWrapper implements Serializable, HttpRequestResponse {
 	private static final long serialVersionUID = 1L;
 
 	private String headers = "";
@@ -31,6 +33,11 @@ public class HtmlResponseWrapper implements Serializable {
 
 	public void setBody(String body) {
 		this.body = body == null ? "" : body;
+	}
+
+	/** The headers, an empty line and the body. */
+	public String getFullResponse() {
+		return headers.isEmpty() ? body : headers + "\r\n\r\n" + body;
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class RallyTestRunReportGenerator extends ReportGenerator {
 
 		// Missing settings are only logged here. Events are then dropped in
 		// processResultAndSendReport rather than failing initialization.
-		rallyApiKey = StrUtil.safeString(Environment.loadEncryptedProp("rally.api.key", "rally.api.key_enc")); //$NON-NLS-1$ //$NON-NLS-2$
+		rallyApiKey = StrUtil.safeString(Environment.loadEncryptedProp("rally.api.key", "rally.api.key_enc", null)); //$NON-NLS-1$ //$NON-NLS-2$
 		rallyApiUrl = StrUtil.safeString(
 				Environment.getProperty("rally.api.url"), ""); //$NON-NLS-1$ //$NON-NLS-2$
 

@@ -229,7 +229,18 @@ public class BrowseForStreamButton {
 	 */
 	public static String browseFilesystem(boolean open, String title, String cur, SimpleFileFilter fileFilter,
 			Component closeTo, String defaultSaveFileName, boolean doUrl) {
-		File shownFile = null;
+		String[] files = browseFilesystem(open, title, cur, fileFilter, closeTo, defaultSaveFileName, doUrl, false);
+		return files == null ? null : files[0];
+	}
+
+	/**
+	 * choose one file, or with multiSelect several, for open or save
+	 * 
+	 * @return the chosen files, null on cancel
+	 */
+	public static String[] browseFilesystem(boolean open, String title, String cur, SimpleFileFilter fileFilter,
+			Component closeTo, String defaultSaveFileName, boolean doUrl, boolean multiSelect) {
+		File[] shownFiles = null;
 
 		if (fileFilter == null) {
 			// A null filter falls back to the shared XML/HTML/Properties filter, so later code can
@@ -275,6 +286,7 @@ public class BrowseForStreamButton {
 			chooser.setModal(true);
 			chooser.setResizable(true);
 			chooser.setMode(open ? FileDialog.LOAD : FileDialog.SAVE);
+			chooser.setMultipleMode(multiSelect);
 			if (!open && defaultSaveFileName != null) {
 				chooser.setFile(defaultSaveFileName);
 			}
@@ -286,13 +298,14 @@ public class BrowseForStreamButton {
 			if ((s == null) || (d == null)) {
 				return null;
 			}
-			shownFile = new File(d, s);
+			shownFiles = multiSelect ? chooser.getFiles() : new File[] { new File(d, s) };
 		} else {
 			JFileChooser chooser = new JFileChooser(cur);
 			if (null != defaultSaveFileName) {
 				chooser.setSelectedFile(new File(defaultSaveFileName));
 			}
 			chooser.setDialogTitle(title);
+			chooser.setMultiSelectionEnabled(multiSelect);
 			if (open) {
 				chooser.setApproveButtonText("Open");
 			} else {
@@ -313,9 +326,21 @@ public class BrowseForStreamButton {
 				return null;
 			}
 
-			shownFile = chooser.getSelectedFile();
+			shownFiles = multiSelect ? chooser.getSelectedFiles() : new File[] { chooser.getSelectedFile() };
 		}
 
+		String[] result = new String[shownFiles.length];
+		for (int i = 0; i < shownFiles.length; i++) {
+			result[i] = chosenPath(shownFiles[i], open, title, fileFilter, closeTo, doUrl);
+			if (result[i] == null) {
+				return null;
+			}
+		}
+		return result;
+	}
+
+	private static String chosenPath(File shownFile, boolean open, String title, SimpleFileFilter fileFilter,
+			Component closeTo, boolean doUrl) {
 		try {
 			String newF = shownFile.getCanonicalPath();
 			if (cat.isDebugEnabled()) {

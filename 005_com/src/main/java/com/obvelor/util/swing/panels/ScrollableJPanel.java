@@ -51,6 +51,11 @@ public class ScrollableJPanel extends JPanel implements Scrollable {
         preferredVisibleRows = 12;
     }
 
+    public ScrollableJPanel(LayoutManager layout, boolean forceWidth) {
+        this(layout);
+        this.forceWidth = forceWidth;
+    }
+
     public boolean isForceWidth() {
         return forceWidth;
     }

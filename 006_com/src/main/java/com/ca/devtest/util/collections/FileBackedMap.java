@@ -296,7 +296,7 @@ public class FileBackedMap<K, V> implements PersistentMap<K, V> {
             public Iterator<Map.Entry<K, V>> iterator() {
                 // Two separate iterators walk the same key snapshot in step, so each entry pairs a
                 // key with its own value.
-                return new EntryIterator<>(keys.iterator(), new ValueIterator(keys.iterator(), cache::getUnchecked));
+                return new EntryIterator<>(keys.iterator(), new ValueIterator<>(keys.iterator(), cache::getUnchecked));
             }
             @Override
             public int size() {
@@ -403,7 +403,7 @@ public class FileBackedMap<K, V> implements PersistentMap<K, V> {
                     // Keys come live from the store here, not a snapshot, so removal through the
                     // iterator affects the stored data.
                     Set<K> keys = dbMap.keySet();
-                    return new EntryIterator<>(keys.iterator(), new ValueIterator(keys.iterator(), cache::getUnchecked), cache);
+                    return new EntryIterator<>(keys.iterator(), new ValueIterator<>(keys.iterator(), cache::getUnchecked), cache);
                 }
                 @Override
                 public int size() {

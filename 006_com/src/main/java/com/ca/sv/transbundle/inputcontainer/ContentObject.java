@@ -4,6 +4,7 @@ import com.ca.sv.transbundle.TransBundleException;
 import com.ca.sv.transbundle.strategy.TransSourceInfo;
 
 import java.io.InputStream;
+import java.net.URL;
 
 /**
  * One stored item of an input container: its name, its bytes as a stream, and any attached source
@@ -15,5 +16,10 @@ public interface ContentObject {
      */
     InputStream getInputStream() throws TransBundleException;
     String getName();
-    TransSourceInfo getInfo();
+    TransSourceInfo getContentInfo();
+    URL getURL() throws TransBundleException;
+    /**
+     * Keeps the reason why a strategy could not read this content.
+     */
+    void setMessage(String message);
 }

@@ -8,9 +8,8 @@ import com.ca.sv.transbundle.TransBundleException;
 public interface InputContainerProvider {
     /**
      * Method invoked on the input container provider that instantiates a new input container
-     * @param id the id of the newly created input container
-     * @param name the name of the newly created input container
+     * @param bundleId the id of the bundle the input container belongs to
      * @return an input container
      */
-    InputContainer createInputContainer(String id, String name) throws TransBundleException;
+    InputContainer createInputContainer(String bundleId) throws TransBundleException;
 }

@@ -4,6 +4,7 @@ import com.ca.sv.transbundle.TransactionListener;
 import com.ca.sv.transbundle.inputcontainer.ContentObject;
 import com.ca.sv.transbundle.inputcontainer.ContentObjectAssociation;
 
+import java.net.URL;
 import java.util.Set;
 
 /**
@@ -23,5 +24,11 @@ public interface StrategyContainer {
       * @param contentObjectAssociations association between content objects  and strategies
      */
     void processTransactions(Set<ContentObjectAssociation> contentObjectAssociations, TransactionListener transactionListener);
+
+    /**
+     * Source info for the content at the given URL, from the first strategy that applies to it.
+     * @return the info, or null if no strategy applies
+     */
+    TransSourceInfo getInfo(String name, URL url);
 
 }

@@ -3,7 +3,9 @@ package com.ca.sv.transbundle.strategy;
 import com.ca.sv.transbundle.TransactionListener;
 import com.ca.sv.transbundle.inputcontainer.ContentObject;
 import com.ca.sv.transbundle.inputcontainer.ContentObjectAssociation;
+import com.ca.sv.transbundle.inputcontainer.file.URLContentObject;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -56,4 +58,9 @@ public class StrategyContainerImpl implements StrategyContainer {
 
     }
 
+    @Override
+    public TransSourceInfo getInfo(String name, URL url) {
+        Strategy strategy = findStrategy(new URLContentObject(url, name));
+        return strategy == null ? null : strategy.getTransSourceInfoProducer().getInfo(name, url);
+    }
 }

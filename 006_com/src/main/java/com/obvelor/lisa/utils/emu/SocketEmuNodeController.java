@@ -39,7 +39,7 @@ public class SocketEmuNodeController extends StepDelegateController<SocketEmuNod
 		SocketEmuNode sn = new SocketEmuNode();
 		// The node's think spec is attached to the test node at creation, so both refer to the
 		// same think settings.
-		getTestNode().setThinkSpec(sn.getThink());
+		getTestNode().setThink(sn.getThink());
 		// The defaults for a new node are to go to "abort" on the else path and to listen on port
 		// "8080", given as a string.
 		sn.setElseNode("abort");

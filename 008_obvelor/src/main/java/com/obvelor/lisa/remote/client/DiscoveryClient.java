@@ -725,6 +725,12 @@ public class DiscoveryClient extends AbstractClient {
         return new TreeSet<MethodInfo>((Set<MethodInfo>) JMSConsoleClient.invoke(info, jmi));
     }
 
+    /** Makes the agent load the class through the loaders that know it. */
+    public void forceLoad(IAgentInfo info, String className, int flags) throws JMSInvocationException {
+        JMSMethodInvocation jmi = new JMSMethodInvocation("_agent.findClasses($1, true);", new Serializable[] {className});
+        JMSConsoleClient.invoke(info, jmi);
+    }
+
     public void commitRules(IAgentInfo info, String rules) throws JMSInvocationException {
         JMSMethodInvocation jmi = new JMSMethodInvocation("_agent.commitRules($1);", new Serializable[] {rules});
         JMSConsoleClient.invoke(info, jmi);

@@ -29,6 +29,7 @@ import com.obvelor.lisa.remote.utils.Base64;
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.StringUtils;
 import com.obvelor.lisa.remote.utils.ThreadUtils;
+import com.obvelor.lisa.remote.utils.TimerUtils;
 import com.obvelor.lisa.remote.utils.UUID;
 import com.obvelor.lisa.remote.utils.WMUtils;
 
@@ -82,6 +83,45 @@ public class TransactionsClient extends AbstractClient {
 		Collections.synchronizedList(new ArrayList<ITransactionEventListener>());
 
 	private final Object m_transactionsLock = new Object();
+
+	private static volatile String s_lastInstrumentedVseId;
+	private static volatile long s_lastInstrumentedVseIdClockTime;
+	private static volatile String s_lastInstrumentedTestId;
+	private static volatile long s_lastInstrumentedTestIdClockTime;
+
+	/**
+	 * Records the frame id of the latest message frame made on the virtual service side, with the
+	 * time it was made.
+	 */
+	public static void setLastInstrumentedVseId(String frameId) {
+		s_lastInstrumentedVseIdClockTime = TimerUtils.getWallClockTime();
+		s_lastInstrumentedVseId = frameId;
+	}
+
+	public static String getLastInstrumentedVseId() {
+		return s_lastInstrumentedVseId;
+	}
+
+	public static long getLastInstrumentedVseIdClockTime() {
+		return s_lastInstrumentedVseIdClockTime;
+	}
+
+	/**
+	 * Records the frame id of the latest message frame made on the test side, with the time it was
+	 * made.
+	 */
+	public static void setLastInstrumentedTestId(String frameId) {
+		s_lastInstrumentedTestIdClockTime = TimerUtils.getWallClockTime();
+		s_lastInstrumentedTestId = frameId;
+	}
+
+	public static String getLastInstrumentedTestId() {
+		return s_lastInstrumentedTestId;
+	}
+
+	public static long getLastInstrumentedTestIdClockTime() {
+		return s_lastInstrumentedTestIdClockTime;
+	}
 
 	/*
 	 * This does nothing
@@ -762,6 +802,12 @@ public class TransactionsClient extends AbstractClient {
 	public void suspendBroker(boolean suspend) throws JMSInvocationException {
 		JMSMethodInvocation jmi = new JMSMethodInvocation("return TransactionAssembler.setDisabled($1);", new Serializable[] {(Serializable) suspend});
 		JMSConsoleClient.invoke(jmi);
+	}
+
+	/** Class names of the custom Pathfinder extensions deployed on the agent. */
+	public List<String> getExtensions(IAgentInfo info) throws JMSInvocationException {
+		JMSMethodInvocation jmi = new JMSMethodInvocation("Object[] icps = TransactionDispatcher.getCustomInterceptors(); java.util.ArrayList names = new java.util.ArrayList(); for (int i = 0; i < icps.length; i++) { names.add(icps[i].getClass().getName()); } return names;");
+		return (List<String>) JMSConsoleClient.invoke(info, jmi);
 	}
 
 	/**

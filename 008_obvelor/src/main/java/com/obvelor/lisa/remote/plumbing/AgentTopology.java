@@ -2,6 +2,7 @@ package com.obvelor.lisa.remote.plumbing;
 
 import com.obvelor.lisa.remote.IAgentInfo;
 import com.obvelor.lisa.remote.persist.PersistManager;
+import com.obvelor.lisa.remote.stats.InternalStatsFrame;
 import com.obvelor.lisa.remote.stats.StatsFrame;
 import com.obvelor.lisa.remote.utils.Log;
 
@@ -229,6 +230,17 @@ public final class AgentTopology {
                 l.onStatFrameReceived(frame);
             } catch (RuntimeException e) {
                 s_logger.error("onStatFrameReceived", e);
+            }
+        }
+    }
+
+    /** Passes internal statistics of the broker to the listeners. */
+    public static void addInternalStats(InternalStatsFrame frame) {
+        for (IStatsEventListener l : s_statsListeners) {
+            try {
+                l.onInternalStatFrameReceived(frame);
+            } catch (RuntimeException e) {
+                s_logger.error("onInternalStatFrameReceived", e);
             }
         }
     }

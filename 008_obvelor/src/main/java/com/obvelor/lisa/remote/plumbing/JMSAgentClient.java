@@ -1376,6 +1376,12 @@ public class JMSAgentClient {
     return s_msgInvocationCount.longValue();
   }
   
+  /** Total of the messages of all kinds sent so far. */
+  public static long getMsgSendCount() {
+    return getMsgAgentInfoCount() + getMsgConnectionCount() + getMsgQueueCount() + getMsgStatsCount() + getMsgTransCount()
+        + getMsgTicketCount() + getMsgUICount() + getMsgVSECount() + getMsgInvocationCount();
+  }
+  
   public static void main(String[] args) throws Exception {
     final Object forever = new Object();
     synchronized (forever) {

@@ -6,6 +6,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Enumeration;
 
 /**
@@ -34,14 +35,19 @@ public final class JMSConnectionConstants {
         return s_brokerConnection;
     }
 
-    /** @param url the broker URL, e.g. <code>tcp://host:2009</code> (a bare host:port gets tcp://) */
-    public static void setBrokerConnection(String url) {
+    /**
+     * @param url the broker URL, e.g. <code>tcp://host:2009</code> (a bare host:port gets tcp://)
+     * @throws URISyntaxException if the URL is not valid; the connection is then left unchanged
+     */
+    public static void setBrokerConnection(String url) throws URISyntaxException {
         if (url == null || url.trim().length() == 0) {
             s_brokerConnection = DEFAULT_BROKER;
             return;
         }
         url = url.trim();
-        s_brokerConnection = url.indexOf("://") < 0 ? "tcp://" + url : url;
+        url = url.indexOf("://") < 0 ? "tcp://" + url : url;
+        new URI(url);
+        s_brokerConnection = url;
     }
 
     private static URI brokerUri() {

@@ -21,6 +21,8 @@ public class JMSMethodInvocation implements Serializable {
     /** Milliseconds a caller waits for the answer when no timeout is given. */
     public static final long DEFAULT_TIMEOUT = 60 * 1000;
 
+    private static volatile long s_defaultTimeout = DEFAULT_TIMEOUT;
+
     private String m_code;
     private Serializable[] m_arguments;
     private Object m_return;
@@ -30,15 +32,15 @@ public class JMSMethodInvocation implements Serializable {
     private String m_useLoaderForClass;
 
     public JMSMethodInvocation() {
-        this(null, null, DEFAULT_TIMEOUT);
+        this(null, null, s_defaultTimeout);
     }
 
     public JMSMethodInvocation(String code) {
-        this(code, null, DEFAULT_TIMEOUT);
+        this(code, null, s_defaultTimeout);
     }
 
     public JMSMethodInvocation(String code, Serializable[] args) {
-        this(code, args, DEFAULT_TIMEOUT);
+        this(code, args, s_defaultTimeout);
     }
 
     /**
@@ -50,6 +52,11 @@ public class JMSMethodInvocation implements Serializable {
         m_code = code;
         m_arguments = args == null ? new Serializable[0] : args;
         m_timeout = timeout;
+    }
+
+    /** Sets the milliseconds new invocations wait for their answer when no timeout is given. */
+    public static void setDefaultTimeout(long timeout) {
+        s_defaultTimeout = timeout;
     }
 
     /** Runs the code in the given interpreter and keeps its value (or failure) as the return. */

@@ -72,11 +72,11 @@ public class StackFrameView implements Serializable {
         m_source = source;
     }
 
-    public List getArgs() {
+    public List<StackFrameVariable> getArgs() {
         return m_args;
     }
 
-    public List getLocals() {
+    public List<StackFrameVariable> getLocals() {
         return m_locals;
     }
 

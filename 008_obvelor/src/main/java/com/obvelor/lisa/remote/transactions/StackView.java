@@ -19,8 +19,18 @@ public class StackView implements Serializable {
     private String m_tclazz;
     private List m_frames = new ArrayList();
     private ThreadInfo[] m_threads = new ThreadInfo[0];
+    private long m_agentGuid;
 
     public StackView() {
+    }
+
+    /** The agent the stack was taken in. */
+    public long getAgentGuid() {
+        return m_agentGuid;
+    }
+
+    public void setAgentGuid(long agentGuid) {
+        m_agentGuid = agentGuid;
     }
 
     public Object getException() {

@@ -378,6 +378,44 @@ public class TransactionDispatcher
       }
    }
 
+   /**
+    * Sets one weight for every feature.
+    */
+   public static void setWeight(int weight)
+   {
+      Map weights = new HashMap();
+      for (Iterator it = getWeights().keySet().iterator(); it.hasNext(); ) {
+         weights.put(it.next(), new Integer(weight));
+      }
+      setWeights(weights);
+   }
+
+   /**
+    * @return true if some feature is weighted to capture requests and responses (weight 8 or more)
+    */
+   public static boolean isCaptureRequestResponse()
+   {
+      AbstractInterceptor[] icps = getInterceptors();
+      for (int i=0; i < icps.length; i++) {
+         if (icps[i].getFeature() != null && icps[i].getWeight() >= 8)
+            return true;
+      }
+      IInterceptor[] cicps = getCustomInterceptors();
+      for (int i=0; i < cicps.length; i++) {
+         if (cicps[i].getFeature() != null && cicps[i].getWeight() >= 8)
+            return true;
+      }
+      return false;
+   }
+
+   /**
+    * @return true if requests and responses are captured as fully serialized objects
+    */
+   public static boolean isXStreamRequestResponse()
+   {
+      return isCaptureRequestResponse() && Rules.virtualize_serialize_objects.get();
+   }
+
    public static Map getTransactionCounts()
    {
       Map counts = new HashMap();
@@ -500,7 +538,9 @@ public class TransactionDispatcher
          }
          if (Rules.prune_class_cache.get()) {
             try {
-               ClassPool.getDefault().clearCache();
+               java.lang.reflect.Field cache = ClassPool.class.getDeclaredField("classes");
+               cache.setAccessible(true);
+               ((java.util.Map<?, ?>) cache.get(ClassPool.getDefault())).values().removeIf(c -> !((com.obvelor.javassist.CtClass) c).isPrimitive());
             } catch(Exception e) { /*ignore */}
          }
       }

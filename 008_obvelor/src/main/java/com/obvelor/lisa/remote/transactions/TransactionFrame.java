@@ -522,6 +522,18 @@ public class TransactionFrame implements Serializable, Cloneable {
      * 
      * @return list of children
      */
+    /** Adds a frame to the children; its parent is left as it is. */
+    public void addChild(TransactionFrame child) {
+        getChildren().add(child);
+    }
+
+    /** Removes a frame from the children; its parent is left as it is. */
+    public void removeChild(TransactionFrame child) {
+        if (m_children != null) {
+            m_children.remove(child);
+        }
+    }
+
     public List getChildren() {
         // Creates the list lazily, so calling it turns a frame with no child list into one with an
         // empty list. That changes what depth and total see only in count terms, not in the
@@ -1066,6 +1078,23 @@ public class TransactionFrame implements Serializable, Cloneable {
         // Splits on a comma plus at most one whitespace character. An argument whose own text
         // contains a comma is split too. No arguments gives an empty array.
         return (m_arguments != null) ? m_arguments.split(",\\s?") : new String[0];
+    }
+
+    /**
+     * gets the value of a "name=value" or "name: value" argument, the name matched ignoring case
+     * 
+     * @return the value, or null if no argument has that name
+     */
+    public String getArgumentValue(String name) {
+        String[] args = getArguments();
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i].trim();
+            if (arg.regionMatches(true, 0, name, 0, name.length()) && arg.length() > name.length()
+                    && (arg.charAt(name.length()) == '=' || arg.charAt(name.length()) == ':')) {
+                return arg.substring(name.length() + 1).trim();
+            }
+        }
+        return null;
     }
 
     /** formats and sets arguments, truncated to 1024 characters */
@@ -2039,6 +2068,28 @@ public class TransactionFrame implements Serializable, Cloneable {
         }
 
         return root;
+    }
+
+    /**
+     * finds the nearest local root above this frame (this frame itself if it is one), the root if none
+     * 
+     * @return local root frame
+     */
+    public TransactionFrame getLocalRoot() {
+        TransactionFrame root = this;
+        while (!root.isLocalRoot() && root.getParent() != null && root != root.getParent()) {
+            root = root.getParent();
+        }
+        return root;
+    }
+
+    /**
+     * Collapses this subtree, down to this node.
+     * 
+     * @return orphaned subtree collapsed at this point
+     */
+    public TransactionFrame collapse() {
+        return FrameUtils.collapse(this);
     }
 
     /**

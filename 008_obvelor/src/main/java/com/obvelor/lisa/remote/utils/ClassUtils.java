@@ -6,6 +6,7 @@ import com.obvelor.javassist.CtBehavior;
 import com.obvelor.javassist.CtClass;
 import com.obvelor.javassist.CtMethod;
 import com.obvelor.javassist.NotFoundException;
+import com.obvelor.javassist.bytecode.AnnotationsAttribute;
 import com.obvelor.javassist.bytecode.ConstPool;
 import com.obvelor.lisa.remote.Agent;
 import com.obvelor.lisa.remote.AgentException;
@@ -432,6 +433,20 @@ public class ClassUtils {
     }
 
     /**
+     * @return the visible annotations of a class or method as the class file holds them, each as
+     *         "@name" or "@name(member=value, ...)"
+     */
+    public static String[] annotationNames(AnnotationsAttribute visible) {
+        if (visible == null)
+            return new String[0];
+        com.obvelor.javassist.bytecode.annotation.Annotation[] as = visible.getAnnotations();
+        String[] names = new String[as.length];
+        for (int i = 0; i < as.length; i++)
+            names[i] = as[i].toString();
+        return names;
+    }
+
+    /**
      * Determines whether method is annotated as web-callable using @javax.jws.WebMethod. No other annotations are
      * currently processed
      * 
@@ -446,8 +461,8 @@ public class ClassUtils {
         if (!cc.getName().startsWith("java") && !cc.getName().startsWith("sun")) {
             String[] annotations = new String[0];
             try {
-                annotations = m.getAnnotationNames();
-            } catch (ClassNotFoundException e) {
+                annotations = annotationNames((AnnotationsAttribute) m.getMethodInfo2().getAttribute(AnnotationsAttribute.visibleTag));
+            } catch (RuntimeException e) {
                 // just ignore it
             }
             for (int j = 0; j < annotations.length; j++) {

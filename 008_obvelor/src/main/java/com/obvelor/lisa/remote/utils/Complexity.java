@@ -7,7 +7,7 @@ import java.io.Serializable;
  * SQL statements and whether it holds an error, packed into one long for storage. Each figure
  * is capped at the width of its field.
  */
-public class Complexity implements Serializable {
+public class Complexity implements Serializable, Comparable<Complexity> {
     private static final long serialVersionUID = 1L;
 
     private static final int TOTAL_SHIFT = 42, DEPTH_SHIFT = 30, CATEGORIES_SHIFT = 18, SQL_SHIFT = 0;
@@ -40,6 +40,11 @@ public class Complexity implements Serializable {
         return (cap(m_total, TOTAL_MASK) << TOTAL_SHIFT) | (cap(m_depth, DEPTH_MASK) << DEPTH_SHIFT)
             | (cap(m_categories, CATEGORIES_MASK) << CATEGORIES_SHIFT) | (cap(m_sqlTotal, SQL_MASK) << SQL_SHIFT)
             | (m_errors ? ERRORS_BIT : 0);
+    }
+
+    /** Orders by the packed value: errors first, then frame count, depth, category changes and SQL. */
+    public int compareTo(Complexity other) {
+        return Long.compare(toLong(), other.toLong());
     }
 
     public int getTotal() {

@@ -1,15 +1,22 @@
 package com.obvelor.lisa.remote.utils;
 
 import com.obvelor.lisa.remote.client.utils.ServiceBoundaryTransactionFrameFilter;
+import com.obvelor.lisa.remote.profiler.SamplingFrame;
 import com.obvelor.lisa.remote.transactions.ITransactionTraversal;
 import com.obvelor.lisa.remote.transactions.TransactionFrame;
 import com.obvelor.lisa.remote.transactions.trackers.IAccumulator;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -646,6 +653,86 @@ public class FrameUtils {
 		return frame.toString();
 	}
 
+	private static final Set s_ignoreRMIMethods = new HashSet(Arrays.asList(new String[] { "create" }));
+	private static final Set s_ignoreEJBMethods = new HashSet(Arrays.asList(new String[] { "create", "getEJBHome",
+			"getEJBLocalHome", "getEJBObject", "getEJBLocalObject", "getHandle", "getPrimaryKey", "isIdentical", "remove",
+			"setEntityContext", "unsetEntityContext", "setSessionContext", "setMessageDrivenContext" }));
+
+	/**
+	 * Collapses a clone, leaving the caller's tree untouched; the frame itself when it cannot be
+	 * cloned.
+	 */
+	public static TransactionFrame collapse(TransactionFrame frame) {
+		try {
+			TransactionFrame clone = (TransactionFrame) frame.clone();
+			clone.setTransientState(frame);
+			collapseInternal(clone);
+			return clone;
+		} catch (CloneNotSupportedException e) {
+			e.printStackTrace();
+		}
+		return frame;
+	}
+
+	private static void collapseInternal(TransactionFrame frame) {
+		Iterator i = new ArrayList(frame.getChildren()).iterator();
+		while (i.hasNext()) {
+			TransactionFrame child = (TransactionFrame) i.next();
+			if (child.getThreadName() == null) {
+				child.setThreadName(frame.getThreadName());
+			}
+			collapseInternal(child);
+		}
+
+		TransactionFrame parent = frame.getParent();
+
+		// merge into the parent when all its children share its category
+		if (parent != null && parent.getCategory() == frame.getCategory() && parent.getAgentGuid() == frame.getAgentGuid() && !frame.isLocalRoot()) {
+			boolean collapse = true;
+			Iterator i1 = parent.getChildren().iterator();
+			while (i1.hasNext()) {
+				collapse &= parent.getCategory() == ((TransactionFrame) i1.next()).getCategory();
+			}
+			if (collapse) {
+				merge(parent, frame);
+				parent.getChildren().remove(frame);
+				Iterator i2 = new ArrayList(frame.getChildren()).iterator();
+				while (i2.hasNext()) {
+					TransactionFrame child = (TransactionFrame) i2.next();
+					parent.getChildren().add(child);
+					child.setParent(parent);
+				}
+				Collections.sort(parent.getChildren(), new Comparator() {
+					public int compare(Object o1, Object o2) {
+						TransactionFrame f1 = (TransactionFrame) o1;
+						TransactionFrame f2 = (TransactionFrame) o2;
+						int timeDiff = (int) (f1.getTime() - f2.getTime());
+						return timeDiff != 0 ? timeDiff : (int) (f1.getOrdinal() - f2.getOrdinal());
+					}
+				});
+			}
+		}
+
+		if (parent != null) {
+			// remove short-lived frames from DEFAULT (0) and FRAMEWORK (80) categories
+			if ((frame.getCategory() == 0 || frame.getCategory() == 80) && frame.getClockDuration() < 1000000l) {
+				parent.getChildren().remove(frame);
+			}
+			// remove non-public, ejb* and ignored methods from EJB (40) and RMI (30) categories
+			if (frame.getCategory() == 40 || frame.getCategory() == 30) {
+				if (!frame.isPublic()) {
+					parent.getChildren().remove(frame);
+				}
+				if (frame.getCategory() == 40 && (frame.getMethod().startsWith("ejb") || s_ignoreEJBMethods.contains(frame.getMethod()))) {
+					parent.getChildren().remove(frame);
+				}
+				if (frame.getCategory() == 30 && s_ignoreRMIMethods.contains(frame.getMethod())) {
+					parent.getChildren().remove(frame);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Source, arguments and result are always overwritten. State, request and response are filled
 	 * only when dest lacks them. State is also replaced when only src is a super-stack frame.
@@ -822,6 +909,24 @@ public class FrameUtils {
 
 		while (frame.getParent() != null) {
 			if (!StringUtils.safeEquals(frame.getThreadName(), frame.getParent().getThreadName()) || frame.isLocalRoot()) {
+				s.put(new Integer(i++), frame);
+			}
+
+			frame = frame.getParent();
+		}
+
+		return s;
+	}
+
+	/**
+	 * The same walk over a sampling tree: the frames whose thread differs from their parent's.
+	 */
+	public static Map getThreadJumps(SamplingFrame frame) {
+		Map s = new TreeMap();
+		int i = 0;
+
+		while (frame.getParent() != null) {
+			if (!StringUtils.safeEquals(frame.getThreadName(), frame.getParent().getThreadName())) {
 				s.put(new Integer(i++), frame);
 			}
 

@@ -5,6 +5,8 @@ import com.obvelor.lisa.remote.transactions.TransactionFrame;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -334,6 +336,20 @@ public class HttpUtils {
 		}
 		
 		return uri;
+	}
+
+	private static final Pattern SOAP_ENVELOPE = Pattern.compile("<(([\\w.-]+:)?)Envelope[\\s>/].*</\\1Envelope\\s*>", Pattern.DOTALL);
+
+	/**
+	 * The SOAP envelope element of an HTTP body (without headers or attachment parts around it);
+	 * the text itself when it holds none.
+	 */
+	public static String getSoapEnvelope(String text) {
+		if (text == null) {
+			return null;
+		}
+		Matcher m = SOAP_ENVELOPE.matcher(text);
+		return m.find() ? m.group() : text;
 	}
 
 	/**

@@ -170,6 +170,32 @@ public class ThreadInfo implements Serializable
 	/**
 	 * Get the stack.
 	 */
+	/**
+	 * The state, with a runnable thread whose top frame is in socket code given as 10 and one
+	 * whose top frame is in other I/O code as 11.
+	 */
+	public int getStateEx() 
+	{
+		if (m_state == STATE_RUNNABLE && m_stack != null) {
+			String top = m_stack.trim();
+			int nl = top.indexOf('\n');
+			if (nl > -1) {
+				top = top.substring(0, nl);
+			}
+			int slash = top.indexOf('/');
+			if (slash > -1 && slash < top.indexOf('(') ) {
+				top = top.substring(slash + 1);
+			}
+			if (top.indexOf("Socket") > -1) {
+				return 10;
+			}
+			if (top.startsWith("java.io.") || top.startsWith("java.nio.") || top.startsWith("sun.nio.")) {
+				return 11;
+			}
+		}
+		return m_state;
+	}
+
 	public String getStack() 
 	{
 		return m_stack;

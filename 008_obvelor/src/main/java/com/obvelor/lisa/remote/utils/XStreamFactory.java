@@ -30,7 +30,7 @@ import com.obvelor.lisa.xstream.core.util.ClassLoaderReference;
 import com.obvelor.lisa.xstream.core.util.CompositeClassLoader;
 import com.obvelor.lisa.xstream.io.HierarchicalStreamReader;
 import com.obvelor.lisa.xstream.io.HierarchicalStreamWriter;
-import com.obvelor.lisa.xstream.io.path.PathTracker;
+import com.obvelor.lisa.xstream.io.xml.QuirklessPrettyPrintWriter;
 import com.obvelor.lisa.xstream.io.xml.QuirklessXppDriver;
 
 import java.io.Writer;
@@ -96,7 +96,7 @@ public class XStreamFactory {
                 public String toXML(Object obj) {
                     final VSEPathTracker tracker = new VSEPathTracker();
                     try {
-                        PathTracker.addListener(tracker);
+                        QuirklessPrettyPrintWriter.addListener(tracker);
                         return (String) AccessController.doPrivileged(
                             new PrivilegedAction() { 
                                 public Object run() {
@@ -113,7 +113,7 @@ public class XStreamFactory {
                         );
                     } finally {
                         tracker.clear();
-                        PathTracker.addListener(null);
+                        QuirklessPrettyPrintWriter.addListener(null);
                     }
                 }
             };
@@ -519,7 +519,7 @@ public class XStreamFactory {
             MaxDepthConverter mdc = new MaxDepthConverter();
             xs.registerConverter(mdc);      
             final VSEPathTracker tracker = new VSEPathTracker();
-            PathTracker.addListener(tracker);
+            QuirklessPrettyPrintWriter.addListener(tracker);
             mdc.setMaxDepth(i);
             try {
                 final Object fo = o;
@@ -538,7 +538,7 @@ public class XStreamFactory {
                 // retry with a smaller depth
             } finally {
                 tracker.clear();
-                PathTracker.addListener(null);
+                QuirklessPrettyPrintWriter.addListener(null);
             }
         }
         return 0;

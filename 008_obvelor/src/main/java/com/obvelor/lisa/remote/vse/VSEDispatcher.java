@@ -366,6 +366,22 @@ public class VSEDispatcher {
 	/**
 	 * Returns the first interceptor whose class name equals ext, or null if none does.
 	 */
+	public static boolean isManualRecordingMode() {
+		return Rules.getBoolean(Rules.VIRTUALIZE_MANUAL_QUERY, false);
+	}
+
+	public static VSEFrame getStoredFrame(String name) {
+		for (int i = 0;i < s_protocolManagers.length;i++) {
+			if (name.equals(s_protocolManagers[i].getName())) {
+				VSEFrame stored = s_protocolManagers[i].getStoredFrame();
+				if (stored != null) {
+					return stored;
+				}
+			}
+		}
+		return null;
+	}
+
 	public static IVSEInterceptor getInterceptor(String ext) {
 		for (int i = 0;i < s_customInterceptors.size();i++) {
 			if (s_customInterceptors.get(i).getClass().getName().equals(ext)) {

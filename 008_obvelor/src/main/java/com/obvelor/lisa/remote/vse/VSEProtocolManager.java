@@ -1,7 +1,16 @@
 package com.obvelor.lisa.remote.vse;
 
+import com.obvelor.lisa.remote.Agent;
+import com.obvelor.lisa.remote.instrument.HotSwapper;
+import com.obvelor.lisa.remote.instrument.IHotSwapper;
 import com.obvelor.lisa.remote.instrument.Rules;
+import com.obvelor.lisa.remote.transactions.TransactionDispatcher;
+import com.obvelor.lisa.remote.transactions.TransactionFrame;
+import com.obvelor.lisa.remote.utils.ClassUtils;
+import com.obvelor.lisa.remote.utils.TimerUtils;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -50,6 +59,11 @@ public abstract class VSEProtocolManager {
     public void unvirtualizeURI(String scheme, String data) {
     }
 
+    /** The frame of a recorded call kept to be sent once its result is known; none by default. */
+    public VSEFrame getStoredFrame() {
+        return null;
+    }
+
     public void onVSERecording() {
     }
 
@@ -75,5 +89,72 @@ public abstract class VSEProtocolManager {
     public Object onHijack(VSEFrame frame, Object src, String spec, String clazz, String method, String signature,
             Object[] args) throws Exception {
         return Rules.PROCEED;
+    }
+
+    /** Virtualizes one method of a class (and of its subtypes when asked). */
+    protected void virtualizeMethod(String className, String method, String signature, boolean subtypes) {
+        IHotSwapper hotSwapper = Agent.getInstance().getHotSwapper();
+        if (hotSwapper instanceof HotSwapper) {
+            ((HotSwapper) hotSwapper).virtualizeOneMethod(className, method, signature, subtypes);
+        } else {
+            hotSwapper.virtualizeOneMethod(className, method, signature);
+        }
+    }
+
+    /**
+     * Adds a frame for a virtualized call under the current transaction frame; null when no
+     * transaction is being recorded. Its durations hold the start readings until the caller
+     * subtracts them from the end readings.
+     */
+    protected TransactionFrame attachTransactionFrame(Object src, String clazz, String method, String signature) {
+        TransactionFrame currentFrame = TransactionDispatcher.getCurrentFrame();
+        if (currentFrame == null) {
+            return null;
+        }
+        TransactionFrame frame = new TransactionFrame();
+        frame.setAgentGuid(Agent.getInstance().getGuid());
+        frame.setClassName(clazz);
+        frame.setSource(src);
+        frame.setMethod(method);
+        frame.setSignature(signature);
+        frame.setTime(System.currentTimeMillis());
+        frame.setClockDuration(TimerUtils.getWallClockTime());
+        frame.setCpuDuration(TimerUtils.getThreadCpuTime());
+        frame.setVSEPlayback(true);
+        currentFrame.getChildren().add(frame);
+        frame.setParent(currentFrame);
+        return frame;
+    }
+
+    /** Calls the real method on the target; exceptions of the call are thrown unwrapped. */
+    protected Object invoke(Object target, String clazz, String method, String signature, Object[] args)
+            throws Exception {
+        Method m = ClassUtils.getMethod(target.getClass(), method, signature);
+        if (m == null) {
+            throw new NoSuchMethodException(clazz + "." + method + signature);
+        }
+        m.setAccessible(true);
+        try {
+            return m.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getTargetException();
+            throw t instanceof Exception ? (Exception) t : e;
+        }
+    }
+
+    protected static boolean isVoid(String signature) {
+        return signature != null && signature.endsWith(")V");
+    }
+
+    protected static boolean isBoolean(String signature) {
+        return signature != null && signature.endsWith(")Z");
+    }
+
+    protected static boolean isInt(String signature) {
+        return signature != null && signature.endsWith(")I");
+    }
+
+    protected static boolean isIntArray(String signature) {
+        return signature != null && signature.endsWith(")[I");
     }
 }

@@ -10,12 +10,17 @@ import com.obvelor.lisa.remote.persist.PersistManager;
 import com.obvelor.lisa.remote.plumbing.AgentConnection;
 import com.obvelor.lisa.remote.plumbing.AgentTopology;
 import com.obvelor.lisa.remote.plumbing.IAgentEventListener;
+import com.obvelor.lisa.remote.plumbing.IBrokerEventListener;
+import com.obvelor.lisa.remote.plumbing.IConfigListener;
 import com.obvelor.lisa.remote.plumbing.IJMSInvocationListener;
+import com.obvelor.lisa.remote.plumbing.INotificationListener;
 import com.obvelor.lisa.remote.plumbing.IStatsEventListener;
 import com.obvelor.lisa.remote.plumbing.JMSConnectionConstants;
 import com.obvelor.lisa.remote.plumbing.JMSConsoleClient;
 import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
 import com.obvelor.lisa.remote.plumbing.JMSMethodInvocation;
+import com.obvelor.lisa.remote.plumbing.Notification;
+import com.obvelor.lisa.remote.stats.InternalStatsFrame;
 import com.obvelor.lisa.remote.stats.StatsFrame;
 import com.obvelor.lisa.remote.utils.FormattedNode;
 import com.obvelor.lisa.remote.utils.ThreadUtils;
@@ -56,17 +61,21 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
      * the first time AgentClient is touched.
      */
     private static volatile AgentClient s_instance = new AgentClient();
-    private final DiscoveryClient m_discoveryClient = new DiscoveryClient();
-    private final TransactionsClient m_transactionClient = new TransactionsClient();
+    private final DiscoveryClient m_discoveryClient = new DiscoveryClient(this);
+    private final TransactionsClient m_transactionClient = new TransactionsClient(this);
     private final ProfilingClient m_profilingClient = new ProfilingClient();
     private final VSEClient m_vseClient = new VSEClient();
     private final TicketsClient m_ticketClient = new TicketsClient();
     private final NetworkClient m_networkClient = new NetworkClient();
     private final UIClient m_uiClient = new UIClient();
     private final LoggingClient m_loggingClient = new LoggingClient();
+    private final DebuggingClient m_debuggingClient = new DebuggingClient(this);
+    private final SqlClient m_sqlClient = new SqlClient(this);
     private final Set m_agentEventListeners = new HashSet();
     private final Set m_statsEventListeners = new HashSet();
     private final Set m_invocationListeners = new HashSet();
+    private final Set m_brokerEventListeners = new HashSet();
+    private volatile boolean m_directDbAccess;
     /**
      * This cache is keyed both by guid (boxed Long) and by name (String), and each info is stored
      * under both keys. Entries are only ever added, never removed. The persisted lookups read from
@@ -228,6 +237,20 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
     }
 
     /**
+     * @return the debugging client
+     */
+    public DebuggingClient getDebuggingClient() {
+        return m_debuggingClient;
+    }
+
+    /**
+     * @return the SQL client
+     */
+    public SqlClient getSqlClient() {
+        return m_sqlClient;
+    }
+
+    /**
      * Retrieves the path to the JAR containing this class on disk
      * 
      * @return path to the client JAR
@@ -256,7 +279,7 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
 
     /** Returns the set of remotely discovered agents, annotating each with the
      * matching token from the supplied tokens map (keyed by guid or name). */
-    public Set getRemoteAgentInfos(Map tokens) {
+    public Set<IAgentInfo> getRemoteAgentInfos(Map tokens) {
         Set infos = AgentTopology.getLiveAgents();
         if (tokens == null) {
             tokens = new HashMap();
@@ -488,7 +511,7 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
      * @throws SQLException
      *             any db error
      */
-    public Map getPersistedAgentInfos(Map tokens) throws SQLException {
+    public Map<Long, IAgentInfo> getPersistedAgentInfos(Map tokens) throws SQLException {
         if (tokens == null) {
             tokens = new HashMap(0);
         }
@@ -536,6 +559,24 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
     }
 
     /**
+     * The agents and consoles known to the database, with the live ones in place of their stored
+     * records.
+     * 
+     * @param tokens
+     *            map of tokens to use for agent guids or names
+     * @throws SQLException
+     *             any db error
+     */
+    public Set<IAgentInfo> getAllAgentInfos(Map tokens) throws SQLException {
+        Map all = getPersistedAgentInfos(tokens);
+        for (Iterator it = getRemoteAgentInfos(tokens).iterator(); it.hasNext();) {
+            IAgentInfo info = (IAgentInfo) it.next();
+            all.put(new Long(info.getGuid()), info);
+        }
+        return new HashSet<IAgentInfo>(all.values());
+    }
+
+    /**
      * Retrieves remote connection objects
      * 
      * @return Set of AgentConnection objects
@@ -557,6 +598,54 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
      */
     public void addListener(IAgentEventListener listener) {
         m_agentEventListeners.add(listener);
+    }
+
+    public void addConfigListener(final IConfigListener listener) {
+        JMSConsoleClient.addNotificationListener(new INotificationListener() {
+            public void onNotificationReceived(Notification notification) {
+                if (notification.getType() == 20 || notification.getType() == 25) {
+                    listener.onConfigChange(notification);
+                }
+            }
+        });
+    }
+
+    public Set<String> getAvailableBrokers() {
+        return JMSConsoleClient.getAvailableBrokers();
+    }
+
+    /**
+     * Register a IBrokerEventListener
+     * 
+     * @param listener
+     *            listener to be notified when the broker disconnects this console
+     */
+    public void addBrokerListener(IBrokerEventListener listener) {
+        m_brokerEventListeners.add(listener);
+    }
+
+    /**
+     * The broker is disconnecting this console
+     * 
+     * @param reason
+     *            reason given by the broker
+     */
+    public void onBrokerForceDisconnect(String reason) {
+        for (Iterator it = m_brokerEventListeners.iterator(); it.hasNext();) {
+            IBrokerEventListener listener = (IBrokerEventListener) it.next();
+            listener.onBrokerForceDisconnect(reason);
+        }
+    }
+
+    /**
+     * @return true if this console reads the database itself instead of asking the broker
+     */
+    public boolean isDirectDbAccess() {
+        return m_directDbAccess;
+    }
+
+    public void setDirectDbAccess(boolean directDbAccess) {
+        m_directDbAccess = directDbAccess;
     }
 
     /**
@@ -664,6 +753,16 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         for (Iterator it = m_statsEventListeners.iterator(); it.hasNext();) {
             IStatsEventListener listener = (IStatsEventListener) it.next();
             listener.onStatFrameReceived(statFrame);
+        }
+    }
+
+    /**
+     * Implementation of the IStatsEventListener interface
+     */
+    public void onInternalStatFrameReceived(InternalStatsFrame frame) {
+        for (Iterator it = m_statsEventListeners.iterator(); it.hasNext();) {
+            IStatsEventListener listener = (IStatsEventListener) it.next();
+            listener.onInternalStatFrameReceived(frame);
         }
     }
 
@@ -966,6 +1065,20 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         }
     }
 
+    /** Patches the agent described by info with the bytecode of one class. */
+    public void uploadPatch(IAgentInfo info, byte[] classData) throws JMSInvocationException {
+        JMSMethodInvocation jmi = new JMSMethodInvocation("LivePatcher.reload($1); return true;", new Serializable[] { classData }, 30 * 1000);
+        JMSConsoleClient.invoke(info, jmi);
+    }
+
+    /**
+     * Patches the agent described by info with the bytecode of one class compiled from source (the
+     * source stays with the console).
+     */
+    public void uploadPatch(IAgentInfo info, String source, byte[] classData) throws JMSInvocationException {
+        uploadPatch(info, classData);
+    }
+
     /**
      * Bounces a remote agent
      * 
@@ -1105,6 +1218,14 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         }
         JMSMethodInvocation jmi = new JMSMethodInvocation(code, new Serializable[] { clazz });
         JMSConsoleClient.multiInvoke(AgentClient.getInstance().getTwinInfos(info), jmi);
+    }
+
+    /**
+     * Hot resets the class of a method on a remote agent: the agent resets classes as a whole, so
+     * every interception and virtualization of that class goes.
+     */
+    public void hotReset(IAgentInfo info, String clazz, String method, String signature) throws JMSInvocationException {
+        hotReset(info, clazz);
     }
 
     /**

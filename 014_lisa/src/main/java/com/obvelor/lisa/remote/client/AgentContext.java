@@ -34,6 +34,38 @@ public class AgentContext extends InitialContext
     m_loader = loader;
   }
 
+  /**
+   * Create an AgentContext with no environment yet (see addEnvironment) and the given classloader.
+   * 
+   * @param loader the classloader
+   * @throws NamingException if problem occured while getting the context.
+   */
+  public AgentContext(ClassLoader loader)
+    throws NamingException
+  {
+    super(true);
+    m_loader = loader;
+  }
+
+  /**
+   * Adds environment properties: the first set initializes the context, later sets are merged in.
+   * 
+   * @param environment the environment properties
+   * @throws NamingException if problem occured while getting the context.
+   */
+  public void addEnvironment(Hashtable environment)
+    throws NamingException
+  {
+    if (myProps == null) {
+      init(environment);
+      return;
+    }
+    for (java.util.Iterator i = environment.entrySet().iterator(); i.hasNext();) {
+      java.util.Map.Entry e = (java.util.Map.Entry) i.next();
+      addToEnvironment((String) e.getKey(), e.getValue());
+    }
+  }
+
   /* (non-Javadoc)
    * @see javax.naming.InitialContext#lookup(java.lang.String)
    */

@@ -1,9 +1,12 @@
 package com.obvelor.lisa.remote.client;
 
 import com.obvelor.lisa.remote.IAgentInfo;
+import com.obvelor.lisa.remote.plumbing.INotificationListener;
+import com.obvelor.lisa.remote.plumbing.ISamplingListener;
 import com.obvelor.lisa.remote.plumbing.JMSConsoleClient;
 import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
 import com.obvelor.lisa.remote.plumbing.JMSMethodInvocation;
+import com.obvelor.lisa.remote.plumbing.Notification;
 import com.obvelor.lisa.remote.profiler.SamplingFrame;
 
 import java.io.Serializable;
@@ -120,5 +123,21 @@ public class ProfilingClient
     });
     JMSConsoleClient.multiInvoke(AgentClient.getInstance().getTwinInfos(destInfo), jmi);    
   }  
+
+  /**
+   * Passes the sampling trees agents send (notifications carrying a sampling frame) on to the
+   * listener, with the guid of the sending agent.
+   * @param listener the listener
+   */
+  public void addListener(final ISamplingListener listener)
+  {
+    JMSConsoleClient.addNotificationListener(new INotificationListener() {
+      public void onNotificationReceived(Notification notification) {
+        if (notification.getPayload() instanceof SamplingFrame) {
+          listener.onSampleReceived(notification.getSource(), (SamplingFrame) notification.getPayload());
+        }
+      }
+    });
+  }
 
 }

@@ -173,6 +173,20 @@ public class VSEClient {
 		JMSConsoleClient.multiInvoke(AgentClient.getInstance().getTwinInfos(info), jmi);
 	}
 	
+	public void virtualizeMethod(IAgentInfo info, String className, String method, String signature) throws JMSInvocationException {
+		if (info.isConsole()) {
+			return;
+		}
+		JMSMethodInvocation jmi = new JMSMethodInvocation("_agent.getHotSwapper().virtualizeOneMethod($1, $2, $3);", new Serializable[] { className, method, signature });
+		JMSConsoleClient.multiInvoke(AgentClient.getInstance().getTwinInfos(info), jmi);
+	}
+
+	/** Class names of the custom VSE extensions deployed on the agent. */
+	public List<String> getExtensions(IAgentInfo info) throws JMSInvocationException {
+		JMSMethodInvocation jmi = new JMSMethodInvocation("java.util.List icps = VSEDispatcher.getCustomInterceptors(); java.util.ArrayList names = new java.util.ArrayList(); for (int i = 0; i < icps.size(); i++) { names.add(icps.get(i).getClass().getName()); } return names;");
+		return (List<String>) JMSConsoleClient.invoke(info, jmi);
+	}
+
 	public void virtualizeProtocol(IAgentInfo info, String protocol) throws JMSInvocationException {
 		virtualizeProtocol(info, protocol, new HashMap());
 	}

@@ -1,5 +1,8 @@
 package com.obvelor.lisa.remote.instrument;
 
+import com.obvelor.lisa.remote.plumbing.JMSConsoleClient;
+import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
+import com.obvelor.lisa.remote.plumbing.JMSMethodInvocation;
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.MethodInfo;
 import com.obvelor.lisa.remote.utils.Responder;
@@ -461,7 +464,7 @@ public class Rules {
     public static final WiredInt       transaction_min_depth = wireInt("lisa.agent.transaction.min.depth", 0, 1, "", "");
     public static final WiredInt       transaction_query_timeout = wireInt("lisa.broker.transaction.query.timeout", 60 * 1000, 6, "", "");
     public static final WiredInt       transaction_query_warn_duration = wireInt("lisa.broker.transaction.query.warn.duration", 5000, 2, "", "");
-    public static final WiredInt       transaction_recent_expiry = wireInt("lisa.broker.transaction.recent.expiry", 10000, 2, "", "");
+    public static final WiredLong      transaction_recent_expiry = wireLong("lisa.broker.transaction.recent.expiry", 10000L, 2, "", "");
     public static final WiredBoolean   transaction_save_orphans = wireBoolean("lisa.broker.transaction.save.orphans", false, 2, "", "");
     public static final WiredBoolean   transaction_send_timed_outs = wireBoolean("lisa.agent.transaction.send.timed.outs", true, 1, "", "");
     public static final WiredBoolean   transaction_track_stacks = wireBoolean("lisa.agent.transaction.track.stacks", false, 1, "", "");
@@ -573,6 +576,20 @@ public class Rules {
         setAgentProperty(k, val);
         WiredPropertyBase wired = (WiredPropertyBase) s_wired.get(k);
         if (wired != null && val != null) wired.setValue(String.valueOf(val).trim());
+    }
+
+    /** Takes the broker's persisted properties into the broker and wired properties of this process. */
+    public static void retrievePropertiesFromBroker() {
+        try {
+            Map props = (Map) JMSConsoleClient.invoke(new JMSMethodInvocation("return RulesHandler.getPersistedBrokerProperties();"));
+            for (Iterator it = props.entrySet().iterator(); it.hasNext();) {
+                Map.Entry e = (Map.Entry) it.next();
+                s_brokerProperties.put(normalizeKey((String) e.getKey()), e.getValue());
+                setAgentProperty((String) e.getKey(), e.getValue(), true);
+            }
+        } catch (JMSInvocationException e) {
+            Log.getLogger().error("retrievePropertiesFromBroker", e);
+        }
     }
 
     /** The system properties and the environment of this JVM. */

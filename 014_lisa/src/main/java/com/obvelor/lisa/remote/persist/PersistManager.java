@@ -348,6 +348,16 @@ public class PersistManager {
            return (getLocalSink() != null && getLocalSink().getDriver().toLowerCase().indexOf("db2") != -1);
    }
 
+   static void close(Connection c) {
+      if (c != null) {
+         try {
+            c.close();
+         } catch (SQLException e) {
+            // nothing more to do with it
+         }
+      }
+   }
+
    public static Connection getSafeConnection() throws SQLException {
       Sink sink = getLocalSink();
       if (JMSConnectionConstants.isBrokerProcess()) {

@@ -65,6 +65,12 @@ public class SchemaPersister {
 	private static boolean s_schemaChecked = false;
 	private static int s_expectedSchemaVersion = 1;
 	private static int s_actualSchemaVersion = -1;
+
+	/**
+	 * Whether the database holds the v2 schema (flags and tags in their own tables); the schema
+	 * created here is v1.
+	 */
+	public static boolean v2 = false;
 	
 	/**
 	 * Returns the column type that holds binary data in the named dialect

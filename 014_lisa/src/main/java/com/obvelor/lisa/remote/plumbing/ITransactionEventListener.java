@@ -13,4 +13,9 @@ public interface ITransactionEventListener {
      * @param frame the frame just received
      */
     public void onTransactionReceived(TransactionFrame frame);
+
+    /**
+     * Callback invoked when the set of stored transactions has changed
+     */
+    public void onTransactionsChanged();
 }

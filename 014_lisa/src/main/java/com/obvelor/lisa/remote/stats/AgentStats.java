@@ -62,6 +62,8 @@ public final class AgentStats {
 
     private boolean m_disabled = false;
 
+    private volatile boolean m_pfReady = false;
+
     private int m_cpuPercentAlarmThreshold = Rules.getInt("STATS_ALARM_THRESHOLD_CPU", 80);
     private int m_cpuPercentAlarmThresholdNumIntervals = Rules.getInt("STATS_ALARM_THRESHOLD_CPU_NUM_INTERVALS", 5);
     private int m_gcPercentAlarmThreshold = Rules.getInt("STATS_ALARM_THRESHOLD_GC", 30);
@@ -188,6 +190,10 @@ public final class AgentStats {
 
     public void enableDeadlockMonitor(boolean enable) {
         m_deadlockMonitorEnabled = enable;
+    }
+
+    public boolean isPFReady() {
+        return m_pfReady;
     }
 
     public long getStartupCpuTime() {
@@ -463,8 +469,10 @@ public final class AgentStats {
                                         // onward, once the CPU window and counters have real
                                         // earlier samples.
                                         if (loopIteration > 1) {
+                                            m_pfReady = true;
                                             if (!m_noStats) {
                                                 StatsFrame frame = new StatsFrame(Agent.getInstance().getGuid(), now, getCurrentCPUUsage(), currentHeap, currentNonHeap, inbound, outbound, gcCount, gcTime);
+                                                frame.setPid(Agent.getInstance().getVMPid());
                                                 JMSAgentClient.sendStatistics(frame);
                                             }
                                         }

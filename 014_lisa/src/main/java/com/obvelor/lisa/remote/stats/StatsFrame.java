@@ -7,7 +7,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class StatsFrame implements Serializable {
+public class StatsFrame implements IStatsFrame {
 	private static final long serialVersionUID = -8523710594410390845L;
     
 	/**
@@ -25,6 +25,7 @@ public class StatsFrame implements Serializable {
     private long m_ioOut;
     private long m_gcCount;
     private long m_gcTime;
+    private int m_pid;
     
     /**
      * All fields start at zero, so an unfilled frame prints as the epoch instant in the default
@@ -117,6 +118,14 @@ public class StatsFrame implements Serializable {
 
     public void setGcTime(long gcTime) {
         m_gcTime = gcTime;
+    }
+
+    public int getPid() {
+        return m_pid;
+    }
+
+    public void setPid(int pid) {
+        m_pid = pid;
     }
     
     /**

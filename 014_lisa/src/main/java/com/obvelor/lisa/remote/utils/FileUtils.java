@@ -1,7 +1,10 @@
 package com.obvelor.lisa.remote.utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Assorted utilities to do with finding files on the file system
@@ -40,4 +43,37 @@ public class FileUtils {
         return s_agentDir != null ? s_agentDir : System.getProperty("user.dir");
     }
 
+    /**
+     * Copies a file, or a directory with all its content, to dest. A file copied onto an existing
+     * directory goes inside it under its own name.
+     */
+    public static void copy(File src, File dest) throws IOException {
+        if (src.isDirectory()) {
+            if (!dest.isDirectory() && !dest.mkdirs()) {
+                throw new IOException("Cannot create directory " + dest);
+            }
+            File[] children = src.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    copy(child, new File(dest, child.getName()));
+                }
+            }
+            return;
+        }
+        if (dest.isDirectory()) {
+            dest = new File(dest, src.getName());
+        }
+        File parent = dest.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("Cannot create directory " + parent);
+        }
+        Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Copies a file onto dest, replacing it.
+     */
+    public static void copyFile(File src, File dest) throws IOException {
+        Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
 }

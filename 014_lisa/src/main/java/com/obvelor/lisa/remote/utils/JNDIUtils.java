@@ -268,6 +268,19 @@ public class JNDIUtils {
     }
 
     /**
+     * @param props context properties
+     * @return true if they name both an initial context factory and a provider URL
+     */
+    public static boolean isValid(Map<String, String> props) {
+        if (props == null) {
+            return false;
+        }
+        String factory = props.get(Context.INITIAL_CONTEXT_FACTORY);
+        String url = props.get(Context.PROVIDER_URL);
+        return factory != null && factory.length() > 0 && url != null && url.length() > 0;
+    }
+
+    /**
      * Get the JNDI provider URL for a name.  First seen in the context properties for the name.
      * @return String provider URL.
      */

@@ -18,6 +18,8 @@ public class MethodInfo implements Serializable, Comparable {
     private String m_dispatcher;
     private int m_minCodeLength = 0;
     private int m_minCodeVars = 0;
+    private boolean m_intercepted = false;
+    private boolean m_virtualized = false;
 
     /**
      * Constructor for MethodInfo.
@@ -186,6 +188,34 @@ public class MethodInfo implements Serializable, Comparable {
 
     public void setMinCodeLength(int minCodeLength) {
         m_minCodeLength = minCodeLength;
+    }
+
+    /** A "*" or null method matches any. */
+    public boolean matchesMethod(String method) {
+        return m_method == null || "*".equals(m_method) || m_method.equals(method);
+    }
+
+    /** A "*" or null signature matches any. */
+    public boolean matchesSignature(String signature) {
+        return m_signature == null || "*".equals(m_signature) || m_signature.equals(signature);
+    }
+
+    /** Whether the console has this method intercepted on the agent. */
+    public boolean isIntercepted() {
+        return m_intercepted;
+    }
+
+    public void setIntercepted(boolean intercepted) {
+        m_intercepted = intercepted;
+    }
+
+    /** Whether the console has this method virtualized on the agent. */
+    public boolean isVirtualized() {
+        return m_virtualized;
+    }
+
+    public void setVirtualized(boolean virtualized) {
+        m_virtualized = virtualized;
     }
 
     public int getMinCodeVars() {

@@ -82,6 +82,57 @@ public class ProcessUtils {
         return execOne(dir, cmds, async);
     }
 
+    /**
+     * Execute an external command as a process, its output and error text going to output.
+     * Unless async, waits up to timeout milliseconds (0: no limit); a process still running then
+     * is destroyed.
+     *
+     * @return the exit code; -1 for a destroyed process, 0 when async
+     */
+    public static int exec(String dir, List cmds, boolean async, long timeout, final StringBuffer output)
+            throws IOException {
+        ProcessBuilder pb = new ProcessBuilder((String[]) cmds.toArray(new String[cmds.size()]));
+        if (dir != null) {
+            pb.directory(new File(dir));
+        }
+        pb.redirectErrorStream(true);
+        final Process p = pb.start();
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    BufferedReader ir = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    String line = ir.readLine();
+                    while (line != null) {
+                        synchronized (output) {
+                            output.append(line).append(CR);
+                        }
+                        line = ir.readLine();
+                    }
+                } catch (IOException ex) {
+                }
+            }
+        };
+        t.start();
+        if (async) {
+            return 0;
+        }
+        try {
+            if (timeout > 0) {
+                if (!p.waitFor(timeout, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                    p.destroy();
+                    return -1;
+                }
+            } else {
+                p.waitFor();
+            }
+            t.join(1000);
+        } catch (InterruptedException e) {
+            p.destroy();
+            return -1;
+        }
+        return p.exitValue();
+    }
+
     private static String execOne(String dir, List cmds, boolean async)
             throws IOException {
         String[] cmd = (String[]) cmds.toArray(new String[cmds.size()]);

@@ -29,6 +29,10 @@ public class ReverseReader {
     }
   }
 
+  public void close() throws IOException {
+    randomfile.close();
+  }
+
   public String readLine() throws IOException {
 
     String finalLine = "";

@@ -61,6 +61,22 @@ public class SignatureUtils {
         return sb.toString();
     }
     
+    /**
+     * Example: args {"int", "java.lang.String[]"} with ret "void" gives "(I[Ljava/lang/String;)V";
+     * empty names are skipped.
+     */
+    public static String javaToVM(String[] args, String ret) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("(");
+        for (int i = 0; i < args.length; i++)
+            if (args[i] != null && args[i].trim().length() > 0)
+                sb.append(singleJavaToVM(args[i].trim()));
+        sb.append(")");
+        sb.append(singleJavaToVM(ret == null || ret.trim().length() == 0 ? "void" : ret.trim()));
+        
+        return sb.toString();
+    }
+    
     public static String[] vmToJava(String sig) {
         // A null signature means no arguments and a void return. Text not of the form "(...)..."
         // gives "?" for both.
@@ -87,6 +103,15 @@ public class SignatureUtils {
             return (String) s_sigMap2.get(arg.getName());
         else
             return "L" + arg.getName().replaceAll("\\.", "/") + ";";
+    }
+    
+    private static String singleJavaToVM(String arg) {
+        if (arg.endsWith("[]"))
+            return "[" + singleJavaToVM(arg.substring(0, arg.length() - 2).trim());
+        else if (s_sigMap2.containsKey(arg))
+            return (String) s_sigMap2.get(arg);
+        else
+            return "L" + arg.replace('.', '/') + ";";
     }
     
     private static String singleJavaToVM(CtClass arg) {

@@ -39,6 +39,53 @@ public class ThreadUtils {
    private static String[] s_args = new String[0];
 
    /**
+    * @param marker a class name, or a package or class name prefix
+    * @param exact true to match whole class names only
+    * @return true if a frame of a live thread's stack belongs to the marker
+    */
+   public static boolean stackContains(String marker, boolean exact) {
+      for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
+         StackTraceElement[] st = (StackTraceElement[]) i.next();
+         for (int j = 0; j < st.length; j++) {
+            String cname = st[j].getClassName();
+            if (exact ? cname.equals(marker) : cname.startsWith(marker)) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
+    * @param stack a stack, innermost frame first
+    * @param className part of the class name of the frame looked for
+    * @param method the method name of the frame looked for, or its start
+    * @return the index of the outermost matching frame, -1 if none matches
+    */
+   public static int findStackFrameOffset(StackTraceElement[] stack, String className, String method) {
+      for (int i = stack.length - 1; i >= 0; i--) {
+         if (stack[i].getClassName().indexOf(className) != -1 && stack[i].getMethodName().startsWith(method)) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * @param prefix the start of the thread name
+    * @return a live thread whose name starts with the prefix, or null
+    */
+   public static Thread findThread(String prefix) {
+      for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
+         Thread t = (Thread) i.next();
+         if (t.getName().startsWith(prefix)) {
+            return t;
+         }
+      }
+      return null;
+   }
+
+   /**
     * Returns "" for a null thread; a thread with no group shows "null" in the group slot.
     */
    public static String toString(Thread t) {
@@ -276,7 +323,7 @@ public class ThreadUtils {
     * Returns the JVM input arguments as a set, so duplicates collapse and the original order is
     * not kept.
     */
-   private static Set getVMArguments() {
+   public static Set getVMArguments() {
       List args = new ArrayList();
       List inputArgs;
       try {

@@ -46,6 +46,14 @@ public final class VersionUtils {
       return s_isIbm;
    }
    
+   /**
+    * @return true on a JRockit VM of Java 1.4 or older
+    */
+   public static boolean isOldJRockit() {
+      return System.getProperty("java.vm.name", "").toLowerCase().indexOf("jrockit") != -1 &&
+         s_majorVersion == 1 && s_minorVersion <= 4;
+   }
+   
    public static int getMajorVersion() {
       return s_majorVersion;
    }

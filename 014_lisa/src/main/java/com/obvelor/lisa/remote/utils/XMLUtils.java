@@ -260,4 +260,135 @@ public class XMLUtils
 			throw new RuntimeException (e.getMessage(), e);
 		}
 	}
+
+   /**
+    * @param xml a document or fragment
+    * @param tag an element name
+    * @return the text of the first element of that name, entities resolved; null if there is none
+    */
+   public static String getSimpleElementText(String xml, String tag) {
+      String text = new QuickParser().parseOne(xml, tag);
+      if (text == null) return null;
+      return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+   }
+
+   /**
+    * Appends a value as element text: escaped, or as a CDATA section when it holds markup.
+    *
+    * @param value the value, nothing is appended for null
+    * @param sb the buffer
+    * @return the buffer
+    */
+   public static StringBuffer appendTextOrCDATA(String value, StringBuffer sb) {
+      if (value == null) return sb;
+      value = StringUtils.toSafeXMLString(value);
+      if ((value.indexOf('<') != -1 || value.indexOf('&') != -1) && value.indexOf("]]>") == -1) {
+         return sb.append("<![CDATA[").append(value).append("]]>");
+      }
+      return appendEscapedSafeText(value, sb);
+   }
+
+   public static StringBuffer appendTextOrCDATA(Object value, StringBuffer sb) {
+      return appendTextOrCDATA(value == null ? null : String.valueOf(value), sb);
+   }
+
+   /**
+    * Appends a value escaped for element text or attribute values, dropping characters XML does not allow.
+    *
+    * @param value the value, nothing is appended for null
+    * @param sb the buffer
+    * @return the buffer
+    */
+   public static StringBuffer appendEscapedSafeText(String value, StringBuffer sb) {
+      if (value == null) return sb;
+      value = StringUtils.toSafeXMLString(value);
+      for (int i = 0; i < value.length(); i++) {
+         char c = value.charAt(i);
+         switch (c) {
+         case '<': sb.append("&lt;"); break;
+         case '>': sb.append("&gt;"); break;
+         case '&': sb.append("&amp;"); break;
+         case '"': sb.append("&quot;"); break;
+         case '\'': sb.append("&apos;"); break;
+         default: sb.append(c);
+         }
+      }
+      return sb;
+   }
+
+   public static StringBuffer appendEscapedSafeText(Object value, StringBuffer sb) {
+      return appendEscapedSafeText(value == null ? null : String.valueOf(value), sb);
+   }
+
+   /**
+    * Splits serialized arguments into the XML of each argument.
+    *
+    * @param xml the serialized arguments
+    * @param unwrap true if the arguments are the children of one enclosing element (an array)
+    * @return the XML of each argument; none for null or empty input
+    */
+   public static String[] splitArguments(String xml, boolean unwrap) {
+      List ret = new ArrayList();
+      if (xml == null || xml.trim().length() == 0) return new String[0];
+      xml = xml.trim();
+      if (xml.startsWith("<?")) xml = xml.substring(xml.indexOf("?>") + 2).trim();
+      List top = splitElements(xml);
+      if (unwrap && top.size() == 1) {
+         String root = (String) top.get(0);
+         int open = tagEnd(root, 0);
+         if (root.charAt(open - 1) == '/') return new String[0];
+         int close = root.lastIndexOf("</");
+         ret = splitElements(root.substring(open + 1, close));
+      } else {
+         ret = top;
+      }
+      return (String[]) ret.toArray(new String[ret.size()]);
+   }
+
+   /** The top-level elements of a fragment, with their text. */
+   private static List splitElements(String xml) {
+      List ret = new ArrayList();
+      int depth = 0;
+      int start = -1;
+      int i = 0;
+      while (i < xml.length()) {
+         if (xml.startsWith("<!--", i)) {
+            i = xml.indexOf("-->", i) + 3;
+         } else if (xml.startsWith("<![CDATA[", i)) {
+            i = xml.indexOf("]]>", i) + 3;
+         } else if (xml.charAt(i) == '<') {
+            int end = tagEnd(xml, i);
+            if (xml.charAt(i + 1) == '/') {
+               depth--;
+               if (depth == 0) ret.add(xml.substring(start, end + 1));
+            } else if (xml.charAt(end - 1) == '/') {
+               if (depth == 0) ret.add(xml.substring(i, end + 1));
+            } else {
+               if (depth == 0) start = i;
+               depth++;
+            }
+            i = end + 1;
+         } else {
+            i++;
+         }
+         if (i <= 0) break;
+      }
+      return ret;
+   }
+
+   /** The index of the '>' closing the tag opened at from, skipping quoted attribute values. */
+   private static int tagEnd(String xml, int from) {
+      char quote = 0;
+      for (int i = from + 1; i < xml.length(); i++) {
+         char c = xml.charAt(i);
+         if (quote != 0) {
+            if (c == quote) quote = 0;
+         } else if (c == '"' || c == '\'') {
+            quote = c;
+         } else if (c == '>') {
+            return i;
+         }
+      }
+      return xml.length() - 1;
+   }
 }

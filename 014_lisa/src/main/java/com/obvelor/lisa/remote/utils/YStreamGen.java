@@ -51,6 +51,17 @@ public class YStreamGen {
   private static final Random s_random = new Random();
 
   /**
+   * As {@link #query(String, String, Object[], Class, Object)}; an automatic responder never waits
+   * for a manual response.
+   */
+  public static Object query(String clazz, String method, Object[] args, Class retType, Object template, boolean auto) {
+    if (auto) {
+      return template != null ? template : generate(retType, args);
+    }
+    return query(clazz, method, args, retType, template);
+  }
+
+  /**
    * Construit soit un objet suffisant pour utiliser avec l'agent standard, soit une demande d'un resultat d'un VSE.
    * 
    * @param clazz

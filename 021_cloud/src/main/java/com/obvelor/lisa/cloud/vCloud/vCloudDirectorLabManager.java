@@ -506,7 +506,7 @@ public class vCloudDirectorLabManager {
 		return app;
 	}
 
-	public boolean waitforLabReady(Lab aLab) throws LabException {
+	public boolean waitForLabReady(Lab aLab) throws LabException {
 		Vapp app = null;
 		try {
 			app = getVappForKey(aLab.getLabKey());

@@ -145,7 +145,7 @@ public class ExtensionManager
 			Path zipPath = Paths.get(zip.getAbsolutePath());
 			// The zip file system provider writes the archive back when it is closed. If the copy
 			// throws, fs is never closed and the change is not written.
-			FileSystem fs = FileSystems.newFileSystem(zipPath, null);
+			FileSystem fs = FileSystems.newFileSystem(zipPath, (ClassLoader) null);
 			Path fileInsideZipPath = fs.getPath(fileName);
 			byte[] raw = data.getBytes("UTF-8");
 			Files.copy(new ByteArrayInputStream(raw), fileInsideZipPath,

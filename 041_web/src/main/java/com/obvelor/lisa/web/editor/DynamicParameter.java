@@ -455,7 +455,7 @@ public class DynamicParameter {
 		// test case initial value
 		TestCaseInfo tc = node.getTestCaseInfo();
 		// The key also goes into the test's initial state with the observed value.
-		tc.getInitialState().addParameter(new Parameter(dataSetKeyValue, getObservedValue()));
+		tc.addToLaunchState(dataSetKeyValue, getObservedValue());
 
 		applyValueKey(); // uniform
 	}

@@ -44,14 +44,14 @@ public final class TCPProxy {
     }
 
     /**
-     * Makes an engine and starts it on a daemon thread; failures of the proxy threads go to the
-     * error handler.
+     * Makes an engine for the recorder, which runs it on a thread of its own; failures of the proxy
+     * threads go to the error handler, and a failure to make it is thrown unchecked.
      */
     public static TCPProxyEngine makeProxy(TCPProxyEngine.ErrorHandler errorHandler, Class<?> requestFilterClass,
             Class<?> responseFilterClass, int listenPort, String proxyHost, String proxyPort, String proxySSLHost,
             String proxySSLPort, String forwardToHost, int forwardToPort, boolean forwardUsingSSL,
             boolean listenUsingSSL, String httpNonProxyHosts, String httpsNonProxyHosts, boolean excludeSimple,
-            String keystoreFile, String keystorePassword) throws Exception {
+            String keystoreFile, String keystorePassword) {
         return makeProxy(errorHandler, requestFilterClass, responseFilterClass, listenPort, proxyHost, proxyPort,
                 proxySSLHost, proxySSLPort, forwardToHost, forwardToPort, forwardUsingSSL, listenUsingSSL,
                 httpNonProxyHosts, httpsNonProxyHosts, excludeSimple, keystoreFile, keystorePassword, null);
@@ -61,14 +61,16 @@ public final class TCPProxy {
             Class<?> responseFilterClass, int listenPort, String proxyHost, String proxyPort, String proxySSLHost,
             String proxySSLPort, String forwardToHost, int forwardToPort, boolean forwardUsingSSL,
             boolean listenUsingSSL, String httpNonProxyHosts, String httpsNonProxyHosts, boolean excludeSimple,
-            String keystoreFile, String keystorePassword, String keystoreType) throws Exception {
-        TCPProxyEngine engine = build(errorHandler, requestFilterClass, responseFilterClass, listenPort, proxyHost,
-                proxyPort, proxySSLHost, proxySSLPort, forwardToHost, forwardToPort, forwardUsingSSL, listenUsingSSL,
-                httpNonProxyHosts, httpsNonProxyHosts, excludeSimple, keystoreFile, keystorePassword, keystoreType);
-        Thread t = new Thread(engine, "TCPProxy:" + listenPort);
-        t.setDaemon(true);
-        t.start();
-        return engine;
+            String keystoreFile, String keystorePassword, String keystoreType) {
+        try {
+            return build(errorHandler, requestFilterClass, responseFilterClass, listenPort, proxyHost,
+                    proxyPort, proxySSLHost, proxySSLPort, forwardToHost, forwardToPort, forwardUsingSSL, listenUsingSSL,
+                    httpNonProxyHosts, httpsNonProxyHosts, excludeSimple, keystoreFile, keystorePassword, keystoreType);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     private static TCPProxyEngine build(TCPProxyEngine.ErrorHandler errorHandler, Class<?> requestFilterClass,

@@ -2,21 +2,31 @@ package com.ca.sv.transbundle.inputcontainer.file;
 
 import com.ca.sv.transbundle.IDGenerator;
 import com.ca.sv.transbundle.TransBundleException;
+import com.ca.sv.transbundle.inputcontainer.ContentObjectAssociation;
 import com.ca.sv.transbundle.inputcontainer.InputContainer;
 import com.ca.sv.transbundle.inputcontainer.InputContainerAccessor;
+import com.ca.sv.transbundle.strategy.DefaultTransSourceInfo;
 import com.ca.sv.transbundle.strategy.StrategyContainer;
 import com.ca.sv.transbundle.strategy.TransSourceInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.opensaml.artifact.InvalidArgumentException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,17 +58,17 @@ public class FileBasedInputContainer implements InputContainer {
      */
     final AtomicInteger contentVersion = new AtomicInteger();
 
-    public FileBasedInputContainer(File storageDirectory, StrategyContainer strategyContainer) {
+    public FileBasedInputContainer(Path storageDirectory, StrategyContainer strategyContainer) {
         Objects.requireNonNull(storageDirectory, "storage directory can not be null");
         Objects.requireNonNull(strategyContainer, "strategyContainer must not be null");
         // Content lives in a subdirectory named after this container's id, under the given
         // directory.
-        this.storageDirectory = new File(storageDirectory, getId());
+        this.storageDirectory = new File(storageDirectory.toFile(), getId());
         this.storageDirectory.mkdirs();
         this.strategyContainer = strategyContainer;
     }
 
-    public synchronized String add(byte[] source, String name) throws TransBundleException {
+    public synchronized List<TransSourceInfo> add(byte[] source, String name) throws TransBundleException {
         Objects.requireNonNull(source, "source bytes can not be null");
         Objects.requireNonNull(name, "name must not be null");
 
@@ -82,20 +92,39 @@ public class FileBasedInputContainer implements InputContainer {
             throw new TransBundleException("Could not store content", e);
         }
 
-        // A fresh key is issued on every add, even for a repeated name.
-        String id = "C" + IDGenerator.createRandomId();
-        keyMap.put(id, new FileContentObject(file, name));
+        List<TransSourceInfo> infos = new ArrayList<>();
+        infos.add(store(new FileContentObject(file, name)));
+        return infos;
+    }
+
+    public synchronized TransSourceInfo add(URL url) throws TransBundleException {
+        Objects.requireNonNull(url, "url must not be null");
+        return store(new URLContentObject(url, url.toString()));
+    }
+
+    /**
+     * The key of the content is the id of the info the strategies give for it; content that no
+     * strategy knows gets a default info.
+     */
+    private TransSourceInfo store(FileContentObject contentObject) throws TransBundleException {
+        TransSourceInfo info = strategyContainer.getInfo(contentObject.getName(), contentObject.getURL());
+        if (info == null) {
+            info = new DefaultTransSourceInfo(null);
+        }
+        info.setSource(contentObject.getName());
+        contentObject.setInfo(info);
+        keyMap.put(info.getId(), contentObject);
         // Incremented only after the file is written and the key stored, so a failed write leaves
         // existing accessors valid.
         contentVersion.getAndIncrement();
-        return id;
+        return info;
     }
 
     public String getId() {
         return id;
     }
 
-    public synchronized void delete(String id) throws TransBundleException {
+    public synchronized TransSourceInfo delete(String id) throws TransBundleException {
         Objects.requireNonNull(id, NULL_ERROR);
 
         FileContentObject contentObject = getContentObject(id);
@@ -107,29 +136,22 @@ public class FileBasedInputContainer implements InputContainer {
 
         keyMap.remove(id);
         contentVersion.getAndIncrement();
+        return contentObject.getContentInfo();
     }
 
-    /**
-     * Computed from the strategy container on each call from the stored file, not from the info
-     * set through setInfo.
-     */
     public TransSourceInfo getInfo(String id) throws TransBundleException {
         Objects.requireNonNull(id, NULL_ERROR);
 
-        FileContentObject contentObject = getContentObject(id);
-
-        try {
-            return strategyContainer.getInfo(contentObject.getName(), contentObject.getFile().toURI().toURL());
-        } catch (IOException e) {
-            throw new TransBundleException("Could not access content.", e);
-        }
+        return getContentObject(id).getContentInfo();
     }
 
-    public synchronized void setInfo(String id, TransSourceInfo transSourceInfo) throws TransBundleException {
+    public synchronized TransSourceInfo setInfo(String id, String info) throws TransBundleException {
         Objects.requireNonNull(id, NULL_ERROR);
 
-        getContentObject(id).setInfo(transSourceInfo);
+        TransSourceInfo transSourceInfo = getContentObject(id).getContentInfo();
+        transSourceInfo.setInfo(info);
         contentVersion.getAndIncrement();
+        return transSourceInfo;
     }
 
     public byte[] getContent(String id) throws TransBundleException {
@@ -137,7 +159,9 @@ public class FileBasedInputContainer implements InputContainer {
 
         try {
             // Reads the whole file into memory on each call.
-            return FileUtils.readFileToByteArray(getContentObject(id).getFile());
+            try (InputStream in = getContentObject(id).getInputStream()) {
+                return IOUtils.toByteArray(in);
+            }
         } catch (IOException e) {
             throw new TransBundleException("Can not read content.",e);
         }
@@ -157,6 +181,14 @@ public class FileBasedInputContainer implements InputContainer {
                 }
             });
             keyMap.clear();
+    }
+
+    public synchronized Set<ContentObjectAssociation> getContentObjectAssociations() {
+        Set<ContentObjectAssociation> associations = new LinkedHashSet<>();
+        for (FileContentObject contentObject : getContent()) {
+            associations.add(new ContentObjectAssociation(contentObject, strategyContainer.findStrategy(contentObject)));
+        }
+        return associations;
     }
 
     int getContentVersionInt() {

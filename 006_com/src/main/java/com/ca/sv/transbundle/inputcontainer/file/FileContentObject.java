@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * Content stored as a file, with its original name and any info attached through the container.
@@ -19,6 +21,7 @@ public class FileContentObject implements ContentObject {
      * Null until the container's setInfo is called for this object.
      */
     private TransSourceInfo transSourceInfo;
+    private String message;
 
     public FileContentObject(File file, String name) {
         this.file = file;
@@ -39,8 +42,20 @@ public class FileContentObject implements ContentObject {
         return name;
     }
 
-    public TransSourceInfo getInfo() {
+    public TransSourceInfo getContentInfo() {
         return transSourceInfo;
+    }
+
+    public URL getURL() throws TransBundleException {
+        try {
+            return file.toURI().toURL();
+        } catch (MalformedURLException e) {
+            throw new TransBundleException("Can not locate content", e);
+        }
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     File getFile(){

@@ -23,6 +23,7 @@ import com.obvelor.util.properties.DescribedProperty;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -202,6 +203,15 @@ public class BodyCarrier extends IdObject implements IBodyCarrier, DescribedProp
         // getUnchecked wraps a loader exception in an unchecked exception rather than returning an
         // empty list.
         return cachedUncompressedMetaData.getUnchecked(this);
+    }
+
+    /**
+     * Takes the key/value pairs of a recorded message as the metadata.
+     */
+    public void setMetaData(Map<String, Object> newMetaData) {
+        ParameterList pl = new ParameterList();
+        pl.addAll(newMetaData);
+        setMetaData(pl);
     }
 
     public void setMetaData(ParameterList newMetaData) {

@@ -16,6 +16,7 @@ import com.obvelor.util.XMLUtils;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Objects;
 
 import org.codehaus.jackson.JsonFactory;
@@ -121,6 +122,16 @@ public class Request extends BodyCarrier implements ServiceImageVisitable
         public void setArguments(ParameterList newArguments)
 	{
 		arguments.replaceContent(newArguments);
+	}
+
+	/**
+	 * Takes the key/value pairs of a recorded request as the arguments.
+	 */
+	public void setArguments(Map<String, Object> newArguments)
+	{
+		ParameterList pl = new ParameterList();
+		pl.addAll(newArguments);
+		setArguments(pl);
 	}
         
     public ParameterList getArgumentsWithoutWhiteSpace() {

@@ -45,20 +45,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
 
 import org.apache.commons.codec.DecoderException;
 import org.slf4j.Logger;
@@ -1083,7 +1075,7 @@ public abstract class TransportProtocol extends Protocol implements VSTrafficHan
         String decryptedPass = null;
         try {
             decryptedPass = AESCrypto.decrypt(passwd);
-        } catch (BadPaddingException | NoSuchAlgorithmException | IllegalBlockSizeException | DecoderException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchProviderException e) {
+        } catch (GeneralSecurityException | DecoderException e) {
         }
         return decryptedPass;
     }

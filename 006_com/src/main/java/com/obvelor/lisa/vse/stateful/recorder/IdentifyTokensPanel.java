@@ -904,7 +904,7 @@ final class IdentifyTokensPanel extends WizardStep
    * @param lineJudge the line judge to which the sessions belong.
    */
   private void tryCreatingSessions(LineJudge lineJudge) {
-    ProcessingCallback pc = new DPHSessionApplier(lineJudge);
+    DPHSessionApplier pc = new DPHSessionApplier(lineJudge);
     
     //could take a long time to do this, so if more than 2500 do so in the background
     if (lineJudge.getStatelessTransactions().size() < 2500) {

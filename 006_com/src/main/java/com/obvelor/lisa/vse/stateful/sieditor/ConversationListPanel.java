@@ -61,7 +61,7 @@ final class ConversationListPanel extends ObjectListPanel<ConversationProxy> {
     }
 
     void deleteSelectedObject() {
-        ConversationProxy selected = this.list.getSelectedValue();
+        ConversationProxy selected = (ConversationProxy) this.list.getSelectedValue();
         // The parent is notified before removal so it can react while the conversation is still
         // present.
         if (selected != null && LisaGuiPanel.askYesNo(LisaFrame.getInstance(), ServiceImageEditor.TITLE, ModuleLegacy.resources.get("vse.trafficeditor.conversation.confirm.delete", new String[0]))) {
@@ -83,7 +83,7 @@ final class ConversationListPanel extends ObjectListPanel<ConversationProxy> {
     }
 
     protected void selectedItemChanged() {
-        ConversationProxy proxy = this.list.getSelectedValue();
+        ConversationProxy proxy = (ConversationProxy) this.list.getSelectedValue();
         ((ConversationsPanel)this.getParent()).conversationSelectionChanged(proxy);
     }
 }

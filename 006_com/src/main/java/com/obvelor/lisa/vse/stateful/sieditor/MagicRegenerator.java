@@ -50,7 +50,7 @@ final class MagicRegenerator implements ProcessingCallback {
             for (Transaction spec : specs) {
                 regenerateMagic(spec);
             }
-            List<Transaction> children = node.getChildren();
+            List<TransactionNode> children = node.getChildren();
             for (Transaction child : children) {
                 regenerateMagic(child);
             }

@@ -128,8 +128,8 @@ abstract class ObjectListPanel<T> extends JPanel implements ListSelectionListene
     // Both positions must lie in the movable range, so fixed leading entries never move and
     // nothing moves past the end.
     if ((here >= firstMovable) && (here < last) && (there >= firstMovable) && (there < last)) {
-      T moving = model.getElementAt(here);
-      model.set(here, model.getElementAt(there));
+      T moving = model.get(here);
+      model.set(here, model.get(there));
       model.set(there, moving);
       list.setSelectedIndex(there);
       list.ensureIndexIsVisible(there);

@@ -10,6 +10,7 @@ import com.obvelor.util.StrUtil;
 import com.obvelor.util.swing.controls.LisaLabel;
 import com.obvelor.util.swing.layouts.ExpressionLayout;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -22,6 +23,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Response editor
@@ -130,6 +132,13 @@ public final class ResponseEditor extends Editor implements ActionListener
         {
             metaDataEditor.setTransactionEditor(transactionEditor);
         }
+    }
+
+    /**
+     * @return the response editor holding the component, or null for a component not inside one
+     */
+    static ResponseEditor getEditor(Component comp) {
+        return (ResponseEditor) SwingUtilities.getAncestorOfClass(ResponseEditor.class, comp);
     }
 
     public Editor getMetaDataEditor()

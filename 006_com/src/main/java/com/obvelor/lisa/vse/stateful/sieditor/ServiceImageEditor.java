@@ -26,6 +26,7 @@ import com.obvelor.lisa.vse.stateful.model.Transaction;
 import com.obvelor.lisa.vse.stateful.model.xml.ServiceImageContext;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
+import com.obvelor.util.ParameterListUtils;
 import com.obvelor.util.SimpleFileFilter;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.StreamHelp;
@@ -215,6 +216,13 @@ public final class ServiceImageEditor extends ProjectAssetPanel {
      *            a gui component
      * @return the enclosing editor, or null if there is none
      */
+    /**
+     * Compares two texts as the editors do: null and empty count as the same.
+     */
+    static boolean areDifferent(String s1, String s2) {
+        return ParameterListUtils.areDifferent(s1, s2);
+    }
+
     static ServiceImageEditor getEditor(Component comp) {
         // Walks up the Swing parents, so it returns null for a component not inside an editor.
         return (ServiceImageEditor) SwingUtilities.getAncestorOfClass(ServiceImageEditor.class, comp);

@@ -120,7 +120,7 @@ final class TransactionListPanel extends ObjectListPanel<TransactionProxy> imple
     }
 
     TransactionProxy getSelectedTransaction() {
-        return list.getSelectedValue();
+        return (TransactionProxy) list.getSelectedValue();
     }
 
     boolean isNodeSelected() {
@@ -193,7 +193,7 @@ final class TransactionListPanel extends ObjectListPanel<TransactionProxy> imple
     }
 
     void deleteSelectedObject(boolean askConfirm) {
-        TransactionProxy sel = list.getSelectedValue();
+        TransactionProxy sel = (TransactionProxy) list.getSelectedValue();
         int pos = list.getSelectedIndex();
 
         // Row 0, the node, can never be deleted here. Only specifics at position 1 and above are
@@ -211,7 +211,7 @@ final class TransactionListPanel extends ObjectListPanel<TransactionProxy> imple
 
     private TransactionNode getTransactionNode() {
         // An empty list means no node is shown, and callers must handle a null result.
-        return (model.getSize() == 0) ? null : model.getElementAt(0).getTransactionNode();
+        return (model.getSize() == 0) ? null : ((TransactionProxy) model.getElementAt(0)).getTransactionNode();
     }
 
     /**
@@ -237,7 +237,7 @@ final class TransactionListPanel extends ObjectListPanel<TransactionProxy> imple
         // Here "found" is used the other way round. It stays true while no match has been seen, so
         // the loop stops after the first match, and an error is shown when nothing matched.
         for (int i = 0; (i < model.getSize()) && found; ++i) {
-            TransactionProxy tp = model.getElementAt(i);
+            TransactionProxy tp = (TransactionProxy) model.getElementAt(i);
             if (tp.getTransaction().getId() == txnId) {
                 final int pos = i;
                 // The selection is deferred to a later event so that it runs after the current
@@ -261,7 +261,7 @@ final class TransactionListPanel extends ObjectListPanel<TransactionProxy> imple
 
     @Override
     protected void selectedItemChanged() {
-        TransactionProxy sel = list.getSelectedValue();
+        TransactionProxy sel = (TransactionProxy) list.getSelectedValue();
         int pos = list.getSelectedIndex();
 
         editor.setTransaction(sel);

@@ -1334,6 +1334,10 @@ public class VSEJDBCManager extends VSEProtocolManager {
         return s_resultsets2Datasets;
     }
 
+    private static boolean isResultSet(String signature) {
+        return signature != null && signature.endsWith(")Ljava/sql/ResultSet;");
+    }
+
     private static boolean isDbUp(Connection cn) {
         ConnectionInfo connectionInfo = (ConnectionInfo) s_connections2ConnectionInfos.get(cn);
         // An untracked connection counts as down.

@@ -1,9 +1,12 @@
 package com.obvelor.lisa.xstream.io.xml;
 
 import com.obvelor.lisa.remote.utils.Base64;
+import com.obvelor.lisa.xstream.io.path.IPathListener;
 
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 public class QuirklessPrettyPrintWriter extends PrettyPrintWriter {
 
@@ -12,6 +15,36 @@ public class QuirklessPrettyPrintWriter extends PrettyPrintWriter {
     public QuirklessPrettyPrintWriter(Writer writer, XmlFriendlyReplacer replacer) {
         super(writer, replacer);
 
+    }
+
+    private static final ThreadLocal<IPathListener> s_listener = new ThreadLocal<IPathListener>();
+
+    private final Deque<String> path = new ArrayDeque<String>();
+
+    /**
+     * Has the writers of this thread report each node they enter and leave to the listener; null
+     * stops the reports.
+     */
+    public static void addListener(IPathListener listener) {
+        s_listener.set(listener);
+    }
+
+    @Override
+    public void startNode(String name) {
+        super.startNode(name);
+        path.push(name);
+        IPathListener listener = s_listener.get();
+        if (listener != null)
+            listener.onPush(path.size(), name);
+    }
+
+    @Override
+    public void endNode() {
+        super.endNode();
+        String name = path.pop();
+        IPathListener listener = s_listener.get();
+        if (listener != null)
+            listener.onPop(path.size() + 1, name);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
 import com.obvelor.lisa.remote.utils.ClassInfo;
 import com.obvelor.lisa.remote.utils.ClassNode;
 import com.obvelor.lisa.remote.utils.JarOpener;
-import com.obvelor.lisa.remote.utils.JavaTools;
+import com.obvelor.lisa.remote.devconsole.JavaTools;
 import com.obvelor.lisa.remote.utils.Javap;
 import com.obvelor.lisa.remote.utils.MethodInfo;
 import com.obvelor.lisa.remote.utils.SourceCodeEditor;

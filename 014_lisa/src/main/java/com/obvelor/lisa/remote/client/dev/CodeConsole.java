@@ -7,7 +7,7 @@ import com.obvelor.lisa.remote.plumbing.JMSConnectionConstants;
 import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
 import com.obvelor.lisa.remote.utils.CloseableURLClassLoader;
 import com.obvelor.lisa.remote.utils.FileUtils;
-import com.obvelor.lisa.remote.utils.JavaTools;
+import com.obvelor.lisa.remote.devconsole.JavaTools;
 import com.obvelor.lisa.remote.utils.SourceCodeEditor;
 import com.obvelor.lisa.remote.utils.ThreadUtils;
 import com.obvelor.lisa.remote.utils.VersionUtils;

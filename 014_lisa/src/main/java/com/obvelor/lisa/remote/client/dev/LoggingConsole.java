@@ -21,7 +21,7 @@ public class LoggingConsole {
 		IAgentInfo info = agentConsole.getSelectedAgent();
 		if (info != null && !info.isConsole()) {
 			try {
-				AgentClient.getInstance().getDiscoveryClient().setLogLevel(info, null, level);
+				AgentClient.getInstance().getLoggingClient().setLogLevel(info, null, level);
 			} catch (JMSInvocationException e) {
 				e.printStackTrace();
 			}

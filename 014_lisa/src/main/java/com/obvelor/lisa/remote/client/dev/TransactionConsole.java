@@ -11,7 +11,7 @@ import com.obvelor.lisa.remote.client.swing.TransactionDataViewer;
 import com.obvelor.lisa.remote.client.swing.TransactionFrameModel;
 import com.obvelor.lisa.remote.client.swing.XMLTree;
 import com.obvelor.lisa.remote.client.ui.AgentBar;
-import com.obvelor.lisa.remote.client.ui.TimeBar;
+import com.obvelor.lisa.remote.devconsole.ui.TimeBar;
 import com.obvelor.lisa.remote.persist.PersistManager;
 import com.obvelor.lisa.remote.plumbing.JMSConnectionConstants;
 import com.obvelor.lisa.remote.plumbing.JMSInvocationException;

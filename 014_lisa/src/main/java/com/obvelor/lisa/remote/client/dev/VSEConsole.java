@@ -3,6 +3,7 @@ package com.obvelor.lisa.remote.client.dev;
 import com.obvelor.lisa.remote.IAgentInfo;
 import com.obvelor.lisa.remote.client.AgentClient;
 import com.obvelor.lisa.remote.client.swing.JLinkLabel;
+import com.obvelor.lisa.remote.devconsole.VSEQueryDialog;
 import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
 import com.obvelor.lisa.remote.profiler.SamplingFrame;
 import com.obvelor.lisa.remote.utils.MethodInfo;

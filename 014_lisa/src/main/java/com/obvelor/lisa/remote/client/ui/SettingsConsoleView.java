@@ -102,7 +102,6 @@ public class SettingsConsoleView extends JInternalFrame implements IConsole {
       SettingsConsole.getSettings().put(key, this);
     }
     
-    @Override
     public JComponent getControl() { return m_control; }
     @Override
     public String getValue() {

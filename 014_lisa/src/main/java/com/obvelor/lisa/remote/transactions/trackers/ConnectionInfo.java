@@ -1,6 +1,7 @@
 package com.obvelor.lisa.remote.transactions.trackers;
 
 import com.obvelor.lisa.remote.utils.StringUtils;
+import com.obvelor.lisa.remote.utils.XStreamFactory;
 
 import java.io.Serializable;
 import java.sql.Connection;
@@ -19,7 +20,74 @@ public class ConnectionInfo implements Serializable
   private String m_driver;
   private String m_url;
   private Properties m_properties;
+  private String m_driverClass;
+  private String m_driverMethod;
+  private String m_connectionClass;
+  private Properties m_extra;
+  private transient boolean m_closed;
   
+  
+  public ConnectionInfo()
+  {
+    m_properties = new Properties();
+  }
+  
+  /**
+   * The connection the given driver method (connect) made, of the given class.
+   */
+  public ConnectionInfo(String driverClass, String driverMethod, String connectionClass, String url, Properties props)
+  {
+    this(driverClass, url, props);
+    m_driverClass = driverClass;
+    m_driverMethod = driverMethod;
+    m_connectionClass = connectionClass;
+  }
+  
+  public String getDriverClass()
+  {
+    return m_driverClass != null ? m_driverClass : m_driver;
+  }
+  
+  public String getDriverMethod()
+  {
+    return m_driverMethod;
+  }
+  
+  public String getConnectionClass()
+  {
+    return m_connectionClass;
+  }
+  
+  public void setConnectionClass(String connectionClass)
+  {
+    m_connectionClass = connectionClass;
+  }
+  
+  /** Extra configuration entries recorded with the connection; null when none. */
+  public Properties getExtra()
+  {
+    return m_extra;
+  }
+  
+  public boolean isClosed()
+  {
+    return m_closed;
+  }
+  
+  public void setClosed(boolean closed)
+  {
+    m_closed = closed;
+  }
+  
+  public String toXML()
+  {
+    return XStreamFactory.newJDBCStream().toXML(this);
+  }
+  
+  public ConnectionInfo fromXML(String xml)
+  {
+    return (ConnectionInfo) XStreamFactory.newJDBCStream().fromXML(xml);
+  }
   
   /**
    * A null props becomes an empty Properties so the user and password accessors work.

@@ -92,7 +92,7 @@ public class Wrapper
   /**
    * Matches the class, any superclass, or any interface reached through them by exact name.
    */
-  protected static boolean is ( Class clazz, String className )
+  public static boolean is ( Class clazz, String className )
   {
     if ( clazz.getName ( ).equals ( className ) )
     {
@@ -169,6 +169,48 @@ public class Wrapper
     }
 
     return null;
+  }
+
+  /**
+   * Sets a field, found the same way as {@link #get}; returns false if it was not set.
+   */
+  public boolean set ( String field, Object value )
+  {
+    if ( m_src == null ) { return false; }
+
+    Class c = m_src.getClass ( );
+    while ( c.getSuperclass ( ) != null )
+    {
+      try
+      {
+        final Field f = c.getDeclaredField ( field );
+        if ( !f.isAccessible ( ) )
+        {
+          AccessController.doPrivileged ( new PrivilegedExceptionAction ( )
+          {
+            public Object run ( )
+            {
+              f.setAccessible ( true );
+              return null;
+            }
+          } );
+        }
+        f.set ( m_src, value );
+        return true;
+      }
+      catch ( NoSuchFieldException nsfe )
+      {
+        // keep trying...
+      }
+      catch ( Exception e )
+      {
+        return false;
+      }
+
+      c = c.getSuperclass ( );
+    }
+
+    return false;
   }
 
   public Object invoke ( String method )
@@ -260,6 +302,50 @@ public class Wrapper
     }
 
     return null;
+  }
+
+  /**
+   * Calls the public method of that name whose parameters take the args, on target (null for a
+   * static method of clazz); returns null if there is none or it throws.
+   */
+  protected static Object call ( Class clazz, Object target, String method, Object[] args )
+  {
+    if ( clazz == null ) { return null; }
+
+    Method[] ms = clazz.getMethods ( );
+    for ( int i = 0; i < ms.length; i++ )
+    {
+      Class[] types = ms[ i ].getParameterTypes ( );
+      if ( !ms[ i ].getName ( ).equals ( method ) || types.length != args.length ) { continue; }
+
+      boolean match = true;
+      for ( int j = 0; j < types.length && match; j++ )
+      {
+        match = args[ j ] == null ? !types[ j ].isPrimitive ( ) : types[ j ].isPrimitive ( ) || types[ j ].isInstance ( args[ j ] );
+      }
+      if ( !match ) { continue; }
+
+      try
+      {
+        return ms[ i ].invoke ( target, args );
+      }
+      catch ( Exception e )
+      {
+        Log.getLogger ( ).warn ( "Calling " + clazz.getName ( ) + "." + method + ": " + e );
+        return null;
+      }
+    }
+
+    Log.getLogger ( ).warn ( "Method not found: " + clazz.getName ( ) + "." + method );
+    return null;
+  }
+
+  /**
+   * Calls the public method of that name whose parameters take the args on the wrapped object.
+   */
+  public Object invokeAny ( String method, Object[] args )
+  {
+    return m_src == null ? null : call ( m_src.getClass ( ), m_src, method, args );
   }
 
   protected Throwable getLastException ( )

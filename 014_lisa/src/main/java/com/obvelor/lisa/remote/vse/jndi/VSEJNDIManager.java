@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
-import sun.reflect.Reflection;
 
 public class VSEJNDIManager extends VSEProtocolManager {
 
@@ -211,7 +210,7 @@ public class VSEJNDIManager extends VSEProtocolManager {
 				throw new IllegalStateException("Interface for " + name + " could not be computed. Please specify it explicitly.");
 			}
 			Log.getLogger().debug("Found remote interface for " + name + ": " + castRet);
-			ClassLoader calledClassLoader = Reflection.getCallerClass(6).getClassLoader();
+			ClassLoader calledClassLoader = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames.skip(5).findFirst()).get().getDeclaringClass().getClassLoader();
 			// Special case for embedded client that will run all the JNDI stuff in
 			// the system class loader which can't be referenced directly.
 			if (calledClassLoader == null || calledClassLoader == ClassLoader.getSystemClassLoader()) {

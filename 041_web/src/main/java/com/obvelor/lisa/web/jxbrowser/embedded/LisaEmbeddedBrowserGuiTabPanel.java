@@ -75,7 +75,6 @@ public class LisaEmbeddedBrowserGuiTabPanel extends LisaGuiPanel {
         closeAll.setEnabled(true);
     }
 
-    @Override
     public void close() {
 
         // When the browser exists close it's resources.

@@ -165,7 +165,6 @@ public class HttpEndpointConfig implements Serializable, RecordingConfigComponen
 		if (json.has(HASH)) setSavedHash(json.optInt(HASH));
 	}
 
-	@Override
 	public List<VSRecordingValidationMessage> validate() {
 		List<VSRecordingValidationMessage> msgs = new ArrayList<VSRecordingValidationMessage>();
 		if ((keystoreConfig != null) && isUseSSL()) {

@@ -157,11 +157,11 @@ class ParameterModelParser implements ModelParser {
             // "{{=[:string:A*(5-15)]}}" unless a default value or an enum value exists.
             int restrictionMinLength = 5;
             int restrictionMaxLength = 15;
-            String literalValue = ((AbstractSerializableParameter) parameter).getDefaultValue();
+            String literalValue = (String) ((AbstractSerializableParameter) parameter).getDefaultValue();
             // The parameter's default takes priority, then the first enum entry.
             if (StringUtils.isEmpty(literalValue)) {
                 if (((AbstractSerializableParameter) parameter).getEnum() != null && !((AbstractSerializableParameter) parameter).getEnum().isEmpty()) {
-                    literalValue = ((AbstractSerializableParameter) parameter).getEnum().get(0);
+                    literalValue = (String) ((AbstractSerializableParameter) parameter).getEnum().get(0);
                 }
             }
             String restrictionPattern = new StringBuilder("A*(").append(restrictionMinLength).append("-").append(restrictionMaxLength).append(")").toString();

@@ -26,7 +26,7 @@ public class DelimiterInfo {
 		// Each node's definition is a comma list: description key, requests flag, responses flag,
 		// optional text flag, then optional extra field label keys.
 		Properties typeMap = Intersections.getTypeMap();
-		List<String> nodes = Intersections.getNodesInCategory("tcpProtocolDelimiters");
+		String[] nodes = Intersections.getNodesInCategory("tcpProtocolDelimiters");
 		for (String className : nodes) {
 			String source = typeMap.getProperty(className);
 			if (source == null) {

@@ -1,21 +1,28 @@
 package com.obvelor.lisa.acl;
 
-import com.obvelor.lisa.acl.standards.IRole;
 import com.obvelor.lisa.acl.standards.permissions.shared.ActivityListItem;
 import com.obvelor.lisa.acl.standards.permissions.shared.IActivity;
 import com.obvelor.lisa.acl.standards.permissions.shared.IActivityNumericLimit;
+import com.obvelor.lisa.acl.standards.shared.IResource;
+import com.obvelor.lisa.acl.standards.shared.IResourceGroup;
+import com.obvelor.lisa.acl.standards.shared.IRole;
 import com.obvelor.lisa.coordinator.TestRegistry;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.AESCrypto;
 import com.obvelor.util.XMLUtils;
 
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.userdetails.UserDetails;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -24,27 +31,45 @@ import org.w3c.dom.NodeList;
  * Users have Role associations. There are methods to check user rights
  * against required access rights and one to check if user is in required role.
  */
-public class User implements Serializable
+public class UserImpl implements User
 {
     private static final long serialVersionUID = 1L;
     private static Logger log = Logger.getLogger("com.obvelor.lisa.acl.ACLManager");
     
-    public static final String USER_ROLE_INFO = "LISA_USER_ROLE_INFO";
-    
-    public static final String DOC_TAG = "UserInfo";
-    public static final String UID_TAG = "uniqueId";
-    public static final String NAME_TAG = "name";
-    public static final String MISC_TAG = "miscInfo";
-    public static final String ROLES_TAG = "roles";
-    
+    private int id;
     private String uniqueId;
     private String name;
     private String miscInfo;
     private List<Role> roles;
+    private UserDetails userDetails;
+    private Set<String> utilizedLicenseTypes = new HashSet<String>();
     
     // Not XML serialized
     private String password;
     private String pwdSalt;
+    
+    public UserImpl()
+    {
+    }
+    
+    public UserImpl( int id, String uniqueId, String name, String miscInfo )
+    {
+        this.id = id;
+        this.uniqueId = uniqueId;
+        this.name = name;
+        this.miscInfo = miscInfo;
+    }
+    
+    public UserImpl( UserDetails userDetails )
+    {
+        this.userDetails = userDetails;
+        this.uniqueId = userDetails.getUsername();
+        this.name = userDetails.getUsername();
+        this.password = userDetails.getPassword();
+    }
+    
+    public int getId()
+    { return id; }
     
     public String getUniqueId()
     { return uniqueId; }
@@ -64,7 +89,7 @@ public class User implements Serializable
     protected void setMiscInfo( String miscInfo )
     { this.miscInfo = miscInfo; }
     
-    protected List<Role> getRoles()
+    public List<Role> getRoles()
     { return roles; }
     
     protected void setRoles( List<Role> roles )
@@ -101,7 +126,7 @@ public class User implements Serializable
         }
         
         if (auditLog)
-            createAuditLogEntry(AuditLog.getAuditLog(this, permission, null, null, result));
+            createAuditLogEntry(AuditLog.getAuditLog(this, permission, null, null, result), permission);
         
         return result;
     }
@@ -121,7 +146,7 @@ public class User implements Serializable
             }
         }
         auditLog.setAllowed(result);
-        createAuditLogEntry(auditLog);
+        createAuditLogEntry(auditLog, permission);
         return result;
     }
     
@@ -131,34 +156,17 @@ public class User implements Serializable
                                 IActivity             activity )
     { return getNumericLimit(limitType, activity, true); }
     
-    /** Returns a number that is the most permissive limit for any Role attached to this User.
-     * <br>
-     * 
-     * @param limitType IActivityNumericLimits type of limit requested
-     * @param activity  The IActivity we use to get the limit
-     * @param auditLog  Whether or not to log this call in the audit log
-     * @return int numeric limit
-     */
+    /** Returns a number that is the most permissive limit for any Role attached to this User. */
     public int getNumericLimit( IActivityNumericLimit limitType,
                                 IActivity             activity,
                                 boolean               auditLog )
     {
-        int result = Integer.MIN_VALUE;
-        for ( Role role : getRoles() )
-        {
-            for ( IActivity perm : role.getActivities() )
-            {
-                int level = Activity.getNumericLimitForType( perm, limitType );
-                if ( level != Integer.MIN_VALUE )
-                {
-                    if ( result < level )
-                        result = level;
-                }
-            }// for permissions
-        }
+        int result = getMaxNumericLimit( limitType );
         
         if (auditLog)
-            createAuditLogEntry(AuditLog.getAuditLog(this, activity, "Numeric Limit Type: " + limitType.getName(), "Max Limit Value = " + result, (result == -1) || (result > 0)));
+            createAuditLogEntry(AuditLog.getAuditLog(this, activity,
+                    ModuleACL.resources.get("autogen.acl.User.str.1", limitType.getName()),
+                    ModuleACL.resources.get("autogen.acl.User.str.2", result), (result == -1) || (result > 0)), activity);
         
         return result;
     }
@@ -169,23 +177,27 @@ public class User implements Serializable
                                 IActivity             activity,
                                 AuditLog              auditLog )
     {
+        int result = getMaxNumericLimit( limitType );
+        auditLog.setAllowed((result == -1) || (result > 0));
+        auditLog.setOtherDetails(limitType.getName() + " = " + result);
+        createAuditLogEntry(auditLog, activity);
+        return result;
+    }
+    
+    private int getMaxNumericLimit( IActivityNumericLimit limitType )
+    {
         int result = Integer.MIN_VALUE;
+        if ( getRoles() == null )
+            return result;
         for ( Role role : getRoles() )
         {
             for ( IActivity perm : role.getActivities() )
             {
                 int level = Activity.getNumericLimitForType( perm, limitType );
-                if ( level != Integer.MIN_VALUE )
-                {
-                    if ( result < level )
-                        result = level;
-                }
-            }// for permissions
+                if ( level != Integer.MIN_VALUE && result < level )
+                    result = level;
+            }
         }
-        auditLog.setAllowed((result == -1) || (result > 0));
-        auditLog.setOtherDetails(limitType.getName() + " = " + result);
-        createAuditLogEntry(auditLog);
-
         return result;
     }
     
@@ -194,24 +206,19 @@ public class User implements Serializable
     public List<ActivityListItem> getListItemsForActivity( IActivity activity )
     { return getListItemsForActivity( activity, true ); }
     
-    /** Returns the list items of the given activity across all roles of the current user.
-     * <br>
-     * 
-     * @param activity  The IActivity whose list items are collected
-     * @param auditLog  Whether or not to log this call in the audit log
-     * @return List<ActivityListItem> list items for this activity, or null if there are none
-     */
+    /** Returns the list items of the given activity across all roles of the current user,
+     *  or null if there are none. */
     public List<ActivityListItem> getListItemsForActivity( IActivity activity,
                                                            boolean   auditLog )
     {
         List<ActivityListItem> result = null;
-        for ( Role role : getRoles() )
+        if ( getRoles() != null )
         {
-            for ( IActivity perm : role.getActivities() )
+            for ( Role role : getRoles() )
             {
-                if ( perm.getName().equals( activity.getName() ) )
+                for ( IActivity perm : role.getActivities() )
                 {
-                    if ( perm.getActivityItems() != null )
+                    if ( perm.getName().equals( activity.getName() ) && perm.getActivityItems() != null )
                     {
                         if ( result == null )
                             result = new ArrayList<ActivityListItem>();
@@ -222,7 +229,7 @@ public class User implements Serializable
         }
         
         if (auditLog)
-            createAuditLogEntry(AuditLog.getAuditLog(this, activity, null, "Number of list items = " + (result != null ? result.size() : 0)));
+            createAuditLogEntry(AuditLog.getAuditLog(this, activity, null, "Number of list items = " + (result != null ? result.size() : 0)), activity);
         
         return result;
     }
@@ -240,26 +247,23 @@ public class User implements Serializable
             for ( Role role : getRoles() )
             {
                 IActivity act = role.getActivityWithName( activityName );
-                if ( act != null )
+                if ( act != null && act.getCustomActivityInfo() != null && act.getCustomActivityInfo().getValue() != null )
                 {
-                    if ( act.getCustomActivityInfo() != null && act.getCustomActivityInfo().getValue() != null )
+                    if ( role.getOrdinal() > theBestOrdinal )
                     {
-                        if ( role.getOrdinal() > theBestOrdinal )
+                        result = act.getCustomActivityInfo().getValue();
+                        if ( encrypted )
                         {
-                            result = act.getCustomActivityInfo().getValue();
-                            if ( encrypted )
+                            try
                             {
-                                try
-                                {
-                                    result = AESCrypto.decrypt( result );
-                                }
-                                catch ( Exception e )
-                                {
-                                    log.error( "Unable to decrypt the password", e );
-                                }
+                                result = AESCrypto.decrypt( result );
                             }
-                            theBestOrdinal = role.getOrdinal();
+                            catch ( Exception e )
+                            {
+                                log.error( "Unable to decrypt the password", e );
+                            }
                         }
+                        theBestOrdinal = role.getOrdinal();
                     }
                 }
             }
@@ -271,54 +275,122 @@ public class User implements Serializable
     /** Returns whether or not this User has the given ACL role. */
     public boolean isInRole( IRole role )
     {
-        boolean result = false;
-        if ( roles != null && roles.contains( role ) )
-            result = true;        
-        return result;
+        return roles != null && roles.contains( role );
     }
     
-    private void createAuditLogEntry(String rolePerformingActivity, IActivity activity, boolean allowed) {
-		TestRegistry testRegistry = Environment.getTestRegistry();
-		if (testRegistry != null) {
-	    	try {
-				testRegistry.createAuditLogEntry(this.getUniqueId(), rolePerformingActivity, activity, allowed);
-			} catch (RemoteException e) {
-				log.error("Couldn't create audit log entry.", e);
-			}
-    	} else {
-	    	log.error("Couldn't create audit log entry: no connection to registry.");
-    	}
-	}
-    
-    private void createAuditLogEntry(AuditLog auditLog) {
-		TestRegistry testRegistry = Environment.getTestRegistry();
-		if (testRegistry != null) {
-	    	try {
-				testRegistry.createAuditLogEntry(auditLog);
-			} catch (RemoteException e) {
-				log.error("Couldn't create audit log entry.", e);
-			}
-    	} else {
-	    	log.error("Couldn't create audit log entry: no connection to registry.");
-    	}
-	}
+    /** Sends the entry to the registry and remembers the license type of an allowed activity. */
+    protected void createAuditLogEntry( AuditLog auditLog, IActivity activity )
+    {
+        if ( activity != null && activity.getLicenseType() != null && Boolean.TRUE.equals( auditLog.getAllowed() ) )
+            utilizedLicenseTypes.add( activity.getLicenseType().name() );
+        TestRegistry testRegistry = Environment.getTestRegistry();
+        if (testRegistry != null) {
+            try {
+                testRegistry.createAuditLogEntry(auditLog);
+            } catch (RemoteException e) {
+                log.error("Couldn't create audit log entry.", e);
+            }
+        } else {
+            log.error("Couldn't create audit log entry: no connection to registry.");
+        }
+    }
     
     /**
      * Set the password for the user. This will be set from outside authorization
      * mechanisms and is neither saved in XML nor returned in accessor methods.
-     * @param password
      */
-    public void setPassword(String password) {
-    	this.password = password;
+    public void setPassword( String password )
+    { this.password = password; }
+    
+    public void setPasswordSalt( String pwdSalt )
+    { this.pwdSalt = pwdSalt; }
+    
+    public boolean isPasswordMatch( String password )
+    { return this.password != null && this.password.equals( password ); }
+    
+    public List<IResource> getGrantedResourcesByType( IResource.ResourceTypes resourceType )
+    {
+        List<IResource> result = new ArrayList<IResource>();
+        for ( IResourceGroup group : getGrantedResourceGroups() )
+        {
+            if ( group.getResources() == null )
+                continue;
+            for ( IResource res : group.getResources() )
+            {
+                if ( res.getType() == resourceType && !result.contains( res ) )
+                    result.add( res );
+            }
+        }
+        return result;
     }
     
-    public void setPasswordSalt(String pwdSalt) {
-    	this.pwdSalt = pwdSalt;
+    public List<IResourceGroup> getGrantedResourceGroups()
+    {
+        List<IResourceGroup> result = new ArrayList<IResourceGroup>();
+        if ( getRoles() != null )
+        {
+            for ( Role role : getRoles() )
+            {
+                if ( role.getResourceGroups() == null )
+                    continue;
+                for ( IResourceGroup group : role.getResourceGroups() )
+                {
+                    if ( !result.contains( group ) )
+                        result.add( group );
+                }
+            }
+        }
+        return result;
     }
     
-    public boolean isPasswordMatch(String password) {
-    	return true;
+    public List<String> getLicenseTypes()
+    {
+        List<String> result = new ArrayList<String>();
+        if ( getRoles() != null )
+        {
+            for ( Role role : getRoles() )
+            {
+                for ( IActivity act : role.getActivities() )
+                {
+                    if ( act.getLicenseType() != null && !result.contains( act.getLicenseType().name() ) )
+                        result.add( act.getLicenseType().name() );
+                }
+            }
+        }
+        return result;
     }
+    
+    @Deprecated
+    public List<String> getGrantedLicenseTypes()
+    { return getLicenseTypes(); }
+    
+    public Set<String> getUtilizedLicenseTypes()
+    { return utilizedLicenseTypes; }
+    
+    public Collection<? extends GrantedAuthority> getAuthorities()
+    {
+        if ( userDetails != null )
+            return userDetails.getAuthorities();
+        return Collections.<GrantedAuthority>emptyList();
+    }
+    
+    public String getPassword()
+    { return password; }
+    
+    public String getUsername()
+    { return uniqueId; }
+    
+    public boolean isAccountNonExpired()
+    { return userDetails == null || userDetails.isAccountNonExpired(); }
+    
+    public boolean isAccountNonLocked()
+    { return userDetails == null || userDetails.isAccountNonLocked(); }
+    
+    public boolean isCredentialsNonExpired()
+    { return userDetails == null || userDetails.isCredentialsNonExpired(); }
+    
+    public boolean isEnabled()
+    { return userDetails == null || userDetails.isEnabled(); }
     
     @Override
     public String toString()
@@ -337,9 +409,7 @@ public class User implements Serializable
                 {
                     res.append( "      Activities:\n" );
                     for ( IActivity act : role.getActivities() )
-                    {
                         res.append( "         " + act.toString() + "\n" );
-                    }
                 }
                 res.append( "----------------" );
             }
@@ -370,7 +440,7 @@ public class User implements Serializable
      *  XML data. */
     public static User fromXML( Element element )
     {
-        User result = new User();
+        UserImpl result = new UserImpl();
         
         result.uniqueId = XMLUtils.findChildGetItsText( element, UID_TAG );
         result.name = XMLUtils.findChildGetItsText( element, NAME_TAG );

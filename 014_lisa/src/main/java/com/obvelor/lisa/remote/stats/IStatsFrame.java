@@ -1,0 +1,7 @@
+package com.obvelor.lisa.remote.stats;
+
+import java.io.Serializable;
+
+public interface IStatsFrame extends Serializable {
+    String toXML();
+}

@@ -1,0 +1,16 @@
+package com.obvelor.lisa.remote.transactions.wrappers.wm;
+
+import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
+
+/**
+ * Wraps webMethods com.wm.app.b2b.server.BaseService
+ */
+public class BaseService extends Wrapper {
+	public BaseService(Object src) {
+		super(src);
+	}
+
+	public NSName getNSName() {
+		return new NSName(invoke("getNSName"));
+	}
+}

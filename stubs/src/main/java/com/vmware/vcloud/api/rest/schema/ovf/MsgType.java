@@ -1,0 +1,6 @@
+// Stand-in for the VMware vCloud Director Java SDK (com.vmware.vcloud), which no package registry serves: only the members the code calls.
+package com.vmware.vcloud.api.rest.schema.ovf;
+
+/** A message text of a section. */
+public class MsgType {
+}
