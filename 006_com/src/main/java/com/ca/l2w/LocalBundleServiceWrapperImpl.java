@@ -830,7 +830,6 @@ public class LocalBundleServiceWrapperImpl implements LocalBundleServiceWrapper 
 			}
 		}
 		
-		@Override
 		public Object getContentConfig() throws LisaException {
 			TransSourceInfoDTO sourceInfo = getSourceInfo();
 			switch (sourceInfo.getType()) {
@@ -847,7 +846,6 @@ public class LocalBundleServiceWrapperImpl implements LocalBundleServiceWrapper 
 		 * "wsdl". A mismatch throws ClassCastException, and any other type is rejected before
 		 * anything is written.
 		 */
-		@Override
 		public void setContentConfig(Object configObject) throws LisaException {
 			TransSourceInfoDTO sourceInfo = getSourceInfo();
 			String json;
@@ -1237,7 +1235,6 @@ public class LocalBundleServiceWrapperImpl implements LocalBundleServiceWrapper 
 			saveTph(jsonConfig.toString());
 		}
 		
-		@Override
 		public TransactionProtocolEditor getEditor() throws LisaException {
 			String typeId = getTypeId();
 			return getTransactionProtocolEditor(typeId, getVsProtocolJson().getJSON(), this);

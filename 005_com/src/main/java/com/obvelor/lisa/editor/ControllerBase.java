@@ -146,6 +146,10 @@ public abstract class ControllerBase implements Controller, Cloneable {
 		return getEditorName();
 	}
 
+	public String getToolTipText() {
+		return null;
+	}
+
 	public Object clone() throws CloneNotSupportedException {
 		ControllerBase c = (ControllerBase)super.clone();
 		c.editor = null;

@@ -3,7 +3,9 @@ package com.obvelor.lisa.editor;
 import com.obvelor.lisa.test.FilterBaseImpl;
 import com.obvelor.lisa.test.FilterGetChildText;
 import com.obvelor.lisa.test.FilterGetHTTPHeader;
+import com.obvelor.lisa.test.FilterGetRawAttribute;
 import com.obvelor.lisa.test.FilterInterface;
+import com.obvelor.lisa.test.FilterTagByAttributeGetAttribute;
 import com.obvelor.lisa.test.StepConnection;
 import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.util.Parameter;
@@ -87,6 +89,44 @@ public class FilterController extends ControllerBase {
 		}
 		FilterController fc = new FilterController();
 		fc.migrate(new FilterGetChildText(tag, count, propKey));
+		return fc;
+	}
+
+	/** A filter that stores the value of the count-th "attrib=value" of the raw response in the property. */
+	public static FilterController generateFilterGetRawAttribute(String propKey, String attrib, int count) {
+		FilterController fc = new FilterController();
+		fc.migrate(new FilterGetRawAttribute(attrib, count, propKey));
+		return fc;
+	}
+
+	/** A filter that stores an attribute of the count-th tag like the given one whose searchAttrib has the tag's value. */
+	public static FilterController generateFilterTagByAttributeGetAttribute(String propKey, Element tag, String searchAttrib,
+			String searchValue, String attrib, int count) {
+		FilterController fc = new FilterController();
+		fc.migrate(new FilterTagByAttributeGetAttribute(tag.getTagName(), searchAttrib, searchValue, attrib, count, propKey));
+		return fc;
+	}
+
+	/**
+	 * A filter that stores in the property the value of the parameter paramKey found in an attribute of
+	 * an element of the response (for example a link's href).
+	 */
+	public static FilterController generateFilterGetAttributeAndParse(String propKey, Document doc, Element element,
+			String attribute, boolean isUrl, String paramKey, String paramValue) {
+		int count = FilterGetRawAttribute.findCountOfAttribute(element.getAttribute(attribute), paramKey, paramValue);
+		FilterGetRawAttribute f = new FilterGetRawAttribute(paramKey, count < 1 ? 1 : count, propKey);
+		f.setXPath(xpathOf(element) + "/@" + attribute);
+		FilterController fc = new FilterController();
+		fc.migrate(f);
+		return fc;
+	}
+
+	/** A filter that stores in newKey the value of the parameter paramKey found in the value of the property srcProp. */
+	public static FilterController generateFilterParseProp(String srcProp, boolean isUrl, String paramKey, String newKey) {
+		FilterGetRawAttribute f = new FilterGetRawAttribute(paramKey, 1, newKey);
+		f.setValueToFilterPropKey(srcProp);
+		FilterController fc = new FilterController();
+		fc.migrate(f);
 		return fc;
 	}
 

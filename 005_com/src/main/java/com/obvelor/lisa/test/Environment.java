@@ -221,6 +221,26 @@ public class Environment {
         return loadEncryptedProp(clearKey, encKey, def);
     }
 
+    /**
+     * Same as loadEncryptedProp(ts, clearKey, encKey, def), reading the properties given first.
+     */
+    public static String loadEncryptedProp(Properties props, TestExec ts, String clearKey, String encKey, String def) {
+        if (props != null) {
+            String v = props.getProperty(clearKey);
+            if (v != null && v.length() > 0)
+                return v;
+            String enc = props.getProperty(encKey);
+            if (enc != null && enc.length() > 0) {
+                try {
+                    return AESCrypto.decrypt(enc);
+                } catch (Throwable t) {
+                    cat.warn("Could not decrypt property " + encKey, t);
+                }
+            }
+        }
+        return loadEncryptedProp(ts, clearKey, encKey, def);
+    }
+
     /** Reloads local, site and lisa properties and copies them into the system properties. */
     public static synchronized void refreshSystemProperties() {
         Properties merged = SiteProperties.processLocalAndSiteProps();

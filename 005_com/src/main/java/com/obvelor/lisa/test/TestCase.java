@@ -444,7 +444,7 @@ public class TestCase implements Serializable, IWriteXML {
 	 * Adds a step at the end, or, after {@link #setIndexPositionToAddNodes(int)}, at that position
 	 * (the next step added goes after it).
 	 */
-	public void addNode(TestNode node) {
+	public void addNode(TestNode node) throws TestDefException {
 		if (indexPositionToAddNodes >= 0)
 			addNode(indexPositionToAddNodes++, node);
 		else
@@ -475,7 +475,7 @@ public class TestCase implements Serializable, IWriteXML {
 	 * Adds a step at the position given (-1 adds it at the end). A step with the same name is
 	 * replaced.
 	 */
-	public void addNode(int index, TestNode node) {
+	public void addNode(int index, TestNode node) throws TestDefException {
 		if (node == null)
 			return;
 		node.setTest(this);

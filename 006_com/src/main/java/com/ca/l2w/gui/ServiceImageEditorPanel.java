@@ -14,7 +14,6 @@ public abstract class ServiceImageEditorPanel extends L2WProjectAssetPanel imple
 	
 	protected abstract void destroy();
 
-	@Override
 	public Component getComponent() {
 		return this;
 	}

@@ -123,6 +123,15 @@ public abstract class BrowserUtils {
      * The base URL for relative links of a page: the page URL cut after the last '/' of its path,
      * without query or fragment.
      */
+    public URL makeSavvyBaseURL(String url) {
+        try {
+            return url == null ? null : makeSavvyBaseURL(new URL(url));
+        } catch (MalformedURLException e) {
+            log.debug("Cannot make base URL of {}", url, e);
+            return null;
+        }
+    }
+
     public URL makeSavvyBaseURL(URL url) {
         if (url == null) {
             return null;

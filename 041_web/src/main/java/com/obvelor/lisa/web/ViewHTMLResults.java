@@ -77,7 +77,7 @@ import org.w3c.dom.NodeList;
  * Displays HTML/XML results in a tabbed view
  */
 @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "IS", justification = "Too much synchronization screws up Swing")
-public class ViewHTMLResults extends com.obvelor.lisa.gui.ViewHTMLResults {
+public class ViewHTMLResults extends com.obvelor.lisa.gui.ViewHTMLResults implements SelectChangeHandler {
 
     /** Standard copyright notice.  */
     @NonNls

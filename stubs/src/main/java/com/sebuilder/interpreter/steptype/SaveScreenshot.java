@@ -7,6 +7,7 @@ package com.sebuilder.interpreter.steptype;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 
 import org.openqa.selenium.OutputType;
@@ -19,18 +20,19 @@ import com.sebuilder.interpreter.TestRun;
 
 public class SaveScreenshot implements StepType {
     public boolean run(TestRun ctx) {
-        byte[] png = (byte[]) getScreenShot(ctx.driver(), OutputType.BYTES);
         try {
+            byte[] png = (byte[]) getScreenShot(ctx.driver(), OutputType.BYTES);
             Files.write(new File(ctx.string("file")).toPath(), png);
             return true;
-        } catch (IOException e) {
+        } catch (IOException | ReflectiveOperationException e) {
             ctx.log().warning("Cannot save the screenshot: " + e);
             return false;
         }
     }
 
     /** The screenshot in the asked form (BASE64 string, BYTES or FILE). */
-    public static Object getScreenShot(WebDriver driver, OutputType<?> type) {
+    public static Object getScreenShot(WebDriver driver, OutputType<?> type)
+            throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         WebDriver d = driver instanceof TakesScreenshot ? driver : new Augmenter().augment(driver);
         return ((TakesScreenshot) d).getScreenshotAs(type);
     }

@@ -35,6 +35,10 @@ public class HtmlResponseWrapper implements Serializable, HttpRequestResponse {
 		this.body = body == null ? "" : body;
 	}
 
+	public int length() {
+		return getFullResponse().length();
+	}
+
 	/** The headers, an empty line and the body. */
 	public String getFullResponse() {
 		return headers.isEmpty() ? body : headers + "\r\n\r\n" + body;

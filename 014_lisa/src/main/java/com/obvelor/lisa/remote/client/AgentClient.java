@@ -22,6 +22,8 @@ import com.obvelor.lisa.remote.plumbing.JMSMethodInvocation;
 import com.obvelor.lisa.remote.plumbing.Notification;
 import com.obvelor.lisa.remote.stats.InternalStatsFrame;
 import com.obvelor.lisa.remote.stats.StatsFrame;
+import com.obvelor.lisa.remote.transactions.TransactionFrame;
+import com.obvelor.lisa.remote.transactions.resolvers.InvocationResolver;
 import com.obvelor.lisa.remote.utils.FormattedNode;
 import com.obvelor.lisa.remote.utils.ThreadUtils;
 
@@ -1106,6 +1108,16 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         JMSMethodInvocation jmi = new JMSMethodInvocation("_agent.bounce($1, $2);", new Serializable[] { data, commandLine }, 30 * 1000);
         // there is no need to return here
         JMSConsoleClient.invoke(info, jmi);
+    }
+
+    /**
+     * Replays a recorded frame on a remote agent and returns the XML of its result
+     */
+    public String invoke(IAgentInfo info, TransactionFrame frame, InvocationResolver resolver) throws JMSInvocationException {
+        JMSMethodInvocation jmi = new JMSMethodInvocation("return com.obvelor.lisa.remote.transactions.TransactionDispatcher.toXML($1, $1.invoke($2));",
+                new Serializable[] { resolver.compact(frame), resolver }, 30 * 1000);
+        jmi.setUseLoaderForClass(frame.getClassName());
+        return (String) JMSConsoleClient.invoke(info, jmi);
     }
 
     /**

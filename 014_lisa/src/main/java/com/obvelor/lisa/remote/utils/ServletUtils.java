@@ -175,6 +175,15 @@ public class ServletUtils {
     
     
     /**
+     * True when the page ends with its closing html tag (case ignored, trailing whitespace
+     * allowed), that is when the whole page has been written.
+     */
+    public static boolean isHtmlClosed(String content) {
+        return content != null && content.trim().toLowerCase().endsWith("</html>");
+    }
+    
+    
+    /**
      * An invalid pattern throws PatternSyntaxException before the assignment, so the previous
      * pattern stays in use.
      */

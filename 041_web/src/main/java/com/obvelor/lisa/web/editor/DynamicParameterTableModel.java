@@ -2,7 +2,6 @@ package com.obvelor.lisa.web.editor;
 
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.core.ModuleLegacy;
-import com.obvelor.lisa.editor.NodeMgrURLParamsTM;
 import com.obvelor.lisa.editor.URLTransParams;
 import com.obvelor.lisa.web.ModuleHTTPWeb;
 import com.obvelor.util.HtmlUtils;
@@ -31,7 +30,7 @@ public class DynamicParameterTableModel extends AbstractTableModel {
 	/**
 	 * Logs under the NodeMgrURLParamsTM category, not this class.
 	 */
-	protected static Logger log = LoggerFactory.getLogger(NodeMgrURLParamsTM.class);
+	protected static Logger log = LoggerFactory.getLogger("com.obvelor.lisa.editor.NodeMgrURLParamsTM");
 
 	@NonNls
 	public static final String copyrightNotice = "Copyright 2013 Sample Vendor. All rights reserved";

@@ -13,7 +13,7 @@ import com.obvelor.util.swing.GridPanel;
 import com.obvelor.util.swing.ITKODialog;
 import com.obvelor.util.swing.OkCancelPanel;
 import com.obvelor.util.swing.SwingMisc;
-import com.obvelor.util.xpath.XPathUtilsBase;
+import com.obvelor.lisa.xml.xpath.XPathUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -103,7 +103,7 @@ public class GenXMLXPathFilterInfoPanel extends com.obvelor.lisa.gui.GenXMLXPath
 
 		// The XPath is computed once from the node; the field is read-only, so getXPath() always
 		// returns this computed path.
-		String xpath = XPathUtilsBase.computeXPath(node);
+		String xpath = XPathUtils.computeXPath(node);
 		xpathTF.setText(xpath);
 		nodeList.setList(tci.getNodes());
 	}

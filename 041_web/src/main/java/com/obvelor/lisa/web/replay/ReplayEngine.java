@@ -15,7 +15,6 @@ import com.obvelor.lisa.test.TestExecHelper;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.test.TestRunException;
 import com.obvelor.lisa.test.URLTrans;
-import com.obvelor.lisa.utils.ExecTestCaseNode;
 import com.obvelor.lisa.web.ModuleHTTPWeb;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.swing.panels.ProcessingCallback;
@@ -66,7 +65,7 @@ public class ReplayEngine extends com.obvelor.lisa.editor.replay.ReplayEngine
 		{
 			TestNodeInfo ni = (TestNodeInfo)it.next();
 			String type = ni.getType();
-			if(type.equals(URLTrans.class.getName()) || type.equals(ExecTestCaseNode.class.getName()))
+			if(type.equals(URLTrans.class.getName()) || type.equals("com.obvelor.lisa.utils.ExecTestCaseNode"))
 				webNodes.add(ni);
 		}
 		return webNodes;

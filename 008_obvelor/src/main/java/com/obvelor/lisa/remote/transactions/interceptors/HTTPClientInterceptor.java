@@ -671,10 +671,10 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 				frame.setState(state.toString());
 
 				// fake it til you make it
-				Object msg = null;
+				Object rspMsg = null;
 				try {
 					 Method ctxGetRspMsg      = args[0].getClass().getMethod("getResponseMessage");
-					 msg                      = ctxGetRspMsg.invoke(args[0]);
+					 rspMsg                      = ctxGetRspMsg.invoke(args[0]);
 				}
 				catch (Exception e) {
 					Throwable t = e;
@@ -685,13 +685,13 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 				}
 				// Without a response message, this returns before setResponse and before
 				// setArgumentsString, and the state set above stays on the frame.
-				if (msg == null)
+				if (rspMsg == null)
 				    return false;
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				try {
-					Method writeTo     = msg.getClass().getMethod("writeTo", OutputStream.class);							
-					writeTo.invoke(msg, baos);
+					Method writeTo     = rspMsg.getClass().getMethod("writeTo", OutputStream.class);							
+					writeTo.invoke(rspMsg, baos);
 				}
 				catch (Exception e) {
 					Throwable t = e;

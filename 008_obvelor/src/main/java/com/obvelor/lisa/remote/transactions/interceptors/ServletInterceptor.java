@@ -150,8 +150,8 @@ public class ServletInterceptor extends AbstractInterceptor {
 				s_lastServletFrame.set(null);
 				s_lastState.set(null);
 
-				StreamInInfo.clearAllInputs(args[0]);
-				StreamOutInfo.clearAllOutputs(args[1]);
+				StreamInInfo.clearAllInputs();
+				StreamOutInfo.clearAllOutputs();
 			}
 
 			if (wayIn) {
@@ -454,8 +454,8 @@ public class ServletInterceptor extends AbstractInterceptor {
 			if (servletFrame.isWriteRoot()) {
 				addLisaBox(frame, servletFrame, request, response, ct);
 
-				StreamInInfo.clearAllInputs(args[0]);
-				StreamOutInfo.clearAllOutputs(args[1]);
+				StreamInInfo.clearAllInputs();
+				StreamOutInfo.clearAllOutputs();
 			}
 
 			// capture the streamed data

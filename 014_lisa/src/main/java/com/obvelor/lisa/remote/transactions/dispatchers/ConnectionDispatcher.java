@@ -8,6 +8,7 @@ import com.obvelor.lisa.remote.profiler.OverheadStats;
 import com.obvelor.lisa.remote.transactions.TransactionDispatcher;
 import com.obvelor.lisa.remote.transactions.trackers.ConnectionInfo;
 import com.obvelor.lisa.remote.transactions.trackers.DataSet;
+import com.obvelor.lisa.remote.transactions.trackers.MultiDataSet;
 import com.obvelor.lisa.remote.transactions.trackers.StatementInfo;
 import com.obvelor.lisa.remote.utils.IdentityWeakReferenceMap;
 import com.obvelor.lisa.remote.utils.Log;
@@ -353,7 +354,7 @@ public class ConnectionDispatcher {
                         StatementInfo si1 = (StatementInfo) s_statements.get(statement1);
                         StatementInfo si2 = (StatementInfo) s_statements.get(statement2);
                         if (si1 != null) {
-                            DataSet ds = si1.getResult();
+                            MultiDataSet ds = si1.getResult();
                             if (ds != null) {
                                 DataSet rds = ds.getDataSetForResultSet(rs);
                                 if (rds != null) {
@@ -363,7 +364,7 @@ public class ConnectionDispatcher {
                         }
                         // When both ways find the same StatementInfo, the row is added only once.
                         if (si2 != null && si1 != si2) {
-                            DataSet ds = si2.getResult();
+                            MultiDataSet ds = si2.getResult();
                             if (ds != null) {
                                 DataSet rds = ds.getDataSetForResultSet(rs);
                                 if (rds != null) {
@@ -389,12 +390,12 @@ public class ConnectionDispatcher {
                 if (GET_RESULT_SET.equals(method)) {
                     StatementInfo si = (StatementInfo) s_statements.get(src);
                     if (si != null) {
-                        DataSet ds = si.getResult();
+                        MultiDataSet ds = si.getResult();
                         ResultSet rs = (ResultSet) ret;
                         // Only an empty DataSet gets the result set bound, so rows already
                         // gathered are not replaced.
                         if (rs != null && ds != null && ds.isEmpty()) {
-                            ds.setResultSet(rs);
+                            ds.addResultSet(rs);
                         }
                     }
                     if (ret != null) {
@@ -695,6 +696,10 @@ public class ConnectionDispatcher {
      */
     public static Set getJDBCConnectionInfos() {
         return new HashSet(s_jdbcConnections.values());
+    }
+
+    public static Map getStatementsToConnections() {
+        return s_statements2Connections;
     }
 
     public static Set getJCAConnectionInfos() {

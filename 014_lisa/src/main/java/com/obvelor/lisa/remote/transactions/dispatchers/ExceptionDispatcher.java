@@ -28,6 +28,8 @@ public class ExceptionDispatcher {
    */
   private static final ThreadLocal s_guard = new ThreadLocal();
 
+  private static final ThreadLocal s_lastException = new ThreadLocal();
+
   /**
    * tracks the number of exceptions that were thrown
    */
@@ -141,6 +143,7 @@ public class ExceptionDispatcher {
     }
 
     setInException(true);
+    s_lastException.set(t);
 
     // The finally block always clears the guard, even on the early returns in the filters below.
     try {
@@ -191,6 +194,14 @@ public class ExceptionDispatcher {
     } finally {
       setInException(false);
     }
+  }
+
+  public static Throwable getLastException() {
+    return (Throwable) s_lastException.get();
+  }
+
+  public static void setLastException(Throwable t) {
+    s_lastException.set(t);
   }
 
   /**

@@ -87,6 +87,10 @@ public class JNDIDispatcher {
    * 
    * @return
    */
+  public static Map getContextToProperties() {
+    return s_contextToProperties;
+  }
+
   public static Set getContexts() {
     // A copy is returned so callers can iterate without holding the map's lock.
     return new HashSet(s_contextToProperties.keySet());

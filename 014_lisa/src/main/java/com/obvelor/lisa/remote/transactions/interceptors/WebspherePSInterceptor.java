@@ -3,6 +3,7 @@ package com.obvelor.lisa.remote.transactions.interceptors;
 import com.obvelor.lisa.remote.Agent;
 import com.obvelor.lisa.remote.instrument.Rules;
 import com.obvelor.lisa.remote.transactions.TransactionFrame;
+import com.obvelor.lisa.remote.transactions.TransactionDispatcher;
 import com.obvelor.lisa.remote.transactions.trackers.WebspherePSActivityInfo;
 import com.obvelor.lisa.remote.transactions.wrappers.jms.JmsMessage;
 import com.obvelor.lisa.remote.transactions.wrappers.jms.Message;
@@ -491,7 +492,7 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
             if (args.length == 3 || args.length == 4) { // method(SIBusMessage sibMessage, AbstractConsumerSession sibConsumerSession, SITransaction sibTran);
                 JmsMessage wrapper = getJmsWrapper(args[0]);
                 if (wrapper != null) {
-                    JMSInterceptor.preProcessJmsOnMessage(frame, wrapper, src);
+                    ((JMSInterceptor) TransactionDispatcher.getInterceptor(JMSInterceptor.class.getName())).preProcessJmsOnMessage(frame, wrapper, src);
                 }
                 return false;
             }
@@ -499,7 +500,7 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
             if (args.length == 4) {
                 JmsMessage wrapper = getJmsWrapper(args[0]);
                 if (wrapper != null) {
-                    JMSInterceptor.preProcessJmsOnMessage(frame, wrapper, src);
+                    ((JMSInterceptor) TransactionDispatcher.getInterceptor(JMSInterceptor.class.getName())).preProcessJmsOnMessage(frame, wrapper, src);
                 }
                 return false;
             }
@@ -507,7 +508,7 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
             if (args.length == 3) { // method(SIBusMessage msg, AbstractConsumerSession consumerSession, SITransaction tran);
                 JmsMessage wrapper = getJmsWrapper(args[0]);
                 if (wrapper != null) {
-                    JMSInterceptor.preProcessJmsOnMessage(frame, wrapper, src);
+                    ((JMSInterceptor) TransactionDispatcher.getInterceptor(JMSInterceptor.class.getName())).preProcessJmsOnMessage(frame, wrapper, src);
                 }
                 return false;
             }
@@ -595,7 +596,7 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
             if (args.length == 2) { // method(SIBusMessage message, SITransaction tran);
                 JmsMessage jmsMessage = getJmsWrapper(args[0]);
                 if (jmsMessage != null) {
-                    JMSInterceptor.postProcessJmsSend(frame, jmsMessage, src, null, null, null, null);
+                    ((JMSInterceptor) TransactionDispatcher.getInterceptor(JMSInterceptor.class.getName())).postProcessJmsSend(frame, jmsMessage, src, null, null, null, null);
                 }
                 return false;
             }

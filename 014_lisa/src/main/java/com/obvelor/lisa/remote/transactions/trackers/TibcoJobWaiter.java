@@ -9,7 +9,7 @@ import com.obvelor.lisa.remote.utils.ThreadUtils;
  * Waits for a job to finish before a transaction commits and marks the root frame incomplete if it
  * is still running.
  */
-public class TibcoJobWaiter implements IAccumulator {
+public class TibcoJobWaiter extends AbstractAccumulator {
 
 	public static long s_commitDelay = Rules.getLong("TRANSACTION_THREADED_COMPLETION_TIMEOUT", 1000);
 

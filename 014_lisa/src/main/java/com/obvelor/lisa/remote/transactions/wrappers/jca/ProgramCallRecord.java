@@ -2,8 +2,10 @@ package com.obvelor.lisa.remote.transactions.wrappers.jca;
 
 import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
 
+import java.lang.reflect.Method;
+
 /**
- * Wraps the IBM i program call record of the iSeries connector
+ * Wraps the iSeries program call record of the JCA connector.
  */
 public class ProgramCallRecord extends Wrapper {
 	public static boolean is(Object src) {
@@ -18,7 +20,21 @@ public class ProgramCallRecord extends Wrapper {
 		return invoke("getInputData");
 	}
 
+	/** Replaces the record's program call document, e.g. with a replayed result. */
 	public void setPCML(Object pcml) {
-		invokeAny("setPCML", new Object[] { pcml });
+		invokeOne(this, "setPCML", pcml);
+	}
+
+	/** Calls the public one-argument method of that name whose parameter accepts the value. */
+	static Object invokeOne(Wrapper w, String name, Object arg) {
+		if (w.getSource() == null) return null;
+		Method[] ms = w.getSource().getClass().getMethods();
+		for (int i = 0; i < ms.length; i++) {
+			Class[] types = ms[i].getParameterTypes();
+			if (ms[i].getName().equals(name) && types.length == 1 && (arg == null ? !types[0].isPrimitive() : types[0].isInstance(arg))) {
+				return w.invoke(name, types, new Object[] { arg });
+			}
+		}
+		return null;
 	}
 }

@@ -3,15 +3,11 @@ package com.obvelor.lisa.remote.transactions.wrappers.jca;
 import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
 
 /**
- * Wraps the WBI adapter structured record; matched on its simple name as the adapter foundation
- * classes come in several packages.
+ * Wraps the WebSphere adapter structured record.
  */
 public class WBIStructuredRecord extends Wrapper {
 	public static boolean is(Object src) {
-		for (Class c = src == null ? null : src.getClass(); c != null; c = c.getSuperclass()) {
-			if (c.getName().endsWith(".WBIStructuredRecord")) return true;
-		}
-		return false;
+		return new Wrapper(src).is("com.ibm.j2ca.base.WBIStructuredRecord");
 	}
 
 	public WBIStructuredRecord(Object src) {
@@ -23,6 +19,6 @@ public class WBIStructuredRecord extends Wrapper {
 	}
 
 	public void setLogUtils(Object logUtils) {
-		invokeAny("setLogUtils", new Object[] { logUtils });
+		ProgramCallRecord.invokeOne(this, "setLogUtils", logUtils);
 	}
 }

@@ -1,5 +1,5 @@
 package com.obvelor.lisa.remote.transactions.wrappers.jms;
 
 public interface JmsObjectMessage extends JmsMessage {
-    Object getObject() throws JMSException;
+    java.io.Serializable getObject() throws JMSException;
 }

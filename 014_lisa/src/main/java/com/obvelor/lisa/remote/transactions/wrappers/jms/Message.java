@@ -166,8 +166,8 @@ public class Message extends Wrapper implements JmsMessage {
 			super(src);
 		}
 
-		public Object getObject() throws JMSException {
-			return call("getObject");
+		public java.io.Serializable getObject() throws JMSException {
+			return (java.io.Serializable) call("getObject");
 		}
 	}
 

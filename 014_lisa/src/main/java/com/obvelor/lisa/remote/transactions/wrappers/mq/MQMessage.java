@@ -2,44 +2,50 @@ package com.obvelor.lisa.remote.transactions.wrappers.mq;
 
 import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
 
+import java.lang.reflect.Field;
 import java.util.GregorianCalendar;
 
 /**
- * Wraps IBM MQ com.ibm.mq.MQMessage: the message descriptor fields are copied at construction
- * ({@link #commit} writes them back); the connection fields are filled in by the caller.
+ * Wraps com.ibm.mq.MQMessage: a copy of its descriptor fields, plus the connection details of the
+ * queue it went through, which the caller fills in.
  */
 public class MQMessage extends Wrapper {
-	/** Message type set by {@link #uninitialize}; a get that receives a message overwrites it. */
-	private static final int UNINITIALIZED = -1;
+	/** Message type set before a get; a get that receives a message replaces it. */
+	private static final int UNINITIALIZED = 0;
 
-	private static final String[] INT_FIELDS = { "report", "messageType", "expiry", "feedback", "encoding", "characterSet",
-			"priority", "persistence", "backoutCount", "putApplicationType", "messageSequenceNumber", "messageFlags", "originalLength" };
+	private static final String[] FIELDS = {
+		"messageId", "correlationId", "groupId", "accountingToken", "putDateTime", "messageType",
+		"replyToQueueName", "replyToQueueManagerName", "applicationIdData", "applicationOriginData",
+		"format", "putApplicationName", "characterSet", "backoutCount", "encoding", "expiry",
+		"feedback", "originalLength", "messageFlags", "messageSequenceNumber", "persistence",
+		"priority", "putApplicationType", "report" };
 
-	public int report;
-	public int messageType;
-	public int expiry;
-	public int feedback;
-	public int encoding;
-	public int characterSet;
-	public String format;
-	public int priority;
-	public int persistence;
 	public byte[] messageId;
 	public byte[] correlationId;
-	public int backoutCount;
+	public byte[] groupId;
+	public byte[] accountingToken;
+	public GregorianCalendar putDateTime;
+	public int messageType;
 	public String replyToQueueName;
 	public String replyToQueueManagerName;
-	public byte[] accountingToken;
 	public String applicationIdData;
-	public int putApplicationType;
-	public String putApplicationName;
-	public GregorianCalendar putDateTime;
 	public String applicationOriginData;
-	public byte[] groupId;
-	public int messageSequenceNumber;
-	public int messageFlags;
+	public String format;
+	public String putApplicationName;
+	public int characterSet;
+	public int backoutCount;
+	public int encoding;
+	public int expiry;
+	public int feedback;
 	public int originalLength;
+	public int messageFlags;
+	public int messageSequenceNumber;
+	public int persistence;
+	public int priority;
+	public int putApplicationType;
+	public int report;
 
+	// where the message went: "put" or "get" and the queue connection
 	public String method;
 	public String queueName;
 	public String queueManagerName;
@@ -57,60 +63,70 @@ public class MQMessage extends Wrapper {
 
 	public MQMessage(Object src) {
 		super(src);
-		for (int i = 0; i < INT_FIELDS.length; i++) {
-			Object o = get(INT_FIELDS[i]);
-			if (o instanceof Integer) {
-				try {
-					MQMessage.class.getField(INT_FIELDS[i]).set(this, o);
-				} catch (Exception e) {
-					// the fields are public
-				}
+		refresh();
+	}
+
+	/** Copies the descriptor fields of the wrapped message into this wrapper. */
+	public void refresh() {
+		for (int i = 0; i < FIELDS.length; i++) {
+			Object v = get(FIELDS[i]);
+			try {
+				Field f = MQMessage.class.getField(FIELDS[i]);
+				if (v != null || !f.getType().isPrimitive()) f.set(this, v);
+			} catch (Exception e) {
+				// field not available
 			}
 		}
-		format = (String) get("format");
-		messageId = (byte[]) get("messageId");
-		correlationId = (byte[]) get("correlationId");
-		replyToQueueName = (String) get("replyToQueueName");
-		replyToQueueManagerName = (String) get("replyToQueueManagerName");
-		accountingToken = (byte[]) get("accountingToken");
-		applicationIdData = (String) get("applicationIdData");
-		putApplicationName = (String) get("putApplicationName");
-		putDateTime = (GregorianCalendar) get("putDateTime");
-		applicationOriginData = (String) get("applicationOriginData");
-		groupId = (byte[]) get("groupId");
+	}
+
+	/** Writes the descriptor fields of this wrapper back into the wrapped message. */
+	public void commit() {
+		Object src = getSource();
+		if (src == null) return;
+		for (int i = 0; i < FIELDS.length; i++) {
+			try {
+				Field t = src.getClass().getField(FIELDS[i]);
+				t.set(src, MQMessage.class.getField(FIELDS[i]).get(this));
+			} catch (Exception e) {
+				// field not available
+			}
+		}
 	}
 
 	public void uninitialize() {
 		messageType = UNINITIALIZED;
 	}
 
+	/** True when the wrapped message still has the type set by uninitialize. */
 	public boolean isUninitialized() {
-		return messageType == UNINITIALIZED;
+		Object t = get("messageType");
+		return t instanceof Integer && ((Integer) t).intValue() == UNINITIALIZED;
 	}
 
-	/** Writes the descriptor fields back to the wrapped message. */
-	public void commit() {
-		for (int i = 0; i < INT_FIELDS.length; i++) {
-			try {
-				set(INT_FIELDS[i], MQMessage.class.getField(INT_FIELDS[i]).get(this));
-			} catch (Exception e) {
-				// the fields are public
-			}
-		}
-	}
-
-	/** The message body; the read position of the message is kept. */
+	/** The whole body as bytes; the read position of the message is kept. */
 	public byte[] getBinaryData() {
-		Object length = invoke("getTotalMessageLength");
+		Object length = invoke("getMessageLength");
+		if (!(length instanceof Integer)) return new byte[0];
+		byte[] data = new byte[((Integer) length).intValue()];
 		Object offset = invoke("getDataOffset");
-		byte[] data = new byte[length instanceof Integer ? ((Integer) length).intValue() : 0];
-		invoke("seek", new Class[] { int.class }, new Object[] { Integer.valueOf(0) });
+		seek(0);
 		invoke("readFully", new Class[] { byte[].class }, new Object[] { data });
-		invoke("seek", new Class[] { int.class }, new Object[] { offset instanceof Integer ? offset : Integer.valueOf(0) });
+		seek(offset instanceof Integer ? ((Integer) offset).intValue() : 0);
 		return data;
 	}
 
+	/** The whole body as text in the message's character set; the read position is kept. */
 	public String getData() {
-		return new String(getBinaryData());
+		Object length = invoke("getMessageLength");
+		if (!(length instanceof Integer)) return null;
+		Object offset = invoke("getDataOffset");
+		seek(0);
+		Object s = invoke("readStringOfByteLength", new Class[] { int.class }, new Object[] { length });
+		seek(offset instanceof Integer ? ((Integer) offset).intValue() : 0);
+		return s != null ? (String) s : new String(getBinaryData());
+	}
+
+	private void seek(int pos) {
+		invoke("seek", new Class[] { int.class }, new Object[] { Integer.valueOf(pos) });
 	}
 }

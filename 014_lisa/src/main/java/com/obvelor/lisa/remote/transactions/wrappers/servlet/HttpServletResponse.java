@@ -24,7 +24,7 @@ public class HttpServletResponse extends Wrapper {
 		invoke("addHeader", new Class[] { String.class, String.class }, new Object[] { name, value });
 	}
 
-	public void flushBuffer() {
+	public void flushBuffer() throws java.io.IOException {
 		invoke("flushBuffer");
 	}
 
@@ -40,7 +40,7 @@ public class HttpServletResponse extends Wrapper {
 		return (OutputStream) invoke("getOutputStream");
 	}
 
-	public PrintWriter getWriter() {
+	public PrintWriter getWriter() throws java.io.IOException {
 		return (PrintWriter) invoke("getWriter");
 	}
 

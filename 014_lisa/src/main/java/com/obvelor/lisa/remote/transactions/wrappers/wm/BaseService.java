@@ -3,7 +3,7 @@ package com.obvelor.lisa.remote.transactions.wrappers.wm;
 import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
 
 /**
- * Wraps webMethods com.wm.app.b2b.server.BaseService
+ * Wraps com.wm.app.b2b.server.BaseService, a webMethods service
  */
 public class BaseService extends Wrapper {
 	public BaseService(Object src) {

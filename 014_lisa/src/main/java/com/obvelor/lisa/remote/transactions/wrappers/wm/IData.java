@@ -3,7 +3,7 @@ package com.obvelor.lisa.remote.transactions.wrappers.wm;
 import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
 
 /**
- * Wraps webMethods com.wm.data.IData
+ * Wraps com.wm.data.IData, the webMethods document
  */
 public class IData extends Wrapper {
 	public static boolean is(Object src) {

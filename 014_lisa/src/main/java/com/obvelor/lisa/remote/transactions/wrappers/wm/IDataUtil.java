@@ -1,32 +1,18 @@
 package com.obvelor.lisa.remote.transactions.wrappers.wm;
 
-import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
-
 /**
- * Calls the static methods of webMethods com.wm.data.IDataUtil, loaded beside the cursor.
+ * Reads and removes entries of a webMethods document through its cursor.
  */
-public class IDataUtil extends Wrapper {
-	private static final String IDATA_UTIL = "com.wm.data.IDataUtil";
-
-	private IDataUtil() {
-		super(null);
-	}
-
-	private static Class utilClass(IDataCursor cursor) {
-		Object src = cursor.getSource();
-		if (src == null) return null;
-		try {
-			return Class.forName(IDATA_UTIL, true, src.getClass().getClassLoader());
-		} catch (ClassNotFoundException e) {
-			return null;
-		}
-	}
-
+public class IDataUtil {
+	/** The value of the first entry with the key, or null. */
 	public static Object get(IDataCursor cursor, String key) {
-		return call(utilClass(cursor), null, "get", new Object[] { cursor.getSource(), key });
+		return cursor.first(key) ? cursor.getValue() : null;
 	}
 
+	/** Removes the first entry with the key. */
 	public static void remove(IDataCursor cursor, String key) {
-		call(utilClass(cursor), null, "remove", new Object[] { cursor.getSource(), key });
+		if (cursor.first(key)) {
+			cursor.delete();
+		}
 	}
 }

@@ -3,7 +3,7 @@ package com.obvelor.lisa.remote.transactions.wrappers.wm;
 import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
 
 /**
- * Wraps webMethods com.wm.lang.ns.NSName; its parts are given as strings.
+ * Wraps com.wm.lang.ns.NSName, the full name of a service: "interface:node".
  */
 public class NSName extends Wrapper {
 	public NSName(Object src) {
@@ -12,11 +12,11 @@ public class NSName extends Wrapper {
 
 	public String getInterfaceName() {
 		Object o = invoke("getInterfaceName");
-		return o == null ? null : o.toString();
+		return o != null ? o.toString() : null;
 	}
 
 	public String getNodeName() {
 		Object o = invoke("getNodeName");
-		return o == null ? null : o.toString();
+		return o != null ? o.toString() : null;
 	}
 }

@@ -3,7 +3,7 @@ package com.obvelor.lisa.remote.transactions.wrappers.wm;
 import com.obvelor.lisa.remote.transactions.wrappers.Wrapper;
 
 /**
- * Wraps webMethods com.wm.app.b2b.server.User
+ * Wraps com.wm.app.b2b.server.User
  */
 public class User extends Wrapper {
 	public User(Object src) {
