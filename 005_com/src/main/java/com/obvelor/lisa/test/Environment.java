@@ -205,40 +205,32 @@ public class Environment {
      * Same as loadEncryptedProp(clearKey, encKey, def), reading the test state of ts first.
      */
     public static String loadEncryptedProp(TestExec ts, String clearKey, String encKey, String def) {
-        if (ts != null) {
-            String v = ts.getStateString(clearKey, null);
-            if (v != null && v.length() > 0)
-                return v;
-            String enc = ts.getStateString(encKey, null);
-            if (enc != null && enc.length() > 0) {
-                try {
-                    return AESCrypto.decrypt(enc);
-                } catch (Throwable t) {
-                    cat.warn("Could not decrypt property " + encKey, t);
-                }
-            }
-        }
-        return loadEncryptedProp(clearKey, encKey, def);
+        String v = ts == null ? null : clearOrDecrypted(ts.getStateString(clearKey, null), ts.getStateString(encKey, null), encKey);
+        return v != null ? v : loadEncryptedProp(clearKey, encKey, def);
     }
 
     /**
      * Same as loadEncryptedProp(ts, clearKey, encKey, def), reading the properties given first.
      */
     public static String loadEncryptedProp(Properties props, TestExec ts, String clearKey, String encKey, String def) {
-        if (props != null) {
-            String v = props.getProperty(clearKey);
-            if (v != null && v.length() > 0)
-                return v;
-            String enc = props.getProperty(encKey);
-            if (enc != null && enc.length() > 0) {
-                try {
-                    return AESCrypto.decrypt(enc);
-                } catch (Throwable t) {
-                    cat.warn("Could not decrypt property " + encKey, t);
-                }
+        String v = props == null ? null : clearOrDecrypted(props.getProperty(clearKey), props.getProperty(encKey), encKey);
+        return v != null ? v : loadEncryptedProp(ts, clearKey, encKey, def);
+    }
+
+    /**
+     * @return the clear value if not empty, else the decrypted value if there is one, else null
+     */
+    private static String clearOrDecrypted(String clear, String enc, String encKey) {
+        if (clear != null && clear.length() > 0)
+            return clear;
+        if (enc != null && enc.length() > 0) {
+            try {
+                return AESCrypto.decrypt(enc);
+            } catch (Throwable t) {
+                cat.warn("Could not decrypt property " + encKey, t);
             }
         }
-        return loadEncryptedProp(ts, clearKey, encKey, def);
+        return null;
     }
 
     /** Reloads local, site and lisa properties and copies them into the system properties. */
