@@ -75,7 +75,7 @@ public class DataSetController extends ControllerBase {
 	 */
 	public static Map<String, List<FullTypeExplain>> getDataSetDetails() {
 		Map<String, List<FullTypeExplain>> m = new LinkedHashMap<String, List<FullTypeExplain>>();
-		m.put("dataset", TCWizardsXMLReader.getFTExplainDetails("dataset", "common"));
+		m.put("dataset", TCWizardsXMLReader.getFTExplainDetails("dataset", "knowndatasets"));
 		m.put("custom", ints.getFullyTypeExplainListForCustomEntries());
 		return m;
 	}

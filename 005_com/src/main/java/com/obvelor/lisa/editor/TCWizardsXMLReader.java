@@ -14,7 +14,7 @@ import java.util.List;
  * The favourite types offered first in the choosers of the test case editor, per kind
  * ("assert", "filter") and group ("html", "xml", ...). They are listed in the type map
  * (see {@link Intersections}) under the category "kind.group" as a comma list of class names, and
- * the annotated plug-ins of that kind name them in their category as "group_favorites".
+ * the annotated plug-ins of that kind name the group in their category as "group" or "group_favorites".
  */
 public class TCWizardsXMLReader {
 
@@ -36,8 +36,8 @@ public class TCWizardsXMLReader {
 				: "filter".equals(kind) ? FilterInfo.class : DataSetInfo.class;
 		for (TestObjectInfo info : ExtensionMetaData.getExtensionMetaData().getInfosForType(infoType)) {
 			String type = info.getAnnotatedClass();
-			if (info.getCategory() != null && Arrays.asList(info.getCategory()).contains(group + "_favorites")
-					&& !listed.contains(type))
+			List<String> cats = Arrays.asList(info.getCategory());
+			if ((cats.contains(group) || cats.contains(group + "_favorites")) && !listed.contains(type))
 				l.add(new FullTypeExplain(type, ints.getTypeNameForTypeClassName(type), ""));
 		}
 		return l;

@@ -401,7 +401,7 @@ public class SeleniumDlg extends AbstractSeleniumDlg {
 			// The path may hold properties, which are expanded from the test exec state before
 			// reading.
 			jsonFile = ts.parseInState(jsonFile);
-			String fileContent = StreamHelp.readFileIntoString(jsonFile, false);
+			String fileContent = StreamHelp.readFileIntoString(jsonFile);
 			if (null == fileContent) return;
 			
 			Script script = SeleniumScriptToLisaBuilder.getScript(fileContent);
