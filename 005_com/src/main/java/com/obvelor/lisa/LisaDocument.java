@@ -31,7 +31,7 @@ public class LisaDocument implements Serializable {
 			f = new File(spec + ext);
 		}
 		this.pathAndFile = f.getAbsolutePath();
-		this.doc = XMLUtils.openXMLDoc(pathAndFile);
+		this.doc = XMLUtils.openXMLDoc(f.getPath());
 	}
 
 	/** A document made in memory; ext is the extension it would be saved with. */

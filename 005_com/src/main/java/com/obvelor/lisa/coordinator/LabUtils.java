@@ -32,7 +32,7 @@ public final class LabUtils {
     /** The server part of <code>server@lab</code>. */
     public static String parseServerName(String serverName) {
         if (serverName == null) {
-            return null;
+            return "";
         }
         int at = serverName.lastIndexOf('@');
         return at < 0 ? serverName : serverName.substring(0, at);

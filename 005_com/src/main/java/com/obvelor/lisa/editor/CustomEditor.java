@@ -13,6 +13,8 @@ public abstract class CustomEditor extends JPanel {
 
 	private transient Controller controller;
 
+	private double overrideMaxInitialTrayWidth;
+
 	public CustomEditor() {
 		super();
 	}
@@ -25,6 +27,11 @@ public abstract class CustomEditor extends JPanel {
 	/** Bind the element this editor shows. */
 	public void setController(Controller controller) {
 		this.controller = controller;
+	}
+
+	/** Cap the width the tray first opens this editor at, as a fraction of the width beside it. */
+	public void setOverrideMaxInitialTrayWidth(double fraction) {
+		overrideMaxInitialTrayWidth = fraction;
 	}
 
 	/** Fill the editor from its controller. */

@@ -146,6 +146,13 @@ public class WizardPanel extends JPanel {
 		return getCurrentStep();
 	}
 
+	/** Bring the window that holds the wizard to the front. */
+	public void toFront() {
+		java.awt.Window w = SwingUtilities.getWindowAncestor(this);
+		if (w != null)
+			w.toFront();
+	}
+
 	/**
 	 * Show the wizard in a window of its own, closed when the wizard ends.
 	 */

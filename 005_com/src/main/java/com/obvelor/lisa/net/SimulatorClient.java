@@ -21,7 +21,7 @@ public class SimulatorClient extends ClientBase implements Simulator {
 
     public SimulatorClient(SimulatorServer server, String uid) throws RemoteException {
         this.uid = uid;
-        setServiceName(server.getServiceName().makeServiceNameFromParent(uid));
+        setServiceName((server == null ? NetConstants.getOurPrimaryName() : server.getServiceName()).makeServiceNameFromParent(uid));
     }
 
     @Override

@@ -79,7 +79,7 @@ public class Environment {
     public Environment(String appName, int appId, boolean useHotDeploy) {
         Environment.appName = appName;
         Environment.appId = appId;
-        Environment.l2w = appId == 18;
+        Environment.l2w = appId == 18 || appId == 19;
         refreshSystemProperties();
         if (useHotDeploy)
             setCurrentThreadContextClassLoader();

@@ -26,7 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -121,7 +120,7 @@ public class TestCase implements Serializable, IWriteXML {
 	private transient Map<String, Element> localDataSetElements;
 	private transient Element testCaseDocElement;
 
-	private final Map<String, Object> launchState = new ConcurrentHashMap<String, Object>();
+	private final Map<String, Object> launchState = new HashMap<String, Object>();
 	private transient Configuration realTimeConfig;
 	private transient Configuration defaultConfig;
 	/** who made the test case and who edited it last */
@@ -211,8 +210,10 @@ public class TestCase implements Serializable, IWriteXML {
 
 	public void setProjectRoot(String projectRoot) {
 		this.projectRoot = projectRoot;
-		if (projectRoot != null)
+		if (projectRoot != null) {
 			launchState.put("LISA_PROJ_ROOT", projectRoot);
+			launchState.put("LISA_RELATIVE_PROJ_ROOT", projectRoot);
+		}
 	}
 
 	public String getPathAndFile() {
@@ -290,6 +291,10 @@ public class TestCase implements Serializable, IWriteXML {
 	}
 
 	public Configuration getDefaultConfig() {
+		if (defaultConfig == null && projectRoot != null) {
+			Project p = Project.loadProject(new File(projectRoot));
+			defaultConfig = p == null ? null : p.getDefaultConfig();
+		}
 		return defaultConfig != null ? defaultConfig : realTimeConfig;
 	}
 

@@ -2,6 +2,7 @@ package com.obvelor.lisa.asset;
 
 import com.obvelor.lisa.asset.ui.EditorContext;
 import com.obvelor.lisa.test.Configuration;
+import com.obvelor.lisa.test.ManagedState;
 import com.obvelor.lisa.test.TestExec;
 
 import java.util.HashMap;
@@ -15,6 +16,8 @@ import java.util.WeakHashMap;
  * run gets an {@link AssetRuntimeManager} of its own.
  */
 public class DefaultAssetContextFactory implements AssetContextFactory {
+
+    private static final String PROP_RUNTIME_MANAGER = "lisa.hidden.asset.runtimeManager";
 
     private static DefaultAssetContextFactory instance;
 
@@ -50,6 +53,15 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
             if (manager == null) {
                 manager = new AssetRuntimeManager(root, "model " + System.identityHashCode(testExec));
                 managers.put(testExec, manager);
+                if (testExec != null) {
+                    // the run's assets are closed when the test ends (TestExec destroys its managed state)
+                    testExec.setStateValue(PROP_RUNTIME_MANAGER, new ManagedState() {
+                        @Override
+                        public void destroy(TestExec ts) {
+                            destroyAssetContextState(ts);
+                        }
+                    }, false);
+                }
             }
             return manager;
         }

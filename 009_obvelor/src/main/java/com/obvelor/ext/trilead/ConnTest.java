@@ -17,7 +17,7 @@ import org.junit.Test;
  * below to be reachable.
  */
 public class ConnTest {
-	String hostname = "192.168.184.129";
+	String hostname = System.getProperty("conntest.hostname", "localhost");
 	int port = 22;
 	String username = "notroot";
 	String password = "PASSWORD_PLACEHOLDER";

@@ -457,7 +457,6 @@ public class AsyncConsumerNode extends TestNode implements CloneImplemented, Pro
      * 
      * @see com.obvelor.lisa.test.TestNode#onMessage(java.lang.Object)
      */
-    @Override
     public void onMessage(Object msg) {
         // wake a thread waiting on this node
         this.notify();

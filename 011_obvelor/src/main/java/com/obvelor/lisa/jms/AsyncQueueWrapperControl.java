@@ -117,7 +117,7 @@ public class AsyncQueueWrapperControl extends ManagedState
 				out = new AsyncTibcoRVQueueWrapper(name, engine);
 			} else if (type==WM_BROKER_TYPE) {
 				out = new AsyncWMBrokerQueueWrapper(name, engine);
-			} else if (engine.node instanceof IBMMQStep) {
+			} else if (engine.getNode() instanceof IBMMQStep) {
 			    out = new AsyncMQQueueWrapper(name, engine);
 			} else {
 				out = new AsyncQueueWrapper(name, engine);

@@ -1316,12 +1316,7 @@ public class DradisServerImpl extends LisaServerObjectImpl implements Runnable, 
      * is logged and dropped.
      */
     public void processObject(final Object obj) {
-        if (obj instanceof RegistryBean) {
-            final RegistryBean rb = (RegistryBean)obj;
-            DradisServerImpl.cat.debug("processing queued registry meta data for component '" + rb.getComponentName() + "'.");
-            this.processRegistryMetaData(rb);
-        }
-        else if (obj instanceof RegistryEventsBean) {
+        if (obj instanceof RegistryEventsBean) {
             final RegistryEventsBean reb = (RegistryEventsBean)obj;
             DradisServerImpl.cat.debug("processing queued registry events data for component '" + reb.getComponentName() + "'.");
             this.processRegistryEvents(reb);
@@ -1330,6 +1325,11 @@ public class DradisServerImpl extends LisaServerObjectImpl implements Runnable, 
             final RegistryMetricsBean rmb = (RegistryMetricsBean)obj;
             DradisServerImpl.cat.debug("processing queued registry metric data for component '" + rmb.getComponentName() + "'.");
             this.processRegistryMetrics(rmb);
+        }
+        else if (obj instanceof RegistryBean) {
+            final RegistryBean rb = (RegistryBean)obj;
+            DradisServerImpl.cat.debug("processing queued registry meta data for component '" + rb.getComponentName() + "'.");
+            this.processRegistryMetaData(rb);
         }
         else if (obj instanceof ComponentAccessEventBean) {
             final ComponentAccessEventBean caeb = (ComponentAccessEventBean)obj;

@@ -1043,7 +1043,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 				// This is used in very special cases only.
 				axisCall.setProperty("attachment_encapsulation_format", "axis.attachment.style.mtom");
 			} else if (attachments.size() == 0 && getType() != AttachmentsType.MTOM) {
-				axisCall.setProperty("attachment_encapsulation_format", "axis.attachment.style.none");
+				axisCall.removeProperty("attachment_encapsulation_format");
 				return requestMessage;
 			}
 
@@ -1076,7 +1076,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 						}
 				        requestMessage = XMLUtils.toXML(document.getDocumentElement(), false);
 					} else if (getType() != AttachmentsType.MTOM_FORCED) {
-						axisCall.setProperty("attachment_encapsulation_format", "axis.attachment.style.none");
+						axisCall.removeProperty("attachment_encapsulation_format");
 						return requestMessage;
 					}
 				} catch (SAXException e) {

@@ -1,7 +1,14 @@
 package com.ca.devtest.acl.internal;
 
 import com.obvelor.lisa.acl.IAuthenticationModule;
+import com.obvelor.lisa.acl.ICredentialsProvider;
+import com.obvelor.lisa.acl.User;
 
+import java.rmi.RemoteException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -16,11 +23,18 @@ public class DelegatingAuthenticationProvider extends AbstractDevtestAuthenticat
     }
 
     /**
-     * Always returns null, which Spring Security takes as this provider not deciding; the module
-     * is held but not consulted here.
+     * Hands the user name and password to the module; the authenticated User is the principal.
      */
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-        return null;
+        Map<String, String> credentials = new HashMap<String, String>();
+        credentials.put(ICredentialsProvider.USERNAME_KEY, authentication.getName());
+        credentials.put(ICredentialsProvider.PASSWORD_KEY, String.valueOf(authentication.getCredentials()));
+        try {
+            User user = module.authenticateUser(credentials);
+            return new UsernamePasswordAuthenticationToken(user, authentication.getCredentials(), user.getAuthorities());
+        } catch (RemoteException e) {
+            throw new AuthenticationServiceException(e.getMessage(), e);
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import com.obvelor.lisa.asset.spec.SpecParameterValidator;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,7 +21,7 @@ import java.util.List;
  * @param <S> the concrete parameter type.
  * @param <V> the type of the value held.
  */
-public abstract class AbstractSpecParameterImpl<S extends AbstractSpecParameterImpl<?, ?>, V> extends AbstractSpecImpl implements SpecParameter<S, V> {
+public abstract class AbstractSpecParameterImpl<S extends AbstractSpecParameterImpl<?, ?>, V> extends AbstractSpecImpl implements SpecParameter<S, V>, Cloneable {
 
     private String tag;
     private boolean requiresValue;
@@ -97,10 +98,14 @@ public abstract class AbstractSpecParameterImpl<S extends AbstractSpecParameterI
     public S cloneMetaData() {
         S copy;
         try {
-            Constructor<?> constructor = getClass().getDeclaredConstructor();
-            constructor.setAccessible(true);
-            copy = (S) constructor.newInstance();
-        } catch (ReflectiveOperationException | RuntimeException e) {
+            if (Arrays.stream(getClass().getDeclaredConstructors()).noneMatch(c -> c.getParameterCount() == 0)) {
+                copy = (S) clone();
+            } else {
+                Constructor<?> constructor = getClass().getDeclaredConstructor();
+                constructor.setAccessible(true);
+                copy = (S) constructor.newInstance();
+            }
+        } catch (ReflectiveOperationException | CloneNotSupportedException | RuntimeException e) {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             throw new IllegalStateException("Cannot copy parameter " + tag + " of " + getClass().getName() + ": " + cause.getMessage(), cause);
         }

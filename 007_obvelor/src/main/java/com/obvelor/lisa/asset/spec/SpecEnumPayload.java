@@ -67,15 +67,15 @@ public class SpecEnumPayload<T> extends SpecSimplePayload<T> {
 	}
 
 	/**
-	 * @param fieldValues the values offered; the first one is the default when a value is
-	 *            required and no other default is given.
+	 * @param fieldValues the values offered; the first one is the default when no other default
+	 *            is given.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public SpecEnumPayload(@NonNls String tag, @NonNls String type, String name, String description, String category,
 			boolean requiresValue, Class<? extends Payload<? extends T>> defaultPayloadClass,
 			@Nullable FieldValueSpec<? extends T> defaultValue, List<? extends FieldValueSpec> fieldValues) {
 		super(tag, type, name, description, category, requiresValue, defaultPayloadClass,
-				defaultValue != null || !requiresValue || fieldValues.isEmpty() ? defaultValue : (FieldValueSpec<? extends T>) fieldValues.get(0));
+				defaultValue != null || fieldValues.isEmpty() ? defaultValue : (FieldValueSpec<? extends T>) fieldValues.get(0));
 		this.fieldValues = Collections.unmodifiableList(new ArrayList<FieldValueSpec<? extends T>>((List) fieldValues));
 	}
 

@@ -261,7 +261,7 @@ public class SpecPayload<T> extends AbstractSpecParameterImpl<SpecPayload<T>, Pa
 	 */
 	@SuppressWarnings("unchecked")
 	public T getValueInstance(AssetContext context) throws LisaException {
-		Payload<? extends T> payload = getOrPopulateValue(context, false);
+		Payload<? extends T> payload = getOrPopulateValue(context, true);
 		T instance = payload == null ? null : (T) payload.createInstance(context, null);
 		if (instance == null && isRequiresValue()) {
 			throw new LisaException(ModuleAsset.resources.get("autogen.asset.util.SpecPayload.str.0", getName()), null);
@@ -448,6 +448,15 @@ public class SpecPayload<T> extends AbstractSpecParameterImpl<SpecPayload<T>, Pa
 		}
 		try {
 			setValue((Payload<? extends T>) context.getPayloadClassRegistry().readPayloadFromXml(context, element));
+		} catch (ClassNotFoundException e) {
+			// a payload class no plug-in declares is written under its simple class name
+			Payload<? extends T> payload = createDefaultPayload();
+			Element child = payload == null ? null : XMLUtils.findChildElement(element, payload.getClass().getSimpleName());
+			if (child == null) {
+				throw new LisaException("Failed to read field " + getName() + ": " + e.getMessage(), e);
+			}
+			payload.readFromXml(context, child);
+			setValue(payload);
 		} catch (Exception e) {
 			throw new LisaException("Failed to read field " + getName() + ": " + e.getMessage(), e);
 		}

@@ -526,6 +526,18 @@ public class TransactionsClient extends AbstractClient {
 	 * of the queue name, so both halves of the exchange link up on the same queue.
 	 */
 	private void afterMqMethodCall(Object message) {
+		afterMqMethodCall(message, null, null);
+	}
+
+	/**
+	 * Records an MQ put or get of a test step or a virtual service as a request or a response, linked to the given
+	 * parent frame when there is one.
+	 */
+	public void afterMqMethodCall(Object message, boolean isVSE, boolean isResponse, String parentId, long parentTime) {
+		afterMqMethodCall(message, isResponse, parentId);
+	}
+
+	private void afterMqMethodCall(Object message, Boolean response, String parentId) {
 		MQMessage mqmsg = (MQMessage) message;
 
 		AgentQueueConnection q = getAgentQueueConnection(mqmsg);
@@ -542,7 +554,7 @@ public class TransactionsClient extends AbstractClient {
 		String suffix = ":" + q.getName().hashCode();
 		boolean inbound = "get".equals(mqmsg.method);
 		boolean outbound = "put".equals(mqmsg.method);
-		boolean isRequest = q.isRequest(mqmsg);
+		boolean isRequest = response == null ? q.isRequest(mqmsg) : !response;
 		boolean isResponse = ! isRequest;
 
 		TransactionFrame frame = new TransactionFrame();
@@ -566,6 +578,9 @@ public class TransactionsClient extends AbstractClient {
 		} else {
 			frame.setParentId((corId != null) ? corId : msgId);
 			frame.setParentId(frame.getParentId() + suffix);
+		}
+		if (parentId != null) {
+			frame.setParentId(parentId);
 		}
 		frame.setTime(System.currentTimeMillis());
 		frame.setTransactionId(UUID.newUUID());

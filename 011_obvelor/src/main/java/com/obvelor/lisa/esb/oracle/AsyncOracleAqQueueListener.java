@@ -120,7 +120,7 @@ public class AsyncOracleAqQueueListener extends ManagedState implements Runnable
             }
             try{
                 if (dataConverter != null) {
-                    message=queue.dequeue(options, dataConverter);
+                    message=((oracle.AQ.AQOracleQueue) queue).dequeue(options, dataConverter);
                 } else {
                     message = queue.dequeue(options);
                 }

@@ -373,7 +373,7 @@ public class OracleAqJPubEngine extends JMSEngine {
 			// just do a receive
 			AQMessage message;
 			if (dataConverter != null) {
-				message = queue.dequeue(getDequeueOptions(), dataConverter);
+				message = ((oracle.AQ.AQOracleQueue) queue).dequeue(getDequeueOptions(), dataConverter);
 			}
 			else {
 				message = queue.dequeue(getDequeueOptions());

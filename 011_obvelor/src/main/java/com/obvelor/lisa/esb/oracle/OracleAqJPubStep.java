@@ -58,7 +58,7 @@ public class OracleAqJPubStep extends OracleAqJmsStep {
 
 	protected void preInitSetup() {
 		defConnectionType = "ORACLEAQJPUB";
-		msgType = JMSNode.MESSAGE_TYPE_OBJECT;
+		msgType = JMSNode.MessageType.OBJECT;
 	}
 
 	public String getTypeName() {
@@ -356,7 +356,7 @@ public class OracleAqJPubStep extends OracleAqJmsStep {
 		execThis.reconstitute(ts);
 		InvocationEx iex = execThis.findInvocationEx();
 		if (iex != null) {
-			raiseNodeFailedEvent(ts, getOnExNode(), iex.getMessage(), iex.toString(), iex
+			raiseNodeFailedEvent(ts, getOnError(), iex.getMessage(), iex.toString(), iex
 				.getCaught());
 		}
 		return execThis.getValue();

@@ -1,10 +1,8 @@
 package com.obvelor.lisa.esb.oracle;
 
-import com.obvelor.lisa.esb.jndi.GeneralJndiJmsStepController;
-import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.resources.Strings;
 
-public class OracleAqJPubStepController extends GeneralJndiJmsStepController {
+public class OracleAqJPubStepController extends AbstractOracleAqJmsStepController<OracleAqJPubStep> {
 
 	/**
 	 * State key name derived from the step class name.
@@ -19,7 +17,7 @@ public class OracleAqJPubStepController extends GeneralJndiJmsStepController {
 		return Strings.get("icon.tctree.jms.lg", "doc.gif");
 	}
 
-	protected JMSNode getImpObject() {
+	protected OracleAqJPubStep createImpl() {
 		return new OracleAqJPubStep();
 	}
 

@@ -635,7 +635,6 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
             return value == null ? null : value.createInstance(context, progress);
         }
 
-        @Override
         public String readFromObject(final AssetContext context, final Object object) {
             try {
                 ((SpecPayload) message).setValueInstance(context, object);

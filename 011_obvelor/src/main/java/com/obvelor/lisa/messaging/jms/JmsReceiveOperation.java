@@ -178,7 +178,7 @@ public class JmsReceiveOperation extends AbstractJmsOperation implements Messagi
 
     @Override
     public boolean isPrepareOnly() {
-        return this.prepareOnly.getValueInstance().booleanValue();
+        return Boolean.TRUE.equals(this.prepareOnly.getValueInstance());
     }
 
     private transient JmsAsyncListenerAsset asyncListenerAsset;

@@ -55,7 +55,7 @@ public class DbNumericLimit  implements Serializable, Cloneable, PersistenceWeav
 	public void setLimit(int limit) {
 		_persistence_setlimit(limit);
 	}
-	@Column(name = "LIMIT", length = 50)
+	@Column(name = "NUMERIC_LIMIT", length = 50)
 	public int getLimit() {
 		return _persistence_getlimit();
 	}

@@ -85,7 +85,7 @@ public class DbRoleNumericLimit
         _persistence_setlimit(limit);
     }
 
-    @Column(name="LIMIT", nullable=false, length=50)
+    @Column(name="NUMERIC_LIMIT", nullable=false, length=50)
     public int getLimit()
     {
         return _persistence_getlimit();

@@ -443,7 +443,7 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
 	}
 
 	@Override
-	public ResultSetMetaData getMetaData() {
+	public ResultSetMetaData getMetaData() throws SQLException {
 		return metaData;
 	}
 

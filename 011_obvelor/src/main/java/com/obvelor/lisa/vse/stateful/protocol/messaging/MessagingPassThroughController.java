@@ -22,12 +22,10 @@ public abstract class MessagingPassThroughController extends TestNodeInfo implem
      */
     protected abstract String getStepInstanceKey();
 
-    @Override
     public String loadSmallIcon() {
         return Strings.get("icon.tctree.vse", "doc.gif");
     }
 
-    @Override
     public String loadLargeIcon() {
         return Strings.get("icon.tctree.vse.lg", "doc.gif");
     }
@@ -63,7 +61,7 @@ public abstract class MessagingPassThroughController extends TestNodeInfo implem
         MessagingPassThroughStep step = (MessagingPassThroughStep) getAttribute(getStepInstanceKey());
         // With no step yet, a null target is passed, so the error connection is still gathered but
         // without a destination.
-        String s = step == null ? null : step.getOnExceptionStep();
+        String s = step == null ? null : step.getOnError();
         StepConnection.onError(getName(), s, this, connections);
     }
 
@@ -74,7 +72,7 @@ public abstract class MessagingPassThroughController extends TestNodeInfo implem
         // other connection types or sources are ignored.
         if (step != null && gatherFrom.getType() == StepConnectionType.ON_ERROR
                 && gatherFrom.getSourceStep().equals(getName())) {
-            step.setOnExceptionStep(name);
+            step.setOnError(name);
         }
     }
 
@@ -83,8 +81,8 @@ public abstract class MessagingPassThroughController extends TestNodeInfo implem
         MessagingPassThroughStep step = (MessagingPassThroughStep) getAttribute(getStepInstanceKey());
         // safeString lets a step with no exception target be compared without a null check; it
         // only follows a rename of the step it already points at.
-        if (step != null && StrUtil.safeString(step.getOnExceptionStep()).equals(oldName)) {
-            step.setOnExceptionStep(newName);
+        if (step != null && StrUtil.safeString(step.getOnError()).equals(oldName)) {
+            step.setOnError(newName);
         }
     }
 

@@ -112,7 +112,7 @@ public class MessagingPassThroughEditor extends CustomEditor {
         // The node list is reloaded on every display so steps added or renamed since the last
         // display appear as choices.
         onExceptionStep.setList(controller.getTestCaseInfo().getNodes());
-        onExceptionStep.setCurrElement(StrUtil.safeString(step.getOnExceptionStep()));
+        onExceptionStep.setCurrElement(StrUtil.safeString(step.getOnError()));
     }
 
     /**
@@ -130,6 +130,6 @@ public class MessagingPassThroughEditor extends CustomEditor {
         // Inverted again to match display, so a display-then-save round trip keeps the flag
         // unchanged.
         step.setOutputAsObject(!outputAsXML.isSelected());
-        step.setOnExceptionStep(onExceptionStep.getCurrentNodeName());
+        step.setOnError(onExceptionStep.getCurrentNodeName());
     }
 }

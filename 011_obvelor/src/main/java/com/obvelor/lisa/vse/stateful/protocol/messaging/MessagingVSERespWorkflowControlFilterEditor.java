@@ -10,7 +10,6 @@ public class MessagingVSERespWorkflowControlFilterEditor extends DefaultFilterEd
 	@NonNls
 	public static final String CLASS = "com.obvelor.lisa.vse.stateful.protocol.messaging.MessagingVSERespWorkflowControlFilterEditor";
 
-	@Override
 	public boolean isEditorCompact() {
 		return true;
 	}

@@ -10,7 +10,6 @@ public class MessagingVSEUtilityRequestDestFillerFilterEditor extends DefaultFil
 	@NonNls
 	public static final String CLASS = "com.obvelor.lisa.vse.stateful.protocol.messaging.MessagingVSEUtilityRequestDestFillerFilterEditor";
 
-	@Override
 	public boolean isEditorCompact() {
 		return true;
 	}

@@ -1,0 +1,107 @@
+package com.ca.lisa.core.ssl.asset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.obvelor.lisa.test.LisaException;
+import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestExec;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 7: a keystore asset, under the trust manager and SSL context assets of a RabbitMQ connection asset, is read
+ * from the test case, saved, loaded and opened by the send step run by the engine: the step's TLS connection trusts
+ * the local server through it. A missing keystore file fails the step as KeyStoreAsset defines.
+ */
+class KeyStoreAssetTest {
+
+    @TempDir
+    File dir;
+
+    private final byte[] received = new byte[4];
+
+    private TestExec run(String keystore, KeyStore serverKeys) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(serverKeys, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        try (SSLServerSocket server = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    new DataInputStream(s.getInputStream()).readFully(received);
+                } catch (Exception e) {
+                    // nothing received
+                }
+            });
+            t.start();
+            File copy = new File(dir, "copy.tst");
+            TestCase.loadTestCase(TestCase.openTestCaseDoc(new File(getClass().getResource("tls-send.tst").toURI()).getPath()), null).save(copy.getPath());
+            TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(copy.getPath()), null);
+            TestExec ts = new TestExec(tc, "run", null, 1, 0);
+            ts.setStateValue("port", String.valueOf(server.getLocalPort()));
+            ts.setStateValue("keystore", keystore);
+            ts.setStateValue("keystorePassword", "secret");
+            tc.executeTest(ts);
+            server.close();
+            t.join(5000);
+            return ts;
+        }
+    }
+
+    private KeyStore serverKeys(File file) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        KeyPair kp = g.generateKeyPair();
+        X500Name name = new X500Name("CN=localhost");
+        long now = System.currentTimeMillis();
+        Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(now - 60000), new Date(now + 3600000), name, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+        KeyStore ks = KeyStore.getInstance("pkcs12");
+        ks.load(null, null);
+        ks.setKeyEntry("server", kp.getPrivate(), "secret".toCharArray(), new Certificate[] {cert});
+        try (OutputStream out = new FileOutputStream(file)) {
+            ks.store(out, "secret".toCharArray());
+        }
+        return ks;
+    }
+
+    @Test
+    void theStepsTlsConnectionTrustsTheServerThroughTheKeyStoreAsset() throws Exception {
+        File file = new File(dir, "trust.p12");
+        run(file.getPath(), serverKeys(file));
+
+        assertEquals("AMQP", new String(received, "US-ASCII"));
+    }
+
+    @Test
+    void aMissingKeyStoreFileFailsTheStep() throws Exception {
+        TestExec ts = run(new File(dir, "missing.p12").getPath(), serverKeys(new File(dir, "server.p12")));
+
+        assertInstanceOf(FileNotFoundException.class, ((LisaException) ts.getLastResponse()).getCaught());
+        assertEquals(0, received[0]);
+    }
+}

@@ -1,0 +1,43 @@
+package com.obvelor.excel.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestExec;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 19: the Excel filter of a JDBC step writes the step's result set to a workbook that reads back. */
+class FilterSaveResultSettoExcelFileTest {
+
+    @Test
+    void writesTheResultSetToASheet(@TempDir File dir) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:derby:memory:excelfilter;create=true");
+                Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE PEOPLE (ID INT, NAME VARCHAR(20))");
+            s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'Ann'), (2, 'Bob')");
+        }
+        File tst = new File(getClass().getResource("excel-filter.tst").toURI());
+        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+        File xls = new File(dir, "out.xls");
+        ((FilterSaveResultSettoExcelFile) tc.getNode("query").getFilters().get(0)).setFile(xls.getPath());
+        tc.executeTest(new TestExec(tc, "run", null, 1, 0));
+
+        try (FileInputStream in = new FileInputStream(xls)) {
+            HSSFSheet sheet = new HSSFWorkbook(in).getSheet("rows");
+            assertEquals(2, sheet.getLastRowNum());
+            assertEquals("NAME", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals("Bob", sheet.getRow(2).getCell(1).getStringCellValue());
+            assertEquals("2", sheet.getRow(2).getCell(0).getStringCellValue());
+        }
+    }
+}

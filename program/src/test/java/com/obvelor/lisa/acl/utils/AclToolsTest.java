@@ -1,0 +1,107 @@
+package com.obvelor.lisa.acl.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ca.l2w.BareTestRegistryImpl;
+import com.obvelor.lisa.acl.AclDbUtility;
+import com.obvelor.lisa.acl.AuthenticationException;
+import com.obvelor.lisa.acl.model.DbRole;
+import com.obvelor.lisa.acl.internal.api.ACLHelper;
+import com.obvelor.lisa.acl.standards.shared.ITKORole;
+import com.obvelor.lisa.app.helpers.ModuleUtils;
+import com.obvelor.lisa.coordinator.ServiceName;
+import com.obvelor.lisa.net.NetConstants;
+import com.obvelor.lisa.net.ServerRequestHandler;
+import com.obvelor.lisa.test.Environment;
+import com.obvelor.lisa.test.LisaSecurityManager;
+import com.obvelor.lisa.utils.db.ConnectionPoolManager;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Issue 18: the ACL tools reset the ACL database (embedded Derby) of a registry served in this JVM, started past
+ * its licence and activation checks as its main does after them; a user added by AddUser logs in through the
+ * registry's ACL helper.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AclToolsTest {
+
+    /** The registry of this process, served under a name the tools connect to. */
+    public static class Registry extends BareTestRegistryImpl {
+        static ServiceName sn;
+
+        @Override
+        public ServiceName getServiceName() {
+            return sn;
+        }
+    }
+
+    @BeforeAll
+    static void serveRegistryAndDatabase() throws Exception {
+        File dir = Files.createTempDirectory("acl").toFile();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        new Environment("Registry", 3);
+        String[][] props = { { "lisadb.acl.poolName", "acl" }, { "lisadb.pool.acl.url", "jdbc:derby:" + dir + "/acl;create=true" },
+            { "lisadb.pool.acl.user", "app" }, { "lisadb.pool.acl.password", "app" },
+            { "lisadb.pool.acl.driverClass", "org.apache.derby.jdbc.EmbeddedDriver" },
+            { "lisaAutoConnect", "tcp://localhost:" + port + "/Registry" } };
+        for (String[] p : props)
+            Environment.lisaProps.setProperty(p[0], p[1]);
+        ConnectionPoolManager.refreshInstance();
+        System.setProperty("lisa.net.bindToAddress", "127.0.0.1");
+        Registry.sn = new ServiceName("tcp://localhost:" + port + "/Registry");
+        NetConstants.setOurPrimaryName(Registry.sn);
+        Registry registry = new Registry();
+        ServerRequestHandler.registerTarget(registry);
+        Environment.setTestRegistry(registry, false);
+        LisaSecurityManager.initializeUserCache(60000);
+        ModuleUtils.getModuleHelper(ACLHelper.class).startSecurityPersistenceFramework();
+    }
+
+    @AfterAll
+    static void disconnect() {
+        Environment.disconnectTestRegistry();
+    }
+
+    @Test
+    @Order(1)
+    void resetRolesAndResetAdminUserSetUpTheDatabase() throws Exception {
+        assertEquals(0, ExitTrap.status(() -> ResetRoles.main(new String[] { "--reset" })));
+        assertEquals(0, ExitTrap.status(() -> ResetAdminUser.main(new String[] { "--reset" })));
+
+        assertEquals(ITKORole.values().length, AclDbUtility.loadAllDbRoles().size());
+        DbRole role = AclDbUtility.loadDbUser(AclDbUtility.ADMIN).getRoles().get(0);
+        assertEquals(ITKORole.SUPER_USER.getName(), role.getName());
+    }
+
+    @Test
+    @Order(2)
+    void anAddedUserLogsInThroughTheRegistry() throws Exception {
+        String[] args = { "-u", "admin", "-p", "admin", "-d", "bob", "-w", "secret", "-r", ITKORole.USER.getName() };
+        assertEquals(0, ExitTrap.status(() -> AddUser.main(args)));
+
+        assertEquals("bob", LisaSecurityManager.authenticate("bob", "secret").getUniqueId());
+    }
+
+    @Test
+    @Order(3)
+    void aWrongPasswordIsRefused() {
+        AuthenticationException e = assertThrows(AuthenticationException.class,
+            () -> LisaSecurityManager.authenticate("bob", "wrong"));
+        assertInstanceOf(javax.naming.AuthenticationException.class, e.getCause());
+    }
+}

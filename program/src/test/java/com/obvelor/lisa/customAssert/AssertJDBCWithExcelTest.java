@@ -1,0 +1,71 @@
+package com.obvelor.lisa.customAssert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestEvent;
+import com.obvelor.lisa.test.TestExec;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 19: the assertion compares a JDBC step's rows (embedded Derby) with a workbook's sheet. */
+class AssertJDBCWithExcelTest {
+
+    @TempDir
+    File dir;
+
+    private TestExec run(String lastName, List<String> steps) throws Exception {
+        File xls = new File(dir, lastName + ".xls");
+        HSSFWorkbook wb = new HSSFWorkbook();
+        HSSFSheet sheet = wb.createSheet("Expected");
+        String[][] cells = { { "ID", "NAME" }, { "1", "Ann" }, { "2", lastName } };
+        for (int r = 0; r < cells.length; r++)
+            for (int c = 0; c < 2; c++)
+                (c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(cells[r][c]);
+        try (FileOutputStream out = new FileOutputStream(xls)) {
+            wb.write(out);
+        }
+        File tst = new File(getClass().getResource("excel-assert.tst").toURI());
+        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+        ((AssertJDBCWithExcel) tc.getNode("query").getAssertions().get(0)).setFile(xls.getPath());
+        TestExec ts = new TestExec(tc, "run", null, 1, 0);
+        ts.getTestEventMgr().addListener(e -> {
+            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
+                steps.add(e.getShortDesc());
+        }, TestEvent.noFilter, true);
+        tc.executeTest(ts);
+        return ts;
+    }
+
+    @Test
+    void passesOnTheSheetsRowsAndFiresOnAMismatch() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:derby:memory:excelassert;create=true");
+                Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE PEOPLE (ID INT, NAME VARCHAR(20))");
+            s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'Ann'), (2, 'Bob')");
+        }
+        List<String> steps = new ArrayList<>();
+        TestExec ts = run("bob", steps);
+        assertEquals(Arrays.asList("query", "end"), steps);
+        assertNull(ts.getStateValue("assertion.error.log"));
+
+        steps.clear();
+        ts = run("Bill", steps);
+        assertEquals(Arrays.asList("query", "fail"), steps);
+        assertTrue(((String) ts.getStateValue("assertion.error.log")).contains("Actual Valuse is: Bob and Expected Value is: Bill"));
+    }
+}

@@ -1,0 +1,20 @@
+package com.obvelor.lisa.desensitize;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 19: the rules of a de-identify.xml replace what they match and leave the rest. */
+class VolatileDesensitizersTest {
+
+    @Test
+    void theRulesReplaceWhatTheyMatch() throws Exception {
+        String dir = new File(getClass().getResource("de-identify.xml").toURI()).getParent();
+        DesensitizationProvider p = new DesensitizationProvider(VolatileDesensitizers.getRegisteredVolatileDesensitizers(dir));
+
+        assertEquals("card 4111-XXXX paid\n4111-XXXX ok", p.volatileSubstitution("card 1234-5678 paid\n8765-4321 ok"));
+        assertEquals("no card", p.volatileSubstitution("no card"));
+    }
+}

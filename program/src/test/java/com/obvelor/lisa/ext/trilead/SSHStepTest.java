@@ -1,0 +1,59 @@
+package com.obvelor.lisa.ext.trilead;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestExec;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 19: the SSH step of a test case runs a command on an SSH server on this machine (Apache MINA sshd in this JVM). */
+class SSHStepTest {
+
+    /** An SSH and SFTP server on loopback with the RSA host key and key exchange that Trilead SSH-2 speaks. */
+    static SshServer start(Path root) throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
+        keys.setAlgorithm("RSA");
+        sshd.setKeyPairProvider(keys);
+        sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, Arrays.asList(BuiltinDHFactories.dhg14), ServerBuilder.DH2KEX));
+        sshd.setPasswordAuthenticator((user, pwd, session) -> "tester".equals(user) && "secret".equals(pwd));
+        sshd.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
+        sshd.start();
+        return sshd;
+    }
+
+    @Test
+    void runsACommand(@TempDir Path dir) throws Exception {
+        SshServer sshd = start(dir);
+        try {
+            File tst = new File(getClass().getResource("ssh.tst").toURI());
+            TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+            ((SSHStep) tc.getNode("ssh")).setPort(String.valueOf(sshd.getPort()));
+            TestExec ts = new TestExec(tc, "run", null, 1, 0);
+            tc.executeTest(ts);
+
+            assertEquals("hello from ssh\n", ts.getStateValue("lisa.ssh.rsp"));
+            assertEquals(0, ts.getStateValue(SSHStep.EXIT_STATUS_PROP));
+        } finally {
+            sshd.stop(true);
+        }
+    }
+}
