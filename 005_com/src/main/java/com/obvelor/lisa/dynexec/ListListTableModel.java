@@ -6,6 +6,9 @@ import java.util.List;
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * A table model over a list of column names and a list of rows. A row that is itself a List
  * gives one cell per element; any other row object is shown in the first column, and
@@ -15,14 +18,16 @@ import javax.swing.table.AbstractTableModel;
 public class ListListTableModel extends AbstractTableModel implements BrandedTableHandler {
 
 	private List columnHeaders = new LinkedList();
-	private List rowData = new LinkedList();
+	protected static final Log cat = LogFactory.getLog(ListListTableModel.class);
+
+	protected List rows = new LinkedList();
 
 	public ListListTableModel() {
 	}
 
 	public ListListTableModel(List columnHeaders, List rowData) {
 		this.columnHeaders = columnHeaders;
-		this.rowData = rowData;
+		this.rows = rowData;
 	}
 
 	public List getColumnHeaders() {
@@ -35,11 +40,11 @@ public class ListListTableModel extends AbstractTableModel implements BrandedTab
 	}
 
 	public List getRowData() {
-		return rowData;
+		return rows;
 	}
 
 	public void setRowData(List rowData) {
-		this.rowData = rowData;
+		this.rows = rowData;
 	}
 
 	/** Tells the table that the rows changed. */
@@ -48,7 +53,7 @@ public class ListListTableModel extends AbstractTableModel implements BrandedTab
 	}
 
 	public int getRowCount() {
-		return rowData == null ? 0 : rowData.size();
+		return rows == null ? 0 : rows.size();
 	}
 
 	public int getColumnCount() {
@@ -61,7 +66,7 @@ public class ListListTableModel extends AbstractTableModel implements BrandedTab
 	}
 
 	public Object getValueAt(int row, int col) {
-		Object r = rowData.get(row);
+		Object r = rows.get(row);
 		if (r instanceof List) {
 			List l = (List) r;
 			return col < l.size() ? l.get(col) : null;
@@ -74,7 +79,7 @@ public class ListListTableModel extends AbstractTableModel implements BrandedTab
 	}
 
 	public void setValueAt(Object value, int row, int col) {
-		Object r = rowData.get(row);
+		Object r = rows.get(row);
 		if (r instanceof List) {
 			List l = (List) r;
 			while (l.size() <= col) {
@@ -82,7 +87,7 @@ public class ListListTableModel extends AbstractTableModel implements BrandedTab
 			}
 			l.set(col, value);
 		} else if (col == 0) {
-			rowData.set(row, value);
+			rows.set(row, value);
 		}
 		fireTableCellUpdated(row, col);
 	}
@@ -94,7 +99,7 @@ public class ListListTableModel extends AbstractTableModel implements BrandedTab
 		for (int i = 0; i < getColumnCount(); i++) {
 			r.add("");
 		}
-		rowData.add(r);
+		rows.add(r);
 		refresh();
 	}
 
@@ -104,8 +109,8 @@ public class ListListTableModel extends AbstractTableModel implements BrandedTab
 		int[] rows = table.getSelectedRows();
 		for (int i = rows.length - 1; i >= 0; i--) {
 			int row = table.convertRowIndexToModel(rows[i]);
-			if (row >= 0 && row < rowData.size()) {
-				rowData.remove(row);
+			if (row >= 0 && row < this.rows.size()) {
+				this.rows.remove(row);
 			}
 		}
 		refresh();
@@ -131,11 +136,11 @@ public class ListListTableModel extends AbstractTableModel implements BrandedTab
 		}
 		row = table.convertRowIndexToModel(row);
 		int to = row + by;
-		if (to < 0 || to >= rowData.size()) {
+		if (to < 0 || to >= rows.size()) {
 			return;
 		}
-		Object o = rowData.remove(row);
-		rowData.add(to, o);
+		Object o = rows.remove(row);
+		rows.add(to, o);
 		refresh();
 		table.getSelectionModel().setSelectionInterval(to, to);
 	}

@@ -185,6 +185,10 @@ public class CompanionController extends ControllerBase {
 			((ParameterList)p).writeSimpleUnsafeXML(ps, 6);
 		else if (p instanceof CompanionBase)
 			((CompanionBase)p).writeSubXML(ps);
+		else if (p != null && getCompanion() instanceof CompanionBase) {
+			((CompanionBase)ci).setCustomParams(p);
+			((CompanionBase)ci).writeSubXML(ps);
+		}
 	}
 
 	public String toString() {

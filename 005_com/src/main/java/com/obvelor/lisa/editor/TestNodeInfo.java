@@ -228,6 +228,39 @@ public abstract class TestNodeInfo extends ControllerBase {
 		initNewOne();
 	}
 
+	/**
+	 * Turn the transactions of the web recorder into HTTP steps of the test case, chained in
+	 * recording order after the step named appendTo (after the last step when there is none).
+	 */
+	public static void migrate(List proxyTrans, TestCaseInfo tci, String appendTo) {
+		List<TestNodeInfo> nodes = tci.getNodes();
+		TestNodeInfo prev = appendTo == null ? null : tci.findNode(appendTo);
+		if (prev == null)
+			for (TestNodeInfo n : nodes)
+				if (!n.isNodeEndType() && !n.isNodeFailedType())
+					prev = n;
+		String next = prev == null ? TestCase.END_NODE : prev.getNextNodeName();
+		int idx = prev == null ? 0 : nodes.indexOf(prev) + 1;
+		for (Object o : proxyTrans) {
+			com.obvelor.lisa.web.recorder.ProxyTrans pt = (com.obvelor.lisa.web.recorder.ProxyTrans)o;
+			TestNodeInfo ni = factory(com.obvelor.lisa.test.URLTrans.class);
+			ni.migrate(tci, pt.getName());
+			ni.putAttribute("URLTRANS.URL", pt.url);
+			ni.putAttribute("URLTRANS.POST", pt.postArgs);
+			ni.putAttribute("URLTRANS.CONTENTTYPE", StrUtil.isEmpty(pt.postEnc) ? null : pt.postEnc);
+			ni.putAttribute("URLTRANS.REQUEST.CHARSET", pt.getRequestCharset());
+			ni.setResponseCharset(pt.getResponseCharset());
+			ni.setRet(pt.getResponse());
+			pt.setTestNodeInfo(ni);
+			tci.addNode(ni, idx++);
+			if (prev != null)
+				prev.setNextNode(ni);
+			prev = ni;
+		}
+		if (prev != null)
+			prev.setNextNodeName(next);
+	}
+
 	/** Whether the step was read from a test case (rather than made new in the editor). */
 	public boolean isMigrated() {
 		return migrated;

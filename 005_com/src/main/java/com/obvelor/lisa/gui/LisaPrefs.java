@@ -37,8 +37,10 @@ public class LisaPrefs implements ISessionState {
 	 * The one preferences object, also usable as the session state of prefill combos.
 	 */
 	public static synchronized LisaPrefs getLisaPrefsObj() {
-		if (instance == null)
+		if (instance == null) {
 			instance = new LisaPrefs(new File(new File(System.getProperty("user.home"), ".lisa"), "lisa.prefs"));
+			com.obvelor.util.Dependencies.setSessionStateObj(instance);
+		}
 		return instance;
 	}
 

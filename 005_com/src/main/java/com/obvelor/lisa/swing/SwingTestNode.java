@@ -663,6 +663,7 @@ public class SwingTestNode extends TestNode implements PropertyUser {
     private static XStream initializeXStream() {
         XStream xStream = new XStream();
         xStream.setMode(1003);
+        xStream.allowTypesByWildcard(new String[] { "com.obvelor.lisa.swing.**" });
 
         xStream.alias(COMPONENT_ID_ELEMENT_NAME, ComponentId.class);
         xStream.alias(ABSTRACT_BUTTON_ID_ELEMENT_NAME,

@@ -72,11 +72,17 @@ public abstract class CompanionBase implements CompanionInterface, NameGenerator
 		return logLongMsg;
 	}
 
+	private transient Object customParams;
+
 	/**
-	 * The settings the editor shows. None by default.
+	 * The settings the editor shows: those the editor handed back, none by default.
 	 */
 	public Object getCustomParams() {
-		return null;
+		return customParams;
+	}
+
+	public void setCustomParams(Object params) {
+		customParams = params;
 	}
 
 	public void writeXML(PrintWriter pw) {

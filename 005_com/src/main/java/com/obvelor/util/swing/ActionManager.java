@@ -77,6 +77,15 @@ public class ActionManager {
 			popupEntries.add(action);
 	}
 
+	/**
+	 * As above, with the action put at the given place of the popup menu.
+	 */
+	public void registerAction(boolean inPopup, int index, Action action, KeyStroke key) {
+		registerAction(false, action, key);
+		if (inPopup && !popupEntries.contains(action))
+			popupEntries.add(Math.min(Math.max(index, 0), popupEntries.size()), action);
+	}
+
 	/** Add a separator to the popup menu. */
 	public void addPopupSeparator() {
 		popupEntries.add(null);

@@ -102,7 +102,6 @@ public class SendEmailStepEditor extends CustomEditor implements ConfigListener 
 		node.setOnError(onError.getCurrentNodeName()); 
 	}
 
-	@Override
 	public void setOnError(String errorNode) {
 		onError.setCurrElement(errorNode);
 	}

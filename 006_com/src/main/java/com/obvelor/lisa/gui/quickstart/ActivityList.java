@@ -38,7 +38,6 @@ public class ActivityList extends JPanel {
                 }
             }
         });
-        buildActivityList();
     }
 
     /** Rebuilds the list, for instance after the user changed. */

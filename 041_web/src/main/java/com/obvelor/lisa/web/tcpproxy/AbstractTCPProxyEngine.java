@@ -133,6 +133,12 @@ public abstract class AbstractTCPProxyEngine implements TCPProxyEngine {
      */
     protected void launchThreadPair(final Socket clientSocket, final Socket serverSocket, final ConnectionDetails cd,
             final byte[] initialRequest) throws Exception {
+        launchThreadPair(clientSocket, serverSocket, cd, initialRequest, responseFilter);
+    }
+
+    /** As above, with the response direction passed through the given filter. */
+    protected void launchThreadPair(final Socket clientSocket, final Socket serverSocket, final ConnectionDetails cd,
+            final byte[] initialRequest, final ProxyListener responseFilter) throws Exception {
         final ConnectionDetails back = cd.getOtherEnd();
         requestFilter.connectionOpened(cd);
         responseFilter.connectionOpened(back);

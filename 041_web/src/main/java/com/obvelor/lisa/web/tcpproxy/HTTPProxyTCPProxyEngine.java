@@ -104,7 +104,47 @@ public class HTTPProxyTCPProxyEngine extends AbstractTCPProxyEngine {
         }
         head.append("\r\n");
         ConnectionDetails cd = new ConnectionDetails(clientEndPoint(clientSocket), remote, false);
-        launchThreadPair(clientSocket, server, cd, head.toString().getBytes(StandardCharsets.ISO_8859_1));
+        launchThreadPair(clientSocket, server, cd, head.toString().getBytes(StandardCharsets.ISO_8859_1),
+                new ClosingResponseFilter(getResponseFilter()));
+    }
+
+    /**
+     * Tells the client that the connection closes after the response, so that its next request
+     * comes on a new connection (the request filter drops the request's Connection header).
+     */
+    private static class ClosingResponseFilter implements ProxyListener {
+        private final ProxyListener filter;
+        private boolean headDone;
+
+        ClosingResponseFilter(ProxyListener filter) {
+            this.filter = filter;
+        }
+
+        public byte[] handle(ConnectionDetails conn, byte[] inBuf, int numRead) throws Exception {
+            byte[] out = filter.handle(conn, inBuf, numRead);
+            if (out == null)
+                out = inBuf;
+            if (headDone)
+                return out;
+            String text = new String(out, StandardCharsets.ISO_8859_1);
+            int end = text.indexOf("\r\n\r\n");
+            if (end < 0)
+                return out;
+            headDone = true;
+            return (text.substring(0, end) + "\r\nConnection: close" + text.substring(end)).getBytes(StandardCharsets.ISO_8859_1);
+        }
+
+        public void connectionOpened(ConnectionDetails conn) throws Exception {
+            filter.connectionOpened(conn);
+        }
+
+        public void connectionClosed(ConnectionDetails conn) throws Exception {
+            filter.connectionClosed(conn);
+        }
+
+        public void stop() {
+            filter.stop();
+        }
     }
 
     private void handleConnect(Socket clientSocket, String authority) throws Exception {

@@ -1,0 +1,73 @@
+package com.obvelor.lisa.editor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.HeadlessException;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.obvelor.lisa.repo.ProjectManager;
+import com.obvelor.lisa.test.Project;
+import com.obvelor.lisa.test.TestEvent;
+
+/**
+ * Issue 5: what the workstation's actions rest on, headless: a project folder opens, a test case of it opens
+ * into the test case editor's model, and the interactive test run steps through it recording events and
+ * properties.
+ */
+class TestCaseEditorTest {
+
+    @Test
+    void opensAProjectItsTestCaseInTheEditorAndStepsThroughItInTheITR(@TempDir File root) throws Exception {
+        File tests = new File(ProjectManager.getTestsPath(ProjectManager.createNewProject("demo", root.getPath())));
+        for (String n : new String[] { "run-sample.tst", "run-sample.properties" })
+            Files.copy(getClass().getResourceAsStream("/com/obvelor/lisa/test/" + n), new File(tests, n).toPath());
+        File dir = ProjectManager.isAProject(new File(root, "demo"));
+        Project p = ProjectManager.loadProject(dir);
+        String tst = new File(tests, "run-sample.tst").getPath();
+        assertEquals("demo", p.getName());
+        assertArrayEquals(new String[] { tst }, ProjectManager.getAllTests(p));
+
+        TestCaseEditor tce = new TestCaseEditor(null, tst, true, null, dir);
+        TestCaseInfo tci = tce.getTestCaseInfo();
+        List<String> model = new ArrayList<>();
+        for (TestNodeInfo n : tci.getVisibleNodes())
+            model.add(n.getElementName() + " " + n.getClass().getSimpleName() + " " + n.makeEditor().getClass().getSimpleName());
+        assertEquals(List.of("read PropReaderNodeController PropReaderNodeEditor", "log LoggerNodeController LoggerNodeEditor"), model);
+        TestNodeInfo log = tci.getVisibleNodes().get(1);
+        assertEquals(1, log.getFilters().size());
+        assertEquals(1, log.getAssertions().size());
+        tce.getModelEditor().selectController(log);
+        assertSame(log, tce.getModelEditor().getShownController());
+
+        WalkThruPanel itr = new WalkThruPanel();
+        itr.setEditorTarget(tci, null);
+        try {
+            itr.setupTest();
+        } catch (HeadlessException e) {
+            // the run is set up before its panels are built
+        }
+        WalkThruInfo wi = itr.getWalkThruInfo();
+        for (boolean more = true; more;) {
+            more = wi.getTest().executeNextNode(wi.getTs());
+            itr.finishNodeExec();
+            if (more)
+                itr.createNodeExec();
+        }
+        List<?> history = wi.getNodeExecHistory();
+        assertEquals(2, history.size());
+        WalkThruNodeExecInfo ran = (WalkThruNodeExecInfo) history.get(1);
+        assertEquals("log", ran.node.getName());
+        assertEquals("Hello world", ran.result);
+        assertEquals("world", ran.postState.get("copy"));
+        assertTrue(ran.events.stream().anyMatch(e -> e.getEventId() == TestEvent.EVENT_ASSERT_EVALUATED));
+    }
+}

@@ -1,0 +1,102 @@
+package com.obvelor.lisa.web.recorder3;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.obvelor.lisa.editor.TestCaseInfo;
+import com.obvelor.lisa.editor.TestNodeInfo;
+import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestEvent;
+import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.web.recorder.ProxyListener;
+import com.obvelor.lisa.web.recorder.ProxyTrans;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 17: the HTTP recorder proxy records what a client sends through it and turns it into HTTP steps. */
+class ProxyTest {
+
+    private final List<String> served = new ArrayList<>();
+
+    private static void send(String url, String post, java.net.Proxy via) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(via);
+        if (post != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(post.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    @Test
+    void recordedRequestsBecomeStepsThatReplay() throws Exception {
+        Proxy.textContentTypes = new String[] { "text/html" }; // lisa.webrecorder.textMIMEs of lisa.properties
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            served.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+            String title = x.getRequestURI().getPath().substring(1);
+            byte[] b = ("<html><head><title>" + title + "</title></head><body>hi</body></html>").getBytes("UTF-8");
+            x.getResponseHeaders().set("Content-Type", "text/html");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        server.start();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        List<ProxyTrans> recorded = new ArrayList<>();
+        Proxy proxy = new Proxy(port, new ProxyListener() {
+            public void newTrans(ProxyTrans trans) {
+                recorded.add(trans);
+            }
+
+            public void warning(String msg, Throwable tw) {
+            }
+
+            public void error(String msg, Throwable tw) {
+            }
+        });
+        try {
+            proxy.startProxy();
+            java.net.Proxy via = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+            String base = "http://localhost:" + server.getAddress().getPort();
+            send(base + "/home?x=1", null, via);
+            send(base + "/login", "user=ann&pw=secret", via);
+        } finally {
+            proxy.stopProxy();
+        }
+        assertEquals(2, recorded.size());
+
+        TestCaseInfo tci = new TestCaseInfo("recorded");
+        TestNodeInfo.migrate(recorded, tci, null);
+        TestCase tc = tci.makeTestCase(tci.getTestCaseXML());
+        TestExec ts = new TestExec(tc, "run", null, 1, 0);
+        List<String> steps = new ArrayList<>();
+        ts.getTestEventMgr().addListener(e -> {
+            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
+                steps.add(e.getShortDesc());
+        }, TestEvent.noFilter, true);
+        served.clear();
+        tc.executeTest(ts);
+        server.stop(0);
+
+        assertEquals(Arrays.asList("home", "login", "end"), steps);
+        assertEquals(Arrays.asList("GET /home?x=1 ", "POST /login user=ann&pw=secret"), served);
+    }
+}
