@@ -174,8 +174,8 @@ public class CorbaClientGenerator {
 			throw new IOException(ModuleJ2EE.resources.get("autogen.dynexec.corba.CorbaClientGenerator.str.10", new String[]{classesDir}));
 		}
 		CompilerFE compiler = new CompilerFE(classesDir);
-		// The source level defaults to 1.4 and can be overridden by the system property.
-		String version = System.getProperty("lisa.axis.compiler.version", "1.4");
+		// The source level is the compiler's own unless the system property sets one.
+		String version = System.getProperty("lisa.axis.compiler.version");
 		
 		List allFiles = JarMaker.getAllFiles(Arrays.asList(new String[] { outputLocation + File.separator
 				+ "src" }), ".*\\.java");

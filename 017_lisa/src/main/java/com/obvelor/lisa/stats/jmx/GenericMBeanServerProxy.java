@@ -23,7 +23,7 @@ public class GenericMBeanServerProxy implements InvocationHandler {
 
 	@SuppressWarnings("unchecked")
 	public Object invoke(Object proxy, Method invoked, Object[] args) throws Throwable {
-		Class serverClass = remoteServer.getClass();
+		Class serverClass = invoked.getDeclaringClass();
 				
 		// queryMBeans is resolved by name only; the last matching method is used
 		Method method = null;
