@@ -28,6 +28,7 @@ public final class CollectionsDataFile
   static
   {
     SerialBox.ElementConverter.registerConverter(XSTREAM);
+    XSTREAM.allowTypesByWildcard(new String[] { "com.obvelor.**" });
     Runtime.getRuntime().addShutdownHook(new Thread(new Runnable()
       {
         @Override

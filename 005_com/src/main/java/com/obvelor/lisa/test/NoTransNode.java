@@ -18,6 +18,11 @@ public class NoTransNode extends TestNode {
 	}
 
 	@Override
+	public boolean canDeployToVSE() {
+		return true;
+	}
+
+	@Override
 	protected void execute(TestExec ts) throws TestRunException {
 		// no work: the filters and assertions of the step do what is needed
 	}

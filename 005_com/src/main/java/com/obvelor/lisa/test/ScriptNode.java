@@ -41,6 +41,11 @@ public class ScriptNode extends TestNode {
     }
 
     @Override
+    public boolean canDeployToVSE() {
+        return true;
+    }
+
+    @Override
     public void initialize(TestCase test, Element node) throws TestDefException {
         setScript(XMLUtils.findChildGetItsText(node, SCRIPT_TAG));
         onError = XMLUtils.findChildGetItsText(node, ON_ERROR_TAG);

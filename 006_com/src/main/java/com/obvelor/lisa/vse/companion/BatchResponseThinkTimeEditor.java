@@ -265,7 +265,7 @@ public class BatchResponseThinkTimeEditor extends CustomCompanionEditor {
         timestamp = points.get(row - 1).getTimeOfDayAsString();
       }
       points.add(new ScheduleEntry(timestamp, 0L));
-      setPreferredVisibleRows(table.getRowCount());
+      setVisibleRowCount(table.getRowCount());
       fireTableRowsInserted(row, row);
       SwingMisc.autoResize(table);
     }
@@ -288,7 +288,7 @@ public class BatchResponseThinkTimeEditor extends CustomCompanionEditor {
       }
       if (row >= 0) {
         points.remove(row);
-        setPreferredVisibleRows(table.getRowCount());
+        setVisibleRowCount(table.getRowCount());
         fireTableRowsDeleted(row, row);
         SwingMisc.autoResize(table);
       }

@@ -48,6 +48,8 @@ public final class Streamer
         FACTORY.alias("Response", Response.class); //$NON-NLS-1$
         FACTORY.alias("TransientResponse", TransientResponse.class); //$NON-NLS-1$
         FACTORY.aliasType("DataSet", DataSet.class); //$NON-NLS-1$
+        FACTORY.allowTypesByWildcard(new String[] { "com.obvelor.**" }); //$NON-NLS-1$
+        SUBFACTORY.allowTypesByWildcard(new String[] { "com.obvelor.**" }); //$NON-NLS-1$
 
         FACTORY.registerConverter(new PLCarrierConverter());
         FACTORY.registerConverter(new ParameterListConverter());

@@ -339,9 +339,9 @@ public class RecordingSession implements IWriteXML, IRecordingSession {
      * failure, including reflective instantiation or a class that is not a TestNode, is rethrown
      * as a RuntimeException naming the class.
      */
-    public static TestNode createStep(TestCase tc, String name, Class<?> dstNodeClass) {
+    public static <T extends TestNode> T createStep(TestCase tc, String name, Class<T> dstNodeClass) {
         try {
-            TestNode result = (TestNode) dstNodeClass.newInstance();
+            T result = dstNodeClass.newInstance();
             result.setName(name);
             result.setThink("0");
             result.setQuiet(true);

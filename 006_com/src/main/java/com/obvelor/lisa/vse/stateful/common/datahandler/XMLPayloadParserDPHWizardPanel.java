@@ -103,7 +103,7 @@ public class XMLPayloadParserDPHWizardPanel extends WizardStep implements XPathB
         conversationalList.addListSelectionListener(this);
         statelessList = new TransactionList(transportProtocol, protocol, true);
         statelessList.addListSelectionListener(this);
-		readFrom = new JComboBox<GXPPAction.DataType>(GXPPDPHEditor.SOURCES);
+		readFrom = new JComboBox(GXPPDPHEditor.SOURCES);
         sourceName = new JTextField(8);
         // Shared by the combo box and the name field. On a type change, crossVerify runs first so
         // that a name that no longer applies is cleared before the source is stored. The XML view

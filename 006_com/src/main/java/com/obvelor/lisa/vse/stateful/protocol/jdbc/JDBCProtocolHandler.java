@@ -90,6 +90,7 @@ public class JDBCProtocolHandler extends TransportProtocol
         result.alias("resultSetMetaData",  RSMetaData.class);
         result.alias("columnMetaData", RSMetaData.ColumnMetaData.class);
         result.alias("row",   Row.class);
+        result.allowTypesByWildcard(new String[] { "com.obvelor.**" });
         
         return result;
     }

@@ -12,6 +12,7 @@ public class XStreamBuilder {
 	static {
 		instance = new XStream();
 		instance.registerConverter(new PatternConverter());
+		instance.allowTypesByWildcard(new String[] { "com.obvelor.**" });
 	}
 
 	public static XStream getXStreamInstance() {

@@ -1,0 +1,88 @@
+package com.obvelor.lisa.coordinator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.obvelor.lisa.model.mar.ModelArchive;
+import com.obvelor.lisa.model.mar.VSEMariBuilder;
+import com.obvelor.lisa.test.Project;
+import com.obvelor.lisa.vse.stateful.ServiceImageManagerTest;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 10: virtual services built by ServiceImageManager from imported images (HTTP and TCP) and dropped into the
+ * deploy folder of the VSE server are started by it and answer clients on this machine.
+ */
+class VirtualServiceEnvironmentImplTest {
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static void deploy(File vsm, File mar) {
+        Project project = Project.loadProject(vsm.getParentFile().getParentFile());
+        new ModelArchive(project, VSEMariBuilder.newBuilder().configFile(project.getDefaultConfigFile()).build(vsm.getPath()))
+                .writeModelArchive(mar);
+    }
+
+    private static HttpURLConnection get(int port, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setReadTimeout(10000);
+        return c;
+    }
+
+    @Test
+    void answersWithTheRecordedResponseOrTheNoMatchResponse(@TempDir File dir) throws Exception {
+        int http = freePort(), tcp = freePort(), vse = freePort();
+        String config = "HTTP_PORT=" + http + "\nTCP_PORT=" + tcp + "\n";
+        File deployDir = new File(dir, "data/vseDeploy/VSE_" + vse);
+        deployDir.mkdirs();
+        deploy(ServiceImageManagerTest.importImage(new File(dir, "h"), "hello", "http.vrs", "hello-raw.xml", config),
+                new File(deployDir, "hello.mar"));
+        deploy(ServiceImageManagerTest.importImage(new File(dir, "t"), "greet", "tcp.vrs", "greet-raw.xml", config),
+                new File(deployDir, "greet.mar"));
+
+        Process server = ServiceImageManagerTest.start(dir, Arrays.asList("-Dlisa.rmi.registry.port=" + freePort()),
+                VirtualServiceEnvironmentImpl.class.getName(), "-P", String.valueOf(vse));
+        try {
+            for (int i = 0; i < 240 && server.isAlive(); i++) {
+                try (Socket probe = new Socket("127.0.0.1", tcp); Socket probe2 = new Socket("127.0.0.1", http)) {
+                    break;
+                } catch (Exception notYet) {
+                    Thread.sleep(500);
+                }
+            }
+            HttpURLConnection hello = get(http, "/hello");
+            assertEquals(200, hello.getResponseCode());
+            assertEquals("Hello from VSE", new String(hello.getInputStream().readAllBytes()));
+            assertEquals(404, get(http, "/hello?unknown=1").getResponseCode());
+
+            try (Socket s = new Socket("127.0.0.1", tcp)) {
+                s.setSoTimeout(10000);
+                OutputStream out = s.getOutputStream();
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                out.write("HELLO world\n".getBytes());
+                assertEquals("HI there", in.readLine());
+                // no match: the image's empty unknown response, so the next line answers the next request
+                out.write("BYE now\nHELLO again\n".getBytes());
+                assertEquals("HI there", in.readLine());
+            }
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+}

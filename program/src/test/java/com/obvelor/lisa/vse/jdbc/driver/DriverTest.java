@@ -1,0 +1,55 @@
+package com.obvelor.lisa.vse.jdbc.driver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestExec;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.sql.DriverManager;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 19: a JDBC client on this machine gets rows through the simulation driver from a virtual service (a JDBC
+ * listen, service image and respond model run by the engine), on a free port.
+ */
+class DriverTest {
+
+    @Test
+    void aClientGetsRowsFromAVirtualService() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File vsm = new File(getClass().getResource("people.vsm").toURI());
+        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(vsm.getPath()), null);
+        tc.prepare();
+        TestExec ts = new TestExec(tc, "run", null, 1, 0);
+        ts.setStateValue("port", String.valueOf(port));
+        Thread service = new Thread(() -> {
+            try {
+                tc.executeTest(ts);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        service.setDaemon(true);
+        service.start();
+
+        Class.forName(Driver.class.getName());
+        try (java.sql.Connection c = DriverManager.getConnection("jdbc:lisasim:driver=org.apache.derby.jdbc.EmbeddedDriver;state=PLAYBACK;jdbcSimPort="
+                + port + ";url=jdbc:derby:memory:none");
+                java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT ID, NAME FROM PEOPLE")) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt("ID"));
+            assertEquals("Ann", rs.getString(2));
+            assertTrue(rs.next());
+            assertEquals("Bob", rs.getString("NAME"));
+            assertFalse(rs.next());
+        }
+    }
+}
