@@ -122,7 +122,7 @@ public class CmdLineArgument<T>
     @SuppressWarnings("unchecked")
     public T getValue(CmdLineArgumentHandler.Argument argument)
     {
-        return (T) argument.getValue();
+        return argument == null ? null : (T) argument.getValue();
     }
 
     /**

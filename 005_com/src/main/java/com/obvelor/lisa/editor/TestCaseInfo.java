@@ -1,5 +1,6 @@
 package com.obvelor.lisa.editor;
 
+import com.obvelor.lisa.gui.XMLResultsCache;
 import com.obvelor.lisa.test.Configuration;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestCaseDocument;
@@ -487,6 +488,21 @@ public class TestCaseInfo {
 		writeXML(pw);
 		pw.flush();
 		return sw.toString();
+	}
+
+	/**
+	 * Writes the responses of the named steps of a test (a step's text, or the XML a results
+	 * cache holds) as a responses file.
+	 */
+	public static void saveResults(PrintWriter out, String testName, List<String> stepNames, List<Object> values) {
+		out.println("<?xml version=\"1.0\" ?>");
+		out.println("<Responses test=\"" + XMLUtils.encodeString(testName) + "\">");
+		for (int i = 0; i < stepNames.size(); i++) {
+			Object v = values.get(i);
+			String text = v instanceof XMLResultsCache ? ((XMLResultsCache) v).getBody() : String.valueOf(v);
+			out.println("  <Response step=\"" + XMLUtils.encodeString(stepNames.get(i)) + "\">" + XMLUtils.encodeString(text) + "</Response>");
+		}
+		out.println("</Responses>");
 	}
 
 	public String toString() {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Map;
@@ -160,6 +161,13 @@ public class Configuration implements Serializable {
       pw.close();
     }
     lastRead = f.lastModified();
+  }
+
+  /** Writes the properties in the form of an external configuration file. */
+  public void saveExternalConfig(OutputStream out) {
+    PrintWriter pw = new PrintWriter(out);
+    props.writeEncryptedPropsFile(pw);
+    pw.flush();
   }
 
   /** Put the values of the special keys of this configuration into the state of the run. */

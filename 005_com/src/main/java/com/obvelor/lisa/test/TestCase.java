@@ -124,7 +124,7 @@ public class TestCase implements Serializable, IWriteXML {
 	private transient Configuration realTimeConfig;
 	private transient Configuration defaultConfig;
 	/** who made the test case and who edited it last */
-	private com.obvelor.lisa.utils.Meta meta;
+	private com.obvelor.lisa.utils.Meta meta = com.obvelor.lisa.utils.MetaUtils.getInstance().createNewMeta();
 	/** told when the test loops back to its first step, and when it ends */
 	private transient TransactionLicensingManager transactionLicensingManager;
 	/** where {@link #addNode(TestNode)} inserts steps; -1 appends */

@@ -168,6 +168,11 @@ public class Profiler {
      * to raise an event.
      * @param ts The TestExec to call
      */
+    /** Finishes without a test run to tell. */
+    public void finish() {
+        finish(null);
+    }
+
     public void finish(TestExec ts) {
         // Each finish must pair with one start on the same thread. A finish without an open
         // profiler throws instead of popping an empty stack.

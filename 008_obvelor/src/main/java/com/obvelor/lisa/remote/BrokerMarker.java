@@ -30,6 +30,6 @@ public class BrokerMarker
         {
             PersistManager.setRuntimeDefinedSink(sink);
         }
-        JMSBrokerClient.startBroker();
+        JMSBrokerClient.startDispatcher();
     }
 }

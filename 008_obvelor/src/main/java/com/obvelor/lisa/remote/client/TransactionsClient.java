@@ -1097,8 +1097,7 @@ public class TransactionsClient extends AbstractClient {
 				Log.getLogger().warn("Broker access failed (" + e + "). Falling back on direct DB access...");
 			}
 		}
-		// Without the v2 schema, no frame search is possible and null is returned.
-		return (v2 ? TransactionFrameLoader.getFrame(search, retrieval) : null);
+		return TransactionFrameLoader.getFrame(search, retrieval);
 	}
 
 	public List<TransactionFrame> getFrames(final TransactionSearch search, final TransactionRetrieval scope) throws SQLException {
@@ -1113,7 +1112,7 @@ public class TransactionsClient extends AbstractClient {
 				Log.getLogger().warn("Broker access failed (" + e + "). Falling back on direct DB access...");
 			}
 		}
-		return (v2 ? TransactionFrameLoader.getFrames(search, scope) : new ArrayList<TransactionFrame>());
+		return TransactionFrameLoader.getFrames(search, scope);
 	}
 
 	public Set<Object> getObservedTransactionValues(String key) throws SQLException {

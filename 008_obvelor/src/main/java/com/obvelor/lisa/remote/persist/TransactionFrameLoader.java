@@ -46,10 +46,14 @@ public class TransactionFrameLoader {
 
 		List<TransactionFrame> frames = new ArrayList<TransactionFrame>();
 		for (Integer category : categories) {
-			List<TransactionFrame> found = TransactionLoaderV2.getTransactions(0, 0, search.getFrom(), search.getTo(), agentIds, category.intValue(),
+			List<TransactionFrame> found = SchemaPersister.v2 ? TransactionLoaderV2.getTransactions(0, 0, search.getFrom(), search.getTo(), agentIds, category.intValue(),
 					search.getClassName(), search.getMethodName(), search.getSessionId(), frameIds, search.getMinimumDuration(),
 					search.getLocalIP(), 0, search.getRemoteIP(), 0, retrieval.isFilled() && !transactions,
-					scope == TransactionRetrieval.Scope.ROOT_FRAMES ? 4L : 0L, search.getTags(), null);
+					scope == TransactionRetrieval.Scope.ROOT_FRAMES ? 4L : 0L, search.getTags(), null)
+					: TransactionLoader.getTransactions(0, 0, search.getFrom(), search.getTo(), agentIds, category.intValue(),
+					search.getClassName(), search.getMethodName(), search.getSessionId(), frameIds, search.getMinimumDuration(),
+					search.getLocalIP(), 0, search.getRemoteIP(), 0, retrieval.isFilled() && !transactions,
+					scope == TransactionRetrieval.Scope.ROOT_FRAMES, null);
 			for (TransactionFrame frame : found) {
 				if (search.getTransactionId() == null || search.getTransactionId().equals(frame.getTransactionId())) {
 					frames.add(frame);
@@ -68,7 +72,8 @@ public class TransactionFrameLoader {
 				byTransaction.put(frame.getTransactionId(), frame.getFrameId());
 			}
 		}
-		return TransactionLoaderV2.getTransactionsTree(byTransaction.values().toArray(new String[byTransaction.size()]), retrieval.isFilled());
+		String[] ids = byTransaction.values().toArray(new String[byTransaction.size()]);
+		return SchemaPersister.v2 ? TransactionLoaderV2.getTransactionsTree(ids, retrieval.isFilled()) : TransactionLoader.getTransactionsTree(ids, retrieval.isFilled());
 	}
 
 	public static Set<String> getTagKeys() throws SQLException {

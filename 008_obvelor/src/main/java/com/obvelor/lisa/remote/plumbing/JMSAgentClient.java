@@ -296,6 +296,7 @@ public class JMSAgentClient {
 
                     cf.setWarnAboutUnstartedConnectionTimeout(-1); 
                     cf.setUseAsyncSend(true);
+                    cf.setTrustAllPackages(true);
 
                     try {
                       s_agentConnection =

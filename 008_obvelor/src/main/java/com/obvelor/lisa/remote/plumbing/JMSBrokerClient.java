@@ -101,6 +101,7 @@ public class JMSBrokerClient {
             }
         }
         s_broker = new SslBrokerService();
+        s_broker.setBrokerName("lisa.pathfinder.broker");
 
         // setup our interpreter
         s_interpreter = new Interpreter();
@@ -273,6 +274,7 @@ public class JMSBrokerClient {
         ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(JMSConnectionConstants.getLocalConnection());
         cf.setWarnAboutUnstartedConnectionTimeout(-1);
         cf.setUseAsyncSend(true);
+        cf.setTrustAllPackages(true);
         cf.getPrefetchPolicy().setTopicPrefetch(Rules.jms_topic_prefetch.get());
         s_dispatcherConnection = cf.createConnection();
 
@@ -598,7 +600,7 @@ public class JMSBrokerClient {
                 }
                 if (m instanceof ActiveMQObjectMessage) {
                     ActiveMQObjectMessage amqMessage = (ActiveMQObjectMessage) m;
-                    frame.setSize((int) amqMessage.getMemoryUsage().getUsage());
+                    frame.setSize(amqMessage.getSize());
                 }
                 TransactionAssembler.addPartialTransaction(frame);
             } else if (payload instanceof UIFrame) {

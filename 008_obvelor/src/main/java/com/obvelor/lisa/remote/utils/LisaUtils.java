@@ -14,6 +14,11 @@ public class LisaUtils {
         return new File(Environment.LISA_HOME);
     }
 
+    /** The class loader of the installation's classes and extensions. */
+    public static ClassLoader getLisaClassLoader() {
+        return Environment.getClassLoader();
+    }
+
     public static String getProperty(String key, String def) {
         return Environment.getProperty(key, def);
     }

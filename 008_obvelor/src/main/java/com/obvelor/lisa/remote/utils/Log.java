@@ -264,6 +264,9 @@ public class Log {
 	 */
 	public void log(String type, String msg) {
 		initialize();
+		if (s_writer == null) {
+			return;
+		}
 
 		// Don't log anything when we're in the bootstrap script
 		if (JMSConnectionConstants.isInBootstrapScript()) {

@@ -41,6 +41,10 @@ public class VSEProtocolInfo implements Serializable {
         return m_configuration;
     }
 
+    public Map<String, String> getConfiguration() {
+        return m_configuration;
+    }
+
     public String toString() {
         return m_name + " " + m_classNames;
     }

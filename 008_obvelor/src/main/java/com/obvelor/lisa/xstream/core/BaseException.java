@@ -5,6 +5,10 @@ public abstract class BaseException extends RuntimeException {
         super(msg);
     }
 
+    protected BaseException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+
     /**
      * Subclasses must supply getCause(); the constructor only sets the message.
      */

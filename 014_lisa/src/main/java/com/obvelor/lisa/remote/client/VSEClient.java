@@ -6,7 +6,10 @@ import com.obvelor.lisa.remote.plumbing.JMSConsoleClient;
 import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
 import com.obvelor.lisa.remote.plumbing.JMSMethodInvocation;
 import com.obvelor.lisa.remote.vse.IVSECallback;
+import com.obvelor.lisa.remote.vse.VSEDispatcher;
 import com.obvelor.lisa.remote.vse.VSEFrame;
+import com.obvelor.lisa.remote.vse.VSEProtocolInfo;
+import com.obvelor.lisa.remote.vse.VSEProtocolManager;
 
 import java.io.Serializable;
 import java.sql.Connection;
@@ -19,7 +22,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class VSEClient {
 	
@@ -187,6 +192,25 @@ public class VSEClient {
 		return (List<String>) JMSConsoleClient.invoke(info, jmi);
 	}
 
+	/** The names of the protocols the agents can virtualize. */
+	public Set<String> getKnownProtocols() {
+		Set<String> names = new TreeSet<String>();
+		for (VSEProtocolManager manager : VSEDispatcher.getProtocolManagers()) {
+			names.add(manager.getName());
+		}
+		return names;
+	}
+
+	/** What the named protocol hooks and the settings it takes, null for an unknown protocol. */
+	public VSEProtocolInfo getProtocolInfo(String protocol) {
+		for (VSEProtocolManager manager : VSEDispatcher.getProtocolManagers()) {
+			if (manager.getName().equals(protocol)) {
+				return manager.getInfo();
+			}
+		}
+		return null;
+	}
+
 	public void virtualizeProtocol(IAgentInfo info, String protocol) throws JMSInvocationException {
 		virtualizeProtocol(info, protocol, new HashMap());
 	}
@@ -208,6 +232,15 @@ public class VSEClient {
 		JMSConsoleClient.multiInvoke(AgentClient.getInstance().getTwinInfos(info), jmi);
 	}
 	
+	public void unvirtualizeProtocol(IAgentInfo info, String protocol, Map properties) throws JMSInvocationException {
+		if (info.isConsole()) {
+			return;
+		}
+		JMSMethodInvocation jmi = new JMSMethodInvocation(info.isDotNet() ? "_agent.UnvirtualizeProtocol($1);" : "_agent.unvirtualizeProtocol($1, $2);",
+				new Serializable[] { protocol, new HashMap(properties) });
+		JMSConsoleClient.multiInvoke(AgentClient.getInstance().getTwinInfos(info), jmi);
+	}
+
 	public void unvirtualizeProtocol(IAgentInfo info, String protocol) throws JMSInvocationException {
 		if (info.isConsole()) {
 			return;

@@ -376,11 +376,11 @@ public class Rules {
     private static final Map            s_wired               = Collections.synchronizedMap(new TreeMap());
 
     public static final WiredString    agent_broker_url = wireString("lisa.agent.agent.broker.url", "tcp://localhost:2009", 5, "", "URL of the broker the agent connects to");
-    public static final WiredString    agent_log = wireString("lisa.agent.agent.log", null, 3, "", "Full path of the log file");
+    public static final WiredString    agent_log = wireString("lisa.agent.agent.log", "", 3, "", "Full path of the log file");
     public static final WiredBoolean   agent_log_append = wireBoolean("lisa.agent.agent.log.append", true, 3, "", "Whether the log file is appended to");
     public static final WiredString    agent_log_name = wireString("lisa.agent.agent.log.name", null, 3, "", "Name of the log file");
     public static final WiredInt       agent_update_int = wireInt("lisa.agent.agent.update.int", 5000, 1, "", "Interval (ms) between agent info updates");
-    public static final WiredString    broker_store = wireString("lisa.broker.broker.store", null, 2, "", "Directory of the broker store");
+    public static final WiredString    broker_store = wireString("lisa.broker.broker.store", "", 2, "", "Directory of the broker store");
     public static final WiredBoolean   bytecode_analysis_sequential = wireBoolean("lisa.agent.bytecode.analysis.sequential", false, 1, "", "");
     public static final WiredBoolean   cache_bytecode = wireBoolean("lisa.agent.cache.bytecode", false, 1, "", "");
     public static final WiredBoolean   cache_pool = wireBoolean("lisa.agent.cache.pool", true, 1, "", "");

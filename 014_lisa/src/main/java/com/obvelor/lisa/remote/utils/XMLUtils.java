@@ -6,7 +6,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -100,6 +102,44 @@ public class XMLUtils
       {
          return xml;
       }
+   }
+
+   /** The XML of a frame's text: indented when pretty, else with the space between tags taken out. */
+   public static String makeXML(String xml, boolean pretty)
+   {
+      return pretty ? prettify(xml) : dirtify(xml);
+   }
+
+   /** Takes out the indentation prettify put between the tags. */
+   public static String dirtify(String xml)
+   {
+      return xml == null ? null : xml.trim().replaceAll(">\\s+<", "><");
+   }
+
+   /**
+    * The name/value pairs of a state's list element (as &lt;RequestHeaders&gt;&lt;Header&gt;&lt;Name&gt;..&lt;Value&gt;..),
+    * empty when the state has none.
+    */
+   public static Map<String, String> parseState(String state, String listTag, String keyTag, String valueTag)
+   {
+      Map<String, String> map = new LinkedHashMap<String, String>();
+      try
+      {
+         NodeList nl = openXMLDocFromStrBuffer(state).getElementsByTagName(listTag);
+         for (int i = 0; i < nl.getLength(); i++)
+         {
+            for (Node n = nl.item(i).getFirstChild(); n != null; n = n.getNextSibling())
+            {
+               if (n instanceof Element)
+                  map.put(findChildGetItsText((Element) n, keyTag, null), findChildGetItsText((Element) n, valueTag, null));
+            }
+         }
+      }
+      catch (Exception e)
+      {
+         // no state: no pairs
+      }
+      return map;
    }
 
    public static String getUrl(String xml)

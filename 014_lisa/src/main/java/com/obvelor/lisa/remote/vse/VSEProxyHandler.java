@@ -5,6 +5,8 @@ import com.obvelor.lisa.remote.utils.YStreamGen;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 
 /**
  * Stands in for a looked-up remote object (RMI, JNDI). Calls go to the real object when there is
@@ -14,10 +16,22 @@ import java.lang.reflect.Method;
 public class VSEProxyHandler implements InvocationHandler {
     private final String m_name;
     private final transient Object m_real;
+    private Map m_classes;
+    private transient ClassLoader m_loader;
 
     public VSEProxyHandler(String name, Object real) {
         m_name = name;
         m_real = real;
+    }
+
+    /**
+     * For a JNDI object that creates others (an EJB home): without a real object its create
+     * methods answer with virtualized objects of the returned interface, from the given loader.
+     */
+    public VSEProxyHandler(String name, Object real, Map classes, ClassLoader loader) {
+        this(name, real);
+        m_classes = classes;
+        m_loader = loader;
     }
 
     public String getName() {
@@ -62,6 +76,9 @@ public class VSEProxyHandler implements InvocationHandler {
         }
         if (type == void.class) {
             return null;
+        }
+        if (m_loader != null && type.isInterface() && name.startsWith("create")) {
+            return Proxy.newProxyInstance(m_loader, new Class[] { type }, new VSEProxyHandler(m_name + "." + name, null, m_classes, m_loader));
         }
         return YStreamGen.query(method.getDeclaringClass().getName(), name, args, type, null);
     }

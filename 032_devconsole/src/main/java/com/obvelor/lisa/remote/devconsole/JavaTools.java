@@ -267,7 +267,7 @@ public class JavaTools {
         private ClassNode m_classTree;
         
         public RemoteFileSystem(FileSystem source, IAgentInfo info, ClassNode classTree) {
-            super(new Classpath[0],new String[0]);
+            super(new Classpath[0],new String[0],false);
             m_source = source;
             m_info = info;
             m_classTree = classTree;

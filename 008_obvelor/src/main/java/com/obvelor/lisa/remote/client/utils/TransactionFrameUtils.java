@@ -1,6 +1,7 @@
 package com.obvelor.lisa.remote.client.utils;
 
 import com.obvelor.lisa.remote.transactions.TransactionFrame;
+import com.obvelor.lisa.remote.transactions.trackers.ConnectionInfo;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -19,6 +20,7 @@ public final class TransactionFrameUtils {
     private static final Pattern STATE_METHOD = Pattern.compile("<Method>([^<]*)</Method>");
     private static final Pattern STATE_URL = Pattern.compile("<Url>([^<]*)</Url>");
     private static final Pattern STATE_STATUS = Pattern.compile("<Status>([^<]*)</Status>");
+    private static final Pattern STATE_USER = Pattern.compile("<User>([^<]*)</User>");
 
     private TransactionFrameUtils() {
     }
@@ -144,6 +146,17 @@ public final class TransactionFrameUtils {
             sb.append(frame.getRequest());
         }
         return sb.toString();
+    }
+
+    /** Url and user of the connection a JDBC frame's state records; null when it records none. */
+    public static ConnectionInfo getConnectionInfo(TransactionFrame frame) {
+        String url = fromState(frame, STATE_URL);
+        if (url == null) {
+            return null;
+        }
+        ConnectionInfo ci = new ConnectionInfo(null, url, null);
+        ci.setUsername(fromState(frame, STATE_USER));
+        return ci;
     }
 
     /** Number of JDBC frames (category 50) below the frame. */

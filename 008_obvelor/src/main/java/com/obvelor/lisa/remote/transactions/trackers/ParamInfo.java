@@ -17,6 +17,8 @@ public class ParamInfo implements Serializable {
 	private String				m_value;
 	private String				m_valueType;
 
+	private String				m_optional;
+
 	/**
      * ctor
 	 * 
@@ -110,6 +112,11 @@ public class ParamInfo implements Serializable {
 	 */
 	public String getValueType() {
 		return m_valueType;
+	}
+
+	/** What the parameter stands for besides its value ("SQLNULL" for an SQL NULL), null for none. */
+	public String getOptional() {
+		return m_optional;
 	}
 
 	public String toXML() {

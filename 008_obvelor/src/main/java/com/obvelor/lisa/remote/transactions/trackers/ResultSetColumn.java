@@ -12,54 +12,54 @@ public class ResultSetColumn implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String m_name;
-    private String m_label;
-    private String m_catalog;
-    private String m_schema;
-    private String m_table;
-    private String m_typeName;
-    private String m_className;
-    private int m_type;
-    private int m_nullable;
-    private int m_displaySize;
-    private int m_precision;
-    private int m_scale;
-    private boolean m_autoIncrement;
-    private boolean m_caseSensitive;
-    private boolean m_searchable;
-    private boolean m_currency;
-    private boolean m_signed;
-    private boolean m_readOnly;
-    private boolean m_writable;
-    private boolean m_definitelyWritable;
+    private String name;
+    private String label;
+    private String catalog;
+    private String schema;
+    private String table;
+    private String typeName;
+    private String className;
+    private int type;
+    private int nullable;
+    private int displaySize;
+    private int precision;
+    private int scale;
+    private boolean autoIncrement;
+    private boolean caseSensitive;
+    private boolean searchable;
+    private boolean currency;
+    private boolean signed;
+    private boolean readOnly;
+    private boolean writable;
+    private boolean definitelyWritable;
 
     public ResultSetColumn(String name) {
-        m_name = name;
-        m_label = name;
-        m_nullable = 2;
+        this.name = name;
+        this.label = name;
+        this.nullable = 2;
     }
 
     public ResultSetColumn(Attributes atts) {
         this(atts.getValue("name"));
-        if (atts.getValue("label") != null) m_label = atts.getValue("label");
-        if (atts.getValue("catalog") != null) m_catalog = atts.getValue("catalog");
-        if (atts.getValue("schema") != null) m_schema = atts.getValue("schema");
-        if (atts.getValue("table") != null) m_table = atts.getValue("table");
-        if (atts.getValue("typeName") != null) m_typeName = atts.getValue("typeName");
-        if (atts.getValue("className") != null) m_className = atts.getValue("className");
-        m_type = toInt(atts.getValue("type"), m_type);
-        m_nullable = toInt(atts.getValue("nullable"), m_nullable);
-        m_displaySize = toInt(atts.getValue("displaySize"), m_displaySize);
-        m_precision = toInt(atts.getValue("precision"), m_precision);
-        m_scale = toInt(atts.getValue("scale"), m_scale);
-        m_autoIncrement = Boolean.valueOf(atts.getValue("autoIncrement")).booleanValue();
-        m_caseSensitive = Boolean.valueOf(atts.getValue("caseSensitive")).booleanValue();
-        m_searchable = Boolean.valueOf(atts.getValue("searchable")).booleanValue();
-        m_currency = Boolean.valueOf(atts.getValue("currency")).booleanValue();
-        m_signed = Boolean.valueOf(atts.getValue("signed")).booleanValue();
-        m_readOnly = Boolean.valueOf(atts.getValue("readOnly")).booleanValue();
-        m_writable = Boolean.valueOf(atts.getValue("writable")).booleanValue();
-        m_definitelyWritable = Boolean.valueOf(atts.getValue("definitelyWritable")).booleanValue();
+        if (atts.getValue("label") != null) this.label = atts.getValue("label");
+        if (atts.getValue("catalog") != null) this.catalog = atts.getValue("catalog");
+        if (atts.getValue("schema") != null) this.schema = atts.getValue("schema");
+        if (atts.getValue("table") != null) this.table = atts.getValue("table");
+        if (atts.getValue("typeName") != null) this.typeName = atts.getValue("typeName");
+        if (atts.getValue("className") != null) this.className = atts.getValue("className");
+        this.type = toInt(atts.getValue("type"), this.type);
+        this.nullable = toInt(atts.getValue("nullable"), this.nullable);
+        this.displaySize = toInt(atts.getValue("displaySize"), this.displaySize);
+        this.precision = toInt(atts.getValue("precision"), this.precision);
+        this.scale = toInt(atts.getValue("scale"), this.scale);
+        this.autoIncrement = Boolean.valueOf(atts.getValue("autoIncrement")).booleanValue();
+        this.caseSensitive = Boolean.valueOf(atts.getValue("caseSensitive")).booleanValue();
+        this.searchable = Boolean.valueOf(atts.getValue("searchable")).booleanValue();
+        this.currency = Boolean.valueOf(atts.getValue("currency")).booleanValue();
+        this.signed = Boolean.valueOf(atts.getValue("signed")).booleanValue();
+        this.readOnly = Boolean.valueOf(atts.getValue("readOnly")).booleanValue();
+        this.writable = Boolean.valueOf(atts.getValue("writable")).booleanValue();
+        this.definitelyWritable = Boolean.valueOf(atts.getValue("definitelyWritable")).booleanValue();
     }
 
     private static int toInt(String s, int def) {
@@ -71,175 +71,179 @@ public class ResultSetColumn implements Serializable {
     }
 
     public String getName() {
-        return m_name;
+        return this.name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     /** The text shown for the column: its label, or its name without one. */
     public String getDisplayText() {
-        return m_label != null && m_label.length() > 0 ? m_label : m_name;
+        return this.label != null && this.label.length() > 0 ? this.label : this.name;
     }
 
     public String getLabel() {
-        return m_label;
+        return this.label;
     }
 
     public void setLabel(String label) {
-        m_label = label;
+        this.label = label;
     }
 
     public String getCatalog() {
-        return m_catalog;
+        return this.catalog;
     }
 
     public void setCatalog(String catalog) {
-        m_catalog = catalog;
+        this.catalog = catalog;
     }
 
     public String getSchema() {
-        return m_schema;
+        return this.schema;
     }
 
     public void setSchema(String schema) {
-        m_schema = schema;
+        this.schema = schema;
     }
 
     public String getTable() {
-        return m_table;
+        return this.table;
     }
 
     public void setTable(String table) {
-        m_table = table;
+        this.table = table;
     }
 
     public String getTypeName() {
-        return m_typeName;
+        return this.typeName;
     }
 
     public void setTypeName(String typeName) {
-        m_typeName = typeName;
+        this.typeName = typeName;
     }
 
     public String getClassName() {
-        return m_className;
+        return this.className;
     }
 
     public void setClassName(String className) {
-        m_className = className;
+        this.className = className;
     }
 
     public int getType() {
-        return m_type;
+        return this.type;
     }
 
     public void setType(int type) {
-        m_type = type;
+        this.type = type;
     }
 
     public int getNullable() {
-        return m_nullable;
+        return this.nullable;
     }
 
     public void setNullable(int nullable) {
-        m_nullable = nullable;
+        this.nullable = nullable;
     }
 
     public int getDisplaySize() {
-        return m_displaySize;
+        return this.displaySize;
     }
 
     public void setDisplaySize(int displaySize) {
-        m_displaySize = displaySize;
+        this.displaySize = displaySize;
     }
 
     public int getPrecision() {
-        return m_precision;
+        return this.precision;
     }
 
     public void setPrecision(int precision) {
-        m_precision = precision;
+        this.precision = precision;
     }
 
     public int getScale() {
-        return m_scale;
+        return this.scale;
     }
 
     public void setScale(int scale) {
-        m_scale = scale;
+        this.scale = scale;
     }
 
     public boolean isAutoIncrement() {
-        return m_autoIncrement;
+        return this.autoIncrement;
     }
 
     public void setAutoIncrement(boolean autoIncrement) {
-        m_autoIncrement = autoIncrement;
+        this.autoIncrement = autoIncrement;
     }
 
     public boolean isCaseSensitive() {
-        return m_caseSensitive;
+        return this.caseSensitive;
     }
 
     public void setCaseSensitive(boolean caseSensitive) {
-        m_caseSensitive = caseSensitive;
+        this.caseSensitive = caseSensitive;
     }
 
     public boolean isSearchable() {
-        return m_searchable;
+        return this.searchable;
     }
 
     public void setSearchable(boolean searchable) {
-        m_searchable = searchable;
+        this.searchable = searchable;
     }
 
     public boolean isCurrency() {
-        return m_currency;
+        return this.currency;
     }
 
     public void setCurrency(boolean currency) {
-        m_currency = currency;
+        this.currency = currency;
     }
 
     public boolean isSigned() {
-        return m_signed;
+        return this.signed;
     }
 
     public void setSigned(boolean signed) {
-        m_signed = signed;
+        this.signed = signed;
     }
 
     public boolean isReadOnly() {
-        return m_readOnly;
+        return this.readOnly;
     }
 
     public void setReadOnly(boolean readOnly) {
-        m_readOnly = readOnly;
+        this.readOnly = readOnly;
     }
 
     public boolean isWritable() {
-        return m_writable;
+        return this.writable;
     }
 
     public void setWritable(boolean writable) {
-        m_writable = writable;
+        this.writable = writable;
     }
 
     public boolean isDefinitelyWritable() {
-        return m_definitelyWritable;
+        return this.definitelyWritable;
     }
 
     public void setDefinitelyWritable(boolean definitelyWritable) {
-        m_definitelyWritable = definitelyWritable;
+        this.definitelyWritable = definitelyWritable;
     }
 
     /** True for character columns, whose empty value is "" rather than null. */
     public boolean isString() {
-        switch (m_type) {
+        switch (this.type) {
             case java.sql.Types.CHAR: case java.sql.Types.VARCHAR: case java.sql.Types.LONGVARCHAR:
             case java.sql.Types.NCHAR: case java.sql.Types.NVARCHAR: case java.sql.Types.LONGNVARCHAR:
             case java.sql.Types.CLOB: case java.sql.Types.NCLOB:
                 return true;
             default:
-                return String.class.getName().equals(m_className);
+                return String.class.getName().equals(this.className);
         }
     }
 }

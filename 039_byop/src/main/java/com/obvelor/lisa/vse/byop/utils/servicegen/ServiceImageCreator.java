@@ -65,7 +65,7 @@ public class ServiceImageCreator implements TransportProtocol.ErrorHandler, Reco
 			if (registry == null)
 				registry = Environment.setDefaultTestRegistry();
 			vseName = Environment.lisaProps.getProperty(VirtualServiceEnvironment.DEF_VSE_NAME, defVse);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// A RemoteException is an IOException, so it is rethrown as is rather than wrapped a
 			// second time.
 			if (e instanceof RemoteException)

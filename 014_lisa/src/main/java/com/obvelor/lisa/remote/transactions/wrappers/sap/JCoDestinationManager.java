@@ -1,0 +1,10 @@
+package com.obvelor.lisa.remote.transactions.wrappers.sap;
+
+/**
+ * Wrapper of the SAP JCo JCoDestinationManager: the methods whose calls the agent records (a frame's method is
+ * the name of one of these).
+ */
+public interface JCoDestinationManager {
+
+	enum Method { GET_DESTINATION }
+}

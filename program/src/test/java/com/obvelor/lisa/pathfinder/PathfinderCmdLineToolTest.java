@@ -1,0 +1,81 @@
+package com.obvelor.lisa.pathfinder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvelor.lisa.pathfinder.adapter.PFDataAdapter;
+import com.obvelor.lisa.remote.BrokerMarker;
+import com.obvelor.lisa.remote.client.AgentClient;
+import com.obvelor.lisa.remote.client.TransactionsClient;
+import com.obvelor.lisa.remote.instrument.Rules;
+import com.obvelor.lisa.remote.persist.PersistManager;
+import com.obvelor.lisa.remote.persist.TransactionRetrieval;
+import com.obvelor.lisa.remote.persist.TransactionSearch;
+import com.obvelor.lisa.test.TestCase;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.derby.jdbc.EmbeddedDataSource;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 13: the broker runs in this process on its Derby store, as its Main starts it. PFDataAdapter pushes an
+ * HTTP data file to it as transactions; the command-line tool counts and exports them, imports the export into
+ * the emptied store and builds a baseline test from them.
+ */
+class PathfinderCmdLineToolTest {
+
+    @TempDir
+    File dir;
+
+    private static int roots(TransactionsClient tc) throws Exception {
+        return tc.getFrames(new TransactionSearch(), new TransactionRetrieval(TransactionRetrieval.Scope.ROOT_FRAMES, false)).size();
+    }
+
+    @Test
+    void adapterPushesTransactionsTheToolCountsExportsImportsAndBaselines() throws Exception {
+        System.setProperty("lisa.tmpdir", dir.getPath());
+        System.setProperty("activemq.store.dir", dir.getPath());
+        EmbeddedDataSource ds = new EmbeddedDataSource();
+        ds.setDatabaseName(new File(dir, "pf").getPath());
+        ds.setCreateDatabase("create");
+        BrokerMarker.setDataSource(ds, null);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Rules.addProperty("AGENT_BROKER_URL", "tcp://127.0.0.1:" + port);
+        BrokerMarker.startBroker("tcp://127.0.0.1:" + port, null);
+        PersistManager.getSafeConnection().close();
+
+        PFDataAdapter.main(new String[] { "--datafile=" + Paths.get(getClass().getResource("http-data.txt").toURI()) });
+        TransactionsClient tc = AgentClient.getInstance().getTransactionClient();
+        for (int i = 0; i < 100 && roots(tc) < 2; i++) {
+            tc.flushServerTransactions();
+            Thread.sleep(100);
+        }
+        assertEquals(2, roots(tc));
+
+        File export = new File(dir, "out.zip");
+        assertEquals(0, PathfinderCmdLineTool.main2(new String[] { "--count" }));
+        assertEquals(0, PathfinderCmdLineTool.main2(new String[] { "--export=" + export }));
+        tc.clearTransactions(null);
+        assertEquals(0, roots(tc));
+        assertEquals(0, PathfinderCmdLineTool.main2(new String[] { "--import=" + export }));
+        assertEquals(2, roots(tc));
+        assertEquals(0, PathfinderCmdLineTool.main2(new String[] { "--baseline=shop", "--to-dir=" + dir }));
+        try (ZipFile pfi = new ZipFile(new File(dir, "shop.pfi"))) {
+            ZipEntry tst = pfi.stream().filter(e -> e.getName().endsWith(".tst")).findFirst().get();
+            File f = new File(dir, "shop.tst");
+            Files.copy(pfi.getInputStream(tst), f.toPath());
+            TestCase test = TestCase.loadTestCase(TestCase.openTestCaseDoc(f.getPath()), null);
+            assertTrue(test.getNodes().keySet().stream().anyMatch(n -> n.matches("[78] HTTP")), test.getNodes().keySet().toString());
+        }
+    }
+}
