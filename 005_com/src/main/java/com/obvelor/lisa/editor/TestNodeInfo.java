@@ -73,6 +73,7 @@ public abstract class TestNodeInfo extends ControllerBase {
 	private Object ret;
 	private Object req;
 	private String responseCharset;
+	private String lastErrorMessage;
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private transient Map<String, Object> transientAttributes = new HashMap<String, Object>();
 	private transient Document htmlDOMOnResult;
@@ -745,6 +746,14 @@ public abstract class TestNodeInfo extends ControllerBase {
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot duplicate step " + name, e);
 		}
+	}
+
+	public String getLastErrorMessage() {
+		return lastErrorMessage;
+	}
+
+	public void setLastErrorMessage(String lastErrorMessage) {
+		this.lastErrorMessage = lastErrorMessage;
 	}
 
 	public String toString() {

@@ -79,7 +79,7 @@ public final class ConfigEditSession implements AutoCloseable {
 	}
 
 	public ConfigEditSession(TestCase testCase) {
-		this(testCase.getDefaultConfig(), testCase.getLaunchState(), true);
+		this(testCase.getDefaultConfig() != null ? testCase.getDefaultConfig() : new Configuration(), testCase.getLaunchState(), true);
 	}
 
 	public ConfigEditSession(Configuration configuration) {

@@ -201,6 +201,11 @@ public class Environment {
         return def;
     }
 
+    /** Same as loadEncryptedProp(clearKey, encKey, null). */
+    public static String loadEncryptedProp(String clearKey, String encKey) {
+        return loadEncryptedProp(clearKey, encKey, null);
+    }
+
     /**
      * Same as loadEncryptedProp(clearKey, encKey, def), reading the test state of ts first.
      */

@@ -3,7 +3,7 @@ package com.obvelor.excel.filter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvelor.lisa.test.TestCase;
-import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,11 +26,10 @@ class FilterSaveResultSettoExcelFileTest {
             s.executeUpdate("CREATE TABLE PEOPLE (ID INT, NAME VARCHAR(20))");
             s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'Ann'), (2, 'Bob')");
         }
-        File tst = new File(getClass().getResource("excel-filter.tst").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+        TestCase tc = TestRuns.load(getClass(), "excel-filter.tst");
         File xls = new File(dir, "out.xls");
         ((FilterSaveResultSettoExcelFile) tc.getNode("query").getFilters().get(0)).setFile(xls.getPath());
-        tc.executeTest(new TestExec(tc, "run", null, 1, 0));
+        TestRuns.run(tc, null, null);
 
         try (FileInputStream in = new FileInputStream(xls)) {
             HSSFSheet sheet = new HSSFWorkbook(in).getSheet("rows");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.VSEMariBuilder;
 import com.obvelor.lisa.test.Project;
+import com.obvelor.lisa.test.TestRuns;
 import com.obvelor.lisa.vse.stateful.ServiceImageManagerTest;
 
 import java.io.BufferedReader;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
@@ -25,12 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
  * deploy folder of the VSE server are started by it and answer clients on this machine.
  */
 class VirtualServiceEnvironmentImplTest {
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     private static void deploy(File vsm, File mar) {
         Project project = Project.loadProject(vsm.getParentFile().getParentFile());
@@ -46,7 +40,7 @@ class VirtualServiceEnvironmentImplTest {
 
     @Test
     void answersWithTheRecordedResponseOrTheNoMatchResponse(@TempDir File dir) throws Exception {
-        int http = freePort(), tcp = freePort(), vse = freePort();
+        int http = TestRuns.freePort(), tcp = TestRuns.freePort(), vse = TestRuns.freePort();
         String config = "HTTP_PORT=" + http + "\nTCP_PORT=" + tcp + "\n";
         File deployDir = new File(dir, "data/vseDeploy/VSE_" + vse);
         deployDir.mkdirs();
@@ -55,7 +49,7 @@ class VirtualServiceEnvironmentImplTest {
         deploy(ServiceImageManagerTest.importImage(new File(dir, "t"), "greet", "tcp.vrs", "greet-raw.xml", config),
                 new File(deployDir, "greet.mar"));
 
-        Process server = ServiceImageManagerTest.start(dir, Arrays.asList("-Dlisa.rmi.registry.port=" + freePort()),
+        Process server = ServiceImageManagerTest.start(dir, Arrays.asList("-Dlisa.rmi.registry.port=" + TestRuns.freePort()),
                 VirtualServiceEnvironmentImpl.class.getName(), "-P", String.valueOf(vse));
         try {
             for (int i = 0; i < 240 && server.isAlive(); i++) {

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvelor.lisa.test.TestCase;
-import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,16 +39,9 @@ class AssertJDBCWithExcelTest {
         try (FileOutputStream out = new FileOutputStream(xls)) {
             wb.write(out);
         }
-        File tst = new File(getClass().getResource("excel-assert.tst").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+        TestCase tc = TestRuns.load(getClass(), "excel-assert.tst");
         ((AssertJDBCWithExcel) tc.getNode("query").getAssertions().get(0)).setFile(xls.getPath());
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
-        ts.getTestEventMgr().addListener(e -> {
-            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
-                steps.add(e.getShortDesc());
-        }, TestEvent.noFilter, true);
-        tc.executeTest(ts);
-        return ts;
+        return TestRuns.run(tc, null, steps);
     }
 
     @Test

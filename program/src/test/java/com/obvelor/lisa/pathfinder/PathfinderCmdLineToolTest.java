@@ -3,6 +3,8 @@ package com.obvelor.lisa.pathfinder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvelor.lisa.model.mar.ModelArchive;
+import com.obvelor.lisa.model.mar.ModelArchiveInfoType;
 import com.obvelor.lisa.pathfinder.adapter.PFDataAdapter;
 import com.obvelor.lisa.remote.BrokerMarker;
 import com.obvelor.lisa.remote.client.AgentClient;
@@ -12,11 +14,17 @@ import com.obvelor.lisa.remote.persist.PersistManager;
 import com.obvelor.lisa.remote.persist.TransactionRetrieval;
 import com.obvelor.lisa.remote.persist.TransactionSearch;
 import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestRuns;
+import com.obvelor.lisa.vse.stateful.model.ServiceImage;
+import com.obvelor.lisa.vse.stateful.model.xml.ServiceImageContext;
+import com.obvelor.lisa.vse.stateful.protocol.http.HttpListenStep;
+import com.obvelor.lisa.vse.stateful.protocol.http.HttpRespondStep;
 
 import java.io.File;
-import java.net.ServerSocket;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -27,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Issue 13: the broker runs in this process on its Derby store, as its Main starts it. PFDataAdapter pushes an
  * HTTP data file to it as transactions; the command-line tool counts and exports them, imports the export into
- * the emptied store and builds a baseline test from them.
+ * the emptied store, builds a baseline test and a virtual service (.mar with its model and image) from them.
  */
 class PathfinderCmdLineToolTest {
 
@@ -39,17 +47,14 @@ class PathfinderCmdLineToolTest {
     }
 
     @Test
-    void adapterPushesTransactionsTheToolCountsExportsImportsAndBaselines() throws Exception {
+    void adapterPushesTransactionsTheToolCountsExportsImportsBaselinesAndVirtualizes() throws Exception {
         System.setProperty("lisa.tmpdir", dir.getPath());
         System.setProperty("activemq.store.dir", dir.getPath());
         EmbeddedDataSource ds = new EmbeddedDataSource();
         ds.setDatabaseName(new File(dir, "pf").getPath());
         ds.setCreateDatabase("create");
         BrokerMarker.setDataSource(ds, null);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestRuns.freePort();
         Rules.addProperty("AGENT_BROKER_URL", "tcp://127.0.0.1:" + port);
         BrokerMarker.startBroker("tcp://127.0.0.1:" + port, null);
         PersistManager.getSafeConnection().close();
@@ -77,5 +82,25 @@ class PathfinderCmdLineToolTest {
             TestCase test = TestCase.loadTestCase(TestCase.openTestCaseDoc(f.getPath()), null);
             assertTrue(test.getNodes().keySet().stream().anyMatch(n -> n.matches("[78] HTTP")), test.getNodes().keySet().toString());
         }
+        KeyStore ks = KeyStore.getInstance("pkcs12");
+        ks.load(null, null);
+        File keys = new File(dir, "keys.p12");
+        try (FileOutputStream out = new FileOutputStream(keys)) {
+            ks.store(out, "secret".toCharArray());
+        }
+        for (String side : new String[] { "client", "server" }) {
+            System.setProperty("ssl." + side + ".cert.path", keys.getPath());
+            System.setProperty("ssl." + side + ".cert.pass", "secret");
+        }
+        assertEquals(0, PathfinderCmdLineTool.main2(new String[] { "--virtualize=vs", "--to-dir=" + dir }));
+        ModelArchive mar = new ModelArchive(new File(dir, "vs.mar"));
+        assertEquals(ModelArchiveInfoType.VIRTUAL_SERVICE, mar.getMARInfo().getType());
+        File vsm = new File(dir, "vs.vsm");
+        Files.copy(mar.openEntry(mar.findEntry(".vsm")), vsm.toPath());
+        TestCase model = TestCase.loadTestCase(TestCase.openTestCaseDoc(vsm.getPath()), null);
+        ServiceImage image = ServiceImageContext.readServiceImage(mar.openEntry(mar.findEntry(".vsi")));
+        assertTrue(model.getNodes().values().stream().anyMatch(n -> n instanceof HttpListenStep));
+        assertTrue(model.getNodes().values().stream().anyMatch(n -> n instanceof HttpRespondStep));
+        assertEquals(2, image.getStatelessTransactions().size());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -18,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.obvelor.lisa.test.TestEvent;
+import com.obvelor.lisa.test.TestRuns;
 import com.obvelor.lisa.testing.StagedSuite;
 
 /**
@@ -28,10 +28,7 @@ class FailureAlertTest {
 
     @Test
     void mailsTheRecipientsWhenTheTestFails(@TempDir File dir) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestRuns.freePort();
         GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         try {

@@ -23,24 +23,12 @@ class TestCaseRunTest {
     private final List<String> stepsRun = new ArrayList<>();
 
     private static TestCase load() throws Exception {
-        File tst = new File(TestCaseRunTest.class.getResource("run-sample.tst").toURI());
-        return TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
-    }
-
-    private TestExec run(TestCase tc) throws Exception {
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
-        ts.getTestEventMgr().addListener(e -> {
-            events.add(e.getEventId());
-            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
-                stepsRun.add(e.getShortDesc());
-        }, TestEvent.noFilter, true);
-        tc.executeTest(ts);
-        return ts;
+        return TestRuns.load(TestCaseRunTest.class, "run-sample.tst");
     }
 
     @Test
     void runsTheStepsFilterAndAssertionToTheEnd() throws Exception {
-        TestExec ts = run(load());
+        TestExec ts = TestRuns.run(load(), events, stepsRun);
 
         assertEquals(Arrays.asList("read", "log", "end"), stepsRun);
         assertEquals("world", ts.getStateValue("greeting"));
@@ -58,7 +46,7 @@ class TestCaseRunTest {
         Files.write(props.toPath(), "greeting=world\nexpected=mars\n".getBytes("UTF-8"));
         TestCase tc = load();
         ((PropReaderNode) tc.getNode("read")).setFileName(props.getPath());
-        run(tc);
+        TestRuns.run(tc, events, stepsRun);
 
         assertEquals(Arrays.asList("read", "log", "fail"), stepsRun);
         assertTrue(events.contains(TestEvent.EVENT_ASSERT));

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvelor.lisa.editor.Intersections;
 import com.obvelor.lisa.test.TestCase;
-import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,16 +47,11 @@ class HtmlAssertionAndFilterTest {
     }
 
     private static List<String> run(String page, TestExec[] out) throws Exception {
-        File tst = new File(HtmlAssertionAndFilterTest.class.getResource("html-page.tst").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
+        TestCase tc = TestRuns.load(HtmlAssertionAndFilterTest.class, "html-page.tst");
+        List<String> steps = new ArrayList<>();
+        TestExec ts = TestRuns.exec(tc, null, steps);
         ts.setStateValue("port", String.valueOf(server.getAddress().getPort()));
         ts.setStateValue("page", page);
-        List<String> steps = new ArrayList<>();
-        ts.getTestEventMgr().addListener(e -> {
-            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
-                steps.add(e.getShortDesc());
-        }, TestEvent.noFilter, true);
         tc.executeTest(ts);
         out[0] = ts;
         return steps;

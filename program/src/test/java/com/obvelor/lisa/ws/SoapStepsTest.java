@@ -23,6 +23,7 @@ import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -86,16 +87,12 @@ class SoapStepsTest {
     }
 
     private TestExec run(String tst, String who) throws Exception {
-        File f = new File(SoapStepsTest.class.getResource(tst).toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(f.getPath()), null);
+        TestCase tc = TestRuns.load(SoapStepsTest.class, tst);
         tc.addToLaunchState("port", String.valueOf(port()));
         tc.addToLaunchState("who", who);
         tc.prepare();
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
-        ts.getTestEventMgr().addListener(e -> events.add(e.getEventId()), TestEvent.noFilter, true);
         requests.clear();
-        tc.executeTest(ts);
-        return ts;
+        return TestRuns.run(tc, events, null);
     }
 
     private void sendsAndGets(String tst) throws Exception {

@@ -6,8 +6,8 @@
         <jndiServerURL>rmi://localhost:{{port}}</jndiServerURL>
         <jndiDataSourceName>Greeter</jndiDataSourceName>
         <isHomelessEjb>true</isHomelessEjb>
-        <ejbCallStream><DynObject><ClassName>com.obvelor.lisa.ejb.EJBNodeTest$Greeter</ClassName>
-            <Call><Class>com.obvelor.lisa.ejb.EJBNodeTest$Greeter</Class><Method>greet</Method><ParamType>java.lang.String</ParamType>
+        <ejbCallStream><DynObject><ClassName>com.obvelor.lisa.dynexec.rmi.RMITestNodeTest$Greeter</ClassName>
+            <Call><Class>com.obvelor.lisa.dynexec.rmi.RMITestNodeTest$Greeter</Class><Method>greet</Method><ParamType>java.lang.String</ParamType>
                 <Param><DynObject><ClassName>java.lang.String</ClassName><PropForValue>who</PropForValue></DynObject></Param>
                 <ReturnPropKey>answer</ReturnPropKey>
             </Call>

@@ -161,7 +161,7 @@ public class BatchResponseThinkTimeCompanion extends CompanionBase implements Th
 		repeatDaily = StrUtil.safeBooleanValue(scheduleTag.getAttribute(REPEAT_DAILY_ATTR), true);		
 		sendAllAtOnce = StrUtil.safeBooleanValue(scheduleTag.getAttribute(SEND_ALL_AT_ONCE_ATTR), false);
 		
-		Iterable<Element> batchResponsePointTags = XMLUtils.findChildElements(scheduleTag, "scheduleEntry");
+		Element[] batchResponsePointTags = XMLUtils.findChildElements(scheduleTag, "scheduleEntry");
 		for (Element batchResponsePointTag : batchResponsePointTags) {
 			ScheduleEntry entry = new ScheduleEntry();
 			entry.initialize(batchResponsePointTag);

@@ -16,10 +16,10 @@ import com.obvelor.lisa.net.NetConstants;
 import com.obvelor.lisa.net.ServerRequestHandler;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.LisaSecurityManager;
+import com.obvelor.lisa.test.TestRuns;
 import com.obvelor.lisa.utils.db.ConnectionPoolManager;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
@@ -50,10 +50,7 @@ class AclToolsTest {
     @BeforeAll
     static void serveRegistryAndDatabase() throws Exception {
         File dir = Files.createTempDirectory("acl").toFile();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestRuns.freePort();
         new Environment("Registry", 3);
         String[][] props = { { "lisadb.acl.poolName", "acl" }, { "lisadb.pool.acl.url", "jdbc:derby:" + dir + "/acl;create=true" },
             { "lisadb.pool.acl.user", "app" }, { "lisadb.pool.acl.password", "app" },

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -19,43 +17,29 @@ import org.junit.jupiter.api.Test;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
 /**
  * Issue 15: an RMI step looks up a remote object in an RMI registry started here and calls its method.
  */
-class RMITestNodeTest {
+public class RMITestNodeTest {
 
     public interface Greeter extends Remote {
         String greet(String who) throws RemoteException;
     }
 
-    private final List<Integer> events = new ArrayList<>();
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+    public interface Run {
+        TestExec at(int port) throws Exception;
     }
 
-    private TestExec run(int port) throws Exception {
-        File f = new File(RMITestNodeTest.class.getResource("rmi.tst").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(f.getPath()), null);
-        ((RMITestNode) tc.getNode("rmi")).setRmiName("rmi://localhost:" + port + "/greeter");
-        tc.addToLaunchState("who", "world");
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
-        ts.getTestEventMgr().addListener(e -> events.add(e.getEventId()), TestEvent.noFilter, true);
-        tc.executeTest(ts);
-        return ts;
-    }
-
-    @Test
-    void callsTheRemoteMethodAndKeepsItsResult() throws Exception {
-        int port = freePort();
+    /** Binds a greeter as name in an RMI registry on a free port; the run against that port keeps its answer. */
+    public static void greets(String name, Run run, List<Integer> events) throws Exception {
+        int port = TestRuns.freePort();
         Registry r = LocateRegistry.createRegistry(port);
         Greeter g = who -> "Hello " + who;
         try {
-            r.bind("greeter", UnicastRemoteObject.exportObject(g, 0));
-            TestExec ts = run(port);
+            r.bind(name, UnicastRemoteObject.exportObject(g, 0));
+            TestExec ts = run.at(port);
             assertEquals("Hello world", ts.getStateValue("answer"));
             assertTrue(events.contains(TestEvent.EVENT_NORMALEND));
         } finally {
@@ -64,9 +48,23 @@ class RMITestNodeTest {
         }
     }
 
+    private final List<Integer> events = new ArrayList<>();
+
+    private TestExec run(int port) throws Exception {
+        TestCase tc = TestRuns.load(getClass(), "rmi.tst");
+        ((RMITestNode) tc.getNode("rmi")).setRmiName("rmi://localhost:" + port + "/greeter");
+        tc.addToLaunchState("who", "world");
+        return TestRuns.run(tc, events, null);
+    }
+
+    @Test
+    void callsTheRemoteMethodAndKeepsItsResult() throws Exception {
+        greets("greeter", this::run, events);
+    }
+
     @Test
     void aRefusedConnectionEndsTheTestInError() throws Exception {
-        run(freePort());
+        run(TestRuns.freePort());
         assertTrue(events.contains(TestEvent.EVENT_TESTRUNERROR));
         assertTrue(events.contains(TestEvent.EVENT_ABEND));
         assertFalse(events.contains(TestEvent.EVENT_NORMALEND));

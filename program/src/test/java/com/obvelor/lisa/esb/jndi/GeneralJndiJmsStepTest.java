@@ -3,8 +3,6 @@ package com.obvelor.lisa.esb.jndi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +17,7 @@ import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
 /**
  * Issue 9: generic JNDI JMS steps, run by the engine against an ActiveMQ broker in this JVM, send and receive
@@ -49,17 +48,13 @@ class GeneralJndiJmsStepTest {
     }
 
     private void run(String brokerUrl, String sendTo) throws Exception {
-        File tst = new File(getClass().getResource("jms-exchange.tst").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+        TestCase tc = TestRuns.load(getClass(), "jms-exchange.tst");
         for (Object n : tc.getNodes().values())
             if (n instanceof JMSNode)
                 ((JMSNode) n).setJndiServerURL(brokerUrl);
         ((JMSNode) tc.getNode("send")).setPublishDestination(sendTo);
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
+        TestExec ts = TestRuns.exec(tc, events, stepsRun);
         ts.getTestEventMgr().addListener(e -> {
-            events.add(e.getEventId());
-            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
-                stepsRun.add(e.getShortDesc());
             if (e.getEventId() == TestEvent.EVENT_NODERESPONSE)
                 responses.put(e.getShortDesc(), e.getLongDesc());
             if (e.getEventId() == TestEvent.EVENT_ERROR && failure == null)
@@ -88,11 +83,7 @@ class GeneralJndiJmsStepTest {
 
     @Test
     void aRefusedConnectionFailsTheStepToItsErrorStep() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        run("tcp://127.0.0.1:" + port, "dynamicQueues/orders");
+        run("tcp://127.0.0.1:" + TestRuns.freePort(), "dynamicQueues/orders");
 
         assertEquals(List.of("send", "fail"), stepsRun);
         assertTrue(failure.startsWith("send: ") && failure.contains("Connection refused"), failure);

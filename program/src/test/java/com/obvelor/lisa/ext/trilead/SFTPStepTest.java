@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,15 +27,13 @@ class SFTPStepTest {
     Path root;
 
     private TestExec run(String protocol, int port) throws Exception {
-        File tst = new File(getClass().getResource("transfer.tst").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+        TestCase tc = TestRuns.load(getClass(), "transfer.tst");
         for (String step : new String[] { "put", "get" }) {
             SFTPStepSettings s = ((SFTPStep) tc.getNode(step)).getSettings();
             s.setProtocol(protocol);
             s.setPort(String.valueOf(port));
         }
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
-        tc.executeTest(ts);
+        TestExec ts = TestRuns.run(tc, null, null);
         assertEquals("moved file", new String(Files.readAllBytes(root.resolve("in.txt"))));
         return ts;
     }

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,11 +44,9 @@ class SSHStepTest {
     void runsACommand(@TempDir Path dir) throws Exception {
         SshServer sshd = start(dir);
         try {
-            File tst = new File(getClass().getResource("ssh.tst").toURI());
-            TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+            TestCase tc = TestRuns.load(getClass(), "ssh.tst");
             ((SSHStep) tc.getNode("ssh")).setPort(String.valueOf(sshd.getPort()));
-            TestExec ts = new TestExec(tc, "run", null, 1, 0);
-            tc.executeTest(ts);
+            TestExec ts = TestRuns.run(tc, null, null);
 
             assertEquals("hello from ssh\n", ts.getStateValue("lisa.ssh.rsp"));
             assertEquals(0, ts.getStateValue(SSHStep.EXIT_STATUS_PROP));

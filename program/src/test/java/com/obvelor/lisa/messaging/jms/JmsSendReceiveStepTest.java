@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -29,9 +30,8 @@ class JmsSendReceiveStepTest {
     File dir;
 
     private TestExec run(String brokerUrl) throws Exception {
-        File tst = new File(getClass().getResource("send-receive.tst").toURI());
         File copy = new File(dir, "copy.tst");
-        TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null).save(copy.getPath());
+        TestRuns.load(getClass(), "send-receive.tst").save(copy.getPath());
         TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(copy.getPath()), null);
         TestExec ts = new TestExec(tc, "run", null, 1, 0);
         ts.setStateValue("who", "world");

@@ -12,8 +12,8 @@ import com.obvelor.lisa.mobile.helpers.MobileHelperImpl;
 import com.obvelor.lisa.mobile.ui.recorder.TestNodeEditor;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.TestCase;
-import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -117,15 +117,10 @@ class WebElementNodeTest {
     }
 
     private List<String> run(String tap, String expected) throws Exception {
-        File tst = new File(getClass().getResource("mobile-run.tst").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+        TestCase tc = TestRuns.load(getClass(), "mobile-run.tst");
         tc.setProjectRoot(dir.getPath());
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
         List<String> steps = new ArrayList<>();
-        ts.getTestEventMgr().addListener(e -> {
-            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
-                steps.add(e.getShortDesc());
-        }, TestEvent.noFilter, true);
+        TestExec ts = TestRuns.exec(tc, null, steps);
         ts.setStateValue("remote.play", true);
         ts.setStateValue("remote.app", "/apps/Demo.app");
         ts.setStateValue("remote.appium", "http://127.0.0.1:" + server.getAddress().getPort() + "/wd/hub");

@@ -3,11 +3,9 @@ package com.obvelor.lisa.swift.assertion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvelor.lisa.test.TestCase;
-import com.obvelor.lisa.test.TestEvent;
-import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNodeLogger;
+import com.obvelor.lisa.test.TestRuns;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,18 +16,12 @@ import org.junit.jupiter.api.Test;
 class SwiftAssertTest {
 
     private static List<String> run(boolean broken) throws Exception {
-        File tst = new File(SwiftAssertTest.class.getResource("swift.tst").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(tst.getPath()), null);
+        TestCase tc = TestRuns.load(SwiftAssertTest.class, "swift.tst");
         TestNodeLogger msg = (TestNodeLogger) tc.getNode("msg");
         if (broken)
             msg.setExtendedLog(msg.getExtendedLog().replace(":32A:", ":99Z:"));
         List<String> steps = new ArrayList<>();
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
-        ts.getTestEventMgr().addListener(e -> {
-            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
-                steps.add(e.getShortDesc());
-        }, TestEvent.noFilter, true);
-        tc.executeTest(ts);
+        TestRuns.run(tc, null, steps);
         return steps;
     }
 

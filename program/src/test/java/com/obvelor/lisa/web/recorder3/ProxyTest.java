@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.test.TestCase;
-import com.obvelor.lisa.test.TestEvent;
-import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 import com.obvelor.lisa.web.recorder.ProxyListener;
 import com.obvelor.lisa.web.recorder.ProxyTrans;
 import com.sun.net.httpserver.HttpServer;
@@ -15,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,10 +54,7 @@ class ProxyTest {
             x.close();
         });
         server.start();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestRuns.freePort();
         List<ProxyTrans> recorded = new ArrayList<>();
         Proxy proxy = new Proxy(port, new ProxyListener() {
             public void newTrans(ProxyTrans trans) {
@@ -86,14 +81,9 @@ class ProxyTest {
         TestCaseInfo tci = new TestCaseInfo("recorded");
         TestNodeInfo.migrate(recorded, tci, null);
         TestCase tc = tci.makeTestCase(tci.getTestCaseXML());
-        TestExec ts = new TestExec(tc, "run", null, 1, 0);
         List<String> steps = new ArrayList<>();
-        ts.getTestEventMgr().addListener(e -> {
-            if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
-                steps.add(e.getShortDesc());
-        }, TestEvent.noFilter, true);
         served.clear();
-        tc.executeTest(ts);
+        TestRuns.run(tc, null, steps);
         server.stop(0);
 
         assertEquals(Arrays.asList("home", "login", "end"), steps);

@@ -4,6 +4,7 @@ import com.obvelor.lisa.vse.common.CommonUtilsConstants;
 import com.obvelor.lisa.vse.stateful.model.BodyCarrier;
 import com.obvelor.lisa.vse.stateful.model.Response;
 import com.obvelor.lisa.vse.stateful.model.Transaction;
+import com.obvelor.lisa.xml.payload.XmlPayload;
 import com.obvelor.util.StrUtil;
 
 /**
@@ -47,6 +48,11 @@ class CommonUtils implements CommonUtilsConstants
               }
           }
         return false;
+      }
+
+    public static boolean looksLikeXML(String text)
+      {
+        return XmlPayload.looksLikeXML(text);
       }
 
     /**

@@ -8,6 +8,7 @@ import com.obvelor.lisa.vse.stateful.model.Response;
 import com.obvelor.lisa.vse.stateful.model.TransientResponse;
 import com.obvelor.lisa.vse.stateful.recorder.RecordingWizard;
 import com.obvelor.lisa.vse.stateful.recorder.WizardPhase;
+import com.obvelor.util.ParameterList;
 
 import java.io.PrintWriter;
 
@@ -81,6 +82,21 @@ public abstract class DataProtocol extends Protocol {
         // subclasses may override
     }
 
+    /**
+     * Dynamic parameters of the protocol; null when it takes none.
+     */
+    public ParameterList getParameters() {
+        return null;
+    }
+
+    public void initialize(ParameterList parameters) {
+        // subclasses may override
+    }
+
+    public boolean isDynamicParameterCapable() {
+        return false;
+    }
+
     @Override
     public void writeSubXML(PrintWriter out) {
         // subclasses may override
@@ -90,6 +106,10 @@ public abstract class DataProtocol extends Protocol {
      * Null means there is no custom editor panel.
      */
     public JPanel getCustomEditor(Controller c) {
+        return null;
+    }
+
+    public JPanel getCustomEditor(ParameterList parameters) {
         return null;
     }
 

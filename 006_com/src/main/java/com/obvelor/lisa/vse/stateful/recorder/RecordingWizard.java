@@ -185,6 +185,10 @@ public final class RecordingWizard extends WizardPanel implements RecordingContr
 		return session.getTestExec();
 	}
 
+    public static TestExec createTestExec() {
+        return ProjectUtils.createTestExec();
+    }
+
     public void resetAllMarkerDisplays(DataProtocol handler) {
         resetAllMarkerDisplays(handler, false /* doAll */);
     }

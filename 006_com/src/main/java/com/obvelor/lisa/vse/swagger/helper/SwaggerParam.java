@@ -5,6 +5,8 @@ import io.swagger.models.parameters.Parameter;
 import io.swagger.models.parameters.PathParameter;
 import io.swagger.models.parameters.QueryParameter;
 
+import java.util.Objects;
+
 /* A header parameter's default value, if provided, is used as a fixed value.
  * Otherwise, we create templated values:
  *   - {<name>_<req_index>.<rsp_index>;<default_value>}
@@ -29,13 +31,13 @@ public class SwaggerParam {
         String defaultValue = null;
         if (param instanceof HeaderParameter) {
             HeaderParameter parameter = (HeaderParameter)param;
-            mValue = parameter.getDefaultValue();
+            mValue = Objects.toString(parameter.getDefaultValue(), null);
         } else if (param instanceof PathParameter) {
             PathParameter parameter = (PathParameter)param;
-            defaultValue = parameter.getDefaultValue();
+            defaultValue = Objects.toString(parameter.getDefaultValue(), null);
         } else if (param instanceof QueryParameter) {
             QueryParameter parameter = (QueryParameter)param;
-            defaultValue = parameter.getDefaultValue();
+            defaultValue = Objects.toString(parameter.getDefaultValue(), null);
         }
 
         if (mValue != null && !mValue.isEmpty()) {

@@ -7,6 +7,7 @@ import io.swagger.models.properties.Property;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 
 public class SwaggerResponse {
     private int mStatus;
@@ -30,7 +31,7 @@ public class SwaggerResponse {
                 param.setDescription(header.getDescription());
                 param.setType(header.getType());
                 param.setFormat(header.getFormat());
-                param.setDefaultValue(header.getExample());
+                param.setDefaultValue(Objects.toString(header.getExample(), null));
                 mHeaderParams.put(param.getName(), param);
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -59,7 +60,7 @@ class KeyStoreAssetTest {
             });
             t.start();
             File copy = new File(dir, "copy.tst");
-            TestCase.loadTestCase(TestCase.openTestCaseDoc(new File(getClass().getResource("tls-send.tst").toURI()).getPath()), null).save(copy.getPath());
+            TestRuns.load(getClass(), "tls-send.tst").save(copy.getPath());
             TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(copy.getPath()), null);
             TestExec ts = new TestExec(tc, "run", null, 1, 0);
             ts.setStateValue("port", String.valueOf(server.getLocalPort()));

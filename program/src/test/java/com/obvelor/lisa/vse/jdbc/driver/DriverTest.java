@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.lisa.test.TestRuns;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
@@ -21,12 +20,8 @@ class DriverTest {
 
     @Test
     void aClientGetsRowsFromAVirtualService() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File vsm = new File(getClass().getResource("people.vsm").toURI());
-        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDoc(vsm.getPath()), null);
+        int port = TestRuns.freePort();
+        TestCase tc = TestRuns.load(getClass(), "people.vsm");
         tc.prepare();
         TestExec ts = new TestExec(tc, "run", null, 1, 0);
         ts.setStateValue("port", String.valueOf(port));

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -22,18 +21,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.obvelor.lisa.test.TestRuns;
 
 /**
  * Issue 10: ServiceImageManager --record puts the HTTP recording proxy in front of a server on this machine; the
  * requests sent through it until the stop signal become transactions of the service image.
  */
 class RecordingManagerTest {
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     @Test
     void recordsTheRequestsSentThroughTheProxyUntilTheStopSignal(@TempDir File dir) throws Exception {
@@ -45,7 +39,7 @@ class RecordingManagerTest {
             x.close();
         });
         target.start();
-        int proxy = freePort(), signal = freePort();
+        int proxy = TestRuns.freePort(), signal = TestRuns.freePort();
         File project = new File(dir, "P");
         new File(project, "Configs").mkdirs();
         new File(project, "VirtualServices/Images").mkdirs();

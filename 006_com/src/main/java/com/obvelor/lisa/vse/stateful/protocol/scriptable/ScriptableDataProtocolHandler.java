@@ -89,7 +89,7 @@ public class ScriptableDataProtocolHandler extends DataProtocol
      */
     public void updateResponse(TestExec execContext, TransientResponse resp)
     {
-        Object preservedResponseProperty = execContext.getStateObject("lisa.vse.response", true);
+        Object preservedResponseProperty = execContext.getStateObject("lisa.vse.response");
         try
         {
             execContext.setStateValue("lisa.vse.response", resp, false);

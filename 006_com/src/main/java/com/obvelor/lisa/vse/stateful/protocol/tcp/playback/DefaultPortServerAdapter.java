@@ -27,7 +27,7 @@ public class DefaultPortServerAdapter implements PortServerAdapter, CloseListene
     }
 
     public void serverClosed(PortServer portServer) {
-        tcpServer.serverClosed();
+        tcpServer.serverClosed(portServer);
     }
 
     public PortServer getPortServer() {
