@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvelor.lisa.test.TestRuns;
+
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -117,10 +118,7 @@ class CorbaNodeTest {
 
     @Test
     void aRefusedConnectionEndsTheTestInError() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestRuns.freePort();
         run("corbaloc:iiop:1.2@127.0.0.1:" + port + "/Greeter");
         assertTrue(events.contains(TestEvent.EVENT_TESTRUNERROR));
         assertTrue(events.contains(TestEvent.EVENT_ABEND));

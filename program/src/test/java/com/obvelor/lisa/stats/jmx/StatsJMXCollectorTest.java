@@ -3,9 +3,10 @@ package com.obvelor.lisa.stats.jmx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvelor.lisa.test.TestRuns;
+
 import java.io.ByteArrayInputStream;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -29,10 +30,7 @@ class StatsJMXCollectorTest {
 
     @Test
     void readsAnMBeanAttributeThroughTheJsr160Connector() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestRuns.freePort();
         Registry r = LocateRegistry.createRegistry(port);
         JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(
                 new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"), null,
