@@ -21,6 +21,11 @@ public abstract class AbstractMobileRecorder extends JDialog {
 	public abstract boolean isRecording();
 
 	/**
+	 * Builds the recorder and shows it; when it closes it hands its steps to the editor.
+	 */
+	public abstract boolean setup();
+
+	/**
 	 * Runs a gesture (the verb as key, the subject as value) on the device; a recorder without a
 	 * device session has nothing to run it on.
 	 */

@@ -1,11 +1,16 @@
 package com.obvelor.lisa.editor;
 
+import com.obvelor.lisa.acl.standards.permissions.shared.ITKOActivity;
+import com.obvelor.lisa.app.helpers.ModuleUtils;
+import com.obvelor.lisa.core.ModuleCore;
+import com.obvelor.lisa.core.helpers.MobileHelper;
 import com.obvelor.lisa.editor.model.ModelEditor;
 import com.obvelor.lisa.gui.GuiMenuBar;
 import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaGuiPanel;
 import com.obvelor.lisa.gui.LisaMainPanel;
 import com.obvelor.lisa.test.Configuration;
+import com.obvelor.lisa.test.LisaSecurityManager;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestCaseDocument;
 import com.obvelor.lisa.test.TestDefException;
@@ -26,6 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -54,6 +61,7 @@ public class TestCaseEditor extends LisaGuiPanel {
 	private final String id;
 	private TestCaseInfo tci;
 	private ModelEditor modelEditor;
+	private WalkThruPanel itr;
 	private boolean closed;
 
 	/**
@@ -257,6 +265,39 @@ public class TestCaseEditor extends LisaGuiPanel {
 		refresh();
 	}
 
+	/**
+	 * The Actions menu of this tab: the items opening the interactive test run and the mobile
+	 * recorder, then the run's own commands once it is open.
+	 */
+	public void add2CommandsMenu(JMenu commandsMenu) {
+		JMenuItem open = new JMenuItem(WalkThruPanel.title);
+		open.setEnabled(tci != null && LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.EXECUTE_ITR, false));
+		open.addActionListener(e -> openITR());
+		commandsMenu.add(open);
+		MobileHelper mobile = (MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class);
+		if (mobile != null) {
+			JMenuItem record = new JMenuItem(ModuleCore.resources.get("editor.mobile.recorder"));
+			record.setEnabled(tci != null);
+			record.addActionListener(e -> mobile.createMobileRecorder(getCurrentRecorderFrame(), this).setup());
+			commandsMenu.add(record);
+		}
+		if (itr != null) {
+			commandsMenu.addSeparator();
+			itr.add2CommandsMenu(commandsMenu);
+		}
+	}
+
+	/** Show the interactive test run of this test case in the model editor's tray; a run opened before goes on. */
+	public WalkThruPanel openITR() {
+		if (itr == null) {
+			itr = new WalkThruPanel();
+			itr.setEditorTarget(tci, null);
+		}
+		modelEditor.showEditor(WalkThruPanel.title, itr);
+		GuiMenuBar.resetActionsMenu();
+		return itr;
+	}
+
 	/** Reload the model view from the test case. */
 	public void refresh() {
 		if (modelEditor != null)
@@ -304,6 +345,8 @@ public class TestCaseEditor extends LisaGuiPanel {
 		}
 		if (modelEditor != null)
 			modelEditor.closeTray();
+		if (itr != null)
+			itr.destroy();
 		closed = true;
 		openEditors.remove(this);
 		if (showingInstance == this)

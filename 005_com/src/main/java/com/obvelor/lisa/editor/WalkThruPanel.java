@@ -977,7 +977,7 @@ public class WalkThruPanel
         // A missing or unknown next node ends the call before anything runs. The auto-run button
         // is reset so a loop stops here.
         if ((msg = checkNextNode(ts)) != null) {
-          this.nl.setAutoRunButtonStatus();
+          if (this.nl.isAutoRun()) this.nl.setAutoRunButtonStatus();
           LisaGuiPanel.infoMsg(this, title, msg);
           if (cat.isDebugEnabled()) cat.debug(String.format("(executeNextNode) returning. took %d ms", new Object[] { Long.valueOf(System.currentTimeMillis() - t0) }));
           return;
@@ -996,7 +996,7 @@ public class WalkThruPanel
           // so it is ended and auto-run is forced to stop.
           if (checkNextNode(ts) != null) {
             stopAuto = true;
-            this.nl.setAutoRunButtonStatus();
+            if (this.nl.isAutoRun()) this.nl.setAutoRunButtonStatus();
             LisaGuiPanel.infoMsg(this, getDisplayName(), ModuleLegacy.resources
               .get("editor.walkthru.testcompleteMsg"));
             endTest();
@@ -1050,7 +1050,7 @@ public class WalkThruPanel
       }
       catch (ProcessingDialogCancelledException pdce)
       {
-        this.nl.setAutoRunButtonStatus();
+        if (this.nl.isAutoRun()) this.nl.setAutoRunButtonStatus();
         if (this.prefsPanel.isAutoCleanupAutoOn()) {
           endTest();
           LisaGuiPanel.infoMsg(this, title, ModuleLegacy.resources.get("itr.autoEnd.msg"));

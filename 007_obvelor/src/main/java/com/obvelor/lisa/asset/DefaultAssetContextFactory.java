@@ -2,6 +2,7 @@ package com.obvelor.lisa.asset;
 
 import com.obvelor.lisa.asset.ui.EditorContext;
 import com.obvelor.lisa.test.Configuration;
+import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.ManagedState;
 import com.obvelor.lisa.test.TestExec;
 
@@ -39,7 +40,7 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
     public synchronized AssetContext getRootAssetContext() {
         if (rootContext == null) {
             PrefixRegistry prefixes = new PrefixRegistry();
-            rootContext = new AssetContextImpl(new MemoryAssetDatabase("config"), new AssetClassRegistryImpl(), new PayloadClassRegistryImpl(),
+            rootContext = new AssetContextImpl(new RootDatabase("config"), new AssetClassRegistryImpl(), new PayloadClassRegistryImpl(),
                     new OperationClassRegistryImpl(), new LocalAssetRuntime(null, RuntimeScope.GLOBAL, AssetRuntimeManager.SCOPE_RUNTIME_POLICY, "global"),
                     prefixes, prefixes);
         }
@@ -131,6 +132,42 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
         }
         if (manager != null) {
             manager.close();
+        }
+    }
+
+    /**
+     * The root database. A URL names the database that stores its asset ({@code <name>://...}): an
+     * asset this database does not hold, under a URL naming a configuration database of the
+     * factory, is looked up there, so a run (over the root context) finds the assets saved in its
+     * configurations.
+     */
+    private class RootDatabase extends MemoryAssetDatabase {
+
+        RootDatabase(String name) {
+            super(name);
+        }
+
+        private AssetDatabase owner(AssetContext context, String url) {
+            int end = url == null ? -1 : url.indexOf("://");
+            if (end < 0 || super.getAssetInfo(context, url) != null) {
+                return null;
+            }
+            synchronized (configContexts) {
+                AssetContext owner = configContexts.get(url.substring(0, end));
+                return owner == null ? null : owner.getAssetDatabase();
+            }
+        }
+
+        @Override
+        public Asset<?> loadAsset(AssetContext context, String url) throws LisaException {
+            AssetDatabase owner = owner(context, url);
+            return owner != null ? owner.loadAsset(context, url) : super.loadAsset(context, url);
+        }
+
+        @Override
+        public AssetInfo getAssetInfo(AssetContext context, String url) {
+            AssetDatabase owner = owner(context, url);
+            return owner != null ? owner.getAssetInfo(context, url) : super.getAssetInfo(context, url);
         }
     }
 }

@@ -388,7 +388,9 @@ public final class Agent implements IAgent {
 					}
 					
 					try {
-						Class.forName("sun.net.www.http.HttpClient");
+						// Loaded, not initialised: its initialiser loads HttpURLConnection, which would then
+						// be loaded inside this start and miss its cold intercepts.
+						Class.forName("sun.net.www.http.HttpClient", false, null);
 						Class.forName("net.sf.jode.decompiler.Decompiler");
 					}
 					catch (Throwable e) {

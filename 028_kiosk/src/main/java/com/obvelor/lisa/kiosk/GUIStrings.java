@@ -51,8 +51,8 @@ public class GUIStrings {
 	 * @return locale string value
 	 */
 	public static String getString(String name) {
-		// A missing key makes the bundle throw rather than return null.
-		return getResourceBundle().getString(name);
+		// A missing key answers the key itself, as the program's Resources does.
+		return getResourceBundle().containsKey(name) ? getResourceBundle().getString(name) : name;
 	}
 	
 	/**

@@ -2,14 +2,16 @@ package com.obvelor.lisa.editor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.HeadlessException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JMenu;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,13 +50,21 @@ class TestCaseEditorTest {
         tce.getModelEditor().selectController(log);
         assertSame(log, tce.getModelEditor().getShownController());
 
-        WalkThruPanel itr = new WalkThruPanel();
-        itr.setEditorTarget(tci, null);
+        // the tab's Actions menu opens the interactive run (off with no user logged in) in the editor's tray,
+        // and the mobile recorder
+        JMenu actions = new JMenu();
+        tce.add2CommandsMenu(actions);
+        assertEquals("itr.title", actions.getItem(0).getText());
+        assertFalse(actions.getItem(0).isEnabled());
+        assertEquals("editor.mobile.recorder", actions.getItem(1).getText());
         try {
-            itr.setupTest();
-        } catch (HeadlessException e) {
-            // the run is set up before its panels are built
+            tce.openITR();
+        } catch (RuntimeException e) {
+            // headless: the run is set up before its panels are built, and the message about them finds no window
         }
+        WalkThruPanel itr = (WalkThruPanel) tce.getModelEditor().getShownController();
+        tce.add2CommandsMenu(actions = new JMenu());
+        assertEquals("itr.comm.nextNode", actions.getItem(3).getText());
         WalkThruInfo wi = itr.getWalkThruInfo();
         for (boolean more = true; more;) {
             more = wi.getTest().executeNextNode(wi.getTs());

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.ModelArchiveInfoType;
 import com.obvelor.lisa.pathfinder.adapter.PFDataAdapter;
-import com.obvelor.lisa.remote.BrokerMarker;
 import com.obvelor.lisa.remote.client.AgentClient;
 import com.obvelor.lisa.remote.client.TransactionsClient;
-import com.obvelor.lisa.remote.instrument.Rules;
-import com.obvelor.lisa.remote.persist.PersistManager;
 import com.obvelor.lisa.remote.persist.TransactionRetrieval;
 import com.obvelor.lisa.remote.persist.TransactionSearch;
 import com.obvelor.lisa.test.TestCase;
@@ -28,7 +25,6 @@ import java.security.KeyStore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,16 +44,7 @@ class PathfinderCmdLineToolTest {
 
     @Test
     void adapterPushesTransactionsTheToolCountsExportsImportsBaselinesAndVirtualizes() throws Exception {
-        System.setProperty("lisa.tmpdir", dir.getPath());
-        System.setProperty("activemq.store.dir", dir.getPath());
-        EmbeddedDataSource ds = new EmbeddedDataSource();
-        ds.setDatabaseName(new File(dir, "pf").getPath());
-        ds.setCreateDatabase("create");
-        BrokerMarker.setDataSource(ds, null);
-        int port = TestRuns.freePort();
-        Rules.addProperty("AGENT_BROKER_URL", "tcp://127.0.0.1:" + port);
-        BrokerMarker.startBroker("tcp://127.0.0.1:" + port, null);
-        PersistManager.getSafeConnection().close();
+        TestRuns.startAgentBroker(dir);
 
         PFDataAdapter.main(new String[] { "--datafile=" + Paths.get(getClass().getResource("http-data.txt").toURI()) });
         TransactionsClient tc = AgentClient.getInstance().getTransactionClient();

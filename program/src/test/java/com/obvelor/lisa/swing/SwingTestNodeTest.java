@@ -2,20 +2,28 @@ package com.obvelor.lisa.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.obvelor.lisa.coordinator.ServiceName;
+import com.obvelor.lisa.net.NetConstants;
 import com.obvelor.lisa.swing.common.testactions.MouseSwingTestAction;
+import com.obvelor.lisa.swing.server.SwingTestProgramManager;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestEvent;
+import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
  * Issue 20: a Swing-application step read from its .tst; a click while no test program runs fails the step
- * to its exception step.
+ * to its exception step. With a display, the engine launches a Swing program under its RMI agent, types
+ * into a field and clicks a button there, an assertion reads the field back, and a click on an unknown
+ * component goes to the step's exception step.
  */
 class SwingTestNodeTest {
 
@@ -31,5 +39,33 @@ class SwingTestNodeTest {
 
         assertEquals(List.of("click", "notRunning", "end"), steps);
         assertTrue(events.contains(TestEvent.EVENT_NODEFAILED));
+    }
+
+    @Test
+    void aSwingProgramIsDrivenOverRmi() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless() || System.getenv("DISPLAY") == null, "no display");
+        System.setProperty("lisa.net.bindToAddress", "127.0.0.1");
+        if (!NetConstants.isPrimaryNameSet())
+            NetConstants.setOurPrimaryName(new ServiceName("127.0.0.1", TestRuns.freePort(), "test"));
+        System.setProperty("lisa.rmi.registry.port", String.valueOf(TestRuns.freePort()));
+        TestCase tc = TestRuns.load(getClass(), "form.tst");
+        List<String> steps = new ArrayList<>();
+        List<String> failures = new ArrayList<>();
+        TestExec ts = TestRuns.exec(tc, null, steps);
+        ts.getTestEventMgr().addListener(e -> {
+            if (e.getEventId() == TestEvent.EVENT_NODEFAILED)
+                failures.add(e.getLongDesc());
+        }, TestEvent.noFilter, true);
+        ts.setStateValue("classpath", System.getProperty("java.class.path"));
+        try {
+            tc.executeTest(ts);
+        } finally {
+            SwingTestProgramManager.getInstance().destroyTestProgramProcess();
+            System.clearProperty("lisa.rmi.registry.port");
+        }
+
+        assertEquals(List.of("launch", "type", "ok", "read", "unknown", "notFound", "end"), steps, String.valueOf(failures));
+        assertEquals(1, failures.size());
+        assertTrue(failures.get(0).contains("ComponentNotFoundException"), failures.get(0));
     }
 }

@@ -1,10 +1,16 @@
 package com.obvelor.lisa.test;
 
+import com.obvelor.lisa.remote.BrokerMarker;
+import com.obvelor.lisa.remote.instrument.Rules;
+import com.obvelor.lisa.remote.persist.PersistManager;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** What the tests share: a test case from the resources beside a test class, a run of it, a free port. */
+import org.apache.derby.jdbc.EmbeddedDataSource;
+
+/** What the tests share: a test case from the resources beside a test class, a run of it, a free port, an agent broker. */
 public final class TestRuns {
 
     private TestRuns() {
@@ -36,5 +42,20 @@ public final class TestRuns {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** Starts the agent broker in this process on a free port, its store a Derby database in dir; returns its URL. */
+    public static String startAgentBroker(File dir) throws Exception {
+        System.setProperty("lisa.tmpdir", dir.getPath());
+        System.setProperty("activemq.store.dir", dir.getPath());
+        EmbeddedDataSource ds = new EmbeddedDataSource();
+        ds.setDatabaseName(new File(dir, "db").getPath());
+        ds.setCreateDatabase("create");
+        BrokerMarker.setDataSource(ds, null);
+        String broker = "tcp://127.0.0.1:" + freePort();
+        Rules.addProperty("AGENT_BROKER_URL", broker);
+        BrokerMarker.startBroker(broker, null);
+        PersistManager.getSafeConnection().close();
+        return broker;
     }
 }

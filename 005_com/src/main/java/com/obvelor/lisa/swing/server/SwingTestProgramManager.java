@@ -1,5 +1,6 @@
 package com.obvelor.lisa.swing.server;
 
+import com.obvelor.lisa.coordinator.NamingSupport;
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.net.ClientBase;
 import com.obvelor.lisa.net.LisaServerObject;
@@ -35,6 +36,7 @@ import com.obvelor.lisa.test.TestExec;
 import java.io.File;
 import java.rmi.RemoteException;
 import java.rmi.UnmarshalException;
+import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -649,6 +651,9 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
     private void bindTestProgramManagerToRegistry() {
     	try {
 			ServerRequestHandler.registerTarget(this);
+			// The started program looks this manager up by name in this process's RMI registry.
+			NamingSupport.makeSureRMINamingIsUp();
+			LocateRegistry.getRegistry(NamingSupport.getServerRMIRegistryPort()).rebind("lisa.SwingTestProgramManager", this);
 		} catch (Exception e) {
 			   logger.error("An unexpected exception occurred registering the Swing test program manager with the RMI registry.", e);
 	            throw new ServerRuntimeException("Couldn't register Swing test program manager with the RMI registry.", e);
@@ -752,7 +757,7 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
 
         // The started JVM receives host and port as its first two program arguments, followed by
         // an optional logging properties file, so that it can call back to this manager.
-        int port = NetConstants.getOurPort();
+        int port = NamingSupport.getServerRMIRegistryPort();
         ServiceName serviceName = new ServiceName("localhost", port, "lisa.SwingTestProgramManager");
 
         testProgramProcessStarter.clearProgramParameters();
@@ -852,7 +857,7 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
 
         addLisaClassesAndJarsToClasspath();
 
-        int port = NetConstants.getOurPort();
+        int port = NamingSupport.getServerRMIRegistryPort();
         ServiceName serviceName = new ServiceName("localhost", port, "lisa.SwingTestProgramManager");
 
         testProgramProcessStarter.clearProgramParameters();

@@ -996,9 +996,12 @@ public class TransactionsClient extends AbstractClient {
 		catch (JMSInvocationException e) {
 			s_logger.warn("getTransactions flush failed. Transaction data may be a bit stale: " + e.getMessage());
 		}
-		// This overload always uses the v2 loader, whatever the schema flag says.
-		return TransactionLoaderV2.getTransactions(offset, limit, from, to, agentIds, category, clazz,
-			method, sessionId, frameId, minDuration, localIP, localPort, remoteIP, remotePort, wantFilledRequestResponse, flags, tags, callback);
+		// Flags and tags have their own tables only in the v2 schema; on v1 the root flag (4) is the one filter kept.
+		return (v2 ? TransactionLoaderV2.getTransactions(offset, limit, from, to, agentIds, category, clazz,
+			method, sessionId, frameId, minDuration, localIP, localPort, remoteIP, remotePort, wantFilledRequestResponse, flags, tags, callback) :
+			TransactionLoader.getTransactions(offset, limit, from, to, agentIds, category, clazz,
+			method, sessionId, frameId, minDuration, localIP, localPort, remoteIP, remotePort, wantFilledRequestResponse,
+			(flags & 4L) != 0, callback));
 	}
 
 	public List<TransactionFrame> getConversationTrees(final String sessionId) throws SQLException {

@@ -132,9 +132,13 @@ public final class JMSConnectionConstants {
         }
     }
 
-    /** Makes this thread load the JMS classes through the agent's own class loader. */
+    /**
+     * Makes this thread load the JMS classes through the agent's own class loader; on the boot class path that is
+     * null, which the JMS factory finder cannot search, so the system class loader (which reaches it) is used.
+     */
     public static void setClientSideContext() {
-        Thread.currentThread().setContextClassLoader(JMSConnectionConstants.class.getClassLoader());
+        ClassLoader cl = JMSConnectionConstants.class.getClassLoader();
+        Thread.currentThread().setContextClassLoader(cl != null ? cl : ClassLoader.getSystemClassLoader());
     }
 
     public static void setAgentProcess() {

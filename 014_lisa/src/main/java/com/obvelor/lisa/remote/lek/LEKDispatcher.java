@@ -17,8 +17,8 @@ public class LEKDispatcher {
                String log = LEKEncoder.encode(frame, (String) key, value);
                s_lekLogger.debug(log);
             }
+            return true; // always!
          }
-         return true; // always!
       }
       return false;
    }

@@ -295,7 +295,7 @@ public class ThreadUtils {
 						cp = cp + File.pathSeparator + dirPath + File.separator + ajars[j];
 					}
 				}
-			} catch (Exception e) {
+			} catch (Throwable e) {
 			}
          
 			cl

@@ -14,6 +14,9 @@ public final class VersionUtils {
    
    static {
       String version = System.getProperty("java.version", "");
+      // Java 9 and later drop the leading "1." ("17.0.15"); read them as 1.17.0.15, so the minor
+      // version stays the feature release the checks compare.
+      if (!version.startsWith("1.")) version = "1." + version;
       // Splits on "." and "_", e.g. "1.6.0_45" gives 1, 6, 0, 45; a missing part becomes -1.
       String[] versions = version.split("\\.|_");
       String vendor = System.getProperty("java.vendor", "");

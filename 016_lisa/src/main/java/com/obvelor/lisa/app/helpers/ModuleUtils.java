@@ -111,6 +111,7 @@ public class ModuleUtils {
         registerHelper("com.obvelor.lisa.core.helpers.SeleniumHelper", "com.obvelor.lisa.glass.SeleniumHelperImpl");
         registerHelper("com.obvelor.lisa.core.helpers.MobileHelper", "com.obvelor.lisa.mobile.helpers.MobileHelperImpl");
         registerHelper("com.obvelor.lisa.core.helpers.MobileCapacityValidatorHelper", "com.obvelor.lisa.mobile.helpers.MobileCapacityValidatorHelperImpl");
+        registerHelper("com.obvelor.lisa.core.helpers.BaselineHelper", "com.obvelor.lisa.test.byop.baselinetestgen.BaselineHelperImpl");
     }
 
 } // end class ModuleUtils

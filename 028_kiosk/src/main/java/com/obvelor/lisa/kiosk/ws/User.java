@@ -120,4 +120,25 @@ public class User implements java.io.Serializable {
     public void setSsn(String ssn) {
         this.ssn = ssn;
     }
+
+    // Type metadata: accounts and addresses are repeated elements, one per item
+    private static org.apache.axis.description.TypeDesc typeDesc =
+        new org.apache.axis.description.TypeDesc(User.class, true);
+
+    static {
+        typeDesc.setXmlType(new javax.xml.namespace.QName("http://ejb3.examples.obvelor.com/", "user"));
+        for (String[] field : new String[][] {{"accounts", "account"}, {"addresses", "address"}}) {
+            org.apache.axis.description.ElementDesc elemField = new org.apache.axis.description.ElementDesc();
+            elemField.setFieldName(field[0]);
+            elemField.setXmlName(new javax.xml.namespace.QName("", field[0]));
+            elemField.setXmlType(new javax.xml.namespace.QName("http://ejb3.examples.obvelor.com/", field[1]));
+            elemField.setMinOccurs(0);
+            elemField.setMaxOccursUnbounded(true);
+            typeDesc.addFieldDesc(elemField);
+        }
+    }
+
+    public static org.apache.axis.description.TypeDesc getTypeDesc() {
+        return typeDesc;
+    }
 }

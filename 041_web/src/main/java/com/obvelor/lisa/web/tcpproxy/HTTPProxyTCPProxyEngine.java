@@ -110,7 +110,8 @@ public class HTTPProxyTCPProxyEngine extends AbstractTCPProxyEngine {
 
     /**
      * Tells the client that the connection closes after the response, so that its next request
-     * comes on a new connection (the request filter drops the request's Connection header).
+     * comes on a new connection (the request filter drops the request's Connection header, and the
+     * server's own Connection header is replaced).
      */
     private static class ClosingResponseFilter implements ProxyListener {
         private final ProxyListener filter;
@@ -131,7 +132,8 @@ public class HTTPProxyTCPProxyEngine extends AbstractTCPProxyEngine {
             if (end < 0)
                 return out;
             headDone = true;
-            return (text.substring(0, end) + "\r\nConnection: close" + text.substring(end)).getBytes(StandardCharsets.ISO_8859_1);
+            String head = text.substring(0, end).replaceAll("(?i)\r\nConnection:[^\r]*", "");
+            return (head + "\r\nConnection: close" + text.substring(end)).getBytes(StandardCharsets.ISO_8859_1);
         }
 
         public void connectionOpened(ConnectionDetails conn) throws Exception {

@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvelor.lisa.app.helpers.ModuleUtils;
+import com.obvelor.lisa.asset.AssetContext;
+import com.obvelor.lisa.asset.RefAsset;
+import com.obvelor.lisa.asset.ui.AssetListPanel;
 import com.obvelor.lisa.core.helpers.MobileHelper;
 import com.obvelor.lisa.editor.Intersections;
+import com.obvelor.lisa.mobile.appium.assets.MobileSession;
 import com.obvelor.lisa.mobile.helpers.MobileHelperImpl;
 import com.obvelor.lisa.mobile.ui.recorder.TestNodeEditor;
 import com.obvelor.lisa.test.Environment;
+import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
@@ -117,7 +122,10 @@ class WebElementNodeTest {
     }
 
     private List<String> run(String tap, String expected) throws Exception {
-        TestCase tc = TestRuns.load(getClass(), "mobile-run.tst");
+        return run(TestRuns.load(getClass(), "mobile-run.tst"), tap, expected);
+    }
+
+    private List<String> run(TestCase tc, String tap, String expected) throws Exception {
         tc.setProjectRoot(dir.getPath());
         List<String> steps = new ArrayList<>();
         TestExec ts = TestRuns.exec(tc, null, steps);
@@ -135,6 +143,17 @@ class WebElementNodeTest {
         assertEquals(Arrays.asList("login", "end"), run(FIELD, "Hello world"));
         assertEquals("world", values.get("1"));
         assertTrue(calls.containsAll(Arrays.asList("POST /session", "POST /session/s1/element/1/click", "DELETE /session/s1")));
+    }
+
+    @Test
+    void aSessionAssetSavedInTheProjectsConfigurationIsUsedByTheRun() throws Exception {
+        TestCase tc = TestRuns.load(getClass(), "mobile-run.tst");
+        WebElementNode step = (WebElementNode) tc.getNode("login");
+        // saved as the workstation's asset dialogs save it; the step refers to it by its URL
+        AssetContext config = AssetListPanel.getConfigAssetContext(Project.loadProject(dir));
+        step.setAsset(new RefAsset<MobileSession>(config.getAssetDatabase().saveAsset(config, step.getAsset())));
+
+        assertEquals(Arrays.asList("login", "end"), run(tc, FIELD, "Hello world"));
     }
 
     @Test

@@ -153,7 +153,7 @@ public class SourceViewer
             if (libraryInfo != null) {
                 s_jls.getJarManager().addClassFileSource(libraryInfo);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) { // no JRE jar to list (Java 9 and later): no JRE completions
             e.printStackTrace();
         }
         DefaultCompletionProvider provider = new DefaultCompletionProvider();
