@@ -109,7 +109,7 @@ public class ProcessStarter {
         stderr.setLength(0);
         destroyed = false;
         try {
-            process = Runtime.getRuntime().exec(cmdarray, envp, dir);
+            process = Runtime.getRuntime().exec(cmdarray, envp, isValidDir() ? dir : null);
         } catch (IOException e) {
             throw new ServerRuntimeException("Couldn't start the process.", e);
         }
