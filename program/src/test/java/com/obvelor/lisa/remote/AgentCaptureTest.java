@@ -36,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
  * version check (AgentLauncher), and calls a local HTTP server; the calls reach the broker this test starts and come
  * back from its store through TransactionsClient as HTTP frames. The agent's classes go on the boot class path, as
  * premain's own hint says; the custom rule (rules.properties) makes each HttpCalls.call a transaction, and the HTTP
- * Client weight lets the calls be recorded with their payloads.
+ * Client weight lets the calls be recorded with their payloads, and the socket weight with their endpoints (Java 17
+ * needs java.net opened for the socket dispatcher to reach a stream's socket).
  */
 class AgentCaptureTest {
 
@@ -81,6 +82,7 @@ class AgentCaptureTest {
         String cp = System.getProperty("java.class.path");
         Process app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xbootclasspath/a:" + cp + File.pathSeparator + sql,
                 "--add-opens", "java.base/sun.net.www.protocol.http=ALL-UNNAMED", "-Dpathfinder.feature.HTTP Client.weight=8",
+                "--add-opens", "java.base/java.net=ALL-UNNAMED", "-Dlisa.agent.socket.weight=4",
                 "-javaagent:" + jar + "=name=capture,url=" + broker,
                 "-cp", dir + File.pathSeparator + cp, "HttpCalls", "http://127.0.0.1:" + http.getAddress().getPort() + "/hello")
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "app.log")).start();
@@ -96,6 +98,7 @@ class AgentCaptureTest {
             assertTrue(calls.size() >= 3, "HTTP frames: " + calls.size());
             for (TransactionFrame f : calls) {
                 assertTrue(f.getResponse().startsWith("HTTP/1.1 200 OK") && f.getResponse().endsWith("\r\n\r\nhello"), f.getResponse());
+                assertEquals(http.getAddress().getPort(), f.getRemotePort());
             }
             assertEquals("capture", AgentClient.getInstance().getPersistedAgentInfo("capture").getName());
         } finally {

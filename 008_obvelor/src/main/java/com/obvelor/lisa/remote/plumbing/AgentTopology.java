@@ -218,7 +218,8 @@ public final class AgentTopology {
      * stored.
      */
     public static void addStats(StatsFrame frame, boolean persist) {
-        if (persist) {
+        // A process whose agent has not started (a console, the broker) sends agent id 0: no LISA_AGENT row to refer to
+        if (persist && frame.getAgentId() != 0) {
             try {
                 PersistManager.persistStatistics(Collections.singletonList(frame));
             } catch (RuntimeException e) {

@@ -45,6 +45,9 @@ public class SocketDispatcher {
     private static final String SIS = "java.net.SocketInputStream";
     /** SocketOutputStream class to dispatch on */
     private static final String SOS = "java.net.SocketOutputStream";
+    /** Where the above have no socket field (NioSocketImpl, e.g. Java 17), a Socket's streams are its inner streams */
+    private static final String SIS_NIO = "java.net.Socket$SocketInputStream";
+    private static final String SOS_NIO = "java.net.Socket$SocketOutputStream";
     
     /** ServerSocket.accept() method */
     private static final String ACCEPT = "accept";
@@ -52,6 +55,8 @@ public class SocketDispatcher {
     private static final String READ = "read";
     /** SocketOutputStream has an internal socketWrite method */
     private static final String WRITE = "socketWrite";
+    /** Socket's inner output stream writes through write(byte[], int, int) */
+    private static final String WRITE_NIO = "write";
     /** Socket.bind() */
     private static final String BIND = "bind";
     /** Socket.connect() */
@@ -144,11 +149,18 @@ public class SocketDispatcher {
                 AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     public Object run() {
                         try {
+                            try {
                             s_socketInputStreamClass = Class.forName(SIS);
                             s_socketOutputStreamClass = Class.forName(SOS);
                             
                             s_socketInputStreamField = s_socketInputStreamClass.getDeclaredField("socket");
                             s_socketOutputStreamField = s_socketOutputStreamClass.getDeclaredField("socket");
+                            } catch (ReflectiveOperationException e) { // no such class or field: the socket is the inner stream's "parent"
+                                s_socketInputStreamClass = Class.forName(SIS_NIO);
+                                s_socketOutputStreamClass = Class.forName(SOS_NIO);
+                                s_socketInputStreamField = s_socketInputStreamClass.getDeclaredField("parent");
+                                s_socketOutputStreamField = s_socketOutputStreamClass.getDeclaredField("parent");
+                            }
                         
                             s_socketInputStreamField.setAccessible(true);
                             s_socketOutputStreamField.setAccessible(true);
@@ -226,7 +238,7 @@ public class SocketDispatcher {
                 // otherwise, we will do nothing and let this disappear
                 // into the night never to be heard from again
                 if (TransactionDispatcher.isDispatchingStarted() && JMSAgentClient.isConnected() && Rules.socket_weight.get()>=4) {
-                    if (WRITE.equals(method)) {
+                    if (WRITE.equals(method) || WRITE_NIO.equals(method)) {
                         // The socket field is read reflectively from the stream; null means
                         // reflection failed and the write is skipped.
                         Socket s = getSocket(s_socketOutputStreamField, src);

@@ -24,6 +24,10 @@ public class SocketInterceptor extends AbstractInterceptor {
     // Stream reads and writes are registered with false on every JVM.
     Rules.addIntercept("com.obvelor.lisa.remote.transactions.dispatchers.SocketDispatcher", "java.net.SocketInputStream", "read", "([BII)I", false);
     Rules.addIntercept("com.obvelor.lisa.remote.transactions.dispatchers.SocketDispatcher", "java.net.SocketOutputStream", "socketWrite", "([BII)V", false);
+    // With NioSocketImpl (e.g. Java 17) a Socket's streams are its inner streams; loaded before the agent starts
+    // (its own broker connection), so they are hot swapped like the delayed stream rules
+    Rules.addIntercept("com.obvelor.lisa.remote.transactions.dispatchers.SocketDispatcher", "java.net.Socket$SocketInputStream", "read", "([BII)I", true);
+    Rules.addIntercept("com.obvelor.lisa.remote.transactions.dispatchers.SocketDispatcher", "java.net.Socket$SocketOutputStream", "write", "([BII)V", true);
     // NIO channel and adaptor rules are added only when neither DEBUG nor NO_SOCKET_NIO is set and
     // the minor Java version is above 4; every rule below uses this same test.
     if (!Rules.DEBUG && !Rules.NO_SOCKET_NIO && VersionUtils.getMinorVersion() > 4) {
