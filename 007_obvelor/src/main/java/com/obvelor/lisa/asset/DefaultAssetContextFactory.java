@@ -147,9 +147,10 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
             super(name);
         }
 
-        private AssetDatabase owner(AssetContext context, String url) {
+        /** The database of the configuration context the URL names, null when the factory has none. */
+        private AssetDatabase configDatabase(String url) {
             int end = url == null ? -1 : url.indexOf("://");
-            if (end < 0 || super.getAssetInfo(context, url) != null) {
+            if (end < 0) {
                 return null;
             }
             synchronized (configContexts) {
@@ -160,14 +161,15 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
 
         @Override
         public Asset<?> loadAsset(AssetContext context, String url) throws LisaException {
-            AssetDatabase owner = owner(context, url);
+            AssetDatabase owner = super.getAssetInfo(context, url) == null ? configDatabase(url) : null;
             return owner != null ? owner.loadAsset(context, url) : super.loadAsset(context, url);
         }
 
         @Override
         public AssetInfo getAssetInfo(AssetContext context, String url) {
-            AssetDatabase owner = owner(context, url);
-            return owner != null ? owner.getAssetInfo(context, url) : super.getAssetInfo(context, url);
+            AssetInfo info = super.getAssetInfo(context, url);
+            AssetDatabase owner = info == null ? configDatabase(url) : null;
+            return owner != null ? owner.getAssetInfo(context, url) : info;
         }
     }
 }
