@@ -315,6 +315,8 @@ public class CommTrans {
 			client.close();
 			lastURL = url;
 		}
+		if (ts != null && ts.getCurrentNodeName() != null)
+			ts.setStateValue("lisa." + ts.getCurrentNodeName() + ".http.responseCode", Integer.valueOf(responseCode));
 		if (DO_CT_STATS) {
 			stats = new CommTransStats();
 			stats.setHost(url.getHost());

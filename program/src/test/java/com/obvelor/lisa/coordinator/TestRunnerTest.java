@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,15 +21,19 @@ import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestEvent;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Issue 6: TestRunner stages a test case of a project on a local coordinator and runs it to its end, as it does
  * once a registry is there (the in-process registry stands where the licensed one would be).
+ * Issue 30: so it runs a REST step's response-code assertion and a step that writes properties to a file.
  */
 class TestRunnerTest {
 
-    @Test
-    void runsATestCaseOfAProjectToItsEnd(@TempDir File dir) throws Exception {
+    private final List<String> steps = new CopyOnWriteArrayList<>();
+
+    /** Copies the files from beside near into a new project in dir and runs the first as TestRunner -t file -a does; returns its exit code. */
+    private int run(File dir, Class<?> near, String... files) throws Exception {
         System.setProperty("lisa.net.bindToAddress", "127.0.0.1");
         System.setProperty("devtest.acl.auth.disabled", "true");
         if (!NetConstants.isPrimaryNameSet()) {
@@ -39,24 +44,57 @@ class TestRunnerTest {
         TestRunner.initialize();
         Project project = ProjectManager.createNewProject("P", dir.getPath());
         Path tests = new File(ProjectManager.getTestsPath(project)).toPath();
-        for (String f : new String[] { "run-sample.tst", "run-sample.properties" })
-            Files.copy(new File(TestEvent.class.getResource(f).toURI()).toPath(), tests.resolve(f));
+        for (String f : files)
+            Files.copy(new File(near.getResource(f).toURI()).toPath(), tests.resolve(f));
         Environment.setTestRegistry(new BareTestRegistryImpl(), false);
         try {
             TestRunnerConfiguration config = TestRunner.generateConfiguration(
-                    new String[] { "-t", tests.resolve("run-sample.tst").toString(), "-a" });
-            List<String> steps = new CopyOnWriteArrayList<>();
+                    new String[] { "-t", tests.resolve(files[0]).toString(), "-a" });
             config.setCustomListener(e -> {
                 if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
                     steps.add(e.getShortDesc());
             });
             config.setCustomListenerEventFilter(TestEvent.noFilter);
-
-            assertEquals(0, TestRunner.execute(TestRunner.ExecutionMode.Embedded, new TestRunner(config)));
-            assertTrue(steps.containsAll(List.of("read", "log")), steps.toString());
+            return TestRunner.execute(TestRunner.ExecutionMode.Embedded, new TestRunner(config));
         } finally {
             Environment.disconnectTestRegistry();
             System.clearProperty("devtest.acl.auth.disabled");
         }
+    }
+
+    @Test
+    void runsATestCaseOfAProjectToItsEnd(@TempDir File dir) throws Exception {
+        assertEquals(0, run(dir, TestEvent.class, "run-sample.tst", "run-sample.properties"));
+        assertTrue(steps.containsAll(List.of("read", "log")), steps.toString());
+    }
+
+    @Test
+    void aRestStepAnswered200PassesTheResponseCodeAssertionAnd404FailsIt(@TempDir File dir) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
+            x.close();
+        });
+        server.start();
+        System.setProperty("rest.port", String.valueOf(server.getAddress().getPort()));
+        try {
+            assertEquals(1, run(dir, getClass(), "rest-code.tst"));
+        } finally {
+            server.stop(0);
+            System.clearProperty("rest.port");
+        }
+        assertEquals(List.of("ok", "missing", "fail"), steps);
+    }
+
+    @Test
+    void aWritePropertiesStepWritesTwoPropertiesToAFile(@TempDir File dir) throws Exception {
+        File written = new File(dir, "written.csv");
+        System.setProperty("written.file", written.getPath());
+        try {
+            assertEquals(0, run(dir, getClass(), "write-props.tst"));
+        } finally {
+            System.clearProperty("written.file");
+        }
+        assertEquals("name,count\ndemo,2\n", Files.readString(written.toPath()));
     }
 }

@@ -19,11 +19,13 @@ import org.junit.jupiter.api.io.TempDir;
 import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestEvent;
+import com.obvelor.lisa.test.TestRuns;
 
 /**
  * Issue 5: what the workstation's actions rest on, headless: a project folder opens, a test case of it opens
  * into the test case editor's model, and the interactive test run steps through it recording events and
  * properties.
+ * Issue 30: a test case that ends in an explicit end step opens too, and runs as the editor writes it.
  */
 class TestCaseEditorTest {
 
@@ -79,5 +81,24 @@ class TestCaseEditorTest {
         assertEquals("Hello world", ran.result);
         assertEquals("world", ran.postState.get("copy"));
         assertTrue(ran.events.stream().anyMatch(e -> e.getEventId() == TestEvent.EVENT_ASSERT_EVALUATED));
+    }
+
+    @Test
+    void opensATestCaseEndingInAnEndStepAndRunsItAsWritten(@TempDir File root) throws Exception {
+        File tests = new File(ProjectManager.getTestsPath(ProjectManager.createNewProject("demo", root.getPath())));
+        File tst = new File(tests, "report-run.tst");
+        Files.copy(getClass().getResourceAsStream("/com/obvelor/lisa/coordinator/report-run.tst"), tst.toPath());
+
+        TestCaseInfo tci = new TestCaseEditor(null, tst.getPath(), true, null, new File(root, "demo")).getTestCaseInfo();
+        List<String> model = new ArrayList<>();
+        for (TestNodeInfo n : tci.getVisibleNodes())
+            model.add(n.getElementName() + " " + n.getClass().getSimpleName() + " " + n.makeEditor().getClass().getSimpleName());
+        assertEquals(List.of("log LoggerNodeController LoggerNodeEditor", "end EndNodeController EndNodeEditor"), model);
+
+        List<Integer> events = new ArrayList<>();
+        List<String> steps = new ArrayList<>();
+        TestRuns.run(tci.makeTestCase(tci.getTestCaseXML()), events, steps);
+        assertEquals(List.of("log", "end"), steps);
+        assertTrue(events.contains(TestEvent.EVENT_NORMALEND));
     }
 }

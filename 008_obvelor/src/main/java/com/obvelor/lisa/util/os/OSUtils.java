@@ -488,9 +488,7 @@ public class OSUtils {
      * @return true if JVM is the 1.3 or greater
      */
     public static boolean isJVMVersion13Plus() {
-        // These checks assume the 1.x numbering. A version such as "11.0.2" gives minor 0, so they
-        // return false even on newer JVMs.
-        return ((getJVMMajorRelease() >= 1) && (getJVMMinorRelease() >= 3));
+        return getJVMMajorRelease() > 1 || ((getJVMMajorRelease() == 1) && (getJVMMinorRelease() >= 3));
     }
 
     /**
@@ -499,7 +497,7 @@ public class OSUtils {
      * @return true if JVM is the 1.4.0 or greater
      */
     public static boolean isJVMVersion14Plus() {
-        return ((getJVMMajorRelease() >= 1) && (getJVMMinorRelease() > 3));
+        return getJVMMajorRelease() > 1 || ((getJVMMajorRelease() == 1) && (getJVMMinorRelease() > 3));
     }
 
     /**
@@ -508,7 +506,7 @@ public class OSUtils {
      * @return true if JVM is the 1.5.0 or greater
      */
     public static boolean isJVMVersion15Plus() {
-        return ((getJVMMajorRelease() >= 1) && (getJVMMinorRelease() > 4));
+        return getJVMMajorRelease() > 1 || ((getJVMMajorRelease() == 1) && (getJVMMinorRelease() > 4));
     }
 
     /**
@@ -517,7 +515,7 @@ public class OSUtils {
      * @return true if JVM is the 1.6.0 or greater
      */
     public static boolean isJVMVersion16Plus() {
-        return ((getJVMMajorRelease() >= 1) && (getJVMMinorRelease() > 5));
+        return getJVMMajorRelease() > 1 || ((getJVMMajorRelease() == 1) && (getJVMMinorRelease() > 5));
     }
 
     private static void setupJVMVersion() {
