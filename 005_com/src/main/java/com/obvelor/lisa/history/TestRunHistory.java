@@ -2,6 +2,7 @@ package com.obvelor.lisa.history;
 
 import com.obvelor.lisa.coordinator.RunInfo;
 import com.obvelor.lisa.coordinator.TestCoordinator;
+import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestRunException;
@@ -197,7 +198,12 @@ public class TestRunHistory implements Serializable, Cloneable {
 			if (tc != null) {
 				modelId = tc.getId();
 				modelName = tc.getName();
-				testCaseXml = tc.toXML();
+				try {
+					testCaseXml = tc.toXML();
+				} catch (IllegalArgumentException e) {
+					// a step that writes no XML of its own (RMI, web service): its controller writes it, as the editor saves
+					testCaseXml = TestCaseInfo.createTestCaseInfo(tc).getTestCaseXML();
+				}
 				user = tc.hasUser() ? tc.getUserFromLaunchState() : System.getProperty("user.name");
 				if (tc.getRealTimeConfig() != null)
 					config = tc.getRealTimeConfig().getName();

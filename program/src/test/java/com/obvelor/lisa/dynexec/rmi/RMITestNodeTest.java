@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -13,39 +16,74 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.ca.l2w.BareTestRegistryImpl;
+import com.obvelor.lisa.coordinator.ServiceName;
+import com.obvelor.lisa.coordinator.TestRunner;
+import com.obvelor.lisa.net.NetConstants;
+import com.obvelor.lisa.repo.ProjectManager;
+import com.obvelor.lisa.test.Environment;
+import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 15: an RMI step looks up a remote object in an RMI registry started here and calls its method.
+ * Issue 15: an RMI step looks up a remote object in an RMI registry started here and calls its methods.
+ * Issue 30: a test case holding an RMI step runs as L2Runner runs it (staged on a local coordinator, whose run history
+ * writes the test case), to its assertion.
  */
 public class RMITestNodeTest {
 
     public interface Greeter extends Remote {
         String greet(String who) throws RemoteException;
+
+        int greetings() throws RemoteException;
     }
 
     public interface Run {
         TestExec at(int port) throws Exception;
     }
 
-    /** Binds a greeter as name in an RMI registry on a free port; the run against that port keeps its answer. */
-    public static void greets(String name, Run run, List<Integer> events) throws Exception {
+    private interface Use {
+        void at(int port) throws Exception;
+    }
+
+    private static class Greeting implements Greeter {
+        private int n;
+
+        public synchronized String greet(String who) {
+            n++;
+            return "Hello " + who;
+        }
+
+        public synchronized int greetings() {
+            return n;
+        }
+    }
+
+    /** Binds g as name in an RMI registry on a free port while use runs against that port. */
+    private static void serve(String name, Greeter g, Use use) throws Exception {
         int port = TestRuns.freePort();
         Registry r = LocateRegistry.createRegistry(port);
-        Greeter g = who -> "Hello " + who;
         try {
             r.bind(name, UnicastRemoteObject.exportObject(g, 0));
-            TestExec ts = run.at(port);
-            assertEquals("Hello world", ts.getStateValue("answer"));
-            assertTrue(events.contains(TestEvent.EVENT_NORMALEND));
+            use.at(port);
         } finally {
             UnicastRemoteObject.unexportObject(g, true);
             UnicastRemoteObject.unexportObject(r, true);
         }
+    }
+
+    /** Binds a greeter as name in an RMI registry on a free port; the run against that port keeps its answer. */
+    public static void greets(String name, Run run, List<Integer> events) throws Exception {
+        serve(name, new Greeting(), port -> {
+            TestExec ts = run.at(port);
+            assertEquals("Hello world", ts.getStateValue("answer"));
+            assertTrue(events.contains(TestEvent.EVENT_NORMALEND));
+        });
     }
 
     private final List<Integer> events = new ArrayList<>();
@@ -58,8 +96,29 @@ public class RMITestNodeTest {
     }
 
     @Test
-    void callsTheRemoteMethodAndKeepsItsResult() throws Exception {
-        greets("greeter", this::run, events);
+    void theRunnerCallsTwoMethodsOfTheRemoteObjectAndPassesTheAssertion(@TempDir File dir) throws Exception {
+        System.setProperty("lisa.net.bindToAddress", "127.0.0.1");
+        System.setProperty("devtest.acl.auth.disabled", "true");
+        if (!NetConstants.isPrimaryNameSet())
+            NetConstants.setOurPrimaryName(new ServiceName("127.0.0.1", TestRuns.freePort(), "test"));
+        TestRunner.initialize();
+        Project project = ProjectManager.createNewProject("P", dir.getPath());
+        Path tst = Path.of(ProjectManager.getTestsPath(project), "rmi.tst");
+        Files.writeString(Path.of(ProjectManager.getConfigsPath(project), "project.config"), "who=world\n");
+        String xml = Files.readString(Path.of(getClass().getResource("rmi.tst").toURI()));
+        Greeting g = new Greeting();
+        Environment.setTestRegistry(new BareTestRegistryImpl(), false);
+        try {
+            serve("greeter", g, port -> {
+                Files.writeString(tst, xml.replace("localhost:1/", "localhost:" + port + "/"));
+                assertEquals(0, TestRunner.runThisTest(TestRunner.stageTest("com.obvelor.lisa.files.1user1cycle.stg",
+                        tst.toString(), null, null), 1, null, TestRunner.ExecutionMode.Embedded));
+            });
+        } finally {
+            Environment.disconnectTestRegistry();
+            System.clearProperty("devtest.acl.auth.disabled");
+        }
+        assertEquals(1, g.greetings());
     }
 
     @Test
