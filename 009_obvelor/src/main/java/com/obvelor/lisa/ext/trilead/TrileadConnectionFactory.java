@@ -6,6 +6,7 @@ import com.trilead.ssh2.Session;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -15,9 +16,10 @@ import org.apache.commons.pool.ObjectPool;
 import org.apache.commons.pool.impl.GenericObjectPool;
 
 /**
- * Makes authenticated Trilead SSH-2 connections. Connections are pooled per host, user and
- * authentication scheme: getConnection borrows one, cleanupConnection gives it back, or drops it
- * when it is to be invalidated.
+ * Makes authenticated Trilead SSH-2 connections. Connections are pooled per everything they are
+ * made with (host, port, user, password, authentication scheme, key and its pass phrase):
+ * getConnection borrows one, cleanupConnection gives it back to its pool, or drops it when it is to
+ * be invalidated.
  */
 public class TrileadConnectionFactory extends BasePoolableObjectFactory {
 	private static Log log = LogFactory.getLog("com.obvelor.lisa.ext.ssh");
@@ -27,6 +29,8 @@ public class TrileadConnectionFactory extends BasePoolableObjectFactory {
 	public static final String[] AUTH_TYPES = { AUTH_PASSWORD, AUTH_PUBLIC_KEY };
 
 	private static final Map<String, ObjectPool> pools = new HashMap<String, ObjectPool>();
+	/** the pool each borrowed connection goes back to */
+	private static final Map<Connection, ObjectPool> lenders = new IdentityHashMap<Connection, ObjectPool>();
 
 	private final String hostname;
 	private final int port;
@@ -77,14 +81,14 @@ public class TrileadConnectionFactory extends BasePoolableObjectFactory {
 		return testConnection((Connection) obj);
 	}
 
-	private static String key(String hostname, String username, String auth) {
-		return hostname + '\n' + username + '\n' + auth;
+	private static String key(String hostname, int port, String username, String password, String auth, String privateKey, String privateKeyPass) {
+		return hostname + '\n' + port + '\n' + username + '\n' + password + '\n' + auth + '\n' + privateKey + '\n' + privateKeyPass;
 	}
 
 	public static Connection getConnection(String hostname, int port, String username, String password, String auth, String privateKey, String privateKeyPass) throws Exception {
 		ObjectPool pool;
 		synchronized (pools) {
-			String k = key(hostname, username, auth);
+			String k = key(hostname, port, username, password, auth, privateKey, privateKeyPass);
 			pool = pools.get(k);
 			if (pool == null) {
 				GenericObjectPool p = new GenericObjectPool(new TrileadConnectionFactory(hostname, port, username, password, auth, privateKey, privateKeyPass));
@@ -94,7 +98,11 @@ public class TrileadConnectionFactory extends BasePoolableObjectFactory {
 				pools.put(k, pool);
 			}
 		}
-		return (Connection) pool.borrowObject();
+		Connection conn = (Connection) pool.borrowObject();
+		synchronized (pools) {
+			lenders.put(conn, pool);
+		}
+		return conn;
 	}
 
 	/** Whether the connection is authenticated and can open a session. */
@@ -116,7 +124,7 @@ public class TrileadConnectionFactory extends BasePoolableObjectFactory {
 			return;
 		ObjectPool pool;
 		synchronized (pools) {
-			pool = pools.get(key(hostname, username, auth));
+			pool = lenders.remove(conn);
 		}
 		try {
 			if (pool == null)

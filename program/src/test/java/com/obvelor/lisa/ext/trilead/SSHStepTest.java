@@ -1,14 +1,19 @@
 package com.obvelor.lisa.ext.trilead;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -40,16 +45,23 @@ class SSHStepTest {
         return sshd;
     }
 
+    /** Issue 30: a step with a wrong password after a good one to the same host is refused, not lent the good login. */
     @Test
-    void runsACommand(@TempDir Path dir) throws Exception {
+    void runsACommandAndRefusesAWrongPasswordAfterIt(@TempDir Path dir) throws Exception {
         SshServer sshd = start(dir);
         try {
             TestCase tc = TestRuns.load(getClass(), "ssh.tst");
-            ((SSHStep) tc.getNode("ssh")).setPort(String.valueOf(sshd.getPort()));
+            SSHStep step = (SSHStep) tc.getNode("ssh");
+            step.setPort(String.valueOf(sshd.getPort()));
             TestExec ts = TestRuns.run(tc, null, null);
 
             assertEquals("hello from ssh\n", ts.getStateValue("lisa.ssh.rsp"));
             assertEquals(0, ts.getStateValue(SSHStep.EXIT_STATUS_PROP));
+
+            step.setPassword("wrong");
+            List<Integer> events = new ArrayList<>();
+            assertNull(TestRuns.run(tc, events, null).getStateValue(SSHStep.EXIT_STATUS_PROP));
+            assertTrue(events.contains(TestEvent.EVENT_ABEND));
         } finally {
             sshd.stop(true);
         }
