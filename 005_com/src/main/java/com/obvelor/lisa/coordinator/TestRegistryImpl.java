@@ -246,6 +246,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		labVSEs.put("Default", new ConcurrentHashMap<ServiceName, VirtualServiceEnvironment>());
 		labVSERemoteMessageServers.put("Default", new ConcurrentHashMap<ServiceName, VSERemoteMessageServer<? extends VSERemotePayload>>());
 		LabUtils.createAndAddLab("Default", labs);
+		LisaSecurityManager.initializeUserCache(StrUtil.safeIntValue(Environment.getProperty(REGISTRY_MAX_USER_LIFETIME_SECONDS), DEFAULT_REGISTRY_MAX_USER_LIFETIME_SECONDS) * 1000);
 	}
 
 	protected void initialize(ServiceName name, boolean pathfinderBroker) throws Exception
