@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.VSEMariBuilder;
+import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestRuns;
+import com.obvelor.lisa.utils.db.ConnectionPoolManager;
+import com.obvelor.lisa.vse.TransactionCountsDTO;
+import com.obvelor.lisa.vse.metrics.VSEMetricsApi;
 import com.obvelor.lisa.vse.stateful.ServiceImageManagerTest;
 
 import java.io.BufferedReader;
@@ -15,14 +19,18 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 10: virtual services built by ServiceImageManager from imported images (HTTP and TCP) and dropped into the
- * deploy folder of the VSE server are started by it and answer clients on this machine.
+ * deploy folder of the VSE server are started by it and answer clients on this machine. Issue 29: with a reporting pool
+ * set, the server stores the metrics of those calls in its database, where they read back.
  */
 class VirtualServiceEnvironmentImplTest {
 
@@ -49,8 +57,15 @@ class VirtualServiceEnvironmentImplTest {
         deploy(ServiceImageManagerTest.importImage(new File(dir, "t"), "greet", "tcp.vrs", "greet-raw.xml", config),
                 new File(deployDir, "greet.mar"));
 
-        Process server = ServiceImageManagerTest.start(dir, Arrays.asList("-Dlisa.rmi.registry.port=" + TestRuns.freePort()),
-                VirtualServiceEnvironmentImpl.class.getName(), "-P", String.valueOf(vse));
+        String[] pool = { "lisadb.reporting.poolName=rpt",
+            "lisadb.pool.rpt.url=jdbc:derby:" + new File(dir, "db") + ";create=true", "lisadb.pool.rpt.user=app",
+            "lisadb.pool.rpt.password=app", "lisadb.pool.rpt.driverClass=org.apache.derby.jdbc.EmbeddedDriver" };
+        List<String> jvm = new ArrayList<>(Arrays.asList("-Dlisa.rmi.registry.port=" + TestRuns.freePort(),
+                "-Dlisa.net.bindToAddress=127.0.0.1", "-Dlisa.pathfinder.broker.port=" + TestRuns.freePort()));
+        for (String p : pool)
+            jvm.add("-D" + p);
+        Process server = ServiceImageManagerTest.start(dir, jvm, VirtualServiceEnvironmentImpl.class.getName(), "-P",
+                String.valueOf(vse));
         try {
             for (int i = 0; i < 240 && server.isAlive(); i++) {
                 try (Socket probe = new Socket("127.0.0.1", tcp); Socket probe2 = new Socket("127.0.0.1", http)) {
@@ -78,5 +93,15 @@ class VirtualServiceEnvironmentImplTest {
             server.destroy();
             server.waitFor();
         }
+        // the server's shutdown writes the metrics it has queued; the two calls to hello read back from its database
+        for (String p : pool)
+            Environment.lisaProps.setProperty(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+        ConnectionPoolManager.refreshInstance();
+        long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+        List<TransactionCountsDTO> counts = VSEMetricsApi.getTransactionCounts("txnHitsMisses",
+                "tcp://127.0.0.1:" + vse + "/VSE", "hello", new Date(now - day), new Date(now + day));
+        assertEquals(1, counts.size());
+        assertEquals(2L, counts.get(0).getTotal());
+        assertEquals(1L, counts.get(0).getMisses());
     }
 }
