@@ -883,7 +883,8 @@ public final class LisaSecurityManager {
       // Only an HTTP 404 from the VSE listing is treated as a registry without the v2 API. That
       // case shows an error dialog and skips the heartbeat. Any other failure is swallowed and
       // counts as valid.
-      if(ex instanceof RetrofitError && ((RetrofitError)ex).getResponse().getStatus() == 404)
+      if(ex instanceof RetrofitError && ((RetrofitError)ex).getResponse() != null
+          && ((RetrofitError)ex).getResponse().getStatus() == 404)
       {
         log.error("User might be trying to connect to the version which does not support V2 API", ex);
         LisaGuiPanel.errorMsg(LisaFrame.getInstance(),ModuleL2W.resources.get("gui.error.title"),

@@ -23,12 +23,18 @@ public class DelegatingAuthenticationProvider extends AbstractDevtestAuthenticat
     }
 
     /**
-     * Hands the user name and password to the module; the authenticated User is the principal.
+     * Hands the user name and password to the module (the light workstation's login hands its
+     * whole login map, with the registry URL); the authenticated User is the principal.
      */
+    @SuppressWarnings("unchecked")
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
         Map<String, String> credentials = new HashMap<String, String>();
-        credentials.put(ICredentialsProvider.USERNAME_KEY, authentication.getName());
-        credentials.put(ICredentialsProvider.PASSWORD_KEY, String.valueOf(authentication.getCredentials()));
+        if (authentication.getCredentials() instanceof Map) {
+            credentials.putAll((Map<String, String>) authentication.getCredentials());
+        } else {
+            credentials.put(ICredentialsProvider.USERNAME_KEY, authentication.getName());
+            credentials.put(ICredentialsProvider.PASSWORD_KEY, String.valueOf(authentication.getCredentials()));
+        }
         try {
             User user = module.authenticateUser(credentials);
             return new UsernamePasswordAuthenticationToken(user, authentication.getCredentials(), user.getAuthorities());

@@ -10,6 +10,7 @@ import com.obvelor.lisa.acl.standards.utils.HashUtils;
 import com.obvelor.lisa.coordinator.TestRegistry;
 import com.obvelor.lisa.gui.LisaGuiPanel;
 import com.obvelor.lisa.gui.TestManager;
+import com.obvelor.lisa.net.RegistryClient;
 import com.obvelor.lisa.test.CredentialsProvider;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.StrUtil;
@@ -44,8 +45,9 @@ public class ITKOAuthenticationModule extends CredentialsProvider implements IAu
 	public User authenticateUser(final Map<String, String> credentials) throws RemoteException, AuthenticationException 
 	{
         // The registry must be checked first: without it the security setting cannot be read at
-        // all.
-        final TestRegistry registry = Environment.getTestRegistry();
+        // all. The light workstation's login names its registry (registry_url); others use ours.
+        final TestRegistry registry = credentials != null && credentials.get("registry_url") != null
+            ? RegistryClient.confirmConnect1Try(credentials.get("registry_url")) : Environment.getTestRegistry();
 		if (registry == null) 
 		{
 			throw new AuthenticationException(ModuleACL.resources.get(

@@ -21,6 +21,8 @@ import com.obvelor.lisa.utils.db.ConnectionPoolManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,5 +102,17 @@ class AclToolsTest {
         AuthenticationException e = assertThrows(AuthenticationException.class,
             () -> LisaSecurityManager.authenticate("bob", "wrong"));
         assertInstanceOf(javax.naming.AuthenticationException.class, e.getCause());
+    }
+
+    /** Issue 31: the light workstation's login (user name, password, registry URL) is checked at the registry it names. */
+    @Test
+    @Order(4)
+    void theLightWorkstationsLoginIsCheckedAtItsRegistry() throws Exception {
+        new Environment("L2W", 18);
+        Map<String, String> login = new HashMap<>(Map.of("username", "bob", "password", "secret", "registry_url", Registry.sn.getFullURL()));
+        assertEquals("bob", LisaSecurityManager.authenticate(login).getUniqueId());
+
+        login.put("password", "wrong");
+        assertThrows(AuthenticationException.class, () -> LisaSecurityManager.authenticate(login));
     }
 }
