@@ -781,6 +781,8 @@ public void addAppPanelTab(String title, Icon icon, Component c, String tip)
     this.controlPanel.addTab(title, icon, c, tip);
     this.controlPanel.setSelectedComponent(c);
     GuiMenuBar.resetFileMenu();
+    // The light workstation's first tab lands at the index already selected, so no tab change rebuilds the Actions menu
+    GuiMenuBar.resetActionsMenu();
   }
   
   @Override
