@@ -1,5 +1,6 @@
 package com.obvelor.lisa;
 
+import com.ca.l2w.gui.AppUtils;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.Pulse;
 import com.obvelor.util.license.ILicense;
@@ -19,16 +20,14 @@ public class LicenseHelper {
 	/** Seconds between two licence pulses. */
 	private static final int PULSE_SECONDS = 60;
 
-	private static volatile boolean gui = true;
-
 	private static CheckLicensePulse pulse;
 
 	public static boolean isGUI() {
-		return gui;
+		return AppUtils.isGUI();
 	}
 
 	public static void setIsGui(boolean isGui) {
-		gui = isGui;
+		AppUtils.setIsGui(isGui);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.obvelor.lisa.vse.stateful;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvelor.lisa.LicenseHelper;
 import com.obvelor.lisa.vse.stateful.model.ServiceImageSummary;
 import com.obvelor.lisa.vse.stateful.model.ServiceImageValidator;
 import com.obvelor.lisa.vse.stateful.model.TransactionNode;
@@ -28,14 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
  * service model; ServiceImageValidator reports on the image.
  */
 public class ServiceImageManagerTest {
-
-    /** Runs a command-line main in a JVM of its own (the tools end with System.exit), without a display. */
-    public static class Headless {
-        public static void main(String[] args) throws Exception {
-            LicenseHelper.setIsGui(false);
-            Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
-        }
-    }
 
     /** Starts a program in dir, its data directory under dir/data; extra holds -D settings. */
     public static Process start(File dir, List<String> extra, String... args) throws Exception {
@@ -62,7 +53,8 @@ public class ServiceImageManagerTest {
 
     /**
      * Makes a project in dir with the config text and imports the traffic through the session file into
-     * VirtualServices/Images/name.vsi and VirtualServices/name.vsm; returns the model file.
+     * VirtualServices/Images/name.vsi and VirtualServices/name.vsm; returns the model file. The tool's main runs as a
+     * user starts it, with nothing set beforehand (it is no window program).
      */
     public static File importImage(File dir, String name, String vrs, String traffic, String config) throws Exception {
         File project = new File(dir, "P");
@@ -71,7 +63,7 @@ public class ServiceImageManagerTest {
         Files.write(new File(project, "lisa.project").toPath(), "<Project><Version>V2</Version></Project>".getBytes());
         Files.write(new File(project, "Configs/project.config").toPath(), config.getBytes());
         File vsm = new File(project, "VirtualServices/" + name + ".vsm");
-        Process p = start(dir, new ArrayList<>(), Headless.class.getName(), ServiceImageManager.class.getName(),
+        Process p = start(dir, new ArrayList<>(), ServiceImageManager.class.getName(),
                 "-i", copy(traffic, new File(project, "Data/" + traffic)).getPath(), "-v", copy(vrs, new File(dir, vrs)).getPath(),
                 "-s", new File(project, "VirtualServices/Images/" + name + ".vsi").getPath(), "-m", vsm.getPath());
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));

@@ -49,8 +49,8 @@ class RecordingManagerTest {
         File vrs = new File(dir, "http.vrs");
         Files.copy(ServiceImageManagerTest.class.getResourceAsStream("http.vrs"), vrs.toPath());
         File vsi = new File(project, "VirtualServices/Images/rec.vsi");
-        Process recorder = ServiceImageManagerTest.start(dir, new ArrayList<>(), ServiceImageManagerTest.Headless.class.getName(),
-                ServiceImageManager.class.getName(), "-d", "-G", "-v", vrs.getPath(), "-s", vsi.getPath(), "-P", String.valueOf(signal));
+        Process recorder = ServiceImageManagerTest.start(dir, new ArrayList<>(), ServiceImageManager.class.getName(),
+                "-d", "-G", "-v", vrs.getPath(), "-s", vsi.getPath(), "-P", String.valueOf(signal));
         try {
             for (int i = 0; i < 240 && recorder.isAlive(); i++) {
                 try (Socket probe = new Socket("127.0.0.1", proxy)) {
