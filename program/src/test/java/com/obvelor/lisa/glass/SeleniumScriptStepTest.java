@@ -52,7 +52,8 @@ class SeleniumScriptStepTest {
         Files.writeString(config.toPath(), "{\"Web_Drivers\": {\"Chrome\": {\"Class_Name\": \"org.openqa.selenium.chrome.ChromeDriver\","
                 + " \"Capabilities\": [{\"name\": \"chromeOptions\", \"type\": \"json object\", \"value\": {\"binary\": \"/usr/bin/chromium\","
                 + " \"w3c\": false, \"args\": [\"--headless\", \"--no-sandbox\", \"--disable-gpu\", \"--disable-background-networking\","
-                + " \"--disable-component-update\", \"--disable-sync\", \"--no-first-run\", \"--user-data-dir=" + tmp.resolve("profile") + "\"]}}],"
+                + " \"--disable-component-update\", \"--disable-sync\", \"--no-first-run\", \"--host-resolver-rules=MAP * ~NOTFOUND, EXCLUDE localhost, EXCLUDE 127.0.0.1\","
+                + " \"--user-data-dir=" + tmp.resolve("profile") + "\"]}}],"
                 + " \"Timeout_Options\": {\"pageLoadTimeout\": \"3\"}}}}");
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", TestRuns.freePort()), 0);

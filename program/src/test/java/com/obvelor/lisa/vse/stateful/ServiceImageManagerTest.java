@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class ServiceImageManagerTest {
 
-    /** Starts a program in dir, its data directory under dir/data; extra holds -D settings. */
+    /** Starts a program in dir, its data directory under dir/data, the broker's discovery kept on this machine; extra holds -D settings. */
     public static Process start(File dir, List<String> extra, String... args) throws Exception {
         StringBuilder cp = new StringBuilder();
         for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
@@ -37,7 +37,8 @@ public class ServiceImageManagerTest {
             for (URL u : ((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs())
                 cp.append(new File(u.toURI())).append(File.pathSeparator);
         List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", cp.toString(), "-Dlisa.data.dir=" + new File(dir, "data")));
+                "-cp", cp.toString(), "-Dlisa.data.dir=" + new File(dir, "data"),
+                "-Dactivemq.partition.discovery=" + System.getProperty("activemq.partition.discovery", "127.0.0.1")));
         cmd.addAll(extra);
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
