@@ -7,7 +7,6 @@ import com.obvelor.lisa.vse.stateful.ServiceImageManagerTest;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -28,13 +27,7 @@ class L2RunnerTest {
                 "-Dlisa.net.bindToAddress=127.0.0.1", "-Dlisa.rmi.registry.port=" + TestRuns.freePort()),
                 L2Runner.class.getName(), vsm.getPath());
         try {
-            for (int i = 0; i < 240 && runner.isAlive(); i++) {
-                try (Socket probe = new Socket("127.0.0.1", http)) {
-                    break;
-                } catch (Exception notYet) {
-                    Thread.sleep(500);
-                }
-            }
+            TestRuns.awaitPort(runner, http);
             HttpURLConnection hello = (HttpURLConnection) new URL("http://127.0.0.1:" + http + "/hello").openConnection();
             hello.setReadTimeout(10000);
             assertEquals(200, hello.getResponseCode());

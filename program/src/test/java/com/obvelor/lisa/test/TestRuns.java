@@ -6,11 +6,15 @@ import com.obvelor.lisa.remote.persist.PersistManager;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.apache.derby.jdbc.EmbeddedDataSource;
 
-/** What the tests share: a test case from the resources beside a test class, a run of it, a free port, an agent broker. */
+/**
+ * What the tests share: a test case from the resources beside a test class, a run of it, a free port, a wait for a
+ * started program's port, an agent broker.
+ */
 public final class TestRuns {
 
     private TestRuns() {
@@ -41,6 +45,17 @@ public final class TestRuns {
     public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
+        }
+    }
+
+    /** Waits (two minutes at most) until the program listens on port of this machine or has ended. */
+    public static void awaitPort(Process program, int port) throws Exception {
+        for (int i = 0; i < 240 && program.isAlive(); i++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(500);
+            }
         }
     }
 

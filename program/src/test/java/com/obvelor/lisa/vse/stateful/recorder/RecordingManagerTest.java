@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -52,13 +51,7 @@ class RecordingManagerTest {
         Process recorder = ServiceImageManagerTest.start(dir, new ArrayList<>(), ServiceImageManager.class.getName(),
                 "-d", "-G", "-v", vrs.getPath(), "-s", vsi.getPath(), "-P", String.valueOf(signal));
         try {
-            for (int i = 0; i < 240 && recorder.isAlive(); i++) {
-                try (Socket probe = new Socket("127.0.0.1", proxy)) {
-                    break;
-                } catch (Exception notYet) {
-                    Thread.sleep(500);
-                }
-            }
+            TestRuns.awaitPort(recorder, proxy);
             URLConnection viaProxy = new URL("http://127.0.0.1:" + proxy + "/greet").openConnection();
             viaProxy.setReadTimeout(30000);
             assertEquals("hi from target", new String(viaProxy.getInputStream().readAllBytes()));
