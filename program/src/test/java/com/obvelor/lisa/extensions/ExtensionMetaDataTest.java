@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvelor.lisa.LicenseHelper;
 import com.obvelor.lisa.annotations.processors.persistence.CompanionInfo;
 import com.obvelor.lisa.annotations.processors.persistence.DataSetInfo;
 import com.obvelor.lisa.annotations.processors.persistence.FilterInfo;
@@ -108,7 +107,6 @@ class ExtensionMetaDataTest {
         Project project = Project.loadProject(vsm.getParentFile().getParentFile());
         ModelArchive vsMar = new ModelArchive(project,
                 VSEMariBuilder.newBuilder().configFile(project.getDefaultConfigFile()).build(vsm.getPath()));
-        LicenseHelper.setIsGui(false);
 
         ModelArchive mar = ModuleUtils.getModuleHelper(BaselineHelper.class).convertVsMarToBaselineMar(vsMar);
         assertEquals(ModelArchiveInfoType.SUITE, mar.getMARInfo().getType());

@@ -3,7 +3,6 @@ package com.obvelor.lisa.vse.byop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvelor.lisa.LicenseHelper;
 import com.obvelor.lisa.coordinator.TestRegistry;
 import com.obvelor.lisa.coordinator.VirtualServiceEnvironment;
 import com.obvelor.lisa.model.mar.ModelArchive;
@@ -39,7 +38,6 @@ class SVDirectoryMonitorProcessTest {
                 });
         Environment.setTestRegistry((TestRegistry) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { TestRegistry.class }, (p, m, a) -> m.getName().equals("getVirtualServiceEnvironment") ? vse : null));
-        LicenseHelper.setIsGui(false);
 
         SVDirectoryMonitorProcess.main(new String[] { dir.getPath() });
         File tmp = new File(dir, "shop.part");

@@ -3,7 +3,6 @@ package com.obvelor.lisa.test.byop.baselinetestgen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvelor.lisa.LicenseHelper;
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.ModelArchiveInfoType;
 import com.obvelor.lisa.test.TestCase;
@@ -31,7 +30,6 @@ class CreateBaselineTestFromZipTest {
             out.putNextEntry(new ZipEntry("getItem-rsp.txt"));
             out.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n\r\nitem 7".getBytes("UTF-8"));
         }
-        LicenseHelper.setIsGui(false);
         CreateBaselineTestFromZip gen = new CreateBaselineTestFromZip(zip.getPath(), "http://localhost:8080");
         gen.create("shop", "HTTP/S");
 

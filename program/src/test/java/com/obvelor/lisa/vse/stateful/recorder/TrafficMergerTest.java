@@ -3,7 +3,6 @@ package com.obvelor.lisa.vse.stateful.recorder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvelor.lisa.LicenseHelper;
 import com.obvelor.lisa.repo.ProjectUtils;
 import com.obvelor.lisa.vse.stateful.model.ServiceImage;
 import com.obvelor.lisa.vse.stateful.model.Response;
@@ -41,7 +40,6 @@ class TrafficMergerTest {
 
     @Test
     void buildsTheImageAndModelFromRecordedTransactions(@TempDir File dir) throws Exception {
-        LicenseHelper.setIsGui(false);
         File project = new File(dir, "P");
         new File(project, "VirtualServices/Images").mkdirs();
         new File(project, "Data").mkdirs();
