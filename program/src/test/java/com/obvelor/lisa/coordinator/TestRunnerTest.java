@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,12 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.ca.l2w.BareTestRegistryImpl;
-import com.obvelor.lisa.net.NetConstants;
 import com.obvelor.lisa.repo.ProjectManager;
-import com.obvelor.lisa.test.Environment;
-import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestEvent;
+import com.obvelor.lisa.test.TestRuns;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -34,20 +30,10 @@ class TestRunnerTest {
 
     /** Copies the files from beside near into a new project in dir and runs the first as TestRunner -t file -a does; returns its exit code. */
     private int run(File dir, Class<?> near, String... files) throws Exception {
-        System.setProperty("lisa.net.bindToAddress", "127.0.0.1");
-        System.setProperty("devtest.acl.auth.disabled", "true");
-        if (!NetConstants.isPrimaryNameSet()) {
-            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                NetConstants.setOurPrimaryName(new ServiceName("127.0.0.1", s.getLocalPort(), "test"));
-            }
-        }
-        TestRunner.initialize();
-        Project project = ProjectManager.createNewProject("P", dir.getPath());
-        Path tests = new File(ProjectManager.getTestsPath(project)).toPath();
-        for (String f : files)
-            Files.copy(new File(near.getResource(f).toURI()).toPath(), tests.resolve(f));
-        Environment.setTestRegistry(new BareTestRegistryImpl(), false);
-        try {
+        return TestRuns.inRunnerProject(dir, project -> {
+            Path tests = new File(ProjectManager.getTestsPath(project)).toPath();
+            for (String f : files)
+                Files.copy(new File(near.getResource(f).toURI()).toPath(), tests.resolve(f));
             TestRunnerConfiguration config = TestRunner.generateConfiguration(
                     new String[] { "-t", tests.resolve(files[0]).toString(), "-a" });
             config.setCustomListener(e -> {
@@ -56,10 +42,7 @@ class TestRunnerTest {
             });
             config.setCustomListenerEventFilter(TestEvent.noFilter);
             return TestRunner.execute(TestRunner.ExecutionMode.Embedded, new TestRunner(config));
-        } finally {
-            Environment.disconnectTestRegistry();
-            System.clearProperty("devtest.acl.auth.disabled");
-        }
+        });
     }
 
     @Test

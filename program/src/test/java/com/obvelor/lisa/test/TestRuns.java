@@ -1,8 +1,13 @@
 package com.obvelor.lisa.test;
 
+import com.ca.l2w.BareTestRegistryImpl;
+import com.obvelor.lisa.coordinator.ServiceName;
+import com.obvelor.lisa.coordinator.TestRunner;
+import com.obvelor.lisa.net.NetConstants;
 import com.obvelor.lisa.remote.BrokerMarker;
 import com.obvelor.lisa.remote.instrument.Rules;
 import com.obvelor.lisa.remote.persist.PersistManager;
+import com.obvelor.lisa.repo.ProjectManager;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -12,8 +17,8 @@ import java.util.List;
 import org.apache.derby.jdbc.EmbeddedDataSource;
 
 /**
- * What the tests share: a test case from the resources beside a test class, a run of it, a free port, a wait for a
- * started program's port, an agent broker.
+ * What the tests share: a test case from the resources beside a test class, a run of it, a project as the runner
+ * runs one, a free port, a wait for a started program's port, an agent broker.
  */
 public final class TestRuns {
 
@@ -40,6 +45,31 @@ public final class TestRuns {
         TestExec ts = exec(tc, events, steps);
         tc.executeTest(ts);
         return ts;
+    }
+
+    /** What is done with a project while the runner's set-up stands. */
+    public interface InProject {
+        int with(Project project) throws Exception;
+    }
+
+    /**
+     * Makes project P in dir and does use with it as TestRunner runs one here: bound to this machine, access control
+     * off, the in-process registry; returns what use returns.
+     */
+    public static int inRunnerProject(File dir, InProject use) throws Exception {
+        System.setProperty("lisa.net.bindToAddress", "127.0.0.1");
+        System.setProperty("devtest.acl.auth.disabled", "true");
+        if (!NetConstants.isPrimaryNameSet())
+            NetConstants.setOurPrimaryName(new ServiceName("127.0.0.1", freePort(), "test"));
+        TestRunner.initialize();
+        Project project = ProjectManager.createNewProject("P", dir.getPath());
+        Environment.setTestRegistry(new BareTestRegistryImpl(), false);
+        try {
+            return use.with(project);
+        } finally {
+            Environment.disconnectTestRegistry();
+            System.clearProperty("devtest.acl.auth.disabled");
+        }
     }
 
     public static int freePort() throws Exception {

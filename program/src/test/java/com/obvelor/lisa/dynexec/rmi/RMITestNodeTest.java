@@ -18,13 +18,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.ca.l2w.BareTestRegistryImpl;
-import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.coordinator.TestRunner;
-import com.obvelor.lisa.net.NetConstants;
 import com.obvelor.lisa.repo.ProjectManager;
-import com.obvelor.lisa.test.Environment;
-import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
@@ -97,27 +92,19 @@ public class RMITestNodeTest {
 
     @Test
     void theRunnerCallsTwoMethodsOfTheRemoteObjectAndPassesTheAssertion(@TempDir File dir) throws Exception {
-        System.setProperty("lisa.net.bindToAddress", "127.0.0.1");
-        System.setProperty("devtest.acl.auth.disabled", "true");
-        if (!NetConstants.isPrimaryNameSet())
-            NetConstants.setOurPrimaryName(new ServiceName("127.0.0.1", TestRuns.freePort(), "test"));
-        TestRunner.initialize();
-        Project project = ProjectManager.createNewProject("P", dir.getPath());
-        Path tst = Path.of(ProjectManager.getTestsPath(project), "rmi.tst");
-        Files.writeString(Path.of(ProjectManager.getConfigsPath(project), "project.config"), "who=world\n");
-        String xml = Files.readString(Path.of(getClass().getResource("rmi.tst").toURI()));
         Greeting g = new Greeting();
-        Environment.setTestRegistry(new BareTestRegistryImpl(), false);
-        try {
+        String xml = Files.readString(Path.of(getClass().getResource("rmi.tst").toURI()));
+        assertEquals(0, TestRuns.inRunnerProject(dir, project -> {
+            Path tst = Path.of(ProjectManager.getTestsPath(project), "rmi.tst");
+            Files.writeString(Path.of(ProjectManager.getConfigsPath(project), "project.config"), "who=world\n");
+            int[] exit = new int[1];
             serve("greeter", g, port -> {
                 Files.writeString(tst, xml.replace("localhost:1/", "localhost:" + port + "/"));
-                assertEquals(0, TestRunner.runThisTest(TestRunner.stageTest("com.obvelor.lisa.files.1user1cycle.stg",
-                        tst.toString(), null, null), 1, null, TestRunner.ExecutionMode.Embedded));
+                exit[0] = TestRunner.runThisTest(TestRunner.stageTest("com.obvelor.lisa.files.1user1cycle.stg",
+                        tst.toString(), null, null), 1, null, TestRunner.ExecutionMode.Embedded);
             });
-        } finally {
-            Environment.disconnectTestRegistry();
-            System.clearProperty("devtest.acl.auth.disabled");
-        }
+            return exit[0];
+        }));
         assertEquals(1, g.greetings());
     }
 
