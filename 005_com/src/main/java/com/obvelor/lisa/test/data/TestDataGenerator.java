@@ -496,10 +496,11 @@ public class TestDataGenerator {
                     }
                     try {
                     	// Guessing the encoding consumes the stream, so a fresh stream is opened
-                    	// for the actual reader.
+                    	// for the actual reader. An unsure guess gives null: the default encoding is
+                    	// taken then (a BOM still decides).
                     	String encoding = StreamHelp.guessEncoding(is);
                     	is = getTestDataAsInputStream();
-                    	isr = StreamHelp.toSafeReader(is, encoding);
+                    	isr = StreamHelp.toSafeReader(is, encoding != null ? encoding : StreamHelp.DEFAULT_READ_ENCODING);
                     } catch (IOException e1) {
                     	String msg = ModuleCore.resources.get("autogen.test.data.TestDataGenerator.str.26");//$NON-NLS-1$
                     	logger.error(msg, e1);
