@@ -639,6 +639,9 @@ public class GuiMenuBar {
                     if (evt.getNewValue().equals("REGISTRY_IS_ALIVE")) {
                         connectRegistryMenuItem.setEnabled(false);
                         disConRegistryMenuItem.setEnabled(true);
+                        // The light workstation's login tells no user change (setUser), so the
+                        // Actions menu is rebuilt for its user here.
+                        resetActionsMenu();
                     }
                     else if (evt.getNewValue().equals("REGISTRY_IS_NOT_ALIVE") || evt.getNewValue().equals("REGISTRY_IS_DISCONECTED")) {
                         connectRegistryMenuItem.setEnabled(true);

@@ -247,7 +247,10 @@ public final class LisaSecurityManager {
       }
       try {
         if (isSecurityEnabled(testRegistry)) {
-          if (token != null) {
+          if (Environment.isL2w() && localUser != null) {
+            // The light workstation's login stores its user locally, with no security token.
+            user = localUser;
+          } else if (token != null) {
             user = userCache.getUser(token);
             if (user == null) {
               try {

@@ -3,12 +3,14 @@ package com.obvelor.lisa.acl.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.l2w.BareTestRegistryImpl;
 import com.obvelor.lisa.acl.AclDbUtility;
 import com.obvelor.lisa.acl.AuthenticationException;
 import com.obvelor.lisa.acl.model.DbRole;
 import com.obvelor.lisa.acl.internal.api.ACLHelper;
+import com.obvelor.lisa.acl.standards.permissions.shared.ITKOActivity;
 import com.obvelor.lisa.acl.standards.shared.ITKORole;
 import com.obvelor.lisa.app.helpers.ModuleUtils;
 import com.obvelor.lisa.coordinator.ServiceName;
@@ -114,5 +116,18 @@ class AclToolsTest {
 
         login.put("password", "wrong");
         assertThrows(AuthenticationException.class, () -> LisaSecurityManager.authenticate(login));
+    }
+
+    /** Issue 37: after the light workstation's login, its user is the current user and may run the ITR by its role. */
+    @Test
+    @Order(5)
+    void theLightWorkstationsLoggedInUserIsTheCurrentUser() throws Exception {
+        String[] args = { "-u", "admin", "-p", "admin", "-d", "tess", "-w", "secret", "-r", ITKORole.TEST_POWER.getName() };
+        assertEquals(0, ExitTrap.status(() -> AddUser.main(args)));
+        new Environment("L2W", 18);
+
+        LisaSecurityManager.authenticateUser(Map.of("username", "tess", "password", "secret", "registry_url", Registry.sn.getFullURL()));
+        assertEquals("tess", LisaSecurityManager.getCurrentUser().getUniqueId());
+        assertTrue(LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.EXECUTE_ITR));
     }
 }
