@@ -287,9 +287,12 @@ public class AxisWSClientGenerator {
 		// everything else is read as a local file path.
 		if (url.startsWith("http")) {
 			CommTrans ct = new CommTrans(TestExec.makeSimpleTestExec());
-			ct.sendGET(new URL(url));
-			results = ct.getResult();
-			ct.close();
+			try {
+				ct.sendGET(new URL(url));
+				results = ct.getResult();
+			} finally {
+				ct.close();
+			}
 			ct = null;
 		} else {
 			results = StreamHelp.readFileIntoString(url);
@@ -563,6 +566,11 @@ public class AxisWSClientGenerator {
 						} catch (IOException e1) {
 							cat.error("Unable to release file lock on " + fileLockFileName, e1);
 						}
+						try {
+							if (genLockChannel != null) genLockChannel.close();
+						} catch (IOException e2) {
+							cat.error("Unable to close " + fileLockFileName, e2);
+						}
 					}
 				}
 			} else {
@@ -713,7 +721,9 @@ public class AxisWSClientGenerator {
 		// Copy all imported files. 
 		int importNum = 0;
 		Map importedFiles = new HashMap();
-		importNum = processDefinitions(results.getDefinition(), justJarName, importNum, importedFiles, workdir, results.getLocator());
+		if (results != null) {
+			importNum = processDefinitions(results.getDefinition(), justJarName, importNum, importedFiles, workdir, results.getLocator());
+		}
 		cat.debug("Created " + importNum + " import files for later comparison");
 		for (Object aImportedFiles : importedFiles.entrySet()) {
 			Map.Entry entry = (Map.Entry) aImportedFiles;
@@ -727,7 +737,13 @@ public class AxisWSClientGenerator {
 		StreamHelp.writeFileOfString(workdir + justJarName + ".properties", buf.toString());
 		
 		//Copy the original WSDL file. 
-		StreamHelp.writeFileOfStreamContents(workdir + justJarName + ".wsdl", results.getWsdlContents().getAsBytes());
+		if (results != null) {
+			StreamHelp.writeFileOfStreamContents(workdir + justJarName + ".wsdl", results.getWsdlContents().getAsBytes());
+		} else {
+			try (InputStream wsdlStream = WSDLBundleUtils.getContentStream(wsdlURL)) {
+				StreamHelp.writeFileOfStream(workdir + justJarName + ".wsdl", wsdlStream);
+			}
+		}
 
 		// make the jar
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(32 * 1024);
