@@ -144,7 +144,7 @@ public class GenericHeader implements
         sb.append(PREFIX);
         for (int i=0; i<ns.size(); i++) {
             Parameter p = ns.get(i);
-            sb.append("xmlns:").append(p.getKey()).append("=\"").append(p.getValue()).append("\"");
+            sb.append(" xmlns:").append(p.getKey()).append("=\"").append(p.getValue()).append("\"");
         }
         // The blurb may hold several sibling elements; the wrapper gives them one root.
         sb.append(">").append(blurb).append(POSTFIX);
