@@ -55,7 +55,7 @@ public class MessageTableModel extends AbstractTableModel
         // A new list each time, so no parts carry over from the previous message.
         partList = new ArrayList();
         if (msg != null) {
-            msg.getOrderedParts(partList);
+            partList.addAll(msg.getOrderedParts(null));
             // Some messages give no ordered parts; the part map is used then, in whatever order it
             // returns.
             if (partList.size() == 0) // fall back to the unordered parts
