@@ -264,8 +264,8 @@ public class TwoStepWebService1 extends WizardStep
       {
         // Deleting a row also drops that service's per-name preferences and its client jar, keyed
         // by the row's name. This must run before super.delRow, while the selected row indexes
-        // still refer to the rows being removed. The ".uddi.results" preference is not cleared
-        // here, unlike in processWSDLExisting.
+        // still refer to the rows being removed. The ".uddi.results" preference is cleared
+        // here too, as in processWSDLExisting.
         int rows[] = existingTable.getTable().getSelectedRows();
         for (int i = 0; i < rows.length; i++)
         {
@@ -275,6 +275,7 @@ public class TwoStepWebService1 extends WizardStep
           LisaPrefs.removePersistentPref(name + EXISTING_NAMESPACE_KEY_SUFFIX);
           LisaPrefs.removePersistentPref(name + EXISTING_USE_DEFAULT_NAMESPACE_KEY_SUFFIX);
           LisaPrefs.removePersistentPref(name + EXISTING_FORCE_NO_WRAP_KEY_SUFFIX);
+          LisaPrefs.removePersistentPref(name + EXISTING_UDDI_RESULT);
           WebServiceNode.deleteClientJar(name + ".jar");
         }
         super.delRow(currentOfTable);
@@ -870,6 +871,18 @@ public class TwoStepWebService1 extends WizardStep
     return wsdl;
   }
 
+  private String resolveAutoPropsURL(String wsdl)
+  {
+    try
+    {
+      return ConfigUtils.autoPropURL(wsdl, tci);
+    } catch (Exception e)
+    {
+      cat.info("Could not autoparse for configuration: " + e.getMessage(), e);
+    }
+    return wsdl;
+  }
+
   private boolean processWSDLExisting(Parameter p)
   {
     String name = p.getKey();
@@ -943,10 +956,11 @@ public class TwoStepWebService1 extends WizardStep
         wp.getState().put("wsNameSpaceMapping", nspl);
       }
 
-      // These values are stored as raw strings, possibly null; the isUseDefaultNamespace and
-      // isForceNoWrap getters treat null as true.
+      // The use-default value is stored as a raw string, possibly null, which the
+      // isUseDefaultNamespace getter treats as true; force-no-wrap uses the generation default.
       wp.getState().put("useDefaultNamespace", useDefaultNamespaceStr);
-      wp.getState().put("forceNoWrap", forceNoWrapStr);
+      wp.getState().put("forceNoWrap",
+              Boolean.toString(StrUtil.safeBooleanValue(forceNoWrapStr, false)));
       
       wp.getState().put(PACKAGE_KEY, pkg);
       wp.getState().put(JAR_KEY, jarName);
@@ -964,10 +978,11 @@ public class TwoStepWebService1 extends WizardStep
                 jarFile, false, "", true))
         {
           // gen the client
-          genClientJar(parsedWSDLDoc, pkg, jarName, nspl,
+          if (!genClientJar(parsedWSDLDoc, pkg, jarName, nspl,
                   StrUtil.safeBooleanValue(useDefaultNamespaceStr, true),
                   StrUtil.safeBooleanValue(forceNoWrapStr, false),
-                  uddiResult);
+                  uddiResult))
+            return false;
         }
       } catch (Exception e)
       {
@@ -1100,7 +1115,7 @@ public class TwoStepWebService1 extends WizardStep
           UDDIBrowser.UDDIResult uddiResult = (UDDIBrowser.UDDIResult)wp.getState().get(UDDI_RESULT);
           // A UDDI result is kept only if its WSDL URL, after the same auto-property substitution,
           // equals the URL being used; otherwise it belongs to a different WSDL.
-          if(uddiResult == null || !makeAutoPropsURL(uddiResult.getWsdlURL()).equals(wsdl))
+          if(uddiResult == null || !resolveAutoPropsURL(uddiResult.getWsdlURL()).equals(wsdl))
           {
             wp.getState().remove(UDDI_RESULT); // Reset if the URL does not match
             uddiResult = null;
