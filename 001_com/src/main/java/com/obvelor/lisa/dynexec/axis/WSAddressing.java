@@ -153,7 +153,7 @@ public class WSAddressing implements Serializable, CloneImplemented, AxisCallHan
       replyToOverride = StrUtil.safeBooleanValue(XMLUtils.findChildGetItsText(adr, REPLY_TO_OVERRIDE_TAG), replyToOverride);
       
       faultTo  = StrUtil.safeString(XMLUtils.findChildGetItsText(adr, FAULT_TO_TAG));
-      faultToOverride = StrUtil.safeBooleanValue(XMLUtils.findChildGetItsText(adr, FAULT_TO_OVERRIDE_TAG), toOverride);
+      faultToOverride = StrUtil.safeBooleanValue(XMLUtils.findChildGetItsText(adr, FAULT_TO_OVERRIDE_TAG), faultToOverride);
       
       // These defaults depend on the override flags read just above, so they must stay after them;
       // a file without sendDefault tags sends the default header only when the value is not
@@ -574,12 +574,13 @@ public class WSAddressing implements Serializable, CloneImplemented, AxisCallHan
     PropertyUserUtils.fillGettersFromString(props, action);
     PropertyUserUtils.fillGettersFromString(props, msgId);
     PropertyUserUtils.fillGettersFromString(props, replyTo);
+    PropertyUserUtils.fillGettersFromString(props, faultTo);
   }
 
   @Override
   public void fillAllPropertiesSet(Collection props)
   {
-    PropertyUserUtils.autoFillPropsFromObject(props, faultTo, false);
+    // Nothing: the address texts are only read
   }
 
   private static final long serialVersionUID = 1727942470392867295L;
