@@ -697,7 +697,7 @@ public class AxisWSClientGenerator {
 		buf.append("jar-testcase-version=2d");
 		buf.append(System.getProperty("line.separator"));
 
-		buf.append("wsdl-url=").append(wsdlURL);
+		buf.append("wsdl-url=").append(wsdlURL.replace("\\", "\\\\"));
 		buf.append(System.getProperty("line.separator"));
 		String namespaceStr = "";
 		if (namespace != null) {

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -161,7 +162,7 @@ public class WSDLBundleUtils {
             // back by getWsdlUrl.
             buf.append(WSDLBUNDLER_VERSION+"=2").append(System.getProperty("line.separator"));
             buf.append(CREATED_DATE+"=").append(System.currentTimeMillis()).append(System.getProperty("line.separator"));
-            buf.append("wsdl-url=").append(wsdlURL).append(System.getProperty("line.separator"));
+            buf.append("wsdl-url=").append(wsdlURL.replace("\\", "\\\\")).append(System.getProperty("line.separator"));
 
             // add dependent URLs first as keys
             for (Map.Entry<String, String> entry: iis.entrySet()){
@@ -197,8 +198,11 @@ public class WSDLBundleUtils {
            
         } finally {
             
-            zos.close();
-            WebServiceNode.setupJustTestExec(testExec0);
+            try {
+                zos.close();
+            } finally {
+                WebServiceNode.setupJustTestExec(testExec0);
+            }
         }
         
     }
@@ -243,12 +247,15 @@ public class WSDLBundleUtils {
         byte[] buffer = new byte[8192];
         int count = 0;
         // read returns -1 only at end of stream. A zero-length read just loops again.
-        while ((count = is.read(buffer, 0, buffer.length)) != -1) {
-            zos.write(buffer, 0, count);
+        try {
+            while ((count = is.read(buffer, 0, buffer.length)) != -1) {
+                zos.write(buffer, 0, count);
+            }
+        } finally {
+            // The input is closed but the zip entry is left open. The next putNextEntry or close on
+            // zos finishes it.
+            is.close();
         }
-        // The input is closed but the zip entry is left open. The next putNextEntry or close on
-        // zos finishes it.
-        is.close();
     }
     
     public static InputStream getContentStream(String url) throws IOException, TestRunException {
@@ -278,9 +285,12 @@ public class WSDLBundleUtils {
 
             // The fallback GET runs with a new simple TestExec rather than the caller's. The
             // returned bytes are the raw page from that response.
-            ct.sendGET(new URL(url));
-            results = new ByteArrayInputStream(ct.getLastRawPage());
-            ct.close();
+            try {
+                ct.sendGET(new URL(url));
+                results = new ByteArrayInputStream(ct.getLastRawPage());
+            } finally {
+                ct.close();
+            }
             ct = null;
         } else {
             
@@ -622,12 +632,12 @@ public class WSDLBundleUtils {
                     BufferedReader reader = null;
                     BufferedWriter writer = null;
                     try {
-                        // Entries are decoded and re-encoded with the platform default charset and
+                        // Entries are read and written byte for byte as ISO-8859-1 and
                         // rewritten line by line, so the line separators in the output become the
                         // platform ones.
-                        reader = new BufferedReader(new InputStreamReader(in));
-                        writer = new BufferedWriter(new FileWriter(entryFile(
-                                dest, fname)));
+                        reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+                        writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(entryFile(
+                                dest, fname)), "ISO-8859-1"));
                         String input = "";
                         while (null != (input = reader.readLine())) {
                             if (map != null && map.size() > 0) {
