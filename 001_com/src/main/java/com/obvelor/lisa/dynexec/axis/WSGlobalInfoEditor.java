@@ -450,13 +450,17 @@ public class WSGlobalInfoEditor extends JPanel
             sslKeystoreFile.setText("");
             sslKeystorePassword.setText("");
         }
-		// The tooltips are set only for non-HTTPS URLs and are never cleared here, so they stay in
-		// place if display() is called again later with an HTTPS URL.
+		// The tooltips are set for non-HTTPS URLs and cleared for HTTPS URLs.
 		if (!isHttps) {
 			sslKeystoreFile.setTooltipText(ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0])); // --> NLS
 			sslKeystorePassword.setToolTipText(ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0])); // --> NLS
 			sslKeystoreFileBrowse.setToolTipText(ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0])); // --> NLS
 			sslVerify.setToolTipText(ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0])); // --> NLS
+		} else {
+			sslKeystoreFile.setTooltipText(null);
+			sslKeystorePassword.setToolTipText(null);
+			sslKeystoreFileBrowse.setToolTipText(null);
+			sslVerify.setToolTipText(null);
 		}
 		//UDDI settings
 		this.uddiResults = (UDDIBrowser.UDDIResult)ni.getAttribute("WebSerivceNodeEditor.uddiResult");
