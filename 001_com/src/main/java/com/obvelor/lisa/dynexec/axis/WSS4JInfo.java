@@ -801,11 +801,11 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
      * @throws CloneNotSupportedException
      */
     public Object clone() throws CloneNotSupportedException {
-        // super.clone copies the reference to the headers array, so this loop replaces entries in
-        // the array shared with the original. Both objects then hold the same array of cloned
-        // headers.
+        // super.clone copies the reference to the headers array, so the clone first gets its own
+        // copy of the array before its entries are replaced with cloned headers.
         WSS4JInfo wss4JInfo = (WSS4JInfo)super.clone();
         if (headers != null) {
+            wss4JInfo.headers = (SecurityHeader[]) headers.clone();
             for (int i = 0; i < wss4JInfo.headers.length; i++) {
                 wss4JInfo.headers[i] = (SecurityHeader) wss4JInfo.headers[i].clone();
             }
@@ -1218,8 +1218,9 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
 
         public Object clone() throws CloneNotSupportedException {
             SecurityHeader clone = (SecurityHeader)super.clone();
-            // The items array is shared with the original, as in WSS4JInfo.clone, so the cloned
-            // items also appear in the original's array.
+            // The items array is copied first, as in WSS4JInfo.clone, so the cloned items do not
+            // appear in the original's array.
+            clone.items = (SecurityHeaderItem[]) items.clone();
             for (int i = 0; i < clone.items.length; i++) {
                 clone.items[i] = (SecurityHeaderItem)clone.items[i].clone();
             }
@@ -2515,9 +2516,11 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
                     while(elements.hasNext()){
                         Node node = (Node) elements.next();
                         NamedNodeMap attrs = node.getAttributes();
-                        // Only element children are expected here; a non-element child would have
-                        // no attributes map.
-                        attrs.removeNamedItemNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id");
+                        // A non-element child, such as whitespace text, has no attributes map and
+                        // is skipped.
+                        if (attrs != null) {
+                            attrs.removeNamedItemNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id");
+                        }
                     }
                     removeUnusedNS(responseMessage.getSOAPEnvelope());
                     // do not get fooled ... you have to reset the SOAPPart also ...
@@ -2603,7 +2606,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
         final WSS4JInfo securityInfo = new WSS4JInfo();
         List<SecurityHeader> newHeaders = new ArrayList<SecurityHeader>();
         //start from the back to create a "true" inverse.
-        for(int i = headers.length-1; i>=0; i--){
+        for(int i = (headers == null ? 0 : headers.length)-1; i>=0; i--){
             SecurityHeader header = headers[i];
             SecurityHeader newHeader = new SecurityHeader();
             newHeader.setSend(!header.isSend());
@@ -2611,7 +2614,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
             newHeader.setRole(header.getRole());
             SecurityHeaderItem[] headerItems = header.getItems();
             List<SecurityHeaderItem> newHeadersItems = new ArrayList<SecurityHeaderItem>();
-            for(int j = headerItems.length -1; j >=0 ; j--){
+            for(int j = (headerItems == null ? 0 : headerItems.length) -1; j >=0 ; j--){
                 SecurityHeaderItem headerItem = headerItems[j];
 
                 if(headerItem instanceof Decryption){
