@@ -1570,6 +1570,10 @@ public class WSS4JInfoEditor extends JPanel {
             samlSigKeystorePassword = new JPasswordField();
             samlSigKeystoreAlias = new PrefillCombo("WSS4JInfoEditor.keystoreAlias", null, LisaPrefs.getLisaPrefsObj(), false, gmain.getPanel());
             samlSigKeyPassword = new JPasswordField();
+            gmain.add(ModuleWS.resources.get("autogen.dynexec.axis.WSS4JInfoEditor.SignatureTokenPanel.str.1", new String[] {}), samlSigKeystoreFile.getComponent(), samlSigKeystoreFileBrowse);
+            gmain.add(ModuleWS.resources.get("autogen.dynexec.axis.WSS4JInfoEditor.SignatureTokenPanel.str.3", new String[] {}), samlSigKeystorePassword);
+            gmain.add(ModuleWS.resources.get("autogen.dynexec.axis.WSS4JInfoEditor.SignatureTokenPanel.str.4", new String[] {}), samlSigKeystoreAlias.getComponent());
+            gmain.add(ModuleWS.resources.get("autogen.dynexec.axis.WSS4JInfoEditor.SignatureTokenPanel.str.5", new String[] {}), samlSigKeyPassword);
             setupPrefillCombo(samlSigKeystoreAlias);
             setupPrefillCombo(samlSigKeystoreFile);
         }
@@ -2508,10 +2512,9 @@ public class WSS4JInfoEditor extends JPanel {
                             if (matcher.matches()) {
                                 String type = matcher.group(1);
                                 // The stored type text is always the literal "Content" or
-                                // "Element", yet it is compared here against a resource string;
-                                // Content is selected only when the two are equal, otherwise
-                                // Element is.
-                                if (ModuleWS.resources.get("autogen.dynexec.axis.WSS4JInfoEditor.PartsDialog.str.4", new String[0]).equals(type)) {
+                                // "Element", as written by the add button; Content is selected
+                                // only when it is "Content", otherwise Element is.
+                                if ("Content".equals(type)) {
                                     content.setSelected(true);
                                 } else {
                                     element.setSelected(true);
@@ -2731,7 +2734,7 @@ public class WSS4JInfoEditor extends JPanel {
         }
 
         /**
-         * Called from the worker thread, so combo items are added off the event thread. Aliases
+         * Called from the worker thread; the combo items are added on the event thread. Aliases
          * are appended to whatever the combo already holds, so repeated verification can list the
          * same alias more than once.
          */
@@ -2739,13 +2742,22 @@ public class WSS4JInfoEditor extends JPanel {
             //fill the alias dropdown with the keystore's aliases
             if (alias != null) {
                 try {
-                    KeyStore keyStore = SecurityUtils.loadKeyStore(keystoreFile.getText(), keystorePassword.getPassword());
+                    KeyStore keyStore = SecurityUtils.loadKeyStore(ts.parseInState(keystoreFile.getText()),
+                            ts.parseInState(new String(keystorePassword.getPassword())).toCharArray());
                     if (keyStore != null) {
+                        final List aliases = new ArrayList();
                         Enumeration aliasEnum = keyStore.aliases();
                         while (aliasEnum.hasMoreElements()) {
-                            String keyAlias = (String)aliasEnum.nextElement();
-                            alias.addItem(keyAlias);
+                            aliases.add(aliasEnum.nextElement());
                         }
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (int i = 0; i < aliases.size(); i++) {
+                                    alias.addItem((String) aliases.get(i));
+                                }
+                            }
+                        });
                     }
                 } catch (KeyStoreException keyEx) {
                     // Only KeyStoreException is caught here; it is reported in the keystore log
@@ -2831,7 +2843,7 @@ public class WSS4JInfoEditor extends JPanel {
 			// showLog runs on the calling thread right after the worker starts. The log is
 			// therefore shown while verification may still be appending to it, and the order of
 			// display and output is not fixed.
-			ksLog.showLog((Window)SwingUtilities.getAncestorOfClass(Window.class, samlProperty.getComponent()));
+			ksLog.showLog(samlProperty.getComponent());
         }
     }
 
@@ -2970,12 +2982,13 @@ public class WSS4JInfoEditor extends JPanel {
             File file = new File(filename);
             if (file.exists())
             {
-                FileInputStream fis = new FileInputStream(file);
-                caks = KeyStore.getInstance("jks");
-                // A null password lets the JKS store load without an integrity check, which is
-                // enough to read the certificates it holds.
-                caks.load(fis, null);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file))
+                {
+                    caks = KeyStore.getInstance("jks");
+                    // A null password lets the JKS store load without an integrity check, which is
+                    // enough to read the certificates it holds.
+                    caks.load(fis, null);
+                }
             }
         }
         catch (Exception e)
@@ -3238,12 +3251,12 @@ public class WSS4JInfoEditor extends JPanel {
         try {
             File file = new File(filename);
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                caks = KeyStore.getInstance("jks");
-                // A null password loads the trusted certificates without checking the store's
-                // integrity, so no password is needed for this read-only use.
-                caks.load(fis, null);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    caks = KeyStore.getInstance("jks");
+                    // A null password loads the trusted certificates without checking the store's
+                    // integrity, so no password is needed for this read-only use.
+                    caks.load(fis, null);
+                }
             }
         } catch (Exception ex) {
             log.debug("Unable to load trusted CA certificates", ex);
