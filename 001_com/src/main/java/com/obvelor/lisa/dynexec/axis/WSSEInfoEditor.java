@@ -33,7 +33,8 @@ public class WSSEInfoEditor extends JPanel {
         nameCB = new PrefillCombo("" + PFKEY + "name", null, LisaPrefs.getLisaPrefsObj(), false, this);
         passwordCB = new PrefillCombo("" + PFKEY + "pwd", null, LisaPrefs.getLisaPrefsObj(), false, this);
         typeCB = new JComboBox(WSSEInfo.PASSWORD_TYPES);
-        // Not editable, so only entries from WSSEInfo.PASSWORD_TYPES can be picked and the type
+        // Not editable, so only entries from WSSEInfo.PASSWORD_TYPES (or a stored type added by
+        // display) can be picked and the type
         // compares correctly against WSSE_NONE.
         typeCB.setEditable(false);
 
@@ -49,8 +50,12 @@ public class WSSEInfoEditor extends JPanel {
 
     //for initial display
     public void display(final WSSEInfo info) {
-        // A type not in PASSWORD_TYPES is not shown; the combo keeps its previous selection.
+        // A type not in PASSWORD_TYPES is added to the combo so it is shown and kept on save.
         typeCB.setSelectedItem(info.getPassEncodeType());
+        if (info.getPassEncodeType() != null && !info.getPassEncodeType().equals(typeCB.getSelectedItem())) {
+            typeCB.addItem(info.getPassEncodeType());
+            typeCB.setSelectedItem(info.getPassEncodeType());
+        }
         // Null name or password are shown through StrUtil.safeString rather than passed on as
         // null.
         nameCB.setText(StrUtil.safeString(info.getName()));
