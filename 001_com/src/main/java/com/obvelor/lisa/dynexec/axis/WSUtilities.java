@@ -57,6 +57,7 @@ import javax.wsdl.extensions.soap12.SOAP12Binding;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLLocator;
 import javax.wsdl.xml.WSDLReader;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -504,6 +505,14 @@ public class WSUtilities {
         dbf.setNamespaceAware(true);
         DocumentBuilder db;
         try {
+            // A WSDL's entities and DTDs are read through its locator (and bundled from it); any
+            // other document gets no external entities.
+            if (resolver == null) {
+                dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            }
             db = dbf.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
