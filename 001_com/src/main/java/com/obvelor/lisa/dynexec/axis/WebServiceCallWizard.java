@@ -169,9 +169,9 @@ public class WebServiceCallWizard extends JPanel {
 
       public void focusLost(FocusEvent e) {
         String twsdl = wsdlTF.getText();
-        // The WSDL is reloaded only when lastWSDL is null or equal to the field text, and only if
+        // The WSDL is reloaded only when lastWSDL is null or differs from the field text, and only if
         // the text is non-empty. Leaving the field empty never clears the current tree.
-        if (lastWSDL == null || lastWSDL.equals(twsdl)) {
+        if (lastWSDL == null || !lastWSDL.equals(twsdl)) {
           if (twsdl.length() > 0) {
             // we have a non-empty url
             setWSDL(twsdl);
@@ -233,6 +233,7 @@ public class WebServiceCallWizard extends JPanel {
       def = null;
       target = null;
       this.wsdlDoc = wsdlDoc;
+      lastWSDL = wsdlDoc;
       WSDLFactory f = WSDLFactory.newInstance();
       WSDLReader reader = f.newWSDLReader();
       def = reader.readWSDL(wsdlDoc);
@@ -245,9 +246,9 @@ public class WebServiceCallWizard extends JPanel {
 
   private void setup() {
     JPanel base = setupWSDL();
-    // This is called again on every WSDL load. Each new panel is added at the center position, the
-    // same slot the split pane was given in the constructor.
-    add(base, BorderLayout.CENTER);
+    // This is called again on every WSDL load. Each new panel replaces the bottom component of the
+    // split pane created in the constructor.
+    splitPane.setBottomComponent(base);
   }
 
   private JPanel setupWSDL() {
@@ -258,7 +259,7 @@ public class WebServiceCallWizard extends JPanel {
     }
     // The root holds a plain string, not a WSDL object. Selecting it takes the non-operation
     // branch in handleSelectionChange.
-    DefaultMutableTreeNode root = new DefaultMutableTreeNode(def.getQName().getLocalPart());
+    DefaultMutableTreeNode root = new DefaultMutableTreeNode(def.getQName() != null ? def.getQName().getLocalPart() : wsdlDoc);
     Map services = def.getServices();
     if (cat.isDebugEnabled()) {
       cat.debug("There are " + services.size() + " services. ");
@@ -293,6 +294,11 @@ public class WebServiceCallWizard extends JPanel {
 
   private void handleSelectionChange() {
     TreePath path = wsdlTree.getSelectionPath();
+    if (path == null) {
+      currOp = null;
+      opPanel.setOperation(null);
+      return;
+    }
     DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
     Object o = node.getUserObject();
     // Only operation leaves feed the details panel; selecting a service, port or the root clears
@@ -339,7 +345,7 @@ public class WebServiceCallWizard extends JPanel {
 
   private boolean isFormValid() {
     // need to have an operation selected
-    if (opPanel.getOperation() == null) {
+    if (opPanel == null || opPanel.getOperation() == null) {
       return false;
     }
     return true;
@@ -408,6 +414,8 @@ public class WebServiceCallWizard extends JPanel {
       f.setSize(640, 480);
       f.show();
       WebServiceCallWizard wiz = new WebServiceCallWizard();
+      wiz.setWsdl(wsdl);
+      wiz.setWSDL(wsdl);
       f.getContentPane().add(wiz);
     } catch (Exception ex) {
       ex.printStackTrace();
