@@ -476,7 +476,13 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 								+ justJarName);
 						}
 
-						p.load(resourceAsStream);
+						try {
+							p.load(resourceAsStream);
+						} finally {
+							if (resourceAsStream != null) {
+								resourceAsStream.close();
+							}
+						}
 
 						String jarWsdlURL = p.getProperty("wsdl-url");
 
@@ -1100,7 +1106,15 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 					.loadResourceFromJarAsStream(""
 						+ jarFile + ".properties");
 				if (resourceAsStream != null) {
-					p.load(resourceAsStream);
+					try {
+						p.load(resourceAsStream);
+					} finally {
+						try {
+							resourceAsStream.close();
+						} catch (IOException ioe) {
+							cat.debug("WSDL Check : Unable to close client jar properties stream", ioe);
+						}
+					}
 					String jarTestCaseVersion = p
 						.getProperty("jar-testcase-version");
 					cat.debug("WSDL Check : jar-testcase-version=" + jarTestCaseVersion);
@@ -1153,7 +1167,11 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 			urlConnection.setUseCaches(false);
 			InputStream resourceAsStream = urlConnection.getInputStream();
 			if (resourceAsStream != null) {
-				p.load(resourceAsStream);
+				try {
+					p.load(resourceAsStream);
+				} finally {
+					resourceAsStream.close();
+				}
 			}
 		} catch (Exception ex) {
 			cat.debug("Unable to load client jar properties for jar " + jarFile, ex);
@@ -1354,8 +1372,13 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 													.get("autogen.dynexec.axis.WebServiceNode.str.26"),
 											reportFile), false);
 							// save the report file
-							new StreamHelp.FileWriter(reportFile, false, null)
-								.getPW().print(html);
+							PrintWriter reportPW = new StreamHelp.FileWriter(reportFile, false, null)
+								.getPW();
+							try {
+								reportPW.print(html);
+							} finally {
+								reportPW.close();
+							}
 						} catch (Exception e) {
 							cat.error("Unable to generate WS-I Validation report: "
 								+ e.getMessage(), e);
@@ -1848,6 +1871,8 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 			clazz = Class.forName(className, true, Environment.getClassLoader());
 			return clazz != null;
 		} catch (Exception ex) {
+			return false;
+		} catch (LinkageError le) {
 			return false;
 		}
 	}
