@@ -84,10 +84,10 @@ public class WebServiceNodeController extends StepDelegateController<WebServiceN
             ni.putAttribute("Package", safeGet(n.getPkgName()));
             ni.putAttribute("ClientJar", safeGet(n.getClientJar()));
             ni.putAttribute("SOAPBindAddr", safeGet(n.getBindAddr()));
-            // className and onExNode are stored as returned, possibly null; writeSubXML calls
-            // toString on both, so a null here fails when the step is written.
-            ni.putAttribute("className", n.getClassName());
-            ni.putAttribute("onExNode", n.getOnError());
+            // className and onExNode also go through safeGet, since writeSubXML calls toString on
+            // both.
+            ni.putAttribute("className", safeGet(n.getClassName()));
+            ni.putAttribute("onExNode", safeGet(n.getOnError()));
             if (n.getNamespaces() != null) {
                 // The mapping is stored only when present, because writeSubXML treats a missing
                 // wsNameSpaceMapping attribute as "write no mapping element".
