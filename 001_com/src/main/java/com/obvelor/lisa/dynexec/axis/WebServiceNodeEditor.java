@@ -63,6 +63,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.PrintWriter;
 import java.net.URL;
 import java.util.LinkedList;
 
@@ -101,6 +102,7 @@ public class WebServiceNodeEditor extends CustomEditor {
     private ViewXMLResults reqXML;
     private JPanel navHolder;
     private WebServiceNavigator nav;
+    private final Object navLock = new Object();
     private JPanel editorTab;
     private Component centerEditor;
     private JPanel wsInfoPanel;
@@ -668,9 +670,14 @@ public class WebServiceNodeEditor extends CustomEditor {
 
         // This is reached only when the navigator was built successfully. Any earlier return
         // leaves the placeholder label in place.
-        navHolder.removeAll();
-        navHolder.add(nav, BorderLayout.CENTER);
-        SwingMisc.repaintContainer(navHolder);
+        final WebServiceNavigator built = nav;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                navHolder.removeAll();
+                navHolder.add(built, BorderLayout.CENTER);
+                SwingMisc.repaintContainer(navHolder);
+            }
+        });
     }
 
     public void handleCallExecuted() {
@@ -791,7 +798,9 @@ public class WebServiceNodeEditor extends CustomEditor {
 
                     // The report is always written to disk. When no internal browser is available,
                     // it is opened in an external browser.
-                    new StreamHelp.FileWriter(reportFile, false, null).getPW().print(html);
+                    PrintWriter reportWriter = new StreamHelp.FileWriter(reportFile, false, null).getPW();
+                    reportWriter.print(html);
+                    reportWriter.close();
 
                     // without the internal browser, launch an external one
                     if (!bu.isOn()) {
@@ -1068,7 +1077,9 @@ public class WebServiceNodeEditor extends CustomEditor {
         }
 
         public void run() {
-            webServiceNodeEditor.placeTheNavigatorIfPossible();
+            synchronized (webServiceNodeEditor.navLock) {
+                webServiceNodeEditor.placeTheNavigatorIfPossible();
+            }
             //enable GC of this potentially large object
             webServiceNodeEditor = null;
         }
