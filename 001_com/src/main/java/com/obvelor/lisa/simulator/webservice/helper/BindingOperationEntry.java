@@ -116,8 +116,11 @@ public class BindingOperationEntry implements Serializable, Cloneable
 		{
 			this.propertyName = propName.trim();
 		}
-		// Not trimmed and may be null, replacing the "void" default; write then prints "null".
-		this.returnType = returnType;
+		// Not trimmed; a null return type keeps the "void" default.
+		if (returnType != null)
+		{
+			this.returnType = returnType;
+		}
 	}
 	
 	public QName getServiceQName()
@@ -307,8 +310,7 @@ public class BindingOperationEntry implements Serializable, Cloneable
 	}
 	
 	/**
-	 * Values are printed without XML escaping, and createInstance reads these tags back, so names
-	 * containing markup characters will not round-trip.
+	 * Values are printed with XML escaping, and createInstance reads these tags back.
 	 */
 	public void write(PrintWriter pw)
 	{
@@ -374,7 +376,8 @@ public class BindingOperationEntry implements Serializable, Cloneable
 	private static void writeTag(PrintWriter pw, String tag, String value)
 	{
 		pw.print("<" + tag + ">");
-		pw.print(value);
+		pw.print(value == null ? null
+				: value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		pw.println("</" + tag + ">");
 	}
 
