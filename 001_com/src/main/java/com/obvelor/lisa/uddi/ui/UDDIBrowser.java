@@ -319,9 +319,9 @@ public class UDDIBrowser {
         optionsTitle.add(optionsExpand, BorderLayout.EAST);
         optionsExpand.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // The size is read before the visibility changes, so it is the panel's size from
-                // before the toggle.
-                Dimension size = searchOptionsPanel.getSize();
+                // The preferred size is used because a panel that has never been shown has not
+                // been laid out, so its actual size would still be zero.
+                Dimension size = searchOptionsPanel.getPreferredSize();
                 searchOptionsPanel.setVisible(optionsExpand.isSelected());
 
                 // Collapsing sends the same width as a negative number, so listeners can grow or
@@ -813,6 +813,7 @@ public class UDDIBrowser {
                 uddiSelection = new UDDISelection(inquiryValue, bindingTemplateKey, accessPoint, model.getKey());
             } catch (Exception e) {
                 log.error("", e);
+                uddiSelection = new UDDISelection();
             }
         }
 
@@ -1529,6 +1530,11 @@ public class UDDIBrowser {
                     LisaGuiPanel.doProcessingDialog(ModuleWS.resources.get("autogen.uddi.ui.UDDIBrowser.str.24"), UDDIBrowser.this.getPanel(), ModuleWS.resources.get("autogen.uddi.ui.UDDIBrowser.str.25"), new ProcessingCallback() {
                         public void doCallback(Object o) throws Throwable {
                             try {
+                                name.setText("");
+                                key.setText("");
+                                categories.setText("");
+                                descriptions.setText("");
+                                services.setEnabled(false);
                                 LocalizedString[] names = selected.getNames();
                                 StringBuffer stringBuffer = new StringBuffer();
                                 // Names are joined with commas and no spaces, in the order the
