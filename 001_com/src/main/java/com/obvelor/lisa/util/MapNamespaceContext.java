@@ -1,7 +1,9 @@
 package com.obvelor.lisa.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.namespace.NamespaceContext;
@@ -38,9 +40,16 @@ public class MapNamespaceContext implements NamespaceContext {
     }
 
     /**
-     * Returns every prefix in the map, whatever namespaceURI is passed.
+     * Returns every prefix in the map that is bound to the given namespaceURI.
      */
     public Iterator<String> getPrefixes(String namespaceURI) {
-        return this.prefixToNamespaceURIMap.keySet().iterator();
+        List<String> prefixes = new ArrayList<String>();
+        for (Map.Entry<String, String> entry : this.prefixToNamespaceURIMap.entrySet()) {
+            String uri = entry.getValue();
+            if (uri == null ? namespaceURI == null : uri.equals(namespaceURI)) {
+                prefixes.add(entry.getKey());
+            }
+        }
+        return prefixes.iterator();
     }
 }
