@@ -227,7 +227,7 @@ public class WSDLBundleUtils {
         // when URI parsing it creates a different FQN. We want to 
         // strip out port 80 during the compare to ensure we are not adding
         // this twice.
-        if (url.startsWith("http") && url.contains(":80/")){
+        if (url.startsWith("http:") && url.contains(":80/")){
             url = url.replace(":80/", "/");
         }
         return url;

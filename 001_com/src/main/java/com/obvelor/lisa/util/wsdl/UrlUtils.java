@@ -18,7 +18,7 @@ public class UrlUtils {
 	 * @return the URL without the default http port
 	 */
 	public static String normalizeURL(String url) {
-		if (url.startsWith("http") && url.contains(":80/")) {
+		if (url.startsWith("http:") && url.contains(":80/")) {
 			url = url.replace(":80/", "/");
 		}
 		return url;
