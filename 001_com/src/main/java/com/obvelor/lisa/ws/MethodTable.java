@@ -36,9 +36,11 @@ class MethodTable extends BandedTable {
             String tip = getToolTipText(rowIndex, colIndex);
 
             if (tip != null) {
-                // The tooltip is set only when one exists, so a cell with no tip keeps whatever
-                // tooltip the renderer already had.
+                // The tooltip is set when one exists; a cell with no tip has it cleared, so it
+                // does not keep whatever tooltip the renderer already had.
                 jc.setToolTipText(getToolTipText(rowIndex, colIndex));
+            } else {
+                jc.setToolTipText(null);
             }
         }
         return c;
