@@ -55,14 +55,14 @@ class MethodTableModel extends DefaultTableModel {
     @Override
     public java.lang.Class getColumnClass(int columnIndex)
     {
-        // The column class comes from row 0. This throws when the table is empty, and returns null
+        // The column class comes from row 0. This throws when the table is empty, and returns Object
         // when the row-0 cell is null.
         if (this.getValueAt(0, columnIndex) != null)
         {
             return this.getValueAt (0, columnIndex).getClass();
         }
 
-        return null;
+        return Object.class;
     }
 
     public QName getServiceQName() {
