@@ -118,10 +118,12 @@ public class RawSOAPNode extends TestNode implements CloneImplemented, StepWithE
         // The header list, SOAPAction parameter and custom headers are cloned so a copy never
         // shares mutable header state with the original.
         RawSOAPNode rn = ((RawSOAPNode) super.clone());
-        rn.actionPL = ((ParameterList) actionPL.clone());
-        // The cloned actionParm is a separate object from the entry inside the cloned actionPL, so
-        // setting its value in execute may not reach that list.
+        // The header list is rebuilt around the cloned actionParm, so setting its value in
+        // execute reaches the list that is sent.
         rn.actionParm = ((Parameter) actionParm.clone());
+        rn.actionPL = new ParameterList();
+        rn.actionPL.addParameter(rn.actionParm);
+        rn.actionPL.addParameter(new Parameter(SOAP_ACCEPT_KEY, SOAP_ACCEPT_VALUE));
         rn.cHTTPH = ((CustomHTTPHeaderInfo) cHTTPH.clone());
         return rn;
     }
