@@ -330,9 +330,10 @@ public class RawSOAPNodeEditor extends CustomEditor {
                 soapRequestTA.setCaretPosition(0);
             }
         } catch (IOException e) {
-            // Read errors are only logged at debug level; the text area keeps whatever it held
+            // Read errors are logged and shown to the user; the text area keeps whatever it held
             // before.
             cat.debug("Error getting file: " + e.getMessage(), e);
+            LisaGuiPanel.errorMsg(this, NAME, "Error getting file: " + e.getMessage(), e);
         }
     }
 
