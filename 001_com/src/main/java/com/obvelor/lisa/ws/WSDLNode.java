@@ -104,7 +104,7 @@ public class WSDLNode extends TestNode {
         TestExec old = WebServiceNode.getTestExec0();
         WebServiceNode.setupJustTestExec(ts);
         try {
-            WSUtilities.WSDLResults results = WSUtilities.processExternalWSDL(ts.parseInState(wsdlURL), false);
+            WSUtilities.WSDLResults results = WSUtilities.processExternalWSDL(wsdlURL, false);
             if (results == null || results.getDefinition() == null) {
                 throw new TestRunException("No WSDL definition at " + wsdlURL, null);
             }

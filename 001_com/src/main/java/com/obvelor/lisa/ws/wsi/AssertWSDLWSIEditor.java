@@ -285,7 +285,7 @@ public class AssertWSDLWSIEditor extends BaseAssertionEditor {
             if (wsdlURL != null) {
                 try {
                     results = WSDLNode.getWSDLResults(testNode.getTestCaseInfo()
-                        .getTestExec(), wsdlURL);
+                        .getTestExec(), testNode.getTestCaseInfo().getTestExec().parseInState(wsdlURL));
                 } catch (Exception e) {
                     if (showErrors != null) {
                         LisaGuiPanel.errorMsg(showErrors, ModuleWS.resources
