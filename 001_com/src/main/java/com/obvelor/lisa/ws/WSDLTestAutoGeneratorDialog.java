@@ -407,7 +407,7 @@ public class WSDLTestAutoGeneratorDialog extends AutoSizeJDialog {
 
         // Create the wsdl node.
         WSDLNode wsdlNode = new WSDLNode();
-        wsdlNode.setName(ModuleWS.resources.get("autogen.ws.WSDLTestAutoGeneratorDialog.str.5", service.getQName().getLocalPart()));
+        wsdlNode.setName(ModuleWS.resources.get("autogen.ws.WSDLTestAutoGeneratorDialog.str.5", (service != null) ? service.getQName().getLocalPart() : baseName));
         wsdlNode.setWsdlURL(wsdl);
         WSDLNodeController wsdlNodeInfo = new WSDLNodeController();
         wsdlNodeInfo.migrate(wsdlNode, getTestCaseInfo());
@@ -495,7 +495,7 @@ public class WSDLTestAutoGeneratorDialog extends AutoSizeJDialog {
                     Operation o = (Operation) operations.get(i);
                     
                     // When wsMethod is set, every operation with another name is skipped.
-                    if ( (wsMethod != null) && // this next line states: if wsmethod (the operation to test) is specified, then skip all but that operation
+                    if ( (wsMethod != null) && (wsMethod.length() > 0) && // this next line states: if wsmethod (the operation to test) is specified, then skip all but that operation
                          (!wsMethod.equals(o.getName())) ) 
                     	continue;
                     // An empty or null operation list is treated as "test all operations", not
