@@ -221,14 +221,17 @@ public class WSDLTestGeneratorStep2 extends WizardStep {
 
 			accessPointField = new ITKOTextField();
 			webServiceNode = new WebServiceNode();
-			// The fresh controller drops any UDDI result and lookup flag, and it is not given the
+			// The fresh controller drops any UDDI result and lookup flag, and it is given the
 			// test case the way setup() gives it one.
 			controller = new WebServiceNodeController();
+			controller.setTestCaseInfo(tci);
 			wsglobalEditor.display(wsglobal, accessPointField, webServiceNode, controller);
 
 			wsaEditor.display(wsa);
 			wss4jEditor.display(wss4j);
 
+			headersPanel = new HTTPHeadersPanel(ModuleLegacy.resources.get("editor.urltransed.custhttphdr"));
+			tabbedPane.setComponentAt(1, headersPanel);
 			if (cHTTPHInfo.getHeaders()!=null) { headersPanel.setHeaders(cHTTPHInfo.getHeaders());}
 
 			ghe.display(gh);
