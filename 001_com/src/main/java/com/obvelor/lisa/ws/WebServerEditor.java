@@ -176,8 +176,8 @@ public class WebServerEditor extends CustomEditor {
 
 	/**
 	 * The port text is expanded against test state first, so a property reference is validated by
-	 * its resolved value. Any integer of zero or more passes, with no upper bound. For example,
-	 * "8080" and "70000" both pass, while "-1" and "abc" return the message. A null port is
+	 * its resolved value. Any integer from 0 to 65535 passes. For example, "8080" passes, while
+	 * "70000", "-1" and "abc" return the message. A null port is
 	 * accepted.
 	 */
 	private String verifyPort(String port, String message) {
@@ -186,7 +186,7 @@ public class WebServerEditor extends CustomEditor {
 				ni.getTestCaseInfo().getTestExec().parseInState(port);
 			try {
 				int iPort = Integer.parseInt(value);
-				if(iPort >= 0) return null;
+				if(iPort >= 0 && iPort <= 65535) return null;
 				return message;
 			} catch (NumberFormatException e) {
 				return message;
