@@ -18,7 +18,7 @@ public class DontSendHandler extends BasicHandler {
 
     public void invoke(MessageContext msgContext) throws AxisFault {
         Object dontSend = msgContext.getProperty(DONT_SEND);
-        if (dontSend == null || Boolean.valueOf(dontSend.toString()).booleanValue()) {
+        if (dontSend != null && Boolean.valueOf(dontSend.toString()).booleanValue()) {
             if (msgContext.getRequestMessage() != null) {
                 // serialize now, so the request as it would have been sent can be shown
                 msgContext.getRequestMessage().getSOAPPartAsString();
