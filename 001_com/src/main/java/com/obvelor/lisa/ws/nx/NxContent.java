@@ -170,9 +170,8 @@ import org.apache.commons.logging.LogFactory;
 				byte[] bytes = (byte[]) o;
 				dh = new ConfigurableDataHandler(new ByteArrayDataSource(bytes, (contentType == null || contentType.length() == 0 ? "application/octet-stream" : ts.parseInState(contentType)))); //$NON-NLS-1$
 			} else {
-				// Any other object type falls back to a handler built from the parsed property
-				// name rather than from the value found.
-				dh = new ConfigurableDataHandler(ts.parseInState(data),	ts.parseInState(contentType));
+				// Any other object type falls back to a handler built from the value found.
+				dh = new ConfigurableDataHandler(o,	ts.parseInState(contentType));
 			}
 		} else if (AttachmentType.PROPURL == type) {
 			Object o = ts.getStateObject(ts.parseInState(data));
@@ -203,10 +202,10 @@ import org.apache.commons.logging.LogFactory;
 	 * @throws TestRunException
 	 */
 	public String getContentType(TestExec ts) throws MalformedURLException, TestRunException {
-		// An explicit content type is returned unparsed; only when it is empty does this build a
+		// An explicit content type is returned parsed in state; only when it is empty does this build a
 		// data handler to get the default for the type.
 		if (contentType != null && contentType.length() > 0) {
-			return contentType;
+			return ts.parseInState(contentType);
 		}
 		// This overwrites the cached handler and may throw for PROP or PROPURL when the property
 		// is missing.
