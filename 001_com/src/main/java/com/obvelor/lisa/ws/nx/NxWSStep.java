@@ -517,7 +517,12 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 														"autogen.dynexec.axis.WebServiceNode.str.26", new String[0]), reportFile //$NON-NLS-1$
 								}), false);
 						
-						new StreamHelp.FileWriter(reportFile, false, null).getPW().print(html);
+						PrintWriter reportPw = new StreamHelp.FileWriter(reportFile, false, null).getPW();
+						try {
+							reportPw.print(html);
+						} finally {
+							reportPw.close();
+						}
 					} catch (Exception e) {
 						log.error("Unable to generate WS-I Validation report: " + e.getMessage(), e);
 						ts.raiseEvent(25, name, ModuleWS.resources.get(
@@ -1256,7 +1261,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 			if (os.size() != 0) {
 				data = os.toByteArray();
 			}
-			return new ByteArrayOutputStream();
+			return os;
 		}
 
 		@Override
@@ -1416,9 +1421,9 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 											if (ModuleWS.resources.get("autogen.dynexec.axis.WSS4JInfo.PasswordTypes.str.0", //$NON-NLS-1$
 													new String[0]).equals(codeChild.getLocalName())) {
 												if (SOAP_FAULT_DETECTED.equals(longMessage)) {
-                                                    longMessage = child.getTextContent();
+                                                    longMessage = codeChild.getTextContent();
                                                 } else {
-                                                    longMessage += "\n" + child.getTextContent() + "";
+                                                    longMessage += "\n" + codeChild.getTextContent() + "";
                                                 }
 											}
 										}
