@@ -158,7 +158,7 @@ public class TransportInfo implements Serializable, Cloneable, AxisCallHandlerCo
 			if (_call.getEncodingStyle().length() > 0)
 				_call.setEncodingStyle("http://www.w3.org/2003/05/soap-encoding");
 			_call.setUseSOAPAction(false);
-			_call.setProperty("soap12.webmethod", webMethod);
+			_call.setProperty("soap12.webmethod", ts.parseInState(webMethod));
 		} else {
 			_call.setSOAPVersion(SOAPConstants.SOAP11_CONSTANTS);
 			if (_call.getEncodingStyle().length() > 0)
@@ -168,7 +168,7 @@ public class TransportInfo implements Serializable, Cloneable, AxisCallHandlerCo
 
 			
 		// Set HTTP Version
-		_call.setProperty("axis.transport.version", httpVersion);
+		_call.setProperty("axis.transport.version", ts.parseInState(httpVersion));
 		
 		// Set "Don't Send Request"
 		_call.setProperty(DontSendHandler.DONT_SEND, Boolean.valueOf(dontSend));
