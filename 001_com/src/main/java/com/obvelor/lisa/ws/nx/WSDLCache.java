@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ public class WSDLCache
      * Holds URLs of bundles whose delete failed. Key and value are the same URL, so the map acts
      * as an ordered set.
      */
-    final static Map<String, String> deleteFiles = new LinkedHashMap<String, String>();
+    final static Map<String, String> deleteFiles = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
 	/**
 	 * Cache the wsdl for future use, can reset the cache by removing all cached bundles of the wsdl being requested.
