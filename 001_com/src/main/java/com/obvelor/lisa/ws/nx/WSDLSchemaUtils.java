@@ -646,6 +646,7 @@ public class WSDLSchemaUtils {
                                                  BuildSampleOptions options) {
         // The element and type counters are per message, so they are cleared before any building
         // starts.
+        try {
         options.resetNums();
         if (bop == null) {
             log.warn("Unable to create sample soap request - no binding operation");
@@ -800,12 +801,14 @@ public class WSDLSchemaUtils {
                     isDocument, isLiteral, headerEncodingStyle, schemaResults, results, factory, options);
         }
 
-        // Clearing the flag here means turnOnThrowException only applies to the message being
-        // built. If an exception escapes before this line, the flag stays set.
-        throwException = false;
         // The pretty printer is applied to the serialized envelope. When noEnv is true the built
         // tree is thrown away.
         return noEnv ? "" : XMLUtils.xmlPrettyFormatter(env.toString());
+        } finally {
+            // Clearing the flag here means turnOnThrowException only applies to the message being
+            // built, even when an exception escapes.
+            throwException = false;
+        }
     }
 
     static void resetNsIndex() {
@@ -2643,13 +2646,21 @@ public class WSDLSchemaUtils {
     }
 
     // The schema is matched by its source URI. Otherwise, each WSDL import location is resolved
-    // against url and searched recursively. An import cycle between WSDLs would recurse without
-    // end.
+    // against url and searched recursively. Each location is searched through its imports only
+    // once, so an import cycle between WSDLs ends.
     private static XmlSchema findSchema(List<XmlSchema> schemaResults, String url, Map<String, Vector<Import>> imports) {
+        return findSchema(schemaResults, url, imports, new HashSet<String>());
+    }
+
+    private static XmlSchema findSchema(List<XmlSchema> schemaResults, String url, Map<String, Vector<Import>> imports, Set<String> visited) {
         for (XmlSchema xmlSchema : schemaResults) {
             if (url.equals(xmlSchema.getSourceURI())) {
                 return xmlSchema;
             }
+        }
+
+        if (!visited.add(url)) {
+            return null;
         }
 
         // not a direct match search via imports
@@ -2665,7 +2676,7 @@ public class WSDLSchemaUtils {
                 } catch (MalformedURLException e) {
                     log.debug("Unable to process import url", e);
                 }
-                XmlSchema schema = findSchema(schemaResults, importURL, anImport.getDefinition().getImports());
+                XmlSchema schema = findSchema(schemaResults, importURL, anImport.getDefinition().getImports(), visited);
                 if (schema != null) {
                     return schema;
                 }
