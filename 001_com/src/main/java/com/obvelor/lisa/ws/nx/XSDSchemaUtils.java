@@ -188,7 +188,7 @@ public class XSDSchemaUtils {
     		}
 
     	} catch (IOException e) {
-    		log.error("Unable to load schema from " + schemaURL, e);
+    		logErrorOrThrow("Unable to load schema from " + schemaURL, e);
     	}
 
     }//processXSDForSchemas
