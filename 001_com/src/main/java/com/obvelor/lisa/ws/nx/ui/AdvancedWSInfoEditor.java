@@ -79,13 +79,19 @@ public class AdvancedWSInfoEditor extends JPanel {
 
     styleDocument = new JRadioButton(ModuleWS.resources.get("autogen.ws.nx.ui.AdvancedWSInfoEditor.str.2"));
     // The ChangeListener runs on every button-model change, not only on selection changes.
-    // oldValue is just the negation of the current state, so listeners can get events where
-    // nothing was really toggled.
+    // The last seen selection is kept, so listeners get an event only when the selection really
+    // toggled.
     styleDocument.addChangeListener(new ChangeListener() {
+      private boolean lastSelected = styleDocument.isSelected();
+
       @Override
       public void stateChanged(ChangeEvent changeEvent) {
         boolean newValue = styleDocument.isSelected();
-        boolean oldValue = !newValue;
+        if (newValue == lastSelected) {
+          return;
+        }
+        boolean oldValue = lastSelected;
+        lastSelected = newValue;
         // The property name is the localized label text, so it changes with the resource bundle in
         // use.
         firePropertyChanged(AdvancedWSInfoEditor.this, ModuleWS.resources.get("autogen.ws.nx.ui.AdvancedWSInfoEditor.str.2"), oldValue, newValue);
