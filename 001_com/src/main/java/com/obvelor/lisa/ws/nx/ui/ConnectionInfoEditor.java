@@ -49,9 +49,12 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
@@ -126,6 +129,9 @@ public class ConnectionInfoEditor extends JPanel {
 	private boolean gettingStarted;
 
 	private static WSDLSchemaUtils.BuildSampleOptions buildSampleOptions = new WSDLSchemaUtils.BuildSampleOptions();
+
+	private static final Set<Port> renamedPorts = Collections
+			.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Port, Boolean>()));
 
 	private SoapMessageBuildOptionsDialog optionsDialog;
 
@@ -581,6 +587,10 @@ public class ConnectionInfoEditor extends JPanel {
 			public void itemStateChanged(ItemEvent e) {
 				// A change of service refills ports, then operations; serviceChanged fires once
 				// the port list has been filled.
+				if (e.getStateChange() == ItemEvent.DESELECTED
+						&& service.getSelectedItem() != null) {
+					return;
+				}
 				updatePortList(new Runnable() {
 					@Override
 					public void run() {
@@ -607,6 +617,10 @@ public class ConnectionInfoEditor extends JPanel {
 			 */
 			@Override
 			public void itemStateChanged(ItemEvent e) {
+				if (e.getStateChange() == ItemEvent.DESELECTED
+						&& port.getSelectedItem() != null) {
+					return;
+				}
 				// updateEndpoint runs before the operations reload so the endpoint follows the
 				// port right away.
 				updateEndpoint();
@@ -1411,9 +1425,11 @@ public class ConnectionInfoEditor extends JPanel {
 			}
 		}
 		for (Port port : unsupported) {
-			port.setName(ModuleWS.resources
-					.get("autogen.ws.nx.ui.ConnectionInfoEditor.str.27",
-							new String[] { port.getName() }));
+			if (renamedPorts.add(port)) {
+				port.setName(ModuleWS.resources
+						.get("autogen.ws.nx.ui.ConnectionInfoEditor.str.27",
+								new String[] { port.getName() }));
+			}
 			results.add(port);
 		}
 		return results;
