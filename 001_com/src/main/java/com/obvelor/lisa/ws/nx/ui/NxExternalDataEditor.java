@@ -843,7 +843,7 @@ public abstract class NxExternalDataEditor extends JPanel {
                 // This flag records whether the tree tab was the one just left. The raw text is
                 // overwritten from the tree only when leaving the tree tab, so switching between
                 // other tabs leaves raw edits alone.
-                private boolean xmlEditorTabLastSelected;
+                private boolean xmlEditorTabLastSelected = true;
 
                 public void stateChanged(ChangeEvent changeEvent) {
 
@@ -1072,7 +1072,7 @@ public abstract class NxExternalDataEditor extends JPanel {
             requestTabs.addChangeListener(new ChangeListener() {
                 // This flag starts as true, so the first switch away from the tree tab copies the
                 // tree's text into the raw editor even if the tree tab was never selected. The XML
-                // editor's flag starts as false instead.
+                // editor's flag starts as true as well.
                 private boolean jsonEditorTabLastSelected = true;
 
                 public void stateChanged(ChangeEvent changeEvent) {
