@@ -116,7 +116,7 @@ public class NxRestPostContentEditor extends NxExternalDataEditor {
             ChangeListener[] listeners = listenerList.getListeners(ChangeListener.class); 
             if ((listeners != null) && (listeners.length > 0)) {
               Arrays.stream(listeners).forEach(listener -> {
-                ChangeEvent changeEvent = new ChangeEvent(this);
+                ChangeEvent changeEvent = new ChangeEvent(NxRestPostContentEditor.this);
                 listener.stateChanged(changeEvent);
               });
             }
@@ -146,6 +146,8 @@ public class NxRestPostContentEditor extends NxExternalDataEditor {
     this.nxContent = nxContent;
     if ((nxContent != null) && (nxContent.getType() != null)) {
       dataTypeComboBox.setSelectedItem(nxContent.getType());
+    } else {
+      updateAttachmentEditor();
     }
     if ((nxContent != null) && (nxContent.getContentType() != null)) {
       contentTypeComboBox.setSelectedItem(nxContent.getContentType());
