@@ -831,7 +831,8 @@ public class NxWSStepEditor extends ExplorerEditor implements WSDLProcessor {
                                     } catch (InterruptedException e) {
                                         // ignore
                                     } catch (InvocationTargetException e) {
-                                        // ignore
+                                        receivedResultsIcon = errorIcon;
+                                        log.error("Unable to display step results", e.getCause());
                                     }
                                 }
 
@@ -922,7 +923,7 @@ public class NxWSStepEditor extends ExplorerEditor implements WSDLProcessor {
                 if (bu.isOn()) {
                     wsiReportBrowser.setContent(htmlResults, url);
                 } else {
-                    if (pathname != null) {
+                    if (pathname != null && pathname.length() > 0) {
                         ClientUtils.launchBrowser(null, pathname);
                     }
                 }
