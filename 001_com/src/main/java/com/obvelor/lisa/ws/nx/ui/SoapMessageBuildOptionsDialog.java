@@ -41,8 +41,8 @@ public class SoapMessageBuildOptionsDialog extends JDialog {
     private static final Log log = LogFactory.getLog(SoapMessageBuildOptionsDialog.class);
 
     /**
-     * Set by getResult before the dialog is shown; the OK listener writes into it, so pressing OK
-     * before getResult has run would throw a NullPointerException.
+     * Set by getResult before the dialog is shown; the OK listener writes into it only once it has
+     * been set.
      */
     private WSDLSchemaUtils.BuildSampleOptions buildSampleOptionsResults;
     //@formatter:off
@@ -218,13 +218,15 @@ public class SoapMessageBuildOptionsDialog extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 // Copies every control back into the clone only on OK. Cancel and Escape leave the
                 // clone as getResult loaded it.
-                buildSampleOptionsResults.setBuildAllChoices(allChoices.isSelected());
-                buildSampleOptionsResults.setMaxElements(((Number)maxElements.getValue()).longValue());
-                buildSampleOptionsResults.setMaxTypes(((Number)maxTypes.getValue()).longValue());
-                buildSampleOptionsResults.setUsePattern(usePattern.isSelected());
-                buildSampleOptionsResults.setUseTodaysDate(useTodaysDate.isSelected());
-                buildSampleOptionsResults.setLiteralString(literalValue.getText());
-                buildSampleOptionsResults.setShowComments(comments.isSelected());
+                if (buildSampleOptionsResults != null) {
+                    buildSampleOptionsResults.setBuildAllChoices(allChoices.isSelected());
+                    buildSampleOptionsResults.setMaxElements(((Number)maxElements.getValue()).longValue());
+                    buildSampleOptionsResults.setMaxTypes(((Number)maxTypes.getValue()).longValue());
+                    buildSampleOptionsResults.setUsePattern(usePattern.isSelected());
+                    buildSampleOptionsResults.setUseTodaysDate(useTodaysDate.isSelected());
+                    buildSampleOptionsResults.setLiteralString(literalValue.getText());
+                    buildSampleOptionsResults.setShowComments(comments.isSelected());
+                }
                 // Hiding a modal dialog makes the show() call in getResult return.
                 SoapMessageBuildOptionsDialog.this.hide();
             }
