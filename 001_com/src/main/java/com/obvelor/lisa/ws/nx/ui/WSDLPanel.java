@@ -282,7 +282,7 @@ public class WSDLPanel extends JPanel implements WSDLProcessor, ConnectionInfoEd
      */
     void setWSDLDefinition(WSUtilities.WSDLResults results) {
         wsdlResults = results;
-        status.setText(" ");
+        errorDisplayer.deactivate();
         all.setEnabled(true);
         none.setEnabled(true);
     }
@@ -489,15 +489,15 @@ public class WSDLPanel extends JPanel implements WSDLProcessor, ConnectionInfoEd
         }
 
         /**
-         * Turns the status label into a red, clickable link that opens the stored exception. Every
-         * call adds this listener again, so repeated errors without a deactivate in between stack
-         * duplicate listeners.
+         * Turns the status label into a red, clickable link that opens the stored exception. The
+         * listener is registered only once, however many errors occur in a row.
          */
         void activate(Exception exception) {
             this.exception = exception;
             status.setText(ModuleLegacy.resources.get("qsp.new.nxws.test.parse.error"));
             status.setForeground(Color.red);
             status.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+            status.removeMouseListener(this);
             status.addMouseListener(this);
         }
 
