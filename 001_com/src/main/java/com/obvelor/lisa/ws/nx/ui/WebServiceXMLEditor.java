@@ -129,6 +129,11 @@ public class WebServiceXMLEditor extends XMLEditor {
         private ElementTreeTableNode elementTreeTableNode;
 
         /**
+         * Whether the last data set record was written successfully.
+         */
+        private boolean recordWritten;
+
+        /**
          * Constructor.
          *
          * @param strName The name of this action, not <code>null</code>.
@@ -172,6 +177,9 @@ public class WebServiceXMLEditor extends XMLEditor {
 
             // Create the record
             createDataSetRecord(xmlDataSetController);
+            if (!recordWritten) {
+                return;
+            }
 
             // Change the XML with the property
             updateXMLWithProperty(xmlDataSetController);
@@ -227,10 +235,12 @@ public class WebServiceXMLEditor extends XMLEditor {
             // Create a data set record to hold this XML
             XMLDataSetModel xmlDataSetModel = xmlDataSetController.createXMLDataSetModel();
             XMLDataSetRecord xmlDataSetRecord;
+            recordWritten = false;
             try {
                 xmlDataSetRecord = xmlDataSetModel.add();
                 xmlDataSetRecord.setXML(data);
                 xmlDataSetModel.write();
+                recordWritten = true;
             } catch (IOException IOException) {
                 logger.info("Couldn't create XML data set record.", IOException);
             }
