@@ -226,7 +226,9 @@ public class RESTNodeEditor extends ExplorerEditor implements NodeDropdownCallba
         }
         if(trayPanel!=null){
             trayPanel.removeAll();
-            trayPanel.getParent().remove(trayPanel);
+            if (trayPanel.getParent() != null) {
+                trayPanel.getParent().remove(trayPanel);
+            }
             trayPanel  = null;
         }
         // The content change listener is added only in L2W mode, so both references are checked
@@ -471,13 +473,13 @@ public class RESTNodeEditor extends ExplorerEditor implements NodeDropdownCallba
         requestHeadersPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
         requestHeadersPanel.setLayout(new FormLayout("default:grow", "fill:default:grow"));
         requestHeadersPanel.add(headersPanel, cellConstraints.xy(1, 1));
-        // In L2W mode the title of the selected tab is updated each time the headers change.
+        // In L2W mode the title of the headers tab is updated each time the headers change.
         if (Environment.isL2w()) {
             requestTabbedPaneUpper.addTab(ModuleL2W.resources.get("gui.view.headers", 0),requestHeadersPanel);
             headersPanel.addChangeListener(new ChangeListener(){
                 public void stateChanged(ChangeEvent e) {
                     if (requestTabbedPaneUpper != null) {
-                        requestTabbedPaneUpper.setTitleAt(requestTabbedPaneUpper.getSelectedIndex(), ModuleL2W.resources.get("gui.view.headers", e.getSource()));
+                        requestTabbedPaneUpper.setTitleAt(requestTabbedPaneUpper.indexOfComponent(requestHeadersPanel), ModuleL2W.resources.get("gui.view.headers", e.getSource()));
                     }
                 }
             });
@@ -623,7 +625,7 @@ public class RESTNodeEditor extends ExplorerEditor implements NodeDropdownCallba
             urlPrefillCombo.setText(enteredURL);
             protocolCB.setText(parts.getProto());
             userCB.setText(HtmlUtils.decodeURLPart(parts.getUser()));
-            hostCB.setText(parts.getHost());
+            hostCB.setText(HtmlUtils.decodeURLPart(parts.getHost()));
             portCB.setText(parts.getPort());
             fileCB.setText(parts.getPath());
             boolean encodeTestPropertiesInUrl =
@@ -706,8 +708,8 @@ public class RESTNodeEditor extends ExplorerEditor implements NodeDropdownCallba
                 testNodeInfo.putAttribute("REST_NODE._PARTS", parts);
 
                 parts.setProto(protocolCB.getText());
-                // The user and host are stored URL-encoded. display() decodes the user again
-                // before showing it, so a save followed by a display gives the typed text back.
+                // The user and host are stored URL-encoded. display() decodes both again
+                // before showing them, so a save followed by a display gives the typed text back.
                 parts.setUser(HtmlUtils.encodeURLPart(userCB.getText()));
                 parts.setHost(HtmlUtils.encodeURLPart(hostCB.getText()));
                 parts.setPort(portCB.getText());
