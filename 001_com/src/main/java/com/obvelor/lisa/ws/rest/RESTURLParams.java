@@ -336,9 +336,9 @@ public class RESTURLParams implements CloneImplemented {
         	// rebuild the path from its part before ';' plus the swapped path parameters
         	String path = utp.getPath();
         	// Keeps everything up to and including the first ';' and drops the old path
-        	// parameters. If the path has no ';', indexOf returns -1 and the substring is empty,
-        	// so the rebuilt path holds only the parameter argument string.
-        	path = path.substring(0,path.indexOf(';') + 1);
+        	// parameters. If the path has no ';', the whole path is kept and a ';' is appended
+        	// before the parameter argument string.
+        	path = path.indexOf(';') >= 0 ? path.substring(0,path.indexOf(';') + 1) : path + ";";
         	ParameterList ppl = utp.getPathParams();
 			if (ppl != null) {
         		path += ppl.toArgumentString();

@@ -397,9 +397,8 @@ public class DynamicParameter {
 		if (type == PATH) {
 			String path = urlt.getPath().toString();
 			// Keeps the path up to and including the first ';', then appends the rebuilt path
-			// parameters. With no ';', indexOf gives -1 and the path becomes just the parameter
-			// string.
-			path = path.substring(0, path.indexOf(';') + 1); // include ;
+			// parameters. With no ';', the whole path is kept and a ';' is appended.
+			path = path.indexOf(';') >= 0 ? path.substring(0, path.indexOf(';') + 1) : path + ";"; // include ;
 			ParameterList list = urlt.getPathParams();
 			if (list != null)
 				path += list.toArgumentString();
