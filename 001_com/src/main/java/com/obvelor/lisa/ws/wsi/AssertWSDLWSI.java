@@ -402,7 +402,9 @@ public class AssertWSDLWSI extends CheckResult {
 						}));
 		}
 		// now write the chunk of HTML
-		new StreamHelp.FileWriter(reportFile, false, null).getPW().print(html);
+		PrintWriter reportPw = new StreamHelp.FileWriter(reportFile, false, null).getPW();
+		reportPw.print(html);
+		reportPw.close();
 		return wsiPassed;
 	}
 
