@@ -146,8 +146,7 @@ public class WSIValidator {
    public static WSIResults[] analyzeWSDL(TestExec ts, String outputType, String wsdl, String logStr) throws Exception {
       // get the wsdl document and loop through all services and ports
       List reports = new ArrayList();
-      // Only WSDLException is caught; it is printed and whatever reports were built before the
-      // failure are still returned, possibly none.
+      // Only WSDLException is caught; it is printed and then rethrown to the caller.
       try {
          WSDLDocument wsdlDocument = new WSDLDocument(wsdl);
          Service services[] = wsdlDocument.getServices();
@@ -191,6 +190,7 @@ public class WSIValidator {
          }
       } catch (WSDLException e) {
          e.printStackTrace();
+         throw e;
       }
       return (WSIResults[])reports.toArray(new WSIResults[0]);
    }
