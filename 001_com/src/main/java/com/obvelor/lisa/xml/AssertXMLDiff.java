@@ -32,6 +32,7 @@ import org.custommonkey.xmlunit.ElementNameAndAttributeQualifier;
 import org.custommonkey.xmlunit.XMLUnit;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -506,15 +507,21 @@ public class AssertXMLDiff extends CheckResult {
         String elementName = null;
         if (type == CONTROL_NODE_TYPE) {
             elementName = difference.getControlNodeDetail().getNode().getNodeName();
-        } else
+        } else if (difference.getTestNodeDetail().getNode() != null)
             elementName = difference.getTestNodeDetail().getNode().getNodeName();
+        else
+            return null;
 
         if (log.isDebugEnabled())
             log.debug("elementName = " + elementName);
         // For a text node difference, the enclosing element's name is used so that ignore entries
-        // can name elements. The parent is taken from the control node for both node types.
+        // can name elements. The parent is taken from the control node for both node types, or
+        // from the test node when the control has no node for that difference.
         if (elementName.equals("#text")) {
-            elementName = difference.getControlNodeDetail().getNode().getParentNode().getNodeName();
+            Node node = difference.getControlNodeDetail().getNode();
+            if (node == null)
+                node = difference.getTestNodeDetail().getNode();
+            elementName = node.getParentNode().getNodeName();
             if (log.isDebugEnabled())
                 log.debug("elementName TEXTType2Parent >> #text  = " + elementName);
 
