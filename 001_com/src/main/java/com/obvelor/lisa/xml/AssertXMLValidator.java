@@ -169,9 +169,13 @@ public class AssertXMLValidator extends CheckResult {
 				errors = validator.getSAXExceptionList();
 			}
 			// In this mode the outcome comes from the validator's own error state, not from the
-			// errors list. For empty input the validator was not run on this call, so it reports
-			// its state from any earlier run.
+			// errors list. Empty input fails here with the synthetic error, since the validator
+			// was not run on this call.
 			if (noneAllowed) {
+				if (xml == null || xml.length() <= 0) {
+					setFailDetail(ModuleLegacy.resources.get("assert.xmlvalidator.noxmlfound"));
+					return false;
+				}
 				//existence of any errors is enough to bring this assertion to failed state
 				if (validator.hasErrors()) {
 					setFailDetail(validator.getErrorsAsString());
@@ -206,7 +210,7 @@ public class AssertXMLValidator extends CheckResult {
 				
 				error = enhanceErrorMsg(error, ex);
 				
-				if (ignoreErrorList.contains(error)) {					
+				if (ignoreErrorList != null && ignoreErrorList.contains(error)) {					
 					continue;
 				}				
 				failDet.append(error).append("\r\n");
