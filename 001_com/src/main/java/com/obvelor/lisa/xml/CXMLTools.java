@@ -47,10 +47,10 @@ public class CXMLTools {
 				oo = object;
 			}
 			if (oo !=null) {
-				// This tests the original object, not the unwrapped value, so an HTML wrapper
-				// inside a ComplexObj is serialized rather than returning its body.
-				if (object instanceof HtmlResponseWrapper) { // We'll use what's already there
-                    xml = ((HtmlResponseWrapper)object).getBody() ;
+				// This tests the unwrapped value, so an HTML wrapper inside a ComplexObj
+				// returns its body.
+				if (oo instanceof HtmlResponseWrapper) { // We'll use what's already there
+                    xml = ((HtmlResponseWrapper)oo).getBody() ;
                 } else {
                     xml = XMLObjectSerialization.safeObjectToXML(oo);
                 }
