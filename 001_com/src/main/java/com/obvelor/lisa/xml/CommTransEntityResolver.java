@@ -105,6 +105,7 @@ public class CommTransEntityResolver implements EntityLSResolver {
                 }
             } 
     		CommTrans ct = CommTrans.getCommTrans(ts);
+    		try {
     		ct.sendGET(url);
     		if (!ct.isGoodResponse()) {
                 log.debug("Unable to load URL for publicid ["+publicId+"] systemid ["+systemId+"] received " + ct.getResponseStatusLine());
@@ -122,12 +123,14 @@ public class CommTransEntityResolver implements EntityLSResolver {
     				b=dest;
     			}
     		}
-    		ct.close();
     		InputSource is = new InputSource(new ByteArrayInputStream(b));
     		// Setting the system id lets the parser resolve relative references inside the fetched
     		// entity against this URL.
     		is.setSystemId(url.toExternalForm());
     		return is;
+    		} finally {
+    			ct.close();
+    		}
     	} catch (IOException e) {
     		log.debug("Unable to load URL for publicid ["+publicId+"] systemid ["+systemId+"] received ", e);
     	}
@@ -166,6 +169,7 @@ public class CommTransEntityResolver implements EntityLSResolver {
 
             // Unlike resolveEntity, this method never consults standardLocator.
             CommTrans ct = CommTrans.getCommTrans(ts);
+            try {
             ct.sendGET(url);
             if (!ct.isGoodResponse()) {
                 log.debug("Unable to load URL for publicid ["+baseURI+"] systemid ["+systemId+"] received " + ct.getResponseStatusLine());
@@ -181,7 +185,6 @@ public class CommTransEntityResolver implements EntityLSResolver {
                     b=dest;
                 }
             }
-            ct.close();
             
             // The bytes are decoded through WSUtilities so the input gets an explicit encoding as
             // well as its text.
@@ -189,6 +192,9 @@ public class CommTransEntityResolver implements EntityLSResolver {
                                 
             DOMInputImpl di = new DOMInputImpl(publicId, systemId, baseURI, content.getAsString(), content.getEncoding());
             return di;
+            } finally {
+                ct.close();
+            }
         } catch (IOException e) {
             log.debug("Unable to load URL for publicid ["+baseURI+"] systemid ["+systemId+"] received ", e);
         }
