@@ -226,8 +226,11 @@ public class FilterXMLXPath extends FilterBaseImpl {
                 prefixToNamespaceUriMap = XMLUtils.getPrefixToNamespaceUriMap(document);
             }
 		} else {
-            prefixToNamespaceUriMap = XPathXmlCache.getNamespace(xml);
-            if (prefixToNamespaceUriMap != null && log.isDebugEnabled()) {
+            prefixNamespaceMapFromXML = getPrefixToNamespaceUriMap();
+            prefixToNamespaceUriMap = prefixNamespaceMapFromXML != null
+                    ? prefixNamespaceMapFromXML
+                    : XPathXmlCache.getNamespace(xml);
+            if (prefixNamespaceMapFromXML == null && prefixToNamespaceUriMap != null && log.isDebugEnabled()) {
                 log.debug("Cache hit on namespace map");
             }
             if (prefixToNamespaceUriMap==null) {
