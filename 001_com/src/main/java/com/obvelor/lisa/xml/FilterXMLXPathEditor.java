@@ -232,9 +232,9 @@ public class FilterXMLXPathEditor extends CustomEditor implements XPathBuilderLi
         if (dontWork) {
             return ModuleLegacy.resources.get("editor.fpobe.noglobal");
         }
-        // This assumes the base editor exists, as it does when the filter supports a dynamic
-        // response or could not be built.
-        String msg = baseEd.isEditorValid();
+        // The base editor is checked only when it exists, as it does when the filter supports a
+        // dynamic response or could not be built.
+        String msg = baseEd != null ? baseEd.isEditorValid() : null;
         if (msg != null) {
             return msg;
         }
@@ -256,7 +256,9 @@ public class FilterXMLXPathEditor extends CustomEditor implements XPathBuilderLi
      * Save changes
      */
     public void save() {
-        baseEd.save();
+        if (baseEd != null) {
+            baseEd.save();
+        }
 
         // If the builder was never built, the editor was not displayed past the no-node notice, so
         // only the base settings are saved.
