@@ -260,7 +260,8 @@ public class NamespacePrefixToUriMappingDialog extends JDialog {
                 // a choice show a combo box.
                 if (this.defaults == null ||
                         convertColumnIndexToModel(column) != 1   ||
-                                !tableModel.isCellEditable(row, column) ) {
+                                !tableModel.isCellEditable(row,
+                                        convertColumnIndexToModel(column)) ) {
 
                     return super.getCellRenderer(row, column);
                 }
