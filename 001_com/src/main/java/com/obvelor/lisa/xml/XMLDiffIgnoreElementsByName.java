@@ -55,9 +55,11 @@ public class XMLDiffIgnoreElementsByName implements DifferenceListener {
         // not type of difference    diff.DIFFERENT
 
         // lets get control element, wether its a TEXT_VALUE or not.
-        String controlElementName = difference.getControlNodeDetail().getNode().getNodeName();
+        Node controlNode = difference.getControlNodeDetail().getNode();
+        String controlElementName = controlNode == null ? null : controlNode.getNodeName();
         // Lets get test element, wether its a TEXT VALUE or not.        
-        String testElementName = difference.getTestNodeDetail().getNode().getNodeName();
+        Node testNode = difference.getTestNodeDetail().getNode();
+        String testElementName = testNode == null ? null : testNode.getNodeName();
 
         // A text node is named "#text". Each side is then matched by its parent element's name.
         // For example, a changed value inside a price element is matched as "price", so ignoring
@@ -68,7 +70,7 @@ public class XMLDiffIgnoreElementsByName implements DifferenceListener {
         }
         // Difference Node Type
         // Determine wether control element is TEXT_NODE or not      
-        if (controlElementName.equals(textDef)) {
+        if (textDef.equals(controlElementName)) {
             // Use controls parent Element Name 
         	controlElementName=difference.getControlNodeDetail().getNode().getParentNode().getNodeName();
         	if ( log.isDebugEnabled() ) {
@@ -77,7 +79,7 @@ public class XMLDiffIgnoreElementsByName implements DifferenceListener {
         }
 
         // Determine wether test element is TEXT_NODE or not
-        if (testElementName.equals(textDef)) {
+        if (textDef.equals(testElementName)) {
             // Use test parent Element Name 
         	testElementName=difference.getTestNodeDetail().getNode().getParentNode().getNodeName();
         	if ( log.isDebugEnabled() ) {
@@ -91,8 +93,8 @@ public class XMLDiffIgnoreElementsByName implements DifferenceListener {
             	if(useRegEx) {
                 	// String.matches needs the whole name to match. For example, "pri.*" matches
                 	// "price" but "ric" does not.
-                	if(	   controlElementName.matches(name)
-				        || testElementName.matches(name)
+                	if(	   (controlElementName != null && controlElementName.matches(name))
+				        || (testElementName != null && testElementName.matches(name))
         				) {        	    
         	        	return DifferenceListener.RETURN_IGNORE_DIFFERENCE_NODES_SIMILAR;
         	    	}                                  
