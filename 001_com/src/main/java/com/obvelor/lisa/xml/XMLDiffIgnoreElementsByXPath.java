@@ -76,13 +76,13 @@ public class XMLDiffIgnoreElementsByXPath implements DifferenceListener {
         // whole location, and an exact entry must equal it. Either the control side or the test
         // side matching is enough.
         for (String name : names) {
-        	if ( useRegEx && ( testXpathLocation.matches(name) || controlXpathLocation.matches(name) ) ) {
+        	if ( useRegEx && ( ( testXpathLocation != null && testXpathLocation.matches(name) ) || ( controlXpathLocation != null && controlXpathLocation.matches(name) ) ) ) {
         		if ( log.isDebugEnabled() ) {
         			log.debug("differenceFound >> but ignored so similar");
         		}
         		return DifferenceListener.RETURN_IGNORE_DIFFERENCE_NODES_SIMILAR;
 
-        	}else if ( !useRegEx && (testXpathLocation.equals(name) || controlXpathLocation.equals(name) ) ) {
+        	}else if ( !useRegEx && ( ( testXpathLocation != null && testXpathLocation.equals(name) ) || ( controlXpathLocation != null && controlXpathLocation.equals(name) ) ) ) {
         		if ( log.isDebugEnabled() ) {
         			log.debug("differenceFound >> but ignored so similar");
         		}
