@@ -1,5 +1,6 @@
 package com.obvelor.lisa.xml;
 
+import com.obvelor.util.XMLProlog;
 import com.obvelor.util.XMLUtils;
 import com.obvelor.util.xpath.XALANPrefixResolver;
 import com.ximpleware.AutoPilot;
@@ -13,6 +14,8 @@ import com.ximpleware.VTDNav;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -153,7 +156,7 @@ public class XMLXPathUtils {
 
         int equalsIndex = xml.indexOf("=",i);
         String prefix = xml.substring(i+XMLNS.length(), equalsIndex);
-        // Looks for a double quote first, then a single quote; the closing quote must match
+        // Takes whichever of a double or single quote comes first; the closing quote must match
         // whichever opened the value.
         int  startQuoteOfUri = findNextSymbol(xml, equalsIndex, doubleQuote, singleQuote);
         String quoteSymbol = xml.substring(startQuoteOfUri, startQuoteOfUri+1);
@@ -179,8 +182,11 @@ public class XMLXPathUtils {
    */
   private static int findNextSymbol(String xml, int startIndex, String symbol, String altSymbol) {
     int index = xml.indexOf(symbol, startIndex);
-    if( index<0 && altSymbol!=null )
-      index = xml.indexOf(altSymbol, startIndex);
+    if( altSymbol!=null ) {
+      int altIndex = xml.indexOf(altSymbol, startIndex);
+      if( altIndex>-1 && (index<0 || altIndex<index) )
+        index = altIndex;
+    }
     return index;
   }
 
@@ -250,9 +256,16 @@ public class XMLXPathUtils {
 
   // parses the whole document on every call
   private static AutoPilot createAutoPilot(String xml, Map<String, String> prefixToNamespaceUriMap) throws EncodingException, EOFException, EntityException, ParseException {
-    // Uses the platform default charset, so non-ASCII text depends on that setting. parse(true)
-    // turns on namespace awareness.
-    byte[] bytes = xml.getBytes();
+    // Encodes the text in the encoding its declaration names, else as UTF-8, regardless of the
+    // platform default charset, so the bytes match what VTD reads. parse(true) turns on namespace
+    // awareness.
+    XMLProlog prolog = XMLProlog.parse(xml);
+    byte[] bytes;
+    try {
+      bytes = xml.getBytes(prolog != null && prolog.getEncoding() != null ? prolog.getEncoding() : "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      bytes = xml.getBytes(Charset.forName("UTF-8"));
+    }
     VTDGen vg = new VTDGen();
     vg.setDoc(bytes);
     vg.parse(true);
