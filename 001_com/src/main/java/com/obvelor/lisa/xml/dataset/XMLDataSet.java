@@ -179,7 +179,7 @@ public class XMLDataSet extends DataSetImpl
                                                                                            TestRunException
     {
         // An empty data set returns an empty map on every call and never reaches its end.
-        if (getXMLDataSetModel().isEmpty()) {
+        if (getXMLDataSetModel() == null || getXMLDataSetModel().isEmpty()) {
             return Collections.emptyMap();
         }
 
@@ -205,7 +205,7 @@ public class XMLDataSet extends DataSetImpl
     protected Map<String, ?> getRandomRecord(Map<Serializable, Serializable> state) throws RemoteException,
                                                                                               TestRunException
     {
-        if (getXMLDataSetModel().isEmpty()) {
+        if (getXMLDataSetModel() == null || getXMLDataSetModel().isEmpty()) {
             return Collections.emptyMap();
         }
 
