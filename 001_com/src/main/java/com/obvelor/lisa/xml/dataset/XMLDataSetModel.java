@@ -166,6 +166,7 @@ public class XMLDataSetModel implements Serializable {
         maybeCreateDirectory();
 
         recordList.clear();
+        deletedRecordList.clear();
         metadata.read();
 
         File dir = new File(getDirectoryPath());
