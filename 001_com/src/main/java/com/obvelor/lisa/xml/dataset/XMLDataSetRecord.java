@@ -231,12 +231,12 @@ public class XMLDataSetRecord {
                 // Truncation also covers data left from an earlier, longer content.
                 fileChannel.truncate(0);
 
-                // getXML() may trigger a read() that resets the modified flag, but the write is
-                // already under way.
-                if (getXML() != null) {
+                // The field is used directly so that no lazy read() runs against the truncated
+                // file.
+                if (xml != null) {
                     // Encoded with the platform file.encoding, falling back to UTF-8 only when
                     // that property is unset.
-                    byte[] bytes = getXML().getBytes(System.getProperty("file.encoding", "UTF-8"));
+                    byte[] bytes = xml.getBytes(System.getProperty("file.encoding", "UTF-8"));
                     fileChannel.write(ByteBuffer.wrap(bytes));
                 }
 
