@@ -155,8 +155,8 @@ public class DOMExDocument extends DocumentImpl {
      * @throws DOMException if something goes wrong
      */
     public DocumentType createDocumentType(String qualifiedName, String publicID, String systemID) throws DOMException {
-        // The public and system IDs are dropped, and only the qualified name is passed on.
-        return new DOMExDocumentType(this, qualifiedName);
+        // The qualified name and the public and system IDs are all passed on.
+        return new DOMExDocumentType(this, qualifiedName, publicID, systemID);
     }
 
     /**

@@ -15,6 +15,10 @@ public class DOMExDocumentType extends DocumentTypeImpl implements INodePosition
         super(ownerDocument, name);
     }
 
+    public DOMExDocumentType(CoreDocumentImpl ownerDocument, String name, String publicID, String systemID) {
+        super(ownerDocument, name, publicID, systemID);
+    }
+
     /**
      * Covers the whole declaration and is null until set.
      */
