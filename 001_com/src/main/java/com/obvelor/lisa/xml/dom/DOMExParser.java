@@ -180,6 +180,26 @@ public class DOMExParser extends DOMParser {
     }
 
     /**
+     * @see DOMParser#comment(XMLString, Augmentations)
+     */
+    public void comment(XMLString text, Augmentations augs) throws XNIException {
+        super.comment(text, augs);
+
+        lastLineNumber = xmlLocator.getLineNumber();
+        lastColumnNumber = xmlLocator.getColumnNumber();
+    }
+
+    /**
+     * @see DOMParser#processingInstruction(String, XMLString, Augmentations)
+     */
+    public void processingInstruction(String target, XMLString data, Augmentations augs) throws XNIException {
+        super.processingInstruction(target, data, augs);
+
+        lastLineNumber = xmlLocator.getLineNumber();
+        lastColumnNumber = xmlLocator.getColumnNumber();
+    }
+
+    /**
      * @see DOMParser#startCDATA(Augmentations)
      */
     public void startCDATA(Augmentations augs) throws XNIException {
@@ -211,7 +231,7 @@ public class DOMExParser extends DOMParser {
         }
 
         lastLineNumber = endCDATASectionLineNumber;         //  THESE VARS ARE USED BY OTHER
-        lastColumnNumber = endCDATASectionColumnNumber;     //  PROCESSES AS WE PARSE THE XML
+        lastColumnNumber = endCDATASectionColumnNumber + CDATA_END_TAG_LENGTH;     //  PROCESSES AS WE PARSE THE XML
 
         // Must stay last, because the current CDATA section is null after the superclass runs.
         super.endCDATA(augs); // SUPER WILL NULL OUT THE CURRENT CDATA SECTION NODE
