@@ -40,7 +40,7 @@ public final class XMLPositionParser {
         // Defaults to just past the last line's text, so the whole file is searched backwards.
         // Note that the null guard only picks arguments: a null array still reaches validate and
         // gets its NullPointerException, while an empty array fails here first on lines[-1].
-        return parseElementStartTagSpanReverse(lines, elementName, lines != null ? lines.length : 0, lines != null ? lines[lines.length - 1].length() : 0);
+        return parseElementStartTagSpanReverse(lines, elementName, lines != null ? lines.length : 0, lines != null ? lines[lines.length - 1].length() + 1 : 0);
     }
 
     /**
@@ -75,6 +75,9 @@ public final class XMLPositionParser {
             // If the current line contains the start of the specified element, search forward
             // for the '>' that closes the tag.
             int lastIndexOfName = line.lastIndexOf("<" + elementName);
+            while (lastIndexOfName > -1 && !isNameEnd(lines[i], lastIndexOfName + 1 + elementName.length())) {
+                lastIndexOfName = line.lastIndexOf("<" + elementName, lastIndexOfName - 1);
+            }
             if (lastIndexOfName > -1) {
                 // The search for '>' starts at the '<' itself, so it can run past the start
                 // position and onto later lines. A tag split across lines is found only if its '<'
@@ -109,7 +112,7 @@ public final class XMLPositionParser {
      * @return A {@link Span}
      */
     public static Span parseElementEndTagSpanReverse(String lines[], String elementName) {
-        return parseElementEndTagSpanReverse(lines, elementName, lines != null ? lines.length : 0, lines != null ? lines[lines.length - 1].length() : 0);
+        return parseElementEndTagSpanReverse(lines, elementName, lines != null ? lines.length : 0, lines != null ? lines[lines.length - 1].length() + 1 : 0);
     }
 
     /**
@@ -139,6 +142,9 @@ public final class XMLPositionParser {
             // If the current line contains the end tag of the specified element, search forward
             // for the '>' that closes the tag.
             int lastIndexOfName = line.lastIndexOf("</" + elementName + "");
+            while (lastIndexOfName > -1 && !isNameEnd(lines[i], lastIndexOfName + 2 + elementName.length())) {
+                lastIndexOfName = line.lastIndexOf("</" + elementName + "", lastIndexOfName - 1);
+            }
             if (lastIndexOfName > -1) {
                 Position closeTagPosition = parseCloseTagForward(lines, i+1, lastIndexOfName+1);
                 if (closeTagPosition == null) {
@@ -182,7 +188,7 @@ public final class XMLPositionParser {
     }
 
     /**
-     * <p>Find the position of the next '&gt;' character, starting at a specified place. This
+     * <p>Find the position of the next '&gt;' character outside quoted attribute values, starting at a specified place. This
      * method will do a forward search -- that is, it will progress through text after the
      * specified position until it finds the end of a tag.</p>
      *
@@ -193,11 +199,20 @@ public final class XMLPositionParser {
      * @return A {@link Position}, or null if no '&gt;' was found.
      */
     private static Position parseCloseTagForward(String lines[], int oneBasedStartLineNumber, int oneBasedStartColumnNumber) {
+        char quote = 0;
         for (int i=oneBasedStartLineNumber-1; i<lines.length; ) {
             // Get the text after the specified position
-            int indexOfCloseTag = lines[i].indexOf(">", (i == oneBasedStartLineNumber - 1) ? oneBasedStartColumnNumber - 1 : 0);
-            if (indexOfCloseTag > -1) {
-                return new Position(i+1, indexOfCloseTag+1);
+            for (int j = (i == oneBasedStartLineNumber - 1) ? oneBasedStartColumnNumber - 1 : 0; j < lines[i].length(); j++) {
+                char c = lines[i].charAt(j);
+                if (quote != 0) {
+                    if (c == quote) {
+                        quote = 0;
+                    }
+                } else if (c == '"' || c == '\'') {
+                    quote = c;
+                } else if (c == '>') {
+                    return new Position(i+1, j+1);
+                }
             }
 
             // Add one to i for next iteration.
@@ -219,7 +234,7 @@ public final class XMLPositionParser {
      * @return A {@link Span}
      */
     public static Span parseAttributeSpanReverse(String lines[], String attributeName) {
-        return parseAttributeSpanReverse(lines, attributeName, lines != null ? lines.length : 0, lines != null ? lines[lines.length - 1].length() : 0);
+        return parseAttributeSpanReverse(lines, attributeName, lines != null ? lines.length : 0, lines != null ? lines[lines.length - 1].length() + 1 : 0);
     }
 
     /**
@@ -250,11 +265,12 @@ public final class XMLPositionParser {
             // quotation characters (single or double).
             int lastIndexOfName = line.lastIndexOf(attributeName);
             while (lastIndexOfName > -1) {
-                // If the name ends the searched text, charAt throws
-                // StringIndexOutOfBoundsException, since there is no character after the name to
-                // inspect.
-                char charAfterAttributeName = line.charAt(lastIndexOfName+attributeName.length());
-                if (Whitespace.isWhitespace(charAfterAttributeName) || line.charAt(lastIndexOfName+attributeName.length()) == '=') {
+                // The name must start the line or follow whitespace, and be followed by whitespace,
+                // '=' or the end of the line. The character after the name is read from the whole
+                // line, since it may lie at or past the start position.
+                int indexAfterName = lastIndexOfName+attributeName.length();
+                if ((lastIndexOfName == 0 || Whitespace.isWhitespace(line.charAt(lastIndexOfName-1)))
+                        && (indexAfterName >= lines[i].length() || Whitespace.isWhitespace(lines[i].charAt(indexAfterName)) || lines[i].charAt(indexAfterName) == '=')) {
                     break;
                 }
                 // When lastIndexOfName is 0, fromIndex -1 returns -1 and the loop ends.
@@ -268,9 +284,9 @@ public final class XMLPositionParser {
                     throw new RuntimeException(ModuleXML.resources.get("autogen.xml.dom.XMLPositionParser.str.7"));
                 }
                 // The closing quote search starts one column past the opening quote. The next
-                // quote of either kind ends the value, with a double quote preferred per line, so
-                // quote styles are not paired.
-                Position endQuotePosition = parseQuoteForward(lines, startQuotePosition.getLineNumber(), startQuotePosition.getColumnNumber()+1);
+                // quote of the same kind as the opening quote ends the value.
+                char quoteChar = lines[startQuotePosition.getLineNumber()-1].charAt(startQuotePosition.getColumnNumber()-1);
+                Position endQuotePosition = parseCharForward(lines, startQuotePosition.getLineNumber(), startQuotePosition.getColumnNumber()+1, quoteChar);
                 if (endQuotePosition == null) {
                     throw new RuntimeException(ModuleXML.resources.get("autogen.xml.dom.XMLPositionParser.str.8"));
                 }
@@ -289,9 +305,8 @@ public final class XMLPositionParser {
 
     /**
      * <p>Find the position of the next quotation character, starting at a specified place.
-     * This method will do a forward search, line by line. On each line a double quote is
-     * looked for first; a single quote is only looked for when the line has no double quote
-     * after the start position.</p>
+     * This method will do a forward search, line by line. On each line the earliest double
+     * or single quote after the start position is returned.</p>
      *
      * @param lines The contents of the XML file, separated into an array of lines.
      * @param oneBasedStartLineNumber The current line number in the XML file, one-based.
@@ -303,8 +318,9 @@ public final class XMLPositionParser {
         for (int i=oneBasedStartLineNumber-1; i<lines.length; ) {
             // Get the text after the specified position
             int indexOfQuote = lines[i].indexOf("\"", (i == oneBasedStartLineNumber - 1) ? oneBasedStartColumnNumber - 1 : 0);
-            if (indexOfQuote == -1) {
-                indexOfQuote = lines[i].indexOf("'", (i == oneBasedStartLineNumber - 1) ? oneBasedStartColumnNumber - 1 : 0);
+            int indexOfSingleQuote = lines[i].indexOf("'", (i == oneBasedStartLineNumber - 1) ? oneBasedStartColumnNumber - 1 : 0);
+            if (indexOfQuote == -1 || (indexOfSingleQuote > -1 && indexOfSingleQuote < indexOfQuote)) {
+                indexOfQuote = indexOfSingleQuote;
             }
             if (indexOfQuote > -1) {
                     return new Position(i+1, indexOfQuote+1);
@@ -315,6 +331,26 @@ public final class XMLPositionParser {
         }
 
         // If there was not a match, return null.
+        return null;
+    }
+
+    /**
+     * <p>Return whether the specified index in a line ends an element name.</p>
+     */
+    private static boolean isNameEnd(String line, int index) {
+        return index >= line.length() || Whitespace.isWhitespace(line.charAt(index)) || line.charAt(index) == '>' || line.charAt(index) == '/';
+    }
+
+    /**
+     * <p>Find the position of the next occurrence of a character, starting at a specified place.</p>
+     */
+    private static Position parseCharForward(String lines[], int oneBasedStartLineNumber, int oneBasedStartColumnNumber, char c) {
+        for (int i=oneBasedStartLineNumber-1; i<lines.length; i++) {
+            int index = lines[i].indexOf(c, (i == oneBasedStartLineNumber - 1) ? oneBasedStartColumnNumber - 1 : 0);
+            if (index > -1) {
+                return new Position(i+1, index+1);
+            }
+        }
         return null;
     }
 
