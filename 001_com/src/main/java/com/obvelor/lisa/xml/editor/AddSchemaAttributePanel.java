@@ -337,8 +337,8 @@ public class AddSchemaAttributePanel extends JPanel {
 
   /**
    * Turns an attribute into text for one column: column 0 shows the name, column 1 the type name,
-   * and column 2 the namespace URI of the type's QName. Referenced attributes are resolved first.
-   * A type that cannot be found leaves the cell empty.
+   * and column 2 the namespace URI of the attribute's QName, as in the filter and comparator.
+   * Referenced attributes are resolved first. A type that cannot be found leaves the cell empty.
    */
   private class AttributeTupleTableCellRenderer extends ITKOJTable.DefaultTableCellRenderer {
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
@@ -362,9 +362,9 @@ public class AddSchemaAttributePanel extends JPanel {
           break;
         }
         case 2: {
-          XmlSchemaType schemaType = SchemaUtils.getSchemaType(getXMLSchemas(), schemaAttribute);
-          if(schemaType != null && schemaType.getQName() != null) {
-            toolTipText = schemaType.getQName().getNamespaceURI();
+          QName qName = schemaAttribute.getQName();
+          if(qName != null) {
+            toolTipText = qName.getNamespaceURI();
           }
           break;
         }

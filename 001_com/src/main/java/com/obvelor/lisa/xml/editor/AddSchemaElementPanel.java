@@ -250,11 +250,11 @@ public class AddSchemaElementPanel extends JPanel {
 		break;
 	    }
 	    case SchemaElementTableModel.namespaceUriColumnIndex: {
-		XmlSchemaType xmlSchemaType = SchemaUtils.getSchemaType(getXMLSchemas(), xmlSchemaElement);
-		// Namespace comes from the type's QName; an anonymous type with no QName leaves the cell
-		// blank.
-		if (xmlSchemaType != null && xmlSchemaType.getQName() != null) {
-		    text = xmlSchemaType.getQName().getNamespaceURI();
+		QName qName = xmlSchemaElement.getQName();
+		// Namespace comes from the element's QName, as in the filter and comparator; an element
+		// with no QName leaves the cell blank.
+		if (qName != null) {
+		    text = qName.getNamespaceURI();
 		}
 		break;
 	    }
