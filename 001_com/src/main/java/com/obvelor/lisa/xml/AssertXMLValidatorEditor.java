@@ -424,7 +424,7 @@ public class AssertXMLValidatorEditor extends BaseAssertionEditor {
                 if ("1.1".equals(((NxWSStep)((NxWSStepController) controller.getTestNode()).getStep()).getTransportInfo().getSoapVersion())) { //$NON-NLS-1$
                     params.put("http://schemas.xmlsoap.org/soap/envelope/", "http://schemas.xmlsoap.org/soap/envelope/"); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
-                    params.put("http://www.w3.org/2003/05/soap-envelope/", "http://www.w3.org/2003/05/soap-envelope/"); //$NON-NLS-1$ //$NON-NLS-2$
+                    params.put("http://www.w3.org/2003/05/soap-envelope", "http://www.w3.org/2003/05/soap-envelope/"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 schemas.setParameters(params);
                 schema.setSelected(true);

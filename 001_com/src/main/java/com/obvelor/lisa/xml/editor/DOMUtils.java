@@ -27,11 +27,11 @@ public final class DOMUtils {
     private static final String HTTP_SCHEMAS_XMLSOAP_ORG_SOAP_ENVELOPE_NS_URI = "http://schemas.xmlsoap.org/soap/envelope/";
 
     /**
-     * The SOAP 1.2 URI here ends with a slash, and isSOAPBodyElement and isSOAPEnvelopeElement
+     * Namespace URI of the SOAP 1.2 envelope; isSOAPBodyElement and isSOAPEnvelopeElement
      * compare it by exact string equality.
      */
     @NonNls
-    private static final String HTTP_WWW_W3_ORG_2003_05_SOAP_ENVELOPE_NS_URI = "http://www.w3.org/2003/05/soap-envelope/";
+    private static final String HTTP_WWW_W3_ORG_2003_05_SOAP_ENVELOPE_NS_URI = "http://www.w3.org/2003/05/soap-envelope";
 
     @NonNls
     private static final String SOAP_BODY_LOCAL_NAME = "Body";
