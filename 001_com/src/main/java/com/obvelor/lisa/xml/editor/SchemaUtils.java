@@ -538,7 +538,8 @@ public final class SchemaUtils {
             // result to every top-level element.
             if (parentElement.getRefName() != null) {
                 XmlSchemaElement referencedElement = getReferencedElement(xmlSchemaList, parentElement);
-                parentType = referencedElement.getSchemaType();
+                if (referencedElement != null)
+                    parentType = referencedElement.getSchemaType();
             }
             else {
                 if (parentElement.getSchemaType() != null) {
@@ -760,7 +761,8 @@ public final class SchemaUtils {
             if (parentElement.getRefName() != null) {
                 XmlSchemaElement referencedElement = getReferencedElement(xmlSchemaList, parentElement);
                 // As for child elements, only the referenced element's inline type is read.
-                parentType = referencedElement.getSchemaType();
+                if (referencedElement != null)
+                    parentType = referencedElement.getSchemaType();
             }
             else {
                 if (parentElement.getSchemaType() != null) {
@@ -1122,7 +1124,7 @@ public final class SchemaUtils {
             // A new DatatypeFactory is created on every call. It throws
             // DatatypeConfigurationException if no implementation is available.
             DatatypeFactory datatypeFactory = DatatypeFactory.newInstance();
-            return datatypeFactory.newXMLGregorianCalendar().toXMLFormat();
+            return datatypeFactory.newXMLGregorianCalendar(new GregorianCalendar()).toXMLFormat();
         }
         if (Constants.XSD_DATE.equals(simpleTypeQName)) {
             DatatypeFactory datatypeFactory = DatatypeFactory.newInstance();
