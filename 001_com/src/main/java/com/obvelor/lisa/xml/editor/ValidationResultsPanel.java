@@ -233,7 +233,7 @@ public class ValidationResultsPanel extends JPanel {
     @Override
     public void mouseClicked(MouseEvent mouseEvent) {
       Point point = mouseEvent.getPoint();
-      int columnIndex = resultsTable.columnAtPoint(point);
+      int columnIndex = resultsTable.convertColumnIndexToModel(resultsTable.columnAtPoint(point));
       if (columnIndex == ResultsTableModel.nodeColumnIndex) {
         int rowIndex = resultsTable.rowAtPoint(point);
         if (rowIndex > -1) {
@@ -251,7 +251,7 @@ public class ValidationResultsPanel extends JPanel {
     @Override
     public void mouseMoved(MouseEvent mouseEvent) {
       Point point = mouseEvent.getPoint();
-      int columnIndex = resultsTable.columnAtPoint(point);
+      int columnIndex = resultsTable.convertColumnIndexToModel(resultsTable.columnAtPoint(point));
       if (columnIndex == ResultsTableModel.nodeColumnIndex) {
         int rowIndex = resultsTable.rowAtPoint(point);
         if (rowIndex > -1) {
