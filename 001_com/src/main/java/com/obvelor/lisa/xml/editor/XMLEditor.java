@@ -1315,9 +1315,12 @@ public class XMLEditor extends JPanel implements PropertyChangeListener,
     QName qName = part.getElementName() != null ? part.getElementName() : part.getTypeName();
     XmlSchemaType xmlSchemaType = SchemaUtils.getSchemaType(xmlSchemaList, qName);
     elementNode.setXmlSchemaType(xmlSchemaType);
+    if (xmlSchemaType == null) {
+      return elementNode;
+    }
     try {
-      // xmlSchemaType is dereferenced without a null check, so a QName that does not resolve in
-      // xmlSchemaList ends here with a NullPointerException rather than the logged error below.
+      // A QName that does not resolve in xmlSchemaList returns above, with no value, attributes
+      // or child elements.
       elementNode.setValueAt(
         SchemaUtils.createDefaultValueForSchemaType(xmlSchemaType.getQName()), 5);
     }
@@ -1453,7 +1456,9 @@ public class XMLEditor extends JPanel implements PropertyChangeListener,
                 // icons read this state through isValid.
                 updateInvalidNodes(invalidNodeXPaths);
             } catch (Exception ex) {
-                ex.printStackTrace();
+                logger.error("Couldn't validate document.", ex);
+                resetValidationStatus();
+                LisaGuiPanel.errorMsg(XMLEditor.this, (String) getValue(Action.NAME), ex.getMessage(), ex);
             }
         }
     }
@@ -2576,7 +2581,8 @@ public class XMLEditor extends JPanel implements PropertyChangeListener,
             if (xmlSchemaType instanceof XmlSchemaSimpleType) {
                 XmlSchemaSimpleType xmlSchemaSimpleType = (XmlSchemaSimpleType)xmlSchemaType;
 
-                String ns = xmlSchemaSimpleType.getQName().getNamespaceURI();
+                QName simpleTypeQName = xmlSchemaSimpleType.getQName();
+                String ns = (simpleTypeQName != null) ? simpleTypeQName.getNamespaceURI() : null;
                 if ("http://www.w3.org/2001/XMLSchema".equals(ns)) {
                     String localPart = xmlSchemaSimpleType.getQName().getLocalPart();
                     if ("base64Binary".equals(localPart)) {
