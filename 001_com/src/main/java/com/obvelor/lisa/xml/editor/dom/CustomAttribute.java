@@ -28,10 +28,10 @@ public class CustomAttribute extends DOMExAttrNS implements IAttributePosition
     public String getNamespaceURI()
     {
         String prefix = getPrefix();
-        if (!DOMUtils.isNamespaceAttribute(this) && !StrUtil.isEmpty(prefix))
+        if (!DOMUtils.isNamespaceAttribute(this) && !StrUtil.isEmpty(prefix) && getOwnerElement() != null)
         {
-            // A prefixed attribute outside any element has no owner, so this call needs an owner
-            // element to be set.
+            // A prefixed attribute outside any element has no owner, so only an attached attribute
+            // is resolved through its owner element.
             return getOwnerElement().lookupNamespaceURI(prefix);
         }
         return getNamespaceURIInternal();
