@@ -32,7 +32,14 @@ public class CustomAttributeMap extends AttributeMap
 
     public Node getNamedItem(String name)
     {
-        return getNamedItemNS(null, name);
+        if (name == null)
+            return null;
+        for (Attr attribute : attributeList)
+        {
+            if (name.equals(attribute.getNodeName()))
+                return attribute;
+        }
+        return null;
     }
 
     public Node setNamedItem(Node arg) throws DOMException
@@ -42,12 +49,15 @@ public class CustomAttributeMap extends AttributeMap
 
     public Node removeNamedItem(String name) throws DOMException
     {
-        return removeNamedItemNS(null, name);
+        Node attribute = getNamedItem(name);
+        if (attribute != null)
+            attributeList.remove(attribute);
+        return attribute;
     }
 
     public Node item(int index)
     {
-        return attributeList.get(index);
+        return index >= 0 && index < attributeList.size() ? attributeList.get(index) : null;
     }
 
 
