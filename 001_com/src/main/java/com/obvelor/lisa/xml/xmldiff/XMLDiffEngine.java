@@ -181,7 +181,7 @@ public class XMLDiffEngine {
 		}
 		// Improve performance: check max differences limit before compare the rest using a very small mathematics
 		// trick cos we already have added the max+1 difference.
-		if (maxDifferences != MAX_DIFFERENCES_UNBOUNDED && differences.size() >= (maxDifferences+1)) {
+		if (maxDifferences != MAX_DIFFERENCES_UNBOUNDED && differences.size() > maxDifferences) {
 			return;
 		}
 
