@@ -305,10 +305,10 @@ public final class XMLDiffOptions extends com.obvelor.lisa.xml.XMLDiffOptions
             (ignoredXPaths.length == 0 ? null : ignoredXPaths) :
             null;
 
-      // Compares against the argument as passed, not the stored value, so changing from {"a"} to
-      // null fires an event whose new value is null, while changing from nothing to an empty array
-      // fires none.
-      if (!Arrays.equals(oldValue, ignoredXPaths))
+      // Compares against the argument as passed (a null argument counting as empty), not the stored
+      // value, so changing from {"a"} to null fires an event whose new value is null, while changing
+      // from nothing to an empty array or to null fires none.
+      if (!Arrays.equals(oldValue, ignoredXPaths == null ? new String[0] : ignoredXPaths))
       {
          firePropertyChanged("IgnoredNodeXPaths", oldValue, ignoredXPaths);
       }
