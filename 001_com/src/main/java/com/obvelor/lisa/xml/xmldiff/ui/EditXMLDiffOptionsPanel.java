@@ -301,6 +301,9 @@ public class EditXMLDiffOptionsPanel extends JPanel implements ActionListener, P
     public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
         if (propertyChangeEvent.getSource() == xmlDiffOptions) {
             updateGUI(false);
+        } else if (propertyChangeEvent.getSource() == ignoredNodesEditorPanel && "ignoredXPaths".equals(propertyChangeEvent.getPropertyName())
+                && xmlDiffOptions != null) {
+            updateDataModel();
         }
     }
 
@@ -514,7 +517,8 @@ public class EditXMLDiffOptionsPanel extends JPanel implements ActionListener, P
             } else {
                 caseSensitiveCheckBox.setEnabled(true);
 
-                compareAllWhitespaceCheckBox.setEnabled(!trimWhitespaceCheckBox.isSelected() && !normalizeWhitespaceCheckBox.isSelected() && !ignoreAllWhitespaceCheckBox.isSelected());
+                compareAllWhitespaceCheckBox.setEnabled(!trimWhitespaceCheckBox.isSelected() && !normalizeWhitespaceCheckBox.isSelected() && !ignoreAllWhitespaceCheckBox.isSelected()
+                        && !collapseAllWhitespaceCheckBox.isSelected());
                 trimWhitespaceCheckBox.setEnabled(true);
                 normalizeWhitespaceCheckBox.setEnabled(true);
                 ignoreAllWhitespaceCheckBox.setEnabled(true);
