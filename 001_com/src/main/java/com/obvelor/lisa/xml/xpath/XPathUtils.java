@@ -176,7 +176,7 @@ public final class XPathUtils {
                     }
                     attributeName = axis + "*[local-name()='" + localName + "']";
                 } else {
-                    attributeName = axis + attr.getName();
+                    attributeName = axis + ("xmlns".equals(prefix) ? attr.getLocalName() : attr.getName());
                 }
 
                 indexInfo = XPathUtils.getAttributeIndex(attr, useLocalNameFunction);
