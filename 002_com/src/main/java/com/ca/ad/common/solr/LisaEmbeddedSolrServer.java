@@ -165,7 +165,7 @@ public class LisaEmbeddedSolrServer {
             SolrDocumentList docs = solrServer.query(solrQuery).getResults();
             result = docs.getNumFound();
         } catch (Exception e) {
-
+            result = -1;
             log.error(e.getMessage());
             e.printStackTrace();
         }
@@ -235,7 +235,7 @@ public class LisaEmbeddedSolrServer {
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         Calendar cal2 = (Calendar) Calendar.getInstance(Locale.getDefault());
         cal2.set(Calendar.HOUR_OF_DAY, syncUpSchedule);
-        cal2.set(Calendar.MINUTE, 0);
+        cal2.set(Calendar.MINUTE, 5);
         cal2.set(Calendar.SECOND, 0);
         if (cal.getTime().after(cal2.getTime()))
             cal2.add(Calendar.DATE, 1);
@@ -613,7 +613,7 @@ public class LisaEmbeddedSolrServer {
         State state;
         while (true) {
             state = LisaEmbeddedSolrServer.getInstanceSolrServerPath().getIndexingState();
-            if (state == State.IDLE) {
+            if (state != State.BUSY) {
                 break;
             } else {
                 try {
@@ -743,6 +743,10 @@ public class LisaEmbeddedSolrServer {
                     else log.info("Solr clean good.");
                 } catch (Exception e) {
                     rc = false;
+                    try {
+                        c.rollback();
+                    } catch (SQLException re) {
+                    }
                     log.error("DBCleaner ERROR:" + e.getMessage());
                 }
             } catch (Exception e) {
@@ -929,6 +933,12 @@ public class LisaEmbeddedSolrServer {
 
     }
 
+    private static String escapeXmlAttr(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     private static void CreateDataSourceInfoFile(String filepath, String driver, String url) {
         Properties prop = new Properties();
         OutputStream output = null;
@@ -1002,10 +1012,10 @@ public class LisaEmbeddedSolrServer {
                             batchsize="batchSize=\"-1\"";
                         }
                         String ds = String.format("<dataSource type=\"JdbcDataSource\" driver=\"%s\" %s url=\"%s\" user=\"%s\" password=\"%s\"/>",
-                                driver,
+                                escapeXmlAttr(driver),
                                 batchsize,
-                                url,
-                                user,
+                                escapeXmlAttr(url),
+                                escapeXmlAttr(user),
                                 "${dataimporter.request.pwd}");
                         instance.GenerateDBConfig(rootpath + "/solr/path/conf", ds);
 
@@ -1102,10 +1112,10 @@ public class LisaEmbeddedSolrServer {
                         batchsize = "batchSize=\"-1\"";
                     }
                     String ds = String.format("<dataSource type=\"JdbcDataSource\" driver=\"%s\" %s url=\"%s\" user=\"%s\" password=\"%s\"/>",
-                            driver,
+                            escapeXmlAttr(driver),
                             batchsize,
-                            url,
-                            user,
+                            escapeXmlAttr(url),
+                            escapeXmlAttr(user),
                             "${dataimporter.request.pwd}");
                     GenerateDBConfig(rootpath + "/solr/path/conf", ds);
 
