@@ -48,6 +48,14 @@ public final class PfPathJMSMessageListener implements MessageListener {
             s_connection.start();
         } catch (JMSException e) {
             log.error("Could not listen to the transactions of " + brokerUrl, e);
+            if (s_connection != null) {
+                try {
+                    s_connection.close();
+                } catch (JMSException closeError) {
+                    log.warn("Could not close the connection to " + brokerUrl, closeError);
+                }
+                s_connection = null;
+            }
         }
     }
 
