@@ -139,9 +139,9 @@ public class Activity implements IActivity {
         } else {
             // check to find activity in list (have to loop ugh) to make sure it doesn't exist
             for (IActivity child : childActivities) {
-                // Throws NullPointerException if the new activity has no name and the list is not
-                // empty.
-                if (activity.getName().equalsIgnoreCase(child.getName())) {
+                // A new activity with no name matches only a child that also has no name.
+                if (activity.getName() == null ? child.getName() == null
+                        : activity.getName().equalsIgnoreCase(child.getName())) {
                     return;
                 }
             }
@@ -254,8 +254,7 @@ public class Activity implements IActivity {
     @Override
     public String toString() {
         StringBuilder str = new StringBuilder();
-        // Known built-in activities show their localised name, others show the stored name; a null
-        // name throws in findActivity.
+        // Known built-in activities show their localised name, others show the stored name.
         ITKOActivity act = findActivity(name);
         str.append(act != null
                  ? ModuleACL.resources.get(act.getI18nActivityNameKey())
@@ -366,19 +365,21 @@ public class Activity implements IActivity {
         NodeList nl = element.getElementsByTagName(CHILD_ACT_TAG);
         if (nl != null && nl.item(0) != null) {
             Element actsN = (Element) nl.item(0);
-            // This also finds grandchild activities, so deeper activities are added both to their
-            // own parent and here.
-            NodeList rnl = actsN.getElementsByTagName(ACTIVITY_TAG);
+            // Only direct child activity elements are taken; deeper activities belong to their own
+            // parent.
+            NodeList rnl = actsN.getChildNodes();
             if (rnl != null && rnl.getLength() > 0) {
                 for (int i = 0; i < rnl.getLength(); ++i) {
                     Node cn = rnl.item(i);
-                    activity.addChildActivity(fromXML((Element) cn));
+                    if (cn instanceof Element && ACTIVITY_TAG.equals(((Element) cn).getTagName())) {
+                        activity.addChildActivity(fromXML((Element) cn));
+                    }
                 }
             }
         }
-        NodeList nnl = element.getElementsByTagName(NUMERICS_TAG);
-        if (nnl != null && nnl.item(0) != null) {
-            Element actsN = (Element) nnl.item(0);
+        Element nElem = findDirectChild(element, NUMERICS_TAG);
+        if (nElem != null) {
+            Element actsN = nElem;
             // Because the tag names match, the parent limits element itself can also be returned
             // here; it has no limit name and is dropped by the check below.
             NodeList rnl = actsN.getElementsByTagName(NUMERIC_TAG);
@@ -403,9 +404,9 @@ public class Activity implements IActivity {
             }
         }
 
-        NodeList lnl = element.getElementsByTagName(LIST_ITEMS_TAG);
-        if (lnl != null && lnl.item(0) != null) {
-            Element actsN = (Element) lnl.item(0);
+        Element lElem = findDirectChild(element, LIST_ITEMS_TAG);
+        if (lElem != null) {
+            Element actsN = lElem;
             NodeList rnl = actsN.getElementsByTagName(LIST_ITEM_TAG);
             if (rnl != null && rnl.getLength() > 0) {
                 for (int i = 0; i < rnl.getLength(); ++i) {
@@ -427,7 +428,7 @@ public class Activity implements IActivity {
      */
     private ITKOActivity findActivity(String dbActName) {
         for (ITKOActivity act : ITKOActivity.values()) {
-            if (dbActName.equalsIgnoreCase(act.getName())) {
+            if (act.getName().equalsIgnoreCase(dbActName)) {
                 return act;
             }
         }
@@ -441,6 +442,15 @@ public class Activity implements IActivity {
         for (ITKOActivityNumericLimit numLimit : ITKOActivityNumericLimit.values()) {
             if (dbNumLimitName.equals(numLimit.getName())) {
                 return numLimit;
+            }
+        }
+        return null;
+    }
+
+    private static Element findDirectChild(Element parent, String tag) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && tag.equals(((Element) n).getTagName())) {
+                return (Element) n;
             }
         }
         return null;

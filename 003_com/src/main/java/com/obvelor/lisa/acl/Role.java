@@ -181,13 +181,13 @@ public class Role implements IRole {
 		NodeList nl = element.getElementsByTagName(ACTIVITIES_TAG);
 		if (nl != null && nl.item(0) != null) {
 			Element actsN = (Element) nl.item(0);
-			// This picks up nested activity elements too, so sub activities may also appear as top
-			// level activities of the role.
-			NodeList rnl = actsN.getElementsByTagName("activity");
+			// Only direct activity children are taken; nested activities stay under their parent.
+			NodeList rnl = actsN.getChildNodes();
 			if (rnl != null && rnl.getLength() > 0) {
 				for (int i = 0; i < rnl.getLength(); i++) {
 					Node cn = rnl.item(i);
-					role.addActivity(Activity.fromXML((Element) cn));
+					if (cn instanceof Element && "activity".equals(cn.getNodeName()))
+						role.addActivity(Activity.fromXML((Element) cn));
 				}
 			}
 		}
