@@ -117,6 +117,7 @@ public class ActivityCache {
         }
         catch (Exception e) {
             log.error("Exception in query",e);
+            throw new IllegalStateException("Exception in query", e);
         }
     }
 
