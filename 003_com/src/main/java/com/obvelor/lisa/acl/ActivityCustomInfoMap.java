@@ -54,6 +54,7 @@ public class ActivityCustomInfoMap {
         }
         catch (Exception e) {
             log.error("Exception in query",e);
+            throw new IllegalStateException("Could not load custom activity info", e);
         }
 
     }
