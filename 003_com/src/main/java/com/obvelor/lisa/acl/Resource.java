@@ -253,9 +253,8 @@ public class Resource implements IResource {
 		XMLUtils.findChildGetItsText(element, LABID_TAG);
 		String labName = XMLUtils.findChildGetItsText(element, LABNAME_TAG);
 		String labFullName = XMLUtils.findChildGetItsText(element, LABFULLNAME_TAG);
-		// The type text is parsed in base 10, while writeXML writes it in base 2. Ordinals 0 and 1
-		// read back the same, but "101" reads back as 101 and falls back to DCM.
-		Resource resource = new Resource(fullName,getResourceTypeByOrdinal(Integer.parseInt(type)));
+		// The type text is parsed in base 2, matching what writeXML writes.
+		Resource resource = new Resource(fullName,getResourceTypeByOrdinal(Integer.parseInt(type, 2)));
 		resource.setName(name);
 		resource.setLabName(labName);
 		resource.setLabFullName(labFullName);
@@ -265,14 +264,14 @@ public class Resource implements IResource {
 		NodeList nl = element.getElementsByTagName(CHILD_RES_TAG);
 		if (nl != null && nl.item(0) != null) {
 			Element actsN = (Element) nl.item(0);
-			// getElementsByTagName returns all descendants, so grandchildren also turn up here as
-			// direct children of this resource, and their own recursive parse adds them again one
-			// level down.
-			NodeList rnl = actsN.getElementsByTagName(Resource.RESOURCE_TAG);
+			// Only direct resource children are taken here; grandchildren are added by their own
+			// recursive parse one level down.
+			NodeList rnl = actsN.getChildNodes();
 			if (rnl != null && rnl.getLength() > 0) {
 				for (int i = 0; i < rnl.getLength(); i++) {
 					Node cn = rnl.item(i);
-					resource.addChildResource(Resource.fromXML((Element) cn));
+					if (cn instanceof Element && Resource.RESOURCE_TAG.equals(cn.getNodeName()))
+						resource.addChildResource(Resource.fromXML((Element) cn));
 				}
 			}
 		}
