@@ -166,12 +166,14 @@ public class ResourceGroup implements IResourceGroup {
 		NodeList nl = element.getElementsByTagName(RESOURCES_TAG);
 		if (nl != null && nl.item(0) != null) {
 			Element actsN = (Element) nl.item(0);
-			// This also collects nested child resources, so each one is added to the group as a
-			// member in its own right as well as under its parent.
-			NodeList rnl = actsN.getElementsByTagName(Resource.RESOURCE_TAG);
+			// Only direct resource children are members; nested child resources stay under their parent.
+			NodeList rnl = actsN.getChildNodes();
 			if (rnl != null && rnl.getLength() > 0) {
 				for (int i = 0; i < rnl.getLength(); i++) {
 					Node cn = rnl.item(i);
+					if (cn.getNodeType() != Node.ELEMENT_NODE
+							|| !Resource.RESOURCE_TAG.equals(cn.getNodeName()))
+						continue;
 					resourceGroup.addResource(Resource.fromXML((Element) cn));
 				}
 			}
