@@ -150,9 +150,10 @@ public class RoleActivityCache {
             }
 
         } catch (Exception e) {
-            // Any failure is logged and swallowed, leaving a partly filled or empty cache rather
-            // than throwing.
+            // Any failure is logged and rethrown, so a partly filled or empty cache is never
+            // returned.
             log.error("Exception in query", e);
+            throw new IllegalStateException("Unable to load role activities", e);
         }
     }
 
