@@ -194,6 +194,8 @@ public class UserImpl implements User
             for ( IActivity perm : role.getActivities() )
             {
                 int level = Activity.getNumericLimitForType( perm, limitType );
+                if ( level == -1 )
+                    return -1;
                 if ( level != Integer.MIN_VALUE && result < level )
                     result = level;
             }
