@@ -80,6 +80,8 @@ public class OSUserAuthModule implements IAuthenticationModule {
 				processingCallback.doCallback(null);
 			}
 
+		} catch (AuthenticationException e) {
+			throw e;
 		} catch (Throwable t) {
 			throw new RuntimeException(t);
 		}
