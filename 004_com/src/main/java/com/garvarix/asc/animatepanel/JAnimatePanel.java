@@ -100,7 +100,15 @@ public class JAnimatePanel extends JPanel
     private Image snapshot()
     {
         Image image = createBuffer();
-        paint(image.getGraphics());
+        Graphics g = image.getGraphics();
+        try
+        {
+            paint(g);
+        }
+        finally
+        {
+            g.dispose();
+        }
         return image;
     }
 
