@@ -7,6 +7,9 @@ import java.util.Vector;
  * Quick search over a JQuickList; a match is the model element itself, not its index.
  */
 class ListQuickSearch extends QuickSearch {
+    // Model index of the element most recently returned by findMatch.
+    private int lastMatchIndex = -1;
+
     private JQuickList getList() {
         return (JQuickList) component;
     }
@@ -36,6 +39,7 @@ class ListQuickSearch extends QuickSearch {
                 }
                 String string = object.toString();
                 if (startsWithIgnoreCase(string, prefix)) {
+                    lastMatchIndex = index;
                     return object;
                 }
             }
@@ -50,6 +54,7 @@ class ListQuickSearch extends QuickSearch {
             Object object = getList().getModel().getElementAt(i);
             String str = object.toString();
             if (startsWithIgnoreCase(str, prefix)) {
+                lastMatchIndex = i;
                 return object;
             }
         } while ((i += (forward ? 1 : -1)) >= 0 && i < length);
@@ -85,9 +90,8 @@ class ListQuickSearch extends QuickSearch {
                 Vector indices = new Vector();
 
                 while (true) {
-                    // The index is found again by identity, so for repeated elements the first
-                    // occurrence is used; the next scan starts one past it.
-                    startIndex = indexOfElement(lastMatch) + 1;
+                    // The index of the match just found is used; the next scan starts one past it.
+                    startIndex = lastMatchIndex + 1;
                     // startIndex - 1 is the index of the match just found.
                     indices.add(new Integer(startIndex - 1));
                     if (startIndex < getList().getModel().getSize()) {
@@ -137,9 +141,9 @@ class ListQuickSearch extends QuickSearch {
         // find and select the match
         Object match;
         if ((match = findMatch(searchString, startIndex, !goUp)) != null) {
-            // setSelectedValue finds the element by equals and scrolls it into view, so equal
-            // items earlier in the list are selected instead.
-            getList().setSelectedValue(match, true);
+            // The found index is selected and scrolled into view.
+            getList().setSelectedIndex(lastMatchIndex);
+            getList().ensureIndexIsVisible(lastMatchIndex);
         }
     }
 
