@@ -52,7 +52,7 @@ class ListQuickSearch extends QuickSearch {
         int i = startIndex;
         do {
             Object object = getList().getModel().getElementAt(i);
-            String str = object.toString();
+            String str = object == null ? null : object.toString();
             if (startsWithIgnoreCase(str, prefix)) {
                 lastMatchIndex = i;
                 return object;

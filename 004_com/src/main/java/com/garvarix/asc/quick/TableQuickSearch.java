@@ -67,9 +67,9 @@ class TableQuickSearch extends QuickSearch {
 
         while (true) {
             Object object = getTable().getValueAt(currentRow, currentCol);
-            // A null cell value throws NullPointerException here, since this loop has no catch.
-            String str = object.toString();
-            if (startsWithIgnoreCase(str, prefix)) {
+            // A null cell value is skipped and the scan moves on to the next cell.
+            String str = object == null ? null : object.toString();
+            if (str != null && startsWithIgnoreCase(str, prefix)) {
                 return new RowColInfo(currentRow, currentCol);
             }
 
