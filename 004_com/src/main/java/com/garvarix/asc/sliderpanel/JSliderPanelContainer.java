@@ -107,7 +107,7 @@ public class JSliderPanelContainer extends JPanel
         }
         catch (Exception e)
         {
-            System.err.println(e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -119,7 +119,7 @@ public class JSliderPanelContainer extends JPanel
         }
         catch (Exception e)
         {
-            System.err.println(e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 }
