@@ -135,11 +135,12 @@ public class SpanListSelectionModel implements ListSelectionModel
     public void insertIndexInterval(int index, int length, boolean before)
     {
         int at = before ? index : index + 1;
+        boolean setState = selectionMode != SINGLE_SELECTION && selected.get(index);
         BitSet tail = selected.get(at, Math.max(at, selected.length()));
         selected.clear(at, Math.max(at, selected.length()));
         for (int i = tail.nextSetBit(0); i >= 0; i = tail.nextSetBit(i + 1))
             selected.set(at + length + i);
-        if (selected.get(index))
+        if (setState)
             selected.set(at, at + length);
         changed(at, Math.max(at, selected.length()));
         fireValueChanged();
