@@ -655,7 +655,7 @@ public class Pointer extends Parameter
 
     public void writeReferencedObject(boolean includingReferenced) {
         if (!nullFlag) {
-            referencedObject.acceptIOPerformer(writer, memoryBuffer, 0, false, includingReferenced);
+            getReferencedObject().acceptIOPerformer(writer, memoryBuffer, 0, false, includingReferenced);
         }
     }
 
