@@ -434,7 +434,8 @@ public abstract class BundleEditor extends L2WProjectAssetPanel {
             final BundleEditorProcessInputResponse response = processInput(icw, useDefault);
             // The bundle is renamed only if at least one source did not fail. When every source
             // failed, the lists are the same size.
-            if (response.getFailedFiles().size() != icw.getTransSources().size()) {
+            if (!Thread.currentThread().isInterrupted()
+                    && response.getFailedFiles().size() != icw.getTransSources().size()) {
                 updateUntitled(results, response.getFailedFiles());
                 log.info("Successfully processed " + StringUtils.join(response.getProcessedFiles(), ","));
             }
@@ -542,7 +543,7 @@ public abstract class BundleEditor extends L2WProjectAssetPanel {
                             {
                                 ComboUtils.setupCombo(service, 200);
                                 ComboUtils.setupCombo(port, 200);
-                                service.setSelectedItem(config.getEnabledService());
+                                service.setSelectedItem(config.getService(config.getEnabledService()));
                                 portModel.removeAllElements();
                                 config.getService(config.getEnabledService()).getPorts().forEach(p -> portModel
                                         .addElement(p.getName()));
@@ -634,7 +635,8 @@ public abstract class BundleEditor extends L2WProjectAssetPanel {
                 // returned.
                 icw.process();
             } catch (InterruptedException interrupted) {
-                // interrupted: return the response collected so far
+                // interrupted: keep the interrupt status and return the response collected so far
+                Thread.currentThread().interrupt();
             }
         }
         return response;
