@@ -58,7 +58,7 @@ public class HTTPClientUtils {
             String host = request.getURI().getHost();
             int port = request.getURI().getPort();
             if (protocol != null) {
-                buf.append(version.getProtocol().toLowerCase());
+                buf.append(protocol);
                 buf.append(PROTO_DELIM);
                 buf.append(host);
                 if (port != -1) {
