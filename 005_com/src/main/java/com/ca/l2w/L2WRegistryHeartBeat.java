@@ -136,7 +136,7 @@ public class L2WRegistryHeartBeat implements PulseCallback {
      * @param newState the new state to fire the event to.
      */
     private void executeFirePropertyChangeIfNeeded(String newState) {
-        synchronized (lastState) {
+        synchronized (this) {
             if (!newState.equalsIgnoreCase(lastState)) {
                 firePropertyChange(LisaSecurityManager.class, "state", lastState,
                                    newState);
