@@ -337,9 +337,8 @@ public class L2Workstation extends TestManager {
         final GridBagConstraints gbc = new GridBagConstraints(0, 1, 3, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                 new Insets(35, 50, 0, 50), 0, 0);
 
-        // Raw recent-project paths. Its size, not the filtered list's, decides the layout below.
-        // So when every recent entry is stale, an empty recents panel is shown and the
-        // getting-started button is hidden.
+        // Raw recent-project paths. The filtered list's size, not this one's, decides the layout
+        // below. So when every recent entry is stale, the layout without recents is shown.
         List<String> recentsList = PrefillCombo.makePefillList("Projects", null, null, LisaPrefs.getLisaPrefsObj(), true);
         JList<String> recents = new JList<>(
                 recentsList.stream()
@@ -381,7 +380,7 @@ public class L2Workstation extends TestManager {
                 // bundle in it.
                 newProject = null;
                 int i = recents.locationToIndex(e.getPoint());
-                if (i < 0) {
+                if (i < 0 || !recents.getCellBounds(i, i).contains(e.getPoint())) {
                     return;
                 }
                 String path = recents.getModel().getElementAt(i);
@@ -459,7 +458,7 @@ public class L2Workstation extends TestManager {
 
         // Getting-started and help are mutually exclusive: the big button when there are no
         // recents, the small help icon in the top-right corner otherwise.
-        if (recentsList.size() == 0) {
+        if (recents.getModel().getSize() == 0) {
             openNew.add(gettingStarted, gbc);
         }
 
@@ -551,7 +550,7 @@ public class L2Workstation extends TestManager {
                 launchGettingStarted(openNew);
             }
         }, null, null, new Insets(0, 1, 0, 1), null, null, false);
-        if (recentsList.size() > 0) {
+        if (recents.getModel().getSize() > 0) {
             openNew.add(help, gbc);
         }
 
@@ -593,7 +592,7 @@ public class L2Workstation extends TestManager {
 
         // With recents, the list fills the centre and the actions sit on the right. Without them,
         // the actions panel fills the window.
-        if (recentsList.size() > 0) {
+        if (recents.getModel().getSize() > 0) {
             openNewFrame.add(recent, BorderLayout.CENTER);
             openNewFrame.add(openNew, BorderLayout.EAST);
         } else {
@@ -774,17 +773,18 @@ public class L2Workstation extends TestManager {
             // becomes the name.
             name.setText(projectPath.substring(projectPath.lastIndexOf(File.separator) + 1));
 
-            // The timestamps are read again on every render and indexed by the row index. This
-            // assumes they line up one-to-one with the rows of the list. The list model drops
-            // entries that are not projects, so after filtering, indexes may point at another
-            // project's time or run past the end of the timestamp list.
+            // The timestamps are read again on every render. The list model drops entries that
+            // are not projects, so the timestamp is looked up by the path's position in the raw
+            // recent list rather than by the row index.
             List<Long> recentListTimestamp =
                     PrefillCombo.makePefillListTimestamp("Projects", null, null, LisaPrefs.getLisaPrefsObj(), true);
+            int timestampIndex = PrefillCombo.makePefillList("Projects", null, null, LisaPrefs.getLisaPrefsObj(), true)
+                    .indexOf(projectPath);
             // An empty timestamp list leaves the text from the previous rendered row, or the
             // initial resource text, in timeStamp, because this renderer instance is shared by
             // every row.
-            if (!recentListTimestamp.isEmpty()) {
-                Date lastOpenedAt = new Date(recentListTimestamp.get(index));
+            if (timestampIndex >= 0 && timestampIndex < recentListTimestamp.size()) {
+                Date lastOpenedAt = new Date(recentListTimestamp.get(timestampIndex));
                 if (isToday(lastOpenedAt)) {
                     timeStamp.setText(lastOpenedAtShortFormat.format(lastOpenedAt));
                 } else if (isThisWeek(lastOpenedAt)) {
