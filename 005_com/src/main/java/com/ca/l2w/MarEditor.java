@@ -316,6 +316,7 @@ public class MarEditor extends AbstractSideTabContainer<SideTab> {
                 }
                 this.config = config;
             } catch (TestDefException e) {
+                logger.error(e.getMessage(), e);
             }
         }
 
@@ -365,6 +366,7 @@ public class MarEditor extends AbstractSideTabContainer<SideTab> {
                 });
 
             } catch (TestDefException e) {
+                logger.error(e.getMessage(), e);
             }
         }
 
@@ -515,6 +517,9 @@ public class MarEditor extends AbstractSideTabContainer<SideTab> {
 
         @Override
         public boolean save() {
+            if (editor == null) {
+                return true;
+            }
             editor.stopEditing();
             return editor.save();
         }
@@ -543,6 +548,7 @@ public class MarEditor extends AbstractSideTabContainer<SideTab> {
                     config.setProjectDefault(true);
                     config.setExternal(true);
                 } catch (IOException e1) {
+                    logger.error(e1.getMessage(), e1);
                 }
             }
             return config;
