@@ -101,7 +101,8 @@ public class RecordingEditor extends BundleEditor {
     private JPanel errorPanel;
     /**
      * Polls every 2000 ms while recording. It is started after a successful start and stopped
-     * inside stopRecordings, so it runs only while a recording is active.
+     * inside stopRecordings or when refresh finds the recording ended, so it runs only while a
+     * recording is active.
      */
     private final Timer timer = new Timer(2000, e -> {
         refresh();
@@ -243,6 +244,7 @@ public class RecordingEditor extends BundleEditor {
                         // service is contacted. Any failure here is reported through the error
                         // dialog below.
                         recording = service.startRecording(bundle.getBundleId(), currentRecordingSession);
+                        errorModel.clear();
                         refreshLinkedBundleEditor();
                         refresh();
                         // The buttons switch only after startRecording returns, so a failed start
@@ -970,6 +972,11 @@ public class RecordingEditor extends BundleEditor {
                             }
                             errorPanel.revalidate();
                         }
+                    } else if (recording == null) {
+                        timer.stop();
+                        tpEditors.forEach(TransactionProtocolEditor::stopProgress);
+                        startButton.setEnabled(true);
+                        stopButton.setEnabled(false);
                     }
                 }
             } catch (LisaException e) {
