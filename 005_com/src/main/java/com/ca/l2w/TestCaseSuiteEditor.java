@@ -92,12 +92,11 @@ public class TestCaseSuiteEditor extends L2WProjectAssetPanel {
     }
 
     /**
-     * marFile is built before any check, so filePath must be non-null here; new File(null) throws
-     * a NullPointerException, which the no-argument constructor passing null would hit before the
-     * null test in the callback is reached.
+     * marFile is built before any check and is left null when filePath is null, as it is for the
+     * no-argument constructor; the null test in the callback then skips the project check.
      */
     public TestCaseSuiteEditor(String filePath) throws LisaException {
-        marFile = new File(filePath);
+        marFile = filePath == null ? null : new File(filePath);
         try {
             // The UI is built inside the processing dialog callback; any Throwable from it, or
             // from the dialog, is reported and the panel is closed.
@@ -383,7 +382,9 @@ public class TestCaseSuiteEditor extends L2WProjectAssetPanel {
      */
     public boolean saveViewChanges() {
 
-        marEditor.saveIfUpdated();
+        if (marEditor != null) {
+            marEditor.saveIfUpdated();
+        }
 
         boolean aok = true;
 
