@@ -473,7 +473,7 @@ public class TransactionBundleEditor extends BundleEditor {
                 startAL);
 
         ActionListener stopAL = e -> {
-            tpEditors.forEach(TransactionProtocolEditor::stopProgress);
+            if (tpEditors != null) tpEditors.forEach(TransactionProtocolEditor::stopProgress);
             stopRecordings();
             refresh();
         };
@@ -700,6 +700,7 @@ public class TransactionBundleEditor extends BundleEditor {
                         LisaFrame.getLisaMainPanel().getProjectPanel().removeEntry(bundleId);
                     } catch (LisaException e) {
                         log.error("Unable to delete bundle " + bundleId, e);
+                        LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleL2W.resources.get("autogen.ca.l2w.TransactionBundleEditor.str.15"), "Unable to delete bundle " + bundle.getBundle().getDisplayName(), e);
                     }
                 }
             }
@@ -1902,12 +1903,12 @@ public class TransactionBundleEditor extends BundleEditor {
                     SwingMisc.repaintContainer(transactionPanel);
                 }
             });
+            explorerPanel.add(explorer);
 
         } catch (LisaException e) {
             log.error("Error creating Explorer inside TransactionBundleEditor", e);
         }
 
-        explorerPanel.add(explorer);
         return explorerPanel;
     }
 
@@ -1917,7 +1918,7 @@ public class TransactionBundleEditor extends BundleEditor {
             return;
         }
         currentlySelectedTransaction = selectedValue;
-        explorer.setTransaction(selectedValue);
+        if (explorer != null) explorer.setTransaction(selectedValue);
     }
 
     public static BundleResponse getFirstResponse(BundleTransaction selectedValue) {
