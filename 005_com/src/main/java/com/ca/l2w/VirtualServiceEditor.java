@@ -233,8 +233,10 @@ public class VirtualServiceEditor extends L2WProjectAssetPanel {
             modelRun = modelRunHelper;
         } catch (Exception ex) {
             LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleL2W.resources.get("autogen.ca.l2w.VirtualServiceEditor.str.2"), ModuleL2W.resources.get("autogen.ca.l2w.VirtualServiceEditor.str.6"), ex);
+            closePanel(true);
+            return;
         }
-        // If either constructor above threw, modelRunHelper may be null here.
+        // If either constructor above threw, the editor was closed and the UI is not built.
         modelRunHelper.addEventListener(new ModelRunEventListener() {
             @Override
             public void runEvent(ModelRunEvent e) throws Exception {
@@ -351,7 +353,7 @@ public class VirtualServiceEditor extends L2WProjectAssetPanel {
         southGutter.add(trackingButton);
         // Data protocol tabs appear only when the property is set to "true"; any other value
         // counts as false.
-        if (Boolean.valueOf(Environment.getProperty("l2w.dph.enabled", "false"))) {
+        if (tpEditors != null && Boolean.valueOf(Environment.getProperty("l2w.dph.enabled", "false"))) {
             tpEditors.stream().map(editor -> editor.getDataProtocolEditorComponent()).forEach(comp -> southGutter.add(ButtonManager.makeGutterButton(ModuleL2W.resources.get("autogen.ca.l2w.gui.DataProtocolEditor.str.0"), "", null, comp, null)));
         }
         add(trayPanel, BorderLayout.CENTER);
@@ -761,7 +763,9 @@ public class VirtualServiceEditor extends L2WProjectAssetPanel {
 
     private void startRunWasExecuted() {
         cat.debug("Executing startRunWasExecuted");
-        tpEditors.forEach(TransactionProtocolEditor::startProgress);
+        if (tpEditors != null) {
+            tpEditors.forEach(TransactionProtocolEditor::startProgress);
+        }
         createTransactionInspectorPanel();
         trackingButton.open();
         // The service image is read-only while a run is in progress; the old and new values
@@ -772,7 +776,9 @@ public class VirtualServiceEditor extends L2WProjectAssetPanel {
 
     private void stopRunWasExecuted() {
         cat.debug("Executing stopRunWasExecuted");
-        tpEditors.forEach(TransactionProtocolEditor::stopProgress);
+        if (tpEditors != null) {
+            tpEditors.forEach(TransactionProtocolEditor::stopProgress);
+        }
         serviceImageButton.open();
         serviceImagePanel.firePropertyChange("READ_ONLY", 'Y', 'N');
         changeVisualQuesAfterStartStop();
