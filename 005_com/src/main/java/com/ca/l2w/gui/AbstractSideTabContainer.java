@@ -75,6 +75,7 @@ public abstract class AbstractSideTabContainer<S extends AbstractSideTabContaine
         };
 
         atBottom = true;
+        keepDisplays = 0;
         table = new JTable(tableModel, null, new DefaultListSelectionModel());
         table.setBorder(null);
         table.setPreferredScrollableViewportSize(new Dimension(100, 100));
@@ -110,7 +111,7 @@ public abstract class AbstractSideTabContainer<S extends AbstractSideTabContaine
             int selectedRow = table.getSelectedRow();
             atBottom = selectedRow == tableModel.getRowCount() - 1;
             @SuppressWarnings("unchecked")
-            SideTabEntry<S> entry = (SideTabEntry<S>) tableModel.getValueAt(selectedRow, 0);
+            SideTabEntry<S> entry = selectedRow < 0 ? null : (SideTabEntry<S>) tableModel.getValueAt(selectedRow, 0);
             // The old content is removed before the new content is added, because
             // BorderLayout.CENTER holds only one component.
             if (visibleContent != null) {
@@ -122,7 +123,7 @@ public abstract class AbstractSideTabContainer<S extends AbstractSideTabContaine
                 visibleEntry.getSideTab().setVisible(false);
 
             visibleEntry = entry;
-            visibleContent = entry.getContent();
+            visibleContent = entry != null ? entry.getContent() : null;
             if (visibleContent != null) {
                 visibleContent.setVisible(true);
                 contentPanel.add(visibleContent, BorderLayout.CENTER);
@@ -131,7 +132,7 @@ public abstract class AbstractSideTabContainer<S extends AbstractSideTabContaine
             if (visibleEntry != null && visibleEntry.getSideTab() != null)
                 visibleEntry.getSideTab().setVisible(true);
 
-            Component content = entry.getContent();
+            Component content = visibleContent;
             if (content != null) {
                 content.revalidate();
                 content.repaint();
@@ -323,9 +324,9 @@ public abstract class AbstractSideTabContainer<S extends AbstractSideTabContaine
         }
         if (entry.keep) keepDisplays++;
         JScrollBar sb = tableScroll.getVerticalScrollBar();
-        // -1 marks a visible scrollbar, so in that case the comparisons below with the maximum or
-        // 0 only match when the value is -1.
-        int scrollValue = sb.isVisible() ? -1 : sb.getValue();
+        // -1 marks a hidden scrollbar; the comparisons below with the maximum or 0 only apply
+        // when the scrollbar is visible.
+        int scrollValue = sb.isVisible() ? sb.getValue() : -1;
         if (index < 0) {
 
             tableModel.addRow(new Object[]{entry});
@@ -392,9 +393,9 @@ public abstract class AbstractSideTabContainer<S extends AbstractSideTabContaine
 
         @Override
         public String toString() {
-            // The table renders this text, so a SideTab rename after construction only shows if
-            // the name field matches.
-            return name;
+            // The table renders this text, so a SideTab rename shows once sideTabChanged is
+            // called.
+            return getName();
         }
 
         public Component getContent() {
