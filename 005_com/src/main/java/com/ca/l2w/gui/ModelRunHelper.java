@@ -37,9 +37,9 @@ public class ModelRunHelper implements ModelRun {
 
     private StageHandler stageHandler;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private List<ModelRunEventListener> modelRunEventListenerList = new ArrayList<>();
 
@@ -90,6 +90,7 @@ public class ModelRunHelper implements ModelRun {
 
     public ModelRunHelper(Coordinator c) {
         try {
+            this.stageHandler = StageHandlerUtils.getVseStageHandler();
             // Wraps an already created coordinator; stage only registers the listener here, and
             // any failure is swallowed, so the helper may be left with no coordinator.
             stage(c);
@@ -164,7 +165,9 @@ public class ModelRunHelper implements ModelRun {
                 if (stopped) {   // Restage if the user stopped the Run and is trying to restart it.
                     cleanUpCoordinator();
                 }
-                stage(c);
+                if (c == null) {
+                    stage(null);
+                }
 
                 // running is set only after startCoordinator returns; if it throws, the run stays
                 // not running and an error dialog is shown instead of a start event.
