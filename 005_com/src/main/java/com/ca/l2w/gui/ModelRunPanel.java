@@ -76,13 +76,14 @@ public class ModelRunPanel extends LisaGuiPanel {
 	}
 
 	/**
-	 * Staging failures are swallowed here, so c may stay null. setup() then calls c.getName(),
+	 * Staging failures are rethrown here, so c is set before setup() calls c.getName(),
 	 * which depends on stage having succeeded.
 	 */
 	public ModelRunPanel(Coordinator c) {
 		try {
 			stage(c);
 		} catch (Exception e2) {
+			throw new IllegalStateException(e2);
 		}
 		setup();
 	}
@@ -132,11 +133,11 @@ public class ModelRunPanel extends LisaGuiPanel {
 	};
 
 	private boolean isSuite() {
-		return ModelArchiveInfoType.SUITE.equals(mar.getMARInfo().getType());
+		return mar != null && ModelArchiveInfoType.SUITE.equals(mar.getMARInfo().getType());
 	}
 
 	private boolean isVS() {
-		return ModelArchiveInfoType.VIRTUAL_SERVICE.equals(mar.getMARInfo().getType());
+		return mar != null && ModelArchiveInfoType.VIRTUAL_SERVICE.equals(mar.getMARInfo().getType());
 	}
 
 	/**
