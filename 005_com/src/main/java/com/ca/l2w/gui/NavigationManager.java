@@ -162,7 +162,7 @@ public class NavigationManager {
     public void delete(List<String/*actionId*/> actionId) {
         // First moves current off any entry being deleted, backwards where possible, otherwise
         // forwards.
-        if (it.previousIndex() > 0) {
+        if (it.previousIndex() > 0 && current != null && actionId.contains(current.getId())) {
             back0(false);
             while (current != null && actionId.contains(current.getId()) && it.previousIndex() > 0) {
                 back0(false);
@@ -217,7 +217,9 @@ public class NavigationManager {
                 if (Objects.equals(prev.getId(), next.getId())) {
                     if (next == save) {
                         it.previous();
+                        it.previous();
                         it.remove();
+                        it.next();
                         prev = next;
                     } else {
                         it.remove();
@@ -271,7 +273,7 @@ public class NavigationManager {
             }
         };
         // A trailing NO_OP just before the cursor is replaced by the new entry rather than kept.
-        if (current != null && current != NO_OP && it.hasPrevious()) {
+        if (current != null && it.hasPrevious()) {
             if (it.previous() == NO_OP) {
                 it.remove();
             } else {
