@@ -566,10 +566,13 @@ public class ProjectListPanel extends ScrollableJPanel implements ProjectNavPane
         }
 
         public void remove(String to) {
+            List<R> matched = new ArrayList<>();
             for (R r: dataModel)
                 if (matches(r, to)) {
-                    dataModel.remove(r);
+                    matched.add(r);
                 }
+            for (R r: matched)
+                dataModel.remove(r);
         }
 
         public void rename(String to, String name) {
@@ -965,6 +968,8 @@ public class ProjectListPanel extends ScrollableJPanel implements ProjectNavPane
             try {
                 VSEHelper hlp = ModuleUtils.getModuleHelper(VSEHelper.class);
                 hlp.shutdownLocalServicesForProject(project);
+                if (navigationListener != null)
+                    project.getNavigationManager().removeNavigationListener(navigationListener);
                 synchronized (this) {
                     bundleService = null;
                     recordingsService = null;
