@@ -77,6 +77,7 @@ public class QuickVsMarEditor extends JDialog {
 	private Container editorContainer;
 	private JComponent editor;
 	private Action closeAction;
+	private boolean editorSaveFailed;
 
 	public static void show(final Project project, final File marFile) {
 		try {
@@ -175,7 +176,15 @@ public class QuickVsMarEditor extends JDialog {
 		this.marFile = marFile;
 		this.service = ((VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class)).getLocalBundleServiceWrapper(project);
 		this.builder = service.createBuilder(marFile);
-		setup();
+		boolean setupDone = false;
+		try {
+			setup();
+			setupDone = true;
+		} finally {
+			if (!setupDone) {
+				builder.dispose();
+			}
+		}
 	}
 
 	private void setTphEditor(final DefaultMutableTreeNode node, final LocalBundleServiceWrapper.TphWrapper wrapper) {
@@ -190,6 +199,7 @@ public class QuickVsMarEditor extends JDialog {
 				try {
 					wrapper.saveTph(json);
 				} catch (LisaException e1) {
+					editorSaveFailed = true;
 					LisaGuiPanel.errorMsg(null, "Error", e1.getMessage(), e1);
 				}
 			}
@@ -221,6 +231,7 @@ public class QuickVsMarEditor extends JDialog {
 				vseTreeModel.nodeStructureChanged(parent);
 				// The deleted DPH's save action is dropped before closeEditor can run it against a
 				// removed DPH.
+				closeAction = null;
 				setEditor(null, null);
 				} catch (LisaException e1) {
 					LisaGuiPanel.errorMsg(null, "Error", e1.getMessage(), e1);
@@ -236,6 +247,7 @@ public class QuickVsMarEditor extends JDialog {
 				try {
 					wrapper.saveDph(json);
 				} catch (LisaException e1) {
+					editorSaveFailed = true;
 					LisaGuiPanel.errorMsg(null, "Error", e1.getMessage(), e1);
 				}
 			}
@@ -290,9 +302,8 @@ public class QuickVsMarEditor extends JDialog {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					final LocalBundleServiceWrapper.SimpleProtocolInfo dphInfo = (LocalBundleServiceWrapper.SimpleProtocolInfo)dphCombo.getSelectedItem();
-					// Assumes an item is selected. An empty protocol map leaves no selection, and
-					// this line then throws.
-					dphId = dphInfo.getId();
+					// An empty protocol map leaves no selection, and nothing is added then.
+					dphId = dphInfo == null ? null : dphInfo.getId();
 					dispose();
 				}
 			});
@@ -431,7 +442,13 @@ public class QuickVsMarEditor extends JDialog {
 				try {
 					// Flushes the open editor's changes into the builder before the archive bytes
 					// are read; skipping this would drop the last edit.
+					editorSaveFailed = false;
 					closeEditor();
+					if (editorSaveFailed) {
+						editorContainer.add(editor);
+						editorContainer.validate();
+						return;
+					}
 					buildVs();
 					dispose();
 				} catch (LisaException e1) {
