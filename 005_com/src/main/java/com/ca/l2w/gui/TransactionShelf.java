@@ -172,9 +172,11 @@ public class TransactionShelf extends L2WProjectAssetPanel {
 
                     if (r != null && r.contains(e.getPoint())) {
                         int index = transactionList.locationToIndex(e.getPoint());
+                        if (index > -1) {
+                            HistoricalTransaction selectedValue = transactionList.getModel().getElementAt(index);
+                            GuiMenuBar.loadExplorer(selectedValue);
+                        }
                     }
-                    HistoricalTransaction selectedValue = transactionList.getSelectedValue();
-                    GuiMenuBar.loadExplorer(selectedValue);
                 }
             }
         });
