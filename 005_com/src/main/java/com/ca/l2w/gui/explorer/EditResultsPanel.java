@@ -119,6 +119,7 @@ public class EditResultsPanel extends ViewResultsPanel implements UpdateContentS
             result = messageOnlyResult;
         }
         headerWithoutRequestLine = BundleUtils.getHeadersOnlyAsString(result.getHeaders());
+        requestLine = "";
     }
 
     @Override
