@@ -50,6 +50,7 @@ public class EditableJSONResults extends ViewJSONResults implements UpdateConten
     @Override
     public void setResult(Object o) {
         super.setResult(o);
+        requestLine = "";
         if (result != null) {
             headerWithoutRequestLine = BundleUtils.getHeadersOnlyAsString(result.getHeaders());
         }

@@ -80,6 +80,7 @@ public class EditableXMLResults extends ViewXMLResults implements UpdateContentS
     @Override
     public void setResult(Object o) {
         super.setResult(o);
+        requestLine = "";
         if (result != null) {
             headerWithoutRequestLine = BundleUtils.getHeadersOnlyAsString(result.getHeaders());
         }
