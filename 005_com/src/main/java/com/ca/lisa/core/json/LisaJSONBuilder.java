@@ -319,7 +319,8 @@ public class LisaJSONBuilder {
     }
     @Override
     public JSONObject optQualifiedJSONObject(String key) {
-      LisaJSON cont = optQualifiedLisaJSON(key);
+      int lastDot = key.lastIndexOf('.');
+      LisaJSON cont = lastDot < 0 ? this : optQualifiedLisaJSON(key.substring(0, lastDot));
       String lastKey = key.substring(key.lastIndexOf('.') + 1, key.length());
       return cont.optJSONObject(lastKey);
     }
