@@ -175,7 +175,8 @@ implements AutoConfigurableAsset<SSLContext> {
         
         try {
             if (null == _protocol) { 
-                _protocol = SSLContext.getDefault().getProtocol();
+                _protocol = ((keyManager.getValue() != null) || (trustManager.getValue() != null) || (secureRandom.getValue() != null))
+                        ? "TLS" : SSLContext.getDefault().getProtocol();
             }
         } catch (final NoSuchAlgorithmException e) {
             throw new LisaException(ModuleSsl.resources.get("autogen.ca.lisa.core.ssl.asset.SslContextAsset.str.19", e.getMessage()), e);
