@@ -90,12 +90,12 @@ public class CopyUserData {
                 try {
                     // On a failed copy the whole hotDeploy target is deleted, not only the item
                     // being copied. Files.delete fails on a non-empty directory, and in that case
-                    // the error dialog below is skipped and only the log line is written.
+                    // the failure is logged and the error dialog below is still shown.
                     Files.delete(new File(copyTo).toPath());
-                    LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleLegacy.resources.get("lisaframe.copy.error"), ModuleLegacy.resources.get("lisaframe.copy.hotdeploy.to.data.dir"), e);
                 } catch (IOException e1) {
                     log.error("copyHotDeployFiles: Error while deleting logging for cleanup");
                 }
+                LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleLegacy.resources.get("lisaframe.copy.error"), ModuleLegacy.resources.get("lisaframe.copy.hotdeploy.to.data.dir"), e);
 
             }
         }
@@ -118,13 +118,13 @@ public class CopyUserData {
                 log.info(String.format("Copied : %s", userDataItem.getDisplayPathName()));
             } catch (IOException e) {
                 try {
-                    // The partial target is removed before the error is shown. If that delete
-                    // throws, for example because nothing was written, no dialog appears.
-                    Files.delete(new File(copyTo).toPath());
-                    LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleLegacy.resources.get("lisaframe.copy.error"), ModuleLegacy.resources.get("lisaframe.copy.config.to.data.dir"), e);
+                    // The partial target, if any, is removed before the error is shown. If that
+                    // delete throws, the failure is logged and the dialog still appears.
+                    Files.deleteIfExists(new File(copyTo).toPath());
                 } catch (IOException e1) {
                     log.error("copyConfigurationFiles: Error while deleting logging for cleanup");
                 }
+                LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleLegacy.resources.get("lisaframe.copy.error"), ModuleLegacy.resources.get("lisaframe.copy.config.to.data.dir"), e);
             }
         }
     }
@@ -140,20 +140,33 @@ public class CopyUserData {
             // Each project keeps its display name under the Projects directory in the data
             // directory.
             String copyTo = Environment.getAppDataDir() + File.separator + FindUserData.PROJECTS + File.separator + userDataItem.getDisplayName();
+            boolean existed = new File(copyTo).exists();
             try {
                 FileUtils.copy(userDataItem.getSourceFile(), new File(copyTo));
                 log.info(String.format("Copied : %s", userDataItem.getDisplayPathName()));
             } catch (IOException e) {
                 try {
-                    // Files.delete fails on a non-empty directory, so a partly copied project
-                    // folder is left in place and only logged.
-                    Files.delete(new File(copyTo).toPath());
-                    LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleLegacy.resources.get("lisaframe.copy.error"), ModuleLegacy.resources.get("lisaframe.copy.projects.to.data.dir"), e);
+                    // A partly copied project folder is removed with its contents, unless it
+                    // was there before. A failed delete is logged and the dialog still appears.
+                    if (!existed) {
+                        deleteRecursively(new File(copyTo));
+                    }
                 } catch (IOException e1) {
                     log.error("copyProjectFolders : Error while deleting logging for cleanup");
                 }
+                LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleLegacy.resources.get("lisaframe.copy.error"), ModuleLegacy.resources.get("lisaframe.copy.projects.to.data.dir"), e);
             }
         }
+    }
+
+    private static void deleteRecursively(File file) throws IOException {
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        Files.deleteIfExists(file.toPath());
     }
 
     // STATIC VARIABLES
