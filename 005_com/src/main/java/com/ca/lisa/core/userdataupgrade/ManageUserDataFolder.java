@@ -51,7 +51,7 @@ public class ManageUserDataFolder {
             LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleLegacy.resources.get("lisaframe.copy.error"),
                     ModuleLegacy.resources.get("lisaframe.data.directory.access.problem", Environment.getAppDataDir()));
             //Since the user directory cannot be created, stop instantly
-            System.exit(0);
+            System.exit(1);
         }
     }
 
