@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -348,7 +349,7 @@ public class NewDataVersionDetectedDialogBox extends JPanel {
 				// An IOException, for example from a path that does not exist, is treated as "not
 				// the same". A non-existent source therefore passes this check.
 				return Files.isSameFile(Paths.get(path1), Paths.get(path2));
-			} catch (IOException e) {
+			} catch (IOException | InvalidPathException e) {
 				return false;
 			}
         }
