@@ -82,11 +82,17 @@ public final class UpgradeFileUtils {
 
                     return FileVisitResult.CONTINUE;
                 }
+
+                @Override
+                public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                    LOGGER.warn(String.format("Could not visit '%s' - skipping it", file), exc);
+                    return FileVisitResult.CONTINUE;
+                }
             });
         } catch (IOException e) {
             // A walk error is logged and whatever was matched before it is still returned, so the
             // set may be partial.
-            LOGGER.error(String.format("Problem while walking the directory tree starting at %s", start.normalize()));
+            LOGGER.error(String.format("Problem while walking the directory tree starting at %s", start.normalize()), e);
         }
 
         return matches;
