@@ -69,8 +69,8 @@ public class StageHandlerUtils {
 	 */
 	public static StageHandler getStageHandler(String fileName) {
 		// is this a package archive
-		fileName = fileName.toLowerCase();
-		if (fileName.endsWith(".mar")) {
+		String lowerName = fileName.toLowerCase();
+		if (lowerName.endsWith(".mar")) {
 			// check the archive to see if we can determine the type
 			ModelArchiveInfoType type = ModelArchiveUtils.getMarType(new File(fileName));
 			StageHandler handler = getStageHandler(type);
@@ -80,7 +80,7 @@ public class StageHandlerUtils {
 		} else {
 			// Entries are checked in registration order and the first matching suffix wins.
 			for (Map.Entry<String, StageHandler> entry : extensionToHandler.entrySet()) {
-				if (fileName.endsWith(entry.getKey())) {
+				if (lowerName.endsWith(entry.getKey())) {
 					// already lowercase
 					return entry.getValue();
 				}
