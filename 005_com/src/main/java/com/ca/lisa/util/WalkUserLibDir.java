@@ -1,5 +1,6 @@
 package com.ca.lisa.util;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
@@ -136,9 +137,9 @@ public class WalkUserLibDir {
         if (path == null || Files.exists(path) == false) return Optional.empty();
 
         Properties props = new Properties();
-        try {
-            // The reader is never closed here.
-            props.load(Files.newBufferedReader(path));
+        try (BufferedReader reader = Files.newBufferedReader(path)) {
+            // The reader is closed when this block exits.
+            props.load(reader);
         } catch (IOException e) {
             return Optional.empty();
         }
