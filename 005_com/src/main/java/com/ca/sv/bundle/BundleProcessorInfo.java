@@ -111,8 +111,8 @@ public class BundleProcessorInfo implements Serializable{
 		LisaJSON bundleProcessorJson = LisaJSON.builder().build();
 		bundleProcessorJson.put(SESSION_KEY, this.getSessionKey());
 		bundleProcessorJson.put(PROCESSOR_KEY, this.getProcessorKey());
-		// Throws NullPointerException if status is null, which can happen after initFromJSON reads
-		// an unknown status string.
+		// Status is never null here, since initFromJSON maps a missing or unknown status string
+		// to NOT_STARTED.
 		bundleProcessorJson.put(STATUS, this.getStatus().getValue());
 		bundleProcessorJson.put(TRANSACTION_COUNT, this.getTransactionCount());
 		bundleProcessorJson.put(SESSION_COUNT, this.getSessionCount());
@@ -127,6 +127,9 @@ public class BundleProcessorInfo implements Serializable{
         sessionKey = json.optString(SESSION_KEY);
         processorKey = json.optString(PROCESSOR_KEY);
         status = ProcessorStatus.getProcessorStatus(json.optString(STATUS));
+        if (status == null) {
+            status = ProcessorStatus.NOT_STARTED;
+        }
         transactionCount = json.optInt(TRANSACTION_COUNT);
         sessionCount = json.optInt(SESSION_COUNT);
     }
