@@ -137,8 +137,8 @@ public class BundleTransactionImpl implements BundleTransaction, Serializable {
     }
 
     /**
-     * Unlike add and delete, replacing a response does not touch this transaction's own stamp;
-     * getLastModificationDate still reflects the new response's date.
+     * Like add and delete, replacing a response refreshes this transaction's own stamp;
+     * getLastModificationDate also reflects the new response's date.
      */
     @Override
     public BundleResponse updateResponse(BundleResponse response) {
@@ -149,6 +149,7 @@ public class BundleTransactionImpl implements BundleTransaction, Serializable {
         for (int i = 0; i < responses.size(); i++) {
             if (responses.get(i).getId().equals(responseId)) {
                 responses.set(i, response);
+                mod();
                 return response;
             }
         }
