@@ -108,11 +108,11 @@ public class Term implements Serializable {
                     isString = true;
                 } else if (q == '\"' && isString) {
                     isString = false;
-                } else if (q == '\\' && isString) {
+                } else if (q == '\\' && isString && i + 1 < query.length()) {
                     // Inside quotes the backslash and the next character are kept escaped for the
                     // regex built later.
                     value.append('\\');
-                    value.append(StringEscapeUtils.escapeJava(String.valueOf(query.charAt(i++))));
+                    value.append(StringEscapeUtils.escapeJava(String.valueOf(query.charAt(++i))));
                 } else if ((q == '|' || q == '+') && !isString && !hasChild()) {
                     if (isRoot) {
                         setValue(value.toString());
@@ -209,8 +209,8 @@ public class Term implements Serializable {
     // region Matches
     public boolean matches(LisaJSON entry) {
         boolean match = false;
-        // An unknown comparator leaves the field null, so comparator.getValue() throws here.
-        if (StrUtil.isEmpty(key) || StrUtil.isEmpty(comparator.getValue()) || StrUtil.isEmpty(value)) {
+        // An unknown comparator leaves the field null; such a term is treated like an empty one.
+        if (StrUtil.isEmpty(key) || comparator == null || StrUtil.isEmpty(comparator.getValue()) || StrUtil.isEmpty(value)) {
             return true;
         }
         if (!hasChild()) {
@@ -321,9 +321,9 @@ public class Term implements Serializable {
         StringBuilder queryValue = new StringBuilder();
         for (int i=0; i < value.length(); i++) {
             char v = value.charAt(i);
-            if (v == '\\') {
+            if (v == '\\' && i + 1 < value.length()) {
                 queryValue.append('\\');
-                queryValue.append(StringEscapeUtils.escapeJava(String.valueOf(value.charAt(i++))));
+                queryValue.append(StringEscapeUtils.escapeJava(String.valueOf(value.charAt(++i))));
             } else if (v == '*') {
                 queryValue.append(".*");
             } else if (v == '?') {
