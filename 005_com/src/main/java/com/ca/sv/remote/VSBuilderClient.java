@@ -295,13 +295,14 @@ public class VSBuilderClient extends ClientBase implements VSBuilder {
 		// List so it matches the interface signature. A null list throws NullPointerException
 		// here, before any remote call.
 		ArrayList<VSProtocolJSON> dphs = new ArrayList<>(updateDataProtocols);
-		// Unlike the other IOException methods, this one does not pass its result to
+		// Like the other IOException methods, this one passes its result to
 		// throwIOException.
-		invokeMethod(
+		final Object o = invokeMethod(
 				"updateDataProtocols",
 				new String[] {STRING_CLASS_NAME, INT_CLASS_NAME, List.class.getName()},
 				new Serializable[] {sessionId, transportProtocolIndex, dphs}
 		);
+		throwIOException(o);
 	}
 
 	@Override
