@@ -398,7 +398,7 @@ public class ViewPropertyModelDialog extends JDialog implements IViewPropertyCon
     String value = "";
     
     if (tabPane.getSelectedIndex() == TAB_INDEX_PROPERTIES) {
-      value = (String)stateTable.getTable().getValueAt(stateTable.getTable().getSelectedRow(), 0);
+      value = (String)stateTable.getTable().getModel().getValueAt(stateTable.getTable().getSelectedRow(), 0);
     } else if (tabPane.getSelectedIndex() == TAB_INDEX_PATTERNS) {
       //Is one of the patterns tables selected?
       BrandedTable selectedTable = tblBuiltinPatterns.getTable().getSelectedRow() > -1 ? 
@@ -528,7 +528,7 @@ public class ViewPropertyModelDialog extends JDialog implements IViewPropertyCon
         public void delRow(JTable table) {
           int row = table.getSelectedRow();
           if(row == -1) return;
-          customPatterns.remove(row);
+          customPatterns.remove(sortedTableModel.getRealRowIndex(row));
           tm.fireTableDataChanged(); 
         }
       };
@@ -658,9 +658,10 @@ public class ViewPropertyModelDialog extends JDialog implements IViewPropertyCon
     if (null == CURRENT_VPWDLG) {
       return;
     }
-    // if we are not in a test case editor, we shouldn't do anything
-    if (TestCaseEditor.getShowingInstance() == null) {
-      // When no test case editor is showing, the dialog is hidden and hideScreen is set. The next
+    // if we are not in a test case editor or service image editor, we shouldn't do anything
+    if (TestCaseEditor.getShowingInstance() == null
+        && !(LisaFrame.getLisaMainPanel().getControlPanel().getSelectedComponent() instanceof ServiceImageEditor)) {
+      // When no supported editor is showing, the dialog is hidden and hideScreen is set. The next
       // refresh with an editor showing then brings it back, instead of reopening a dialog the user
       // closed.
       if (CURRENT_VPWDLG.isVisible()) {
