@@ -329,8 +329,8 @@ public class AssetSearch implements Runnable {
                     if (parameterTypes.length == 0) {
                         try {
                             Asset<?> asset = entry.newInstance();
-                            ((AutoConfigurableAsset<?>)asset).autoConfigure(baseContext, Collections.<Asset<?>>emptyList());
-                            if (callback.foundNewAsset(baseContext, startAssetInfo, asset, false, true)) {
+                            if (((AutoConfigurableAsset<?>)asset).autoConfigure(baseContext, Collections.<Asset<?>>emptyList())
+                                    && callback.foundNewAsset(baseContext, startAssetInfo, asset, false, true)) {
                                 return;
                             }
                         } catch (LisaException e) {
@@ -470,13 +470,13 @@ public class AssetSearch implements Runnable {
 
 			@Override
 			public void addListener(AssetContext context, Listener listener) {
-				// The listener is initialized before registration, so assets already in the
-				// discovery database are offered to it first. Assets added later reach it through
-				// the normal listener path.
+				// The listener is registered before it is initialized, so assets built during
+				// initialization also reach it. Initialization offers it the assets already in the
+				// discovery database.
+				super.addListener(context, listener);
 				if (listener instanceof AbstractDiscoveryListener) {
 					((AbstractDiscoveryListener) listener).initialize(context);
 				}
-				super.addListener(context, listener);
 			}
 
 			@Override
@@ -792,11 +792,15 @@ public class AssetSearch implements Runnable {
             String type = asset.getType();
             for (int i = 0; i < parameterTypes.length; i++) {
                 if (parameterTypes[i].equals(type)) {
-                    // Combinations are built before the asset is recorded in its own slot list. An
+                    // Combinations are built before the asset is recorded in any slot list. An
                     // asset whose type fills several slots is therefore never paired with itself.
                     // Each new asset triggers only the combinations that include it, so no
                     // combination is built twice.
                     doInstantiate(context, new ArrayList<Asset<?>>(parameterTypes.length), asset, i);
+                }
+            }
+            for (int i = 0; i < parameterTypes.length; i++) {
+                if (parameterTypes[i].equals(type)) {
                     parameterLists.get(i).add(asset);
                 }
             }
@@ -868,6 +872,9 @@ public class AssetSearch implements Runnable {
     private static final Map<CacheKey, CacheResult> cache = new WeakHashMap<CacheKey, CacheResult>();
     
     private CacheResult getCacheResult() {
+        if (startAsset != null) {
+            return null;
+        }
         CacheKey key = new CacheKey(baseContext.getAssetDatabase(), startAssetInfo, types);
         CacheResult result;
         synchronized (cache) {
@@ -877,6 +884,9 @@ public class AssetSearch implements Runnable {
     }
 
     private void saveCacheResult() {
+        if (startAsset != null) {
+            return;
+        }
         CacheKey key = new CacheKey(baseContext.getAssetDatabase(), startAssetInfo, types);
         synchronized (cache) {
             cache.put(key, cacheResult);
