@@ -220,9 +220,9 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
     }
 
     if (parent != null) {
-      // Error reports this runtime cannot handle are passed up as closeAsset calls, so the parent
-      // checks the instance in with the error attached.
-      parent.closeAsset(context, asset, instance, error, progress);
+      // Error reports this runtime cannot handle are passed up to the parent, which reports the
+      // error without checking the instance in.
+      parent.onError(context, asset, instance, error, progress);
     }
 
     // There's no parent, so if we weren't handled, don't do anything.
@@ -1470,8 +1470,8 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
       }
       finally {
         try {
-          // If the status isn't active, then we need to remove the parents
-          if (newStatus != AssetStatus.ACTIVE) {
+          // If the check out didn't succeed, then we need to remove the parents
+          if (newStatus != AssetStatus.ACTIVE || !increment) {
             if (parent != null) {
               parent.removeParameter(this);
               removeParent(parent);
@@ -2060,8 +2060,8 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
             // Each rollback emits an event pair, so listeners see one check-in per released
             // check-out.
             setStatus(AssetStatus.INACTIVATING);
-            setStatus(activeCount > 0 ? AssetStatus.ACTIVE : AssetStatus.OPEN);
             activeCount--;
+            setStatus(activeCount > 0 ? AssetStatus.ACTIVE : AssetStatus.OPEN);
           }
           return true;
         }
