@@ -119,13 +119,13 @@ public class BytesPayload extends AbstractConvertiblePayload<byte[]> implements 
 
     @Override
     public Payload<byte[]> deepClone() {
-        // The copy shares the same array instance rather than a copy of it, and the charset is not
-        // carried over, so the clone uses the default charset.
+        // The copy gets its own array instance and carries over the charset.
         return copyTo(new BytesPayload());
     }
 
     protected Payload<byte[]> copyTo(BytesPayload copy) {
-        copy.setBytes(bytes);
+        copy.setBytes(bytes == null ? null : bytes.clone());
+        copy.setCharset(charset);
         return copy;
     }
 
@@ -220,8 +220,8 @@ public class BytesPayload extends AbstractConvertiblePayload<byte[]> implements 
     @Override
     public void writeToXml(AssetContext context, PrintWriter ps) {
         // content element (optional)
-        if (bytes == null)  return;
-        XMLUtils.streamCDATA(ps, TAG_CONTENT, Base64.encodeBytes(bytes));
+        if (bytes != null)
+            XMLUtils.streamCDATA(ps, TAG_CONTENT, Base64.encodeBytes(bytes));
         
         // charset element (mandatory)
         XMLUtils.streamTagAndChild(ps, TAG_CHARSET, charset.name());
