@@ -51,7 +51,8 @@ public abstract class AbstractTextPrimitivePayload<C> extends AbstractPrimitiveP
 	}
 
 	protected void readFromXmlValue(AssetContext context, String text) throws LisaException {
-		value = parse(text.trim());
+		String trimmed = text.trim();
+		value = parse(trimmed.isEmpty() && !text.isEmpty() ? text : trimmed);
 	}
 
 	/**
