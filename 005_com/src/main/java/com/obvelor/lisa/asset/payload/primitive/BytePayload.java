@@ -47,7 +47,8 @@ public class BytePayload extends AbstractTextPrimitivePayload<Byte> {
 	}
 
 	protected Byte fromObject(Object object) {
-		return object instanceof Number ? Byte.valueOf(((Number) object).byteValue()) : null;
+		return object instanceof Number && ((Number) object).longValue() == ((Number) object).byteValue()
+				? Byte.valueOf(((Number) object).byteValue()) : null;
 	}
 
 	protected String getErrorMessage() {

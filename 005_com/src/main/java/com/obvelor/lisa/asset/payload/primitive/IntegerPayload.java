@@ -47,7 +47,8 @@ public class IntegerPayload extends AbstractTextPrimitivePayload<Integer> {
 	}
 
 	protected Integer fromObject(Object object) {
-		return object instanceof Number ? Integer.valueOf(((Number) object).intValue()) : null;
+		return object instanceof Number && ((Number) object).longValue() == ((Number) object).intValue()
+				? Integer.valueOf(((Number) object).intValue()) : null;
 	}
 
 	protected String getErrorMessage() {

@@ -47,7 +47,8 @@ public class ShortPayload extends AbstractTextPrimitivePayload<Short> {
 	}
 
 	protected Short fromObject(Object object) {
-		return object instanceof Number ? Short.valueOf(((Number) object).shortValue()) : null;
+		return object instanceof Number && ((Number) object).longValue() == ((Number) object).shortValue()
+				? Short.valueOf(((Number) object).shortValue()) : null;
 	}
 
 	protected String getErrorMessage() {
