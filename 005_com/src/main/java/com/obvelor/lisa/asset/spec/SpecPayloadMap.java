@@ -219,9 +219,10 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 					continue;
 				}
 				templateEntry = templateEntry.cloneTemplate(key);
-				// This spec is a fresh clone, so its value is set later by setValue rather than
+				// This spec is a fresh clone, so its value is set on it here rather than taken
 				// from testSpec.
 				specPayload = (SpecPayload<Object>) templateEntry.getTemplateParameter().cloneMetaData();
+				specPayload.setValueInstance(context, value);
 				break;
 			}
 		}
@@ -473,7 +474,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 				SpecPayload<Object> param = (SpecPayload<Object>) template.getTemplateParameter().cloneMetaData();
 				if (((PortablePayload<Object>) param).readFromVseCarrier(context, carrier, testExec)) {
 					// add to map
-					setValue(template, param);
+					setValue(template.cloneTemplate(mapKey), param);
 				} else {
 					if (logger.isDebugEnabled())
 						logger.debug("Error reading metadata property " + key);
@@ -481,7 +482,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 			} else {
 				// we'll have to create a payload here
 				Payload<?> payload = template.getTemplateParameter().getOrPopulateValue(context, false);
-				// setValue is keyed by mapKey here but by the template in the branch above.
+				// setValue is keyed by mapKey here and by a template cloned for mapKey in the branch above.
 				if (payload instanceof PortablePayload) {
 					if (((PortablePayload<Object>) payload).readFromVseCarrier(context, carrier, testExec)) {
 						// add to map
