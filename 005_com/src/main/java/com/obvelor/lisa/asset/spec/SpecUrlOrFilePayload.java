@@ -366,6 +366,6 @@ public class SpecUrlOrFilePayload extends SpecPayload<URL> implements SpecDispla
         if (payload instanceof UrlPayload) {
             return ((UrlPayload) payload).getUrlString();
         }
-        return super.writeToJsonObject();
+        return super.writeToJsonObjectOption();
     }
 }
