@@ -286,19 +286,27 @@ public abstract class LisaComponentConfig {
                 // With overwrite false, existing keys keep their values and only keys absent here
                 // are added.
                 if (entries.containsKey(entry.getKey()) && overwrite) {
-                    // The Entry object itself is placed here, not a copy, so both configs share it
+                    // A copy of the Entry is placed here, so the two configs do not share it
                     // afterwards.
-                    entries.put(entry.getKey(), entry.getValue());
+                    entries.put(entry.getKey(), copyOf(entry.getValue()));
                     // Marked dirty so the next getParsed re-parses with the caller's TestExec
                     // instead of using the copied cached value.
                     entries.get(entry.getKey()).dirty = true;
                 } else if (!entries.containsKey(entry.getKey())) {
-                    entries.put(entry.getKey(), entry.getValue());
+                    entries.put(entry.getKey(), copyOf(entry.getValue()));
                 }
             }
         } finally {
             entryLock.writeLock().unlock();
         }
+    }
+
+    private static Entry copyOf(Entry source) {
+        Entry copy = new Entry();
+        copy.unparsed = source.unparsed;
+        copy.parsed = source.parsed;
+        copy.dirty = source.dirty;
+        return copy;
     }
 
     @Override
