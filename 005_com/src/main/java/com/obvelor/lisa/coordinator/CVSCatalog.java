@@ -169,8 +169,13 @@ final class CVSCatalog implements DirectoryWatchI, FileFilter {
     }
 
     Collection<CVSMonitor> getMonitors() {
-        // Returns the live map view without taking the lock, so callers see later changes.
-        return catalog.values();
+        // Returns a copy taken under the lock, so later changes are not seen by callers.
+        catalogLock.lock();
+        try {
+            return new ArrayList<CVSMonitor>(catalog.values());
+        } finally {
+            catalogLock.unlock();
+        }
     }
 
     CVSMonitor.State getState(CVSMonitorInfo monitorInfo) {
@@ -273,9 +278,8 @@ final class CVSCatalog implements DirectoryWatchI, FileFilter {
         catalogLock.lock();
         try {
 
-            // Drop the old name mapping if the file can be renamed onto itself
-            boolean rmv = f.renameTo(f);
-            if (rmv) removeNameMapping(f);
+            // Drop the old name mapping before the new one is stored
+            removeNameMapping(f);
 
             // The old monitor is read before storeNewMonitor replaces the map entry, so the
             // manager can be handed both the old and the new instance.
