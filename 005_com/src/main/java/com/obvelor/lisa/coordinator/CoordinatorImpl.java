@@ -155,9 +155,8 @@ public class CoordinatorImpl
     
     public synchronized void setCycles(int cycles)
     {
-      // Only the first call with cycles == 1 takes effect; any other value, or a second call once
-      // cycles is set, is ignored.
-      if ((cycles != 1) || (this.cycles != -1)) {
+      // Only the first call takes effect; a second call once cycles is set is ignored.
+      if (this.cycles != -1) {
         return;
       }
       this.cycles = cycles;
@@ -219,8 +218,9 @@ public class CoordinatorImpl
         if (BaseCoordinator.cat.isTraceEnabled()) {
           BaseCoordinator.cat.trace("Simulator instance " + this.name + ":" + instance + ": received normal end event");
         }
-        // A normal end uses up one cycle but never drops the count below zero.
-        if (instanceEntry.cyclesLeft > 0) {
+        // A normal end uses up one cycle. Once the cycle count is known, it never drops the count
+        // below zero.
+        if ((instanceEntry.cyclesLeft > 0) || (this.cycles == -1)) {
           instanceEntry.cyclesLeft -= 1;
         }
       }
@@ -956,9 +956,12 @@ public class CoordinatorImpl
       getSimStatsInParallel(stats, sims);
       
       // Collected in a Set, so a StatKeeper object that appears twice is merged once.
-      stats.addAll(this.statsFromFinishedSims.values());
-      if (statcat.isDebugEnabled()) {
-        statcat.debug("(refreshStatKeeper) Merging: " + this.statsFromFinishedSims.size() + " + " + (stats.size() - this.statsFromFinishedSims.size()) + " " + stats);
+      synchronized (this)
+      {
+        stats.addAll(this.statsFromFinishedSims.values());
+        if (statcat.isDebugEnabled()) {
+          statcat.debug("(refreshStatKeeper) Merging: " + this.statsFromFinishedSims.size() + " + " + (stats.size() - this.statsFromFinishedSims.size()) + " " + stats);
+        }
       }
       StatKeeper total = StatKeeper.mergeStatKeepers(stats);
       if (statcat.isDebugEnabled()) {
@@ -1110,9 +1113,18 @@ public class CoordinatorImpl
   protected void startTestCommon()
     throws RemoteException, TestRunException
   {
-    // Records the start time in the history before the common start logic runs.
-    getTestRunHistory().setStartTime(getStartTime());
+    // Records the start time in the history once the common start logic has set it.
     super.startTestCommon();
+    createHistory();
+    this.lock.lock();
+    try
+    {
+      this.history.setStartTime(getStartTime());
+    }
+    finally
+    {
+      this.lock.unlock();
+    }
   }
   
   public void endTest(boolean immediately)
