@@ -5,6 +5,7 @@ import com.obvelor.util.Base64;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
@@ -90,18 +91,18 @@ public final class CoordinatorLocator implements Serializable {
 		
 		// This decodes with decodeAndUnzip, while toString encodes with plain encodeBytes.
 		// Round-tripping therefore depends on Base64 recognising uncompressed data.
-		String decoded = new String(Base64.decodeAndUnzip(encodedStr));
-		StringTokenizer stok = new StringTokenizer(decoded, MARKER);
+		String decoded = new String(Base64.decodeAndUnzip(encodedStr), StandardCharsets.UTF_8);
+		String[] toks = decoded.split(MARKER, -1);
 		// The first token must be a Place name and the second the staging id. A missing token
-		// throws NoSuchElementException.
-		this.place=Place.valueOf(stok.nextToken());
-		this.stagingId=stok.nextToken();
+		// throws ArrayIndexOutOfBoundsException.
+		this.place=Place.valueOf(toks[0]);
+		this.stagingId=toks[1];
     	this.names = null;
-		int cs=stok.countTokens();
+		int cs=toks.length-2;
 		if(cs>0){
 			this.names=new String[cs];
 			for(int i=0;i<cs; i++){
-				this.names[i]=stok.nextToken();
+				this.names[i]=toks[i+2];
 			}
 		}
 	}
@@ -136,7 +137,7 @@ public final class CoordinatorLocator implements Serializable {
 			sb.append(place.name()).append(MARKER).append(stagingId);
 			if(names!=null)
 				for(String s:names) sb.append(MARKER).append(s);
-			this.encoded=Base64.encodeBytes(sb.toString().getBytes());
+			this.encoded=Base64.encodeBytes(sb.toString().getBytes(StandardCharsets.UTF_8));
 			try {
 				this.encoded=URLEncoder.encode(encoded, "ASCII");
 			}
