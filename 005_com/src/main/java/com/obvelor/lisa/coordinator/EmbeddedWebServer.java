@@ -283,6 +283,7 @@ public class EmbeddedWebServer {
                             resourceBasePath = getPatchToUse(jetty_home, explodedDir.getName(), explodedDir.getAbsolutePath());
                         } else {
                         	log.info("cannot deploy " + item.getAbsolutePath() + " to "  +explodedDir.getAbsolutePath());
+                        	continue; //not extracted
                         }
                     } else {
                     	log.info(item.getAbsolutePath() + " has already been deployed to "  +explodedDir.getAbsolutePath() + ", to override it move the war file to the patches directory.");
@@ -292,9 +293,9 @@ public class EmbeddedWebServer {
                 	//neither a directory nor a .war file
                 	continue;
                 }
-                //the context handler is added even if the war could not be extracted
+                //the context handler is added only for a directory or an extracted war
                 log.info("loading "+resourceBasePath);
-                // If extraction failed, resourceBasePath is still null here.
+                // A war that could not be extracted has already been skipped above.
                 contexts.addHandler(createContext(contextPath, resourceBasePath));
             }
             // Setup annotation processing for the webapps.
@@ -397,9 +398,9 @@ public class EmbeddedWebServer {
         		File[] dirList = patchesDir.listFiles(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String name) {
-						// prefix is not lowercased, so a prefix with capital letters never matches
+						// prefix is lowercased too, so a prefix with capital letters still matches
 						// here.
-						return name.toLowerCase().startsWith(prefix);
+						return name.toLowerCase().startsWith(prefix.toLowerCase());
 					}
 				});
 
@@ -445,14 +446,14 @@ public class EmbeddedWebServer {
         /**
          * Returns 1 when b is newer than a, -1 when older, and 0 when equal. Example:
          * "app-1.10.war" against "app-1.9.war" compares 1 to 1, then 10 to 9, and gives -1.
-         * Missing parts count as 0. A non-numeric part throws NumberFormatException.
+         * Missing parts count as 0. A non-numeric part also counts as 0.
          */
         private int compareVersion(String a, String b, String prefix) {
         	int versionLength = 0;
 
         	//massage 'a' & 'b' into comparable strings
-        	a = a.replaceFirst(prefix + "-", "").replace(".war", "");
-        	b = b.replaceFirst(prefix + "-", "").replace(".war", "");
+        	a = a.replaceFirst("(?i)" + prefix + "-", "").replace(".war", "");
+        	b = b.replaceFirst("(?i)" + prefix + "-", "").replace(".war", "");
 
         	//split off anything coming after underscore or hyphen (ignore these values)
         	if (a.indexOf("_") > 0) a = a.substring(0, a.indexOf("_"));
@@ -467,8 +468,8 @@ public class EmbeddedWebServer {
         	//compare each part
         	versionLength = partsA.length > partsB.length? partsA.length: partsB.length;
         	for (int i = 0; i < versionLength; i++) {
-        		int valueA = partsA.length > i? Integer.parseInt(partsA[i]): 0;
-        		int valueB = partsB.length > i? Integer.parseInt(partsB[i]): 0;
+        		int valueA = partsA.length > i? StrUtil.safeIntValue(partsA[i], 0): 0;
+        		int valueB = partsB.length > i? StrUtil.safeIntValue(partsB[i], 0): 0;
         		int cmp = Integer.compare(valueB, valueA);
         		if (cmp != 0) return cmp;
         	}
@@ -483,9 +484,8 @@ public class EmbeddedWebServer {
          * @return true if the war was extracted
          */
         private boolean extractWar(String warFileName, String resourceBasePath) {
-            try {
-                // The stream is never closed here, on success or on failure.
-                JarInputStream jarIn = new JarInputStream(new FileInputStream(warFileName));
+            // The stream is closed here, on success and on failure.
+            try (JarInputStream jarIn = new JarInputStream(new FileInputStream(warFileName))) {
                 JarBreaker.extractEntries(jarIn, resourceBasePath);
                 log.info("extracted .war: '" + warFileName + "' to " + resourceBasePath);
                 return true;
