@@ -51,7 +51,7 @@ public class Instance extends Thread {
     private String suiteRunId;
     private String suiteDocId;
     private long pace = 0;
-    private TestExec currentTestExec = null;
+    private volatile TestExec currentTestExec = null;
     private static ThreadLocal<TestExec> threadLocalTestExec = new ThreadLocal<TestExec>();
 
     private final static int DEFAULT_INSTANCE_PRIORITY = 2;
