@@ -76,9 +76,8 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
     private int gcPercentAlarmThresholdNumIntervals;
 
     /**
-     * Shared by all instances. pushLogging and popLogging are synchronized per instance, so two
-     * instances can still touch this stack concurrently; Stack's own methods are synchronized,
-     * though.
+     * Shared by all instances. pushLogging and popLogging lock on this stack, so calls on different
+     * instances do not interleave; Stack's own methods are synchronized, too.
      */
     private static final Stack<Map<String, Level>> savedLogConfigs;
 
@@ -303,6 +302,7 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
 
     @Override
     public synchronized void pushLogging(String newlog4jLogLevel) throws RemoteException {
+        synchronized (savedLogConfigs) {
         logger.info("Changing logging to " + newlog4jLogLevel);
         // Level.toLevel falls back to DEBUG for unknown names. A null argument throws a
         // NullPointerException.
@@ -334,10 +334,12 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
         // Each push adds one frame. Calls must be paired with popLogging in LIFO order for nested
         // changes to unwind correctly.
         savedLogConfigs.push(savedLogLevels);
+        }
     }
 
     @Override
     public synchronized void popLogging() throws RemoteException, EmptyStackException {
+        synchronized (savedLogConfigs) {
         logger.info("restoring logging");
         // Throws EmptyStackException when there has been no matching push.
         Map<String, Level> savedLogLevels = savedLogConfigs.pop();
@@ -348,6 +350,7 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
             } else {
                 LogManager.getLogger(logger).setLevel(l);
             }
+        }
         }
     }
 
