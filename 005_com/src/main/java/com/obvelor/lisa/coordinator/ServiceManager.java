@@ -396,6 +396,7 @@ public class ServiceManager {
             String newLogLevel = null;
             for (int i = 0; i < commandLineArgs.length; i++) {
                 if (commandLineArgs[i].toLowerCase().contains("loglevel")) {
+                    if(i + 1 == commandLineArgs.length) badParamExit();
                     newLogLevel = commandLineArgs[i+1];
                     break;
                 }
@@ -534,7 +535,7 @@ public class ServiceManager {
                     i++;
                 } else {
                     argList.add(sw);
-                    argList.add(args[++i]);
+                    if(i + 1 < args.length) argList.add(args[++i]);
                 }
             }
 
@@ -613,6 +614,7 @@ public class ServiceManager {
                 }
             } catch (IllegalArgumentException iae) {
                 System.err.println(iae.getMessage());
+                System.exit(255);
             } catch(Throwable t) {
                 System.err.println(ModuleCore.resources.get("autogen.coordinator.ServiceManager.str.42"));
                 t.printStackTrace();
@@ -640,6 +642,7 @@ public class ServiceManager {
                 throw new LabException(ModuleCore.resources.get("autogen.coordinator.ServiceManager.str.43", new String[] { serviceName } ));
             }
             ServiceName serverName = getServiceNameOfServer(commandLineArgs);
+            if(serverName == null) badParamExit();
             RemoteInitServerClient ris = setupRisForInit(serverName, commandLineArgs);
 
             reg.remoteInitThisServer(ris);
