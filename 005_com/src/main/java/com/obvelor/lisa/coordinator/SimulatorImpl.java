@@ -489,6 +489,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
     }
 
     boolean needToTellCoord = false;
+    synchronized (instances) {
     try {
       // The count is taken before removal: the instance that brings the total from 1 to 0 is the
       // one that asks the coordinator for final stats.
@@ -501,6 +502,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
       if(!instances.remove(i)) {
         stopping.remove(i);
       }
+    }
     }
     
     if(needToTellCoord) {
