@@ -507,8 +507,8 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 	}
 	
 	public void removeLab(LabKey labKey) {
-		LabUtils.removeLab(labKey, labs);
 		removeServersFromLocals(labKey);
+		LabUtils.removeLab(labKey, labs);
 	}
 	
 	public void removeLab(String fqLabName) {
@@ -618,7 +618,11 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 	}
 	
 	private void populateCoordinatorServersList(String labName, List<String> all) {
-		for (ServiceName sn : labCoords.get(labName).keySet())
+		Map<ServiceName, CoordinatorServer> coords = labCoords.get(labName);
+		if (coords == null) {
+			return;
+		}
+		for (ServiceName sn : coords.keySet())
 		{
 			all.add("" + sn.getName() + "@" + labName + "");
 		}
@@ -717,9 +721,8 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		if (!FeatureMatrix.canBeAServer())
 			throw new TestRunException(ModuleLegacy.resources.get("treg.noCSLic"), null);
 
-		if (!labCoords.containsKey(labName))
+		if (labCoords.putIfAbsent(labName, new ConcurrentHashMap<ServiceName, CoordinatorServer>()) == null)
 		{
-			labCoords.put(labName, new ConcurrentHashMap<ServiceName, CoordinatorServer>());
 			LabUtils.createAndAddLab(labName, labs);
 		}
 
@@ -917,9 +920,8 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		}
 
 		// allocate the new 'labvse' structure if necessary
-		if (!labVSEs.containsKey(labName))
+		if (labVSEs.putIfAbsent(labName, new ConcurrentHashMap<ServiceName, VirtualServiceEnvironment>()) == null)
 		{
-			labVSEs.put(labName, new ConcurrentHashMap<ServiceName, VirtualServiceEnvironment>());
 			LabUtils.createAndAddLab(labName, labs);
 		}
 
@@ -1275,14 +1277,12 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		if (!FeatureMatrix.canBeAServer())
 			throw new TestRunException(ModuleLegacy.resources.get("treg.simBadLic"), null);
 
-		Map<ServiceName, SimulatorServer> sims = labSims.get(labName);
-		if (sims == null)
+		if (labSims.putIfAbsent(labName, new ConcurrentHashMap<ServiceName, SimulatorServer>()) == null)
 		{
 			// first!
-			sims = new ConcurrentHashMap<ServiceName, SimulatorServer>();
-			labSims.put(labName, sims);
 			LabUtils.createAndAddLab(labName, labs);
 		}
+		Map<ServiceName, SimulatorServer> sims = labSims.get(labName);
 
 		log.info("Added simulator " + simClient.getServiceName().getFullURL() + " to lab " + labName);
 		sims.put(simClient.getServiceName(), simClient);
@@ -1628,7 +1628,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		 	
 		 	// Call this version of findSimulatorsForLoad that bounds the number of times we'll call it.
 		 	depth++;
-		 	ht = findSimulatorsForLoad(instances, labName, config, depth);
+		 	ht = findSimulatorsForLoad(instances, coordServerName, config, depth);
 		}
 
 		return ht;
@@ -2277,8 +2277,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 			labName = "Default";
 		}
 		
-		if (!labVSERemoteMessageServers.containsKey(labName)) {
-			labVSERemoteMessageServers.put(labName, new ConcurrentHashMap<ServiceName, VSERemoteMessageServer<? extends VSERemotePayload>>());
+		if (labVSERemoteMessageServers.putIfAbsent(labName, new ConcurrentHashMap<ServiceName, VSERemoteMessageServer<? extends VSERemotePayload>>()) == null) {
 			LabUtils.createAndAddLab(labName, labs);
 		}
 		Map<ServiceName, VSERemoteMessageServer<? extends VSERemotePayload>> map = labVSERemoteMessageServers.get(labName);
@@ -2967,7 +2966,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 
 	public Map<String, IAgentInfo> getAgents() throws RemoteException {
 		Map<String, IAgentInfo> m = new HashMap<String, IAgentInfo>();
-		for (IAgentInfo agent : getIAgentInfos()) {
+		for (IAgentInfo agent : getAllIAgentInfos()) {
 			if (agent.isAgent()) {
 				if (!StrUtil.isEmpty(agent.getName())) {
 					m.put(agent.getName(), agent);
@@ -3000,7 +2999,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 			log.error("Invalid object sent to sendComponentToDradis().");
 			return;
 		}
-		if (!dradisCommContext.registryDataToDradis(rb)) {
+		if (dradisCommContext != null && !dradisCommContext.registryDataToDradis(rb)) {
 			log.error("Failed sending component '" + rb.getComponentName() + "', saving to dradis cache.");
 		}
     }
@@ -3279,7 +3278,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
         rmb.setComponentMetrics(cmbeans);
         getComponentCounts(rmb);
         
-		if (!dradisCommContext.registryMetricsToDradis(rmb)) {
+		if (dradisCommContext != null && !dradisCommContext.registryMetricsToDradis(rmb)) {
 			log.error("Failed sending component '" + rmb.getComponentName() + "', saving to dradis cache.");
 		}
     }
