@@ -24,6 +24,7 @@ import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
+import com.obvelor.lisa.xml.AssertXMLDiff;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -133,5 +134,14 @@ class SoapStepsTest {
         run("raw.tst", "mars");
         assertTrue(events.contains(TestEvent.EVENT_ASSERT));
         assertFalse(events.contains(TestEvent.EVENT_NORMALEND));
+    }
+
+    @Test
+    void xmlDiffReportNamesANodeMissingOnEitherSide() throws Exception {
+        // issue 40: with an ignore list, a node the response lacks (or adds) is reported instead of throwing
+        ArrayList<String> ignore = new ArrayList<>(List.of("other"));
+        for (String[] ct : new String[][] {{"<a><b/><c/></a>", "<a><b/></a>"}, {"<a><b/></a>", "<a><b>x</b></a>"}})
+            assertTrue(AssertXMLDiff.buildNiceStringFromDiff(AssertXMLDiff.compareXML(ct[0], ct[1], true, ignore, false),
+                    ignore, true).contains("Expected presence of child node"));
     }
 }
