@@ -144,4 +144,13 @@ class SoapStepsTest {
             assertTrue(AssertXMLDiff.buildNiceStringFromDiff(AssertXMLDiff.compareXML(ct[0], ct[1], true, ignore, false),
                     ignore, true).contains("Expected presence of child node"));
     }
+
+    @Test
+    void xmlDiffWithAnIgnoredElementReportsAMissingOne() throws Exception {
+        // issue 40: ignoring an element by name or by XPath still reports another element the response lacks
+        assertFalse(AssertXMLDiff.compareXML("<r><a>1</a><b/></r>", "<r><a>2</a></r>", false,
+                new ArrayList<>(List.of("a")), false, false, false).similar());
+        assertFalse(AssertXMLDiff.compareXML("<r><a>1</a><b/></r>", "<r><a>2</a></r>", false,
+                new ArrayList<>(List.of("/r[1]/a[1]/text()[1]")), false, false, true).similar());
+    }
 }
