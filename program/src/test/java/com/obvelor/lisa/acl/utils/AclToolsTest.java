@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.l2w.BareTestRegistryImpl;
 import com.obvelor.lisa.acl.AclDbUtility;
+import com.obvelor.lisa.acl.Activity;
+import com.obvelor.lisa.acl.ActivityNumericLimit;
 import com.obvelor.lisa.acl.AuthenticationException;
+import com.obvelor.lisa.acl.Role;
+import com.obvelor.lisa.acl.User;
+import com.obvelor.lisa.acl.UserImpl;
 import com.obvelor.lisa.acl.model.DbRole;
 import com.obvelor.lisa.acl.internal.api.ACLHelper;
+import com.obvelor.lisa.acl.standards.permissions.shared.IActivity;
 import com.obvelor.lisa.acl.standards.permissions.shared.ITKOActivity;
 import com.obvelor.lisa.acl.standards.shared.ITKORole;
 import com.obvelor.lisa.app.helpers.ModuleUtils;
@@ -20,10 +26,14 @@ import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.LisaSecurityManager;
 import com.obvelor.lisa.test.TestRuns;
 import com.obvelor.lisa.utils.db.ConnectionPoolManager;
+import com.obvelor.util.XMLUtils;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -129,5 +139,49 @@ class AclToolsTest {
         LisaSecurityManager.authenticateUser(Map.of("username", "tess", "password", "secret", "registry_url", Registry.sn.getFullURL()));
         assertEquals("tess", LisaSecurityManager.getCurrentUser().getUniqueId());
         assertTrue(LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.EXECUTE_ITR));
+    }
+
+    /** A user's XML, as archives store it, holding the given roles. */
+    private static User userFromXml(Role... roles) throws Exception {
+        StringWriter xml = new StringWriter();
+        PrintWriter out = new PrintWriter(xml);
+        out.print("<UserInfo><uniqueId>bob</uniqueId><roles>");
+        for (Role role : roles)
+            role.writeXML(out);
+        out.print("</roles></UserInfo>");
+        out.flush();
+        return UserImpl.fromXML(XMLUtils.openXMLDocFromStrBuffer(xml.toString(), false).getDocumentElement());
+    }
+
+    private static Activity activity(String name, int limit) {
+        Activity activity = new Activity(-1, name, name, null);
+        activity.addNumericLimit(new ActivityNumericLimit("MAX", limit));
+        return activity;
+    }
+
+    /** Issue 40: a user read from XML keeps each activity's place in the tree and its own limits. */
+    @Test
+    void aUserReadFromXmlKeepsItsActivityTree() throws Exception {
+        Activity top = activity("top", 3), child = activity("child", 7);
+        child.addChildActivity(activity("leaf", 9));
+        top.addChildActivity(child);
+        Role role = new Role(1, "role", "role", 1);
+        role.addActivity(top);
+
+        List<IActivity> read = userFromXml(role).getRoles().get(0).getActivities();
+        assertEquals(1, read.size());
+        assertEquals(3, read.get(0).getNumericLimits().get(0).getLimit());
+        assertEquals(List.of("child"), read.get(0).getChildActivities().stream().map(IActivity::getName).toList());
+        assertEquals("leaf", read.get(0).getChildActivities().get(0).getChildActivities().get(0).getName());
+    }
+
+    /** Issue 40: a limit of -1 (unlimited) in one role beats a positive limit in another. */
+    @Test
+    void anUnlimitedRoleLimitWins() throws Exception {
+        Role limited = new Role(1, "limited", "limited", 1), unlimited = new Role(2, "unlimited", "unlimited", 2);
+        limited.addActivity(activity("run", 5));
+        unlimited.addActivity(activity("run", -1));
+
+        assertEquals(-1, userFromXml(limited, unlimited).getNumericLimit(new ActivityNumericLimit("MAX", 0), null, false));
     }
 }
