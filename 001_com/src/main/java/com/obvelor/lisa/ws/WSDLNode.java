@@ -82,7 +82,7 @@ public class WSDLNode extends TestNode {
         String url = ts.parseInState(wsdlURL);
         ts.raiseEvent(51, getName(), url);
         try {
-            Results results = getWSDLResults(ts, url);
+            Results results = getWSDLResults(ts, wsdlURL);
             ts.setLastResponse(results.getWsdlContent());
         } catch (Exception e) {
             log.warn("Unable to read the WSDL " + url, e);
@@ -96,7 +96,7 @@ public class WSDLNode extends TestNode {
     }
 
     /**
-     * Reads the WSDL at the URL (state references already parsed in), fetching through the test.
+     * Reads the WSDL at the URL, with its state references parsed in, fetching through the test.
      *
      * @throws TestRunException if the document read is no WSDL
      */
@@ -104,7 +104,7 @@ public class WSDLNode extends TestNode {
         TestExec old = WebServiceNode.getTestExec0();
         WebServiceNode.setupJustTestExec(ts);
         try {
-            WSUtilities.WSDLResults results = WSUtilities.processExternalWSDL(wsdlURL, false);
+            WSUtilities.WSDLResults results = WSUtilities.processExternalWSDL(ts.parseInState(wsdlURL), false);
             if (results == null || results.getDefinition() == null) {
                 throw new TestRunException("No WSDL definition at " + wsdlURL, null);
             }

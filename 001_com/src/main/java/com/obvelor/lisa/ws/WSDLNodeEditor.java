@@ -119,7 +119,7 @@ public class WSDLNodeEditor extends CustomEditor {
                         // Loads the WSDL now, using the test's executor. On success the content
                         // becomes the node's return value and is shown. Any failure clears the
                         // results view before the error dialog appears.
-                        WSDLNode.Results wsdlResults = WSDLNode.getWSDLResults(getTestCaseInfo().getTestExec(), getTestCaseInfo().getTestExec().parseInState(wsdl.getText()));
+                        WSDLNode.Results wsdlResults = WSDLNode.getWSDLResults(getTestCaseInfo().getTestExec(), wsdl.getText());
                         getTestNodeInfo().setRet(wsdlResults.getWsdlContent());
                         results.setResult(wsdlResults.getWsdlContent());
                         results.display();

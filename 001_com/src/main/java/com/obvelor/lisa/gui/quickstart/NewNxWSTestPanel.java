@@ -196,7 +196,7 @@ final class NewNxWSTestPanel extends NewProjectFilePanel {
 		try {
 			// A failed fetch is only logged. The node is still added, just without fetched content
 			// stored through setRet.
-			WSDLNode.Results wsdlResults = WSDLNode.getWSDLResults(info.getTestExec(), info.getTestExec().parseInState(wsdlURL));
+			WSDLNode.Results wsdlResults = WSDLNode.getWSDLResults(info.getTestExec(), wsdlURL);
 			wsdlNodeInfo.setRet(wsdlResults.getWsdlContent());
 			if (log.isTraceEnabled()) {
 				log.trace("WSDL content: " + wsdlResults.getWsdlContent());

@@ -285,7 +285,7 @@ public class AssertWSDLWSIEditor extends BaseAssertionEditor {
             if (wsdlURL != null) {
                 try {
                     results = WSDLNode.getWSDLResults(testNode.getTestCaseInfo()
-                        .getTestExec(), testNode.getTestCaseInfo().getTestExec().parseInState(wsdlURL));
+                        .getTestExec(), wsdlURL);
                 } catch (Exception e) {
                     if (showErrors != null) {
                         LisaGuiPanel.errorMsg(showErrors, ModuleWS.resources
