@@ -367,17 +367,11 @@ public class Activity implements IActivity {
             Element actsN = (Element) nl.item(0);
             // Only direct child activity elements are taken; deeper activities belong to their own
             // parent.
-            NodeList rnl = actsN.getChildNodes();
-            if (rnl != null && rnl.getLength() > 0) {
-                for (int i = 0; i < rnl.getLength(); ++i) {
-                    Node cn = rnl.item(i);
-                    if (cn instanceof Element && ACTIVITY_TAG.equals(((Element) cn).getTagName())) {
-                        activity.addChildActivity(fromXML((Element) cn));
-                    }
-                }
+            for (Element cn : XMLUtils.findChildElements(actsN, ACTIVITY_TAG)) {
+                activity.addChildActivity(fromXML(cn));
             }
         }
-        Element nElem = findDirectChild(element, NUMERICS_TAG);
+        Element nElem = XMLUtils.findChildElement(element, NUMERICS_TAG);
         if (nElem != null) {
             Element actsN = nElem;
             // Because the tag names match, the parent limits element itself can also be returned
@@ -404,7 +398,7 @@ public class Activity implements IActivity {
             }
         }
 
-        Element lElem = findDirectChild(element, LIST_ITEMS_TAG);
+        Element lElem = XMLUtils.findChildElement(element, LIST_ITEMS_TAG);
         if (lElem != null) {
             Element actsN = lElem;
             NodeList rnl = actsN.getElementsByTagName(LIST_ITEM_TAG);
@@ -442,15 +436,6 @@ public class Activity implements IActivity {
         for (ITKOActivityNumericLimit numLimit : ITKOActivityNumericLimit.values()) {
             if (dbNumLimitName.equals(numLimit.getName())) {
                 return numLimit;
-            }
-        }
-        return null;
-    }
-
-    private static Element findDirectChild(Element parent, String tag) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && tag.equals(((Element) n).getTagName())) {
-                return (Element) n;
             }
         }
         return null;

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -266,13 +265,8 @@ public class Resource implements IResource {
 			Element actsN = (Element) nl.item(0);
 			// Only direct resource children are taken here; grandchildren are added by their own
 			// recursive parse one level down.
-			NodeList rnl = actsN.getChildNodes();
-			if (rnl != null && rnl.getLength() > 0) {
-				for (int i = 0; i < rnl.getLength(); i++) {
-					Node cn = rnl.item(i);
-					if (cn instanceof Element && Resource.RESOURCE_TAG.equals(cn.getNodeName()))
-						resource.addChildResource(Resource.fromXML((Element) cn));
-				}
+			for (Element cn : XMLUtils.findChildElements(actsN, Resource.RESOURCE_TAG)) {
+				resource.addChildResource(Resource.fromXML(cn));
 			}
 		}
 

@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -167,15 +166,8 @@ public class ResourceGroup implements IResourceGroup {
 		if (nl != null && nl.item(0) != null) {
 			Element actsN = (Element) nl.item(0);
 			// Only direct resource children are members; nested child resources stay under their parent.
-			NodeList rnl = actsN.getChildNodes();
-			if (rnl != null && rnl.getLength() > 0) {
-				for (int i = 0; i < rnl.getLength(); i++) {
-					Node cn = rnl.item(i);
-					if (cn.getNodeType() != Node.ELEMENT_NODE
-							|| !Resource.RESOURCE_TAG.equals(cn.getNodeName()))
-						continue;
-					resourceGroup.addResource(Resource.fromXML((Element) cn));
-				}
+			for (Element cn : XMLUtils.findChildElements(actsN, Resource.RESOURCE_TAG)) {
+				resourceGroup.addResource(Resource.fromXML(cn));
 			}
 		}
 		return resourceGroup;

@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -182,13 +181,8 @@ public class Role implements IRole {
 		if (nl != null && nl.item(0) != null) {
 			Element actsN = (Element) nl.item(0);
 			// Only direct activity children are taken; nested activities stay under their parent.
-			NodeList rnl = actsN.getChildNodes();
-			if (rnl != null && rnl.getLength() > 0) {
-				for (int i = 0; i < rnl.getLength(); i++) {
-					Node cn = rnl.item(i);
-					if (cn instanceof Element && "activity".equals(cn.getNodeName()))
-						role.addActivity(Activity.fromXML((Element) cn));
-				}
+			for (Element cn : XMLUtils.findChildElements(actsN, "activity")) {
+				role.addActivity(Activity.fromXML(cn));
 			}
 		}
 
