@@ -1372,13 +1372,7 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 													.get("autogen.dynexec.axis.WebServiceNode.str.26"),
 											reportFile), false);
 							// save the report file
-							PrintWriter reportPW = new StreamHelp.FileWriter(reportFile, false, null)
-								.getPW();
-							try {
-								reportPW.print(html);
-							} finally {
-								reportPW.close();
-							}
+							StreamHelp.writeFileOfString(reportFile, html, "UTF-8");
 						} catch (Exception e) {
 							cat.error("Unable to generate WS-I Validation report: "
 								+ e.getMessage(), e);

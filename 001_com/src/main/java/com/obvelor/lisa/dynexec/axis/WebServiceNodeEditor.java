@@ -63,7 +63,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.PrintWriter;
 import java.net.URL;
 import java.util.LinkedList;
 
@@ -798,9 +797,7 @@ public class WebServiceNodeEditor extends CustomEditor {
 
                     // The report is always written to disk. When no internal browser is available,
                     // it is opened in an external browser.
-                    PrintWriter reportWriter = new StreamHelp.FileWriter(reportFile, false, null).getPW();
-                    reportWriter.print(html);
-                    reportWriter.close();
+                    StreamHelp.writeFileOfString(reportFile, html, "UTF-8");
 
                     // without the internal browser, launch an external one
                     if (!bu.isOn()) {

@@ -517,12 +517,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 														"autogen.dynexec.axis.WebServiceNode.str.26", new String[0]), reportFile //$NON-NLS-1$
 								}), false);
 						
-						PrintWriter reportPw = new StreamHelp.FileWriter(reportFile, false, null).getPW();
-						try {
-							reportPw.print(html);
-						} finally {
-							reportPw.close();
-						}
+						StreamHelp.writeFileOfString(reportFile, html, "UTF-8");
 					} catch (Exception e) {
 						log.error("Unable to generate WS-I Validation report: " + e.getMessage(), e);
 						ts.raiseEvent(25, name, ModuleWS.resources.get(

@@ -402,9 +402,7 @@ public class AssertWSDLWSI extends CheckResult {
 						}));
 		}
 		// now write the chunk of HTML
-		PrintWriter reportPw = new StreamHelp.FileWriter(reportFile, false, null).getPW();
-		reportPw.print(html);
-		reportPw.close();
+		StreamHelp.writeFileOfString(reportFile, html, "UTF-8");
 		return wsiPassed;
 	}
 
