@@ -860,13 +860,7 @@ public class TwoStepWebService1 extends WizardStep
 
   private String makeAutoPropsURL(String wsdl)
   {
-    try
-    {
-      wsdl = ConfigUtils.autoPropURL(wsdl, tci);
-    } catch (Exception e)
-    {
-      cat.info("Could not autoparse for configuration: " + e.getMessage(), e);
-    }
+    wsdl = resolveAutoPropsURL(wsdl);
     wsdlTF.setText(wsdl);
     return wsdl;
   }
