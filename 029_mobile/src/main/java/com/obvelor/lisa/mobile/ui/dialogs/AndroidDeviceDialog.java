@@ -61,6 +61,8 @@ public class AndroidDeviceDialog extends ComboWithDetailsSelectionDialog<Android
     private boolean inCreate = false;
     private boolean inRefresh = false;
     private JButton refreshButton;
+    /** Last value given to setSelection(), applied when the refresh fills the combo later. */
+    private Object requestedSelection;
 
     /**
      * Constructs the dialog with the given parent frame.
@@ -160,38 +162,53 @@ public class AndroidDeviceDialog extends ComboWithDetailsSelectionDialog<Android
         // Copied into a final local because the worker reads it on a background thread, after
         // create() may already have reset the field.
         final boolean _inCreate = this.inCreate;
-        try {
-            SwingWorker<AndroidDevice[], Void> worker = new SwingWorker<AndroidDevice[], Void>() {
-                @Override
-                protected AndroidDevice[] doInBackground() throws Exception {
-                    if (!_inCreate) {
-                        Android.INSTANCE.refresh();
-                    }
-                    return getDevices();
+        SwingWorker<AndroidDevice[], Void> worker = new SwingWorker<AndroidDevice[], Void>() {
+            @Override
+            protected AndroidDevice[] doInBackground() throws Exception {
+                if (!_inCreate) {
+                    Android.INSTANCE.refresh();
                 }
-            };
-            worker.execute();
-            // get() waits for the worker's result. A failure inside doInBackground() arrives as
-            // ExecutionException and leaves the current model in place.
-            AndroidDevice[] devices = worker.get();
-            // The selection is read before setModel() replaces the list. It is restored only if
-            // the new list holds an equal device.
-            AndroidDevice selection = getSelection();
-            JComboBox<AndroidDevice> comboBox = getComboBox();
-            comboBox.setModel(new DefaultComboBoxModel<AndroidDevice>(devices));
-            if (selection != null) {
-                comboBox.setSelectedItem(selection);
+                return getDevices();
             }
-            refreshDetails();
-        } catch (InterruptedException | ExecutionException e) {
-            LOGGER.error("An error occurred while updating.", e);
-        } finally {
-            // Runs on success and failure alike, so OK is re-enabled according to the current
-            // selection.
-            refreshButtons();
-            setCursor(Cursor.getDefaultCursor());
-            this.inRefresh = false;
-        }
+
+            @Override
+            protected void done() {
+                try {
+                    // done() runs on the event thread once the worker has finished, so get() does
+                    // not block. A failure inside doInBackground() arrives as ExecutionException
+                    // and leaves the current model in place.
+                    AndroidDevice[] devices = get();
+                    // The selection is read before setModel() replaces the list. It is restored
+                    // only if the new list holds an equal device; before the first list arrives,
+                    // the one last passed to setSelection() is used.
+                    Object selection = getSelection();
+                    if (selection == null) {
+                        selection = requestedSelection;
+                    }
+                    JComboBox<AndroidDevice> comboBox = getComboBox();
+                    comboBox.setModel(new DefaultComboBoxModel<AndroidDevice>(devices));
+                    if (selection != null) {
+                        comboBox.setSelectedItem(selection);
+                    }
+                    refreshDetails();
+                } catch (InterruptedException | ExecutionException e) {
+                    LOGGER.error("An error occurred while updating.", e);
+                } finally {
+                    // Runs on success and failure alike, so OK is re-enabled according to the
+                    // current selection.
+                    refreshButtons();
+                    setCursor(Cursor.getDefaultCursor());
+                    AndroidDeviceDialog.this.inRefresh = false;
+                }
+            }
+        };
+        worker.execute();
+    }
+
+    @Override
+    public boolean setSelection(Object selection) {
+        this.requestedSelection = selection;
+        return super.setSelection(selection);
     }
 
     /**

@@ -64,6 +64,7 @@ public class IosDeviceDialog extends ComboWithDetailsSelectionDialog<IosDevice> 
      */
     private boolean inCreate = false;
     private boolean inRefresh = false;
+    private IosDevice initialSelection;
     private IosDeviceFamily iosDeviceFamily;
 
     private IosVersion minVersion;
@@ -90,8 +91,9 @@ public class IosDeviceDialog extends ComboWithDetailsSelectionDialog<IosDevice> 
         this.data = data;
         this.iosDeviceFamily = iosDeviceFamily;
         this.minVersion = minVersion;
-        // Runs before create, when the combo does not exist yet, so this call returns false and
-        // the argument is not stored.
+        // Runs before create, when the combo does not exist yet, so the argument is also kept for
+        // the first refresh.
+        this.initialSelection = selection;
         setSelection(selection);
     }
 
@@ -177,51 +179,58 @@ public class IosDeviceDialog extends ComboWithDetailsSelectionDialog<IosDevice> 
         // Copied into a final local so the worker sees the value at submit time, not after create
         // has reset the flag.
         final boolean _inCreate = inCreate;
-        try {
-            SwingWorker<IosDevice[], Void> worker = new SwingWorker<IosDevice[], Void>() {
-                @Override
-                protected IosDevice[] doInBackground() throws Exception {
-                    if (!_inCreate) {
-                        Ios.INSTANCE.refresh();
-                    }
-                    return getDevices();
+        SwingWorker<IosDevice[], Void> worker = new SwingWorker<IosDevice[], Void>() {
+            @Override
+            protected IosDevice[] doInBackground() throws Exception {
+                if (!_inCreate) {
+                    Ios.INSTANCE.refresh();
                 }
-            };
-            worker.execute();
-            // get() blocks the calling thread until the worker finishes, so the event thread waits
-            // and the UI does not repaint meanwhile.
-            IosDevice[] devices = worker.get();
-            // Read before the model is replaced, because setModel drops the current selection.
-            IosDevice selection = getSelection();
-
-            JComboBox<IosDevice> combo = getComboBox();
-            combo.setModel(new DefaultComboBoxModel<>(devices));
-            if (selection == null) {
-                for (IosDevice device : devices) {
-                    // With no earlier choice, the first real device is picked; ANY, separators and
-                    // null entries are skipped, and if none is left the combo keeps the model's
-                    // default item.
-                    if (device != null && device != IosDevice.ANY && device != SEPARATOR) {
-                        combo.setSelectedItem(device);
-                        break;
-                    }
-                }
-            } else {
-                // If the earlier selection is not among the new devices, the editable check in
-                // JComboBox leaves the model selection unchanged.
-                combo.setSelectedItem(selection);
+                return getDevices();
             }
-            refreshDetails();
-        } catch (InterruptedException | ExecutionException e) {
-            LOGGER.error("An error occurred while updating.", e); //$NON-NLS-1$
-            // The finally block still runs, restoring buttons, cursor and the reentry flag; the OK
-            // button state then depends on refreshButtons.
-            return;
-        } finally {
-            refreshButtons();
-            setCursor(Cursor.getDefaultCursor());
-            inRefresh = false;
-        }
+
+            @Override
+            protected void done() {
+                try {
+                    // done runs on the event thread after the worker finishes, so get() returns at
+                    // once.
+                    IosDevice[] devices = get();
+                    // Read before the model is replaced, because setModel drops the current selection.
+                    IosDevice selection = getSelection();
+                    if (selection == null) {
+                        selection = initialSelection;
+                    }
+
+                    JComboBox<IosDevice> combo = getComboBox();
+                    combo.setModel(new DefaultComboBoxModel<>(devices));
+                    if (selection == null) {
+                        for (IosDevice device : devices) {
+                            // With no earlier choice, the first real device is picked; ANY, separators and
+                            // null entries are skipped, and if none is left the combo keeps the model's
+                            // default item.
+                            if (device != null && device != IosDevice.ANY && device != SEPARATOR) {
+                                combo.setSelectedItem(device);
+                                break;
+                            }
+                        }
+                    } else {
+                        // If the earlier selection is not among the new devices, the editable check in
+                        // JComboBox leaves the model selection unchanged.
+                        combo.setSelectedItem(selection);
+                    }
+                    refreshDetails();
+                } catch (InterruptedException | ExecutionException e) {
+                    LOGGER.error("An error occurred while updating.", e); //$NON-NLS-1$
+                    // The finally block still runs, restoring buttons, cursor and the reentry flag; the OK
+                    // button state then depends on refreshButtons.
+                    return;
+                } finally {
+                    refreshButtons();
+                    setCursor(Cursor.getDefaultCursor());
+                    inRefresh = false;
+                }
+            }
+        };
+        worker.execute();
     }
 
     /**
