@@ -129,7 +129,14 @@ public class TreeSelectionDialog<T extends Element> extends AbstractSelectionDia
 
             @Override
             public void valueChanged( TreeSelectionEvent e) {
-                Object s = e.getPath().getLastPathComponent();
+                TreePath newPath = e.getNewLeadSelectionPath();
+                if (newPath == null) {
+                    getTextField().setText("");
+                    selection = null;
+                    onSelectionChange();
+                    return;
+                }
+                Object s = newPath.getLastPathComponent();
                 if (s instanceof DefaultMutableTreeNode) {
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode)s;
                     s = node.getUserObject();
@@ -163,7 +170,7 @@ public class TreeSelectionDialog<T extends Element> extends AbstractSelectionDia
                         DefaultMutableTreeNode node = (DefaultMutableTreeNode)selection;
                         selection = node.getUserObject();
                     }
-                    if (selection != null && !(selection instanceof Container)) {
+                    if (selection instanceof Element && !(selection instanceof Container)) {
                         getOkButton().doClick();                        
                     }
                 }
@@ -273,8 +280,9 @@ public class TreeSelectionDialog<T extends Element> extends AbstractSelectionDia
     protected void onRefresh() {
         try {
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            T previous = getSelection();
             tree.setModel(getTreeModel());
-            setSelection(getSelection());
+            setSelection(previous);
         } finally {
             setCursor(Cursor.getDefaultCursor());
         }
