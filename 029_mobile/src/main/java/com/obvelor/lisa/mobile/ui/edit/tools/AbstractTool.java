@@ -66,11 +66,13 @@ public abstract class AbstractTool implements Tool {
     @Override
     public void activate() {
         setState(State.INITIAL);
+        dragPastThreshold = false;
     }
 
     @Override
     public void deactivate() {
         setState(State.INITIAL);
+        dragPastThreshold = false;
     }
 
     protected Input getInput() {
@@ -131,7 +133,7 @@ public abstract class AbstractTool implements Tool {
      */
     protected boolean isDragPastThreshold() {
         // The flag latches. Once passed, it stays true for the rest of the gesture, even if the
-        // pointer comes back near the start. Only mouseUp clears it.
+        // pointer comes back near the start. Only mouseUp, activate and deactivate clear it.
         if (dragPastThreshold) {
             return true;
         }
