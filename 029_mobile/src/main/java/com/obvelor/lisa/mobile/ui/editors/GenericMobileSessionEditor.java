@@ -198,7 +198,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
                 /* Select the version by its name. */
                 for (int i = 0; i < this.combo.getModel().getSize(); i++) {
                     Version v = (Version) this.combo.getModel().getElementAt(i);
-                    if (v != null && StringUtils.equal(v.getName(), t.toString())) {
+                    if (v != null && StringUtils.equal(v.getName(), t == null ? null : t.toString())) {
                         this.combo.setSelectedItem(v);
                         break;
                     }
@@ -3011,7 +3011,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
             // synchronously on this thread.
             if (!OsUtils.isMac()) {
                 defRefreshIosVersions.apply(null);
-                getFieldForVersionOfIOS().setSelectedItem(iosVersion);
+                new ComboSetVersion<IosVersion>(getFieldForVersionOfIOS(), iosVersion).apply(null);
                 defLoad.apply(null);
             } else {
 
@@ -3105,6 +3105,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
                     }
 
                 }.execute();
+                return;
             }
         } catch (Return r) {
             AndroidDevice value = (AndroidDevice) r.getValue();
@@ -3116,8 +3117,8 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
             LOGGER.error("An error occurred while loading an Android device", e); //$NON-NLS-1$
             field.setValue(AndroidDeviceSource.ANY);
         }
-        // The callback runs here on every path, including while a background lookup is still
-        // pending. It is also handed to the worker.
+        // The callback runs here on every path that starts no background lookup. A lookup hands
+        // it to the worker instead.
         if (callback != null) {
             callback.apply(null);
         }
@@ -3241,6 +3242,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
                     }
 
                 }.execute();
+                return;
             }
         } catch (Return r) {
             IosDevice value = (IosDevice) r.getValue();
