@@ -4,6 +4,7 @@ import com.obvelor.lisa.asset.ModuleAsset;
 import com.obvelor.util.swing.controls.LisaProLabel;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -19,6 +20,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JToolTip;
 import javax.swing.LookAndFeel;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.plaf.ToolTipUI;
@@ -102,13 +104,16 @@ public class LabelFactory {
         @Override
         public void addNotify() {
 
-            // Lays out and packs the enclosing window before it is shown so it fits the editor
-            // pane's HTML. The root must be a Window, or the cast throws.
+            // Lays out the tooltip and, when it sits directly in its own popup window, packs that
+            // window before it is shown so it fits the editor pane's HTML.
             invalidate();
             revalidate();
 
-            Window w = (Window) SwingUtilities.getRoot(this);
-            w.pack();
+            Component root = SwingUtilities.getRoot(this);
+            if (root instanceof Window && root instanceof RootPaneContainer
+                    && ((RootPaneContainer) root).getContentPane() == getParent()) {
+                ((Window) root).pack();
+            }
 
             super.addNotify();
         }
@@ -178,8 +183,8 @@ public class LabelFactory {
         public boolean contains(final int x, final int y) {
             // While the tooltip shows, the hit area grows to reach it, so moving onto the tooltip
             // to click a link does not count as leaving the label. For example, a 16x16 label at
-            // screen (100,100) with a 60-high tooltip at (110,120) gives dx=10, dy=20 and the area
-            // (0,0,16,80).
+            // screen (100,100) with a 40x60 tooltip at (110,120) gives dx=10, dy=20 and the area
+            // (0,0,50,80).
             if (toolTip != null && toolTip.isShowing()) {
                 final Point location = getLocationOnScreen();
                 final Point toolTipLocation = toolTip.getLocationOnScreen();
@@ -188,8 +193,11 @@ public class LabelFactory {
                 final int width = getWidth();
                 final int height = getHeight();
                 final int toolTipHeight = toolTip.getHeight();
+                final int toolTipWidth = toolTip.getWidth();
+                final int left = Math.min(0, dx);
+                final int top = Math.min(0, dy);
                 
-                Rectangle area = new Rectangle(Math.min(0, dx), Math.min(0, dy), width, Math.max(height, dy + toolTipHeight));
+                Rectangle area = new Rectangle(left, top, Math.max(width, dx + toolTipWidth) - left, Math.max(height, dy + toolTipHeight) - top);
                 return area.contains(x, y);
             }
             
