@@ -179,8 +179,8 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 
 	private void addAfterSelectedMinistep(Parameter miniStep) {
 		ParameterList ministeps = ((WebElementNode) controller.getStep()).getParameters();
-		// With no row selected, the ministep is inserted at the front. With the last row selected
-		// it is appended; otherwise it is inserted at the selected index.
+		// With no row selected, the first row counts as selected. With the last row selected
+		// it is appended; otherwise it is inserted after the selected row.
 		int position = paramPanel.getTable().getSelectedRow();
 		if (position < 0) {
 			position = 0;
@@ -189,7 +189,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 			// add to end
 			ministeps.addParameter(miniStep);
 		} else {
-			ministeps.addParameter(position, miniStep);
+			ministeps.addParameter(position + 1, miniStep);
 		} 
 	}
 
@@ -284,6 +284,9 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	}
 
 	private void addScreenElementValueRegex() {
+		if (currentUiTarget == null) {
+			return;
+		}
 		// Uses the element value when it has one, otherwise its name. Newlines are escaped so the
 		// dialog shows them on one line.
 		String value = (currentUiTarget == null)? "" : (StrUtil.isNotEmpty(currentUiTarget.getValue())) ? currentUiTarget.getValue() : currentUiTarget.getName();
@@ -423,6 +426,9 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	}
 
 	private void assertElementWillBeRemoved() {
+		if (currentUiTarget == null) {
+			return;
+		}
 
 		ArrayList<String> targets = new ArrayList<String>();
 		targets.add(NEXT_MINISTEP);
@@ -1224,7 +1230,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 				if (e.getType() == TableModelEvent.DELETE) {
 					// Walks the deleted rows from last to first so each removal leaves the lower
 					// indexes unchanged; screens are kept one per ministep row.
-					for (int row = e.getLastRow(); row >= e.getFirstRow() && row <= screens.size(); row--) {
+					for (int row = Math.min(e.getLastRow(), screens.size() - 1); row >= e.getFirstRow(); row--) {
 						screens.remove(row);
 					}
 				} else if (e.getType() == TableModelEvent.UPDATE) {
@@ -1414,6 +1420,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 				designTimeAsset = assetToChange;
 				assetSelector.setSelectedAsset(selection);
 			} catch (LisaException lx) {
+				LisaGuiPanel.errorMsg(null, ModuleMobile.resources.get("autogen.mobile.ui.editors.WebElementEditor.str.0"), ModuleMobile.resources.get("autogen.mobile.ui.editors.WebElementEditor.str.0"), lx);
 			}
 		}
 	}
