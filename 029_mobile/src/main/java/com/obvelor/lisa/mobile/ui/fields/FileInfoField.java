@@ -139,6 +139,7 @@ public class FileInfoField extends JPanel {
             // Reset before extraction so a name with no known extension, or a failed extraction,
             // never keeps the previous file's data.
             info = EMPTY_INFO;
+            table.setModel(EMPTY_TABLE_MODEL);
 
             // The extension match is case-sensitive and the first match wins; any other name gives
             // an empty table while the file is still kept.
