@@ -128,8 +128,10 @@ public class TextFieldWithChooser extends JPanel {
         label.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent ev) {
-                // Unlike ValueFieldWithChooser, this fires even when the label is disabled.
-                fireActionEvent();
+                // Nothing fires while the label is disabled.
+                if (label.isEnabled()) {
+                    fireActionEvent();
+                }
             }
         });
         return label;
@@ -467,6 +469,9 @@ public class TextFieldWithChooser extends JPanel {
         // Setting the same watermark again is ignored, so no refresh runs.
         if (StringUtils.equal(this.watermarkText, watermarkText)) {
             return;
+        }
+        if (textField != null && StringUtils.equal(textField.getText(), this.watermarkText)) {
+            textField.setText("");
         }
         this.watermarkText = watermarkText;
         refreshVisuals();
