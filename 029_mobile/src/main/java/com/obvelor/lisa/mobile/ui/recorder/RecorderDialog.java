@@ -457,7 +457,10 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
                 RecorderDialog.this.defLongOperationEnd.apply(result._1);
                 if ((result != null) && (result._1 != null)) {
                     RecorderDialog.this.onError(SwingFunctionWorker.unwrap(result._1));
-                    RecorderDialog.this.setState(RecorderEditPartViewer.State.INITIAL);
+                    RecorderDialog.this.state = RecorderEditPartViewer.State.INITIAL;
+                    RecorderDialog.this.refreshVisuals();
+                    // The dialog stays open, so the resize polling stopped above starts again.
+                    RecorderDialog.this.timerRefreshSize.start();
                     return result._1;
                 }
                 RecorderDialog.this.getContents().dispose();
@@ -551,7 +554,7 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
                 recorder = new RecorderImpl();
                 TestExec testExec = (testCaseEditor == null) ? null : testCaseEditor.getTestCaseInfo().getTestExec();
                 recorder.setTestExec(testExec);
-                recorder.setProperty("useScreenXml", true);
+                recorder.setProperty("useScreenXml", useScreenXml);
             } catch (RecorderException e) {
                 e.printStackTrace();
             }
