@@ -322,6 +322,9 @@ public class RecorderEditPart extends JPanel implements ImagePanel, EditPart {
 		// dispose must be the last call on this edit part.
 		animation.stop();
 		animation = null;
+		if (timerForMarchingAnt != null) {
+			timerForMarchingAnt.stop();
+		}
 		clearImageCache();
 		image = null;
 	}
@@ -735,6 +738,15 @@ public class RecorderEditPart extends JPanel implements ImagePanel, EditPart {
 			// Enable high quality rendering, which may degrade the performance
 			g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 			paintAnimation(g2);
+			// The overlays are in image pixels, so they are drawn with the view scale applied.
+			g2.scale(getScale(), getScale());
+			if (uiTarget != null) {
+				paintUiTargetHighlight(g2);
+			}
+			paintDrags(g2);
+			if (image != null) {
+				paintComplexGestureMarks(g2);
+			}
 		} finally {
 			g2.dispose();
 		}
@@ -1041,8 +1053,8 @@ public class RecorderEditPart extends JPanel implements ImagePanel, EditPart {
 		double scaleMax = getMaximumScale();
 		// The minimum is applied before the maximum, so if the minimum is larger than the maximum,
 		// the maximum wins.
-		scale = Math.max(scale, scaleMin);	// To make scale >= scaleMin, take bigger one
-		scale = Math.min(scale, scaleMax);	// To make scaleMax >= scale, take smaller one
+		scale = scaleMin <= 0 ? scale : Math.max(scale, scaleMin);	// To make scale >= scaleMin, take bigger one
+		scale = scaleMax <= 0 ? scale : Math.min(scale, scaleMax);	// To make scaleMax >= scale, take smaller one
 		// The scale changes and the view refreshes only when the clamped value differs from the
 		// current one.
 		if (oldScale != scale) {
