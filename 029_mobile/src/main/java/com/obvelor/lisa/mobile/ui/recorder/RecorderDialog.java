@@ -441,7 +441,10 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
             public synchronized Object apply(Object param) {
                 try {
                     Thread.currentThread().setName("doDone-background");
-                    getRecorder().closeSession();
+                    // A dialog that never connected, or whose connect failed, has no session to close.
+                    if (getRecorder().getSession() != null) {
+                        getRecorder().closeSession();
+                    }
                 } catch (RecorderException e) {
                     throw new FunctionException(e);
                 }

@@ -116,16 +116,19 @@ public class RecorderImpl extends WithPropertiesSupport implements Recorder
     catch (RecorderException exception)
     {
       // Rethrown unchanged so it is not wrapped again by the catch-all below.
+      releaseSession();
       throw exception;
     }
     catch (LisaException exception)
     {
       // Reports the underlying cause when there is one, so the message is not hidden behind the
       // LISA wrapper.
+      releaseSession();
       throw new RecorderException("An error occurred while opening the asset", exception.getCause() == null ? exception : exception.getCause());
     }
     catch (Exception exception)
     {
+      releaseSession();
       throw new RecorderException("An error occurred while opening the asset", exception);
     }
   }
@@ -230,6 +233,21 @@ public class RecorderImpl extends WithPropertiesSupport implements Recorder
       return false;
 
     return session.isPhonegap() && session.isSelendroid();
+  }
+
+  private void releaseSession()
+  {
+    if (session == null)
+      return;
+
+    try
+    {
+      session.close();
+    }
+    catch (Exception ignored)
+    {
+    }
+    session = null;
   }
 
   @Override
