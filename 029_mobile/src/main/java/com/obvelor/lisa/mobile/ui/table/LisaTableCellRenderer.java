@@ -19,7 +19,7 @@ public class LisaTableCellRenderer extends DefaultTableCellRenderer
   private static final long serialVersionUID = -1628996798174668008L;
 
   /**
-   * Captured from the first rendered cell and kept for the renderer's lifetime, so later
+   * Captured from the first unselected rendered cell and kept for the renderer's lifetime, so later
    * background changes made here are not picked up as the base color.
    */
   private Color colorForEven = null;
@@ -31,9 +31,9 @@ public class LisaTableCellRenderer extends DefaultTableCellRenderer
   {
     final Component component = super.getTableCellRendererComponent(table, value,
         isSelected, hasFocus, row, column);
-    if (this.colorForEven == null)
+    if (this.colorForEven == null && !isSelected)
       this.colorForEven = component.getBackground();
-    if (this.colorForOdd == null)
+    if (this.colorForOdd == null && !isSelected)
       this.colorForOdd = LisaTableCellRenderer.ITKO_UTILS_HELPER.getStripedListRendererOddColor(component.getBackground());
     if (!isSelected)
     {
