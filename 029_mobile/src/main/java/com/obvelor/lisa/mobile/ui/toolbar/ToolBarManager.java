@@ -91,6 +91,12 @@ public class ToolBarManager
         popup.show((Component) e.getSource(), p.x, p.y);
       }
     }
+
+    @Override
+    public void mouseReleased(final MouseEvent e)
+    {
+      mousePressed(e);
+    }
   };
   private JToolBar toolBar;
 
