@@ -32,7 +32,7 @@ public class TreeCellRendererWithLabelProvider<T extends Element> implements Tre
         DefaultTreeCellRenderer renderer = new DefaultTreeCellRenderer();
         // Only leaf nodes take an icon from the label provider; branch nodes keep the renderer's
         // default folder icons.
-        if (leaf) {
+        if (leaf && value instanceof Element) {
             renderer.setLeafIcon(labelProvider.getIcon((T) value));
         }
         // A value that is not an Element reaches the label provider as null, so getText must
