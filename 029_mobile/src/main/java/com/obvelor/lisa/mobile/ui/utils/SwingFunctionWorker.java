@@ -54,10 +54,13 @@ public class SwingFunctionWorker {
                     if (t.isAlive()) {
                         throw new FunctionException("The background operation cannot be stopped");
                     }
-                    // Errors that are not Exceptions, such as Error subclasses, are not rethrown
-                    // here, so the result is just null.
+                    // Exceptions and Errors thrown by the function are rethrown here so the
+                    // callback receives them.
                     if (result._1 instanceof Exception) {
                         throw (Exception) result._1;
+                    }
+                    if (result._1 instanceof Error) {
+                        throw (Error) result._1;
                     }
                     return result._2;
                 } else {
