@@ -178,8 +178,13 @@ public class UsbSourceMacImpl extends SourceImpl<UsbDevice> {
                 debug(String.format("getAttachedDevicesOnMac: found %d attached USB devices", result.size()));
             }
         }
-        catch(final IOException | ParserConfigurationException | InterruptedException | SAXException | XPathExpressionException e) {
+        catch(final IOException | ParserConfigurationException | SAXException | XPathExpressionException e) {
             error("getAttachedDevicesOnMac: an error occurred while retrieving the list of attached USB devices:", e);
+        }
+        catch(final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            error("getAttachedDevicesOnMac: an error occurred while retrieving the list of attached USB devices:", e);
+            return Collections.unmodifiableList(result);
         }
         debug("getAttachedDevicesOnMac: end");
         // Stored unmodifiable because the same list is handed to every caller.
