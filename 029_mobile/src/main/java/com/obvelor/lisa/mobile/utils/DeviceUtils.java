@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -203,14 +204,24 @@ public class DeviceUtils {
           byte[] execBytes = ZipUtils.extractToByteArray(app, execEntry);
           // This temp file holds the extracted executable itself, not a zip. It is handed to
           // otool, which runs on the file path.
-          File tempZip = File.createTempFile(name, "zip");
+          File tempDir = Files.createTempDirectory(name).toFile();
+          File tempZip = new File(tempDir, name.substring(0, name.length() - 4));
           FileOutputStream fos = new FileOutputStream(tempZip);
           fos.write(execBytes);
           fos.close();
-          // Info.plist is read from the executable's parent folder. For this temp file that is the
-          // temp folder, so plist tags are usually not found here.
+          // Info.plist is read from the executable's parent folder, so it is extracted into the
+          // same temp folder.
+          File tempPlist = new File(tempDir, "Info.plist");
+          try {
+            byte[] plistBytes = ZipUtils.extractToByteArray(app, execEntry.substring(0, execEntry.lastIndexOf('/') + 1) + "Info.plist");
+            FileOutputStream pos = new FileOutputStream(tempPlist);
+            pos.write(plistBytes);
+            pos.close();
+          } catch (Throwable e) {
+            LOGGER.debug(e, e);
+          }
           getFiltersFromMacExecutable(tempZip, required);
-          if (!tempZip.delete()) {
+          if (!tempZip.delete() || !(!tempPlist.exists() || tempPlist.delete()) || !tempDir.delete()) {
             // couldn't delete - no risk, probably still resiliant
           }
         } catch (Throwable e) {
@@ -390,7 +401,7 @@ public class DeviceUtils {
           return false;
 
         // required version <= device version?
-        int compare = version.compareTo(deviceVersion);
+        int compare = compareVersions(version, deviceVersion);
         return compare <= 0;
       }
       else {
@@ -398,6 +409,19 @@ public class DeviceUtils {
       }
     }
     return false;
+  }
+
+  private static int compareVersions(final String a, final String b) {
+    String[] pa = a.split("\\.");
+    String[] pb = b.split("\\.");
+    for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+      String da = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
+      String db = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
+      int c = new java.math.BigInteger(da.isEmpty() ? "0" : da).compareTo(new java.math.BigInteger(db.isEmpty() ? "0" : db));
+      if (c != 0)
+        return c;
+    }
+    return 0;
   }
 
   /**
@@ -740,9 +764,9 @@ public class DeviceUtils {
   }
 
   public static boolean isSimulatorId(final String uid) {
-    // An id with a "-" is treated as a simulator. The "Name - version" ids built above always
+    // An id with a " - " is treated as a simulator. The "Name - version" ids built above always
     // contain one.
-    return uid != null && uid.contains("-");
+    return uid != null && uid.contains(" - ");
   }
 
   /**
