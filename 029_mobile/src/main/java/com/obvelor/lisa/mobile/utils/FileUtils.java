@@ -112,8 +112,16 @@ public class FileUtils implements IosConstants {
 							 FileOutputStream targetStream = new FileOutputStream(target);
 							 FileChannel sourceChannel = sourceStream.getChannel();
 							 FileChannel targetChannel = targetStream.getChannel()) {
-						// A single transferTo call; its return value (bytes moved) is not checked.
-						sourceChannel.transferTo(0, sourceChannel.size(), targetChannel);
+						// transferTo may move fewer bytes than requested, so it is repeated until all bytes are moved.
+						long size = sourceChannel.size();
+						long position = 0;
+						while (position < size) {
+							long moved = sourceChannel.transferTo(position, size - position, targetChannel);
+							if (moved <= 0) {
+								break;
+							}
+							position += moved;
+						}
 					} catch (Exception ex) {
 						throw new IOException(ex);
 					}
