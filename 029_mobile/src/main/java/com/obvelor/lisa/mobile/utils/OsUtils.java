@@ -86,7 +86,8 @@ public class OsUtils {
 			}
 		}
 		catch (InterruptedException e) {
-			// do nothing
+			// restore the interrupt flag so the caller can see it
+			Thread.currentThread().interrupt();
 		}
 		catch (IOException | RuntimeException e) {
 			LOGGER.error(String.format("An error occurred while retrieving the PIDs for running processes named %s", name), e);
@@ -178,7 +179,8 @@ public class OsUtils {
 			LOGGER.error(String.format("An error occurred while killing all processes (%s)", StringUtils.toCommaSeparatedList(names)), e);
 		}
 		catch (InterruptedException e) {
-			// do nothing
+			// restore the interrupt flag so the caller can see it
+			Thread.currentThread().interrupt();
 		}
 	}
 
