@@ -99,7 +99,9 @@ public class ProcessTracker {
 					// failed.
 					killCount++;
 					long pid = Long.parseLong(pidFile.getName().substring(PID_FILE_PREFIX.length()));
-					SubprocessUtils.killProcess(pid);
+					if(pid > 0) {
+						SubprocessUtils.killProcess(pid);
+					}
 				}
 			} catch (Throwable t) {
 			} finally {
@@ -117,9 +119,11 @@ public class ProcessTracker {
 	public static void track(Process process) {
 		long pid = getPid(process);
 		try {
-			// No -1 check here, so an unknown PID still creates a "process_-1" file; killOpenPids
-			// then tries to kill PID -1.
-			createPidFile(pid);
+			// An unknown PID (-1, or 0 when the pid field cannot be read) creates no file, so
+			// killOpenPids never kills a process group.
+			if(pid > 0) {
+				createPidFile(pid);
+			}
 		} catch (IOException ioe) {
 			LOGGER.error("error creating pid file for " + pid, ioe);
 		}
