@@ -67,9 +67,9 @@ public class StringUtils {
     }
 
     /**
-     * Compares dot-separated segments as text, not as numbers, so "10" sorts before "9". When
-     * version1 runs out of segments first, the result is 0, so "1.2" equals "1.2.3", while "1.2.3"
-     * against "1.2" gives 1.
+     * Compares dot-separated segments as numbers when both are digits, else as text, so "10" sorts
+     * after "9". When all shared segments match, the version with more segments is greater, so
+     * "1.2" against "1.2.3" gives -1, while "1.2.3" against "1.2" gives 1.
      */
     public static int compareVersions(final String version1, final String version2) {
         if (version1 == null && version2 == null) {
@@ -81,7 +81,7 @@ public class StringUtils {
         if (version2 == null) {
             return 1;
         }
-        // A null version sorts first. Each segment is compared lexically.
+        // A null version sorts first. Numeric segments are compared by value, others lexically.
         final String[] version1Segments = version1.split("\\.");
         final String[] version2Segments = version2.split("\\.");
         for (int i = 0; i < version1Segments.length; i++) {
@@ -89,12 +89,15 @@ public class StringUtils {
             if (i >= version2Segments.length) {
                 return 1;
             }
-            final int result = version1Segments[i].compareTo(version2Segments[i]);
+            final String s1 = version1Segments[i];
+            final String s2 = version2Segments[i];
+            final int result = s1.matches("\\d+") && s2.matches("\\d+")
+                    ? new java.math.BigInteger(s1).compareTo(new java.math.BigInteger(s2)) : s1.compareTo(s2);
             if (result != 0) {
                 return result;
             }
         }
-        return 0;
+        return version1Segments.length < version2Segments.length ? -1 : 0;
     }
 
     public static boolean contains(final String str, final String substr) {
@@ -207,8 +210,8 @@ public class StringUtils {
 
     /**
      * Returns name unchanged when either argument is empty. Otherwise "pkg" and "Foo" become
-     * "pkg.Foo", and "pkg" and ".Foo" become "pkg.Foo". A name with a dot anywhere except the
-     * first position is treated as already qualified.
+     * "pkg.Foo", and "pkg" and ".Foo" become "pkg.Foo". A name starting with a dot is appended to
+     * the package; any other name containing a dot is treated as already qualified.
      */
     public static String getAndroidQualifiedName(String _package, String name) {
         if (isEmpty(_package) || isEmpty(name)) {
@@ -221,7 +224,7 @@ public class StringUtils {
         }
         if (!name.contains(".")) {
             name = _package + "." + name;
-        } else if (name.lastIndexOf('.') == 0) {
+        } else if (name.charAt(0) == '.') {
             name = _package + name;
         }
         return name;
