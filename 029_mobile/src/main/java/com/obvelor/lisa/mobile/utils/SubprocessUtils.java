@@ -146,7 +146,20 @@ public class SubprocessUtils {
      */
     public static BufferedReader execToReader(final ProcessBuilder procBuilder) throws IOException {
         final Process p = procBuilder.start();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream())) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    try {
+                        p.getOutputStream().close();
+                    } finally {
+                        p.getErrorStream().close();
+                    }
+                }
+            }
+        };
 
         return reader;
     }
