@@ -150,18 +150,23 @@ public class ZipUtils {
 		// /data/app/a.txt is stored as app/a.txt.
 		final String baseFolderName = input.getParentFile().getAbsolutePath();
 		
+		FileException failure = null;
 		try {
 			compress(zos, input, baseFolderName);
 		} catch (IOException e) {
-			throw new FileException(output, ERR_OUTPUT_CANNOT_ZIP, e);			
+			failure = new FileException(output, ERR_OUTPUT_CANNOT_ZIP, e);
+			throw failure;
 		} finally {
 			try {
 				// Closing zos writes the central directory and also closes fos; an exception from
-				// close replaces any exception thrown in the try.
+				// close is attached to an earlier compression failure as suppressed.
 				zos.close();
 				fos.close();
 			} catch (IOException e) {
-				throw new FileException(output, ERR_OUTPUT_CANNOT_CLOSE);
+				if (failure == null) {
+					throw new FileException(output, ERR_OUTPUT_CANNOT_CLOSE, e);
+				}
+				failure.addSuppressed(e);
 			}
 		}
 
@@ -187,9 +192,12 @@ public class ZipUtils {
 				final ZipEntry ze = new ZipEntry(entryName);
 				zos.putNextEntry(ze);
 			} 
-			// listFiles returns null when the directory cannot be read, which makes the loop throw
-			// NullPointerException.
+			// listFiles returns null when the directory cannot be read, which is reported as an
+			// IOException.
 			final File[] children = input.listFiles();
+			if (children == null) {
+				throw new IOException("Cannot list directory " + path); //$NON-NLS-1$
+			}
 			for (int i = 0; i< children.length ; i++) {
 				compress(zos, children[i], baseFolderName);
 			}
@@ -205,13 +213,16 @@ public class ZipUtils {
 		zos.putNextEntry(ze);
 		final FileInputStream in =
 			new FileInputStream(path);
-		final byte[] buffer = new byte[1024];
-		int len;
-		while ((len = in.read(buffer)) > 0) {
-			zos.write(buffer, 0, len);
+		try {
+			final byte[] buffer = new byte[1024];
+			int len;
+			while ((len = in.read(buffer)) > 0) {
+				zos.write(buffer, 0, len);
+			}
+		} finally {
+			// The input stream is closed even if a read or write throws.
+			in.close();
 		}
-		// The input stream stays open if a read or write throws before this line.
-		in.close();
 		zos.closeEntry();
 		
 	}
