@@ -42,6 +42,7 @@ public class SingleElementBuffer<T> {
 						
 						element = null;
 						next = null;
+						thread = null;
 						break;
 					}
 				}
@@ -58,12 +59,18 @@ public class SingleElementBuffer<T> {
 	}
 
 	/**
-	 * Subclasses override this; it is called while holding the lock, on the flush thread.
+	 * Subclasses override this; it is called while holding the lock, usually on the flush thread.
 	 */
 	public void flush(T element) {}
 	
 	public void put(T element) {
 		synchronized (lock) {
+			if (this.next != null) {
+				if (this.element != null && !replaces(this.element, this.next)) {
+					flush(this.element);
+				}
+				this.element = this.next;
+			}
 			this.next = element;
 			// A live thread is woken to take the new element; otherwise a fresh thread starts, so
 			// at most one flush thread runs per buffer.
