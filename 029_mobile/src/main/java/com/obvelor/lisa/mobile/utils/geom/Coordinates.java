@@ -112,16 +112,21 @@ public class Coordinates {
 		}
 
 		/**
-		 * Hashes the exact unrounded values, so two Cartesians equal under rounding may still hash
-		 * differently.
+		 * Hashes the values rounded to PRECISION, so two Cartesians equal under rounding hash
+		 * the same.
 		 */
 		@Override
 		public int hashCode() {
 			PrimeNumberGenerator pg = new PrimeNumberGenerator(4);
 			int hash = 1;
-			hash = hash * pg.next().value() + new Double(x).hashCode();
-			hash = hash * pg.next().value() + new Double(y).hashCode();
+			hash = hash * pg.next().value() + new Double(roundedForHash(x)).hashCode();
+			hash = hash * pg.next().value() + new Double(roundedForHash(y)).hashCode();
 			return hash;
+		}
+
+		private static double roundedForHash(double value) {
+			if (Double.isNaN(value) || Double.isInfinite(value)) return value;
+			return withPrecision(value, PRECISION);
 		}
 		
 		/**
