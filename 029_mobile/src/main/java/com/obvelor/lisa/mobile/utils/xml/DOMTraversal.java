@@ -255,8 +255,8 @@ public class DOMTraversal {
 		// Counts previous-sibling element steps from one element back to the other; stops when the
 		// siblings run out.
 		short docPos = to.compareDocumentPosition(from);
-		Element end = docPos < 0 ? to : from;
-		Element pos = (docPos < 0 ? from : to);
+		Element end = (docPos & Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? to : from;
+		Element pos = ((docPos & Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? from : to);
 		while (pos != null && !pos.isSameNode(end)) {
 			pos = previousSibling(pos);
 			distance++;
@@ -267,7 +267,7 @@ public class DOMTraversal {
 	public static void logElement(Log logger, Element e) {
 		logger.info(e.getNodeName());
 		for (Attr attr : attributesOf(e)) {
-			logger.info("\\t" + attr.getName() + " = " + attr.getValue());
+			logger.info("\t" + attr.getName() + " = " + attr.getValue());
 		}
 	}
 
