@@ -191,7 +191,7 @@ public class XPathUtils {
 				result[i] = index++;
 			} else {
 				index = 1;
-				result[i] = index;
+				result[i] = index++;
 				indexParent = parent;
 			}
 		}
