@@ -84,9 +84,11 @@ public class MobileWorkerNode extends TestNode implements CustJavaNodeInterface 
     }
 
     protected void execute(TestExec ts) throws TestRunException {
-        // A missing Action yields null, and switching on a null String throws
-        // NullPointerException.
+        // A missing Action yields null and is ignored like an unknown action.
         String action = parameters.get(ACTION);
+        if (action == null) {
+            return;
+        }
         switch (action) {
             case CONVERT_DEVICE_EVENTS_TO_MOBILE_TEST_ACTION:
                 convertDeviceEventsToMobileTest();
