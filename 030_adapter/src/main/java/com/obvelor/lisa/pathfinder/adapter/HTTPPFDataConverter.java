@@ -330,7 +330,7 @@ public class HTTPPFDataConverter extends AbstractPFDataConverter
 		
 		if (key.equalsIgnoreCase(CONTENT_TYPE))
 		{
-			String [] tokens = value.split(";");
+			String [] tokens = value.split("\\s*;\\s*");
 			if (tokens.length > 1)
 			{
 				if (tokens[0].equalsIgnoreCase("application/soap+xml"))
@@ -542,8 +542,8 @@ public class HTTPPFDataConverter extends AbstractPFDataConverter
 		if (m_pfTransaction != null)
 		{
 			// A request with no parsed response line is still stored, with null responses.
-			// m_response is never reset, so a later request without a response would pick up the
-			// previous response.
+			// m_response is reset after each store, so a later request without a response does not
+			// pick up the previous response.
 			if (m_response != null)
 			{
 				List<Response> respList = new ArrayList<Response>();
@@ -554,6 +554,7 @@ public class HTTPPFDataConverter extends AbstractPFDataConverter
 			}
 			
 			m_transactionList.add(m_pfTransaction);
+			m_response = null;
 		}
 	}
 	
