@@ -417,9 +417,13 @@ public class MQPFFrameBuilder {
 						node.getNodeName().trim().equalsIgnoreCase("Response")||
 						node.getNodeName().trim().equalsIgnoreCase("BinaryPayload")){
 					//node has xml in it so convert it to string
-					String value = getPartialXMLAsString(node);
-					// The stored value is the serialized element itself, including its own tags,
-					// not only its content.
+					StringBuilder content = new StringBuilder();
+					NodeList children = node.getChildNodes();
+					for(int k=0; k<children.getLength(); k++)
+						content.append(getPartialXMLAsString(children.item(k)));
+					String value = content.toString();
+					// The stored value is the serialized content of the element, without its own
+					// tags.
 					pfMsg.m_mqMessageMap.put(node.getNodeName().trim().toUpperCase(), value);
 				}
 				else{
@@ -487,14 +491,27 @@ public class MQPFFrameBuilder {
 		// present but empty.
 		String value =   (MQConMap.get(tag.toUpperCase()) != null ) && (!(MQConMap.get(tag.toUpperCase()).equals("")))?
 				MQConMap.get(tag.toUpperCase()):defaultValue;
-		//unescape XML entities in the value
-		value = StringUtils.toUnescapedXMLString(value);
-		// The value is appended without escaping after being unescaped, so markup characters in it
-		// become raw text in the state XML.
-		strBuilder.append("<").append(tag.trim()).append(">").append(value)
+		//escape XML markup characters for the state XML
+		String escaped = escapeXml(value);
+		// The value is appended escaped, so markup characters in it stay text in the state XML.
+		strBuilder.append("<").append(tag.trim()).append(">").append(escaped)
 		.append("</").append(tag.trim()).append(">");
 		//return value for specific handling like queuename
 		return value;
+	}
+	
+	private static String escapeXml(String s){
+		if(s == null) return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for(char c : s.toCharArray()){
+			switch(c){
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	/*

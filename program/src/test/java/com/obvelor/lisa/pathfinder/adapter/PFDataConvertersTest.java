@@ -1,5 +1,6 @@
 package com.obvelor.lisa.pathfinder.adapter;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -19,5 +20,14 @@ class PFDataConvertersTest {
         c.convert();
         c.getFirstTransaction();
         assertNull(c.getNextTransaction().getResponses());
+    }
+
+    @Test
+    void mqPayloadIsTheRequestElementsContent() throws Exception {
+        String xml = "<MQTransactions><MQTransaction><MQMessage><Request>&lt;order/&gt;</Request>"
+                + "<QueueConnection><Queue>Q1</Queue></QueueConnection></MQMessage></MQTransaction></MQTransactions>";
+        MQPFFrameBuilder b = new MQPFFrameBuilder(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        b.parseMQMessagesFromFile();
+        assertEquals("<order/>", b.getFransactionList().get(0).m_pfMQMessageList.get(0).m_request);
     }
 }
