@@ -74,8 +74,8 @@ public class PFDataStream {
 	}
 	
 	/**
-	 * Closing both streams first flushes all buffered text to disk before the file is read; close
-	 * failures are only printed, and the push goes ahead anyway.
+	 * Closing both streams first flushes all buffered text to disk before the file is read; a
+	 * writer close failure is thrown, an output stream close failure is only printed.
 	 */
 	public List<String> toPFData() throws IOException
 	{
@@ -83,6 +83,7 @@ public class PFDataStream {
 			m_streamWrite.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		try {

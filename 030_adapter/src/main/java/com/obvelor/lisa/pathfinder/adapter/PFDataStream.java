@@ -59,7 +59,7 @@ public class PFDataStream {
 	
 	/**
 	 * Closes the writer, which flushes buffered chars, before reopening the file for reading;
-	 * close errors are only printed so conversion still runs. Call once: afterwards the writer is
+	 * a writer close error is thrown, an output stream close error is only printed. Call once: afterwards the writer is
 	 * closed and the file deleted.
 	 */
 	public List<String> toPFData() throws IOException {
@@ -68,6 +68,7 @@ public class PFDataStream {
     }
     catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
     try {
       m_fileOutputStream.close();
@@ -77,10 +78,14 @@ public class PFDataStream {
     }
     
 	  FileInputStream fileInputStream = new FileInputStream(m_streamFile);
-	  PFDataHandler dataHandler = new PFDataHandler(fileInputStream, m_protocol);
-	  List<String> transIds = dataHandler.pushToPF();
-	  fileInputStream.close();
-	  m_streamFile.delete();
-	  return transIds;
+	  try {
+	    PFDataHandler dataHandler = new PFDataHandler(fileInputStream, m_protocol);
+	    List<String> transIds = dataHandler.pushToPF();
+	    return transIds;
+	  }
+	  finally {
+	    fileInputStream.close();
+	    m_streamFile.delete();
+	  }
 	}
 }
