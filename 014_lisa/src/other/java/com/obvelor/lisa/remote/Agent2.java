@@ -69,9 +69,8 @@ public class Agent2 {
 			// fallback (see getAgentDir).
 			File jf = new File(getAgentDir() + File.separator + "LisaAgent.jar");
 			// we try to add LisaAgent.jar to the bootstrap classpath
-			if (majorVersion > 0 && minorVersion > 5) {
-				// Runs only when major > 0 and minor > 5, so "1.6.x" qualifies. A version string
-				// such as "11.0.2" has minor 0 and skips the append.
+			if (majorVersion > 1 || (majorVersion > 0 && minorVersion > 5)) {
+				// Runs when major > 1, or major 1 with minor > 5, so "1.6.x" and "11.0.2" qualify.
 				try {
 					if (jf.exists()) {
 						inst.appendToBootstrapClassLoaderSearch(new JarFile(jf));

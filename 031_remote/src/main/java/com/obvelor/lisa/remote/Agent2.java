@@ -50,8 +50,8 @@ public class Agent2 {
         } catch (Throwable t) {
 
             String version = System.getProperty("java.version", "");
-            // Splits on dots and underscores, so "1.6.0_45" gives major 1 and minor 6. A minor
-            // above 5 is what marks a Java 6 or newer runtime.
+            // Splits on dots and underscores, so "1.6.0_45" gives major 1 and minor 6. A major
+            // above 1, or major 1 with a minor above 5, marks a Java 6 or newer runtime.
             String [] versions = version.split("\\.|_");
             int majorVersion = versions.length > 0 ? Integer.parseInt(versions[0]) : -1;
             int minorVersion = versions.length > 1 ? Integer.parseInt(versions[1]) : -1;
@@ -66,7 +66,7 @@ public class Agent2 {
             // Adding a jar to the bootstrap and system search paths at startup needs the Java 6
             // Instrumentation methods. Older runtimes skip this step and get the extra hint
             // printed below.
-            if (majorVersion > 0 && minorVersion > 5)
+            if (majorVersion > 1 || (majorVersion > 0 && minorVersion > 5))
             {
                 try
                 {
@@ -326,11 +326,13 @@ public class Agent2 {
 
             FileChannel source = null;
             FileChannel dest = null;
+            boolean copied = false;
             try {
                 try {
                     source = new FileInputStream(newJar).getChannel();
                     dest = new FileOutputStream(oldJar).getChannel();
                     dest.transferFrom(source, 0, source.size());
+                    copied = true;
                     System.out.println("LisaAgent.jar updated");
                 }
                 finally
@@ -338,11 +340,13 @@ public class Agent2 {
                     if(source != null) {
                         source.close();
                     }
-                    // The upgrade file is deleted only once the destination channel was opened, so
-                    // a failed open leaves it in place for the next start.
+                    // The upgrade file is deleted only once the copy completed, so a failed open
+                    // or copy leaves it in place for the next start.
                     if(dest != null) {
                         dest.close();
-                        newJar.delete();
+                        if (copied) {
+                            newJar.delete();
+                        }
                     }
                 }
             }
