@@ -183,9 +183,12 @@ public abstract class AbstractConsole extends JInternalFrame {
 						// is selected.
 						ui.finishAnimation();
 						tabs.setSelectedIndex(tabs.getTabCount() - 1);
-						Point desktopLocation = getDesktopPane().getLocationOnScreen();
-						Dimension desktopSize = getDesktopPane().getSize();
-						Rectangle desktopBounds = new Rectangle(desktopLocation, desktopSize);
+						Rectangle desktopBounds = new Rectangle();
+						if (getDesktopPane() != null) {
+							Point desktopLocation = getDesktopPane().getLocationOnScreen();
+							Dimension desktopSize = getDesktopPane().getSize();
+							desktopBounds = new Rectangle(desktopLocation, desktopSize);
+						}
 						// The drop point and the desktop bounds are both in screen coordinates, so
 						// they can be compared directly.
 						if (desktopBounds.contains(dsde.getLocation())) {
