@@ -362,7 +362,7 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IBroker
         m_manageConsoles.setCollapsed(true);
         JScrollPane nsp = new JScrollPane(navList);
         nsp.setBorder(null);
-        nsp.setPreferredSize(new Dimension(275, (int) nsp.getPreferredSize().getWidth()));
+        nsp.setPreferredSize(new Dimension(275, (int) nsp.getPreferredSize().getHeight()));
         if (isApplet()) {
             navList.setBackground(Color.white);
             nsp.setBackground(Color.white);
