@@ -42,9 +42,9 @@ public class ExtensionManager
 	{
 		for (File source : findSources())
 		{
-			// The stream is closed only after the loop, so an exception while reading an archive
-			// leaves it open.
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(source));
+			// The stream is closed when the try block ends, even if reading an archive throws.
+			try (ZipInputStream zis = new ZipInputStream(new FileInputStream(source)))
+			{
 			
 			for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry())
 			{
@@ -65,7 +65,7 @@ public class ExtensionManager
 					s_sourceMap.put(entry.getName(), entryData);
 				}
 			}
-			zis.close();
+			}
 		}
 	}
 
@@ -94,9 +94,9 @@ public class ExtensionManager
 			fileName = fileName.substring(0, fileName.indexOf("$"));
 		}
 		
-		if (fileName.contains(".")) {
-			// This turns a class name into a path, so "a.B" becomes "a/B.java". It also rewrites a
-			// name that already ends in ".java" into "a/B/java.java", which is then not found.
+		if (fileName.contains(".") && !fileName.endsWith(".java")) {
+			// This turns a class name into a path, so "a.B" becomes "a/B.java". A name that
+			// already ends in ".java" is left as it is.
 			fileName = fileName.replaceAll("\\.", "/");
 		}
 		
@@ -123,7 +123,8 @@ public class ExtensionManager
 		// found.
 		for (File source : findSources())
 		{
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(source));
+			try (ZipInputStream zis = new ZipInputStream(new FileInputStream(source)))
+			{
 			for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry())
 			{
 				if (entry.getName().equals(fileName))
@@ -132,7 +133,7 @@ public class ExtensionManager
 					break;
 				}
 			}
-			zis.close();
+			}
 
 			if (zip != null)
 			{
@@ -144,13 +145,14 @@ public class ExtensionManager
 		{
 			Path zipPath = Paths.get(zip.getAbsolutePath());
 			// The zip file system provider writes the archive back when it is closed. If the copy
-			// throws, fs is never closed and the change is not written.
-			FileSystem fs = FileSystems.newFileSystem(zipPath, (ClassLoader) null);
-			Path fileInsideZipPath = fs.getPath(fileName);
-			byte[] raw = data.getBytes("UTF-8");
-			Files.copy(new ByteArrayInputStream(raw), fileInsideZipPath,
-					StandardCopyOption.REPLACE_EXISTING);
-			fs.close();
+			// throws, fs is still closed but the change is not written.
+			try (FileSystem fs = FileSystems.newFileSystem(zipPath, (ClassLoader) null))
+			{
+				Path fileInsideZipPath = fs.getPath(fileName);
+				byte[] raw = data.getBytes("UTF-8");
+				Files.copy(new ByteArrayInputStream(raw), fileInsideZipPath,
+						StandardCopyOption.REPLACE_EXISTING);
+			}
 			// The map is updated only after a successful write. A name found in no archive leaves
 			// both untouched.
 			s_sourceMap.put(fileName, data);
