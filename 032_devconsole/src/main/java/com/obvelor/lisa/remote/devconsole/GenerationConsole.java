@@ -421,6 +421,7 @@ public class GenerationConsole extends JInternalFrame {
                 }
             }.start();
         } catch (Exception e) {
+            m_generating = false;
             m_mainConsole.onConsoleException(e);
         }
     }
