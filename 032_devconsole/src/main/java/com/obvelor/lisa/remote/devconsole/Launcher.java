@@ -141,11 +141,12 @@ public class Launcher extends JFileChooser {
                 // Files with no extension are accepted so that Unix executables without a suffix
                 // can be picked.
                 if (extIdx==-1) return true;
-                String ext = f.getName().substring(extIdx);
+                String ext = f.getName().substring(extIdx).toLowerCase();
                 if (".exe".equals(ext)||".bat".equals(ext)||".cmd".equals(ext)||".sh".equals(ext)) return true;
                 if (".jar".equals(ext)) {
+                    JarFile jar = null;
                     try {
-                        JarFile jar = new JarFile(f.getAbsolutePath());
+                        jar = new JarFile(f.getAbsolutePath());
                         // A jar is only listed if it can be run with "java -jar", meaning its
                         // manifest has a Main-Class. A jar that cannot be read is hidden.
                         if (jar.getManifest()==null || jar.getManifest().getMainAttributes().getValue("Main-Class")==null) {
@@ -154,7 +155,10 @@ public class Launcher extends JFileChooser {
                         }
                         jar.close();
                         return true;
-                    } catch (Exception e) { return false; }
+                    } catch (Exception e) {
+                        if (jar != null) try { jar.close(); } catch (IOException ex) { /*ignore*/ }
+                        return false;
+                    }
                 }
                 return false;
             } 
@@ -186,11 +190,13 @@ public class Launcher extends JFileChooser {
     public void showOpenDialog() {
         JFrame dummy = new JFrame();
         dummy.setIconImage(new ImageIcon(Launcher.class.getResource(RESURI+"lisa.png")).getImage());
-        if (showOpenDialog(dummy) == JFileChooser.APPROVE_OPTION) {
+        int result = showOpenDialog(dummy);
+        dummy.dispose();
+        if (result == JFileChooser.APPROVE_OPTION) {
             File target = getSelectedFile();
             String exe = target.getAbsolutePath();
             String[] cmd = { exe };
-            if (exe.endsWith(".jar"))
+            if (exe.toLowerCase().endsWith(".jar"))
                 cmd = new String[] { "java", "-jar", exe };
             String dll = "JavaBinder.dll";
             if (VersionUtils.isMac())
@@ -202,9 +208,13 @@ public class Launcher extends JFileChooser {
             String agentPath = FileUtils.getAgentDir() + File.separator + (m_java.isSelected()?"LisaAgent2.jar":dll);
             if (!(new File(agentPath).exists())) {
                 JOptionPane.showMessageDialog(this, "File "+agentPath+" was not found", "Error", JOptionPane.ERROR_MESSAGE);
+                if (m_inConsole) {
+                    this.setVisible(false);
+                    return;
+                }
                 System.exit(0);
             }
-            String hook = (m_java.isSelected()?"-javaagent":"-agentpath")+":{0}=name={1},url={2},heap={3},ex={4}";
+            String hook = "\"" + (m_java.isSelected()?"-javaagent":"-agentpath")+":{0}=name={1},url={2},heap={3},ex={4}\"";
             // MessageFormat prints the booleans as "true" or "false". A name or URL that contains
             // "," or "=" would split the option string.
             hook = MessageFormat.format(hook, agentPath, m_name.getText(), m_url.getText(), m_heap.isSelected(), m_superstacks.isSelected());
@@ -216,6 +226,10 @@ public class Launcher extends JFileChooser {
                 pb.start();
             } catch (IOException e) {
                 JOptionPane.showMessageDialog(this, "Error launching application: "+e, "Error", JOptionPane.ERROR_MESSAGE);
+                if (m_inConsole) {
+                    this.setVisible(false);
+                    return;
+                }
                 System.exit(0);
             }
             
