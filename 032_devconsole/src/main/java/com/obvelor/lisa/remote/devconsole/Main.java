@@ -42,7 +42,7 @@ public class Main
           // Centering runs after pack so the frame's final size is known.
           cf.setLocationRelativeTo(null);
         } catch (Exception e) {
-          e.printStackTrace();
+          throw new RuntimeException(e);
         }
       }
     });
