@@ -123,7 +123,7 @@ public class ExtensionUtils {
 					}
 					
 					if (path.endsWith(".jar")) {
-						JarFile jar = new JarFile(file);
+						try (JarFile jar = new JarFile(file)) {
 						if (jar.getManifest() != null) {
 							String ext = jar.getManifest().getMainAttributes().getValue("Agent-Extension");
 							if (ext == null) {
@@ -141,6 +141,7 @@ public class ExtensionUtils {
 								current.put(path, new Long(file.lastModified()));
 								exts.add(path);
 							}
+						}
 						}
 					}
 				} catch (Exception e) {
@@ -170,7 +171,7 @@ public class ExtensionUtils {
 				try {
 					String path = file.getCanonicalPath();
 					if (path.endsWith(".jar")) {
-						JarFile jar = new JarFile(file);
+						try (JarFile jar = new JarFile(file)) {
 						if (jar.getManifest() != null) {
 							// Agent-Patch is "*" for any agent version or a whitespace-separated
 							// list of versions that must exactly match the running one.
@@ -188,6 +189,7 @@ public class ExtensionUtils {
 								}
 								return false;
 							}
+						}
 						}
 					}
 					return false;

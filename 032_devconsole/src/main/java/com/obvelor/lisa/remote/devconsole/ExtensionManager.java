@@ -184,9 +184,8 @@ public class ExtensionManager
 
 				if (file.getName().endsWith(".jar"))
 				{
-					try
+					try (JarFile jar = new JarFile(file))
 					{
-						JarFile jar = new JarFile(file);
 						String key = null;
 						if (jar.getManifest() != null)
 						{
@@ -197,11 +196,9 @@ public class ExtensionManager
 							}
 							if (key != null)
 							{
-								jar.close();
 								return true;
 							}
 						}
-						jar.close();
 						return false;
 					}
 					catch (IOException ioe)

@@ -486,12 +486,14 @@ public class NavActions
                 if (file.getName().endsWith(".jar")) {
                     try {
                         JarFile jar = new JarFile(file);
-                        if (jar.getManifest() == null || jar.getManifest().getMainAttributes().getValue("Agent-Patch") == null) {
+                        try {
+                            if (jar.getManifest() == null || jar.getManifest().getMainAttributes().getValue("Agent-Patch") == null) {
+                                return false;
+                            }
+                            return true;
+                        } finally {
                             jar.close();
-                            return false;
                         }
-                        jar.close();
-                        return true;
                     } catch (IOException e) {
                         return false;
                     }
@@ -531,12 +533,14 @@ public class NavActions
                 if (file.getName().endsWith(".jar")) {
                     try {
                         JarFile jar = new JarFile(file);
-                        if (jar.getManifest() == null || jar.getManifest().getMainAttributes().getValue("Agent-Patch") == null) {
+                        try {
+                            if (jar.getManifest() == null || jar.getManifest().getMainAttributes().getValue("Agent-Patch") == null) {
+                                return false;
+                            }
+                            return true;
+                        } finally {
                             jar.close();
-                            return false;
                         }
-                        jar.close();
-                        return true;
                     } catch (IOException e) {
                         return false;
                     }
