@@ -449,9 +449,8 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IBroker
     }
 
     public VSEConsole getVSEConsole() {
-        // The VSE, overview, threads, classes and logging getters return null when no agent
-        // console is selected, unlike the pathfinder getters, which always use the default
-        // console.
+        // The VSE, overview, threads, classes and logging getters use the selected agent's
+        // console, or the default console when no agent is selected.
         return NavEntry.getSelectedConsole() != null ? NavEntry.getSelectedConsole().getVSEConsole() : null;
     }
 

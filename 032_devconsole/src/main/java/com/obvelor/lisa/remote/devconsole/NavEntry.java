@@ -72,9 +72,12 @@ public class NavEntry extends JPanel
     {
         // Returns the first entry flagged selected; placeholder entries have no agent info, so
         // selecting one also yields null here.
-        for (NavEntry nav : s_entries.keySet())
-            if (nav.m_selected)
-                return nav.getInfo();
+        synchronized (s_entries)
+        {
+            for (NavEntry nav : s_entries.keySet())
+                if (nav.m_selected)
+                    return nav.getInfo();
+        }
         return null;
     }
 
@@ -159,7 +162,7 @@ public class NavEntry extends JPanel
     {
         for (NavEntry nav : s_entries.keySet())
             if (nav.m_selected)
-                return nav.getConsole();
+                return nav.getInfo() == null ? getDefaultConsole() : nav.getConsole();
         // With no entry selected, or a selected placeholder, the shared default console is
         // returned.
         return getDefaultConsole();
