@@ -151,13 +151,15 @@ public class TroubleShooter {
                 tc.startXRecording(m_info);
                 ac.eval(m_info, "Log.getLogger().info(\"Ending troubleshooting session...\");");
             } catch (JMSInvocationException e) {
+                m_mainConsole.onConsoleException(e);
             }
         }
     }
 
     /**
      * Halving search over the half-open range [lower, upper): only candidates inside it stay
-     * enabled. "Yes" keeps the lower half, "no" the upper half. For example, with 9 dispatchers,
+     * enabled. "Yes" keeps the lower half, "no" moves on to the untested candidates from upper to
+     * the end. For example, with 9 dispatchers,
      * [0,9) with "yes" becomes [0,4). The search stops once the range is empty (upper == lower)
      * and returns candidates[lower].
      */
@@ -197,7 +199,9 @@ public class TroubleShooter {
         }
         // upper half
         if (ret == JOptionPane.NO_OPTION) {
-            lower = next;
+            lower = tmpUpper;
+            upper = candidates.length;
+            if (lower == upper) return null;
             if (lower == tmpLower) {
                 if (++lower == candidates.length) return null;
             }
