@@ -121,9 +121,9 @@ public class RollingTimeGraph extends JPanel {
         title.setBounds(x, y, w, titlePref.height);
         y += titlePref.height + 4;
 
-        // The value axis is given width tew, not vew; the graph starts at that same offset.
-        valueAxis.setBounds(x, y, tew, valuePref.height);
-        x += tew;
+        // The value axis is given width vew; the graph starts at that same offset.
+        valueAxis.setBounds(x, y, vew, valuePref.height);
+        x += vew;
         if (!mini) {
             graph.setBounds(x, y, timePref.width, valuePref.height);
         }
