@@ -93,8 +93,9 @@ final class TimeAxis extends JComponent {
         // on the right edge.
         if (s > 30) s -= 30;
         final int delta = pixelsPerSecond * 30;
-        // If pixelsPerSecond is 0 then delta is 0 and this loop never ends, so the width must be
-        // at least seconds.
+        // If pixelsPerSecond is 0 then delta is 0 and this loop would never end, so no ticks are
+        // returned when the width is less than seconds.
+        if (delta == 0) return new int[0];
         for (int x = width - s * pixelsPerSecond; x >= 0; x -= delta)
             ticks.add(x);
         // Ticks are gathered from right to left and reversed here to give the left-to-right order.
