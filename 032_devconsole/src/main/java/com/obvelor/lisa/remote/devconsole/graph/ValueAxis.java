@@ -67,10 +67,11 @@ final class ValueAxis extends JComponent {
         }
         if (remainder > 0) {
             int index = divisions-2;
-            // The index is never decremented, so any leftover pixels all go onto the single tick
-            // at divisions-2. If divisions is 1, the index is -1 and nothing is adjusted.
+            // Leftover pixels are spread one per tick, working upwards from the tick at
+            // divisions-2. If divisions is 1, the index is -1 and nothing is adjusted.
             while ((index >= 0) && (remainder > 0)) {
                 result[index]++;
+                index--;
                 remainder--;
             }
         }
