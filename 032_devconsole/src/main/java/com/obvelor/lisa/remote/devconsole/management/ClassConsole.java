@@ -110,6 +110,11 @@ public class ClassConsole extends AbstractAgentConsole {
         setLayout(new BorderLayout());
         add(classSplitter, BorderLayout.CENTER);
         add(m_classLabel, BorderLayout.SOUTH);
+        JToolBar toolBar = new JToolBar();
+        toolBar.setFloatable(false);
+        toolBar.add(m_viewInVSE);
+        toolBar.add(m_viewDynamicRules);
+        add(toolBar, BorderLayout.NORTH);
 
         setFrameIcon(NO_ICON);
         setSize(m_dimension);
