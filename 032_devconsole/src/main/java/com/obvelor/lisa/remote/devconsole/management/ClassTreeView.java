@@ -593,8 +593,8 @@ public class ClassTreeView extends JPanel {
 	public void selectArchiveNode(String path) {
 		if(m_viewingByPackage) {
 			m_viewingByPackage = false;
-			m_viewBy.setText("By Package");
-			m_viewBy.setIcon(PACKAGE_ICON);
+			m_viewBy.setToolTipText("Organize classes by containing packages");
+			m_viewBy.setIcon(CLASS_ICON);
 			reload();
 		}
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) m_classesTree.getModel().getRoot();
