@@ -60,11 +60,12 @@ public class JavaTools {
     private static Map<String,byte[]> eclipseCompile(final IAgentInfo info, final String cp, final String[] paths, final String[] contents) throws Exception {
         return AccessController.doPrivileged(new PrivilegedExceptionAction<Map<String,byte[]>>() {
              public Map<String,byte[]> run() throws Exception {
-                 // Only the first three characters of the agent's JVM version are used, so a
-                 // version string shorter than three characters throws here. Example: "1.6.0_20"
-                 // gives "1.6", which is passed as both -source and -target so the bytecode can
-                 // load in the agent's JVM.
-                 String version = info.getJVMVersion().substring(0, 3);
+                 // For a "1.x" version the first three characters are used, for example "1.6"
+                 // from "1.6.0_20"; otherwise the major number, for example "11" from "11.0.2".
+                 // It is passed as both -source and -target so the bytecode can load in the
+                 // agent's JVM.
+                 String jvmVersion = info.getJVMVersion();
+                 String version = jvmVersion.startsWith("1.") ? jvmVersion.substring(0, 3) : jvmVersion.split("[^0-9]")[0];
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 // All paths go into one space-joined argument; the file list the compiler uses

@@ -336,9 +336,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
 
                       if (file.getName().endsWith (".jar"))
                       {
-                        try
+                        try (JarFile jar = new JarFile (file))
                           {
-                          JarFile jar = new JarFile (file);
 
                           String key = null;
                           if (jar.getManifest() == null)
@@ -373,9 +372,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
                 {
                     File file = chooser.getSelectedFile();
 
-                    try 
+                    try (JarFile jar = new JarFile (file))
                     {
-                    JarFile jar = new JarFile (file);
 
                     String key = null;
                     if (jar.getManifest() != null)
@@ -495,7 +493,7 @@ public class CodeConsole extends JInternalFrame implements IConsole
                             }
 
                             if (line.startsWith("public class "))
-                                clazz = line.substring("public class ".length(),line.indexOf (" ", "public class ".length()+1));
+                                clazz = line.substring("public class ".length()).split("[^\\w$]")[0];
                         }
 
                         final String ftoolsPath = toolsPath;
@@ -650,9 +648,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
                         if (!info.isConsole() && file.getName().toLowerCase().indexOf("patch") != -1)
                             return true;
 
-                        try 
+                        try (JarFile jar = new JarFile (file))
                         {
-                        JarFile jar = new JarFile (file);
 
                         String key = null;
                         if (jar.getManifest() == null)
@@ -691,9 +688,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
                 {
                     final File file = chooser.getSelectedFile();
 
-                    try 
+                    try (JarFile jar = new JarFile (file))
                     {
-                    JarFile jar = new JarFile (file);
 
                     if (info.isConsole())
                     {
@@ -729,15 +725,15 @@ public class CodeConsole extends JInternalFrame implements IConsole
                             catch (Exception ex)
                             {
                                 ex.printStackTrace();
+                                return;
                             }
                             finally
                             {
                                 setCursorWait(false);
                             }
 
-                            // The success message is posted after the upload attempt even when the
-                            // upload threw, and after setCursorWait(false) so that the message is
-                            // not cleared.
+                            // The success message is posted only when the upload succeeded, and
+                            // after setCursorWait(false) so that the message is not cleared.
                             SwingUtilities.invokeLater(new Runnable() { public void run() { getOutput().setText("Extension " + file.getName() + " successfully deployed."); } });
                         }
                     }.start();
@@ -1229,7 +1225,7 @@ public class CodeConsole extends JInternalFrame implements IConsole
     {
         setCursorWait(true);
         Map infoThreads = new HashMap();
-        final Map infoRets = new HashMap();
+        final Map infoRets = java.util.Collections.synchronizedMap(new HashMap());
         try
         {
             for (Iterator i = infos.iterator(); i.hasNext();)
@@ -1249,9 +1245,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
                         }
                         
                         final String fret = String.valueOf(ret);
-                        // Each worker writes to a plain HashMap. The join calls below make these
-                        // writes visible before the map is read. A worker that throws an unchecked
-                        // exception leaves no entry for its agent.
+                        // Each worker writes to a synchronized map. A worker that throws an
+                        // unchecked exception leaves no entry for its agent.
                         infoRets.put(info, fret);
                     }
                 };
@@ -1478,11 +1473,14 @@ public class CodeConsole extends JInternalFrame implements IConsole
                 {
                     jos.putNextEntry(new JarEntry (pack.replace('.','/') + '/' + cfs[i]));
 
-                    DataInputStream dis = new DataInputStream (new FileInputStream(pd + File.separator + cfs[i]));
+                    byte[] classData;
+                    try (DataInputStream dis = new DataInputStream (new FileInputStream(pd + File.separator + cfs[i])))
+                    {
                     // The buffer is sized from available(), which for a local FileInputStream is
                     // the remaining file length, so readFully reads the whole class file.
-                    byte[] classData = new byte[dis.available()];
+                    classData = new byte[dis.available()];
                     dis.readFully(classData);
+                    }
                     jos.write(classData);
                 }
 

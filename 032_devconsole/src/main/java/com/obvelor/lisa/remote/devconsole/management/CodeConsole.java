@@ -69,6 +69,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -645,8 +646,7 @@ public class CodeConsole extends AbstractAgentConsole implements
              if (file.getName().endsWith(".dll")) {
                return true;
              } else if (file.getName().endsWith(".jar")) {
-               try {
-                 JarFile jar = new JarFile(file);
+               try (JarFile jar = new JarFile(file)) {
                  String key = null;
                  if (jar.getManifest() == null) {
                    return false;
@@ -987,9 +987,9 @@ public class CodeConsole extends AbstractAgentConsole implements
           // By the time the mouse event arrives the gutter has already toggled the bookmark. If a
           // bookmark is now on the clicked line, the breakpoint is set, and if not, it is cleared.
           for (int j = 0; j < bookmarks.length; j++) {
-            offset = bookmarks[j].getMarkedOffset();
+            int markOffset = bookmarks[j].getMarkedOffset();
             try {
-              eline = offset > -1 ? m_input.getLineOfOffset(offset) + 1 : 0;
+              eline = markOffset > -1 ? m_input.getLineOfOffset(markOffset) + 1 : 0;
             } catch (BadLocationException e1) {}
             if (line == eline) {
               set = true;
@@ -997,15 +997,15 @@ public class CodeConsole extends AbstractAgentConsole implements
             }
           }
           CompilationUnit cu = parser.getCompilationUnit();
-          // offset now holds the last bookmark offset that was checked, not the click offset, and
-          // it is passed on as the place to look up the class and method.
+          // offset still holds the click offset, and it is passed on as the place to look up the
+          // class and method.
           BreakPointInfo bp = computeBreakPoint(cu, offset, line);
           try {
             IAgentInfo info = m_debuggedAgent != null ? m_debuggedAgent : m_mainConsole.getSelectedAgent();
-            if (set) {
+            if (set && bp != null) {
               m_dc.setBreakPoint(info, bp);
             }
-            if (! set) {
+            if (! set && bp != null) {
               m_dc.clearBreakPoint(info, bp);
             }
           } catch(JMSInvocationException ex) {
@@ -1472,6 +1472,7 @@ public class CodeConsole extends AbstractAgentConsole implements
           }
         }
         if (key == null) {
+          jar.close();
           JOptionPane.showMessageDialog(CodeConsole.this, file.getAbsolutePath() + " is not a valid extension", "Error",
               JOptionPane.ERROR_MESSAGE);
           return;
@@ -1666,6 +1667,7 @@ public class CodeConsole extends AbstractAgentConsole implements
         }
         ThreadInfo[] tis = view.getThreads();
         int idx = -1;
+        m_threads.removeAllItems();
         for (int t = 0; t < tis.length; t++) {
           m_threads.addItem(tis[t]);
           if (tis[t].getName().equals(bp.getThreadName())) {
@@ -1778,7 +1780,10 @@ public class CodeConsole extends AbstractAgentConsole implements
         }
       }
     }
-    // methodName is still null if no member matched, and then this call throws.
+    // methodName is still null if no member matched, and then there is no breakpoint.
+    if (methodName == null) {
+      return null;
+    }
     if (methodName.equals(td.getName())) {
       methodName = "<init>";
     }
@@ -1810,7 +1815,7 @@ public class CodeConsole extends AbstractAgentConsole implements
   
   /**
    * This turns a parsed type into a Class so a VM signature can be built. It tries the name as
-   * written, then java.lang, then the current package for arrays, then each import. It returns
+   * written, then java.lang, then the current package, then each import. It returns
    * null when nothing resolves.
    */
   private Class findClass(Type type, String packageName, List<ImportDeclaration> imports) {
@@ -1849,7 +1854,7 @@ public class CodeConsole extends AbstractAgentConsole implements
         return Class.forName(type.isArray() ? "[Ljava.lang." + className.substring(0, className.length() - 2) + ";" : "java.lang." + className);
       } catch (ClassNotFoundException cnfe1) {
         try {
-          return Class.forName(type.isArray() ? "[" + packageName + "." + className.substring(0, className.length() - 2) + ";" : "java.lang." + className);
+          return Class.forName(type.isArray() ? "[L" + packageName + "." + className.substring(0, className.length() - 2) + ";" : packageName + "." + className);
         } catch (ClassNotFoundException cnfe2) {
           for (ImportDeclaration pack : imports) {
             if (pack.isWildcard()) {
@@ -1963,9 +1968,13 @@ public class CodeConsole extends AbstractAgentConsole implements
           imports.add(line.substring("import ".length(), line.length() - 1));
         }
         if (line.startsWith("public class ")) {
-          // The class name ends at the first space after the name. A line like "public class Foo{"
-          // with no space after the name makes indexOf return -1, and substring then throws.
-          clazz = line.substring("public class ".length(), line.indexOf(" ", "public class ".length() + 1));
+          // The class name is the run of identifier characters after "public class ", so it ends
+          // at a space, a brace or the end of the line.
+          int end = "public class ".length();
+          while (end < line.length() && Character.isJavaIdentifierPart(line.charAt(end))) {
+            end++;
+          }
+          clazz = line.substring("public class ".length(), end);
         }
       }
       
@@ -2084,7 +2093,7 @@ public class CodeConsole extends AbstractAgentConsole implements
       for (String srcLine: srcLines) {
         String line = srcLine.trim();
         if (line.startsWith("public class ")) {
-          clazz = line.substring("public class ".length(), line.indexOf(" ", "public class ".length() + 1));
+          clazz = line.substring("public class ".length()).split("[^\\w$]")[0];
         }
       }
       if (clazz == null) {
@@ -2195,8 +2204,7 @@ public class CodeConsole extends AbstractAgentConsole implements
               // classes included. A failed upload is reported and the loop goes on with the next
               // file.
               for (String cf : cfs) {
-                try {
-                  DataInputStream dis = new DataInputStream(new FileInputStream(pd + File.separator + cf));
+                try (DataInputStream dis = new DataInputStream(new FileInputStream(pd + File.separator + cf))) {
                   byte[] classData = new byte[dis.available()];
                   dis.readFully(classData);
                   AgentClient.getInstance().uploadPatch(info, classData);
@@ -2255,8 +2263,7 @@ public class CodeConsole extends AbstractAgentConsole implements
           if (info.isAgent() && file.getName().toLowerCase().contains("patch")) {
             return true;
           }
-          try {
-            JarFile jar = new JarFile(file);
+          try (JarFile jar = new JarFile(file)) {
             String key = null;
             if (jar.getManifest() == null) {
               return false;
@@ -2305,17 +2312,15 @@ public class CodeConsole extends AbstractAgentConsole implements
       }
     }
     int ret = JFileChooser.APPROVE_OPTION;
-    // The chooser is shown only when nothing was built or opened earlier. Otherwise the file
-    // preselected above is uploaded straight away. If the last file's type does not match the
-    // agent, getSelectedFile may be null.
-    if (last == null) {
+    // The chooser is shown only when no file was preselected above. Otherwise the preselected
+    // file is uploaded straight away.
+    if (chooser.getSelectedFile() == null) {
       ret = chooser.showDialog(CodeConsole.this, "Choose file");
     }
     if (ret == JFileChooser.APPROVE_OPTION) {
       final File file = chooser.getSelectedFile();
       if (file.getName().endsWith("jar")) {
-        try {
-          JarFile jar = new JarFile(file);
+        try (JarFile jar = new JarFile(file)) {
           if (info.isConsole() && 
               (jar.getManifest() == null || jar.getManifest().getMainAttributes().getValue("Broker-Extension") == null)) {
             JOptionPane.showMessageDialog(CodeConsole.this, 
@@ -2348,10 +2353,11 @@ public class CodeConsole extends AbstractAgentConsole implements
             }
           } catch (Exception e1) {
             m_mainConsole.onConsoleException(e1);
+            return;
           } finally {
             setCursorWait(false);
           }
-          // This success message is posted even when the upload above threw.
+          // This success message is posted only when the upload above succeeded.
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
               getOutput().setText("Extension " + file.getName() + " successfully deployed.");
@@ -2372,8 +2378,7 @@ public class CodeConsole extends AbstractAgentConsole implements
           if (file.getName().toLowerCase().contains("patch")) {
             return true;
           }
-          try {
-            JarFile jar = new JarFile(file);
+          try (JarFile jar = new JarFile(file)) {
             String key = null;
             if (jar.getManifest() == null) {
               return false;
@@ -2397,8 +2402,7 @@ public class CodeConsole extends AbstractAgentConsole implements
     int ret = chooser.showDialog(CodeConsole.this, "Choose file");
     if (ret == JFileChooser.APPROVE_OPTION) {
       final File file = chooser.getSelectedFile();
-      try {
-        JarFile jar = new JarFile(file);
+      try (JarFile jar = new JarFile(file)) {
         if ((jar.getManifest() == null || jar.getManifest().getMainAttributes().getValue("Agent-Extension") == null) && 
             ! file.getAbsolutePath().endsWith("Patch.jar")) {
           JOptionPane.showMessageDialog(CodeConsole.this, 
@@ -2414,7 +2418,7 @@ public class CodeConsole extends AbstractAgentConsole implements
       // so the summary is built only after every upload has finished. A null result means success.
       Map<IAgentInfo, Thread> infoThreads = new HashMap<IAgentInfo, Thread>();
       // This map is written from several upload threads at once.
-      final Map<IAgentInfo, Object> infoRets = new HashMap<IAgentInfo, Object>();
+      final Map<IAgentInfo, Object> infoRets = Collections.synchronizedMap(new HashMap<IAgentInfo, Object>());
       try {
         for (final IAgentInfo info : infos) {
           Thread t = new Thread() {
@@ -2519,10 +2523,11 @@ public class CodeConsole extends AbstractAgentConsole implements
 
   private String compile(String toolsPath, String cp, String javaFilePath, boolean isBroker) {
     final IAgentInfo info = m_mainConsole.getSelectedAgent();
-    // Only the first three characters of the agent's JVM version string are passed to the
-    // compiler, for example "1.8" from "1.8.0_202". A version string shorter than three characters
-    // throws here.
-    String version = info.getJVMVersion().substring(0, 3);
+    // For a "1.x" version string the first three characters are passed to the compiler, for
+    // example "1.8" from "1.8.0_202". Otherwise the major number is passed, for example "11" from
+    // "11.0.2".
+    String jvmVersion = info.getJVMVersion();
+    String version = jvmVersion.startsWith("1.") ? jvmVersion.substring(0, 3) : jvmVersion.split("[^0-9]")[0];
     try {
       return JavaTools.compile(version, cp, javaFilePath);
     } catch (Exception e) {
@@ -2558,10 +2563,12 @@ public class CodeConsole extends AbstractAgentConsole implements
         }});
       for (String cf : cfs) {
         jos.putNextEntry(new JarEntry(pack.replace('.', '/') + '/' + cf));
-        DataInputStream dis = new DataInputStream(new FileInputStream(pd + File.separator + cf));
-        // available() is used as the file length, and the whole class file is read in one go.
-        byte[] classData = new byte[dis.available()];
-        dis.readFully(classData);
+        byte[] classData;
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(pd + File.separator + cf))) {
+          // available() is used as the file length, and the whole class file is read in one go.
+          classData = new byte[dis.available()];
+          dis.readFully(classData);
+        }
         jos.write(classData);
       }
       jos.finish();
@@ -2699,10 +2706,12 @@ public class CodeConsole extends AbstractAgentConsole implements
         TypeDeclaration td = cu.getTypeDeclaration(0);
         setTitle("Extension " + (m_name = td.getName()));
         String fileName = td.getName(true).replaceAll("\\.", "/") + ".java";
-        // This assumes a FileTreeNode is selected whenever the parser reports. With no selection,
-        // or a package node selected, this throws.
-        FileTreeNode node = (FileTreeNode)m_projectTree.getSelectionPath().getLastPathComponent();
-        node.getActiveFile().setFileName(fileName);
+        // The file name is updated only when a FileTreeNode is selected.
+        TreePath selPath = m_projectTree.getSelectionPath();
+        if (selPath != null && selPath.getLastPathComponent() instanceof FileTreeNode) {
+          FileTreeNode node = (FileTreeNode)selPath.getLastPathComponent();
+          node.getActiveFile().setFileName(fileName);
+        }
       }
       if (cu.getParserNoticeCount() == 0) {
         m_noticesLabel.setText(null);
@@ -2734,8 +2743,7 @@ public class CodeConsole extends AbstractAgentConsole implements
     // skipped, and each one gets its own console.
     for (Map.Entry e : s_opened.entrySet()) {
       String path = (String)e.getKey();
-      try {
-        JarFile jar = new JarFile(path);
+      try (JarFile jar = new JarFile(path)) {
         String key = null;
         if (jar.getManifest() != null) {
           key = jar.getManifest().getMainAttributes().getValue("Agent-Extension");
