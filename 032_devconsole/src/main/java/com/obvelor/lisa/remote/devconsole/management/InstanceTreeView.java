@@ -366,8 +366,7 @@ public class InstanceTreeView extends JSplitPane {
 
 		@Override
 		public Comparator<JMSStub> getComparator(final int column) {
-			// Column 0 sorts by type and column 1 by value; a null value in column 1 throws during
-			// sorting.
+			// Column 0 sorts by type and column 1 by value; null values in column 1 sort first.
 			return new Comparator<JMSStub>() {
 
 				@Override
@@ -376,6 +375,9 @@ public class InstanceTreeView extends JSplitPane {
 					case 0:
 						return stub1.getType().compareTo(stub2.getType());
 					case 1:
+						if (stub1.getValue() == null || stub2.getValue() == null) {
+							return (stub1.getValue() == null ? 0 : 1) - (stub2.getValue() == null ? 0 : 1);
+						}
 						return stub1.getValue().compareTo(stub2.getValue());
 					}
 					return 0;
