@@ -316,14 +316,14 @@ public class MethodsViewer extends JComponent {
 
     public void clear() {
         m_methodInfos.clear();
-        // Setting the same model again makes the table refresh its view of the now-empty shared
-        // list.
-        m_table.setModel(m_table.getModel());
+        // Tells the table and its row sorter that the shared list was emptied outside the model.
+        ((AbstractTableModel)m_table.getModel()).fireTableDataChanged();
         m_table.invalidate();
         m_table.repaint();
     }
 
     public void refresh() {
+        ((AbstractTableModel)m_table.getModel()).fireTableDataChanged();
         m_table.invalidate();
         m_table.repaint();
     }

@@ -555,15 +555,15 @@ public class MethodsViewer
   public void clear()
   {
     this.m_methodInfos.clear();
-    // Setting the same model again makes the table rebuild its state after the shared list was
-    // emptied outside the model.
-    this.m_table.setModel(this.m_table.getModel());
+    // Tells the table and its row sorter that the shared list was emptied outside the model.
+    ((AbstractTableModel)this.m_table.getModel()).fireTableDataChanged();
     this.m_table.invalidate();
     this.m_table.repaint();
   }
   
   public void refresh()
   {
+    ((AbstractTableModel)this.m_table.getModel()).fireTableDataChanged();
     resizeTable();
     this.m_table.invalidate();
     this.m_table.repaint();
