@@ -142,6 +142,7 @@ public class ObjectGraphViewer extends JPanel {
 	 * Shows one object as a visible root with its own handle. It assumes ret is non-null.
 	 */
 	public void reload(final JMSStub ret) {
+		this.m_outputTree.setRootVisible(true);
 		this.m_outputTree.setShowsRootHandles(true);
 		final DefaultTreeModel model = (DefaultTreeModel) this.m_outputTree.getModel();
 		final DefaultMutableTreeNode root = new DefaultMutableTreeNode(ret);
@@ -157,6 +158,7 @@ public class ObjectGraphViewer extends JPanel {
 	 * and the root is not expanded.
 	 */
 	public void reload(final List<JMSStub> rets) {
+		this.m_outputTree.setRootVisible(false);
 		this.m_outputTree.setShowsRootHandles(false);
 		final DefaultTreeModel model = (DefaultTreeModel) this.m_outputTree.getModel();
 		final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
