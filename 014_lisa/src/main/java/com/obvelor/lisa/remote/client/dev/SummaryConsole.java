@@ -296,7 +296,7 @@ public class SummaryConsole extends JInternalFrame implements IConsole, GraphSel
                 // domain + ":" + keys with the text from "(" onward cut off, and the attribute
                 // name is whatever follows ")". A server named "Default" is sent as null.
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) m_jmxTree.getLastSelectedPathComponent();
-                if (node == null) {
+                if (node == null || !(node.getUserObject() instanceof ClassNode)) {
                     return;
                 }
                 ClassNode cn = (ClassNode) node.getUserObject();
@@ -319,10 +319,9 @@ public class SummaryConsole extends JInternalFrame implements IConsole, GraphSel
                             cn.setValue("?");
                         } else if (val.getClass().isArray()) {
                             // Array values are copied into an Object[] and joined with commas.
-                            // System.arraycopy throws ArrayStoreException for arrays of a
-                            // primitive type.
+                            // Array.get boxes the elements of a primitive array.
                             Object[] vals = new Object[Array.getLength(val)];
-                            System.arraycopy(val, 0, vals, 0, vals.length);
+                            for (int i = 0; i < vals.length; i++) vals[i] = Array.get(val, i);
                             cn.setValue(StringUtils.concat(vals, ","));
                         } else {
                             cn.setValue(val.toString());

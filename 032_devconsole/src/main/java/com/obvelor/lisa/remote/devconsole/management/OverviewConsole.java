@@ -1233,7 +1233,7 @@ public class OverviewConsole extends AbstractAgentConsole {
      */    
     @SuppressWarnings("boxing")
     private void refreshJMXAttributeNode(DefaultMutableTreeNode node) {
-        if(node == null) return;
+        if(node == null || !(node.getUserObject() instanceof ClassNode)) return;
         ClassNode cn = (ClassNode) node.getUserObject();
         // Modifier 1 marks an attribute node, matching the renderer's icon mapping; nodes with any
         // other modifier are left alone.
@@ -1269,10 +1269,10 @@ public class OverviewConsole extends AbstractAgentConsole {
                         node.add(new DefaultMutableTreeNode(new ClassNode(key + ": " + cData.get(key), 0)));
                     }
                 } else if(val.getClass().isArray()) {
-                    // System.arraycopy copies primitive arrays too, boxing each element into vals,
+                    // Array.get reads primitive arrays too, boxing each element into vals,
                     // e.g. int[]{1,2} becomes "1,2" after concat.
                     Object vals[] = new Object[Array.getLength(val)];
-                    System.arraycopy(val, 0, vals, 0, vals.length);
+                    for(int i = 0; i < vals.length; i++) vals[i] = Array.get(val, i);
                     cn.setValue(StringUtils.concat(vals, ","));
                 } else {
                     cn.setValue(val.toString());
