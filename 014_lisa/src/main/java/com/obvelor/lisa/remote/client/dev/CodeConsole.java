@@ -952,10 +952,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
                                  {
                                      public void actionPerformed(ActionEvent e)
                                      {
-                                         // Prev moves the index first and then shows that entry.
-                                         // Next shows the entry at the index and then advances, so
-                                         // the index always points just after the entry on screen
-                                         // when moving forward.
+                                         // Prev moves the index back and then shows that entry;
+                                         // Next mirrors it, moving forward and then showing.
                                          if (m_historyIndex > 0)
                                          {
                                              --m_historyIndex;
@@ -971,15 +969,14 @@ public class CodeConsole extends JInternalFrame implements IConsole
                                  {
                                      public void actionPerformed(ActionEvent e)
                                      {
-                                         // The index may equal the size, which means nothing is
-                                         // left to show.
-                                         if (m_historyIndex < m_historyInput.size())
+                                         // Only an entry after the one shown can be moved to.
+                                         if (m_historyIndex < m_historyInput.size() - 1)
                                          {
+                                             ++m_historyIndex;
                                              getInput().setText((String)m_historyInput.get(m_historyIndex));
                                              getOutput().setText((String)m_historyOutput.get(m_historyIndex));
                                              m_prev.setEnabled(true);
                                              m_next.setEnabled(m_historyIndex < m_historyInput.size() - 1);
-                                             ++m_historyIndex;
                                          }
                                      }
                                  }

@@ -146,17 +146,16 @@ public class SQLView extends JPanel {
         m_next.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                // Next shows the entry at the cursor and then moves past it, so after Prev from
-                // size() the first Next shows the same script again. Example: 3 entries, cursor 3,
-                // Prev shows entry 2 with cursor 2, then Next shows entry 2 again and sets the
-                // cursor to 3.
-                if (s_historyIndex < s_historyInput.size()) {
+                // Next moves the cursor forward one and shows that entry, mirroring Prev. Example:
+                // 3 entries, cursor 3, Prev twice shows entry 1 with cursor 1, then Next shows
+                // entry 2 and sets the cursor to 2.
+                if (s_historyIndex < (s_historyInput.size() - 1)) {
+                    s_historyIndex += 1;
                     m_sqlInput.setText((String) s_historyInput.get(s_historyIndex));
                     m_prev.setEnabled(true);
-                    // Checked before the increment: Next stays on only while a later entry exists
+                    // Checked after the increment: Next stays on only while a later entry exists
                     // after this one.
                     m_next.setEnabled(s_historyIndex < (s_historyInput.size() - 1));
-                    s_historyIndex += 1;
                 }
             }
 
