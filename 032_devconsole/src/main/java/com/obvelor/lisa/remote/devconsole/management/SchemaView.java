@@ -58,7 +58,7 @@ public class SchemaView extends JPanel {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) event.getPath().getLastPathComponent();
                 
                 // only a table node still holding its empty placeholder child needs loading
-                if (node.getChildCount() == 0 || ((DefaultMutableTreeNode) node.getChildAt(0)).getUserObject() != null)
+                if (node.isRoot() || node.getChildCount() == 0 || ((DefaultMutableTreeNode) node.getChildAt(0)).getUserObject() != null)
                     return;
                 
                 node.removeAllChildren();
@@ -90,10 +90,13 @@ public class SchemaView extends JPanel {
                 
                 } catch (JMSInvocationException e) {
                     AgentConsole.getInstance().onConsoleException(e);
+                    node.add(new DefaultMutableTreeNode());
+                    model.reload(node);
+                    throw new ExpandVetoException(event);
                 }
                 
-                // Rebuilt even when the call failed, so the placeholder is gone and a later expand
-                // finds no children and does not retry.
+                // Rebuilt with the loaded columns; a failed call restores the placeholder and
+                // vetoes the expand, so a later expand retries.
                 model.reload(node);
             }
 
