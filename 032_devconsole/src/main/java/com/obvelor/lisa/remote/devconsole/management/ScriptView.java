@@ -173,19 +173,18 @@ public class ScriptView extends JPanel{
         });
         m_next.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e){
-                // s_historyIndex points one past the entry being shown, so the entry at the index
-                // is shown before the index moves forward. After stepping back from the end, Next
-                // first shows the same entry Prev left in the input.
-                if(s_historyIndex < s_historyInput.size()){
+                // After Prev, s_historyIndex points at the entry being shown, so the index moves
+                // forward before the next entry is shown.
+                if(s_historyIndex < s_historyInput.size() - 1){
+                    s_historyIndex++;
                     m_input.setText(s_historyInput.get(s_historyIndex));
                     m_output.setText("");
                     m_outputViewer.clear();
                     m_prev.setEnabled(true);
                     // Next stays enabled while at least one more entry is left after this one;
-                    // with a list of size 3 and the index at 1, entry 1 is shown, Next stays on
-                    // and the index becomes 2.
+                    // with a list of size 3 and the index at 0, the index becomes 1, entry 1 is
+                    // shown and Next stays on.
                     m_next.setEnabled(s_historyIndex < s_historyInput.size() - 1);
-                    s_historyIndex++;
                 }
             }
         });
@@ -321,7 +320,11 @@ public class ScriptView extends JPanel{
      */
     private void multiEval(final Set<IAgentInfo> infos){
         setCursorWait(true);
-        setTreeMode(false);
+        SwingUtilities.invokeLater(new Runnable(){
+            public void run(){
+                setTreeMode(false);
+            }
+        });
         Map<IAgentInfo, Thread> infoThreads = new HashMap<IAgentInfo, Thread>();
         // filled concurrently by the per-agent threads
         final Map<IAgentInfo, String> infoRets = Collections.synchronizedMap(new HashMap<IAgentInfo, String>());
@@ -381,7 +384,7 @@ public class ScriptView extends JPanel{
     
     /**
      * Chooses which output card is shown: "tree" holds the object graph viewer and "xml" holds the
-     * read-only text area. Callers off the event thread run it directly.
+     * read-only text area. It runs on the event thread.
      */
     private void setTreeMode(boolean treeMode){
         CardLayout cl = (CardLayout)m_outputSwitcher.getLayout();
