@@ -183,9 +183,8 @@ public class SettingsHelper {
   }
 
   private static void prune(Node parent) {
-    // Removing a child shifts later children down by one index, so the sibling right after a
-    // removed node is skipped in this pass and may survive even when empty.
-    for (int i = 0; i < parent.getChildCount(); i++) {
+    // Children are visited from last to first, so removing one does not shift the ones still to visit.
+    for (int i = parent.getChildCount() - 1; i >= 0; i--) {
       Node child = (Node) parent.getChildAt(i);
       prune(child);
     }
@@ -328,8 +327,7 @@ public class SettingsHelper {
         name = name.substring("lisa.console.".length());
       }
       if (prop.getType().equals(String.class)) {
-        // Sub-type 101 gets a JTextArea, which getValue, setValue and clear never match, so its
-        // value reads back as null and is ignored by setValue.
+        // Sub-type 101 gets a JTextArea; both kinds are read and written as text components.
         m_control = (prop.getSubType() == 101) ? new JTextArea() : new JTextField();
         m_control.setPreferredSize(new Dimension(150, 25));
         JLabel lbl;
@@ -411,8 +409,8 @@ public class SettingsHelper {
           ((JCheckBox)m_control).setSelected(false);
       } else if (m_control instanceof JSpinner) {
           ((JSpinner)m_control).setValue(0.0D);
-      } else if (m_control instanceof JTextField) {
-          ((JTextField)m_control).setText("");
+      } else if (m_control instanceof JTextComponent) {
+          ((JTextComponent)m_control).setText("");
       } else if (m_control instanceof JComboBox) {
           ((JComboBox)m_control).setSelectedIndex(0);
       }
@@ -423,8 +421,8 @@ public class SettingsHelper {
         return String.valueOf(((JCheckBox)control).isSelected());
       } else if (control instanceof JSpinner) {
         return String.valueOf(((JSpinner)control).getValue());
-      } else if (control instanceof JTextField) {
-        return String.valueOf(((JTextField)control).getText());
+      } else if (control instanceof JTextComponent) {
+        return String.valueOf(((JTextComponent)control).getText());
       } else if (control instanceof JComboBox) {
         return String.valueOf(((JComboBox)control).getSelectedItem());
       }
@@ -436,8 +434,8 @@ public class SettingsHelper {
         ((JCheckBox)control).setSelected(Boolean.parseBoolean(v));
       } else if (control instanceof JSpinner) {
         ((JSpinner)control).setValue(Double.valueOf(v));
-      } else if (control instanceof JTextField) {
-        ((JTextField)control).setText(v);
+      } else if (control instanceof JTextComponent) {
+        ((JTextComponent)control).setText(v);
       } else if (control instanceof JComboBox) {
         try {
           // A numeric string is taken as an index; any other text is selected as the item itself.
