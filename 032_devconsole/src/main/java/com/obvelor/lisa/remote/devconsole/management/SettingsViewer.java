@@ -65,8 +65,8 @@ public class SettingsViewer extends JPanel {
      */
     private final Map<String, String> m_liveValues = new HashMap<String, String>();
     /**
-     * Edits made in the UI that have not yet been sent; cleared on resync and after a successful
-     * apply or save.
+     * Edits made in the UI that have not yet been saved; cleared on resync and after a successful
+     * save.
      */
     private final Map<String, String> m_dirtyValues = new HashMap<String, String>();
     private AgentConsole m_mainConsole;
@@ -270,23 +270,29 @@ public class SettingsViewer extends JPanel {
     public void loadPropertyValues() {
         // Pending edits are dropped before the fetch, so a resync always discards unsent UI
         // changes.
-        m_dirtyValues.clear();
+        synchronized(m_dirtyValues) {
+            m_dirtyValues.clear();
+        }
         
 
         Thread t = new Thread() {
             @Override
             public void run() {
                 try {
+                    // The remote calls run outside the map locks, so the event thread never waits
+                    // on them when it reads the maps.
+                    Map<String, String> persisted = m_client.getDiscoveryClient().getPersistedProperties(m_info);
                     synchronized(m_persistedValues) {
                         // putAll merges into the cached map; keys that the server no longer
                         // reports keep their old values.
-                        m_persistedValues.putAll(m_client.getDiscoveryClient().getPersistedProperties(m_info));
+                        m_persistedValues.putAll(persisted);
                     }
-                    synchronized(m_liveValues) {
-                        // Live values are only requested while the server is running; otherwise
-                        // the earlier live map is kept as it is.
-                        if (m_info.isRunning()) {
-                            m_liveValues.putAll(m_client.getDiscoveryClient().getAgentProperties(m_info));
+                    // Live values are only requested while the server is running; otherwise
+                    // the earlier live map is kept as it is.
+                    if (m_info.isRunning()) {
+                        Map<String, String> live = m_client.getDiscoveryClient().getAgentProperties(m_info);
+                        synchronized(m_liveValues) {
+                            m_liveValues.putAll(live);
                         }
                     }
                     // Swing components are rebuilt on the event thread, after both maps have been
@@ -313,12 +319,15 @@ public class SettingsViewer extends JPanel {
             public void run() {
                 try {
                     // push the dirty values out and actually store all values in the live mem map
+                    // If this call throws, the put below is skipped; the edits stay dirty
+                    // either way, so they can be sent again or saved later.
+                    Map<String, String> sent;
+                    synchronized(m_dirtyValues) {
+                        sent = new HashMap<String, String>(m_dirtyValues);
+                    }
+                    m_client.getDiscoveryClient().setAgentProperties(m_info, sent);
                     synchronized(m_liveValues) {
-                        // If this call throws, the put and clear below are skipped, so the edits
-                        // stay dirty and can be sent again.
-                        m_client.getDiscoveryClient().setAgentProperties(m_info, m_dirtyValues);
-                        m_liveValues.putAll(m_dirtyValues);
-                        m_dirtyValues.clear();
+                        m_liveValues.putAll(sent);
                     }
                 } catch (Exception e) {
                     m_mainConsole.onConsoleException(e);
@@ -338,22 +347,28 @@ public class SettingsViewer extends JPanel {
             public void run() {
                 try {
                     // push the values out and store them in the persisted mem map
+                    Map<String, String> sent;
+                    synchronized(m_dirtyValues) {
+                        sent = new HashMap<String, String>(m_dirtyValues);
+                    }
+                    // Persisted values are written before live ones; if this throws, nothing
+                    // is marked live and the dirty edits are kept.
+                    m_client.getDiscoveryClient().setPersistedProperties(m_info, sent);
                     synchronized(m_persistedValues) {
-                        // Persisted values are written before live ones; if this throws, nothing
-                        // is marked live and the dirty edits are kept.
-                        m_client.getDiscoveryClient().setPersistedProperties(m_info, m_dirtyValues);
-                        m_persistedValues.putAll(m_dirtyValues);
+                        m_persistedValues.putAll(sent);
                     }
                     // if the server's also running, mark them live too
-                    synchronized(m_liveValues) {
-                        if (m_info.isRunning()) {
-                            m_client.getDiscoveryClient().setAgentProperties(m_info, m_dirtyValues);
-                            m_liveValues.putAll(m_dirtyValues);
+                    if (m_info.isRunning()) {
+                        m_client.getDiscoveryClient().setAgentProperties(m_info, sent);
+                        synchronized(m_liveValues) {
+                            m_liveValues.putAll(sent);
                         }
                     }
-                    // This runs outside the map locks and after both pushes, so edits made during
-                    // the save can be cleared without being sent.
-                    m_dirtyValues.clear();
+                    // Only entries that were sent and not edited since are cleared, so edits made
+                    // during the save stay dirty.
+                    synchronized(m_dirtyValues) {
+                        m_dirtyValues.entrySet().removeAll(sent.entrySet());
+                    }
                 } catch (Exception e) {
                     m_mainConsole.onConsoleException(e);
                 }
@@ -384,9 +399,14 @@ public class SettingsViewer extends JPanel {
                 SettingsHelper.WiredControl wc = new SettingsHelper.WiredControl(property);
                 
                 // check the hash of live values first, then fallback to persisted values
-                String value = m_liveValues.get(property.getKey());
+                String value;
+                synchronized(m_liveValues) {
+                    value = m_liveValues.get(property.getKey());
+                }
                 if (value == null) {
-                    value = m_persistedValues.get(property.getKey());
+                    synchronized(m_persistedValues) {
+                        value = m_persistedValues.get(property.getKey());
+                    }
                 }
                 if (value != null) {
                     wc.setValue(value);
@@ -400,7 +420,9 @@ public class SettingsViewer extends JPanel {
                     @Override
                     public void onChange(String key, String value) {
                         // mark it as dirty for commit later
-                        m_dirtyValues.put(key, value);
+                        synchronized(m_dirtyValues) {
+                            m_dirtyValues.put(key, value);
+                        }
                         // go to the buttons to reflect this
                         m_revert.setEnabled(true);
                         m_apply.setEnabled(true);
