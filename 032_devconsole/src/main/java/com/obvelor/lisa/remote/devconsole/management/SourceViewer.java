@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.Icon;
@@ -330,8 +331,9 @@ public class SourceViewer
             public void actionPerformed(ActionEvent e) {
                 File agentDir = new File(FileUtils.getAgentDir());
                 s_srcChooser.setDialogTitle("Choose a zip file containing sources");
+                s_srcChooser.resetChoosableFileFilters();
                 s_srcChooser.setAcceptAllFileFilterUsed(false);
-                // A new filter is added on every click to the shared static chooser. The filter
+                // The shared static chooser's filters are replaced on every click. The filter
                 // hides the agent directory itself so a zip is not picked from the place it would
                 // be copied into.
                 s_srcChooser.addChoosableFileFilter(new FileFilter() {
@@ -533,12 +535,12 @@ public class SourceViewer
      * @return <code>true</code> if reload finished, <code>false</code> if user was given agreement screen and cancelled
      */
     public boolean reload(String className, final int line) {
-        m_className = className;
-        // A value of -1 keeps the last remembered line, so a plain reload does not forget the
-        // previous target.
-        if (line != -1) {
+        // A value of -1 keeps the last remembered line for the same class, so a plain reload does
+        // not forget the previous target.
+        if (line != -1 || !Objects.equals(className, m_className)) {
             m_lineNo = line;
         }
+        m_className = className;
         String src = ExtensionManager.getSource(className);
         if (src != null) {
             m_srcPane.removeAllLineHighlights();
