@@ -608,11 +608,9 @@ public class ThreadsConsole extends JInternalFrame implements IConsole
             // follow the chain of blocked owners until it leaves the blocked state or returns to the start
             ThreadInfo blocker = findBlocker(info);
             // The walk stops when the chain reaches an unblocked thread, an unresolvable monitor,
-            // or loops back to the start. A cycle that never returns to info, for example A
-            // blocked on B and B blocked on C and C blocked on B, is never counted from A and
-            // keeps looping between B and C.
+            // loops back to the start, or reaches a thread it has already visited.
             while (blocker != null && blocker.getState() == 3
-                    && blocker != info)
+                    && blocker != info && !cycle.contains(blocker))
             {
                 cycle.add(blocker);
                 blocker = findBlocker(blocker);

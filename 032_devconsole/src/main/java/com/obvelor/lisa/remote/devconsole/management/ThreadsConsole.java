@@ -445,10 +445,9 @@ public class ThreadsConsole extends AbstractAgentConsole implements ISamplingLis
 				Set<ThreadInfo> cycle = new HashSet<ThreadInfo>();
 				cycle.add(info);
 				ThreadInfo blocker = findBlocker(info);
-				// The walk stops at an unblocked or missing owner, or on returning to the start. A
-				// chain that enters a cycle not containing the start thread never meets either
-				// condition and does not end.
-				while (blocker != null && blocker.getState() == 3 && blocker != info) {
+				// The walk stops at an unblocked or missing owner, on returning to the start, or on
+				// reaching a thread it has already visited.
+				while (blocker != null && blocker.getState() == 3 && blocker != info && !cycle.contains(blocker)) {
 					cycle.add(blocker);
 					blocker = findBlocker(blocker);
 				}
@@ -523,13 +522,16 @@ public class ThreadsConsole extends AbstractAgentConsole implements ISamplingLis
 	}
 
 	/**
-	 * This looks only two levels deep (root, group, thread), so it finds nodes only in grouped
-	 * mode. In flat mode, or when nothing matches, it returns the root path alone.
+	 * This looks at thread nodes directly under the root (flat mode) or one level below a group
+	 * (grouped mode). When nothing matches, it returns the root path alone.
 	 */
 	private TreePath findPath(ThreadInfo info) {
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) m_threadsTree.getModel().getRoot();
 		for (int i = 0; i < root.getChildCount(); i++) {
 			DefaultMutableTreeNode group = (DefaultMutableTreeNode) root.getChildAt(i);
+			if (info.equals(group.getUserObject())) {
+				return new TreePath(new Object[] { root, group });
+			}
 			if (info.getGroup().equals(group.getUserObject())) {
 				for (int j = 0; j < group.getChildCount(); j++) {
 					DefaultMutableTreeNode thread = (DefaultMutableTreeNode) group.getChildAt(j);
