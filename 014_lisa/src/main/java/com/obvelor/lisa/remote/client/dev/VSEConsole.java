@@ -1120,6 +1120,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                     int cc = ((Integer) m_captureCount.getValue()).intValue();
                     if (m_runningCount > cc) {
                         m_ed.setText("");
+                        m_runningCount = 1;
                     }
                     int offset = m_ed.getDocument().getEndPosition().getOffset();
 
@@ -1159,6 +1160,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                         // jitted frames never increment m_runningCount themselves.
                         if (m_runningCount > cc) {
                             m_ed.setText("");
+                            m_runningCount = 0;
                         }
                         int offset = m_ed.getDocument().getEndPosition().getOffset();
 
@@ -1215,6 +1217,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                return frame;
             }
 
             // Block until the query frame is disposed
@@ -1270,12 +1273,13 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     // The Clear button resets m_runningCount to 0. Once the count passes the
-                    // spinner value, every further frame clears the log before appending. For
-                    // example, with 10 in the spinner, frames 1 to 10 accumulate. From frame 11
-                    // on, each frame replaces the text until Clear is pressed.
+                    // spinner value, the log is cleared and counting starts again. For example,
+                    // with 10 in the spinner, frames 1 to 10 accumulate and frame 11 starts a
+                    // new log.
                     int cc = ((Integer) m_captureCount.getValue()).intValue();
                     if (m_runningCount > cc) {
                         m_ed.setText("");
+                        m_runningCount = 1;
                     }
                     int offset = m_ed.getDocument().getEndPosition().getOffset();
 

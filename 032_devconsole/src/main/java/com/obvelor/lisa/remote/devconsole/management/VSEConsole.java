@@ -601,6 +601,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
                     int cc = ((Integer) m_captureCount.getValue()).intValue();
                     if (m_runningCount > cc) {
                         m_ed.setText("");
+                        m_runningCount = 1;
                     }
 
                     // Print out results
@@ -641,6 +642,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
                         int cc = ((Integer) m_captureCount.getValue()).intValue();
                         if (m_runningCount > cc) {
                             m_ed.setText("");
+                            m_runningCount = 0;
                         }
 
                         // Print out results
@@ -696,6 +698,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
                 });
             } catch (Exception e) {
                 m_mainConsole.onConsoleException(e);
+                return frame;
             }
 
             // Wait for response
@@ -758,6 +761,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
                     int cc = ((Integer) m_captureCount.getValue()).intValue();
                     if (m_runningCount > cc) {
                         m_ed.setText("");
+                        m_runningCount = 1;
                     }
 
                     // Print out results
