@@ -218,7 +218,7 @@ public class AgentFilterPanel extends JPanel {
                 if (name1 != null && name2 != null) {
                     return name1.compareTo(name2);
                 } else {
-                    return 0;
+                    return (name1 == null ? 1 : 0) - (name2 == null ? 1 : 0);
                 }
             }
         }
