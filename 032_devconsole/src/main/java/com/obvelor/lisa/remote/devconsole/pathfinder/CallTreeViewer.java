@@ -377,6 +377,9 @@ public class CallTreeViewer extends JPanel {
 		export.setToolTipText("Export as text");
 		export.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (m_callTreeModel.getRoot() == null) {
+					return;
+				}
 				final JInternalFrame exportFrame = new JInternalFrame("Call Stacks Snapshot", true, true, true, false);
 				exportFrame.setFrameIcon(EXPORT_ICON);
 				exportFrame.setDefaultCloseOperation(JInternalFrame.DISPOSE_ON_CLOSE);
@@ -492,6 +495,9 @@ public class CallTreeViewer extends JPanel {
 	  }
 	  
 	  public void refresh(boolean expand) {
+		  if (m_frame == null) {
+			  return;
+		  }
 		  // Taken from index 0 on the assumption that the first registered will-expand listener is
 		  // the one installed by the constructor; it is removed so that building the new tree does
 		  // not trigger a full recursive expand on every node that gets opened.
