@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -146,7 +147,7 @@ public class DBConsole extends AbstractConsole {
     private JCheckBox m_flagSearchTruncated = new JCheckBox("Truncated", false);
     private JCheckBox m_flagSearchPlayback = new JCheckBox("VSE Playback", false);
     private JButton m_runningQuery = new JButton(WAIT_ICON);
-    private boolean m_abort = false;
+    private volatile boolean m_abort = false;
     private JComboBox m_tagKey1 = new JComboBox<>();
     private JComboBox m_tagKey2 = new JComboBox<>();
     private JTextField m_tagValue1 = new JTextField();
@@ -461,7 +462,8 @@ public class DBConsole extends AbstractConsole {
                                 }
                             });
                         } catch (SQLException e) {
-                            return null;
+                            m_mainConsole.onConsoleException(e);
+                            throw new IOException(e);
                         }
                     }
                 };
@@ -652,7 +654,9 @@ public class DBConsole extends AbstractConsole {
                     Point click = new Point(e.getX(), e.getY());
                     column = m_transactionsTable.columnAtPoint(click);
                     row = m_transactionsTable.rowAtPoint(click);
-                    // A double click on empty space gives row -1, and getValueAt then throws.
+                    // A click on empty space gives row -1 and is ignored.
+                    if (row < 0)
+                        return;
                     if (e.getClickCount() > 1) {
                         TransactionFrame frame = (TransactionFrame) m_transactionsTable.getValueAt(row, 1);
                         TransactionView trc = TransactionConsole.newTransactionView(frame, m_mainConsole);
@@ -903,7 +907,7 @@ public class DBConsole extends AbstractConsole {
 
     /**
      * Does nothing before setup. The query runs off the event thread; the table list is refilled
-     * on the worker and the table is notified later on the event thread.
+     * and the table is notified later on the event thread.
      */
     public void update() {
         if (!m_setup)
@@ -913,10 +917,11 @@ public class DBConsole extends AbstractConsole {
                 setCursorWait(true);
                 m_mainConsole.onBeginInvoke(null, null);
                 try {
-                    m_transactions.clear();
-                    m_transactions.addAll(getTransactions());
+                    final List<TransactionFrame> loaded = getTransactions();
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            m_transactions.clear();
+                            m_transactions.addAll(loaded);
                             m_memory.put("startDate", m_startDate.getDate());
                             // An end date still in the future is not remembered, so the next
                             // session falls back to the end of the current day instead of a stale
@@ -995,9 +1000,14 @@ public class DBConsole extends AbstractConsole {
         try {
             int category = (Integer) m_categories.getSelectedItem();
             int limit = (Integer) m_tcount.getValue();
-            // m_transactions is cleared again here, so the shared table list stays empty while the
-            // query runs.
-            m_transactions.clear();
+            // m_transactions is cleared again here on the event thread, so the shared table list
+            // stays empty while the query runs.
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    m_transactions.clear();
+                    ((DBConsoleHelpers.TransactionsTableModel) m_transactionsTable.getModel()).fireTableDataChanged();
+                }
+            });
             
             // The SQL editor starts with its divider at 0, so custom SQL runs only once the user
             // drags the divider open past 3 pixels; otherwise the filter-based query runs.
@@ -1025,8 +1035,8 @@ public class DBConsole extends AbstractConsole {
                 // payload option.
                 if (JMSConnectionConstants.isBrokerProcess()) {
                     // DOTALL lets "." match line breaks, so a pattern can span multi-line
-                    // payloads. An invalid expression throws PatternSyntaxException, which the
-                    // SQLException handler does not catch.
+                    // payloads. An invalid expression throws PatternSyntaxException, which is
+                    // reported below as a search error.
                     final Pattern p = Pattern.compile(m_dataSearch.getText().trim(), Pattern.DOTALL);
                     // isContains ends up true only when every pattern character is a letter or
                     // digit; it is not read later in this method.
@@ -1069,6 +1079,7 @@ public class DBConsole extends AbstractConsole {
                     callback = new DBConsoleQueryCallback(m_dataSearch.getText().trim(), limit, m_dataSearchPayloads.isSelected());
                 }
 
+                m_abort = false;
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         m_runningQuery.setText("Prefetching...");
@@ -1130,6 +1141,13 @@ public class DBConsole extends AbstractConsole {
             }
         } catch (SQLException e1) {
             m_mainConsole.onConsoleException(e1);
+        } catch (PatternSyntaxException e2) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JOptionPane.showMessageDialog(DBConsole.this, e2.getMessage(), "Search Error",
+                            JOptionPane.ERROR_MESSAGE);
+                }
+            });
         }
         return transactions;
     }
