@@ -208,7 +208,7 @@ public class DBConsoleHelpers {
         } else if (column == 5) {
           return new Histogram(frame, isSelected ? table.getSelectionBackground() : (row % 2) == 1 ? table.getBackground() : s_altColor, true);
         } else if (column == 6 && (frame.isGlobalRoot() || frame.isClient())) {
-          int width = table.getColumnModel().getColumn(5).getWidth();
+          int width = table.getColumnModel().getColumn(column).getWidth();
           Color bg = isSelected ? table.getSelectionBackground() : (row % 2) == 1 ? table.getBackground() : s_altColor;
           return new ComplexityBar(frame, width, bg);
         }
@@ -265,14 +265,13 @@ public class DBConsoleHelpers {
             case 4: {
               TransactionFrame f1 = (TransactionFrame)o1;
               TransactionFrame f2 = (TransactionFrame)o2;
-              // Never returns 0, so equal durations compare as 1 in both directions. Sorting
-              // relies on this comparator as it stands.
-              return f1.getClockDuration() < f2.getClockDuration() ? -1 : 1;
+              // Equal durations compare as 0.
+              return f1.getClockDuration() < f2.getClockDuration() ? -1 : f1.getClockDuration() > f2.getClockDuration() ? 1 : 0;
             }
             case 5: {
               TransactionFrame f1 = (TransactionFrame)o1;
               TransactionFrame f2 = (TransactionFrame)o2;
-              return f1.getCpuDuration() < f2.getCpuDuration() ? -1 : 1;
+              return f1.getCpuDuration() < f2.getCpuDuration() ? -1 : f1.getCpuDuration() > f2.getCpuDuration() ? 1 : 0;
             }
             case 6: {
               TransactionFrame f1 = (TransactionFrame)o1;
