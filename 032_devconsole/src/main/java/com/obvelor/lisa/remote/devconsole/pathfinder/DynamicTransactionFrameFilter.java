@@ -129,6 +129,7 @@ public class DynamicTransactionFrameFilter extends TransactionFrameFilter {
           }
 
           sort(parent);
+          return;
         }
       }
       // isPlumbing returns 2 for non-candidates, so they stay unless their agent is excluded;
