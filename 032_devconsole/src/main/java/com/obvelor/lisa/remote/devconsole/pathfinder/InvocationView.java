@@ -183,15 +183,15 @@ public class InvocationView extends JPanel {
               m_status2.setBackground(Color.GREEN);
               m_status2.setToolTipText("0 differences");
             } else {
-              // Compares line by line only up to the shorter text. If the texts differ only in
-              // length, the result is still shown green with 0 differences.
+              // Compares line by line up to the longer text. Lines present in only one text count
+              // as differences.
               String[] elines = ersp.split("\r?\n");
               String[] alines = arsp.split("\r?\n");
 
               StringBuilder sb = new StringBuilder();
               int cnt = 0;
-              for (int i = 0; i < elines.length && i < alines.length; i++) {
-                if (!elines[i].equals(alines[i])) {
+              for (int i = 0; i < elines.length || i < alines.length; i++) {
+                if (i >= elines.length || i >= alines.length || !elines[i].equals(alines[i])) {
                   // Lists up to nine differing 1-based line numbers, then "..."; cnt still counts
                   // every differing line.
                   if (++cnt < 10) {
