@@ -288,7 +288,7 @@ public class OperationsConsole extends AbstractConsole {
      */
     public void reloadSink() {
         Sink sink = PersistManager.getLocalSink();
-        // Unlike the constructor, this does not check for a missing sink.
-        m_url.setText(sink.getUrl());
+        // Like the constructor, this shows "?" when no local sink exists.
+        m_url.setText(sink != null ? sink.getUrl() : "?");
     }
 }
