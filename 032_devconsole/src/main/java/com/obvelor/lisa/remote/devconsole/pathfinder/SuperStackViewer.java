@@ -427,7 +427,7 @@ public class SuperStackViewer extends JPanel {
                 setText("<html>" + pack + "<b>" + unclazzAndMethod + "</b>" + signature);
             } else {
                 int pos1 = text.indexOf("{");
-                int pos2 = text.indexOf("}");
+                int pos2 = text.indexOf("}", pos1);
                 // The first "{...}" span, the type added by treeNodeLabel, is dimmed (white when
                 // selected, to stay legible).
                 if (pos1 > -1 && pos2 > -1) {
