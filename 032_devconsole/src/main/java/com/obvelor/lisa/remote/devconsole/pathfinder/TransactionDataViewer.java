@@ -371,10 +371,14 @@ public class TransactionDataViewer extends JComponent {
         }
         else if ((frame.getCategory() == 20 || frame.getCategory() == 24) && m_browser != null && m_data.toLowerCase().contains("</html>")) {
             String url = frame.getDisplay();
-            // The URL is taken from the first "http:" in the display text; if there is none,
-            // indexOf returns -1 and substring throws.
-            url = url.substring(url.indexOf("http:"));
-            String data = insertBase(m_data, url);
+            // The URL is taken from the first "http:" or "https:" in the display text; if there
+            // is none, the data is loaded without a base element.
+            int urlStart = url.indexOf("http:");
+            int secureStart = url.indexOf("https:");
+            if (secureStart != -1 && (urlStart == -1 || secureStart < urlStart)) {
+                urlStart = secureStart;
+            }
+            String data = urlStart != -1 ? insertBase(m_data, url.substring(urlStart)) : m_data;
             m_browser.load(data);
             cl.show(m_cPanel, "browser");
         }
