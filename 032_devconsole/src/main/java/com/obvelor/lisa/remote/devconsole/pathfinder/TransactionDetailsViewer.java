@@ -158,7 +158,8 @@ public class TransactionDetailsViewer extends JTabbedPane {
 		String[] sig = SignatureUtils.vmToJava(frame.getSignature());
 		
 		m_transactionDetails.clear("Location");
-		m_transactionDetails.add("Location", "<Agent: " + info.getName() + "><Host: " + info.getMachine() + ">", String.valueOf(info.getGuid()), new ActionListener() {
+		String agentText = (info != null) ? "<Agent: " + info.getName() + "><Host: " + info.getMachine() + ">" : "<Agent: " + frame.getAgentGuid() + ">";
+		m_transactionDetails.add("Location", agentText, String.valueOf(frame.getAgentGuid()), new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				m_mainConsole.setSelectedAgent(frame.getAgentGuid());
 				m_mainConsole.selectConsole(m_mainConsole.getOverviewConsole());
@@ -174,7 +175,7 @@ public class TransactionDetailsViewer extends JTabbedPane {
 
 		final String gtn = (k > -1) ? tn.substring(0, k + 1) : tn;
 		final String ftn = (l > -1) ? tn.substring(1, l) : tn;
-		m_transactionDetails.add("Location", "<Thread: " + gtn + ">", String.valueOf(info.getGuid()), new ActionListener() {
+		m_transactionDetails.add("Location", "<Thread: " + gtn + ">", String.valueOf(frame.getAgentGuid()), new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				m_mainConsole.setSelectedAgent(frame.getAgentGuid());			
 				m_mainConsole.selectConsole(m_mainConsole.getThreadsConsole());
@@ -210,7 +211,7 @@ public class TransactionDetailsViewer extends JTabbedPane {
 		// class. The types in the list below get plain text instead of a link into the classes
 		// console.
 		final String retType = sig[1].replaceAll("\\[\\]", "").trim();
-		if("void".equals(retType) || "int".equals(retType) || "long".equals(retType) || "byte".equals(retType) || "char".equals(retType) || "short".equals(retType) || "float".equals(retType) || "double".equals(retType)) {
+		if("void".equals(retType) || "boolean".equals(retType) || "int".equals(retType) || "long".equals(retType) || "byte".equals(retType) || "char".equals(retType) || "short".equals(retType) || "float".equals(retType) || "double".equals(retType)) {
 			m_transactionDetails.add("Call", sig[1]);
 		}else {
 			m_transactionDetails.add("Call", sig[1], retType, new ActionListener() {
@@ -237,7 +238,7 @@ public class TransactionDetailsViewer extends JTabbedPane {
 		m_transactionDetails.add("Call", "(");
 		for(int i = 0; i < args.length; i++) {
 			final String argType = args[i].replaceAll("\\[\\]", "").trim();
-			if("void".equals(argType) || "int".equals(argType) || "long".equals(argType) || "byte".equals(argType) || "char".equals(argType) || "short".equals(argType) || "float".equals(argType) || "double".equals(argType)) {
+			if("void".equals(argType) || "boolean".equals(argType) || "int".equals(argType) || "long".equals(argType) || "byte".equals(argType) || "char".equals(argType) || "short".equals(argType) || "float".equals(argType) || "double".equals(argType)) {
 				m_transactionDetails.add("Call", args[i]);
 			}else {
 				m_transactionDetails.add("Call", args[i], argType, new ActionListener() {
@@ -362,6 +363,7 @@ public class TransactionDetailsViewer extends JTabbedPane {
 		m_transactionDetails.add("Result", "");
 		m_transactionDetails.clear("State");
 		m_transactionDetails.add("State", "");
+		m_stateTree.clear();
 		
 		add("Details", m_tabDetails);
 
