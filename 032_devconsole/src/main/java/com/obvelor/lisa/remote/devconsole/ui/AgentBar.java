@@ -174,17 +174,14 @@ public class AgentBar extends JPanel
 
 			SamplingFrame jf = (SamplingFrame) e.getValue();
 			
-			// When no remote info exists for the guid, s_tooltip is left unchanged.
+			// When no remote info exists for the guid, the agent guid text is used as the name.
 			IAgentInfo info = AgentClient.getInstance().getRemoteAgentInfo (jf.getAgentGuid());
-			if (info != null)
-			{
-				String agent = info.getName();
-				String tn = jf.getThreadName() != null ? jf.getThreadName() : "";
+			String agent = info != null ? info.getName() : "" + jf.getAgentGuid();
+			String tn = jf.getThreadName() != null ? jf.getThreadName() : "";
 
-				int k = tn.lastIndexOf (']');
-				String gtn = k > -1 ? tn.substring (0, k + 1) : tn;
-				s_tooltip = "<html><strong>Agent:</strong>" + agent + "<br/><strong>Thread:</strong> " + gtn + "</html>";
-			}
+			int k = tn.lastIndexOf (']');
+			String gtn = k > -1 ? tn.substring (0, k + 1) : tn;
+			s_tooltip = "<html><strong>Agent:</strong>" + agent + "<br/><strong>Thread:</strong> " + gtn + "</html>";
 			break;
 		}
 	}
