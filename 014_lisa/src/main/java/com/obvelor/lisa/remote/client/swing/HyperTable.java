@@ -52,11 +52,8 @@ public class HyperTable extends JPanel {
 		this(keys, false);
 	}
 	
-	/**
-	 * The inspectors flag is never stored, so m_inspectors stays false and the third column is
-	 * never built.
-	 */
 	public HyperTable(String[] keys, boolean inspectors) {
+		m_inspectors = inspectors;
 		reset(keys);
 	}
 
@@ -109,10 +106,10 @@ public class HyperTable extends JPanel {
 	}
 
 	public void clear() {
-		// Without inspectors each row adds a key panel and then a value panel, and the header adds
-		// two labels. Starting at 3 and stepping by 2 therefore visits only the value panels; a
-		// third column would break this stride.
-		for(int i = 3; i < getComponentCount(); i+=2) {
+		// The header adds one label per column and each row one panel per column, so the value
+		// panels sit at index cols + 1, then every cols children.
+		int cols = m_inspectors ? 3 : 2;
+		for(int i = cols + 1; i < getComponentCount(); i += cols) {
 			JPanel p = (JPanel)getComponent(i);
 			p.removeAll();
 			p.add(new JLabel(" "));

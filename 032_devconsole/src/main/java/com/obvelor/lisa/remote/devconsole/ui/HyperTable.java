@@ -50,6 +50,7 @@ public class HyperTable extends JPanel {
 	}
 
 	public HyperTable(String [] keys, boolean inspectors) {
+		m_inspectors = inspectors;
 		reset(keys);
 	}
 
@@ -83,6 +84,7 @@ public class HyperTable extends JPanel {
 		k.setBackground(getBackground());
 		k.setOpaque(true);
 		k.setBorder(BorderFactory.createEtchedBorder());
+		add(k, c);
 
 		// Column weights add up to 1.0 in both layouts: 0.01 + 0.99, or 0.01 + 0.98 + 0.01 when
 		// the third column exists.
@@ -93,6 +95,7 @@ public class HyperTable extends JPanel {
 		v.setBackground(getBackground());
 		v.setOpaque(true);
 		v.setBorder(BorderFactory.createEtchedBorder());
+		add(v, c);
 
 		if (m_inspectors) {
 			c.weightx = 0.01d;
@@ -113,9 +116,10 @@ public class HyperTable extends JPanel {
 	}
 
 	public void clear() {
-		// Assumes children alternate key holder, value holder starting at index 2, so every odd
-		// index from 3 is a value holder; with a third column this step no longer matches.
-		for (int i = 3; i < getComponentCount(); i+=2) {
+		// The header takes one child per column and each row adds one child per column, so the
+		// value holders sit at index cols + 1, then every cols children.
+		int cols = m_inspectors ? 3 : 2;
+		for (int i = cols + 1; i < getComponentCount(); i += cols) {
 			JPanel p = (JPanel)getComponent(i);
 			p.removeAll();
 			p.add(new JLabel(" "));
