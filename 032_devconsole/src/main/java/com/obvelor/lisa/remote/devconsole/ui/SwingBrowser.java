@@ -62,9 +62,10 @@ public class SwingBrowser extends JPanel implements ISwingBrowser {
                         // Only reported when the load worker has actually failed; a null exception
                         // still gets a generic message.
                         if (((WebEngine)m_engine).getLoadWorker().getState() == Worker.State.FAILED) {
+                            final String location = ((WebEngine)m_engine).getLocation();
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
-                                    JOptionPane.showMessageDialog(jfxPanel, (value != null) ? ((WebEngine)m_engine).getLocation() + "\n" + value.getMessage() : ((WebEngine)m_engine).getLocation() + "\nUnexpected error.", "Loading error...", JOptionPane.ERROR_MESSAGE);
+                                    JOptionPane.showMessageDialog(jfxPanel, (value != null) ? location + "\n" + value.getMessage() : location + "\nUnexpected error.", "Loading error...", JOptionPane.ERROR_MESSAGE);
                                 }
                             });
                         }
