@@ -93,9 +93,9 @@ public class TimeBar extends JPanel {
         g.fillRect(m_min, 2, m_max - m_min, getHeight() - 4);
 
         g.setColor(Color.BLACK);
-        // The marker is drawn at m_cpu - m_min, an offset from the bar start rather than an
-        // absolute position.
-        g.drawLine(m_cpu - m_min, 2, m_cpu - m_min, getHeight() - 4);
+        // The marker is drawn at m_cpu, an absolute position that already includes the bar
+        // start.
+        g.drawLine(m_cpu, 2, m_cpu, getHeight() - 4);
 
         g.setColor(Color.BLACK);
         g.setColor(m_lblColor);
