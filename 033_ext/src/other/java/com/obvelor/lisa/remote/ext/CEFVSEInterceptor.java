@@ -241,6 +241,8 @@ public class CEFVSEInterceptor extends AbstractVSEInterceptor {
 	static public Object invokeMethod(String methodName, String className, Class[] paramTypes, Object[] paramValues, Object obj) throws Exception{
 		Class c = Class.forName(className);
 		final Method method = getMethod(methodName, paramTypes, c);
+		if(method == null)
+			throw new NoSuchMethodException(className + "." + methodName);
 		return method.invoke(obj, paramValues);
 	}
 	/**

@@ -828,6 +828,9 @@ public class CEFVSEInterceptor extends AbstractVSEInterceptor {
 
         Class c = Class.forName(className);
         Method method = getMethod(methodName, paramTypes, c);
+        if (method == null) {
+            throw new NoSuchMethodException(className + "." + methodName);
+        }
 
         return method.invoke(obj, args);
     }
