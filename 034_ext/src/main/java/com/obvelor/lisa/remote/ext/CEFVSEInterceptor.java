@@ -170,7 +170,9 @@ public class CEFVSEInterceptor extends AbstractVSEInterceptor {
                 }
             } else if ("com.att.myworld.sl.server.base.connection.ldap.LdapConnectionPool".equals(clazz)
                     || "com.cingular.cef.automation.ed.businesslayer.connection.EdConnectionPool".equals(clazz)) {
-                return true;
+                if (!"getConnection".equals(method)) {
+                    return true;
+                }
             }
         } catch (Exception e) {
             this.info("::frame.getArguments exception - " + e.getMessage());
@@ -354,7 +356,9 @@ public class CEFVSEInterceptor extends AbstractVSEInterceptor {
                 }
             } else if ("com.att.myworld.sl.server.base.connection.ldap.LdapConnectionPool".equals(clazz)
                     || "com.cingular.cef.automation.ed.businesslayer.connection.EdConnectionPool".equals(clazz)) {
-                return true;
+                if (!"getConnection".equals(method)) {
+                    return true;
+                }
             }
 
             // Every call made on an XCsiBaseProcessor instance is dropped, whatever its class
@@ -597,10 +601,12 @@ public class CEFVSEInterceptor extends AbstractVSEInterceptor {
         this.info("Thread name10   " + modifiedName);
         String txId = null;
         // The same thread-name marker is used as in recording. When the marker is missing, txId
-        // stays null, and appendVSEAgrsForjava then calls replaceAll on it.
+        // is "OPSS_Transaction", the same value recording uses.
         if (modifiedName != null && modifiedName.contains("#@%$")) {
             txId = modifiedName.substring(modifiedName.indexOf("#@%$") + 4);
             this.info("txId   " + txId);
+        } else {
+            txId = "OPSS_Transaction";
         }
 
         if (clazz.contains("SlcoreDynamicPropertiesHelper")) {
@@ -969,9 +975,11 @@ public class CEFVSEInterceptor extends AbstractVSEInterceptor {
         String csiRequest = csiMessage.getSOAPStr().replaceAll("\\r|\\n", "");
         String endPointURL = csiMessage.getEndPoint();
         // getXmlFromDOMNode returns null when the document is null or cannot be serialised, and
-        // replaceAll on the next line then fails.
+        // line breaks are then not removed.
         String csiResponse = getXmlFromDOMNode(csiReply.getDocument());
-        csiResponse = csiResponse.replaceAll("\\r|\\n", "");
+        if (csiResponse != null) {
+            csiResponse = csiResponse.replaceAll("\\r|\\n", "");
+        }
         String CSI_RR_PAIR_TAG = "<CSI_RR_PAIR/>";
         String csiRRPair = TXID + CSI_RR_PAIR_TAG + endPointURL + CSI_RR_PAIR_TAG + csiRequest + CSI_RR_PAIR_TAG + csiResponse
                 + CSI_RR_PAIR_TAG + "200";
@@ -1124,9 +1132,9 @@ public class CEFVSEInterceptor extends AbstractVSEInterceptor {
             stublog.debug(rrPair);
         } else {
             // When the host has no service or log entry, the pair goes to the "UNKNOWN_SERVICE"
-            // log with status "200", even if a fault response was captured.
+            // log with the same status code.
             rrPair = txId + RR_PAIR_TAG + endpoint + RR_PAIR_TAG + returnMessageContext.getOperationContext().getServiceName()
-                    + RR_PAIR_TAG + request + RR_PAIR_TAG + response + RR_PAIR_TAG + "200";
+                    + RR_PAIR_TAG + request + RR_PAIR_TAG + response + RR_PAIR_TAG + statusCode;
 
             this.stubLoggerMap.get(UNKNOWN_LOGGER).debug(rrPair);
         }
