@@ -188,16 +188,17 @@ public class MainframeBridge {
 		} catch (IOException ex) {
 			// Only log the error, the product continues loading
 			log.error("An IO exception occurred during bridge initialization.  The Bridge will not be started. Error: " + ex, ex);
+			return;
 		}
 
 		// Create a thread that will wait for LPAR Agent connections
 		s_mainframeListener = new MainframeListener();
-		// The listener thread is started even when the server socket could not be created.
+		// The listener thread is started only when the server socket was created.
 		s_mainframeListenerThread = new Thread(IAgent.AGENT_GROUP, s_mainframeListener, "LPAR Agent Listener");
 		s_mainframeListenerThread.start();
 	}
 	
-	private static LPARConnection findLPARConnection(byte[] linkID) {
+	private static synchronized LPARConnection findLPARConnection(byte[] linkID) {
 		
 		// Link ids are compared by their hex text, so two arrays with the same bytes match even
 		// when they are different array objects.
@@ -291,9 +292,11 @@ public class MainframeBridge {
 				// A handshake text message gets a text reply and is never parsed as a PDU. Any
 				// other text message is ignored.
 				if (((com.obvelor.jms.TextMessage)message).getText().equalsIgnoreCase(HANDSHAKE_REQUEST)) {
-					com.obvelor.jms.TextMessage reply = s_session.createTextMessage();
-					reply.setText(HANDSHAKE_RESPONSE);
-					s_replyProducer.send(message.getJMSReplyTo(), reply);
+					synchronized (MainframeBridge.class) {
+						com.obvelor.jms.TextMessage reply = s_session.createTextMessage();
+						reply.setText(HANDSHAKE_RESPONSE);
+						s_replyProducer.send(message.getJMSReplyTo(), reply);
+					}
 				}
 				return;
 			}
@@ -326,6 +329,7 @@ public class MainframeBridge {
 			pdu.setCorrelationID(Integer.parseInt(message.getJMSCorrelationID())); 
 
 			// Find the client id (hashing)
+			synchronized (MainframeBridge.class) {
 			for (Map.Entry<Integer,Destination> e : s_clientConnections.entrySet()) {
 				Destination destination = e.getValue();
 	            if (destination.equals(message.getJMSReplyTo())) {
@@ -333,6 +337,7 @@ public class MainframeBridge {
 	                pdu.setClientID(client);
 	                break;
 	            }
+			}
 			}
 
 			if (client == null) {
@@ -344,7 +349,9 @@ public class MainframeBridge {
 			// If a client wants to disconnect, we'll remove all instances of this so they do not get sent
 			// over to the mainframe. The client can flush the responses from the queue though.
 			if (pdu.getMsgType() == AbstractMainframePDU.MsgType.ClientDisconnect) {
-				s_clientConnections.remove(client);
+				synchronized (MainframeBridge.class) {
+					s_clientConnections.remove(client);
+				}
 				return;
 			}
 
@@ -404,7 +411,7 @@ public class MainframeBridge {
 		}
 	}	
 
-	private static void respondToClientSystemInfo(com.obvelor.jms.Message message) {
+	private static synchronized void respondToClientSystemInfo(com.obvelor.jms.Message message) {
 
 		boolean sentPackets = false;
 
@@ -590,7 +597,7 @@ public class MainframeBridge {
 		}
 	}
 
-	public static void handleMessagesFromMainframe(AbstractMainframePDU pdu) {
+	public static synchronized void handleMessagesFromMainframe(AbstractMainframePDU pdu) {
 		
 		Integer clientID = new Integer(pdu.getClientID());
 		// A client id of 0 means the packet goes to every connected client.
@@ -622,7 +629,9 @@ public class MainframeBridge {
 			new Thread(IAgent.AGENT_GROUP, new ConnectToMainframe(s_ServerHost, s_ServerPort), "LPAR Agent Reconnection").start();
 		}
 
-		return s_lparConnections.remove(lpar);
+		synchronized (MainframeBridge.class) {
+			return s_lparConnections.remove(lpar);
+		}
 	}
 
 	public static boolean removeLPARConnection(LPARConnection lpar) {
@@ -766,7 +775,9 @@ public class MainframeBridge {
 
 				// Register and start the connection for this LPAR Agent.
 
-				s_lparConnections.add(lp);
+				synchronized (MainframeBridge.class) {
+					s_lparConnections.add(lp);
+				}
 				new Thread(IAgent.AGENT_GROUP, lp, "LPAR Agent Connection").start();
 
 				log.info("Received a connection request from an LPAR Agent at " + s_aSocket.getInetAddress() + ".");
@@ -841,7 +852,9 @@ public class MainframeBridge {
 				return;
 			}
 
-			s_lparConnections.add(lp);
+			synchronized (MainframeBridge.class) {
+				s_lparConnections.add(lp);
+			}
 			new Thread(IAgent.AGENT_GROUP, lp, "LPAR Agent Connection").start();
 		}
 	}
@@ -859,7 +872,7 @@ public class MainframeBridge {
 
 		private static ArrayList<VPEntry> VPEntries = new ArrayList<VPEntry>();
 
-		private static void addPrograms(String JMSClientID, ProgramUpdate puPDU) {
+		private static synchronized void addPrograms(String JMSClientID, ProgramUpdate puPDU) {
 
 			VPEntry vpe = null;
 
@@ -950,7 +963,7 @@ public class MainframeBridge {
 			}
 		}
 
-		private static boolean hasClient(String JMSClientID) {
+		private static synchronized boolean hasClient(String JMSClientID) {
 
 			for (VPEntry vpe : VPEntries) {
 				if (vpe.JMSClientID.equals(JMSClientID)) {
@@ -961,7 +974,7 @@ public class MainframeBridge {
 			return false;
 		}
 
-		private static ArrayList<VPEntry> getEntryByClient(String JMSClientID) {
+		private static synchronized ArrayList<VPEntry> getEntryByClient(String JMSClientID) {
 
 			ArrayList<VPEntry> agents = new ArrayList<VPEntry>();
 
@@ -974,7 +987,7 @@ public class MainframeBridge {
 			return agents;
 		}
 
-		private static void removeAllByClient(String JMSClientID) {
+		private static synchronized void removeAllByClient(String JMSClientID) {
 
 			// Remove _ALL_ entries for this client id
 			for (Iterator<VPEntry> iterator = VPEntries.iterator(); iterator.hasNext();) {
@@ -985,7 +998,7 @@ public class MainframeBridge {
 			}
 		}
 
-		private static void removeByClient(String JMSClientID, ProgramUpdate puPDU) {
+		private static synchronized void removeByClient(String JMSClientID, ProgramUpdate puPDU) {
 
 			// Remove just the programs in the PDU
 
@@ -1021,7 +1034,7 @@ public class MainframeBridge {
 		 * Returns matches for every client on this link and agent, and an empty list when there
 		 * are none.
 		 */
-		private static ArrayList<VPEntry> getProgramsByAgent(String linkID, String agentID) {
+		private static synchronized ArrayList<VPEntry> getProgramsByAgent(String linkID, String agentID) {
 
 			ArrayList<VPEntry> vpeArray = new ArrayList<VPEntry>();
 
