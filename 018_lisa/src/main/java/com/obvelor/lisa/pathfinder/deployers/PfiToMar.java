@@ -75,13 +75,12 @@ public class PfiToMar {
 		}	
 		
 		String marinfoTemplate = convertStreamToString(PfiToMar.class.getResourceAsStream("marinfoTemplate.xml"));
-		// replaceAll treats the replacement as a regex replacement, so a name containing '$' or
-		// '\' changes or breaks the result.
-		marinfoTemplate = marinfoTemplate.replaceAll("@NAME@", name);
+		// replace inserts the name literally, so a name containing '$' or '\' is kept as is.
+		marinfoTemplate = marinfoTemplate.replace("@NAME@", name);
 		
 		if (configurationFile != null) {
 			
-			marinfoTemplate = marinfoTemplate.replaceAll("@CONFIGURATION@", configurationName);
+			marinfoTemplate = marinfoTemplate.replace("@CONFIGURATION@", configurationName);
 			
 		} else {
 			
@@ -134,7 +133,7 @@ public class PfiToMar {
 		zo.closeEntry();
 		
 		String lisaProjectTemplate = convertStreamToString(PfiToMar.class.getResourceAsStream("lisaProjectTemplate.xml"));
-		lisaProjectTemplate = lisaProjectTemplate.replaceAll("@NAME@", name);
+		lisaProjectTemplate = lisaProjectTemplate.replace("@NAME@", name);
 		
 		ZipEntry lisaProjectEntry = new ZipEntry(name+"/lisa.project");
 		zo.putNextEntry(lisaProjectEntry);

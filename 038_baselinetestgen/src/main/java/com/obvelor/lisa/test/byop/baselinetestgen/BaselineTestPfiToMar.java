@@ -36,7 +36,7 @@ public class BaselineTestPfiToMar extends PfiToMar {
     public static ModelArchive convertBaselinePfiToMar(PfiFile pfi) throws IOException {
         byte[] pfiBytes = pfi.toByteArray();
         // String concatenation turns a null name or suite name into the text "null" instead of
-        // failing later in replaceAll.
+        // failing later in replace.
         String marFileName = "" + pfi.getName();
         String suiteName = "" + pfi.getTestSuiteName();
         // strip off the pfi extension if so
@@ -76,11 +76,11 @@ public class BaselineTestPfiToMar extends PfiToMar {
 
         // .marinfo
         String marinfoTemplate = convertStreamToString(BaselineTestPfiToMar.class.getResourceAsStream("marinfoBaselineTemplate.xml"));
-        // replaceAll treats the replacement as a regex replacement, so a "$" or "\" in the name
-        // changes the output or throws; a null value throws.
-        marinfoTemplate = marinfoTemplate.replaceAll("@NAME@", name);
-        marinfoTemplate = marinfoTemplate.replaceAll("@SUITENAME@", suiteName);
-        marinfoTemplate = marinfoTemplate.replaceAll("@CONFIGNAME@", configName);
+        // replace inserts the values literally, so a "$" or "\" in the name is kept as is; a null
+        // value throws.
+        marinfoTemplate = marinfoTemplate.replace("@NAME@", name);
+        marinfoTemplate = marinfoTemplate.replace("@SUITENAME@", suiteName);
+        marinfoTemplate = marinfoTemplate.replace("@CONFIGNAME@", configName);
         // The metadata files .marinfo and .maraudit sit at the archive root, not under the name
         // folder.
         ZipEntry marinfoEntry = new ZipEntry(".marinfo");
@@ -129,8 +129,8 @@ public class BaselineTestPfiToMar extends PfiToMar {
 
         // lisa.project
         String lisaProjectTemplate = convertStreamToString(BaselineTestPfiToMar.class.getResourceAsStream("lisaProjectBaselineTemplate.xml"));
-        lisaProjectTemplate = lisaProjectTemplate.replaceAll("@NAME@", name);
-        lisaProjectTemplate = lisaProjectTemplate.replaceAll("@CONFIGNAME@", configName);
+        lisaProjectTemplate = lisaProjectTemplate.replace("@NAME@", name);
+        lisaProjectTemplate = lisaProjectTemplate.replace("@CONFIGNAME@", configName);
         ZipEntry lisaProjectEntry = new ZipEntry(name + "/lisa.project");
         zo.putNextEntry(lisaProjectEntry);
         zo.write(lisaProjectTemplate.getBytes());
