@@ -98,9 +98,9 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
 	private boolean deleteZipFile = false;
 	private String baseURL = null;
 	/**
-	 * Static, so every instance rebuilds it and the last constructor call wins for all instances.
+	 * Built by each instance in its constructor and used only by that instance.
 	 */
-	private static Map<String, Object> modelData;
+	private Map<String, Object> modelData;
 	
 	private List<TransactionFrame> frames;
     
@@ -129,13 +129,16 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
 	public LoadRRPairsFromZip(InputStream rrpairData, String baseURLString) throws IOException{
 		super(genTempRRFile());
 		deleteZipFile = true;
-    	FileOutputStream fos = new FileOutputStream(getZip().toString());
+    	try (FileOutputStream fos = new FileOutputStream(getZip().toString())) {
     	byte[] buf = new byte[2048];
     	int len;
     	while((len=rrpairData.read(buf))!=-1){
     		fos.write(buf, 0, len);
     	}
-    	fos.close();
+    	} catch (IOException e) {
+    		getZip().toFile().delete();
+    		throw e;
+    	}
 		initModelData();
 		baseURL = baseURLString;
 	}
@@ -229,7 +232,7 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
 			log.error("Failed to parse the rr pair zip file: " + getZip().toString(), e);
 			e.printStackTrace();
 			// With debug logging on, extracted files are kept after a failure for inspection.
-			if (deleteZipFile && !log.isDebugEnabled()) {
+			if (!log.isDebugEnabled()) {
 				cleanupTempFiles(rrdir);
 			}
 			// An empty-list index message from the parser is taken to mean the zip does not hold
@@ -241,10 +244,8 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
 			}
 		}
 		// Only temp zips made from a stream are deleted. A zip supplied as a path is left in
-		// place, along with its extracted folder.
-		if (deleteZipFile) {
-			cleanupTempFiles(rrdir);
-		}
+		// place, while its extracted folder is removed.
+		cleanupTempFiles(rrdir);
 	}
 	
 	/**
@@ -403,7 +404,7 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
 		}
 	}
 
-	private static void initModelData() {
+	private void initModelData() {
 		TestExec testExec = ProjectUtils.createTestExec();
 		modelData = PFDataFromVSCompanion.createModelData(testExec);
 		// These keys are fixed to port 8001 without SSL so that frame conversion does not depend
@@ -426,9 +427,9 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
     private void cleanupTempFiles(String folderName) {
     	log.trace("Cleaning up temp files");
         try {
-            // Runs only for temp zips, and failures are logged without being rethrown, so cleanup
-            // never hides the result of the import.
-            if (!getZip().toFile().delete()) {
+            // The zip is deleted only for temp zips, and failures are logged without being rethrown,
+            // so cleanup never hides the result of the import.
+            if (deleteZipFile && !getZip().toFile().delete()) {
             	log.warn("The temp file could not be deleted: " + getZip().toString());
             }
             StreamHelp.removeDirectory(folderName);
