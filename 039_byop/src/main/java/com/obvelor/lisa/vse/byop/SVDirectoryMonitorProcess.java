@@ -21,7 +21,7 @@ public class SVDirectoryMonitorProcess {
             usage();
         }
 
-        DirectoryMonitor monitor = new DirectoryMonitor(Paths.get(args[0]));
+        final DirectoryMonitor monitor = new DirectoryMonitor(Paths.get(args[0]));
         try {
             monitor.startMonitoring();
         } catch (IOException e) {
@@ -35,7 +35,7 @@ public class SVDirectoryMonitorProcess {
             System.exit(-1  & 0xff );
         }
 
-        // Only reads one byte of input; nothing after the read stops the monitor.
+        // Reads one byte of input, then stops the monitor.
         Thread runner = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -45,6 +45,7 @@ public class SVDirectoryMonitorProcess {
                 } catch (IOException e) {
                     log.debug("System.in.read() failed");
                 }
+                monitor.stopMonitoring();
             }
         });
         runner.start();
