@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Delays reporting a created or modified file until it looks fully written: its size and timestamp
- * stop changing, it can be locked for writing, and an optional caller check passes.
+ * stop changing, it can be locked (for writing, unless the file is read-only), and an optional caller check passes.
  */
 class AwaitCompletionTask extends CompletionTask {
 
@@ -92,10 +92,11 @@ class AwaitCompletionTask extends CompletionTask {
 
     private boolean tryToOpenForWrite() {
         log.debug("Attempt to open {} for writing.", event.getPath());
+        final boolean writable = Files.isWritable(event.getPath());
         while (true) {
-            // A write lock can only be taken once no other process holds the file; a null lock or
+            // A write lock (a shared lock for a read-only file) can only be taken once no other process holds the file; a null lock or
             // an IOException both mean retry.
-            try (RandomAccessFile file = new RandomAccessFile(event.getPath().toFile(), "rw"); FileChannel channel = file.getChannel(); FileLock lock = channel.tryLock()) {
+            try (RandomAccessFile file = new RandomAccessFile(event.getPath().toFile(), writable ? "rw" : "r"); FileChannel channel = file.getChannel(); FileLock lock = channel.tryLock(0L, Long.MAX_VALUE, !writable)) {
                 if (lock != null) {
                     log.debug("Successfully opened for write.");
                     return true;
