@@ -23,8 +23,10 @@ abstract class CompletionTask extends Task<CompletionWatchEvent> {
         return new TaskCompleter<Task<CompletionWatchEvent>, CompletionWatchEvent>(this) {
             @Override
             protected void complete(CompletionWatchEvent event) {
-                // A null result from an abandoned wait is stored as well.
-                store.storeResult(event);
+                // A null result from an abandoned wait is not stored.
+                if (event != null) {
+                    store.storeResult(event);
+                }
             }
 
             protected void handleFailure(Throwable throwable) {
