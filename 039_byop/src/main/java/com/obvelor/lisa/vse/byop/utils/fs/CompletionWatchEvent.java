@@ -44,6 +44,25 @@ public class CompletionWatchEvent {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof CompletionWatchEvent)) {
+            return false;
+        }
+        CompletionWatchEvent other = (CompletionWatchEvent) o;
+        return Objects.equal(eventKind, other.eventKind)
+                && Objects.equal(eventPath, other.eventPath)
+                && Objects.equal(watchedPath, other.watchedPath);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(eventKind, eventPath, watchedPath);
+    }
+
+    @Override
     @NonNls
     public String toString() {
         return Objects.toStringHelper(this)
