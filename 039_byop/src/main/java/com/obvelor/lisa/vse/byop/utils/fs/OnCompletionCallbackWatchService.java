@@ -140,8 +140,15 @@ class OnCompletionCallbackWatchService implements CallbackWatchService, WatchKey
             // Must run before registerPath, because the watch service it creates is the one the
             // path is registered with.
             startUpIfNeeded();
+            try {
+                registerPath(toWatch, eventKinds);
+            } catch (IOException e) {
+                if (watchKeys.isEmpty()) {
+                    stopServicesAndThreads();
+                }
+                throw e;
+            }
             pathsToCallbacks.put(toWatch, callback);
-            registerPath(toWatch, eventKinds);
         } finally {
             mapSafety.writeLock().unlock();
         }
@@ -327,10 +334,14 @@ class OnCompletionCallbackWatchService implements CallbackWatchService, WatchKey
     @Override
     public void unregister(DirectoryEventHandler callback) {
         log.debug("Unregistering callback: {}", callback);
-        // Returns early for a null or unknown callback so that no lock is taken and no path is
-        // touched.
-        if (callback == null || ! pathsToCallbacks.containsValue(callback)) {
-            return;
+        // Returns early for a null or unknown callback so that no path is touched.
+        mapSafety.readLock().lock();
+        try {
+            if (callback == null || ! pathsToCallbacks.containsValue(callback)) {
+                return;
+            }
+        } finally {
+            mapSafety.readLock().unlock();
         }
         Set<Path> potentiallyAbandonedPaths = removeHandlerFromMap(callback);
         log.trace("Potentially abandoned paths: {}", potentiallyAbandonedPaths);
