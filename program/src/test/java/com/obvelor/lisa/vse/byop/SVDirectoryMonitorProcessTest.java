@@ -1,6 +1,8 @@
 package com.obvelor.lisa.vse.byop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvelor.lisa.coordinator.TestRegistry;
@@ -8,6 +10,7 @@ import com.obvelor.lisa.coordinator.VirtualServiceEnvironment;
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.ModelArchiveInfoType;
 import com.obvelor.lisa.test.Environment;
+import com.obvelor.lisa.vse.byop.utils.servicegen.CreateServiceFromZip;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,5 +56,15 @@ class SVDirectoryMonitorProcessTest {
         }
         assertEquals(1, deployed.size());
         assertEquals(ModelArchiveInfoType.VIRTUAL_SERVICE, deployed.get(0).getMARInfo().getType());
+    }
+
+    @Test
+    void aFailedCreationReleasesTheZipsLock(@TempDir File dir) throws Exception {
+        File zip = new File(dir, "empty.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("readme.txt"));
+        }
+        assertThrows(Exception.class, () -> new CreateServiceFromZip(zip.toPath()).create());
+        assertFalse(new File(dir, "empty.zip.lock").exists());
     }
 }

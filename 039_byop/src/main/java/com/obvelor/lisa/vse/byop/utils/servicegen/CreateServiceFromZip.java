@@ -68,7 +68,13 @@ public class CreateServiceFromZip extends Task<Path> {
 			return null;
 		} else {
 			log.debug("Creating service from {}", zip);
-			RecordingSessionConfig config = createServiceFromZip();
+			RecordingSessionConfig config;
+			try {
+				config = createServiceFromZip();
+			} catch (Exception e) {
+				cleanup(false);
+				throw e;
+			}
 			log.trace("Service created.  Cleaning up.");
 			cleanup(deleteZipOnCompletion);
 			log.trace("Done.");
@@ -138,7 +144,7 @@ public class CreateServiceFromZip extends Task<Path> {
 		log.trace("Zip exists? {}", exists);
 		// This call creates the lock file as a side effect, so a caller that gets false here now
 		// owns the lock and must reach cleanup to release it.
-		boolean locked = !tryLock();
+		boolean locked = exists && !tryLock();
 		log.trace("Locked? {}", locked);
 		// either it no longer exists, so someone processed it
 		// or someone has locked it, so they're doing the work
