@@ -61,10 +61,11 @@ public class ServiceImageCreator implements TransportProtocol.ErrorHandler, Reco
 		// itself is not kept.
 		new Environment(envName);
 		try {
-			registry = Environment.getTestRegistry();
-			if (registry == null)
-				registry = Environment.setDefaultTestRegistry();
 			vseName = Environment.lisaProps.getProperty(VirtualServiceEnvironment.DEF_VSE_NAME, defVse);
+			TestRegistry reg = Environment.getTestRegistry();
+			if (reg == null)
+				reg = Environment.setDefaultTestRegistry();
+			registry = reg;
 		} catch (Exception e) {
 			// A RemoteException is an IOException, so it is rethrown as is rather than wrapped a
 			// second time.
@@ -261,7 +262,12 @@ public class ServiceImageCreator implements TransportProtocol.ErrorHandler, Reco
 		        // Set before startRecording so callbacks from the session already see the
 		        // controller as recording.
 		        isRecording = true;
-	        	session.startRecording();
+	        	try {
+	        		session.startRecording();
+	        	} catch (Exception e) {
+	        		isRecording = false;
+	        		throw e;
+	        	}
 		    }
 		} finally {
 		    rwLock.writeLock().unlock();
