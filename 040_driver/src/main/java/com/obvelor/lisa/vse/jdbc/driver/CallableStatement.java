@@ -132,7 +132,13 @@ public class CallableStatement
                                           procedure,
                                           null);
 
-    names = getParameterNameList(results,data);
+    try {
+      names = getParameterNameList(results,data);
+    }
+
+    finally {
+      results.close();
+    }
 
     // Well?  did we get named parameters?
 
@@ -191,7 +197,7 @@ public class CallableStatement
       if (type != DatabaseMetaData.procedureColumnIn &&
           type != DatabaseMetaData.procedureColumnInOut &&
           type != DatabaseMetaData.procedureColumnOut &&
-          type != DatabaseMetaData.procedureColumnResult) {
+          type != DatabaseMetaData.procedureColumnReturn) {
         continue;
       }
       // A null catalog or schema is simply left out. For example, catalog null, schema "dbo" and
@@ -2915,10 +2921,8 @@ public class CallableStatement
            throws SQLException
   {
 
-    // The first call runs the superclass query before output parameters are fetched for state 3;
-    // the value returned is from the second call.
-    super.executeQuery();
-
+    // In state 3, output parameter values are fetched before the superclass runs, so later getters
+    // read them from the parameters row.
     if (connection.getState() == 3) {
       retrieveCallResults();
     }

@@ -47,4 +47,28 @@ class DriverTest {
             assertFalse(rs.next());
         }
     }
+
+    /** A stored procedure that counts its runs. */
+    public static class Proc {
+        static int runs;
+
+        public static void run(java.sql.ResultSet[] out) throws Exception {
+            runs++;
+            out[0] = new org.apache.derby.jdbc.EmbeddedDriver().connect("jdbc:default:connection", null)
+                    .createStatement().executeQuery("VALUES 1");
+        }
+    }
+
+    @Test
+    void aCallableQueryRunsOnce() throws Exception {
+        Class.forName(Driver.class.getName());
+        try (java.sql.Connection c = DriverManager.getConnection(
+                "jdbc:lisasim:driver=org.apache.derby.jdbc.EmbeddedDriver;url=jdbc:derby:memory:call;create=true")) {
+            c.createStatement().execute("CREATE PROCEDURE P() LANGUAGE JAVA PARAMETER STYLE JAVA READS SQL DATA"
+                    + " DYNAMIC RESULT SETS 1 EXTERNAL NAME '" + Proc.class.getName() + ".run'");
+            c.prepareCall("{call P()}").executeQuery().close();
+            assertEquals(1, Proc.runs);
+        }
+    }
+
 }
