@@ -812,7 +812,7 @@ import java.util.concurrent.Executor;
   @Override
   public int getHoldability() throws SQLException {
     ensureOpen();
-    return holdability;
+    return connection == null ? holdability : connection.getHoldability();
   }
 
   // End of java.sql.Connection
