@@ -74,7 +74,7 @@ public final class Driver
     private int jdbcSimPort = 0;
     private int jdbcSimPortMax = 0;
     private Vector DRIVER_MANAGER_DRIVERS = null;
-    private DataSource datasource;
+    private final Map datasources = new HashMap();
     private DriverController driverController;
 
     
@@ -85,7 +85,7 @@ public final class Driver
         if (Rules.hijackDriverManager()) {
             driver.hijackDriverManager();
     
-            DriverControllerFactory.createDriverController(driver);
+            driver.driverController = DriverControllerFactory.createDriverController(driver);
         } else {
             try {
                 DriverManager.registerDriver(driver);
@@ -285,6 +285,9 @@ public final class Driver
         
         // We get ready to delegate to the nested driver if there is one.
         if (simProperties != null) {
+            if (!simProperties.containsKey("driver")) {
+                return true;
+            }
             return getDriver(simProperties).acceptsURL(simProperties.getProperty("url"));
         }
         
@@ -375,6 +378,10 @@ public final class Driver
                     // Loading the class lets a driver register itself with the DriverManager
                     // before the real connection is requested.
                     Class.forName(driverClassName);
+                    // DataSources are kept per real URL, so a DataSource never serves another URL.
+                    synchronized (datasources) {
+                        datasources.remove(url);
+                    }
                 } else if (simProperties.containsKey("datasource")) {
                 	String datasourceClassName = simProperties.getProperty("datasource");
                 	exMsg = "Error in loading DataSource class "
@@ -393,7 +400,9 @@ public final class Driver
                     log.debug("Driver.connect: setting DS Property URL="+matchUrl);
                     // URL is set last, so it overrides any URL given in the connection properties.
                     setProperty((Object)ds, "URL", matchUrl);
-                    datasource = ds;
+                    synchronized (datasources) {
+                        datasources.put(url, ds);
+                    }
                 }            
             } catch (Throwable th) {
                 // exMsg names the step that failed, either driver or DataSource loading, or
@@ -488,6 +497,10 @@ public final class Driver
     	
         // When the DataSource fails, the error is only logged and the code falls back to the
         // URL-based paths below.
+        DataSource datasource;
+        synchronized (datasources) {
+            datasource = (DataSource)datasources.get(url);
+        }
         if (datasource != null) {
         	log.debug("Driver.getRealConnection - delegating to datasource");
         	log.debug("Datasource is " + datasource.toString() );
@@ -562,12 +575,15 @@ public final class Driver
                                         String url, Properties properties,
                                         int state)
             throws SQLException {
-        // If construction fails, null is still stored in the connection list and returned.
+        // If construction fails, the error is thrown and nothing is stored in the connection list.
         Connection connection = null;
         try {
             connection = new Connection(wrapped, url, properties, state, this);
         } catch (Throwable e) {
             log.error("Connection.createConnection: exception " + e);
+            SQLException sqle = new SQLException("Unable to create connection.");
+            sqle.initCause(e);
+            throw sqle;
         }
     
         synchronized (connections) {
@@ -670,31 +686,33 @@ public final class Driver
             throws SQLException {
         String className = properties.getProperty("driver");
         
-        // For PathFinder remember the driver named before the '!' in the URL.
-        if (PATHFINDER_DRIVER.equals(className)) {
-            String url = properties.getProperty("url");
-            int p = url.indexOf('!');
-            if (p >= 0) {
-                shelledPathfinderDrivers.add(url.substring(0, p));
+        synchronized (shelledDrivers) {
+            // For PathFinder remember the driver named before the '!' in the URL.
+            if (PATHFINDER_DRIVER.equals(className)) {
+                String url = properties.getProperty("url");
+                int p = url.indexOf('!');
+                if (p >= 0) {
+                    shelledPathfinderDrivers.add(url.substring(0, p));
+                }
             }
-        }
-    
-        // Nested drivers are created once per class name and then reused.
-        if (shelledDrivers.containsKey(className)) {
-            return (java.sql.Driver)shelledDrivers.get(className);
-        }
+        
+            // Nested drivers are created once per class name and then reused.
+            if (shelledDrivers.containsKey(className)) {
+                return (java.sql.Driver)shelledDrivers.get(className);
+            }
 
-        try {
-            Class driverClass = Class.forName(className);
-            java.sql.Driver driver =
-            (java.sql.Driver)driverClass.newInstance();
-            shelledDrivers.put(className, driver);
-            return driver;
-        } catch (Exception e) {
-            SQLException sqle = new SQLException("Cannot load nested driver: "
-                                                  + className);
-            sqle.initCause(e);
-            throw sqle;
+            try {
+                Class driverClass = Class.forName(className);
+                java.sql.Driver driver =
+                (java.sql.Driver)driverClass.newInstance();
+                shelledDrivers.put(className, driver);
+                return driver;
+            } catch (Exception e) {
+                SQLException sqle = new SQLException("Cannot load nested driver: "
+                                                      + className);
+                sqle.initCause(e);
+                throw sqle;
+            }
         }
     }
 
@@ -796,14 +814,14 @@ public final class Driver
             if (cache == null) {
                 statistics.put(key, cache = new StatsCache());
             }
-        }
     
-        // Count the executions of each SQL statement.
-        if (cache.isEmpty() || !cache.containsKey(sql)) {
-            cache.put(sql, new Integer(1));
-        } else {
-            cache.put(sql, new Integer(((Integer)cache.get(sql)).intValue()
-                                        + 1));
+            // Count the executions of each SQL statement.
+            if (cache.isEmpty() || !cache.containsKey(sql)) {
+                cache.put(sql, new Integer(1));
+            } else {
+                cache.put(sql, new Integer(((Integer)cache.get(sql)).intValue()
+                                            + 1));
+            }
         }
     }
 
@@ -828,10 +846,10 @@ public final class Driver
         
         if (latch != null) {
             synchronized (latch) {
-                // The latch counts down once and never below zero, then wakes one waiting thread;
+                // The latch counts down once and never below zero, then wakes all waiting threads;
                 // after that no lookup waits again.
                 if (latchValue > 0) latchValue--;
-                latch.notify();
+                latch.notifyAll();
             }
         }
     }
@@ -935,17 +953,19 @@ public final class Driver
             }
         }
     
-        for (Iterator iterator = shelledDrivers.keySet().iterator(); iterator.hasNext();) {
-            // Add the nested drivers loaded through simulation URLs.
-            String driverClass = (String)iterator.next();
-            if (!driverClass.startsWith("com.obvelor.")) {
-                // Exclude our own composite, including the nested driver.
-                work.add(driverClass);
+        synchronized (shelledDrivers) {
+            for (Iterator iterator = shelledDrivers.keySet().iterator(); iterator.hasNext();) {
+                // Add the nested drivers loaded through simulation URLs.
+                String driverClass = (String)iterator.next();
+                if (!driverClass.startsWith("com.obvelor.")) {
+                    // Exclude our own composite, including the nested driver.
+                    work.add(driverClass);
+                }
             }
+            
+            // Also add the drivers nested inside the PathFinder driver.
+            work.addAll(shelledPathfinderDrivers);
         }
-        
-        // Also add the drivers nested inside the PathFinder driver.
-        work.addAll(shelledPathfinderDrivers);
     
         return new ArrayList(work);
     }

@@ -23,7 +23,7 @@ public final class DriverControllerFactory {
      * @return the DriverController instance for the driver's port, or
      *         <code>null</code> if it could not be started
      */
-    public static final DriverController createDriverController(Driver driver) {
+    public static final synchronized DriverController createDriverController(Driver driver) {
         String port = Integer.toString(driver.getJdbcSimPort());
         if (controllers.containsKey(port)) {
             return (DriverController) controllers.get(port);
@@ -59,7 +59,7 @@ public final class DriverControllerFactory {
         }
     }
 
-    public static void remove(DriverController driverController) {
+    public static synchronized void remove(DriverController driverController) {
         Set entries = controllers.entrySet();
 
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
