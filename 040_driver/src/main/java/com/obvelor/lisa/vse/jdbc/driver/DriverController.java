@@ -119,6 +119,11 @@ final class DriverController extends Endpoint.CallHandler implements Runnable {
 				// this is expected
 				log.dev("Socket timeout exception, this is expected");
 			} catch (Throwable th) {
+				ServerSocket ss = serverSocket;
+				if (ss == null || ss.isClosed()) {
+					log.info("Server socket closed, controller exiting");
+					return;
+				}
 				log.warn("Exception while communicating with LISA: " + th);
 				log.info("Re-opening server socket");
 				closeServerSocket();
@@ -139,13 +144,17 @@ final class DriverController extends Endpoint.CallHandler implements Runnable {
 
 	private void doneWithEndpoint() {
 		log.debug("Done with endpoint");
-		if (endpoint != null) {
-			if (endpoint.getReadEndCause() instanceof SocketTimeoutException) {
+		Endpoint ep;
+		synchronized (this) {
+			ep = endpoint;
+			endpoint = null;
+		}
+		if (ep != null) {
+			if (ep.getReadEndCause() instanceof SocketTimeoutException) {
 				log.error("Endpoint was terminated unexpectedly ... resetting state of connections");
 				driver.changeStateEndpointTerminatedUnexpectedly();
 			}
-			endpoint.close();
-			endpoint = null;
+			ep.close();
 		}
 	}
 
@@ -220,6 +229,7 @@ final class DriverController extends Endpoint.CallHandler implements Runnable {
 			}
 			out.println("An unexpected exception caused a termination of our connection to LISA.");
 			th.printStackTrace(out);
+			out.flush();
 		}
 	}
 
