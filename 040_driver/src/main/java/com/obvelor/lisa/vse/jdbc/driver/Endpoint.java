@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.AccessController;
+import java.util.Collections;
 import java.security.PrivilegedAction;
 import java.util.Date;
 import java.util.HashMap;
@@ -107,7 +108,7 @@ public final class Endpoint implements Runnable {
             }
         }
 
-        outstandingCalls = new HashMap();
+        outstandingCalls = Collections.synchronizedMap(new HashMap());
         readEndCause = null;
         callHandler = handler;
     }
@@ -299,7 +300,10 @@ public final class Endpoint implements Runnable {
         }
 
         // wake up any callers still waiting for a response
-        Set leftovers = new HashSet(outstandingCalls.values());
+        Set leftovers;
+        synchronized (outstandingCalls) {
+            leftovers = new HashSet(outstandingCalls.values());
+        }
         for (Iterator iter = leftovers.iterator(); iter.hasNext();) {
             Packet[] response = (Packet[]) iter.next();
             if (response != null) {
@@ -434,7 +438,7 @@ public final class Endpoint implements Runnable {
 
         Packet(Packet packet, Object payload) {
             if ((packet == null) || packet.type != PacketType.CALL) {
-                throw new IllegalArgumentException("Cannot support type " + type + " in this constructor.");
+                throw new IllegalArgumentException("Cannot support type " + (packet == null ? "null" : String.valueOf(packet.type)) + " in this constructor.");
             }
             this.type = PacketType.RESPONSE;
             this.correlationId = packet.correlationId;
