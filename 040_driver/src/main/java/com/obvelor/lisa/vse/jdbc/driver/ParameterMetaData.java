@@ -54,7 +54,11 @@ public class ParameterMetaData implements java.sql.ParameterMetaData, Cloneable
 		if (paramName==null) {
 			return; // don't know this parameter
 		}
+		int before = metaData.length;
 		int paramNumber = findParameter(paramName);
+		if (r!=null && metaData.length>before) {
+			r.setValueCount(metaData.length);
+		}
 		ensureType(paramNumber, paramType, r);
 	}
 
