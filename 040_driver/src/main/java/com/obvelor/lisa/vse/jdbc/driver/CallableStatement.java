@@ -396,11 +396,11 @@ public class CallableStatement
     parameter = pmd.findParameter(parameterName);
 
     // A BigDecimal is rebuilt from its string and forced to scale 0 for storage only; the wrapped
-    // call already received the original. For example, 12.00 becomes 12, while 12.5 throws
-    // ArithmeticException because setScale has no rounding mode.
+    // call already received the original. For example, 12.00 becomes 12, and 12.5 is rounded half
+    // up to 13.
     if (value instanceof BigDecimal) {
       BigDecimal     number = new BigDecimal(value.toString());
-      value = number.setScale(0);
+      value = number.setScale(0,BigDecimal.ROUND_HALF_UP);
     }
 
     // Unlike the single-argument form, this converts to the caller's sqlType rather than the
@@ -439,11 +439,11 @@ public class CallableStatement
 
     parameter = pmd.findParameter(parameterName);
 
-    // The stored copy takes the caller's scale. For example, 3.1 at scale 2 becomes 3.10, while
-    // 3.14159 at scale 2 throws ArithmeticException because setScale has no rounding mode.
+    // The stored copy takes the caller's scale. For example, 3.1 at scale 2 becomes 3.10, and
+    // 3.14159 at scale 2 is rounded half up to 3.14.
     if (value instanceof BigDecimal) {
       BigDecimal     number = new BigDecimal(value.toString());
-      value = number.setScale(scale);
+      value = number.setScale(scale,BigDecimal.ROUND_HALF_UP);
     }
 
     parameters.setValue(parameter,value == null ? null : Row.convert(value,sqlType));

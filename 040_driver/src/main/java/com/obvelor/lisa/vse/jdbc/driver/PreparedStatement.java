@@ -235,11 +235,11 @@ implements java.sql.PreparedStatement {
 		if (state != 3) {
 			statement.setObject(parameterIndex, x, targetSqlType);
 		}
-		// setScale(0) without a rounding mode throws ArithmeticException when digits would be
-		// lost: 12.00 becomes 12, but 12.50 throws.
+		// setScale(0) rounds half up when digits would be lost: 12.00 becomes 12, and 12.50
+		// becomes 13.
 		if (x instanceof BigDecimal) {
 			BigDecimal xbd = new BigDecimal(x.toString());
-			x = xbd.setScale(0);
+			x = xbd.setScale(0, BigDecimal.ROUND_HALF_UP);
 		}
 		parameters.setValue(
 			parameterIndex,
@@ -274,8 +274,8 @@ implements java.sql.PreparedStatement {
 		} else if (x instanceof BigDecimal) {
 			BigDecimal xbd = new BigDecimal(x.toString());
 			// The scale is the fourth argument: 1.5 with scaleOrLength 2 is stored as 1.50, and
-			// 1.234 with 2 throws ArithmeticException.
-			x = xbd.setScale(scaleOrLength);
+			// 1.234 with 2 is rounded half up to 1.23.
+			x = xbd.setScale(scaleOrLength, BigDecimal.ROUND_HALF_UP);
 		}
 		parameters.setValue(
 			parameterIndex,
@@ -1110,10 +1110,10 @@ implements java.sql.PreparedStatement {
 			}
 		}
 		((ParameterMetaData)parameterMetaData).ensureType(param,
-								  Types.VARCHAR,
+								  Types.LONGNVARCHAR,
 								  parameters);
 		if (state != 3) {
-			statement.setCharacterStream(param, value, length);
+			statement.setNCharacterStream(param, value, length);
 		}
 		parameters.setValue(
 			param,
