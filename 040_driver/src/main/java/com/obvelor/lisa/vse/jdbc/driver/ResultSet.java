@@ -9,6 +9,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -27,6 +28,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
 /**
  * A result set held in memory: its column meta data and rows, read from a live result set when
@@ -903,7 +907,9 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
     }
     @Override
     public Blob getBlob(int columnIndex) throws SQLException {
-        return cast(value(columnIndex), Blob.class);
+        // Binary values are held as byte arrays, as recorded.
+        Object v = value(columnIndex);
+        return v instanceof byte[] ? new SerialBlob((byte[]) v) : cast(v, Blob.class);
     }
 
     @Override
@@ -912,7 +918,9 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
     }
     @Override
     public Clob getClob(int columnIndex) throws SQLException {
-        return cast(value(columnIndex), Clob.class);
+        // Character values are held as strings, as recorded.
+        Object v = value(columnIndex);
+        return v instanceof String ? new SerialClob(((String) v).toCharArray()) : cast(v, Clob.class);
     }
 
     @Override
@@ -1164,7 +1172,7 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
     }
     @Override
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
-        update(columnIndex, x == null ? null : buffer(x, (int) Math.min(length, Integer.MAX_VALUE)));
+        update(columnIndex, x == null ? null : new String(buffer(x, (int) Math.min(length, Integer.MAX_VALUE)), StandardCharsets.US_ASCII));
     }
 
     @Override
@@ -1173,7 +1181,7 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
     }
     @Override
     public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
-        update(columnIndex, x == null ? null : buffer(x, (int) Math.min(length, Integer.MAX_VALUE)));
+        update(columnIndex, x == null ? null : new String(buffer(x, (int) Math.min(length, Integer.MAX_VALUE)), StandardCharsets.US_ASCII));
     }
 
     @Override
@@ -1182,7 +1190,7 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
     }
     @Override
     public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
-        update(columnIndex, x == null ? null : buffer(x));
+        update(columnIndex, x == null ? null : new String(buffer(x), StandardCharsets.US_ASCII));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.vse.jdbc.driver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -71,4 +72,13 @@ class DriverTest {
         }
     }
 
+    @Test
+    void aHeldBlobIsReadAsBlob() throws Exception {
+        try (java.sql.Connection c = new org.apache.derby.jdbc.EmbeddedDriver().connect("jdbc:derby:memory:blob;create=true",
+                new java.util.Properties())) {
+            ResultSet rs = new ResultSet(c.createStatement().executeQuery("VALUES CAST(X'0102' AS BLOB)"));
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] {1, 2}, rs.getBlob(1).getBytes(1, 2));
+        }
+    }
 }
