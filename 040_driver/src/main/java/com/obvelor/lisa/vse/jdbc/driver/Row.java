@@ -398,10 +398,12 @@ public final class Row implements Cloneable {
 
         case Types.TIMESTAMP:
             value = rs.getTimestamp(i);
-            // Rebuilding a Timestamp from getTime() keeps only millisecond precision. Nanoseconds
-            // beyond the millisecond are dropped, for example .123456789 becomes .123.
+            // A driver subclass is rebuilt as a plain Timestamp. Its nanoseconds are copied over,
+            // so sub-millisecond precision is kept.
             if (value != null && !value.getClass().equals(Timestamp.class)) {
-                value = new Timestamp(((Timestamp) value).getTime());
+                Timestamp ts = new Timestamp(((Timestamp) value).getTime());
+                ts.setNanos(((Timestamp) value).getNanos());
+                value = ts;
             }
             break;
 
@@ -905,6 +907,8 @@ public final class Row implements Cloneable {
             return  convert((java.util.Date) value, sqlType);
         } else if (value instanceof String) {
             return convert((String) value, sqlType);
+        } else if (value == null) {
+            return null;
         } else {
             throw new SQLException("Data type " + getNameForType(sqlType) + " not supported for conversion from " + value.getClass() + ".");
         }
@@ -1118,8 +1122,10 @@ public final class Row implements Cloneable {
             case Types.LONGVARCHAR:
             case Types.CLOB:
             case Types.DATALINK:
+            case Types.NCHAR:
             case Types.NVARCHAR:
             case Types.LONGNVARCHAR:  
+            case Types.NCLOB:
             case Types.JAVA_OBJECT:
                 return value;
             case Types.BIT:
