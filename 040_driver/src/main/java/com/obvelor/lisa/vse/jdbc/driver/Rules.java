@@ -55,6 +55,12 @@ public class Rules {
 			props.load(is);
 		} catch (IOException e) {
 			System.err.println("lisajdbcsim: Could not read " + propFileName + ": " + e);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// nothing more to do
+			}
 		}
 	}
 	
