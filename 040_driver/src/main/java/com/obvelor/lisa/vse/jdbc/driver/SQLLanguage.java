@@ -71,7 +71,7 @@ final class SQLLanguage {
      * Utility for performing split of masked SQL.
      */
     private static final void doSplit(String sql, String masked, String[] result) {
-      int p = result[1] == null ? -1 : masked.indexOf(result[1]);
+      int p = result[1] == null ? -1 : indexOfWord(masked, result[1]);
       masked = merge(sql, masked);
       if (p < 0) {
         result[0] = masked;
@@ -79,6 +79,23 @@ final class SQLLanguage {
         result[0] = masked.substring(0, p).trim();
         result[2] = masked.substring(p + result[1].length()).trim();
       }
+    }
+
+    /**
+     * Finds a keyword that stands as a whole word.
+     */
+    private static int indexOfWord(String s, String word) {
+      int p = s.indexOf(word);
+      while (p >= 0) {
+        int e = p + word.length();
+        boolean startOk = p == 0 || !(Character.isLetterOrDigit(s.charAt(p - 1)) || s.charAt(p - 1) == '_');
+        boolean endOk = e >= s.length() || !(Character.isLetterOrDigit(s.charAt(e)) || s.charAt(e) == '_');
+        if (startOk && endOk) {
+          return p;
+        }
+        p = s.indexOf(word, p + 1);
+      }
+      return -1;
     }
 
     /**
@@ -108,7 +125,7 @@ final class SQLLanguage {
 
         if (ch == '\'' || ch == '"') {
           if (inString) {
-            if (loop < buffer.length() - 1 && buffer.charAt(loop + 1) == marker) {
+            if (ch == marker && loop < buffer.length() - 1 && buffer.charAt(loop + 1) == marker) {
               buffer.setCharAt(loop++, MASK_CHAR);
             } else if (ch == marker) {
               inString = false;
