@@ -9,7 +9,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -187,7 +189,13 @@ public final class Serialite {
      * @throws IOException problem
      */
     private static final Object readList(DataInput in) throws IOException {
-        List list = (List) createObject((Class) readObject(in));
+        Class listType = (Class) readObject(in);
+        List list;
+        try {
+            list = (List) createObject(listType);
+        } catch (IOException ioe) {
+            list = new ArrayList();
+        }
         int count = in.readInt();
         for (int loop = 0; loop < count; loop++) {
             list.add(readObject(in));
@@ -202,7 +210,13 @@ public final class Serialite {
      * @throws IOException problem
      */
     private static final Object readMap(DataInput in) throws IOException {
-        Map map = (Map) createObject((Class) readObject(in));
+        Class mapType = (Class) readObject(in);
+        Map map;
+        try {
+            map = (Map) createObject(mapType);
+        } catch (IOException ioe) {
+            map = new HashMap();
+        }
         int count = in.readInt();
         for (int loop = 0; loop < count; loop++) {
             map.put(readObject(in), readObject(in));
@@ -389,7 +403,7 @@ public final class Serialite {
         } else if (Date.class.isAssignableFrom(realType)) {
             // dates travel as their type followed by epoch milliseconds
             out.writeByte(DATE_TAG);
-            writeObject(out, type);
+            writeObject(out, realType);
             out.writeLong(((Date) object).getTime());
         } else if (realType.isArray()) {
             writeArray(out, object);
