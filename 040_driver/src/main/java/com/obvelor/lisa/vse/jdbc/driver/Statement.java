@@ -866,6 +866,8 @@ public class Statement implements java.sql.Statement {
 					sqlExecuted((String) batchedSQL.get(loop));
 				break;
 		}
+		batchedSQL.clear();
+		batchedSQLArguments.clear();
 		return result;
 	}
 	
