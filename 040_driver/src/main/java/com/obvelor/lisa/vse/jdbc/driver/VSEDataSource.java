@@ -157,9 +157,9 @@ public class VSEDataSource implements DataSource {
 
     // build up the URL
     StringBuffer wrappedUrl = new StringBuffer();
-    // The datasource form has no trailing ';' before the next part; the driver form does.
+    // Both the datasource form and the driver form end with a ';' before the next part.
     if ( datasource != null ) {
-      wrappedUrl.append("jdbc:lisasim:datasource=").append(datasource);
+      wrappedUrl.append("jdbc:lisasim:datasource=").append(datasource).append(";");
     } else {
       wrappedUrl.append("jdbc:lisasim:driver=").append(driver).append(";");
     }
