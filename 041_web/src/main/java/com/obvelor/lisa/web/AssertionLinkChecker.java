@@ -126,6 +126,7 @@ public class AssertionLinkChecker extends com.obvelor.lisa.test.Assertion {
 				// without changing the step's own last response.
 				TestExec tempts = TestExec.makeSimpleTestExec();
 				CommTrans ct = new CommTrans(tempts);
+				try {
 				ct.cloneHTTPStateFrom(CommTrans.getCommTrans(ts));
 				log.debug("Fetching headers for referenced links totalling {}", Integer.valueOf(getThese.size()));
 				for (Iterator i = getThese.iterator(); i.hasNext();) {
@@ -173,9 +174,10 @@ public class AssertionLinkChecker extends com.obvelor.lisa.test.Assertion {
 						allUrls.add(url);
 					}
 				}
-				// Not reached when an exception is thrown, so the temporary exchange stays open
-				// then.
-				ct.close();
+				} finally {
+					// Closed on every path, so the temporary exchange never stays open.
+					ct.close();
+				}
 				if (hit) {
 					ts.setNextNode(getThen());
 				}
