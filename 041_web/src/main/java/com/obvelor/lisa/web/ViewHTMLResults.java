@@ -547,7 +547,7 @@ public class ViewHTMLResults extends com.obvelor.lisa.gui.ViewHTMLResults implem
 
                     // Text after the last '=' is used, so " charset = utf-8 " gives "utf-8".
                     charSet = contentEntries[j].substring(contentEntries[j].lastIndexOf('=') + 1).trim();
-                    break;
+                    return charSet;
                 }
             }
         }
@@ -824,7 +824,6 @@ public class ViewHTMLResults extends com.obvelor.lisa.gui.ViewHTMLResults implem
             f.deleteOnExit();
             FileUtils.forceMkdir(new File(f.getParent()));
             
-            FileWriter fw = new FileWriter(f);
 
             String fullUrl;
             if (this.mp.isEditorMode()) {
@@ -857,8 +856,13 @@ public class ViewHTMLResults extends com.obvelor.lisa.gui.ViewHTMLResults implem
 
             // the base string is sticked in the html page
             String nresult = browserUtils.stickBASETagInHTML(this.result.getBody(), base);
-            fw.write(nresult);
-            fw.close();
+            FileWriter fw = new FileWriter(f);
+            try {
+                fw.write(nresult);
+            }
+            finally {
+                fw.close();
+            }
 
             path = f.getAbsolutePath();
 
@@ -1127,9 +1131,11 @@ public class ViewHTMLResults extends com.obvelor.lisa.gui.ViewHTMLResults implem
     @SuppressWarnings("rawtypes")
     public void fillAllPropertiesReferenced( final Collection l ) {
         PropertyUserUtils.fillGettersFromString(l, this.result.getBody());
-        // lastResult is set only after the web view has been rendered, and both bodies are scanned
-        // for property references.
-        PropertyUserUtils.fillGettersFromString(l, this.lastResult.getBody());
+        // lastResult is set only after the web view has been rendered, and its body is also scanned
+        // for property references when it is set.
+        if (this.lastResult != null) {
+            PropertyUserUtils.fillGettersFromString(l, this.lastResult.getBody());
+        }
     }
 
     @SuppressWarnings("rawtypes")
