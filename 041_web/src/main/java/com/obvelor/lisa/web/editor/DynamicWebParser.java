@@ -112,11 +112,12 @@ public class DynamicWebParser {
 	private static void scanForDataSetKeys(TestCaseInfo tc, List dpis) {
 		boolean existingNodes = doesTCHaveExistingNodes(tc);
 		int count;
+		List numbered = new ArrayList();
 		for (int from=0; from<dpis.size(); from++) {
 			DynamicParameter base = (DynamicParameter)dpis.get(from);
 			// A data-set value longer than four characters counts as already assigned and is kept;
-			// shorter ones are overwritten with the derived key.
-			if (StrUtil.safeString(base.getDataSetValue()).length() > 4) continue; //already set
+			// shorter ones are overwritten with the derived key unless numbered earlier in this pass.
+			if (StrUtil.safeString(base.getDataSetValue()).length() > 4 || numbered.contains(base)) continue; //already set
 			String key = base.getParameter().getKey();
 			if (existingNodes) key = base.getNodeName() + "_" + key; //prepend node name
 			base.setDataSetValue(key);
@@ -130,6 +131,7 @@ public class DynamicWebParser {
 				// cases with only end-type nodes.
 				if (check.getParameter().getKey().equals(key)) {
 					check.setDataSetValue(key + count);
+					numbered.add(check);
 					count++;
 				}
 			}
@@ -268,7 +270,7 @@ public class DynamicWebParser {
 	private static int tryThisList(ParameterList pl, Parameter p) {
 		Parameter test = pl.getParameter(p.getKey());
 		//a value that is already a property reference doesn't count
-		if (test.getValue().startsWith("{{}")) return 0;
+		if (test.getValue().startsWith("{{")) return 0;
 		// Returns 1 for an equal parameter and -1 for a differing one, which isParameterConsistent
 		// turns into a veto.
 		return test.equals(p) ? 1 : -1;
@@ -395,9 +397,8 @@ public class DynamicWebParser {
 		String ref = tag.getAttribute("http-equiv");
 		if (ref == null || !ref.equalsIgnoreCase("refresh")) return null;
 		String v = tag.getAttribute("content");
-		if (v == null || v.indexOf("URL") == -1) return null;
-		// The text after "URL=" is taken, but the earlier check only looks for "URL", so content
-		// with URL but no "URL=" makes indexOf return -1 and the substring starts at position 3.
+		if (v == null || v.indexOf("URL=") == -1) return null;
+		// The text after "URL=" is taken; content without "URL=" was rejected above.
 		v = v.substring(v.indexOf("URL=") + "URL=".length());
 
 		//can miss, typical PeopleSoft has just URL=https://stuff
