@@ -171,9 +171,9 @@ public class DynamicWebTestMaker extends JPanel {
 	 */
 	public boolean processDynamicWebTest(){
 		  try{
-			  // Applies whatever rows the table currently shows, which after display is only the
-			  // subset for one transaction, not all of dpis.
-			  List dpis=model.getDynamicParameterInfoRows();
+			  // Applies all parsed parameters, not only the subset the table currently shows
+			  // after display.
+			  List dpis=this.dpis;
 			  DynamicWebParser.applyDynamicParameters(dpis);
 			  return true;
 		  }catch(Throwable tw){
