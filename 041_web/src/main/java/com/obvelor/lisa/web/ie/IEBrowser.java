@@ -252,8 +252,12 @@ public class IEBrowser implements BrowserWrapper, GenericEventSink.Listener, New
 			Pulse.addOneTimerSwing(2, new PulseCallback() {
 				@Override
 				public void pulse() {
-					synchronized (browser) {
-						browser.setEventHandler(eBlocker);
+					Browser b = browser;
+					if (b == null) { // destroyed
+						return;
+					}
+					synchronized (b) {
+						b.setEventHandler(eBlocker);
 					}
 				}
 			});
@@ -289,10 +293,10 @@ public class IEBrowser implements BrowserWrapper, GenericEventSink.Listener, New
 		}
 		if (content.indexOf("<frameset") > -1 || content.indexOf("<FRAMESET") > -1 || content.indexOf("< frameset") > -1
 				|| content.indexOf("< FRAMESET") > -1) {
-			// A frameset page is replaced by a "not rendered" message whenever any one of the four
-			// body spellings is missing from the content.
-			if (content.indexOf("<body") < 0 || content.indexOf("<BODY") < 0 || content.indexOf("< body") < 0
-					|| content.indexOf("< BODY") < 0) {
+			// A frameset page is replaced by a "not rendered" message whenever none of the four
+			// body spellings is present in the content.
+			if (content.indexOf("<body") < 0 && content.indexOf("<BODY") < 0 && content.indexOf("< body") < 0
+					&& content.indexOf("< BODY") < 0) {
 				log.debug("WRB > got a frameset so we dont show it... ");
 				content = ModuleLegacy.resources.get("itr.framset.norender");
 			}
