@@ -99,6 +99,9 @@ public class Browser extends JComponent implements WebBrowser {
     public void addNavigationListener(NavigationEventListener l) {
     }
 
+    public void removeNavigationListener(NavigationEventListener l) {
+    }
+
     public void addStatusListener(StatusEventListener l) {
     }
 

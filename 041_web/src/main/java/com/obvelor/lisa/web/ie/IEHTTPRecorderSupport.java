@@ -63,9 +63,11 @@ public class IEHTTPRecorderSupport extends DefaultWebBrowserEventsHandler implem
      */
     public void destroy() {
         synchronized (browser) {
-            // Restores a default handler; the navigation listener added in the constructor stays
-            // registered.
+            // Restores a default handler and removes the navigation listener added in the
+            // constructor.
             browser.setEventHandler(new DefaultWebBrowserEventsHandler());
+            browser.removeNavigationListener(this);
+            pt = null;
         }
     }
 
@@ -75,8 +77,11 @@ public class IEHTTPRecorderSupport extends DefaultWebBrowserEventsHandler implem
    @Override
     public boolean beforeNavigate(WebBrowser wb, String url, String frame, String postData, String headers) {
         log.debug("IE > beforeNavigate frame: {}", frame);
-        // Each navigation overwrites the pending transaction, so only the last request before a
-        // completed document is recorded.
+        // A frame navigation does not overwrite a pending page transaction; other navigations
+        // replace it.
+        if (!StrUtil.isEmpty(frame) && pt != null) {
+            return false;
+        }
         pt = new ProxyTrans();
         pt.url = url;
         pt.textHTML = true;
