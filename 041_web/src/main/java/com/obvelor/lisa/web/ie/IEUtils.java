@@ -78,7 +78,7 @@ public class IEUtils extends BrowserUtils {
                     String account = wpc.getAccount();
                     String credential = wpc.getCredential();
 
-                    // The SSL port stays 0 when none is given; the HTTP port is required.
+                    // The SSL port falls back to the HTTP port when none is given; the HTTP port is required.
                     int isslPort = 0;
                     int iPort;
                     // Ensure that the parameters are valid... or else bail
@@ -88,6 +88,7 @@ public class IEUtils extends BrowserUtils {
                     } else {
                         try {
                             iPort = Integer.parseInt(port);
+                            isslPort = iPort;
                             if (!StrUtil.isEmpty(sslPort)) {
                                 isslPort = Integer.parseInt(sslPort);
                             }
@@ -294,6 +295,7 @@ public class IEUtils extends BrowserUtils {
                     iec.setExpireDate(c.getExpiryDate());
                 }
                 iec.setPath(c.getPath());
+                iec.setDomain(c.getDomain());
                 iec.setSecure(c.isSecure());
 
                 // Build the URL from the cookie domain...
@@ -303,8 +305,8 @@ public class IEUtils extends BrowserUtils {
                 } else {
                     sb.append(HTTP_PROTO);
                 }
-                // The domain is read from the IE cookie, which was only given a name, value,
-                // expiry, path and secure flag.
+                // The domain is read from the IE cookie, which was given the source cookie's
+                // name, value, expiry, path, domain and secure flag.
                 sb.append(PROTO_DELIM).append(iec.getDomain());
                 String url = sb.toString();
 

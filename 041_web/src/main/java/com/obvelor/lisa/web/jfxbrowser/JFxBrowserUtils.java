@@ -106,8 +106,9 @@ public class JFxBrowserUtils extends BrowserUtils {
 					}
 					try {
 						// A missing or non-numeric port fails the whole call, but an empty ssl
-						// port is allowed and becomes 0.
+						// port is allowed and falls back to the http port.
 						iPort = Integer.parseInt(port);
+						isslPort = iPort;
 						if(!StrUtil.isEmpty(sslPort))
 							isslPort = Integer.parseInt(sslPort);
 					} catch (Throwable t) {
@@ -563,7 +564,7 @@ public class JFxBrowserUtils extends BrowserUtils {
 			if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyPort")) && !StrUtil.isEmpty(System.getProperty("https.proxyPort")))
 				System.setProperty("jfx.saved.https.proxyPort", System.getProperty("https.proxyPort"));
 			System.setProperty("https.proxyHost", httpsHost);
-			// An empty ssl port in the companion arrives here as 0.
+			// An empty ssl port in the companion arrives here as the http port.
 			System.setProperty("https.proxyPort", String.valueOf(httpsPort));
 			System.setProperty("jfx.https.proxy.set.1", "true");
 			if (!StrUtil.isEmpty(account) && !StrUtil.isEmpty(credential)) {

@@ -122,10 +122,11 @@ public class JxBrowserUtils extends BrowserUtils
                     }
 
                     // The HTTP port is required, and a null or non-numeric value fails the parse.
-                    // The SSL port is optional and stays 0 when empty.
+                    // The SSL port is optional and falls back to the HTTP port when empty.
                     try
                     {
                         portNum = Integer.parseInt(port);
+                        sslPortNum = portNum;
                         if (!StrUtil.isEmpty(sslPort))
                             sslPortNum = Integer.parseInt(sslPort);
                     }
