@@ -172,9 +172,11 @@ class  IEViewerSupport implements ViewerSupport , EventListener, NavigationEvent
         }
         catch (Exception e) {
             log.info("Trouble getting selection", e);
+            selection = null;
+            selectParent = null;
         }
-        // On failure or an empty selection, the value from the previous call is returned, not
-        // null.
+        // On failure null is returned; on an empty selection, the value from the previous call
+        // is returned.
         return selection;
     }
 
@@ -208,6 +210,9 @@ class  IEViewerSupport implements ViewerSupport , EventListener, NavigationEvent
         String text;
         synchronized (bc) {
             text = getSelection();
+        }
+        if (selectParent == null) {
+            return;
         }
         if (text != null) {
             text = text.trim();
@@ -280,6 +285,10 @@ class  IEViewerSupport implements ViewerSupport , EventListener, NavigationEvent
         // find all elements
         NodeList nl = doc.getElementsByTagName(e.getTagName().getValue());
 
+        if ((e.getId() == null) || StrUtil.isEmpty(e.getId().getValue())) {
+            return countSameTagUpToParent(doc, e.getTagName().getValue());
+        }
+
         // go through and find the right one - probably a faster way, but this
         // is
         // good enough for now...
@@ -295,6 +304,21 @@ class  IEViewerSupport implements ViewerSupport , EventListener, NavigationEvent
         log.debug("We should have been able to but could not find the right tag..");
 
         return -1;
+    }
+
+    private int countSameTagUpToParent(HTMLDocument doc, String tagName) {
+        NodeList all = doc.getElementsByTagName("*");
+        if ((parentTagIndex < 0) || (parentTagIndex >= all.getLength())
+                || !tagName.equalsIgnoreCase(((Element) all.item(parentTagIndex)).getTagName())) {
+            return -1;
+        }
+        int count = 0;
+        for (int i = 0; i <= parentTagIndex; i++) {
+            if (tagName.equalsIgnoreCase(((Element) all.item(i)).getTagName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /*
