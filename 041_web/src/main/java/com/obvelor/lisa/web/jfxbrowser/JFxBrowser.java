@@ -89,6 +89,8 @@ public class JFxBrowser implements BrowserWrapper, GenericEventSink.Listener {
 
     private boolean viewUsed = false;
 
+    private File contentFile = null;
+
     /**
      * @param fullBrowserAbility : simple view or full browser.
      */
@@ -309,10 +311,14 @@ public class JFxBrowser implements BrowserWrapper, GenericEventSink.Listener {
                 bytes = view.getBytes(Charset.defaultCharset().displayName());
             }
             
-            // The page is written to a temporary file and loaded by URL rather than passed to the
-            // engine directly; deleteOnExit removes the file only when the JVM exits.
-            tempFile = File.createTempFile("temp", ".html", tempDir); //$NON-NLS-1$ //$NON-NLS-2$
-            tempFile.deleteOnExit();
+            // The page is written to a temporary file, reused for each render of this browser, and
+            // loaded by URL rather than passed to the engine directly; deleteOnExit removes the
+            // file only when the JVM exits.
+            if (contentFile == null) {
+                contentFile = File.createTempFile("temp", ".html", tempDir); //$NON-NLS-1$ //$NON-NLS-2$
+                contentFile.deleteOnExit();
+            }
+            tempFile = contentFile;
             fos = new FileOutputStream(tempFile);
             fos.write(bytes);
             fos.flush();
