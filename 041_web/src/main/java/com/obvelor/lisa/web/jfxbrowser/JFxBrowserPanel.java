@@ -209,7 +209,7 @@ public class JFxBrowserPanel extends BrowserPanel implements ActionListener {
         else if (source == reload)
             browser.refresh();
         else if (source == locationField) {
-            String location = locationField.getText();
+            String location = locationField.getText().trim();
             if (!location.startsWith("http"))
                 location = "http://" + location + "";
             final String loc = location;
@@ -351,10 +351,10 @@ public class JFxBrowserPanel extends BrowserPanel implements ActionListener {
                         // Back and forward follow the history index. For example, with 3 entries
                         // and currentIndex 1 both are enabled. At index 2, forward turns off
                         // because 2 + 1 is not less than 3. At index 0, back turns off.
-                        if (pname.equals("currentIndex")) {
+                        if (pname.equals("currentIndex") && browser != null) {
                             // This reads browser when the queued task runs, not when the change
-                            // fired. After releaseAll has set browser to null, a task still queued
-                            // would fail here.
+                            // fired. A task still queued after releaseAll has set browser to null
+                            // skips the update.
                             int historyCount = browser.getHistoryCount();
                             if (forward != null)
                                 forward.setEnabled(newValue + 1 < historyCount);
@@ -387,6 +387,8 @@ public class JFxBrowserPanel extends BrowserPanel implements ActionListener {
                                 progressBar.setVisible(true);
                             } else {
                                 progressBar.setVisible(false);
+                                if (reload != null)
+                                    reload.setEnabled(true);
                                 // This is already on the AWT thread, so the status text is set by
                                 // a further queued task that runs after this one.
                                 SwingUtilities.invokeLater(new StatusBarUpdater(ModuleHTTPWeb.resources.get("autogen.web.jxbrowser.JxBrowserPanel.BrowserEventListener.str.0")));

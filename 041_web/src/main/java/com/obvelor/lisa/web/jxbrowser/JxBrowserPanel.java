@@ -210,7 +210,7 @@ public class JxBrowserPanel extends BrowserPanel implements ActionListener {
                     }
                 });
         } else if (source == locationField) {
-            String location = locationField.getText();
+            String location = locationField.getText().trim();
             if(!location.startsWith("http")){
                 location = "http://" + location+"";
             }
