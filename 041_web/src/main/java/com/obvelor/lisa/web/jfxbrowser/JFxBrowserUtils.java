@@ -262,6 +262,9 @@ public class JFxBrowserUtils extends BrowserUtils {
 			
 			if(!StrUtil.isEmpty(System.getProperty("jfx.saved.jsse.enableSNIExtension")))
 				System.setProperty("jsse.enableSNIExtension",System.getProperty("jfx.saved.jsse.enableSNIExtension"));
+			else if(!StrUtil.isEmpty(System.getProperty("jfx.jsse.sni.set")))
+				System.clearProperty("jsse.enableSNIExtension");
+			System.clearProperty("jfx.jsse.sni.set");
 			
 			System.clearProperty("jfx.saved.jsse.enableSNIExtension");
 
@@ -393,8 +396,9 @@ public class JFxBrowserUtils extends BrowserUtils {
 		    	if (!childBrowser.isDisposed()) {
 		    		childBrowser.destroy();
 		    	}
-		      // The close button does not remove the child from the parent's children list, unlike
-		      // Ctrl+W below, so the pooled child stays available for reuse.
+		      // The close button also drops the child from the parent's children list, like
+		      // Ctrl+W below, so a destroyed child is not taken from the pool again.
+		      parentBrowser.removeChildBrowser(childBrowser);
 		      tabbedPane.remove((JPanel) c);
 		    }
 		  });
@@ -480,6 +484,10 @@ public class JFxBrowserUtils extends BrowserUtils {
 								break;
 							}
 						}
+						if(unusedCB == null && parentBrowser.getChildrenBrowsers().size() == 0){
+							createChildBrowser(parentBrowser);
+							unusedCB = (JFxBrowser)parentBrowser.getChildrenBrowsers().get(0);
+						}
 						if(unusedCB == null){
 							// When every pooled child is already in use, the last child in the
 							// list is reused: its tab is removed here and re-added below, so that
@@ -517,21 +525,21 @@ public class JFxBrowserUtils extends BrowserUtils {
 			);
 		}
 		
-		if(!StrUtil.isEmpty(System.getProperty("jsse.enableSNIExtension"))) {
+		if(!StrUtil.isEmpty(System.getProperty("jsse.enableSNIExtension")) && StrUtil.isEmpty(System.getProperty("jfx.jsse.sni.set"))) {
 			System.setProperty("jfx.saved.jsse.enableSNIExtension", System.getProperty("jsse.enableSNIExtension"));
 		}
 		// SNI is always turned off while the proxy is in effect; any earlier value is saved first
-		// so resetProxyInfo can put it back. If none was set, the property is left at "false"
-		// after reset.
+		// so resetProxyInfo can put it back. If none was set, resetProxyInfo clears it again.
 		System.setProperty("jsse.enableSNIExtension", "false");
+		System.setProperty("jfx.jsse.sni.set", "true");
 		
 		if (!StrUtil.isEmpty(httpHost)) {
 			// Each original value is saved only if no saved copy exists yet, so repeated calls
 			// keep the value from before the first call and never save one of our own settings as
 			// the original.
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyHost")) && !StrUtil.isEmpty(System.getProperty("http.proxyHost")))
+			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyHost")) && StrUtil.isEmpty(System.getProperty("jfx.http.proxy.set.1")) && !StrUtil.isEmpty(System.getProperty("http.proxyHost")))
 				System.setProperty("jfx.saved.http.proxyHost", System.getProperty("http.proxyHost"));
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyPort")) && !StrUtil.isEmpty(System.getProperty("http.proxyPort")))
+			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyPort")) && StrUtil.isEmpty(System.getProperty("jfx.http.proxy.set.1")) && !StrUtil.isEmpty(System.getProperty("http.proxyPort")))
 				System.setProperty("jfx.saved.http.proxyPort", System.getProperty("http.proxyPort"));
 			System.setProperty("http.proxyHost", httpHost);
 			System.setProperty("http.proxyPort", String.valueOf(httpPort));
@@ -540,9 +548,9 @@ public class JFxBrowserUtils extends BrowserUtils {
 			System.setProperty("jfx.http.proxy.set.1", "true");
 		}
 		if (!StrUtil.isEmpty(account) && !StrUtil.isEmpty(credential)) {
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyUser")) && !StrUtil.isEmpty(System.getProperty("http.proxyUser")))
+			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyUser")) && StrUtil.isEmpty(System.getProperty("jfx.http.proxy.set.2")) && !StrUtil.isEmpty(System.getProperty("http.proxyUser")))
 				System.setProperty("jfx.saved.http.proxyUser", System.getProperty("http.proxyUser"));
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyPassword")) && !StrUtil.isEmpty(System.getProperty("http.proxyPassword")))
+			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyPassword")) && StrUtil.isEmpty(System.getProperty("jfx.http.proxy.set.2")) && !StrUtil.isEmpty(System.getProperty("http.proxyPassword")))
 				System.setProperty("jfx.saved.http.proxyPassword", System.getProperty("http.proxyPassword"));
 			System.setProperty("http.proxyUser", account);
 			System.setProperty("http.proxyPassword", credential);
@@ -559,18 +567,18 @@ public class JFxBrowserUtils extends BrowserUtils {
 		// The https proxy is set only when an https host is given; with an empty host the https
 		// credentials are also left untouched, even if account and credential are present.
 		if (!StrUtil.isEmpty(httpsHost)) {
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyHost")) && !StrUtil.isEmpty(System.getProperty("https.proxyHost")))
+			if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyHost")) && StrUtil.isEmpty(System.getProperty("jfx.https.proxy.set.1")) && !StrUtil.isEmpty(System.getProperty("https.proxyHost")))
 				System.setProperty("jfx.saved.https.proxyHost", System.getProperty("https.proxyHost"));
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyPort")) && !StrUtil.isEmpty(System.getProperty("https.proxyPort")))
+			if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyPort")) && StrUtil.isEmpty(System.getProperty("jfx.https.proxy.set.1")) && !StrUtil.isEmpty(System.getProperty("https.proxyPort")))
 				System.setProperty("jfx.saved.https.proxyPort", System.getProperty("https.proxyPort"));
 			System.setProperty("https.proxyHost", httpsHost);
 			// An empty ssl port in the companion arrives here as the http port.
 			System.setProperty("https.proxyPort", String.valueOf(httpsPort));
 			System.setProperty("jfx.https.proxy.set.1", "true");
 			if (!StrUtil.isEmpty(account) && !StrUtil.isEmpty(credential)) {
-				if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyUser")) && !StrUtil.isEmpty(System.getProperty("https.proxyUser")))
+				if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyUser")) && StrUtil.isEmpty(System.getProperty("jfx.https.proxy.set.2")) && !StrUtil.isEmpty(System.getProperty("https.proxyUser")))
 					System.setProperty("jfx.saved.https.proxyUser", System.getProperty("https.proxyUser"));
-				if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyPassword")) && !StrUtil.isEmpty(System.getProperty("https.proxyPassword")))
+				if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyPassword")) && StrUtil.isEmpty(System.getProperty("jfx.https.proxy.set.2")) && !StrUtil.isEmpty(System.getProperty("https.proxyPassword")))
 					System.setProperty("jfx.saved.https.proxyPassword", System.getProperty("https.proxyPassword"));
 				System.setProperty("https.proxyUser", account);
 				System.setProperty("https.proxyPassword", credential);
