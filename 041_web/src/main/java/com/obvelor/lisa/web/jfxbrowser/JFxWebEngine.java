@@ -36,8 +36,8 @@ public class JFxWebEngine extends JFXPanel {
 	private WebEngine engine;
 	private JFxWebEngine me = this;
 
-	private String outerHTML = null;
-	private Worker.State currentState = null;
+	private volatile String outerHTML = null;
+	private volatile Worker.State currentState = null;
 
 	public JFxWebEngine() {
 		super();
@@ -434,9 +434,15 @@ public class JFxWebEngine extends JFXPanel {
 		int currentIndex = history.getCurrentIndex();
 		Platform.runLater(new Runnable() {
 			public void run() {
-				history.go(offset);
+				int target = history.getCurrentIndex() + offset;
+				if (target >= 0 && target < history.getEntries().size()) {
+					history.go(offset);
+				}
 			}
 		});
+		if (entryList.isEmpty()) {
+			return null;
+		}
 		// Moving forward is clamped: with 3 entries, index 2 and offset 1 gives 2 < 2 false, so
 		// the current URL is returned.
 		if (offset > 0) {
