@@ -85,9 +85,9 @@ public class JxBrowser implements BrowserWrapper, GenericEventSink.Listener{
 		this.fullBrowserAbility = fullBrowserAbility;
 
 		// Mozilla is used whenever it is supported outside Windows. On Windows it is used only
-		// when the system property names it; if the property is unset, this throws
-		// NullPointerException.
-		if (BrowserType.Mozilla.isSupported() && (!OSUtils.isWindows() || (OSUtils.isWindows() && System.getProperty("lisa.internal.browser.win.jxb.type").equals("Mozilla")))) {
+		// when the system property names it; if the property is unset, the default browser is
+		// used.
+		if (BrowserType.Mozilla.isSupported() && (!OSUtils.isWindows() || (OSUtils.isWindows() && "Mozilla".equals(System.getProperty("lisa.internal.browser.win.jxb.type"))))) {
 			this.browser = BrowserFactory.createBrowser(BrowserType.Mozilla);
 			log.debug("Created Mozilla JxBrowser");
 		} else {
@@ -317,9 +317,8 @@ public class JxBrowser implements BrowserWrapper, GenericEventSink.Listener{
 		if (!StrUtil.isEmpty(content) && (content.indexOf("<frameset") > -1 || content.indexOf("<FRAMESET") 
 		    		 > -1 || content.indexOf("< frameset") > -1 || content.indexOf("< FRAMESET") > -1))
         {
-    		// Since any one of these checks being true is enough, the page is replaced unless all
-    		// four body spellings are present.
-    		if (content.indexOf("<body") < 0 || content.indexOf("<BODY") < 0 || content.indexOf("< body") < 0 || content.indexOf("< BODY") < 0)
+    		// The page is replaced only when none of the four body spellings is present.
+    		if (content.indexOf("<body") < 0 && content.indexOf("<BODY") < 0 && content.indexOf("< body") < 0 && content.indexOf("< BODY") < 0)
             {
             	log.debug("WRB > got a frameset so we dont show it... ");
             	content = ModuleLegacy.resources.get( "itr.framset.norender", new String[0] );
