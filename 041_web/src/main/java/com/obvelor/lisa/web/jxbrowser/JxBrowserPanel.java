@@ -162,11 +162,11 @@ public class JxBrowserPanel extends BrowserPanel implements ActionListener {
             add(htmlTitlePanel, BorderLayout.NORTH);
         }
         // The browser component is added directly here, without the fixed-size wrapper the
-        // constructor uses. The SOUTH slot gets only the status label, not the panel that also
-        // holds the progress bar.
+        // constructor uses. The SOUTH slot gets the panel that holds the status label and the
+        // progress bar.
         add(browser.getComponent(), BorderLayout.CENTER);
         if(renderStatusBar){
-            add(statusBar, BorderLayout.SOUTH);
+            add(statusBar.getParent(), BorderLayout.SOUTH);
         }
     }
     
@@ -188,25 +188,25 @@ public class JxBrowserPanel extends BrowserPanel implements ActionListener {
             // inside the listener.
             SwingUtilities.invokeLater(new Runnable(){
                     public void run() {
-                        browser.goBack();
+                        if (browser != null) {browser.goBack();}
                     }
                 });
         } else if (source == forward) {
             SwingUtilities.invokeLater(new Runnable(){
                     public void run() {
-                        browser.goForward();
+                        if (browser != null) {browser.goForward();}
                     }
                 });
         } else if (source == stop) {
             SwingUtilities.invokeLater(new Runnable(){
                     public void run() {
-                        browser.stop();
+                        if (browser != null) {browser.stop();}
                     }
                 });
         } else if (source == reload) {
             SwingUtilities.invokeLater(new Runnable(){
                     public void run() {
-                        browser.refresh();
+                        if (browser != null) {browser.refresh();}
                     }
                 });
         } else if (source == locationField) {
@@ -217,7 +217,7 @@ public class JxBrowserPanel extends BrowserPanel implements ActionListener {
             final String  loc = location;
             SwingUtilities.invokeLater(new Runnable(){
                     public void run() {
-                        browser.navigate(loc);
+                        if (browser != null) {browser.navigate(loc);}
                     }
                 });
         }
@@ -237,7 +237,7 @@ public class JxBrowserPanel extends BrowserPanel implements ActionListener {
         back = ButtonManager.makeIconButton(ModuleLegacy.resources.get("browser.back.tt"), ModuleLegacy.resources.getIcon("icon.reverse"), this);
         buttons.add(back);
         // Back, forward and reload start disabled. Back and forward are turned on by
-        // historyChanged; nothing shown here turns reload on.
+        // historyChanged; reload is turned on when navigation finishes.
         back.setEnabled(false);
         forward = ButtonManager.makeIconButton(ModuleLegacy.resources.get("browser.forward.tt"),ModuleLegacy.resources.getIcon("icon.forward"), this);
         buttons.add(forward);
@@ -386,6 +386,9 @@ public class JxBrowserPanel extends BrowserPanel implements ActionListener {
                 SwingUtilities.invokeLater(new Runnable(){
                         public void run() {
                             progressBar.setVisible(false);
+                            if (reload != null) {
+                                reload.setEnabled(true);
+                            }
                         }
                     });
             }
