@@ -439,6 +439,7 @@ public class JxBrowserUtils extends BrowserUtils
                             browser.addDisposeListener(new DisposeListener() {
                                 public void browserDisposed(DisposeEvent event)
                                 {
+                                    parentBrowser.removeChildBrowser(childBrowser);
                                     parentBrowser.getRootTabs().remove(childBrowser.getBrowserPanel());
 
                                 }
