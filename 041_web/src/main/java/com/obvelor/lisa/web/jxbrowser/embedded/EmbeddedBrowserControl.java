@@ -53,6 +53,7 @@ public class EmbeddedBrowserControl {
      */
     public static LisaGuiPanel getLisaReportGuiPanelView(final String URL, final String appName) {
 
+        setupPopups();
         final JxBrowserUtils jxu = new JxBrowserUtils();
         BrowserWrapper bw = jxu.getReportViewerBrowserWrapper(false);
 
@@ -79,6 +80,7 @@ public class EmbeddedBrowserControl {
      */
     public static LisaGuiPanel getLisaGeneralGuiPanelView(final String URL, final String appName) {
 
+        setupPopups();
         final JxBrowserUtils jxu = new JxBrowserUtils();
         BrowserWrapper bw = jxu.getGeneralViewerBrowserWrapper(false);
 
@@ -104,6 +106,7 @@ public class EmbeddedBrowserControl {
      */
     public static LisaGuiPanel getLisaGuiPanelView(final String URL, final String appName) {
 
+        setupPopups();
         final JxBrowserUtils jxu = new JxBrowserUtils();
         BrowserWrapper bw = jxu.getRecorderBrowserWrapper(true);
 
@@ -154,6 +157,14 @@ public class EmbeddedBrowserControl {
             System.setProperty("java.class.path", currentCP + appleJavaExtentions);
         }
 
+        setupPopups();
+    }
+
+    /**
+     * Run for every panel, without the rest of init: the look and feel stays the one LisaFrameSwing
+     * chose (a saved choice wins there).
+     */
+    private static void setupPopups() {
         // Heavyweight popups and tooltips are needed here, otherwise lightweight ones are painted
         // underneath the native browser component.
         JPopupMenu.setDefaultLightWeightPopupEnabled(false);
