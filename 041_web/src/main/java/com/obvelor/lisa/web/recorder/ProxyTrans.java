@@ -9,6 +9,7 @@ import com.obvelor.util.StrUtil;
 import com.obvelor.util.XMLUtils;
 
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -133,9 +134,10 @@ public class ProxyTrans {
   }
 
   public void setResponse(byte[] response, int responseLength) {
-    // Decodes with the platform default charset, and only the first responseLength bytes, so a
-    // larger reused buffer is accepted.
-    this.response = new String(response, 0, responseLength);
+    // Decodes with the response charset, or the platform default charset when none is set, and
+    // only the first responseLength bytes, so a larger reused buffer is accepted.
+    this.response = responseCharset == null ? new String(response, 0, responseLength)
+        : new String(response, 0, responseLength, Charset.forName(responseCharset));
   }
   
   public List getDomEvents() {
@@ -202,22 +204,38 @@ public class ProxyTrans {
   public static void ensureNewTransNameUnique(Collection allTrans, ProxyTrans newest, TestCaseInfo tc) {
     // Get all previous and search
     int matches = 0;
-    // Counts prefix matches rather than exact matches, so "Home" also counts "HomePage"; allTrans
-    // may already contain newest, which then counts itself.
+    // Counts exact matches; allTrans may already contain newest, which is skipped.
     for (Iterator i = allTrans.iterator(); i.hasNext(); ) {
       ProxyTrans pt = (ProxyTrans)i.next();
-      if (pt.name.startsWith(newest.name))
+      if (pt != newest && newest.name.equals(pt.name))
         matches++;
     }
     
     // check existing nodes for edit mode where saves to the tc directly
     for (Iterator i = tc.getNodes().iterator(); i.hasNext(); ) {
       TestNodeInfo ni = (TestNodeInfo)i.next();
-      if (ni.getName().startsWith(newest.name)) matches++;
+      if (newest.name.equals(ni.getName())) matches++;
     }
 
     // add the "n"
-    if (matches!=0) newest.name+=(matches+1);
+    if (matches!=0) {
+      String base = newest.name;
+      int n = 2;
+      do {
+        newest.name = base + (n++);
+      } while (isNameTaken(allTrans, newest, tc));
+    }
+  }
+
+  private static boolean isNameTaken(Collection allTrans, ProxyTrans newest, TestCaseInfo tc) {
+    for (Iterator i = allTrans.iterator(); i.hasNext(); ) {
+      ProxyTrans pt = (ProxyTrans)i.next();
+      if (pt != newest && newest.name.equals(pt.name)) return true;
+    }
+    for (Iterator i = tc.getNodes().iterator(); i.hasNext(); ) {
+      if (newest.name.equals(((TestNodeInfo)i.next()).getName())) return true;
+    }
+    return false;
   }
 
   public void setTestNodeInfo(TestNodeInfo n) {

@@ -89,4 +89,16 @@ class ProxyTest {
         assertEquals(Arrays.asList("home", "login", "end"), steps);
         assertEquals(Arrays.asList("GET /home?x=1 ", "POST /login user=ann&pw=secret"), served);
     }
+
+    @Test
+    void recordedNamesStayUnique() {
+        List<ProxyTrans> recorded = new ArrayList<>();
+        for (String title : new String[] { "Page3", "Page", "Page" }) {
+            ProxyTrans pt = new ProxyTrans();
+            pt.setName(title);
+            ProxyTrans.ensureNewTransNameUnique(recorded, pt, new TestCaseInfo("names"));
+            recorded.add(pt);
+        }
+        assertEquals("Page2", recorded.get(2).getName());
+    }
 }
