@@ -92,8 +92,10 @@ public class ProxyTransEditorRawnDOM extends JPanel implements ListEditorHandler
   
   public void setDisplayMode( int mode )
   { 
-    // The swap depends on the current mode, not the requested one, so calling this twice with the
-    // same value swaps the panels back.
+    // The swap depends on the current mode, not the requested one; requesting the active mode
+    // leaves the panels as they are.
+    if ( this.mode == mode )
+    { return; }
     if ( this.mode == COUNTER_MODE )
     {
       remove( recCounter );
@@ -199,9 +201,6 @@ public class ProxyTransEditorRawnDOM extends JPanel implements ListEditorHandler
   {
     String msg = isEditorValid();
     
-    // We are stopping the recording, make sure to take ourself off of the listener list
-    Proxy.removeTransactionListener( recCounter );
-    
     if ( msg != null )
     { 
       LisaGuiPanel.errorMsg( this, WebRecorder.title, msg );
@@ -209,6 +208,8 @@ public class ProxyTransEditorRawnDOM extends JPanel implements ListEditorHandler
     }
     else
     {
+      // We are stopping the recording, make sure to take ourself off of the listener list
+      Proxy.removeTransactionListener( recCounter );
       le.save();
       return true;
     }
