@@ -68,7 +68,15 @@ class RecordingExternalPanel extends RecordingPanel
     
     utils.clearCache( null );
     
-    proxy = setupRecorderProxy( pp, wr );
+    try
+    {
+      proxy = setupRecorderProxy( pp, wr );
+    }
+    catch ( IOException e )
+    {
+      resetAutoIE();
+      throw e;
+    }
     
     if ( pp.isHitGo() )
     {
