@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,6 +47,8 @@ public class FileProxyLogger implements ProxyLogger {
 
     private PrintWriter pw;
 
+    private boolean ownsStream = true;
+
     private long start;
 
     /**
@@ -67,6 +70,7 @@ public class FileProxyLogger implements ProxyLogger {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             output = System.out;
+            ownsStream = false;
         }
 
         pw = new PrintWriter(output);
@@ -107,13 +111,16 @@ public class FileProxyLogger implements ProxyLogger {
     }
 
     /**
-     * Closes the document and flushes, but leaves the underlying stream open.
+     * Closes the document and flushes, then closes the underlying stream unless it is standard output.
      */
     @Override
     public void close() {
 
         XMLUtils.streamCloseTag(pw, DOC_TAG);
         pw.flush();
+        if (ownsStream) {
+            pw.close();
+        }
     }
 
     @Override
@@ -143,10 +150,10 @@ public class FileProxyLogger implements ProxyLogger {
             XMLUtils.streamCloseTag(pw, OBJECT_TAG);
         }
         if (tw != null) {
-            XMLUtils.streamOpenTag(pw, EX_TAG);
-            // The stack trace is written as raw text inside the ex element.
-            tw.printStackTrace(pw);
-            XMLUtils.streamCloseTag(pw, EX_TAG);
+            // The stack trace is written as CDATA inside the ex element.
+            StringWriter sw = new StringWriter();
+            tw.printStackTrace(new PrintWriter(sw));
+            XMLUtils.streamCDATA(pw, EX_TAG, sw.toString());
         }
 
         XMLUtils.streamCloseTag(pw, LOG_TAG);
@@ -177,10 +184,10 @@ public class FileProxyLogger implements ProxyLogger {
     }
 
     /**
-     * Not synchronized, unlike the other writers, and the given xml is written without escaping.
+     * The given xml is written without escaping.
      */
     @Override
-    public void logXMLChunk(int cnum, String xml) {
+    public synchronized void logXMLChunk(int cnum, String xml) {
 
         XMLUtils.streamOpenTag(pw, LOG_TAG, makeLogAttribs(cnum));
         pw.print(xml);
