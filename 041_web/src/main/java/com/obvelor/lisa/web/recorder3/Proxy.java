@@ -76,6 +76,7 @@ public class Proxy {
     
     private Request lastSavedRequest;
     private transient ProxyLogger log;
+    private transient boolean logClosed = false;
 
     /**
      * Static, so each new Proxy replaces it, and handlers created after that point report to the
@@ -349,6 +350,11 @@ public class Proxy {
 	if (m_proxyEngine != null)
 	    return;
 
+	if (logClosed) {
+	    log = new FileProxyLogger ();
+	    logClosed = false;
+	}
+
 	m_proxyEngine = TCPProxy.makeProxy(
 		com.obvelor.lisa.web.recorder3.RequestHandler.class,
 		com.obvelor.lisa.web.recorder3.ResponseHandler.class, proxyPort,
@@ -417,9 +423,9 @@ public class Proxy {
 	    getLogger().logProxyTrans(i++, pt);
 	}
 
-	// The logger is closed here, yet every handler and the next start still share this same logger
-	// instance.
+	// The logger is closed here; the next start opens a new logger for itself and its handlers.
 	log.close();
+	logClosed = true;
 	
 	// Handler and pair state is static, so clearing it also drops data held for any other Proxy
 	// instance.
