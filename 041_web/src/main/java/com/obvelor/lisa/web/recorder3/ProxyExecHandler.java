@@ -8,6 +8,7 @@ import com.obvelor.util.StrUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -109,7 +110,10 @@ public class ProxyExecHandler {
     	// After a header parse failure, input is passed through unchanged and no more transactions
     	// are recorded on this connection.
     	if (deadPipe)
-    		return buffer;
+    		return Arrays.copyOf(buffer, size);
+    	
+    	if (size > 0)
+    		requestChunks++;
     	
     	if ( cat.isTraceEnabled() )
     		cat.trace("Raw request buffer "+cd.getId()+": "+new String(buffer, 0, size));
@@ -401,7 +405,7 @@ public class ProxyExecHandler {
 	    		        lastWasContinue = CONTINUE_PATTERN.matcher(line).find();
 	    		    } else {
 	    		    	// continuation of the latest response
-	    		    	pair = transList.get(transList.size()-1);
+	    		    	pair = getLastWithResponse();
 	    		    	response = pair.getResp();
 	    		    	lastWasContinue = false;
 	    		    }
@@ -430,6 +434,19 @@ public class ProxyExecHandler {
     			found = p;
     			break;
     		}
+    	}
+    	return found;
+    }
+    
+    /**
+     * Returns the last pair, in arrival order, that already has a response; null when none has.
+     */
+    private RequestResponsePair getLastWithResponse() {
+    	RequestResponsePair found = null;
+    	for (RequestResponsePair p : transList) {
+    		if (p.getResp() == null)
+    			break;
+    		found = p;
     	}
     	return found;
     }
