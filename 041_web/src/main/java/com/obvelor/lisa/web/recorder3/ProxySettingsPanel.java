@@ -192,9 +192,9 @@ public class ProxySettingsPanel extends JPanel {
 			log.debug(sb.toString());
 		}
 
-		// Runs validation and persistence on the recalled values; a failed check here shows an
-		// error dialog while the panel is still being constructed.
-		saveProxySettings();
+		// Persists the recalled values again in the current seven-entry layout, without validation
+		// and without touching the combo history.
+		rememberProxySettings();
 	}
 	
 	private void rememberProxySettings(){
