@@ -185,7 +185,7 @@ public class Request {
                                 || headerName.indexOf("Proxy-Connection") > -1
                                 || headerName.equalsIgnoreCase("Connection")
                                 || headerName.equalsIgnoreCase("Keep-Alive")
-                                || headerName.equalsIgnoreCase("Range") || headerName.equals("Cache-Control")
+                                || headerName.equalsIgnoreCase("Range") || headerName.equalsIgnoreCase("Cache-Control")
                                 || headerName.equalsIgnoreCase("If-Range")
                                 || headerName.equalsIgnoreCase("If-Match")
                                 || headerName.equalsIgnoreCase("If-None-Match")
@@ -641,7 +641,7 @@ public class Request {
                 Map m = new HashMap();
                 m.put(KEY_ATTR, k);
                 XMLUtils.streamOpenTag(pw, HEADER_TAG, m);
-                pw.print(clientHeaders.get(k));
+                pw.print(escapeText(clientHeaders.get(k)));
                 XMLUtils.streamCloseTag(pw, HEADER_TAG);
             }
             XMLUtils.streamCloseTag(pw, HEADERLIST_TAG);
@@ -651,6 +651,13 @@ public class Request {
         }
 
         XMLUtils.streamCloseTag(pw, REQUEST_TAG);
+    }
+
+    private static String escapeText(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
