@@ -210,9 +210,12 @@ public class Response
                     }
 
                     // A blank line ends the header; whatever remains in this chunk is body data
-                    // and is read below.
+                    // and is read below. A blank line closing a 100 Continue block whose final
+                    // status line is still to come does not end the header.
                     if (StrUtil.isEmpty(line))
                     { // end of header
+                        if ("100".equals(responseCode) && firstLine == null)
+                            continue;
                         inheader = false;
                         break;
                     }
@@ -235,12 +238,14 @@ public class Response
                             }
                             while(!StrUtil.isEmpty(line));
                             
-                            // This assumes the interim block and the final status line arrive in
-                            // the same chunk; if the chunk ends first, line is null and
-                            // parseResponseCode leaves the code at 100.
+                            // If the chunk ends first, line is null, the code stays at 100 and
+                            // firstLine is cleared so the next chunk resumes the search for the
+                            // final status line.
                             line = CommTrans.readLine(in);
                             saveResponseHeader(line);
                             parseResponseCode(line);
+                            if (line == null)
+                                firstLine = null;
                             
                         }
                         
@@ -529,9 +534,10 @@ public class Response
         byte[] bodyBytes;
         if (chunked)
         {
-            // If de-chunking fails, unChunkIt returns null and the String constructor below
-            // throws.
+            // If de-chunking fails, unChunkIt returns null and the body is kept as received.
             bodyBytes = unChunkIt(responseBodyBytes.toByteArray());
+            if (bodyBytes == null)
+                bodyBytes = responseBodyBytes.toByteArray();
         }
         else
         {
@@ -888,7 +894,7 @@ public class Response
         if (logHeaders)
         {
             XMLUtils.streamOpenTag(pw, HEADER_TAG);
-            pw.print(responseHeader);
+            pw.print(escapeXml(responseHeader));
             XMLUtils.streamCloseTag(pw, HEADER_TAG);
         }
 
@@ -901,6 +907,13 @@ public class Response
 	public String getReturnedCharset() {
 		return returnedCharset;
 	}
+
+    private static String escapeXml(String s)
+    {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
     public String getResponseHeader()
     {
