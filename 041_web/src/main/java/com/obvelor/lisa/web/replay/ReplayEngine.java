@@ -217,15 +217,21 @@ public class ReplayEngine extends com.obvelor.lisa.editor.replay.ReplayEngine
 				if(nodeName.equals(upTo))
 					break;
 			} 
-			tc.destroy(ts);
-			tc.prepareToUnStage();
 			return true;
 		}
 		finally
 		{
 			// Pops the context pushed above even when a node throws, so the thread does not keep
 			// this TestExec.
-			TestExecHelper.popCurrentThreadContextTestExec();
+			try
+			{
+				tc.destroy(ts);
+				tc.prepareToUnStage();
+			}
+			finally
+			{
+				TestExecHelper.popCurrentThreadContextTestExec();
+			}
 		}
 	}
 
