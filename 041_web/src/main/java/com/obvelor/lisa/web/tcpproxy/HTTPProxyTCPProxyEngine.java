@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -116,6 +117,7 @@ public class HTTPProxyTCPProxyEngine extends AbstractTCPProxyEngine {
     private static class ClosingResponseFilter implements ProxyListener {
         private final ProxyListener filter;
         private boolean headDone;
+        private final StringBuilder pending = new StringBuilder();
 
         ClosingResponseFilter(ProxyListener filter) {
             this.filter = filter;
@@ -124,13 +126,14 @@ public class HTTPProxyTCPProxyEngine extends AbstractTCPProxyEngine {
         public byte[] handle(ConnectionDetails conn, byte[] inBuf, int numRead) throws Exception {
             byte[] out = filter.handle(conn, inBuf, numRead);
             if (out == null)
-                out = inBuf;
+                out = Arrays.copyOf(inBuf, numRead);
             if (headDone)
                 return out;
-            String text = new String(out, StandardCharsets.ISO_8859_1);
+            pending.append(new String(out, StandardCharsets.ISO_8859_1));
+            String text = pending.toString();
             int end = text.indexOf("\r\n\r\n");
             if (end < 0)
-                return out;
+                return new byte[0];
             headDone = true;
             String head = text.substring(0, end).replaceAll("(?i)\r\nConnection:[^\r]*", "");
             return (head + "\r\nConnection: close" + text.substring(end)).getBytes(StandardCharsets.ISO_8859_1);

@@ -13,7 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +91,50 @@ class ProxyTest {
 
         assertEquals(Arrays.asList("home", "login", "end"), steps);
         assertEquals(Arrays.asList("GET /home?x=1 ", "POST /login user=ann&pw=secret"), served);
+    }
+
+    @Test
+    void bodyStaysIntactWhenTheHeaderEndComesInTwoReads() throws Exception {
+        String body = "a\r\n\r\nb";
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; ) {
+                        last = (last << 8) | b;
+                    }
+                    OutputStream o = s.getOutputStream();
+                    o.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 6\r\n\r").getBytes("US-ASCII"));
+                    o.flush();
+                    Thread.sleep(300);
+                    o.write(("\n" + body).getBytes("US-ASCII"));
+                    o.flush();
+                } catch (Exception e) {
+                }
+            });
+            t.start();
+            int port = TestRuns.freePort();
+            Proxy proxy = new Proxy(port, new ProxyListener() {
+                public void newTrans(ProxyTrans trans) {
+                }
+
+                public void warning(String msg, Throwable tw) {
+                }
+
+                public void error(String msg, Throwable tw) {
+                }
+            });
+            try {
+                proxy.startProxy();
+                java.net.Proxy via = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getLocalPort() + "/x").openConnection(via);
+                try (InputStream in = c.getInputStream()) {
+                    assertEquals(body, new String(in.readAllBytes(), "US-ASCII"));
+                }
+            } finally {
+                proxy.stopProxy();
+            }
+        }
     }
 
     @Test
