@@ -492,26 +492,12 @@ public class MQPFFrameBuilder {
 		String value =   (MQConMap.get(tag.toUpperCase()) != null ) && (!(MQConMap.get(tag.toUpperCase()).equals("")))?
 				MQConMap.get(tag.toUpperCase()):defaultValue;
 		//escape XML markup characters for the state XML
-		String escaped = escapeXml(value);
+		String escaped = StringUtils.toEscapedXMLString(value);
 		// The value is appended escaped, so markup characters in it stay text in the state XML.
 		strBuilder.append("<").append(tag.trim()).append(">").append(escaped)
 		.append("</").append(tag.trim()).append(">");
 		//return value for specific handling like queuename
 		return value;
-	}
-	
-	private static String escapeXml(String s){
-		if(s == null) return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for(char c : s.toCharArray()){
-			switch(c){
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 	
 	/*

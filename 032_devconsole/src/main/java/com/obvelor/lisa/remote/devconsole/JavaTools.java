@@ -53,6 +53,15 @@ public class JavaTools {
         return eclipseCompile(info, cp, paths, contents);
     }
     
+    /**
+     * The compiler level for an agent's JVM version: for a "1.x" version the first three
+     * characters, for example "1.6" from "1.6.0_20"; otherwise the major number, for example "11"
+     * from "11.0.2".
+     */
+    public static String sourceLevel(String jvmVersion) {
+        return jvmVersion.startsWith("1.") ? jvmVersion.substring(0, 3) : jvmVersion.split("[^0-9]")[0];
+    }
+
     public static String compile(String version, String cp, String javaFilePath) throws Exception {
         return eclipseCompile(version, cp, javaFilePath);
     }
@@ -60,12 +69,9 @@ public class JavaTools {
     private static Map<String,byte[]> eclipseCompile(final IAgentInfo info, final String cp, final String[] paths, final String[] contents) throws Exception {
         return AccessController.doPrivileged(new PrivilegedExceptionAction<Map<String,byte[]>>() {
              public Map<String,byte[]> run() throws Exception {
-                 // For a "1.x" version the first three characters are used, for example "1.6"
-                 // from "1.6.0_20"; otherwise the major number, for example "11" from "11.0.2".
                  // It is passed as both -source and -target so the bytecode can load in the
                  // agent's JVM.
-                 String jvmVersion = info.getJVMVersion();
-                 String version = jvmVersion.startsWith("1.") ? jvmVersion.substring(0, 3) : jvmVersion.split("[^0-9]")[0];
+                 String version = sourceLevel(info.getJVMVersion());
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 // All paths go into one space-joined argument; the file list the compiler uses

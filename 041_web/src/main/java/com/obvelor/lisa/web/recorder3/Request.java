@@ -641,7 +641,7 @@ public class Request {
                 Map m = new HashMap();
                 m.put(KEY_ATTR, k);
                 XMLUtils.streamOpenTag(pw, HEADER_TAG, m);
-                pw.print(escapeText(clientHeaders.get(k)));
+                pw.print(StrUtil.htmlEncode(clientHeaders.get(k)));
                 XMLUtils.streamCloseTag(pw, HEADER_TAG);
             }
             XMLUtils.streamCloseTag(pw, HEADERLIST_TAG);
@@ -651,13 +651,6 @@ public class Request {
         }
 
         XMLUtils.streamCloseTag(pw, REQUEST_TAG);
-    }
-
-    private static String escapeText(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }

@@ -894,7 +894,7 @@ public class Response
         if (logHeaders)
         {
             XMLUtils.streamOpenTag(pw, HEADER_TAG);
-            pw.print(escapeXml(responseHeader));
+            pw.print(StrUtil.htmlEncode(responseHeader));
             XMLUtils.streamCloseTag(pw, HEADER_TAG);
         }
 
@@ -907,13 +907,6 @@ public class Response
 	public String getReturnedCharset() {
 		return returnedCharset;
 	}
-
-    private static String escapeXml(String s)
-    {
-        if (s == null)
-            return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 
     public String getResponseHeader()
     {

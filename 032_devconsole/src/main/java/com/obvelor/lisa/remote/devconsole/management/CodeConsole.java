@@ -2523,11 +2523,7 @@ public class CodeConsole extends AbstractAgentConsole implements
 
   private String compile(String toolsPath, String cp, String javaFilePath, boolean isBroker) {
     final IAgentInfo info = m_mainConsole.getSelectedAgent();
-    // For a "1.x" version string the first three characters are passed to the compiler, for
-    // example "1.8" from "1.8.0_202". Otherwise the major number is passed, for example "11" from
-    // "11.0.2".
-    String jvmVersion = info.getJVMVersion();
-    String version = jvmVersion.startsWith("1.") ? jvmVersion.substring(0, 3) : jvmVersion.split("[^0-9]")[0];
+    String version = JavaTools.sourceLevel(info.getJVMVersion());
     try {
       return JavaTools.compile(version, cp, javaFilePath);
     } catch (Exception e) {

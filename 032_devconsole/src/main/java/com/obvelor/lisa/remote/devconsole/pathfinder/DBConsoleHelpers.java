@@ -266,12 +266,12 @@ public class DBConsoleHelpers {
               TransactionFrame f1 = (TransactionFrame)o1;
               TransactionFrame f2 = (TransactionFrame)o2;
               // Equal durations compare as 0.
-              return f1.getClockDuration() < f2.getClockDuration() ? -1 : f1.getClockDuration() > f2.getClockDuration() ? 1 : 0;
+              return Long.compare(f1.getClockDuration(), f2.getClockDuration());
             }
             case 5: {
               TransactionFrame f1 = (TransactionFrame)o1;
               TransactionFrame f2 = (TransactionFrame)o2;
-              return f1.getCpuDuration() < f2.getCpuDuration() ? -1 : f1.getCpuDuration() > f2.getCpuDuration() ? 1 : 0;
+              return Long.compare(f1.getCpuDuration(), f2.getCpuDuration());
             }
             case 6: {
               TransactionFrame f1 = (TransactionFrame)o1;
