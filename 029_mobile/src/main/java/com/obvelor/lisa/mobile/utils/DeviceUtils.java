@@ -221,9 +221,10 @@ public class DeviceUtils {
             LOGGER.debug(e, e);
           }
           getFiltersFromMacExecutable(tempZip, required);
-          if (!tempZip.delete() || !(!tempPlist.exists() || tempPlist.delete()) || !tempDir.delete()) {
-            // couldn't delete - no risk, probably still resiliant
-          }
+          // couldn't delete - no risk, probably still resiliant
+          tempZip.delete();
+          tempPlist.delete();
+          tempDir.delete();
         } catch (Throwable e) {
           LOGGER.error(e, e);
         }

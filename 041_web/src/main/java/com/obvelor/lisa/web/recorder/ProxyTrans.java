@@ -202,23 +202,8 @@ public class ProxyTrans {
    * the existing test nodes.
    */
   public static void ensureNewTransNameUnique(Collection allTrans, ProxyTrans newest, TestCaseInfo tc) {
-    // Get all previous and search
-    int matches = 0;
-    // Counts exact matches; allTrans may already contain newest, which is skipped.
-    for (Iterator i = allTrans.iterator(); i.hasNext(); ) {
-      ProxyTrans pt = (ProxyTrans)i.next();
-      if (pt != newest && newest.name.equals(pt.name))
-        matches++;
-    }
-    
-    // check existing nodes for edit mode where saves to the tc directly
-    for (Iterator i = tc.getNodes().iterator(); i.hasNext(); ) {
-      TestNodeInfo ni = (TestNodeInfo)i.next();
-      if (newest.name.equals(ni.getName())) matches++;
-    }
-
     // add the "n"
-    if (matches!=0) {
+    if (isNameTaken(allTrans, newest, tc)) {
       String base = newest.name;
       int n = 2;
       do {
@@ -227,6 +212,10 @@ public class ProxyTrans {
     }
   }
 
+  /**
+   * Exact matches only; allTrans may already contain newest, which is skipped. The existing nodes
+   * are checked for edit mode, where saves go to the tc directly.
+   */
   private static boolean isNameTaken(Collection allTrans, ProxyTrans newest, TestCaseInfo tc) {
     for (Iterator i = allTrans.iterator(); i.hasNext(); ) {
       ProxyTrans pt = (ProxyTrans)i.next();

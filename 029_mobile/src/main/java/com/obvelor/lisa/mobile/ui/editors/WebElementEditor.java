@@ -289,7 +289,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 		}
 		// Uses the element value when it has one, otherwise its name. Newlines are escaped so the
 		// dialog shows them on one line.
-		String value = (currentUiTarget == null)? "" : (StrUtil.isNotEmpty(currentUiTarget.getValue())) ? currentUiTarget.getValue() : currentUiTarget.getName();
+		String value = (StrUtil.isNotEmpty(currentUiTarget.getValue())) ? currentUiTarget.getValue() : currentUiTarget.getName();
 		if (value != null) {
 			value = value.replace("\n", "\\n");
 		}
