@@ -129,6 +129,7 @@ public final class TCPProxy {
             int p = Integer.parseInt(port.trim());
             return p > 0 ? new EndPoint(host.trim(), p) : null;
         } catch (NumberFormatException e) {
+            log.warn("Upstream proxy port '{}' for host {} is not a number; that proxy is not used", port, host.trim());
             return null;
         }
     }
