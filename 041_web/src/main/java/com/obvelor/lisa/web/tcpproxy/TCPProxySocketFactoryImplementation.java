@@ -52,23 +52,27 @@ public class TCPProxySocketFactoryImplementation implements TCPProxySocketFactor
      */
     static Socket openTunnel(EndPoint proxy, EndPoint target, String user, String password) throws IOException {
         Socket s = new Socket(proxy.getHost(), proxy.getPort());
-        StringBuilder req = new StringBuilder();
-        req.append("CONNECT ").append(target.getHost()).append(':').append(target.getPort()).append(" HTTP/1.1\r\n");
-        req.append("Host: ").append(target.getHost()).append(':').append(target.getPort()).append("\r\n");
-        if (user != null && !user.isEmpty()) {
-            String token = Base64.getEncoder().encodeToString((user + ":" + (password == null ? "" : password)).getBytes(StandardCharsets.ISO_8859_1));
-            req.append("Proxy-Authorization: Basic ").append(token).append("\r\n");
-        }
-        req.append("\r\n");
-        OutputStream out = s.getOutputStream();
-        out.write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-        String head = readHead(s.getInputStream());
-        String status = head.split("\r\n", 2)[0];
-        String[] parts = status.split(" ");
-        if (parts.length < 2 || !parts[1].startsWith("2")) {
+        try {
+            StringBuilder req = new StringBuilder();
+            req.append("CONNECT ").append(target.getHost()).append(':').append(target.getPort()).append(" HTTP/1.1\r\n");
+            req.append("Host: ").append(target.getHost()).append(':').append(target.getPort()).append("\r\n");
+            if (user != null && !user.isEmpty()) {
+                String token = Base64.getEncoder().encodeToString((user + ":" + (password == null ? "" : password)).getBytes(StandardCharsets.ISO_8859_1));
+                req.append("Proxy-Authorization: Basic ").append(token).append("\r\n");
+            }
+            req.append("\r\n");
+            OutputStream out = s.getOutputStream();
+            out.write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            String head = readHead(s.getInputStream());
+            String status = head.split("\r\n", 2)[0];
+            String[] parts = status.split(" ");
+            if (parts.length < 2 || !parts[1].startsWith("2")) {
+                throw new IOException("Proxy " + proxy + " refused CONNECT to " + target + ": " + status);
+            }
+        } catch (IOException e) {
             s.close();
-            throw new IOException("Proxy " + proxy + " refused CONNECT to " + target + ": " + status);
+            throw e;
         }
         return s;
     }
