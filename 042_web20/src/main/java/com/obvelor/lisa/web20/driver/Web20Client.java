@@ -118,9 +118,9 @@ public class Web20Client implements JDProxyEventListener {
         // launch.
         m_proxyName = System.getProperty("user.name", "");
 
-        // OnMessage is declared above but is not registered here or removed in exit(), so it never
-        // reaches the user listener.
+        // OnMessage is registered here and removed in exit() like the other events.
         m_proxyClient.addListener(OnEcho, this);
+        m_proxyClient.addListener(OnMessage, this);
         m_proxyClient.addListener(OnEnd, this);
         m_proxyClient.addListener(OnError, this);
         m_proxyClient.addListener(OnExit, this);
@@ -393,6 +393,7 @@ public class Web20Client implements JDProxyEventListener {
         // Listeners are removed before Exit so that events fired during shutdown do not reach the
         // user listener. The proxy is destroyed last, so this client cannot be used after exit().
         m_proxyClient.removeListener(OnEcho, this);
+        m_proxyClient.removeListener(OnMessage, this);
         m_proxyClient.removeListener(OnEnd, this);
         m_proxyClient.removeListener(OnError, this);
         m_proxyClient.removeListener(OnExit, this);
@@ -481,9 +482,8 @@ public class Web20Client implements JDProxyEventListener {
 
     public boolean equals(Object o) {
 
-        // Equality is decided by hash value alone, so two different clients with colliding hashes
-        // compare equal.
-        return o instanceof Web20Client && o.hashCode() == hashCode();
+        // Equality is decided by the proxy and the instance name, the same values hashCode uses.
+        return o instanceof Web20Client && ((Web20Client) o).m_proxyClient.equals(m_proxyClient) && m_proxyName.equals(((Web20Client) o).m_proxyName);
     }
 
     /**
