@@ -193,9 +193,10 @@ public class Web20DOMScripter extends Web20Client {
                 // such events from closing it twice.
                 if (e.getEventId() == 24) {
                     synchronized (ts) {
-                        // exit() removes the key only from the current thread's exec, so this
-                        // check may not see a removal done by another thread's exec.
-                        if (ts.getStateValue(WEB_SCRIPTER_KEY) != null) {
+                        // Only the scripter this listener launched is shut down. exit() removes the
+                        // key only from the current thread's exec, so it is removed from ts here.
+                        if (ts.getStateValue(WEB_SCRIPTER_KEY) == client) {
+                            ts.removeState(WEB_SCRIPTER_KEY);
                             client.exit();
                             // A short pause after Exit is followed by Kill, in case the recorder
                             // process has not ended yet.
@@ -203,6 +204,8 @@ public class Web20DOMScripter extends Web20Client {
                             client.kill();
                         }
                     }
+                    // A later get() launches a new scripter and registers its own listener.
+                    ts.getTestEventMgr().removeListener(this);
                 }
             }
         }, TestEvent.terseFilter);
