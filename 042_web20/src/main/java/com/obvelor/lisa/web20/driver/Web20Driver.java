@@ -254,6 +254,9 @@ public class Web20Driver {
         }
         catch (TestDefException e) {
           s_logger.error("step " + bucket.getShortDesc(), e); //$NON-NLS-1$
+          ts.raiseEvent(20, bucket.toString(), e.toString());
+          ts.setNextNode("fail"); //$NON-NLS-1$
+          return;
         }
       }
       Map<String, Object> newState = s_commonClient.step(bucket.getGuid(), testExecToBrowser(ts));
@@ -262,8 +265,9 @@ public class Web20Driver {
     else {
       // The counter is only an estimate kept by this class, so it is checked against the running
       // process count before a launch is refused. The check is strict, so up to MAX_INSTANCES + 1
-      // clients can start before the limit applies.
-      if (s_clientsCount > MAX_INSTANCES) {
+      // clients can start before the limit applies. A step that reuses a client is not checked.
+      if (s_clientsCount > MAX_INSTANCES && ts.getStateValue(WEB_CLIENT_KEY) == null
+          && (!ts.getStateBoolean(WEB_SHARE_SUPBROCESS_STATE_KEY, true) || Environment.getThreadProperty(WEB_CLIENT_KEY) == null)) {
         // recheck actual clients count, maybe it does not reflect process
         // lifetime correctly
         Web20Client counter = new Web20Client(null);
@@ -319,8 +323,13 @@ public class Web20Driver {
                     Integer.valueOf(WEB_TIMEOUT) }));
             ts.setNextNode("fail"); //$NON-NLS-1$
             // A client that did not start in time is exited here and never counted. Any pooled
-            // user it took is not put back.
+            // user it took is put back.
             client.exit();
+            if (!SINGLE_USER_MODE && username.length() > 0) {
+              synchronized (s_webUsers) {
+                s_webUsers.add(username);
+              }
+            }
             return;
           }
           s_clientsCount++;
@@ -357,6 +366,9 @@ public class Web20Driver {
         }
         catch (TestDefException e) {
           s_logger.error("step " + bucket.getShortDesc(), e); //$NON-NLS-1$
+          ts.raiseEvent(20, bucket.toString(), e.toString());
+          ts.setNextNode("fail"); //$NON-NLS-1$
+          return;
         }
       }
       // and run the event...
