@@ -269,12 +269,11 @@ public class Web20SwingClient { // NO_UCD (use default)
             String waitForValue = "";
             int waitForTimeout = 0;
             if (f.getFunction().startsWith("Wait:")) {
-                // A wait spec is "Wait:operator::value::timeout". The fallback split(".") uses a
-                // regex that matches every character, so it always yields an empty array and only
-                // the "::" form is ever taken.
+                // A wait spec is "Wait:operator::value::timeout". If that does not give three
+                // parts, the spec is split on literal dots instead.
                 String [] wt = f.getFunction().substring("Wait".length() + 1).split("::");
                 if (wt.length != 3) {
-                    wt = f.getFunction().substring("Wait".length() + 1).split(".");
+                    wt = f.getFunction().substring("Wait".length() + 1).split("\\.");
                 }
                 if (wt.length == 3) {
                     waitFor = true;
@@ -435,10 +434,10 @@ public class Web20SwingClient { // NO_UCD (use default)
         } else if ("Not Matches".equals(op)) {
             try {
                 Pattern leftPattern = Pattern.compile(left, Pattern.DOTALL);
-                // If the left pattern compiles and does not match, the result is true right away,
-                // even when the right side used as a pattern would match the left.
-                if (!leftPattern.matcher(right).matches()) {
-                    return true;
+                // If the left pattern compiles and matches, the result is false right away;
+                // otherwise the right side is tried as a pattern.
+                if (leftPattern.matcher(right).matches()) {
+                    return false;
                 }
             } catch (PatternSyntaxException pse) {
             }
@@ -547,10 +546,10 @@ public class Web20SwingClient { // NO_UCD (use default)
             }
             return false;
         } else if (a.getOperator().equals("Not Matches")) {
-            // This rewrites the assertion's operator to "Matches" permanently, so on any later
-            // evaluation the same assertion is no longer negated.
-            a.setOperator("Matches");
-            return !executeAssertion(ts, a);
+            // A copy with "Matches" is evaluated, so the shared assertion itself is never changed.
+            IEventAssertion m = (IEventAssertion) a.clone();
+            m.setOperator("Matches");
+            return !executeAssertion(ts, m);
         } else if (a.getOperator().equals("Less Than")) {
             try {
                 return Double.parseDouble(left) < Double.parseDouble(right);
@@ -584,7 +583,9 @@ public class Web20SwingClient { // NO_UCD (use default)
         if (hardPort != 0 && isPortInUse(hardPort)) {
             s_logger.info("Port " + hardPort + " is in use. Attaching...");
             m_bshPort = hardPort;
-            m_process = s_portProcesses.get(hardPort);
+            synchronized (Web20SwingClient.class) {
+                m_process = s_portProcesses.get(hardPort);
+            }
             return;
         }
         if (isRunning()) {
@@ -599,13 +600,10 @@ public class Web20SwingClient { // NO_UCD (use default)
                     m_bshPort = getFreePort();
                     // prevent multiple assignment
                     for (int i = 0;
-                         i < 10 && s_tempPorts.contains(m_bshPort);
+                         i < MAX_PORTS && s_tempPorts.contains(m_bshPort);
                          i++) {
                         
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                        }
+                        m_bshPort = getFreePort();
                     }
                 } else {
                     m_bshPort = hardPort;
@@ -648,10 +646,13 @@ public class Web20SwingClient { // NO_UCD (use default)
                 // Stderr is merged into stdout, so the error-stream reader thread below only ever
                 // sees an empty stream.
                 pb.redirectErrorStream(true);
+                // Without WEB_REDIRECT_JAVA_STREAMS the child's output is discarded, so a child that
+                // writes a lot cannot block on a full pipe buffer.
+                if (!ts.getStateBoolean(WEB_REDIRECT_JAVA_STREAMS, false)) {
+                    pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+                }
 
                 m_process = pb.start();
-                // Without WEB_REDIRECT_JAVA_STREAMS nothing reads the child's output. A child that
-                // writes a lot can then block once the pipe buffer is full.
                 if (ts.getStateBoolean(WEB_REDIRECT_JAVA_STREAMS, false)) {
                     (new Thread(){
                     public void run(){
@@ -693,15 +694,19 @@ public class Web20SwingClient { // NO_UCD (use default)
                 ts.raiseEvent(20, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.32", exe), "");
                 ts.setNextNode("fail");
                 // cleanup anyway
-                s_portProcesses.remove(Integer.valueOf(m_bshPort));
-                s_tempPorts.remove(m_bshPort);
+                synchronized (Web20SwingClient.class) {
+                    s_portProcesses.remove(Integer.valueOf(m_bshPort));
+                    s_tempPorts.remove(m_bshPort);
+                }
                 m_bshPort = 0;
                 m_process.destroy();
                 return;
             } else {
                 // Once the VM answers, the port is no longer held as temporary; it stays
                 // registered in s_portProcesses until exit.
-                s_tempPorts.remove(m_bshPort);
+                synchronized (Web20SwingClient.class) {
+                    s_tempPorts.remove(m_bshPort);
+                }
             }
             
             // watch for events and errors
@@ -791,7 +796,9 @@ public class Web20SwingClient { // NO_UCD (use default)
             return;
         }finally{
             // forget the process no matter what
-            s_portProcesses.remove(Integer.valueOf(m_bshPort));
+            synchronized (Web20SwingClient.class) {
+                s_portProcesses.remove(Integer.valueOf(m_bshPort));
+            }
             m_process = null;
         }
     }
@@ -832,9 +839,8 @@ public class Web20SwingClient { // NO_UCD (use default)
         if (code.indexOf("return ") == -1) {
             code = code + "return true;";
         }
-        // The string is sent as written and is never passed through MessageFormat, so the prepared
-        // code and prefix are not included in the command.
-        String command = "print(BootstrapManager.invokeScript(\"{0}Object evaluate() {{1}}; return evaluate();\"));";
+        // The prefix and the prepared code are filled into the template with MessageFormat.
+        String command = MessageFormat.format("print(BootstrapManager.invokeScript(\"{0}Object evaluate() '{'{1}'}'; return evaluate();\"));", prefix, code);
         return sendCommand(command);
     }
     
@@ -847,7 +853,7 @@ public class Web20SwingClient { // NO_UCD (use default)
         if (code.indexOf("return ") == -1) {
             code = code + "return true;";
         }
-        String command = "print(BootstrapManager.invokeScript(\"{0}~Object evaluate() {{1}}; return evaluate();\"));";
+        String command = MessageFormat.format("print(BootstrapManager.invokeScript(\"{0}~Object evaluate() '{'{1}'}'; return evaluate();\"));", xpath, code);
         return sendCommand(command);
     }
     
@@ -911,13 +917,13 @@ public class Web20SwingClient { // NO_UCD (use default)
             StringBuilder sb = new StringBuilder();
             while (true) {
                 int i = reader.read();
-                sb.append((char) i);
                 if (i == -1) {
                     break;
                 }
+                sb.append((char) i);
                 // The response ends at the next "bsh %" prompt. The delimiter is removed so that
-                // only the printed output is returned. At end of stream the -1 is appended as a
-                // character before the loop stops.
+                // only the printed output is returned. At end of stream the loop stops without
+                // appending anything.
                 if (i == '%' && sb.toString().endsWith(BSH_DELIMITER)) {
                     sb = sb.delete(sb.length() - BSH_DELIMITER.length(), sb.length());
                     break;
@@ -970,9 +976,8 @@ public class Web20SwingClient { // NO_UCD (use default)
                     // Any reply that cannot be parsed as a number is treated as an error event and
                     // counts toward the missed-target limit.
                     int evtType = EVENT_ERROR;
-                    // An event is encoded as "type:data". If there is no colon, idx is -1 and
-                    // substring throws StringIndexOutOfBoundsException, which the
-                    // NumberFormatException handler does not catch.
+                    // An event is encoded as "type:data". If there is no colon, the whole reply is
+                    // kept and treated as an error event.
                     int idx = rawData.indexOf(':');
                     evtData = rawData;
                     try {
@@ -980,6 +985,7 @@ public class Web20SwingClient { // NO_UCD (use default)
                         evtData = rawData.substring(idx + 1);
                     } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
+                    } catch (StringIndexOutOfBoundsException sioobe) {
                     }
                     if (evtType == EVENT_LOG) {
                         s_logger.info("Instance " + ts.getInstance() + ": " + evtData);
@@ -1108,13 +1114,14 @@ public class Web20SwingClient { // NO_UCD (use default)
         s_portLock.writeLock().lock();
         try {
             // advance to the next unused port
+            int tries = 0;
             do {
                 // The counter is pre-incremented, so the base port itself is never handed out on
                 // the first allocation; starting from 4000, the first candidate is 4001.
                 s_lastAllocatedPort++;
-            } while (isPortInUse(s_lastAllocatedPort));
-            // increment or wrap around
-            s_lastAllocatedPort = s_basePort + (s_lastAllocatedPort - s_basePort) % MAX_PORTS;
+                // increment or wrap around
+                s_lastAllocatedPort = s_basePort + (s_lastAllocatedPort - s_basePort) % MAX_PORTS;
+            } while (isPortInUse(s_lastAllocatedPort) && ++tries < MAX_PORTS);
             return s_lastAllocatedPort;
         } catch (Exception ex) {
             return 0;
