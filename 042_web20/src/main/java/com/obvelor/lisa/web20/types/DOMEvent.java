@@ -263,6 +263,8 @@ public class DOMEvent extends WebEvent implements IDOMEvent{
 		clone.setKey(getKey());
 		clone.setX(getX());
 		clone.setY(getY());
+		clone.setAbsoluteX(getAbsoluteX());
+		clone.setAbsoluteY(getAbsoluteY());
 		clone.setModifiers(getModifiers());
 		
 		clone.setRequest(getRequest());
@@ -369,7 +371,7 @@ public class DOMEvent extends WebEvent implements IDOMEvent{
 		if (isTriggerEvent()) {
 			IDOMEvent loadEvt = getLoadEvent();
 			if (loadEvt != null)
-				return RawResponse;
+				return loadEvt.getResponse();
 		} else {
 
 			// otherwise go get the trigger and return its response
