@@ -173,6 +173,8 @@ public class EventAssertion implements IEventAssertion{
 	public void setValidateReferences(boolean v) {
 		if (v)
 			Operator = "Extension:ValidateReferences";
+		else if (isValidateReferences())
+			Operator = "Equals";
 	}
 	
 	
@@ -209,6 +211,17 @@ public class EventAssertion implements IEventAssertion{
 	 * @see com.obvelor.lisa.web20.types.IEventAssertion#clone()
 	 */
 	public Object clone(){
-		return this;
+		EventAssertion c = new EventAssertion();
+		c.OR = OR;
+		c.Name = Name;
+		c.Type = Type;
+		c.Action = Action;
+		c.LeftOp = LeftOp;
+		c.RightOp = RightOp;
+		c.Operator = Operator;
+		c.ValidateErrors = ValidateErrors;
+		c.ValidateWarnings = ValidateWarnings;
+		c.ValidateElements = ValidateElements;
+		return c;
 	}
 }
