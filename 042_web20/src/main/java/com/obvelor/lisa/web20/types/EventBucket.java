@@ -177,7 +177,7 @@ public class EventBucket implements IEventBucket, Serializable{
 		
 			byte[] abc = java.util.Base64.getMimeDecoder().decode(decompressed);
 			
-			GZIPInputStream gis  = new GZIPInputStream(new ByteArrayInputStream(abc));
+			try (GZIPInputStream gis  = new GZIPInputStream(new ByteArrayInputStream(abc))) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] bytes = new byte[256];
 			int i = gis.read(bytes);
@@ -188,6 +188,7 @@ public class EventBucket implements IEventBucket, Serializable{
 			}
 			
 			decompressed = baos.toString("UTF-8");
+			}
 		
 		}catch(IOException iex){
 			iex.printStackTrace();
@@ -490,7 +491,7 @@ public class EventBucket implements IEventBucket, Serializable{
 							server = server + ":" + url.getPort();
 					}
 
-					String actualUrl = "" + url.getProtocol() + "://" + server + "" + url.getFile() + ""
+					String actualUrl = "" + url.getProtocol() + "://" + (url.getUserInfo() != null ? (url.getUserInfo() + "@") : "") + server + "" + url.getFile() + ""
 							+ (url.getRef() != null ? ("#" + url.getRef()) : "") + "";
 
 					devt.setUrl(actualUrl);
