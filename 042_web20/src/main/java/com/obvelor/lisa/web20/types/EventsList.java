@@ -350,7 +350,7 @@ public class EventsList implements IEventsList {
                             }
                             //    c. replace
                             userInfo = "" + ut + ":" + pt + "@";
-                        }
+                        } else userInfo = "";
                         // 2. host + port
                         String template = server;
                         //    a. is this surrounded by {}'s?
@@ -405,8 +405,10 @@ public class EventsList implements IEventsList {
                         String serverKey = url.getHost();
                         // Hosts missing from the map keep their current value.
                         String server = (map.containsKey(serverKey)) ? (String) map.get(serverKey) : serverKey;
+                        String userInfo = (url.getUserInfo() != null) ? url.getUserInfo() + "@" : "";
+                        String port = (!map.containsKey(serverKey) && url.getPort() != -1) ? ":" + url.getPort() : "";
 
-                        String actualUrl = "" + url.getProtocol() + "://" + server + "" + url.getFile() + "" + ((url.getRef() != null) ? "#" + url.getRef() : "") + "";
+                        String actualUrl = "" + url.getProtocol() + "://" + userInfo + server + port + "" + url.getFile() + "" + ((url.getRef() != null) ? "#" + url.getRef() : "") + "";
                         ((IDOMEvent) evt).setUrl(actualUrl);
                     } catch (MalformedURLException e) {
                         // ignore
