@@ -211,17 +211,11 @@ public class EventAssertion implements IEventAssertion{
 	 * @see com.obvelor.lisa.web20.types.IEventAssertion#clone()
 	 */
 	public Object clone(){
-		EventAssertion c = new EventAssertion();
-		c.OR = OR;
-		c.Name = Name;
-		c.Type = Type;
-		c.Action = Action;
-		c.LeftOp = LeftOp;
-		c.RightOp = RightOp;
-		c.Operator = Operator;
-		c.ValidateErrors = ValidateErrors;
-		c.ValidateWarnings = ValidateWarnings;
-		c.ValidateElements = ValidateElements;
-		return c;
+		// every field is a String or a boolean, so the shallow copy shares nothing that can change
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e);
+		}
 	}
 }
