@@ -35,13 +35,9 @@ class MethodTable extends BandedTable {
 
             String tip = getToolTipText(rowIndex, colIndex);
 
-            if (tip != null) {
-                // The tooltip is set when one exists; a cell with no tip has it cleared, so it
-                // does not keep whatever tooltip the renderer already had.
-                jc.setToolTipText(getToolTipText(rowIndex, colIndex));
-            } else {
-                jc.setToolTipText(null);
-            }
+            // A cell with no tip has the tooltip cleared, so it does not keep whatever tooltip the
+            // renderer already had.
+            jc.setToolTipText(tip);
         }
         return c;
     }

@@ -238,17 +238,12 @@ public class FilterXMLXPath extends FilterBaseImpl {
                     log.debug("cache miss on namespace map");
                 }
                 
-                // namespace map was not in cache, find it 
-                prefixNamespaceMapFromXML = getPrefixToNamespaceUriMap();
-                
-                if (prefixNamespaceMapFromXML != null) {
-                    prefixToNamespaceUriMap = prefixNamespaceMapFromXML;
-                } else {
-                    if (document==null) {
-                        document = XMLUtils.openXMLDocFromStrBuffer(xml);
-                    }
-                    prefixToNamespaceUriMap = XMLUtils.getPrefixToNamespaceUriMap(document);
+                // namespace map was not in cache, and the test script gives none: read it from
+                // the document
+                if (document==null) {
+                    document = XMLUtils.openXMLDocFromStrBuffer(xml);
                 }
+                prefixToNamespaceUriMap = XMLUtils.getPrefixToNamespaceUriMap(document);
                 
                 // now put it in the cache since this document does not have any prefixes used to
                 // defined different namespaces

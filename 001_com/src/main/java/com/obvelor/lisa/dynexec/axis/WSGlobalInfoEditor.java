@@ -451,17 +451,11 @@ public class WSGlobalInfoEditor extends JPanel
             sslKeystorePassword.setText("");
         }
 		// The tooltips are set for non-HTTPS URLs and cleared for HTTPS URLs.
-		if (!isHttps) {
-			sslKeystoreFile.setTooltipText(ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0])); // --> NLS
-			sslKeystorePassword.setToolTipText(ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0])); // --> NLS
-			sslKeystoreFileBrowse.setToolTipText(ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0])); // --> NLS
-			sslVerify.setToolTipText(ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0])); // --> NLS
-		} else {
-			sslKeystoreFile.setTooltipText(null);
-			sslKeystorePassword.setToolTipText(null);
-			sslKeystoreFileBrowse.setToolTipText(null);
-			sslVerify.setToolTipText(null);
-		}
+		String sslTip = isHttps ? null : ModuleWS.resources.get("autogen.dynexec.axis.WSGlobalInfoEditor.str.31", new String[0]); // --> NLS
+		sslKeystoreFile.setTooltipText(sslTip);
+		sslKeystorePassword.setToolTipText(sslTip);
+		sslKeystoreFileBrowse.setToolTipText(sslTip);
+		sslVerify.setToolTipText(sslTip);
 		//UDDI settings
 		this.uddiResults = (UDDIBrowser.UDDIResult)ni.getAttribute("WebSerivceNodeEditor.uddiResult");
 		this.uddiAccessPtLookup.setSelected(StrUtil.safeBooleanValue((String)ni.getAttribute("WebSerivceNodeEditor.uddiLookupAccessPoint"), false));
