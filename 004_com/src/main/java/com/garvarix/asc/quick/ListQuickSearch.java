@@ -146,16 +146,4 @@ class ListQuickSearch extends QuickSearch {
             getList().ensureIndexIsVisible(lastMatchIndex);
         }
     }
-
-    /**
-     * Compares by identity, not equals; returns -1 if the element is not in the model.
-     */
-    private int indexOfElement(Object element) {
-        for (int i = 0; i < getList().getModel().getSize(); i++) {
-            if (element == getList().getModel().getElementAt(i)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 }

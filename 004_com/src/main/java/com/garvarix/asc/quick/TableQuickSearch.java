@@ -69,7 +69,7 @@ class TableQuickSearch extends QuickSearch {
             Object object = getTable().getValueAt(currentRow, currentCol);
             // A null cell value is skipped and the scan moves on to the next cell.
             String str = object == null ? null : object.toString();
-            if (str != null && startsWithIgnoreCase(str, prefix)) {
+            if (startsWithIgnoreCase(str, prefix)) {
                 return new RowColInfo(currentRow, currentCol);
             }
 

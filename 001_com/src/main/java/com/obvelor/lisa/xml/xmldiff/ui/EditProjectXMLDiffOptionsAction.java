@@ -7,8 +7,6 @@ import com.obvelor.lisa.xml.xmldiff.XMLDiffOptions;
 import com.thoughtworks.xstream.XStream;
 
 import java.awt.event.ActionEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JTable;
@@ -29,8 +27,6 @@ public class EditProjectXMLDiffOptionsAction extends AbstractAction {
                                                                                                   true);
     private static XStream xStream;
 
-    private static boolean closedByWindow;
-
     @NonNls
     private static final String                   xmlDiffOptionsAlias = "XMLDiffOptions";
 
@@ -44,12 +40,6 @@ public class EditProjectXMLDiffOptionsAction extends AbstractAction {
         // Aliasing keeps the serialized element name short and independent of the options class's
         // package.
         xStream.aliasType(xmlDiffOptionsAlias, XMLDiffOptions.class);
-        editorDialog.addWindowListener(new WindowAdapter() {
-            @Override
-            public void windowClosing(WindowEvent e) {
-                closedByWindow = true;
-            }
-        });
     }
 
     public EditProjectXMLDiffOptionsAction(String name, JTable table,
@@ -71,12 +61,11 @@ public class EditProjectXMLDiffOptionsAction extends AbstractAction {
 
         // Display the modal editor dialog; this returns on dispose, after which
         // we can check whether the user cancelled the dialog
-        closedByWindow = false;
         editorDialog.setVisible(true);
 
         // If the dialog wasn't cancelled, serialize the edited object and
         // update the table location indicated by editRowIndex
-        if (!closedByWindow && !editorDialog.isCancelled()) {
+        if (!editorDialog.isCancelled()) {
             // Load the xml diff options into the table
             String xml = XMLDiffOptions.toXML(editorDialog.getXMLDiffOptions()).replace("\n", "");
             // Column 1 holds the serialized options string; newlines are stripped so the value

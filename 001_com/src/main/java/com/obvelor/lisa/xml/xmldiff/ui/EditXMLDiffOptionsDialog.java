@@ -11,6 +11,8 @@ import java.awt.Frame;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -75,6 +77,13 @@ public class EditXMLDiffOptionsDialog extends AutoSizeJDialog {
             public void actionPerformed(ActionEvent actionEvent) {
                 cancelled = true;
                 dispose();
+            }
+        });
+        // Closing the window is a cancel too.
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                cancelled = true;
             }
         });
     }
