@@ -18,7 +18,9 @@ import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.util.os.OSUtils;
 import com.obvelor.lisa.utils.LocaleUtil;
+import com.obvelor.util.StreamHelp;
 import com.obvelor.util.swing.PrefillCombo;
+import com.obvelor.util.swing.PrefillEntry;
 import com.obvelor.util.swing.controls.BrowseForStreamButton;
 import com.obvelor.util.swing.controls.WindowDragListener;
 
@@ -774,17 +776,14 @@ public class L2Workstation extends TestManager {
             name.setText(projectPath.substring(projectPath.lastIndexOf(File.separator) + 1));
 
             // The timestamps are read again on every render. The list model drops entries that
-            // are not projects, so the timestamp is looked up by the path's position in the raw
-            // recent list rather than by the row index.
-            List<Long> recentListTimestamp =
-                    PrefillCombo.makePefillListTimestamp("Projects", null, null, LisaPrefs.getLisaPrefsObj(), true);
-            int timestampIndex = PrefillCombo.makePefillList("Projects", null, null, LisaPrefs.getLisaPrefsObj(), true)
-                    .indexOf(projectPath);
-            // An empty timestamp list leaves the text from the previous rendered row, or the
-            // initial resource text, in timeStamp, because this renderer instance is shared by
-            // every row.
-            if (timestampIndex >= 0 && timestampIndex < recentListTimestamp.size()) {
-                Date lastOpenedAt = new Date(recentListTimestamp.get(timestampIndex));
+            // are not projects, so the timestamp is that of the recent entry with this path, as
+            // long as the path still exists, rather than the one at the row index.
+            PrefillEntry recent = PrefillEntry.find(
+                    new PrefillCombo("Projects", null, null, LisaPrefs.getLisaPrefsObj(), false, null).getItemList(), projectPath);
+            // No timestamp leaves the text from the previous rendered row, or the initial
+            // resource text, in timeStamp, because this renderer instance is shared by every row.
+            if (recent != null && (new File(projectPath).isDirectory() || StreamHelp.checkFileStreamExists(projectPath))) {
+                Date lastOpenedAt = new Date(recent.timestamp);
                 if (isToday(lastOpenedAt)) {
                     timeStamp.setText(lastOpenedAtShortFormat.format(lastOpenedAt));
                 } else if (isThisWeek(lastOpenedAt)) {

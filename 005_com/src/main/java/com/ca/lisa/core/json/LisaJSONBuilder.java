@@ -321,7 +321,7 @@ public class LisaJSONBuilder {
     public JSONObject optQualifiedJSONObject(String key) {
       int lastDot = key.lastIndexOf('.');
       LisaJSON cont = lastDot < 0 ? this : optQualifiedLisaJSON(key.substring(0, lastDot));
-      String lastKey = key.substring(key.lastIndexOf('.') + 1, key.length());
+      String lastKey = key.substring(lastDot + 1);
       return cont.optJSONObject(lastKey);
     }
     @Override

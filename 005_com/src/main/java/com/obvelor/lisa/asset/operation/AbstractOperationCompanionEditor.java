@@ -43,10 +43,11 @@ public abstract class AbstractOperationCompanionEditor<O extends RuntimeOperatio
         super.setController(ctr);
         // The test exec is captured per controller so that configChanged can destroy the asset
         // state built for it.
-        currentTestExec = getSpecificController() != null && getTestCaseInfo() != null ? getTestExec() : null;
+        currentTestExec = null;
         // The listener is registered only when a controller and test case exist; removeListener
         // checks the same condition, so adding and removing stay paired.
         if (getSpecificController() != null && getTestCaseInfo() != null) {
+            currentTestExec = getTestExec();
             getTestCaseInfo().addConfigListener(this);
         }
     }

@@ -317,9 +317,7 @@ public class MethodsViewer extends JComponent {
     public void clear() {
         m_methodInfos.clear();
         // Tells the table and its row sorter that the shared list was emptied outside the model.
-        ((AbstractTableModel)m_table.getModel()).fireTableDataChanged();
-        m_table.invalidate();
-        m_table.repaint();
+        refresh();
     }
 
     public void refresh() {
