@@ -4,6 +4,7 @@ import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.test.CommTrans;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRunException;
+import com.obvelor.lisa.util.wsdl.UrlUtils;
 import com.obvelor.lisa.ws.ModuleWS;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.StreamHelp;
@@ -227,10 +228,7 @@ public class WSDLBundleUtils {
         // when URI parsing it creates a different FQN. We want to 
         // strip out port 80 during the compare to ensure we are not adding
         // this twice.
-        if (url.startsWith("http:") && url.contains(":80/")){
-            url = url.replace(":80/", "/");
-        }
-        return url;
+        return UrlUtils.normalizeURL(url);
     }
 
     private static void writeZipEntry(String entryName, String entryURL, ZipOutputStream zos) throws IOException, TestRunException {
