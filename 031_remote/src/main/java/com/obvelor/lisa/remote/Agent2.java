@@ -326,13 +326,11 @@ public class Agent2 {
 
             FileChannel source = null;
             FileChannel dest = null;
-            boolean copied = false;
             try {
                 try {
                     source = new FileInputStream(newJar).getChannel();
                     dest = new FileOutputStream(oldJar).getChannel();
                     dest.transferFrom(source, 0, source.size());
-                    copied = true;
                     System.out.println("LisaAgent.jar updated");
                 }
                 finally
@@ -340,15 +338,13 @@ public class Agent2 {
                     if(source != null) {
                         source.close();
                     }
-                    // The upgrade file is deleted only once the copy completed, so a failed open
-                    // or copy leaves it in place for the next start.
                     if(dest != null) {
                         dest.close();
-                        if (copied) {
-                            newJar.delete();
-                        }
                     }
                 }
+                // The upgrade file is deleted only once the copy completed, so a failed open
+                // or copy leaves it in place for the next start.
+                newJar.delete();
             }
             catch(IOException ioe)
             {

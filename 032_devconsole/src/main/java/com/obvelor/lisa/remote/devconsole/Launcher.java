@@ -144,21 +144,11 @@ public class Launcher extends JFileChooser {
                 String ext = f.getName().substring(extIdx).toLowerCase();
                 if (".exe".equals(ext)||".bat".equals(ext)||".cmd".equals(ext)||".sh".equals(ext)) return true;
                 if (".jar".equals(ext)) {
-                    JarFile jar = null;
-                    try {
-                        jar = new JarFile(f.getAbsolutePath());
-                        // A jar is only listed if it can be run with "java -jar", meaning its
-                        // manifest has a Main-Class. A jar that cannot be read is hidden.
-                        if (jar.getManifest()==null || jar.getManifest().getMainAttributes().getValue("Main-Class")==null) {
-                            jar.close();
-                            return false;
-                        }
-                        jar.close();
-                        return true;
-                    } catch (Exception e) {
-                        if (jar != null) try { jar.close(); } catch (IOException ex) { /*ignore*/ }
-                        return false;
-                    }
+                    // A jar is only listed if it can be run with "java -jar", meaning its
+                    // manifest has a Main-Class. A jar that cannot be read is hidden.
+                    try (JarFile jar = new JarFile(f.getAbsolutePath())) {
+                        return jar.getManifest()!=null && jar.getManifest().getMainAttributes().getValue("Main-Class")!=null;
+                    } catch (Exception e) { return false; }
                 }
                 return false;
             } 

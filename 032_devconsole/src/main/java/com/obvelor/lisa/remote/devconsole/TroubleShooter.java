@@ -184,7 +184,6 @@ public class TroubleShooter {
             return null;
         }
         
-        int tmpLower = lower;
         int tmpUpper = upper;
         
         int next = (lower+upper) / 2;
@@ -202,9 +201,6 @@ public class TroubleShooter {
             lower = tmpUpper;
             upper = candidates.length;
             if (lower == upper) return null;
-            if (lower == tmpLower) {
-                if (++lower == candidates.length) return null;
-            }
         }
         
         return search(candidates, lower, upper, iteration+1, cancel, dispatchers);

@@ -26,13 +26,7 @@ public class SingleElementBuffer<T> {
 				
 				// Flush the pending element unless the next one replaces it.
 				synchronized (lock) {
-					// The pending element is dropped only when replaces says the newer one
-					// supersedes it; otherwise it is flushed first.
-					if (element != null && !replaces(element, next)) {
-						flush(element);
-					}
-					element = next;
-					next = null;
+					advance();
 					
 					// Check if we have to terminate
 					if (!interrupted) {
@@ -63,13 +57,22 @@ public class SingleElementBuffer<T> {
 	 */
 	public void flush(T element) {}
 	
+	/**
+	 * Makes the next element the pending one, called while holding the lock. The pending element
+	 * is dropped only when replaces says the newer one supersedes it; otherwise it is flushed first.
+	 */
+	private void advance() {
+		if (element != null && !replaces(element, next)) {
+			flush(element);
+		}
+		element = next;
+		next = null;
+	}
+
 	public void put(T element) {
 		synchronized (lock) {
 			if (this.next != null) {
-				if (this.element != null && !replaces(this.element, this.next)) {
-					flush(this.element);
-				}
-				this.element = this.next;
+				advance();
 			}
 			this.next = element;
 			// A live thread is woken to take the new element; otherwise a fresh thread starts, so
