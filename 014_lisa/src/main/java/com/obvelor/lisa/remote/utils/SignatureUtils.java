@@ -35,6 +35,13 @@ public class SignatureUtils {
             s_sigMap2.put(e.getValue(), e.getKey());
         }
     }
+
+    /**
+     * Whether the name is that of a primitive type or void, e.g. "int" (not "java.lang.Integer").
+     */
+    public static boolean isPrimitiveName(String name) {
+        return s_sigMap2.containsKey(name);
+    }
     
     /**
      * Example: args {String[].class} with ret long.class gives "([Ljava/lang/String;)J".

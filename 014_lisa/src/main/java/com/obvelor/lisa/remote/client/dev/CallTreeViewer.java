@@ -220,7 +220,7 @@ public class CallTreeViewer extends JInternalFrame {
                         // Array brackets are stripped so the link targets the element type.
                         // Primitive types get plain text and no link.
                         String retType = sig[1].replaceAll("\\[\\]", "").trim();
-                        if ("void".equals(retType) || "boolean".equals(retType) || "int".equals(retType) || "long".equals(retType) || "byte".equals(retType) || "char".equals(retType) || "short".equals(retType) || "float".equals(retType) || "double".equals(retType)) {
+                        if (SignatureUtils.isPrimitiveName(retType)) {
                             m_callDetails.add("Call", sig[1]);
                         } else {
                             m_callDetails.add("Call", sig[1], retType, new ActionListener() {
@@ -249,7 +249,7 @@ public class CallTreeViewer extends JInternalFrame {
                         m_callDetails.add("Call", "(");
                         for (int i=0; i < args.length; i++) {
                             String argType = args[i].replaceAll("\\[\\]", "").trim();
-                            if ("void".equals(argType) || "boolean".equals(argType) || "int".equals(argType) || "long".equals(argType) || "byte".equals(argType) || "char".equals(argType) || "short".equals(argType) || "float".equals(argType) || "double".equals(argType)) {
+                            if (SignatureUtils.isPrimitiveName(argType)) {
                                 m_callDetails.add("Call", args[i]);
                             } else {
                                 m_callDetails.add("Call", args[i], argType, new ActionListener() {

@@ -765,7 +765,7 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 							modifiers += " ";
 						m_transactionDetails.add("Call", modifiers + " ");
 						String retType = sig[1].replaceAll("\\[\\]", "").trim();
-						if ("void".equals(retType) || "boolean".equals(retType) || "int".equals(retType) || "long".equals(retType) || "byte".equals(retType) || "char".equals(retType) || "short".equals(retType) || "float".equals(retType) || "double".equals(retType)) {
+						if (SignatureUtils.isPrimitiveName(retType)) {
 							m_transactionDetails.add("Call", sig[1]);
 						} else {
 							m_transactionDetails.add("Call", sig[1], retType, new ActionListener() {
@@ -788,7 +788,7 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 						m_transactionDetails.add("Call", "(");
 						for (int i=0; i<args.length; i++) {
 							String argType = args[i].replaceAll("\\[\\]", "").trim();
-							if ("void".equals(argType) || "boolean".equals(argType) || "int".equals(argType) || "long".equals(argType) || "byte".equals(argType) || "char".equals(argType) || "short".equals(argType) || "float".equals(argType) || "double".equals(argType)) {
+							if (SignatureUtils.isPrimitiveName(argType)) {
 								m_transactionDetails.add("Call", args[i]);
 							} else {
 								m_transactionDetails.add("Call", args[i], argType, new ActionListener() {

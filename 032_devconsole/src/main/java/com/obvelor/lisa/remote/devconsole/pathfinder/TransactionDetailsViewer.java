@@ -208,10 +208,10 @@ public class TransactionDetailsViewer extends JTabbedPane {
 		m_transactionDetails.add("Call", modifiers + " ");
 		
 		// The "[]" suffixes are stripped, so the link for an array type points at its element
-		// class. The types in the list below get plain text instead of a link into the classes
+		// class. Primitive types and void get plain text instead of a link into the classes
 		// console.
 		final String retType = sig[1].replaceAll("\\[\\]", "").trim();
-		if("void".equals(retType) || "boolean".equals(retType) || "int".equals(retType) || "long".equals(retType) || "byte".equals(retType) || "char".equals(retType) || "short".equals(retType) || "float".equals(retType) || "double".equals(retType)) {
+		if(SignatureUtils.isPrimitiveName(retType)) {
 			m_transactionDetails.add("Call", sig[1]);
 		}else {
 			m_transactionDetails.add("Call", sig[1], retType, new ActionListener() {
@@ -238,7 +238,7 @@ public class TransactionDetailsViewer extends JTabbedPane {
 		m_transactionDetails.add("Call", "(");
 		for(int i = 0; i < args.length; i++) {
 			final String argType = args[i].replaceAll("\\[\\]", "").trim();
-			if("void".equals(argType) || "boolean".equals(argType) || "int".equals(argType) || "long".equals(argType) || "byte".equals(argType) || "char".equals(argType) || "short".equals(argType) || "float".equals(argType) || "double".equals(argType)) {
+			if(SignatureUtils.isPrimitiveName(argType)) {
 				m_transactionDetails.add("Call", args[i]);
 			}else {
 				m_transactionDetails.add("Call", args[i], argType, new ActionListener() {
