@@ -1519,22 +1519,18 @@ public class UDDIBrowser {
          */
         public void setResult(BusinessService results) {
             this.selected = results;
-            if (selected == null) {
-                name.setText("");
-                key.setText("");
-                categories.setText("");
-                descriptions.setText("");
-                services.setEnabled(false);
-            } else {
+            // The fields are cleared first, so a service that fails to display leaves none of
+            // the previous one's values.
+            name.setText("");
+            key.setText("");
+            categories.setText("");
+            descriptions.setText("");
+            services.setEnabled(false);
+            if (selected != null) {
                 try {
                     LisaGuiPanel.doProcessingDialog(ModuleWS.resources.get("autogen.uddi.ui.UDDIBrowser.str.24"), UDDIBrowser.this.getPanel(), ModuleWS.resources.get("autogen.uddi.ui.UDDIBrowser.str.25"), new ProcessingCallback() {
                         public void doCallback(Object o) throws Throwable {
                             try {
-                                name.setText("");
-                                key.setText("");
-                                categories.setText("");
-                                descriptions.setText("");
-                                services.setEnabled(false);
                                 LocalizedString[] names = selected.getNames();
                                 StringBuffer stringBuffer = new StringBuffer();
                                 // Names are joined with commas and no spaces, in the order the
