@@ -1,9 +1,11 @@
 package com.obvelor.lisa.web;
 
+import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.test.CommTrans;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.util.StrUtil;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -176,6 +178,30 @@ public abstract class BrowserUtils {
             return null;
         }
         return APPLET.matcher(html).replaceAll("");
+    }
+
+    /**
+     * When we have a frameset, only render the children if we have a body tag...
+     * 
+     * @param content Page content.
+     * @param browserLog Where the browser calling this logs that a frameset is not shown.
+     * @return Massaged content.
+     */
+    public static String mangleForFrameset(String content, Logger browserLog) {
+        // A frameset with no body tag is replaced by a localized message instead of being
+        // rendered; only the lowercase and uppercase spellings, with or without one space after
+        // "<", are detected.
+        if (!StrUtil.isEmpty(content)) {
+            // manage render for frames
+            if (((content.indexOf("<frameset") > -1) || (content.indexOf("<FRAMESET") > -1) || (content //$NON-NLS-1$ //$NON-NLS-2$
+                    .indexOf("< frameset") > -1) || (content.indexOf("< FRAMESET") > -1)) //$NON-NLS-1$ //$NON-NLS-2$
+                    && ((content.indexOf("<body") < 0) && (content.indexOf("<BODY") < 0) //$NON-NLS-1$ //$NON-NLS-2$
+                            && (content.indexOf("< body") < 0) && (content.indexOf("< BODY") < 0))) { //$NON-NLS-1$ //$NON-NLS-2$
+                browserLog.debug("WRB > got a frameset so we dont show it... "); //$NON-NLS-1$
+                content = ModuleLegacy.resources.get("itr.framset.norender", new String[0]); 
+            }
+        }
+        return content;
     }
 
     /** The value of the Content-Type header in a block of request headers, or null. */

@@ -1,7 +1,6 @@
 package com.obvelor.lisa.web.ie;
 
 import com.obvelor.lisa.annotations.NonNls;
-import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.CommTrans;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.TestExec;
@@ -272,36 +271,12 @@ public class IEBrowser implements BrowserWrapper, GenericEventSink.Listener, New
 	public void setContent(String content, String baseHref) {
 		// Order matters: the frameset check runs on the raw content, and the BASE tag is inserted
 		// and applets removed only afterwards.
-		content = mangleForFrameset(content);
+		content = BrowserUtils.mangleForFrameset(content, log);
 		content = ieutils.stickBASETagInHTML(content, baseHref);
 		content = ieutils.removeApplets(content);
 		synchronized (browser) {
 			browser.setContent(content);
 		}
-	}
-
-	/**
-	 * Replaces the response with a "not rendered" message if the document is a
-	 * frameset. This should be checking if a the response is html and not xml
-	 * (atom/rss/etc). This code could create false positives in some weird text
-	 * document if "<frameset" is seen...
-	 */
-	private String mangleForFrameset(String content) {
-		// Null or empty content is returned unchanged.
-		if (StrUtil.isEmpty(content)) {
-			return content;
-		}
-		if (content.indexOf("<frameset") > -1 || content.indexOf("<FRAMESET") > -1 || content.indexOf("< frameset") > -1
-				|| content.indexOf("< FRAMESET") > -1) {
-			// A frameset page is replaced by a "not rendered" message whenever none of the four
-			// body spellings is present in the content.
-			if (content.indexOf("<body") < 0 && content.indexOf("<BODY") < 0 && content.indexOf("< body") < 0
-					&& content.indexOf("< BODY") < 0) {
-				log.debug("WRB > got a frameset so we dont show it... ");
-				content = ModuleLegacy.resources.get("itr.framset.norender");
-			}
-		}
-		return content;
 	}
 
 	public void unBlockDocLoading() {

@@ -1,7 +1,6 @@
 package com.obvelor.lisa.web.jfxbrowser;
 
 import com.obvelor.lisa.annotations.NonNls;
-import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.CommTrans;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.TestExec;
@@ -291,7 +290,7 @@ public class JFxBrowser implements BrowserWrapper, GenericEventSink.Listener {
      * @param charset the character set
      */
     public void setContent(String content, String baseHref, String charset) {
-        content = mangleForFrameset(content);
+        content = BrowserUtils.mangleForFrameset(content, log);
         content = jfxUtils.stickBASETagInHTML(content, baseHref);
         content = jfxUtils.removeApplets(content);
         String view = content;
@@ -374,29 +373,6 @@ public class JFxBrowser implements BrowserWrapper, GenericEventSink.Listener {
                 }
             }
         }
-    }
-
-    /**
-     * When we have a frameset, only render the children if we have a body tag...
-     * 
-     * @param content Page content.
-     * @return Massaged content.
-     */
-    private String mangleForFrameset(String content) {
-        // A frameset with no body tag is replaced by a localized message instead of being
-        // rendered; only the lowercase and uppercase spellings, with or without one space after
-        // "<", are detected.
-        if (!StrUtil.isEmpty(content)) {
-            // manage render for frames
-            if (((content.indexOf("<frameset") > -1) || (content.indexOf("<FRAMESET") > -1) || (content //$NON-NLS-1$ //$NON-NLS-2$
-                    .indexOf("< frameset") > -1) || (content.indexOf("< FRAMESET") > -1)) //$NON-NLS-1$ //$NON-NLS-2$
-                    && ((content.indexOf("<body") < 0) && (content.indexOf("<BODY") < 0) //$NON-NLS-1$ //$NON-NLS-2$
-                            && (content.indexOf("< body") < 0) && (content.indexOf("< BODY") < 0))) { //$NON-NLS-1$ //$NON-NLS-2$
-                log.debug("WRB > got a frameset so we dont show it... "); //$NON-NLS-1$
-                content = ModuleLegacy.resources.get("itr.framset.norender", new String[0]); 
-            }
-        }
-        return content;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.obvelor.lisa.web.jxbrowser;
 
 import com.obvelor.lisa.annotations.NonNls;
-import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.CommTrans;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.TestExec;
@@ -253,7 +252,7 @@ public class JxBrowser implements BrowserWrapper, GenericEventSink.Listener{
 
 		// Runs before the base tag and applet handling, so a frameset page is replaced by a
 		// message before those steps.
-		content = mangleForFrameset(content);
+		content = BrowserUtils.mangleForFrameset(content, log);
 
 		content = jxUtils.stickBASETagInHTML(content, baseHref);
 		content = jxUtils.removeApplets(content);
@@ -311,22 +310,6 @@ public class JxBrowser implements BrowserWrapper, GenericEventSink.Listener{
 		});
 		navigateThread.start();
 	}
-
-	private String mangleForFrameset( String content )
-    {
-		if (!StrUtil.isEmpty(content) && (content.indexOf("<frameset") > -1 || content.indexOf("<FRAMESET") 
-		    		 > -1 || content.indexOf("< frameset") > -1 || content.indexOf("< FRAMESET") > -1))
-        {
-    		// The page is replaced only when none of the four body spellings is present.
-    		if (content.indexOf("<body") < 0 && content.indexOf("<BODY") < 0 && content.indexOf("< body") < 0 && content.indexOf("< BODY") < 0)
-            {
-            	log.debug("WRB > got a frameset so we dont show it... ");
-            	content = ModuleLegacy.resources.get( "itr.framset.norender", new String[0] );
-            }	                		
-        }
-		return content;
-		
-    }
 
 	public void unBlockDocLoading() {
 		synchronized (browser) {
