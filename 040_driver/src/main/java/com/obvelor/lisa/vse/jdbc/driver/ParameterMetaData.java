@@ -54,11 +54,7 @@ public class ParameterMetaData implements java.sql.ParameterMetaData, Cloneable
 		if (paramName==null) {
 			return; // don't know this parameter
 		}
-		int before = metaData.length;
-		int paramNumber = findParameter(paramName);
-		if (r!=null && metaData.length>before) {
-			r.setValueCount(metaData.length);
-		}
+		int paramNumber = findParameter(paramName, r);
 		ensureType(paramNumber, paramType, r);
 	}
 
@@ -113,6 +109,15 @@ public class ParameterMetaData implements java.sql.ParameterMetaData, Cloneable
 	 */
 	int findParameter(String parameterName)
 	{
+		return findParameter(parameterName, null);
+	}
+
+	/**
+	 * As findParameter(String); when the name is appended and a row is given, the row's value
+	 * count grows with the array.
+	 */
+	int findParameter(String parameterName, Row r)
+	{
 		for (int loop=0; loop<metaData.length; loop++) {
 			if (parameterName!=null && parameterName.equalsIgnoreCase(metaData[loop].parameterName))
 			{
@@ -123,7 +128,7 @@ public class ParameterMetaData implements java.sql.ParameterMetaData, Cloneable
 		// not found
 		int index = metaData.length;
 		int params = index+1;
-		ensureSize(params, null);
+		ensureSize(params, r);
 		metaData[index].parameterName = parameterName;
 
 		return params;
