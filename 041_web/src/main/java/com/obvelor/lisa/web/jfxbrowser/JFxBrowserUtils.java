@@ -537,10 +537,8 @@ public class JFxBrowserUtils extends BrowserUtils {
 			// Each original value is saved only if no saved copy exists yet, so repeated calls
 			// keep the value from before the first call and never save one of our own settings as
 			// the original.
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyHost")) && StrUtil.isEmpty(System.getProperty("jfx.http.proxy.set.1")) && !StrUtil.isEmpty(System.getProperty("http.proxyHost")))
-				System.setProperty("jfx.saved.http.proxyHost", System.getProperty("http.proxyHost"));
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyPort")) && StrUtil.isEmpty(System.getProperty("jfx.http.proxy.set.1")) && !StrUtil.isEmpty(System.getProperty("http.proxyPort")))
-				System.setProperty("jfx.saved.http.proxyPort", System.getProperty("http.proxyPort"));
+			saveOriginal("http.proxyHost", "jfx.http.proxy.set.1");
+			saveOriginal("http.proxyPort", "jfx.http.proxy.set.1");
 			System.setProperty("http.proxyHost", httpHost);
 			System.setProperty("http.proxyPort", String.valueOf(httpPort));
 			// Marks that http host and port were set here; resetProxyInfo clears them only when
@@ -548,10 +546,8 @@ public class JFxBrowserUtils extends BrowserUtils {
 			System.setProperty("jfx.http.proxy.set.1", "true");
 		}
 		if (!StrUtil.isEmpty(account) && !StrUtil.isEmpty(credential)) {
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyUser")) && StrUtil.isEmpty(System.getProperty("jfx.http.proxy.set.2")) && !StrUtil.isEmpty(System.getProperty("http.proxyUser")))
-				System.setProperty("jfx.saved.http.proxyUser", System.getProperty("http.proxyUser"));
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.http.proxyPassword")) && StrUtil.isEmpty(System.getProperty("jfx.http.proxy.set.2")) && !StrUtil.isEmpty(System.getProperty("http.proxyPassword")))
-				System.setProperty("jfx.saved.http.proxyPassword", System.getProperty("http.proxyPassword"));
+			saveOriginal("http.proxyUser", "jfx.http.proxy.set.2");
+			saveOriginal("http.proxyPassword", "jfx.http.proxy.set.2");
 			System.setProperty("http.proxyUser", account);
 			System.setProperty("http.proxyPassword", credential);
 			System.setProperty("jfx.http.proxy.set.2", "true");
@@ -567,19 +563,15 @@ public class JFxBrowserUtils extends BrowserUtils {
 		// The https proxy is set only when an https host is given; with an empty host the https
 		// credentials are also left untouched, even if account and credential are present.
 		if (!StrUtil.isEmpty(httpsHost)) {
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyHost")) && StrUtil.isEmpty(System.getProperty("jfx.https.proxy.set.1")) && !StrUtil.isEmpty(System.getProperty("https.proxyHost")))
-				System.setProperty("jfx.saved.https.proxyHost", System.getProperty("https.proxyHost"));
-			if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyPort")) && StrUtil.isEmpty(System.getProperty("jfx.https.proxy.set.1")) && !StrUtil.isEmpty(System.getProperty("https.proxyPort")))
-				System.setProperty("jfx.saved.https.proxyPort", System.getProperty("https.proxyPort"));
+			saveOriginal("https.proxyHost", "jfx.https.proxy.set.1");
+			saveOriginal("https.proxyPort", "jfx.https.proxy.set.1");
 			System.setProperty("https.proxyHost", httpsHost);
 			// An empty ssl port in the companion arrives here as the http port.
 			System.setProperty("https.proxyPort", String.valueOf(httpsPort));
 			System.setProperty("jfx.https.proxy.set.1", "true");
 			if (!StrUtil.isEmpty(account) && !StrUtil.isEmpty(credential)) {
-				if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyUser")) && StrUtil.isEmpty(System.getProperty("jfx.https.proxy.set.2")) && !StrUtil.isEmpty(System.getProperty("https.proxyUser")))
-					System.setProperty("jfx.saved.https.proxyUser", System.getProperty("https.proxyUser"));
-				if(StrUtil.isEmpty(System.getProperty("jfx.saved.https.proxyPassword")) && StrUtil.isEmpty(System.getProperty("jfx.https.proxy.set.2")) && !StrUtil.isEmpty(System.getProperty("https.proxyPassword")))
-					System.setProperty("jfx.saved.https.proxyPassword", System.getProperty("https.proxyPassword"));
+				saveOriginal("https.proxyUser", "jfx.https.proxy.set.2");
+				saveOriginal("https.proxyPassword", "jfx.https.proxy.set.2");
 				System.setProperty("https.proxyUser", account);
 				System.setProperty("https.proxyPassword", credential);
 				System.setProperty("jfx.https.proxy.set.2", "true");
@@ -588,5 +580,13 @@ public class JFxBrowserUtils extends BrowserUtils {
 		
 	}
 	
+	/**
+	 * Saves the value of prop as "jfx.saved." + prop, unless a saved copy already exists, setFlag
+	 * shows that prop was last set here, or prop has no value.
+	 */
+	private static void saveOriginal(String prop, String setFlag) {
+		if(StrUtil.isEmpty(System.getProperty("jfx.saved." + prop)) && StrUtil.isEmpty(System.getProperty(setFlag)) && !StrUtil.isEmpty(System.getProperty(prop)))
+			System.setProperty("jfx.saved." + prop, System.getProperty(prop));
+	}
 
 }
