@@ -143,9 +143,8 @@ class OnCompletionCallbackWatchService implements CallbackWatchService, WatchKey
             try {
                 registerPath(toWatch, eventKinds);
             } catch (IOException e) {
-                if (watchKeys.isEmpty()) {
-                    stopServicesAndThreads();
-                }
+                // Taking the read lock while this thread holds the write lock is allowed.
+                stopWatchServiceIfDone();
                 throw e;
             }
             pathsToCallbacks.put(toWatch, callback);
