@@ -333,16 +333,15 @@ class OnCompletionCallbackWatchService implements CallbackWatchService, WatchKey
     @Override
     public void unregister(DirectoryEventHandler callback) {
         log.debug("Unregistering callback: {}", callback);
-        // Returns early for a null or unknown callback so that no path is touched.
-        mapSafety.readLock().lock();
-        try {
-            if (callback == null || ! pathsToCallbacks.containsValue(callback)) {
-                return;
-            }
-        } finally {
-            mapSafety.readLock().unlock();
+        // Returns early for a null or unknown callback so that no path is touched; an unknown
+        // callback is one for which no path was removed.
+        if (callback == null) {
+            return;
         }
         Set<Path> potentiallyAbandonedPaths = removeHandlerFromMap(callback);
+        if (potentiallyAbandonedPaths.isEmpty()) {
+            return;
+        }
         log.trace("Potentially abandoned paths: {}", potentiallyAbandonedPaths);
         // Removal and shutdown use two separate lock sections; a path gaining a new callback in
         // between is kept because its callback set is checked again.
