@@ -282,12 +282,12 @@ class  IEViewerSupport implements ViewerSupport , EventListener, NavigationEvent
 
     private int findThisNodeInDoc(HTMLDocument doc, IHTMLElement e) {
 
-        // find all elements
-        NodeList nl = doc.getElementsByTagName(e.getTagName().getValue());
-
         if ((e.getId() == null) || StrUtil.isEmpty(e.getId().getValue())) {
             return countSameTagUpToParent(doc, e.getTagName().getValue());
         }
+
+        // find all elements
+        NodeList nl = doc.getElementsByTagName(e.getTagName().getValue());
 
         // go through and find the right one - probably a faster way, but this
         // is
