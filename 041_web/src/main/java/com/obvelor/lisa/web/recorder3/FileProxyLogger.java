@@ -1,5 +1,6 @@
 package com.obvelor.lisa.web.recorder3;
 
+import com.obvelor.lisa.remote.utils.StringUtils;
 import com.obvelor.lisa.resources.ResourceLoader;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.web.ModuleHTTPWeb;
@@ -12,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -151,9 +151,7 @@ public class FileProxyLogger implements ProxyLogger {
         }
         if (tw != null) {
             // The stack trace is written as CDATA inside the ex element.
-            StringWriter sw = new StringWriter();
-            tw.printStackTrace(new PrintWriter(sw));
-            XMLUtils.streamCDATA(pw, EX_TAG, sw.toString());
+            XMLUtils.streamCDATA(pw, EX_TAG, StringUtils.toString(tw));
         }
 
         XMLUtils.streamCloseTag(pw, LOG_TAG);
