@@ -89,7 +89,7 @@ public class TestRunner
     // the staged suite and coordinator, ended on shutdown
     static StagedSuite stagedSuite = null;
     static Coordinator coordinator = null;
-    // the test registry name given on the command line
+    // the test registry name of the current run
     private static String staticTrName;
     
     private static TestEventListener globalCustomListener;
@@ -211,7 +211,7 @@ public class TestRunner
             stagedSuite.addRegressions(suiteFile);
         }
 
-        // When no registry was named with -m, the suite may send each test to any available
+        // When no registry was named, the suite may send each test to any available
         // coordinator.
         if (staticTrName == null) {
             stagedSuite.setUseWhateverCoordinator(true);
@@ -480,7 +480,7 @@ public class TestRunner
 
             
             // teamcity
-            if(teamcity)
+            if(teamcity && teamCityEmitter != null)
                 teamCityEmitter.logException(e);
 
             
@@ -633,6 +633,7 @@ public class TestRunner
         // set up the test registry
         int exitCode;
         String testRegistryName = configuration.getTestRegistryName();
+        staticTrName = testRegistryName;
         try
         {
             if (testRegistryName != null)
@@ -673,6 +674,10 @@ public class TestRunner
                 // password present, the default runtime user is used instead.
                 if ((configuration.getUser() != null) && (configuration.getPassword() != null))
                 {
+                    if (args.length == 0)
+                    {
+                        args = new String[]{"-u", configuration.getUser(), "-p", configuration.getPassword()};
+                    }
         			try
         			{
         			    Map<String, String> credentials = LisaSecurityManager.getCredentials(args);	        			
@@ -717,7 +722,9 @@ public class TestRunner
                 }
 
                 // ok, user can now log in. but does he/she have the right to do what he wants?
-                if (configuration.getTestDocument() != null &&
+                String marType = configuration.getMarFile() == null ? null
+                        : new ModelArchive(new File(configuration.getMarFile())).getMARInfo().getType().name();
+                if ((configuration.getTestDocument() != null || "TEST".equals(marType)) &&
                 (user.getNumericLimit(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.STAGE_TEST) == 0
                  || user.getNumericLimit(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.STAGE_TEST) < -1))
                 {
@@ -725,7 +732,7 @@ public class TestRunner
                     System.out.println(ModuleCore.resources.get("autogen.coordinator.TestRunner.str.12"));
                     return exit(mode, 252, null);
                 }
-                if (configuration.getSuiteFile() != null
+                if ((configuration.getSuiteFile() != null || "SUITE".equals(marType))
                 && (user.getNumericLimit(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.STAGE_SUITE) == 0
                 || user.getNumericLimit(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.STAGE_SUITE) < -1))
                 {
@@ -887,7 +894,8 @@ public class TestRunner
 		
 		// The project is located from the test document, so a test outside any project fails with
 		// the str.83 message.
-		Project project = Project.loadProject(new File(ProjectManager.getProjectRoot(configuration.getTestDocument())));
+		String projectRoot = ProjectManager.getProjectRoot(configuration.getTestDocument());
+		Project project = projectRoot == null ? null : Project.loadProject(new File(projectRoot));
 		
 		if (project == null) {
 			return TestRunner.badParamExit(ExecutionMode.Standalone,
@@ -1371,7 +1379,7 @@ public class TestRunner
     		String testName, String configFile, String csName)
     	throws RemoteException, TestDefException
     {
-        return stageTest(null, testRun, testName, configFile, csName, null, null);
+        return stageTest(parent, testRun, testName, configFile, csName, null, null);
     } // SM
 
     /**
@@ -1712,6 +1720,7 @@ public class TestRunner
 
             List<IResource> resources = null;
             String updatedCSName = csName;
+            try {
             // if we are executing locally, and there is no informaton provided, run local
             if ((!locallyRunningForSuite || useWhateverCoordinator || csName != null) && !localCsName) {
             	resources = getAvailableCoordinatorResources(mar, project, attrs);
@@ -1740,11 +1749,12 @@ public class TestRunner
             	}
             	cs = tr.getCoordinatorServer(updatedCSName, marInfo);
             }
+            } finally {
             
-            // The original timeout is restored only after getCoordinatorServer returns. If the
-            // lookup throws, this line is never reached and the raised timeout stays in place.
+            // The original timeout is restored once the lookup ends, whether or not it throws.
             if (origTimeout != -1) {
             	((RegistryClient)tr).setTimeout(origTimeout);
+            }
             }
 
             Coordinator c;
@@ -2441,6 +2451,10 @@ public class TestRunner
         				log.error("Unable to open project file: " + marInfo.getProjectRoot() + File.separator 
         						+ "lisa.project" + ". error: " + se.getMessage());
         				throw se;
+        			} finally {
+        				if (projectStream != null) {
+        					projectStream.close();
+        				}
         			}
 
         			if ( doc != null ) {
@@ -2483,7 +2497,11 @@ public class TestRunner
                         log.debug("the configuration file: " + config + " is found in the mar file");
                     }
                     ParameterList configParams = new ParameterList();
-        			configParams.readPropertyStream(configStream);
+        			try {
+        			    configParams.readPropertyStream(configStream);
+        			} finally {
+        			    configStream.close();
+        			}
         			configuration = new Configuration(marInfo.getDeploymentParameter("Configuration"), configParams);
         		}
         	}
