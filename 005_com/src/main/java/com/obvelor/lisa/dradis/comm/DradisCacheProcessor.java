@@ -56,7 +56,8 @@ public class DradisCacheProcessor {
 	            }
 	            catch(Exception e)
 	            {
-	            	log.debug("Error: Processing enterprise dashboard cache, suspending cache processing until next pulse.");
+	            	log.error("Error: Processing enterprise dashboard cache, suspending cache processing until next pulse.", e);
+	            	JpaUtilWrapper.deleteRowFromDradisCache(dradisCacheRow.getId());
 	            	pushOn = false;
 	            	break;
 	            }
