@@ -545,8 +545,9 @@ public class DradisCommContext {
 	    boolean processed = false;
 	    
 		if (strategy != null) {
-		    log.debug("sending registry metric data for component '"
-		    +((ComponentMetricsBean)rmb.getComponentMetrics().get(0)).getComponentName()+"' to dradis.");
+		    if (!rmb.getComponentMetrics().isEmpty())
+		        log.debug("sending registry metric data for component '"
+		        +((ComponentMetricsBean)rmb.getComponentMetrics().get(0)).getComponentName()+"' to dradis.");
 			processed = strategy.registryMetricsToDradis(rmb);
 		}
 		
