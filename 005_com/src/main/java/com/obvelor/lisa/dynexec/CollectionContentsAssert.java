@@ -496,7 +496,8 @@ public class CollectionContentsAssert extends com.obvelor.lisa.test.Assertion {
     }
 
     private static List<?> translateList(Collection<?> list, String field) {
-        return list.stream().map(obj -> findValue(obj, field, listMapStrategies)).collect(Collectors.toList());
+        return list.stream().map(obj -> findValue(obj, field, listMapStrategies))
+                .map(v -> v instanceof NoSuchMethodError ? null : v).collect(Collectors.toList());
     }
 
     private static Object findValue(Object obj, String field, List<ValueResolutionStrategy> strategies) {
@@ -509,8 +510,8 @@ public class CollectionContentsAssert extends com.obvelor.lisa.test.Assertion {
             }
         }
         // Missing getters are reported as a NoSuchMethodError value, not thrown: translateList
-        // puts it into the list as an element, so matching then runs against its string form; only
-        // the single-object path in makeList swaps it back for the object itself.
+        // replaces it with a null element, which matches only an empty token; the single-object
+        // path in makeList swaps it back for the object itself.
         return new NoSuchMethodError(String.format("Found no getter for [%s] in instance [%s]", field, obj));
     }
 
@@ -581,9 +582,9 @@ public class CollectionContentsAssert extends com.obvelor.lisa.test.Assertion {
             // it's already an object, so return it.
             return o;
         }
-        Class cls = o.getClass();
         Object m;
         try {
+            Class cls = o.getClass();
             PropertyDescriptor[] pds = Introspector.getBeanInfo(cls)
                     .getPropertyDescriptors();
             m = tryCallingMethodOnPropDescriptor(o, field, pds, String::equals);
