@@ -1,5 +1,6 @@
 package com.obvelor.lisa.dynexec;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JTable;
@@ -82,8 +83,12 @@ public class OneColTableModel extends AbstractTableModel implements BrandedTable
 		}
 		stopEditing(table);
 		int[] rows = table.getSelectedRows();
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = table.convertRowIndexToModel(rows[i]);
+		}
+		Arrays.sort(rows);
 		for (int i = rows.length - 1; i >= 0; i--) {
-			int row = table.convertRowIndexToModel(rows[i]);
+			int row = rows[i];
 			if (row >= 0 && row < rowData.size()) {
 				rowData.remove(row);
 			}
