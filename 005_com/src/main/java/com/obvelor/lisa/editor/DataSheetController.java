@@ -29,6 +29,7 @@ public class DataSheetController extends DataSetController {
 				try {
 					table = (XMLTableModel) StrUtil.decodeStringToObject(enc);
 				} catch (IOException | ClassNotFoundException | ClassCastException e) {
+					table = null;
 					throw new IllegalStateException(e);
 				}
 			}
