@@ -217,6 +217,9 @@ public class JSONEditor extends JPanel implements ListSelectionListener {
             // index, which is just before it.
             if (selected.getType() == ValueType.STRING || selected.getType() == ValueType.UNQUOTED) {
                 parent = (Node) selected.getParent();
+                if (parent == null) {
+                    return;
+                }
                 index = model.getIndexOfChild(parent, selected);
             }
             if (parent.getType() == ValueType.OBJECT) {
@@ -1014,6 +1017,8 @@ public class JSONEditor extends JPanel implements ListSelectionListener {
     public void setText(String text) {
         String key = CONTENT;
         if (StrUtil.isEmpty(text)) {
+            prefix.setText("");
+            suffix.setText("");
             setRoot(null);
         } else {
             try {
@@ -1520,8 +1525,11 @@ public class JSONEditor extends JPanel implements ListSelectionListener {
         if (mayHaveArrayIndex && parent.getType().equals(ValueType.ARRAY)) {
             try {
                 int idx = Integer.parseInt(name);
-                // An index out of range throws from getChildAt. Only a non-numeric name falls back
+                // An index out of range matches no child. Only a non-numeric name falls back
                 // to matching by name.
+                if (idx < 0 || idx >= parent.getChildCount()) {
+                    return null;
+                }
                 Node child = (Node) parent.getChildAt(idx);
                 return child;
             } catch (NumberFormatException nfe) {
@@ -1550,9 +1558,8 @@ public class JSONEditor extends JPanel implements ListSelectionListener {
             return false;
         }
         if (StrUtil.isNotEmpty(stripSuffix) && uri.endsWith(stripSuffix)) {
-            // Only one character is cut off, whatever the length of stripSuffix. This is only
-            // correct for suffixes of one character.
-            uri = uri.substring(0, uri.length() - 1);
+            // The whole of stripSuffix is cut off.
+            uri = uri.substring(0, uri.length() - stripSuffix.length());
         }
         Node parent = (Node) this.model.getRoot();
         Node n = getChildNodeByRefKeyValue(parent, keyName, uri, stripSuffix);
@@ -1569,7 +1576,7 @@ public class JSONEditor extends JPanel implements ListSelectionListener {
             String nodeValue = child.value;
             if (StrUtil.isNotEmpty(nodeValue) && StrUtil.isNotEmpty(key)) {
                 if (StrUtil.isNotEmpty(stripSuffix) && nodeValue.endsWith(stripSuffix)) {
-                    nodeValue = nodeValue.substring(0, nodeValue.length() - 1);
+                    nodeValue = nodeValue.substring(0, nodeValue.length() - stripSuffix.length());
                 }
                 if (key.equals(keyName) && nodeValue.equals(value)) {
                     return child;
