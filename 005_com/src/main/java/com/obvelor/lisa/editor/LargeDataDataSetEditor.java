@@ -38,6 +38,7 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import org.apache.commons.logging.Log;
@@ -221,11 +222,13 @@ public final class LargeDataDataSetEditor
         // Any previously opened file is closed first, even if the new one then fails to open.
         if (tableFile!=null) {
             tableFile.close();
+            tableFile = null;
+            dataModel.setTableFile(null);
         }
         
         try {
             // Any {{...}} left after expansion means a property did not resolve, so no file is
-            // opened. The data model keeps its old file in this case.
+            // opened. The data model is left empty in this case.
             if (fullName.matches(".*\\{\\{.+\\}\\}.*")) {
                 if (isInteractive) {
                     LisaGuiPanel.infoMsg(this, ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.32", fullName), ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.33"));
@@ -311,7 +314,7 @@ public final class LargeDataDataSetEditor
             //
             // First show them a little dialog that will let them get the number of columns and the number of rows.
             //
-            if (JOptionPane.showConfirmDialog(LisaFrame.getInstance(), createPanel, ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.22"), JOptionPane.OK_CANCEL_OPTION)==JOptionPane.CANCEL_OPTION) {
+            if (JOptionPane.showConfirmDialog(LisaFrame.getInstance(), createPanel, ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.22"), JOptionPane.OK_CANCEL_OPTION)!=JOptionPane.OK_OPTION) {
                 return;
             }
             String colSpec = this.columnNames.getText().trim();
@@ -336,6 +339,7 @@ public final class LargeDataDataSetEditor
                     // portable.
                     controller.getParameters().getParameter("fileName").setValue(name);
                 }
+                setTableEnabled();
             } catch (Throwable th) {
                 LisaGuiPanel.errorMsg(this, ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.16"), ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.25"), th);
             }
@@ -362,9 +366,12 @@ public final class LargeDataDataSetEditor
             creator.addRow(true);
         }
         FileOutputStream out = new FileOutputStream(file);
-        // The stream is only closed if finalizeContent succeeds.
-        creator.finalizeContent(out);
-        out.close();
+        // The stream is closed whether or not finalizeContent succeeds.
+        try {
+            creator.finalizeContent(out);
+        } finally {
+            out.close();
+        }
         if (inProject) {
             LisaFrame.getLisaMainPanel().refreshProjectPanel();
         }
@@ -393,6 +400,7 @@ public final class LargeDataDataSetEditor
             if (openTableFile(realName, true)) {
                 controller.getParameters().getParameter("fileName").setValue(name);
             }
+            setTableEnabled();
         } else {
             LisaGuiPanel.errorMsg(LisaFrame.getInstance(), ModuleCore.resources.get("autogen.dynexec.dtodatasets.SelectTypeDialog.str.29"), message);
         }
@@ -469,8 +477,8 @@ public final class LargeDataDataSetEditor
                 int[] mapping = new int[tableFile.getColumnCount()];
                 
                 int index = 0;
-                // delta becomes 1 once the enabled column has been passed in view order, so later
-                // model indices drop by one to become file indices.
+                // delta becomes 1 once the enabled column has been passed in view order; every
+                // model index drops by one to become a file index.
                 int delta = 0;
                 for (int loop=0; loop<dataModel.getColumnCount(); loop++) {
                     // The mapping follows the view order, so columns the user dragged into a new
@@ -482,7 +490,7 @@ public final class LargeDataDataSetEditor
                     if (column==0) {
                         delta = 1;
                     } else {
-                        mapping[index++] = column-delta;
+                        mapping[index++] = column-1;
                     }
                 }
                 
@@ -534,7 +542,10 @@ public final class LargeDataDataSetEditor
                                                 // Disposing the dialog on every path, failure
                                                 // included, is what releases the blocked setVisible
                                                 // call below.
-                                                dialog.dispose();
+                                                SwingUtilities.invokeLater(new Runnable() {
+                                                    public void run() {
+                                                        dialog.dispose();
+                                                    }});
                                             }};
             JComponent contents = (JComponent)dialog.getContentPane();
             label.setHorizontalAlignment(SwingConstants.LEFT);
