@@ -196,9 +196,13 @@ public class ListEditor extends JPanel {
 	 */
 	@SuppressWarnings("unchecked")
 	public void addElement(Object o) {
+		boolean saved = save();
 		elements.add(o);
 		updateList();
-		setCurrentElement(o);
+		if (saved)
+			setCurrentElement(o);
+		else
+			list.setSelectedIndex(elements.indexOf(current));
 	}
 
 	/**
