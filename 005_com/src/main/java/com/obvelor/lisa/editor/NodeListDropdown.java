@@ -181,8 +181,10 @@ public class NodeListDropdown extends ListDropdown {
     // ignores case.
     String name = TestNodeInfo.getStepNameForDisplayLabel(label);
 
-    // Locks on items, which is dereferenced before the null check below, so this throws if no list
-    // was ever set.
+    // Locks on items; no node can be found if no list was ever set.
+    if (items == null) {
+      return null;
+    }
     synchronized (items) {
       List l = getList();
       if (l == null) {
