@@ -97,8 +97,8 @@ final class NodeListLayout implements LayoutManager
 
         // For example, a height of 300, a panel of 80 and a scroll pane wanting 400 give the
         // scroll pane 220 and put the panel at y 220. If the panel is taller than the space, the
-        // height left is negative.
-        int availableHeight = height - pnlHeight;
+        // scroll pane gets no height.
+        int availableHeight = StrictMath.max(0, height - pnlHeight);
         if (spHeight > availableHeight)
         {
             spHeight = availableHeight;
