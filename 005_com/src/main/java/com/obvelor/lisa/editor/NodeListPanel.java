@@ -470,9 +470,8 @@ class NodeListPanel extends JPanel {
 	}
 
 	public void selectLast() {
-		// getMaxSelectionIndex is the highest selected index, not the last list row; moveList
-		// selects the last row.
-		nodeList.setSelectedIndex(nodeList.getMaxSelectionIndex());
+		// Selects the last list row, as moveList does.
+		nodeList.setSelectedIndex(nodeList.getModel().getSize() - 1);
 		SwingMisc.repaintContainer(this);
 	}
 
