@@ -104,6 +104,7 @@ public class PropertiesEditor
 
   private JComboBox<String> seBrowserTypeCB = null;
   private DefaultCellEditor seBrowserTypeCE = null;
+  private ChangeListener controlPanelListener = null;
 
   // Row index of the last clicked table cell (-1 if none). Used to update the property value
   // when its key is switched to a resource group or a Selenium browser type.
@@ -186,7 +187,9 @@ public class PropertiesEditor
         }
       }
     });
-    LisaFrame.getLisaMainPanel().getControlPanel().addChangeListener(new ChangeListener() {
+    if (this.controlPanelListener != null)
+      LisaFrame.getLisaMainPanel().getControlPanel().removeChangeListener(this.controlPanelListener);
+    this.controlPanelListener = new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
         if ((e.getSource() instanceof ControlPanel)) {
           ControlPanel cp = (ControlPanel)e.getSource();
@@ -196,13 +199,16 @@ public class PropertiesEditor
             PropertiesEditor.this.setUpProjectRelatedItems();
         }
       }
-    });
+    };
+    LisaFrame.getLisaMainPanel().getControlPanel().addChangeListener(this.controlPanelListener);
     ObjectHolder oh = new ObjectHolder();
     oh.setO(Boolean.FALSE);
     this.properties.add(this.propertiesPanel, "Center");
     if (this.fileName == null) {
       add(this.properties, "Center");
     } else {
+      if (this.assets != null)
+        this.assets.destroy();
       this.assets = new AssetListPanel(this.fileName);
       // 1 is a horizontal split, with properties on the left and assets on the right. The
       // properties side gets 60% of any extra width.
@@ -350,7 +356,7 @@ public class PropertiesEditor
               }
 
             }
-            else if ((selectedItem.equals("selenium.browser.type")) && (PropertiesEditor.this.currentTableRowIndex >= 0))
+            else if ((selectedItem.equals("selenium.browser.type")) && (PropertiesEditor.this.currentTableRowIndex >= 0) && (PropertiesEditor.this.seBrowserTypeCB != null))
             {
               int itemCount = PropertiesEditor.this.seBrowserTypeCB.getItemCount();
 
@@ -708,7 +714,7 @@ public class PropertiesEditor
         {
           // A value containing "{{" is taken as an expression and not checked against the browser
           // list.
-          if (value.indexOf("{{") > -1) return null;
+          if (value.indexOf("{{") > -1) continue;
 
           boolean bFound = false;
           for (int i = 0; i < this.seBrowserTypeCB.getItemCount(); i++) {
@@ -770,6 +776,8 @@ public class PropertiesEditor
 
   protected void destroy()
   {
+    if (this.controlPanelListener != null)
+      LisaFrame.getLisaMainPanel().getControlPanel().removeChangeListener(this.controlPanelListener);
     if (this.assets != null)
       this.assets.destroy();
     super.destroy();
@@ -930,6 +938,7 @@ public class PropertiesEditor
     // The baseline is cleared because refreshParams merges into it rather than replacing it.
     this.initialParams.clear();
     removeAll();
+    this.specialKeys = null;
     setup();
     refreshParams();
 
