@@ -91,6 +91,9 @@ public class RunDocEditor extends ProjectAssetPanel {
         }
         setup();
         if (rdFile == null || !load(rdFile)) {
+            if (rdFile != null && findExistingRunDocEditor(rdFile) != null) {
+                return;
+            }
             ri = new RunInfo();
             Project project = LisaFrame.getLisaMainPanel().getCurrentProject();
             if (project != null) {
@@ -147,7 +150,9 @@ public class RunDocEditor extends ProjectAssetPanel {
 
     private void save() {
         ri.setRunName(nameTF.getText().trim());
-        ri.setLoadPattern(new RunNTimesPattern(((Number) instances.getValue()).intValue(), ((Number) cycles.getValue()).intValue()));
+        if (ri.getLoadPattern() == null || ri.getLoadPattern() instanceof RunNTimesPattern) {
+            ri.setLoadPattern(new RunNTimesPattern(((Number) instances.getValue()).intValue(), ((Number) cycles.getValue()).intValue()));
+        }
         ri.setDistributionPattern(DistributionPattern.makeSimpleDistPattern(simulatorTF.getText().trim()));
         ri.setThinking(((Number) thinking.getValue()).intValue());
         ri.setDocumentation(StrUtil.isEmpty(docTA.getText()) ? null : docTA.getText());
@@ -242,7 +247,7 @@ public class RunDocEditor extends ProjectAssetPanel {
         if (!mustClose && hasChanged()) {
             int todo = JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("rundoc.editor.savechanges", ri.getRunName()), TITLE,
                 JOptionPane.YES_NO_CANCEL_OPTION);
-            if (todo == JOptionPane.CANCEL_OPTION || (todo == JOptionPane.YES_OPTION && !save2XML(false))) {
+            if (todo == JOptionPane.CANCEL_OPTION || todo == JOptionPane.CLOSED_OPTION || (todo == JOptionPane.YES_OPTION && !save2XML(false))) {
                 return false;
             }
         }

@@ -94,6 +94,9 @@ public class SuiteEditor extends ProjectAssetPanel {
         }
         setup();
         if (stFile == null || !load(stFile)) {
+            if (stFile != null && findExistingSuiteEditor(stFile) != null) {
+                return;
+            }
             si = new SuiteInfo();
             Project project = LisaFrame.getLisaMainPanel().getCurrentProject();
             if (project != null) {
@@ -250,7 +253,7 @@ public class SuiteEditor extends ProjectAssetPanel {
         if (!mustClose && hasChanged()) {
             int todo = JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("suite.editor.savechanges", si.getName()), TITLE,
                 JOptionPane.YES_NO_CANCEL_OPTION);
-            if (todo == JOptionPane.CANCEL_OPTION || (todo == JOptionPane.YES_OPTION && !save2XML(false))) {
+            if (todo == JOptionPane.CANCEL_OPTION || todo == JOptionPane.CLOSED_OPTION || (todo == JOptionPane.YES_OPTION && !save2XML(false))) {
                 return false;
             }
         }
