@@ -327,6 +327,8 @@ public class TestCaseEditor extends LisaGuiPanel {
 		}
 		try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"))) {
 			tci.writeXML(pw);
+			if (pw.checkError())
+				throw new IOException("Write failed: " + fileName);
 		} catch (IOException e) {
 			log.error("Cannot write " + fileName, e);
 			return false;
