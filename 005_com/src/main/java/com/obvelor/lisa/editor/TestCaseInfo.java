@@ -271,6 +271,8 @@ public class TestCaseInfo {
 	void stepRenamed(String oldName, String newName) {
 		for (TestNodeInfo n : nodes)
 			n.stepNameChanged(oldName, newName);
+		if (oldName != null && oldName.equals(finalNode))
+			finalNode = newName;
 		changed = true;
 	}
 
