@@ -740,7 +740,7 @@ public abstract class TestNodeInfo extends ControllerBase {
 			TestNode tn = TestNode.nodeFactory(testCaseInfo == null ? null : testCaseInfo.getTestCase(), el);
 			TestNodeInfo copy = (TestNodeInfo)new Intersections("nodes").makeControllerForTcClass(tn.getClass());
 			copy.migrate(tn, testCaseInfo);
-			copy.setName(newName);
+			copy.name = newName;
 			copy.setUid(com.obvelor.util.GUID.newGUID());
 			return copy;
 		} catch (Exception e) {
