@@ -101,16 +101,12 @@ public class WatchWindowDialog extends JDialog {
 	}
 
 	private void updateValues(final TestExec ts) {
-		final ParameterList pl = table.getTableModel().getParameters();
-		final String[] values = new String[pl.size()];
-		for (int i = 0; i < pl.size(); i++) {
-			Parameter p = pl.get(i);
-			Object v = ts.getStateValue(p.getKey());
-			values[i] = v == null ? "" : v.toString();
-		}
 		SwingUtilities.invokeLater(() -> {
-			for (int i = 0; i < values.length && i < pl.size(); i++) {
-				pl.get(i).setValue(values[i]);
+			ParameterList pl = table.getTableModel().getParameters();
+			for (int i = 0; i < pl.size(); i++) {
+				Parameter p = pl.get(i);
+				Object v = ts.getStateValue(p.getKey());
+				p.setValue(v == null ? "" : v.toString());
 			}
 			table.getTableModel().refresh();
 		});
