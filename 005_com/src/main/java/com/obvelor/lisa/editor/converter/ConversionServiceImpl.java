@@ -97,6 +97,7 @@ public abstract class ConversionServiceImpl implements ConversionService {
     } finally {
       try {
         out.close();
+        out = null;
         // On any checked failure the partly written file is deleted, so a broken CSV is not left
         // behind; a delete failure is only printed.
         if(error) {
@@ -128,7 +129,7 @@ public abstract class ConversionServiceImpl implements ConversionService {
     // file is written.
     TestNodeInfo tni = getTestNodeInfo(ds);
     if (tni == null) {
-      throw new InternalError(ModuleCore.resources.get("autogen.editor.DataSheetConvertor.str.9"));
+      throw new IOException(ModuleCore.resources.get("autogen.editor.DataSheetConvertor.str.9"));
     }
     // The sheet is saved before writing so the CSV reflects the editor's current contents.
     ds.save();
