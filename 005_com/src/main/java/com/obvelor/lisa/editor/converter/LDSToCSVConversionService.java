@@ -126,14 +126,15 @@ public class LDSToCSVConversionService extends ConversionServiceImpl {
     int columnCount = lds.getColumnCount();
     List<List<String>> rowData = new ArrayList<List<String>>(rowCount);
     for (int i = 0; i < rowCount; i++) {
-      // A cell whose read fails is skipped, which shortens that row; validation has already read
+      // A cell whose read fails aborts the conversion; validation has already read
       // every cell successfully.
       List<String> columnData = new ArrayList<String>();
       for (int j = 0; j < columnCount; j++) {
         try {
           columnData.add(lds.getCellValue(i, j));
         } catch (IOException e) {
-          e.printStackTrace();
+          valid = false;
+          throw new ConversionException(ModuleCore.resources.get("autogen.editor.LDSToCSVConverter.str.3", i, j));
         }
       }
       rowData.add(columnData);
