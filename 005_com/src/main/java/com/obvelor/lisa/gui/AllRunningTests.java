@@ -79,22 +79,18 @@ class AllRunningTests
     }
 
     private void buildTestTable() {
-        allTests = new Vector();
+        if (allTests == null)
+            allTests = new Vector();
         final String cols[] = {ModuleLegacy.resources.get("rtest.col.test"),
                 ModuleLegacy.resources.get("rtest.col.status"),
                 ModuleLegacy.resources.get("rtest.col.start"),
                 ModuleLegacy.resources.get("rtest.col.instances"),
                 ModuleLegacy.resources.get("rtest.col.avgTime"),
                 ModuleLegacy.resources.get("rtest.col.timeLeft")};
-        // The row count is fixed at 50, because allTests was emptied just above. The worker thread
-        // fills at most 50 rows, and any rows it does not reach stay null, which shows as blank
-        // table cells.
-        final String[][] testData = new String[allTests.size() + 50][cols.length];
-
         // The table and its model are created only on the first call. Later calls reuse them and
         // replace only the data vector.
         if (testsTable == null) {
-            testsTable = new RunningTestsJTable(new DefaultTableModel(testData, cols));
+            testsTable = new RunningTestsJTable(new DefaultTableModel(cols, 0));
             StripedTableCellRenderer.installInTable(testsTable);
         }
 
@@ -106,22 +102,25 @@ class AllRunningTests
             public void run() {
                 try {
                     TestRegistry treg = TestAdmin.getTestRegistry();
+                    Vector fetched = new Vector();
                     if (treg != null) {
-                        // allTests is swapped only when a registry exists. Otherwise the empty
-                        // vector from above stays and no rows are filled.
-                        allTests = TestAdmin.allRunningTests();
+                        // The list is fetched only when a registry exists. It replaces allTests on
+                        // the event thread together with the table rows built from it.
+                        fetched = TestAdmin.allRunningTests();
                     }
+                    final Vector tests = fetched;
+                    // One row for each running test.
+                    final String[][] testData = new String[tests.size()][cols.length];
 
                     String s;
                     long start;
                     TestRunInfo tr;
                     int col = 0;
-                    int size = allTests.size();
-                    // The loop is bounded by both the test count and the fixed array length. With
-                    // 60 running tests, only the first 50 are shown.
+                    int size = tests.size();
+                    // The array has one row per test, so every running test is shown.
                     for (int i = 0; i < size && i < testData.length; i++) {
                         col = 0;
-                        Coordinator c = (Coordinator) allTests.elementAt(i);
+                        Coordinator c = (Coordinator) tests.elementAt(i);
                         testData[i][col++] = c.getRunName();
                         // Status codes 1, 2 and 3 map to init, running and ended. Instance and
                         // average-time statistics are fetched only for status 2, and every other
@@ -173,6 +172,7 @@ class AllRunningTests
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             if (treg != null) {
+                                allTests = tests;
                                 DefaultTableModel dm = (DefaultTableModel) testsTable.getModel();
                                 // The row count is read before the old rows are cleared, so it can
                                 // be compared with the new row count afterwards.
@@ -188,8 +188,7 @@ class AllRunningTests
                                 dm.fireTableDataChanged();
                                 // The selection is restored only when the row count is unchanged.
                                 // Otherwise the old index could point at a different test or fall
-                                // past the end. The count is fixed at 50, so in practice it is
-                                // restored on every refresh after the first.
+                                // past the end.
                                 if (selected > -1 && testData.length == currSize) {
                                     testsTable.setRowSelectionInterval(selected, selected);
                                 }
@@ -235,9 +234,8 @@ class AllRunningTests
 
         viewButton = ButtonManager.makeIconButton(ModuleLegacy.resources.get("rtest.viewTest.tt"), ModuleLegacy.resources.getIcon("icon.magnifier"), this);
 
-        // Only the stop and kill buttons are checked against permissions here. Optimize and view
-        // are always added at setup, and updateButtonPanel checks them later when the user
-        // changes.
+        // Each button is added only if the current user has its permission. updateButtonPanel
+        // checks them again when the user changes.
         final boolean hasStopTestPermission = LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.STOP_TEST, false);
 
         if (hasStopTestPermission)
@@ -248,8 +246,10 @@ class AllRunningTests
         if (hasKillTestPermission)
             buttonPanel.add(killButton);
 
-        buttonPanel.add(optimizeButton);
-        buttonPanel.add(viewButton);
+        if (LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.OPTIMIZE_TEST, false))
+            buttonPanel.add(optimizeButton);
+        if (LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.VIEW_TEST, false))
+            buttonPanel.add(viewButton);
 
         add(buttonPanel, BorderLayout.SOUTH);
     }
@@ -284,9 +284,8 @@ class AllRunningTests
 
     private void doStopTest(int test, boolean kill) {
         try {
-            // The selected row is used as an index into allTests. Rows that are blank or filled by
-            // an earlier refresh can fall outside the current list, which the
-            // ArrayIndexOutOfBoundsException handler reports as an invalid selection.
+            // The selected row is used as an index into allTests. A row outside the current list is
+            // reported by the ArrayIndexOutOfBoundsException handler as an invalid selection.
             Coordinator c = (Coordinator) allTests.elementAt(test);
             final Object[] fill = {(kill ? ModuleLegacy.resources.get("rtest.kill.word") : ModuleLegacy.resources.get("rtest.stop.word")),
                     c.getRunName()};
