@@ -227,15 +227,20 @@ public class BaselineSuiteImporter {
 		byte[] buffer = new byte[1024];
 		int len;
 
-		// read returns -1 at end of stream; a read of 0 bytes just loops again.
-		while((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		try {
+			// read returns -1 at end of stream; a read of 0 bytes just loops again.
+			while((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
 
+			}
+		} finally {
+			// Both streams are closed whether or not an exception occurs.
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
-
-		// Both streams are closed only on success; if an exception occurs they are left open.
-		in.close();
-		out.close();
 	}
 
 	/**
