@@ -113,6 +113,9 @@ public class CheckForUpdate {
     }
 
     public static UpdateResults isUpdateAvailable() {
+        // results should be false because we want to default
+        // to having NO DevTest Solutions to update
+        boolean results = false;
         try {
             final String s = System.getProperty(URL_KEY);
             // No update URL configured means no check is made and no network access happens.
@@ -123,10 +126,6 @@ public class CheckForUpdate {
             if (!shouldCheck()) {
                 return NO_NEWER;
             }
-
-            // results should be false because we want to default
-            // to having NO DevTest Solutions to update
-            boolean results = false;
 
             // the configured URL is expected to hold a buildinfo.txt
             final String pre46buildinfo = goGetBuildInfo(new URL(s + "buildinfo.txt"));
@@ -162,7 +161,7 @@ public class CheckForUpdate {
             cat.debug("Update check failed .. some problem occured", e);
         }
 
-        return NO_NEWER;
+        return results ? new UpdateResults("", true) : NO_NEWER;
     }
 
     /**
@@ -196,11 +195,14 @@ public class CheckForUpdate {
         // preferences tell us the last day the system was checked
         long last = LisaPrefs.getLong(LAST_DONE_KEY, 0);
 
-        // always set the preference
-        LisaPrefs.setPersistentPref(LAST_DONE_KEY, String.valueOf(today));
-
         // return status based on how many days have passed since the last check
-        return (last != today && last + every <= today);
+        final boolean check = (last != today && last + every <= today);
+
+        // set the preference only when a check is made
+        if (check) {
+            LisaPrefs.setPersistentPref(LAST_DONE_KEY, String.valueOf(today));
+        }
+        return check;
     }
 
     private static String goGetBuildInfo(URL url) throws IOException, TestRunException {
@@ -208,7 +210,9 @@ public class CheckForUpdate {
         final CommTrans c = new CommTrans(ts);
         cat.debug("loading " + url.toString());
         c.sendGET(url);
-        return c.getResult();
+        final String result = c.getResult();
+        c.destroy();
+        return result;
     }
 
     private static JSONObject goGetJSON(URL url) throws IOException, TestRunException {
