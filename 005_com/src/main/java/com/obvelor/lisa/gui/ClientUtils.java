@@ -143,7 +143,7 @@ public class ClientUtils
         String laf = javax.swing.UIManager.getLookAndFeel().getName();
         // indexOf must be greater than zero, so a name that begins with the searched text does not
         // match. The check is case-sensitive, so "Windows" only matches past its first letter.
-        if ((laf.indexOf("pple")>0) || (laf.indexOf("windows")>0))
+        if ((laf.indexOf("pple")>0) || (laf.indexOf("indows")>0))
             return javax.swing.UIManager.getColor("control");
 
         // otherwise we don't know, get one from a known JPanel
