@@ -68,6 +68,7 @@ public class ContextHelpMgr implements PulseCallback
     public synchronized void clearSetHelpText()
     {
         paused = false;
+        lastWin = null;
     }
 
     public synchronized String getLastHelp()
@@ -159,6 +160,7 @@ public class ContextHelpMgr implements PulseCallback
             }
 
             // otherwise it's the default from the current root
+            lastWin = null;
             return defHelp;
         }
         catch (Exception ex)
