@@ -636,9 +636,8 @@ final class ControlBar extends JComponent
 		int baseline = y + g2.getFontMetrics().getMaxAscent();
 		if (index == selected)
 		{
-			// The permanent tab is drawn white on the theme colour; when it is selected its text
-			// takes the theme colour itself.
-			g2.setColor(index==0 ? LISA_COLOR : getForeground());
+			// The permanent tab is drawn white on the theme colour, whether or not it is selected.
+			g2.setColor(index==0 ? Color.white : getForeground());
 		}
 		else
 		{
