@@ -177,9 +177,10 @@ public final class ControlPanel extends JPanel implements IControlPanel
             }
             else
             {
-                // Outside L2W the index is only clamped. Removing a tab before the selected one
-                // leaves selectedTab pointing at the next tab over.
-                if (selectedTab >= content.getComponentCount()) setSelectedIndex(selectedTab - 1);
+                // Outside L2W, removing a tab before the selected one re-finds the selection by
+                // identity; otherwise the index is only clamped.
+                if (index < selectedIndex) setSelectedIndex(indexOfComponent(component));
+                else if (selectedTab >= content.getComponentCount()) setSelectedIndex(selectedTab - 1);
             }
             
             monitor.reset();
@@ -383,11 +384,13 @@ public final class ControlPanel extends JPanel implements IControlPanel
         {
             // Null content means removeAll ran; returning without rescheduling ends the polling
             // loop.
-            if (content != null)
+            JPanel panel = content;
+            ControlBar bar = controlBar;
+            if (panel != null && bar != null)
             {
                 boolean repaintNeeded = false;
                 
-                Component[] children = content.getComponents();
+                Component[] children = panel.getComponents();
                 for (int loop = 0; loop < children.length; loop++)
                 {                
                     if (children[loop] instanceof LisaGuiPanel)
@@ -403,7 +406,7 @@ public final class ControlPanel extends JPanel implements IControlPanel
                     }
                 }
                
-                if (repaintNeeded) controlBar.repaint();
+                if (repaintNeeded) bar.repaint();
                 
                 MONITOR_TIMER.schedule(new MonitorTask(this), 250L);
             }
