@@ -20,11 +20,12 @@ public class DevConsolePanel extends LisaGuiPanel
 	public DevConsolePanel (String brokerUrl, String dbinfo[])
 	{
 		setLayout(new BorderLayout());
+		AgentConsole console = null;
 		try
 		{
-			// If creation fails, the error is printed and the console may stay null or keep an
-			// earlier panel's value when it is added.
-			s_console = new AgentConsole(false, brokerUrl, dbinfo);
+			// If creation fails, the error is printed and no console is added.
+			console = new AgentConsole(false, brokerUrl, dbinfo);
+			s_console = console;
 		}
 		catch (InvocationTargetException e)
 		{
@@ -38,7 +39,8 @@ public class DevConsolePanel extends LisaGuiPanel
 		{
 			e.printStackTrace();
 		}
-		add(s_console, BorderLayout.CENTER);
+		if (console != null)
+			add(console, BorderLayout.CENTER);
 	}
 
 	public String getAppName ()
