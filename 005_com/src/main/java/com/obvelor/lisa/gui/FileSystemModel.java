@@ -44,6 +44,7 @@ class FileSystemModel implements TreeModel {
 
     private File cachedParent;
     private String[] cachedChildren;
+    private long cachedModified;
 
     public FileSystemModel(Project project, Pattern ignorePattern) {
     	this.project = project;
@@ -104,12 +105,14 @@ class FileSystemModel implements TreeModel {
     }
  
     private String[] getChildren(File directory) {
-        if (directory.equals(cachedParent) && cachedChildren != null) {
+        long modified = directory.lastModified();
+        if (directory.equals(cachedParent) && cachedChildren != null && modified == cachedModified) {
             return cachedChildren;
         }
         String[] children = getOrderedChildrenList(directory);
         cachedParent = directory;
         cachedChildren = children;
+        cachedModified = modified;
         return children;
     }
 
@@ -120,6 +123,7 @@ class FileSystemModel implements TreeModel {
 		File targetFile = new File(fileParentPath, newFileName);
 		boolean renameSuccessful = oldFile.renameTo(targetFile);
 		if(!renameSuccessful) return;
+		cachedChildren = null;
 		File parent = new File(fileParentPath);
 		int[] changedChildrenIndices = {getIndexOfChild(parent, targetFile)};
 		Object[] changedChildren = {targetFile};
@@ -175,6 +179,7 @@ class FileSystemModel implements TreeModel {
 					retval = 1;
 				} else {
 					retval = name1.compareToIgnoreCase(name2);
+					if (retval == 0) retval = name1.compareTo(name2);
 				}
 				return retval;
 			}
@@ -185,6 +190,7 @@ class FileSystemModel implements TreeModel {
 				final int nameInt2 = getSortOrderPlace(name2);
 				if (nameInt1 == 0 && nameInt2 == 0) {
 					retval = name1.compareToIgnoreCase(name2);
+					if (retval == 0) retval = name1.compareTo(name2);
 				} else {
 					retval = Integer.compare(nameInt1, nameInt2);
 				}
@@ -221,7 +227,8 @@ class FileSystemModel implements TreeModel {
 		});
 		TreeSet<String> files = new TreeSet<String>(new Comparator<String>() {
 			public int compare(final String name1, final String name2) {
-				return name1.compareToIgnoreCase(name2);
+				int retval = name1.compareToIgnoreCase(name2);
+				return retval != 0 ? retval : name1.compareTo(name2);
 			}
 		});
 
