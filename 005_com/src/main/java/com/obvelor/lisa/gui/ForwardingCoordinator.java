@@ -87,10 +87,14 @@ public final class ForwardingCoordinator extends CoordinatorImpl
       {
         for (String command : commands)
         {
-          // command format: source/method/serialized arguments
-          String[] pieces = command.split("/", 3);
-          Object[] arguments = (Object[])XMLObjectSerialization.xmlToObject(pieces[2]);
-          processAction(CoordinatorProxy.Source.valueOf(pieces[0]), pieces[1], arguments);
+          try
+          {
+            // command format: source/method/serialized arguments
+            String[] pieces = command.split("/", 3);
+            Object[] arguments = (Object[])XMLObjectSerialization.xmlToObject(pieces[2]);
+            processAction(CoordinatorProxy.Source.valueOf(pieces[0]), pieces[1], arguments);
+          }
+          catch (Throwable th) { th.printStackTrace(); }
         }
       }
       
