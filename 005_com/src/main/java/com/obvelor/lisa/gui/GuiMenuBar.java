@@ -705,7 +705,7 @@ public class GuiMenuBar {
      * only shows a notice, so the change is applied after a restart.
      */
     protected void handleLanguageChanged(Locale newLocale) {
-        if (newLocale.equals(Locale.getDefault())) {
+        if (newLocale.getLanguage().equals(Locale.getDefault().getLanguage())) {
             return;
         }
         
@@ -915,6 +915,10 @@ public class GuiMenuBar {
                         if(currentTheme.equals("light")){
                             LisaPrefs.setPersistentPref("l2w.theme", "light");
                             LisaGuiPanel.plainMsg(LisaFrame.getInstance(),ModuleL2W.resources.get("menu.view.theme.changed.dialog.title"),ModuleL2W.resources.get("menu.view.same.theme.changed.msg"));
+                        }
+                        else {
+                            LisaPrefs.setPersistentPref("l2w.theme", "light");
+                            LisaGuiPanel.plainMsg(LisaFrame.getInstance(),ModuleL2W.resources.get("menu.view.theme.changed.dialog.title"),ModuleL2W.resources.get("menu.view.theme.changed.msg"));
                         }
                     }
                 }
@@ -1214,15 +1218,28 @@ public class GuiMenuBar {
 
     protected static PropertyChangeListener forwardPropChangeListener;
     protected static PropertyChangeListener backPropChangeListener;
+    private static Project historyProject;
 
     /**
-     * Every call adds the navigation actions and the enable listeners again without removing the
-     * earlier ones. Only the latest property listener is kept in the static fields.
+     * Every call first detaches the navigation actions and enable listeners of the project used
+     * last, then attaches those of the current project. Only the latest property listener is kept
+     * in the static fields.
      */
     public static void updateHistoryButtons() {
         if (Environment.isL2w() && LisaFrame.getLisaMainPanel() != null) {
             Project currentProject = LisaFrame.getLisaMainPanel().getCurrentProject();
             if (currentProject != null) {
+                if (historyProject != null) {
+                    back.removeActionListener(historyProject.getNavigationManager().getBackAction());
+                    forward.removeActionListener(historyProject.getNavigationManager().getForwardAction());
+                    if (backPropChangeListener != null) {
+                        historyProject.getNavigationManager().getBackAction().removePropertyChangeListener(backPropChangeListener);
+                    }
+                    if (forwardPropChangeListener != null) {
+                        historyProject.getNavigationManager().getForwardAction().removePropertyChangeListener(forwardPropChangeListener);
+                    }
+                }
+                historyProject = currentProject;
                 back.addActionListener(currentProject.getNavigationManager().getBackAction());
                 back.setEnabled(currentProject.getNavigationManager().getBackAction().isEnabled());
                 currentProject.getNavigationManager().getBackAction().addPropertyChangeListener(backPropChangeListener = evt -> {
@@ -1238,25 +1255,29 @@ public class GuiMenuBar {
                     }
                 });
             } else {
-                // This branch runs only when currentProject is null, but it still calls methods on
-                // currentProject, which throws NullPointerException once a listener has been
-                // stored.
-                if (backPropChangeListener != null) {
-                    currentProject.getNavigationManager().getBackAction().removePropertyChangeListener(backPropChangeListener);
+                // This branch runs only when currentProject is null, so the listeners are detached
+                // from the project used last, if any.
+                if (backPropChangeListener != null && historyProject != null) {
+                    historyProject.getNavigationManager().getBackAction().removePropertyChangeListener(backPropChangeListener);
                 }
                 backPropChangeListener = null;
                 if (back != null) {
-                    back.removeActionListener(currentProject.getNavigationManager().getBackAction());
+                    if (historyProject != null) {
+                        back.removeActionListener(historyProject.getNavigationManager().getBackAction());
+                    }
                     back.setEnabled(false);
                 }
-                if (forwardPropChangeListener != null) {
-                    currentProject.getNavigationManager().getBackAction().removePropertyChangeListener(forwardPropChangeListener);
+                if (forwardPropChangeListener != null && historyProject != null) {
+                    historyProject.getNavigationManager().getForwardAction().removePropertyChangeListener(forwardPropChangeListener);
                 }
                 forwardPropChangeListener = null;
                 if (forward != null) {
-                    forward.removeActionListener(currentProject.getNavigationManager().getForwardAction());
+                    if (historyProject != null) {
+                        forward.removeActionListener(historyProject.getNavigationManager().getForwardAction());
+                    }
                     forward.setEnabled(false);
                 }
+                historyProject = null;
             }
         }
     }
@@ -1356,16 +1377,18 @@ public class GuiMenuBar {
                                 lastProjectPath = BrowseForStreamButton.getLastPath(1);
                             }
                             File folder = BrowseForStreamButton.browseForFileOrDirectory(ModuleCore.resources.get("autogen.gui.GuiMenuBar.str.26"), lastProjectPath, LisaFrame.getMe());
+                            if (folder == null) {
+                                return;
+                            }
                             File file = ProjectManager.isAProject(folder);
-                            // The message box is shown whenever no project was found, or when
-                            // closeApplication refuses to close, including when the browse was
-                            // cancelled.
-                            if (file != null && LisaFrame.getMe().closeApplication()) {
+                            // The message box is shown when no project was found; a refused close
+                            // does nothing.
+                            if (file == null) {
+                                JOptionPane.showMessageDialog(LisaFrame.getMe(), "File was not in a project", "Open Project", JOptionPane.ERROR_MESSAGE);
+                            } else if (LisaFrame.getMe().closeApplication()) {
                                 LisaFrame.getMe().setVisible(false);
                                 LisaFrame.getMe().openProject(file.getAbsolutePath());
                                 LisaFrame.getMe().setVisible(true);
-                            } else {
-                                JOptionPane.showMessageDialog(LisaFrame.getMe(), "File was not in a project", "Open Project", JOptionPane.ERROR_MESSAGE);
                             }
                         });
 
@@ -1520,11 +1543,12 @@ public class GuiMenuBar {
                 JMenuItem mi = (JMenuItem) e.getSource();
                 String tc = mi.getText();
                 // The file spec is the menu item's own text. Any failure, including a bad cast, is
-                // logged at debug level and ignored.
+                // logged and reported to the user.
                 handleWriteWarning(StreamHelp.figureOutTypeOfFileSpec(tc), tc);
                 loadTestCaseIntoEditor(tc);
             } catch (Throwable tw) {
-                cat.debug("Error trying to open prefill tc file.");
+                cat.error("Error trying to open prefill tc file.", tw);
+                LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleCore.resources.get("autogen.gui.GuiMenuBar.str.28"), ModuleCore.resources.get("autogen.gui.GuiMenuBar.str.29"));
             }
         }
     };
@@ -1552,7 +1576,8 @@ public class GuiMenuBar {
                     LisaFrame.getLisaMainPanel().openProject(ProjectManager.loadProject(projDir));
                 }
             } catch (Throwable tw) {
-                cat.debug("Error trying to open prefill tc file.");
+                cat.error("Error trying to open prefill tc file.", tw);
+                LisaGuiPanel.errorMsg(LisaFrame.getMe(), ModuleCore.resources.get("autogen.gui.GuiMenuBar.str.28"), ModuleCore.resources.get("autogen.gui.GuiMenuBar.str.29"));
             }
         }
     };
@@ -2137,9 +2162,9 @@ public class GuiMenuBar {
                         }
                     }
                 });
-                // This uses add(Component, index), not insert, unlike the other items in this
-                // menu.
-                fileNewMenu.add(mi, 5);
+                // This uses insert like the other items in this menu, so a missing earlier item
+                // makes it append.
+                fileNewMenu.insert(mi, 5);
                 zoomDisableable.add(mi);
             }
         }
