@@ -103,7 +103,7 @@ public class HelpfulHintsPanel extends JPanel implements PulseCallback {
 				HyperlinkEvent.EventType et = e.getEventType();
 				// Only link clicks open the browser; hover enter and exit events are ignored.
 				if (HyperlinkEvent.EventType.ACTIVATED.equals(e.getEventType())) {
-					String url = massageURL(e.getURL().toString());
+					String url = e.getURL() == null ? null : massageURL(e.getURL().toString());
 					if (url == null) {
 						cat.debug("We got a null URL from HH panel.");
 					} else {
@@ -131,9 +131,10 @@ public class HelpfulHintsPanel extends JPanel implements PulseCallback {
 		}
 		// Only a change since the last applied message touches the pane, so an unchanged message
 		// is not re-rendered every pulse and the scroll position is kept.
-		if (!lastMsg.equals(showMsg)) {
-			messScreen.setText(showMsg);
-			lastMsg = showMsg;
+		String msg = showMsg;
+		if (!lastMsg.equals(msg)) {
+			messScreen.setText(msg);
+			lastMsg = msg;
 			// Moves the view back to the top after new content is loaded.
 			messScreen.setCaretPosition(0);
 		}
