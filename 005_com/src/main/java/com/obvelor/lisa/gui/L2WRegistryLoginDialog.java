@@ -129,7 +129,7 @@ public class L2WRegistryLoginDialog extends JDialog {
         boolean isValid = true;
         if (tb.getText().length() <= 0) {
             try {
-                comboPreviousColor = ((LineBorder) tb.getCombo().getBorder()).getLineColor();
+                comboPreviousColor = tb.getCombo().getBorder() == redColorBorder ? comboPreviousColor : ((LineBorder) tb.getCombo().getBorder()).getLineColor();
             } catch (Exception ex) {
                 comboPreviousColor = null;
             }
@@ -140,7 +140,7 @@ public class L2WRegistryLoginDialog extends JDialog {
         String text = userTF.getText();
         if (text.length() < 1) {
             try {
-                textFieldsPreviousColor = ((LineBorder) userTF.getBorder()).getLineColor();
+                textFieldsPreviousColor = userTF.getBorder() == redColorBorder ? textFieldsPreviousColor : ((LineBorder) userTF.getBorder()).getLineColor();
             } catch (Exception ex) {
                 textFieldsPreviousColor = null;
                 LOGGER.info("Exception while getting border of textfield");
@@ -363,10 +363,10 @@ public class L2WRegistryLoginDialog extends JDialog {
      */
     private void validateTextFields() {
 
-        if (userTF.getText().trim().length() > 0) {
+        if (userTF.getText().trim().length() > 0 && userTF.getBorder() == redColorBorder) {
             userTF.setBorder(BorderFactory.createLineBorder(textFieldsPreviousColor));
         }
-        if (passwordTF.getText().trim().length() > 0) {
+        if (passwordTF.getText().trim().length() > 0 && passwordTF.getBorder() == redColorBorder) {
             passwordTF.setBorder(BorderFactory.createLineBorder(textFieldsPreviousColor));
         }
     }
