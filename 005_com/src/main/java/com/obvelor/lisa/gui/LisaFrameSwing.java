@@ -76,6 +76,10 @@ public class LisaFrameSwing extends LisaFrame {
 
     private boolean debugActive;
 
+    private boolean registryConnectListenerAdded;
+
+    private boolean registryDisconnectListenerAdded;
+
     private static LisaMainPanelBase swingMaster;
 
     private Splash.SplashThing theSplash;
@@ -575,8 +579,10 @@ public class LisaFrameSwing extends LisaFrame {
                 master.clearMessageScreen();
                 return;
             } else if (cmd.equals(GuiMenuBar.EVENT_REGISTRY_CONNECT)) {
-                // Each connect click adds another listener to the shared heartbeat instance, and
-                // listeners are never removed. A null new value in the event would throw here.
+                // The listener is added to the shared heartbeat instance only on the first connect
+                // click. A null new value in the event would throw here.
+                if (!registryConnectListenerAdded) {
+                registryConnectListenerAdded = true;
                 L2WRegistryHeartBeat.retrieveInstance().addPropertyChangeListener((new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent evt) {
@@ -589,6 +595,7 @@ public class LisaFrameSwing extends LisaFrame {
                         }
                     }
                 }));
+                }
                 try {
                     LisaSecurityManager.authenticateUserFromGUI(false);
                 } catch (Exception e1) {
@@ -602,6 +609,8 @@ public class LisaFrameSwing extends LisaFrame {
 
                 return;
             } else if (cmd.equals(GuiMenuBar.EVENT_REGISTRY_DISCONNECT)) {
+                if (!registryDisconnectListenerAdded) {
+                registryDisconnectListenerAdded = true;
                 L2WRegistryHeartBeat.retrieveInstance().addPropertyChangeListener((new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent evt) {
@@ -610,6 +619,7 @@ public class LisaFrameSwing extends LisaFrame {
                         }
                     }
                 }));
+                }
                 L2WRegistryLoginDialog.getInstance().setVisible(true);
                 return;
             } else if (cmd.equals("windows")) {
@@ -644,13 +654,13 @@ public class LisaFrameSwing extends LisaFrame {
                 try {
                     if (Utilities.isOSX()) {
                         String v = System.getProperty("java.version");
-                        // Reads only the character at index 2 of "java.version", so "1.6.0_45"
+                        // For a "1.x" "java.version" the character at index 2 is read, so "1.6.0_45"
                         // gives 6 and Aqua is chosen, while "1.3.1" gives 3 and the MacLookAndFeel
-                        // class is used; this throws unless the string has at least three
-                        // characters and a digit at that index.
-                        int iv = Integer.parseInt(v.substring(2, 3));
+                        // class is used; later versions such as "11.0.2" use the leading number.
+                        // Aqua is set by the system look-and-feel name, which differs by Java version.
+                        int iv = v.startsWith("1.") ? Integer.parseInt(v.substring(2, 3)) : Integer.parseInt(v.split("[^0-9]")[0]);
                         if (iv > 3) {
-                            UIManager.setLookAndFeel((LookAndFeel) Class.forName("apple.laf.AquaLookAndFeel").newInstance());
+                            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
                         } else {
                             UIManager.setLookAndFeel((LookAndFeel) Class.forName("com.apple.mrj.swing.MacLookAndFeel").newInstance());
                         }
