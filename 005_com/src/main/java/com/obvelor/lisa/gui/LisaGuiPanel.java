@@ -177,12 +177,12 @@ public abstract class LisaGuiPanel extends JPanel implements ContextHelpSupport 
 				int index = text.indexOf(ModuleCore.resources.get("autogen.gui.LisaGuiPanel.str.0", new String[0]));
 				if (index < 0) {
 					// indexOf returns -1 when the marker is absent, so start becomes 0 and the
-					// whole message head is kept; when present, start is one past the marker's
-					// first character.
-					int start = text.indexOf("FileNotFoundException:") + 1;
-					// Without the closing text the message is cut to its end.
+					// whole message head is kept; when present, start is just past the marker.
+					int start = text.indexOf("FileNotFoundException:");
+					start = start < 0 ? 0 : start + "FileNotFoundException:".length();
+					// Without the closing text after start the message is cut to its end.
 					int end = text.indexOf(ModuleCore.resources.get("autogen.gui.LisaGuiPanel.str.2", new String[0]));
-					if (end < 0) {
+					if (end < start) {
 						end = text.length();
 					}
 					text = text.substring(start, end);
