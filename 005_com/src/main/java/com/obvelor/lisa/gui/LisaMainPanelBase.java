@@ -91,6 +91,7 @@ import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -397,8 +398,8 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
 
     /**
      * tbLabels caches each button's text by toolbar index. This lets labels be cleared when
-     * addToolbarLabels is off and restored later. The cache is sized on first use, so adding
-     * components later can push an index past its length.
+     * addToolbarLabels is off and restored later. The cache is sized on first use and grows
+     * when components are added later.
      */
     public void refreshToolBarView() {
         setToolbarVisible(true);
@@ -407,6 +408,8 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
         Component[] tbButtons = toolBar.getComponents();
         if ((this.tbLabels == null) || (this.tbLabels.length == 0)) {
             this.tbLabels = new String[tbButtons.length];
+        } else if (this.tbLabels.length < tbButtons.length) {
+            this.tbLabels = Arrays.copyOf(this.tbLabels, tbButtons.length);
         }
 
         for (int i = 0; i < tbButtons.length; ++i) {
@@ -467,7 +470,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
                 componentAddedOrRemoved = true;
             }
 
-            if (hasViewReportsPermisson) {
+            if (hasViewReportsPermisson && viewRepTBB != null) {
                 if (!toolBar.isAncestorOf(viewRepTBB)) {
                     toolBar.add(viewRepTBB, SwingMisc.getComponentIndex(vseRecorderToolBarButton)+2);
                     componentAddedOrRemoved = true;
