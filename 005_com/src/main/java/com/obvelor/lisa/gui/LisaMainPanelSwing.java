@@ -437,6 +437,7 @@ public class LisaMainPanelSwing extends LisaMainPanelBase
       name)))
     {
       projectNameTF.setText(this.currentProject.getName());
+      return false;
     }
     else
     {
@@ -809,6 +810,14 @@ public boolean openProject(final Project project)
       this.back.removeActionListener(this.currentProject.getNavigationManager().getBackAction());
       this.forward.removeActionListener(this.currentProject
         .getNavigationManager().getForwardAction());
+      if (this.backPropChangeListener != null) {
+        this.currentProject.getNavigationManager().getBackAction()
+          .removePropertyChangeListener(this.backPropChangeListener);
+      }
+      if (this.forwardPropChangeListener != null) {
+        this.currentProject.getNavigationManager().getForwardAction()
+          .removePropertyChangeListener(this.forwardPropChangeListener);
+      }
     }
     // currentProject is set before the callback runs, and the callback reads it for navigation and
     // the service wrappers.
