@@ -246,7 +246,9 @@ public class ListTable extends JPanel {
                         columns.set(i, String.valueOf(i));
                 for (int r = 0; r < rows.size(); r++) {
                     List<Object> row = cells(rows.get(r));
-                    if (from < row.size()) {
+                    if (from < row.size() || to < row.size()) {
+                        while (row.size() <= from)
+                            row.add(null);
                         Object v = row.remove(from);
                         while (row.size() < to)
                             row.add(null);
