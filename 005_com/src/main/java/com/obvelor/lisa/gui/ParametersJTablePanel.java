@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.event.TableModelListener;
+import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
@@ -90,7 +91,7 @@ public class ParametersJTablePanel extends JPanel implements BrandedTableHandler
 			TableColumn c = getTable().getColumnModel().getColumn(tableModel.getEncryptedColId());
 			c.setCellEditor(new DefaultCellEditor(new JCheckBox()));
 			c.setCellRenderer(new CheckBoxRenderer());
-			c.setHeaderRenderer(new EncryptedHeaderRenderer(getTable().getTableHeader().getDefaultRenderer()));
+			c.setHeaderRenderer(new EncryptedHeaderRenderer(new JTableHeader().getDefaultRenderer()));
 		}
 	}
 
