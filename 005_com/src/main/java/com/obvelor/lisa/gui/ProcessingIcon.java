@@ -232,17 +232,19 @@ public final class ProcessingIcon implements Icon, ActionListener {
 		}
 
 		// The timer is started and the listener attached only when the timer is idle. Any
-		// hierarchy change stops the timer, and the next paint attaches another listener, so
-		// listeners build up on the component.
+		// hierarchy change stops the timer and removes that listener, and the next paint
+		// attaches a new one.
 		if (!timer.isRunning()) {
 			/*
 			 * Stop the animation whenever the hierarchy of the component the
 			 * icon was painted on changes.
 			 */
 			lastComponent = c;
+			final Component painted = c;
 			lastComponent.addHierarchyListener(new HierarchyListener() {
 				public void hierarchyChanged(HierarchyEvent event) {
 					timer.stop();
+					painted.removeHierarchyListener(this);
 				}
 			});
 			timer.start();
