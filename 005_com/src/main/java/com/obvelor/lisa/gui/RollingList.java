@@ -81,7 +81,7 @@ class RollingList extends JComponent {
 			int total = lineHeight * rows.length;
 			int first = offset / lineHeight;
 			int y = -(offset % lineHeight) + fm.getAscent();
-			for (int i = 0; y - fm.getAscent() < getHeight() && i < rows.length + visibleItems; i++) {
+			for (int i = 0; rows.length > 0 && y - fm.getAscent() < getHeight() && i < rows.length + visibleItems; i++) {
 				String[] row = rows[(first + i) % rows.length];
 				g.drawString(cell(row, 0), 0, y);
 				String version = cell(row, 1);
