@@ -67,8 +67,7 @@ public class RunningCSes extends JPanel implements PulseCallback {
 		String[] columns = {
 				ModuleLegacy.resources.get("rcs.server.col", new String[0]),
 				ModuleLegacy.resources.get("rcs.cs.col", new String[0]) };
-		// allCSes is always empty here, so the table always has exactly 100 rows. Any authorized
-		// servers beyond 100 overflow testData and go to the catch block.
+		// allCSes is always empty here, so the table has at least 100 rows.
 		final String[][] testData = new String[allCSes.size() + 100][columns.length];
 
 		if (csTable == null) {
@@ -84,30 +83,36 @@ public class RunningCSes extends JPanel implements PulseCallback {
 			public void run() {
 				final TestRegistry tr = TestAdmin.getTestRegistry();
 				try {
-					if (tr != null)
-						allCSes.addAll(TestAdmin.getTestRegistry().getCoordinatorServers(null).values());
+					Vector cses = new Vector();
+					if (tr != null) {
+						cses.addAll(TestAdmin.getTestRegistry().getCoordinatorServers(null).values());
+						allCSes = cses;
+					}
 
 					List<IResource> csResources = TestAdmin
 							.getResourcesFromGrantedResourceGroups(IResource.ResourceTypes.RESOURCE_TYPE_COORDINATOR);
 
+					final String[][] data = cses.size() > testData.length
+							? new String[cses.size()][testData[0].length] : testData;
+
 					int row = 0;
 					int col = 0;
-					for (int i = 0; i < allCSes.size(); i++) {
-						final CoordinatorServer s = (CoordinatorServer) allCSes.elementAt(i);
+					for (int i = 0; i < cses.size(); i++) {
+						final CoordinatorServer s = (CoordinatorServer) cses.elementAt(i);
 
 						if (LisaSecurityManager
 								.isResourceAuthorized(s.getServiceName().getName(), s.getLabName(), csResources)) {
 							try {
-								testData[row][col++] = s.getName();
+								data[row][col++] = s.getName();
 								// If getName succeeds and this call throws, col is already 1, so
 								// the placeholders are written to columns 1 and 2; column 2 is
 								// outside the row.
-								testData[row][col++] = String.valueOf(s.getCoordinators().size());
+								data[row][col++] = String.valueOf(s.getCoordinators().size());
 							} catch (Exception ex) {
 								// server could not be queried, show placeholders
-								testData[row][col++] = ModuleLegacy.resources.get("rcs.miacs",
+								data[row][col++] = ModuleLegacy.resources.get("rcs.miacs",
 										new String[0]);
-								testData[row][col++] = ModuleLegacy.resources.get("common.na",
+								data[row][col++] = ModuleLegacy.resources.get("common.na",
 										new String[0]);
 							}
 							row++;
@@ -125,7 +130,7 @@ public class RunningCSes extends JPanel implements PulseCallback {
 							// this branch only covers a table that is still null.
 							if (csTable == null) {
 								csTable = new RunningCsesJTable(new DefaultTableModel(
-										testData, columns));
+										data, columns));
 								StripedTableCellRenderer.installInTable(csTable,
 										ClientUtils.LISTCOLOR1, Color.black,
 										new Color(240, 208, 163), Color.black);
@@ -140,16 +145,16 @@ public class RunningCSes extends JPanel implements PulseCallback {
 									dm.getDataVector().removeAllElements();
 								}
 
-								if (testData.length > 0) {
+								if (data.length > 0) {
 									Vector v = dm.getDataVector();
-									v.addAll(ClientUtils.convertToVector(testData));
+									v.addAll(ClientUtils.convertToVector(data));
 								}
 
 								dm.fireTableDataChanged();
 								// The selection is restored only when the row count is unchanged.
 								// With a fixed 100 rows this is true on every pass after the
 								// first.
-								if (cr != -1 && currSize == testData.length) {
+								if (cr != -1 && currSize == data.length) {
 									csTable.getSelectionModel().setSelectionInterval(
 											cr, cr);
 								}

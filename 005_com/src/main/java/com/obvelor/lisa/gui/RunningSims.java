@@ -84,37 +84,41 @@ public class RunningSims extends JPanel implements PulseCallback {
 				final TestRegistry tr = TestAdmin.getTestRegistry();
 				try {
 
+					Vector sims = new Vector();
 					// fills the vector with the currently running simulators
 					if (tr != null) {
-						allSims = TestAdmin.allRunningSims();
+						sims = TestAdmin.allRunningSims();
+						allSims = sims;
 					}
 
 					List<IResource> simResources = TestAdmin
 							.getResourcesFromGrantedResourceGroups(IResource.ResourceTypes.RESOURCE_TYPE_SIMULATOR);
 
+					final String[][] data = sims.size() > testData.length
+							? new String[sims.size()][testData[0].length] : testData;
+
 					int row = 0;
-					// Reads allSims, which a concurrent pulse may reset to a new empty vector;
-					// each thread captured its own testData only.
-					for (int i = 0; i < allSims.size(); i++) {
-						final SimulatorServer s = (SimulatorServer) allSims.elementAt(i);
+					// Reads this pass's own vector of simulators and fills this pass's own rows.
+					for (int i = 0; i < sims.size(); i++) {
+						final SimulatorServer s = (SimulatorServer) sims.elementAt(i);
 
 						if (LisaSecurityManager
 								.isResourceAuthorized(s.getServiceName().getName(), s.getLabName(), simResources)) {
 							try {
-								testData[row][0] = s.getName();
-								testData[row][1] = String.valueOf(s.getAvailableCapacity());
+								data[row][0] = s.getName();
+								data[row][1] = String.valueOf(s.getAvailableCapacity());
 							} catch (Exception ex) {
 								// simulator could not be queried, fill missing cells with placeholders
 								cat.info(ModuleLegacy.resources.get("gui.sims.simsprob",
 										new String[0]), ex);
 								// Only empty cells get placeholders, so a name that was already
 								// read is kept when the capacity query fails.
-								if (testData[row][0] == null) {
-									testData[row][0] = ModuleLegacy.resources.get("rsim.miasim",
+								if (data[row][0] == null) {
+									data[row][0] = ModuleLegacy.resources.get("rsim.miasim",
 											new String[0]);
 								}
-								if (testData[row][1] == null) {
-									testData[row][1] = ModuleLegacy.resources.get("common.na",
+								if (data[row][1] == null) {
+									data[row][1] = ModuleLegacy.resources.get("common.na",
 											new String[0]);
 								}
 							}
@@ -137,15 +141,15 @@ public class RunningSims extends JPanel implements PulseCallback {
 								if (currSize > 0) {
 									dm.getDataVector().removeAllElements();
 								}
-								if (testData.length > 0) {
+								if (data.length > 0) {
 									Vector v = dm.getDataVector();
-									v.addAll(ClientUtils.convertToVector(testData));
+									v.addAll(ClientUtils.convertToVector(data));
 								}
 
 								dm.fireTableDataChanged();
 								// The selection is kept across refreshes only while the row count
 								// matches, which holds for a constant 100.
-								if (cr != -1 && currSize == testData.length) {
+								if (cr != -1 && currSize == data.length) {
 									simsTable.getSelectionModel().setSelectionInterval(
 											cr, cr);
 								}
