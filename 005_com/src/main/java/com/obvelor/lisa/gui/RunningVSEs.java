@@ -64,12 +64,10 @@ final class RunningVSEs extends JPanel implements PulseCallback
     private void buildVSETable()
     {
         environments = new ArrayList<VirtualServiceEnvironment>();
-        String[] columns = { ModuleLegacy.resources.get( "rvse.server.col", new String[0] ), ModuleLegacy.resources.get( "rvse.services.col", new String[0] ) };
-        // environments was just cleared, so the table always has 100 rows; beyond 100 authorized
-        // environments the write throws, and the outer catch logs it and skips the update.
-        final String[][] testData = new String[ environments.size() + 100 ][ columns.length ];
+        final String[] columns = { ModuleLegacy.resources.get( "rvse.server.col", new String[0] ), ModuleLegacy.resources.get( "rvse.services.col", new String[0] ) };
+        // The table starts empty; each refresh sizes its rows to the authorized environments found.
         if (vseTable == null) {
-            vseTable = new RunningVSEsJTable( new DefaultTableModel( testData, columns ) );
+            vseTable = new RunningVSEsJTable( new DefaultTableModel( new String[ 0 ][ columns.length ], columns ) );
             StripedTableCellRenderer.installInTable( vseTable, ClientUtils.LISTCOLOR1, Color.black, new Color( 240, 240, 163 ), Color.black );
             vseTable.setGridColor( Color.gray );
         }
@@ -93,21 +91,25 @@ final class RunningVSEs extends JPanel implements PulseCallback
                     // environments is logged once, not once per row. It is reset on each refresh.
                     String lastExStr = null;
                     int row = 0;
+                    final List<String[]> rows = new ArrayList<String[]>();
+                    final List<VirtualServiceEnvironment> found = new ArrayList<VirtualServiceEnvironment>();
                     for (Map.Entry<String, VirtualServiceEnvironment> x : vse.entrySet()) {
                         VirtualServiceEnvironment env = x.getValue();
-                        environments.add( env );
+                        found.add( env );
 
                         // The map key is turned into a lab name for the authorization check; the
                         // environment itself does not supply it.
                         if (LisaSecurityManager.isResourceAuthorized( env.getServiceName().getName(), LabUtils.getOrMakeLabName( x.getKey() ), vseResources )) {
+                            String[] rowData = new String[ columns.length ];
+                            rows.add( rowData );
                             try {
-                                testData[ row ][ 0 ] = env.getName();
-                                testData[ row ][ 1 ] = String.valueOf( env.getServices().size() );
+                                rowData[ 0 ] = env.getName();
+                                rowData[ 1 ] = String.valueOf( env.getServices().size() );
                             }
                             catch (Exception ex) {
                                 // environment could not be queried, show placeholders and log each distinct error once
-                                testData[ row ][ 0 ] = ModuleLegacy.resources.get( "rvse.mia", new String[0] );
-                                testData[ row ][ 1 ] = ModuleLegacy.resources.get( "common.na", new String[0] );
+                                rowData[ 0 ] = ModuleLegacy.resources.get( "rvse.mia", new String[0] );
+                                rowData[ 1 ] = ModuleLegacy.resources.get( "common.na", new String[0] );
                                 String currExStr = ex.toString();
                                 // The exception's full toString is compared, so the same exception
                                 // type with a different message is logged again.
@@ -122,6 +124,9 @@ final class RunningVSEs extends JPanel implements PulseCallback
                             row++;
                         }
                     }
+
+                    environments = found;
+                    final String[][] testData = rows.toArray( new String[ rows.size() ][] );
 
                     // using the SwingUtils invoke later because that make sure that the model is refreshed
                     // on the correct thread i.e. swing thread
