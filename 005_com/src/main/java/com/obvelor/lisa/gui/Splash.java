@@ -396,16 +396,15 @@ public final class Splash
                 if (Locale.getDefault().toString().startsWith("en"))
                 {
                     Font caSansBold = null;
-                    try
-                    {
-                        InputStream is = this
+                    try (InputStream is = this
                             .getClass().getResourceAsStream("/com/obvelor/lisa/resources/font/CASans-Bold.otf");
+                         InputStream is2 = this
+                            .getClass().getResourceAsStream("/com/obvelor/lisa/resources/font/CASans.otf"))
+                    {
                         caSansBold = Font.createFont(Font.TRUETYPE_FONT, is);
-                        is = this
-                            .getClass().getResourceAsStream("/com/obvelor/lisa/resources/font/CASans.otf");
                         // The result of this call is discarded; only the bold font is used for the
                         // derived sizes. Any failure in either load falls back to Arial.
-                        Font.createFont(Font.TRUETYPE_FONT, is);
+                        Font.createFont(Font.TRUETYPE_FONT, is2);
                         caSans26 = caSansBold.deriveFont(Font.PLAIN, 30.5f);
                         caSans20 = caSansBold.deriveFont(Font.PLAIN, 24.5f);
                     }
@@ -651,13 +650,12 @@ public final class Splash
             this.pack();
             this.setLocationRelativeTo(null);
 
-            // A key press or mouse click closes the window with a plain dispose. This skips
-            // disposeSplash, so the timer is not stopped and splashThing is not cleared.
+            // A key press or mouse click closes the window through disposeSplash.
             addKeyListener(new KeyAdapter()
             {
                 public void keyPressed(KeyEvent evt)
                 {
-                    dispose();
+                    disposeSplash();
                 }
             });
 
@@ -665,7 +663,7 @@ public final class Splash
             {
                 public void mouseClicked(MouseEvent evt)
                 {
-                    dispose();
+                    disposeSplash();
                 }
             });
 
@@ -787,7 +785,7 @@ public final class Splash
             {
                 public void keyPressed(KeyEvent evt)
                 {
-                    dispose();
+                    disposeSplash();
                 }
             });
 
@@ -795,7 +793,7 @@ public final class Splash
             {
                 public void mouseClicked(MouseEvent evt)
                 {
-                    dispose();
+                    disposeSplash();
                 }
             });
 
