@@ -263,15 +263,16 @@ public class SystemMessL4JAppender extends AppenderSkeleton {
      */
     public static void flushInitMessages() {
         // Events are written through the current writer, so if the frame is still not loaded they
-        // are queued again into this same list while it is being iterated.
+        // are queued again into the store for a later flush.
         if (initEvents != null && initEvents.size() > 0) {
-            Iterator<LoggingEvent> i = initEvents.iterator();
+            List<LoggingEvent> pending = new ArrayList<>(initEvents);
+            initEvents.clear();
+            Iterator<LoggingEvent> i = pending.iterator();
             LoggingEvent e = null;
             while (i.hasNext()) {
                 e = i.next();
                 write(e);
             }
-            initEvents.clear();
         }
     }// flushInitMessages
 ///////////////////////////////////////////////////////////////////////////
