@@ -114,8 +114,12 @@ public class TestRegistryDialog extends JDialog implements ContextHelpSupport, P
 				        } catch (RuntimeException e1) {
                             // ignored, the previous registry may no longer be reachable
                         }
-						if (notCancelable)
+						if (notCancelable) {
+							TestRegistryDialog.this.cancelPulse = false;
+							// a pulse still pending would poll as well, so it is dropped and one timer runs
+							Pulse.removePulseCallback(TestRegistryDialog.this);
 							Pulse.addOneTimer(10, TestRegistryDialog.this);
+						}
 						return;
 					} else {
 						TestRegistryDialog.this.done();
