@@ -371,6 +371,10 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener, PulseC
                 // same registry, server and archive. It needs the first constructor's fields; with
                 // a null stageHandler, crankUpTest fails and the error dialog is shown.
                 try {
+                    if(monitor != null) {
+                        monitor.cleanup();
+                        monitor = null;
+                    }
                     if(c!=null) {
                         c.destroy();
                         c=null;
@@ -525,6 +529,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener, PulseC
                     break;
             }
         } catch(Exception ex) {
+            cat.error(ModuleLegacy.resources.get("gui.testrunp.error"), ex);
             endItAll();
         }
     }
@@ -588,8 +593,10 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener, PulseC
             // A new start resets the end-of-test and stop-retry state, so the next end is
             // processed again and the next stop is a plain stop.
             doneTEP = false; 
-            setLastStatus(1);
+            setLastStatus(2);
             triedStopOnce=false;
+            updateCommands();
+            updateToolbar();
         } catch(Exception ex) {
             String msg=ModuleLegacy.resources.get("trp.start.errorex")+" "+ex.getMessage();
             errorMsg(this,title,msg,ex);
