@@ -144,7 +144,7 @@ public class ViewJSONResults extends ViewResultsPanel {
 			return;
 		// Dropping the editors makes display() rebuild both tabs from the new result the next time
 		// each is shown; setResult itself never redraws.
-		if (oldRes != null)
+		if (oldRes != null || source != null || headers != null)
 			clearExisting();
 		result = newRes;
 	}
@@ -198,8 +198,9 @@ public class ViewJSONResults extends ViewResultsPanel {
 
             // Tab titles are refreshed on every display call, whichever tab is selected.
             if (Environment.isL2w()){
-                TabUtils.setHeaderAndContentTitleWithLength(theTabPane, result.getHeaders(), headersPane,
-                        result.getJSONString(), sourcePane, "gui.viewjson.json");
+                TabUtils.setHeaderAndContentTitleWithLength(theTabPane,
+                        (result == null) ? "" : result.getHeaders(), headersPane,
+                        (result == null) ? "" : result.getJSONString(), sourcePane, "gui.viewjson.json");
                   }
         }
 

@@ -363,7 +363,7 @@ public class ViewXMLResults extends ViewResultsPanel implements PulseCallback {
 
         // new result so clear out existing stuff now that
         // one has changed.
-        if (oldRes != null) {
+        if (oldRes != null || nbEditor != null || headers != null || attachments != null || parsedTree != null) {
             clearExisting();
         }
 
@@ -518,10 +518,9 @@ public class ViewXMLResults extends ViewResultsPanel implements PulseCallback {
                 }
             }
 
-            // Reads result directly, so it relies on setResult() having left a non-null result.
             if (Environment.isL2w()) {
-                TabUtils.setHeaderAndContentTitleWithLength(theTabPane, result.getHeaders(), headersPane,
-                        result.getXMLString(), sourcePane, "gui.viewxml.xml");
+                TabUtils.setHeaderAndContentTitleWithLength(theTabPane, (result == null) ? "" : result.getHeaders(), headersPane,
+                        (result == null) ? "" : result.getXMLString(), sourcePane, "gui.viewxml.xml");
             }
         } catch (Throwable ex) {
             cat.error(ModuleLegacy.resources.get("gui.viewxml.failed"), ex);
