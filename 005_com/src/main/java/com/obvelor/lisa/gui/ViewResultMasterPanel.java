@@ -202,7 +202,7 @@ public class ViewResultMasterPanel extends JPanel implements NodeUIInterface, Zo
 		if (node == null) {
 			return; // we probably didn't initialize right.
 		}
-		node.removeAttribute("ViewResultMasterPanel.res"); // NOI18N
+		node.removeAttribute(request ? "ViewResultMasterPanel.req" : "ViewResultMasterPanel.res"); // NOI18N
 	}
 	
 	public void removeLastResult() {
