@@ -225,10 +225,9 @@ public class ViewResultSetCache extends ViewResultsPanel {
 		int[] rows = t.getSelectedRows();
 		int[] cols = t.getSelectedColumns();
 
-		// This needs at most one selected row and at least two selected columns, one to search and
-		// one to read; rows[0] below is read without a length check, so an empty row selection
-		// with two columns throws.
-		if(rows != null && rows.length <= 1 && cols != null && cols.length >= 2) {
+		// This needs exactly one selected row and at least two selected columns, one to search and
+		// one to read; rows[0] below is the selected row.
+		if(rows != null && rows.length == 1 && cols != null && cols.length >= 2) {
 			String[] cNames = new String[cols.length];
 			for(int i=0;i<cols.length;i++) 
 				cNames[i] = t.getColumnName(cols[i]);
