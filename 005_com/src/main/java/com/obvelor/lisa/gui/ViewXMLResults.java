@@ -575,7 +575,7 @@ public class ViewXMLResults extends ViewResultsPanel implements PulseCallback {
         if (editableState && edited) {
             // user has modified the source. save that to the result.
 
-            if (result != null && result.getXMLString().length() != nbEditor.getText().length()) {
+            if (result != null && !nbEditor.getText().equals(result.getXMLString())) {
                 setResult(nbEditor.getText());
                 display();
             }
