@@ -9,7 +9,13 @@ import com.obvelor.util.XMLUtils;
 
 import java.io.Serializable;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.List;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -140,8 +146,19 @@ public class XMLResultsCache implements HttpRequestResponse, Serializable {
   public String getXMLString() {
     // Only fills Sxml from the document when no raw text exists.
     if(Sxml == null && doc != null)
-		Sxml = doc.toString();
+		Sxml = serializeDocument(doc);
     return Sxml;
+  }
+
+  private static String serializeDocument(Document d) {
+    try {
+      StringWriter sw = new StringWriter();
+      TransformerFactory.newInstance().newTransformer().transform(new DOMSource(d), new StreamResult(sw));
+      return sw.toString();
+    } catch (TransformerException e) {
+      cat.error("Could not serialize XML document: " + e.getMessage(), e);
+      return null;
+    }
   }
 
   
