@@ -36,7 +36,7 @@ public abstract class AbstractHistoryWriteSupport {
 	/**
 	 * The count that is returned includes the current event, so a caller comparing it against
 	 * maxErrors sees the limit reached on the event that hits it. Example: two errors counted
-	 * before and a third arriving gives 3 errors + 1 = 4, because the third was already counted
+	 * before and a third arriving gives 3, because the third was already counted
 	 * above.
 	 */
 	protected int processErrorsAndWarnings(TestEvent ev, boolean includeWarnings) {
@@ -47,10 +47,18 @@ public abstract class AbstractHistoryWriteSupport {
 			errorCount.incrementAndGet();
 		}
 		if (includeWarnings) {
-			return /*include warnings*/(warningCount.get()) + (errorCount.get()) + /*include this one*/1;
+			return /*include warnings*/(warningCount.get()) + (errorCount.get());
 		} else {
-			return (errorCount.get()) + /*include this one*/1;
+			return (errorCount.get());
 		}
+	}
+
+	private synchronized boolean claimOverload() {
+		if (calledOverloaded) {
+			return false;
+		}
+		calledOverloaded = true;
+		return true;
 	}
 
 	/**
@@ -58,7 +66,7 @@ public abstract class AbstractHistoryWriteSupport {
 	 * do nothing.
 	 */
 	protected void errorOverloadStopTest() {
-		if (!calledOverloaded) {
+		if (claimOverload()) {
 			logger.fatal("**********************************************************************************************");
 			logger.fatal("* The maximum error count (" + this.maxErrors + ") was exceeded" + (includeWarnings ? "; this includes warnings" : "") + ".  Stopping the test!!!");
       logger.fatal("* The maximum error limit is configured in the staging document's default report,");
@@ -66,8 +74,8 @@ public abstract class AbstractHistoryWriteSupport {
 			logger.fatal("**********************************************************************************************");
 			try {
 				Coordinator coordCopy;
-				// The flag is set under the lock, but it is read before the lock, so two threads
-				// can both pass the check and each call endTest.
+				// The flag is checked and set together under the lock, so only one thread
+				// logs the banner and calls endTest.
 				synchronized (this) {
 					coordCopy = coord;
 					calledOverloaded = true;
