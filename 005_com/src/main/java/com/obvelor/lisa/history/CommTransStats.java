@@ -550,10 +550,13 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 	 */
 	private CommTransStats getStatsForHead() {
 		String hostport = makeKey();
-		AutoRefreshObject ce = headTransStatsCache.get(hostport);
-		if (ce == null) {
-			ce = new AutoRefreshObject(HEAD_REFRESH_INTERVAL, this);
-			headTransStatsCache.put(hostport, ce);
+		AutoRefreshObject ce;
+		synchronized (headTransStatsCache) {
+			ce = headTransStatsCache.get(hostport);
+			if (ce == null) {
+				ce = new AutoRefreshObject(HEAD_REFRESH_INTERVAL, this);
+				headTransStatsCache.put(hostport, ce);
+			}
 		}
 		CommTransStats cs = (CommTransStats) ce.getObject();
 
