@@ -103,6 +103,7 @@ public class Criteria implements Serializable, Cloneable, PersistenceWeaved, Per
 		this._persistence_fetchGroup = null;
 		this._persistence_session = null;
 		this._persistence_primaryKey = null;
+		this._persistence_cacheKey = null;
 		return this;
 	}
   	static final long serialVersionUID = 7090724295640017378L;
