@@ -185,8 +185,9 @@ public class CycleMessage extends Message {
 		XMLUtils.streamTagAndChild(pw, "Type", type);
 		XMLUtils.streamTagAndChild(pw, "TestRunId", testRunId);
 		XMLUtils.streamTagAndChild(pw, "time", String.valueOf(timeStamp));
-		// Formats timeStampTS, which stays null when no positive stamp was ever set.
-		XMLUtils.streamTagAndChild(pw, "timestamp", CycleExecHistory.localDateFormatterRef.get().format(timeStampTS));
+		// Formats timeStampTS, which stays null when no positive stamp was ever set; the tag is then left out.
+		if (timeStampTS != null)
+			XMLUtils.streamTagAndChild(pw, "timestamp", CycleExecHistory.localDateFormatterRef.get().format(timeStampTS));
 		XMLUtils.streamCloseTag(pw, "Msg");
 	}
 	
@@ -254,12 +255,18 @@ public class CycleMessage extends Message {
 			LOGGER.error("Unable to find companion type (starting/ended), long message : " + longMsg);
 			return null;
 		}
-		// valueOf throws IllegalArgumentException for an unknown key, so a malformed token escapes
-		// this method instead of returning null.
-		Boolean isStarting = StrUtil.COMPANION_EXEC_TYPE.STARTING.equals(StrUtil.COMPANION_EXEC_TYPE.valueOf(tokens[0]));
-		Boolean isHook = (tokens.length==2)?
-				Hook.HOOK_TYPE.HOOK.equals(Hook.HOOK_TYPE.valueOf(tokens[1])):
-				false;
+		// valueOf throws IllegalArgumentException for an unknown key; such a token yields null.
+		Boolean isStarting;
+		Boolean isHook;
+		try {
+			isStarting = StrUtil.COMPANION_EXEC_TYPE.STARTING.equals(StrUtil.COMPANION_EXEC_TYPE.valueOf(tokens[0]));
+			isHook = (tokens.length==2)?
+					Hook.HOOK_TYPE.HOOK.equals(Hook.HOOK_TYPE.valueOf(tokens[1])):
+					false;
+		} catch (IllegalArgumentException e) {
+			LOGGER.error("Unknown companion or hook type, long message : " + longMsg);
+			return null;
+		}
 		
 		// Every type other than STARTING maps to PostCompanion.
 		String tagName = (isStarting)?"PreCompanion":"PostCompanion";
