@@ -309,7 +309,7 @@ public class DatabaseJsonExporter extends DatabaseExporter {
 
 			exportTestsAsJson(rs, cycleId, c, jo, bScreenShots);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		} finally {
 			close(ps, rs);
 		}
@@ -336,7 +336,7 @@ public class DatabaseJsonExporter extends DatabaseExporter {
 				
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		} finally {
 			close(ps, rs);
 			log.debug("exportTest took: " + (System.currentTimeMillis() - begin) + "(ms)");
@@ -1275,6 +1275,7 @@ public class DatabaseJsonExporter extends DatabaseExporter {
 				}
 			}
 		} finally {
+			close(ps, rs);
 			close(c);
 		}
 		return props;
