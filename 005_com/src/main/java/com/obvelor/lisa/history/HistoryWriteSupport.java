@@ -466,7 +466,8 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
             return;
         }
         // A false return means no JMS queue exists yet (fewer than 10 writes, under 5 seconds of
-        // runtime, or a rate below 10 per second) or the lock wait timed out; the object then goes
+        // runtime, or a rate below 10 per second), the consumer has finished, or the lock wait
+        // timed out; the object then goes
         // straight to the database on the caller's thread.
         if (!enqueue(object, isNew)) {
             writeDirectlyToDb(object, isNew);
@@ -600,7 +601,7 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
                 // Runs inside the held lock so that at most one queue and consumer thread is
                 // created per instance.
                 maybeStartAsyncQueue();
-                if (this.queue == null) {
+                if (this.queue == null || this.dbwriter == null) {
                     return false;
                 }
 
