@@ -222,7 +222,9 @@ class InternalQueueToDb implements Runnable
         catch (InterruptedException e)
         {
             cat.error("Poll interrupted!", e);
-            return false;
+            // Restore the interrupt status and stop; whatever is already queued is written below.
+            Thread.currentThread().interrupt();
+            setTestRunHasFinished(true);
         }
 
         // Everything else already queued is taken without blocking, so the whole batch is written
