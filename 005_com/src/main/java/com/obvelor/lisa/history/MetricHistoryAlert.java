@@ -145,11 +145,13 @@ public class MetricHistoryAlert implements Serializable {
 		longDesc = rs.getString( "LONG_DESC" );
 		// A stored value of zero or below is dropped by setTimeStamp, leaving -1.
 		setTimeStamp( rs.getLong( "TIME_STAMP" ) );
-		// getDouble returns 0 for SQL NULL, so a null threshold column comes back as 0.0, not
-		// null.
+		// getDouble returns 0 for SQL NULL, so wasNull is checked to keep a null threshold null.
 		high = rs.getDouble( "HIGH_VALUE" );
+		if ( rs.wasNull() ) high = null;
 		low = rs.getDouble( "LOW_VALUE" );
+		if ( rs.wasNull() ) low = null;
 		observed = rs.getDouble( "OBSERVED_VALUE" );
+		if ( rs.wasNull() ) observed = null;
 	}
 
 	/**
@@ -325,11 +327,10 @@ public class MetricHistoryAlert implements Serializable {
         if (timeStamp > 0) {
             attrs.put(MetricHistoryAlert.WHEN_TAG, Long.toString(timeStamp));
         }
-        // The thresholds are not null-checked here, unlike writeXML, so a null one fails in the
-        // formatter.
-        attrs.put(MetricHistoryAlert.HIGH_TAG, nf.format(high));
-        attrs.put(MetricHistoryAlert.LOW_TAG, nf.format(low));
-        attrs.put(MetricHistoryAlert.OBSERVED_TAG, nf.format(observed));
+        // As in writeXML, a null threshold is written as empty text.
+        attrs.put(MetricHistoryAlert.HIGH_TAG, high == null ? "" : nf.format(high));
+        attrs.put(MetricHistoryAlert.LOW_TAG, low == null ? "" : nf.format(low));
+        attrs.put(MetricHistoryAlert.OBSERVED_TAG, observed == null ? "" : nf.format(observed));
         attrs.put(MetricHistoryAlert.LONG_TAG, longDesc);
         XMLUtils.streamOpenTag( w, MetricHistoryAlert.METRIC_ALERT_TAG, attrs, false );
 	}
