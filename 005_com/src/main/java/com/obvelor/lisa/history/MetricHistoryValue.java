@@ -236,8 +236,10 @@ public class MetricHistoryValue
             MetricHistoryValue.STG_TAG));
         _persistence_set_longDesc(XMLUtils.findChildGetItsText(e,
             MetricHistoryValue.LONG_TAG));
-        _persistence_set_value(Double.parseDouble(XMLUtils.findChildGetItsText(e,
-            MetricHistoryValue.VALUE_TAG)));
+        String sValue = XMLUtils.findChildGetItsText(e,
+            MetricHistoryValue.VALUE_TAG);
+        _persistence_set_value(((sValue == null) || sValue.isEmpty() || "null".equals(sValue)) ? null
+                : Double.valueOf(sValue));
         this.setTimeStamp(Long.parseLong(XMLUtils.findChildGetItsText(e,
             MetricHistoryValue.WHEN_TAG)));
     }
