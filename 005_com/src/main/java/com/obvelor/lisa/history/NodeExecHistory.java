@@ -981,10 +981,20 @@ public class NodeExecHistory implements Serializable, Cloneable, PersistenceWeav
     XMLUtils.streamTagAndChild(ps, "EndedState", String.valueOf(this._persistence_get_endState()));
     XMLUtils.streamTagAndChild(ps, "RespTime", String.valueOf(this._persistence_get_responseTimeMillis()));
     XMLUtils.streamTagAndChild(ps, "Bandwidth", String.valueOf(this._persistence_get_bandwidthConsumed()));
-    // Copies are taken so the writers get Lists. The copying still iterates the live queues
-    // without locking them.
-    streamPropList(ps, "PropsSet", new ArrayList(this._persistence_get_propsSet()));
-    streamPropList(ps, "PropsUsed", new ArrayList(this._persistence_get_propsUsed()));
+    // Copies are taken so the writers get Lists. Each copy is made while holding the queue's own
+    // lock, the same one the notify methods hold when adding.
+    Collection setQueue = this._persistence_get_propsSet();
+    List setCopy;
+    synchronized(setQueue) {
+      setCopy = new ArrayList(setQueue);
+    }
+    Collection usedQueue = this._persistence_get_propsUsed();
+    List usedCopy;
+    synchronized(usedQueue) {
+      usedCopy = new ArrayList(usedQueue);
+    }
+    streamPropList(ps, "PropsSet", setCopy);
+    streamPropList(ps, "PropsUsed", usedCopy);
     streamListOfEvents(ps, this._persistence_get_events(), "Events");
     streamMessList(ps, "Warnings", this._persistence_get_warnings());
     streamMessList(ps, "Errors", this._persistence_get_errors());
