@@ -8,6 +8,7 @@ import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.StrUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -57,12 +58,13 @@ public class HttpResponseUtils {
 	private static byte[] retrieveRowDataFromEntity(HttpEntity entity, String ce) throws IOException {
 		byte[] rawData;
 		try {
-			if("gzip".equalsIgnoreCase(ce)){
+			if("gzip".equalsIgnoreCase(ce) || "x-gzip".equalsIgnoreCase(ce)){
+				final byte[] compressed = EntityUtils.toByteArray(entity);
 				try {
-					rawData = GzipUtils.decompress(entity.getContent());
+					rawData = GzipUtils.decompress(new ByteArrayInputStream(compressed));
 				} catch (IOException e) {
 					LOGGER.warn("Found Content-Encoding: gzip in response header, but an error occurred processing the response content as GZIP.  Going to try processing response content as if it were not GZIP.", e);
-					rawData = EntityUtils.toByteArray(entity);
+					rawData = compressed;
 				}
 			} else {
 				rawData = EntityUtils.toByteArray(entity);
