@@ -179,9 +179,9 @@ class HTTPClientWireLogAppender extends HttpClientWireLogViewer.LogAppender {
         intVal = Integer.parseInt(match, 16);
         string = "" + (char) intVal;
 
-        // The replacement is a single character, so a lone $ or \ would be read as group syntax by
+        // The replacement is quoted, so a lone $ or \ is not read as group syntax by
         // appendReplacement.
-        matcher.appendReplacement(sb, string);
+        matcher.appendReplacement(sb, Matcher.quoteReplacement(string));
       }
     }
 
