@@ -109,7 +109,7 @@ public class WireLogEntryTable extends ITKOJTable {
     }
 
     // Uses the width over all sources, since no source is selected after clearing.
-    getColumnModel().getColumn(0).setPreferredWidth(maxWidth + getIntercellSpacing().width);
+    getColumnModel().getColumn(0).setPreferredWidth(maxWidth);
   }
 
   /**
@@ -139,7 +139,7 @@ public class WireLogEntryTable extends ITKOJTable {
     if (!maxWidths.containsKey(source))
       maxWidths.put(source, 0);
 
-    getColumnModel().getColumn(0).setPreferredWidth(maxWidths.get(source) + getIntercellSpacing().width);
+    getColumnModel().getColumn(0).setPreferredWidth(maxWidths.get(source));
   }
 
   /**
