@@ -66,6 +66,7 @@ public class HtmlResponseWrapper implements Serializable, HttpRequestResponse {
 				setBody("");
 			}
 		} else {
+			setHeaders("");
 			setBody(s);
 		}
 		String lower = body.toLowerCase(Locale.ROOT);
