@@ -265,9 +265,12 @@ public final class MarMaker {
     }
 
     private static void gatherMARInfoFiles(File sourceDir, Pattern pattern, List files) {
-        // listFiles returns null for an unreadable or non-directory path, and the loop would then
-        // throw NullPointerException.
+        // listFiles returns null for an unreadable or non-directory path, and such a path is
+        // skipped.
         File[] nodes = sourceDir.listFiles();
+        if (nodes == null) {
+            return;
+        }
         for (int i = 0; i < nodes.length; i++) {
             File f = nodes[i];
             if (f.isDirectory()) {
