@@ -318,11 +318,16 @@ public final class ModelArchive implements Serializable {
                     if (!directory.mkdirs()) {
                         throw new IOException(ModuleCore.resources.get("autogen.model.mar.ModelArchive.str.10", directory.getAbsolutePath()));
                     }
-                    // The count is taken before extracting. If extraction fails, the directory and
-                    // its count stay, and later callers see the directory and skip extraction.
-                    counter.increment();
+                    // The count is taken after extracting. If extraction fails, the directory is
+                    // removed so that a later caller extracts again.
                     extractTo(directory);
+                    counter.increment();
                 } catch (Throwable th) {
+                    try {
+                        StreamHelp.removeDirectory(directory.getAbsolutePath());
+                    } catch (Throwable t) {
+                        log.info("Could not clean up temporary extracted MAR: " + uniqueStagingId, t);
+                    }
                     throw new LisaException(ModuleCore.resources.get("autogen.model.mar.ModelArchive.str.11"), th);
                 }
             } else {
@@ -339,9 +344,11 @@ public final class ModelArchive implements Serializable {
     public void removeFromTmp(String uniqueStagingId) {
         try {
             File directory = new File(new File(Environment.getTempDir(), ModelArchive.SUBDIR), uniqueStagingId);
-            ReferenceCounter counter = new ReferenceCounter(directory);
-            if (counter.decrement()) {
-                StreamHelp.removeDirectory(asProjectRoot(uniqueStagingId));
+            synchronized (getClass()) {
+                ReferenceCounter counter = new ReferenceCounter(directory);
+                if (counter.decrement()) {
+                    StreamHelp.removeDirectory(asProjectRoot(uniqueStagingId));
+                }
             }
         } catch (Throwable t) {
             log.info("Could not clean up temporary extracted MAR: " + uniqueStagingId, t);
