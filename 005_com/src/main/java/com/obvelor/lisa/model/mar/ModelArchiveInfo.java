@@ -258,7 +258,11 @@ public final class ModelArchiveInfo implements IWriteXML, Serializable {
 	static ModelArchiveInfo createTestMARInfo(String testCaseFileName, String configurationFileName, RunDocument stagingDocument) {		
 		// The project name used in the archive defaults to the last directory of the test case's
 		// project root.
-		return ModelArchiveInfo.createTestMARInfo(testCaseFileName, configurationFileName, stagingDocument, (new File(ProjectManager.getProjectRoot(testCaseFileName))).getName());		
+		String projectRootPath = ProjectManager.getProjectRoot(testCaseFileName);
+		if (projectRootPath == null) {
+			throw new IllegalArgumentException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.17", new String[] {testCaseFileName})); //$NON-NLS-1$
+		}
+		return ModelArchiveInfo.createTestMARInfo(testCaseFileName, configurationFileName, stagingDocument, (new File(projectRootPath)).getName());		
 	}
 
 	/**
@@ -883,8 +887,8 @@ public final class ModelArchiveInfo implements IWriteXML, Serializable {
 	 * @throws RuntimeException if anything goes wrong.
 	 */
 	public void save(File file) {
-		// Only opening the file is wrapped; failures while writing go to the PrintWriter, which
-		// records errors instead of throwing them.
+		// Opening the file is wrapped here; failures while writing are recorded by the PrintWriter
+		// and checked once it is closed.
 		FileWriter writer = null;
 		try {
 			writer= new FileWriter(file);
@@ -895,6 +899,9 @@ public final class ModelArchiveInfo implements IWriteXML, Serializable {
 		PrintWriter out= new PrintWriter(writer);
 		writeXML(out);
 		out.close();
+		if (out.checkError()) {
+			throw new RuntimeException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.24", new Object[] {file})); //$NON-NLS-1$
+		}
 	}
 	
 	/**
