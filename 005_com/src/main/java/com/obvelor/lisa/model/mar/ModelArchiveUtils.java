@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -288,14 +289,16 @@ public final class ModelArchiveUtils {
                                 // data.
                                 Project subProject = Project
                                         .loadProject(projRoot);
-                                // Project equality decides uniqueness; the recursion still runs
-                                // for a project already in the list, so two projects that call
-                                // each other recurse without end.
-                                if (!subProjectList.contains(subProject)) {
+                                // The project folder decides uniqueness (Project has no equals);
+                                // the recursion runs only for a project not yet in the list.
+                                boolean listed = false;
+                                for (Project p : subProjectList)
+                                    listed = listed || projRootPath.equalsIgnoreCase(p.getProjectDir().getCanonicalPath());
+                                if (!listed) {
                                     subProjectList.add(subProject);
+                                    getSubprojectProjectList(subProject,
+                                            subProjectList);
                                 }
-                                getSubprojectProjectList(subProject,
-                                        subProjectList);
                             }
                         }
                     }
@@ -484,7 +487,7 @@ public final class ModelArchiveUtils {
         try (FileInputStream in = new FileInputStream(file)) {
             gatherDependentFiles(asCharSequence(in), projectInfo, file.getParent(), dependencies);
         } catch (Throwable th) {
-            log.debug(th);
+            log.warn("Failed to scan " + file + " for dependent files", th);
         }
     }
 
@@ -620,8 +623,9 @@ public final class ModelArchiveUtils {
                         if (endIndex > 0) {
                             ref = ref.substring(0, endIndex);
                         } else {
-                            // Here endIndex is zero or -1; -1 makes substring throw
-                            // StringIndexOutOfBoundsException.
+                            // Here endIndex is zero or -1; with no separator the reference
+                            // names no folder and is skipped.
+                            if (endIndex < 0) continue;
                             ref = ref.substring(0, endIndex);
                         }
                     }
@@ -1039,7 +1043,7 @@ public final class ModelArchiveUtils {
         if (p >= 0) {
             try
             {
-                name = URLDecoder.decode(name, "ASCII");
+                name = URLDecoder.decode(name, "UTF-8");
             } catch (Throwable th) {
                 log.info("Failed to decode " + name, th);
             }
@@ -1188,17 +1192,16 @@ public final class ModelArchiveUtils {
                     path = ProjectManager.convertPropertyStringToPath(path, projectInfo.getProjectRoot());
                 }
                 
-                // A path with a separator that lies outside the project root is skipped; a bare
-                // file name is resolved next to the script file.
+                // A path with a separator that lies outside the project root is skipped; a relative
+                // path is resolved next to the script file.
+                File child = isFullPath(path) ? new File(path) : new File(file.getParentFile(), path);
                 if ((path.contains("/") || path.contains("\\")) && 
-                    (projectInfo.getProjectRoot() == null || !path.startsWith(projectInfo.getProjectRoot()))) {
+                    (projectInfo.getProjectRoot() == null || !child.toPath().normalize().toString().startsWith(projectInfo.getProjectRoot()))) {
                     // outside of the project
                     continue;
                 }
                 
-                File child = isFullPath(path) ? new File(path) : new File(file.getParentFile(), path);
-                
-                dependencies.add(child);
+                if (child.isFile()) dependencies.add(child);
             }
             
             return;
@@ -1379,7 +1382,7 @@ public final class ModelArchiveUtils {
             }
         }
         catch(IOException ioe){
-            log.error("Error writing from inputStream! ", ioe);
+            throw new UncheckedIOException("Error writing from inputStream", ioe);
         }
         finally{
             try {
@@ -1553,7 +1556,7 @@ public final class ModelArchiveUtils {
                 }
 
             }
-        } catch (IOException ioe) {
+        } catch (IOException | UncheckedIOException ioe) {
             log.error("Unable to add/replace entry " + entryName + " in an archive.", ioe);
             // Null signals failure; the input array is left as it was.
             return null;
