@@ -103,7 +103,7 @@ public class LisaPropertiesEditor extends LisaGuiPanel {
     public boolean closePanel(boolean force) {
         if (!force && hasChanged()) {
             int todo = JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("gui.localproperties.savechanges", file.getName()), TITLE, JOptionPane.YES_NO_CANCEL_OPTION);
-            if (todo == JOptionPane.CANCEL_OPTION || (todo == JOptionPane.YES_OPTION && !save())) {
+            if (todo == JOptionPane.CANCEL_OPTION || todo == JOptionPane.CLOSED_OPTION || (todo == JOptionPane.YES_OPTION && !save())) {
                 return false;
             }
         }

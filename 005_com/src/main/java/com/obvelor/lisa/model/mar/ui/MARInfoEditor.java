@@ -128,7 +128,7 @@ public class MARInfoEditor extends ProjectAssetPanel {
     public boolean closePanel(boolean force) {
         if (!force && hasChanged()) {
             int todo = JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("mar.editor.savechanges", getMARInfoName()), TITLE, JOptionPane.YES_NO_CANCEL_OPTION);
-            if (todo == JOptionPane.CANCEL_OPTION || (todo == JOptionPane.YES_OPTION && !save())) {
+            if (todo == JOptionPane.CANCEL_OPTION || todo == JOptionPane.CLOSED_OPTION || (todo == JOptionPane.YES_OPTION && !save())) {
                 return false;
             }
         }
