@@ -261,6 +261,7 @@ public final class VSModelMARInfoPanel extends BaseMARInfoPanel {
         if (vseName != null) {
             // Sets the editor text directly so a tag not in the combo list is still shown.
             grouptagCombo.getEditor().setItem(grpText);
+            grouptagCombo.setSelectedItem(grpText);
         } else {
             grouptagText.setText(grpText);
         }
