@@ -55,6 +55,10 @@ public class RemoteEventConsumerSupport implements MessageListener {
    * For parsing remotely received XML events
    */
   private static XStream privateXstream = new XStream();
+  static {
+    XStream.setupDefaultSecurity(privateXstream);
+    privateXstream.allowTypeHierarchy(TestEvent.class);
+  }
 
   private static final boolean USE_EVENT_ID_SELECTORS = StrUtil.safeBooleanValue(Environment.lisaProps.getProperty("lisa.remote.event.id.selectors"), true);
 
