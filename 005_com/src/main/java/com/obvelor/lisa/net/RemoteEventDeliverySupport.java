@@ -157,8 +157,13 @@ public class RemoteEventDeliverySupport extends TestEventMgr {
   public void destroy() {
     oneSendAtATime.lock();
     try {
-      if ( this.producer != null )
-        this.producer.close();
+      try {
+        if ( this.producer != null )
+          this.producer.close();
+      }
+      catch(JMSException jex) {
+        LOG.error("Shutdown of Topic " + stagingUniqueId + " failed: " + jex.getMessage(), jex);
+      }
       if ( this.session != null )
         this.session.close();
     }
