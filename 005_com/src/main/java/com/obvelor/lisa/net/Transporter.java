@@ -140,7 +140,7 @@ public class Transporter implements Runnable, MessageListener {
                     LOGGER.trace("Transporter map: " + transporters.values());
                 }
                 for (Transporter t : transporters.values()) {
-                    // Runs every 15 seconds; a transporter with no send or reply for longer than
+                    // Runs every 15 seconds; a transporter with no enqueue, send or reply for longer than
                     // IDLE_TIME_MILLIS is shut down and dropped from the map.
                     t.shutdownIfIdle();
                 }
@@ -268,9 +268,6 @@ public class Transporter implements Runnable, MessageListener {
 
             // ok, we still need to create it
             transporter = new Transporter(sn, transporterName);
-            // The transporter is put in the map before its thread starts, so the reaper and other
-            // callers can see it as soon as it exists.
-            transporters.put(transporterName, transporter);
             Thread thread = new Thread(transporter);
             transporter.thread = thread;
             thread.setName(ModuleCore.resources.get("autogen.net.Transporter.str.8", new String[] { transporterName }));
@@ -279,6 +276,9 @@ public class Transporter implements Runnable, MessageListener {
                 LOGGER.debug("starting new transporter for " + sn);
             }
             thread.start();
+            // The transporter is put in the map only after its thread has started, so the reaper
+            // and other callers never see it without a running thread.
+            transporters.put(transporterName, transporter);
             return transporter;
         } finally {
             transporterLock.unlock();
@@ -286,10 +286,15 @@ public class Transporter implements Runnable, MessageListener {
     }
 
     private void shutdownIfIdle() {
-        long millisSinceLastUOW = System.currentTimeMillis() - lastTimeWeDidAnything;
-        if (millisSinceLastUOW > IDLE_TIME_MILLIS) {
-            LOGGER.debug("Idling out " + serviceName);
-            shutdown();
+        lock.lock();
+        try {
+            long millisSinceLastUOW = System.currentTimeMillis() - lastTimeWeDidAnything;
+            if (millisSinceLastUOW > IDLE_TIME_MILLIS) {
+                LOGGER.debug("Idling out " + serviceName);
+                shutdown();
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -297,7 +302,7 @@ public class Transporter implements Runnable, MessageListener {
         LOGGER.debug("Shutting down transporter for " + serviceName);
         // Removing the map entry first lets the next transport() call create a new transporter for
         // the same URI while this one is still winding down.
-        transporters.remove(transporterName);
+        transporters.remove(transporterName, this);
         keepGoing = false;
         thread.setName(ModuleCore.resources.get("autogen.net.Transporter.str.9", new String[] { thread.getName() }));
         // The interrupt wakes the thread from take(); with keepGoing already false the loop then
@@ -320,6 +325,10 @@ public class Transporter implements Runnable, MessageListener {
         Message m = null;
         Queue responseQueueCopy = null;
         try {
+            if (!keepGoing) {
+                throw new RemoteException("Transporter " + this + " has been shut down");
+            }
+            lastTimeWeDidAnything = System.currentTimeMillis();
             m = MessageHandler.makeObjectMessage(RemoteExecBase.MessageFormat.DEFAULT, session, exec);
             // The reply queue is copied under the lock because init() can replace it on the
             // transporter thread while this caller goes on setting properties outside the lock.
@@ -489,8 +498,8 @@ public class Transporter implements Runnable, MessageListener {
                     if (LOGGER.isTraceEnabled()) {
                         LOGGER.trace(serviceName + " sent message MID " + m.getJMSMessageID() + "  CID:" + m.getJMSCorrelationID());
                     }
-                    // Only a successful send counts as activity for idle detection; replies count
-                    // in onMessage().
+                    // A successful send counts as activity for idle detection, as do enqueue()
+                    // and replies in onMessage().
                     lastTimeWeDidAnything = System.currentTimeMillis();
                 }
             } catch (InterruptedException e) {
