@@ -129,17 +129,18 @@ public class VSEClient extends ServiceManagerSupportClient implements VirtualSer
 			setTimeout(LONGER_TIMEOUT); // this op can take longer
 			Object o = invokeMethod("addService", new String[] { ModelArchive.class.getName() }, new Serializable[] { archive });
 			throwIllegalArgumentException(o);
-			// Unlike updateService, this path rethrows only a LISA exception carried in the
-			// result. Any other exception returned by the server falls through unreported.
+			// A LISA exception carried in the result is rethrown first. Any other exception
+			// returned by the server is then rethrown as well.
 			throwLisaException(o);
+			throwException(o);
 		} finally {
 			setTimeout(save);
 		}
 	}
 	
 	/**
-	 * Same save-raise-restore timeout pattern as addService. Here any Exception returned by the
-	 * server is rethrown, not just LISA exceptions.
+	 * Same save-raise-restore timeout pattern as addService. As there, any Exception returned by
+	 * the server is rethrown.
 	 */
 	public void updateService(ModelArchive archive) throws IllegalArgumentException, RemoteException, Exception {
 		long save = getTimeout();
