@@ -531,9 +531,9 @@ public class AlertEmail implements Serializable {
         }
 
         cat.warn(resources.get("perfmgr.alem.sending") + ' ' + getOnMetric());
-        // alertValue is stored on the instance, not captured by the worker. A later call that gets
-        // past the early flag check can overwrite it before a queued worker reads it.
-        alertValue = val;
+        // The observed value is captured here and copied to alertValue by the worker that sends
+        // the mail, so a later call cannot change it before a queued worker reads it.
+        final double observedValue = val;
         Runnable emailWorker = new Runnable() {
             public void run() {
                 // This second check runs on the executor thread. The executor is single-threaded,
@@ -545,6 +545,7 @@ public class AlertEmail implements Serializable {
                 // The flag is set before any mail work is tried, so an IO or messaging failure
                 // below still stops later alerts for this instance.
                 alreadyAlerted = true;
+                alertValue = observedValue;
 
                 try {
                     ErrorReportGenerator gen = new ErrorReportGenerator(mc.getCoordinator());
@@ -618,6 +619,8 @@ public class AlertEmail implements Serializable {
                     cat.warn("Could not send mail?", ex);
                 } catch (TestDefException ex) {
                     cat.warn("Could not send mail?", ex);
+                } catch (RuntimeException ex) {
+                    cat.error("Could not send mail?", ex);
                 }
             }
             
@@ -727,6 +730,7 @@ public class AlertEmail implements Serializable {
                 String emailBody = replaceValues(body, mergedLaunchState);
 
                 JavaMail jm;
+                String sender = StrUtil.isEmpty(from) ? lisaSenderEmailAddr : from;
                 // All three of user, password and port must be non-null for the authenticated
                 // mailer. readAlert only builds the authenticated form when both user and password
                 // are non-empty.
@@ -755,7 +759,7 @@ public class AlertEmail implements Serializable {
                 cat.debug(emailBody);
                 // The same address is passed for both sender arguments. The recipient list goes
                 // through a Hashtable keyed by itself, so duplicate addresses collapse into one.
-                jm.sendMessage(convertListToHash(toList), lisaSenderEmailAddr, lisaSenderEmailAddr, sub.toString(),
+                jm.sendMessage(convertListToHash(toList), sender, sender, sub.toString(),
                         emailBody);
                 ALERT_LOGGER.info(emailBody);
             }
