@@ -121,26 +121,29 @@ public class PerfInfo implements Serializable {
   }
   
   /**
-   * Combines another accumulator into this one. Only the lock on this is taken, so the argument is
-   * read without its own lock.
+   * Combines another accumulator into this one. The argument is copied under its own lock first,
+   * and only then is the lock on this taken.
    */
-  public synchronized void mergeIn(PerfInfo perfInfo) {
-    count += perfInfo.count;
-    total += perfInfo.total;
-    min = Math.min(min, perfInfo.min);
-    max = Math.max(max, perfInfo.max);
-    // first is taken as the smaller value, not the earlier sample, so a zero first on either side
-    // wins.
-    first = Math.min(first, perfInfo.first);
-    last = Math.max(last, perfInfo.last);
-    // Adding the S values ignores the difference between the two means, so the merged spread only
-    // equals a single pass when both means match.
-    S += perfInfo.S;
-    // Keeps this ordinal unless it is still 0, in which case the other one is adopted.
-    ordinal = (ordinal == 0L ? perfInfo.ordinal : ordinal);
-    // Mean is recomputed from total and count. With both counts 0 this is 0.0 / 0.0, which gives
-    // NaN.
-    mean = (total * 1.0D / (count * 1.0D));
+  public void mergeIn(PerfInfo perfInfo) {
+    PerfInfo other = (PerfInfo) perfInfo.clone();
+    synchronized (this) {
+      int oldCount = count;
+      count += other.count;
+      total += other.total;
+      min = Math.min(min, other.min);
+      max = Math.max(max, other.max);
+      // first comes from whichever side has samples; when both do, the smaller value is kept.
+      first = (oldCount == 0 ? other.first : (other.count == 0 ? first : Math.min(first, other.first)));
+      last = Math.max(last, other.last);
+      // The between-means term makes the merged spread match a single pass over both sets.
+      double delta = other.mean - mean;
+      S += other.S;
+      if (oldCount > 0 && other.count > 0) S += delta * delta * oldCount * other.count / count;
+      // Keeps this ordinal unless it is still 0, in which case the other one is adopted.
+      ordinal = (ordinal == 0L ? other.ordinal : ordinal);
+      // Mean is recomputed from total and count; with no samples at all it is 0.
+      mean = (count == 0 ? 0.0D : total * 1.0D / (count * 1.0D));
+    }
   }
   
   
@@ -306,13 +309,14 @@ public class PerfInfo implements Serializable {
   
   /**
    * For a test that was never sampled, total is assumed to hold the start time. The elapsed time
-   * ts - total becomes the single sample, and min, max and total are all set to it.
+   * ts - total becomes the single sample, and min, max, total and the mean are all set to it.
    */
   public synchronized void endTest(long ts) {
     if ((type.equals(TYPE_TEST)) && (count == 0)) {
       count = 1;
       total = (ts - total);
       min = (max = total);
+      mean = total;
     }
   }
   
@@ -328,7 +332,9 @@ public class PerfInfo implements Serializable {
     try {
     	// The NullPointerException path falls back to appending the raw double without grouping or
     	// fixed decimals.
-    	sb.append(nf.format(d)).append(ModuleLegacy.resources.get("perfmgr.perfinfo.cellend", new String[0]));    	
+    	String formatted;
+    	synchronized (nf) { formatted = nf.format(d); }
+    	sb.append(formatted).append(ModuleLegacy.resources.get("perfmgr.perfinfo.cellend", new String[0]));    	
     } catch (NullPointerException npe) {
       LOG.warn("A NullPointerException occurred when we attempted to format this number: " + d);
       sb.append(d).append(ModuleLegacy.resources.get("perfmgr.perfinfo.cellend", new String[0]));
