@@ -1082,13 +1082,12 @@ public abstract class ProjectManager {
     }
 
     public static boolean copyFile(File fromFile, File toFile) {
-        try {
-            FileInputStream in = new FileInputStream(fromFile);
-            FileOutputStream out = new FileOutputStream(toFile);
+        try (FileInputStream in = new FileInputStream(fromFile);
+             FileOutputStream out = new FileOutputStream(toFile);
+             BufferedInputStream inBuffer = new BufferedInputStream(in);
+             BufferedOutputStream outBuffer = new BufferedOutputStream(out)) {
 
             int theByte;
-            BufferedInputStream inBuffer = new BufferedInputStream(in);
-            BufferedOutputStream outBuffer = new BufferedOutputStream(out);
             while ((theByte = inBuffer.read()) > -1) {
                 outBuffer.write(theByte);
             }
@@ -1109,8 +1108,7 @@ public abstract class ProjectManager {
                 }
             }
         } catch (IOException e) {
-            // The streams are closed only on the success path; an IOException part way through
-            // leaves them open.
+            // The streams are closed on every path, including an IOException part way through.
             return false;
         }
         return true;
@@ -1206,8 +1204,8 @@ public abstract class ProjectManager {
      */
     public static String isStandardProjectDirectoryType(File file, File projectRoot) {
         // Matching uses hasDirInPath, so any directory below a standard one returns the standard
-        // name. The order decides ties; the images directory is checked before the VS model
-        // directory because it lies inside it.
+        // name. The order decides ties; the images, scenarios and suites directories are checked
+        // before the VS model directory because they lie inside it.
         if (!file.isDirectory()) {
             return null;
         }
@@ -1253,16 +1251,16 @@ public abstract class ProjectManager {
             return pm.getVSImageDir();
         }
 
-        if (hasDirInPath(file, new File(projectRoot, pm.getVSModelDir()))) {
-            return pm.getVSModelDir();
-        }
-
         if (hasDirInPath(file, new File(projectRoot, pm.getVSVRSDir()))) {
             return pm.getVSVRSDir();
         }
 
         if (hasDirInPath(file, new File(projectRoot, pm.getVSSuitesDir()))) {
             return pm.getVSSuitesDir();
+        }
+
+        if (hasDirInPath(file, new File(projectRoot, pm.getVSModelDir()))) {
+            return pm.getVSModelDir();
         }
 
         if (hasDirInPath(file, new File(projectRoot, ProjectManager.DATA_DIR))) {
@@ -1840,16 +1838,15 @@ public abstract class ProjectManager {
                 } else if ((projectRootParent != null) && filePath.contains(projectRootParent)) {
                     escapedSubString = StringUtils.replace(projectRootParent, "\\",
                             "\\\\"); //escaped to match escapedPath
-                    // In URL mode the parent match gets the URL token with no "/.." suffix, unlike
-                    // the path form.
-                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ +
-                            "/..");
+                    // In both modes the parent match gets the token followed by a "/.." suffix.
+                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ) +
+                            "/..";
                 } else if ((projectRootParent != null) && StringUtils.replace(filePath, "\\", "/").contains(
                         projectRootParent)) {
                     escapedSubString = projectRootParent;
                     escapedPath = StringUtils.replace(escapedPath, "\\\\", "/"); //normalize separators to forward slashes
-                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ +
-                            "/..");
+                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ) +
+                            "/..";
                 }
             }
         } else if (filePath.contains(Environment.LISA_HOME)) {
