@@ -31,11 +31,20 @@ public class ProjectMigrator {
         File root = project.getProjectDir();
         ProjectManager from = ProjectVersion.V1.getProjectManager();
         ProjectManager to = ProjectVersion.V2.getProjectManager();
-        boolean moved = move(root, from.getStagingDocDir(), to.getStagingDocDir())
-            & move(root, from.getSuiteDir(), to.getSuiteDir())
-            & move(root, from.getAuditDocDir(), to.getAuditDocDir())
-            & move(root, from.getVSModelDir(), to.getVSModelDir());
+        String[][] dirs = { { from.getStagingDocDir(), to.getStagingDocDir() }, { from.getSuiteDir(), to.getSuiteDir() },
+            { from.getAuditDocDir(), to.getAuditDocDir() }, { from.getVSModelDir(), to.getVSModelDir() } };
+        boolean[] renamed = new boolean[dirs.length];
+        boolean moved = true;
+        for (int i = 0; i < dirs.length && moved; i++) {
+            renamed[i] = new File(root, dirs[i][0]).isDirectory() && !new File(root, dirs[i][1]).exists();
+            moved = move(root, dirs[i][0], dirs[i][1]);
+        }
         if (!moved) {
+            for (int i = dirs.length - 1; i >= 0; i--) {
+                if (renamed[i] && !move(root, dirs[i][1], dirs[i][0])) {
+                    log.warn("Could not move " + dirs[i][1] + " back to " + dirs[i][0] + " in " + root);
+                }
+            }
             log.warn("Project " + root + " could not be moved to the layout " + ProjectVersion.V2 + ", it stays at "
                 + ProjectVersion.V1);
             return;
