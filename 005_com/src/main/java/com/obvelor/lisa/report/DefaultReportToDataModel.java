@@ -220,6 +220,7 @@ public class DefaultReportToDataModel extends ReportGenerator implements Seriali
 	{
 		HistoryWriteSupport writerCopy;
 		boolean finishedCopy;
+		TimeAdvisor ta;
 		synchronized (this) {
 			writerCopy = writer;
 			if (writerCopy == null)
@@ -228,10 +229,10 @@ public class DefaultReportToDataModel extends ReportGenerator implements Seriali
 				writer = writerCopy;
 			}
 			finishedCopy = finished; 
+			// After finish the push is not timed; registering under the lock means no new
+			// registration is made after finished() has deregistered the advisor.
+			ta = finishedCopy ? null : TimeAdvisor.register(reportAdvisor, 10);
 		}
-		// After finish the push is not timed, so no new registration is made after finished() has
-		// deregistered the advisor.
-		TimeAdvisor ta = finishedCopy ? null : TimeAdvisor.register(reportAdvisor, 10);
 		try {
 			writerCopy.pushEventFromCoordinator(ev);
 		} finally {
