@@ -47,7 +47,7 @@ public class InternalDatabase {
 
     /**
      * Reads the settings under the application-specific prefix, for example
-     * "lisa.db.internal.port" with a default of 1528. It also clears the stopping flag so a later
+     * "lisadb.internal.port" with a default of 1528. It also clears the stopping flag so a later
      * start works after stop, and builds the ping client for host and port.
      */
     private static void init(Mode localMode) throws Exception {
@@ -117,10 +117,9 @@ public class InternalDatabase {
             throw e;
         }
 
-        // Reaching startRetries means the loop ended without a successful ping. A server that
-        // comes up during the final sleep is still reported as failed, because no ping follows the
-        // last attempt.
-        if (tryCount>=startRetries) {
+        // Reaching startRetries means the loop ended without a successful ping, so one more ping
+        // checks whether the server came up during the final sleep.
+        if (tryCount>=startRetries && !ping()) {
             LOG.error("Unable to start internal database after " + tryCount + " attempts, giving up"); //$NON-NLS-1$  //$NON-NLS-2$
             throw new Exception(ModuleLegacy.resources.get("autogen.report.db.InternalDatabase.str.2",
                     new Object[]{Integer.valueOf(tryCount)}));
