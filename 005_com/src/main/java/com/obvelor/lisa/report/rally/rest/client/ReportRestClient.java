@@ -1,6 +1,5 @@
 package com.obvelor.lisa.report.rally.rest.client;
 
-import com.ca.devtest.util.retrofit.SelfSigningClientBuilder;
 import com.obvelor.lisa.remote.utils.StringUtils;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.StrUtil;
@@ -56,7 +55,7 @@ public class ReportRestClient {
         }
 
         //Create the ok http client
-        OkHttpClient okHttpClient = new SelfSigningClientBuilder().createOkHttpClient();
+        OkHttpClient okHttpClient = new OkHttpClient();
 
         //Proxy host, if one is configured
         String proxyHost = StrUtil.safeString(Environment.getProperty("rally.proxy.host"));
