@@ -55,6 +55,9 @@ public class AssertResultSetValue extends CheckResult {
         }
         ResultSetCache rsc = (ResultSetCache) oresult;
         int col = rsc.getColumnIndexFromString(ts.parseInState(column));
+        if (col < 0) {
+            return false;
+        }
         String regex = ts.parseInState(regEx);
         for (int row = 0; row < rsc.getRowCount(); row++) {
             String v = rsc.getValue(row, col);
