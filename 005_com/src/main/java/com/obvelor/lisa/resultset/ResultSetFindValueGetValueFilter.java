@@ -83,7 +83,7 @@ public class ResultSetFindValueGetValueFilter extends FilterBaseImpl {
             int findCol = rsc.getColumnIndexFromString(ts.parseInState(col));
             int useCol = rsc.getColumnIndexFromString(ts.parseInState(getCol));
             String regex = ts.parseInState(expression);
-            for (int row = 0; row < rsc.getRowCount(); row++) {
+            for (int row = 0; findCol >= 0 && useCol >= 0 && row < rsc.getRowCount(); row++) {
                 String found = rsc.getValue(row, findCol);
                 if (found != null && found.matches(regex)) {
                     v = rsc.getValue(row, useCol);
