@@ -145,12 +145,13 @@ public final class EventHandler
      * History and stats see every event; only the Coordinator delivery is subject to the filter.
      */
     public void testEvent(TestEvent ev) {
-        if (writer != null) {
+        HistoryWriteSupport localWriter = writer;
+        if (localWriter != null) {
             // we have a history writer, so push the event to the write support locally
             if (cat.isTraceEnabled()) {
                 cat.trace("Pushing event to historyWriteSupport " + ev.getEvent());
             }
-            writer.pushEventFromEventHandler(ev);
+            localWriter.pushEventFromEventHandler(ev);
         }
 
         if (stats != null) {

@@ -232,17 +232,18 @@ public final class  EventHandler implements TestEventListener, Runnable
         }
 
         // Local history writing
-        if (writer != null)
+        HistoryWriteSupport localWriter = writer;
+        if (localWriter != null)
         {
             if (cat.isTraceEnabled())
-                cat.trace("(testEvent) Pushing event to " + writer + " " + ev.getEvent());
+                cat.trace("(testEvent) Pushing event to " + localWriter + " " + ev.getEvent());
 
             // Timing each history write for up to 30 units lets WriterAdvice report when local
             // history writing slows event handling.
             TimeAdvisor ta = TimeAdvisor.register(writerAdvice, 30);
             try
             {
-                writer.pushEventFromEventHandler(ev);
+                localWriter.pushEventFromEventHandler(ev);
             }
             finally
             {
