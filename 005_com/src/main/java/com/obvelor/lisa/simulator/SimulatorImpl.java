@@ -177,8 +177,11 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 			long pace) throws RemoteException, LisaException {
 
 		// The coordinator and suite ids are fetched before taking the lock because they are remote
-		// calls; getSuiteRunId and getSuiteDocId read the previous coord field, so on a first run
-		// they return null.
+		// calls; the coord field is set first so getSuiteRunId and getSuiteDocId read the new
+		// coordinator.
+		synchronized (this) {
+			this.coord = coord;
+		}
 		String stgUniqueIdCopy = coord.getUniqueId();
 		String suiteRunIdCopy = getSuiteRunId();
 		String suiteDocIdCopy = getSuiteDocId();
@@ -403,14 +406,16 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 	private Instance createNewInstance() {
 		EventHandler eventHandlerCopy;
+		int instanceId;
 
 		synchronized (this) {
 			eventHandlerCopy = eventHandler;
+			instanceId = nextInstanceID++;
 		}
 
 		// nextInstanceID keeps increasing across runs, so instance ids are never reused within one
-		// simulator; the increment is not under the lock.
-		Instance it = new Instance(test, runName, this, eventHandlerCopy, eventHandlerCopy.getFilter(), nextInstanceID++, cycles, pace, stgUniqueId, suiteRunId, suiteDocId,
+		// simulator; the increment is taken under the lock.
+		Instance it = new Instance(test, runName, this, eventHandlerCopy, eventHandlerCopy.getFilter(), instanceId, cycles, pace, stgUniqueId, suiteRunId, suiteDocId,
 				LisaSecurityManager.getCurrentSecurityToken());
 		it.setDaemon(true);
 		return it;
@@ -584,6 +589,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 						instancesToStop.add(instance);
 						instancesStopped++;
 						stopping.add(instance);
+						instances.remove(instance);
 						haveCalledStop.add(instance);
 					}
 
@@ -751,10 +757,19 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 				cat.debug("(simulatorCleanup) Scheduling event handler destroy " + eventHandlerCopy);
 
-				Timer timer = new Timer();
+				final Timer timer = new Timer(true);
 				// The handler is destroyed 10 seconds later on a separate timer so in-flight
 				// deliveries can still finish.
-				timer.schedule(new EventHandlerKiller(eventHandlerCopy), 10000);
+				timer.schedule(new EventHandlerKiller(eventHandlerCopy) {
+					@Override
+					public void run() {
+						try {
+							super.run();
+						} finally {
+							timer.cancel();
+						}
+					}
+				}, 10000);
 
 			}
 
@@ -1097,6 +1112,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 		synchronized (this) {
 			copyOfInstances.addAll(instances);
+			copyOfInstances.addAll(stopping);
 			// Instances are cleared at once and each is stopped on its own thread so one hanging
 			// stop cannot delay the others or endTest.
 			instances.clear();
