@@ -14,7 +14,9 @@ import java.awt.Color;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -110,7 +112,9 @@ public abstract class MetricCollector implements Serializable {
 			// A zero timeout makes join wait with no limit. An interrupt only cuts the wait short;
 			// the timeout check below still runs.
 			initThread.join(millis);
-		} catch (InterruptedException ignored) {}
+		} catch (InterruptedException ignored) {
+			Thread.currentThread().interrupt();
+		}
 		// Must come after join: a still-null status is taken as a timeout, and the worker is
 		// interrupted and told to record failure.
 		initThread.checkIfTimedOut();
@@ -167,7 +171,7 @@ public abstract class MetricCollector implements Serializable {
        return scale;
     }
 
-    private static NumberFormat nf = new DecimalFormat(resources.get("autogen.stats.MetricCollector.str.9"));
+    private static NumberFormat nf = new DecimalFormat(resources.get("autogen.stats.MetricCollector.str.9"), new DecimalFormatSymbols(Locale.ROOT));
     public String getTableVisibleScale()
     {
        // A scale of 0 (AUTO_SCALE) is shown as the localized auto text, not as a number.
