@@ -177,9 +177,9 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
     }
 
     public void setCollectTimeout(int timeoutSeconds) throws RemoteException {
-        // The value is stored as given and compared against elapsed milliseconds in
+        // The value is converted to milliseconds and compared against elapsed milliseconds in
         // eventReceipt().
-        this.timeoutMs = timeoutSeconds;
+        this.timeoutMs = timeoutSeconds * 1000;
     }
 
     public MetricData getMetricData() throws RemoteException {
@@ -286,7 +286,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
         // Shutdown is delayed by one sample period plus COLLECT_TIMEOUT, so a collection already
         // in progress can finish. For example, a sample rate of 2 s gives 2 * 1000 + 5000 = 7000
         // ms.
-        Timer timer = new Timer();
+        final Timer timer = new Timer(true);
         timer.schedule(new TimerTask() {
             public void run() {
                 cat.debug(" MetricController shutdown begin " + this);
@@ -307,7 +307,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
                         tes = null;
                     }
 
-                    synchronized (this) {
+                    synchronized (MetricControllerImpl.this) {
                         if (eventHandler != null) {
                             eventHandler.destroy();
                             eventHandler = null;
@@ -317,6 +317,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
                 } catch (RemoteException e) {
                     cat.warn("Couldn't stop metric collector?", e);
                 }
+                timer.cancel();
             }
         }, getSampleRate() * 1000 + COLLECT_TIMEOUT); /* 1000 for seconds to milliseconds */
     }
