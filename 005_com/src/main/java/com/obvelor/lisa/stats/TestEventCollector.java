@@ -199,6 +199,7 @@ public class TestEventCollector
     }
 
     public void afterDeserialization(Coordinator c) {
+        init = false;
         setCoordinator(c);
     }
 
@@ -333,6 +334,7 @@ public class TestEventCollector
         try {
             // Errors from detaching are ignored, including a null coordinator.
             getCoordinator().removeTestEventListener(this);
+            init = false;
         }
         catch (Exception e) {
             // ignore
