@@ -141,6 +141,7 @@ public class JavaProcessMonitor {
     }
         
     private int maxWorkloadSupported = -1;
+    private boolean hasRefreshed = false;
     private StatisticsData statsData = new StatisticsData();
     private long currentHeapMb;
     private int currentJobs = 0;
@@ -151,8 +152,9 @@ public class JavaProcessMonitor {
     public static synchronized void startStatsLogging() {
         // Synchronized, so only one stats instance and one pulse callback are registered, no
         // matter how many callers start logging.
-        if(jpmForStats == null) {
-            jpmForStats = new JavaProcessMonitor();
+        if(pulseCallback == null) {
+            if(jpmForStats == null)
+                jpmForStats = new JavaProcessMonitor();
             pulseCallback = new PulseCallback() {
                 @Override
                 public void pulse() {
@@ -201,8 +203,8 @@ public class JavaProcessMonitor {
         try {
             long now = System.currentTimeMillis();
             // lastTimeWeRefreshed is static, so the throttle is shared by all instances. A caller
-            // inside the window gets true and keeps its own older statsData.
-            if(!force && (now - lastTimeWeRefreshed < INTERVAL_MS)) {
+            // whose statsData was filled before gets true inside the window and keeps that older data.
+            if(!force && hasRefreshed && (now - lastTimeWeRefreshed < INTERVAL_MS)) {
                 logger.debug("Getting called too quickly, using 'old' data");
                 return true;
             }
@@ -268,12 +270,13 @@ public class JavaProcessMonitor {
                     String heapVal = ModuleLegacy.resources.get("autogen.stats.jmx.JavaProcessMonitor.str.4", new String[0]);
                     String prevValue = statsData.getCapacitySetBy();
                     if(prevValue != null && prevValue != "") 
-                        heapVal = " " + heapVal;
+                        heapVal = prevValue + " " + heapVal;
                     statsData.setCapacitySetBy(heapVal);
                 }
 
 
                 calcOverallHealth();
+                hasRefreshed = true;
             } catch(Throwable tw) {
                 logger.info("Trouble getting stats: " + tw.getMessage(), tw);
                 return false;
@@ -664,6 +667,8 @@ public class JavaProcessMonitor {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // Cleared after the first attempt, even if every try failed, so later calls accept 0
