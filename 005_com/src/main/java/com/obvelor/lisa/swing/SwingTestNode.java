@@ -156,6 +156,8 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                     } catch (Throwable t) {
                         logger.error("An unexpected exception occurred during " +
                                      "XML migration.", t);
+                        throw new TestDefException("An unexpected exception " +
+                                                   "occurred during XML migration.", t);
                     }
 
                     try {
@@ -165,6 +167,8 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                     } catch (Throwable t) {
                         logger.error("This test step couldn't be loaded from " +
                                      "XML.", t);
+                        throw new TestDefException("This test step couldn't be " +
+                                                   "loaded from XML.", t);
                     }
                 } else if (element.getNodeName().equals(IF_EXCEPTION_NODE_NAME_ELEMENT_NAME)) {
                     setIfExceptionNodeName(XMLUtils.getChildText(element));
@@ -381,6 +385,10 @@ public class SwingTestNode extends TestNode implements PropertyUser {
             try {
                 swingTestProgramManager.startTestProgram(launchProgramTestAction,
                                                          testExec);
+
+                executionResults = new SwingTestActionExecutionResults();
+
+                testExec.setLastResponse(executionResults);
             } catch (SwingTestDefinitionException stde) {
                 testExec.setLastResponse(null);
 
@@ -411,10 +419,6 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                                     getName(),
                                     "stderr=" + stderr);
             }
-
-            executionResults = new SwingTestActionExecutionResults();
-
-            testExec.setLastResponse(executionResults);
         } else if (testAction instanceof LaunchAppletTestAction) {
             LaunchAppletTestAction launchAppletTestAction =
                 (LaunchAppletTestAction)testAction;
@@ -449,6 +453,10 @@ public class SwingTestNode extends TestNode implements PropertyUser {
             try {
                 swingTestProgramManager.startTestProgram(launchAppletTestAction,
                                                          testExec);
+
+                executionResults = new SwingTestActionExecutionResults();
+
+                testExec.setLastResponse(executionResults);
             } catch (SwingTestDefinitionException stde) {
                 testExec.setLastResponse(null);
 
@@ -479,10 +487,6 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                                     getName(),
                                     "stderr=" + stderr);
             }
-
-            executionResults = new SwingTestActionExecutionResults();
-
-            testExec.setLastResponse(executionResults);
         } else if (testAction instanceof InvokeComponentMethodsSwingTestAction) {
             InvokeComponentMethodsSwingTestAction invokeComponentMethodsTestAction =
                 (InvokeComponentMethodsSwingTestAction)testAction;
@@ -564,12 +568,12 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                 clone.reconstitute(testExec);
 
                 InvocationEx invocationException =
-                    remoteProxyDynObject.findInvocationEx();
+                    clone.findInvocationEx();
 
                 if (invocationException != null) {
                     raiseNodeFailedEvent(testExec,
                                          getIfExceptionNodeName(),
-                                         invocationException.getMessage(),
+                                         getName(),
                                          invocationException.toString(),
                                          null);
                 } else {
@@ -588,12 +592,6 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                 }
             } catch (Throwable t) {
                 testExec.setLastResponse(null);
-
-                raiseNodeFailedEvent(testExec,
-                                     getIfExceptionNodeName(),
-                                     getName(),
-                                     "Couldn't invoke component method(s).",
-                                     t);
 
                 raiseNodeFailedEvent(testExec,
                                      getIfExceptionNodeName(),
