@@ -46,9 +46,12 @@ public class AppletParser {
 			HTMLParseLister htmlParser = new HTMLParseLister();
 
 			// Parse the HTML and let the callback collect the applet infos
-			parser.parse(r, htmlParser, true);
-			// The reader is closed only on success; if parsing throws, it stays open.
-			r.close();
+			try {
+				parser.parse(r, htmlParser, true);
+			} finally {
+				// The reader is closed whether or not parsing succeeds.
+				r.close();
+			}
 			appletInfos = htmlParser.getAppletInfos();
 		} catch (Exception e) {
 			throw e;
