@@ -70,12 +70,13 @@ class HTMLParseLister extends HTMLEditorKit.ParserCallback {
 	}
 
 	public void handleEndTag(HTML.Tag t, int pos) {
-		// The end tag adds the current AppletInfo without clearing it, so a second stray end tag
-		// would add the same object again.
+		// The end tag adds the current AppletInfo and then clears it, so a second stray end tag
+		// adds nothing.
 		if (t.equals(HTML.Tag.APPLET)) {
 			startApplet = false;
 			if (null != appletInfo)
 				appletInfos.add(appletInfo);
+			appletInfo = null;
 		}
 	}
 
