@@ -34,6 +34,7 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.ArrayList;
 
 import javax.swing.AbstractAction;
@@ -325,10 +326,9 @@ public class LaunchAppletTestActionEditor extends SwingTestActionEditor {
       if (testAction != null) {
         policyFileComboBox.setText(testAction.getPolicyFile());
       } else {
-        // No policy file has been saved yet, so the default is built from LISA_HOME by plain
-        // concatenation. This assumes the property ends with a path separator; if the property is
-        // unset, the text starts with "null".
-        policyFileComboBox.setText(System.getProperty("LISA_HOME", null) + "appletviewer.policy");
+        // No policy file has been saved yet, so the default is built from LISA_HOME. If the
+        // property is unset, the bare file name is used.
+        policyFileComboBox.setText(new File(System.getProperty("LISA_HOME", null), "appletviewer.policy").getPath());
       }
       JButton policyFileChooserButton = new JButton("...");
       policyFileChooserButton.setMargin(new Insets(0, 2, 0, 2));
@@ -439,11 +439,12 @@ public class LaunchAppletTestActionEditor extends SwingTestActionEditor {
     /**
      * Rebuilding the whole panel is what adds or drops the checkbox, because initialize reads the
      * flag only once. The rebuild also creates new settings panels, radio buttons and combos from
-     * the original testAction, so unsaved edits in this tab are lost. A fresh ButtonPanel
-     * registers another listener while the old one stays registered.
+     * the original testAction, so unsaved edits in this tab are lost. The old ButtonPanel's
+     * listener is removed before the fresh ButtonPanel registers its own.
      */
     public void setShowRecordMouseMovementsCheckbox(boolean showRecordMouseMovementsCheckbox) {
       this.showRecordMouseMovementsCheckbox = showRecordMouseMovementsCheckbox;
+      buttonPanel.uninitialize();
       removeAll();
       initialize();
       revalidate();
