@@ -127,6 +127,8 @@ public class Robot {
 				try {
 					Thread.sleep(SLEEP_TIME_MILLIS);
 				} catch (InterruptedException ignore) {
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		}
