@@ -126,7 +126,7 @@ public final class TestProgramAWTEventListener implements AWTEventListener {
 
 					// Ownerless Swing dialogs get the hidden shared owner frame as their owner;
 					// that frame is tracked instead of each such window.
-					if (window.getOwner() == sharedOwnerFrame) {
+					if (sharedOwnerFrame != null && window.getOwner() == sharedOwnerFrame) {
 						window = sharedOwnerFrame;
 					}
 
