@@ -31,7 +31,11 @@ public class WindowMonitor
   {
     if (singleton == null)
     {
-      singleton = new WindowMonitor();
+      synchronized (WindowMonitor.class)
+      {
+        if (singleton == null)
+          singleton = new WindowMonitor();
+      }
     }
 
     return singleton;
