@@ -125,11 +125,11 @@ public class WorkQueueThread extends Thread
             } catch (InterruptedException ignore) {}
           }
 
-          // After the wait loop the queue is never empty, so this always takes the head, the
-          // oldest entry. When coalescing, the clear below drops every other pending runnable, and
-          // only this one runs.
+          // After the wait loop the queue is never empty, so this takes the head, the oldest
+          // entry, or the newest entry when coalescing. When coalescing, the clear below drops
+          // every other pending runnable, and only this one runs.
           if (runnableQueue.size() > 0)
-            runnable = (Runnable)runnableQueue.remove(0);
+            runnable = (Runnable)runnableQueue.remove(coalesceRunnables ? runnableQueue.size() - 1 : 0);
 
           // If we are coalescing runnables, then clear the queue.
           if (coalesceRunnables)
@@ -161,10 +161,13 @@ public class WorkQueueThread extends Thread
   public int getNumberOfQueuedEvents()
   {
     // Counts only pending runnables; one being run has already been removed.
-    if (runnableQueue != null)
-      return runnableQueue.size();
-    else
-      return 0;
+    synchronized (this)
+    {
+      if (runnableQueue != null)
+        return runnableQueue.size();
+      else
+        return 0;
+    }
   }
 
   /**
