@@ -568,9 +568,9 @@ public class ComponentFinder
           &&  lastChildComponentsList.containsAll(childComponentsList))
           {        
             // The previous matcher led to a single child that also covers this set, so recursing
-            // again would repeat that search. The remaining matchers at this level are skipped
-            // too.
-            return null;
+            // again would repeat that search. The remaining matchers at this level are still
+            // tried.
+            continue;
           }
 
           // Save this match just in case we are processing a list of 
