@@ -43,8 +43,8 @@ public class JPopupMenuMatcher implements Matcher
                 {
                     AbstractButton abstractButton = (AbstractButton)invoker;
                     AbstractButtonId abstractButtonId = (AbstractButtonId)invokerComponentId;
-                    // A button with null text throws NullPointerException here.
-                    if (abstractButton.getText().equals(abstractButtonId.getText()))
+                    // A button with null text matches only an id recorded with null text.
+                    if (abstractButton.getText() == null ? abstractButtonId.getText() == null : abstractButton.getText().equals(abstractButtonId.getText()))
                         return true;
                     else
                         return false;
