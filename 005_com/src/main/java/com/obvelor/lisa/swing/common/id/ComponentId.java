@@ -361,7 +361,7 @@ public class ComponentId implements Serializable, Cloneable {
 
 	/** Returns a summary string representation. */
 	public String toSummaryString() {
-		String string = getClassName();
+		String string = getClassName() != null ? getClassName() : "";
 
 		// Strip package name
 		int lastIndex = string.lastIndexOf(".");
@@ -460,7 +460,7 @@ public class ComponentId implements Serializable, Cloneable {
 			ComponentId another = (ComponentId) object;
 
 			// Class Name
-			if (!another.getClassName().equals(getClassName())) {
+			if (another.getClassName() == null ? getClassName() != null : !another.getClassName().equals(getClassName())) {
 				return false;
 			}
 
