@@ -496,9 +496,10 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
     }
 
 	public SwingTestActionExecutionResults executeActionInTestProgram(InputSwingTestAction testAction, SwingTestSettings swingTestSettings) throws RemoteException, ClientException {
-    	if (isTestProgramRunning()){
+    	final ISwingTestProgramStarterRemote starter = testProgramStarter;
+    	if (isTestProgramRunning() && starter != null){
     		try {
-				return testProgramStarter.executeAction(testAction, swingTestSettings);
+				return starter.executeAction(testAction, swingTestSettings);
 			} catch (UnmarshalException ue){
 				logger.debug("An unexpected exception occurred during event playback.", ue);
 
@@ -701,7 +702,7 @@ public class SwingTestProgramManager extends UnicastRemoteObject implements ISwi
         String jvmParametersText = testAction.getJVMParameters();
 
         //Pass the applet's security policy file to the test program JVM.
-        jvmParametersText = "\"-Djava.security.policy=" + testAction.getPolicyFile() +"\" " + jvmParametersText;
+        jvmParametersText = "\"-Djava.security.policy=" + testAction.getPolicyFile() +"\" " + (jvmParametersText != null ? jvmParametersText : "");
 
         jvmParametersText = testExec.parseInState(jvmParametersText);
         String[] jvmParameters = (jvmParametersText != null ? tokenizeParameters(jvmParametersText) : new String[0]);
