@@ -473,24 +473,34 @@ public class ComponentBrowserDialog extends AutoSizeJDialog implements TreeSelec
                 updateImageWorker = new SwingWorker() {
                     public Object construct() {
                         byte[] componentImage = null;
+                        String imageMessage = null;
                         try {
                             componentImage = swingTestProgramManager.getTestProgramComponentImage(componentInfo.getComponentId());
                         }
                         catch (ComponentNotFoundException cnfe) {
                             logger.debug("Couldn't find component, componentId=" + cnfe.getComponentId().toDebugString(), cnfe);
-                            imagePanel.setMessage("Component not found.");
+                            imageMessage = "Component not found.";
                         }
                         catch (ComponentNotShowingException cnse) {
                             logger.debug("Component isn't showing, componentId=" + cnse.getComponentId().toDebugString(), cnse);
-                            imagePanel.setMessage("Component isn't showing.");
+                            imageMessage = "Component isn't showing.";
                         }
                         catch (Exception e) {
                             logger.error("An unexpected exception occurred updating component image.", e);
                         }
 
                         // Set the component image on the componentInfo and imagePanel.
-                        componentInfo.setComponentImage(componentImage);
-                        imagePanel.setComponentImage(componentImage);
+                        final byte[] finalComponentImage = componentImage;
+                        final String finalImageMessage = imageMessage;
+                        EventQueue.invokeLater(new Runnable() {
+                            public void run() {
+                                if (finalImageMessage != null) {
+                                    imagePanel.setMessage(finalImageMessage);
+                                }
+                                componentInfo.setComponentImage(finalComponentImage);
+                                imagePanel.setComponentImage(finalComponentImage);
+                            }
+                        });
 
                         return null;
                     }
@@ -804,8 +814,8 @@ public class ComponentBrowserDialog extends AutoSizeJDialog implements TreeSelec
         public void actionPerformed(ActionEvent event) {
             ComponentInfoTree componentInfoTree = getComponentTree();
             ComponentInfoTreeNode selectedNode = componentInfoTree.getSelectedComponent();
-            // The Select button is enabled only while a component is selected, through update(). A
-            // selected node whose componentInfo is null would still throw here.
+            // The Select button is enabled only while a component is selected, through update(),
+            // which keeps it disabled for a selected node whose componentInfo is null.
             ComponentInfo selectedComponentInfo = selectedNode.getComponentInfo();
             ComponentId selectedComponentId = selectedComponentInfo.getComponentId();
             // Clone the selected component id so that the listener doesn't change the underlying component id (if altered).
@@ -826,11 +836,12 @@ public class ComponentBrowserDialog extends AutoSizeJDialog implements TreeSelec
 
         /**
          * Select is enabled only when at least one ComponentSelectionListener is registered and a
-         * tree node is selected.
+         * tree node with component info is selected.
          */
         public void update() {
             if (existsComponentSelectionListeners()) {
-                setEnabled(getComponentTree().getSelectedComponent() != null);
+                ComponentInfoTreeNode selectedNode = getComponentTree().getSelectedComponent();
+                setEnabled((selectedNode != null) && (selectedNode.getComponentInfo() != null));
             }
             else {
                 setEnabled(false);
@@ -1012,43 +1023,53 @@ public class ComponentBrowserDialog extends AutoSizeJDialog implements TreeSelec
             // The action is disabled for the duration of the background refresh, and the finally
             // block re-enables it even when the remote call fails.
             setEnabled(false);
+            // Put the cursor in the wait state.
+            componentBrowserDialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+
+            ComponentInfoTreeModel infoTreeModel = (ComponentInfoTreeModel)componentInfoTree.getModel();
+            // The tree is emptied before the remote fetch. If
+            // getTestProgramRootWindows throws, the tree stays empty and the title is
+            // not reset.
+            infoTreeModel.removeAllComponents();
+
             SwingWorker swingWorker = new SwingWorker() {
                 public Object construct() {
+                    ComponentInfo[] rootWindows = null;
+                    boolean fetched = false;
                     try {
-                        // Put the cursor in the wait state.
-                        componentBrowserDialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-
-                        ComponentInfoTreeModel infoTreeModel = (ComponentInfoTreeModel)componentInfoTree.getModel();
-                        // The tree is emptied before the remote fetch. If
-                        // getTestProgramRootWindows throws, the tree stays empty and the title is
-                        // not reset.
-                        infoTreeModel.removeAllComponents();
-
-                        ComponentInfo[] rootWindows;
-                        try {
-                            rootWindows = swingTestProgramManager.getTestProgramRootWindows();
-                        }
-                        catch (RemoteException re) {
-                            logger.error("An unexpected exception occurred refreshing component tree.", re);
-                            return null;
-                        }
-
-                        if (rootWindows != null) {
-                            for (int i = 0; i < rootWindows.length; i++) {
-                                // Add each root window to the component tree.
-                                componentBrowserDialog.addComponent(rootWindows[i]);
-                            }
-                        }
-
-                        // Reset the title to show the component tree is up-to-date with the test program.
-                        componentBrowserDialog.componentTreeTitlePanel.setTitle("Component Tree");
+                        rootWindows = swingTestProgramManager.getTestProgramRootWindows();
+                        fetched = true;
+                    }
+                    catch (RemoteException re) {
+                        logger.error("An unexpected exception occurred refreshing component tree.", re);
                     }
                     finally {
-                        // Put the cursor back in the default state.
-                        componentBrowserDialog.setCursor(Cursor.getDefaultCursor());
+                        final ComponentInfo[] finalRootWindows = rootWindows;
+                        final boolean finalFetched = fetched;
+                        EventQueue.invokeLater(new Runnable() {
+                            public void run() {
+                                try {
+                                    if (finalFetched) {
+                                        if (finalRootWindows != null) {
+                                            for (int i = 0; i < finalRootWindows.length; i++) {
+                                                // Add each root window to the component tree.
+                                                componentBrowserDialog.addComponent(finalRootWindows[i]);
+                                            }
+                                        }
 
-                        // Re-enable the action.
-                        RefreshComponentTreeAction.this.setEnabled(true);
+                                        // Reset the title to show the component tree is up-to-date with the test program.
+                                        componentBrowserDialog.componentTreeTitlePanel.setTitle("Component Tree");
+                                    }
+                                }
+                                finally {
+                                    // Put the cursor back in the default state.
+                                    componentBrowserDialog.setCursor(Cursor.getDefaultCursor());
+
+                                    // Re-enable the action.
+                                    RefreshComponentTreeAction.this.setEnabled(true);
+                                }
+                            }
+                        });
                     }
 
                     return null;
