@@ -437,7 +437,11 @@ public class ComponentEditorDialog extends AutoSizeJDialog implements TreeSelect
         		ComponentId userDefinedComponentId = new ComponentId();
         		userDefinedComponentId.setParentId(oldParentId);
         		componentId.setParentId(userDefinedComponentId);
-        		setComponentId(componentId);
+        		ComponentIdTreeNode lastTreeNode = componentIdTreeNode;
+        		while (lastTreeNode.getChildCount() > 0) {
+        			lastTreeNode = (ComponentIdTreeNode) lastTreeNode.getFirstChild();
+        		}
+        		setComponentId(lastTreeNode.getComponentId());
         	}
         }
     }
@@ -729,7 +733,9 @@ public class ComponentEditorDialog extends AutoSizeJDialog implements TreeSelect
          */
         private void reinitialize() {
         	uninitialize();
-        	initialize();
+        	if (componentId != null) {
+        		initialize();
+        	}
         	revalidate();
         	repaint();
         }
@@ -823,8 +829,8 @@ public class ComponentEditorDialog extends AutoSizeJDialog implements TreeSelect
         	textLabel = new JLabel("Text:");
         	textPrefillCombo = new PrefillCombo(TEXT_PREFERENCES_KEY, System.getProperties(), null, LisaPrefs
         			.getLisaPrefsObj(), true, null);
-        	textPrefillCombo.addDocumentListener(this);
         	textPrefillCombo.setText(componentId.getText());
+        	textPrefillCombo.addDocumentListener(this);
         
         	constraints.gridwidth = GridBagConstraints.REMAINDER;
         	constraints.fill = GridBagConstraints.NONE;
@@ -839,8 +845,8 @@ public class ComponentEditorDialog extends AutoSizeJDialog implements TreeSelect
         	titleLabel = new JLabel("Title:");
         	titlePrefillCombo = new PrefillCombo(TITLE_PREFERENCES_KEY, System.getProperties(), null, LisaPrefs
         			.getLisaPrefsObj(), true, null);
-        	titlePrefillCombo.addDocumentListener(this);
         	titlePrefillCombo.setText(componentId.getTitle());
+        	titlePrefillCombo.addDocumentListener(this);
         
         	constraints.gridwidth = GridBagConstraints.REMAINDER;
         	constraints.fill = GridBagConstraints.NONE;
