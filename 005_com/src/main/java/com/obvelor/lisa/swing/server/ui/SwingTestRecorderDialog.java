@@ -250,7 +250,7 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 
 			showStartPanel();
 
-			// An existing launch node's action is loaded into the program editor so that recording
+			// An existing launch node's action is loaded into the matching editor so that recording
 			// reuses its settings; the cast relies on getFirstLaunchNode only returning
 			// SwingTestNodeController instances.
 			TestNodeInfo firstLaunchNodeInfo = getFirstLaunchNode(testCaseInfo);
@@ -258,8 +258,14 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 				SwingTestNodeController controller =
 					(SwingTestNodeController) firstLaunchNodeInfo;
 				SwingTestNode swingTestNode = controller.getSwingTestNode();
-				launchProgramPanel.launchProgramActionEditor.setTestAction(swingTestNode.getSwingTestAction());
-				launchProgramPanel.launchProgramActionEditor.setShowRecordMouseMovementsCheckbox(true);
+				if (swingTestNode.getSwingTestAction() instanceof LaunchAppletTestAction) {
+					launchProgramPanel.launchAppletActionEditor.setTestAction(
+						(LaunchAppletTestAction) swingTestNode.getSwingTestAction());
+					launchProgramPanel.launchAppletActionEditor.setShowRecordMouseMovementsCheckbox(true);
+				} else {
+					launchProgramPanel.launchProgramActionEditor.setTestAction(swingTestNode.getSwingTestAction());
+					launchProgramPanel.launchProgramActionEditor.setShowRecordMouseMovementsCheckbox(true);
+				}
 			}
 		}
 		super.setVisible(b);
@@ -513,7 +519,11 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 		 * @return true if movement of the mouse should be recorded
 		 */
 		public boolean isRecordMouseMovements() {
-			// Only the program editor's checkbox is read, even when the applet editor is showing.
+			// The checkbox of the editor that is showing is read.
+			if (isApplet()) {
+				return ((null != launchAppletActionEditor) &&
+					launchAppletActionEditor.isRecordMouseMovements());
+			}
 			return ((null != launchProgramActionEditor) &&
 				launchProgramActionEditor.isRecordMouseMovements());
 		}
@@ -674,7 +684,11 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 						return null;
 					}
 					if (null != testRecorderDialog) {
-						testRecorderDialog.showRecordingPanel();
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								testRecorderDialog.showRecordingPanel();
+							}
+						});
 					}
 					updateEnabled();
 
@@ -1294,69 +1308,77 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 				// press, then (for multi-clicks) the previous click are pulled from the end of the
 				// list and replaced by this one node; only events with the same modifiers are
 				// grouped.
-				if (newTestAction.getId() == MouseEvent.MOUSE_CLICKED) {
-					logger.debug("Grouping together events, newTestAction=" + newTestAction.toDebugString());
-					MouseSwingTestAction newMouseTestAction = (MouseSwingTestAction) newTestAction;
-					boolean lookingForLastMouseReleased = true;
-					boolean lookingForLastMousePressed = false;
-					// A single click has no earlier click to absorb; for a click count of n, the
-					// click with count n-1 is removed, so a double click swallows the first single
-					// click.
-					boolean lookingForLastMouseClicked = newMouseTestAction.getClickCount() > 1;
+				try {
+					EventQueue.invokeAndWait(new Runnable() {
+						public void run() {
+							if (newTestAction.getId() == MouseEvent.MOUSE_CLICKED) {
+								logger.debug("Grouping together events, newTestAction=" + newTestAction.toDebugString());
+								MouseSwingTestAction newMouseTestAction = (MouseSwingTestAction) newTestAction;
+								boolean lookingForLastMouseReleased = true;
+								boolean lookingForLastMousePressed = false;
+								// A single click has no earlier click to absorb; for a click count of n, the
+								// click with count n-1 is removed, so a double click swallows the first single
+								// click.
+								boolean lookingForLastMouseClicked = newMouseTestAction.getClickCount() > 1;
 
-					// Walking backwards finds the most recent matching events first; removing at
-					// index i is safe because the loop moves to lower indexes only.
-					for (int i = recordedSwingTestNodeList.size() - 1; i >= 0; i--) {
-						SwingTestNode recordedTestNode = recordedSwingTestNodeList.get(i);
-						if (recordedTestNode.getSwingTestAction() instanceof MouseSwingTestAction) {
-							MouseSwingTestAction recordedMouseTestAction = (MouseSwingTestAction) 
-								recordedTestNode.getSwingTestAction();
+								// Walking backwards finds the most recent matching events first; removing at
+								// index i is safe because the loop moves to lower indexes only.
+								for (int i = recordedSwingTestNodeList.size() - 1; i >= 0; i--) {
+									SwingTestNode recordedTestNode = recordedSwingTestNodeList.get(i);
+									if (recordedTestNode.getSwingTestAction() instanceof MouseSwingTestAction) {
+										MouseSwingTestAction recordedMouseTestAction = (MouseSwingTestAction) 
+											recordedTestNode.getSwingTestAction();
 
-							// The release is searched first; only after one is removed does the
-							// loop start looking for a press, so a press newer than the last
-							// release is never taken.
-							if (recordedMouseTestAction.getId() == MouseEvent.MOUSE_RELEASED
-								&& lookingForLastMouseReleased
-								&& newTestAction.getModifiers() == recordedMouseTestAction.getModifiers()) {
-								logger.debug("Moving mouse test action to new group, recordedMouseTestAction="
-									+ recordedMouseTestAction.toDebugString());
-								recordedSwingTestNodeList.remove(i);
-								lookingForLastMouseReleased = false;
-								lookingForLastMousePressed = true;
-							}
+										// The release is searched first; only after one is removed does the
+										// loop start looking for a press, so a press newer than the last
+										// release is never taken.
+										if (recordedMouseTestAction.getId() == MouseEvent.MOUSE_RELEASED
+											&& lookingForLastMouseReleased
+											&& newTestAction.getModifiers() == recordedMouseTestAction.getModifiers()) {
+											logger.debug("Moving mouse test action to new group, recordedMouseTestAction="
+												+ recordedMouseTestAction.toDebugString());
+											recordedSwingTestNodeList.remove(i);
+											lookingForLastMouseReleased = false;
+											lookingForLastMousePressed = true;
+										}
 
-							if (recordedMouseTestAction.getId() == MouseEvent.MOUSE_PRESSED
-								&& lookingForLastMousePressed
-								&& newTestAction.getModifiers() == recordedMouseTestAction.getModifiers()) {
-								logger.debug("Moving mouse test action to new group, recordedMouseTestAction="
-									+ recordedMouseTestAction.toDebugString());
-								recordedSwingTestNodeList.remove(i);
-								lookingForLastMousePressed = false;
-								lookingForLastMouseClicked = true;
-							}
+										if (recordedMouseTestAction.getId() == MouseEvent.MOUSE_PRESSED
+											&& lookingForLastMousePressed
+											&& newTestAction.getModifiers() == recordedMouseTestAction.getModifiers()) {
+											logger.debug("Moving mouse test action to new group, recordedMouseTestAction="
+												+ recordedMouseTestAction.toDebugString());
+											recordedSwingTestNodeList.remove(i);
+											lookingForLastMousePressed = false;
+											lookingForLastMouseClicked = newMouseTestAction.getClickCount() > 1;
+										}
 
-							if (recordedMouseTestAction.getId() == MouseEvent.MOUSE_CLICKED
-								&& lookingForLastMouseClicked
-								&& newTestAction.getModifiers() == recordedMouseTestAction.getModifiers()
-								&& recordedMouseTestAction.getClickCount() == newMouseTestAction.getClickCount() - 1) {
-								logger.debug("Moving mouse test action to new group, recordedMouseTestAction="
-									+ recordedMouseTestAction.toDebugString());
-								recordedSwingTestNodeList.remove(i);
-								lookingForLastMouseClicked = false;
-							}
+										if (recordedMouseTestAction.getId() == MouseEvent.MOUSE_CLICKED
+											&& lookingForLastMouseClicked
+											&& newTestAction.getModifiers() == recordedMouseTestAction.getModifiers()
+											&& recordedMouseTestAction.getClickCount() == newMouseTestAction.getClickCount() - 1) {
+											logger.debug("Moving mouse test action to new group, recordedMouseTestAction="
+												+ recordedMouseTestAction.toDebugString());
+											recordedSwingTestNodeList.remove(i);
+											lookingForLastMouseClicked = false;
+										}
 
-							// Once every awaited event has been found the list editor is refreshed
-							// to show the removals; if the scan ends without finding them all, the
-							// list is not refreshed here.
-							if (!lookingForLastMouseReleased &&
-								!lookingForLastMousePressed &&
-								!lookingForLastMouseClicked) {
-								//We are pretty much done getting all of the mouse events
-								listEditor.updateList();
-								break;
+										// Once every awaited event has been found the list editor is refreshed
+										// to show the removals; if the scan ends without finding them all, the
+										// list is not refreshed here.
+										if (!lookingForLastMouseReleased &&
+											!lookingForLastMousePressed &&
+											!lookingForLastMouseClicked) {
+											//We are pretty much done getting all of the mouse events
+											listEditor.updateList();
+											break;
+										}
+									}
+								}
 							}
 						}
-					}
+					});
+				} catch (Exception e) {
+					logger.error("An unexpected exception occurred grouping mouse events.", e);
 				}
 
 				//Ignore mouse moves unless they are to be recorded
@@ -1368,14 +1390,13 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 
 				//Create a unique name based on all test nodes currently defined in 
 				//the recorded list and save test nodes for the current test case.
-				createUniqueNodeName(swingTestNode);
-
 				try {
 					// Events arrive from the test program listener, off the event thread, so the
 					// list is changed on the event thread and this call waits so that nodes are
 					// added in arrival order.
 					EventQueue.invokeAndWait(new Runnable() {
 						public void run() {
+							createUniqueNodeName(swingTestNode);
 							listEditor.addElement(swingTestNode);
 						}
 					});
@@ -1430,6 +1451,9 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 			}
 
 			public void actionPerformed(final ActionEvent event) {
+				// The recorded list is changed on the event thread, so the nodes to save are copied
+				// here before the save runs on the processing dialog's thread.
+				final List<SwingTestNode> savedSwingTestNodeList = new ArrayList<SwingTestNode>(recordedSwingTestNodeList);
 				try {
 					LisaGuiPanel.doProcessingDialog("Processing...",
 						swingTestRecorderDialog.getOwner(),
@@ -1439,7 +1463,7 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 								TestCaseInfo testCaseInfo = swingTestRecorderDialog.getTestCaseInfo();
 								// With nothing recorded the test case is left untouched and the
 								// editor is not refreshed.
-								if (recordedSwingTestNodeList.size() == 0) {
+								if (savedSwingTestNodeList.size() == 0) {
 									//No recorded actions to save
 									return;
 								}
@@ -1451,7 +1475,7 @@ public class SwingTestRecorderDialog extends AutoSizeJDialog {
 								// at the end node for both next and else, and the node before it
 								// is repointed at it, so the saved steps run in recorded order and
 								// end at the end node.
-								Iterator iterator = recordedSwingTestNodeList.iterator();
+								Iterator iterator = savedSwingTestNodeList.iterator();
 								while (iterator.hasNext()) {
 									final SwingTestNode swingTestNode = (SwingTestNode) iterator.next();
 									try {
