@@ -115,11 +115,14 @@ public class ComponentInfoTreeModel extends DefaultTreeModel {
 			public void run() {
 				// A replacement, or a new root window, is reported as a structure change of the
 				// parent rather than a single insertion.
-				if (nodeReplaced || pathToRoot.length == 1) {
-					nodeStructureChanged(finalParentTreeNode);
-				}
-				else {
-					nodesWereInserted(finalParentTreeNode, new int[] { childIndex });
+				synchronized (ComponentInfoTreeModel.this) {
+					int currentIndex = finalParentTreeNode.getIndex(componentNode);
+					if (nodeReplaced || pathToRoot.length == 1 || currentIndex < 0) {
+						nodeStructureChanged(finalParentTreeNode);
+					}
+					else {
+						nodesWereInserted(finalParentTreeNode, new int[] { currentIndex });
+					}
 				}
 			}
 		});
@@ -360,7 +363,7 @@ public class ComponentInfoTreeModel extends DefaultTreeModel {
 		}
 	}
 
-	public Object getChild(Object parent, int index) {
+	public synchronized Object getChild(Object parent, int index) {
 		if (parent instanceof ComponentInfoTreeNode) {
 			ComponentInfoTreeNode componentTreeNode = (ComponentInfoTreeNode)parent;
 			return componentTreeNode.getChildAt(index);
@@ -370,7 +373,7 @@ public class ComponentInfoTreeModel extends DefaultTreeModel {
 		}
 	}
 	
-	public int getChildCount(Object parent) {
+	public synchronized int getChildCount(Object parent) {
 		if (parent instanceof ComponentInfoTreeNode) {
 			ComponentInfoTreeNode componentTreeNode = (ComponentInfoTreeNode)parent;
 			return componentTreeNode.getChildCount();
@@ -381,7 +384,7 @@ public class ComponentInfoTreeModel extends DefaultTreeModel {
 		}
 	}
 	
-	public boolean isLeaf(Object node) {
+	public synchronized boolean isLeaf(Object node) {
 		if (node instanceof ComponentInfoTreeNode) {
 			ComponentInfoTreeNode componentTreeNode = (ComponentInfoTreeNode)node;
 			return componentTreeNode.isLeaf();
@@ -391,7 +394,7 @@ public class ComponentInfoTreeModel extends DefaultTreeModel {
 		}
 	}
 	
-	public int getIndexOfChild(Object parent, Object child) {
+	public synchronized int getIndexOfChild(Object parent, Object child) {
 		if (parent instanceof ComponentInfoTreeNode) {
 			ComponentInfoTreeNode componentTreeNode = (ComponentInfoTreeNode)parent;
 			return componentTreeNode.getIndex((TreeNode)child);
