@@ -387,7 +387,7 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 			initParser();
 			
 			// A null state becomes an empty map inside getNextRecord. The loop ends at the null
-			// returned at end of file, so it finishes only when an at-end action is set.
+			// returned at end of file, or when reading starts over from the first row.
 			Map rec = getNextRecord(null);
 			
 			while(rec != null && !rec.isEmpty())
@@ -408,7 +408,10 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 				}
 				allRecords.add(rowList);
 				
+				int lastLines = linesRead;
 				rec = getNextRecord(null);
+				if(linesRead <= lastLines)
+					break;
 			}
 			
 			return allRecords;
@@ -519,9 +522,8 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 			}
 			
 			loc = newLocation;
-			// The recursive result is discarded, so this call returns true even if the user later
-			// cancels.
-			verifyFileExists();
+			// The recursive result is returned, so a later cancel still skips the data set.
+			return verifyFileExists();
 		}
 		
 		return true;
@@ -598,7 +600,7 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 		String dsName = StrUtil.safeString(name);
 		
 		String sLoc = null;
-		synchronized (loc) {
+		synchronized (this) {
 			sLoc = TestExec.parseInState(loc, getTestCaseProps());
 		}
 		
@@ -676,6 +678,8 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 			String[] colNames = parser.getLine();
 			if(!isValidLine(colNames))
 			{
+				parser.close();
+				parser = null;
 				throw new TestDefException(ModuleCore.resources.get("autogen.test.DataFile.str.15"), null);
 			}
 
@@ -685,6 +689,7 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 			}
 			linesRead++;
 			
+			columnNamesRow = new HashMap<Integer,String>();
 			haveInitialized = true;
 		}
 		catch (IOException e) 
@@ -795,8 +800,8 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 	}
 	
 	private void ensureColumnNamesRow(List<Map<?, ?>> records) {
-		// The column-name row is built once per instance and shared by every result list. It is
-		// not rebuilt after the file is reopened with different headers.
+		// The column-name row is built once per opened file and shared by every result list. It is
+		// rebuilt after the file is reopened.
 		synchronized (columnNamesRow) {
 			if(columnNamesRow.isEmpty())
 			{	
@@ -819,9 +824,8 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 			}
 		}
 		catch(Exception e){
-			// Only the cause is wrapped, so an exception thrown without a cause reaches the caller
-			// with a null cause.
-			throw new TestRunException("Error in reloading data file", e.getCause());
+			// The cause is wrapped, or the exception itself when it has no cause.
+			throw new TestRunException("Error in reloading data file", e.getCause() != null ? e.getCause() : e);
 		}
 	}
 
@@ -851,7 +855,7 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 				reloadDataFile();
 		}
 		catch(Exception e) {
-			throw new TestRunException("Error initializing DataFile ", e.getCause());
+			throw new TestRunException("Error initializing DataFile ", e.getCause() != null ? e.getCause() : e);
 			}
 		
 		Map<String, String> queryRecord = constructQueryRecord(query);
@@ -881,7 +885,10 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 			if(matchedParamCount == queryRecord.size())
 				return matchingRecord;
 			
+			int lastLines = linesRead;
 			matchingRecord = getNextRecord(testState);
+			if(linesRead <= lastLines)
+				break;
 		}
 		
 		// An empty map, not null, signals that no row matched.
