@@ -183,6 +183,7 @@ public class EventSubprocessCompanion extends CompanionBase implements Serializa
         int keySize = wantedEvents.length;
         int[] includeEvents = new int[keySize];
         for (int i = 0; i < keySize; i++) {
+            includeEvents[i] = -1;
             // find index for event name
             // i comes from events list
             // j comes from master list
@@ -191,8 +192,8 @@ public class EventSubprocessCompanion extends CompanionBase implements Serializa
                 // with regex metacharacters may match a different entry. Only the first match is
                 // kept for each wanted name.
                 if (TestEvent.eventNames[j].matches(wantedEvents[i])) {
-                    // A wanted name that matches nothing leaves its slot at the default 0, so
-                    // index 0 is then treated as wanted and drops out of the filter.
+                    // A wanted name that matches nothing leaves its slot at -1, so no event index
+                    // is treated as wanted for it.
                     includeEvents[i] = j;
                     break;
                 }
