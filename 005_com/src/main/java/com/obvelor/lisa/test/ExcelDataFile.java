@@ -208,7 +208,7 @@ public class ExcelDataFile extends DataSetImpl implements DataSetBatch {
 									.get("LISA_RELATIVE_PROJ_ROOT")
 									.toString() : null);
 			// try again
-			getWorkBook(showDialogIfFileNotFound);
+			return getWorkBook(showDialogIfFileNotFound);
 		}
 		return true;
 	}
@@ -275,11 +275,11 @@ public class ExcelDataFile extends DataSetImpl implements DataSetBatch {
 		for (Vector<CellValue> dataSetRow : dataSetRows)
 			recordsList.add(createRecordFromRow(testExec, dataSetRow,
 					recordKeys));
-		// When the result holds exactly one entry it is cleared, so a caller gets an empty list.
+		// When the result holds only the title row it is cleared, so a caller gets an empty list.
 		// With "columnNumber" keys and one data row the list holds the title row plus that record,
 		// so it survives.
-		if (recordsList.size() == 1) {
-			recordsList.clear();// a single record is dropped
+		if (recordsList.size() == 1 && recordsList.get(0) == columnNamesRow) {
+			recordsList.clear();// a lone title row is dropped
 		}
 		return recordsList;
 	}
@@ -388,8 +388,10 @@ public class ExcelDataFile extends DataSetImpl implements DataSetBatch {
 				.hasNext();) {
 			cellValue = cellValueIter.next();
 			Object colValue = cellValue.getColValue();
-			// Each cell is assumed to have a title in the same column. A data cell beyond the last
-			// title column makes row(...) empty, and next() then throws.
+			// A data cell beyond the last title column has no title and is skipped.
+			if (titles.row(cellValue.getColNo()).isEmpty()) {
+				continue;
+			}
 			titleCellValue = titles.row(cellValue.getColNo()).values()
 					.iterator().next();
 			// execute inline property parse
@@ -411,6 +413,9 @@ public class ExcelDataFile extends DataSetImpl implements DataSetBatch {
 				.hasNext();) {
 			cellValue = cellValueIter.next();
 			Object colValue = cellValue.getColValue();
+			if (titles.row(cellValue.getColNo()).isEmpty()) {
+				continue;
+			}
 			titleCellValue = titles.row(cellValue.getColNo()).values()
 					.iterator().next();
 			// execute inline property parse
