@@ -56,6 +56,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
 
   private String onError;
   private TestExec ts = null;
+  private final ThreadLocal<TestExec> currentExec = new ThreadLocal<TestExec>();
   private static final Log logger =
       LogFactory.getLog(FileNode.class);
   // concurrency level of the file contents cache, default to 1
@@ -189,6 +190,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
   public void execute(TestExec ts) throws TestRunException {
     String actualLoc = "";
     this.ts = ts;
+    currentExec.set(ts);
     // A missing location raises event 23 and returns without setting a last response.
     if (baseLoc == null) {
       ts.raiseEvent(23,
@@ -256,6 +258,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
     if (cache) {
       // synchronize on this object will block reads while writing.
       synchronized (this) {
+        TestExec ts = currentExec.get();
         Object o = fileContentsCache.getIfPresent(fn);
         if (o != null) {
           logger.debug("cache hit");
