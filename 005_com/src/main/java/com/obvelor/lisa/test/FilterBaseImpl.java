@@ -313,9 +313,10 @@ public abstract class FilterBaseImpl implements FilterInterface, NameGenerator {
 			typeName = getTypeName();
 		} catch (Exception e) {
 		}
-		// If getTypeName returns null, generateName also returns null and this call throws a
-		// NullPointerException.
-		return generateName().equals(name) || typeName.equals(name) || "Filter".equals(name);
+		// If getTypeName returns null, generateName also returns null and neither value matches.
+		String generated = generateName();
+		return (generated != null && generated.equals(name)) || (typeName != null && typeName.equals(name))
+				|| "Filter".equals(name);
 	}
 
 	public boolean isGlobalFilter() {
