@@ -109,12 +109,13 @@ public class FilterGetHTTPHeader extends FilterBaseImpl {
     }
 
 	// Web-service XML steps keep their response headers in the state object "lisa.<node
-	// name>.httpheaders.rsp"; other steps read them from the last HTTP transaction. The result may
-	// be null if that state object was never set.
+	// name>.httpheaders.rsp"; other steps read them from the last HTTP transaction. The result is
+	// an empty list if that state object was never set.
 	static ParameterList getHeadersForThisStep(TestExec ts) {
 		ParameterList pl;
 		if(WSXML_HELPER2.isWSXMLTestNode(ts.getCurrentNode())) {
 			pl = (ParameterList)ts.getStateObject("lisa." + ts.getCurrentNodeName() + ".httpheaders.rsp");
+			if(pl == null) { pl = new ParameterList(); }
         } else {
         	pl = CommTrans.getResponseHeaders(ts);
         }
