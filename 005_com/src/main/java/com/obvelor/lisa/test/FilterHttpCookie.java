@@ -76,6 +76,9 @@ public class FilterHttpCookie {
 				return false;
 			}
 		}
+		if (reqDomain.length == cookieDomainElements.length) {
+			return true;
+		}
 		return isIncludeSubDomains();
 	}
 
@@ -211,7 +214,7 @@ public class FilterHttpCookie {
 			if (colonSlashes > 0) {
 				hostEnd = uri.indexOf('/', colonSlashes + 3);
 				hostEnd = hostEnd > 0 ? hostEnd : uri.length();
-				hostSegment = uri.substring(0, hostEnd);
+				hostSegment = uri.substring(colonSlashes + 3, hostEnd);
 			} else {
 				hostEnd = uri.indexOf('/');
 				if (hostEnd <= 0) {
