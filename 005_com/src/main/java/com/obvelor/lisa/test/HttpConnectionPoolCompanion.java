@@ -44,7 +44,7 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements Seri
 
     /**
      * A single client is shared by all tests in the JVM and stays open once started. It is
-     * volatile and created in a synchronized method, so concurrent test starts build only one
+     * volatile and created under a class-wide lock, so concurrent test starts build only one
      * client.
      */
     private static volatile CloseableHttpAsyncClient closeableHttpAsyncClient;
@@ -72,6 +72,7 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements Seri
      */
     @Override protected synchronized void testStarting(ParameterList params, TestExec ts) throws TestRunException {
     	int maxSocketsPerServerHost = StrUtil.safeIntValue(params.getParameter(CONNECTIONS_PER_HOST_TAG).getValue(), DEFAULT_CONNECTIONS_PER_HOST);
+        synchronized (HttpConnectionPoolCompanion.class) {
         if (closeableHttpAsyncClient == null) {
         	if(logger.isDebugEnabled()) {
         		logger.debug("Creating shared static async http client");
@@ -94,6 +95,7 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements Seri
 	        } catch (IOReactorException e) {
 	            throw new TestRunException(ModuleCore.resources.get("autogen.test.HttpConnectionPoolCompanion.str.0"), e);
 	        }
+        }
         }
         
         logger.debug("Setting up the testExec to use async http v4 library");
