@@ -198,7 +198,7 @@ public final class LisaSecurityManager {
 
     try {
       if (!isSecurityEnabled(testRegistry)) {
-        return false;
+        return true;
       }
       // A null token passes here once security is enabled. Only non-null tokens must map to a
       // user.
@@ -519,7 +519,8 @@ public final class LisaSecurityManager {
    */
   public static int getActivityNumericLimitForCurrentUser(IActivityNumericLimit limitType, IActivity permission,
                                                           boolean createAuditLogEntry) {
-    return getCurrentUser().getNumericLimit(limitType, permission, createAuditLogEntry);
+    User user = getCurrentUser();
+    return (user == null) ? 0 : user.getNumericLimit(limitType, permission, createAuditLogEntry);
   }
 
   /**
@@ -531,7 +532,8 @@ public final class LisaSecurityManager {
    * @return the list items for the activity.
    */
   public static List<ActivityListItem> getActivityListItemsForCurrentUser(IActivity activity) {
-    return getCurrentUser().getListItemsForActivity(activity);
+    User user = getCurrentUser();
+    return (user == null) ? new ArrayList<ActivityListItem>() : user.getListItemsForActivity(activity);
   }
 
   /**
@@ -660,7 +662,8 @@ public final class LisaSecurityManager {
    * @return the value for the required activity or null if no value set
    */
   public static String getCustomActivityValueForCurrentUser(String uid, boolean isPassword) {
-    return getCurrentUser().getCustomActivityValue(uid, isPassword);
+    User user = getCurrentUser();
+    return (user == null) ? null : user.getCustomActivityValue(uid, isPassword);
   }
 
   // ##############################################
@@ -677,7 +680,7 @@ public final class LisaSecurityManager {
     try {
       // This refreshes the shared flag. If the registry call fails, the flag stays false because
       // the per-registry method sets it before rethrowing, and that false is returned.
-      securityEnabled = isSecurityEnabled(testRegistry);
+      securityEnabled = testRegistry != null && isSecurityEnabled(testRegistry);
     } catch (RemoteException e) {
       log.error("An error occurred determining if security is enabled in the registry.", e);
     }
@@ -687,7 +690,7 @@ public final class LisaSecurityManager {
   /**
    * Checks to see if security is enabled for a given registry. The result is
    * cached per registry service name. If the registry call fails, the error is
-   * logged, security is cached as disabled and the exception is rethrown.
+   * logged, nothing is cached and the exception is rethrown.
    * 
    * @param testRegistry the registry to check
    * @return true if security is enabled for the registry
@@ -710,19 +713,20 @@ public final class LisaSecurityManager {
       }
       catch(RemoteException e) {
         log.error("An error occurred determining if security is enabled in the registry.", e);
-        securityEnabled = cachedResult = false;
+        securityEnabled = false;
         throw e;
       }
       finally {
-        // This runs in finally, so a failed lookup is also cached, as false. That service name
-        // then reads as disabled from then on and is never queried again. The RemoteException is
-        // still rethrown to the caller.
-        secEnabledCache.put(testRegistry.getServiceName(), cachedResult);
+        // This runs in finally, but only a successful lookup is cached. A failed lookup leaves the
+        // service name uncached, so it is queried again. The RemoteException is still rethrown to
+        // the caller.
+        if (cachedResult != null) {
+          secEnabledCache.put(testRegistry.getServiceName(), cachedResult);
+        }
       }
     }
-    // This returns the shared static flag rather than the cached entry. On a cache hit, the value
-    // is whatever the last lookup or isSecurityEnabled() call stored.
-    return securityEnabled;
+    // This returns the cached entry for this registry's service name.
+    return cachedResult;
   }
   
   /**
@@ -1498,8 +1502,8 @@ public final class LisaSecurityManager {
 
     // otherwise get the users granted values
     User user = getCurrentUser();
-    // With security on but no current user, this also returns null and so reads as unrestricted.
-    List<IResource> resources = user == null ? null : user.getGrantedResourcesByType(type);
+    // With security on but no current user, this returns an empty list, which denies every resource.
+    List<IResource> resources = user == null ? new ArrayList<IResource>() : user.getGrantedResourcesByType(type);
     // in Environment, if there are coordinator resources present, mark the ones active
     // which are actually deployed.
     if (checkActive && resources != null && !resources.isEmpty()) {
@@ -1561,7 +1565,7 @@ public final class LisaSecurityManager {
    * @return the list of VSE resources
    */
   public static List<IResource> getVSEResourcesForGroups(List<String> resourceGroups, boolean checkActive) throws RemoteException {
-    return getResourcesForGroupsByType(resourceGroups, IResource.ResourceTypes.RESOURCE_TYPE_VSE, true);
+    return getResourcesForGroupsByType(resourceGroups, IResource.ResourceTypes.RESOURCE_TYPE_VSE, checkActive);
   }
 
   public static List<IResource> getCoordinatorResourcesForGroups(List<String>  resourceGroups, boolean checkActive) throws RemoteException {
