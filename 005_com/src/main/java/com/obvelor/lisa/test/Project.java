@@ -190,8 +190,9 @@ public class Project implements java.io.Serializable {
     if (defaultConfig == null) {
       if (activeConfig != null && ProjectManager.isDefaultProjectConfig(activeConfig.getLocation(), this)) {
         defaultConfig = activeConfig;
+      } else {
+        defaultConfig = Configuration.loadConfig(projectDir.getPath(), getDefaultConfigFile(), null);
       }
-      defaultConfig = Configuration.loadConfig(projectDir.getPath(), getDefaultConfigFile(), null);
     }
     return defaultConfig;
   }
@@ -438,11 +439,14 @@ public class Project implements java.io.Serializable {
     projectFileLock.lock();
     try {
       fw = new StreamHelp.FileWriter(ProjectManager.getDotProjectPath(this), false, null);
-      writeHeader(fw.getPW());
-      // write project preferences.
-      writeProjectPrefs(fw.getPW());
-      writeFooter(fw.getPW());
-      fw.close();
+      try {
+        writeHeader(fw.getPW());
+        // write project preferences.
+        writeProjectPrefs(fw.getPW());
+        writeFooter(fw.getPW());
+      } finally {
+        fw.close();
+      }
     } catch (IOException e) {
       log.debug("Error in writing lisa.project file for project " + projectDir, e);
     } finally {
