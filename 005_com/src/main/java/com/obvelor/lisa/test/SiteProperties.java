@@ -395,7 +395,7 @@ public class SiteProperties {
 			// "db.password" becomes "db.password_enc".
 			for (Object k : props.keySet()) {
 				String key = (String) k;
-				if (needsAutoEncrypt(key)) {
+				if (needsAutoEncrypt(key) && !propsToEncryptMap.containsKey(key)) {
 					autoPasswdEncyptKeys.add(key);
 					needToEncrypt = true;
 				}
@@ -464,7 +464,7 @@ public class SiteProperties {
 											}
 											// an existing encrypted line is dropped when a clear-text value was
 											// found, since that line is rewritten in encrypted form
-											else if ((null != (propSeparator(line, encrypt[1] + "="))) && propsEncValueExists[i]
+											else if ((null != (propSeparator(line, encrypt[1]))) && propsEncValueExists[i]
 													&& propsValueExists[i]) {
 												shouldContinue = true;
 												break;
