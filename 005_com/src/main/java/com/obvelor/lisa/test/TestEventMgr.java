@@ -34,8 +34,8 @@ public class TestEventMgr {
 
     private static Logger cat = LoggerFactory.getLogger(TestEventMgr.class.getName());
     protected final CopyOnWriteArrayList<TestListener> listeners = new CopyOnWriteArrayList<>();
-    private boolean someoneWantsNoFilter;
-    private boolean[] quickLookupEventWanted;
+    private volatile boolean someoneWantsNoFilter;
+    private volatile boolean[] quickLookupEventWanted = new boolean[0];
     private String owner;
 
     @NonNls
@@ -99,10 +99,9 @@ public class TestEventMgr {
     public void removeListener(TestEventListener cl) {
         try {
             // remove a listener
-            for (int i = 0; i < listeners.size(); i++) {
-                TestListener tl = listeners.get(i);
+            for (TestListener tl : listeners) {
                 if (tl.tel.equals(cl)) {
-                    listeners.remove(i);
+                    listeners.remove(tl);
                     if (cat.isDebugEnabled()) {
                         cat.debug("{} (removeListener) Removing listener {}", getOwner(), cl.toString());
                     }
@@ -155,10 +154,8 @@ public class TestEventMgr {
      * means some listener takes every event; it sets someoneWantsNoFilter and returns at once,
      * leaving the old lookup array untouched, since it is never consulted while that flag is set.
      */
-    private void buildQuickFilter() {
+    private synchronized void buildQuickFilter() {
         TreeSet<Integer> wanted = new TreeSet<>();
-
-        someoneWantsNoFilter = false;
 
         for (TestListener tl : listeners) {
             int[] wantsTheseEvents = TestEvent.makeFilterGetOnly(tl.filter);
@@ -178,14 +175,16 @@ public class TestEventMgr {
         if (wanted.size() > 0) {
             // Array is sized by the largest wanted id, so ids {3, 7} give length 8 with only
             // indexes 3 and 7 true.
-            quickLookupEventWanted = new boolean[(wanted.last()) + 1];
+            boolean[] lookup = new boolean[(wanted.last()) + 1];
             for (Integer i : wanted) {
-                quickLookupEventWanted[i] = true;
+                lookup[i] = true;
             }
+            quickLookupEventWanted = lookup;
         } else {
             // to avoid null errors
             quickLookupEventWanted = new boolean[0];
         }
+        someoneWantsNoFilter = false;
     }
 
     /**
@@ -195,8 +194,10 @@ public class TestEventMgr {
     private boolean checkQuickFilterEventWanted(int eventId) {
         if (someoneWantsNoFilter) {
             return true;
-        } else if ((eventId >= 0) && ((eventId < quickLookupEventWanted.length))) {
-            return quickLookupEventWanted[eventId];
+        }
+        boolean[] lookup = quickLookupEventWanted;
+        if ((eventId >= 0) && ((eventId < lookup.length))) {
+            return lookup[eventId];
         }
         // don't know
         return true;
