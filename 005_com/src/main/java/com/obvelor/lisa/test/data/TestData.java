@@ -74,7 +74,7 @@ public class TestData implements Serializable, Cloneable, PersistenceWeaved, Per
     this.email = email;
 
     // An e-mail address given as only "@domain" gets the given name as its local part.
-    if ( this.email.startsWith( "@" ) ) {
+    if ( this.email != null && this.email.startsWith( "@" ) ) {
       this.email = this.givenName + this.email;
     }
 
