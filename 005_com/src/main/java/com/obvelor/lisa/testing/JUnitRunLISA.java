@@ -150,6 +150,7 @@ public class JUnitRunLISA {
         // execution.
         TestSuite wrapper = new TestSuite() {
             public void run(TestResult result) {
+                boolean tearDownDue = false;
                 try {
                     LisaSecurityManager.setCurrentSecurityToken(currentSecurityToken);
                     ss.notifySuiteStarted();
@@ -158,11 +159,23 @@ public class JUnitRunLISA {
                     if (!ss.runStartUpTest()) {
                         return;
                     }
+                    tearDownDue = true;
                     super.run(result);
+                    tearDownDue = false;
                     ss.runTearDownTest();
                     ss.notifySuiteFinished();
                 } catch (Throwable th) {
                     th.printStackTrace();
+                    result.addError(this, th);
+                    if (tearDownDue) {
+                        try {
+                            ss.runTearDownTest();
+                            ss.notifySuiteFinished();
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                            result.addError(this, t);
+                        }
+                    }
                 } finally {
                     LisaSecurityManager.logout();
                 }
