@@ -197,6 +197,7 @@ public class RegressionRunner extends TestCase implements LisaTestCase {
         // The audit result and the run flag are reset so a runner executed again does not report
         // the outcome of an earlier run.
         ta = null;
+        failException = null;
         run = false;
         running = true;
         // Staging picks one source, in this order: a model archive, an explicit staging document
@@ -247,6 +248,7 @@ public class RegressionRunner extends TestCase implements LisaTestCase {
             ss.notifyTestFailed(this);
             ss.getSuiteExecHistory().addTestFailedToStage(testCase + "|" + stagingDoc + "|" + msg);
             if (ss.isJUnitMode()) {
+                cleanup();
                 fail(msg);
             }
         }
