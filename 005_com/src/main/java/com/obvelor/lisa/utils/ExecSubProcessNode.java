@@ -589,6 +589,6 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
 
     @Override
     public boolean isGeneratedName(String name) {
-        return name.equals(ExecSubProcessNode.DEFAULT_STEP_NAME);
+        return super.isGeneratedName(name) || name.equals(ExecSubProcessNode.DEFAULT_STEP_NAME);
     }
 }
