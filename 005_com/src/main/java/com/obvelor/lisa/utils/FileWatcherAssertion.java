@@ -276,8 +276,8 @@ public class FileWatcherAssertion extends CheckResult {
 					file = new RandomAccessFile(fileName, "r");
 					filePointer = 0;
 				}
-				// Each pass matches only the text added since the previous read, so a match split
-				// across two reads is not found.
+				// fileContents holds only the text added since the previous read; matching runs on
+				// all text read so far, so a match split across two reads is still found.
 				fileContents.setLength(0);
 				// If reading is lagging behind file growth, a read of the file is required and
 				// run the regex on the 'read' section
@@ -291,12 +291,12 @@ public class FileWatcherAssertion extends CheckResult {
 					FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
 					InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, fileCharset);
 					BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-					String line;
-					while((line = bufferedReader.readLine()) != null) {
-						// Line terminators are dropped, so lines are joined with no separator and
-						// MULTILINE anchors see one long line.
-						fileContents.append(line);
-						allFileContents.append(line);
+					int c;
+					while((c = bufferedReader.read()) != -1) {
+						// Text is kept as read, line terminators included, so MULTILINE anchors
+						// see each line.
+						fileContents.append((char) c);
+						allFileContents.append((char) c);
 					}
 
 					// The reader buffers ahead, so this offset is where the stream stopped
@@ -309,7 +309,7 @@ public class FileWatcherAssertion extends CheckResult {
 					}
 
 					// Apply the regex to the input and output results
-					Matcher match = pattern.matcher(fileContents);
+					Matcher match = pattern.matcher(allFileContents);
 					matchFound = match.find();
 					if (matchFound && failDet != null) {
 						failDet.append(ModuleCore.resources.get("autogen.utils.FileWatcherAssertion.str.6")).append(checkForThis)
