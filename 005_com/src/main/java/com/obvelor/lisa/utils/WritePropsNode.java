@@ -199,9 +199,6 @@ public class WritePropsNode extends TestNode implements PropertyUser {
                     }
                 }
             }
-        } finally {
-            appendersLock.unlock();
-        }
 
         // first special case; file does not exist: write Header
         synchronized (this) {
@@ -245,18 +242,22 @@ public class WritePropsNode extends TestNode implements PropertyUser {
         if (fa != null) {
             fa.closeFiles();
         }
+        } finally {
+            appendersLock.unlock();
+        }
     }
 
     /**
-     * Path separators, drive colons and spaces become underscores to build a log4j logger name;
-     * "C:\\out\\a b.csv" becomes "C__out_a_b.csv". Different paths can map to the same name, for
-     * example "a/b" and "a_b".
+     * Underscores, path separators, drive colons and spaces become two-character codes starting
+     * with an underscore to build a log4j logger name; "C:\\out\\a b.csv" becomes
+     * "C_c_bout_ba_wb.csv". Different paths map to different names.
      */
     private String getLogNameByFileName(final String fname) {
-        String logName = fname.replace('/', '_');
-        logName = logName.replace('\\', '_');
-        logName = logName.replace(':', '_');
-        logName = logName.replace(' ', '_');
+        String logName = fname.replace("_", "_u");
+        logName = logName.replace("/", "_s");
+        logName = logName.replace("\\", "_b");
+        logName = logName.replace(":", "_c");
+        logName = logName.replace(" ", "_w");
         return logName;
     }
 
