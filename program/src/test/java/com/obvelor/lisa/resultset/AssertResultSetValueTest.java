@@ -1,0 +1,33 @@
+package com.obvelor.lisa.resultset;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.obvelor.lisa.test.TestExec;
+
+/**
+ * Issue 46: an assertion on a column the result set does not have does not fire instead of throwing.
+ */
+class AssertResultSetValueTest {
+
+    @Test
+    void aColumnNotInTheResultSetDoesNotMatch() throws Exception {
+        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<a><column>price</column><regEx>.*</regEx></a>")))
+                .getDocumentElement();
+        AssertResultSetValue a = new AssertResultSetValue();
+        a.initialize(e);
+        ResultSetCache rsc = new ResultSetCache();
+        rsc.addColumn("name", String.class.getName());
+        rsc.addRow(new String[] { "tea" });
+
+        assertFalse(a.evaluate(TestExec.makeSimpleTestExec(), rsc));
+    }
+}
