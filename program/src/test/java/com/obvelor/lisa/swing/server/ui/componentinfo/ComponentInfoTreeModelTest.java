@@ -1,0 +1,71 @@
+package com.obvelor.lisa.swing.server.ui.componentinfo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.jupiter.api.Test;
+
+import com.obvelor.lisa.swing.common.ComponentInfo;
+import com.obvelor.lisa.swing.common.id.ComponentId;
+import com.obvelor.lisa.swing.common.id.WindowId;
+
+/**
+ * Issue 46: components added and removed from a non-UI thread before the posted insertion
+ * notifications run must not make the notifications fail on stale child indexes.
+ */
+class ComponentInfoTreeModelTest {
+
+    private static ComponentInfo info(ComponentId id) {
+        return new ComponentInfo(null, false) {
+            public ComponentId getComponentId() {
+                return id;
+            }
+        };
+    }
+
+    private static ComponentId id(ComponentId id, String className, ComponentId parent) {
+        id.setClassName(className);
+        id.setParentId(parent);
+        return id;
+    }
+
+    @Test
+    void addingTwoChildrenAndRemovingTheFirstBeforeTheNotificationsRunThrowsNothing() throws Exception {
+        ComponentInfoTreeModel model = new ComponentInfoTreeModel();
+        WindowId window = (WindowId) id(new WindowId(), "javax.swing.JFrame", null);
+        ComponentInfo first = info(id(new ComponentId(), "javax.swing.JButton", window));
+        ComponentInfo second = info(id(new ComponentId(), "javax.swing.JLabel", window));
+
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        CountDownLatch hold = new CountDownLatch(1);
+        try {
+            // The event thread waits until all changes are made, as when the test program is quicker.
+            EventQueue.invokeLater(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException ignore) {
+                }
+            });
+            model.addComponent(info(window));
+            model.addComponent(first);
+            model.addComponent(second);
+            model.removeComponent(first);
+            hold.countDown();
+            EventQueue.invokeAndWait(() -> { });
+        } finally {
+            hold.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(oldHandler);
+        }
+
+        assertEquals(List.of(), errors);
+        ComponentInfoTreeNode windowNode = model.findTreeNode(window);
+        assertEquals(1, model.getChildCount(windowNode));
+    }
+}
