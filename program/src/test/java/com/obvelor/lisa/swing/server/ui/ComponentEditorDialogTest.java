@@ -1,0 +1,100 @@
+package com.obvelor.lisa.swing.server.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+
+import org.junit.jupiter.api.Test;
+
+import com.obvelor.lisa.swing.common.id.ComponentId;
+import com.obvelor.lisa.swing.server.ui.componentid.ComponentIdTree;
+
+/**
+ * Issue 46: the component ID editor as the user drives it: selecting IDs in its tree, Edit > Add
+ * Parent Component ID and Save; and the editor given no component ID.
+ */
+class ComponentEditorDialogTest {
+
+    private static ComponentId id(String className, ComponentId parent) {
+        ComponentId id = new ComponentId();
+        id.setClassName(className);
+        id.setParentId(parent);
+        return id;
+    }
+
+    @Test
+    void selectingAComponentWithTextKeepsItsTitleAndStrictMatching() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        ComponentId window = id("javax.swing.JFrame", null);
+        window.setTitle("Main Window");
+        window.setUseStrictMatching(true);
+        ComponentId button = id("javax.swing.JButton", window);
+        button.setText("OK");
+        ComponentId[] saved = new ComponentId[1];
+        EventQueue.invokeAndWait(() -> {
+            ComponentEditorDialog dialog = ComponentEditorDialog.getInstance();
+            dialog.setComponentId(button);
+            // The user looks at the window's ID, goes back to the button's and saves.
+            ComponentIdTree tree = findTree(dialog.getContentPane());
+            tree.setSelectionRow(0);
+            tree.setSelectionRow(1);
+            dialog.getJMenuBar().getMenu(0).getItem(1).doClick();
+            saved[0] = dialog.getComponentId();
+        });
+
+        assertEquals("OK", saved[0].getText());
+        assertNotEquals("Main Window", saved[0].getTitle());
+        assertFalse(saved[0].isUseStrictMatching());
+    }
+
+    @Test
+    void addingAParentToAMiddleComponentKeepsTheComponentsBelowIt() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        ComponentId button = id("javax.swing.JButton", id("javax.swing.JPanel", id("javax.swing.JFrame", null)));
+        ComponentId[] saved = new ComponentId[1];
+        EventQueue.invokeAndWait(() -> {
+            ComponentEditorDialog dialog = ComponentEditorDialog.getInstance();
+            dialog.setComponentId(button);
+            // The user selects the panel in the middle, then Edit > Add Parent Component ID, then Save.
+            findTree(dialog.getContentPane()).setSelectionRow(1);
+            dialog.getJMenuBar().getMenu(1).getItem(0).doClick();
+            dialog.getJMenuBar().getMenu(0).getItem(1).doClick();
+            saved[0] = dialog.getComponentId();
+        });
+
+        assertEquals("javax.swing.JButton", saved[0].getClassName());
+        assertEquals(4, saved[0].getPathToRoot().length);
+        assertEquals("javax.swing.JPanel", saved[0].getParentId().getClassName());
+    }
+
+    @Test
+    void noComponentIdIsAccepted() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        EventQueue.invokeAndWait(() -> {
+            ComponentEditorDialog dialog = ComponentEditorDialog.getInstance();
+            dialog.setComponentId(id("javax.swing.JButton", null));
+            dialog.setComponentId(null);
+        });
+    }
+
+    private static ComponentIdTree findTree(Container container) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof ComponentIdTree) {
+                return (ComponentIdTree) component;
+            }
+            if (component instanceof Container) {
+                ComponentIdTree tree = findTree((Container) component);
+                if (tree != null) {
+                    return tree;
+                }
+            }
+        }
+        return null;
+    }
+}
