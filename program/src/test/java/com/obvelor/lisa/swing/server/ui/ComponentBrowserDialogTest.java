@@ -1,0 +1,69 @@
+package com.obvelor.lisa.swing.server.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+
+import org.junit.jupiter.api.Test;
+
+import com.obvelor.lisa.swing.common.ComponentInfo;
+import com.obvelor.lisa.swing.common.id.ComponentId;
+import com.obvelor.lisa.swing.common.id.WindowId;
+import com.obvelor.lisa.swing.server.ui.componentinfo.ComponentInfoTree;
+
+/**
+ * Issue 46: the component browser asked for a component, with the tree's root selected.
+ */
+class ComponentBrowserDialogTest {
+
+    @Test
+    void selectWithTheRootSelectedDoesNothing() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        List<ComponentId> selected = new ArrayList<>();
+        ComponentSelectionListener listener = selected::add;
+        EventQueue.invokeAndWait(() -> {
+            ComponentBrowserDialog dialog = ComponentBrowserDialog.getInstance();
+            dialog.addComponentSelectionListener(listener);
+            // A refreshed tree with one window; the user selects the tree's root and presses Select.
+            WindowId window = new WindowId();
+            window.setClassName("javax.swing.JFrame");
+            dialog.addComponent(new ComponentInfo(null, false) {
+                public ComponentId getComponentId() {
+                    return window;
+                }
+            });
+            try {
+                ((ComponentInfoTree) find(dialog.getContentPane(), ComponentInfoTree.class, null)).setSelectionRow(0);
+                ((AbstractButton) find(dialog.getContentPane(), AbstractButton.class, "Select")).doClick();
+            } finally {
+                dialog.removeComponentSelectionListener(listener);
+            }
+        });
+
+        assertEquals(List.of(), selected);
+    }
+
+    private static Component find(Container container, Class<?> type, String text) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)
+                    && (text == null || text.equals(((AbstractButton) component).getText()))) {
+                return component;
+            }
+            if (component instanceof Container) {
+                Component found = find((Container) component, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
