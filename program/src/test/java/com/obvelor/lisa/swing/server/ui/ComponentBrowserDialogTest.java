@@ -51,7 +51,7 @@ class ComponentBrowserDialogTest {
         assertEquals(List.of(), selected);
     }
 
-    private static Component find(Container container, Class<?> type, String text) {
+    static Component find(Container container, Class<?> type, String text) {
         for (Component component : container.getComponents()) {
             if (type.isInstance(component)
                     && (text == null || text.equals(((AbstractButton) component).getText()))) {
