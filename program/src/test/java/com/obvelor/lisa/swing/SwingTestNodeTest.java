@@ -1,6 +1,8 @@
 package com.obvelor.lisa.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -15,6 +17,7 @@ import com.obvelor.lisa.net.NetConstants;
 import com.obvelor.lisa.swing.common.testactions.MouseSwingTestAction;
 import com.obvelor.lisa.swing.server.SwingTestProgramManager;
 import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
@@ -67,5 +70,38 @@ class SwingTestNodeTest {
         assertEquals(List.of("launch", "type", "ok", "read", "unknown", "notFound", "end"), steps, String.valueOf(failures));
         assertEquals(1, failures.size());
         assertTrue(failures.get(0).contains("ComponentNotFoundException"), failures.get(0));
+    }
+
+    @Test
+    void aStepWhoseActionCannotBeReadFailsToLoad() {
+        assertThrows(TestDefException.class, () -> TestRuns.load(getClass(), "broken.tst"));
+    }
+
+    @Test
+    void aComponentMethodCallThatFailsIsReportedOnce() throws Exception {
+        List<String> steps = new ArrayList<>();
+        List<Integer> events = new ArrayList<>();
+        TestRuns.run(TestRuns.load(getClass(), "invoke.tst"), events, steps);
+
+        assertEquals(List.of("invoke", "noProxy", "end"), steps);
+        assertEquals(1, events.stream().filter(e -> e == TestEvent.EVENT_NODEFAILED).count());
+    }
+
+    @Test
+    void aProgramOrAppletThatCannotBeLaunchedLeavesNoResponse() throws Exception {
+        for (String tst : List.of("launch-fails.tst", "applet-fails.tst")) {
+            List<String> steps = new ArrayList<>();
+            List<Integer> events = new ArrayList<>();
+            TestExec ts;
+            try {
+                ts = TestRuns.run(TestRuns.load(getClass(), tst), events, steps);
+            } finally {
+                SwingTestProgramManager.getInstance().destroyTestProgramProcess();
+            }
+
+            assertEquals(List.of("launch", "end"), steps, tst);
+            assertTrue(events.contains(TestEvent.EVENT_NODEFAILED), tst);
+            assertNull(ts.getLastResponse(), tst);
+        }
     }
 }
