@@ -78,7 +78,6 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 	private final Set<Instance> instances = new CopyOnWriteArraySet<>();
 	private final Set<Instance> stopping = new CopyOnWriteArraySet<>();
-	private final Set<Instance> haveCalledStop = new CopyOnWriteArraySet<>();
 	private int nextInstanceID = 0;
 	private boolean bStarted = false;
 	private boolean cleanedUp = false;
@@ -533,7 +532,6 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 			instances.remove(instance);
 			stopping.remove(instance);
-			haveCalledStop.remove(instance);
 
 		}
 
@@ -583,15 +581,12 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 				for (Instance instance : instances) {
 
-					// haveCalledStop ensures each instance gets at most one stop request even when
-					// reductions overlap; already-stopping instances do not count towards "by".
-					if (! haveCalledStop.contains(instance)) {
-						instancesToStop.add(instance);
-						instancesStopped++;
-						stopping.add(instance);
-						instances.remove(instance);
-						haveCalledStop.add(instance);
-					}
+					// A stopped instance moves from instances to stopping, so it is never asked to stop
+					// twice; already-stopping instances do not count towards "by".
+					instancesToStop.add(instance);
+					instancesStopped++;
+					stopping.add(instance);
+					instances.remove(instance);
 
 					// Stops once |by| instances were newly marked; by == 0 skips both branches and
 					// only reports counts.
@@ -792,7 +787,6 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 					mar.removeFromTmp(stgUniqueId);
 				}
 				mar = null;
-				haveCalledStop.clear();
 				cleanedUp = true;
 			}
 
@@ -926,7 +920,6 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 				instances.remove(instance);
 				stopping.remove(instance);
-				haveCalledStop.remove(instance);
 				didFindDeadInstance = true;
 			}
         }
