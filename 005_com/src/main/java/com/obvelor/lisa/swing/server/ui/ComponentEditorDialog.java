@@ -437,11 +437,7 @@ public class ComponentEditorDialog extends AutoSizeJDialog implements TreeSelect
         		ComponentId userDefinedComponentId = new ComponentId();
         		userDefinedComponentId.setParentId(oldParentId);
         		componentId.setParentId(userDefinedComponentId);
-        		ComponentIdTreeNode lastTreeNode = componentIdTreeNode;
-        		while (lastTreeNode.getChildCount() > 0) {
-        			lastTreeNode = (ComponentIdTreeNode) lastTreeNode.getFirstChild();
-        		}
-        		setComponentId(lastTreeNode.getComponentId());
+        		setComponentId(((ComponentIdTreeNode) componentIdTreeNode.getFirstLeaf()).getComponentId());
         	}
         }
     }
@@ -517,11 +513,7 @@ public class ComponentEditorDialog extends AutoSizeJDialog implements TreeSelect
         				childComponentId.setParentId(null);
         			}
             
-        			ComponentIdTreeNode lastTreeNode = childTreeNode;
-        			while (lastTreeNode.getChildCount() > 0) {
-        				lastTreeNode = (ComponentIdTreeNode) lastTreeNode.getFirstChild();
-        			}
-        			newComponentId = lastTreeNode.getComponentId();
+        			newComponentId = ((ComponentIdTreeNode) childTreeNode.getFirstLeaf()).getComponentId();
         		}
             
         		if (newComponentId != null) {
