@@ -92,18 +92,16 @@ public class ComponentInfoTreeModel extends DefaultTreeModel {
 
 		ComponentInfoTreeNode componentNode = new ComponentInfoTreeNode(componentInfo);
 		boolean nodeReplaced;
-		int childIndex;
 		if (existingTreeNode != null) {
 			nodeReplaced = true;
 			// Replacing at the same index keeps sibling order, so the tree row does not move.
-			childIndex = parentTreeNode.getIndex(existingTreeNode);
+			int childIndex = parentTreeNode.getIndex(existingTreeNode);
 			parentTreeNode.remove(childIndex);
 			parentTreeNode.insert(componentNode, childIndex);
 		}
 		else {
 			nodeReplaced = false;
 			parentTreeNode.add(componentNode);
-			childIndex = parentTreeNode.getIndex(componentNode);
 		}
 
 		// Children are built after the node is placed, from the component information's own child
