@@ -1034,45 +1034,37 @@ public class ComponentBrowserDialog extends AutoSizeJDialog implements TreeSelec
 
             SwingWorker swingWorker = new SwingWorker() {
                 public Object construct() {
-                    ComponentInfo[] rootWindows = null;
-                    boolean fetched = false;
                     try {
-                        rootWindows = swingTestProgramManager.getTestProgramRootWindows();
-                        fetched = true;
+                        ComponentInfo[] rootWindows = swingTestProgramManager.getTestProgramRootWindows();
+                        return rootWindows != null ? rootWindows : new ComponentInfo[0];
                     }
                     catch (RemoteException re) {
                         logger.error("An unexpected exception occurred refreshing component tree.", re);
+                        return null;
+                    }
+                }
+
+                public void finished() {
+                    try {
+                        // Null when the fetch failed; finished() also runs when construct() threw.
+                        ComponentInfo[] rootWindows = (ComponentInfo[])getValue();
+                        if (rootWindows != null) {
+                            for (int i = 0; i < rootWindows.length; i++) {
+                                // Add each root window to the component tree.
+                                componentBrowserDialog.addComponent(rootWindows[i]);
+                            }
+
+                            // Reset the title to show the component tree is up-to-date with the test program.
+                            componentBrowserDialog.componentTreeTitlePanel.setTitle("Component Tree");
+                        }
                     }
                     finally {
-                        final ComponentInfo[] finalRootWindows = rootWindows;
-                        final boolean finalFetched = fetched;
-                        EventQueue.invokeLater(new Runnable() {
-                            public void run() {
-                                try {
-                                    if (finalFetched) {
-                                        if (finalRootWindows != null) {
-                                            for (int i = 0; i < finalRootWindows.length; i++) {
-                                                // Add each root window to the component tree.
-                                                componentBrowserDialog.addComponent(finalRootWindows[i]);
-                                            }
-                                        }
+                        // Put the cursor back in the default state.
+                        componentBrowserDialog.setCursor(Cursor.getDefaultCursor());
 
-                                        // Reset the title to show the component tree is up-to-date with the test program.
-                                        componentBrowserDialog.componentTreeTitlePanel.setTitle("Component Tree");
-                                    }
-                                }
-                                finally {
-                                    // Put the cursor back in the default state.
-                                    componentBrowserDialog.setCursor(Cursor.getDefaultCursor());
-
-                                    // Re-enable the action.
-                                    RefreshComponentTreeAction.this.setEnabled(true);
-                                }
-                            }
-                        });
+                        // Re-enable the action.
+                        RefreshComponentTreeAction.this.setEnabled(true);
                     }
-
-                    return null;
                 }
             };
 
