@@ -16,6 +16,7 @@ import com.obvelor.lisa.history.HistoryWriteSupport;
 import com.obvelor.lisa.history.TestRunHistory;
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.ModelArchiveInfo;
+import com.obvelor.lisa.model.mar.ModelArchiveInfoType;
 import com.obvelor.lisa.model.mar.TestMariBuilder;
 import com.obvelor.lisa.model.mar.VSEMariBuilder;
 import com.obvelor.lisa.net.RegistryClient;
@@ -663,6 +664,7 @@ public class TestRunner
 
         // log in here so we can check the user's authorizations before staging
         try {
+            ModelArchiveInfo marInfo = null;
             if (Environment.getTestRegistry() != null
                 && Environment.getTestRegistry().isSecurityEnabled())
             {
@@ -722,9 +724,9 @@ public class TestRunner
                 }
 
                 // ok, user can now log in. but does he/she have the right to do what he wants?
-                String marType = configuration.getMarFile() == null ? null
-                        : new ModelArchive(new File(configuration.getMarFile())).getMARInfo().getType().name();
-                if ((configuration.getTestDocument() != null || "TEST".equals(marType)) &&
+                marInfo = configuration.getMarFile() == null ? null
+                        : new ModelArchive(new File(configuration.getMarFile())).getMARInfo();
+                if ((configuration.getTestDocument() != null || (marInfo != null && marInfo.getType() == ModelArchiveInfoType.TEST)) &&
                 (user.getNumericLimit(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.STAGE_TEST) == 0
                  || user.getNumericLimit(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.STAGE_TEST) < -1))
                 {
@@ -732,7 +734,7 @@ public class TestRunner
                     System.out.println(ModuleCore.resources.get("autogen.coordinator.TestRunner.str.12"));
                     return exit(mode, 252, null);
                 }
-                if ((configuration.getSuiteFile() != null || "SUITE".equals(marType))
+                if ((configuration.getSuiteFile() != null || (marInfo != null && marInfo.getType() == ModelArchiveInfoType.SUITE))
                 && (user.getNumericLimit(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.STAGE_SUITE) == 0
                 || user.getNumericLimit(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.STAGE_SUITE) < -1))
                 {
@@ -743,9 +745,11 @@ public class TestRunner
 
             String marName = configuration.getMarFile();
             if (marName != null) {
-            	// sniff the MAR to see if it is a test, a suite or a virtual service.
-            	ModelArchive mar = new ModelArchive(new File(marName));
-            	ModelArchiveInfo marInfo =  mar.getMARInfo();
+            	// sniff the MAR to see if it is a test, a suite or a virtual service (already read
+            	// for the security check when security is on).
+            	if (marInfo == null) {
+            		marInfo = new ModelArchive(new File(marName)).getMARInfo();
+            	}
             	// Every switch branch either assigns exitCode or returns, but the compiler cannot
             	// see this through the break inside the VIRTUAL_SERVICE branch.
             	exitCode = 0; // we need to initialize
