@@ -2455,10 +2455,6 @@ public class TestRunner
         				log.error("Unable to open project file: " + marInfo.getProjectRoot() + File.separator 
         						+ "lisa.project" + ". error: " + se.getMessage());
         				throw se;
-        			} finally {
-        				if (projectStream != null) {
-        					projectStream.close();
-        				}
         			}
 
         			if ( doc != null ) {
