@@ -234,22 +234,7 @@ class AllRunningTests
 
         viewButton = ButtonManager.makeIconButton(ModuleLegacy.resources.get("rtest.viewTest.tt"), ModuleLegacy.resources.getIcon("icon.magnifier"), this);
 
-        // Each button is added only if the current user has its permission. updateButtonPanel
-        // checks them again when the user changes.
-        final boolean hasStopTestPermission = LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.STOP_TEST, false);
-
-        if (hasStopTestPermission)
-            buttonPanel.add(stopButton);
-
-        final boolean hasKillTestPermission = LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.KILL_TEST, false);
-
-        if (hasKillTestPermission)
-            buttonPanel.add(killButton);
-
-        if (LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.OPTIMIZE_TEST, false))
-            buttonPanel.add(optimizeButton);
-        if (LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.VIEW_TEST, false))
-            buttonPanel.add(viewButton);
+        updateButtonPanel();
 
         add(buttonPanel, BorderLayout.SOUTH);
     }
