@@ -1228,17 +1228,17 @@ public class GuiMenuBar {
     public static void updateHistoryButtons() {
         if (Environment.isL2w() && LisaFrame.getLisaMainPanel() != null) {
             Project currentProject = LisaFrame.getLisaMainPanel().getCurrentProject();
-            if (currentProject != null) {
-                if (historyProject != null) {
-                    back.removeActionListener(historyProject.getNavigationManager().getBackAction());
-                    forward.removeActionListener(historyProject.getNavigationManager().getForwardAction());
-                    if (backPropChangeListener != null) {
-                        historyProject.getNavigationManager().getBackAction().removePropertyChangeListener(backPropChangeListener);
-                    }
-                    if (forwardPropChangeListener != null) {
-                        historyProject.getNavigationManager().getForwardAction().removePropertyChangeListener(forwardPropChangeListener);
-                    }
+            if (historyProject != null) {
+                back.removeActionListener(historyProject.getNavigationManager().getBackAction());
+                forward.removeActionListener(historyProject.getNavigationManager().getForwardAction());
+                if (backPropChangeListener != null) {
+                    historyProject.getNavigationManager().getBackAction().removePropertyChangeListener(backPropChangeListener);
                 }
+                if (forwardPropChangeListener != null) {
+                    historyProject.getNavigationManager().getForwardAction().removePropertyChangeListener(forwardPropChangeListener);
+                }
+            }
+            if (currentProject != null) {
                 historyProject = currentProject;
                 back.addActionListener(currentProject.getNavigationManager().getBackAction());
                 back.setEnabled(currentProject.getNavigationManager().getBackAction().isEnabled());
@@ -1255,26 +1255,13 @@ public class GuiMenuBar {
                     }
                 });
             } else {
-                // This branch runs only when currentProject is null, so the listeners are detached
-                // from the project used last, if any.
-                if (backPropChangeListener != null && historyProject != null) {
-                    historyProject.getNavigationManager().getBackAction().removePropertyChangeListener(backPropChangeListener);
-                }
+                // No current project: the listeners were detached above, so only disable the items.
                 backPropChangeListener = null;
                 if (back != null) {
-                    if (historyProject != null) {
-                        back.removeActionListener(historyProject.getNavigationManager().getBackAction());
-                    }
                     back.setEnabled(false);
-                }
-                if (forwardPropChangeListener != null && historyProject != null) {
-                    historyProject.getNavigationManager().getForwardAction().removePropertyChangeListener(forwardPropChangeListener);
                 }
                 forwardPropChangeListener = null;
                 if (forward != null) {
-                    if (historyProject != null) {
-                        forward.removeActionListener(historyProject.getNavigationManager().getForwardAction());
-                    }
                     forward.setEnabled(false);
                 }
                 historyProject = null;
