@@ -910,16 +910,10 @@ public class GuiMenuBar {
                         }
                     }
                     else {
-                        // With no saved preference and a light current theme, light is saved and
-                        // the "same theme" message is shown, because light is already in effect.
-                        if(currentTheme.equals("light")){
-                            LisaPrefs.setPersistentPref("l2w.theme", "light");
-                            LisaGuiPanel.plainMsg(LisaFrame.getInstance(),ModuleL2W.resources.get("menu.view.theme.changed.dialog.title"),ModuleL2W.resources.get("menu.view.same.theme.changed.msg"));
-                        }
-                        else {
-                            LisaPrefs.setPersistentPref("l2w.theme", "light");
-                            LisaGuiPanel.plainMsg(LisaFrame.getInstance(),ModuleL2W.resources.get("menu.view.theme.changed.dialog.title"),ModuleL2W.resources.get("menu.view.theme.changed.msg"));
-                        }
+                        // With no saved preference light is saved; with a light current theme the
+                        // "same theme" message is shown, because light is already in effect.
+                        LisaPrefs.setPersistentPref("l2w.theme", "light");
+                        LisaGuiPanel.plainMsg(LisaFrame.getInstance(),ModuleL2W.resources.get("menu.view.theme.changed.dialog.title"),ModuleL2W.resources.get(currentTheme.equals("light") ? "menu.view.same.theme.changed.msg" : "menu.view.theme.changed.msg"));
                     }
                 }
             });
