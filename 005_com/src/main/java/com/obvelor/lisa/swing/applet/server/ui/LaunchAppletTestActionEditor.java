@@ -444,7 +444,7 @@ public class LaunchAppletTestActionEditor extends SwingTestActionEditor {
      */
     public void setShowRecordMouseMovementsCheckbox(boolean showRecordMouseMovementsCheckbox) {
       this.showRecordMouseMovementsCheckbox = showRecordMouseMovementsCheckbox;
-      buttonPanel.uninitialize();
+      uninitialize();
       removeAll();
       initialize();
       revalidate();
