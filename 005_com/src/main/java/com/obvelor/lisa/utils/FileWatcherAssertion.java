@@ -291,12 +291,13 @@ public class FileWatcherAssertion extends CheckResult {
 					FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
 					InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, fileCharset);
 					BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-					int c;
-					while((c = bufferedReader.read()) != -1) {
+					char[] buf = new char[8192];
+					int n;
+					while((n = bufferedReader.read(buf)) != -1) {
 						// Text is kept as read, line terminators included, so MULTILINE anchors
 						// see each line.
-						fileContents.append((char) c);
-						allFileContents.append((char) c);
+						fileContents.append(buf, 0, n);
+						allFileContents.append(buf, 0, n);
 					}
 
 					// The reader buffers ahead, so this offset is where the stream stopped
