@@ -30,6 +30,8 @@ import org.apache.commons.logging.LogFactory;
 class FileSystemModel implements TreeModel {
     
     private static final Log log = LogFactory.getLog(FileSystemModel.class);
+    /** Ignores case first, then breaks ties case-sensitively. */
+    private static final Comparator<String> NAME_ORDER = String.CASE_INSENSITIVE_ORDER.thenComparing(Comparator.naturalOrder());
     /**
      * The project root.
      */
@@ -178,8 +180,7 @@ class FileSystemModel implements TreeModel {
 				} else if ("MARInfos".equals(name2)) {
 					retval = 1;
 				} else {
-					retval = name1.compareToIgnoreCase(name2);
-					if (retval == 0) retval = name1.compareTo(name2);
+					retval = NAME_ORDER.compare(name1, name2);
 				}
 				return retval;
 			}
@@ -189,8 +190,7 @@ class FileSystemModel implements TreeModel {
 				final int nameInt1 = getSortOrderPlace(name1);
 				final int nameInt2 = getSortOrderPlace(name2);
 				if (nameInt1 == 0 && nameInt2 == 0) {
-					retval = name1.compareToIgnoreCase(name2);
-					if (retval == 0) retval = name1.compareTo(name2);
+					retval = NAME_ORDER.compare(name1, name2);
 				} else {
 					retval = Integer.compare(nameInt1, nameInt2);
 				}
@@ -225,12 +225,7 @@ class FileSystemModel implements TreeModel {
 				return sortPlace;
 			}
 		});
-		TreeSet<String> files = new TreeSet<String>(new Comparator<String>() {
-			public int compare(final String name1, final String name2) {
-				int retval = name1.compareToIgnoreCase(name2);
-				return retval != 0 ? retval : name1.compareTo(name2);
-			}
-		});
+		TreeSet<String> files = new TreeSet<String>(NAME_ORDER);
 
 		final String configsPath = ProjectManager.getConfigsPath(project);
 		
