@@ -4,6 +4,7 @@ import com.obvelor.lisa.swing.common.id.AbstractButtonId;
 import com.obvelor.lisa.swing.common.id.ComponentId;
 
 import java.awt.Component;
+import java.util.Objects;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPopupMenu;
@@ -44,10 +45,7 @@ public class JPopupMenuMatcher implements Matcher
                     AbstractButton abstractButton = (AbstractButton)invoker;
                     AbstractButtonId abstractButtonId = (AbstractButtonId)invokerComponentId;
                     // A button with null text matches only an id recorded with null text.
-                    if (abstractButton.getText() == null ? abstractButtonId.getText() == null : abstractButton.getText().equals(abstractButtonId.getText()))
-                        return true;
-                    else
-                        return false;
+                    return Objects.equals(abstractButton.getText(), abstractButtonId.getText());
                 }
                 else
                 {

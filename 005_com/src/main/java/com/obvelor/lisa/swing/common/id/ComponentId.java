@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -460,7 +461,7 @@ public class ComponentId implements Serializable, Cloneable {
 			ComponentId another = (ComponentId) object;
 
 			// Class Name
-			if (another.getClassName() == null ? getClassName() != null : !another.getClassName().equals(getClassName())) {
+			if (!Objects.equals(another.getClassName(), getClassName())) {
 				return false;
 			}
 
