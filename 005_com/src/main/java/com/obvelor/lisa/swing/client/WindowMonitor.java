@@ -14,7 +14,7 @@ public class WindowMonitor
   private static final Log logger = LogFactory.getLog("com.obvelor.lisa.swing.client.WindowMonitor.class");
 
   /** Singleton instance of this class. */
-  private static volatile WindowMonitor singleton;
+  private static final WindowMonitor singleton = new WindowMonitor();
 
   /** List of open root windows (of Window class). */
   private List windowList = new ArrayList();
@@ -29,15 +29,6 @@ public class WindowMonitor
    */
   public static WindowMonitor getInstance()
   {
-    if (singleton == null)
-    {
-      synchronized (WindowMonitor.class)
-      {
-        if (singleton == null)
-          singleton = new WindowMonitor();
-      }
-    }
-
     return singleton;
   }
 
