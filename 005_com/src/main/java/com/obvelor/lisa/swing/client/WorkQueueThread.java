@@ -158,16 +158,10 @@ public class WorkQueueThread extends Thread
    *
    * @return The number of events queued but not processed.
    */
-  public int getNumberOfQueuedEvents()
+  public synchronized int getNumberOfQueuedEvents()
   {
     // Counts only pending runnables; one being run has already been removed.
-    synchronized (this)
-    {
-      if (runnableQueue != null)
-        return runnableQueue.size();
-      else
-        return 0;
-    }
+    return runnableQueue.size();
   }
 
   /**
