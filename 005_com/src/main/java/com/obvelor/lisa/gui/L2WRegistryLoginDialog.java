@@ -129,7 +129,9 @@ public class L2WRegistryLoginDialog extends JDialog {
         boolean isValid = true;
         if (tb.getText().length() <= 0) {
             try {
-                comboPreviousColor = tb.getCombo().getBorder() == redColorBorder ? comboPreviousColor : ((LineBorder) tb.getCombo().getBorder()).getLineColor();
+                if (tb.getCombo().getBorder() != redColorBorder) {
+                    comboPreviousColor = ((LineBorder) tb.getCombo().getBorder()).getLineColor();
+                }
             } catch (Exception ex) {
                 comboPreviousColor = null;
             }
@@ -140,7 +142,9 @@ public class L2WRegistryLoginDialog extends JDialog {
         String text = userTF.getText();
         if (text.length() < 1) {
             try {
-                textFieldsPreviousColor = userTF.getBorder() == redColorBorder ? textFieldsPreviousColor : ((LineBorder) userTF.getBorder()).getLineColor();
+                if (userTF.getBorder() != redColorBorder) {
+                    textFieldsPreviousColor = ((LineBorder) userTF.getBorder()).getLineColor();
+                }
             } catch (Exception ex) {
                 textFieldsPreviousColor = null;
                 LOGGER.info("Exception while getting border of textfield");
