@@ -126,7 +126,7 @@ public class Robot {
 
 				try {
 					Thread.sleep(SLEEP_TIME_MILLIS);
-				} catch (InterruptedException ignore) {
+				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
 					return false;
 				}
