@@ -371,15 +371,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener, PulseC
                 // same registry, server and archive. It needs the first constructor's fields; with
                 // a null stageHandler, crankUpTest fails and the error dialog is shown.
                 try {
-                    if(monitor != null) {
-                        monitor.cleanup();
-                        monitor = null;
-                    }
-                    if(c!=null) {
-                        c.destroy();
-                        c=null;
-                    }
-                    crankUpTest();
+                    replayTest();
                 } catch(Exception ex) {
                     errorMsg(me,ModuleLegacy.resources.get("std.title"),ModuleLegacy.resources.get("std.errorStaging.errorex")+" "+ex.getMessage(),ex);
                 }
@@ -485,6 +477,19 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener, PulseC
         }
     }
 
+    /** Tears down the old monitor and coordinator, then stages a fresh coordinator. */
+    private void replayTest() throws Exception {
+        if(monitor != null) {
+            monitor.cleanup();
+            monitor = null;
+        }
+        if(c!=null) {
+            c.destroy();
+            c=null;
+        }
+        crankUpTest();
+    }
+
     public void actionPerformed(ActionEvent e) {
         try {
             // The toolbar button and the close menu share this listener, so the "Close" command is
@@ -510,16 +515,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener, PulseC
                     // monitor and coordinator are torn down and a fresh coordinator is staged.
                     // Before that point, a click closes everything.
                     if(doneTEP) {
-                        if(monitor != null) {
-                            monitor.cleanup();
-                            monitor = null;
-                        }
-                        
-                        if(c!=null) {
-                            c.destroy();
-                            c=null;
-                        }
-                        crankUpTest();
+                        replayTest();
                         break;
                     }
                     endItAll();
