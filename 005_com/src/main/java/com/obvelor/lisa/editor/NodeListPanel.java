@@ -470,8 +470,7 @@ class NodeListPanel extends JPanel {
 	}
 
 	public void selectLast() {
-		// Selects the last list row, as moveList does.
-		nodeList.setSelectedIndex(nodeList.getModel().getSize() - 1);
+		moveList();
 		SwingMisc.repaintContainer(this);
 	}
 

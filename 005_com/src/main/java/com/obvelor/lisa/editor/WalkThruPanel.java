@@ -1016,7 +1016,6 @@ public class WalkThruPanel
         } finally {
           this.nl.updateList();
           this.nl.selectLast();
-          this.nl.moveList();
         }
 
         if (this.nl.isAutoRun())
