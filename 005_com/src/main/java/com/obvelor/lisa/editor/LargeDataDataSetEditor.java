@@ -477,19 +477,14 @@ public final class LargeDataDataSetEditor
                 int[] mapping = new int[tableFile.getColumnCount()];
                 
                 int index = 0;
-                // delta becomes 1 once the enabled column has been passed in view order; every
-                // model index drops by one to become a file index.
-                int delta = 0;
                 for (int loop=0; loop<dataModel.getColumnCount(); loop++) {
                     // The mapping follows the view order, so columns the user dragged into a new
                     // order are written in that order. Example: view shows model columns 2,0,1,3
                     // and the mapping becomes {1,0,2}.
                     int column = dataTable.getTable().convertColumnIndexToModel(loop);
                     // Model column 0 is the enabled flag, not a file column, so it is skipped
-                    // rather than mapped.
-                    if (column==0) {
-                        delta = 1;
-                    } else {
+                    // rather than mapped; every other model index drops by one to become a file index.
+                    if (column!=0) {
                         mapping[index++] = column-1;
                     }
                 }
