@@ -40,7 +40,7 @@ final class RunningVSEs extends JPanel implements PulseCallback
     private static Log log = LogFactory.getLog("com.obvelor.lisa.gui.RunningVSEs");
 
     /**
-     * Gets every environment returned, including those hidden by the authorization check.
+     * Reset to an empty list on each refresh; nothing fills or reads it.
      */
     private List<VirtualServiceEnvironment> environments;
     private JTable vseTable;
@@ -90,12 +90,9 @@ final class RunningVSEs extends JPanel implements PulseCallback
                     // Tracks the last exception text so a repeated failure across consecutive
                     // environments is logged once, not once per row. It is reset on each refresh.
                     String lastExStr = null;
-                    int row = 0;
                     final List<String[]> rows = new ArrayList<String[]>();
-                    final List<VirtualServiceEnvironment> found = new ArrayList<VirtualServiceEnvironment>();
                     for (Map.Entry<String, VirtualServiceEnvironment> x : vse.entrySet()) {
                         VirtualServiceEnvironment env = x.getValue();
-                        found.add( env );
 
                         // The map key is turned into a lab name for the authorization check; the
                         // environment itself does not supply it.
@@ -118,14 +115,9 @@ final class RunningVSEs extends JPanel implements PulseCallback
                                     lastExStr = currExStr;
                                 }
                             }
-
-                            // Only authorized environments take a row, so the table has no gaps
-                            // for hidden entries.
-                            row++;
                         }
                     }
 
-                    environments = found;
                     final String[][] testData = rows.toArray( new String[ rows.size() ][] );
 
                     // using the SwingUtils invoke later because that make sure that the model is refreshed
