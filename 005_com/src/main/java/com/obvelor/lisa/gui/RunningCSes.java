@@ -151,9 +151,8 @@ public class RunningCSes extends JPanel implements PulseCallback {
 								}
 
 								dm.fireTableDataChanged();
-								// The selection is restored only when the row count is unchanged.
-								// With a fixed 100 rows this is true on every pass after the
-								// first.
+								// The selection is restored only when the row count is unchanged,
+								// which holds while at most 100 servers are listed.
 								if (cr != -1 && currSize == data.length) {
 									csTable.getSelectionModel().setSelectionInterval(
 											cr, cr);

@@ -148,7 +148,7 @@ public class RunningSims extends JPanel implements PulseCallback {
 
 								dm.fireTableDataChanged();
 								// The selection is kept across refreshes only while the row count
-								// matches, which holds for a constant 100.
+								// matches, which holds while at most 100 servers are listed.
 								if (cr != -1 && currSize == data.length) {
 									simsTable.getSelectionModel().setSelectionInterval(
 											cr, cr);
