@@ -620,14 +620,9 @@ public final class ModelArchiveUtils {
                     } else { // then try \
                         replaceWith = "\\";
                         endIndex = ref.lastIndexOf(replaceWith);// look for \
-                        if (endIndex > 0) {
-                            ref = ref.substring(0, endIndex);
-                        } else {
-                            // Here endIndex is zero or -1; with no separator the reference
-                            // names no folder and is skipped.
-                            if (endIndex < 0) continue;
-                            ref = ref.substring(0, endIndex);
-                        }
+                        // With no separator the reference names no folder and is skipped.
+                        if (endIndex < 0) continue;
+                        ref = ref.substring(0, endIndex);
                     }
                 }
                 takeEntireDirectoryTree = true;
