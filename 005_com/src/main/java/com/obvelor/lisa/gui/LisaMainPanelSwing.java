@@ -810,14 +810,7 @@ public boolean openProject(final Project project)
       this.back.removeActionListener(this.currentProject.getNavigationManager().getBackAction());
       this.forward.removeActionListener(this.currentProject
         .getNavigationManager().getForwardAction());
-      if (this.backPropChangeListener != null) {
-        this.currentProject.getNavigationManager().getBackAction()
-          .removePropertyChangeListener(this.backPropChangeListener);
-      }
-      if (this.forwardPropChangeListener != null) {
-        this.currentProject.getNavigationManager().getForwardAction()
-          .removePropertyChangeListener(this.forwardPropChangeListener);
-      }
+      detachNavigationListeners(this.currentProject);
     }
     // currentProject is set before the callback runs, and the callback reads it for navigation and
     // the service wrappers.
@@ -1236,6 +1229,22 @@ protected void openRegistry()
     }
   }
   
+  /**
+   * Removes the back and forward property-change listeners, when set, from the project's
+   * navigation actions. The listener fields keep their values.
+   */
+  private void detachNavigationListeners(Project p)
+  {
+    if (this.backPropChangeListener != null) {
+      p.getNavigationManager().getBackAction()
+        .removePropertyChangeListener(this.backPropChangeListener);
+    }
+    if (this.forwardPropChangeListener != null) {
+      p.getNavigationManager().getForwardAction()
+        .removePropertyChangeListener(this.forwardPropChangeListener);
+    }
+  }
+
   @Override
 public boolean closeProjectGUI()
   {
@@ -1259,28 +1268,15 @@ public boolean closeProjectGUI()
           {
             // Each navigation listener is removed from the current project's action before the
             // field is cleared, so the old project no longer updates the buttons.
-            if (this.backPropChangeListener != null) {
-              this.currentProject
-              
-                .getNavigationManager().getBackAction()
-                .removePropertyChangeListener(
-                this.backPropChangeListener);
-            }
+            detachNavigationListeners(this.currentProject);
             this.backPropChangeListener = null;
+            this.forwardPropChangeListener = null;
             if (this.back != null)
             {
               this.back.removeActionListener(this.currentProject
                 .getNavigationManager().getBackAction());
               this.back.setEnabled(false);
             }
-            if (this.forwardPropChangeListener != null) {
-              this.currentProject
-              
-                .getNavigationManager().getForwardAction()
-                .removePropertyChangeListener(
-                this.forwardPropChangeListener);
-            }
-            this.forwardPropChangeListener = null;
             if (this.forward != null)
             {
               this.forward.removeActionListener(this.currentProject
