@@ -240,11 +240,10 @@ public final class ProcessingIcon implements Icon, ActionListener {
 			 * icon was painted on changes.
 			 */
 			lastComponent = c;
-			final Component painted = c;
 			lastComponent.addHierarchyListener(new HierarchyListener() {
 				public void hierarchyChanged(HierarchyEvent event) {
 					timer.stop();
-					painted.removeHierarchyListener(this);
+					c.removeHierarchyListener(this);
 				}
 			});
 			timer.start();
