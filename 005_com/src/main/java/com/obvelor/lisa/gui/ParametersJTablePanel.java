@@ -91,7 +91,7 @@ public class ParametersJTablePanel extends JPanel implements BrandedTableHandler
 			TableColumn c = getTable().getColumnModel().getColumn(tableModel.getEncryptedColId());
 			c.setCellEditor(new DefaultCellEditor(new JCheckBox()));
 			c.setCellRenderer(new CheckBoxRenderer());
-			c.setHeaderRenderer(new EncryptedHeaderRenderer(new JTableHeader().getDefaultRenderer()));
+			c.setHeaderRenderer(new EncryptedHeaderRenderer());
 		}
 	}
 
@@ -233,15 +233,11 @@ public class ParametersJTablePanel extends JPanel implements BrandedTableHandler
 	}
 
 	/**
-	 * The header of the narrow encrypted-flag column: the delegate's header, centred.
+	 * The header of the narrow encrypted-flag column: a default header renderer of its own, centred.
 	 */
 	public static class EncryptedHeaderRenderer implements TableCellRenderer {
 
-		private final TableCellRenderer delegate;
-
-		public EncryptedHeaderRenderer(TableCellRenderer delegate) {
-			this.delegate = delegate;
-		}
+		private final TableCellRenderer delegate = new JTableHeader().getDefaultRenderer();
 
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 			Component c = delegate.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);

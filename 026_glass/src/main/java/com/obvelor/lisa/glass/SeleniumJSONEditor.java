@@ -64,7 +64,6 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
-import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumn;
 
 import org.apache.commons.codec.DecoderException;
@@ -445,7 +444,7 @@ public final class SeleniumJSONEditor extends JSONEditor {
 			tableCol.setCellEditor(new DefaultCellEditor(new JCheckBox()));
 			tableCol.setCellRenderer(new CheckBoxRenderer());
 			ITKOSortedTableHeaderRenderer headerRenderer = new ITKOSortedTableHeaderRenderer(this);
-			headerRenderer.setDelegateRenderer(new ParametersJTablePanel.EncryptedHeaderRenderer(new JTableHeader().getDefaultRenderer()));
+			headerRenderer.setDelegateRenderer(new ParametersJTablePanel.EncryptedHeaderRenderer());
 			tableCol.setHeaderRenderer(headerRenderer);
 			tableCol.setMinWidth(20);
 		}
