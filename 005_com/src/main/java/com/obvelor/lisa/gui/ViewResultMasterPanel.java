@@ -195,6 +195,11 @@ public class ViewResultMasterPanel extends JPanel implements NodeUIInterface, Zo
 		return ModuleLegacy.resources.get("gui.help.gui.results");
 	}
 
+	/** The node attribute that caches this panel's viewer, separate for requests and responses. */
+	private String paneKey() {
+		return request ? "ViewResultMasterPanel.req" : "ViewResultMasterPanel.res"; // NOI18N
+	}
+
 	public void clearOldResult() {
 		resPane = emptyViewer;
 		// Without a node there is no stored viewer to drop, but the pane is still reset to the
@@ -202,7 +207,7 @@ public class ViewResultMasterPanel extends JPanel implements NodeUIInterface, Zo
 		if (node == null) {
 			return; // we probably didn't initialize right.
 		}
-		node.removeAttribute(request ? "ViewResultMasterPanel.req" : "ViewResultMasterPanel.res"); // NOI18N
+		node.removeAttribute(paneKey());
 	}
 	
 	public void removeLastResult() {
@@ -240,7 +245,7 @@ public class ViewResultMasterPanel extends JPanel implements NodeUIInterface, Zo
 			resPane = emptyViewer;
 		} else {
 			// does the node have a viewer yet?
-			resPane = (ViewResultsPanel) node.getAttribute(request ? "ViewResultMasterPanel.req" : "ViewResultMasterPanel.res"); // NOI18N
+			resPane = (ViewResultsPanel) node.getAttribute(paneKey());
 
 			Object toDisplay = (request ? node.getReq() : node.getRet());
 
@@ -252,7 +257,7 @@ public class ViewResultMasterPanel extends JPanel implements NodeUIInterface, Zo
 					resPane = new ViewUnknownResult(this, ModuleLegacy.resources.get("gui.vresmaster.nores"));
 				} else {
 					resPane = getResultPanel(toDisplay, editable);
-					node.putTransientAttribute(request ? "ViewResultMasterPanel.req" : "ViewResultMasterPanel.res", resPane);
+					node.putTransientAttribute(paneKey(), resPane);
 				}
 
 			}
