@@ -275,12 +275,6 @@ public class ExcelDataFile extends DataSetImpl implements DataSetBatch {
 		for (Vector<CellValue> dataSetRow : dataSetRows)
 			recordsList.add(createRecordFromRow(testExec, dataSetRow,
 					recordKeys));
-		// When the result holds only the title row it is cleared, so a caller gets an empty list.
-		// With "columnNumber" keys and one data row the list holds the title row plus that record,
-		// so it survives.
-		if (recordsList.size() == 1 && recordsList.get(0) == columnNamesRow) {
-			recordsList.clear();// a lone title row is dropped
-		}
 		return recordsList;
 	}
 
