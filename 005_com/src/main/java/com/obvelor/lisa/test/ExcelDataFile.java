@@ -383,11 +383,11 @@ public class ExcelDataFile extends DataSetImpl implements DataSetBatch {
 			cellValue = cellValueIter.next();
 			Object colValue = cellValue.getColValue();
 			// A data cell beyond the last title column has no title and is skipped.
-			if (titles.row(cellValue.getColNo()).isEmpty()) {
+			Map<String, CellValue> titleRow = titles.row(cellValue.getColNo());
+			if (titleRow.isEmpty()) {
 				continue;
 			}
-			titleCellValue = titles.row(cellValue.getColNo()).values()
-					.iterator().next();
+			titleCellValue = titleRow.values().iterator().next();
 			// execute inline property parse
 			// to replace {GLOBAL}, {TC}, etc. props
 			colValue = parseInStateColValue(testExec, titleCellValue, colValue);
@@ -407,11 +407,11 @@ public class ExcelDataFile extends DataSetImpl implements DataSetBatch {
 				.hasNext();) {
 			cellValue = cellValueIter.next();
 			Object colValue = cellValue.getColValue();
-			if (titles.row(cellValue.getColNo()).isEmpty()) {
+			Map<String, CellValue> titleRow = titles.row(cellValue.getColNo());
+			if (titleRow.isEmpty()) {
 				continue;
 			}
-			titleCellValue = titles.row(cellValue.getColNo()).values()
-					.iterator().next();
+			titleCellValue = titleRow.values().iterator().next();
 			// execute inline property parse
 			// to replace {GLOBAL}, {TC}, etc. props
 			colValue = parseInStateColValue(testExec, titleCellValue, colValue);
