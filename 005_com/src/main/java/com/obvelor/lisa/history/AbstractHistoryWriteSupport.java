@@ -53,6 +53,8 @@ public abstract class AbstractHistoryWriteSupport {
 		}
 	}
 
+	// The flag is checked and set together under the lock, so only one thread
+	// logs the banner and calls endTest.
 	private synchronized boolean claimOverload() {
 		if (calledOverloaded) {
 			return false;
@@ -73,14 +75,7 @@ public abstract class AbstractHistoryWriteSupport {
       logger.fatal("* where you can increase the limit if this volume of errors is expected behavior.");
 			logger.fatal("**********************************************************************************************");
 			try {
-				Coordinator coordCopy;
-				// The flag is checked and set together under the lock, so only one thread
-				// logs the banner and calls endTest.
-				synchronized (this) {
-					coordCopy = coord;
-					calledOverloaded = true;
-				}
-				coordCopy.endTest(true);
+				coord.endTest(true);
 			} catch (RemoteException e) {
 				logger.error("Could not ask coordinator to end the test?", e);
 			}
