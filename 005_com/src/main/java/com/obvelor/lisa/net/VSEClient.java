@@ -129,9 +129,6 @@ public class VSEClient extends ServiceManagerSupportClient implements VirtualSer
 			setTimeout(LONGER_TIMEOUT); // this op can take longer
 			Object o = invokeMethod("addService", new String[] { ModelArchive.class.getName() }, new Serializable[] { archive });
 			throwIllegalArgumentException(o);
-			// A LISA exception carried in the result is rethrown first. Any other exception
-			// returned by the server is then rethrown as well.
-			throwLisaException(o);
 			throwException(o);
 		} finally {
 			setTimeout(save);
@@ -139,8 +136,7 @@ public class VSEClient extends ServiceManagerSupportClient implements VirtualSer
 	}
 	
 	/**
-	 * Same save-raise-restore timeout pattern as addService. As there, any Exception returned by
-	 * the server is rethrown.
+	 * Same save-raise-restore timeout pattern as addService.
 	 */
 	public void updateService(ModelArchive archive) throws IllegalArgumentException, RemoteException, Exception {
 		long save = getTimeout();

@@ -97,9 +97,6 @@ public class VSEClient extends ServiceManagerSupportClient implements VirtualSer
 			setTimeout(LONGER_TIMEOUT);
 			Object ret = invokeMethod("addService", new String[] { ModelArchive.class.getName() }, new Serializable[] { archive });
 			throwIllegalArgumentException(ret);
-			// A LISA exception is rethrown first; any other exception object returned by the
-			// remote side is then rethrown as well.
-			throwLisaException(ret);
 			throwException(ret);
 		} finally {
 			// Restoring the saved value keeps the raised timeout from leaking into later calls on
