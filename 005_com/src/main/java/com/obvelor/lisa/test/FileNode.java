@@ -55,8 +55,6 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
   public static final String ON_FAIL_PARAM = "onFail";
 
   private String onError;
-  private TestExec ts = null;
-  private final ThreadLocal<TestExec> currentExec = new ThreadLocal<TestExec>();
   private static final Log logger =
       LogFactory.getLog(FileNode.class);
   // concurrency level of the file contents cache, default to 1
@@ -189,8 +187,6 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
   @Override
   public void execute(TestExec ts) throws TestRunException {
     String actualLoc = "";
-    this.ts = ts;
-    currentExec.set(ts);
     // A missing location raises event 23 and returns without setting a last response.
     if (baseLoc == null) {
       ts.raiseEvent(23,
@@ -206,7 +202,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
 
       ts.raiseEvent(26, this.name, actualLoc, false);
       long s = System.currentTimeMillis();
-      Object res = loadFile(actualLoc);
+      Object res = loadFile(actualLoc, ts);
       long exec = System.currentTimeMillis() - s;
       // response time
       ts.raiseEvent(18,
@@ -254,11 +250,10 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
 
   // When caching is on, the lookup and load run while holding this node's monitor. Other threads
   // using the same node wait, even for a different file.
-  protected Object loadFile(String fn) throws FileNotFoundException, IOException {
+  protected Object loadFile(String fn, TestExec ts) throws FileNotFoundException, IOException {
     if (cache) {
       // synchronize on this object will block reads while writing.
       synchronized (this) {
-        TestExec ts = currentExec.get();
         Object o = fileContentsCache.getIfPresent(fn);
         if (o != null) {
           logger.debug("cache hit");
