@@ -8,7 +8,6 @@ import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.StrUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -61,7 +60,7 @@ public class HttpResponseUtils {
 			if("gzip".equalsIgnoreCase(ce) || "x-gzip".equalsIgnoreCase(ce)){
 				final byte[] compressed = EntityUtils.toByteArray(entity);
 				try {
-					rawData = GzipUtils.decompress(new ByteArrayInputStream(compressed));
+					rawData = GzipUtils.decompress(compressed);
 				} catch (IOException e) {
 					LOGGER.warn("Found Content-Encoding: gzip in response header, but an error occurred processing the response content as GZIP.  Going to try processing response content as if it were not GZIP.", e);
 					rawData = compressed;
