@@ -219,7 +219,6 @@ public class DefaultReportToDataModel extends ReportGenerator implements Seriali
 	public void pushEvent(TestEvent ev)
 	{
 		HistoryWriteSupport writerCopy;
-		boolean finishedCopy;
 		TimeAdvisor ta;
 		synchronized (this) {
 			writerCopy = writer;
@@ -228,10 +227,9 @@ public class DefaultReportToDataModel extends ReportGenerator implements Seriali
 				writerCopy = new HistoryWriteSupport(getCoordinator(), isSuiteCoordinator(), true, maxErrors, includeWarnings);
 				writer = writerCopy;
 			}
-			finishedCopy = finished; 
 			// After finish the push is not timed; registering under the lock means no new
 			// registration is made after finished() has deregistered the advisor.
-			ta = finishedCopy ? null : TimeAdvisor.register(reportAdvisor, 10);
+			ta = finished ? null : TimeAdvisor.register(reportAdvisor, 10);
 		}
 		try {
 			writerCopy.pushEventFromCoordinator(ev);
