@@ -981,18 +981,9 @@ public class NodeExecHistory implements Serializable, Cloneable, PersistenceWeav
     XMLUtils.streamTagAndChild(ps, "EndedState", String.valueOf(this._persistence_get_endState()));
     XMLUtils.streamTagAndChild(ps, "RespTime", String.valueOf(this._persistence_get_responseTimeMillis()));
     XMLUtils.streamTagAndChild(ps, "Bandwidth", String.valueOf(this._persistence_get_bandwidthConsumed()));
-    // Copies are taken so the writers get Lists. Each copy is made while holding the queue's own
-    // lock, the same one the notify methods hold when adding.
-    Collection setQueue = this._persistence_get_propsSet();
-    List setCopy;
-    synchronized(setQueue) {
-      setCopy = new ArrayList(setQueue);
-    }
-    Collection usedQueue = this._persistence_get_propsUsed();
-    List usedCopy;
-    synchronized(usedQueue) {
-      usedCopy = new ArrayList(usedQueue);
-    }
+    // Copies are taken so the writers get Lists.
+    List setCopy = copyUnderLock(this._persistence_get_propsSet());
+    List usedCopy = copyUnderLock(this._persistence_get_propsUsed());
     streamPropList(ps, "PropsSet", setCopy);
     streamPropList(ps, "PropsUsed", usedCopy);
     streamListOfEvents(ps, this._persistence_get_events(), "Events");
@@ -1377,6 +1368,14 @@ public class NodeExecHistory implements Serializable, Cloneable, PersistenceWeav
   static void readPropList(Element e, String tag, List<PropertyInfo> list) {
     Element props = XMLUtils.findChildElement(e, tag);
     PropertyInfo.readAllProperties(props, list);
+  }
+
+  // The copy is made while holding the queue's own lock, the same one the notify methods hold
+  // when adding.
+  private static List copyUnderLock(Collection q) {
+    synchronized(q) {
+      return new ArrayList(q);
+    }
   }
 
   static void streamPropList(PrintWriter ps, String tag, List<PropertyInfo> list) {
