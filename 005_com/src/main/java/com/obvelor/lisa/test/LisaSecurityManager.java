@@ -716,14 +716,9 @@ public final class LisaSecurityManager {
         securityEnabled = false;
         throw e;
       }
-      finally {
-        // This runs in finally, but only a successful lookup is cached. A failed lookup leaves the
-        // service name uncached, so it is queried again. The RemoteException is still rethrown to
-        // the caller.
-        if (cachedResult != null) {
-          secEnabledCache.put(testRegistry.getServiceName(), cachedResult);
-        }
-      }
+      // Only a successful lookup gets here and is cached. A failed lookup leaves the service name
+      // uncached, so it is queried again.
+      secEnabledCache.put(testRegistry.getServiceName(), cachedResult);
     }
     // This returns the cached entry for this registry's service name.
     return cachedResult;
