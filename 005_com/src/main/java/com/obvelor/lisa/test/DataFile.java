@@ -380,6 +380,17 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 		return titles;
 	}
 	
+	/**
+	 * Like getNextRecord, but returns null when linesRead did not advance, that is when reading
+	 * started over from the first row.
+	 */
+	private Map<String, ?> getNextRecordNoWrap(Map<Serializable, Serializable> testState) throws TestRunException, RemoteException
+	{
+		int lastLines = linesRead;
+		Map<String, ?> rec = getNextRecord(testState);
+		return linesRead <= lastLines ? null : rec;
+	}
+
     public synchronized List<List<String>> getAllRecord() throws TestRunException 
     {
     	try {
@@ -408,10 +419,7 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 				}
 				allRecords.add(rowList);
 				
-				int lastLines = linesRead;
-				rec = getNextRecord(null);
-				if(linesRead <= lastLines)
-					break;
+				rec = getNextRecordNoWrap(null);
 			}
 			
 			return allRecords;
@@ -885,10 +893,7 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 			if(matchedParamCount == queryRecord.size())
 				return matchingRecord;
 			
-			int lastLines = linesRead;
-			matchingRecord = getNextRecord(testState);
-			if(linesRead <= lastLines)
-				break;
+			matchingRecord = getNextRecordNoWrap(testState);
 		}
 		
 		// An empty map, not null, signals that no row matched.
