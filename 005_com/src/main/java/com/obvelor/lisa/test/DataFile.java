@@ -607,10 +607,7 @@ public class DataFile extends DataSetImpl implements Serializable,DataSetBatch {
 	private void checkValid(Map<?, ?> testState) throws TestDefException {
 		String dsName = StrUtil.safeString(name);
 		
-		String sLoc = null;
-		synchronized (this) {
-			sLoc = TestExec.parseInState(loc, getTestCaseProps());
-		}
+		String sLoc = TestExec.parseInState(loc, getTestCaseProps());
 		
 		String sDelim = null;
 		synchronized (delim) {
