@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -117,7 +118,7 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 	/**
 	 * This cache is static and shared by every test, with one entry per "host:port".
 	 */
-	private static transient Map<String, AutoRefreshObject> headTransStatsCache = new HashMap<String, AutoRefreshObject>();
+	private static transient Map<String, AutoRefreshObject> headTransStatsCache = new ConcurrentHashMap<String, AutoRefreshObject>();
 
 	/**
 	 * XStream starts with its default security and may only build types under com.obvelor, so fromXML
@@ -550,14 +551,8 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 	 */
 	private CommTransStats getStatsForHead() {
 		String hostport = makeKey();
-		AutoRefreshObject ce;
-		synchronized (headTransStatsCache) {
-			ce = headTransStatsCache.get(hostport);
-			if (ce == null) {
-				ce = new AutoRefreshObject(HEAD_REFRESH_INTERVAL, this);
-				headTransStatsCache.put(hostport, ce);
-			}
-		}
+		AutoRefreshObject ce = headTransStatsCache.computeIfAbsent(hostport,
+				k -> new AutoRefreshObject(HEAD_REFRESH_INTERVAL, this));
 		CommTransStats cs = (CommTransStats) ce.getObject();
 
 		return cs;
