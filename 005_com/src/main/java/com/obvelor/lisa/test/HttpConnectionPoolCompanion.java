@@ -72,7 +72,22 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements Seri
      */
     @Override protected synchronized void testStarting(ParameterList params, TestExec ts) throws TestRunException {
     	int maxSocketsPerServerHost = StrUtil.safeIntValue(params.getParameter(CONNECTIONS_PER_HOST_TAG).getValue(), DEFAULT_CONNECTIONS_PER_HOST);
-        synchronized (HttpConnectionPoolCompanion.class) {
+        CloseableHttpAsyncClient client = sharedClient(maxSocketsPerServerHost);
+        
+        logger.debug("Setting up the testExec to use async http v4 library");
+        // These state entries tell HTTP steps in this test to use the shared async client.
+        ts.setStateObject("lisa.http.async", "true");
+
+        ts.setStateObject(LISA_ASYNC_HTTP_CLIENT_OBJECT, client);
+
+        setLongMsg(true, ModuleCore.resources.get("autogen.test.HttpConnectionPoolCompanion.str.1", new Object[] { Integer.valueOf(maxSocketsPerServerHost) }));
+    }
+
+    /**
+     * Creates the shared client on the first call. The method is static synchronized, so the
+     * class-wide lock lets concurrent test starts build only one client.
+     */
+    private static synchronized CloseableHttpAsyncClient sharedClient(int maxSocketsPerServerHost) throws TestRunException {
         if (closeableHttpAsyncClient == null) {
         	if(logger.isDebugEnabled()) {
         		logger.debug("Creating shared static async http client");
@@ -96,15 +111,7 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements Seri
 	            throw new TestRunException(ModuleCore.resources.get("autogen.test.HttpConnectionPoolCompanion.str.0"), e);
 	        }
         }
-        }
-        
-        logger.debug("Setting up the testExec to use async http v4 library");
-        // These state entries tell HTTP steps in this test to use the shared async client.
-        ts.setStateObject("lisa.http.async", "true");
-
-        ts.setStateObject(LISA_ASYNC_HTTP_CLIENT_OBJECT, closeableHttpAsyncClient);
-
-        setLongMsg(true, ModuleCore.resources.get("autogen.test.HttpConnectionPoolCompanion.str.1", new Object[] { Integer.valueOf(maxSocketsPerServerHost) }));
+        return closeableHttpAsyncClient;
     }
 
     /**
