@@ -172,18 +172,13 @@ public class TestEventMgr {
             }
         } // for
 
-        if (wanted.size() > 0) {
-            // Array is sized by the largest wanted id, so ids {3, 7} give length 8 with only
-            // indexes 3 and 7 true.
-            boolean[] lookup = new boolean[(wanted.last()) + 1];
-            for (Integer i : wanted) {
-                lookup[i] = true;
-            }
-            quickLookupEventWanted = lookup;
-        } else {
-            // to avoid null errors
-            quickLookupEventWanted = new boolean[0];
+        // Array is sized by the largest wanted id, so ids {3, 7} give length 8 with only
+        // indexes 3 and 7 true. With no wanted ids it is empty.
+        boolean[] lookup = new boolean[wanted.isEmpty() ? 0 : wanted.last() + 1];
+        for (Integer i : wanted) {
+            lookup[i] = true;
         }
+        quickLookupEventWanted = lookup;
         someoneWantsNoFilter = false;
     }
 
