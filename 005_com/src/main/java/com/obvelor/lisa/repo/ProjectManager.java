@@ -1093,9 +1093,6 @@ public abstract class ProjectManager {
             }
 
             outBuffer.close();
-            inBuffer.close();
-            out.close();
-            in.close();
 
             // The result is checked by comparing lengths. On a mismatch the partial target is
             // deleted and false is returned, whether or not the delete succeeds.
