@@ -1821,29 +1821,28 @@ public abstract class ProjectManager {
                 if (idx > 0) {
                     projectRootParent = root.substring(0, idx);
                 }
+                String token = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ);
 
                 // The order of the checks matters: the project root is tried before its parent. A
                 // path inside the project becomes "{{LISA_RELATIVE_PROJ_ROOT}}/...". A path in a
                 // sibling folder becomes "{{LISA_RELATIVE_PROJ_ROOT}}/../...".
                 if (filePath.contains(root)) {
                     escapedSubString = StringUtils.replace(root, "\\", "\\\\"); //escaped to match escapedPath
-                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ);
+                    replacement = token;
                 } else if (StringUtils.replace(filePath, "\\", "/").contains(root)) {
                     escapedSubString = root;
                     escapedPath = StringUtils.replace(escapedPath, "\\\\", "/"); //normalize separators to forward slashes
-                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ);
+                    replacement = token;
                 } else if ((projectRootParent != null) && filePath.contains(projectRootParent)) {
                     escapedSubString = StringUtils.replace(projectRootParent, "\\",
                             "\\\\"); //escaped to match escapedPath
                     // In both modes the parent match gets the token followed by a "/.." suffix.
-                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ) +
-                            "/..";
+                    replacement = token + "/..";
                 } else if ((projectRootParent != null) && StringUtils.replace(filePath, "\\", "/").contains(
                         projectRootParent)) {
                     escapedSubString = projectRootParent;
                     escapedPath = StringUtils.replace(escapedPath, "\\\\", "/"); //normalize separators to forward slashes
-                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ) +
-                            "/..";
+                    replacement = token + "/..";
                 }
             }
         } else if (filePath.contains(Environment.LISA_HOME)) {
