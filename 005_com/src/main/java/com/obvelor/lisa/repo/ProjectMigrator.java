@@ -36,7 +36,7 @@ public class ProjectMigrator {
         boolean[] renamed = new boolean[dirs.length];
         boolean moved = true;
         for (int i = 0; i < dirs.length && moved; i++) {
-            renamed[i] = new File(root, dirs[i][0]).isDirectory() && !new File(root, dirs[i][1]).exists();
+            renamed[i] = needsMove(new File(root, dirs[i][0]), new File(root, dirs[i][1]));
             moved = move(root, dirs[i][0], dirs[i][1]);
         }
         if (!moved) {
@@ -58,11 +58,15 @@ public class ProjectMigrator {
     private static boolean move(File root, String fromDir, String toDir) {
         File src = new File(root, fromDir);
         File dest = new File(root, toDir);
-        if (!src.isDirectory() || dest.exists()) {
+        if (!needsMove(src, dest)) {
             return true;
         }
         dest.getParentFile().mkdirs();
         return src.renameTo(dest);
+    }
+
+    private static boolean needsMove(File src, File dest) {
+        return src.isDirectory() && !dest.exists();
     }
 
     private static void rewritePaths(File dir) {
