@@ -228,8 +228,9 @@ public class MetricHistoryValue
     }
 
     /**
-     * Reads child elements written by writeXML. Value and When go through parseDouble and
-     * parseLong, so text that is not a number throws NumberFormatException.
+     * Reads child elements written by writeXML. A missing, empty or "null" Value reads back as
+     * null. Otherwise Value and When go through Double.valueOf and Long.parseLong, so text that is
+     * not a number throws NumberFormatException.
      */
     private void readXML(Element e) {
         _persistence_set_stagingId(XMLUtils.findChildGetItsText(e,
