@@ -3,17 +3,14 @@ package com.obvelor.lisa.dynexec;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.StringReader;
 import java.net.URL;
 import java.util.Arrays;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.util.XMLUtils;
 
 /**
  * Issue 46: the collection assertion on a field of the elements of a list.
@@ -21,9 +18,8 @@ import com.obvelor.lisa.test.TestExec;
 class CollectionContentsAssertTest {
 
     private static CollectionContentsAssert hostAssert(String tokens) throws Exception {
-        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader("<a><field>host</field><tokens>" + tokens
-                        + "</tokens><exact>false</exact><inorder>false</inorder><noextras>false</noextras></a>")))
+        Element e = XMLUtils.openXMLDocFromStrBuffer("<a><field>host</field><tokens>" + tokens
+                + "</tokens><exact>false</exact><inorder>false</inorder><noextras>false</noextras></a>", false)
                 .getDocumentElement();
         CollectionContentsAssert cca = new CollectionContentsAssert();
         cca.initialize(e);

@@ -4,22 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
+
+import com.obvelor.util.XMLUtils;
 
 class CycleMessageTest {
 
     @Test
     void messageWithoutTimeStampPrints() throws Exception {
         String xml = "<Msg><Body>hello</Body><Type>E</Type><time>0</time></Msg>";
-        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        Element e = XMLUtils.openXMLDocFromStrBuffer(xml, false).getDocumentElement();
         String s = new CycleMessage(e).toString();
         assertTrue(s.contains("hello"));
         assertFalse(s.contains("timestamp"));

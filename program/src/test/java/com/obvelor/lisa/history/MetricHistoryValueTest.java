@@ -2,15 +2,13 @@ package com.obvelor.lisa.history;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
+
+import com.obvelor.util.XMLUtils;
 
 class MetricHistoryValueTest {
 
@@ -20,8 +18,7 @@ class MetricHistoryValueTest {
         PrintWriter pw = new PrintWriter(sw);
         new MetricHistoryValue().writeXML(pw);
         pw.flush();
-        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(sw.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        Element e = XMLUtils.openXMLDocFromStrBuffer(sw.toString(), false).getDocumentElement();
         assertNull(new MetricHistoryValue(e).getValue());
     }
 }

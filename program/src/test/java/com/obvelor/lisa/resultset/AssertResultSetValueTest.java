@@ -2,15 +2,11 @@ package com.obvelor.lisa.resultset;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.util.XMLUtils;
 
 /**
  * Issue 46: an assertion on a column the result set does not have does not fire instead of throwing.
@@ -19,8 +15,7 @@ class AssertResultSetValueTest {
 
     @Test
     void aColumnNotInTheResultSetDoesNotMatch() throws Exception {
-        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader("<a><column>price</column><regEx>.*</regEx></a>")))
+        Element e = XMLUtils.openXMLDocFromStrBuffer("<a><column>price</column><regEx>.*</regEx></a>", false)
                 .getDocumentElement();
         AssertResultSetValue a = new AssertResultSetValue();
         a.initialize(e);

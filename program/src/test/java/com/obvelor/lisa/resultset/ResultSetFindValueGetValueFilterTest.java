@@ -2,15 +2,11 @@ package com.obvelor.lisa.resultset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.util.XMLUtils;
 
 /**
  * Issue 46: a find-value filter naming a column the result set does not have sets an empty value.
@@ -19,9 +15,8 @@ class ResultSetFindValueGetValueFilterTest {
 
     @Test
     void aResultColumnNotInTheResultSetGivesAnEmptyValue() throws Exception {
-        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(
-                        "<f><col>name</col><getCol>price</getCol><expression>tea</expression><prop>PRICE</prop></f>")))
+        Element e = XMLUtils.openXMLDocFromStrBuffer(
+                "<f><col>name</col><getCol>price</getCol><expression>tea</expression><prop>PRICE</prop></f>", false)
                 .getDocumentElement();
         ResultSetFindValueGetValueFilter f = new ResultSetFindValueGetValueFilter();
         f.initialize(e);
