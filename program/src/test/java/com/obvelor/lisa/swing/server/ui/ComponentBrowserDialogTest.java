@@ -2,9 +2,8 @@ package com.obvelor.lisa.swing.server.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static com.obvelor.lisa.swing.server.ui.SwingUiTests.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
@@ -41,29 +40,13 @@ class ComponentBrowserDialogTest {
                 }
             });
             try {
-                ((ComponentInfoTree) find(dialog.getContentPane(), ComponentInfoTree.class, null)).setSelectionRow(0);
-                ((AbstractButton) find(dialog.getContentPane(), AbstractButton.class, "Select")).doClick();
+                find(dialog.getContentPane(), ComponentInfoTree.class, null).setSelectionRow(0);
+                find(dialog.getContentPane(), AbstractButton.class, "Select").doClick();
             } finally {
                 dialog.removeComponentSelectionListener(listener);
             }
         });
 
         assertEquals(List.of(), selected);
-    }
-
-    static Component find(Container container, Class<?> type, String text) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)
-                    && (text == null || text.equals(((AbstractButton) component).getText()))) {
-                return component;
-            }
-            if (component instanceof Container) {
-                Component found = find((Container) component, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static com.obvelor.lisa.swing.server.ui.SwingUiTests.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 
@@ -41,7 +40,7 @@ class ComponentEditorDialogTest {
             ComponentEditorDialog dialog = ComponentEditorDialog.getInstance();
             dialog.setComponentId(button);
             // The user looks at the window's ID, goes back to the button's and saves.
-            ComponentIdTree tree = findTree(dialog.getContentPane());
+            ComponentIdTree tree = find(dialog.getContentPane(), ComponentIdTree.class, null);
             tree.setSelectionRow(0);
             tree.setSelectionRow(1);
             dialog.getJMenuBar().getMenu(0).getItem(1).doClick();
@@ -62,7 +61,7 @@ class ComponentEditorDialogTest {
             ComponentEditorDialog dialog = ComponentEditorDialog.getInstance();
             dialog.setComponentId(button);
             // The user selects the panel in the middle, then Edit > Add Parent Component ID, then Save.
-            findTree(dialog.getContentPane()).setSelectionRow(1);
+            find(dialog.getContentPane(), ComponentIdTree.class, null).setSelectionRow(1);
             dialog.getJMenuBar().getMenu(1).getItem(0).doClick();
             dialog.getJMenuBar().getMenu(0).getItem(1).doClick();
             saved[0] = dialog.getComponentId();
@@ -81,20 +80,5 @@ class ComponentEditorDialogTest {
             dialog.setComponentId(id("javax.swing.JButton", null));
             dialog.setComponentId(null);
         });
-    }
-
-    private static ComponentIdTree findTree(Container container) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof ComponentIdTree) {
-                return (ComponentIdTree) component;
-            }
-            if (component instanceof Container) {
-                ComponentIdTree tree = findTree((Container) component);
-                if (tree != null) {
-                    return tree;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,6 +2,7 @@ package com.obvelor.lisa.swing.server.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static com.obvelor.lisa.swing.server.ui.SwingUiTests.find;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
@@ -35,9 +36,9 @@ class SwingTestRecorderDialogTest {
             SwingTestRecorderDialog dialog = SwingTestRecorderDialog.getInstance();
             dialog.setApplet(true);
             dialog.showStartPanel();
-            ((AbstractButton) ComponentBrowserDialogTest.find(dialog.getContentPane(), AbstractButton.class, "Record mouse movements")).setSelected(true);
+            find(dialog.getContentPane(), AbstractButton.class, "Record mouse movements").setSelected(true);
             dialog.showRecordingPanel();
-            recorded[0] = (JList<?>) ComponentBrowserDialogTest.find(dialog.getContentPane(), JList.class, null);
+            recorded[0] = find(dialog.getContentPane(), JList.class, null);
         });
         int[] sizes = new int[2];
         EventQueue.invokeAndWait(() -> sizes[0] = recorded[0].getModel().getSize());
