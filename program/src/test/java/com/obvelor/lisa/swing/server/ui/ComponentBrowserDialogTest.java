@@ -3,6 +3,8 @@ package com.obvelor.lisa.swing.server.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static com.obvelor.lisa.swing.server.ui.SwingUiTests.find;
+import static com.obvelor.lisa.swing.server.ui.SwingUiTests.id;
+import static com.obvelor.lisa.swing.server.ui.SwingUiTests.info;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
@@ -13,7 +15,6 @@ import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.Test;
 
-import com.obvelor.lisa.swing.common.ComponentInfo;
 import com.obvelor.lisa.swing.common.id.ComponentId;
 import com.obvelor.lisa.swing.common.id.WindowId;
 import com.obvelor.lisa.swing.server.ui.componentinfo.ComponentInfoTree;
@@ -32,13 +33,7 @@ class ComponentBrowserDialogTest {
             ComponentBrowserDialog dialog = ComponentBrowserDialog.getInstance();
             dialog.addComponentSelectionListener(listener);
             // A refreshed tree with one window; the user selects the tree's root and presses Select.
-            WindowId window = new WindowId();
-            window.setClassName("javax.swing.JFrame");
-            dialog.addComponent(new ComponentInfo(null, false) {
-                public ComponentId getComponentId() {
-                    return window;
-                }
-            });
+            dialog.addComponent(info(id(new WindowId(), "javax.swing.JFrame", null)));
             try {
                 find(dialog.getContentPane(), ComponentInfoTree.class, null).setSelectionRow(0);
                 find(dialog.getContentPane(), AbstractButton.class, "Select").doClick();

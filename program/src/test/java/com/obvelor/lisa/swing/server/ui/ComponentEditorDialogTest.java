@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static com.obvelor.lisa.swing.server.ui.SwingUiTests.find;
+import static com.obvelor.lisa.swing.server.ui.SwingUiTests.id;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
@@ -19,13 +20,6 @@ import com.obvelor.lisa.swing.server.ui.componentid.ComponentIdTree;
  * Parent Component ID and Save; and the editor given no component ID.
  */
 class ComponentEditorDialogTest {
-
-    private static ComponentId id(String className, ComponentId parent) {
-        ComponentId id = new ComponentId();
-        id.setClassName(className);
-        id.setParentId(parent);
-        return id;
-    }
 
     @Test
     void selectingAComponentWithTextKeepsItsTitleAndStrictMatching() throws Exception {

@@ -5,10 +5,13 @@ import java.awt.Container;
 
 import javax.swing.AbstractButton;
 
+import com.obvelor.lisa.swing.common.ComponentInfo;
+import com.obvelor.lisa.swing.common.id.ComponentId;
+
 /**
  * Helpers for the tests of the Swing test dialogs.
  */
-final class SwingUiTests {
+public final class SwingUiTests {
 
     private SwingUiTests() {
     }
@@ -28,5 +31,24 @@ final class SwingUiTests {
             }
         }
         return null;
+    }
+
+    /** A component info that gives only the component ID. */
+    public static ComponentInfo info(ComponentId id) {
+        return new ComponentInfo(null, false) {
+            public ComponentId getComponentId() {
+                return id;
+            }
+        };
+    }
+
+    public static <T extends ComponentId> T id(T id, String className, ComponentId parent) {
+        id.setClassName(className);
+        id.setParentId(parent);
+        return id;
+    }
+
+    public static ComponentId id(String className, ComponentId parent) {
+        return id(new ComponentId(), className, parent);
     }
 }

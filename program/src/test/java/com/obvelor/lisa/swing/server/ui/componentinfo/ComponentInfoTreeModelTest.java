@@ -1,6 +1,8 @@
 package com.obvelor.lisa.swing.server.ui.componentinfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.obvelor.lisa.swing.server.ui.SwingUiTests.id;
+import static com.obvelor.lisa.swing.server.ui.SwingUiTests.info;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;
@@ -11,7 +13,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 import com.obvelor.lisa.swing.common.ComponentInfo;
-import com.obvelor.lisa.swing.common.id.ComponentId;
 import com.obvelor.lisa.swing.common.id.WindowId;
 
 /**
@@ -20,26 +21,12 @@ import com.obvelor.lisa.swing.common.id.WindowId;
  */
 class ComponentInfoTreeModelTest {
 
-    private static ComponentInfo info(ComponentId id) {
-        return new ComponentInfo(null, false) {
-            public ComponentId getComponentId() {
-                return id;
-            }
-        };
-    }
-
-    private static ComponentId id(ComponentId id, String className, ComponentId parent) {
-        id.setClassName(className);
-        id.setParentId(parent);
-        return id;
-    }
-
     @Test
     void addingTwoChildrenAndRemovingTheFirstBeforeTheNotificationsRunThrowsNothing() throws Exception {
         ComponentInfoTreeModel model = new ComponentInfoTreeModel();
-        WindowId window = (WindowId) id(new WindowId(), "javax.swing.JFrame", null);
-        ComponentInfo first = info(id(new ComponentId(), "javax.swing.JButton", window));
-        ComponentInfo second = info(id(new ComponentId(), "javax.swing.JLabel", window));
+        WindowId window = id(new WindowId(), "javax.swing.JFrame", null);
+        ComponentInfo first = info(id("javax.swing.JButton", window));
+        ComponentInfo second = info(id("javax.swing.JLabel", window));
 
         List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
