@@ -11,6 +11,7 @@ import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,10 +23,20 @@ import com.obvelor.lisa.test.Project;
  */
 class FileSystemModelTest {
 
+    @TempDir
+    File dir;
+
+    private Project project;
+    private File data;
+
+    @BeforeEach
+    void createProject() throws Exception {
+        project = ProjectManager.createNewProject("P", dir.getPath());
+        data = new File(ProjectManager.getDataPath(project));
+    }
+
     @Test
-    void showsNamesDifferingOnlyInCase(@TempDir File dir) throws Exception {
-        Project project = ProjectManager.createNewProject("P", dir.getPath());
-        File data = new File(ProjectManager.getDataPath(project));
+    void showsNamesDifferingOnlyInCase() throws Exception {
         assertTrue(new File(data, "a.txt").createNewFile());
         assertTrue(new File(data, "A.txt").createNewFile());
         assertTrue(new File(data, "b").mkdir());
@@ -36,9 +47,7 @@ class FileSystemModelTest {
     }
 
     @Test
-    void showsAFileAddedAfterTheFolderWasListed(@TempDir File dir) throws Exception {
-        Project project = ProjectManager.createNewProject("P", dir.getPath());
-        File data = new File(ProjectManager.getDataPath(project));
+    void showsAFileAddedAfterTheFolderWasListed() throws Exception {
         assertTrue(new File(data, "a.txt").createNewFile());
         data.setLastModified(System.currentTimeMillis() - 60000);
 
@@ -49,9 +58,7 @@ class FileSystemModelTest {
     }
 
     @Test
-    void renameReportsTheNewNamesIndex(@TempDir File dir) throws Exception {
-        Project project = ProjectManager.createNewProject("P", dir.getPath());
-        File data = new File(ProjectManager.getDataPath(project));
+    void renameReportsTheNewNamesIndex() throws Exception {
         File old = new File(data, "a.txt");
         assertTrue(old.createNewFile());
 
