@@ -2,9 +2,9 @@ package com.obvelor.lisa.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
-
 import org.junit.jupiter.api.Test;
+
+import com.obvelor.lisa.test.TestRuns;
 
 /**
  * Issue 46: duplicating a step under a new name leaves the steps that lead to the original alone.
@@ -13,10 +13,7 @@ class TestNodeInfoTest {
 
     @Test
     void duplicatingAStepKeepsTheStepsThatLeadToTheOriginal() throws Exception {
-        TestCaseInfo tci;
-        try (InputStream in = getClass().getResourceAsStream("/com/obvelor/lisa/test/run-sample.tst")) {
-            tci = TestCaseInfo.createTestCaseInfo(TestCaseInfo.createTestCase(in, "run-sample.tst", null));
-        }
+        TestCaseInfo tci = TestCaseInfo.createTestCaseInfo(TestRuns.load(TestRuns.class, "run-sample.tst"));
         TestNodeInfo copy = tci.findNode("log").duplicate("log copy");
 
         assertEquals("log copy", copy.getName());
