@@ -16,7 +16,7 @@ class FilterGetHTTPHeaderTest {
     void aWebServiceStepWithoutKeptHeadersGivesAnEmptyValue() throws Exception {
         WebServiceNode step = new WebServiceNode();
         step.setName("ws");
-        TestExec ts = new TestExec(new TestCase(), "run", null, 1, 0);
+        TestExec ts = TestExec.makeSimpleTestExec();
         ts.setCurrentNode(step);
         ts.setLastResponse("<ok/>");
         FilterGetHTTPHeader filter = new FilterGetHTTPHeader();
