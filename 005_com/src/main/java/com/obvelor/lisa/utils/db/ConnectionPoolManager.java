@@ -197,7 +197,7 @@ public class ConnectionPoolManager {
 			
 			String url = props.getProperty("url");
 			if (user == null || pass == null || url == null) {
-				throw new IllegalStateException(ModuleCore.resources.get("autogen.utils.db.ConnectionPoolManager.str.4", new Object[] { poolName, props }));
+				throw new IllegalStateException(ModuleCore.resources.get("autogen.utils.db.ConnectionPoolManager.str.4", new Object[] { poolName, props.keySet() }));
 			}
 			
 			DataSource ds_unpooled = DataSources.unpooledDataSource(url, user, pass);
@@ -226,10 +226,10 @@ public class ConnectionPoolManager {
 			// Stored only after full success, so a failed creation is retried on the next call.
 			poolsByName.put(poolName, ds_pooled);
 		} catch (java.sql.SQLException sqle) {
-			logger.error("Could not create pooled data source " + poolName + " with props " + props, sqle);
+			logger.error("Could not create pooled data source " + poolName, sqle);
 			throw new RuntimeException(sqle);
 		} catch (java.lang.ClassNotFoundException cnfe) {
-			logger.error("Could not create pooled data source " + poolName + " with props " + props, cnfe);
+			logger.error("Could not create pooled data source " + poolName, cnfe);
 			throw new RuntimeException(cnfe);
 		}
 		
@@ -268,7 +268,16 @@ public class ConnectionPoolManager {
 	 * getInstance() call creates a new one from the current Environment props.
 	 */
 	public static synchronized void refreshInstance() {
-		// Existing pools are not closed here; the old instance just stops being returned.
+		// Existing pools of the old instance are destroyed before it stops being returned.
+		if (INSTANCE != null) {
+			for (DataSource ds : INSTANCE.poolsByName.values()) {
+				try {
+					DataSources.destroy(ds);
+				} catch (SQLException e) {
+					logger.warn("Could not destroy pooled data source", e);
+				}
+			}
+		}
 		INSTANCE = null;
 	}
 	
