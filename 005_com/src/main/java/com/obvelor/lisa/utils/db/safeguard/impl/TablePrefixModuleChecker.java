@@ -71,12 +71,16 @@ public class TablePrefixModuleChecker extends ModuleDatabaseChecker{
 				}
 				
 				// The prefix is a LIKE pattern, so an underscore in it matches any single
-				// character; for example "ACL_" also matches "ACLX". Table types are not filtered,
+				// character; each name is therefore checked against the prefix itself, so "ACL_"
+				// does not count "ACLX". Table types are not filtered,
 				// so views with the prefix are counted too.
 				try (ResultSet res = con.getMetaData().getTables(catalog, schema, tablePrefix + "%", null)) {
 									
 					List<String> tableNames = new ArrayList<>();
 					while (res.next()) {
+						if (!res.getString(3).regionMatches(true, 0, tablePrefix, 0, tablePrefix.length())) {
+							continue;
+						}
 						// Column 3 of the getTables result is TABLE_NAME; the collected names are
 						// not returned, only the count.
 						tableNames.add(res.getString(3));
