@@ -238,13 +238,13 @@ public class KeystoreConfig implements Serializable, RecordingConfigComponent {
     }
 
     /**
-     * Cuts after the last File.pathSeparator, the path-list separator, not the name separator;
-     * with none present the normalized input is returned whole.
+     * Cuts after the last name separator ('/' or '\\'); with none present the normalized input is
+     * returned whole.
      */
     public String getPathTail(String filename) {
         String s = StrUtil.normalizeFileSeparators(filename);
 
-        int i = s.lastIndexOf(File.pathSeparator);
+        int i = Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\'));
         if (i >= 0) {
             s = s.substring(i + 1);
         }
@@ -427,7 +427,7 @@ public class KeystoreConfig implements Serializable, RecordingConfigComponent {
             // Without a saved local name a temp file like "alias-XXXX.jks" is created in dir; the
             // canonical path is then stored so later calls overwrite the same file.
             if (StringUtils.isEmpty(localFileName)) {
-                String prefix = alias.toLowerCase() + "-";
+                String prefix = StringUtils.rightPad(alias.toLowerCase() + "-", 3, '-');
                 String suffix = "." + type.toLowerCase();
                 outFile = File.createTempFile(prefix, suffix, dir);
             } else {
