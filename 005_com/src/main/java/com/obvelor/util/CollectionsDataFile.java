@@ -85,7 +85,10 @@ public final class CollectionsDataFile
       this.dataPool.close();
       this.file.delete();
 
-      DATA_FILES.remove(this);
+      synchronized (CollectionsDataFile.class)
+      {
+        DATA_FILES.remove(this);
+      }
     }
     catch (IOException ioe)
     {

@@ -101,7 +101,9 @@ public final class CollectionsDataFile {
         try {
             _dataPool.close();
             _file.delete();
-            DATA_FILES.remove(this);
+            synchronized (CollectionsDataFile.class) {
+                DATA_FILES.remove(this);
+            }
         } catch (IOException ioe) {
             // passive
         }
