@@ -38,7 +38,7 @@ public class CompilerFE
 
   public static class CompilerErrorException extends Exception
   {
-    private static final Pattern PATTERN_ERRORS = Pattern.compile("\\d+ errors\n");
+    private static final Pattern PATTERN_ERRORS = Pattern.compile("\\d+ errors?\n");
 
     private List errors;
 
@@ -262,9 +262,9 @@ public class CompilerFE
       {
         String rname = entry.getCanonicalPath();
         if (rname.endsWith(".java")) {
-          // Strips the base directory by length, so this assumes the canonical path starts with
-          // baseDir exactly. Example: base /w and /w/a/B.java give a/B.
-          rname = rname.substring(this.baseDir.length());
+          // Strips the canonical base directory by length. Example: base /w and /w/a/B.java
+          // give a/B.
+          rname = rname.substring(new File(this.baseDir).getCanonicalPath().length());
           rname = trimLeadingSlashes(rname);
           rname = rname.substring(0, rname.length() - ".java".length());
           out.add(rname);
