@@ -1,6 +1,7 @@
 package com.obvelor.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -41,7 +42,13 @@ public class DateTimeArgument extends CmdLineArgument<Date> {
             SimpleDateFormat sdf = new SimpleDateFormat(format.pattern);
             sdf.setLenient(false);
             try {
-                return sdf.parse(value.trim());
+                String text = value.trim();
+                ParsePosition pos = new ParsePosition(0);
+                Date date = sdf.parse(text, pos);
+                if (date == null || pos.getIndex() != text.length()) {
+                    throw new ParseException(text, pos.getIndex());
+                }
+                return date;
             } catch (ParseException e) {
                 // try the next format
             }
