@@ -148,12 +148,14 @@ public class DelimitedTextHelper {
 		String xml = mapToXml(lineDelimitedStringToMap(delimitedString, fieldNamesPath));
 
 		/**
-		 * record the line delimiter ("\n" if present, otherwise "\r") and whether the
+		 * record the line delimiter ("\r\n" or "\n" if present, otherwise "\r") and whether the
 		 * string ends with a newline, so the original text can be rebuilt from the xml
 		 */
 		String lineDelimiter = null;
 
-		if(StringUtils.contains(delimitedString, "\n")) {
+		if(StringUtils.contains(delimitedString, "\r\n")) {
+			lineDelimiter = "\r\n";
+		} else if(StringUtils.contains(delimitedString, "\n")) {
 			lineDelimiter = "\n";
 		} else if(StringUtils.contains(delimitedString, "\r")) {
 			lineDelimiter = "\r";
@@ -552,7 +554,7 @@ public class DelimitedTextHelper {
 			builder.append(delimitedString.charAt(i));
 
 			// +1 because string indexes are 0-based
-			if(i > 1 && (i+1)%fixedWidth == 0) {
+			if((i+1)%fixedWidth == 0) {
 				tokens.add(builder.toString());
 				builder = new StringBuilder();
 			}
@@ -577,7 +579,7 @@ public class DelimitedTextHelper {
 	}
 
 	/**
-	 * Splits the string on whitespace and maps each token to the field name on the
+	 * Splits the string on line breaks and maps each token to the field name on the
 	 * matching line of the names file, or to valN when no name is available.
 	 *
 	 * @param delimitedString
@@ -587,7 +589,7 @@ public class DelimitedTextHelper {
 	private static Map lineDelimitedStringToMap(String delimitedString, String fieldNamesPath) throws IOException {
 		Map<String, String> nvMap = MapUtils.orderedMap(new HashMap<String, String>());
 
-		String[] tokens = StringUtils.split(delimitedString);
+		String[] tokens = StringUtils.split(delimitedString, "\r\n");
 		List<String> names = fileToList(fieldNamesPath);
 		if(tokens != null) {
 			String name = null;
@@ -665,7 +667,7 @@ public class DelimitedTextHelper {
 
 				// The key is used as the element name, so keys must be valid XML names.
 				writer.startNode(key);
-				writer.setValue(valueString);
+				writer.setValue(StringUtils.defaultString(valueString));
 				writer.endNode();
 			}
 		}
