@@ -68,6 +68,10 @@ public class Dircmp
 	private static boolean equals(Map nameToFileMap, File dir, File rootDir) throws IOException
 	{
 		File[] dirFiles = dir.listFiles();
+		if (dirFiles == null)
+		{
+			return false;
+		}
 		List dirFilesList = Arrays.asList(dirFiles);
 
 		Iterator iter = dirFilesList.iterator();
@@ -76,7 +80,7 @@ public class Dircmp
 			File file = (File)iter.next();
 			if (file.isDirectory())
 			{
-				String relativeDirName = getRelativeName(file, rootDir);
+				String relativeDirName = getRelativeName(file, rootDir).replace('\\', '/');
 				// directory entries in the jar are keyed with a trailing slash
 				nameToFileMap.remove(relativeDirName + "/");
 				if (!equals(nameToFileMap, file, rootDir))
