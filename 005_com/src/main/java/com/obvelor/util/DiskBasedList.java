@@ -173,6 +173,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 				freeEntry(ent);
 				li.remove();
 				end--;
+				i--;
 				ret++;
 			}
 		}
@@ -232,6 +233,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 				freeEntry(ent);
 				li.remove();
 				end--;
+				i--;
 				ret++;
 			}
 		}
@@ -506,7 +508,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.checkForComodification();
 			list.add(end, element);
 			this.syncModCount();
-			end++;
+			this.changeEnd(1);
 			return (true);
 		}
 
@@ -515,7 +517,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.checkForComodification();
 			list.add(index + start, element);
 			this.syncModCount();
-			end++;
+			this.changeEnd(1);
 		}
 
 		public boolean addAll(Collection<? extends E> c) {
@@ -530,7 +532,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.checkForComodification();
 			boolean ret = list.addAll(index + start, c);
 			if (ret) {
-				end += list.size() - originalSize;
+				this.changeEnd(list.size() - originalSize);
 				this.syncModCount();
 			}
 			return (ret);
@@ -555,7 +557,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.checkForComodification();
 			E ret = list.remove(index + start);
 			this.syncModCount();
-			end--;
+			this.changeEnd(-1);
 			return (ret);
 		}
 
@@ -564,7 +566,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			boolean ret = list.remove(o, start, end);
 			if (ret) {
 				this.syncModCount();
-				end--;
+				this.changeEnd(-1);
 			}
 			return (ret);
 		}
@@ -583,7 +585,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			if (start < end) {
 				this.checkForComodification();
 				list.removeRange(start, end);
-				end = start;
+				this.changeEnd(start - end);
 				this.syncModCount();
 			}
 		}
@@ -606,7 +608,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.checkForComodification();
 			int count = list.retainAll(c, start, end);
 			this.syncModCount();
-			end -= count;
+			this.changeEnd(-count);
 			return (count > 0);
 		}
 
@@ -614,7 +616,7 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.checkForComodification();
 			int count = list.removeAll(c, start, end);
 			this.syncModCount();
-			end -= count;
+			this.changeEnd(-count);
 			return (count > 0);
 		}
 
@@ -683,6 +685,13 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.expectedModCount = list.modCount;
 			if (parent != null) {
 				parent.syncModCount();
+			}
+		}
+
+		private void changeEnd(int delta) {
+			this.end += delta;
+			if (parent != null) {
+				parent.changeEnd(delta);
 			}
 		}
 	}
@@ -758,6 +767,9 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.control.remove();
 			mostRecent = null;
 			end--;
+			if (sublist != null) {
+				sublist.changeEnd(-1);
+			}
 			this.bumpModCount();
 		}
 
@@ -776,6 +788,9 @@ public class DiskBasedList<E> implements List<E>, Queue<E>, Iterable<E> {
 			this.control.add(list.createEntry(e));
 			mostRecent = null;
 			end++;
+			if (sublist != null) {
+				sublist.changeEnd(1);
+			}
 			this.bumpModCount();
 		}
 
