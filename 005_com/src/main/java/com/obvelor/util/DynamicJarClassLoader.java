@@ -100,7 +100,14 @@ public class DynamicJarClassLoader extends ClassLoader
         {
             String thisJar = st.nextToken();
             InputStream is = StreamHelp.fileOpener(thisJar);
-            addJar(thisJar, is, allowDupeJarPaths);
+            try
+            {
+                addJar(thisJar, is, allowDupeJarPaths);
+            }
+            finally
+            {
+                is.close();
+            }
         }
     } // addJarPath
 
@@ -262,7 +269,7 @@ public class DynamicJarClassLoader extends ClassLoader
      * @return the entry bytes as a byte[] in this namespace,
      * or null if it didn't exist in any of them
      */
-    private byte[] getBytes(String name)
+    private synchronized byte[] getBytes(String name)
     {
         byte[] classBytes = null;
         // looking through all the jars for the bytes
