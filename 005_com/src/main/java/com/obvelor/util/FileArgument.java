@@ -80,8 +80,8 @@ public final class FileArgument extends CmdLineArgument<File>
         // isSet wants every bit of the mask, so combined flags need all of their parts.
         if (isSet(PARENT_FILE_MUST_EXIST))
         {
-            // getParentFile is null for a filesystem root, so this check throws there.
-            if (!file.getParentFile().isDirectory())
+            // getParentFile is null for a filesystem root, which has no parent directory.
+            if (file.getParentFile() == null || !file.getParentFile().isDirectory())
                 return "The parent directory for the specified file " + file + " does not exist.";
         }
         if (isSet(FILE_MUST_EXIST))
