@@ -51,7 +51,7 @@ public class FileHelper
         boolean isXmlFile = false;
         // Only the last three characters are compared, case-insensitively, so "FILE.XML" counts as
         // XML.
-        String fileExtension = fileName.substring(fileName.length() - 3, fileName.length());
+        String fileExtension = StringUtils.right(fileName, 3);
         isXmlFile = fileExtension.equalsIgnoreCase("xml");
         return isXmlFile;
     }
@@ -275,6 +275,10 @@ public class FileHelper
     { 
      
         InputStream instream =  getFileAsStreamFromClassPath(fileName);
+        if (instream == null)
+        {
+            throw new RuntimeException(fileName + " was not found in the CLASSPATH.");
+        }
         byte[] bytes = IOUtils.toByteArray(instream);
         instream.close();
         return bytes;
@@ -537,9 +541,17 @@ public class FileHelper
             throw new IOException("Unsuccessful creating file: " + file.getAbsolutePath());
         }
     
-        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-        oos.writeObject(obj);
-        oos.close();
+        FileOutputStream fos = new FileOutputStream(file);
+        try
+        {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(obj);
+            oos.close();
+        }
+        finally
+        {
+            IOUtils.closeQuietly(fos);
+        }
     }
     
     /**
@@ -552,11 +564,19 @@ public class FileHelper
      * @throws ClassNotFoundException
      */
     public static Object getFromSer(File file) throws IOException, ClassNotFoundException {
-        // The stream is closed only when readObject returns normally.
-        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-        Object o = ois.readObject();
-        ois.close();
-        return o;
+        // The stream is closed whether or not readObject returns normally.
+        FileInputStream fis = new FileInputStream(file);
+        try
+        {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            Object o = ois.readObject();
+            ois.close();
+            return o;
+        }
+        finally
+        {
+            IOUtils.closeQuietly(fis);
+        }
     }
     
     /**
