@@ -60,10 +60,20 @@ public final class GraphUtils {
         for (int round = 0; round < n; round++) {
             int next = -1;
             for (int i = 0; i < n; i++) {
-                if (!done[i] && incoming[i] == 0) {
+                if (!done[i]) {
                     next = i;
                     break;
                 }
+            }
+            for (int steps = 0; next >= 0 && incoming[next] > 0; steps++) {
+                int pred = -1;
+                for (int j = 0; j < n; j++) {
+                    if (!done[j] && edges[j][next]) {
+                        pred = j;
+                        break;
+                    }
+                }
+                next = steps < n ? pred : -1;
             }
             if (next < 0) {
                 throw new IllegalStateException("Circular order dependency adding " + item.getOrderName());
