@@ -69,7 +69,7 @@ public class JarMaker {
 
 		for (String file : files) {
 			File workDir = new File(file);
-			addDir(workDir, all, file, includeFilter);
+			addDir(workDir, all, workDir.getCanonicalPath(), includeFilter);
 		}
 
 		return all;
@@ -100,7 +100,7 @@ public class JarMaker {
 				}
 			}
 		} else {
-			String dir = d.getParentFile().getCanonicalPath();
+			String dir = d.getCanonicalFile().getParentFile().getCanonicalPath();
 			dir = dir.replace('\\', '/');
 			if (!dir.endsWith("/")) {
 				dir = dir + "/";
@@ -166,17 +166,20 @@ public class JarMaker {
 
 				if (new File(file).isFile()) {
 					FileInputStream fin = new FileInputStream(file);
-					byte[] buffer = new byte[8192];
-					int count = 0;
-					do {
-						// Skips the write on the first pass, when nothing has been read yet.
-						if (count != 0) {
-							zOut.write(buffer, 0, count);
-						}
+					try {
+						byte[] buffer = new byte[8192];
+						int count = 0;
+						do {
+							// Skips the write on the first pass, when nothing has been read yet.
+							if (count != 0) {
+								zOut.write(buffer, 0, count);
+							}
 
-						count = fin.read(buffer, 0, buffer.length);
-					} while (count != -1);
-					fin.close();
+							count = fin.read(buffer, 0, buffer.length);
+						} while (count != -1);
+					} finally {
+						fin.close();
+					}
 				}
 			}
 		} finally {
