@@ -56,9 +56,8 @@ public class JavaMail
 			Properties props = new Properties();
 			props.put("mail.smtp.host", this.mailHost);
 			props.put("mail.smtp.auth", "false");
-            // getDefaultInstance returns the JVM-wide shared session once one exists, so props
-            // passed by a later instance may not take effect.
-            m_session = Session.getDefaultInstance(props, null);
+            // getInstance builds a separate session for each instance, so its props take effect.
+            m_session = Session.getInstance(props, null);
 			m_session.setDebug(false);
 		}
 		catch(Exception ex) 
@@ -86,15 +85,14 @@ public class JavaMail
 			this.password = StrUtil.safeString(password);
 			this.port 	  = StrUtil.safeString(portNumber);
 			Properties props = new Properties();
-			// These props take the raw arguments, not the safeString results stored in the fields.
-			// Properties.put throws on a null value, and the catch below swallows that.
-			props.put("mail.smtp.host", mailHost );
-			props.put("mail.smtp.user", user);
-			props.put("mail.smtp.password", password);
+			// These props take the safeString results stored in the fields.
+			props.put("mail.smtp.host", this.mailHost );
+			props.put("mail.smtp.user", this.user);
+			props.put("mail.smtp.password", this.password);
 			props.put("mail.smtp.port", port);
 			props.put("mail.smtp.auth", "true");
 			m_session = null;
-			m_session = Session.getDefaultInstance(props, null);
+			m_session = Session.getInstance(props, null);
 			m_session.setDebug(true);
 		}
 		catch (Exception ex)
@@ -116,13 +114,13 @@ public class JavaMail
             this.password = StrUtil.safeString(password);
             this.port     = StrUtil.safeString(portNumber);
     		Properties props = new Properties();
-    		props.put("mail.smtp.host", mailHost );
-    		props.put("mail.smtp.user", user);
-    		props.put("mail.smtp.password", password);
+    		props.put("mail.smtp.host", this.mailHost );
+    		props.put("mail.smtp.user", this.user);
+    		props.put("mail.smtp.password", this.password);
     		props.put("mail.smtp.port", port);
     		props.put("mail.smtp.auth", "true");
             m_session = null;
-            m_session = Session.getDefaultInstance(props, null);
+            m_session = Session.getInstance(props, null);
             m_session.setDebug(false);
             setType(type);
         }
@@ -322,6 +320,8 @@ public class JavaMail
         if (!StrUtil.isEmpty(user) && !StrUtil.isEmpty(password))
 		{
 			Transport transport = m_session.getTransport("smtp");
+			try
+			{
 			transport.connect(mailHost, user, password);
 				
 			/*This call will flush the changes saved with msg.saveChanges(). 
@@ -335,8 +335,12 @@ public class JavaMail
 			msg.saveChanges(); 
 			//msg.saveChanges() must be called before transport.sendMessage(msg);
 			transport.sendMessage(msg, msg.getAllRecipients());
+			}
+			finally
+			{
 			//Close the connection
 			transport.close();
+			}
 		}
 		else
 		{

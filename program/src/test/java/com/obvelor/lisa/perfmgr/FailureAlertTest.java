@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 
-import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.obvelor.lisa.test.TestEvent;
-import com.obvelor.lisa.test.TestRuns;
 import com.obvelor.lisa.testing.StagedSuite;
 
 /**
@@ -28,15 +25,10 @@ class FailureAlertTest {
 
     @Test
     void mailsTheRecipientsWhenTheTestFails(@TempDir File dir) throws Exception {
-        int port = TestRuns.freePort();
-        GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        // the alert mails to the configured host on SMTP's own port
+        GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         try {
-            // the alert mails through the JVM's default mail session, set up here with the server's port
-            Properties mail = new Properties();
-            mail.put("mail.smtp.host", "127.0.0.1");
-            mail.put("mail.smtp.port", String.valueOf(port));
-            Session.getDefaultInstance(mail, null);
             System.setProperty(FailureAlert.EMAIL_SERVER, "127.0.0.1");
             File cfg = new File(dir, "alert.config");
             Files.write(cfg.toPath(), "NOTIFY_ON_FAIL=ops@example.com\n".getBytes("UTF-8"));
