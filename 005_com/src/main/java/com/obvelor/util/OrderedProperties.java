@@ -17,7 +17,14 @@ public class OrderedProperties extends java.util.Properties {
 
     private static final long serialVersionUID = 1L;
 
-    private final LinkedHashSet<Object> order = new LinkedHashSet<Object>();
+    private LinkedHashSet<Object> order = new LinkedHashSet<Object>();
+
+    @Override
+    public synchronized Object clone() {
+        OrderedProperties copy = (OrderedProperties) super.clone();
+        copy.order = new LinkedHashSet<Object>(order);
+        return copy;
+    }
 
     @Override
     public synchronized Object put(Object key, Object value) {
