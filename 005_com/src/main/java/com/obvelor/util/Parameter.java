@@ -404,14 +404,13 @@ public class Parameter implements CloneImplemented, Serializable {
     /**
      * provide the hash code for a parameter
      *
-     * @return hashcode mixture of the single flag, key and value
+     * @return hashcode derived from the key
      */
     public int hashCode() {
-        // Single is mixed into the hash, so a single term and a non-single term with equal key and
-        // value hash differently, although they still compare as equal when their values match.
-        int result = (single ? 1 : 0);
+        // Only the key is hashed, because equals ignores values between single terms and treats
+        // single and non-single terms with matching key and value as equal.
+        int result = 0;
         result = 31 * result + (null != key ? key.hashCode() : 0);
-        result = 31 * result + (null != value ? value.hashCode() : 0);
         return result;
     }
 
