@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Queue;
+import java.util.function.Predicate;
 
 /**
  * Helpers for queues.
@@ -72,6 +73,21 @@ public class QueueUtils {
 		@Override
 		public synchronized boolean addAll(Collection<? extends E> c) {
 			return queue.addAll(c);
+		}
+
+		@Override
+		public synchronized boolean removeAll(Collection<?> c) {
+			return queue.removeAll(c);
+		}
+
+		@Override
+		public synchronized boolean retainAll(Collection<?> c) {
+			return queue.retainAll(c);
+		}
+
+		@Override
+		public synchronized boolean removeIf(Predicate<? super E> filter) {
+			return queue.removeIf(filter);
 		}
 
 		@Override
