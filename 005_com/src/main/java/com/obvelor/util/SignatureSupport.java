@@ -27,8 +27,9 @@ public class SignatureSupport {
 
 	public static KeyStore loadKeyStore(String ksFileName, String kspasswd) {
 		KeyStore ks = null;
+		InputStream is = null;
 		try {
-			InputStream is = StreamHelp.fileOpener(ksFileName);
+			is = StreamHelp.fileOpener(ksFileName);
 			// Get an instance of the default keystore implementation
 			ks = KeyStore.getInstance(KeyStore.getDefaultType());
 			// Get the keystore password
@@ -40,6 +41,14 @@ public class SignatureSupport {
 			}
 		} catch (Exception ex) {
 			cat.error("Couldn't read key store", ex);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ex) {
+					cat.error("Couldn't close key store stream", ex);
+				}
+			}
 		}
 		return ks;
 	}
