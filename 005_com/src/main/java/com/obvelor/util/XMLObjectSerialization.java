@@ -132,8 +132,12 @@ public class XMLObjectSerialization
         if (log.isDebugEnabled()) {
           log.debug("LISA got circular refences so we changed to XPATH_REFERENCES mode to serialize to XML for this instance.");
         }
-        xstream.setMode(1003);
-        xml = xstream.toXML(o);
+        XStream refStreamer;
+        synchronized (XMLObjectSerialization.class) {
+          refStreamer = XStreamInitializationOnDemandHolder.build();
+        }
+        refStreamer.setMode(1003);
+        xml = refStreamer.toXML(o);
       }
       return xml;
     } catch (Throwable tw) {
@@ -165,6 +169,8 @@ public class XMLObjectSerialization
       try {
         Thread.sleep(10);
       } catch (InterruptedException iex) {
+        Thread.currentThread().interrupt();
+        throw iex;
       }
       timesToTry--;
 
@@ -183,12 +189,16 @@ public class XMLObjectSerialization
       o = xstream.fromXML(xml);
     } catch (Exception e) {
       String mode = System.getProperty("lisa.toxml.serialize.mode", TOXML_MODE_NO_REFERENCES);
-      if (mode.equalsIgnoreCase(TOXML_MODE_NO_REFERENCES)) {
-        xstream.setMode(1003);
-      } else {
-        xstream.setMode(1001);
+      XStream retryStreamer;
+      synchronized (XMLObjectSerialization.class) {
+        retryStreamer = XStreamInitializationOnDemandHolder.build();
       }
-      o = xstream.fromXML(xml);
+      if (mode.equalsIgnoreCase(TOXML_MODE_NO_REFERENCES)) {
+        retryStreamer.setMode(1003);
+      } else {
+        retryStreamer.setMode(1001);
+      }
+      o = retryStreamer.fromXML(xml);
       if (log.isDebugEnabled()) {
         log.debug("Exception while deserializing from XML to object so we attempted a mode change and tried again.");
       }
