@@ -30,10 +30,9 @@ public class CopybookDefConverter implements Converter {
         while (attributes.hasNext()) {
             attrName = attributes.next();
             // Only the filename attribute is read, with any case for the name. It is then fetched
-            // by the exact lower-case name, so it is found only if the reader also matches
-            // attribute names that way.
+            // by the name exactly as it appears in the XML.
             if (FILENAME_ATTR.equalsIgnoreCase(attrName)) {
-                copybookDef.setFilename(reader.getAttribute(FILENAME_ATTR));
+                copybookDef.setFilename(reader.getAttribute(attrName));
             }
         }
 
