@@ -43,8 +43,8 @@ public class PayloadUnmarshaler
 				// The body is kept as raw text and reading stops; any later siblings are not read.
 				payload.setUnknown(true);
 				payload.setBody(reader.getValue());
-				// The loop leaves here without moveUp, so the reader is left positioned inside the
-				// unknown element.
+				// Step back out of the unknown element before leaving the loop.
+				reader.moveUp();
 				break;	// stop at the unknown payload body
 			}
 			else
