@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -281,8 +282,18 @@ public class ClasspathDlg extends JDialog {
 		// view.
 		cp_filter.refresh();              
 		setup();
-        me.paint(me.getGraphics());
-        me.paintAll(me.getGraphics());
+        Graphics g = me.getGraphics();
+        try {
+            me.paint(g);
+        } finally {
+            if (g != null) g.dispose();
+        }
+        Graphics g2 = me.getGraphics();
+        try {
+            me.paintAll(g2);
+        } finally {
+            if (g2 != null) g2.dispose();
+        }
     }
     
     /**
