@@ -542,6 +542,7 @@ public class ClasspathFilter {
             }
             System.out.println("Done.");
         } catch (Exception ex) {
+            cat.error("Error listing classpath entries", ex);
         }
     }
 }
