@@ -211,9 +211,11 @@ public class PackageBrowser implements Serializable {
      * @param dir The currentDir
      */
     public void addDirectory(File baseDir, File dir) {
-        // listFiles returns null when the directory cannot be read, which makes the loop below
-        // throw.
+        // listFiles returns null when the directory cannot be read; such a directory is skipped.
         File[] entries = dir.listFiles();
+        if (entries == null) {
+            return;
+        }
         String basePath = ScanUtils.canonize(baseDir);
 
         String className, pkg, fullPath, ext;
@@ -240,9 +242,8 @@ public class PackageBrowser implements Serializable {
                         // the base prefix length still matches.
                         className = className.substring(basePath.length() + 1);
 
-                        // Directory packages use the package name itself as their source instead
-                        // of the directory path.
-                        javaPackage = getPackageReference(pkg, pkg);
+                        // Directory packages use the base directory path as their source.
+                        javaPackage = getPackageReference(pkg, basePath);
                         javaPackage.addClass(new ClassReference(className, ext, pkg));
                     } catch (StringIndexOutOfBoundsException e) {
                         cat.error("Unable to properly setup package browser", e);
