@@ -32,7 +32,7 @@ public class CSVReader {
     static String lineSeparator;
     static {
         lineSeparator = System.getProperty("line.separator");
-        if (lineSeparator == null) lineSeparator = "\r012";
+        if (lineSeparator == null) lineSeparator = "\r\n";
     }
 
     /** Consumer is at start of field. */
@@ -187,6 +187,10 @@ public class CSVReader {
             }
         } catch (EOFException eof) {
             return null;
+        } catch (IOException e) {
+            tokenCache = null;
+            line = null;
+            throw e;
         }
     }
 
@@ -335,7 +339,7 @@ public class CSVReader {
         case ' ':
             return WHITESPACE;
         case '\u00ff':
-            return WHITESPACE;
+            return ORDINARY;
         default:
             if( c == quote ) return QUOTE;
             else if( c == this.separator ) return SEPARATOR;

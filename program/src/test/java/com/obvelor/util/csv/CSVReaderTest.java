@@ -27,4 +27,17 @@ class CSVReaderTest {
         CSVReader bad = new CSVReader(new StringReader("ab\"c,d\n"), ",");
         assertThrows(IOException.class, bad::getLine);
     }
+
+    @Test
+    void theRowAfterABadRowIsRead() throws IOException {
+        CSVReader reader = new CSVReader(new StringReader("a,b\"c\nd,e\n"), ",");
+        assertThrows(IOException.class, reader::getLine);
+        assertArrayEquals(new String[] {"d", "e"}, reader.getLine());
+    }
+
+    @Test
+    void aFieldStartingWithYDiaeresisKeepsIt() throws IOException {
+        CSVReader reader = new CSVReader(new StringReader("\u00ffes,no\n"), ",");
+        assertArrayEquals(new String[] {"\u00ffes", "no"}, reader.getLine());
+    }
 }
