@@ -47,7 +47,7 @@ public class HTMLHelp
                     int iDec = iFirstNum * 16 + iSecondNum;
 
                     // since we want number representation, don't convert
-                    buffer.append( "&#" + iDec );
+                    buffer.append( "&#" + iDec + ";" );
 
                     // Skips the two digits just consumed; the loop's own increment passes the '%'.
                     i += 2;
