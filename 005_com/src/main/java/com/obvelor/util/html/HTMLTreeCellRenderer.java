@@ -91,12 +91,12 @@ class HTMLTreeCellRenderer extends JLabel
     {
       setText(value.toString());
       DefaultMutableTreeNode n = (DefaultMutableTreeNode)value;
-      // The root icon set here is overwritten by one of the three branches below, so a root node
-      // ends up with the attributes, open or leaf icon.
+      // The root icon set here takes precedence over the three branches below, so a root node
+      // keeps the root icon.
       if(n.isRoot()) setIcon(mRoot);
       
       // Throws if the node has no user object; the "Attributes" grouping node gets its own icon.
-      if( n.getUserObject().toString().equals("Attributes") )
+      else if( n.getUserObject().toString().equals("Attributes") )
         setIcon(mAttributeRoot);
       else if( n.isLeaf() == false )
         setIcon(dNode);
