@@ -102,11 +102,12 @@ public class ClassDoc
   {
     FileInputStream fis = null;
     ZipInputStream zis = null;
+    ZipFile zfile = null;
     try
     {
       // The entries are listed from the stream, but their contents are read from ZipFile; zfile is
-      // never closed here.
-      ZipFile zfile = new ZipFile(file);
+      // closed in the finally block.
+      zfile = new ZipFile(file);
       fis = new FileInputStream(file);
       zis = new ZipInputStream(new BufferedInputStream(fis));
       
@@ -148,6 +149,11 @@ public class ClassDoc
     {
       StreamHelp.close(zis);
       StreamHelp.close(fis);
+      if (zfile != null)
+      {
+        try { zfile.close(); }
+        catch (Exception ignored) { }
+      }
     }
   }
   
