@@ -58,7 +58,7 @@ public class JavaDocUtils
     }
     
     //java.lang classes are shown w/o package name
-    if (nice.startsWith("java.lang."))
+    if (nice.startsWith("java.lang.") && nice.indexOf('.', "java.lang.".length()) == -1)
     {
       // java.lang.String[] becomes String[]; niceNameToRealName puts the package back.
       nice = nice.substring("java.lang.".length());
@@ -176,10 +176,10 @@ public class JavaDocUtils
   
   static String getTypeName(Class c)
   {
-    // Only one level is removed, so a two-dimensional array yields the name of its one-dimensional
-    // component, like [Ljava.util.Date;.
-    return c.getComponentType() != null ? c.getComponentType().getName()
-        : (c.getName());
+    // All array levels are removed, so a two-dimensional array yields the name of its element
+    // type, like java.util.Date.
+    while (c.getComponentType() != null) c = c.getComponentType();
+    return c.getName();
   }
   
   static String getClassName(String fullClassName)
