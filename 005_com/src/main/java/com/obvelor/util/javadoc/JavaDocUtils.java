@@ -88,7 +88,7 @@ public class JavaDocUtils
     }
     
     //could be in java.lang or anywhere for that mattah
-    if(nice.indexOf('.') == -1)
+    if(nice.indexOf('.') == -1 && !MethodInfoFromByteCodes.isPrimitiveName(nice))
     {
       try
       {

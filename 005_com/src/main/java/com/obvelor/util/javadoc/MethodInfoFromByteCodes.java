@@ -57,7 +57,7 @@ public class MethodInfoFromByteCodes {
 			return (String)niceNameCache.get(typeName);
 		
 		try {
-			Type t = Type.getType(typeName);
+			Type t = Type.getType(c.isArray() ? typeName : Utility.getSignature(typeName));
 			String s = t.toString();
 			// If BCEL fails to parse the name, the code falls back to the raw class name and
 			// strips only a leading java.lang.
@@ -89,7 +89,7 @@ public class MethodInfoFromByteCodes {
 		}
 
 		// handle dotless java.lang
-		if (nice.indexOf('.') == -1) {
+		if (nice.indexOf('.') == -1 && !isPrimitiveName(nice)) {
 			//could still be a dotless class (on the hot deploy, for example)
 			try {
 				Dependencies.getClassLoader().loadClass(nice);
@@ -108,6 +108,15 @@ public class MethodInfoFromByteCodes {
 		}
 		niceRealCache.put(key, nice);
 		return nice;
+	}
+
+	// primitive or array of primitive, such as int or int[]
+	static boolean isPrimitiveName(String nice) {
+		try {
+			return !Utility.getSignature(nice).endsWith(";"); //$NON-NLS-1$
+		} catch (Throwable e) {
+			return false;
+		}
 	}
 
 	/**
@@ -578,14 +587,11 @@ public class MethodInfoFromByteCodes {
 
 				try {
 					// getMethod throws instead of returning null when an interface lacks the
-					// method, so any interface that does not declare m ends the search with a
-					// RuntimeException.
+					// method, so any interface that does not declare m is skipped in the catch.
 					if (cl.getMethod(m.getName(), paramTypes) == null)
 						continue;
 				} catch (NoSuchMethodException e) {
-					throw new RuntimeException(
-							"Internal reflection error should not happen!", //$NON-NLS-1$
-							e);
+					continue;
 				} 
 
 				cls = tryToLoad(cl);
@@ -602,9 +608,9 @@ public class MethodInfoFromByteCodes {
 	 * path or the parser reach the caller.
 	 */
 	private static JavaClass tryToLoad(Class c) {
+		InputStream is = null;
 		try {
 			String cls = c.getName();
-			InputStream is = null;
 			ClassPath cp = (ClassPath)cpWrapper.getObject();
 			ClassPath.ClassFile cf = cp.getClassFile(cls);
 			is = cf.getInputStream();
@@ -613,7 +619,14 @@ public class MethodInfoFromByteCodes {
 			return jc;
 		} catch (IOException e) {
 			cat.debug(e);
-		} 
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		return null;
 	}
 
