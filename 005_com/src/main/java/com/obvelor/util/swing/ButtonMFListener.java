@@ -49,8 +49,11 @@ public class ButtonMFListener implements MouseListener, FocusListener {
 			AbstractButton ab = (AbstractButton) o;
 			ab.setBorderPainted(false);
 			ab.setOpaque(false);
-			// Unlike focusLost, this assumes the button still has a parent.
-			ab.getParent().repaint();
+			// As in focusLost, the button may have lost its parent, so the repaint is guarded.
+			Container container = ab.getParent();
+			if (container != null) {
+				container.repaint();
+			}
 		}
 	}
 
