@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -230,6 +231,19 @@ public class InputDialog extends JDialog
     }
 
     /**
+     * Maps a JOptionPane message type to the matching JRootPane decoration style.
+     */
+    private static int styleFromMessageType(int messageType) {
+        switch (messageType) {
+            case JOptionPane.ERROR_MESSAGE: return JRootPane.ERROR_DIALOG;
+            case JOptionPane.INFORMATION_MESSAGE: return JRootPane.INFORMATION_DIALOG;
+            case JOptionPane.WARNING_MESSAGE: return JRootPane.WARNING_DIALOG;
+            case JOptionPane.QUESTION_MESSAGE: return JRootPane.QUESTION_DIALOG;
+            default: return JRootPane.PLAIN_DIALOG;
+        }
+    }
+
+    /**
      * Returns the value the user selected from this input dialog.
 	 *
 	 * @return the user response or null
@@ -277,9 +291,10 @@ public class InputDialog extends JDialog
 			boolean supportsWindowDecorations =
 					UIManager.getLookAndFeel().getSupportsWindowDecorations();
 			if (supportsWindowDecorations) {
+				dialog.dispose();
 				dialog.setUndecorated(true);
-				// The message style doubles as the root pane decoration style.
-				dialog.getRootPane().setWindowDecorationStyle(style);
+				// The message style is mapped to the matching root pane decoration style.
+				dialog.getRootPane().setWindowDecorationStyle(styleFromMessageType(style));
 			}
 		}
 
@@ -332,8 +347,9 @@ public class InputDialog extends JDialog
 			boolean supportsWindowDecorations =
 					UIManager.getLookAndFeel().getSupportsWindowDecorations();
 			if (supportsWindowDecorations) {
+				dialog.dispose();
 				dialog.setUndecorated(true);
-				dialog.getRootPane().setWindowDecorationStyle(style);
+				dialog.getRootPane().setWindowDecorationStyle(styleFromMessageType(style));
 			}
 		}
 
