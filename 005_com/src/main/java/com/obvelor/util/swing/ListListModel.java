@@ -263,8 +263,12 @@ public class ListListModel<E> extends AbstractListModel implements List<E>, Iter
       if (servedIndex < 0) {
         throw new IllegalStateException("remove() cannot be called now.");
       }
-      // Removing from the model shifts later elements down, so index is not moved here.
+      // Removing from the model shifts later elements down, so index moves back when the removed
+      // element was before it.
       ListListModel.this.remove(servedIndex);
+      if (servedIndex < index) {
+        index--;
+      }
       servedIndex = -1;
     }
 
