@@ -41,6 +41,7 @@ public class MutableGridPanel implements MutableGrid<Component> {
 	private final int vgap;
 	private int currentRow;
 	private Color disabledBackground;
+	private final Map<Component, Color> savedBackgrounds = new HashMap<Component, Color>();
 
 	public MutableGridPanel() {
 		this(4, 2);
@@ -98,6 +99,8 @@ public class MutableGridPanel implements MutableGrid<Component> {
 
 	public void remove(int row) {
 		rows.remove(row);
+		if (row < currentRow)
+			currentRow--;
 		if (currentRow > rows.size())
 			currentRow = rows.size();
 		relayout();
@@ -163,8 +166,16 @@ public class MutableGridPanel implements MutableGrid<Component> {
 			for (Component c : r.cells)
 				if (c != null) {
 					c.setEnabled(enabled);
-					if (disabledBackground != null && c instanceof JComponent && ((JComponent)c).isOpaque())
-						c.setBackground(enabled ? null : disabledBackground);
+					if (disabledBackground != null && c instanceof JComponent && ((JComponent)c).isOpaque()) {
+						if (enabled) {
+							if (savedBackgrounds.containsKey(c))
+								c.setBackground(savedBackgrounds.remove(c));
+						} else {
+							if (!savedBackgrounds.containsKey(c))
+								savedBackgrounds.put(c, c.isBackgroundSet() ? c.getBackground() : null);
+							c.setBackground(disabledBackground);
+						}
+					}
 				}
 	}
 
