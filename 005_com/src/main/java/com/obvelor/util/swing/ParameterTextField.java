@@ -17,7 +17,9 @@ public class ParameterTextField implements ParameterCustomEditor {
 
   public void setParameter(Parameter p) {
     this.p = p;
-    this.tf = new ITKOTextField(20);
+    if (this.tf == null) {
+      this.tf = new ITKOTextField(20);
+    }
   };
 
   public String getText() {
