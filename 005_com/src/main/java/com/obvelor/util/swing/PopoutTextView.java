@@ -16,6 +16,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -249,14 +251,15 @@ public class PopoutTextView extends JDialog implements ActionListener
         final int col = t.columnAtPoint(p);
         TableModel tm = t.getModel();
         int newCol = t.convertColumnIndexToModel(col);
-        // Reads from the model using the model column index. The write-back further down uses the
-        // view column, which JTable.setValueAt converts itself.
-        Object obj = tm.getValueAt(row, newCol);
+        // Reads from the model using the model row and column indexes. The write-back further down
+        // uses the view row and column, which JTable.setValueAt converts itself.
+        int modelRow = t.convertRowIndexToModel(row);
+        Object obj = tm.getValueAt(modelRow, newCol);
         
         // Test for null because cell values may be null.
         String val = null;
         if(obj != null)
-        	val = tm.getValueAt(row, newCol).toString();
+        	val = tm.getValueAt(modelRow, newCol).toString();
         else
         	val = "";
         
@@ -303,22 +306,23 @@ public class PopoutTextView extends JDialog implements ActionListener
         final int col = t.columnAtPoint(p);
         TableModel tm = t.getModel();
         int newCol = t.convertColumnIndexToModel(col);
-        Object obj = tm.getValueAt(row, newCol);
+        int modelRow = t.convertRowIndexToModel(row);
+        Object obj = tm.getValueAt(modelRow, newCol);
         
         // Test for null because cell values may be null.
         String val = null;
         if(obj != null)
-        	val = tm.getValueAt(row, newCol).toString();
+        	val = tm.getValueAt(modelRow, newCol).toString();
         else
         	val = "";
           
         String title = "View cell value";
         // Editability follows the model cell, so read-only cells open as a viewer and are never
         // written back.
-        if(tm.isCellEditable(row, newCol))
+        if(tm.isCellEditable(modelRow, newCol))
         	title = "View/Edit cell value";
           
-        launchExtendedView(f, title, val, true, tm.isCellEditable(row, newCol), prefs, wrappable, wrapColumnWidth);
+        launchExtendedView(f, title, val, true, tm.isCellEditable(modelRow, newCol), prefs, wrappable, wrapColumnWidth);
         if (currEditor.editable && currEditor.changed) 
         {
           String txt = null;
@@ -416,17 +420,33 @@ public class PopoutTextView extends JDialog implements ActionListener
       {
         // The table and point come from the original right-click, not from the menu event, so the
         // cell is the one that was clicked.
-        JTable t = (JTable)e.getSource();
-        int row = t.rowAtPoint(e.getPoint());
-        int col = t.columnAtPoint(e.getPoint());
+        final JTable t = (JTable)e.getSource();
+        final int row = t.rowAtPoint(e.getPoint());
+        final int col = t.columnAtPoint(e.getPoint());
         TableModel tm = t.getModel();
         int newCol = t.convertColumnIndexToModel(col);
-        Object obj = tm.getValueAt(row, newCol);
+        Object obj = tm.getValueAt(t.convertRowIndexToModel(row), newCol);
         String val = obj != null ? obj.toString() : "";
-        // For a non-modal launch, showing the dialog does not block, so changed is still false
-        // when checked and nothing is written back.
+        // For a non-modal launch, showing the dialog does not block, so the write-back waits
+        // until the dialog is closed.
         launchExtendedView(f, title, val, modal, editable, prefs, wrappable, wrapColumnWidth);
-        if (currEditor.editable && currEditor.changed)
+        if (!modal)
+        {
+          final PopoutTextView pv = currEditor;
+          pv.addWindowListener(new WindowAdapter()
+          {
+            public void windowClosed(WindowEvent we)
+            {
+              if (pv.editable && pv.changed)
+              {
+                String txt = pv.oldData;
+                if (txt == null) txt = "";
+                t.setValueAt(txt, row, col);
+              }
+            }
+          });
+        }
+        else if (currEditor.editable && currEditor.changed)
         {
           String txt = null;
           try 
