@@ -846,7 +846,7 @@ public class PrefillCombo {
       for (Iterator i = itemList.iterator(); i.hasNext();) {
         PrefillEntry pe = (PrefillEntry)i.next();
         // Default entries (-1) are never chosen as oldest.
-        if (pe.timestamp < oldest.timestamp && pe.timestamp!=-1)oldest = pe;
+        if (pe.timestamp!=-1 && (oldest.timestamp==-1 || pe.timestamp < oldest.timestamp))oldest = pe;
         // As a side effect, the scan drops entries with an empty value, except the one currently
         // picked as oldest.
         if(pe!=oldest){
@@ -940,7 +940,7 @@ public class PrefillCombo {
     actionMenu.add(item);
     actionMenu.add(maintainSeparator);
     actionMenu.add(maintListMenuItem);
-    northSet.remove(prefs);
+    if (prefs != null) northSet.remove(prefs);
     northSet.add(menuButton, BorderLayout.EAST);
   }
 
@@ -950,7 +950,7 @@ public class PrefillCombo {
     actionMenu.addSeparator();
     actionMenu.add(maintainSeparator);
     actionMenu.add(maintListMenuItem);
-    northSet.remove(prefs);
+    if (prefs != null) northSet.remove(prefs);
     northSet.add(menuButton, BorderLayout.EAST);
   }
   
