@@ -127,6 +127,7 @@ public class PrefillMenuCombo extends JPanel implements ItemSelectable{
     Set<String> menuSet = menuMap.keySet();
     
     for(String key:menuSet){
+      menu = null;
       // The pattern flag is set only for items directly under the "String Patterns" key. Nested
       // maps are built with their own keys.
       boolean isPattern = (key.equals("String Patterns")) ? true : false;
@@ -159,8 +160,7 @@ public class PrefillMenuCombo extends JPanel implements ItemSelectable{
           menu=createSelectableItem(value.toString(), isPattern); 
         }
       }
-      // menu is not reset per key, so a key whose value yields nothing adds the previous key's
-      // menu again.
+      // menu is reset per key, so a key whose value yields nothing adds no menu.
       if (menu!=null) menusList.add(menu);
     }
     return menusList;
@@ -584,14 +584,15 @@ public class PrefillMenuCombo extends JPanel implements ItemSelectable{
     }
 
     /**
-     * Loads the cell value into the combo, which is subject to setSelectedItem's read-only filter,
-     * then returns the shared component.
+     * Loads the cell value into the combo's text field, so a read-only combo keeps a value that is
+     * not in its list, then returns the shared component.
      */
     public Component getTableCellEditorComponent(JTable table, Object value,
       boolean isSelected, int row, int col){
         component.setSize(component.getPreferredSize().width, table.getRowHeight());
         String item = "";
         if (value != null) item = value.toString();
+        this.component.getEditorTextComponent().setText(item);
         this.component.setSelectedItem(item);
         return getTableCellRenderer().getTableCellRendererComponent(table,
             value, isSelected, true, row, col);
