@@ -36,6 +36,7 @@ public class SimpleSearchDialog extends JDialog {
      */
     public String doSearchDlg(Component loc) {
         render();
+        cancel = true;
         SwingMisc.showDialogBox(loc, this, true);
         if (isCancel() || searchTF.getText().length() == 0) {
             return null;
