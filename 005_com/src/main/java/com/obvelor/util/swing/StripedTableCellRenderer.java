@@ -74,19 +74,11 @@ public class StripedTableCellRenderer implements TableCellRenderer {
                                 row, modelIx)) != null)
             ) {
                 comp.setBackground(c);
-            } else if (hasControl && ((c = control.getEvenBackground(
-                                row, modelIx)) != null)
-            ) {
-                comp.setBackground(c);
             } else {
                 comp.setBackground(table.getSelectionBackground());
             }
 
             if (hasControl && ((c = control.getSelectedForeground(
-                                row, modelIx)) != null)
-            ) {
-                comp.setForeground(c);
-            } else if (hasControl && ((c = control.getEvenForeground(
                                 row, modelIx)) != null)
             ) {
                 comp.setForeground(c);
