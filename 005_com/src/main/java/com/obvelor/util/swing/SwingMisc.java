@@ -109,9 +109,11 @@ public class SwingMisc {
             cont = cont.getParent();
         }
 
-        // With no frame or dialog among the ancestors, the first application frame is used; this
-        // throws if no frame exists.
-        ret[0] = Frame.getFrames()[0];
+        // With no frame or dialog among the ancestors, the first application frame is used; both
+        // slots stay null if no frame exists.
+        if (Frame.getFrames().length > 0) {
+            ret[0] = Frame.getFrames()[0];
+        }
         cat.debug("Didn't find a parent JFrame or JDialog, using first Frame " +
             ret[0]);
 
@@ -473,7 +475,8 @@ public class SwingMisc {
         }
 
         for (int i = 0; i < columnCount; i++) {
-            resizeTableColumnWidth(table, i, true, now);
+            resizeTableColumnWidth(table, table.convertColumnIndexToModel(i),
+                true, now);
         }
     }
 
@@ -648,6 +651,10 @@ public class SwingMisc {
         if (on) {
             Cursor curs = comp.getCursor();
 
+            if (comp instanceof JComponent) {
+                ((JComponent) comp).putClientProperty("lisa.busy", Boolean.TRUE);
+            }
+
             // If the wait cursor is already set, the saved cursor is kept, so nested busy calls do
             // not save the wait cursor itself.
             if (!Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR).equals(curs)) {
@@ -663,11 +670,19 @@ public class SwingMisc {
         }
 
         // off
+        if (comp instanceof JComponent) {
+            ((JComponent) comp).putClientProperty("lisa.busy", null);
+        }
+
         SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     Cursor curs = null;
 
                     if (comp instanceof JComponent) {
+                        if (((JComponent) comp).getClientProperty("lisa.busy") != null) {
+                            return;
+                        }
+
                         curs = (Cursor) ((JComponent) comp).getClientProperty(
                                 "lisa.old.cursor");
                         ((JComponent) comp).putClientProperty(
