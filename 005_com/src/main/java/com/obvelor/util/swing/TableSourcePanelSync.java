@@ -24,6 +24,7 @@ public class TableSourcePanelSync implements ListSelectionListener
   private boolean editable;
   private String lastMsg = "";
   private int lastIndex = -1;
+  private int lastModelIndex = -1;
 
   public TableSourcePanelSync(JTable table, int col, NetBeansEditorPanel longField)
   {
@@ -72,19 +73,22 @@ public class TableSourcePanelSync implements ListSelectionListener
         // never set in the model.
         if (!thisMsg.equals(lastMsg))
         {
-          // The saved row index is used on the model as is, so it assumes view rows equal model
-          // rows.
-          table.getModel().setValueAt(thisMsg, lastIndex, col);
+          // The saved model row is written only while it still exists and still holds the loaded
+          // text.
+          if (lastModelIndex < table.getModel().getRowCount()
+              && lastMsg.equals(StrUtil.safeString(table.getModel().getValueAt(lastModelIndex, col))))
+            table.getModel().setValueAt(thisMsg, lastModelIndex, col);
         }
       }
     }
 
 
     lastIndex = index;                 // set up for next time
+    lastModelIndex = (index == -1) ? -1 : table.convertRowIndexToModel(index);
     // With no selection the editor is cleared and an empty message is remembered for the next
     // comparison.
     if (index == -1) lastMsg = "";
-    else lastMsg = StrUtil.safeString(table.getModel().getValueAt(index, col));
+    else lastMsg = StrUtil.safeString(table.getModel().getValueAt(lastModelIndex, col));
 
     if (longFieldNB != null)
     {
