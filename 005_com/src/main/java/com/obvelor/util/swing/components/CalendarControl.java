@@ -219,7 +219,17 @@ public class CalendarControl extends JPanel
             }
             else if (source == year.getModel())
             {
+                int shownMonth = currentDate.get(Calendar.MONTH);
+
                 currentDate.set(Calendar.YEAR, ((Number) year.getValue()).intValue());
+
+                // the day overflowed into the next month; step back to the last day
+                if (currentDate.get(Calendar.MONTH) != shownMonth)
+                {
+                    int adjust = currentDate.get(Calendar.DATE);
+
+                    currentDate.add(Calendar.DATE, - adjust);
+                }
             }
 
             showCurrentMonth();
