@@ -52,7 +52,7 @@ public class CalendarField extends CustomDropDown
 
 		// The popup gets a copy, so browsing the months does not change this.date until a date is
 		// chosen.
-		Calendar temp = this.date == null ? this.today : (Calendar)this.date.clone();
+		Calendar temp = (Calendar)(this.date == null ? this.today : this.date).clone();
 
 		super.setText(determineText());
 		super.addToPopup(calendar = new CalendarControl(temp, today, anchorText));
