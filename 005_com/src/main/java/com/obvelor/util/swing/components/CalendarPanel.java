@@ -140,8 +140,9 @@ public class CalendarPanel extends JComponent implements MouseListener, MouseMot
 
         // Check if there is an anchor
         if (anchorDate == null) {
-            // Clear the text as well
+            // Clear the text and the clickable area as well
             anchorText = null;
+            anchorArea = null;
         } else {
             // Copy the anchor date to prevent changes
             anchorDate = (Calendar) anchorDate.clone();
