@@ -282,6 +282,7 @@ public class CustomDropDown extends JComponent implements ActionListener, KeyLis
     // Show the popup menu
     public void showPopup() {
         // Pack the popup
+        popup.setPreferredSize(null);
         popup.pack();
 
         // Get the drop down size
@@ -326,7 +327,7 @@ public class CustomDropDown extends JComponent implements ActionListener, KeyLis
         // Check if the popup should be resized
         if (resize) {
             // Resize the popup menu
-            popup.setSize(popupSize);
+            popup.setPreferredSize(popupSize);
         }
         // Show the popup menu
         popup.show(this, point.x, point.y);
