@@ -258,7 +258,7 @@ public class BrowseForStreamButton {
 						.getObjectFromState(Dependencies.getPreferredDirKey());
 				// With no current path, the session's preferred directory wins unless the last
 				// file path already lies inside it.
-				if ((prefDir != null) && !cur.startsWith(prefDir)) {
+				if ((prefDir != null) && ((cur == null) || !cur.startsWith(prefDir))) {
 					cur = prefDir;
 				}
 			}
@@ -689,7 +689,7 @@ public class BrowseForStreamButton {
 		cur = getEditBoxText();
 		// An empty edit box or a path that does not exist falls back to the last path this button
 		// stored.
-		if (cur.length() == 0) {
+		if (StrUtil.isEmpty(cur)) {
 			cur = lastPath;
 		} else {
 			f = new File(cur);
@@ -709,7 +709,7 @@ public class BrowseForStreamButton {
 		String newFile = "";
 
 		cur = getEditBoxText();
-		if (cur.length() == 0) {
+		if (StrUtil.isEmpty(cur)) {
 			cur = lastPath;
 		} else {
 			File f = new File(cur);
