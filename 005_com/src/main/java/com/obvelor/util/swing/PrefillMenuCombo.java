@@ -255,8 +255,8 @@ public class PrefillMenuCombo extends JPanel implements ItemSelectable{
                 if (popupMenu.getComponentCount()>0) {// Avoid displaying menu with no items
                         // Right-aligns the popup with the text panel and opens it just below. An
                         // empty popup is never shown.
-                        popupMenu.show(pnlTxt, pnlTxt.getX()+ pnlTxt.getWidth() - popupMenu.getPreferredSize().width,
-                                pnlTxt.getY() +  pnlTxt.getHeight());
+                        popupMenu.show(pnlTxt, pnlTxt.getWidth() - popupMenu.getPreferredSize().width,
+                                pnlTxt.getHeight());
                 }
             }
             }
@@ -456,8 +456,8 @@ public class PrefillMenuCombo extends JPanel implements ItemSelectable{
     }
   public void showPopUpMenuAtStart(){
           if (this.popupMenu.getComponentCount()>0) {// Avoid displaying menu with no items
-                          this.popupMenu.show(pnlTxt, pnlTxt.getX(),
-                          pnlTxt.getY() +  pnlTxt.getHeight());
+                          this.popupMenu.show(pnlTxt, 0,
+                          pnlTxt.getHeight());
                   System.out.println("After, Is Visible= "+this.popupMenu.isVisible());
           }
   }

@@ -116,8 +116,8 @@ public class ComboUtils {
 				if (pnlTxt != null) {
 					Point invokerOrigin = pnlTxt.getLocationOnScreen();
 					// Right-aligns the popup with the invoker and places it just below it.
-					int x = pnlTxt.getX() + pnlTxt.getWidth() - popupMenu.getPreferredSize().width;
-					int y = pnlTxt.getY() + pnlTxt.getHeight();
+					int x = pnlTxt.getWidth() - popupMenu.getPreferredSize().width;
+					int y = pnlTxt.getHeight();
 					// Sums in long and clamps to the int range, so a huge offset cannot wrap
 					// around to the opposite side of the screen.
 					long lx = (long) invokerOrigin.x + (long) x;
