@@ -302,8 +302,10 @@ public class CronEditor extends JPanel implements ActionListener {
 				try {
 					cronInfo.setFrequency(CronInfo.FREQUENCY_MINUTES);
 					// Any parse failure, including empty text, becomes a user message; zero and
-					// negative numbers are accepted.
-					cronInfo.setMinutes(Integer.parseInt(minutes.getText()));
+					// negative numbers are rejected the same way.
+					int mins = Integer.parseInt(minutes.getText());
+					if (mins <= 0) throw new NumberFormatException();
+					cronInfo.setMinutes(mins);
 				}
 				catch (Exception ex) {
 					results = "Please specify a valid number of minutes."; 
