@@ -250,9 +250,9 @@ public class CronInfo implements Serializable {
 					spec.append(" ");
 					spec.append(cal.get(Calendar.HOUR_OF_DAY));
 					spec.append(" ");
-					// Monthday text is space-separated as typed, so several days give extra fields
+					// Monthday text is space-separated as typed, so the days are joined with commas
 					// here.
-					spec.append(monthdays);
+					spec.append(monthdays == null ? null : monthdays.trim().replaceAll("[\\s,]+", ","));
 					spec.append(" ");
 					spec.append("*");
 					spec.append(" ");
