@@ -61,6 +61,7 @@ public class DateTime
 	
 	public void setEnabled(boolean e)
 		{
+		super.setEnabled(e);
 		cf.setEnabled(e);
 		tf.setEnabled(e);
 		// Enabling or disabling counts as a state change and notifies listeners.
