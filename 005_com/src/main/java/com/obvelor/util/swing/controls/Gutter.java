@@ -66,6 +66,7 @@ public class Gutter extends JPanel {
   void open(GutterButton button) {
     Component content = button.getTrayComponent();
     if (content == null) {
+      updateButtons();
       return;
     }
     trayPanel.setTitleComponent(button.getTitleComponent());
