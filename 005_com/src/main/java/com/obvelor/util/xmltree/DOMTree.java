@@ -58,7 +58,8 @@ public class DOMTree extends ITKOTree {
         setRootVisible(false);
         // set the doc to show
         setDocument(document);
-        // hook the ^f function
+        // hook the ^f function, in place of the quick search's
+        getQuickSearch().setKeyStroke(null);
         registerKeyboardAction(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 doSearch(false);

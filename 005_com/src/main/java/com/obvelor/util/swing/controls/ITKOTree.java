@@ -26,30 +26,35 @@ public class ITKOTree extends JQuickTree {
   
   public ITKOTree() {
     super();
-    // Only the no-argument constructor applies the quick-search settings; the other constructors
-    // keep the superclass defaults.
+    // Every constructor applies the quick-search settings.
     commonInit();
   }
 
   public ITKOTree(Vector vector) {
     super(vector);
+    commonInit();
   }
 
   public ITKOTree(Object[] objects) {
     super(objects);
+    commonInit();
   }
 
   public ITKOTree(Hashtable hashtable) {
     super(hashtable);
+    commonInit();
   }
   public ITKOTree(TreeModel treeModel) {
     super(treeModel);
+    commonInit();
   }
   public ITKOTree(TreeNode treeNode, boolean b) {
     super(treeNode, b);
+    commonInit();
   }
   public ITKOTree(TreeNode treeNode) {
     super(treeNode);
+    commonInit();
   }
 
   private void commonInit() {
