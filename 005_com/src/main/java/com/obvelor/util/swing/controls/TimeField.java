@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -45,6 +46,7 @@ public class TimeField
 		// Width is 25% over the pattern length, e.g. 5 chars gives 6 columns.
 		timeTF = new JTextField ((int)(fmt.length() * 1.25));
 		sdf = new SimpleDateFormat(fmt);
+		sdf.setLenient(false);
 		
 		timeTF.addFocusListener (new FocusListener()
 			{
@@ -170,13 +172,19 @@ public class TimeField
 		String s = timeTF.getText();
 		
 		if (!required && s == null) return null;
-		// An empty field is valid and means no time.
-		if (s.length() == 0) return null;
+		// An empty field means no time, and is valid unless the field is required.
+		if (s.length() == 0)
+			{
+			if (required) throw new ParseException(s, 0);
+			return null;
+			}
 		else
 			{
 			// Parsing leaves date fields at the epoch default; only time-of-day fields are
 			// meaningful.
-			Date nd = sdf.parse(s);
+			ParsePosition pos = new ParsePosition(0);
+			Date nd = sdf.parse(s, pos);
+			if (nd == null || pos.getIndex() != s.length()) throw new ParseException(s, pos.getIndex());
 			return nd;
 			}
 		}
