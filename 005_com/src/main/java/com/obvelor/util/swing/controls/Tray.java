@@ -403,7 +403,7 @@ final class Tray extends JPanel implements ActionListener {
   }
 
   private void placeTitleComponents(Rectangle rect) {
-    int tch = titleComponent == null ? 0 : titleComponent.getPreferredSize().height;
+    int tch = titleComponent == null || !titleComponent.isVisible() ? 0 : titleComponent.getPreferredSize().height;
     int rbh = retractButton.isVisible() ? retractButton.getPreferredSize().height : 0;
     int pbh = pinButton.isVisible() ? pinButton.getPreferredSize().height : 0;
     int dbh = dockButton.isVisible() ? dockButton.getPreferredSize().height : 0;
