@@ -233,7 +233,7 @@ public final class TrayPanel extends JLayeredPane {
     }
 
     // Slide open the tray
-    int from = tray.isVisible() ? tray.getTrackingSize() : 0;
+    int from = tray.isVisible() ? (animating ? animateAt : tray.getTrackingSize()) : 0;
 
     if (orientation == null) {
       orientation = TrayOrientation.RIGHT;
@@ -298,16 +298,17 @@ public final class TrayPanel extends JLayeredPane {
 
       if (proceedWithClose) {
         // Animate the tray from the point it currently is to the point where it has to go
-        startAnimation(tray.getTrackingSize(), 0, true);
+        startAnimation(animating ? animateAt : tray.getTrackingSize(), 0, true);
       }
     }
   }
 
   // If the specified values differ, may trigger animation (unless it is disabled). From and to are areas covered by the tray on host container
   private void startAnimation(int from, int to, boolean hideTrayWhenDone) {
-    // Equal sizes skip the animation and finishAnimation, so no visibility event is fired.
-    if (from != to) {
+    // Equal sizes, with no animation running, skip the animation and finishAnimation, so no visibility event is fired.
+    if (from != to || animating) {
       if (DO_ANIMATION && animate) {
+        boolean running = animating;
         animating = true;
         animateAt = from;
         animateTo = to;
@@ -315,7 +316,9 @@ public final class TrayPanel extends JLayeredPane {
         startTime = System.currentTimeMillis();
         this.hideTrayWhenDone = hideTrayWhenDone;
 
-        triggerNextAnimationStep();
+        if (!running) {
+          triggerNextAnimationStep();
+        }
       } else {
         finishAnimation(hideTrayWhenDone);
       }
@@ -483,6 +486,7 @@ public final class TrayPanel extends JLayeredPane {
       KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 
       if (state) {
+        kfm.removePropertyChangeListener("focusOwner", this);
         kfm.addPropertyChangeListener("focusOwner", this);
       } else {
         kfm.removePropertyChangeListener("focusOwner", this);
