@@ -75,10 +75,9 @@ abstract class FunctionTerm extends Term {
             String attribute = arguments.get(1).getTextValue();
             for (Component component : containerInfo) {
                 String name = component.getName();
-                // A component without a name passes null here, which Matcher.reset does not
-                // accept.
-                matcher.reset(name);
-                if (matcher.matches()) {
+                // A component without a name is skipped, since Matcher.reset does not accept
+                // null.
+                if ((name != null) && matcher.reset(name).matches()) {
                     // Expanded terms have no parent, so error context for them shows only the
                     // variable itself.
                     result.add(new VariableTerm(null, name, attribute));
