@@ -254,7 +254,10 @@ public class ProcessingDialog extends JDialog implements ActionListener {
      */
     public void doTask(final ProcessingCallback callback, final Object o) throws Throwable {
         // The error left over from a previous run is cleared so it is not rethrown.
-        tw = null;
+        synchronized (doneLock) {
+            tw = null;
+            callbackDone = false;
+        }
         workerThread = new Thread(new Runnable() {
 
             public void run() {
@@ -281,7 +284,11 @@ public class ProcessingDialog extends JDialog implements ActionListener {
                 } catch (Throwable x) {
                     // Stored for doTask to rethrow on the calling thread once the modal show
                     // returns.
-                    tw = x;
+                    synchronized (doneLock) {
+                        if (!callbackDone) {
+                            tw = x;
+                        }
+                    }
                 } finally { //always dispose of the modal dialog when we are done...
                     // If a cancel already marked the run done, the stored cancellation is kept and
                     // the dialog has already been disposed.
