@@ -75,6 +75,8 @@ public class SearchAndReplacePanel extends JPanel implements ActionListener {
             jd.getContentPane().setLayout(new BorderLayout());
             jd.getContentPane().add(singleton, BorderLayout.CENTER);
         }
+        replace = false;
+        cancelAction = true;
         SwingMisc.showDialogBox(parent, jd, true);
         // Focus is requested after showDialogBox returns, so it lands on the search field when the
         // dialog is next shown.
