@@ -206,7 +206,7 @@ public class StringGenerator {
     PROMOTION_MAP.put("Pl", Character.valueOf(PRINTABLE));
     PROMOTION_MAP.put("PA", Character.valueOf(PRINTABLE));
     PROMOTION_MAP.put("LD", Character.valueOf(ALPHA_NUM));
-    PROMOTION_MAP.put("LD", Character.valueOf(ALPHA_NUM));
+    PROMOTION_MAP.put("lD", Character.valueOf(ALPHA_NUM));
   }
 
   /**
@@ -284,6 +284,9 @@ public class StringGenerator {
     // If either pattern is empty, size is 0 and last is -1.
     int size = StrictMath.min(list1.size(), list2.size());
     int last = size - 1;
+    if (size == 0) {
+      return list1.isEmpty() ? pattern2 : pattern1;
+    }
     for (int loop = 0; loop < size; loop++) {
       list1.set(loop, merge(list1.get(loop), list2.get(loop)));
     }
@@ -368,8 +371,8 @@ public class StringGenerator {
     if (!patData[0].startsWith("[") && !mwData[0].startsWith("[")) {
       // The last character is taken so that an escaped code such as "\*" yields '*' rather than
       // the backslash.
-      char pat = patData[0].charAt(p1.length() - 1);
-      char merge = mwData[0].charAt(p2.length() - 1);
+      char pat = patData[0].charAt(patData[0].length() - 1);
+      char merge = mwData[0].charAt(mwData[0].length() - 1);
       // Each pair of codes is stored in only one order, so the reversed key is tried too. A pair
       // with no entry, such as a literal with a code, widens to PRINTABLE.
       Character map = PROMOTION_MAP.get("" + pat + merge);
