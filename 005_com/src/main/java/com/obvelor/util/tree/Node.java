@@ -204,12 +204,18 @@ public class Node implements ObjectPoolFactory {
 
 		if (ch == firstChild) {
 			firstChild = firstChild.next;
+			if (firstChild != null) {
+				firstChild.previous = null;
+			}
 			return;
 		}
 
 		for (Node n = firstChild; n != null; n = n.next) {
 			if (n == ch) {
 				n.previous.next = n.next;
+				if (n.next != null) {
+					n.next.previous = n.previous;
+				}
 				return;
 			}
 		}
