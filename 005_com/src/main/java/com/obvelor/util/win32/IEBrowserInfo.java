@@ -120,13 +120,13 @@ public class IEBrowserInfo {
 
 
 	/**
-	 * Only ORs bits into the flags and never clears any.
+	 * Sets the proxy bit when active; otherwise clears the proxy bit and sets the direct bit.
 	 */
 	public void setActive(boolean active) {
 		if (active) {
 			m_flags |= PROXY_TYPE_PROXY;
 		} else {
-			m_flags |= PROXY_TYPE_DIRECT;
+			m_flags = (m_flags & ~PROXY_TYPE_PROXY) | PROXY_TYPE_DIRECT;
 		}
 	}
 
