@@ -60,6 +60,7 @@ public class WPerfmon {
 		// Opens an IPC$ session to the target machine with the given credentials before the remote
 		// category query is made.
 		wn.Connect(userName, password, domain, "\\\\" + machineName + "\\IPC$");
+		try {
 		
 		GetCats gc = new GetCats(machineName);
 		ste.call(gc);
@@ -73,9 +74,12 @@ public class WPerfmon {
 		String xml = gc.getCategories();
 		Document doc = XMLUtils.openXMLDocFromStrBuffer(xml);
 		Map m = CounterTreeModel.getPerformanceCategories(doc);
-		// Reached only on success; the rethrow above and any parse error skip this Disconnect.
-		wn.Disconnect();
 		return m;
+		}
+		finally {
+			// Runs on success and also when the rethrow above or a parse error ends the query.
+			wn.Disconnect();
+		}
 	}
 
 	/**
@@ -87,7 +91,9 @@ public class WPerfmon {
 	public CounterTreeModel getCountersAsModel(String machineName, String performanceCategory) throws Exception {
 		Document counters = getCounters(machineName, performanceCategory);
 		CounterTreeModel treeModel = new CounterTreeModel();
-		treeModel.setCounterDocument(counters);
+		if (counters != null) {
+			treeModel.setCounterDocument(counters);
+		}
 		return treeModel;
 	}
 	
@@ -105,6 +111,9 @@ public class WPerfmon {
 		
 		GetCounters gc = new GetCounters(machineName, performanceCategory);
 		ste.call(gc);
+		if (gc.getException() != null) {
+			throw gc.getException();
+		}
 		String s = gc.getCounters();
 		return s;
 	}
@@ -270,8 +279,8 @@ public class WPerfmon {
 			try {
 				Dispatch d = init();
 				Variant result = Dispatch.call(d, "GetCounters", performanceCategory, machineName);
-				// A failure here is stored in exception, but getCountersAsString never reads it,
-				// so the caller gets null counters instead.
+				// A failure here is stored in exception, and getCountersAsString rethrows it
+				// on the caller's thread.
 				counters = result.getString();
 			}
 			catch (Exception e) {
