@@ -91,6 +91,8 @@ public class OSUtils {
       os = OS_WINDOWS7;
     } else if (osName.startsWith("Windows Server 2008")) {
       os = OS_WIN2008;
+    } else if (osName.startsWith("Windows")) {
+      os = OS_VISTA;
     } else if ("Solaris".equals(osName)) {
       os = OS_SOLARIS;
     } else if (osName.startsWith("SunOS")) {
@@ -276,23 +278,23 @@ public class OSUtils {
   }
 
   /**
-   * These checks assume the "1.x" scheme; a version string whose major number exceeds 1 and whose
-   * minor is small, such as "9.0.1", gives false.
+   * These checks handle the "1.x" scheme; a version string whose major number exceeds 1, such as
+   * "9.0.1", counts as newer than every 1.x version.
    */
   public static boolean isJVMVersion13Plus() {
-    return getJVMMajorRelease() >= 1  && getJVMMinorRelease() >= 3;
+    return getJVMMajorRelease() > 1 || (getJVMMajorRelease() == 1 && getJVMMinorRelease() >= 3);
   }
 
   public static boolean isJVMVersion14Plus() {
-    return getJVMMajorRelease() >= 1  && getJVMMinorRelease() > 3;
+    return getJVMMajorRelease() > 1 || (getJVMMajorRelease() == 1 && getJVMMinorRelease() > 3);
   }
 
   public static boolean isJVMVersion15Plus() {
-    return getJVMMajorRelease() >= 1  && getJVMMinorRelease() > 4;
+    return getJVMMajorRelease() > 1 || (getJVMMajorRelease() == 1 && getJVMMinorRelease() > 4);
   }
 
   public static boolean isJVMVersion16Plus() {
-    return getJVMMajorRelease() >= 1  && getJVMMinorRelease() > 5;
+    return getJVMMajorRelease() > 1 || (getJVMMajorRelease() == 1 && getJVMMinorRelease() > 5);
   }
 
   private static void setupJVMVersion() {

@@ -188,6 +188,8 @@ public class OSUtils {
                 os = OS_WINDOWS8;
             } else if (osName.startsWith("Windows Server 2012")) {
                 os = OS_WIN2012;
+            } else if (osName.startsWith("Windows")) {
+                os = OS_VISTA;
             } else if ("Solaris".equals(osName)) {
                 os = OS_SOLARIS;
             } else if (osName.startsWith("SunOS")) {
