@@ -285,21 +285,29 @@ public class HotDeployClassLoader extends URLClassLoader {
             }
 
             JarFile jarFile = new JarFile(earArchive);
-            JarEntry tmpEntry = (JarEntry) jarFile.getJarEntry(name);
+            try {
+                JarEntry tmpEntry = (JarEntry) jarFile.getJarEntry(name);
 
-            InputStream input = new BufferedInputStream(jarFile.getInputStream(tmpEntry), 50 * 1024);
+                InputStream input = new BufferedInputStream(jarFile.getInputStream(tmpEntry), 50 * 1024);
+                try {
+                    // Overwrites any existing file with the same name in the extraction directory.
+                    OutputStream tempFile = new BufferedOutputStream(new FileOutputStream(path + File.separator + name), 50 * 1024);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
 
-            // Overwrites any existing file with the same name in the extraction directory.
-            OutputStream tempFile = new BufferedOutputStream(new FileOutputStream(path + File.separator + name), 50 * 1024);
-            byte[] buf = new byte[1024];
-            int len;
-
-            while ((len = input.read(buf)) != -1) {
-                tempFile.write(buf, 0, len);
+                        while ((len = input.read(buf)) != -1) {
+                            tempFile.write(buf, 0, len);
+                        }
+                    } finally {
+                        tempFile.close();
+                    }
+                } finally {
+                    input.close();
+                }
+            } finally {
+                jarFile.close();
             }
-
-            input.close();
-            tempFile.close();
         }
     }
 
@@ -459,7 +467,11 @@ public class HotDeployClassLoader extends URLClassLoader {
                 while (br.ready()) {
                     String line = br.readLine();
                     if (line != null && line.length() > 0) {
-                        entries.add(new CacheDBEntry(line));
+                        try {
+                            entries.add(new CacheDBEntry(line));
+                        } catch (RuntimeException e) {
+                            cat.warn("Skipping unreadable hotDeploy cache db line: " + line, e);
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -753,6 +765,7 @@ public class HotDeployClassLoader extends URLClassLoader {
             }
         } catch (IOException e) {
             cat.error("Unable to build/read " + CACHEDB_FILE + " file", e);
+            throw e;
         }
     }
 
@@ -1030,14 +1043,32 @@ public class HotDeployClassLoader extends URLClassLoader {
     private static void copyToCache(String hdFileName, File hdFile, File newCacheFile) {
         cat.debug("Coping " + hdFileName + " to " + newCacheFile.getName());
 
+        FileChannel sourceChannel = null;
+        FileChannel destinationChannel = null;
         try {
-            FileChannel sourceChannel = new FileInputStream(hdFile).getChannel();
-            FileChannel destinationChannel = new FileOutputStream(newCacheFile).getChannel();
+            sourceChannel = new FileInputStream(hdFile).getChannel();
+            destinationChannel = new FileOutputStream(newCacheFile).getChannel();
             destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
             sourceChannel.close();
             destinationChannel.close();
         } catch (IOException e) {
             cat.error("Unable to copy " + hdFileName + " to " + newCacheFile.getName(), e);
+            try {
+                if (sourceChannel != null) {
+                    sourceChannel.close();
+                }
+            } catch (IOException ignore) {
+            }
+            try {
+                if (destinationChannel != null) {
+                    destinationChannel.close();
+                }
+            } catch (IOException ignore) {
+            }
+            // A partial copy is removed so that it is copied again on the next start.
+            if (newCacheFile.exists() && !newCacheFile.delete()) {
+                cat.warn("Unable to delete partial cache file " + newCacheFile.getName());
+            }
         }
     }
 
@@ -1118,16 +1149,20 @@ public class HotDeployClassLoader extends URLClassLoader {
     private static void extractFromEar(String earFileEntry, String subDirPath) {
         try {
             ZipFile zipFile = new ZipFile(earFileEntry);
-            Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            ZipEntry zipEntry;
+            try {
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
+                ZipEntry zipEntry;
 
-            while (entries.hasMoreElements()) {
-                zipEntry = entries.nextElement();
-                // Only top-level .jar entries are extracted, and everything else in the EAR is
-                // ignored.
-                if (zipEntry.getName().endsWith(".jar")) {
-                    HotDeployClassLoader.copyFile(zipEntry, new File(earFileEntry), subDirPath);
+                while (entries.hasMoreElements()) {
+                    zipEntry = entries.nextElement();
+                    // Only top-level .jar entries are extracted, and everything else in the EAR is
+                    // ignored.
+                    if (zipEntry.getName().endsWith(".jar") && zipEntry.getName().indexOf('/') < 0) {
+                        HotDeployClassLoader.copyFile(zipEntry, new File(earFileEntry), subDirPath);
+                    }
                 }
+            } finally {
+                zipFile.close();
             }
         } catch (Exception e) {
             if (cat.isDebugEnabled()) {

@@ -481,7 +481,11 @@ public class HotDeployClassLoader extends URLClassLoader {
                 while (br.ready()) {
                     String line = br.readLine();
                     if (line != null && line.length() > 0) {
-                        entries.add(new CacheDBEntry(line));
+                        try {
+                            entries.add(new CacheDBEntry(line));
+                        } catch (RuntimeException e) {
+                            cat.warn("Skipping unreadable hotDeploy cache db line: " + line, e);
+                        }
                     }
                 }
 
@@ -550,8 +554,7 @@ public class HotDeployClassLoader extends URLClassLoader {
         /**
          * Fields are tab-separated: version, toBeDeleted, lastModified, original name, mapped
          * name. A line of another version keeps only its version and leaves the names null. A
-         * missing field throws NoSuchElementException, which the CacheDB constructor does not
-         * catch.
+         * missing field throws NoSuchElementException, and the CacheDB constructor skips that line.
          */
         public CacheDBEntry(String line) {
             StringTokenizer st = new StringTokenizer(line, DELIM, false);
@@ -680,7 +683,7 @@ public class HotDeployClassLoader extends URLClassLoader {
         doCacheAction(new WriteJarUpdateCache(name, is));
 	}
 
-    public void addFiles(Set<String> filenames) {
+    public void addFiles(Set<String> filenames) throws IOException {
         doCacheAction(new UpdateClassPath(filenames));
     }
 
@@ -741,7 +744,7 @@ public class HotDeployClassLoader extends URLClassLoader {
         }
     }
 
-    private void doCacheAction(CacheAction action) {
+    private void doCacheAction(CacheAction action) throws IOException {
         String hotDeployPath = getHotDeployPath();
 
         File cacheDir = new File(hotDeployPath, CACHE_DIR);
@@ -793,6 +796,7 @@ public class HotDeployClassLoader extends URLClassLoader {
             }
         } catch (IOException e) {
             cat.error("Unable to build/read .cachedb file", e);
+            throw e;
         }
     }
 
@@ -1127,16 +1131,23 @@ public class HotDeployClassLoader extends URLClassLoader {
 
     private static void copyToCache(String hdFileName, File hdFile, File newCacheFile) {
         cat.debug("Copying " + hdFileName + " to " + newCacheFile.getName());
+        FileChannel sourceChannel = null;
+        FileChannel destinationChannel = null;
         try {
-            FileChannel sourceChannel = new FileInputStream(hdFile).getChannel();
-            FileChannel destinationChannel = new FileOutputStream(newCacheFile).getChannel();
-            // A single transferFrom call is relied on to copy the whole file; the streams are not
-            // closed if it throws.
+            sourceChannel = new FileInputStream(hdFile).getChannel();
+            destinationChannel = new FileOutputStream(newCacheFile).getChannel();
+            // A single transferFrom call is relied on to copy the whole file.
             destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
             sourceChannel.close();
             destinationChannel.close();
         } catch (IOException e) {
             cat.error("Unable to copy " + hdFileName + " to " + newCacheFile.getName(), e);
+            StreamHelp.close(sourceChannel);
+            StreamHelp.close(destinationChannel);
+            // A partial copy is removed so that it is copied again on the next start.
+            if (newCacheFile.exists() && !newCacheFile.delete()) {
+                cat.warn("Unable to delete partial cache file " + newCacheFile.getName());
+            }
         }
     }
 
@@ -1196,7 +1207,7 @@ public class HotDeployClassLoader extends URLClassLoader {
                 cat.warn("Can't set mod date on " + orgEarFile);
             }
 
-            // Only entries ending in .jar are copied out; copyFile skips any name that would land
+            // Only top-level entries ending in .jar are copied out; copyFile skips any name that would land
             // outside subDirPath.
             extractFromEar(earFileEntry, subDirPath);
         }
@@ -1209,7 +1220,7 @@ public class HotDeployClassLoader extends URLClassLoader {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry zipEntry = entries.nextElement();
-                if (zipEntry.getName().endsWith(".jar")) {
+                if (zipEntry.getName().endsWith(".jar") && zipEntry.getName().indexOf('/') < 0) {
                     copyFile(zipEntry, new File(earFileEntry), subDirPath);
                 }
             }
