@@ -24,6 +24,21 @@ public class HtmlUtils
 
 	private static final Log logger = LogFactory.getLog("com.obvelor.util.HtmlUtils");
 
+	private static final String[] OPEN_ANCHORS = { "<A HREF", "<a href", "<A href", "<A Href", "< a href",
+			"< A HREF", "< a Href", "< A HRef", "< a HRef", "<A HRef", "<a HRef", "<a CLASS", "<a class",
+			"<a Class", "<A CLASS", "<A class", "<A Class" };
+	private static final String[] CLOSE_ANCHORS = { "</A", "</a" };
+
+	private static int earliestAnchor(String content, int pos, int left, String[] tags)
+	{
+		for (String tag : tags)
+		{
+			int at = content.indexOf(tag, pos);
+			if (at != -1 && at < left) left = at;
+		}
+		return left;
+	}
+
 	public static String encodeForPOST(String postBuffer)
 	{
 		// Only spaces are turned into '+'; no other characters are percent-encoded.
@@ -118,9 +133,8 @@ public class HtmlUtils
 				muff.setLength(0);
 			}
 			while (pos < len) {
-				// Tries each spelling in turn and keeps the first one found at all, not the
-				// earliest position, so a later-listed spelling earlier in the text is matched
-				// only in a later loop.
+				// Tries each spelling in turn to find any match; the earliest match of all
+				// spellings is then taken below.
 				if ((left = i == 1 ? (left = content.indexOf("<A HREF", pos)) == -1?(left = content
 						.indexOf("<a href", pos)) == -1?(left = content.indexOf("<A href", pos)) == -1?(left = content.indexOf("<A Href", pos)) == -1?(left = content.indexOf("< a href", pos)) == -1?(left = content.indexOf("< A HREF", pos)) == -1?(left = content.indexOf("< a Href", pos)) == -1?(left = content.indexOf("< A HRef", pos)) == -1?(left = content.indexOf("< a HRef", pos)) == -1?(left = content.indexOf("<A HRef", pos)) == -1?(left = content.indexOf("<a HRef", pos)) == -1?
 				(left = content.indexOf("<a CLASS", pos)) == -1?(left = content.indexOf("<a class", pos)) == -1?(left = content.indexOf("<a Class", pos)) == -1?(left = content.indexOf("<A CLASS", pos)) == -1?(left = content.indexOf("<A class", pos)) == -1?(left = content.indexOf("<A Class", pos))
@@ -146,6 +160,7 @@ public class HtmlUtils
 					muff.append(content.substring(pos));
 					break;
 				}
+				left = earliestAnchor(content, pos, left, i == 1 ? OPEN_ANCHORS : CLOSE_ANCHORS);
 				// An unterminated tag ends the pass with the rest copied unchanged.
 				if ((right = content.indexOf(">", left)) == -1) {
 					muff.append(content.substring(pos));

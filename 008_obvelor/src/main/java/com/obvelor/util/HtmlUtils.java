@@ -54,6 +54,20 @@ public class HtmlUtils {
      */
     private static final Log logger = LogFactory.getLog("com.obvelor.util.HtmlUtils");
 
+    private static final String[] OPEN_ANCHORS = { "<A HREF", "<a href", "<A href", "<A Href", "< a href",
+            "< A HREF", "< a Href", "< A HRef", "< a HRef", "<A HRef", "<a HRef", "<a CLASS", "<a class",
+            "<a Class", "<A CLASS", "<A class", "<A Class" };
+    private static final String[] CLOSE_ANCHORS = { "</A", "</a" };
+
+    private static int earliestAnchor(String content, int pos, int left, String[] tags) {
+        for (String tag : tags) {
+            int at = content.indexOf(tag, pos);
+            if (at != -1 && at < left) {
+                left = at;
+            }
+        }
+        return left;
+    }
 
     /**
      * Encodes a string for posting, which is where it replaces spaces with
@@ -190,8 +204,8 @@ public class HtmlUtils {
 
             while (pos < len) {
                 if (i == 1) {
-                    // Prefixes are tried in this order, and the first one found anywhere after pos
-                    // is used, even if a later-listed prefix occurs earlier.
+                    // Prefixes are tried in this order to find any match; the earliest match of all
+                    // prefixes is then taken below.
                     left = content.indexOf("<A HREF", pos);
                     if (left == -1) {
                         left = content.indexOf("<a href", pos);
@@ -252,6 +266,7 @@ public class HtmlUtils {
                     muff.append(content.substring(pos));
                     break;
                 }
+                left = earliestAnchor(content, pos, left, i == 1 ? OPEN_ANCHORS : CLOSE_ANCHORS);
 
                 right = content.indexOf(">", left);
                 // A tag with no closing ">" is kept as text, and the pass ends.
