@@ -216,6 +216,7 @@ public class ParameterList implements CloneImplemented, Serializable,
         ParameterList p = new ParameterList();
         p.mergeDupesDelimiter = mergeDupesDelimiter;
         p.dupesAllowed = dupesAllowed;
+        p.delimiter = delimiter;
         p.terms = new Vector<Parameter>(terms.size());
         for (Enumeration<?> e = terms(); e.hasMoreElements();) {
             Parameter t = (Parameter) e.nextElement();
@@ -601,6 +602,9 @@ public class ParameterList implements CloneImplemented, Serializable,
 
             int equals = pair.indexOf('=');
             if (equals == -1) {
+                if (encoded) {
+                    pair = HtmlUtils.decodeFromPOST(pair);
+                }
                 addParameter(new Parameter(pair));
                 continue;
             }
@@ -849,8 +853,8 @@ public class ParameterList implements CloneImplemented, Serializable,
             if (t.isEncrypted()) {
                 try {
                     if (!t.getKey().endsWith("_enc")) {
-                        t.setKey(t.getKey() + "_enc");
                         t.setValue(AESCrypto.encrypt(t.getValue()));
+                        t.setKey(t.getKey() + "_enc");
                     }
                 } catch (Exception e) {
                     cat.error("Unable to encrypt the " + t.getKey(), e);
@@ -892,8 +896,8 @@ public class ParameterList implements CloneImplemented, Serializable,
             if (t.isEncrypted()) {
                 try {
                     if (!t.getKey().endsWith("_enc")) {
-                        t.setKey(t.getKey() + "_enc");
                         t.setValue(AESCrypto.encrypt(t.getValue()));
+                        t.setKey(t.getKey() + "_enc");
                     }
                 } catch (Exception e) {
                     cat.error("Unable to encrypt the " + t.getKey(), e);

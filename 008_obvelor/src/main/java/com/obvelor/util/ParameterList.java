@@ -486,11 +486,12 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
 	@Override
 	public Object clone()
 	{
-		// A new list starts with the default pair delimiter and encoding flag. Only the merge
+		// A new list starts with the default encoding flag. The merge delimiter, the pair
 		// delimiter, the dupe setting and deep copies of the terms are carried over.
 		ParameterList p = new ParameterList();
 		p.mergeDupesDelimiter = mergeDupesDelimiter;
 		p.dupesAllowed = dupesAllowed;
+		p.delimiter = delimiter;
 		p.terms = new Vector<Parameter>(terms.size());
 		for (Enumeration<?> e = terms(); e.hasMoreElements();)
 		{
@@ -1128,6 +1129,10 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
 			int equals = pair.indexOf('=');
 			if (equals == -1)
 			{
+				if (decodeFirst)
+				{
+					pair = HtmlUtils.decodeFromPOST(pair, charset);
+				}
 				addParameter(new Parameter(pair));
 				continue;
 			}
@@ -1471,8 +1476,8 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
             if (t.isEncrypted()) {
                 try {
                     if (!t.getKey().endsWith("_enc")) {
-                        t.setKey(t.getKey() + "_enc");
                         t.setValue(AESCrypto.encrypt(t.getValue()));
+                        t.setKey(t.getKey() + "_enc");
                     }
                 } catch (Exception e1) {
                     cat.error("Unable to encrypt the " + t.getKey(), e1);
@@ -1520,8 +1525,8 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
 				{
 					if (!t.getKey().endsWith("_enc"))
 					{
-						t.setKey(t.getKey() + "_enc");
 						t.setValue(AESCrypto.encrypt(t.getValue()));
+						t.setKey(t.getKey() + "_enc");
 					}
 				}
 				catch (Exception e)

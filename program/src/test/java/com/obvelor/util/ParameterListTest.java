@@ -17,4 +17,10 @@ class ParameterListTest {
         assertNull(params.getParameterValue("none"));
         assertEquals("user=ann&city=New York&empty=", params.toString());
     }
+
+    @Test
+    void copyKeepsItsSeparator() {
+        ParameterList pathParams = new ParameterList("jsessionid=A1;lang=en", null, ";");
+        assertEquals("jsessionid=A1;lang=en", ((ParameterList) pathParams.clone()).toString());
+    }
 }
