@@ -9,11 +9,13 @@ import com.thoughtworks.xstream.converters.reflection.ReflectionConverter;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.io.xml.XppDriver;
 import com.thoughtworks.xstream.mapper.Mapper;
 
 import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashSet;
 import java.util.Set;
@@ -170,10 +172,23 @@ public class SerialBox<E> implements Serializable {
 	 * because of the use of readResolve.
 	 */
 	Object readResolve() throws ObjectStreamException {
+		if (compressedXML == null) {
+			return get();
+		}
 		XStream xstream = new XStream();
 		xstream.registerConverter(new ElementConverter(),
 				XStream.PRIORITY_VERY_HIGH);
-		object = (E) xstream.fromXML(StrUtil.decompressZlib(compressedXML));
+		HierarchicalStreamReader reader = new XppDriver().createReader(
+				new StringReader(StrUtil.decompressZlib(compressedXML)));
+		final Class rootType = xstream.getMapper().realClass(
+				reader.getNodeName());
+		xstream.registerConverter(new ReflectionConverter(xstream.getMapper(),
+				xstream.getReflectionProvider()) {
+			public boolean canConvert(Class type) {
+				return rootType.equals(type);
+			}
+		}, XStream.PRIORITY_VERY_HIGH);
+		object = (E) xstream.unmarshal(reader);
 		if (SerialBoxAware.class.isAssignableFrom(object.getClass())) {
 			((SerialBoxAware) object).didUnbox(this);
 		}

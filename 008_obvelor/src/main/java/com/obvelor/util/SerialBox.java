@@ -10,11 +10,13 @@ import com.thoughtworks.xstream.converters.reflection.ReflectionConverter;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.io.xml.XppDriver;
 import com.thoughtworks.xstream.mapper.Mapper;
 
 import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashSet;
 import java.util.Set;
@@ -229,10 +231,21 @@ public class SerialBox<E> implements Serializable {
      * Rebuilds the object from the compressed XML.
      */
     Object readResolve() throws ObjectStreamException {
+        if (compressedXML == null) {
+            return get();
+        }
         XStream xstream = new XStream();
         // just in case we have a document in there
         xstream.registerConverter(new ElementConverter(), XStream.PRIORITY_VERY_HIGH);
-        object = (E) xstream.fromXML(StrUtil.decompressZlib(compressedXML));
+        // the boxed class was written by reflection, so it is read back the same way
+        HierarchicalStreamReader reader = new XppDriver().createReader(new StringReader(StrUtil.decompressZlib(compressedXML)));
+        final Class rootType = xstream.getMapper().realClass(reader.getNodeName());
+        xstream.registerConverter(new ReflectionConverter(xstream.getMapper(), xstream.getReflectionProvider()) {
+            public boolean canConvert(Class type) {
+                return rootType.equals(type);
+            }
+        }, XStream.PRIORITY_VERY_HIGH);
+        object = (E) xstream.unmarshal(reader);
 
         // finally any objects can revert back post-de-serialization
         if (SerialBoxAware.class.isAssignableFrom(object.getClass())) {
