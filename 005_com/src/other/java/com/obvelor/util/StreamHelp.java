@@ -209,10 +209,8 @@ public class StreamHelp {
 			pw.flush();
 			osw.flush();
 			os.flush();
-			// The caller's OutputStream is flushed but not closed, so its owner closes it. Closing
-			// osw may still close it through the writer chain.
-			pw.close();
-			osw.close();
+			// The caller's OutputStream is flushed but not closed, so its owner closes it. The
+			// writer chain is flushed rather than closed, since closing osw would close it too.
 		}
 	};
 
@@ -744,23 +742,22 @@ public class StreamHelp {
 
 		StringWriter sw = new StringWriter(10 * 1024);
 
-		// Grab the first 8 bytes of the file, trying to pick up the UTF-8 Byte Order Mark, if present.
-		byte[] rawdata = new byte[8];
+		// Grab the first 8 characters of the file, trying to pick up the UTF-8 Byte Order Mark, if present.
+		char[] rawdata = new char[8];
 		int i = 0;
-		byte b = 0;
-		while (i < 8 && (b = (byte) reader.read()) != -1) {
-			rawdata[i++] = b;
+		int b = 0;
+		while (i < 8 && (b = reader.read()) != -1) {
+			rawdata[i++] = (char) b;
 		}
 
-		// UTF-8 Byte Order Mark is 0xEFBBBF, which maps to the three characters: \u00EF\u00BB\u00BF
-		if (i == 8 && rawdata[0] == (byte) 0xef && rawdata[1] == (byte) 0xbb && rawdata[2] == (byte) 0xbf && // UTF-8 BOM for 0xEFBBBF
-				rawdata[3] == '<' && rawdata[4] == '?' && rawdata[5] == 'x' && rawdata[6] == 'm' && rawdata[7] == 'l') // <?xml
+		// UTF-8 Byte Order Mark is 0xEFBBBF, which the UTF-8 reader decodes to the one character \uFEFF
+		if (i > 0 && rawdata[0] == '\uFEFF') // UTF-8 BOM for 0xEFBBBF
 		{
 			// Yep, got it - skip it.
-			sw.write("<?xml");
+			sw.write(rawdata, 1, i - 1);
 		} else {
 			// Nope, just another ordinary file - need to capture what we've read so far.
-			sw.write(EncodingUtil.getString(rawdata, 0, i, "UTF-8"));
+			sw.write(rawdata, 0, i);
 		}
 
 		// Now for the rest of the file, just blindly transfer the characters to the string.
@@ -781,8 +778,9 @@ public class StreamHelp {
 	 * Slurp up the file into a byte array. You may want the <code>fileOpener</code> to get a handle from a JAR or a URL path. This just takes any old file.
 	 */
 	public static byte[] readFileAsBytes(String fn) throws FileNotFoundException, IOException {
+		InputStream fi = null;
 		try {
-			InputStream fi = fileOpener(fn);
+			fi = fileOpener(fn);
 			byte[] b = StreamHelp.readFileAsBytes(fi);
 			// Logged at debug level without a guard, so the message string is built on every call.
 			cat.debug("Read file " + fn + " with " + b.length + " bytes");
@@ -792,6 +790,8 @@ public class StreamHelp {
 			// try to help user
 			cat.error("Problem loading file - file is too large ", e);
 			throw new IOException("File is too large to open");
+		} finally {
+			close(fi);
 		}
 	}
 
@@ -845,16 +845,22 @@ public class StreamHelp {
 
 	/** Write the output. If existing, overwrite or append. Closes both the incoming stream and the file stream. */
 	public static void writeFileOfStream(String fname, InputStream is, boolean append) throws IOException {
-		FileOutputStream os = new FileOutputStream(fname, append);
-		byte buffer[] = new byte[8192];
-		int count = 0;
-		while ((count = is.read(buffer, 0, buffer.length)) != -1) {
-			os.write(buffer, 0, count);
+		FileOutputStream os = null;
+		try {
+			os = new FileOutputStream(fname, append);
+			byte buffer[] = new byte[8192];
+			int count = 0;
+			while ((count = is.read(buffer, 0, buffer.length)) != -1) {
+				os.write(buffer, 0, count);
+			}
+			// Streams are closed after a clean copy. An exception while reading or writing closes
+			// both in the finally block.
+			is.close();
+			os.close();
+		} finally {
+			close(is);
+			close(os);
 		}
-		// Streams are closed only after a clean copy. An exception while reading or writing leaves
-		// both open.
-		is.close();
-		os.close();
 	}
 
 	/**
@@ -945,8 +951,8 @@ public class StreamHelp {
 			}
 			newToken.append(quote);
 		}
-		//token contains blanks or delimiter chars and must be escaped
-		else if (token.indexOf(' ') >= 0 || token.indexOf(delim) >= 0) {
+		//token contains blanks, line breaks or delimiter chars and must be escaped
+		else if (token.indexOf(' ') >= 0 || token.indexOf(delim) >= 0 || token.indexOf('\n') >= 0 || token.indexOf('\r') >= 0) {
 			// need to put in quotes, it'll be ok
 			newToken.append(quote);
 			newToken.append(token);

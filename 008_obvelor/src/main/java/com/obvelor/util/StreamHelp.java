@@ -345,11 +345,10 @@ public class StreamHelp {
 		}
 
 		public void close() throws IOException {
+			// The caller's OutputStream is flushed but not closed, so its owner closes it.
 			pw.flush();
 			osw.flush();
 			os.flush();
-			pw.close();
-			osw.close();
 		}
 	}
 
@@ -1163,7 +1162,7 @@ public class StreamHelp {
 
 	/**
 	 * Both the header and each row are separated by the separator character and escaped. A null
-	 * cell is written as an empty field. Closing the StreamWriter also closes os.
+	 * cell is written as an empty field. The caller's stream is flushed but stays with the caller.
 	 */
 	public static void writeCSVOfTableModel(OutputStream os, TableModel model) throws IOException {
 		StreamWriter sw = new StreamWriter(os, null);
@@ -1219,7 +1218,7 @@ public class StreamHelp {
 
 		StringBuilder newToken = new StringBuilder("");
 		if (token.indexOf(quote) < 0) {
-			if (token.indexOf(' ') < 0 && !token.contains(delim)) {
+			if (token.indexOf(' ') < 0 && !token.contains(delim) && token.indexOf('\n') < 0 && token.indexOf('\r') < 0) {
 				newToken.append(token);
 			} else {
 				newToken.append(quote);
