@@ -106,7 +106,7 @@ public class ThreadDumper implements PulseCallback
         }
         sb.append(LINE_SEP);
         if (ti.getThreadState() == Thread.State.BLOCKED) {
-          sb.append("Blocked on " + ti.getLockName() + " owned by TID " + ti.getLockOwnerId());
+          sb.append("Blocked on " + ti.getLockName() + " owned by TID " + ti.getLockOwnerId()).append(LINE_SEP);
         }
       } else {
         sb.append(LINE_SEP);

@@ -167,7 +167,7 @@ public class ThreadDumper implements PulseCallback {
                     // The lock owner id is -1 when no thread owns the lock, and that value is
                     // printed as it stands.
                     if (ti.getThreadState() == Thread.State.BLOCKED) {
-                        sb.append(ModuleITKOUtils.resources.get("autogen.util.ThreadDumper.str.4", ti.getLockName(), ti.getLockOwnerId()));
+                        sb.append(ModuleITKOUtils.resources.get("autogen.util.ThreadDumper.str.4", ti.getLockName(), ti.getLockOwnerId())).append(LINE_SEP);
 
                     }
                 }
