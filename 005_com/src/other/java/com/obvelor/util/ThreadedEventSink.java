@@ -53,6 +53,9 @@ public final class ThreadedEventSink implements Runnable
   {
     this(Math.min(numThreads, maxThreads), maxAge);
     this.maxThreads = maxThreads;
+    for (int i = threads.size(); i < Math.min(numThreads, maxThreads); i++) {
+      addAnotherThread();
+    }
   }
 
   /**
@@ -139,6 +142,7 @@ public final class ThreadedEventSink implements Runnable
       for (int i = 0; i < listeners.size(); i++) {
         if (tel.equals(listeners.elementAt(i))) {
           listeners.removeElementAt(i);
+          i--;
         }
       }
     }

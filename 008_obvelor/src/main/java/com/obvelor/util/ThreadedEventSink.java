@@ -74,7 +74,7 @@ public final class ThreadedEventSink implements Runnable {
         try {
             // While this constructor runs, maxThreads still holds its default of 5, so
             // addAnotherThread stops at 5 threads. The three-argument constructor sets the real
-            // limit only after this returns.
+            // limit after this returns and then adds the threads still missing.
             for (int i = 0; i < numThreads; i++) {
                 addAnotherThread();
             }
@@ -102,11 +102,13 @@ public final class ThreadedEventSink implements Runnable {
      *                   when the oldest waiting event is older than maxAge
      */
     public ThreadedEventSink(int numThreads, int maxAge, int maxThreads) {
-        // The initial count is capped by maxThreads. That cap only takes effect while maxThreads
-        // is 5 or less, because of the default limit used during the delegated constructor.
+        // The initial count is capped by maxThreads.
         this(Math.min(numThreads, maxThreads), maxAge);
         // now configure the thread pool size
         this.maxThreads = maxThreads;
+        for (int i = threads.size(); i < Math.min(numThreads, maxThreads); i++) {
+            addAnotherThread();
+        }
     }
 
     /**
@@ -200,10 +202,11 @@ public final class ThreadedEventSink implements Runnable {
     public synchronized void removeListener(ThreadedEventListener tel) {
         synchronized (listeners) {
             for (int i = 0; i < listeners.size(); i++) {
-                // The index is not moved back after a removal, so of two equal listeners that sit
-                // next to each other, the second one is skipped.
+                // The index is moved back after a removal, so an equal listener shifted into its
+                // place is checked too.
                 if (tel.equals(listeners.elementAt(i))) {
                     listeners.removeElementAt(i);
+                    i--;
                 }
             }
         }
