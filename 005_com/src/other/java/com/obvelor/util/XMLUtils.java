@@ -336,8 +336,8 @@ public class XMLUtils {
         StringBuilder buffer = null;
 
         int length = val.length();
-        for(int i = 0; i < length; i++) {
-            char c = val.charAt(i);
+        for(int i = 0; i < length; i += Character.charCount(val.codePointAt(i))) {
+            int c = val.codePointAt(i);
             if (!isSafeXmlChar(c)) {
                 if (buffer == null) {
                     //first match, create buffer & copy valid chars before illegal char
@@ -349,7 +349,7 @@ public class XMLUtils {
             //buffer is not created = no unsafe chars found so far
             else if (buffer != null) {
                 //buffer contains unsage chars, append characters only if buffer has been created
-                buffer.append(c);
+                buffer.appendCodePoint(c);
             }
         }
 
@@ -374,7 +374,7 @@ public class XMLUtils {
 	if (string == null) { return ""; }
 	StringBuilder clean = new StringBuilder(string.length()+16);
 	for (int loop=0; loop<string.length(); loop++) {
-	    encode(clean, string.charAt(loop));
+	    loop += encodeAt(clean, string, loop) - 1;
 	}
 	return clean.toString();
     }
@@ -383,7 +383,7 @@ public class XMLUtils {
 	if (string == null) { return; }
 	StringBuilder buffer = new StringBuilder(1032);
 	for (int loop=0; loop<string.length(); loop++) {
-	    encode(buffer, string.charAt(loop));
+	    loop += encodeAt(buffer, string, loop) - 1;
 	    if (buffer.length() > 1024) {
 		out.write(buffer.toString());
 		buffer.setLength(0);
@@ -392,6 +392,16 @@ public class XMLUtils {
 	if (buffer.length() > 0) {
 	    out.write(buffer.toString());
 	}
+    }
+
+    private static int encodeAt(StringBuilder buffer, String string, int index) {
+        int code = string.codePointAt(index);
+        if (code >= 0x10000) {
+            buffer.append("&#").append(code).append(';');
+            return 2;
+        }
+        encode(buffer, string.charAt(index));
+        return 1;
     }
 
     private static void encode(StringBuilder buffer, char ch) {
@@ -412,7 +422,7 @@ public class XMLUtils {
                     buffer.append(ch);
                 } else {
                     // surrogate check
-                    if (code < 0x10FFFF && (code <= 0xD800 || code > 0xDFFF)) {
+                    if (code < 0x10FFFF && (code < 0xD800 || code > 0xDFFF)) {
                         buffer.append("&#").append(Integer.toString(code)).append(";");
                     }
                 }
@@ -621,7 +631,7 @@ public class XMLUtils {
 
 	String buffer = StrUtil.safeString(StreamHelp.readFileIntoString(is));
 
-	doc = openHTMLDoc(in, buffer);
+	doc = openHTMLDoc(new StringReader(buffer), buffer);
 
 	in.close();
 
@@ -1702,6 +1712,7 @@ public class XMLUtils {
 	// do not resolve external entities while formatting
 	b.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	b.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	b.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	org.jdom.Document doc = b.build(new StringReader(xml));
 	XMLOutputter outputter = new XMLOutputter(format);
 	StringWriter stringWriter = new StringWriter(xml.length()+128);
@@ -1887,8 +1898,11 @@ public class XMLUtils {
     public static void writeXmlDocument(File file, Document document, List<String> compressedNodes, Map<String, Map<String, String>> attrFmtInfo) throws IOException {
         FileWriter writer = new FileWriter(file);
         PrintWriter out = new PrintWriter(writer);
-        writeXmlDocument(out, document, compressedNodes, attrFmtInfo);
-        out.close();
+        try {
+            writeXmlDocument(out, document, compressedNodes, attrFmtInfo);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -2050,7 +2064,7 @@ public class XMLUtils {
         String nice = crudeFormatter(example);
         System.out.println(nice);
 
-        dumpXML(new PrintWriter(System.out), loc);
+        dumpXML(new PrintWriter(System.out, true), loc);
     }
 
 }//end-Class

@@ -117,6 +117,7 @@ public class XMLUtils {
             // do not resolve external entities in parsed documents
             sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
             sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            sb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             return sb;
         }
     };
@@ -1649,8 +1650,11 @@ public class XMLUtils {
     public static void writeXmlDocument(File file, Document document, List<String>compressedNodes, Map<String,Map<String,String>> attrFmtInfo) throws IOException {
         FileWriter writer = new FileWriter(file);
         PrintWriter out = new PrintWriter(writer);
-        writeXmlDocument(out, document, compressedNodes, attrFmtInfo);
-        out.close();
+        try {
+            writeXmlDocument(out, document, compressedNodes, attrFmtInfo);
+        } finally {
+            out.close();
+        }
     }
 
     public static void writeXmlDocument(PrintWriter out, Document document, List<String>compressedNodes, Map<String,Map<String,String>> attrFmtInfo) {
@@ -1843,7 +1847,7 @@ public class XMLUtils {
         }
         String nice = XMLUtils.crudeFormatter(XMLUtils.example);
         System.out.println(nice);
-        XMLUtils.dumpXML(new PrintWriter(System.out), loc);
+        XMLUtils.dumpXML(new PrintWriter(System.out, true), loc);
     }
 
     public static String encodeTagNameSpaceSafe(String tagName) {
