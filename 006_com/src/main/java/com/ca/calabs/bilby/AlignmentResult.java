@@ -50,8 +50,10 @@ public class AlignmentResult {
                 value = seqmap.get(index);
             }
             // At index 0 the loop compares against the same entry, so it always advances at least
-            // once if possible; stepping back undoes that.
-            index--;
+            // once if possible; stepping back undoes that. A single entry gives no step to undo.
+            if (index > 0) {
+                index--;
+            }
         }
         return index;
     }
