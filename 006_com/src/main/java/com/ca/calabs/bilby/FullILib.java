@@ -32,6 +32,12 @@ public class FullILib implements InteractionLibrary {
     public FullILib(List<Interaction> ilib, String desc) {
         this.interactions = ilib;
         this.desc = desc;
+        for (Interaction i : ilib) {
+            if (i.getId() != Interaction.UNSET_ID) {
+                id2tran.put(i.getId(), i);
+                curr_id = Math.max(curr_id, i.getId() + 1);
+            }
+        }
     }
     
     public FullILib(List<Interaction> ilib) {
