@@ -1,6 +1,7 @@
 package com.ca.calabs.bilby.nw;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * One differing region: the characters from each sequence and their start offsets, idx1 into seq1
@@ -52,8 +53,12 @@ public class DiffField {
 
     @Override
     public boolean equals(Object o) {
-        // Compares all fields by reflection, including transient ones; no matching hashCode is
-        // defined.
+        // Compares all fields by reflection, including transient ones; hashCode below matches.
         return EqualsBuilder.reflectionEquals(this, o, true);
+    }
+
+    @Override
+    public int hashCode() {
+        return HashCodeBuilder.reflectionHashCode(this, true);
     }
 }
