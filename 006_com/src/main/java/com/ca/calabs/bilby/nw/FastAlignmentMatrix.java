@@ -30,13 +30,13 @@ public class FastAlignmentMatrix implements Serializable {
     public FastAlignmentMatrix(char[] seq1, char[] seq2, NWParams params) {
         // sequences longer than MAX_SEQ_LEN are truncated
         if (seq1.length < MAX_SEQ_LEN) {
-            cseq1 = seq1;
+            cseq1 = seq1.clone();
         } else {
             cseq1 = new char[MAX_SEQ_LEN];
             System.arraycopy(seq1, 0, cseq1, 0, MAX_SEQ_LEN);
         }
         if (seq2.length < MAX_SEQ_LEN) {
-            cseq2 = seq2;
+            cseq2 = seq2.clone();
         } else {
             cseq2 = new char[MAX_SEQ_LEN];
             System.arraycopy(seq2, 0, cseq2, 0, MAX_SEQ_LEN);
@@ -111,7 +111,18 @@ public class FastAlignmentMatrix implements Serializable {
 
         // fill x axis
         for (int x = 1; x <= nseq2; x++) {
-            int w = (posweights == null) ? 1 : posweights[x - 1];
+            int w;
+            switch (walign) {
+            case 0:
+                w = 1;
+                break;
+            case 2:
+            case 3:
+                w = posweights[0];
+                break;
+            default:
+                w = posweights[x - 1];
+            }
             iMatrix[x] = (gapPenalty * w) + iMatrix[x - 1];
         }
 
