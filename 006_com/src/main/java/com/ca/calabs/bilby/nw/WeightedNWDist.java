@@ -36,13 +36,13 @@ public class WeightedNWDist implements DistanceF {
      * @param ws may be null
      */
     public WeightedNWDist(int identical, int different, int gap, WeightingsCalc wc, int[] ws, byte walign) {
-        // walign is ignored here; the four-argument NWParams constructor picks the align method.
-        nwParams = new NWParams(identical, different, gap, ws);
+        // walign is passed on to NWParams as the align method.
+        nwParams = new NWParams(identical, different, gap, ws, walign);
         this.wc = wc;
     }    
 
     public WeightedNWDist(int identical, int different, int gap, WeightingsCalc wc, int[] ws) {
-        // These shorter constructors pass align code 1, which the full constructor ignores anyway.
+        // These shorter constructors pass align code 1 to the full constructor.
         this(identical, different, gap, wc, ws, (byte)1);
     }
 
@@ -62,9 +62,8 @@ public class WeightedNWDist implements DistanceF {
 	@Override
 	public void setWeightings(int[] weightings, byte method) {
 		nwParams.setWeights(weightings);
-		// An align method of 1 is kept once set; any other current value is replaced by the
-		// caller's method.
-		if (nwParams.getWAlignMethod() != 1) {
+		// The current align method is replaced by the caller's method when they differ.
+		if (nwParams.getWAlignMethod() != method) {
 		    nwParams.setWAlignMethod(method);
 		}
 	}
