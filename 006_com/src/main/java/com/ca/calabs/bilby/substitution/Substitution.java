@@ -194,8 +194,8 @@ public class Substitution implements Transformation {
             }
             if (len2 >= 0){
             	// The third argument is the request length and the fourth the response length, so
-            	// a cut length lands on the response side.
-            	copyops.add(new CopyOperation(rqi2, rpj, len, len2));
+            	// a cut length lands on the request side.
+            	copyops.add(new CopyOperation(rqi2, rpj, len2, len));
             }
         }
         return copyops;
