@@ -188,8 +188,8 @@ public class StringUtil {
 				sb.append("\\r");
 			}
 			else {
-				// The byte cast sign-extends, so chars 0x80 to 0xFF format as eight hex digits.
-				sb.append("\\u" + String.format("%04X", (byte)cs[i]));
+				// The full char value is formatted as four hex digits.
+				sb.append("\\u" + String.format("%04X", (int)cs[i]));
 			}
 		}
 		return sb.toString();
@@ -228,8 +228,8 @@ public class StringUtil {
 	public static final char[] bytesToCharset(byte[] bpayload, Charset charset) {
 		ByteBuffer bb = ByteBuffer.allocate(bpayload.length);
 		bb.put(bpayload);
-		// decode reads from the buffer's position, which put left at the end, so no bytes are
-		// decoded.
+		// decode reads from the buffer's position, so the buffer is flipped back to the start.
+		bb.flip();
 		CharBuffer cb = charset.decode(bb);
 		return cb.array();
 	}
