@@ -205,9 +205,9 @@ public class WeightingsCalc
 			if (resFlag) {
 				r = Interaction.concatRsps(trans.getResponses());
 			} else {
-				// A null request throws a NullPointerException here, unlike the overload above,
-				// which skips null requests.
-				r = trans.getRequest().getData();
+				// A null request is skipped here, as in the overload above.
+				Message rq = trans.getRequest();
+				r = (rq != null) ? rq.getData() : null;
 			}
 				
 			// Only null arrays are skipped; an empty array still counts as a message and adds to
