@@ -538,12 +538,19 @@ public class FileBackedMap<K, V> implements PersistentMap<K, V> {
         Lock lock = getLockToUse(action);
 
         lock.lock();
+        // the mode may have changed before the lock was taken; on-demand mode needs the write lock
+        while (lock != rwLock.writeLock() && accessMode == FileAccessMode.OPEN_ON_DEMAND) {
+            lock.unlock();
+            lock = getLockToUse(action);
+            lock.lock();
+        }
         V ret;
+        boolean topLevelAction = false;
         try {
         	// compareAndSet succeeds only for the outermost action on this map; nested calls such
         	// as get inside put or the cache loader's readAction see it already true and leave the
         	// flag for the outer call to reset.
-        	boolean topLevelAction = inAction.compareAndSet(false, true);
+        	topLevelAction = inAction.compareAndSet(false, true);
             ensureMapAndDb();
             ret = action.act();
             // Every action commits, reads included, so each top-level call is its own transaction;
@@ -558,6 +565,9 @@ public class FileBackedMap<K, V> implements PersistentMap<K, V> {
                 closeDbAndMap();
             }
         } finally {
+            if (topLevelAction) {
+            	inAction.set(false);
+            }
             lock.unlock();
         }
         return ret;
