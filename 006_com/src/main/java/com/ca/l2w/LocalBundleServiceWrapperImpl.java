@@ -78,6 +78,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.wsdl.WSDLException;
 
@@ -445,19 +446,18 @@ public class LocalBundleServiceWrapperImpl implements LocalBundleServiceWrapper 
 	
 	/**
 	 * The initial buffer is sized from file.length(); a file over Integer.MAX_VALUE bytes makes
-	 * that int cast negative and the constructor throws. The stream is closed only on the normal
-	 * path.
+	 * that int cast negative and the constructor throws. The stream is closed on every path.
 	 */
 	private static byte[] readFile(File file) throws IOException {
-		FileInputStream in = new FileInputStream(file);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream((int) file.length());
-		byte[] buffer = new byte[1024];
-		int read;
-		while ((read = in.read(buffer)) > 0) {
-			baos.write(buffer, 0, read);
+		try (FileInputStream in = new FileInputStream(file)) {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream((int) file.length());
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = in.read(buffer)) > 0) {
+				baos.write(buffer, 0, read);
+			}
+			return baos.toByteArray();
 		}
-		in.close();
-		return baos.toByteArray();
 	}
 	
 	@Override
@@ -997,7 +997,7 @@ public class LocalBundleServiceWrapperImpl implements LocalBundleServiceWrapper 
 		
 		/**
 		 * Blocks, polling every 100 ms, until the processor reports FINISHED. An interrupt ends
-		 * the wait silently and the interrupt flag is not restored.
+		 * the wait, restores the interrupt flag and raises LisaException.
 		 */
 		@Override
 		public void processBundle(LocalBundleWrapper bundle) throws LisaException {
@@ -1014,6 +1014,8 @@ public class LocalBundleServiceWrapperImpl implements LocalBundleServiceWrapper 
 			} catch (IOException e){
 				throw new LisaException(e.getMessage(), e);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new LisaException(e.getMessage(), e);
 			}
 		}
 		
@@ -1493,8 +1495,8 @@ public class LocalBundleServiceWrapperImpl implements LocalBundleServiceWrapper 
 		Set<String> runningPids = ProcessUtils.getRunningPids();
 		if(pid != null) {
 			Path root = Rules.getVseBuilderRootDirectory();
-			try {
-				Files.list(root)
+			try (Stream<Path> entries = Files.list(root)) {
+				entries
 						.filter(Files::isDirectory)
 						.forEach(path -> {
 							String name = path.getName(path.getNameCount() - 1).toString();
