@@ -62,11 +62,12 @@ public class ServiceImageProvider{
 
 	/**
 	 * Uses the first entry ending in ".vsi"; with none, si and vsi keep their earlier values, and
-	 * siEntry is never reset between archives.
+	 * siEntry is reset for each archive.
 	 */
 	public void setModelArchive(File marFile) {
 		
 		ModelArchive mar = new ModelArchive(marFile);
+		siEntry = null;
 		
 		for (String entry : mar.getEntryNames()) {
 
