@@ -232,8 +232,10 @@ public class HTTPTransactionProtocolEditor implements TransactionProtocolEditor 
                         // run arguments.
                         isRadioPanelEnabled = false;
                         vsHostLabel.setText(LOCALHOST);
-                        // remove is given null if the panel was never built.
-                        withCopyPanel.remove(vseRadioPanel);
+                        // The chooser is removed only if it was ever built.
+                        if (vseRadioPanel != null) {
+                            withCopyPanel.remove(vseRadioPanel);
+                        }
                         Map<String, Object> args = arguments.getArguments();
                         args.put("vsDeploymentType", "local");
 
