@@ -163,7 +163,8 @@ public class BundleManagerMapdbImpl implements BundleManager {
         // The size check plus containsAll makes this a permutation check relying on
         // BundleTransaction equality. Duplicates in the new list would need a missing entry to
         // keep the size equal.
-        if (oldTransactions.size() != transactions.size() || !oldTransactions.containsAll(transactions)) {
+        if (oldTransactions.size() != transactions.size() || !oldTransactions.containsAll(transactions)
+                || !transactions.containsAll(oldTransactions)) {
             throw new IllegalArgumentException("Reordered transaction list must contain all transactions from the original list");
         }
         Map<Integer,String> transactionIdMap = getTransactionIdMap(bundleId);
@@ -373,7 +374,8 @@ public class BundleManagerMapdbImpl implements BundleManager {
         List<BundleResponse> oldResponses = getResponses(bundleId, transactionId, false);
         // This is the same permutation check as for transactions, relying on BundleResponse
         // equality on the id-only placeholders.
-        if (oldResponses.size() != responses.size() || !oldResponses.containsAll(responses)) {
+        if (oldResponses.size() != responses.size() || !oldResponses.containsAll(responses)
+                || !responses.containsAll(oldResponses)) {
             throw new IllegalArgumentException("Reordered response list must contain all responses from the original list");
         }
         Map<Integer,String> responseIdMap = getResponseIdMap(bundleId, transactionId);
@@ -435,14 +437,16 @@ public class BundleManagerMapdbImpl implements BundleManager {
 
     @Override
     public BundleResponse deleteResponse(String bundleId, String transactionId, String responseId) {
-        // The response is removed from the shared map before the transaction lookup. If
-        // transactionId is unknown, the removal has not been committed, but it stays pending in
-        // the open DB.
+        // The transaction is looked up and the response confirmed to belong to it before the
+        // response is removed from the shared map.
+        Map<Integer,String> responseIdMap = getResponseIdMap(bundleId, transactionId);
+        if (!responseIdMap.containsValue(responseId)) {
+            throw new IllegalArgumentException(String.format("responseId %s does not exist", responseId));
+        }
         BundleResponse response = getResponseMap(bundleId).remove(responseId);
         if (response == null) {
             throw new IllegalArgumentException(String.format("responseId %s does not exist", responseId));
         }
-        Map<Integer,String> responseIdMap = getResponseIdMap(bundleId, transactionId);
         List<String> responseIds = new ArrayList<>(responseIdMap.values());
         responseIdMap.clear();
         int i = 0;
