@@ -115,8 +115,10 @@ public class BilbyConverter {
 			txn.setId(itn.getId());
 			
 			// The request text serves both as operation and as body.
-			txn.getRequest().setOperation(itn.getRequest().getDataAsString());
-			txn.getRequest().setBody(itn.getRequest().getDataAsString());
+			if(itn.getRequest() != null) {
+				txn.getRequest().setOperation(itn.getRequest().getDataAsString());
+				txn.getRequest().setBody(itn.getRequest().getDataAsString());
+			}
 			
 			List<Response> lisaRsps= new ArrayList<Response>();
 			for(int i= 0; i < itn.getResponses().size(); i++ ) {
@@ -126,8 +128,8 @@ public class BilbyConverter {
 				Response lisaRsp= new Response();
 				char[] plchars= bilbyRsp.getData();
 				byte[] plbytes= charsToBytes(plchars);
-				// The body is set from the string form; plbytes is computed but not used here.
-				lisaRsp.setBody(bilbyRsp.getDataAsString());
+				// The body is set from the byte array computed from the chars.
+				lisaRsp.setBody(plbytes);
 				lisaRsp.setBinary(true);
 				lisaRsps.add(lisaRsp);			
 				txn.addResponse(lisaRsp);
@@ -143,7 +145,7 @@ public class BilbyConverter {
 			Response lisarp= new Response();
 			char[] plchars= bilbyrp.getData();
 			byte[] plbytes= charsToBytes(plchars);
-			// Here the body is the byte array itself, unlike bilbyTxnToLisa.
+			// Here the body is the byte array itself, as in bilbyTxnToLisa.
 			lisarp.setBody(plbytes);
 			lisarp.setBinary(true);
 			lisarps.add(lisarp);
