@@ -201,9 +201,8 @@ public class OpaqueParams {
 		nwalignIdentical = 1;
 		nwalignDifferent = -1;
 		nwalignGap = -1;
-		// null means no delimiters are set; setAlignDelims and setAlignDelimWeight are not called
-		// from the PropertyGetter constructor, so these two values always keep their defaults
-		// there.
+		// null means no delimiters are set; the PropertyGetter constructor may overwrite these
+		// two values through setAlignDelims and setAlignDelimWeight.
 		nwalignDelims = null;
 		nwalignDelimW = (byte) 100;
 	}
@@ -248,6 +247,8 @@ public class OpaqueParams {
 		setNwAlignIdentical(props);
 		setNwAlignDifferent(props);
 		setNwAlignGap(props);
+		setAlignDelims(props);
+		setAlignDelimWeight(props);
 	}
 	
 	private void setNwAlignGap(PropertyGetter props) {
