@@ -245,11 +245,11 @@ public final class OpaquePayloadStep extends VSNode implements CloneImplemented 
             // do this quick check here, before launching the background thread to get the whole SI out
             // note - staticity okay
             final String name = OpaquePayloadStep.serviceImageProvider.getServiceImageName(this.vsiFileName);
-            // When the GUI path is taken the latch is never counted down, so execute() would block
-            // on it.
+            // When the GUI path is taken the latch is released at once, as when no VSI is set.
             if (name == null) {
                 if (Environment.getAppId() == 0) {
                     LisaGuiPanel.infoMsg(LisaFrame.getMe(), getName(), ModuleLegacy.resources.get("vse.conversational.editor.bad.vsi"));
+                    this.siLoadLatch.countDown();
                 } else {
                     throw new LisaException("Unable to preread service image named " + this.vsiFileName, null);
                 }
@@ -415,8 +415,9 @@ public final class OpaquePayloadStep extends VSNode implements CloneImplemented 
             // Blocks until the loader thread, or an early path in prepareOnce, releases the latch.
             this.siLoadLatch.await();
         } catch (InterruptedException ie) {
-            // The interrupt is logged and swallowed without restoring the thread's interrupt flag.
+            // The interrupt is logged and the thread's interrupt flag is restored.
             OpaquePayloadStep.log.error("Got interrupted waiting for our service image to load.");
+            Thread.currentThread().interrupt();
             // and continue on our way, serviceImage is null so it's nothing to laugh about later
             // either
         }
