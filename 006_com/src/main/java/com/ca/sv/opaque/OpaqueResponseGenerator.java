@@ -86,11 +86,11 @@ public class OpaqueResponseGenerator implements OPP {
         if (responder != null) {
 
             try {
-                // Any Throwable from the responder is logged without its details, and the request
+                // Any Throwable from the responder is logged with its stack trace, and the request
                 // falls through to the default response.
                 bilbyrps = responder.generateResponse(bilbyrq);
             } catch (Throwable th) {
-                log.error("There was an error finding response with ODP responder");
+                log.error("There was an error finding response with ODP responder", th);
             }
 
             if (bilbyrps != null && bilbyrps.size() > 0) {
