@@ -90,13 +90,12 @@ public class LisaDestinationAndServerDataProvider implements DestinationDataProv
     public static Properties loadPropertiesFromFile(String propertiesFile) {
         if (propertiesFile == null) return null;
         Properties destProperties = new Properties();
-        try {
-            FileInputStream in = new FileInputStream(propertiesFile);
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
             destProperties.load(in);
-            // The stream is not closed when load throws.
-            in.close();
+            // The stream is closed even when load throws.
         } catch (IOException e) {
             log.error("Error loading properties for {}", propertiesFile, e);
+            return null;
         }
         return destProperties;
     }
