@@ -45,6 +45,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -104,6 +105,11 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 	 * This ThreadLocal wrapper will keep a reference to the ScheduledFuture for time based flush of the queue
 	 */
 	private static final ThreadLocal<ScheduledFuture> timeoutRef = new ThreadLocal<>();
+
+	/**
+	 * This ThreadLocal wrapper will keep the SAP system name that the queued docs belong to
+	 */
+	private static final ThreadLocal<String> pendingSystemRef = new ThreadLocal<>();
 
 	/**
 	 * Numbers the batch sender threads so that each one gets a distinct name.
@@ -516,6 +522,7 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 		} catch (JCoException e)
 		{
 			log.error("Error in sending Idoc for {}", sapSystemName, e);
+			throw new VseIDocConnectorException("Error in sending Idoc for " + sapSystemName, e);
 		}
 	}
 
@@ -690,6 +697,12 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 		List<IDocDocumentList> pending = docListsRef.get();
 		synchronized (pending)
 		{
+			String pendingSystem = pendingSystemRef.get();
+			if (!pending.isEmpty() && pendingSystem != null && !pendingSystem.equals(sapSystemName))
+			{
+				drain(pendingSystem, pending);
+			}
+			pendingSystemRef.set(sapSystemName);
 			pending.add(idocList);
 
 			int size = pending.size();
@@ -726,13 +739,14 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 	 */
 	private void scheduleQueueFlush(String sapSystemName, List<IDocDocumentList> pending) {
 		log.debug("Scheduling queue flush in {} ms", QUEUE_FLUSH_DELAY_MS);
+		AtomicReference<ScheduledFuture> self = new AtomicReference<>();
 		// schedule the queue flush
 		ScheduledFuture sf = scheduledExecutorService.
 				schedule(() -> {
 					try {
 						synchronized (pending) {
 							log.debug("queue timeout flush");
-							if (!pending.isEmpty()) {
+							if (!pending.isEmpty() && !self.get().isCancelled()) {
 								drain(sapSystemName, pending);
 							}
 						}
@@ -742,6 +756,7 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 				}, QUEUE_FLUSH_DELAY_MS, TimeUnit.MILLISECONDS);
 		// save the flush so another doc add can cancel it
 		timeoutRef.set(sf);
+		self.set(sf);
 	}
 
 	/**
@@ -857,7 +872,15 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 			}
 			startTime = System.currentTimeMillis();
 			// send em out
-			JCoIDoc.send(master, (char) '0', jcoDestination, tid);
+			try
+			{
+				JCoIDoc.send(master, (char) '0', jcoDestination, tid);
+			} catch (JCoException e)
+			{
+				pending.clear();
+				pending.add(master);
+				throw e;
+			}
 
 
 			if (log.isDebugEnabled()) {
@@ -867,9 +890,8 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 
 			iDocDestination.getIDocStatistics().addIDocs(size);
 
-			// The list is cleared only after a successful send. If send throws, the master has
-			// already been taken off the list, but the appended lists stay queued and would be
-			// sent again by the next drain.
+			// The list is cleared only after a successful send. If send throws, the list is
+			// left holding only the merged master, which the next drain sends again.
 			pending.clear();
 
 			startTime = System.currentTimeMillis();
