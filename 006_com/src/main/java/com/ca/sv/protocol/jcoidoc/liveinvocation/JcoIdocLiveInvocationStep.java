@@ -82,12 +82,14 @@ public class JcoIdocLiveInvocationStep extends BaseLiveInvocationStep {
         JcoIdocConnector.getInstance().sendIdocMessage(serverSystemName, IdocMessageConverter.convertBodyCarrier(serverSystemName, currentRequest));
         log.info("Waiting for response and transaction");
 
-        // Stays null if the wait is interrupted; the interrupt is swallowed and no response is
-        // set.
+        // If the wait is interrupted, the interrupt flag is restored and the step fails.
         Transaction currentTransaction = null;
         try {
             currentTransaction = idocHandler.get().getNextTransaction();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            log.error("Interrupted while waiting for transaction from " + serverSystemName, e);
+            throw new TestRunException("Interrupted while waiting for transaction from " + serverSystemName, e);
         }
         // Only the first response is used; a transaction with no responses leaves the response
         // unset.
