@@ -176,9 +176,12 @@ public class IdocMessageCorrelator implements VSEMessageCorrelator {
      * @param conversationId
      */
     public void finalizeTransaction(String conversationId) {
-        // The request itself stays in pendingRequests, so a later finalize for the same id queues
-        // it again.
-        finalizePreviousTransaction(conversationId);
+        // The request is removed from pendingRequests once queued, so a later finalize for the same
+        // id does not queue it again.
+        synchronized (pendingRequests) {
+            finalizePreviousTransaction(conversationId);
+            pendingRequests.remove(conversationId);
+        }
     }
 
 }
