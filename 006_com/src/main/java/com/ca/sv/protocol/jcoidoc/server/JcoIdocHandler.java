@@ -122,8 +122,9 @@ public class JcoIdocHandler implements IdocHandler {
 	@Override
 	public void onIdocReceived(IDocDocumentList idocDocumentList, boolean isRequest) {
 		log.debug("number of documents {}", idocDocumentList.getNumDocuments());
-		// An exception on any document stops the loop and is only logged, so later documents in
-		// the same list are not processed.
+		// An exception on a document is logged and the remaining documents are still processed;
+		// the first failure is then rethrown to the caller.
+		RuntimeException failure = null;
 		try {
 			int numDocuments = idocDocumentList.getNumDocuments();
 			final IDocXMLProcessor processor = JCoIDoc.getIDocFactory().getIDocXMLProcessor();
@@ -132,11 +133,22 @@ public class JcoIdocHandler implements IdocHandler {
 					log.debug("Scheduling IDoc processing, {} of {}", i, numDocuments);
 				}
 
-				String idocXml = processor.render(idocDocumentList.get(i));
-				processIDocXml(idocXml, isRequest);
+				try {
+					String idocXml = processor.render(idocDocumentList.get(i));
+					processIDocXml(idocXml, isRequest);
+				} catch (Exception e) {
+					log.error("Failed to process IDoc " + i + " of " + numDocuments, e);
+					if (failure == null) {
+						failure = new RuntimeException("Failed to process IDoc " + i + " of " + numDocuments, e);
+					}
+				}
 			}
 		} catch (Exception e) {
 			log.error("Failed to process IDoc list", e);
+			failure = new RuntimeException("Failed to process IDoc list", e);
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 
@@ -239,7 +251,7 @@ public class JcoIdocHandler implements IdocHandler {
 			// returns null.
 			addShutdownFlag();
 		} catch (InterruptedException e) {
-			// do nothing
+			Thread.currentThread().interrupt();
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("Returning null");
