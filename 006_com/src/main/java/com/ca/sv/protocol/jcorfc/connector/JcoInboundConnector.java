@@ -30,7 +30,7 @@ public class JcoInboundConnector {
     public static final String copyrightNotice = "Copyright 2013 Example Vendor.  All rights reserved";
     private static final Logger log = LoggerFactory.getLogger(JcoInboundConnector.class);
 
-    private static final DefaultServerHandlerFactory.FunctionHandlerFactory functionHandlerFactory = new DefaultServerHandlerFactory.FunctionHandlerFactory();
+    private final DefaultServerHandlerFactory.FunctionHandlerFactory functionHandlerFactory = new DefaultServerHandlerFactory.FunctionHandlerFactory();
     private final JCoCustomRepository repository;
     private final JcoTemplateProvider templateProvider;
     private volatile JCoServer jcoServer;
