@@ -43,7 +43,7 @@ public class JcoPlayback implements JCoServerErrorListener, JCoServerStateChange
         this.inbound = new JcoInboundConnector.Builder().listenTo(client).publishErrorsTo(this).publishExceptionsTo(this).publishStateChangesTo(this).setConnectionCount(1).getTemplatesFrom(this).processTidsWith(new StubTIDHandler()).handleFunctionsWith(this).build();
     }
 
-    public boolean registerInterest(Object interestedParty) {
+    public synchronized boolean registerInterest(Object interestedParty) {
         log.debug("{} registered interest on {}", interestedParty, this);
         interested.add(interestedParty);
         return start();
@@ -53,12 +53,12 @@ public class JcoPlayback implements JCoServerErrorListener, JCoServerStateChange
         if (running) {
             return true;
         }
-        running = true;
         log.debug("Playback starting {}", this);
-        return inbound.start();
+        running = inbound.start();
+        return running;
     }
 
-    public boolean deregisterInterest(Object interestedParty) {
+    public synchronized boolean deregisterInterest(Object interestedParty) {
         log.debug("{} deregistering interest on {}", interestedParty, this);
         interested.remove(interestedParty);
         if (interested.isEmpty()) {
@@ -142,6 +142,8 @@ public class JcoPlayback implements JCoServerErrorListener, JCoServerStateChange
         if (result == null) {
             VSE.error(null, "Timed out waiting on response", function.toXML());
             log.error("Timed out waiting on response for {}", function.toXML());
+            pending.remove(pendingFunction);
+            throw new IllegalStateException("Timed out waiting on response");
         }
         if (log.isDebugEnabled()) {
             log.debug("After handleRequest, function is {}", function.toXML());
