@@ -36,7 +36,7 @@ public class JcoPlayback implements JCoServerErrorListener, JCoServerStateChange
     private final JcoInboundConnector inbound;
     private Map<String, JCoFunctionTemplate> templates = new HashMap<String, JCoFunctionTemplate>();
     private Collection<Object> interested = new LinkedList<Object>();
-    private boolean running;
+    private volatile boolean running;
     private BlockingQueue<PendingFunction> pending = new LinkedBlockingQueue<PendingFunction>();
 
     protected JcoPlayback(String client) throws JCoException {

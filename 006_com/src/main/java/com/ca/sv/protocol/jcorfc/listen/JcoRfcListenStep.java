@@ -98,7 +98,7 @@ extends
         ModuleVSE.resources.get
             ("vse.protocol.jcorfc.listen.JcoRfcListenStep.jco.update.capacity.error");
 
-    private boolean    iAmShutdown;
+    private volatile boolean iAmShutdown;
     private String     systemName;
     private String     propertyFile;
     private String     repositoryName;
