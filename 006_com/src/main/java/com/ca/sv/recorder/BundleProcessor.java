@@ -102,6 +102,7 @@ public final class BundleProcessor implements VSBuilderSessionTxnProducer {
 		// IN_PROCESS until this task is done.
 		this.processingTask = this.processor.submit(() -> {
 			this.builderSession.registerActiveProducer(this);
+			try {
 			List<BundleTransaction> txns = this.bundle.getTransactions();
 			txns.forEach(t -> {
 				// Null entries in the bundle are skipped silently and add no error.
@@ -119,6 +120,11 @@ public final class BundleProcessor implements VSBuilderSessionTxnProducer {
 				}
 			});
 			
+			} catch (RuntimeException e) {
+				log.error("An error occurred while processing bundle transactions.", e);
+				this.errors.add(new RecordingError(
+						"An error occurred while processing bundle transactions " + e.getMessage()));
+			}
 			// The producer is deregistered before detection is stopped, so the session sees no
 			// active producer while detection finalizes.
 			this.builderSession.deregisterActiveProducer(this);
