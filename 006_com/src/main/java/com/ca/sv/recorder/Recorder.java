@@ -83,8 +83,8 @@ public final class Recorder implements Serializable, VSBuilderSessionTxnProducer
 			String tpName = getTpName(tp);
 			tp.setErrorHandler(new TransportProtocolErrorHandler(tpName, this.errors));
 			tp.setCounters(this.sessionCounter, this.transactionCount);
-			tp.startDetection();
 			try {
+				tp.startDetection();
 				tp.startRecording(this.testExec);
 				// Registered once per recorder that starts, so with three recorders the session
 				// receives three registrations of this producer.
@@ -101,6 +101,7 @@ public final class Recorder implements Serializable, VSBuilderSessionTxnProducer
 				for (int j = 0; j < i; j++) {
 					DetectingTransportRecorder tp1 = detectingTpList.get(j);
 					cleanupTpRecording(tp1);
+					this.builderSession.deregisterActiveProducer(this);
 				}
 				return;
 			}
@@ -145,13 +146,16 @@ public final class Recorder implements Serializable, VSBuilderSessionTxnProducer
 			this.builderSession.deregisterActiveProducer(this);
 			List<DetectingTransportRecorder> detectingTpList = this.builderSession.getDetectingTransportRecorders();
 			if (detectingTpList != null && detectingTpList.size() > 0) {
-				// Within one recorder, a failure in stopDetection skips stopRecording and leaving
-				// its error handler set.
+				// Within one recorder, a failure in stopDetection still stops the recording and
+				// clears its error handler.
 				for (DetectingTransportRecorder tp : detectingTpList) {
 					try {
-						tp.stopDetection();
-						tp.stopRecording();
-						tp.setErrorHandler(null);
+						try {
+							tp.stopDetection();
+						} finally {
+							tp.stopRecording();
+							tp.setErrorHandler(null);
+						}
 					} catch (Exception ex) {
 						log.error("An error occurred while stopping the recorder.", ex);
 						this.errors.add(new RecordingError(
