@@ -332,8 +332,10 @@ public class VSBuilderImpl extends LisaServerObjectImpl implements VSBuilder {
         // is thrown and nothing is stored.
         if (hasBuilderSession(sessionKey)) {
             final Recorder recorder = new Recorder(sessionKey, recordingKey, this.builderSessionCatalog.getBuilderSession(sessionKey));
-            // Storing under an existing recording key replaces the old recorder without stopping
-            // it.
+            // Storing under an existing recording key stops the old recorder before replacing it.
+            if (this.recorders.containsKey(recordingKey)) {
+                this.recorders.get(recordingKey).stopRecording();
+            }
             this.recorders.put(recordingKey, recorder);
             // The recorder is stored before it starts, so it is persisted even if it is never
             // stopped cleanly.
