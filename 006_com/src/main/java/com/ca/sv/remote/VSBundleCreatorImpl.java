@@ -120,12 +120,11 @@ public class VSBundleCreatorImpl extends LisaServerObjectImpl implements VSBundl
                         BundleRecorderTransport t = getBundleRecorderTransport(r.getProtocolConfig());
                         Bundle b = null;
                         try {
-                            // If the bundle lookup fails, the loader still builds a recorder, but
-                            // with a null bundle; code reading the bundle from a reloaded recorder
-                            // must allow for that.
+                            // If the bundle lookup fails, the loader fails too, rethrowing
+                            // unchecked, instead of building a recorder without its bundle.
                             b = getBundle(r.getBundleId());
                         } catch (RemoteException e) {
-                            log.error("This can't ever happen.  If it has happened, nothing can be trusted.", e);
+                            throw new RuntimeException(e.getMessage(), e);
                         }
                         return new BundleRecorder(k, t, b, testExec, excludeBinary);
                     }).build(getVseBundlesDirectory().resolve(RECORDERS_FILENAME));
