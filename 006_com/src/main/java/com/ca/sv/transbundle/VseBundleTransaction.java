@@ -75,7 +75,8 @@ public final class VseBundleTransaction implements BundleTransaction {
         // existing response ids.
         List<BundleResponse> existingResponses = getResponses(true);
 
-        if (existingResponses.size() != responses.size() || !existingResponses.containsAll(responses))
+        if (existingResponses.size() != responses.size() || !existingResponses.containsAll(responses)
+                || !responses.containsAll(existingResponses))
             throw new IllegalArgumentException("Reordered response list must contain all responses from the original list");
 
         // The list is cleared only after validation passes, so a rejected list leaves the

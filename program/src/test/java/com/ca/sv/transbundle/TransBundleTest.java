@@ -1,0 +1,29 @@
+package com.ca.sv.transbundle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ca.sv.bundle.BundleResponse;
+import com.obvelor.lisa.vse.stateful.model.Request;
+import com.obvelor.lisa.vse.stateful.model.Response;
+import com.obvelor.lisa.vse.stateful.model.Transaction;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.Test;
+
+/** Transactions and content of a bundle. */
+class TransBundleTest {
+
+    @Test
+    void reorderWithRepeatedResponseIsRejectedAndKeepsAllResponses() {
+        Response first = new Response();
+        first.setId(1);
+        Response second = new Response();
+        second.setId(2);
+        VseBundleTransaction txn = new VseBundleTransaction(Transaction.promote(new Request(), first, second));
+        BundleResponse repeated = new VseBundleResponse(first);
+
+        assertThrows(IllegalArgumentException.class, () -> txn.reorderResponses(Arrays.asList(repeated, repeated), true));
+        assertEquals(Arrays.asList("1", "2"), txn.getResponses(true).stream().map(BundleResponse::getId).collect(Collectors.toList()));
+    }
+}
