@@ -19,8 +19,7 @@ public interface ContentIterator {
      */
     void skip() throws NoSuchElementException;
     /**
-     * In the file-based implementation this checks the underlying list iterator, so a value
-     * already peeked but not yet claimed or skipped is not counted here.
+     * A value already peeked but not yet claimed or skipped counts as a next element.
      */
     boolean hasNext();
 }

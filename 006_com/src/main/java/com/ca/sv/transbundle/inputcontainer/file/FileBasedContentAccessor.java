@@ -24,10 +24,10 @@ class FileBasedContentAccessor implements InputContainerAccessor {
 
     FileBasedContentAccessor(FileBasedInputContainer fileBasedInputContainer) {
         this.fileBasedInputContainer = fileBasedInputContainer;
+        this.associatedContentVersion = fileBasedInputContainer.getContentVersionInt();
         // Copied once, so claims remove from this list only and never touch the container's files
         // or keys.
         this.availableContentObjects.addAll(fileBasedInputContainer.getContent());
-        this.associatedContentVersion = fileBasedInputContainer.getContentVersionInt();
     }
 
     @Override
@@ -92,7 +92,7 @@ class FileBasedContentAccessor implements InputContainerAccessor {
         @Override
         public boolean hasNext() {
             doVersionCheck();
-            return availableIterator.hasNext();
+            return peeked != null || availableIterator.hasNext();
         }
 
         /**
