@@ -1,15 +1,20 @@
 package com.ca.sv.transbundle;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ca.sv.bundle.BundleResponse;
+import com.ca.sv.transbundle.inputcontainer.file.FileBasedInputContainer;
+import com.ca.sv.transbundle.strategy.StrategyContainerImpl;
 import com.obvelor.lisa.vse.stateful.model.Request;
 import com.obvelor.lisa.vse.stateful.model.Response;
 import com.obvelor.lisa.vse.stateful.model.Transaction;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Transactions and content of a bundle. */
 class TransBundleTest {
@@ -25,5 +30,15 @@ class TransBundleTest {
 
         assertThrows(IllegalArgumentException.class, () -> txn.reorderResponses(Arrays.asList(repeated, repeated), true));
         assertEquals(Arrays.asList("1", "2"), txn.getResponses(true).stream().map(BundleResponse::getId).collect(Collectors.toList()));
+    }
+
+    @Test
+    void deletingOlderContentKeepsNewerContentOfTheSameName(@TempDir Path dir) throws Exception {
+        FileBasedInputContainer container = new FileBasedInputContainer(dir, new StrategyContainerImpl());
+        String older = container.add("old".getBytes(), "a.xml").get(0).getId();
+        String newer = container.add("new".getBytes(), "a.xml").get(0).getId();
+
+        container.delete(older);
+        assertArrayEquals("new".getBytes(), container.getContent(newer));
     }
 }

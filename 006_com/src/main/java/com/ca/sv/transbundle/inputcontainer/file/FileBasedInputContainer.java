@@ -130,11 +130,10 @@ public class FileBasedInputContainer implements InputContainer {
         FileContentObject contentObject = getContentObject(id);
 
         File file = contentObject.getFile();
-        if (file != null) {
+        keyMap.remove(id);
+        if (file != null && keyMap.values().stream().noneMatch(o -> file.equals(o.getFile()))) {
             file.delete();
         }
-
-        keyMap.remove(id);
         contentVersion.getAndIncrement();
         return contentObject.getContentInfo();
     }
@@ -181,6 +180,7 @@ public class FileBasedInputContainer implements InputContainer {
                 }
             });
             keyMap.clear();
+            storageDirectory.delete();
     }
 
     public synchronized Set<ContentObjectAssociation> getContentObjectAssociations() {
