@@ -9,8 +9,7 @@ public class DefaultSpecContentFactory implements SpecContentFactory {
 
 
     /**
-     * Returns null when building the content fails, because the exception created in the catch
-     * block is never thrown.
+     * Throws a {@link SpecStrategyException} when building the content fails.
      */
     @Override
     public SpecContent createSpecContent(ContentObject contentObject, SpecAnalyzer specAnalyzer) {
@@ -19,7 +18,7 @@ public class DefaultSpecContentFactory implements SpecContentFactory {
         try {
             specContent = new DefaultSpecContent(specAnalyzer.createSpecProcessor(contentObject), specAnalyzer.createTransactionProcessor(), specAnalyzer.createTransSourceInfoProducer(), contentObject);
         } catch (Exception e) {
-            new SpecStrategyException(e.getMessage(), e);
+            throw new SpecStrategyException(e.getMessage(), e);
         }
         return specContent;
     }
