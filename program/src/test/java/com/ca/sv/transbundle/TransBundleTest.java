@@ -10,8 +10,11 @@ import com.ca.sv.transbundle.strategy.StrategyContainerImpl;
 import com.obvelor.lisa.vse.stateful.model.Request;
 import com.obvelor.lisa.vse.stateful.model.Response;
 import com.obvelor.lisa.vse.stateful.model.Transaction;
+import com.obvelor.lisa.vse.stateful.protocol.rrpairs.RRPairUtils;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,5 +43,12 @@ class TransBundleTest {
 
         container.delete(older);
         assertArrayEquals("new".getBytes(), container.getContent(newer));
+    }
+
+    @Test
+    void upperCaseResponseFilesSortByResponseNumber() {
+        List<Path> files = Arrays.asList(Paths.get("GetZip-RSP10.xml"), Paths.get("GetZip-RSP2.xml"), Paths.get("GetZip-REQ.xml"));
+        files.sort(RRPairUtils.rrFileComparator);
+        assertEquals(Arrays.asList(Paths.get("GetZip-REQ.xml"), Paths.get("GetZip-RSP2.xml"), Paths.get("GetZip-RSP10.xml")), files);
     }
 }

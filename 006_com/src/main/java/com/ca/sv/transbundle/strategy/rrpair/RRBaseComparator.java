@@ -34,14 +34,14 @@ public class RRBaseComparator {
                 return naturalComparator.compare();
             }
 
-            // The case-insensitive check leads into case-sensitive splits, so "-RSP" names give a
-            // null suffix and parseInt throws, reaching the fallback.
+            // The check and the splits below ignore case, so "-RSP" names get a response number
+            // too.
             if (o1Name.toUpperCase().contains("-rsp".toUpperCase())
                 && o2Name.toUpperCase().contains("-rsp".toUpperCase())) {
                 // The digits between "-rsp" and the first "." become the response number, e.g.
                 // "GetZip-rsp12.xml" gives 12; an empty number counts as 0.
-                String rsp1NumStr = substringBefore(substringAfter(o1Name, "-rsp"), ".");
-                String rsp2NumStr = substringBefore(substringAfter(o2Name, "-rsp"), ".");
+                String rsp1NumStr = substringBefore(substringAfter(o1Name.toUpperCase(), "-RSP"), ".");
+                String rsp2NumStr = substringBefore(substringAfter(o2Name.toUpperCase(), "-RSP"), ".");
                 rsp1NumStr = StrUtil.isEmpty(rsp1NumStr) ? "0" : rsp1NumStr;
                 rsp2NumStr = StrUtil.isEmpty(rsp2NumStr) ? "0" : rsp2NumStr;
 
