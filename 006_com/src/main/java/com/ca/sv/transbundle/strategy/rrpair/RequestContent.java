@@ -81,9 +81,9 @@ class RequestContent extends BodyAndMetaDataContent {
             throw new RuntimeException("Content name is invalid for being a request " + contentName);
         }
 
-        // The suffix is used as a regex, where "." matches any character; e.g. "GetZip-req.xml"
+        // The suffix is matched literally; e.g. "GetZip-req.xml"
         // gives "GetZip".
-        String transactionName = contentName.split(NAME_SUFFIX)[0];
+        String transactionName = contentName.split(Pattern.quote(NAME_SUFFIX))[0];
         return new RequestContent(transactionName, requestContentObj);
     }
 
