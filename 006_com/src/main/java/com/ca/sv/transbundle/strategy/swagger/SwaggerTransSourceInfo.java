@@ -260,7 +260,7 @@ public class SwaggerTransSourceInfo extends AbstractTransSourceInfo implements S
 	}
 
 	/**
-	 * Operations are matched by path name, not display name, so every operation sharing a path
+	 * Operations are matched by display name, so every operation sharing a display name
 	 * with an enabled one is left out of the disabled list.
 	 */
 	private List<SwaggerMethod> generateDisabledSwaggerMethod() {
@@ -269,7 +269,7 @@ public class SwaggerTransSourceInfo extends AbstractTransSourceInfo implements S
 			SwaggerMethod cloneOperFromAll = operFromAll.clone();
 			boolean wasFound = false;
 			for (SwaggerMethod operFromEnabled : enabledOperations) {
-				if (operFromEnabled.getPathName().equals(cloneOperFromAll.getPathName())) {
+				if (operFromEnabled.getDisplayName().equals(cloneOperFromAll.getDisplayName())) {
 					wasFound = true;
 					break;
 				}
