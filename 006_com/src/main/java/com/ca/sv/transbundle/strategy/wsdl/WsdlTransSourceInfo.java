@@ -306,13 +306,18 @@ public class WsdlTransSourceInfo extends AbstractTransSourceInfo implements Spec
     }
 
     /**
-     * All three names must exist in wsdlServices, because no lookup on this path is checked for
-     * null.
+     * The service and port names must exist in wsdlServices. An unknown operation name throws a
+     * SpecStrategyException.
      */
     private BindingOperation getOperationByServiceNamePortNameOperationName(String serviceName, String portName,
             String operationName) {
 
-        return wsdlServices.get(serviceName).wsdlPorts.get(portName).operations.get(operationName).bindingOperation;
+        _WsdlOperation anWsdlOperation = wsdlServices.get(serviceName).wsdlPorts.get(portName).operations.get(operationName);
+        if (anWsdlOperation == null) {
+            throw new SpecStrategyException("Invalid WSDL Operation Name (" + operationName + ") for Port Name ("
+                    + portName + ") and Service Name (" + serviceName + ")");
+        }
+        return anWsdlOperation.bindingOperation;
     }
 
     /**
@@ -337,7 +342,9 @@ public class WsdlTransSourceInfo extends AbstractTransSourceInfo implements Spec
                     _WsdlPort anWsdlPort = new _WsdlPort(portName, port);
                     anWsdlService.wsdlPorts.put(portName, anWsdlPort);
 
-                    List<BindingOperation> someOperations = port.getPort().getBinding().getBindingOperations();
+                    Binding binding = port.getPort().getBinding();
+                    List<BindingOperation> someOperations = binding == null ? new ArrayList<BindingOperation>()
+                            : binding.getBindingOperations();
 
                     for (BindingOperation bindingOperation : someOperations) {
                         String operationName = bindingOperation.getName();
@@ -415,7 +422,7 @@ public class WsdlTransSourceInfo extends AbstractTransSourceInfo implements Spec
 
                 for (int k = 0; k < jsonOperations.length(); ++k) {
 
-                    // Operation names are looked up directly, so an unknown name is not reported
+                    // Operation names are resolved against wsdlServices; an unknown name is reported
                     // with a SpecStrategyException the way services and ports are.
                     String operationName = jsonOperations.getString(k);
 
