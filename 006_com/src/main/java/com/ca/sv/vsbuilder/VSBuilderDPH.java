@@ -46,16 +46,17 @@ class VSBuilderDPH implements VSBuilderDataProtocol {
   }
 
   /**
-   * The wrapped protocol is reconfigured before forRequest is validated, so a rejected flag still
-   * leaves the new configuration in place.
+   * The forRequest flag is validated before the wrapped protocol is reconfigured, so a rejected flag
+   * leaves the existing configuration in place.
    */
   public void update(final VSProtocolJSON dpConfig) throws IOException {
-    dataProtocol.initFromJSON(dpConfig.getJSON());
-    protocolId = dpConfig.getProtocolId();
-
     final DPHInfo dpi =
         VseExtensionMetaData.findDPHById(dataProtocol.getTypeId());
-    forRequest = isForRequest(dpConfig.getJSON(), dpi);
+    final boolean newForRequest = isForRequest(dpConfig.getJSON(), dpi);
+
+    dataProtocol.initFromJSON(dpConfig.getJSON());
+    protocolId = dpConfig.getProtocolId();
+    forRequest = newForRequest;
   }
 
   private VSBuilderDPH(final VSBuilderTransport transport, final VSBuilderDataProtocol dataProtocol, final String id, final boolean forRequest) {
