@@ -429,7 +429,7 @@ public class VSBuilderSessionCatalog
                 catalogCacheLock.lock();
                 try
                 {
-                    entry = getFromCache(keyId);
+                    entry = getFromCacheOrNull(keyId);
                     // Invalidate under the cache lock so no concurrent lookup returns the entry
                     // after it is destroyed.
                     catalogCache.invalidate(keyId);
