@@ -161,13 +161,15 @@ final class VSBuilderSessionConverter {
 	}
 
 	/**
-	 * Requires vsm to be non-null, since its documentation is read before any transport work.
+	 * Reads the vsm documentation, when there is a vsm, before any transport work.
 	 */
 	private void initBuilderSessionFromTph() throws IOException, UnsupportedProtocolException {
 		Date currentDateTime = new Date();
 		builderSession.setCreateDate(currentDateTime);
 		builderSession.setModifyDate(currentDateTime);
-		builderSession.setDescription(vsm.getDocumentation());
+		if (vsm != null) {
+			builderSession.setDescription(vsm.getDocumentation());
+		}
 
 		VSProcessorFileProvider vsProcessor = new VSProcessorFileProvider();
 		TransportProtocol tph;
@@ -178,9 +180,9 @@ final class VSBuilderSessionConverter {
 			if (StrUtil.isNotEmpty(recordingSessionPath)) {
 				tph = vsProcessor.initializeTransportProtocolUsingRecordingSession(recordingSessionPath);
 			}
-			if (tph == null) {
+			if (tph == null && vsm != null) {
 				tph = vsProcessor.initializeTransportProtocolFromModel(vsm, project);
-			} else {
+			} else if (vsm != null) {
 				vsProcessor.updateTransportProtocolFromModel(vsm, tph, project);
 			}
 			// Reached when neither source could initialize a transport.
