@@ -21,6 +21,7 @@ import com.obvelor.lisa.vse.stateful.recorder.TransactionCounter;
 import com.obvelor.util.DateUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -909,7 +910,7 @@ final class VSBuilderSessionImpl implements DestroyableSession
 
     /**
      * This lets content detection read and add data protocols for one transport, addressed by the
-     * index captured when it was created.
+     * index that transport has at the time of each read.
      */
     private class BuilderSessionDpContainer implements DataProtocolContainer
     {
@@ -926,13 +927,14 @@ final class VSBuilderSessionImpl implements DestroyableSession
         public List<DataProtocol> getDataProtocols(boolean wantRequestSide)
         {
             VSBuilderTransport builderTp = null;
+            int currentIndex = currentTpIndex();
             try
             {
                 // Detection works on a fresh copy built from the JSON, so the session's own
                 // transport is not changed by reading.
                 builderTp = VSBuilderTransport.getFor(
-                        getTransportProtocol(tpIndex).getJSON(), testExec);
-                for (VSProtocolJSON dph : VSBuilderSessionImpl.this.getDataProtocols(tpIndex))
+                        getTransportProtocol(currentIndex).getJSON(), testExec);
+                for (VSProtocolJSON dph : VSBuilderSessionImpl.this.getDataProtocols(currentIndex))
                 {
                     // Every handler is added on the request side of the copy, whatever side it
                     // actually has.
@@ -944,8 +946,21 @@ final class VSBuilderSessionImpl implements DestroyableSession
             catch (IOException e)
             {
                 log.error("Error getting transport protocol info by content detection process" + e);
+                throw new UncheckedIOException(e);
             }
             return builderTp.toTransportProtocol().getDataProtocols(wantRequestSide);
+        }
+
+        private int currentTpIndex()
+        {
+            for (int i = 0; i < transportProtocols.size(); ++i)
+            {
+                if (transportProtocols.get(i).getValue() == tp)
+                {
+                    return i;
+                }
+            }
+            return -1;
         }
 
         @Override
