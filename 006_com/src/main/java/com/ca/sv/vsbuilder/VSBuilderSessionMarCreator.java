@@ -77,10 +77,11 @@ public class VSBuilderSessionMarCreator {
 			} catch (IOException e) {
 				log.error("An error occurred while writing the VSM file", e);
 				return null;
+			} finally {
+				// Cleanup runs whether or not writing the model succeeds.
+				trafficHandler.cleanupResources();
 			}
 
-			// Cleanup is skipped when writing the model fails and null is returned.
-			trafficHandler.cleanupResources();
 			File configFile = new File(project.getDefaultConfigFile());
 			VSEMariBuilder builder = VSEMariBuilder.newBuilder();
 			builder.configFile(configFile.getAbsolutePath());
