@@ -793,10 +793,11 @@ class VSBuilderSessionV1Serializer implements JSONSerializer
 	        			httpTP.getConfig().setServerFacingKeyStoreFileUnparsed(ProjectManager.convertFileToUseRelativeProjectPath(keystoreConfig.getLocalFilename()));
 	        			httpTP.getConfig().setServerFacingKeyStorePasswordUnparsed(keystoreConfig.getPassword());
 	        			httpTP.getConfig().setServerFacingAliasUnparsed(keystoreConfig.getAlias());
-	        			// This writes the same client-auth setting as the recording endpoint, so
-	        			// when both endpoints carry sslConfig the target's value is the one that
-	        			// remains.
-	        			httpTP.getConfig().setSSLClientAuthTypeUnparsed(targetEndPointJson.optString("sslClientAuthType"));
+	        			// This writes the same client-auth setting as the recording endpoint, so it
+	        			// is written here only when the recording endpoint carries no sslConfig.
+	        			JSONObject recJson = tpJson.optJSONObject("recordingEndpoint");
+	        			if(recJson == null || !recJson.has("sslConfig"))
+	        				httpTP.getConfig().setSSLClientAuthTypeUnparsed(targetEndPointJson.optString("sslClientAuthType"));
 	        		}
     			}
     		}
