@@ -362,7 +362,7 @@ public class VseAdmin {
         @Override
         public ServiceName getServiceName() throws RemoteException {
             // Fixed service name reported for the local stub environment.
-            return new ServiceName("tpc", "localhost", 2011, "VSE");
+            return new ServiceName("tcp", "localhost", 2011, "VSE");
         }
 
         /** {@inheritDoc} */
