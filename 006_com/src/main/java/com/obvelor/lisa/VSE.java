@@ -359,9 +359,9 @@ public final class VSE {
     }
 
     Object serviceObject = testExec.getStateObject("LISA_VIRTUAL_SERVICE");
-    // The instanceof check already rejects null, and it accepts any VirtualService, while the next
-    // line casts to VirtualServiceImpl.
-    if (serviceObject == null || !(serviceObject instanceof VirtualService)) {
+    // The instanceof check already rejects null, and it accepts only VirtualServiceImpl, which the
+    // next line casts to.
+    if (serviceObject == null || !(serviceObject instanceof VirtualServiceImpl)) {
       return serviceDebugLogger;
     }
     
