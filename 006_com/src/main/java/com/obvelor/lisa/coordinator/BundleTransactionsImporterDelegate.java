@@ -114,8 +114,8 @@ public class BundleTransactionsImporterDelegate {
       
       // reset the counters
       this.sessionCounter.reset();
-      // Counters are reset only when an active session is reused. A newly created manager keeps
-      // the running counts from earlier imports, which affects the imported count set below.
+      // Counters are reset both when an active session is reused and when a new manager is
+      // created, so the imported count set below covers only this import.
       this.transactionCounter.reset();
     } else {
       if (VSE_RECORDER.isDebugEnabled()) {
@@ -142,6 +142,9 @@ public class BundleTransactionsImporterDelegate {
       if (VSE_RECORDER.isDebugEnabled()) {
         VSE_RECORDER.debug("addBundleTransactionsToRecordingSession(): set the Line Judge counters");
       }
+
+      this.sessionCounter.reset();
+      this.transactionCounter.reset();
 
       // The line judge updates the counters that are later read as the imported count, so this
       // hook must be in place before the manager is submitted.
@@ -217,7 +220,7 @@ public class BundleTransactionsImporterDelegate {
     // result or reports an exception.
     importResult.setStatus("unknown");
 
-    // Block, waiting up to a minute per attempt; only interruptions and timeouts are retried.
+    // Block, waiting up to a minute per attempt; only timeouts are retried.
     while (retries-- > 0) {
       try {
         recordingResult = recordingFuture.get(60, TimeUnit.SECONDS);
@@ -251,6 +254,10 @@ public class BundleTransactionsImporterDelegate {
         VSRecordingValidationMessage validationMessage = new VSRecordingValidationMessage("ERROR", "BundleTransactionImport", message);
         importResult.getMessages().add(validationMessage);
         importResult.setStatus("unknown");
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+          break;
+        }
       } catch (Exception e) {
         resultMessage = "Exception attempting to retrieve the recording session result, id='" + 
           recordingId + "', Exception message: " + e.getMessage();
