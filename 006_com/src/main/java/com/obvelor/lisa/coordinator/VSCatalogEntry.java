@@ -163,9 +163,7 @@ public final class VSCatalogEntry {
         }
         catch (Throwable t) {
             // boom - some format error from the line.
-            destroy();
-            // A null name tells readCatalog to drop this entry; destroy has already removed its
-            // files.
+            // A null name tells readCatalog to drop this entry; its files are left in place.
             this.name = null;
         }
 
@@ -183,15 +181,15 @@ public final class VSCatalogEntry {
         capacity = mai.getDeploymentParameter("ConcurrentCapacity");
         thinkScale = mai.getDeploymentParameter("ThinkTimePercent");
 
-        // Strips the directory and extension, e.g. "dir/my.svc.vsm" gives "/my.svc", since x keeps
-        // the slash position and y is the last dot.
-        int x = baseName.lastIndexOf('/');
+        // Strips the directory and extension, e.g. "dir/my.svc.vsm" gives "my.svc", since x is
+        // just past the last slash and y is the last dot.
+        int x = baseName.lastIndexOf('/') + 1;
         if (x < 0) {
             x = 0;
         }
         int y = baseName.lastIndexOf('.');
-        // Without a dot the name runs to its end, e.g. "model" stays "model".
-        if (y < 0) {
+        // Without a dot in the file part the name runs to its end, e.g. "model" stays "model".
+        if (y < x) {
             y = baseName.length();
         }
         baseName = baseName.substring(x, y);

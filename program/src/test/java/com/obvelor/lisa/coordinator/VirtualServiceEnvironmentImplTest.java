@@ -1,6 +1,8 @@
 package com.obvelor.lisa.coordinator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.VSEMariBuilder;
@@ -14,6 +16,7 @@ import com.obvelor.lisa.vse.stateful.ServiceImageManagerTest;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,5 +108,17 @@ class VirtualServiceEnvironmentImplTest {
         assertEquals(1, counts.size());
         assertEquals(2L, counts.get(0).getTotal());
         assertEquals(1L, counts.get(0).getMisses());
+    }
+
+    @Test
+    void keepsTheArchiveOfACatalogLineItCannotRead(@TempDir File dir) throws Exception {
+        File mar = new File(dir, "hello.mar");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mar))) {
+            zip.putNextEntry(new ZipEntry(".maraudit"));
+            zip.write("<MarAudit/>".getBytes());
+        }
+        // an unknown state name drops the line, but the service's archive stays on disk
+        assertNull(new VSCatalogEntry(dir, "hello.mar=RUNNING,,,,false,hello").getName());
+        assertTrue(mar.isFile());
     }
 }
