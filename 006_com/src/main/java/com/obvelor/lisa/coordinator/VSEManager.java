@@ -242,6 +242,10 @@ public final class VSEManager {
             // Swallow and ignore username/password for authentication
             if ("-u".equalsIgnoreCase(arg) || "-p".equalsIgnoreCase(arg)) {
                 // Ignore the next argument
+                if (args.isEmpty()) {
+                    throw new IllegalArgumentException(
+                            ModuleVSE.resources.get("autogen.coordinator.VSEManager.str.66", new String[] {arg})); //$NON-NLS-1$
+                }
                 args.removeFirst();
             } else if (!arg.startsWith("--")) { //$NON-NLS-1$
 
