@@ -361,11 +361,13 @@ final class VirtualServiceCatalog implements DirectoryWatchI, FileFilter {
      * @param updatedArchiveFile is the MAR file we are about to update
      */
     private void updatingFileExternally(File updatedArchiveFile) {
-        try {
-            // Stored in canonical form where possible, to match the watcher's reported names.
-            updatesToIgnore.add(updatedArchiveFile.getCanonicalPath());
-        } catch (IOException io) {
-            updatesToIgnore.add(updatedArchiveFile.getAbsolutePath());
+        synchronized (updatesToIgnore) {
+            try {
+                // Stored in canonical form where possible, to match the watcher's reported names.
+                updatesToIgnore.add(updatedArchiveFile.getCanonicalPath());
+            } catch (IOException io) {
+                updatesToIgnore.add(updatedArchiveFile.getAbsolutePath());
+            }
         }
     }
 
@@ -490,8 +492,10 @@ final class VirtualServiceCatalog implements DirectoryWatchI, FileFilter {
 
         // Skips only modifications this catalog itself caused; the ignore list is cleared each
         // scan whether or not it matched.
-        modified.removeAll(updatesToIgnore);
-        updatesToIgnore.clear();
+        synchronized (updatesToIgnore) {
+            modified.removeAll(updatesToIgnore);
+            updatesToIgnore.clear();
+        }
 
         if (added.isEmpty() && modified.isEmpty() && deleted.isEmpty()) {
             return;
