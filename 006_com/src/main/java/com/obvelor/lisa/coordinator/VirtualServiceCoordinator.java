@@ -618,12 +618,17 @@ public final class VirtualServiceCoordinator extends CoordinatorImpl implements
       final LinkedList<LinkedList<TestEvent>> eventSets) {
 
     LinkedList<LinkedList<TestEvent>> result = new LinkedList<LinkedList<TestEvent>>();
-    for (LinkedList<TestEvent> set : eventSets) {
-      // Each set is cloned so callers can change the returned lists, but the events inside are
-      // shared; the outer lists are read without the buffer lock.
-      LinkedList<TestEvent> copy = (LinkedList<TestEvent>) set.clone();
-      result.add(copy);
+    requestEventBufferLock.lock();
+    try {
+      for (LinkedList<TestEvent> set : eventSets) {
+        // Each set is cloned so callers can change the returned lists, but the events inside are
+        // shared; the outer lists are read under the buffer lock.
+        LinkedList<TestEvent> copy = (LinkedList<TestEvent>) set.clone();
+        result.add(copy);
 
+      }
+    } finally {
+      requestEventBufferLock.unlock();
     }
     return result;
   }
@@ -690,10 +695,15 @@ public final class VirtualServiceCoordinator extends CoordinatorImpl implements
   public long getCurrentTransactionsPerSecond() {
     // With no transaction in the last second, the running window is folded into the sample and
     // cleared, so an idle service reads its last partial count once and then zero.
-    if (System.currentTimeMillis() - lastTransactionTime.get() > ONE_SECOND) {
-      previousSample.set(transactionsInLastSecond.get());
-      transactionsInLastSecond.set(0L);
+    txPerSecCounterLock.lock();
+    try {
+      if (System.currentTimeMillis() - lastTransactionTime.get() > ONE_SECOND) {
+        previousSample.set(transactionsInLastSecond.get());
+        transactionsInLastSecond.set(0L);
+      }
+      return previousSample.get();
+    } finally {
+      txPerSecCounterLock.unlock();
     }
-    return previousSample.get();
   }
 }
