@@ -508,7 +508,7 @@ public class VirtualServiceEnvironmentImpl
             }
         } catch (Exception ex) {}
 
-        recordingExecutor.shutdownNow();
+        recordingExecutor.shutdown();
 
         testRegistry = Environment.getTestRegistry();
 
@@ -591,6 +591,12 @@ public class VirtualServiceEnvironmentImpl
             VSEMetrics.shutdown();
             Thread.sleep(1000);
             Pulse.removeObject(this);
+            if (pulseCallbackForMetrics != null) {
+                Pulse.removeObject(pulseCallbackForMetrics);
+            }
+            if (scheduledExecutor != null) {
+                scheduledExecutor.shutdown();
+            }
             vsBuilder.shutdown();
             vsBundleCreator.shutdown();
             deregister(true);
@@ -1158,7 +1164,7 @@ public class VirtualServiceEnvironmentImpl
             return null;
         }
 
-        if (entry.getState().getStatus() == VSRecordingCatalogEntry.State.STATE_RECORDING.getStatus()) {
+        if (entry.getState() != null && entry.getState().getStatus() == VSRecordingCatalogEntry.State.STATE_RECORDING.getStatus()) {
             throw new IllegalStateException(ModuleVSE.resources.get("autogen.coordinator.VirtualServiceEnvironmentImpl.str.38", new String[0]));
         }
 
@@ -1646,7 +1652,7 @@ public class VirtualServiceEnvironmentImpl
     }
 
     private void checkOnTestRegistry() {
-        if ((testRegistry == null) || (testRegistryName == null)) {
+        if (testRegistryName == null) {
             return;
         }
 
