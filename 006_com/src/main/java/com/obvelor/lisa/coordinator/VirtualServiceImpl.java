@@ -679,6 +679,10 @@ public class VirtualServiceImpl extends LisaServerObjectImpl
       // createVSCoordinator reattaches this object as error listener and to the launch state, so
       // rebuilding keeps the new coordinator tied to this service.
       createVSCoordinator();
+      int thinkScaleOverride = getOverride(entry.getThinkScaleOverride(), name, "thinkScale");
+      if (thinkScaleOverride != Integer.MIN_VALUE) {
+        setTheThinkTimeScaleFactor(thinkScaleOverride);
+      }
       stopped = false;
     }
 
