@@ -141,6 +141,11 @@ public class NewHTTPWSVSModelPanelController {
    * @return The target port.
    */
   public int retrieveTargetPort() {
+    URL targetUrl = hasUrl() ? UrlUtils.tryToParseUrl(this.model.getTargetUrl()) : null;
+    if (targetUrl != null && targetUrl.getPort() >= NewHTTPWSModelPanelConstants.MIN_PORT_NUMBER
+        && targetUrl.getPort() <= NewHTTPWSModelPanelConstants.MAX_PORT_NUMBER) {
+      return targetUrl.getPort();
+    }
     if (this.model.getTargetPort() >= NewHTTPWSModelPanelConstants.MIN_PORT_NUMBER
         && this.model.getTargetPort() <= NewHTTPWSModelPanelConstants.MAX_PORT_NUMBER) {
       /*
