@@ -73,7 +73,7 @@ abstract class NewProjectFilePanel extends OptionsPanel {
             LisaGuiPanel.errorMsg(this, title, ModuleLegacy.resources.get("qsp.newfile.noproject"));
             return;
         }
-        String msg = StrUtil.isEmpty(nameField.getText()) ? ModuleLegacy.resources.get("qsp.newfile.noname") : isEditorValid();
+        String msg = StrUtil.isEmpty(getSpecifiedFileName()) ? ModuleLegacy.resources.get("qsp.newfile.noname") : isEditorValid();
         if (msg != null) {
             LisaGuiPanel.errorMsg(this, title, msg);
             return;
