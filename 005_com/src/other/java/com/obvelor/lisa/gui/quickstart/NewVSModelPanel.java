@@ -39,6 +39,7 @@ final class NewVSModelPanel extends NewProjectFilePanel {
 
     private ProtocolInfo[] infos;
     private JCheckBox[] protocols;
+    private ButtonGroup bg;
 
     private ProjectAssetComboBox si;
 
@@ -54,7 +55,7 @@ final class NewVSModelPanel extends NewProjectFilePanel {
     protected final JPanel createContentPanel() {
         JPanel content = createPanel(new ExpressionLayout(),false);
         JPanel svc = createPanel(new ExpressionLayout(),true);
-        ButtonGroup bg = new ButtonGroup();
+        bg = new ButtonGroup();
         
         // One checkbox and description row is built per protocol info. The index lcv links
         // protocols[lcv] to infos[lcv] in every later loop, so the two arrays must stay the same
@@ -200,6 +201,7 @@ final class NewVSModelPanel extends NewProjectFilePanel {
      */
     protected void reset() {
         for (JCheckBox tp : this.protocols) tp.setSelected(false);
+        this.bg.clearSelection();
         this.si.setSelectedItem(null);
         
         super.reset();

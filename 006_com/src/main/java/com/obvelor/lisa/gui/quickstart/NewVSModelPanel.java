@@ -44,6 +44,7 @@ final class NewVSModelPanel extends NewProjectFilePanel {
 
     private ProtocolInfo[] infos;
     private JCheckBox[] protocols;
+    private ButtonGroup group;
     private ProjectAssetComboBox si;
 
     NewVSModelPanel() {
@@ -54,7 +55,7 @@ final class NewVSModelPanel extends NewProjectFilePanel {
     protected final JPanel createContentPanel() {
         JPanel content = createPanel(new ExpressionLayout(), false);
         JPanel holder = createPanel(new ExpressionLayout(), true);
-        ButtonGroup group = new ButtonGroup();
+        group = new ButtonGroup();
 
         // The infos and protocols arrays are index-aligned; createRecordingSession maps a selected
         // box back to its ProtocolInfo by that index.
@@ -195,6 +196,7 @@ final class NewVSModelPanel extends NewProjectFilePanel {
         for (JCheckBox box : protocols) {
             box.setSelected(false);
         }
+        group.clearSelection();
         si.setSelectedItem(null);
 
         // Selections are cleared before the base class resets its own state.
