@@ -132,15 +132,27 @@ public final class VSESocketManager
 			noteConnectionEstablished(owner, te, sock, host, port);
 		}
 
-		SSLContext sc = ctx == null ? null : ctx.getSSLContext(te);
-		if(sc != null)
+		boolean closeNeeded = true;
+		try
 		{
-			// The SSL socket is layered over the already connected socket, and autoClose is true,
-			// so closing the SSL socket also closes the underlying one.
-			sock = sc.getSocketFactory().createSocket
-				(sock, host, port, true);
-			SSLSocketFactoryHelper.setupSocket((SSLSocket)sock);
-			((SSLSocket)sock).setUseClientMode(true);
+			SSLContext sc = ctx == null ? null : ctx.getSSLContext(te);
+			if(sc != null)
+			{
+				// The SSL socket is layered over the already connected socket, and autoClose is true,
+				// so closing the SSL socket also closes the underlying one.
+				sock = sc.getSocketFactory().createSocket
+					(sock, host, port, true);
+				SSLSocketFactoryHelper.setupSocket((SSLSocket)sock);
+				((SSLSocket)sock).setUseClientMode(true);
+			}
+			closeNeeded = false;
+		}
+		finally
+		{
+			if (closeNeeded)
+			{
+				cleanup(owner, te, sock);
+			}
 		}
 
 		if (owner != null)
