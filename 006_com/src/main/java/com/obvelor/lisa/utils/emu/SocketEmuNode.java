@@ -585,7 +585,7 @@ public class SocketEmuNode extends VSNode implements CloneImplemented, StepWithE
             end = handleNextLineBreak(buffer, start);
         }
 
-        if (contentLength >= 0 || contentHeaderStart >= 0) {
+        if (contentLength >= 0) {
             final String length = String.valueOf(contentLength);
             if (contentHeaderStart < 0) {
                 final String header = "Content-Length: " + length + "\r\n";
@@ -712,12 +712,18 @@ public class SocketEmuNode extends VSNode implements CloneImplemented, StepWithE
             delayedResponder.removeInterest(ts.getUniqueId());
         }
 
-        final int port = Integer.parseInt(ts.parseInState(getListenPort()));
-        final String addressText = ts.parseInState(bindAddress);
-        final InetSocketAddress address = StrUtil.isEmpty(addressText) ?
-                new InetSocketAddress(port) // listen on all local interfaces
-                :
-                new InetSocketAddress(addressText, port); // bind to a specific one, ip or logical name
+        final InetSocketAddress address;
+        try {
+            final int port = Integer.parseInt(ts.parseInState(getListenPort()));
+            final String addressText = ts.parseInState(bindAddress);
+            address = StrUtil.isEmpty(addressText) ?
+                    new InetSocketAddress(port) // listen on all local interfaces
+                    :
+                    new InetSocketAddress(addressText, port); // bind to a specific one, ip or logical name
+        } catch (IllegalArgumentException e) {
+            // no usable listen port, so no listener was started on it
+            return;
+        }
 
         TextHTTPServer server = null;
         try {
@@ -727,7 +733,7 @@ public class SocketEmuNode extends VSNode implements CloneImplemented, StepWithE
         }
 
         if (server != null && isInterestRegistered) {
-            server.deregisterInterest(basePath);
+            server.deregisterInterest(ts.parseInState(basePath));
         }
     }
 
