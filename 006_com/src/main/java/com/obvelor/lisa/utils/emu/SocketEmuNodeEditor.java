@@ -491,18 +491,18 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
         save();
         final SocketEmuNode node = (SocketEmuNode) nodeInfo.getStep();
         int mode = node.getProcessMode();
+        // we ask if the user wants to run in this mode
+        if (mode == 1005) {
+            if (!LisaGuiPanel.askYesNo(this, "SocketEmuNodeEditor", ModuleLegacy.resources.get("socketemu.editor.listenmodeQ"))) {
+                return;
+            }
+        } else if (mode == 1003) {
+            if (!LisaGuiPanel.askYesNo(this, "SocketEmuNodeEditor", ModuleLegacy.resources.get("socketemu.editor.listenmodeQ"))) {
+                return;
+            }
+        }
         try {
             status.setText(ModuleLegacy.resources.get("socketemu.editor.status.running"));
-            // we ask if the user wants to run in this mode
-            if (mode == 1005) {
-                if (!LisaGuiPanel.askYesNo(this, "SocketEmuNodeEditor", ModuleLegacy.resources.get("socketemu.editor.listenmodeQ"))) {
-                    return;
-                }
-            } else if (mode == 1003) {
-                if (!LisaGuiPanel.askYesNo(this, "SocketEmuNodeEditor", ModuleLegacy.resources.get("socketemu.editor.listenmodeQ"))) {
-                    return;
-                }
-            }
             // Test and clear are toggled so only one of them is usable at a time.
             test.setEnabled(false);
             clear.setEnabled(true);
@@ -555,6 +555,14 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
      * Called to stop a running socket test
      */
     private void stopTest() {
+        stopListener();
+        display();
+    }
+
+    /**
+     * Stops a running socket test without reloading the fields from the node
+     */
+    private void stopListener() {
         SocketEmuNode node = (SocketEmuNode) nodeInfo.getStep();
         if (node != null) {
             // The listener is found by the current base-path text, so changing that field during a
@@ -564,7 +572,6 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
         status.setText(ModuleLegacy.resources.get("socketemu.editor.status.not.running"));
         test.setEnabled(true);
         clear.setEnabled(false);
-        display();
     }
 
     // methods the node calls to get info from the panel
@@ -585,17 +592,16 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
      */
     public void save() {
         // A running test is stopped first so the node is not changed while its listener is open.
-        // stopTest calls display(), which reloads every field from the node, so edits not yet
-        // saved are replaced by the node's values before they are read below.
+        // The fields are not reloaded from the node here, so edits not yet saved are read below.
         if (clear.isEnabled()) {
-            stopTest();
+            stopListener();
         }
         SocketEmuNode node = (SocketEmuNode) nodeInfo.getStep();
         boolean ssl = useSSL.isSelected();
         // The file value is kept only so it can be saved to the prefill history after the node is
         // updated.
         String file = ssl ? sslKeystoreFile.getText() : null;
-        String rt = recordTerminator.getText();
+        String rt = recordTerminator.getText().trim();
 
         // we need to capture this guy here in case it has not been
         // persisted since live execution is a modal ting and context
@@ -614,9 +620,8 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
         node.setSSLKeystorePW(ssl ? new String(sslKeystorePW.getPassword()) : null);
         node.setEnsureProperHTTPResponse(ensureProperHTTPResponse.isSelected());
         // Only the first character of the trimmed text is kept, and empty text is stored as 0. For
-        // " ;x" the terminator becomes ';'. Text of spaces only is not empty, so trim() leaves
-        // nothing and charAt(0) throws StringIndexOutOfBoundsException.
-        node.setRecordTerminator(StrUtil.isEmpty(rt) ? 0 : rt.trim().charAt(0));
+        // " ;x" the terminator becomes ';'. Text of spaces only is trimmed to empty and stored as 0.
+        node.setRecordTerminator(StrUtil.isEmpty(rt) ? 0 : rt.charAt(0));
         node.setResponseText(response.getText());
         // add this to the properties
         if (!StrUtil.isEmpty(file)) {
