@@ -251,7 +251,9 @@ public final class VSESSLContext {
         if (useSSL) {
             String keyStoreFile = getKeyStoreFileOrDefault(getSSLKeyStoreFile(), clientFacing);
             keyStoreFile = testExec.parseInState(keyStoreFile);
-            LOADED_SSL_CONTEXTS.remove(keyStoreFile);
+            synchronized (VSESSLContext.class) {
+                LOADED_SSL_CONTEXTS.remove(keyStoreFile);
+            }
         }
     }
 
