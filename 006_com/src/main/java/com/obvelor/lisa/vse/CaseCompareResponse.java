@@ -95,12 +95,13 @@ public class CaseCompareResponse extends CaseEntry implements Cloneable, Seriali
     public String getResponse() {
         // Decompresses again when the cache was never set or its referent was collected, but only
         // if there are bytes to decode.
-        if ((responseText == null || responseText.get() == null) && response != null) {
-            responseText = new WeakReference<String>(uncompress(response));
+        String text = responseText == null ? null : responseText.get();
+        if (text == null && response != null) {
+            text = uncompress(response);
+            responseText = new WeakReference<String>(text);
         }
-        // The second get may itself return null if the referent is collected between the two
-        // reads.
-        return responseText == null ? "" : responseText.get(); //$NON-NLS-1$
+        // The text is held strongly here, so the collector cannot clear it before it is returned.
+        return responseText == null ? "" : text; //$NON-NLS-1$
     }
     
     public void setResponse(String resp) {
