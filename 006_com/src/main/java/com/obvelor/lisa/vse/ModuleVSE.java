@@ -176,7 +176,7 @@ public class ModuleVSE extends AbstractModule {
         registerMenuItem(new MenuMeta("newVSIFromLayer7WSDL", "File/New/menu.filenew.vsi", 6, newVSIFromLayer7WSDL).setRelative("newVSIFromSwagger", MenuMeta.Location.AFTER));
         // The relative anchor is matched by id against the other registrations, so it must equal a
         // registered id exactly.
-        registerMenuItem(new MenuMeta("newVSIRRPair", "File/New/menu.filenew.vsi", 7, newVSIRRPair).setRelative("newVSIFromLayer7", MenuMeta.Location.AFTER));
+        registerMenuItem(new MenuMeta("newVSIRRPair", "File/New/menu.filenew.vsi", 7, newVSIRRPair).setRelative("newVSIFromLayer7WSDL", MenuMeta.Location.AFTER));
         registerMenuItem(new MenuMeta("newVSIRecording", "File/New/menu.filenew.vsi", 8, newVSIRecording).setRelative("newVSIRRPair", MenuMeta.Location.AFTER));
 
 
