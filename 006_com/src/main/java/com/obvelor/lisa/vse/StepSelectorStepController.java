@@ -62,8 +62,8 @@ public class StepSelectorStepController extends
             if (source.getType() == StepConnectionType.ALTERNATE
                     && source.toString().startsWith(ModuleVSE.resources.get("autogen.vse.StepSelectorStepController.str.1"))) { //$NON-NLS-1$
                 List<CaseStepEntry> v = sselector.getStepsTable();
-                // skip the fixed-length connection name prefix to get the entry name
-                String sk = source.toString().substring(14);
+                // skip the connection name prefix to get the entry name
+                String sk = source.toString().substring(ModuleVSE.resources.get("autogen.vse.StepSelectorStepController.str.1").length()); //$NON-NLS-1$
                 for (CaseStepEntry ce : v) {
                     if (sk.equals(ce.getName())) {
                         ce.setNextStep(newTarget);
