@@ -207,7 +207,7 @@ public abstract class SwitchCaseStep extends TestNode implements Serializable,
         // on "abcdef" gives "cdef", because end is capped at the length. The start is not capped,
         // so a start past the end throws.
         if (rs >= 1 || re >= 1) {
-            re = Math.min(re, buff.length());
+            re = (re < 1) ? buff.length() : Math.min(re, buff.length());
             return buff.substring(rs, re);
         }
         return buff;
