@@ -195,8 +195,8 @@ public abstract class SwitchCaseStepEditor<K extends SwitchCaseStep> extends Cus
             // would otherwise write the loaded text straight back into the model.
             this.editorChangesMatter = false;
             int rownum = this.table.getSelectedRow();
-            this.editor.setEditable(true);
-            // With no row selected, the editor is cleared, but it still stays editable.
+            this.editor.setEditable(rownum >= 0);
+            // With no row selected, the editor is cleared and made read-only.
             this.editor.setText((rownum < 0) ? "" : StrUtil
                     .safeString(this.table.getModel().getValueAt(rownum, this.column)));
             this.editorChangesMatter = true;
@@ -375,7 +375,7 @@ public abstract class SwitchCaseStepEditor<K extends SwitchCaseStep> extends Cus
 
         protected static NetBeansEditorPanel createEditorPane() {
             NetBeansEditorPanel pane = new NetBeansEditorPanel(EditorType.XML);
-            pane.setEditable(true);
+            pane.setEditable(false);
             return pane;
         }
 
