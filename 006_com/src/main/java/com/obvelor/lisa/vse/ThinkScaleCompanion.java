@@ -182,7 +182,7 @@ public final class ThinkScaleCompanion extends CompanionBase {
      * Several tests can share this companion. Only the first to start sets up the service and the
      * timer, and the last to end tears them down.
      */
-    public void testStarting(TestExec exec) throws TestRunException {
+    public synchronized void testStarting(TestExec exec) throws TestRunException {
         if (this.useCount.incrementAndGet() == 1) {
             Object o = exec.getStateObject("LISA_VIRTUAL_SERVICE");
             if (o != null && !(o instanceof VirtualServiceImpl))
@@ -233,7 +233,7 @@ public final class ThinkScaleCompanion extends CompanionBase {
      * The timer is cancelled only when the use count returns to zero, so tests still running keep
      * their schedule.
      */
-    public void testEnded(TestExec exec) {
+    public synchronized void testEnded(TestExec exec) {
         if (this.useCount.decrementAndGet() == 0) {
             if (this.timer != null) {
                 this.timer.cancel();
@@ -261,9 +261,15 @@ public final class ThinkScaleCompanion extends CompanionBase {
     }
 
     private final class ScheduleBuilder extends TimerTask {
+        private final Timer owner = ThinkScaleCompanion.this.timer;
+
         public void run() {
-            ThinkScaleCompanion.this.service.setRunningThinkScale(100);
-            ThinkScaleCompanion.this.buildTimerSchedule();
+            synchronized (ThinkScaleCompanion.this) {
+                if (this.owner != ThinkScaleCompanion.this.timer)
+                    return;
+                ThinkScaleCompanion.this.service.setRunningThinkScale(100);
+                ThinkScaleCompanion.this.buildTimerSchedule();
+            }
         }
     }
 
