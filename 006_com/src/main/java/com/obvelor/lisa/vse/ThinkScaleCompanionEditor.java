@@ -220,9 +220,9 @@ public final class ThinkScaleCompanionEditor extends CustomCompanionEditor {
     // BrandedTableHandler
     @Override
     public void moveRowUp(JTable table) {
-      // Selecting row 0 makes the swap index -1, and Collections.swap then throws.
+      // Row 0 has no row above it, so the request is ignored.
       int row = table.getSelectedRow();
-      if (row >= 0) {
+      if (row > 0) {
         int above = row-1;
         Collections.swap(this.points, above, row);
         fireTableRowsUpdated(above, row);
@@ -232,10 +232,9 @@ public final class ThinkScaleCompanionEditor extends CustomCompanionEditor {
     // BrandedTableHandler
     @Override
     public void moveRowDown(JTable table) {
-      // Selecting the last row makes the swap index equal to the size, and Collections.swap then
-      // throws.
+      // The last row has no row below it, so the request is ignored.
       int row = table.getSelectedRow();
-      if (row >= 0) {
+      if (row >= 0 && row < this.points.size() - 1) {
         int below = row+1;
         Collections.swap(this.points, row, below);
         fireTableRowsUpdated(row, below);
