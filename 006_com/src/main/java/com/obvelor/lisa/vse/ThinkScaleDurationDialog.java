@@ -100,7 +100,7 @@ final class ThinkScaleDurationDialog extends JDialog implements ActionListener {
       for (int last = model.getRowCount() - 1; last >= 0; --last) {
         long offset = model.getTSOffset(last);
 
-        if (offset < duration) {
+        if (offset <= duration) {
           break;
         }
         model.delRow(null, last);
