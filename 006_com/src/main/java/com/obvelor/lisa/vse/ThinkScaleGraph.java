@@ -306,12 +306,12 @@ implements TableModelListener {
         work.add(new Long(this.duration));
         for (int loop = 0; loop < depth; ++loop) {
             int inner = work.size() - 2;
-            // This walks from the right so inserting at `inner` does not shift the pairs still to
+            // This walks from the right so inserting at `inner + 1` does not shift the pairs still to
             // be visited.
             while (inner >= 0) {
                 long lo = work.get(inner);
                 long hi = work.get(inner + 1);
-                work.add(inner, new Long((hi + lo) / 2));
+                work.add(inner + 1, new Long((hi + lo) / 2));
                 --inner;
             }
         }
