@@ -110,9 +110,13 @@ public final class DetectableDPHInfo {
             sb.append(detector.getAnnotatedClass());
             sb.append(",");
         }
-        // Overwrites the trailing comma with ']'; with no detectors it replaces the opening '['
-        // instead, giving "]".
-        sb.setCharAt(sb.length() - 1, ']');
+        // Overwrites the trailing comma with ']'; with no detectors it appends ']' after the
+        // opening '[' instead, giving "[]".
+        if (detectors.length > 0) {
+            sb.setCharAt(sb.length() - 1, ']');
+        } else {
+            sb.append(']');
+        }
 
         return Objects.toStringHelper(this)
                 .add("DPH", dph)
