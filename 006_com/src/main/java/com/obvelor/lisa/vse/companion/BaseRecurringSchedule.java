@@ -58,6 +58,8 @@ public class BaseRecurringSchedule {
 			// the one read above.
 			return provider.now();
 		}
+		result.setSecondOfMinute(0);
+		result.setMillisOfSecond(0);
 
 		if (boundary == StartTimeBoundary.QUARTER_HOUR) {    		
 			if (minutes != 0 && minutes != 15 && minutes != 30 && minutes != 45) {    			
