@@ -110,6 +110,7 @@ public class BatchResponseThinkTimeCompanion extends CompanionBase implements Th
 		
 		this.enabled = enabled;
 		this.repeatDaily = repeatDaily;
+		this.sendAllAtOnce = sendAllAtOnce;
 		// Keeps the caller's list itself, so later changes to it affect this companion.
 		this.scheduleEntries = scheduleEntries;		
 		this.scheduleType = DefaultScheduleFactory.ScheduleType.WALL_CLOCK;
