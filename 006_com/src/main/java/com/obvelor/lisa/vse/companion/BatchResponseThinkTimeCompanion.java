@@ -127,6 +127,7 @@ public class BatchResponseThinkTimeCompanion extends CompanionBase implements Th
 		// scheduleFactory must have been set by initialize, configureWallClockScheduler or
 		// setScheduleFactory before a test starts, or this throws.
 		schedule = scheduleFactory.build();
+		bucket = null;
 		this.setLongMsg(true, scheduleType.toString());
 	}
 

@@ -83,6 +83,7 @@ public class RecurringPeriodThinkTimeCompanion extends CompanionBase implements 
 		// scheduleFactory and scheduleType are set only by initialize, configure or
 		// setScheduleFactory, so one of these must have run before the test starts.
 		schedule = scheduleFactory.build();
+		bucket = null;
 		setLongMsg(true, scheduleType.toString());
 	}
 
