@@ -121,16 +121,12 @@ public class RecurringPeriodThinkTimeEditor extends CustomCompanionEditor {
 	@Override
 	public String isEditorValid() {
 
-		if (!enabled.isSelected()) {
-			return null;
-		}
 		if (periodDuration.getText().trim().length() < 1) {
 			return "Duration cannot be empty";
 		}
 		try {
-			// Accepts any long, while save parses with Integer.valueOf, so a duration above
-			// Integer.MAX_VALUE passes this check and then throws in save.
-			Long.valueOf(periodDuration.getText().trim());
+			// Parsed as an int, the same way save parses it.
+			Integer.valueOf(periodDuration.getText().trim());
 		} catch (NumberFormatException e) {
 			return "Duration is not a valid number " + periodDuration.getText().trim();
 		}
@@ -141,6 +137,9 @@ public class RecurringPeriodThinkTimeEditor extends CustomCompanionEditor {
 			Long.valueOf(quantity.getText().trim());
 		} catch (NumberFormatException e) {
 			return "Quantity should be a valid number " + quantity.getText();
+		}
+		if (!enabled.isSelected()) {
+			return null;
 		}
 		if (startTimeBoundary.getSelectedItem() == null) {
 			return "Start time boundary not selected";
