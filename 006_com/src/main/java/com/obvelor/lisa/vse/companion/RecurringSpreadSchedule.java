@@ -70,8 +70,8 @@ public final class RecurringSpreadSchedule extends BaseRecurringSchedule impleme
 
 	private long convertPeriodToMillis(ReadablePeriod overAPeriod)
 	{
-		// Only a minutes-typed period is read as minutes. Any other period type is read through
-		// its hours field, so a period given in seconds or days is not converted by its own unit.
-		return (overAPeriod.getPeriodType() == PeriodType.minutes()) ? overAPeriod.get(DurationFieldType.minutes()) * 60L * 1000L : overAPeriod.get(DurationFieldType.hours()) * 60L * 60L * 1000L;
+		// The hours and minutes fields are read and summed. A period given in seconds or days is
+		// not converted by its own unit.
+		return overAPeriod.get(DurationFieldType.hours()) * 60L * 60L * 1000L + overAPeriod.get(DurationFieldType.minutes()) * 60L * 1000L;
 	}
 }
