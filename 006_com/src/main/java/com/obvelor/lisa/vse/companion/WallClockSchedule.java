@@ -135,9 +135,17 @@ public final class WallClockSchedule implements BatchResponseSchedule
 	 */
 	private DateTime calculateEndTime(ScheduleEntry scheduleEntry)
 	{
-		// The last entry spreads up to the schedule end time. A null end time makes
-		// computeScheduledTime return null.
+		// The last entry spreads up to the schedule end time. With no schedule end time it
+		// spreads up to the first entry of the next day.
 		String endTime = (index == (entries.size() - 1)) ? this.endTime : entries.get(index + 1).getTimeOfDayAsString();
+
+		if (endTime == null)
+		{
+			dayOffset++;
+			DateTime nextDayTime = computeScheduledTime(entries.get(0).getTimeOfDayAsString());
+			dayOffset--;
+			return nextDayTime;
+		}
 
 		return computeScheduledTime(endTime);
 	}
