@@ -409,9 +409,7 @@ public class Parameter implements CloneImplemented, Serializable {
     public int hashCode() {
         // Only the key is hashed, because equals ignores values between single terms and treats
         // single and non-single terms with matching key and value as equal.
-        int result = 0;
-        result = 31 * result + (null != key ? key.hashCode() : 0);
-        return result;
+        return null != key ? key.hashCode() : 0;
     }
 
     /**
