@@ -1,6 +1,5 @@
 package com.obvelor.util;
 
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,17 +40,13 @@ public class DateTimeArgument extends CmdLineArgument<Date> {
         for (Format format : formats) {
             SimpleDateFormat sdf = new SimpleDateFormat(format.pattern);
             sdf.setLenient(false);
-            try {
-                String text = value.trim();
-                ParsePosition pos = new ParsePosition(0);
-                Date date = sdf.parse(text, pos);
-                if (date == null || pos.getIndex() != text.length()) {
-                    throw new ParseException(text, pos.getIndex());
-                }
+            String text = value.trim();
+            ParsePosition pos = new ParsePosition(0);
+            Date date = sdf.parse(text, pos);
+            if (date != null && pos.getIndex() == text.length()) {
                 return date;
-            } catch (ParseException e) {
-                // try the next format
             }
+            // try the next format
         }
         return null;
     }
