@@ -240,13 +240,13 @@ public class CompilerFE
     File workDir = new File(this.baseDir);
 
     List all = new ArrayList();
-    addDir(workDir, all);
+    addDir(workDir, workDir.getCanonicalPath(), all);
 
     System.out.println(all.toString());
     return all;
   }
 
-  private void addDir(File dir, List out) throws FileNotFoundException, IOException
+  private void addDir(File dir, String base, List out) throws FileNotFoundException, IOException
   {
     File[] entries = dir.listFiles();
     if (entries == null) {
@@ -256,7 +256,7 @@ public class CompilerFE
       File entry = entries[i];
       if (entry.isDirectory())
       {
-        addDir(entry, out);
+        addDir(entry, base, out);
       }
       else
       {
@@ -264,7 +264,7 @@ public class CompilerFE
         if (rname.endsWith(".java")) {
           // Strips the canonical base directory by length. Example: base /w and /w/a/B.java
           // give a/B.
-          rname = rname.substring(new File(this.baseDir).getCanonicalPath().length());
+          rname = rname.substring(base.length());
           rname = trimLeadingSlashes(rname);
           rname = rname.substring(0, rname.length() - ".java".length());
           out.add(rname);
