@@ -100,7 +100,7 @@ public class JarMaker {
 				}
 			}
 		} else {
-			String dir = d.getCanonicalFile().getParentFile().getCanonicalPath();
+			String dir = d.getCanonicalFile().getParent();
 			dir = dir.replace('\\', '/');
 			if (!dir.endsWith("/")) {
 				dir = dir + "/";
