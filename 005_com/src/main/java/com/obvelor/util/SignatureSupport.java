@@ -42,13 +42,7 @@ public class SignatureSupport {
 		} catch (Exception ex) {
 			cat.error("Couldn't read key store", ex);
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (Exception ex) {
-					cat.error("Couldn't close key store stream", ex);
-				}
-			}
+			StreamHelp.close(is);
 		}
 		return ks;
 	}

@@ -149,11 +149,7 @@ public class ClassDoc
     {
       StreamHelp.close(zis);
       StreamHelp.close(fis);
-      if (zfile != null)
-      {
-        try { zfile.close(); }
-        catch (Exception ignored) { }
-      }
+      StreamHelp.close(zfile);
     }
   }
   

@@ -3,6 +3,7 @@ package com.obvelor.util.javadoc;
 import com.obvelor.util.AutoRefreshObject;
 import com.obvelor.util.Dependencies;
 import com.obvelor.util.HotDeployClassLoader;
+import com.obvelor.util.StreamHelp;
 
 import java.io.File;
 import java.io.IOException;
@@ -620,12 +621,7 @@ public class MethodInfoFromByteCodes {
 		} catch (IOException e) {
 			cat.debug(e);
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
+			StreamHelp.close(is);
 		}
 		return null;
 	}
