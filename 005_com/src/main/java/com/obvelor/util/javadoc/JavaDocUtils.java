@@ -58,11 +58,8 @@ public class JavaDocUtils
     }
     
     //java.lang classes are shown w/o package name
-    if (nice.startsWith("java.lang.") && nice.indexOf('.', "java.lang.".length()) == -1)
-    {
-      // java.lang.String[] becomes String[]; niceNameToRealName puts the package back.
-      nice = nice.substring("java.lang.".length());
-    }
+    // java.lang.String[] becomes String[]; niceNameToRealName puts the package back.
+    nice = MethodInfoFromByteCodes.stripJavaness(nice);
     
     realNiceCache.put(key,nice);
     return nice;

@@ -266,7 +266,7 @@ public class MethodInfoFromByteCodes {
 
 	private static final String JAVA_DOT_LANG_DOT = "java.lang."; //$NON-NLS-1$
 
-	private static String stripJavaness(String cn) {
+	static String stripJavaness(String cn) {
 		if (cn != null && cn.startsWith(JAVA_DOT_LANG_DOT) && cn.indexOf('.', JAVA_DOT_LANG_DOT.length()) == -1) {
 			cn = cn.substring(JAVA_DOT_LANG_DOT.length());
 		}
