@@ -46,6 +46,12 @@ public class XMLObjectSerialization
     return XMLObjectSerialization.XStreamInitializationOnDemandHolder.xstream;
   }
 
+  // a fresh streamer whose mode can be changed without touching the shared one
+  private static synchronized XStream buildStreamer()
+  {
+    return XMLObjectSerialization.XStreamInitializationOnDemandHolder.build();
+  }
+
   private static class XStreamInitializationOnDemandHolder
   {
     private static XStream xstream;
@@ -132,10 +138,7 @@ public class XMLObjectSerialization
         if (log.isDebugEnabled()) {
           log.debug("LISA got circular refences so we changed to XPATH_REFERENCES mode to serialize to XML for this instance.");
         }
-        XStream refStreamer;
-        synchronized (XMLObjectSerialization.class) {
-          refStreamer = XStreamInitializationOnDemandHolder.build();
-        }
+        XStream refStreamer = buildStreamer();
         refStreamer.setMode(1003);
         xml = refStreamer.toXML(o);
       }
@@ -189,10 +192,7 @@ public class XMLObjectSerialization
       o = xstream.fromXML(xml);
     } catch (Exception e) {
       String mode = System.getProperty("lisa.toxml.serialize.mode", TOXML_MODE_NO_REFERENCES);
-      XStream retryStreamer;
-      synchronized (XMLObjectSerialization.class) {
-        retryStreamer = XStreamInitializationOnDemandHolder.build();
-      }
+      XStream retryStreamer = buildStreamer();
       if (mode.equalsIgnoreCase(TOXML_MODE_NO_REFERENCES)) {
         retryStreamer.setMode(1003);
       } else {
