@@ -78,12 +78,13 @@ public class TablePrefixModuleChecker extends ModuleDatabaseChecker{
 									
 					List<String> tableNames = new ArrayList<>();
 					while (res.next()) {
-						if (!res.getString(3).regionMatches(true, 0, tablePrefix, 0, tablePrefix.length())) {
-							continue;
-						}
 						// Column 3 of the getTables result is TABLE_NAME; the collected names are
 						// not returned, only the count.
-						tableNames.add(res.getString(3));
+						String tableName = res.getString(3);
+						if (!tableName.regionMatches(true, 0, tablePrefix, 0, tablePrefix.length())) {
+							continue;
+						}
+						tableNames.add(tableName);
 						countResult++;
 					}
 				}
