@@ -80,7 +80,7 @@ public class Dircmp
 			File file = (File)iter.next();
 			if (file.isDirectory())
 			{
-				String relativeDirName = getRelativeName(file, rootDir).replace('\\', '/');
+				String relativeDirName = getRelativeName(file, rootDir);
 				// directory entries in the jar are keyed with a trailing slash
 				nameToFileMap.remove(relativeDirName + "/");
 				if (!equals(nameToFileMap, file, rootDir))
@@ -92,7 +92,7 @@ public class Dircmp
 			{
 				// The manifest is skipped because JarInputStream reads it separately and never
 				// returns it as an entry.
-				if (!"meta-inf/manifest.mf".equals(getRelativeName(file, rootDir).replace('\\', '/').toLowerCase()))
+				if (!"meta-inf/manifest.mf".equals(getRelativeName(file, rootDir).toLowerCase()))
 				{
 					FileInJar fileInJar = findFile(nameToFileMap, file, rootDir);
 					if (fileInJar == null)
@@ -183,8 +183,7 @@ public class Dircmp
 	private static FileInJar findFile(Map nameToFileMap, File file, File rootDir)
 	{
 		String fileRelativeName = getRelativeName(file, rootDir);
-		// Jar entry names always use "/", so Windows separators are converted before the lookup.
-		return (FileInJar)nameToFileMap.get(fileRelativeName.replace('\\', '/'));
+		return (FileInJar)nameToFileMap.get(fileRelativeName);
 	}
 
 	private static String getRelativeName(File file, File rootDir)
@@ -193,7 +192,8 @@ public class Dircmp
 		// /r and a file of /r/a/b.txt give "a/b.txt".
 		String rootDir1Path = rootDir.getAbsolutePath() + File.separator;
 		String file1Path = file.getAbsolutePath();
-		return file1Path.substring(rootDir1Path.length());
+		// Jar entry names always use "/", so Windows separators are converted for the lookups.
+		return file1Path.substring(rootDir1Path.length()).replace('\\', '/');
 	}
 
 	private static class FileInJar
