@@ -111,8 +111,9 @@ public class SwingMisc {
 
         // With no frame or dialog among the ancestors, the first application frame is used; both
         // slots stay null if no frame exists.
-        if (Frame.getFrames().length > 0) {
-            ret[0] = Frame.getFrames()[0];
+        Frame[] frames = Frame.getFrames();
+        if (frames.length > 0) {
+            ret[0] = frames[0];
         }
         cat.debug("Didn't find a parent JFrame or JDialog, using first Frame " +
             ret[0]);
