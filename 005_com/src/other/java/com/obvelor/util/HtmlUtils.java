@@ -133,34 +133,11 @@ public class HtmlUtils
 				muff.setLength(0);
 			}
 			while (pos < len) {
-				// Tries each spelling in turn to find any match; the earliest match of all
-				// spellings is then taken below.
-				if ((left = i == 1 ? (left = content.indexOf("<A HREF", pos)) == -1?(left = content
-						.indexOf("<a href", pos)) == -1?(left = content.indexOf("<A href", pos)) == -1?(left = content.indexOf("<A Href", pos)) == -1?(left = content.indexOf("< a href", pos)) == -1?(left = content.indexOf("< A HREF", pos)) == -1?(left = content.indexOf("< a Href", pos)) == -1?(left = content.indexOf("< A HRef", pos)) == -1?(left = content.indexOf("< a HRef", pos)) == -1?(left = content.indexOf("<A HRef", pos)) == -1?(left = content.indexOf("<a HRef", pos)) == -1?
-				(left = content.indexOf("<a CLASS", pos)) == -1?(left = content.indexOf("<a class", pos)) == -1?(left = content.indexOf("<a Class", pos)) == -1?(left = content.indexOf("<A CLASS", pos)) == -1?(left = content.indexOf("<A class", pos)) == -1?(left = content.indexOf("<A Class", pos))
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left
-						: left :(left = content.indexOf("</A", pos)) == -1?(left = content.indexOf("</a", pos))
-						: left)
-						== -1
-				) {
+				// The earliest match of all spellings is taken; with none, left stays at len.
+				if ((left = earliestAnchor(content, pos, len, i == 1 ? OPEN_ANCHORS : CLOSE_ANCHORS)) == len) {
 					muff.append(content.substring(pos));
 					break;
 				}
-				left = earliestAnchor(content, pos, left, i == 1 ? OPEN_ANCHORS : CLOSE_ANCHORS);
 				// An unterminated tag ends the pass with the rest copied unchanged.
 				if ((right = content.indexOf(">", left)) == -1) {
 					muff.append(content.substring(pos));
