@@ -62,10 +62,8 @@ public class WeightedNWDist implements DistanceF {
 	@Override
 	public void setWeightings(int[] weightings, byte method) {
 		nwParams.setWeights(weightings);
-		// The current align method is replaced by the caller's method when they differ.
-		if (nwParams.getWAlignMethod() != method) {
-		    nwParams.setWAlignMethod(method);
-		}
+		// The current align method is replaced by the caller's method.
+		nwParams.setWAlignMethod(method);
 	}
     
     public double calculate(Interaction trans, Message request, int[] weightings) {
