@@ -206,14 +206,7 @@ public class CalendarControl extends JPanel
                     if (name.equals(MONTHS[i]))
                     {
                         currentDate.set(Calendar.MONTH, i);
-
-                        // the day overflowed into the next month; step back to the last day
-                        if (currentDate.get(Calendar.MONTH) != i)
-                        {
-                            int adjust = currentDate.get(Calendar.DATE);
-
-                            currentDate.add(Calendar.DATE, - adjust);
-                        }
+                        stepBackIfOverflowed(i);
                     }
                 }
             }
@@ -222,17 +215,21 @@ public class CalendarControl extends JPanel
                 int shownMonth = currentDate.get(Calendar.MONTH);
 
                 currentDate.set(Calendar.YEAR, ((Number) year.getValue()).intValue());
-
-                // the day overflowed into the next month; step back to the last day
-                if (currentDate.get(Calendar.MONTH) != shownMonth)
-                {
-                    int adjust = currentDate.get(Calendar.DATE);
-
-                    currentDate.add(Calendar.DATE, - adjust);
-                }
+                stepBackIfOverflowed(shownMonth);
             }
 
             showCurrentMonth();
+        }
+    }
+
+    // if the day overflowed past the given month into the next, step back to its last day
+    private void stepBackIfOverflowed(int month)
+    {
+        if (currentDate.get(Calendar.MONTH) != month)
+        {
+            int adjust = currentDate.get(Calendar.DATE);
+
+            currentDate.add(Calendar.DATE, - adjust);
         }
     }
 
