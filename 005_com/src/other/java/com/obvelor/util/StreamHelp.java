@@ -742,22 +742,11 @@ public class StreamHelp {
 
 		StringWriter sw = new StringWriter(10 * 1024);
 
-		// Grab the first 8 characters of the file, trying to pick up the UTF-8 Byte Order Mark, if present.
-		char[] rawdata = new char[8];
-		int i = 0;
-		int b = 0;
-		while (i < 8 && (b = reader.read()) != -1) {
-			rawdata[i++] = (char) b;
-		}
-
-		// UTF-8 Byte Order Mark is 0xEFBBBF, which the UTF-8 reader decodes to the one character \uFEFF
-		if (i > 0 && rawdata[0] == '\uFEFF') // UTF-8 BOM for 0xEFBBBF
-		{
-			// Yep, got it - skip it.
-			sw.write(rawdata, 1, i - 1);
-		} else {
-			// Nope, just another ordinary file - need to capture what we've read so far.
-			sw.write(rawdata, 0, i);
+		// Grab the first character of the file: the UTF-8 Byte Order Mark 0xEFBBBF, which the UTF-8
+		// reader decodes to the one character \uFEFF, is skipped; anything else is kept.
+		int b = reader.read();
+		if (b != -1 && b != '\uFEFF') {
+			sw.write(b);
 		}
 
 		// Now for the rest of the file, just blindly transfer the characters to the string.
