@@ -402,10 +402,10 @@ final class VSBuilderSessionImpl implements DestroyableSession
         transportProtocols.add(Maps.immutableEntry(protocol.getProtocolId(), tp));
         dataProtocolsForTp.put(tp, new ArrayList<>());
         // The detector is keyed by the transport recorder, not the transport. Its container
-        // captures the index this transport has right now, which is the last position in the list.
+        // looks up this transport's index on each read.
         contentDetectorForTp.put(tp.getTransportRecorder(),
                 new ContentDetectionFacade(tp.toTransportProtocol(),
-                        new BuilderSessionDpContainer(tp, transportProtocols.size() - 1)));
+                        new BuilderSessionDpContainer(tp)));
         // The returned index is the new transport's position, so callers can address it straight
         // away in the index-based methods.
         return transportProtocols.size() - 1;
@@ -915,12 +915,10 @@ final class VSBuilderSessionImpl implements DestroyableSession
     private class BuilderSessionDpContainer implements DataProtocolContainer
     {
         private VSBuilderTransport tp;
-        private int tpIndex;
 
-        public BuilderSessionDpContainer(VSBuilderTransport tp, int tpIndex)
+        public BuilderSessionDpContainer(VSBuilderTransport tp)
         {
             this.tp = tp;
-            this.tpIndex = tpIndex;
         }
 
         @Override
