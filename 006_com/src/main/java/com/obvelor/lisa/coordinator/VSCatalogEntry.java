@@ -184,9 +184,6 @@ public final class VSCatalogEntry {
         // Strips the directory and extension, e.g. "dir/my.svc.vsm" gives "my.svc", since x is
         // just past the last slash and y is the last dot.
         int x = baseName.lastIndexOf('/') + 1;
-        if (x < 0) {
-            x = 0;
-        }
         int y = baseName.lastIndexOf('.');
         // Without a dot in the file part the name runs to its end, e.g. "model" stays "model".
         if (y < x) {
