@@ -111,12 +111,6 @@ public class BundleTransactionsImporterDelegate {
     // Reuse the recording manager of an active session; otherwise, create a new recording manager.
     if (this.recordingCatalog.isRecordingActive(recordingId)) {
       recordingMgr = this.recordingCatalog.getRecordingManager(recordingId);
-      
-      // reset the counters
-      this.sessionCounter.reset();
-      // Counters are reset both when an active session is reused and when a new manager is
-      // created, so the imported count set below covers only this import.
-      this.transactionCounter.reset();
     } else {
       if (VSE_RECORDER.isDebugEnabled()) {
         VSE_RECORDER.debug("addBundleTransactionsToRecordingSession(): setting VSRecordingManager");
@@ -143,13 +137,16 @@ public class BundleTransactionsImporterDelegate {
         VSE_RECORDER.debug("addBundleTransactionsToRecordingSession(): set the Line Judge counters");
       }
 
-      this.sessionCounter.reset();
-      this.transactionCounter.reset();
-
       // The line judge updates the counters that are later read as the imported count, so this
       // hook must be in place before the manager is submitted.
       recordingMgr.getRecordingSession().getTransportProtocol().getLineJudge().setCounters(this.sessionCounter, this.transactionCounter);
     }    
+
+    // reset the counters
+    this.sessionCounter.reset();
+    // Counters are reset both when an active session is reused and when a new manager is
+    // created, so the imported count set below covers only this import.
+    this.transactionCounter.reset();
     
     // enqueue a new task for a transaction provider
     if (VSE_RECORDER.isDebugEnabled()) {
