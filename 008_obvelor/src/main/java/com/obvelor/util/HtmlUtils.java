@@ -57,12 +57,13 @@ public class HtmlUtils {
     private static final String[] OPEN_ANCHORS = { "<A HREF", "<a href", "<A href", "<A Href", "< a href",
             "< A HREF", "< a Href", "< A HRef", "< a HRef", "<A HRef", "<a HRef", "<a CLASS", "<a class",
             "<a Class", "<A CLASS", "<A class", "<A Class" };
-    private static final String[] CLOSE_ANCHORS = { "</A", "</a" };
+    private static final String[] CLOSE_ANCHORS = { "</A", "</a" }; // to catch titles that have hrefs in them
 
-    private static int earliestAnchor(String content, int pos, int left, String[] tags) {
+    private static int earliestAnchor(String content, int pos, String[] tags) {
+        int left = -1;
         for (String tag : tags) {
             int at = content.indexOf(tag, pos);
-            if (at != -1 && at < left) {
+            if (at != -1 && (left == -1 || at < left)) {
                 left = at;
             }
         }
@@ -203,70 +204,13 @@ public class HtmlUtils {
             }
 
             while (pos < len) {
-                if (i == 1) {
-                    // Prefixes are tried in this order to find any match; the earliest match of all
-                    // prefixes is then taken below.
-                    left = content.indexOf("<A HREF", pos);
-                    if (left == -1) {
-                        left = content.indexOf("<a href", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<A href", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<A Href", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("< a href", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("< A HREF", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("< a Href", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("< A HRef", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("< a HRef", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<A HRef", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<a HRef", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<a CLASS", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<a class", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<a Class", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<A CLASS", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<A class", pos);
-                    }
-                    if (left == -1) {
-                        left = content.indexOf("<A Class", pos);
-                    }
-                } else {
-                    left = content.indexOf("</A", pos);        // to catch titles that have hrefs in them
-                    if (left == -1) {
-                        left = content.indexOf("</a", pos);    // to catch titles that have hrefs in them
-                    }
-                }
+                // Every prefix is searched, and the earliest match of all is taken.
+                left = earliestAnchor(content, pos, i == 1 ? OPEN_ANCHORS : CLOSE_ANCHORS);
 
                 if (left == -1) {
                     muff.append(content.substring(pos));
                     break;
                 }
-                left = earliestAnchor(content, pos, left, i == 1 ? OPEN_ANCHORS : CLOSE_ANCHORS);
 
                 right = content.indexOf(">", left);
                 // A tag with no closing ">" is kept as text, and the pass ends.
