@@ -142,6 +142,8 @@ public class NewHTTPWSVSModelPanelController {
    */
   public int retrieveTargetPort() {
     URL targetUrl = hasUrl() ? UrlUtils.tryToParseUrl(this.model.getTargetUrl()) : null;
+    // URL.getPort returns -1 when the URL has no port, which fails this range check and falls
+    // through to the explicit port and then the defaults.
     if (targetUrl != null && targetUrl.getPort() >= NewHTTPWSModelPanelConstants.MIN_PORT_NUMBER
         && targetUrl.getPort() <= NewHTTPWSModelPanelConstants.MAX_PORT_NUMBER) {
       return targetUrl.getPort();
@@ -154,13 +156,6 @@ public class NewHTTPWSVSModelPanelController {
       return this.model.getTargetPort();
     } else {
       if (hasUrl()) {
-        URL url = UrlUtils.tryToParseUrl(this.model.getTargetUrl());
-        // URL.getPort returns -1 when the URL has no port, which fails this range check and falls
-        // through to the defaults.
-        if (url != null && (url.getPort() >= NewHTTPWSModelPanelConstants.MIN_PORT_NUMBER)
-            && (url.getPort() <= NewHTTPWSModelPanelConstants.MAX_PORT_NUMBER)) {
-          return url.getPort();
-        }
         if (this.model.getTargetUrl().startsWith(NewHTTPWSModelPanelConstants.PROTOCOL_HTTPS + "://")) {
           return NewHTTPWSModelPanelConstants.DEFAULT_HTTPS_PORT;
         }
