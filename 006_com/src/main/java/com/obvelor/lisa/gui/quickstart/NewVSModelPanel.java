@@ -193,9 +193,8 @@ final class NewVSModelPanel extends NewProjectFilePanel {
 
     @Override
     protected void reset() {
-        for (JCheckBox box : protocols) {
-            box.setSelected(false);
-        }
+        // The boxes share one ButtonGroup, which ignores setSelected(false) on a box, so the group
+        // clears the selection.
         group.clearSelection();
         si.setSelectedItem(null);
 
