@@ -492,11 +492,7 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
         final SocketEmuNode node = (SocketEmuNode) nodeInfo.getStep();
         int mode = node.getProcessMode();
         // we ask if the user wants to run in this mode
-        if (mode == 1005) {
-            if (!LisaGuiPanel.askYesNo(this, "SocketEmuNodeEditor", ModuleLegacy.resources.get("socketemu.editor.listenmodeQ"))) {
-                return;
-            }
-        } else if (mode == 1003) {
+        if (mode == 1005 || mode == 1003) {
             if (!LisaGuiPanel.askYesNo(this, "SocketEmuNodeEditor", ModuleLegacy.resources.get("socketemu.editor.listenmodeQ"))) {
                 return;
             }
