@@ -17,13 +17,16 @@ public class ButtonMFListener implements MouseListener, FocusListener {
 	public void focusGained(FocusEvent fe) {}
 	
 	public void focusLost(FocusEvent fe) {
-		Object o = fe.getSource();
+		hideBorder(fe.getSource());
+	}
+
+	private static void hideBorder(Object o) {
 		if (o instanceof AbstractButton) {
 			AbstractButton ab = (AbstractButton) o;
 			ab.setBorderPainted(false);
 			ab.setOpaque(false);
-			// A button may have lost its parent by the time focus leaves it, so the repaint is
-			// guarded.
+			// A button may have lost its parent by the time focus or the mouse leaves it, so the
+			// repaint is guarded.
 			Container container = ab.getParent();
 			if (container != null) {
 				container.repaint();
@@ -44,17 +47,7 @@ public class ButtonMFListener implements MouseListener, FocusListener {
 	}
 
 	public void mouseExited(MouseEvent me) {
-		Object o = me.getSource();
-		if (o instanceof AbstractButton) {
-			AbstractButton ab = (AbstractButton) o;
-			ab.setBorderPainted(false);
-			ab.setOpaque(false);
-			// As in focusLost, the button may have lost its parent, so the repaint is guarded.
-			Container container = ab.getParent();
-			if (container != null) {
-				container.repaint();
-			}
-		}
+		hideBorder(me.getSource());
 	}
 
 	public void mousePressed(MouseEvent me) {}
