@@ -119,13 +119,7 @@ public class VirtualServiceImpl extends LisaServerObjectImpl
       entry.setState(VSCatalogEntry.State.DEAD);
     }
 
-    // Integer.MIN_VALUE is the "no override" sentinel from getOverride, so an override of exactly
-    // that value is ignored.
-    int thinkScaleOverride = getOverride(entry.getThinkScaleOverride(), name, "thinkScale");
-
-    if (thinkScaleOverride != Integer.MIN_VALUE) {
-      setTheThinkTimeScaleFactor(thinkScaleOverride);
-    }
+    applyThinkScaleOverride();
 
     //Our VirtualService is now ready to be exposed to the coordinator
     register();
@@ -185,6 +179,16 @@ public class VirtualServiceImpl extends LisaServerObjectImpl
                 " for " + overrideName + " for the service named='" + name + "'. Skipping the override value for now.", e);
 
       return Integer.MIN_VALUE;
+    }
+  }
+
+  private void applyThinkScaleOverride() throws RemoteException {
+    // Integer.MIN_VALUE is the "no override" sentinel from getOverride, so an override of exactly
+    // that value is ignored.
+    int thinkScaleOverride = getOverride(entry.getThinkScaleOverride(), name, "thinkScale");
+
+    if (thinkScaleOverride != Integer.MIN_VALUE) {
+      setTheThinkTimeScaleFactor(thinkScaleOverride);
     }
   }
 
@@ -679,10 +683,7 @@ public class VirtualServiceImpl extends LisaServerObjectImpl
       // createVSCoordinator reattaches this object as error listener and to the launch state, so
       // rebuilding keeps the new coordinator tied to this service.
       createVSCoordinator();
-      int thinkScaleOverride = getOverride(entry.getThinkScaleOverride(), name, "thinkScale");
-      if (thinkScaleOverride != Integer.MIN_VALUE) {
-        setTheThinkTimeScaleFactor(thinkScaleOverride);
-      }
+      applyThinkScaleOverride();
       stopped = false;
     }
 
