@@ -734,7 +734,7 @@ public class StreamHelp {
 
 	/**
 	 * Slurp up the file into a String. Close the stream yourself afterwards.<br>
-	 * Forces UTF-8 encoding, meaning that if the file starts with 0xEFBBBF followed by &lt;?xml then it's replaced with '&lt;?xml'.
+	 * Forces UTF-8 encoding; a leading UTF-8 byte order mark (0xEFBBBF) is dropped.
 	 */
 	public static String readFileIntoString(InputStream fi) throws FileNotFoundException, IOException {
 		// The content is always decoded as UTF-8, whatever the source declares.
