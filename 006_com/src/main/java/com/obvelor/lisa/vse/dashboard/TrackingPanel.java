@@ -450,7 +450,12 @@ public final class TrackingPanel extends LisaGuiPanel implements ListSelectionLi
 		int row = rows.length == 1 ? rows[0] : -1;
 
 		if (row >= 0) {
-			TrackedResponse trackedResponse = (TrackedResponse) responsesModel.getElementAt(row);
+			Object element = responsesModel.getElementAt(row);
+			if (!(element instanceof TrackedResponse)) {
+				setDetailsVisible(false);
+				return;
+			}
+			TrackedResponse trackedResponse = (TrackedResponse) element;
 			Request vseRequest = trackedResponse.getMatchedRequest();
 			String vseResponse = getResponseBody(trackedResponse.getVSResponse());
 			Request liveRequest = (Request) Streamer.fromXML(trackedResponse.getLiveRequest());
@@ -588,6 +593,7 @@ public final class TrackingPanel extends LisaGuiPanel implements ListSelectionLi
 				log.error("Unable to post the shutdown command.  This is bad."); //$NON-NLS-1$
 			}
 
+			synchronized (this) {
 			try {
 				source.destroy();
 			}
@@ -595,10 +601,11 @@ public final class TrackingPanel extends LisaGuiPanel implements ListSelectionLi
 				log.error("An error occurred destroying our tracking source.", th); //$NON-NLS-1$
 			}
 
-			// Both fields are cleared after the worker is told to stop. A command still running on
-			// the worker, or a selection event arriving later, will then see null.
+			// Both fields are cleared after the worker is told to stop and any running command has
+			// finished. A selection event arriving later will then see null.
 			source = null;
 			sessionsTable = null;
+			}
 			
 			destroy();
 		}
@@ -990,7 +997,9 @@ public final class TrackingPanel extends LisaGuiPanel implements ListSelectionLi
 		}
 
 		public final void run() {
-			doSwingWork();
+			if (!closed) {
+				doSwingWork();
+			}
 		}
 
 		protected boolean doThreadWork() throws Exception {
@@ -1092,7 +1101,11 @@ public final class TrackingPanel extends LisaGuiPanel implements ListSelectionLi
 						running = false;
 					}
 					else {
-						command.execute();
+						synchronized (TrackingPanel.this) {
+							if (!closed) {
+								command.execute();
+							}
+						}
 					}
 				}
 				catch (Throwable th) {
