@@ -25,7 +25,7 @@ public abstract class PatternedVolatileDesensitizer extends
 		pattern = Pattern.compile("(?m)" + regex);
 		// Guard pattern must match the whole text, so .* wraps the regex and DOTALL lets it span
 		// lines.
-		containsPattern = Pattern.compile("(?sm).*" + regex + ".*");
+		containsPattern = Pattern.compile("(?sm).*(?:" + regex + ").*");
 	}
 
 	public String volatileSubstitution(String text) {

@@ -3,8 +3,13 @@ package com.obvelor.lisa.desensitize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Issue 19: the rules of a de-identify.xml replace what they match and leave the rest. */
 class VolatileDesensitizersTest {
@@ -16,5 +21,14 @@ class VolatileDesensitizersTest {
 
         assertEquals("card 4111-XXXX paid\n4111-XXXX ok", p.volatileSubstitution("card 1234-5678 paid\n8765-4321 ok"));
         assertEquals("no card", p.volatileSubstitution("no card"));
+    }
+
+    @Test
+    void anAlternationInsideTheTextIsReplaced() throws Exception {
+        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<filter><replacement>X</replacement><regex>cat|dog</regex></filter>"))).getDocumentElement();
+        LisaPropReplacer r = new LisaPropReplacer();
+        r.initialize(e);
+        assertEquals("a X here", r.volatileSubstitution("a cat here"));
     }
 }

@@ -47,7 +47,7 @@ public abstract class PatternedVolatileDesensitizer extends BaseVolatileDesensit
 		pattern = Pattern.compile("(?m)" + regex);
 		// DOTALL lets the surrounding .* cross line breaks. For example, regex "a@b" matches
 		// "x\na@b\ny" as a whole, which serves as a cheap pre-check before replacing.
-		containsPattern = Pattern.compile("(?sm).*" + regex + ".*"); // matches text containing the regex anywhere, across line breaks
+		containsPattern = Pattern.compile("(?sm).*(?:" + regex + ").*"); // matches text containing the regex anywhere, across line breaks
 	}
 
 	@Override
