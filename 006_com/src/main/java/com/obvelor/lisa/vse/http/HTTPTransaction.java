@@ -232,8 +232,8 @@ public final class HTTPTransaction {
         if (line.length() > 0) {
 
             // A header line that starts with whitespace continues the previous header. A
-            // continuation before any header makes lastRequestHeader null.
-            if (((line.charAt(0) == ' ') || (line.charAt(0) == '\t'))) {
+            // continuation before any header is read as a header of its own.
+            if (lastRequestHeader != null && ((line.charAt(0) == ' ') || (line.charAt(0) == '\t'))) {
                 // The continuation keeps its leading whitespace and is appended directly to the
                 // stored value.
                 line = lastRequestHeader.getValue() + line;
