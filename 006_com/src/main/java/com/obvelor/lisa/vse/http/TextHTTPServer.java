@@ -34,8 +34,8 @@ public final class TextHTTPServer implements CloseListener, ProtocolHandlerFacto
    public static final char NULL_CHAR = '\0';
 
    /**
-    * One server per socket address; all access goes through the synchronized getServer, except the
-    * removal in serverClosed.
+    * One server per socket address; all access holds the class lock, through the synchronized
+    * getServer or the removal in serverClosed.
     */
    private static final Map<SocketAddress, TextHTTPServer> cache =
       new HashMap<SocketAddress, TextHTTPServer>();
@@ -65,10 +65,10 @@ public final class TextHTTPServer implements CloseListener, ProtocolHandlerFacto
          VSESSLContext.SSLServerContext sslContext, char recordTerminator) throws IOException {
       super();
       this.recordTerminator = recordTerminator;
-      // The port server gets this object as its handler factory, so connections may arrive before
-      // endpoints is assigned two lines below.
-      this.portServer = PortServer.createPortServer(address, this, sslContext);
       this.endpoints = new ArrayList<Endpoint>();
+      // The port server gets this object as its handler factory, so connections may arrive as soon
+      // as it is created.
+      this.portServer = PortServer.createPortServer(address, this, sslContext);
       this.portServer.addCloseListener(this);
    }
 
@@ -93,8 +93,12 @@ public final class TextHTTPServer implements CloseListener, ProtocolHandlerFacto
 
    @edu.umd.cs.findbugs.annotations.SuppressWarnings(value="VA_FORMAT_STRING_USES_NEWLINE", justification="newlines per HTTP spec")
    void handleRequest(Transaction transaction, String uri) {
-      // Iterates without holding the endpoints lock that the register and deregister methods take.
-      for (Endpoint endpoint : endpoints) {
+      // Iterates over a copy taken under the endpoints lock that the register and deregister methods take.
+      List<Endpoint> current;
+      synchronized (endpoints) {
+         current = new ArrayList<Endpoint>(endpoints);
+      }
+      for (Endpoint endpoint : current) {
          if (endpoint.handled(uri, transaction)) {
             return;
          }
@@ -151,11 +155,14 @@ public final class TextHTTPServer implements CloseListener, ProtocolHandlerFacto
    }
 
    /**
-    * Throws IllegalArgumentException for a base path with no endpoint. The lookup here is not
+    * Throws IllegalArgumentException for a base path with no endpoint. The lookup here is
     * synchronized on endpoints.
     */
    public Transaction getNextTransaction(String basePath) {
-      Endpoint endpoint = getEndpoint(basePath);
+      Endpoint endpoint;
+      synchronized (endpoints) {
+         endpoint = getEndpoint(basePath);
+      }
       if (endpoint == null) {
          throw new IllegalArgumentException(ModuleVSE.resources.get("autogen.vse.http.TextHTTPServer.str.3", basePath)); //$NON-NLS-1$
       }
@@ -180,7 +187,9 @@ public final class TextHTTPServer implements CloseListener, ProtocolHandlerFacto
       }
       // Removing by value drops this server's cache entry so a later getServer for the same
       // address builds a fresh one.
-      cache.values().remove(this);
+      synchronized (TextHTTPServer.class) {
+         cache.values().remove(this);
+      }
       shuttingDown = true;
    }
 
