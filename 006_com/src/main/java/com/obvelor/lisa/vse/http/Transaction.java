@@ -132,6 +132,11 @@ public final class Transaction extends ProtocolHandler {
          foundExpect100 = false;
       }
 
+      // a bad request line already got its response; it is not published
+      if (complete && httpTransaction == null && readState == ReadState.HTTP_REQUEST) {
+         return true;
+      }
+
       // we've gotten http protocol, uri, and the version
       if (complete && justGotAConnectCommand()) {
 
@@ -170,8 +175,7 @@ public final class Transaction extends ProtocolHandler {
             break;
 
          case HTTP_REQUEST:
-            // the result is not used; reading continues with the next state
-            handleHTTPRequest(inputByteBuffer);
+            localComplete = handleHTTPRequest(inputByteBuffer);
             break;
 
          case HTTP_HEADER: // localComplete will be false
