@@ -190,9 +190,10 @@ public class VSEHelperImpl implements VSEHelper {
 
                     // we have problem if both target and original exists,
                     // for this case skip migration
-                    if (!target.isFile()) {
-                        ServiceImageContext.writeXML(target.getAbsolutePath(), image);
+                    if (target.isFile()) {
+                        continue;
                     }
+                    ServiceImageContext.writeXML(target.getAbsolutePath(), image);
 
                     // A failed delete is reported through issues. The return value stays true in
                     // every case.
