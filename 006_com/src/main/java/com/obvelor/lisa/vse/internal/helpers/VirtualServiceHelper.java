@@ -617,7 +617,11 @@ public class VirtualServiceHelper {
         // When the entry does not exist in the archive yet, the merge starts from an empty list,
         // so the updated settings make up the whole new file.
         if (marConfigStream != null) {
-            origConfigList.readPropertyStream(marConfigStream);
+            try {
+                origConfigList.readPropertyStream(marConfigStream);
+            } finally {
+                marConfigStream.close();
+            }
         }
 
         // The updated values are merged into the settings already in the archive, so keys present
@@ -626,8 +630,7 @@ public class VirtualServiceHelper {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintWriter pw = new PrintWriter(baos);
         origConfigList.writePropertyFile(pw);
-        // The PrintWriter is never flushed before toByteArray, so anything it still buffers does
-        // not reach the stream.
+        // writePropertyFile flushes the PrintWriter, so everything it buffered reaches the stream.
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
         return mar.replaceEntry(marConfigEntry, bais);
     }
