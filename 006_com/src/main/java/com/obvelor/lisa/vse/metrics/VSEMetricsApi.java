@@ -190,17 +190,18 @@ public final class VSEMetricsApi
 
   /**
    * Per-day accumulator. Max values keep the largest value seen; min and avg values are summed and
-   * divided by the number of forced delay rows on read.
+   * divided by the number of rows of their own metric on read.
    */
   private static class MaxMinAvg {
     
     private final Long tstamp;
     /**
-     * Incremented only by addForcedDelayMin, so response time sums are also divided by the forced
-     * delay row count. For example, three forced delay rows and response time averages summing to
-     * 300 give 100.
+     * Incremented only by addForcedDelayMin; forced delay sums are divided by it. For example,
+     * three forced delay rows with averages summing to 300 give 100.
      */
     private long minAvgCount;
+    /** Incremented only by addResponseTimeMin; response time sums are divided by it. */
+    private long rtCount;
     private long fdMax;
     private long fdMin;
     private long fdAvg;
@@ -253,11 +254,11 @@ public final class VSEMetricsApi
     }
 
     public long getResponseTimeMin() {
-      return minAvgCount == 0 ? rtMin : rtMin / minAvgCount;
+      return rtCount == 0 ? rtMin : rtMin / rtCount;
     }
 
     public long getResponseTimeAvg() {
-      return minAvgCount == 0 ? rtAvg : rtAvg / minAvgCount;
+      return rtCount == 0 ? rtAvg : rtAvg / rtCount;
     }
 
     public void addResponseTimeMax(long rtMax) {
@@ -267,6 +268,7 @@ public final class VSEMetricsApi
     }
 
     public void addResponseTimeMin(long rtMin) {
+      rtCount++;
       if (rtMin > 0) {
         this.rtMin += rtMin;
       }
