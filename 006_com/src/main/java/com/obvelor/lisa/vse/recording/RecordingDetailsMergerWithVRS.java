@@ -99,8 +99,9 @@ public class RecordingDetailsMergerWithVRS implements RecordingDetailsMerger {
         anVSRecordingDetails.setArtifactGenerationParams(artifactGenerationParams);
 
         // get the DPs for request and response sides
-        List<DataProtocol> dpsRequestSide = anRecordingSession.getTransportProtocol().getDataProtocols(true);
-        List<DataProtocol> dpsResponseSide = anRecordingSession.getTransportProtocol().getDataProtocols(false);
+        TransportProtocol recordedTransport = anRecordingSession.getTransportProtocol();
+        List<DataProtocol> dpsRequestSide = recordedTransport != null ? recordedTransport.getDataProtocols(true) : null;
+        List<DataProtocol> dpsResponseSide = recordedTransport != null ? recordedTransport.getDataProtocols(false) : null;
         if (dpsRequestSide != null) {
             Iterator<DataProtocol> it = dpsRequestSide.iterator();
             while (it.hasNext()) {
@@ -136,7 +137,9 @@ public class RecordingDetailsMergerWithVRS implements RecordingDetailsMerger {
         }
 
         SaveVsConfig saveVsConfig = new SaveVsConfig();
-        saveVsConfig.setAllowDupSpecific(new Boolean(anRecordingSession.getTransportProtocol().getConfig().getAllowingDupTxnsUnparsed()));
+        if (recordedTransport != null) {
+            saveVsConfig.setAllowDupSpecific(new Boolean(recordedTransport.getConfig().getAllowingDupTxnsUnparsed()));
+        }
         if (anRecordingSession.getConfig() != null) {
             String dnt = anRecordingSession.getConfig().getDefaultNonLeafToleranceUnparsed();
             // Tolerance names are normalised to capitalised form, e.g. "CLOSE" becomes "Close";
@@ -164,12 +167,18 @@ public class RecordingDetailsMergerWithVRS implements RecordingDetailsMerger {
         if (anRecordingSession.getTransportProtocol() instanceof HttpProtocolHandler) {
             params.setBasePath(((HttpProtocolHandler) anRecordingSession.getTransportProtocol()).getConfig().getBasePathUnparsed());
         }
-        params.setAllowDuplicateSpecificTransactions(new Boolean(anRecordingSession.getTransportProtocol().getConfig().getAllowingDupTxnsUnparsed()));
+        if (anRecordingSession.getTransportProtocol() != null) {
+            params.setAllowDuplicateSpecificTransactions(new Boolean(anRecordingSession.getTransportProtocol().getConfig().getAllowingDupTxnsUnparsed()));
+        }
         // Tolerances are copied raw here, without the case normalisation done for SaveVsConfig.
-        params.setDefaultLeafNavigation(anRecordingSession.getConfig().getDefaultLeafToleranceUnparsed());
-        params.setDefaultNonLeafNavigation(anRecordingSession.getConfig().getDefaultNonLeafToleranceUnparsed());
-        params.setVsmStyle(new Boolean(anRecordingSession.getConfig().getAsObjectUnparsed()) ? "efficient" : "flexible");
-        params.setExportFile(anRecordingSession.getTransportProtocol().getConfig().getExportFileUnparsed());
+        if (anRecordingSession.getConfig() != null) {
+            params.setDefaultLeafNavigation(anRecordingSession.getConfig().getDefaultLeafToleranceUnparsed());
+            params.setDefaultNonLeafNavigation(anRecordingSession.getConfig().getDefaultNonLeafToleranceUnparsed());
+            params.setVsmStyle(new Boolean(anRecordingSession.getConfig().getAsObjectUnparsed()) ? "efficient" : "flexible");
+        }
+        if (anRecordingSession.getTransportProtocol() != null) {
+            params.setExportFile(anRecordingSession.getTransportProtocol().getConfig().getExportFileUnparsed());
+        }
 
         return params;
     }
