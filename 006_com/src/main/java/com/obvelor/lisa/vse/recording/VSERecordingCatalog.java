@@ -352,15 +352,21 @@ public class VSERecordingCatalog
     /**
      * An existing entry keeps its identity and only gets new details. An unknown id gets a new
      * entry built from the details' JSON in the recording directory. Synchronized on this object,
-     * not on catalogLock.
+     * and the map is read and changed under catalogLock.
      */
     public synchronized void updateEntry(String recordingId, VSRecordingDetails details) throws IOException {
-        if (hasEntry(recordingId)) {
-            VSRecordingCatalogEntry entry = getEntry(recordingId);
-            entry.setDetails(details);
+        catalogLock.lock();
+        try {
+            if (hasEntry(recordingId)) {
+                VSRecordingCatalogEntry entry = getEntry(recordingId);
+                entry.setDetails(details);
+            }
+            else {
+                catalog.put(recordingId, VSRecordingCatalogEntry.create(details.asJsonString(false), getRecordingDirectory()));
+            }
         }
-        else {
-            catalog.put(recordingId, VSRecordingCatalogEntry.create(details.asJsonString(false), getRecordingDirectory()));
+        finally {
+            catalogLock.unlock();
         }
     }
 
@@ -496,6 +502,7 @@ public class VSERecordingCatalog
 
     void shutdown() {
         watcher.stopWatching();
+        restartRecordingExec.shutdownNow();
     }
 
 
