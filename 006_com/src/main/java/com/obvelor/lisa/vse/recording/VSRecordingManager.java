@@ -283,9 +283,11 @@ final public class VSRecordingManager
 				}
 				else {
 					// With no recording thread, this blocks until stopControlledRecording releases
-					// recordingWait.
+					// recordingWait, unless recording has already been stopped.
 					recordingWait = new Semaphore(0);
-					recordingWait.acquire();
+					if (isControllerRecording()) {
+						recordingWait.acquire();
+					}
 				}
 			}
 
