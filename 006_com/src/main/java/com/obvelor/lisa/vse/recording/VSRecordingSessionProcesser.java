@@ -107,10 +107,12 @@ public class VSRecordingSessionProcesser extends RecordingSession implements IRe
                 if (recordingDetails.getRequestDPH() != null) {
                     for (DataProtocolConfig dpConfig : recordingDetails.getRequestDPH()) {
                         // The handler is looked up by protocol name first and by class name if
-                        // that fails. If both fail, pi is null and the next line throws.
+                        // that fails. If both fail, loading stops with an IllegalArgumentException.
                         ProtocolInfo pi = ProtocolInfo.getProtocolInfoByProtocolName(dpConfig.getName());
                         if (pi == null)
                             pi = ProtocolInfo.getProtocolInfo(dpConfig.getClassName());
+                        if (pi == null)
+                            throw new IllegalArgumentException("Unable to find the data protocol " + dpConfig.getName() + " used by the recording file " + file);
                         final DataProtocol dp = pi.createDataProtocol();
                         if (dp != null && dp.getConfig() != null) {
                             dp.getConfig().populateConfiguration(dpConfig);
@@ -126,6 +128,8 @@ public class VSRecordingSessionProcesser extends RecordingSession implements IRe
                         ProtocolInfo pi = ProtocolInfo.getProtocolInfoByProtocolName(dpConfig.getName());
                         if (pi == null)
                             pi = ProtocolInfo.getProtocolInfo(dpConfig.getClassName());
+                        if (pi == null)
+                            throw new IllegalArgumentException("Unable to find the data protocol " + dpConfig.getName() + " used by the recording file " + file);
                         final DataProtocol dp = pi.createDataProtocol();
                         if (dp != null && dp.getConfig() != null) {
                             dp.getConfig().populateConfiguration(dpConfig);
