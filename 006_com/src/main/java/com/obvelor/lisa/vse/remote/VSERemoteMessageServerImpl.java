@@ -139,6 +139,9 @@ public class VSERemoteMessageServerImpl<T extends VSERemotePayload> extends
 			return pollQueueThenDrainToList(responseQueue, timeout, unit);
 		} catch (TimeoutException | InterruptedException ex) {
 			log.debug("Waiting for responses timed out or was interrupted.", ex);
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		return null;
 	}
