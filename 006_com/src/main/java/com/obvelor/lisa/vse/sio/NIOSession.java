@@ -273,6 +273,7 @@ abstract class NIOSession extends Session implements SelectorThread.ReadWriteHan
       close(false);
     } else if (inboundBuffer.position() > 0) {
       try {
+        inboundBuffer.flip();
         processInput(false);
       } catch (IOException ioe) {
       	// we (NIO/SSL) are called out of process... so it makes no sense to pass the exception back.
