@@ -54,8 +54,8 @@ final class OldIOPortServer extends PortServer implements Runnable {
     OldIOPortServer(SocketAddress address, ProtocolHandlerFactory protocolHandlerFactory,
             VSESSLContext.SSLServerContext sslContext) throws IOException {
         super(address, protocolHandlerFactory, sslContext);
-        // If any step below throws, close() releases the pool and socket before the exception
-        // propagates, so a failed constructor leaves nothing running.
+        // If any step below throws, close() releases the pool and the socket is closed before the
+        // exception propagates, so a failed constructor leaves nothing running.
         boolean initialized = false;
         try {
             this.running = new AtomicBoolean(true);
@@ -74,6 +74,13 @@ final class OldIOPortServer extends PortServer implements Runnable {
         } finally {
             if (!initialized) {
                 close();
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException ioe) {
+                        log.error("An error occurred closing our server socket.", ioe); //$NON-NLS-1$
+                    }
+                }
             }
         }
     }
@@ -124,7 +131,7 @@ final class OldIOPortServer extends PortServer implements Runnable {
             }
         }
 
-        // The server socket is only closed here, by the accept thread, after the loop has ended.
+        // Once the accept thread has started, the server socket is only closed here, after the loop has ended.
         try {
             this.serverSocket.close();
         } catch (IOException ioe) {
