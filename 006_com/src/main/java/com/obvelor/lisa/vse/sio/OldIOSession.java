@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -32,8 +33,8 @@ final class OldIOSession extends Session implements Runnable {
         this.portServer = portServer;
         this.socket = socket;
         this.running = new AtomicBoolean(true);
-        // The read array is as big as the socket's receive buffer and never grows, so pending
-        // input cannot exceed that size.
+        // The read array starts as big as the socket's receive buffer and grows when pending
+        // input fills it.
         this.readArray = new byte[socket.getReceiveBufferSize()];
         this.readBuffer = ByteBuffer.wrap(this.readArray);
         this.responseToSend = null;
@@ -79,13 +80,15 @@ final class OldIOSession extends Session implements Runnable {
                     // We don't have enough data to process, so let's read some in.
                     int count = readIntoBuffer();
 
-                    // End of stream; if the handler refuses to abandon pending input, the loop
-                    // keeps going and reading gets -1 again.
+                    // End of stream; the session stops either way, as an error if the handler
+                    // refuses to abandon pending input.
                     if (count < 0) {
                         // The client has shut down its side, so close the session and forget
                         // anything we were waiting on, if the protocol handler allows it.
                         if (this.protocolHandler.canAbandonPendingInput()) {
                             close(false);
+                        } else {
+                            close(true);
                         }
                     } else if (this.protocolHandler.processInput(this.readBuffer)) {
                         return;
@@ -117,6 +120,11 @@ final class OldIOSession extends Session implements Runnable {
             // The array being copied into also backs readBuffer; moving bytes forward within it
             // like this is fine, since each source byte is read before it is overwritten.
             this.readBuffer.get(readArray, 0, oldCount);
+        }
+        if (oldCount == readArray.length) {
+            this.readArray = Arrays.copyOf(readArray, readArray.length * 2);
+            this.readBuffer = ByteBuffer.wrap(this.readArray);
+            this.readBuffer.position(this.readBuffer.limit());
         }
 
         InputStream in = socket.getInputStream();
