@@ -231,6 +231,7 @@ final class SSLSession extends NIOSession {
             // socket read can hold several handshake records.
             while ((engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) &&
             		 (inboundNetworkBuffer.position() > 0) &&
+            		 (status != SSLEngineResult.Status.BUFFER_UNDERFLOW) &&
             		 (!readReportsEOS)) {                         
                processInboundNetworkData();                  
             } 
@@ -396,6 +397,10 @@ final class SSLSession extends NIOSession {
       
       try {
          ByteBuffer http100ContinueBuffer =  ByteBuffer.wrap(response);
+         if (state == State.PLAIN_TEXT) {
+            super.send100ContinueResponse(http100ContinueBuffer);
+            return;
+         }
          ByteBuffer http100ContinueBufferWrapped = ByteBuffer.allocate(networkPacketSize);      
          engine.wrap(http100ContinueBuffer, http100ContinueBufferWrapped);
          http100ContinueBufferWrapped.flip();
@@ -456,6 +461,7 @@ final class SSLSession extends NIOSession {
          super.close(false);
       } else { 
          try {                 
+         outboundNetworkBuffer.compact();
          engine.wrap(bogusBuffer, outboundNetworkBuffer);         
       } catch (SSLException sslEx) {
             super.close(true);
