@@ -328,9 +328,9 @@ public class TCPProxy {
     private HttpProxyInfo getHttpProxyInfo() {
         EndPoint chainedHttpProxyEndPoint = createChainedHttpProxyEndpoint();
         EndPoint chainedHttpsProxyEndPoint = createChainedHttpsProxyEndpoint();
-        // This takes the chained proxy host, not a bypass list. The HTTPS counterpart below reads
-        // the bypass setting instead.
-        String nonProxyHosts = config.getChainedHttpProxyHostParsed(testExec);
+        // This takes the HTTP bypass list. The HTTPS counterpart below reads the HTTPS bypass
+        // setting.
+        String nonProxyHosts = config.getChainedHttpProxyBypassParsed(testExec);
         String sslNonProxyHosts = config.getChainedHttpsProxyBypassParsed(testExec);
         // Credentials are read from test state and may be stored encrypted. Both default to ""
         // when absent.
