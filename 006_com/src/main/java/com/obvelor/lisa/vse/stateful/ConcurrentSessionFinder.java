@@ -135,24 +135,22 @@ public class ConcurrentSessionFinder  {
 
         @Override
         public void run() {
-            // Waits only while the list is empty. After a wake-up, the empty check and the copy
-            // are done outside the lock, so a request removed in between may simply be skipped
-            // until the next wake.
+            // Waits only while the list is empty. After a wake-up, the copy is taken under the
+            // lock, and the empty check is made on that copy.
             running = true;
             while (running) {
                 //walk the list and look at all requests
                 //if the session can claim any of them then set the session found value
                 //and return it.
                 try {
+                    List<UnitOfWork> workingCopy;
                     synchronized (unitOfWorkList) {
                         if (unitOfWorkList.isEmpty()) {
                             unitOfWorkList.wait();
                         }
+                        workingCopy = new ArrayList<UnitOfWork>(unitOfWorkList);
                     }
-                    if (!unitOfWorkList.isEmpty()) {
-                        @SuppressWarnings("unchecked")
-
-                        List<UnitOfWork> workingCopy = new ArrayList(unitOfWorkList);
+                    if (!workingCopy.isEmpty()) {
                         if (LOGGER.isTraceEnabled()) {
                             LOGGER.trace("My worklist: " + workingCopy);
                             LOGGER.trace("My Map: " + myMap);
@@ -265,8 +263,9 @@ public class ConcurrentSessionFinder  {
             // request.
             unitOfWork.await();
         } catch (InterruptedException e) {
-            //someone else woke us up...ignore
+            //someone else woke us up...keep the interrupt status for the caller
             LOGGER.debug(e, e);
+            Thread.currentThread().interrupt();
 
         } finally {
             // Removal keeps finders from scanning a request nobody waits for any more.
