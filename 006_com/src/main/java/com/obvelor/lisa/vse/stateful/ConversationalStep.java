@@ -140,9 +140,10 @@ class ConversationalStep extends VSNode implements CloneImplemented, StepWithErr
             siLoadLatch.countDown();
         } else {
             String name = ServiceImageNameContext.getServiceImageName(vsiFileName);
-            // An unreadable name opens no latch in either branch, so anyone waiting on the service
-            // image would block.
+            // An unreadable name opens the latch with no image, so anyone waiting on the service
+            // image sees null.
             if (name == null) {
+                siLoadLatch.countDown();
                 if (Environment.getAppId() == 0) {
                     LisaGuiPanel.infoMsg(LisaFrame.getMe(), getName(), ModuleLegacy.resources.get("vse.conversational.editor.bad.vsi", new String[0]));
                 }
@@ -151,18 +152,19 @@ class ConversationalStep extends VSNode implements CloneImplemented, StepWithErr
                 }
             } else {
                 // The image loads on a daemon thread so prepare returns at once. The latch opens
-                // only after the load and the CRLF pass both finish, and it stays shut if either
-                // one throws.
+                // once the load and the CRLF pass both finish, or as soon as either one throws.
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         if (log.isDebugEnabled()) {
                             log.debug("Loading si: " + vsiFileName);
                         }
+                        try {
                         serviceImage = ServiceImageContext.readServiceImage(vsiFileName);
                         //Strip CRLF from request arguments
                         serviceImage.accept(SIVisitor.builder().onRequest(new StripCRLFFromRequestArguments()).build());
-
+                        } finally {
                         siLoadLatch.countDown();
+                        }
                     }
                 }, "SI-Read-Thread");
                 t.setDaemon(true);
@@ -271,7 +273,7 @@ class ConversationalStep extends VSNode implements CloneImplemented, StepWithErr
         }
 
         if (log.isDebugEnabled()) {
-            log.debug("Looking up response in: " + serviceImage.getName() + " (" + vsiFileName + ")");
+            log.debug("Looking up response in: " + (serviceImage == null ? null : serviceImage.getName()) + " (" + vsiFileName + ")");
         }
         try {
             ExecutionMode executionMode = ExecutionMode.getExecutionMode(testExec);
