@@ -4,6 +4,8 @@ import com.ca.sv.dataset.client.DataSetClient;
 import com.ca.sv.dataset.client.DataSetClients;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.test.DataSet;
 import com.obvelor.lisa.test.TestExec;
@@ -65,12 +67,12 @@ public class DataDrivenTransactionNavigator {
 
     public static void cleanup(String serviceName) {
         log.debug("Cleaning up for {}", serviceName);
-        // Keys are checked by service-name prefix, so another service whose name starts with this
-        // one is cleaned up too.
+        // Keys are checked by service-name prefix plus the key separator, so only this service's
+        // entries are cleaned up.
         Set<String> dataSetClientKeys = dataSetClientCache.asMap().keySet();
 
         for (String dataSetClientKey : dataSetClientKeys) {
-            if (dataSetClientKey.startsWith(serviceName)) {
+            if (dataSetClientKey.startsWith(serviceName + '\u0000')) {
                 DataSetClient dataSetClient = dataSetClientCache.getIfPresent(dataSetClientKey);
                 if (dataSetClient != null) {
                     log.debug("Cleaning up {}", dataSetClientKey);
@@ -112,6 +114,9 @@ public class DataDrivenTransactionNavigator {
                                                            final DataSet dataSet,
                                                            String dataSetId) {
         DataSetClient dsClient = null;
+        if (dataSetId == null) {
+            return dsClient;
+        }
 
         try {
             dsClient = dataSetClientCache.get(dataSetId, new Callable<DataSetClient>() {
@@ -124,6 +129,10 @@ public class DataDrivenTransactionNavigator {
             // The failure is logged and null is returned, which findMatchingTransaction treats as
             // no client.
             log.error("Error in creating or retrieving dataSetClient for {}", dataSetId);
+        } catch (UncheckedExecutionException e) {
+            log.error("Error in creating or retrieving dataSetClient for {}", dataSetId);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            log.error("Error in creating or retrieving dataSetClient for {}", dataSetId);
         }
         return dsClient;
     }
@@ -133,7 +142,7 @@ public class DataDrivenTransactionNavigator {
         // When the data set name cannot be read the id stays null.
         String dataSetId = null;
         try {
-            dataSetId = serviceName + dataSet.getName();
+            dataSetId = serviceName + '\u0000' + dataSet.getName();
         } catch (RemoteException e) {
             log.error("Error getting dataSet name", e);
         }
