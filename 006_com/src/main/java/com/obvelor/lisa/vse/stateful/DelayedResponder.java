@@ -235,6 +235,7 @@ public final class DelayedResponder implements PulseCallback
             worker.run();
         } else
         {
+            ScheduledExecutorService svc;
             lock.lock();
             try
             {
@@ -244,14 +245,15 @@ public final class DelayedResponder implements PulseCallback
                 {
                     createThreadPool();
                 }
+                svc = service;
             } finally
             {
                 lock.unlock();
             }
 
-            // Read outside the lock, so removeInterest can null the service between these lines;
+            // Uses the copy taken under the lock, so a later removeInterest cannot null it here;
             // the inline run covers the shut-down case.
-            if (!USE_AMQ && service.isShutdown())
+            if (!USE_AMQ && svc.isShutdown())
             {
                 // we are shutting down (probably) just do the work now
                 worker.run();
@@ -286,10 +288,10 @@ public final class DelayedResponder implements PulseCallback
                         throw new IllegalArgumentException("Expecting a PersistableDelayedResponse, got " + action.getClass().getName());
                 } else
                 {
-                    service.schedule(worker, actualDelay, TimeUnit.MILLISECONDS);
+                    svc.schedule(worker, actualDelay, TimeUnit.MILLISECONDS);
                     // The cast assumes the Executors factory returns a
                     // ScheduledThreadPoolExecutor.
-                    int queueSize = ((ScheduledThreadPoolExecutor) service).getQueue().size();
+                    int queueSize = ((ScheduledThreadPoolExecutor) svc).getQueue().size();
                     if (queueSize > peakQueueItems.get())
                     {
                         peakQueueItems.set(queueSize);
@@ -303,8 +305,10 @@ public final class DelayedResponder implements PulseCallback
 
     private void startAmqThreads()
     {
-        // The threads start once per JVM, on the first instance; the null check is not under the
-        // lock, so concurrent constructors can start a second set.
+        // The threads start once per JVM, on the first instance; the null check is under the
+        // class lock, so concurrent constructors start only one set.
+        synchronized (DelayedResponder.class)
+        {
         if (producer == null)
         {
             producer = new AmqProducer();
@@ -322,6 +326,20 @@ public final class DelayedResponder implements PulseCallback
                 consumerThread.setDaemon(true);
                 consumerThread.start();
             }
+        }
+        }
+    }
+
+    private static void closeConnection(QueueConnection qc)
+    {
+        if (qc == null)
+            return;
+        try
+        {
+            qc.close();
+        } catch (Exception e)
+        {
+            logger.error(e, e);
         }
     }
 
@@ -472,9 +490,10 @@ public final class DelayedResponder implements PulseCallback
         
         public void run()
         {
+            QueueConnection qc = null;
             try
             {
-                QueueConnection qc = NetConstants.getConnectionFactory().getLocalQueueConnection();
+                qc = NetConstants.getConnectionFactory().getLocalQueueConnection();
                 qc.start();
                 Session session = qc.createSession(false, Session.AUTO_ACKNOWLEDGE);            
                 Queue queue = session.createQueue(DELAYED_RESPONSE_QUEUE_NAME);
@@ -501,6 +520,10 @@ public final class DelayedResponder implements PulseCallback
             {
                 DelayedResponder.logger.error(e,e);
             }
+            finally
+            {
+                closeConnection(qc);
+            }
         }
         
     }
@@ -510,17 +533,18 @@ public final class DelayedResponder implements PulseCallback
         
         public void run()
         {
+            QueueConnection qc = null;
             try
             {
-                QueueConnection qc = NetConstants.getConnectionFactory().getLocalQueueConnection();
+                qc = NetConstants.getConnectionFactory().getLocalQueueConnection();
                 qc.start();
                 Session session = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
                 
                 Queue queue = session.createQueue(DELAYED_RESPONSE_QUEUE_NAME);
                 MessageConsumer receiver = session.createConsumer(queue);
                 
-                // Any non-matching message throws, which leaves this loop and ends this consumer
-                // thread permanently.
+                // A non-matching message or a failed delivery is logged and skipped, so this
+                // consumer keeps running.
                 while (true)
                 {
                     Message m = receiver.receive();
@@ -530,21 +554,31 @@ public final class DelayedResponder implements PulseCallback
                         Object pdr = ((ObjectMessage) m).getObject();
                         if (pdr instanceof PersistableDelayedResponse)
                         {
-                            ((PersistableDelayedResponse) pdr).deliver();
+                            try
+                            {
+                                ((PersistableDelayedResponse) pdr).deliver();
+                            } catch (Exception e)
+                            {
+                                DelayedResponder.logger.error(e,e);
+                            }
                         } else
                         {
-                            throw new IllegalArgumentException("Expecting PersistableDelayedResponse, got "
+                            logger.error("Expecting PersistableDelayedResponse, got "
                                     + (pdr == null ? "null" : pdr.getClass().getName()));
                         }
                     } else
                     {
-                        throw new IllegalArgumentException("Expecting ObjectMessage, got " + m.getClass().getName());
+                        logger.error("Expecting ObjectMessage, got " + m.getClass().getName());
                     }
                 }
             }
             catch (Exception e)
             {
                 DelayedResponder.logger.error(e,e);
+            }
+            finally
+            {
+                closeConnection(qc);
             }
         }
         
