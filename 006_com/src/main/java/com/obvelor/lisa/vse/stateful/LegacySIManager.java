@@ -181,8 +181,8 @@ public final class LegacySIManager
 
         try
         {
-            // The writer is never closed or flushed here, so output left in the buffer may not
-            // reach the file.
+            // The writer is closed once the XML has been written, so output left in the buffer
+            // reaches the file.
             out = new PrintWriter(new FileWriter(file));
         } catch (Exception e)
         {
@@ -196,6 +196,7 @@ public final class LegacySIManager
         {
             ServiceImageContext.writeXML(out, serviceImage);
         }
+        out.close();
     }
 
     public static void exportServiceImage(final String serviceImageName, final String fileName)
@@ -319,6 +320,7 @@ public final class LegacySIManager
         String newName = "_deleted_" + name + "" + String.valueOf(System.currentTimeMillis()) + "";
         serviceImage.setServiceInfo(newName);
         em.getTransaction().commit();
+        em.close();
         log.info("renamed service image to " + newName);
 
     }
@@ -357,10 +359,11 @@ public final class LegacySIManager
         EntityManager em = JpaUtil.getVSEUtil().getIsolatedEm();
         em.getTransaction().begin();
 
-        // In LIKE, an underscore matches any single character, so this also excludes names such as
-        // xdeleted.
-        Query query = em.createQuery("SELECT OBJECT(t) FROM Traffic t where t.serviceInfo not like '_deleted%'");
+        // In LIKE, an underscore matches any single character, so it is escaped to avoid excluding
+        // names such as xdeleted.
+        Query query = em.createQuery("SELECT OBJECT(t) FROM Traffic t where t.serviceInfo not like '!_deleted%' ESCAPE '!'");
         List<Traffic> serviceImages = new ArrayList<Traffic>(query.getResultList());
+        em.getTransaction().commit();
 
         em.clear();
         em.close();
