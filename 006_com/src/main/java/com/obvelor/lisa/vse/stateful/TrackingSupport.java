@@ -232,6 +232,7 @@ public final class TrackingSupport {
 			for (TrackingStorage storage : ITR_STORAGE.values()) {
 				storage.destroy();
 			}
+			ITR_STORAGE.clear();
 		}
 	}
 
