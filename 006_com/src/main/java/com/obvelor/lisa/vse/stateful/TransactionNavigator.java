@@ -88,12 +88,12 @@ public final class TransactionNavigator {
 
     /**
      * Depth first, preferring the deepest match: the direct children are tried before this node's
-     * own request. Here the node is not checked for isEnabled, unlike its children.
+     * own request. Here the node is checked for isEnabled, like its children.
      */
     private static TransactionNode findTransactionNode(TestExec testExec, TransactionNode transaction, Request inboundRequest) {
         TransactionNode result = findTransactionNode(testExec, transaction.getChildren(), inboundRequest);
         if (result == null) {
-            if (transaction.getRequest().matches(testExec, inboundRequest)) {
+            if (transaction.isEnabled() && transaction.getRequest().matches(testExec, inboundRequest)) {
                 result = transaction;
             }
         }
@@ -172,11 +172,13 @@ public final class TransactionNavigator {
             tasks.add(new NonDeterministicSearcher(sharedFirstFoundHolder, testExec, partition, inboundRequest, numCompares));
         }
         try {
-            // invokeAll blocks until every task has finished. If it is interrupted, the hits
-            // gathered so far are still used.
+            // invokeAll blocks until every task has finished. If it is interrupted, the whole
+            // list is searched again on the calling thread.
             executor.invokeAll(tasks);
         } catch (InterruptedException e) {
             log.error("Unexpected InterruptedException", e);
+            Thread.currentThread().interrupt();
+            return deterministicSingleThreadFind(testExec, transactions, inboundRequest, numCompares);
         }
         if (log.isDebugEnabled()) {
             log.debug("nonDeterministicParallelFind found {} matches", sharedFirstFoundHolder.size());
@@ -203,6 +205,8 @@ public final class TransactionNavigator {
             executor.invokeAll(tasks);
         } catch (InterruptedException e) {
             log.error("Unexpected InterruptedException", e);
+            Thread.currentThread().interrupt();
+            return deterministicSingleThreadFind(testExec, transactions, inboundRequest, numCompares);
         }
         if (log.isDebugEnabled()) {
             log.debug("deterministicParallelFind found {} matches", hits.size());
@@ -284,6 +288,9 @@ public final class TransactionNavigator {
         }
         VSE.debug(null, "LOOSE match", "Searching for match among my uncles");
         result = findTransactionNode(testExec, grandparent.getChildren(), inboundRequest);
+        for (int i = 0; result == null && i < grandparent.getChildren().size(); i++) {
+            result = findTransactionNode(testExec, grandparent.getChildren().get(i).getChildren(), inboundRequest);
+        }
         if (result == null) {
             VSE.debug(null, "No loose match", "No match among uncles and cousins");
         }
@@ -293,7 +300,7 @@ public final class TransactionNavigator {
     private static TransactionNode looseMatchPhase2(TestExec testExec, TransactionNode node, Request inboundRequest) {
         TransactionNode result = null;
         // The search starts from the parent, so looseDepth counts the levels from the parent up to
-        // the root. Only when more than 2 levels lie above the parent are the root's children
+        // the root. Only when more than 1 level lies above the parent are the root's children
         // searched. Shallower trees were already covered by the earlier phases.
         node = node.getParent();
         if (node != null) {
@@ -302,7 +309,7 @@ public final class TransactionNavigator {
                 node = node.getParent();
                 looseDepth++;
             }
-            if (looseDepth > 2) {
+            if (looseDepth > 1) {
                 result = findTransactionNode(testExec, node.getChildren(), inboundRequest);
             }
         }
@@ -372,11 +379,11 @@ public final class TransactionNavigator {
                 synchronized (context) {
                     Integer number = context.get(key);
                     if (number != null) {
-                        index = number.intValue();
+                        index = number.intValue() % matches.size();
                     }
                     // Stores the next index modulo the current match count. For example, with 3
                     // matches the sequence is 0, 1, 2, 0, and so on. If the match count later
-                    // shrinks, a stored index could be past the end; matches.get would then throw.
+                    // shrinks, a stored index past the end wraps around to the current count.
                     context.put(key, new Integer((index + 1) % matches.size()));
                 }
                 result = matches.get(index);
