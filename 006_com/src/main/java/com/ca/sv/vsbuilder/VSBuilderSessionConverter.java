@@ -218,8 +218,9 @@ final class VSBuilderSessionConverter {
 		if (vsm != null) {
 			List<String> recordingSessions = vsm.getAssociatedResourcesOfType("session");
 			for (String recordingSession : recordingSessions) {
-				if (Files.exists(Paths.get(recordingSession))) {
-					recordingSessionPath = recordingSession;
+				String sessionPath = ProjectManager.convertPropertyStringToPath(recordingSession, project.getAbsoluteProjectPath());
+				if (Files.exists(Paths.get(sessionPath))) {
+					recordingSessionPath = sessionPath;
 					return;
 				}
 			}

@@ -333,7 +333,7 @@ public class VSProcessorFileProvider {
 
         // The first match wins: model-linked session, then .vr2, then .vrs. When a project holds
         // several matching files, the first one that findFiles returns is used.
-        String recordingSessionPath = getRecordingSessionPath(testCase);
+        String recordingSessionPath = getRecordingSessionPath(testCase, lisaProject.getAbsoluteProjectPath());
         if (recordingSessionPath == null) {
             recordingSessionPath = searchAndGetVr2FilePath(lisaProject);
         }
@@ -352,15 +352,16 @@ public class VSProcessorFileProvider {
      * @param testCase testcase of which recording session path need
      * @return recording session path just of supplied testcase else null
      */
-    private String getRecordingSessionPath(TestCase testCase) {
+    private String getRecordingSessionPath(TestCase testCase, String lisaProjectDir) {
 
-        // Linked session paths are checked against the file system as given, not resolved against
-        // the project. The first one that exists is returned; missing ones are only logged.
+        // Linked session paths are resolved against the project before they are checked against
+        // the file system. The first one that exists is returned; missing ones are only logged.
         List<String> recordingSessions = testCase.getAssociatedResourcesOfType("session");
 
         for (String recordingSession : recordingSessions) {
-            if (Files.exists(Paths.get(recordingSession))) {
-                return recordingSession;
+            String sessionPath = ProjectManager.convertPropertyStringToPath(recordingSession, lisaProjectDir);
+            if (Files.exists(Paths.get(sessionPath))) {
+                return sessionPath;
             } else {
                 log.warn(String.format("Session file '%s' doesn't exist for virtual service '%s'.", recordingSession, testCase.getName()));
             }
@@ -648,6 +649,9 @@ public class VSProcessorFileProvider {
         String protocolClazz = protocolClasses.get(vr2TransportConfig.getProtocolId());
 
         TransportProtocol transportProtocol = Protocol.loadTransportProtocol(protocolClazz);
+        if (transportProtocol == null) {
+            return null;
+        }
 
         if (vsRecordingDetails.getAppliedDPH() != null) {
 
