@@ -193,8 +193,8 @@ public class DataProtocolDynamicParametersControlFilterEditor
             return "This Filter is invalid.  You must select a data protocol.";
         }
 
-        // Assumes the panel is the generic dynamic editor.
-        String message = ((DataProtocolDynamicEditor) parameterPanel).isEditorValid();
+        // Only the generic dynamic editor is validated here.
+        String message = (parameterPanel instanceof DataProtocolDynamicEditor) ? ((DataProtocolDynamicEditor) parameterPanel).isEditorValid() : null;
         if (message != null) {
             return message;
         }
