@@ -379,9 +379,11 @@ class DataProtocolFilterEditor extends CustomEditor
           {
             dpInstance.save();
           }
-        // baseEd exists only for filters with a dynamic response key, so saving other filters
-        // throws NullPointerException here.
-        baseEd.save();
+        // baseEd exists only for filters with a dynamic response key.
+        if (baseEd != null)
+          {
+            baseEd.save();
+          }
         
         filter.setProcessRequests(processRequests.isSelected());
         filter.setProcessResponses(processResponses.isSelected());
