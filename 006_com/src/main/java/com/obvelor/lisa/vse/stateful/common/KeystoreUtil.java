@@ -88,7 +88,7 @@ public class KeystoreUtil {
         }
 
         // Load the keystore
-        try (final ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(bytes))) {
+        try (final ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decodeAndUnzip(bytes))) {
             ks.load(bis, this.makePassword(password));
 
             // Load the aliases
