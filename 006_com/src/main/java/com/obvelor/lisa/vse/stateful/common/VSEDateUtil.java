@@ -453,6 +453,7 @@ public class VSEDateUtil implements VSEDateUtilConstants, MagicStringGeneratorCo
             }
             catch (InterruptedException e) {
                 logger.error("Failed to acquire working semaphore????", e);
+                latch.countDown();
             }
         }
 
