@@ -74,6 +74,8 @@ final class GXPPActionTransferHandler extends TransferHandler {
 			return isTasty(theComponent.getToolkit().getSystemClipboard().getAvailableDataFlavors());
 		} catch (final IllegalArgumentException iae) {
 			return false;
+		} catch (final IllegalStateException ise) {
+			return false;
 		}
 	}
 }
