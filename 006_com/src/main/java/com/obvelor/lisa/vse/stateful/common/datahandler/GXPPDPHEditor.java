@@ -488,10 +488,9 @@ final class GXPPDPHEditor extends JPanel implements Scrollable
         public void moveRowUp(JTable tbl)
         {
             int row = tbl.getSelectedRow();
-            if (row >= 0)
+            if (row > 0)
             {
-                // When the first row is selected, row becomes -1 and the swap is given index -1.
-                // The swap relies on the caller never offering "up" for the top row.
+                // The first row has nothing above it, so it is left in place.
                 row--;
                 
                 Collections.swap(actions, row, row + 1);
@@ -503,10 +502,9 @@ final class GXPPDPHEditor extends JPanel implements Scrollable
         public void moveRowDown(JTable tbl)
         {
             int row = tbl.getSelectedRow();
-            if (row >= 0)
+            if ((row >= 0) && (row < actions.size() - 1))
             {
-                // When the last row is selected, row + 1 is out of range. The swap relies on the
-                // caller never offering "down" there.
+                // The last row has nothing below it, so it is left in place.
                 Collections.swap(actions, row, row + 1);
                 fireTableRowsUpdated(row, row + 1);
             }
