@@ -272,7 +272,13 @@ final class RequestDataAction {
         if (!StrUtil.isEmpty(matchOperation)) {
             // A non-empty operation filter is a regex against the request operation; a non-match
             // returns null so the caller records nothing.
-            if (!RegexUtil.isMatch(matchOperation, request.getOperation())) {
+            try {
+                if (!RegexUtil.isMatch(matchOperation, request.getOperation())) {
+                    return null;
+                }
+            }
+            catch (PatternSyntaxException pse) {
+                log.error("Bad pattern in an RDM operation filter.", pse);
                 return null;
             }
         }
