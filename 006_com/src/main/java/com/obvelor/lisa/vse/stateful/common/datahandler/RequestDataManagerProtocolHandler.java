@@ -38,7 +38,7 @@ public final class RequestDataManagerProtocolHandler extends DataProtocol {
         Parameter actionsParameter = parameters.getParameter(ACTIONS_PARAMETER);
         String value = (actionsParameter == null ? null : actionsParameter.getValue());
         if(value == null) {
-            return null;
+            return new ArrayList<RequestDataAction>();
         }
         // base64 conversion:
         value = new String(Base64.decodeAndUnzip(value));
