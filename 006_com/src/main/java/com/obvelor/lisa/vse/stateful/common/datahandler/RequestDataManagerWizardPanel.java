@@ -327,6 +327,8 @@ final class RequestDataManagerWizardPanel extends WizardStep implements ListSele
             Transaction transaction = marker.getTransaction(this.wizard.getRecordingSession().getTestExec(),
                                                             this.wizard.getTransportProtocol(),
                                                             this.protocol);
+            if (transaction == null)
+                return;
 			
             // The operation is quoted so it is matched literally as a pattern in column 8. For
             // example, "a.b" becomes "\Qa.b\E", so the dot does not match any character.
