@@ -439,10 +439,14 @@ public class MagicStringResponseProcessor {
 		private String generateCaseSensitiveRuntimeRef(String magicStringName, String toBeReplaced, String originalValue) {
 			return new StringBuilder()
 					.append("{{=caseSensitiveReplace(").append(magicStringName)
-					.append(", \"").append(toBeReplaced)
-					.append("\", \"").append(originalValue).append("\");")
+					.append(", \"").append(escapeForQuotedLiteral(toBeReplaced))
+					.append("\", \"").append(escapeForQuotedLiteral(originalValue)).append("\");")
 					.append("}}")
 					.append("").toString();
+		}
+
+		private String escapeForQuotedLiteral(String value) {
+			return value.replace("\\", "\\\\").replace("\"", "\\\"");
 		}
 
 		@SuppressWarnings("UnqualifiedStaticUsage")
