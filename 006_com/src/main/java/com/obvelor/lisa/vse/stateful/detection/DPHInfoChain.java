@@ -60,6 +60,7 @@ public class DPHInfoChain extends DPHInfo {
 
             defaultDPHInfoChains.add(generateDPHInfoChain(dphInfoMap, "RestDataProtocol.name", "JSONDataProtocol2.name"));
             defaultDPHInfoChains.add(generateDPHInfoChain(dphInfoMap, "RestDataProtocol.name", "XMLDataProtocol.name"));
+            defaultDPHInfoChains.removeIf(chain -> chain == null);
         }
         return defaultDPHInfoChains;
     }
@@ -84,6 +85,7 @@ public class DPHInfoChain extends DPHInfo {
             DPHInfo dphInfo = dphInfoMap.get(nameKey);
             // The first key becomes the chain's own info and later keys become children; a key
             // missing from the candidates puts null in the map.
+            if (dphInfo == null) return null;
             if (dphInfoChain == null) dphInfoChain = new DPHInfoChain(dphInfo);
             else dphInfoChain.addChild(dphInfo);
         }
