@@ -56,8 +56,8 @@ public class CopybookContentDetector extends ContentDetector {
                 this.currentProject = LisaFrame.getLisaMainPanel().getCurrentProject();
             } else {
                 String currentProjectRoot = Environment.getProperty("LISA_RELATIVE_PROJ_ROOT");
-                Path projectPath = Paths.get(currentProjectRoot);
-                if (Files.exists(projectPath)) {
+                Path projectPath = currentProjectRoot == null ? null : Paths.get(currentProjectRoot);
+                if (projectPath != null && Files.exists(projectPath)) {
                     this.currentProject = ProjectManager.loadProject(projectPath.toFile());
                 }
             }
@@ -87,7 +87,11 @@ public class CopybookContentDetector extends ContentDetector {
             return false;
         }
 
-        String[] mappingFiles = getMappingFilesForProject(getCurrentProject());
+        Project project = getCurrentProject();
+        if (project == null) {
+            return false;
+        }
+        String[] mappingFiles = getMappingFilesForProject(project);
 
         // The first mapping file that yields a mapping wins; file order decides between several
         // that fit.
