@@ -301,7 +301,10 @@ public final class Graph extends ScrollableJPanel implements TreeModelListener {
 							// For example a root 100 wide in a 500 wide view moves x left by 200.
 							bounds.x -= (visible.width - bounds.width) / 2;
 							bounds.width = visible.width;
-							scrollRectToVisible(bounds);
+							Insets insets = getInsets();
+							scrollRectToVisible(new Rectangle((int) (bounds.x * scale) + insets.left,
+									(int) (bounds.y * scale) + insets.top,
+									(int) (bounds.width * scale), (int) (bounds.height * scale)));
 						}
 					}
 				}
@@ -581,7 +584,7 @@ public final class Graph extends ScrollableJPanel implements TreeModelListener {
 		// component.
 		Rectangle visible = new Rectangle(getParent() instanceof JViewport ? ((JViewport) getParent())
 				.getViewRect()
-				: getBounds());
+				: new Rectangle(getSize()));
 		
 		visible.translate(-insets.left, -insets.top);
 		
