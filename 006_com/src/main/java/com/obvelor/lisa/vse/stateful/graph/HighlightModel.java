@@ -51,11 +51,15 @@ public final class HighlightModel {
 	 * If it is not highlighted, then {@code null} is returned.
 	 */
 	public Paint getHighlightPaint(TransactionTreeNode from, TransactionTreeNode to) {
-		Pair pair = findPair(to);
 		// The edge counts only if the parent also lies on the same path, so both ends of the edge
 		// are on it.
-		if (pair != null && !pair.impliedPathContains(from)) pair = null;
-		return pair == null ? null : highlightedPaths.get(pair);
+		for (Map.Entry<Pair, Paint> entry : highlightedPaths.entrySet()) {
+			Pair pair = entry.getKey();
+			if (pair.impliedPathContains(to) && pair.impliedPathContains(from)) {
+				return entry.getValue();
+			}
+		}
+		return null;
 	}
 
 	private Pair findPair(TransactionTreeNode node) {
