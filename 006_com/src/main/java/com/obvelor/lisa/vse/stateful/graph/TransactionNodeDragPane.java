@@ -52,7 +52,7 @@ public final class TransactionNodeDragPane extends JComponent implements MouseLi
     originalGlassPaneVisibility = originalGlassPane.isVisible();
 
     this.node = node;
-    this.anchor = anchor;
+    this.anchor = new Point(anchor);
     dropNode = null;
 
     // create the image to drag
