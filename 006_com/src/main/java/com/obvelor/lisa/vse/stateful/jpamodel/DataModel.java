@@ -184,10 +184,17 @@ public final class DataModel {
 	public void done(boolean goodUnitOfWork) {
 		
 		long start0 = System.currentTimeMillis();
-		if (goodUnitOfWork) {
-			session.getTransaction().commit();
-		} else {
-			session.getTransaction().rollback();
+		try {
+			if (goodUnitOfWork) {
+				session.getTransaction().commit();
+			} else {
+				session.getTransaction().rollback();
+			}
+		} catch (RuntimeException e) {
+			if (!usingCurrentThread) {
+				session.close();
+			}
+			throw e;
 		}
 		long elapsed = System.currentTimeMillis() - start0;
 		// A commit or rollback that takes more than 250 ms is logged as a warning with a stack
