@@ -18,6 +18,7 @@ import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.persistence.GenerationType;
 
@@ -342,6 +343,7 @@ public class Request implements java.io.Serializable {
      */
     public synchronized void setBody(String body) {
         this.body = body;
+        this.bodyBytes = null;
         setCompressedBody((body == null) ? null : StrUtil.compressZlib(this.body));
     }
 
@@ -508,7 +510,7 @@ public class Request implements java.io.Serializable {
             return false;
         }
 
-        if (!getOperation().equals(theOther.getOperation())) {
+        if (!Objects.equals(getOperation(), theOther.getOperation())) {
             return false;
         }
 
@@ -549,7 +551,7 @@ public class Request implements java.io.Serializable {
             if (!ArgumentType.getType(arg1).equals(ArgumentType.getType(arg2))) {
                 return false;
             }
-            if (!arg1.getValue().equals(arg2.getValue())) {
+            if (!Objects.equals(arg1.getValue(), arg2.getValue())) {
                 return false;
             }
         }
@@ -624,10 +626,10 @@ public class Request implements java.io.Serializable {
      */
     @javax.persistence.Transient
     public String getHTMLString(boolean meta) {
-        StringBuilder builder = new StringBuilder("<html><body><b><u>{}");
+        StringBuilder builder = new StringBuilder("<html><body><b><u>");
 
         String operation = getOperation();
-        builder.append((null == operation) ? "<i>&lt;unknown-op&gt;</i>" : operation).append("</u></b>"); //$NON-NLS-1$ //$NON-NLS-2$
+        builder.append((null == operation) ? "<i>&lt;unknown-op&gt;</i>" : XMLUtils.encodeString(operation)).append("</u></b>"); //$NON-NLS-1$ //$NON-NLS-2$
 
         // add arguments
         for (Parameter argument : getArguments()) {
@@ -639,7 +641,7 @@ public class Request implements java.io.Serializable {
                 value = "{{...}}"; //$NON-NLS-1$
             }
             value = StrUtil.isEmpty(value) ? "&lt;null&gt;" : XMLUtils.encodeString(value); //$NON-NLS-1$
-            builder.append("<br>").append(name).append(": ").append(value); //$NON-NLS-1$ //$NON-NLS-2$
+            builder.append("<br>").append(XMLUtils.encodeString(name)).append(": ").append(value); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         return builder.append("</body></html>").toString(); //$NON-NLS-1$
