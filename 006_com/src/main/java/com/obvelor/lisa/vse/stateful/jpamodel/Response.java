@@ -239,6 +239,7 @@ public class Response implements java.io.Serializable {
      */
     public synchronized void setBody(String body) {
         this.body = body;
+        this.bodyBytes = null;
         // working copies keep only the uncompressed body
         if (!isWorkingCopy) {
             setCompressedBody((body == null) ? null : StrUtil.compressZlib(this.body));
