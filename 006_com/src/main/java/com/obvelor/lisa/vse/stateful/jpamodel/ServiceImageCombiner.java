@@ -404,9 +404,8 @@ final public class ServiceImageCombiner
         void append(Transaction sourceTxn, Transaction transaction) {
             Transaction targetTxn = em.find(Transaction.class, targetTxnId);
             transaction.setParentTransaction(targetTxn);
-            // Children of the newly copied source transaction are compared against the existing
-            // target parent's children.
-            addWork(new MetaTransactionalStuff(sourceTxn,targetTxn));
+            // Children of the source transaction are queued under the newly created copy.
+            addWork(new MetaTransactionalStuff(sourceTxn,transaction));
         }
     }
 
