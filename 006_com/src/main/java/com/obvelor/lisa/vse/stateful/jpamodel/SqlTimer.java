@@ -60,11 +60,13 @@ public class SqlTimer implements SessionCustomizer
   private class QueryListener extends SessionEventAdapter
   {
     /**
-     * The stack pairs nested pre/post events for SELECTs. Both methods are synchronized, but one
-     * listener is shared by all threads, so interleaved queries from different threads can pair
-     * with each other's start times.
+     * The stack pairs nested pre/post events for SELECTs. One listener is shared by all threads,
+     * so each thread keeps its own stack of start times.
      */
-    private Stack<Long> queryStack = new Stack<Long>();
+    private final ThreadLocal<Stack<Long>> threadStacks = new ThreadLocal<Stack<Long>>() {
+      @Override
+      protected Stack<Long> initialValue() { return new Stack<Long>(); }
+    };
   
     public synchronized void preExecuteQuery(SessionEvent event)
     {
@@ -83,7 +85,7 @@ public class SqlTimer implements SessionCustomizer
         // for them must not pop.
         if (sql.startsWith("SELECT")) {
           numQueries.incrementAndGet();
-          queryStack.push(System.nanoTime());
+          threadStacks.get().push(System.nanoTime());
         }
       }
     }
@@ -91,14 +93,15 @@ public class SqlTimer implements SessionCustomizer
     public synchronized void postExecuteQuery(SessionEvent event)
     {
       String sql = event.getQuery().getSQLString();
-      if (! queryStack.isEmpty() && sql!=null && sql.startsWith("SELECT"))
+      Stack<Long> stack = threadStacks.get();
+      if (! stack.isEmpty() && sql!=null && sql.startsWith("SELECT"))
       {
         long nowNano = System.nanoTime();
         // Converts nanoseconds to milliseconds by integer division. For example, 150,000,000 ns
         // gives 150 ms.
-        long tookMs = (nowNano - queryStack.pop()) / (1000 * 1000);
+        long tookMs = (nowNano - stack.pop()) / (1000 * 1000);
         if (log.isDebugEnabled())
-          log.debug("Exec time " + tookMs + "ms : '" + sql+"' nest level "+queryStack.size());
+          log.debug("Exec time " + tookMs + "ms : '" + sql+"' nest level "+stack.size());
         // Slow-query warnings are held back for the first 20 SELECTs.
         if (tookMs > QUERY_THRESHOLD_MILLIS && numQueries.get() > 20) 
         {
