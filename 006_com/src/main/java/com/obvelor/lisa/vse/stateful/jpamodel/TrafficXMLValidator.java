@@ -69,8 +69,8 @@ public class TrafficXMLValidator {
 	 */
 	public void validateSchema(String xmlDocumentUrl) throws IOException,
 			SAXException, ParserConfigurationException {
-		// The schema is loaded from the classpath and then opened as a File. This works only when
-		// the resource is a plain file and not inside a jar.
+		// The schema is loaded from the classpath and read through its URL, so it may also be
+		// inside a jar.
 		URL schemaURL = TrafficXMLValidator.class.getClassLoader().getResource(
 				"com/obvelor/lisa/vse/stateful/model/traffic.xsd");
 		try {
@@ -78,8 +78,7 @@ public class TrafficXMLValidator {
 					.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			MyErrorHandler errorHandler = new MyErrorHandler();
 			schemaFactory.setErrorHandler(errorHandler);
-			Schema schemaXSD = schemaFactory.newSchema(new File(schemaURL
-					.getFile()));
+			Schema schemaXSD = schemaFactory.newSchema(schemaURL);
 			Validator validator = schemaXSD.newValidator();
 			// external entities are not resolved while parsing the document
 			DocumentBuilderFactory parserFactory = DocumentBuilderFactory.newInstance();
