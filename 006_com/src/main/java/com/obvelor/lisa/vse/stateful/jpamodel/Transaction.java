@@ -499,6 +499,9 @@ public class Transaction implements Serializable {
                     specific.setDepth((this.getConversation() == null) ? 0 : 1);
                 }
                 this.propagateConversationChange();
+                if (this.getConversation() != null) {
+                    this.changeDepthDeeply(1);
+                }
             }
         } else {
             Conversation newConversation = parent.getConversation();
@@ -546,6 +549,9 @@ public class Transaction implements Serializable {
             if(this.isMeta()) {
                 for (Transaction specific : this.getSpecifics()) {
                     specific.setDepth(count);
+                }
+                for (Transaction child : this.getChildren()) {
+                    child.changeDepthDeeply(count + 1);
                 }
             }
         }
