@@ -61,6 +61,7 @@ public final class ChildTransactionContext extends DocumentParser.Context {
         // only an in-memory parent it is just linked and not persisted here.
         if (serviceImageId != null || transactionId != null) {
             JpaUtil.getVSEUtil().getEm().getTransaction().begin();
+            try {
             JpaUtil.getVSEUtil().getEm().persist(child);
             // A service image id takes precedence: the child becomes a stateless transaction of
             // that image and the parent id is then ignored.
@@ -72,6 +73,11 @@ public final class ChildTransactionContext extends DocumentParser.Context {
                 child.setParentTransaction(t2);
             }
             JpaUtil.getVSEUtil().getEm().getTransaction().commit();
+            } finally {
+                if (JpaUtil.getVSEUtil().getEm().getTransaction().isActive()) {
+                    JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
+                }
+            }
             // Clearing detaches everything just committed, so later steps must look entities up
             // again by id instead of reusing these objects.
             JpaUtil.getVSEUtil().getEm().clear();
