@@ -106,18 +106,29 @@ public final class RequestContext extends DocumentParser.Context {
 	 */
 	public static void writeXML(PrintWriter out, Long requestId) {
 		JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-		Request r = JpaUtil.getVSEUtil().getEm().find(Request.class, requestId);
+		String operation;
+		MatchTolerance matchTolerance;
+		String matchScript;
+		boolean disableMatchScript;
+		ParameterList arguments;
+		ParameterList attributes;
+		ParameterList metaData;
+		String body;
+		try {
+			Request r = JpaUtil.getVSEUtil().getEm().find(Request.class, requestId);
 		
-		String operation = r.getOperation();
-		MatchTolerance matchTolerance = r.getMatchTolerance();
-		String matchScript = r.getMatchScript();
-		boolean disableMatchScript = r.isDisableMatchScript();
-		ParameterList arguments = r.getArguments();
-		ParameterList attributes = r.getAttributes();
-		ParameterList metaData = r.getMetaData();
-		String body = r.getBody();
-		JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
-		JpaUtil.getVSEUtil().getEm().clear();
+			operation = r.getOperation();
+			matchTolerance = r.getMatchTolerance();
+			matchScript = r.getMatchScript();
+			disableMatchScript = r.isDisableMatchScript();
+			arguments = r.getArguments();
+			attributes = r.getAttributes();
+			metaData = r.getMetaData();
+			body = r.getBody();
+		} finally {
+			JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
+			JpaUtil.getVSEUtil().getEm().clear();
+		}
 		writeXML(out, operation, matchTolerance, matchScript, disableMatchScript, arguments, attributes, metaData, body);
 	}
 	
@@ -126,18 +137,29 @@ public final class RequestContext extends DocumentParser.Context {
 	 */
 	public static void writeVerboseXML(PrintWriter out, Long requestId, int indent) {
 		JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-		Request r = JpaUtil.getVSEUtil().getEm().find(Request.class, requestId);
+		String operation;
+		MatchTolerance matchTolerance;
+		String matchScript;
+		boolean disableMatchScript;
+		ParameterList arguments;
+		ParameterList attributes;
+		ParameterList metaData;
+		String body;
+		try {
+			Request r = JpaUtil.getVSEUtil().getEm().find(Request.class, requestId);
 		
-		String operation = r.getOperation();
-		MatchTolerance matchTolerance = r.getMatchTolerance();
-		String matchScript = r.getMatchScript();
-		boolean disableMatchScript = r.isDisableMatchScript();
-		ParameterList arguments = r.getArguments();
-		ParameterList attributes = r.getAttributes();
-		ParameterList metaData = r.getMetaData();
-		String body = r.getBody();
-		JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
-		JpaUtil.getVSEUtil().getEm().clear();
+			operation = r.getOperation();
+			matchTolerance = r.getMatchTolerance();
+			matchScript = r.getMatchScript();
+			disableMatchScript = r.isDisableMatchScript();
+			arguments = r.getArguments();
+			attributes = r.getAttributes();
+			metaData = r.getMetaData();
+			body = r.getBody();
+		} finally {
+			JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
+			JpaUtil.getVSEUtil().getEm().clear();
+		}
 		writeVerboseXML(out, operation, matchTolerance, matchScript, disableMatchScript, arguments, attributes, metaData, body, indent);	
 	}
 

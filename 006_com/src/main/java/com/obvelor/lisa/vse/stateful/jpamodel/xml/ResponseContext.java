@@ -73,14 +73,21 @@ public final class ResponseContext extends DocumentParser.Context {
 	 */
 	public static final void writeXML(PrintWriter out, Long responseId) {
 		JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-		Response r = JpaUtil.getVSEUtil().getEm().find(Response.class, responseId);
+		String thinkTimeSpec;
+		boolean binary;
+		ParameterList metaData;
+		String body;
+		try {
+			Response r = JpaUtil.getVSEUtil().getEm().find(Response.class, responseId);
 		
-		String thinkTimeSpec = r.getThinkTimeSpec();
-		boolean binary = r.isBinary();
-		ParameterList metaData = r.getMetaData();
-		String body = r.getBody();
-		JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
-		JpaUtil.getVSEUtil().getEm().clear();
+			thinkTimeSpec = r.getThinkTimeSpec();
+			binary = r.isBinary();
+			metaData = r.getMetaData();
+			body = r.getBody();
+		} finally {
+			JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
+			JpaUtil.getVSEUtil().getEm().clear();
+		}
 		writeXML(out, thinkTimeSpec, binary, metaData, body);
 	}
 	/**
@@ -88,26 +95,40 @@ public final class ResponseContext extends DocumentParser.Context {
 	 */
 	public static final void writeVerboseXML(PrintWriter out, Long responseId) {
 		JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-		Response r = JpaUtil.getVSEUtil().getEm().find(Response.class, responseId);
+		String thinkTimeSpec;
+		boolean binary;
+		ParameterList metaData;
+		String body;
+		try {
+			Response r = JpaUtil.getVSEUtil().getEm().find(Response.class, responseId);
 		
-		String thinkTimeSpec = r.getThinkTimeSpec();
-		boolean binary = r.isBinary();
-		ParameterList metaData = r.getMetaData();
-		String body = r.getBody();
-		JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
-		JpaUtil.getVSEUtil().getEm().clear();
+			thinkTimeSpec = r.getThinkTimeSpec();
+			binary = r.isBinary();
+			metaData = r.getMetaData();
+			body = r.getBody();
+		} finally {
+			JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
+			JpaUtil.getVSEUtil().getEm().clear();
+		}
 		writeVerboseXML(out, thinkTimeSpec, binary, metaData, body, 4);
 	}
 	public static final void writeVerboseXML(PrintWriter out, Long responseId, int indent) {
 		JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-		Response r = JpaUtil.getVSEUtil().getEm().find(Response.class, responseId);
+		String thinkTimeSpec;
+		boolean binary;
+		ParameterList metaData;
+		String body;
+		try {
+			Response r = JpaUtil.getVSEUtil().getEm().find(Response.class, responseId);
 		
-		String thinkTimeSpec = r.getThinkTimeSpec();
-		boolean binary = r.isBinary();
-		ParameterList metaData = r.getMetaData();
-		String body = r.getBody();
-		JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
-		JpaUtil.getVSEUtil().getEm().clear();
+			thinkTimeSpec = r.getThinkTimeSpec();
+			binary = r.isBinary();
+			metaData = r.getMetaData();
+			body = r.getBody();
+		} finally {
+			JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
+			JpaUtil.getVSEUtil().getEm().clear();
+		}
 		writeVerboseXML(out, thinkTimeSpec, binary, metaData, body, indent);
 	}
 
