@@ -201,7 +201,7 @@ public final class ArgumentType implements CloneImplemented, Serializable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return operator.hashCode();
 	}
 
 	@Override
