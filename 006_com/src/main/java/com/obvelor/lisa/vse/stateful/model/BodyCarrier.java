@@ -142,7 +142,8 @@ public class BodyCarrier extends IdObject implements IBodyCarrier, DescribedProp
                         .weakKeys()
                         .build(new CacheLoader<BodyCarrier, ParameterList>() {
                             public ParameterList load(BodyCarrier bc) {
-                                return bc.metaData.getParameterList();
+                                ParameterList pl = bc.metaData.getParameterList();
+                                return pl == null ? new ParameterList() : pl;
                             }
                         })
                 : null;
@@ -431,7 +432,7 @@ public class BodyCarrier extends IdObject implements IBodyCarrier, DescribedProp
 
     /**
      * Synchronized with removeLatch, so the latch cannot be cleared between the null check and
-     * await. An interrupt ends the wait silently and the body may still be missing.
+     * await. An interrupt ends the wait with the interrupt flag restored, and the body may still be missing.
      */
     private synchronized void waitOnLatch() {
         try {
@@ -439,6 +440,7 @@ public class BodyCarrier extends IdObject implements IBodyCarrier, DescribedProp
                 latch.await(); // won't block after reset
             }
         } catch (InterruptedException ignore) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -765,6 +767,7 @@ public class BodyCarrier extends IdObject implements IBodyCarrier, DescribedProp
             if (newCharset.equals(Rules.getDefaultCharset()) && this.charset == null) {
                 this.charset = newCharset;
             } else {
+                ensureBodyIsPresent();
                 readWriteLock.writeLock().lock();
                 try {
                     final String oldBody = getBodyAsString();
