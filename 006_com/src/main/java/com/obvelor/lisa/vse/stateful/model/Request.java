@@ -153,8 +153,8 @@ public class Request extends BodyCarrier implements ServiceImageVisitable
         
 	/**
 	 * Builds a fresh carrier each time, cloning every argument so the originals keep their
-	 * whitespace. For example "  a \n\t b " becomes "a b". A parameter with a null value would
-	 * throw here, since trim is called without a check.
+	 * whitespace. For example "  a \n\t b " becomes "a b". A parameter with a null value keeps
+	 * a null value in the copy.
 	 */
 	private void setArgumentsWithoutWhiteSpace() {
 		ParameterList argumentsPL = getArguments();
@@ -164,7 +164,7 @@ public class Request extends BodyCarrier implements ServiceImageVisitable
 			for (Parameter p : argumentsPL) {
 				Parameter parameterClone = (Parameter) p.clone();
 				String s = p.getValue();
-				parameterClone.setValue(CharMatcher.BREAKING_WHITESPACE.collapseFrom(s.trim(), ' '));
+				parameterClone.setValue(s == null ? null : CharMatcher.BREAKING_WHITESPACE.collapseFrom(s.trim(), ' '));
 				argumentsWithoutWhiteSpacePL.addParameter(parameterClone);
 			}
 			argumentsWithoutWhiteSpace.replaceContent(argumentsWithoutWhiteSpacePL);
@@ -361,7 +361,7 @@ public class Request extends BodyCarrier implements ServiceImageVisitable
 			if (!ArgumentType.getType(arg1).equals(ArgumentType.getType(arg2)))
 				return false;
 
-			if (!arg1.getValue().equals(arg2.getValue()))
+			if (!Objects.equals(arg1.getValue(), arg2.getValue()))
 				return false;
 		}
 
@@ -420,9 +420,8 @@ public class Request extends BodyCarrier implements ServiceImageVisitable
 	public String getHTMLString(boolean forNode)
 	{
 		StringBuilder builder = new StringBuilder("<html><body><b><u>{}");
-		// The operation itself is appended without XML encoding, while argument values below are
-		// encoded.
-		builder.append(operation == null ? "<i>&lt;" + UNKNOWN_OP + "&gt;</i>" : operation).append("</u></b>");
+		// Callers replace the "{}" with an id or timestamp, or remove it.
+		builder.append(operation == null ? "<i>&lt;" + UNKNOWN_OP + "&gt;</i>" : XMLUtils.encodeString(operation)).append("</u></b>");
 
 		if (getDataSet() != null)
 			builder.append(IMAGE);
@@ -441,7 +440,7 @@ public class Request extends BodyCarrier implements ServiceImageVisitable
 
 			// Empty and null values both show as the escaped "<null>" text.
 			value = StrUtil.isEmpty(value) ? "&lt;null&gt;" : XMLUtils.encodeString(value);
-			builder.append("<br>").append(name).append(": ").append(value);
+			builder.append("<br>").append(XMLUtils.encodeString(name)).append(": ").append(value);
 		}
 
 		return builder.append("</body></html>").toString();
@@ -527,9 +526,9 @@ public class Request extends BodyCarrier implements ServiceImageVisitable
 		{
 			buffer.append("(binary)");
 			setToStringByteCount(buffer);
-			// Since bodyAsString is always null for a binary body, this branch always appends the
-			// NULL marker.
-			buffer.append(" ").append(bodyAsString == null ? NULL : BINARY_NOTNULL);
+			// A binary body shows the NULL marker only when it has no bytes, otherwise the
+			// placeholder.
+			buffer.append(" ").append(getBodyAsByteArray() == null ? NULL : BINARY_NOTNULL);
 		}
 		else
 		{
