@@ -170,6 +170,7 @@ final public class ServiceImageCombiner
         if (! placed) {
             Transaction transaction = sourceTxn.createCopy();
             em.persist(transaction);
+            somethingChanged=true;
             work.append(sourceTxn,transaction);
             copySpecifics(sourceTxn,transaction);
         }

@@ -172,10 +172,11 @@ public final class ServiceImageCombiner {
 			Conversation source = sources.removeFirst();
 			TransactionNode sourceStarter = source.getStarter();
 
-			// A copy of a conversation with no starter is added without setting somethingChanged.
+			// A copy of a conversation with no starter is added and marks the target as changed.
 			if (sourceStarter == null) {
 				// just copy
 				targetSI.getConversations().add(source.createCopy());
+				somethingChanged = true;
 			} else {
 				// look for first starter that matches
 				boolean placed = false;
@@ -204,6 +205,7 @@ public final class ServiceImageCombiner {
 						conversation.setStarter(copyTransactionNode(sourceStarter));
 					}
 					targetSI.getConversations().add(conversation);
+					somethingChanged = true;
 				}
 			}
 		}
@@ -240,6 +242,7 @@ public final class ServiceImageCombiner {
 			if (!placed) {
 				// copy it with its children
 				TransactionNode node = copyTransactionNode(source);
+				somethingChanged = true;
 
 				if (parent == null) {
 					targetSI.addStatelessTransaction(node);
