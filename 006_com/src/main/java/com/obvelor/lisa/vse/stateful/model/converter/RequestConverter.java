@@ -70,6 +70,8 @@ public final class RequestConverter extends BodyCarrierConverter {
 		ConverterUtil.addNode(writer, MATCH_SCRIPT, request.getMatchScript());
 		ConverterUtil.addNode(writer, MATCH_SCRIPT_LANGUAGE,
 				request.getMatchScriptLanguage());
+		ConverterUtil.addNode(writer, DISABLE_MATCH_SCRIPT,
+				String.valueOf(request.isDisableMatchScript()));
 		// getMatchTolerance must not be null, or marshal throws; unmarshal upper-cases the code
 		// text before valueOf.
 		ConverterUtil.addNode(writer, MATCH_TOLERANCE, request
@@ -103,8 +105,7 @@ public final class RequestConverter extends BodyCarrierConverter {
 			case MATCH_SCRIPT_LANGUAGE:
 				request.setMatchScriptLanguage(reader.getValue());
 				break;
-			// disableMatchScript is read here but never written by marshal, so it does not survive
-			// a round trip.
+			// disableMatchScript is written by marshal and read here.
 			case DISABLE_MATCH_SCRIPT: 
 				request.setDisableMatchScript(Boolean.parseBoolean(reader.getValue()));
 				break;
