@@ -100,14 +100,16 @@ public class DataSetContext extends DocumentParser.Context {
 		if (DATASET_TAG.isUs(tag)) {
 
 			try {
-				// A TestDefException is only logged, which leaves the request without a data set,
+				// A TestDefException is logged and rethrown unchecked so that loading fails,
 				// and the flag is still cleared.
 				request.setDataSet(DataSetImpl.createDataSet(dataSetDocument
 						.getDocumentElement()));
 			} catch (TestDefException e) {
 				logger.error("Error creating DataSet", e);
+				throw new RuntimeException(e.getMessage(), e);
+			} finally {
+				inDataSetNode = false;
 			}
-			inDataSetNode = false;
 		}
 	}
 
