@@ -188,10 +188,10 @@ public final class LineJudge {
      */
     Marker addTransaction(Transaction transaction) {
         log.debug("(addTransaction) transaction.id: {} ", transaction.getId());
-        // An id of 0 means none was assigned. The counter starts at 0, so the first transaction
-        // numbered here keeps id 0 and is still treated as unnumbered by later checks.
+        // An id of 0 means none was assigned. Ids handed out here start at 1, so a numbered
+        // transaction is never treated as unnumbered by later checks.
         if (transaction.getId() == 0) {
-            transaction.setId(transIdCounter.getAndIncrement());
+            transaction.setId(transIdCounter.incrementAndGet());
         }
         Marker marker = store.writeTransaction(transaction);
         return addTransaction(marker, transaction);
@@ -708,9 +708,10 @@ public final class LineJudge {
             line.clear();
         }
         // Each line is cleared before the map so that existing iterators see empty lines.
-        // conversationals is not cleared here.
+        // conversationals is cleared as well.
         sessions.clear();
         statelessTransactions.clear();
+        conversationals.clear();
         starters.clear();
         nonStarters.clear();
         if (sessionCounter != null) {
