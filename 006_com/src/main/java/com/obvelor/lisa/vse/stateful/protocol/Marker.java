@@ -244,12 +244,18 @@ public final class Marker implements Comparable<Marker> {
 
     @Override
     public int compareTo(Marker theOther) {
-        // Ordering and equality use creationTime only. Two markers created at the same time
-        // compare equal even when their ids differ, which affects remove and indexOf on the lists.
+        // Ordering and equality use creationTime first, then id. Two markers created at the same
+        // time compare equal only when their ids also match.
         if (this.creationTime < theOther.creationTime) {
             return -1;
         }
         if (this.creationTime > theOther.creationTime) {
+            return 1;
+        }
+        if (this.id < theOther.id) {
+            return -1;
+        }
+        if (this.id > theOther.id) {
             return 1;
         }
 
@@ -263,8 +269,8 @@ public final class Marker implements Comparable<Marker> {
 
     @Override
     public int hashCode() {
-        // The hash mixes in the id while equals ignores it, so two equal markers with different
-        // ids can have different hash codes.
+        // The hash mixes the creation time with the id, both of which equals compares, so equal
+        // markers have equal hash codes.
         int value = (int)creationTime;
         return value ^ (int)id;
     }
