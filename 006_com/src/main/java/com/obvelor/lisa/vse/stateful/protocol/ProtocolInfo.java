@@ -254,7 +254,7 @@ public final class ProtocolInfo {
                 continue; // try again on the next one
             }
 
-            String dataName = (type == Type.HYBRID) ? pieces[2] : null;
+            String dataName = ((type == Type.HYBRID) && (pieces.length > 2)) ? pieces[2] : null;
             // HYBRID entries carry an extra data name, which shifts the description from index 2
             // to index 3.
             int descIndex = (type == Type.HYBRID) ? 3 : 2;
