@@ -569,6 +569,8 @@ public final class TransactionStore implements AutoCloseable {
           try {
             Thread.sleep(50L);
           } catch (InterruptedException interruptedException) {
+            Thread.currentThread().interrupt();
+            break;
           }
         }
       }
