@@ -846,6 +846,9 @@ public abstract class TransportProtocol extends Protocol implements VSTrafficHan
             }
             catch (Exception e) {
                 log.error(e.getMessage(), e);
+                if (e instanceof RuntimeException) throw (RuntimeException) e;
+                if (e instanceof GeneralSecurityException) throw (GeneralSecurityException) e;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
         return tc;
@@ -888,6 +891,7 @@ public abstract class TransportProtocol extends Protocol implements VSTrafficHan
             }
             catch (Exception e) {
                 log.error(e.getMessage(), e);
+                tc = null;
             }
         }
         return tc;
