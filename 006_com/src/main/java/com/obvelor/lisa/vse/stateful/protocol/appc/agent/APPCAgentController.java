@@ -68,8 +68,8 @@ public class APPCAgentController extends LisaServerObjectImpl implements VSEAgen
     private CPICServerProxy serverProxy = null;
     private VSEPlaybackClient vsePlaybackClient = null;
     /**
-     * Lists are plain LinkedLists and are mutated by mode changes and add methods without locking,
-     * while publish methods iterate them under the instance lock.
+     * Lists are plain LinkedLists and are mutated by add methods without locking, while mode
+     * changes and publish methods use them under the instance lock.
      */
     private final List<APPCServer> servers = new LinkedList<APPCServer>();
     private final List<APPCClient> clients = new LinkedList<APPCClient>();
@@ -252,9 +252,9 @@ public class APPCAgentController extends LisaServerObjectImpl implements VSEAgen
 
             startRemoteServerMethod.invoke(null, factory);
         } catch (Exception e) {
-            // Any reflection or instantiation failure is rethrown unchecked, so super.register is
-            // then skipped.
-            throw new RuntimeException(e);
+            // Any reflection or instantiation failure is rethrown as a RemoteException, so
+            // super.register is then skipped.
+            throw new RemoteException("Could not start remote server", e);
         }
         super.register();
 
@@ -459,7 +459,7 @@ public class APPCAgentController extends LisaServerObjectImpl implements VSEAgen
     }
 
     @Override
-    public void setMode(VSEAgentMode mode) {
+    public synchronized void setMode(VSEAgentMode mode) {
         log.debug("currentMode:setMode {}:{}", currentMode, mode);
         // Re-entering the same mode is skipped so clients are not added twice to the lists.
         if (currentMode == mode) {
@@ -567,7 +567,9 @@ public class APPCAgentController extends LisaServerObjectImpl implements VSEAgen
 
     private void startPassthrough() {
         log.debug("start passthrough is adding clientProxy");
-        clients.add(clientProxy);
+        if (!clients.contains(clientProxy)) {
+            clients.add(clientProxy);
+        }
     }
 
     private void stopPassthrough() {
