@@ -45,9 +45,10 @@ public class APPCAgentProxy {
     public void queueStatusControlMessage(CPICMessage message) {
         try {
             // Blocks while the queue is full; on interrupt the message is dropped and the
-            // interrupt flag is not restored.
+            // interrupt flag is restored.
             statusControlMessages.put(message);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.error("Error in queueing message {}", message, e);
         }
     }
@@ -92,8 +93,9 @@ public class APPCAgentProxy {
             // Consumes the signal so the next wait blocks until a new message is sent.
             messageSent.set(false);
         } catch (InterruptedException e) {
-            // An interrupt returns without consuming the signal, so the caller continues as if
-            // delivered.
+            // An interrupt returns without consuming the signal; the interrupt flag is restored
+            // so the caller can tell the wait did not complete.
+            Thread.currentThread().interrupt();
             log.error("Error in waiting for message delivery", e);
         } finally {
             messageSentLock.unlock();
