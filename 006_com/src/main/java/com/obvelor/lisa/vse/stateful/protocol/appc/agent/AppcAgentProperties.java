@@ -5,6 +5,7 @@ import com.obvelor.lisa.annotations.NonNls;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -125,13 +126,15 @@ public class AppcAgentProperties {
 
 	/**
 	 * Looks the file up through the system class loader. If it is missing, a warning is logged and
-	 * the properties stay empty. The opened stream is not closed here.
+	 * the properties stay empty. The opened stream is closed after loading.
 	 */
 	private static void loadPropertiesFromClasspath() {
 		final URL propsUrl = ClassLoader.getSystemResource( LISA_SNA_APPC_PROPS_FILE );
 		try {
 			if ( propsUrl != null ) {
-			    lisaSnaAppcProps.load( propsUrl.openStream() );
+			    try ( InputStream is = propsUrl.openStream() ) {
+			        lisaSnaAppcProps.load( is );
+			    }
 			} else{
 				log.warn( "The property file "+LISA_SNA_APPC_PROPS_FILE+" not found in classpath. Will use env variables where possible.");
 			}
@@ -206,7 +209,7 @@ public class AppcAgentProperties {
 		queueWaitTimeout = queueWaitTimeout != null ? queueWaitTimeout : lisaSnaAppcProps.getProperty( MESSAGE_QUEUE_WAIT_TIMEOUT_MILLIS_PROP, MESSAGE_QUEUE_WAIT_TIMEOUT_MILLIS_DEFAULT );
 		int timeout = getSafeInt( queueWaitTimeout, MESSAGE_QUEUE_WAIT_TIMEOUT_MILLIS_DEFAULT );
 		if(timeout < AppcAgentProperties.LOOKUP_REMOTE_SERVER_WAIT_TIME_MILLIS){
-			return getSafeInt( MESSAGE_QUEUE_CAPACITY_DEFAULT, MESSAGE_QUEUE_CAPACITY_DEFAULT );
+			return getSafeInt( MESSAGE_QUEUE_WAIT_TIMEOUT_MILLIS_DEFAULT, MESSAGE_QUEUE_WAIT_TIMEOUT_MILLIS_DEFAULT );
 		}
 		return timeout;
 	}
