@@ -116,12 +116,14 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
 
 	/**
 	 * The payload must be sent before the control request. requestSent is reported only after both
-	 * are done.
+	 * are done, unless the live client end has already reported it.
 	 */
 	private void sendTheRequest() {
 		sendPayload();
 		processControlRequest();
-		APPCAgentController.getInstance().requestSent();
+		if ( !liveClientHasEnded ) {
+			APPCAgentController.getInstance().requestSent();
+		}
 	}
 
 	/**
@@ -143,6 +145,7 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
 	}
 	
 	private void processControlRequest() {
+		if ( currentClientRequest.getPayload() != null && CPICUtil.isErrorReturnCode( currentClientRequest.getReturnCode() ) ) return;
 		processControlRequest( currentClientRequest );
 	}
 	
@@ -212,6 +215,7 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
 	
 	private void receiveAndForwardMoreResponses() {
 		log.debug( "Receiving more responses " );
+		currentServerResponse = null;
 		for ( CPICMessage response : receiveResponses() ) {
 			currentServerResponse = response;	
 			forwardToAgentController();
@@ -219,11 +223,12 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
 	}
 	
 	/**
-	 * Relies on currentServerResponse having been set by a preceding receive; it would throw if
-	 * that were still null.
+	 * Relies on currentServerResponse having been set by the preceding receive; if that receive
+	 * forwarded nothing, the server is not treated as sending.
 	 */
 	private boolean isLiveServerSending() {
-		return !CPICUtil.isPartnerProgramReceiving( currentServerResponse.getStatusReceived(), currentServerResponse.getLiveServerConversationState() ) 
+		return currentServerResponse != null
+			   && !CPICUtil.isPartnerProgramReceiving( currentServerResponse.getStatusReceived(), currentServerResponse.getLiveServerConversationState() ) 
 			   && !liveClientHasEnded && !liveServerHasEnded;
 	}
 	
@@ -265,7 +270,8 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
 	/**
 	 * When the second receive has no payload, its status or return code is merged into the first
 	 * response, and only the first is forwarded. In the partner-ended case, both are forwarded.
-	 * Combinations that match no case forward nothing.
+	 * Otherwise a first response carrying a payload is forwarded alone; other combinations
+	 * forward nothing.
 	 */
 	private void fetchNextResponse(List<CPICMessage> responses,
 			final CPICMessage liveServerResponse1) {
@@ -289,6 +295,9 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
             		  CPICUtil.partnerProgramHasEnded( liveServerResponse2.getReturnCode() ) ) {
 				responses.add( liveServerResponse1 );
 				responses.add( liveServerResponse2 );
+			}
+			  else if ( liveServerResponse1.getPayload() != null ) {
+				responses.add( liveServerResponse1 );
 			}
 		} 
 		else { //response1 had payload, response2 has payload
@@ -399,7 +408,7 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
 	
 	/**
 	 * Sync level must be set between cminit and cmallc; it cannot be changed once the conversation
-	 * is allocated. On failure, the id stays assigned, so later requests skip initialisation.
+	 * is allocated. On failure, the id is cleared, so a later request retries initialisation.
 	 */
 	private boolean initAndAllocateConversation( CPICMessage clientMessage ) {
 		liveServerConversationId = CPICUtil.createConversationId();
@@ -410,6 +419,7 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
         
 		if( returnCode.intValue() != CPICReturnCode.CM_OK ) {
 			log.error( "Error in initializing conversation {}", returnCode.intValue() );
+			liveServerConversationId = null;
 			return false;
         }
         
@@ -418,6 +428,7 @@ public class CPICClientProxy extends APPCAgentProxy implements Runnable, APPCCli
     	cpic.cmallc( liveServerConversationId, returnCode );        
     	if ( returnCode.intValue() != CPICReturnCode.CM_OK ) {
     		log.error( "Error in allocating conversation {}",returnCode.intValue() );
+    		liveServerConversationId = null;
     		return false;
         }
 
