@@ -222,10 +222,10 @@ public class CPICUtil {
     }
 
     /**
-     * Synchronized with the send methods, so only one CPIC call from these wrappers runs at a time
-     * across all conversations.
+     * Not synchronized with the send methods, so a blocking receive on one conversation does not
+     * hold the class lock while other conversations send or confirm.
      */
-    private static synchronized CPICMessage receive(byte[] conversationId, boolean isRequest) {
+    private static CPICMessage receive(byte[] conversationId, boolean isRequest) {
         //params that transfer information to the underlying cpic infrastructure
         CPICLength maxCPICLength = createMaxBufferCPICLength();
         CPICDataReceivedType receivedType = createCPICDataReceivedType();
