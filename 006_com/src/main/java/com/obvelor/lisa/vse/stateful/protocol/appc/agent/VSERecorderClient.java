@@ -64,11 +64,12 @@ public class VSERecorderClient implements APPCClient, APPCServer {
 		try {
 			log.debug("Shutting down {}",messageQueue.size());
 			// Clearing the flag stops the loop in run() only after its current take() returns, so
-			// the worker may stay blocked on an empty queue.
+			// the worker is interrupted after the drain to release it from a take() on an empty queue.
 			agentRunning.set(false);
 			// Drains what is left on the calling thread; the worker may still be taking from the
 			// same queue at the same time.
 			processingThread.shutdown();
+			recorderClientExecutor.shutdownNow();
 			log.debug("Shutdown complete  {}",messageQueue.size());
 		} catch (RemoteException e) {
 			log.error("Problem in shutting down VSERecorderClientThread",e);
@@ -82,10 +83,11 @@ public class VSERecorderClient implements APPCClient, APPCServer {
 	private class VSERecorderClientThread implements Runnable {
 
 		public void shutdown() throws RemoteException {
-			// poll cannot return null while the check above holds unless the worker takes the last
-			// message between the two calls.
-			while (!messageQueue.isEmpty()) {
-				processMessage(messageQueue.poll());
+			// poll returns null once the queue is empty, including when the worker takes the last
+			// message first.
+			CPICMessage message;
+			while ((message = messageQueue.poll()) != null) {
+				processMessage(message);
 			}
 		}
 
