@@ -14,9 +14,9 @@ public class JcoIdocTransactionProcessor {
 	private TransactionProvider producer;
 	private TransactionProcessor consumer;
 	/**
-	 * Starts true so nothing is scheduled before startProcessing; the flag is not volatile.
+	 * Starts true so nothing is scheduled before startProcessing; the flag is volatile.
 	 */
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	public JcoIdocTransactionProcessor(TransactionProvider producer,
 			TransactionProcessor consumer) {

@@ -21,7 +21,7 @@ public class APPCTransactionProcessor {
 		private TransactionProcessor consumer;
 
 		/** Indicates we have been stopped or not */
-		private boolean stopped;
+		private volatile boolean stopped;
 
 		/**
 		 * Constructor for APPCTransactionProcessor
@@ -62,8 +62,7 @@ public class APPCTransactionProcessor {
 		 * unless this processor has been stopped.
 		 */
 		void scheduleGetTransactionTask() {
-			// The flag is a plain field with no synchronization, so a change made on one thread
-			// may be seen late by task threads.
+			// The flag is volatile, so a change made on one thread is seen by task threads.
 			if (!stopped) {
 				taskManager.submitTask(new APPCGetTransactionTask(this, producer, consumer));
 			}
