@@ -161,16 +161,16 @@ public class APPCListenStep extends BaseListenStep {
 			// The handler is fetched through getHandler(), which may start playback again if the
 			// set is empty at that moment.
 			getHandler(testExec).requestStopOnBehalfOfActiveStopper(this);
-			serverStarters.remove(testExec);
 		} catch (RemoteException ex) {
 			String message = "Failed to shutdown the APPC server/agent.  It is possible the agent is still in playback mode.";
 			log.error(message, ex);
-			// The failure is rethrown, so super.destroy() is skipped and this TestExec stays in
-			// serverStarters.
+			// The failure is rethrown after this TestExec is removed from serverStarters and
+			// super.destroy() has run.
 			throw new RuntimeException(ex.getMessage(), ex);
+		} finally {
+			serverStarters.remove(testExec);
+			super.destroy(testExec);
 		}
-
-		super.destroy(testExec);
 	}
 
 	/**
