@@ -73,6 +73,7 @@ public class DataFormatIO extends AbstractSNAFormatIO {
             if (checkDataBlockCommandBytes(initialBytes)) {
                 // rewind
                 dis.reset();
+                return;
             }
 
             // The declared length includes the 4 prefix bytes. Example: dataLength 0x000a yields a
@@ -83,9 +84,9 @@ public class DataFormatIO extends AbstractSNAFormatIO {
 
             // we find and discard leading bytes <= 0x10
             for (int ii = 0; ii < data_binaryBody.length; ii++) {
-                // Comparison is on signed bytes, so any byte of 0x80 or more counts as not greater
-                // and is skipped too. If no byte passes, the text keeps its leading bytes.
-                if (data_binaryBody[ii] > NEW_LINE) {
+                // Comparison is on unsigned byte values, so any byte of 0x80 or more counts as
+                // greater and stops the skip. If no byte passes, the text keeps its leading bytes.
+                if ((data_binaryBody[ii] & 0xff) > NEW_LINE) {
                     // The substring index is a byte index applied to decoded characters. It
                     // matches only while the skipped prefix decodes one character per byte.
                     data_utfBody = data_utfBody.substring(ii);
