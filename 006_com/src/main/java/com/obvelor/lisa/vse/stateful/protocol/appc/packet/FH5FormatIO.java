@@ -5,6 +5,7 @@ import com.obvelor.util.BinaryUtil;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -215,8 +216,7 @@ public class FH5FormatIO extends AbstractSNAFormatIO {
 
         // 1 + networkQualifiedLUNameLength
         byte fh5_networkQualifiedLUNameLength = dis.readByte();
-        // When this string has trailing zero padding, writeObj writes back fewer bytes than this
-        // length.
+        // Trailing zero padding is trimmed here; writeObj pads the name back to this length.
         String fh5_networkQualifiedLUName = readPaddedString(dis, fh5_networkQualifiedLUNameLength);
 
         // 4
@@ -328,7 +328,7 @@ public class FH5FormatIO extends AbstractSNAFormatIO {
             // 1
             dos.writeByte(fh5_txProgramNameLength);
             // fh5_txProgramNameLength how many bytes
-            dos.write(fh5_txProgramName.getBytes(ENC_IBM037));
+            dos.write(padToLength(fh5_txProgramName.getBytes(ENC_IBM037), fh5_txProgramNameLength));
             // 1
             dos.writeByte(fh5_accessSecurityInfoLength);
             // fh5_accessSecurityInfoLength how many bytes
@@ -338,7 +338,7 @@ public class FH5FormatIO extends AbstractSNAFormatIO {
             // 1 b[1]
             dos.writeByte(fh5_networkQualifiedLUNameLength);
             // fh5_networkQualifiedLUNameLength how many bytes
-            dos.write(fh5_networkQualifiedLUName.getBytes(ENC_IBM037));
+            dos.write(padToLength(fh5_networkQualifiedLUName.getBytes(ENC_IBM037), fh5_networkQualifiedLUNameLength));
             // 4
             dos.write(fh5_luInstanceNumber);
             // 4
@@ -354,5 +354,12 @@ public class FH5FormatIO extends AbstractSNAFormatIO {
                 dos.write(fh5_attachSequenceNumberBytes);
             }
         }
+    }
+
+    private static byte[] padToLength(byte[] data, int length) {
+        if (data.length >= length) {
+            return data;
+        }
+        return Arrays.copyOf(data, length);
     }
 }
