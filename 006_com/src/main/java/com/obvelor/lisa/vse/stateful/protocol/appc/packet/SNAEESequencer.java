@@ -50,7 +50,6 @@ public class SNAEESequencer implements Runnable {
      */
     @Override
     public void run() {
-        stopFlag = false;
         // This loop busy-polls with no wait, so it keeps one thread spinning until another thread
         // sets the stop flag.
         while(!stopFlag) {
@@ -108,7 +107,7 @@ public class SNAEESequencer implements Runnable {
             }
         }
         catch (IOException e) {
-            throw new IllegalStateException("exception during processing of backward message", e);
+            log.warn("exception during processing of backward message", e);
         }
     }
 
@@ -141,7 +140,7 @@ public class SNAEESequencer implements Runnable {
             }
         }
         catch (IOException e) {
-            throw new IllegalStateException("exception during processing of forward message", e);
+            log.warn("exception during processing of forward message", e);
         }
 
     }
