@@ -57,10 +57,10 @@ public class SNAEEStateHolder {
     }
 
     /**
-     * The null check and the contains-then-put are not atomic, so two threads calling this at the
-     * same time for the first time could end up with different holders.
+     * The null check and the contains-then-put run under the class lock, so threads calling this at
+     * the same time for the first time get the same holder.
      */
-    public static SNAEEStateHolder getInstance(SNAEEPortType portType) {
+    public static synchronized SNAEEStateHolder getInstance(SNAEEPortType portType) {
         if (null == instances)
             instances = new ConcurrentHashMap<>();
         if (!instances.containsKey(portType))
