@@ -60,6 +60,7 @@ public class THFormatIO extends AbstractSNAFormatIO {
 			if (fidType > 5) {
 				d.reset();
 				m.put(TH_PRESENT, false);
+				return;
 			}
 
 			String fidTypeString = "";
