@@ -444,7 +444,7 @@ public class APPCMessageHandler implements VSEMessageHandlerCallback<CPICMessage
 		// This locks on the class so the check cannot interleave with the synchronized static
 		// cache moves.
 		synchronized (APPCMessageHandler.class) {
-			return liveMessageHandlers.getIfPresent( getEndpoint() ) != null;
+			return liveMessageHandlers.getIfPresent( getEndpoint() ) == this;
 			}
 		}
 
