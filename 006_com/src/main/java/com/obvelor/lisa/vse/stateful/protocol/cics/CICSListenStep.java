@@ -87,7 +87,7 @@ public final class CICSListenStep extends BaseListenStep implements CICSProtocol
     /**
      * The thread blocked in playbackQueue.take(), kept so that destroy can interrupt it.
      */
-    private Thread currentThread = null;
+    private volatile Thread currentThread = null;
     /**
      * Once set, new playback images are dropped and execute ends at "end".
      */
