@@ -455,6 +455,10 @@ public class CICSProtocolConfig extends TransportProtocolConfig implements MiscC
         }
         catch (TimeoutException | InterruptedException | ExecutionException e)
         {
+            if ( e instanceof InterruptedException )
+            {
+                Thread.currentThread().interrupt();
+            }
             log.info(e.getMessage(), e);
             details.addMessage(new VSRecordingValidationMessage("ERROR", CICS_CONFIGURATION_CATEGORY, e.getMessage()));
             status = Status.Error;
