@@ -130,6 +130,7 @@ public class CICSProtocolConfigMessaging implements CICSProtocolUser
         }
         finally
         {
+            future.cancel(true);
             protocolHandler.cleanup();
         }
         return regions;
@@ -164,31 +165,39 @@ public class CICSProtocolConfigMessaging implements CICSProtocolUser
         try
         {
             // Waits a fixed three seconds after sending every request, then takes one reply per
-            // distinct pair. take blocks if fewer replies have arrived.
+            // distinct pair, waiting up to the CICS link timeout for each reply.
             Thread.sleep(3000);
         }
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         // multimap.size() counts region-LPAR pairs, not distinct regions, matching the number of
         // requests sent.
-        for (int i = 0; i < multimap.size(); i++)
+        try
         {
-            ProgramStatus pdu = null;
-            try
+            for (int i = 0; i < multimap.size(); i++)
             {
-                pdu = (ProgramStatus)queue.take();
-            }
-            catch (InterruptedException e) { e.printStackTrace(); }
+                ProgramStatus pdu = null;
+                try
+                {
+                    pdu = (ProgramStatus)queue.poll(Rules.getCICSLinkTimeout(), TimeUnit.SECONDS);
+                    if (pdu == null) break;
+                }
+                catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); break; }
 
-            for ( CICSProtocolConfig.Elements elements1 : elements )
-            {
+                for ( CICSProtocolConfig.Elements elements1 : elements )
+                {
 
+                }
             }
         }
-        protocolHandler.cleanup();
+        finally
+        {
+            protocolHandler.cleanup();
+        }
         return errors;
     }
 
