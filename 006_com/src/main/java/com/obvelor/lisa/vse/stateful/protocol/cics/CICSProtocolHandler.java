@@ -909,12 +909,14 @@ public final class CICSProtocolHandler extends TransportProtocol
             timer.cancel(true);
         }
 
-        if (caller != null) {
-            // A null timeout list means every region answered; the timer path passes a list
-            // instead.
-            caller.respBeginRecordingOrPlayback(deepCopyErrors(pendingRPErrors), null);
-        } else {
-            queue.offer(deepCopyErrors(pendingRPErrors));
+        synchronized (pendingRPRequests) {
+            if (caller != null) {
+                // A null timeout list means every region answered; the timer path passes a list
+                // instead.
+                caller.respBeginRecordingOrPlayback(deepCopyErrors(pendingRPErrors), null);
+            } else {
+                queue.offer(deepCopyErrors(pendingRPErrors));
+            }
         }
     }
 
