@@ -61,7 +61,7 @@ public final class CICSRDPHAction {
 		this();
 		// The spec is split on '|'; Type.valueOf needs the enum constant name, not its display
 		// text, and throws on an unknown one. An empty name or match operation piece stays null.
-		String[] pieces = spec.split("\\|");
+		String[] pieces = spec.split("\\|", 3);
 		type = Type.valueOf(pieces[0]);
 		if (pieces.length > 1 && !StrUtil.isEmpty(pieces[1])) name = pieces[1];
 		if (pieces.length > 2 && !StrUtil.isEmpty(pieces[2])) {
