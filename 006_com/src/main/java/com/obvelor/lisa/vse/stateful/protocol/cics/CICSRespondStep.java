@@ -73,7 +73,7 @@ public final class CICSRespondStep extends BaseRespondStep {
 				try {
 					pbReply.sendReply();
 				} catch (Throwable th) {
-					log.error(ModuleVSE.resources.get("Mainframe.CICSLink.RespondStep.Error.03"));
+					log.error(ModuleVSE.resources.get("Mainframe.CICSLink.RespondStep.Error.03"), th);
 				}
 			}
 		});
