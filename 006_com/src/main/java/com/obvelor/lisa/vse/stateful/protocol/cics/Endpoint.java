@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.Lock;
@@ -98,7 +98,7 @@ final class Endpoint implements Runnable {
 				throw ioe;
 			}
 		}
-		outstandingReplies = new LinkedHashMap<Long, LinkedBlockingQueue<Message>>();
+		outstandingReplies = new ConcurrentHashMap<Long, LinkedBlockingQueue<Message>>();
 		readEndCause = null;
 		this.messageHandler = messageHandler;
 	}
