@@ -319,8 +319,11 @@ final class EndpointManager {
     try {
       // Removal happens before the pending-message check below, so the last finishing connector
       // sees an empty list and clears the backlog.
-      connectors.remove(connector);
-      if (endpoint != null) {
+      boolean wanted = connectors.remove(connector);
+      if (endpoint != null && !wanted) {
+        // The attempt was cancelled while connecting, so the new connection is not kept.
+        endpoint.close();
+      } else if (endpoint != null) {
         // activeEndpoints and activeStatuses are parallel lists; an endpoint and its status must
         // always be added and removed at the same index.
         activeEndpoints.add(endpoint);
@@ -409,18 +412,26 @@ final class EndpointManager {
     Message request = Utils.createListCICSRegionsMessage();
     Endpoint endpoint;
     EndpointSpec.Status status;
+    boolean cleared = false;
     // The lock is released between iterations so a slow sendAndWait does not block other users of
-    // the manager. The index stays valid only because close is the only place endpoints are
-    // removed.
+    // the manager. The index is rechecked under the lock because close may clear the lists
+    // meanwhile.
     for (int loop = 0; loop < getEndpointCount(); loop++) {
       endpoint = null;
       status = null;
       aeLock.lock();
       try {
-        endpoint = activeEndpoints.get(loop);
-        status = activeStatuses.get(loop);
+        if (loop >= activeEndpoints.size()) {
+          cleared = true;
+        } else {
+          endpoint = activeEndpoints.get(loop);
+          status = activeStatuses.get(loop);
+        }
       } finally {
         aeLock.unlock();
+      }
+      if (cleared) {
+        break;
       }
       // Closed endpoints keep their slot in the list and are skipped, so the indexes still match
       // activeStatuses.
@@ -461,6 +472,9 @@ final class EndpointManager {
       status = null;
       aeLock.lock();
       try {
+        if (loop >= activeEndpoints.size()) {
+          break;
+        }
         endpoint = activeEndpoints.get(loop);
         status = activeStatuses.get(loop);
       } finally {
@@ -574,7 +588,7 @@ final class EndpointManager {
         connector.cancel();
       }
       // Connectors are only flagged to stop; a connector that finishes later still calls
-      // connectionAttemptComplete, which may add its endpoint after this point.
+      // connectionAttemptComplete, which closes its endpoint instead of adding it.
       connectors.clear();
       pendingMessages.clear();
     } finally {
