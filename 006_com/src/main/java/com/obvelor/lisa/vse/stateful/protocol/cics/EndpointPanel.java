@@ -315,6 +315,7 @@ final class EndpointPanel extends JPanel implements EndpointManager.StatusListen
         // Swap the selected row with the one above it; row 0 cannot move up.
         Collections.swap(info, row2, row);
         fireTableRowsUpdated(row2, row);
+        table.setRowSelectionInterval(row2, row2);
       }
     } // moveRowUp
 
@@ -327,6 +328,7 @@ final class EndpointPanel extends JPanel implements EndpointManager.StatusListen
         int row2 = row + 1;
         Collections.swap(info, row, row2);
         fireTableRowsUpdated(row, row2);
+        table.setRowSelectionInterval(row2, row2);
       }
     } // moveRowDown
 

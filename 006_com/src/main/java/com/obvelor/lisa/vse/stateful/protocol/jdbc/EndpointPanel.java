@@ -196,6 +196,7 @@ final class EndpointPanel extends JPanel implements EndpointManager.StatusListen
         // moveRowDown does the same on the last row. Neither index is range-checked here.
         Collections.swap(info, above, row);
         fireTableRowsUpdated(above, row);
+        theTable.setRowSelectionInterval(above, above);
       }
     }
 
@@ -205,6 +206,7 @@ final class EndpointPanel extends JPanel implements EndpointManager.StatusListen
         int below = row + 1;
         Collections.swap(info, row, below);
         fireTableRowsUpdated(row, below);
+        theTable.setRowSelectionInterval(below, below);
       }
     }
 
