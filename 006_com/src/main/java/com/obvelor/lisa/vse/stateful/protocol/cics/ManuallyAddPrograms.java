@@ -351,7 +351,7 @@ implements ActionListener {
         }
         for (SystemInformation si : this.connectionList.keySet()) {
             ArrayList<ConnectionList.Connections> connList;
-            if (!si.getApplID().trim().equals(region) || (connList = this.connectionList.get(si)) == null) continue;
+            if (!si.getApplID().trim().equals(region.trim()) || (connList = this.connectionList.get(si)) == null) continue;
             for (ConnectionList.Connections conns : this.connectionList.get(si)) {
                 this.connNameList.add(conns.getName());
             }
@@ -361,6 +361,9 @@ implements ActionListener {
             if (this.dtpConnName != null) {
                 this.dtpConnName.setModel(this.connNameModel);
             }
+        } else if (this.dtpConnName != null) {
+            this.connNameModel = new DefaultComboBoxModel<>();
+            this.dtpConnName.setModel(this.connNameModel);
         }
     }
 
