@@ -89,7 +89,11 @@ final class NewCICSRegionDialog extends JDialog implements ActionListener {
         if (StrUtil.isEmpty(aid)) {
             return Strings.get("vse.cics.new.region.missing.appid");
         }
-        region = new CICSRegion(sid, jn, aid);
+        CICSRegion candidate = new CICSRegion(sid, jn, aid);
+        if (used.contains(candidate)) {
+            return Strings.get("vse.cics.new.region.duplicate", "This region already exists.");
+        }
+        region = candidate;
         return null;
     }
 
