@@ -28,7 +28,7 @@ final class PlaybackMessageHandler implements MessageHandler {
         return handler;
     }
 
-    static final PlaybackMessageHandler getHandler(String key) {
+    static final synchronized PlaybackMessageHandler getHandler(String key) {
         return cache.get(key);
     }
 
@@ -107,6 +107,7 @@ final class PlaybackMessageHandler implements MessageHandler {
             }
         } catch (InterruptedException ie) {
             stop();
+            Thread.currentThread().interrupt();
         }
         return message;
     }
@@ -140,7 +141,9 @@ final class PlaybackMessageHandler implements MessageHandler {
             EndpointManager hold = manager;
             manager = null;
             hold.close();
-            cache.remove(key);
+            synchronized (PlaybackMessageHandler.class) {
+                cache.remove(key);
+            }
         }
     }
 
