@@ -408,9 +408,8 @@ public final class EIB
     int sign = (value & 0xF) == 13 ? -1 : 1;
     int place = 1;
     int result = 0;
-    value >>= 4;
-    // Digits are collected only while the remaining value is positive, so a value with its top bit
-    // set yields no digits.
+    value >>>= 4;
+    // The first shift is unsigned, so a value with its top bit set still yields its digits.
     while (value > 0) {
       int digit = value & 0xF;
       result += digit * place;

@@ -109,7 +109,7 @@ final class Utils {
         int sign = ((value & 0x0f) == 13 ? -1 : 1);
         int place = 1;
         int result = 0;
-        value >>= 4;
+        value >>>= 4;
         while (value > 0) {
             int digit = value & 0x0f;
             result += (digit * place);
