@@ -73,11 +73,11 @@ import org.xml.sax.SAXException;
   detectedWeight = 90,
   editors = {
     @DPHEditor(type = DPHEditorType.REQUEST_CONFIG,
-      fqcn = "com.obvelor.lisa.vse.stateful.protocol.copybook.CopybookDataProtocolEditor.CopybookDataProtocolEditor"),
+      fqcn = "com.obvelor.lisa.vse.stateful.protocol.copybook.CopybookDataProtocolEditor"),
     @DPHEditor(type = DPHEditorType.RESPONSE_RECORDING_CONFIG,
-      fqcn = "com.obvelor.lisa.vse.stateful.protocol.copybook.CopybookDataProtocolEditor.CopybookDataProtocolEditor"),
+      fqcn = "com.obvelor.lisa.vse.stateful.protocol.copybook.CopybookDataProtocolEditor"),
     @DPHEditor(type = DPHEditorType.RESPONSE_PLAYBACK_CONFIG,
-      fqcn = "com.obvelor.lisa.vse.stateful.protocol.copybook.CopybookDataProtocolEditor.CopybookDataProtocolEditor")},
+      fqcn = "com.obvelor.lisa.vse.stateful.protocol.copybook.CopybookDataProtocolEditor")},
   detectors = {}
 )
 public class CopybookDataProtocol extends DataProtocol implements VSBuilderDataProtocol {
@@ -211,8 +211,11 @@ public class CopybookDataProtocol extends DataProtocol implements VSBuilderDataP
             log.error("The copybook DPH was unable to write the copybook file " + copybookText + " Error: " +e.getMessage());
             return;
           }
-          w.write(cb.getString(COPYBOOK_TEXT_VALUE));
-          w.close();
+          try {
+            w.write(cb.getString(COPYBOOK_TEXT_VALUE));
+          } finally {
+            w.close();
+          }
         }
       }
       
