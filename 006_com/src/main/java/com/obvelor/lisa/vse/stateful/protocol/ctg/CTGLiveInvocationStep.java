@@ -168,6 +168,12 @@ public final class CTGLiveInvocationStep extends BaseLiveInvocationStep {
 					log.debug( MessageFormat.format( "Writing request, attempt {0} of {1}", i + 1, maxRetryCount ) );
 				}
 
+				// A pass after a null reply starts on a newly opened socket, since the previous one
+				// was cleaned up when the reply was read.
+				if ( i > 0 ) {
+					socket_connection = SOCKET_MANAGER.openSocket( owner, te, resolvedServerName, portno, sslContext );
+				}
+
 				// A reset during the write is retried exactly once on a newly opened socket; a
 				// second reset fails the step.
 				if ( ! writeRequest( socket_connection, interaction ) ) {
@@ -321,7 +327,7 @@ public final class CTGLiveInvocationStep extends BaseLiveInvocationStep {
 		
 		if (!StrUtil.isEmpty(targetServer)) {
 			defaultName	= ModuleVSE.resources.get("CTGLiveInvocationStep.Generated.Name",
-								  targetServer, targetServer);
+								  targetServer, targetPort);
 		}
 		
 		return defaultName;
@@ -431,6 +437,7 @@ public final class CTGLiveInvocationStep extends BaseLiveInvocationStep {
 					log.error( "Failure to offer our terminating structure to our queue." );
 				}
 			} catch ( InterruptedException ie ) {
+				Thread.currentThread().interrupt();
 			}
 
 			return null;
