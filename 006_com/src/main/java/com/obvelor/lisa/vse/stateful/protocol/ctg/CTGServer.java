@@ -149,7 +149,9 @@ final class CTGServer implements ProtocolHandlerFactory, CloseListener {
 		}
 		// The closed server leaves the cache so a later getServer for the address can create a
 		// fresh one.
-		cache.values().remove(this);
+		synchronized(CTGServer.class) {
+			cache.values().remove(this);
+		}
 	}
 	
 	
