@@ -172,6 +172,10 @@ final class CTGUtils {
 
 	static int getConstant(String text, int defaultValue) {
 
+		if (text == null) {
+			return defaultValue;
+		}
+
 		try {
 			Field field = CTGConstants.class.getDeclaredField(text);
 			// Only int fields count; a same-named field of another type falls through to numeric
