@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Splits the two directions of one proxied connection into gateway messages and pairs each request
  * with its responses as a transaction. Each side keeps its own reader, leftover bytes and dead
- * flag, so the two sides can be fed from different threads; only the transaction queue is guarded
- * by the lock.
+ * flag, so the two sides can be fed from different threads; only the transaction queue and its
+ * entries are guarded by the lock.
  */
 final class Coordinator
 {
@@ -164,10 +164,18 @@ final class Coordinator
         {
             // See if there is an extant TxnData with a null request.
             // If so, use that otherwise create a new one and queue it up.
-            TxnData txnData = findTxnData(true);
-            // The message structure is reused for every read, so it is converted into a request
-            // here before the next message overwrites it.
-            txnData.setRequest(requestGatewayMessage);
+            lock.lock();
+            try
+            {
+                TxnData txnData = findTxnData(true);
+                // The message structure is reused for every read, so it is converted into a request
+                // here before the next message overwrites it.
+                txnData.setRequest(requestGatewayMessage);
+            }
+            finally
+            {
+                lock.unlock();
+            }
             publishWhatsReady();
         }
     }
@@ -337,8 +345,16 @@ final class Coordinator
         {
             // See if there is an extant TxnData with a pending request.
             // If so, add response otherwise make a new one and queue it up
-            TxnData txnData = findTxnData(false);
-            txnData.addResponse(responseGatewayMessage);
+            lock.lock();
+            try
+            {
+                TxnData txnData = findTxnData(false);
+                txnData.addResponse(responseGatewayMessage);
+            }
+            finally
+            {
+                lock.unlock();
+            }
             publishWhatsReady();
         }
     }
