@@ -38,7 +38,7 @@ final class Interaction extends ProtocolHandler
     private String clientId;
     private boolean firstMessage;
     private Structure gatewayMessage;
-    private BufferReader reader;
+    private volatile BufferReader reader;
     private Version version;
     private ThatWhichPings thatWhichPings;
     private boolean closeUpShop;
@@ -272,7 +272,7 @@ final class Interaction extends ProtocolHandler
      */
     private final class ThatWhichPings extends TimerTask
     {
-        private boolean pongReceived;
+        private volatile boolean pongReceived;
 
         ThatWhichPings()
         {
@@ -296,8 +296,8 @@ final class Interaction extends ProtocolHandler
             {
                 if (pongReceived)
                 {
-                    sendPing();
                     pongReceived = false;
+                    sendPing();
                 }
                 else
                 {
