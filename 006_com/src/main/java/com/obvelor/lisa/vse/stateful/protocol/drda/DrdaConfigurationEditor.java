@@ -195,11 +195,13 @@ public class DrdaConfigurationEditor extends JPanel {
                 protocol.setLisaIpAddressUnparsed(lisaIpAddressUnparsed);
                 protocol.setStoredProcParamDelimiterUnparsed(storedProcParamDelimiterUnparsed);
 
-                // Integer.valueOf throws when a port holds a state property, since validation
-                // skipped the range check; the failure is rethrown unchecked.
-                protocol.setListenPort(Integer.valueOf(listenPortUnparsed));
+                // Ports holding a state property are kept only as unparsed text and resolved
+                // later; numeric ports are set only when validation range-checked them.
+                if (!TestExec.hasState(listenPortUnparsed) && !TestExec.hasState(targetPortUnparsed)) {
+                    protocol.setListenPort(Integer.valueOf(listenPortUnparsed.trim()));
+                    protocol.setTargetPort(Integer.valueOf(targetPortUnparsed.trim()));
+                }
                 protocol.setTargetHost(targetHostUnparsed);
-                protocol.setTargetPort(Integer.valueOf(targetPortUnparsed));
 
                 return(true);
                 
