@@ -450,8 +450,8 @@ public class DrdaHelper {
             byte[] parameterBytes = null;
             boolean isDataParameter = false;
             if (paramLengthInt == 0 || paramLengthInt == 1) {
-                // a length of 0 or 1 marks all the parameter bytes as data
-                parameterBytes = parametersBytes;
+                // a length of 0 or 1 marks all the remaining parameter bytes as data
+                parameterBytes = ArrayUtils.subarray(parametersBytes, currentParamStartIndex, parametersLength);
                 isDataParameter = true;
             } else {
                 parameterBytes = ArrayUtils.subarray(parametersBytes, currentParamStartIndex, currentParamStartIndex + paramLengthInt);
