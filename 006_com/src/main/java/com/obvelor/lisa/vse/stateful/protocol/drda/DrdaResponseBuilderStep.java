@@ -129,6 +129,10 @@ public class DrdaResponseBuilderStep extends VSNode implements CloneImplemented 
 			testExec.removeState("lisa.vse.response");
 		}
 
+		// The request built on the previous visit, whose response is collected below.
+		final Request previousRequest = (Request) testExec.getStateObject(LISA_PROP_VSE_DRDA_REQUEST);
+		final String previousOperation = (previousRequest != null) ? previousRequest.getOperation() : null;
+
 		// There are more DRDA commands to process.
 		if (index < count) {
 			// This assumes count does not exceed the number of map entries. Otherwise get throws
@@ -200,7 +204,7 @@ public class DrdaResponseBuilderStep extends VSNode implements CloneImplemented 
 			// with an unchecked exception.
 			if (StringUtils.isBlank(responseXml)) {
 				throw new RuntimeException(MessageFormat.format(
-					ModuleLegacy.resources.get("vse.drda.response.builder.step.no.match"), operation));
+					ModuleLegacy.resources.get("vse.drda.response.builder.step.no.match"), previousOperation));
 			}
 
 			DrdaTransaction currentResponseTransaction =
