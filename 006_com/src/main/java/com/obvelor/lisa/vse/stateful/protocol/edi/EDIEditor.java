@@ -164,11 +164,22 @@ public class EDIEditor extends JPanel implements ChangeListener
      */
     public boolean isEmpty()
     {
-        return ediData == null || ediData.isEmpty();
+        return getEDIText() == null || getEDIText().isEmpty();
     }
 
     public void setText(String text)
     {
+        if (tabs.getSelectedIndex() == 1)
+        {
+            listenerEnabled = false;
+            try
+            {
+                tabs.setSelectedIndex(0);
+            } finally
+            {
+                listenerEnabled = true;
+            }
+        }
         ediPanel.setText(text);
     }
 
@@ -339,8 +350,8 @@ public class EDIEditor extends JPanel implements ChangeListener
             StringReader xmlString = new StringReader(xmlInput);
             StringReader templateString = null;
             String s;
-            // A null or NON_EDI type falls to the default branch and is reported as an unknown EDI
-            // type.
+            // The type is never null here (detection above always sets one); a NON_EDI type falls
+            // to the default branch and is reported as an unknown EDI type.
             switch (getEdiType())
             {
                 case X12:
