@@ -89,8 +89,10 @@ public class EDIPayload extends StringPayload
             String str = (String) object;
             // Null is accepted and clears the payload. A non-null string must be recognised as X12
             // or HL7, otherwise the value is left unchanged.
-            if (str == null || EDIUtils.looksLikeEDI(str) != EdiType.NON_EDI) {
+            EdiType type = str == null ? null : EDIUtils.looksLikeEDI(str);
+            if (str == null || type != EdiType.NON_EDI) {
                 setString((String) object);
+                setEdiType(type);
                 return null;
             }
         }
