@@ -100,9 +100,10 @@ public class X12toXMLDataProtocol extends DataProtocol {
 			Transformer transformer = TransformerFactory.newInstance()
 					.newTransformer();
 			StreamResult xmlResult = new StreamResult(xmlWriter);
-			// OutputStreamWriter buffers its output, yet the writer is never flushed before the
-			// stream is read, so the bytes taken below may not hold all of the written XML.
+			// OutputStreamWriter buffers its output, so the writer is flushed before the
+			// stream is read to make the bytes taken below hold all of the written XML.
 			transformer.transform(saxSource, xmlResult);
+			xmlWriter.flush();
 
 			if (log.isTraceEnabled()) {
 				log.trace("updateRequest to XML={}", xmlByteStream.toString());
