@@ -837,7 +837,10 @@ public final class Coordinator {
                 completeResponse(null);
             }
         } catch (IOException e) {
-            // do nothing...
+            log.error("An error occurred completing a response at connection close.", e);
+            if (protocolHandler != null) {
+                protocolHandler.postException(ModuleVSE.resources.get("Coordinator.Error.Response"), e);
+            }
         } finally {
             responseLock.unlock();
         }
