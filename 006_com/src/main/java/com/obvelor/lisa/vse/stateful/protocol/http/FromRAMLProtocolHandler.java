@@ -569,8 +569,12 @@ public final class FromRAMLProtocolHandler extends TransportProtocol
       XMLUtils.streamTagAndChild(out, LISTEN_PORT_TAG, Integer.toString(getListenPort()));
       XStream xs = new XStream(new Sun14ReflectionProvider(), new DomDriver());
       XMLUtils.streamTagAndChild(out, RAML_URI_TAG, getRamlUrl());
-      XMLUtils.streamTagAndChild(out, SELECTED_ENDPOINT_TAG, getRamlEndpoint().getName());
-      XMLUtils.streamTagAndChild(out, METHODS_TO_MOCK_TAG, xs.toXML(convert2OperationNames(getMethodsToTest())));
+      if (getRamlEndpoint() != null) {
+         XMLUtils.streamTagAndChild(out, SELECTED_ENDPOINT_TAG, getRamlEndpoint().getName());
+      }
+      if (getMethodsToTest() != null) {
+         XMLUtils.streamTagAndChild(out, METHODS_TO_MOCK_TAG, xs.toXML(convert2OperationNames(getMethodsToTest())));
+      }
    }
 
    /**
