@@ -301,12 +301,14 @@ public final class FromSwaggerProtocolHandler extends TransportProtocol {
 
         swaggerUri = XMLUtils.findChildGetItsText(element, SWAGGER_URI_TAG);
         TestExec te = TestExec.makeSimpleTestExec();
-        swaggerUri = te.parseInState(swaggerUri);
+        String resolvedSwaggerUri = te.parseInState(swaggerUri);
                 
         String selectedEndpointString = XMLUtils.findChildGetItsText(element, SELECTED_ENDPOINT_TAG);
         
-        this.selectedRequestMimeType = SwaggerMimeType.valueOf(XMLUtils.findChildGetItsText(element, SELECTED_REQUEST_MIME_TYPE_TAG));
-        this.selectedResponseMimeType = SwaggerMimeType.valueOf(XMLUtils.findChildGetItsText(element, SELECTED_RESPONSE_MIME_TYPE_TAG));
+        String requestMimeType = XMLUtils.findChildGetItsText(element, SELECTED_REQUEST_MIME_TYPE_TAG);
+        String responseMimeType = XMLUtils.findChildGetItsText(element, SELECTED_RESPONSE_MIME_TYPE_TAG);
+        this.selectedRequestMimeType = requestMimeType == null ? null : SwaggerMimeType.valueOf(requestMimeType);
+        this.selectedResponseMimeType = responseMimeType == null ? null : SwaggerMimeType.valueOf(responseMimeType);
         
         String methodsToMockString = XMLUtils.findChildGetItsText(element, METHODS_TO_MOCK_TAG);
         List<String> allSelectedMethodString = null;
@@ -326,7 +328,7 @@ public final class FromSwaggerProtocolHandler extends TransportProtocol {
             if(selectedEndpointString != null) {
                 if(swaggerEndpoint == null) 
                 {
-                    log.error("Unable to load Swagger Endpoint from the swagger: " + swaggerUri);
+                    log.error("Unable to load Swagger Endpoint from the swagger: " + resolvedSwaggerUri);
                 }
             } else {
                 log.error("Unable to load selectedEndpointString from the VRS file");
@@ -349,7 +351,7 @@ public final class FromSwaggerProtocolHandler extends TransportProtocol {
                 log.error("Unable to load the allSelectedMethodString from the swagger and VRS file");
             }
         } else {
-            log.error("Unable to parse Swagger: " + swaggerUri);
+            log.error("Unable to parse Swagger: " + resolvedSwaggerUri);
         }
     }
     
@@ -360,10 +362,18 @@ public final class FromSwaggerProtocolHandler extends TransportProtocol {
         
         XMLUtils.streamTagAndChild(out, LISTEN_PORT_TAG, Integer.toString(getListenPort()));
         XMLUtils.streamTagAndChild(out, SWAGGER_URI_TAG, this.getSwaggerUrl());
-        XMLUtils.streamTagAndChild(out, SELECTED_ENDPOINT_TAG, getSwaggerEndpoint().getDisplayUrl());
-        XMLUtils.streamTagAndChild(out, SELECTED_REQUEST_MIME_TYPE_TAG, this.selectedRequestMimeType.toString());
-        XMLUtils.streamTagAndChild(out, SELECTED_RESPONSE_MIME_TYPE_TAG, this.selectedResponseMimeType.toString());
-        XMLUtils.streamTagAndChild(out, METHODS_TO_MOCK_TAG, xstream.toXML(convert2OperationNames(getMethodsToMock())));
+        if (getSwaggerEndpoint() != null) {
+            XMLUtils.streamTagAndChild(out, SELECTED_ENDPOINT_TAG, getSwaggerEndpoint().getDisplayUrl());
+        }
+        if (this.selectedRequestMimeType != null) {
+            XMLUtils.streamTagAndChild(out, SELECTED_REQUEST_MIME_TYPE_TAG, this.selectedRequestMimeType.toString());
+        }
+        if (this.selectedResponseMimeType != null) {
+            XMLUtils.streamTagAndChild(out, SELECTED_RESPONSE_MIME_TYPE_TAG, this.selectedResponseMimeType.toString());
+        }
+        if (getMethodsToMock() != null) {
+            XMLUtils.streamTagAndChild(out, METHODS_TO_MOCK_TAG, xstream.toXML(convert2OperationNames(getMethodsToMock())));
+        }
     }
     
     public boolean parseSWAGGER(String fullSwaggerUrl) 
