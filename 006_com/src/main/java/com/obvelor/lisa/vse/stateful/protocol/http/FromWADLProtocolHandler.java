@@ -656,11 +656,15 @@ public final class FromWADLProtocolHandler extends TransportProtocol
 		XStream xstream = new XStream(new Sun14ReflectionProvider(),
 				new DomDriver());
 		XMLUtils.streamTagAndChild(out, WADL_URI_TAG, this.getWadlUrl());
-		XMLUtils.streamTagAndChild(out, SELECTED_ENDPOINT_TAG, this
-				.getWadlEndpoint().getName());
+		if (this.getWadlEndpoint() != null) {
+			XMLUtils.streamTagAndChild(out, SELECTED_ENDPOINT_TAG, this
+					.getWadlEndpoint().getName());
+		}
 		// methods to mock need to covert to operation and serialize them all
-		XMLUtils.streamTagAndChild(out, METHODS_TO_MOCK_TAG, xstream
-				.toXML(convert2OperationNames(this.getMethodsToTest())));
+		if (this.getMethodsToTest() != null) {
+			XMLUtils.streamTagAndChild(out, METHODS_TO_MOCK_TAG, xstream
+					.toXML(convert2OperationNames(this.getMethodsToTest())));
+		}
 	}
 
 	// -------------------------------- helper -----------------------------------------------//
