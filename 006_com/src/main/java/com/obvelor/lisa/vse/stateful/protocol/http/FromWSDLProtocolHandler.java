@@ -34,6 +34,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -173,7 +174,7 @@ public final class FromWSDLProtocolHandler extends TransportProtocol {
             req.getMetaData().put(FromWSDLProtocolHandler.VERSION_HEADER, "HTTP/1.1");
             req.getMetaData().put(FromWSDLProtocolHandler.CONTENT_TYPE_HEADER, "text/xml; charset=utf-8");
             req.getMetaData().put(FromWSDLProtocolHandler.SOAP_ACTION, "\"" + WSDLSchemaUtils.getSoapActionFromBindingOperation(bindingOperation) + "\"");
-            req.getMetaData().put(FromWSDLProtocolHandler.CONTENT_LENGTH_HEADER, String.valueOf(inMessage.getBytes().length));
+            req.getMetaData().put(FromWSDLProtocolHandler.CONTENT_LENGTH_HEADER, String.valueOf(inMessage.getBytes(StandardCharsets.UTF_8).length));
 
             req.setBinary(false);
             req.setBody(inMessage);
