@@ -29,7 +29,11 @@ public class GzipUtils {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(body);
             GZIPInputStream gzip = new GZIPInputStream(bais);
-            tmpBody = getBodyBytes(gzip);
+            try {
+                tmpBody = getBodyBytes(gzip);
+            } finally {
+                gzip.close();
+            }
         } catch (IOException ioe) {
             log.warn(ioe.getMessage());
             log.warn(ioe.getStackTrace().toString());
