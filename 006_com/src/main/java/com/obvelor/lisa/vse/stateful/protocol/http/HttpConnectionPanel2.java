@@ -283,8 +283,8 @@ public final class HttpConnectionPanel2 extends RecorderSelector.SmartWizardStep
 			new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// The dialog is built lazily on first click and then reused. It captures
-					// whichever sslInfoServer object exists at that moment, so if activate later
-					// replaces the field, the cached dialog keeps editing the old object.
+					// whichever sslInfoServer object exists at that moment, so activate clears
+					// the cached dialog whenever it replaces the field.
 					if (sslDialog == null)
 						sslDialog = createSSLDialog(
 							ModuleVSE.resources.get("HttpConnectionPanel2.Label.SSL.Info"),
@@ -886,10 +886,10 @@ public final class HttpConnectionPanel2 extends RecorderSelector.SmartWizardStep
 						&& useSSLFromClientToLisaProxy.isSelected());
 
 		// When the target port still holds one of the two defaults, it is swapped to match the
-		// client-to-LISA SSL box: "443" when checked, "80" otherwise. Any other port the user
-		// typed is left alone. This keys off the client-facing box, not the LISA-to-server box.
+		// LISA-to-server SSL box: "443" when checked, "80" otherwise. Any other port the user
+		// typed is left alone. This keys off the LISA-to-server box, not the client-facing box.
 		if (targetPort.getText().equals("80") || targetPort.getText().equals("443"))
-			targetPort.setText(useSSLFromClientToLisa.isSelected() ? "443" : "80");
+			targetPort.setText(useSSLFromLisaToServer.isSelected() ? "443" : "80");
 	}
 
 	//#################################################################################################
@@ -933,11 +933,15 @@ public final class HttpConnectionPanel2 extends RecorderSelector.SmartWizardStep
 			config.getServerFacingKeyStorePasswordUnparsed(),
 			config.getKeyPasswordUnparsed(),
 			config.getAliasUnparsed());
+		sslDialog = null;
+		sslDialogProxy = null;
 
 		// data
-		listener.setSelected(
-			StrUtil.safeBooleanValue(
-				config.getUseGatewayUnparsed(), false));
+		if (StrUtil.safeBooleanValue(
+				config.getUseGatewayUnparsed(), false))
+			listener.setSelected(true);
+		else
+			proxy.setSelected(true);
 
 		useSSLFromLisaToServer.setSelected(config.isInitiateSSLToServerParsed(testExec));
 

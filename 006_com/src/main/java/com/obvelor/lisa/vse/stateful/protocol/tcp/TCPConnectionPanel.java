@@ -195,9 +195,9 @@ public class TCPConnectionPanel extends WizardStep implements ActionListener {
 	  // Read after the forced clear above so it reflects the current value.
 	  boolean sslToClient = useSSLToClient.isSelected();
 	  
-	  // convenience: flip between "80" and "443" based on sslToClient - if 80/443 or 443/80 
+	  // convenience: flip between "80" and "443" based on sslToServer - if 80/443 or 443/80 
 	  if (targetPort.getText().equals("80") || targetPort.getText().equals("443")) {
-	    targetPort.setText(sslToClient ? "443" : "80");
+	    targetPort.setText(sslToServer ? "443" : "80");
 	  }
 	  
 	  sslKeyStoreFile.setEnabled(sslToClient);
