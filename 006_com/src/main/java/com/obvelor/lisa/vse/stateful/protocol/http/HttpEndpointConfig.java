@@ -62,7 +62,7 @@ public class HttpEndpointConfig implements Serializable, RecordingConfigComponen
 	private KeystoreConfig keystoreConfig;
 
 	/**
-	 * Hash recorded at the last target check; validateTarget skips the check while hashCode()
+	 * Hash recorded at the last target check; validateTarget skips the check while configHash()
 	 * still matches it.
 	 */
 	private int savedHash;
@@ -171,7 +171,10 @@ public class HttpEndpointConfig implements Serializable, RecordingConfigComponen
 			msgs.addAll(keystoreConfig.validate());
 		}
 		if (isTarget()) {
-			msgs.add(validateTarget());
+			VSRecordingValidationMessage targetMsg = validateTarget();
+			if (targetMsg != null) {
+				msgs.add(targetMsg);
+			}
 		}
 		return msgs;
 	}
@@ -199,7 +202,7 @@ public class HttpEndpointConfig implements Serializable, RecordingConfigComponen
 	
 	private VSRecordingValidationMessage validateTarget() {
 		// only let errors flow when user has changed something
-		if (getSavedHash() == hashCode()) {
+		if (getSavedHash() == configHash()) {
 			return null; // no error
 		}
 		// A null host or a port <= 0 gives a warning and no request. Resetting the hash to 0 makes
@@ -222,8 +225,16 @@ public class HttpEndpointConfig implements Serializable, RecordingConfigComponen
 		} catch (Exception ioe) {
 			return new VSRecordingValidationMessage("ERROR", "targetURLValidation", ioe.toString());			
 		} finally {
-			setSavedHash(hashCode());
+			setSavedHash(configHash());
 		}
+	}
+
+	private int configHash() {
+		int h = 17;
+		h = 31 * h + ((host == null) ? 0 : host.hashCode());
+		h = 31 * h + port;
+		h = 31 * h + (useSSL ? 1 : 0);
+		return h;
 	}
 
 	/**
