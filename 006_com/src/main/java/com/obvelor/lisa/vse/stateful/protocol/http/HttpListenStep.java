@@ -27,6 +27,8 @@ import com.obvelor.util.XMLUtils;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
@@ -101,6 +103,17 @@ public final class HttpListenStep extends BaseListenStep
 
 	/** Host name used when no bind address is given */
 	@NonNls private static String HOST_NAME = "UNKNOWN_HOSTNAME";
+
+	static
+	{
+		try
+		{
+			HOST_NAME = InetAddress.getLocalHost().getHostName();
+		}
+		catch (UnknownHostException ignored)
+		{
+		}
+	}
 
 	private String listenPort;
 	private String bindAddress;
