@@ -454,7 +454,7 @@ public final class HttpLiveInvocationStep extends BaseLiveInvocationStep
                                 // Continue. Only the prolog is sent, and the transaction id is
                                 // remembered for one minute so the follow-up write sends only the
                                 // body.
-                                if ((origBody == null) || (origBody.length == 0)) {
+                                if ((origBody == null) || (bodyLen <= 0)) {
 
                                     if (log.isDebugEnabled()) {
                                         log.debug("writeRequest: Detected expect 100-continue header, Empty body detected, writing prolog.  Enable trace to see the contents of prolog.");
