@@ -78,9 +78,9 @@ public class HttpModelBuilder {
 		final TestNode listenStep = RecordingSession.createStep(testCase, LISTEN_STEP_NAME, HttpListenStep.class);
 		configureListenStep(listenStep, false);
 		if (bindStep != null) {
-			// The setup step's else branch goes to the listen step by name, so the two names must
-			// stay in step.
-			bindStep.setElseNode(LISTEN_STEP_NAME);
+			// The setup step's else branch goes to the listen step by name, so it takes the listen
+			// step's name as given after configuration.
+			bindStep.setElseNode(listenStep.getName());
 		}
 
 		return listenStep;
