@@ -28,7 +28,7 @@ class HttpRRPairProcessor implements RequestResponseUpdater {
 
     private static final String         DEFAULT_HTTP_VERSION  = "HTTP/1.1";
 
-    private static final ThreadLocal<Coordinator> coordinator           = new ThreadLocal<>();
+    private final ThreadLocal<Coordinator> coordinator           = new ThreadLocal<>();
 
     private final HttpProtocolHandler   protocolHandler;
 
@@ -298,7 +298,7 @@ class HttpRRPairProcessor implements RequestResponseUpdater {
     }
 
     /**
-     * One Coordinator per thread is created lazily and reused across calls on that thread, so
+     * One Coordinator per processor and thread is created lazily and reused across calls on that thread, so
      * state from an earlier transaction on the same thread carries over.
      */
     private Coordinator getCoordinator() {
