@@ -296,6 +296,7 @@ public final class HttpRespondStep extends BaseRespondStep implements ProtocolIn
         }
         boolean isCodeValid = false;
         if (code != null) {
+            code = testExec.parseInState(code);
 
             try {
                 int httpCode = Integer.parseInt(code);
@@ -313,9 +314,9 @@ public final class HttpRespondStep extends BaseRespondStep implements ProtocolIn
             throw new RuntimeException(ModuleVSE.resources.get("HttpRespondStep.Error.Bad.Format.Response", code));
         }
 
-        // Validation uses the raw code, but the value sent is after property resolution; a code
-        // written as a property expression therefore fails validation.
-        transaction.setResponseCode(testExec.parseInState(code), testExec.parseInState(text), testExec.parseInState(version));
+        // Validation uses the code after property resolution, which is the same value that is
+        // sent.
+        transaction.setResponseCode(code, testExec.parseInState(text), testExec.parseInState(version));
     }
 
     /**
