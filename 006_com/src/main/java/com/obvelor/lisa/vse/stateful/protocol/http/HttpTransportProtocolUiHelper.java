@@ -29,8 +29,8 @@ public class HttpTransportProtocolUiHelper {
 			throw new IllegalArgumentException(ModuleVSE.resources.get(
 					"HttpTransportProtocolUiHelper.Error.Bad.Port"));			
 		}
-		// The target port's upper bound is checked only when a recording session is given.
-		if(recordingSession != null && protocolInfo.getTargetPortParsed(testExec) > 65535) {
+		// The target port's upper bound is checked when a recording session is given or a gateway is used.
+		if((recordingSession != null || protocolInfo.isUseGatewayParsed(testExec)) && protocolInfo.getTargetPortParsed(testExec) > 65535) {
 			throw new IllegalArgumentException(ModuleVSE.resources.get(
 					"HttpTransportProtocolUiHelper.Error.Bad.Port"));	
 		}		
