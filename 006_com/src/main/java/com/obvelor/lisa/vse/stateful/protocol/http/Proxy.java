@@ -61,11 +61,11 @@ final class Proxy implements TCPProxy.FilterFactory {
 
 	void stopProxy () {
 		if (engine != null) {
-			// Coordinators are cleaned up but stay in the map. The engine field is cleared last,
+			// Coordinators are cleaned up and removed from the map. The engine field is cleared last,
 			// so isProxyRunning stays true until cleanup has finished.
 			engine.stop ();
-			for (Coordinator coordinator : coordinators.values ()) {
-				coordinator.cleanup ();
+			for (ConnectionDetails cnxn : coordinators.keySet ()) {
+				cleanupCoordinator (cnxn);
 			}
 			engine = null;
 		}
