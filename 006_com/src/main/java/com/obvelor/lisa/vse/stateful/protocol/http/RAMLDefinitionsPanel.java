@@ -59,7 +59,7 @@ public class RAMLDefinitionsPanel extends WizardStep {
 
 		setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
 		add(ramlPanel, "name ='ramlPanel'; place: rx = parent.rx; by = (listenPortLabel.y - 4) | parent.by");
-		add(portLabel, "name ='listenPortLabel'; h = max(h, listenPort.h); size: y = wsdlPanel.by + 4; place: y = parent.by - h");
+		add(portLabel, "name ='listenPortLabel'; h = max(h, listenPort.h); size: y = ramlPanel.by + 4; place: y = parent.by - h");
 		add(listenPort.getComponent(), "name = 'listenPort'; x = listenPortLabel.rx + 4; y = listenPortLabel.y; h = listenPortLabel.h; place: rx = parent.rx");
 	}
 
