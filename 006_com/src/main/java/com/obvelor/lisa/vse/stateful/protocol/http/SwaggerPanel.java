@@ -450,7 +450,7 @@ public class SwaggerPanel extends JPanel implements ActionListener {
 
 	/**
 	 * Turns the handler's last parse result into a thrown exception. An exception status other
-	 * than RESOURCE_OPEN_FAIL or RESOURCE_PARSE_FAIL produces no message, so it passes as success.
+	 * than RESOURCE_OPEN_FAIL is reported with the parse-fail message.
 	 */
 	public void updateUIWithAnyErrorsFromParse() throws Exception {
 		SwaggerEndpoint tmpEndpoint = null;
@@ -462,7 +462,7 @@ public class SwaggerPanel extends JPanel implements ActionListener {
 			if (status == SwaggerException.Status.RESOURCE_OPEN_FAIL) {
 				errMsgLoc = ModuleWS.resources
 						.get("autogen.vse.stateful.protocol.http.SWAGGERPanel.err.1");
-			} else if (status == SwaggerException.Status.RESOURCE_PARSE_FAIL) {
+			} else {
 				errMsgLoc = ModuleWS.resources
 						.get("autogen.vse.stateful.protocol.http.SWAGGERPanel.err.3");
 			}
