@@ -59,7 +59,7 @@ public class WADLDefinitionsPanel extends WizardStep {
         // WADL panel fills the area above the port row, ending 4 pixels above the label, or at the
         // parent's bottom.
         add(wadlPanel, "name ='wadlPanel'; place: rx = parent.rx; by = (listenPortLabel.y - 4) | parent.by");
-        add(portLabel, "name ='listenPortLabel'; h = max(h, listenPort.h); size: y = wsdlPanel.by + 4; place: y = parent.by - h");
+        add(portLabel, "name ='listenPortLabel'; h = max(h, listenPort.h); size: y = wadlPanel.by + 4; place: y = parent.by - h");
         add(listenPort.getComponent(), "name = 'listenPort'; x = listenPortLabel.rx + 4; y = listenPortLabel.y; h = listenPortLabel.h; place: rx = parent.rx");
     }
     
