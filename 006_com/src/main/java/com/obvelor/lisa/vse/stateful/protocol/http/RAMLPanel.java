@@ -174,8 +174,6 @@ public class RAMLPanel extends JPanel implements ActionListener
 
     add(new JLabel(ModuleLegacy.resources.get("qsp.new.nxws.test.test.what.rest"), SwingConstants.RIGHT), "name = 'testWhat'; y = endpointLabel.by + 4; h = max(h, all.h, none.h) ");
 
-    add(new JLabel(ModuleLegacy.resources.get("qsp.new.nxws.test.test.what.rest"), SwingConstants.RIGHT), "name = 'testWhat'; y = endpointLabel.by + 4; h = max(h, all.h, none.h) ");
-
     add(all, "name = 'all'; y = testWhat.y; h = testWhat.h;  size: x = testWhat.rx + 8; place: x = refreshButton.rx -w - 20 - none.w");
     add(none, "name ='none'; y = testWhat.y; h = testWhat.h; size: x = all.rx + 8; place: x = refreshButton.rx - w");
 

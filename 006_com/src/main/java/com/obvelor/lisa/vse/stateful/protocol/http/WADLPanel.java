@@ -203,8 +203,6 @@ public class WADLPanel extends JPanel implements ActionListener {
         add(new JLabel(ModuleLegacy.resources.get("qsp.new.nxws.test.test.what.rest"),
                        SwingConstants.RIGHT),
                 "name = 'testWhat'; y = endpointLabel.by + 4; h = max(h, all.h, none.h) ");
-        add(new JLabel(ModuleLegacy.resources.get("qsp.new.nxws.test.test.what.rest"), SwingConstants.RIGHT),
-                "name = 'testWhat'; y = endpointLabel.by + 4; h = max(h, all.h, none.h) ");
         // The all link is placed to the left of none, with a 20 pixel gap, and both are
         // right-aligned to the endpoint combo.
         add(all, "name = 'all'; y = testWhat.y; h = testWhat.h; "
