@@ -257,7 +257,15 @@ public abstract class BaseIMSConnectFormat implements IMSConnectFormat {
                     + e.getMessage(), e);
         }
         if (in != null) {
-            return new DataItems(new InputStreamReader(in), new FieldParser[0]);
+            try {
+                return new DataItems(new InputStreamReader(in), new FieldParser[0]);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    log.warn("Error closing ims.format file" + e);
+                }
+            }
         } else {
             throw new RuntimeException("Unable to create DataItems for format file: " + imsFormatFileNameParsed);
         }
@@ -484,7 +492,7 @@ public abstract class BaseIMSConnectFormat implements IMSConnectFormat {
         }
         
         // The LL and ZZ of the first segment are kept in the response body only when so configured
-        if(includeLLZZResponse) {
+        if(includeLLZZResponse || !isXMLPresent(response)) {
         	newStream.write(responseBuffer.toByteArray());	
         } else {
         	//Strip the first 4 bytes which have LL and ZZ
