@@ -646,7 +646,7 @@ public abstract class BaseIMSConnectFormat implements IMSConnectFormat {
 
             // The body keeps text from the first XML declaration through the last '>'; anything
             // after that last '>' is dropped.
-            if (beginIndex >= 0 && lastIdx > 0) {
+            if (beginIndex >= 0 && lastIdx > beginIndex) {
                 // Text ahead of the declaration is stored as RANDOM_BYTES so addXMLSegment can put
                 // it back in front of the XML on playback.
                 String randomBytes = bodyTxt.substring(0, beginIndex);

@@ -135,9 +135,9 @@ public class CustomIMSConnectFormat extends BaseIMSConnectFormat {
              // Anything after the last '>' is dropped, so trailing padding bytes do not reach the
              // XML parser.
              int lastIdx =bodyTxt.lastIndexOf(">");
-             // When no '>' exists, the body is left unset even though the request is already
-             // marked as XML text.
-             if(beginIndex>=0&&lastIdx>0){
+             // When no '>' follows the XML declaration, the body is left unset even though the
+             // request is already marked as XML text.
+             if(beginIndex>=0&&lastIdx>beginIndex){
                  bodyTxt =  bodyTxt.substring(beginIndex, lastIdx+1);
                  request.setBody(bodyTxt);
                  // Set the request into text mode.
