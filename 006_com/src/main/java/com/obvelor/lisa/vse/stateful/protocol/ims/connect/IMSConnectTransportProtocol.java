@@ -179,9 +179,9 @@ public class IMSConnectTransportProtocol extends TransportProtocol implements Tr
         {
           config.resetSsl();
         }
-        // Server-side SSL is copied only inside the client-SSL branch, so a server-only SSL
-        // setting is not carried onto the live invocation step.
-        if(config.getUseSslToClientParsed(getTestExec())) {
+        // SSL fields are copied when client-side or server-side SSL is on, so a server-only SSL
+        // setting is carried onto the live invocation step.
+        if(config.getUseSslToClientParsed(getTestExec()) || config.getUseSslToServerParsed(getTestExec())) {
           liveStep.setUseSSLToClient(config.getUseSslToClientParsed(getTestExec()));
           liveStep.setUseSSLToServer(config.getUseSslToServerParsed(getTestExec()));
           liveStep.setSSLKeystoreFile(config.getKeystoreFileUnparsed());
