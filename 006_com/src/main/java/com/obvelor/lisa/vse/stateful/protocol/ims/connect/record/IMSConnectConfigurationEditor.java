@@ -327,14 +327,13 @@ public class IMSConnectConfigurationEditor extends JPanel implements ActionListe
         protocol.setTargetPortUnparsed(targetPort.getText().trim());
         protocol.setImsFormatFileUnparsed(imsFormatFile.getSelectedAsset());
         protocol.setImsCharacterSet(((IMSCharacterSet) (imsCharacterSet.getSelectedItem())).getName());
-        // SERVER sets only the server flag, and BOTH also sets the client flag. These flags are
-        // only ever set to true here, never cleared, so switching back to NONE or SERVER leaves
-        // earlier true values and the keystore settings in place on impl.
+        // SERVER sets only the server flag, and BOTH also sets the client flag. Both flags are
+        // written on every save, so switching back to NONE or SERVER clears them; the keystore
+        // settings on impl are left in place when SSL is off.
+        String sslMode = (String) enableSSL.getSelectedItem();
+        protocol.setUseSslToServer(!sslMode.equals(SSLType_NONE));
+        protocol.setUseSslToClient(sslMode.equals(SSLType_BOTH));
         if (!((String) enableSSL.getSelectedItem()).equals(SSLType_NONE)) {
-            protocol.setUseSslToServer(true);
-            if (((String) enableSSL.getSelectedItem()).equals(SSLType_BOTH)) {
-                protocol.setUseSslToClient(true);
-            }
             protocol.setKeystoreFileUnparsed(clientKeystore.getText());
             protocol.setKeystorePasswordUnparsed(String.valueOf(clientPassword.getPassword()));
         }
@@ -384,10 +383,13 @@ public class IMSConnectConfigurationEditor extends JPanel implements ActionListe
         } else if (component == cSelectKF) {
             promptForKeyStoreFile(clientKeystore);
         } else if (component == cVerify) {
-            // Unlike isEditorValid, this uses the raw keystore text without property expansion, so
-            // a path containing a property reference may fail here even though saving would accept
-            // it.
-            String ret = checkKeystoreFile(clientKeystore.getText());
+            // Like isEditorValid, this expands properties in the keystore text when a wizard is
+            // available.
+            String ksName = clientKeystore.getText();
+            if (wizard != null) {
+                ksName = wizard.getTestExec().parseInState(ksName);
+            }
+            String ret = checkKeystoreFile(ksName);
             if (ret == null) {
                 JOptionPane.showMessageDialog(null, resources.get("IMSConnectConfigurationEditor.MSG_ks_pw_verified"));
             } else {
