@@ -24,6 +24,10 @@ public class LisaAgentList {
      */
     private Map<String, IAgentInfo> agents = Collections.synchronizedMap(new HashMap<String, IAgentInfo>());
     private Set<LisaAgentListUpdateSubscriber> subscribers = new HashSet<LisaAgentListUpdateSubscriber>();
+    /**
+     * Names that went offline while the initial fill runs; guarded by the agents map lock, null afterwards.
+     */
+    private Set<String> offlineDuringFill = new HashSet<String>();
 
     public LisaAgentList() {
         agentFacade = AgentFacadeFactory.getAgentFacade();
@@ -53,7 +57,13 @@ public class LisaAgentList {
                 continue;
             // Unlike updateAgentInfoList this goes through addAgent, so an agent with an empty
             // name is skipped here too, and subscribers are notified.
-            addAgent(agentInfo);
+            synchronized (agents) {
+                if (!offlineDuringFill.contains(agentInfo.getName()))
+                    addAgent(agentInfo);
+            }
+        }
+        synchronized (agents) {
+            offlineDuringFill = null;
         }
     }
 
@@ -123,7 +133,11 @@ public class LisaAgentList {
         if (agentInfo.isConsole())
             return;
         if (StrUtil.isEmpty(agentInfo.getName())) return;
-        agents.remove(agentInfo.getName());
+        synchronized (agents) {
+            if (offlineDuringFill != null)
+                offlineDuringFill.add(agentInfo.getName());
+            agents.remove(agentInfo.getName());
+        }
         notifySubscribersOfRemovedAgent(agentInfo);
     }
 
