@@ -114,7 +114,13 @@ public class LisaAgentPlaybackFacade implements LisaAgentListUpdateSubscriber {
                     for (String clazz : getClassesForProtocol(protocol)) {
                         playback.unregisterClass(clazz);
                     }
-                    agentFacade.unvirtualizeProtocol(iAgentInfo, protocol, getConfigurationForProtocol(protocol));
+                    Map<String, String> protocolConfig = getConfigurationForProtocol(protocol);
+                    for (String directive : protocolConfig.keySet()) {
+                        if (directive.startsWith("virtualize_")) {
+                            playback.unregisterClass(protocolConfig.get(directive));
+                        }
+                    }
+                    agentFacade.unvirtualizeProtocol(iAgentInfo, protocol, protocolConfig);
                 }
             } catch (JMSInvocationException e) {
                 log.error("Error stopping playback", e);
