@@ -34,7 +34,7 @@ public class JavaProtocolCompanionDelegate {
 		}
 	}
 
-	public void testStarting(){
+	public synchronized void testStarting(){
 		
 		// Only the first concurrent test starts playback. init must have run first, or this throws
 		// a NullPointerException.
@@ -45,7 +45,7 @@ public class JavaProtocolCompanionDelegate {
 		}		
 	}
 	
-	public void testEnded(){
+	public synchronized void testEnded(){
 		
 		// Playback stops only when the last running test ends; an unmatched call drives the count
 		// below zero.
