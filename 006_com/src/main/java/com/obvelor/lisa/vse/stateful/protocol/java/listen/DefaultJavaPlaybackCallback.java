@@ -8,6 +8,7 @@ import com.obvelor.lisa.vse.stateful.protocol.java.VSEFrameWrapper;
 import com.obvelor.lisa.vse.stateful.protocol.java.agentfacade.AgentFacade;
 import com.obvelor.lisa.vse.stateful.protocol.java.agentfacade.AgentFacadeFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -57,9 +58,9 @@ public class DefaultJavaPlaybackCallback implements IVSECallback {
 	 * Frame id to result queue, filled only for validating responses and drained once by
 	 * onFrameRecord.
 	 */
-	private Map<String, LinkedBlockingQueue<VSEFrameWrapper>> resultQueueMap = new HashMap<String, LinkedBlockingQueue<VSEFrameWrapper>>();
+	private Map<String, LinkedBlockingQueue<VSEFrameWrapper>> resultQueueMap = Collections.synchronizedMap(new HashMap<String, LinkedBlockingQueue<VSEFrameWrapper>>());
 	/**
-	 * Written under the write lock, but playback lookups read it without taking the read lock.
+	 * Written under the write lock; playback lookups read it under the read lock.
 	 */
 	private Map<String, LinkedBlockingQueue<VSEFrameWrapper>> classToRequestQueue = new HashMap<String, LinkedBlockingQueue<VSEFrameWrapper>>();
 
@@ -117,15 +118,20 @@ public class DefaultJavaPlaybackCallback implements IVSECallback {
 
 	private LinkedBlockingQueue<VSEFrameWrapper> getRequestQueue(VSEFrame frame) {
 		LinkedBlockingQueue<VSEFrameWrapper> requestQueue = null;
-		for (Entry<String, LinkedBlockingQueue<VSEFrameWrapper>> classToQueueEntry : classToRequestQueue.entrySet()) {
-			// Spec patterns are tried first, in map iteration order; the first matching key wins.
-			if (keyMatchesSpec(classToQueueEntry.getKey(), frame.getSpec())) {
-				requestQueue = classToQueueEntry.getValue();
-				break;
+		classRegistrationLock.readLock().lock();
+		try {
+			for (Entry<String, LinkedBlockingQueue<VSEFrameWrapper>> classToQueueEntry : classToRequestQueue.entrySet()) {
+				// Spec patterns are tried first, in map iteration order; the first matching key wins.
+				if (keyMatchesSpec(classToQueueEntry.getKey(), frame.getSpec())) {
+					requestQueue = classToQueueEntry.getValue();
+					break;
+				}
 			}
+			// Falls back to an exact lookup by virtualized resource URI, which may also be null.
+			return (requestQueue != null) ? requestQueue : classToRequestQueue.get(frame.getVirtualizedResourceURI());
+		} finally {
+			classRegistrationLock.readLock().unlock();
 		}
-		// Falls back to an exact lookup by virtualized resource URI, which may also be null.
-		return (requestQueue != null) ? requestQueue : classToRequestQueue.get(frame.getVirtualizedResourceURI());
 	}
 
 	/**
@@ -147,8 +153,13 @@ public class DefaultJavaPlaybackCallback implements IVSECallback {
 	private String classToRequestQueueToString() {
 		StringBuilder classToRequestQueueDump = new StringBuilder();
 		classToRequestQueueDump.append("Class to Request Queue map\n"); //$NON-NLS-1$
-		for (Entry<String, LinkedBlockingQueue<VSEFrameWrapper>> entry : classToRequestQueue.entrySet()) {
-			classToRequestQueueDump.append(entry.getKey()).append(" : ").append(entry.getValue().hashCode()).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		classRegistrationLock.readLock().lock();
+		try {
+			for (Entry<String, LinkedBlockingQueue<VSEFrameWrapper>> entry : classToRequestQueue.entrySet()) {
+				classToRequestQueueDump.append(entry.getKey()).append(" : ").append(entry.getValue().hashCode()).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		} finally {
+			classRegistrationLock.readLock().unlock();
 		}
 		return classToRequestQueueDump.toString();
 	}
@@ -192,8 +203,7 @@ public class DefaultJavaPlaybackCallback implements IVSECallback {
 	public void onFrameRecord(VSEFrame frame) {
 		// Each frame id is delivered at most once; the entry is removed whether or not a queue was
 		// found.
-		LinkedBlockingQueue<VSEFrameWrapper> resultQueue = resultQueueMap.get(frame.getFrameId());
-		resultQueueMap.remove(frame.getFrameId());
+		LinkedBlockingQueue<VSEFrameWrapper> resultQueue = resultQueueMap.remove(frame.getFrameId());
 		if (resultQueue != null) {
 			try {
 				log.debug("Putting frame {} into queue {}", frame.getFrameId(), resultQueue.hashCode());
