@@ -128,20 +128,24 @@ public class JavaListenStep extends BaseListenStep {
         // Double-checked creation on the volatile field so concurrent executions share one facade;
         // playback start and registration run outside the lock and may run more than once if two
         // threads both saw null.
-        if (playbackFacade == null) {
+        LisaAgentPlaybackFacade facade = playbackFacade;
+        if (facade == null) {
             synchronized(this) {
-                if (playbackFacade == null) {
-                    playbackFacade = new LisaAgentPlaybackFacade(this.targetAgents, this.targetClasses, this.targetProtocols, this.configuration);   
+                facade = playbackFacade;
+                if (facade == null) {
+                    facade = new LisaAgentPlaybackFacade(this.targetAgents, this.targetClasses, this.targetProtocols, this.configuration);   
+                    playbackFacade = facade;
                 }
             }
-            playbackFacade.startPlayback();
-            playbackFacade.registerClassesAndProtocols();
+            facade.startPlayback();
+            currentMode = ExecutionMode.EFFICIENT;
+            facade.registerClassesAndProtocols();
         }
         
         // The queue is cached from the first facade; a facade created after shutdown still feeds
         // this same cached queue reference.
         if (requestQueue == null) {
-			requestQueue = playbackFacade.getRequestQueue();	
+			requestQueue = facade.getRequestQueue();	
         }
         
         if (log.isDebugEnabled()){
@@ -197,18 +201,22 @@ public class JavaListenStep extends BaseListenStep {
      * currentMode makes each switch happen only on a change.
      */
     private void toggleAgentStateBasedOnExecutionMode(final TestExec testExec) {
+        final LisaAgentPlaybackFacade facade = playbackFacade;
+        if (facade == null) {
+            return;
+        }
         final ExecutionMode mode = getExecutionModeFromTestExec(testExec);
         if (mode == ExecutionMode.DYNAMIC || mode == ExecutionMode.VALIDATION                   // any of those 
                 || mode == ExecutionMode.LEARNING || mode == ExecutionMode.LIVE) {
             if (currentMode != ExecutionMode.VALIDATION) {
 	            currentMode = ExecutionMode.VALIDATION;
-	            playbackFacade.startValidation();
+	            facade.startValidation();
             }
         }
         else if (mode == ExecutionMode.EFFICIENT || mode == ExecutionMode.TRACK) {
             if (currentMode != ExecutionMode.EFFICIENT) {
 	            currentMode = ExecutionMode.EFFICIENT;
-	            playbackFacade.startPlayback();
+	            facade.startPlayback();
             }
         }
     }
