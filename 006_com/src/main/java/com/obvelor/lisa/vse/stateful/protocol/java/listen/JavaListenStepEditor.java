@@ -68,7 +68,9 @@ public class JavaListenStepEditor extends CustomEditor implements ActionListener
     	final Set<String> targetProtocols = step.getTargetProtocols();
     	final Map<String, ParameterList> configurations = step.getProtocolConfiguration();
 
-        this.agentRecordingFacade = new LisaAgentRecordingFacade(null, step.getTargetAgents());
+        if (this.agentRecordingFacade == null) {
+            this.agentRecordingFacade = new LisaAgentRecordingFacade(null, step.getTargetAgents());
+        }
         this.agentRecordingFacade.setTestExec(ProjectUtils.createTestExec());
         // setup must come before setupRightSide, because rightSide is created inside setup.
         setup();
