@@ -80,7 +80,9 @@ public class JavaLiveInvocationStep extends BaseLiveInvocationStep {
             Response response = VSEFrameParser.makeResponseFromFrame(result.getFrame());
             this.setResponse(ts, response);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.error("JavaLiveInvocation.execute() - step was interrupted: {}", frame.toString());
+            this.raiseNodeFailedEvent(ts, this.getOnError(), "Interrupted waiting for live system", "", new RuntimeException("The step was interrupted while waiting for the live system", e));
          }
 
       }
