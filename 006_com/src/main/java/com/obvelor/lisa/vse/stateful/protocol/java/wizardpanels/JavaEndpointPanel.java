@@ -217,6 +217,7 @@ public class JavaEndpointPanel extends JPanel implements LisaAgentListUpdateSubs
                 connectedAgents.add(agentEntered);
             }
             recordingFacade.selectAgent(agentEntered);
+            subscriber.notifyAgentsAreSelected(true);
             fireTableEvents();
         } else {
             LisaGuiPanel.errorMsg(this, ModuleVSE.resources.get("JavaEndpointPanel.addAgent.noAgent.errorTitle"),
@@ -253,9 +254,8 @@ public class JavaEndpointPanel extends JPanel implements LisaAgentListUpdateSubs
                     connectedAgents.remove(disconnectedAgent);
                 }
 
-                // This reports false after any disconnect, even when other agents remain
-                // connected.
-                subscriber.notifyAgentsAreSelected(false);
+                // This reports whether any agents remain connected after the disconnect.
+                subscriber.notifyAgentsAreSelected(!connectedAgents.isEmpty());
             }
             fireTableEvents();
         }
@@ -539,9 +539,9 @@ public class JavaEndpointPanel extends JPanel implements LisaAgentListUpdateSubs
         // matches, nothing happens.
         for(int i=0; i < onlineAgents.size(); i++) {
             if(onlineAgents.get(i).getAgentName().equals(targetAgent)) {
-                // The selection is added to any rows already selected, so connectAgents may
-                // connect those rows too.
-                onlineAgentsTable.getSelectionModel().addSelectionInterval(i,i);
+                // The selection replaces any rows already selected, so connectAgents connects
+                // only this row.
+                onlineAgentsTable.getSelectionModel().setSelectionInterval(i,i);
                 connectAgents();
                 return;
             }
