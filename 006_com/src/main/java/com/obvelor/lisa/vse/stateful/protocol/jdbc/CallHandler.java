@@ -119,14 +119,15 @@ final class CallHandler extends Endpoint.CallHandler {
     public void readThreadEnded(Endpoint ep) {
         // Before connect() has run, or after stop() has nulled the manager, a dead read thread is
         // ignored.
-        if (null == manager || null == testExec) {
+        final EndpointManager m = manager;
+        if (null == m || null == testExec) {
             // Not much we can do here...
         } else {
             // Reconnect the endpoint and broadcast the state change to all
             // the players again.
             //
-            manager.reconnect(ep, this, testExec);
-            manager.broadcast(new Datum.ChangeState(players, 3));
+            m.reconnect(ep, this, testExec);
+            m.broadcast(new Datum.ChangeState(players, 3));
         }
     }
 
@@ -175,7 +176,7 @@ final class CallHandler extends Endpoint.CallHandler {
         }
     }
 
-    private void stop() {
+    private synchronized void stop() {
         // The null manager marks a handler that is already stopped, so repeated calls do nothing.
         if (null == manager) {
             return;
@@ -226,6 +227,8 @@ final class CallHandler extends Endpoint.CallHandler {
         manager = null;
         hold.close();
         // Removed last; getHandler(key) with specs then builds a fresh handler.
-        cache.remove(key);
+        synchronized (CallHandler.class) {
+            cache.remove(key);
+        }
     }
 }
