@@ -10,6 +10,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -50,7 +51,7 @@ final class EndpointManager {
   }
   // END: Thread name logic
   
-  private static Map<Endpoint,String[]> endpointAndHostPort = new HashMap<Endpoint,String[]>();
+  private static Map<Endpoint,String[]> endpointAndHostPort = Collections.synchronizedMap(new HashMap<Endpoint,String[]>());
 
   private List<EndpointSpec> endpointSpecs;
   private Endpoint.CallHandler callHandler;
@@ -233,7 +234,12 @@ final class EndpointManager {
       // The slot index is taken relative to the spec's base port, the same way connect() computes
       // it.
       final Connector connector = new Connector(endPointHost, endPointPort, endPointSpec.getStatus(), endPointPort - endPointSpec.resolveBasePort(ctx));
-      (connectors).add(connector);
+      (aeLock).lock();
+      try {
+        (connectors).add(connector);
+      } finally {
+        (aeLock).unlock();
+      }
       connector.start();
       
     } catch (NumberFormatException nfe) {
@@ -274,7 +280,11 @@ final class EndpointManager {
 
       // All three lists are appended together and must stay in step: entry i of each describes the
       // same endpoint.
-      if (endpoint != null) {
+      if ((endpoint != null) && !(connector.keepTrying).get()) {
+        // Cancelled while connecting: the late endpoint is closed rather than registered.
+        endpointAndHostPort.remove(endpoint);
+        endpoint.close();
+      } else if (endpoint != null) {
         (activeEndpoints).add(endpoint);
         (activeStatuses).add(status);
         (endpointIndexes).add(Integer.valueOf(index));
@@ -357,14 +367,19 @@ final class EndpointManager {
     final Set<Entity> toReturn = new LinkedHashSet<Entity>();
     // The count is read under its own lock on each pass, and each endpoint is fetched under a
     // separate short lock. The remote call itself runs without aeLock, so a slow driver does not
-    // block broadcast or connection completion. Here endpointIndexes is read without the lock.
+    // block broadcast or connection completion. The slot index is read under the same short lock.
     for (int loop = 0; loop < getEndpointCount(); loop++) {
       Endpoint endpoint = null;
       EndpointSpec.Status status = null;
+      int endpointIndex = 0;
       (aeLock).lock();
       try {
+        if (loop >= (activeEndpoints).size()) {
+          break;
+        }
         endpoint = (activeEndpoints).get(loop);
         status = (activeStatuses).get(loop);
+        endpointIndex = (endpointIndexes).get(loop).intValue();
       } finally {
         (aeLock).unlock();
       }
@@ -376,7 +391,7 @@ final class EndpointManager {
           // The reader side's failure, if one was recorded, is preferred over the exception from
           // the call, since it usually names the real cause.
           Throwable actualCause = endpoint.getReadEndCause();
-          final int index = (endpointIndexes).get(loop).intValue();
+          final int index = endpointIndex;
           if (actualCause == null) {
             actualCause = e;
           }
@@ -400,10 +415,15 @@ final class EndpointManager {
     for (int loop = 0; loop < getEndpointCount(); loop++) {
       Endpoint endpoint = null;
       EndpointSpec.Status status = null;
+      int endpointIndex = 0;
       (aeLock).lock();
       try {
+        if (loop >= (activeEndpoints).size()) {
+          break;
+        }
         endpoint = (activeEndpoints).get(loop);
         status = (activeStatuses).get(loop);
+        endpointIndex = (endpointIndexes).get(loop).intValue();
       } finally {
         (aeLock).unlock();
       }
@@ -413,7 +433,7 @@ final class EndpointManager {
           toReturn.addAll(call.getClassNames());
         } catch (Throwable e) {
           Throwable actualCause = endpoint.getReadEndCause();
-          final int index = (endpointIndexes).get(loop).intValue();
+          final int index = endpointIndex;
           if (actualCause == null) {
             actualCause = e;
           }
@@ -437,10 +457,15 @@ final class EndpointManager {
     for (int loop = 0; loop < getEndpointCount(); loop++) {
       Endpoint endpoint = null;
       EndpointSpec.Status status = null;
+      int endpointIndex = 0;
       (aeLock).lock();
       try {
+        if (loop >= (activeEndpoints).size()) {
+          break;
+        }
         endpoint = (activeEndpoints).get(loop);
         status = (activeStatuses).get(loop);
+        endpointIndex = (endpointIndexes).get(loop).intValue();
       } finally {
         (aeLock).unlock();
       }
@@ -472,7 +497,7 @@ final class EndpointManager {
           }
         } catch (Throwable e) {
           Throwable actualCause = endpoint.getReadEndCause();
-          final int index = (endpointIndexes).get(loop).intValue();
+          final int index = endpointIndex;
           if (actualCause == null) {
             actualCause = e;
           }
