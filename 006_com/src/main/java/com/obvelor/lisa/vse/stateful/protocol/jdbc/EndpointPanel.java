@@ -190,10 +190,10 @@ final class EndpointPanel extends JPanel implements EndpointManager.StatusListen
 
     public void moveRowUp(JTable theTable) {
       int row = theTable.getSelectedRow();
-      if (row >= 0) {
+      if (row > 0) {
         int above = row - 1;
-        // Collections.swap throws IndexOutOfBoundsException on the first row (above is -1);
-        // moveRowDown does the same on the last row. Neither index is range-checked here.
+        // The first row cannot move up and moveRowDown ignores the last row, so both indices
+        // stay in range.
         Collections.swap(info, above, row);
         fireTableRowsUpdated(above, row);
         theTable.setRowSelectionInterval(above, above);
@@ -202,7 +202,7 @@ final class EndpointPanel extends JPanel implements EndpointManager.StatusListen
 
     public void moveRowDown(JTable theTable) {
       int row = theTable.getSelectedRow();
-      if (row >= 0) {
+      if (row >= 0 && row < info.size() - 1) {
         int below = row + 1;
         Collections.swap(info, row, below);
         fireTableRowsUpdated(row, below);
