@@ -274,7 +274,7 @@ final class JDBCEntitiesPanel extends WizardStep implements ListSelectionListene
         else if(source == addStatsEntity) addEntityFromStats();
         else if(source == statsToUrl) editUrlFromStats();
         else if(source == removeEntity) removeSelectedEntity();
-        else if(source == add) addEntityToRecordList();
+        else if(source == add || source == url) addEntityToRecordList();
         // Runs after every action, since each one can change the list, the fields or the selection
         // that enable the buttons.
         crossVerify();
