@@ -190,8 +190,8 @@ public final class JDBCListenStepEditor extends CustomEditor implements ActionLi
                 return;
             }
 
-            // Any failure leaves manager set if construction worked, so the buttons stay as they
-            // were and another connect is ignored until disconnect.
+            // Any failure closes and clears the manager, so the buttons stay as they were and
+            // another connect can be tried.
             try {
                 // Create a local manager without callbacks registered - the pulse
                 // handler will do this
@@ -208,6 +208,11 @@ public final class JDBCListenStepEditor extends CustomEditor implements ActionLi
                 // Only one of connect and disconnect is enabled, matching whether manager is set.
                 disconnect.setEnabled(true);
             } catch (Throwable t) {
+                if (manager != null) {
+                    manager.close();
+                    manager = null;
+                }
+
                 // Error connecting
                 LisaGuiPanel.errorMsg(this, ModuleLegacy.resources.get("vse.jdbc.listen.editor.title"), ModuleVSE.resources.get("autogen.vse.stateful.protocol.jdbc.JDBCListenStepEditor.str.0"), t);
             }
