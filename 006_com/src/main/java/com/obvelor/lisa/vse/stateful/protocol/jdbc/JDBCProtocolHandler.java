@@ -529,7 +529,8 @@ public class JDBCProtocolHandler extends TransportProtocol
                 
         // called when the read thread of an endpoint has ended
         public void readThreadEnded( Endpoint endpoint ) {
-            if (endpoints != null) {  endpoints.endpointClosed(endpoint); }
+            EndpointManager manager = endpoints;
+            if (manager != null) {  manager.endpointClosed(endpoint); }
         }
         
     }
