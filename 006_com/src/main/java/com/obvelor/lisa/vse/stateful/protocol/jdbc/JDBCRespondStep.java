@@ -116,6 +116,7 @@ public final class JDBCRespondStep extends BaseRespondStep {
                     data = StrUtil.replaceString( data, "&quote;", "\"" );
                     
                     buff.delete(p2, q1).insert(p2, data);
+                    q1 = p2 + data.length();
                 }              
                 
                 p1 += 1;
