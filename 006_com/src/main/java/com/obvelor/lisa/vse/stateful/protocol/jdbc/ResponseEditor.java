@@ -90,6 +90,10 @@ final class ResponseEditor extends Editor {
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 					originalXML = null;
+					scroller.getViewport().setView(new JLabel(ex.toString(), JLabel.CENTER));
+					revalidate();
+					repaint();
+					return;
 				}
 			}
 			
@@ -125,7 +129,7 @@ final class ResponseEditor extends Editor {
 			while (p1 >= 0) {
 				int p2 = buffer.indexOf(">", p1);
 				
-				int q1 = buffer.indexOf(PROBLEMATIC_END_TAGS[loop]);
+				int q1 = buffer.indexOf(PROBLEMATIC_END_TAGS[loop], p2);
 				int q2 = q1 < 0 ? -1 : buffer.indexOf(">", q1); 
 				
 				if (q1 >= 0) {
