@@ -211,8 +211,8 @@ public final class TransientResponse extends BodyCarrier {
     }
 
     long sizeBefore = getMemoryUsed();
-    // The superclass write goes through getBodyAccessor, which refills bodyBytes. Clearing it
-    // afterwards makes the superclass copy the only one.
+    // The superclass write stores the body directly. Clearing bodyBytes afterwards makes the
+    // superclass copy the only one.
     super.setBody(bodyBytes);
     bodyBytes = null;
     squished = true;

@@ -109,8 +109,8 @@ public final class ServiceImageContext extends DocumentParser.Context {
 				JpaUtil.getVSEUtil().getEm().close();
 			} else {
 				nameInUse = true;
-				// Marks the name as taken for isNameInUse and asks the parser to stop; this method
-				// still goes on to persist the new image.
+				// Marks the name as taken for isNameInUse and stops the parser; stopParsing throws,
+				// so the new image is not persisted.
 				stopParsing();
 			}
 		}

@@ -56,8 +56,7 @@ final class X12XMLRequestParser extends XMLRequestParser
         *       <transaction DocType="HC">
         */
         String groupVersion = null, transactionDocType = null;
-        // Only direct children of the root are scanned; group and transaction must appear as
-        // siblings there.
+        // All descendants of the root are scanned in document order.
         List<Node> nodes = XMLUtils.getChildNodeList(parseRoot, false);
         for (Node node : nodes)
         {
