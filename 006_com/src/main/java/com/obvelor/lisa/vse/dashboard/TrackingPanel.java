@@ -594,17 +594,17 @@ public final class TrackingPanel extends LisaGuiPanel implements ListSelectionLi
 			}
 
 			synchronized (this) {
-			try {
-				source.destroy();
-			}
-			catch (Throwable th) {
-				log.error("An error occurred destroying our tracking source.", th); //$NON-NLS-1$
-			}
+				try {
+					source.destroy();
+				}
+				catch (Throwable th) {
+					log.error("An error occurred destroying our tracking source.", th); //$NON-NLS-1$
+				}
 
-			// Both fields are cleared after the worker is told to stop and any running command has
-			// finished. A selection event arriving later will then see null.
-			source = null;
-			sessionsTable = null;
+				// Both fields are cleared after the worker is told to stop and any running command has
+				// finished. A selection event arriving later will then see null.
+				source = null;
+				sessionsTable = null;
 			}
 			
 			destroy();
