@@ -159,11 +159,11 @@ class ConversationalStep extends VSNode implements CloneImplemented, StepWithErr
                             log.debug("Loading si: " + vsiFileName);
                         }
                         try {
-                        serviceImage = ServiceImageContext.readServiceImage(vsiFileName);
-                        //Strip CRLF from request arguments
-                        serviceImage.accept(SIVisitor.builder().onRequest(new StripCRLFFromRequestArguments()).build());
+                            serviceImage = ServiceImageContext.readServiceImage(vsiFileName);
+                            //Strip CRLF from request arguments
+                            serviceImage.accept(SIVisitor.builder().onRequest(new StripCRLFFromRequestArguments()).build());
                         } finally {
-                        siLoadLatch.countDown();
+                            siLoadLatch.countDown();
                         }
                     }
                 }, "SI-Read-Thread");
