@@ -309,24 +309,24 @@ public final class DelayedResponder implements PulseCallback
         // class lock, so concurrent constructors start only one set.
         synchronized (DelayedResponder.class)
         {
-        if (producer == null)
-        {
-            producer = new AmqProducer();
-            Thread producerThread = new Thread(producer);
-            producerThread.setName("PersistentDelayedResponse producer");
-            producerThread.setDaemon(true);
-            producerThread.start();
-
-            // There are as many consumers as the pool size, so persistent mode delivers with the
-            // same parallelism as the in-memory pool.
-            for (int i = 0; i < AMQ_CONSUMER_THREADS; ++i)
+            if (producer == null)
             {
-                Thread consumerThread = new Thread(new AmqConsumer());
-                consumerThread.setName("PersistentDelayedResponse consumer " + (i + 1));
-                consumerThread.setDaemon(true);
-                consumerThread.start();
+                producer = new AmqProducer();
+                Thread producerThread = new Thread(producer);
+                producerThread.setName("PersistentDelayedResponse producer");
+                producerThread.setDaemon(true);
+                producerThread.start();
+
+                // There are as many consumers as the pool size, so persistent mode delivers with the
+                // same parallelism as the in-memory pool.
+                for (int i = 0; i < AMQ_CONSUMER_THREADS; ++i)
+                {
+                    Thread consumerThread = new Thread(new AmqConsumer());
+                    consumerThread.setName("PersistentDelayedResponse consumer " + (i + 1));
+                    consumerThread.setDaemon(true);
+                    consumerThread.start();
+                }
             }
-        }
         }
     }
 
