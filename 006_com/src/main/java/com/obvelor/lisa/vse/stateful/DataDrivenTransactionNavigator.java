@@ -125,13 +125,9 @@ public class DataDrivenTransactionNavigator {
                     return DataSetClients.get(testExec, dataSet);
                 }
             });
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException | CacheLoader.InvalidCacheLoadException e) {
             // The failure is logged and null is returned, which findMatchingTransaction treats as
             // no client.
-            log.error("Error in creating or retrieving dataSetClient for {}", dataSetId);
-        } catch (UncheckedExecutionException e) {
-            log.error("Error in creating or retrieving dataSetClient for {}", dataSetId);
-        } catch (CacheLoader.InvalidCacheLoadException e) {
             log.error("Error in creating or retrieving dataSetClient for {}", dataSetId);
         }
         return dsClient;
