@@ -72,9 +72,7 @@ final class GXPPActionTransferHandler extends TransferHandler {
 	boolean clipboardIsInteresting(JComponent theComponent) {
 		try {
 			return isTasty(theComponent.getToolkit().getSystemClipboard().getAvailableDataFlavors());
-		} catch (final IllegalArgumentException iae) {
-			return false;
-		} catch (final IllegalStateException ise) {
+		} catch (final IllegalArgumentException | IllegalStateException e) {
 			return false;
 		}
 	}
