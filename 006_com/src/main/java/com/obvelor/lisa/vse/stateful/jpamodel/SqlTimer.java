@@ -63,10 +63,7 @@ public class SqlTimer implements SessionCustomizer
      * The stack pairs nested pre/post events for SELECTs. One listener is shared by all threads,
      * so each thread keeps its own stack of start times.
      */
-    private final ThreadLocal<Stack<Long>> threadStacks = new ThreadLocal<Stack<Long>>() {
-      @Override
-      protected Stack<Long> initialValue() { return new Stack<Long>(); }
-    };
+    private final ThreadLocal<Stack<Long>> threadStacks = ThreadLocal.withInitial(Stack::new);
   
     public synchronized void preExecuteQuery(SessionEvent event)
     {
