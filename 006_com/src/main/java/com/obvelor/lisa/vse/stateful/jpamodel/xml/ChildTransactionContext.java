@@ -62,17 +62,17 @@ public final class ChildTransactionContext extends DocumentParser.Context {
         if (serviceImageId != null || transactionId != null) {
             JpaUtil.getVSEUtil().getEm().getTransaction().begin();
             try {
-            JpaUtil.getVSEUtil().getEm().persist(child);
-            // A service image id takes precedence: the child becomes a stateless transaction of
-            // that image and the parent id is then ignored.
-            if (serviceImageId != null) {
-                Traffic si2 = (Traffic) JpaUtil.getVSEUtil().getEm().find(Traffic.class, serviceImageId);
-                si2.addStatelessTransaction(child);
-            } else if (transactionId != null) {
-                Transaction t2 = (Transaction) JpaUtil.getVSEUtil().getEm().find(Transaction.class, transactionId);
-                child.setParentTransaction(t2);
-            }
-            JpaUtil.getVSEUtil().getEm().getTransaction().commit();
+                JpaUtil.getVSEUtil().getEm().persist(child);
+                // A service image id takes precedence: the child becomes a stateless transaction of
+                // that image and the parent id is then ignored.
+                if (serviceImageId != null) {
+                    Traffic si2 = (Traffic) JpaUtil.getVSEUtil().getEm().find(Traffic.class, serviceImageId);
+                    si2.addStatelessTransaction(child);
+                } else if (transactionId != null) {
+                    Transaction t2 = (Transaction) JpaUtil.getVSEUtil().getEm().find(Transaction.class, transactionId);
+                    child.setParentTransaction(t2);
+                }
+                JpaUtil.getVSEUtil().getEm().getTransaction().commit();
             } finally {
                 if (JpaUtil.getVSEUtil().getEm().getTransaction().isActive()) {
                     JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
