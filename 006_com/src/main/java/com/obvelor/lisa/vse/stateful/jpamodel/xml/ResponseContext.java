@@ -94,23 +94,7 @@ public final class ResponseContext extends DocumentParser.Context {
 	 * Without an indent argument the response is written at an indent of 4.
 	 */
 	public static final void writeVerboseXML(PrintWriter out, Long responseId) {
-		JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-		String thinkTimeSpec;
-		boolean binary;
-		ParameterList metaData;
-		String body;
-		try {
-			Response r = JpaUtil.getVSEUtil().getEm().find(Response.class, responseId);
-		
-			thinkTimeSpec = r.getThinkTimeSpec();
-			binary = r.isBinary();
-			metaData = r.getMetaData();
-			body = r.getBody();
-		} finally {
-			JpaUtil.getVSEUtil().getEm().getTransaction().rollback();
-			JpaUtil.getVSEUtil().getEm().clear();
-		}
-		writeVerboseXML(out, thinkTimeSpec, binary, metaData, body, 4);
+		writeVerboseXML(out, responseId, 4);
 	}
 	public static final void writeVerboseXML(PrintWriter out, Long responseId, int indent) {
 		JpaUtil.getVSEUtil().getEm().getTransaction().begin();
