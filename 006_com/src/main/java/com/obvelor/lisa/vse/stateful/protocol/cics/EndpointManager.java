@@ -412,7 +412,6 @@ final class EndpointManager {
     Message request = Utils.createListCICSRegionsMessage();
     Endpoint endpoint;
     EndpointSpec.Status status;
-    boolean cleared = false;
     // The lock is released between iterations so a slow sendAndWait does not block other users of
     // the manager. The index is rechecked under the lock because close may clear the lists
     // meanwhile.
@@ -422,16 +421,12 @@ final class EndpointManager {
       aeLock.lock();
       try {
         if (loop >= activeEndpoints.size()) {
-          cleared = true;
-        } else {
-          endpoint = activeEndpoints.get(loop);
-          status = activeStatuses.get(loop);
+          break;
         }
+        endpoint = activeEndpoints.get(loop);
+        status = activeStatuses.get(loop);
       } finally {
         aeLock.unlock();
-      }
-      if (cleared) {
-        break;
       }
       // Closed endpoints keep their slot in the list and are skipped, so the indexes still match
       // activeStatuses.
