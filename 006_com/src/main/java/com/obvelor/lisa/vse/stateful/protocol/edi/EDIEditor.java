@@ -71,11 +71,6 @@ public class EDIEditor extends JPanel implements ChangeListener
                                                                     "GS*HC*SenderID*ReceiverID*20010412*1310*1*X*004010X098~";
 
     /**
-     * Our data for the editor
-     */
-    private String                    ediData               = null;
-
-    /**
      * Our type for the editor
      */
     private EdiType                   ediType               = null;
@@ -116,7 +111,6 @@ public class EDIEditor extends JPanel implements ChangeListener
     {
         super(new BorderLayout());
 
-        this.ediData = ediData;
         this.ediType = ediType;
 
         ediPanel = new NetBeansEditorPanel(EditorType.PLAIN);
@@ -164,7 +158,8 @@ public class EDIEditor extends JPanel implements ChangeListener
      */
     public boolean isEmpty()
     {
-        return getEDIText() == null || getEDIText().isEmpty();
+        String text = getEDIText();
+        return text == null || text.isEmpty();
     }
 
     public void setText(String text)
