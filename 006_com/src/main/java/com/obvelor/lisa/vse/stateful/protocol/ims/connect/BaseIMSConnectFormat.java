@@ -491,7 +491,8 @@ public abstract class BaseIMSConnectFormat implements IMSConnectFormat {
             newStream.write(ByteBuffer.allocate(4).putInt(_llll).array());
         }
         
-        // The LL and ZZ of the first segment are kept in the response body only when so configured
+        // The LL and ZZ of the first segment are kept in the response body when so configured or
+        // when the response holds no XML
         if(includeLLZZResponse || !isXMLPresent(response)) {
         	newStream.write(responseBuffer.toByteArray());	
         } else {
