@@ -333,7 +333,7 @@ public class IMSConnectConfigurationEditor extends JPanel implements ActionListe
         String sslMode = (String) enableSSL.getSelectedItem();
         protocol.setUseSslToServer(!sslMode.equals(SSLType_NONE));
         protocol.setUseSslToClient(sslMode.equals(SSLType_BOTH));
-        if (!((String) enableSSL.getSelectedItem()).equals(SSLType_NONE)) {
+        if (!sslMode.equals(SSLType_NONE)) {
             protocol.setKeystoreFileUnparsed(clientKeystore.getText());
             protocol.setKeystorePasswordUnparsed(String.valueOf(clientPassword.getPassword()));
         }
