@@ -391,11 +391,10 @@ final class EndpointManager {
           // The reader side's failure, if one was recorded, is preferred over the exception from
           // the call, since it usually names the real cause.
           Throwable actualCause = endpoint.getReadEndCause();
-          final int index = endpointIndex;
           if (actualCause == null) {
             actualCause = e;
           }
-          status.unconnected(index);
+          status.unconnected(endpointIndex);
           status.setError(actualCause.toString());
           changedList.add(status);
           log.error("An error occurred retrieving a list of entities for recording from a JDBC VSE simulation driver.", e);
@@ -433,11 +432,10 @@ final class EndpointManager {
           toReturn.addAll(call.getClassNames());
         } catch (Throwable e) {
           Throwable actualCause = endpoint.getReadEndCause();
-          final int index = endpointIndex;
           if (actualCause == null) {
             actualCause = e;
           }
-          status.unconnected(index);
+          status.unconnected(endpointIndex);
           status.setError(actualCause.toString());
           changedList.add(status);
           log.error("An error occurred retrieving a list of drivers from a JDBC VSE simulation driver.", e);
@@ -497,11 +495,10 @@ final class EndpointManager {
           }
         } catch (Throwable e) {
           Throwable actualCause = endpoint.getReadEndCause();
-          final int index = endpointIndex;
           if (actualCause == null) {
             actualCause = e;
           }
-          status.unconnected(index);
+          status.unconnected(endpointIndex);
           status.setError(actualCause.toString());
           changedList.add(status);
           log.error("An error occurred retrieving SQL statistics from a JDBC VSE simulation driver.", e);
