@@ -298,8 +298,8 @@ class HttpRRPairProcessor implements RequestResponseUpdater {
     }
 
     /**
-     * One Coordinator per processor and thread is created lazily and reused across calls on that thread, so
-     * state from an earlier transaction on the same thread carries over.
+     * One Coordinator per processor and thread is created lazily and reused across calls on that
+     * thread, so state from an earlier transaction on the same thread carries over.
      */
     private Coordinator getCoordinator() {
         Coordinator coord = coordinator.get();
