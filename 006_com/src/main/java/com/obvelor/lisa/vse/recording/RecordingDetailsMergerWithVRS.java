@@ -167,17 +167,16 @@ public class RecordingDetailsMergerWithVRS implements RecordingDetailsMerger {
         if (anRecordingSession.getTransportProtocol() instanceof HttpProtocolHandler) {
             params.setBasePath(((HttpProtocolHandler) anRecordingSession.getTransportProtocol()).getConfig().getBasePathUnparsed());
         }
-        if (anRecordingSession.getTransportProtocol() != null) {
-            params.setAllowDuplicateSpecificTransactions(new Boolean(anRecordingSession.getTransportProtocol().getConfig().getAllowingDupTxnsUnparsed()));
+        TransportProtocol recordedTransport = anRecordingSession.getTransportProtocol();
+        if (recordedTransport != null) {
+            params.setAllowDuplicateSpecificTransactions(new Boolean(recordedTransport.getConfig().getAllowingDupTxnsUnparsed()));
+            params.setExportFile(recordedTransport.getConfig().getExportFileUnparsed());
         }
         // Tolerances are copied raw here, without the case normalisation done for SaveVsConfig.
         if (anRecordingSession.getConfig() != null) {
             params.setDefaultLeafNavigation(anRecordingSession.getConfig().getDefaultLeafToleranceUnparsed());
             params.setDefaultNonLeafNavigation(anRecordingSession.getConfig().getDefaultNonLeafToleranceUnparsed());
             params.setVsmStyle(new Boolean(anRecordingSession.getConfig().getAsObjectUnparsed()) ? "efficient" : "flexible");
-        }
-        if (anRecordingSession.getTransportProtocol() != null) {
-            params.setExportFile(anRecordingSession.getTransportProtocol().getConfig().getExportFileUnparsed());
         }
 
         return params;
