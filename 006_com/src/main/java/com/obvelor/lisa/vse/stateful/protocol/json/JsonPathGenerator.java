@@ -65,8 +65,8 @@ public class JsonPathGenerator {
             // A null value is stored under the key path, and the key itself may be the text
             // "null".
             lines.put(parentKey + "['" + key + "']" ,   someObject);
-        }else if (someObject instanceof Number || someObject instanceof Boolean || someObject instanceof String){
-            lines.put(parentKey + "['" + key + "']" ,   someObject);
+        }else if (someObject instanceof Number || someObject instanceof Boolean || someObject instanceof String || someObject == JSONObject.NULL){
+            lines.put(getNewParentKeyName(parentKey, key) ,   someObject);
         }else if (someObject instanceof JSONObject){
 
             JSONObject jsonObject = (JSONObject)someObject;
@@ -104,8 +104,9 @@ public class JsonPathGenerator {
              if (key != null){
                  keyPathElements.add(key);
              }
-            if (someObject instanceof Number || someObject instanceof Boolean || someObject instanceof String) {
-                 pathElementsList.put(keyPathElements, someObject);
+            if (someObject instanceof Number || someObject instanceof Boolean || someObject instanceof String || someObject == JSONObject.NULL) {
+                 // A JSON null is stored as Java null, which JSONDataProtocolHandler2 turns into "".
+                 pathElementsList.put(keyPathElements, someObject == JSONObject.NULL ? null : someObject);
             } else if (someObject instanceof JSONObject) {
 
                 JSONObject jsonObject = (JSONObject) someObject;
