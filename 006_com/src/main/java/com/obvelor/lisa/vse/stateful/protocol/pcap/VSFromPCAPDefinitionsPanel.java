@@ -116,6 +116,13 @@ public class VSFromPCAPDefinitionsPanel extends WizardStep implements ActionList
                 // casts the selection without a null check.
                 VSFromPCAPDefinitionsPanel.this.configure.setEnabled(
                        VSFromPCAPDefinitionsPanel.this.protocol.getSelectedItem() != null);
+                // Choosing a different protocol drops the earlier one, so it must be configured.
+                Object selected = VSFromPCAPDefinitionsPanel.this.protocol.getSelectedItem();
+                TransportProtocol current = VSFromPCAPDefinitionsPanel.this.transportProtocol;
+                if (selected != null && current != null
+                        && !selected.equals(ProtocolInfo.getProtocolInfo(current.getClass().getName()))) {
+                    VSFromPCAPDefinitionsPanel.this.transportProtocol = null;
+                }
             }
         });
         this.configure = new JButton(ModuleVSE.resources.get("autogen.vse.stateful.protocol.pcap.VSFromPCAPDefinitionsPanel.str.2", 
