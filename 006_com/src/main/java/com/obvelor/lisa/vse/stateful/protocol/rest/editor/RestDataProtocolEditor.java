@@ -218,6 +218,7 @@ public class RestDataProtocolEditor extends JPanel {
 									ModuleVSE.resources.get("HTTPRestDPH.editor.AnalyserProperties.InvalidIdRegEx.message"), 
 									ModuleVSE.resources.get("HTTPRestDPH.editor.AnalyserProperties.InvalidIdRegEx.title"), 
 									JOptionPane.ERROR_MESSAGE);
+							continue;
 						}
 						if (!RestUrlAnalyser.setParameterBaseName(sParamPrefix)) {
 							JOptionPane.showMessageDialog((JFrame) mWizard.getRootPane().getParent(), 
@@ -267,6 +268,8 @@ public class RestDataProtocolEditor extends JPanel {
 						// run in the foreground
 						updateUrl();
 						rulesModel.loadRules(mAnalyser.generateRules().getUrls());
+						mnSelectedRule = -1;
+						newRuleSelected(mnSelectedRule);
 						rulesTable.getTable().clearSelection();
 						rulesModel.fireTableDataChanged();						
 					}
@@ -414,6 +417,12 @@ public class RestDataProtocolEditor extends JPanel {
 						 	} catch (Throwable e) {
 							 	e.printStackTrace();
 						 	}						
+						} else {
+							URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, it, matches);
+							URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, convIt, matches);
+							mOim = new ObservedInstanceModel();
+							mOim.setData(matches);
+							instanceTable.getTable().setModel(mOim);
 						}
 					} else {
 						URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, it, matches);
@@ -516,7 +525,9 @@ public class RestDataProtocolEditor extends JPanel {
 				}						
 			} else {
 				// run in the foreground
-				mAnalyser.generateRules();
+				rulesModel.loadRules(mAnalyser.generateRules().getUrls());
+				rulesModel.fireTableDataChanged();
+				mnSelectedRule = -1;
 			}
 		} else {
 			rulesModel.loadRules(mAnalyser.getRules().getUrls());
