@@ -255,7 +255,6 @@ public final class URIRulesTableModel extends AbstractTableModel implements Bran
           //this must be done after we've had a chance to set the selected rule 
           fireTableRowsDeleted(nSelected, nSelected);    
        } 
-       ((AbstractTableModel)currentOfTable.getModel()).fireTableRowsDeleted(nSelected, nSelected);
     }
 
     /**
