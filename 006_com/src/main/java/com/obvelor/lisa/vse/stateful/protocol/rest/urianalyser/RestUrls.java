@@ -70,8 +70,7 @@ public class RestUrls
  		   rule.setRule();
  		   _urls.add(rule);
  		   setTimeStamp();
- 		   // Keeps the list in compareTo order after each insert.
- 		   sort();
+ 		   // Appends without reordering the existing rules, so a user-chosen or saved order is kept.
  	   }
  	   else
  	   {
