@@ -159,8 +159,10 @@ public class UrlToken {
 		_type = token._type;
 		if (_type == TOKENTYPE.PARAM) {
 			_compiledParamPattern = token._compiledParamPattern;
-			for (UrlToken.URLParam param : token._paramNames) {
-				getParamNames().add(new URLParam(param.getName(), param.getValue()));
+			if (token._paramNames != null) {
+				for (UrlToken.URLParam param : token._paramNames) {
+					getParamNames().add(new URLParam(param.getName(), param.getValue()));
+				}
 			}
 		}
 	}
@@ -236,7 +238,7 @@ public class UrlToken {
 	 */
 	private boolean compileParamPattern() {
 		// Escapes URL delimiters that are regex metacharacters so that they match literally.
-		String pattern = _token.replaceAll("([.\\-_~!$&'\\(\\)*+,;=:@%])", "\\\\$1");		// make the delimiters safe
+		String pattern = _token.replaceAll("([.\\-_~!$&'\\(\\)*+,;=:@%\\[\\]?^|])", "\\\\$1");		// make the delimiters safe
 		pattern = pattern.replaceAll("\\{.*?\\}", "(.*?)");										// replace {param1} etc. with (.*?)
 		try {
 			_compiledParamPattern = Pattern.compile(pattern);
@@ -329,14 +331,16 @@ public class UrlToken {
 		if (!(o instanceof UrlToken))
 			return false;
 		UrlToken t = (UrlToken) o;
-		// Comparison ignores case but hashCode does not, so two tokens that are equal here can
-		// still have different hash codes.
+		// Comparison ignores case; hashCode folds case the same way, so equal tokens share a hash code.
 		return _token.equalsIgnoreCase(t._token);
 	}
 
 	@Override
 	public int hashCode() {
-		return _token.hashCode();
+		int h = 0;
+		for (int i = 0; i < _token.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(_token.charAt(i)));
+		return h;
 	}
 
 	/**
