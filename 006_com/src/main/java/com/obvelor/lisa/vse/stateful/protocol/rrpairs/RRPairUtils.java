@@ -141,7 +141,8 @@ public class RRPairUtils
 		Preconditions.checkArgument(rrFile != null, ModuleVSE.resources.get("rrpairs.RRPairUtils.IAE.null_path"));
 		String fileName = rrFile.getFileName().toString();
 		// Strip out the extension, replace with -meta
-		String sidecarName = fileName.substring(0, fileName.lastIndexOf(".")) + SUFFIX_META;
+		int extIndex = fileName.lastIndexOf(".");
+		String sidecarName = (extIndex < 0 ? fileName : fileName.substring(0, extIndex)) + SUFFIX_META;
 		return rrFile.resolveSibling(sidecarName);
 	}
 
