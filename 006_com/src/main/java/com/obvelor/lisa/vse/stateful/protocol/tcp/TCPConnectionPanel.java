@@ -234,13 +234,12 @@ public class TCPConnectionPanel extends WizardStep implements ActionListener {
    
     TCPTransportProtocolConfiguration config = protocolHandler.getConfig();
 
-    // SSL settings are copied from the config only when its keystore file is empty.
-    if (StrUtil.isEmpty(config.getKeystoreFileUnparsed())) {
-      useSSLToServer.setSelected(Boolean.valueOf(config.getUseSslToServerUnparsed()));
-      useSSLToClient.setSelected(Boolean.valueOf(config.getUseSslToClientUnparsed()));
-      sslKeyStoreFile.setText(config.getKeystoreFileUnparsed());
-      sslKeyStorePassword.setText(config.getKeystorePasswordUnparsed());
-    }
+    // SSL settings are copied from the config whether or not a keystore file is set, so SSL to
+    // the server alone is kept as well.
+    useSSLToServer.setSelected(Boolean.valueOf(config.getUseSslToServerUnparsed()));
+    useSSLToClient.setSelected(Boolean.valueOf(config.getUseSslToClientUnparsed()));
+    sslKeyStoreFile.setText(config.getKeystoreFileUnparsed());
+    sslKeyStorePassword.setText(config.getKeystorePasswordUnparsed());
 
     // Recomputes enabled states after the loaded values, which may clear client SSL.
     crossVerify();
