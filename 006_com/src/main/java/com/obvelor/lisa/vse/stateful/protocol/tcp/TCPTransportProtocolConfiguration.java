@@ -5,6 +5,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.vse.stateful.protocol.TransportProtocolConfiguration;
 
 import java.nio.charset.Charset;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class TCPTransportProtocolConfiguration extends TransportProtocolConfiguration {
@@ -61,14 +62,17 @@ public class TCPTransportProtocolConfiguration extends TransportProtocolConfigur
 	}
 	
 	/**
-	 * Keys given in addDefaults replace or extend the base defaults, but a key present in both
-	 * makes the ImmutableMap build throw.
+	 * Keys given in addDefaults replace or extend the base defaults; a key present in both
+	 * takes its value from addDefaults.
 	 */
 	public TCPTransportProtocolConfiguration(Map<String, String> addDefaults) {
-		super(ImmutableMap.<String, String> builder()
-		.putAll(defaults)
-		.putAll(addDefaults)
-		.build());
+		super(mergeDefaults(addDefaults));
+	}
+
+	private static ImmutableMap<String, String> mergeDefaults(Map<String, String> addDefaults) {
+		Map<String, String> merged = new LinkedHashMap<String, String>(defaults);
+		merged.putAll(addDefaults);
+		return ImmutableMap.copyOf(merged);
 	}
 	
 	public void resetListenHost() {
