@@ -98,9 +98,10 @@ public class CharacterBasedDelimiter implements TCPDelimiter, SupportsCustomFiel
 		// matches at offset 0.
 		chars = config;
 		if (config == null || config.length() <= 0) {
-			// message is never cleared here, so a later valid config still reports the earlier
-			// empty-value message.
+			// message is set for an empty value and cleared again by a later valid config.
 			message = ModuleLegacy.resources.get("vse.recorder.tcp.delimiter.customtext.empty", new String[0]);
+		} else {
+			message = null;
 		}
 	}
 }
