@@ -40,8 +40,8 @@ public class InclusiveRegexBasedDelimiter implements TCPDelimiter, SupportsCusto
 		for (int i = 0; i < bytes.size(); i++) {
 			ba[i] = bytes.get(i).byteValue();
 		}
-		// Decoded with the platform default charset, so m.end() is a character index that equals
-		// the byte count only for single-byte encodings.
+		// Decoded with the platform default charset; m.end() is a character index, so it is
+		// encoded again below to give the byte count.
 		String request = new String(ba);
 		// pattern is still null when configure got an empty or invalid value, so this call then
 		// fails.
@@ -49,7 +49,7 @@ public class InclusiveRegexBasedDelimiter implements TCPDelimiter, SupportsCusto
 		if (m.find()) {
 			// The match is inclusive: the request runs through the end of the matched text, and
 			// nothing is skipped before the next request.
-			endOfRequest = m.end();
+			endOfRequest = request.substring(0, m.end()).getBytes().length;
 			startOfNextRequest = 0;
 			return true;
 		}
@@ -101,6 +101,7 @@ public class InclusiveRegexBasedDelimiter implements TCPDelimiter, SupportsCusto
 	 */
 	@Override
 	public void configure(String config) {
+		message = null;
 		if (StrUtil.isEmpty(config)) {
 			message = ModuleLegacy.resources.get("vse.recorder.tcp.delimiter.regex.empty", new String[0]);
 			return;
