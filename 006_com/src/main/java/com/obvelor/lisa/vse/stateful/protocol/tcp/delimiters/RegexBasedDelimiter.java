@@ -128,9 +128,10 @@ public class RegexBasedDelimiter implements TCPTextDelimiter, SupportsCustomFiel
 			message = ModuleLegacy.resources.get("vse.recorder.tcp.delimiter.regex.empty", new String[0]);
 			return;
 		}
-		// A later valid pattern does not clear a message set by an earlier bad value.
+		// A later valid pattern clears a message set by an earlier bad value.
 		try {
 			pattern = Pattern.compile(config);
+			message = null;
 		} catch (PatternSyntaxException pe) {
 			message = ModuleLegacy.resources.get("vse.recorder.tcp.delimiter.regex.invalid", new String[0]);
 		}
