@@ -73,7 +73,7 @@ class CRLFDetectionRule implements TCPDelimiterDetectionRule {
 	}
 
 	private boolean isNewline(byte b) {
-		return (b == 0x0D || b == 0x0A || b == 0x85
+		return (b == 0x0D || b == 0x0A || (b & 0xFF) == 0x85
 				|| b == 0x2028);
 	}
 }
