@@ -424,7 +424,14 @@ public final class HttpListenStep extends BaseListenStep
 	@Override
 	public void destroy(TestExec te)
 	{
-		shutdown(te);
+		try
+		{
+			shutdown(te);
+		}
+		catch (NumberFormatException e)
+		{
+			// a port that is not a number had no server started on it, so there is nothing to shut
+		}
 		super.destroy(te);
 	}
 

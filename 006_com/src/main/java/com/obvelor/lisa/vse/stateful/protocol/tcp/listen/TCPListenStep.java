@@ -120,6 +120,8 @@ public class TCPListenStep extends BaseListenStep {
 						"HttpListenStep.Error.Port.Out.of.Range", new String[0]));
 			}
 			setRuntimeResourceName(testExec);
+			addressText = StrUtil.isEmpty(bindAddress) ? null
+					: (String) testExec.parseInState(bindAddress);
 			InetSocketAddress endpoint = StrUtil.isEmpty(addressText) ? new InetSocketAddress(
 					realListenPort) : new InetSocketAddress(
 					addressText, realListenPort);
@@ -226,10 +228,14 @@ public class TCPListenStep extends BaseListenStep {
 
 	@Override
 	public void destroy(TestExec testExec) {
-		// The port is parsed again here because execute may not have run; a bad port throws before
-		// the server is closed.
+		// The port is parsed again here because execute may not have run; a bad port keeps the
+		// port from the last execute.
 		String portText = (String) testExec.parseInState(listenPort);
-		realListenPort = Integer.parseInt(portText);
+		try {
+			realListenPort = Integer.parseInt(portText);
+		} catch (NumberFormatException e) {
+			// keep the port from the last execute
+		}
 		InetSocketAddress endpoint = StrUtil.isEmpty(addressText) ? new InetSocketAddress(
 				realListenPort)
 				: new InetSocketAddress(addressText, realListenPort);
