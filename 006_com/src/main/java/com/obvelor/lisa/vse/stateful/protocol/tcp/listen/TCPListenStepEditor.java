@@ -83,6 +83,7 @@ public class TCPListenStepEditor extends CustomEditor implements ActionListener 
 		bindAddress.setText(step.getBindAddress());
 
 		useSSL.setSelected(step.isUseSSL());
+		updateSSLFieldAvailability();
 		sslKeystoreFile.setText(step.getSSLKeystoreFile());
 		sslKeystorePW.setText(step.getSSLKeystorePW());
 		// The step stores the inverse flag, so "output as XML" is shown as the negation of
