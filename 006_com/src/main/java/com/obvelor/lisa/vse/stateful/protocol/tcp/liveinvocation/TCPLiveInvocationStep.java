@@ -430,13 +430,18 @@ public class TCPLiveInvocationStep extends BaseLiveInvocationStep {
         // already-connected plain socket.
         final boolean useSSL = isUseSSLToClient() || isUseSSLToServer();
         if (useSSL) {
-            final String keyStoreFile = VSESSLContext.getKeyStoreFileOrDefault(sslKeystoreFile, false);
-            final String keyStorePassword = VSESSLContext.getKeyStorePasswordOrDefault(sslKeystorePW, false);
-            final SSLContext context = VSESSLContext.getSSLContext(env, keyStoreFile, keyStorePassword);
-            // The final true closes the underlying plain socket when the SSL socket is closed.
-            socket =
-                    context.getSocketFactory().createSocket(socket, server, port, true);
-            ((SSLSocket) socket).setUseClientMode(true);
+            try {
+                final String keyStoreFile = VSESSLContext.getKeyStoreFileOrDefault(sslKeystoreFile, false);
+                final String keyStorePassword = VSESSLContext.getKeyStorePasswordOrDefault(sslKeystorePW, false);
+                final SSLContext context = VSESSLContext.getSSLContext(env, keyStoreFile, keyStorePassword);
+                // The final true closes the underlying plain socket when the SSL socket is closed.
+                socket =
+                        context.getSocketFactory().createSocket(socket, server, port, true);
+                ((SSLSocket) socket).setUseClientMode(true);
+            } catch (Exception e) {
+                cleanup(env, socket);
+                throw e;
+            }
         }
         return socket;
     }
