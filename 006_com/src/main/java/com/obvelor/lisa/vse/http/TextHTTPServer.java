@@ -193,7 +193,7 @@ public final class TextHTTPServer implements CloseListener, ProtocolHandlerFacto
       shuttingDown = true;
    }
 
-   private boolean shuttingDown = false;
+   private volatile boolean shuttingDown = false;
 
    public boolean isShuttingDown() {
       return shuttingDown;

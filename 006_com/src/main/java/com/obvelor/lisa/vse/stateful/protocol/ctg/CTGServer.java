@@ -66,9 +66,9 @@ final class CTGServer implements ProtocolHandlerFactory, CloseListener {
 		this.info = info;
 		this.enablePing = enablePing;
 
-		portServer = PortServer.createPortServer(address, this, ssl);
 		queue = new LinkedBlockingDeque<Interaction>();
 		interestedParties = new AtomicInteger(0);
+		portServer = PortServer.createPortServer(address, this, ssl);
 		portServer.addCloseListener(this);
 	}
 	

@@ -46,7 +46,7 @@ public class TCPServerImpl implements TCPServer, RequestTransactionPublisher, Cl
   private TCPDelimiter requestDelimiter;
 
   /** Indicates if the server is shutting down. */
-  private boolean shuttingDown = false;
+  private volatile boolean shuttingDown = false;
 
   /** Indicates the request format */
   private boolean treatRequestAsText;
@@ -100,16 +100,15 @@ public class TCPServerImpl implements TCPServer, RequestTransactionPublisher, Cl
    */
   public TCPServerImpl(InetSocketAddress sa, TCPDelimiter endOfRequest, boolean loadAsRequestInfo, VSESSLContext.SSLServerContext encryptProfile, Charset requestCharset) throws IOException
   {
-    // The port server is created before the remaining fields are assigned, so a connection
-    // accepted at once could reach createProtocolHandler while requestDelimiter and requestCharset
-    // are still null.
-    portServer = PortServer.createPortServer(sa, this, encryptProfile);
-    portServer.addCloseListener(this);
+    // The remaining fields are assigned before the port server is created, so a connection
+    // accepted at once sees requestDelimiter, requestCharset and the queue already set.
     sslContext = encryptProfile;
     requestDelimiter = endOfRequest;
     treatRequestAsText = loadAsRequestInfo;
     this.requestCharset = requestCharset;
     transactions = new LinkedBlockingQueue<RequestTransactionPair>();
+    portServer = PortServer.createPortServer(sa, this, encryptProfile);
+    portServer.addCloseListener(this);
   }
 
   /**
@@ -176,7 +175,10 @@ public class TCPServerImpl implements TCPServer, RequestTransactionPublisher, Cl
   {
     // Removes every cache entry mapped to this server so a later getServer for the address builds
     // a fresh one.
-    cache.values().remove(this);
+    synchronized (TCPServerImpl.class)
+    {
+      cache.values().remove(this);
+    }
     shuttingDown = true;
   }
 
