@@ -67,6 +67,9 @@ class DelimitedRequestPipe extends RequestDataPipe {
 			data.remove(0);
 		}
 
+		if (request == null && startOfNextRequest > 0) {
+			return lookForACompleteRequest();
+		}
 		return request;
 	}
 }
