@@ -98,7 +98,7 @@ public class Proxy {
 
 			// SSL to the server applies only when a keystore file is given; otherwise both
 			// directions run plain and the client flag is ignored.
-			if (this.keystoreFile == null || !useSslToServer) {
+			if (this.keystoreFile == null || (!useSslToServer && !useSslToClient)) {
 				// Plain proxy without keystore file or password
 				boolean forwardUsingSSL = false;
 				boolean listenUsingSSL = false;
