@@ -314,7 +314,13 @@ final class BuildProgressPanel extends WizardStep implements ActionListener {
 					serviceImage.setLastModified(new Date());
 					// Transactions are stored only when a service image is being built; the
 					// progress bar, cancel flag and Cancel button are handed to the session.
-					session.storeRecordedTransactions(progress, canceled, wizard.getCancel());
+					try {
+						session.storeRecordedTransactions(progress, canceled, wizard.getCancel());
+					}
+					catch(Throwable th) {
+						closeTransactionStore(session);
+						throw th;
+					}
 				}
 
 				// close the associated transaction store if one is open
