@@ -20,7 +20,7 @@ public final class Counter extends Label implements TransactionCounter {
 	public void bump() {
 		// The atomic increment keeps the count exact when bump is called from several threads.
 		int value = counter.incrementAndGet();
-		setText(fmt.format(value));
+		setText(((NumberFormat) fmt.clone()).format(value));
 	}
 
 	public void reset() {
