@@ -746,9 +746,11 @@ final class IdentifyTokensPanel extends WizardStep
     TestExec testExec = wizard.getRecordingSession().getTestExec();
     startersModel.indexOf(starter);
     int metaIndex = section.getSelectedIndex() - 1;
-    // The section label includes any " (n)" suffix added for repeated keys, so such sections are
-    // matched against the raw metadata key text as shown.
-    String metaName = metaIndex == -1 ? null : (String) section.getSelectedItem();
+    // The raw metadata key of the selected section is used, without any " (n)" suffix added to the
+    // label for repeated keys.
+    String metaName = metaIndex == -1 ? null
+        : ((Response) transaction.getResponses().get(((Integer) response.getSelectedItem()).intValue() - 1))
+            .getMetaData().get(metaIndex).getKey();
     for (Marker marker : startersModel) {
       // Skips the reference starter and any starter that already has a token, so tokens the user
       // marked are never overwritten.
@@ -795,10 +797,10 @@ final class IdentifyTokensPanel extends WizardStep
   private String findToken(String text, String leftBoundary, String rightBoundary) {
     if (!StrUtil.isEmpty(text)) {
       int p1 = leftBoundary == null ? 0 : text.indexOf(leftBoundary);
-      // The right boundary is searched from the start of the left boundary, not from its end. With
-      // a null left boundary the token starts at 0; with a null right boundary it runs to the end
-      // of the text.
-      int p2 = rightBoundary == null ? text.length() : text.indexOf(rightBoundary, p1);
+      // The right boundary is searched from the end of the left boundary. With a null left boundary
+      // the token starts at 0; with a null right boundary it runs to the end of the text.
+      int p2 = rightBoundary == null ? text.length()
+          : text.indexOf(rightBoundary, leftBoundary == null ? p1 : p1 + leftBoundary.length());
       // If either boundary is missing from the text the result is null. The same happens for null
       // or empty text.
       if (p1 >= 0 && p2 >= 0) {
