@@ -692,6 +692,8 @@ public class RecorderSelector extends JFrame{
                 // description in column 2. Column 2 is the only one with weightx, so it takes the
                 // remaining width.
                 selectionList = new ScrollableJPanel(layout) {
+                    private boolean wheelListenerAdded;
+
                     public Component add(Component comp) {
                         super.add(comp, gbc0);
                         gbc0.gridy++;
@@ -747,16 +749,19 @@ public class RecorderSelector extends JFrame{
                                     }
                                 }
                             });
-                            // Registered on the panel itself, once for every entry added. Each
+                            // Registered on the panel itself, once for the first entry added. The
                             // listener hides the tooltip and re-dispatches the wheel event to the
                             // parent, so the enclosing scroll pane still scrolls.
-                            addMouseWheelListener(new MouseWheelListener() {
+                            if (!wheelListenerAdded) {
+                                wheelListenerAdded = true;
+                                addMouseWheelListener(new MouseWheelListener() {
 
-                                public void mouseWheelMoved(MouseWheelEvent e) {
-                                    toolTip.setVisible(false);
-                                    getParent().dispatchEvent(e);
-                                }
-                            });
+                                    public void mouseWheelMoved(MouseWheelEvent e) {
+                                        toolTip.setVisible(false);
+                                        getParent().dispatchEvent(e);
+                                    }
+                                });
+                            }
                             super.add(comp2, gbc2);
                             gbc2.gridy++;
                         }
@@ -827,8 +832,13 @@ public class RecorderSelector extends JFrame{
         });
 
         // Escape runs the same action as Cancel. The Cancel button's action is replaced later in
-        // the flow, but this binding keeps the original action.
-        Utils.registerEscapeKeyAction(this, "CloseRecorderSelector", (Action)cancel.getAction());
+        // the flow, and this binding always runs the button's current action.
+        Utils.registerEscapeKeyAction(this, "CloseRecorderSelector", new AbstractAction() {
+
+            public void actionPerformed(ActionEvent e) {
+                RecorderSelector.this.cancel.getAction().actionPerformed(e);
+            }
+        });
         buttonPanel.add(cancel);
 
         chooseAction = new AbstractAction("Choose") {
@@ -902,13 +912,14 @@ public class RecorderSelector extends JFrame{
                     wizard.getRecordingSession().setTransportProtocol(transportProtocol);
 
                     final List<SmartWizardStep> steps = new LinkedList<SmartWizardStep>();
+                    final List<WizardStep> configSteps = new LinkedList<WizardStep>();
 
                     final SmartWizardStep smartWizardStep =
                             selected.getSmartWizardStep(wizard, WizardPhase.CONFIGURATION);
 
                     // When a protocol provides a SmartWizardStep, that single step is shown and
-                    // saved later. Otherwise the protocol's configuration steps are activated but
-                    // never added to the panel or to steps, so Start saves nothing for them.
+                    // saved later. Otherwise the protocol's configuration steps are activated,
+                    // shown and saved in its place.
                     if (smartWizardStep != null) {
                         smartWizardStep.activate();
                         steps.add(smartWizardStep);
@@ -916,6 +927,7 @@ public class RecorderSelector extends JFrame{
                         for (final WizardStep wizardStep : selected.getTransportProtocol()
                                 .getWizardSteps(wizard, WizardPhase.CONFIGURATION)) {
                             wizardStep.activate();
+                            configSteps.add(wizardStep);
                         }
                     }
 
@@ -935,6 +947,13 @@ public class RecorderSelector extends JFrame{
                     for (final SmartWizardStep step : steps) {
                         gbc.insets = new Insets(5, 0, 0, 0);
                         panel.add(ClientUtils.getTitlePanel(step.getTitle()), gbc);
+                        gbc.insets = new Insets(5, 5, 0, 5);
+                        panel.add(step, gbc);
+                    }
+
+                    for (final WizardStep step : configSteps) {
+                        gbc.insets = new Insets(5, 0, 0, 0);
+                        panel.add(ClientUtils.getTitlePanel("Wizard Step"), gbc);
                         gbc.insets = new Insets(5, 5, 0, 5);
                         panel.add(step, gbc);
                     }
@@ -1010,6 +1029,10 @@ public class RecorderSelector extends JFrame{
                             for (final SmartWizardStep step : steps) {
                                 // Uses &=, not &&, so every step's save runs even after one fails.
                                 // Recording starts only if all of them succeed.
+                                saved &= step.save();
+                            }
+
+                            for (final WizardStep step : configSteps) {
                                 saved &= step.save();
                             }
 
