@@ -202,11 +202,25 @@ public final class RecordingManager implements Runnable, TransportProtocol.Error
         // starts.
         serverSocket = ServerSocketChannel.open();
         
-        if (bindAddress != null) {
-            serverSocket.socket().bind(new InetSocketAddress(bindAddress, port));
+        boolean bound = false;
+        try {
+            if (bindAddress != null) {
+                serverSocket.socket().bind(new InetSocketAddress(bindAddress, port));
+            }
+            else {
+                serverSocket.socket().bind(new InetSocketAddress(port));
+            }
+            bound = true;
         }
-        else {
-            serverSocket.socket().bind(new InetSocketAddress(port));
+        finally {
+            if (!bound) {
+                try {
+                    serverSocket.close();
+                }
+                catch (IOException ex) {
+                    // ignore this exception
+                }
+            }
         }
     }
     
@@ -355,7 +369,7 @@ public final class RecordingManager implements Runnable, TransportProtocol.Error
     }
     
     /**
-     * Runs one of the two wait methods; the thread only gives interruptWait a target to interrupt.
+     * Runs one of the two wait methods in the calling thread, which interruptWait interrupts.
      */
     private class SignalWaiter implements Runnable {
         private boolean startSignal;
@@ -374,16 +388,17 @@ public final class RecordingManager implements Runnable, TransportProtocol.Error
     @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "RU_INVOKE_RUN",
                         justification = "I actually want to wait around for it to finish and this is cleaner than start(); join().")
     private void waitInterruptibly(SignalWaiter signalWaiter) {
-        // run() executes in the current thread, so interrupting this Thread object sets no flag on
-        // the thread actually waiting.
-        this.signalWaiter = new Thread(signalWaiter);
-        this.signalWaiter.run();
+        // run() executes in the current thread, so that thread is the one interruptWait interrupts.
+        this.signalWaiter = Thread.currentThread();
+        signalWaiter.run();
         rwLock.writeLock().lock();
         try {
             this.signalWaiter = null;
         } finally {
             rwLock.writeLock().unlock();
         }
+        // Clears any interrupt from interruptWait so later waits and work are not cut short.
+        Thread.interrupted();
     }
 
     private void interruptWait() {
