@@ -41,7 +41,7 @@ final class RecordingPanel extends WizardStep implements ActionListener {
 
     private JButton clear;
 
-    private boolean recording;
+    private volatile boolean recording;
 
     RecordingPanel(RecordingWizard wizard) {
         this.wizard = wizard;
@@ -210,12 +210,13 @@ final class RecordingPanel extends WizardStep implements ActionListener {
      * listener.
      */
     void stopRecording() {
-        if (recording) {
-            wizard.getTransportProtocol().stopRecording();
-            wizard.getTransportProtocol().setErrorHandler(null);
-            if (recordingFeedbackPanel != null) recordingFeedbackPanel.stopListening();
+        synchronized (this) {
+            if (!recording) return;
             recording = false;
         }
+        wizard.getTransportProtocol().stopRecording();
+        wizard.getTransportProtocol().setErrorHandler(null);
+        if (recordingFeedbackPanel != null) recordingFeedbackPanel.stopListening();
     }
 
     @Override
