@@ -24,13 +24,9 @@ public final class SIFromLayer7WSDLAction extends AbstractAction implements File
 
     public void actionPerformed(ActionEvent e) {
 
-        // The constructor and setFile values are overwritten here, so the wizard always uses the
-        // default service image file name.
-        siFileName = LisaFrameSwing.getDefaultSIFileName();
-
         RecordingWizard rw = new RecordingWizard();
         rw.getRecordingSession().setTransportProtocol(new FromWSDLProtocolHandler());
-        rw.getRecordingSession().setServiceImageFileName(siFileName);
+        rw.getRecordingSession().setServiceImageFileName(siFileName == null ? LisaFrameSwing.getDefaultSIFileName() : siFileName);
 
         // Unlike the other import actions, a Layer7Panel is added as a step ahead of the
         // InitializePanel. The InitializePanel is added without being put in the step list.

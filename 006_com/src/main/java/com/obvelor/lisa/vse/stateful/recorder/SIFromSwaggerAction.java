@@ -23,14 +23,11 @@ public final class SIFromSwaggerAction extends AbstractAction implements FileAct
 
     @Override
 	public void actionPerformed(ActionEvent ev) {
-		// This replaces any name given to the constructor or to setFile with the default service
-		// image file name.
-		siFileName = LisaFrameSwing.getDefaultSIFileName();
 		RecordingWizard rw = new RecordingWizard();
         // The transport is set before createFirstPanels, because the initialize panel is built
         // against this session.
         rw.getRecordingSession().setTransportProtocol(new FromSwaggerProtocolHandler(true));
-        rw.getRecordingSession().setServiceImageFileName(siFileName);
+        rw.getRecordingSession().setServiceImageFileName(siFileName == null ? LisaFrameSwing.getDefaultSIFileName() : siFileName);
 		rw.createFirstPanels(ModuleLegacy.resources.get("vse.from.swagger.init.header"), //$NON-NLS-1$
 				InitializePanel.Fields.IMPORT, InitializePanel.Fields.PROTOCOL, InitializePanel.Fields.DESENSITIZE,
 				InitializePanel.Fields.STATELESS, InitializePanel.Fields.NAVIGATION, InitializePanel.Fields.EXPORT);

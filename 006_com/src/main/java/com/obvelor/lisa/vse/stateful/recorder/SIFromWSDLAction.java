@@ -22,14 +22,11 @@ public final class SIFromWSDLAction extends AbstractAction implements FileAction
 
     @Override
 	public void actionPerformed(ActionEvent ev) {
-		// This replaces any name given to the constructor or to setFile with the default service
-		// image file name.
-		this.siFileName = LisaFrameSwing.getDefaultSIFileName();
 		RecordingWizard rw = new RecordingWizard();
         // The transport is set before createFirstPanels, because the initialize panel is built
         // against this session.
         rw.getRecordingSession().setTransportProtocol(new FromWSDLProtocolHandler());
-        rw.getRecordingSession().setServiceImageFileName(siFileName);
+        rw.getRecordingSession().setServiceImageFileName(siFileName == null ? LisaFrameSwing.getDefaultSIFileName() : siFileName);
 		rw.createFirstPanels(ModuleLegacy.resources.get("vse.from.wsdl.init.header"),//$NON-NLS-1$
 				InitializePanel.Fields.IMPORT, InitializePanel.Fields.PROTOCOL, InitializePanel.Fields.DESENSITIZE,
 				InitializePanel.Fields.STATELESS, InitializePanel.Fields.NAVIGATION, InitializePanel.Fields.EXPORT);

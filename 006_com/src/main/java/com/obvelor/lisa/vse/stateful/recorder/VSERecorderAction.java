@@ -54,11 +54,8 @@ public final class VSERecorderAction extends AbstractAction implements FileActio
   }
 
   private void doOldWizard() {
-    // Replaces the name given at construction or by setFile, so the wizard always starts from the
-    // default file name.
-    siFileName = LisaFrameSwing.getDefaultSIFileName ();
     RecordingWizard wizard = new RecordingWizard ();
-    wizard.getRecordingSession ().setServiceImageFileName (siFileName);
+    wizard.getRecordingSession ().setServiceImageFileName (siFileName == null ? LisaFrameSwing.getDefaultSIFileName () : siFileName);
     wizard.createFirstPanels ();
     wizard.showRecordingWizard (TITLE, 0);
   }

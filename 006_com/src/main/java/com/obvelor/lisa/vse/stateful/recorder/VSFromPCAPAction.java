@@ -40,7 +40,7 @@ public class VSFromPCAPAction extends AbstractAction implements FileActionable
 
   public void setFile (File destFile)
   {
-    // Unlike the other actions, the file set here is kept when the action runs.
+    // The file set here is kept when the action runs.
     serviceImageFile = new File (destFile, "newimage.vsi").getAbsolutePath ();
   }
 

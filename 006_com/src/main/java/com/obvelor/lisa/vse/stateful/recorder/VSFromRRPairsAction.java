@@ -28,12 +28,9 @@ public final class VSFromRRPairsAction extends AbstractAction implements FileAct
 
   public void actionPerformed (ActionEvent e)
   {
-    // Overwrites the constructor and setFile value each run, so getFile afterwards returns the
-    // default name.
-    siFileName = LisaFrameSwing.getDefaultSIFileName ();
     RecordingWizard wizard = new RecordingWizard ();
     wizard.getRecordingSession().setTransportProtocol(new VSFromRRPairsTransportProtocol());
-    wizard.getRecordingSession().setServiceImageFileName(siFileName);
+    wizard.getRecordingSession().setServiceImageFileName(siFileName == null ? LisaFrameSwing.getDefaultSIFileName() : siFileName);
     // The transport protocol and file name are set before the panels are built, and only the
     // listed fields are shown.
     wizard.createFirstPanels(
