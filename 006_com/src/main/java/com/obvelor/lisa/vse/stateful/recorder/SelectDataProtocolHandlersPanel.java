@@ -211,6 +211,7 @@ public class SelectDataProtocolHandlersPanel extends WizardStep
 			{
 				LisaGuiPanel.errorMsg(this, VSERecorderAction.TITLE, 
 						ModuleVSE.resources.get("autogen.vse.stateful.recorder.SelectDataProtocolHandlersPanel.str.2"), t);
+				return(false);
 			}
 			return(true);
 		}
