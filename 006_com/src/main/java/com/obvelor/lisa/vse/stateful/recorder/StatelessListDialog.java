@@ -117,13 +117,15 @@ final class StatelessListDialog extends JDialog implements ActionListener {
 		}
 		
 		// Only starters with no token of their own are tested; starters that hold a token are
-		// never bumped, so the bar can stop below its maximum.
+		// only counted, so the bar still reaches its maximum.
 		for (final Marker marker : starters) {
 			if (canceled.get()) {
 				return;
 			}
 			if (marker.getToken() == null) {
 				process(tokens, marker);
+			} else {
+				progress.bump();
 			}
 		}
 		
