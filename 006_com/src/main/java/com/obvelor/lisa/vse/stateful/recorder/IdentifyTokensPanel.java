@@ -615,8 +615,8 @@ final class IdentifyTokensPanel extends WizardStep
   private void findTokensInTransactions() {
     String token = starter.getToken();
     String text = sectionText.getText();
-    // The search uses the pane's text, while the dialog gets currentRealText. The start offset is
-    // therefore in pane coordinates.
+    // The pane's getText keeps the CR LF line ends of currentRealText, so the start offset is in
+    // the same coordinates as the text the dialog gets.
     int start = findTokenStart(token, text);
     int length = token.length();
     TokenBoundaryDialog dialog =

@@ -473,6 +473,9 @@ public class TokenBoundaryDialog extends JDialog implements ActionListener, Care
 				end = start;
 				start = hold;
 			}
+			// Convert text pane offsets to offsets in the original text.
+			start = toRealOffset(start);
+			end = toRealOffset(end);
 			// We're before the token begins.
 			if (start < tokenStart) {
 				// The left boundary always runs up to tokenStart, so the token and its left
@@ -488,6 +491,25 @@ public class TokenBoundaryDialog extends JDialog implements ActionListener, Care
 			// Highlight them.
 			applyHighlights();
 		}
+	}
+	
+	/**
+	 * Converts an offset in the text pane to the matching offset in the original text.
+	 * 
+	 * @param paneOffset
+	 *            The offset in the text pane.
+	 * @return The offset in the original text.
+	 */
+	private int toRealOffset(int paneOffset) {
+		int real = 0;
+		for (int p = 0; p < paneOffset && real < realText.length(); p++) {
+			if (realText.charAt(real) == '\r' && real + 1 < realText.length()
+				&& realText.charAt(real + 1) == '\n') {
+				real++;
+			}
+			real++;
+		}
+		return real;
 	}
 	
 	/**
@@ -509,7 +531,7 @@ public class TokenBoundaryDialog extends JDialog implements ActionListener, Care
 	 * @return An error, if any.
 	 */
 	private String verify() {
-		String text = textPane.getText();
+		String text = realText;
 		// Some verification of data.
 		if (leftLength == 0 && tokenStart > 0) {
 			return ModuleLegacy.resources.get("vse.recorder.token.boundary.need.left");
