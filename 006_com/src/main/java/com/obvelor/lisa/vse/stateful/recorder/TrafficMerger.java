@@ -357,6 +357,7 @@ public final class TrafficMerger
           // applyMagic pushed this transaction; it is popped so that later transactions do not
           // treat it as a parent.
           backtrace.removeFirst(); // Declining nodes are not kept on the backtrace
+          bump();
         } else
         {
           // Consumes the rest of the iterator, so the loop ends after this call.
