@@ -80,6 +80,7 @@ final class BinaryInputDialog
       instance.bytesToReplace = bytesToReplace;
       instance.dataToInject   = null;
       instance.entry.setText(null);
+      instance.formatAction();
     }
 
     // The dialog is modal, so this returns only after Ok or Cancel has disposed it.
