@@ -229,7 +229,10 @@ final class ConversationEditor extends JPanel implements ModelBuilder.Callback, 
 
 		// refresh re-applies the current conversation and then restores the previous selection, if
 		// any.
-		setConversation(conversation);
+		Conversation current = conversation;
+
+		conversation = null;
+		setConversation(current);
 		setSelectedNode(selected);
 	}
 
@@ -342,6 +345,9 @@ final class ConversationEditor extends JPanel implements ModelBuilder.Callback, 
 	public void modelReady(Conversation conversation, TransactionTreeNode root) {
 		// Weakly held, so a cached model does not by itself keep a tree of nodes alive.
 		modelCache.put(conversation, new WeakReference<TransactionTreeNode>(root));
+
+		if (conversation != this.conversation) return;
+
 		treeModel.setRoot(root);
 		scrollPane.setViewportView(getPrimaryDisplay());
 		expandAllNodesInTree();
