@@ -125,7 +125,7 @@ public final class CreateSIDialog extends JDialog implements DocumentListener, A
    	
    	// Leaves the file name alone when the image name is blank or the path has no extension or
    	// separator.
-   	if(StrUtil.isEmpty(imageName) || dotIndex < 0 || separatorIndex < 0) {
+   	if(StrUtil.isEmpty(imageName) || dotIndex < 0 || separatorIndex < 0 || dotIndex < separatorIndex) {
    		return;
    	}
    	
