@@ -136,7 +136,8 @@ public final class DefaultResponseBodyEditor extends Editor implements PayloadCl
         try {
             ((PortablePayload<?>) p).writeToVseCarrier(editor.getAssetContext(), response, null);
         } catch (LisaException e) {
-            // write failures are ignored
+            // write failures are passed on to the caller
+            throw new IllegalStateException(e);
         }
     }
 
