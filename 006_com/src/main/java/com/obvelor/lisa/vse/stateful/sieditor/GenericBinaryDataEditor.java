@@ -406,13 +406,13 @@ final class GenericBinaryDataEditor extends JComponent {
                             ((unsignedBuffer[5] & 0xFF) << 16) +
                             ((unsignedBuffer[6] & 0xFF) << 8) +
                             ((unsignedBuffer[7] & 0xFF) << 0)) & 0x7FFFFFFFFFFFFFFFL;
-        unsignedLittleEndian = Long.reverseBytes(unsignedBigEndian) & 0x7FFFFFFFFFFFFFFFL;
+        unsignedLittleEndian = Long.reverseBytes(unsignedBigEndian);
         // Undoes the padding offset left by the full 8-byte reverse. For the bytes 01 02, first is
         // 6: big-endian is 0x0102, the reversed value is 0x0201000000000000, and shifting right by
         // 48 gives 0x0201, which is 513. The shift is arithmetic, so the signed value keeps its
         // sign.
         signedLittleEndian >>= 8 * first;
-        unsignedLittleEndian >>= 8 * first;
+        unsignedLittleEndian = (unsignedLittleEndian >>> 8 * first) & 0x7FFFFFFFFFFFFFFFL;
         return new long[] { signedBigEndian, unsignedBigEndian, signedLittleEndian, unsignedLittleEndian };
     }
 
@@ -472,10 +472,10 @@ final class GenericBinaryDataEditor extends JComponent {
         if (point.x >= x3 && point.x < x4) {
             int count = (point.x - x3) / cellSize.width;
             // A click on a gap cell between groups hits no byte.
-            if (count > 0 && (count % 8) == 0) { // on break
+            if ((count % 9) == 8) { // on break
                 return null;
             }
-            count = count - (count / 8);
+            count = count - (count / 9);
             lineStart += count / 2;
             return new Location(Area.HEX_DATA, lineStart < bytes ? lineStart : bytes);
         }
@@ -570,7 +570,7 @@ final class GenericBinaryDataEditor extends JComponent {
                 }
                 setData(newData, false);
                 // Collapses the selection to a caret at the start of the removed range.
-                dot = anchor;
+                dot = anchor = offset;
             }
         }
     }
