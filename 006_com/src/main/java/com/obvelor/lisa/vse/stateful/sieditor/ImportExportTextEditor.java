@@ -96,7 +96,7 @@ public final class ImportExportTextEditor extends TextEditor implements ActionLi
   }
 
   private void saveFile() {
-    String name = BrowseForStreamButton.browseFilesystem(false, Strings.get("vse.sieditor.response.image.save"), 
+    String name = BrowseForStreamButton.browseFilesystem(false, Strings.get("vse.sieditor.response.i.e.text.save"), 
         SimpleFileFilter.allFilesFilter, LisaFrame.getInstance());
     // Text is read before the name check, so a cancelled dialog still reads it but writes nothing.
     String text = editor.getText();
@@ -107,6 +107,7 @@ public final class ImportExportTextEditor extends TextEditor implements ActionLi
         out = new FileWriter(name);
         // Null text yields an empty file.
         if (text != null) out.write(text, 0, text.length());
+        out.close();
       } catch (Throwable t) {
         LisaGuiPanel.errorMsg(LisaFrame.getInstance(), ServiceImageEditor.TITLE, 
             Strings.get("vse.sieditor.response.i.e.save.error") + name, t);
