@@ -147,8 +147,10 @@ public final class JSONTextEditor extends TextEditor implements ListSelectionLis
 
         create.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                // Starts from an empty top-level object and shows the editor card in place of the
-                // error card.
+                // Starts from an empty top-level object with no padding and shows the editor card
+                // in place of the error card.
+                prefix.setText("");
+                suffix.setText("");
                 setRoot(null);
                 setVisible(CONTENT);
             }
@@ -203,6 +205,9 @@ public final class JSONTextEditor extends TextEditor implements ListSelectionLis
             // position, pushing the scalar down one place.
             if (selected.getType() == ValueType.STRING || selected.getType() == ValueType.UNQUOTED) {
                 parent = (Node) selected.getParent();
+                if (parent == null) {
+                    return;
+                }
                 index = model.getIndexOfChild(parent, selected);
             }
             
@@ -225,6 +230,7 @@ public final class JSONTextEditor extends TextEditor implements ListSelectionLis
             // Array members get a null name, which matches how parsed array children are built.
             Node node = new Node(name, ValueType.STRING, "<value>");
             model.insertNodeInto(node, parent, index);
+            table.getTree().expandPath(new TreePath(parent.getPath()));
             // The row is looked up after insertion because adding the node can shift the rows
             // below it.
             row = table.getTree().getRowForPath(new TreePath(node.getPath()));
@@ -379,14 +385,18 @@ public final class JSONTextEditor extends TextEditor implements ListSelectionLis
         
         for (int loop = last; loop >= 0; loop--) {
             if (content.charAt(loop) == '}') {
-                // Scanning backwards, a "}" with another "}" before it closes a property
-                // reference; the pair is skipped so that only a single brace counts as the end.
-                if (loop <= 0 || content.charAt(loop - 1) != '}') {
+                // Scanning backwards, pairs of "}" close property references; in a run of an odd
+                // length the last brace is the single one that counts as the end.
+                int start = loop;
+                while (start > 0 && content.charAt(start - 1) == '}') {
+                    start--;
+                }
+                if ((loop - start) % 2 == 0) {
                     return loop;
                 }
                 else {
                     // This is an LISA property reference
-                    loop--;
+                    loop = start;
                 }
             }
         }
@@ -432,6 +442,8 @@ public final class JSONTextEditor extends TextEditor implements ListSelectionLis
         String key = CONTENT;
         
         if (StrUtil.isEmpty(text)) {
+            prefix.setText("");
+            suffix.setText("");
             setRoot(null);
         }
         else {
