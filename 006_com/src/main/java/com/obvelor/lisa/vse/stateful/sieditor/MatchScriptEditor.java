@@ -47,8 +47,11 @@ public class MatchScriptEditor extends NetBeansEditorPanel implements ActionList
     if (theScript == null) {
       StringBuilder sb = new StringBuilder();
       String filename = ModuleLegacy.resources.get("vse.trafficeditor.transaction.sample.script");
-      // A missing resource gives a null stream, so the reader fails and theScript stays null.
+      // A missing resource gives a null stream, so nothing is read and theScript stays null.
       try (InputStream stream = ClassLoader.getSystemResourceAsStream(filename)) {
+        if (stream == null) {
+          return;
+        }
         try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
           String line;
           while ((line = br.readLine()) != null) {
@@ -119,7 +122,7 @@ public class MatchScriptEditor extends NetBeansEditorPanel implements ActionList
             sb.append(theText.substring(eol + 1));
           }
           setText(sb.toString());
-          setCaretPosition(eol + theScript.length());
+          setCaretPosition(eol + 1 + theScript.length());
         }
       }
     }
