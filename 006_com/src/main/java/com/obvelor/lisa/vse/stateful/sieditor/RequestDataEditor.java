@@ -433,9 +433,8 @@ final class RequestDataEditor extends JPanel implements ActionListener {
 		@Override
 		public void moveRowUp(JTable jtable) {
 			int row = jtable.getSelectedRow();
-			if (row >= 0) {
-				// Row 0 gives newRow -1; the repaint range and the selection then rest on an index
-				// outside the table.
+			if (row > 0) {
+				// Row 0 has no row above it, so it is left where it is.
 				int newRow = row - 1;
 				arguments.moveUp(row);
 				fireTableRowsUpdated(newRow, row);
@@ -448,9 +447,8 @@ final class RequestDataEditor extends JPanel implements ActionListener {
 		@Override
 		public void moveRowDown(JTable jtable) {
 			int row = jtable.getSelectedRow();
-			if (row >= 0) {
-				// On the last row newRow is one past the end; the repaint range and the selection
-				// then rest on a row that does not exist.
+			if (row >= 0 && row < arguments.size() - 1) {
+				// The last row has no row below it, so it is left where it is.
 				int newRow = row + 1;
 				arguments.moveDown(row);
 				fireTableRowsUpdated(row, newRow);
@@ -567,7 +565,7 @@ final class RequestDataEditor extends JPanel implements ActionListener {
 					type.setCaseSensitive(false);
 					type.setNumeric(false);
 					// force cell update for CS and Numeric cells
-					fireTableRowsUpdated(row, column);
+					fireTableRowsUpdated(row, row);
 				}
 				break;
 			case VALUE: arg.setValue(s); break;	
