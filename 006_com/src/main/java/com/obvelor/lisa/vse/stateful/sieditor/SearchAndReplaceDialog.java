@@ -306,13 +306,14 @@ final class SearchAndReplaceDialog extends JFrame implements ActionListener , Pr
 
     /**
      * Unsaved edits must be saved first; declining the prompt or a failed save skips the pass and
-     * returns the count from the last pass.
+     * returns 0.
      */
     private int handleFullImage()
     {
         ServiceImageEditor siEditor = ServiceImageEditor.getEditor(editor == null ? (statelessList == null ? transactionList : statelessList) : editor);
         boolean proceed = true;
 
+        imageChanges = 0;
         if (siEditor.hasChanged())
         {
             proceed = LisaGuiPanel.askYesNo(LisaFrame.getInstance(), ServiceImageEditor.TITLE, ModuleLegacy.resources.get("vse.trafficeditor.find.replace.image.warning", new String[0])); //$NON-NLS-1$
