@@ -581,8 +581,12 @@ public final class ServiceImageEditor extends ProjectAssetPanel {
     protected void destroy() {
         // The panels are set to null after destroying so hasChanged and a second close see no
         // changes.
-        serviceImagePanel.destroy();
-        transactionsPanel.destroy();
+        if (serviceImagePanel != null) {
+            serviceImagePanel.destroy();
+        }
+        if (transactionsPanel != null) {
+            transactionsPanel.destroy();
+        }
         serviceImagePanel = null;
         transactionsPanel = null;
         super.destroy();
