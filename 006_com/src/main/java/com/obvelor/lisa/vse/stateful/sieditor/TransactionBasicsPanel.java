@@ -447,7 +447,8 @@ final class TransactionBasicsPanel extends JPanel
          {
             // Visibility is set only when transactionNode is non-null, so reaching here means
             // transactionNode has been set.
-            if(!this.navigationTolerance.getSelectedItem().equals(this.transactionNode.getNavigationTolerance()))
+            final NavigationTolerance savedTolerance = this.transactionNode.getNavigationTolerance();
+            if(!this.navigationTolerance.getSelectedItem().equals(savedTolerance == null ? NavigationTolerance.DEFAULT : savedTolerance))
             {
                return true;
             }
