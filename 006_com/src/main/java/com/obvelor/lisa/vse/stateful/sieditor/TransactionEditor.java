@@ -697,9 +697,11 @@ public final class TransactionEditor extends JPanel implements ActionListener {
         int pbFlags = 0;
 
         // The index must be in range, or get throws. showTransaction calls this with 0 even when
-        // there are no responses, so that path needs at least one response.
-        responsePanel.setCenterComponent(responseEditors.get(index));
-        responsePanel.getTitleBar().setTitle(title);
+        // there are no responses, so the editor and title are only set when there is one.
+        if (count > 0) {
+            responsePanel.setCenterComponent(responseEditors.get(index));
+            responsePanel.getTitleBar().setTitle(title);
+        }
         responsePanel.getTitleBar().repaint();
         currentResponse = index;
 
@@ -918,10 +920,11 @@ public final class TransactionEditor extends JPanel implements ActionListener {
                 realChanges = true;
             }
 
-            // The language is written whenever it differs from the loaded one. originalLanguage
-            // isn't updated here, so later saves write it again.
+            // The language is written whenever it differs from the baseline, and the baseline is
+            // updated so later saves see no change.
             String lang = scriptLanguage.getSelectedItem().toString();
             if (!originalLanguage.equals(lang)) {
+                originalLanguage = lang;
                 request.setMatchScriptLanguage(lang);
                 realChanges = true;
             }
