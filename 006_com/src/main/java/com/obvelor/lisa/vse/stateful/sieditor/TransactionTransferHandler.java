@@ -99,7 +99,7 @@ abstract class TransactionTransferHandler extends TransferHandler {
             Clipboard clip = comp.getToolkit().getSystemClipboard();
 
             ret = isTasty(clip.getAvailableDataFlavors());
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             // no-op
         }
 
