@@ -232,9 +232,9 @@ public final class TransactionsPanel
 				break;
 			}
 		}
-		// The old index is selected again even if an earlier item was removed, so the selection
-		// may land on the next item.
-		groups.setSelectedIndex(si);
+		// The old index, kept within the item count, is selected again even if an earlier item
+		// was removed, so the selection may land on the next item.
+		groups.setSelectedIndex(Math.min(si, groups.getItemCount() - 1));
 	}
 
 	void navigationToleranceChanged(NavigationTolerance tolerance) {
