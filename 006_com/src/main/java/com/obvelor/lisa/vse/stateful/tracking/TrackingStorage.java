@@ -156,10 +156,23 @@ public final class TrackingStorage {
             try {
                 in = new DataInputStream(new FileInputStream(sessionIdFile));
                 // Reads a single 8-byte long; a short or corrupt file raises an IOException, and
-                // the counter silently restarts at 0, which can reuse ids already present on disk.
+                // the counter then restarts above the highest session id already on disk.
                 lastSessionId = new AtomicLong(in.readLong());
             } catch (IOException ioe) {
-                lastSessionId = new AtomicLong(0L);
+                long highest = 0L;
+                for (File file : directory.listFiles()) {
+                    String name = file.getName();
+                    if (name.startsWith(SESSION_FILE_PREFIX) &&
+                        name.endsWith(SESSION_FILE_SUFFIX)) {
+                        try {
+                            highest = Math.max(highest, Long.parseLong(name.substring(SESSION_FILE_PREFIX.length(),
+                                                                                      name.length() - SESSION_FILE_SUFFIX.length())));
+                        } catch (NumberFormatException e) {
+                            // probably a file of some sort - ignore
+                        }
+                    }
+                }
+                lastSessionId = new AtomicLong(highest);
             } finally {
                 StreamHelp.close(in);
             }
@@ -381,8 +394,8 @@ public final class TrackingStorage {
      */
     private void assignNewId(IdObject object) {
         DataOutputStream out = null;
-        // The id is used even if persisting it fails, so after a restart the file may hold an
-        // older value and the same id can be issued again.
+        // If persisting the id fails, the id is not used and an unchecked exception is thrown,
+        // so the same id cannot be issued again after a restart.
         long id = lastSessionId.incrementAndGet();
         try {
             // this is not the most efficient as we write the
@@ -391,7 +404,7 @@ public final class TrackingStorage {
             out = new DataOutputStream(new FileOutputStream(sessionIdFile));
             out.writeLong(id);
         } catch (IOException e) {
-            // give up
+            throw new RuntimeException(ModuleVSE.resources.get("autogen.vse.stateful.tracking.TrackingStorage.str.7", new String[] {}), e);
         } finally {
             StreamHelp.close(out);
         }
