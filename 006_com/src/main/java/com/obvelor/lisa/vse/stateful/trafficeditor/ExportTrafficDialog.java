@@ -143,7 +143,7 @@ public class ExportTrafficDialog extends JDialog {
 		String message = null;
 		try {
 			// Runs the export behind a processing dialog; any Throwable it throws is caught below
-			// and turned into a generic error message, with the detail going only to the debug
+			// and its detail is returned as the error message, and also written to the debug
 			// log.
 			LisaGuiPanel.doProcessingDialog("", this, ModuleVSE.resources.get("autogen.vse.stateful.trafficeditor.ExportTrafficDialog.str.0", new String[] {}), //$NON-NLS-1$
 					new ProcessingCallback() {
@@ -154,9 +154,8 @@ public class ExportTrafficDialog extends JDialog {
 					}, false);
 		} catch (Throwable th) {
 			cat.debug(ModuleLegacy.resources.get("vse.trafficeditor.selector.export.error", new String[0]), th); //$NON-NLS-1$
-			// The caller then adds the same error prefix again when a file name is present, so
-			// this text can appear twice in the message.
-			message = ModuleLegacy.resources.get("vse.trafficeditor.selector.export.error", new String[0]);
+			// The caller adds the error prefix in front of this detail when a file name is present.
+			message = th.getMessage() != null ? th.getMessage() : th.toString();
 		}
 		return message;
 	}
