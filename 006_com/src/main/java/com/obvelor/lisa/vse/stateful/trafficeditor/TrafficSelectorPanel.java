@@ -158,8 +158,7 @@ public class TrafficSelectorPanel extends JPanel implements BrandedTableHandler 
 
     /**
      * The list is filled inside a callback, so a one-slot holder carries it out. If the load
-     * throws, the error is swallowed and nothing is added, and then result.get(0) throws
-     * IndexOutOfBoundsException.
+     * throws, the error is shown to the user and an empty list is returned.
      */
     private static List<Traffic> getServiceImages(final Component owner) {
         final List<List<Traffic>> result = new ArrayList<List<Traffic>>(1);
@@ -177,9 +176,9 @@ public class TrafficSelectorPanel extends JPanel implements BrandedTableHandler 
                         }
                     }, false);
         } catch (Throwable t) {
-            ; // ignore
+            LisaGuiPanel.errorMsg(owner, TITLE, String.valueOf(t.getMessage()), t);
         }
-        return result.get(0);
+        return result.isEmpty() ? new ArrayList<Traffic>() : result.get(0);
     }
 
     private static void exportTraffic(Component owner, TrafficSelectorPanel trafficSelector) {
@@ -296,10 +295,15 @@ public class TrafficSelectorPanel extends JPanel implements BrandedTableHandler 
      * @param traffic the selected traffic
      */
     public void setSelectedTraffic(Traffic traffic) {
-        // This index comes from the unsorted list while the selection model works in view rows.
-        // After the user sorts a column the two can differ, so the row that gets selected may not
-        // hold this traffic.
-        int row = trafficList.indexOf(traffic);
+        // The selection model works in view rows, so the row is found through the sorted view.
+        int row = -1;
+        JTable table = trafficTable.getTable();
+        for (int i = 0; i < table.getRowCount() && row < 0; i++) {
+            Object value = table.getValueAt(i, -1);
+            if (traffic == null ? value == null : traffic.equals(value)) {
+                row = i;
+            }
+        }
         if (row > -1) {
             trafficTable.getTable().getSelectionModel().setSelectionInterval(row, row);
         } else {
