@@ -24,7 +24,7 @@ import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
@@ -113,7 +113,7 @@ class SwaggerEndpointImpl implements SwaggerEndpoint {
             // Six characters is the length of "file:/", so the rest is percent-decoded as a path.
             resourceName = resourceName.substring(6);
             try {
-                resourceName = URLDecoder.decode(resourceName, "UTF-8");
+                resourceName = URLDecoder.decode(resourceName.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 logAndThrowSwaggerException("Not able to read from: " + resourceName, e);
             }
@@ -123,9 +123,8 @@ class SwaggerEndpointImpl implements SwaggerEndpoint {
         // checked before parsing the body.
         if (resourceName.contains("://")) {
             // This is a URL, fetched over HTTP
-            HttpClient client = HttpClientBuilder.create().build();
             HttpGet request = new HttpGet(resourceName);
-            try {
+            try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
                 HttpResponse response = client.execute(request);
                 try (InputStream inputStream = response.getEntity().getContent()) {
                     swagger = parse(inputStream);
@@ -215,11 +214,14 @@ class SwaggerEndpointImpl implements SwaggerEndpoint {
     }
 
     /**
-     * Unlike createAllOperations, this assumes non-null paths and operation maps.
+     * Unlike createAllOperations, this assumes non-null operation maps.
      */
     private Set<SwaggerMimeType> createRequestMimeTypes() {
         Set<SwaggerMimeType> mimeTypes = new HashSet<>();
         Map<String, Path> paths = mSwagger.getPaths();
+        if (paths == null) {
+            return mimeTypes;
+        }
         for (Entry<String, Path> pathEntry : paths.entrySet()) {
             Path path = pathEntry.getValue();
             Map<HttpMethod, Operation> operations = path.getOperationMap();
@@ -236,6 +238,9 @@ class SwaggerEndpointImpl implements SwaggerEndpoint {
     private Set<SwaggerMimeType> createResponseMimeTypes() {
         Set<SwaggerMimeType> mimeTypes = new HashSet<>();
         Map<String, Path> paths = mSwagger.getPaths();
+        if (paths == null) {
+            return mimeTypes;
+        }
         for (Entry<String, Path> pathEntry : paths.entrySet()) {
             Path path = pathEntry.getValue();
             Map<HttpMethod, Operation> operations = path.getOperationMap();

@@ -130,7 +130,7 @@ public class SwaggerSpecAnalyzer implements SpecAnalyzer {
             // "file:/C:/My%20Docs/a.json" becomes "C:/My Docs/a.json".
             resourceName = resourceName.substring(6);
             try {
-                resourceName = URLDecoder.decode(resourceName, "UTF-8");
+                resourceName = URLDecoder.decode(resourceName.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 mLastError = "Not able to read from: " + resourceName;
                 log.error(mLastError, e);
