@@ -14,7 +14,10 @@ import io.swagger.models.properties.Property;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.TimeZone;
 
 import org.apache.commons.httpclient.HttpStatus;
 import org.slf4j.Logger;
@@ -153,8 +156,11 @@ public class SwaggerResponseImpl implements SwaggerResponse {
 		sb.append(" ");
 		sb.append(httpStatus);
 		sb.append(" ");
-		// getStatusText returns null for an unknown code, and the line then ends in "null".
-		sb.append(HttpStatus.getStatusText(httpStatus));
+		// getStatusText returns null for an unknown code; the reason phrase is then left empty.
+		String statusText = HttpStatus.getStatusText(httpStatus);
+		if (statusText != null) {
+			sb.append(statusText);
+		}
 
 		return sb.toString();
 	}
@@ -170,7 +176,7 @@ public class SwaggerResponseImpl implements SwaggerResponse {
 				String name = entry.getKey();
 				Property property = entry.getValue();
 				ModelParser modelParser = modelParserFactory.getParser(property);
-				String value = modelParser.generate().toString();
+				String value = Objects.toString(modelParser.generate(), null);
 				if (value != null) {
 					metadata.put(name, value);	
 				}
@@ -188,10 +194,11 @@ public class SwaggerResponseImpl implements SwaggerResponse {
 				metadata.put(name, value);
 			}
 	
-			// This is not the RFC 1123 form HTTP dates use, and it is formatted in the default
-			// locale and time zone, for example "2024.01.05 AD at 03:04:05 UTC".
-			String pattern = "yyyy.MM.dd G 'at' hh:mm:ss z";
-			SimpleDateFormat formatter = new SimpleDateFormat(pattern);
+			// RFC 1123 form used by HTTP dates, in English and GMT, for example
+			// "Fri, 05 Jan 2024 03:04:05 GMT".
+			String pattern = "EEE, dd MMM yyyy HH:mm:ss zzz";
+			SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.US);
+			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date today = new Date();
 			String dateValue = formatter.format(today);
 			metadata.put(DATE_HEADER, dateValue);
