@@ -1,5 +1,6 @@
 package com.obvelor.lisa.vse.swagger.helper;
 
+import com.google.gson.GsonBuilder;
 import com.obvelor.lisa.annotations.NonNls;
 
 import io.swagger.models.Operation;
@@ -54,7 +55,7 @@ public class SwaggerHelper {
 		if (resourceName.toLowerCase().startsWith("file:/")) {
 			resourceName = resourceName.substring(6);
 			try {
-				resourceName = URLDecoder.decode(resourceName, "UTF-8");
+				resourceName = URLDecoder.decode(resourceName.replace("+", "%2B"), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				mLastError = "Not able to read from: " + resourceName;
 		        return Status.OPEN_FAIL;
@@ -284,7 +285,7 @@ public class SwaggerHelper {
 					if (examples != null) {
 						for (Entry<String, Object> exampleEntry : examples.entrySet()) {
 							final String mimeType = exampleEntry.getKey();
-							final String example = (String)exampleEntry.getValue();
+							final String example = exampleText(exampleEntry.getValue());
 							responses.add(new SwaggerResponse(status, responseNode.getHeaders(), mimeType, example, schema, responseNode.getDescription()));
 						}
 					}
@@ -292,7 +293,7 @@ public class SwaggerHelper {
 					for (String mimeType : responseMimeTypes) {
 						String example = null;
 						if (examples != null) {
-							example = (String)examples.get(mimeType);
+							example = exampleText(examples.get(mimeType));
 						}
 						responses.add(new SwaggerResponse(status, responseNode.getHeaders(), mimeType, example, schema, responseNode.getDescription()));
 					}
@@ -311,6 +312,14 @@ public class SwaggerHelper {
 			allResponses.add(new SwaggerResponse(SwaggerHelper.HTTP_STATUS_OK, new LinkedHashMap<String, Property>(), null, null, null, null));
 		}
 		return allResponses;
+	}
+
+	private static String exampleText(Object example) {
+		if (example == null || example instanceof String) {
+			return (String)example;
+		}
+		// The parser gives an object example as a Map, so it is written back as JSON text.
+		return new GsonBuilder().create().toJson(example);
 	}
 
 }
