@@ -278,8 +278,10 @@ public class SwaggerSchemaResolver {
 					// The raw definition is cached before it is resolved so that a self-reference
 					// hits the cache instead of recursing forever; the cache therefore keeps the
 					// unresolved model.
-					cachedModels.put(refDefinition, model);
-					model = resolve(model);
+					if (model != null) {
+						cachedModels.put(refDefinition, model);
+						model = resolve(model);
+					}
 				}
 			}
 
@@ -338,8 +340,11 @@ public class SwaggerSchemaResolver {
 	 * Resolve all the references in the paths section
 	 */
 	private void resolvePaths() {
-		// Assumes the schema has a paths section; a null map throws here.
+		// A schema without a paths section has nothing to resolve here.
 		Map<String, Path> paths = getSwagger().getPaths();
+		if (paths == null) {
+			return;
+		}
 
 		for (Map.Entry<String, Path> entryPth : paths.entrySet()) {
 
