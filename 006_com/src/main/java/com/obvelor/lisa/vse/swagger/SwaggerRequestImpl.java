@@ -17,6 +17,7 @@ import io.swagger.models.parameters.QueryParameter;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -163,10 +164,12 @@ class SwaggerRequestImpl implements SwaggerRequest {
 				}
 				
 				ModelParser modelParser = modelParserFactory.getParser(parameter);
-				String actual = modelParser.generate().toString();
+				String actual = Objects.toString(modelParser.generate(), null);
 				// Name is used unescaped inside a regex, and actual is a replacement string, so
 				// '$' or '\' in the generated value is treated specially by replaceAll.
-				mURI = mURI.replaceAll("\\{" + name + "\\}", actual);
+				if (actual != null) {
+					mURI = mURI.replaceAll("\\{" + name + "\\}", actual);
+				}
 			}
 		}
 		{
@@ -180,9 +183,9 @@ class SwaggerRequestImpl implements SwaggerRequest {
 				}
 
 				ModelParser modelParser = modelParserFactory.getParser(param);
-				String value = modelParser.generate().toString();
-				// toString() on the generated value never returns null, so this check only matters
-				// if generate() itself returns null, which would already fail at toString().
+				String value = Objects.toString(modelParser.generate(), null);
+				// generate() returns null when it can make no sample (e.g. an array of arrays); the
+				// parameter is then left out.
 				if (value != null) {
 					// The first query parameter starts with '?' and the rest are joined with '&',
 					// for example "?a=1&b=2". Names and values are not URL-encoded.
@@ -225,7 +228,7 @@ class SwaggerRequestImpl implements SwaggerRequest {
 			String name = entry.getKey();
 			HeaderParameter header = entry.getValue();
 			ModelParser modelParser = modelParserFactory.getParser(header);
-			String value = modelParser.generate().toString();
+			String value = Objects.toString(modelParser.generate(), null);
 			if (value != null) {
 				metadata.put(name, value);	
 			}
@@ -350,7 +353,7 @@ class SwaggerRequestImpl implements SwaggerRequest {
 			}
 				
 			ModelParser modelParser = modelParserFactory.getParser(param);
-			String value = modelParser.generate().toString();
+			String value = Objects.toString(modelParser.generate(), null);
 			if (value != null) {
 				if (formDataParametersSb.length() != 0) {
 					formDataParametersSb.append("&");	

@@ -188,9 +188,9 @@ class ParameterModelParser implements ModelParser {
             String sample = null;
             if (property != null) {
                 PrimitiveModelParser primitiveModelParser = new PrimitiveModelParser(property);
-                // Throws NullPointerException when the items property is not one of the primitive
+                // The sample stays null when the items property is not one of the primitive
                 // kinds that PrimitiveModelParser handles, because generate then returns null.
-                sample = primitiveModelParser.generate().toString();
+                sample = java.util.Objects.toString(primitiveModelParser.generate(), null);
             }
             return sample;
         }

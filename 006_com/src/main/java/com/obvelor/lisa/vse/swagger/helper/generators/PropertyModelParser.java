@@ -54,7 +54,7 @@ class PropertyModelParser implements ModelParser {
 			Property items = property.getItems();
 			if (items != null) {
 				PrimitiveModelParser primitiveModelParser = new PrimitiveModelParser(items);
-				sample = primitiveModelParser.generate().toString();
+				sample = java.util.Objects.toString(primitiveModelParser.generate(), null);
 			}
 		return sample;
 		}
