@@ -298,7 +298,10 @@ class XmlModelParser implements ModelParser {
 		public Node generate(ArrayModel model, Node sample) {
 			Property items = model.getItems();
 			Property arrayProperty = model.getItems();
-			sample.appendChild(generateAsArray(null, items, arrayProperty));
+			Node child = generateAsArray(null, items, arrayProperty);
+			if (child != null) {
+				sample.appendChild(child);
+			}
 			return sample;
 		}
 		
@@ -355,8 +358,11 @@ class XmlModelParser implements ModelParser {
 			if (items != null) {
 				Xml xml = arrayProperty.getXml();
 				String valueName = defaultName;
-				// An xml name on the array overrides the name given for each item.
-				if (xml != null && xml.getName() != null) {
+				boolean wrapped = xml != null && xml.getWrapped() != null && xml.getWrapped().booleanValue();
+				boolean nameOnWrapper = wrapped && arrayProperty != items;
+				// An xml name on an unwrapped array overrides the name given for each item; a wrapped
+				// array property gives it to the wrapper instead.
+				if (xml != null && xml.getName() != null && !nameOnWrapper) {
 					valueName = xml.getName();
 				}
 				Object value = generate(items, valueName);
@@ -371,10 +377,10 @@ class XmlModelParser implements ModelParser {
 					}
 				}
 				sample = child;
-				if (xml != null && xml.getWrapped() != null && xml.getWrapped().booleanValue()) {
-					String name = defaultName;
-					// The wrapper takes the caller's name first and the array property's name only
-					// when none was passed.
+				if (wrapped) {
+					String name = nameOnWrapper && xml.getName() != null ? xml.getName() : defaultName;
+					// The wrapper takes the array's xml name, then the caller's name, and the array
+					// property's name only when neither is set.
 					if (name == null) {
 						name = arrayProperty.getName();
 					}
@@ -414,6 +420,9 @@ class XmlModelParser implements ModelParser {
 				Boolean attribute = xml.getAttribute();
 				if (xml.getName() != null) {
 					name = xml.getName();
+				}
+				if (name == null) {
+					return child;
 				}
 				String qualifiedName = name;
 				// The prefix is added only when the name is not already qualified, so "ns:item" is
