@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -89,7 +91,7 @@ public class DeployVSEMenuMeta extends ProjectTreeMenuMeta {
         }
         addMenuItems(retval, vses, selectedFile);
       } catch (Throwable ex) {
-        // do nothing
+        Logger.getLogger(DeployVSEMenuMeta.class.getName()).log(Level.WARNING, "Unable to build the deploy menu", ex); //$NON-NLS-1$
       }
     }
     return retval;
