@@ -22,8 +22,8 @@ public class VSImageLoadableImpl implements Loadable {
      */
     public boolean canLoad(URI resourceToLoad) {
         // The scheme test uses contains, not equals; a URI without a scheme has a null scheme and
-        // makes this throw.
-        return resourceToLoad.getScheme().contains("file") && resourceToLoad.toString().endsWith(".vsi");
+        // cannot be loaded.
+        return resourceToLoad.getScheme() != null && resourceToLoad.getScheme().contains("file") && resourceToLoad.toString().endsWith(".vsi");
     }
 
 }
