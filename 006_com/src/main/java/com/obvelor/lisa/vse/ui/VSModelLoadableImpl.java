@@ -22,8 +22,9 @@ public class VSModelLoadableImpl implements Loadable {
      */
     public boolean canLoad(URI resourceToLoad) {
         // The scheme test uses contains, not equals; a URI without a scheme has a null scheme and
-        // makes this throw.
-        return resourceToLoad.getScheme().contains("file") && resourceToLoad.toString().endsWith(".vsm");
+        // is not loadable.
+        String scheme = resourceToLoad.getScheme();
+        return scheme != null && scheme.contains("file") && resourceToLoad.toString().endsWith(".vsm");
     }
 
 }
