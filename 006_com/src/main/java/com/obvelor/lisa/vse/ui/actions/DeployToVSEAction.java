@@ -185,7 +185,7 @@ public class DeployToVSEAction implements FileActionable {
                         if (rootCause instanceof IllegalArgumentException) {
                             // This takes the message of the direct cause, not of the root cause
                             // found above.
-                            msg = t.getCause().getMessage();
+                            msg = cause.getMessage();
                             ex = null;
                         } else if (rootCause instanceof ClassNotFoundException) {
                             msg = ModuleCore.resources.get("autogen.gui.ProjectTreePanel.str.43", rootCause.getMessage());
