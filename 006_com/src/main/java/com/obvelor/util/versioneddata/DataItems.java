@@ -6,9 +6,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StreamTokenizer;
+import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -87,7 +87,9 @@ public class DataItems {
             while (tokens.nextToken() != StreamTokenizer.TT_EOF) {
                 String name = word(false);
                 if ("charset".equals(name)) {
+                    tokens.wordChars('-', '-');
                     charset = Charset.forName(word(true));
+                    tokens.ordinaryChar('-');
                     expect(';');
                 } else {
                     types.put(name, item(name).type);
@@ -108,11 +110,19 @@ public class DataItems {
     }
 
     private static Reader open(Class<?> type, String resource) {
-        InputStream in = type.getResourceAsStream(resource);
-        if (in == null) {
-            throw new IllegalArgumentException("Format resource not found: " + resource);
+        try (InputStream in = type.getResourceAsStream(resource)) {
+            if (in == null) {
+                throw new IllegalArgumentException("Format resource not found: " + resource);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1;) {
+                out.write(buffer, 0, n);
+            }
+            return new StringReader(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return new InputStreamReader(in, StandardCharsets.UTF_8);
     }
 
     /**
