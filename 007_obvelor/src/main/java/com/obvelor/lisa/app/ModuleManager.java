@@ -117,7 +117,8 @@ public final class ModuleManager {
                 // used as one.
                 Class<? extends Module> type = (Class<? extends Module>) Class.forName(modulesClassName, true, Dependencies.getClassLoader());
                 modules.add(type.newInstance());
-            } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+            } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | RuntimeException
+                    | LinkageError e) {
                 System.err.println("Unable to load module class for [" + modulesClassName + "] " + e);
                 e.printStackTrace();
             }
