@@ -157,10 +157,10 @@ public abstract class AbstractSpecRuntimeAsset<C> extends AbstractRuntimeAsset<C
 
                 SpecAsset<?> specAsset = (SpecAsset<?>) specParameter;
 
-                // A SpecAsset that fails to read aborts with false only when it does not require a
-                // value; a required one that fails is passed over and reading continues.
+                // A SpecAsset that fails to read aborts with false only when it requires a
+                // value; an optional one that fails is passed over and reading continues.
                 if (!specAsset.readFromTestNode(context, testNode, testExec)) {
-                    if (!specAsset.isRequiresValue()) return false;
+                    if (specAsset.isRequiresValue()) return false;
                 }
             }
         }
@@ -189,7 +189,7 @@ public abstract class AbstractSpecRuntimeAsset<C> extends AbstractRuntimeAsset<C
 
                 // Same rule as readFromTestNode, applied to a VSE carrier.
                 if (!specAsset.readFromVseCarrier(context, carrier, testExec)) {
-                    if (!specAsset.isRequiresValue()) return false;
+                    if (specAsset.isRequiresValue()) return false;
                 }
             }
         }
