@@ -133,7 +133,16 @@ public interface Asset<C> extends TypeModel {
      * @return prefix to use when naming this asset.
      */
     default String getNamePrefix(AssetContext context) {
-        return generateName(context);
+        try {
+            // An asset that overrides generateName is named by it; with neither overridden, the two
+            // defaults would call each other without end.
+            if (!getClass().getMethod("generateName", AssetContext.class).isDefault()) {
+                return generateName(context);
+            }
+        } catch (NoSuchMethodException e) {
+            // cannot happen: the method is public in this interface
+        }
+        return getClass().getSimpleName();
     }
 
     /**
