@@ -117,7 +117,7 @@ public class AssetContextImpl implements AssetContext {
                 return asset;
             }
             Asset<C> result = original.equalsInstance(asset) ? original : asset;
-            original.setDescription(AssetUtils.mergeDescriptions(original.getDescription(), result.getDescription()));
+            original.setDescription(AssetUtils.mergeDescriptions(original.getDescription(), asset.getDescription()));
             return result;
         }
     }

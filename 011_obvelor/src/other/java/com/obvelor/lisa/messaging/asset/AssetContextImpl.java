@@ -259,7 +259,7 @@ public class AssetContextImpl implements AssetContext {
                     resultAsset = originalAsset;
                 else
                     resultAsset = asset;
-                originalAsset.setDescription(AssetUtils.mergeDescriptions(originalAsset.getDescription(), resultAsset.getDescription()));
+                originalAsset.setDescription(AssetUtils.mergeDescriptions(originalAsset.getDescription(), asset.getDescription()));
             }
             else
             {
