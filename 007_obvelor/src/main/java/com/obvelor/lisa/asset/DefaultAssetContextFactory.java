@@ -119,6 +119,15 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
         synchronized (managers) {
             old = managers.put(childTestExec, child);
         }
+        if (childTestExec != null) {
+            // the child run's assets are closed when the child test ends
+            childTestExec.setStateValue(PROP_RUNTIME_MANAGER, new ManagedState() {
+                @Override
+                public void destroy(TestExec ts) {
+                    destroyAssetContextState(ts);
+                }
+            }, false);
+        }
         if (old != null && old != parent) {
             old.close();
         }
