@@ -193,6 +193,9 @@ public class MemoryAssetDatabase implements HierarchicalAssetDatabase {
                         return parameter;
                     }
                     result = (Asset<C>) loadAsset(ctx, ref);
+                    result.visitParameters(ctx, this);
+                    loading.remove(ref);
+                    return result;
                 }
                 result.visitParameters(ctx, this);
                 return result;
