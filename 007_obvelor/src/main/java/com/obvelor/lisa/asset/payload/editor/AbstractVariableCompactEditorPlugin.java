@@ -41,6 +41,8 @@ public abstract class AbstractVariableCompactEditorPlugin<T> extends AbstractEdi
 
 	private PayloadEditorPlugin editor;
 
+	private String createError;
+
 	private JPanel panel;
 
 	private JComboBox<Spec> combo;
@@ -97,6 +99,7 @@ public abstract class AbstractVariableCompactEditorPlugin<T> extends AbstractEdi
 					payload = createPayload(assetContext, spec);
 				} catch (LisaException e) {
 					payload = null;
+					createError = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 			}
 			editor = payload == null ? null : createEditorPlugin(assetContext, payload, spec);
@@ -200,7 +203,7 @@ public abstract class AbstractVariableCompactEditorPlugin<T> extends AbstractEdi
 
 	public String isEditorValid() {
 		PayloadEditorPlugin current = getEditor();
-		return current == null ? null : current.isEditorValid();
+		return current == null ? createError : current.isEditorValid();
 	}
 
 	public void assetContextChanged(AssetContext newContext) {
