@@ -111,7 +111,7 @@ public class PayloadEditor extends JPanel {
 			return;
 		}
 		if (payload != null) {
-			if (plugin != null && plugin.hasChanged()) {
+			if (plugin != null && plugin.hasChanged() && payload != originalPayload) {
 				plugin.updatePayload();
 			}
 			try {
