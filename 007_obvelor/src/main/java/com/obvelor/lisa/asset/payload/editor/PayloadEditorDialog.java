@@ -40,6 +40,7 @@ public final class PayloadEditorDialog {
 		Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
 		final JDialog dialog = new JDialog(owner);
 		dialog.setModal(true);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.getContentPane().setLayout(new BorderLayout());
 		dialog.getContentPane().add(editor, BorderLayout.CENTER);
 		final Object[] result = new Object[1];
