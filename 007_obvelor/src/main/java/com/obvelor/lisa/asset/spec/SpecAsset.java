@@ -559,8 +559,8 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 		}
 		
 		try {
-			// The converted asset that this call returns is not assigned to the target parameter.
-			to.doAutoPopulate(context, null, from.getValue(), null);
+			// The converted asset that this call returns is assigned to the target parameter.
+			((SpecAsset) to).setValue(to.doAutoPopulate(context, null, from.getValue(), null));
 			return null;
 		} catch (LisaException e) {
 			return e.getMessage();
