@@ -124,7 +124,7 @@ public class AssetSelector<C> extends BaselinePanel implements AssetContextChang
 				// Component 0 of the combo is taken to be its arrow button; its tooltip shows the
 				// selected asset's name.
 				JComponent button = (JComponent)combo.getComponent(0);
-				button.setToolTipText(combo.getSelectedItem() != null ? AssetUtils.getAssetName(assetContext, (AssetInfo)combo.getSelectedItem()) : null);
+				button.setToolTipText(combo.getSelectedItem() != null ? AssetUtils.getAssetName(AssetSelector.this.assetContext, (AssetInfo)combo.getSelectedItem()) : null);
 			}
 		});
 
@@ -255,7 +255,7 @@ public class AssetSelector<C> extends BaselinePanel implements AssetContextChang
 			// then selected.
 			AssetInfo info = assetContext.getAssetDatabase().getAssetInfo(assetContext, originalInfo.getUrl());
 			combo.setSelectedItem(info);
-			if (combo.getSelectedItem() == null) {
+			if (((DefaultComboBoxModel)combo.getModel()).getIndexOf(info) < 0) {
 				((DefaultComboBoxModel)combo.getModel()).addElement(info);
 				combo.setSelectedItem(info);
 			}
