@@ -76,7 +76,7 @@ public class SpecMapEditorPluginImpl<S extends SpecMap<S, SP, V, T>, SP extends 
 
 	/** One entry being edited. */
 	private final class Row {
-		final String originalKey;
+		String originalKey;
 		final T template;
 		final SP parameter;
 		final PayloadViewerPlugin plugin;
@@ -293,6 +293,7 @@ public class SpecMapEditorPluginImpl<S extends SpecMap<S, SP, V, T>, SP extends 
 				template = template.cloneTemplate(key);
 			}
 			map.setValue(template, row.parameter);
+			row.originalKey = key;
 		}
 		structureChanged = false;
 	}
