@@ -153,6 +153,9 @@ public class SpecPayloadEditorPluginImpl implements SpecPayloadEditorPlugin, Pay
 			shown.add(plugin);
 			if ((mode == GridDisplayMode.EMBEDDED || mode == GridDisplayMode.EMBEDDED_FULLHEIGHT)
 					&& plugin instanceof SpecPayloadEditorPlugin) {
+				if (plugin instanceof SpecPayloadEditorPluginImpl) {
+					((SpecPayloadEditorPluginImpl) plugin).pro = pro;
+				}
 				((SpecPayloadEditorPlugin) plugin).addToGrid(manager);
 			} else if (plugin.isEditorCompact() && mode == GridDisplayMode.COMPACT) {
 				JLabel label = new JLabel(parameter.getName());
