@@ -433,8 +433,11 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
     private Coordinator startCoordinatorCommon(boolean one) throws TestDefException {
         try {
             // get a unique name for our user since they are all stored in one hashtable
-            count++;
-            String coordName = name.getName() + count;
+            String coordName;
+            synchronized (CoordinatorServerImpl.class) {
+                count++;
+                coordName = name.getName() + count;
+            }
 
             Coordinator c;
             if (one) {
@@ -724,7 +727,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
                     long endTime = c.getActualTestTime() + c.getStartTime();
                     if (System.currentTimeMillis() - endTime > idleTimeMillis) {
                         cat.info("Removing idle coordinator " + cname);
-                        c.destroy();
+                        removeCoordinator(cname);
                     }
                 }
             } catch (RemoteException re) {
@@ -895,6 +898,9 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
         cat.info(ModuleLegacy.resources.get("coordS.resetService"));
 
         // at this time all we do is kill all Coordinators
+        for (String coordName : new ArrayList<String>(coordinators.keySet())) {
+            removeCoordinator(coordName);
+        }
         coordinators.clear();
     }
 
