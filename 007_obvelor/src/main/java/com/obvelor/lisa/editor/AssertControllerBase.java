@@ -232,11 +232,11 @@ public abstract class AssertControllerBase extends ControllerBase
      * @return new inited copy
      */
     public AssertControllerBase duplicateFor(TestCaseInfo tci, TestNodeInfo ni) {
-        // The tci argument is not used. The target test case is always ni's own, and ni must not
-        // be null.
+        // The tci argument is used only when ni is null. Otherwise the target test case is ni's
+        // own.
         AssertControllerBase ctrl = (AssertControllerBase)ints.makeControllerForTcClass(this.getClass());
 
-        ctrl.setEditorTarget(ni.getTestCaseInfo(), ni);
+        ctrl.setEditorTarget(ni != null ? ni.getTestCaseInfo() : tci, ni);
 
         ctrl.name                 = this.name;
         ctrl.log                  = this.log;
@@ -244,8 +244,8 @@ public abstract class AssertControllerBase extends ControllerBase
         ctrl.type                 = this.type;
         ctrl.then                 = this.then;
         ctrl.valueToAssertPropKey = this.valueToAssertPropKey;
-        // This throws if this.params is null, unlike clone, which allows a null list.
-        ctrl.params               = (ParameterList)this.params.clone();
+        // Like clone, this allows a null list.
+        ctrl.params               = this.params == null ? null : (ParameterList)this.params.clone();
 
         return ctrl;
     }
