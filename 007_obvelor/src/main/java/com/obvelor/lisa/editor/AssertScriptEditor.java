@@ -89,11 +89,8 @@ public class AssertScriptEditor extends BaseAssertionEditor {
 			Parser p = new Parser(new StringReader(script));
 			// The parse is for syntax only. Nodes are popped and discarded until input ends, and
 			// the script is never run.
-			while (p.Line()) {
-				Object node = p.popNode();
-				if (node == null) {
-					break;
-				}
+			while (!p.Line()) {
+				p.popNode();
 			}
 		} catch (ParseException pe) {
 			// The localized message is preferred, with a fallback so the user never sees an empty

@@ -1,0 +1,21 @@
+package com.obvelor.lisa.editor;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.lang.reflect.Method;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 52: a syntax error in a later statement of a script assertion fails validation.
+ */
+class AssertScriptEditorTest {
+
+    @Test
+    void syntaxErrorInSecondStatementIsReported() throws Exception {
+        Method parse = AssertScriptEditor.class.getDeclaredMethod("parseScript", String.class);
+        parse.setAccessible(true);
+
+        assertNotNull(parse.invoke(new AssertScriptEditor(), "int x = 1;\nx = (;"));
+    }
+}
