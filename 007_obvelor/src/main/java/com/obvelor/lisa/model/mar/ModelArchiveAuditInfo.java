@@ -9,6 +9,8 @@ import com.obvelor.lisa.resources.ResourceLoader;
 import com.obvelor.lisa.util.os.OSUtils;
 import com.obvelor.util.XMLUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -103,8 +105,24 @@ public final class ModelArchiveAuditInfo implements Serializable {
 
     public ModelArchiveAuditInfo(File auditInfoFile, String suiteProjectRoot) throws IOException, SAXException {
         // delegate to the InputStream constructor above
-        this(new FileInputStream(auditInfoFile));
+        this(readFully(auditInfoFile));
         this.suiteProjectRoot = suiteProjectRoot;
+    }
+
+    private static InputStream readFully(File file) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = in.read(chunk)) != -1) {
+                buf.write(chunk, 0, n);
+            }
+            return new ByteArrayInputStream(buf.toByteArray());
+        }
+        finally {
+            in.close();
+        }
     }
 
     public User getUser() {
