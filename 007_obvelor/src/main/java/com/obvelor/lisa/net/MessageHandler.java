@@ -139,7 +139,7 @@ public class MessageHandler {
                 Thread.sleep(10);
             }
             catch (InterruptedException e1) {
-                // don't care
+                Thread.currentThread().interrupt();
             }
             msg = session.createObjectMessage((Serializable) o);
         }
