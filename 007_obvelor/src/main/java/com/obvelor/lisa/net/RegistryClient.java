@@ -56,7 +56,7 @@ public class RegistryClient extends ServiceManagerSupportClient implements TestR
     
     private static final long serialVersionUID = 1L;
     
-    static boolean dumpingThreads = false; 
+    static volatile boolean dumpingThreads = false; 
     
     @NonNls public static final String copyrightNotice = "Copyright 2013 Sample Software Ltd.  All rights reserved";
 
@@ -436,8 +436,12 @@ public class RegistryClient extends ServiceManagerSupportClient implements TestR
         // This static flag is shared by every client in the JVM. While one dump is running,
         // further calls return without contacting the server. The finally block clears the flag
         // even when the remote call throws, so a failed dump does not block later ones.
-        if (!dumpingThreads) {
-            dumpingThreads = true;
+        boolean startDump;
+        synchronized (RegistryClient.class) {
+            startDump = !dumpingThreads;
+            if (startDump) dumpingThreads = true;
+        }
+        if (startDump) {
             try {
                 invokeMethod("dumpAllServerThreads", new String[] { String.class.getName() }, new Serializable[] { tag });
             } finally {
