@@ -63,6 +63,7 @@ public class AssertDiffEngine extends CheckResult {
             boolean hit = test(ts, getName(), params, res.toString(), this);
             return hit;
         } catch (Throwable t) {
+            setFailDetail(t.toString());
         }
         return false;
     }
