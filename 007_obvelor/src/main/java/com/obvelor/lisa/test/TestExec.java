@@ -914,6 +914,7 @@ public class TestExec implements ITestExec {
 
 		// stopTesting is set only after the final node has run. This lets that node still change
 		// nextNode; once stopTesting is set, setNextNode is ignored and getNextNode returns null.
+		RuntimeException finalNodeError = null;
 		if (endCalledCount == 1) {
 			try {
 				if (!StrUtil.isEmpty(test.getFinalNode())) {
@@ -931,9 +932,9 @@ public class TestExec implements ITestExec {
 						25,
 						ModuleLegacy.resources.get("test.texec.fnerror"),
 						ex.toString());
-				// When the final node fails, the method leaves here before stopTesting is set. The
-				// signals, managed-state cleanup and destroy below are then skipped.
-				throw new RuntimeException(ex);
+				// When the final node fails, the error is thrown only after the signals,
+				// managed-state cleanup and destroy below have run.
+				finalNodeError = new RuntimeException(ex);
 			}
 		}
 		stopTesting = true;
@@ -955,6 +956,8 @@ public class TestExec implements ITestExec {
 		eMgr.pushEvent(te, false);
 
 		test.destroy(this);
+		if (finalNodeError != null)
+			throw finalNodeError;
 	}
 
 	public String produceTestHistory() {
