@@ -91,9 +91,13 @@ public class MappingHelper {
                 }
             }
             log.debug("Registering [{}] with watch service.", mappingFilePath);
-            // getParent() is null for a bare file name with no directory part, which makes the
-            // register call throw.
+            // getParent() is null for a bare file name with no directory part, so the working
+            // directory is watched through an empty path, which keeps resolved event paths equal
+            // to the cache key.
             Path mapFileDir = mappingFilePath.getParent();
+            if (mapFileDir == null) {
+                mapFileDir = Paths.get("");
+            }
             mapFileDir.register(mappingFileWatcher, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
 
             startWatcherThread();
