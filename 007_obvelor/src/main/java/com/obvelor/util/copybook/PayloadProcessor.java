@@ -113,7 +113,7 @@ public class PayloadProcessor {
 	};
 
 	//The copybook parser which is able to cache copybook definitions.
-	private static final ThreadLocal<CachingCopybookParser> copybookParser = new InheritableThreadLocal<CachingCopybookParser>() {
+	private static final ThreadLocal<CachingCopybookParser> copybookParser = new ThreadLocal<CachingCopybookParser>() {
 		@Override
 		protected CachingCopybookParser initialValue() {
 			// Each thread builds its own parser on first use, with a cache TTL of 0. It reads the
@@ -228,10 +228,10 @@ public class PayloadProcessor {
 
 		//Get the header and footer byte arrays if we're saving those fields
 		if(payloadMapping.isSaveHeaderFooter() && fullPayload != null) {
-			// The header is clamped to the payload length. The footer start is not clamped, so a
-			// footer longer than the payload fails here.
+			// The header is clamped to the payload length. The footer start is clamped at zero, so a
+			// footer longer than the payload takes the whole payload.
 			header = Arrays.copyOfRange(fullPayload, 0, headerLength > fullPayload.length ? fullPayload.length : headerLength);
-			footer = Arrays.copyOfRange(fullPayload, fullPayload.length - footerLength, fullPayload.length);
+			footer = Arrays.copyOfRange(fullPayload, footerLength > fullPayload.length ? 0 : fullPayload.length - footerLength, fullPayload.length);
 		}
 
 		byte[] payload;
@@ -240,7 +240,7 @@ public class PayloadProcessor {
 		} else {
 			//Obtain the piece of the payload between the header and the footer, which
 			//is all that remains that we care about.
-			int payloadEnd = fullPayload.length - footerLength;
+			int payloadEnd = footerLength > fullPayload.length ? 0 : fullPayload.length - footerLength;
 			// The body start is clamped to the body end, so a header that overlaps the footer
 			// gives an empty body. For example, with 10 bytes, header 4 and footer 2, the body is
 			// bytes 4 to 8. With header 9 and footer 2, the body is empty.
@@ -355,9 +355,9 @@ public class PayloadProcessor {
 			while((copybookMapping = findEarliestCopybook(copybookList, payloadStr)) != null && payloadSub.length != 0) {
 				log.debug("Earliest copybook: {}", (copybookMapping.getName() == null ? copybookMapping.getFile() : copybookMapping.getName()));
 				cpyPath = copybookMapping.getFile();
-				// The folder must have been set for this thread through getInstance, because every
-				// copybook path resolves against it.
-				copybookDef = getCopybookParser().getCopybookDef(copybookFileFolder.get().resolve(cpyPath));
+				// Copybook paths resolve against the folder set for this thread through getInstance,
+				// when one was given.
+				copybookDef = getCopybookParser().getCopybookDef(resolveCopybookPath(cpyPath));
 				ItemDef copybookDefRoot = copybookDef.getRootNode();
 				// Without a storage-length, the copybook is given everything that remains.
 				if(StrUtil.isEmpty(copybookDefRoot.getAttribute("storage-length"))) {
@@ -423,6 +423,11 @@ public class PayloadProcessor {
 				// The text form is rebuilt because key searches must only look at the unconsumed
 				// bytes.
 				payloadStr = new String(payloadSub, getEncoding());
+				// A copybook with no maximum that consumed no bytes would be found again at the
+				// same place.
+				if(length <= 0 && copybookMapping.getMaxTimes() <= 0) {
+					break;
+				}
 			}
 		}
 
@@ -583,7 +588,7 @@ public class PayloadProcessor {
 			CopybookMapping copybookMapping = getCopybookByName(copybook.getName(), sectionMapping);
 
 			String cpyPath = copybookMapping.getFile();
-			CopybookDef copybookDef = getCopybookParser().getCopybookDef(copybookFileFolder.get().resolve(cpyPath));
+			CopybookDef copybookDef = getCopybookParser().getCopybookDef(resolveCopybookPath(cpyPath));
 
 			log.trace("Converting '{}' back to raw", copybook.getName());
 
@@ -751,7 +756,7 @@ public class PayloadProcessor {
 				String cpyPath = copybook.getFile();
 				// Unnamed mappings load their copybook here, through the thread's parser and
 				// folder, to compare against the record's name attribute.
-				CopybookDef copybookDef = getCopybookParser().getCopybookDef(copybookFileFolder.get().resolve(cpyPath));
+				CopybookDef copybookDef = getCopybookParser().getCopybookDef(resolveCopybookPath(cpyPath));
 				String recordName = copybookDef.getRootNode().getAttribute("name");
 				if(copybookName.equalsIgnoreCase(recordName)) {
 					return copybook;
@@ -850,6 +855,11 @@ public class PayloadProcessor {
 
 	private CachingCopybookParser getCopybookParser() {
 		return copybookParser.get();
+	}
+
+	private Path resolveCopybookPath(String cpyPath) {
+		Path folder = copybookFileFolder.get();
+		return folder == null ? Paths.get(cpyPath) : folder.resolve(cpyPath);
 	}
 
 	public boolean isConvertCopybooks() {
