@@ -154,6 +154,7 @@ public class
      */
     protected Payload<byte[]> copyTo(final BytesPayload target) {
         target.setBytes(bytes);
+        target.setCharset(charset);
         return target;
     }
 
