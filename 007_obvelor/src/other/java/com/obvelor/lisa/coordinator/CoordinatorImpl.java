@@ -450,7 +450,7 @@ public class CoordinatorImpl extends BaseCoordinator implements TestCoordinator
 		{
 		    if (cat.isDebugEnabled())
 		        cat.debug("Adding "+instances+" to simulator "+sim.getName());
-		    sim.modifyNumInstances(instances, false);
+		    s.modifyNumInstances(instances, false);
 		} 
 	}
     
@@ -765,7 +765,10 @@ public class CoordinatorImpl extends BaseCoordinator implements TestCoordinator
 
         // Stats saved by getFinalStats are merged with the live ones, so simulators that have said
         // goodbye still count in the totals.
-        stats.addAll(statsFromFinishedSims.values());
+        synchronized (this)
+        {
+            stats.addAll(statsFromFinishedSims.values());
+        }
         if (statcat.isDebugEnabled())
             statcat.debug("(refreshStatKeeper) Merging: "+statsFromFinishedSims.size()+" + "+(stats.size()-statsFromFinishedSims.size())+" "+stats);
         StatKeeper total = StatKeeper.mergeStatKeepers(stats);
