@@ -357,6 +357,7 @@ public class EmbeddedWebServer {
                 ServerConnector https = new ServerConnector(jettyServer,
                     new SslConnectionFactory(sslContextFactory, "http/1.1"),
                     new HttpConnectionFactory(https_config));
+                https.setHost(local? localhost: host);
                 https.setPort(port);
                 https.setIdleTimeout(jetty_socket_timeout + 10000); //10 sec longer than the http timeout
                 jettyServer.setConnectors(new Connector[]{https});

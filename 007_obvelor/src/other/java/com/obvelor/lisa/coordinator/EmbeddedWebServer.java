@@ -269,9 +269,14 @@ public class EmbeddedWebServer {
 		 */
 		private void explodeWarsAddToContext(ContextHandlerCollection contexts) {
 			File webapps_folder = new File(jetty_webapps);
-	        // listFiles() returns null when the webapps directory is missing or unreadable, which
-	        // throws here and ends the Jetty thread before any handler is set.
-	        for (File item : webapps_folder.listFiles()) {
+	        // listFiles() returns null when the webapps directory is missing or unreadable; then
+	        // no web apps are deployed and the other handlers are still set.
+	        File[] items = webapps_folder.listFiles();
+	        if (items == null) {
+	        	log.warn("Unable to list webapps directory: " + webapps_folder.getAbsolutePath());
+	        	items = new File[0];
+	        }
+	        for (File item : items) {
 	        	String contextPath = null;
 	        	String resourceBasePath = null;
                 if (item.getPath().toLowerCase().endsWith(".war")) {
@@ -293,8 +298,10 @@ public class EmbeddedWebServer {
 	        			log.info("extracted WAR: " + item.getPath());
 	        		} catch (FileNotFoundException e) {
 	        			e.printStackTrace();
+	        			continue;
 	        		} catch (IOException e) {
 	        			e.printStackTrace();
+	        			continue;
 	        		}
                 } else if (item.isDirectory()) {
                 //support "exploded warfile" as well; just create the context, but skip JarBreaker
@@ -306,9 +313,9 @@ public class EmbeddedWebServer {
                 		log.error("Failed to create directory: " + contextDir);
                 	}
                 	contextPath = folderName;
-                	// The context resource base is the empty work directory just made, not the
-                	// folder in webapps, because nothing is copied across.
-                	resourceBasePath = jetty_work.getPath() + "/" + contextPath;
+                	// The context resource base is the folder in webapps itself, since nothing is
+                	// copied across.
+                	resourceBasePath = item.getPath();
                 } else {
                 	continue;
                 }
@@ -354,11 +361,11 @@ public class EmbeddedWebServer {
 				// installed.
 				https_config.setSecurePort(port);
 				https_config.addCustomizer(new SecureRequestCustomizer());
-		        // No host is set on this connector, so it binds all interfaces and ignores both
-		        // setLocal() and lisa.webserver.host.
+		        // The host honours both setLocal() and lisa.webserver.host, as for plain HTTP.
 		        ServerConnector https = new ServerConnector(jettyServer,
 		                new ConnectionFactory[] { new SslConnectionFactory(sslContextFactory,"http/1.1"),
 		                new HttpConnectionFactory(https_config) });
+		        https.setHost(local?localhost:host);
 		        https.setPort(port);
 		        // HTTPS idle timeout is the socket timeout plus 10 seconds, e.g. the 90000 ms
 		        // default gives 100000 ms.
