@@ -56,7 +56,8 @@ class LabServerMonitor implements MonitorManager {
 			logger.warn("Monitored object - alert failed or no pulse " + obj);
 			ComponentBeanEx cb = createComponentBean(obj);
 			if (!removeObject(obj)) {
-				// The key is always empty here, so the warning carries only the resource text.
+				// key names the server that could not be removed.
+				key = String.valueOf(obj);
 				TestRegistryImpl.log.warn(ModuleLegacy.resources.get("hashmon.badTRRemove") + " " + key);
 			}
 			tr.sendComponentToDradis(cb);

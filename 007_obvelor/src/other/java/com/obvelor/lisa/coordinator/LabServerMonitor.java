@@ -135,7 +135,8 @@ class LabServerMonitor implements MonitorManager {
 				}
 				// might not be in the list
 				if (!found) {
-					// key stays empty, so this warning carries no identifier.
+					// key names the server that could not be removed.
+					key = String.valueOf(o);
 					TestRegistryImpl.cat.warn(ModuleLegacy.resources.get("hashmon.badTRRemove") + " "+ key);
 				}
 			}
