@@ -181,24 +181,28 @@ private static final CmdLineArgument INSTANCES = new StringArgument('i', "instan
       String tid = TestExec.getTestCaseIdFromState(state);
       // Hold-over state is keyed by test case id and merged across steps, so later steps overwrite
       // same keys; it stays here until remoteNodeExecCleanup processes and removes it. The map is
-      // a static HashMap with no locking.
-      Map<Object,Object> existingHoldOver = (Map<Object,Object>)holdOverState.get(tid);
-      if ( existingHoldOver != null ) {
-          existingHoldOver.putAll(holdOver);
-      } else {  
-          holdOverState.put(tid,holdOver);
+      // a static HashMap guarded by its own lock.
+      synchronized (holdOverState) {
+        Map<Object,Object> existingHoldOver = (Map<Object,Object>)holdOverState.get(tid);
+        if ( existingHoldOver != null ) {
+            existingHoldOver.putAll(holdOver);
+        } else {  
+            holdOverState.put(tid,holdOver);
+        }
       }
       return ner;
   }
   
   @Override
   public void remoteNodeExecCleanup(String testCaseId) {
-    Map<Object,Object> holdOver = (Map<Object,Object>)holdOverState.get(testCaseId);
-    if ( holdOver == null ) {
-      return;
+    synchronized (holdOverState) {
+      Map<Object,Object> holdOver = (Map<Object,Object>)holdOverState.get(testCaseId);
+      if ( holdOver == null ) {
+        return;
+      }
+      NodeExecEngine.processHoldOverState(holdOver);
+      holdOverState.remove(testCaseId);
     }
-    NodeExecEngine.processHoldOverState(holdOver);
-    holdOverState.remove(testCaseId);
   }
   
   @Override

@@ -194,24 +194,28 @@ public class SimulatorServerImpl extends LisaServerObjectImpl implements Simulat
         if (holdOver == null) return ner;
         
         String tid = TestExec.getTestCaseIdFromState(state);
-        Map<Object,Object> existingHoldOver = holdOverState.get(tid);
-        if (existingHoldOver != null) {
-            existingHoldOver.putAll(holdOver);
-        }
-        else {
-            holdOverState.put(tid, holdOver);
+        synchronized (holdOverState) {
+            Map<Object,Object> existingHoldOver = holdOverState.get(tid);
+            if (existingHoldOver != null) {
+                existingHoldOver.putAll(holdOver);
+            }
+            else {
+                holdOverState.put(tid, holdOver);
+            }
         }
         
         return ner;
     }
     
     public void remoteNodeExecCleanup(String testCaseId) {
-        Map<Object,Object> holdOver = holdOverState.get(testCaseId);
-        if (holdOver == null) return;
-        
-        NodeExecEngine.processHoldOverState(holdOver);
-        
-        holdOverState.remove(testCaseId);
+        synchronized (holdOverState) {
+            Map<Object,Object> holdOver = holdOverState.get(testCaseId);
+            if (holdOver == null) return;
+            
+            NodeExecEngine.processHoldOverState(holdOver);
+            
+            holdOverState.remove(testCaseId);
+        }
     }
     
     public String getName() {
@@ -330,7 +334,10 @@ public class SimulatorServerImpl extends LisaServerObjectImpl implements Simulat
                 if ((calMinute + 1) % sendInterval == 0){
                     try {
                         Thread.sleep((60 - calSecond + 2) * 1000);
-                    } catch (InterruptedException e) { }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                     TestRegistry tr = Environment.getTestRegistry();
                     Calendar time = Calendar.getInstance();
                     time.add(Calendar.SECOND, -4); //step back to just before the minute boundary
