@@ -1441,16 +1441,19 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 	private void closeStaleRemoteLoggers()
 	{
 		long now = System.currentTimeMillis();
-		for (Map.Entry<ServiceName, Long> entry : lastWritten.entrySet())
+		synchronized (TestRegistryImpl.class)
 		{
-			if (now - entry.getValue() > 60000)
+			for (Map.Entry<ServiceName, Long> entry : lastWritten.entrySet())
 			{
-				log.info("Shutting down idle remote logger for " + entry.getKey());
-				lastWritten.remove(entry.getKey());
-				PrintWriter pw = remotePrintWriters.remove(entry.getKey());
-				if (pw != null)
+				if (now - entry.getValue() > 60000)
 				{
-					pw.close();
+					log.info("Shutting down idle remote logger for " + entry.getKey());
+					lastWritten.remove(entry.getKey());
+					PrintWriter pw = remotePrintWriters.remove(entry.getKey());
+					if (pw != null)
+					{
+						pw.close();
+					}
 				}
 			}
 		}
@@ -2011,10 +2014,13 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 	{
 		try
 		{
-			PrintWriter pw = getPrintWriter(sn);
-			pw.write(message);
-			pw.flush();
-			lastWritten.put(sn, System.currentTimeMillis());
+			synchronized (TestRegistryImpl.class)
+			{
+				PrintWriter pw = getPrintWriter(sn);
+				pw.write(message);
+				pw.flush();
+				lastWritten.put(sn, System.currentTimeMillis());
+			}
 		}
 		catch (IOException e)
 		{
@@ -2178,6 +2184,9 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 				break;
 			case "warn":
 				agentLogLevel = 2;
+				break;
+			case "error":
+				agentLogLevel = 1;
 				break;
 			default:
 				agentLogLevel = 4;
@@ -2769,13 +2778,14 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		int i=0;
 		while(strTkn.hasMoreTokens()){
 			try{
-				urls[i++] = new URL(baseUrl + strTkn.nextToken().trim());
+				urls[i] = new URL(baseUrl + strTkn.nextToken().trim());
+				i++;
 			}
 			catch(MalformedURLException e){
 				log.error("Error creating URL for Custom Authentication Jars", e);
 			}
 		}
-		return urls;
+		return i == urls.length ? urls : Arrays.copyOf(urls, i);
 	}
 
 	public String getAuthenticationModuleClassName()throws RemoteException{
@@ -2851,9 +2861,14 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 	
 	public void dumpAllServerThreads(String tag)
 	{
-		if (!dumpingThreads)
+		boolean startDump;
+		synchronized (TestRegistryImpl.class)
 		{
-			dumpingThreads = true;
+			startDump = !dumpingThreads;
+			if (startDump) dumpingThreads = true;
+		}
+		if (startDump)
+		{
 			log.warn("Asking all servers for a thread dump");
 			try
 			{

@@ -107,6 +107,7 @@ import java.net.URL;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -442,6 +443,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
      */
     public void killRunnableLab(LabKey labKey) throws RemoteException {
     	Lab labToKill = null;
+    	boolean denied = false;
     	if (labKey == null) {
     		throw new RemoteException(ModuleCore.resources.get("autogen.coordinator.TestRegistryImpl.str.15"));
     	}
@@ -458,6 +460,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
 	        		LisaCloudBroker.killLab(labKey);
 	        	}
 	            else {
+	            	denied = true;
 	            	throw new SecurityException(ModuleCore.resources.get("autogen.coordinator.TestRegistryImpl.str.16"));
 	            }
             }
@@ -466,8 +469,10 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
             throw new RemoteException(ModuleCore.resources.get("autogen.coordinator.TestRegistryImpl.str.17", e.getMessage()), e);
         }
         finally {
-        	removeServersFromLocals(labKey);
-        	removeLab(labKey);
+        	if (!denied) {
+        		removeServersFromLocals(labKey);
+        		removeLab(labKey);
+        	}
         }
     }
     
@@ -654,7 +659,11 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     }
 
     private void populateCoordinatorServersList(String labName, List<String> all) {
-        for (ServiceName sn : labCoords.get(labName).keySet()) {
+        Map<ServiceName, CoordinatorServer> coords = labCoords.get(labName);
+        if (coords == null) {
+            return;
+        }
+        for (ServiceName sn : coords.keySet()) {
             all.add(""+sn.getName()+"@"+labName+"");
         }
     }
@@ -1479,13 +1488,15 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     
     private void closeStaleRemoteLoggers() {
         long now = System.currentTimeMillis();
-        for (Map.Entry<ServiceName, Long> entry : lastWritten.entrySet()) {
-            if (now - entry.getValue() > 60000) {
-                cat.info("Shutting down idle remote logger for "+entry.getKey());
-                lastWritten.remove(entry.getKey());
-                PrintWriter pw = remotePrintWriters.remove(entry.getKey());
-                if (pw != null) {
-                    pw.close();
+        synchronized (TestRegistryImpl.class) {
+            for (Map.Entry<ServiceName, Long> entry : lastWritten.entrySet()) {
+                if (now - entry.getValue() > 60000) {
+                    cat.info("Shutting down idle remote logger for "+entry.getKey());
+                    lastWritten.remove(entry.getKey());
+                    PrintWriter pw = remotePrintWriters.remove(entry.getKey());
+                    if (pw != null) {
+                        pw.close();
+                    }
                 }
             }
         }
@@ -2180,8 +2191,12 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     }
 
     public void dumpAllServerThreads(String tag) {
-        if (!dumpingThreads) {
-            dumpingThreads = true;
+        boolean startDump;
+        synchronized (TestRegistryImpl.class) {
+            startDump = !dumpingThreads;
+            if (startDump) dumpingThreads = true;
+        }
+        if (startDump) {
             cat.warn("Asking all servers for a thread dump");
             try {
                 dumpServerThreads(tag, labCoords);
@@ -2245,12 +2260,13 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     		int i=0;
     		while(strTkn.hasMoreTokens()) {
     			try {
-					urls[i++]= new URL(baseUrl+strTkn.nextToken().trim());
+					urls[i]= new URL(baseUrl+strTkn.nextToken().trim());
+					i++;
 				} catch (MalformedURLException e) {
 					cat.error("Error creating URL for Custom Authentication Jars",e);
 				}
     		}
-    		return urls;
+    		return i == urls.length ? urls : Arrays.copyOf(urls, i);
     	}
     }
     @Override
@@ -2300,10 +2316,12 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
 	@Override
 	public void logMessage(ServiceName sn, String message) {
 		try {
-			PrintWriter pw = getPrintWriter(sn);
-			pw.write(message);
-			pw.flush();
-			lastWritten.put(sn, System.currentTimeMillis());
+			synchronized (TestRegistryImpl.class) {
+				PrintWriter pw = getPrintWriter(sn);
+				pw.write(message);
+				pw.flush();
+				lastWritten.put(sn, System.currentTimeMillis());
+			}
 		}
 		catch (IOException e) {
 			cat.error("Error writing for a remote server log request", e);
@@ -2496,6 +2514,9 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
 			case "warn":
 				agentLogLevel = 2;
 				break;
+			case "error":
+				agentLogLevel = 1;
+				break;
 			default:
 				agentLogLevel = 4;
 		}
@@ -2682,7 +2703,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
                 String eventTime = sdf.format(new Date());
                 cb2.setLastEndTime(eventTime);
                 sendComponentToDradis(cb2);
-				liveWorkstationMonitor.unMonitorObject(cb2);
+				liveWorkstationMonitor.unMonitorObject(lwmo);
 			}
 		}
 	}
@@ -3384,6 +3405,8 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     public void onAgentStatusChanged(IAgentInfo info, long oldFlags, long newFlags) {
     }
     
+    private static final AtomicInteger dradisCacheSeq = new AtomicInteger();
+
     private void saveObjectToDradisCache(Object obj) {
 		File dradiscache = new File(Environment.getTempDir(), "dradis.cache");
 		if (!dradiscache.exists() && !dradiscache.mkdir()) {
@@ -3394,7 +3417,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
 			String UIDstr = sdf.format(now.getTime());
 
 			// strip out spaces, colons and commas so the timestamp is usable as a file name
-			String serfilepath = dradiscache.getPath() + "/" + UIDstr.replace(" ", "_").replace(":", "_").replace(",", "_") + ".ser";
+			String serfilepath = dradiscache.getPath() + "/" + UIDstr.replace(" ", "_").replace(":", "_").replace(",", "_") + "_" + dradisCacheSeq.incrementAndGet() + ".ser";
 			// write object to file
 			try (FileOutputStream fout = new FileOutputStream(serfilepath);
 				ObjectOutputStream oos = new ObjectOutputStream(fout)) {
