@@ -270,8 +270,9 @@ public final class ModelArchive implements Serializable {
             ReferenceCounter counter = new ReferenceCounter(directory);
             // The directory's existence marks whether extraction has already happened, so only the
             // caller that creates it unzips, and every later caller just increments the count. If
-            // extraction fails after mkdirs, the directory stays behind with its count raised.
+            // extraction fails after mkdirs, the count is lowered again and the directory removed.
             if (!directory.isDirectory()) {
+                boolean counted = false;
                 try {
                     if (!directory.mkdirs()) {
                         throw new IOException(
@@ -279,9 +280,21 @@ public final class ModelArchive implements Serializable {
                                         new String[] { directory.getAbsolutePath() }));
                     }
                     counter.increment();
+                    counted = true;
                     extractTo(directory);
                 }
                 catch (Throwable t) {
+                    try {
+                        if (counted) {
+                            counter.decrement();
+                        }
+                        if (directory.isDirectory()) {
+                            StreamHelp.removeDirectory(directory.getAbsolutePath());
+                        }
+                    }
+                    catch (Throwable cleanup) {
+                        log.info("Could not clean up temporary extracted MAR: " + uniqueStagingId, cleanup); //$NON-NLS-1$
+                    }
                     throw new LisaException(
                             ModuleCore.resources.get("autogen.model.mar.ModelArchive.str.11"), t); //$NON-NLS-1$
                 }
@@ -300,8 +313,10 @@ public final class ModelArchive implements Serializable {
             // The directory is removed only when decrement reports that the last user has left.
             // Any failure here is logged and swallowed, so a removal that goes wrong never reaches
             // the caller.
-            if (counter.decrement()) {
-                StreamHelp.removeDirectory(asProjectRoot(uniqueStagingId));
+            synchronized (getClass()) {
+                if (counter.decrement()) {
+                    StreamHelp.removeDirectory(asProjectRoot(uniqueStagingId));
+                }
             }
         }
         catch (Throwable t) {
