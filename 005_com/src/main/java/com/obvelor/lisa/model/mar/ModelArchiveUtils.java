@@ -1117,8 +1117,8 @@ public final class ModelArchiveUtils {
             ModelArchiveInfo marInfo = ModelArchiveInfo.load(file);
             parameters = marInfo.getDeploymentParameters();
             extras = marInfo.getExtraFileNames();
-        } catch (Throwable ignore){
-            //ignore this..
+        } catch (Throwable th){
+            log.warn("Unable to load MAR info file " + file.getAbsolutePath(), th);
         }
 
         if (parameters !=null) {

@@ -864,6 +864,7 @@ public final class ModelArchiveUtils {
             parameters = marInfo.getDeploymentParameters();
             extras = marInfo.getExtraFileNames();
         } catch (Throwable th) {
+            log.warn("Unable to load MAR info file " + file.getAbsolutePath(), th); //$NON-NLS-1$
         }
 
         // The parameters and extras stay null if the MAR info couldn't be loaded.
