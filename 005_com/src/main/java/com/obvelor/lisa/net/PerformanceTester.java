@@ -259,6 +259,10 @@ public class PerformanceTester
         if (local) {
             urls.add(NetConstants.getOurServerBaseUri());
         }
+        if (urls.isEmpty()) {
+            usage();
+            System.exit(1);
+        }
 
         try {
             // Threaded mode gives every url its own thread and its own PerformanceTester, so each

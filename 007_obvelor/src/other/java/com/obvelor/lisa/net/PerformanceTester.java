@@ -246,6 +246,10 @@ public class PerformanceTester {
         if (local) {
             urls.add((NetConstants.getOurServerBaseUri()));
         }
+        if (urls.isEmpty()) {
+            usage();
+            System.exit(1);
+        }
         try {
             if (threaded) {
                 Thread[] threads = new Thread[urls.size()];
