@@ -333,9 +333,8 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
         // ok, weird situation - maybe file name starts with http
         // fall back
         logger.debug("Trouble making URL so we will fall back", e);
-        // The fallback always reads text with the default charset, even when binary or a charset
-        // was requested.
-        s = StreamHelp.readFileIntoString(fn);
+        // The fallback honours the binary flag and the requested charset, as the plain file path does.
+        s = binary ? StreamHelp.readFileAsBytes(fn) : StreamHelp.readFileIntoString(fn, charset);
         return s;
       }
     }

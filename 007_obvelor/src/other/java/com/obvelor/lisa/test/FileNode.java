@@ -150,7 +150,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
 	        return s;
 	      } catch (Exception mfe) { // nah, guess not, just assume file
 	        cat.debug("Trouble making URL so we will fall back", mfe);
-	        Object s = StreamHelp.readFileIntoString(fn);
+	        Object s = binary ? StreamHelp.readFileAsBytes(fn) : StreamHelp.readFileIntoString(fn, charset);
 	        return s;
 	      }
 	    }
