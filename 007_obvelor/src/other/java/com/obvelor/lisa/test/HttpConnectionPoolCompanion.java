@@ -70,11 +70,12 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements java
 	protected synchronized void testStarting(ParameterList params, TestExec ts) throws TestRunException {
 		// The first run creates and starts the client; later runs reuse it, so a changed per-host
 		// setting on another companion instance has no effect once the client exists.
+		synchronized (HttpConnectionPoolCompanion.class) {
 		if (asyncHttpClient == null) {
 			if (logger.isDebugEnabled()) logger.debug("Creating shared static async http client");
 			try {
-				asyncHttpClient = new DefaultHttpAsyncClient();
-				ClientAsyncConnectionManager mgr = asyncHttpClient.getConnectionManager();
+				HttpAsyncClient client = new DefaultHttpAsyncClient();
+				ClientAsyncConnectionManager mgr = client.getConnectionManager();
 				// The pool limits are applied only when the manager is a pooling one; any other
 				// manager keeps its own limits.
 				if (mgr instanceof PoolingClientAsyncConnectionManager) {
@@ -90,10 +91,12 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements java
 						logger.debug("Setting up an async http pool with "+maxSocketsPerServerHost + " sockets max per host");
 					}
 				}
-				asyncHttpClient.start();
+				client.start();
+				asyncHttpClient = client;
 			} catch (IOReactorException e) {
 				throw new TestRunException(com.obvelor.lisa.core.ModuleCore.resources.get("autogen.test.HttpConnectionPoolCompanion.str.0", new String[0]), e);
 			}
+		}
 		}
 		
 		logger.debug("Setting up the testExec to use async http v4 library");
