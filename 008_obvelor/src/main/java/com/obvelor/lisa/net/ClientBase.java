@@ -451,8 +451,13 @@ public abstract class ClientBase implements Serializable, MonitoredObject {
 
     public byte[] getDiagnosticZip() throws RemoteException {
         // longer timeout here
+        long oldTimeout = getTimeout();
         setTimeout(2 * 60 * 1000);
-        return (byte[]) (byte[]) invokeMethod("getDiagnosticZip", null, null);
+        try {
+            return (byte[]) (byte[]) invokeMethod("getDiagnosticZip", null, null);
+        } finally {
+            setTimeout(oldTimeout);
+        }
     }
 
     public ServiceName getRegistry() throws RemoteException {
