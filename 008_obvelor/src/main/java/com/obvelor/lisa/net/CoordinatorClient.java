@@ -156,9 +156,13 @@ public abstract class CoordinatorClient extends ClientBase implements Coordinato
         }
 
         // Otherwise do remote calls w/ RemoteEventConsumerSupport
+        RemoteEventConsumerSupport previous = listeners.get(tel);
+        if (previous != null) {
+            previous.destroy();
+        }
         RemoteEventConsumerSupport recs = new RemoteEventConsumerSupport(this, eventsList, tel);
-        // Adding the same listener again replaces its entry without destroying the earlier support
-        // object.
+        // Adding the same listener again destroys the earlier support object and replaces its
+        // entry.
         listeners.put(tel, recs);
     }
 
