@@ -715,9 +715,9 @@ public class AgentInfo2 implements IAgentInfo {
     }
 
     public int hashCode() {
-        // Combines guid and pid even though equals treats pid -1 as a wildcard, so equal objects
-        // can have different hash codes when one pid is -1.
-        return (int)this.getGuid() + 29 * this.getPid();
+        // Uses only the guid because equals treats pid -1 as a wildcard, so equal objects
+        // always have the same hash code.
+        return (int)this.getGuid();
     }
 
     public boolean equals(Object o) {
