@@ -73,7 +73,7 @@ public class WAgent2 implements IAgent2 {
 	}
 	/**
 	 * Any failure from the target, including exceptions it throws during the swap, arrives wrapped
-	 * in an exception and is only printed. The caller gets no signal that the swap did not happen.
+	 * in an exception, is printed and is rethrown as a RuntimeException, so the caller sees that the swap did not happen.
 	 */
 	public void hotSwap(Class clazz, byte[] classfileBuffer) {
 		try {
@@ -81,6 +81,7 @@ public class WAgent2 implements IAgent2 {
 			m.invoke(m_src, new Object[] { clazz, classfileBuffer });
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
