@@ -85,6 +85,7 @@ public final class J2EEAgent implements IJ2EEAgent {
         // equals and hashCode compare only the config file path.
         for (int i = 0; i < loaders.length; i++) {
             ClassLoader cl = loaders[i];
+            boolean found = false;
             URL url = cl.getResource("WEB-INF/web.xml");
 
             //
@@ -92,6 +93,7 @@ public final class J2EEAgent implements IJ2EEAgent {
             // through the agent.
             //
             if (url != null) {
+                found = true;
                 J2EEApplication app;
                 apps.add(app = new WebApplication(url));
                 app.getClasspath().addAll(s_agent.getClasspath(cl));
@@ -99,6 +101,7 @@ public final class J2EEAgent implements IJ2EEAgent {
 
             url = s_agent.getResource(cl, "WEB-INF/web.xml");
             if (url != null) {
+                found = true;
                 J2EEApplication app;
                 apps.add(app = new WebApplication(url));
                 app.getClasspath().addAll(s_agent.getClasspath(cl));
@@ -106,21 +109,22 @@ public final class J2EEAgent implements IJ2EEAgent {
 
             url = cl.getResource("META-INF/application.xml");
             if (url != null) {
+                found = true;
                 J2EEApplication app;
                 apps.add(app = new EJBApplication(url));
                 app.getClasspath().addAll(s_agent.getClasspath(cl));
             }
             url = s_agent.getResource(cl, "META-INF/application.xml");
             if (url != null) {
+                found = true;
                 J2EEApplication app;
                 apps.add(app = new EJBApplication(url));
                 app.getClasspath().addAll(s_agent.getClasspath(cl));
             }
-            // This test only sees the result of the agent lookup for application.xml. A loader
-            // that has a web.xml but no application.xml through the agent also gets a config-less
+            // A loader for which none of the lookups found a descriptor gets a config-less
             // J2EEApplication. All such entries are equal to each other, so at most one survives
             // in the set.
-            if (url == null) {
+            if (!found) {
                 J2EEApplication app;
                 apps.add(app = new J2EEApplication());
                 app.getClasspath().addAll(s_agent.getClasspath(cl));

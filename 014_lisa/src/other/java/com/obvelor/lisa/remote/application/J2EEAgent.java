@@ -57,14 +57,14 @@ public final class J2EEAgent implements IJ2EEAgent {
 	 */
 	public J2EEApplication[] getApps() {
 		// A loader can add up to four entries, one for each web.xml or application.xml lookup that
-		// succeeds. If both application.xml lookups come back null, a plain J2EEApplication is
-		// added as well. How duplicates collapse depends on the equals() of those application
+		// succeeds. If none of the lookups finds a descriptor, a plain J2EEApplication is added
+		// instead. How duplicates collapse depends on the equals() of those application
 		// classes.
 		ClassLoader[] loaders = s_agent.getClassLoaders();
 		Set apps = new HashSet();
 		
 		for (int i = 0; i < loaders.length; i++) {
-			J2EEApplication app;
+			J2EEApplication app = null;
 			ClassLoader cl = loaders[i];
 			URL url = cl.getResource("WEB-INF/web.xml");
 			
@@ -94,9 +94,8 @@ public final class J2EEAgent implements IJ2EEAgent {
 				app.getClasspath().addAll(s_agent.getClasspath(cl));
 			}
 			
-			// This only checks the last lookup. A loader that has only a web.xml still gets a
-			// plain J2EEApplication.
-			if (url == null) {
+			// Only a loader for which no lookup found a descriptor gets a plain J2EEApplication.
+			if (app == null) {
 				apps.add(app = new J2EEApplication());
 				app.getClasspath().addAll(s_agent.getClasspath(cl));
 			}
