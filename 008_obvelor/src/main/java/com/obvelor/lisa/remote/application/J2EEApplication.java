@@ -45,8 +45,7 @@ public class J2EEApplication implements Serializable {
     protected Set                   m_classpath   = new HashSet();       // URL objects
 
     /**
-     * This set accumulates across calls to getClasses and is never cleared. It comes back null
-     * after deserialisation.
+     * This set is rebuilt on each call to getClasses. It comes back null after deserialisation.
      */
     protected transient Set         m_classes     = new TreeSet(); // String classnames
 
@@ -134,6 +133,7 @@ public class J2EEApplication implements Serializable {
      */
     public Set getClasses() {
 
+        m_classes = new TreeSet();
         Iterator i = m_classpath.iterator();
         File entry;
         URL eURL;
@@ -199,11 +199,12 @@ public class J2EEApplication implements Serializable {
         if (source == null)
             return "";
 
+        BufferedReader br = null;
         try {
             StringBuffer sb = new StringBuffer();
             // Lines are joined with no separator, so line breaks are lost from the stored config.
-            // An IOException yields "", but the reader is not closed on that path.
-            BufferedReader br = new BufferedReader(new InputStreamReader((InputStream) source.getContent()));
+            // An IOException yields "", and the reader is still closed on that path.
+            br = new BufferedReader(new InputStreamReader((InputStream) source.getContent()));
             String line = br.readLine();
             while (line != null) {
                 sb.append(line);
@@ -213,6 +214,13 @@ public class J2EEApplication implements Serializable {
             return sb.toString();
         } catch (IOException ignore) {
             return "";
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
     }
 
@@ -226,7 +234,9 @@ public class J2EEApplication implements Serializable {
                 return (f.isDirectory() || (f.getName().endsWith(".class") && f.getName().indexOf("$") == -1));
             }
         });
-        // listFiles returns null when the directory cannot be read, and that would throw here.
+        // listFiles returns null when the directory cannot be read; such a directory is skipped.
+        if (cs == null)
+            return ret;
         for (int i = 0; i < cs.length; i++) {
             if (cs[i].isDirectory()) {
                 ret.addAll(addDirectory(prefix, cs[i]));
