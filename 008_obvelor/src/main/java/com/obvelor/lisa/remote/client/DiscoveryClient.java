@@ -34,6 +34,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,7 +60,7 @@ import net.sf.jode.decompiler.Decompiler;
 public class DiscoveryClient extends AbstractClient {
 
     private final Map<IAgentInfo, AgentClassLoader> m_agentLoaders = new HashMap<IAgentInfo, AgentClassLoader>();
-    private final Map<IAgentInfo, Map<String, String>[]> m_sysPropsCache = new HashMap<IAgentInfo, Map<String, String>[]>();
+    private final Map<IAgentInfo, Map<String, String>[]> m_sysPropsCache = Collections.synchronizedMap(new HashMap<IAgentInfo, Map<String, String>[]>());
 
     DiscoveryClient(AgentClient ac) {
         super(ac);
@@ -240,6 +241,8 @@ public class DiscoveryClient extends AbstractClient {
             if (from == null) from = new Date(0);
             if (to == null) to = new Date();
             Connection c = PersistManager.getSafeConnection();
+            PreparedStatement ps = null;
+            try {
             // Derby and SQL Server count as non-remote sinks; only the remaining databases bind a
             // trailing limit parameter, so the placeholders added below must line up with this
             // flag.
@@ -250,8 +253,8 @@ public class DiscoveryClient extends AbstractClient {
             // SQL Server takes its row cap as the first placeholder, ahead of the time bounds,
             // which is why it is bound first below.
             String topBit = PersistManager.isSQLServer() ? " top (?) " : "";
-            // rownum < ? keeps at most limit-1 rows; for example limit 1000 yields 999.
-            String rownumBit = PersistManager.isOracle() ? " and rownum < ?" : "";
+            // rownum <= ? keeps at most limit rows; for example limit 1000 yields 1000.
+            String rownumBit = PersistManager.isOracle() ? " and rownum <= ?" : "";
             String andAgentId = info != null ? " and lsf.AGENT_ID = ? " : "";
             String query = "select " + topBit + "lsf.agent_id, lsf.time, lsf.cpu, lsf.heap, lsf.non_heap, lsf.io_in, lsf.io_out, lsf.gc_count, lsf.gc_time from LISA_STATISTICS lsf where lsf.TIME > ? AND lsf.TIME < ? " + andAgentId + rownumBit + " order by lsf.TIME" + limitBit;
             // Intervals below 1 fall back to 1, which means unaggregated rows.
@@ -268,7 +271,7 @@ public class DiscoveryClient extends AbstractClient {
                     aggTime
                 });
             }
-            final PreparedStatement ps = c.prepareStatement(query);
+            ps = c.prepareStatement(query);
             // Placeholders are bound in query order: top, from, to, agent id, then limit; every
             // conditional bind must mirror the matching fragment above.
             int cnt = 1;
@@ -298,7 +301,9 @@ public class DiscoveryClient extends AbstractClient {
                 }
             } finally {
                 rs.close();
-                ps.close();
+            }
+            } finally {
+                if (ps != null) ps.close();
                 c.close();
             }
         } catch (SQLException e) {

@@ -224,6 +224,8 @@ public class DiscoveryClient {
                 toDate = new Date();
 
             Connection c = PersistManager.getSafeConnection();
+            PreparedStatement ps = null;
+            try {
             // Derby queries are built without a LIMIT clause, so the limit argument is ignored
             // there and every matching row is returned.
             boolean remoteSink = !PersistManager.isDerby();
@@ -273,7 +275,7 @@ public class DiscoveryClient {
                 // change the SQL.
                 query = MessageFormat.format(query, aggTime);
             }
-            PreparedStatement ps = c.prepareStatement(query);
+            ps = c.prepareStatement(query);
             // cnt tracks the next positional index, because the agent id and limit parameters are
             // optional.
             int cnt = 1;
@@ -300,7 +302,9 @@ public class DiscoveryClient {
                 }
             } finally {
                 rs.close();
-                ps.close();
+            }
+            } finally {
+                if (ps != null) ps.close();
                 c.close();
             }
         } catch (SQLException e) {
