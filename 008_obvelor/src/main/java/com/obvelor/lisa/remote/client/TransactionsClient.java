@@ -180,7 +180,7 @@ public class TransactionsClient extends AbstractClient {
 					// Listeners are notified outside the lock, so a listener that calls back into
 					// this client cannot deadlock on m_transactionsLock.
 					if (changeOccurred) {
-						for (ITransactionEventListener listener : m_transactionListeners) {
+						for (ITransactionEventListener listener : new ArrayList<ITransactionEventListener>(m_transactionListeners)) {
 							listener.onTransactionsChanged();
 						}
 					}
@@ -214,7 +214,7 @@ public class TransactionsClient extends AbstractClient {
 						m_recentTransactions.put(parentId, serverFrame);
 					}
 				}
-				for (ITransactionEventListener listener : m_transactionListeners) {
+				for (ITransactionEventListener listener : new ArrayList<ITransactionEventListener>(m_transactionListeners)) {
 					listener.onTransactionsChanged();
 				}
 			}
@@ -751,7 +751,7 @@ public class TransactionsClient extends AbstractClient {
 					m_recentTransactions.put(frameId, frame);
 				}
 			}
-			for (ITransactionEventListener listener : m_transactionListeners) {
+			for (ITransactionEventListener listener : new ArrayList<ITransactionEventListener>(m_transactionListeners)) {
 				listener.onTransactionsChanged();
 			}
 
@@ -795,7 +795,7 @@ public class TransactionsClient extends AbstractClient {
 		synchronized (m_transactionsLock) {
 			m_recentTransactions.clear();
 		}
-		for (ITransactionEventListener listener : m_transactionListeners) {
+		for (ITransactionEventListener listener : new ArrayList<ITransactionEventListener>(m_transactionListeners)) {
 			listener.onTransactionsChanged();
 		}
 	}
