@@ -578,6 +578,8 @@ public class HotSwapper implements IHotSwapper {
 				newRet = "return ((Byte) __vseRet).byteValue();";
 			} else if (m.getReturnType().equals(CtClass.charType)) {
 				newRet = "return ((Character) __vseRet).charValue();";
+			} else if (m.getReturnType().equals(CtClass.shortType)) {
+				newRet = "return ((Short) __vseRet).shortValue();";
 			} else if (m.getReturnType().equals(CtClass.intType)) {
 				newRet = "return ((Integer) __vseRet).intValue();";
 			} else if (m.getReturnType().equals(CtClass.longType)) {
@@ -927,7 +929,7 @@ public class HotSwapper implements IHotSwapper {
 					if ((!Rules.hasInstrumentation(mi, 1) || !ClassUtils.isIntercepted(m)) && !isExitDiscovery) {
 						long modifiers = m.getModifiers();
 						String realBcBefore = bcBefore.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
-						String realBcAfter = bcAfter.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
+						String realBcAfter = bcAfter == null ? null : bcAfter.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
 						instrumentMethod(m, realBcBefore, realBcAfter);
 						Rules.addInstrumentation(mi, 1);
 						Log.getLogger().debug("Hot Intercepted " + cc.getName() + "." + m.getName());
@@ -1210,6 +1212,7 @@ public class HotSwapper implements IHotSwapper {
 				if (is == null) {
 					continue;
 				}
+				is.close();
 
 				CtClass cc = ClassUtils.toCurrentCtClass(c);
 
@@ -1248,6 +1251,7 @@ public class HotSwapper implements IHotSwapper {
 						if (js == null) {
 							continue;
 						}
+						js.close();
 
 						CtClass icc = ClassUtils.toCurrentCtClass(ic);
 						if (icc == null) {

@@ -261,6 +261,8 @@ public class HotSwapper
                     newRet = "return ((Byte) __vseRet).byteValue();";
                else if (m.getReturnType().equals(CtClass.charType))
                     newRet = "return ((Character) __vseRet).charValue();";
+               else if (m.getReturnType().equals(CtClass.shortType))
+                    newRet = "return ((Short) __vseRet).shortValue();";
                else if (m.getReturnType().equals(CtClass.intType))
                     newRet = "return ((Integer) __vseRet).intValue();";
                else if (m.getReturnType().equals(CtClass.longType))
@@ -515,7 +517,7 @@ public class HotSwapper
                               if (!isExitDiscovery) {
                                    long modifiers = m.getModifiers();
                                    String realBcBefore = bcBefore.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
-                                   String realBcAfter = bcAfter.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
+                                   String realBcAfter = bcAfter == null ? null : bcAfter.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
                                    instrumentMethod(m, realBcBefore, realBcAfter);
                                    Rules.addInstrumentation(mi, 1);
                                    Log.getLogger().debug("Hot Intercepted " + cc.getName() + "." + m.getName());
@@ -682,6 +684,7 @@ public class HotSwapper
                     // skipped.
                     InputStream is = loaders[i].getResourceAsStream(className.replaceAll("\\.", "/") + ".class");
                     if (is == null) continue;
+                    is.close();
                     CtClass cc = ClassUtils.toCurrentCtClass(c);
                     if (cc == null) {
                          Log.getLogger().warn(c.getName() + " will not be tracked because we can't find its bytecode!");
@@ -693,6 +696,7 @@ public class HotSwapper
                               Class ic = implementors[j];
                               InputStream js = loaders[i].getResourceAsStream(ic.getName().replaceAll("\\.", "/") + ".class");
                               if (js == null) continue;
+                              js.close();
                               CtClass icc = ClassUtils.toCurrentCtClass(ic);
                               if (icc == null) {
                                    Log.getLogger().warn(ic.getName() + " will not be tracked because we can't find its bytecode!");
