@@ -821,14 +821,17 @@ public class Rules {
 
     public static void addVirtualize(String class_) {
         // A null value means the whole class is virtualized. A later call with a MethodInfo
-        // replaces the null with a set, and calling this again discards any per-method set.
+        // leaves it so, and calling this again discards any per-method set.
         s_virtualizes.put(class_, null);
     }
 
     public static void addVirtualize(String class_, MethodInfo mi) {
-        // A class previously added with the whole-class form has a null value here, so a fresh set
-        // replaces it.
+        // A class previously added with the whole-class form has a null value here and stays
+        // virtualized whole.
         Set vs = (Set) s_virtualizes.get(class_);
+        if (vs == null && s_virtualizes.containsKey(class_)) {
+            return;
+        }
         if (vs == null) {
             s_virtualizes.put(class_, vs = new HashSet());
         }

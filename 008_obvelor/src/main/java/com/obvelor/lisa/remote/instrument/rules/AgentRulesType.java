@@ -91,7 +91,7 @@ public class AgentRulesType implements Serializable {
     public void addVirtualize(String clazz, String method, String signature) {
         if (method == null && signature == null) {
             m_virtualizes.put(clazz, null);
-        } else {
+        } else if (m_virtualizes.get(clazz) != null || !m_virtualizes.containsKey(clazz)) {
             Set s = (Set) m_virtualizes.get(clazz);
             if (s == null) m_virtualizes.put(clazz, s = new HashSet());
             s.add(new MethodInfo(clazz, method, signature));
