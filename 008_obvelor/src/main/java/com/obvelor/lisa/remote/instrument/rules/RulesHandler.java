@@ -97,7 +97,10 @@ public class RulesHandler {
         try {
             Rules.rulesXmlLock().writeLock().lock();
             RulesXMLWriter writer = getRulesXMLWriterForUpdate();
-            if (writer == null) return;
+            if (writer == null) {
+                if (Rules.MIGRATE_PROPERTIES_TO_XML) throw new IllegalStateException("Cannot open the rules file for update");
+                return;
+            }
             String name = getAgentName(guid);
             for (Map.Entry<String, Integer> e : weights.entrySet()) {
                 writer.addAgentFeature(name, Long.toString(guid), e.getKey(), e.getValue());
@@ -125,7 +128,10 @@ public class RulesHandler {
         try {
             Rules.rulesXmlLock().writeLock().lock();
             RulesXMLWriter writer = getRulesXMLWriterForUpdate();
-            if (writer == null) return;
+            if (writer == null) {
+                if (Rules.MIGRATE_PROPERTIES_TO_XML) throw new IllegalStateException("Cannot open the rules file for update");
+                return;
+            }
             writer.setBrokerProperties(props);
             writer.save();
         } finally {
@@ -137,7 +143,10 @@ public class RulesHandler {
         try {
             Rules.rulesXmlLock().writeLock().lock();
             RulesXMLWriter writer = getRulesXMLWriterForUpdate();
-            if (writer == null) return;
+            if (writer == null) {
+                if (Rules.MIGRATE_PROPERTIES_TO_XML) throw new IllegalStateException("Cannot open the rules file for update");
+                return;
+            }
             writer.setAgentProperties(name, Long.toString(guid), props);
             writer.save();
         } finally {
