@@ -211,6 +211,11 @@ public class RulesParser {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
+			} finally {
+				try {
+					xmlInput.close();
+				} catch (IOException e) {
+				}
 			}
 
 			System.out.println("Generated rules object from " + rulesFile.getName());
