@@ -89,14 +89,14 @@ public class RulesXMLWriter implements RulesXMLConstants {
         return agentSection(RulesParser.AGENT_DEFAULT_NAME, Long.toString(RulesParser.AGENT_DEFAULT_ID));
     }
 
-    /** Adds an element with the non-null attributes, unless an equal one is there already. */
+    /** Adds an element with the non-null attributes, unless one with equal tag and attributes is there already. */
     private Element add(Element parent, String tag, String[] names, Object[] values) {
         Element e = m_doc.createElement(tag);
         for (int i = 0; i < names.length; i++) {
             if (values[i] != null) e.setAttribute(names[i], String.valueOf(values[i]));
         }
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.isEqualNode(e)) return (Element) n;
+            if (n.cloneNode(false).isEqualNode(e)) return (Element) n;
         }
         parent.appendChild(e);
         return e;
