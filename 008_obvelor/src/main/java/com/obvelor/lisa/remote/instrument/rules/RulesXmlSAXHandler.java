@@ -25,6 +25,7 @@ public class RulesXmlSAXHandler extends DefaultHandler implements RulesXMLConsta
     private Stack<Object> m_objectStack = new Stack<>();
     private Stack<String> m_containerStack = new Stack<>();
     private Map<String, String> m_currentTagValues = new HashMap<>();
+    private StringBuilder m_currentText = new StringBuilder();
     
     /**
      * Names of container elements. The final branch of startElement checks this list for names
@@ -69,6 +70,7 @@ public class RulesXmlSAXHandler extends DefaultHandler implements RulesXMLConsta
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         
         m_elementStack.push(qName);
+        m_currentText.setLength(0);
         
         // validate parent is null (ie: this is the first node)
         if ("rules".equalsIgnoreCase(qName) && this.currentElementParent() == null) {
@@ -298,6 +300,7 @@ public class RulesXmlSAXHandler extends DefaultHandler implements RulesXMLConsta
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
+        m_currentText.setLength(0);
         if ("feature".equalsIgnoreCase(qName)) {
             String key    = m_currentTagValues.get("name");
             String weight = m_currentTagValues.get("weight");
@@ -668,10 +671,12 @@ public class RulesXmlSAXHandler extends DefaultHandler implements RulesXMLConsta
             
         } else if ("group".equalsIgnoreCase(qName) || "agent".equalsIgnoreCase(qName)) {
             
-            // Balances the push made in startElement for a valid 'group' or agent. An 'agent' that
-            // pushed nothing, because its parent was neither 'group' nor 'rules', still pops here
-            // and removes the enclosing group object.
-            m_objectStack.pop(); // remove the group/agent pushed when the tag started.
+            // Balances the push made in startElement for a valid 'group' or agent. A tag that
+            // pushed nothing, because its parent was not a valid container, does not pop here.
+            String parent = this.currentElementParent();
+            if ("rules".equalsIgnoreCase(parent) || ("agent".equalsIgnoreCase(qName) && "group".equalsIgnoreCase(parent))) {
+                m_objectStack.pop(); // remove the group/agent pushed when the tag started.
+            }
             
         }
         
@@ -691,9 +696,10 @@ public class RulesXmlSAXHandler extends DefaultHandler implements RulesXMLConsta
     
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        // SAX may deliver one text node in several chunks; each chunk overwrites the previous
-        // value for the element, so only the last non-blank chunk survives in the map.
-        String value = new String(ch, start, length).trim();
+        // SAX may deliver one text node in several chunks; the chunks are collected and the
+        // trimmed text so far is stored for the element.
+        m_currentText.append(ch, start, length);
+        String value = m_currentText.toString().trim();
         if (value.length() == 0) return; // ignore white space
         
         // Text content is stored under the lower-cased element name, so <code>...</code> inside
