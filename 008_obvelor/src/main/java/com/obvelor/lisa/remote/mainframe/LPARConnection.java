@@ -67,7 +67,7 @@ public class LPARConnection implements Runnable
             }
 
             // Get the packet length
-            if (inStream.read(inBuff, 0, PACKETLEN) < 0)
+            if (readFully(0, PACKETLEN) < 0)
             {
                 log.info("LPAR agent socket closed retrieving packet length.");
                 return -1;
@@ -110,11 +110,18 @@ public class LPARConnection implements Runnable
             while (!Thread.currentThread().isInterrupted()
                    && inStream.available() < packetLen - PACKETLEN)
             {
+                inStream.mark(packetLen);
+                if (readFully(PACKETLEN, packetLen - PACKETLEN) < 0)
+                {
+                    log.info("LPAR agent socket closed retrieving packet.");
+                    return -1;
+                }
+                inStream.reset();
                 try
                 {
                     Thread.sleep(10);
                 }
-                catch (InterruptedException ex) { /* ignore the error */ }
+                catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
             }
 
             // Finally, get the packet.
@@ -145,6 +152,22 @@ public class LPARConnection implements Runnable
             return -1;
         }
         return packetLen;
+    }
+
+
+    private int readFully(int off, int len) throws IOException
+    {
+        int total = 0;
+        while (total < len)
+        {
+            int n = inStream.read(inBuff, off + total, len - total);
+            if (n < 0)
+            {
+                return -1;
+            }
+            total += n;
+        }
+        return total;
     }
 
 
@@ -424,7 +447,7 @@ public class LPARConnection implements Runnable
             }
             catch (InterruptedException ex)
             {
-                // ignore
+                Thread.currentThread().interrupt();
             }
         }
     }
