@@ -8,6 +8,7 @@ import com.obvelor.jms.BytesMessage;
 import com.obvelor.jms.Message;
 import com.obvelor.lisa.remote.mainframe.pdu.AbstractMainframePDU;
 import com.obvelor.lisa.remote.mainframe.pdu.ControlMessage;
+import com.obvelor.lisa.remote.mainframe.pdu.EIB;
 import com.obvelor.lisa.remote.mainframe.pdu.FactoryMainframePDU;
 import com.obvelor.lisa.remote.mainframe.pdu.SystemInformation;
 import com.obvelor.lisa.test.TestRuns;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -97,5 +99,14 @@ class MainframeBridgeTest {
             assertArrayEquals(link.getData(), got.getLinkID());
             assertEquals(port, got.getAgentPortNumber() & 0xFFFF);
         }
+    }
+
+    @Test
+    void storedEibWithPfKeyAidReadsBack() {
+        EIB eib = new EIB(new byte[85], 0);
+        eib.setEibaid((byte) 0xF1);
+        TreeMap<String, String> stored = new TreeMap<>();
+        eib.store(stored);
+        assertEquals((byte) 0xF1, new EIB(stored).getEibaid());
     }
 }

@@ -168,13 +168,13 @@ public final class EIB
     bbShort.rewind();
     bbShort.putShort((short)safeIntValue(parameters.get("EIBCALEN"), 0));
     System.arraycopy(bbShort.array(), 0, this.eibcalen, 0, this.eibcalen.length);
-    // A missing key gives 0. The text is parsed as signed hex, so only -80 through 7F are accepted
-    // and anything else throws NumberFormatException.
+    // A missing key gives 0. The text is parsed as hex and the cast keeps only the low 8 bits, so
+    // both "80" through "FF" and -80 through 7F are accepted.
     String sTmp = parameters.get("EIBAID");
     if (sTmp == null)
       this.eibaid = 0;
     else
-      this.eibaid = Byte.parseByte(sTmp, 16);
+      this.eibaid = (byte)Integer.parseInt(sTmp, 16);
     this.eibfn = AbstractMainframePDU.hexStringToByteArray(parameters.get("EIBFN"), this.eibfn.length);
     this.eibrcode = AbstractMainframePDU.hexStringToByteArray(parameters.get("EIBRCODE"), this.eibrcode.length);
     this.eibds = (parameters.get("EIBDS").length() > this.eibds.length ? AbstractMainframePDU.hexStringToByteArray(parameters.get("EIBDS")) : parameters.get("EIBDS").getBytes());
