@@ -828,7 +828,7 @@ public class ProgramUpdate extends AbstractMainframePDU {
                             : name.linkFilters.eibTransID, 0, name.linkFilters.eibTransID.length);
                     baos.write(tryEBCDICConversion ? toEBCDIC(name.linkFilters.userID) : name.linkFilters.userID, 0,
                             name.linkFilters.userID.length);
-                } else {
+                } else if (name.programType == Programs.ProgramType.DTP) {
                     baos.write(tryEBCDICConversion ? toEBCDIC(name.dtpFilters.connName) : name.dtpFilters.connName, 0,
                             name.dtpFilters.connName.length);
                     baos.write(name.dtpFilters.connType.getValue());
