@@ -70,12 +70,13 @@ public class ReusableConnection implements Connection {
     public void rollback() throws SQLException {m_source.rollback();}
     // Returns this connection to the pool instead of closing the underlying one
     public void close() throws SQLException {
-        // The same wrapper can be added more than once if close is called twice, after which
-        // getConnection may hand the one underlying connection to two callers at the same time.
+        // A wrapper already idle in the pool is not added again, so a repeated close is a no-op.
         // Autocommit, read-only, isolation and other session state set by the previous user are
         // carried over unchanged.
         synchronized (m_pool) {
-            m_pool.add(this);
+            if (!m_pool.contains(this)) {
+                m_pool.add(this);
+            }
         }
     }
     public boolean isClosed() throws SQLException {return m_source.isClosed();}
