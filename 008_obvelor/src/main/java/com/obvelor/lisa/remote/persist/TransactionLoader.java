@@ -32,6 +32,9 @@ public class TransactionLoader {
 	// Statement currently executing, so that it can be cancelled
 	private static Statement s_currentStatement;
 
+	// Statements still executing, so that another one can become current when one finishes
+	private static final Set<Statement> s_runningStatements = new LinkedHashSet<Statement>();
+
 	public static List<TransactionFrame> getCustomTransactions(String query) throws SQLException {
 		return query(query, new ArrayList<Object>(), 10000, 0, null, false, query.toLowerCase().contains("lisa_frame_data"));
 	}
@@ -322,11 +325,19 @@ public class TransactionLoader {
 	}
 
 	private static ResultSet execute(PreparedStatement ps) throws SQLException {
-		s_currentStatement = ps;
+		synchronized (s_runningStatements) {
+			s_runningStatements.add(ps);
+			s_currentStatement = ps;
+		}
 		try {
 			return ps.executeQuery();
 		} finally {
-			s_currentStatement = null;
+			synchronized (s_runningStatements) {
+				s_runningStatements.remove(ps);
+				if (s_currentStatement == ps) {
+					s_currentStatement = s_runningStatements.isEmpty() ? null : s_runningStatements.iterator().next();
+				}
+			}
 		}
 	}
 
