@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,6 +29,9 @@ public class TransactionLoaderV2 {
 
 	// Statement currently executing, so that it can be cancelled
 	private static Statement s_currentStatement;
+
+	// Statements still executing, so that another one can become current when one finishes
+	private static final Set<Statement> s_runningStatements = new LinkedHashSet<Statement>();
 
 	private static Map<String, PreparedStatement> s_cachedStatements = new BoundedMap(20); 
 
@@ -76,7 +80,7 @@ public class TransactionLoaderV2 {
 	}
 
 	public static List<TransactionFrame> getTransactions(int offset, int limit, Date from, Date to, long[] agentIds, int category, String clazz, String method, String sessionId, String[] frameId, long minDuration, String localIP, int localPort, String remoteIP, int remotePort, boolean wantFilledRequestResponse, boolean rootsOnly, Map tags, TransactionsClient.QueryCallback callback) throws SQLException {
-		return getTransactions(offset, limit, from, to, agentIds, category, clazz, method, sessionId, frameId, minDuration, localIP, localPort, remoteIP, remotePort, wantFilledRequestResponse, 4L, tags, callback);
+		return getTransactions(offset, limit, from, to, agentIds, category, clazz, method, sessionId, frameId, minDuration, localIP, localPort, remoteIP, remotePort, wantFilledRequestResponse, rootsOnly ? 4L : 0L, tags, callback);
 	}
 
 	public static List<TransactionFrame> getTransactions(int offset, int limit, Date from, Date to, long[] agentIds, int category, String clazz, String method, String sessionId, String[] frameId, long minDuration, String localIP, int localPort, String remoteIP, int remotePort, boolean wantFilledRequestResponse, long flags, Map tags, TransactionsClient.QueryCallback callback) throws SQLException {
@@ -617,7 +621,7 @@ public class TransactionLoaderV2 {
 
 		ResultSet rs = null;
 
-		s_currentStatement = ps;
+		startStatement(ps);
 		long start = System.currentTimeMillis();
 		long end1 = 0;
 		long end2 = 0;
@@ -626,7 +630,7 @@ public class TransactionLoaderV2 {
 			rs = ps.executeQuery();
 			end1 = System.currentTimeMillis();
 		} finally {
-			s_currentStatement = null;
+			endStatement(ps);
 		}
 
 		int index = 0;
@@ -739,25 +743,37 @@ public class TransactionLoaderV2 {
 
 		List<String> list = new ArrayList<String>();
 		String sql = "select distinct(local_ip) from lisa_transaction_frame inner join " + "lisa_frame_flags on lisa_transaction_frame.frame_id = " + "lisa_frame_flags.flags_frame_id " + "where lisa_frame_flags.F7 = '1'";
+		List<Long> params = new ArrayList<Long>();
+		if (from != null) {
+			sql += " and lisa_transaction_frame.time >= ?";
+			params.add(from.getTime());
+		}
+		if (to != null) {
+			sql += " and lisa_transaction_frame.time <= ?";
+			params.add(to.getTime());
+		}
 
 		Connection conn = null;
-		Statement ps = null;
+		PreparedStatement ps = null;
 		ResultSet rset = null;
 		try {
 			conn = getSafeConnection();
-			ps = conn.createStatement();
+			ps = conn.prepareStatement(sql);
 			setQueryTimeout(ps);
+			for (int i = 0; i < params.size(); i++) {
+				ps.setLong(i + 1, params.get(i));
+			}
 
-			s_currentStatement = ps;
+			startStatement(ps);
 
 			try {
 				long start = System.currentTimeMillis();
-				rset = ps.executeQuery(sql);
+				rset = ps.executeQuery();
 				long end = System.currentTimeMillis();
 
-				logQueryExecution("getAllObservedStartingIps", sql, new ArrayList(), end - start, 0);
+				logQueryExecution("getAllObservedStartingIps", sql, params, end - start, 0);
 			} finally {
-				s_currentStatement = null;
+				endStatement(ps);
 			}
 
 			while (rset.next()) {
@@ -802,7 +818,7 @@ public class TransactionLoaderV2 {
 		Statement s = c.createStatement();
 		setQueryTimeout(s);
 
-		s_currentStatement = s;
+		startStatement(s);
 		try {
 			long start = System.currentTimeMillis();
 			ResultSet rs = s.executeQuery(query);
@@ -817,7 +833,7 @@ public class TransactionLoaderV2 {
 			rs.close();
 			s.close();
 		} finally {
-			s_currentStatement = null;
+			endStatement(s);
 			if (c != null) {
 				c.close();
 			}
@@ -829,25 +845,37 @@ public class TransactionLoaderV2 {
 	public static List<String> getAllObservedServiceIPs(java.sql.Date from, java.sql.Date to) {
 		List<String> list = new ArrayList<String>();
 		String sql = "select distinct(remote_ip) from lisa_transaction_frame inner join " + "lisa_frame_flags on lisa_transaction_frame.frame_id = " + "lisa_frame_flags.flags_frame_id " + "where lisa_frame_flags.F6 = '1'";
+		List<Long> params = new ArrayList<Long>();
+		if (from != null) {
+			sql += " and lisa_transaction_frame.time >= ?";
+			params.add(from.getTime());
+		}
+		if (to != null) {
+			sql += " and lisa_transaction_frame.time <= ?";
+			params.add(to.getTime());
+		}
 
 		Connection conn = null;
-		Statement ps = null;
+		PreparedStatement ps = null;
 		ResultSet rset = null;
 		try {
 			conn = getSafeConnection();
-			ps = conn.createStatement();
+			ps = conn.prepareStatement(sql);
 			setQueryTimeout(ps);
+			for (int i = 0; i < params.size(); i++) {
+				ps.setLong(i + 1, params.get(i));
+			}
 
-			s_currentStatement = ps;
+			startStatement(ps);
 
 			try {
 				long start = System.currentTimeMillis();
-				rset = ps.executeQuery(sql);
+				rset = ps.executeQuery();
 				long end = System.currentTimeMillis();
 
-				logQueryExecution("getAllObservedServiceIPs", sql, new ArrayList(), end - start, 0);
+				logQueryExecution("getAllObservedServiceIPs", sql, params, end - start, 0);
 			} finally {
-				s_currentStatement = null;
+				endStatement(ps);
 			}
 
 			while (rset.next()) {
@@ -911,7 +939,7 @@ public class TransactionLoaderV2 {
 				ps.setString(1, "%" + columnLikeClause + "%");
 			}
 			ResultSet rs = null;
-			s_currentStatement = ps;
+			startStatement(ps);
 			try {
 				long start = System.currentTimeMillis();
 				rs = ps.executeQuery();
@@ -919,7 +947,7 @@ public class TransactionLoaderV2 {
 
 				logQueryExecution("getAllObservedValuesForColumn", query.toString(), new ArrayList(), end - start, 0);
 			} finally {
-				s_currentStatement = null;
+				endStatement(ps);
 			}
 
 			try {
@@ -943,10 +971,27 @@ public class TransactionLoaderV2 {
 		return list;
 	}
 
+	private static void startStatement(Statement s) {
+		synchronized (s_runningStatements) {
+			s_runningStatements.add(s);
+			s_currentStatement = s;
+		}
+	}
+
+	private static void endStatement(Statement s) {
+		synchronized (s_runningStatements) {
+			s_runningStatements.remove(s);
+			if (s_currentStatement == s) {
+				s_currentStatement = s_runningStatements.isEmpty() ? null : s_runningStatements.iterator().next();
+			}
+		}
+	}
+
 	public static void cancelCurrentQuery() {
-		if (s_currentStatement != null) {
+		Statement s = s_currentStatement;
+		if (s != null) {
 			try {
-				s_currentStatement.cancel();
+				s.cancel();
 			} catch (SQLException e) {
 				// Doesn't matter if we cannot cancel the statement
 			}
