@@ -239,7 +239,8 @@ public class AgentQueueConnection implements Serializable {
         m_guid = Long.parseLong(XMLUtils.findChildGetItsText(element, "AgentId", String.valueOf(m_guid)).trim());
         m_queueName = XMLUtils.findChildGetItsText(element, "Queue", m_queueName);
         m_queueManagerName = XMLUtils.findChildGetItsText(element, "QueueManager", m_queueManagerName);
-        m_overrideQueueManagerName = XMLUtils.findChildGetItsText(element, "OverrideQueueManager", m_overrideQueueManagerName);
+        String override = XMLUtils.findChildGetItsText(element, "OverrideQueueManager", m_overrideQueueManagerName);
+        m_overrideQueueManagerName = override == null || override.length() == 0 ? null : override;
         m_host = XMLUtils.findChildGetItsText(element, "Host", m_host);
         m_port = Integer.parseInt(XMLUtils.findChildGetItsText(element, "Port", String.valueOf(m_port)).trim());
         m_options = Integer.parseInt(XMLUtils.findChildGetItsText(element, "Options", String.valueOf(m_options)).trim());
