@@ -134,6 +134,7 @@ public class JMSAgentClient {
   
   private static Session s_brokerApiSession = null;
   private static MessageProducer s_brokerApiProducer = null;
+  private static final Object s_brokerApiLock = new Object();
   
   private static final Map s_locals = Collections.synchronizedMap(new WeakHashMap());
   private static final Map s_notifies = new HashMap();
@@ -1058,13 +1059,14 @@ public class JMSAgentClient {
     try {
       TransactionDispatcher.interruptDispatching(true);
 
+      TemporaryTopic apiReceive = null;
+      MessageConsumer apiConsumer = null;
+      boolean expectsAnswer = jmi.expectsAnswer();
+      synchronized (s_brokerApiLock) {
       Message m = s_brokerApiSession.createObjectMessage(jmi);
       m.setBooleanProperty("A.M", true);
       m.setStringProperty("Source", String.valueOf((new AgentInfo2()).getGuid()));
 
-      TemporaryTopic apiReceive = null;
-      MessageConsumer apiConsumer = null;
-      boolean expectsAnswer = jmi.expectsAnswer();
       if (expectsAnswer) {
         apiReceive = s_brokerApiSession.createTemporaryTopic();
         apiConsumer = s_brokerApiSession.createConsumer(apiReceive);
@@ -1072,6 +1074,7 @@ public class JMSAgentClient {
       }
 
       s_brokerApiProducer.send(m);
+      }
 
       if (expectsAnswer) {
         try {
@@ -1097,8 +1100,10 @@ public class JMSAgentClient {
           }
         } finally {
           try {
+            synchronized (s_brokerApiLock) {
             apiConsumer.close();
             apiReceive.delete();
+            }
           } catch (JMSException jex) {
           }
         }
