@@ -255,7 +255,8 @@ public class JMSBrokerClient {
                 }
             }
         } catch (Exception e) {
-            // ignore
+            // purge did not complete
+            return false;
         }
 
         return true;
@@ -398,7 +399,8 @@ public class JMSBrokerClient {
      * @throws Exception on shutdown failure
      */
     public static void stopDispatcher() throws Exception {
-        s_dispatcherConnection.stop();
+        s_dispatching = false;
+        s_dispatcherConnection.close();
     }
 
     /**
@@ -503,16 +505,18 @@ public class JMSBrokerClient {
             boolean expectsAnswer = jmi.expectsAnswer();
 
             // send it
-            Message m = s_apiSession.createObjectMessage(jmi);
-            m.setBooleanProperty("A.M", true);
-            m.setLongProperty("AgentId", info.getGuid());
-            m.setIntProperty("AgentPID", info.getPid());
-            if (expectsAnswer) {
-                apiReceive = s_apiSession.createTemporaryTopic();
-                apiConsumer = s_apiSession.createConsumer(apiReceive);
-                m.setJMSReplyTo(apiReceive);
+            synchronized (s_apiSession) {
+                Message m = s_apiSession.createObjectMessage(jmi);
+                m.setBooleanProperty("A.M", true);
+                m.setLongProperty("AgentId", info.getGuid());
+                m.setIntProperty("AgentPID", info.getPid());
+                if (expectsAnswer) {
+                    apiReceive = s_apiSession.createTemporaryTopic();
+                    apiConsumer = s_apiSession.createConsumer(apiReceive);
+                    m.setJMSReplyTo(apiReceive);
+                }
+                s_apiProducer.send(s_apiDestination, m);
             }
-            s_apiProducer.send(s_apiDestination, m);
 
             // ever want an answer?
             if (expectsAnswer) {
@@ -532,7 +536,7 @@ public class JMSBrokerClient {
                             // get return value and throw exceptions back to caller if they occurred
                             Object ret = mir.getReturn();
 
-                            String source = m.getStringProperty("Source");
+                            String source = reply.getStringProperty("Source");
                             s_invocationLogger.dev("Invoked " + mir + " from " + source);
 
                             if (ret instanceof JMSInvocationException) {
@@ -543,8 +547,10 @@ public class JMSBrokerClient {
                     }
                 } finally {
                     try {
-                        apiReceive.delete();
-                        apiConsumer.close();
+                        synchronized (s_apiSession) {
+                            apiReceive.delete();
+                            apiConsumer.close();
+                        }
                     } catch (JMSException e) {
                         // ignore
                     }
@@ -637,8 +643,10 @@ public class JMSBrokerClient {
                     if (m.getJMSReplyTo() != null) {
                         mi.setReturn(new JMSInvocationException(new SecurityException(
                             "Password token was missing or incorrect for " + mi)));
-                        Message reply = s_apiSession.createObjectMessage(mi);
-                        s_apiProducer.send(m.getJMSReplyTo(), reply);
+                        synchronized (s_apiSession) {
+                            Message reply = s_apiSession.createObjectMessage(mi);
+                            s_apiProducer.send(m.getJMSReplyTo(), reply);
+                        }
                     }
                     return;
                 }
@@ -657,8 +665,10 @@ public class JMSBrokerClient {
 
                 // maybe someone wants to know?
                 if (m.getJMSReplyTo() != null) {
-                    Message reply = s_apiSession.createObjectMessage(mi);
-                    s_apiProducer.send(m.getJMSReplyTo(), reply);
+                    synchronized (s_apiSession) {
+                        Message reply = s_apiSession.createObjectMessage(mi);
+                        s_apiProducer.send(m.getJMSReplyTo(), reply);
+                    }
                 }
             }
 

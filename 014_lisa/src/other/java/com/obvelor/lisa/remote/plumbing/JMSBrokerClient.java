@@ -171,8 +171,7 @@ public class JMSBrokerClient {
   }
 
   /**
-   * Purge all queues in the broker. This is a fire and forget call and does not
-   * ensure successful deletion. Errors are ignored and true is always returned.
+   * Purge all queues in the broker. Returns false when the purge did not complete.
    */
   @SuppressWarnings("unchecked")
   public static boolean purge() {
@@ -191,7 +190,8 @@ public class JMSBrokerClient {
         }
       }
     } catch (Exception e) {
-      // can be thrown by ActiveMQ...do nothing
+      // purge did not complete
+      return false;
     }
 
     return true;
@@ -312,7 +312,8 @@ public class JMSBrokerClient {
    * @throws Exception
    */
   public static void stopDispatcher() throws Exception {
-    s_dispatcherConnection.stop();
+    s_dispatching = false;
+    s_dispatcherConnection.close();
   }
 
   /**
@@ -413,7 +414,7 @@ public class JMSBrokerClient {
               JMSMethodInvocation mir = (JMSMethodInvocation) o;
               Object ret = mir.getReturn();
 
-              String source = m.getStringProperty("Source");
+              String source = reply.getStringProperty("Source");
               JMSBrokerClient.s_invocationLogger.dev("Invoked " + mir + " from " + source);
 
               if (ret instanceof JMSInvocationException)
