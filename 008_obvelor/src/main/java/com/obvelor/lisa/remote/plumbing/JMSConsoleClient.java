@@ -63,6 +63,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -121,6 +123,8 @@ public class JMSConsoleClient
 
     private static final ThreadLocal<MessageConsumer> s_apiReceiveConsumer;
 
+    private static final ThreadLocal<Session> s_apiReceiveSession = new ThreadLocal<Session>();
+
     private static Session s_apiLocalSession;
 
     private static MessageProducer s_apiLocalProducer;
@@ -157,6 +161,8 @@ public class JMSConsoleClient
 
     private static ThreadLocal<Session> s_vseExecutorSession;
 
+    private static final ThreadLocal<Connection> s_vseExecutorConnection = new ThreadLocal<Connection>();
+
     private static final File s_tokensCache;
 
     private static final Interpreter s_interpreter;
@@ -188,8 +194,8 @@ public class JMSConsoleClient
         JMSConsoleClient.s_vseExecutorSession = new ThreadLocal<Session>();
         s_tokensCache = new File(System.getProperty("java.io.tmpdir", FileUtils.getAgentDir()) + File.separator + ".console_tokens");
         s_interpreter = new Interpreter();
-        s_invocationListeners = new ArrayList<IJMSInvocationListener>();
-        s_forwardedAgents = new HashSet<IAgentInfo>();
+        s_invocationListeners = new CopyOnWriteArrayList<IJMSInvocationListener>();
+        s_forwardedAgents = new CopyOnWriteArraySet<IAgentInfo>();
         s_thisAgent = new AgentInfo2();
         s_availableBrokers = new HashSet<String>();
         final StringBuilder selector = new StringBuilder("IP IS NULL");
@@ -688,6 +694,11 @@ public class JMSConsoleClient
                 catch (Exception e1) {
                     Log.getLogger().error("Unable to decrypt token. Invoking without security enabled.");
                 }
+                if (reuseQueue && JMSConsoleClient.s_apiReceiveSession.get() != JMSConsoleClient.s_apiSession) {
+                    JMSConsoleClient.s_apiReceiveTopic.set(null);
+                    JMSConsoleClient.s_apiReceiveConsumer.set(null);
+                    JMSConsoleClient.s_apiReceiveSession.set(JMSConsoleClient.s_apiSession);
+                }
                 TemporaryTopic apiReceive = reuseQueue ? JMSConsoleClient.s_apiReceiveTopic.get() : null;
                 MessageConsumer apiConsumer = reuseQueue ? JMSConsoleClient.s_apiReceiveConsumer.get() : null;
                 final boolean expectsAnswer = jmi.expectsAnswer();
@@ -1062,8 +1073,10 @@ public class JMSConsoleClient
                                     throw new VSEException("VSE request/response mix-up: received " + frame.toShortString() + " (" + frame.getFrameId() + ") but sent " + vframe.toShortString() + " (" + vframe.getFrameId() + ")");
                                 }
                                 Session vseSession = (Session)JMSConsoleClient.s_vseExecutorSession.get();
-                                if (vseSession == null) {
-                                    JMSConsoleClient.s_vseExecutorSession.set(vseSession = JMSConsoleClient.s_consoleConnection.createSession(false, 1));
+                                final Connection vseConnection = JMSConsoleClient.s_consoleConnection;
+                                if (vseSession == null || JMSConsoleClient.s_vseExecutorConnection.get() != vseConnection) {
+                                    JMSConsoleClient.s_vseExecutorSession.set(vseSession = vseConnection.createSession(false, 1));
+                                    JMSConsoleClient.s_vseExecutorConnection.set(vseConnection);
                                 }
                                 final MessageProducer vseProducer = vseSession.createProducer(replyDest);
                                 try {
@@ -1193,8 +1206,12 @@ public class JMSConsoleClient
             final Properties props = new Properties();
             props.putAll(AgentInfo2.getTokenMap());
             final FileOutputStream fos = new FileOutputStream(JMSConsoleClient.s_tokensCache);
-            props.store(fos, null);
-            fos.close();
+            try {
+                props.store(fos, null);
+            }
+            finally {
+                fos.close();
+            }
         }
         catch (IOException ioe) {
             JMSConsoleClient.s_consoleClientLogger.error("saveTokens", ioe);

@@ -41,11 +41,12 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Pattern;
 
 /**
@@ -96,9 +97,9 @@ public class JMSConsoleClient {
   // when an API message needs to be invoked on "this" agent, we use the
   // following interpreter to execute it without going through ActiveMQ
   private static final Interpreter s_interpreter = new Interpreter();
-  private static final List s_invocationListeners = new ArrayList();
+  private static final List s_invocationListeners = new CopyOnWriteArrayList();
   
-  private static final Set s_forwardedAgents = new HashSet();
+  private static final Set s_forwardedAgents = new CopyOnWriteArraySet();
 
   static {
     // first of all we create a JMS selector that helps us to avoid receiving
