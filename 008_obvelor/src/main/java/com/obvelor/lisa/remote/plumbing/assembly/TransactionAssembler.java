@@ -234,16 +234,15 @@ public class TransactionAssembler {
                child = QueueBasedAssembler.leafChildAssembly(leaf, stagingAreaById, stagingAreaByParentId);
             } else {
                IAgentInfo info = AgentTopology.getLiveAgent(leaf.getRemoteAddress());
-               // This tests the remote IP of the frame, not of the leaf, while the agent lookup
-               // just above uses the leaf's address.
-               if (Rules.transaction_always_wait.get() || LOAD_BALANCERS.contains(frame.getRemoteIP()) || (info != null && info.isAgent())) {
+               // This tests the remote IP of the leaf, matching the agent lookup just above.
+               if (Rules.transaction_always_wait.get() || LOAD_BALANCERS.contains(leaf.getRemoteIP()) || (info != null && info.isAgent())) {
                   stagingAreaById.put(lid, leaf);
                   leaf.setTransientState(now);
                } else {
-                  // The frame gets a new frame id and is marked not outgoing, rather than the
-                  // leaf, when an unmatched leaf has nobody to wait for.
-                  frame.setFrameId(UUID.newUUID());
-                  frame.setOutgoing(false);
+                  // The leaf gets a new frame id and is marked not outgoing when it is
+                  // unmatched and has nobody to wait for.
+                  leaf.setFrameId(UUID.newUUID());
+                  leaf.setOutgoing(false);
                }
             }
          }

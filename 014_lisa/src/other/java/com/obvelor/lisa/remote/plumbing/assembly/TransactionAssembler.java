@@ -380,9 +380,9 @@ public class TransactionAssembler {
                     // i.e., there is no child and the leaf is not alwaysWait, no child on an agent for the queue
                     // the only time we still wait is if this frame went through a load balancer, or there really is an agent here
                     IAgentInfo info = AgentTopology.getLiveAgent(leaf.getRemoteAddress());
-                    // The load-balancer test reads the remote IP of the parent frame, not of this
-                    // leaf, while the live-agent test reads the leaf's remote address.
-                    if (TRANSACTION_ALWAYS_WAIT || LOAD_BALANCERS.contains(frame.getRemoteIP()) || (info != null && !info.isConsole())) {
+                    // The load-balancer test reads the remote IP of this leaf, as the live-agent
+                    // test does.
+                    if (TRANSACTION_ALWAYS_WAIT || LOAD_BALANCERS.contains(leaf.getRemoteIP()) || (info != null && !info.isConsole())) {
                         // put on shelf for the child to match
                         stagingAreaById.put(lid, leaf);
                         // set the timestamp
@@ -391,8 +391,8 @@ public class TransactionAssembler {
                     else {
                         // no child will show up here or on any other agent,
                         // so set the id back to a new UUID
-                        frame.setFrameId(UUID.newUUID());
-                        frame.setOutgoing(false);
+                        leaf.setFrameId(UUID.newUUID());
+                        leaf.setOutgoing(false);
                     }
                 }
             }
