@@ -66,7 +66,7 @@ public class ExtensionTemplates {
       PF_AGENT_OPEN = sb.toString();
 
       sb = new StringBuilder();
-      sb.append(INDENT).append("public ChangeMe() '{'").append(CR);
+      sb.append(INDENT).append("public @ChangeMe() '{'").append(CR);
       // The argument replaces {0} verbatim and is not reparsed. Callers supply their own
       // indentation, and braces or quotes inside the argument need no escaping.
       sb.append("{0}").append(CR);
