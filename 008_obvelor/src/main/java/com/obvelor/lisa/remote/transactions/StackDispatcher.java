@@ -28,7 +28,7 @@ public class StackDispatcher {
     private static final StackFrame s_root = new StackFrame(".", ".", " ");
 
     private static final Object s_monitor = new Object();
-    private static       boolean s_fastTracking;
+    private static volatile boolean s_fastTracking;
 
     /**
      * Determine whether frames are being tracked by
