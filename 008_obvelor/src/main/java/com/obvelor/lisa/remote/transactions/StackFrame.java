@@ -76,8 +76,7 @@ public class StackFrame {
     }
 
     public boolean equals(Object o) {
-        // Equality compares only hash codes, so distinct names whose hashes collide count as equal
-        // in child sets.
-        return o instanceof StackFrame && o.hashCode() == hashCode();
+        // Equality compares the full names, so distinct names stay distinct in child sets.
+        return o instanceof StackFrame && m_name.equals(((StackFrame) o).m_name);
     }
 }
