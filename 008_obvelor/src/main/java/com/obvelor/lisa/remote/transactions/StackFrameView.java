@@ -149,12 +149,10 @@ public class StackFrameView implements Serializable {
 
         String file = m_file;
         // Only a null file is derived from the class name; an empty file yields just the package
-        // path, and a class without "$" appends the string "null".
+        // path, and a class without "$" appends the class name.
         if (file == null) {
             int didx = clz.indexOf("$");
-            if (didx != -1) {
-                file = clz.substring(0, didx);
-            }
+            file = didx != -1 ? clz.substring(0, didx) : clz;
         }
 
         return pkg.replaceAll("\\.", "/") + file;
@@ -196,7 +194,7 @@ public class StackFrameView implements Serializable {
         sb.append(m_class).append(".").append(m_method);
         sb.append(getNamedSignature(false));
         sb.append(" [line: ").append(m_lineNo).append("]");
-        return sb.append(")").toString();
+        return sb.toString();
     }
             
     public class StackFrameVariable implements Serializable {

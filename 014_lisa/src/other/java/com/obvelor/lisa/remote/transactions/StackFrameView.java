@@ -183,6 +183,6 @@ public class StackFrameView implements Serializable {
         sb.append(m_class).append(".").append(m_method);
         sb.append(getNamedSignature(false));
         sb.append(" [line: ").append(m_lineNo).append("]");
-        return sb.append(")").toString();
+        return sb.toString();
     }
 }
