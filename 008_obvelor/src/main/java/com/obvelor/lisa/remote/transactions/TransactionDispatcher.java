@@ -942,7 +942,7 @@ public class TransactionDispatcher
             suspendDispatching(false);
          }
       } finally {
-         s_totalPreTime += s_computeOverhead ? (TimerUtils.getThreadCpuTime() - start) : 0L;
+         s_totalPreTime += start != 0L ? (TimerUtils.getThreadCpuTime() - start) : 0L;
       }
    }
    
@@ -1082,8 +1082,8 @@ public class TransactionDispatcher
                      if (send) {
                         // When a truncated tree is sent, each open ancestor still holds its start
                         // readings. This loop converts each one to an elapsed duration, walking
-                        // from the current frame up through its parents to the root.
-                        for (TransactionFrame p = frame; p != null; p = p.getParent()) {
+                        // from the current frame's parent up through its parents to the root.
+                        for (TransactionFrame p = frame.getParent(); p != null; p = p.getParent()) {
                            p.setTruncated(true);
                            p.setClockDuration(TimerUtils.getWallClockTime() - p.getClockDuration());
                            p.setCpuDuration(TimerUtils.getThreadCpuTime() - p.getCpuDuration());
@@ -1283,7 +1283,7 @@ public class TransactionDispatcher
             suspendDispatching(false);
          }
       } finally {
-         s_totalPostTime += s_computeOverhead ? (TimerUtils.getThreadCpuTime() - start) : 0L;
+         s_totalPostTime += start != 0L ? (TimerUtils.getThreadCpuTime() - start) : 0L;
       }
    }
    
