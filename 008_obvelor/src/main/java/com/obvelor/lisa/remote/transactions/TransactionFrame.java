@@ -1332,7 +1332,7 @@ public class TransactionFrame implements Serializable, Cloneable {
      *            The request2 to set
      */
     public void setRequest2(String request) {
-        m_cdata = (request != null) ? request.trim() : null;
+        m_cdata = (request != null) ? desensitize(request.trim()) : null;
     }
 
     /**
@@ -2461,7 +2461,7 @@ public class TransactionFrame implements Serializable, Cloneable {
      */
     public int depth() {
         int depth = 1;
-        if (m_children == null) {
+        if (isLeaf()) {
             return depth;
         }
         List childrenClone;
@@ -2841,7 +2841,7 @@ public class TransactionFrame implements Serializable, Cloneable {
         TransactionFrame parent = m_parent;
         m_parent = null;
         if (parent != null) {
-            parent.m_children.remove(this);
+            parent.removeChild(this);
         }
         return parent;
     }

@@ -2487,8 +2487,8 @@ public class TransactionFrame implements Serializable, Cloneable {
      */
     public int depth() {
         int depth = 1;
-        if (m_children == null) {
-            // A frame that has never had a child list counts as depth 1. Each level of nesting
+        if (isLeaf()) {
+            // A frame with no children counts as depth 1. Each level of nesting
             // adds one to the deepest child's depth.
             return depth;
         }
