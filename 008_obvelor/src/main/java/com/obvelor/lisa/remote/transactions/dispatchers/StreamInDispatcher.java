@@ -50,12 +50,15 @@ public class StreamInDispatcher {
 
 			return;
 		}
-		if (s_computeOverhead) {
-			s_preInvocations++;
+		boolean computeOverhead = s_computeOverhead;
+		if (computeOverhead) {
+			synchronized (StreamInDispatcher.class) {
+				s_preInvocations++;
+			}
 		}
 		// Zero when overhead is off; the finally block then adds zero, so the start value only
-		// matters while s_computeOverhead is set.
-		long start = s_computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
+		// matters while computeOverhead is set.
+		long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
 		try {
                         if (!TransactionDispatcher.isDispatchingStarted() || TransactionDispatcher.isDispatchingSuspended() || TransactionDispatcher.isNonDispatchingThread()) {
                                 return;
@@ -77,7 +80,7 @@ public class StreamInDispatcher {
                         }
                         // Only read and readLine are tracked, so other calls on the same stream
                         // never push a depth that methodExit would have to pop.
-                        if (!METHOD_READ.equals(method) && !METHOD_READ_LINE.equals(method)) {
+                        if (!(METHOD_READ.equals(method) && (args.length == 0 || args.length == 3)) && !METHOD_READ_LINE.equals(method)) {
 
                                 return;
                         }
@@ -105,7 +108,12 @@ public class StreamInDispatcher {
 		} finally {
 
 		    // This runs on every return path inside the try, including the early ones.
-		    s_totalPreTime += s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+		    if (computeOverhead) {
+			long elapsed = TimerUtils.getThreadCpuTime() - start;
+			synchronized (StreamInDispatcher.class) {
+			    s_totalPreTime += elapsed;
+			}
+		    }
 		}
 	}
 
@@ -118,10 +126,13 @@ public class StreamInDispatcher {
 
 			return;
 		}
-		if (s_computeOverhead) {
-			s_postInvocations++;
+		boolean computeOverhead = s_computeOverhead;
+		if (computeOverhead) {
+			synchronized (StreamInDispatcher.class) {
+				s_postInvocations++;
+			}
 		}
-		long start = s_computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
+		long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
 		try {
                         if (!TransactionDispatcher.isDispatchingStarted() || TransactionDispatcher.isDispatchingSuspended() || TransactionDispatcher.isNonDispatchingThread()) {
                                 return;
@@ -152,8 +163,8 @@ public class StreamInDispatcher {
                                 return;
                         }
                         // Only read() and read(buf, off, len) are buffered; read(buf) with one
-                        // argument is left out. Because methodEnter pushes for every read, a
-                        // one-argument read leaves its depth unpopped.
+                        // argument is left out. methodEnter applies the same filter, so every
+                        // pushed depth is popped here.
                         if ((METHOD_READ.equals(method) && (args.length == 0 || args.length == 3)) || METHOD_READ_LINE.equals(method)) {
                                 ServletFrame servletFrame = ServletInterceptor.getCurrentServletFrame(false);
                                 if (servletFrame == null) {
@@ -196,7 +207,12 @@ public class StreamInDispatcher {
 			return;
 		} finally {
 
-		    s_totalPostTime += s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+		    if (computeOverhead) {
+			long elapsed = TimerUtils.getThreadCpuTime() - start;
+			synchronized (StreamInDispatcher.class) {
+			    s_totalPostTime += elapsed;
+			}
+		    }
 		}
 	}
 

@@ -78,7 +78,7 @@ public class StreamInDispatcher {
             if (!(src instanceof BufferedReader) && !(src instanceof InputStream)) {
                 return;
             }
-            if (!METHOD_READ.equals(method) && !METHOD_READ_LINE.equals(method)) {
+            if ((!METHOD_READ.equals(method) || (args.length != 0 && args.length != 3)) && !METHOD_READ_LINE.equals(method)) {
                 return;
             }
             ServletFrame servletFrame=ServletInterceptor.getCurrentServletFrame(false);
@@ -99,7 +99,7 @@ public class StreamInDispatcher {
         } finally {
             // Adds the CPU time spent in this callout, including the early returns. getOverhead
             // later subtracts the cost of the two timer reads.
-            s_totalPreTime+=s_computeOverhead ? (TimerUtils.getThreadCpuTime()-enterTime) : 0L;
+            s_totalPreTime+=enterTime != 0L ? (TimerUtils.getThreadCpuTime()-enterTime) : 0L;
         }
     }
 
@@ -177,7 +177,7 @@ public class StreamInDispatcher {
             // debug
             debugBreak(chars);
         } finally {
-            s_totalPostTime+=s_computeOverhead ? (TimerUtils.getThreadCpuTime()-exitTime) : 0L;
+            s_totalPostTime+=exitTime != 0L ? (TimerUtils.getThreadCpuTime()-exitTime) : 0L;
         }
     }
 
