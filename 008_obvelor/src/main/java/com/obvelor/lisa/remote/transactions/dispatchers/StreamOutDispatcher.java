@@ -108,7 +108,7 @@ public class StreamOutDispatcher {
 			return;
 		} finally {
 
-		    s_totalPreTime += s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+		    s_totalPreTime += start != 0 ? TimerUtils.getThreadCpuTime() - start : 0;
 		}
 	}
 
@@ -156,9 +156,9 @@ public class StreamOutDispatcher {
                                 }
                         }
                         // getResponseStream and getResponseWriter are accepted only when they
-                        // return an OutputStream; any other return type falls through to the write
-                        // checks below.
-                        if (ret instanceof OutputStream && (METHOD_GET_RESP_OS.equals(method) || METHOD_GET_RESP_WRITER.equals(method))) {
+                        // return an OutputStream or a Writer; any other return type falls through
+                        // to the write checks below.
+                        if ((ret instanceof OutputStream || ret instanceof Writer) && (METHOD_GET_RESP_OS.equals(method) || METHOD_GET_RESP_WRITER.equals(method))) {
                                 ServletFrame servletFrame = ServletInterceptor.getCurrentServletFrame(false);
                                 if (servletFrame != null) {
                                         servletFrame.setOut(ret);
@@ -239,7 +239,7 @@ public class StreamOutDispatcher {
 			return;
 		} finally {
 
-		    s_totalPostTime += s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+		    s_totalPostTime += start != 0 ? TimerUtils.getThreadCpuTime() - start : 0;
 		}
 	}
 

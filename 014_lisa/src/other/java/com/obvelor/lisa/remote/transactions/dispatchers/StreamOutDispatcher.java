@@ -155,9 +155,9 @@ public class StreamOutDispatcher {
                 }
                 return;
             }
-            // This is the same binding for getResponseStream and getResponseWriter, but only when
-            // they return an OutputStream.
-            if ((ret instanceof OutputStream) && (METHOD_GET_RESP_OS.equals(method) || METHOD_GET_RESP_WRITER.equals(method))) {
+            // This is the same binding for getResponseStream and getResponseWriter, when they
+            // return an OutputStream or a Writer.
+            if ((ret instanceof OutputStream || ret instanceof Writer) && (METHOD_GET_RESP_OS.equals(method) || METHOD_GET_RESP_WRITER.equals(method))) {
                 ServletFrame servletFrame=ServletInterceptor.getCurrentServletFrame(false);
                 if (servletFrame != null) {
                     servletFrame.setOut(ret);
