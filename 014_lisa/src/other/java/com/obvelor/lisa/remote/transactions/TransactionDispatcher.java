@@ -648,7 +648,7 @@ public class TransactionDispatcher {
             }
         }
         finally {
-            s_totalPreTime += s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+            s_totalPreTime += start != 0 ? TimerUtils.getThreadCpuTime() - start : 0;
         }
     }
 
@@ -974,7 +974,7 @@ public class TransactionDispatcher {
             }
         }
         finally {
-            s_totalPostTime += s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+            s_totalPostTime += start != 0 ? TimerUtils.getThreadCpuTime() - start : 0;
         }
     }
 

@@ -297,7 +297,7 @@ public class SocketDispatcher {
             // Turn off re-entrancy lock.
             TransactionDispatcher.suspendDispatching(suspended);
             // When overhead is off this adds zero, so the timer is only read when measuring.
-            s_totalPreTime += (s_computeOverhead?TimerUtils.getThreadCpuTime()-start:0);
+            s_totalPreTime += (start != 0?TimerUtils.getThreadCpuTime()-start:0);
         }
     }
     
@@ -413,7 +413,7 @@ public class SocketDispatcher {
         } finally {
             // Turn off re-entrancy lock.
             TransactionDispatcher.suspendDispatching(suspended);
-            s_totalPostTime += (s_computeOverhead?TimerUtils.getThreadCpuTime()-start:0);
+            s_totalPostTime += (start != 0?TimerUtils.getThreadCpuTime()-start:0);
         }
     }
     

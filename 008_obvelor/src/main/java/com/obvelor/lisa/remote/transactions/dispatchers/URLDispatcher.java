@@ -187,7 +187,7 @@ public class URLDispatcher {
         } finally {
             // This runs on every path, including the early returns inside the try. When overhead
             // tracking is off, start is 0 and this adds 0.
-            s_totalPreTime += (s_computeOverhead ? (TimerUtils.getThreadCpuTime() - start) : 0L);
+            s_totalPreTime += (start != 0L ? (TimerUtils.getThreadCpuTime() - start) : 0L);
         }
     }
 
@@ -400,7 +400,7 @@ public class URLDispatcher {
             Log.getLogger().error("methodExit: " + clazz + "." + method, t);
         } finally {
         	// This is the same finally accounting as methodEnter, for exit time.
-        	s_totalPostTime += (s_computeOverhead ? (TimerUtils.getThreadCpuTime() - start) : 0L);
+        	s_totalPostTime += (start != 0L ? (TimerUtils.getThreadCpuTime() - start) : 0L);
         }
     }
 

@@ -220,7 +220,7 @@ public class ConnectionDispatcher {
                 }
             }
         } finally {
-            s_totalPreTime += s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+            s_totalPreTime += start != 0 ? TimerUtils.getThreadCpuTime() - start : 0;
         }
     }
 
@@ -404,7 +404,7 @@ public class ConnectionDispatcher {
                 }
             }
         } finally {
-            s_totalPostTime += s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+            s_totalPostTime += start != 0 ? TimerUtils.getThreadCpuTime() - start : 0;
         }
     }
 

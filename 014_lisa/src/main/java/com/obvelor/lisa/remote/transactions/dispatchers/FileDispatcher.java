@@ -150,7 +150,7 @@ public class FileDispatcher {
           }
       }
     } finally {
-      s_totalPreTime += (s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0);
+      s_totalPreTime += (start != 0 ? TimerUtils.getThreadCpuTime() - start : 0);
     }
   }
 
@@ -225,7 +225,7 @@ public class FileDispatcher {
         }
       }
     } finally {
-      s_totalPostTime += (s_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0);
+      s_totalPostTime += (start != 0 ? TimerUtils.getThreadCpuTime() - start : 0);
     }
   }
   

@@ -109,7 +109,7 @@ public class StreamOutDispatcher {
             // same stream nest, and only the outermost exit collects data.
             info.pushDepth();
         } finally {
-            s_totalPreTime+=s_computeOverhead ? (TimerUtils.getThreadCpuTime()-enterTime) : 0L;
+            s_totalPreTime+=enterTime != 0L ? (TimerUtils.getThreadCpuTime()-enterTime) : 0L;
         }
     }
 
@@ -236,7 +236,7 @@ public class StreamOutDispatcher {
         } finally {
             // Adds the CPU time spent in this callout, including the early returns. getOverhead
             // later subtracts the cost of the two timer reads.
-            s_totalPostTime+=s_computeOverhead ? (TimerUtils.getThreadCpuTime()-exitTime) : 0L;
+            s_totalPostTime+=exitTime != 0L ? (TimerUtils.getThreadCpuTime()-exitTime) : 0L;
         }
     }
 
