@@ -223,12 +223,12 @@ public class QCConversionUtils {
 			}
 			
 			String fieldItem = template
-			.replaceAll("%label%", escapeQuotes(label))
-			.replaceAll("%name%", escapeQuotes(name))
-			.replaceAll("%size%", escapeQuotes(size))
-			.replaceAll("%type%", escapeQuotes(type))
-			.replaceAll("%required%", escapeQuotes(required))
-			.replaceAll("%height%", height);
+			.replace("%label%", escapeQuotes(label))
+			.replace("%name%", escapeQuotes(name))
+			.replace("%size%", escapeQuotes(size))
+			.replace("%type%", escapeQuotes(type))
+			.replace("%required%", escapeQuotes(required))
+			.replace("%height%", height);
 
 			// append all fields
 			sb.append(fieldItem);
