@@ -56,7 +56,7 @@ public class QCRestClient {
 		fieldConnection.getResponseCode(); // en caso contrario, no pilla las cookies
 
 		byte[] data = IOUtils.fromStream(fieldConnection.getInputStream());
-		String fieldXml = new String(data);
+		String fieldXml = new String(data, "UTF-8");
 		
 		return fieldXml;
 	}
@@ -86,17 +86,21 @@ public class QCRestClient {
 				
 		// do the getResponseCode and return the contents we got back, to check if we need to do anything with them
 		int responseCode = submitDefectConnection.getResponseCode();
-		InputStream is = (responseCode == 500)?
+		InputStream is = (responseCode >= 400)?
 						submitDefectConnection.getErrorStream()
 						:submitDefectConnection.getInputStream();
-		byte[] returnData = IOUtils.fromStream(is);
-		String xmlResponse = new String(returnData);
+		byte[] returnData = (is != null) ? IOUtils.fromStream(is) : new byte[0];
+		String xmlResponse = new String(returnData, "UTF-8");
 		
 		if(xmlResponse.contains("QCRestException")) {
 			//extract error message and sent it to log
 			String errorMessage = QCXmlUtils.extractFieldValue(xmlResponse, "<Title>", "</Title>");
 			s_logger.error("Error submitting defect:" + errorMessage + "\n" + xmlContent);
 			return errorMessage;
+		}
+		if (responseCode >= 400 && responseCode < 500) {
+			// a 4xx answer without a QC error still fails, as getInputStream would have
+			throw new IOException("Server returned HTTP response code: " + responseCode + " for URL: " + submitDefectUrl);
 		}
 		return "OK";
 	}
