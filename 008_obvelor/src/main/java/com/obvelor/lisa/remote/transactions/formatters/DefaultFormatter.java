@@ -159,6 +159,7 @@ public class DefaultFormatter implements IFormatter {
      */
     private void safeWrite(BoundedStringWriter writer, Object o, int depth, Set visited) {
 
+        if (o == null) return;
         String cname = o.getClass().getName();
         if (s_unStringifiable.contains(cname)) {
             writer.write(cname);
