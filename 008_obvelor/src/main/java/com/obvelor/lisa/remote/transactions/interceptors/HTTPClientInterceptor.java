@@ -79,7 +79,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 	 * Maps a CXF ClientImpl to the URL passed to its constructor, for later use by invoke. Weak
 	 * keys let a client be collected without any explicit removal here.
 	 */
-	private static final Map	s_cfClients			= new WeakHashMap();
+	private static final Map	s_cfClients			= Collections.synchronizedMap(new WeakHashMap());
 	/**
 	 * Per-thread TCPConnLink recorded when an IBM TCPConnLink.connect returns. It is read in
 	 * postProcess only when no socket message was captured, and it is never cleared, so it holds
@@ -217,6 +217,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 					catch (NoSuchMethodException nsme) {
 						addHeader = src.getClass().getMethod("setRequestHeader", String.class, String.class);
 					}
+					frame.setInstrumented(true);
 					
  				    {
 						addHeader.invoke(src, "lisaFrameID",        frameId);
@@ -226,10 +227,10 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 					// The frame id is set only after the header calls succeed. An exception leaves
 					// the frame without an id or flag, so the next header call tries again.
 					frame.setFrameId(frameId);
-					frame.setInstrumented(true);
 				}
 				catch (Exception e) {
 					// If we fail to set the headers, well then we won't instrument the front end.
+					frame.setInstrumented(false);
 				}
 			}
 			
@@ -248,15 +249,16 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 						String frameId     = UUID.newUUID();
 						String sessionId   = frame.getRootSessionId();
 						Method setHeader = src.getClass().getMethod("setHeader", String.class, String.class);
+						frame.setInstrumented(true);
 						setHeader.invoke(src, "lisaFrameID",        frameId);
 						if (sessionId != null)
 							setHeader.invoke(src, "lisaFrameSessionId", sessionId);
 
 						frame.setFrameId(frameId);
-						frame.setInstrumented(true);
 					}
 					catch (Exception e) {
 						// If we fail to set the headers, well then we won't instrument the front end.
+						frame.setInstrumented(false);
 					}
 				}
 			}
@@ -737,8 +739,8 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 						StringBuffer state     = new StringBuffer();
 						state.append("<HTTP method='").append("POST").append("'>");
 						state.append("<Method>").append("POST").append("</Method>");
-						// The URI is appended without XML escaping, unlike the other branches.
-						state.append("<Url>").append(uri).append("</Url>");
+						// The URI is XML-escaped, as in the other branches.
+						state.append("<Url>").append(StringUtils.toEscapedXMLString(String.valueOf(uri))).append("</Url>");
 						state.append("</HTTP>");
 
 						frame.setState(state.toString());
@@ -789,7 +791,8 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
             frame.setCategory(20);
             // The URL saved by the constructor intercept is tried first. The endpoint-address
             // lookup is only used when the Exchange is a Map.
-            String url = (String)s_cfClients.get(src);
+            Object cfUrl = s_cfClients.get(src);
+            String url = (cfUrl != null) ? cfUrl.toString() : null;
             if (url == null) {
                 Object exchange = null;
                 if (args.length == 4)
@@ -807,7 +810,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
                 StringBuffer state     = new StringBuffer();
                 state.append("<HTTP method='").append("POST").append("'>");
                 state.append("<Method>").append("POST").append("</Method>");
-                state.append("<Url>").append(url).append("</Url>");
+                state.append("<Url>").append(StringUtils.toEscapedXMLString(String.valueOf(url))).append("</Url>");
                 // Argument positions shift by one when the leading ClientCallback is present, so
                 // the binding is args[0] or args[1].
                 if (args.length == 4) {

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 	 * Weak keys let a CXF client be garbage collected without this map keeping it alive; the value
 	 * is the URL passed to its constructor, or null.
 	 */
-	private static final Map<Object, String> s_cfClients = new WeakHashMap<Object, String>();
+	private static final Map<Object, String> s_cfClients = Collections.synchronizedMap(new WeakHashMap<Object, String>());
 	/**
 	 * Per thread, so the connection opened by the IBM TCP hook is read back in postProcess on the
 	 * same thread that made the web service call.
@@ -226,12 +227,13 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 						addHeader = src.getClass().getMethod(HTTP_CLIENTV3_ADD_HEADER,
 							new Class[] { String.class, String.class });
 					}
+					frame.setInstrumented(true);
 
 					addHeader.invoke(src, new Object[] {
 							"lisaFrameID", frameId });
 					frame.setFrameId(frameId);
-					frame.setInstrumented(true);
 				} catch (Exception ignored) {
+					frame.setInstrumented(false);
 				}
 			}
 			return true;
@@ -499,7 +501,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 
 					state.append("<HTTP method='").append(method2).append("'>");
 					state.append("<Method>").append(method2).append("</Method>");
-					state.append("<Url>").append(uri).append("</Url>");
+					state.append("<Url>").append(StringUtils.toEscapedXMLString(String.valueOf(uri))).append("</Url>");
 
 					state.append("</HTTP>");
 
@@ -574,7 +576,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 			StringBuffer state = new StringBuffer();
 			state.append( "<HTTP method='" ).append( method2 ).append( "'>" );
 			state.append( "<Method>" ).append( method2 ).append( "</Method>" );
-			state.append( "<Url>" ).append( url ).append( "</Url>" );
+			state.append( "<Url>" ).append( StringUtils.toEscapedXMLString( String.valueOf( url ) ) ).append( "</Url>" );
 			// Binding, context and exchange are taken from different indexes because the
 			// five-argument overload has a leading ClientCallback that shifts every other argument
 			// by one.
