@@ -272,6 +272,13 @@ public class JMSInterceptor extends AbstractInterceptor {
 				m = Message.getInstance(args[0]);
 				break;
 			case 5:
+				if (!Message.is(args[1])) {
+					deliveryMode = (Integer) args[1];
+					priority = (Integer) args[2];
+					timeToLive = (Long) args[3];
+					m = Message.getInstance(args[0]);
+					break;
+				}
 				deliveryMode = (Integer) args[2];
 				priority = (Integer) args[3];
 				timeToLive = (Long) args[4];
@@ -313,9 +320,11 @@ public class JMSInterceptor extends AbstractInterceptor {
 				String dest = m.getJMSDestination().toString();
 				// Each destination gets at most two messages marked as priming. The count is kept
 				// per destination string and never decreases.
-				if (s_discards.getCount(dest) < 2) {
-					s_discards.count(dest);
-					frame.setPriming();
+				synchronized (s_discards) {
+					if (s_discards.getCount(dest) < 2) {
+						s_discards.count(dest);
+						frame.setPriming();
+					}
 				}
 			} catch (JMSException e) {
 				// destination not always available

@@ -276,6 +276,13 @@ public class JMSInterceptor extends AbstractInterceptor {
 					timeToLive = (Long) out[3];
 					break;
 				case 5:
+					if (!Message.is(out[1])) {
+						m = Message.getInstance(out[0]);
+						deliveryMode = (Integer) out[1];
+						priority = (Integer) out[2];
+						timeToLive = (Long) out[3];
+						break;
+					}
 					m = Message.getInstance(out[1]);
 					destination = out[0];
 					deliveryMode = (Integer) out[2];
