@@ -538,14 +538,22 @@ public class ServletInterceptor extends AbstractInterceptor {
 		return null;
 	}
 
+	private static boolean startsWithAt(byte bytes[], int offset, int length, byte prefix[]) {
+		if (bytes == null || length < prefix.length)
+			return false;
+		for (int i = 0; i < prefix.length; i++)
+			if (bytes[offset + i] != prefix[i])
+				return false;
+		return true;
+	}
+
 	public static void finishState(byte bytes[], int offset, int length) {
 		// HTTP HEADER?
-		if (StringUtils.startsWith(bytes, HTTP_HEADER)) {
+		if (startsWithAt(bytes, offset, length, HTTP_HEADER)) {
 			HTTPState state = (HTTPState) s_lastState.get();
 
 			if (state != null) {
-				// Parses from offset for length, but the prefix check above always looks at the
-				// start of the array.
+				// Parses from offset for length, the same region the prefix check above looks at.
 				HttpUtils.HttpInfo info = HttpUtils.parseHTTPRequest(null, new String(bytes, offset, length));
 				state.setStatus(info.getStatus());
 				state.getResponseHeaders().putAll(info.getResponseHeaders());

@@ -313,10 +313,19 @@ public class ServletInterceptor extends AbstractInterceptor {
   }
   
   // Fills the last root HTTP state from raw bytes that begin with an HTTP status line
+  private static boolean startsWithAt(byte[] bytes, int offset, int length, byte[] prefix) {
+    if (bytes == null || length < prefix.length)
+      return false;
+    for (int i = 0; i < prefix.length; i++)
+      if (bytes[offset + i] != prefix[i])
+        return false;
+    return true;
+  }
+
   public static void finishState(byte[] bytes, int offset, int length) {
-    // Only the prefix check looks at the array from index 0; parsing uses offset and length. The
+    // The prefix check and the parsing both use offset and length. The
     // last state is consumed once, and is cleared even when it is null.
-    if (StringUtils.startsWith(bytes, HTTP_HEADER)) {
+    if (startsWithAt(bytes, offset, length, HTTP_HEADER)) {
       HTTPState state = (HTTPState)s_lastState.get();
       if (state != null) {
         HttpUtils.HttpInfo info = HttpUtils.parseHTTPRequest(null, new String(bytes, offset, length));
