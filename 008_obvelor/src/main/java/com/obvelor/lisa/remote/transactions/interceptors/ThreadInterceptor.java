@@ -257,9 +257,8 @@ public class ThreadInterceptor extends AbstractInterceptor {
                         // Only when no spawned thread is still running outside the AWT thread does
                         // the last one to finish clear the root's waiting flag and send the
                         // transaction. Earlier finishers leave the root waiting.
-                        if (runningOnThreads.size() == 0) {
+                        if (runningOnThreads.size() == 0 && clearWaiting(runFrame.getRoot())) {
                             //that's the last running thread - no others
-                            runFrame.getRoot().setWaiting(false);
                             //go through the remaining running frames, fix the durations of thread frames
                             //that still hold their start time, and clean the maps
                             for (Iterator framesIt = running.iterator(); framesIt.hasNext(); ) {
@@ -355,6 +354,19 @@ public class ThreadInterceptor extends AbstractInterceptor {
         }
 
         return false;
+    }
+
+    /**
+     * clears the root's waiting flag; true only for the one caller that found it set
+     */
+    private static boolean clearWaiting(TransactionFrame root) {
+        synchronized (root) {
+            if (!root.isWaiting()) {
+                return false;
+            }
+            root.setWaiting(false);
+            return true;
+        }
     }
 
     /**

@@ -232,9 +232,8 @@ public class ThreadInterceptor extends AbstractInterceptor
                         }
 
                         // send frame if not running in threads
-                        if (runningOnThreads.size()==0)
+                        if (runningOnThreads.size()==0 && clearWaiting(runFrame.getRoot()))
                         {
-                            runFrame.getRoot().setWaiting(false);
                             for (Iterator i=running.iterator();i.hasNext();)
                             {
                                 TransactionFrame frame = (TransactionFrame)i.next();
@@ -314,6 +313,19 @@ public class ThreadInterceptor extends AbstractInterceptor
             frame.setCategory(5);
         }
         return false;
+    }
+
+    /**
+     * clears the root's waiting flag; true only for the one caller that found it set
+     */
+    private static boolean clearWaiting(TransactionFrame root)
+    {
+        synchronized (root)
+        {
+            if (!root.isWaiting()) return false;
+            root.setWaiting(false);
+            return true;
+        }
     }
 
     /**
