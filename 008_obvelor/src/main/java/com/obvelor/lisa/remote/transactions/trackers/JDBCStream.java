@@ -33,6 +33,10 @@ public class JDBCStream {
     }
 
     public void read(int i) {
+        // ignore the end-of-input marker
+        if (i < 0) {
+            return;
+        }
         if (s_guard.get() > 0) {
             return;
         }
