@@ -507,7 +507,7 @@ public class MultiDataSet extends AbstractAccumulator implements Serializable {
 
 		public void endElement(String uri, String name, String qName) {
 			if ("Column".equals(name) && m_current.length() > 0) {
-				m_columns.add(new ResultSetColumn(m_current.toString()));
+				m_columns.set(m_columns.size() - 1, new ResultSetColumn(m_current.toString()));
 			}
 			if ("C".equals(name)) {
 				m_currentRow.add(m_current.toString());
@@ -526,7 +526,9 @@ public class MultiDataSet extends AbstractAccumulator implements Serializable {
 				ds.setColumns((ResultSetColumn[]) m_columns
 						.toArray(new ResultSetColumn[m_columns.size()]));
 				ds.setRows(m_data);
-				m_mds.m_dataSets.put("", ds);
+				m_mds.m_dataSets.put(ds, ds);
+				m_columns = new ArrayList();
+				m_data = new ArrayList();
 			}
 		}
 
