@@ -47,7 +47,7 @@ public class ParamInfo implements Serializable {
 	public ParamInfo(Object key, String keyType, Object value, String valueType) {
 		m_key = String.valueOf(key);
 		m_keyType = keyType;
-		m_value = String.valueOf(value);
+		m_value = value != null ? String.valueOf(value) : null;
 		m_valueType = valueType;
 	}
 
@@ -126,7 +126,7 @@ public class ParamInfo implements Serializable {
 		sb.append("<Key type='").append(m_keyType).append("'>").append(
 				StringUtils.toEscapedXMLString(m_key)).append("</Key>");
 		sb.append("<Value type='").append(m_valueType).append("'>").append(
-				StringUtils.toEscapedXMLString(m_value)).append("</Value>");
+				StringUtils.toEscapedXMLString(String.valueOf(m_value))).append("</Value>");
 		sb.append("</Param>");
 
 		return sb.toString();
