@@ -53,8 +53,9 @@ public final class RSMD implements InvocationHandler {
 					: null;
 
 					try {
-						if (boolean.class.equals(returnType)
-								|| Boolean.class.equals(returnType)) {
+						if ((boolean.class.equals(returnType)
+								|| Boolean.class.equals(returnType))
+								&& !"isWrapperFor".equals(methodName)) {
 							return ret = handleBooleanMethod(methodName, column) ? Boolean.TRUE
 									: Boolean.FALSE;
 						}
