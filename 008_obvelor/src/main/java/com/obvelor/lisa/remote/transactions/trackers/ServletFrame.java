@@ -79,12 +79,20 @@ public class ServletFrame {
 
     /** True when this call read the request and no enclosing call did. */
     public boolean isReadRoot() {
-        return m_in != null && (m_parent == null || m_parent.getReader() == null);
+        return m_in != null && (m_parent == null || !m_parent.anyRead());
+    }
+
+    private boolean anyRead() {
+        return m_in != null || (m_parent != null && m_parent.anyRead());
     }
 
     /** True when this call wrote the response and no enclosing call did. */
     public boolean isWriteRoot() {
-        return m_out != null && (m_parent == null || m_parent.getWriter() == null);
+        return m_out != null && (m_parent == null || !m_parent.anyWritten());
+    }
+
+    private boolean anyWritten() {
+        return m_out != null || (m_parent != null && m_parent.anyWritten());
     }
 
     /** The request text read so far, or "". */
