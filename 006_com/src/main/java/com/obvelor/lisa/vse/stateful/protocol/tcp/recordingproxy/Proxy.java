@@ -96,8 +96,8 @@ public class Proxy {
 		try {
 			CURRENT_PROXY = this;
 
-			// SSL to the server applies only when a keystore file is given; otherwise both
-			// directions run plain and the client flag is ignored.
+			// SSL applies only when a keystore file is given and either SSL flag is set; otherwise
+			// both directions run plain.
 			if (this.keystoreFile == null || (!useSslToServer && !useSslToClient)) {
 				// Plain proxy without keystore file or password
 				boolean forwardUsingSSL = false;
