@@ -114,12 +114,7 @@ public class DataItems {
             if (in == null) {
                 throw new IllegalArgumentException("Format resource not found: " + resource);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-            }
-            return new StringReader(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return new StringReader(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
