@@ -10,14 +10,13 @@ import com.obvelor.lisa.util.os.OSUtils;
 import com.obvelor.util.XMLUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -105,24 +104,8 @@ public final class ModelArchiveAuditInfo implements Serializable {
 
     public ModelArchiveAuditInfo(File auditInfoFile, String suiteProjectRoot) throws IOException, SAXException {
         // delegate to the InputStream constructor above
-        this(readFully(auditInfoFile));
+        this(new ByteArrayInputStream(Files.readAllBytes(auditInfoFile.toPath())));
         this.suiteProjectRoot = suiteProjectRoot;
-    }
-
-    private static InputStream readFully(File file) throws IOException {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buf.write(chunk, 0, n);
-            }
-            return new ByteArrayInputStream(buf.toByteArray());
-        }
-        finally {
-            in.close();
-        }
     }
 
     public User getUser() {
