@@ -20,7 +20,6 @@ import com.obvelor.lisa.remote.utils.HttpUtils;
 import com.obvelor.lisa.remote.utils.IdentityWeakReferenceMap;
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.ServletUtils;
-import com.obvelor.lisa.remote.utils.StringUtils;
 
 import java.util.Collections;
 import java.util.Iterator;

@@ -14,7 +14,6 @@ import com.obvelor.lisa.remote.transactions.wrappers.servlet.HttpSession;
 import com.obvelor.lisa.remote.utils.HttpUtils;
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.ServletUtils;
-import com.obvelor.lisa.remote.utils.StringUtils;
 
 import java.util.Stack;
 
@@ -312,7 +311,6 @@ public class ServletInterceptor extends AbstractInterceptor {
     return null;
   }
   
-  // Fills the last root HTTP state from raw bytes that begin with an HTTP status line
   private static boolean startsWithAt(byte[] bytes, int offset, int length, byte[] prefix) {
     if (bytes == null || length < prefix.length)
       return false;
@@ -322,6 +320,7 @@ public class ServletInterceptor extends AbstractInterceptor {
     return true;
   }
 
+  // Fills the last root HTTP state from raw bytes that begin with an HTTP status line
   public static void finishState(byte[] bytes, int offset, int length) {
     // The prefix check and the parsing both use offset and length. The
     // last state is consumed once, and is cleared even when it is null.
