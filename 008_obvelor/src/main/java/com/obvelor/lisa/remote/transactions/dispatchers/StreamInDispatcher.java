@@ -56,7 +56,7 @@ public class StreamInDispatcher {
 				s_preInvocations++;
 			}
 		}
-		// Zero when overhead is off; the finally block then adds zero, so the start value only
+		// Zero when overhead is off; the finally block then adds nothing, so the start value only
 		// matters while computeOverhead is set.
 		long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
 		try {
@@ -78,8 +78,8 @@ public class StreamInDispatcher {
 
                                 return;
                         }
-                        // Only read and readLine are tracked, so other calls on the same stream
-                        // never push a depth that methodExit would have to pop.
+                        // Only read(), read(buf, off, len) and readLine are tracked, as in methodExit,
+                        // so other calls on the same stream never push a depth that it would not pop.
                         if (!(METHOD_READ.equals(method) && (args.length == 0 || args.length == 3)) && !METHOD_READ_LINE.equals(method)) {
 
                                 return;
