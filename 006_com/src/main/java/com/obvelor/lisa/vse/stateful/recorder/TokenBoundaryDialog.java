@@ -402,6 +402,9 @@ public class TokenBoundaryDialog extends JDialog implements ActionListener, Care
 				end = start;
 				start = hold;
 			}
+			// Convert text pane offsets to offsets in the original text.
+			start = toRealOffset(start);
+			end = toRealOffset(end);
 			// Okay, the selection is real, we can enable it if it does not include the token.
 			if (start < tokenStart) {
 				// The end can be equal because we'll use the token as right end, but this cannot
