@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 
 import io.swagger.models.Response;
 import io.swagger.models.Swagger;
+import io.swagger.models.properties.UUIDProperty;
 
 import java.time.format.DateTimeFormatter;
 
@@ -20,5 +21,12 @@ public class SwaggerResponseImplTest {
         String date = payload.split("\n" + SwaggerResponseImpl.DATE_HEADER + ":")[1].split("\n")[0];
 
         assertDoesNotThrow(() -> DateTimeFormatter.RFC_1123_DATE_TIME.parse(date), date);
+    }
+
+    @Test
+    public void headerWithoutPrimitiveSampleDoesNotThrow() {
+        Response response = new Response().header("X-Id", new UUIDProperty());
+
+        assertDoesNotThrow(() -> new SwaggerResponseImpl(response, SwaggerMimeType.APPLICATION_JSON, 200, new Swagger()).getHttpPayload());
     }
 }

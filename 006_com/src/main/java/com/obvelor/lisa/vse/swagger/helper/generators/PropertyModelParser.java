@@ -43,7 +43,7 @@ class PropertyModelParser implements ModelParser {
 				sample = generate((ArrayProperty)property, defaultName);
 			} else {
 				PrimitiveModelParser primitiveModelParser = new PrimitiveModelParser(property);
-				sample = primitiveModelParser.generate().toString();
+				sample = java.util.Objects.toString(primitiveModelParser.generate(), null);
 			}
 			return sample;
 		}
