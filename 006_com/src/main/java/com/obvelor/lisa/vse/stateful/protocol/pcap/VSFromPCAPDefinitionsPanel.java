@@ -116,11 +116,12 @@ public class VSFromPCAPDefinitionsPanel extends WizardStep implements ActionList
                 // casts the selection without a null check.
                 VSFromPCAPDefinitionsPanel.this.configure.setEnabled(
                        VSFromPCAPDefinitionsPanel.this.protocol.getSelectedItem() != null);
-                // Choosing a different protocol drops the earlier one, so it must be configured.
+                // Choosing a different protocol, or the empty entry, drops the earlier one, so it
+                // must be configured.
                 Object selected = VSFromPCAPDefinitionsPanel.this.protocol.getSelectedItem();
                 TransportProtocol current = VSFromPCAPDefinitionsPanel.this.transportProtocol;
-                if (selected != null && current != null
-                        && !selected.equals(ProtocolInfo.getProtocolInfo(current.getClass().getName()))) {
+                if (current != null
+                        && (selected == null || !selected.equals(ProtocolInfo.getProtocolInfo(current.getClass().getName())))) {
                     VSFromPCAPDefinitionsPanel.this.transportProtocol = null;
                 }
             }
