@@ -383,18 +383,20 @@ public class JMSBrokerClient {
       MessageConsumer apiConsumer = null;
 
       boolean expectsAnswer = jmi.expectsAnswer();
-      Message m = s_apiSession.createObjectMessage(jmi);
-      m.setBooleanProperty("A.M", true);
-      m.setLongProperty("AgentId", info.getGuid());
-      m.setIntProperty("AgentPID", info.getPid());
+      synchronized (s_apiSession) {
+        Message m = s_apiSession.createObjectMessage(jmi);
+        m.setBooleanProperty("A.M", true);
+        m.setLongProperty("AgentId", info.getGuid());
+        m.setIntProperty("AgentPID", info.getPid());
 
-      if (expectsAnswer) {
-        apiReceive = s_apiSession.createTemporaryTopic();
-        apiConsumer = s_apiSession.createConsumer(apiReceive);
-        m.setJMSReplyTo(apiReceive);
+        if (expectsAnswer) {
+          apiReceive = s_apiSession.createTemporaryTopic();
+          apiConsumer = s_apiSession.createConsumer(apiReceive);
+          m.setJMSReplyTo(apiReceive);
+        }
+
+        s_apiProducer.send(s_apiDestination, m);
       }
-
-      s_apiProducer.send(s_apiDestination, m);
 
       if (expectsAnswer) {
         Message reply;
@@ -424,8 +426,10 @@ public class JMSBrokerClient {
           }
         } finally {
           try {
-            apiReceive.delete();
-            apiConsumer.close();
+            synchronized (s_apiSession) {
+              apiReceive.delete();
+              apiConsumer.close();
+            }
           } catch (JMSException e) {
           }
         }
@@ -517,8 +521,10 @@ public class JMSBrokerClient {
         JMSBrokerClient.s_invocationLogger.dev("Invoked " + mi);
 
         if (m.getJMSReplyTo() != null) {
-          Message reply = s_apiSession.createObjectMessage(mi);
-          s_apiProducer.send(m.getJMSReplyTo(), reply);
+          synchronized (s_apiSession) {
+            Message reply = s_apiSession.createObjectMessage(mi);
+            s_apiProducer.send(m.getJMSReplyTo(), reply);
+          }
         }
       }
 
