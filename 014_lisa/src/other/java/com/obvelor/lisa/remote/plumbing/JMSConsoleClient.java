@@ -80,6 +80,7 @@ public class JMSConsoleClient {
   private static MessageProducer s_apiBrokerProducer;
   private static final ThreadLocal s_apiReceiveTopic = new ThreadLocal();
   private static final ThreadLocal s_apiReceiveConsumer = new ThreadLocal();
+  private static final ThreadLocal s_apiReceiveSession = new ThreadLocal();
   private static Session s_apiLocalSession;
   private static MessageProducer s_apiLocalProducer;
   private static final Map s_infoMessages = new HashMap();
@@ -586,6 +587,11 @@ public class JMSConsoleClient {
       for(Iterator i = s_invocationListeners.iterator(); i.hasNext(); )
         ((IJMSInvocationListener) i.next()).onBeginInvoke(info, jmi);
       jmi.setToken(info.getToken());
+      if (reuseQueue && s_apiReceiveSession.get() != s_apiSession) {
+        s_apiReceiveTopic.set(null);
+        s_apiReceiveConsumer.set(null);
+        s_apiReceiveSession.set(s_apiSession);
+      }
       TemporaryTopic apiReceive = reuseQueue ? (TemporaryTopic) s_apiReceiveTopic.get() : null;
       MessageConsumer apiConsumer = reuseQueue ? (MessageConsumer) s_apiReceiveConsumer.get() : null;
       boolean expectsAnswer = jmi.expectsAnswer();
