@@ -1295,6 +1295,12 @@ public class TransactionsClient {
         } else {
             sql += " where flags & 64 = 64";
         }
+        if (from != null) {
+            sql += " and time >= ?";
+        }
+        if (to != null) {
+            sql += " and time <= ?";
+        }
         Connection conn = null;
         PreparedStatement ps = null;
         ResultSet rset = null;
@@ -1302,6 +1308,13 @@ public class TransactionsClient {
             conn = getSafeConnection();
             ps = conn.prepareStatement(sql);
             setQueryTimeout(ps);
+            int cnt = 1;
+            if (from != null) {
+                ps.setLong(cnt++, from.getTime());
+            }
+            if (to != null) {
+                ps.setLong(cnt++, to.getTime());
+            }
             m_currentStatement = ps;
             try {
                 rset = ps.executeQuery();
@@ -1339,6 +1352,12 @@ public class TransactionsClient {
         } else {
             sql += " where flags & 32 = 32";
         }
+        if (from != null) {
+            sql += " and time >= ?";
+        }
+        if (to != null) {
+            sql += " and time <= ?";
+        }
         Connection conn = null;
         PreparedStatement ps = null;
         ResultSet rset = null;
@@ -1346,6 +1365,13 @@ public class TransactionsClient {
             conn = getSafeConnection();
             ps = conn.prepareStatement(sql);
             setQueryTimeout(ps);
+            int cnt = 1;
+            if (from != null) {
+                ps.setLong(cnt++, from.getTime());
+            }
+            if (to != null) {
+                ps.setLong(cnt++, to.getTime());
+            }
             m_currentStatement = ps;
             try {
                 rset = ps.executeQuery();
