@@ -36,7 +36,6 @@ import com.obvelor.lisa.remote.utils.WMUtils;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Transaction client APIs
@@ -80,7 +80,7 @@ public class TransactionsClient extends AbstractClient {
 	 * whenever an incoming transaction is received.
 	 */
 	private final List<ITransactionEventListener> m_transactionListeners =
-		Collections.synchronizedList(new ArrayList<ITransactionEventListener>());
+		new CopyOnWriteArrayList<ITransactionEventListener>();
 
 	private final Object m_transactionsLock = new Object();
 
@@ -180,7 +180,7 @@ public class TransactionsClient extends AbstractClient {
 					// Listeners are notified outside the lock, so a listener that calls back into
 					// this client cannot deadlock on m_transactionsLock.
 					if (changeOccurred) {
-						for (ITransactionEventListener listener : new ArrayList<ITransactionEventListener>(m_transactionListeners)) {
+						for (ITransactionEventListener listener : m_transactionListeners) {
 							listener.onTransactionsChanged();
 						}
 					}
@@ -214,7 +214,7 @@ public class TransactionsClient extends AbstractClient {
 						m_recentTransactions.put(parentId, serverFrame);
 					}
 				}
-				for (ITransactionEventListener listener : new ArrayList<ITransactionEventListener>(m_transactionListeners)) {
+				for (ITransactionEventListener listener : m_transactionListeners) {
 					listener.onTransactionsChanged();
 				}
 			}
@@ -751,7 +751,7 @@ public class TransactionsClient extends AbstractClient {
 					m_recentTransactions.put(frameId, frame);
 				}
 			}
-			for (ITransactionEventListener listener : new ArrayList<ITransactionEventListener>(m_transactionListeners)) {
+			for (ITransactionEventListener listener : m_transactionListeners) {
 				listener.onTransactionsChanged();
 			}
 
@@ -795,7 +795,7 @@ public class TransactionsClient extends AbstractClient {
 		synchronized (m_transactionsLock) {
 			m_recentTransactions.clear();
 		}
-		for (ITransactionEventListener listener : new ArrayList<ITransactionEventListener>(m_transactionListeners)) {
+		for (ITransactionEventListener listener : m_transactionListeners) {
 			listener.onTransactionsChanged();
 		}
 	}
