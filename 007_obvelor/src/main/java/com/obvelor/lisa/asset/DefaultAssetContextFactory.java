@@ -54,15 +54,7 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
             if (manager == null) {
                 manager = new AssetRuntimeManager(root, "model " + System.identityHashCode(testExec));
                 managers.put(testExec, manager);
-                if (testExec != null) {
-                    // the run's assets are closed when the test ends (TestExec destroys its managed state)
-                    testExec.setStateValue(PROP_RUNTIME_MANAGER, new ManagedState() {
-                        @Override
-                        public void destroy(TestExec ts) {
-                            destroyAssetContextState(ts);
-                        }
-                    }, false);
-                }
+                destroyWithTest(testExec);
             }
             return manager;
         }
@@ -111,6 +103,18 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
         return new AssetContextImpl(context != null ? context : getRootAssetContext(), editorContext);
     }
 
+    private void destroyWithTest(TestExec testExec) {
+        if (testExec != null) {
+            // the run's assets are closed when the test ends (TestExec destroys its managed state)
+            testExec.setStateValue(PROP_RUNTIME_MANAGER, new ManagedState() {
+                @Override
+                public void destroy(TestExec ts) {
+                    destroyAssetContextState(ts);
+                }
+            }, false);
+        }
+    }
+
     public AssetRuntimeManager forkChildRuntimeManager(TestExec parentTestExec, TestExec childTestExec) {
         AssetRuntimeManager parent = getAssetRuntimeManager(parentTestExec);
         AssetRuntimeManager child = new AssetRuntimeManager(parent.getModelContext(),
@@ -119,15 +123,7 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
         synchronized (managers) {
             old = managers.put(childTestExec, child);
         }
-        if (childTestExec != null) {
-            // the child run's assets are closed when the child test ends
-            childTestExec.setStateValue(PROP_RUNTIME_MANAGER, new ManagedState() {
-                @Override
-                public void destroy(TestExec ts) {
-                    destroyAssetContextState(ts);
-                }
-            }, false);
-        }
+        destroyWithTest(childTestExec);
         if (old != null && old != parent) {
             old.close();
         }
