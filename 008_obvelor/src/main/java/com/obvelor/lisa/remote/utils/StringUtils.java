@@ -773,10 +773,25 @@ public class StringUtils
      */
 	public static boolean startsWith(byte[] outer, byte[] inner)
 	{
-		if(outer.length < inner.length)
+		return startsWith(outer, 0, outer.length, inner);
+	}
+
+    /**
+     * Check whether the region of a byte array at offset, length bytes long, starts with another
+     * byte array.
+     * 
+     * @param outer the array to check, may be null
+     * @param offset where the region starts
+     * @param length the length of the region
+     * @param inner the prefix to look for
+     * @return true if the region starts with inner
+     */
+	public static boolean startsWith(byte[] outer, int offset, int length, byte[] inner)
+	{
+		if(outer == null || length < inner.length)
 			return false;
 		for(int i = 0; i < inner.length; i++)
-			if(outer[i] != inner[i])
+			if(outer[offset + i] != inner[i])
 				return false;
 		return true;
 	}

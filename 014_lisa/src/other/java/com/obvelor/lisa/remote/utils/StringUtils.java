@@ -738,11 +738,19 @@ public class StringUtils {
    */
   public static boolean startsWith(byte[] outer, byte[] inner) {
     // Arrays of equal length that match give true. An empty inner array always gives true.
-    if (outer.length < inner.length) {
+    return startsWith(outer, 0, outer.length, inner);
+  }
+
+  /**
+   * Determines if the region of the outer byte array at offset, length bytes long, begins with the
+   * bytes of the inner one. A null outer array gives false.
+   */
+  public static boolean startsWith(byte[] outer, int offset, int length, byte[] inner) {
+    if (outer == null || length < inner.length) {
       return false;
     }
     for (int i = 0; i < inner.length; i++) {
-      if (outer[i] != inner[i]) {
+      if (outer[offset + i] != inner[i]) {
         return false;
       }
     }

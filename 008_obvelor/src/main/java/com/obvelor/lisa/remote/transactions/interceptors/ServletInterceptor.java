@@ -20,6 +20,7 @@ import com.obvelor.lisa.remote.utils.HttpUtils;
 import com.obvelor.lisa.remote.utils.IdentityWeakReferenceMap;
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.ServletUtils;
+import com.obvelor.lisa.remote.utils.StringUtils;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -537,18 +538,9 @@ public class ServletInterceptor extends AbstractInterceptor {
 		return null;
 	}
 
-	private static boolean startsWithAt(byte bytes[], int offset, int length, byte prefix[]) {
-		if (bytes == null || length < prefix.length)
-			return false;
-		for (int i = 0; i < prefix.length; i++)
-			if (bytes[offset + i] != prefix[i])
-				return false;
-		return true;
-	}
-
 	public static void finishState(byte bytes[], int offset, int length) {
 		// HTTP HEADER?
-		if (startsWithAt(bytes, offset, length, HTTP_HEADER)) {
+		if (StringUtils.startsWith(bytes, offset, length, HTTP_HEADER)) {
 			HTTPState state = (HTTPState) s_lastState.get();
 
 			if (state != null) {

@@ -14,6 +14,7 @@ import com.obvelor.lisa.remote.transactions.wrappers.servlet.HttpSession;
 import com.obvelor.lisa.remote.utils.HttpUtils;
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.ServletUtils;
+import com.obvelor.lisa.remote.utils.StringUtils;
 
 import java.util.Stack;
 
@@ -311,20 +312,11 @@ public class ServletInterceptor extends AbstractInterceptor {
     return null;
   }
   
-  private static boolean startsWithAt(byte[] bytes, int offset, int length, byte[] prefix) {
-    if (bytes == null || length < prefix.length)
-      return false;
-    for (int i = 0; i < prefix.length; i++)
-      if (bytes[offset + i] != prefix[i])
-        return false;
-    return true;
-  }
-
   // Fills the last root HTTP state from raw bytes that begin with an HTTP status line
   public static void finishState(byte[] bytes, int offset, int length) {
     // The prefix check and the parsing both use offset and length. The
     // last state is consumed once, and is cleared even when it is null.
-    if (startsWithAt(bytes, offset, length, HTTP_HEADER)) {
+    if (StringUtils.startsWith(bytes, offset, length, HTTP_HEADER)) {
       HTTPState state = (HTTPState)s_lastState.get();
       if (state != null) {
         HttpUtils.HttpInfo info = HttpUtils.parseHTTPRequest(null, new String(bytes, offset, length));
