@@ -145,6 +145,11 @@ public class StatementInfo implements Serializable {
 				if ("getParameterCount".equals(name)) return Integer.valueOf(params.length);
 				if ("isWrapperFor".equals(name)) return Boolean.FALSE;
 				if ("unwrap".equals(name)) return null;
+				if (method.getDeclaringClass() == Object.class) {
+					if ("equals".equals(name)) return Boolean.valueOf(proxy == args[0]);
+					if ("hashCode".equals(name)) return Integer.valueOf(System.identityHashCode(proxy));
+					return "ParameterMetaData@" + Integer.toHexString(System.identityHashCode(proxy));
+				}
 				StatementParameter p = params[((Number) args[0]).intValue() - 1];
 				if ("getParameterMode".equals(name)) return Integer.valueOf(p.getMode());
 				if ("getParameterType".equals(name)) return Integer.valueOf(p.getType());
