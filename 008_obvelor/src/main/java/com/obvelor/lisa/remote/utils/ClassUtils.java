@@ -596,7 +596,7 @@ public class ClassUtils {
             deps.put(className, cc.toBytecode());
         } catch (Exception e) {
             // The key is stored even when serialization fails, so the class is not visited again.
-            // makeJar would then write a null array for it.
+            // makeJar then returns null rather than build a jar without it.
             deps.put(className, null);
         }
         for (Iterator i = cc.getRefClasses().iterator(); i.hasNext();) {
@@ -761,6 +761,7 @@ public class ClassUtils {
             for (int i = 0; i < classNames.length; i++) {
                 findClassDependencies(deps, classNames[i], 0, maxDepth);
             }
+            if (deps.containsValue(null)) return null;
             File tmpJar = File.createTempFile("lisa", ".jar");
             // The file is removed when the JVM exits, so the returned jar is only valid for the
             // life of this process.
