@@ -158,7 +158,7 @@ public class EJBUtils {
 	 * Get IIOP port
 	 */
 	public static synchronized int getIIOPPort() {
-		if (s_iiopPort < 0) {
+		if (s_iiopPort <= 0) {
 			s_iiopPort = SocketDispatcher.getIbmIOOPPort();
 
 			// When several stacks created IIOP listeners, whichever the map iterates first wins.
