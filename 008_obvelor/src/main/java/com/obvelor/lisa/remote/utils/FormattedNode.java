@@ -187,9 +187,8 @@ public class FormattedNode {
 	 * @return int
 	 */
 	public int hashCode() {
-		// Adds the client flag, so nodes that equals treats as equal but differ in that flag can
-		// hash differently.
-		int hashCode = m_client ? 1 : 0;
+		// Uses only the info and address, so nodes that equals treats as equal hash the same.
+		int hashCode = 0;
 		if (m_info != null) {
 			hashCode += m_info.hashCode();
 		}

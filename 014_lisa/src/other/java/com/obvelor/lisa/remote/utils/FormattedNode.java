@@ -103,7 +103,7 @@ public class FormattedNode
    @Override
    public int hashCode()
    {
-      int hashCode = m_client ? 1 : 0;
+      int hashCode = 0;
       if (m_info != null)
          hashCode += m_info.hashCode();
       if (m_address != null)
