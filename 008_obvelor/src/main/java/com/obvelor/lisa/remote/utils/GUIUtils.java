@@ -19,9 +19,10 @@ public class GUIUtils {
      * Returns true if text should be used in XPATH index.
      */
     public static boolean isTextUsable(String text) {
-	// A slash in the text would break the XPath-style path built from it, so such text is
-	// rejected.
-	return text != null && !"".equals(text) && text.indexOf("/") == -1;
+	// A slash or an apostrophe in the text would break the XPath-style path built from it, so
+	// such text is rejected.
+	return text != null && !"".equals(text) && text.indexOf("/") == -1
+		&& text.indexOf("'") == -1;
     }
 
     /**
@@ -165,6 +166,7 @@ public class GUIUtils {
 
 	    baos.write(buf, 0, count);
 	}
+	compressor.end();
 
 	return Base64.encode(baos.toByteArray());
 

@@ -27,11 +27,11 @@ public class GUIUtils
     * 
     * @param text
     *           String value
-    * @return true if the text is non-empty and contains no '/'
+    * @return true if the text is non-empty and contains no '/' or apostrophe
     */
    public static boolean isTextUsable(String text)
    {
-      return text != null && !"".equals(text) && text.indexOf("/") == -1;
+      return text != null && !"".equals(text) && text.indexOf("/") == -1 && text.indexOf("'") == -1;
    }
 
    /**
@@ -203,6 +203,7 @@ public class GUIUtils
          int count = compressor.deflate(buf);
          baos.write(buf, 0, count);
       }
+      compressor.end();
 
       return Base64.encode(baos.toByteArray());
    }
