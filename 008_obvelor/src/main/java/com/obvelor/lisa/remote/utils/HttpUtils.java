@@ -75,9 +75,9 @@ public class HttpUtils {
 			// Look for the host field and create a URL
 			String host = (String) info.getRequestHeaders().get("Host");
 			if (host != null) {
-				// Any "443" in the host, not only a port, selects https; the host is prefixed to
+				// A ":443" port in the host selects https; the host is prefixed to
 				// the request-line URL, which is assumed to be a path.
-				String prefix = host.indexOf("443")!=-1? "https://" : "http://"; 
+				String prefix = host.trim().endsWith(":443")? "https://" : "http://"; 
 				info.setUrl(prefix + host + info.getUrl());
 			}
 
