@@ -26,7 +26,9 @@ public class JMXUtils {
                 Iterator i = MBeanServerFactory.findMBeanServer(null).iterator();
                 while (i.hasNext()) {
                     MBeanServer server = (MBeanServer) i.next();
-                    addMBeanServer(root, server);
+                    if (server != defaultserver) {
+                        addMBeanServer(root, server);
+                    }
                 }
             } finally {
                 Thread.currentThread().setContextClassLoader(prev);
