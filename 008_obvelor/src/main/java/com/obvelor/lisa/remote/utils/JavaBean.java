@@ -24,7 +24,8 @@ public class JavaBean {
                     else
                         continue;
                     if (ms[i].getParameterTypes().length == 0 && 
-                            Serializable.class.isAssignableFrom(ms[i].getReturnType())) {
+                            ((ms[i].getReturnType().isPrimitive() && ms[i].getReturnType() != void.class)
+                            || Serializable.class.isAssignableFrom(ms[i].getReturnType()))) {
                         try {
                             m_fields.put(name, ms[i].invoke(src));
                         } catch (IllegalAccessException e) {
@@ -44,7 +45,8 @@ public class JavaBean {
             Map.Entry e = (Map.Entry) i.next();
             Object val = e.getValue();
             if (val != null) {
-                if (val.getClass().isPrimitive() || val instanceof String || val instanceof String[]) 
+                if (val instanceof Number || val instanceof Boolean || val instanceof Character
+                        || val instanceof String || val instanceof String[]) 
                     simpleFields.put(e.getKey(), val);
             }
         }
