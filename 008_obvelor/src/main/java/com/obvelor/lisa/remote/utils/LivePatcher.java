@@ -69,13 +69,18 @@ public class LivePatcher {
             Set names = new HashSet();
             
             CtClass nc = ClassPool.getDefault().makeClass(new ByteArrayInputStream(raw));
-            Class clazz = Class.forName(nc.getName());
+            Class clazz;
+            try {
+                clazz = Class.forName(nc.getName());
+            } catch (ClassNotFoundException cnfe) {
+                clazz = null;
+            }
             if (clazz != null) {
                 Agent.getInstance().hotSwap(clazz, nc.toBytecode());
                 Log.getLogger().info("Patched " + nc.getName());
                 names.add(nc.getName());
             } else {
-                Method defineClass = ClassLoader.class.getMethod("defineClass", new Class[] { String.class, byte[].class, int.class, int.class });
+                Method defineClass = ClassLoader.class.getDeclaredMethod("defineClass", new Class[] { String.class, byte[].class, int.class, int.class });
                 defineClass.setAccessible(true);
                 clazz = (Class) defineClass.invoke(ClassLoader.getSystemClassLoader(), new Object[] {nc.getName(), raw, new Integer(0), new Integer(raw.length)});
                 Log.getLogger().info("Patched " + nc.getName());
