@@ -19,8 +19,8 @@ public class LongMap extends HashMap {
     if (prev == null) {
       prev = new Long(0);
     }
-    // prev.intValue() truncates to int, so counts past Integer.MAX_VALUE wrap.
-    put(key, new Long(prev.intValue() + 1));
+    // prev.longValue() keeps the full long range of the count.
+    put(key, new Long(prev.longValue() + 1));
   }
 
   /**
