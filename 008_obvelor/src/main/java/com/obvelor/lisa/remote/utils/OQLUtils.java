@@ -54,6 +54,10 @@ public class OQLUtils {
                 ((List) o).set(Integer.parseInt(name), value);
                 return;
             }
+            if (o.getClass().isArray()) {
+                Array.set(o, Integer.parseInt(name), convert(value, o.getClass().getComponentType()));
+                return;
+            }
             String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
             Method[] ms = o.getClass().getMethods();
             for (int i = 0; i < ms.length; i++) {
