@@ -17,7 +17,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -71,13 +73,13 @@ public class StringUtils
 				
 				System.arraycopy(bytes, 0, truncated, 0, truncated.length);
 				
-				String canfix = new String(truncated);
+				String canfix = newString(truncated, encoding);
 				
 				byte[] canfixes = getBytes(canfix, encoding);
 				
 				while(canfixes.length > max)
 				{
-					canfix = canfix.substring(0, Math.max(0, canfix.length()-4));
+					canfix = canfix.substring(0, Math.max(0, canfix.length()-1));
 					canfixes = getBytes(canfix, encoding);
 				}
 				
@@ -98,6 +100,30 @@ public class StringUtils
 		{
 			return value.getBytes();
 		}
+	}
+
+	private static String newString(byte[] bytes, String encoding)
+	{
+		// a character cut at the end of the bytes is dropped, not decoded as a replacement char
+		try
+		{
+			return Charset.forName(encoding).newDecoder().onMalformedInput(CodingErrorAction.IGNORE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE).decode(ByteBuffer.wrap(bytes)).toString();
+		}
+		catch (Exception e)
+		{
+			return new String(bytes);
+		}
+	}
+
+	private static boolean isPairedSurrogate(CharSequence s, int i)
+	{
+		char c = s.charAt(i);
+		if(c >= 0xD800 && c <= 0xDBFF)
+			return i + 1 < s.length() && s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF;
+		if(c >= 0xDC00 && c <= 0xDFFF)
+			return i > 0 && s.charAt(i - 1) >= 0xD800 && s.charAt(i - 1) <= 0xDBFF;
+		return false;
 	}
 	
 	/**
@@ -638,7 +664,7 @@ public class StringUtils
 		for(int i = 0; i < len; i++)
 		{
 			char current = ins[i];
-			if (  current == 0x9 || current == 0xA || current == 0xD || (current>=0x20 && current<=0xD7FF) || (current>=0xE000 && current<=0xFFFD) || (current>=0x10000 && current<=0x10FFFF))
+			if (  current == 0x9 || current == 0xA || current == 0xD || (current>=0x20 && current<=0xD7FF) || (current>=0xE000 && current<=0xFFFD) || (current>=0x10000 && current<=0x10FFFF) || isPairedSurrogate(input, i))
 					outs[i - replaced] = ins[i];
 			else
 				replaced++;
@@ -672,7 +698,7 @@ public class StringUtils
 		{
 			char current = ins[i];
 			// drop characters that are not allowed in XML, e.g. control characters
-			if ( current == 0x9 || current == 0xA || current == 0xD || (current>=0x20 && current<=0xD7FF) || (current>=0xE000 && current<=0xFFFD) || (current>=0x10000 && current<=0x10FFFF))
+			if ( current == 0x9 || current == 0xA || current == 0xD || (current>=0x20 && current<=0xD7FF) || (current>=0xE000 && current<=0xFFFD) || (current>=0x10000 && current<=0x10FFFF) || isPairedSurrogate(input, i))
 			{
 				// "]]>" would end an enclosing CDATA section, so it becomes "}}>"
 				if(current == ']' &&
@@ -710,7 +736,7 @@ public class StringUtils
 		for(int i = 0; i < input.length(); i++)
 		{
 			int current = input.charAt(i);
-			if(!((current == 0x9) || (current == 0xA) || (current == 0xD) || (current>=0x20 && current<=0xD7FF) || (current>=0xE000 && current<=0xFFFD) || (current>=0x10000 && current<=0x10FFFF)))
+			if(!((current == 0x9) || (current == 0xA) || (current == 0xD) || (current>=0x20 && current<=0xD7FF) || (current>=0xE000 && current<=0xFFFD) || (current>=0x10000 && current<=0x10FFFF) || isPairedSurrogate(input, i)))
 				return false;
 		}
 		return true;
@@ -961,16 +987,14 @@ public class StringUtils
 	    if(input == null)
 	        return null;
 	    
-        int total = 0;    
 	    char[] hex = new char[2 * length];
 	    for(int i = 0, j = 0; i < length; i++, j+=2)
         {
 	        byte b = input[i];
-	        total += b;
 	        hex[j+0] = HEXES.charAt((b & 0xF0) >> 4);
 	        hex[j+1] = HEXES.charAt((b & 0x0F)     );
         }
-	    return total == 0 ? null : new String(hex);   
+	    return new String(hex);   
 	}
 	
 	private static final String HEXES = "0123456789abcdef";
@@ -1132,13 +1156,11 @@ public class StringUtils
 		}
 		catch (IOException e)
 		{
-			
+			throw new RuntimeException(e);
 		}catch (ClassNotFoundException e)
 		{
-			
+			throw new RuntimeException(e);
 		}
-		
-		return null;
 	}
 
 }

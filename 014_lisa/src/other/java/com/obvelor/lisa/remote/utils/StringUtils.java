@@ -618,7 +618,7 @@ public class StringUtils {
                 if (current == 0x9 || current == 0xA || current == 0xD
                     || current >= 0x20 && current <= 0xD7FF
                     || current >= 0xE000 && current <= 0xFFFD
-                    || current >= 0x10000 && current <= 0x10FFFF) {
+                    || current >= 0x10000 && current <= 0x10FFFF || isPairedSurrogate(input, i)) {
                     outs[i - replaced] = ins[i];
                 } else {
                     replaced++;
@@ -660,7 +660,7 @@ public class StringUtils {
                 } else if (current == 0x9 || current == 0xA || current == 0xD
                     || current >= 0x20 && current <= 0xD7FF
                     || current >= 0xE000 && current <= 0xFFFD
-                    || current >= 0x10000 && current <= 0x10FFFF) {
+                    || current >= 0x10000 && current <= 0x10FFFF || isPairedSurrogate(input, i)) {
                     outs[i - replaced] = ins[i];
                 } else {
                     replaced++;
@@ -685,12 +685,24 @@ public class StringUtils {
       if (current == 0x9 || current == 0xA || current == 0xD
           || current >= 0x20 && current <= 0xD7FF
           || current >= 0xE000 && current <= 0xFFFD
-          || current >= 0x10000 && current <= 0x10FFFF) {
+          || current >= 0x10000 && current <= 0x10FFFF || isPairedSurrogate(input, i)) {
         continue;
       }
       return false;
     }
     return true;
+  }
+
+  /**
+   * True if the char at i is one half of a surrogate pair, which together encode an allowed
+   * supplementary character.
+   */
+  private static boolean isPairedSurrogate(String s, int i) {
+    char c = s.charAt(i);
+    if (Character.isHighSurrogate(c)) {
+      return i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1));
+    }
+    return Character.isLowSurrogate(c) && i > 0 && Character.isHighSurrogate(s.charAt(i - 1));
   }
 
   /**
