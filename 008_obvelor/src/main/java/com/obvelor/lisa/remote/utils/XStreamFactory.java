@@ -58,6 +58,8 @@ public class XStreamFactory {
     private static final ThreadLocal s_sapXs = new ThreadLocal(); // ref to XStream or null (not set)
     private static IntThreadLocal s_txStreamLocalVersion = new IntThreadLocal();
     private static IntThreadLocal s_vseStreamLocalVersion = new IntThreadLocal();
+    private static IntThreadLocal s_vsedsStreamLocalVersion = new IntThreadLocal();
+    private static IntThreadLocal s_ftxStreamLocalVersion = new IntThreadLocal();
     private static int s_streamGlobalVersion = 0;
 	
 	/** get the configured transaction limit */
@@ -159,9 +161,9 @@ public class XStreamFactory {
 	/** get the xstream to use to de-serialize a framework payload */
 	public static XStream newVSEDeserializationStream() {
 		XStream xs = Rules.virtualize_stream_reuse.get() ? (XStream)s_vsedsXs.get() : null;
-        if(xs != null && s_streamGlobalVersion != s_vseStreamLocalVersion.get()) {
+        if(xs != null && s_streamGlobalVersion != s_vsedsStreamLocalVersion.get()) {
             xs = null;
-            s_vseStreamLocalVersion.set(s_streamGlobalVersion);
+            s_vsedsStreamLocalVersion.set(s_streamGlobalVersion);
         }
 		if (xs == null) {
 			// create a stream
@@ -224,7 +226,7 @@ public class XStreamFactory {
         }
 		if (xs == null) {
 			if (Rules.transaction_use_global_xstream.get())
-				xs = getGlobal();
+				return getGlobal(); // converters are registered once when the global stream is created
 			else
 				s_txXs.set(xs = newXStream(s_txXs, false, Rules.transaction_max_graph_size.get())); // save the stream for next run
 
@@ -256,9 +258,13 @@ public class XStreamFactory {
 	/** get the xstream to use to serialize a framework full transaction payload */
 	public static XStream newFullTransactionStream() {
 		XStream xs = (XStream)s_ftxXs.get();
+        if(xs != null && s_streamGlobalVersion != s_ftxStreamLocalVersion.get()) {
+            xs = null;
+            s_ftxStreamLocalVersion.set(s_streamGlobalVersion);
+        }
 		if (xs == null) {
 			if (Rules.transaction_use_global_xstream.get())
-				xs = getGlobal();
+				return getGlobal(); // converters are registered once when the global stream is created
 			else
 				s_ftxXs.set(xs = newXStream(s_ftxXs, true, Rules.transaction_max_graph_size.get())); // save the stream for next run
 
@@ -545,8 +551,14 @@ public class XStreamFactory {
 	}
 	
     private synchronized static XStream getGlobal() {
-        if (s_global == null)   
+        if (s_global == null) {
             s_global = newXStream(new ThreadLocal(), false, Rules.transaction_max_graph_size.get());
+            s_global.registerConverter(new VSEConverter(), -10); // lowest priority
+            s_global.registerConverter(new TibcoConverter(), 10000); // highest priority
+            s_global.registerConverter(new SDOConverter(), 10000); // highest priority
+            s_global.registerConverter(new ISeriesCallConverter(), 10000); // highest priority
+            s_global.registerConverter(new SecureConverter(), 10000); // highest priority
+        }
         return s_global;
     }
 }
