@@ -105,7 +105,7 @@ public class VSEDispatcher {
 	 * Registers every per-thread call stack, so clearCallStacks can reach stacks owned by other
 	 * threads. Weak keys let a stack drop out once nothing else refers to it.
 	 */
-	private static final Map s_callStacks = Collections.synchronizedMap(new WeakHashMap()); // <Stack,Boolean>
+	private static final Map s_callStacks = Collections.synchronizedMap(new IdentityWeakReferenceMap()); // <Stack,Boolean>
 	/**
 	 * Each thread's stack of open VSEFrames. methodPreRecord pushes and methodPostRecord pops, so
 	 * the two must pair per thread.
@@ -139,9 +139,9 @@ public class VSEDispatcher {
 	private static final Map s_sessionMap = Collections.synchronizedMap(new IdentityWeakReferenceMap());
 	/**
 	 * Maps a bean instance to its EJBObject or primary key, filled by methodTrackEJBSessions. It
-	 * is not synchronized, unlike the maps around it.
+	 * is synchronized, like the maps around it.
 	 */
-	private static final Map s_ejbTrackingMap = new WeakHashMap();
+	private static final Map s_ejbTrackingMap = Collections.synchronizedMap(new WeakHashMap());
 	/**
 	 * Class names excluded from recording and playback. Every intercept path checks both the
 	 * interface name and the concrete source class against it.
@@ -237,7 +237,9 @@ public class VSEDispatcher {
 			public void onExtensionAdded(String path, String ext) {
 				IVSEInterceptor icp = ExtensionUtils.getVSEInterceptorForExt(path, ext);
 				if (icp != null) {
-					s_customInterceptors.add(icp);
+					synchronized (s_customInterceptors) {
+						s_customInterceptors.add(icp);
+					}
 					XStreamFactory.resetStreams();
 					s_vseLogger.info("Loaded custom VSE extension " + ext + " from " + path);
 					JMSAgentClient.sendNotification(new Notification(4,
@@ -249,17 +251,21 @@ public class VSEDispatcher {
 			// equals ext, followed by a fresh load. If the reload yields null, the extension
 			// simply disappears.
 			public void onExtensionModified(String path, String ext) {
-				for (int i = 0;i < s_customInterceptors.size();i++) {
-					if (s_customInterceptors.get(i).getClass().getName().equals(ext)) {
-						s_customInterceptors.remove(i);
-						XStreamFactory.resetStreams();
-						break;
+				synchronized (s_customInterceptors) {
+					for (int i = 0;i < s_customInterceptors.size();i++) {
+						if (s_customInterceptors.get(i).getClass().getName().equals(ext)) {
+							s_customInterceptors.remove(i);
+							XStreamFactory.resetStreams();
+							break;
+						}
 					}
 				}
 
 				IVSEInterceptor icp = ExtensionUtils.getVSEInterceptorForExt(path, ext);
 				if (icp != null) {
-					s_customInterceptors.add(icp);
+					synchronized (s_customInterceptors) {
+						s_customInterceptors.add(icp);
+					}
 					XStreamFactory.resetStreams();
 					s_vseLogger.info("Reloaded custom VSE extension " + ext + " from " + path);
 					JMSAgentClient.sendNotification(new Notification(4,
@@ -270,11 +276,13 @@ public class VSEDispatcher {
 			// Only the first interceptor with a matching class name is removed. The notification
 			// is sent even if none matched.
 			public void onExtensionDeleted(String path, String ext) {
-				for (int i = 0;i < s_customInterceptors.size();i++) {
-					if (s_customInterceptors.get(i).getClass().getName().equals(ext)) {
-						s_customInterceptors.remove(i);
-						XStreamFactory.resetStreams();
-						break;
+				synchronized (s_customInterceptors) {
+					for (int i = 0;i < s_customInterceptors.size();i++) {
+						if (s_customInterceptors.get(i).getClass().getName().equals(ext)) {
+							s_customInterceptors.remove(i);
+							XStreamFactory.resetStreams();
+							break;
+						}
 					}
 				}
 				s_vseLogger.info("Removed custom VSE extension at " + path);
@@ -336,7 +344,9 @@ public class VSEDispatcher {
 
 	public static Set getCallStacks() {
 		// Returns a copy, so callers can iterate while other threads register new stacks.
-		return new HashSet(s_callStacks.keySet());
+		synchronized (s_callStacks) {
+			return new HashSet(s_callStacks.keySet());
+		}
 	}
 
 	/**
@@ -361,6 +371,12 @@ public class VSEDispatcher {
 	public static List getCustomInterceptors() {
 		// Returns the live list, not a copy.
 		return s_customInterceptors;
+	}
+
+	private static Object[] getInterceptorSnapshot() {
+		synchronized (s_customInterceptors) {
+			return s_customInterceptors.toArray();
+		}
 	}
 
 	/**
@@ -873,10 +889,11 @@ public class VSEDispatcher {
 					Boolean customBlock = (Boolean)AgentSM.runExtensionCode(new AgentSM.Runner() {
 						public Object run() {
 							boolean localBlock = false;
-							for (int i = 0;i < s_customInterceptors.size();i++) {
+							Object[] interceptors = getInterceptorSnapshot();
+							for (int i = 0;i < interceptors.length;i++) {
 								// Every interceptor is called. A block from any one of them is
 								// ORed into the result.
-								localBlock |= ((IVSEInterceptor) s_customInterceptors.get(i)).onPreRecord(vframe, src,
+								localBlock |= ((IVSEInterceptor) interceptors[i]).onPreRecord(vframe, src,
 										fclassName, method, signature, args, ret);
 							}
 							return localBlock;
@@ -1043,8 +1060,9 @@ public class VSEDispatcher {
 				Boolean customBlock = (Boolean)AgentSM.runExtensionCode(new AgentSM.Runner() {
 					public Object run() {
 						boolean localBlock = false;
-						for (int i = 0;i < s_customInterceptors.size();i++) {
-							localBlock |= ((IVSEInterceptor) s_customInterceptors.get(i)).onPostRecord(vframe, src,
+						Object[] interceptors = getInterceptorSnapshot();
+						for (int i = 0;i < interceptors.length;i++) {
+							localBlock |= ((IVSEInterceptor) interceptors[i]).onPostRecord(vframe, src,
 									fclassName, method, signature, args, ret);
 						}
 						return localBlock;
@@ -1189,12 +1207,13 @@ public class VSEDispatcher {
 					ret = AgentSM.runExtensionCode(new AgentSM.Runner() {
 						public Object run() {
 							Object localRet = Rules.PROCEED;
-							for (int i = 0;i < s_customInterceptors.size();i++) {
+							Object[] interceptors = getInterceptorSnapshot();
+							for (int i = 0;i < interceptors.length;i++) {
 								try {
-									localRet = ((IVSEInterceptor) s_customInterceptors.get(i)).onPreHijack(fvframe, src, fclassName,
+									localRet = ((IVSEInterceptor) interceptors[i]).onPreHijack(fvframe, src, fclassName,
 											method, signature, args, localRet);
 								} catch (Exception e) {
-									throw new VSEException("Custom Extension " + s_customInterceptors.get(i), e);
+									throw new VSEException("Custom Extension " + interceptors[i], e);
 								}
 							}
 							return localRet;
@@ -1370,12 +1389,13 @@ public class VSEDispatcher {
 									Object extRet = AgentSM.runExtensionCode(new AgentSM.Runner() {
 										public Object run() {
 											Object localRet = fret;
-											for (int i = 0;i < s_customInterceptors.size();i++) {
+											Object[] interceptors = getInterceptorSnapshot();
+											for (int i = 0;i < interceptors.length;i++) {
 												try {
-													localRet = ((IVSEInterceptor) s_customInterceptors.get(i)).onPostHijack(fvframe2, src,
+													localRet = ((IVSEInterceptor) interceptors[i]).onPostHijack(fvframe2, src,
 															fclassName, method, signature, args, localRet);
 												} catch (Exception e) {
-													throw new VSEException("Custom Extension " + s_customInterceptors.get(i), e);
+													throw new VSEException("Custom Extension " + interceptors[i], e);
 												}
 											}
 											return localRet;
@@ -1527,10 +1547,9 @@ public class VSEDispatcher {
 
 	private static void finishTransactionFrame(TransactionFrame syntheticFrame, Object ret) {
 		TransactionFrame currentFrame = TransactionDispatcher.getCurrentFrame();
-		// Durations are measured against the enclosing frame's stored start values, not the
-		// synthetic frame's own.
-		syntheticFrame.setClockDuration(TimerUtils.getWallClockTime() - currentFrame.getClockDuration());
-		syntheticFrame.setCpuDuration(TimerUtils.getThreadCpuTime() - currentFrame.getCpuDuration());
+		// Durations are measured against the synthetic frame's own stored start values.
+		syntheticFrame.setClockDuration(TimerUtils.getWallClockTime() - syntheticFrame.getClockDuration());
+		syntheticFrame.setCpuDuration(TimerUtils.getThreadCpuTime() - syntheticFrame.getCpuDuration());
 		syntheticFrame.setResult(ret);
 
 		currentFrame.getChildren().add(syntheticFrame);

@@ -51,7 +51,7 @@ public class VSEDispatcher {
 	private static final int VIRTUALIZE_PLAYBACK = 2;
 	private static final int VIRTUALIZE_VALIDATE = 3;
 
-	private static final Map s_callStacks = Collections.synchronizedMap(new WeakHashMap());
+	private static final Map s_callStacks = Collections.synchronizedMap(new IdentityWeakReferenceMap());
 	private static final ThreadLocal s_callStack = new ThreadLocal();
 	private static final Object s_monitor = new Object();
 	private static final ThreadLocal s_trackMonitor = new ThreadLocal();
@@ -60,7 +60,7 @@ public class VSEDispatcher {
 	private static final ThreadLocal s_interpreter = new ThreadLocal();
 	private static final Map s_validatingMap = Collections.synchronizedMap(new HashMap());
 	private static final Map s_sessionMap = Collections.synchronizedMap(new IdentityWeakReferenceMap());
-	private static final Map s_ejbTrackingMap = new WeakHashMap();
+	private static final Map s_ejbTrackingMap = Collections.synchronizedMap(new WeakHashMap());
 	
 	private static final Set s_unvirtualized = Collections.synchronizedSet(new HashSet()); 
 	private static int s_virtualizingMode = Rules.getInt("VIRTUALIZE_STARTUP_MODE", VIRTUALIZE_NONE);
@@ -107,17 +107,21 @@ public class VSEDispatcher {
               s_newExtensions = false;
             }
           }
-					s_customInterceptors.add(icp);
+					synchronized (s_customInterceptors) {
+						s_customInterceptors.add(icp);
+					}
 					Log.getLogger().info("Loaded custom VSE extension " + interceptor + " from " + path);
 				}
 			}
 			
 			public void onExtensionModified( final String path, final String interceptor ) {
         // Only the first interceptor whose class name matches is removed before the reload.
-        for ( int i = 0; i < s_customInterceptors.size(); i++ ) {
-          if ( s_customInterceptors.get(i).getClass().getName().equals(interceptor) ) {
-            s_customInterceptors.remove(i);
-            break;
+        synchronized (s_customInterceptors) {
+          for ( int i = 0; i < s_customInterceptors.size(); i++ ) {
+            if ( s_customInterceptors.get(i).getClass().getName().equals(interceptor) ) {
+              s_customInterceptors.remove(i);
+              break;
+            }
           }
         }
         final IVSEInterceptor icp = ExtensionUtils.getVSEInterceptorForExt(path, interceptor);
@@ -129,16 +133,20 @@ public class VSEDispatcher {
               s_newExtensions = false;
             }
           }
-          s_customInterceptors.add(icp);
+          synchronized (s_customInterceptors) {
+            s_customInterceptors.add(icp);
+          }
           Log.getLogger().info("Reloaded custom VSE extension " + interceptor + " from " + path);
         }
 			}
 			
 			public void onExtensionDeleted( final String path, final String interceptor ) {
-        for ( int i = 0; i < s_customInterceptors.size(); i++ ) {
-          if ( s_customInterceptors.get(i).getClass().getName().equals(interceptor) ) {
-            s_customInterceptors.remove(i);
-            break;
+        synchronized (s_customInterceptors) {
+          for ( int i = 0; i < s_customInterceptors.size(); i++ ) {
+            if ( s_customInterceptors.get(i).getClass().getName().equals(interceptor) ) {
+              s_customInterceptors.remove(i);
+              break;
+            }
           }
         }
 				Log.getLogger().info("Removed custom VSE extension at " + path);
@@ -173,7 +181,9 @@ public class VSEDispatcher {
 	}
 
 	public static Set getCallStacks() {
-		return new HashSet(s_callStacks.keySet());
+		synchronized (s_callStacks) {
+			return new HashSet(s_callStacks.keySet());
+		}
 	}
 
 	/**
@@ -200,6 +210,12 @@ public class VSEDispatcher {
 
   public static List getCustomInterceptors() {
 		return s_customInterceptors;
+	}
+
+	private static Object[] getInterceptorSnapshot() {
+		synchronized (s_customInterceptors) {
+			return s_customInterceptors.toArray();
+		}
 	}
 
 	public static void suspendDispatching(boolean b) {
@@ -506,10 +522,11 @@ public class VSEDispatcher {
 			if ( s_newExtensions ) {
         // Pre-record interceptors are called only while every loaded extension declares
         // onNewStream. Post-record interceptors below are always called.
-        for ( int i = 0; i < s_customInterceptors.size(); i++ ) {
+        Object[] interceptors = getInterceptorSnapshot();
+        for ( int i = 0; i < interceptors.length; i++ ) {
           // The non-short-circuit or makes every interceptor run. Any single true blocks argument
           // capture.
-          block |= ((IVSEInterceptor)s_customInterceptors.get(i)).onPreRecord(vframe, src, className, method, signature, args, ret);
+          block |= ((IVSEInterceptor)interceptors[i]).onPreRecord(vframe, src, className, method, signature, args, ret);
         }
 			}
 	
@@ -635,8 +652,9 @@ public class VSEDispatcher {
 			
 			// call interceptors
 			boolean block = false;
-			for ( int i = 0; i < s_customInterceptors.size(); i++ ) {
-				block |= ((IVSEInterceptor)s_customInterceptors.get(i)).onPostRecord(vframe, src, className, method, signature, args, ret);
+			Object[] interceptors = getInterceptorSnapshot();
+			for ( int i = 0; i < interceptors.length; i++ ) {
+				block |= ((IVSEInterceptor)interceptors[i]).onPostRecord(vframe, src, className, method, signature, args, ret);
 			}
 	
 			// With omit-by-ref on, methods whose descriptor ends in V (void return) are neither
@@ -726,8 +744,9 @@ public class VSEDispatcher {
 				Object ret = Rules.PROCEED;
 				// Each interceptor receives the previous one's result. Any result other than
 				// PROCEED ends the hijack with that value.
-				for ( int i = 0; i < s_customInterceptors.size(); i++ ) {
-					ret = ((IVSEInterceptor)s_customInterceptors.get(i)).onPreHijack(vframe, src, className, method, signature, args, ret);
+				Object[] interceptors = getInterceptorSnapshot();
+				for ( int i = 0; i < interceptors.length; i++ ) {
+					ret = ((IVSEInterceptor)interceptors[i]).onPreHijack(vframe, src, className, method, signature, args, ret);
 				}
 				if(ret != Rules.PROCEED) {
 					return ret;
@@ -813,8 +832,9 @@ public class VSEDispatcher {
 				}
 
 				Object extRet = ret;
-				for ( int i = 0; i < s_customInterceptors.size(); i++ ) {
-					extRet = ((IVSEInterceptor)s_customInterceptors.get(i))
+				interceptors = getInterceptorSnapshot();
+				for ( int i = 0; i < interceptors.length; i++ ) {
+					extRet = ((IVSEInterceptor)interceptors[i])
 						.onPostHijack(vframe, src, className, method, signature, args, extRet);
 				}
 				// If post-hijack interceptors leave PROCEED, the virtual result is returned
@@ -871,12 +891,11 @@ public class VSEDispatcher {
 	private static void finishTransactionFrame(TransactionFrame syntheticFrame, Object ret) {
 		TransactionFrame currentFrame = TransactionDispatcher.getCurrentFrame();
 		
-		// Elapsed times are measured against the enclosing frame's start readings, not the
-		// synthetic frame's own starting values from attachTransactionFrame. The current frame is
-		// read again here and is assumed non-null, which held when the synthetic frame was
-		// created.
-		syntheticFrame.setClockDuration(TimerUtils.getWallClockTime() - currentFrame.getClockDuration());
-		syntheticFrame.setCpuDuration(TimerUtils.getThreadCpuTime() - currentFrame.getCpuDuration());
+		// Elapsed times are measured against the synthetic frame's own starting values from
+		// attachTransactionFrame. The current frame is read again here and is assumed non-null,
+		// which held when the synthetic frame was created.
+		syntheticFrame.setClockDuration(TimerUtils.getWallClockTime() - syntheticFrame.getClockDuration());
+		syntheticFrame.setCpuDuration(TimerUtils.getThreadCpuTime() - syntheticFrame.getCpuDuration());
 		syntheticFrame.setResult(ret);
 		
 		// attach synthetic frame as a child of the current frame
