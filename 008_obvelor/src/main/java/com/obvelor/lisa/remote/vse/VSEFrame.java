@@ -533,7 +533,7 @@ public class VSEFrame implements Serializable {
 				return null;
 			} else {
 				if (Rules.virtualize_cache_responses.get()) {
-					Object cret = s_cacheMap.get(m_result.length() + "." + m_result.hashCode());
+					Object cret = s_cacheMap.get(m_signature + "." + m_result.length() + "." + m_result.hashCode());
 					if (cret != null) {
 						s_vseLogger.dev("Found result in cache: " + cret.getClass().getName());
 						return cret;
@@ -561,7 +561,7 @@ public class VSEFrame implements Serializable {
 				long end = System.currentTimeMillis();
 				s_vseLogger.dev("Deserialized VSE result (" + m_result.length() + " bytes) in " + (end - start) + "ms - " + (ret != null ? "type: " + ret.getClass().getName() : ""));
 				if (Rules.virtualize_cache_responses.get()) {
-					s_cacheMap.put(m_result.length() + "." + m_result.hashCode(), ret);
+					s_cacheMap.put(m_signature + "." + m_result.length() + "." + m_result.hashCode(), ret);
 				}
 				return ret;
 			}
