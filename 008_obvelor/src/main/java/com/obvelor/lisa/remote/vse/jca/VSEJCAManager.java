@@ -109,7 +109,7 @@ public class VSEJCAManager extends VSEProtocolManager
                 try {
                     inputRecord = args[1];
                     if (ProgramCallRecord.is(inputRecord)) {
-                        frame.setOperation(src.getClass().getSimpleName() + "." + method);
+                        frame.setOperation("javax.resource.cci.Interaction." + method);
                         TransactionFrame tFrame = attachTransactionFrame(src, frame.getClassName(), frame.getMethod(),
                                 frame.getSignature());
                         if (tFrame != null) {
@@ -184,6 +184,9 @@ public class VSEJCAManager extends VSEProtocolManager
                         return ret;
                     }
                 } catch (Throwable t) {
+                    if (t instanceof VSENoMatchException) {
+                        throw (VSENoMatchException) t;
+                    }
                     s_log.error("Error processing JCA Interaction", t);
                 } finally {
                     s_log.dev("JCA Hijack: " + clazz + "." + method + " -> "
@@ -264,16 +267,16 @@ public class VSEJCAManager extends VSEProtocolManager
 
     // Disabled classes whose instances are replaced by lazily created placeholder ("hollow") instances.
     private static class HollowObjectManager {
-        Object[] m_hollowObjects = new Object[0];
+        volatile Object[] m_hollowObjects = new Object[0];
         Map m_objectMap = new HashMap();
 
-        public void addClass(String className) {
+        public synchronized void addClass(String className) {
             VSEJCAManager.s_log.debug("Adding disabled class: " + className);
 
             this.m_objectMap.put(className, null);
         }
 
-        private Object getHollowInstance(String className) {
+        private synchronized Object getHollowInstance(String className) {
             Object obj = this.m_objectMap.get(className);
             if ((obj == null) && (this.m_objectMap.containsKey(className))) {
                 obj = ClassUtils.newInstance(className);
