@@ -28,7 +28,7 @@ class ConversionHelper {
             return cell;
         }
         String text = cell instanceof byte[] ? new String((byte[]) cell) : cell.toString().trim();
-        if (type == String.class) return cell.toString();
+        if (type == String.class) return cell instanceof byte[] ? text : cell.toString();
         if (type == int.class || type == Integer.class) return new Integer(number(text).intValue());
         if (type == long.class || type == Long.class) return new Long(number(text).longValue());
         if (type == short.class || type == Short.class) return new Short(number(text).shortValue());
@@ -47,8 +47,10 @@ class ConversionHelper {
                     : Date.valueOf(text.length() > 10 ? text.substring(0, 10) : text);
         }
         if (type == Time.class) {
+            String t = text.indexOf(':') >= 0 && text.lastIndexOf('.') > text.lastIndexOf(':')
+                    ? text.substring(0, text.lastIndexOf('.')) : text;
             return cell instanceof java.util.Date ? new Time(((java.util.Date) cell).getTime())
-                    : Time.valueOf(text.length() > 8 ? text.substring(text.length() - 8) : text);
+                    : Time.valueOf(t.length() > 8 ? t.substring(t.length() - 8) : t);
         }
         if (type == byte[].class) return cell instanceof byte[] ? cell : cell.toString().getBytes();
         if (type == Blob.class) return new BlobImpl(cell);
