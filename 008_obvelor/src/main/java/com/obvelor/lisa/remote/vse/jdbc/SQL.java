@@ -215,10 +215,10 @@ public final class SQL
             {
                 if (inString)
                 {
-                    // Inside a string, a quote directly followed by the current marker is treated
+                    // Inside a string, the current marker directly followed by itself is treated
                     // as a doubled quote. The first character is masked and the loop skips the
                     // second, so the string stays open.
-                    if (loop < maskedSql.length() - 1 && maskedSql.charAt(loop + 1) == marker) maskedSql.setCharAt(loop++, '\001');
+                    if (ch == marker && loop < maskedSql.length() - 1 && maskedSql.charAt(loop + 1) == marker) maskedSql.setCharAt(loop++, '\001');
                     else if (ch == marker)
                     {
                         inString = false;
@@ -444,7 +444,7 @@ public final class SQL
         if (argsStart < 0) argsStart = masked.length();
         if (argsEnd < 0) argsEnd = masked.length();
         text.add("CALL " + sql.substring(callEnd, argsStart).trim());
-        if (callEnd > 0)
+        if (callEnd > "CALL".length())
         {
             // The text between '{' and CALL is kept only when it has the form "? =", for a call
             // that returns a value. rebuildSQLStatement uses this as text[1] when text has more
@@ -462,9 +462,12 @@ public final class SQL
     private void parseStatement(String sql, String masked)
     {
         String verb = getSQLVerb(masked);
-        // A statement with no space, a single word, adds nothing to text. getVSEOperation would
-        // then fail on the empty list.
-        if (verb.equals(masked)) return;
+        // A statement with no space, a single word, is added to text whole.
+        if (verb.equals(masked))
+        {
+            text.add(sql);
+            return;
+        }
         if ("SELECT".equals(verb)) parseSelect(sql, masked);
         else if ("INSERT".equals(verb)) parseInsert(sql, masked);
         else if ("UPDATE".equals(verb)) parseUpdate(sql, masked);
