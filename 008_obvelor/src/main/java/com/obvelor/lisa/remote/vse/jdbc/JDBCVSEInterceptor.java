@@ -37,7 +37,7 @@ public abstract class JDBCVSEInterceptor extends AbstractVSEInterceptor {
         if (si == null || ci == null) {
             return ret;
         }
-        if (args.length == 1 && args[0] instanceof String) {
+        if (args.length >= 1 && args[0] instanceof String) {
             si.setSql(args[0].toString());
         }
         Object result = onStatementHijack(ci, si);

@@ -577,9 +577,9 @@ public class VSEJDBCManager extends VSEProtocolManager {
                 return Rules.NO_HIJACK;
             }
 
-            // A single String argument means SQL was passed to execute, overriding any SQL
+            // A String first argument means SQL was passed to execute, overriding any SQL
             // recorded at prepare time.
-            if( args.length == 1 && args[0] instanceof String ) {
+            if( args.length >= 1 && args[0] instanceof String ) {
                 si.setSql(args[0].toString());
             }
             
@@ -833,7 +833,7 @@ public class VSEJDBCManager extends VSEProtocolManager {
             else if( "last".equals(method) ) {
                 // A negative absolute position counts back from the end, so this position is
                 // relative to the last row rather than the first.
-                return ds.absolute(-11);
+                return ds.absolute(-1);
             }
             else if( "getRow".equals(method) ) {
                 return ds.getRow();
