@@ -3,6 +3,7 @@ package com.obvelor.lisa.remoteproxy.common;
 import com.obvelor.lisa.remoteproxy.client.IRemoteObjectManagerClient;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -118,7 +119,18 @@ public class RemoteObjectInvocationHandler implements InvocationHandler, Seriali
         if (call.getThrowable() != null) {
             throw call.getThrowable();
         }
-        return toLocal(call.getReturnValue());
+        return toLocal(call.getReturnValue(), method.getReturnType());
+    }
+
+    private Object toLocal(Object value, Class<?> returnType) {
+        Object local = toLocal(value);
+        if (value instanceof RemoteObjectInvocationHandler[] && returnType.isArray() && !returnType.isInstance(local)) {
+            Object[] items = (Object[]) local;
+            Object[] typed = (Object[]) Array.newInstance(returnType.getComponentType(), items.length);
+            System.arraycopy(items, 0, typed, 0, items.length);
+            return typed;
+        }
+        return local;
     }
 
     private static Object toRemote(Object arg) {
