@@ -111,6 +111,8 @@ public class AuditEditor extends ProjectAssetPanel
       // no saved file specified/doc does not exist
       if (!load(stFile))
       {
+        // For a named file, load has already closed this panel when it returns false.
+        if (stFile != null) return;
         ai = new AuditInfo();
         fileName = "";
         
@@ -160,11 +162,11 @@ public class AuditEditor extends ProjectAssetPanel
 
     String defName = "AuditDoc";
     String name = defName;
-    // dir.list() returns null when dir is not a readable directory, so this check throws in that
-    // case.
-    if (dir != null && dir.list().length > 0) 
+    // dir.list() returns null when dir is not a readable directory; the default name is used then.
+    String[] entries = (dir != null) ? dir.list() : null;
+    if (entries != null && entries.length > 0) 
     {
-      List<?> fileList = Arrays.asList(dir.list());
+      List<?> fileList = Arrays.asList(entries);
       
       int j = 0;
       // Adds a counter suffix (AuditDoc1, AuditDoc2, ...) until the name is free. The loop is
@@ -508,6 +510,7 @@ public class AuditEditor extends ProjectAssetPanel
           break;
         case JOptionPane.NO_OPTION: break;
         case JOptionPane.CANCEL_OPTION: return false;
+        case JOptionPane.CLOSED_OPTION: return false;
         }
       }
       // A null ai marks the editor as closed for isClosed.
