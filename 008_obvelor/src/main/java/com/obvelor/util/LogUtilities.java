@@ -103,6 +103,8 @@ public class LogUtilities {
                     sb.append(P_SUBSTITUSION).append(getTrailingEmptySpaces(token));
                 else if (token != null && token.startsWith(PASSWORD))
                     sb.append(PASSWORD_SUBSTITUSION).append(getTrailingEmptySpaces(token));
+                else if (token != null && token.substring(0, Math.max(token.indexOf('='), 0)).contains(PASSWORD))
+                    sb.append("-").append(token, 0, token.indexOf('=') + 1).append(PASSWORD_PROP_SUBSTITUSION).append(getTrailingEmptySpaces(token));
                 else
                     sb.append("-" + token);
             }
