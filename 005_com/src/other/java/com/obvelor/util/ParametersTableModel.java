@@ -165,9 +165,8 @@ public class ParametersTableModel extends AbstractTableModel {
      * @param encryptedCol
      */
     public void setEncryptedCol(boolean encryptedCol) {
-        // Unlike the other column setters this fires no structure change, so the table header is
-        // not rebuilt until something else fires one.
         this.encryptedCol = encryptedCol;
+        fireTableStructureChanged();
     }
 
     /**
@@ -330,11 +329,10 @@ public class ParametersTableModel extends AbstractTableModel {
      * @param valueColName
      */
     public void setColumnNames(String keyColName, String descColName, String valueColName, String encryptColName) {
-        // A null column name falls back to the matching add default, not to the current column
-        // name; only the encrypt name keeps its current value.
-        if (keyColName == null) keyColName = newKey;
-        if (descColName == null) descColName = newDesc;
-        if (valueColName == null) valueColName = newValue;
+        // A null column name keeps the current column name.
+        if (keyColName == null) keyColName = this.keyColName;
+        if (descColName == null) descColName = this.descriptionColName;
+        if (valueColName == null) valueColName = this.valueColName;
         if (encryptColName == null) encryptColName = encrytpedColName;
 
         this.keyColName = keyColName;

@@ -199,6 +199,7 @@ public class ParametersTableModel extends AbstractTableModel {
 	 */
 	public void setEncryptedCol(boolean encrypted_col) {
 		this.encrypted_col = encrypted_col;
+		this.fireTableStructureChanged();
 	}
 	
 	/**
@@ -359,9 +360,9 @@ public class ParametersTableModel extends AbstractTableModel {
 	 * @param encryptColName the encrypt col name
 	 */
 	public void setColumnNames(String keyColName, String descColName, String valColName, String encryptColName)	{
-		if (keyColName == null)	keyColName = newName;
-		if (descColName == null) descColName = newDesc;
-		if (valColName == null)	valColName = newValue;
+		if (keyColName == null)	keyColName = this.keyColName;
+		if (descColName == null) descColName = this.descriptionColName;
+		if (valColName == null)	valColName = this.valueColName;
 		if (encryptColName == null) encryptColName = encrytpedColName;
 		this.keyColName = keyColName;
 		this.descriptionColName = descColName;
