@@ -193,7 +193,7 @@ public abstract class StrUtil {
    *@return  if equal
    */
   public static boolean safeEquals(String a, String b) {
-    return a != null && b != null && a.equals(b);
+    return a == null ? b == null : a.equals(b);
   }
 
   /**
