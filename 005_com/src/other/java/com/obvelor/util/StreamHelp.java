@@ -162,7 +162,12 @@ public class StreamHelp {
 				fname = fname.substring(5);
 			}
 			os = new FileOutputStream(fname, append);
-			osw = new OutputStreamWriter(os, encoding);
+			try {
+				osw = new OutputStreamWriter(os, encoding);
+			} catch (UnsupportedEncodingException e) {
+				StreamHelp.close(os);
+				throw e;
+			}
 			pw = new PrintWriter(osw, true);
 		}
 

@@ -306,7 +306,12 @@ public class StreamHelp {
 				name = name.substring(5);
 			}
 			os = new FileOutputStream(name, append);
-			osw = new OutputStreamWriter(os, this.encoding);
+			try {
+				osw = new OutputStreamWriter(os, this.encoding);
+			} catch (UnsupportedEncodingException e) {
+				StreamHelp.close(os);
+				throw e;
+			}
 			pw = new PrintWriter(osw, true);
 		}
 
@@ -1283,13 +1288,25 @@ public class StreamHelp {
 			throw new IOException(ModuleITKOUtils.resources.get("autogen.util.StreamHelp.str.16"));
 
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(in_name));
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(out_name));
+		BufferedOutputStream out;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(out_name));
+		} catch (IOException e) {
+			close(in);
+			throw e;
+		}
 		copy(in, out);
 	}
 
 	public static void copy(File source, File target) throws IOException {
 		java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(source));
-		java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(target));
+		java.io.OutputStream out;
+		try {
+			out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(target));
+		} catch (IOException e) {
+			close(in);
+			throw e;
+		}
 
 		copy(in, out);
 	}
