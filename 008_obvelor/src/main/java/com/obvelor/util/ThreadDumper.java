@@ -330,9 +330,9 @@ public class ThreadDumper implements PulseCallback {
                         }
                     }
 
-                    // Any Lisa thread in a waiting state sets the dumping flag, even when that
-                    // thread raises no advice.
-                    setDumpingThreads(true);
+                    // Any Lisa thread in a waiting state refreshes the dumping flag from the dump
+                    // logger level, even when that thread raises no advice.
+                    setDumpingThreads(tdlogger.isInfoEnabled());
 
                     // look for the global dataset advice
                     if (state == Thread.State.TIMED_WAITING) {
