@@ -104,7 +104,7 @@ public abstract class Advice implements Serializable
 		}
 		
 		// Because thisAdvisorIsEnabled already needs IS_ON, this is true only when IS_ON is true.
-		return IS_ON || this.thisAdvisorIsEnabled;
+		return IS_ON && this.thisAdvisorIsEnabled;
 	}
 	
 	protected void noAutoFixAvailable(){}//hook for subclasses
