@@ -214,6 +214,12 @@ public class AssetSearch implements Runnable {
                     }
                     return;
                 }
+                // A result from a search that ran to the end holds everything, so no fresh search
+                // follows it.
+                if (cacheResult.complete) {
+                    callback.noMoreNewAssets(baseContext, startAssetInfo);
+                    return;
+                }
             }
 
             try {
@@ -275,6 +281,7 @@ public class AssetSearch implements Runnable {
 			runDiscoveryAssets(discoveryContext, testExec, ProgressUtils.wrap(progress, 0.5, 1.0));
 		}
 		
+		cacheResult.complete = !isStopped();
 		callback.noMoreNewAssets(baseContext, startAssetInfo);
 	}
     
@@ -943,6 +950,7 @@ public class AssetSearch implements Runnable {
         private List<AssetInfo> existingAssets;
         private List<NewAssetEntry> newAssets;
         private final int dbRevision;
+        private boolean complete;
         
         private CacheResult(int dbRevision) {
             this.dbRevision = dbRevision;
@@ -969,7 +977,8 @@ public class AssetSearch implements Runnable {
         /**
          * Replays recorded results in recording order, existing assets first and then new ones.
          * Returns true as soon as the callback asks to stop, and run() then returns without a
-         * fresh search. If playback finishes without a stop, run() searches again from scratch.
+         * fresh search. If playback of a partial result finishes without a stop, run() searches
+         * again from scratch.
          * Each new asset is deep-cloned again, so callers cannot change the cached copy.
          */
         public boolean playback(AssetContext context, AssetInfo startAsset, AssetSearchCallback callback) {

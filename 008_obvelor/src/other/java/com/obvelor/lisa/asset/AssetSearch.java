@@ -145,6 +145,12 @@ public class AssetSearch implements Runnable {
                 }
                 return;
             }
+            // A result from a search that ran to the end holds everything, so no fresh search
+            // follows it.
+            if (cacheResult != null && cacheResult.complete) {
+                callback.noMoreNewAssets(baseContext, startAssetInfo);
+                return;
+            }
             try {
                 // A fresh CacheResult is created before searching, because checkAssetAndNotify and
                 // searchDb record into it. The finally below stores it even when the search stops
@@ -183,6 +189,7 @@ public class AssetSearch implements Runnable {
                 if (!discoveryAssets.isEmpty() && testExec != null) {
                     runDiscoveryAssets(discoveryContext, testExec, ProgressUtils.wrap(progress, 0.5, 1.0));
                 }
+                cacheResult.complete = !isStopped();
                 callback.noMoreNewAssets(baseContext, startAssetInfo);
             } finally {
                 saveCacheResult();
@@ -773,6 +780,7 @@ public class AssetSearch implements Runnable {
     private static class CacheResult {
         private List<AssetInfo> existingAssets;
         private List<NewAssetEntry> newAssets;
+        private boolean complete;
 
         public boolean isEmpty() {
             return existingAssets == null && newAssets == null;
