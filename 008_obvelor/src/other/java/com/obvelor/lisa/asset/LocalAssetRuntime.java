@@ -169,9 +169,8 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
    @Override
    public <C> void forceCloseAsset(AssetContext context, Asset<? extends C> asset, int id, @Nullable ProgressCallback progress) {
       RuntimeEntry<C> entry;
-      // Locks the map object itself, not this, as closeAsset and getInstanceEntry do, while the
-      // other map accesses lock this.
-      synchronized (assetToEntry) {
+      // Locks this, as the other map updates do.
+      synchronized (this) {
          entry = (RuntimeEntry<C>)assetToEntry.remove(asset);
       }
       if (entry != null) {
@@ -1328,6 +1327,7 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
             map.put(entry.parameter.asset, entry.parameterInstance);
             entry.stopListening();
          }
+         parameters.clear();
          return map;
       }
 
