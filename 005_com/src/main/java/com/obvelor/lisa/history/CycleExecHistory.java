@@ -198,17 +198,17 @@ public class CycleExecHistory implements Serializable, Cloneable {
 	public CycleExecHistory(TestExec.TestExecInfo ts) {
 		this.ts = ts;
 	  
-	  // MAX_SIZE is static, so the VSE limit is applied once, for the whole JVM, to every history
-	  // created afterwards. It is not limited to this instance.
+	  // The VSE limit applies to this history only.
+	  int size = MAX_SIZE;
 	  if (ts.isInVSEServer()) {
 	    LOGGER.debug("VSE never keeps more than "  + MAX_VSE_SIZE + " cycle exec history");
-	    MAX_SIZE = MAX_VSE_SIZE;
+	    size = MAX_VSE_SIZE;
 	  }
 
 	  // The queue is rebuilt because the field initializer ran with the MAX_SIZE in force before
 	  // the VSE override.
 	  stepHistory = QueueUtils
-        .synchronizedQueue(new CircularFifoQueue(MAX_SIZE));
+        .synchronizedQueue(new CircularFifoQueue(size));
 	  
 		modelUnique = (ts.getTestCase() != null) ? ts.getTestCase().getId() : "unknown";
 		execUnique = ts.getUniqueId();
@@ -493,19 +493,17 @@ public class CycleExecHistory implements Serializable, Cloneable {
 			if (!isSubProcessExecuting()) {
 			  //note the last executed dataset event
 				datasetEvents.add(te);
-				// Bounded to MAX_SIZE by dropping the element at index 1, not index 0, so the
-				// first entry is always kept. With MAX_SIZE 32, a 33rd event removes the
-				// second-oldest one.
+				// Bounded to MAX_SIZE by dropping the oldest entry.
 				if (datasetEvents.size() > MAX_SIZE) {
-					datasetEvents.remove(1);
+					datasetEvents.remove(0);
 				}
 			  //add dataset message to the cycle
 				datasets.add(new CycleMessage(te.getShortDesc() + ": "
 				    + StrUtil.getMsgOnlyInEvent(te.getLongDesc()), "D", this));
-	      // Same bound as datasetEvents: the first dataset message stays and the second-oldest is
-	      // removed once the list exceeds MAX_SIZE.
+	      // Same bound as datasetEvents: the oldest dataset message is removed once the list
+	      // exceeds MAX_SIZE.
 	      if (datasets.size() > MAX_SIZE) {
-          datasets.remove(1);
+          datasets.remove(0);
         }
 
 			}

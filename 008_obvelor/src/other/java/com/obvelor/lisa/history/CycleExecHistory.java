@@ -227,12 +227,13 @@ public class CycleExecHistory implements Serializable, Cloneable, PersistenceWea
     public CycleExecHistory(TestExec ts) {
         this.ts = ts;
 
+        int size = MAX_SIZE;
         if (VSE_HELPER.isInVSEServer(ts)) {
             LOGGER.debug("VSE never keeps more than " + MAX_VSE_SIZE + " cycle exec history");
-            MAX_SIZE = MAX_VSE_SIZE;
+            size = MAX_VSE_SIZE;
         }
 
-        this.stepHistory = BufferUtils.synchronizedBuffer(new CircularFifoBuffer(MAX_SIZE));
+        this.stepHistory = BufferUtils.synchronizedBuffer(new CircularFifoBuffer(size));
         this.modelUnique = ts.getTestCase() != null ? ts.getTestCase().getId() : "unknown";
         this.execUnique = ts.getUniqueId();
         this.stagingUnique = ts.getStagingUniqueId();
@@ -504,13 +505,13 @@ public class CycleExecHistory implements Serializable, Cloneable, PersistenceWea
                 }
                 break;
             // This message is stored on the cycle, not on a step. The early return keeps it from
-            // also being forwarded to currentStep. The list size is checked against the same
-            // MAX_SIZE limit as the step buffer.
+            // also being forwarded to currentStep. The list size is checked against the
+            // MAX_SIZE limit.
             case 58:
                 if (!isSubProcessExecuting()) {
                     _persistence_get_datasets().add(new CycleMessage(te.getShortDesc() + ": " + te.getLongDesc(), "D", this));
                     if (_persistence_get_datasets().size() > MAX_SIZE) {
-                        _persistence_get_datasets().remove(1);
+                        _persistence_get_datasets().remove(0);
                     }
                 }
                 return;
