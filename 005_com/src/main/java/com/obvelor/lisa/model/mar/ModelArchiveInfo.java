@@ -202,15 +202,15 @@ public final class ModelArchiveInfo implements IWriteXML, Serializable {
 		}
 
 		if( cfgProjectPath != null ) {
-			// The configuration root is compared with arePathsEqual here, while the staging root
-			// below uses String.equals, so the two checks can differ on equivalent paths.
+			// The configuration root is compared with arePathsEqual here, as is the staging root
+			// below.
 			if( !FileHelper.arePathsEqual(tcProjectPath, cfgProjectPath) ) {
 				throw new IllegalArgumentException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.14", new String[] {testCaseAsset, configurationFileName})); //$NON-NLS-1$
 			}
 			configurationFileName= ModelArchiveUtils.asAsset(tcProjectPath, configurationFileName);
 		}
 		if( stgProjectPath != null ) {
-			if( !tcProjectPath.equals(stgProjectPath) ) {
+			if( !FileHelper.arePathsEqual(tcProjectPath, stgProjectPath) ) {
 				throw new IllegalArgumentException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.15", new String[] {testCaseAsset, stagingFileName})); //$NON-NLS-1$
 			}
 			stagingFileName= ModelArchiveUtils.asAsset(tcProjectPath, stagingFileName);

@@ -117,16 +117,15 @@ public final class ModelArchiveInfo implements IWriteXML, Serializable {
         if(stagingFileName != null)
             stagingFileName = new File(stagingFileName).getAbsolutePath();
 
-        // The configuration must live in the same project as the test case. This check compares
-        // paths with FileHelper.arePathsEqual, while the staging check below uses exact string
-        // equality.
+        // The configuration must live in the same project as the test case. This check and the
+        // staging check below compare paths with FileHelper.arePathsEqual.
         if (cfgProjectPath != null) {
             if (!FileHelper.arePathsEqual(tcProjectPath, cfgProjectPath))
                 throw new IllegalArgumentException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.14", new String[] {testCaseAsset, configurationFileName}));
             configurationFileName = ModelArchiveUtils.asAsset(tcProjectPath, configurationFileName);
         }
         if (stgProjectPath != null) {
-            if (!tcProjectPath.equals(stgProjectPath))
+            if (!FileHelper.arePathsEqual(tcProjectPath, stgProjectPath))
                 throw new IllegalArgumentException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.15", new String[] {testCaseAsset, stagingFileName}));
             stagingFileName = ModelArchiveUtils.asAsset(tcProjectPath, stagingFileName);
         }
@@ -487,8 +486,8 @@ public final class ModelArchiveInfo implements IWriteXML, Serializable {
 
 
     /**
-     * Only a failure to open the file is reported. PrintWriter does not throw IOException while
-     * writing, so write errors are not raised here.
+     * Failures to open or write the file are reported. PrintWriter does not throw IOException while
+     * writing, so its error state is checked after closing.
      */
     public void save(File file) {
         FileWriter writer = null;
@@ -501,6 +500,8 @@ public final class ModelArchiveInfo implements IWriteXML, Serializable {
         PrintWriter out = new PrintWriter(writer);
         writeXML(out);
         out.close();
+        if (out.checkError())
+            throw new RuntimeException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.24", file));
     }
 
     /**
