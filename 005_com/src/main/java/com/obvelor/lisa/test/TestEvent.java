@@ -928,9 +928,11 @@ public class TestEvent implements Serializable {
 			}
 		}
 
+		// The old list holds one extra entry at index 52, so later old names sit one index past
+		// their event id.
 		for (int i=0; i<oldEventNames.length; i++) {
 			if (eventName.equals(oldEventNames[i])) {
-				return i;
+				return (i > EVENT_NODE_HISTORY) ? i - 1 : i;
 			}
 		}
 
@@ -1454,7 +1456,9 @@ public class TestEvent implements Serializable {
 			writer.addAttribute(TIMESTAMP, String.valueOf(te.getTimestamp().getTime()));
 			writer.addAttribute(SHORT, te.getShortDesc());
 			writer.addAttribute(LONG, te.getLongDesc());
-			writer.addAttribute(STAGING_UID, te.getStagingUid());
+			if (te.getStagingUid() != null) {
+				writer.addAttribute(STAGING_UID, te.getStagingUid());
+			}
 		}
 		
 		public Object unmarshal(HierarchicalStreamReader r, UnmarshallingContext unmarshallingContext) {

@@ -811,7 +811,9 @@ public class TestEvent implements Serializable  {
             if (eventName.equals(eventNamesNonNls[i])) return i;
         }
         for(int i=0; i < oldEventNames.length; i++) {
-            if (eventName.equals(oldEventNames[i])) return i;
+            // The legacy list holds one extra entry at index 52, so later legacy names sit one
+            // index past their event id.
+            if (eventName.equals(oldEventNames[i])) return (i > EVENT_NODE_HISTORY) ? i - 1 : i;
         }
 
         return getCustomIDFromName(eventName);
@@ -1240,7 +1242,9 @@ public class TestEvent implements Serializable  {
             writer.addAttribute(TIMESTAMP, String.valueOf(te.getTimestamp().getTime()));
             writer.addAttribute(SHORT, te.getShortDesc());
             writer.addAttribute(LONG, te.getLongDesc());
-            writer.addAttribute(STAGING_UID, te.getStagingUid());
+            if (te.getStagingUid() != null) {
+                writer.addAttribute(STAGING_UID, te.getStagingUid());
+            }
         }
 
         /**
