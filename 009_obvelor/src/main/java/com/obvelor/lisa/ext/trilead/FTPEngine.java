@@ -167,7 +167,7 @@ public class FTPEngine {
 		sbFiles.append("<directory path=\"" + ftpClient.getCurrentDirectory() + "\">\n");
 		String[] names = ftpClient.getNameArray();
 		for (int i = 0; i < names.length; i++)
-			sbFiles.append("  < file>" + names[i] + "< /file>\n");
+			sbFiles.append("  <file>" + names[i] + "</file>\n");
 		sbFiles.append("</directory>");
 		return sbFiles.toString();
 	}
@@ -181,7 +181,7 @@ public class FTPEngine {
 		StringBuffer sbFile = new StringBuffer();
 		// need to simulate writing the file to java.io.File so the client can
 		// use it
-		String serverPath = path + filename;
+		String serverPath = joinPath(path, filename);
 		// The download goes to a temporary file with the same name in the working directory, which
 		// is then read and deleted.
 		String localPath = filename;
@@ -248,12 +248,19 @@ public class FTPEngine {
 	private void commonWrite(FTPClient ftpClient, String path, String filename, String content) throws Exception {
 		// NOTE: need to reference the path with the filename
 		// need to simulate writing in a file and sending it
-		String serverPath = path + filename;
+		String serverPath = joinPath(path, filename);
 		String localPath = filename;
 		FileWriter out = new FileWriter(localPath);
 		out.write(content);
 		out.flush();
 		out.close();
 		ftpClient.uploadFile(serverPath, localPath);
+	}
+
+	private static String joinPath(String path, String filename) {
+		if (path == null || path.length() == 0 || path.endsWith("/") || path.endsWith("\\")) {
+			return path + filename;
+		}
+		return path + "/" + filename;
 	}
 }
