@@ -81,7 +81,7 @@ public class SSHStep extends TestNode implements StepWithErrorHandler {
 			while (out.toString().indexOf(expect) < 0) {
 				if (System.currentTimeMillis() > end)
 					throw new IOException("Timed out waiting for \"" + expect + "\"");
-				if ((sess.waitForCondition(ChannelCondition.STDOUT_DATA | ChannelCondition.EOF, 1000) & ChannelCondition.STDOUT_DATA) == 0)
+				if ((sess.waitForCondition(ChannelCondition.STDOUT_DATA | ChannelCondition.EOF, 1000) & (ChannelCondition.STDOUT_DATA | ChannelCondition.EOF)) == 0)
 					continue;
 				int n = in.read(buf);
 				if (n < 0)
