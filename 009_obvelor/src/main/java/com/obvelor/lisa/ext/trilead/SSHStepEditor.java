@@ -225,18 +225,16 @@ public class SSHStepEditor extends CustomEditor {
     /**
      * Opens a connection with the given settings and tests it.
      * @return true if the connection test passed
+     * @throws Exception when the connection cannot be opened, so the caller shows its cause
      */
-    private boolean makeConnection(String tsHostname, int tsPort, String tsUsername, String tsPassword, String tsAuth, String tsPrivateKey, String tsPrivateKeyPass) {
+    private boolean makeConnection(String tsHostname, int tsPort, String tsUsername, String tsPassword, String tsAuth, String tsPrivateKey, String tsPrivateKeyPass) throws Exception {
 		boolean bPassed = false;
+		conn = null;
 		
-		try {
-			// The connection is kept in a field so testButton's callback can open sessions on it
-			// and hand it back for cleanup.
-			conn = TrileadConnectionFactory.getConnection(tsHostname, tsPort, tsUsername, tsPassword, tsAuth, tsPrivateKey, tsPrivateKeyPass);
-			bPassed = TrileadConnectionFactory.testConnection(conn);
-		} catch ( Exception e ) {
-			// Any failure just leaves the test as not passed
-		}
+		// The connection is kept in a field so testButton's callback can open sessions on it
+		// and hand it back for cleanup.
+		conn = TrileadConnectionFactory.getConnection(tsHostname, tsPort, tsUsername, tsPassword, tsAuth, tsPrivateKey, tsPrivateKeyPass);
+		bPassed = TrileadConnectionFactory.testConnection(conn);
 		
 		return bPassed;
 	}
@@ -253,10 +251,15 @@ public class SSHStepEditor extends CustomEditor {
         // the tsX form expanded against the current test state for the live connection.
         final String tsHostname = ts.parseInState(sshHostname);
         final String sshPort = portCB.getText();
-        // Parsed before validation runs, so a blank or non-numeric port throws
-        // NumberFormatException here, outside the try below, rather than reaching the "Need a
-        // host" check.
-        final int tsPort = Integer.parseInt(sshPort);
+        // Parsed before validation runs; a blank or non-numeric port stops the test with a
+        // message before the "Need a host" check.
+        final int tsPort;
+        try {
+            tsPort = Integer.parseInt(ts.parseInState(sshPort).trim());
+        } catch (NumberFormatException nfe) {
+            LisaGuiPanel.infoMsg(this, getName(), "Need a numeric port");
+            return;
+        }
         final String sshUsername = usernameCB.getText();
         final String tsUsername = ts.parseInState(sshUsername);
         final String sshPassword = new String(passwordCB.getPassword());
@@ -293,7 +296,9 @@ public class SSHStepEditor extends CustomEditor {
             			// This uses conn whether or not the connection test passed; a failed
             			// connect surfaces as an exception caught below and shown as "Error
             			// executing SSH".
-            			Session sess = conn.openSession();
+            			Session sess = null;
+            			try {
+            			sess = conn.openSession();
             			
             			SSHResult result = SSHStep.execSSHCommand(sess, tsCommand);
             			String msg = result.getStdout();
@@ -314,11 +319,13 @@ public class SSHStepEditor extends CustomEditor {
             				sb.append("SSH command not completed.  No exit code returned.");
             			
             			ni.setRet(msg);
-        				sess.close();
+            			} finally {
+            				if (sess != null)
+        					sess.close();
         				// The session is closed before the connection is handed back, and both
-        				// happen only on the normal path; an exception from the command skips
-        				// them.
+        				// happen even when the command throws.
         				TrileadConnectionFactory.cleanupConnection(conn, tsHostname, tsUsername, tsAuth, false);
+            			}
         			} 
             		// If we're testing the connection.
         			else if( execMode == EXEC_TEST_CONN_ONLY ) {
