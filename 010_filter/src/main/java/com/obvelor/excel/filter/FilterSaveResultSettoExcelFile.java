@@ -135,7 +135,12 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
              	fis = new FileInputStream(file);
                 Boolean flag = false;
             	
-                HSSFWorkbook wb = new HSSFWorkbook(fis);            
+                HSSFWorkbook wb;
+                try {
+                    wb = new HSSFWorkbook(fis);
+                } finally {
+                    fis.close();
+                }
                 HSSFSheet sheet = null;
 
                 for(int sheetNo=0; sheetNo<wb.getNumberOfSheets();sheetNo++){
@@ -183,6 +188,13 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
 	                cell1.setCellValue(rscvalue);
 	            	}
         	}
+            // Rows left over from a longer previous run are removed.
+            for (int r = sheet.getLastRowNum(); r > rowount; r--) {
+                HSSFRow old = sheet.getRow(r);
+                if (old != null) {
+                    sheet.removeRow(old);
+                }
+            }
             // The input stream is closed before the same file is reopened for writing, since the
             // workbook was fully read into memory when it was constructed.
             fis.close();
