@@ -128,6 +128,8 @@ public class AutoMessagePropertyExtractor extends FilterBaseImpl implements Auto
 					payloadPropertyKey = "lisa." + stepName + ".message.payload";
 
 				Object payload = extract(r, ts, getPayload, true, propertyPrefix);
+				if (r instanceof Message)
+					dropUnwantedProperties(ts, (Message) r);
 				if (payload != null)
 					ts.setStateObject(payloadPropertyKey, payload);
 				else {
@@ -156,6 +158,21 @@ public class AutoMessagePropertyExtractor extends FilterBaseImpl implements Auto
 			log.error("Failed to execute Auto Message Properties filter. ", e);
 		}
 		return false;
+	}
+
+	private void dropUnwantedProperties(TestExec ts, Message msg) throws Exception {
+		String prefix = StrUtil.isEmpty(propertyPrefix) ? "" : propertyPrefix;
+		if (!getMessageID)
+			ts.removeState(prefix + ".id");
+		if (!getCorrelationID) {
+			ts.removeState(prefix + ".correlation.id");
+			ts.removeState(prefix + ".correlation.id.bytes");
+		}
+		if (!getAdditionalData) {
+			Enumeration names = msg.getPropertyNames();
+			while (names.hasMoreElements())
+				ts.removeState(prefix + "." + names.nextElement());
+		}
 	}
 
 	public static Object extractPayload(Object r, TestExec ts) throws Exception {
