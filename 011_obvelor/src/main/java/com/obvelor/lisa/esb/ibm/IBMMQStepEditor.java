@@ -50,6 +50,8 @@ public class IBMMQStepEditor extends JMSNodeEditor {
     protected JButton subscribeExtMsgPropsB = new JButton(ModuleESB.resources.get("autogen.esb.ibm.IBMMQStepEditor.str.1", new String[]{})); //$NON-NLS-1$
     protected JCheckBox useCorrIDCB = new JCheckBox(ModuleESB.resources.get("autogen.esb.ibm.IBMMQStepEditor.str.2", new String[]{})); //$NON-NLS-1$
 
+    private ChangeListener keepRefSyncListener = null;
+
     /**
      * The flag is set before super.setup() so the selector/query tab is included when the base
      * editor builds its tabs.
@@ -122,13 +124,17 @@ public class IBMMQStepEditor extends JMSNodeEditor {
         // through the listener below.
         keepRefCB.setSelected(n.isKeepRef(null));
         shareProducerCB.setSelected(keepRefCB.isSelected());
-        // A new listener is added on each call, so repeated displays stack listeners; each one
-        // only copies the same state.
-        keepRefCB.addChangeListener(new ChangeListener() {
-            public void stateChanged(ChangeEvent e) {
-                shareProducerCB.setSelected(keepRefCB.isSelected());
-            }
-        });
+        // One shared listener is removed and added again on each call, so repeated displays
+        // never stack listeners.
+        if (keepRefSyncListener == null) {
+            keepRefSyncListener = new ChangeListener() {
+                public void stateChanged(ChangeEvent e) {
+                    shareProducerCB.setSelected(keepRefCB.isSelected());
+                }
+            };
+        }
+        keepRefCB.removeChangeListener(keepRefSyncListener);
+        keepRefCB.addChangeListener(keepRefSyncListener);
         
         /*
          * If this is an async receiver than there is no session to keep
