@@ -186,9 +186,8 @@ public class JCapsNativeMessagingStepEditor extends JMSNodeEditor {
 		});
 
 		gp.add(repToEnableCB, null, null);
-		// repToJNDIBrowseButton is never created in this class, so this row gets whatever the base
-		// editor holds, which may be null.
-		gp.add(ModuleLegacy.resources.get("jms.editor.destnameL"), repToDestinationCB.getComponent(), repToJNDIBrowseButton);
+		// The queue browse button created above goes in the destination row.
+		gp.add(ModuleLegacy.resources.get("jms.editor.destnameL"), repToDestinationCB.getComponent(), repToQueBrowseButton);
 		gp.add(ModuleLegacy.resources.get("jms.editor.desttypeL"), repToDestTypeCB);
 		repToDestTypeCB.setEditable(false);
 
