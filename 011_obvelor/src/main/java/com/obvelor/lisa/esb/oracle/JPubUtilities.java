@@ -225,18 +225,20 @@ public class JPubUtilities {
             }
 
             // If another thread holds the lock, this waits for it to finish and then skips
-            // generation, treating the jar as already produced. The lock is still held when false
-            // is returned; the outer finally releases it.
+            // generation when the jar is in hot deploy; otherwise it generates the jar itself. The
+            // lock is still held when false is returned; the outer finally releases it.
             if (!vmlock.tryLock()) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Waiting for sync lock for " + jarName);
                 }
                 vmlock.lock();
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Skipping jar generation process " + jarName + " - someone beat me to it (same vm)");
-                }
+                if (((HotDeployClassLoader) Environment.getClassLoader()).isArchiveInHotDeploy(jarName)) {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("Skipping jar generation process " + jarName + " - someone beat me to it (same vm)");
+                    }
 
-                return false;
+                    return false;
+                }
             }
             if (logger.isDebugEnabled()){
                 logger.debug("lock aquired on the jarLock object " + vmlock);
@@ -279,8 +281,8 @@ public class JPubUtilities {
                 byte[] jarBytes = generateJar(subtmp);
                 putInHotDeploy(jarName, jarBytes);
             } finally {
-                // Runs even when flock is null, so this also deletes the directory. The lock
-                // file's RandomAccessFile opened in lockGenDirectory is never closed here.
+                // Runs even when flock is null, so this also deletes the directory. It also
+                // closes the lock file's channel opened in lockGenDirectory.
                 unlockGenDirectoryAndCleanUp(subtmp, flock);
             }
         } finally {
@@ -310,6 +312,7 @@ public class JPubUtilities {
             try {
                 if (flock != null) {
                     flock.release();
+                    flock.channel().close();
                     logger.debug("File lock on " + subtmp.getCanonicalPath() + " released");
                 }
             } catch (IOException e) {
@@ -392,6 +395,7 @@ public class JPubUtilities {
             }
 
             flock.release();    // don't need to release afterwards because we won't need to clean up
+            genLock.close();
             flock=null;
         }
         return flock;
@@ -420,8 +424,11 @@ public class JPubUtilities {
     private static void cleanupDirectory(File dir, boolean removeDir) throws IOException {
         if (dir != null) {
             File[] entries = dir.listFiles();
-            // listFiles returns null when dir is missing or is not a directory; that case is not
-            // handled here.
+            // listFiles returns null when dir is missing or is not a directory; there is then
+            // nothing to clean up.
+            if (entries == null) {
+                return;
+            }
             for (File entry : entries) {
                 if (entry.isDirectory()) {
                     cleanupDirectory(entry, true);
