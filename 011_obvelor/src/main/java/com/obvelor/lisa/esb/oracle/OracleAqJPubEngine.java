@@ -226,8 +226,8 @@ public class OracleAqJPubEngine extends JMSEngine {
 			}
 		}
 
-		// When a cached queue is reused, this branch is skipped, so payloadClass stays null for a
-		// subscriber. Dequeue then runs without a converter.
+		// When a cached queue is reused, this branch is skipped; the subscriber's payload class is
+		// still loaded below.
 		if (queue == null) {
 			if (PUBLISHER) {
 				queue = session.getQueue(ts.parseInState(onode.getPublishDestinationSchema()),
@@ -236,15 +236,17 @@ public class OracleAqJPubEngine extends JMSEngine {
 			else {
 				queue = session.getQueue(ts.parseInState(onode.getSubscribeDestinationSchema()),
 					ts.parseInState(onode.getSubscribeDestination()));
-				// Only the subscriber loads the payload class, and it is initialized here.
-				// getDataConverter depends on this; a publisher never gets a converter.
-				payloadClass = Class.forName(ts.parseInState(onode.getSubscribePayloadClass()),
-					true, Environment.getClassLoader());
 			}
 
 			if (onode.isKeepRef(null)) {
 				ts.setStateObject(key, new NotSerializableStateWrapper(queue));
 			}
+		}
+		if (!PUBLISHER && payloadClass == null) {
+			// Only the subscriber loads the payload class, and it is initialized here.
+			// getDataConverter depends on this; a publisher never gets a converter.
+			payloadClass = Class.forName(ts.parseInState(onode.getSubscribePayloadClass()),
+				true, Environment.getClassLoader());
 		}
 		return queue;
 	}
@@ -463,9 +465,7 @@ public class OracleAqJPubEngine extends JMSEngine {
 		synchronized (this) {
 			try {
 				if (dirtyEngine || !n.isKeepRef(null)) {
-					if (PUBLISHER || !n.isAsyncReceiver()) {
-						doClose();
-					}
+					doClose();
 				}
 			}
 			catch (Exception ex) {
