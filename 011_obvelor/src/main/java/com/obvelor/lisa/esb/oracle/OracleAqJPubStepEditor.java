@@ -308,7 +308,9 @@ public class OracleAqJPubStepEditor extends OracleAqJmsStepEditor {
                 // The request editor is refreshed only when the class name actually changed and is
                 // not empty. Simply tabbing through the field leaves the current object alone.
                 if ( !StrUtil.isEmpty(value) && !value.equals(oldValue) ){
-                    doRequestEditor(false);
+                    // The object of the old class is dropped, so it is not saved either.
+                    ni.removeAttribute("objStream");
+                    doRequestEditor(true);
                 }
             }
         });
