@@ -272,6 +272,7 @@ public class JCoDestinationAsset implements RuntimeAsset<JCoDestination>, Prefix
 	        	if (destination != null) closeInstance(context, destination, null);
 	        }
 		}
+		if (!instanceOK) throw new LisaException("The destination is not valid.", null);
         return destination;
     }
 
@@ -510,8 +511,8 @@ public class JCoDestinationAsset implements RuntimeAsset<JCoDestination>, Prefix
 
 	/**
 	 * Sorts a clone so the caller's list keeps its order, while equal settings held in any order
-	 * give the same key. Only non-empty values are appended, each followed by the delimiter;
-	 * setting names are not part of the key.
+	 * give the same key. Only non-empty values are appended, each preceded by its setting key and
+	 * followed by the delimiter.
 	 */
 	private static String getAdvSettingsForKeyName(ParameterList advancedConnSettings)
 	{
@@ -524,6 +525,8 @@ public class JCoDestinationAsset implements RuntimeAsset<JCoDestination>, Prefix
         	Parameter prm = prmIter.next();
         	String val = prm.getValue();
         	if (!StringUtils.isEmpty(val)) {
+	        	sb.append(prm.getKey());
+	        	sb.append(del);
 	        	sb.append(prm.getValue());              	 
 	            sb.append(del);
         	}
