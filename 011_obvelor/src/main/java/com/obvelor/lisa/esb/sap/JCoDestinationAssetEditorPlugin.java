@@ -151,10 +151,12 @@ public class JCoDestinationAssetEditorPlugin implements SpecPayloadEditorPlugin 
         boolean isAppServer = (sysNumbr == null && r3_Name == null) || !StringUtils.isEmpty(sysNumbr);
         appServerRB.setSelected(isAppServer);
         msgServerRB.setSelected(!isAppServer);
+        sysNumSubGrid.setVisible(isAppServer);
+        r3NameNumSubGrid.setVisible(!isAppServer);
         
         if (isAppServer) {
-            // doClick fires the action listener, which shows the matching sub-grid; setSelected
-            // alone would leave both sub-grids in their default visibility.
+            // The sub-grids are already shown above, since doClick does nothing on a disabled
+            // (read-only) button; when enabled it fires the action listener as well.
             appServerRB.doClick();
             hostCB.setText(destAsset.getHost());
             sysnrCB.setText(destAsset.getSysnr());
@@ -259,9 +261,9 @@ public class JCoDestinationAssetEditorPlugin implements SpecPayloadEditorPlugin 
         // Fields are compared with stringEquals so that null and "" count as equal. The advanced
         // settings are compared by their rendered property string rather than by list identity.
         return !stringEquals(hostCB.getText(), destAsset.getHost()) ||
-                !stringEquals(sysnrCB.getText(), destAsset.getSysnr()) ||
-                !stringEquals(r3NameCB.getText(), destAsset.getR3Name()) ||
-                !stringEquals(groupCB.getText(), destAsset.getGroup()) ||
+                !stringEquals(appServerRB.isSelected() ? sysnrCB.getText() : "", destAsset.getSysnr()) ||
+                !stringEquals(appServerRB.isSelected() ? "" : r3NameCB.getText(), destAsset.getR3Name()) ||
+                !stringEquals(appServerRB.isSelected() ? "" : groupCB.getText(), destAsset.getGroup()) ||
                 !stringEquals(userCB.getText(), destAsset.getUser()) ||
                 !stringEquals(pwd, destAsset.getPassword()) ||
                 !stringEquals(clientCB.getText(), destAsset.getClient()) ||
