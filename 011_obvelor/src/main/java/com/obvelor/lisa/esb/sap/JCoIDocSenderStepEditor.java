@@ -307,6 +307,7 @@ public class JCoIDocSenderStepEditor extends JCoStepEditorBase {
             }
         } catch (IOException iex) {
             cat.debug("Error getting file: " + iex.getMessage(), iex);
+            LisaGuiPanel.errorMsg(this, NAME, "Error getting file: " + iex.getMessage(), iex);
         } // try catch
     } // readFileIntoTA
 
