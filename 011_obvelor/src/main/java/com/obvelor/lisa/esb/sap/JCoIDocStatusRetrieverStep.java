@@ -143,8 +143,7 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
     private String pollingInterval;
     private String transactionId;
     /**
-     * initialize overwrites this default with the XML value, which may be null when the onTimeout
-     * tag is absent.
+     * initialize overwrites this default with the XML value when the onTimeout tag is present.
      */
     private String timeoutNode = "abort";
     private String response;
@@ -191,7 +190,10 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
         pollingInterval = XMLUtils.findChildGetItsText(node, POLLING_INTERVAL_TAG);
         transactionId = XMLUtils.findChildGetItsText(node, TRANSACTION_ID_TAG);
 
-        timeoutNode = XMLUtils.findChildGetItsText(node, TIMEOUT_NODE);
+        String onTimeout = XMLUtils.findChildGetItsText(node, TIMEOUT_NODE);
+        if (onTimeout != null) {
+            timeoutNode = onTimeout;
+        }
     }
 
     /**
@@ -316,9 +318,10 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
                         long now = System.currentTimeMillis();
 
                         // On timeout the loop exits without waiting for done; a poll still running
-                        // may later overwrite response and currentDocStatus.
+                        // no longer writes response, currentDocStatus or errorException.
                         if (now - start > timeoutMs) {
                             isTimeout = true;
+                            task.abandoned = true;
                             break;
                         }
                     } catch (InterruptedException e) {
@@ -395,6 +398,8 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
 
         String iDocNum;
 
+        boolean abandoned;
+
         public SAPTimerTask(JCoDestination destination, JCoFunction funcGetIDocNum, JCoFunction funcGetIDocStatus, long timeout) {
             this.destination = destination;
             this.funcGetIDocNum = funcGetIDocNum;
@@ -448,7 +453,12 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
                     ArrayList<Map<String, String>> respStatusPass2 = getQueryAllStatusResult(funcGetIDocStatus);
 
                     // Build the response XML and get the current IDoc status
-                    currentDocStatus = createResponseXML(iDocNum, respStatusPass2);
+                    synchronized (syncInstance) {
+                        if (abandoned) {
+                            return;
+                        }
+                        currentDocStatus = createResponseXML(iDocNum, respStatusPass2);
+                    }
 
                     // Polling stops only on a status in the finish list; any other code, such as
                     // an intermediate one, keeps the task polling until timeout.
@@ -463,7 +473,11 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
             } catch (Exception e) {
                 final String aeMessage = "JCo RFC function call : [" + RFC_READ_TABLE_CALL + "] failed";
                 cat.error(aeMessage, e);
-                errorException = e;
+                synchronized (syncInstance) {
+                    if (!abandoned) {
+                        errorException = e;
+                    }
+                }
                 JCoIDocStatusRetrieverStep.this.done = true;
             }
 
