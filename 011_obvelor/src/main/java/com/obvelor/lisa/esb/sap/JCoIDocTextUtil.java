@@ -64,10 +64,11 @@ public class JCoIDocTextUtil {
         IDocSegment    lastSegment = null;
         int            lastSegmentLevel = 0;
         Map<String, IDocSegment>  segmentMap = new HashMap<String, IDocSegment>();
-        // getBytes and InputStreamReader both use the platform default charset, so the round trip
-        // keeps the text for characters that charset can encode.
-        InputStream    is = new ByteArrayInputStream(sendMessage.getBytes());
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        Map<Integer, IDocSegment> levelMap = new HashMap<Integer, IDocSegment>();
+        // getBytes and InputStreamReader both use UTF-8, so the round trip keeps every character
+        // of the text.
+        InputStream    is = new ByteArrayInputStream(sendMessage.getBytes("UTF-8"));
+        BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         // Empty lines are skipped before the first-line check, so leading blank lines never count
         // as the control record.
         for (String s = br.readLine(); br != null && s != null; s = br.readLine()) {
@@ -201,6 +202,9 @@ public class JCoIDocTextUtil {
                                 segment = lastSegment.addSibling(name);
                             } else if (hlevel == lastSegmentLevel + 1) {
                                 segment = lastSegment.addChild(name);
+                            } else if (hlevel < lastSegmentLevel && levelMap.containsKey(hlevel)) {
+                                // Moving up: the new segment follows the last one read at its level
+                                segment = levelMap.get(hlevel).addSibling(name);
                             } else {
                                 cat.error("Missing SAP IDoc hierarchy level above " + hlevel);
                                 throw new IDocException(5, "Missing SAP IDoc hierarchy level above " + hlevel); 
@@ -242,6 +246,7 @@ public class JCoIDocTextUtil {
                 // Records under SEGNUM so later lines can name this segment as parent; a duplicate
                 // SEGNUM replaces the earlier entry, and a missing SEGNUM maps to the zero string.
                 segmentMap.put(segnum, segment);
+                levelMap.put(hlevel, segment);
                 lastSegment = segment;
                 lastSegmentLevel = hlevel;
                 // SDATA is not trimmed, so field offsets from the segment metadata line up with
@@ -276,7 +281,9 @@ public class JCoIDocTextUtil {
                             segment.setValue(recMetaData.getName(i), r);
                             break;
                         case 2:
-                            segment.setValue(recMetaData.getName(i), new BigDecimal(r));
+                            if (!r.isEmpty()) {
+                                segment.setValue(recMetaData.getName(i), new BigDecimal(r));
+                            }
                             break;
                         case 3:
                             // keep only the digits, written over a six-place zero template
@@ -295,14 +302,18 @@ public class JCoIDocTextUtil {
                             segment.setValue(recMetaData.getName(i), r.getBytes());
                             break;
                         case 7:
-                            double d = Double.valueOf(r);
-                            segment.setValue(recMetaData.getName(i), d);
+                            if (!r.isEmpty()) {
+                                double d = Double.valueOf(r);
+                                segment.setValue(recMetaData.getName(i), d);
+                            }
                             break;
                         case 8:
                         case 9:
                         case 10:
-                            int j = Integer.valueOf(r);
-                            segment.setValue(recMetaData.getName(i), j);
+                            if (!r.isEmpty()) {
+                                int j = Integer.valueOf(r);
+                                segment.setValue(recMetaData.getName(i), j);
+                            }
                             break;
                         default:
                             cat.error("SAP IDoc parameter type " + recMetaData.getType(i) + " is not handled.");
