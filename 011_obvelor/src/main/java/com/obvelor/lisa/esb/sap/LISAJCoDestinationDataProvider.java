@@ -36,8 +36,11 @@ public class LISAJCoDestinationDataProvider
     if (StrUtil.isEmpty(key)) {
       log.warn("An empty destination key was passed in for the SAP connection.");
     }
-    // Reads the map without the lock used by writers; an unknown or empty key returns null.
-    return (Properties)destinations.get(key);
+    // Reads the map under the lock used by writers; an unknown or empty key returns null.
+    synchronized (syncInstance)
+    {
+      return (Properties)destinations.get(key);
+    }
   }
 
   public static void addDestination(String key, Properties props)
@@ -65,7 +68,10 @@ public class LISAJCoDestinationDataProvider
 
   public static boolean contains(String key)
   {
-    return destinations.containsKey(key);
+    synchronized (syncInstance)
+    {
+      return destinations.containsKey(key);
+    }
   }
 
   public static void registerInstance()
