@@ -217,9 +217,8 @@ public class SonicMQStepEditor extends JMSNodeEditor
         });
 
         gp.add(repToEnableCB, null, null);
-        // The row carries repToJNDIBrowseButton; repToQueBrowseButton created above is not added
-        // to this grid.
-        gp.add(ModuleLegacy.resources.get("jms.editor.destnameL"), repToDestinationCB.getComponent(),repToJNDIBrowseButton);
+        // The row carries repToQueBrowseButton created above.
+        gp.add(ModuleLegacy.resources.get("jms.editor.destnameL"), repToDestinationCB.getComponent(),repToQueBrowseButton);
         gp.add(ModuleLegacy.resources.get("jms.editor.desttypeL"), repToDestTypeCB);
         repToDestTypeCB.setEditable(false);
         return gp.getPanel();
