@@ -110,7 +110,7 @@ public class TibcoRVStepEditor extends JMSNodeEditor {
 		// Field enablement here comes from the stored node values, not from the listeners, because
 		// setting a checkbox in code fires no ActionListener.
 		if (n.isTibRvInboxType()) {
-			inBoxTimeOutTF.setEnabled(true);
+			inBoxTimeOutTF.setEnabled(!n.isTibRvInBoxReplyMode());
 		} else {
 			inBoxTimeOutTF.setEnabled(false);
 		}
@@ -128,6 +128,14 @@ public class TibcoRVStepEditor extends JMSNodeEditor {
 			// A node with no error target defaults to "fail".
 			onError.setCurrElement("fail");
 		}
+	}
+
+	/**
+	 * Runs after the producer panel is shown, which enables the destination again; in inbox reply
+	 * mode the reply key takes its place.
+	 */
+	protected void extendedDisplay() {
+		if (inBoxTypeCB.isSelected() && inBoxReplyModeCB.isSelected()) prodDestinationCB.setEnabled(false);
 	}
 
 	protected JPanel makeProducerPanel() {
@@ -181,6 +189,7 @@ public class TibcoRVStepEditor extends JMSNodeEditor {
 					repToEnableCB.setEnabled(true);
 					inBoxReplyModeCB.setEnabled(false);
 					inBoxReplyReqObjKey.setEnabled(false);
+					prodDestinationCB.setEnabled(producerEnableCB.isSelected());
 				}
 			}
 		});
