@@ -180,6 +180,8 @@ public class ArrayTypeEditorDialog extends JDialog implements ActionListener {
                 } else {
                     out.add(colSize + "");
                 }
+            } else {
+                out.add(colSize + "");
             }
         } else {
             out.add(colSize + "");

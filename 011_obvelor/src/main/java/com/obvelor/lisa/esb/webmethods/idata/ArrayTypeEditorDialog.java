@@ -126,6 +126,8 @@ public class ArrayTypeEditorDialog extends JDialog implements ActionListener {
                // "0".
                out.add(colSize + "");
             }
+         } else {
+            out.add(colSize + "");
          }
       } else {
          out.add(colSize + "");
