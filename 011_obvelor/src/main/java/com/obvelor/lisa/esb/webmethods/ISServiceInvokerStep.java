@@ -364,6 +364,7 @@ public class ISServiceInvokerStep extends TestNode implements StepWithErrorHandl
             cursor.last();
 
             IDataUtil.put(cursor, "lisa.int", "on");
+            cursor.destroy();
         }
     }
 
