@@ -441,7 +441,7 @@ public class ISServiceInvokerStepEditor extends CustomEditor
         if (onError.getCurrentNode() == null)
             msg = ModuleESB.resources.get("autogen.esb.webmethods.ISServiceInvokerStepEditor.str.27", new String[0]);
 
-        if (!StrUtil.isEmpty(msg)) {
+        if (StrUtil.isEmpty(msg)) {
             save();
         }
 
@@ -551,15 +551,14 @@ public class ISServiceInvokerStepEditor extends CustomEditor
             // fill it up
             String xml = null;
             try {
-                // If conversion fails the error is logged, and xml stays null and is still stored
-                // as ret.
+                // If conversion fails the error is logged, and ret keeps its previous value.
                 xml = ISServiceInvokerStepProcessMethods.getXMLFromIDataObject(o);
+                ni.setRet(xml);
             }
             catch (Exception e) {
                 cat.error("Failed to get XML from a IData object. ", e);
             }
             
-            ni.setRet(xml);
             results.setNodeInfo(tci, ni);
         }
     }
