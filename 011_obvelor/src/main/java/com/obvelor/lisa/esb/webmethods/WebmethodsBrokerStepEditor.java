@@ -53,6 +53,7 @@ public class WebmethodsBrokerStepEditor extends JMSNodeEditor {
     protected JCheckBox convertRsp = new JCheckBox(ModuleESB.resources.get("autogen.esb.webmethods.WebmethodsBrokerStepEditor.str.1"));
     protected JRadioButton convert2XML = new JRadioButton(ModuleESB.resources.get("autogen.esb.webmethods.WebmethodsBrokerStepEditor.str.2"));
     protected JRadioButton convert2String = new JRadioButton(ModuleESB.resources.get("autogen.esb.webmethods.WebmethodsBrokerStepEditor.str.3"));
+    private ActionListener deliverEnabledListener;
 
     /**
      * custom setup method
@@ -103,12 +104,15 @@ public class WebmethodsBrokerStepEditor extends JMSNodeEditor {
                             forcePreFill.setSelected(false);
                         }
                     } else if (msgType.equals(MessageType.WMBROKER)) {
+                        boolean brokerPanelReady = true;
                         try {
                             processBrokerEventEditor(p, n);
                         } catch (Throwable t) {
                             cat.error("Failed to process BrokerEvent meta data: ", t);
+                            brokerPanelReady = false;
+                            LisaGuiPanel.errorMsg(WebmethodsBrokerStepEditor.this, NAME, t.getMessage(), t);
                         }
-                        if ((currentBrokerEventWrapper != null && currentBrokerEventWrapper.isClean()) || forcePreFill.isSelected()) {
+                        if (brokerPanelReady && ((currentBrokerEventWrapper != null && currentBrokerEventWrapper.isClean()) || forcePreFill.isSelected())) {
                             preFillInputEditor();
                             forcePreFill.setSelected(false);
                         }
@@ -402,13 +406,15 @@ public class WebmethodsBrokerStepEditor extends JMSNodeEditor {
         wmBrokerDeliverCID.setText(n.getWmBrokerDeliverCID());
         wmBrokerDeliverEnabledCB.setSelected(n.isWmBrokerDeliverEnabled());
         wmBrokerDeliverCID.setEnabled(n.isWmBrokerDeliverEnabled());
-        // A new listener is added on every display call, so repeated displays pile up duplicate
-        // listeners. Each one sets the same enabled state.
-        wmBrokerDeliverEnabledCB.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                wmBrokerDeliverCID.setEnabled(wmBrokerDeliverEnabledCB.isSelected());
-            }
-        });
+        // The listener is added once, on the first display call, and kept for later displays.
+        if (deliverEnabledListener == null) {
+            deliverEnabledListener = new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    wmBrokerDeliverCID.setEnabled(wmBrokerDeliverEnabledCB.isSelected());
+                }
+            };
+            wmBrokerDeliverEnabledCB.addActionListener(deliverEnabledListener);
+        }
         wmBrokerEnvelopeTag.setText(n.getWmBrokerEnvelopeTag());
     }
 
