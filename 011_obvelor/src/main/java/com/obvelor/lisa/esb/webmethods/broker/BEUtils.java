@@ -14,6 +14,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.XMLObjectSerialization;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -502,13 +503,12 @@ public class BEUtils
           case 40: 
             event.setDateSeqField(key, 0, -1, -1, (BrokerDate[])arr);
             break;
-          // Character sequences are built from the string form of the whole value, not element by
-          // element, so the converted array is not used in these two cases.
+          // Character sequences are sent from the converted array, element by element.
           case 49: 
-            event.setUCCharSeqField(key, 0, -1, -1, stringValue(value).toCharArray());
+            event.setUCCharSeqField(key, 0, -1, -1, (char[])arr);
             break;
           case 50: 
-            event.setUCCharSeqField(key, 0, -1, -1, stringValue(value).toCharArray());
+            event.setUCCharSeqField(key, 0, -1, -1, (char[])arr);
             break;
           case 65: 
             event.setStringSeqField(key, 0, -1, -1, (String[])arr);
@@ -591,11 +591,11 @@ public class BEUtils
   }
   
 
-  // A value wrapped in {{ }} is read straight from the test state; any other string gets state substitution.
+  // With a TestExec, a value wrapped in {{ }} is read straight from the test state; any other string gets state substitution.
   private static Object processState2Props(Object value, TestExec ts)
   {
     Object out = value;
-    if ((value instanceof String))
+    if ((ts != null) && (value instanceof String))
     {
       String s = (String)value;
       // Empty strings are returned unchanged, so neither a state lookup nor a substitution runs on
@@ -728,15 +728,25 @@ public class BEUtils
       Object[] arr = null;
       if ((in instanceof Object[])) {
         arr = (Object[])in;
+      } else {
+        arr = new Object[Array.getLength(in)];
+        for (int i = 0; i < arr.length; i++) {
+          arr[i] = Array.get(in, i);
+        }
       }
       
       // Empty input still yields an array of the target type, so the typed sequence setters in
-      // dataTree2BrokerEvent get the class they cast to. Type codes 1, 33 and 40 fall through to
-      // an Object array here.
+      // dataTree2BrokerEvent get the class they cast to.
       if ((arr != null) && (arr.length == 0))
       {
         switch (type)
         {
+        case 1: 
+          if (dim > 1) {
+            out = new byte[0][dim];
+          } else
+            out = new byte[0];
+          break;
         case 2: 
           if (dim > 1) {
             out = new short[0][dim];
@@ -767,6 +777,18 @@ public class BEUtils
           } else
             out = new double[0];
           break;
+        case 33: 
+          if (dim > 1) {
+            out = new boolean[0][dim];
+          } else
+            out = new boolean[0];
+          break;
+        case 40: 
+          if (dim > 1) {
+            out = new BrokerDate[0][dim];
+          } else
+            out = new BrokerDate[0];
+          break;
         case 49: 
         case 50: 
           if (dim > 1) {
@@ -789,8 +811,7 @@ public class BEUtils
           break;
         }
       } else {
-        // When the input is a primitive array, neither arr nor arrL is set, so rows stays 0 and an
-        // empty typed array of the requested type is returned.
+        // A primitive input has already been copied into arr above, so rows is its length.
         Object[][] arrL = (Object[][])null;
         if ((in instanceof Object[][])) {
           arrL = (Object[][])in;
@@ -806,14 +827,20 @@ public class BEUtils
         if ((arrL != null) && (arrL[0] != null)) {
           cols = arrL[0].length;
         }
+        if ((arrL != null) && (cols == 1)) {
+          arr = new Object[rows];
+          for (int r = 0; r < rows; r++) {
+            arr[r] = arrL[r][0];
+          }
+          arrL = null;
+        }
         
 
         switch (type)
         {
         case 1: 
-          // A single column is stored as a flat array; but when arrL is set and cols is 1, the
-          // loop below casts to a two-level array, which fails with a ClassCastException for a
-          // flat result.
+          // A single column is stored as a flat array; a one-column table was flattened into arr
+          // above.
           if (cols > 1) {
             out = new byte[rows][cols];
           } else
@@ -916,6 +943,21 @@ public class BEUtils
               }
             } else
               ((boolean[])out)[r] = Boolean.parseBoolean(stringValue(processState2Props(arr[r], ts)));
+          }
+          break;
+        case 40: 
+          if (cols > 1) {
+            out = new BrokerDate[rows][cols];
+          } else
+            out = new BrokerDate[rows];
+          for (int r = 0; r < rows; r++)
+          {
+            if (arrL != null) {
+              for (int c = 0; c < cols; c++) {
+                ((BrokerDate[][])out)[r][c] = toBrokerDate(processState2Props(arrL[r][c], ts));
+              }
+            } else
+              ((BrokerDate[])out)[r] = toBrokerDate(processState2Props(arr[r], ts));
           }
           break;
         case 49: 
@@ -1036,6 +1078,17 @@ public class BEUtils
     return value == null ? null : (value instanceof String) ? (String)value : value.toString();
   }
   
+  private static BrokerDate toBrokerDate(Object value) {
+    if ((value instanceof Date)) {
+      return new BrokerDate((Date)value);
+    } else if ((value instanceof Calendar)) {
+      return new BrokerDate((Calendar)value);
+    } else if ((value instanceof BrokerDate)) {
+      return new BrokerDate((BrokerDate)value);
+    }
+    return new BrokerDate(stringValue(value));
+  }
+  
   /**
    * Builds a BrokerEvent straight from the editor tree, without state substitution. Children with
    * a null value are skipped entirely.
@@ -1107,6 +1160,7 @@ public class BEUtils
         }
         else if ((value != null) && (value.getClass().isArray()))
         {
+          value = getTypedArrayFromObjectArray(value, getArrayDepth(value), type, null);
           switch (type)
           {
           case 1: 
@@ -1134,10 +1188,10 @@ public class BEUtils
             event.setDateSeqField(key, 0, -1, -1, (BrokerDate[])value);
             break;
           case 49: 
-            event.setUCCharSeqField(key, 0, -1, -1, stringValue(value).toCharArray());
+            event.setUCCharSeqField(key, 0, -1, -1, (char[])value);
             break;
           case 50: 
-            event.setUCCharSeqField(key, 0, -1, -1, stringValue(value).toCharArray());
+            event.setUCCharSeqField(key, 0, -1, -1, (char[])value);
             break;
           case 65: 
             event.setStringSeqField(key, 0, -1, -1, (String[])value);
@@ -1266,15 +1320,14 @@ public class BEUtils
             if ((fDef.value != null) && ((fDef.value instanceof NativeStruct[])))
             {
 
-              // Each struct sequence element is added to this root through the parent branch, and
-              // the method returns at once, so fields after the first struct sequence are not
-              // added.
+              // Each struct sequence element becomes an item subtree under a struct-array node for
+              // the field.
+              child = new BEStructArrayTreeNode(field, type);
               for (BrokerEvent be : event.getStructSeqFieldAsEvents(field, 0, -1)) {
-                event2Tree(field, be, root, false);
+                child.add(event2Tree("item[n]", be, null, false));
               }
-              return root;
             }
-            if (fDef.value == null)
+            else if (fDef.value == null)
             {
               // The sequence type code 129 is passed, which has no case, so the placeholder is an
               // empty Object array.
@@ -1333,6 +1386,7 @@ public class BEUtils
         else {
           root.add(eventDef2Tree(name, eventDef, null));
         }
+        return root;
       }
       if (eventDef == null) {
         return root;
@@ -1368,7 +1422,7 @@ public class BEUtils
               fDef2 = fDef.getFieldDef("[0]");
               fDefNames = fDef2.getFieldNames(null);
               // Each element field is added through the parent branch, which adds a value node or
-              // a struct for it and then walks its fields into the same node again.
+              // a struct for it.
               for (String fName : fDefNames) {
                 eventDef2Tree(fName, fDef2.getFieldDef(fName), child);
               }
