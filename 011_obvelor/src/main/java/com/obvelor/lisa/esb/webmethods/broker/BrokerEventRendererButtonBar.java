@@ -345,8 +345,11 @@ public class BrokerEventRendererButtonBar extends LisaGradientPanel {
 						.getLastPathComponent();
 					
 					// forceNextParent=true means a selected struct is removed from its own parent
-					// rather than being treated as a container. If a selected node is the root, it
-					// is its own parent, so it is removed from itself.
+					// rather than being treated as a container. The root is never removed, so it
+					// is skipped.
+					if (current.isRoot()) {
+						continue;
+					}
 					parent = getCurrentParent(current, true);
 					
 					if (parent == null) {
