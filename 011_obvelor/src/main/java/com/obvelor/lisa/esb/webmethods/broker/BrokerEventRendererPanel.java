@@ -217,7 +217,7 @@ public class BrokerEventRendererPanel extends JPanel {
                 // calculate dim and type
                 BEArrayValueTreeNode arrayNode = (BEArrayValueTreeNode) selected;
 
-                Object data = getArrayFromArEditorList(out, arrayNode.getDepth(), arrayNode.getType());
+                Object data = getArrayFromArEditorList(out, value instanceof Object[][] ? 2 : 1, arrayNode.getType());
                 // set the value
                 selected.setValueAt(data, BrokerEventTableModel.VALUE_COL);
                 edited = true;
@@ -269,7 +269,7 @@ public class BrokerEventRendererPanel extends JPanel {
 
     /**
      * Reverse of buildList4ArEditor. The column count comes from the first row only: with 2 or
-     * more columns the result is Object[rows][cols], otherwise Object[rows]. A row shorter than
+     * more columns, or dim above 1, the result is Object[rows][cols], otherwise Object[rows]. A row shorter than
      * the first throws IndexOutOfBounds, and null rows stay null. The type argument is not used.
      */
     public static Object getArrayFromArEditorList(List input, int dim, int type) {
@@ -286,7 +286,7 @@ public class BrokerEventRendererPanel extends JPanel {
             Iterator colIterator = input.iterator();
             List rowList = null;
             Object value = null;
-            if (cols > 1)
+            if (cols > 1 || dim > 1)
                 out = new Object[rows][cols];
             else
                 out = new Object[rows];
@@ -296,7 +296,7 @@ public class BrokerEventRendererPanel extends JPanel {
                 if (rowList != null) {
                     for (int c = 0; c < cols; ++c) {
                         value = rowList.get(c);
-                        if (cols > 1) {
+                        if (cols > 1 || dim > 1) {
                             ((Object[][]) out)[r][c] = value;
                         } else
                             ((Object[]) out)[r] = value;
