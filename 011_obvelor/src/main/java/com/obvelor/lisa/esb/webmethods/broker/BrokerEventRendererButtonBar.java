@@ -301,7 +301,7 @@ public class BrokerEventRendererButtonBar extends LisaGradientPanel {
 				model.refresh(otn);
 				// The new node is always added last, so its parent's last child is the node to
 				// select.
-				tree.getTree().setSelectionPath(new TreePath(otn.getLastChild()));
+				tree.getTree().setSelectionPath(new TreePath(newOne.getPath()));
 			} else {
 				cat
 				.debug("Something is really wrong with the brokerEventEditor as we are not getting a Tree root");
@@ -422,15 +422,15 @@ public class BrokerEventRendererButtonBar extends LisaGradientPanel {
 			// Make sure we got a parent
 			if (otn != null) {			
 				
-				// When nothing is selected, selected is null and copyNode is called with null, so
-				// the failure goes to the error dialog below.
+				// When nothing is selected there is nothing to clone.
+				if (selected == null) { return; }
 				clone = copyNode(selected);			
 				
 				otn.add(clone);
 				
 				BrokerEventTableModel model = (BrokerEventTableModel) tree.getTree().getModel();
 				model.refresh(otn);
-				tree.getTree().setSelectionPath(new TreePath(otn.getLastChild()));
+				tree.getTree().setSelectionPath(new TreePath(clone.getPath()));
 			} else {
 				cat
 				.debug("Something is really wrong with the BrokerEventEditor as we are not getting a Tree root");

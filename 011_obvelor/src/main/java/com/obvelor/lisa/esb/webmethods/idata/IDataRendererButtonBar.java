@@ -213,7 +213,7 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
 				parent.add(newOne);
 				((IDataTreeTableModel) tree.getTree().getModel()).refresh(parent);
 				// Selects the last child, which is the node just added since add appends.
-				tree.getTree().setSelectionPath(new TreePath(parent.getLastChild()));
+				tree.getTree().setSelectionPath(new TreePath(newOne.getPath()));
 				
 			} else {
 				cat.debug("Something is really wrong with the IDataEditor as we are not getting a Tree root");
@@ -245,12 +245,13 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
 					currentTP = selections[i];
 					current = (IDataTreeNode) currentTP.getLastPathComponent();
 					// Forced to the real parent, since a node cannot remove itself; a selected
-					// root yields null and ends the loop, leaving any earlier removals
-					// unrefreshed.
+					// root yields null and ends the loop after refreshing any earlier
+					// removals.
 					parent = getCurrentParent(current, true);
 					if (parent != null) {
 					    parent.remove(current);
 					} else {
+						((IDataTreeTableModel)tree.getTree().getModel()).refresh();
 						return;
 					}
 					
@@ -307,10 +308,11 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
 			if (parent != null) {
 				
 				// With no selection the parent is the root but selected stays null.
+				if (selected == null) { return; }
 				clone = this.copyNode(selected);
 				parent.add(clone);
 				((IDataTreeTableModel) tree.getTree().getModel()).refresh(parent);
-				tree.getTree().setSelectionPath(new TreePath(parent.getLastChild()));
+				tree.getTree().setSelectionPath(new TreePath(clone.getPath()));
 				
 			} else {
 				cat.debug("Something is really wrong with the IDataEditor as we are not getting a Tree root");
