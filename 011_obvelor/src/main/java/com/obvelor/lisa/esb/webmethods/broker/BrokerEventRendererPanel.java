@@ -268,9 +268,9 @@ public class BrokerEventRendererPanel extends JPanel {
     }
 
     /**
-     * Reverse of buildList4ArEditor. The column count comes from the first row only: with 2 or
-     * more columns, or dim above 1, the result is Object[rows][cols], otherwise Object[rows]. A row shorter than
-     * the first throws IndexOutOfBounds, and null rows stay null. The type argument is not used.
+     * Reverse of buildList4ArEditor. The column count comes from the widest row: with 2 or
+     * more columns, or dim above 1, the result is Object[rows][cols], otherwise Object[rows]. Cells
+     * missing from a shorter row stay null, and null rows stay null. The type argument is not used.
      */
     public static Object getArrayFromArEditorList(List input, int dim, int type) {
         Object out = null;
@@ -282,7 +282,11 @@ public class BrokerEventRendererPanel extends JPanel {
                 out = new Object[0];
         } else {
             int rows = input.size();
-            int cols = ((List) input.get(0)).size();
+            int cols = 0;
+            for (Object rl : input) {
+                if (rl != null && ((List) rl).size() > cols)
+                    cols = ((List) rl).size();
+            }
             Iterator colIterator = input.iterator();
             List rowList = null;
             Object value = null;
@@ -294,7 +298,7 @@ public class BrokerEventRendererPanel extends JPanel {
             for (int r = 0; r < rows; ++r) {
                 rowList = (List) input.get(r);
                 if (rowList != null) {
-                    for (int c = 0; c < cols; ++c) {
+                    for (int c = 0; c < rowList.size(); ++c) {
                         value = rowList.get(c);
                         if (cols > 1 || dim > 1) {
                             ((Object[][]) out)[r][c] = value;

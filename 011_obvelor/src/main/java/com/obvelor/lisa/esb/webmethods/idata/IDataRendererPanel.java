@@ -260,7 +260,7 @@ public class IDataRendererPanel extends JPanel {
 			if (!jd.isCanceled()) {
 				// update the tree
 				IDataArrayValueTreeNode iavt = (IDataArrayValueTreeNode) selected;
-				Object data = getArrayFromArEditorList(out, iavt.getDepth(),
+				Object data = getArrayFromArEditorList(out, value instanceof Object[][] ? 2 : 1,
 						iavt.getType());
 				selected.setValueAt(data, 1);
 				b = true;
@@ -271,7 +271,7 @@ public class IDataRendererPanel extends JPanel {
 
 				((IDataTreeTableModel) getTree().getModel()).
 						refresh(parent);
-				getTree().setSelectionPath(new TreePath(path));
+				getTree().setSelectionPath(path);
 			} else {
 				// put the array back in place (incase the dialog changed it!)
 				selected.setValueAt(value, 1);
@@ -368,9 +368,14 @@ public class IDataRendererPanel extends JPanel {
 			}
 		} else {
 			int rows = in.size();
-			// The width of the first row sets the width of the whole result. A shorter later row
-			// throws IndexOutOfBoundsException, and extra cells in a longer row are dropped.
-			int cols = ((List) in.get(0)).size();
+			// The widest row sets the width of the whole result; cells missing from a shorter row
+			// stay null.
+			int cols = 0;
+			for (Object rl : in) {
+				if (rl != null && ((List) rl).size() > cols) {
+					cols = ((List) rl).size();
+				}
+			}
 			Iterator inner = in.iterator();
 			Iterator ci = null;
 			List rowList = null;
@@ -396,7 +401,7 @@ public class IDataRendererPanel extends JPanel {
 					}
 				}
 			} else {
-				if (cols > 1) {
+				if (cols > 1 || dim > 1) {
 					out = new String[rows][cols];
 				} else {
 					out = new String[rows];
@@ -415,12 +420,12 @@ public class IDataRendererPanel extends JPanel {
 					continue;
 				}
 
-				for (c = 0; c < cols; c++) {
+				for (c = 0; c < rowList.size(); c++) {
 					value = rowList.get(c);
 
 					// Values are stored without conversion, so a value of the wrong class for a
 					// typed array throws ArrayStoreException.
-					if (cols > 1) {
+					if (cols > 1 || dim > 1) {
 						((Object[][]) out)[r][c] = value;
 					} else {
 						((Object[]) out)[r] = value;
