@@ -283,15 +283,16 @@ public class IDataUtils
             }
             else if(value instanceof String[][]) {
                 int rowLen = 0;
-                // Every row is sized from the first row; a null first row gives zero-length rows,
-                // and a zero-length outer array fails on this index.
-                if(((Object[][])value)[0] != null) rowLen = ((Object[][])value)[0].length;
+                // Rows start sized from the first row and are then sized to each row's own length;
+                // a null first row gives zero-length rows.
+                if(((Object[][])value).length > 0 && ((Object[][])value)[0] != null) rowLen = ((Object[][])value)[0].length;
                 out = new String[((String[][])value).length][rowLen];
                 int i = 0;
                 for(Object o : ((String[][])value)) {
                     int ri = 0;
+                    if(o != null) ((Object[][])out)[i] = new String[((String[])o).length];
                     for(Object rowo : ((String[])o)) {
-                        ((Object[][])out)[i][ri] = processState2Props(rowo, ts);
+                        ((Object[][])out)[i][ri] = asString(processState2Props(rowo, ts));
                         ri++;
                     }
                     i++;
@@ -301,12 +302,16 @@ public class IDataUtils
                 out = new String[((Object[])value).length];
                 int i = 0;
                 for(Object o : ((Object[])value)) {
-                    ((Object[])out)[i] = processState2Props(o, ts);
+                    ((Object[])out)[i] = asString(processState2Props(o, ts));
                     i++;
                 }
              }
         // Values of any other type are returned unchanged.
         return out;
+    }
+
+    private static String asString(Object o) {
+        return o == null ? null : o.toString();
     }
     
     /**
@@ -326,12 +331,12 @@ public class IDataUtils
 	    }
 	   catch (Exception e) {
 		  log.error("Failed to format XML. ", e );
+		  throw e;
 	   }
 	  finally {
        if(bs != null) bs.close();
 	  }
-	  // On an encoding failure the error is logged and whatever was written so far is returned,
-	  // possibly an empty string.
+	  // On an encoding failure the error is logged and rethrown.
 	  if(bs != null) return bs.toString();
 	  else return null;
 	}
@@ -373,9 +378,15 @@ public class IDataUtils
 	 */
 	public static IData loadIDataFromFile(String fileURI) throws Exception
 	{
-	    // The file stream is handed to the coder and not closed here.
-	    IData pipeline = new IDataXMLCoder().decode(new FileInputStream(fileURI));
-	    return pipeline;
+	    // The file stream is handed to the coder and closed here afterwards.
+	    FileInputStream fis = new FileInputStream(fileURI);
+	    try {
+	        IData pipeline = new IDataXMLCoder().decode(fis);
+	        return pipeline;
+	    }
+	    finally {
+	        fis.close();
+	    }
 	}
 	
 	/**
@@ -398,8 +409,14 @@ public class IDataUtils
 	 */
 	public static void saveIData2File(String fileURI, IData idata) throws Exception
 	{
-		// The output stream is not closed here.
-		new IDataXMLCoder().encode(new FileOutputStream(fileURI), idata);
+		// The output stream is closed here after encoding.
+		FileOutputStream fos = new FileOutputStream(fileURI);
+		try {
+			new IDataXMLCoder().encode(fos, idata);
+		}
+		finally {
+			fos.close();
+		}
 	}
 
 	/**
