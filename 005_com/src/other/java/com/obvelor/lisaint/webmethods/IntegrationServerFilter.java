@@ -14,6 +14,7 @@ import com.obvelor.lisaint.LisaIntFilterBase;
 import com.obvelor.lisaint.PathfinderOneSupport;
 import com.obvelor.lisaint.PathfinderSupport;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
 import java.util.Iterator;
@@ -105,7 +106,9 @@ public class IntegrationServerFilter extends LisaIntFilterBase
         String tag = "LISAINT2";
         try
         {
-        	Object lint = IDataUtil.get(document.getCursor(), tag);
+        	IDataCursor cursor = document.getCursor();
+        	Object lint = IDataUtil.get(cursor, tag);
+        	cursor.destroy();
         	if (lint == null)
         	{
         		if (LOGGER.isDebugEnabled())

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.esb.webmethods.idata;
 
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
 /**
@@ -46,8 +47,13 @@ public class IDataWrapper implements com.obvelor.lisa.core.helpers.esb.IDataWrap
         if(idata != null) {
            // Reads only the top-level "LISAINT2" key; the cast fails if that value is not a
            // String, and a missing key gives null.
-           Object lint = IDataUtil.get(idata.getCursor(), tag);
-           return (String)lint;
+           IDataCursor cursor = idata.getCursor();
+           try {
+               Object lint = IDataUtil.get(cursor, tag);
+               return (String)lint;
+           } finally {
+               cursor.destroy();
+           }
         }
         return null;
     }
