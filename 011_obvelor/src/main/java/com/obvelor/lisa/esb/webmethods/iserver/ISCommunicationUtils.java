@@ -234,9 +234,8 @@ public class ISCommunicationUtils {
         String fieldType = null;
         String nodeType   = null;
         String fieldDim    = null;
-        // fDim is declared outside the loop and is never reset. A field with no dimension, or one
-        // that fails to parse, inherits the previous field's value, so it may become an array
-        // field.
+        // fDim is declared outside the loop and is reset for each field. A field with no
+        // dimension, or one that fails to parse, gets 0 and becomes a scalar field.
         int fDim = 0;
         String nill = null;
         ISField f = null;
@@ -259,6 +258,7 @@ public class ISCommunicationUtils {
                 name        = (String)IDataUtil.get(c, ISCommunicationUtils.NODE_SVCSIG_REC_FIELD_NAME_KEY);   
                 fieldType   = (String)IDataUtil.get(c, ISCommunicationUtils.NODE_SVCSIG_REC_FIELD_TYPE_KEY);
                 fieldDim    = (String)IDataUtil.get(c, ISCommunicationUtils.NODE_SVCSIG_REC_FIELD_DIM_KEY);
+                fDim        = 0;
                 
                 try {
                     if (fieldDim != null) fDim = Integer.parseInt(fieldDim);
@@ -293,7 +293,9 @@ public class ISCommunicationUtils {
                         // If the lookup returns nothing (no context), the field is added with only
                         // its docRef set and no subfields.
                         if (field != null){
-                            field = (IData)IDataUtil.get(field.getCursor(),ISCommunicationUtils.NODE_NODE_KEY);
+                            IDataCursor rc = field.getCursor();
+                            field = (IData)IDataUtil.get(rc,ISCommunicationUtils.NODE_NODE_KEY);
+                            rc.destroy();
                             // The reference is put into the stack before recursing, so any nested
                             // reference back to it is caught.
                             fieldStack.put(recRef, f);
@@ -380,8 +382,11 @@ public class ISCommunicationUtils {
         
         ISNode isn = new ISInterfaceNode(interfaceName, NODE_TYPE_INTERFACE);
         // The package name is empty here; lookup is by interface only.
-        addChildren(isn, "", interfaceName, context);
-        context.disconnect();
+        try {
+            addChildren(isn, "", interfaceName, context);
+        } finally {
+            context.disconnect();
+        }
 
         // Service names are matched in the form "interface:service". For example, interface "a.b"
         // and service "svc" give "a.b:svc".
