@@ -274,7 +274,7 @@ public class ISServiceListDialog extends JDialog implements ListViewSelection {
 	public String getSelectedName() {
 		TreePath sp = tree.getSelectionPath();
 		
-		if (sp != null) {
+		if (sp != null && sp.getLastPathComponent() instanceof ISNode) {
 			return ((ISNode)sp.getLastPathComponent()).getName();
 		}
 		
