@@ -459,7 +459,9 @@ public class AsyncConsumerNode extends TestNode implements CloneImplemented, Pro
      */
     public void onMessage(Object msg) {
         // wake a thread waiting on this node
-        this.notify();
+        synchronized (this) {
+            this.notify();
+        }
     }
 
     /**
