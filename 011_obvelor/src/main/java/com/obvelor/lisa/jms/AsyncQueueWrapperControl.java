@@ -319,9 +319,14 @@ public class AsyncQueueWrapperControl extends ManagedState
         if(out!=null && out instanceof AsyncMQQueueWrapper){
             out.addEngine(engine);
         } else {
+            boolean replaced = (out!=null);
+            if(replaced)
+                removeAsyncQueueWrapper(name);
         	out = new AsyncMQQueueWrapper(name, engine);
             addAsyncQueueWrapper(out);
         	createdCount++;
+            if(replaced)
+                ts.setStateValue(out.getName(), new NotSerializableStateWrapper(out));
         }
         
         if(ts.getStateObject(out.getName())==null)
@@ -345,9 +350,14 @@ public class AsyncQueueWrapperControl extends ManagedState
         if(out!=null && out instanceof AsyncOracleAqQueueWrapper){
             out.addEngine(engine);
         } else {
+            boolean replaced = (out!=null);
+            if(replaced)
+                removeAsyncQueueWrapper(name);
             out = new AsyncOracleAqQueueWrapper(name, engine);
             addAsyncQueueWrapper(out);
             createdCount++;
+            if(replaced)
+                ts.setStateValue(out.getName(), new NotSerializableStateWrapper(out));
         }
         
         if(ts.getStateObject(out.getName())==null)
