@@ -275,7 +275,8 @@ public abstract class JMSEngine implements ExceptionListener {
 			ts.removeState(rKey);
 		}
 
-		// sharedPublishers is not cleared here, so closed producers stay in that list.
+		// All shared lists are cleared, so closed objects are not released again.
+		sharedPublishers.clear();
 		sharedSessions.clear();
 		sharedConnections.clear();
 		sharedCTX.clear();
@@ -297,8 +298,8 @@ public abstract class JMSEngine implements ExceptionListener {
 		while (i.hasNext()) {
 			key = (String)i.next();
 			o = state.get(key);
-			// wrapper is not reset for each entry, so after the first wrapper is found, later
-			// entries destroy that same wrapper again.
+			// wrapper is reset for each entry, so only a wrapper held by this entry is destroyed.
+			wrapper = null;
 			if (o instanceof AsyncQueueWrapper) {
 				wrapper = (AsyncQueueWrapper)o;
 			}
@@ -526,12 +527,13 @@ public abstract class JMSEngine implements ExceptionListener {
 		this.n = n;
 		this.ts = ts;
 		// Instance names look like "<type>-<n>", e.g. "Queue-3". INSTANCE_COUNT is static and is
-		// incremented under this instance's lock only, so two engines built at once may get the
-		// same number.
-		if (PUBLISHER)
-			instanceName = n.getPublishType() + "-" + (INSTANCE_COUNT++);
-		else
-			instanceName = n.getSubscribeType() + "-" + (INSTANCE_COUNT++);
+		// incremented under the class lock, so each engine gets its own number.
+		synchronized (JMSEngine.class) {
+			if (PUBLISHER)
+				instanceName = n.getPublishType() + "-" + (INSTANCE_COUNT++);
+			else
+				instanceName = n.getSubscribeType() + "-" + (INSTANCE_COUNT++);
+		}
 	}
 
 	/**
@@ -1030,7 +1032,7 @@ public abstract class JMSEngine implements ExceptionListener {
 				+ "GENERIC");
 
 		// clear the Context
-		ts.removeState(getContextKey());
+		ts.removeState(ts.parseInState(getContextKey()));
 
 		
 		// If engine got marked dirty, then try to clean up
