@@ -497,14 +497,15 @@ public class JMSNodeEditor extends CustomEditor {
         onMQModeChangeChange();
       }
     });
-    killAllEnginesB.addActionListener(new ActionListener() {
+    JButton mqKillAllB = new JButton(ModuleESB.resources.get("autogen.jms.JMSNodeEditor.str.3"));
+    mqKillAllB.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         stopAllActionCalled();
       }
     });
     JPanel ehold = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     ehold.add(exitsB);
-    ehold.add(killAllEnginesB);
+    ehold.add(mqKillAllB);
     JPanel ehold2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     ehold2.add(keepRefCB, BorderLayout.NORTH);
     gp.add(ModuleLegacy.resources.get("jms.editor.mq.mqHostL"), mqHostCB.getComponent());
@@ -607,13 +608,14 @@ public class JMSNodeEditor extends CustomEditor {
     gp.add(ModuleLegacy.resources.get("jms.editor.rvNetworkL"), rvNetwork.getComponent());
     gp.add(ModuleLegacy.resources.get("jms.editor.rvDaemonL"), rvDaemon.getComponent());
     gp.add(ModuleLegacy.resources.get("jms.editor.tibcorv.modeL"), tibRvModeCB);
-    killAllEnginesB.addActionListener(new ActionListener() {
+    JButton rvKillAllB = new JButton(ModuleESB.resources.get("autogen.jms.JMSNodeEditor.str.3"));
+    rvKillAllB.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         stopAllActionCalled();
       }
     });
     JPanel butts = new BaselinePanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
-    butts.add(killAllEnginesB);
+    butts.add(rvKillAllB);
     gp.add("", butts);
 
     return gp.getPanel();
@@ -761,13 +763,20 @@ public class JMSNodeEditor extends CustomEditor {
     sonicPort.setText(n.getSonicBrokerPort());
     sonicUser.setText(n.getSonicBrokerUser());
     sonicPassword.setText(n.getSonicBrokerPassword());
+    // JCAPS
+    jcapsHost.setText(n.getJCapsHost());
+    jcapsPort.setText(n.getJCapsPort());
     // Selecting a tab fires the connectionTabs change listener, which updates the enable state for
     // the chosen type.
     if (usingConnectionTabs) {
       if (currentConnectionType.equals("SONICMQ")) {
-        connectionTabs.setSelectedIndex(4);
+        if (connectionTabs.getTabCount() > 4) {
+          connectionTabs.setSelectedIndex(4);
+        }
       } else if (currentConnectionType.equals("WMBROKER")) {
-        connectionTabs.setSelectedIndex(3);
+        if (connectionTabs.getTabCount() > 3) {
+          connectionTabs.setSelectedIndex(3);
+        }
       } else if (currentConnectionType.equals("TIBRV")) {
         connectionTabs.setSelectedIndex(2);
       } else if (currentConnectionType.equals("MQ")) {
@@ -1592,6 +1601,8 @@ public class JMSNodeEditor extends CustomEditor {
     repToEnableCB.setSelected(n.isReplyToEnabled());
     repToDestinationCB.setText(n.getReplyToName());
     repToDestTypeCB.setSelectedItem(n.getReplyToTypeEnum());
+    repToMqQueueMan.setText(n.getMqReplyToQueueManagerName());
+    mqTempModelCB.setText(n.getMqTempQueueModel());
     receiverEnableTempCB.setSelected(n.isUseTempEnabled());
     enableRepToPanel(repToEnableCB.isSelected());
     // Runs again after enableRepToPanel, which may have re-enabled reply-to controls that a temp
