@@ -571,12 +571,14 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
               + wait + "] ");
         }
 
+        boolean receiveDone = n.isAsyncReceiver();
         try {
           if (!n.isAsyncReceiver()) {
             // The wait is in seconds and is widened to long before multiplying, so 30 becomes
             // 30000 ms without int overflow. A result of null means the wait ran out with no
             // message.
             Message respMess = qMessageConsumer.receive(wait * 1000l);
+            receiveDone = true;
             if (respMess != null) {
               saveReceivedMessage(respMess, ts, n);
             }
@@ -603,6 +605,9 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
             }
           }
         } catch (Exception e) {
+          if (!receiveDone) {
+            throw e;
+          }
           cat.warn(instanceName + " > "
               + ModuleLegacy.resources.get("jms.engine.commit.subscribe.error", new String[0]), e);
         }
