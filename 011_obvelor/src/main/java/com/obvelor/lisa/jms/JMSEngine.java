@@ -4,6 +4,7 @@ import com.obvelor.lisa.VSE;
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.dynexec.DynObject;
+import com.obvelor.lisa.ejb.EJBNode;
 import com.obvelor.lisa.esb.ModuleESB;
 import com.obvelor.lisa.esb.common.AutoMessagePropertyExtractor;
 import com.obvelor.lisa.esb.jcaps.JCapsJMSNativeQueueEngine;
@@ -1167,9 +1168,7 @@ public abstract class JMSEngine implements ExceptionListener {
 			cat.debug("JMS ReplyTo " + instanceName + " dest name: " + dest);
 
 		String ctxKey = ts.parseInState(getContextKey());
-		// The JNDI context must already be stored under the context key by prepare(); if it is
-		// missing this line throws NullPointerException.
-		Context ctx = (Context)((NotSerializableStateWrapper)ts.getStateObject(ctxKey)).getObject();
+		Context ctx = getContextFromState(ctxKey);
 		dest = ts.parseInState(dest);
 		// Any reply-to type other than topic is treated as a queue.
 		if (JMSNode.DESTINATION_TYPE_TOPIC.equals(n.getReplyToType())) {
@@ -1180,6 +1179,21 @@ public abstract class JMSEngine implements ExceptionListener {
 		}
 
 		return d;
+	}
+
+	/**
+	 * The JNDI context is normally stored under this key while setting up the session; it is made
+	 * again when jms.always.close.jndi removed it after an earlier exec and the session was reused.
+	 */
+	protected Context getContextFromState(String ctxKey) throws Exception {
+		NotSerializableStateWrapper ctxWrapper = (NotSerializableStateWrapper)ts.getStateObject(ctxKey);
+		if (ctxWrapper != null) {
+			return (Context)ctxWrapper.getObject();
+		}
+		Context ctx = EJBNode.getContext(ts, n.getJndiServerURL(), n.getJndiFactory(), n.getJndiPkgPrefixes(), n.getUser(), n.getPassword(), n.getCustomConnectionProps());
+		ts.setStateValue(ctxKey, new NotSerializableStateWrapper(ctx));
+		sharedCTX.add(ctx);
+		return ctx;
 	}
 
 	/**

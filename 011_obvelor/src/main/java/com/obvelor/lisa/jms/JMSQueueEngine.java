@@ -450,9 +450,7 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
       }
      
       String ctxKey = (String)ts.parseInState(getContextKey());
-      // Assumes setUpConnectionFactory already stored the context under this key; a missing entry
-      // throws on the cast.
-      Context ctx = (Context) ((NotSerializableStateWrapper)ts.getStateObject(ctxKey)).getObject();
+      Context ctx = getContextFromState(ctxKey);
 
       pubq = checkState4DestinationObject(dest);
       if (pubq == null) {
@@ -490,7 +488,7 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
         }
        
         String ctxKey = (String)ts.parseInState(getContextKey());
-        Context ctx = (Context) ((NotSerializableStateWrapper)ts.getStateObject(ctxKey)).getObject();
+        Context ctx = getContextFromState(ctxKey);
   
         rq = checkState4DestinationObject(dest);
         if (rq == null) {

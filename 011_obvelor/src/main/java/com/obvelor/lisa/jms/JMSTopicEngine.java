@@ -533,9 +533,7 @@ public class JMSTopicEngine extends JMSEngine implements MessageListener {
 			}
 
 			String ctxKey = ts.parseInState(getContextKey());
-			// the context was put into state while setting up the session
-			Context ctx = (Context) ((NotSerializableStateWrapper) ts
-					.getStateObject(ctxKey)).getObject();
+			Context ctx = getContextFromState(ctxKey);
 
 			// A "{{key}}" holding a Topic object in state wins over a JNDI lookup by name.
 			t = checkState4DestinationObject(dest);
@@ -581,9 +579,7 @@ public class JMSTopicEngine extends JMSEngine implements MessageListener {
 			}
 
 			String ctxKey = ts.parseInState(getContextKey());
-			// the context was put into state while setting up the session
-			Context ctx = (Context) ((NotSerializableStateWrapper) ts
-					.getStateObject(ctxKey)).getObject();
+			Context ctx = getContextFromState(ctxKey);
 			rt = checkState4DestinationObject(dest);
 			if (rt == null) {
 				String topic = ts.parseInState(dest);
@@ -712,12 +708,14 @@ public class JMSTopicEngine extends JMSEngine implements MessageListener {
 					cat.debug("In wait for JMS " + instanceName + " response notification: wait [" + wait
 							+ "] ");
 				}
+				boolean receiveDone = n.isAsyncReceiver();
 				try {
 					if (!n.isAsyncReceiver()) {
 						// wait is in seconds; 30 gives receive(30000) ms, and 0 blocks with no
 						// timeout under JMS rules.
 						Message respMess = tMessageConsumer
 								.receive(wait * 1000l);
+						receiveDone = true;
 						// save message in original format if specified
 						if (respMess != null) {
 							this.saveReceivedMessage(respMess, ts, n);
@@ -749,6 +747,9 @@ public class JMSTopicEngine extends JMSEngine implements MessageListener {
 						}
 					}
 				} catch (Exception ex) {
+					if (!receiveDone) {
+						throw ex;
+					}
 					cat.warn("Topic > "
 									+ ModuleLegacy.resources.get(
 											"jms.engine.commit.subscribe.error",
