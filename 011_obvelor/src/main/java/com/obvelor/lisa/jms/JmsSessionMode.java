@@ -37,7 +37,7 @@ public enum JmsSessionMode {
 	 * messages (but not both)
 	 * </p>
 	 */
-	TRANS(1, true,
+	TRANS(0, true,
 			ModuleLegacy.resources.get("jms.editor.session.mode.trans",
 					new String[]{})),
 
@@ -57,9 +57,9 @@ public enum JmsSessionMode {
 	public static JmsSessionMode getJmsSessionMode(int constant) {
 		// Maps acknowledge-mode constants back to modes; an unknown value falls back to AUTO.
 		switch (constant) {
+			case 0:
+				return TRANS;
 			case 1:
-				// TRANS also has acknowledge mode 1, so a transacted mode can never come back from
-				// this lookup by constant alone.
 				return AUTO;
 			case 2:
 				return CLIENT;
