@@ -99,7 +99,9 @@ public class JndiUtils {
             try {
                 // Only tests whether the factory class can be loaded; a missing one is recorded
                 // and the walk continues rather than stopping.
-                Class.forName(className);
+                if (className != null) {
+                    Class.forName(className);
+                }
             } catch(ClassNotFoundException cnf) {
                 classNameSet.add(className);
             }
