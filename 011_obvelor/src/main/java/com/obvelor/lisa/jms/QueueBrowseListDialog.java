@@ -223,8 +223,9 @@ public class QueueBrowseListDialog extends JDialog{
 	q = (Queue)ctx.lookup(destination);
 	QueueBrowser b = s.createBrowser(q);
 	names.putAll(getList(b));
+	conn.close();
         } catch(Throwable t) {
-	// Session and connection are closed only on failure; on success they stay open.
+	// On failure the session and connection are closed here before the error is rethrown.
 	if (s != null){
 	  s.close();
 	}
@@ -312,6 +313,7 @@ public class QueueBrowseListDialog extends JDialog{
 	}
     }catch(Exception e){
 	    cat.debug("Failed to get Que list: ", e);
+	    throw new RuntimeException(e);
     }
     return out;
   }

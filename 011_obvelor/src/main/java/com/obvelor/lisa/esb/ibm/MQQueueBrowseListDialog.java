@@ -124,11 +124,12 @@ public class MQQueueBrowseListDialog extends QueueBrowseListDialog
 						  q = s.createQueue(destination);
 						  QueueBrowser b = s.createBrowser(q);
 						  names.putAll(getList(b));
+						  conn.close();
 					  }
 					  catch (Throwable t)
 					  {
-						  // Resources are closed only on failure. A successful browse leaves the
-						  // session and connection open.
+						  // On failure the session and connection are closed here before the
+						  // error is rethrown.
 						  if (s != null)
 						  {
 							  s.close();
