@@ -322,7 +322,6 @@ public class AsyncMQQueueListener extends ManagedState implements Runnable {
         // engine should null itself out on destroy call.
         //
         // so.. we don't do: mqJavaEngine = null;
-        stopWatching(); // just make sure...
     }
 
 }
