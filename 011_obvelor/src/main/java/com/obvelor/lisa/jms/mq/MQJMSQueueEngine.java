@@ -256,7 +256,9 @@ public class MQJMSQueueEngine extends JMSQueueEngine implements MessageListener 
             ts.setStateValue(sessKey, new NotSerializableStateWrapper(this.qMessageConsumer));
             // Tracked here so releaseAllSharedJMSObjects can close it even after its state entry
             // is gone.
-            sharedConsumers.add(this.qMessageConsumer);
+            if (!sharedConsumers.contains(this.qMessageConsumer)) {
+                sharedConsumers.add(this.qMessageConsumer);
+            }
         }
 
         return rq;
@@ -300,10 +302,11 @@ public class MQJMSQueueEngine extends JMSQueueEngine implements MessageListener 
     }
 
     protected synchronized String getSubscriberConsumerKey() {
-        // The key covers server, factory, session mode and subscribe type but not the destination,
-        // so subscribers that differ only in destination share one cached consumer.
+        // The key covers server, factory, session mode, subscribe type and destination, so
+        // subscribers on different destinations do not share one cached consumer.
         return ts.parseInState("lisa.hidden.jms." + n.getJndiServerURL() + "" + n.getConnectionFactoryName() + "SSR-" +
-                                     n.getSubscribeSessionMode() + "" + n.getSubscribeType() + "_CONSUMER");
+                                     n.getSubscribeSessionMode() + "" + n.getSubscribeType() + "" +
+                                     n.getSubscribeDestination() + "_CONSUMER");
 
     }
 

@@ -238,11 +238,12 @@ public class MQJMSTopicEngine extends JMSTopicEngine implements MessageListener 
 			else
 				tMessageConsumer = subSession.createConsumer(rt);
 		}
-		// Each keep-ref'd consumer is added to sharedConsumers so releaseAllSharedJMSObjects
-		// closes it; the same consumer can be added more than once.
+		// Each keep-ref'd consumer is added once to sharedConsumers so releaseAllSharedJMSObjects
+		// closes it.
 		if (n.isKeepRef(null)) {
 			ts.setStateValue(sessKey, new NotSerializableStateWrapper(tMessageConsumer));
-			sharedConsumers.add(tMessageConsumer);
+			if (!sharedConsumers.contains(tMessageConsumer))
+				sharedConsumers.add(tMessageConsumer);
 		}
 
 		return rt;
@@ -286,10 +287,11 @@ public class MQJMSTopicEngine extends JMSTopicEngine implements MessageListener 
 	 * @return the sesion key.
 	 */
 	protected synchronized String getSubscriberConsumerKey() {
-		// The consumer key depends on session mode and subscribe type, not on the destination,
-		// unlike the topic keys below.
+		// The consumer key depends on session mode, subscribe type and destination, so
+		// subscribers on different topics do not share one cached consumer.
 		return ts.parseInState("lisa.hidden.jms." + n.getJndiServerURL() + "" + n.getConnectionFactoryName()
-				+ "SSR-" + n.getSubscribeSessionMode() + "" + n.getSubscribeType() + "_CONSUMER");
+				+ "SSR-" + n.getSubscribeSessionMode() + "" + n.getSubscribeType() + ""
+				+ n.getSubscribeDestination() + "_CONSUMER");
 	}
 
 	protected synchronized String getPublisherTopicKey() {
