@@ -1405,7 +1405,7 @@ public class MQJavaEngine extends JMSEngine {
                                 + "Consider shortening your correlation-id");
                     }
 
-                    m.correlationId = prop.getBytes();
+                    m.correlationId = bytes;
                     didAddCorrelationId = true;
                 } catch (Exception e) {
                     cat.error(ModuleLegacy.resources.get("jms.engine.set.corid.error"), e);
