@@ -29,7 +29,7 @@ public class TestMQRun {
 
     public static void run(String hostn,String channel, String qManager,String queue){
         MQQueueConnectionFactory myMQ_QCF;
-        QueueConnection qConnect;
+        QueueConnection qConnect = null;
         QueueSession qSession;
         Queue myQ;
         QueueSender   qSender;
@@ -64,7 +64,7 @@ public class TestMQRun {
                 
                 // receive() has no timeout, so the run blocks until some message arrives on the
                 // queue, which need not be the one sent. A non-text message fails the cast. The
-                // connection is never closed.
+                // connection is closed when the run ends.
                 qReceiver = qSession.createReceiver(myQ);
                 qSender.send(testMessage);
                 
@@ -74,6 +74,15 @@ public class TestMQRun {
             }
         }catch (Exception e) {
         e.printStackTrace();
+        }finally {
+            if (qConnect != null) {
+                try {
+                    // Closing the connection also closes its session.
+                    qConnect.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
     }
