@@ -94,5 +94,9 @@ public class SonicUtilities
 		{
 			return false;
 		}
+		catch (LinkageError e)
+		{
+			return false;
+		}
 	}
 }
