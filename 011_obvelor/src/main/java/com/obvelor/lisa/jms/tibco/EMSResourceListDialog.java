@@ -279,7 +279,7 @@ public class EMSResourceListDialog extends JDialog implements ListViewSelection 
 
    /**
     * Adds three group nodes in a fixed order: connection factories, queues, topics. Factories are
-    * listed by their first JNDI name, so a factory with no JNDI names throws here.
+    * listed by their first JNDI name, so a factory with no JNDI names is left out.
     */
    private void iterateResources(TibjmsAdmin admin, DefaultMutableTreeNode parent) throws Exception {
 
@@ -291,7 +291,9 @@ public class EMSResourceListDialog extends JDialog implements ListViewSelection 
       for (int i = 0; i < cfs.length; i++) {
          // The same first-name rule is used by setDetailContent to find the factory again, so the
          // two places must stay in step.
-         name = cfs[i].getJNDINames()[0];
+         String[] jndiNames = cfs[i].getJNDINames();
+         if (jndiNames.length == 0) continue;
+         name = jndiNames[0];
          cfNode.add(new DefaultMutableTreeNode(name));
       }
       parent.add(cfNode);
@@ -349,7 +351,7 @@ public class EMSResourceListDialog extends JDialog implements ListViewSelection 
                   for (int i = 0; i < cfs.length; i++) {
                      // A factory is matched by comparing its first JNDI name with the selected
                      // node's text.
-                     if (cfs[i].getJNDINames()[0].equals(name)) {
+                     if (cfs[i].getJNDINames().length > 0 && cfs[i].getJNDINames()[0].equals(name)) {
                         cf = cfs[i];
                         break;
                      }
