@@ -16,6 +16,7 @@ import com.tibco.tibrv.TibrvException;
 import com.tibco.tibrv.TibrvListener;
 import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.tibrv.TibrvTransport;
 
 import java.io.Serializable;
@@ -335,10 +336,17 @@ public class TibcoRVJavaEngine extends JMSEngine implements TibcoRVEngineCallBac
         
         public synchronized Object sendReceive() throws Exception {
             try {
-             if (log.isDebugEnabled()) log.debug("TIBCO API CALL: Tibrv.processTransport()");
-             // The shared process transport is used, so closing it affects every engine in the
-             // process.
-             transport = Tibrv.processTransport(); // the process-wide transport
+             // With service, network or daemon configured, a network transport built from them is
+             // created once and kept until close; otherwise the shared process transport is used.
+             if (transport == null) {
+              if (StrUtil.isEmpty(service) && StrUtil.isEmpty(network) && StrUtil.isEmpty(daemon)) {
+               if (log.isDebugEnabled()) log.debug("TIBCO API CALL: Tibrv.processTransport()");
+               transport = Tibrv.processTransport(); // the process-wide transport
+              } else {
+               if (log.isDebugEnabled()) log.debug("TIBCO API CALL: new TibrvRvdTransport(" + service + ", " + network + ", " + daemon + ")");
+               transport = new TibrvRvdTransport(service, network, daemon);
+              }
+             }
              if (pubQueue != null) {
                // Three send modes: plain publish, a reply to a saved inbox message, or a request
                // that waits for one reply.
@@ -448,6 +456,9 @@ public class TibcoRVJavaEngine extends JMSEngine implements TibcoRVEngineCallBac
         protected void closeTibcoRv() throws Exception {
             Throwable lastT = null;
             try {
+                // The shared process transport is left open, as closing it affects every engine.
+                if (transport != null && transport != Tibrv.processTransport()) transport.destroy();
+                transport = null;
                 TibcoRVManager.getInstance().close();
             }
             catch (Throwable t) {
