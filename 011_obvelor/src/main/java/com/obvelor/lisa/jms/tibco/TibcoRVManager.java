@@ -97,10 +97,10 @@ public class TibcoRVManager
                 logger.debug("TIBCO API CALL: Tibrv.close()");
             Tibrv.close();
         }
-        // The dispatcher is joined on every close, not just the last, so the next
+        // The dispatcher is joined only once the library has been closed, so the next
         // createWaitingCallback starts a new one. The field is cleared before joining so no other
         // path sees a dispatcher that is being stopped.
-        if (this.dispatcher != null)
+        if (this.openCount == 0 && this.dispatcher != null)
         {
             TibrvDispatcher dispatcher = this.dispatcher;
             this.dispatcher = null;
