@@ -19,11 +19,11 @@ public class TibcoRVMsgListener
 {
     protected static Log log = LogFactory.getLog("com.obvelor.lisa.jms.tibco.TibcoRVMsgListener");
 
-    private AsyncQueueWrapper asyncQueueWR;
+    private volatile AsyncQueueWrapper asyncQueueWR;
     private TibrvMsg respMsg;
-    private TibcoRVJavaEngine engine;
+    private volatile TibcoRVJavaEngine engine;
     private String instanceName;
-    private boolean disconnected;
+    private volatile boolean disconnected;
 
     public TibcoRVMsgListener(TibcoRVJavaEngine engine, AsyncQueueWrapper asyncQueueWR, String instanceName)
     {
@@ -39,12 +39,14 @@ public class TibcoRVMsgListener
 
         // Messages dispatched after disconnect() are ignored, because engine and the queue wrapper
         // are null by then.
-        if (this.disconnected)
+        AsyncQueueWrapper asyncQueueWR = this.asyncQueueWR;
+        TibcoRVJavaEngine engine = this.engine;
+        if (this.disconnected || engine == null)
             return;
         // In async mode every message goes to the queue wrapper. That wrapper is assumed to be an
         // AsyncTibcoRVQueueWrapper, so any other type fails with a ClassCastException.
-        if (this.asyncQueueWR != null)
-            ((AsyncTibcoRVQueueWrapper) this.asyncQueueWR).addMessage(msg, engine.getNode().getName());
+        if (asyncQueueWR != null)
+            ((AsyncTibcoRVQueueWrapper) asyncQueueWR).addMessage(msg, engine.getNode().getName());
         else
             if (this.respMsg == null)
             {
