@@ -47,7 +47,9 @@ public class TibcoRVUtilities {
 					log.debug("ESB - TibcoRV mode Subscribe syc pulse :: " + current);
 
 			} catch (InterruptedException e) {
-				// dont care just keep popping
+				// keep the interrupt visible to callers and stop waiting
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
