@@ -35,7 +35,7 @@ public class WMBrokerCallBack implements BrokerCallback {
     }
 
     // Events received after disconnect are ignored.
-    public boolean handleBrokerEvent(BrokerClient brokerClient, BrokerEvent brokerEvent, Object brokerObj) {
+    public synchronized boolean handleBrokerEvent(BrokerClient brokerClient, BrokerEvent brokerEvent, Object brokerObj) {
         // Once disconnect has run, the engine and wrapper fields are null. Returning early here
         // keeps late events from hitting them.
         if (disconnected) {
@@ -67,7 +67,7 @@ public class WMBrokerCallBack implements BrokerCallback {
      * This is one-way, because nothing sets disconnected back to false. A new callback is needed
      * to receive events again.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (dispatcher != null)
             dispatcher.setEnabled(false);
         this.disconnected = true;
