@@ -11,10 +11,10 @@ public class WMBrokerDispatcherThread implements Runnable
 
 	private WMBrokerEngineCallBacks engine;
 	/**
-	 * Not volatile, so a change from another thread through setEnabled may not be seen by the
+	 * Volatile, so a change from another thread through setEnabled is seen by the
 	 * running loop.
 	 */
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 	private int errorCount = 0;
 	
 	public WMBrokerDispatcherThread
@@ -45,6 +45,7 @@ public class WMBrokerDispatcherThread implements Runnable
 				// A negative timeout makes dispatch wait without a time limit, so the loop checks
 				// enabled only after an event or an error.
 				BrokerClient.dispatch( -1 );
+				errorCount = 0;
 				if (log.isDebugEnabled())
 				{
 					log.debug( "WMBroker - ENGINE - DispatcherThread has run an event...");
@@ -57,8 +58,8 @@ public class WMBrokerDispatcherThread implements Runnable
 				{
 					log.debug( "WMBroker - ENGINE - DispatcherThread had an error.", e );
 				}
-				// The count is never reset, so the 21st error in total stops the loop even when
-				// successful dispatches come between errors.
+				// The count is reset after each successful dispatch, so only the 21st error in a
+				// row stops the loop.
 				if (errorCount > 20)
 				{
 					log.error( "WMBroker - ENGINE - DispatcherThread had more than 20 errors so we are destroying it.  There may be unexpected behavior in listeners. ");
