@@ -281,7 +281,7 @@ public class WMUtilities {
 			// rethrown.
 			try {
 				int tag = msg.getTag();
-				ts.setStateValue(prefix + ".tag", Integer.valueOf(tag)); 
+				ts.setStateValue((StrUtil.isEmpty(prefix) ? "" : prefix) + ".tag", Integer.valueOf(tag)); 
 			} catch (Exception e){
 				// Normal case, Tag field is optional so ignoring exception.
 				if (!(e instanceof BrokerException)){
