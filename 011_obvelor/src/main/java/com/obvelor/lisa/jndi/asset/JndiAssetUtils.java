@@ -92,6 +92,7 @@ public class JndiAssetUtils {
                 return;
             }
 
+            try {
             while (ne.hasMore()) {
                 if (Thread.currentThread().isInterrupted()) {
                     throw new InterruptedException();
@@ -121,6 +122,13 @@ public class JndiAssetUtils {
                     subDirs.add(lookupName);
                 } else {
                     createJndiLookupAsset(context, jndiAsset, nonPreferredAssets, lookupName, lookupClass);
+                }
+            }
+            } finally {
+                try {
+                    ne.close();
+                } catch (NamingException nce) {
+                    logger.debug("Unable to close JNDI listing for " + path, nce);
                 }
             }
         } catch (NamingException ne) {
