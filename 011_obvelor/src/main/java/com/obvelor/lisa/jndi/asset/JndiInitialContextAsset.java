@@ -227,9 +227,9 @@ public class JndiInitialContextAsset extends AbstractSpecRuntimeAsset<Context> i
         } catch (NamingException e) {
             throw new LisaException(ModuleJndi.resources.get("autogen.jndi.asset.JndiInitialContextAsset.str.1", AssetUtils.getAssetName(context, this), e.getMessage()), e);
         } catch (ClassNotFoundException e) {
-            // Unlike verifyEnvironment, this message is built from the factory payload object
-            // rather than its resolved string value.
-            throw new LisaException(ModuleJndi.resources.get("autogen.jndi.asset.JndiInitialContextAsset.str.0", contextFactory), null);
+            // As in verifyEnvironment, this message is built from the factory's resolved string
+            // value.
+            throw new LisaException(ModuleJndi.resources.get("autogen.jndi.asset.JndiInitialContextAsset.str.0", contextFactory.getValueInstance(context)), e);
         }
     }
 
