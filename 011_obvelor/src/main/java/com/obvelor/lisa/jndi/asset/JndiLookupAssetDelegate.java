@@ -75,6 +75,10 @@ public class JndiLookupAssetDelegate {
 			}
 		} catch (Throwable e) {
 			throw e;
+		} finally {
+			if (!retainJndiContextInstance) {
+				context.getAssetRuntime().closeAsset(context, getJndiContextAsset(), jndiContext, ProgressUtils.wrap(progress, 1d, 1d));
+			}
 		}
 	}
 
