@@ -277,10 +277,15 @@ public abstract class AbstractJmsConnectionFromFactoryAsset<C extends Connection
 			progress.setStatus(ModuleMessaging.resources.get("autogen.messaging.asset.AbstractJmsConnectionFromFactoryAsset.str.25"));
 		}
 		try {
-			// The connection is stopped before it is closed. If stop fails, the method throws and
-			// close is never tried.
+			// The connection is stopped before it is closed. If stop fails, close is still tried
+			// before the method throws.
 			instance.stop();
 		} catch( JMSException e ) {
+			try {
+				instance.close();
+			} catch( JMSException e2 ) {
+				logger.debug( e2.getMessage(), e2 );
+			}
 			throw new LisaException( ModuleMessaging.resources.get("autogen.messaging.asset.AbstractJmsConnectionFromFactoryAsset.str.12", AssetUtils.getAssetName( context, this ), e.getMessage() ), e );
 		}
 		if( progress != null ) {
@@ -330,7 +335,7 @@ public abstract class AbstractJmsConnectionFromFactoryAsset<C extends Connection
 
 	
 	public String getPrefix( AssetContext context ) {
-		String parent = context.getAssetPrefixRegistry().getPrefix( context, connectionFactoryAsset );
+		String parent = context.getAssetPrefixRegistry().getPrefix( context, connectionFactoryAsset.getValue() );
 		// The connection prefix nests under the factory prefix. For example, factory prefix "cf1"
 		// gives "cf1.conn".
 		return parent != null ? ( parent + ".conn" ) : "conn";
