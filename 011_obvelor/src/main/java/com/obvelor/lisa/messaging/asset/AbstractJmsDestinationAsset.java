@@ -284,7 +284,9 @@ public abstract class AbstractJmsDestinationAsset extends AbstractSpecRuntimeAss
 
             // The destination type is set before the enable flags so each enabled section already
             // has its type.
-            setupDestinationType(state, jmsn, isTopic());
+            if (isTopic.getValue() != null) {
+                setupDestinationType(state, jmsn, isTopic());
+            }
 
             // The action-type checks are separate ifs, so one node can have several sections
             // enabled.
