@@ -204,7 +204,7 @@ public abstract class AbstractJmsSessionAsset<C extends Session> extends Abstrac
     }
 
     public String getPrefix(AssetContext context) {
-        String parent = context.getAssetPrefixRegistry().getPrefix(context, connectionAsset);
+        String parent = context.getAssetPrefixRegistry().getPrefix(context, connectionAsset.getValue());
         // The prefix nests under the connection's prefix, for example a connection prefix "conn1"
         // gives "conn1.sess"; without one it is just "sess".
         return parent != null ? parent + ".sess" : "sess";
