@@ -144,6 +144,7 @@ public class JmsMessageAsset implements MessageAsset<Message> {
 
     public void setProperties(ParameterList properties) {
         this.properties = properties;
+        this.reducedProperties = null;
     }
 
     /**
@@ -151,7 +152,7 @@ public class JmsMessageAsset implements MessageAsset<Message> {
      * comparing messages.  Built lazily and cached.
      */
     public ParameterList getReducedProperties() {
-        // The cache is never reset, so changing properties or calling setProperties after the
+        // The cache is reset only by setProperties, so changing properties in place after the
         // first call leaves a stale result. When properties is null, this returns null and retries
         // on the next call.
         if (reducedProperties == null) {
@@ -486,10 +487,10 @@ public class JmsMessageAsset implements MessageAsset<Message> {
     public void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset)
         throws LisaException
     {
-        // Only the producer role is looked up here, yet the value tested is the producer/consumer
-        // type. Null runs both the producer and the consumer write, so an asset with no recorded
-        // role fills the node for both directions.
-        Object type = context.getPropertyMap().get(PROP_JMSACTIONTYPE_PRODUCER);
+        // The recorded action type picks the producer or consumer write. Null runs both the
+        // producer and the consumer write, so an asset with no recorded role fills the node for
+        // both directions.
+        Object type = context.getPropertyMap().get(PROP_JMSACTIONTYPE);
         if (type == null || PROP_JMSACTIONTYPE_PRODUCER.equals(type)) {
             writeToTestNodeAsProducer(context, testNode, config, dataset);
         }
