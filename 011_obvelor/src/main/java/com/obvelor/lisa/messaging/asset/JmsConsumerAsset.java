@@ -361,7 +361,7 @@ public class JmsConsumerAsset extends AbstractJmsDomainAwareAsset<MessageConsume
     @Override
     @NonNls
     public String getPrefix(AssetContext context) {
-        String parent = context.getAssetPrefixRegistry().getPrefix(context, this.sessionAsset);
+        String parent = context.getAssetPrefixRegistry().getPrefix(context, this.sessionAsset.getValue());
         // Nests under the session's prefix when it has one, e.g. a session prefix "q1" gives
         // "q1.sub"; with no parent the prefix is just "sub".
         return parent != null ? parent + ".sub" : "sub";

@@ -204,7 +204,7 @@ public class JmsProducerAsset extends AbstractJmsDomainAwareAsset<MessageProduce
     public String getPrefix(AssetContext ctx) {
         // The session's prefix nests the producer's prefix under it. For example, a session prefix
         // of "s1" gives "s1.pub", and no session prefix gives "pub".
-        String session = ctx.getAssetPrefixRegistry().getPrefix(ctx, sessionAsset);
+        String session = ctx.getAssetPrefixRegistry().getPrefix(ctx, sessionAsset.getValue());
         return session != null ? session + ".pub" : "pub"; //NO I18n
     }
 
