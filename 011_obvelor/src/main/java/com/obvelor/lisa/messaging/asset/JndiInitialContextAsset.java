@@ -96,9 +96,9 @@ public class JndiInitialContextAsset implements JndiContextAsset {
   }
 
   public boolean isRemotelyAccessible() {
-    // Only the extra parameters are searched for the provider URL; the `url` field is not
-    // consulted here.
-    return canonicalUrl != null || parameters.getParameterValue(Context.PROVIDER_URL) != null;
+    // The `url` field is consulted first, then the extra parameters are searched for the provider
+    // URL.
+    return canonicalUrl != null || url != null || parameters.getParameterValue(Context.PROVIDER_URL) != null;
   }
 
   public String getNamePrefix(AssetContext context) {
@@ -210,7 +210,7 @@ public class JndiInitialContextAsset implements JndiContextAsset {
       step.setPassword(AssetUtils.getPropertyOrValue(password, prefix, "password", config));
       if (parameters.size() > 0) {
         for (Parameter param : parameters) {
-          String value = AssetUtils.getPropertyOrValue(param.getValue(), prefix, prefix + param.getKey(), config);
+          String value = AssetUtils.getPropertyOrValue(param.getValue(), prefix, param.getKey(), config);
           step.getCustomConnectionProps().setParameterValue(param.getKey(), value);
         }
       }
