@@ -374,7 +374,8 @@ public abstract class AbstractJmsMessagePayload<M extends Message> extends Abstr
 	 * @return the JMS timestamp of this message
 	 */
 	public long getTimestamp() {
-		return getJmsTimestamp();
+		Long timestamp = getJmsTimestamp();
+		return timestamp != null ? timestamp : 0L;
 	}
 
 	public void setJmsTimestamp(Long timestamp) {
@@ -473,6 +474,7 @@ public abstract class AbstractJmsMessagePayload<M extends Message> extends Abstr
 					// the values reported are 0, 0.25, 0.5 and 0.75 before setFinished.
 					progress.setDeterminate((double) i / (double) total);
 				}
+				i++;
 				// JMSX properties are set by the provider. Only JMSXGroupID and JMSXGroupSeq may
 				// be set by a client, so any other JMSX key is logged and skipped instead of
 				// failing the send.
