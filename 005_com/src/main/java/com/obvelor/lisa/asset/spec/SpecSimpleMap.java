@@ -84,7 +84,7 @@ public class SpecSimpleMap<T> extends SpecPayloadMap<SpecSimpleMap<T>, SpecSimpl
 		MAP_SPEC_GENERIC.addTemplate(
 				new SpecSimplePayload.FloatSpec("Float", "Float", "Float Property", Spec.CATEGORY_BASIC));
 		MAP_SPEC_GENERIC.addTemplate(new SpecBytesPayload("Bytes", ModuleAsset.resources.get("payload.type.bytes"),
-				ModuleAsset.resources.get("autogen.messaging.asset.payload.JmsMapMessagePayload.str.0"),
+				ModuleAsset.resources.get("payload.type.bytes"),
 				Spec.CATEGORY_BASIC, SpecBytesPayload.DisplayType.HEXFIELD));
 		MAP_SPEC_GENERIC.setKeySpec(new AbstractSpecImpl("Key", "Specifies the key.", Spec.CATEGORY_BASIC));
 		MAP_SPEC_GENERIC.setValueSpec(new AbstractSpecImpl("Value",

@@ -130,7 +130,7 @@ public class JmsMapMessagePayload
 
         // Byte arrays are shown as hex so that binary values survive editing as text.
         MAP_SPEC_CONTENT.addTemplate(new SpecBytesPayload("Bytes", ModuleAsset.resources.get("payload.type.bytes"),
-            ModuleAsset.resources.get("autogen.messaging.asset.payload.JmsMapMessagePayload.str.0"), Spec.CATEGORY_BASIC, SpecBytesPayload.DisplayType.HEXFIELD));
+            ModuleAsset.resources.get("payload.type.bytes"), Spec.CATEGORY_BASIC, SpecBytesPayload.DisplayType.HEXFIELD));
     }
 
     // Each instance gets its own clone of the shared metadata, so values set on one payload never

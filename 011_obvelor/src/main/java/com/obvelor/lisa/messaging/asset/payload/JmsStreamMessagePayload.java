@@ -205,6 +205,6 @@ public class JmsStreamMessagePayload extends AbstractJmsMessagePayload<StreamMes
       LIST_SPEC_CONTENT.addTemplate(new SpecSimplePayload.CharSpec("Char", ModuleMessaging.resources.get("autogen.messaging.asset.payload.JmsStreamMessagePayload.str.12"), ModuleMessaging.resources.get("autogen.messaging.asset.payload.JmsStreamMessagePayload.str.13"), Spec.CATEGORY_BASIC));
       LIST_SPEC_CONTENT.addTemplate(new SpecSimplePayload.DoubleSpec("Double", ModuleMessaging.resources.get("autogen.messaging.asset.JmsAssetConstants.str.49"), ModuleMessaging.resources.get("autogen.messaging.asset.payload.JmsStreamMessagePayload.str.14"), Spec.CATEGORY_BASIC));
       LIST_SPEC_CONTENT.addTemplate(new SpecSimplePayload.FloatSpec("Float", ModuleMessaging.resources.get("autogen.messaging.asset.JmsAssetConstants.str.51"), ModuleMessaging.resources.get("autogen.messaging.asset.payload.JmsStreamMessagePayload.str.15"), Spec.CATEGORY_BASIC));
-      LIST_SPEC_CONTENT.addTemplate(new SpecBytesPayload("Bytes", ModuleAsset.resources.get("payload.type.bytes"), ModuleAsset.resources.get("autogen.messaging.asset.payload.JmsMapMessagePayload.str.0"), Spec.CATEGORY_BASIC, SpecBytesPayload.DisplayType.HEXFIELD));
+      LIST_SPEC_CONTENT.addTemplate(new SpecBytesPayload("Bytes", ModuleAsset.resources.get("payload.type.bytes"), ModuleAsset.resources.get("payload.type.bytes"), Spec.CATEGORY_BASIC, SpecBytesPayload.DisplayType.HEXFIELD));
    }
 }
