@@ -151,10 +151,9 @@ public class JmsStreamMessagePayload extends AbstractJmsMessagePayload<StreamMes
       List<Object> list = new LinkedList();
 
       try {
-         // A null element stops the loop early, so a stream holding a null value loses that
-         // element and every element after it.
-         for(Object obj = msg.readObject(); obj != null; obj = msg.readObject()) {
-            list.add(obj);
+         // Reads until the end of the stream, keeping null elements in their place.
+         while (true) {
+            list.add(msg.readObject());
          }
       } catch (MessageEOFException e) {
          // end of the stream reached
