@@ -98,7 +98,7 @@ public abstract class AbstractAsyncMessageSource<M,D> implements AsyncMessageSou
     }
 
     /**
-     * Only logs pending messages; the pending list itself is left as it is.
+     * Logs pending messages and removes them from the pending list.
      */
     public synchronized void dropMessages() {
         if (!this.pendingMessages.isEmpty()) {
@@ -109,6 +109,7 @@ public abstract class AbstractAsyncMessageSource<M,D> implements AsyncMessageSou
                     logger.warn("Dropped message: " + pendingMessage); //$NON-NLS-1$
                 }
             }
+            this.pendingMessages.clear();
         }
     }
 
@@ -159,8 +160,10 @@ public abstract class AbstractAsyncMessageSource<M,D> implements AsyncMessageSou
                 return true;
             }
         }
-        // An interrupted thread ends the loop and still reports success without storing or
-        // delivering the message.
+        // An interrupted thread ends the loop; the undelivered message is kept as pending.
+        synchronized(this) {
+            this.pendingMessages.add(message);
+        }
         return true;
     }
 
