@@ -194,7 +194,7 @@ public class AsyncMessageReceiverStore<M, D> implements AsyncMessageReceiver<M, 
     public void interruptPoll(AsyncMessageControl<M, D> control) {
         lock.lock();
         try {
-            messageReadyCondition.signal();
+            messageReadyCondition.signalAll();
         } finally {
             lock.unlock();
         }
@@ -285,8 +285,7 @@ public class AsyncMessageReceiverStore<M, D> implements AsyncMessageReceiver<M, 
                         }
                     }
 
-                    // Queued messages are served before an error or a close is reported, so a
-                    // closed store still returns what it holds in the queue.
+                    // Queued messages are served before an error or a close is reported.
                     checkErrorOrClosed();
 
                     // 如果没收到消息，也没有错误，也没关闭
@@ -373,11 +372,11 @@ public class AsyncMessageReceiverStore<M, D> implements AsyncMessageReceiver<M, 
                         logger.trace("Async store (" + identifyStore() + ") dropped message: " + pendingMessage.toTraceString());
                     } else {
                         // Without trace enabled, each dropped message is still logged as a
-                        // warning. The messages are only logged here and the queue itself is not
-                        // cleared.
+                        // warning. The queue is cleared once every message has been logged.
                         logger.warn("Dropped message from: " + toString() + " message: " + pendingMessage.toString());
                     }
                 }
+                queue.clear();
             }
         } finally {
             lock.unlock();
