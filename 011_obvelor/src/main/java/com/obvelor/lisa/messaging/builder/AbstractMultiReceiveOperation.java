@@ -530,7 +530,9 @@ public abstract class AbstractMultiReceiveOperation
 			if (opMap.size() == 1) {
 				// if we have only one receive operation, go ahead and set it up to receive async without a forwarder
 				MessagingReceiveOperation<M, D> ro = getFirstEnabledReceiveOperation();
-				ro.setAsyncReceiverAsset(asr);	
+				if (ro != null) {
+					ro.setAsyncReceiverAsset(asr);
+				}
 			} else {
 				// we must provide each individual operation its own async receiver asset so it can match using the
 				// unique correlation scheme they all have
@@ -634,6 +636,7 @@ public abstract class AbstractMultiReceiveOperation
 				// earlier message cannot leak into this one when the new message has no reply-to
 				// asset.
 				exec.setStateValue("lisa.hidden.replyto.operation", null, false); //$NON-NLS-N$
+				exec.setStateValue("lisa.hidden.replyto.operation.name", null, false); //$NON-NLS-N$
 				Payload<?> pl = (Payload<?>)exec.getStateValue("LASTRESPONSEPAYLOAD"); //$NON-NLS-N$
 				if (pl instanceof MessagePayload<?, ?>) {
 					Asset<? extends D> asset = ((MessagePayload<?, D>)pl).getReplyToAsset();
