@@ -115,8 +115,8 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
     ) {
         @Override
         public String generateKey(final AssetContext context, final SpecOperationMap.TemplateEntry<M, SenderData<M, D, O>> key, final SpecOperation<M, SenderData<M, D, O>> parameter, final int editorMapSize) {
-            // Every generated key gets the same resource text, whatever the map size.
-            return ModuleMessaging.resources.get("autogen.messaging.jms.JmsMultiSendOperation.str.5");
+            // Each generated key is the resource text followed by the current map size.
+            return ModuleMessaging.resources.get("autogen.messaging.jms.JmsMultiSendOperation.str.5") + " " + editorMapSize;
         }
     };
 
