@@ -144,7 +144,7 @@ public class JmsAsyncListenerAsset extends AbstractSpecRuntimeAsset<JmsAsyncList
         Asset<? extends Session> sessionAsset = getSessionAsset(context);
         // The session is looked up as a parameter of the consumer asset; if none is found the
         // listener gets a null session and never commits.
-        Session session = (sessionAsset == null) ? null : (Session) context.getAssetRuntime().openAsset(context, sessionAsset, ProgressUtils.wrap(progress, 0.90, 0.90));
+        Session session = (sessionAsset == null) ? null : (Session) context.getAssetRuntime().openAsset(context, sessionAsset, ProgressUtils.wrap(progress, 0.75, 0.90));
 
         // Progress is rewrapped to 90-100% so the status below reports only on attaching the
         // listener.
