@@ -149,7 +149,7 @@ public class JmsCorrelationIdScheme implements CorrelationScheme {
         @NonNls
         public boolean setupClientResponseReceiver(Asset<?> receiverAsset, TestExec testExec, String requestCorrelationString) throws LisaException {
             if( receiverAsset instanceof JmsConsumerAsset ) {
-                ((JmsConsumerAsset)receiverAsset).setSelectorString("JMSCorrelationID = '{{"+requestCorrelationString+"}}'");
+                ((JmsConsumerAsset)receiverAsset).setSelectorString("JMSCorrelationID = '"+requestCorrelationString+"'");
                 return true;
             } else {
                 // Only JMS consumer assets can take a selector; any other receiver type fails.

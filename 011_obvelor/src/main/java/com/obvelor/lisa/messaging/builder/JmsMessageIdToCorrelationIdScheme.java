@@ -119,12 +119,11 @@ public class JmsMessageIdToCorrelationIdScheme implements CorrelationScheme {
         @NonNls
         public boolean setupClientResponseReceiver(Asset<?> receiverAsset, TestExec testExec,
                                                    String requestCorrelationString) throws LisaException {
-            // The correlation string is wrapped in {{ }} so it is resolved from test state when
-            // the selector runs, e.g. "JMSCorrelationID = '{{abc}}'" matches only replies whose
-            // correlation ID equals the resolved value of abc.
+            // The correlation string is the request's message ID itself, e.g.
+            // "JMSCorrelationID = 'abc'" matches only replies whose correlation ID is abc.
             if (receiverAsset instanceof JmsConsumerAsset) {
-                ((JmsConsumerAsset) receiverAsset).setSelectorString("JMSCorrelationID = '{{" + requestCorrelationString
-                    + "}}'");
+                ((JmsConsumerAsset) receiverAsset).setSelectorString("JMSCorrelationID = '" + requestCorrelationString
+                    + "'");
             } else {
                 // Only JmsConsumerAsset supports a selector; any other receiver cannot filter
                 // replies, so this fails instead of returning false.
