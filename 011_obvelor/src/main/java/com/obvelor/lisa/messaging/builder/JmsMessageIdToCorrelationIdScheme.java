@@ -42,9 +42,9 @@ public class JmsMessageIdToCorrelationIdScheme implements CorrelationScheme {
         if (request instanceof Message) {
             try {
                 String reqId = ((Message) request).getJMSMessageID();
-                // Reads the correlation ID from the response, unlike the JmsOperation branch,
-                // which takes both IDs from the request's own headers; a non-Message response
-                // throws ClassCastException, which the JMSException catch does not handle.
+                // Reads the correlation ID from the response, as the JmsOperation branch does;
+                // a non-Message response throws ClassCastException, which the JMSException
+                // catch does not handle.
                 String resId = ((Message) response).getJMSCorrelationID();
                 return reqId != null && reqId.equals(resId);
             } catch (JMSException e) {
@@ -53,10 +53,11 @@ public class JmsMessageIdToCorrelationIdScheme implements CorrelationScheme {
                 return false;
             }
         } else if (request instanceof JmsOperation && ((JmsOperation) request).getMessage() instanceof JmsMessagePayload) {
-            // Both headers come from the same operation, so this branch matches only when one
-            // recorded operation carries a message ID equal to its own correlation ID.
+            // The message ID comes from the request operation and the correlation ID from the
+            // response operation; a response that is not a JmsOperation never matches.
             Object reqId = ((JmsOperation) request).getMessageHeaders().get(JmsAssetConstants.JMS_MESSAGE_ID);
-            Object resId = ((JmsOperation) request).getMessageHeaders().get(JmsAssetConstants.JMS_CORRELATION_ID);
+            Object resId = response instanceof JmsOperation
+                ? ((JmsOperation) response).getMessageHeaders().get(JmsAssetConstants.JMS_CORRELATION_ID) : null;
             return reqId != null && reqId.equals(resId);
         }
         return false;
