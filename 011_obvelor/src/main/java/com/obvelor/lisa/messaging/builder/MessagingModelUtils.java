@@ -363,7 +363,7 @@ public class MessagingModelUtils {
 	 */
 	public static Selector parseSelector(String selectorString) {
 		MatchResult matchResult = RegexUtil
-			.findMatchResult ("^([A-Za-z]\\w*)\\s*=\\s*'([^']|'')*'$", selectorString.trim());
+			.findMatchResult ("^([A-Za-z]\\w*)\\s*=\\s*'((?:[^']|'')*)'$", selectorString.trim());
 		if (matchResult == null) {
 			logger.warn("Unable to parse message selector: \"" + selectorString + "\"");
 			return null;
