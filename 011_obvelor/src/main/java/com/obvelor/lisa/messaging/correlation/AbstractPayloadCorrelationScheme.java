@@ -196,7 +196,8 @@ public abstract class AbstractPayloadCorrelationScheme<M, D> extends AbstractSpe
     @Override
     public boolean correlates(final String request, final String response) {
         // Both ids are plain strings, so no part extraction is needed here.
-        return this.scheme != null && this.scheme.getOperation().correlates(request, response);
+        final CorrelationScheme<Object> scheme = this.scheme.getOperation();
+        return scheme != null && scheme.correlates(request, response);
     }
 
     @Override
