@@ -307,9 +307,10 @@ public class XpathCorrelationScheme extends AbstractSpecOperation<String> implem
             // pattern with no double quotes, or the stylesheet fails to compile.
             sb.append("<xsl:template match=\"").append(xPath).append("\"><xsl:attribute name=\"").append(attr).append("\"><xsl:value-of select=\"$cid\"/></xsl:attribute></xsl:template>");
         } else {
-            // An element match is replaced by the ID text alone. The element's tags and any
-            // children are dropped, leaving only the value in its place.
-            sb.append("<xsl:template match=\"").append(xPath).append("\"><xsl:value-of select=\"$cid\"/></xsl:template>");
+            // An element match keeps its tags and attributes; its children are replaced by the
+            // ID text, leaving only the value inside the element. Any other match, such as a
+            // text() node, is replaced by the ID text alone.
+            sb.append("<xsl:template match=\"").append(xPath).append("\"><xsl:choose><xsl:when test=\"self::*\"><xsl:copy><xsl:apply-templates select=\"@*\"/><xsl:value-of select=\"$cid\"/></xsl:copy></xsl:when><xsl:otherwise><xsl:value-of select=\"$cid\"/></xsl:otherwise></xsl:choose></xsl:template>");
         }
 
         sb.append("</xsl:stylesheet>");
