@@ -402,7 +402,9 @@ public abstract class AbstractJmsOperation extends AbstractRuntimeOperation<Mess
    @Override
    public void setReplyToAssetAutomatic(boolean isAutomatic) {
       if (this.getMessage() instanceof JmsMessagePayload) {
-         ((JmsMessagePayload) this.getMessage()).setReplyToAssetAutomatic();
+         if (isAutomatic) {
+            ((JmsMessagePayload) this.getMessage()).setReplyToAssetAutomatic();
+         }
       }
    }
 
@@ -874,8 +876,8 @@ public abstract class AbstractJmsOperation extends AbstractRuntimeOperation<Mess
       // matching frame on the other side.
       f.setParentId(correlationID);
       f.setTransactionId(correlationID);
-      f.setIncoming(true);
-      f.setOutgoing(true);
+      f.setIncoming(!outgoingForPathfinder);
+      f.setOutgoing(outgoingForPathfinder);
       f.setAgentGuid(new AgentInfo2().getGuid());
       f.setCategory(60);
       f.setClassName("LISA");
