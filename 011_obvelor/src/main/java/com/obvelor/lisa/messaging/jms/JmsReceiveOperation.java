@@ -278,6 +278,7 @@ public class JmsReceiveOperation extends AbstractJmsOperation implements Messagi
             context.getAssetRuntime().closeAsset(context, asyncListenerAsset, asyncListener, ProgressUtils.wrap(progress, 0.5, 1));
             asyncListener = null;
         }
+        hasPrepared = false;
     }
 
     @Override
