@@ -148,7 +148,7 @@ public class JmsSendOperation extends AbstractJmsOperation {
         MessageProducer producer = null;
         try {
             // Both checks fail early with a message before any asset is opened.
-            if (producerAsset == null) throw new LisaException(ModuleMessaging.resources.get("autogen.messaging.builder.JmsSendOperation.str.0"), null);
+            if (producerAsset.getValue() == null) throw new LisaException(ModuleMessaging.resources.get("autogen.messaging.builder.JmsSendOperation.str.0"), null);
             Payload<? extends Message> mp = getMessage();
             if (mp == null) throw new LisaException(ModuleMessaging.resources.get("autogen.messaging.builder.JmsSendOperation.str.1"), null);
             producer = (MessageProducer) context.getAssetRuntime().openAsset(context, producerAsset.getValue(), ProgressUtils.wrap(progress, 0, 0.15));
@@ -505,7 +505,7 @@ public class JmsSendOperation extends AbstractJmsOperation {
     }
 
     public void setReplyToAssetAutomatic(boolean automatic) {
-        replyToAsset.setAutomatic(true);
+        replyToAsset.setAutomatic(automatic);
     }
 
     public void linkAutomaticAssets(SpecOperation<Message, ? extends MessagingOperation<Message, Destination>> op2) {
