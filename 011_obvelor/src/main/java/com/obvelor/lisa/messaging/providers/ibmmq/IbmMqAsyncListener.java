@@ -55,6 +55,7 @@ public class IbmMqAsyncListener extends AbstractAsyncMessageSource<MQMessage, MQ
     synchronized (this) {
       if (thread == null) {
         exception = null;
+        stop = false;
         thread = new Thread(this, "IBM MQ listener thread for " + queue.name);
         thread.start();
       }
