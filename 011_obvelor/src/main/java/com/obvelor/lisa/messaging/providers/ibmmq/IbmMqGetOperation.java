@@ -83,6 +83,8 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 	@NonNls
 	public static final String TAG_MATCHOPTIONS = "MatchOptions";
 	@NonNls
+	public static final String TAG_CONVERTOPTIONS = "ConvertOptions";
+	@NonNls
 	public static final String TAG_TOKEN = "Token";
 	@NonNls
 	public static final String TAG_GETOPTIONS = "GetOptions";
@@ -109,7 +111,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 				ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.IbmMqGetOperation.str.3"), Spec.CATEGORY_ADVANCED), 24));
 	}
 
-	public static final HeaderFieldMap FIELD_SPEC_CONVERTOPTIONS = new HeaderFieldMap(TAG_MATCHOPTIONS, "Convert Options", "Specifies conversions that should be done by the Queue Manager before the message is received.", Spec.CATEGORY_ADVANCED);
+	public static final HeaderFieldMap FIELD_SPEC_CONVERTOPTIONS = new HeaderFieldMap(TAG_CONVERTOPTIONS, "Convert Options", "Specifies conversions that should be done by the Queue Manager before the message is received.", Spec.CATEGORY_ADVANCED);
 	static {
 		FIELD_SPEC_CONVERTOPTIONS.addTemplate(AbstractIbmMqmdHeaderPayload.FIELD_CCSID);
 		FIELD_SPEC_CONVERTOPTIONS.addTemplate(AbstractIbmMqmdHeaderPayload.FIELD_ENCODING);
@@ -579,6 +581,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 			context.getAssetRuntime().closeAsset(context, asyncListenerAsset, asyncListener, ProgressUtils.wrap(progress, 0.5, 1.0));
 			asyncListener = null;
 		}
+		hasPrepared = false;
 
 	}
 
@@ -737,7 +740,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 			// When a multi-receive control is active, the stub store lets the control interrupt
 			// this synchronous wait through checkWaiting; without a control the loop relies only
 			// on timeout, stop and interrupt.
-			AsyncMessageControl<MQMessage, MQQueue> control = AbstractMultiReceiveOperation.getAsyncMessageControl(testExec, false);
+			AsyncMessageControl<MQMessage, MQQueue> control = testExec == null ? null : AbstractMultiReceiveOperation.getAsyncMessageControl(testExec, false);
 			StubAsyncMessageStore<MQMessage, MQQueue> store = control == null ? null : new StubAsyncMessageStore<MQMessage, MQQueue>();
 
 			// If the control declines the wait, no GET is attempted and the result is treated as
@@ -763,7 +766,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 								try {
 									// The stop and interrupt checks are repeated under the lock
 									// because the lock wait itself can take a full poll interval.
-									if (testExec.isStopSoon() || Thread.currentThread().isInterrupted()) {
+									if ((testExec != null && testExec.isStopSoon()) || Thread.currentThread().isInterrupted()) {
 										break;
 									}
 									if (control != null && !control.checkWaiting(store)) {
@@ -780,7 +783,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 									break;
 								}
 							}
-						} while (!testExec.isStopSoon() && !Thread.currentThread().isInterrupted() && (control == null || control.checkWaiting(store)) && (end <= 0L || System.currentTimeMillis() < end));
+						} while ((testExec == null || !testExec.isStopSoon()) && !Thread.currentThread().isInterrupted() && (control == null || control.checkWaiting(store)) && (end <= 0L || System.currentTimeMillis() < end));
 
 					} finally {
 						if (progressTimerThread != null) {
