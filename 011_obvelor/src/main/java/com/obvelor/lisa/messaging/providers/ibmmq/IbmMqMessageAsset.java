@@ -185,16 +185,12 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
     }
 
     /**
-     * Cached on first use and never reset. A later setProperties or property change is not seen
-     * here, and equalsMessage keeps comparing the first snapshot. The field is transient, so it is
-     * rebuilt after deserialization.
+     * Rebuilt on every call, so a later setProperties or property change is seen here and by
+     * equalsMessage. The field is transient, so it is rebuilt after deserialization.
      */
     public ParameterList getIdentifyingProperties()
     {
-        if (identifyingProperties == null)
-        {
-            identifyingProperties = getSubsetProperties(properties, identifyingPropertyKeys);
-        }
+        identifyingProperties = getSubsetProperties(properties, identifyingPropertyKeys);
         return identifyingProperties;
     }
 
@@ -467,17 +463,28 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
             }
         }
         // A payload taken from BinaryPayload wins. The Payload element is used only when nothing
-        // was set yet. Its text is always Base64-decoded to bytes, whatever its type attribute
-        // says. Text written by writeToXml as type="text" is not Base64, so reading it back as
-        // Base64 will not give the original string.
+        // was set yet. Text with type="text" is taken as is; any other type is Base64-decoded to
+        // bytes.
         if (getPayload() == null)
         {
             Element payloadElement = XMLUtils.findChildElement(element, TAG_PAYLOAD);
             if (payloadElement != null)
             {
                 String base64String = XMLUtils.getChildText(payloadElement);
-                setPayload(Base64.decode(base64String));
+                if (ATTR_TYPE_TEXT.equals(payloadElement.getAttribute(ATTR_TYPE)))
+                {
+                    setPayload(payloadElement.getTextContent());
+                }
+                else
+                {
+                    setPayload(Base64.decode(base64String));
+                }
             }
+        }
+        Element displayPayloadElement = XMLUtils.findChildElement(element, TAG_DISPLAYPAYLOAD);
+        if (displayPayloadElement != null)
+        {
+            displayPayload = XMLUtils.getChildFirstCDATAText(displayPayloadElement);
         }
         String isResponse = XMLUtils.findChildGetItsText(element, TAG_ISRESPONSE);
         if (isResponse != null)
@@ -520,7 +527,7 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
             {
                 XMLUtils.streamOpenTag(ps, TAG_PAYLOAD, Collections.singletonMap(ATTR_TYPE, ATTR_TYPE_TEXT));
                 ps.print("<![CDATA[");
-                ps.print(payload);
+                ps.print(((String) payload).replace("]]>", "]]]]><![CDATA[>"));
                 ps.print("]]>");
                 XMLUtils.streamCloseTag(ps, TAG_PAYLOAD);
             }
