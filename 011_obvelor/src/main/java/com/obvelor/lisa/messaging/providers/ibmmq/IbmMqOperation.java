@@ -170,7 +170,7 @@ public abstract class IbmMqOperation
     
     public void setReplyToAssetAutomatic(boolean automatic) {
         Payload<? extends MQMessage> payload = getPayload();
-        if (payload instanceof IbmMqMessagePayload) {
+        if (automatic && (payload instanceof IbmMqMessagePayload)) {
             ((IbmMqMessagePayload) payload).setReplyToAssetAutomatic();
         }
     }
