@@ -286,7 +286,7 @@ public class IbmMqPutOperation extends IbmMqOperation {
 	
 	@Override
 	public void setReplyToAssetAutomatic(boolean automatic) {
-		this.replyToQueueAsset.setAutomatic(true);
+		this.replyToQueueAsset.setAutomatic(automatic);
 	}
 
 	/**
