@@ -237,13 +237,13 @@ public class IbmMqQueueManagerAsset extends AbstractSpecRuntimeAsset<MQQueueMana
 	@Override
 	public MQQueueManager createInstance(final AssetContext context, @Nullable final ProgressCallback progress) throws LisaException {
 		// Progress is reported through sub-ranges of the progress range: 0 to 0.25 for the
-		// environment and 0 to 0.5 for the SSL context.
+		// environment and 0.25 to 0.5 for the SSL context.
 		final String queueManager = this.queueManager.getValueInstance(context);
 		final Map<String, Object> environment = this.environment.createInstance(context, ProgressUtils.wrap(progress, 0.0, 0.25));
 		// The SSL context is only opened when one is configured. Its socket factory is passed to
 		// the queue manager under the "SSL Socket Factory" environment key.
 		if (this.sslContext.getValue() != null) {
-			final SSLContext sslContext = context.getAssetRuntime().openAsset(context, this.sslContext.getValue(), ProgressUtils.wrap(progress, 0.0, 0.5));
+			final SSLContext sslContext = context.getAssetRuntime().openAsset(context, this.sslContext.getValue(), ProgressUtils.wrap(progress, 0.25, 0.5));
 			environment.put("SSL Socket Factory", sslContext.getSocketFactory());
 		}
 		return IbmMqUtils.createQueueManager(queueManager, environment);
