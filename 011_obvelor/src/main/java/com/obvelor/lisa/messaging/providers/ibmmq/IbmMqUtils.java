@@ -239,9 +239,9 @@ public class IbmMqUtils
 			// does nothing.
 			if(queueLockMap.get(queue) == Thread.currentThread()){
 				queueLockMap.remove(queue);
-				// notify wakes a single waiter on the map. That waiter rechecks its own queue's
+				// notifyAll wakes every waiter on the map. Each waiter rechecks its own queue's
 				// condition.
-				queueLockMap.notify();
+				queueLockMap.notifyAll();
 			}
 		}
 	}
@@ -328,6 +328,14 @@ public class IbmMqUtils
 		}
 		catch (IOException e) {
 			throw new LisaException("Error parsing MQ PCF messages: " + e.getMessage(), e);
+		}
+		finally {
+			try {
+				agent.disconnect();
+			}
+			catch (MQException e) {
+				if (logger.isDebugEnabled()) logger.debug("Error closing admin connection: " + e.getMessage());
+			}
 		}
 	}
 	
@@ -441,7 +449,7 @@ public class IbmMqUtils
 		}
 		//check for options exception
 		else if (IbmMqOptionsException.matchesReasonCode(reasonCode)) {
-			return new IbmMqAuthException(msg, e, completionCode, reasonCode);
+			return new IbmMqOptionsException(msg, e, completionCode, reasonCode);
 		}
 		//check to see if it's any of the "interrupt" reason codes
 		else if (IbmMqInterruptedException.matchesReasonCode(reasonCode)) {
@@ -603,15 +611,13 @@ public class IbmMqUtils
 		int nonZeroSide = 0;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < barray.length; i++) {
-			// The sum of signed bytes decides the result: null when it is not above 0. For
-			// example, {0x01, (byte)0xFF} sums to 0 and returns null.
-			nonZeroSide += barray[i];
-			// Digits are not padded, so 0x05 gives "5", and a negative byte gives eight digits
-			// ("ffffff80" for 0x80).
-			sb.append(Integer.toHexString(barray[i]));
+			// The result is null only when every byte is zero.
+			nonZeroSide |= barray[i];
+			// Each byte gives exactly two digits, so 0x05 gives "05" and 0x80 gives "80".
+			sb.append(Integer.toHexString((barray[i] & 0xff) | 0x100).substring(1));
 		}
 		
-		return nonZeroSide > 0 ? sb.toString() : null;
+		return nonZeroSide != 0 ? sb.toString() : null;
 	}
 	
 	public static byte[] fromHexString(String hexString){
@@ -620,9 +626,9 @@ public class IbmMqUtils
 		}
 		int x = 0;
 		boolean remainderNibble = hexString.length() % 2 == 1;
-		// The result is one byte longer than the input string. For example, "0a1" parses to {0x0a,
-		// 0x01, 0, 0}, with the unused bytes left zero.
-		byte[] result = new byte[hexString.length()+1];
+		// The result holds one byte per pair of digits, plus one for an odd last digit. For
+		// example, "0a1" parses to {0x0a, 0x01}.
+		byte[] result = new byte[(hexString.length()+1)/2];
 		
 		for(int i = 0, j = hexString.length() - 1; i < j; i+=2){
 			result[x++] = (byte)Integer.parseInt(hexString.substring(i, i+2), 16);
