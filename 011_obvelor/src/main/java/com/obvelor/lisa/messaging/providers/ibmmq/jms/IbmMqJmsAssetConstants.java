@@ -396,7 +396,7 @@ public class IbmMqJmsAssetConstants {
                                                    ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.jms.IbmMqJmsAssetConstants.str.62"),// label
                                                    ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.jms.IbmMqJmsAssetConstants.str.63"),// description
                                                    -1),
-                          new ReflectionFieldValueSpec(CLASS_SPEC_JMSCONSTANTS, " ASYNC_EXCEPTIONS_CONNECTIONBROKEN",
+                          new ReflectionFieldValueSpec(CLASS_SPEC_JMSCONSTANTS, "ASYNC_EXCEPTIONS_CONNECTIONBROKEN",
                                       ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.jms.IbmMqJmsAssetConstants.str.60"),// label
                                       ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.jms.IbmMqJmsAssetConstants.str.61"),// description
                                       1))));
