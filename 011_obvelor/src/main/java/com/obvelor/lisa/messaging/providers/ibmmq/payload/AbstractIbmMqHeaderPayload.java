@@ -324,6 +324,7 @@ public abstract class AbstractIbmMqHeaderPayload<C>
 				@SuppressWarnings("unchecked")
 				C headerObj = (C)srcObject;
 				readFromHeaderObject(assetContext, headerObj, null);
+				return null;
 			}
 
 			return ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.payload.AbstractIbmMqHeaderPayload.str.12");
@@ -362,7 +363,7 @@ public abstract class AbstractIbmMqHeaderPayload<C>
 			// was used to read the data.  we'll retry with the reverse endianness and
 			// see if we can get more success that way
 			if (!ERROR_INVALID_VERSION_NUMBER.equals(err)) {
-				return null;
+				return err;
 			}
 			// The pop here pairs with the first push. The finally block then pops the second push,
 			// so the thread endianness stack stays balanced on every path.
