@@ -420,7 +420,7 @@ public abstract class AbstractIbmMqmdHeaderPayload<C> extends AbstractIbmMqHeade
                                                 ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.payload.AbstractIbmMqmdHeaderPayload.str.28"),
                                                 Spec.CATEGORY_ADVANCED, Integer.valueOf(1792)))),
                                 new SpecEnumPayload.IntSpec(
-                                        "COA",
+                                        "COD",
                                         ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.payload.AbstractIbmMqmdHeaderPayload.str.29"),
                                         ModuleIbmMq.resources.get("autogen.messaging.providers.ibmmq.payload.AbstractIbmMqmdHeaderPayload.str.30"),
                                         Spec.CATEGORY_ADVANCED,
