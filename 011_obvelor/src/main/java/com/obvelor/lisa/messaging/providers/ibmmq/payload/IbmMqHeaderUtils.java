@@ -42,9 +42,8 @@ public class IbmMqHeaderUtils {
 
         // -2 re-uses the CCSID currently on top of the stack
         if (ccsid == -2) {
-            // With -2 on an empty stack, get(0) throws IndexOutOfBoundsException rather than
-            // falling back to DEFAULT_CCSID.
-            ccsid = (int) stack.get(0);
+            // With -2 on an empty stack, the current CCSID is DEFAULT_CCSID.
+            ccsid = getThreadCcsid();
         }
 
         stack.add(0, ccsid);
@@ -129,14 +128,14 @@ public class IbmMqHeaderUtils {
 
         CharsetDecoder decoder = getCharsetDecoder(getThreadCcsid(), force);
         // One char per byte is enough for single-byte charsets. Multi-byte charsets such as
-        // UTF-16BE produce fewer chars, which leaves trailing unfilled chars in the result.
+        // UTF-16BE produce fewer chars; only the decoded chars are returned.
         CharBuffer charBuffer = CharBuffer.allocate(slice.limit());
 
         CoderResult result = decoder.decode(slice, charBuffer, true);
         if (!force && result.isError()) {
             return null;
         }
-        charBuffer.rewind();
+        charBuffer.flip();
         return charBuffer.toString();
     }
 
@@ -326,6 +325,8 @@ public class IbmMqHeaderUtils {
         CharsetEncoder charsetEncoder = map.get(ccsid);
         if (charsetEncoder == null) {
             charsetEncoder = getCharset(ccsid).newEncoder();
+            charsetEncoder.onMalformedInput(CodingErrorAction.REPLACE);
+            charsetEncoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
 
             map.put(ccsid, charsetEncoder);
         }
