@@ -245,6 +245,7 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
     }
 
     public void setProperties(AssetContext context, Map<String, Object> properties) throws LisaException {
+        identifyingProperties = null;
         // Only keys present with non-null values are applied, so this never clears a field.
         for (Map.Entry<String, String> entry : mqPropertyToXmlTag.entrySet()) {
             Object value = properties.get(entry.getKey());
@@ -260,8 +261,7 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
      */
     public Map<String,Object>getIdentifyingProperties()
     {
-        // The result is cached in a transient field and never reset here, so property changes made
-        // after the first call do not reach equals or hashCode.
+        // The result is cached in a transient field; setProperties and readFromObject reset it.
         if (identifyingProperties == null)
         {
             identifyingProperties=getSubsetProperties(getProperties(), identifyingPropertyKeys);
@@ -315,6 +315,7 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
     public void setInnerPayload(AssetContext context, Object innerPayload, Convertible.ConvertibleCallback callback) throws LisaException
     {
         body.setValueInstance(context, innerPayload, callback);
+        rawBytes = null;
     }
 
     public void setInnerPayload(Payload<?> innerPayload)
@@ -329,6 +330,7 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
             throw new IllegalArgumentException("Unsupported payload type: " + innerPayload.getType());
         }
         body.setValue(innerPayload);
+        rawBytes = null;
     }
 
     public Payload<? extends String> getStringPayload(AssetContext context) throws LisaException
@@ -555,6 +557,7 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
     {
         // Returns null on success or an error message on failure. Copying from another payload
         // also carries the transient display text and the identity hash code.
+        identifyingProperties = null;
         if (object instanceof IbmMqMessagePayload)
         {
             IbmMqMessagePayload payload = (IbmMqMessagePayload) object;
@@ -568,6 +571,7 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
             }
             
             displayPayload = payload.displayPayload;
+            rawBytes = null;
             identityHashCode = payload.identityHashCode;
             return null;
         }
@@ -589,6 +593,7 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
 
     protected void readFromHeaderObject(AssetContext context, MQMessage object, @Nullable ProgressCallback progress) throws LisaException
     {
+        rawBytes = null;
         super.readFromHeaderObject(context, object, progress);
         // A reply-to asset is built only when the read header names a reply-to queue; otherwise
         // any existing reply-to asset is left unchanged.
@@ -622,15 +627,16 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
         }
         catch (IOException e)
         {
-            return ModuleIbmMq.resources.get("payload.err.ibmmq.bad.message", e.getMessage());
+            // No string body; the caller then keeps the body as the bytes read above.
+            return null;
         }
     }
 
     protected byte[] readBytesBodyFromHeaderObject(AssetContext context, MQMessage object, int ccsid)
         throws LisaException
     {
-        // The body is read once and reused. A payload that already holds rawBytes keeps them even
-        // if it reads a different message later.
+        // The body is read once and reused. readFromHeaderObject clears rawBytes before each new
+        // message is read.
         if (rawBytes == null)
         {
             try
