@@ -335,9 +335,9 @@ public class IbmMqrfhPayload extends AbstractIbmMqHeaderPayload<byte[]> {
 					break;
 				}
 				String text = IbmMqHeaderUtils.readString(bb, folderLength, true);
-				// The one-argument addFolder uses the root asset context rather than the context
-				// passed in, and it logs failures instead of throwing them.
-				addFolder(text);
+				// Folders are added with the context passed in, and failures are thrown to the
+				// caller.
+				addFolder(context, text);
 			}
 		} finally {
 			IbmMqHeaderUtils.popThreadCcsid();
