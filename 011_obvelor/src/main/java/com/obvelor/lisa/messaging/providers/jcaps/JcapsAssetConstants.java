@@ -132,11 +132,11 @@ public class JcapsAssetConstants {
           JAR_JCAPS, PATH_TO_JARS);
   
   /**
-   * Receives CLASS_SPEC_CONNECTIONFACTORY, not CLASS_SPEC_QUEUECONNECTIONFACTORY, while the topic
-   * map below receives its own topic class; keep this in mind before changing either one.
+   * Receives CLASS_SPEC_QUEUECONNECTIONFACTORY, just as the topic map below receives its own
+   * topic class.
    */
   public static final SpecObjectSetterMap MAP_SPEC_QUEUECONNECTIONFACTORY = new SpecObjectSetterMap(
-          "STCQueueConnectionFactory", CLASS_SPEC_CONNECTIONFACTORY,
+          "STCQueueConnectionFactory", CLASS_SPEC_QUEUECONNECTIONFACTORY,
           MAP_SPEC_CONNECTIONFACTORY);
 
   // Topic ConnectionFactory
