@@ -338,7 +338,7 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
                     try {
                         channel.queueBind(queueNameStr, exchangeInfo.getExchangeName(), routingKeyStr, bindArgs);
                     } catch (IOException | RuntimeException e) {
-                        throw new LisaException(ModuleRabbitMq.resources.get("autogen.messaging.providers.rabbitmq.asset.AbstractRabbitMqQueueAsset.str.25" , new Object[]{queueNameStr, exchange, routingKeyStr, e.getMessage()}), e);
+                        throw new LisaException(ModuleRabbitMq.resources.get("autogen.messaging.providers.rabbitmq.asset.AbstractRabbitMqQueueAsset.str.25" , new Object[]{queueNameStr, exchangeInfo.getExchangeName(), routingKeyStr, e.getMessage()}), e);
                     }
                 } else {
                     // Without binding, the exchange asset is not opened; only its configured name
