@@ -152,7 +152,7 @@ public class JmsAsyncListenerAsset extends AbstractSpecRuntimeAsset<JmsAsyncList
         // The two boolean specs offer only FALSE and TRUE as choices, and their values are unboxed
         // here.
         JmsAsyncListener listener = new JmsAsyncListener(
-                (String) operationName.getValueInstance(), mc,
+                (String) operationName.getValueInstance(context), mc,
                 session,
                 clientAcknowledge.getValueInstance(), requiresCommit.getValueInstance());
         if (progress != null) {

@@ -113,7 +113,7 @@ public class IbmMqAsyncListenerAsset extends AbstractSpecRuntimeAsset<IbmMqAsync
         // The filter message carries the match fields the listener selects messages by.
         IbmMqGetOperation.fillGetMessage(context, filterMessage, matchOptions, convertOptions);
 
-        IbmMqAsyncListener listener = new IbmMqAsyncListener((String) this.operationName.getValueInstance(),
+        IbmMqAsyncListener listener = new IbmMqAsyncListener((String) this.operationName.getValueInstance(context),
             queue, gmo, filterMessage);
         listener.start();
         return listener;

@@ -126,9 +126,8 @@ public class RabbitMqAsyncListenerAsset extends AbstractSpecRuntimeAsset<RabbitM
         String ct = consumerTag.getValueInstance(context);
         Map<String, Object> args = arguments.getValueInstance(context);
 
-        // The operation name is read without the context, unlike the other settings, which are
-        // resolved against it.
-        RabbitMqAsyncListener out = new RabbitMqAsyncListener(operationName.getValueInstance(),
+        // The operation name, like the other settings, is resolved against the context.
+        RabbitMqAsyncListener out = new RabbitMqAsyncListener(operationName.getValueInstance(context),
                 c, queueInfo.getQueueName(), ack);
         if (progress != null) {
             progress.setStatus(ModuleRabbitMq.resources.get(
