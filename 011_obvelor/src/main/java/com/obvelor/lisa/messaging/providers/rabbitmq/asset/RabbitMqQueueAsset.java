@@ -154,7 +154,7 @@ public class RabbitMqQueueAsset extends AbstractRabbitMqQueueAsset implements Re
                 // so the superclass close is skipped.
                 channel.queueUnbind(queueName, exchangeInfo.getExchangeName(), routingKey, bindArgs);
             } catch (IOException | RuntimeException e) {
-                throw new LisaException(ModuleRabbitMq.resources.get("autogen.messaging.providers.rabbitmq.asset.RabbitMqQueueAsset.str.0", queueName, exchange, routingKey, e.getMessage()), e //$NON-NLS-1$
+                throw new LisaException(ModuleRabbitMq.resources.get("autogen.messaging.providers.rabbitmq.asset.RabbitMqQueueAsset.str.0", queueName, exchangeInfo.getExchangeName(), routingKey, e.getMessage()), e //$NON-NLS-1$
                 );
             }
         }
