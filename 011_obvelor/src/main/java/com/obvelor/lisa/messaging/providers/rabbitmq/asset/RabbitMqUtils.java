@@ -408,8 +408,12 @@ public class RabbitMqUtils {
 				byte[] buffer = new byte[1024];
 				// read returns -1 at end of stream. With a 1024-byte buffer, 3000 decompressed
 				// bytes, for example, take at least three passes.
-				while ((read = in.read(buffer)) > 0) {
-					baos.write(buffer, 0, read);
+				try {
+					while ((read = in.read(buffer)) > 0) {
+						baos.write(buffer, 0, read);
+					}
+				} finally {
+					in.close();
 				}
 				return baos.toByteArray();
 			}			
@@ -433,8 +437,12 @@ public class RabbitMqUtils {
 				final InputStream in = new InflaterInputStream(new ByteArrayInputStream(bytesIn));
 				int read;
 				byte[] buffer = new byte[1024];
-				while ((read = in.read(buffer)) > 0) {
-					baos.write(buffer, 0, read);
+				try {
+					while ((read = in.read(buffer)) > 0) {
+						baos.write(buffer, 0, read);
+					}
+				} finally {
+					in.close();
 				}
 				return baos.toByteArray();
 			}			
