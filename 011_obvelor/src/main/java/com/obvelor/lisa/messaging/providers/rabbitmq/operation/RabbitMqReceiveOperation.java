@@ -559,6 +559,7 @@ public class RabbitMqReceiveOperation extends AbstractRabbitMqOperation implemen
             context.getAssetRuntime().closeAsset(context, this.asyncListenerAsset, this.asyncListener, ProgressUtils.wrap(progress, 0.5, 1));
             this.asyncListener = null;
         }
+        this.hasPrepared = false;
     }
 
     private String getDestinationName(AssetContext context, Asset<?> topAsset) throws LisaException {
