@@ -337,7 +337,11 @@ public class RabbitMqMessagePayload extends AbstractSpecPayload<MessageInfo>
 			// characters that are not XML-safe.
 			String charSetName = getCharsetFromContentType(getContentType());
 			if (charSetName != null) {
-				payloadString = decodeWithCharset(charSetName, bodybytes, false);
+				try {
+					payloadString = decodeWithCharset(charSetName, bodybytes, false);
+				} catch (IllegalArgumentException e) {
+					payloadString = null;
+				}
 				if (payloadString == null) {
 					logger.debug("Contents of RabbitMQ message did not match stated charset: " + charSetName);
 				}
@@ -429,10 +433,9 @@ public class RabbitMqMessagePayload extends AbstractSpecPayload<MessageInfo>
 		CharBuffer buf = CharBuffer.allocate(byteArray.length);
 		CoderResult res = dec.decode(ByteBuffer.wrap(byteArray), buf, true);
 		if (force || !res.isError()) {
-			// rewind() keeps the limit at capacity, so any unused tail of the buffer comes back as
-			// NUL chars in the string. For example, 3 UTF-8 bytes that form one char give a string
-			// of length 3.
-			buf.rewind();
+			// flip() sets the limit to the number of decoded chars, so the unused tail of the
+			// buffer is not part of the string.
+			buf.flip();
 			return buf.toString();
 		} else {
 			//byte array does not conform to charset
