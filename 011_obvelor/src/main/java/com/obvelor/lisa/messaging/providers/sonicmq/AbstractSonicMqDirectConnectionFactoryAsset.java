@@ -338,6 +338,10 @@ public abstract class AbstractSonicMqDirectConnectionFactoryAsset<C extends Conn
         // If the Broker URL is formated host:port, convert to the separate fields
         String brokerUrl = getBrokerUrl();
         if(brokerUrl != null) {
+            int start = brokerUrl.indexOf("://");
+            if(start >= 0) {
+                brokerUrl = brokerUrl.substring(start + 3);
+            }
             int pos = brokerUrl.indexOf(":");
             if(pos > 0) {
                 host = brokerUrl.substring(0, pos);
