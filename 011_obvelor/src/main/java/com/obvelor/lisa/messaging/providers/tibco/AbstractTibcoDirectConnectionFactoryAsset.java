@@ -340,7 +340,7 @@ public abstract class AbstractTibcoDirectConnectionFactoryAsset<C extends Connec
             Map<String, Object> map = new LinkedHashMap<String, Object>();
             connectionProps.writeToMap(ctx, map);
             // Existing step props with matching keys are overwritten and others stay; when the
-            // step has none, the new list is filled but never attached to the step.
+            // step has none, a new list is filled and attached to the step.
             ParameterList custProps = step.getCustomConnectionProps();
             if (custProps == null)
                 custProps = new ParameterList();
@@ -350,6 +350,7 @@ public abstract class AbstractTibcoDirectConnectionFactoryAsset<C extends Connec
                 custProps.setParameterValue(
                         mapEntry.getKey(), AssetUtils.getPropertyOrValue(origVal, pfx + "prop.", mapEntry.getKey(), config));
             }
+            step.setCustomConnectionProps(custProps);
         }
     }
     @Override
