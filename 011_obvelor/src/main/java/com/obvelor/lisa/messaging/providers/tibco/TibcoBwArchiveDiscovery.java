@@ -49,6 +49,8 @@ public class TibcoBwArchiveDiscovery implements AssetDiscovery {
             addZipToRepo(repo, fileIn);
         } catch (ZipException e) {
             throw new LisaException(ModuleTibco.resources.get("autogen.messaging.providers.tibco.TibcoBwArchiveDiscovery.str.1", new String[]{e.getMessage()}), e);
+        } finally {
+            fileIn.close();
         }
         return repo.extractActivityAssets(context);
     }
