@@ -68,6 +68,10 @@ public class TibcoBwProjectDiscovery implements AssetDiscovery {
             }
         } else {
             File[] fileList = file.listFiles();
+            if (fileList == null) {
+                logger.warn("Cannot list directory " + path);
+                return;
+            }
             // Children are sorted by name so files reach the repo in the same order on every file
             // system, whatever order listFiles returns.
             Arrays.sort(fileList, new Comparator<File>() {
