@@ -154,15 +154,15 @@ public class TibjmsAdminAsset extends AbstractRuntimeAsset<TibjmsAdmin> implemen
         } catch (Exception e) {
             logger.error("Error decrypting password: " + e.getMessage(), e);
         }
-        // The nested context and connection factory are read through the registry, but the results
-        // are not stored on this asset.
+        // The nested context and connection factory are read through the registry and stored on
+        // this asset.
         Element contextElement = XMLUtils.findChildElement(element, TAG_CONTEXT);
         if (contextElement != null) {
-            context.getAssetClassRegistry().readAssetFromXml(context, contextElement, "javax.naming.Context");
+            jndiAsset = (Asset<? extends Context>) context.getAssetClassRegistry().readAssetFromXml(context, contextElement, "javax.naming.Context");
         }
         Element cfElement = XMLUtils.findChildElement(element, TAG_CONNECTONFACTORY);
         if (cfElement != null) {
-            context.getAssetClassRegistry().readAssetFromXml(context, cfElement, "javax.jms.ConnectionFactory");
+            connectionFactoryAsset = (AbstractTibcoDirectConnectionFactoryAsset<?>) context.getAssetClassRegistry().readAssetFromXml(context, cfElement, "javax.jms.ConnectionFactory");
         }
     }
 
