@@ -146,7 +146,7 @@ abstract class BaseJmsActivity implements TibcoRepoObject {
 
         // A null or unmapped type only logs a warning; the send operation is still built, just
         // without a message payload or any header settings.
-        final String messageType = permittedMessageTypeMap.get(this.permittedMessageType);
+        final String messageType = this.permittedMessageType == null ? null : permittedMessageTypeMap.get(this.permittedMessageType);
         if (messageType == null)
             logger.warn("Unknown permitted message type: \"" + this.permittedMessageType + "\"");
         else {
@@ -165,7 +165,7 @@ abstract class BaseJmsActivity implements TibcoRepoObject {
                     ((JmsMessagePayload<?>) messagePayload).setJmsPriority(Integer.parseInt(this.jmsPriority));
                 // A missing JMSDeliveryMode header also comes through as null and logs this
                 // warning, leaving the payload's default delivery mode.
-                final Integer deliveryMode = deliveryModeMap.get(this.jmsDeliveryMode);
+                final Integer deliveryMode = this.jmsDeliveryMode == null ? null : deliveryModeMap.get(this.jmsDeliveryMode);
                 if (deliveryMode == null)
                     logger.warn("Unknown deliver mode: \"" + this.jmsDeliveryMode + "\"");
                 else
