@@ -119,15 +119,16 @@ public class TibcoRepo {
                     if (logger.isDebugEnabled()) {
                         logger.debug(type + " " + entry.name + " generated " + assets.size() + " asset(s).");
                     }
-                    entry.assets = new ArrayList<>(assets.size());
+                    List<Asset<?>> saved = new ArrayList<>(assets.size());
                     for (Asset<?> asset : assets) {
                         // Null assets are dropped, so the cached list can be shorter than what
                         // toAssets returned.
                         if (asset!=null) {
                             asset = context.getAssetDatabase().saveAsset(context, asset);
-                            entry.assets.add(asset);
+                            saved.add(asset);
                         }
                     }
+                    entry.assets = saved;
                 }
             }
             return entry.assets;
@@ -227,8 +228,8 @@ public class TibcoRepo {
                     for (Element nvp : nvpList) {
                         String name = XMLUtils.findChildGetItsText(nvp, "name"); //$NON-NLS-1$
                         String value = XMLUtils.findChildGetItsText(nvp, "value"); //$NON-NLS-1$
-                        if (name!=null && value!=null) {
-                            // nvpsName may be null when a NameValuePairs block has no name child.
+                        if (nvpsName!=null && name!=null && value!=null) {
+                            // A NameValuePairs block without a name child is skipped.
                             setVariable(nvpsName, name, value);
                         }
                     }
