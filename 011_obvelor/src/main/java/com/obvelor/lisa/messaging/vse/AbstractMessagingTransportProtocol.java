@@ -237,8 +237,8 @@ extends TransportProtocol implements Adaptable, RequestResponseUpdater {
 	}
 
 	/**
-	 * The design-time context is built on first use and cached for the life of this protocol.
-	 * Later calls, including configChanged on the wizard panel, return the same instance.
+	 * The design-time context is built on first use and cached. Later calls return the same
+	 * instance until configChanged on the wizard panel discards it so that it is rebuilt.
 	 */
 	private AssetContext getDesignTimeAssetContext() {
 		AssetContext context = this.designTimeAssetContext;
@@ -285,6 +285,7 @@ extends TransportProtocol implements Adaptable, RequestResponseUpdater {
 		}
 
 		public void configChanged(Configuration config) {
+			designTimeAssetContext = null;
 			initContext();
 			operationEditor.assetContextChanged(context);
 		}
@@ -693,9 +694,10 @@ extends TransportProtocol implements Adaptable, RequestResponseUpdater {
 				getRootAssetContext();
 		try {
 			// Recorder settings are read with the root asset context. A LisaException here is
-			// swallowed, which leaves the recorder as it was.
+			// logged, which leaves the recorder as it was.
 			recorder.readFromXml(context, e);
 		} catch (LisaException e1) {
+			logger.error("Error reading recorder settings from XML", e1);
 		}
 	}
 
