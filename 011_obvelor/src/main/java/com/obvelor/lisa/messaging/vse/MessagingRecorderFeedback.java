@@ -343,7 +343,9 @@ class MessagingRecorderFeedback<M, D, S extends MessagingOperation<M, D>, R exte
             int size = entries.size();
             entries.clear();
             // The size is read before clearing so listeners are told how many rows went away.
-            fireTableRowsDeleted(0, size);
+            if (size > 0) {
+                fireTableRowsDeleted(0, size - 1);
+            }
         }
 
         public Entry getEntry(int row) {
@@ -355,7 +357,7 @@ class MessagingRecorderFeedback<M, D, S extends MessagingOperation<M, D>, R exte
             // Each entry stores its insertion index as its model row; this holds only because rows
             // are appended and removed all at once in clear.
             entries.add(new Entry(operationName, response, destName, entries.size()));
-            fireTableRowsInserted(entries.size() - 1, entries.size());
+            fireTableRowsInserted(entries.size() - 1, entries.size() - 1);
         }
 
         public void incrementMessageCount(String operationName, boolean response) {
