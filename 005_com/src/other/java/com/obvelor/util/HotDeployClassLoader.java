@@ -499,10 +499,11 @@ public class HotDeployClassLoader extends URLClassLoader {
 
         //==============================================================================
         public boolean writeFile() {
+            FileWriter fw = null;
             try {
                 // Overwrites the whole file. Returns false and logs on failure instead of
                 // throwing.
-                FileWriter fw = new FileWriter(cacheDBFile, false);
+                fw = new FileWriter(cacheDBFile, false);
                 for (CacheDBEntry dbEntry : entries) {
                     dbEntry.write(fw);
                 }
@@ -510,6 +511,8 @@ public class HotDeployClassLoader extends URLClassLoader {
             } catch (IOException e) {
                 cat.error("Unable to write .cachedb file", e);
                 return false;
+            } finally {
+                StreamHelp.close(fw);
             }
             return true;
         }
@@ -729,7 +732,7 @@ public class HotDeployClassLoader extends URLClassLoader {
                 cat.debug("Obtained file lock on " + CACHELOCK_FILE);
 
                 CacheDB db = new CacheDB(cacheDBFile);
-                File newCacheFile = generateCacheFile(cacheDir, name);
+                File newCacheFile = generateCacheFile(cacheDir, new File(name).getName());
 
                 File hdFile = new File(hotDeployPath, name);
                 copyToCache(hotDeployPath + name, hdFile, newCacheFile);

@@ -519,7 +519,7 @@ public class HotDeployClassLoader extends URLClassLoader {
                     dbEntry.write(fw);
                     cat.trace(dbEntry);
                 }
-                // If write throws, fw is left open since there is no finally.
+                // If write throws, fw is closed in the finally below.
                 fw.close();
 
                 cat.debug("Wrote " + entries.size() + " CacheDB Entries to file");
@@ -528,6 +528,8 @@ public class HotDeployClassLoader extends URLClassLoader {
             } catch (IOException e) {
                 cat.error("Unable to write .cachedb file", e);
                 return false;
+            } finally {
+                StreamHelp.close(fw);
             }
         }
 
@@ -835,7 +837,7 @@ public class HotDeployClassLoader extends URLClassLoader {
         CacheDB db = new CacheDB(cacheDBFile);
 
         // generate a new file name and copy the source jar over to it
-        File newCacheFile = generateCacheFile(cacheDir, name);
+        File newCacheFile = generateCacheFile(cacheDir, new File(name).getName());
 
         File hdFile = new File(hotDeployPath, name);
         // Uses the concatenated path only as the log label; the copy reads hdFile.
