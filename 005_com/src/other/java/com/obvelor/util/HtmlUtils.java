@@ -27,7 +27,7 @@ public class HtmlUtils
 	private static final String[] OPEN_ANCHORS = { "<A HREF", "<a href", "<A href", "<A Href", "< a href",
 			"< A HREF", "< a Href", "< A HRef", "< a HRef", "<A HRef", "<a HRef", "<a CLASS", "<a class",
 			"<a Class", "<A CLASS", "<A class", "<A Class" };
-	private static final String[] CLOSE_ANCHORS = { "</A", "</a" };
+	private static final String[] CLOSE_ANCHORS = { "</A>", "</a>", "</A ", "</a " };
 
 	private static int earliestAnchor(String content, int pos, int left, String[] tags)
 	{
@@ -56,7 +56,7 @@ public class HtmlUtils
 		{
 			return URLDecoder.decode(postBuffer, "UTF-8");
 		}
-		catch(UnsupportedEncodingException e)
+		catch(UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			return postBuffer;
 		}
@@ -115,7 +115,7 @@ public class HtmlUtils
 
 	/**
 	 * Two passes: the first removes opening anchor tags (href/class variants in the listed
-	 * casings), the second removes closing "</A"/"</a" tags. Each tag is dropped up to the next
+	 * casings), the second removes closing "</A>"/"</a>" tags. Each tag is dropped up to the next
 	 * '>'. A null content throws.
 	 */
 	public static String removeHrefs(String content) {

@@ -57,7 +57,7 @@ public class HtmlUtils {
     private static final String[] OPEN_ANCHORS = { "<A HREF", "<a href", "<A href", "<A Href", "< a href",
             "< A HREF", "< a Href", "< A HRef", "< a HRef", "<A HRef", "<a HRef", "<a CLASS", "<a class",
             "<a Class", "<A CLASS", "<A class", "<A Class" };
-    private static final String[] CLOSE_ANCHORS = { "</A", "</a" }; // to catch titles that have hrefs in them
+    private static final String[] CLOSE_ANCHORS = { "</A>", "</a>", "</A ", "</a " }; // to catch titles that have hrefs in them
 
     private static int earliestAnchor(String content, int pos, String[] tags) {
         int left = -1;
@@ -108,7 +108,7 @@ public class HtmlUtils {
         try {
             // URLDecoder also turns "+" into a space.
             postBuffer = URLDecoder.decode(postBuffer, charset == null ? "UTF-8" : charset);
-        } catch (UnsupportedEncodingException ex) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
             // return the input unchanged
         }
 
@@ -185,8 +185,8 @@ public class HtmlUtils {
      */
     public static String removeHrefs(String content) {
         // Pass 1 removes opening anchor tags, from the matched prefix through the next ">". Pass 2
-        // removes "</A" or "</a" tags from pass 1's output. Text between tags is kept, and null
-        // content throws.
+        // removes "</A>" or "</a>" closing anchor tags from pass 1's output. Text between tags is
+        // kept, and null content throws.
         StringBuilder muff = new StringBuilder();
         int len;
         int left;
