@@ -107,8 +107,9 @@ public class ExtensionUtils {
 		// array is never used.
 		agentDir.listFiles(new FileFilter() {
 			public boolean accept(File file) {
+				String path = null;
 				try {
-					String path = file.getCanonicalPath();
+					path = file.getCanonicalPath();
 					// skip LisaAgent...
 					if (file.getName().startsWith("LisaAgent"))
 					{
@@ -146,6 +147,9 @@ public class ExtensionUtils {
 					}
 				} catch (Exception e) {
 					s_logger.debug(e.toString());
+					if (path != null && current.containsKey(path)) {
+						exts.add(path);
+					}
 				}
 				return false;
 			}
@@ -199,9 +203,9 @@ public class ExtensionUtils {
 				}
 			}
 		});
-		// listFiles returns null if the directory cannot be read, which would throw here during
-		// class initialization.
-		for (int i = 0; i < patches.length; i++) {
+		// listFiles returns null if the directory cannot be read, in which case no patches are
+		// applied.
+		for (int i = 0; patches != null && i < patches.length; i++) {
 			s_logger.info("Applying patch " + patches[i].getAbsolutePath());
 			LivePatcher.reload(patches[i].getAbsolutePath());
 		}
@@ -299,9 +303,10 @@ public class ExtensionUtils {
 	
 						// try to create the loader with the appropriate parent
 						String ipath = interceptor.replaceAll("\\.", "/") + ".class";
-						JarFile jar = new JarFile(path);
-						InputStream iis = jar.getInputStream(jar.getJarEntry(ipath));
-						CtClass iclass = ClassPool.getDefault().makeClass(iis);
+						CtClass iclass;
+						try (JarFile jar = new JarFile(path); InputStream iis = jar.getInputStream(jar.getJarEntry(ipath))) {
+							iclass = ClassPool.getDefault().makeClass(iis);
+						}
 						for (Iterator i = iclass.getRefClasses().iterator(); i.hasNext();) {
 							String clazz = (String) i.next();
 							// Agent and JDK classes are skipped because they are not used to pick
@@ -361,9 +366,10 @@ public class ExtensionUtils {
 						ClassLoader source = null;
 						// try to create the loader with the appropriate parent
 						String ipath = interceptor.replaceAll("\\.", "/") + ".class";
-						JarFile jar = new JarFile(path);
-						InputStream iis = jar.getInputStream(jar.getJarEntry(ipath));
-						CtClass iclass = ClassPool.getDefault().makeClass(iis);
+						CtClass iclass;
+						try (JarFile jar = new JarFile(path); InputStream iis = jar.getInputStream(jar.getJarEntry(ipath))) {
+							iclass = ClassPool.getDefault().makeClass(iis);
+						}
 						for (Iterator i = iclass.getRefClasses().iterator(); i.hasNext();) {
 							String clazz = (String) i.next();
 							// This list is narrower than the interceptor variant: other com.obvelor
@@ -423,11 +429,13 @@ public class ExtensionUtils {
 			return (IAssemblyExtension) AccessController.doPrivileged(new PrivilegedExceptionAction() {
 				public Object run() {
 					try {
-						JarFile jar = new JarFile(path);
-						if (jar.getManifest() == null) {
-							return null;
+						String iextension;
+						try (JarFile jar = new JarFile(path)) {
+							if (jar.getManifest() == null) {
+								return null;
+							}
+							iextension = jar.getManifest().getMainAttributes().getValue("Broker-Extension");
 						}
-						String iextension = jar.getManifest().getMainAttributes().getValue("Broker-Extension");
 						if (iextension == null) {
 							return null;
 						}

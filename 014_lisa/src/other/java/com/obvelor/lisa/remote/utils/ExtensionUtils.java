@@ -61,8 +61,9 @@ public class ExtensionUtils {
                             
                             agentDir.listFiles(new FileFilter(){
                                 public boolean accept(File file) {
+                                    String path = null;
                                     try {
-                                        String path = file.getCanonicalPath();
+                                        path = file.getCanonicalPath();
                                         
                                         // never watch Agent jar, mostly of the dependencies or anything that starts with lisa
                                         if (file.getName().startsWith("LisaAgent")) return false;
@@ -70,7 +71,7 @@ public class ExtensionUtils {
                                         if (file.getName().startsWith("derby") || file.getName().startsWith("postgres")) return false;
                                         
                                         if (path.endsWith(".jar")) {
-                                            JarFile jar = new JarFile(file);
+                                            try (JarFile jar = new JarFile(file)) {
                                             if (jar.getManifest() != null) {
                                                 String extClass = 
                                                     jar.getManifest().getMainAttributes().getValue("Agent-Extension");
@@ -94,11 +95,13 @@ public class ExtensionUtils {
                                                     return false;
                                                 }
                                             }
+                                            }
                                         }
                                     }
                                     catch(IOException e) 
                                     {
-                                        // Can safely ignore
+                                        // a known jar that cannot be read this round is kept, not reported deleted
+                                        if (path != null && current.containsKey(path)) exts.add(path);
                                     }
                                     
                                     return false;
@@ -174,9 +177,10 @@ public class ExtensionUtils {
                         ClassLoader source = null;
                         
                         String entryPath = interceptor.replaceAll("\\.", "/") + ".class";
-                        JarFile jar = new JarFile(path);
-                        InputStream in = jar.getInputStream(jar.getJarEntry(entryPath));
-                        CtClass cc = ClassPool.getDefault().makeClass(in);
+                        CtClass cc;
+                        try (JarFile jar = new JarFile(path); InputStream in = jar.getInputStream(jar.getJarEntry(entryPath))) {
+                            cc = ClassPool.getDefault().makeClass(in);
+                        }
                         for (Iterator it=cc.getRefClasses().iterator(); it.hasNext();) {
                             String clazz = (String)it.next();
                             if (clazz.startsWith("com.obvelor.lisa.remote.") || 
@@ -241,9 +245,10 @@ public class ExtensionUtils {
                         ClassLoader source = null;
                         
                         String entryPath = interceptor.replaceAll("\\.", "/") + ".class";
-                        JarFile jar = new JarFile(path);
-                        InputStream in = jar.getInputStream(jar.getJarEntry(entryPath));
-                        CtClass cc = ClassPool.getDefault().makeClass(in);
+                        CtClass cc;
+                        try (JarFile jar = new JarFile(path); InputStream in = jar.getInputStream(jar.getJarEntry(entryPath))) {
+                            cc = ClassPool.getDefault().makeClass(in);
+                        }
                         for (Iterator it=cc.getRefClasses().iterator(); it.hasNext();) {
                             String clazz = (String)it.next();
                             if (clazz.startsWith("com.obvelor.lisa.remote.") || 
@@ -306,7 +311,7 @@ public class ExtensionUtils {
             Object obj = AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 public Object run() {
                     try {
-                        JarFile jar = new JarFile(path);
+                        try (JarFile jar = new JarFile(path)) {
                         if (jar.getManifest() != null) {
                             String manifestExtension = 
                                 jar.getManifest().getMainAttributes().getValue("Broker-Extension");
@@ -327,6 +332,7 @@ public class ExtensionUtils {
                                 return c.newInstance();
                             }
                         }                        
+                        }
                     }
                     catch (Exception e) {
                         Log.getLogger().error("getExtensionForExt", e);
