@@ -245,8 +245,8 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
 					currentTP = selections[i];
 					current = (IDataTreeNode) currentTP.getLastPathComponent();
 					// Forced to the real parent, since a node cannot remove itself; a selected
-					// root yields null and ends the loop after refreshing any earlier
-					// removals.
+					// root has no parent and is skipped.
+					if (current.isRoot()) { continue; }
 					parent = getCurrentParent(current, true);
 					if (parent != null) {
 					    parent.remove(current);
