@@ -1948,8 +1948,8 @@ public class JMSNodeEditor extends CustomEditor {
   protected void readFileIntoTA() {
     try {
       String f = BrowseForStreamButton.browseFilesystem(true, NAME, null, textMsgPanel);
-      // A canceled file chooser leaves the text unchanged. A read error is only logged at debug
-      // level.
+      // A canceled file chooser leaves the text unchanged. A read error is logged and shown to the
+      // user.
       if (f == null) {
         return;
       }
@@ -1960,6 +1960,7 @@ public class JMSNodeEditor extends CustomEditor {
       }
     } catch (IOException e) {
       cat.debug("Error getting file: " + e.getMessage(), e);
+      LisaGuiPanel.errorMsg(this, NAME, "Error getting file: " + e.getMessage(), e);
     }
   }
 
