@@ -453,10 +453,8 @@ public class JndiInitialContextAsset extends AbstractSpecRuntimeAsset<Context> i
 
                 for (Map.Entry<String, ?> entry : map.entrySet()) {
                     final String valueString = entry.getValue() == null ? null : entry.getValue().toString();
-                    // Custom keys are looked up under prefix plus key, so the prefix appears twice
-                    // in the argument passed.
-                    final String value = AssetUtils.getPropertyOrValue(valueString, prefix, prefix + entry
-                            .getKey(), config);
+                    // Custom keys are looked up under prefix plus key.
+                    final String value = AssetUtils.getPropertyOrValue(valueString, prefix, entry.getKey(), config);
                     step.getCustomConnectionProps().setParameterValue(entry.getKey(), value);
                 }
             }

@@ -30,4 +30,19 @@ class JndiInitialContextAssetTest {
         assertEquals("bar", config.get(key));
         assertEquals("{{" + key + "}}", step.getCustomConnectionProps().get("foo"));
     }
+
+    @Test
+    void theJndiTwinKeysAnExtraPropertyUnderItsPrefixOnce() throws Exception {
+        AssetContext ctx = DefaultAssetContextFactory.getInstance().getRootAssetContext();
+        com.obvelor.lisa.jndi.asset.JndiInitialContextAsset asset = new com.obvelor.lisa.jndi.asset.JndiInitialContextAsset();
+        asset.setContextFactory("org.example.Factory");
+        asset.getCustomParameters().setValueInstance("foo", "bar");
+        JMSNode step = new JMSNode();
+        ParameterList config = new ParameterList();
+
+        asset.writeToTestNode(ctx, step, config, null);
+
+        String key = ctx.getAssetPrefixRegistry().getPrefix(ctx, asset) + ".foo";
+        assertEquals("bar", config.get(key));
+    }
 }
