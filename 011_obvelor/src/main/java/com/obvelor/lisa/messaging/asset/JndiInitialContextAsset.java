@@ -96,8 +96,7 @@ public class JndiInitialContextAsset implements JndiContextAsset {
   }
 
   public boolean isRemotelyAccessible() {
-    // The `url` field is consulted first, then the extra parameters are searched for the provider
-    // URL.
+    // The canonical URL is consulted first, then the `url` field, then the extra parameters.
     return canonicalUrl != null || url != null || parameters.getParameterValue(Context.PROVIDER_URL) != null;
   }
 
