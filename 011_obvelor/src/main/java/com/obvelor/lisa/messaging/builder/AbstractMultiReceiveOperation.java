@@ -210,9 +210,8 @@ public abstract class AbstractMultiReceiveOperation
 		    		public String generateKey(AssetContext ctx,
 					SpecOperationMap.TemplateEntry<M, ReceiverData<M, D, O>> specParam,
 					SpecOperation<M, ReceiverData<M, D, O>> parameter, int editorMapSize) {
-				// Every new entry is offered the same default key. Custom keys are allowed, so
-				// users can rename entries.
-				return "Receiver"; //$NON-NLS-N$
+				// Each new entry is offered the default key followed by the current map size.
+				return "Receiver " + editorMapSize; //$NON-NLS-N$
 			}};
 		opMap.setAllowCustomKeys(true);
 		opMap.addTemplate(new SpecOperation<M, ReceiverData<M, D, O>>(TAG_RECEIVER_DATA, getType(),
