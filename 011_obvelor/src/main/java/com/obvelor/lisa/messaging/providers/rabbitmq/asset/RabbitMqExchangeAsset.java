@@ -376,7 +376,7 @@ public class RabbitMqExchangeAsset extends AbstractRabbitMqEntityAsset<ExchangeI
                 // the given routing key.
                 channel.exchangeBind(exchangeName, sourceInfo.getExchangeName(), bindRoutingKey, bindArgs);
             } catch (IOException | RuntimeException e) {
-                throw new LisaException(ModuleRabbitMq.resources.get("autogen.messaging.providers.rabbitmq.asset.RabbitMqExchangeAsset.str.27", exchangeName, sourceInfo, bindRoutingKey, e.getMessage()), e);
+                throw new LisaException(ModuleRabbitMq.resources.get("autogen.messaging.providers.rabbitmq.asset.RabbitMqExchangeAsset.str.27", exchangeName, sourceInfo.getExchangeName(), bindRoutingKey, e.getMessage()), e);
                                                                                                                                  //$NON-NLS-1$
             }
         }
