@@ -59,8 +59,8 @@ public class TibcoBwProjectDiscovery implements AssetDiscovery {
      */
     private static void addFileToTibcoRepo(TibcoRepo repo, String path, File file) {
         if (!file.isDirectory()) {
-            try {
-                if (!repo.addFile(path, new FileInputStream(file)) && logger.isDebugEnabled()) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                if (!repo.addFile(path, in) && logger.isDebugEnabled()) {
                     logger.debug("Ignoring file " + path);
                 }
             } catch (IOException e) {
