@@ -73,6 +73,7 @@ public class ZipUtils {
         int count = compressor.deflate(buf);
         baos.write(buf, 0, count);
       }
+      compressor.end();
 
       return COMPRESSION_HEADER + Base64.encode(baos.toByteArray());
     }
