@@ -455,21 +455,17 @@ public class StringUtils {
   }
   
   /**
-   * Returns the hex digits of the bytes, or null if the byte values do not sum to a positive total.
+   * Returns the hex digits of the bytes, or null for null.
    */
   public static String toHexString(byte[] data) {
     if (data == null) {
       return null;
     }
-    // Byte values are signed, so 0x80 adds -128 to total. Whether a result is returned depends on
-    // this signed sum.
-    int total = 0;
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < data.length; i++) {
-      total += data[i];
       sb.append(Integer.toHexString(data[i]));
     }
-    return total > 0 ? sb.toString() : null;
+    return sb.toString();
   }
 
   public static String toEscapedXMLString(String input) {
