@@ -369,8 +369,10 @@ public class VSEDispatcher {
 	}
 
 	public static List getCustomInterceptors() {
-		// Returns the live list, not a copy.
-		return s_customInterceptors;
+		// Returns a copy, so callers can iterate while watcher callbacks change the list.
+		synchronized (s_customInterceptors) {
+			return new ArrayList(s_customInterceptors);
+		}
 	}
 
 	private static Object[] getInterceptorSnapshot() {
@@ -399,9 +401,10 @@ public class VSEDispatcher {
 	}
 
 	public static IVSEInterceptor getInterceptor(String ext) {
-		for (int i = 0;i < s_customInterceptors.size();i++) {
-			if (s_customInterceptors.get(i).getClass().getName().equals(ext)) {
-				return (IVSEInterceptor) s_customInterceptors.get(i);
+		Object[] interceptors = getInterceptorSnapshot();
+		for (int i = 0;i < interceptors.length;i++) {
+			if (interceptors[i].getClass().getName().equals(ext)) {
+				return (IVSEInterceptor) interceptors[i];
 			}
 		}
 		return null;

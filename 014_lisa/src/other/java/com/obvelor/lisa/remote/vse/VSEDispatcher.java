@@ -209,7 +209,9 @@ public class VSEDispatcher {
 	}
 
   public static List getCustomInterceptors() {
-		return s_customInterceptors;
+		synchronized (s_customInterceptors) {
+			return new ArrayList(s_customInterceptors);
+		}
 	}
 
 	private static Object[] getInterceptorSnapshot() {
