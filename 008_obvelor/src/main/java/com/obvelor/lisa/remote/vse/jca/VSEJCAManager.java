@@ -282,8 +282,9 @@ public class VSEJCAManager extends VSEProtocolManager
                 obj = ClassUtils.newInstance(className);
                 this.m_objectMap.put(className, obj);
 
-                this.m_hollowObjects = Arrays.copyOf(this.m_hollowObjects, this.m_hollowObjects.length + 1);
-                this.m_hollowObjects[(this.m_hollowObjects.length - 1)] = obj;
+                Object[] hollowObjects = Arrays.copyOf(this.m_hollowObjects, this.m_hollowObjects.length + 1);
+                hollowObjects[(hollowObjects.length - 1)] = obj;
+                this.m_hollowObjects = hollowObjects;
             }
 
             return obj;
