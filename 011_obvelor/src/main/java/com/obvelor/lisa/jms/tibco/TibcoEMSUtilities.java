@@ -21,7 +21,7 @@ public class TibcoEMSUtilities {
          // jar gives false instead of an error at first use.
          Class.forName("com.tibco.tibjms.naming.TibjmsInitialContextFactory", true, Environment.getClassLoader()); //$NON-NLS-1$
          return true;
-        } catch(Exception e) { // includes classnot found
+        } catch(Exception | LinkageError e) { // includes classnot found
          return false;
         }
        }

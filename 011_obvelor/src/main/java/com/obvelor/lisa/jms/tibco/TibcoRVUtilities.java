@@ -21,7 +21,7 @@ public class TibcoRVUtilities {
 		try {
 			Class.forName("com.tibco.tibrv.TibrvMsg", true, Environment.getClassLoader());
 			return true;
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			return false;
 		}
 

@@ -43,7 +43,7 @@ public class WMUtilities {
 			Class.forName("com.webmethods.jms.naming.WmJmsNamingCtxFactory", true, Environment.getClassLoader());
 			Class.forName("COM.activesw.api.client.BrokerClient", true, Environment.getClassLoader());
 			return true;
-		} catch (Exception e){
+		} catch (Exception | LinkageError e){
 			return false;
 		}
 	}
