@@ -103,7 +103,7 @@ public abstract class Advice implements Serializable
 			}
 		}
 		
-		// Because thisAdvisorIsEnabled already needs IS_ON, this is true only when IS_ON is true.
+		// Both the global switch and this advisor's own switch must be on.
 		return IS_ON && this.thisAdvisorIsEnabled;
 	}
 	
