@@ -195,9 +195,6 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
                     sheet.removeRow(old);
                 }
             }
-            // The input stream is closed before the same file is reopened for writing, since the
-            // workbook was fully read into memory when it was constructed.
-            fis.close();
             FileOutputStream fos = new FileOutputStream(file);
             wb.write(fos);
             fos.close();
