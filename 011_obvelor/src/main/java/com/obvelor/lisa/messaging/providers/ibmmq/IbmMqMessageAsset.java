@@ -168,7 +168,6 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
     public final static String PROP_MQASYNC = "mq.async";
 
     private ParameterList properties = new ParameterList();
-    private transient ParameterList identifyingProperties;
     private Asset<? extends MQQueue> queueAsset;
     private Asset<? extends MQQueue> replyToQueueAsset;
     private Object payload;
@@ -186,12 +185,11 @@ public class IbmMqMessageAsset implements MessageAsset<MQMessage>
 
     /**
      * Rebuilt on every call, so a later setProperties or property change is seen here and by
-     * equalsMessage. The field is transient, so it is rebuilt after deserialization.
+     * equalsMessage.
      */
     public ParameterList getIdentifyingProperties()
     {
-        identifyingProperties = getSubsetProperties(properties, identifyingPropertyKeys);
-        return identifyingProperties;
+        return getSubsetProperties(properties, identifyingPropertyKeys);
     }
 
     public ParameterList getIdentityContextProperties()
