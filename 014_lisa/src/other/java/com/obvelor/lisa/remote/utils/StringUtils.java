@@ -463,7 +463,7 @@ public class StringUtils {
     }
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < data.length; i++) {
-      sb.append(Integer.toHexString(data[i]));
+      sb.append(Integer.toHexString((data[i] & 0xff) | 0x100).substring(1));
     }
     return sb.toString();
   }
