@@ -37,6 +37,16 @@ public class RulesHandler {
     }
 
     /**
+     * A writer over rules.xml for a change that must be stored: null when the rules are kept in
+     * rules.properties, while a rules.xml that cannot be opened is an error.
+     */
+    private static RulesXMLWriter getRulesXMLWriterForChange() {
+        RulesXMLWriter writer = getRulesXMLWriterForUpdate();
+        if (writer == null && Rules.MIGRATE_PROPERTIES_TO_XML) throw new IllegalStateException("Cannot open the rules file for update");
+        return writer;
+    }
+
+    /**
      * The rules of the agent's own section (standalone or in a group); with <code>merged</code>,
      * the default section's rules, then those of its groups, then its own, in one object.
      */
@@ -96,11 +106,8 @@ public class RulesHandler {
     public static void persistFeatureChange(long guid, Map<String, Integer> weights) {
         try {
             Rules.rulesXmlLock().writeLock().lock();
-            RulesXMLWriter writer = getRulesXMLWriterForUpdate();
-            if (writer == null) {
-                if (Rules.MIGRATE_PROPERTIES_TO_XML) throw new IllegalStateException("Cannot open the rules file for update");
-                return;
-            }
+            RulesXMLWriter writer = getRulesXMLWriterForChange();
+            if (writer == null) return;
             String name = getAgentName(guid);
             for (Map.Entry<String, Integer> e : weights.entrySet()) {
                 writer.addAgentFeature(name, Long.toString(guid), e.getKey(), e.getValue());
@@ -127,11 +134,8 @@ public class RulesHandler {
     public static void setPersistedBrokerProperties(Map<String, String> props) {
         try {
             Rules.rulesXmlLock().writeLock().lock();
-            RulesXMLWriter writer = getRulesXMLWriterForUpdate();
-            if (writer == null) {
-                if (Rules.MIGRATE_PROPERTIES_TO_XML) throw new IllegalStateException("Cannot open the rules file for update");
-                return;
-            }
+            RulesXMLWriter writer = getRulesXMLWriterForChange();
+            if (writer == null) return;
             writer.setBrokerProperties(props);
             writer.save();
         } finally {
@@ -142,11 +146,8 @@ public class RulesHandler {
     public static void setPersistedAgentProperties(String name, long guid, Map<String, String> props) {
         try {
             Rules.rulesXmlLock().writeLock().lock();
-            RulesXMLWriter writer = getRulesXMLWriterForUpdate();
-            if (writer == null) {
-                if (Rules.MIGRATE_PROPERTIES_TO_XML) throw new IllegalStateException("Cannot open the rules file for update");
-                return;
-            }
+            RulesXMLWriter writer = getRulesXMLWriterForChange();
+            if (writer == null) return;
             writer.setAgentProperties(name, Long.toString(guid), props);
             writer.save();
         } finally {
