@@ -140,9 +140,9 @@ public class TransactionFrameTemplate implements Serializable {
             // Buckets depend on the final maximum, so the first pass must finish over the same
             // rows beforehand. Example: 50 of a 200 maximum gives 100*50/200-1 = 24; the maximum
             // itself lands in 99, and 0 is held at bucket 0. A zero maximum yields NaN, cast to bucket 0.
-            final int timeBucket = Math.max(0, (int) (100.0 * frame.getClockDuration() / t.m_timeMax - 1.0));
+            final int timeBucket = bucketIndex(frame.getClockDuration(), t.m_timeMax);
             t.m_timeBuckets.count(new Integer(timeBucket));
-            final int cpuBucket = Math.max(0, (int) (100.0 * frame.getCpuDuration() / t.m_cpuMax - 1.0));
+            final int cpuBucket = bucketIndex(frame.getCpuDuration(), t.m_cpuMax);
             t.m_cpuBuckets.count(new Integer(cpuBucket));
 
             // The average is recomputed on every row with integer division; it only changes if
@@ -177,12 +177,17 @@ public class TransactionFrameTemplate implements Serializable {
     public static int getClockBucketIndex(TransactionFrame frame) {
         // Same formula as the second pass: a value equal to the template maximum maps to bucket
         // 99.
-        return Math.max(0, (int) (100.0 * frame.getClockDuration() / frame.getTemplate().getTimeMax() - 1.0));
+        return bucketIndex(frame.getClockDuration(), frame.getTemplate().getTimeMax());
     }
 
     /** Get bucket index for UI rendering: percentage of the template maximum, minus one */
     public static int getCpuBucketIndex(TransactionFrame frame) {
-        return Math.max(0, (int) (100.0 * frame.getCpuDuration() / frame.getTemplate().getCpuMax() - 1.0));
+        return bucketIndex(frame.getCpuDuration(), frame.getTemplate().getCpuMax());
+    }
+
+    /** Percentage of the maximum, minus one, held at bucket 0 */
+    private static int bucketIndex(long duration, long max) {
+        return Math.max(0, (int) (100.0 * duration / max - 1.0));
     }
 
     public TransactionFrameTemplate(int category, String className, String method, String operation) {
