@@ -406,11 +406,7 @@ public class RestDataProtocolEditor extends JPanel {
 										// Stateless traffic is matched first and session traffic
 										// second, both into the same list, so stateless matches
 										// come first in the table.
-										URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, it, matches);
-										URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, convIt, matches);
-										mOim = new ObservedInstanceModel();
-										mOim.setData(matches);
-										instanceTable.getTable().setModel(mOim);
+										showMatchedTraffic(sRule, it, convIt, matches);
 										mnSelectedRule = nNewSelectedRow;
 									}
 								 }, null);
@@ -418,18 +414,10 @@ public class RestDataProtocolEditor extends JPanel {
 							 	e.printStackTrace();
 						 	}						
 						} else {
-							URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, it, matches);
-							URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, convIt, matches);
-							mOim = new ObservedInstanceModel();
-							mOim.setData(matches);
-							instanceTable.getTable().setModel(mOim);
+							showMatchedTraffic(sRule, it, convIt, matches);
 						}
 					} else {
-						URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, it, matches);
-						URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, convIt, matches);
-						mOim = new ObservedInstanceModel();
-						mOim.setData(matches);
-						instanceTable.getTable().setModel(mOim);						
+						showMatchedTraffic(sRule, it, convIt, matches);
 						// This reselects the row in the table after its traffic model has been
 						// replaced, in the direct path only.
 						rulesTable.getTable().setRowSelectionInterval(nNewSelectedRow, nNewSelectedRow);
@@ -454,6 +442,19 @@ public class RestDataProtocolEditor extends JPanel {
 			mOim = new ObservedInstanceModel();
 			instanceTable.getTable().setModel(mOim);
 		}
+	}
+	
+	/**
+	 * Matches the stateless and then the session traffic against the rule into matches, and shows
+	 * the matches in the instance table.
+	 */
+	private void showMatchedTraffic(String sRule, TrafficMerger.TransactionIterator it,
+			TrafficMerger.ConversationIterator convIt, List<String> matches) {
+		URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, it, matches);
+		URIEditorUtils.getMatchedTraffic(mAnalyser, sRule, convIt, matches);
+		mOim = new ObservedInstanceModel();
+		mOim.setData(matches);
+		instanceTable.getTable().setModel(mOim);
 	}
 	
 	/**
