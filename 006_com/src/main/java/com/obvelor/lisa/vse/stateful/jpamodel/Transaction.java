@@ -543,16 +543,12 @@ public class Transaction implements Serializable {
             if (!this.isMeta()) {
                 count--;
             }
-            this.setDepth(count);
             // Specifics share their meta's depth, so they are brought along whenever the meta's
-            // depth changes.
+            // depth changes; changeDepthDeeply also puts the children one level deeper.
             if(this.isMeta()) {
-                for (Transaction specific : this.getSpecifics()) {
-                    specific.setDepth(count);
-                }
-                for (Transaction child : this.getChildren()) {
-                    child.changeDepthDeeply(count + 1);
-                }
+                this.changeDepthDeeply(count);
+            } else {
+                this.setDepth(count);
             }
         }
     }
