@@ -2,14 +2,12 @@ package com.obvelor.lisa.desensitize;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.io.StringReader;
+import com.obvelor.util.XMLUtils;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.File;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /** Issue 19: the rules of a de-identify.xml replace what they match and leave the rest. */
 class VolatileDesensitizersTest {
@@ -25,8 +23,8 @@ class VolatileDesensitizersTest {
 
     @Test
     void anAlternationInsideTheTextIsReplaced() throws Exception {
-        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
-                "<filter><replacement>X</replacement><regex>cat|dog</regex></filter>"))).getDocumentElement();
+        Element e = XMLUtils.openXMLDocFromStrBuffer(
+                "<filter><replacement>X</replacement><regex>cat|dog</regex></filter>", false).getDocumentElement();
         LisaPropReplacer r = new LisaPropReplacer();
         r.initialize(e);
         assertEquals("a X here", r.volatileSubstitution("a cat here"));
