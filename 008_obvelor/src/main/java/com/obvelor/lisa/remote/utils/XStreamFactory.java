@@ -230,26 +230,7 @@ public class XStreamFactory {
 			else
 				s_txXs.set(xs = newXStream(s_txXs, false, Rules.transaction_max_graph_size.get())); // save the stream for next run
 
-			// register specific converters
-			// we need an exception handling converter but the default reflection based one is ok for now
-			VSEConverter vc = new VSEConverter();
-			xs.registerConverter(vc, -10); // lowest priority
-
-			// special tibco converter
-			TibcoConverter tc = new TibcoConverter();
-			xs.registerConverter(tc, 10000); // highest priority
-
-			// sdo converter
-			SDOConverter sdc = new SDOConverter();
-			xs.registerConverter(sdc, 10000); // highest priority
-			
-			// for i5 converter
-			ISeriesCallConverter icc = new ISeriesCallConverter();
-			xs.registerConverter(icc, 10000); // highest priority
-
-			// for about secure cipher
-			SecureConverter secc = new SecureConverter();
-			xs.registerConverter(secc, 10000); // highest priority
+			registerTransactionConverters(xs);
 		}
 
 		return xs;
@@ -268,26 +249,7 @@ public class XStreamFactory {
 			else
 				s_ftxXs.set(xs = newXStream(s_ftxXs, true, Rules.transaction_max_graph_size.get())); // save the stream for next run
 
-			// register specific converters
-			// we need an exception handling converter but the default reflection based one is ok for now
-			VSEConverter vc = new VSEConverter();
-			xs.registerConverter(vc, -10); // lowest priority
-
-			// special tibco converter
-			TibcoConverter tc = new TibcoConverter();
-			xs.registerConverter(tc, 10000); // highest priority
-
-			// sdo converter
-			SDOConverter sdc = new SDOConverter();
-			xs.registerConverter(sdc, 10000); // highest priority
-			
-			// for i5 converter
-			ISeriesCallConverter icc = new ISeriesCallConverter();
-			xs.registerConverter(icc, 10000); // highest priority
-
-			// for about secure cipher
-			SecureConverter secc = new SecureConverter();
-			xs.registerConverter(secc, 10000); // highest priority
+			registerTransactionConverters(xs);
 		}
 
 		return xs;
@@ -553,12 +515,32 @@ public class XStreamFactory {
     private synchronized static XStream getGlobal() {
         if (s_global == null) {
             s_global = newXStream(new ThreadLocal(), false, Rules.transaction_max_graph_size.get());
-            s_global.registerConverter(new VSEConverter(), -10); // lowest priority
-            s_global.registerConverter(new TibcoConverter(), 10000); // highest priority
-            s_global.registerConverter(new SDOConverter(), 10000); // highest priority
-            s_global.registerConverter(new ISeriesCallConverter(), 10000); // highest priority
-            s_global.registerConverter(new SecureConverter(), 10000); // highest priority
+            registerTransactionConverters(s_global);
         }
         return s_global;
     }
+
+	/** register the converters shared by the transaction, full transaction and global streams */
+	private static void registerTransactionConverters(XStream xs) {
+		// register specific converters
+		// we need an exception handling converter but the default reflection based one is ok for now
+		VSEConverter vc = new VSEConverter();
+		xs.registerConverter(vc, -10); // lowest priority
+
+		// special tibco converter
+		TibcoConverter tc = new TibcoConverter();
+		xs.registerConverter(tc, 10000); // highest priority
+
+		// sdo converter
+		SDOConverter sdc = new SDOConverter();
+		xs.registerConverter(sdc, 10000); // highest priority
+		
+		// for i5 converter
+		ISeriesCallConverter icc = new ISeriesCallConverter();
+		xs.registerConverter(icc, 10000); // highest priority
+
+		// for about secure cipher
+		SecureConverter secc = new SecureConverter();
+		xs.registerConverter(secc, 10000); // highest priority
+	}
 }
