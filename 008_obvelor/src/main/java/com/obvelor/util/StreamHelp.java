@@ -7,7 +7,6 @@ import com.obvelor.util.module.ModuleITKOUtils;
 import com.obvelor.util.text.RegexUtil;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1287,15 +1286,7 @@ public class StreamHelp {
 		if ((in_name == null) || (out_name == null))
 			throw new IOException(ModuleITKOUtils.resources.get("autogen.util.StreamHelp.str.16"));
 
-		BufferedInputStream in = new BufferedInputStream(new FileInputStream(in_name));
-		BufferedOutputStream out;
-		try {
-			out = new BufferedOutputStream(new FileOutputStream(out_name));
-		} catch (IOException e) {
-			close(in);
-			throw e;
-		}
-		copy(in, out);
+		copy(new File(in_name), new File(out_name));
 	}
 
 	public static void copy(File source, File target) throws IOException {
