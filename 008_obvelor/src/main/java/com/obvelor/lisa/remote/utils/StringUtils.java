@@ -119,10 +119,10 @@ public class StringUtils
 	private static boolean isPairedSurrogate(CharSequence s, int i)
 	{
 		char c = s.charAt(i);
-		if(c >= 0xD800 && c <= 0xDBFF)
-			return i + 1 < s.length() && s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF;
-		if(c >= 0xDC00 && c <= 0xDFFF)
-			return i > 0 && s.charAt(i - 1) >= 0xD800 && s.charAt(i - 1) <= 0xDBFF;
+		if(Character.isHighSurrogate(c))
+			return i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1));
+		if(Character.isLowSurrogate(c))
+			return i > 0 && Character.isHighSurrogate(s.charAt(i - 1));
 		return false;
 	}
 	
