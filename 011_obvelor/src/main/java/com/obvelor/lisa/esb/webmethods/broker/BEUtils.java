@@ -546,15 +546,7 @@ public class BEUtils
             event.setBooleanField(key, Boolean.parseBoolean(stringValue(value)));
             break;
           case 40: 
-            if ((value instanceof Date)) {
-              event.setDateField(key, new BrokerDate((Date)value));
-            } else if ((value instanceof Calendar)) {
-              event.setDateField(key, new BrokerDate((Calendar)value));
-            } else if ((value instanceof BrokerDate)) {
-              event.setDateField(key, new BrokerDate((BrokerDate)value));
-            } else {
-              event.setDateField(key, new BrokerDate(stringValue(value)));
-            }
+            event.setDateField(key, toBrokerDate(value));
             break;
           case 49: 
             // An empty string makes charAt(0) throw, which fails the whole event here.
