@@ -282,11 +282,8 @@ public class IDataUtils
                 }
             }
             else if(value instanceof String[][]) {
-                int rowLen = 0;
-                // Rows start sized from the first row and are then sized to each row's own length;
-                // a null first row gives zero-length rows.
-                if(((Object[][])value).length > 0 && ((Object[][])value)[0] != null) rowLen = ((Object[][])value)[0].length;
-                out = new String[((String[][])value).length][rowLen];
+                // Each row is sized to its own length below.
+                out = new String[((String[][])value).length][];
                 int i = 0;
                 for(Object o : ((String[][])value)) {
                     int ri = 0;
