@@ -53,7 +53,6 @@ public class WebmethodsBrokerStepEditor extends JMSNodeEditor {
     protected JCheckBox convertRsp = new JCheckBox(ModuleESB.resources.get("autogen.esb.webmethods.WebmethodsBrokerStepEditor.str.1"));
     protected JRadioButton convert2XML = new JRadioButton(ModuleESB.resources.get("autogen.esb.webmethods.WebmethodsBrokerStepEditor.str.2"));
     protected JRadioButton convert2String = new JRadioButton(ModuleESB.resources.get("autogen.esb.webmethods.WebmethodsBrokerStepEditor.str.3"));
-    private ActionListener deliverEnabledListener;
 
     /**
      * custom setup method
@@ -235,6 +234,12 @@ public class WebmethodsBrokerStepEditor extends JMSNodeEditor {
         // MessageType, and the casts elsewhere would fail.
         prodMessageTypeCB.setEditable(false);
         //publish option
+        // The listener is added once, with the panel, and kept for later displays.
+        wmBrokerDeliverEnabledCB.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                wmBrokerDeliverCID.setEnabled(wmBrokerDeliverEnabledCB.isSelected());
+            }
+        });
         gp.add(wmBrokerDeliverEnabledCB);
         gp.add(ModuleLegacy.resources.get("jms.editor.wmBrokerDeliverCIDL"), wmBrokerDeliverCID.getComponent()); //$NON-NLS-1$
         gp.add(ModuleLegacy.resources.get("jms.editor.wmBrokerEnvelopeTag"), wmBrokerEnvelopeTag.getComponent()); //$NON-NLS-1$
@@ -406,15 +411,6 @@ public class WebmethodsBrokerStepEditor extends JMSNodeEditor {
         wmBrokerDeliverCID.setText(n.getWmBrokerDeliverCID());
         wmBrokerDeliverEnabledCB.setSelected(n.isWmBrokerDeliverEnabled());
         wmBrokerDeliverCID.setEnabled(n.isWmBrokerDeliverEnabled());
-        // The listener is added once, on the first display call, and kept for later displays.
-        if (deliverEnabledListener == null) {
-            deliverEnabledListener = new ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                    wmBrokerDeliverCID.setEnabled(wmBrokerDeliverEnabledCB.isSelected());
-                }
-            };
-            wmBrokerDeliverEnabledCB.addActionListener(deliverEnabledListener);
-        }
         wmBrokerEnvelopeTag.setText(n.getWmBrokerEnvelopeTag());
     }
 
