@@ -170,18 +170,14 @@ public class ArrayTypeEditorDialog extends JDialog implements ActionListener {
                 } else if (val instanceof Collection) {
                     colSize = ((Collection) val).size();
                 }
+            }
+        }
 
-                // An array of length 3 gives the columns "0", "1", "2"; an empty array or
-                // collection still gives one column, "0".
-                if (colSize > 0) {
-                    for (int i = 0; i < colSize; i++) {
-                        out.add(i + "");
-                    }
-                } else {
-                    out.add(colSize + "");
-                }
-            } else {
-                out.add(colSize + "");
+        // An array of length 3 gives the columns "0", "1", "2"; an empty array or
+        // collection still gives one column, "0".
+        if (colSize > 0) {
+            for (int i = 0; i < colSize; i++) {
+                out.add(i + "");
             }
         } else {
             out.add(colSize + "");
