@@ -116,20 +116,16 @@ public class ArrayTypeEditorDialog extends JDialog implements ActionListener {
             } else if (val instanceof Collection) {
                colSize = ((Collection)val).size();
             }
+         }
+      }
 
-            if (colSize > 0) {
-               for(int i = 0; i < colSize; ++i) {
-                  out.add(i + "");
-               }
-            } else {
-               // A first row of length zero, or of any other type, still yields one column named
-               // "0".
-               out.add(colSize + "");
-            }
-         } else {
-            out.add(colSize + "");
+      if (colSize > 0) {
+         for(int i = 0; i < colSize; ++i) {
+            out.add(i + "");
          }
       } else {
+         // No rows, a null first row, or a first row of length zero or of any other type, still
+         // yields one column named "0".
          out.add(colSize + "");
       }
 
