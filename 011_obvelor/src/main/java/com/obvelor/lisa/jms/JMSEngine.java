@@ -1190,6 +1190,11 @@ public abstract class JMSEngine implements ExceptionListener {
 		if (ctxWrapper != null) {
 			return (Context)ctxWrapper.getObject();
 		}
+		return newContext(ctxKey);
+	}
+
+	/** Opens a JNDI context with the node's settings and stores it under the key for this run. */
+	protected Context newContext(String ctxKey) throws Exception {
 		Context ctx = EJBNode.getContext(ts, n.getJndiServerURL(), n.getJndiFactory(), n.getJndiPkgPrefixes(), n.getUser(), n.getPassword(), n.getCustomConnectionProps());
 		ts.setStateValue(ctxKey, new NotSerializableStateWrapper(ctx));
 		sharedCTX.add(ctx);

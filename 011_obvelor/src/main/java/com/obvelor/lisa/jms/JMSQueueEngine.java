@@ -1,7 +1,6 @@
 package com.obvelor.lisa.jms;
 
 import com.obvelor.lisa.core.ModuleLegacy;
-import com.obvelor.lisa.ejb.EJBNode;
 import com.obvelor.lisa.esb.ModuleESB;
 import com.obvelor.lisa.remote.client.AgentClient;
 import com.obvelor.lisa.test.TestRunException;
@@ -357,10 +356,7 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
     }
 
     if (ctx == null || getNewCtx) {
-      ctx = EJBNode.getContext(ts, n.getJndiServerURL(), n.getJndiFactory(), n.getJndiPkgPrefixes(), 
-          n.getUser(), n.getPassword(), n.getCustomConnectionProps());
-      ts.setStateValue(ctxKey, new NotSerializableStateWrapper(ctx));
-      sharedCTX.add(ctx);
+      ctx = newContext(ctxKey);
     }
 
     String user;

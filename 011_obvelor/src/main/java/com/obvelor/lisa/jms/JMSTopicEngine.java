@@ -1,7 +1,6 @@
 package com.obvelor.lisa.jms;
 
 import com.obvelor.lisa.core.ModuleLegacy;
-import com.obvelor.lisa.ejb.EJBNode;
 import com.obvelor.lisa.esb.ModuleESB;
 import com.obvelor.lisa.remote.client.AgentClient;
 import com.obvelor.lisa.test.TestRunException;
@@ -427,11 +426,7 @@ public class JMSTopicEngine extends JMSEngine implements MessageListener {
 		}
 
 		if (ctx == null || getNewCtx) { // OK hit the jndi service...
-			ctx = EJBNode.getContext(ts, n.getJndiServerURL(), n
-					.getJndiFactory(), n.getJndiPkgPrefixes(), n.getUser(), n
-					.getPassword(), n.getCustomConnectionProps());
-			ts.setStateValue(ctxKey, new NotSerializableStateWrapper(ctx));
-			sharedCTX.add(ctx);
+			ctx = newContext(ctxKey);
 		}
 
 		cf = null;
