@@ -358,7 +358,7 @@ public abstract class AbstractImportMessagingRecorder<M, D, S extends MessagingO
         responseMap.lockKeys();
 
         // Live invocation is turned on only if every operation has both a live request and a live
-        // response; it is never turned off here, only its editors are disabled.
+        // response; otherwise it is turned off and its editors are disabled.
         boolean liveEnabled = true;
         for (RequestData requestData : requestMap.getValue().values()) {
             if (requestData.getLiveRequest() == null) {
@@ -380,6 +380,7 @@ public abstract class AbstractImportMessagingRecorder<M, D, S extends MessagingO
             setLiveInvocation(true);
         } else {
             // Disable live invocation mode altogether.
+            setLiveInvocation(false);
             for (RequestData requestData : requestMap.getValue().values()) {
                 requestData.liveRequest.setDisabled(true);
             }
@@ -423,10 +424,12 @@ public abstract class AbstractImportMessagingRecorder<M, D, S extends MessagingO
                     map_.setValue(generatedOperationName, rawTrafficDataReconciled);
                     rawTrafficDataMap_.put(generatedOperationName, rawTrafficData);
                     processedOperationNames.add(generatedOperationName);
+                    recorderDataMap.put(generatedOperationName, rawTrafficData);
                 } else {
                     // Several operations may hold equal data; whichever one findKeyForValue
                     // returns first is marked as found.
                     processedOperationNames.add(foundName); // this is an arbitrary existing operation, but at least they have the same operation data
+                    rawTrafficDataMap_.put(foundName, rawTrafficData);
                 }
             } else {
                 // Nothing to do - operationName is null and the data read from file is blank.
@@ -449,7 +452,10 @@ public abstract class AbstractImportMessagingRecorder<M, D, S extends MessagingO
                 recorderDataMap.put(operationName, rawTrafficData);
                 rawTrafficDataMap_.put(operationName, rawTrafficData); // Save the raw traffic data before it was reconciled.
             } else {
-                // Nothing to do - it's the same data in both places.
+                // Same data in both places; only the raw copy is kept for matching.
+                if (rawTrafficDataReconciled != null) {
+                    rawTrafficDataMap_.put(operationName, rawTrafficData);
+                }
             }
 
             processedOperationNames.add(operationName);
