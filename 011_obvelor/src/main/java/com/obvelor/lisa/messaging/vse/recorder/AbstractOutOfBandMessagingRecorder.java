@@ -560,12 +560,12 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
             recorder.stop();
 
             try {
-                // An interrupt while waiting is swallowed; the reference is cleared either way so
-                // a later startRecording begins from a clean state.
+                // An interrupt while waiting is passed on to the caller; the reference is cleared
+                // only once the recorder thread has ended.
                 recorder.waitForStopped();
-            } catch (InterruptedException e) {
-            } finally {
                 recorder = null;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -663,6 +663,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
             // and response operations and pass them into the recording
             // system
 
+            boolean reported = false;
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     // each execution of the multi-receive operation returns once one
@@ -681,6 +682,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
                         throw e;
                     } catch (LisaException e) {
                         callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.0"), e, null, false);
+                        reported = true;
                         throw e;
                     }
 
@@ -743,6 +745,9 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
                     callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.3"), e, null, false);
                 }
             } catch (LisaException e) {
+                if (!reported) {
+                    callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.4"), e, null, false);
+                }
             } catch (Throwable t) {
                 callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.4"),
                 new LisaException(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.4"), t), null, false);
