@@ -1809,6 +1809,7 @@ public abstract class AbstractProxyMessagingRecorder<
                     } catch (LisaMessagingOperationException mex) {
                         callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.0"), mex, mex.getOperationName(), false);
                         // don't abort thread on error
+                        continue;
                     } catch (LisaException lex) {
                         callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.0"), lex, null, false);
                         throw lex;
