@@ -321,13 +321,18 @@ class DualOpArrowEditorPlugin<M, D, P extends MessagingOperation<M, D>, L extend
    }
 
    /**
-    * Only the live selector is told about the new context, and the cast fails if it is a viewer
-    * rather than an editor.
+    * Both selectors are told about the new context when they are editors; viewers are left as
+    * they are.
     */
    @Override
    public void assetContextChanged(AssetContext newContext) {
       super.assetContextChanged(newContext);
-      ((PayloadEditorPlugin)liveSelector).assetContextChanged(assetContext);
+      if (proxySelector instanceof PayloadEditorPlugin) {
+         ((PayloadEditorPlugin)proxySelector).assetContextChanged(assetContext);
+      }
+      if (liveSelector instanceof PayloadEditorPlugin) {
+         ((PayloadEditorPlugin)liveSelector).assetContextChanged(assetContext);
+      }
    }
 
    /**
