@@ -114,9 +114,8 @@ public class MessagingVirtualServiceMarker extends VSNode {
                 out.append(subDests.toString());
             }
             if (pubDests.length() > 0) {
-                // The prefix is always appended first, so this separator is added whenever publish
-                // targets follow.
-                if (out.length() > 0) {
+                // The separator is added only when subscribe targets precede the publish targets.
+                if (subDests.length() > 0) {
                     out.append(", ");
                 }
                 out.append(pubDests.toString());
