@@ -43,6 +43,7 @@ public class DestinationFeedbackExtendedTableCellRenderer extends ITKOJTable.Def
                     // An error takes precedence over the request-destination marking.
                     if (dp.isError()) {
                         setIcon(REDBALL_ICON);
+                        setToolTipText(null);
                     } else {
                         if (dp.isRequestDestination()) {
                             // request destination without error: grey icon plus tooltip
