@@ -74,7 +74,9 @@ public class MessagingFeedbackPanel extends JPanel implements BrandedTableHandle
         if (responseDestinations != null) {
             this.responseDestinations = new ArrayList<DestinationProperties>();
             this.responseDestinations.addAll(responseDestinations);
-            destList.addAll(responseDestinations);
+        }
+        if (this.responseDestinations != null) {
+            destList.addAll(this.responseDestinations);
         }
         if ((this.requestDestination != null) && (this.responseDestinations != null)) {
             destList.add(0, this.requestDestination);
