@@ -153,10 +153,13 @@ public abstract class MessagingPassThroughStep<S extends JMSNode, D extends Dest
     private void publish(TestExec ts, D dpRequest, Object message) throws Exception {
         JMSNode pubStep = createPublishStep(ts, dpRequest, message);
         JMSEngine publisher = JMSEngine.makeJMSEngine(pubStep, ts, JMSNode.PUBLISHER_ENGINE);
-        publisher.prepare();
-        publisher.sendReceive();
-        publisher.close();
-        publisher.destroy();
+        try {
+            publisher.prepare();
+            publisher.sendReceive();
+        } finally {
+            publisher.close();
+            publisher.destroy();
+        }
     }
 
     private void cleanupSubscriber(JMSEngine subscriber) {
