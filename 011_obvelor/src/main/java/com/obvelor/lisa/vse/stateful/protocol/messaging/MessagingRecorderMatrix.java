@@ -136,7 +136,11 @@ public class MessagingRecorderMatrix {
     public void stopRecorders() throws Exception {
         try {
             if (requestRecorder != null) {
-                requestRecorder.stopRecorder();
+                try {
+                    requestRecorder.stopRecorder();
+                } catch (Exception ex) {
+                    log.debug("Error while trying to stop messaging recorders. ", ex);
+                }
             }
             flushAllTransactions();
             if (responseRecorderList != null && responseRecorderList.size() > 0) {
@@ -144,6 +148,8 @@ public class MessagingRecorderMatrix {
                     if (rrh.getRecorder() != null) {
                         try {
                             rrh.getRecorder().stopRecorder();
+                        } catch (Exception ex) {
+                            log.debug("Error while trying to stop messaging recorders. ", ex);
                         } finally {
                             // The recorder is cleared even if stopping it throws, so a later start
                             // creates a fresh one.
@@ -186,10 +192,10 @@ public class MessagingRecorderMatrix {
                     }
                 }
             }
-            // When exactly one response recorder exists it is used as the fallback. Its recorder
-            // is dereferenced without a null check, so a temp-only list would fail here.
+            // When exactly one response recorder exists and it has a recorder, it is used as the
+            // fallback.
             if (replyToRRH == null) {
-                if (responseRecorderList.size() == 1) {
+                if (responseRecorderList.size() == 1 && responseRecorderList.get(0).getRecorder() != null) {
                     replyToRRH = responseRecorderList.get(0);
                     key = new TransactionKey(request.getTransactionId(), replyToRRH.getRecorder().getSubscriberDestination());
                     log.info("Could not find a temp response recorder or a matching response recorder" +
@@ -199,7 +205,9 @@ public class MessagingRecorderMatrix {
                     log.warn("Could not find a temp response recorder or a matching response recorder" +
                                 " for the replyTo destination " + request.getReplyTo());
                     for (ResponseRecorderHolder rrh : responseRecorderList) {
-                        log.warn("Known response recorder on: " + rrh.getRecorder().getPublisherDestination());
+                        if (rrh.getRecorder() != null) {
+                            log.warn("Known response recorder on: " + rrh.getRecorder().getPublisherDestination());
+                        }
                     }
                 }
             }
@@ -382,7 +390,7 @@ public class MessagingRecorderMatrix {
                     // recorders if the protocol tracks the response with
                     // transaction Ids and the response is not on a temp
                     // queue.
-                    rrh.getRecorder().setTransactionId(forwardTransactionId);
+                    rrh.getRecorder().setTransactionId(forwardTransactionId != null ? forwardTransactionId : request.getTransactionId());
                     try {
                         // Prepare the listener for the response.
                         rrh.getRecorder().prepareListener();
@@ -517,10 +525,14 @@ public class MessagingRecorderMatrix {
     /**
      * Removes every key mapped to this holder, checking by identity so another transaction's
      * entries are not removed. It then decrements the count once and processes the pairs outside
-     * the buffer lock. Calling this twice for the same holder decrements the count twice.
+     * the buffer lock. A second call for the same holder does nothing.
      */
     private void closeTransaction(TransactionHolder transaction, boolean stopResponseRecorders) {
         synchronized (transactionBuffer) {
+            if (transaction.closed) {
+                return;
+            }
+            transaction.closed = true;
             for (String id : transaction.getIds()) {
                 TransactionKey key = new TransactionKey(id, transaction.getRequest().getResponseDestinationObject());
                 if (transactionBuffer.get(key) == transaction) {
@@ -584,6 +596,7 @@ public class MessagingRecorderMatrix {
         private final List<RecorderInfoHolder> responses = new LinkedList<>();
         private final List<String> ids = new LinkedList<>(); // Allow forwarded transaction Ids
         private final List<ResponseRecorderHolder> responseRecorders = new LinkedList<>();
+        private boolean closed; // Guarded by the transactionBuffer lock
 
         public TransactionHolder(RecorderInfoHolder request) {
             this.request = request;
