@@ -69,7 +69,7 @@ public abstract class MessagingVSERespWorflowControlFilter extends FilterBaseImp
                     count++;
                     // The counter increases even past the end of the list. Once count is at least
                     // len, tr stays null and no response is populated.
-                    if (count == len) {
+                    if (count >= len) {
                         // last one, skip the next time
                         texec.setStateValue(DONE_KEY, "true");
                     } else {
