@@ -121,7 +121,7 @@ public class BytesJmsMessageProperties extends JmsMessageProperties<BytesMessage
         byte[] data = new byte[(int) size];
         int n = message.readBytes(data);
         // A short read is treated as an error, so a partial body is never stored.
-        if (n < size)
+        if (size > 0 && n < size)
             throw new JMSException(ModuleESB.resources.get("autogen.vse.stateful.protocol.messaging.jms.BytesJmsMessageProperties.str.1",n,size));
         httpMessage.setBodyBytes(data);
         // reset() rewinds the message so later readers see the body from its start.
