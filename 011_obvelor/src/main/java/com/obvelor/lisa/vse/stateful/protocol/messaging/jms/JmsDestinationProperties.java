@@ -736,6 +736,7 @@ public class JmsDestinationProperties
         ts.setStateValue(VSE_JMS_JMS_USER_SKEY + suffix, getJmsUsername());
         ts.setStateValue(VSE_JMS_JMS_PASSWORD_SKEY + suffix, getJmsPassword());
         ts.setStateValue(VSE_JMS_DESTINATION_SKEY + suffix, getDestination());
+        ts.setStateValue(VSE_JMS_DURABLESESSIONKEY_SKEY + suffix, getDurableSessionKey());
         ts.setStateValue(VSE_JMS_SELECTORQUERY_SKEY + suffix, getSelectorQuery());
 
         for (Parameter p : customConnectionProps)
