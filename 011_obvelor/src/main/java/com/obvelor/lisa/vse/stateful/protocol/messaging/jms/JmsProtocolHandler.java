@@ -710,10 +710,14 @@ public class JmsProtocolHandler extends MessagingProtocolHandler
 	 */
 	private void doLoadDestinationInfoFromTrafficFile(final String sourceName, final JmsVSEWizardStep1Panel step1, final JmsVSEWizardStep2Panel step2) {
 
-		// Re-importing the same file is skipped, so repeated wizard visits do not append its
-		// response destinations to the steps a second time. The path is recorded only after a full
+		// Re-importing the same file skips the parse, and the given steps are filled from the
+		// destinations already loaded from it. The path is recorded only after a full
 		// parse, so a file that failed part way through is parsed again on the next call.
 		if (sourceName.equals(rawTrafficFilePath)) {
+			if ((step1 != null || step2 != null)
+					&& (requestDestinationInfo != null || responseDestinationsList != null)) {
+				initialize(requestDestinationInfo, responseDestinationsList, step1, step2);
+			}
 			return;
 		}
 
