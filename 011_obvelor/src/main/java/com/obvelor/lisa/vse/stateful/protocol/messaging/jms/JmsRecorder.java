@@ -58,6 +58,8 @@ public class JmsRecorder extends MessagingRecorder implements
 
 	private JMSEngine publisher = null;
 
+	private AsyncQueueWrapperListener queueListener = null;
+
 	public JmsRecorder(TestExec testExec, DestinationProperties dest,
 			MessagingRecorderMatrix control) {
 		super(testExec, dest, control);
@@ -208,7 +210,7 @@ public class JmsRecorder extends MessagingRecorder implements
 					.instanceAsyncQueueWrapper(subNode.getAsyncPropKey(),
 							ts_sub, 1, subscriber);
 			// Set up a listener for messages
-			queue.addAsyncQueueWrapperListener(new AsyncQueueWrapperListener() {
+			queue.addAsyncQueueWrapperListener(queueListener = new AsyncQueueWrapperListener() {
 				// Each message is handed to the shared pool so the queue's delivery thread is not
 				// blocked by recording work.
 				public void onMessage(final Object message, final String stepName) {
@@ -243,7 +245,7 @@ public class JmsRecorder extends MessagingRecorder implements
 		if (queue != null) {
 			try {
 				// The registered listener is the anonymous wrapper, not this object.
-				queue.removeAsyncQueueWrapperListener(this);
+				queue.removeAsyncQueueWrapperListener(queueListener);
 				queue.setInvalid(true);
 			} finally {
 				queue = null;
