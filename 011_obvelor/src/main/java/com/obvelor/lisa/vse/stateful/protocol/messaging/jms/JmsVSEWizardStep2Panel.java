@@ -136,7 +136,7 @@ public class JmsVSEWizardStep2Panel extends JmsVSEWizardPanel implements Branded
         	if (StrUtil.isEmpty(liveDestinationCB.getText()))
             	message = ModuleVSE.resources.get("vse.recorder.messaging.bad.response.live.dest");
         	else
-           	if (StrUtil.isEmpty(proxyDestinationCB.getText()))
+           	if (protocolHandler.getRecordingMode() == RecordingMode.PROXY && StrUtil.isEmpty(proxyDestinationCB.getText()))
             	message = ModuleVSE.resources.get("vse.recorder.messaging.bad.response.proxy.dest");   		
         }
         if (message == null) {
