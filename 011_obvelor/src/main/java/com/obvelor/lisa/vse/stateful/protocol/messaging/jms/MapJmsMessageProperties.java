@@ -62,7 +62,8 @@ public class MapJmsMessageProperties extends JmsMessageProperties<MapMessage> {
 						case "Bytes":
 							Element element = XMLUtils.findChildElement(entryElement, "Bytes");
 							if (element != null) {
-								element = XMLUtils.findChildElement(element, "Bytes");
+								if (XMLUtils.findChildElement(element, "Bytes") != null)
+									element = XMLUtils.findChildElement(element, "Bytes");
 								if (element != null) {
 									element =  XMLUtils.findChildElement(element, "Content");
 									if (element != null) {
