@@ -22,7 +22,7 @@ public class MQPassThroughStep extends MessagingPassThroughStep<IBMMQStep, MQDes
 	protected IBMMQStep createPublishStep(TestExec ts, MQDestinationProperties dpRequest, Object message) throws TestDefException
 	{
 		IBMMQStep pubStep = new IBMMQStep();
-		pubStep.setSubscribeEnabled(true);
+		pubStep.setPublishEnabled(true);
 		pubStep.setMsgType(JMSNode.MESSAGE_TYPE_MESSAGE);
 		// The message body is the state key itself, and the step resolves it to the object stored
 		// under that key in the next line.
