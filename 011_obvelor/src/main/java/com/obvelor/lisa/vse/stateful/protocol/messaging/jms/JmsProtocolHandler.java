@@ -191,6 +191,8 @@ public class JmsProtocolHandler extends MessagingProtocolHandler
     {
     	try
     	{
+    	  try
+    	  {
 	    	// attempt to build and set "unknown" records
 	    	ServiceImage si = getRecordingSession().getServiceImage();
 	    	if (si != null)
@@ -201,16 +203,19 @@ public class JmsProtocolHandler extends MessagingProtocolHandler
 	        	si.setUnknownConversationalRequestResponse(ukrep);
 	        	si.setUnknownStatelessRequestResponse((Response)ukrep.createCopy());
 	    	}
-	    	
-	    	// shutdown the recorder threads
+    	  }
+    	  finally
+    	  {
+	    	// shutdown the recorder threads, even when building the unknown response failed
 	    	if (recorderMatrix != null)
 	    	{
 	    		recorderMatrix.stopRecorders();
 	    	}
+    	  }
 	    }
-    	catch (@SuppressWarnings("unused") Exception e)
+    	catch (Exception e)
     	{
-    		log.error("Exception while trying to shutdown the messaging recorders. ");
+    		log.error("Exception while trying to shutdown the messaging recorders. ", e);
     		// presently ignore the exception, but track by a log message
     	}
     }

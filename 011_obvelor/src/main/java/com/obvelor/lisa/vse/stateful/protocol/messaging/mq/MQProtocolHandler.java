@@ -239,26 +239,28 @@ public class MQProtocolHandler extends MessagingProtocolHandler {
     // the method that should actually be done on stop...
     private void doEndRecordProcess() {
         try {
-            // we shut them down
-            ServiceImage si = getRecordingSession().getServiceImage();
-            if ( si != null ) {
-                // also set up the default unknown
-                Response ukrep = buildUnknownResponseObject( (MQDestinationProperties)getServiceDestination( this.getUnKnownResponseDestinationInfo() ) );
+            try {
+                // we shut them down
+                ServiceImage si = getRecordingSession().getServiceImage();
+                if ( si != null ) {
+                    // also set up the default unknown
+                    Response ukrep = buildUnknownResponseObject( (MQDestinationProperties)getServiceDestination( this.getUnKnownResponseDestinationInfo() ) );
 
-                si.setUnknownConversationalRequestResponse( ukrep );
-                // The stateless slot gets a copy so later edits to one unknown response do not
-                // change the other.
-                si.setUnknownStatelessRequestResponse( ukrep.createCopy() );
+                    si.setUnknownConversationalRequestResponse( ukrep );
+                    // The stateless slot gets a copy so later edits to one unknown response do not
+                    // change the other.
+                    si.setUnknownStatelessRequestResponse( ukrep.createCopy() );
+                }
             }
-
-            if ( recorderMatrix != null ) {
-                recorderMatrix.stopRecorders();
+            finally {
+                if ( recorderMatrix != null ) {
+                    recorderMatrix.stopRecorders();
+                }
             }
         }
         catch ( Exception e ) {
-            // The exception is not passed to the logger, so its cause is lost; a failure building
-            // the unknown response also skips stopRecorders.
-            log.error( "Exception while trying to shutdown the messaging recorders. " );
+            // The recorders are stopped even when building the unknown response fails.
+            log.error( "Exception while trying to shutdown the messaging recorders. ", e );
         }
     }
 
