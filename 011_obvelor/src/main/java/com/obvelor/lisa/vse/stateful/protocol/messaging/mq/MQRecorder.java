@@ -252,7 +252,7 @@ public class MQRecorder extends MessagingRecorder implements
 			}
 
 			if (transactionId != null) {
-				pubNode.setMqCreateSubscribeDestination(false);
+				mqstep.setMqCreatePublishDestination(false);
 			}
 			publisher = JMSEngine.makeJMSEngine(pubNode, ts_pub,
 					JMSNode.PUBLISHER_ENGINE);
