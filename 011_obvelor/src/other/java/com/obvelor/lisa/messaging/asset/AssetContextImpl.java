@@ -341,7 +341,11 @@ public class AssetContextImpl implements AssetContext {
         {
             // The first registered implementation whose element is a child of parent wins. A
             // creation failure is logged and the next candidate is tried.
-            for (AssetRegistryEntry entry : map.values())
+            List<AssetRegistryEntry>  entries;
+            synchronized (map) {
+                entries = new LinkedList<AssetRegistryEntry>(map.values());
+            }
+            for (AssetRegistryEntry entry : entries)
             {
                 Element element = XMLUtils.findChildElement(parent, entry.getXmlElement());
                 if (element != null)
@@ -389,7 +393,11 @@ public class AssetContextImpl implements AssetContext {
         }
         if (map != null)
         {
-            for (AssetRegistryEntry entry : map.values())
+            List<AssetRegistryEntry>  entries;
+            synchronized (map) {
+                entries = new LinkedList<AssetRegistryEntry>(map.values());
+            }
+            for (AssetRegistryEntry entry : entries)
             {
                 try
                 {
@@ -432,7 +440,11 @@ public class AssetContextImpl implements AssetContext {
         }
         if (map != null)
         {
-            for (AssetRegistryEntry entry : map.values())
+            List<AssetRegistryEntry>  entries;
+            synchronized (map) {
+                entries = new LinkedList<AssetRegistryEntry>(map.values());
+            }
+            for (AssetRegistryEntry entry : entries)
             {
                 try {
                     @SuppressWarnings("unchecked")
@@ -491,12 +503,20 @@ public class AssetContextImpl implements AssetContext {
     }
 
     /**
-     * Found only under the asset's declared type and exact class. The registry is read here
-     * without taking its lock.
+     * Found only under the asset's declared type and exact class.
      */
     private AssetRegistryEntry getEntryForAsset(Asset<?> asset)
     {
-        Map<Class<?>, AssetRegistryEntry>  map = registry.get(asset.getAssetType());
-        return map == null ? null : map.get(asset.getClass());
+        Map<Class<?>, AssetRegistryEntry>  map;
+        synchronized (registry) {
+            map = registry.get(asset.getAssetType());
+        }
+        if (map == null)
+        {
+            return null;
+        }
+        synchronized (map) {
+            return map.get(asset.getClass());
+        }
     }
 }
