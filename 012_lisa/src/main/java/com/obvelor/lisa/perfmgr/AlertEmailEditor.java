@@ -97,8 +97,8 @@ public class AlertEmailEditor extends JPanel {
                     return;
                 }
 
-                // save runs before saved is set, and isEditorValid has already created the
-                // collector's AlertEmail when alerts are enabled, so save always finds one.
+                // save runs before saved is set, and creates the collector's AlertEmail when
+                // alerts are enabled and none exists yet.
                 save();
                 fdlg.dispose();
                 saved = true;
@@ -112,11 +112,10 @@ public class AlertEmailEditor extends JPanel {
 
         dlg.setContentPane(p);
         ITKODialog.assignEnterEscButtons( p, okp.getOk(), okp.getCancel() );
-        // showDialogBox is modal, so the size and resizable settings below take effect only after
-        // the dialog has closed.
-        SwingMisc.showDialogBox(parent, dlg, true);
+        // showDialogBox is modal, so the size and resizable settings are applied before it.
         dlg.setSize(300, 200); 
         dlg.setResizable(true);
+        SwingMisc.showDialogBox(parent, dlg, true);
         return saved;
     }
 
@@ -313,11 +312,11 @@ public class AlertEmailEditor extends JPanel {
             return null;
 
 
-        AlertEmail alert = mc.getAlertEmail();
-        if (alert == null)
+        // A separate alert is checked, so nothing is attached to the collector before save.
+        AlertEmail alert = new AlertEmail(mc.getShortName());
+        if (mc.getAlertEmail() != null)
         {
-            alert = new AlertEmail(mc.getShortName());
-            mc.setAlertEmail(alert);
+            alert.setToList(mc.getAlertEmail().getToList());
         }
         if (toModel.getRowData() != null)
         {
@@ -380,6 +379,10 @@ public class AlertEmailEditor extends JPanel {
         }
 
         AlertEmail alert = mc.getAlertEmail();
+        if (alert == null) {
+            alert = new AlertEmail(mc.getShortName());
+            mc.setAlertEmail(alert);
+        }
         // Without authentication the user, password and port are cleared, so stale credentials are
         // not kept.
         if (!enableAuthentication.isSelected()) {
@@ -411,7 +414,7 @@ public class AlertEmailEditor extends JPanel {
         String lisaSenderEmailAddr  = System.getProperty("lisa.alert.email.emailAddr", "alerts@mailer.example");
         String subjectTest = subTF.getText().toString();
         String body = msgTF.getText().toString();
-        if (!StrUtil.isEmpty(userTF.getText().toString()) && !StrUtil.isEmpty(passwordTF.getText().toString()) 
+        if (enableAuthentication.isSelected() && !StrUtil.isEmpty(userTF.getText().toString()) && !StrUtil.isEmpty(passwordTF.getText().toString()) 
                 && !StrUtil.isEmpty(portNumberTF.getText().toString()))  {              
             jm = new JavaMail(mailHost.getText(),userTF.getText(), passwordTF.getText(), portNumberTF.getText());
         } else {
@@ -421,8 +424,10 @@ public class AlertEmailEditor extends JPanel {
             jm.sendMessage(convertListToHash(toModel.getRowData()), lisaSenderEmailAddr, lisaSenderEmailAddr, subjectTest, body);
         } catch (MessagingException e) {
             e.printStackTrace();
+            LisaGuiPanel.errorMsg(this, title, e.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            LisaGuiPanel.errorMsg(this, title, e.toString());
         }
     }
     
