@@ -16,6 +16,8 @@ import com.obvelor.util.StrUtil;
 import com.obvelor.util.StreamHelp;
 import com.obvelor.util.text.RegexUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -83,12 +85,25 @@ public class FailureAlert implements Serializable, PulseCallback, TestEventListe
 
         // A missing or unreadable config file is logged at debug level only, leaving the recipient
         // list null.
+        InputStream in = null;
         try {
-            if (configFile != null)
-                p.load(StreamHelp.fileOpener(configFile));
+            if (configFile != null) {
+                in = StreamHelp.fileOpener(configFile);
+                p.load(in);
+            }
         }
         catch (Throwable tw) {
             cat.debug("Config doesn't appear to be external");
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException ioe) {
+                    cat.debug("Could not close config file", ioe);
+                }
+            }
         }
 
         this.toList = (String) p.get("NOTIFY_ON_FAIL");
