@@ -418,7 +418,10 @@ public class ReportGeneratorFullReport
 		}
 		this.finished = true;
 		// Closes the two root tags opened in createFile; ps is null when the file could not be
-		// opened, and this line then throws.
+		// opened, and then nothing is written.
+		if (ps == null) {
+			return;
+		}
 		ps.println();
 		XMLUtils.streamCloseTag(ps, "iTKOReport");
 		XMLUtils.streamCloseTag(ps, "iTKOReportList");
