@@ -265,6 +265,9 @@ public class ReportListTableModel extends AbstractTableModel
         if (row > (getRowCount() - 1))
             row = getRowCount() - 1;
 
+        if (row < 0)
+            return;
+
         t.setEditingRow(row);
 
         t.setRowSelectionInterval(row, row);
