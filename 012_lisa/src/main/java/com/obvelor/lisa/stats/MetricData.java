@@ -289,9 +289,9 @@ public class MetricData implements Serializable {
         for (int row = 0; row < intervals.size(); row++) {
             List rowList = (List) intervals.get(row);
             int colIndex = ((Integer) metric).intValue();
-            // Rows are scanned oldest first and stop at the first row lacking this metric.
+            // Rows are scanned oldest first, skipping any row built before this metric was added.
             if (rowList.size() <= colIndex) {
-                break;
+                continue;
             }
             in = (Interval) rowList.get(colIndex);
             max = Math.max(max, in.getAvg());
@@ -301,7 +301,7 @@ public class MetricData implements Serializable {
     }
 
     // run on recent max number of samples from this metric
-    public double[] getValueRangeGuageRecent(Object metric) {
+    public synchronized double[] getValueRangeGuageRecent(Object metric) {
         double max = Double.NEGATIVE_INFINITY;
         double min = Double.POSITIVE_INFINITY;
         double d;
@@ -324,7 +324,7 @@ public class MetricData implements Serializable {
             List rowList = (List) intervals.get(row);
             int colIndex = ((Integer) metric).intValue();
             if (rowList.size() <= colIndex) {
-                break;
+                continue;
             }
             in = (Interval) rowList.get(colIndex);
             // A counter's increase within one interval is its last sample minus its first.
@@ -336,7 +336,7 @@ public class MetricData implements Serializable {
     }
 
     // run on recent max number of samples to get counter increment min/max
-    public double[] getValueRangeCounterRecent(Object metric) {
+    public synchronized double[] getValueRangeCounterRecent(Object metric) {
         double max = Double.NEGATIVE_INFINITY;
         double min = Double.POSITIVE_INFINITY;
         double last;
@@ -442,9 +442,8 @@ public class MetricData implements Serializable {
             endingOffset = 0;
         }
         for (int i = startingOffset; i >= endingOffset; i--) {
-            // An index equal to maxSize is not padded with 0 here and falls through to the
-            // column's last value.
-            if (i > maxSize || column.size() == 0) {
+            // An index at or past maxSize is padded with 0 here.
+            if (i >= maxSize || column.size() == 0) {
                 list.add(new Integer(0));
             } else if (i >= column.size()) {
                 list.add(column.get(column.size() - 1));
