@@ -348,7 +348,10 @@ public class MetricStatusInfo implements Serializable
 
 	    // Records the interval count this scale was computed for, which the cache check above
 	    // compares against.
-	    numIntervals = md.getIntervalCount();
+	    if (intervals)
+	    {
+	        numIntervals = md.getIntervalCount();
+	    }
 
 	    // put the last calculated scale in our place
 	    if (intervals)
@@ -412,6 +415,10 @@ public class MetricStatusInfo implements Serializable
 	    {
 	        calcAutoScale(true, null);
 	    }
+	    if (lastIntervalScale == 0.0)
+	    {
+	        return 1.0;
+	    }
 	    return lastIntervalScale;
 	}
 
@@ -457,20 +464,21 @@ public class MetricStatusInfo implements Serializable
 
     public synchronized int hashCode()
     {
-        return mc != null?mc.hashCode(): 0;
+        String help = mc != null ? mc.getMetricHelpString() : null;
+        return help != null ? help.hashCode() : 0;
     }
 
 	/**
-	 * These methods are not synchronized, unlike the rest of the class. Flags are kept per thread
+	 * These methods are synchronized, like the rest of the class. Flags are kept per thread
 	 * id.
 	 */
-	public void setInterrupted(Thread runningThread,boolean b) {
+	public synchronized void setInterrupted(Thread runningThread,boolean b) {
 		if(runningThread != null){
 			interrupted.put(runningThread.getId(), b);
 		}
 	}
 
-	public void clearInterrupted(Thread runningThread){
+	public synchronized void clearInterrupted(Thread runningThread){
 		if(runningThread != null){
 			interrupted.remove(runningThread.getId());
 		}
@@ -479,7 +487,7 @@ public class MetricStatusInfo implements Serializable
 	/**
 	 * A thread with no recorded flag counts as not interrupted.
 	 */
-	public boolean isInterrupted(Thread t) {
+	public synchronized boolean isInterrupted(Thread t) {
 		return t != null && (interrupted.containsKey(t.getId()) && interrupted.get(t.getId()));
 	}
 
