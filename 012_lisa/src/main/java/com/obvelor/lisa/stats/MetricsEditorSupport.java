@@ -45,8 +45,8 @@ public class MetricsEditorSupport {
     private static final String INTERNAL_PARAMS = "com.obvelor.lisa.stats.TRIIntegration,com.obvelor.lisa.stats.TestEventIntegration";
 
     /**
-     * Parallel to _metricIntegrators: entry i is the type name of the integrator loaded from key
-     * i. Both stay null until init runs.
+     * Parallel to _metricIntegrators: the type names of the integrators that loaded, in key
+     * order. Both stay null until init runs.
      */
     private static String[] _names;
     private static Map<String, MetricIntegration> _metricIntegrators;
@@ -63,20 +63,22 @@ public class MetricsEditorSupport {
         }
         String[] keys = StrUtil.makeArrayFromCommas(metricList);
         _metricIntegrators = new ConcurrentHashMap<String, MetricIntegration>(keys.length);
-        _names = new String[keys.length];
-        try {
-            for (int i = 0; i < keys.length; i++) {
+        List<String> names = new ArrayList<String>(keys.length);
+        for (int i = 0; i < keys.length; i++) {
+            try {
                 String className = keys[i];
                 Class<?> integrator = Environment.getClassLoader().loadClass(className);
                 MetricIntegration mi = (MetricIntegration) integrator.newInstance();
-                _names[i] = mi.getTypeName();
+                String name = mi.getTypeName();
                 // Keyed by getTypeName, not by class name; two integrators that report the same
                 // type name leave only the last one in the map while both names stay in the array.
-                _metricIntegrators.put(_names[i], mi);
+                _metricIntegrators.put(name, mi);
+                names.add(name);
+            } catch (Exception ex) {
+                cat.error(Strings.get("stats.medsup.ex"), ex);
             }
-        } catch (Exception ex) {
-            cat.error(Strings.get("stats.medsup.ex"), ex);
         }
+        _names = names.toArray(new String[names.size()]);
     }
 
     public static String[] getIntegratorNames() {
@@ -125,8 +127,8 @@ public class MetricsEditorSupport {
 
         try {
             Map mis = getIntegratorList();
-            // Looked up by the chosen type name; a name left null by a failed init gives no
-            // integrator, and the resulting exception is logged and null returned.
+            // Looked up by the chosen type name; a name with no integrator gives null, and the
+            // resulting exception is logged and null returned.
             MetricIntegration mi = (MetricIntegration) mis.get(s);
             MetricCollector[] mc = mi.addNewCollectors(c);
             return mc;
