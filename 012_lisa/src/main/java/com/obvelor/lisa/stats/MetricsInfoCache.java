@@ -132,7 +132,7 @@ public class MetricsInfoCache implements PulseCallback {
             }
 
             // handle dropped connections better
-            if (runStatus == 3) {
+            if (runStatus == 3 && dataLatencyCutoff == 0) {
                 // keep collecting for a short while so the final data can load
                 dataLatencyCutoff = DATA_LATENCY_CUTOFF + System.currentTimeMillis();
             }
