@@ -69,7 +69,7 @@ public class SNMPCollector extends MetricCollector {
     boolean snmpV1 = true;
     /**
      * Read once per collector from lisa properties; a missing or unparsable value falls back to 3
-     * retries. Neither this nor the timeout is applied to the target in the code shown.
+     * retries. Both this and the timeout are applied to the target in init.
      */
     int m_retries = TestExec.convertStateInt(Environment.lisaProps.getProperty("stats.snmp.retries"), 3);
     int m_timeout = TestExec.convertStateInt(Environment.lisaProps.getProperty("stats.snmp.timeoutMillis"), DEFAULT_TIMEOUT);
@@ -144,6 +144,9 @@ public class SNMPCollector extends MetricCollector {
         // Must run before metrics are created; initializeCollector calls setName afterwards, so an
         // XML name replaces the "SNMP:" + oid name set here.
         setValueType(2);
+        // Resolves the host name now, so an unknown host fails during init with an IOException,
+        // not on the first fetch.
+        UdpAddress targetAddress = new UdpAddress(InetAddress.getByName(m_host), m_port);
         // connect to the SNMP agent
         snmp = new Snmp(new DefaultUdpTransportMapping());
         // listen() has to come before any send, otherwise responses on this UDP socket are never
@@ -152,13 +155,12 @@ public class SNMPCollector extends MetricCollector {
         // One thread per collector, so requests to this agent run one at a time in order of
         // submission.
         executor = Executors.newSingleThreadExecutor();
-        // Resolves the host name now, so an unknown host fails during init with an IOException,
-        // not on the first fetch.
-        UdpAddress targetAddress = new UdpAddress(InetAddress.getByName(m_host), m_port);
 
         target = new CommunityTarget();
         target.setCommunity(new OctetString(m_community));
         target.setAddress(targetAddress);
+        target.setRetries(m_retries);
+        target.setTimeout(m_timeout);
         // Only v1 and v2c are possible; both authenticate with the community string alone.
         target.setVersion(snmpV1 ? SnmpConstants.version1 : SnmpConstants.version2c);
     }
@@ -261,9 +263,9 @@ public class SNMPCollector extends MetricCollector {
         XMLUtils.streamTagAndChild(ps, NAME_ATTR, m_name);
         XMLUtils.streamTagAndChild(ps, COMMUNITY_ATTR, m_community);
         XMLUtils.streamTagAndChild(ps, PORT_ATTR, String.valueOf(m_port));
-        // Always writes "0" whatever snmpV1 holds, so this flag does not round-trip through the
+        // Writes "true" for SNMP v1 and "false" for v2c, so this flag round-trips through the
         // written XML.
-        XMLUtils.streamTagAndChild(ps, SNMPV1_ATTR, String.valueOf(0));
+        XMLUtils.streamTagAndChild(ps, SNMPV1_ATTR, String.valueOf(snmpV1));
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,5 +55,23 @@ class SNMPCollectorTest {
         } finally {
             agent.close();
         }
+    }
+
+    @Test
+    void keepsSnmpV1WhenWrittenAndReadBack() throws Exception {
+        SNMPCollector v1 = new SNMPCollector("127.0.0.1", "1.3.6.1.2.1.1.3.0", "1", "public", 161, true);
+        StringWriter xml = new StringWriter();
+        PrintWriter ps = new PrintWriter(xml);
+        ps.print("<Metric>");
+        v1.subWriteXML(ps);
+        ps.print("</Metric>");
+        ps.flush();
+        v1.stopCollecting();
+
+        SNMPCollector read = new SNMPCollector();
+        read.initializeCollector(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+        read.stopCollecting();
+        assertTrue(read.snmpV1);
     }
 }
