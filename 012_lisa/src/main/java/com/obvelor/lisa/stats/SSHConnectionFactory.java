@@ -61,6 +61,7 @@ public class SSHConnectionFactory implements PoolableObjectFactory,
 			for (int i = 0; i < remainingAuths.length; i++) {
 				sbAuths.append(remainingAuths[i] + "  ");
 			}
+			conn.close();
 			throw new IOException("Authentication failed for user: "
 					+ username
 					+ " but the other authentication schemes remain: "
@@ -71,7 +72,14 @@ public class SSHConnectionFactory implements PoolableObjectFactory,
 	}
 
 	private boolean checkAuth(Connection conn) throws IOException {
-		return conn.authenticateWithPassword(username, password);
+		if (conn.isAuthMethodAvailable(username, "password")
+				&& conn.authenticateWithPassword(username, password)) {
+			return true;
+		}
+		if (conn.isAuthMethodAvailable(username, "keyboard-interactive")) {
+			return conn.authenticateWithKeyboardInteractive(username, this);
+		}
+		return false;
 	}
 
 	/**
