@@ -37,9 +37,9 @@ public class StepsPerSecondPanel extends JPanel implements MICListChangeListener
 				
 		this.mic = mic;
 		
-		mic.addListChangeListener(this);
-		
 		findTheRightMetric();
+		
+		mic.addListChangeListener(this);
 		
 		currentStepsPerSecond = new DefaultValueDataset(0D);
 		peakStepsPerSecond = new DefaultValueDataset(0D);
@@ -83,6 +83,7 @@ public class StepsPerSecondPanel extends JPanel implements MICListChangeListener
 	}
 
 	private void findTheRightMetric() {
+		this.msi = null;
 		
 		for (MetricStatusInfo msi : mic.getMSIList()) {
 			if (msi.getName().contains(TAG)) {
