@@ -125,6 +125,7 @@ public class SummaryIntervalSliderPanel extends JPanel  {
 					public void stateChanged( ChangeEvent e ) {
 						// Only the final position is sent, not each step during a drag.
 						if ( js.getValueIsAdjusting() ) return;
+						if ( mic.getController() == null ) return;
 						try {
 							mic.getController().setIntervalSize( sampleRates[js.getValue()] );
 						} catch ( RemoteException e1 ) {
