@@ -150,10 +150,13 @@ public class TestRunInfo implements Serializable, Cloneable, TestRunInfoMBean {
             instances += tri.instances;
             totalTime += tri.totalTime;
             stepsPerSecond += tri.stepsPerSecond;
-            // When either side never started, its startTime of 0 wins the min.
-            startTime = Math.min(startTime, tri.startTime);
+            // A side that never started (startTime of 0) is skipped, so the other side's start is kept.
+            if (startTime == 0 || (tri.startTime != 0 && tri.startTime < startTime)) startTime = tri.startTime;
             lastTime = tri.lastTime;
-            S += tri.S;
+            // combine sums of squares including the between-mean term (counts not yet merged here)
+            double meanDelta = tri.avgTime - avgTime;
+            double nThis = nodeExecCount, nThat = tri.nodeExecCount;
+            S += tri.S + ((nThis + nThat) > 0 ? meanDelta * meanDelta * nThis * nThat / (nThis + nThat) : 0.0);
             totalCycles += tri.totalCycles;
             testEnds += tri.testEnds;
             testFails += tri.testFails;
