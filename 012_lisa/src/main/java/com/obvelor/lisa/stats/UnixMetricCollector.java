@@ -132,7 +132,7 @@ public class UnixMetricCollector extends MetricCollector implements
 	private String m_description;
 
 	/** latest value parsed */
-	private Number latestValueParsed = 0;
+	private volatile Number latestValueParsed = 0;
 
 	/** use string tokenizer to parse long line to get number value */
 	private boolean m_useTokens;
@@ -147,7 +147,7 @@ public class UnixMetricCollector extends MetricCollector implements
 	private boolean m_continous = false;
 
 	/** finish flag */
-	private boolean m_finish = false;
+	private volatile boolean m_finish = false;
 
 	/** collector thread */
 	private transient Thread collectorThread = null;
@@ -368,8 +368,8 @@ public class UnixMetricCollector extends MetricCollector implements
 							}
 						}
 
-						// m_finish is set from stopCollecting on another thread and is not
-						// volatile, so this loop may not see the change promptly.
+						// m_finish is set from stopCollecting on another thread and is
+						// volatile, so this loop sees the change.
 						while (m_finish == false) {
 							String line = null;
 							// Keeps reading until a line survives lineToIgnore; blank lines and
@@ -519,6 +519,10 @@ public class UnixMetricCollector extends MetricCollector implements
     @Override
 	public void stopCollecting() {
 		m_finish = true;
+		Connection c = this.conn;
+		if (c != null) {
+			c.close();
+		}
 		if (log.isDebugEnabled()) {
 			log.debug("STOP COLLECTING METRIC");
 		}
