@@ -21,7 +21,7 @@ public class AttributeListTableModel extends AbstractTableModel {
 
    /** Column headers. */
    private static final String[] COLUMNS = { "Name", "Type",
-         "Description", "Current Value" };
+         "Description", "Current Value", "Value Type" };
    
    /** Column indexes. */
    public final static int NAME_COL = 0, TYPE_COL = 1, DESC_COL = 2,
@@ -63,8 +63,8 @@ public class AttributeListTableModel extends AbstractTableModel {
    }
 
    /**
-    * Reports four columns, so VALUETYPE_COL (4) is never shown or asked for even though
-    * getValueAt, setValueAt and isCellEditable handle it.
+    * Reports five columns, including VALUETYPE_COL (4), which getValueAt, setValueAt and
+    * isCellEditable handle.
     */
    public int getColumnCount() {
       return COLUMNS.length;
