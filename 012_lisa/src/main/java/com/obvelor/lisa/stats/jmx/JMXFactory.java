@@ -91,10 +91,15 @@ public class JMXFactory {
     * @param props may be null
     */
    public static JMXConnection factory(String type, ParameterList props) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-      JMXConnection jmx = factory(type);
-      // props may be null; it is passed on to the connector unchanged.
-      jmx.setProps(props);
-      return jmx;
+      ClassLoader old = Thread.currentThread().getContextClassLoader();
+      try {
+         JMXConnection jmx = factory(type);
+         // props may be null; it is passed on to the connector unchanged.
+         jmx.setProps(props);
+         return jmx;
+      } finally {
+         Thread.currentThread().setContextClassLoader(old);
+      }
    }
 
    /** Load the connector class in its own loader and wrap it in a proxy. */
