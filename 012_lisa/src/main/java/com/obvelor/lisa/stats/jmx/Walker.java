@@ -53,6 +53,7 @@ public class Walker extends JPanel
 		dlg.setTitle(title);
 
 		final Walker w = new Walker(owner, jmx, domainMatch);
+		final boolean[] confirmed = { false };
 
 		OkCancelPanel okc = new OkCancelPanel();
 
@@ -75,6 +76,7 @@ public class Walker extends JPanel
 						return;
 				}
 					
+				confirmed[0] = true;
 				dlg.dispose();
 			}
 		});
@@ -90,13 +92,15 @@ public class Walker extends JPanel
 		Component dad = LisaFrame.getMe();
 		Dimension d = SwingMisc.getAlmostAsBigAs(dad);
 		SwingMisc.showDialogBox(dad, dlg, true, d);
-		
+		// Cancel, Escape or closing the window discards the selection.
+		if (!confirmed[0])
+			w.getSelectedObjectAttributeInfos().clear();
 		return w.getSelectedObjectAttributeInfos();
 	}
 
 	/**
 	 * The JMX tree and tables are built inside a processing dialog. Errors thrown by setup are
-	 * only logged, so the constructor can still succeed.
+	 * logged and passed on to the caller.
 	 */
 	public Walker(Component owner, JMXConnection jmx, String domainMatch) throws LisaException
 	{
@@ -116,6 +120,7 @@ public class Walker extends JPanel
                     catch (Throwable t)
                     {
                         log.error("JMX Walker Error :: ", t);
+                        throw t;
                     }
                 }
             });
