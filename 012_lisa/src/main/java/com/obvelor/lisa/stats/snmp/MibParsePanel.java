@@ -154,9 +154,9 @@ public class MibParsePanel extends JPanel {
      * @param fileLocation Full path of file
      * @return the loaded mib, or throws exception on error, null on cancel
      * @throws MibLoaderException
-     * @throws FileNotFoundException 
+     * @throws IOException 
      */
-    public static Mib loadMib(Component owner, String fileLocation) throws MibLoaderException, FileNotFoundException {
+    public static Mib loadMib(Component owner, String fileLocation) throws MibLoaderException, IOException {
         final File file = new File(fileLocation);
         final MibLoader loader = new MibLoader();
         // Adding the file's own directory lets the loader resolve imported MIBs that sit next to
@@ -191,10 +191,9 @@ public class MibParsePanel extends JPanel {
             return null;
         }
         Object obj = results.getFirst();
-        // Only FileNotFoundException and MibLoaderException are rethrown. Any other IOException in
-        // results falls through to the cast below and throws ClassCastException.
-        if (obj instanceof FileNotFoundException) {
-            throw (FileNotFoundException)obj;
+        // An IOException (including FileNotFoundException) or a MibLoaderException is rethrown.
+        if (obj instanceof IOException) {
+            throw (IOException)obj;
         }
         if (obj instanceof MibLoaderException) {
             throw (MibLoaderException)obj;
