@@ -39,4 +39,8 @@ public class AgentMonitor {
     public void addErrorExceptionListener(ErrorExceptionListener listener) {
         errorListeners.add(listener);
     }
+
+    public void removeErrorExceptionListener(ErrorExceptionListener listener) {
+        errorListeners.remove(listener);
+    }
 }

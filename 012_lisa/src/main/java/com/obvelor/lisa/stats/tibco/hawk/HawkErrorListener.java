@@ -30,6 +30,11 @@ public class HawkErrorListener
     private HawkErrorListener() {
     }
 
+    /**
+     * The monitor this listener was attached to.
+     */
+    private AgentMonitor agentMonitor;
+
     public void onErrorExceptionEvent(ErrorExceptionEvent ee) {
         ConsoleError ce = ee.getConsoleError();
 
@@ -54,6 +59,7 @@ public class HawkErrorListener
 
         if (l == null) {
             l = new HawkErrorListener();
+            l.agentMonitor = agentMonitor;
             listeners.put(key, l);
 
             try {
@@ -69,6 +75,14 @@ public class HawkErrorListener
      * listener.
      */
     public static void removeErrorListener(String key) {
-        listeners.remove(key);
+        HawkErrorListener l = (HawkErrorListener) listeners.remove(key);
+
+        if (l != null && l.agentMonitor != null) {
+            try {
+                l.agentMonitor.removeErrorExceptionListener(l);
+            } catch (Throwable t) {
+                if (log.isDebugEnabled()) log.debug("Error removing Error listener: ", t);
+            }
+        }
     }
 }
