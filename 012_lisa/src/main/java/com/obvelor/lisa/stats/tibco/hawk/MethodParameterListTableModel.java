@@ -31,12 +31,11 @@ public class MethodParameterListTableModel extends AbstractTableModel {
     }
 
     public MethodParameterListTableModel(MethodDescriptor method) {
-        // setMethods already assigns these fields; the lines after it repeat that work, and they
-        // fail when the descriptor has a null argument array.
+        // setMethods already assigns these fields; the lines after it repeat that work.
         setMethods(method, false);
         this.method = method;
         params = method.getArgumentDescriptors();
-        paramValues = new String[params.length];
+        if (params != null) paramValues = new String[params.length];
     }
 
     /**
