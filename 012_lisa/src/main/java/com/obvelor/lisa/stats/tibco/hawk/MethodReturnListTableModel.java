@@ -41,14 +41,15 @@ public class MethodReturnListTableModel extends AbstractTableModel {
         this.method = method;
         try {
             DataDescriptor ds = method.getReturnDescriptor();
-            // For a result type that is not composite, params is left as it was, so a previous
-            // method's rows can remain.
+            // For a result type that is not composite or is absent, the table is left empty.
             if (ds != null && ds instanceof CompositeDataDescriptor) {
                 CompositeDataDescriptor cd = (CompositeDataDescriptor) ds;
                 // element descriptors are not exposed publicly, read them reflectively
                 Field f = CompositeDataDescriptor.class.getDeclaredField("elementDescriptors");
                 f.setAccessible(true);
                 params = (Object[]) f.get(cd);
+            } else {
+                params = new Object[0];
             }
         } catch (Exception e) {
             params = new Object[0];
