@@ -74,7 +74,7 @@ public class TibHawkCollector extends MetricCollector implements AgentMonitorLis
     private MethodInvocation methodInvocation;
     private transient Subscription subscription;
     boolean subscriptionCanceled;
-    private Object lastValue;
+    private volatile Object lastValue;
 
     public TibHawkCollector() {
     }
@@ -237,13 +237,15 @@ public class TibHawkCollector extends MetricCollector implements AgentMonitorLis
     }
 
     /**
-     * In async mode the first call subscribes and returns 0. Later calls return null, because
-     * lastValue is cleared first and onData sets it only between calls.
+     * In async mode the first call subscribes and returns 0. Later calls return the last value
+     * that onData stored.
      */
     protected Object fetchMetricValue() {
-        // Clearing lastValue first makes any failure below return null and sets the value type to
-        // 0x0.
-        lastValue = null;
+        // In sync mode, clearing lastValue first makes any failure below return null and sets the
+        // value type to 0x0.
+        if (!monitorInfo.isAsync()) {
+            lastValue = null;
+        }
         try {
             if (monitorInfo.isAsync()) {
                 if (subscription == null) { // Only use the first time.
