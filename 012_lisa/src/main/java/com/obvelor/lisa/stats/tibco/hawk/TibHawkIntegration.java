@@ -91,6 +91,8 @@ public class TibHawkIntegration implements MetricIntegration {
           Class.forName("COM.TIBCO.hawk.console.hawkeye.AgentMonitorListener", true, Environment.getClassLoader());
        } catch (Exception e) {
           return false;
+       } catch (LinkageError e) {
+          return false;
        }
        return true;
     }
