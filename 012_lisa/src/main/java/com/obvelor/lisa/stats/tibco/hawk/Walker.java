@@ -115,6 +115,7 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
 
         // the dialog holds one of these.
         final Walker w = new Walker(owner, hawkConnection);
+        final boolean[] confirmed = { false };
 
         // use the Ok/Cancel panel
         OkCancelPanel okc = new OkCancelPanel();
@@ -137,6 +138,7 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
                     if (!LisaGuiPanel.askYesNo(dlg, title, "You selected no attributes.  Do you want to continue anyway?"))
                         return;
                 }
+                confirmed[0] = true;
                 dlg.dispose();
             }
         });
@@ -154,14 +156,16 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
         // Runs once the modal dialog closes, for both OK and Cancel. It detaches this listener and
         // shuts down the monitor and manager that setup started.
         w.cleanUpWalker();
+        if (!confirmed[0])
+            w.getSelectedMonitorsInfos().clear();
         return w.getSelectedMonitorsInfos();
 
     }
 
     /**
-     * Builds the UI inside a processing dialog. Errors thrown by setup are only logged inside the
-     * callback, so a failed connection can still yield a walker. Its fields may then be null and
-     * the dialog will be empty.
+     * Builds the UI inside a processing dialog. Errors thrown by setup are logged inside the
+     * callback, the console is shut down, and the error is passed on to the caller as a
+     * LisaException.
      */
     public Walker(Component owner, HawkConnection hawkConnection) throws LisaException {
 
@@ -174,6 +178,8 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
                         Walker.this.setup();
                     } catch (Throwable t) {
                         log.error("Hawk Walker Error :: ", t);
+                        Walker.this.cleanUpWalker();
+                        throw t;
                     }
                 }
             });
@@ -217,7 +223,7 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
     private MicroAgentID microAgent;
     private MethodInvocation methodInvocation;
     private Subscription subscription;
-    private boolean invokeFinished;
+    private volatile boolean invokeFinished;
 
     /**
      * Order matters here. Listeners are registered before initialize() so the first alive and
@@ -434,7 +440,9 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
             if (monitorInfo.isAsync()) {
                 // MUST SUBSCRIBE
                 if (subscription != null) {
-                    subscription.cancel();
+                    Subscription old = subscription;
+                    subscription = null;
+                    old.cancel();
                 }
                 MethodSubscription mas = new MethodSubscription(monitorInfo.getMethod(), methodArgs);
                 this.subscription = agentManager.subscribe(microAgent, mas, this, null);
@@ -494,10 +502,11 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
 
     /**
      * Converts the parameter strings into typed data elements in list order. With no parameters,
-     * methodArgs is left as it was from an earlier call and is not cleared.
+     * methodArgs is cleared to null.
      */
     private void createMethodArgs(HawkMonitorInfo monitorInfo) {
 
+        methodArgs = null;
         ArrayList l = monitorInfo.getParamters();
         if ((l == null) || (l.size() <= 0))
             return; // no parameters to assemble for this method.
@@ -621,16 +630,24 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
     // SUBSCRIPTION HANDLER
 
     public void onTermination(Subscription s, MicroAgentException e) {
+        if (s.equals(subscription)) {
+            processMethodReturn(e, this.monitorInfo);
+            invokeFinished = true;
+        }
     }
 
     public void onErrorCleared(Subscription s) {
     }
 
     public void onError(Subscription s, MicroAgentException e) {
+        if (s.equals(subscription)) {
+            processMethodReturn(e, this.monitorInfo);
+            invokeFinished = true;
+        }
     }
 
     /**
-     * Only data from the current subscription completes the wait in invokeCurrentParameters.
+     * Only events from the current subscription complete the wait in invokeCurrentParameters.
      * Events from cancelled or other subscriptions are just logged.
      */
     public void onData(Subscription s, MicroAgentData data) {
@@ -934,10 +951,18 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
         AgentInstance ai = rbe.getAgentInstance();
         HawkMonitorInfo mon = buildMonitorInfoFromInstance(ai);
 
-        // Removes the key built from the agent ID alone, while entries are stored as agent ID plus
-        // rulebase name, so the key removed here is not one that was added. The tree node is also
-        // left in place.
-        ruleNameCache.remove(mon.getAgentID());
+        // Removes the key built from the agent ID plus rulebase name, as entries are stored, and
+        // drops one tree node with that rulebase name.
+        String ruleName = rbe.getRuleBaseStatus().getName();
+        if (ruleNameCache.remove(mon.getAgentID() + ruleName)) {
+            for (int i = 0; i < ruleBaseNode.getChildCount(); i++) {
+                if (ruleName.equals(((DefaultMutableTreeNode) ruleBaseNode.getChildAt(i)).getUserObject())) {
+                    ruleBaseNode.remove(i);
+                    tree.updateUI();
+                    break;
+                }
+            }
+        }
 
         if (log.isDebugEnabled()) {
             log.debug("We received an expire event an removing the Hawk Agent named: " + mon.getAgentID());
@@ -973,7 +998,7 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
         boolean expand = false;
 
         // we add the folder
-        if (root.getChildCount() == 0) {
+        if (ruleBaseNode.getParent() == null) {
             this.root.setUserObject(rootTreeNameLoaded);
 
             expand = true; // we want to auto Open the root of the tree at first..
@@ -984,7 +1009,7 @@ public class Walker extends JPanel implements AgentMonitorListener, ErrorExcepti
 
         ruleBaseNode.add(rulebase);
 
-        tree.treeDidChange();
+        tree.updateUI();
 
         if (expand) {
             tree.expandRow(0);
