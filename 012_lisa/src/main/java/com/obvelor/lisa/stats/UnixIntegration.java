@@ -18,8 +18,9 @@ public class UnixIntegration implements MetricIntegration {
     
     public MetricCollector[] addNewCollectors(Component parent) {
         UnixMetricSetModel umm = AuthPanel.doDialog(parent);
-        // The array is sized from the model's metric list and filled in iteration order. This
-        // relies on doDialog returning a non-null model.
+        // doDialog gives null when the dialog was cancelled.
+        if (umm == null) return new MetricCollector[0];
+        // The array is sized from the model's metric list and filled in iteration order.
         MetricCollector[] mc = new UnixMetricCollector[umm.getMetrics().size()];
         int counter = 0;
         for (UnixMetricModel md: umm.getMetrics()) {

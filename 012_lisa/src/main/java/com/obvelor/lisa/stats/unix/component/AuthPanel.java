@@ -44,6 +44,7 @@ import javax.swing.JTable;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableColumnModel;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -80,6 +81,8 @@ public class AuthPanel  extends JPanel {
 		
 		private Object[][] tableData;
 		
+		private MetricCollectorSet[] rowCollectorSets;
+		
 	/**
          * Default constructor.
          */
@@ -91,12 +94,13 @@ public class AuthPanel  extends JPanel {
         /**
          * Static helper for external callers to show the GUI.
          * @param owner the parent component
-         * @return model containing the connection data and the selected metrics.
+         * @return model containing the connection data and the selected metrics, or null when cancelled.
          */
         public static UnixMetricSetModel doDialog(Component owner) {
             final JDialog dlg = ITKODialog.makeDialog(owner);
             dlg.setTitle(Strings.get("stats.unix.specify.remote.machine"));
             final AuthPanel authPanel = new AuthPanel();
+            final boolean[] okPressed = {false};
             OkCancelPanel okcPanel = new OkCancelPanel();
             JPanel p = new JPanel(new BorderLayout());
             
@@ -114,6 +118,7 @@ public class AuthPanel  extends JPanel {
                     // The dialog stays open while validation fails, so OK can only close it with a
                     // host, user, password and at least one checked metric.
                     if(authPanel.validateInputs()) {
+                        okPressed[0] = true;
                         dlg.dispose();
                     }
                 }
@@ -124,9 +129,11 @@ public class AuthPanel  extends JPanel {
                 }
             });
             // The values below are read once this call returns. Cancel and closing the window
-            // reach this point too, so the returned model still holds whatever was typed and
-            // checked.
+            // reach this point too and give null instead of a model.
             SwingMisc.showDialogBox(dlg);
+            if(!okPressed[0]) {
+                return null;
+            }
             /**
              * the dialog has been closed; collect the entered values
              */     
@@ -143,10 +150,8 @@ public class AuthPanel  extends JPanel {
             	// Column 0 holds a Boolean, so its string form is "true" only for a checked row;
             	// anything else counts as unchecked.
             	if(new Boolean(mtm.getValueAt(i,0).toString()).equals(true)){
-            		// Column 3 stores the collector's command name, the same key used to fill
-            		// metricCollectorSetList, so each checked row finds the collector set it came
-            		// from.
-            		MetricCollectorSet metricCollector = authPanel.metricCollectorSetList.get(mtm.getValueAt(i, 3).toString());
+            		// rowCollectorSets holds, for each row, the collector set it came from.
+            		MetricCollectorSet metricCollector = authPanel.rowCollectorSets[i];
             		// Column 1 stores the metric name, used to look the definition up inside that
             		// collector set.
             		MetricDef md = metricCollector.getMetric(mtm.getValueAt(i, 1).toString());
@@ -190,7 +195,7 @@ public class AuthPanel  extends JPanel {
             /**
              * check if some checkbox has been clicked.
              */
-            MetricsTableModel mtm = (MetricsTableModel)table.getModel();
+            MetricsTableModel mtm = table.getModel() instanceof MetricsTableModel ? (MetricsTableModel)table.getModel() : new MetricsTableModel(new Object[0][0]);
             // Returns on the first checked row; the error below is shown only when no row is
             // checked, including when the table has no rows.
             for(int counter=0;counter<mtm.getRowCount();counter++){            	
@@ -278,6 +283,7 @@ public class AuthPanel  extends JPanel {
         	// The prompt entry at index 0 of the combo box has no file, so the lookup gives null
         	// for it.
         	String metricFile = platformFiles.get(platform);
+        	table.setModel(new DefaultTableModel());
         	try{
         		Document metricDoc = XMLUtils.openXMLDoc(metricFile);
         		List metricListforCount = XMLUtils.getChildNodeList(metricDoc.getDocumentElement(), "Metric", false);
@@ -286,6 +292,7 @@ public class AuthPanel  extends JPanel {
         		int rowCount=0;
         		// one row per metric, one column per table column
         		tableData = new Object[metricListforCount.size()][columnNames.length];
+        		MetricCollectorSet[] rowSets = new MetricCollectorSet[metricListforCount.size()];
         		// A fresh map and table are built for each platform choice, so checks made for an
         		// earlier platform are discarded.
         		metricCollectorSetList = new HashMap();
@@ -307,12 +314,14 @@ public class AuthPanel  extends JPanel {
             			// fits on one table row.
             			tableData[rowCount][2] = StrUtil.trimBoth(StrUtil.stripNewLines(metricDef.getDescription()));
             			tableData[rowCount][3] = collectorSet.getCmdName();
+            			rowSets[rowCount] = collectorSet;
             		    rowCount++;
             		}
         		}
         		MetricsTableModel mtm = new MetricsTableModel(tableData);
         		// Setting a new model replaces the columns, so widths must be computed again
         		// afterwards.
+        		rowCollectorSets = rowSets;
         		table.setModel(mtm);
         		formatTable();
         	} 
@@ -343,8 +352,8 @@ public class AuthPanel  extends JPanel {
                     renderer = table.getCellRenderer(r, i);
                     Component comp = renderer.getTableCellRendererComponent(table, table.getValueAt(r, i), false, false, r, i);
                     width = Math.max(width, comp.getPreferredSize().width);
-                    width+=5;
                 }            
+                width+=5;
                 col.setPreferredWidth(width);
             }
         }
