@@ -88,11 +88,15 @@ public class PerfmonCollector extends MetricCollector implements Serializable {
 			return false;
 		}
 		
+		WNetworkConnection wn = new WNetworkConnection();
+		wn.Connect(ci.getUserName(),ci.getPassword(),ci.getDomain(),"\\\\" + ci.getMachineName() + "\\IPC$");
 		try {
 			return getPerfMonEngine().validateCounter(ci.getPerformanceCategory(), ci.getInstanceName(), ci.getCounterName(), ci.getMachineName());
 		} catch (Exception ex) {
 			cat.info("Error validating perfmon counter: " + ex.getMessage(), ex);
 			return false;
+		} finally {
+			wn.Disconnect();
 		}
 		
 	}	
