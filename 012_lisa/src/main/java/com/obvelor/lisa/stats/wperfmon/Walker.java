@@ -297,9 +297,9 @@ public class Walker extends JPanel {
         for (int i = 0; i < paths.length; i++) {
             CounterInfo ci = treeModel.makeCounterInfoFrom(paths[i]);
             if (ci == null) {
-                // A path the model cannot turn into a CounterInfo ends the loop, so later paths in
-                // the same selection are not added and the table is not refreshed.
-                return;
+                // A path the model cannot turn into a CounterInfo is skipped, so later paths in
+                // the same selection are still added and the table is refreshed.
+                continue;
             }
             // The contains check blocks duplicates by equals, so adding the same counter twice
             // leaves a single entry.
