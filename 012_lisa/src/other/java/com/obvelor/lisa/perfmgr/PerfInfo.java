@@ -48,7 +48,7 @@ public class PerfInfo implements Serializable {
     
     /**
      * Shared by every instance and used only in toString; NumberFormat is not thread-safe, so
-     * concurrent toString calls share its state.
+     * toString holds its lock while formatting.
      */
     private static NumberFormat 
     	nf = NumberFormat.getNumberInstance();
@@ -210,13 +210,13 @@ public class PerfInfo implements Serializable {
         total += that.total;
         min = Math.min(min, that.min);
         max = Math.max(max, that.max);
-        // first is 0 on an unsampled instance, so merging into one keeps first at 0 rather than
-        // the other's first value.
-        first = Math.min(first, that.first);
+        // first is 0 on an unsampled instance, so an unsampled side's first is ignored and the
+        // other's first value is taken.
+        first = count == that.count ? that.first : that.count == 0 ? first : Math.min(first, that.first);
         last = Math.max(last, that.last);
-        // Adding S values skips the cross term for the gap between the two means, so the result
-        // matches a single series only when both means are equal.
-        S += that.S;
+        // Adds the other S plus the cross term for the gap between the two means, weighted by
+        // both counts, so the result matches a single series over all samples.
+        S += that.S + (count == 0 ? 0.0 : (that.mean - mean) * (that.mean - mean) * (count - that.count) * that.count / count);
         // The first nonzero ordinal wins, and a merge never overwrites one already set.
         ordinal = ordinal == 0 ? that.ordinal : ordinal;
         // Recomputed from the totals instead of combined by weight; for example, total 30 over
@@ -511,6 +511,7 @@ public class PerfInfo implements Serializable {
             // the elapsed time ts - start and records it as one sample.
             total = ts - total;
             min = max = total;
+            mean = total;
         }
     }
 
@@ -527,7 +528,9 @@ public class PerfInfo implements Serializable {
         sb.append(count);
         sb.append(Strings.get("perfmgr.perfinfo.cellendstart"));
         double d = getAverage();
-        sb.append(PerfInfo.nf.format(d));
+        synchronized (PerfInfo.nf) {
+            sb.append(PerfInfo.nf.format(d));
+        }
         sb.append(Strings.get("perfmgr.perfinfo.cellend"));
         return sb.toString();
     }
