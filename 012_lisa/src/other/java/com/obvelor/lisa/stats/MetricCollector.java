@@ -361,6 +361,7 @@ public abstract class MetricCollector  implements Serializable {
     		timedOut = initialized == null;
     		if (timedOut)
     		{
+    			initialized = false;
     			interrupt();
     		}
     	}
