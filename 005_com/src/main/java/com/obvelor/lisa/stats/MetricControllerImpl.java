@@ -479,8 +479,11 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
             cat.info(ModuleLegacy.resources.get("stats.mtrcctrl.badget", new String[0]), tw);
         } finally {
             // Always clear the per-thread state, even on failure, so the next event does not see
-            // this collection as still running.
-            mci.setRunningThread(null);
+            // this collection as still running. The running marker is cleared only if it is still
+            // this thread's, so a timed-out collection does not clear a newer one's.
+            if (mci.getRunningThread() == t) {
+                mci.setRunningThread(null);
+            }
             mci.clearLastCollectStart(t);
             mci.clearInterrupted(t);
         }
@@ -618,7 +621,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
      */
     private void turnOnThings() {
         try {
-            List msiList = getMSIList();
+            List msiList = metricInfo;
             for (Iterator i = msiList.iterator(); i.hasNext();) {
                 MetricStatusInfo msi = (MetricStatusInfo) i.next();
                 msi.setCollecting(true);

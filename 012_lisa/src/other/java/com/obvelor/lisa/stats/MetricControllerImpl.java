@@ -175,7 +175,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl
 	*/
 	public void setCollectTimeout(int timeoutSeconds)  throws RemoteException
 	{
-		timeoutMs = timeoutSeconds;
+		timeoutMs = timeoutSeconds * 1000;
 	}
 
 	/*
@@ -377,12 +377,15 @@ public final class MetricControllerImpl extends LisaServerObjectImpl
 				// A paused loop keeps sleeping and waking but raises nothing.
 				if (pause)
 					continue;
-				Iterator<MetricStatusInfo> i = metricInfo.iterator();
-				while (i.hasNext())
+				synchronized (this)
 				{
-					MetricStatusInfo msi = i.next();
-					if (msi.isCollecting())
-						tes.raiseEvent(msi);
+					Iterator<MetricStatusInfo> i = metricInfo.iterator();
+					while (i.hasNext())
+					{
+						MetricStatusInfo msi = i.next();
+						if (msi.isCollecting())
+							tes.raiseEvent(msi);
+					}
 				}
 				
 				
@@ -509,7 +512,8 @@ public final class MetricControllerImpl extends LisaServerObjectImpl
 		finally
 		{
 			// clean up and make the GC's job easier.
-			mci.setRunningThread(null);
+			if (mci.getRunningThread() == t)
+				mci.setRunningThread(null);
 			mci.clearLastCollectStart(t);
 			mci.clearInterrupted(t);
 		}
@@ -675,8 +679,8 @@ public final class MetricControllerImpl extends LisaServerObjectImpl
 	{
 		try
 		{
-			// Reads the copies from getMSIList and updates them one by one.
-			List<?> msiList = getMSIList();
+			// Reads the stored entries and updates them one by one.
+			List<?> msiList = metricInfo;
 			Iterator<?> i = msiList.iterator();
 			while (i.hasNext())
 			{
