@@ -143,9 +143,8 @@ public class StatKeeper implements TestEventListener, Serializable {
     }
 
     /**
-     * The lock covers only the map lookup and the insert, not the sample. Two threads meeting a
-     * new node together may each build a PerfInfo, and the later put replaces the first, so that
-     * thread's sample is lost.
+     * The lock covers only the map lookup and the insert, not the sample. A new PerfInfo is put
+     * only if no other thread has put one for the node meanwhile.
      */
     private void handleNodePerf(String nodeName, int execTime) {
         lockNodes();
@@ -162,7 +161,12 @@ public class StatKeeper implements TestEventListener, Serializable {
             npi.setOrdinal(System.currentTimeMillis());
             lockNodes();
             try {
-                nodes.put(nodeName, npi);
+                PerfInfo prev = nodes.get(nodeName);
+                if (prev != null) {
+                    npi = prev;
+                } else {
+                    nodes.put(nodeName, npi);
+                }
             } finally {
                 unlockNodes();
             }

@@ -121,8 +121,8 @@ public class StatKeeper implements TestEventListener, Serializable {
 	private void handleNodePerf(String nodeName, int execTime) {
 		PerfInfo npi;
 		lockNodes();
-		// The lock covers only the map access, so two threads may both see no entry and each put a
-		// new one, the later replacing the earlier.
+		// The lock covers only the map access; a new entry is put only if no other thread has put
+		// one meanwhile.
 		try {
 			npi = (PerfInfo) nodes.get(nodeName);
 		} finally {
@@ -136,7 +136,12 @@ public class StatKeeper implements TestEventListener, Serializable {
 			npi.setOrdinal(System.currentTimeMillis());
 			lockNodes();
 			try {
-				nodes.put(nodeName, npi);
+				PerfInfo prev = nodes.get(nodeName);
+				if (prev != null) {
+					npi = prev;
+				} else {
+					nodes.put(nodeName, npi);
+				}
 			} finally {
 				unlockNodes();
 			}
