@@ -189,6 +189,7 @@ public class TestEventCollector extends MetricCollector implements Serializable,
     public void afterDeserialization(Coordinator c) {
         // count and sofar are transient, so a restored collector starts its totals from zero and
         // has to re-attach its listener.
+        init = false;
         setCoordinator(c); // will bind correctly to listeners
     }
 
