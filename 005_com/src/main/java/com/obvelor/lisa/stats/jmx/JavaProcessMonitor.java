@@ -97,7 +97,7 @@ public class JavaProcessMonitor {
     private long cpuBefore;
 
     /* last time we were called */
-    private static long lastTimeWeRefreshed = 0;
+    private long lastTimeWeRefreshed = 0;
 
     private static Lock resourceLock = new ReentrantLock();
 
@@ -202,8 +202,8 @@ public class JavaProcessMonitor {
 
         try {
             long now = System.currentTimeMillis();
-            // lastTimeWeRefreshed is static, so the throttle is shared by all instances. A caller
-            // whose statsData was filled before gets true inside the window and keeps that older data.
+            // lastTimeWeRefreshed is kept per instance, so a refresh on one instance throttles only
+            // that instance's refreshes.
             if(!force && hasRefreshed && (now - lastTimeWeRefreshed < INTERVAL_MS)) {
                 logger.debug("Getting called too quickly, using 'old' data");
                 return true;

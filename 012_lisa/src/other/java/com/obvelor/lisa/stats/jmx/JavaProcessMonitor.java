@@ -99,10 +99,10 @@ public class JavaProcessMonitor {
     private long cpuBefore;
     
     /**
-     * Shared by all instances, so a refresh on any instance throttles refreshes on the others for
+     * Kept per instance, so a refresh on one instance throttles only that instance's refreshes for
      * INTERVAL_MS.
      */
-    private static long lastTimeWeRefreshed = 0;
+    private long lastTimeWeRefreshed = 0;
     private static Lock resourceLock = new ReentrantLock();
     private static JavaProcessMonitor jpmForStats = null;
     /**
@@ -162,7 +162,7 @@ public class JavaProcessMonitor {
     /**
      * Samples are throttled: without force, a call within INTERVAL_MS of the last refresh keeps
      * the old data and still reports success. The static lock serialises refreshes across
-     * instances because the throttle timestamp is static.
+     * instances.
      */
     private boolean refresh(boolean force) {
         resourceLock.lock();
@@ -375,9 +375,10 @@ public class JavaProcessMonitor {
             return;
         }
 
+        Sigar sigar = null;
         try {
             logger.trace("Going into sigar land.");
-            Sigar sigar = new Sigar();
+            sigar = new Sigar();
             CpuPerc perc = sigar.getCpuPerc();
             logger.trace("Came back from sigar land");
             // getCombined is a fraction from 0 to 1, so 0.42 becomes 42.
@@ -387,6 +388,10 @@ public class JavaProcessMonitor {
             logger.error("Error using native library to get cpu stats. Disabling.", se);
             USE_SIGAR = false;
             statsData.setOverallCpuLoadPercent(0);
+        } finally {
+            if (sigar != null) {
+                sigar.close();
+            }
         }
     }
     
