@@ -132,8 +132,8 @@ public class ModuleProcessor extends LisaExtensionProcessor {
 						VariableElement v = (VariableElement) element;
 						// Comparing against the annotation's key, which is null if the member was
 						// never read.
-						matchKey = key.equals(v.getConstantValue().toString());
-						KEY = v.getConstantValue().toString();
+						matchKey = v.getConstantValue() != null && v.getConstantValue().toString().equals(key);
+						KEY = String.valueOf(v.getConstantValue());
 					}
 					if (foundBundle && foundResources) {
 						break;
@@ -150,8 +150,8 @@ public class ModuleProcessor extends LisaExtensionProcessor {
 					foundBundle = true;
 					if (element instanceof VariableElement) {
 						VariableElement v = (VariableElement) element;
-						matchBundle = bundle.equals(v.getConstantValue().toString());
-						BUNDLE = v.getConstantValue().toString();
+						matchBundle = v.getConstantValue() != null && v.getConstantValue().toString().equals(bundle);
+						BUNDLE = String.valueOf(v.getConstantValue());
 					}
 					if (foundKey && foundResources) {
 						break;
