@@ -87,7 +87,7 @@ public class ArchiveExtensionLoader<S> implements ExtensionLoader<S> {
     private void processURL(List<S> extensionList, URL url) throws FileNotFoundException, IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
         // The URL path is percent-decoded so that spaces and other escaped characters in directory
         // names resolve to real files.
-        String filePath = URLDecoder.decode(url.getFile(), "UTF-8");
+        String filePath = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
         // For a jar URL the path still starts with the nested file URL, e.g.
         // file:/a/x.jar!/META-INF/services/S, so the scheme is removed to leave a file path.
         if (filePath.startsWith("file:")) {
@@ -186,7 +186,7 @@ public class ArchiveExtensionLoader<S> implements ExtensionLoader<S> {
                 line = line.trim();
                 int index = line.indexOf('#');
                 if (index > -1) {
-                    line = line.substring(0, index);
+                    line = line.substring(0, index).trim();
                 }
 
                 int length = line.length();
