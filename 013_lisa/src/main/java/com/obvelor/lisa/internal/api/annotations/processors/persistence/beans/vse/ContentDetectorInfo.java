@@ -24,13 +24,13 @@ public class ContentDetectorInfo extends ExtensionInfo {
     }
 
     /**
-     * Unlike the other copy constructors, this one does not check for null, so copying a bean
-     * whose arrays were never set throws NullPointerException.
+     * Like the other copy constructors, this one checks for null, so an array that was never set
+     * stays unset in the copy.
      */
     public ContentDetectorInfo(ContentDetectorInfo other) {
         super(other);
-        applicableDPHs = Arrays.copyOf(other.applicableDPHs, other.applicableDPHs.length);
-        weights = Arrays.copyOf(other.weights, other.weights.length);
+        applicableDPHs = other.applicableDPHs == null ? null : Arrays.copyOf(other.applicableDPHs, other.applicableDPHs.length);
+        weights = other.weights == null ? null : Arrays.copyOf(other.weights, other.weights.length);
     }
 
     /**
