@@ -97,9 +97,7 @@ public abstract class MqFieldHeader extends MqHeader {
 
     // If there is a payload, write that too
     int ccsid2 = getCcsid();
-    if (ccsid2 != 0) {
-      buffer = writePayloadToByteBuffer(buffer, ccsid2);
-    }
+    buffer = writePayloadToByteBuffer(buffer, ccsid2);
 
     return buffer;
   }
