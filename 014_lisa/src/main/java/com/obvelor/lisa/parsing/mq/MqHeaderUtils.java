@@ -59,7 +59,7 @@ public final class MqHeaderUtils {
     switch (ccsid) {
       case 819: return Charset.forName("ISO-8859-1");
       case 1208: return Charset.forName("UTF-8");
-      case 1200: return Charset.forName("UTF-16");
+      case 1200: return Charset.forName("UTF-16BE");
       case 367: return Charset.forName("US-ASCII");
       default:
         try {
