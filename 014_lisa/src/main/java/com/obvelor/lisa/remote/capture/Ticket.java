@@ -239,6 +239,7 @@ public class Ticket implements Serializable {
 			xr.parse(new InputSource(new StringReader(xml)));
 		} catch (Exception e) {
 			Log.getLogger().error("Error deserializing ticket: " + e.getMessage());
+			return null;
 		}
 		return this;
 	}
