@@ -38,10 +38,18 @@ public class TicketsBuffer {
 						// Pending transactions are archived before the tickets that may refer to
 						// them are persisted. Notification runs only after persistence.
 						if (clone.size() > 0) {
-							TransactionArchival.flushTransactionBuffer();
-							// brief pause after flushing the transaction buffer before persisting the tickets
-							Thread.sleep(1000L);
-							PersistManager.persistTickets(clone);
+							try {
+								TransactionArchival.flushTransactionBuffer();
+								// brief pause after flushing the transaction buffer before persisting the tickets
+								Thread.sleep(1000L);
+								PersistManager.persistTickets(clone);
+							} catch (Exception e) {
+								// put the unpersisted batch back so the next pass retries it
+								synchronized (s_tickets) {
+									s_tickets.addAll(0, clone);
+								}
+								throw e;
+							}
 							TicketNotifier.notify(clone);
 						}
 						
