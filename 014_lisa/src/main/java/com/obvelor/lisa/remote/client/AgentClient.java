@@ -998,6 +998,7 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         if (file.exists()) {
             String name = file.getName();
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(extensionJar));
+            try {
             // The buffer is sized by available() and filled with a single read. The upload is sent
             // only if that read returned more than zero bytes, so an empty file is skipped
             // silently. A missing file is also skipped without any error.
@@ -1008,9 +1009,11 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
                                 name, data }, 30 * 1000);
                 JMSConsoleClient.invoke(jmi);
             }
-            // This close is not in a finally block, so an invocation failure leaves the stream
+            } finally {
+            // This close is in a finally block, so an invocation failure does not leave the stream
             // open.
             bis.close();
+            }
         }
     }
 
@@ -1031,13 +1034,16 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         if (file.exists()) {
             String name = file.getName();
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(extensionJar));
+            try {
             byte[] data = new byte[bis.available()];
             if (bis.read(data) > 0) {
                 JMSMethodInvocation jmi = new JMSMethodInvocation("_agent.upload($1, $2); return true;", new Serializable[] {
                         name, data }, 30 * 1000);
                 JMSConsoleClient.invoke(info, jmi);
             }
+            } finally {
             bis.close();
+            }
         }
     }
 
@@ -1048,6 +1054,7 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         if (file.exists()) {
             String name = file.getName();
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(patchJar));
+            try {
             // create a unique name here
             byte[] data = new byte[bis.available()];
             // The name is cut at the first dot, and a timestamp down to seconds is appended so
@@ -1063,7 +1070,9 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
                 JMSMethodInvocation jmi = new JMSMethodInvocation("_agent.upload($1, $2); LivePatcher.reload(FileUtils.getAgentDir() + File.separator + $1); return true;", new Serializable[] { gname, data }, 30 * 1000);
                 JMSConsoleClient.invoke(info, jmi);
             }
+            } finally {
             bis.close();
+            }
         }
     }
 
