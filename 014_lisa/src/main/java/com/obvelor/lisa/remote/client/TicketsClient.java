@@ -333,7 +333,7 @@ public class TicketsClient {
    */
   private void setQueryTimeout(Statement s) {
     try {
-      s.setQueryTimeout(TX_QUERY_TIMEOUT);
+      s.setQueryTimeout(TX_QUERY_TIMEOUT / 1000);
     }
     catch (SQLException xcp) {
       // ignore

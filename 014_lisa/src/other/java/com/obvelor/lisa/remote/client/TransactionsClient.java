@@ -1459,7 +1459,7 @@ public class TransactionsClient {
 
     private void setQueryTimeout(Statement s) {
         try {
-            s.setQueryTimeout(TX_QUERY_TIMEOUT);
+            s.setQueryTimeout(TX_QUERY_TIMEOUT / 1000);
         } catch (SQLException e) {
         }
     }
