@@ -140,7 +140,7 @@ public class UIClient {
 	 */
 	private void setQueryTimeout(Statement s) {
 		try{
-			s.setQueryTimeout(TX_QUERY_TIMEOUT);
+			s.setQueryTimeout(TX_QUERY_TIMEOUT / 1000);
 		}catch(SQLException ex){
 		}
 	}
