@@ -221,7 +221,7 @@ public class VSEClient {
 		}
 		String code  = null;
 		if (info.isJava()) {
-			code = "_agent.virtualizeProtocol($1);";
+			code = "_agent.virtualizeProtocol($1, $2);";
 		}
 		if (info.isDotNet()) {
 			code = "_agent.VirtualizeProtocol($1);";
