@@ -440,6 +440,9 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 				// The selected agent's version string is compared as an integer from
 				// VersionUtils.toInt against the first version that supports the tool. Older
 				// agents only get a message.
+				if (getSelectedAgent() == null) {
+					return;
+				}
 				int version = VersionUtils.toInt(getSelectedAgent().getVersion());
 				if (version < VersionUtils.toInt("5.0.0.3")) {
 					JOptionPane.showMessageDialog(AgentConsole.this, "File Manager is supported only on agent version 5.0.0.3 and above");
@@ -456,6 +459,9 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 		m_terminalMenu.setIcon(TERMINAL_ICON);
 		m_terminalMenu.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (getSelectedAgent() == null) {
+					return;
+				}
 				int version = VersionUtils.toInt(getSelectedAgent().getVersion());
 				if (version < VersionUtils.toInt("5.0.9.6")) {
 					JOptionPane.showMessageDialog(AgentConsole.this, "OS Terminal is supported only on agent version 5.0.9.6 and above");
@@ -488,11 +494,15 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 										JOptionPane.showMessageDialog(AgentConsole.this, ret != null ? "Heap Dump generated on the agent machine at " + ret : "Heap Dump could not be generated. Check agent logs.");
 									}
 								});
-							} catch (JMSInvocationException e1) {
+							} catch (final JMSInvocationException e1) {
 								e1.printStackTrace();
-								// This dialog is shown directly from the worker thread, not
-								// through invokeLater as on the success path.
-								JOptionPane.showMessageDialog(AgentConsole.this, "Heap Dump could not be generated: " + StringUtils.getCauseMessage(e1) + ". Check agent logs for details");
+								// This dialog is posted through invokeLater as on the success
+								// path.
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										JOptionPane.showMessageDialog(AgentConsole.this, "Heap Dump could not be generated: " + StringUtils.getCauseMessage(e1) + ". Check agent logs for details");
+									}
+								});
 							}
 						}
 					}.start();
@@ -505,6 +515,9 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 		m_agentServiceMenu.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
+					if (getSelectedAgent() == null) {
+						return;
+					}
 					String service = getSelectedAgent().getName() + "Service";
 					// A daemon is started only when no agent named "<agent name>Service" is
 					// already registered. Otherwise the action does nothing visible.
@@ -526,6 +539,9 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 		m_killMenu.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
+					if (getSelectedAgent() == null) {
+						return;
+					}
 					int ret = JOptionPane.showConfirmDialog(AgentConsole.this, "Are you sure?", "Terminate " + getSelectedAgent().getName(), JOptionPane.YES_NO_OPTION);
 					if (ret == JOptionPane.YES_OPTION) {
 						// After confirmation, the remote JVM is ended by evaluating System.exit(0)
@@ -542,6 +558,9 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 		m_patchMenu.setIcon(PATCH_ICON);
 		m_patchMenu.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (getSelectedAgent() == null) {
+					return;
+				}
 				JFileChooser chooser = new JFileChooser(FileUtils.getAgentDir());
 				chooser.setDialogTitle("Choose an Agent Patch jar for " + getSelectedAgent().getName());
 				chooser.addChoosableFileFilter(new FileFilter() {
@@ -817,12 +836,16 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 			public int compare(Object o1, Object o2) {
 				IAgentInfo a1 = (IAgentInfo)o1;
 				IAgentInfo a2 = (IAgentInfo)o2;
-				// Agents with different guids are ordered by name alone, so two distinct agents
-				// sharing a name compare as 0 and the TreeSet keeps only the first. Agents with
-				// the same guid are ordered by pid difference, which can overflow for pids far
-				// apart in sign. The guids are compared with != on the getter results, which tests
-				// value equality only if getGuid returns a primitive.
-				return (a1.getGuid() != a2.getGuid()) ? a1.getName().compareTo(a2.getName()) : (a1.getPid() - a2.getPid());
+				// Agents are ordered by name, then guid, then pid, so distinct agents sharing a
+				// name are all kept. A null name is ordered as the text "null".
+				int c = String.valueOf(a1.getName()).compareTo(String.valueOf(a2.getName()));
+				if (c != 0) {
+					return c;
+				}
+				if (a1.getGuid() != a2.getGuid()) {
+					return (a1.getGuid() < a2.getGuid()) ? -1 : 1;
+				}
+				return (a1.getPid() < a2.getPid()) ? -1 : ((a1.getPid() > a2.getPid()) ? 1 : 0);
 			}
 		});
 		infos.addAll(m_remoteAgents);
@@ -847,8 +870,8 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 	}
 
 	public IAgentInfo getSelectedAgent() {
-		// Returns null when the combo is empty. Callers such as the Admin menu actions call
-		// methods on the result directly and so assume at least one agent is listed.
+		// Returns null when the combo is empty. Callers such as the Admin menu actions check
+		// for null before calling methods on the result.
 		return (m_agentsCombo.getItemCount() > 0) ? ((FormattedAgent)m_agentsCombo.getSelectedItem()).m_info : null;
 	}
 
@@ -1018,10 +1041,11 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 	public void onBeginInvoke(IAgentInfo info, JMSMethodInvocation jmi) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				// Stores the current colour so onEndInvoke can restore it. Overlapping invocations
-				// overwrite m_lastColor, and the button may end up white if a second begin runs
-				// before the first end.
-				m_lastColor = m_reloadButton.getBackground();
+				// Stores the current colour so onEndInvoke can restore it. The colour is not
+				// stored while the button is already white from an earlier invocation.
+				if (!Color.WHITE.equals(m_reloadButton.getBackground())) {
+					m_lastColor = m_reloadButton.getBackground();
+				}
 				m_reloadButton.setBackground(Color.WHITE);
 				m_reloadButton.setIcon(WAIT_ICON);
 			}
