@@ -564,7 +564,7 @@ public class ClassConsole extends JInternalFrame implements IConsole {
 		m_classesTree.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getButton() == MouseEvent.BUTTON3) {
-					TreePath tp = m_classesTree.getPathForLocation(e.getX(), e.getY());
+					final TreePath tp = m_classesTree.getPathForLocation(e.getX(), e.getY());
 					if (tp != null) {
 						DefaultMutableTreeNode node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 						Object userObject = node.getUserObject();
@@ -583,8 +583,7 @@ public class ClassConsole extends JInternalFrame implements IConsole {
 							trackInstances.addActionListener(new ActionListener() {
 								public void actionPerformed(ActionEvent e) {
 									try {
-										DefaultMutableTreeNode node = (DefaultMutableTreeNode) m_classesTree.getSelectionPath()
-												.getLastPathComponent();
+										DefaultMutableTreeNode node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 										if (node != null && node.getUserObject() instanceof ClassNode) {
 											ClassNode cn = (ClassNode) node.getUserObject();
 											String clazz = cn.getFullPath();
@@ -611,8 +610,7 @@ public class ClassConsole extends JInternalFrame implements IConsole {
 							resetClass.addActionListener(new ActionListener() {
 								public void actionPerformed(ActionEvent e) {
 									try {
-										DefaultMutableTreeNode node = (DefaultMutableTreeNode) m_classesTree.getSelectionPath()
-												.getLastPathComponent();
+										DefaultMutableTreeNode node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 										if (node != null && node.getUserObject() instanceof ClassNode) {
 											ClassNode cn = (ClassNode) node.getUserObject();
 											String clazz = cn.getFullPath();
@@ -636,8 +634,7 @@ public class ClassConsole extends JInternalFrame implements IConsole {
 							viewInVSE.addActionListener(new ActionListener() {
 								public void actionPerformed(ActionEvent e) {
 									try {
-										DefaultMutableTreeNode node = (DefaultMutableTreeNode) m_classesTree.getSelectionPath()
-												.getLastPathComponent();
+										DefaultMutableTreeNode node = (DefaultMutableTreeNode) tp.getLastPathComponent();
 										if (node != null && node.getUserObject() instanceof ClassNode) {
 											ClassNode cn = (ClassNode) node.getUserObject();
 											String clazz = cn.getFullPath();
@@ -1259,6 +1256,10 @@ public class ClassConsole extends JInternalFrame implements IConsole {
 		model2.setRoot(new DefaultMutableTreeNode());
 		model2.reload();
 
+		DefaultTreeModel model6 = (DefaultTreeModel) m_ifcTree.getModel();
+		model6.setRoot(new DefaultMutableTreeNode());
+		model6.reload();
+
 		m_methodsViewer.clear();
 
 		m_srcPane.setText(null);
@@ -1317,6 +1318,7 @@ public class ClassConsole extends JInternalFrame implements IConsole {
 					m_lastClassNode = m_client.getDiscoveryClient().getClassNodes(selectedAgent, "");
 				} catch (JMSInvocationException e) {
 					e.printStackTrace();
+					if (m_lastClassNode == null) return;
 				}
 				// If the fetch failed, the previous m_lastClassNode is shown again.
 				model.setRoot(filteredClassToNode(m_lastClassNode, m_filter.getText()));
