@@ -141,7 +141,12 @@ public class ConnectionPanel extends JPanel {
 			String cn = (String)m_connectionBox.getSelectedItem();
 			if (!cn.contains("://")) cn = "tcp://" + cn;
 			URI uri = new URI(cn);
-			if (!cn.startsWith("vm://") && uri.getPort() < 0) cn += ":2009"; 
+			if (!cn.startsWith("vm://") && uri.getPort() < 0) {
+				// The default port goes right after the host, before any path or query.
+				String auth = uri.getRawAuthority();
+				int end = auth != null ? cn.indexOf(auth, cn.indexOf("://")) + auth.length() : cn.length();
+				cn = cn.substring(0, end) + ":2009" + cn.substring(end);
+			}
 			if (cn.startsWith("vm://")) {
 				JMSConnectionConstants.setBrokerProcess();
 			}

@@ -102,7 +102,13 @@ public class ConnectionDialog extends JDialog {
 			}
 			URI uri = new URI(cn);
 			if (uri.getPort() < 0) {
-				cn += ":2009";
+				String auth = uri.getRawAuthority();
+				if (auth != null) {
+					int end = cn.indexOf(auth, cn.indexOf("://")) + auth.length();
+					cn = cn.substring(0, end) + ":2009" + cn.substring(end);
+				} else {
+					cn += ":2009";
+				}
 			}
 
 			// unless embedded, clear out any pending broker process
