@@ -133,6 +133,10 @@ public class InstanceConsole extends JInternalFrame implements IConsole {
 									.getModifiers());
 						} catch (JMSInvocationException e1) {
 							e1.printStackTrace();
+							DefaultTreeModel failedModel = (DefaultTreeModel) m_graphTree.getModel();
+							((DefaultMutableTreeNode) failedModel.getRoot()).removeAllChildren();
+							failedModel.reload();
+							m_stackPane.setText(null);
 							return;
 						}
 
