@@ -6,6 +6,8 @@ import com.obvelor.lisa.remote.client.AgentClient;
 import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
 import com.obvelor.lisa.remote.utils.Log;
 
+import javax.swing.JOptionPane;
+
 public class LoggingConsole {
     private AgentConsole agentConsole;
     
@@ -24,6 +26,7 @@ public class LoggingConsole {
 				AgentClient.getInstance().getLoggingClient().setLogLevel(info, null, level);
 			} catch (JMSInvocationException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(agentConsole, "The log level could not be set: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		} else if (info != null && info.equals(new AgentInfo2())) {
 			Log.getLogger().setLevel(level);
