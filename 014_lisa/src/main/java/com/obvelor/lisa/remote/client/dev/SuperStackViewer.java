@@ -81,8 +81,8 @@ public class SuperStackViewer extends JInternalFrame {
     m_valueSplitter.setResizeWeight(1.0);
     
     JSplitPane sourceSplitter = new JSplitPane(JSplitPane.VERTICAL_SPLIT, m_valueSplitter, sourcePane);
-    m_valueSplitter.setDividerLocation(200);
-    m_valueSplitter.setResizeWeight(1.0);
+    sourceSplitter.setDividerLocation(200);
+    sourceSplitter.setResizeWeight(1.0);
     
     SyntaxDocument doc0 = new SyntaxDocument();
     doc0.setSyntax(SyntaxFactory.getSyntax("java"));
@@ -182,8 +182,8 @@ public class SuperStackViewer extends JInternalFrame {
                 ioe.printStackTrace();
               }
               
-              // Unlike the frame branch, this source is not unwrapped, so a method whose signature
-              // wraps across lines falls back to offset 0.
+              // As in the frame branch, wrapped parameter lists are joined so the signature is found.
+              source = source.replaceAll(",(\\s*)\r?\n(\\s*)", ", ");
               m_source.setText(source);
               m_source.jumpToOffset(extractMethod(source, frame.getMethod() + frame.getNamedSignature(true)));
             }
@@ -209,9 +209,9 @@ public class SuperStackViewer extends JInternalFrame {
     m_info = info;
     
     if (m_info == null) {
-      // With no agent there is no source to show, so the divider moves fully right and the value
+      // With no agent there is no source to show, so the divider moves fully down and the source
       // pane is hidden.
-      m_valueSplitter.setDividerLocation(1.0);
+      ((JSplitPane)m_valueSplitter.getParent()).setDividerLocation(1.0);
     }
     
     DefaultTreeModel model = (DefaultTreeModel)m_stack.getModel();
