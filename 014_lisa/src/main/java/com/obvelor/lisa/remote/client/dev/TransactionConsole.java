@@ -233,7 +233,12 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 	static public List getConsoleNames() {
 		List names = new ArrayList();
 		for (Iterator i=s_transactionConsoles.keySet().iterator(); i.hasNext();) {
-			TransactionFrame frame = (TransactionFrame) i.next();
+			Object key = i.next();
+			if (!(key instanceof TransactionFrame)) {
+				names.add(key instanceof Ticket ? ((Ticket) key).getTitle() : String.valueOf(key));
+				continue;
+			}
+			TransactionFrame frame = (TransactionFrame) key;
 			String display = frame.getDisplay();
 			if (display == null)
 				display = frame.toString();
@@ -617,7 +622,9 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 		m_expert.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				Object rootFrame = m_expert.isSelected() ? m_transactionsModel.getRoot() : m_expertTransactionsModel.getRoot();
-				boolean expand = m_transactionsTree.getTree().isExpanded(new TreePath(rootFrame));
+				boolean expand = rootFrame != null && m_transactionsTree.getTree().isExpanded(new TreePath(rootFrame));
+				if (m_transactions == null)
+					m_transactions = new ArrayList();
 				List transactions = new ArrayList(m_transactions);
 				m_transactions.clear();
 				m_transactionsTree.setTreeTableModel(getTransactionModel());
@@ -1009,7 +1016,7 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 				try {
 					JTreeTable tt = (JTreeTable) comp;
 					final TransactionFrame source = (TransactionFrame) t.getTransferData(new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + TransactionFrame.class.getName()));
-					final TransactionFrame target = null;
+					final TransactionFrame target = (TransactionFrame) tt.getValueAt(tt.getDropLocation().getRow(), 0);
 					int confirm = JOptionPane.OK_OPTION;
 					if (source.getTransactionId().equals(target.getTransactionId())) {
 						String msg = m_expert.isSelected() ? "Reparent " + source + " \r\nto " + target + "?" : "Reparent " + source.getDisplay() + " \r\nto " + target.getDisplay() + "?";
@@ -1192,6 +1199,12 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
         m_transactionsTree.getTableHeader().setDefaultRenderer(
             new TransactionTreeHeaderRenderer()
         );
+		MouseListener[] hls = m_transactionsTree.getTableHeader().getMouseListeners();
+		for (int i=0; i<hls.length; i++) {
+			if (hls[i].getClass().getName().startsWith(TransactionConsole.class.getName())) {
+				m_transactionsTree.getTableHeader().removeMouseListener(hls[i]);
+			}
+		}
 		m_transactionsTree.getTableHeader().addMouseListener(
 			new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
@@ -1415,13 +1428,13 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
                         } else if (m_sortCol == 1) {
                             return (int) (f1.getTime() != f2.getTime() ? f1.getTime() - f2.getTime() : f1.getOrdinal() - f2.getOrdinal());
                         } else if (m_sortCol == 2) {
-                            return (int) (f1.getClockDuration() - f2.getClockDuration());
+                            return Long.compare(f1.getClockDuration(), f2.getClockDuration());
                         } else if (m_sortCol == 3) {
-                            return (int) (f1.getCpuDuration() - f2.getCpuDuration());
+                            return Long.compare(f1.getCpuDuration(), f2.getCpuDuration());
                         } else if (m_sortCol == 4) {
                             return (int) (f1.getAgentGuid() - f2.getAgentGuid());
                         } else if (m_sortCol == 5) {
-							return f1.getThreadName().compareTo(f2.getThreadName());
+							return (f1.getThreadName() != null ? f1.getThreadName() : "").compareTo(f2.getThreadName() != null ? f2.getThreadName() : "");
                         }
                         return (int) (f1.getTime() - f2.getTime());
                     }
