@@ -92,9 +92,9 @@ public class VSEFrameViewer extends JInternalFrame {
     scrollPane.setRowHeaderView( gutter );
     scrollPane.setCorner( ScrollPaneConstants.LOWER_LEFT_CORNER, gutterBase );
 
-    // Fails if the result XML is still null, for example when the reload did not return exactly
-    // one frame.
-    String xml = frame.getResultXML().replaceAll( "&", "&amp;" );
+    // The result XML may still be null, for example when the reload did not return exactly
+    // one frame. The pane is then left empty.
+    String xml = frame.getResultXML() == null ? "" : frame.getResultXML().replaceAll( "&", "&amp;" );
     ed.setText( XMLUtils.prettify( xml ) );
     tabs.add( "Ret", scrollPane );
 
