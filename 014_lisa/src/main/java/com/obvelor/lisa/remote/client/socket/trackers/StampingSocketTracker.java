@@ -70,27 +70,27 @@ public class StampingSocketTracker extends SocketTracker {
         return msg.isEmpty() ? null : msg.sendHash();
     }
 
-    public static Date getFirstSendTime() {
+    public static synchronized Date getFirstSendTime() {
         return s_firstSendTime == 0 ? null : new Date(s_firstSendTime);
     }
 
-    public static Date getFirstReceiveTime() {
+    public static synchronized Date getFirstReceiveTime() {
         return s_firstReceiveTime == 0 ? null : new Date(s_firstReceiveTime);
     }
 
-    public static Date getLastSendTime() {
+    public static synchronized Date getLastSendTime() {
         return s_lastSendTime == 0 ? null : new Date(s_lastSendTime);
     }
 
-    public static Date getLastReceiveTime() {
+    public static synchronized Date getLastReceiveTime() {
         return s_lastReceiveTime == 0 ? null : new Date(s_lastReceiveTime);
     }
 
-    public static long getBytesSent() {
+    public static synchronized long getBytesSent() {
         return s_bytesSent;
     }
 
-    public static long getBytesReceived() {
+    public static synchronized long getBytesReceived() {
         return s_bytesReceived;
     }
 
