@@ -70,9 +70,9 @@ public class JLinkLabel extends JLabel {
 			public void mouseClicked(MouseEvent me) {
 				for (int i = 0; i < m_listeners.size(); i++) {
 					ActionListener listener = (ActionListener) m_listeners.get(i);
-					// Each listener gets a new event with id 500 and the URL as its command
+					// Each listener gets a new action-performed event with the URL as its command
 					// string; listeners run in the order they were added.
-					listener.actionPerformed(new ActionEvent(JLinkLabel.this, 500, m_url));
+					listener.actionPerformed(new ActionEvent(JLinkLabel.this, ActionEvent.ACTION_PERFORMED, m_url));
 				}
 			}
 

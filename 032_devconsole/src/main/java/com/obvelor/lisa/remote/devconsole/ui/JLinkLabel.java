@@ -62,7 +62,7 @@ public class JLinkLabel extends JLabel {
 				for (ActionListener listener : m_listeners) {
 					// Each listener gets the url as the action command, sent to listeners in the
 					// order they were added.
-					listener.actionPerformed(new ActionEvent(JLinkLabel.this, MouseEvent.MOUSE_CLICKED, m_url));
+					listener.actionPerformed(new ActionEvent(JLinkLabel.this, ActionEvent.ACTION_PERFORMED, m_url));
 				}
 			}
 
