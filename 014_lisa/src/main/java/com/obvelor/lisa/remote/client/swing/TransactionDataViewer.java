@@ -199,7 +199,7 @@ public class TransactionDataViewer extends JComponent {
     } else if (request && frame.getCategory() == 10) {
       // Only the "<stack>" and "<superstack>" prefixes are handled. Any other state leaves the
       // card that was shown before.
-      String state = frame.getState();
+      String state = frame.getState() != null ? frame.getState() : "";
       
       if (state.startsWith("<stack>")) {
         m_output.setText(state);
@@ -287,7 +287,7 @@ public class TransactionDataViewer extends JComponent {
     // Each '?' is replaced in order by the next collected parameter. For example, "a=? and b=?"
     // with ["1","2"] gives "a=1 and b=2".
     for (int i = 0; i < ins.length; i++) {
-      if (ins[i] == '?') {
+      if (ins[i] == '?' && j < params.size()) {
         out.append(params.get(j++));
       } else {
         out.append(ins[i]);
@@ -460,8 +460,8 @@ public class TransactionDataViewer extends JComponent {
     }
 
     /**
-     * SAX may deliver one text run in several calls. Query text is concatenated, but each call
-     * adds a separate parameter entry.
+     * SAX may deliver one text run in several calls. Query text is concatenated, and the calls
+     * within one Value are joined into a single parameter entry.
      */
     public void characters(char[] ch, int start, int length) {
       if (m_inSql) {
@@ -469,7 +469,11 @@ public class TransactionDataViewer extends JComponent {
       }
 
       if (m_inParam) {
-        m_params.add(new String(ch, start, length));
+        String text = new String(ch, start, length);
+        if (m_params.size() > m_index) {
+          text = m_params.remove(m_params.size() - 1) + text;
+        }
+        m_params.add(text);
       }
     }
   }
