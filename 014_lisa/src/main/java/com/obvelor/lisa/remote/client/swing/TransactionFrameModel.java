@@ -47,12 +47,14 @@ public class TransactionFrameModel extends AbstractTreeTableModel {
     	
     	TransactionFrame c = frame;
     	while (c != null) {
-        	// Builds the path root-first by prepending each ancestor, then puts root at the front.
+        	// Builds the path root-first by prepending each ancestor, then puts root at the front if the chain did not reach it.
         	path.add(0, c);
         	
         	c = c.getParent();
         }
-        path.add(0, root);
+        if (path.isEmpty() || path.get(0) != root) {
+            path.add(0, root);
+        }
 
         return path.toArray();
     }
