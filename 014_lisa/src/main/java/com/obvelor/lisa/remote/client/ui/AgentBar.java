@@ -64,9 +64,9 @@ public class AgentBar extends JPanel{
 			
 			if (m_jumps.containsKey(new Integer(i))){
 				// Darkens by 50 per step: a jump at i=0 gives (150,150,205) and one at i=2 gives
-				// (50,50,105); for i of 3 or more, red and green go negative, which Color rejects
-				// with an exception.
-				c = new Color(200 - (i +1) * 50, 200 - (i + 1) * 50, 255 - (i + 1) * 50);
+				// (50,50,105); for larger i each component stops at 0, the lowest value Color
+				// accepts.
+				c = new Color(Math.max(0, 200 - (i +1) * 50), Math.max(0, 200 - (i + 1) * 50), Math.max(0, 255 - (i + 1) * 50));
 			}
 		}
 	}
