@@ -223,7 +223,7 @@ public class InstanceTracker
 
         if (ulimit != null)
         {
-            return Integer.parseInt(ulimit);
+            return (int) Math.min(Long.parseLong(ulimit), Integer.MAX_VALUE);
         }
 
         // The shell fallback asks for the hard limit on open files.
@@ -262,14 +262,14 @@ public class InstanceTracker
 
     public static void track(String clazz, Object o)
     {
+        // This is a per-thread re-entry guard. Allocations made while tracking can call track
+        // again on the same thread, and those nested calls return at once. The finally block
+        // clears the guard on every return made after this check.
+        if (s_preventRecursion.get() != null) return;
         try
         {
             if (Agent.DEACTIVATED || s_disabled) return;
 
-            // This is a per-thread re-entry guard. Allocations made while tracking can call track
-            // again on the same thread, and those nested calls return at once. The finally block
-            // always clears the guard, even on early returns.
-            if (s_preventRecursion.get() != null) return;
             s_preventRecursion.set(o);
 
             if (s_callLogger.isDevEnabled()) s_callLogger.dev("InstanceTracker.track: " + clazz + " (" + o.getClass().getName() + ")");
@@ -282,10 +282,14 @@ public class InstanceTracker
 
                 String cn = o.getClass().getName();
 
-                WeakHashMap instances = (WeakHashMap) s_trackingMap.get(cn);
-                // The per-class map is created before the Win32ShellFolder2 check. That class
-                // therefore still shows up in tracks() and walk(), but with no instances.
-                if (instances == null) s_trackingMap.put(cn, instances = new WeakHashMap());
+                WeakHashMap instances;
+                synchronized (s_trackingMap)
+                {
+                    instances = (WeakHashMap) s_trackingMap.get(cn);
+                    // The per-class map is created before the Win32ShellFolder2 check. That class
+                    // therefore still shows up in tracks() and walk(), but with no instances.
+                    if (instances == null) s_trackingMap.put(cn, instances = new WeakHashMap());
+                }
 
                 if ("sun.awt.shell.Win32ShellFolder2".equals(cn)) return;
 
@@ -303,7 +307,13 @@ public class InstanceTracker
                     //
                 }
 
-                if (track) instances.put(o, "");
+                if (track)
+                {
+                    synchronized (instances)
+                    {
+                        instances.put(o, "");
+                    }
+                }
             }
             else
             {
@@ -376,7 +386,12 @@ public class InstanceTracker
     public static ClassNode getTrackedObjects()
     {
         ClassNode root = new ClassNode();
-        Iterator i = s_trackingMap.entrySet().iterator();
+        List entries;
+        synchronized (s_trackingMap)
+        {
+            entries = new ArrayList(s_trackingMap.entrySet());
+        }
+        Iterator i = entries.iterator();
         while (i.hasNext())
         {
             Map.Entry e = (Map.Entry) i.next();
@@ -387,7 +402,10 @@ public class InstanceTracker
                 ClassNode classNode = root.addPath(clazz, 0);
                 // The weak map is copied first. This holds the keys strongly and iterates a
                 // snapshot, so collection cannot alter the map during the walk.
-                objects = new HashMap(objects);
+                synchronized (e.getValue())
+                {
+                    objects = new HashMap(objects);
+                }
                 Iterator j = objects.keySet().iterator();
                 while (j.hasNext())
                 {
@@ -417,7 +435,12 @@ public class InstanceTracker
             throw new IllegalArgumentException(clazz);
         }
 
-        Iterator i = classMap.entrySet().iterator();
+        Map snapshot;
+        synchronized (classMap)
+        {
+            snapshot = new HashMap(classMap);
+        }
+        Iterator i = snapshot.entrySet().iterator();
         while (i.hasNext())
         {
             Map.Entry e = (Map.Entry) i.next();
