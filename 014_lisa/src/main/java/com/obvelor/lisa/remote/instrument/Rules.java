@@ -272,7 +272,7 @@ public class Rules {
                                                                       .valueOf(
                                                                                System
                                                                                        .getProperty(
-                                                                                                    "lisa.nofileio",
+                                                                                                    "lisa.nothreads",
                                                                                                     "false"))
                                                                       .booleanValue();
 
@@ -782,6 +782,7 @@ public class Rules {
     public static boolean hasFullExclude(String class_) {
         // Only keys ending in "**" act as package prefixes. For example "com.foo.**" becomes
         // "com.foo." and matches "com.foo.Bar" and "com.foo.sub.Baz", but not "com.foobar.X".
+        synchronized (s_excludes) {
         for (Iterator i = s_excludes.keySet().iterator(); i.hasNext();) {
             String exclude = (String) i.next();
             if (exclude.endsWith("**")) {
@@ -790,6 +791,7 @@ public class Rules {
                     return true;
                 }
             }
+        }
         }
         return false;
     }
@@ -803,6 +805,7 @@ public class Rules {
      */
     public static boolean hasFullInclude(String class_) {
         // Same "**" prefix rule as hasFullExclude, applied to the include keys.
+        synchronized (s_includes) {
         for (Iterator i = s_includes.keySet().iterator(); i.hasNext();) {
             String include = (String) i.next();
             if (include.endsWith("**")) {
@@ -811,6 +814,7 @@ public class Rules {
                     return true;
                 }
             }
+        }
         }
         return false;
     }
