@@ -68,7 +68,7 @@ public class AgentPersister {
             ps2.setString(1, info.getVersion());
             ps2.setLong(2, info.getGuid());
             try { ps2.executeUpdate(); }
-            catch (SQLException ise) { c.rollback(); }
+            catch (SQLException ise) { c.rollback(); throw ise; }
             finally { ps2.close(); }
          }
       }
