@@ -75,7 +75,8 @@ public class DerbyHelper {
             Method ncPing = ncClass.getMethod("ping", new Class[] { });
             s_networkController = ncCtr.newInstance(new Object[] { InetAddress.getByAddress(new byte[]{ 0x0, 0x0, 0x0, 0x0 }), new Integer(port) });
             ncStart.invoke(s_networkController, new Object[] { new PrintWriter(System.out) });
-            int i = 0; for (; i < 10; i++) { try { ncPing.invoke(s_networkController, new Object[0]); } catch (Exception ex) {continue;} break; }
+            int i = 0; for (; i < 10; i++) { try { ncPing.invoke(s_networkController, new Object[0]); } catch (Exception ex) { Thread.sleep(500); continue; } break; }
+            if (i == 10) { throw new IllegalStateException("Network server did not respond to ping"); }
 
             Runtime.getRuntime().addShutdownHook(new Thread() { @Override
             public void run() { stopNetworkServer(); } });
