@@ -30,6 +30,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -188,7 +189,7 @@ public class PersistManager {
    public static void clearTransactions(long agentId) {
       TransactionArchival.clearTransactionBuffer();
       try { Thread.sleep(200); }
-      catch (InterruptedException e) { }
+      catch (InterruptedException e) { Thread.currentThread().interrupt(); }
       TransactionPersister.clearTransactions(agentId);
    }
    
@@ -295,8 +296,7 @@ public class PersistManager {
            }
        }
        catch (SQLException e) {
-           s_dbnameFromConnection = DIALECT_UNKNOWN;
-           return(s_dbnameFromConnection);
+           return(DIALECT_UNKNOWN);
        }
    }
    
@@ -377,6 +377,9 @@ public class PersistManager {
             return s_dataSource.getConnection();
          } else {
             Sink sink = getLocalSink();
+            if (sink == null) {
+               throw new SQLException("No database sink available");
+            }
             // this is done for VMs older than Java 5, passing user and password as properties
             if (VersionUtils.getMinorVersion() < 5) {
                try {
@@ -438,9 +441,15 @@ public class PersistManager {
          String query = "select count(*) from LISA_TRANSACTION_FRAME"
                         + (agentId == 0? "" : " where AGENT_ID = " + agentId);
          conn = PersistManager.getSafeConnection();
-         ResultSet rset = conn.createStatement().executeQuery(query);
-         if (rset.next()) {
-            rowCount = rset.getInt(1);
+         Statement stmt = conn.createStatement();
+         try {
+            ResultSet rset = stmt.executeQuery(query);
+            if (rset.next()) {
+               rowCount = rset.getInt(1);
+            }
+         }
+         finally {
+            stmt.close();
          }
       }
       catch (SQLException e) {
