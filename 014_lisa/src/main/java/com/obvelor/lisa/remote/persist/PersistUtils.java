@@ -19,7 +19,7 @@ public class PersistUtils {
 
   public static String scrub(String input) {
     if (input.split(";").length > 2) {
-      return input.substring(0, input.lastIndexOf(';'));
+      return s_scrub.matcher(input.substring(0, input.lastIndexOf(';'))).replaceAll("password=*****");
     } else {
       return s_scrub.matcher(input).replaceAll("password=*****");
     }
@@ -65,7 +65,9 @@ public class PersistUtils {
             c.createStatement().execute("set showplan_text off");
           }
         } finally {
-          rs.close();
+          if (rs != null) {
+            rs.close();
+          }
         }
       } finally {
         c.close();
