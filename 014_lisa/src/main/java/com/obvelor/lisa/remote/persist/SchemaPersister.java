@@ -195,9 +195,9 @@ public class SchemaPersister {
 							Log.getLogger().warn("Expected Schema Version: " + s_expectedSchemaVersion);
 							Log.getLogger().warn("Actual Schema Version: " + s_actualSchemaVersion);
 							Log.getLogger().warn("Please run \"java -jar LisaAgent.jar -ddl [dialect]\" to see the expected schema's ddl");
-							// Any mismatch ends the JVM here with status 0; the connection is not
+							// Any mismatch ends the JVM here with status 1; the connection is not
 							// closed and the method never returns.
-							System.exit(0);
+							System.exit(1);
 						}
 						s_schemaChecked = true;
 						Log.getLogger().info("Schema matches expected version");
