@@ -43,7 +43,7 @@ public class TicketPersister {
                 c = PersistManager.getSafeConnection();
                 c.setAutoCommit(false);
             } catch (SQLException e) {
-                Log.getLogger().error("getConnection", null);
+                Log.getLogger().error("getConnection", e);
                 return;
             }
             try {

@@ -103,7 +103,7 @@ public class TransactionPersister {
                 c = PersistManager.getSafeConnection();
                 c.setAutoCommit(false);
             } catch (SQLException e) {
-                s_logger.error("getConnection", null);
+                s_logger.error("getConnection", e);
                 return;
             }
 
@@ -316,7 +316,7 @@ public class TransactionPersister {
                 c = PersistManager.getSafeConnection();
                 c.setAutoCommit(false);
             } catch (SQLException e) {
-                s_logger.error("getConnection", null);
+                s_logger.error("getConnection", e);
                 return;
             }
 
@@ -383,7 +383,7 @@ public class TransactionPersister {
                 c = PersistManager.getSafeConnection();
                 c.setAutoCommit(false);
             } catch (SQLException e) {
-                s_logger.error("clearTransactions", null);
+                s_logger.error("clearTransactions", e);
                 return;
             }
 
@@ -580,7 +580,7 @@ public class TransactionPersister {
                 s = add ? FRAME_ADD_FLAGS_BY_TRANSACTION :
                           FRAME_REMOVE_FLAGS_BY_TRANSACTION;
             } catch (SQLException e) {
-                s_logger.error("getConnection", null);
+                s_logger.error("getConnection", e);
                 return;
             }
 
