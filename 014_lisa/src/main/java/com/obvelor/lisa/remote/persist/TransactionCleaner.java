@@ -86,8 +86,9 @@ public class TransactionCleaner {
 		s_logger.dev("TransactionCleaner: removed " + rows + " rows.");
 		
 		// Clean up statistics data
-		rows = StatisticsPersister.clearStatisticsOlderThan(millis);
-		s_logger.dev("StatisticsCleaner: removed " + rows + " rows.");
+		int statRows = StatisticsPersister.clearStatisticsOlderThan(millis);
+		s_logger.dev("StatisticsCleaner: removed " + statRows + " rows.");
+		rows += statRows;
 
 		return rows;
 	}
