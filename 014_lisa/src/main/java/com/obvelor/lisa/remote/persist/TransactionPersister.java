@@ -144,12 +144,14 @@ public class TransactionPersister {
 
                 s_logger.debug("Persisted " + transactions.size() + " transactions...");
             } catch (SQLException e) {
-                // The batches already queued on ps and ps2 are not cleared here, so anything left
-                // queued after the failure may be submitted again with the first single-frame
-                // retry.
+                // The failed work is rolled back and anything left queued on ps and ps2 is
+                // cleared before the single-frame retries.
                 s_logger.warn("Batch persist failed. Persisting individual transactions... " +
                         e + (e.getNextException() != null ?
                                 e.getNextException().toString() : ""));
+                c.rollback();
+                ps.clearBatch();
+                ps2.clearBatch();
                 Iterator it = transactions.iterator();
 
                 while (it.hasNext()) {
@@ -403,7 +405,13 @@ public class TransactionPersister {
                     statement.close();
                 } else {
                     PreparedStatement ps = c.prepareStatement(
-                        "delete from LISA_TRANSACTION_FRAME where AGENT_ID = ? cascade");
+                        "delete from LISA_FRAME_DATA where FRAME_ID in " +
+                        "(select FRAME_ID from LISA_TRANSACTION_FRAME where AGENT_ID = ?)");
+                    ps.setLong(1, agentId);
+                    ps.executeUpdate();
+                    ps.close();
+                    ps = c.prepareStatement(
+                        "delete from LISA_TRANSACTION_FRAME where AGENT_ID = ?");
                     ps.setLong(1, agentId);
                     ps.executeUpdate();
                     ps.close();
