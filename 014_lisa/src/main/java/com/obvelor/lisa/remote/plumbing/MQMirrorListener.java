@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -178,8 +179,8 @@ public class MQMirrorListener implements Runnable {
     private static final AtomicLong s_counter = new AtomicLong();
     private static final long s_startTime = System.currentTimeMillis();
     private static boolean s_useReplyTo = false;
-    private static final Map s_requestPatterns = new HashMap();
-    private static final Map s_responsePatterns = new HashMap();
+    private static final Map s_requestPatterns = Collections.synchronizedMap(new HashMap());
+    private static final Map s_responsePatterns = Collections.synchronizedMap(new HashMap());
     private static final Map s_topologyMap = new HashMap();
     private static final BoundedList s_visitedIds = new BoundedList(20);
 
@@ -189,6 +190,12 @@ public class MQMirrorListener implements Runnable {
     private static volatile int s_status = 0;
 
     private static List listenerThreads = new ArrayList();
+
+    private static Timer s_statsTimer = null;
+
+    private static synchronized void updateStatus(int set, int clear) {
+        s_status = (s_status | set) & ~clear;
+    }
 
     /**
      * Start the WebSphere MQ asset instrumentation PathFinder message listener.
@@ -274,6 +281,7 @@ public class MQMirrorListener implements Runnable {
         }
 
         Timer stats = new Timer(true);
+        s_statsTimer = stats;
         stats.schedule(new TimerTask() {
             public void run() {
                 if (s_mqLog.isDevEnabled()) {
@@ -294,6 +302,10 @@ public class MQMirrorListener implements Runnable {
         // Clearing the flag ends the loops in run(). The interrupt is meant to wake threads
         // blocked in an unlimited get or in the reconnect sleep.
         s_status &= ~STATUS_STARTED;
+        if (s_statsTimer != null) {
+            s_statsTimer.cancel();
+            s_statsTimer = null;
+        }
 
         for (int i = 0; i < listenerThreads.size(); i++) {
             Thread t = (Thread) listenerThreads.get(i);
@@ -322,15 +334,23 @@ public class MQMirrorListener implements Runnable {
      */
     public static void enableCapture(boolean enable, String queue) throws MQException, IOException {
         MQQueueManager qm = new MQQueueManager(s_qmName);
-        MQQueue mirrorQ = qm.accessQueue(s_qName, 16);
-        MQMessage control = new MQMessage();
-        // The control message format must match the MQSTR check in decodePathfinderMessage.
-        // Otherwise it would be parsed as mirror data.
-        control.format = "MQSTR   ";
-        // For ignore, the text ends with a trailing space and no queue manager name.
-        control.writeString(PF_CONTROL_MESSAGE_PREFIX + (enable ? "capture" : "ignore") + " " + queue + " " +
-            (enable ? s_qmName : ""));
-        mirrorQ.put(control);
+        try {
+            MQQueue mirrorQ = qm.accessQueue(s_qName, 16);
+            try {
+                MQMessage control = new MQMessage();
+                // The control message format must match the MQSTR check in decodePathfinderMessage.
+                // Otherwise it would be parsed as mirror data.
+                control.format = "MQSTR   ";
+                // For ignore, the text ends with a trailing space and no queue manager name.
+                control.writeString(PF_CONTROL_MESSAGE_PREFIX + (enable ? "capture" : "ignore") + " " + queue + " " +
+                    (enable ? s_qmName : ""));
+                mirrorQ.put(control);
+            } finally {
+                mirrorQ.close();
+            }
+        } finally {
+            qm.disconnect();
+        }
     }
 
     /**
@@ -351,10 +371,10 @@ public class MQMirrorListener implements Runnable {
             MQQueue mirrorQ = null;
             try {
                 qm = (s_mqProps.isEmpty() ? new MQQueueManager(s_qmName) : new MQQueueManager(s_qmName, s_mqProps));
-                s_status |= STATUS_CONNECTED;
+                updateStatus(STATUS_CONNECTED, 0);
                 // Access the Pathfinder queue on the designated Queue Manager
                 mirrorQ = qm.accessQueue(s_qName, 2);
-                s_status |= STATUS_LISTENING;
+                updateStatus(STATUS_LISTENING, 0);
 
                 JMSConsoleClient.registerForwardedAgent(s_agent);
 
@@ -372,14 +392,17 @@ public class MQMirrorListener implements Runnable {
                         mirrorQ.get(received, gmo);
                         s_mqLog.dev("Got message");
                     } catch (MQException e) {
-                        // Only these reason codes with completion code 2 end the inner loop and
-                        // force a reconnect. Any other get error is logged and the next message is
-                        // read on the same connection.
+                        // Any get that fails with completion code 2 ends the inner loop and forces
+                        // a reconnect. Any other get error is logged and the next message is read
+                        // on the same connection.
                         if ((e.completionCode == 2) && ((e.reasonCode == 2059) || (e.reasonCode == 2009))) {
                             Log.getLogger().warn("Connection to " + s_qmName + " dropped. Attempting to reestablish...");
                             break;
                         } else {
                             Log.getLogger().warn("MQ error: " + e);
+                            if (e.completionCode == 2) {
+                                break;
+                            }
                             continue;
                         }
                     }
@@ -394,7 +417,7 @@ public class MQMirrorListener implements Runnable {
                 // other listener threads then stop at their next loop check.
                 if (e.reasonCode == 2085) { // bogus queue
                     Log.getLogger().error("The queue " + s_qName + " can not be resolved. Exiting MQ forwarding loop...");
-                    s_status &= ~STATUS_STARTED;
+                    updateStatus(0, STATUS_STARTED);
                     return;
                 } else {
                     if (showWarnings) {
@@ -412,8 +435,7 @@ public class MQMirrorListener implements Runnable {
                 } catch (Exception e) {
                     // Ignore
                 }
-                s_status &= ~STATUS_LISTENING;
-                s_status &= ~STATUS_CONNECTED;
+                updateStatus(0, STATUS_LISTENING | STATUS_CONNECTED);
 
                 // The forwarded agent is unregistered whenever the connection ends, and registered
                 // again after the next successful connect.
@@ -975,7 +997,8 @@ public class MQMirrorListener implements Runnable {
     }
 
     private static String toXmlString(Object o) {
-        return o == null ? "" : o.toString().trim();
+        return o == null ? "" : o.toString().trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     public static void setUseReplyTo(boolean useReplyTo) {
@@ -1033,8 +1056,8 @@ public class MQMirrorListener implements Runnable {
                 while (iter.hasNext()) {
                     Element rqElement = (Element)iter.next();
                     String remoteQueueName = rqElement.getAttribute("name").trim();
-                    String localQueueName = XMLUtils.findChildGetItsText(rqElement, "LocalQueueName", null).trim();
-                    String localQueueManagerName = XMLUtils.findChildGetItsText(rqElement, "LocalQueueManagerName", null).trim();
+                    String localQueueName = XMLUtils.findChildGetItsText(rqElement, "LocalQueueName", "").trim();
+                    String localQueueManagerName = XMLUtils.findChildGetItsText(rqElement, "LocalQueueManagerName", "").trim();
                     // Keys have the form "QM,QUEUE". For example, the local queue APP.IN on QM1
                     // maps through the key "QM1,APP.IN" to its remote queue name.
                     remoteQueueMap.put(getQueueKey(localQueueName, localQueueManagerName), remoteQueueName);
@@ -1046,7 +1069,7 @@ public class MQMirrorListener implements Runnable {
                 Iterator iter = tqElements.iterator();
                 while (iter.hasNext()) {
                     Element tqElement = (Element)iter.next();
-                    String remoteQueueManagerName = XMLUtils.findChildGetItsText(tqElement, "RemoteQueueManagerName", null).trim();
+                    String remoteQueueManagerName = XMLUtils.findChildGetItsText(tqElement, "RemoteQueueManagerName", "").trim();
                     transmissionQueueManagers.add(remoteQueueManagerName);
                 }
             }
