@@ -204,9 +204,12 @@ public class TransactionAssemblerUtils {
 				throw new IOException("Extension " + name + " resolves outside of " + base.getPath());
 			}
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
-			bos.write(data);
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(data);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (Exception e) {
 			// Any failure, including the outside-directory check, is only logged; the caller gets
 			// no error.
