@@ -50,8 +50,8 @@ public class CPUProfiler {
 		s_is15 = VersionUtils.getMinorVersion() > 4;
 		s_agent = Agent.getInstance();
 		s_activeThreadMap = new WeakHashMap();
-		s_globalThreadMap = new WeakHashMap();
-		s_globalThreadCpuMap = new WeakHashMap();
+		s_globalThreadMap = new HashMap();
+		s_globalThreadCpuMap = new HashMap();
 		s_globalRootFrame = new SamplingFrame(null, 0);
 		s_samplingTime = new ThreadLocal();
 	}
@@ -116,6 +116,7 @@ public class CPUProfiler {
 							if (s_is15) {
 								Map/* <Thread, StackTraceElement[] */clone = new HashMap(Thread.getAllStackTraces());
 								Iterator/* <Thread, StackTraceElement[] */i = clone.entrySet().iterator();
+								synchronized (CPUProfiler.class) {
 
 								while (i.hasNext()) {
 									Map.Entry/* <Thread, StackTraceElement[] */e = (Map.Entry/* <Thread, StackTraceElement[] */) i.next();
@@ -153,6 +154,7 @@ public class CPUProfiler {
 											frame.merge(st);
 										}
 									}
+								}
 								}
 							}
 
@@ -209,7 +211,9 @@ public class CPUProfiler {
 
 	public static synchronized void stopLocalProfiling() {
 		s_localProfiling = false;
-		s_globalThreadMap.clear();
+		synchronized (s_activeThreadMap) {
+			s_activeThreadMap.clear();
+		}
 
 		if (s_merges > 0) {
 			Log.getLogger().debug("Profiling overhead average per cycle: " + s_overhead / s_merges + " nanos (" + s_merges + " cycles)");
@@ -267,8 +271,10 @@ public class CPUProfiler {
 	public static void startThreadCapture() {
 		if (s_localProfiling) {
 			// A thread already being captured keeps its existing tree.
-			if (s_activeThreadMap.containsKey(Thread.currentThread())) {
-				return;
+			synchronized (s_activeThreadMap) {
+				if (s_activeThreadMap.containsKey(Thread.currentThread())) {
+					return;
+				}
 			}
 
 			SamplingFrame root = new SamplingFrame(null, 0);
@@ -294,7 +300,10 @@ public class CPUProfiler {
 
 	public static void forceThreadCapture() {
 		if (s_localProfiling) {
-			SamplingFrame root = (SamplingFrame) s_activeThreadMap.get(Thread.currentThread());
+			SamplingFrame root;
+			synchronized (s_activeThreadMap) {
+				root = (SamplingFrame) s_activeThreadMap.get(Thread.currentThread());
+			}
 			if (root != null) {
 				if (s_is15) {
 					StackTraceElement[] st = Thread.currentThread().getStackTrace();
