@@ -442,8 +442,8 @@ public class SamplingFrame implements Serializable, Cloneable {
 	}
 	
 	public void computeTimes(double multiplier) {
-		// The scaled count is cut to int.
-		setHits((int) (multiplier * getHits()));
+		// The scaled count is cut to long.
+		setHits((long) (multiplier * getHits()));
 		if (m_children != null) {
 			Iterator i = m_children.values().iterator();
 			while (i.hasNext()) {
