@@ -24,6 +24,10 @@ public class TransactionAnalyzer {
      * code.
      */
     private static final ThreadLocal s_inExitCode = new ThreadLocal();
+    /**
+     * Per-thread count of nested exit points currently being executed.
+     */
+    private static final ThreadLocal s_exitDepth = new ThreadLocal();
     
     private static boolean s_autoIntercept = Rules.getBoolean("TRANSACTION_AUTO_EXIT_POINTS", false);
     private static boolean s_autoVirtualize = Rules.getBoolean("VIRTUALIZE_AUTO_EXIT_POINTS", false);
@@ -83,19 +87,33 @@ public class TransactionAnalyzer {
     /**
      * Returns a copy of the keys so callers can iterate over it without holding the class lock.
      */
-    public static Set getExitPoints() {
+    public static synchronized Set getExitPoints() {
     	return new HashSet(s_exitPoints.keySet());
     }
 
+    private static int[] exitDepth() {
+    	int[] d = (int[]) s_exitDepth.get();
+    	if (d == null) {
+    		d = new int[1];
+    		s_exitDepth.set(d);
+    	}
+    	return d;
+    }
+
     public static void exitPointEnter(String clazz, String method, int depth) {
+    	exitDepth()[0]++;
     	s_inExitCode.set(Boolean.TRUE);
         s_analyzerLogger.dev("Entering exit code for " + clazz + "." + method);
     }
 
     public static void exitPointExit(String clazz, String method, int depth) {
     	s_analyzerLogger.dev("Exiting exit code for " + clazz + "." + method);
-    	// This resets the flag to FALSE instead of restoring its earlier value.
-    	s_inExitCode.set(Boolean.FALSE);
+    	// The flag is reset to FALSE only when the outermost exit point returns.
+    	int[] d = exitDepth();
+    	if (--d[0] <= 0) {
+    		d[0] = 0;
+    		s_inExitCode.set(Boolean.FALSE);
+    	}
     }
 
     public static boolean isInExitCode() {
