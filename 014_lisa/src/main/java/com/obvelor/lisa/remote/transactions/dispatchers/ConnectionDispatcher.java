@@ -212,7 +212,7 @@ public class ConnectionDispatcher {
                 }
             } else if (JCA_CONNECTION.equals(spec)) {
                 if (CLOSE.equals(method)) {
-                    s_jdbcConnections.remove(src);
+                    s_jcaConnections.remove(src);
                 }
             } else if (JCA_RESULTSET.equals(spec)) {
                 if (CLOSE.equals(method)) {
@@ -525,6 +525,13 @@ public class ConnectionDispatcher {
                     // set up a VSE only connection
                     Connection vseConnection =
                             (Connection) s_createConnection.invoke(s_simJDBCDriver, new Object[] { null, url, props, state });
+                    if (wrapped != null) {
+                        try {
+                            wrapped.close();
+                        } catch (SQLException e) {
+                            Log.getLogger().debug("methodHijack: " + e.toString());
+                        }
+                    }
                     return (PooledConnection) s_simPooledConnection.newInstance(new Object[] { vseConnection });
                 }
 
@@ -631,6 +638,13 @@ public class ConnectionDispatcher {
                             (Connection) s_createConnection.invoke(s_simJDBCDriver, new Object[] { null, url, props, state });
                     // With no real connection the XA resource is null, so a state 3 XA connection
                     // has no real resource behind it.
+                    if (wrapped != null) {
+                        try {
+                            wrapped.close();
+                        } catch (SQLException e) {
+                            Log.getLogger().debug("methodHijack: " + e.toString());
+                        }
+                    }
                     return (XAConnection) s_simXAConnection.newInstance(new Object[] { vseConnection, null });
                 }
 
