@@ -116,7 +116,9 @@ public class ExceptionDispatcher {
    */
   public static StackView getExceptionStack(Throwable t) {
     // The entry is removed on read, so a second call for the same Throwable returns null.
-    return (StackView) s_exceptionStackMap.remove(t);
+    synchronized (s_exceptionStackMap) {
+      return (StackView) s_exceptionStackMap.remove(t);
+    }
   }
 
   /**
