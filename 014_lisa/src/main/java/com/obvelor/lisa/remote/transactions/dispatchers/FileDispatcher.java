@@ -207,21 +207,21 @@ public class FileDispatcher {
 
       if (src instanceof FileOutputStream) {
         if ("write".equals(method)) {
-          // A 3-argument write(byte[], off, len) adds len; otherwise args[0] is taken as the
-          // byte[] and its full length is added, so write(int) would fail on that cast.
-          s_outbound += (args.length == 3 ? (((Integer) args[2]).intValue()) : ((byte[]) args[0]).length);
+          // A 3-argument write(byte[], off, len) adds len; write(byte[]) adds the array length,
+          // and write(int) adds one byte.
+          s_outbound += (args.length == 3 ? (((Integer) args[2]).intValue()) : (args[0] instanceof byte[] ? ((byte[]) args[0]).length : 1));
         }
       } else if (src instanceof FileInputStream) {
         if ("read".equals(method)) {
-          // The read return value is added as-is, so a -1 at end of stream subtracts 1; the
-          // getters clamp the total at zero.
-          s_inbound += ((Integer) ret).longValue();
+          // Only the bytes actually read are added; a no-argument read counts one byte and end
+          // of stream adds nothing.
+          s_inbound += readCount(args, ret);
         }
       } else if (src instanceof RandomAccessFile) {
         if ("write".equals(method)) {
-          s_outbound += (args.length == 3 ? (((Integer) args[2]).intValue()) : ((byte[]) args[0]).length);
+          s_outbound += (args.length == 3 ? (((Integer) args[2]).intValue()) : (args[0] instanceof byte[] ? ((byte[]) args[0]).length : 1));
         } else if ("read".equals(method)) {
-          s_inbound += ((Integer) ret).longValue();
+          s_inbound += readCount(args, ret);
         }
       }
     } finally {
@@ -229,6 +229,14 @@ public class FileDispatcher {
     }
   }
   
+  private static long readCount(Object[] args, Object ret) {
+    int n = ((Integer) ret).intValue();
+    if (n < 0) {
+      return 0;
+    }
+    return args.length == 0 ? 1 : n;
+  }
+
   /**
    * returns a collection of filenames
    * 
@@ -274,7 +282,7 @@ public class FileDispatcher {
    * @return the bytes read
    */
   public static long getInboundBytes() {
-    // Clamped at zero because -1 end-of-stream reads can drive the total negative.
+    // Clamped at zero so the total is never reported negative.
     return Math.max(0, s_inbound);
   }
 
