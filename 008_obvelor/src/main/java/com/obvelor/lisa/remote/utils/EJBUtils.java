@@ -122,7 +122,7 @@ public class EJBUtils {
 			}
 		
 			// Now try with all known contexts
-			Set contexts = JNDIDispatcher.getContextToProperties().keySet();
+			Set contexts = JNDIDispatcher.getContexts();
 			// Errors from these contexts are dropped; only the first lookup's exception is kept as
 			// the cause of the final failure.
 			for (Iterator i = contexts.iterator(); i.hasNext();) {

@@ -71,7 +71,7 @@ public class JNDIDispatcher {
   public static Map getAnyContextProperties() {
     // Returns the properties of whatever name the HashMap iterates first; which one is not
     // defined.
-    if (!s_nameToProperties.isEmpty()) {
+    synchronized (s_nameToProperties) {
       Iterator i = s_nameToProperties.values().iterator();
 
       if (i.hasNext()) {
@@ -93,7 +93,9 @@ public class JNDIDispatcher {
 
   public static Set getContexts() {
     // A copy is returned so callers can iterate without holding the map's lock.
-    return new HashSet(s_contextToProperties.keySet());
+    synchronized (s_contextToProperties) {
+      return new HashSet(s_contextToProperties.keySet());
+    }
   }
 
   /**
