@@ -160,10 +160,12 @@ public class RenderLisaBoxCommand {
 			final boolean useResponseWriter) throws IOException {
 		boolean wrote = false;
 
-		if ((useResponseWriter) && (response.getWriter() != null)) {
+		if (useResponseWriter) {
 			try {
-				response.getWriter().println(output);
-				wrote = true;
+				if (response.getWriter() != null) {
+					response.getWriter().println(output);
+					wrote = true;
+				}
 			} catch (IllegalStateException e) {
 				// the output stream is already in use, fall back to it
 				if (response.getOutputStream() != null) {
@@ -171,10 +173,12 @@ public class RenderLisaBoxCommand {
 					wrote = true;
 				}
 			}
-		} else if (response.getOutputStream() != null) {
+		} else {
 			try {
-				println(response.getOutputStream(), output);
-				wrote = true;
+				if (response.getOutputStream() != null) {
+					println(response.getOutputStream(), output);
+					wrote = true;
+				}
 			} catch (IllegalStateException e) {
 				// the writer is already in use, fall back to it
 				if (null != response.getWriter()) {
