@@ -237,15 +237,16 @@ public class SwingCaptureDialog extends JDialog {
 					Log.getLogger().error("submitTicket", ex);
 					JOptionPane.showMessageDialog(null, "Your ticket has not been been submitted (" + ex + ")");
 				}
+				SwingCaptureDialog.this.dispose();
 			}
 		});
 	}
 
 	public static void main(String args[]) throws Exception {
-		// Both parts must exceed their thresholds. Nimbus is chosen only for minor above 5 and
-		// revision above 9, e.g. 1.6.0_10; on other versions the Windows look and feel is used on
+		// Nimbus is chosen for minor above 6, or for minor above 5 with revision above 9, e.g.
+		// 1.6.0_10; on other versions the Windows look and feel is used on
 		// Windows.
-		if (VersionUtils.getMinorVersion() > 5 && VersionUtils.getRevision() > 9) {
+		if (VersionUtils.getMinorVersion() > 6 || (VersionUtils.getMinorVersion() > 5 && VersionUtils.getRevision() > 9)) {
 			UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
 		} else {
 			System.out.println("JRE 1.6.0_10 or greater is recommended to run the Dev Console...");
