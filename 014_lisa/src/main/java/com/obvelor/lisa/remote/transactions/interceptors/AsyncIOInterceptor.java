@@ -11,6 +11,7 @@ import com.obvelor.lisa.remote.utils.SocketUtils;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -42,9 +43,9 @@ public class AsyncIOInterceptor extends AbstractInterceptor {
     private static final ThreadLocal s_writeBufferTracker = new ThreadLocal();
     /**
      * Keyed weakly on the future object so entries disappear once the future is unreachable; this
-     * map is not synchronized.
+     * map is synchronized.
      */
-    private static final Map s_futuresTracker = new WeakHashMap();
+    private static final Map s_futuresTracker = Collections.synchronizedMap(new WeakHashMap());
 
     protected void loadRules() {
         Rules.addIntercept(WAS_ASYNC_CHANNEL, MULTI_IO, "([Ljava/nio/ByteBuffer;JZZJZLcom/ibm/wsspi/channel/framework/VirtualConnection;Z)Lcom/ibm/io/async/IAsyncFuture;", false);
@@ -73,6 +74,7 @@ public class AsyncIOInterceptor extends AbstractInterceptor {
                         } else {
                             // just use what we have left
                             length = (int) byteCount;
+                            byteCount = 0;
                         }
                         byte[] b = new byte[length];
                         // Bytes are copied from position 0 and the original position is restored
