@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -17,9 +18,9 @@ public class FileInterceptor extends AbstractInterceptor {
      * Weak keys let closed, unreachable streams drop out of the maps instead of being held open by
      * them.
      */
-    private static final Map s_fileInputMap = new WeakHashMap();
-    private static final Map s_fileOutputMap = new WeakHashMap();
-    private static final Map s_fileRandomMap = new WeakHashMap();
+    private static final Map s_fileInputMap = Collections.synchronizedMap(new WeakHashMap());
+    private static final Map s_fileOutputMap = Collections.synchronizedMap(new WeakHashMap());
+    private static final Map s_fileRandomMap = Collections.synchronizedMap(new WeakHashMap());
 
     // stats
     private static long s_inbound = 0;
