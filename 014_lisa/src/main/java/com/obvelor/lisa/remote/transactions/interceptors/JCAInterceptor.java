@@ -95,8 +95,8 @@ public class JCAInterceptor extends AbstractInterceptor {
       }
     }
 
-    // Matched on the wrapper type of src rather than on spec, unlike the execute branch.
-    if (src instanceof MessageListener && ON_MESSAGE.equals(method)) {
+    // Matched on spec, like the execute branch.
+    if ("javax.resource.cci.MessageListener".equals(spec) && ON_MESSAGE.equals(method)) {
       frame.setCategory(55);
       YStream serializer = new YStream();        
       if (TransactionDispatcher.isCaptureRequestResponse()) {
