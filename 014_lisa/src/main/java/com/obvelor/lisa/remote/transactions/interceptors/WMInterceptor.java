@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -327,22 +328,22 @@ public class WMInterceptor extends AbstractInterceptor
 	/**
 	 * Response stream map for getting parent frame.
 	 */
-	private static final Map s_responseInputstreamMap = new WeakHashMap();
+	private static final Map s_responseInputstreamMap = Collections.synchronizedMap(new WeakHashMap());
 
 	/**
 	 * Request stream map for getting parent frame.
 	 */
-	private static final Map s_requestInputstreamMap = new WeakHashMap();
+	private static final Map s_requestInputstreamMap = Collections.synchronizedMap(new WeakHashMap());
 
 	/**
 	 * Response stream map for getting parent frame
 	 */
-	private static final Map s_responseOutputstreamMap = new WeakHashMap();
+	private static final Map s_responseOutputstreamMap = Collections.synchronizedMap(new WeakHashMap());
 
 	/**
 	 * HTTPResponse to output stream mapping.
 	 */
-	private static final Map s_httpResponseToOutputStream = new WeakHashMap();
+	private static final Map s_httpResponseToOutputStream = Collections.synchronizedMap(new WeakHashMap());
 
 	/**
 	 * Response class name
@@ -595,9 +596,9 @@ public class WMInterceptor extends AbstractInterceptor
 				{
 					StringBuffer prev = (StringBuffer)((Object[])((Object[])httpFrame.getTransientState()))[isResponse ? 1
 					    : 0];
-					// For read() the returned int itself is the value, so the text appended is its
-					// decimal digits, not the character.
-					String chunk = String.valueOf(ret);
+					// For read() the returned int itself is the byte value, so it is appended as a
+					// character.
+					String chunk = (args.length == 3) ? "" : String.valueOf((char)read);
 					// The three-argument form is read(byte[], int, int); only the first read bytes
 					// after the offset hold new data, e.g. offset 10 and read 5 take bytes 10 to
 					// 14.
@@ -819,10 +820,10 @@ public class WMInterceptor extends AbstractInterceptor
 
 			// for now, use the input stream and track it when available
 			Object request = m_getRequest.invoke(protocolState);
-			// The input stream is fetched before request is checked for null.
-			Object requestInputStream = m_getInputStream.invoke(request);
+			// The input stream is fetched only when a request is present.
 			if (request != null)
 			{
+				Object requestInputStream = m_getInputStream.invoke(request);
 				// Registering the input stream lets read calls in postProcess append request text
 				// to this frame.
 				s_requestInputstreamMap.put(requestInputStream, frame);
