@@ -772,13 +772,15 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
         Map resultMap = getMap(wad.getMetadata(), "Result");
         appendGetter(resultMap, "ProcessInstanceID", method_EngineResult_getPiid, result, emptyObjectArray);
         appendGetter(resultMap, "ReplyActivityTemplateID", method_EngineResult_getReplyAtid, result, emptyObjectArray);
-        // getMessages is an optional method. The result is also expected to be a non-null List
-        // here. A failure of either throws to the caller's catch block, which logs it.
+        // getMessages is an optional method, and no messages are appended when it is absent. The
+        // result is also expected to be a non-null List here. A failure of the call throws to the
+        // caller's catch block, which logs it.
+        if (method_EngineResult_getMessages == null) return;
         List messages = (List)method_EngineResult_getMessages.invoke(result, emptyObjectArray);
         Iterator iter = messages.iterator();
         while(iter.hasNext()) {
             Object rmessage = iter.next();
-            if (class_EngineResult.isAssignableFrom(rmessage.getClass())) {
+            if (class_EngineMessage.isAssignableFrom(rmessage.getClass())) {
                 appendMessage(wad, rmessage, tom, false);
             }
         }
@@ -1154,9 +1156,9 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
                 }
 
                 method_BpelContinueLinkMessage2_getTargetATID = getOptionalMethod(class_BpelContinueLinkMessage2, "getTargetATID", emptyClassArray);
-                method_BpelMicroflowCompensationCompletedEngineMessage_getAIID = getOptionalMethod(class_BpelMicroflowCompensationCompletedEngineMessage, "getAIID", emptyClassArray);
-                method_BpelOnAlarmEngineMessage_getAIID = getOptionalMethod(class_BpelOnAlarmEngineMessage, "getAIID", emptyClassArray);
-                method_BpelSubProcessTerminatedFromActivityEngineMessage_getAIID = getOptionalMethod(class_BpelSubProcessTerminatedFromActivityEngineMessage, "getAIID", emptyClassArray);
+                method_BpelMicroflowCompensationCompletedEngineMessage_getAIID = getOptionalMethod(class_BpelMicroflowCompensationCompletedEngineMessage, "getAIID", tomClassArray);
+                method_BpelOnAlarmEngineMessage_getAIID = getOptionalMethod(class_BpelOnAlarmEngineMessage, "getAIID", tomClassArray);
+                method_BpelSubProcessTerminatedFromActivityEngineMessage_getAIID = getOptionalMethod(class_BpelSubProcessTerminatedFromActivityEngineMessage, "getAIID", tomClassArray);
 
                 method_BpelMessageContainerEngineMessage_getFirstMessage = getOptionalMethod(class_BpelMessageContainerEngineMessage, "getFirstMessage", emptyClassArray);
                 method_BpelMessageContainerEngineMessage_getRemainingMessages = getOptionalMethod(class_BpelMessageContainerEngineMessage, "getRemainingMessages", emptyClassArray);
