@@ -27,4 +27,17 @@ class AgentInfo2Test {
         assertEquals(known, wildcard);
         assertTrue(set.contains(wildcard));
     }
+
+    /** A working directory or name with an apostrophe, ampersand or less-than sign reads back unchanged. */
+    @Test
+    void xmlRoundTripKeepsMarkupCharactersInValues() {
+        AgentInfo2 info = new AgentInfo2();
+        info.setName("Tom's <agent>");
+        info.setWorkingDir("/opt/R&D/o'brien");
+
+        AgentInfo2 read = new AgentInfo2().fromXML(info.toXML());
+
+        assertEquals("Tom's <agent>", read.getName());
+        assertEquals("/opt/R&D/o'brien", read.getWorkingDir());
+    }
 }

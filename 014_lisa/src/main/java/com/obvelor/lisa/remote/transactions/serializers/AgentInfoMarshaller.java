@@ -18,22 +18,39 @@ public class AgentInfoMarshaller {
     public static void toXML(StringBuffer sb, AgentInfo2 info) {
         sb.append("<ai");
         sb.append(" id='").append(info.getGuid()).append("'");
-        sb.append(" n='").append(info.getName()).append("'");
-        sb.append(" m='").append(info.getMachine()).append("'");
-        sb.append(" ip='").append(info.getIp()).append("'");
-        sb.append(" v='").append(info.getVersion()).append("'");
+        sb.append(" n='").append(escape(info.getName())).append("'");
+        sb.append(" m='").append(escape(info.getMachine())).append("'");
+        sb.append(" ip='").append(escape(info.getIp())).append("'");
+        sb.append(" v='").append(escape(info.getVersion())).append("'");
         if ( info.getClasspath() != null && info.getClasspath().length() > 0 )
-            sb.append(" cp='").append(info.getClasspath()).append("'");
+            sb.append(" cp='").append(escape(info.getClasspath())).append("'");
         if ( info.getLibpath() != null && info.getLibpath().length() > 0 )
-            sb.append(" lp='").append(info.getLibpath()).append("'");
+            sb.append(" lp='").append(escape(info.getLibpath())).append("'");
         if ( info.getWorkingDir() != null && info.getWorkingDir().length() > 0 )
-            sb.append(" wd='").append(info.getWorkingDir()).append("'");
+            sb.append(" wd='").append(escape(info.getWorkingDir())).append("'");
         if ( info.getMainClass() != null && info.getMainClass().length() > 0 )
-            sb.append(" mc='").append(info.getMainClass()).append("'");
+            sb.append(" mc='").append(escape(info.getMainClass())).append("'");
         sb.append(" f='").append(info.getFlags()).append("'");
         sb.append(" rf='").append(info.getRuntimeFlags()).append("'");
         sb.append(" pid='").append(info.getPid()).append("'");
         sb.append("/>");
+    }
+    
+    private static String escape(String s) {
+        if (s == null) return null;
+        StringBuffer out = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '\'': out.append("&apos;"); break;
+                case '"': out.append("&quot;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
     
     public static void fromXML(String xml, AgentInfo2 info) {
