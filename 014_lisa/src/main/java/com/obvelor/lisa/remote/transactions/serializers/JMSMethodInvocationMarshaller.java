@@ -1,5 +1,6 @@
 package com.obvelor.lisa.remote.transactions.serializers;
 
+import com.obvelor.lisa.remote.plumbing.JMSInvocationException;
 import com.obvelor.lisa.remote.plumbing.JMSMethodInvocation;
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.xstream.XStream;
@@ -27,13 +28,17 @@ public class JMSMethodInvocationMarshaller {
         sb.append(" t='").append(jmi.getTimeout()).append("'");
         sb.append(" tok='").append(jmi.getToken()).append("'");
         sb.append(">");
-        sb.append("<co><![CDATA[").append(jmi.getCode()).append("]]></co>");
+        sb.append("<co><![CDATA[").append(cdata(jmi.getCode())).append("]]></co>");
         sb.append("<args>");
         for (int i=0; i<jmi.getArguments().length; i++)
-            sb.append("<arg><![CDATA[").append(xs.toXML(jmi.getArguments()[i])).append("]]></arg>");
+            sb.append("<arg><![CDATA[").append(cdata(xs.toXML(jmi.getArguments()[i]))).append("]]></arg>");
         sb.append("</args>");
-        sb.append("<ret><![CDATA[").append(xs.toXML(jmi.getReturn())).append("]]></ret>");
+        sb.append("<ret><![CDATA[").append(cdata(xs.toXML(jmi.getReturn()))).append("]]></ret>");
         sb.append("</jmi>");
+    }
+    
+    private static String cdata(String s) {
+        return s == null ? null : s.replaceAll("\\]\\]>", "]]]]><![CDATA[>");
     }
     
     public static void fromXML(String xml, JMSMethodInvocation jmi) {
@@ -57,6 +62,8 @@ public class JMSMethodInvocationMarshaller {
             jmi.setReturn((Serializable)xs.fromXML((String)jmi.getReturn()));
         } catch (Exception e) {
             Log.getLogger().error("Error deserializing jmi: "+e.getMessage());
+            // the caller sees the failure as the return, as for an invocation that failed
+            jmi.setReturn(new JMSInvocationException("Error deserializing jmi: "+e.getMessage(), e));
         }
     }
     
