@@ -112,20 +112,21 @@ public class TransactionFrameMarshaller
 			sb.append(" cx='").append(frame.getComplexity()).append("'");
 		
 		// Child elements follow the opening tag. Free text goes into CDATA, so it needs no entity
-		// escaping unless it contains "]]>".
+		// escaping; any "]]>" in it is split across two CDATA sections.
 		sb.append(">");
 		if (frame.getThreadName() != null && frame.getThreadName().length() > 0)
-			sb.append("<tn><![CDATA[").append(frame.getThreadName()).append("]]></tn>");
+			sb.append("<tn><![CDATA[").append(cdata(frame.getThreadName())).append("]]></tn>");
 		if (frame.getSource() != null && frame.getSource().length() > 0)
-			sb.append("<src><![CDATA[").append(frame.getSource()).append("]]></src>");
+			sb.append("<src><![CDATA[").append(cdata(frame.getSource())).append("]]></src>");
 		if (frame.getArgumentsString() != null && frame.getArgumentsString().length() > 0)
-			sb.append("<args><![CDATA[").append(frame.getArgumentsString()).append("]]></args>");
+			sb.append("<args><![CDATA[").append(cdata(frame.getArgumentsString())).append("]]></args>");
 		if (frame.getResult() != null && frame.getResult().length() > 0)
-			sb.append("<ret><![CDATA[").append(frame.getResult()).append("]]></ret>");
+			sb.append("<ret><![CDATA[").append(cdata(frame.getResult())).append("]]></ret>");
 		
 		boolean isAgent = JMSConnectionConstants.isAgentProcess();
 		// Only categories 20, 22 and 10 have their state, request and response payloads escaped.
-		// For every other category these payloads go into CDATA unchanged.
+		// For every other category these payloads go into CDATA as they are, apart from splitting
+		// any "]]>" across two CDATA sections.
 		boolean isXMLFormatted = frame.getCategory() == 20 || frame.getCategory() == 22 || frame.getCategory() == 10;
 		// For categories outside the escaped set, these unchanged compressed values are what gets
 		// written.
@@ -145,11 +146,11 @@ public class TransactionFrameMarshaller
 		// The null and empty tests use the original getters, so an escaped form is written only
 		// when the raw payload is non-empty.
 		if (frame.getStateCompressed() != null && frame.getStateCompressed().length() > 0)
-			sb.append("<state><![CDATA[").append(stateTerm).append("]]></state>");
+			sb.append("<state><![CDATA[").append(cdata(stateTerm)).append("]]></state>");
 		if (frame.getRequestCompressed() != null && frame.getRequestCompressed().length() > 0)
-			sb.append("<req><![CDATA[").append(reqTerm).append("]]></req>");
+			sb.append("<req><![CDATA[").append(cdata(reqTerm)).append("]]></req>");
 		if (frame.getResponseCompressed() != null && frame.getResponseCompressed().length() > 0)
-			sb.append("<resp><![CDATA[").append(respTerm).append("]]></resp>");
+			sb.append("<resp><![CDATA[").append(cdata(respTerm)).append("]]></resp>");
 		if (frame.getLekInfo() != null && frame.getLekInfo().length() > 0)
 			sb.append("<lek><![CDATA[").append(frame.getLekInfo()).append("]]></lek>");
 		if (frame.getBag() != null && frame.getBag().size() > 0)
@@ -178,10 +179,18 @@ public class TransactionFrameMarshaller
 		while(i.hasNext())
 		{
 			Map.Entry e = (Map.Entry) i.next();
-			sb.append("<k>").append(e.getKey()).append("</k>");
-			sb.append("<v>").append(e.getValue()).append("</v>");
+			sb.append("<k><![CDATA[").append(cdata(String.valueOf(e.getKey()))).append("]]></k>");
+			sb.append("<v><![CDATA[").append(cdata(String.valueOf(e.getValue()))).append("]]></v>");
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * split any CDATA terminator so the text can sit inside a CDATA section
+	 */
+	private static String cdata(String s)
+	{
+		return s == null ? null : s.replace("]]>", "]]]]><![CDATA[>");
 	}
 	
 	/**
@@ -435,19 +444,19 @@ public class TransactionFrameMarshaller
 				}
 				else if ("state".equals(name))
 				{
-					// The "}}>" to "]]>" swap is reversed for every category, not only the escaped
-					// ones. Raw text that really contains "}}>" therefore comes back altered.
-					frame.setState(StringUtils.replace3Chars(m_state.toString(), "}}>", "]]>"));
+					// The "}}>" to "]]>" swap is reversed only for the escaped categories, matching
+					// the writer.
+					frame.setState(isXMLFormatted(frame) ? StringUtils.replace3Chars(m_state.toString(), "}}>", "]]>") : m_state.toString());
 					m_state = null;
 				}
 				else if ("req".equals(name))
 				{
-					frame.setRequest(StringUtils.replace3Chars(m_request.toString(), "}}>", "]]>"));
+					frame.setRequest(isXMLFormatted(frame) ? StringUtils.replace3Chars(m_request.toString(), "}}>", "]]>") : m_request.toString());
 					m_request = null;
 				}
 				else if ("resp".equals(name))
 				{
-					frame.setResponse(StringUtils.replace3Chars(m_response.toString(), "}}>", "]]>"));
+					frame.setResponse(isXMLFormatted(frame) ? StringUtils.replace3Chars(m_response.toString(), "}}>", "]]>") : m_response.toString());
 					m_response = null;
 				}
 				else if ("lek".equals(name))
@@ -517,6 +526,11 @@ public class TransactionFrameMarshaller
 		private String intern(String s)
 		{
 			return s != null ? s.intern() : null;
+		}
+
+		private boolean isXMLFormatted(TransactionFrame frame)
+		{
+			return frame.getCategory() == 20 || frame.getCategory() == 22 || frame.getCategory() == 10;
 		}
 		
 		/**
