@@ -32,8 +32,8 @@ public class VSEFrameMarshaller
 
   public static void toXML(StringBuffer sb, VSEFrame frame)
   {
-    // Attribute values are appended without escaping inside single quotes, so they must not
-    // contain ', < or &, or the parse fails.
+    // Class and method names are escaped; other attribute values are appended without escaping
+    // inside single quotes, so they must not contain ', < or &, or the parse fails.
     sb.append("<vf");
     
     sb.append(" aid='").append(frame.getAgentGuid()).append("'");
@@ -41,8 +41,8 @@ public class VSEFrameMarshaller
     sb.append(" src='").append(frame.getSourceId()).append("'");
     sb.append(" sid='").append(frame.getSessionId()).append("'");
     
-    sb.append(" c='").append(frame.getClassName()).append("'");
-    sb.append(" m='").append(frame.getMethod()).append("'");
+    sb.append(" c='").append(escapeAttr(frame.getClassName())).append("'");
+    sb.append(" m='").append(escapeAttr(frame.getMethod())).append("'");
     
     sb.append(" t='").append(frame.getTime()).append("'");
     sb.append(" cd='").append(frame.getClockDuration()).append("'");
@@ -56,7 +56,7 @@ public class VSEFrameMarshaller
     sb.append(">");
     
     //<tn><arg><arg2><ret><st><co><sarg><sret>
-    if (frame.getThreadName() != null && frame.getThreadName().length() > 0) sb.append("<tn><![CDATA[").append(frame.getThreadName()).append("]]></tn>");
+    if (frame.getThreadName() != null && frame.getThreadName().length() > 0) sb.append("<tn><![CDATA[").append(cdata(frame.getThreadName())).append("]]></tn>");
     
     //CDATA cannot be nested
     
@@ -64,33 +64,45 @@ public class VSEFrameMarshaller
       // A null entry is written as the marker "__NULL", and the reader turns it back into null. A
       // real "__NULL" string therefore also comes back as null.
       String arg = frame.getArgumentsXML()[i] != null ? frame.getArgumentsXML()[i] : "__NULL";
-      sb.append("<arg><![CDATA[").append(arg).append("]]></arg>");
+      sb.append("<arg><![CDATA[").append(cdata(arg)).append("]]></arg>");
     }
     
     for (int i=0; i<frame.getArgumentsXML2().length; i++){
       String arg = frame.getArgumentsXML2()[i] != null ? frame.getArgumentsXML2()[i] : "__NULL";
-      sb.append("<arg2><![CDATA[").append(arg).append("]]></arg2>");
+      sb.append("<arg2><![CDATA[").append(cdata(arg)).append("]]></arg2>");
     }
     
     String ret = frame.getResultXML() != null ? frame.getResultXML() : "__NULL";
-    sb.append("<ret><![CDATA[").append(ret).append("]]></ret>");
+    sb.append("<ret><![CDATA[").append(cdata(ret)).append("]]></ret>");
     
     // An empty or null state is left out entirely, so the reader never calls setState for it.
-    if (frame.getState() != null && frame.getState().length() > 0) sb.append("<st><![CDATA[").append(frame.getState()).append("]]></st>");
+    if (frame.getState() != null && frame.getState().length() > 0) sb.append("<st><![CDATA[").append(cdata(frame.getState())).append("]]></st>");
     
     // Code is written only when uc is true. The reader sets useCode from the uc attribute, not
     // from whether <co> is present.
-    if (frame.isUseCode()) sb.append("<co><![CDATA[").append(frame.getCode()).append("]]></co>");
+    if (frame.isUseCode()) sb.append("<co><![CDATA[").append(cdata(frame.getCode())).append("]]></co>");
     
     for (int i=0; i<frame.getSerializedArgumentStrings().length; i++){
       String sarg = frame.getSerializedArgumentStrings()[i] != null ? frame.getSerializedArgumentStrings()[i] : "__NULL";
-      sb.append("<sarg><![CDATA[").append(sarg).append("]]></sarg>");
+      sb.append("<sarg><![CDATA[").append(cdata(sarg)).append("]]></sarg>");
     }
     
     String sret = frame.getSerializedResultString() != null ? frame.getSerializedResultString() : "__NULL";
-    sb.append("<sret><![CDATA[").append(sret).append("]]></sret>");
+    sb.append("<sret><![CDATA[").append(cdata(sret)).append("]]></sret>");
     
     sb.append("</vf>");
+  }
+  
+  private static String escapeAttr(String s)
+  {
+    if (s == null) return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+  }
+  
+  private static String cdata(String s)
+  {
+    // split any end marker across two CDATA sections; the reader joins the chunks
+    return s != null ? s.replace("]]>", "]]]]><![CDATA[>") : null;
   }
   
   
