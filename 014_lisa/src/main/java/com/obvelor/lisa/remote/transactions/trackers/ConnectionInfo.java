@@ -171,9 +171,9 @@ public class ConnectionInfo implements Serializable
   @Override
   public int hashCode()
   {
-    // Computed as url hash + 29*user hash + 29*password hash, with an absent user or password
+    // Computed as url hash + 29*user hash + 29*password hash, with an absent url, user or password
     // adding 0.
-    int hc = m_url.hashCode();
+    int hc = m_url != null ? m_url.hashCode() : 0;
     hc += getUsername() != null ? 29 * getUsername().hashCode() : 0;
     hc += getPassword() != null ? 29 * getPassword().hashCode() : 0;
     return hc;
