@@ -527,7 +527,7 @@ public class DataSet extends AbstractAccumulator implements Comparable
     } else if (cell instanceof byte[]) {
       data = Base64.encode((byte[])cell);
     } else if (cell instanceof URL) {
-      data = cell.toString();
+      data = StringUtils.toEscapedXMLString(cell.toString());
     } else if (cell instanceof Array) {
       Array array = (Array)cell;
       try {
