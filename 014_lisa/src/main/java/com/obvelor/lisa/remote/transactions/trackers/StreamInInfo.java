@@ -68,7 +68,8 @@ public class StreamInInfo {
 	}
 	
 	public StreamInInfo(String charSet, boolean isStream, boolean isReader) {
-		m_charSet = charSet;
+		// A null charset keeps the default charset.
+		m_charSet = (charSet != null) ? charSet : m_charSet;
 		m_isStream = isStream;
 		m_isReader = isReader;
 	}
@@ -81,8 +82,8 @@ public class StreamInInfo {
 		String debug = "";
 		if ((args.length == 0) && (ret instanceof String)) {
 			debug = (String) ret;
-		} else if ((args.length == 0) && (ret instanceof Integer)) {
-			// read() returning -1 gives the char U+FFFF here, which is appended like any other.
+		} else if ((args.length == 0) && (ret instanceof Integer) && (((Integer) ret).intValue() >= 0)) {
+			// read() returning -1 marks the end of the stream and adds nothing.
 			debug = String.valueOf ((char) ((Integer) ret).intValue());
 		} else if (args.length > 0) {
 			int offset = (args.length > 1) ? ((Integer) args[1]).intValue() : 0;
@@ -90,8 +91,8 @@ public class StreamInInfo {
 			if ((args[0] instanceof char[]) && (read > 0)) {
 				debug = new String ((char[]) args[0], offset, read);
 			} else if ((args[0] instanceof byte[]) && (read > 0)) {
-				// Bytes are decoded with the platform charset, not m_charSet.
-				debug = new String ((byte[]) args[0], offset, read);
+				// Bytes are decoded with m_charSet.
+				debug = toString ((byte[]) args[0], offset, read);
 			}
 		}
 
@@ -129,7 +130,7 @@ public class StreamInInfo {
 		try {
 			return new String(data, offset, length, m_charSet);
 		} catch (UnsupportedEncodingException uee) {
-			return new String(data);
+			return new String(data, offset, length);
 		}
 	}
 }
