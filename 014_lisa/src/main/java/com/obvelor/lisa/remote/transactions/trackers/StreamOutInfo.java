@@ -73,11 +73,13 @@ public class StreamOutInfo {
 	 */
 	public static StreamOutInfo mapOutput(Object streamOrWriter, String encoding, boolean async) {
 		if (async) {
-			StreamOutInfo info = (StreamOutInfo) s_asyncOutputMap.get(streamOrWriter);
-			if (info == null) {
-				s_asyncOutputMap.put(streamOrWriter, info = new StreamOutInfo(encoding, streamOrWriter instanceof OutputStream, streamOrWriter instanceof Writer));
+			synchronized (s_asyncOutputMap) {
+				StreamOutInfo info = (StreamOutInfo) s_asyncOutputMap.get(streamOrWriter);
+				if (info == null) {
+					s_asyncOutputMap.put(streamOrWriter, info = new StreamOutInfo(encoding, streamOrWriter instanceof OutputStream, streamOrWriter instanceof Writer));
+				}
+				return info;
 			}
-			return info;
 		} else {
 			Map outputMap = (Map) s_syncOutputMap.get();
 			StreamOutInfo info = (StreamOutInfo) outputMap.get(streamOrWriter);
