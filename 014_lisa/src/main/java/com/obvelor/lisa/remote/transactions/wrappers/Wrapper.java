@@ -271,9 +271,9 @@ public class Wrapper
       }
       catch ( InvocationTargetException ite )
       {
-        // The search continues up the hierarchy, so a same-signature method in a superclass may
-        // still run.
+        // The method ran and threw, so the search stops here and no superclass method runs.
         m_lastException = ite.getCause ( );
+        return null;
       }
 
       c = c.getSuperclass ( );
@@ -328,6 +328,11 @@ public class Wrapper
       try
       {
         return ms[ i ].invoke ( target, args );
+      }
+      catch ( IllegalArgumentException e )
+      {
+        // the args do not convert to this overload's parameters; try the next one
+        continue;
       }
       catch ( Exception e )
       {
