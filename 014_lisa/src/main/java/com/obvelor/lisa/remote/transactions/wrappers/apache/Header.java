@@ -32,6 +32,14 @@ public class Header extends Wrapper {
 		Wrapper e = new Wrapper(entity);
 		if (!Boolean.TRUE.equals(e.invoke("isRepeatable"))) return null;
 		Object in = e.invoke("getContent");
-		return in instanceof java.io.InputStream ? HttpMethod.read((java.io.InputStream) in) : null;
+		if (!(in instanceof java.io.InputStream)) return null;
+		try {
+			return HttpMethod.read((java.io.InputStream) in);
+		} finally {
+			try {
+				((java.io.InputStream) in).close();
+			} catch (java.io.IOException ignored) {
+			}
+		}
 	}
 }
