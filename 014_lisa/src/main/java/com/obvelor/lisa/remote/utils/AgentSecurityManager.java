@@ -48,7 +48,7 @@ public class AgentSecurityManager extends SecurityManager {
 				new Exception("AgentSecurityManager").printStackTrace();
 				throw new SecurityException("Lisa enforces AgentSecurityManager");
 			} else {
-				super.checkPermission(p);
+				super.checkPermission(p, aContext);
 			}
 		}
 	}
