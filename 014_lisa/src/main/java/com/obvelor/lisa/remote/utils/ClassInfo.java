@@ -33,7 +33,7 @@ public class ClassInfo implements Serializable, Comparable {
 	 */
 	public ClassInfo(Class c) {
 		m_name = c.getName();
-		m_superName = c.getSuperclass().getName();
+		m_superName = c.getSuperclass() == null ? null : c.getSuperclass().getName();
 		Class[] ifcs = c.getInterfaces();
 		for (int i = 0; i < ifcs.length; i++) {
 			m_interfaceNames.add(ifcs[i].getName());
