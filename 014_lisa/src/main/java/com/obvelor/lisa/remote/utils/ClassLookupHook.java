@@ -5,6 +5,7 @@ import com.obvelor.lisa.remote.instrument.ColdSwapper;
 import com.obvelor.lisa.remote.instrument.Rules;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -151,9 +152,28 @@ public class ClassLookupHook {
                             // Loads the class and opens a fresh loader over its code source so the
                             // stream comes from that location alone.
                             InputStream is = (InputStream) AccessController.doPrivileged(new PrivilegedExceptionAction() {
-                                public Object run() throws ClassNotFoundException {
+                                public Object run() throws ClassNotFoundException, IOException {
                                     URL u = loader.loadClass(className).getProtectionDomain().getCodeSource().getLocation();
-                                    return new URLClassLoader(new URL[]{u}).getResourceAsStream(cname);
+                                    URLClassLoader ucl = new URLClassLoader(new URL[]{u});
+                                    try {
+                                        InputStream in = ucl.getResourceAsStream(cname);
+                                        if (in == null) {
+                                            return null;
+                                        }
+                                        try {
+                                            ByteArrayOutputStream out = new ByteArrayOutputStream();
+                                            byte[] buf = new byte[4096];
+                                            int n;
+                                            while ((n = in.read(buf)) != -1) {
+                                                out.write(buf, 0, n);
+                                            }
+                                            return new ByteArrayInputStream(out.toByteArray());
+                                        } finally {
+                                            in.close();
+                                        }
+                                    } finally {
+                                        ucl.close();
+                                    }
                                 }
                             });
                             if (is != null) {
