@@ -25,6 +25,7 @@ public class ContextConverter extends ReflectionConverter {
         Field gotDefaultField = null;
         Object defaultInitCtx = null;
 		Object gotDefault = null;
+        boolean marshalStarted = false;
         try {
             defaultInitCtxField = ctx.getClass().getDeclaredField("defaultInitCtx");
             gotDefaultField = ctx.getClass().getDeclaredField("gotDefault");
@@ -40,11 +41,15 @@ public class ContextConverter extends ReflectionConverter {
             // try and re-create that on the server-side
             defaultInitCtxField.set(ctx, null);
 			gotDefaultField.set(ctx, Boolean.FALSE);
+            marshalStarted = true;
 
             super.marshal(obj, hierarchicalStreamWriter, marshallingContext);
         } 
         catch (Exception e) {
             Log.getLogger().warn("Error marshalling InitialContext: " + e);
+            if (marshalStarted) {
+                throw (RuntimeException) e;
+            }
             super.marshal(obj, hierarchicalStreamWriter, marshallingContext);
         }
         finally {
