@@ -25,6 +25,8 @@ public class EjbReflectionCaller {
         
         Object result = null;
         Object[] parameters = null;
+        boolean deserialized = false;
+        try {
         
         if (serializedFully) {
             parameters = (Object[])XStreamFactory.newFullTransactionStream().fromXML(xml);
@@ -32,6 +34,12 @@ public class EjbReflectionCaller {
         else {
             parameters = YStreamDeserializer.deserialize(xml);
         }        
+        
+            deserialized = true;
+        }
+        finally {
+            if (!deserialized) Thread.currentThread().setContextClassLoader(originalLoader);
+        }
         
         InitialContext jndiContext = null;
         try {
