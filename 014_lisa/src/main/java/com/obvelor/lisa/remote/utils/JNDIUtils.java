@@ -172,7 +172,7 @@ public class JNDIUtils {
                 // yield an empty first segment and is skipped.
                 for (Iterator i = JNDIDispatcher.cachedTypeList().entrySet().iterator(); i.hasNext();) {
                     Map.Entry e2 = (Map.Entry) i.next();
-                    if (!visited.add(e2.getKey()))
+                    if (!visited.add(((String) e2.getKey()).intern()))
                         continue;
                     String jndiPath = (String) e2.getKey();
                     jndiPath = jndiPath.replaceAll("/", ".");
@@ -212,6 +212,7 @@ public class JNDIUtils {
         if (depth > 3) {
             return;
         }
+        visited.add(path.intern());
         node.setName(binding.getName());
         node.setValue(binding.getClassName());
         if (binding.getObject() instanceof Context) {
@@ -494,19 +495,24 @@ public class JNDIUtils {
         return (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 String factoryName = getJNDIFactory();
-                // False is returned only when no factory is configured. Naming failures during the
-                // walk still return true, so the caller goes on to search again.
+                // False is returned only when no factory is configured or it cannot be loaded.
+                // Naming failures during the walk still return true, so the caller goes on to
+                // search again.
                 if (factoryName == null) {
                     return Boolean.FALSE;
                 }
                 Class factoryClass = Agent.getInstance().findClass(factoryName);
+                if (factoryClass == null) {
+                    return Boolean.FALSE;
+                }
                 ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                InitialContext ic = null;
                 try {
                     // InitialContext picks its factory through the thread context class loader.
                     // The factory's loader is set for the walk, and the previous loader is always
                     // restored in finally.
                     Thread.currentThread().setContextClassLoader(factoryClass.getClassLoader());
-                    InitialContext ic = new InitialContext();
+                    ic = new InitialContext();
                     Set visited = new IdentityHashSet();
 
                     try {
@@ -576,6 +582,13 @@ public class JNDIUtils {
                 } catch (NamingException e) {
                     Log.getLogger().error(e.getMessage(), e);
                 } finally {
+                    if (ic != null) {
+                        try {
+                            ic.close();
+                        } catch (NamingException e) {
+                            // ignore
+                        }
+                    }
                     Thread.currentThread().setContextClassLoader(loader);
                 }
                 return Boolean.TRUE;
@@ -743,13 +756,13 @@ public class JNDIUtils {
     }
 
     /**
-     * The result is computed once. If a class is missing, s_ejbHomeClass may stay null, and the
-     * check runs again on the next call. This method is not synchronized.
+     * The result is computed once. s_ejbHomeClass is set only when everything is found; otherwise
+     * it stays null, and the check runs again on the next call. This method is synchronized.
      */
-    private static boolean initEJB() {
+    private static synchronized boolean initEJB() {
         if (s_ejbHomeClass == null) {
-            s_ejbHomeClass = Agent.getInstance().findClass("javax.ejb.EJBHome");
-            if (s_ejbHomeClass == null) {
+            Class ejbHomeClass = Agent.getInstance().findClass("javax.ejb.EJBHome");
+            if (ejbHomeClass == null) {
                 return false;
             }
             s_ejbLocalHomeClass = Agent.getInstance().findClass("javax.ejb.EJBLocalHome");
@@ -763,7 +776,7 @@ public class JNDIUtils {
 
             try {
                 s_getRemoteInterfaceClass = ejbMetaDataClass.getMethod("getRemoteInterfaceClass", new Class[0]);
-                s_getEJBMetaData = s_ejbHomeClass.getMethod("getEJBMetaData", new Class[0]);
+                s_getEJBMetaData = ejbHomeClass.getMethod("getEJBMetaData", new Class[0]);
             } catch (NoSuchMethodException nsme) {
                 // Can be ignored
             }
@@ -775,6 +788,7 @@ public class JNDIUtils {
             if (s_getRemoteInterfaceClass == null || s_getEJBMetaData == null) {
                 return false;
             }
+            s_ejbHomeClass = ejbHomeClass;
         }
         return true;
     }
