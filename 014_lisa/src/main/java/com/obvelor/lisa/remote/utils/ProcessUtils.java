@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -60,16 +61,26 @@ public class ProcessUtils {
                 // not on stdin; for example "ps | grep java" runs grep java <ps output>.
                 nextCmd.add(prev);
             }
-            prev = execOne(dir, nextCmd, async);
+            try {
+                prev = execOne(dir, nextCmd, async);
+            } catch (IOException | RuntimeException e) {
+                if (bos != null) {
+                    bos.close();
+                }
+                throw e;
+            }
         }
-        // In async mode execOne returns null, so nothing is written and the output stream is left
-        // open.
+        // In async mode execOne returns null, so nothing is written and the output stream is
+        // closed empty.
         if (bos != null && prev != null) {
             bos.write(prev.getBytes());
             bos.flush();
             bos.close();
             return "";
         } else {
+            if (bos != null) {
+                bos.close();
+            }
             return prev;
         }
     }
@@ -127,6 +138,7 @@ public class ProcessUtils {
             }
             t.join(1000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             p.destroy();
             return -1;
         }
@@ -211,6 +223,9 @@ public class ProcessUtils {
             try {
                 p.waitFor();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                p.destroy();
+                throw new InterruptedIOException();
             }
             try {
                 // Each reader thread gets at most one second after exit, so trailing output can be
