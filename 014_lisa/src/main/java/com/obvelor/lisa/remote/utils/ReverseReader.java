@@ -14,18 +14,25 @@ public class ReverseReader {
 
   /**
    * Steps back from end of file until readLine returns data, leaving position on the last byte; an
-   * empty file makes position negative and seek throws.
+   * empty file leaves position negative.
    */
   public ReverseReader(String filename) throws IOException {
     randomfile = new RandomAccessFile(filename, "r");
+    try {
     position = randomfile.length();
     randomfile.seek(position);
     String thisLine = randomfile.readLine();
     while (thisLine == null) {
         position--;
+        if (position < 0)
+          break;
         randomfile.seek(position);
         thisLine = randomfile.readLine();
         randomfile.seek(position);
+    }
+    } catch (IOException e) {
+      randomfile.close();
+      throw e;
     }
   }
 
@@ -45,10 +52,13 @@ public class ReverseReader {
       int thisCode = randomfile.readByte();
       // Each byte becomes one char, so multi-byte characters are not decoded.
       char thisChar = (char) thisCode;
-      // Treats CR, LF, CRLF and LFCR as one line break; at position 0 the seek to -1 throws.
+      // Treats CR, LF, CRLF and LFCR as one line break; at position 0 there is no byte before it.
       if (thisCode == 13 || thisCode == 10) {
-        randomfile.seek(position - 1);
-        int nextCode = randomfile.readByte();
+        int nextCode = -1;
+        if (position > 0) {
+          randomfile.seek(position - 1);
+          nextCode = randomfile.readByte();
+        }
         if ((thisCode == 10 && nextCode == 13)
             || (thisCode == 13 && nextCode == 10)) {
           position--;
