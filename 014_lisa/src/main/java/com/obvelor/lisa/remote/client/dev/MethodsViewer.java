@@ -78,10 +78,10 @@ public class MethodsViewer extends JComponent {
                 final Point loc = new Point(e.getX(), e.getY());
                 final int row = m_table.rowAtPoint(loc);
                 final int col = m_table.columnAtPoint(loc);
-                // When the pointer is below the last row, rowAtPoint returns -1 and getValueAt
-                // gives null, so mi is null here. The call on the next line then throws on every
-                // such move.
-                final MethodInfo mi = (MethodInfo)m_table.getValueAt(row, col);
+                // When the pointer is below the last row, rowAtPoint returns -1, so no row is
+                // looked up and the default cursor is shown.
+                final MethodInfo mi = row < 0 ? null : (MethodInfo)m_table.getValueAt(row, col);
+                if(mi == null) { m_table.setCursor(Cursor.getDefaultCursor()); return; }
                 final String[] formatted = SignatureUtils.vmToJava(mi.getSignature());
 
                 // The hand cursor is shown only over cells the click handler acts on: the return
@@ -100,7 +100,8 @@ public class MethodsViewer extends JComponent {
                     final Point loc = new Point(e.getX(), e.getY());
                     final int row = m_table.rowAtPoint(loc);
                     final int col = m_table.columnAtPoint(loc);
-                    final MethodInfo mi = (MethodInfo)m_table.getValueAt(row, col);
+                    final MethodInfo mi = row < 0 ? null : (MethodInfo)m_table.getValueAt(row, col);
+                    if(mi == null) return;
                     final String[] formatted = SignatureUtils.vmToJava(mi.getSignature());
 
                     // formatted[1] is the return type and formatted[0] the comma-separated
