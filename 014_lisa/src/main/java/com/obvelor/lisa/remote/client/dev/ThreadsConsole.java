@@ -172,10 +172,10 @@ public class ThreadsConsole extends JInternalFrame implements IConsole
                     m_threadDetails.add("State", info.getStateString());
 
                     // state 3 = blocked
-                    if (info.getState() == 3)
+                    if (info.getState() == 3 && findBlocker(info) != null)
                     {
-                        // findBlocker can return null when no listed thread owns the contended
-                        // monitor, and blocker.getName() below relies on it being non-null.
+                        // findBlocker returns null when no listed thread owns the contended
+                        // monitor; the "by" link is then left out.
                         final ThreadInfo blocker = findBlocker(info);
                         m_threadDetails.add("State", "by");
                         m_threadDetails
@@ -225,14 +225,17 @@ public class ThreadsConsole extends JInternalFrame implements IConsole
                     StringBuffer sb = new StringBuffer();
                     sb.append("<html><body><font size=-1>");
                     // Newlines become <br> because the pane renders HTML and would otherwise run
-                    // the frames together on one line.
-                    sb.append(info.getStack().replaceAll("\n", "<br>"));
+                    // the frames together on one line; &, < and > are escaped so that frames such
+                    // as <init> show as text.
+                    sb.append(info.getStack().replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+                            .replaceAll(">", "&gt;").replaceAll("\n", "<br>"));
                     sb.append("</font></body></html>");
                     m_threadStack.setText(sb.toString());
 
                     sb = new StringBuffer();
                     sb.append("<html><body><font size=-1>");
-                    sb.append(info.getCreationStack().replaceAll("\n", "<br>"));
+                    sb.append(info.getCreationStack().replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+                            .replaceAll(">", "&gt;").replaceAll("\n", "<br>"));
                     sb.append("</font></body></html>");
                     m_threadCreationStack.setText(sb.toString());
                 }
