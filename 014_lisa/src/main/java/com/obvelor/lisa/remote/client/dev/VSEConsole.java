@@ -30,6 +30,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyVetoException;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -102,7 +103,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
     private SourceCodeEditor m_ed = new SourceCodeEditor();
     private boolean m_logging = true;
     private JSpinner m_captureCount = new JSpinner();
-    private int m_runningCount = 0;
+    private volatile int m_runningCount = 0;
     private JTextField m_matcher = new JTextField();
     private JList m_matchesList = new JList();
     private List m_matches = new LinkedList();
@@ -118,10 +119,10 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
     private JCheckBox m_useInMemory = new JCheckBox("Use in-memory ");
     private JLinkLabel m_imageLabel = new JLinkLabel("image", "");
     private JLabel m_recordedCount = new JLabel("0");
-    private long m_imageRecorded = 0;
+    private volatile long m_imageRecorded = 0;
     private JLabel m_matchesCount = new JLabel("0");
-    private long m_imageMatches = 0;
-    private Map m_customHandlers = new HashMap();
+    private volatile long m_imageMatches = 0;
+    private Map m_customHandlers = Collections.synchronizedMap(new HashMap());
 
     private CompactImage m_image = new CompactImage();
 
@@ -713,7 +714,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
         clear.setToolTipText("Clear output window");
         clear.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                m_runningCount = 0;
+                synchronized (VSEConsole.this) { m_runningCount = 0; }
                 m_ed.setText("");
             }
         });
@@ -775,11 +776,13 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
         JPanel ntb = new JPanel(new BorderLayout());
         Set methods = new HashSet();
         try {
-            // If the lookup fails, methods stays an empty set. The combo is then empty, and the
-            // help text and editor are left blank.
+            // If the lookup fails, the error is shown and the editor is not opened.
             methods = m_client.getDiscoveryClient().getClassInfo(m_mainConsole.getSelectedAgent(), vc.getClassName());
         } catch (JMSInvocationException e1) {
             e1.printStackTrace();
+            JOptionPane.showMessageDialog(VSEConsole.this, "Unable to retrieve class information for "
+                + vc.getClassName(), "Error", JOptionPane.ERROR_MESSAGE);
+            return;
         }
 
         Vector methodNames = new Vector();
@@ -832,8 +835,9 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                     sb.append("<li>$0 as this ").append(mi.getClassName()).append("</li>");
                 }
                 // The Java-form argument list is split on commas, and each part becomes $1, $2 and
-                // so on. Example: "int,String" lists $1 as int and $2 as String.
-                String argTypes[] = sig[0].split(",");
+                // so on. Example: "int,String" lists $1 as int and $2 as String; an empty list
+                // lists none.
+                String argTypes[] = sig[0].length() == 0 ? new String[0] : sig[0].split(",");
                 for (int i = 0; i < argTypes.length; i++) {
                     String th = "th";
                     // Only the first three positions get st, nd and rd. Every later one uses "th".
@@ -876,7 +880,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
             if (!Modifier.isStatic(mi.getModifiers())) {
                 sb.append("<li>$0 as this ").append(mi.getClassName()).append("</li>");
             }
-            String argTypes[] = sig[0].split(",");
+            String argTypes[] = sig[0].length() == 0 ? new String[0] : sig[0].split(",");
             for (int i = 0; i < argTypes.length; i++) {
                 String th = "th";
                 if (i == 0) th = "st";
@@ -911,7 +915,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
         apply.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 MethodInfo mi = (MethodInfo) methodsCombo.getSelectedItem();
-                m_customHandlers.put(info.getGuid() + vc.getInterfaceName() + mi.getMethod(), ed.getText());
+                m_customHandlers.put(info.getGuid() + vc.getClassName() + mi.getMethod(), ed.getText());
             }
         });
 
@@ -1097,12 +1101,12 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
         }
         // m_runningCount is incremented here on the agent thread and compared on the event thread.
         // It is also reset by Clear.
-        m_runningCount++;
+        synchronized (this) { m_runningCount++; }
 
         // The in-memory image only grows while the hidden-until-registered "Use in-memory" box is
         // checked. It starts out checked.
         if (m_useInMemory.isSelected()) {
-            m_imageRecorded++;
+            synchronized (this) { m_imageRecorded++; }
             m_image.addFrame(frame);
 
             SwingUtilities.invokeLater(new Runnable() {
@@ -1120,7 +1124,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                     int cc = ((Integer) m_captureCount.getValue()).intValue();
                     if (m_runningCount > cc) {
                         m_ed.setText("");
-                        m_runningCount = 1;
+                        synchronized (VSEConsole.this) { m_runningCount = 1; }
                     }
                     int offset = m_ed.getDocument().getEndPosition().getOffset();
 
@@ -1148,7 +1152,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
         // For a jitted frame the agent answered by itself. Its hit count, not 1, is added to the
         // match total. Example: three jitted frames with counts 4, 1 and 2 add 7.
         if (frame.isJitted()) {
-            m_imageMatches += frame.getJitHitCount();
+            synchronized (this) { m_imageMatches += frame.getJitHitCount(); }
 
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
@@ -1160,7 +1164,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                         // jitted frames never increment m_runningCount themselves.
                         if (m_runningCount > cc) {
                             m_ed.setText("");
-                            m_runningCount = 0;
+                            synchronized (VSEConsole.this) { m_runningCount = 0; }
                         }
                         int offset = m_ed.getDocument().getEndPosition().getOffset();
 
@@ -1178,6 +1182,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
         }
 
         if (frame.isManualQuery()) {
+            final boolean[] done = new boolean[1];
             try {
                 // invokeAndWait builds and shows the query window on the event thread before this
                 // thread starts waiting. Swing rejects invokeAndWait when called from the event
@@ -1185,7 +1190,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                 SwingUtilities.invokeAndWait(new Runnable() {
                     public void run() {
                         JInternalFrame vseQueryFrame = new JInternalFrame("User Input Required", true, true, true, false) {
-                            // Disposing the query window is the only signal that ends the wait
+                            // Disposing the query window is the signal that ends the wait
                             // below. Closing the window (DISPOSE_ON_CLOSE) and any dispose done by
                             // VSEQueryDialog both release the waiting agent thread.
                             public void dispose() {
@@ -1193,6 +1198,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                                 // notify needs the monitor of the same frame object that the
                                 // calling thread waits on.
                                 synchronized (frame) {
+                                    done[0] = true;
                                     frame.notify();
                                 }
                             }
@@ -1222,9 +1228,12 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
 
             // Block until the query frame is disposed
             synchronized (frame) {
-                try {
-                    frame.wait();
-                } catch (InterruptedException e) {
+                while (!done[0]) {
+                    try {
+                        frame.wait();
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
 
@@ -1233,7 +1242,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
 
         // Only frames that reach this point count toward the log limit. Jitted and manual-query
         // frames have already returned.
-        m_runningCount++;
+        synchronized (this) { m_runningCount++; }
 
         frame.setArgumentsXML2(frame.getArgumentsXML());
         // A null response means either in-memory mode is off or the image holds no recorded
@@ -1256,7 +1265,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
         } else {
             // This counter is bumped on the agent thread but read on the event thread when the
             // label is refreshed.
-            m_imageMatches++;
+            synchronized (this) { m_imageMatches++; }
             frame.setResultXML(response);
 
             SwingUtilities.invokeLater(new Runnable() {
@@ -1279,7 +1288,7 @@ public class VSEConsole extends JInternalFrame implements IConsole, IVSECallback
                     int cc = ((Integer) m_captureCount.getValue()).intValue();
                     if (m_runningCount > cc) {
                         m_ed.setText("");
-                        m_runningCount = 1;
+                        synchronized (VSEConsole.this) { m_runningCount = 1; }
                     }
                     int offset = m_ed.getDocument().getEndPosition().getOffset();
 

@@ -75,7 +75,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
     private RSyntaxTextArea m_ed;
     private boolean m_logging;
     private JSpinner m_captureCount;
-    private int m_runningCount;
+    private volatile int m_runningCount;
     private JButton m_record;
     private JButton m_playback;
     private JButton m_validate;
@@ -85,9 +85,9 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
     private JCheckBox m_useInMemory;
     private JLinkLabel m_imageLabel;
     private JLabel m_recordedCount;
-    private long m_imageRecorded;
+    private volatile long m_imageRecorded;
     private JLabel m_matchesCount;
-    private long m_imageMatches;
+    private volatile long m_imageMatches;
     private CompactImage m_image;
 
     public VSEConsole(AgentConsole mainConsole, IAgentInfo info, Dimension dimension, Point location) {
@@ -201,7 +201,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Resetting the count lets the log build up again to the "Show last" limit.
-                m_runningCount = 0;
+                synchronized (VSEConsole.this) { m_runningCount = 0; }
                 m_ed.setText("");
             }
         });
@@ -581,10 +581,10 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
 
         // Only the in-memory image counter and the image itself are updated on the calling thread.
         // The label text is pushed to the event thread.
-        m_runningCount++;
+        synchronized (this) { m_runningCount++; }
 
         if (m_useInMemory.isSelected()) {
-            m_imageRecorded++;
+            synchronized (this) { m_imageRecorded++; }
             m_image.addFrame(frame);
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
@@ -601,7 +601,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
                     int cc = ((Integer) m_captureCount.getValue()).intValue();
                     if (m_runningCount > cc) {
                         m_ed.setText("");
-                        m_runningCount = 1;
+                        synchronized (VSEConsole.this) { m_runningCount = 1; }
                     }
 
                     // Print out results
@@ -630,7 +630,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
         if (frame.isJitted()) {
             // The match count rises by the frame's hit count, not by one. A frame with a jit hit
             // count of 3 adds 3.
-            m_imageMatches += frame.getJitHitCount();
+            synchronized (this) { m_imageMatches += frame.getJitHitCount(); }
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     m_matchesCount.setText("" + m_imageMatches);
@@ -642,7 +642,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
                         int cc = ((Integer) m_captureCount.getValue()).intValue();
                         if (m_runningCount > cc) {
                             m_ed.setText("");
-                            m_runningCount = 0;
+                            synchronized (VSEConsole.this) { m_runningCount = 0; }
                         }
 
                         // Print out results
@@ -663,6 +663,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
 
         // Handle a query
         if (frame.isManualQuery()) {
+            final boolean[] done = new boolean[1];
             try {
                 // invokeAndWait makes sure the window is built and shown before this thread starts
                 // waiting on the frame's monitor.
@@ -675,6 +676,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
                             public void dispose() {
                                 super.dispose();
                                 synchronized (frame) {
+                                    done[0] = true;
                                     frame.notify();
                                 }
                             }
@@ -703,9 +705,12 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
 
             // Wait for response
             synchronized (frame) {
-                try {
-                    frame.wait();
-                } catch (InterruptedException e) {
+                while (!done[0]) {
+                    try {
+                        frame.wait();
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
 
@@ -714,7 +719,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
         }
 
         // Add in context sensitive information
-        m_runningCount++;
+        synchronized (this) { m_runningCount++; }
         frame.setArgumentsXML2(frame.getArgumentsXML());
 
         // See if we are using the image
@@ -740,7 +745,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
         } else {
             // The image answered this frame, so its result XML is set directly and the code path
             // is skipped.
-            m_imageMatches++;
+            synchronized (this) { m_imageMatches++; }
             frame.setResultXML(response);
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
@@ -761,7 +766,7 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
                     int cc = ((Integer) m_captureCount.getValue()).intValue();
                     if (m_runningCount > cc) {
                         m_ed.setText("");
-                        m_runningCount = 1;
+                        synchronized (VSEConsole.this) { m_runningCount = 1; }
                     }
 
                     // Print out results
