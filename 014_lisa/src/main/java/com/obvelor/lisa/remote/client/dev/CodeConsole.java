@@ -707,6 +707,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
                     } catch (IOException e1)
                     {
                         e1.printStackTrace();
+                        JOptionPane.showMessageDialog(CodeConsole.this, file.getAbsolutePath() + " could not be read", "Error", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
 
                     new Thread()
@@ -1011,7 +1013,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
                 m_history.createNewFile();
 
             StringBuffer sb = new StringBuffer();
-            BufferedReader br = new BufferedReader(new FileReader(m_history));
+            try (BufferedReader br = new BufferedReader(new FileReader(m_history)))
+            {
             String line = br.readLine();
             while (line != null)
             {
@@ -1030,6 +1033,7 @@ public class CodeConsole extends JInternalFrame implements IConsole
                 }
 
                 line = br.readLine();
+            }
             }
 
             // An index equal to the list size means the user is past the newest entry. Prev then
@@ -1379,8 +1383,8 @@ public class CodeConsole extends JInternalFrame implements IConsole
      * Compiles the source file with the javac found in the tools jar, then packages the source and
      * class files into <clazz>.jar in the agent directory. It returns a status message for the
      * output pane, the compiler output on failure, or null if an exception is thrown. It runs on a
-     * worker thread, yet it reads the input editor and writes "Jarring..." straight to the output
-     * editor.
+     * worker thread, so it takes the source from the file it compiles and posts "Jarring..." to the
+     * output editor on the event thread.
      */
     private String build(final String toolsPath, final String cp, final String javaFilePath, final String classFilePath, String pack,
             String clazz, final boolean isBroker)
@@ -1430,7 +1434,7 @@ public class CodeConsole extends JInternalFrame implements IConsole
             Integer ret = (Integer)compile.invoke(null,new Object[] { new String[] { "-source", version, "-target", version, "-classpath", cp, javaFilePath }, new PrintWriter(sw)});
             if (ret.intValue() == 0)
             {
-                getOutput().setText("Jarring...");
+                SwingUtilities.invokeLater(new Runnable() { public void run() { getOutput().setText("Jarring..."); } });
 
                 String key = isBroker ? "Broker-Extension" : "Agent-Extension";
 
@@ -1447,7 +1451,7 @@ public class CodeConsole extends JInternalFrame implements IConsole
                 // com/obvelor/lisa/remote/ext/MyInterceptor.java. This is the entry that Edit
                 // Extension reads back.
                 jos.putNextEntry(new JarEntry (pack.replace('.','/') + '/' + clazz + ".java"));
-                jos.write(getInput().getText().getBytes("UTF-8"));
+                jos.write(java.nio.file.Files.readAllBytes(new File(javaFilePath).toPath()));
 
                 String classNameExt = new File(classFilePath).getName(); // class name without the path
                 // Removes the 6 characters of ".class". For example, "MyInterceptor.class" becomes

@@ -1463,7 +1463,7 @@ public class CodeConsole extends AbstractAgentConsole implements
   public void openExtension(File file) {
     try {
       if (file.getName().endsWith("jar")) {
-        JarFile jar = new JarFile(file);
+        try (JarFile jar = new JarFile(file)) {
         String key = null;
         if (jar.getManifest() != null) {
           key = jar.getManifest().getMainAttributes().getValue("Agent-Extension");
@@ -1472,7 +1472,6 @@ public class CodeConsole extends AbstractAgentConsole implements
           }
         }
         if (key == null) {
-          jar.close();
           JOptionPane.showMessageDialog(CodeConsole.this, file.getAbsolutePath() + " is not a valid extension", "Error",
               JOptionPane.ERROR_MESSAGE);
           return;
@@ -1494,7 +1493,7 @@ public class CodeConsole extends AbstractAgentConsole implements
         showOutline();
         s_opened.put(file.getAbsolutePath(), "");
         saveOpened();
-        jar.close();
+        }
         m_lastOpened = file;
       }
       
@@ -2338,6 +2337,7 @@ public class CodeConsole extends AbstractAgentConsole implements
           }
         } catch (IOException e1) {
           m_mainConsole.onConsoleException(e1);
+          return;
         }
       }
       if (file.getName().endsWith("dll")) {
@@ -2412,6 +2412,7 @@ public class CodeConsole extends AbstractAgentConsole implements
         }
       } catch (IOException e1) {
         m_mainConsole.onConsoleException(e1);
+        return;
       }
       setCursorWait(true);
       // Every agent gets its own upload thread. All threads are started and then all are joined,
@@ -2535,7 +2536,10 @@ public class CodeConsole extends AbstractAgentConsole implements
   private String jar(String classFilePath, String pack, String clazz, boolean isBroker) {
     try {
       String key;
-      getOutput().setText("Jarring...");
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          getOutput().setText("Jarring...");
+        }});
       key = isBroker ? "Broker-Extension" : "Agent-Extension";
 
       Manifest man = new Manifest();
@@ -2546,7 +2550,8 @@ public class CodeConsole extends AbstractAgentConsole implements
       String jarFile = Agent.getInstance().getAgentDir() + File.separator + clazz + ".jar";
       JarOutputStream jos = new JarOutputStream(new FileOutputStream(jarFile), man);
       jos.putNextEntry(new JarEntry(pack.replace('.', '/') + '/' + clazz + ".java"));
-      jos.write(getInput().getText().getBytes("UTF-8"));
+      // This runs on a worker thread, so the source is taken from the file that was compiled.
+      jos.write(java.nio.file.Files.readAllBytes(new File(new File(classFilePath).getParentFile(), clazz + ".java").toPath()));
       String classNameExt = new File(classFilePath).getName();
       // The class name is found by stripping ".class", which is 6 characters. Files that start
       // with that name and end in .class are then packed, which includes inner classes like
