@@ -2,6 +2,7 @@ package com.obvelor.lisa.remote.transactions.serializers;
 
 import com.obvelor.lisa.remote.AgentInfo2;
 import com.obvelor.lisa.remote.utils.Log;
+import com.obvelor.lisa.remote.utils.XMLUtils;
 
 import java.io.StringReader;
 
@@ -37,20 +38,7 @@ public class AgentInfoMarshaller {
     }
     
     private static String escape(String s) {
-        if (s == null) return null;
-        StringBuffer out = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '\'': out.append("&apos;"); break;
-                case '"': out.append("&quot;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
+        return s == null ? null : XMLUtils.appendEscapedSafeText(s, new StringBuffer()).toString();
     }
     
     public static void fromXML(String xml, AgentInfo2 info) {

@@ -28,17 +28,13 @@ public class JMSMethodInvocationMarshaller {
         sb.append(" t='").append(jmi.getTimeout()).append("'");
         sb.append(" tok='").append(jmi.getToken()).append("'");
         sb.append(">");
-        sb.append("<co><![CDATA[").append(cdata(jmi.getCode())).append("]]></co>");
+        sb.append("<co><![CDATA[").append(TransactionFrameMarshaller.cdata(jmi.getCode())).append("]]></co>");
         sb.append("<args>");
         for (int i=0; i<jmi.getArguments().length; i++)
-            sb.append("<arg><![CDATA[").append(cdata(xs.toXML(jmi.getArguments()[i]))).append("]]></arg>");
+            sb.append("<arg><![CDATA[").append(TransactionFrameMarshaller.cdata(xs.toXML(jmi.getArguments()[i]))).append("]]></arg>");
         sb.append("</args>");
-        sb.append("<ret><![CDATA[").append(cdata(xs.toXML(jmi.getReturn()))).append("]]></ret>");
+        sb.append("<ret><![CDATA[").append(TransactionFrameMarshaller.cdata(xs.toXML(jmi.getReturn()))).append("]]></ret>");
         sb.append("</jmi>");
-    }
-    
-    private static String cdata(String s) {
-        return s == null ? null : s.replaceAll("\\]\\]>", "]]]]><![CDATA[>");
     }
     
     public static void fromXML(String xml, JMSMethodInvocation jmi) {

@@ -186,9 +186,10 @@ public class TransactionFrameMarshaller
 	}
 
 	/**
-	 * split any CDATA terminator so the text can sit inside a CDATA section
+	 * split any CDATA terminator so the text can sit inside a CDATA section; the other marshallers
+	 * of this package use it too
 	 */
-	private static String cdata(String s)
+	static String cdata(String s)
 	{
 		return s == null ? null : s.replace("]]>", "]]]]><![CDATA[>");
 	}

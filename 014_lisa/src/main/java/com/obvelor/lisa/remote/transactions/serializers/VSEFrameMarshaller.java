@@ -1,6 +1,7 @@
 package com.obvelor.lisa.remote.transactions.serializers;
 
 import com.obvelor.lisa.remote.utils.Log;
+import com.obvelor.lisa.remote.utils.XMLUtils;
 import com.obvelor.lisa.remote.vse.VSEFrame;
 
 import java.io.StringReader;
@@ -56,7 +57,7 @@ public class VSEFrameMarshaller
     sb.append(">");
     
     //<tn><arg><arg2><ret><st><co><sarg><sret>
-    if (frame.getThreadName() != null && frame.getThreadName().length() > 0) sb.append("<tn><![CDATA[").append(cdata(frame.getThreadName())).append("]]></tn>");
+    if (frame.getThreadName() != null && frame.getThreadName().length() > 0) sb.append("<tn><![CDATA[").append(TransactionFrameMarshaller.cdata(frame.getThreadName())).append("]]></tn>");
     
     //CDATA cannot be nested
     
@@ -64,45 +65,38 @@ public class VSEFrameMarshaller
       // A null entry is written as the marker "__NULL", and the reader turns it back into null. A
       // real "__NULL" string therefore also comes back as null.
       String arg = frame.getArgumentsXML()[i] != null ? frame.getArgumentsXML()[i] : "__NULL";
-      sb.append("<arg><![CDATA[").append(cdata(arg)).append("]]></arg>");
+      sb.append("<arg><![CDATA[").append(TransactionFrameMarshaller.cdata(arg)).append("]]></arg>");
     }
     
     for (int i=0; i<frame.getArgumentsXML2().length; i++){
       String arg = frame.getArgumentsXML2()[i] != null ? frame.getArgumentsXML2()[i] : "__NULL";
-      sb.append("<arg2><![CDATA[").append(cdata(arg)).append("]]></arg2>");
+      sb.append("<arg2><![CDATA[").append(TransactionFrameMarshaller.cdata(arg)).append("]]></arg2>");
     }
     
     String ret = frame.getResultXML() != null ? frame.getResultXML() : "__NULL";
-    sb.append("<ret><![CDATA[").append(cdata(ret)).append("]]></ret>");
+    sb.append("<ret><![CDATA[").append(TransactionFrameMarshaller.cdata(ret)).append("]]></ret>");
     
     // An empty or null state is left out entirely, so the reader never calls setState for it.
-    if (frame.getState() != null && frame.getState().length() > 0) sb.append("<st><![CDATA[").append(cdata(frame.getState())).append("]]></st>");
+    if (frame.getState() != null && frame.getState().length() > 0) sb.append("<st><![CDATA[").append(TransactionFrameMarshaller.cdata(frame.getState())).append("]]></st>");
     
     // Code is written only when uc is true. The reader sets useCode from the uc attribute, not
     // from whether <co> is present.
-    if (frame.isUseCode()) sb.append("<co><![CDATA[").append(cdata(frame.getCode())).append("]]></co>");
+    if (frame.isUseCode()) sb.append("<co><![CDATA[").append(TransactionFrameMarshaller.cdata(frame.getCode())).append("]]></co>");
     
     for (int i=0; i<frame.getSerializedArgumentStrings().length; i++){
       String sarg = frame.getSerializedArgumentStrings()[i] != null ? frame.getSerializedArgumentStrings()[i] : "__NULL";
-      sb.append("<sarg><![CDATA[").append(cdata(sarg)).append("]]></sarg>");
+      sb.append("<sarg><![CDATA[").append(TransactionFrameMarshaller.cdata(sarg)).append("]]></sarg>");
     }
     
     String sret = frame.getSerializedResultString() != null ? frame.getSerializedResultString() : "__NULL";
-    sb.append("<sret><![CDATA[").append(cdata(sret)).append("]]></sret>");
+    sb.append("<sret><![CDATA[").append(TransactionFrameMarshaller.cdata(sret)).append("]]></sret>");
     
     sb.append("</vf>");
   }
   
   private static String escapeAttr(String s)
   {
-    if (s == null) return null;
-    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
-  }
-  
-  private static String cdata(String s)
-  {
-    // split any end marker across two CDATA sections; the reader joins the chunks
-    return s != null ? s.replace("]]>", "]]]]><![CDATA[>") : null;
+    return s == null ? null : XMLUtils.appendEscapedSafeText(s, new StringBuffer()).toString();
   }
   
   
