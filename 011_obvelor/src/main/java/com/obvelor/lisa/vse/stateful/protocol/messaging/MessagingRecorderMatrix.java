@@ -7,6 +7,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.StrUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -550,16 +551,20 @@ public class MessagingRecorderMatrix {
     }
     
     private boolean flushOldestTransaction() {
-        final TransactionKey key;
+        final TransactionHolder transaction;
         synchronized (transactionBuffer) {
             if (transactionBuffer.isEmpty()) {
                 // An empty map resets the count to 0, bringing it back in line with the map.
                 transactionBufferSize = 0;
                 return false;
             }
-            key = transactionBuffer.keySet().iterator().next();
+            // The oldest key is removed here, so a key left behind by a holder closed before
+            // cannot be picked again.
+            Iterator<TransactionHolder> oldest = transactionBuffer.values().iterator();
+            transaction = oldest.next();
+            oldest.remove();
         }
-        closeTransaction(key, true);
+        closeTransaction(transaction, true);
         return true;
     }
 
