@@ -1645,8 +1645,9 @@ public abstract class AbstractProxyMessagingRecorder<
 
     /**
      * Signals every thread first and then joins them all, so that threads shut down in parallel.
-     * If interrupted while joining, the remaining joins are skipped. recorders is cleared in any
-     * case, which makes repeated calls return at once.
+     * If interrupted while joining, the interrupt is passed on to the caller and recorders is kept,
+     * so a later call can join the remaining threads. Once all have ended, recorders is cleared,
+     * which makes repeated calls return at once.
      */
     @Override
     public void stopRecording() {
@@ -1663,10 +1664,9 @@ public abstract class AbstractProxyMessagingRecorder<
             for (ProxyRecorderInstance recorder : recorders) {
                 recorder.waitForStopped();
             }
-        } catch (InterruptedException ex) {
-            // ignore
-        } finally {
             recorders = null;
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 
