@@ -847,7 +847,10 @@ public class MQProtocolHandler extends MessagingProtocolHandler {
     private void doLoadDestinationInfoFromTrafficFile( String sourceName, MQVSEWizardStep1Panel step1, MQVSEWizardStep2Panel step2 ) {
         // Don't reload from the same file if we have already done so.
         if ( sourceName.equals( rawTrafficFilePath ) ) {
-            // Already loaded destination data from this file.
+            // Already loaded destination data from this file; fill the given panels from it.
+            if ( ( step1 != null || step2 != null ) && ( requestDestinationInfo != null || responseDestinationsList != null ) ) {
+                initialize( requestDestinationInfo, responseDestinationsList, step1, step2 );
+            }
             return;
         }
         // Read the DestinationProperties from the traffic file.
