@@ -52,6 +52,7 @@ public class MQRecorder extends MessagingRecorder implements
 	private JMSEngine publisher = null;
 	private JMSNode subNode = null;
 	private JMSEngine subscriber = null;
+	private AsyncQueueWrapperListener queueListener = null;
 
 	public MQRecorder(TestExec testExec, DestinationProperties dest,
 			MessagingRecorderMatrix control) {
@@ -293,7 +294,7 @@ public class MQRecorder extends MessagingRecorder implements
 				// In JMS mode, messages are handed to a shared executor so the queue wrapper
 				// thread is not blocked. Native mode calls onMessage directly on the wrapper's
 				// thread.
-				queue.addAsyncQueueWrapperListener(new AsyncQueueWrapperListener() {
+				queue.addAsyncQueueWrapperListener(queueListener = new AsyncQueueWrapperListener() {
 					public void onMessage(final Object message, final String stepName) {
 						JmsRecorder.executor.execute(new Runnable() {
 							public void run() {
@@ -308,7 +309,7 @@ public class MQRecorder extends MessagingRecorder implements
 						.getControl(ts_sub)
 						.instanceAsyncMQQueueWrapper(subNode.getAsyncPropKey(),
 								ts_sub, subscriber);
-				queue.addAsyncQueueWrapperListener(this);
+				queue.addAsyncQueueWrapperListener(queueListener = this);
 			}
 
 			subscriber.setAsyncQueueWR(queue);
@@ -335,7 +336,7 @@ public class MQRecorder extends MessagingRecorder implements
 	private synchronized void stopListener() throws Exception {
 		if (queue != null) {
 			try {
-				queue.removeAsyncQueueWrapperListener(this);
+				queue.removeAsyncQueueWrapperListener(queueListener);
 				queue.setInvalid(true);
 			} finally {
 				queue = null;
