@@ -16,7 +16,6 @@ import com.obvelor.util.StrUtil;
 import com.obvelor.util.StreamHelp;
 import com.obvelor.util.text.RegexUtil;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.rmi.RemoteException;
@@ -96,14 +95,7 @@ public class FailureAlert implements Serializable, PulseCallback, TestEventListe
             cat.debug("Config doesn't appear to be external");
         }
         finally {
-            if (in != null) {
-                try {
-                    in.close();
-                }
-                catch (IOException ioe) {
-                    cat.debug("Could not close config file", ioe);
-                }
-            }
+            StreamHelp.close(in);
         }
 
         this.toList = (String) p.get("NOTIFY_ON_FAIL");
