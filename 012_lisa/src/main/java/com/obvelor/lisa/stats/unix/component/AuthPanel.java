@@ -69,8 +69,6 @@ public class AuthPanel  extends JPanel {
 
         private static ITKOTextField hostField, userField, passwordField;
         
-        private java.util.Map<String,MetricCollectorSet> metricCollectorSetList;
-
 		private Map<String, String> platformFiles;
 		
 		private static final String DEFAULT_DIR_LOCATION = "{{LISA_HOME}}/umetrics";
@@ -293,15 +291,11 @@ public class AuthPanel  extends JPanel {
         		// one row per metric, one column per table column
         		tableData = new Object[metricListforCount.size()][columnNames.length];
         		MetricCollectorSet[] rowSets = new MetricCollectorSet[metricListforCount.size()];
-        		// A fresh map and table are built for each platform choice, so checks made for an
+        		// A fresh table is built for each platform choice, so checks made for an
         		// earlier platform are discarded.
-        		metricCollectorSetList = new HashMap();
         		while(metricCollLstItr.hasNext()){
         			Element metricCollElement = (Element)metricCollLstItr.next();
             		MetricCollectorSet collectorSet = new MetricCollectorSet(platform,metricCollElement);
-            		// Keyed by command name; a later collector set with the same command name
-            		// replaces the earlier one in the map.
-            		metricCollectorSetList.put(collectorSet.getCmdName(),collectorSet);
             		java.util.Iterator collectorSetItr = collectorSet.getMetrics().entrySet().iterator();
             		while (collectorSetItr.hasNext()) {
             			java.util.Map.Entry pairs = (java.util.Map.Entry)collectorSetItr.next();
