@@ -50,12 +50,12 @@ public class SSHConnectionFactory implements PoolableObjectFactory,
 		conn.connect();
 
 		/*
-		 * Now we try to authenticate with the password. On failure the
-		 * remaining authentication methods are reported in the exception.
+		 * Now we try to authenticate with the password, then keyboard-interactive. On
+		 * failure the remaining authentication methods are reported in the exception.
 		 */
 		if (!checkAuth(conn)) {
-			// Only reached after the password was refused, so the list names the methods the
-			// server still accepts for this user.
+			// Only reached after password and keyboard-interactive were refused or not offered,
+			// so the list names the methods the server still accepts for this user.
 			String[] remainingAuths = conn.getRemainingAuthMethods(username);
 			StringBuffer sbAuths = new StringBuffer();
 			for (int i = 0; i < remainingAuths.length; i++) {
