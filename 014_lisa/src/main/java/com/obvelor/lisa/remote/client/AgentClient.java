@@ -1109,10 +1109,13 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         byte[] data = null;
         if (updatedJar != null && !"".equals(updatedJar)) {
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(updatedJar));
-            data = new byte[bis.available()];
-            if (bis.read(data) > 0) {
+            try {
+                data = new byte[bis.available()];
+                if (bis.read(data) > 0) {
+                }
+            } finally {
+                bis.close();
             }
-            bis.close();
         }
         JMSMethodInvocation jmi = new JMSMethodInvocation("_agent.bounce($1, $2);", new Serializable[] { data, commandLine }, 30 * 1000);
         // there is no need to return here
