@@ -1114,7 +1114,7 @@ public class TransactionView extends JPanel {
                     } else if (m_sortInfo.getSortColumn() == 4) {
                         ret = Long.compare(f1.getAgentGuid(), f2.getAgentGuid());
                     } else if (m_sortInfo.getSortColumn() == 5) {
-                        ret = (f1.getThreadName().compareTo(f2.getThreadName()));
+                        ret = (f1.getThreadName() != null ? f1.getThreadName() : "").compareTo(f2.getThreadName() != null ? f2.getThreadName() : "");
                     } else {
                         ret = Long.compare(f1.getTime(), f2.getTime());
                     }
