@@ -175,6 +175,8 @@ public class TransactionPersister {
                         // skips the remaining frames, though the finally block still closes the
                         // connection.
                         c.rollback();
+                        ps.clearBatch();
+                        ps2.clearBatch();
                     }
                 }
 
