@@ -997,8 +997,7 @@ public class MQMirrorListener implements Runnable {
     }
 
     private static String toXmlString(Object o) {
-        return o == null ? "" : o.toString().trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-            .replace("\"", "&quot;").replace("'", "&apos;");
+        return o == null ? "" : XMLUtils.appendEscapedSafeText(o.toString().trim(), new StringBuffer()).toString();
     }
 
     public static void setUseReplyTo(boolean useReplyTo) {
