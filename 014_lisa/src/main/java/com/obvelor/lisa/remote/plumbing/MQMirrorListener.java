@@ -182,7 +182,7 @@ public class MQMirrorListener implements Runnable {
     private static final Map s_requestPatterns = Collections.synchronizedMap(new HashMap());
     private static final Map s_responsePatterns = Collections.synchronizedMap(new HashMap());
     private static final Map s_topologyMap = new HashMap();
-    private static final BoundedList s_visitedIds = new BoundedList(20);
+    private static final List s_visitedIds = Collections.synchronizedList(new BoundedList(20));
 
     public static final int STATUS_STARTED = 0x01;
     public static final int STATUS_CONNECTED = 0x02;
