@@ -636,8 +636,6 @@ public class ConnectionDispatcher {
                     // set up a VSE only connection
                     Connection vseConnection =
                             (Connection) s_createConnection.invoke(s_simJDBCDriver, new Object[] { null, url, props, state });
-                    // With no real connection the XA resource is null, so a state 3 XA connection
-                    // has no real resource behind it.
                     if (wrapped != null) {
                         try {
                             wrapped.close();
@@ -645,6 +643,8 @@ public class ConnectionDispatcher {
                             Log.getLogger().debug("methodHijack: " + e.toString());
                         }
                     }
+                    // With no real connection the XA resource is null, so a state 3 XA connection
+                    // has no real resource behind it.
                     return (XAConnection) s_simXAConnection.newInstance(new Object[] { vseConnection, null });
                 }
 
