@@ -1440,11 +1440,14 @@ public final class Agent implements IAgent {
 	public Object getTransientInstance(String className, int hashCode) {
 		// tracked instances
 		if (InstanceTracker.tracks(className)) {
-			Iterator i = InstanceTracker.walk(className).keySet().iterator();
-			while (i.hasNext()) {
-				Object o = i.next();
-				if (o.hashCode() == hashCode) {
-					return o;
+			Map tracked = InstanceTracker.walk(className);
+			synchronized (tracked) {
+				Iterator i = tracked.keySet().iterator();
+				while (i.hasNext()) {
+					Object o = i.next();
+					if (o.hashCode() == hashCode) {
+						return o;
+					}
 				}
 			}
 		}
