@@ -8,7 +8,6 @@ import com.obvelor.lisa.remote.transactions.trackers.DataSet;
 import com.obvelor.lisa.remote.transactions.wrappers.jca.ConnectionManager;
 import com.obvelor.lisa.remote.transactions.wrappers.jca.Interaction;
 import com.obvelor.lisa.remote.transactions.wrappers.jca.ManagedConnection;
-import com.obvelor.lisa.remote.transactions.wrappers.jca.MessageListener;
 import com.obvelor.lisa.remote.utils.YStream;
 
 import java.sql.ResultSet;
