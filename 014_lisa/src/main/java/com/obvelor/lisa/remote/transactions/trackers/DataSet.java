@@ -508,8 +508,8 @@ public class DataSet extends AbstractAccumulator implements Comparable
   }
   
   /**
-   * Strings, arrays and Clobs are XML-escaped. Byte arrays, Blobs and other Serializable objects
-   * are Base64-encoded.
+   * Strings, URLs, arrays and Clobs are XML-escaped. Byte arrays, Blobs and other Serializable
+   * objects are Base64-encoded.
    */
   private String cellToString(Object cell)
   {
