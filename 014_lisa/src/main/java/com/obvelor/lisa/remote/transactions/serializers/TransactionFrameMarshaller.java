@@ -127,7 +127,7 @@ public class TransactionFrameMarshaller
 		// Only categories 20, 22 and 10 have their state, request and response payloads escaped.
 		// For every other category these payloads go into CDATA as they are, apart from splitting
 		// any "]]>" across two CDATA sections.
-		boolean isXMLFormatted = frame.getCategory() == 20 || frame.getCategory() == 22 || frame.getCategory() == 10;
+		boolean isXMLFormatted = isXMLFormatted(frame);
 		// For categories outside the escaped set, these unchanged compressed values are what gets
 		// written.
 		String stateTerm = frame.getStateCompressed();
@@ -192,6 +192,14 @@ public class TransactionFrameMarshaller
 	static String cdata(String s)
 	{
 		return s == null ? null : s.replace("]]>", "]]]]><![CDATA[>");
+	}
+
+	/**
+	 * the categories whose state, request and response are written escaped, and read back so
+	 */
+	private static boolean isXMLFormatted(TransactionFrame frame)
+	{
+		return frame.getCategory() == 20 || frame.getCategory() == 22 || frame.getCategory() == 10;
 	}
 	
 	/**
@@ -527,11 +535,6 @@ public class TransactionFrameMarshaller
 		private String intern(String s)
 		{
 			return s != null ? s.intern() : null;
-		}
-
-		private boolean isXMLFormatted(TransactionFrame frame)
-		{
-			return frame.getCategory() == 20 || frame.getCategory() == 22 || frame.getCategory() == 10;
 		}
 		
 		/**
