@@ -433,17 +433,11 @@ public class MetricsPanel extends JPanel
                         (startTime == null ? new Date(millis) : startTime));
             }
 
-        } catch (NoSuchObjectException nsoe) {
-            // the remote objects may already be gone once monitoring has stopped
-            if (!pause) {
-                try {
-                    stopMonitoring();
-                } catch (Exception ex) {
-                    cat.error(Strings.get("stats.mpan.cantstop"), ex);
-                }
-                LisaGuiPanel.errorMsg(this, tit, Strings.get("stats.mpan.lostconnectionMsg"), nsoe);
-            }
         } catch (RemoteException rmie) {
+            // the remote objects may already be gone once monitoring has stopped
+            if (rmie instanceof NoSuchObjectException && pause) {
+                return;
+            }
             try {
                 stopMonitoring();
             } catch (Exception ex) {
