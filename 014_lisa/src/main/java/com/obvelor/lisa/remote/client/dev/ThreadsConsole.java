@@ -171,12 +171,12 @@ public class ThreadsConsole extends JInternalFrame implements IConsole
                     m_threadDetails.clear("State");
                     m_threadDetails.add("State", info.getStateString());
 
-                    // state 3 = blocked
-                    if (info.getState() == 3 && findBlocker(info) != null)
+                    // state 3 = blocked; findBlocker returns null for any other state and when
+                    // no listed thread owns the contended monitor, and the "by" link is then left
+                    // out.
+                    final ThreadInfo blocker = findBlocker(info);
+                    if (blocker != null)
                     {
-                        // findBlocker returns null when no listed thread owns the contended
-                        // monitor; the "by" link is then left out.
-                        final ThreadInfo blocker = findBlocker(info);
                         m_threadDetails.add("State", "by");
                         m_threadDetails
                                 .add(
@@ -227,15 +227,13 @@ public class ThreadsConsole extends JInternalFrame implements IConsole
                     // Newlines become <br> because the pane renders HTML and would otherwise run
                     // the frames together on one line; &, < and > are escaped so that frames such
                     // as <init> show as text.
-                    sb.append(info.getStack().replaceAll("&", "&amp;").replaceAll("<", "&lt;")
-                            .replaceAll(">", "&gt;").replaceAll("\n", "<br>"));
+                    sb.append(StringUtils.toEscapedXMLString(info.getStack()).replaceAll("\n", "<br>"));
                     sb.append("</font></body></html>");
                     m_threadStack.setText(sb.toString());
 
                     sb = new StringBuffer();
                     sb.append("<html><body><font size=-1>");
-                    sb.append(info.getCreationStack().replaceAll("&", "&amp;").replaceAll("<", "&lt;")
-                            .replaceAll(">", "&gt;").replaceAll("\n", "<br>"));
+                    sb.append(StringUtils.toEscapedXMLString(info.getCreationStack()).replaceAll("\n", "<br>"));
                     sb.append("</font></body></html>");
                     m_threadCreationStack.setText(sb.toString());
                 }
