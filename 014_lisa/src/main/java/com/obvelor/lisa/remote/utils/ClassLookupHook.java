@@ -5,7 +5,6 @@ import com.obvelor.lisa.remote.instrument.ColdSwapper;
 import com.obvelor.lisa.remote.instrument.Rules;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -161,13 +160,7 @@ public class ClassLookupHook {
                                             return null;
                                         }
                                         try {
-                                            ByteArrayOutputStream out = new ByteArrayOutputStream();
-                                            byte[] buf = new byte[4096];
-                                            int n;
-                                            while ((n = in.read(buf)) != -1) {
-                                                out.write(buf, 0, n);
-                                            }
-                                            return new ByteArrayInputStream(out.toByteArray());
+                                            return new ByteArrayInputStream(in.readAllBytes());
                                         } finally {
                                             in.close();
                                         }
