@@ -839,13 +839,10 @@ public class AgentConsole extends JPanel implements IAgentEventListener, IStatsE
 				// Agents are ordered by name, then guid, then pid, so distinct agents sharing a
 				// name are all kept. A null name is ordered as the text "null".
 				int c = String.valueOf(a1.getName()).compareTo(String.valueOf(a2.getName()));
-				if (c != 0) {
-					return c;
+				if (c == 0) {
+					c = Long.compare(a1.getGuid(), a2.getGuid());
 				}
-				if (a1.getGuid() != a2.getGuid()) {
-					return (a1.getGuid() < a2.getGuid()) ? -1 : 1;
-				}
-				return (a1.getPid() < a2.getPid()) ? -1 : ((a1.getPid() > a2.getPid()) ? 1 : 0);
+				return c != 0 ? c : Integer.compare(a1.getPid(), a2.getPid());
 			}
 		});
 		infos.addAll(m_remoteAgents);
