@@ -209,7 +209,7 @@ public class FileDispatcher {
         if ("write".equals(method)) {
           // A 3-argument write(byte[], off, len) adds len; write(byte[]) adds the array length,
           // and write(int) adds one byte.
-          s_outbound += (args.length == 3 ? (((Integer) args[2]).intValue()) : (args[0] instanceof byte[] ? ((byte[]) args[0]).length : 1));
+          s_outbound += writeCount(args);
         }
       } else if (src instanceof FileInputStream) {
         if ("read".equals(method)) {
@@ -219,7 +219,7 @@ public class FileDispatcher {
         }
       } else if (src instanceof RandomAccessFile) {
         if ("write".equals(method)) {
-          s_outbound += (args.length == 3 ? (((Integer) args[2]).intValue()) : (args[0] instanceof byte[] ? ((byte[]) args[0]).length : 1));
+          s_outbound += writeCount(args);
         } else if ("read".equals(method)) {
           s_inbound += readCount(args, ret);
         }
@@ -229,6 +229,13 @@ public class FileDispatcher {
     }
   }
   
+  private static long writeCount(Object[] args) {
+    if (args.length == 3) {
+      return ((Integer) args[2]).intValue();
+    }
+    return args[0] instanceof byte[] ? ((byte[]) args[0]).length : 1;
+  }
+
   private static long readCount(Object[] args, Object ret) {
     int n = ((Integer) ret).intValue();
     if (n < 0) {
