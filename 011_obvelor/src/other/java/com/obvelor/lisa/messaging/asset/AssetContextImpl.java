@@ -341,11 +341,7 @@ public class AssetContextImpl implements AssetContext {
         {
             // The first registered implementation whose element is a child of parent wins. A
             // creation failure is logged and the next candidate is tried.
-            List<AssetRegistryEntry>  entries;
-            synchronized (map) {
-                entries = new LinkedList<AssetRegistryEntry>(map.values());
-            }
-            for (AssetRegistryEntry entry : entries)
+            for (AssetRegistryEntry entry : entriesOf(map))
             {
                 Element element = XMLUtils.findChildElement(parent, entry.getXmlElement());
                 if (element != null)
@@ -393,11 +389,7 @@ public class AssetContextImpl implements AssetContext {
         }
         if (map != null)
         {
-            List<AssetRegistryEntry>  entries;
-            synchronized (map) {
-                entries = new LinkedList<AssetRegistryEntry>(map.values());
-            }
-            for (AssetRegistryEntry entry : entries)
+            for (AssetRegistryEntry entry : entriesOf(map))
             {
                 try
                 {
@@ -440,11 +432,7 @@ public class AssetContextImpl implements AssetContext {
         }
         if (map != null)
         {
-            List<AssetRegistryEntry>  entries;
-            synchronized (map) {
-                entries = new LinkedList<AssetRegistryEntry>(map.values());
-            }
-            for (AssetRegistryEntry entry : entries)
+            for (AssetRegistryEntry entry : entriesOf(map))
             {
                 try {
                     @SuppressWarnings("unchecked")
@@ -499,6 +487,17 @@ public class AssetContextImpl implements AssetContext {
                 asset.writeToXml(this, ps);
                 AssetUtils.streamAssetImplCloseTag(ps);
             }
+        }
+    }
+
+    /**
+     * A copy of the map's entries taken under its lock, so they can be walked while others
+     * register.
+     */
+    private static List<AssetRegistryEntry> entriesOf(Map<Class<?>, AssetRegistryEntry> map)
+    {
+        synchronized (map) {
+            return new LinkedList<AssetRegistryEntry>(map.values());
         }
     }
 
