@@ -126,8 +126,8 @@ public class SignatureUtils {
             try {
                 return "[" + singleJavaToVM(arg.getComponentType());
             } catch (NotFoundException e) {
-                // If the component type cannot be resolved, only the "[" is emitted.
-                return "[";
+                // If the component type cannot be resolved, the descriptor is built from the array's name.
+                return singleJavaToVM(arg.getName());
             }
         } else if (s_sigMap2.containsKey(arg.getName()))
             return (String) s_sigMap2.get(arg.getName());
