@@ -282,9 +282,10 @@ public class ThreadUtils {
          
 			// Adds the main archive's manifest Class-Path entries to the classpath, resolved
 			// against the archive's folder; any failure leaves cp unchanged.
+			JarFile archive = null;
 			try {
 				String archivePath = Agent.getInstance().getClassArchive(mc);
-				JarFile archive = new JarFile(archivePath);
+				archive = new JarFile(archivePath);
 				String acp = (String) archive.getManifest().getMainAttributes().get(new Attributes.Name("Class-Path"));
 				if (acp != null && acp.length() > 0) {
 					String dirPath = new File(archivePath).getParent();
@@ -296,6 +297,13 @@ public class ThreadUtils {
 					}
 				}
 			} catch (Throwable e) {
+			} finally {
+				if (archive != null) {
+					try {
+						archive.close();
+					} catch (Throwable e) {
+					}
+				}
 			}
          
 			cl
@@ -341,7 +349,7 @@ public class ThreadUtils {
       Iterator i = inputArgs.iterator();
       while (i.hasNext()) {
          String arg = (String)i.next();
-         if (arg.equals("-Djava.class.path")) {
+         if (arg.equals("-Djava.class.path") || arg.startsWith("-Djava.class.path=")) {
             continue;
          } else if (arg.startsWith("-")) {
             args.add(arg);
@@ -403,10 +411,10 @@ public class ThreadUtils {
          Set cycle = new HashSet();
          cycle.add(tinfo);
          ThreadInfo blocker = findBlocker(tinfos, tinfo);
-         // A chain that runs into a different cycle does not loop forever, because counted threads
-         // are not revisited and the walk stops at a non-blocked thread; a chain that never
+         // A chain that runs into a different cycle does not loop forever, because threads already
+         // on the chain are not revisited and the walk stops at a non-blocked thread; a chain that never
          // returns to its start is not counted.
-         while (blocker != null && blocker.getState() == 3 && blocker != tinfo) {
+         while (blocker != null && blocker.getState() == 3 && blocker != tinfo && !cycle.contains(blocker)) {
             cycle.add(blocker);
             blocker = findBlocker(tinfos, blocker);
          }
