@@ -1,24 +1,22 @@
 package com.obvelor.lisa.remote.utils;
 
-import java.lang.ref.ReferenceQueue;
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
- * Two-way id/object map; identity-keyed, and both sides weak on the object.
+ * Two-way id/object map; identity-keyed on the object side, and both sides weak on the object.
  */
 public class WeakObjectMap {
 
    private final Object m_lock = new Object();
 
    /**
-    * Strong String keys with weak values; the values are WeakReferences as well.
+    * Strong String keys with weak values, so an entry goes away once its object is collected.
     */
    private final Map m_srcMap = new ReferenceMap(0, 2) {
       protected int hash(Object key) {
-         // Identity hash plus bit mixing spreads the identity hashes across buckets; equal but
-         // distinct objects stay separate.
-         int h = System.identityHashCode(key);
+         // String hash plus bit mixing spreads the hashes across buckets; equal ids share a
+         // bucket.
+         int h = key.hashCode();
          h += ~(h << 9);
          h ^= (h >>> 14);
          h += (h << 4);
@@ -49,13 +47,11 @@ public class WeakObjectMap {
       }
    };
 
-   private final ReferenceQueue m_queue = new ReferenceQueue();
-
    public void put(String id, Object o) {
       synchronized (m_lock) {
          // Putting the same id again replaces the forward entry, but the old object's reverse
          // entry remains.
-         m_srcMap.put(id, new WeakReference(o, m_queue));
+         m_srcMap.put(id, o);
          m_reverseSrcMap.put(o, id);
       }
    }
@@ -63,8 +59,7 @@ public class WeakObjectMap {
    // Returns null once the object has been garbage collected
    public Object get(String id) {
       synchronized (m_lock) {
-         WeakReference wr = (WeakReference) m_srcMap.get(id);
-         return (wr != null ? wr.get() : null);
+         return m_srcMap.get(id);
       }
    }
 
