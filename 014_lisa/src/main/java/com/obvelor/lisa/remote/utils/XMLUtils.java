@@ -56,7 +56,7 @@ public class XMLUtils
       {
          pce.printStackTrace();
       }
-      s_noScript = Pattern.compile("<script (.*</script>)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+      s_noScript = Pattern.compile("<script\\b(.*?</script>)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
    }
 
    public static String prettify(String xml)
@@ -194,7 +194,7 @@ public class XMLUtils
 
    public static String removeScripts(String html)
    {
-      return html.replaceAll("applet", "noapplet");
+      return s_noScript.matcher(html).replaceAll("").replaceAll("applet", "noapplet");
    }
    
 
@@ -393,9 +393,11 @@ public class XMLUtils
       int i = 0;
       while (i < xml.length()) {
          if (xml.startsWith("<!--", i)) {
-            i = xml.indexOf("-->", i) + 3;
+            int close = xml.indexOf("-->", i);
+            i = close < 0 ? xml.length() : close + 3;
          } else if (xml.startsWith("<![CDATA[", i)) {
-            i = xml.indexOf("]]>", i) + 3;
+            int close = xml.indexOf("]]>", i);
+            i = close < 0 ? xml.length() : close + 3;
          } else if (xml.charAt(i) == '<') {
             int end = tagEnd(xml, i);
             if (xml.charAt(i + 1) == '/') {
