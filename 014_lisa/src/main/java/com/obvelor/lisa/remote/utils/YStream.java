@@ -12,10 +12,13 @@ import java.lang.reflect.Modifier;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -55,6 +58,11 @@ public class YStream
    {
       m_maxDepth = maxDepth;
       m_allObjects = allObjects;
+   }
+
+   private static String escapeText(String s)
+   {
+      return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
    }
 
    public String toXML(final Object o)
@@ -222,7 +230,7 @@ public class YStream
          }
          else
          {
-            ret.append("<").append(name).append(" type='java.lang.String'>").append(o).append("</").append(name).append(">");
+            ret.append("<").append(name).append(" type='java.lang.String'>").append(escapeText((String) o)).append("</").append(name).append(">");
          }
       }
       else if (o instanceof Reference)
@@ -306,13 +314,14 @@ public class YStream
             Collection c = (Collection) o;
             try
             {
-               Set ts = new TreeSet();
+               List ts = new ArrayList();
                Iterator i = c.iterator();
                while (i.hasNext())
                {
                   // sorted, so the output does not depend on the iteration order
                   ts.add(toXML(i.next(), null, depth + 1, maxDepth, visited));
                }
+               Collections.sort(ts);
                i = ts.iterator();
                while (i.hasNext())
                {
