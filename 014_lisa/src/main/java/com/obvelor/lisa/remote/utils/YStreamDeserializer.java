@@ -110,6 +110,10 @@ public class YStreamDeserializer
         String attributeType = element.getAttribute("type");
         Field theField = null;
         
+        if (obj == null)
+        {
+            throw new IllegalArgumentException("Unable to decode field " + attributeName + " of an undecoded object.");
+        }
         Field[] cfs = obj.getClass().getDeclaredFields();
         for (int i = 0; i < cfs.length; i++)
         {
@@ -157,7 +161,12 @@ public class YStreamDeserializer
         }
         else  if (attributeType.equals("char"))
         {
-            obj = XMLUtils.getChildText(element).charAt(0); 
+            String text = XMLUtils.getChildText(element);
+            if (text == null || text.length() == 0)
+            {
+                throw new IllegalArgumentException("Empty char value.");
+            }
+            obj = text.charAt(0); 
         }
         else  if (attributeType.equals("short"))
         {
@@ -223,7 +232,7 @@ public class YStreamDeserializer
             }
             catch (ClassNotFoundException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Unable to decode class value.", e);
             }
         }
         else
@@ -272,15 +281,15 @@ public class YStreamDeserializer
             }
             catch (ClassNotFoundException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Unable to decode type " + attributeType + ".", e);
             }
             catch (NoSuchMethodException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Unable to decode type " + attributeType + ".", e);
             }
             catch (InvocationTargetException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Unable to decode type " + attributeType + ".", e);
             }
         }
         return obj;
