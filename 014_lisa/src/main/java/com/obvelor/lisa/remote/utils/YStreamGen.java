@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -333,9 +334,10 @@ public class YStreamGen {
           fs[i].setAccessible(true);
           Object val = null;
           // Generic collection fields are filled with 0 to 3 random or exactly 1 generated
-          // elements; type arguments are cast to Class, so a wildcard or type-variable argument
-          // throws ClassCastException.
-          if (VersionUtils.getMinorVersion() > 4 && fs[i].getGenericType() instanceof ParameterizedType) {
+          // elements; only plain Class type arguments are used this way, other fields are generated
+          // from their raw type.
+          if (VersionUtils.getMinorVersion() > 4 && fs[i].getGenericType() instanceof ParameterizedType
+              && hasClassArguments(fs[i].getGenericType())) {
             ParameterizedType pt = (ParameterizedType) fs[i].getGenericType();
             int entries = random ? randomInt(4) : 1;
             if (Set.class.equals(pt.getRawType())) {
@@ -394,6 +396,23 @@ public class YStreamGen {
     } finally {
       building.pop();
     }
+  }
+
+  /**
+   * Indique si tous les arguments d'un type parametre sont des classes
+   * 
+   * @param type
+   *            le type parametre
+   * @return vrai si chaque argument est une Class
+   */
+  private static boolean hasClassArguments(Object type) {
+    Type[] typeArgs = ((ParameterizedType) type).getActualTypeArguments();
+    for (int i = 0; i < typeArgs.length; i++) {
+      if (!(typeArgs[i] instanceof Class)) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /**
