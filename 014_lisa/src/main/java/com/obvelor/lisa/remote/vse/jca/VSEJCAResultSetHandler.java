@@ -7,6 +7,7 @@ import com.obvelor.lisa.remote.vse.VSEFrame;
 import com.obvelor.lisa.remote.vse.jdbc.VSEJDBCResultSet;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,10 @@ public class VSEJCAResultSetHandler implements InvocationHandler {
 		}
 
 		// Past the first row, every call goes to the stored result set.
-		return method.invoke(m_rs, args);
+		try {
+			return method.invoke(m_rs, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import com.obvelor.lisa.remote.vse.VSEDispatcher;
 import com.obvelor.lisa.remote.vse.VSEFrame;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +133,10 @@ public class VSEJDBCResultSetHandler implements InvocationHandler {
 		}
 		
 		// Also reached for recorded getters when the argument is neither a String nor an Integer.
-		return method.invoke(m_rs, args);
+		try {
+			return method.invoke(m_rs, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 }
