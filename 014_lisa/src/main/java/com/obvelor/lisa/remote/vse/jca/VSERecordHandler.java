@@ -1,6 +1,7 @@
 package com.obvelor.lisa.remote.vse.jca;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -56,7 +57,11 @@ public class VSERecordHandler implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args)
 	    throws Throwable {
 	// Exceptions from the record arrive wrapped in InvocationTargetException.
-	return method.invoke(m_record, args);
+	try {
+	    return method.invoke(m_record, args);
+	} catch (InvocationTargetException e) {
+	    throw e.getTargetException();
+	}
     }
 
 }
