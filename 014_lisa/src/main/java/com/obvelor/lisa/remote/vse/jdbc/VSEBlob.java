@@ -20,9 +20,9 @@ public class VSEBlob implements Blob {
 
 	public byte[] getBytes(long pos, int length) throws SQLException {
 		byte[] ret = new byte[length];
-		// pos is used as a 0-based offset, unlike JDBC's 1-based positions; a range past the end
+		// pos is JDBC's 1-based position; a range past the end
 		// throws ArrayIndexOutOfBoundsException.
-		System.arraycopy(m_source, (int)pos, ret, 0, length);
+		System.arraycopy(m_source, (int)(pos - 1), ret, 0, length);
 		return ret;
 	}
 
@@ -66,7 +66,7 @@ public class VSEBlob implements Blob {
 
 	public InputStream getBinaryStream(long pos, long length) throws SQLException {
 		byte[] ret = new byte[(int)length];
-		System.arraycopy(m_source, (int)pos, ret, 0, (int)length);
+		System.arraycopy(m_source, (int)(pos - 1), ret, 0, (int)length);
 		return new ByteArrayInputStream(ret);
 	}
 }
