@@ -26,8 +26,8 @@ public class VSEClob implements Clob {
 	}
 
 	public String getSubString(long pos, int length) throws SQLException {
-		// pos is 0-based; getSubString(0, 3) on "abcdef" gives "abc".
-		return m_source.substring((int)pos, (int)pos + length);
+		// pos is 1-based; getSubString(1, 3) on "abcdef" gives "abc".
+		return m_source.substring((int)pos - 1, (int)pos - 1 + length);
 	}
 
 	public Reader getCharacterStream() throws SQLException {
@@ -45,8 +45,9 @@ public class VSEClob implements Clob {
 	}
 
 	public long position(String searchstr, long start) throws SQLException {
-		// Returns -1 when absent, and is 0-based like getSubString.
-		return m_source.indexOf(searchstr, (int)start);
+		// Returns -1 when absent, and is 1-based like getSubString.
+		int index = m_source.indexOf(searchstr, (int)start - 1);
+		return index < 0 ? -1 : index + 1;
 	}
 
 	public long position(Clob searchstr, long start) throws SQLException {
@@ -80,7 +81,7 @@ public class VSEClob implements Clob {
 	}
 
 	public Reader getCharacterStream(long pos, long length) throws SQLException {
-		return new StringReader(m_source.substring((int)pos, (int)(pos + length)));
+		return new StringReader(m_source.substring((int)pos - 1, (int)(pos - 1 + length)));
 	}
 	
 	public String toString() {
