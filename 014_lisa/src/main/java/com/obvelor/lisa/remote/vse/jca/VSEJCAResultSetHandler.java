@@ -35,6 +35,8 @@ public class VSEJCAResultSetHandler implements InvocationHandler {
 				// randomInt(8) gives the row total; the loop adds rows 1 to rows-1, so when the
 				// value is 0 or 1 only the first row remains.
 				int rows = YStreamGen.randomInt(8);
+				if (m_rs.rows().isEmpty())
+					m_rs.rows().add(new ArrayList());
 				List firstRow = (List) m_rs.rows().get(0);
 
 				for (int i = 1; i < rows; i++) {

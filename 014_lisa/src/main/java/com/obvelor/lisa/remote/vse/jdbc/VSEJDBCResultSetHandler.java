@@ -73,6 +73,8 @@ public class VSEJDBCResultSetHandler implements InvocationHandler {
 					// Row count including the existing first row: manual mode always gives 2 rows;
 					// otherwise randomInt(8) decides, and a result below 2 adds none.
 					int rows = VSEDispatcher.isManualRecordingMode() ? 2: YStreamGen.randomInt(8);
+					if (m_rs.rows().isEmpty())
+						m_rs.rows().add(new ArrayList());
 					List firstRow = (List)m_rs.rows().get(0);
 					for(int i = 1; i < rows; i++) {
 						List row = new ArrayList();
