@@ -37,21 +37,25 @@ public class VSEJitter {
 
 	public static void analyze(Object src, String clazz, String method, String signature, Object[] args, Object ret) {
 		if (s_jitEnabled) {
-			VSEOperation operation = (VSEOperation)s_operations.get(clazz + "." + method + signature);
-			// Check and put are not atomic, so two threads can each create an operation and one of
-			// them replaces the other.
-			if (operation == null) {
-				s_operations.put(clazz + "." + method + signature, operation = new VSEOperation(clazz,method,signature));
+			VSEOperation operation;
+			synchronized (s_operations) {
+				operation = (VSEOperation)s_operations.get(clazz + "." + method + signature);
+				// Check and put run under the map's lock, so only one operation is created per key.
+				if (operation == null) {
+					s_operations.put(clazz + "." + method + signature, operation = new VSEOperation(clazz,method,signature));
+				}
 			}
 			// Analysis runs for hit counts 0 to the threshold, so with 100 the 101st call is the
 			// last one analyzed; after that evaluate takes over.
-			if (operation.getHitCount() <= s_jitThreshold) {
-				operation.setHitCount(operation.getHitCount() + 1);
-				s_jitLogger.dev("VSE analyzing " + clazz + "." + method + signature);
-				if (operation.getHitCount() == s_jitThreshold) {
-					s_jitLogger.debug("VSE jitting " + clazz + "." + method + signature);
+			synchronized (operation) {
+				if (operation.getHitCount() <= s_jitThreshold) {
+					operation.setHitCount(operation.getHitCount() + 1);
+					s_jitLogger.dev("VSE analyzing " + clazz + "." + method + signature);
+					if (operation.getHitCount() == s_jitThreshold) {
+						s_jitLogger.debug("VSE jitting " + clazz + "." + method + signature);
+					}
+					operation.analyze(src,args,ret);
 				}
-				operation.analyze(src,args,ret);
 			}
 		}
 	}
