@@ -17,6 +17,7 @@ import com.obvelor.lisa.remote.vse.VSEProxyHandler;
 import java.lang.reflect.Proxy;
 import java.rmi.Remote;
 import java.rmi.registry.Registry;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class VSERMIManager extends VSEProtocolManager {
 	private static final String LOOKUP = "lookup";
 	private static final String LOOKUP_SIG = "(Ljava/lang/String;)Ljava/rmi/Remote;";
 
-	private final Map m_rmiInterfaces = new HashMap();
+	private final Map m_rmiInterfaces = Collections.synchronizedMap(new HashMap());
 
 	public String getName() {
 		return "RMI";
@@ -83,10 +84,9 @@ public class VSERMIManager extends VSEProtocolManager {
 			Log.getLogger().debug("Inspecting " + calledStackFrame.getClassName() + "." + calledStackFrame.getMethodName() + " to identify remote interface");
 			CtMethod[] candidates = cc.getDeclaredMethods();
 			String castRet = null;
-			// Every overload with the caller's method name is inspected, and the last one that
-			// yields a cast type wins.
+			// The overloads with the caller's method name are inspected until one yields a cast type.
 			for (int i=0;i<candidates.length;i++) {
-				if (candidates[i].getName().equals(calledStackFrame.getMethodName())) {
+				if (castRet == null && candidates[i].getName().equals(calledStackFrame.getMethodName())) {
 					CtClass contextClass = ClassUtils.toBaseCtClass(registry.getClass());
 					// Do the method exists
 					try {
@@ -114,6 +114,6 @@ public class VSERMIManager extends VSEProtocolManager {
 			return ((Remote)Proxy.newProxyInstance(real.getClass().getClassLoader(), real.getClass().getInterfaces(), new VSEProxyHandler(name, real)));
 		}
 		// Can't detect what it is in advance so must return a dynamic proxy :)
-		return ((Remote)Proxy.newProxyInstance(retIfc.getClassLoader(), new Class[] { retIfc }, new VSEProxyHandler(name, real)));
+		return ((Remote)Proxy.newProxyInstance(retIfc.getClassLoader(), retIfc.isInterface() ? new Class[] { retIfc } : retIfc.getInterfaces(), new VSEProxyHandler(name, real)));
 	}
 }
