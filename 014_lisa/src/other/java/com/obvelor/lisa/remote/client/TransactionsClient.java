@@ -578,6 +578,7 @@ public class TransactionsClient {
             rs.close();
         } finally {
             m_currentStatement = null;
+            s.close();
         }
         return ret;
     }
@@ -590,9 +591,13 @@ public class TransactionsClient {
     public List getCustomTransactions(String sql) throws SQLException {
         Connection c = getSafeConnection();
         PreparedStatement ps = c.prepareStatement(sql);
-        ps.setMaxRows(10000);
-        setQueryTimeout(ps);
-        return loadFrames(ps, null, false);
+        try {
+            ps.setMaxRows(10000);
+            setQueryTimeout(ps);
+            return loadFrames(ps, null, false);
+        } finally {
+            ps.close();
+        }
     }
 
     /**
@@ -718,7 +723,7 @@ public class TransactionsClient {
                 lastIndex = Math.min(lastIndex, offset + limit);
             }
 
-            resultList.addAll(tempList.subList(offset, lastIndex));
+            resultList.addAll(tempList.subList(Math.min(offset, lastIndex), lastIndex));
         } catch (SQLException e) {
             s_lastGoodConnection = null;
             e.printStackTrace();
@@ -779,6 +784,7 @@ public class TransactionsClient {
         }
 
         Connection c = getSafeConnection();
+        PreparedStatement ps = null;
         try {
             if (frameId == null) {
                 frameId = new String[] {};
@@ -866,7 +872,7 @@ public class TransactionsClient {
             query += " order by LISA_TRANSACTION_FRAME.TIME desc, LISA_TRANSACTION_FRAME.ORDINAL desc ";
             query += limitBit + offsetBit;
             s_logger.dev(query);
-            PreparedStatement ps = c.prepareStatement(query);
+            ps = c.prepareStatement(query);
             setQueryTimeout(ps);
             ps.setMaxRows((limit > 0) ? limit : Integer.MAX_VALUE);
 
@@ -915,6 +921,9 @@ public class TransactionsClient {
             return loadFrames(ps, callback, rootsOnly);
 
         } finally {
+            if (ps != null) {
+                ps.close();
+            }
         }
     }
 
