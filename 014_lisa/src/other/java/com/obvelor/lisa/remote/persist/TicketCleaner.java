@@ -15,7 +15,7 @@ public class TicketCleaner {
   private static final String KEY_AGE = "lisa.pathfinder.ticket.cleaner.age";
   
   private static boolean s_inited = false;
-  private static boolean enabled = false;
+  private static volatile boolean enabled = false;
   private static long frequency = 1440; //minutes (1 Day)
   private static long age = (60 * 24 * 7); //in minutes (7 days)
   private static String strategy = STRATEGY_AGE;
