@@ -960,6 +960,7 @@ public class JMSAgentClient {
       if (session == null) {
         s_sxSession.set(session = s_agentConnection.createSession(false,
             Session.AUTO_ACKNOWLEDGE));
+        s_locals.put(session, new WeakReference(Thread.currentThread()));
       }
       Destination destination = (Destination) s_sxDestination.get();
       if (destination == null) {
