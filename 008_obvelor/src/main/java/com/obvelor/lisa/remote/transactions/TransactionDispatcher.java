@@ -702,8 +702,9 @@ public class TransactionDispatcher
             new AgentSM.Runner() {
                public Object run () {
                   boolean localBlock = false;
-                  for (int i=0; i < s_customInterceptors.size(); i++) {
-                     IInterceptor icp = (IInterceptor)s_customInterceptors.get(i);
+                  IInterceptor[] cicps = getCustomInterceptors();
+                  for (int i=0; i < cicps.length; i++) {
+                     IInterceptor icp = cicps[i];
                      if (icp.isDisabled() && icp.intercepts(spec, method, signature)) {
                         localBlock = true;
                         s_lastBlocker.set(icp);
@@ -766,10 +767,11 @@ public class TransactionDispatcher
          new AgentSM.Runner() {
             public Object run () {
                boolean localBlock = false;
-               for (int i=0; i < s_customInterceptors.size(); i++) {
-                  if (!((IInterceptor)s_customInterceptors.get(i)).isDisabled() && ((IInterceptor)s_customInterceptors.get(i)).preProcess(frame, src, spec, clazz, method, signature, args, ret)) {
+               IInterceptor[] cicps = getCustomInterceptors();
+               for (int i=0; i < cicps.length; i++) {
+                  if (!cicps[i].isDisabled() && cicps[i].preProcess(frame, src, spec, clazz, method, signature, args, ret)) {
                      localBlock = true;
-                     s_lastBlocker.set(s_customInterceptors.get(i));
+                     s_lastBlocker.set(cicps[i]);
                      break;
                   }
                }
@@ -821,10 +823,11 @@ public class TransactionDispatcher
          new AgentSM.Runner() {
             public Object run () {
                boolean localBlock = false;
-               for (int i=0; i < s_customInterceptors.size(); i++) {
-                  if (!((IInterceptor)s_customInterceptors.get(i)).isDisabled() && ((IInterceptor)s_customInterceptors.get(i)).postProcess(frame, src, spec, clazz, method, signature, args, ret)) {
+               IInterceptor[] cicps = getCustomInterceptors();
+               for (int i=0; i < cicps.length; i++) {
+                  if (!cicps[i].isDisabled() && cicps[i].postProcess(frame, src, spec, clazz, method, signature, args, ret)) {
                      localBlock = true;
-                     s_lastBlocker.set(s_customInterceptors.get(i));
+                     s_lastBlocker.set(cicps[i]);
                      break;
                   }
                }

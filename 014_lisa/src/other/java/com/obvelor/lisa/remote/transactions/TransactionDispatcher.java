@@ -159,33 +159,37 @@ public class TransactionDispatcher {
             public void onExtensionAdded( String jar, String className ) {
                 IInterceptor icp = ExtensionUtils.getInterceptorForExt( jar, className );
                 if( icp != null ) {
-                    s_customInterceptors.add( icp );
+                    synchronized( s_customInterceptors ) { s_customInterceptors.add( icp ); }
                     Log.getLogger().info( "Loaded custom Pathfinder extension " + className + " from " + jar );
                 }
             }
 
             public void onExtensionModified( String jar, String className ) {
                 // Only the first custom interceptor with this class name is replaced. The list is
-                // a plain ArrayList that the dispatch loops read with no lock.
+                // a plain ArrayList changed under its own lock; the dispatch loops read a copy.
+                synchronized( s_customInterceptors ) {
                 for( int i=0; i<s_customInterceptors.size(); i++ ) {
                     if( s_customInterceptors.get( i ).getClass().getName().equals( className ) ) {
                         s_customInterceptors.remove( i );
                         break;
                     }
                 }
+                }
                 IInterceptor icp = ExtensionUtils.getInterceptorForExt( jar, className );
                 if( icp != null ) {
-                    s_customInterceptors.add( icp );
+                    synchronized( s_customInterceptors ) { s_customInterceptors.add( icp ); }
                     Log.getLogger().info( "Reloaded custom Pathfinder extension " + className + " from " + jar );
                 }
             }
 
             public void onExtensionDeleted( String jar, String className ) {
+                synchronized( s_customInterceptors ) {
                 for( int i=0; i<s_customInterceptors.size(); i++ ) {
                     if( s_customInterceptors.get( i ).getClass().getName().equals( className ) ) {
                         s_customInterceptors.remove( i );
                         break;
                     }
+                }
                 }
                 Log.getLogger().info( "Removed custom extension at " + jar );
             }
@@ -202,7 +206,9 @@ public class TransactionDispatcher {
 
     public static IInterceptor[] getCustomInterceptors() {
         // Returns a copy as an array, so later changes to the list are not seen by callers.
-        return (IInterceptor[])s_customInterceptors.toArray( new IInterceptor[0] );
+        synchronized( s_customInterceptors ) {
+            return (IInterceptor[])s_customInterceptors.toArray( new IInterceptor[0] );
+        }
     }
 
     public static int getWeight() {
@@ -460,9 +466,10 @@ public class TransactionDispatcher {
                     block |= s_interceptors[i]._block( wayIn, src, spec, clazz, method, signature, args, ret );
                 }
             }
-            for( int i=0; i<s_customInterceptors.size(); i++ ) {
-                if( !((IInterceptor)s_customInterceptors.get( i )).isDisabled() ) {
-                    block |= ((IInterceptor)s_customInterceptors.get( i )).block( wayIn, src, spec, clazz, method, signature, args, ret );
+            IInterceptor[] custom = getCustomInterceptors();
+            for( int i=0; i<custom.length; i++ ) {
+                if( !custom[i].isDisabled() ) {
+                    block |= custom[i].block( wayIn, src, spec, clazz, method, signature, args, ret );
                 }
             }
             return block;
@@ -498,9 +505,10 @@ public class TransactionDispatcher {
                 block |= s_interceptors[i]._preProcess( frame, src, spec, clazz, method, signature, args, ret );
             }
         }
-        for( int i=0; i<s_customInterceptors.size(); i++ ) {
-            if( !((IInterceptor)s_customInterceptors.get( i )).isDisabled() ) {
-                block |= ((IInterceptor)s_customInterceptors.get( i )).preProcess( frame, src, spec, clazz, method, signature, args, ret );
+        IInterceptor[] custom = getCustomInterceptors();
+        for( int i=0; i<custom.length; i++ ) {
+            if( !custom[i].isDisabled() ) {
+                block |= custom[i].preProcess( frame, src, spec, clazz, method, signature, args, ret );
             }
         }
         return block;
@@ -532,9 +540,10 @@ public class TransactionDispatcher {
                 block |= s_interceptors[i]._postProcess( frame, src, spec, clazz, method, signature, args, ret );
             }
         }
-        for( int i=0; i<s_customInterceptors.size(); i++ ) {
-            if( !((IInterceptor)s_customInterceptors.get( i )).isDisabled() ) {
-                block |= ((IInterceptor)s_customInterceptors.get( i )).postProcess( frame, src, spec, clazz, method, signature, args, ret );
+        IInterceptor[] custom = getCustomInterceptors();
+        for( int i=0; i<custom.length; i++ ) {
+            if( !custom[i].isDisabled() ) {
+                block |= custom[i].postProcess( frame, src, spec, clazz, method, signature, args, ret );
             }
         }
         return block;
