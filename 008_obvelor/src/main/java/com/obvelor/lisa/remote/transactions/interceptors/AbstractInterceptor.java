@@ -157,8 +157,9 @@ public abstract class AbstractInterceptor implements IInterceptor, SecurePFListe
      * and skips block().
      */
     public final boolean _block(boolean wayIn, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
-        if (m_computeOverhead) m_blockInvocations++;
-        long start = m_computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
+        boolean computeOverhead = m_computeOverhead;
+        if (computeOverhead) m_blockInvocations++;
+        long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
         try {
             if (intercepts(spec, method, signature)) {
                 if (wayIn) m_totalHits++;
@@ -167,13 +168,14 @@ public abstract class AbstractInterceptor implements IInterceptor, SecurePFListe
             }
             return block(wayIn, src, spec, clazz, method, signature, args, ret);
         } finally {
-            m_totalBlockTime += m_computeOverhead ? TimerUtils.getThreadCpuTime()-start : 0;
+            m_totalBlockTime += computeOverhead ? TimerUtils.getThreadCpuTime()-start : 0;
         }
     }
 
     public final boolean _preProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
-        if (m_computeOverhead) m_preInvocations++;
-        long start = m_computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
+        boolean computeOverhead = m_computeOverhead;
+        if (computeOverhead) m_preInvocations++;
+        long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
         try {
             if (capturePayloads() && intercepts(spec, method, signature)) {
                 frame.setHeavyWeight(true);
@@ -183,13 +185,14 @@ public abstract class AbstractInterceptor implements IInterceptor, SecurePFListe
             }
             return preProcess(frame, src, spec, clazz, method, signature, args, ret);
         } finally {
-            m_totalPreTime += m_computeOverhead ? TimerUtils.getThreadCpuTime()-start : 0;
+            m_totalPreTime += computeOverhead ? TimerUtils.getThreadCpuTime()-start : 0;
         }
     }
 
     public final boolean _postProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
-        if (m_computeOverhead) m_postInvocations++;
-        long start = m_computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
+        boolean computeOverhead = m_computeOverhead;
+        if (computeOverhead) m_postInvocations++;
+        long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
         try {
             if (capturePayloads() && intercepts(spec, method, signature)) {
                 frame.setHeavyWeight(true);
@@ -198,7 +201,7 @@ public abstract class AbstractInterceptor implements IInterceptor, SecurePFListe
             }
             return postProcess(frame, src, spec, clazz, method, signature, args, ret);
         } finally {
-            m_totalPostTime += m_computeOverhead ? TimerUtils.getThreadCpuTime()-start : 0;
+            m_totalPostTime += computeOverhead ? TimerUtils.getThreadCpuTime()-start : 0;
         }
     }
 

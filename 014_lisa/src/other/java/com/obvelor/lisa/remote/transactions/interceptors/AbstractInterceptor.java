@@ -111,38 +111,41 @@ public abstract class AbstractInterceptor implements IInterceptor {
     public final boolean _block(boolean wayIn, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
         // The count and the timing are both gated on the same flag, so counts and totals stay
         // paired for the overhead subtraction above.
-        if (m_computeOverhead) {
+        boolean computeOverhead = m_computeOverhead;
+        if (computeOverhead) {
             m_blockInvocations++;
         }
-        long start = m_computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
+        long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
         try {
             return block(wayIn, src, spec, clazz, method, signature, args, ret);
         } finally {
-            m_totalBlockTime += m_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+            m_totalBlockTime += computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
         }
     }
 
     public final boolean _preProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
-        if (m_computeOverhead) {
+        boolean computeOverhead = m_computeOverhead;
+        if (computeOverhead) {
             m_preInvocations++;
         }
-        long start = m_computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
+        long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
         try {
             return preProcess(frame, src, spec, clazz, method, signature, args, ret);
         } finally {
-            m_totalPreTime += m_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+            m_totalPreTime += computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
         }
     }
 
     public final boolean _postProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
-        if (m_computeOverhead) {
+        boolean computeOverhead = m_computeOverhead;
+        if (computeOverhead) {
             m_postInvocations++;
         }
-        long start = m_computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
+        long start = computeOverhead ? TimerUtils.getThreadCpuTime() : 0;
         try {
             return postProcess(frame, src, spec, clazz, method, signature, args, ret);
         } finally {
-            m_totalPostTime += m_computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
+            m_totalPostTime += computeOverhead ? TimerUtils.getThreadCpuTime() - start : 0;
         }
     }
 
