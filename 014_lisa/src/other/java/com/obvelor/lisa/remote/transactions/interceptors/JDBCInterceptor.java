@@ -231,14 +231,14 @@ public class JDBCInterceptor extends AbstractInterceptor {
 			}
 			StringBuffer request = new StringBuffer();
 			request.append("<Sql>");
-			// SQL and parameter values are appended without XML escaping, unlike the Url, User and
+			// SQL and parameter values are XML escaped, like the Url, User and
 			// Password in the state; a null SQL appears as "null".
-			request.append("<Query>").append(si.getSql()).append("</Query>");
+			request.append("<Query>").append(StringUtils.toEscapedXMLString(String.valueOf(si.getSql()))).append("</Query>");
 			for (Iterator it = si.getParams().entrySet().iterator(); it.hasNext();) {
 				Map.Entry e = (Map.Entry) it.next();
 				request.append("<Param>");
-				request.append("<Key>").append(e.getKey()).append("</Key>");
-				request.append("<Value>").append(e.getValue()).append("</Value>");
+				request.append("<Key>").append(StringUtils.toEscapedXMLString(String.valueOf(e.getKey()))).append("</Key>");
+				request.append("<Value>").append(StringUtils.toEscapedXMLString(String.valueOf(e.getValue()))).append("</Value>");
 				request.append("</Param>");
 			}
 			request.append("</Sql>");
