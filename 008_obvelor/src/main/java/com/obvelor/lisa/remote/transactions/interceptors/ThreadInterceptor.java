@@ -436,9 +436,9 @@ public class ThreadInterceptor extends AbstractInterceptor {
             if (s_awtDispatchThread == null || !s_awtDispatchThread.isAlive()) {
                 try {
                     EventQueue eq = Toolkit.getDefaultToolkit().getSystemEventQueue();
-                    // Reads the private dispatchThread field of the EventQueue implementation by
-                    // reflection.
-                    Field dt = eq.getClass().getDeclaredField("dispatchThread");
+                    // Reads the private dispatchThread field declared by EventQueue by reflection,
+                    // also when a subclass of it was pushed.
+                    Field dt = EventQueue.class.getDeclaredField("dispatchThread");
                     dt.setAccessible(true);
                     s_awtDispatchThread = (Thread) dt.get(eq);
                 } catch (Exception e) {

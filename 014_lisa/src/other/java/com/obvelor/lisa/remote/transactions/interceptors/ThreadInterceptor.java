@@ -280,8 +280,8 @@ public class ThreadInterceptor extends AbstractInterceptor
                 // merge the tracked frame once the thread is joined
                 final long timeout = ((Long)args[0]).longValue();
                 // A join with timeout 0 waits until the thread ends, so its entry is removed; a
-                // timed join may return early, so the entry is kept.
-                final TransactionFrame runFrame = timeout == 0 ? (TransactionFrame)s_threadBlocks.remove(src) : (TransactionFrame)s_threadBlocks.get(src);
+                // timed join may return early, so the entry is left to the run exit while the thread lives.
+                final TransactionFrame runFrame = timeout == 0 || !((Thread)src).isAlive() ? (TransactionFrame)s_threadBlocks.remove(src) : null;
                 if (runFrame != null)
                 {
                     Log.getLogger().debug("Spawned Thread "+src+" merged");
@@ -308,7 +308,7 @@ public class ThreadInterceptor extends AbstractInterceptor
 
     public boolean preProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret)
     {
-        if (src instanceof Thread && "sleep".equals(method))
+        if ("java.lang.Thread".equals(clazz) && "sleep".equals(method))
         {
             frame.setCategory(5);
         }
@@ -388,7 +388,7 @@ public class ThreadInterceptor extends AbstractInterceptor
             try
             {
                 final EventQueue eq = Toolkit.getDefaultToolkit().getSystemEventQueue();
-                final Method gdt = eq.getClass().getDeclaredMethod("getDispatchThread");
+                final Method gdt = EventQueue.class.getDeclaredMethod("getDispatchThread");
                 gdt.setAccessible(true);
                 s_awtDispatchThread = (Thread)gdt.invoke(eq);
             }
