@@ -2383,6 +2383,7 @@ public class BytecodeUtils
 
         // The following instructions are five bytes long
 
+        case 186: // INVOKEDYNAMIC
         case 200: // GOTO_W
         case 201: // JSR_W
           i += 5;
@@ -2418,6 +2419,8 @@ public class BytecodeUtils
 
     for (int i = 0; i < b.length; ) {
       int code = getUnsigned(b[i]);
+      boolean afterTarget = retCast;
+      retCast = false;
       int index;
       int size;
       switch (code) {
@@ -2516,9 +2519,8 @@ public class BytecodeUtils
         case 192: // CHECKCAST
           // Attempt to retrieve the class
           index = getUnsigned(b, i + 1, 2);
-          // Every CHECKCAST after the first matching call qualifies, even one that is not next to
-          // the call.
-          if (retCast) {
+          // Only a CHECKCAST right after a matching call qualifies.
+          if (afterTarget) {
             // We found the class we were looking for
             ret = getCast(m, index);
             return ret;
@@ -2550,6 +2552,7 @@ public class BytecodeUtils
 
         // The following instructions are five bytes long
 
+        case 186: // INVOKEDYNAMIC
         case 200: // GOTO_W
         case 201: // JSR_W
           i += 5;
@@ -2721,6 +2724,7 @@ public class BytecodeUtils
 
         // The following instructions are five bytes long
 
+        case 186: // INVOKEDYNAMIC
         case 200: // GOTO_W
         case 201: // JSR_W
           i += 5;
@@ -2865,12 +2869,11 @@ public class BytecodeUtils
       return target.getReturnType();
     }
 
-    // When several overloads share the frame's method name, the last one scanned wins, even if it
-    // gave null.
+    // When several overloads share the frame's method name, the first one that gives a cast wins.
     for (int i = 0; i < candidates.length; i++) {
       // Within top-level method, scan for CHECKCAST instructions,
       // attempt to determine which one it is
-      if (candidates[i].getName().equals(calledStackFrame.getMethodName()))
+      if (castRet == null && candidates[i].getName().equals(calledStackFrame.getMethodName()))
         castRet = getRetCast(candidates[i], invokedCtMethod);
     }
     if (castRet != null)
@@ -2920,7 +2923,7 @@ public class BytecodeUtils
     for (int i = 0; i < candidates.length; i++) {
       // Within top-level method, scan for CHECKCAST instructions,
       // attempt to determine which one it is
-      if (candidates[i].getName().equals(stackFrame.getMethodName())) {
+      if (castRet == null && candidates[i].getName().equals(stackFrame.getMethodName())) {
         CtClass cc2 = ClassUtils.toBaseCtClass(srcType);;
         try {
           CtMethod m = cc2.getMethod(method, signature);

@@ -111,6 +111,9 @@ public class BytecodeUtils {
 				ret.add(mi);
 				i += (code == 0xb9 ? 5 : 3);
 				break;
+			case 0xba: // invokedynamic
+				i += 5;
+				break;
 			case 0xc4: // wide
 				code2 = getUnsigned(b[i + 1]);
 				i += (code2 == 0x84 ? 6 : 4);
@@ -187,6 +190,8 @@ public class BytecodeUtils {
 		int i = 0;
 		while (i < b.length) {
 			int code = getUnsigned(b[i]);
+			boolean afterTarget = retCast;
+			retCast = false;
 			int high = 0;
 			int low = 0;
 			int size = 0;
@@ -256,9 +261,12 @@ public class BytecodeUtils {
 				}
 				i += (code == 0xb9 ? 5 : 3);
 				break;
+			case 0xba: // invokedynamic
+				i += 5;
+				break;
 			case 0xc0: // checkcast
 				index = getUnsigned(b, i + 1, 2);
-				if (retCast) {
+				if (afterTarget) {
 					return getCast(m, index);
 				}
 				// falls through to skip the operand
@@ -451,7 +459,7 @@ public class BytecodeUtils {
 			return target.getReturnType();
 		}
 		for (int i = 0; i < candidates.length; i++) {
-			if (candidates[i].getName().equals(calledStackFrame.getMethodName())) {
+			if (castRet == null && candidates[i].getName().equals(calledStackFrame.getMethodName())) {
 				castRet = getRetCast(candidates[i], invokedCtMethod);
 			}
 		}

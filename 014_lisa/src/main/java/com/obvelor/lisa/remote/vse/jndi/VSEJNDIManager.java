@@ -192,10 +192,10 @@ public class VSEJNDIManager extends VSEProtocolManager {
 			Log.getLogger().debug("Inspecting " + calledStackFrame.getClassName() + "." + calledStackFrame.getMethodName() + " to identify remote interface");
 			CtMethod[] candidates = cc.getDeclaredMethods();
 			String castRet = null;
-			// Every overload with the caller's method name is tried; the last one whose cast after
-			// lookup is found wins, since castRet is overwritten on each match.
+			// Overloads with the caller's method name are tried until one gives the cast after
+			// lookup.
 			for (int i=0;i<candidates.length;i++) {
-				if (candidates[i].getName().equals(calledStackFrame.getMethodName())) {
+				if (castRet == null && candidates[i].getName().equals(calledStackFrame.getMethodName())) {
 					CtClass contextClass = ClassUtils.toBaseCtClass(ctx.getClass());
 					// Do the method exists
 					try {
