@@ -168,15 +168,15 @@ public class FormattedNode {
 		if (o == null) {
 			return false;
 		}
-		// Info-based nodes compare by info only; address-based nodes compare by address, and by
-		// port too unless this node is a client.
+		// Info-based nodes compare by info only; address-based nodes compare by address and client
+		// flag, and by port too unless both are clients.
 		if (o instanceof FormattedNode) {
 			FormattedNode fn = (FormattedNode) o;
 			if (m_info != null) {
 				return m_info.equals(fn.m_info);
 			}
 			if (m_address != null) {
-				return m_address.equals(fn.m_address) && (m_client || m_port == fn.m_port);
+				return m_address.equals(fn.m_address) && m_client == fn.m_client && (m_client || m_port == fn.m_port);
 			}
 		}
 		return false;

@@ -69,13 +69,13 @@ public class FormattedNode
       else if (m_info.isConsole())
          return "[Console][" + m_info.getName() + "]";
       else
-         return "[" + m_info.getName() + "][" + m_info.getGuid() + "]" + (m_info.getPid() != -1 ? "][" + m_info.getPid() + "]" : "");
+         return "[" + m_info.getName() + "][" + m_info.getGuid() + "]" + (m_info.getPid() != -1 ? "[" + m_info.getPid() + "]" : "");
    }
 
    /**
     * A node that wraps agent info is equal only when the infos are equal. An address node compares
-    * addresses, and compares ports too unless it is a client node, so client nodes on one address
-    * match whatever their port.
+    * addresses and the client flag, and compares ports too unless both are client nodes, so client
+    * nodes on one address match whatever their port.
     */
    @Override
    public boolean equals(Object o)
@@ -91,7 +91,7 @@ public class FormattedNode
          if (m_info != null)
             return m_info.equals(fn.m_info);
          else if (m_address != null)
-            return m_address.equals(fn.m_address) && (m_client || (m_port == fn.m_port));
+            return m_address.equals(fn.m_address) && (m_client == fn.m_client) && (m_client || (m_port == fn.m_port));
       }
       return false;
    }
