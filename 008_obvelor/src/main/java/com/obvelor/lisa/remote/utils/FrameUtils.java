@@ -498,6 +498,9 @@ public class FrameUtils {
 
 				int idx2 = arguments.indexOf("FunctionName");
 				int idx3 = arguments.indexOf(" ", idx2 + "FunctionName".length() + 3);
+				if (idx3 == -1) {
+					idx3 = arguments.length();
+				}
 
 				ret += arguments.substring(idx2 + "FunctionName".length() + 3, idx3);
 
