@@ -201,6 +201,10 @@ public class GUIUtils {
 	    graphics.setColor(java.awt.Color.WHITE);
 	    graphics.fillRect(0, 0, totalWidth, totalHeight);
 	    parent.paintAll(graphics);
+	    // A component painted itself sits at the image origin, so its x/y are taken off the marks.
+	    if (parent == component) {
+		graphics.translate(-component.getX(), -component.getY());
+	    }
 	    if (captureBothWindows) {
 		java.awt.image.BufferedImage cImg = new java.awt.image.BufferedImage(
 			component.getWidth(), component.getHeight(),

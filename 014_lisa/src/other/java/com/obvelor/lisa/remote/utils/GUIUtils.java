@@ -241,6 +241,8 @@ public class GUIUtils
          graphics.fillRect(0, 0, parent.getWidth(), parent.getHeight());
 
          parent.paintAll(graphics);
+         if (parent == component)
+            graphics.translate(-component.getX(), -component.getY());
 
          // highlight the desired component
          if (highlight)
