@@ -135,7 +135,7 @@ public class Log {
 			e.printStackTrace();
 
 			// On an open failure the log goes to user.dir; if that also fails s_writer stays null
-			// and later writes will throw.
+			// and file output is skipped.
 			try {
 				s_logPath = System.getProperty("user.dir") + File.separator + Rules.agent_log_name.get();
 				s_writer = new BufferedWriter(new FileWriter(s_logPath, Rules.agent_log_append.get()));
@@ -145,7 +145,9 @@ public class Log {
 		}
 
 		try {
-			s_writer.flush();
+			if (s_writer != null) {
+				s_writer.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -352,27 +354,29 @@ public class Log {
 				}
 			}
 
-			s_writer.write(prefix + msg + CR);
-			synchronized (s_rolloverMonitor) {
-				// Counted in several steps because the stack trace length is only known after
-				// CountingWriter has printed it.
-				s_currentSize += prefix.length() + msg.length() + CR.length();
-			}
-			if (t != null) {
-				s_writer.write(prefix);
-				CountingWriter cw = new CountingWriter(s_writer);
-				t.printStackTrace(cw);
-				s_writer.write(CR);
+			if (s_writer != null) {
+				s_writer.write(prefix + msg + CR);
 				synchronized (s_rolloverMonitor) {
-					s_currentSize += prefix.length();
-					s_currentSize += cw.written();
+					// Counted in several steps because the stack trace length is only known after
+					// CountingWriter has printed it.
+					s_currentSize += prefix.length() + msg.length() + CR.length();
 				}
-			}
-			s_writer.flush();
-			synchronized (s_rolloverMonitor) {
-				if (s_currentSize > Rules.log_max_size.get()) {
-					rollover();
-					s_currentSize = 0L;
+				if (t != null) {
+					s_writer.write(prefix);
+					CountingWriter cw = new CountingWriter(s_writer);
+					t.printStackTrace(cw);
+					s_writer.write(CR);
+					synchronized (s_rolloverMonitor) {
+						s_currentSize += prefix.length();
+						s_currentSize += cw.written();
+					}
+				}
+				s_writer.flush();
+				synchronized (s_rolloverMonitor) {
+					if (s_currentSize > Rules.log_max_size.get()) {
+						rollover();
+						s_currentSize = 0L;
+					}
 				}
 			}
 
@@ -601,8 +605,8 @@ public class Log {
 				if (s_formatter == null) {
 					s_formatter = new SimpleDateFormat("MM/dd HH:mm:ss (SSS)");
 				}
+				return ((SimpleDateFormat)s_formatter).format(new Date());
 			}
-			return ((SimpleDateFormat)s_formatter).format(new Date());
 		}
 		if (!JMSConnectionConstants.isAgentProcess()) {
 			Locale currentLocale = Locale.getDefault();

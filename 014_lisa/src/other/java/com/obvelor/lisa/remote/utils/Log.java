@@ -121,7 +121,7 @@ public class Log {
             e.printStackTrace();
             try {
                 // Second attempt writes to the working directory under the same file name; if this
-                // also fails, s_writer stays null and the flush below throws.
+                // also fails, s_writer stays null and file output is skipped.
                 s_logPath = System.getProperty("user.dir") + File.separator
                         + Rules.getString("AGENT_LOG_NAME", AGENT_PREFIX + agentLogName + AGENT_SUFFIX);
                 fw = new FileWriter(s_logPath);
@@ -132,7 +132,9 @@ public class Log {
         }
 
         try {
-            s_writer.flush();
+            if (s_writer != null) {
+                s_writer.flush();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -320,8 +322,11 @@ public class Log {
             if (s_systemOut) {
                 s_out.println(getLabel() + cat + pname + tname + time + args);
             }
-            // Always written to the file regardless of level or s_systemOut; level filtering
-            // happens only in the level methods.
+            // Always written to the file, when one is open, regardless of level or s_systemOut;
+            // level filtering happens only in the level methods.
+            if (s_writer == null) {
+                return;
+            }
             s_writer.write(getLabel() + cat + pname + tname + time + args + CR);
             s_writer.flush();
         } catch (IOException ex) {
@@ -368,6 +373,9 @@ public class Log {
             }
             // The message line in the file omits the pid field, while the stack-trace header line
             // below includes it.
+            if (s_writer == null) {
+                return;
+            }
             s_writer.write(getLabel() + cat + tname + time + msg + CR);
             // write exception
             if (t != null) {
@@ -393,7 +401,7 @@ public class Log {
         Log.initialize();
         StringBuffer sb = new StringBuffer();
         String line;
-        BufferedReader br;
+        BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(s_logPath));
             line = br.readLine();
@@ -404,6 +412,14 @@ public class Log {
             }
         } catch (IOException ex) {
             sb.append(ex.toString());
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return sb.toString();
     }
@@ -510,10 +526,10 @@ public class Log {
                 if (s_formatter == null) {
                     s_formatter = new SimpleDateFormat("MM/dd HH:mm:ss (SSS)");
                 }
+                // Formatting runs inside the synchronized block, so threads never share the
+                // SimpleDateFormat concurrently.
+                return (((SimpleDateFormat) s_formatter).format(new Date()));
             }
-            // Formatting runs outside the synchronized block, so concurrent threads share one
-            // SimpleDateFormat unsynchronized.
-            return (((SimpleDateFormat) s_formatter).format(new Date()));
         } else {
             return (new Date().toString());
         }
