@@ -439,7 +439,7 @@ public class XStreamFactory {
                                     new PrivilegedAction() { 
                                         public Object run() {
                                             try {
-                                                Writer writer = new BoundedStringWriter(maxSize);
+                                                Writer writer = new BoundedStringWriter(Rules.transaction_max_graph_size.get());
                                                 toXML(obj, writer);
                                                 return writer.toString();
                                             } catch (IllegalStateException ise) {

@@ -65,6 +65,7 @@ public class XStreamFactory
     */
    public static void setVirtualizeStreamReuse(boolean b)
    {
+   	XStreamFactory.VIRTUALIZE_STREAM_REUSE = b;
    	Rules.setAgentProperty("VIRTUALIZE_STREAM_REUSE", b);
    }
    
@@ -185,7 +186,7 @@ public class XStreamFactory
                   {
                      public Object run()
                      {
-                        Writer writer = new BoundedStringWriter(maxSize);
+                        Writer writer = new BoundedStringWriter(TRANSACTION_MAX_GRAPH_SIZE);
                         toXML(obj, writer);
                         return writer.toString();    
                      }                    
