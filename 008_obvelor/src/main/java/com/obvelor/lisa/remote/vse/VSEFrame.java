@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A wrapper around a service request for virtualization
@@ -34,7 +35,7 @@ public class VSEFrame implements Serializable {
 	private static final long serialVersionUID = 8242427568109115799L;
 	private static final Log s_vseLogger = Log.getLogger(VSEFrame.class.getName());
 	private static final WeakObjectMap s_oMap = new WeakObjectMap();
-	private static final Map s_cacheMap = Collections.synchronizedMap(new HashMap());
+	private static final Map s_cacheMap = Collections.synchronizedMap(new WeakHashMap()); // <result,<signature,Object>>
 	private static final ThreadLocal s_interpreter = new ThreadLocal();
 	public static final String NULL_TOKEN = "__NULL";
 
@@ -533,7 +534,8 @@ public class VSEFrame implements Serializable {
 				return null;
 			} else {
 				if (Rules.virtualize_cache_responses.get()) {
-					Object cret = s_cacheMap.get(m_signature + "." + m_result.length() + "." + m_result.hashCode());
+					Map byResult = (Map) s_cacheMap.get(m_result);
+					Object cret = byResult != null ? byResult.get(m_signature) : null;
 					if (cret != null) {
 						s_vseLogger.dev("Found result in cache: " + cret.getClass().getName());
 						return cret;
@@ -561,7 +563,11 @@ public class VSEFrame implements Serializable {
 				long end = System.currentTimeMillis();
 				s_vseLogger.dev("Deserialized VSE result (" + m_result.length() + " bytes) in " + (end - start) + "ms - " + (ret != null ? "type: " + ret.getClass().getName() : ""));
 				if (Rules.virtualize_cache_responses.get()) {
-					s_cacheMap.put(m_signature + "." + m_result.length() + "." + m_result.hashCode(), ret);
+					Map byResult = (Map) s_cacheMap.get(m_result);
+					if (byResult == null) {
+						s_cacheMap.put(m_result, byResult = Collections.synchronizedMap(new HashMap()));
+					}
+					byResult.put(m_signature, ret);
 				}
 				return ret;
 			}
@@ -693,7 +699,7 @@ public class VSEFrame implements Serializable {
 			try {
 				it.set("__this", o);
 				it.set("that", getState());
-				Object ret = it.eval(transform.replaceAll("this", "__this"));
+				Object ret = it.eval(transform.replaceAll("\\bthis\\b", "__this"));
 				return ret;
 			} catch (EvalError ee) {
 				throw new VSEException(ee.getMessage() + ": " + ee.getErrorText() + "\r\n" + ee.getScriptStackTrace());

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * used for virtualizing objects
@@ -40,7 +41,7 @@ public class VSEFrame implements Serializable {
 
     private static final WeakObjectMap s_oMap = new WeakObjectMap();
 
-    private static final Map s_cacheMap = Collections.synchronizedMap(new HashMap());
+    private static final Map s_cacheMap = Collections.synchronizedMap(new WeakHashMap());
 
     private static final ThreadLocal s_interpreter = new ThreadLocal();
 
@@ -466,7 +467,7 @@ public class VSEFrame implements Serializable {
             }
             try {
                 if (s_cacheResponses) {
-                    Object cret = s_cacheMap.get(m_result.length() + "." + m_result.hashCode());
+                    Object cret = s_cacheMap.get(m_result);
                     if (cret != null) {
                         s_vseLogger.dev("Found result in cache: " + cret.getClass().getName());
                         return cret;
@@ -482,7 +483,7 @@ public class VSEFrame implements Serializable {
                     Log.getLogger().error("Deserialized XStream yielded null result: " + m_result);
                 }
                 if (s_cacheResponses) {
-                    s_cacheMap.put(m_result.length() + "." + m_result.hashCode(), ret);
+                    s_cacheMap.put(m_result, ret);
                 }
                 return ret;
             } catch (Exception ee) {
@@ -596,7 +597,7 @@ public class VSEFrame implements Serializable {
             try {
                 it.set("__this", obj);
                 it.set("that", getState());
-                Object ret = it.eval(transform.replaceAll("this", "__this"));
+                Object ret = it.eval(transform.replaceAll("\\bthis\\b", "__this"));
                 return ret;
             } catch (EvalError ee) {
                 throw new RuntimeException(ee.getMessage() + ": " + ee.getErrorText() + "\r\n" + ee.getScriptStackTrace());
