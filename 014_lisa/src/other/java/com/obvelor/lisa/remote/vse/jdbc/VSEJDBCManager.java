@@ -49,8 +49,8 @@ public class VSEJDBCManager extends VSEProtocolManager {
 	 */
 	public Object onPreRecord(VSEFrame frame, Object src, String clazz, String method, String signature, Object[] args, Object ret) {
 		if (src instanceof Driver && "connect".equals(method)) {
-			// The real driver is called first so the proxy wraps a live connection; connect
-			// failures leave real null and are swallowed.
+			// The real driver is called first so the proxy wraps a live connection; on connect
+			// failures the original call proceeds unhijacked so its error reaches the caller.
 			Method m = ClassUtils.getMethod(src.getClass(), method, signature);
 
 			// recording "real" JDBC connection
@@ -58,6 +58,11 @@ public class VSEJDBCManager extends VSEProtocolManager {
 			try {
 				real = m.invoke(src, args);
 			} catch (Exception ex) {
+				return Rules.NO_HIJACK;
+			}
+			// Null from connect tells DriverManager to try the next driver.
+			if (real == null) {
+				return null;
 			}
 			// getCast(6, ...) gives the declared return type; a proxy is only possible when it is
 			// an interface.
