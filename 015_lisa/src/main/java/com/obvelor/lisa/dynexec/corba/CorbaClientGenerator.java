@@ -62,9 +62,8 @@ public class CorbaClientGenerator {
 			boolean cleanup)
 			throws IOException, InvalidArgument, IllegalAccessException, InvocationTargetException, CompilerFE.CompilerErrorException, ClassNotFoundException {
 		
-		// The caller's dir is replaced by "<workdir>/corbatmp". mkdirs fails if corbatmp/src
-		// already exists, so a run that left it behind (cleanup false) makes the next call throw
-		// IOException.
+		// The caller's dir is replaced by "<workdir>/corbatmp". An existing corbatmp/src left
+		// behind by an earlier run (cleanup false) is reused.
 		workdir = makeSubOfWorkDir(workdir);
 		
 		try {
@@ -134,19 +133,19 @@ public class CorbaClientGenerator {
 			newdir = newdir + File.separator;
 		newdir = "" + newdir + "corbatmp";
 		File tmpDir = new File(""+ newdir + "" + File.separator + "src");
-		if (!tmpDir.mkdirs())
+		if (!(tmpDir.isDirectory() || tmpDir.mkdirs()))
 			throw new IOException(ModuleJ2EE.resources.get("autogen.dynexec.corba.CorbaClientGenerator.str.8", new Object[]{tmpDir}));
 		return newdir;
 	}
 	/**
 	 * Rejects a leading dot, a trailing dot, "a..b" and "a.1b". After a dot, ++i consumes the next
-	 * char, so that char is checked only as an identifier start. The first char is only checked
-	 * with isJavaIdentifierPart, so "1a" passes. Empty input throws
+	 * char, so that char is checked only as an identifier start. The first char is checked
+	 * with isJavaIdentifierStart, so "1a" is rejected. Empty input throws
 	 * StringIndexOutOfBoundsException.
 	 */
 	public static void checkPackageNameValid(String name)
 			throws IllegalArgumentException {
-		if (name.charAt(0) == '.') {
+		if (!Character.isJavaIdentifierStart(name.charAt(0))) {
 			throw new IllegalArgumentException(name);
 		}
 		for (int i = 0; i < name.length(); i++) {
