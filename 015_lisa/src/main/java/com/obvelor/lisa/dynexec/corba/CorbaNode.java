@@ -268,11 +268,11 @@ public class CorbaNode extends TestNode implements PropertyUser, StepWithErrorHa
               iex.getMessage(), iex.toString(), null);
       }
       // When keepRef is false, the cached reference is removed after each run, so the next run
-      // resolves the IOR again. getCorbaObject also holds the reference in actualCorbaObject,
-      // though.
+      // resolves the IOR again. The reference held in actualCorbaObject is cleared as well.
       if (!keepRef){
         // We will remove the object of the state
         ts.removeState(ts.parseInState(getCorbaKey()));
+        actualCorbaObject = null;
       }
      
     } catch(DynExecEx dynExecEx){
@@ -382,7 +382,6 @@ public class CorbaNode extends TestNode implements PropertyUser, StepWithErrorHa
     } else{
       //clone the stored template so changes made while invoking are not persisted between runs
       complexObj=(ComplexObj)baseDynObject.clone();
-      setBaseDynObject(complexObj);
       //this sets its actual value instance, which is used when the object is invoked
       complexObj.setValue(getCorbaObject(ts));
       return complexObj;

@@ -232,6 +232,7 @@ public class CorbaNodeEditor extends CustomEditor
                     // otherwise this is null and the click reports an error.
                     ComplexObjEditor coe=(ComplexObjEditor)getTestNodeInfo().getAttribute("CorbaNodeEditor.CacheKey");
                     coe.setObject(getTestNodeInfo(), fullObj, Boolean.FALSE);
+                    corbaNode.setBaseDynObject(fullObj);
                     coe.getExecutionTreePanel().getTree().setSelectionRow(0);
                     // The placeholder panel is swapped out for the object editor in the same
                     // layout slot named 'coe'.
@@ -540,6 +541,7 @@ public class CorbaNodeEditor extends CustomEditor
                 {
                     LisaFrame.getMe().setBusyCursor(true);
                     coe.setObject(getTestNodeInfo(), corbaObject, Boolean.FALSE);
+                    corbaNode.setBaseDynObject(corbaObject);
                     // A fresh editor selects row 1, whereas the load button selects row 0.
                     coe.getExecutionTreePanel().getTree().setSelectionRow(1);
                     remove(loadObjectPanel);
