@@ -401,9 +401,11 @@ public class CorbaNodeEditor extends CustomEditor
                 return null;
             StringBuilder buffer=new StringBuilder();
             int firstSlash=givenIOR.indexOf('/');
+            if(firstSlash<0)
+                firstSlash=givenIOR.length();
             // The address list runs from just after the first colon up to the first slash, so
-            // "corbaloc:iiop:host:1050/Name" yields "iiop:host:1050" here. With no slash, indexOf
-            // returns -1 and substring throws.
+            // "corbaloc:iiop:host:1050/Name" yields "iiop:host:1050" here. With no slash, it runs
+            // to the end of the text.
             String parts=givenIOR.substring(colon, firstSlash);
             // Delimiters are returned as tokens so the commas between addresses are copied back
             // and the list keeps its shape.
@@ -607,9 +609,9 @@ public class CorbaNodeEditor extends CustomEditor
 
     private CorbaNode getCorbaNode()
     {
-        // The controller is cast through Object because the static types are unrelated; a wrong
-        // controller type fails here with ClassCastException.
-        return (CorbaNode)((CorbaNodeController)(Object)getTestNodeInfo()).getStep();
+        // The editor's controller is the CORBA step's controller; a wrong controller type fails
+        // here with ClassCastException.
+        return (CorbaNode)((CorbaNodeController)(Object)getController()).getStep();
     }
 
     private TestCaseInfo getTestCaseInfo()
