@@ -680,10 +680,18 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
         } else if (!isEJBLocalInterface()) {
             ejbObj = getEJB(ts);
             // hmm, if we rec the object, we should rec the ejbhome
+        } else {
+            ejbObj = getEJBLocalObjectProxy(ts);
         }
 
         // get the usage
-        ComplexObj useEJB = getUsableEJBObj(ts, ejbObj);
+        ComplexObj useEJB;
+        if (!isHomelessSessionBean() && isEJBLocalInterface()) {
+            useEJB = (ComplexObj) getEJBLocalObjectProxyComplexObj(ts).clone();
+            useEJB.setValue(ejbObj);
+        } else {
+            useEJB = getUsableEJBObj(ts, ejbObj);
+        }
         useEJB.reconstitute(ts);
 
         // set the node response
@@ -1167,6 +1175,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
         XMLUtils.streamTagAndChild(out, JNDIPKGPREFIXES, getJndiPkgPrefixes());
         XMLUtils.streamTagAndChild(out, JNDISERVERURL, getJndiServerURL());
         XMLUtils.streamTagAndChild(out, JNDINAME, getJndiName());
+        XMLUtils.streamTagAndChild(out, HOMECLASSNAME, getHomeClassName());
         XMLUtils.streamTagAndChild(out, USER, getUser());
         XMLUtils.streamTagAndEncryptedChild(out,PASSWORD_ENC,PASSWORD, getPassword());
         XMLUtils.streamTagAndChild(out, KEEPEJBHOMEREF, String.valueOf(isKeepEJBHomeRef()));
@@ -1213,7 +1222,8 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
             // object.
             if (!isEJBLocalInterface()) {
                 Call homeCall = getHomeCall(testExec);
-                newEJBNode.setHomeCall(testExec, (Call) homeCall.clone());
+                if (homeCall != null)
+                    newEJBNode.setHomeCall(testExec, (Call) homeCall.clone());
                 ComplexObj complexObj = getBaseEJBObj(testExec);
                 newEJBNode.setBaseEJBObj(testExec, (ComplexObj) complexObj.clone());
             } else {

@@ -164,6 +164,7 @@ public class EJBNodeController extends StepDelegateController<EJBNode> {
             XMLUtils.streamTagAndChild(ps, "jndiPkgPrefixes", n.getJndiPkgPrefixes());
             XMLUtils.streamTagAndChild(ps, "jndiServerURL", n.getJndiServerURL());
             XMLUtils.streamTagAndChild(ps, "jndiDataSourceName", n.getJndiName());
+            XMLUtils.streamTagAndChild(ps, "homeClassName", n.getHomeClassName());
             XMLUtils.streamTagAndChild(ps, "user", n.getUser());
             // The password is written only in encrypted form under password_enc.
             XMLUtils.streamTagAndEncryptedChild(ps, "password_enc", "password", n.getPassword());

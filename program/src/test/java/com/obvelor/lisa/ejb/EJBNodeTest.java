@@ -3,6 +3,8 @@ package com.obvelor.lisa.ejb;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,19 @@ class EJBNodeTest {
     @Test
     void looksTheBeanUpAndCallsIt() throws Exception {
         RMITestNodeTest.greets("Greeter", this::run, events);
+    }
+
+    /** A step saved with a home class name keeps it, so the home is narrowed to it after a reload. */
+    @Test
+    void theHomeClassNameIsSaved() {
+        EJBNode n = new EJBNode();
+        n.setJndiName("Greeter");
+        n.setHomeClassName("demo.GreeterHome");
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        n.writeSubXML(pw);
+        pw.flush();
+        assertTrue(sw.toString().contains("<homeClassName>demo.GreeterHome</homeClassName>"), sw.toString());
     }
 
     @Test
