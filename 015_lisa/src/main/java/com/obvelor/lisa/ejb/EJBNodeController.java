@@ -216,6 +216,7 @@ public class EJBNodeController extends StepDelegateController<EJBNode> {
 
         } catch (Exception ex) {
             cat.error(ModuleLegacy.resources.get("ejb.editor.badwrite") + " " + ex.getMessage(), ex);
+            throw new RuntimeException(ModuleLegacy.resources.get("ejb.editor.badwrite") + " " + ex.getMessage(), ex);
         }
     }
 
