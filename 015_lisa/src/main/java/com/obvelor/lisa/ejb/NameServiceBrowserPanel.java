@@ -172,7 +172,7 @@ public abstract class NameServiceBrowserPanel extends JPanel
     protected boolean equalsFullName(DefaultMutableTreeNode node, String fname)
     {
         // Cheap suffix test first; it rejects most nodes before the name is split.
-        String name = node.getUserObject().toString();
+        String name = String.valueOf(node.getUserObject());
         if(fname.endsWith(name)==false) return false;
         // Slashes become commas so the comma splitter yields one element per path level, e.g.
         // "a/b/c" gives ["a","b","c"].
@@ -184,7 +184,7 @@ public abstract class NameServiceBrowserPanel extends JPanel
         if(name1.length != name2.length) return false;
         for(int i=0; i<name1.length; i++)
         {
-            if(name1[i].equals(name2[i].toString())==false)
+            if(name1[i].equals(String.valueOf(name2[i]))==false)
             {
                 return false;
             }
@@ -198,9 +198,9 @@ public abstract class NameServiceBrowserPanel extends JPanel
     protected String makeFullName(DefaultMutableTreeNode node)
     {
         Object[] name = node.getUserObjectPath();
-        // Assumes the root's user object is a String; the root placeholder and provider-URL roots
-        // satisfy this. A tree rooted at a/b gives "a/b", the form equalsFullName parses back.
-        StringBuilder fname = new StringBuilder((String)name[0]);
+        // A root without a provider URL has a null user object, written as equalsFullName reads
+        // it. A tree rooted at a/b gives "a/b", the form equalsFullName parses back.
+        StringBuilder fname = new StringBuilder(String.valueOf(name[0]));
         for(int i=1; i<name.length; i++)
         {
             fname.append("/").append(name[i].toString());
