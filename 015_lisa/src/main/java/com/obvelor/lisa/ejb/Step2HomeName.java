@@ -61,6 +61,8 @@ import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 import javax.swing.border.Border;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
@@ -297,7 +299,9 @@ public class Step2HomeName extends WizardStep {
                 // A ClassCastException during the lookup means the name is bound to something that
                 // is not an EJB home, so the catch below retries it as an EJB3 homeless remote
                 // reference.
-                getEJBHome(ctx, nm, cls, map);
+                if (getEJBHome(ctx, nm, cls, map) == null) {
+                    return false;
+                }
 
     		} catch (final NotEJBHomeException notHomeEx) {
 
@@ -306,6 +310,7 @@ public class Step2HomeName extends WizardStep {
     			}
 
     			// next try to get as EJB3 remote interface
+    			SecurityManager sm = System.getSecurityManager();
     			try {
     				Environment.setCurrentThreadContextClassLoader();
     				System.setSecurityManager(new RMISecurityManager());
@@ -329,12 +334,16 @@ public class Step2HomeName extends WizardStep {
     				LisaGuiPanel.errorMsg(this, title, ModuleLegacy.resources
     						.get("ejb.step2.notAHomeMsg"), notHomeEx);
     				return false;
+    			} finally {
+    				System.setSecurityManager(sm);
     			}
     		}
             
             this.n.setJndiName(nm);
             this.n.setHomeClassName(cls);
             this.n.setEJBLocalInterface(false);
+            this.n.setHomelessSessionBean(false);
+            map.remove(IS_EJB3_HOMELESS_REF);
 
             
         } else {
@@ -537,6 +546,20 @@ public class Step2HomeName extends WizardStep {
                 Step2HomeName.this.homeClassTF.setText(getNewClassName());
             }
         });
+
+        this.jndiNameTF.getDocument().addDocumentListener(new DocumentListener() {
+
+            public void insertUpdate(DocumentEvent e) {
+                Step2HomeName.this.isEJBLocalInterface = false;
+            }
+
+            public void removeUpdate(DocumentEvent e) {
+                Step2HomeName.this.isEJBLocalInterface = false;
+            }
+
+            public void changedUpdate(DocumentEvent e) {
+            }
+        });
     }
 
     /**
@@ -600,10 +623,11 @@ public class Step2HomeName extends WizardStep {
 
             } catch (Throwable tw) {
                 LisaGuiPanel.errorMsg(this, title, ModuleLegacy.resources.get("ejb.step2.badloadclasspathMsg"), tw);
+                return this.homeClassTF.getText();
             }
         }
         // cpdlg is static, so the class dialog is built once and shared by every instance of this
-        // step. If building it fails, the error is shown and then this line still runs.
+        // step. If building it fails, the error is shown and the current text is kept.
         return cpdlg.getClassFromUser();
     }
 
@@ -785,8 +809,8 @@ public class Step2HomeName extends WizardStep {
 											return; // bad selection of no text
 										// Choosing a row is the only thing that switches save to
 										// the local-interface path.
-										Step2HomeName.this.isEJBLocalInterface = true;
 										Step2HomeName.this.jndiNameTF.setText(name);
+										Step2HomeName.this.isEJBLocalInterface = true;
 									}
 								});
 			} else {
