@@ -34,12 +34,11 @@ public abstract class AbstractModule implements Module {
 
 	@Override
 	public List<MenuMeta> getProjectTreeMenuItems(File projectFile) {
-		// Dynamic items are appended to the same stored list on every call, so repeated calls
-		// accumulate duplicates in it and in the returned list.
-		ptMenuMetas.addAll(getDynamicPTMenuItems(projectFile));
-		// Returns the live internal list, not a copy; callers that modify it change this module's
-		// registrations.
-		return ptMenuMetas;
+		// Dynamic items are appended to a copy of the stored list on every call.
+		List<MenuMeta> items = new ArrayList<>(ptMenuMetas);
+		items.addAll(getDynamicPTMenuItems(projectFile));
+		// Returns a new list; callers that modify it do not change this module's registrations.
+		return items;
 	}
 
 	/**
