@@ -166,12 +166,11 @@ public class VerifyResources {
 				for (String value: values) {
 					boolean found = false;
 					URL url = null;
-					// The first value found ends the check as a success, so later values are not
-					// checked; only a value not found before any hit is reported.
+					// Every value is checked, and each value that is not found is reported.
 					url = getResource(value);
 					if (null != url) {
 						found = true;
-						return success;
+						continue;
 					}
 					if (!found) {
 						printFileIfNeeded(result, f);
