@@ -196,6 +196,7 @@ public class ProjectTreeMenuMeta extends MenuMeta {
             // id and jMenuItem go in first so the MENU_ID client property is set once both exist.
             ProjectTreeMenuMeta ptmm = new ProjectTreeMenuMeta(id, jMenuItem);
             ptmm.setFileFilter(fileFilter);
+            ptmm.filter = stringFilter;
             ptmm.setPosition(pos);
             ptmm.setFileActionable(fileActionable);
             ptmm.setPath(path);
