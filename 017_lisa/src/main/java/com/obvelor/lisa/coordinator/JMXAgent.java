@@ -93,7 +93,7 @@ public class JMXAgent implements JMXAgentConnection {
 			if(log.isDebugEnabled())
 				log.debug("MBean " + name.toString() + " registered.");
 		} catch (Throwable tw) {
-			describeTheProblem(tw);
+			log.error(describeTheProblem(tw));
 		}
 	}
 
