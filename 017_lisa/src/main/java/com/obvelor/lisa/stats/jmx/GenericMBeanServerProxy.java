@@ -1,6 +1,7 @@
 package com.obvelor.lisa.stats.jmx;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -44,6 +45,8 @@ public class GenericMBeanServerProxy implements InvocationHandler {
 		try {
 			Thread.currentThread().setContextClassLoader(cl);
 			return method.invoke(remoteServer, args);
+		} catch(InvocationTargetException e) {
+			throw e.getCause() != null ? e.getCause() : e;
 		} catch(Throwable e) {
 			throw e;
 		} finally {
