@@ -28,7 +28,7 @@ public class JBossConnection extends JMXAccess {
 
     private static final String CONTEXT_FACTORY_TAG = "contextFactory";
     
-    private static final String CONTEXT_FACTORY_LABEL = "stats.jmx.JBossConnection.contextFactory.label";
+    private static final String CONTEXT_FACTORY_LABEL = ModuleJMX.resources.get("stats.jmx.JBossConnection.contextFactory.label");
     
     private static final String CONTEXT_FACTORY_SECURE = "org.jboss.security.jndi.JndiLoginInitialContextFactory";
 
@@ -66,10 +66,10 @@ public class JBossConnection extends JMXAccess {
 		ParameterList pl = new ParameterList();
 		pl.addParameter(new Parameter(JNDI_LABEL, JNDI_TAG, jndi, String.class));
         pl.addParameter(new Parameter(URL_LABEL, URL_TAG, url, String.class));
-        pl.addParameter(new Parameter(CONTEXT_FACTORY_LABEL, factory, String.class));
-        pl.addParameter(new Parameter(SECURITY_PRINCIPAL_LABEL, principal, String.class));
-        pl.addParameter(new Parameter(SECURITY_CREDENTIAL_LABEL, credential, String.class));    
-        pl.addParameter(new Parameter(SECURITY_PROTOCOL_LABEL, jaasModule, String.class));    
+        pl.addParameter(new Parameter(CONTEXT_FACTORY_LABEL, CONTEXT_FACTORY_TAG, factory, String.class));
+        pl.addParameter(new Parameter(SECURITY_PRINCIPAL_LABEL, SECURITY_PRINCIPAL_TAG, principal, String.class));
+        pl.addParameter(new Parameter(SECURITY_CREDENTIAL_LABEL, SECURITY_CREDENTIAL_TAG, credential, String.class));    
+        pl.addParameter(new Parameter(SECURITY_PROTOCOL_LABEL, SECURITY_PROTOCOL_TAG, jaasModule, String.class));    
         return JMXFactory.factory("com.obvelor.lisa.stats.jmx.JBossConnection", pl);
 	}
 	
