@@ -146,7 +146,8 @@ public abstract class JMXAccess implements JMXConnection {
     try {
       ObjectName dq = null;
       // "*:*" matches every MBean in every domain.
-      dq = new javax.management.ObjectName("*:*");	// all
+      dq = new javax.management.ObjectName(StrUtil.isEmpty(domainMatch) ? "*:*"
+          : (domainMatch.indexOf(':') == -1 ? domainMatch + ":*" : domainMatch));
       // DefaultMutableTreeNode cache of ObjectName domains in the MBeanServer
       HashMap<String, DefaultMutableTreeNode> dcache = new HashMap<String, DefaultMutableTreeNode>(128);
       DefaultMutableTreeNode root = new DefaultMutableTreeNode("JMX Domains", true); // do children quickly
@@ -206,7 +207,9 @@ public abstract class JMXAccess implements JMXConnection {
             // The current value is read because the keys come from the value's CompositeType, not
             // from the attribute info.
             CompositeData cd = (CompositeData)getAttribValue( objName, attribs[i].getName() );
-            processCompositeData( l, on, attribs[i], cd );
+            if (cd != null) {
+              processCompositeData( l, on, attribs[i], cd );
+            }
           } else {
             ObjectAttributeInfo oai = new ObjectAttributeInfo(
                 on.toString(), 
