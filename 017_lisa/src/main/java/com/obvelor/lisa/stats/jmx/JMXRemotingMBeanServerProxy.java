@@ -50,7 +50,11 @@ public class JMXRemotingMBeanServerProxy implements InvocationHandler {
       } else if (m.getName().equals("invoke")) {
         return remoteServer.invoke((ObjectName)args[0], (String)args[1], (Object[])(Object[])args[2], (String[])(String[])args[3]);
 			} else if (m.getName().equals("addNotificationListener")) {
-				remoteServer.addNotificationListener((ObjectName)args[0], (NotificationListener)args[1], (NotificationFilter)args[2], args[3]);
+				if (args[1] instanceof ObjectName) {
+					remoteServer.addNotificationListener((ObjectName)args[0], (ObjectName)args[1], (NotificationFilter)args[2], args[3]);
+				} else {
+					remoteServer.addNotificationListener((ObjectName)args[0], (NotificationListener)args[1], (NotificationFilter)args[2], args[3]);
+				}
 				return null;
 			} else if (m.getName().equals("setAttribute")) {
 				remoteServer.setAttribute((ObjectName)args[0], (Attribute)args[1]);
