@@ -56,6 +56,9 @@ public class JSE5Connection extends JMXAccess {
    */
   private static final String PROVIDER_DEFAULT = "";
   
+  /** The connector behind the connection last returned by delegatedConnect. */
+  private JMXConnector connector;
+  
   /** (non-Javadoc)
    * @see com.obvelor.lisa.stats.jmx.JMXConnection#getTypeName()
    */
@@ -113,11 +116,30 @@ public class JSE5Connection extends JMXAccess {
     if (! StrUtil.isEmpty(provider)) {
       h.put("jmx.remote.protocol.provider.pkgs", pl.getParameterValue(PROVIDER_TAG));
     }
-    // Only the MBeanServerConnection is returned; no reference to the connector is kept here.
+    // Only the MBeanServerConnection is returned; the connector is kept so the next connect closes it.
+    if (this.connector != null) {
+      try {
+        this.connector.close();
+      } catch (Exception e) {
+        // the previous connection may already be gone
+      }
+      this.connector = null;
+    }
     JMXConnector connector = JMXConnectorFactory.connect(serviceURL, h);
     
     // Return the plain MBeanServerConnection; JMXAccess works with either a local
     // MBeanServer or a remote connection.
-    return connector.getMBeanServerConnection();
+    try {
+      Object conn = connector.getMBeanServerConnection();
+      this.connector = connector;
+      return conn;
+    } catch (Exception e) {
+      try {
+        connector.close();
+      } catch (Exception ignored) {
+        // keep the original failure
+      }
+      throw e;
+    }
   }
 }
