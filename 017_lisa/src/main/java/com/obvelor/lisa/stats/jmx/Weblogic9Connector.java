@@ -42,6 +42,8 @@ public class Weblogic9Connector extends JMXAccess
     private final static String PWD_TAG = "pwd";
     private final static String PWD_NAME = ModuleJMX.resources.get("stats.jmx.password.name");
 
+    private JMXConnector connector;
+
 
     public Weblogic9Connector()
     {
@@ -90,8 +92,34 @@ public class Weblogic9Connector extends JMXAccess
 
         // Without the provider package, JMXConnectorFactory cannot resolve the t3 protocol.
         h.put("jmx.remote.protocol.provider.pkgs", pl.getParameterValue(PROVIDER_TAG));
-        JMXConnector connector = JMXConnectorFactory.connect(serviceURL, h);
-        return connector.getMBeanServerConnection();
+        if (connector != null)
+        {
+            try
+            {
+                connector.close();
+            }
+            catch (Exception e)
+            {
+            }
+            connector = null;
+        }
+        connector = JMXConnectorFactory.connect(serviceURL, h);
+        try
+        {
+            return connector.getMBeanServerConnection();
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                connector.close();
+            }
+            catch (Exception ce)
+            {
+            }
+            connector = null;
+            throw e;
+        }
     }
     
 }
