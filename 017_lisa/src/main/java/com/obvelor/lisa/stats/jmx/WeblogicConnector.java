@@ -52,9 +52,23 @@ public class WeblogicConnector extends JMXAccess
         return pl;
     }
 
+    private Context ctx;
+
     protected Object delegatedConnect() throws Exception
     {
-        Context ctx = null;
+        // A reconnect closes the context of the connect before; the open one keeps the login that
+        // the calls on the returned server need.
+        if (ctx != null)
+        {
+            try
+            {
+                ctx.close();
+            }
+            catch (Exception e)
+            {
+            }
+            ctx = null;
+        }
 
         // This sets a JVM-wide property that affects JMX serialization for the whole process, not
         // only this connection.
@@ -69,13 +83,29 @@ public class WeblogicConnector extends JMXAccess
         props.put(Context.SECURITY_CREDENTIALS, pl.getParameterValue(PWD_TAG));
 
         ctx = new InitialContext(props);
-        Object home = ctx.lookup(pl.getParameterValue(JNDI_TAG));
+        Object mbeanServerObject;
+        try
+        {
+            Object home = ctx.lookup(pl.getParameterValue(JNDI_TAG));
 
-        // getMBeanServer is called through reflection, so there is no compile-time dependency on
-        // WebLogic types; a home object without that method throws NoSuchMethodException.
-        Class homeClass = home.getClass();
-        Method method = homeClass.getMethod("getMBeanServer");
-        Object mbeanServerObject = method.invoke(home);
+            // getMBeanServer is called through reflection, so there is no compile-time dependency on
+            // WebLogic types; a home object without that method throws NoSuchMethodException.
+            Class homeClass = home.getClass();
+            Method method = homeClass.getMethod("getMBeanServer");
+            mbeanServerObject = method.invoke(home);
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                ctx.close();
+            }
+            catch (Exception ce)
+            {
+            }
+            ctx = null;
+            throw e;
+        }
 
         // The proxy lets callers use the remote object through the common MBean server interface.
         Object mbeanServer = GenericMBeanServerProxy.buildServerProxy(mbeanServerObject, 
