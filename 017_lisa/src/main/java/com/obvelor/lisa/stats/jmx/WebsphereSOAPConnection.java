@@ -62,8 +62,7 @@ public class WebsphereSOAPConnection extends JMXAccess
         // Only the http scheme selects SOAP; any other scheme selects RMI.
         if (serverUrl.getProtocol().equalsIgnoreCase("http"))
         {
-            // This and the next two settings are JVM-wide and stay in effect after this call.
-            System.setProperty("javax.net.debug","ssl,handshake,data,trustmanager");
+            // These two settings are JVM-wide and stay in effect after this call.
             Security.addProvider(new Sun());
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
             props.put(getConstant(adminClientClass,"CONNECTOR_TYPE"), getConstant(adminClientClass,"CONNECTOR_TYPE_SOAP"));
@@ -72,7 +71,7 @@ public class WebsphereSOAPConnection extends JMXAccess
         {
             props.put(getConstant(adminClientClass,"CONNECTOR_TYPE"), getConstant(adminClientClass,"CONNECTOR_TYPE_RMI"));
         }
-        props.setProperty(getConstant(adminClientClass,"CONNECTOR_SECURITY_ENABLED"), "false");
+        props.setProperty(getConstant(adminClientClass,"CONNECTOR_SECURITY_ENABLED"), String.valueOf(username != null && username.length() > 0));
         props.put(getConstant(adminClientClass,"CONNECTOR_HOST"), serverUrl.getHost());
         // A URL without an explicit port gives -1, and that value is passed on as the port.
         props.put(getConstant(adminClientClass,"CONNECTOR_PORT"), String.valueOf(serverUrl.getPort()));
