@@ -225,7 +225,7 @@ final class CMDEditorDialog extends JDialog
 				System.arraycopy(current, 0, replacement, 0, index);
 			}
 			if (index < replacement.length - 1) {
-				System.arraycopy(current, index, replacement, index + 1, replacement.length - index);					
+				System.arraycopy(current, index, replacement, index + 1, current.length - index);					
 			}
 			replacement[index] = new CellValue("null", null);
 			rows.set(loop, replacement);
