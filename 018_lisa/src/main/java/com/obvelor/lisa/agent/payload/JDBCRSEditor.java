@@ -90,7 +90,7 @@ final class JDBCRSEditor extends JPanel implements ActionListener {
         // rowAtPoint and columnAtPoint return -1 outside the table, so only real cells get a
         // tooltip, which shows the cell's stored type.
         if (row >= 0 && col >= 0) {
-          CellValue value = model.getCellValue(row, col);
+          CellValue value = model.getCellValue(row, convertColumnIndexToModel(col));
           text = value.getType();
         }
         else {
@@ -184,7 +184,7 @@ final class JDBCRSEditor extends JPanel implements ActionListener {
     CellValue cellValue = model.getCellValue(row, column);
     if (cellValue.getValue() == null) {
       // A null cell takes the column's class name as its type before it receives its first value.
-      cellValue.setType(rsc.getClassName());
+      cellValue.setType(fixType(rsc.getClassName()));
     }
     if (StrUtil.isEmpty(newText)) {
       // Empty input becomes "" for a string column that forbids nulls, and null in every other
@@ -285,10 +285,9 @@ final class JDBCRSEditor extends JPanel implements ActionListener {
 
     private void moveRow(JTable table, int delta) {
       int row1 = table.getSelectedRow();
-      if (row1 >= 0) {
-        // There is no bounds check: moving the first row up or the last row down gives an index
-        // outside the list, and Collections.swap throws.
-        int row2 = row1 + delta;
+      int row2 = row1 + delta;
+      // Moving the first row up or the last row down would leave the list, so nothing happens then.
+      if (row1 >= 0 && row2 >= 0 && row2 < getRowCount()) {
         int r1 = Math.min(row1, row2);
         int r2 = Math.max(row1, row2);
         Collections.swap(dataSet.getRows(), r1, r2);
@@ -380,7 +379,7 @@ final class JDBCRSEditor extends JPanel implements ActionListener {
     public Component getTableCellEditorComponent(JTable table, Object value, boolean selected, int row, int col) {
       // The cell's current encoded value is kept so that cancelling the payload dialog leaves it
       // unchanged.
-      data = model.getCellValue(row, col).getValue();
+      data = model.getCellValue(row, table.convertColumnIndexToModel(col)).getValue();
       return trigger;
     }
     public void actionPerformed(ActionEvent event) {
