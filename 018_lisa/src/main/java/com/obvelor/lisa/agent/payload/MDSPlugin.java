@@ -85,8 +85,8 @@ public final class MDSPlugin extends AbstractNoncompactEditorPlugin {
 
   protected boolean doHasChanged() {
     // An invalid editor always counts as changed, so the invalid state is not quietly discarded.
-    return (editor != null && editor.isEditorValid() != null) ||
-           StringPlugin.areDifferent(payload.getString(), toXML());
+    return editor != null && (editor.isEditorValid() != null ||
+           StringPlugin.areDifferent(payload.getString(), toXML()));
   }
   protected void doUpdatePayload() {
     // The payload is written only when every cell is valid; otherwise the edits are held back.
