@@ -97,8 +97,8 @@ public class MultiDataSetEditor extends JPanel implements ActionListener, Proper
     super(new GridLayout(1, 1));
     dataSet = mds;
 
-    // Only one of the two stack items is open at a time. commit() and isEditorValid() rely on
-    // this, because they read from whichever panel is expanded.
+    // Only one of the two stack items is open at a time. isEditorValid() relies on this, because
+    // it reads from whichever panel is expanded.
     OneOpenStack oos = new OneOpenStack();
     rcPanel = oos.addItem(ModulePFCoreBridge.resources.get("agent.editor.MultiDataSetEditor.results", new String[0]), null);
     opcPanel = oos.addItem(ModulePFCoreBridge.resources.get("agent.editor.MultiDataSetEditor.out.params", new String[0]), null);
@@ -317,18 +317,20 @@ public class MultiDataSetEditor extends JPanel implements ActionListener, Proper
   }
   
   /**
-   * Pushes the visible editor's fields into its objects, then rebuilds the data set from the
+   * Pushes both panels' editor fields into their objects, then rebuilds the data set from the
    * working lists. Data sets get their list position as rsIndex, and update counts are keyed by
    * position as an "int" cell. For the list [DataSet, CellValue], the results are rsIndex 0 and
    * update-count key "1". Both maps are cleared first, so deleted or moved entries leave nothing
    * stale behind. Null slots are dropped.
    */
   private void commit() {
-    Component editor = rcPanel.isExpanded() ? rcPanel.getCenterComponent() : opcPanel.getCenterComponent();
+    Component editor = rcPanel.getCenterComponent();
     
     if (editor instanceof UpdateCountEditor) {
       ((UpdateCountEditor) editor).commit();
-    } else if (editor instanceof OutputParameterEditor) {
+    }
+    editor = opcPanel.getCenterComponent();
+    if (editor instanceof OutputParameterEditor) {
       ((OutputParameterEditor) editor).commit();
     }
     
