@@ -16,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -113,7 +114,7 @@ final class OutputParameterEditor extends JPanel {
     }
     
     // The key type must be "string" or "int" in any letter case, or valueOf throws.
-    keyType.setSelectedItem(KeyType.valueOf(k.getType().toUpperCase()));
+    keyType.setSelectedItem(KeyType.valueOf(k.getType().toUpperCase(Locale.ROOT)));
     
     add(new LisaLabel(ModulePFCoreBridge.resources.get("agent.editor.OutputParameterEditor.key", new String[0])),
         "name = 'kl'" + width + "; h = max(h, kt.h, kv.h)");
@@ -206,7 +207,7 @@ final class OutputParameterEditor extends JPanel {
     
     // The enum name is lower-cased to give "string" or "int", the form that valueOf reads back
     // after upper-casing.
-    key.setType(type.name().toLowerCase());
+    key.setType(type.name().toLowerCase(Locale.ROOT));
     key.setValue(keyValue.getText().trim());
     
     if (value != null) {
