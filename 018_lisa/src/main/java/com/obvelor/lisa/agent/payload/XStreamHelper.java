@@ -69,7 +69,14 @@ final class XStreamHelper {
     }
 
     static String toXMLString(final String type, final String value) {
-        return "<" + type + ">" + value + "</" + type + ">";
+        return "<" + type + ">" + escapeXml(value) + "</" + type + ">";
+    }
+
+    private static String escapeXml(final String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
