@@ -243,9 +243,11 @@ public final class ExecTFStep extends TestNode implements CloneImplemented, Step
          do {
             ai = getAgent(client, s);
             if (ai == null) {
-               // An interrupt is swallowed and polling continues, so the full timeout still
-               // applies.
-               try { Thread.sleep(25); } catch (final InterruptedException ignore) { }
+               // An interrupt ends polling at once and keeps the thread's interrupt flag set.
+               try { Thread.sleep(25); } catch (final InterruptedException ie) {
+                  Thread.currentThread().interrupt();
+                  break;
+               }
             }
          } while (ai == null && System.currentTimeMillis() < timeout);
       }
