@@ -316,7 +316,7 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
         for (int loop = 0; loop < agent.getItemCount(); loop++) {
             Wrapper wrapper = agent.getItemAt(loop);
 
-            if (wrapper.getInfo().getName().equals(searchFor)) {
+            if ((searchFor != null) && searchFor.equals(wrapper.getInfo().getName())) {
                 return wrapper;
             }
         }
@@ -435,7 +435,8 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
                         TestCaseEditor.getShowingInstance().refresh();
                     }
                 } catch (TestDefException tde) {
-                    tde.printStackTrace();
+                    LisaGuiPanel.errorMsg(LisaFrame.getInstance(), ModulePFCoreBridge.resources.get("agent.steps.ExecTFStepEditor.import.title", new String[0]),
+                            tde.getMessage(), tde);
                 }
             }
         }
@@ -538,8 +539,8 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
             IAgentInfo info = iter.next();
 
             // Agent infos with neither a name nor a nonzero guid are dropped, along with infos
-            // that are not agents. Wrapper.compareTo still calls getName() without a null check,
-            // so a guid-only info with a null name would throw during the sort below.
+            // that are not agents. Wrapper.compareTo treats a null name as empty, so a guid-only
+            // info with a null name sorts ahead of named ones below.
             if ((StrUtil.isEmpty(info.getName()) && (info.getGuid() == 0)) || !info.isAgent()) {
                 iter.remove();
             }
@@ -741,23 +742,23 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
 
         String applyTo(ConfigEditSession config, String text) {
             Matcher matcher = pattern.matcher(text);
+            int shift = 0;
 
             while (matcher.find()) {
                 if (matcher.groupCount() > 0) {
                     String value = matcher.group(1);
                     String token = config.toProperty(propertyName, value);
-                    // The replacement position is found by searching for the captured value from
-                    // the match start, not taken from the group's own start. For tag patterns the
-                    // search skips past the opening tag, because the tag text cannot contain the
-                    // value. A value that also occurs inside an opening tag's text would be
-                    // replaced in the wrong place.
-                    int start = text.indexOf(value, matcher.start());
-                    int end = start + value.length();
+                    // The replacement position is taken from the group's own bounds, so text
+                    // inside the opening tag is never touched.
+                    int start = matcher.start(1) + shift;
+                    int end = matcher.end(1) + shift;
 
                     // The matcher still scans the original text, so once a token of a different
-                    // length is spliced in, later match offsets no longer line up with the rebuilt
-                    // text. The indexOf search above partly makes up for that shift.
+                    // length is spliced in, later match offsets are moved by the running shift to
+                    // line up with the rebuilt text.
+                    int before = text.length();
                     text = text.substring(0, start) + token + text.substring(end);
+                    shift += text.length() - before;
                 }
             }
 
@@ -808,8 +809,8 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
         // sort wrappers by name (asc), then guid (asc)
         @Override
         public int compareTo(Wrapper o) {
-            String n1 = getInfo().getName();
-            String n2 = o.getInfo().getName();
+            String n1 = StrUtil.safeString(getInfo().getName());
+            String n2 = StrUtil.safeString(o.getInfo().getName());
             int result = n1.compareTo(n2);//NOSONAR
 
             if (result == 0) {
