@@ -115,7 +115,7 @@ public final class HTTPVSToPFConverter {
 					final int idx1=uri.indexOf('/',idx+3);
 					if(idx1!=-1) uri=uri.substring(idx1);
 				}
-				stateText=stateText.substring(0,p)+"<"+TAG_DISPLAY_NAME+">"+uri + //$NON-NLS-1$ //$NON-NLS-2$
+				stateText=stateText.substring(0,p)+"<"+TAG_DISPLAY_NAME+">"+StringUtils.toEscapedXMLString(uri) + //$NON-NLS-1$ //$NON-NLS-2$
 					"</"+TAG_DISPLAY_NAME+">"+stateText.substring(p); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			// SOAP traffic overrides the plain HTTP category set above: 22 without SSL, 23 with
