@@ -256,6 +256,8 @@ public class JdbcValidation {
 				
 				// Closes both the column group and the EXISTS.
 				jdbcFrameInfo.setValidtionSql(sql + "))");
+			} else {
+				throw new PathfinderException(ErrorCode.ERR_JDBC_PARSE_ERROR, "unsupport insert " + jdbcFrameInfo.getSourceSql());
 			}
 		} else {
 			throw new PathfinderException(ErrorCode.ERR_JDBC_PARSE_ERROR, "unsupport insert " + jdbcFrameInfo.getSourceSql());
