@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -344,13 +346,18 @@ public class JdbcValidationHelper {
 	   
    }
 	
+   private static String replacePathSegment(String text, String value, String replacement){
+		return text.replaceFirst(Pattern.quote("/"+value)+"(?![\\w.~%!$&'()*+,;=:@-])", Matcher.quoteReplacement("/"+replacement));
+   }
+
    public boolean parameterizeRestUrlValue(TransactionFrame frame, String jdbcKey, Map<String, String> valueMap, Map<String, String> dataSetParam){
 
 		if(!verifyFrameCategory(frame)){
 			return false;
 		}
 		
-		String url = frame.getDisplay(); 
+		String display = frame.getDisplay();
+		String url = display; 
 		// The slash is appended before the null/empty check, so an empty display becomes "/" and
 		// passes that check.
 		if(url != null && !url.endsWith("/")){
@@ -384,26 +391,25 @@ public class JdbcValidationHelper {
 			urlParameter = paramPrefix+jdbcValue+"_"+paramIndex;			
 			paramIndex++;
 			dataSetParam.put(urlParameter, jdbcValue);		
-			// replaceFirst treats its first argument as a regex, so a value containing characters
-			// such as "." or "+" can match text other than the literal value.
-			args[0] = args[0].replaceFirst("/"+jdbcValue, "/"+PARAM_PREFIX+urlParameter+PARAM_SUBFIX);
+			// The value is matched literally and only as a whole path segment.
+			args[0] = replacePathSegment(args[0], jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX);
 			frame.setArguments(args);
-			frame.setOperation(url.replaceFirst("/"+jdbcValue, "/"+PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
-			frame.setDisplay(url.replaceFirst("/"+jdbcValue, "/"+PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+			frame.setOperation(replacePathSegment(url, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+			frame.setDisplay(replacePathSegment(url, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
 			
 			String state = frame.getState();
 			// Arguments, operation, display and state are all rewritten with the same placeholder
 			// so every view of the frame names the same dataset parameter.
-			frame.setState(state.replaceFirst("/"+jdbcValue, "/"+PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+			frame.setState(replacePathSegment(state, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
 			valueMap.put(jdbcKey, PARAM_PREFIX + urlParameter + PARAM_SUBFIX);
 			
 			return true;
 		}
 		
 		//value is a query parameter
-		index = url.indexOf("?");
+		index = display.indexOf("?");
 		if(index > -1){
-			String[] urlParams = url.substring(index+1).split("&");
+			String[] urlParams = display.substring(index+1).split("&");
 			for(String param : urlParams){
 				String[] paramValue = param.split("=");
 				// Only "name=value" pairs with exactly one "=" are matched; a pair with no value
@@ -415,8 +421,8 @@ public class JdbcValidationHelper {
 							// e.g. key "id" with paramIndex 3 gives "id_3".
 							urlParameter = paramValue[0]+"_"+paramIndex;
 							paramIndex++;
-							frame.setDisplay(url.replaceFirst(param, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
-							frame.setOperation(url.replaceFirst(param, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+							frame.setDisplay(display.replaceFirst(param, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+							frame.setOperation(display.replaceFirst(param, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
 							args[0] = args[0].replaceFirst(param, PARAM_PREFIX+urlParameter+PARAM_SUBFIX);
 							frame.setArguments(args);	
 							dataSetParam.put(urlParameter, jdbcValue);

@@ -862,7 +862,7 @@ public abstract class AbstractConsolidatedBaselineBuilder<T extends BaselineBuil
         if (index > -1) {
             // Query pairs are split on '&' and then on '='; a pair with no '=' or with more than
             // one is skipped.
-            String[] urlParams = url.substring(index + 1).split("&");
+            String[] urlParams = frameList.get(0).getDisplay().substring(index + 1).split("&");
             for (String param : urlParams) {
                 String[] paramValue = param.split("=");
                 if (paramValue == null || paramValue.length != 2) {

@@ -792,7 +792,7 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
     else {
       index = url.indexOf("?");
       if (index > -1) {
-        String params = url.substring(index + 1);
+        String params = frame.getDisplay().substring(index + 1);
         String[] urlParams = params.split("&");
         for (String param : urlParams) {
           String[] paramValue = param.split("=");
