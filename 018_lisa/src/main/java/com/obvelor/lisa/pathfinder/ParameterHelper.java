@@ -79,7 +79,7 @@ public class ParameterHelper {
 			}
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException( "Failed to add data set " + dataSetName, e );
 		}
 	}
 
