@@ -150,6 +150,7 @@ public class PathfinderAssetBuilder implements Builder<BuildSession> {
 		
 		setKeyFrame(frame);
 		m_frames = frames;
+		m_failed = true;
 		m_pfiFile = new PfiFile(getPfiFileName());
 			
 		if (m_buildSession!=null) {
@@ -188,11 +189,12 @@ public class PathfinderAssetBuilder implements Builder<BuildSession> {
 	
 	/**
 	 * Builds a single test case from all buildable frames without session grouping or session-id
-	 * inference. m_failed is never reset here, so a second call on the same instance can report
+	 * inference. m_failed is reset here, so a second call on the same instance cannot report
 	 * success from an earlier run.
 	 */
 	public synchronized PfiFile buildNoSessionStatefulBaseline(List<TransactionFrame> frames) throws IOException, LisaException {
 		m_frames = frames;
+		m_failed = true;
 		m_pfiFile = new PfiFile(getPfiFileName());
 		if (m_buildSession!=null) {
 			 m_pfiFile.setUser(m_buildSession.getProperty("user"));
@@ -477,13 +479,13 @@ public class PathfinderAssetBuilder implements Builder<BuildSession> {
 				PathfinderAssetBuilder.m_testCase = testCase;
 				
 				m_pfiFile.addTestCase(testCase, true);
-				// Cleared only after the test case is added, so an exception while adding leaves
-				// the build marked failed.
-				m_failed = false;
+				// Cleared only after the test case and its config are added, so an exception while
+				// adding leaves the build marked failed.
 				testBuilder.getConfigBuilder().addToPfi(m_pfiFile, getName());
+				m_failed = false;
 			}
 		} catch (Throwable e){
-			e.printStackTrace();
+			s_log.error(e.getMessage(), e);
 		}
 	}
 
