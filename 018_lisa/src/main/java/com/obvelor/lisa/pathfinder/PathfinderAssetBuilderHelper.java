@@ -46,7 +46,10 @@ public class PathfinderAssetBuilderHelper {
                 String value = entry.getValue();
                 // An input that exactly matches an earlier step's response is treated as data
                 // carried over from that step. It is not counted as a common input.
-                if (priorResponses.contains(value)) continue;
+                if (priorResponses.contains(value)) {
+                	ignoreKeys.add(entry.getKey() + "-" + builderIndex);
+                	continue;
+                }
                 
                 if (XmlPayload.looksLikeXML(value)) {
                 	boolean priorMatch = false;
@@ -414,9 +417,9 @@ public class PathfinderAssetBuilderHelper {
             		Map<String, String> fieldValueXMLMap = TestCaseBuilder.xmlToMap(fieldValue);
 	            	for ( Map.Entry<String, String> fieldValueEntry: fieldValueXMLMap.entrySet()) {
 	            		if (TestCaseBuilder.isParameterizedOnValueLevel(parameterizedLevel)) {
-	            			// At value level the XML branch counts the map key, while the JSON
-	            			// branch and the plain-field branch count the value.
-	            			inputCountMap.addKey(fieldValueEntry.getKey());
+	            			// At value level the XML branch counts the value, like the JSON
+	            			// branch and the plain-field branch.
+	            			inputCountMap.addKey(fieldValueEntry.getValue());
 	            		}
 	            		else {
 	            			String normalizedKey = CountMap.getNormalizedKey(fieldValueEntry.getKey());
@@ -475,7 +478,7 @@ public class PathfinderAssetBuilderHelper {
 		
 		Map<String, String> fields = stepBuilder.getStatefulInputFields();
 		long parameterizedLevel = StatefulTestCaseBuilder.getOperationFlags();
-		CountMap inputKeyValueCountMap = buildInputKeyValueCountMap(fields, parameterizedLevel);
+		CountMap inputKeyValueCountMap = (fields != null) ? buildInputKeyValueCountMap(fields, parameterizedLevel) : new CountMap();
 		
 		String stepName = testBuilder.getParameterControl().getCurrentStepName();
 		
@@ -493,10 +496,9 @@ public class PathfinderAssetBuilderHelper {
 
 				String fieldNormalizedKey = StatefulRESTStepBuilder.getNomalizedInputFieldKey(fieldName);
 				
-				// This lookup uses the raw value even in key/value mode, where the map keys look
-				// like "key_value". In that mode it only finds a match when the key part happens
-				// to make the string identical.
-				if (inputKeyValueCountMap.getCount(fieldValue)<1) {
+				// The whole-field lookup is skipped when the same entry occurs more than once in
+				// the step.
+				if (!checkDuplicatedKeyValueInput(inputKeyValueCountMap, fieldNormalizedKey, fieldValue, parameterizedLevel)) {
 	            	String paramKey;
 	            	if(TestCaseBuilder.isParameterizedOnValueLevel(parameterizedLevel)) {
 	                	paramKey = testBuilder.findParameterByValue(fieldValue);
@@ -666,11 +668,10 @@ public class PathfinderAssetBuilderHelper {
                         String value = StringUtils.safeString(valueEntry.getValue());
                         String key = testBuilder.getParameterForValue(value);
                         if (null!=key) {
-                            // The replacement always starts from the original fieldValue. When
-                            // several leaves match, each put overwrites the previous one, so only
-                            // the last replacement is kept.
-                            String newFieldValue = PathfinderUtils.xmlReplace(fieldValue, value, "{{"+key+"}}");
-                            fields.put(fieldName, newFieldValue);
+                            // Each replacement starts from the text produced by the previous one,
+                            // so every matching leaf is kept.
+                            fieldValue = PathfinderUtils.xmlReplace(fieldValue, value, "{{"+key+"}}");
+                            fields.put(fieldName, fieldValue);
                         }
                     }
                 }
