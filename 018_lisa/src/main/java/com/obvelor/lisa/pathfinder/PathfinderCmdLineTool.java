@@ -531,6 +531,7 @@ public final class PathfinderCmdLineTool {
 		    JNDI_URL,
 		    JNDI_USER,
 		    JNDI_USER_CRED,
+		    JNDI_PKG_PREFIXES,
 		    FORCE_STATELESS,
 		    UNKNOWN_REQUEST_ACTION,
 		    COLUMN_DEF,
@@ -745,7 +746,7 @@ public final class PathfinderCmdLineTool {
 
 	/**
 	 * Help output hides the extract-data option by removing it from the shared argument list.
-	 * Because that list is static, the removal lasts for the rest of the JVM. The broker option is
+	 * Because that list is static, the option is put back once the help is printed. The broker option is
 	 * applied only for direct command line runs. Decryption is switched on for the whole operation
 	 * and always switched off in finally.
 	 */
@@ -756,10 +757,14 @@ public final class PathfinderCmdLineTool {
         CmdLineArgumentHandler cmdLine = new CmdLineArgumentHandler(CMD_LINE_ARGS, args, true, false);
         if (cmdLine.isShowHelp()) {
             List<?> cmdArgs = CMD_LINE_ARGS.getArguments();
-            if (cmdArgs.contains(EXTRACT_DATA)) {
-                cmdArgs.remove(EXTRACT_DATA);
+            int extractIndex = cmdArgs.indexOf(EXTRACT_DATA);
+            if (extractIndex >= 0) {
+                cmdArgs.remove(extractIndex);
             }
             cmdLine.printUsage(CMD_LINE_ARGS);
+            if (extractIndex >= 0) {
+                ((List<Object>) cmdArgs).add(extractIndex, EXTRACT_DATA);
+            }
         }
         if (cmdLine.isAllOk()) {
 			try {
@@ -1190,6 +1195,8 @@ public final class PathfinderCmdLineTool {
 				return pfiFile;
 			} catch (IOException ioe) {
 				throw new RuntimeException(ModulePathfinder.resources.get("pathfinder.command.line.pfi.create.error"), ioe);
+			} catch (CancelledException | IllegalArgumentException e) {
+				throw e;
 			} catch (Exception e) {
 				throw new RuntimeException(e.getMessage(), e);
 			}
@@ -1206,6 +1213,7 @@ public final class PathfinderCmdLineTool {
 				// Attachments are rejected only when steps are forced; the flag negated below is
 				// what the helpers receive.
 				if(isFramesHaveAttachments(frames)) { 
+					BuildSessionManager.closeBuildSession(sessionId);
 					throw new RuntimeException(ModulePathfinder.resources.get("pathfinder.command.line.force.tf.steps.attachment.unsupported", new String[] { FORCE_TF_STEPS.getLongForm() }));
 				}
 			}
@@ -1987,7 +1995,9 @@ public final class PathfinderCmdLineTool {
 			throw new RuntimeException(ModulePathfinder.resources.get("pathfinder.command.line.file.null"));
 		}
 		try {
-			return IOUtils.toString( new FileReader(file));
+			try (FileReader reader = new FileReader(file)) {
+				return IOUtils.toString(reader);
+			}
 		} catch(Exception e) {
 			throw new RuntimeException(ModulePathfinder.resources.get("pathfinder.command.line.file.read.error", 
 					new String[] {file.getAbsolutePath()+ " : "+e.getMessage()}), e);
@@ -2106,9 +2116,9 @@ public final class PathfinderCmdLineTool {
 
 
 	private static String createExtractDataBuildSession(String name, TransactionFrame frame, String columnDef) {
-		// The pattern "\\n" is a regex newline, so this replaces real newlines with themselves and
-		// leaves a literal backslash-n in the text unchanged.
-		columnDef = columnDef.replaceAll("\\n", "\n");
+		// A literal backslash-n in the text is turned into a real newline, so rows may be given on
+		// one line.
+		columnDef = columnDef.replace("\\n", "\n");
 		// getBytes() uses the platform default charset, so non-ASCII column data depends on the
 		// JVM's encoding.
 		try (InputStream in = new BufferedInputStream(new ByteArrayInputStream(columnDef.getBytes()))) {
