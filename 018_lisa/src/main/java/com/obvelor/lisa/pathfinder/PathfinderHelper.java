@@ -623,6 +623,7 @@ public final class PathfinderHelper {
             // if lisa baseline created failed, then should retry by use execution step instead
             // but, only retry the frame if baseline selection is auto
             TransactionFrame frame = frames.get(i);
+            sessionId = null;
             try {
                 if (frame.getCategory() == 40) {
                     EjbInfo ejbInfo = new EjbInfo(frame);
@@ -694,10 +695,8 @@ public final class PathfinderHelper {
             } catch (Exception e) {
                 log.info("frame ignored when create agent artifact, frame:" + frame.toString() + "\r\nmessage:" + e.getMessage());
             } finally {
-                // For EJB frames after the first, this check is always false, so it never closes
-                // their sessions. For non-EJB frames whose session creation failed, sessionId
-                // still holds the previous frame's value.
-                if (!catSids.containsKey(frame.getCategory())) {
+                // Closes this frame's session when it is not the one cached for its category.
+                if (sessionId != null && !sessionId.equals(catSids.get(frame.getCategory()))) {
                     // close the session that is not cached
                     BuildSessionManager.closeBuildSession(sessionId);
                 }
@@ -951,13 +950,13 @@ public final class PathfinderHelper {
              transactionIds.add(frame.getTransactionId());
         }
 
-        // On lookup failure transactions stays null, and the next loop throws
-        // NullPointerException.
+        // On lookup failure the error is logged and an empty list is used.
         List<TransactionFrame> transactions = null;
         try {
             transactions = AgentHelper.getTransactionsClient().getTransactionsTree(transactionIds.toArray(new String[transactionIds.size()]));
         } catch (Exception e) {
-
+            log.error("findSqlFrames exception:  " + e.getMessage());
+            transactions = new ArrayList<TransactionFrame>();
         }
         Map<String, ServiceBoundaryTransactionFrameFilter> transactionFilters = new HashMap<String, ServiceBoundaryTransactionFrameFilter>();
         for (TransactionFrame transaction : transactions) {
@@ -1151,9 +1150,9 @@ public final class PathfinderHelper {
             if ((params == null || params.size() == 0) && si.getBatchParams() != null && si.getBatchParams().size() > 0)
                 params = (List) si.getBatchParams().get(0);
             // Block comments are removed first, because a '?' inside one would otherwise be
-            // counted as a parameter marker. The pattern is greedy, so it also drops text between
-            // two separate comments.
-            sql = sql.replaceAll("/\\*[\\s\\S]*\\*/", "");
+            // counted as a parameter marker. The pattern is non-greedy, so each comment is
+            // removed on its own.
+            sql = sql.replaceAll("/\\*[\\s\\S]*?\\*/", "");
             // Splitting also removes whitespace before each '?'. A trailing '?' leaves no empty
             // piece, since String.split drops trailing empty strings.
             String[] sqltemp = sql.split("\\s*\\?");
