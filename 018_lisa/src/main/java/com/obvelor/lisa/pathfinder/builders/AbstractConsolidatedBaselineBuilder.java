@@ -854,7 +854,7 @@ public abstract class AbstractConsolidatedBaselineBuilder<T extends BaselineBuil
             dataSetParam.put(urlParam, sqlValue);
             sqlValueMap.put(sqlInfoKey, "{{" + urlParam + "}}");
             // replace url, arguments, operation, display and state in each frame....
-            replaceFramesUrl(url, "/" + sqlValue, "/{{" + urlParam + "}}");
+            replaceFramesUrl(url, "/" + sqlValue, "(?![\\w.~%!$&'()*+,;=:@-])", "/{{" + urlParam + "}}");
             return true;
         }
         // now try to match string between '?' and '&'
@@ -875,7 +875,7 @@ public abstract class AbstractConsolidatedBaselineBuilder<T extends BaselineBuil
                     paramIndex++;
                     dataSetParam.put(urlParam, sqlValue);
                     sqlValueMap.put(sqlInfoKey, "{{" + urlParam + "}}");
-                    replaceFramesUrl(url, param, "/{{" + urlParam + "}}");
+                    replaceFramesUrl(url, param, paramValue[0] + "={{" + urlParam + "}}");
                     return true;
                 }
             }
@@ -885,9 +885,14 @@ public abstract class AbstractConsolidatedBaselineBuilder<T extends BaselineBuil
 
 
     public void replaceFramesUrl(String url, String origStr, String replacStr) {
+        replaceFramesUrl(url, origStr, "", replacStr);
+    }
+
+    private void replaceFramesUrl(String url, String origStr, String lookahead, String replacStr) {
         List<TransactionFrame> frameList = session.getFrames();
-        // origStr and replacStr are literal text, not regular expressions
-        String origPattern = Pattern.quote(origStr);
+        // origStr and replacStr are literal text, not regular expressions; origStr matches only
+        // where the lookahead holds, so a path value is replaced only as a whole segment
+        String origPattern = Pattern.quote(origStr) + lookahead;
         String replacement = Matcher.quoteReplacement(replacStr);
 
         for (int j = 0; j < frameList.size(); j++) {

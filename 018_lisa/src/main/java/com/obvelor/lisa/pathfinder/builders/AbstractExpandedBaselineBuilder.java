@@ -802,13 +802,13 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
               if (args != null && args.length > 0) {
                 urlParameter = paramValue[0] + "_" + paramIndex;
                 paramIndex++;
-                frame.setDisplay(url.replaceFirst(param, "{{" + urlParameter + "}}"));
-                frame.setOperation(url.replaceFirst(param, "{{" + urlParameter + "}}"));
-                args[0] = args[0].replaceFirst(param, "{{" + urlParameter + "}}");
+                frame.setDisplay(url.replaceFirst(param, paramValue[0] + "={{" + urlParameter + "}}"));
+                frame.setOperation(url.replaceFirst(param, paramValue[0] + "={{" + urlParameter + "}}"));
+                args[0] = args[0].replaceFirst(param, paramValue[0] + "={{" + urlParameter + "}}");
                 frame.setArguments(args);
                 dataSetParam.put(urlParameter, jdbcValue);
                 String state = frame.getState();
-                frame.setState(state.replaceFirst(param, "{{" + urlParameter + "}}"));
+                frame.setState(state.replaceFirst(param, paramValue[0] + "={{" + urlParameter + "}}"));
                 valueMap.put(jdbcKey, "{{" + urlParameter + "}}");
                 urlValueMap.put(urlParameter, jdbcValue);
                 return true;
