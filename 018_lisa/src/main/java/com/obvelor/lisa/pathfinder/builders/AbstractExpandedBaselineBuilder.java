@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSession> extends AbstractBaselineBuilder<T> {
   @NonNls
@@ -221,9 +223,8 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
     if (((BaselineBuildSession) session).isJdbcValidate()) {
       sqlInfos = ((BaselineBuildSession) session).getJdbcValidateInfo().get(frame.getFrameId());
 
-      // Unlike createTest there is no null check: a frame missing from getJdbcValidateInfo throws
-      // NullPointerException here.
-      for (int j = 0; j < sqlInfos.size(); j++) {
+      // As in createTest, a frame missing from getJdbcValidateInfo has no values to parameterize.
+      for (int j = 0; sqlInfos != null && j < sqlInfos.size(); j++) {
         Map<String, String> jdbcValuesMap = sqlInfos.get(j).getValueMap();
         // jdbcValuesMap can be an empty map
         parameterizeJDBCNode(frame, jdbcValuesMap, respFilters, dataSetParam);
@@ -646,9 +647,8 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
       for (String requestParamKey : urlValueMap.keySet()) {
 
         if (urlValueMap.get(requestParamKey).equals(jdbcValue)) {
-          // The bare parameter name is stored here without braces, unlike the other branches,
-          // which wrap the name in "{{...}}".
-          valueMap.put(jdbcKey, requestParamKey);
+          // As in the other branches, the parameter name is wrapped in "{{...}}".
+          valueMap.put(jdbcKey, "{{" + requestParamKey + "}}");
           return true;
         }
       }
@@ -776,14 +776,13 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
         urlParameter = paramPrefix + jdbcValue + "_" + paramIndex;
         paramIndex++;
         dataSetParam.put(urlParameter, jdbcValue);
-        // Only the first occurrence is rewritten, and jdbcValue is read as a regular expression by
-        // replaceFirst, so a value with regex metacharacters may match other text or throw.
-        args[0] = args[0].replaceFirst("/" + jdbcValue, "/{{" + urlParameter + "}}");
+        // Only the first whole path segment equal to jdbcValue is rewritten, matched literally.
+        args[0] = replaceUrlSegment(args[0], jdbcValue, "{{" + urlParameter + "}}");
         frame.setArguments(args);
-        frame.setOperation(url.replaceFirst("/" + jdbcValue, "/{{" + urlParameter + "}}"));
-        frame.setDisplay(url.replaceFirst("/" + jdbcValue, "/{{" + urlParameter + "}}"));
+        frame.setOperation(replaceUrlSegment(url, jdbcValue, "{{" + urlParameter + "}}"));
+        frame.setDisplay(replaceUrlSegment(url, jdbcValue, "{{" + urlParameter + "}}"));
         String state = frame.getState();
-        frame.setState(state.replaceFirst("/" + jdbcValue, "/{{" + urlParameter + "}}"));
+        frame.setState(replaceUrlSegment(state, jdbcValue, "{{" + urlParameter + "}}"));
         valueMap.put(jdbcKey, "{{" + urlParameter + "}}");
         urlValueMap.put(urlParameter, jdbcValue);
         return true;
@@ -820,6 +819,10 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
     }
 
     return false;
+  }
+
+  private static String replaceUrlSegment(String text, String value, String replacement) {
+    return text.replaceFirst(Pattern.quote("/" + value) + "(?![\\w.~%!$&'()*+,;=:@-])", Matcher.quoteReplacement("/" + replacement));
   }
 
   public boolean parameterizeRequestValue(TransactionFrame frame, String jdbcKey, Map<String, String> valueMap) {
