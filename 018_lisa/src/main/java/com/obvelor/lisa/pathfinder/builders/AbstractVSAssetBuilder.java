@@ -112,9 +112,9 @@ public static final String copyrightNotice =
     if (rSession != null && rSession.getTransportProtocol() != null) {
       rSession.getTransportProtocol().setDesensitize(false);
     }
-    // The returned flag is ignored, so an incompatible protocol does not stop the session from
-    // being returned.
-    validateRecordingSessionWithSelectedFrame(rSession);
+    // A session that fails the check against the selected frame is not returned.
+    if (!validateRecordingSessionWithSelectedFrame(rSession))
+      return null;
     return rSession;
   }
 
