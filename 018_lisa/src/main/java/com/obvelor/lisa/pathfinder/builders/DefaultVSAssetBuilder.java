@@ -8,8 +8,12 @@ import com.obvelor.lisa.remote.vse.VSEFrameBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class DefaultVSAssetBuilder extends AbstractJavaVSAssetBuilder<VSAssetBuildSession> {
+
+    private static final Logger FRAME_LOGGER = Logger.getLogger(DefaultVSAssetBuilder.class.getName());
 
     /**
      * Filled while frames are added and read back in convertToVSEFrame, so conversion only works
@@ -25,8 +29,9 @@ public class DefaultVSAssetBuilder extends AbstractJavaVSAssetBuilder<VSAssetBui
         try {
             // The selected name only narrows virtualization when the session consolidates by name.
             addFrameToSession(frame, selectedCategory, consolidateByName ? selectedName : null);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             // frames that fail to virtualize are skipped
+            FRAME_LOGGER.log(Level.WARNING, "Frame could not be virtualized and was skipped", e);
         }
     }
 
@@ -48,7 +53,12 @@ public class DefaultVSAssetBuilder extends AbstractJavaVSAssetBuilder<VSAssetBui
         // nested frame can still yield an asset.
         if (!virtualized)
             for (TransactionFrame child : TransactionFrameUtils.getChildren(frame))
-                addFrameToSession(child, selectedCategory, selectedName);
+                try {
+                    addFrameToSession(child, selectedCategory, selectedName);
+                } catch (Exception e) {
+                    // frames that fail to virtualize are skipped
+                    FRAME_LOGGER.log(Level.WARNING, "Child frame could not be virtualized and was skipped", e);
+                }
 
     }
 
