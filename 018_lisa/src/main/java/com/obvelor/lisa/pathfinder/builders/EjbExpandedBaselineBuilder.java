@@ -77,7 +77,8 @@ public class EjbExpandedBaselineBuilder extends AbstractExpandedBaselineBuilder<
 			setupResponseComparison(ejbNode, frame);
 			try {
 				test.addNode(ejbNode);
-			} catch (final TestDefException ignore) {
+			} catch (final TestDefException tde) {
+				throw tde;
 			}
 		} catch (final ClassNotFoundException | NoClassDefFoundError ce) {
 			final String errMsg = ModulePathfinder.resources.get("pathfinder.server.console.EjbExpandedBaselineBuilder.fallback.text.ClassNotFound", new String[]{ce.getMessage()});
