@@ -167,8 +167,9 @@ public class EjbSupport {
              * If the argument is a collection, grab the collection contents.
              */
             if (object instanceof Collection) {
-                populateCollection((Collection<?>) object, complexObj);
+                populateCollection((Collection<?>) object, complexObj, objects);
             }
+            objects.remove(type, object);
         }
         return dynObject;
     }
@@ -187,6 +188,10 @@ public class EjbSupport {
         public void put(Class<?> type, Object object, DynObject dynObject) {
             Key key = new Key(type, object);
             cache.put(key, dynObject);
+        }
+
+        public void remove(Class<?> type, Object object) {
+            cache.remove(new Key(type, object));
         }
 
         private static class Key {
@@ -222,11 +227,15 @@ public class EjbSupport {
         }
     }
 
-    private static void populateCollection(Collection<?> collection, ComplexObj complexObj) throws Exception {
+    private static void populateCollection(Collection<?> collection, ComplexObj complexObj, DynObjectCache objects) throws Exception {
         Method add = collection.getClass().getMethod("add", Object.class);
         for (Object object : collection) {
             Class<?> type = (object == null) ? Object.class : object.getClass();
-            DynObject dynObject = toDynObject(type, object);
+            if (objects.get(type, object) != null) {
+                Log.getLogger().warn("Skipped element " + type + " for " + collection.getClass());
+                continue;
+            }
+            DynObject dynObject = toDynObject(type, object, objects);
             Call call = new Call(complexObj, add);
             call.setParameter(0, dynObject);
             complexObj.addCall(call);
