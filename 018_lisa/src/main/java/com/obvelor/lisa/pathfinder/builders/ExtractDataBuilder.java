@@ -250,9 +250,9 @@ public final class ExtractDataBuilder extends AbstractBuilder<ExtractDataBuildSe
                 request = frame.getRequest(); // get only the request because the type is unknown enough, or might not even have state
 
             // An expression with no slash is taken as a query parameter name, not an XPath; the
-            // lookup uses the entry's column name, not the expression.
+            // lookup uses the expression itself as the parameter name.
             if(!xPath.contains("/"))
-                value = extractParameterValue(getURL(request), xPathModel.getName()); // not an XPath, so look the value up as a URL query parameter
+                value = extractParameterValue(getURL(request), xPath); // not an XPath, so look the value up as a URL query parameter
             else
                 value = evaluateXPath(request, xPath); // get the value from the request by evaluating the XPath
         }
