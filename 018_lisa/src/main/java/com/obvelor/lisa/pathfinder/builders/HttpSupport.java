@@ -116,18 +116,17 @@ public final class HttpSupport {
 	  Map<String, String> requestHeaders = request.getHeaders();
 	  Set<String> headerNames = new HashSet<String>();
 	  Map<String, String> headers = new LinkedHashMap<String, String>();
-	  // Session headers go in first, so on an exact-name clash the session value wins over the
-	  // recorded one. Names that differ only in case both survive until addRequestHeadersToStep
-	  // lowercases them.
+	  // Session headers go in first, so on a name clash (ignoring case) the session value wins
+	  // over the recorded one.
 	  for (Map.Entry<String, String> entry : sessionHeaders.entrySet()) {
-		  if (headerNames.add(entry.getKey())) {
+		  if (headerNames.add(entry.getKey().toLowerCase())) {
 			  headers.put(entry.getKey(), entry.getValue());
 		  }
 	  }
 	  for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
-		  // A request header is added only when no header with the same exact name came from the
-		  // session.
-		  if (headerNames.add(entry.getKey())) {
+		  // A request header is added only when no header with the same name, ignoring case, came
+		  // from the session.
+		  if (headerNames.add(entry.getKey().toLowerCase())) {
 			  headers.put(entry.getKey(), entry.getValue());
 		  }
 	  }
