@@ -197,7 +197,9 @@ public class HttpVSAssetBuilder extends AbstractVSAssetBuilder {
         req.setBody(trf.getRequest(), reqPieces[1]);
         // The default content type is only used when no Content-Type header is found in the
         // response metadata.
-        defaultContentType = "text/xml";
+        if (HttpSupport.isWebServiceType(tf)) {
+            defaultContentType = "text/xml";
+        }
 
         // if a web element isn't in the string buffer, we'll get back an empty
         // string, resulting in a zero length operation name
