@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -419,7 +420,7 @@ public final class PfiFile {
     	if (manipulator != null) {
     		text = manipulator.applyUpdates(name, text);
     	}
-        return addAsset(path, name, text.getBytes());
+        return addAsset(path, name, text.getBytes(StandardCharsets.UTF_8));
     }
     
     /**
@@ -513,7 +514,7 @@ public final class PfiFile {
      * Closes the zip output stream 
      */
     public void close() {
-    	if (this.isAgentArtifact()) {
+    	if (this.isAgentArtifact() && this.out != null) {
     		this.deployableToSim = true;
     		String dir = ProjectManager.getInstance().getSuiteDir();
     		for (String sname: this.addedSuites.keySet()) {
