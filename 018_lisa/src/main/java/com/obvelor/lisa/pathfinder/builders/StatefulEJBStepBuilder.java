@@ -41,6 +41,8 @@ public class StatefulEJBStepBuilder extends AbstractStatefulStepBuilder {
 
     private List<String> m_paramKeys = new ArrayList<String>();
 
+    private Exception m_paramParseError;
+
     /**
      * @see com.obvelor.lisa.pathfinder.builders.AbstractStatefulStepBuilder#setSourceFrame(com.obvelor.lisa.remote.transactions.TransactionFrame)
      */
@@ -88,6 +90,7 @@ public class StatefulEJBStepBuilder extends AbstractStatefulStepBuilder {
     @SuppressWarnings("deprecation")
     protected void setInputFields(Map<String, String> fields) {
         String params = m_ejbInfo.getRequest();
+        m_paramParseError = null;
         if (params != null) {
             try {
                 Document doc = XMLUtils.openXMLDocFromStrBuffer(params, false);
@@ -114,11 +117,13 @@ public class StatefulEJBStepBuilder extends AbstractStatefulStepBuilder {
                     }
                 }
             } catch (IOException e) {
-                // A parse failure is only printed. Any keys added before the failure stay in the
-                // fields, and the step is still built with those arguments.
+                // A parse failure is printed and kept. Any keys added before the failure stay in the
+                // fields, but buildStep then fails instead of building the step with those arguments.
                 e.printStackTrace();
+                m_paramParseError = e;
             } catch (SAXException e) {
                 e.printStackTrace();
+                m_paramParseError = e;
             }
         }
     }
@@ -149,6 +154,12 @@ public class StatefulEJBStepBuilder extends AbstractStatefulStepBuilder {
             String message = ModulePathfinder.resources.get(
                     "pathfinder.server.console.StatefulEJBStepBuilder.clientInvokable.error", new String[] { "EJB frame is not client invokable." });
             throw new PathfinderException(ErrorCode.ERR_EJB_NOT_CLIENT_INVOKE, message, new Throwable(message));
+        }
+
+        if (m_paramParseError != null) {
+            s_log.error("Error when creating EJB step: " + m_paramParseError.getMessage(), m_paramParseError);
+            String message = ModulePathfinder.resources.get("pathfinder.server.console.StatefulEJBStepBuilder.create.error", new String[] {});
+            throw new PathfinderException(ErrorCode.ERR_UNKNOWN, message, m_paramParseError);
         }
 
         OfflineEJBNode ejbNode = new OfflineEJBNode();
