@@ -97,6 +97,7 @@ public class StatefulRESTStepBuilder extends AbstractStatefulStepBuilder {
         }
 
         // rest of the url is of the form scheme://host:port/service/...
+        urlBase = url;
         index = url.lastIndexOf("://");
         if (index != -1) {
             String temp = url.substring(index + 3);
