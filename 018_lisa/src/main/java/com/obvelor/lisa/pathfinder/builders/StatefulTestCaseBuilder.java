@@ -297,7 +297,11 @@ public class StatefulTestCaseBuilder extends TestCaseBuilder
 
          value = value.substring(2, value.length() - 2);
 
-         value = ((ParameterItem) super.getParameters().get(value)).getValue();
+         ParameterItem item = (ParameterItem) super.getParameters().get(value);
+         if (item == null)
+            return null;
+
+         value = item.getValue();
       }
 
       rspXmlXPath = "";
