@@ -20,9 +20,8 @@ public class WMVSAssetBuilder extends AbstractJavaVSAssetBuilder<VSAssetBuildSes
         if(frame == null)
             return;
 
-        // Relevance uses only the base check here; the webMethods interface/service match is
-        // applied in the overridden isRelevant.
-        if(super.isRelevant(frame))
+        // Relevance includes the webMethods interface/service match applied in the overridden isRelevant.
+        if(isRelevant(frame))
             addFrame(frame);
 
         // In single-frame mode child frames are not visited.
