@@ -45,7 +45,7 @@ public abstract class RequestResponseFrameInfo<M, D> {
    */
   public boolean merge(RequestResponseFrameInfo<M, D> rri, boolean allowMultipleRequests) {
     boolean modified = false;
-    if (!allowMultipleRequests && rri.requestOrder.size() > 1)
+    if (!allowMultipleRequests && rri.requests.size() > 1)
       return false; 
     for (Map.Entry<MessagingOperation<M, D>, FrameInfo<M, D>> entry : rri.requests.entrySet()) {
       if (!this.requests.containsKey(entry.getKey())) {
