@@ -65,7 +65,7 @@ public class DbNumericLimit  implements Serializable, Cloneable, PersistenceWeav
 	 * DbActivity owns this link through its numericLimits list; changing only this list does not
 	 * change the join rows.
 	 */
-	@ManyToMany(fetch=FetchType.EAGER, cascade={CascadeType.ALL}, mappedBy="numericLimits")
+	@ManyToMany(fetch=FetchType.EAGER, cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, mappedBy="numericLimits")
 	public List<DbActivity> getActivities() {
 		return _persistence_getactivities();
 	}
