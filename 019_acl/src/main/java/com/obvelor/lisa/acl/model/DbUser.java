@@ -109,11 +109,11 @@ public class DbUser
     }
 
     /**
-     * Roles are loaded eagerly together with the user. With CascadeType.ALL, every operation on
-     * the user, including remove, also reaches the linked DbRole rows.
+     * Roles are loaded eagerly together with the user. Every operation on the user except remove
+     * also reaches the linked DbRole rows.
      */
     @ManyToMany(fetch=FetchType.EAGER, cascade={
-        CascadeType.ALL
+        CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH
     })
     @JoinTable(name="ACL_USERS_ROLES", joinColumns={
         @JoinColumn(name="ACL_USER_ID")
