@@ -450,73 +450,78 @@ public class AclDbUtility {
 
     /**
      * Runs in the shared EntityManager and commits once at the end. An exception after begin()
-     * leaves the transaction active, because only the missing-parent path cleans up.
+     * rolls the transaction back, so the shared manager is not left with an active transaction.
      */
     public static void createCustomActivity(String name, String description, String defaultValue, boolean isPassword,
         String parentItem) {
         EntityManager em = AclJpaUtil.getJpaUtil().getEm();
-        em.getTransaction().begin();
+        try {
+            em.getTransaction().begin();
 
-        DbActivity parentAct = null;
-        if (parentItem != null) {
-            try {
-                TypedQuery<DbActivity> query = em.createQuery("SELECT a FROM DbActivity a WHERE a.name = :name",
-                    DbActivity.class);
-                query.setParameter("name", parentItem);
-                parentAct = query.getSingleResult();
-                log.debug("Get parent activity {} query executed successfully", parentItem);
-            }
-            catch (NoResultException e) {
-                log.debug("Get parent activity {} query", parentItem, e);
-                // re-throw the noresultexception
-                if (em != AclJpaUtil.getJpaUtil().getEm()) {
-                    em.close();
+            DbActivity parentAct = null;
+            if (parentItem != null) {
+                try {
+                    TypedQuery<DbActivity> query = em.createQuery("SELECT a FROM DbActivity a WHERE a.name = :name",
+                        DbActivity.class);
+                    query.setParameter("name", parentItem);
+                    parentAct = query.getSingleResult();
+                    log.debug("Get parent activity {} query executed successfully", parentItem);
                 }
-                throw e;
+                catch (NoResultException e) {
+                    log.debug("Get parent activity {} query", parentItem, e);
+                    // re-throw the noresultexception
+                    if (em != AclJpaUtil.getJpaUtil().getEm()) {
+                        em.close();
+                    }
+                    throw e;
+                }
             }
-        }
 
-        DbActivity dbAct = new DbActivity();
-        dbAct.setName(name);
-        dbAct.setParentActivity(parentAct != null ? em.find(DbActivity.class, parentAct.getId()) : null);
+            DbActivity dbAct = new DbActivity();
+            dbAct.setName(name);
+            dbAct.setParentActivity(parentAct != null ? em.find(DbActivity.class, parentAct.getId()) : null);
 
-        em.persist(dbAct);
-        // Re-finds the entity so the custom info is linked to the managed instance after persist
-        // assigns the id.
-        dbAct = em.find(DbActivity.class, dbAct.getId());
+            em.persist(dbAct);
+            // Re-finds the entity so the custom info is linked to the managed instance after persist
+            // assigns the id.
+            dbAct = em.find(DbActivity.class, dbAct.getId());
 
-        DbCustomActivityInfo dbCustInfo = new DbCustomActivityInfo();
-        dbCustInfo.setDescription(description);
-        dbCustInfo.setActivity(dbAct);
-        if (isPassword) {
-            try {
-                dbCustInfo.setValue(AESCrypto.encrypt(defaultValue));
-                dbCustInfo.setIsPassword(true);
+            DbCustomActivityInfo dbCustInfo = new DbCustomActivityInfo();
+            dbCustInfo.setDescription(description);
+            dbCustInfo.setActivity(dbAct);
+            if (isPassword) {
+                try {
+                    dbCustInfo.setValue(AESCrypto.encrypt(defaultValue));
+                    dbCustInfo.setIsPassword(true);
+                }
+                catch (Exception e) {
+                    log.error("Unable to encrypt the password. Storing unencrypted.", e);
+                    dbCustInfo.setValue(defaultValue);
+                }
             }
-            catch (Exception e) {
-                log.error("Unable to encrypt the password. Storing unencrypted.", e);
+            else {
                 dbCustInfo.setValue(defaultValue);
             }
-        }
-        else {
-            dbCustInfo.setValue(defaultValue);
-        }
-        em.persist(dbCustInfo);
+            em.persist(dbCustInfo);
 
-        // Every existing role is granted the new custom activity. Each role is re-found in this
-        // EntityManager so the change is tracked in the open transaction.
-        List<DbRole> roles = loadAllDbRoles();
-        for (DbRole dbRole : roles) {
-            dbRole = em.find(DbRole.class, dbRole.getId());
-            dbRole.addActivity(dbAct);
-        }
+            // Every existing role is granted the new custom activity. Each role is re-found in this
+            // EntityManager so the change is tracked in the open transaction.
+            List<DbRole> roles = loadAllDbRoles();
+            for (DbRole dbRole : roles) {
+                dbRole = em.find(DbRole.class, dbRole.getId());
+                dbRole.addActivity(dbAct);
+            }
 
-        em.getTransaction().commit();
+            em.getTransaction().commit();
+        }
+        finally {
+            closeIsolatedEntityManager(em);
+        }
     }
 
     /**
      * Returns false for both an unknown activity name and an ordinary activity with no custom
-     * info. Any query error on the first lookup is also treated as "not found".
+     * info. Other query errors on the first lookup reach the caller.
      */
     public static boolean hasCustomActivityItem(String name) {
         DbActivity act = null;
@@ -529,7 +534,7 @@ public class AclDbUtility {
             act = query.getSingleResult();
             log.debug("Get parent activity {} query executed successfully", name);
         }
-        catch (Exception e) {
+        catch (NoResultException e) {
             log.debug("Get parent activity {} query failed", name, e);
         }
         if (act == null) {

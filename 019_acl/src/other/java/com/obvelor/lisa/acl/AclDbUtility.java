@@ -347,71 +347,82 @@ public class AclDbUtility {
         // The whole creation runs in one transaction on this manager and is committed at the end,
         // so the activity, its custom info and its role links are stored together.
         EntityManager em = AclJpaUtil.getJpaUtil().getIsolatedEm();
-        em.getTransaction().begin();
 
-        DbActivity parentAct = null;
+        try {
+            em.getTransaction().begin();
 
-        if (parentItem != null) {
-            Query query = em.createQuery("SELECT OBJECT(a) FROM DbActivity a WHERE a.name=:name");
-            query.setParameter("name", parentItem);
+            DbActivity parentAct = null;
 
-            try {
-                parentAct = (DbActivity) query.getSingleResult();
-                log.debug("Get parent activity " + parentItem + " query executed successfully");
+            if (parentItem != null) {
+                Query query = em.createQuery("SELECT OBJECT(a) FROM DbActivity a WHERE a.name=:name");
+                query.setParameter("name", parentItem);
+
+                try {
+                    parentAct = (DbActivity) query.getSingleResult();
+                    log.debug("Get parent activity " + parentItem + " query executed successfully");
+                }
+                catch (NoResultException e) {
+                    log.debug("Get parent activity " + parentItem + " query", e);
+                    // When the parent name does not match, the exception is rethrown; the finally
+                    // block below rolls back and closes the manager.
+                    throw e;
+                }
             }
-            catch (NoResultException e) {
-                log.debug("Get parent activity " + parentItem + " query", e);
-                // When the parent name does not match, the manager is closed and the exception is
-                // rethrown without a rollback; nothing has been persisted yet at that point.
+
+            DbActivity dbAct = new DbActivity();
+            dbAct.setName(name);
+            // The parent is loaded again through this manager so that the new activity refers to a
+            // managed instance.
+            dbAct.setParentActivity(parentAct != null ? em.find(DbActivity.class, parentAct.getId()) : null);
+            em.persist(dbAct);
+            // The activity is found again by the id that persist assigned, so the custom info below
+            // points to the managed copy.
+            dbAct = em.find(DbActivity.class, dbAct.getId());
+
+            DbCustomActivityInfo dbCustInfo = new DbCustomActivityInfo();
+            dbCustInfo.setDescription(description);
+            dbCustInfo.setActivity(dbAct);
+            if(isPassword){
+                try {
+                    // If encryption fails, the value is stored in plain text and the password flag
+                    // stays unset, so readers treat it as an ordinary value.
+                    dbCustInfo.setValue(AESCrypto.encrypt(defaultValue));
+                    dbCustInfo.setIsPassword(true);
+                }
+                catch (Exception e) {
+                    log.error("Unable to encrypt the password. Storing unencrypted.", e);
+                    dbCustInfo.setValue(defaultValue);
+                }
+            }
+            else{
+                dbCustInfo.setValue(defaultValue);
+            }
+            
+            em.persist(dbCustInfo);
+
+            // getAllRoles() uses its own manager, so each role is found again here by id before the
+            // activity is added, letting this transaction track the change.
+            List<DbRole> roles = AclDbUtility.getAllRoles();
+
+            for (DbRole dbRole : roles) {
+                dbRole = em.find(DbRole.class, dbRole.getId());
+                dbRole.addActivity(dbAct);
+            }
+
+            em.getTransaction().commit();
+            em.close();
+        }
+        finally {
+            // On any failure the open transaction is rolled back and a separate manager closed.
+            if (em.isOpen()) {
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 if (em != AclJpaUtil.getJpaUtil().getEm()) {
                     em.close();
                 }
-                throw e;
             }
         }
-
-        DbActivity dbAct = new DbActivity();
-        dbAct.setName(name);
-        // The parent is loaded again through this manager so that the new activity refers to a
-        // managed instance.
-        dbAct.setParentActivity(parentAct != null ? em.find(DbActivity.class, parentAct.getId()) : null);
-        em.persist(dbAct);
-        // The activity is found again by the id that persist assigned, so the custom info below
-        // points to the managed copy.
-        dbAct = em.find(DbActivity.class, dbAct.getId());
-
-        DbCustomActivityInfo dbCustInfo = new DbCustomActivityInfo();
-        dbCustInfo.setDescription(description);
-        dbCustInfo.setActivity(dbAct);
-        if(isPassword){
-            try {
-                // If encryption fails, the value is stored in plain text and the password flag
-                // stays unset, so readers treat it as an ordinary value.
-                dbCustInfo.setValue(AESCrypto.encrypt(defaultValue));
-                dbCustInfo.setIsPassword(true);
-            }
-            catch (Exception e) {
-                log.error("Unable to encrypt the password. Storing unencrypted.", e);
-                dbCustInfo.setValue(defaultValue);
-            }
-        }
-        else{
-            dbCustInfo.setValue(defaultValue);
-        }
-        
-        em.persist(dbCustInfo);
-
-        // getAllRoles() uses its own manager, so each role is found again here by id before the
-        // activity is added, letting this transaction track the change.
-        List<DbRole> roles = AclDbUtility.getAllRoles();
-
-        for (DbRole dbRole : roles) {
-            dbRole = em.find(DbRole.class, dbRole.getId());
-            dbRole.addActivity(dbAct);
-        }
-
-        em.getTransaction().commit();
-        em.close();
     }
 
     /**
@@ -433,7 +444,7 @@ public class AclDbUtility {
             act = (DbActivity) query.getSingleResult();
             log.debug("Get parent activity " + name + " query executed successfully");
         }
-        catch (Exception e) {
+        catch (NoResultException e) {
             log.debug("Get parent activity " + name + " query failed", e);
         }
         finally {
@@ -446,8 +457,7 @@ public class AclDbUtility {
             }
         }
 
-        // A failed or ambiguous lookup is treated the same as a missing activity, because every
-        // exception is caught above.
+        // Only a missing activity is reported as false; other lookup errors reach the caller.
         if (act == null) {
             return false;// act doesn't exist
         }
@@ -497,9 +507,9 @@ public class AclDbUtility {
             throw e;
         }
         finally {
-            // The manager may be closed here, yet the next query below runs on it; this only works
-            // when getIsolatedEm() returned the shared manager.
-            if (em != AclJpaUtil.getJpaUtil().getEm()) {
+            // The manager is closed here only when the lookup failed; otherwise it stays open for
+            // the next query below.
+            if (act == null && em != AclJpaUtil.getJpaUtil().getEm()) {
                 em.close();
             }
         }
@@ -518,7 +528,7 @@ public class AclDbUtility {
             throw e;
         }
         finally {
-            if (em != AclJpaUtil.getJpaUtil().getEm()) {
+            if (custInfo == null && em != AclJpaUtil.getJpaUtil().getEm()) {
                 em.close();
             }
         }
@@ -567,7 +577,7 @@ public class AclDbUtility {
 
             // Finally remove the custom info
             custInfo = em.find(DbCustomActivityInfo.class, custInfo.getId());
-            // Only the custom info row is deleted here; the activity row itself is not removed.
+            // Removing the custom info row also removes its activity row (the cascade on its activity).
             em.remove(custInfo);
             
             em.getTransaction().commit();
@@ -911,10 +921,8 @@ public class AclDbUtility {
             }
         }
         finally {
-            // If the manager could not be created, em is still null; it then compares unequal to
-            // the shared manager and close() is called on null, which throws from the finally
-            // block.
-            if (em != AclJpaUtil.getJpaUtil().getEm()) {
+            // If the manager could not be created, em is still null and nothing is closed.
+            if (em != null && em != AclJpaUtil.getJpaUtil().getEm()) {
                 em.close();
             }
         }
@@ -953,7 +961,7 @@ public class AclDbUtility {
             }
         }
         finally {
-            if (em != AclJpaUtil.getJpaUtil().getEm()) {
+            if (em != null && em != AclJpaUtil.getJpaUtil().getEm()) {
                 em.close();
             }
         }

@@ -141,6 +141,17 @@ class AclToolsTest {
         assertTrue(LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.EXECUTE_ITR));
     }
 
+    /** Issue 58: a custom activity under an unknown parent is refused without blocking the next one. */
+    @Test
+    @Order(6)
+    void aCustomActivityCanBeCreatedAfterAnUnknownParentWasRefused() {
+        assertThrows(javax.persistence.NoResultException.class,
+            () -> AclDbUtility.createCustomActivity("child58", "child", "1", false, "noSuchParent58"));
+
+        AclDbUtility.createCustomActivity("top58", "top", "2", false, null);
+        assertTrue(AclDbUtility.hasCustomActivityItem("top58"));
+    }
+
     /** A user's XML, as archives store it, holding the given roles. */
     private static User userFromXml(Role... roles) throws Exception {
         StringWriter xml = new StringWriter();
