@@ -360,20 +360,21 @@ public class Activity implements IActivity {
     NodeList nl = element.getElementsByTagName(CHILD_ACT_TAG);
     if (nl != null && nl.item(0) != null) {
       Element actsN = (Element) nl.item(0);
-      // This also collects grandchild activities, which are then added directly as children here
-      // as well as inside their own parent.
+      // This also collects grandchild activities, so only those directly inside this list are
+      // added here; the rest are handled by their own parent.
       NodeList rnl = actsN.getElementsByTagName(ACTIVITY_TAG);
       if (rnl != null && rnl.getLength() > 0) {
         for (int i = 0; i < rnl.getLength(); i++) {
           Node cn = rnl.item(i);
+          if (cn.getParentNode() != actsN) continue;
           activity.addChildActivity(fromXML((Element) cn));
         }
       }
     }
     
     NodeList nnl = element.getElementsByTagName(NUMERICS_TAG);
-    if (nnl != null && nnl.item(0) != null) {
-      Element actsN = (Element) nnl.item(0);
+    if (nnl != null && firstDirectChild(element, nnl) != null) {
+      Element actsN = firstDirectChild(element, nnl);
       // Since the container and item tags share a name, the search finds the nested item elements
       // themselves; the container is never returned as its own descendant.
       NodeList rnl = actsN.getElementsByTagName(NUMERIC_TAG);
@@ -402,9 +403,9 @@ public class Activity implements IActivity {
     }
     
     NodeList lnl = element.getElementsByTagName(LIST_ITEMS_TAG);
-    if (lnl != null && lnl.item(0) != null) {
-      Element actsN = (Element) lnl.item(0);
-      // Like the other sections, this can reach list items belonging to nested activities.
+    if (lnl != null && firstDirectChild(element, lnl) != null) {
+      Element actsN = firstDirectChild(element, lnl);
+      // The section is this element's own, so only its list items are reached.
       NodeList rnl = actsN.getElementsByTagName(LIST_ITEM_TAG);
       if (rnl != null && rnl.getLength() > 0) {
         for (int i = 0; i < rnl.getLength(); i++) {
@@ -417,5 +418,12 @@ public class Activity implements IActivity {
     }
     
     return activity;
+  }
+
+  private static Element firstDirectChild(Element parent, NodeList nl) {
+    for (int i = 0; i < nl.getLength(); i++) {
+      if (nl.item(i).getParentNode() == parent) return (Element) nl.item(i);
+    }
+    return null;
   }
 }
