@@ -243,12 +243,13 @@ public class Role implements IRole {
     NodeList nl = element.getElementsByTagName(ACTIVITIES_TAG);
     if (nl != null && nl.item(0) != null) {
       Element actsN = (Element) nl.item(0);
-      // Descendant search also returns nested child activities, so they are added to the role as
-      // top-level activities too.
+      // Descendant search also returns nested child activities, so only direct children are added
+      // to the role as top-level activities.
       NodeList rnl = actsN.getElementsByTagName(Activity.ACTIVITY_TAG);
       if (rnl != null && rnl.getLength() > 0) {
         for (int i = 0; i < rnl.getLength(); i++) {
           Node cn = rnl.item(i);
+          if (cn.getParentNode() != actsN) continue;
           role.addActivity(Activity.fromXML((Element) cn));
         }
       }
