@@ -101,6 +101,10 @@ public class OSUserAuthModule implements IAuthenticationModule
     }
     catch (final Throwable thr)
     {
+      if (thr instanceof AuthenticationException)
+      {
+        throw (AuthenticationException) thr;
+      }
       throw new RuntimeException(thr);
     }
     
