@@ -165,7 +165,7 @@ public class DbActivity implements Serializable, Cloneable, PersistenceWeaved, P
     return _persistence_getchildActivities();
   }
   
-  @ManyToOne(optional = true, cascade = {CascadeType.ALL})
+  @ManyToOne(optional = true, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})
   @JoinColumn(name = "PARENT_ACTIVITY_ID", nullable = true)
   public DbActivity getParentActivity()
   {
