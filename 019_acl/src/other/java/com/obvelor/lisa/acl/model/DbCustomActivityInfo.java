@@ -84,6 +84,10 @@ public class DbCustomActivityInfo implements Serializable, Cloneable, Persistenc
 		return isPassword;
 	}
 	
+	protected void setPassword(boolean p) {
+		setIsPassword(p);
+	}
+	
 	public void setIsPassword(boolean p) {
 		// the change event is fired after the new value is stored
 		Boolean oldValue = new Boolean(isPassword());
