@@ -148,7 +148,7 @@ public class DbRole implements Serializable {
 	 * The role name comes from system property lisa.acl.default.role, or "Guest" if it is unset.
 	 * If no role has that name, one is created.
 	 */
-	public static DbRole getDefaultRole(EntityManager em) {
+	public static synchronized DbRole getDefaultRole(EntityManager em) {
 		if (defaultRole != null) {
 			return em.find(DbRole.class, defaultRole.getId());
 		} else {
@@ -169,16 +169,21 @@ public class DbRole implements Serializable {
 				// transaction. The row therefore exists whatever happens to the caller's
 				// transaction.
 				EntityManager em1 = AclJpaUtil.getJpaUtil().getIsolatedEm();
-				em1.getTransaction().begin();
-				defaultRole = new DbRole();
-				defaultRole.setName(System.getProperty("lisa.acl.default.role", "Guest")); // $NON-NLS-1$
-				// ORDINALITY is unique and non-null, so a fresh value must be set before
-				// persisting.
-				defaultRole.setOrdinal(AclDbUtility.getNextUniqueOrdinalValue());
-				em1.persist(defaultRole);
-				em1.getTransaction().commit();
-				defaultRole = em1.find(DbRole.class, defaultRole.getId());
-				em1.close();
+				try {
+					em1.getTransaction().begin();
+					DbRole newRole = new DbRole();
+					newRole.setName(System.getProperty("lisa.acl.default.role", "Guest")); // $NON-NLS-1$
+					// ORDINALITY is unique and non-null, so a fresh value must be set before
+					// persisting.
+					newRole.setOrdinal(AclDbUtility.getNextUniqueOrdinalValue());
+					em1.persist(newRole);
+					em1.getTransaction().commit();
+					defaultRole = em1.find(DbRole.class, newRole.getId());
+				} finally {
+					if (em1.getTransaction().isActive())
+						em1.getTransaction().rollback();
+					em1.close();
+				}
 			}
 			return defaultRole;
 		}
