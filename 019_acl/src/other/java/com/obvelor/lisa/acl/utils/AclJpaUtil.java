@@ -210,10 +210,11 @@ public class AclJpaUtil
     private synchronized boolean allTablesExist()
     {
         EntityManager localEm = null;
+        Connection conn = null;
         try {
         	
-            // This connection is taken from the pool but is not closed anywhere in this method.
-            Connection conn = ConnectionPoolManager.getInstance().getAclDataSource().getConnection();
+            // This connection is taken from the pool and closed in the finally block.
+            conn = ConnectionPoolManager.getInstance().getAclDataSource().getConnection();
             localEm = getFactory(unit, initProps).createEntityManager();
             // The transaction is begun so that getActiveSession returns a session connected to the
             // database. The finally block always rolls it back, because nothing is written here.
@@ -263,6 +264,7 @@ public class AclJpaUtil
             	}
                 allTables.add(tableName);
             }
+            rs.close();
             
             // if all JPA tables exist, we have a good start...
             if (LOGGER.isDebugEnabled()) {
@@ -301,6 +303,9 @@ public class AclJpaUtil
                 }
                 localEm.close();
             }
+            if (conn != null) {
+                try { conn.close(); } catch (SQLException sqle) {}
+            }
         }
     }
     
@@ -326,9 +331,9 @@ public class AclJpaUtil
         try {
         	sql = "SELECT COUNT(*) FROM ACL_AUDIT_LOG WHERE ACTED_ON IS NULL";
         	
-        	// The statement created here is not assigned to st, so the st cleanup in the finally
-        	// block below never closes it.
-        	rs = c.createStatement().executeQuery(sql);
+        	// The statement is kept in st so the finally block below closes it.
+        	st = c.createStatement();
+        	rs = st.executeQuery(sql);
         	actedOnCol = true;
         } catch(SQLException sqle) {
         	// column is missing; it is added below
@@ -377,6 +382,9 @@ public class AclJpaUtil
             		try { st.close(); } catch(SQLException sqle2){}
             	}
             }
+        }
+        if(c != null) {
+        	try { c.close(); } catch(SQLException sqle2){}
         }
     } 
     
@@ -499,10 +507,9 @@ public class AclJpaUtil
                 							}
                 							
                 							// For the guest role, a zero-limit row is persisted
-                							// for every numeric limit of every stored permission
-                							// scanned. This happens whether or not the permission
-                							// matched above.
-                							if (role.getName().equals(ITKORole.GUEST.getName())) {
+                							// for every numeric limit of the permission that
+                							// matches the activity being granted.
+                							if (role.getName().equals(ITKORole.GUEST.getName()) && enumPermission.getName().equals(permission.getName())) {
                 								zeroNumericLimitPermission(role, permission, entityManager);
                 							}
                 						}
@@ -661,10 +668,10 @@ public class AclJpaUtil
         	// later one fails.
         	for (ITKOActivity enumPermission : ITKOActivity.values()) {
         		int permissionID = findPermissionID(enumPermission, allPermissions);
-        		if (permissionID == -1) {
-        			// Only missing activities that have a parent are handled here; missing root
-        			// activities are not inserted by this method.
-        			if (enumPermission.getParentActivity() != null) {
+        		if (enumPermission.getParentActivity() == null) {
+        			// Root activities are walked here; a missing root is inserted, and missing
+        			// children are attached to their parent by addMissingChildPermissions.
+        			if (permissionID == -1) {
         				DbActivity permission = new DbActivity();
         				permission.setName(enumPermission.getName());
         				permission.setDescription(enumPermission.getDescription());
@@ -707,6 +714,8 @@ public class AclJpaUtil
                         entityManager.refresh(permission);
                         
                         addMissingChildPermissions(permission, enumPermission.getChildActivities(), allPermissions, numericLimits, permissionListItems, entityManager);
+        			} else {
+        				addMissingChildPermissions(entityManager.find(DbActivity.class, permissionID), enumPermission.getChildActivities(), allPermissions, numericLimits, permissionListItems, entityManager);
         			}
         		}
         	}
@@ -773,6 +782,8 @@ public class AclJpaUtil
                         }
                     }
 	                addMissingChildPermissions(childPermission, enumChildPermission.getChildActivities(), allPermissions, allNumericLimits, permissionListItems, entityManager);
+            	} else {
+            		addMissingChildPermissions(entityManager.find(DbActivity.class, permissionID), enumChildPermission.getChildActivities(), allPermissions, allNumericLimits, permissionListItems, entityManager);
             	}
             }
         }
