@@ -97,7 +97,7 @@ public class DbActivity implements Serializable, Cloneable, PersistenceWeaved, P
     return _persistence_getdescription();
   }
 
-  @ManyToMany(fetch=FetchType.EAGER, cascade={CascadeType.ALL}, mappedBy="activities")
+  @ManyToMany(fetch=FetchType.EAGER, cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH}, mappedBy="activities")
   public List<DbRole> getRoles()
   {
     return _persistence_getroles();

@@ -19,6 +19,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 /**
  * Represents an individual Activity that can be authorized for a DbUser.
@@ -67,6 +68,7 @@ public class DbActivity implements Serializable {
         this.name = name;
     }
     
+    @Transient
     public String getActivityName() {
         return this.getName();
     }
@@ -84,7 +86,7 @@ public class DbActivity implements Serializable {
      * The inverse side of the role link: DbRole owns it through "activities", so changing this
      * list alone is not persisted.
      */
-    @ManyToMany(fetch = FetchType.LAZY, cascade = CascadeType.ALL, mappedBy = "activities")
+    @ManyToMany(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, mappedBy = "activities")
     public List<DbRole> getRoles() {
         return roles;
     }
@@ -164,9 +166,9 @@ public class DbActivity implements Serializable {
     }
     
     /**
-     * With cascade ALL on the parent link, removing a child cascades the removal up to its parent.
+     * Removing a child is not cascaded up to its parent.
      */
-    @ManyToOne(optional = true, cascade = CascadeType.ALL)
+    @ManyToOne(optional = true, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name = "PARENT_ACTIVITY_ID", nullable = true)
     public DbActivity getParentActivity() {
         return parentActivity;

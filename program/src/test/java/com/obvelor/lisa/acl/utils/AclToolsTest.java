@@ -2,6 +2,7 @@ package com.obvelor.lisa.acl.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.obvelor.lisa.acl.AuthenticationException;
 import com.obvelor.lisa.acl.Role;
 import com.obvelor.lisa.acl.User;
 import com.obvelor.lisa.acl.UserImpl;
+import com.obvelor.lisa.acl.model.DbActivity;
 import com.obvelor.lisa.acl.model.DbRole;
 import com.obvelor.lisa.acl.internal.api.ACLHelper;
 import com.obvelor.lisa.acl.standards.permissions.shared.IActivity;
@@ -35,6 +37,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -194,5 +198,33 @@ class AclToolsTest {
         unlimited.addActivity(activity("run", -1));
 
         assertEquals(-1, userFromXml(limited, unlimited).getNumericLimit(new ActivityNumericLimit("MAX", 0), null, false));
+    }
+
+    /** Issue 58: removing one child activity from the database keeps its parent and its sibling. */
+    @Test
+    void removingAChildActivityKeepsItsParentAndSibling() {
+        EntityManager em = ModuleUtils.getModuleHelper(ACLHelper.class).getIsolatedEm();
+        try {
+            DbActivity parent = new DbActivity(), kept = new DbActivity(), removed = new DbActivity();
+            parent.setName("parent");
+            kept.setName("kept");
+            removed.setName("removed");
+            parent.addChildActivity(kept);
+            parent.addChildActivity(removed);
+            em.getTransaction().begin();
+            em.persist(parent);
+            em.getTransaction().commit();
+
+            em.getTransaction().begin();
+            parent.getChildActivities().remove(removed);
+            em.remove(removed);
+            em.getTransaction().commit();
+            em.clear();
+
+            assertNotNull(em.find(DbActivity.class, parent.getId()));
+            assertNotNull(em.find(DbActivity.class, kept.getId()));
+        } finally {
+            em.close();
+        }
     }
 }
