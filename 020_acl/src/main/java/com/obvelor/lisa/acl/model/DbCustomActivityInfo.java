@@ -79,6 +79,10 @@ public class DbCustomActivityInfo implements Serializable {
     public void setIsPassword(boolean isPassword) {
         this.isPassword = isPassword;
     }
+
+    private void setPassword(boolean isPassword) {
+        this.isPassword = isPassword;
+    }
     
     /**
      * Marks the value as a password, matching the isPassword flag taken by
