@@ -328,4 +328,12 @@ public class DbResource implements Serializable {
         // and with a null argument it returns false.
         return this.getFullName().equals(resourceFullName);
     }
+    
+    /**
+     * Hash code based on the full name, consistent with equals.
+     */
+    @Override
+    public int hashCode() {
+        return fullName == null ? 0 : fullName.hashCode();
+    }
 }
