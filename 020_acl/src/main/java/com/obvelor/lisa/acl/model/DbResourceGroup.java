@@ -219,16 +219,21 @@ public class DbResourceGroup implements Serializable {
 			} catch (NoResultException e) {
 				log.debug("Default role not found in the DB. So, we'll also be adding the default role \"" + System.getProperty("lisa.acl.default.role", "Guest") + "\" to the DB");
 				final EntityManager em1 = ACL_HELPER.getIsolatedEm();
-				em1.getTransaction().begin();
-				resourceGroup = new DbResourceGroup();
-				resourceGroup.setName(sampleGroups[i]);
-				resourceGroup.setDescription(sampleGroups[i]);
-				em1.persist(resourceGroup);
-				em1.getTransaction().commit();
-				// The reloaded group is assigned but not returned, so the loop keeps nothing from
-				// it.
-				resourceGroup = em1.find(DbResourceGroup.class, resourceGroup.getId());
-				em1.close();
+				try {
+					em1.getTransaction().begin();
+					resourceGroup = new DbResourceGroup();
+					resourceGroup.setName(sampleGroups[i]);
+					resourceGroup.setDescription(sampleGroups[i]);
+					em1.persist(resourceGroup);
+					em1.getTransaction().commit();
+					// The reloaded group is assigned but not returned, so the loop keeps nothing from
+					// it.
+					resourceGroup = em1.find(DbResourceGroup.class, resourceGroup.getId());
+				} finally {
+					if (em1.getTransaction().isActive())
+						em1.getTransaction().rollback();
+					em1.close();
+				}
 			}
 		}
 	}
