@@ -165,7 +165,7 @@ public class DbRole implements Serializable {
 	 * isolated EntityManager. The first call's result comes from that other manager, so it is not
 	 * managed by em.
 	 */
-	public static DbRole getDefaultRole(EntityManager em) {
+	public static synchronized DbRole getDefaultRole(EntityManager em) {
 		if (defaultRole != null) {
 			// Reloads through the given em so the caller gets an instance managed by its own
 			// persistence context.
@@ -183,16 +183,22 @@ public class DbRole implements Serializable {
 		} catch (NoResultException e) {
 			log.debug("Default role not found in the DB. So, we'll also be adding the default role \"" + System.getProperty("lisa.acl.default.role", "Guest") + "\" to the DB");
 			final EntityManager em1 = ACL_HELPER.getIsolatedEm();
-			em1.getTransaction().begin();
-			defaultRole = new DbRole();
-			defaultRole.setName(System.getProperty("lisa.acl.default.role", "Guest"));
-			// ORDINALITY is unique and not null, so a new role needs a fresh value from the helper
-			// before it is persisted.
-			defaultRole.setOrdinal(ACL_HELPER.getNextUniqueOrdinalValue());
-			em1.persist(defaultRole);
-			em1.getTransaction().commit();
-			defaultRole = em1.find(DbRole.class, defaultRole.getId());
-			em1.close();
+			try {
+				em1.getTransaction().begin();
+				DbRole newRole = new DbRole();
+				newRole.setName(System.getProperty("lisa.acl.default.role", "Guest"));
+				// ORDINALITY is unique and not null, so a new role needs a fresh value from the helper
+				// before it is persisted.
+				newRole.setOrdinal(ACL_HELPER.getNextUniqueOrdinalValue());
+				em1.persist(newRole);
+				em1.getTransaction().commit();
+				defaultRole = em1.find(DbRole.class, newRole.getId());
+			} finally {
+				if (em1.getTransaction().isActive()) {
+					em1.getTransaction().rollback();
+				}
+				em1.close();
+			}
 		}
 		
 		return defaultRole;
