@@ -26,9 +26,9 @@ public class CustomActivityInfo implements Serializable {
 	 * @param value the data value
 	 */
 	public CustomActivityInfo(String value) {
-		// This delegates as (value, null), so the single argument lands in the description field
-		// and the value field stays null.
-		this(value, null);
+		// This delegates as (null, value), so the single argument lands in the value field
+		// and the description field stays null.
+		this(null, value);
 	}
 	
 	/**
