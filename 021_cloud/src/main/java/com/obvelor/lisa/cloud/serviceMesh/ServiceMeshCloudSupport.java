@@ -72,8 +72,8 @@ public class ServiceMeshCloudSupport extends LisaCloudSupport implements ILisaCl
                         try {
                             defaultPassword = AESCrypto.decrypt(defaultPassword);
                         } catch (Exception e) {
-                            // On a decrypt failure the encrypted text stays as the default value,
-                            // since defaultPassword is not reset.
+                            // On a decrypt failure no default password is stored.
+                            defaultPassword = "";
                             log.error("Could not decrypt password for SERVICE MESH user. ", e);
                         }
                     }
@@ -317,8 +317,8 @@ public class ServiceMeshCloudSupport extends LisaCloudSupport implements ILisaCl
 		User owner = null;
 		TestRegistry reg = Environment.getTestRegistry();
 		Lab lab = LabUtils.getLab(labKey, reg.getLabs());
-		// getLab's result is used without a null check.
-		if (lab.getLabKey().equals(labKey)) {
+		// A key missing from the registry leaves the owner unset.
+		if (lab != null && lab.getLabKey().equals(labKey)) {
 			owner = lab.getOwner();
 		}
 		if (owner == null) {
@@ -482,6 +482,9 @@ public class ServiceMeshCloudSupport extends LisaCloudSupport implements ILisaCl
 			TestRegistry tr = Environment.getTestRegistry();
 			// Registry state is captured before the put, so members already present can be told
 			// apart from new ones.
+			if (labKey == null) {
+				labKey = labToPut.getLabKey();
+			}
 			origLab = LabUtils.getLab(labKey, tr.getLabs());
 			tr.putLab(labToPut);
 			// After adding the new lab to the registry, we will re-get what the registry based off it 
@@ -564,12 +567,12 @@ public class ServiceMeshCloudSupport extends LisaCloudSupport implements ILisaCl
 				ServiceMeshCloudSupport.log.debug("No labs were found to be started by coordinator " + stgUniqueId);
 			}
 			// we fall through to bringing down our own lab
+			key = null;
 			myLab = reg.getLab(fqLabName);
 			if(myLab != null) {
 				key = myLab.getLabKey();
 			}
-			// key still holds the last staged lab's key when fqLabName is not found, so that lab
-			// is cleaned up again.
+			// key is null when fqLabName is not found, so nothing more is cleaned up.
 			if (key == null) {
 				return;
 			}

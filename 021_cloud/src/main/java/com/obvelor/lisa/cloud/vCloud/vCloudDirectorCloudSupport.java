@@ -66,8 +66,7 @@ public class vCloudDirectorCloudSupport extends LisaCloudSupport implements
 				String defaultPassword = Environment
 						.getProperty(KEY_PASSWORD, "");
 				// A plain password property takes precedence over the "_enc" encrypted one; if
-				// decryption fails the encrypted text itself is stored as the default after
-				// logging.
+				// decryption fails no default password is stored.
 				if (StrUtil.isEmpty(defaultPassword)) {
 					defaultPassword = Environment.getProperty(
 							KEY_PASSWORD + "_enc", "");
@@ -75,6 +74,7 @@ public class vCloudDirectorCloudSupport extends LisaCloudSupport implements
 						try {
 							defaultPassword = AESCrypto.decrypt(defaultPassword);
 						} catch (Exception e) {
+							defaultPassword = "";
 							log.error(
 									"Could not decrypt password for vCloudDir user. ",
 									e);
@@ -568,9 +568,8 @@ public class vCloudDirectorCloudSupport extends LisaCloudSupport implements
 		User owner = null;
 		TestRegistry reg = Environment.getTestRegistry();
 		Lab lab = LabUtils.getLab(labKey, reg.getLabs());
-		// LabUtils.getLab may return null for an unknown key, which would throw
-		// NullPointerException here instead of the LabException below.
-		if (lab.getLabKey().equals(labKey)) {
+		// A key missing from the registry leaves the owner unset.
+		if (lab != null && lab.getLabKey().equals(labKey)) {
 			owner = lab.getOwner();
 		}
 
