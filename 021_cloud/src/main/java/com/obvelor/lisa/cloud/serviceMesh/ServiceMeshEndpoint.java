@@ -18,7 +18,6 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.wink.client.ClientConfig;
-import org.apache.wink.client.ClientResponse;
 import org.apache.wink.client.Resource;
 import org.apache.wink.client.RestClient;
 
@@ -219,9 +218,8 @@ public class ServiceMeshEndpoint
         // normally the one taken.
         method = ensureFullLinkUrl(method);
         Resource aResource = getResourceForUri(method);
-        ClientResponse response = aResource.get();
-        // The entity is read as returnClass whatever the HTTP status.
-        o = response.getEntity(returnClass);
+        // An error HTTP status raises a ClientWebException instead of being read as returnClass.
+        o = aResource.get(returnClass);
         return o;
     }
 
