@@ -803,6 +803,13 @@ public class DiscoveryClient extends AbstractClient {
         // working directory.
         if (jarUrl.length() > "file:".length() && jarUrl.indexOf('!') != -1) {
             String tmp = jarUrl.substring("file:".length(), jarUrl.indexOf('!'));
+            // Escapes such as %20 for a space are decoded so the path names the jar on disk.
+            try {
+                final String path = new URI(tmp).getPath();
+                if (path != null) tmp = path;
+            } catch (URISyntaxException e) {
+                // keep the path as it is
+            }
             // An encoded drive colon is restored so the path resolves on Windows.
             if (tmp != null && tmp.indexOf("%3a") != -1) tmp = tmp.replaceAll("%3a", ":");
             final File jarFile = new File(tmp);

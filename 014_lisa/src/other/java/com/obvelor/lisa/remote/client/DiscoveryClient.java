@@ -20,6 +20,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -1138,6 +1140,14 @@ public class DiscoveryClient {
         // of the jar where this class exists, return jar's parent dir
         if (jarUrl.length() > "file:".length() && jarUrl.indexOf('!') != -1) {
             String tmp = jarUrl.substring("file:".length(), jarUrl.indexOf('!'));
+            // Escapes such as %20 for a space are decoded so the File check can find the jar.
+            try {
+                String path = new URI(tmp).getPath();
+                if (path != null)
+                    tmp = path;
+            } catch (URISyntaxException e) {
+                // keep the path as it is
+            }
             // An encoded colon ("%3a") in the jar path is decoded so the File check can find the
             // jar.
             if (null != tmp && tmp.indexOf("%3a") != -1)
