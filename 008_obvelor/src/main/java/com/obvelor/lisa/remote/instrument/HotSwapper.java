@@ -646,7 +646,7 @@ public class HotSwapper implements IHotSwapper {
 			return;
 		}
 
-		if (Rules.hasInstrumentation(new MethodInfo(c.getDeclaringClass().getName(), c.getName(), c.getSignature()), 2)) {
+		if (Rules.hasInstrumentation(new MethodInfo(c.getDeclaringClass().getName(), "<init>", c.getSignature()), 2)) {
 			if (ClassUtils.isVirtualized(c)) {
 				return;
 			}

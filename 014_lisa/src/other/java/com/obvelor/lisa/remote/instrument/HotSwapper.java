@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 public class HotSwapper
           implements IHotSwapper {
@@ -315,7 +316,7 @@ public class HotSwapper
      private void virtualizeConstructor(CtConstructor c) {
           if (c.isEmpty() || Modifier.isNative(c.getModifiers()))
                return;
-          if (Rules.hasInstrumentation(new MethodInfo(c.getDeclaringClass().getName(), c.getName(), c.getSignature()), 2) && ClassUtils.isVirtualized(c)) {
+          if (Rules.hasInstrumentation(new MethodInfo(c.getDeclaringClass().getName(), "<init>", c.getSignature()), 2) && ClassUtils.isVirtualized(c)) {
                return;
           }
           try {
@@ -431,8 +432,8 @@ public class HotSwapper
                                    // replaced as plain text before Javassist compiles it. For
                                    // modifiers 1 and class a.B, "$m" becomes "1" and "$s" becomes
                                    // "a.B".
-                                   String realBcBefore = bcBefore.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
-                                   String realBcAfter = bcAfter.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
+                                   String realBcBefore = bcBefore.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                                   String realBcAfter = bcAfter.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
                                    // insertBeforeBody places the hook after the super()/this()
                                    // call, where $0 is usable.
                                    cstrs[j].insertBeforeBody(realBcBefore);
@@ -449,8 +450,8 @@ public class HotSwapper
                               MethodInfo mi = new MethodInfo(cstr.getDeclaringClass().getName(), cstr.getName(), cstr.getSignature());
                               if (!Rules.hasInstrumentation(mi, 1)) {
                                    long modifiers = cstr.getModifiers();
-                                   String realBcBefore = bcBefore.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
-                                   String realBcAfter = bcAfter.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
+                                   String realBcBefore = bcBefore.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                                   String realBcAfter = bcAfter.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
                                    if (bcBefore != null) cstr.insertBeforeBody(realBcBefore);
                                    if (bcAfter != null) {
                                         realBcAfter = realBcAfter.replaceAll("\\(\\$w\\) \\$_", "null");
@@ -478,8 +479,8 @@ public class HotSwapper
                               String realSignature = SignatureUtils.javaToVM(ms[j].getParameterTypes(), ms[j].getReturnType());
                               // In the wildcard case, the pattern "*,*" is expanded into the
                               // concrete method name and VM signature of each declared method.
-                              String realBcBefore = bcBefore.replaceAll("\\*,\\*", realMethod + "," + realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
-                              String realBcAfter = bcAfter.replaceAll("\\*,\\*", realMethod + "," + realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
+                              String realBcBefore = bcBefore.replaceAll("\\*,\\*", realMethod + "," + realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                              String realBcAfter = bcAfter.replaceAll("\\*,\\*", realMethod + "," + realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
                               instrumentMethod(ms[j], realBcBefore, realBcAfter);
                               Rules.addInstrumentation(mi, 1);
                               Log.getLogger().debug("Hot Intercepted " + cc.getName() + "." + ms[j].getName());
@@ -498,8 +499,8 @@ public class HotSwapper
                                    if (ClassUtils.isImplementor(cc, ms[j]))
                                         modifiers |= 0x8000L;
                                    String realSignature = SignatureUtils.javaToVM(ms[j].getParameterTypes(), ms[j].getReturnType());
-                                   String realBcBefore = bcBefore.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
-                                   String realBcAfter = bcAfter.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
+                                   String realBcBefore = bcBefore.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                                   String realBcAfter = bcAfter.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
                                    instrumentMethod(ms[j], realBcBefore, realBcAfter);
                                    // Exit-discovery hooks are injected but not recorded. That lets
                                    // them be injected again and keeps them out of the rules.
@@ -516,8 +517,8 @@ public class HotSwapper
                          if (!Rules.hasInstrumentation(mi, 1) || !ClassUtils.isIntercepted(m)) {
                               if (!isExitDiscovery) {
                                    long modifiers = m.getModifiers();
-                                   String realBcBefore = bcBefore.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
-                                   String realBcAfter = bcAfter == null ? null : bcAfter.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", className);
+                                   String realBcBefore = bcBefore.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                                   String realBcAfter = bcAfter == null ? null : bcAfter.replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
                                    instrumentMethod(m, realBcBefore, realBcAfter);
                                    Rules.addInstrumentation(mi, 1);
                                    Log.getLogger().debug("Hot Intercepted " + cc.getName() + "." + m.getName());
