@@ -548,8 +548,8 @@ public class JMSBrokerClient {
                 } finally {
                     try {
                         synchronized (s_apiSession) {
-                            apiReceive.delete();
                             apiConsumer.close();
+                            apiReceive.delete();
                         }
                     } catch (JMSException e) {
                         // ignore

@@ -427,8 +427,8 @@ public class JMSBrokerClient {
         } finally {
           try {
             synchronized (s_apiSession) {
-              apiReceive.delete();
               apiConsumer.close();
+              apiReceive.delete();
             }
           } catch (JMSException e) {
           }
