@@ -337,8 +337,7 @@ public class JMSConsoleClient
                 JMSConsoleClient.s_vseDestination = JMSConsoleClient.s_vseSession.createTopic("lisa.vse");
                 JMSConsoleClient.s_vseProducer = JMSConsoleClient.s_vseSession.createProducer(null);
                 JMSConsoleClient.s_vseProducer.setDeliveryMode(1);
-                for (final Map.Entry<IAgentInfo, MessageConsumer> e : JMSConsoleClient.s_vseConsumers.entrySet()) {
-                    final IAgentInfo info = e.getKey();
+                for (final IAgentInfo info : new ArrayList<IAgentInfo>(JMSConsoleClient.s_vseListeners.keySet())) {
                     final String selector = MessageFormat.format("AgentId = {0}", String.valueOf(info.getGuid()));
                     final MessageConsumer vseConsumer = JMSConsoleClient.s_vseSession.createConsumer(JMSConsoleClient.s_vseDestination, selector);
                     vseConsumer.setMessageListener(new MessageListener() {
@@ -570,7 +569,9 @@ public class JMSConsoleClient
 
     public static Object invoke(final JMSMethodInvocation jmi) throws JMSInvocationException {
         if (JMSConnectionConstants.isBrokerProcess() && JMSBrokerClient.isDispatching()) {
-            jmi.invoke(JMSConsoleClient.s_interpreter);
+            synchronized (JMSConsoleClient.s_interpreter) {
+                jmi.invoke(JMSConsoleClient.s_interpreter);
+            }
             final Object ret = jmi.getReturn();
             if (ret instanceof JMSInvocationException) {
                 throw (JMSInvocationException)ret;
@@ -669,7 +670,9 @@ public class JMSConsoleClient
 
     public static Object invoke(final IAgentInfo info, final JMSMethodInvocation jmi, final boolean reuseQueue) throws JMSInvocationException {
         if (info.equals(new AgentInfo2())) {
-            jmi.invoke(JMSConsoleClient.s_interpreter);
+            synchronized (JMSConsoleClient.s_interpreter) {
+                jmi.invoke(JMSConsoleClient.s_interpreter);
+            }
             final Object ret = jmi.getReturn();
             if (ret instanceof JMSInvocationException) {
                 throw (JMSInvocationException)ret;
@@ -849,7 +852,7 @@ public class JMSConsoleClient
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
         }
-        if (!JMSConsoleClient.s_vseConsumers.containsKey(info)) {
+        if (initConnection() && !JMSConsoleClient.s_vseConsumers.containsKey(info)) {
             try {
                 final String selector = MessageFormat.format("AgentId = {0}", String.valueOf(info.getGuid()));
                 final MessageConsumer vseConsumer = JMSConsoleClient.s_vseSession.createConsumer(JMSConsoleClient.s_vseDestination, selector);
@@ -1038,7 +1041,7 @@ public class JMSConsoleClient
                 return;
             }
             final List<IVSECallback> vseListeners = new ArrayList<IVSECallback>(callbacks.size());
-            synchronized (JMSConsoleClient.s_vseListeners) {
+            synchronized (JMSConsoleClient.class) {
                 vseListeners.addAll(callbacks);
             }
             // Without a reply destination the frame is only handed to every listener.

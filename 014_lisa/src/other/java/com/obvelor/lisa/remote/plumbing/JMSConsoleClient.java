@@ -225,9 +225,8 @@ public class JMSConsoleClient {
         s_vseDestination = s_vseSession.createTopic("lisa.vse");
         s_vseProducer = s_vseSession.createProducer(null);
         s_vseProducer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
-        for(Iterator i = s_vseConsumers.entrySet().iterator(); i.hasNext(); ) {
-          Map.Entry e = (Map.Entry) i.next();
-          final IAgentInfo info = (IAgentInfo) e.getKey();
+        for(Iterator i = new ArrayList(s_vseListeners.keySet()).iterator(); i.hasNext(); ) {
+          final IAgentInfo info = (IAgentInfo) i.next();
           String selector = java.text.MessageFormat.format("AgentId = {0}", String.valueOf(info.getGuid()));
           MessageConsumer vseConsumer = s_vseSession.createConsumer(s_vseDestination, selector);
           vseConsumer.setMessageListener(new MessageListener() {
@@ -486,7 +485,9 @@ public class JMSConsoleClient {
     if (JMSConnectionConstants.isBrokerProcess() && JMSBrokerClient.isDispatching()) {
       // we are inside the dispatching broker, so we simply execute
       // the code using the local interpreter
-      jmi.invoke(s_interpreter);
+      synchronized (s_interpreter) {
+        jmi.invoke(s_interpreter);
+      }
       Object ret = jmi.getReturn();
       if (ret instanceof JMSInvocationException)
         throw (JMSInvocationException) ret;
@@ -541,9 +542,11 @@ public class JMSConsoleClient {
       }
       return null;
     } catch (JMSException e) {
-      try { s_consoleConnection.close(); } catch (Exception ex) {}
-      s_consoleConnection = null;
-      s_dropTime = System.currentTimeMillis();
+      synchronized (s_connectionLock) {
+        try { s_consoleConnection.close(); } catch (Exception ex) {}
+        s_consoleConnection = null;
+        s_dropTime = System.currentTimeMillis();
+      }
       Log.getLogger().warn("Connection to Agent broker at " + JMSConnectionConstants.getBrokerConnection() + " was dropped...");
       throw new JMSInvocationException(e);
     } finally {
@@ -573,7 +576,9 @@ public class JMSConsoleClient {
     if (info.equals(new AgentInfo2())) {
       // the target is this very process, so we simply execute
       // the code using the local interpreter
-      jmi.invoke(s_interpreter);
+      synchronized (s_interpreter) {
+        jmi.invoke(s_interpreter);
+      }
       Object ret = jmi.getReturn();
       if (ret instanceof JMSInvocationException)
         throw (JMSInvocationException) ret;
@@ -671,9 +676,11 @@ public class JMSConsoleClient {
       }
       return null;
     } catch (JMSException e) {
-      try { s_consoleConnection.close(); } catch (Exception ex) {}
-      s_consoleConnection = null;
-      s_dropTime = System.currentTimeMillis();
+      synchronized (s_connectionLock) {
+        try { s_consoleConnection.close(); } catch (Exception ex) {}
+        s_consoleConnection = null;
+        s_dropTime = System.currentTimeMillis();
+      }
       Log.getLogger().warn("Connection to Agent broker at " + JMSConnectionConstants.getBrokerConnection() + " was dropped...");
       throw new JMSInvocationException(e);
     } finally {
@@ -725,7 +732,7 @@ public class JMSConsoleClient {
       s_vseListeners.put(info, callbacks = new ArrayList());
     if (!callbacks.contains(callback))
       callbacks.add(callback);
-    if (!s_vseConsumers.containsKey(info)) {
+    if (initConnection() && !s_vseConsumers.containsKey(info)) {
       try {
         // this receives all VSE frames of the agent
         String selector = java.text.MessageFormat.format("AgentId = {0}", String.valueOf(info.getGuid()));
@@ -874,7 +881,7 @@ public class JMSConsoleClient {
           return;
         
         List vseListeners = new ArrayList(callbacks.size());
-        synchronized (s_vseListeners) {
+        synchronized (JMSConsoleClient.class) {
           vseListeners.addAll(callbacks);
         }
         if (replyDest == null) {
