@@ -343,6 +343,7 @@ public class TransactionAssembler {
                                 if (child.getParent() == null) {
                                     s_logger.warn("Leaf request matched the root response, transaction is probably malformed");
                                     leaf.setOutgoing(false); // let it leave
+                                    child = null;
                                 }
                                 else {
                                     // detach the response so it can be stitched under the request
