@@ -1733,7 +1733,7 @@ public class TransactionFrame implements Serializable, Cloneable {
             // may set the response message
             String msg = m_accumulator.commit();
             if (msg != null) {
-                setResponse(m_accumulator.commit());
+                setResponse(msg);
             }
             // Response and request are merged only between nested frames of the same category
             // where both have accumulators. Frames of other categories keep their own payloads.
