@@ -44,6 +44,7 @@ public class PfiToMar {
 		
 		String configurationName = "";
 		byte[] configurationFile = null;
+		boolean projectConfigPresent = false;
 		
 		// Every entry is copied under a "<name>/" prefix, so the whole pfi sits in one folder of
 		// the archive.
@@ -61,6 +62,7 @@ public class PfiToMar {
 				IOUtils.copy(new ByteArrayInputStream(byteStream.toByteArray()), zo);
 				
 				String entryName = ze.getName();
+				if ("Configs/project.config".equals(entryName)) projectConfigPresent = true;
 				
 				// Only the first Configs*.config entry is used; later ones are copied but not
 				// chosen.
@@ -114,23 +116,25 @@ public class PfiToMar {
 		zo.write(marauditTemplate.getBytes());
 		zo.closeEntry();
 		
-		// Always written, either as a copy of the chosen config or from the template; a pfi entry
-		// already named Configs/project.config would give a duplicate entry and a ZipException.
-		ZipEntry projectConfigEntry = new ZipEntry(name+"/Configs/project.config");
-		zo.putNextEntry(projectConfigEntry);
-		
-		if (configurationFile != null) {
+		// Written unless the pfi already holds Configs/project.config (copied above), either as a
+		// copy of the chosen config or from the template.
+		if (!projectConfigPresent) {
+			ZipEntry projectConfigEntry = new ZipEntry(name+"/Configs/project.config");
+			zo.putNextEntry(projectConfigEntry);
 			
-			IOUtils.copy(new ByteArrayInputStream(configurationFile), zo);
+			if (configurationFile != null) {
+				
+				IOUtils.copy(new ByteArrayInputStream(configurationFile), zo);
+				
+			} else {
+				
+				String projectConfigTemplate = convertStreamToString(PfiToMar.class.getResourceAsStream("projectConfigTemplate.txt"));
+				zo.write(projectConfigTemplate.getBytes());
+				
+			}
 			
-		} else {
-			
-			String projectConfigTemplate = convertStreamToString(PfiToMar.class.getResourceAsStream("projectConfigTemplate.txt"));
-			zo.write(projectConfigTemplate.getBytes());
-			
+			zo.closeEntry();
 		}
-		
-		zo.closeEntry();
 		
 		String lisaProjectTemplate = convertStreamToString(PfiToMar.class.getResourceAsStream("lisaProjectTemplate.xml"));
 		lisaProjectTemplate = lisaProjectTemplate.replace("@NAME@", name);
@@ -169,8 +173,9 @@ public class PfiToMar {
 	
 	protected static String convertStreamToString(InputStream is) {
 		// The "\A" delimiter makes next() return the whole stream; an empty stream gives "".
-		Scanner s = new Scanner(is).useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
+		try (Scanner s = new Scanner(is).useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
 	}
 
 }
