@@ -541,9 +541,9 @@ public class VSEDispatcher {
 
 			// manual query mode
 			if(isManualRecordingMode()) {
-				Class retClass = ClassUtils.getReturnType(src.getClass(), method, signature);
-				// Manual query mode asks for a return value before the real call. It dereferences
-				// src, so it assumes an instance method.
+				Class retClass = ClassUtils.getReturnType(src != null ? src.getClass() : Agent.getInstance().findClass(className), method, signature);
+				// Manual query mode asks for a return value before the real call. With no src, for
+				// example a static call, the class is looked up by name.
 				return YStreamGen.query(className, method, args, retClass , null);
 			}
 		} finally {
