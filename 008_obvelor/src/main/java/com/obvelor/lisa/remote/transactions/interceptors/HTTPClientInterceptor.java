@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -378,7 +379,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 					
 					s_logger.warn("HTTP PreProcess: " + spec + "." + AXIS_INVOKE + ": " + t);
 				}
-				frame.setRequest(baos.toString());
+				frame.setRequest(baos.toString(StandardCharsets.UTF_8));
 			}
 		}
 
@@ -703,7 +704,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 					
 					s_logger.warn("HTTP PostProcess: " + spec + "." + AXIS_INVOKE + ": " + t);
 				}
-				frame.setResponse(baos.toString());
+				frame.setResponse(baos.toString(StandardCharsets.UTF_8));
 				
 				frame.setArgumentsString("POST" + " " + url + " " + frame.getArgumentsString());
 			}

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -143,10 +144,11 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 						if (frame != null && !frame.isInstrumented()) {
 							HttpURLConnection con = (HttpURLConnection) src;
 							try {
-								String frameId = UUID.newUUID();
-								// An ID already present on the request is kept as the header, but
-								// the frame still takes the newly generated ID.
-								if (con.getRequestProperty("lisaFrameID") == null) {
+								String frameId = con.getRequestProperty("lisaFrameID");
+								// An ID already present on the request is kept as the header, and
+								// the frame takes that same ID.
+								if (frameId == null) {
+									frameId = UUID.newUUID();
 									con.addRequestProperty(
 											"lisaFrameID", frameId);
 								}
@@ -337,8 +339,8 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 								+ ex.toString()));
 			}
 
-			// Uses the platform default charset, unlike the Spring branch, which decodes as UTF-8.
-			frame.setRequest(baos.toString());
+			// Decoded as UTF-8, like the Spring branch.
+			frame.setRequest(baos.toString(StandardCharsets.UTF_8));
 		}
 		return false;
 	}
@@ -483,7 +485,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 						"HTTP PostProcess: " + spec + "." + method + (": "
 								+ ex.toString()));
 			}
-			frame.setResponse(baos.toString());
+			frame.setResponse(baos.toString(StandardCharsets.UTF_8));
 		}
 		
 		// Spring *WS*
