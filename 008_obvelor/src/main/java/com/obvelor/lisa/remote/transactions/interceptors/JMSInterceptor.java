@@ -693,7 +693,7 @@ public class JMSInterceptor extends AbstractInterceptor {
 			}
 			NamedInfo ni = JMSDispatcher.getDestinationInfo(replyTo.getSource());
 			if( ni == null ) {
-				JMSDispatcher.setDestinationInfo(replyTo,
+				JMSDispatcher.setDestinationInfo(replyTo.getSource(),
 						new ReplyToDestinationInfo(replyTo.getSource()));
 			}
 		} catch(JMSException e) {

@@ -589,10 +589,9 @@ public class JMSInterceptor extends AbstractInterceptor {
 				continue;
 			}
 			String value = m.getStringProperty(name);
-			// Property names and values are inserted without XML escaping, unlike the headers,
-			// which go through toXmlString.
-			state.append("<Prop Name=\"").append(name).append("\">")
-					.append(value).append("</Prop>");
+			// Property names and values are XML escaped through toXmlString, like the headers.
+			state.append("<Prop Name=\"").append(toXmlString(name)).append("\">")
+					.append(toXmlString(value)).append("</Prop>");
 		}
 		state.append("</Properties>");
 
@@ -727,9 +726,8 @@ public class JMSInterceptor extends AbstractInterceptor {
 			NamedInfo ni = JMSDispatcher.getDestinationInfo(replyTo
 					.getSource());
 			if (ni == null) {
-				// The map is keyed here by the wrapper object, while the lookup above uses
-				// replyTo.getSource(), so the two calls use different keys.
-				JMSDispatcher.setDestinationInfo(replyTo,
+				// The map is keyed by replyTo.getSource(), the same key as the lookup above.
+				JMSDispatcher.setDestinationInfo(replyTo.getSource(),
 						new ReplyToDestinationInfo(replyTo.getSource()));
 			}
 		} catch (JMSException e) {
