@@ -163,9 +163,11 @@ public class ServletInterceptor extends AbstractInterceptor {
 					s_callLogger.dev("Pushing " + servletFrame);
 
 				servletStack.push(servletFrame);
+			} else if (servletStack.isEmpty()) {
+				// An exit after the stack was emptied has no frame of its own left to pop.
+				s_lastServletFrame.set(null);
 			} else {
-				// Exit assumes a matching push on entry; an exit with an empty stack throws
-				// EmptyStackException from Stack.pop.
+				// Exit assumes a matching push on entry.
 				ServletFrame servletFrame = (ServletFrame) servletStack.pop();
 
 				if (s_callLogger.isDevEnabled())

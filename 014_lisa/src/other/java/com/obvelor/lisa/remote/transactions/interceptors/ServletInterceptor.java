@@ -110,9 +110,11 @@ public class ServletInterceptor extends AbstractInterceptor {
           s_callLogger.dev("Pushing " + servletFrame);
         }
         servletStack.push(servletFrame);
+      } else if (servletStack.isEmpty()) {
+        // An exit after the stack was emptied has no frame of its own left to pop.
+        s_lastServletFrame.set(null);
       } else {
-        // This assumes every exit matches an earlier entry on the same thread; an exit with an
-        // empty stack would throw EmptyStackException.
+        // This assumes every exit matches an earlier entry on the same thread.
         servletFrame = (ServletFrame)servletStack.pop();
         if (s_callLogger.isDevEnabled()) {
           s_callLogger.dev("Popped " + servletFrame);
