@@ -464,12 +464,11 @@ public class ExtensionUtils {
 	}
 
 	/**
-	 * True if cl1 is cl2 or one of its ancestors, but the loop stops before the topmost loader, so
-	 * a root loader is never reported.
+	 * True if cl1 is cl2 or one of its ancestors, up to and including the topmost loader.
 	 */
 	private static boolean isAncestor(ClassLoader cl1, ClassLoader cl2) {
 		ClassLoader cl = cl2;
-		while (cl.getParent() != null) {
+		while (cl != null) {
 			if (cl == cl1) {
 				return true;
 			}

@@ -209,6 +209,7 @@ public class ExtensionUtils {
                         }
                         else if (!IInterceptor.class.isAssignableFrom(c)) {
                             Log.getLogger().error(interceptor + " must implement " + IInterceptor.class.getName() + " to be a valid extension");
+                            return null;
                         }
                         
                         return c.newInstance();
@@ -277,6 +278,7 @@ public class ExtensionUtils {
                         }
                         else if (!IVSEInterceptor.class.isAssignableFrom(c)) {
                             Log.getLogger().error(interceptor + " must implement " + IVSEInterceptor.class.getName() + " to be a valid extension");
+                            return null;
                         }
                         
                         return c.newInstance();
@@ -354,7 +356,7 @@ public class ExtensionUtils {
     // returns true if ancestor is an ancestor of child
     private static boolean isAncestor(ClassLoader ancestor, ClassLoader child) {
         ClassLoader cl = child;
-        while (cl.getParent() != null) {
+        while (cl != null) {
             if (cl == ancestor) return true;
             cl = cl.getParent();
         }
