@@ -157,7 +157,7 @@ final class JDBCRSEditor extends JPanel implements ActionListener {
         // A null value carries no type of its own, so the column's declared class name is used for
         // checking.
         if (cellValue.getValue() == null) {
-          type = rsc.getClassName();
+          type = fixType(rsc.getClassName());
         }
         if (XStreamHelper.isValueValid(type, newText)) {
           msg = null;
