@@ -125,7 +125,17 @@ public class JBossConnection extends JMXAccess {
             props.put(Context.SECURITY_PROTOCOL, jaasModule);
         InitialContext context = new InitialContext(props);
         
-		Object rmiAdaptor = context.lookup(jndi);
+		Object rmiAdaptor;
+		try {
+			rmiAdaptor = context.lookup(jndi);
+		} catch (Exception e) {
+			try {
+				context.close();
+			} catch (Exception ignored) {
+				// keep the original failure
+			}
+			throw e;
+		}
 		
 		//use a dynamic proxy to wrap this instance to enforce
 		//the proper context loading etc
