@@ -378,6 +378,8 @@ public class Step2HomeName extends WizardStep {
             // Local homes are reached through the generated proxy, so no home class name is kept.
             this.n.setHomeClassName(null);
             this.n.setEJBLocalInterface(true);
+            this.n.setHomelessSessionBean(false);
+            map.remove(IS_EJB3_HOMELESS_REF);
         }
 
         return true;
