@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 /**
  * <p>
@@ -805,8 +806,8 @@ public class HotSwapper implements IHotSwapper {
 							// signature and $m becomes its numeric modifiers, e.g. public
 							// modifiers 1 give "(long)1"; $s is replaced by the escaped class
 							// name.
-							String realBcBefore = bcBefore.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
-							String realBcAfter = bcAfter.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
+							String realBcBefore = bcBefore.replaceAll("\\*", Matcher.quoteReplacement(realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
+							String realBcAfter = bcAfter.replaceAll("\\*", Matcher.quoteReplacement(realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
 							cstrs[j].insertBeforeBody(realBcBefore);
 
 							// Constructors have no return value to pass on
@@ -871,9 +872,9 @@ public class HotSwapper implements IHotSwapper {
 						String realSignature = SignatureUtils.javaToVM(ms[j].getParameterTypes(), ms[j].getReturnType());
 						// Only the "*,*" pair is replaced here, so a template built for method "*"
 						// gets the real name and VM signature, e.g. "*,*" becomes "run,()V".
-						String realBcBefore = bcBefore.replaceAll("\\*,\\*", realMethod + "," + realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s",
+						String realBcBefore = bcBefore.replaceAll("\\*,\\*", Matcher.quoteReplacement(realMethod + "," + realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s",
 								escapedName);
-						String realBcAfter = bcAfter.replaceAll("\\*,\\*", realMethod + "," + realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s",
+						String realBcAfter = bcAfter.replaceAll("\\*,\\*", Matcher.quoteReplacement(realMethod + "," + realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s",
 								escapedName);
 
 						instrumentMethod(ms[j], realBcBefore, realBcAfter);
@@ -906,8 +907,8 @@ public class HotSwapper implements IHotSwapper {
 
 							String realSignature = SignatureUtils.javaToVM(ms[j].getParameterTypes(), ms[j].getReturnType());
 
-							String realBcBefore = bcBefore.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
-							String realBcAfter = bcAfter.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
+							String realBcBefore = bcBefore.replaceAll("\\*", Matcher.quoteReplacement(realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
+							String realBcAfter = bcAfter.replaceAll("\\*", Matcher.quoteReplacement(realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", escapedName);
 
 							instrumentMethod(ms[j], realBcBefore, realBcAfter);
 							// Exit discovery instrumentation is not recorded

@@ -432,8 +432,8 @@ public class HotSwapper
                                    // replaced as plain text before Javassist compiles it. For
                                    // modifiers 1 and class a.B, "$m" becomes "1" and "$s" becomes
                                    // "a.B".
-                                   String realBcBefore = bcBefore.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
-                                   String realBcAfter = bcAfter.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                                   String realBcBefore = bcBefore.replaceAll("\\*", Matcher.quoteReplacement(realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                                   String realBcAfter = bcAfter.replaceAll("\\*", Matcher.quoteReplacement(realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
                                    // insertBeforeBody places the hook after the super()/this()
                                    // call, where $0 is usable.
                                    cstrs[j].insertBeforeBody(realBcBefore);
@@ -479,8 +479,8 @@ public class HotSwapper
                               String realSignature = SignatureUtils.javaToVM(ms[j].getParameterTypes(), ms[j].getReturnType());
                               // In the wildcard case, the pattern "*,*" is expanded into the
                               // concrete method name and VM signature of each declared method.
-                              String realBcBefore = bcBefore.replaceAll("\\*,\\*", realMethod + "," + realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
-                              String realBcAfter = bcAfter.replaceAll("\\*,\\*", realMethod + "," + realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                              String realBcBefore = bcBefore.replaceAll("\\*,\\*", Matcher.quoteReplacement(realMethod + "," + realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                              String realBcAfter = bcAfter.replaceAll("\\*,\\*", Matcher.quoteReplacement(realMethod + "," + realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
                               instrumentMethod(ms[j], realBcBefore, realBcAfter);
                               Rules.addInstrumentation(mi, 1);
                               Log.getLogger().debug("Hot Intercepted " + cc.getName() + "." + ms[j].getName());
@@ -499,8 +499,8 @@ public class HotSwapper
                                    if (ClassUtils.isImplementor(cc, ms[j]))
                                         modifiers |= 0x8000L;
                                    String realSignature = SignatureUtils.javaToVM(ms[j].getParameterTypes(), ms[j].getReturnType());
-                                   String realBcBefore = bcBefore.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
-                                   String realBcAfter = bcAfter.replaceAll("\\*", realSignature).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                                   String realBcBefore = bcBefore.replaceAll("\\*", Matcher.quoteReplacement(realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
+                                   String realBcAfter = bcAfter.replaceAll("\\*", Matcher.quoteReplacement(realSignature)).replaceAll("\\$m", String.valueOf(modifiers)).replaceAll("\\$s", Matcher.quoteReplacement(className));
                                    instrumentMethod(ms[j], realBcBefore, realBcAfter);
                                    // Exit-discovery hooks are injected but not recorded. That lets
                                    // them be injected again and keeps them out of the rules.
