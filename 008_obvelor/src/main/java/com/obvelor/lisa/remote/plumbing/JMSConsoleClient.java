@@ -847,7 +847,7 @@ public class JMSConsoleClient
     public static synchronized void addVSEListener(final IAgentInfo info, final IVSECallback callback) {
         List<IVSECallback> callbacks = JMSConsoleClient.s_vseListeners.get(info);
         if (callbacks == null) {
-            JMSConsoleClient.s_vseListeners.put(info, callbacks = new ArrayList<IVSECallback>());
+            JMSConsoleClient.s_vseListeners.put(info, callbacks = new CopyOnWriteArrayList<IVSECallback>());
         }
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
@@ -1040,10 +1040,8 @@ public class JMSConsoleClient
             if (callbacks == null || callbacks.isEmpty()) {
                 return;
             }
-            final List<IVSECallback> vseListeners = new ArrayList<IVSECallback>(callbacks.size());
-            synchronized (JMSConsoleClient.class) {
-                vseListeners.addAll(callbacks);
-            }
+            // The callback lists are copy-on-write, so this copy needs no lock.
+            final List<IVSECallback> vseListeners = new ArrayList<IVSECallback>(callbacks);
             // Without a reply destination the frame is only handed to every listener.
             if (replyDest == null) {
                 for (final IVSECallback callback : vseListeners) {

@@ -729,7 +729,7 @@ public class JMSConsoleClient {
   public static synchronized void addVSEListener(final IAgentInfo info, IVSECallback callback) {
     List callbacks = (List) s_vseListeners.get(info);
     if (callbacks == null)
-      s_vseListeners.put(info, callbacks = new ArrayList());
+      s_vseListeners.put(info, callbacks = new CopyOnWriteArrayList());
     if (!callbacks.contains(callback))
       callbacks.add(callback);
     if (initConnection() && !s_vseConsumers.containsKey(info)) {
@@ -880,10 +880,8 @@ public class JMSConsoleClient {
         if (callbacks == null || callbacks.isEmpty())
           return;
         
-        List vseListeners = new ArrayList(callbacks.size());
-        synchronized (JMSConsoleClient.class) {
-          vseListeners.addAll(callbacks);
-        }
+        // the callback lists are copy-on-write, so this copy needs no lock
+        List vseListeners = new ArrayList(callbacks);
         if (replyDest == null) {
           // this is a notification type message which can be delivered to all listeners
           // it therefore also means that this type of message will never change any
