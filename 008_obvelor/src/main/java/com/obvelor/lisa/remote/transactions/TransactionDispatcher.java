@@ -249,9 +249,10 @@ public class TransactionDispatcher
          if (s_interceptors[i].getClass().getName().equals(className)) 
             return s_interceptors[i];
       }
-      for (int i=0; i < s_customInterceptors.size(); i++) {
-         if (s_customInterceptors.get(i).getClass().getName().equals(className)) 
-            return (IInterceptor)s_customInterceptors.get(i);
+      IInterceptor[] cicps = getCustomInterceptors();
+      for (int i=0; i < cicps.length; i++) {
+         if (cicps[i].getClass().getName().equals(className)) 
+            return cicps[i];
       }
       return null;
    }
@@ -1327,10 +1328,11 @@ public class TransactionDispatcher
          boolean newStream = !XStreamFactory.hasTransactionStream();
          XStream xs = XStreamFactory.newTransactionStream();
          if (newStream) {
-            for (int i=0; i < s_customInterceptors.size(); i++) {
-               if (s_customInterceptors.get(i) instanceof AbstractInterceptor)
+            IInterceptor[] cicps = getCustomInterceptors();
+            for (int i=0; i < cicps.length; i++) {
+               if (cicps[i] instanceof AbstractInterceptor)
                {
-                  AbstractInterceptor ci = (AbstractInterceptor)s_customInterceptors.get(i);
+                  AbstractInterceptor ci = (AbstractInterceptor)cicps[i];
                   if (!ci.isDisabled()) {
                      try {
                         ci.onNewStream(xs);
@@ -1386,8 +1388,9 @@ public class TransactionDispatcher
    {
       List encryptionListeners = new ArrayList();
       if (AgentSM.isEncryptionEnabled()) {
-         for (int i=0;i < s_customInterceptors.size(); i++) {
-            IInterceptor icp = (IInterceptor)s_customInterceptors.get(i);
+         IInterceptor[] cicps = getCustomInterceptors();
+         for (int i=0;i < cicps.length; i++) {
+            IInterceptor icp = cicps[i];
             if (!icp.isDisabled() && icp instanceof SecurePFListener)
                encryptionListeners.add(icp);
          }
