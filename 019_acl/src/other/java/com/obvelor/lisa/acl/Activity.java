@@ -372,9 +372,9 @@ public class Activity implements IActivity {
       }
     }
     
-    NodeList nnl = element.getElementsByTagName(NUMERICS_TAG);
-    if (nnl != null && firstDirectChild(element, nnl) != null) {
-      Element actsN = firstDirectChild(element, nnl);
+    Element nElem = XMLUtils.findChildElement(element, NUMERICS_TAG);
+    if (nElem != null) {
+      Element actsN = nElem;
       // Since the container and item tags share a name, the search finds the nested item elements
       // themselves; the container is never returned as its own descendant.
       NodeList rnl = actsN.getElementsByTagName(NUMERIC_TAG);
@@ -402,9 +402,9 @@ public class Activity implements IActivity {
       }
     }
     
-    NodeList lnl = element.getElementsByTagName(LIST_ITEMS_TAG);
-    if (lnl != null && firstDirectChild(element, lnl) != null) {
-      Element actsN = firstDirectChild(element, lnl);
+    Element lElem = XMLUtils.findChildElement(element, LIST_ITEMS_TAG);
+    if (lElem != null) {
+      Element actsN = lElem;
       // The section is this element's own, so only its list items are reached.
       NodeList rnl = actsN.getElementsByTagName(LIST_ITEM_TAG);
       if (rnl != null && rnl.getLength() > 0) {
@@ -418,12 +418,5 @@ public class Activity implements IActivity {
     }
     
     return activity;
-  }
-
-  private static Element firstDirectChild(Element parent, NodeList nl) {
-    for (int i = 0; i < nl.getLength(); i++) {
-      if (nl.item(i).getParentNode() == parent) return (Element) nl.item(i);
-    }
-    return null;
   }
 }
