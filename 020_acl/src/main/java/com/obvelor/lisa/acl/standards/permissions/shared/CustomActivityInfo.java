@@ -36,8 +36,6 @@ public class CustomActivityInfo implements Serializable {
 	 * @param value the data value
 	 */
 	public CustomActivityInfo(String description, String value) {
-		// The parameter order is description first, then value, which is the reverse of the
-		// one-argument constructor's meaning.
 		this.value = value;
 		this.description = description;
 	}
