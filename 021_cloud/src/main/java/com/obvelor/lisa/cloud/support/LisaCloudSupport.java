@@ -274,7 +274,7 @@ public abstract class LisaCloudSupport implements ILisaCloudSupport {
 
 	/**
 	 * With ACL off, a plain property is tried first, then the same key with "_enc" decrypted; a
-	 * decrypt failure is logged and the encrypted text is returned.
+	 * decrypt failure is logged and an empty password is returned.
 	 */
 	protected String getPassword(String userPasswordACLKey) {
 
@@ -291,6 +291,7 @@ public abstract class LisaCloudSupport implements ILisaCloudSupport {
 					try {
 						password = AESCrypto.decrypt(password);
 					} catch (Exception e) {
+						password = "";
 						log.error("Could not decrypt password for VLM Provider. ", e);
 					}
 				}
