@@ -97,8 +97,7 @@ public class MultiDataSetEditor extends JPanel implements ActionListener, Proper
     super(new GridLayout(1, 1));
     dataSet = mds;
 
-    // Only one of the two stack items is open at a time. isEditorValid() relies on this, because
-    // it reads from whichever panel is expanded.
+    // Only one of the two stack items is open at a time.
     OneOpenStack oos = new OneOpenStack();
     rcPanel = oos.addItem(ModulePFCoreBridge.resources.get("agent.editor.MultiDataSetEditor.results", new String[0]), null);
     opcPanel = oos.addItem(ModulePFCoreBridge.resources.get("agent.editor.MultiDataSetEditor.out.params", new String[0]), null);
@@ -298,18 +297,20 @@ public class MultiDataSetEditor extends JPanel implements ActionListener, Proper
   }
   
   /**
-   * Returns null when valid, otherwise a message. Only the editor in the expanded panel is
-   * checked.
+   * Returns null when valid, otherwise a message. Both panels' editors are checked, as commit()
+   * writes both.
    */
   String isEditorValid() {
-    Component editor = rcPanel.isExpanded() ? rcPanel.getCenterComponent() : opcPanel.getCenterComponent();
+    Component editor = rcPanel.getCenterComponent();
     String message = null;
 
     if (editor instanceof JDBCRSEditor) {
       message = ((JDBCRSEditor) editor).isEditorValid();
     } else if (editor instanceof UpdateCountEditor) {
       message = ((UpdateCountEditor) editor).isEditorValid();
-    } else if (editor instanceof OutputParameterEditor) {
+    }
+    editor = opcPanel.getCenterComponent();
+    if (message == null && editor instanceof OutputParameterEditor) {
       message = ((OutputParameterEditor) editor).isEditorValid();
     }
     
@@ -366,7 +367,7 @@ public class MultiDataSetEditor extends JPanel implements ActionListener, Proper
   }
   
   /**
-   * Always commits first, so the XML includes any edits still sitting in the visible editor.
+   * Always commits first, so the XML includes any edits still sitting in either panel's editor.
    */
   String toXML() {
     commit();
