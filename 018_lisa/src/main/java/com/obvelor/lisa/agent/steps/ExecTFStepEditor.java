@@ -601,11 +601,12 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
         String name = (item instanceof String)
                 ? (String) item
                 : (item instanceof Wrapper)
-                ? ((Wrapper) item).getInfo().getName()
+                ? StrUtil.safeString(((Wrapper) item).getInfo().getName(), Long.toString(((Wrapper) item).getInfo().getGuid()))
                 : null;
 
         // The selected item is only ever a typed String or a Wrapper, since isEditorValid has
-        // already rejected a null selection.
+        // already rejected a null selection. A wrapper without a name gives its guid, as save()
+        // stores it.
         if (name == null) {
             throw new InternalError("Bad, bad, bad!  name=" + item); //NON-NLS
         }
