@@ -421,14 +421,17 @@ public class JdbcValidationHelper {
 							// e.g. key "id" with paramIndex 3 gives "id_3".
 							urlParameter = paramValue[0]+"_"+paramIndex;
 							paramIndex++;
-							frame.setDisplay(display.replaceFirst(param, paramValue[0]+"="+PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
-							frame.setOperation(display.replaceFirst(param, paramValue[0]+"="+PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
-							args[0] = args[0].replaceFirst(param, paramValue[0]+"="+PARAM_PREFIX+urlParameter+PARAM_SUBFIX);
+							// The pair is matched literally, not as a regex.
+							String pattern = Pattern.quote(param);
+							String replacement = Matcher.quoteReplacement(paramValue[0]+"="+PARAM_PREFIX+urlParameter+PARAM_SUBFIX);
+							frame.setDisplay(display.replaceFirst(pattern, replacement));
+							frame.setOperation(display.replaceFirst(pattern, replacement));
+							args[0] = args[0].replaceFirst(pattern, replacement);
 							frame.setArguments(args);	
 							dataSetParam.put(urlParameter, jdbcValue);
 							
 							String state = frame.getState();
-							frame.setState(state.replaceFirst(param, paramValue[0]+"="+PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+							frame.setState(state.replaceFirst(pattern, replacement));
 							valueMap.put(jdbcKey, PARAM_PREFIX + urlParameter + PARAM_SUBFIX);
 							return true;
 					    }
