@@ -98,6 +98,7 @@ public class ParameterHelper {
 			ts.getDataSets().add( ds.getName() );
 		}
 		catch (RemoteException e) {
+			throw new IllegalStateException( "Failed to add data set " + sFileName, e );
 		}
 	}
 
