@@ -801,13 +801,16 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
               if (args != null && args.length > 0) {
                 urlParameter = paramValue[0] + "_" + paramIndex;
                 paramIndex++;
-                frame.setDisplay(url.replaceFirst(param, paramValue[0] + "={{" + urlParameter + "}}"));
-                frame.setOperation(url.replaceFirst(param, paramValue[0] + "={{" + urlParameter + "}}"));
-                args[0] = args[0].replaceFirst(param, paramValue[0] + "={{" + urlParameter + "}}");
+                // The pair is matched and replaced literally, as in the path branch.
+                String pair = Pattern.quote(param);
+                String replacement = Matcher.quoteReplacement(paramValue[0] + "={{" + urlParameter + "}}");
+                frame.setDisplay(url.replaceFirst(pair, replacement));
+                frame.setOperation(url.replaceFirst(pair, replacement));
+                args[0] = args[0].replaceFirst(pair, replacement);
                 frame.setArguments(args);
                 dataSetParam.put(urlParameter, jdbcValue);
                 String state = frame.getState();
-                frame.setState(state.replaceFirst(param, paramValue[0] + "={{" + urlParameter + "}}"));
+                frame.setState(state.replaceFirst(pair, replacement));
                 valueMap.put(jdbcKey, "{{" + urlParameter + "}}");
                 urlValueMap.put(urlParameter, jdbcValue);
                 return true;
