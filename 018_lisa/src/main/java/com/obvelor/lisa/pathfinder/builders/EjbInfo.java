@@ -101,11 +101,6 @@ public class EjbInfo {
 
 	}
 
-	private static String xmlText(String s) {
-		if (s == null) return "";
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	// ------------------------------------------------------------------------
 	// PUBLIC METHODS
 	// ------------------------------------------------------------------------
@@ -113,18 +108,18 @@ public class EjbInfo {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<EJB>");
 		if(jndiFactory != null && !jndiFactory.isEmpty())
-			sb.append("<java.naming.factory.initial>").append(xmlText(jndiFactory)).append("</java.naming.factory.initial>");
-		sb.append("<java.naming.provider.url>").append(xmlText(jndiUrl)).append("</java.naming.provider.url>");
+			sb.append("<java.naming.factory.initial>").append(XMLUtils.encodeString(jndiFactory)).append("</java.naming.factory.initial>");
+		sb.append("<java.naming.provider.url>").append(XMLUtils.encodeString(jndiUrl)).append("</java.naming.provider.url>");
 		if(jndiPkgPrefixes != null && !jndiPkgPrefixes.isEmpty()){
-			sb.append("<java.naming.factory.url.pkgs>").append(xmlText(jndiPkgPrefixes)).append("</java.naming.factory.url.pkgs>");
+			sb.append("<java.naming.factory.url.pkgs>").append(XMLUtils.encodeString(jndiPkgPrefixes)).append("</java.naming.factory.url.pkgs>");
 		}
 		if(principal != null && !principal.isEmpty())
-			sb.append("<java.naming.security.principal>").append(xmlText(principal)).append("</java.naming.security.principal>");
+			sb.append("<java.naming.security.principal>").append(XMLUtils.encodeString(principal)).append("</java.naming.security.principal>");
 		if(credentials != null && !credentials.isEmpty())
-			sb.append("<java.naming.security.credentials>").append(xmlText(credentials)).append("</java.naming.security.credentials>");
-		sb.append("<jndi.name>").append(xmlText(jndiName)).append("</jndi.name>");
-		sb.append("<ejb.remote.ifc>").append(xmlText(remoteIfc)).append("</ejb.remote.ifc>");
-		sb.append("<ejb.remote.home.ifc>").append(xmlText(remoteHomeIfc)).append("</ejb.remote.home.ifc>");
+			sb.append("<java.naming.security.credentials>").append(XMLUtils.encodeString(credentials)).append("</java.naming.security.credentials>");
+		sb.append("<jndi.name>").append(XMLUtils.encodeString(jndiName)).append("</jndi.name>");
+		sb.append("<ejb.remote.ifc>").append(XMLUtils.encodeString(remoteIfc)).append("</ejb.remote.ifc>");
+		sb.append("<ejb.remote.home.ifc>").append(XMLUtils.encodeString(remoteHomeIfc)).append("</ejb.remote.home.ifc>");
 		sb.append("<isEjb3>").append(ejb3).append("</isEjb3>");
 		sb.append("</EJB>");
 		return sb.toString();
