@@ -58,12 +58,14 @@ public class BaselineTestPfiToMar extends PfiToMar {
         ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(pfiBytes));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ZipOutputStream zo = new ZipOutputStream(baos);
+        boolean projectConfigPresent = false;
         // add each of these to the new one
         for (ZipEntry ze = zin.getNextEntry(); ze != null; ze = zin.getNextEntry()) {
             // Each source entry is nested under the archive name, so "Tests/a.tst" becomes
             // "orders/Tests/a.tst".
             ZipEntry ze2 = new ZipEntry(name + "/" + ze.getName());
             zo.putNextEntry(ze2);
+            if ("Configs/project.config".equals(ze.getName())) projectConfigPresent = true;
             if (!ze.isDirectory()) {
                 ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
                 // The entry is buffered whole before writing, so zin stays positioned at the end
@@ -106,12 +108,14 @@ public class BaselineTestPfiToMar extends PfiToMar {
         zo.write(marauditTemplate.getBytes());
         zo.closeEntry();
 
-        // project config
-        String projectConfigTemplate = convertStreamToString(PfiToMar.class.getResourceAsStream("projectConfigTemplate.txt"));
-        ZipEntry projectConfigEntry = new ZipEntry(name + "/Configs/project.config");
-        zo.putNextEntry(projectConfigEntry);
-        zo.write(projectConfigTemplate.getBytes());
-        zo.closeEntry();
+        // project config, unless the pfi already holds one (copied above)
+        if (!projectConfigPresent) {
+            String projectConfigTemplate = convertStreamToString(PfiToMar.class.getResourceAsStream("projectConfigTemplate.txt"));
+            ZipEntry projectConfigEntry = new ZipEntry(name + "/Configs/project.config");
+            zo.putNextEntry(projectConfigEntry);
+            zo.write(projectConfigTemplate.getBytes());
+            zo.closeEntry();
+        }
 
         // default staging doc
         String defaultStagingDocTemplate = convertStreamToString(StreamHelp.fileOpener("com.obvelor.lisa.files.Run1User1CycleProp.stg"));
