@@ -2,18 +2,17 @@ package com.obvelor.lisa.pathfinder.builders;
 
 import com.obvelor.lisa.remote.client.utils.TransactionFrameUtils;
 import com.obvelor.lisa.remote.transactions.TransactionFrame;
+import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.XMLUtils;
 import com.obvelor.lisa.remote.vse.VSEFrame;
 import com.obvelor.lisa.remote.vse.VSEFrameBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public class DefaultVSAssetBuilder extends AbstractJavaVSAssetBuilder<VSAssetBuildSession> {
 
-    private static final Logger FRAME_LOGGER = Logger.getLogger(DefaultVSAssetBuilder.class.getName());
+    private static final Log log = Log.getLogger(DefaultVSAssetBuilder.class.getName());
 
     /**
      * Filled while frames are added and read back in convertToVSEFrame, so conversion only works
@@ -31,7 +30,7 @@ public class DefaultVSAssetBuilder extends AbstractJavaVSAssetBuilder<VSAssetBui
             addFrameToSession(frame, selectedCategory, consolidateByName ? selectedName : null);
         } catch (Exception e) {
             // frames that fail to virtualize are skipped
-            FRAME_LOGGER.log(Level.WARNING, "Frame could not be virtualized and was skipped", e);
+            log.error("Frame could not be virtualized and was skipped", e);
         }
     }
 
@@ -57,7 +56,7 @@ public class DefaultVSAssetBuilder extends AbstractJavaVSAssetBuilder<VSAssetBui
                     addFrameToSession(child, selectedCategory, selectedName);
                 } catch (Exception e) {
                     // frames that fail to virtualize are skipped
-                    FRAME_LOGGER.log(Level.WARNING, "Child frame could not be virtualized and was skipped", e);
+                    log.error("Child frame could not be virtualized and was skipped", e);
                 }
 
     }
