@@ -14,7 +14,6 @@ import com.obvelor.lisa.repo.ConfigEditSession;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
-import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.util.Dependencies;
@@ -75,11 +74,7 @@ public class EjbExpandedBaselineBuilder extends AbstractExpandedBaselineBuilder<
 			populateFromLiveHandle(frame, info, ejbNode);
 			addXMLConversionFilter(ejbNode);
 			setupResponseComparison(ejbNode, frame);
-			try {
-				test.addNode(ejbNode);
-			} catch (final TestDefException tde) {
-				throw tde;
-			}
+			test.addNode(ejbNode);
 		} catch (final ClassNotFoundException | NoClassDefFoundError ce) {
 			final String errMsg = ModulePathfinder.resources.get("pathfinder.server.console.EjbExpandedBaselineBuilder.fallback.text.ClassNotFound", new String[]{ce.getMessage()});
 			throw new PathfinderException(ErrorCode.ERR_EJB_CLASS_NOT_FOUND, errMsg);
