@@ -2419,8 +2419,6 @@ public class BytecodeUtils
 
     for (int i = 0; i < b.length; ) {
       int code = getUnsigned(b[i]);
-      boolean afterTarget = retCast;
-      retCast = false;
       int index;
       int size;
       switch (code) {
@@ -2503,12 +2501,12 @@ public class BytecodeUtils
           // one we're looking for, and drop the rest.
           if (target.getName().equals(mi.getMethod())) {
             // The CHECKCAST is accepted only after a call whose name matches target and whose
-            // owner is target's declaring class or one of its parents. The first such cast found
-            // is returned.
+            // owner is target's declaring class or one of its parents, and whose result is not
+            // dropped by a POP (87) right away. The first such cast found is returned.
             Iterator it = ClassUtils.getParentsBranch(target.getDeclaringClass()).iterator();
             while (it.hasNext()) {
               CtClass cc = (CtClass)it.next();
-              if (cc.getName().equals(mi.getClassName()))
+              if (cc.getName().equals(mi.getClassName()) && getUnsigned(b[i + (code == 185 ? 5 : 3)]) != 87)
                 retCast = true;
             }
           }
@@ -2519,8 +2517,9 @@ public class BytecodeUtils
         case 192: // CHECKCAST
           // Attempt to retrieve the class
           index = getUnsigned(b, i + 1, 2);
-          // Only a CHECKCAST right after a matching call qualifies.
-          if (afterTarget) {
+          // The cast may come later than the call, e.g. after the result is stored or passed
+          // through PortableRemoteObject.narrow.
+          if (retCast) {
             // We found the class we were looking for
             ret = getCast(m, index);
             return ret;

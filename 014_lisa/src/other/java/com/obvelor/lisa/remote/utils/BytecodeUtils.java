@@ -190,8 +190,6 @@ public class BytecodeUtils {
 		int i = 0;
 		while (i < b.length) {
 			int code = getUnsigned(b[i]);
-			boolean afterTarget = retCast;
-			retCast = false;
 			int high = 0;
 			int low = 0;
 			int size = 0;
@@ -253,8 +251,8 @@ public class BytecodeUtils {
 					Iterator it = ClassUtils.getParentsBranch(target.getDeclaringClass()).iterator();
 					while (it.hasNext()) {
 						CtClass cc = (CtClass) it.next();
-						if (cc.getName().equals(mi.getClassName())) {
-							// this is a match
+						// a match, unless the result is dropped by a pop right away
+						if (cc.getName().equals(mi.getClassName()) && getUnsigned(b[i + (code == 0xb9 ? 5 : 3)]) != 0x57) {
 							retCast = true;
 						}
 					}
@@ -266,7 +264,7 @@ public class BytecodeUtils {
 				break;
 			case 0xc0: // checkcast
 				index = getUnsigned(b, i + 1, 2);
-				if (afterTarget) {
+				if (retCast) {
 					return getCast(m, index);
 				}
 				// falls through to skip the operand

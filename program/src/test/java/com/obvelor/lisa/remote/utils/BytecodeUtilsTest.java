@@ -25,4 +25,19 @@ class BytecodeUtilsTest {
         assertEquals("java.lang.String", BytecodeUtils.getRetCast(cast, target));
         assertNull(BytecodeUtils.getRetCast(unrelated, target));
     }
+
+    /** A result kept in a local and cast later, also after a narrow-like call, is still the one cast. */
+    @Test
+    void retCastFindsCastOfStoredResult() throws Exception {
+        CtClass cc = new ClassPool(true).makeClass("sample.RetCastStored");
+        CtMethod target = CtNewMethod.make("public Object target() { return null; }", cc);
+        cc.addMethod(target);
+        CtMethod stored = CtNewMethod.make("public Object stored() { Object o = target(); return (String) o; }", cc);
+        cc.addMethod(stored);
+        CtMethod narrowed = CtNewMethod.make("public Object narrowed() { Object o = target(); return (String) java.util.Objects.requireNonNull(o); }", cc);
+        cc.addMethod(narrowed);
+
+        assertEquals("java.lang.String", BytecodeUtils.getRetCast(stored, target));
+        assertEquals("java.lang.String", BytecodeUtils.getRetCast(narrowed, target));
+    }
 }
