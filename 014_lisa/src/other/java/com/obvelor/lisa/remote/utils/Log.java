@@ -342,7 +342,7 @@ public class Log {
     }
 
     /**
-     * Error output is not gated by any level check; it always reaches the file, and reaches stderr
+     * Error output is not gated by any level check; it reaches the file when one is open, and stderr
      * when s_systemOut is set.
      */
     public void error(String msg, Throwable t) {
