@@ -228,7 +228,7 @@ public class XStreamFactory {
 			if (Rules.transaction_use_global_xstream.get())
 				return getGlobal(); // converters are registered once when the global stream is created
 			else
-				s_txXs.set(xs = newXStream(s_txXs, false, Rules.transaction_max_graph_size.get())); // save the stream for next run
+				s_txXs.set(xs = newXStream(s_txXs, false)); // save the stream for next run
 
 			registerTransactionConverters(xs);
 		}
@@ -247,7 +247,7 @@ public class XStreamFactory {
 			if (Rules.transaction_use_global_xstream.get())
 				return getGlobal(); // converters are registered once when the global stream is created
 			else
-				s_ftxXs.set(xs = newXStream(s_ftxXs, true, Rules.transaction_max_graph_size.get())); // save the stream for next run
+				s_ftxXs.set(xs = newXStream(s_ftxXs, true)); // save the stream for next run
 
 			registerTransactionConverters(xs);
 		}
@@ -421,7 +421,7 @@ public class XStreamFactory {
         return xs;
     }
     
-    private static XStream newXStream(final ThreadLocal tl, final boolean mega, final int maxSize) {
+    private static XStream newXStream(final ThreadLocal tl, final boolean mega) {
         return (XStream) AccessController.doPrivileged(
             new PrivilegedAction() { 
                 public Object run() {
@@ -465,7 +465,7 @@ public class XStreamFactory {
 	 */
 	public static int partialXStream(Object o, final StringBuffer sb, int startDepth) {
         for(int i = startDepth; i > 0; i--) {
-            final XStream xs = newXStream(new ThreadLocal(), false, Rules.transaction_max_graph_size.get());
+            final XStream xs = newXStream(new ThreadLocal(), false);
 
             // register specific converters
             // we need an exception handling converter but the default reflection based one is ok for now
@@ -514,7 +514,7 @@ public class XStreamFactory {
 	
     private synchronized static XStream getGlobal() {
         if (s_global == null) {
-            s_global = newXStream(new ThreadLocal(), false, Rules.transaction_max_graph_size.get());
+            s_global = newXStream(new ThreadLocal(), false);
             registerTransactionConverters(s_global);
         }
         return s_global;

@@ -153,7 +153,7 @@ public class XStreamFactory
       XStream xs = (XStream) s_txXs.get();
       if (xs == null)
       {
-         s_txXs.set(xs = newXStream(false,TRANSACTION_MAX_GRAPH_SIZE));
+         s_txXs.set(xs = newXStream(false));
          VSEConverter vc = new VSEConverter();
          xs.registerConverter(vc, -10);
       }
@@ -165,14 +165,14 @@ public class XStreamFactory
       XStream xs = (XStream) s_ftxXs.get();
       if (xs == null)
       {
-         s_ftxXs.set(xs = newXStream(true,TRANSACTION_MAX_GRAPH_SIZE));
+         s_ftxXs.set(xs = newXStream(true));
          VSEConverter vc = new VSEConverter();
          xs.registerConverter(vc, -10);
       }
       return xs;
    }
    
-   private static XStream newXStream (final boolean mega, final int maxSize)
+   private static XStream newXStream (final boolean mega)
    {
       return (XStream) AccessController.doPrivileged(new PrivilegedAction ()
       {
