@@ -56,7 +56,7 @@ public class VSERecordHandler implements InvocationHandler {
     
     public Object invoke(Object proxy, Method method, Object[] args)
 	    throws Throwable {
-	// Exceptions from the record arrive wrapped in InvocationTargetException.
+	// Exceptions from the record arrive wrapped in InvocationTargetException and are rethrown unwrapped.
 	try {
 	    return method.invoke(m_record, args);
 	} catch (InvocationTargetException e) {
