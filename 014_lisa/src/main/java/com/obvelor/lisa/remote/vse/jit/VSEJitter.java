@@ -67,8 +67,11 @@ public class VSEJitter {
 			VSEOperation operation = (VSEOperation)s_operations.get(clazz + "." + method + signature);
 			if (operation != null && operation.getHitCount() > s_jitThreshold) {
 				s_jitLogger.dev("VSE jitted " + clazz + "." + method + signature);
-				operation.setHitCount(operation.getHitCount() + 1);
-				if (operation.getHitCount() % s_jitNotificationBatch == 0) {
+				int hits;
+				synchronized (operation) {
+					operation.setHitCount(hits = operation.getHitCount() + 1);
+				}
+				if (hits % s_jitNotificationBatch == 0) {
 					// send a jitted notification to the vse
 					
 					VSEFrame notification = new VSEFrame();
