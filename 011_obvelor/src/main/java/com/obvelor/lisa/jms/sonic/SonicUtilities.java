@@ -90,11 +90,7 @@ public class SonicUtilities
 	        Class.forName("progress.message.jclient.ConnectionFactory", true, Environment.getClassLoader());
 			return true;
 		}
-		catch (Exception e)
-		{
-			return false;
-		}
-		catch (LinkageError e)
+		catch (Exception | LinkageError e)
 		{
 			return false;
 		}
