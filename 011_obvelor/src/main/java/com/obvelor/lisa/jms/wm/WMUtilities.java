@@ -277,11 +277,15 @@ public class WMUtilities {
 			long sid = msg.getRetrievedSessionId();
 			boolean status = msg.getRetrievedStatus();
 			String scope = msg.getScopeTypeName();
+			// An empty prefix leaves keys starting with a dot, e.g. ".event.id".
+			if (StrUtil.isEmpty(prefix)) {
+				prefix = "";
+			}
 			// A missing tag raises BrokerException and is skipped; any other exception is
 			// rethrown.
 			try {
 				int tag = msg.getTag();
-				ts.setStateValue((StrUtil.isEmpty(prefix) ? "" : prefix) + ".tag", Integer.valueOf(tag)); 
+				ts.setStateValue(prefix + ".tag", Integer.valueOf(tag)); 
 			} catch (Exception e){
 				// Normal case, Tag field is optional so ignoring exception.
 				if (!(e instanceof BrokerException)){
@@ -299,11 +303,6 @@ public class WMUtilities {
 			boolean errorrply = msg.isErrorReply();
 			boolean lastrply = msg.isLastReply();
 			boolean nullrply = msg.isNullReply();
-			
-			// An empty prefix leaves keys starting with a dot, e.g. ".event.id".
-			if (StrUtil.isEmpty(prefix)) {
-				prefix = "";
-			}
 			
 			ts.setStateValue(prefix + ".event.id", Long.valueOf(eid));
 			ts.setStateValue(prefix + ".priority", Integer.valueOf(prty));
