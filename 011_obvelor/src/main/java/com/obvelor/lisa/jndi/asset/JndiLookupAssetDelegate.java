@@ -73,8 +73,6 @@ public class JndiLookupAssetDelegate {
 			} catch (NamingException e) {
 				throw new LisaException(ModuleJndi.resources.get("autogen.jndi.asset.JndiLookupAssetDelegate.str.1",  this.lookupName, AssetUtils.getAssetName(context, getJndiContextAsset())), e);
 			}
-		} catch (Throwable e) {
-			throw e;
 		} finally {
 			if (!retainJndiContextInstance) {
 				context.getAssetRuntime().closeAsset(context, getJndiContextAsset(), jndiContext, ProgressUtils.wrap(progress, 1d, 1d));
