@@ -21,6 +21,7 @@ import com.obvelor.lisa.messaging.providers.ibmmq.exceptions.IbmMqInterruptedExc
 import com.obvelor.lisa.messaging.providers.ibmmq.exceptions.IbmMqLisaException;
 import com.obvelor.lisa.messaging.providers.ibmmq.exceptions.IbmMqOptionsException;
 import com.obvelor.lisa.messaging.providers.ibmmq.exceptions.IbmMqTimeoutException;
+import com.obvelor.lisa.remote.utils.StringUtils;
 import com.obvelor.lisa.test.InterruptedLisaException;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.util.StrUtil;
@@ -608,16 +609,15 @@ public class IbmMqUtils
 	public static String toHexString(byte[] barray){
 		if(barray == null)
 			return null;
-		int nonZeroSide = 0;
-		StringBuilder sb = new StringBuilder();
+		// The result is null only when every byte is zero.
 		for (int i = 0; i < barray.length; i++) {
-			// The result is null only when every byte is zero.
-			nonZeroSide |= barray[i];
-			// Each byte gives exactly two digits, so 0x05 gives "05" and 0x80 gives "80".
-			sb.append(Integer.toHexString((barray[i] & 0xff) | 0x100).substring(1));
+			if (barray[i] != 0) {
+				// Each byte gives exactly two lower-case digits, so 0x05 gives "05" and 0x80 gives
+				// "80".
+				return StringUtils.toHexString(barray);
+			}
 		}
-		
-		return nonZeroSide != 0 ? sb.toString() : null;
+		return null;
 	}
 	
 	public static byte[] fromHexString(String hexString){
