@@ -400,22 +400,11 @@ public class RabbitMqUtils {
 				return baos.toByteArray();
 			}
 			public byte[] decode(byte[] bytesIn) throws IOException {
-				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// The GZIPInputStream constructor reads the header, so input that is not gzip
 				// throws IOException here, which decode reports as LisaException.
-				final InputStream in = new GZIPInputStream(new ByteArrayInputStream(bytesIn));
-				int read;
-				byte[] buffer = new byte[1024];
-				// read returns -1 at end of stream. With a 1024-byte buffer, 3000 decompressed
-				// bytes, for example, take at least three passes.
-				try {
-					while ((read = in.read(buffer)) > 0) {
-						baos.write(buffer, 0, read);
-					}
-				} finally {
-					in.close();
+				try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(bytesIn))) {
+					return in.readAllBytes();
 				}
-				return baos.toByteArray();
 			}			
 		});
 		nameToContentEncoding.put("deflate", new ContentEncoding() {
@@ -431,20 +420,11 @@ public class RabbitMqUtils {
 				return baos.toByteArray();
 			}
 			public byte[] decode(byte[] bytesIn) throws IOException {
-				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Input without a zlib header fails on the first read with ZipException, an
 				// IOException.
-				final InputStream in = new InflaterInputStream(new ByteArrayInputStream(bytesIn));
-				int read;
-				byte[] buffer = new byte[1024];
-				try {
-					while ((read = in.read(buffer)) > 0) {
-						baos.write(buffer, 0, read);
-					}
-				} finally {
-					in.close();
+				try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(bytesIn))) {
+					return in.readAllBytes();
 				}
-				return baos.toByteArray();
 			}			
 		});
 	}
