@@ -663,7 +663,6 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
             // and response operations and pass them into the recording
             // system
 
-            boolean reported = false;
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     // each execution of the multi-receive operation returns once one
@@ -681,9 +680,10 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
                         // requested stop from a real receive error.
                         throw e;
                     } catch (LisaException e) {
+                        // Reported here with its own message, so the loop just ends instead of
+                        // passing the error to the outer handler.
                         callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.0"), e, null, false);
-                        reported = true;
-                        throw e;
+                        break;
                     }
 
                     String opName = (String) testExec.getStateValue("LASTRESPONSEOPERATIONNAME");
@@ -745,9 +745,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
                     callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.3"), e, null, false);
                 }
             } catch (LisaException e) {
-                if (!reported) {
-                    callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.4"), e, null, false);
-                }
+                callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.4"), e, null, false);
             } catch (Throwable t) {
                 callback.notifyError(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.4"),
                 new LisaException(ModuleMessaging.resources.get("autogen.messaging.vse.recorder.ProxyMessagingRecorder.ProxyRecorderInstance.str.4"), t), null, false);
