@@ -451,11 +451,9 @@ public abstract class AbstractImportMessagingRecorder<M, D, S extends MessagingO
                 // treated as unchanged.
                 recorderDataMap.put(operationName, rawTrafficData);
                 rawTrafficDataMap_.put(operationName, rawTrafficData); // Save the raw traffic data before it was reconciled.
-            } else {
+            } else if (rawTrafficDataReconciled != null) {
                 // Same data in both places; only the raw copy is kept for matching.
-                if (rawTrafficDataReconciled != null) {
-                    rawTrafficDataMap_.put(operationName, rawTrafficData);
-                }
+                rawTrafficDataMap_.put(operationName, rawTrafficData);
             }
 
             processedOperationNames.add(operationName);
