@@ -469,10 +469,7 @@ public class AclDbUtility {
                 }
                 catch (NoResultException e) {
                     log.debug("Get parent activity {} query", parentItem, e);
-                    // re-throw the noresultexception
-                    if (em != AclJpaUtil.getJpaUtil().getEm()) {
-                        em.close();
-                    }
+                    // re-throw the noresultexception; the finally below rolls back and closes
                     throw e;
                 }
             }
