@@ -143,33 +143,23 @@ public class StatKeeper implements TestEventListener, Serializable {
     }
 
     /**
-     * The lock covers only the map lookup and the insert, not the sample. A new PerfInfo is put
-     * only if no other thread has put one for the node meanwhile.
+     * The lock covers only the map lookup and the insert, not the sample. Both happen in one hold
+     * of the lock, so a new PerfInfo is put only if no other thread has put one for the node.
      */
     private void handleNodePerf(String nodeName, int execTime) {
         lockNodes();
         PerfInfo npi;
         try {
             npi = nodes.get(nodeName);
+            if (npi == null) {
+                npi = new PerfInfo();
+                npi.setKey(nodeName);
+                npi.setType("node");
+                npi.setOrdinal(System.currentTimeMillis());
+                nodes.put(nodeName, npi);
+            }
         } finally {
             unlockNodes();
-        }
-        if (npi == null) {
-            npi = new PerfInfo();
-            npi.setKey(nodeName);
-            npi.setType("node");
-            npi.setOrdinal(System.currentTimeMillis());
-            lockNodes();
-            try {
-                PerfInfo prev = nodes.get(nodeName);
-                if (prev != null) {
-                    npi = prev;
-                } else {
-                    nodes.put(nodeName, npi);
-                }
-            } finally {
-                unlockNodes();
-            }
         }
         npi.sample(execTime);
     }

@@ -121,30 +121,19 @@ public class StatKeeper implements TestEventListener, Serializable {
 	private void handleNodePerf(String nodeName, int execTime) {
 		PerfInfo npi;
 		lockNodes();
-		// The lock covers only the map access; a new entry is put only if no other thread has put
-		// one meanwhile.
+		// The lock covers only the map access; the lookup and the insert share one hold of it, so
+		// a new entry is put only if no other thread has put one.
 		try {
 			npi = (PerfInfo) nodes.get(nodeName);
+			if (npi == null) {
+				npi = new PerfInfo();
+				npi.setKey(nodeName);
+				npi.setType("node");
+				npi.setOrdinal(System.currentTimeMillis());
+				nodes.put(nodeName, npi);
+			}
 		} finally {
 			unlockNodes();
-		}
-
-		if (npi == null) {
-			npi = new PerfInfo();
-			npi.setKey(nodeName);
-			npi.setType("node");
-			npi.setOrdinal(System.currentTimeMillis());
-			lockNodes();
-			try {
-				PerfInfo prev = nodes.get(nodeName);
-				if (prev != null) {
-					npi = prev;
-				} else {
-					nodes.put(nodeName, npi);
-				}
-			} finally {
-				unlockNodes();
-			}
 		}
 
 		npi.sample(execTime);
