@@ -62,19 +62,18 @@ public class MapJmsMessageProperties extends JmsMessageProperties<MapMessage> {
 						case "Bytes":
 							Element element = XMLUtils.findChildElement(entryElement, "Bytes");
 							if (element != null) {
-								if (XMLUtils.findChildElement(element, "Bytes") != null)
-									element = XMLUtils.findChildElement(element, "Bytes");
+								Element nested = XMLUtils.findChildElement(element, "Bytes");
+								if (nested != null)
+									element = nested;
+								element =  XMLUtils.findChildElement(element, "Content");
 								if (element != null) {
-									element =  XMLUtils.findChildElement(element, "Content");
-									if (element != null) {
-										String base64 = XMLUtils.getChildFirstCDATAText(element);
-										byte[] bytes;
-										if (StrUtil.isEmpty(base64))
-											bytes = null;
-										else
-											bytes = com.obvelor.util.Base64.decode(base64);
-										message.setBytes(key, bytes);
-									}
+									String base64 = XMLUtils.getChildFirstCDATAText(element);
+									byte[] bytes;
+									if (StrUtil.isEmpty(base64))
+										bytes = null;
+									else
+										bytes = com.obvelor.util.Base64.decode(base64);
+									message.setBytes(key, bytes);
 								}
 							}					
 							break;
