@@ -346,16 +346,12 @@ public class MetricStatusInfo implements Serializable
 	        }
 	    }
 
-	    // Records the interval count this scale was computed for, which the cache check above
-	    // compares against.
-	    if (intervals)
-	    {
-	        numIntervals = md.getIntervalCount();
-	    }
-
 	    // put the last calculated scale in our place
 	    if (intervals)
 	    {
+	        // Records the interval count this scale was computed for, which the cache check above
+	        // compares against.
+	        numIntervals = md.getIntervalCount();
 	        lastIntervalScale = scale;
 	    }
 	    else
