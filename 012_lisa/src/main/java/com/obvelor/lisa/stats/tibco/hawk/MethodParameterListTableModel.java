@@ -31,11 +31,7 @@ public class MethodParameterListTableModel extends AbstractTableModel {
     }
 
     public MethodParameterListTableModel(MethodDescriptor method) {
-        // setMethods already assigns these fields; the lines after it repeat that work.
         setMethods(method, false);
-        this.method = method;
-        params = method.getArgumentDescriptors();
-        if (params != null) paramValues = new String[params.length];
     }
 
     /**
