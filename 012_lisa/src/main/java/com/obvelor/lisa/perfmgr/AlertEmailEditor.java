@@ -312,15 +312,11 @@ public class AlertEmailEditor extends JPanel {
             return null;
 
 
-        // A separate alert is checked, so nothing is attached to the collector before save.
-        AlertEmail alert = new AlertEmail(mc.getShortName());
-        if (mc.getAlertEmail() != null)
+        // Only the recipient list is checked, so nothing is attached to the collector before save.
+        List toList = toModel.getRowData();
+        if (toList == null)
         {
-            alert.setToList(mc.getAlertEmail().getToList());
-        }
-        if (toModel.getRowData() != null)
-        {
-            alert.setToList(toModel.getRowData());
+            toList = mc.getAlertEmail() != null ? mc.getAlertEmail().getToList() : new LinkedList();
         }
 
         try {
@@ -339,13 +335,13 @@ public class AlertEmailEditor extends JPanel {
         if (StrUtil.isEmpty(mailHost.getText()))
             return Strings.get("perfmgr.alemed.needemserverMsg");
 
-        if (alert.getToList().size() == 0)
+        if (toList.size() == 0)
             return Strings.get("perfmgr.alemed.needrecipientMsg");
 
          // Ends any edit in progress so the recipient still being typed is committed to the model
          // before the check.
          SwingMisc.endTableCellEditing(toTable.getTable());
-         Iterator iter = alert.getToList().iterator();
+         Iterator iter = toList.iterator();
          while (iter.hasNext()) {
             String s = (String) iter.next();
             if (StrUtil.isEmpty(s)) {
