@@ -19,10 +19,9 @@ public class PersistUtils {
 
   public static String scrub(String input) {
     if (input.split(";").length > 2) {
-      return s_scrub.matcher(input.substring(0, input.lastIndexOf(';'))).replaceAll("password=*****");
-    } else {
-      return s_scrub.matcher(input).replaceAll("password=*****");
+      input = input.substring(0, input.lastIndexOf(';'));
     }
+    return s_scrub.matcher(input).replaceAll("password=*****");
   }
 
   public static String explainPlan(String connection, String query) {
