@@ -143,19 +143,7 @@ public class SuperStackViewer extends JInternalFrame {
           m_value.setText(xml);
           
           if (m_info != null) {
-            String source = "";
-            try {
-              source = m_client.getDiscoveryClient().getClassSrc(m_info, frame.getClassName(), false);
-            } catch (JMSInvocationException jie) {
-              jie.printStackTrace();
-            } catch (IOException ioe) {
-              ioe.printStackTrace();
-            }
-            // Joins parameter lists that wrap across lines, so a signature written over several
-            // lines can still be found by extractMethod.
-            source = source.replaceAll(",(\\s*)\r?\n(\\s*)", ", ");
-            m_source.setText(source);
-            m_source.jumpToOffset(extractMethod(source, frame.getMethod() + frame.getNamedSignature(true)));
+            showSource(frame);
           }
           
         }
@@ -172,20 +160,7 @@ public class SuperStackViewer extends JInternalFrame {
             DefaultMutableTreeNode parent = (DefaultMutableTreeNode)node.getParent();
             
             if (parent.getUserObject() instanceof StackFrameView) {
-              StackFrameView frame = (StackFrameView)parent.getUserObject();
-              String source = "";
-              try {
-                source = m_client.getDiscoveryClient().getClassSrc(m_info, frame.getClassName(), false);
-              } catch (JMSInvocationException jie) {
-                jie.printStackTrace();
-              } catch (IOException ioe) {
-                ioe.printStackTrace();
-              }
-              
-              // As in the frame branch, wrapped parameter lists are joined so the signature is found.
-              source = source.replaceAll(",(\\s*)\r?\n(\\s*)", ", ");
-              m_source.setText(source);
-              m_source.jumpToOffset(extractMethod(source, frame.getMethod() + frame.getNamedSignature(true)));
+              showSource((StackFrameView)parent.getUserObject());
             }
           }
         }
@@ -250,6 +225,25 @@ public class SuperStackViewer extends JInternalFrame {
     }
     
     return root;
+  }
+  
+  /**
+   * Shows the source of the frame's class and jumps to the frame's method. Parameter lists that
+   * wrap across lines are joined first, so a signature written over several lines can still be
+   * found by extractMethod.
+   */
+  private void showSource(StackFrameView frame) {
+    String source = "";
+    try {
+      source = m_client.getDiscoveryClient().getClassSrc(m_info, frame.getClassName(), false);
+    } catch (JMSInvocationException jie) {
+      jie.printStackTrace();
+    } catch (IOException ioe) {
+      ioe.printStackTrace();
+    }
+    source = source.replaceAll(",(\\s*)\r?\n(\\s*)", ", ");
+    m_source.setText(source);
+    m_source.jumpToOffset(extractMethod(source, frame.getMethod() + frame.getNamedSignature(true)));
   }
   
   /**
