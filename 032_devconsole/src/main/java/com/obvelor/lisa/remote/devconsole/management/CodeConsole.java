@@ -2020,7 +2020,7 @@ public class CodeConsole extends AbstractAgentConsole implements
               try {
                 buildRet[0] = compile(ftoolsPath, fcp, javaFilePath, isBroker);
                 if (buildRet[0] == null) {
-                  buildRet[0] = jar(classFilePath, fpack, fclazz, isBroker);
+                  buildRet[0] = jar(javaFilePath, classFilePath, fpack, fclazz, isBroker);
                 }
               } finally {
                 SwingUtilities.invokeLater(new Runnable() {
@@ -2052,7 +2052,7 @@ public class CodeConsole extends AbstractAgentConsole implements
             try {
               buildRet[0] = compile(ftoolsPath, cp, javaFilePath, isBroker);
               if (buildRet[0] == null) {
-                buildRet[0] = jar(classFilePath, fpack, fclazz, isBroker);
+                buildRet[0] = jar(javaFilePath, classFilePath, fpack, fclazz, isBroker);
               }
             } finally {
               SwingUtilities.invokeLater(new Runnable() {
@@ -2533,7 +2533,7 @@ public class CodeConsole extends AbstractAgentConsole implements
     }
   }
 
-  private String jar(String classFilePath, String pack, String clazz, boolean isBroker) {
+  private String jar(String javaFilePath, String classFilePath, String pack, String clazz, boolean isBroker) {
     try {
       String key;
       SwingUtilities.invokeLater(new Runnable() {
@@ -2551,7 +2551,7 @@ public class CodeConsole extends AbstractAgentConsole implements
       JarOutputStream jos = new JarOutputStream(new FileOutputStream(jarFile), man);
       jos.putNextEntry(new JarEntry(pack.replace('.', '/') + '/' + clazz + ".java"));
       // This runs on a worker thread, so the source is taken from the file that was compiled.
-      jos.write(java.nio.file.Files.readAllBytes(new File(new File(classFilePath).getParentFile(), clazz + ".java").toPath()));
+      jos.write(java.nio.file.Files.readAllBytes(new File(javaFilePath).toPath()));
       String classNameExt = new File(classFilePath).getName();
       // The class name is found by stripping ".class", which is 6 characters. Files that start
       // with that name and end in .class are then packed, which includes inner classes like
