@@ -280,9 +280,8 @@ public class MQMirrorListener implements Runnable {
             listenerThreads.add(t);
         }
 
-        Timer stats = new Timer(true);
-        s_statsTimer = stats;
-        stats.schedule(new TimerTask() {
+        s_statsTimer = new Timer(true);
+        s_statsTimer.schedule(new TimerTask() {
             public void run() {
                 if (s_mqLog.isDevEnabled()) {
                     long secondsSoFar = (System.currentTimeMillis() - s_startTime) / 1000;
