@@ -13,17 +13,6 @@ public class WeakObjectMap {
     * Strong String keys with weak values, so an entry goes away once its object is collected.
     */
    private final Map m_srcMap = new ReferenceMap(0, 2) {
-      protected int hash(Object key) {
-         // String hash plus bit mixing spreads the hashes across buckets; equal ids share a
-         // bucket.
-         int h = key.hashCode();
-         h += ~(h << 9);
-         h ^= (h >>> 14);
-         h += (h << 4);
-         h ^= (h >>> 10);
-         return h;
-      }
-
       protected boolean isEqualValue(Object value1, Object value2) {
          return value1 == value2;
       }
