@@ -5,6 +5,7 @@ import com.obvelor.lisa.remote.IAgent;
 import com.obvelor.lisa.remote.instrument.HotSwapper;
 import com.obvelor.lisa.remote.instrument.Rules;
 import com.obvelor.lisa.remote.transactions.TransactionFrame;
+import com.obvelor.lisa.remote.utils.IntThreadLocal;
 import com.obvelor.lisa.remote.utils.Log;
 import com.obvelor.lisa.remote.utils.MethodInfo;
 
@@ -27,7 +28,7 @@ public class TransactionAnalyzer {
     /**
      * Per-thread count of nested exit points currently being executed.
      */
-    private static final ThreadLocal s_exitDepth = new ThreadLocal();
+    private static final IntThreadLocal s_exitDepth = new IntThreadLocal();
     
     private static boolean s_autoIntercept = Rules.getBoolean("TRANSACTION_AUTO_EXIT_POINTS", false);
     private static boolean s_autoVirtualize = Rules.getBoolean("VIRTUALIZE_AUTO_EXIT_POINTS", false);
@@ -91,17 +92,8 @@ public class TransactionAnalyzer {
     	return new HashSet(s_exitPoints.keySet());
     }
 
-    private static int[] exitDepth() {
-    	int[] d = (int[]) s_exitDepth.get();
-    	if (d == null) {
-    		d = new int[1];
-    		s_exitDepth.set(d);
-    	}
-    	return d;
-    }
-
     public static void exitPointEnter(String clazz, String method, int depth) {
-    	exitDepth()[0]++;
+    	s_exitDepth.increment();
     	s_inExitCode.set(Boolean.TRUE);
         s_analyzerLogger.dev("Entering exit code for " + clazz + "." + method);
     }
@@ -109,9 +101,8 @@ public class TransactionAnalyzer {
     public static void exitPointExit(String clazz, String method, int depth) {
     	s_analyzerLogger.dev("Exiting exit code for " + clazz + "." + method);
     	// The flag is reset to FALSE only when the outermost exit point returns.
-    	int[] d = exitDepth();
-    	if (--d[0] <= 0) {
-    		d[0] = 0;
+    	s_exitDepth.decrement();
+    	if (s_exitDepth.get() == 0) {
     		s_inExitCode.set(Boolean.FALSE);
     	}
     }
