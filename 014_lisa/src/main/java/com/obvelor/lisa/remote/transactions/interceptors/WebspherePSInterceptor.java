@@ -540,7 +540,7 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
                         Object engine = src;
                         Object tom = method_BpelEngine_getTom.invoke(engine, emptyObjectArray);
                         if (result != null) {
-                            appendResult(wad, class_EngineResult, result, tom);
+                            appendResult(wad, result, tom);
                             Object om = method_EngineResult_getOutputMessage.invoke(result, emptyObjectArray);
                             if (om != null) {
                                 Object output = method_ClientObjectWrapper_getObject.invoke(om, emptyObjectArray);
@@ -768,7 +768,7 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
      * The reply's id fields go into a nested "Result" map. The listed messages are appended as
      * outputs, and only entries that pass the class test below are included.
      */
-    private void appendResult(WebspherePSActivityInfo wad, Class class_EngineResult, Object result, Object tom) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+    private void appendResult(WebspherePSActivityInfo wad, Object result, Object tom) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         Map resultMap = getMap(wad.getMetadata(), "Result");
         appendGetter(resultMap, "ProcessInstanceID", method_EngineResult_getPiid, result, emptyObjectArray);
         appendGetter(resultMap, "ReplyActivityTemplateID", method_EngineResult_getReplyAtid, result, emptyObjectArray);
