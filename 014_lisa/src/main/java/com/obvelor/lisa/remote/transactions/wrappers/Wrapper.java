@@ -279,27 +279,24 @@ public class Wrapper
       c = c.getSuperclass ( );
     }
 
-    // Logged only when nothing was found, not when the invoked method threw.
-    if ( m_lastException == null )
+    // Reached only when nothing was found; a method that ran and threw returned above, so this is
+    // not logged for it. Report the signature that was looked for.
+    StringBuffer buffer = new StringBuffer ( );
+    buffer.append ( "Method not found: " ).append ( m_src.getClass ( ).getName ( ) ).append ( "." ).append ( method ).append ( "(" );
+    if ( cargs != null )
     {
-      // no matching method was invoked: report the signature that was looked for
-      StringBuffer buffer = new StringBuffer ( );
-      buffer.append ( "Method not found: " ).append ( m_src.getClass ( ).getName ( ) ).append ( "." ).append ( method ).append ( "(" );
-      if ( cargs != null )
+      for ( int i = 0; i < cargs.length; i++ )
       {
-        for ( int i = 0; i < cargs.length; i++ )
+        if ( i > 0 )
         {
-          if ( i > 0 )
-          {
-            buffer.append ( ", " );
-          }
-          buffer.append ( cargs[ i ].getName ( ) );
+          buffer.append ( ", " );
         }
+        buffer.append ( cargs[ i ].getName ( ) );
       }
-      buffer.append ( ")" );
-
-      Log.getLogger ( ).warn ( buffer.toString ( ) );
     }
+    buffer.append ( ")" );
+
+    Log.getLogger ( ).warn ( buffer.toString ( ) );
 
     return null;
   }
