@@ -129,11 +129,7 @@ public class JBossConnection extends JMXAccess {
 		try {
 			rmiAdaptor = context.lookup(jndi);
 		} catch (Exception e) {
-			try {
-				context.close();
-			} catch (Exception ignored) {
-				// keep the original failure
-			}
+			closeQuietly(context);
 			throw e;
 		}
 		

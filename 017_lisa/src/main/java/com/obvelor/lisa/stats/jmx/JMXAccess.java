@@ -34,6 +34,8 @@ import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.CompositeType;
+import javax.management.remote.JMXConnector;
+import javax.naming.Context;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeModel;
@@ -356,6 +358,35 @@ public abstract class JMXAccess implements JMXConnection {
   /** default implementation */
   public void delegatedDisconnect() {
   	// no-op
+  }
+
+  /**
+   * The server connection of a freshly opened connector. When that fails, the connector is closed
+   * before the failure is rethrown.
+   */
+  protected static MBeanServerConnection getMBeanServerConnection(JMXConnector connector) throws Exception {
+    try {
+      return connector.getMBeanServerConnection();
+    } catch (Exception e) {
+      closeQuietly(connector);
+      throw e;
+    }
+  }
+
+  /** Closes the connector; a failure is ignored, as it may already be gone or an earlier failure is kept. */
+  protected static void closeQuietly(JMXConnector connector) {
+    try {
+      connector.close();
+    } catch (Exception ignored) {
+    }
+  }
+
+  /** Closes the naming context; a failure is ignored, like closeQuietly(JMXConnector). */
+  protected static void closeQuietly(Context context) {
+    try {
+      context.close();
+    } catch (Exception ignored) {
+    }
   }
 
   private static String describeTheProblem(Throwable tw) {

@@ -118,28 +118,15 @@ public class JSE5Connection extends JMXAccess {
     }
     // Only the MBeanServerConnection is returned; the connector is kept so the next connect closes it.
     if (this.connector != null) {
-      try {
-        this.connector.close();
-      } catch (Exception e) {
-        // the previous connection may already be gone
-      }
+      closeQuietly(this.connector);
       this.connector = null;
     }
     JMXConnector connector = JMXConnectorFactory.connect(serviceURL, h);
     
     // Return the plain MBeanServerConnection; JMXAccess works with either a local
     // MBeanServer or a remote connection.
-    try {
-      Object conn = connector.getMBeanServerConnection();
-      this.connector = connector;
-      return conn;
-    } catch (Exception e) {
-      try {
-        connector.close();
-      } catch (Exception ignored) {
-        // keep the original failure
-      }
-      throw e;
-    }
+    Object conn = getMBeanServerConnection(connector);
+    this.connector = connector;
+    return conn;
   }
 }

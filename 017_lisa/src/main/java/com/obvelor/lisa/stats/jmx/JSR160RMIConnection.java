@@ -104,17 +104,7 @@ public class JSR160RMIConnection extends JMXAccess {
     }
     
     JMXConnector connector = JMXConnectorFactory.connect(url, env);
-    Object connection;
-    try {
-      connection = connector.getMBeanServerConnection();
-    } catch (Exception e) {
-      try {
-        connector.close();
-      } catch (Exception ignored) {
-        // keep the original failure
-      }
-      throw e;
-    }
+    Object connection = getMBeanServerConnection(connector);
     
     // convert from plain connection to capable instance of MBeanServer
     Object svr = GenericMBeanServerProxy.buildServerProxy(connection, getClassLoader());

@@ -104,20 +104,6 @@ public class OracleASConnector extends JMXAccess
         // handler.
         h.put("jmx.remote.protocol.provider.pkgs", pl.getParameterValue(PROVIDER_TAG));
         JMXConnector connector = JMXConnectorFactory.connect(serviceURL, h);
-        try
-        {
-            return connector.getMBeanServerConnection();
-        }
-        catch (Exception e)
-        {
-            try
-            {
-                connector.close();
-            }
-            catch (Exception ignore)
-            {
-            }
-            throw e;
-        }
+        return getMBeanServerConnection(connector);
     }
 }

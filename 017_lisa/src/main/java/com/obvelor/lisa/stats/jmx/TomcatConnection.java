@@ -88,20 +88,6 @@ public class TomcatConnection extends JMXAccess
         if (!StrUtil.isEmpty(user))
             h.put("jmx.remote.credentials", new String[] {user, pwd });
         JMXConnector connector = JMXConnectorFactory.connect(serviceURL, h);
-        try
-        {
-            return connector.getMBeanServerConnection();
-        }
-        catch (Exception e)
-        {
-            try
-            {
-                connector.close();
-            }
-            catch (Exception ignored)
-            {
-            }
-            throw e;
-        }
+        return getMBeanServerConnection(connector);
     }
 }

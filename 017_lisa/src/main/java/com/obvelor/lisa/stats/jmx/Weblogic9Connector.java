@@ -94,32 +94,13 @@ public class Weblogic9Connector extends JMXAccess
         h.put("jmx.remote.protocol.provider.pkgs", pl.getParameterValue(PROVIDER_TAG));
         if (connector != null)
         {
-            try
-            {
-                connector.close();
-            }
-            catch (Exception e)
-            {
-            }
+            closeQuietly(connector);
             connector = null;
         }
-        connector = JMXConnectorFactory.connect(serviceURL, h);
-        try
-        {
-            return connector.getMBeanServerConnection();
-        }
-        catch (Exception e)
-        {
-            try
-            {
-                connector.close();
-            }
-            catch (Exception ce)
-            {
-            }
-            connector = null;
-            throw e;
-        }
+        JMXConnector opened = JMXConnectorFactory.connect(serviceURL, h);
+        Object connection = getMBeanServerConnection(opened);
+        connector = opened;
+        return connection;
     }
     
 }

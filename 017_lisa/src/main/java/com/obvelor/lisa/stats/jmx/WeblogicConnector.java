@@ -60,13 +60,7 @@ public class WeblogicConnector extends JMXAccess
         // the calls on the returned server need.
         if (ctx != null)
         {
-            try
-            {
-                ctx.close();
-            }
-            catch (Exception e)
-            {
-            }
+            closeQuietly(ctx);
             ctx = null;
         }
 
@@ -96,13 +90,7 @@ public class WeblogicConnector extends JMXAccess
         }
         catch (Exception e)
         {
-            try
-            {
-                ctx.close();
-            }
-            catch (Exception ce)
-            {
-            }
+            closeQuietly(ctx);
             ctx = null;
             throw e;
         }
