@@ -65,8 +65,6 @@ public class VSEBlob implements Blob {
 	}
 
 	public InputStream getBinaryStream(long pos, long length) throws SQLException {
-		byte[] ret = new byte[(int)length];
-		System.arraycopy(m_source, (int)(pos - 1), ret, 0, (int)length);
-		return new ByteArrayInputStream(ret);
+		return new ByteArrayInputStream(getBytes(pos, (int)length));
 	}
 }

@@ -81,7 +81,7 @@ public class VSEClob implements Clob {
 	}
 
 	public Reader getCharacterStream(long pos, long length) throws SQLException {
-		return new StringReader(m_source.substring((int)pos - 1, (int)(pos - 1 + length)));
+		return new StringReader(getSubString(pos, (int)length));
 	}
 	
 	public String toString() {
