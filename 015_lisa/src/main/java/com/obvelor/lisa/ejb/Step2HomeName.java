@@ -342,8 +342,6 @@ public class Step2HomeName extends WizardStep {
             this.n.setJndiName(nm);
             this.n.setHomeClassName(cls);
             this.n.setEJBLocalInterface(false);
-            this.n.setHomelessSessionBean(false);
-            map.remove(IS_EJB3_HOMELESS_REF);
 
             
         } else {
@@ -378,9 +376,10 @@ public class Step2HomeName extends WizardStep {
             // Local homes are reached through the generated proxy, so no home class name is kept.
             this.n.setHomeClassName(null);
             this.n.setEJBLocalInterface(true);
-            this.n.setHomelessSessionBean(false);
-            map.remove(IS_EJB3_HOMELESS_REF);
         }
+        // Both home paths leave a name that is not an EJB3 homeless reference.
+        this.n.setHomelessSessionBean(false);
+        map.remove(IS_EJB3_HOMELESS_REF);
 
         return true;
     }
