@@ -164,15 +164,9 @@ public class VerifyResources {
 				boolean success = true;
 				Resources.Wrapper resources = resourceMap.get(moduleClassName);
 				for (String value: values) {
-					boolean found = false;
-					URL url = null;
 					// Every value is checked, and each value that is not found is reported.
-					url = getResource(value);
-					if (null != url) {
-						found = true;
-						continue;
-					}
-					if (!found) {
+					URL url = getResource(value);
+					if (null == url) {
 						printFileIfNeeded(result, f);
 						System.out.println("\t"+moduleClassName+" for key: "+keyToCheck+" missing icon file \""+value+"\"");
 						result.iconFileNotFoundFailure++;
