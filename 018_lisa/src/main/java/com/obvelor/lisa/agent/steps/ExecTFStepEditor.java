@@ -598,11 +598,7 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
      */
     private boolean walkAwayFromSuspectAgent() {
         Object item = agent.getSelectedItem();
-        String name = (item instanceof String)
-                ? (String) item
-                : (item instanceof Wrapper)
-                ? StrUtil.safeString(((Wrapper) item).getInfo().getName(), Long.toString(((Wrapper) item).getInfo().getGuid()))
-                : null;
+        String name = agentNameOf(item);
 
         // The selected item is only ever a typed String or a Wrapper, since isEditorValid has
         // already rejected a null selection. A wrapper without a name gives its guid, as save()
@@ -614,6 +610,22 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
         return (AgentClient.getInstance().getRemoteAgentInfo(name) == null)
                 && !LisaGuiPanel.askYesNo(LisaFrame.getInstance(), ModulePFCoreBridge.resources.get("agent.steps.ExecTFStep.type.name", new String[0]),
                 ModulePFCoreBridge.resources.get("agent.steps.ExecTFStepEditor.offline.agent", new String[0]));
+    }
+
+    /**
+     * The agent name stored for a selected item: a typed String as is, a wrapper's agent name or,
+     * when it has none, its guid; null for anything else.
+     */
+    private static String agentNameOf(Object item) {
+        if (item instanceof String) {
+            return (String) item;
+        }
+        if (item instanceof Wrapper) {
+            IAgentInfo info = ((Wrapper) item).getInfo();
+            String name = info.getName();
+            return (name != null) ? name : Long.toString(info.getGuid());
+        }
+        return null;
     }
 
     /**
@@ -679,16 +691,7 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
         Object item = agent.getSelectedItem();
 
         if (item != null) {
-            String name = (item instanceof String) ? (String) item : null;
-
-            if ((name == null) && (item instanceof Wrapper)) {
-                Wrapper wrapper = (Wrapper) item;
-                name = wrapper.getInfo().getName();
-
-                if (name == null) {
-                    name = Long.toString(wrapper.getInfo().getGuid());
-                }
-            }
+            String name = agentNameOf(item);
 
             state.save();
             request.save();
