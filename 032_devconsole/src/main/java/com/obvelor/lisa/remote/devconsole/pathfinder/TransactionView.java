@@ -22,6 +22,7 @@ import com.obvelor.lisa.remote.templates.ExtensionTemplates;
 import com.obvelor.lisa.remote.transactions.TransactionFrame;
 import com.obvelor.lisa.remote.transactions.trackers.ConnectionInfo;
 import com.obvelor.lisa.remote.transactions.trackers.StatementInfo;
+import com.obvelor.lisa.remote.utils.StringUtils;
 import com.obvelor.lisa.remote.utils.ThreadUtils;
 
 import java.awt.BorderLayout;
@@ -1114,7 +1115,7 @@ public class TransactionView extends JPanel {
                     } else if (m_sortInfo.getSortColumn() == 4) {
                         ret = Long.compare(f1.getAgentGuid(), f2.getAgentGuid());
                     } else if (m_sortInfo.getSortColumn() == 5) {
-                        ret = (f1.getThreadName() != null ? f1.getThreadName() : "").compareTo(f2.getThreadName() != null ? f2.getThreadName() : "");
+                        ret = StringUtils.safeString(f1.getThreadName()).compareTo(StringUtils.safeString(f2.getThreadName()));
                     } else {
                         ret = Long.compare(f1.getTime(), f2.getTime());
                     }
