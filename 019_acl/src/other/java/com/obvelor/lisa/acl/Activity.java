@@ -360,15 +360,10 @@ public class Activity implements IActivity {
     NodeList nl = element.getElementsByTagName(CHILD_ACT_TAG);
     if (nl != null && nl.item(0) != null) {
       Element actsN = (Element) nl.item(0);
-      // This also collects grandchild activities, so only those directly inside this list are
-      // added here; the rest are handled by their own parent.
-      NodeList rnl = actsN.getElementsByTagName(ACTIVITY_TAG);
-      if (rnl != null && rnl.getLength() > 0) {
-        for (int i = 0; i < rnl.getLength(); i++) {
-          Node cn = rnl.item(i);
-          if (cn.getParentNode() != actsN) continue;
-          activity.addChildActivity(fromXML((Element) cn));
-        }
+      // Only activities directly inside this list are added here; nested ones are handled by
+      // their own parent.
+      for (Element cn : XMLUtils.findChildElements(actsN, ACTIVITY_TAG)) {
+        activity.addChildActivity(fromXML(cn));
       }
     }
     

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -243,15 +242,10 @@ public class Role implements IRole {
     NodeList nl = element.getElementsByTagName(ACTIVITIES_TAG);
     if (nl != null && nl.item(0) != null) {
       Element actsN = (Element) nl.item(0);
-      // Descendant search also returns nested child activities, so only direct children are added
-      // to the role as top-level activities.
-      NodeList rnl = actsN.getElementsByTagName(Activity.ACTIVITY_TAG);
-      if (rnl != null && rnl.getLength() > 0) {
-        for (int i = 0; i < rnl.getLength(); i++) {
-          Node cn = rnl.item(i);
-          if (cn.getParentNode() != actsN) continue;
-          role.addActivity(Activity.fromXML((Element) cn));
-        }
+      // Only direct children are added to the role as top-level activities; nested child
+      // activities belong to their own parent.
+      for (Element cn : XMLUtils.findChildElements(actsN, Activity.ACTIVITY_TAG)) {
+        role.addActivity(Activity.fromXML(cn));
       }
     }
 
