@@ -369,10 +369,9 @@ public class Activity implements IActivity {
     
     Element nElem = XMLUtils.findChildElement(element, NUMERICS_TAG);
     if (nElem != null) {
-      Element actsN = nElem;
       // Since the container and item tags share a name, the search finds the nested item elements
       // themselves; the container is never returned as its own descendant.
-      NodeList rnl = actsN.getElementsByTagName(NUMERIC_TAG);
+      NodeList rnl = nElem.getElementsByTagName(NUMERIC_TAG);
       if (rnl != null && rnl.getLength() > 0) {
         for (int i = 0; i < rnl.getLength(); i++) {
           Node cn = rnl.item(i);
@@ -399,9 +398,8 @@ public class Activity implements IActivity {
     
     Element lElem = XMLUtils.findChildElement(element, LIST_ITEMS_TAG);
     if (lElem != null) {
-      Element actsN = lElem;
       // The section is this element's own, so only its list items are reached.
-      NodeList rnl = actsN.getElementsByTagName(LIST_ITEM_TAG);
+      NodeList rnl = lElem.getElementsByTagName(LIST_ITEM_TAG);
       if (rnl != null && rnl.getLength() > 0) {
         for (int i = 0; i < rnl.getLength(); i++) {
           Node cn = rnl.item(i);
