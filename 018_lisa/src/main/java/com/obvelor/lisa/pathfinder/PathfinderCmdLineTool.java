@@ -1994,10 +1994,8 @@ public final class PathfinderCmdLineTool {
 		if(file == null) {
 			throw new RuntimeException(ModulePathfinder.resources.get("pathfinder.command.line.file.null"));
 		}
-		try {
-			try (FileReader reader = new FileReader(file)) {
-				return IOUtils.toString(reader);
-			}
+		try (FileReader reader = new FileReader(file)) {
+			return IOUtils.toString(reader);
 		} catch(Exception e) {
 			throw new RuntimeException(ModulePathfinder.resources.get("pathfinder.command.line.file.read.error", 
 					new String[] {file.getAbsolutePath()+ " : "+e.getMessage()}), e);
