@@ -116,12 +116,9 @@ public class StatefulEJBStepBuilder extends AbstractStatefulStepBuilder {
                         m_paramKeys.add(paramKey);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | SAXException e) {
                 // A parse failure is printed and kept. Any keys added before the failure stay in the
                 // fields, but buildStep then fails instead of building the step with those arguments.
-                e.printStackTrace();
-                m_paramParseError = e;
-            } catch (SAXException e) {
                 e.printStackTrace();
                 m_paramParseError = e;
             }
