@@ -616,14 +616,13 @@ public final class PathfinderHelper {
         //cache builders, one per category and step type
         Map<String, Builder> builders = new HashMap<String, Builder>();
         BuildSession buildSession = null;
-        String sessionId = null;
         int sucCount = 0;
         for (int i = 0; i < frames.size(); i++) {
             // if lisa baseline created success, then next create will use lisa step as well
             // if lisa baseline created failed, then should retry by use execution step instead
             // but, only retry the frame if baseline selection is auto
             TransactionFrame frame = frames.get(i);
-            sessionId = null;
+            String sessionId = null;
             try {
                 if (frame.getCategory() == 40) {
                     EjbInfo ejbInfo = new EjbInfo(frame);
