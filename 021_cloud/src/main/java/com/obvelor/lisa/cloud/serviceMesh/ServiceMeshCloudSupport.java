@@ -556,8 +556,7 @@ public class ServiceMeshCloudSupport extends LisaCloudSupport implements ILisaCl
 				ServiceMeshCloudSupport.log.debug("Found " + myDLabs.size() + " labs to shutdown.  About to kill those labs.");
 				// Each lab is removed from the registry before the provider kills it.
 				for (String job : myDLabs) {
-					key = new LabKeyImpl(job);
-					cleanUpTheLab(dcm, reg, key);
+					cleanUpTheLab(dcm, reg, new LabKeyImpl(job));
 				}
 				// Removed after the loop, so an exception partway through leaves the entry and the
 				// catch logs it.
@@ -567,7 +566,6 @@ public class ServiceMeshCloudSupport extends LisaCloudSupport implements ILisaCl
 				ServiceMeshCloudSupport.log.debug("No labs were found to be started by coordinator " + stgUniqueId);
 			}
 			// we fall through to bringing down our own lab
-			key = null;
 			myLab = reg.getLab(fqLabName);
 			if(myLab != null) {
 				key = myLab.getLabKey();
