@@ -671,8 +671,9 @@ public class AclJpaUtil
         		if (enumPermission.getParentActivity() == null) {
         			// Root activities are walked here; a missing root is inserted, and missing
         			// children are attached to their parent by addMissingChildPermissions.
+        			DbActivity permission;
         			if (permissionID == -1) {
-        				DbActivity permission = new DbActivity();
+        				permission = new DbActivity();
         				permission.setName(enumPermission.getName());
         				permission.setDescription(enumPermission.getDescription());
         				
@@ -712,11 +713,10 @@ public class AclJpaUtil
                         // The refresh re-reads the committed row into the managed instance before
                         // children are linked to it.
                         entityManager.refresh(permission);
-                        
-                        addMissingChildPermissions(permission, enumPermission.getChildActivities(), allPermissions, numericLimits, permissionListItems, entityManager);
         			} else {
-        				addMissingChildPermissions(entityManager.find(DbActivity.class, permissionID), enumPermission.getChildActivities(), allPermissions, numericLimits, permissionListItems, entityManager);
+        				permission = entityManager.find(DbActivity.class, permissionID);
         			}
+        			addMissingChildPermissions(permission, enumPermission.getChildActivities(), allPermissions, numericLimits, permissionListItems, entityManager);
         		}
         	}
         }
@@ -743,8 +743,9 @@ public class AclJpaUtil
     	if (enumChildPermissions != null) {
             for (IActivity enumChildPermission : enumChildPermissions) {
             	int permissionID = findPermissionID(enumChildPermission, allPermissions);
+            	DbActivity childPermission;
             	if (permissionID == -1) {
-	            	DbActivity childPermission = new DbActivity();
+	            	childPermission = new DbActivity();
 	            	childPermission.setName(enumChildPermission.getName());
 	            	childPermission.setDescription(enumChildPermission.getDescription());
 	            	
@@ -781,10 +782,10 @@ public class AclJpaUtil
                             entityTransaction.rollback();
                         }
                     }
-	                addMissingChildPermissions(childPermission, enumChildPermission.getChildActivities(), allPermissions, allNumericLimits, permissionListItems, entityManager);
             	} else {
-            		addMissingChildPermissions(entityManager.find(DbActivity.class, permissionID), enumChildPermission.getChildActivities(), allPermissions, allNumericLimits, permissionListItems, entityManager);
+            		childPermission = entityManager.find(DbActivity.class, permissionID);
             	}
+            	addMissingChildPermissions(childPermission, enumChildPermission.getChildActivities(), allPermissions, allNumericLimits, permissionListItems, entityManager);
             }
         }
     }
