@@ -756,14 +756,14 @@ public final class PathfinderCmdLineTool {
 						boolean direct) {
         CmdLineArgumentHandler cmdLine = new CmdLineArgumentHandler(CMD_LINE_ARGS, args, true, false);
         if (cmdLine.isShowHelp()) {
-            List<?> cmdArgs = CMD_LINE_ARGS.getArguments();
+            List<CmdLineArgument> cmdArgs = CMD_LINE_ARGS.getArguments();
             int extractIndex = cmdArgs.indexOf(EXTRACT_DATA);
             if (extractIndex >= 0) {
                 cmdArgs.remove(extractIndex);
             }
             cmdLine.printUsage(CMD_LINE_ARGS);
             if (extractIndex >= 0) {
-                ((List<Object>) cmdArgs).add(extractIndex, EXTRACT_DATA);
+                cmdArgs.add(extractIndex, EXTRACT_DATA);
             }
         }
         if (cmdLine.isAllOk()) {
