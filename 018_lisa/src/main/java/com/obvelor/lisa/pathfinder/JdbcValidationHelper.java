@@ -346,10 +346,6 @@ public class JdbcValidationHelper {
 	   
    }
 	
-   private static String replacePathSegment(String text, String value, String replacement){
-		return text.replaceFirst(Pattern.quote("/"+value)+"(?![\\w.~%!$&'()*+,;=:@-])", Matcher.quoteReplacement("/"+replacement));
-   }
-
    public boolean parameterizeRestUrlValue(TransactionFrame frame, String jdbcKey, Map<String, String> valueMap, Map<String, String> dataSetParam){
 
 		if(!verifyFrameCategory(frame)){
@@ -392,15 +388,15 @@ public class JdbcValidationHelper {
 			paramIndex++;
 			dataSetParam.put(urlParameter, jdbcValue);		
 			// The value is matched literally and only as a whole path segment.
-			args[0] = replacePathSegment(args[0], jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX);
+			args[0] = AbstractBaselineBuilder.replacePathSegment(args[0], jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX);
 			frame.setArguments(args);
-			frame.setOperation(replacePathSegment(url, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
-			frame.setDisplay(replacePathSegment(url, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+			frame.setOperation(AbstractBaselineBuilder.replacePathSegment(url, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+			frame.setDisplay(AbstractBaselineBuilder.replacePathSegment(url, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
 			
 			String state = frame.getState();
 			// Arguments, operation, display and state are all rewritten with the same placeholder
 			// so every view of the frame names the same dataset parameter.
-			frame.setState(replacePathSegment(state, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
+			frame.setState(AbstractBaselineBuilder.replacePathSegment(state, jdbcValue, PARAM_PREFIX+urlParameter+PARAM_SUBFIX));
 			valueMap.put(jdbcKey, PARAM_PREFIX + urlParameter + PARAM_SUBFIX);
 			
 			return true;

@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -69,6 +71,8 @@ public abstract class AbstractBaselineBuilder<T extends BaselineBuildSession> ex
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd-HHmmss");
     private static final String LAST_RESPONSE = "{{LASTRESPONSE}}";
     private static final String LISA_BASELINE_XML_DIFF_CONFIG = "lisa.baseline.xmldiff.config";
+    /** Matches where a URL path segment ends: the next character is not one a segment can hold. */
+    protected static final String PATH_SEGMENT_END = "(?![\\w.~%!$&'()*+,;=:@-])";
 
     private List<String> assetNames;
     protected String baseName;
@@ -772,4 +776,8 @@ public abstract class AbstractBaselineBuilder<T extends BaselineBuildSession> ex
         }
     }
 
+    /** Replaces the first "/value" that is a whole URL path segment with "/replacement", both taken literally. */
+    public static String replacePathSegment(String text, String value, String replacement) {
+        return text.replaceFirst(Pattern.quote("/" + value) + PATH_SEGMENT_END, Matcher.quoteReplacement("/" + replacement));
+    }
 }

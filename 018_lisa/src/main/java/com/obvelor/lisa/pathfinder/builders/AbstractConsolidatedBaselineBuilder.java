@@ -854,7 +854,7 @@ public abstract class AbstractConsolidatedBaselineBuilder<T extends BaselineBuil
             dataSetParam.put(urlParam, sqlValue);
             sqlValueMap.put(sqlInfoKey, "{{" + urlParam + "}}");
             // replace url, arguments, operation, display and state in each frame....
-            replaceFramesUrl(url, "/" + sqlValue, "(?![\\w.~%!$&'()*+,;=:@-])", "/{{" + urlParam + "}}");
+            replaceFramesUrl(url, "/" + sqlValue, PATH_SEGMENT_END, "/{{" + urlParam + "}}");
             return true;
         }
         // now try to match string between '?' and '&'

@@ -777,12 +777,12 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
         paramIndex++;
         dataSetParam.put(urlParameter, jdbcValue);
         // Only the first whole path segment equal to jdbcValue is rewritten, matched literally.
-        args[0] = replaceUrlSegment(args[0], jdbcValue, "{{" + urlParameter + "}}");
+        args[0] = replacePathSegment(args[0], jdbcValue, "{{" + urlParameter + "}}");
         frame.setArguments(args);
-        frame.setOperation(replaceUrlSegment(url, jdbcValue, "{{" + urlParameter + "}}"));
-        frame.setDisplay(replaceUrlSegment(url, jdbcValue, "{{" + urlParameter + "}}"));
+        frame.setOperation(replacePathSegment(url, jdbcValue, "{{" + urlParameter + "}}"));
+        frame.setDisplay(replacePathSegment(url, jdbcValue, "{{" + urlParameter + "}}"));
         String state = frame.getState();
-        frame.setState(replaceUrlSegment(state, jdbcValue, "{{" + urlParameter + "}}"));
+        frame.setState(replacePathSegment(state, jdbcValue, "{{" + urlParameter + "}}"));
         valueMap.put(jdbcKey, "{{" + urlParameter + "}}");
         urlValueMap.put(urlParameter, jdbcValue);
         return true;
@@ -822,10 +822,6 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
     }
 
     return false;
-  }
-
-  private static String replaceUrlSegment(String text, String value, String replacement) {
-    return text.replaceFirst(Pattern.quote("/" + value) + "(?![\\w.~%!$&'()*+,;=:@-])", Matcher.quoteReplacement("/" + replacement));
   }
 
   public boolean parameterizeRequestValue(TransactionFrame frame, String jdbcKey, Map<String, String> valueMap) {
