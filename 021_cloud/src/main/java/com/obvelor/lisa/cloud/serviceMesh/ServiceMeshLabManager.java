@@ -120,7 +120,7 @@ public class ServiceMeshLabManager {
                 // _labCache see either the old map or the finished new one, never a half-filled
                 // one.
                 HashMap<String, Lab> tempCache = populateLabMap();
-                synchronized(_labCache) {
+                synchronized(_startedLabs) {
                     _labCache =  tempCache;
                     // Labs launched by this manager are copied back over the fresh result, so a
                     // newly cloned environment is not dropped from the cache while the server
@@ -401,6 +401,7 @@ public class ServiceMeshLabManager {
         env.start();
         env.refresh();
 
+        synchronized (_startedLabs) {
         // Recorded in _startedLabs as well as _labCache, because each refresh replaces _labCache
         // with the server listing and then re-adds _startedLabs.
         _startedLabs.put(String.valueOf(env.getEnvironment().getId()),
@@ -410,6 +411,7 @@ public class ServiceMeshLabManager {
         _labCache.put(String.valueOf(env.getEnvironment().getId()),
                       env.buildDCMLab());
         return _labCache.get(String.valueOf(env.getEnvironment().getId()));
+        }
     }
 
     public Lab launchNewLabById(String labId, String newLabName) throws LabException {
@@ -420,9 +422,15 @@ public class ServiceMeshLabManager {
                                           new String[0]));
         }
         checkServer();
-        // Fails with a NullPointerException rather than a LabException when labId is not in the
-        // cache.
-        String labName = _labCache.get(labId).getFullyQualifiedName();
+        // A labId that is not in the cache fails with a LabException.
+        Lab cachedLab = _labCache.get(labId);
+        if (cachedLab == null) {
+            throw new LabException(
+                ModuleCloud.resources
+                                  .get("autogen.cloud.serviceMesh.ServiceMeshLabManager.str.14",
+                                       new Object[]{labId}));
+        }
+        String labName = cachedLab.getFullyQualifiedName();
         Lab lab = launchNewLab(labName, null, -1, newLabName);
         log.info(String.format(ModuleCloud.resources.get("autogen.cloud.serviceMesh.ServiceMeshLabManager.str.11",
                                                          new String[0]),
@@ -491,8 +499,8 @@ public class ServiceMeshLabManager {
     /**
      * labCache null means the lab is not found and false is returned. Otherwise the environment is
      * killed and then its id is removed from every local map, so a later refresh does not bring it
-     * back from _startedLabs or _startedEnvironments. An id missing from the project cache makes
-     * envFromCache null here.
+     * back from _startedLabs or _startedEnvironments. An id missing from the project cache also
+     * returns false.
      */
     public boolean killLab(LabKey key) throws LabException {
         if (_labCache == null) {
@@ -500,15 +508,22 @@ public class ServiceMeshLabManager {
         }
         checkServer();
         ServiceMeshEnvironment envFromCache = getEnvironmentFromProjCache(Integer.parseInt(key.getId()));
+        if (envFromCache == null) {
+            return false;
+        }
         envFromCache.kill();
+        synchronized (_startedLabs) {
         if (_startedLabs.containsKey(key.getId())) {
             _startedLabs.remove(key.getId());
         }
+        synchronized (_startedEnvironments) {
         if (_startedEnvironments.containsKey(Integer.valueOf(key.getId()))) {
             _startedEnvironments.remove(Integer.valueOf(key.getId()));
         }
+        }
         if (_labCache.containsKey(key.getId())) {
             _labCache.remove(key.getId());
+        }
         }
         removeEnvironmentFromProjectCache(Integer.parseInt(key.getId()));
         return true;
@@ -578,13 +593,21 @@ public class ServiceMeshLabManager {
         ServiceMeshEnvironment envToClone = null;
         ServiceMeshEnvironment clonedEnv = null;
         envToClone = proj.getEnvironment(envPath[2]);
+        if (envToClone == null) {
+            throw new LabException(
+                ModuleCloud.resources
+                                  .get("autogen.cloud.serviceMesh.ServiceMeshLabManager.str.15",
+                                       new String[]{buildTemplateFromEnvPath(envPath)}));
+        }
         envToClone.setTemplateName(buildTemplateFromEnvPath(envPath));
         if (envToClone != null) {
             Task cloneTask = cloneEnvironment(String.valueOf(envToClone.getEnvironment().getId()),
                                               proj.getProject());
             clonedEnv = getClonedEnvironmentFromTask(cloneTask, newLabName);
             clonedEnv.setTemplateName(buildTemplateFromEnvPath(envPath)); 
-            _startedEnvironments.put(clonedEnv.getId(), clonedEnv);
+            synchronized (_startedEnvironments) {
+                _startedEnvironments.put(clonedEnv.getId(), clonedEnv);
+            }
             proj.putEnvironment(clonedEnv);
         }
         return clonedEnv;
@@ -625,6 +648,9 @@ public class ServiceMeshLabManager {
                 Thread.sleep(pause * 1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new LabException(ModuleCloud.resources.get("autogen.cloud.serviceMesh.ServiceMeshLabManager.str.17",
+                                                                 new String[]{e.getMessage()}));
             }
             String resourceString = String.format("/task/%s", String.valueOf(taskId));
             Task cloneTask = (Task)_server.invokeGet(resourceString, Task.class);
