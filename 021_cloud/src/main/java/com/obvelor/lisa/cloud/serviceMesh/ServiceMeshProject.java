@@ -112,13 +112,15 @@ public class ServiceMeshProject {
 	}
 
 	/**
-	 * Lookup is a linear scan without the map's lock; the first environment whose name matches
+	 * Lookup is a linear scan under the map's lock; the first environment whose name matches
 	 * wins, and null means no match.
 	 */
 	public ServiceMeshEnvironment getEnvironment(String environmentName) {
-		for (ServiceMeshEnvironment env : _environments.values()) {
-			if (env.getName().equals(environmentName)) {
-				return env;
+		synchronized (_environments) {
+			for (ServiceMeshEnvironment env : _environments.values()) {
+				if (env.getName().equals(environmentName)) {
+					return env;
+				}
 			}
 		}
 		return null;
@@ -127,9 +129,11 @@ public class ServiceMeshProject {
 	public Collection<ServiceMeshEnvironment> getEnvironments() {
 		// Returns values of a shallow copy so callers can iterate while the live map is rebuilt;
 		// the environments themselves are shared.
-		@SuppressWarnings("unchecked")
-		HashMap<String, ServiceMeshEnvironment> map = (HashMap<String, ServiceMeshEnvironment>) _environments.clone();
-		return map.values();
+		synchronized (_environments) {
+			@SuppressWarnings("unchecked")
+			HashMap<String, ServiceMeshEnvironment> map = (HashMap<String, ServiceMeshEnvironment>) _environments.clone();
+			return map.values();
+		}
 	}
 
 	/**
@@ -157,9 +161,11 @@ public class ServiceMeshProject {
 	 * Lookup is a linear scan by id; null means no environment with that id.
 	 */
 	public ServiceMeshEnvironment getEnvironment(int labId) {
-		for (ServiceMeshEnvironment env : _environments.values()) {
-			if (env.getId() == labId) {
-				return env;
+		synchronized (_environments) {
+			for (ServiceMeshEnvironment env : _environments.values()) {
+				if (env.getId() == labId) {
+					return env;
+				}
 			}
 		}
 		return null;
