@@ -21,7 +21,7 @@ public class ServiceMeshTemplate {
 	private ServiceMeshLabManager _manager;
 	/** Represents a ServiceMesh Agility template */
 	private Template _template;
-	/** Hashmap of instances keyed by public address */
+	/** Hashmap of instances keyed by instance link href */
 	private HashMap<String, ServiceMeshInstance> _instances = null;
 
 	/**
@@ -58,9 +58,8 @@ public class ServiceMeshTemplate {
 			List<Link> instanceLinks = getTemplate().getInstances();
 			for (Link instance : instanceLinks) {
 				ServiceMeshInstance i = new ServiceMeshInstance(_manager, instance);
-				// Instances are keyed by public address, so two instances sharing an address keep
-				// only the last one.
-				_instances.put(i.getInstance().getPublicAddress(), i);
+				// Instances are keyed by their link href, which is unique per instance.
+				_instances.put(instance.getHref(), i);
 			}
 		}
 	}
@@ -70,7 +69,7 @@ public class ServiceMeshTemplate {
 	 *
 	 * @return the instances
 	 */
-	public Collection<ServiceMeshInstance> getInstances() {
+	public synchronized Collection<ServiceMeshInstance> getInstances() {
 		// The instance map is created and filled only on the first call; later calls return the
 		// cached set even after refresh().
 		if (_instances == null) {
