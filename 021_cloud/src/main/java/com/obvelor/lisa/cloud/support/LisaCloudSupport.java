@@ -325,8 +325,8 @@ public abstract class LisaCloudSupport implements ILisaCloudSupport {
 	 */
 	public void bringDownMyLabs(final String fqLabName, final String stgUniqueId) throws LabException {
 		// The early return needs both an empty name and nothing dynamic; the dynamic check is
-		// given the lab name, not the staging id.
-		if (StrUtil.isEmpty(fqLabName) && !isStuffDynamic(fqLabName)) {
+		// given the staging id.
+		if (StrUtil.isEmpty(fqLabName) && !isStuffDynamic(stgUniqueId)) {
 			return;
 		}
 
@@ -446,11 +446,12 @@ public abstract class LisaCloudSupport implements ILisaCloudSupport {
 
 		}
 		try {
-			// An interrupt is logged and the method returns without waiting for the remaining
-			// servers.
+			// An interrupt is logged, the interrupt flag is restored and a LabException is thrown.
 			latch.await();
 		} catch (InterruptedException ie) {
 			log.error("Interrupt exception was thrown waiting to initialize server.", ie);
+			Thread.currentThread().interrupt();
+			throw new LabException(ModuleCloud.resources.get("autogen.cloud.support.LisaCloudSupport.str.9"), ie);
 		}
 
 	}
