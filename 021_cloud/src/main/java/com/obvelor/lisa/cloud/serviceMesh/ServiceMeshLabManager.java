@@ -153,6 +153,7 @@ public class ServiceMeshLabManager {
                                                                    new ThreadFactory() {
                 public Thread newThread(Runnable r) {
                     Thread t = Executors.defaultThreadFactory().newThread(r);
+                    t.setDaemon(true);
                     t.setName(
                         ModuleCloud.resources
                                              .get("autogen.cloud.serviceMesh.ServiceMeshLabManager.str.1",

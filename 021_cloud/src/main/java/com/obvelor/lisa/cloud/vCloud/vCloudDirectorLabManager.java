@@ -98,6 +98,7 @@ public class vCloudDirectorLabManager {
 				@Override
 				public Thread newThread(Runnable r) {
 					Thread t = Executors.defaultThreadFactory().newThread(r);
+					t.setDaemon(true);
 					t.setName("vCloud Director Lab Manager Client Refresher" + count.incrementAndGet());
 					return t;
 				}
@@ -259,6 +260,9 @@ public class vCloudDirectorLabManager {
 		try {
 			VappTemplate templateToRun = getVappTemplateFromLab(labTemplate);
 			Vdc vdcToLaunchTo = getVdcFromLabTemplate(labTemplate);
+			if (templateToRun == null || vdcToLaunchTo == null) {
+				throw new LabException("Could not find the VappTemplate or VDC for lab " + labTemplate.getFullyQualifiedName());
+			}
 			Vapp deployedApp = launchVappTemplate(vdcToLaunchTo, templateToRun, newLabName);
 			Lab theLab = buildLab(deployedApp, labTemplate);
 			return theLab;
