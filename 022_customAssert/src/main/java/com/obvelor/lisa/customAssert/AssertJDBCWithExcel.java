@@ -18,6 +18,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.w3c.dom.Element;
 
@@ -84,10 +85,11 @@ public class AssertJDBCWithExcel extends CheckResult {
 			Boolean flag= false;
 			String fname = ts.parseInState(this.file);
 			File file = new File(fname);
-			FileInputStream fis = new FileInputStream(file);
-
 			@SuppressWarnings("resource")
-			HSSFWorkbook wb = new HSSFWorkbook(fis);
+			HSSFWorkbook wb;
+			try (FileInputStream fis = new FileInputStream(file)) {
+				wb = new HSSFWorkbook(fis);
+			}
 			HSSFSheet sheet=null;
 
 			// Sheet names match after trimming and ignoring case. If none matches, sheet is left
@@ -115,7 +117,10 @@ public class AssertJDBCWithExcel extends CheckResult {
 			}catch(Exception e){
 				
 			}
-			if(ex_rows==0 || ex_cols==0){
+			if(!flag){
+				msg+="Sheet "+sheet_name+" not found in workbook";
+			}
+			else if(ex_rows==0 || ex_cols==0){
 				msg+="Number of rows or columns in sheet is 0";
 			}
 			else if(rowcount!=ex_rows || colcount!=ex_cols)
@@ -128,10 +133,10 @@ public class AssertJDBCWithExcel extends CheckResult {
 					for(int j=1;j<=colcount && j<=ex_cols;j++){
 						String rscValue=rsc.getValue(i, j).trim();
 						row1 = sheet.getRow(i + 1);
-						// Sheet cells are read as text (getStringCellValue), and values are
-						// compared trimmed and ignoring case; a missing cell or row here throws,
-						// and the outer catch returns errorWhenNotAppropriate.
-						expValue = row1.getCell(j-1).getStringCellValue().trim();
+						// Sheet cells are formatted as text (DataFormatter), and values are
+						// compared trimmed and ignoring case; a missing cell reads as empty, a
+						// missing row here throws, and the outer catch returns errorWhenNotAppropriate.
+						expValue = new DataFormatter().formatCellValue(row1.getCell(j-1)).trim();
 						if(!rscValue.equalsIgnoreCase(expValue)){
 							msg = msg +"Not Match at Row"+(i+1)+" and Column "+rsc.getColumnNameFromIdx(j-1)+
 									" where Actual Valuse is: "+rscValue+" and Expected Value is: "+expValue+"\n";

@@ -29,13 +29,20 @@ class AssertJDBCWithExcelTest {
     File dir;
 
     private TestExec run(String lastName, List<String> steps) throws Exception {
+        return run(lastName, steps, false);
+    }
+
+    private TestExec run(String lastName, List<String> steps, boolean numericIds) throws Exception {
         File xls = new File(dir, lastName + ".xls");
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFSheet sheet = wb.createSheet("Expected");
         String[][] cells = { { "ID", "NAME" }, { "1", "Ann" }, { "2", lastName } };
         for (int r = 0; r < cells.length; r++)
             for (int c = 0; c < 2; c++)
-                (c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(cells[r][c]);
+                if (numericIds && r > 0 && c == 0)
+                    sheet.createRow(r).createCell(c).setCellValue(Double.parseDouble(cells[r][c]));
+                else
+                    (c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(cells[r][c]);
         try (FileOutputStream out = new FileOutputStream(xls)) {
             wb.write(out);
         }
@@ -60,5 +67,31 @@ class AssertJDBCWithExcelTest {
         ts = run("Bill", steps);
         assertEquals(Arrays.asList("query", "fail"), steps);
         assertTrue(((String) ts.getStateValue("assertion.error.log")).contains("Actual Valuse is: Bob and Expected Value is: Bill"));
+    }
+
+    /** Issue 60: numeric cells are compared as shown, so a mismatch beside them still fails the step. */
+    @Test
+    void numericCellsAreComparedAsText() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:derby:memory:excelassert;create=true");
+                Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE PEOPLE (ID INT, NAME VARCHAR(20))");
+            s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'Ann'), (2, 'Bob')");
+        } catch (java.sql.SQLException alreadyThere) {
+        }
+        try {
+            List<String> steps = new ArrayList<>();
+            assertNull(run("Bob", steps, true).getStateValue("assertion.error.log"));
+            assertEquals(Arrays.asList("query", "end"), steps);
+
+            steps.clear();
+            TestExec ts = run("Bill", steps, true);
+            assertEquals(Arrays.asList("query", "fail"), steps);
+            assertTrue(((String) ts.getStateValue("assertion.error.log")).contains("Expected Value is: Bill"));
+        } finally {
+            try (Connection c = DriverManager.getConnection("jdbc:derby:memory:excelassert");
+                    Statement s = c.createStatement()) {
+                s.executeUpdate("DROP TABLE PEOPLE");
+            }
+        }
     }
 }
