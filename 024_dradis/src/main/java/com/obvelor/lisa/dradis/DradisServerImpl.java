@@ -558,7 +558,7 @@ public class DradisServerImpl extends LisaServerObjectImpl implements Runnable, 
                 else {
                     // A bean without a component name can only update an existing component found
                     // by URL. A new component is never created without a name.
-                    if (cb.getComponentType().equals("" + ComponentTypeEnum.REGISTRY.getDatabaseValue()) || cb.getComponentUrl() == null) {
+                    if (("" + ComponentTypeEnum.REGISTRY.getDatabaseValue()).equals(cb.getComponentType()) || cb.getComponentUrl() == null) {
                         DradisServerImpl.cat.error("Error locating component - component name and component url cannot both be null.");
                         return;
                     }
@@ -859,6 +859,7 @@ public class DradisServerImpl extends LisaServerObjectImpl implements Runnable, 
                         // lookup per distinct name, compared without regard to case.
                         if (regUuid == null || regName == null || (!regName.equalsIgnoreCase(elb.getRegistryName()) && !regName.equalsIgnoreCase(elb.getRegistryUrl()))) {
                             DradisServerImpl.cat.debug("processEvents: querying for the registry uuid - registry name='" + elb.getRegistryName() + "'");
+                            regUuid = null;
                             Component comp = null;
                             if (elb.getRegistryName() != null) {
                                 regName = elb.getRegistryName();
@@ -936,9 +937,9 @@ public class DradisServerImpl extends LisaServerObjectImpl implements Runnable, 
                         }
                     }
                     else {
-                        // compUuid is the cached value from the component lookup above. It is only
-                        // up to date when this event's component uuid was null on arrival.
-                        final EventLog el2 = EventLog.getComponentRelationshipEvent(null, compUuid, elb.getEventTime());
+                        // The lookup uses this event's own component uuid, whether it arrived set
+                        // or was resolved above.
+                        final EventLog el2 = EventLog.getComponentRelationshipEvent(null, elb.getComponentUuid(), elb.getEventTime());
                         if (el2.getEventUuid() != null) {
                             el2.setEventTime(elb.getEventTime());
                             el2.update(null);
@@ -1017,9 +1018,11 @@ public class DradisServerImpl extends LisaServerObjectImpl implements Runnable, 
                                 }
                                 catch (DuplicateObjectException doe) {
                                     DradisServerImpl.cat.error("Error adding component '" + comp.getComponentName() + "'.", doe);
+                                    return;
                                 }
                                 catch (SQLException sqle) {
                                     DradisServerImpl.cat.error("Error adding component '" + comp.getComponentName() + "'.", sqle);
+                                    return;
                                 }
                             }
                             aelb.setComponentUuid(comp.getComponentUuid());
