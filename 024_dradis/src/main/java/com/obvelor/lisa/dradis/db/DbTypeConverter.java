@@ -172,10 +172,9 @@ public class DbTypeConverter {
             if (inputObject instanceof TIMESTAMP) {
                 TIMESTAMP ts = (TIMESTAMP) inputObject;
                 try {
-                    // The Oracle value is turned into text and parsed back with the local
-                    // millisecond format. This yields a plain Date, which the branch below then
-                    // handles.
-                    Date date = oracle_df.get().parse(ts.timestampValue().toString(), new ParsePosition(0));
+                    // The Oracle value is taken as a java.sql.Timestamp. This is a Date, which the
+                    // branch below then handles.
+                    Date date = ts.timestampValue();
                     inputObject = date;
                 } catch (SQLException e) {
                     log.error(e.toString());
