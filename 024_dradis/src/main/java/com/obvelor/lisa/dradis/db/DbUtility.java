@@ -23,6 +23,7 @@ import org.apache.commons.logging.LogFactory;
 import org.skife.jdbi.v2.DBI;
 import org.skife.jdbi.v2.Handle;
 import org.skife.jdbi.v2.Query;
+import org.skife.jdbi.v2.ResultIterator;
 import org.skife.jdbi.v2.Update;
 import org.skife.jdbi.v2.logging.PrintStreamLog;
 
@@ -51,9 +52,9 @@ public class DbUtility {
         // Repeat calls are no-ops until term clears dbi, so the detected db context is set once
         // per init.
         if (dbi != null) return ;
-        dbi = new DBI(ConnectionPoolManager.getInstance().getDradisDataSource());
+        DBI d = new DBI(ConnectionPoolManager.getInstance().getDradisDataSource());
         if (SQLTRACE) {
-            dbi.setSQLLog(new PrintStreamLog(System.out));
+            d.setSQLLog(new PrintStreamLog(System.out));
         }
         // make sure we can get at least one DBI connection
         try (Connection conn = ConnectionPoolManager.getInstance().getDradisDataSource().getConnection()) {
@@ -94,6 +95,7 @@ public class DbUtility {
             }
 
         }
+        dbi = d;
     }
 
 
@@ -167,12 +169,16 @@ public class DbUtility {
                     q.bindNull(index++, Types.VARCHAR);
                 }
             }
-            Iterator it = q.iterator();
-            while (it.hasNext()) {
-                Map<String,Object> result = (Map<String,Object>) it.next();
-                rows_processed++;
-                // A false return stops the iteration early; remaining rows are not read.
-                if (!receiver.receive(result)) break;
+            ResultIterator<Map<String,Object>> it = q.iterator();
+            try {
+                while (it.hasNext()) {
+                    Map<String,Object> result = (Map<String,Object>) it.next();
+                    rows_processed++;
+                    // A false return stops the iteration early; remaining rows are not read.
+                    if (!receiver.receive(result)) break;
+                }
+            } finally {
+                it.close();
             }
         } finally {
           if (trans == null && h != null) {
