@@ -480,9 +480,9 @@ public class ComponentAPIDefaultImpl extends ObjectAPIImpl implements ComponentA
 
                     cbexs.add(cb);
 
-            		// This check has no null guard on the lab name, unlike the branch for
-            		// in-window activity.
-            		if ( labs_map.get(cb.getLabName()) == null )
+            		// Components with no lab name add no lab, as in the branch for in-window
+            		// activity.
+            		if ( cb.getLabName() != null && labs_map.get(cb.getLabName()) == null )
             		{
                 		ComponentBeanEx lab = new ComponentBeanEx();
                 		lab.setComponentUrl(cb.getLabName());
@@ -503,7 +503,7 @@ public class ComponentAPIDefaultImpl extends ObjectAPIImpl implements ComponentA
 
                     cbexs.add(cb);
 
-            		if ( labs_map.get(cb.getLabName()) == null )
+            		if ( cb.getLabName() != null && labs_map.get(cb.getLabName()) == null )
             		{
                 		ComponentBeanEx lab = new ComponentBeanEx();
                 		lab.setComponentUrl(cb.getLabName());
@@ -524,7 +524,7 @@ public class ComponentAPIDefaultImpl extends ObjectAPIImpl implements ComponentA
 
                     cbexs.add(cb);
 
-            		if ( labs_map.get(cb.getLabName()) == null )
+            		if ( cb.getLabName() != null && labs_map.get(cb.getLabName()) == null )
             		{
                 		ComponentBeanEx lab = new ComponentBeanEx();
                 		lab.setComponentUrl(cb.getLabName());
@@ -614,7 +614,7 @@ public class ComponentAPIDefaultImpl extends ObjectAPIImpl implements ComponentA
             if (compType ==  ComponentTypeEnum.COORDINATOR.getDatabaseValue()){
                 registryBean.getCoordinators().add(componentBeanEx);
 
-                if ( labs_map.get(componentBeanEx.getLabName()) == null )
+                if ( componentBeanEx.getLabName() != null && labs_map.get(componentBeanEx.getLabName()) == null )
         		{
                     ComponentBeanEx cb = new ComponentBeanEx();
                     cb.setComponentUrl(componentBeanEx.getLabName());
@@ -626,7 +626,7 @@ public class ComponentAPIDefaultImpl extends ObjectAPIImpl implements ComponentA
             else if (compType == ComponentTypeEnum.SIMULATOR.getDatabaseValue()){
                 registryBean.getSimulators().add(componentBeanEx);
 
-                if ( labs_map.get(componentBeanEx.getLabName()) == null )
+                if ( componentBeanEx.getLabName() != null && labs_map.get(componentBeanEx.getLabName()) == null )
         		{
                     ComponentBeanEx cb = new ComponentBeanEx();
                     cb.setComponentUrl(componentBeanEx.getLabName());
@@ -639,7 +639,7 @@ public class ComponentAPIDefaultImpl extends ObjectAPIImpl implements ComponentA
             else if (compType == ComponentTypeEnum.VSE.getDatabaseValue()){
                 registryBean.getVses().add(componentBeanEx);
 
-                if ( labs_map.get(componentBeanEx.getLabName()) == null )
+                if ( componentBeanEx.getLabName() != null && labs_map.get(componentBeanEx.getLabName()) == null )
         		{
                     ComponentBeanEx cb = new ComponentBeanEx();
                     cb.setComponentUrl(componentBeanEx.getLabName());
