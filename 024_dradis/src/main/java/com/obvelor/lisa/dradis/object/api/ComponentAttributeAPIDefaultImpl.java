@@ -78,7 +78,8 @@ public class ComponentAttributeAPIDefaultImpl extends ObjectAPIImpl implements C
                 + " select 1 from " + Tables.COMPONENT_ATTRIBUTE + " v2 "
                 + " where (not ((v1.end_tm < " + beginTimestamp + " ) or (v1.start_tm > " + endTimestamp + ")) "
                 + "and (v1.comp_uuid != v2.comp_uuid) "
-                + "and (" + ComponentAttributeColumns.ATTRIBUTE_KEY.getDatabaseName() + " = '" + AttributeKeyEnum.VSE_PERFORMANCE.getName() + "') "
+                + "and (v1." + ComponentAttributeColumns.ATTRIBUTE_KEY.getDatabaseName() + " = '" + AttributeKeyEnum.VSE_PERFORMANCE.getName() + "') "
+                + "and (v2." + ComponentAttributeColumns.ATTRIBUTE_KEY.getDatabaseName() + " = '" + AttributeKeyEnum.VSE_PERFORMANCE.getName() + "') "
                 + "and (v1.str_value = '1') and (v2.str_value = '1') "
                 + "and (not ((v1.end_tm < v2.start_tm) or (v1.start_tm > v2.end_tm)))))"
                 + " order by start_tm";
