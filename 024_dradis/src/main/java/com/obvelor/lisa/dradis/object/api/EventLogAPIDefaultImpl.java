@@ -48,7 +48,7 @@ public class EventLogAPIDefaultImpl extends ObjectAPIImpl implements EventLogAPI
 				"WHERE " +
 				EventLogColumns.COMPONENT_UUID.getDatabaseName()+" = '"+escapeLiteral(elb.getComponentUuid())+"' " +
 				"AND "+
-				EventLogColumns.EVENT_TYPE.getDatabaseName()+" = "+elb.getEventType()+" " +
+				EventLogColumns.EVENT_TYPE.getDatabaseName()+" = "+Integer.parseInt(elb.getEventType())+" " +
 				"AND "+
 				EventLogColumns.EVENT_TIME.getDatabaseName()+" = "+DbTypeConverter.convertToDbSpecificTimestamp(elb.getEventTime());
 		cfb.setWhereClause(where);
@@ -65,7 +65,8 @@ public class EventLogAPIDefaultImpl extends ObjectAPIImpl implements EventLogAPI
 			Date date = DradisDateUtils.parse(eventTime);
 			calEventTime = Calendar.getInstance();
 			calEventTime.setTime(date);
-		}catch(ParseException pe) { // ignored
+		}catch(ParseException pe) {
+			throw new IllegalArgumentException("Unparseable event time: " + eventTime, pe);
 		}
 		
 		ComplexFilterBean cfb = new ComplexFilterBean();
