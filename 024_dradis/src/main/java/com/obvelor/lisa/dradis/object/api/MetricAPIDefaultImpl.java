@@ -118,8 +118,7 @@ public class MetricAPIDefaultImpl extends ObjectAPIImpl implements MetricAPI
 		Calendar calEventTime = null;
 		try
 		{
-			// When parsing fails calEventTime stays null, and building the where clause then
-			// throws NullPointerException.
+			// When parsing fails an IllegalArgumentException naming the event time is thrown.
 			date = DradisDateUtils.parse(eventTime);
 			calEventTime = Calendar.getInstance();
 			calEventTime.setTime(date);
@@ -127,7 +126,7 @@ public class MetricAPIDefaultImpl extends ObjectAPIImpl implements MetricAPI
 		catch( ParseException pe )
 		{
 			// Unable to parse.
-			
+			throw new IllegalArgumentException( "Unable to parse event time: " + eventTime, pe );
 		}
 		
 		ComplexFilterBean cfb = new ComplexFilterBean();
