@@ -75,9 +75,8 @@ public class CAAMXmlParser {
 	 */
 	public static void main(String[] args) throws Exception {
 		StringBuffer sb = new StringBuffer();
-		try {
-			FileReader file = new FileReader("C:\\GA.txt");
-			BufferedReader br = new BufferedReader(file);
+		try (FileReader file = new FileReader("C:\\GA.txt");
+				BufferedReader br = new BufferedReader(file)) {
 			String str = null;
 			while ((str = br.readLine()) != null) {
 				sb.append(str);
@@ -147,7 +146,10 @@ public class CAAMXmlParser {
 		request = request.trim();
 		DocumentBuilder parser = sFactory.newDocumentBuilder();
 		Document doc = parser.parse(new InputSource(new StringReader(request)));
-		NodeList nodes = (NodeList)xmlElementPath.evaluate(doc, XPathConstants.NODESET);
+		NodeList nodes;
+		synchronized (xmlElementPath) {
+			nodes = (NodeList)xmlElementPath.evaluate(doc, XPathConstants.NODESET);
+		}
 		for(int i=0; i<nodes.getLength(); i++) {
 			Node node = nodes.item(i);
 			// The XPath only yields elements, so this is a guard against anything else in the
