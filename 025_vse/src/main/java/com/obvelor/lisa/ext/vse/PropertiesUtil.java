@@ -1,5 +1,6 @@
 package com.obvelor.lisa.ext.vse;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesUtil {
@@ -15,8 +16,10 @@ public class PropertiesUtil {
 	protected void processProperties() {
 		try {
 			Properties props = new Properties();
-			props.load(getClass().getClassLoader().getResourceAsStream(
-					"spi.properties"));
+			try (InputStream in = getClass().getClassLoader().getResourceAsStream(
+					"spi.properties")) {
+				props.load(in);
+			}
 			String[] argsArray = null;
 			// Each name listed in the "operations" property must have its own property with the
 			// same prefix, or split throws and the loop stops.
