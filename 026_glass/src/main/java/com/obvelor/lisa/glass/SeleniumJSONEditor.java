@@ -421,7 +421,7 @@ public final class SeleniumJSONEditor extends JSONEditor {
 				Iterator<Map.Entry<String, String>> iter = entries.iterator();
 				while (iter.hasNext()) {
 					Map.Entry<String, String> entry = iter.next();
-					newVal = newVal.replaceFirst(Pattern.quote(entry.getKey()), Matcher.quoteReplacement(entry.getValue()));
+					newVal = newVal.replaceFirst(Pattern.quote("{{" + entry.getKey() + "}}"), Matcher.quoteReplacement("{{" + entry.getValue() + "}}"));
 				}
 			}
 			return newVal;
@@ -507,7 +507,7 @@ public final class SeleniumJSONEditor extends JSONEditor {
 						continue;
 					}
 
-					JSONObject old_jsonObj = jobj.optJSONObject(SELENIUM_LOCATOR_TAG);
+					JSONObject old_jsonObj = jobj.optJSONObject(e.getKey());
 					if (old_jsonObj == null) {
 						continue;
 					}
@@ -566,7 +566,7 @@ public final class SeleniumJSONEditor extends JSONEditor {
 					value = prop.getValue();
 					boolean encrypted = key.endsWith("_enc");
 					if (encrypted) {
-						key = key.substring(0, key.indexOf("_enc"));
+						key = key.substring(0, key.length() - "_enc".length());
 						value = AESCrypto.decrypt(value);
 					}
 					mapPropVal.put(key, new AbstractMap.SimpleEntry<String, Boolean>(value, encrypted));
@@ -822,8 +822,13 @@ public final class SeleniumJSONEditor extends JSONEditor {
 	private String resolveAllLisaPropTokens(String value) {
 		String retVal = value;
 		String token = null;
-		while ((token = getNextLisaPropToken(retVal, 0)) != null) {
-			retVal = resolveLisaPropToken(retVal, token);
+		int from = 0;
+		while ((token = getNextLisaPropToken(retVal, from)) != null) {
+			String resolved = resolveLisaPropToken(retVal, token);
+			if (resolved.equals(retVal)) {
+				from = retVal.indexOf("{{", from) + 2;
+			}
+			retVal = resolved;
 		}
 		return retVal;
 	}
