@@ -75,8 +75,8 @@ public class SeleniumScriptTestNode extends SeleniumTestNode implements StepWith
      */
     @Override
     public void initialize(TestCase testCase, Element nde) throws TestDefException {
-        // The parent is given the field test, not the testCase argument.
-        super.initialize(test, nde);
+        // The parent is given the testCase argument.
+        super.initialize(testCase, nde);
         json = StrUtil.safeString(XMLUtils.findChildGetItsText(nde, "json"));
         seleniumScript = StrUtil.safeString(XMLUtils.findChildGetItsText(nde, "script"));
         // Embedded JSON takes priority; the script file is read only when no JSON was saved with
