@@ -280,7 +280,7 @@ public class SeleniumScriptToLisaBuilder {
                     SeleniumStepEditor editor = (SeleniumStepEditor) n.getEditor();
                     SeleniumStepController ctrl = (SeleniumStepController) editor.getController();
                     String onErrorName = ((SeleniumStep) ctrl.getStep()).getOnError();
-                    boolean found = false;
+                    boolean found = "continue".equals(onErrorName);
                     for (TestNodeInfo node : newSteps) {
                         // An onError target that no longer exists among the rebuilt steps,
                         // compared without regard to case, falls back to "fail".
