@@ -141,9 +141,10 @@ public class SendEmailStep extends TestNode implements StepWithErrorHandler {
     @SuppressWarnings({"unchecked", "CloneDoesntCallSuperClone"})
     public Object clone() throws CloneNotSupportedException {
         super.clone();
-        // The properties map is shared with the original after this shallow copy; only the asset
+        // The properties map is copied so the clone does not share it with the original; the asset
         // is deep-cloned.
         SendEmailStep clone = (SendEmailStep) super.clone();
+        clone.properties = new TreeMap<String, String>(this.properties);
 
         clone.emailConnRefAsset = this.emailConnRefAsset == null ? null : (Asset) emailConnRefAsset.deepClone();
 

@@ -15,6 +15,7 @@ import javax.mail.internet.MimeMessage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +44,14 @@ class SendEmailStepTest {
         } finally {
             smtp.stop();
         }
+    }
+
+    @Test
+    void cloneKeepsItsOwnProperties() throws Exception {
+        SendEmailStep step = new SendEmailStep();
+        step.setProperties(Map.of("subject", "Run 1"));
+        SendEmailStep copy = (SendEmailStep) step.clone();
+        copy.setProperties(Map.of("subject", "Run 2"));
+        assertEquals("Run 1", step.getProperties().get("subject"));
     }
 }
