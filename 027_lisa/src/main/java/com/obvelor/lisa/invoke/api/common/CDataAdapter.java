@@ -17,8 +17,8 @@ public class CDataAdapter extends XmlAdapter<String, String>
    public String marshal(String data) throws Exception
    {
       boolean bXML = false;
-      int start = data.indexOf("<");
-      int end = data.indexOf(">");
+      int start = (null == data) ? -1 : data.indexOf("<");
+      int end = (null == data) ? -1 : data.indexOf(">");
 
       if (null != data && !data.isEmpty() && start >= 0 && end >= 0 && start < end)
       {
@@ -61,7 +61,7 @@ public class CDataAdapter extends XmlAdapter<String, String>
          // rest of the entity, and the loop's own i++ covers the final character.
          if (ch == '&')
          {
-            temp = data.substring(i, i + 4);
+            temp = data.substring(i, Math.min(i + 4, data.length()));
             if (temp.equals("&lt;"))
             {
                sb.append("<");
@@ -74,7 +74,7 @@ public class CDataAdapter extends XmlAdapter<String, String>
             }
             else
             {
-               temp = data.substring(i, i + 5);
+               temp = data.substring(i, Math.min(i + 5, data.length()));
                if (temp.equals("&amp;"))
                {
                   sb.append("&");
@@ -82,7 +82,7 @@ public class CDataAdapter extends XmlAdapter<String, String>
                }
                else
                {
-                  temp = data.substring(i, i + 6);
+                  temp = data.substring(i, Math.min(i + 6, data.length()));
                   if (temp.equals("&quot;"))
                   {
                      sb.append("\"");
@@ -98,6 +98,10 @@ public class CDataAdapter extends XmlAdapter<String, String>
                   {
                      sb.append("'");
                      i += 5;
+                  }
+                  else
+                  {
+                     sb.append(ch);
                   }
                }
             }

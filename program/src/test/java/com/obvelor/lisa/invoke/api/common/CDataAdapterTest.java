@@ -1,0 +1,14 @@
+package com.obvelor.lisa.invoke.api.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 60: XML-like text keeps a literal ampersand, also as its last character. */
+class CDataAdapterTest {
+
+    @Test
+    void keepsLiteralAmpersands() throws Exception {
+        assertEquals("<![CDATA[<a>R&D</a>&]]>", new CDataAdapter().marshal("<a>R&D</a>&"));
+    }
+}
