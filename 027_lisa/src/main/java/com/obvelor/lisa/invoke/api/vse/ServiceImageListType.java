@@ -93,8 +93,7 @@ public class ServiceImageListType
             // elements.
             for (ServiceImageType sit : serviceImageListType.getServiceImage()) {
                 ServiceImageType temp = new ServiceImageType();
-                // Only what ServiceImageType.copy carries over ends up in the copy, and that
-                // method copies nothing beyond the common attributes.
+                // Only what ServiceImageType.copy carries over ends up in the copy.
                 temp.copy(sit);
                 getServiceImage().add(temp);
             }

@@ -284,14 +284,22 @@ public class ServiceImageType
         this.version = value;
     }
 
-    // Only the CommonAttributes part is copied. Changes, transactions, conversations, the unknown
-    // responses, description, created and version keep whatever values this instance already
-    // holds.
+    // The CommonAttributes part is copied, followed by changes, transactions, conversations, the
+    // unknown responses, description, created and version.
     @Override
     public void copy(Object object) {
         // A non-matching type or null is ignored without any error.
         if (object instanceof ServiceImageType) {
+            ServiceImageType other = (ServiceImageType) object;
             super.copy((CommonAttributes)object);
+            this.changes = (other.changes == null) ? null : new ArrayList<ChangeListType>(other.changes);
+            this.statelessTransactions = other.statelessTransactions;
+            this.conversations = other.conversations;
+            this.unknownStatelessResponse = other.unknownStatelessResponse;
+            this.unknownConversationalResponse = other.unknownConversationalResponse;
+            this.description = other.description;
+            this.created = other.created;
+            this.version = other.version;
         }
     }
 
