@@ -157,7 +157,7 @@ public class AgentMain {
             } else if("-splunk".equals(args[i])) {
                 m_bUseSplunk = true;
 
-            } else if("-h".equals(args[i]) || "-hostname".endsWith(args[i])) {
+            } else if("-h".equals(args[i]) || "-hostname".equals(args[i])) {
                 m_hostname = getStringArgumentValue(++i, args);
 
             } else if("-port".equals(args[i])) {
