@@ -43,6 +43,7 @@ public class PFDataFromSplunkTransaction {
 
   private Service m_splunkSvc;
   private BufferedReader m_br;
+  private boolean m_readFailed;
 
   private PFDataStream m_pfstream;
   
@@ -123,8 +124,12 @@ public class PFDataFromSplunkTransaction {
   private void getCsvColumnNames() throws IOException {
     // Get the csv columns names
     m_csvColumnNames = new ArrayList<String>();
-    // The first CSV line is the header; an empty export gives null here and split then throws.
+    // The first CSV line is the header; an empty export gives null here and has no columns.
     String columnLine=m_br.readLine();
+    if (columnLine == null) {
+      m_hostIndex = -1;
+      return;
+    }
     String[] tokens = columnLine.split(",");
     for(String token: tokens) {
       if (token.startsWith("\"") && token.endsWith("\"")) {
@@ -149,6 +154,7 @@ public class PFDataFromSplunkTransaction {
     boolean isWebMethodsData = m_dataSource.equalsIgnoreCase(SPLUNK_DATA_SOURCE_WEBMETHODS);
     boolean isSWAMQ = m_dataSource.equalsIgnoreCase(SPLUNK_DATA_SOURCE_SWAMQ);
     
+    try {
     if (isWebMethodsData) {
       m_pfstreamWebMethods  = new PFDataSplunkWebMethodsStream(restClient, m_protocol);
       m_pfstream = m_pfstreamWebMethods;
@@ -179,6 +185,7 @@ public class PFDataFromSplunkTransaction {
         // count toward m_maxTrans.
         log.info(e.toString());
         skipToNextTransaction();
+        if (m_readFailed) break;
         continue;
       }
       
@@ -193,8 +200,11 @@ public class PFDataFromSplunkTransaction {
       m_pfdataSWAMQ.convertMQTransactionsToXMLFile();
     }
     
-    // The reader is closed before conversion, so toPFData must not read from the export.
-    m_br.close();
+    }
+    finally {
+      // The reader is closed before conversion, so toPFData must not read from the export.
+      m_br.close();
+    }
     // call at the end to convert the recording to pf data
     m_pfstream.toPFData();
   }
@@ -242,10 +252,10 @@ public class PFDataFromSplunkTransaction {
     }
     
     if (m_hostIndex != -1) {
-      // An empty host value makes charAt(0) throw StringIndexOutOfBoundsException.
+      // An empty host value is kept empty, which turns off host name substitution.
       localhostName = tokens[m_hostIndex];
       // Remove surrounding double quotes
-      if ((localhostName.charAt(0) == '"')&&(localhostName.charAt(localhostName.length()-1) == '"')) {
+      if (!localhostName.isEmpty() && (localhostName.charAt(0) == '"')&&(localhostName.charAt(localhostName.length()-1) == '"')) {
         localhostName = localhostName.substring(1,localhostName.length()-1);
       }
     }
@@ -308,8 +318,9 @@ public class PFDataFromSplunkTransaction {
         skipLine = m_br.readLine();
       } catch (IOException e) {
         e.printStackTrace();
-        // A read that keeps failing makes this loop run without end.
-        continue;
+        // A read failure ends the skip and stops reading further transactions.
+        m_readFailed = true;
+        return;
       }
       if ((skipLine == null)||(skipLine.trim().isEmpty())) {
         return;
@@ -341,6 +352,7 @@ public class PFDataFromSplunkTransaction {
       }
       catch (IOException e) {
         e.printStackTrace();
+        data = null;
       }
       if (data == null) {
         log.error("Unexpected ending of data while reading the web service body");
@@ -397,7 +409,7 @@ public class PFDataFromSplunkTransaction {
     if (m_hostIndex != -1) {
       localhostName = tokens[m_hostIndex];
       // Remove surrounding double quotes
-      if ((localhostName.charAt(0) == '"')&&(localhostName.charAt(localhostName.length()-1) == '"')) {
+      if (!localhostName.isEmpty() && (localhostName.charAt(0) == '"')&&(localhostName.charAt(localhostName.length()-1) == '"')) {
         localhostName = localhostName.substring(1,localhostName.length()-1);
       }
     }
