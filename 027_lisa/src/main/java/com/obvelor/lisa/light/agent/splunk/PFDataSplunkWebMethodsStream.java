@@ -129,7 +129,7 @@ public class PFDataSplunkWebMethodsStream extends PFDataStream {
 		int headerIdx = respData.indexOf(HEADER_INDEX);
 		if (headerIdx == -1) {
 			// A line with no ": " counts as a status line only when it starts with "HTTP/1."; any
-			// other such line is dropped without changing state.
+			// other such line is dropped without changing state unless it is the last line.
 			if (respData.startsWith("HTTP/1.")) {
 				if (m_lastState != HTTPTransactionState.REQUEST_METHOD
 						&& m_lastState != HTTPTransactionState.REQUEST_HEADER
@@ -164,6 +164,12 @@ public class PFDataSplunkWebMethodsStream extends PFDataStream {
 					m_lastState = HTTPTransactionState.EOT;
 				} else
 					m_lastState = HTTPTransactionState.RESPONSE_STATUS;
+			} else if (isEnd) {
+				if (m_lastState != HTTPTransactionState.RESPONSE_STATUS
+						&& m_lastState != HTTPTransactionState.RESPONSE_HEADER)
+					throw new IOException("HTTP response end: invalid last state " + m_lastState.toString());
+				writeHttpResponseBody();
+				m_lastState = HTTPTransactionState.EOT;
 			}
 		} else {
 			if (m_lastState != HTTPTransactionState.RESPONSE_STATUS
@@ -207,6 +213,7 @@ public class PFDataSplunkWebMethodsStream extends PFDataStream {
 				|| m_lastState == HTTPTransactionState.RESPONSE_HEADER)
 			addTransactionData("");
 		addTransactionData(m_responseBody.substring(idx + RESPONSE_BODY_INDEX.length()));
+		m_responseBody = "";
 		m_lastState = HTTPTransactionState.REQUEST_BODY;
 	}
 
