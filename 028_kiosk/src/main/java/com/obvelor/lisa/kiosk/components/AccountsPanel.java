@@ -236,7 +236,12 @@ final class AccountsPanel extends JPanel implements ResultHandler, ActionListene
                     // result leaves the row as it was.
                     if (Boolean.TRUE.equals(results[loop])) {
                         accountsModel.reference[index] = null;
-                        accountsModel.accounts[index] = null;
+                        // The work copy is kept when the next call adds the same account back.
+                        if ((loop + 1 >= callTypes.size())
+                                || (callTypes.get(loop + 1) != Call.ADD_ACCOUNT)
+                                || (getIndex(callAccountTypes.get(loop + 1)) != index)) {
+                            accountsModel.accounts[index] = null;
+                        }
                         accountsModel.fireTableRowsUpdated(index, index);
                     }
                     break;
