@@ -201,8 +201,10 @@ final class AddressPanel extends JPanel implements ResultHandler,
       updateAddress();
     else if (source == delete)
       deleteAddress();
-    // Runs after every event so the buttons match the selection that the action just changed.
-    crossVerify();
+    // Runs after every event so the buttons match the selection that the action just changed; a
+    // call that was started keeps them off until its result comes back.
+    if (call == null)
+      crossVerify();
   } // end actionPerformed
 
   private void updateAddressFields(int index) {
@@ -230,9 +232,8 @@ final class AddressPanel extends JPanel implements ResultHandler,
                                                                                                           .getText()
                                                                                                           .trim(), message = null;
     int zipCode = convertZipCode(zip.getText());
-    // Blocks an entry that has a ZIP code but no other address parts. An entry with every field
-    // blank passes and makes an empty address.
-    if ((l1.length() == 0) && (l2.length() == 0) && (c.length() == 0) && (s.length() == 0) && (zipCode != 0))
+    // Blocks an entry with every field blank. An entry with only a ZIP code passes.
+    if ((l1.length() == 0) && (l2.length() == 0) && (c.length() == 0) && (s.length() == 0) && (zipCode == 0))
       message = GUIStrings.getString("AddressPanel.USER_MISSING_ADDRESS_ERROR");//$NON-NLS-1$
     else if (zipCode < 0)
       message = GUIStrings.getString("AddressPanel.USER_MISSING_ZIP_ERROR");//$NON-NLS-1$
@@ -292,7 +293,7 @@ final class AddressPanel extends JPanel implements ResultHandler,
   } // end deleteAddress
 
   /**
-   * update is not switched here; when enabling, crossVerify sets it along with the rest.
+   * When enabling, crossVerify then sets update and the others from the selection.
    */
   private void setComponentsEnabled(boolean state) {
     address.setEnabled(state);
@@ -302,6 +303,7 @@ final class AddressPanel extends JPanel implements ResultHandler,
     this.state.setEnabled(state);
     zip.setEnabled(state);
     add.setEnabled(state);
+    update.setEnabled(state);
     delete.setEnabled(state);
     if (state)
       crossVerify();
