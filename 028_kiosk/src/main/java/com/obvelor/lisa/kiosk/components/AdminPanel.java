@@ -97,7 +97,7 @@ final class AdminPanel extends JPanel implements ResultHandler,
   private void crossVerify() {
     int[] selectedUsers = usersTable.getSelectedRows();
     resetPassword.setEnabled(selectedUsers.length == 1);
-    deleteUser.setEnabled(selectedUsers.length > 0);
+    deleteUser.setEnabled(selectedUsers.length == 1);
   } // end crossVerify
 
   void activated() {
