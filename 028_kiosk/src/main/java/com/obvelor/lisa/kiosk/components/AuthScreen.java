@@ -18,8 +18,8 @@ final class AuthScreen extends Screen implements ResultHandler {
     private static final String[] LINES = createEmptyLines ();
 
     /**
-     * False while the token call is pending, so Cancel is ignored until a result or failure
-     * arrives.
+     * False while the token call is pending, so OK and Cancel are ignored until a result or
+     * failure arrives.
      */
     private boolean canClickButtons;
     
@@ -47,6 +47,9 @@ final class AuthScreen extends Screen implements ResultHandler {
     }
 
     void handleRightButton3 () {
+        if (!canClickButtons) {
+            return;
+        }
         String pwd = atm.getPassword ();
 
         // Lines 9 and 10 hold status messages; they are cleared first so an earlier error does not
@@ -73,7 +76,7 @@ final class AuthScreen extends Screen implements ResultHandler {
     public void handleResult (Object result) {
         if (result == null) {
             // this is the protocol way of saying that the password was wrong
-            webServiceCallFailed (GUIStrings.getString ("AuthScreen.USER_INVALID_PASSWORD"));
+            webServiceCallFailed (GUIStrings.getString ("AuthScreen.ERROR_PASSWORD_EXCEPTION"));
         } else {
             atm.setPasswordFieldVisible (false);
             atm.setScreen (new AccountScreen ());
