@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Insets;
+import java.io.InputStream;
 
 import javax.swing.JTextField;
 import javax.swing.border.Border;
@@ -34,7 +35,18 @@ public final class FormField extends JTextField
 			{
 			// A missing or unreadable font resource makes class initialization fail, and FormField
 			// can then not be used at all.
-			SCRIPT_FONT = Font.createFont(Font.TRUETYPE_FONT, FormField.class.getResourceAsStream("/resources/SydneysHand.ttf"));
+			InputStream stream = FormField.class.getResourceAsStream("/resources/SydneysHand.ttf");
+			try
+				{
+				SCRIPT_FONT = Font.createFont(Font.TRUETYPE_FONT, stream);
+				}
+			finally
+				{
+				if (stream != null)
+					{
+					stream.close();
+					}
+				}
 			}
 		catch (Exception e)
 			{
