@@ -294,7 +294,7 @@ implements ResultHandler, ActionListener {
         phone.setEditable(!addable);
         role.setEnabled(!addable);
         if(addable)
-           role.setSelectedItem(-1);    
+           role.setSelectedIndex(-1);    
         else
            password.setText(null);   
         SSN1.setEnabled(!addable);
@@ -311,9 +311,10 @@ implements ResultHandler, ActionListener {
         } else if (source == update) {
             updateUser();
         }
-        // Runs after add or update. The actual mode restore happens when the call's reply
-        // re-enables the components.
-        crossVerify();
+        // Runs after add or update unless a call is pending. The actual mode restore then happens
+        // when the call's reply re-enables the components.
+        if (call == null)
+            crossVerify();
     }
     
     private void addUser() {
