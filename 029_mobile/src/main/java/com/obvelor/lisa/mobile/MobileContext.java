@@ -13,8 +13,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Static, lazily filled holder for the current project and test exec; all access is synchronized
- * on the class.
+ * Static holder for the lazily filled current project and the test exec; all access is
+ * synchronized on the class.
  */
 public class MobileContext {
     private static final Log LOGGER = LogFactory.getLog(MobileContext.class);
@@ -102,13 +102,14 @@ public class MobileContext {
     }
 
     public static synchronized TestExec getTestExec() {
-        // Cached after the first non-null lookup, so a later thread gets the first thread's
-        // TestExec until setTestExec replaces it.
-        if (testExec == null) {
-            testExec = TestExecHelper.getCurrentThreadContextTestExec(false);
+        // A TestExec given to setTestExec wins; otherwise the current thread's TestExec is looked
+        // up on each call.
+        TestExec current = testExec;
+        if (current == null) {
+            current = TestExecHelper.getCurrentThreadContextTestExec(false);
         }
 
-        return testExec;
+        return current;
     }
 
     public static synchronized void setProject(Project project) {
