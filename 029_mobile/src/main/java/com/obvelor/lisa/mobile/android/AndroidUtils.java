@@ -32,7 +32,9 @@ public class AndroidUtils implements AndroidConstants {
       // message is built.
       throw new AndroidSdkException(MessageFormat.format(ERR_RUN, ProcessUtils.getCommandAsString(result)), e);
     }
-    result.getExitCode();
+    if (result.getExitCode() > 0) {
+      throw new AndroidSdkException(MessageFormat.format(ERR_RUN, ProcessUtils.getCommandAsString(result)));
+    }
     return lines;
   }
 
