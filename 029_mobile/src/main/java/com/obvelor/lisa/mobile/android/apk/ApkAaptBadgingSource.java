@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +60,7 @@ public class ApkAaptBadgingSource extends FileInfoSource {
                     ProcessUtils.OutputRunnable.Source.ERR, stderr));
             threadPool.shutdown();
             final int exitCode = process.waitFor();
+            threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 
             final String out = stdout.toString().trim();
             final String err = stderr.toString().trim();
@@ -70,9 +72,9 @@ public class ApkAaptBadgingSource extends FileInfoSource {
             }
 
             for (final String line : out.split("\\n")) {
-                // Splitting on every colon keeps only the text between the first and second colon,
-                // so a label that contains a colon is cut short.
-                final String[] words = line.split(":");
+                // Splitting on the first colon only keeps the whole value, so a label that contains
+                // a colon is kept intact.
+                final String[] words = line.split(":", 2);
                 if (words.length != 0) {
                     final String key = words[0];
                     // A line without a colon yields a null value.
