@@ -56,7 +56,7 @@ public class ApkStructureInfoSource extends FileInfoSource {
                 final ZipEntry entry = en.nextElement();
                 // Backslash separators are normalized to "/" before splitting so paths written on
                 // Windows still match.
-                final String name = entry.getName().replace(File.separatorChar,
+                final String name = entry.getName().replace('\\',
                         '/');
                 final String[] path = name.split(ZipUtils.FILE_SEPARATOR_STRING);
 

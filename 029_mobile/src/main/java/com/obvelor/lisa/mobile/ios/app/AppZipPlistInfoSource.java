@@ -37,7 +37,7 @@ public class AppZipPlistInfoSource extends PlistInfoSource {
             for(Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
                 // Names are normalised to '/' so that the split gives the path depth.
-                String name = entry.getName().replace(File.separatorChar, '/');
+                String name = entry.getName().replace('\\', '/');
 
                 String[] path = name.split(ZipUtils.FILE_SEPARATOR_STRING);
 

@@ -38,7 +38,7 @@ public class AppZipStructureInfoSource extends FileInfoSource implements IosCons
         try(final ZipFile zip = new ZipFile(file)) {
             for(Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
-                String name = entry.getName().replace(File.separatorChar, '/');
+                String name = entry.getName().replace('\\', '/');
                 LOGGER.debug("extract: entry: " + name);
 
                 String[] path = name.split(ZipUtils.FILE_SEPARATOR_STRING);

@@ -37,7 +37,7 @@ public class IpaStructureInfoSource extends FileInfoSource implements IosConstan
                 ZipEntry entry = entries.nextElement();
                 // Entry names are normalised to forward slashes so the split and path comparisons
                 // below match archives built with either separator.
-                String name = entry.getName().replace(File.separatorChar, '/');
+                String name = entry.getName().replace('\\', '/');
                 String[] path = name.split(ZipUtils.FILE_SEPARATOR_STRING);
 
                 // Only a second-level entry directly under Payload counts as the bundle, e.g.
