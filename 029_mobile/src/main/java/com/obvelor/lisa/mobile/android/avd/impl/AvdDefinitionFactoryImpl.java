@@ -26,12 +26,12 @@ public class AvdDefinitionFactoryImpl extends FactoryImpl< AvdDefinition > imple
 	 */
 	@Override
 	public AvdDefinition create( AvdType type, String name, String uuid, String version ) {
-		// The version parameter is ignored here, so the definition that is built has no version
-		// set.
-		AvdDefinitionBean instance = new AvdDefinitionBeanImpl();
+		// All four parameters, including the version, are set on the definition that is built.
+		AvdDefinitionBeanImpl instance = new AvdDefinitionBeanImpl();
 		instance.setType( type );
 		instance.setName( name );
 		instance.setUuid( uuid );
+		instance.setVersion( version );
 		return instance;
 	}
 
