@@ -110,7 +110,7 @@ public class AvdSourceGenymotionImpl extends AvdSourceImpl {
 						// Surrounding quotes are removed, so "a" becomes a. A value that is a
 						// single quote character is also turned into an empty string.
 						if ( value.startsWith( "\"" ) && value.endsWith( "\"" ) ) //$NON-NLS-1$ //$NON-NLS-2$
-							value = value.substring( 1, value.length() - 1 );
+							value = value.length() < 2 ? "" : value.substring( 1, value.length() - 1 ); //$NON-NLS-1$
 						info.put( key, value );
 					}
 				}
@@ -163,6 +163,8 @@ public class AvdSourceGenymotionImpl extends AvdSourceImpl {
 						}
 					}
 				}
+			} finally {
+				process.destroy();
 			}
 				
 		} catch ( IOException e ) {
