@@ -45,9 +45,8 @@ public class AvdSourceImpl extends SourceImpl<AvdDefinition> implements AvdSourc
 
       AndroidSdkVersion version = AndroidSdkVersion.byName(v);
       if (version == null) {
-        // One unrecognized version name aborts the whole search with null, unlike an empty
-        // version, which only skips that device.
-        return null;
+        // An unrecognized version name only skips that device, like an empty version.
+        continue;
       }
 
       if (version.getCode() >= minVersion.getCode()) {
