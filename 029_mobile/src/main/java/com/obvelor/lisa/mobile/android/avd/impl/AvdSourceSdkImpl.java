@@ -86,6 +86,8 @@ public class AvdSourceSdkImpl extends AvdSourceImpl {
             result.add(avd);
           }
         }
+      } finally {
+        process.destroy();
       }
     } catch (IOException | AndroidSdkException e) {
       error("An error occurred while processing the output of the 'android' command.");
@@ -122,6 +124,8 @@ public class AvdSourceSdkImpl extends AvdSourceImpl {
             result.add(new AvdDefinitionSdkImpl(line));
           }
         }
+      } finally {
+        process.destroy();
       }
     } catch (IOException | AndroidSdkException e) {
       error("An error occurred while processing the output of the 'android' command.");
