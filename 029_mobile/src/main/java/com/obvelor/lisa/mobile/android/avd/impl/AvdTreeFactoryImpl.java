@@ -104,6 +104,8 @@ public class AvdTreeFactoryImpl implements AvdTreeFactory {
       executorService.awaitTermination(1L, TimeUnit.MINUTES);
     } catch (InterruptedException e) {
       LOGGER.error("Interrupted while waiting for termination:", e);
+      executorService.shutdownNow();
+      Thread.currentThread().interrupt();
     }
 
     if (containerForSdk.size() > 0) {
