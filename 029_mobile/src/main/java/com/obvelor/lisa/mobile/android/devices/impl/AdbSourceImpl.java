@@ -76,15 +76,15 @@ public class AdbSourceImpl extends SourceImpl<AndroidDevice> implements AndroidD
     }
     // An empty list can mean the adb server is in a bad state, so the server is restarted and the
     // query tried once more; a second empty result is returned as it is.
-    this.devices = queryImpl();
-    if (this.devices.size() == 0) {
+    List<AndroidDevice> found = queryImpl();
+    if (found.size() == 0) {
       warn("query: adb did not return any devices, trying again");
       restartAdbServer();
-      this.devices = queryImpl();
+      found = queryImpl();
     }
-    debug(String.format("query: end, returning %d devices", this.devices.size()));
+    debug(String.format("query: end, returning %d devices", found.size()));
     // The cached list is read-only, because every caller receives the same instance.
-    this.devices = Collections.unmodifiableList(this.devices);
+    this.devices = Collections.unmodifiableList(found);
     return this.devices;
   }
   
@@ -152,9 +152,13 @@ public class AdbSourceImpl extends SourceImpl<AndroidDevice> implements AndroidD
             }
           }
         } catch (IOException | InterruptedException e) {
-          // A getprop failure for one device does not stop the listing; that device is still
-          // added, without a version or name.
+          // A getprop failure for one device does not stop the listing, unless it is an
+          // interrupt; that device is still added, without a version or name.
           e.printStackTrace();
+          if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+            throw new SourceException("An error occurred while querying Android devices", e);
+          }
         }
         debug(String.format("queryImpl: found: %s", device));
         result.add(device);
