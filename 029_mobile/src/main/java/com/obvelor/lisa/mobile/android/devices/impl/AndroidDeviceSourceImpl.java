@@ -50,8 +50,8 @@ public class AndroidDeviceSourceImpl extends SourceImpl<AndroidDevice> implement
             return devices;
         }
 
-        // Assigned before querying, so if a SourceException escapes, later calls return this
-        // partial, still mutable list instead of querying again.
+        // Assigned before querying; reset to null if a SourceException escapes, so later calls
+        // query again instead of returning a partial list.
         devices = new ArrayList<>();
 
         try {
@@ -99,6 +99,7 @@ public class AndroidDeviceSourceImpl extends SourceImpl<AndroidDevice> implement
 
             threadPool.awaitTermination(TIMEOUT, TIMEOUT_UNIT);
         } catch (final InterruptedException | ExecutionException | TimeoutException e) {
+            devices = null;
             throw new SourceException("An error occurred while retrieving the list of devices", e);
         }
 
