@@ -128,9 +128,9 @@ public class GenymotionSourceImpl extends SourceImpl<AndroidDevice> implements A
             return devices;
         }
 
-        // Assigned before running VBoxManage, so a SourceException leaves this partial, mutable
-        // list cached.
-        devices = new ArrayList<>();
+        // Filled locally and cached only once the listing completes, so a SourceException leaves
+        // nothing cached.
+        final List<AndroidDevice> list = new ArrayList<>();
 
         try {
             final String program = getVBoxManageCmd();
@@ -166,7 +166,7 @@ public class GenymotionSourceImpl extends SourceImpl<AndroidDevice> implements A
                     device.setDevice("vbox86p");
                     device.setProduct("vbox86p");
                     device.setModel(AndroidDeviceUtils.toModel(name));
-                    devices.add(device);
+                    list.add(device);
                 }
             }
         } catch (final Return r) {
@@ -175,7 +175,7 @@ public class GenymotionSourceImpl extends SourceImpl<AndroidDevice> implements A
             throw new SourceException("An error occurred while retrieving the list of Genymotion AVDs", e);
         }
 
-        devices = Collections.unmodifiableList(devices);
+        devices = Collections.unmodifiableList(list);
 
         debug(String.format("query: end, returning %d devices", devices.size()));
         return devices;
