@@ -50,8 +50,8 @@ public class SdkSourceImpl extends SourceImpl<AndroidDevice> implements AndroidD
             return devices;
         }
 
-        // Assigned before running the command, so a SourceException leaves this partial, mutable
-        // list cached.
+        // Assigned before running the command; a SourceException clears it again so the next
+        // query retries.
         devices = new ArrayList<>();
 
         try {
@@ -102,6 +102,7 @@ public class SdkSourceImpl extends SourceImpl<AndroidDevice> implements AndroidD
         } catch (final Return r) {
             // Error already logged, simply ignore
         } catch (final AndroidSdkException | IOException | InterruptedException e) {
+            devices = null;
             throw new SourceException("An error occurred while retrieving the list of SDK AVDs", e);
         }
 
