@@ -120,6 +120,8 @@ public class AndroidEmulatorImpl implements AndroidEmulator {
                 final ProcessBuilder processBuilder = new ProcessBuilder(emulatorCmd, "-avd", avd, "-port", "" + emulator.getPort(),
                                 "-no-boot-anim");
                 
+                processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+                
                 try {
                     emulator.setProcess(processBuilder.start());
                     
@@ -219,7 +221,7 @@ public class AndroidEmulatorImpl implements AndroidEmulator {
             final Process process = emulator.getProcess();
             
             // Stderr must be drained or the emulator can block once the pipe buffer fills; stdout
-            // is never read.
+            // is discarded.
             final BufferedReader br = new BufferedReader(new InputStreamReader(emulator.getProcess().getErrorStream()));
             
             // Collects stderr until it closes, then records the exit code and marks the emulator
@@ -238,7 +240,9 @@ public class AndroidEmulatorImpl implements AndroidEmulator {
                         
                         while ((line = br.readLine()) != null) {
                             synchronized (emulator) {
-                                emulator.getStderr().add(line);
+                                if (emulator.getProcess() == process) {
+                                    emulator.getStderr().add(line);
+                                }
                             }
                         }
                     } catch (IOException e) {
@@ -256,7 +260,7 @@ public class AndroidEmulatorImpl implements AndroidEmulator {
                         //  If interrupted, do not notify.  The only time we notify is if we completed
                         //  or an error occurred and the emulator is still running.
                         //  
-                        if ((!(cause instanceof InterruptedException)) && emulator.isRunning()) {
+                        if ((!(cause instanceof InterruptedException)) && emulator.isRunning() && (emulator.getProcess() == process)) {
                             emulator.setRunning(false);
                             
                             emulator.setExitCode(exitCode);
@@ -379,9 +383,17 @@ public class AndroidEmulatorImpl implements AndroidEmulator {
                     // A zero timeout here waits until notified, with no time limit.
                     emulator.wait(TimeUnit.MILLISECONDS.convert(timeoutValue, timeoutUnit));
                     
-                    // Retries unless the emulator is both running and ready, so a wake from the
-                    // adb or cancel monitor counts as failure.
-                    keepTrying = !(emulator.isRunning() && emulator.isReady());
+                    boolean canceled = false;
+                    
+                    if (progressMonitor != null) {
+                        synchronized (progressMonitor) {
+                            canceled = progressMonitor.isCanceled();
+                        }
+                    }
+                    
+                    // Retries unless the emulator is both running and ready or the monitor was
+                    // canceled, so a wake from the adb monitor counts as failure.
+                    keepTrying = !canceled && !(emulator.isRunning() && emulator.isReady());
                 } catch (InterruptedException ignore) {
                     //  Interrupted.  Finish the monitoring threads
                     //  without attempting another startup.
