@@ -357,7 +357,11 @@ public class AndroidAvdHelper {
                             "autogen.mobile.appium.AndroidAvdHelper.str.37", new String[0]));
                 }
                 Thread.sleep(5000);
-                if (defQueueContainsErrors.apply(output).booleanValue()) {
+                boolean hasErrors;
+                synchronized (output) {
+                    hasErrors = defQueueContainsErrors.apply(output).booleanValue();
+                }
+                if (hasErrors) {
                     LOGGER.debug("The output contains errors, trying another port.");
                     started = false;
                 }
@@ -711,7 +715,7 @@ public class AndroidAvdHelper {
                 cmds.add("connect");
                 cmds.add(vbEmulator);
                 result = launchCmd(cmds);
-                res = result.contains("connected to " + vbEmulator);
+                res = result != null && result.contains("connected to " + vbEmulator);
             }
             String emulatorName = null;
             if (res == true) {
@@ -1022,7 +1026,7 @@ public class AndroidAvdHelper {
         if (StrUtil.isNotEmpty(ipForDevice)) {
             int idx;
             if ((idx = ipForDevice.indexOf("Value: ")) != -1) {
-                ip = ipForDevice.substring(7);
+                ip = ipForDevice.substring(idx + 7);
             }
         }
         return ip;
