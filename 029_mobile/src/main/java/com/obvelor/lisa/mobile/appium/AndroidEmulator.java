@@ -147,7 +147,7 @@ public class AndroidEmulator
 	}
 
 	/**
-	 * Matches by name or by a non-empty uid; an emulator with a null name throws here.
+	 * Matches by name or by a non-empty uid; an emulator with a null name is skipped.
 	 */
 	public static boolean hasAvd(List<AndroidEmulator> ems, String avdName)
 	{
@@ -157,7 +157,7 @@ public class AndroidEmulator
 		}
 
 		for (AndroidEmulator em : ems) {
-			if ((em.getName().equals(avdName)) || 
+			if ((em.getName() != null && em.getName().equals(avdName)) || 
 					((StrUtil.isNotEmpty(em.getUid())) && (em.getUid().equals(avdName)))) {
 				has = true;
 				break;
@@ -180,7 +180,7 @@ public class AndroidEmulator
 		}
 
 		for (AndroidEmulator em : ems) {
-			if ((em.getName().equals(avdName)) || 
+			if ((em.getName() != null && em.getName().equals(avdName)) || 
 					((StrUtil.isNotEmpty(em.getUid())) && (em.getUid().equals(avdName)))) {
 				emulator = em;
 				break;
