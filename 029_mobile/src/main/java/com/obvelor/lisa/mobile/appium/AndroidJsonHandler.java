@@ -45,7 +45,11 @@ public class AndroidJsonHandler
 		// Skips the top "node" level and takes its child; when that child is an array only the
 		// first entry is searched.
 		JSONObject root = this.rootJson.getJSONObject("hierarchy");
-		root = root != null ? root.getJSONObject("node") : null;
+		try {
+			root = root != null ? root.getJSONObject("node") : null;
+		} catch (JSONException ex) {
+			root = root.getJSONArray("node").getJSONObject(0);
+		}
 		try {
 			root = root != null ? root.getJSONObject("node") : null;
 		} catch (JSONException ex) {
@@ -128,7 +132,12 @@ public class AndroidJsonHandler
 	{
 		Rectangle r = new Rectangle();
 		// Uses the bounds of the first top-level node as the device rectangle.
-		JSONObject jo = this.rootJson.getJSONObject("hierarchy").getJSONObject("node");
+		JSONObject jo;
+		try {
+			jo = this.rootJson.getJSONObject("hierarchy").getJSONObject("node");
+		} catch (JSONException ex) {
+			jo = this.rootJson.getJSONObject("hierarchy").getJSONArray("node").getJSONObject(0);
+		}
 		if (jo != null) {
 			r = getObjectRect(jo);
 		}
