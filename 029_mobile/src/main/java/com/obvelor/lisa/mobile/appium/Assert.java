@@ -127,6 +127,8 @@ public class Assert implements Serializable, Cloneable {
 				success=Boolean.valueOf(ret.toString());
 			}catch (final Exception ex) {
 				ts.setLastResponse(ModuleMobile.resources.get("autogen.mobile.appium.WebElementNode.str.38",ex.toString())); //$NON-NLS-1$
+				ts.setStateObject("AssertContactByNameMinistepFailure",ts.getLastResponse()); //$NON-NLS-1$
+				return false;
 			}
 			if(!success){
 				ts.setLastResponse(ModuleMobile.resources.get("autogen.mobile.appium.WebElementNode.str.39",name)); //$NON-NLS-1$
@@ -345,7 +347,7 @@ public class Assert implements Serializable, Cloneable {
 
 	/**
 	 * Same "path=...,value=..." format as assertValue. The expected value is compared with the
-	 * "checked" attribute, and any ",failStep=" suffix stays in that expected value.
+	 * "checked" attribute, after any ",failStep=" suffix is removed from that expected value.
 	 */
 	boolean assertState(final TestExec ts,final MobileSession driver,final Parameter parameter) throws TestRunException{
 		String recordedValue=parameter.getValue();
@@ -359,6 +361,11 @@ public class Assert implements Serializable, Cloneable {
 				if(recordedValue==null){
 					ts.setLastResponse(ModuleMobile.resources.get("autogen.mobile.appium.WebElementNode.str.46",parameter)); //$NON-NLS-1$
 					return false;
+				}
+
+				final int failStepIndex=recordedValue.indexOf(",failStep="); //$NON-NLS-1$
+				if(failStepIndex>-1){
+					recordedValue=recordedValue.substring(0,failStepIndex);
 				}
 
 				if(driver.augmentXPaths() && !driver.isPerfecto() && Appium.isVersion1x(driver.getAppiumVersion())){
