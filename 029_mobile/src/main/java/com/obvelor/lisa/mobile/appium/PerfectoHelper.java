@@ -58,11 +58,11 @@ public class PerfectoHelper
 	{
 		String res = xpath;
 		// Replaces a leading "//window" with "//view[1]", so "xpath(//window/button)" becomes
-		// "xpath(//view[1]/button)". substring(7) keeps everything after the seven characters of
-		// "xpath(/".
+		// "xpath(//view[1]/button)". substring(14) keeps everything after the fourteen characters of
+		// "xpath(//window".
 		if (xpath.startsWith("xpath(//window"))
 		{
-			res = "xpath(//view[1]" + xpath.substring(7);
+			res = "xpath(//view[1]" + xpath.substring(14);
 		}
 		// Replaces every "tableview", including ones inside names or attribute values.
 		res = res.replace("tableview", "table");
