@@ -104,6 +104,11 @@ public class Screen {
 
         this.screenshotPng = screenShotPng;
 
+        if (this.screenshotPng == null) {
+            originalSize = 0;
+            return;
+        }
+
         ImageIcon scrImg = new ImageIcon(this.screenshotPng);
         screenshotDimension = new Dimension(scrImg.getIconWidth(), scrImg.getIconHeight());
 
@@ -122,12 +127,12 @@ public class Screen {
             LOGGER.debug("Will attempt to downsize this image");
 
             try {
-                // If interrupted, execution continues without a permit, yet the task still
-                // releases one when it finishes. That can leave the semaphore holding more permits
-                // than it started with.
+                // If interrupted, the reduction is skipped and the interrupt status is kept.
                 throttle.acquire();
             } catch (InterruptedException e) {
                 LOGGER.warn(e, e);
+                Thread.currentThread().interrupt();
+                return;
             }
             // Reduction runs in the background, so getters may briefly return the original image
             // until reduceImage takes the lock.

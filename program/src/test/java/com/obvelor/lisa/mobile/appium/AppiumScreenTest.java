@@ -1,0 +1,30 @@
+package com.obvelor.lisa.mobile.appium;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/**
+ * Issue 60: screens and paths of recorded mobile steps.
+ */
+class AppiumScreenTest {
+
+    private static Element parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+    }
+
+    @Test
+    void aScreenSavedWithoutScreenshotLoads() throws Exception {
+        Screen screen = Screen.initialize(parse("<screen><screenJson><![CDATA[{\"children\":[]}]]></screenJson></screen>"));
+        assertNull(screen.getScreenshotPng());
+        assertEquals("{\"children\":[]}", screen.getJsonDescriptor());
+    }
+}
