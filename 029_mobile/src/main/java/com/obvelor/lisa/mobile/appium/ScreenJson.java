@@ -35,6 +35,7 @@ public class ScreenJson implements IJsonHandler {
     private static Log LOGGER = LogFactory.getLog(ScreenJson.class);
     public static int jsonHash = -1;
     public static JSONObject jsonCache = null;
+    private static String jsonText = null;
     private IJsonHandler handler;
     private JSONObject topJson;
 
@@ -56,14 +57,14 @@ public class ScreenJson implements IJsonHandler {
      */
     public static JSONObject getJsonObject(String jsonScreenDescriptor) {
         JSONObject json = null;
-        // Only the string's hash is compared, not its text, so a different descriptor whose hash
-        // collides with the cached one gets the cached object back instead of a fresh parse.
+        // The string's hash and its text are both compared, so only the same descriptor gets the
+        // cached object back.
         int hashCode = jsonScreenDescriptor.hashCode();
         // The cache is one static slot shared by every instance and thread. The hash check, the
         // parse and the update of both fields happen under the same lock, so jsonCache and
         // jsonHash always describe the same parse.
         synchronized (jsonCacheLock) {
-            if (jsonCache != null && hashCode == jsonHash) {
+            if (jsonCache != null && hashCode == jsonHash && jsonScreenDescriptor.equals(jsonText)) {
                 // reuse cached json object
                 json = jsonCache;
             } else {
@@ -77,6 +78,7 @@ public class ScreenJson implements IJsonHandler {
                     // The cache is written only after a successful parse. Malformed input leaves
                     // the previous cache entry in place and returns null.
                     jsonHash = hashCode;
+                    jsonText = jsonScreenDescriptor;
                 } catch (JSONException jx) {
                     json = null;    // malformed Json
                 }
@@ -563,7 +565,7 @@ public class ScreenJson implements IJsonHandler {
      *
      * @param xpath      the path to follow
      * @param jsonObject the node to start from
-     * @return the element reached by the path. Null if a node on the path has no children.
+     * @return the element reached by the path. Null if a step of the path is not found.
      */
     public JSONObject findElementByXPath(String xpath, JSONObject jsonObject) {
         // The xpath is normalised to its spath form before being split into steps.
@@ -591,6 +593,7 @@ public class ScreenJson implements IJsonHandler {
                 index = Integer.parseInt(nodeIndex);
             }
             int i = 1;
+            boolean found = false;
             Iterator<JSONObject> it = childNodes.iterator();
             while (it.hasNext()) {
                 JSONObject child = it.next();
@@ -604,15 +607,17 @@ public class ScreenJson implements IJsonHandler {
                     String resourceID = getString(child, "@resource-id");
                     LOGGER.info(jsonClass + "[" + (i++) + "] " + resourceID);
 
-                    // If no child of the requested type and index exists, jsonNode is left
-                    // unchanged and the walk goes on from the current node. In that case the
-                    // result is the last node actually matched, not null.
+                    // If no child of the requested type and index exists, the walk ends and
+                    // the result is null.
                     if (--index == 0) {
                         jsonNode = child;
+                        found = true;
                         break;
                     }
                 }
             }
+            if (!found)
+                return null;
         }
 
         return jsonNode;

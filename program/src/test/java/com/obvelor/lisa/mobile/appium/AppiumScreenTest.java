@@ -27,4 +27,12 @@ class AppiumScreenTest {
         assertNull(screen.getScreenshotPng());
         assertEquals("{\"children\":[]}", screen.getJsonDescriptor());
     }
+
+    @Test
+    void screensWhoseTextsShareAHashAreParsedEachOnItsOwn() {
+        // "Aa" and "BB" have the same String hash code
+        assertEquals("{\"Aa\":1}".hashCode(), "{\"BB\":1}".hashCode());
+        assertEquals(1, ScreenJson.getJsonObject("{\"Aa\":1}").getInt("Aa"));
+        assertEquals(1, ScreenJson.getJsonObject("{\"BB\":1}").getInt("BB"));
+    }
 }
