@@ -100,8 +100,8 @@ public class ScreenJsonDiff {
 
     /**
      * Sums penalties over every scored node of the right-hand (current) tree; left-hand nodes with
-     * no right-hand counterpart add nothing. Any Throwable ends the loop and returns the total
-     * reached so far.
+     * no right-hand counterpart add nothing. Any Throwable ends the loop and the result is raised
+     * to at least ImageDifference.DIFFERENCE_THRESHOLD + 1, so it is reported as "different".
      */
     private static int compareJson(ScreenJsonDiff left, ScreenJsonDiff right, boolean isHybrid) {
         int variance = 0;
@@ -155,6 +155,8 @@ public class ScreenJsonDiff {
                 }
             }
         } catch (Throwable ex) {
+            logger.warn(ex, ex);
+            variance = Math.max(variance, ImageDifference.DIFFERENCE_THRESHOLD + 1);
         }
         if (logger.isDebugEnabled()) {
             logger.debug("compareJson Variance:" + variance);
