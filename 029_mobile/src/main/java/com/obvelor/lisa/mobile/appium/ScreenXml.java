@@ -99,6 +99,11 @@ public class ScreenXml {
      */
     private Map<Node, List<XPathAnchor>> relSortedAnchors = new HashMap<>();
 
+    /**
+     * Cache of sorted XPath anchors by context node, built without value predicates.
+     */
+    private Map<Node, List<XPathAnchor>> relSortedNoValueAnchors = new HashMap<>();
+
     public ScreenXml(String xml) throws SAXException {
         this.xml = xml;
         try {
@@ -369,14 +374,14 @@ public class ScreenXml {
      * the fewest nodes first.  Results are cached per context.
      */
     private List<XPathAnchor> getSortedAnchors(Element context, boolean allowValuePredicates) {
-        // The cache is keyed by context only. A later call with a different allowValuePredicates
-        // for the same context gets the list built by the first call.
-        List<XPathAnchor> anchors = this.relSortedAnchors.get(context);
+        // Each allowValuePredicates setting has its own cache, keyed by context.
+        Map<Node, List<XPathAnchor>> cache = allowValuePredicates ? this.relSortedAnchors : this.relSortedNoValueAnchors;
+        List<XPathAnchor> anchors = cache.get(context);
         if(anchors == null) {
             anchors = new ArrayList<XPathAnchor>();
             // The empty list is put into the cache before it is filled, so the cached entry is the
             // same list that gets sorted below.
-            this.relSortedAnchors.put(context, anchors);
+            cache.put(context, anchors);
             // This set skips paths that match BAD_ANCHOR_PATHS. The set also removes duplicate
             // paths that several nodes would produce.
             Set<String> anchorSet = new HashSet<String>() {
@@ -524,9 +529,10 @@ public class ScreenXml {
         if(ActionUtils.isXPath(name)) {
             return name;
         }
-        // The name is placed between single quotes as it is. A name containing a quote gives an
-        // invalid expression.
-        return "//*[@" + this.translator.getNameAttribute() + "='" + name + "']";
+        // The name is quoted for XPath. If it cannot be quoted, it is placed between single quotes
+        // as it is.
+        String quoted = XPathUtils.getQuotedXPathValue(name);
+        return "//*[@" + this.translator.getNameAttribute() + "=" + (quoted != null ? quoted : "'" + name + "'") + "]";
     }
 
     /**
@@ -786,22 +792,20 @@ public class ScreenXml {
 
     /**
      * Keeps the longest run that holds no digits, then trims non-word characters at both ends. For
-     * example, "Item 12 of 30 total" becomes "Item 12 of" and " total". The longer piece, "
+     * example, "Item 12 of 30 total" splits into "Item ", " of " and " total". The longest piece, "
      * total", is then trimmed to "total". A value made only of digits gives "".
      */
     private static String getNonNumericComponent(String value) {
         Matcher matcher = NUMERIC_VALUE.matcher(value);
         if(matcher.matches()) {
             // Contains a numeric, return longest non-numeric component.
-            String leftVal  = matcher.group(1);
-            String rightVal = matcher.group(2);
-            if(leftVal.length() > rightVal.length()) {
-                value = leftVal;
+            String longest = "";
+            for(String part : value.split("\\d+")) {
+                if(part.length() >= longest.length()) {
+                    longest = part;
+                }
             }
-            else {
-                value = rightVal;
-            }
-            return getNonNumericComponent(value); // Recursive call to process non-numerics further.
+            value = longest;
         }
         // Value begins (or ends) with non-word chars, trim these for a better XPath match.
         Matcher trimMatcher = TRIM_NON_WORD_CHARS.matcher(value);
