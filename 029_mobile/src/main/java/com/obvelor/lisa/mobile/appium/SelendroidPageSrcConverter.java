@@ -136,7 +136,7 @@ public class SelendroidPageSrcConverter {
         JSONObject elemJSON = parseElementData(element, driver, xpath, parentShown);
         // This reads the result before the null check below, so that check cannot protect it;
         // "shown" is read as a boolean whether stored as a string or a boolean.
-        if (!elemJSON.getBoolean("shown"))
+        if (!elemJSON.optBoolean("shown", true))
             parentShown = false;
         if (elemJSON == null)
             return null;
@@ -204,9 +204,8 @@ public class SelendroidPageSrcConverter {
                     {
                         // don't consider this shown
                         newJson.put("shown",  "false");
-                        // The rethrow leaves parseElementData, so the "false" written above is
-                        // lost along with the object.
-                        throw ex;
+                        // The element is kept without a rect and marked not shown.
+                        log.debug(ex, ex);
                     }
                 }
                 else
