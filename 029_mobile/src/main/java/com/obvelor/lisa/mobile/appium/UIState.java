@@ -102,6 +102,7 @@ public class UIState {
             // A fresh latch per comparison; it is replaced under this lock so sameScreenAsPrevious
             // picks up the latch of the newest comparison.
             imageDifferLatch = new CountDownLatch(1);
+            final CountDownLatch latch = imageDifferLatch;
             threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -109,7 +110,7 @@ public class UIState {
                         detectScreenChangeJson();
                     } finally {
                         // Counting down in finally releases waiters even if the comparison throws.
-                        imageDifferLatch.countDown();
+                        latch.countDown();
                     }
                 }
             });
