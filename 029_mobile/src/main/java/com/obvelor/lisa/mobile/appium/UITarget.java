@@ -221,7 +221,7 @@ public class UITarget
     public Color getHighlightingColor()
     {
         if(spath == null)
-            if(label == null || duplicateName)
+            if(label == null || duplicateLabel)
                 if(label != null)
                     return Color.ORANGE;
                 else
