@@ -165,12 +165,13 @@ public class UITargetUtils
 		int indexOf = 0;
 		while (indexOf > -1)
 		{
-			// The search starts at indexOf + 1, so a match at index 0 is never counted; "/a/b"
-			// yields 1, not 2.
-			indexOf = string.indexOf(find, indexOf + 1);
+			// The search resumes one past each match, so a match at index 0 is counted; "/a/b"
+			// yields 2.
+			indexOf = string.indexOf(find, indexOf);
 			if (indexOf > -1)
 			{
 				count++;
+				indexOf++;
 			}
 		}
 		return count;
@@ -201,7 +202,8 @@ public class UITargetUtils
 		}
 		catch (Exception ex)
 		{
-			return null;
+			LOGGER.warn("Failed to collect targets from screen description", ex);
+			return Collections.emptyList();
 		}
 	}
 
