@@ -359,6 +359,9 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
      * resolved one is cached in theDriver for later calls.
      */
     public void updateScreenshot(TestExec ts, int miniStepIndex, MobileSession driver) {
+        if (driver == null) {
+            driver = theDriver;
+        }
         if (driver == null && theDriver == null) {
             try {
                 driver = getMobileSession(ts);
