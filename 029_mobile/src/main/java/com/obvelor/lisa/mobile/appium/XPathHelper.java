@@ -28,9 +28,9 @@ public class XPathHelper {
 			by = By.xpath(targetName);
 		} else if (targetName.startsWith("name(")) { 
 			String name = targetName.replaceFirst("name\\(","");
-			// Unlike id( and xpath(, the trailing ")" is kept, so "name(foo)" yields the name
-			// "foo)".
-			name = name.substring(0, name.length());
+			// Like id( and xpath(, the trailing ")" is dropped, so "name(foo)" yields the name
+			// "foo".
+			name = name.substring(0, name.length()-1);
 			by = By.name(name);
 		}
 		else {
@@ -83,7 +83,7 @@ public class XPathHelper {
 	  public static String getName(String pathExpresssion) {
 		  if (pathExpresssion.startsWith("name(")) {
 			  String name = pathExpresssion.replaceFirst("name\\(","");
-			  name = name.substring(0, name.length());
+			  name = name.substring(0, name.length()-1);
 			  return name;
 		  } else if (pathExpresssion.indexOf("text()='") >= 0) {
 			  // 8 is the length of "text()='"; the name runs to the next quote, e.g.

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.openqa.selenium.By;
 import org.w3c.dom.Element;
 
 /**
@@ -34,5 +35,11 @@ class AppiumScreenTest {
         assertEquals("{\"Aa\":1}".hashCode(), "{\"BB\":1}".hashCode());
         assertEquals(1, ScreenJson.getJsonObject("{\"Aa\":1}").getInt("Aa"));
         assertEquals(1, ScreenJson.getJsonObject("{\"BB\":1}").getInt("BB"));
+    }
+
+    @Test
+    void aTargetInNameFormIsFoundByThatName() {
+        assertEquals("OK", XPathHelper.getName("name(OK)"));
+        assertEquals(By.name("OK"), XPathHelper.decideHowToFind("name(OK)"));
     }
 }
