@@ -143,8 +143,7 @@ public class AppurifyAppiumSession extends MobileSession {
                         LOGGER.debug(String.format("connectCloud: setting up a timeout of %d seconds", new Object[] { Integer.valueOf(this.timeout) }));
 
                         // This assumes the callback set appiumWebDriver. If creation failed, this
-                        // line throws, and the catch below reports the error instead of passing it
-                        // on.
+                        // line throws, and the catch below reports the error and passes it on.
                         this.appiumWebDriver.manage().timeouts().implicitlyWait(this.timeout, TimeUnit.SECONDS);
 
                         LOGGER.debug("connectCloud: connecting...");
@@ -158,6 +157,8 @@ public class AppurifyAppiumSession extends MobileSession {
 
                         if (this.pcb_ != null)
                             this.pcb_.setStatus(ModuleMobile.resources.get("autogen.mobile.appium.assets.CloudAppiumSession.str.2"));
+
+                        throw new TestRunException(ModuleMobile.resources.get("autogen.mobile.appium.assets.CloudAppiumSession.str.2"), throwable);
                     }
                 } else {
                     LOGGER.debug("connectCloud: not running in workstation");
