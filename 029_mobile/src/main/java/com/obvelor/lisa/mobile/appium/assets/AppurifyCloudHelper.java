@@ -99,10 +99,14 @@ public class AppurifyCloudHelper {
     private static JSONObject uploadAppToMobileCloud(String applicationFileName, String developerKey,
                                                      String secret, ProgressCallback pcb_) throws IOException {
         HttpClient client = new DefaultHttpClient();
+        try {
 
         // A fresh access token is requested for every upload, using the same client for both
         // requests.
         String accessToken = getAccessToken(developerKey, secret, client);
+        if (accessToken == null) {
+            throw new IOException("No access token in reply for " + applicationFileName);
+        }
 
         // This lookup always returns null, so the upload below always runs.
         JSONObject existingApp = existingLatestApp(applicationFileName, client, accessToken);
@@ -167,6 +171,9 @@ public class AppurifyCloudHelper {
             // Only IOExceptions are logged here; JSON parse or cast errors pass through unlogged.
             LOGGER.error("Error uploading " + applicationFileName, e);
             throw e;
+        }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
