@@ -132,7 +132,7 @@ public class CloudAppiumSession extends MobileSession {
                                 }
                             } catch (ProcessingDialogCancelledException pdcx) {
                                 // A cancel is rethrown so the outer catch can wrap it; all other
-                                // failures are only shown, and the code then goes on to augment.
+                                // failures are shown and then rethrown to the outer handler.
                                 throw pdcx;
                             } catch (Throwable throwable) {
                                 // Show the connection failure to the user
@@ -143,6 +143,7 @@ public class CloudAppiumSession extends MobileSession {
                                 if (pcb_ != null) {
                                     pcb_.setStatus(I18N.get("str.2"));
                                 }
+                                throw throwable;
                             }
                         }
                     } catch (ProcessingDialogCancelledException pdcx) {
