@@ -353,6 +353,7 @@ public class LocalAppiumSession extends MobileSession
      * file.
      */
     private AppiumDoctor.AppiumDoctorType getAppType() throws LisaException {
+	    if (app == null) return null;
 	    String appname = app.toLowerCase();
 	    File appFile = new File(app);
 	    AppiumDoctor.AppiumDoctorType aType = null;
@@ -562,7 +563,7 @@ public class LocalAppiumSession extends MobileSession
 						deviceName = "iPod";
 					
 					dc.setCapability("deviceName", deviceName);			// Not sure why both of these are used by Appium but
-					dc.setCapability("udid", deviceName);				// we may as well try.
+					dc.setCapability("udid", deviceUid);				// we may as well try.
 				}
 			}
 		}
