@@ -167,8 +167,8 @@ public class SauceLabsCloudHelper {
 	}
 	@SuppressWarnings("nls")
 	private static JSONObject getCloudStorageInfo(String newApp, String userName, String password) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpHost targetHost = new HttpHost("saucelabs.com", 443, "https");
 			client.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(userName, password));
 
@@ -185,6 +185,8 @@ public class SauceLabsCloudHelper {
 			return (JSONObject) JSONSerializer.toJSON(retStr);
 		} catch (IOException e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	private static String getCloudUploadURL(String path, String username) {
@@ -294,12 +296,17 @@ public class SauceLabsCloudHelper {
 
 		LOGGER.info("Uploading " + String.format("%.2f", (appFile.length() / 1024.0 / 1024.0)) + "mb to " + httpPost.getURI());
 
-		HttpResponse response = client.execute(httpPost);
+		String retStr;
+		try {
+			HttpResponse response = client.execute(httpPost);
 
-		HttpEntity responseEntity = response.getEntity();
-		ByteArrayOutputStream strm = new ByteArrayOutputStream();
-		responseEntity.writeTo(strm);
-		String retStr = new String(strm.toByteArray());
+			HttpEntity responseEntity = response.getEntity();
+			ByteArrayOutputStream strm = new ByteArrayOutputStream();
+			responseEntity.writeTo(strm);
+			retStr = new String(strm.toByteArray());
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 
 		// Read the uploaded size from the response and compare it to the local file
 		int uploadedLength;
