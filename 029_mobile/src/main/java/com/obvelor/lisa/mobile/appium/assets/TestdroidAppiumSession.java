@@ -46,8 +46,8 @@ public class TestdroidAppiumSession extends MobileSession {
 	
 	private static final Log LOGGER = LogFactory.getLog(TestdroidAppiumSession.class);
 	/**
-	 * SimpleDateFormat is not thread-safe, so calls on this shared static instance from concurrent
-	 * sessions can garble the run name.
+	 * SimpleDateFormat is not thread-safe, so calls on this shared static instance are synchronized
+	 * on it.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final String password_;
@@ -69,7 +69,7 @@ public class TestdroidAppiumSession extends MobileSession {
 					throws TestRunException {
 		
 		super(platformName, deviceName, version, app, app_package, app_activity,
-				isPhonegap, "https://appium.testdroid.com/wd/hub", timeout, callback);
+				isPhonegap, StringUtils.isEmpty(cloud) ? "https://appium.testdroid.com/wd/hub" : cloud, timeout, callback);
 		
 		sessionType = SessionType.Testdroid;
 		userName_ = userName;
@@ -101,8 +101,8 @@ public class TestdroidAppiumSession extends MobileSession {
 	@Override
 	public void subConnect() throws LisaException {
 		
-		// If Init or building the capabilities fails, the exception is only printed, and
-		// connectCloud still runs with caps left null.
+		// If Init or building the capabilities fails, the exception is printed and rethrown, and
+		// connectCloud does not run.
 		DesiredCapabilities caps = null;
 		
 		try {
@@ -113,6 +113,7 @@ public class TestdroidAppiumSession extends MobileSession {
 		} catch (final Exception e) {
             
 			e.printStackTrace();
+			throw new LisaException(e.getMessage(), e);
             
         }
 		
@@ -177,7 +178,11 @@ public class TestdroidAppiumSession extends MobileSession {
 		{
 			// The run name is the device name plus a timestamp to the second, for example "Nexus 5
 			// 2020-01-02 03:04:05". The monitor thread later searches for runs by this name.
-			finalTestRunName_ = String.format("%s %s", deviceName_, DATE_FORMAT.format(new Date()));
+			final String stamp;
+			synchronized (DATE_FORMAT) {
+				stamp = DATE_FORMAT.format(new Date());
+			}
+			finalTestRunName_ = String.format("%s %s", deviceName_, stamp);
 			LOGGER.info(String.format("Test run: %s", finalTestRunName_));
 			dc.setCapability("testdroid_project", getProjectName() );
 			dc.setCapability("testdroid_testrun", finalTestRunName_);
@@ -260,6 +265,7 @@ public class TestdroidAppiumSession extends MobileSession {
 										t);
 								if (pcb_ != null)
 									pcb_.setStatus(ModuleMobile.resources.get("autogen.mobile.appium.assets.CloudAppiumSession.str.2", new String[0]));
+								throw t;
 							}
 						
 					} catch (final ProcessingDialogCancelledException pdcx) {
@@ -335,8 +341,8 @@ public class TestdroidAppiumSession extends MobileSession {
 		            }
 		
 		            private APIProject getProject() throws APIException {
-		                // The project search uses the fixed text "my test", not getProjectName().
-		                APIListResource<APIProject> projectsResource = me.getProjectsResource(new APIQueryBuilder().offset(0).limit(10).search("my test"));
+		                // The project search uses getProjectName().
+		                APIListResource<APIProject> projectsResource = me.getProjectsResource(new APIQueryBuilder().offset(0).limit(10).search(getProjectName()));
 		                List<APIProject> projects = projectsResource.getEntity().getData();
 		                //Get project if exist
 		                if (projects.size() > 0) {
