@@ -66,13 +66,15 @@ public class GestureMark {
 		midway_ = new Point(container.width / 2, container.height / 2);
 		circles = new ArrayList<GestureMark.Circle>();
 		Point rectangleCentredOnPoint = new Point();
-		// The first circle is shifted by half the image size so the image centres on the point;
+		// Both circles are shifted by half the image size so the image centres on each point;
 		// this needs the pinch image to have loaded.
 		rectangleCentredOnPoint.x = point.x - pinchImage.getWidth() / 2;
 		rectangleCentredOnPoint.y = point.y - pinchImage.getHeight() / 2;
 		
 		circles.add(new Circle(new Point(rectangleCentredOnPoint), DEFAULT_CIRCLE_WIDTH));
-		circles.add(new Circle(getOppositePoint(point), DEFAULT_CIRCLE_WIDTH));
+		Point opposite = getOppositePoint(point);
+		opposite.translate(-pinchImage.getWidth() / 2, -pinchImage.getHeight() / 2);
+		circles.add(new Circle(opposite, DEFAULT_CIRCLE_WIDTH));
 	}
 
 	public double msFrom(GestureMark other) {
