@@ -12,6 +12,7 @@ import com.obvelor.lisa.utils.Profiler;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.commons.lang.NotImplementedException;
 import org.openqa.selenium.WebElement;
@@ -43,7 +44,7 @@ public class LongTap extends Tap {
 		String tapAction = super.getActionString();
 		// Old duration and tap parts are cut off first so that re-saving never repeats them.
 		tapAction = removeDurationString(tapAction); //this way we get rid of the "duration=XX" on existing steps that get re-saved
-		tapAction = String.format("%s,duration=%f", tapAction, duration_ );
+		tapAction = String.format(Locale.ROOT, "%s,duration=%f", tapAction, duration_ );
 		if(isEditable) {
 			// Editable targets also store the tap point, which fromActionString reads back after
 			// duration.
@@ -95,6 +96,7 @@ public class LongTap extends Tap {
 				LongTap lt = new LongTap(targetpath, duration);
 				if(tapPt != null) {
 					lt.tapPoint_ = tapPt; 
+					lt.isEditable = true;
 				}
 				return lt;
 			}

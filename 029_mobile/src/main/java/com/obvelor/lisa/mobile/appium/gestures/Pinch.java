@@ -6,6 +6,7 @@ import com.obvelor.lisa.mobile.appium.process.MobileWebDriver;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.openqa.selenium.JavascriptExecutor;
@@ -102,7 +103,7 @@ public abstract class Pinch extends Gesture {
         // A zero duration is written as 1.0, while execute sends the stored zero unchanged.
         double duration = (duration_ != 0 ? duration_ : 1.0);
         Rectangle screen = getScreen();
-        String s = String.format("startX=%d,startY=%d,endX=%d,endY=%d,duration=%f,zoom=%f,pivot=(%d,%d),screen=(%d,%d)", start_.x, start_.y,
+        String s = String.format(Locale.ROOT, "startX=%d,startY=%d,endX=%d,endY=%d,duration=%f,zoom=%f,pivot=(%d,%d),screen=(%d,%d)", start_.x, start_.y,
                 finish_.x, finish_.y, duration, zoom_, pivot_.x, pivot_.y, screen.width, screen.height);
         if (targetPath_ != null) {
             s += ",path=" + targetPath_;

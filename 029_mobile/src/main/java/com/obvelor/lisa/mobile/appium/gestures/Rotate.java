@@ -7,6 +7,7 @@ import com.obvelor.lisa.mobile.appium.process.MobileWebDriver;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.openqa.selenium.JavascriptExecutor;
 
@@ -79,7 +80,7 @@ public class Rotate extends Gesture {
         // The radius is the distance from start to the gesture point set by the superclass
         // constructor.
         int radius = (int) start_.distance(pt_);
-        return String.format("x=%d,y=%d,radius=%d,rotation=%d,duration=%f,pivot=(%d,%d),screen=(%d,%d)", start_.x, start_.y, radius,
+        return String.format(Locale.ROOT, "x=%d,y=%d,radius=%d,rotation=%d,duration=%f,pivot=(%d,%d),screen=(%d,%d)", start_.x, start_.y, radius,
                 (int) angle_, duration_, pivot_.x, pivot_.y, getScreen().width, getScreen().height);
     }
 
