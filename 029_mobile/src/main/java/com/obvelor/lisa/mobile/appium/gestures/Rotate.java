@@ -71,7 +71,7 @@ public class Rotate extends Gesture {
         angle_ = (angle * 180) / 3.14;
         duration_ = duration;
         if (angle_ < -180.0) {
-            angle_ = 180 + angle_;
+            angle_ = 360 + angle_;
         }
     }
 
