@@ -99,8 +99,10 @@ public class ScrollTo extends Gesture {
 						RemoteWebElement targetParent = (RemoteWebElement) MobileWebDriver.getWaitWebElement(((MobileSession) js).getInnerWebDriver(), newXPath);
 						// Swaps in the scrollable parent's id, replacing the target's id in the
 						// arguments.
-						id = targetParent.getId();
-						args.put("element", id);
+						if (targetParent != null) {
+							id = targetParent.getId();
+							args.put("element", id);
+						}
 					}
 				}
 			}
