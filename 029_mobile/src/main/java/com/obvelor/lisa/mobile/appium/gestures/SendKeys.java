@@ -15,6 +15,7 @@ import com.obvelor.util.XMLUtils;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.Locale;
 import java.util.Map;
 
 import org.openqa.selenium.By;
@@ -126,7 +127,9 @@ public class SendKeys extends ExecutableGesture {
 				if (driver.isSelendroid()) {
 					webViewBounds = driver.getWebViewBounds();
 					// Requery the element
-					target = MobileWebDriver.getWaitWebElement(driver.getInnerWebDriver(), path);
+					if (!StringUtils.isEmpty(path)) {
+						target = MobileWebDriver.getWaitWebElement(driver.getInnerWebDriver(), path);
+					}
 				}
 				if (driver.isIOS() && !driver.isPhonegap() && !driver.isMixedMode() && !driver.isPhonegapAppium()) {
 					iosGiveTargetFocus(driver, context, (RemoteWebElement) target);
@@ -162,7 +165,9 @@ public class SendKeys extends ExecutableGesture {
 							}
 							// On android the element is reacquired after every clear.
 							if (isAndroid) {
-								target = MobileWebDriver.getWaitWebElement(driver.getInnerWebDriver(), path);
+								if (!StringUtils.isEmpty(path)) {
+									target = MobileWebDriver.getWaitWebElement(driver.getInnerWebDriver(), path);
+								}
 								if (target == null) {
 									// If the target field can no longer be found, just exit early.
 									break;
@@ -233,7 +238,7 @@ public class SendKeys extends ExecutableGesture {
 							// recorded xpath.
 							UITarget uiTarget = null;
 							uiTarget = UITargetUtils.locateUITargetFromPath(path, context.getPageSource());
-							path = uiTarget.getXpath();
+							path = uiTarget == null ? null : uiTarget.getXpath();
 							if (path != null) {
 								path = "xpath(" + path + ")";
 								if (driver.augmentXPaths()) {
@@ -259,7 +264,7 @@ public class SendKeys extends ExecutableGesture {
 		// Escape the value so it stays inside the single-quoted script string
 		String escapedKeys = keys == null ? null : keys.replace("\\", "\\\\").replace("'", "\\'");
 		// Types with a delay of 0.08 seconds between keys after a 1 second pause.
-		String script = String.format("target.delay(1);target.frontMostApp()." + "keyboard().setInterKeyDelay(%f);" + "target.frontMostApp()."
+		String script = String.format(Locale.ROOT, "target.delay(1);target.frontMostApp()." + "keyboard().setInterKeyDelay(%f);" + "target.frontMostApp()."
 				+ "keyboard().typeString('%s');", 0.08f, escapedKeys);
 		driver.executeScript(script);
 	}
