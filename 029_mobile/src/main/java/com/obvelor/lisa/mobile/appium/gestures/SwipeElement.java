@@ -9,6 +9,7 @@ import com.obvelor.lisa.test.LisaException;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.Locale;
 
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.touch.TouchActions;
@@ -116,13 +117,13 @@ public class SwipeElement extends ExecutableGesture {
 	public String getActionString() {
 		// The two formats mirror the 12- and 17-piece layouts parsed in fromActionString.
 		if (dx == 0 && dy == 0) {
-			return String.format(
+			return String.format(Locale.ROOT,
 					"begin=(%f,%f),end=(%f,%f),duration=%f,element=%s",
 					startX, startY, endX, endY, duration_,
 					targetPath_);
 		} else {
 			return String
-					.format("begin=(%f,%f),end=(%f,%f),d=(%d,%d),duration=%f,element=%s",
+					.format(Locale.ROOT, "begin=(%f,%f),end=(%f,%f),d=(%d,%d),duration=%f,element=%s",
 							startX, startY, endX, endY, dx, dy,
 							duration_, targetPath_);
 		}
