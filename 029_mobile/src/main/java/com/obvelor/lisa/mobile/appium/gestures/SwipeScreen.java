@@ -8,6 +8,7 @@ import com.obvelor.lisa.test.LisaException;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.Locale;
 
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.interactions.touch.TouchActions;
@@ -55,7 +56,7 @@ public class SwipeScreen extends ExecutableGesture {
 	@Override
 	public String getActionString() {
 		Rectangle screenRect = this.getScreen();
-		return String.format("begin=(%d,%d),end=(%d,%d),duration=%f,screen=(%d,%d)",
+		return String.format(Locale.ROOT, "begin=(%d,%d),end=(%d,%d),duration=%f,screen=(%d,%d)",
 				(int) start_.getX(), (int) start_.getY(),
 				(int) finish_.getX(), (int) finish_.getY(),
 				duration_,
@@ -80,9 +81,9 @@ public class SwipeScreen extends ExecutableGesture {
 			Point start0 = toScreen(start_, screenBounds);
 			Point finish0 = toScreen(finish_, screenBounds);
 			
-			// The points pass through toScreen twice, the second time on already converted values.
-			start = toScreen(start0, screenBounds);
-			finish = toScreen(finish0, screenBounds);
+			// The points pass through toScreen once.
+			start = start0;
+			finish = finish0;
 		}
 		
 		int durationMs = (int) (duration_ * 1000);
