@@ -101,10 +101,14 @@ public class Tap extends ExecutableGesture {
       if (action.startsWith("ptap=")) {
         // "ptap=10,20,160,240" splits to [ptap,10,20,160,240]: tap point (10,20), midpoint
         // (160,240).
-        String[] bits = action.split("=|,");
-        Point tappoint = new Point(Integer.valueOf(bits[1]), Integer.valueOf(bits[2]));
-        Point midpoint = new Point(Integer.valueOf(bits[3]), Integer.valueOf(bits[4]));
-        return new Tap(tappoint, midpoint);
+        try {
+          String[] bits = action.split("=|,");
+          Point tappoint = new Point(Integer.valueOf(bits[1]), Integer.valueOf(bits[2]));
+          Point midpoint = new Point(Integer.valueOf(bits[3]), Integer.valueOf(bits[4]));
+          return new Tap(tappoint, midpoint);
+        } catch (Exception ex) {
+          return null;
+        }
       } else {
         // Only the text between the first '=' and ",duration" is kept as the path; the duration
         // value itself is not used.
@@ -292,13 +296,16 @@ public class Tap extends ExecutableGesture {
             if (browser != null) {
               ((MobileWebDriver) driver).getScreenTracker().goNative();
             }
-            Point click = toScreen(tapPoint_, screen);
-            TouchActions down = new TouchActions(driver).down(click.x, click.y);
-            TouchActions up = new TouchActions(driver).up(click.x, click.y);
-            down.perform();
-            up.perform();
-            if (browser != null) {
-              ((MobileWebDriver) driver).getScreenTracker().goWeb(browser);
+            try {
+              Point click = toScreen(tapPoint_, screen);
+              TouchActions down = new TouchActions(driver).down(click.x, click.y);
+              TouchActions up = new TouchActions(driver).up(click.x, click.y);
+              down.perform();
+              up.perform();
+            } finally {
+              if (browser != null) {
+                ((MobileWebDriver) driver).getScreenTracker().goWeb(browser);
+              }
             }
           } else {
             double scale = 1d;
