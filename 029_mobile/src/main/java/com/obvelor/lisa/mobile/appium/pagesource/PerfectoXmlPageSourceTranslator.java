@@ -76,8 +76,8 @@ public class PerfectoXmlPageSourceTranslator extends DefaultXmlPageSourceTransla
 	@Override
 	public boolean isVisible(Element target)
 	{
-		// Missing or empty hidden defaults to true, so the element is then reported invisible.
-		return !getAttribute(target, HIDDEN_ATTR, true);
+		// Missing or empty hidden defaults to false, so the element is then reported visible.
+		return !getAttribute(target, HIDDEN_ATTR, false);
 	}
 
 	/*
