@@ -822,7 +822,7 @@ public class AppiumServerProcess {
 		// Clean up Appium's left over log processes from a real iOS device
 		if (didLaunchAgainstRealIOSDevice) {
 			log.info("Killing idevicesyslog processes");
-			ProcessBuilder pb = new ProcessBuilder("/usr/bin/killall", "-9", "idevicelogsys");
+			ProcessBuilder pb = new ProcessBuilder("/usr/bin/killall", "-9", "idevicesyslog");
 			try {
 				Process p = pb.start();
 				int exitCode = p.waitFor();
@@ -860,7 +860,7 @@ public class AppiumServerProcess {
 	private class StreamToLogger extends java.lang.Thread  {
 		private final InputStream inputStream;
 		private final String startupString;
-		private boolean started=false;
+		private volatile boolean started=false;
 		StreamToLogger(InputStream is) {
 			this(is, null);
 		}
