@@ -120,6 +120,7 @@ public class AppiumSession implements ITouchable {
 			LOGGER.warn(e.getMessage(), e);
 		} catch (InterruptedException e) {
 			LOGGER.warn(e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
 		return ps;
 	}
