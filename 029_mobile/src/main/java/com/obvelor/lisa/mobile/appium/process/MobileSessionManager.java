@@ -73,11 +73,15 @@ public class MobileSessionManager extends TimerTask implements SessionMonitor {
 			AppiumSession val = sessions_.get(key);
 			// Sessions idle for more than 600 seconds (10 minutes) are removed and their driver
 			// and server are stopped.
-			if (val.timeSinceTouched() > 600) {
+			if (val != null && val.timeSinceTouched() > 600) {
 				sessions_.remove(key);
 				// This relies on every stored session having a driver; sessions are only put into
 				// the map after setDriver.
-				val.getDriver().quit();
+				try {
+					val.getDriver().quit();
+				} catch (Exception e) {
+					LOGGER.warn(e.getMessage(), e);
+				}
 				val.shutdown();
 				val = null;
 			}
@@ -112,6 +116,7 @@ public class MobileSessionManager extends TimerTask implements SessionMonitor {
 			if (!Environment.isWorkstation()) {
 			    LOGGER.debug("Starting non-gui session " + appium_url + " " + capabilities);
 				MobileWebDriver driver = null;
+				boolean started = false;
 				try {
 					driver = new MobileWebDriver(newsession.url_, capabilities);
 					newsession.setDriver(driver);
@@ -119,6 +124,7 @@ public class MobileSessionManager extends TimerTask implements SessionMonitor {
 					sessions_.put(driver.getSessionId().toString(), newsession);
 					setLastSession(newsession);
 					LOGGER.debug("New session: " + newsession);
+					started = true;
 				}
 				catch(SessionNotCreatedException sncx) {
 
@@ -126,6 +132,7 @@ public class MobileSessionManager extends TimerTask implements SessionMonitor {
 					// We do a shutdown and retry
 					LOGGER.debug("Session still open. Shut down and try again");
 					newsession.shutdown();
+					newsession = null;
 					// Only one retry; a second SessionNotCreatedException reaches the caller.
 					newsession = AppiumSession.make(appium_url, deviceUid, isIOSDevice, androidAvd, pcb);
 					driver = new MobileWebDriver(newsession.url_, capabilities);
@@ -133,6 +140,12 @@ public class MobileSessionManager extends TimerTask implements SessionMonitor {
 					sessions_.put(driver.getSessionId().toString(), newsession);
 					setLastSession(newsession);
 					LOGGER.debug("New session (2nd attempt): " + newsession);
+					started = true;
+				}
+				finally {
+					if (!started && newsession != null) {
+						newsession.shutdown();
+					}
 				}
 
 				return newsession;
@@ -185,10 +198,13 @@ public class MobileSessionManager extends TimerTask implements SessionMonitor {
                         errorMsg = "Last mobile error in log: " + appiumError;
                     }
 
+					if (!sessions_.containsValue(newsession)) {
+					    newsession.shutdown();
+					}
 					Throwable cause = throwable.getCause();
 				    // Both spellings are checked: one on the cause message and one on the
 				    // top-level message.
-				    if ((cause != null && cause.getMessage().contains("User canceled")) || throwable.getMessage().contains("User cancelled")) {
+				    if ((cause != null && String.valueOf(cause.getMessage()).contains("User canceled")) || String.valueOf(throwable.getMessage()).contains("User cancelled")) {
 				        callback.stopProcessing = true;
 				        callback = null;
 			            throw new ProcessingDialogCancelledException();
