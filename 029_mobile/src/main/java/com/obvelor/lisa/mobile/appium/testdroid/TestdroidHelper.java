@@ -50,8 +50,7 @@ public class TestdroidHelper {
      */
     private static DefaultAPIClient api;
     /**
-     * Shared by all calls and never reset, so the 120 second budget is spent across the whole run,
-     * not per device request.
+     * Wait budget in seconds, applied afresh to each device request.
      */
     private static int deviceWaitTime = 120;
     /**
@@ -110,9 +109,11 @@ public class TestdroidHelper {
         String[] split = displayName.split(" ");
         if (StringUtils.isEmpty(displayName) || split.length <= 0) {
             return "Unknown";
+        } else if (split.length < 2) {
+            // A one-word name is returned as the model.
+            return split[0];
         } else if(split[0].equalsIgnoreCase("iPhone") || split[0].equalsIgnoreCase("iPad")) {
-            // Joins the first two words without a space, so "iPhone 6 Plus" gives "iPhone6". A
-            // one-word name throws ArrayIndexOutOfBoundsException.
+            // Joins the first two words without a space, so "iPhone 6 Plus" gives "iPhone6".
             return split[0] + split[1];
         } else {
             // Returns only the second word, so "Samsung Galaxy S5" gives "Galaxy".
@@ -140,14 +141,15 @@ public class TestdroidHelper {
             }
             device = devices.get(0);
             int sleepTime = 10;
+            int waitTime = deviceWaitTime;
             if (device != null) {
-                // Each pass sleeps 10 seconds and takes 10 off the shared budget, so with the
-                // default of 120 there are at most 12 polls per JVM.
-                while (device.isLocked() && deviceWaitTime > 0) {
+                // Each pass sleeps 10 seconds and takes 10 off this request's budget, so with the
+                // default of 120 there are at most 12 polls per request.
+                while (device.isLocked() && waitTime > 0) {
                     logger.info(String.format("All devices are in use right now, waiting for %s seconds...",
-                        deviceWaitTime));
+                        waitTime));
                     Thread.sleep(sleepTime * 1000);
-                    deviceWaitTime -= sleepTime;
+                    waitTime -= sleepTime;
                     devicesResource = api.getDevices(new APIDeviceQueryBuilder().search(deviceName));
                     // Takes the first match again, which may be a different device from the one
                     // checked before.
