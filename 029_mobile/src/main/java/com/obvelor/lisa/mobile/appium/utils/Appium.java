@@ -192,11 +192,12 @@ public class Appium {
      */
     public static String getVersion() {
         String result = null;
+        File versionFile = null;
 
         try {
             // Output goes to a temp file, not a pipe, so the process cannot block on a full output
             // buffer before waitFor returns.
-            final File versionFile = File.createTempFile("appiumVersion", "txt");
+            versionFile = File.createTempFile("appiumVersion", "txt");
             final String[] command = new String[] {
                     Appium.getNodeExecutable().getAbsolutePath(),
                     Appium.getMainJS().getAbsolutePath(),
@@ -219,6 +220,7 @@ public class Appium {
             versionFile.delete();
         } catch (Throwable t) {
             // the version stays null
+            if (versionFile != null) versionFile.delete();
         }
         return result;
     }
@@ -433,7 +435,7 @@ public class Appium {
                 String key = attr.getLocalName();
                 // x, y, width and height are left out here because they are written below as
                 // rect.origin and rect.size.
-                if (!ORIGIN_ATTRS.contains(key)) {
+                if (!ORIGIN_ATTRS.contains(key) && !RECT.equals(key)) {
                     json.writeStringField(key, attr.getNodeValue());
                 }
             }
@@ -482,14 +484,14 @@ public class Appium {
 
         private void androidWriteNode(Element parent, JsonGenerator json) throws JsonGenerationException, IOException {
             if (!parent.hasChildNodes()) return;
+            if (parent.getChildNodes().getLength() == 1 && parent.getFirstChild().getNodeType() != Node.ELEMENT_NODE) return;
 
             json.writeFieldName("node");
 
             // Start children array
             NodeList nodes = parent.getChildNodes();
             // Counts all child nodes, including whitespace text. One element surrounded by
-            // indentation still becomes an array, and a lone text child makes "node" have no
-            // value.
+            // indentation still becomes an array, and a lone text child writes no "node" key.
             if (nodes.getLength() > 1) json.writeStartArray(); // can't have two "node" keys, so make an array, for 1
                                                                // node, crush it
 
