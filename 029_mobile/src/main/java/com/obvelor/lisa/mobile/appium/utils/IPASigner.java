@@ -37,8 +37,8 @@ public class IPASigner {
 	}
 	
 	/**
-	 * Appends a reason to resultBuffer for each failure. The certificate lookup only fails when
-	 * the tool's output contains "not be found".
+	 * Appends a reason to resultBuffer for each failure. The certificate lookup fails when the
+	 * tool exits non-zero or its output contains "not be found".
 	 */
 	public boolean verify(StringBuffer resultBuffer){
 		boolean verified = true;
@@ -58,11 +58,10 @@ public class IPASigner {
 			cmds.add("-c");
 			cmds.add(certificateName);
 			String result = launchCmd(cmds, true, null);
-			// launchCmd returns null on a non-zero exit, so a failing lookup with no such text
-			// still counts as verified.
-			if (StrUtil.isNotEmpty(result) && result.contains("not be found")){ 
+			// launchCmd returns null on a non-zero exit, so a null result counts as a failed lookup.
+			if (StrUtil.isEmpty(result) || result.contains("not be found")){ 
 				verified = false;  
-				resultBuffer.append(result);
+				resultBuffer.append(result != null ? result : ModuleMobile.resources.get("autogen.mobile.appium.utils.IPASigner.str.3", certificateName));
 			} 
 		}
 		return verified;
@@ -165,7 +164,7 @@ public class IPASigner {
 				File origFile = new File(ipaPath);
 				FileUtils.deleteDirectory(origFile);
 				
-				Files.move(tempResignFile.toPath(), origFile.toPath());
+				FileUtils.moveDirectory(tempResignFile, origFile);
 			}
 		} finally {
 			FileUtils.deleteDirectory(new File(tempPath.toString()));
@@ -182,12 +181,14 @@ public class IPASigner {
 		try {
 			if (!destFile.canWrite()) {
 				// Makes an existing read-only copy writable so copyFile can overwrite it. A copy
-				// failure is only printed, and signing still proceeds.
+				// failure stops signing.
 				destFile.setWritable(true);
 			}
 			FileUtils.copyFile(provisionFile, destFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			resultBuffer.append(e1.toString());
+			return false;
 		}
 		File codeSigDir = new File(appDir, "_CodeSignature");
 		if (codeSigDir.isDirectory()) {
