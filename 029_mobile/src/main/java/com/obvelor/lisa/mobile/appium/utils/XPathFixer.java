@@ -82,7 +82,9 @@ public class XPathFixer {
     }
 
     public static boolean isFixableXPath(By path) {
-        return path.toString().toLowerCase().startsWith("//html");
+        String s = path.toString();
+        return path instanceof By.ByXPath
+                && s.substring(s.indexOf(":") + 1).trim().toLowerCase().startsWith("//html");
     }
 
     private static MobileWebDriver driver_ = null;
