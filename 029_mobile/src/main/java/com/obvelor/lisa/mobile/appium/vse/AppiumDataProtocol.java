@@ -79,11 +79,14 @@ public class AppiumDataProtocol extends DataProtocol {
          }
       }
 
-      if (!found) {
+      if (!found && sourceTransaction != null) {
          logger.info("Modifying service image");
          // The copy is taken before the source's specifics and Location are changed, so it keeps
          // the recorded session ID.
          AppiumDataProtocolSyntheticTransaction t = AppiumDataProtocolSyntheticTransaction.copy(sourceTransaction);
+         if (t == null) {
+            return;
+         }
          si.addStatelessTransaction(t);
          logger.info("Added stateless transaction " + t);
 
@@ -154,7 +157,7 @@ public class AppiumDataProtocol extends DataProtocol {
          return;
       }
 
-      int dashIndex = location.indexOf('-');
+      int dashIndex = location.indexOf('-', location.indexOf("/wd"));
       if (dashIndex < 0) {
          return;
       }
@@ -202,7 +205,7 @@ public class AppiumDataProtocol extends DataProtocol {
          if (!location.startsWith("http://")) {
             return null;
          }
-         int dashIndex = location.indexOf('-');
+         int dashIndex = location.indexOf('-', location.indexOf("/wd"));
          if (dashIndex < 0) {
             return null;
          }
