@@ -53,9 +53,8 @@ public class AppurifyClientImpl implements AppurifyClient, AppurifyClientVirtual
             // Key and secret go as a URL-encoded form body, not in the query string.
             httpPost.setEntity(new UrlEncodedFormEntity(nvps));
 
-            final HttpResponse response = httpClient.execute(httpPost);
-
             try {
+                final HttpResponse response = httpClient.execute(httpPost);
                 final StatusLine statusLine = response.getStatusLine();
                 // Any status other than 200 is turned into a client exception carrying the status
                 // line, before the body is read.
@@ -68,6 +67,7 @@ public class AppurifyClientImpl implements AppurifyClient, AppurifyClientVirtual
                 // Released in finally so the connection is freed even when the status check
                 // throws.
                 httpPost.releaseConnection();
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Expects a body shaped like {"response": {"access_token": ...}}; a missing key throws
