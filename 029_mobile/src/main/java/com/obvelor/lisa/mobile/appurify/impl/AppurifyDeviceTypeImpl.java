@@ -36,8 +36,16 @@ public abstract class AppurifyDeviceTypeImpl extends ElementImpl implements Appu
             return false;
         }
 
-        // all_devices_count and available_devices_count are not compared, yet hashCode mixes them
-        // in, so two equal objects can hash differently.
+        // all_devices_count and available_devices_count are compared too, as hashCode mixes them
+        // in.
+        if (this.getAll_devices_count() != that.getAll_devices_count()) {
+            return false;
+        }
+
+        if (this.getAvailable_devices_count() != that.getAvailable_devices_count()) {
+            return false;
+        }
+
         if (this.getBusy_devices_count() != that.getBusy_devices_count()) {
             return false;
         }
