@@ -87,8 +87,8 @@ public class AppurifyDeviceTypeSourceImpl extends SourceImpl<AppurifyDeviceType>
                     "https://live.appurify.com/resource/devices/list/?access_token="
                             + accessToken);
 
-            final HttpResponse response = httpClient.execute(httpGet);
             try {
+                final HttpResponse response = httpClient.execute(httpGet);
                 final StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() != 200) {
                     throw new AppurifyClientException(statusLine);
@@ -98,6 +98,7 @@ public class AppurifyDeviceTypeSourceImpl extends SourceImpl<AppurifyDeviceType>
             } finally {
                 // Freed in finally so a non-200 reply does not leak the connection.
                 httpGet.releaseConnection();
+                httpClient.getConnectionManager().shutdown();
             }
 
             debug(String.format("query: Appurify returns: %s", s));
