@@ -33,6 +33,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
@@ -62,7 +63,11 @@ public class RestClient {
     public RestClient(String restHost, String user, String password) {
         this.restHost = restHost;
 
-        if(!tokens.containsKey(restHost)) {
+        tokenLock.lock();
+        boolean known = tokens.containsKey(restHost);
+        tokenLock.unlock();
+
+        if(!known) {
             String token = authenticate(restHost, user, password);
             if(token != null) {
                 tokenLock.lock();
@@ -156,6 +161,8 @@ public class RestClient {
         } catch (IOException iox) {
             LOGGER.error(iox);
             reply = iox.toString();
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
 
         return reply;
@@ -185,6 +192,8 @@ public class RestClient {
         } catch (IOException iox) {
             LOGGER.error("Post:" + url + ":" + iox);
             reply = iox.toString();
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
 
         return reply;
@@ -209,6 +218,8 @@ public class RestClient {
         } catch (IOException iox) {
             LOGGER.error("postfile:" + url + ":" + iox);
             reply = iox.toString();
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
 
         return reply;
@@ -261,6 +272,8 @@ public class RestClient {
                         uploadApp = zippedApp;
                     } catch (IOException iox) {
                         LOGGER.error("uploadApp:" + iox.toString());
+                        reply.setResult(ERROR);
+                        reply.setErrorMessage(iox.toString());
                         return;
                     }
 
@@ -278,7 +291,7 @@ public class RestClient {
                     reply.setPathOfRemoteApp(json.getString("remote_path"));
 
                     if (result.equals(OK)) {
-                        okMask[0] |= UPLOAD_SUCCESS;
+                        synchronized (okMask) { okMask[0] |= UPLOAD_SUCCESS; }
                     } else {
                         reply.setResult(ERROR);
                         reply.setErrorMessage(json.getString("message"));
@@ -319,7 +332,7 @@ public class RestClient {
                     String result = json.getString("result");
 
                     if (result.equals(OK)) {
-                        okMask[0] |= APPIUM_SUCCESS;
+                        synchronized (okMask) { okMask[0] |= APPIUM_SUCCESS; }
                         remoteAppiumSuccess[0] = true;
                         String remote_appium_port = json.getString("remote_appium_port");
                         reply.setRemoteAppiumPort(Integer.parseInt(remote_appium_port));
@@ -367,7 +380,7 @@ public class RestClient {
                         String result = json.getString("result");
 
                         if (result.equals(OK)) {
-                            okMask[0] |= AVD_SUCCESS;
+                            synchronized (okMask) { okMask[0] |= AVD_SUCCESS; }
                         } else {
                             reply.setResult(ERROR);
                             reply.setErrorMessage(json.getString("message"));
@@ -377,7 +390,7 @@ public class RestClient {
                         reply.setErrorMessage(jsonStr);
                     }
                 } else {
-                    okMask[0] |=  AVD_SUCCESS;
+                    synchronized (okMask) { okMask[0] |=  AVD_SUCCESS; }
                 }
             }
         };
