@@ -42,8 +42,7 @@ public class MobileAssetDataBeanImpl extends MobileAssetDataImpl implements Mobi
      */
     private String            appiumHostName;
     /**
-     * Part of equals and hashCode in the base class, but makeCopy in the factory never copies it,
-     * so a copy always has false here.
+     * Part of equals and hashCode in the base class; makeCopy in the factory copies it.
      */
     private boolean           mixedMode;
     private String            appiumUrl;

@@ -52,6 +52,7 @@ public class MobileAssetDataFactoryImpl extends FactoryImpl<MobileAssetData> imp
         copy.setPerfectoHandset(PerfectoHandsetFactory.INSTANCE.makeCopy(middlewareRequest.getPerfectoHandset()));
         copy.setTestdroidHandset(TestdroidHandsetFactory.INSTANCE.makeCopy(middlewareRequest.getTestdroidHandset()));
         copy.setHandsetId(middlewareRequest.getHandsetId());
+        copy.setMixedMode(middlewareRequest.isMixedMode());
         return copy;
     }
 
