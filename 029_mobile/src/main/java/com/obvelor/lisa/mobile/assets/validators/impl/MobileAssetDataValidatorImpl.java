@@ -166,10 +166,13 @@ public abstract class MobileAssetDataValidatorImpl extends MobileAssetDataImpl i
 		LOGGER.debug(String.format("validateApplication: path=%s", application));
 		// The file is built from the normalized path, while the later prefix and ".." checks use
 		// the unnormalized string.
-		fileApplication = new File(FilenameUtils.normalize(application));
+		String normalizedApplication = FilenameUtils.normalize(application);
+		fileApplication = new File(normalizedApplication == null ? "" : normalizedApplication);
 		LOGGER.debug(String.format("validateApplication: file=%s", fileApplication.getAbsolutePath()));
 		// With no project directory, every path counts as inside the project.
-		boolean isInProject = StringUtils.isEmpty(sDirProject) ? true : application.startsWith(sDirProject);
+		boolean isInProject = StringUtils.isEmpty(sDirProject) ? true : application != null
+				&& (application + ZipUtils.FILE_SEPARATOR_STRING).startsWith(sDirProject.endsWith(ZipUtils.FILE_SEPARATOR_STRING)
+						? sDirProject : sDirProject + ZipUtils.FILE_SEPARATOR_STRING);
 		if (isOk(status)) {
 			if (! fileApplication.exists()) {
 				status = error("application.file", ERR_APPLICATION_FILE_DOES_NOT_EXIST);
