@@ -26,10 +26,10 @@ public class BrewImpl implements Brew
   private static final Log LOGGER = LogFactory.getLog(BrewImpl.class);
   
   /**
-   * Group 2 captures the dotted version, so "stable 1.8.5 (bottled)" yields "1.8.5"; each part is
-   * one digit, so "1.10" fails to match as a whole.
+   * Group 2 captures the dotted version, so "stable 1.8.5 (bottled)" yields "1.8.5"; each part may
+   * have several digits, so "1.10" matches as well.
    */
-  private static final Pattern REGEX_VERSION = Pattern.compile("(\\bstable\\b|\\bdevel\\b)\\s+(\\d(\\.\\d)*)(\\s+\\(bottled\\))?");
+  private static final Pattern REGEX_VERSION = Pattern.compile("(\\bstable\\b|\\bdevel\\b)\\s+(\\d+(\\.\\d+)*)(\\s+\\(bottled\\))?");
   
   /**
    * Cache lookup only; getFormula never stores into this map, so every call still runs brew info.
@@ -128,7 +128,11 @@ public class BrewImpl implements Brew
     catch (IOException | InterruptedException e)
     {
       // Failures are logged and null is returned; the caller never sees the exception.
-      LOGGER.error(String.format("An error occurred while retrieving formula %s", name));
+      if (e instanceof InterruptedException)
+      {
+        Thread.currentThread().interrupt();
+      }
+      LOGGER.error(String.format("An error occurred while retrieving formula %s", name), e);
     }
     
     LOGGER.debug(String.format("getFormula: end, returning %s", formula));
@@ -170,6 +174,10 @@ public class BrewImpl implements Brew
     }
     catch (IOException | InterruptedException | RuntimeException e)
     {
+      if (e instanceof InterruptedException)
+      {
+        Thread.currentThread().interrupt();
+      }
       LOGGER.error("getVersion: an error occurred", e);
     }
     
