@@ -141,7 +141,8 @@ public class AppPath
     if (dir.isDirectory() && !dir.getName().endsWith(".app"))
     {
       // Search within the directory
-      for (File f : dir.listFiles())
+      File[] files = dir.listFiles();
+      for (File f : (files != null) ? files : new File[0])
       {
         listAvailableApps(f, result);
       }
@@ -173,7 +174,8 @@ public class AppPath
     if (dir.isDirectory() && !dir.getName().endsWith(".app"))
     {
       // Search within the directory
-      for (File f : dir.listFiles())
+      File[] files = dir.listFiles();
+      for (File f : (files != null) ? files : new File[0])
       {
         search(f, filter, result);
       }
