@@ -277,6 +277,10 @@ public class MobileSessionConfig
     public String getLabHostName()
     {
         String url = targetLabUrl;
+        if( url==null )
+        {
+            throw new IllegalStateException("Lab URL is not configured");
+        }
         // A bare host such as "lab.example:8080" is given a scheme so URL can parse it, giving
         // host "lab.example".
         if( !url.startsWith("http:") && !url.startsWith("https:") )
@@ -313,7 +317,7 @@ public class MobileSessionConfig
         // version.
         boolean isAny = "Any".equalsIgnoreCase(targetDeviceName) || StringUtils.isEmpty(targetDeviceName);
         
-        IosDevice desired =  IosDeviceFactory.INSTANCE.create( family, targetDeviceName, appVersion, isSimulator, "" );
+        IosDevice desired =  IosDeviceFactory.INSTANCE.create( family, targetDeviceName, targetOSVersion, isSimulator, "" );
         
         // Refresh before querying so the device list is current.
         Ios.INSTANCE.refresh();
