@@ -170,6 +170,7 @@ public class MobileSessionConfigPanel extends MutableGridPanel implements ISetti
 
 	private JPanel contentPanel = null;
 	private JButton okButton = null;
+	private int validationCount = 0;
 
 	public MobileSessionConfigPanel(Properties sessionProperties, File projectRoot) {
 		this.sessionProperties = sessionProperties;
@@ -341,13 +342,47 @@ public class MobileSessionConfigPanel extends MutableGridPanel implements ISetti
 			Window window = (Window)SwingUtilities.getRoot(getPanel());
 			window.pack();
 			
-			SwingWorker<Object, Object> worker = new SwingWorker<Object, Object>() {
+			final int validationId = ++validationCount;
+			MobileSessionConfig config = null;
+			String configError = null;
+			try {
+				config = getSessionConfig();
+			} catch (Throwable t) {
+				configError = messageOf(t);
+			}
+			final MobileSessionConfig sessionConfig = config;
+			final String buildError = configError;
+			
+			SwingWorker<String, Object> worker = new SwingWorker<String, Object>() {
 				@Override
-				protected Object doInBackground() throws Exception {
+				protected String doInBackground() throws Exception {
 					// Runs off the event thread, which keeps the UI responsive while the config is
-					// built and validated. The OK button stays disabled until this completes.
-					validate();
-					return null;
+					// validated. The OK button stays disabled until this completes.
+					if (sessionConfig == null) {
+						return buildError;
+					}
+					try {
+						sessionConfig.validate();
+						return null;
+					} catch (Throwable t) {
+						return messageOf(t);
+					}
+				}
+				@Override
+				protected void done() {
+					if (validationId != validationCount) {
+						return;
+					}
+					String error;
+					try {
+						error = get();
+					} catch (Exception e) {
+						error = messageOf(e);
+					}
+					if (okButton != null) {
+						okButton.setEnabled(error == null);
+						okButton.setToolTipText(error);
+					}
 				}
 			};
 			worker.execute();
@@ -361,7 +396,7 @@ public class MobileSessionConfigPanel extends MutableGridPanel implements ISetti
 			MobileSessionConfig sessionConfig = getSessionConfig();
 			sessionConfig.validate();
 		} catch (Throwable t) {
-			error = t.getMessage();
+			error = messageOf(t);
 		}
 		
 		if (okButton != null) {
@@ -369,6 +404,10 @@ public class MobileSessionConfigPanel extends MutableGridPanel implements ISetti
 			okButton.setToolTipText(error);
 		}
 	}
+    
+    private static String messageOf(Throwable t) {
+    	return t.getMessage() != null ? t.getMessage() : t.toString();
+    }
     
     private ComboSetting<?> getComboSetting(int from) {
     	for (int i = from; i < settings.size(); i++) {
