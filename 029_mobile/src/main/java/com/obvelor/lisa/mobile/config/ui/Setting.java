@@ -51,10 +51,10 @@ public abstract class Setting<T> implements ActionListener {
 	public void setProperties(Properties props) {
 
 		// When getValue returns null the key is left out of props instead of being cleared; a
-		// char[] result is stored through toString(), not as its characters.
+		// char[] result is stored as its characters.
 		T value = getValue();
 		if (value != null) {
-			props.put(getPropertyKey(), value.toString());
+			props.put(getPropertyKey(), value instanceof char[] ? new String((char[]) value) : value.toString());
 		}
 	}
 
