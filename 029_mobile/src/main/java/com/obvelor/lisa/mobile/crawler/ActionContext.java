@@ -242,7 +242,7 @@ public class ActionContext implements Comparator<CrawlerAction> {
 											prevPageTarget = DOMTraversal.previousSibling(prevPageTarget)) {
 
 										String prevPath = prevPageTarget.getAttribute("path");
-										if (prevPath == null) 
+										if (prevPath == null || prevPath.isEmpty()) 
 											continue;
 
 										Element prevTarget = page.getScreenXml().findElementByXPath(prevPath);
