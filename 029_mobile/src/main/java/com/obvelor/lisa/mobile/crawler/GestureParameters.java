@@ -4,6 +4,7 @@ import com.obvelor.lisa.mobile.appium.ScreenXml;
 import com.obvelor.lisa.mobile.utils.StringUtils;
 
 import java.awt.Rectangle;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
 
@@ -183,7 +184,7 @@ public class GestureParameters {
 			if (val > 1) 
 				return String.format("%d", (int)val);
 			else
-				return String.format("%.4f",  val);
+				return String.format(Locale.ROOT, "%.4f",  val);
 		}
 
 		return null;

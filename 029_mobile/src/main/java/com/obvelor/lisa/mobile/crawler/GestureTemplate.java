@@ -3,6 +3,8 @@ package com.obvelor.lisa.mobile.crawler;
 import com.obvelor.lisa.mobile.appium.Verb;
 import com.obvelor.lisa.mobile.crawler.dialect.GestureDialectUtils;
 
+import java.util.Locale;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
@@ -228,7 +230,7 @@ public class GestureTemplate {
 					// Results below 1 are kept as four-decimal fractions, e.g. 200/400 gives
 					// "0.5000"; larger ones are truncated, e.g. 401/2 gives "200".
 					if (result < 1) {
-						return String.format("%.4f", result);
+						return String.format(Locale.ROOT, "%.4f", result);
 					} else
 						return String.format("%d", (int)result);
 				}
