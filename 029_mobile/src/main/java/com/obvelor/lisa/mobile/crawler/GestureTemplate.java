@@ -111,7 +111,7 @@ public class GestureTemplate {
 
 		try {
 			getParamsInternal(parameters);
-		} catch (javax.jms.IllegalStateException e) {
+		} catch (javax.jms.IllegalStateException | NullPointerException | NumberFormatException e) {
 			return false;
 		}
 
