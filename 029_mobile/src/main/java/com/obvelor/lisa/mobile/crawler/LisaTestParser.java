@@ -108,11 +108,13 @@ public class LisaTestParser {
 
             @Override
 			public void endElement(String uri, String localName, String qName) throws SAXException {
-                // Every closing Node ends the step and calls endMobileStep, including Nodes of
-                // other types whose start was never reported.
+                // Every closing Node ends the step; endMobileStep is called only when a mobile
+                // step was started.
                 if (NODE_TAG.equalsIgnoreCase(localName)) {
+                    if (inWebElementNode) {
+                        handler.endMobileStep();
+                    }
                     inWebElementNode = false;
-                    handler.endMobileStep();
                 } else if (SCREEN_XML_TAG.equalsIgnoreCase(localName)) {
                     screenXml = chars.toString();
                 } else if (SCREEN_JSON_TAG.equalsIgnoreCase(localName)) {
