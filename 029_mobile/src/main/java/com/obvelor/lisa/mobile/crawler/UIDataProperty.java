@@ -92,4 +92,15 @@ public class UIDataProperty implements IWriteXML, Comparable<UIDataProperty>, Vo
 		return getKey().hashCode();
 	}
 
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof UIDataProperty)) {
+			return false;
+		}
+		return getKey().equals(((UIDataProperty) obj).getKey());
+	}
+
 }
