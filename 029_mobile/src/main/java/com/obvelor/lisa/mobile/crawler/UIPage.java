@@ -274,6 +274,10 @@ public class UIPage implements IWriteXML {
             // The view state is rebuilt from the page source rather than read from the saved XML.
             // Any failure makes this method return null, and the page is skipped.
             viewState = new ScreenProcessor().parseViewState(screenXml);
+            if (viewState == null) {
+                logger.error("No view state for page " + id);
+                return null;
+            }
 		}catch (Throwable t) {
 			logger.error( t.getMessage(), t);
 			return null;

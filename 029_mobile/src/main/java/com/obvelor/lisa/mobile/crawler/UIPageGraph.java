@@ -487,6 +487,10 @@ public class UIPageGraph implements IWriteXML, VoyagerXmlConstants
       for( Element pageXml : XMLUtils.getChildNodeList( pages, "page" ) )
       {
          UIPage page = UIPage.loadPage( graph, pageXml );
+         if( page == null )
+         {
+            continue;
+         }
          String id = page.getId();
          if( isRootId( id ) )
          {
