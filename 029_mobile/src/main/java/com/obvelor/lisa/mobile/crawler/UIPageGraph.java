@@ -353,11 +353,12 @@ public class UIPageGraph implements IWriteXML, VoyagerXmlConstants
    public static String loadAppId( File graphFile ) throws IOException
    {
       final String[] result = new String[1];
+      InputStream in = new FileInputStream( graphFile );
       try
       {
          // Only the first element is read: its appId attribute is taken and parsing is stopped by
          // throwing.
-         new XMLSAXSupport().doParse( new FileInputStream( graphFile ), new XMLSAXSupport.SAXAdapter()
+         new XMLSAXSupport().doParse( in, new XMLSAXSupport.SAXAdapter()
          {
             @Override
             public void startElement( String namespaceURI, String localName, String qName, Attributes atts ) throws SAXException
@@ -376,6 +377,10 @@ public class UIPageGraph implements IWriteXML, VoyagerXmlConstants
       catch( SAXException e )
       {
          // probably we stopped
+      }
+      finally
+      {
+         in.close();
       }
       // Null when the first element lacks appId or the file has no element.
       return result[0];
@@ -526,7 +531,7 @@ public class UIPageGraph implements IWriteXML, VoyagerXmlConstants
    /**
     * save/marshal as XML
     */
-   public void writeXml( XmlWriter xml )
+   public synchronized void writeXml( XmlWriter xml )
    {
       // Requires appFile to be set, because its absolute path is written.
       xml.openTag( "PageGraph", "appId", appId, "appFile", appFile.getAbsolutePath(), "assetURL", assetUrl );
