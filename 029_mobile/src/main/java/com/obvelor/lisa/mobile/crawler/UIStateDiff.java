@@ -49,7 +49,6 @@ public class UIStateDiff
                      addedCount++;
                      break;
                   case ELEMENT_DELETED :
-                     deleteCount++;
                      break;
                   case ATTRIBUTE_ADDED :
                   case ATTRIBUTE_VALUE_CHANGED :
@@ -59,14 +58,14 @@ public class UIStateDiff
                      // A changed attribute whose XPath contains "title" sets NEW_PAGE.
                      if( attrXPath.contains( "title" ) )
                      {
-                        result = UIDiff.NEW_PAGE;
+                        return UIDiff.NEW_PAGE;
                      }
                   }
                      break;
                   default :
                      break;
                }
-               // Deletions are also counted in the switch, so each one counts twice here.
+               // Deletions are counted here rather than in the switch.
                if( diff.getType() == XMLDiffResult.Type.ELEMENT_DELETED )
                {
                   deleteCount++;
@@ -76,16 +75,15 @@ public class UIStateDiff
             }
 
             int prevNodeCount = targetNodes.getLength();
-            // Deletion counts double, so with 10 previous elements 3 deletions (counted as 6)
-            // already reach the threshold of 5.
+            // With 10 previous elements, 5 deletions reach the threshold of 5.
             if( deleteCount >= prevNodeCount / 2 )
                return UIDiff.NEW_PAGE;
             if( deleteCount == 0 && addedCount == 0 )
                return UIDiff.SAME;
             return UIDiff.UPDATE;
          }
-         // With no differences, the method still goes on to return NEW_PAGE.
-         result = UIDiff.SAME;
+         // With no differences, the pages are the same.
+         return UIDiff.SAME;
       } catch( Throwable e )
       {
          logger.error( e.getMessage(), e );
