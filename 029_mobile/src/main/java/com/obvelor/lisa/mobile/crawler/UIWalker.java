@@ -119,19 +119,18 @@ public class UIWalker implements IOSPageSourceConstants {
         this.project = project;
         this.app = app;
         this.assetInfo = assetInfo;
-        // The corrected name is kept for saving, while the graph is loaded below from the name as
-        // passed in.
+        // The corrected name is used both for saving and for loading the graph below.
         this.graphFile = UIPageGraph.correctGraphFilename(graphFile);
         uiPageGraph = new UIPageGraph();
         uiPageGraph.setAppFile(app);
         uiPageGraph.setAssetUrl(assetInfo.getUrl());
         // A missing graph file means a fresh crawl; a read failure is only logged and the crawl
         // starts with an empty graph.
-        if (graphFile.isFile()) {
+        if (this.graphFile.isFile()) {
             try {
-                uiPageGraph.loadPageGraph(new FileInputStream(graphFile));
+                uiPageGraph.loadPageGraph(new FileInputStream(this.graphFile));
             } catch (IOException e) {
-                logger.error(graphFile.getAbsolutePath() + " " + e.getMessage(), e);
+                logger.error(this.graphFile.getAbsolutePath() + " " + e.getMessage(), e);
             }
         }
         uiPageGraph.addListener(new UIPageGraph.UIPageGraphListener() {
@@ -332,8 +331,8 @@ public class UIWalker implements IOSPageSourceConstants {
             }
         };
         t.setDaemon(true);
-        t.start();
         thread = t;
+        t.start();
 
         // Set last, after stopAppCrawler has cleared the old instance.
         instance = this;
@@ -385,6 +384,7 @@ public class UIWalker implements IOSPageSourceConstants {
             // Lets ScreenXml be built from the XML page source.
             appiumSession.setMobileProperty("use.screen.xml", "true");
         } catch (Exception e) {
+            error = e;
             logger.error(e.getMessage(), e);
         }
     }
@@ -539,7 +539,8 @@ public class UIWalker implements IOSPageSourceConstants {
                                     // A short implicit wait keeps a missing element from holding
                                     // up each skipped action.
                                     getDriver().manage().timeouts().implicitlyWait(1L, TimeUnit.SECONDS);
-                                    WebElement webElement = getDriver().findElement(By.xpath(xpath));
+                                    List<WebElement> found = getDriver().findElements(By.xpath(xpath));
+                                    WebElement webElement = found.isEmpty() ? null : found.get(0);
                                     if (webElement == null) {
                                         logger.warn("Failed to find element " + xpath);
                                         continue;
