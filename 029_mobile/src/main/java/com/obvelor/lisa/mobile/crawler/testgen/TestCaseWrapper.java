@@ -36,11 +36,17 @@ public class TestCaseWrapper implements ITestCase {
     @Override
     public void addNode(int i, IMobileStep step) {
         try {
-            // Any failure while inserting the step, including errors, is swallowed, so the caller
-            // cannot tell whether the step was added.
+            // Any failure while inserting the step, including errors, is passed on to the caller,
+            // so the caller can tell whether the step was added.
             testCase.addNode(i, step.getInnerStep());
         } catch (Throwable t) {
-            // Failures to add the step are ignored.
+            if (t instanceof RuntimeException) {
+                throw (RuntimeException) t;
+            }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            throw new IllegalStateException("Could not add step at index " + i, t);
         }
     }
 }
