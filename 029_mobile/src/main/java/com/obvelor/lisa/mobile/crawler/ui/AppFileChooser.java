@@ -24,8 +24,8 @@ public class AppFileChooser extends JFileChooser {
 
         @Override
         public boolean accept(File f) {
-            // Directories never match here, so this filter shows only ".apk" files.
-            return f.isFile() && f.getName().endsWith(".apk");
+            // Directories are listed so they can be browsed; among files only ".apk" files are shown.
+            return f.isDirectory() || f.getName().endsWith(".apk");
         }
 
         @Override
@@ -39,10 +39,10 @@ public class AppFileChooser extends JFileChooser {
         @Override
         public boolean accept(File f) {
             String name = f.getName();
-            // An iOS app bundle is a directory ending in ".app", so directories are accepted only
-            // with that suffix; other directories are not listed by this filter.
+            // An iOS app bundle is a directory ending in ".app"; all directories are accepted so
+            // that bundles are listed and other folders can be browsed.
             if (f.isDirectory()) {
-                return name.endsWith(".app");
+                return true;
             }
             // A ".zip" is accepted only if FileUtils.isZippedIosApp(f) confirms it holds an iOS
             // app, which means opening the file for each zip shown.
