@@ -15,6 +15,8 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,23 +61,33 @@ public class MergeTestCaseDialog extends AbstractSelectionDialog<File> {
     }
 
     /**
-     * The graph file is read and then rewritten in place; an IO failure is only logged and the
-     * dialog still closes.
+     * The graph file is read and then rewritten; an IO failure is logged and the dialog stays
+     * open.
      */
     @Override
     public void doOk() {
+        File tmp = null;
         try {
             UIPageGraph graph = new UIPageGraph();
             try (FileInputStream in = new FileInputStream(this.graphFile)) {
                 graph.loadPageGraph(in);
             }
-            // The PrintWriter truncates the file as soon as it opens, so a failed write can leave
-            // the graph file partly written.
-            try (PrintWriter pw = new PrintWriter(this.graphFile)) {
+            // The graph is written to a temporary file that then replaces the graph file, so a
+            // failed write leaves the original intact.
+            tmp = File.createTempFile("graph", ".tmp", this.graphFile.getAbsoluteFile().getParentFile());
+            try (PrintWriter pw = new PrintWriter(tmp)) {
                 graph.writeXML(pw);
+                if (pw.checkError()) {
+                    throw new IOException("Error writing " + tmp);
+                }
             }
+            Files.move(tmp.toPath(), this.graphFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            if (tmp != null) {
+                tmp.delete();
+            }
+            return;
         }
         super.doOk();
     }
