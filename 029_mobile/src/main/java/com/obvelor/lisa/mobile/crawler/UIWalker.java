@@ -127,8 +127,8 @@ public class UIWalker implements IOSPageSourceConstants {
         // A missing graph file means a fresh crawl; a read failure is only logged and the crawl
         // starts with an empty graph.
         if (this.graphFile.isFile()) {
-            try {
-                uiPageGraph.loadPageGraph(new FileInputStream(this.graphFile));
+            try (FileInputStream in = new FileInputStream(this.graphFile)) {
+                uiPageGraph.loadPageGraph(in);
             } catch (IOException e) {
                 logger.error(this.graphFile.getAbsolutePath() + " " + e.getMessage(), e);
             }

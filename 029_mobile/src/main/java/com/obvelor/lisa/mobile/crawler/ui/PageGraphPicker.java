@@ -172,10 +172,9 @@ public class PageGraphPicker extends AbstractSelectionDialog<UIPage> {
                 public void actionPerformed(ActionEvent e) {
                     appId = (String) appCombo.getSelectedItem();
                     refreshGraphPicker();
-                    // graphDocCombo exists only when no graph file was given. The app combo is
-                    // shown only when appId was null, so a null graphFile at construction is
-                    // assumed whenever this listener can fire.
-                    graphDocCombo.setEnabled(true);
+                    // graphDocCombo exists only when no graph file was given, so it is enabled
+                    // only when it was created.
+                    if (graphDocCombo != null) graphDocCombo.setEnabled(true);
                     
                     pack();
                 }
@@ -279,11 +278,13 @@ public class PageGraphPicker extends AbstractSelectionDialog<UIPage> {
         @Override
         protected void done() {
             try {
-                // Failures from the worker are swallowed, so graphData stays null and the combos
+                // Failures from the worker are logged; graphData then stays null and the combos
                 // stay empty.
                 graphData = get();
                 refreshFromGraphData();
-            } catch (Exception ignore) { }
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+            }
         }
     }
     
@@ -293,18 +294,22 @@ public class PageGraphPicker extends AbstractSelectionDialog<UIPage> {
      *
      */
     private class GraphLoader extends SwingWorker<List<JPanel>, Object> {
+        private final UIPageGraph loaderGraph = graph;
+        private final File loaderFile = graphFile;
         @Override
         protected List<JPanel> doInBackground() throws Exception {
             try {
                 // If the file cannot be read, the error is only logged. The loop below then runs
                 // over whatever root pages the empty graph returns, which gives a blank panel.
-                graph.loadPageGraph(new FileInputStream(graphFile));
+                try (FileInputStream in = new FileInputStream(loaderFile)) {
+                    loaderGraph.loadPageGraph(in);
+                }
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
             }
             
             List<JPanel> panels = new ArrayList<JPanel>();
-            for (final UIPage page : graph.getRootPages()) {
+            for (final UIPage page : loaderGraph.getRootPages()) {
                 ImageIcon screen = page.getScreenshotImage(maxWidth);
                 // Panels are built off the event thread but are only attached to visible
                 // containers in done(), which runs on the event thread.
@@ -337,6 +342,7 @@ public class PageGraphPicker extends AbstractSelectionDialog<UIPage> {
         }
         @Override
         protected void done() {
+            if (loaderGraph != graph) return;
             try {
                 List<JPanel> panels = get();
                 for (JPanel panel : panels) {
@@ -344,7 +350,9 @@ public class PageGraphPicker extends AbstractSelectionDialog<UIPage> {
                 }
                 screenScrollPane.revalidate();
                 screenScrollPane.doLayout();
-            } catch (Exception ignore) { }
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+            }
         }
     }
     
