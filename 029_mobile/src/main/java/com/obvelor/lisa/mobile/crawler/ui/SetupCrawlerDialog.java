@@ -189,6 +189,16 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
     });
 
     targetCombo = new JComboBox<>(targetComboModel);
+    targetCombo.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        target = null;
+        for (Target t : Target.values()) {
+          if (t.getId().equals(targetCombo.getSelectedItem())) {
+            target = t;
+          }
+        }
+      }
+    });
 
     if (enableSettings) {
       panel.add(I18N.get("device"), deviceCombo = new JComboBox<String>(deviceComboModel));
@@ -223,7 +233,7 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
 
     newDataSetButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        String relFile = dataSetCombo.getSelectedItem().toString();
+        String relFile = dataSetCombo.getSelectedItem() == null ? "" : dataSetCombo.getSelectedItem().toString();
         File existingDataSet = StringUtils.isEmpty(relFile) ? null : new File(projectRoot, relFile);
         DataSetEditor editor = new DataSetEditor((JFrame) getOwner(), projectRoot, existingDataSet);
         editor.setVisible(true);
@@ -499,6 +509,7 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
   private void refreshAppData(List<File> appFiles) {
     // Each model is rebuilt inside a lock on itself, so the clear and the refill are done as one
     // unit.
+    File selected = appFile;
     synchronized (appComboModel) {
       Collections.sort(appFiles);
       appComboModel.removeAllElements();
@@ -512,11 +523,14 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
     // Clearing the prototype lets the combo size itself to the real entries, and pack then resizes
     // the dialog.
     appCombo.setPrototypeDisplayValue(null);
-    if (appFile != null && getRelPath(appFile) != null) {
-      appCombo.getModel().setSelectedItem(getRelPath(appFile));
+    if (selected != null && getRelPath(selected) != null) {
+      appCombo.getModel().setSelectedItem(getRelPath(selected));
     }
     appCombo.revalidate();
     appCombo.repaint();
+    if (selectedAsset != null) {
+      refreshFromAsset();
+    }
 
     pack();
   }
@@ -597,6 +611,7 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
   }
 
   private void refreshGraphData(List<File> graphFiles) {
+    File selected = graphFile;
     synchronized (graphComboModel) {
       Collections.sort(graphFiles);
       graphComboModel.removeAllElements();
@@ -614,9 +629,9 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
       }
     }
     graphCombo.setModel(graphCombo.getModel());
-    appCombo.setPrototypeDisplayValue(null);
-    if (graphFile != null && getRelPath(graphFile) != null) {
-      graphCombo.getModel().setSelectedItem(getRelPath(graphFile));
+    graphCombo.setPrototypeDisplayValue(null);
+    if (selected != null && getRelPath(selected) != null) {
+      graphCombo.getModel().setSelectedItem(getRelPath(selected));
     }
 
     pack();
@@ -643,7 +658,7 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
    */
   public DataSet getDataSet() {
     DataSet result = null;
-    final String relFile = dataSetCombo.getSelectedItem().toString();
+    final String relFile = dataSetCombo.getSelectedItem() == null ? "" : dataSetCombo.getSelectedItem().toString();
     if (!relFile.isEmpty()) {
       File dataSetFile = new File(projectRoot, relFile);
       try {
