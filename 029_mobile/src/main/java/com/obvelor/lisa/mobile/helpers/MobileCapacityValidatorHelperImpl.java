@@ -241,9 +241,11 @@ public class MobileCapacityValidatorHelperImpl implements MobileCapacityValidato
 			activeAsset = FilenameUtils.concat(tcaRoot, activeAsset);
 		}
 
-		// The asset file is read twice, once per tag set; if it cannot be read both sets are
-		// empty.
+		// The asset file is read twice, once per tag set; if the required tags cannot be read the
+		// test is reported as not placeable.
 		Set<String> required = parseRequiredAssetProperties(activeAsset);
+		if (required == null)
+			return "Failed to read mobile asset " + activeAsset;
 		Set<String> optional = parseOptionalAssetProperties(activeAsset);
 
 		// if we are looking for saucelabs or perfecto device, we cannot test for it
@@ -359,6 +361,7 @@ public class MobileCapacityValidatorHelperImpl implements MobileCapacityValidato
 			assetContent= AssetHelper.getGenericMobileAssetPart(assetContent);
 			AssetHelper.readRequiredTags(assetContent, reqs);
 		} catch (IOException ex) {
+			return null;
 		}
 
 		return reqs;
