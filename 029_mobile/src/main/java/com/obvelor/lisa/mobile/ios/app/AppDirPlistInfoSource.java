@@ -66,15 +66,15 @@ public class AppDirPlistInfoSource extends PlistInfoSource {
 			rootDict = (NSDictionary) PropertyListParser.parse(is);
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
 		} catch (PropertyListFormatException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
 		}
 		
 		PlistUtils.getValues(rootDict, KEYS, result);
