@@ -43,13 +43,13 @@ public class AppZipStructureInfoSource extends FileInfoSource implements IosCons
 
                 String[] path = name.split(ZipUtils.FILE_SEPARATOR_STRING);
 
-                // Only a one-segment entry can set appDir. Checks made before that, with appDir
-                // still null, are passed null.
-                if(path.length == 1) {
-                    if(!path[0].endsWith(".app")) {
-                        continue;
-                    }
-                    if(appDir != null) {
+                // The first segment of any entry can set appDir, so entries need not be listed
+                // after their directory, and the directory need not have its own entry.
+                if(path.length == 1 && !path[0].endsWith(".app")) {
+                    continue;
+                }
+                if(path[0].endsWith(".app")) {
+                    if(appDir != null && !appDir.equals(path[0])) {
                         // A second top-level .app entry is rejected.
                         throw new FileException(file, MessageFormat.format(ERR_APP_EXACTLY_ONE_DIR, ".app"));
                     }
@@ -77,6 +77,8 @@ public class AppZipStructureInfoSource extends FileInfoSource implements IosCons
 
             result.put(ATTR_APP_DIR, appDir);
             result.put("cordova", cordova);
+        } catch(FileException ex) {
+            throw ex;
         } catch(RuntimeException ex) {
             LOGGER.error("An error occurred while extracting the structure info", ex);
             throw new FileException(file, ERR_EXTRACT, ex);

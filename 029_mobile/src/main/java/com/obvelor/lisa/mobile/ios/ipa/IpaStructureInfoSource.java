@@ -77,6 +77,8 @@ public class IpaStructureInfoSource extends FileInfoSource implements IosConstan
 
             result.put("appDir", appDir);
             result.put("cordova", cordova);
+        } catch (FileException e) {
+            throw e;
         } catch (RuntimeException e) {
             throw new FileException(file, ERR_EXTRACT, e);
         } catch (Exception e) {
