@@ -97,14 +97,15 @@ public class IosDeviceImpl extends DeviceImpl implements IosDevice {
     public int hashCode() {
         int hash = 1;
         PrimeNumberGenerator pg = new PrimeNumberGenerator(5);
-        // Hashes name and uuid even though equals can ignore either, so devices that compare equal
-        // may still hash differently.
+        // Hashes the name only for simulators and the uuid only for devices, so devices that
+        // compare equal always hash the same.
         hash = hash * pg.next().value() + this.getFamily().hashCode();
-        hash = hash * pg.next().value() + Objects.hashCode(this.getName());
+        hash = hash * pg.next().value() + (isSimulator() ? Objects.hashCode(this.getName()) : 0);
         hash = hash * pg.next().value() + Objects.hashCode(this.getVersion());
         // Each step multiplies by the next prime from the generator; int overflow simply wraps.
         hash = hash * pg.next().value() + (isSimulator() ? 1 : 0);
-        hash = hash * pg.next().value() + Objects.hashCode(this.getUuid());
+        hash = hash * pg.next().value() + ((isSimulator() || StringUtils.isEmpty(this.getUuid()))
+                ? 0 : this.getUuid().hashCode());
         return hash;
     }
 
