@@ -40,11 +40,11 @@ public class IpaStructureInfoSource extends FileInfoSource implements IosConstan
                 String name = entry.getName().replace('\\', '/');
                 String[] path = name.split(ZipUtils.FILE_SEPARATOR_STRING);
 
-                // Only a second-level entry directly under Payload counts as the bundle, e.g.
-                // "Payload/Foo.app" gives path ["Payload", "Foo.app"]; a second such entry is
+                // Any entry under Payload names the bundle by its second segment, e.g.
+                // "Payload/Foo.app/Info.plist" gives "Foo.app"; a second, different name is
                 // rejected, so exactly one bundle is allowed.
-                if (path.length == 2 && "Payload".equals(path[0])) {
-                    if (appDir != null) {
+                if (path.length >= 2 && "Payload".equals(path[0])) {
+                    if (appDir != null && !appDir.equals(path[1])) {
                         throw new FileException(file, MessageFormat.format(ERR_APP_EXACTLY_ONE_DIR, ".app"));
                     }
 
@@ -54,8 +54,8 @@ public class IpaStructureInfoSource extends FileInfoSource implements IosConstan
                     }
                 }
 
-                // These matches use appDir as found so far, so they only hit for entries listed
-                // after the bundle's own entry in the archive order.
+                // appDir is already set from this entry when it lies under Payload, so these
+                // matches do not depend on the archive order.
                 if (StringUtils.pathEqualTo(path, "Payload", appDir, "www", "cordova.js")) {
                     cordova = true;
                 }
