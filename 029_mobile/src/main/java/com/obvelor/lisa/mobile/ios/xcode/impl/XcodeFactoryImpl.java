@@ -118,12 +118,19 @@ public class XcodeFactoryImpl implements XcodeFactory {
 
         threadPool.shutdown();
 
+        boolean terminated = false;
         try {
-            // Waits at most one minute; on timeout or interrupt, unfinished fields stay null. The
-            // tuple is written from the pool threads with no other synchronisation.
-            threadPool.awaitTermination(1, TimeUnit.MINUTES);
+            // Waits at most one minute; on timeout or interrupt, both versions are null. The
+            // tuple is read only after both pool threads have ended.
+            terminated = threadPool.awaitTermination(1, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             LOGGER.error("getVersions: a timeout occurred", e);
+            Thread.currentThread().interrupt();
+        }
+
+        if (!terminated) {
+            threadPool.shutdownNow();
+            return new Tuple2<>(null, null);
         }
 
         return result;
