@@ -140,6 +140,7 @@ public class PerfectoAppiumSession extends MobileSession {
                     if (pcb_ != null) {
                         pcb_.setStatus(ModuleMobile.resources.get("autogen.mobile.appium.assets.CloudAppiumSession.str.2"));
                     }
+                    throw new LisaException(throwable.getMessage(), throwable);
                 }
             }
             else {
@@ -311,9 +312,13 @@ public class PerfectoAppiumSession extends MobileSession {
                     }
                 };
                 if (!Environment.isWorkstation()) {
-                    // Off a workstation only the driver is created. The implicit wait and the
-                    // PhoneGap setup below run only on a workstation.
+                    // Off a workstation the driver is created inline, then the implicit wait and
+                    // the PhoneGap setup are applied.
                     procCallback.doCallback(null);
+                    appiumWebDriver.manage().timeouts().implicitlyWait(timeout, TimeUnit.SECONDS);
+                    if (isPhonegap()) {
+                        preInitializeForPhonegap();
+                    }
                 }
                 else {
                     try {
@@ -344,6 +349,7 @@ public class PerfectoAppiumSession extends MobileSession {
                         if (pcb_ != null) {
                             pcb_.setStatus(ModuleMobile.resources.get("autogen.mobile.appium.assets.CloudAppiumSession.str.2"));
                         }
+                        throw throwable;
                     }
                 }
             }
@@ -433,8 +439,8 @@ public class PerfectoAppiumSession extends MobileSession {
             if (!DeviceUtils.isSimulatorId(deviceId)) {
                 final String uid = deviceId.toLowerCase();
                 String deviceName = deviceId;
-                // A device id holding a family name is cut down to that family, and the same value
-                // goes in as udid.
+                // A device id holding a family name is cut down to that family for deviceName, while
+                // udid keeps the full device id.
                 if (uid.contains("iphone"))
                     deviceName = "iPhone";
                 else if (uid.contains("ipad"))
@@ -443,7 +449,7 @@ public class PerfectoAppiumSession extends MobileSession {
                     deviceName = "iPod";
                 
                 dc.setCapability("deviceName", deviceName);
-                dc.setCapability("udid", deviceName);
+                dc.setCapability("udid", deviceId);
                 Map<String, Object> info = null;
                 try {
                     info = FileUtils.getApplicationInfo(new File(app));
@@ -453,8 +459,8 @@ public class PerfectoAppiumSession extends MobileSession {
                     e.printStackTrace();
                 }
                 if (info != null) {
-                    // The bundleId capability carries the display name from the app's info.
-                    final String bundleId = (String) info.get("CFBundleDisplayName");
+                    // The bundleId capability carries the bundle identifier from the app's info.
+                    final String bundleId = (String) info.get("CFBundleIdentifier");
                     dc.setCapability("bundleId", bundleId);
                 }
             }

@@ -166,6 +166,7 @@ public class AppurifyAppiumSession extends MobileSession {
                     LOGGER.debug("connectCloud: creating the web driver...");
 
                     this.appiumWebDriver = new MobileWebDriver(new URL(this.appiumServer), dc);
+                    this.appiumWebDriver.manage().timeouts().implicitlyWait(this.timeout, TimeUnit.SECONDS);
 
                     LOGGER.debug("connectCloud: created the web driver");
                 }

@@ -116,6 +116,7 @@ public class CloudAppiumSession extends MobileSession {
                         // straight to the outer handler.
                         if (!Environment.isWorkstation()) {
                             procCallback.doCallback(null);
+                            appiumWebDriver.manage().timeouts().implicitlyWait(timeout, TimeUnit.SECONDS);
                         } else {
                             try {
                                 if (pcb_ != null) {
@@ -124,8 +125,7 @@ public class CloudAppiumSession extends MobileSession {
 
                                 LisaGuiPanel.doProcessingDialog(I18N.get("str.0"), null, I18N.get("str.0"), procCallback, true);
 
-                                // The implicit wait is set only on the workstation path; the
-                                // headless path keeps the driver's default.
+                                // The implicit wait is set here as on the headless path.
                                 appiumWebDriver.manage().timeouts().implicitlyWait(timeout, TimeUnit.SECONDS);
                                 if (pcb_ != null) {
                                     pcb_.setStatus(I18N.get("str.1"));

@@ -236,11 +236,12 @@ public class TestdroidAppiumSession extends MobileSession {
 						};
 						
 						// Without a workstation GUI, the driver is created directly on this
-						// thread; the implicit wait and the status updates happen only on the GUI
-						// path.
-						if (!Environment.isWorkstation())
+						// thread with the same implicit wait; the status updates happen only on
+						// the GUI path.
+						if (!Environment.isWorkstation()) {
 							procCallback.doCallback(null);
-						else
+							appiumWebDriver.manage().timeouts().implicitlyWait(timeout,TimeUnit.SECONDS);
+						} else
 							try {
 								
 								if (pcb_ != null)
