@@ -68,7 +68,7 @@ public class PerfectoHelper {
     public static String fixXPath(String xpath) {
         String res = xpath;
         if (xpath.startsWith("xpath(//window"))
-        	res = "xpath(//view[1]" + xpath.substring(7);
+        	res = "xpath(//view[1]" + xpath.substring("xpath(//window".length());
         // Replaces every occurrence, including inside attribute values or longer names.
         res = res.replace("tableview", "table");
         return res;

@@ -1,0 +1,16 @@
+package com.obvelor.lisa.mobile.perfecto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 60: a leading //window step is replaced by //view[1], not kept after it.
+ */
+class PerfectoHelperTest {
+
+    @Test
+    void fixXPathReplacesLeadingWindow() {
+        assertEquals("xpath(//view[1]/button[1])", PerfectoHelper.fixXPath("xpath(//window/button[1])"));
+    }
+}
