@@ -116,7 +116,7 @@ public class PerfectoMobileSession extends MobileSession {
 	@Override
 	public void close() {
 		// Device cleanup errors are logged and swallowed so the drivers and super.close() still
-		// run. Driver close/quit errors are not caught and would skip super.close().
+		// run. Driver close/quit errors are likewise logged and swallowed.
 		if (device_ != null) {
 			try {
 				logger.warn("Resetting and closing device");
@@ -129,12 +129,28 @@ public class PerfectoMobileSession extends MobileSession {
 			}
 		}
 		if (webDriver_ != null) {
-			webDriver_.close();
-			webDriver_.quit();
+			try {
+				webDriver_.close();
+			} catch (final Exception e1) {
+				logger.warn("Error closing web driver! ", e1);
+			}
+			try {
+				webDriver_.quit();
+			} catch (final Exception e1) {
+				logger.warn("Error quitting web driver! ", e1);
+			}
 		}
 		if (nativeDriver_ != null) {
-			nativeDriver_.close();
-			nativeDriver_.quit();
+			try {
+				nativeDriver_.close();
+			} catch (final Exception e1) {
+				logger.warn("Error closing native driver! ", e1);
+			}
+			try {
+				nativeDriver_.quit();
+			} catch (final Exception e1) {
+				logger.warn("Error quitting native driver! ", e1);
+			}
 		}
 
 		super.close();
@@ -301,6 +317,24 @@ public class PerfectoMobileSession extends MobileSession {
 				pcb_.setStatus(ModuleMobile.resources.get("autogen.mobile.appium.assets.CloudAppiumSession.str.9"));
 			}
 		} catch (final InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			if (device_ != null) {
+				try {
+					device_.close();
+					device_ = null;
+				} catch (final Exception e1) {
+					logger.warn("Error cleaning up device! ", e1);
+				}
+			}
+			if (perfectoDriver != null) {
+				try {
+					perfectoDriver.quit();
+					perfectoDriver = null;
+				} catch (final Exception e1) {
+					logger.warn("Error closing driver after failure! ", e1);
+				}
+			}
+			throw new LisaException("Interrupted while connecting", ie);
 		} catch (final Throwable th) {
 			logger.error("Error connecting ", th);
 			logger.error("Attempting cleanup");
@@ -445,6 +479,7 @@ public class PerfectoMobileSession extends MobileSession {
 			sendKeys(target, value);
 		} catch (final Exception ex) {
 			logger.error(ex);
+			throw ex;
 		}
 	}
 
@@ -691,7 +726,7 @@ public class PerfectoMobileSession extends MobileSession {
 				}
 				break;
 			} catch (final Exception e) {
-				nativeDriver_.manage().timeouts().implicitlyWait(1, TimeUnit.SECONDS);
+				(isPhonegap() ? webDriver_ : nativeDriver_).manage().timeouts().implicitlyWait(1, TimeUnit.SECONDS);
 			}
 			attempt++;
 		}
@@ -717,6 +752,9 @@ public class PerfectoMobileSession extends MobileSession {
 					}
 				} else {
 					rect = getCachedScreenXml().getTargetBounds(ActionUtils.stripXPathWrapper(xpath));
+					if (rect == null) {
+						throw new IllegalArgumentException("Cannot find target element for " + xpath);
+					}
 				}
 			}
 
@@ -733,6 +771,8 @@ public class PerfectoMobileSession extends MobileSession {
 			final MobileCoordinates endCoordinates = new MobileCoordinates(new org.openqa.selenium.Point(endx, endy));
 
 			device_.getMobileTouchScreen().swipe(startCoordinates, endCoordinates);
+		} catch (final IllegalArgumentException ex) {
+			throw ex;
 		} catch (final Exception ex) {
 			int x = 0;
 		}
