@@ -194,7 +194,7 @@ public class PropertyUtils {
         case ACTIVE_CONFIG:
             // Without a given state, references in the active configuration are resolved against
             // the default then the active one, so active values override default ones.
-            if (state == null && confActive != null && confDefault != null) {
+            if (state == null && confActive != null) {
                 state = PropertyUtils.getState(ArrayUtils.toList(new Configuration[] { confDefault, confActive }));
             }
             value = getProperty(confActive, state, key, null);
