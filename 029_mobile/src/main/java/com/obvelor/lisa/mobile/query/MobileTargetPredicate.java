@@ -188,9 +188,12 @@ public abstract class MobileTargetPredicate {
 		@Override
 		public boolean evaluate(WebElement target) {
 			String value = getValue(target);
+			// The element value can be null, for instance an absent attribute, and then it does
+			// not match.
+			if (value == null) {
+				return false;
+			}
 			if (ignoreCase) {
-				// The element value can be null, for instance an absent attribute, and that throws
-				// here or at the comparison below.
 				value = value.toLowerCase();
 			}
 			
