@@ -126,11 +126,11 @@ public class MobileRecorder implements IMobileRecorder {
 
     public void stopRecorder() {
         if (isRecording()) {
-            // The session is quit and then cleared, so a later getDriver call opens a new one. The
-            // asset field is not cleared, however, and getAsset will not reopen a session while it
-            // is set.
+            // The session is quit and then cleared together with the asset field, so a later
+            // getDriver or getAsset call opens a new one.
             mobileSession.quit();
             mobileSession = null;
+            asset = null;
         }
 
     }
