@@ -262,6 +262,7 @@ public class MobileTestWriter {
             // controllersWeAdded.get(0) is always the latest step. Linking it to the new step and
             // then pushing the new one to the front keeps a chain in recording order; for A, B, C
             // the list becomes [C, B, A].
+            controller.setNextNode(controllersWeAdded.get(0).getNextNode());
             controllersWeAdded.get(0).setNextNode(controller);
             controllersWeAdded.add(0, controller);
         }
@@ -288,7 +289,8 @@ public class MobileTestWriter {
         TestNodeInfo lastNonEnd = null;
         TestNodeInfo end = null;
         // Takes the last NormalEnd node and the last non-end node in list order, then links the
-        // latter to the former.
+        // latter to the former. After a selected step the last node keeps a next node it already
+        // has, such as the selected step's original successor.
         for (TestNodeInfo node : nodes) {
             if (node.isNodeEndType()) {
                 if (node.getType().equals(NormalEnd.class.getName())) {
@@ -299,7 +301,8 @@ public class MobileTestWriter {
                 lastNonEnd = node;
             }
         }
-        if ((end != null) && (lastNonEnd != null)) {
+        if ((end != null) && (lastNonEnd != null)
+                && (selectedStep == null || lastNonEnd.getNextNode() == null)) {
             lastNonEnd.setNextNode(end);
         }
     }
@@ -348,11 +351,12 @@ public class MobileTestWriter {
             }
         }
         int i = 1;
-        // A duplicate name gets a numeric suffix starting at 2, built from the raw action name
-        // rather than the shortened one; for example "Tap" becomes "Tap 2", then "Tap 3".
+        // A duplicate name gets a numeric suffix starting at 2, built from the shortened name;
+        // for example "Tap" becomes "Tap 2", then "Tap 3".
+        String baseStepName = newStepName;
         while (names.contains(newStepName)) {
             ++i;
-            newStepName = state.getActionName() + " " + i;
+            newStepName = baseStepName + " " + i;
         }
         return newStepName;
     }
