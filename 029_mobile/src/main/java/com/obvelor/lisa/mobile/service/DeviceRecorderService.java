@@ -121,6 +121,7 @@ public class DeviceRecorderService {
 						sb.append(",");
 					else
 						firstFile = false;
+					sb.setLength(0);
 					sb.append("{");
 					// Filename identifies the Recording properly
 					sb.append("\"" + RECORDING_ID_TAG + "\":" + "\"");
@@ -131,6 +132,9 @@ public class DeviceRecorderService {
 					// append recording information to the list,
 					// Date updated on is done separately because its based on the file itself
 					Map<String, Object> info = recordingInfo(guid);
+					if (info == null) {
+						info = new HashMap<String, Object>();
+					}
 					sb.append(recordingInfoToJson(info,f));
 					sb.append("}");
 					recordings.add(sb.toString());
@@ -225,7 +229,7 @@ public class DeviceRecorderService {
 				if (!info.isEmpty()) {
 					String platform = (String) info.get("DTPlatformName");
 					if (result == null ||
-							platform.equalsIgnoreCase("iphonesimulator")) {
+							"iphonesimulator".equalsIgnoreCase(platform)) {
 						result = f;
 					}
 				}
@@ -280,9 +284,8 @@ public class DeviceRecorderService {
 			File tmpDir = new File(APP_ROOT, "tmp");
 			tmpDir.mkdirs();
 			File tmpApp = fileInside(tmpDir, filename);
-			// The stream is opened in append mode, so a tmp file with the same name left by an
-			// earlier upload gets the new bytes added after its old contents.
-			try (FileOutputStream fos = new FileOutputStream(tmpApp, true)) {
+			// The stream truncates any tmp file with the same name left by an earlier upload.
+			try (FileOutputStream fos = new FileOutputStream(tmpApp, false)) {
 				int bytesRead = 0;
 				byte[] buffer = new byte[4096];
 
@@ -352,11 +355,14 @@ public class DeviceRecorderService {
 		URL appiumURL = null;
 		try {
 			appiumURL = new URL("http://localhost:4723/wd/hub");
-			// Reusing an existing session_id replaces the stored session without shutting the old
-			// one down.
+			// Reusing an existing session_id replaces the stored session and shuts the old one
+			// down.
 			AppiumSession appiumSession = AppiumSession.make(appiumURL, null, false, null, null);
 			if (appiumSession != null) {
-				remoteSessions.put(session_id, appiumSession);
+				AppiumSession previous = remoteSessions.put(session_id, appiumSession);
+				if (previous != null && previous != appiumSession) {
+					previous.shutdown();
+				}
 				reply.put("result", "OK");
 				reply.put("remote_appium_port", Long.toString(appiumSession.getAppiumServerProcess().getAppiumPort()));
 				reply.put("remote_device_port", Integer.toString(appiumSession.getAppiumServerProcess().getDevicePort()));
@@ -544,38 +550,40 @@ public class DeviceRecorderService {
 		// The trailing separator makes the prefix test match only paths strictly inside destDir.
 		// An entry that resolves to destDir itself, such as "./", is rejected as well.
 		String destRoot = destDir.getCanonicalPath() + File.separator;
-		ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-		ZipEntry entry = zipIn.getNextEntry();
+		try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
+			ZipEntry entry = zipIn.getNextEntry();
 
-		while (entry != null) {
-			String filePath = destDir.toString() + File.separator + entry.getName();
-			// Reject entries that would be written outside the destination directory
-			if (!new File(filePath).getCanonicalPath().startsWith(destRoot)) {
-				zipIn.close();
-				throw new IOException("Zip entry outside of target directory: " + entry.getName());
+			while (entry != null) {
+				String filePath = destDir.toString() + File.separator + entry.getName();
+				// Reject entries that would be written outside the destination directory
+				if (!new File(filePath).getCanonicalPath().startsWith(destRoot)) {
+					zipIn.close();
+					throw new IOException("Zip entry outside of target directory: " + entry.getName());
+				}
+				// Directory entries are created with mkdir, not mkdirs, so parent folders must already
+				// exist. The code relies on the archive listing parents before their children.
+				if (!entry.isDirectory()) {
+					extractFile(zipIn, filePath, bytesIn);
+				}
+				else {
+					File dir = new File(filePath);
+					dir.mkdir();
+				}
+				zipIn.closeEntry();
+				entry = zipIn.getNextEntry();
 			}
-			// Directory entries are created with mkdir, not mkdirs, so parent folders must already
-			// exist. The code relies on the archive listing parents before their children.
-			if (!entry.isDirectory()) {
-				extractFile(zipIn, filePath, bytesIn);
-			}
-			else {
-				File dir = new File(filePath);
-				dir.mkdir();
-			}
-			zipIn.closeEntry();
-			entry = zipIn.getNextEntry();
+			zipIn.close();
 		}
-		zipIn.close();
 	}
 
 	private static void extractFile(ZipInputStream zipIn, String filePath, byte[] bytesIn) throws IOException {
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-		int read = 0;
-		while ((read = zipIn.read(bytesIn)) != -1) {
-			bos.write(bytesIn, 0, read);
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+			int read = 0;
+			while ((read = zipIn.read(bytesIn)) != -1) {
+				bos.write(bytesIn, 0, read);
+			}
+			bos.close();
 		}
-		bos.close();
 	}
 
 	/**
