@@ -86,11 +86,10 @@ public class DeviceEventStream implements Closeable {
 
     public Map<String,Object> getDeviceInfo() {
         if (deviceInfo == null) {
-            // If the first read fails, deviceInfo stays null and the next line throws
-            // NullPointerException.
+            // If the first read fails, deviceInfo stays null and null is returned.
             nextEvent();
         }
-        return deviceInfo.getParameters();
+        return deviceInfo == null ? null : deviceInfo.getParameters();
     }
 
     public Throwable getEOFError() {
@@ -104,8 +103,14 @@ public class DeviceEventStream implements Closeable {
      * @throws IOException 
      */
     private JSONObject nextEventJSON() throws IOException {
-        JSONObject json = (JSONObject) JSONSerializer.toJSON(nextEventString());
-        return json;
+        String eventString = nextEventString();
+        try {
+            JSONObject json = (JSONObject) JSONSerializer.toJSON(eventString);
+            return json;
+        }
+        catch (RuntimeException e) {
+            throw new IOException("Malformed event", e);
+        }
     }
 
     /**
@@ -139,13 +144,28 @@ public class DeviceEventStream implements Closeable {
      * collecting JSON for an event.
      */
     private static boolean isCompleteEvent(CharSequence chars) {
-        // Braces inside JSON strings are counted too, so a string value holding "{" or "}" can end
-        // an event too early or too late.
+        // Braces inside double-quoted JSON strings are skipped, honouring backslash escapes.
         int openCount = 0;
         int closeCount = 0;
+        boolean inString = false;
+        boolean escaped = false;
 
         for (int i = 0; i < chars.length(); i++) {
-            switch (chars.charAt(i)) {
+            char c = chars.charAt(i);
+            if (inString) {
+                if (escaped) {
+                    escaped = false;
+                } else if (c == '\\') {
+                    escaped = true;
+                } else if (c == '"') {
+                    inString = false;
+                }
+                continue;
+            }
+            switch (c) {
+            case '"':
+                inString = true;
+                break;
             case '{':
                 openCount++;
                 break;
