@@ -188,7 +188,7 @@ public class DeviceEventTestGenerator implements DeviceEventConstants {
             Thread.sleep(6000);
         }
         catch( InterruptedException e ) {
-            
+            Thread.currentThread().interrupt();
         }
         // Fetches the page source as text and as XML, so the cached screen XML reflects the
         // current screen before the next event.
@@ -196,7 +196,7 @@ public class DeviceEventTestGenerator implements DeviceEventConstants {
         recorder.getDriver().getPageSourceAsXml();
         
         DeviceEvent event;
-        while ((event = nextEvent()) != null) {
+        while (!Thread.currentThread().isInterrupted() && (event = nextEvent()) != null) {
             String name = event.getName();
             // Events with no name are skipped; touchesMoved or touchesEnded outside a gesture fall
             // to the default branch and are ignored.
@@ -321,7 +321,7 @@ public class DeviceEventTestGenerator implements DeviceEventConstants {
             
             // A tap followed directly by a segue event is treated as one action: the segue is
             // consumed and its path gives the target.
-            if( peek != null && peek.getName().equals(SEGUE)) {
+            if( peek != null && SEGUE.equals(peek.getName())) {
                 nextEvent();
                 
                 tapPath = peek.getPath();
