@@ -20,7 +20,10 @@ public class DeviceEventUtils {
 			String appPath = appFile.getAbsolutePath();
 			// Storing the path relative to the project root keeps the asset portable; only an
 			// exact prefix match of the absolute project directory is replaced.
-			appPath = appPath.replace( project.getProjectDir().getAbsolutePath(), "{{LISA_PROJ_ROOT}}"); 
+			String projDir = project.getProjectDir().getAbsolutePath();
+			if ( appPath.startsWith( projDir + File.separator ) ){
+				appPath = "{{LISA_PROJ_ROOT}}" + appPath.substring( projDir.length() );
+			}
 			result.put("app", appPath);
 			Map<String,Object> deviceProps = stream.getDeviceInfo();
 			Map<String,Object> appProps = FileUtils.getApplicationInfo( appFile );
@@ -55,7 +58,7 @@ public class DeviceEventUtils {
 			}
 			result.put("name", assetName.toString());
 		} catch (FileException e) {
-			e.printStackTrace();
+			throw new IllegalStateException( "Could not read application info of " + appFile, e );
 		}
 		
 		return result;
