@@ -90,6 +90,7 @@ public class Animation {
 						// The timer stops itself once no sprites remain; a later addSprite needs
 						// another start call to resume.
 						if (sprites.size() == 0) {
+							buffer = Collections.emptyList();
 							timer.stop();
 							timer = null;
 							return;
@@ -126,6 +127,7 @@ public class Animation {
 			// Stop discards all sprites, not just the timer, so restarting shows nothing until
 			// sprites are added again.
 			sprites.clear();
+			buffer = Collections.emptyList();
 			if (timer != null && timer.isRunning()) {
 				timer.stop();
 				timer = null;
