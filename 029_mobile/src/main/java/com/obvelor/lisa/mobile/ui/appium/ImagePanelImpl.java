@@ -327,9 +327,10 @@ public class ImagePanelImpl extends JPanel implements ImagePanel {
 
         // Draw the arrowhead on a new graphics context using the transform, then discard the copy.
         Graphics2D g = (Graphics2D) g2D.create();
-        // setTransform replaces the scale applied in paintComponent, so the arrowhead is drawn in
-        // unscaled panel coordinates while the path lines are scaled.
-        g.setTransform(tx);
+        // The scale applied in paintComponent is undone, so the arrowhead is drawn in unscaled
+        // panel coordinates while the path lines are scaled.
+        g.scale(1d / scale, 1d / scale);
+        g.transform(tx);
         g.fill(arrowHead);
         g.dispose();
     }
