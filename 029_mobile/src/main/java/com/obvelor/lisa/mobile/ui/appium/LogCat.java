@@ -143,10 +143,12 @@ public class LogCat {
      */
     public boolean testPredicate( Predicate<StringBuffer> predicate ) {
         StringBuffer sb = getReadLog();
-        boolean result = predicate.test(sb);
-        // If the predicate throws, the read lock is never released.
-        releaseReadLog();
-        return result;
+        try {
+            // The read lock is released even if the predicate throws.
+            return predicate.test(sb);
+        } finally {
+            releaseReadLog();
+        }
     }
 
 
@@ -157,14 +159,20 @@ public class LogCat {
      */
     public void dumpLogtoSys( int max ) {
         StringBuffer lgLog = getReadLog();
-        int szLog = lgLog.length();
-        // A max of zero or a negative value prints the whole log.
-        if (max != 0 && szLog > max) {
-            szLog = max;
+        try {
+            // lgLog is null here if start() did not create the buffer.
+            if (lgLog == null) {
+                return;
+            }
+            int szLog = lgLog.length();
+            // A max of zero or a negative value prints the whole log.
+            if (max > 0 && szLog > max) {
+                szLog = max;
+            }
+            System.out.println(lgLog.toString().substring(0, szLog));
+        } finally {
+            releaseReadLog();
         }
-        // lgLog is null here if start() did not create the buffer.
-        System.out.println(lgLog.toString().substring(0, szLog));
-        releaseReadLog();
     }
 
 
@@ -175,10 +183,16 @@ public class LogCat {
      */
     public void injectString( String inj ) {
         StringBuffer lgLog = getWriteLog();
-        // The separator is always prepended, unlike StreamLog, so injecting into an empty log
-        // starts it with a line break.
-        lgLog.append(System.lineSeparator() + inj);
-        releaseWriteLog();
+        try {
+            if (lgLog == null) {
+                return;
+            }
+            // The separator is always prepended, unlike StreamLog, so injecting into an empty log
+            // starts it with a line break.
+            lgLog.append(System.lineSeparator() + inj);
+        } finally {
+            releaseWriteLog();
+        }
     }
 
     /**
