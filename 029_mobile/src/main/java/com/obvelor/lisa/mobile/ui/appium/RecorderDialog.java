@@ -744,6 +744,8 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
 						{
 							throw new LisaException(remoteRes.getErrorMessage(), new Exception());
 						}
+						// Cache off the Session ID
+						remoteSessionId = remoteRes.getSessionId();
 						// Point the Appium URL at the remote host and port
 						URL appiumURL = new URL(appiumStr);
 						appiumURL = new URL(appiumURL.getProtocol(), remoteHost, remoteRes.getRemoteAppiumPort(), appiumURL.getFile());
@@ -752,9 +754,6 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
 						
 						// Mark the asset as a remote session
 						sessionAsset.setRemoteSession(true);
-						
-						// Cache off the Session ID
-						remoteSessionId = remoteRes.getSessionId();
 						
 						// Build the step that starts the remote Appium server at the start of the test
 						String mobileStepName = ModuleMobile.resources.get("autogen.mobile.ui.appium.RecorderDialog.str.1");
@@ -775,7 +774,9 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
 						remoteAppiumController.setName(mobileStepName);
 					}
 					catch (MalformedURLException mx){
-						// ignored
+						RestClient.stopRemoteSession(remoteHost, remoteSessionId);
+						remoteSessionId = null;
+						throw new LisaException(mx.getMessage(), mx);
 					} 
 				}
 			}
@@ -1536,6 +1537,7 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
 				break;
 
 			case DoubleTap:
+				if (currentUiTarget == null) break;
 				// A double tap is recorded as TapElement with tapCount=2.
 				execute(new Parameter(Verb.DoubleTap.getName(), Verb.TapElement.toString(), "path=" + currentUiTarget.getAssertTarget() + ",tapCount=2"));
 				break;
@@ -1569,6 +1571,7 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
 				break;
 				
 			case AssertValueRegex:
+				if (currentUiTarget == null) break;
 				// Newlines are escaped so the value fits on one line in the regex prompt.
 				if (crtValue != null) crtValue = crtValue.replace("\n", "\\n");
 				
