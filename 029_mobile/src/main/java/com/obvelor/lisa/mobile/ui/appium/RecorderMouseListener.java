@@ -47,7 +47,7 @@ public class RecorderMouseListener extends MouseAdapter implements MouseConstant
      * Raised while a click is being handled, or while a tap is sent from a worker thread. The
      * press, release and click handlers return early while it is set.
      */
-    private boolean processingClick;
+    private volatile boolean processingClick;
     private final RecorderComponent recorder;
 
     public RecorderMouseListener(RecorderComponent recorder) {
@@ -107,6 +107,15 @@ public class RecorderMouseListener extends MouseAdapter implements MouseConstant
                         }
                         RecorderMouseListener.LOGGER.debug("mouseClicked.background: end");
                         return null;
+                    }
+
+                    @Override
+                    protected void done() {
+                        try {
+                            get();
+                        } catch (Exception ex) {
+                            RecorderMouseListener.LOGGER.error("mouseClicked.background: failed", ex);
+                        }
                     }
                 };
                 worker.execute();
