@@ -17,10 +17,10 @@ public class ScreenRefreshWorker extends SwingWorker<Integer, Integer> {
     private static final long SCREEN_REFRESH_PERIOD_MS = 2000L;
     private static final long SCREEN_REFRESH_PERIOD_MAX_MS = 5000L;
     private final RecorderDialog recorder_;
-    private boolean executeOnEnd = true;
-    private boolean stop_ = false; // Stop and bail on next stable screen.
-    private long refreshPeriod = 2000L;
-    Thread doer_;
+    private volatile boolean executeOnEnd = true;
+    private volatile boolean stop_ = false; // Stop and bail on next stable screen.
+    private volatile long refreshPeriod = 2000L;
+    volatile Thread doer_;
 
     public ScreenRefreshWorker(RecorderDialog recorder) {
         this.recorder_ = recorder;
@@ -71,13 +71,14 @@ public class ScreenRefreshWorker extends SwingWorker<Integer, Integer> {
                     // The end-of-gesture callback runs only once per request, on the first stable
                     // screen.
                     if (this.executeOnEnd) {
+                        this.executeOnEnd = false;
                         if (!MobileSettings.isFastRecorder()) {
                             this.recorder_.onEndExecuteGesture();
                         }
 
-                        this.executeOnEnd = false;
                         this.refreshScreen();
-                        if (this.stop_ && !MobileSettings.isFastRecorder()) {
+                        // A request made during the callback keeps the worker for another pass.
+                        if (this.stop_ && !this.executeOnEnd && !MobileSettings.isFastRecorder()) {
                             break;
                         }
                     }
@@ -98,9 +99,9 @@ public class ScreenRefreshWorker extends SwingWorker<Integer, Integer> {
      * is not disturbed.
      */
     public void executeOnEndWhenStable() {
-        this.executeOnEnd = true;
-        this.refreshPeriod = 2000L;
         this.stop_ = true;
+        this.refreshPeriod = 2000L;
+        this.executeOnEnd = true;
         if (this.doer_ != null && this.doer_.getState() == Thread.State.TIMED_WAITING) {
             this.doer_.interrupt();
         }
