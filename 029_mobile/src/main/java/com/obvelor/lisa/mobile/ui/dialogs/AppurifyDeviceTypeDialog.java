@@ -75,6 +75,11 @@ public class AppurifyDeviceTypeDialog extends ComboWithDetailsSelectionDialog<Ap
     private AppurifyDeviceType template;
     private String developerKey;
     private String error;
+    /**
+     * While true, doRefresh() fills the list before returning, because callers of create() read
+     * getError() and set the selection right after it.
+     */
+    private boolean inCreate = false;
     private boolean inRefresh = false;
     private JButton refreshButton;
     private String secret;
@@ -116,7 +121,12 @@ public class AppurifyDeviceTypeDialog extends ComboWithDetailsSelectionDialog<Ap
      */
     @Override
     public void create() {
-        super.create();
+        try {
+            this.inCreate = true;
+            super.create();
+        } finally {
+            this.inCreate = false;
+        }
         setDescription(MSG_DESCRIPTION);
         setLabel(MSG_SELECTION);
     }
@@ -222,67 +232,76 @@ public class AppurifyDeviceTypeDialog extends ComboWithDetailsSelectionDialog<Ap
         }
         // Refresh is disabled while loading and re-enabled in the finally block. This local
         // variable hides the field of the same name.
-        JButton refreshButton = getRefreshButton();
+        final JButton refreshButton = getRefreshButton();
         if (refreshButton != null) {
             refreshButton.setEnabled(false);
         }
-        try {
-            SwingWorker<AppurifyDeviceType[], Void> worker = new SwingWorker<AppurifyDeviceType[], Void>() {
-                @Override
-                protected AppurifyDeviceType[] doInBackground() throws Exception {
-                    AppurifyClient appurifyClient = AppurifyClient.INSTANCE;
-                    // A new access token is generated from the developer key and secret on every
-                    // refresh.
-                    String accessToken = appurifyClient.generateAccessToken(developerKey, secret);
-                    AppurifyDeviceTypeSource deviceTypeSource = appurifyClient.getDeviceTypeSource(accessToken);
-                    List<AppurifyDeviceType> deviceTypes = new ArrayList<>(
-                            getAllowedDeviceTypes(deviceTypeSource.query()));
-                    // The separator goes in only when matches exist, then ANY is put in front of
-                    // it. Two matches A and B give [ANY, separator, A, B]. No matches give just
-                    // [ANY].
-                    if (deviceTypes.size() > 0) {
-                        deviceTypes.add(0, SEPARATOR);
-                    }
-                    deviceTypes.add(0, AppurifyDeviceType.ANY);
-                    return deviceTypes.toArray(new AppurifyDeviceType[0]);
+        SwingWorker<AppurifyDeviceType[], Void> worker = new SwingWorker<AppurifyDeviceType[], Void>() {
+            @Override
+            protected AppurifyDeviceType[] doInBackground() throws Exception {
+                AppurifyClient appurifyClient = AppurifyClient.INSTANCE;
+                // A new access token is generated from the developer key and secret on every
+                // refresh.
+                String accessToken = appurifyClient.generateAccessToken(developerKey, secret);
+                AppurifyDeviceTypeSource deviceTypeSource = appurifyClient.getDeviceTypeSource(accessToken);
+                List<AppurifyDeviceType> deviceTypes = new ArrayList<>(
+                        getAllowedDeviceTypes(deviceTypeSource.query()));
+                // The separator goes in only when matches exist, then ANY is put in front of
+                // it. Two matches A and B give [ANY, separator, A, B]. No matches give just
+                // [ANY].
+                if (deviceTypes.size() > 0) {
+                    deviceTypes.add(0, SEPARATOR);
                 }
-            };
+                deviceTypes.add(0, AppurifyDeviceType.ANY);
+                return deviceTypes.toArray(new AppurifyDeviceType[0]);
+            }
+
+            @Override
+            protected void done() {
+                try {
+                    AppurifyDeviceType[] deviceTypes = get();
+                    // The selection is read before the model is replaced, because setModel() discards it.
+                    AppurifyDeviceType selection = getSelection();
+                    JComboBox<AppurifyDeviceType> comboBox = getComboBox();
+                    comboBox.setModel(new DefaultComboBoxModel<AppurifyDeviceType>(deviceTypes));
+                    if (selection != null) {
+                        setSelection(selection);
+                    }
+                    refreshDetails();
+                } catch (InterruptedException | ExecutionException e) {
+                    LOGGER.error(e);
+                    // For an ExecutionException the cause is whatever doInBackground() threw. A client
+                    // exception with a status line gets that line in the message, and everything else gets
+                    // the generic connect error.
+                    Throwable cause = e.getCause();
+                    // Stored for getError() after the dialog closes.
+                    AppurifyDeviceTypeDialog.this.error = e.getLocalizedMessage();
+                    if (cause instanceof AppurifyClientException
+                            && ((AppurifyClientException) cause).getStatusLine() != null) {
+                        JOptionPane.showMessageDialog(AppurifyDeviceTypeDialog.this,
+                                MessageFormat.format(ERR_CONNECT_CAUSE, ((AppurifyClientException) cause).getStatusLine()),
+                                getTitle(), JOptionPane.ERROR_MESSAGE);
+                    } else {
+                        JOptionPane.showMessageDialog(AppurifyDeviceTypeDialog.this, ERR_CONNECT, getTitle(),
+                                JOptionPane.ERROR_MESSAGE);
+                    }
+                } finally {
+                    if (refreshButton != null) {
+                        refreshButton.setEnabled(true);
+                    }
+                    // Runs even after a failure, so OK matches whatever selection the new or old model
+                    // holds.
+                    refreshButtons();
+                    setCursor(Cursor.getDefaultCursor());
+                    AppurifyDeviceTypeDialog.this.inRefresh = false;
+                }
+            }
+        };
+        if (this.inCreate) {
+            // run() on the event thread calls done() before it returns.
+            worker.run();
+        } else {
             worker.execute();
-            AppurifyDeviceType[] deviceTypes = worker.get();
-            // The selection is read before the model is replaced, because setModel() discards it.
-            AppurifyDeviceType selection = getSelection();
-            JComboBox<AppurifyDeviceType> comboBox = getComboBox();
-            comboBox.setModel(new DefaultComboBoxModel<AppurifyDeviceType>(deviceTypes));
-            if (selection != null) {
-                setSelection(selection);
-            }
-            refreshDetails();
-        } catch (InterruptedException | ExecutionException e) {
-            LOGGER.error(e);
-            // For an ExecutionException the cause is whatever doInBackground() threw. A client
-            // exception with a status line gets that line in the message, and everything else gets
-            // the generic connect error.
-            Throwable cause = e.getCause();
-            // Stored for getError() after the dialog closes.
-            this.error = e.getLocalizedMessage();
-            if (cause instanceof AppurifyClientException
-                    && ((AppurifyClientException) cause).getStatusLine() != null) {
-                JOptionPane.showMessageDialog(AppurifyDeviceTypeDialog.this,
-                        MessageFormat.format(ERR_CONNECT_CAUSE, ((AppurifyClientException) cause).getStatusLine()),
-                        getTitle(), JOptionPane.ERROR_MESSAGE);
-            } else {
-                JOptionPane.showMessageDialog(AppurifyDeviceTypeDialog.this, ERR_CONNECT, getTitle(),
-                        JOptionPane.ERROR_MESSAGE);
-            }
-        } finally {
-            if (refreshButton != null) {
-                refreshButton.setEnabled(true);
-            }
-            // Runs even after a failure, so OK matches whatever selection the new or old model
-            // holds.
-            refreshButtons();
-            setCursor(Cursor.getDefaultCursor());
-            this.inRefresh = false;
         }
     }
 
