@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.swing.JFrame;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -106,36 +107,36 @@ public class AvdSelectionDialog extends TreeSelectionDialog<AndroidDevice> {
             }
 
             threadPool.shutdown();
-            // Waits at most 60 seconds in total; a query still running after that makes the
-            // following get() block until it finishes.
+            // Waits at most 60 seconds in total; a query still running after that is reported
+            // as an error by the following get().
             threadPool.awaitTermination(TIMEOUT, TIMEOUT_UNIT);
 
             if ((sdk != null) && (futureSdk != null)) {
                 try {
-                    for (AndroidDevice d: futureSdk.get()) {
+                    for (AndroidDevice d: futureSdk.get(0, TIMEOUT_UNIT)) {
                         sdk.addChild(d);
                     }
                 }
-                catch (ExecutionException e) {
+                catch (ExecutionException | TimeoutException e) {
                     // Reports the innermost cause, since ExecutionException wraps the query's own
                     // failure.
-                    errors.add(getRootCause(e).getLocalizedMessage());
+                    errors.add(getErrorMessage(e));
                 }
             }
 
             if ((genymotion != null) && (futureGenymotion != null)) {
                 try {
-                    for (AndroidDevice d: futureGenymotion.get()) {
+                    for (AndroidDevice d: futureGenymotion.get(0, TIMEOUT_UNIT)) {
                         genymotion.addChild(d);
                     }
                 }
-                catch (ExecutionException e) {
-                    errors.add(getRootCause(e).getLocalizedMessage());
+                catch (ExecutionException | TimeoutException e) {
+                    errors.add(getErrorMessage(e));
                 }
             }
         }
         catch (InterruptedException e) {
-            errors.add(getRootCause(e).getLocalizedMessage());
+            errors.add(getErrorMessage(e));
         }
 
         return root;
@@ -158,6 +159,12 @@ public class AvdSelectionDialog extends TreeSelectionDialog<AndroidDevice> {
         }
 
         return cause;
+    }
+
+    private String getErrorMessage(Throwable t) {
+        Throwable root = getRootCause(t);
+        String msg = root.getLocalizedMessage();
+        return (msg != null && !msg.isEmpty()) ? msg : root.toString();
     }
 
 	@Override
