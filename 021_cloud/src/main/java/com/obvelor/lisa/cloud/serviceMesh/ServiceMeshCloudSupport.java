@@ -590,7 +590,8 @@ public class ServiceMeshCloudSupport extends LisaCloudSupport implements ILisaCl
 	public synchronized ILisaCloudSupport getCloudSupportInstance()
 			throws LabException {
 		User user = ServerRequestHandler.getCurrentRequestUser();
-		ServiceMeshCloudSupport.log.debug("About to load cloud support instance for user " + user.getUniqueId());
+		String userId = user == null ? "" : user.getUniqueId();
+		ServiceMeshCloudSupport.log.debug("About to load cloud support instance for user " + userId);
 		String cloudUserId = getUserId(KEY_USER);
 		// One instance per cloud user id; getDCM is called once up front so bad credentials fail
 		// here instead of being cached.
@@ -604,7 +605,7 @@ public class ServiceMeshCloudSupport extends LisaCloudSupport implements ILisaCl
 					map.put(cloudUserId, dcm);
 					ServiceMeshCloudSupport.log.debug("Loaded cloud support instance ServiceMesh user " + cloudUserId);
 				} catch (LabException e) {
-					ServiceMeshCloudSupport.log.error("An error occurred attempting to get labManager for user " + ServerRequestHandler.getCurrentRequestUser().getUniqueId() + " " + e.getMessage(), e);
+					ServiceMeshCloudSupport.log.error("An error occurred attempting to get labManager for user " + userId + " " + e.getMessage(), e);
 					throw e;
 				}
 			}

@@ -156,9 +156,14 @@ public class vCloudDirectorCloudSupport extends LisaCloudSupport implements
 			for(Lab l : parentLab.getChildLabs()){
 				if (l.getProviderPrefix().equals(getPrefixKey())) {
 					expandedLab = getDCM().expandLab(l, getRoleNameFromAppId(appId), simsToMake);
-					labToPut = updateLab(parentLab, expandedLab);
+					labToPut = updateLab(l, expandedLab);
 					break;
 				}
+			}
+			if (labToPut == null) {
+				throw new LabException(
+						ModuleCloud.resources
+								.get("autogen.cloud.serviceMesh.ServiceMeshCloudSupport.str.13"));
 			}
 			
 		} else if (!StrUtil.isEmpty(labNameTemplate)) {
@@ -623,8 +628,7 @@ public class vCloudDirectorCloudSupport extends LisaCloudSupport implements
 			} catch (LabException e) {
 				log.error(
 						"An error occurred attempting to get labManager for user "
-								+ ServerRequestHandler.getCurrentRequestUser()
-										.getUniqueId() + " " + e.getMessage(), e);
+								+ userId + " " + e.getMessage(), e);
 				throw e;
 			}
 		}
