@@ -19,6 +19,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.w3c.dom.Element;
 
@@ -126,6 +127,7 @@ public class AssertJDBCWithExcel extends CheckResult {
 			else if(rowcount!=ex_rows || colcount!=ex_cols)
 				msg+="Number of rows or columns in expected sheet doesn't match with Actual Result";
 			else if(rowcount==ex_rows && colcount==ex_cols){
+				FormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();
 				// Sheet row 0 is the header, so data row i is compared with sheet row i + 1
 				for(int i=0;i<rowcount && i<ex_rows;i++){
 					// Result set columns are read from 1 here while sheet cells are read from 0,
@@ -133,10 +135,10 @@ public class AssertJDBCWithExcel extends CheckResult {
 					for(int j=1;j<=colcount && j<=ex_cols;j++){
 						String rscValue=rsc.getValue(i, j).trim();
 						row1 = sheet.getRow(i + 1);
-						// Sheet cells are formatted as text (DataFormatter), and values are
-						// compared trimmed and ignoring case; a missing cell reads as empty, a
-						// missing row here throws, and the outer catch returns errorWhenNotAppropriate.
-						expValue = new DataFormatter().formatCellValue(row1.getCell(j-1)).trim();
+						// Sheet cells are formatted as text (DataFormatter, formulas evaluated), and
+						// values are compared trimmed and ignoring case; a missing cell reads as empty,
+						// a missing row here throws, and the outer catch returns errorWhenNotAppropriate.
+						expValue = new DataFormatter().formatCellValue(row1.getCell(j-1), evaluator).trim();
 						if(!rscValue.equalsIgnoreCase(expValue)){
 							msg = msg +"Not Match at Row"+(i+1)+" and Column "+rsc.getColumnNameFromIdx(j-1)+
 									" where Actual Valuse is: "+rscValue+" and Expected Value is: "+expValue+"\n";

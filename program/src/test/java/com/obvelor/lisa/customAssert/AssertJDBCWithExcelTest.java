@@ -33,6 +33,10 @@ class AssertJDBCWithExcelTest {
     }
 
     private TestExec run(String lastName, List<String> steps, boolean numericIds) throws Exception {
+        return run(lastName, steps, numericIds, false);
+    }
+
+    private TestExec run(String lastName, List<String> steps, boolean numericIds, boolean formulaName) throws Exception {
         File xls = new File(dir, lastName + ".xls");
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFSheet sheet = wb.createSheet("Expected");
@@ -43,6 +47,8 @@ class AssertJDBCWithExcelTest {
                     sheet.createRow(r).createCell(c).setCellValue(Double.parseDouble(cells[r][c]));
                 else
                     (c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(cells[r][c]);
+        if (formulaName)
+            sheet.getRow(2).getCell(1).setCellFormula("\"" + lastName + "\"&\"\"");
         try (FileOutputStream out = new FileOutputStream(xls)) {
             wb.write(out);
         }
@@ -69,9 +75,12 @@ class AssertJDBCWithExcelTest {
         assertTrue(((String) ts.getStateValue("assertion.error.log")).contains("Actual Valuse is: Bob and Expected Value is: Bill"));
     }
 
-    /** Issue 60: numeric cells are compared as shown, so a mismatch beside them still fails the step. */
+    /**
+     * Issue 60: numeric cells are compared as shown, so a mismatch beside them still fails the step, and a formula
+     * cell is compared by its value.
+     */
     @Test
-    void numericCellsAreComparedAsText() throws Exception {
+    void numericAndFormulaCellsAreComparedAsShown() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:derby:memory:excelassert;create=true");
                 Statement s = c.createStatement()) {
             s.executeUpdate("CREATE TABLE PEOPLE (ID INT, NAME VARCHAR(20))");
@@ -87,6 +96,10 @@ class AssertJDBCWithExcelTest {
             TestExec ts = run("Bill", steps, true);
             assertEquals(Arrays.asList("query", "fail"), steps);
             assertTrue(((String) ts.getStateValue("assertion.error.log")).contains("Expected Value is: Bill"));
+
+            steps.clear();
+            assertNull(run("Bob", steps, false, true).getStateValue("assertion.error.log"));
+            assertEquals(Arrays.asList("query", "end"), steps);
         } finally {
             try (Connection c = DriverManager.getConnection("jdbc:derby:memory:excelassert");
                     Statement s = c.createStatement()) {
