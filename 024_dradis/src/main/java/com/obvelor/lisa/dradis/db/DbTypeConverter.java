@@ -5,8 +5,6 @@ import com.obvelor.lisa.utils.DradisDateUtils;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.ParseException;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -19,15 +17,6 @@ import org.apache.commons.logging.LogFactory;
 public class DbTypeConverter {
 
     static protected Log log = LogFactory.getLog(DbTypeConverter.class);
-
-    // DateFormat parser unique to Oracle, to handle
-    // "2011-05-09 12:36:50.517"
-    private static ThreadLocal<SimpleDateFormat> oracle_df = new ThreadLocal<SimpleDateFormat>() {
-        @Override
-        synchronized protected SimpleDateFormat initialValue() {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        }
-    };
 
     public static Timestamp currentTimeInDatabaseFormat() {
         return new Timestamp(System.currentTimeMillis());
