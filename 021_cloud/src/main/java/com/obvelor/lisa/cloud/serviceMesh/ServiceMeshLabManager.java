@@ -601,16 +601,14 @@ public class ServiceMeshLabManager {
                                        new String[]{buildTemplateFromEnvPath(envPath)}));
         }
         envToClone.setTemplateName(buildTemplateFromEnvPath(envPath));
-        if (envToClone != null) {
-            Task cloneTask = cloneEnvironment(String.valueOf(envToClone.getEnvironment().getId()),
-                                              proj.getProject());
-            clonedEnv = getClonedEnvironmentFromTask(cloneTask, newLabName);
-            clonedEnv.setTemplateName(buildTemplateFromEnvPath(envPath)); 
-            synchronized (_startedEnvironments) {
-                _startedEnvironments.put(clonedEnv.getId(), clonedEnv);
-            }
-            proj.putEnvironment(clonedEnv);
+        Task cloneTask = cloneEnvironment(String.valueOf(envToClone.getEnvironment().getId()),
+                                          proj.getProject());
+        clonedEnv = getClonedEnvironmentFromTask(cloneTask, newLabName);
+        clonedEnv.setTemplateName(buildTemplateFromEnvPath(envPath)); 
+        synchronized (_startedEnvironments) {
+            _startedEnvironments.put(clonedEnv.getId(), clonedEnv);
         }
+        proj.putEnvironment(clonedEnv);
         return clonedEnv;
     }
 
