@@ -85,7 +85,6 @@ public final class SeleniumJSONEditor extends JSONEditor {
 	private static final String SELENIUM_SCRIPT_ROOT_NAME = "Selenium Script";
 	private static final String SELENIUM_SCRIPT_URL_NAME = "url";
 	public static final String SELENIUM_SCRIPT_TYPE_NAME = "type";
-	public static final String SELENIUM_LOCATOR_TAG = "locator";
 	public static final String SELENIUM_VALUE_TAG = "value";
 
 	/**
