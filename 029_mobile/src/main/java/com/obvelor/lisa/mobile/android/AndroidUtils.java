@@ -43,8 +43,6 @@ public class AndroidUtils implements AndroidConstants {
     try {
       result = ProcessUtils.run(cmd);
       String err = result.getErr();
-      // This version also fails on a positive exit code and does not trim stderr, so
-      // whitespace-only stderr throws here but not in the timed version.
       if (result.getExitCode() > 0 || !StringUtils.isEmpty(err)) {
         throw new AndroidSdkException(MessageFormat.format(ERR_RUN_WITH_MSG, ProcessUtils.getCommandAsString(result), err));
       }
