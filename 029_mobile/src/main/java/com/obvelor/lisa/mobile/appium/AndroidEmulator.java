@@ -147,7 +147,7 @@ public class AndroidEmulator
 	}
 
 	/**
-	 * Matches by name or by a non-empty uid; an emulator with a null name is skipped.
+	 * Matches by name or by a non-empty uid; an emulator with a null name matches by uid only.
 	 */
 	public static boolean hasAvd(List<AndroidEmulator> ems, String avdName)
 	{
