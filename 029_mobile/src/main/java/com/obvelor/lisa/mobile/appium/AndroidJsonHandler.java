@@ -42,18 +42,15 @@ public class AndroidJsonHandler
 
 	public JSONObject findBrowserElement()
 	{
-		// Skips the top "node" level and takes its child; when that child is an array only the
-		// first entry is searched.
+		// Skips the top "node" level and takes its child; at either level, when "node" is an array
+		// only the first entry is searched.
 		JSONObject root = this.rootJson.getJSONObject("hierarchy");
-		try {
-			root = root != null ? root.getJSONObject("node") : null;
-		} catch (JSONException ex) {
-			root = root.getJSONArray("node").getJSONObject(0);
-		}
-		try {
-			root = root != null ? root.getJSONObject("node") : null;
-		} catch (JSONException ex) {
-			root = root.getJSONArray("node").getJSONObject(0);
+		for (int level = 0; level < 2; level++) {
+			try {
+				root = root != null ? root.getJSONObject("node") : null;
+			} catch (JSONException ex) {
+				root = root.getJSONArray("node").getJSONObject(0);
+			}
 		}
 		if (root != null)
 			return getBrowserElement(root);
