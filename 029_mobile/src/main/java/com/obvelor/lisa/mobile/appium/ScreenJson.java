@@ -60,9 +60,9 @@ public class ScreenJson implements IJsonHandler {
         // The string's hash and its text are both compared, so only the same descriptor gets the
         // cached object back.
         int hashCode = jsonScreenDescriptor.hashCode();
-        // The cache is one static slot shared by every instance and thread. The hash check, the
-        // parse and the update of both fields happen under the same lock, so jsonCache and
-        // jsonHash always describe the same parse.
+        // The cache is one static slot shared by every instance and thread. The check, the parse
+        // and the update of the cache fields happen under the same lock, so jsonCache, jsonHash
+        // and jsonText always describe the same parse.
         synchronized (jsonCacheLock) {
             if (jsonCache != null && hashCode == jsonHash && jsonScreenDescriptor.equals(jsonText)) {
                 // reuse cached json object
