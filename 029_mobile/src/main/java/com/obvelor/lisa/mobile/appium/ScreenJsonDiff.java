@@ -135,7 +135,8 @@ public class ScreenJsonDiff {
                         boolean match = false;
                         int index = 0;
                         // With no '[' in the path, lastIndexOf gives -1, so the prefix is empty;
-                        // with no ']', substring(-1) throws and is swallowed by the outer catch.
+                        // with no ']', substring(-1) throws and the outer catch reports the
+                        // screens as different.
                         String leftPathPre = rightPath.substring(0,rightPath.lastIndexOf('[')+1);
                         String leftPathPost = rightPath.substring(rightPath.lastIndexOf(']'));
                         while ((leftNode = left.getNodes().get(leftPathPre+index+leftPathPost)) != null) {
