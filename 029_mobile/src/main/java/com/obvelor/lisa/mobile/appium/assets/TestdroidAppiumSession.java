@@ -74,8 +74,8 @@ public class TestdroidAppiumSession extends MobileSession {
 		sessionType = SessionType.Testdroid;
 		userName_ = userName;
 		password_ = accessKey;
-		// An empty or null cloud falls back to the same hub URL that is passed to the superclass.
-		appiumCloud_ = StringUtils.isEmpty(cloud) ? "https://appium.testdroid.com/wd/hub" : cloud;
+		// The hub URL passed to the superclass, which is the default hub for an empty or null cloud.
+		appiumCloud_ = appiumServer;
 		deviceName_ = deviceName;
 		
 		// Debug dump of the constructor arguments; the access key is left out so it never reaches
