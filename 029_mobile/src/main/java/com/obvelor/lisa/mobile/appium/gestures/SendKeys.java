@@ -238,7 +238,11 @@ public class SendKeys extends ExecutableGesture {
 							// recorded xpath.
 							UITarget uiTarget = null;
 							uiTarget = UITargetUtils.locateUITargetFromPath(path, context.getPageSource());
-							path = uiTarget == null ? null : uiTarget.getXpath();
+							if (uiTarget == null) {
+								// Nothing to retry on, so the step fails as a missing element.
+								return null;
+							}
+							path = uiTarget.getXpath();
 							if (path != null) {
 								path = "xpath(" + path + ")";
 								if (driver.augmentXPaths()) {
