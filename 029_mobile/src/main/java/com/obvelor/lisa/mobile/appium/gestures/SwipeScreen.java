@@ -78,12 +78,8 @@ public class SwipeScreen extends ExecutableGesture {
 		}
 		
 		if (start == null || finish == null) {
-			Point start0 = toScreen(start_, screenBounds);
-			Point finish0 = toScreen(finish_, screenBounds);
-			
-			// The points pass through toScreen once.
-			start = start0;
-			finish = finish0;
+			start = toScreen(start_, screenBounds);
+			finish = toScreen(finish_, screenBounds);
 		}
 		
 		int durationMs = (int) (duration_ * 1000);
