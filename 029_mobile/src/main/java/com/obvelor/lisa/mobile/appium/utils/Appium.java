@@ -215,11 +215,10 @@ public class Appium {
                     if (!StringUtils.isEmpty(line.trim()))
                         result = line.trim().intern();
             }
-
-            // we don't care if this fails
-            versionFile.delete();
         } catch (Throwable t) {
             // the version stays null
+        } finally {
+            // we don't care if this fails
             if (versionFile != null) versionFile.delete();
         }
         return result;
