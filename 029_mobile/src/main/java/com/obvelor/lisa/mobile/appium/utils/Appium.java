@@ -433,7 +433,7 @@ public class Appium {
                 Node attr = element.getAttributes().item(a);
                 String key = attr.getLocalName();
                 // x, y, width and height are left out here because they are written below as
-                // rect.origin and rect.size.
+                // rect.origin and rect.size; a rect attribute is left out so rect is written once.
                 if (!ORIGIN_ATTRS.contains(key) && !RECT.equals(key)) {
                     json.writeStringField(key, attr.getNodeValue());
                 }
