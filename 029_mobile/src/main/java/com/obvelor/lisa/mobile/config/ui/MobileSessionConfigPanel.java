@@ -389,22 +389,6 @@ public class MobileSessionConfigPanel extends MutableGridPanel implements ISetti
 		}
 	}
 	
-	private void validate() {
-		String error = null;
-			
-		try {
-			MobileSessionConfig sessionConfig = getSessionConfig();
-			sessionConfig.validate();
-		} catch (Throwable t) {
-			error = messageOf(t);
-		}
-		
-		if (okButton != null) {
-			okButton.setEnabled(error == null);
-			okButton.setToolTipText(error);
-		}
-	}
-    
     private static String messageOf(Throwable t) {
     	return t.getMessage() != null ? t.getMessage() : t.toString();
     }
