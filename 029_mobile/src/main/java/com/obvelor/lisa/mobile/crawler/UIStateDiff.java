@@ -24,7 +24,6 @@ public class UIStateDiff
 
    public static UIDiff compareUIPages( String prevPage, String currentPage )
    {
-      UIDiff result = null;
       try
       {
          // Both sides get the same rewrite, so an "=" followed by anything but a quote becomes "~"
@@ -55,7 +54,7 @@ public class UIStateDiff
                   case ATTRIBUTE_DELETED :
                   {
                      String attrXPath = ( (XMLDiffResult.AttributeDiffResult)diff ).getFirstXPath();
-                     // A changed attribute whose XPath contains "title" sets NEW_PAGE.
+                     // A changed attribute whose XPath contains "title" gives NEW_PAGE at once.
                      if( attrXPath.contains( "title" ) )
                      {
                         return UIDiff.NEW_PAGE;
