@@ -116,8 +116,7 @@ public abstract class IosDeviceSourceImpl extends SourceImpl<IosDevice> implemen
                 defaultVersion);
 
         // remove the hidden devices
-        result = new ArrayList<IosDevice>(result);
-        FunctionImpl<IosDevice, Boolean> visible = new FunctionImpl<IosDevice, Boolean>() {
+        result = ObjectUtils.filter(result, new FunctionImpl<IosDevice, Boolean>() {
 
             @Override
             public Boolean apply(IosDevice in) {
@@ -130,12 +129,7 @@ public abstract class IosDeviceSourceImpl extends SourceImpl<IosDevice> implemen
                 return true;
             }
 
-        };
-        for (int i = result.size() - 1; i >= 0; i--) {
-            if (!visible.apply(result.get(i))) {
-                result.remove(i);
-            }
-        }
+        });
         // TODO remove me
 
         // sort by the preferred order
