@@ -65,15 +65,8 @@ public class AppDirPlistInfoSource extends PlistInfoSource {
 		try {
 			rootDict = (NSDictionary) PropertyListParser.parse(is);
 
-		} catch (IOException e) {
-			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
-		} catch (PropertyListFormatException e) {
-			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
-		} catch (ParseException e) {
-			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
-		} catch (ParserConfigurationException e) {
-			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
-		} catch (SAXException e) {
+		} catch (IOException | PropertyListFormatException | ParseException | ParserConfigurationException
+				| SAXException e) {
 			throw new IllegalArgumentException(MessageFormat.format(ERR_PARSE, FILE_INFO_PLIST), e);
 		}
 		
