@@ -113,14 +113,9 @@ public class DeviceRecorderService {
 		List<String> recordings = new ArrayList<String>();
 		if (RECORDING_ROOT.isDirectory()) {
 			StringBuilder sb = new StringBuilder();
-			boolean firstFile = true;
 
 			for (File f : RECORDING_ROOT.listFiles()) {
 				if (f.isFile()) {
-					if (!firstFile)
-						sb.append(",");
-					else
-						firstFile = false;
 					sb.setLength(0);
 					sb.append("{");
 					// Filename identifies the Recording properly
