@@ -552,7 +552,6 @@ public class DeviceRecorderService {
 				String filePath = destDir.toString() + File.separator + entry.getName();
 				// Reject entries that would be written outside the destination directory
 				if (!new File(filePath).getCanonicalPath().startsWith(destRoot)) {
-					zipIn.close();
 					throw new IOException("Zip entry outside of target directory: " + entry.getName());
 				}
 				// Directory entries are created with mkdir, not mkdirs, so parent folders must already
@@ -567,7 +566,6 @@ public class DeviceRecorderService {
 				zipIn.closeEntry();
 				entry = zipIn.getNextEntry();
 			}
-			zipIn.close();
 		}
 	}
 
@@ -577,7 +575,6 @@ public class DeviceRecorderService {
 			while ((read = zipIn.read(bytesIn)) != -1) {
 				bos.write(bytesIn, 0, read);
 			}
-			bos.close();
 		}
 	}
 
