@@ -155,7 +155,7 @@ public class LogCat {
     /**
      * Dump the log content to sys.stdout.
      * 
-     * @param max if non-zero is supplied, dump at most max characters of log.
+     * @param max if a positive max is supplied, dump at most max characters of log.
      */
     public void dumpLogtoSys( int max ) {
         StringBuffer lgLog = getReadLog();
