@@ -630,7 +630,8 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
     }
     graphCombo.setModel(graphCombo.getModel());
     graphCombo.setPrototypeDisplayValue(null);
-    if (selected != null && getRelPath(selected) != null) {
+    // The earlier graph is restored only if it is listed for the current app.
+    if (selected != null && graphComboModel.getIndexOf(getRelPath(selected)) >= 0) {
       graphCombo.getModel().setSelectedItem(getRelPath(selected));
     }
 
