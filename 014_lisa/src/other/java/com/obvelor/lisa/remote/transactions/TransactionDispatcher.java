@@ -57,7 +57,9 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
@@ -149,7 +151,7 @@ public class TransactionDispatcher {
         new ThreadInterceptor(),
         new CategoryInterceptor(),
     };
-    private static ArrayList s_customInterceptors = new ArrayList();
+    private static List s_customInterceptors = Collections.synchronizedList( new ArrayList() );
 
     public static void initExtensions() {
         if( !JMSConnectionConstants.isAgentProcess() ) {
@@ -159,14 +161,14 @@ public class TransactionDispatcher {
             public void onExtensionAdded( String jar, String className ) {
                 IInterceptor icp = ExtensionUtils.getInterceptorForExt( jar, className );
                 if( icp != null ) {
-                    synchronized( s_customInterceptors ) { s_customInterceptors.add( icp ); }
+                    s_customInterceptors.add( icp );
                     Log.getLogger().info( "Loaded custom Pathfinder extension " + className + " from " + jar );
                 }
             }
 
             public void onExtensionModified( String jar, String className ) {
                 // Only the first custom interceptor with this class name is replaced. The list is
-                // a plain ArrayList changed under its own lock; the dispatch loops read a copy.
+                // a synchronized list, held for the whole search; the dispatch loops read a copy.
                 synchronized( s_customInterceptors ) {
                 for( int i=0; i<s_customInterceptors.size(); i++ ) {
                     if( s_customInterceptors.get( i ).getClass().getName().equals( className ) ) {
@@ -177,7 +179,7 @@ public class TransactionDispatcher {
                 }
                 IInterceptor icp = ExtensionUtils.getInterceptorForExt( jar, className );
                 if( icp != null ) {
-                    synchronized( s_customInterceptors ) { s_customInterceptors.add( icp ); }
+                    s_customInterceptors.add( icp );
                     Log.getLogger().info( "Reloaded custom Pathfinder extension " + className + " from " + jar );
                 }
             }
@@ -206,9 +208,7 @@ public class TransactionDispatcher {
 
     public static IInterceptor[] getCustomInterceptors() {
         // Returns a copy as an array, so later changes to the list are not seen by callers.
-        synchronized( s_customInterceptors ) {
-            return (IInterceptor[])s_customInterceptors.toArray( new IInterceptor[0] );
-        }
+        return (IInterceptor[])s_customInterceptors.toArray( new IInterceptor[0] );
     }
 
     public static int getWeight() {
