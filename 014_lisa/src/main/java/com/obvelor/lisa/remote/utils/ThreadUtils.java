@@ -282,28 +282,21 @@ public class ThreadUtils {
          
 			// Adds the main archive's manifest Class-Path entries to the classpath, resolved
 			// against the archive's folder; any failure leaves cp unchanged.
-			JarFile archive = null;
 			try {
 				String archivePath = Agent.getInstance().getClassArchive(mc);
-				archive = new JarFile(archivePath);
-				String acp = (String) archive.getManifest().getMainAttributes().get(new Attributes.Name("Class-Path"));
-				if (acp != null && acp.length() > 0) {
-					String dirPath = new File(archivePath).getParent();
-					String[] ajars = acp.split(" ");
-					for (int j = 0; j < ajars.length; j++) {
-						// For example Class-Path "a.jar b.jar" in /app/main.jar adds
-						// :/app/a.jar:/app/b.jar on Unix.
-						cp = cp + File.pathSeparator + dirPath + File.separator + ajars[j];
+				try (JarFile archive = new JarFile(archivePath)) {
+					String acp = (String) archive.getManifest().getMainAttributes().get(new Attributes.Name("Class-Path"));
+					if (acp != null && acp.length() > 0) {
+						String dirPath = new File(archivePath).getParent();
+						String[] ajars = acp.split(" ");
+						for (int j = 0; j < ajars.length; j++) {
+							// For example Class-Path "a.jar b.jar" in /app/main.jar adds
+							// :/app/a.jar:/app/b.jar on Unix.
+							cp = cp + File.pathSeparator + dirPath + File.separator + ajars[j];
+						}
 					}
 				}
 			} catch (Throwable e) {
-			} finally {
-				if (archive != null) {
-					try {
-						archive.close();
-					} catch (Throwable e) {
-					}
-				}
 			}
          
 			cl
