@@ -279,15 +279,7 @@ public class YStreamDeserializer
                     }
                 }
             }
-            catch (ClassNotFoundException e)
-            {
-                throw new IllegalArgumentException("Unable to decode type " + attributeType + ".", e);
-            }
-            catch (NoSuchMethodException e)
-            {
-                throw new IllegalArgumentException("Unable to decode type " + attributeType + ".", e);
-            }
-            catch (InvocationTargetException e)
+            catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException e)
             {
                 throw new IllegalArgumentException("Unable to decode type " + attributeType + ".", e);
             }
