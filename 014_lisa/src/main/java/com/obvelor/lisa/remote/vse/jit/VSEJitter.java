@@ -37,12 +37,13 @@ public class VSEJitter {
 
 	public static void analyze(Object src, String clazz, String method, String signature, Object[] args, Object ret) {
 		if (s_jitEnabled) {
+			String key = clazz + "." + method + signature;
 			VSEOperation operation;
 			synchronized (s_operations) {
-				operation = (VSEOperation)s_operations.get(clazz + "." + method + signature);
+				operation = (VSEOperation)s_operations.get(key);
 				// Check and put run under the map's lock, so only one operation is created per key.
 				if (operation == null) {
-					s_operations.put(clazz + "." + method + signature, operation = new VSEOperation(clazz,method,signature));
+					s_operations.put(key, operation = new VSEOperation(clazz,method,signature));
 				}
 			}
 			// Analysis runs for hit counts 0 to the threshold, so with 100 the 101st call is the
