@@ -674,23 +674,19 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
     protected void reconstituteResponse(TestExec ts) throws Exception {
         // The ref is kept only when keepEJBRef was on; otherwise this looks the bean up again.
         Object ejbObj = null;
-        // get the object, but this won't work if we don't keep the ref
+        ComplexObj useEJB;
+        // get the object and its usage, but this won't work if we don't keep the ref
         if (isHomelessSessionBean()) {
             ejbObj = getHomelessEJB(ts);
+            useEJB = getUsableEJBObj(ts, ejbObj);
         } else if (!isEJBLocalInterface()) {
             ejbObj = getEJB(ts);
             // hmm, if we rec the object, we should rec the ejbhome
+            useEJB = getUsableEJBObj(ts, ejbObj);
         } else {
             ejbObj = getEJBLocalObjectProxy(ts);
-        }
-
-        // get the usage
-        ComplexObj useEJB;
-        if (!isHomelessSessionBean() && isEJBLocalInterface()) {
             useEJB = (ComplexObj) getEJBLocalObjectProxyComplexObj(ts).clone();
             useEJB.setValue(ejbObj);
-        } else {
-            useEJB = getUsableEJBObj(ts, ejbObj);
         }
         useEJB.reconstitute(ts);
 
