@@ -215,8 +215,9 @@ public class EJBNodeController extends StepDelegateController<EJBNode> {
             ps.flush();
 
         } catch (Exception ex) {
-            cat.error(ModuleLegacy.resources.get("ejb.editor.badwrite") + " " + ex.getMessage(), ex);
-            throw new RuntimeException(ModuleLegacy.resources.get("ejb.editor.badwrite") + " " + ex.getMessage(), ex);
+            String msg = ModuleLegacy.resources.get("ejb.editor.badwrite") + " " + ex.getMessage();
+            cat.error(msg, ex);
+            throw new RuntimeException(msg, ex);
         }
     }
 
