@@ -2,6 +2,7 @@ package com.obvelor.lisa.agent.payload;
 
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.remote.transactions.trackers.DataSet;
+import com.obvelor.lisa.remote.utils.StringUtils;
 import com.obvelor.lisa.remote.utils.XStreamFactory;
 import com.obvelor.lisa.xstream.XStream;
 import com.obvelor.lisa.xstream.converters.Converter;
@@ -69,14 +70,7 @@ final class XStreamHelper {
     }
 
     static String toXMLString(final String type, final String value) {
-        return "<" + type + ">" + escapeXml(value) + "</" + type + ">";
-    }
-
-    private static String escapeXml(final String text) {
-        if (text == null) {
-            return null;
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<" + type + ">" + StringUtils.toEscapedXMLString(value) + "</" + type + ">";
     }
 
     /**
