@@ -746,27 +746,22 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
 
         String applyTo(ConfigEditSession config, String text) {
             Matcher matcher = pattern.matcher(text);
-            int shift = 0;
+            StringBuilder result = new StringBuilder();
+            int copied = 0;
 
             while (matcher.find()) {
                 if (matcher.groupCount() > 0) {
                     String value = matcher.group(1);
                     String token = config.toProperty(propertyName, value);
-                    // The replacement position is taken from the group's own bounds, so text
-                    // inside the opening tag is never touched.
-                    int start = matcher.start(1) + shift;
-                    int end = matcher.end(1) + shift;
-
-                    // The matcher still scans the original text, so once a token of a different
-                    // length is spliced in, later match offsets are moved by the running shift to
-                    // line up with the rebuilt text.
-                    int before = text.length();
-                    text = text.substring(0, start) + token + text.substring(end);
-                    shift += text.length() - before;
+                    // Only the group's own text is replaced, so text inside the opening tag is
+                    // never touched. The matcher scans the original text, and the result is built
+                    // from it piece by piece, so its offsets always apply.
+                    result.append(text, copied, matcher.start(1)).append(token);
+                    copied = matcher.end(1);
                 }
             }
 
-            return text;
+            return result.append(text, copied, text.length()).toString();
         }
     }
 
