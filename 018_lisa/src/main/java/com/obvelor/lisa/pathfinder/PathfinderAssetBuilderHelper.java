@@ -478,11 +478,11 @@ public class PathfinderAssetBuilderHelper {
 		
 		Map<String, String> fields = stepBuilder.getStatefulInputFields();
 		long parameterizedLevel = StatefulTestCaseBuilder.getOperationFlags();
-		CountMap inputKeyValueCountMap = (fields != null) ? buildInputKeyValueCountMap(fields, parameterizedLevel) : new CountMap();
 		
 		String stepName = testBuilder.getParameterControl().getCurrentStepName();
 		
 		if ( fields != null ) {
+			CountMap inputKeyValueCountMap = buildInputKeyValueCountMap(fields, parameterizedLevel);
 			for ( String fieldName : fields.keySet() ) {
               
 				String fieldValue = StringUtils.safeString(fields.get(fieldName));
