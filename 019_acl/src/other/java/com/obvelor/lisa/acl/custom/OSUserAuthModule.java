@@ -99,12 +99,12 @@ public class OSUserAuthModule implements IAuthenticationModule
         processingCallback.doCallback(null);
       }
     }
+    catch (final AuthenticationException ae)
+    {
+      throw ae;
+    }
     catch (final Throwable thr)
     {
-      if (thr instanceof AuthenticationException)
-      {
-        throw (AuthenticationException) thr;
-      }
       throw new RuntimeException(thr);
     }
     
