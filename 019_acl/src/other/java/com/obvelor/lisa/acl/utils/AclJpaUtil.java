@@ -667,10 +667,10 @@ public class AclJpaUtil
         	// Each missing activity gets its own transaction, so earlier inserts stay even if a
         	// later one fails.
         	for (ITKOActivity enumPermission : ITKOActivity.values()) {
-        		int permissionID = findPermissionID(enumPermission, allPermissions);
         		if (enumPermission.getParentActivity() == null) {
         			// Root activities are walked here; a missing root is inserted, and missing
         			// children are attached to their parent by addMissingChildPermissions.
+        			int permissionID = findPermissionID(enumPermission, allPermissions);
         			DbActivity permission;
         			if (permissionID == -1) {
         				permission = new DbActivity();
