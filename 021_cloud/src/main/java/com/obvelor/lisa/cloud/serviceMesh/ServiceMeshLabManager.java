@@ -402,17 +402,20 @@ public class ServiceMeshLabManager {
         env.start();
         env.refresh();
 
+        String envId = String.valueOf(env.getEnvironment().getId());
+        // Both labs are built before the lock is taken: building reads the instances from the
+        // server, and the cache refresher waits on the same lock.
+        Lab startedLab = env.buildDCMLab();
+        Lab newLab = env.buildDCMLab();
         synchronized (_startedLabs) {
-        // Recorded in _startedLabs as well as _labCache, because each refresh replaces _labCache
-        // with the server listing and then re-adds _startedLabs.
-        _startedLabs.put(String.valueOf(env.getEnvironment().getId()),
-                         env.buildDCMLab());        
+            // Recorded in _startedLabs as well as _labCache, because each refresh replaces
+            // _labCache with the server listing and then re-adds _startedLabs.
+            _startedLabs.put(envId, startedLab);
 
-        // Add the newly started lab to the cache
-        _labCache.put(String.valueOf(env.getEnvironment().getId()),
-                      env.buildDCMLab());
-        return _labCache.get(String.valueOf(env.getEnvironment().getId()));
+            // Add the newly started lab to the cache
+            _labCache.put(envId, newLab);
         }
+        return newLab;
     }
 
     public Lab launchNewLabById(String labId, String newLabName) throws LabException {
