@@ -52,15 +52,13 @@ public class ServiceMeshTemplate {
 	 * Builds the instances of the template
 	 */
 	private void buildInstances() {
-		// The lock is the map itself, so the map must already exist before this runs.
-		synchronized (_instances) {
-			_instances.clear();
-			List<Link> instanceLinks = getTemplate().getInstances();
-			for (Link instance : instanceLinks) {
-				ServiceMeshInstance i = new ServiceMeshInstance(_manager, instance);
-				// Instances are keyed by their link href, which is unique per instance.
-				_instances.put(instance.getHref(), i);
-			}
+		// Runs only inside the synchronized getInstances, which holds the lock.
+		_instances.clear();
+		List<Link> instanceLinks = getTemplate().getInstances();
+		for (Link instance : instanceLinks) {
+			ServiceMeshInstance i = new ServiceMeshInstance(_manager, instance);
+			// Instances are keyed by their link href, which is unique per instance.
+			_instances.put(instance.getHref(), i);
 		}
 	}
 
