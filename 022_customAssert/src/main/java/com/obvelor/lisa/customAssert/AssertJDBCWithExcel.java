@@ -128,6 +128,7 @@ public class AssertJDBCWithExcel extends CheckResult {
 				msg+="Number of rows or columns in expected sheet doesn't match with Actual Result";
 			else if(rowcount==ex_rows && colcount==ex_cols){
 				FormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();
+				DataFormatter formatter = new DataFormatter();
 				// Sheet row 0 is the header, so data row i is compared with sheet row i + 1
 				for(int i=0;i<rowcount && i<ex_rows;i++){
 					// Result set columns are read from 1 here while sheet cells are read from 0,
@@ -138,7 +139,7 @@ public class AssertJDBCWithExcel extends CheckResult {
 						// Sheet cells are formatted as text (DataFormatter, formulas evaluated), and
 						// values are compared trimmed and ignoring case; a missing cell reads as empty,
 						// a missing row here throws, and the outer catch returns errorWhenNotAppropriate.
-						expValue = new DataFormatter().formatCellValue(row1.getCell(j-1), evaluator).trim();
+						expValue = formatter.formatCellValue(row1.getCell(j-1), evaluator).trim();
 						if(!rscValue.equalsIgnoreCase(expValue)){
 							msg = msg +"Not Match at Row"+(i+1)+" and Column "+rsc.getColumnNameFromIdx(j-1)+
 									" where Actual Valuse is: "+rscValue+" and Expected Value is: "+expValue+"\n";
