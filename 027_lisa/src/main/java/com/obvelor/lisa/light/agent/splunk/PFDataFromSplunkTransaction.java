@@ -43,7 +43,6 @@ public class PFDataFromSplunkTransaction {
 
   private Service m_splunkSvc;
   private BufferedReader m_br;
-  private boolean m_readFailed;
 
   private PFDataStream m_pfstream;
   
@@ -184,8 +183,7 @@ public class PFDataFromSplunkTransaction {
         // A malformed transaction is logged and skipped up to the next blank line, and it does not
         // count toward m_maxTrans.
         log.info(e.toString());
-        skipToNextTransaction();
-        if (m_readFailed) break;
+        if (!skipToNextTransaction()) break;
         continue;
       }
       
@@ -309,8 +307,10 @@ public class PFDataFromSplunkTransaction {
   /**
    * Transactions are separated by blank lines, so skipping stops at a blank line or at end of
    * file.
+   *
+   * @return false if a read failed, so no further transactions are read
    */
-  private void skipToNextTransaction() {
+  private boolean skipToNextTransaction() {
     String skipLine;
     while(true) {
       // loop until we have found a line that terminates a transaction
@@ -319,11 +319,10 @@ public class PFDataFromSplunkTransaction {
       } catch (IOException e) {
         e.printStackTrace();
         // A read failure ends the skip and stops reading further transactions.
-        m_readFailed = true;
-        return;
+        return false;
       }
       if ((skipLine == null)||(skipLine.trim().isEmpty())) {
-        return;
+        return true;
       }
     }
     
