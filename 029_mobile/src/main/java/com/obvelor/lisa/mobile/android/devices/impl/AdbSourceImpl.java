@@ -151,14 +151,15 @@ public class AdbSourceImpl extends SourceImpl<AndroidDevice> implements AndroidD
                 break;
             }
           }
-        } catch (IOException | InterruptedException e) {
-          // A getprop failure for one device does not stop the listing, unless it is an
-          // interrupt; that device is still added, without a version or name.
+        } catch (InterruptedException e) {
+          // An interrupt stops the whole listing.
           e.printStackTrace();
-          if (e instanceof InterruptedException) {
-            Thread.currentThread().interrupt();
-            throw new SourceException("An error occurred while querying Android devices", e);
-          }
+          Thread.currentThread().interrupt();
+          throw new SourceException("An error occurred while querying Android devices", e);
+        } catch (IOException e) {
+          // A getprop failure for one device does not stop the listing; that device is still
+          // added, without a version or name.
+          e.printStackTrace();
         }
         debug(String.format("queryImpl: found: %s", device));
         result.add(device);
