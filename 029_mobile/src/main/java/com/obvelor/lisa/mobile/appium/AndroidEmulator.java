@@ -151,21 +151,11 @@ public class AndroidEmulator
 	 */
 	public static boolean hasAvd(List<AndroidEmulator> ems, String avdName)
 	{
-		boolean has = false;
-		if ((ems == null) || (avdName == null)) {
+		if (avdName == null) {
 			return false;
 		}
 
-		for (AndroidEmulator em : ems) {
-			if ((em.getName() != null && em.getName().equals(avdName)) || 
-					((StrUtil.isNotEmpty(em.getUid())) && (em.getUid().equals(avdName)))) {
-				has = true;
-				break;
-			}
-
-		}
-
-		return has;
+		return findEmulator(ems, avdName) != null;
 	}
 
 	/**
