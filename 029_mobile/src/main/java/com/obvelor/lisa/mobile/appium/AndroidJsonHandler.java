@@ -46,15 +46,23 @@ public class AndroidJsonHandler
 		// only the first entry is searched.
 		JSONObject root = this.rootJson.getJSONObject("hierarchy");
 		for (int level = 0; level < 2; level++) {
-			try {
-				root = root != null ? root.getJSONObject("node") : null;
-			} catch (JSONException ex) {
-				root = root.getJSONArray("node").getJSONObject(0);
-			}
+			root = root != null ? getFirstNode(root) : null;
 		}
 		if (root != null)
 			return getBrowserElement(root);
 		return null;
+	}
+
+	/**
+	 * Returns the "node" child, or the first entry when "node" holds an array.
+	 */
+	private static JSONObject getFirstNode(JSONObject parent)
+	{
+		try {
+			return parent.getJSONObject("node");
+		} catch (JSONException ex) {
+			return parent.getJSONArray("node").getJSONObject(0);
+		}
 	}
 
 	public boolean getBoolean(JSONObject jsonObject, String key)
@@ -129,12 +137,7 @@ public class AndroidJsonHandler
 	{
 		Rectangle r = new Rectangle();
 		// Uses the bounds of the first top-level node as the device rectangle.
-		JSONObject jo;
-		try {
-			jo = this.rootJson.getJSONObject("hierarchy").getJSONObject("node");
-		} catch (JSONException ex) {
-			jo = this.rootJson.getJSONObject("hierarchy").getJSONArray("node").getJSONObject(0);
-		}
+		JSONObject jo = getFirstNode(this.rootJson.getJSONObject("hierarchy"));
 		if (jo != null) {
 			r = getObjectRect(jo);
 		}
