@@ -33,7 +33,6 @@ public class ScreenJson implements IJsonHandler {
     public static final String copyrightNotice = "Copyright 2013 Example Corp.  All rights reserved";
     public static final Object jsonCacheLock = new Object();
     private static Log LOGGER = LogFactory.getLog(ScreenJson.class);
-    public static int jsonHash = -1;
     public static JSONObject jsonCache = null;
     private static String jsonText = null;
     private IJsonHandler handler;
@@ -57,14 +56,12 @@ public class ScreenJson implements IJsonHandler {
      */
     public static JSONObject getJsonObject(String jsonScreenDescriptor) {
         JSONObject json = null;
-        // The string's hash and its text are both compared, so only the same descriptor gets the
-        // cached object back.
-        int hashCode = jsonScreenDescriptor.hashCode();
+        // The text is compared, so only the same descriptor gets the cached object back.
         // The cache is one static slot shared by every instance and thread. The check, the parse
-        // and the update of the cache fields happen under the same lock, so jsonCache, jsonHash
-        // and jsonText always describe the same parse.
+        // and the update of the cache fields happen under the same lock, so jsonCache and jsonText
+        // always describe the same parse.
         synchronized (jsonCacheLock) {
-            if (jsonCache != null && hashCode == jsonHash && jsonScreenDescriptor.equals(jsonText)) {
+            if (jsonScreenDescriptor.equals(jsonText) && jsonCache != null) {
                 // reuse cached json object
                 json = jsonCache;
             } else {
@@ -77,7 +74,6 @@ public class ScreenJson implements IJsonHandler {
                     jsonCache = json;
                     // The cache is written only after a successful parse. Malformed input leaves
                     // the previous cache entry in place and returns null.
-                    jsonHash = hashCode;
                     jsonText = jsonScreenDescriptor;
                 } catch (JSONException jx) {
                     json = null;    // malformed Json
