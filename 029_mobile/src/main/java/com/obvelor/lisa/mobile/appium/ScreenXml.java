@@ -796,8 +796,7 @@ public class ScreenXml {
      * total", is then trimmed to "total". A value made only of digits gives "".
      */
     private static String getNonNumericComponent(String value) {
-        Matcher matcher = NUMERIC_VALUE.matcher(value);
-        if(matcher.matches()) {
+        if(hasNumericComponent(value)) {
             // Contains a numeric, return longest non-numeric component.
             String longest = "";
             for(String part : value.split("\\d+")) {
