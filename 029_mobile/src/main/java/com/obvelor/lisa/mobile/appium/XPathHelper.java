@@ -27,11 +27,9 @@ public class XPathHelper {
 		} else if (targetName.startsWith("//")) {
 			by = By.xpath(targetName);
 		} else if (targetName.startsWith("name(")) { 
-			String name = targetName.replaceFirst("name\\(","");
-			// Like id( and xpath(, the trailing ")" is dropped, so "name(foo)" yields the name
+			// Like id( and xpath(, getName drops the trailing ")", so "name(foo)" yields the name
 			// "foo".
-			name = name.substring(0, name.length()-1);
-			by = By.name(name);
+			by = By.name(getName(targetName));
 		}
 		else {
 			by = By.name(targetName);
