@@ -161,20 +161,8 @@ public class UITargetUtils
 
 	public static int countOccurrences(char find, String string)
 	{
-		int count = 0;
-		int indexOf = 0;
-		while (indexOf > -1)
-		{
-			// The search resumes one past each match, so a match at index 0 is counted; "/a/b"
-			// yields 2.
-			indexOf = string.indexOf(find, indexOf);
-			if (indexOf > -1)
-			{
-				count++;
-				indexOf++;
-			}
-		}
-		return count;
+		// Every occurrence is counted, including one at index 0; "/a/b" yields 2.
+		return com.obvelor.lisa.remote.utils.StringUtils.countOccurrences(string, find);
 	}
 
 	public synchronized static List<UITarget> getAllTargets(String jsonScreenDescriptor)
