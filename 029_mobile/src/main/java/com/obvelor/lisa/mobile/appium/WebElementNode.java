@@ -362,7 +362,7 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
         if (driver == null) {
             driver = theDriver;
         }
-        if (driver == null && theDriver == null) {
+        if (driver == null) {
             try {
                 driver = getMobileSession(ts);
                 theDriver = driver;
