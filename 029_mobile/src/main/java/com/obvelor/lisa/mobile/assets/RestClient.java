@@ -63,11 +63,7 @@ public class RestClient {
     public RestClient(String restHost, String user, String password) {
         this.restHost = restHost;
 
-        tokenLock.lock();
-        boolean known = tokens.containsKey(restHost);
-        tokenLock.unlock();
-
-        if(!known) {
+        if(getToken() == null) {
             String token = authenticate(restHost, user, password);
             if(token != null) {
                 tokenLock.lock();
