@@ -52,7 +52,6 @@ public class TestdroidAppiumSession extends MobileSession {
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final String password_;
     private final String userName_;
-    private final String appiumCloud_;
     private final String deviceName_;
 	private String testdroidTarget_;
 	private String bundleId_;
@@ -74,8 +73,6 @@ public class TestdroidAppiumSession extends MobileSession {
 		sessionType = SessionType.Testdroid;
 		userName_ = userName;
 		password_ = accessKey;
-		// The hub URL passed to the superclass, which is the default hub for an empty or null cloud.
-		appiumCloud_ = appiumServer;
 		deviceName_ = deviceName;
 		
 		// Debug dump of the constructor arguments; the access key is left out so it never reaches
@@ -173,7 +170,7 @@ public class TestdroidAppiumSession extends MobileSession {
 		
 				
 		// The upload happens on every connect, and the returned id becomes testdroid_app.
-		String fileUUID = TestdroidHelper.uploadFile( app, appiumCloud_, userName_, password_);
+		String fileUUID = TestdroidHelper.uploadFile( app, appiumServer, userName_, password_);
 
 		{
 			// The run name is the device name plus a timestamp to the second, for example "Nexus 5
@@ -291,7 +288,7 @@ public class TestdroidAppiumSession extends MobileSession {
 		                Logger logger = LoggerFactory.getLogger(Thread.currentThread().getName());
 		                boolean running = true;
 		                try {
-		                    // The user lookup goes to cloud.testdroid.com, not to appiumCloud_.
+		                    // The user lookup goes to cloud.testdroid.com, not to appiumServer.
 		                    me = TestdroidHelper.getAPI("https://cloud.testdroid.com",userName_, password_).me();
 		                    APIProject project = null;
 		                    while (running) {
