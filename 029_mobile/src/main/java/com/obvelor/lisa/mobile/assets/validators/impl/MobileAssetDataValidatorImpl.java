@@ -170,9 +170,11 @@ public abstract class MobileAssetDataValidatorImpl extends MobileAssetDataImpl i
 		fileApplication = new File(normalizedApplication == null ? "" : normalizedApplication);
 		LOGGER.debug(String.format("validateApplication: file=%s", fileApplication.getAbsolutePath()));
 		// With no project directory, every path counts as inside the project.
-		boolean isInProject = StringUtils.isEmpty(sDirProject) ? true : application != null
-				&& (application + ZipUtils.FILE_SEPARATOR_STRING).startsWith(sDirProject.endsWith(ZipUtils.FILE_SEPARATOR_STRING)
-						? sDirProject : sDirProject + ZipUtils.FILE_SEPARATOR_STRING);
+		boolean isInProject = true;
+		if (!StringUtils.isEmpty(sDirProject)) {
+			String projectPrefix = sDirProject.endsWith(ZipUtils.FILE_SEPARATOR_STRING) ? sDirProject : sDirProject + ZipUtils.FILE_SEPARATOR_STRING;
+			isInProject = application != null && (application + ZipUtils.FILE_SEPARATOR_STRING).startsWith(projectPrefix);
+		}
 		if (isOk(status)) {
 			if (! fileApplication.exists()) {
 				status = error("application.file", ERR_APPLICATION_FILE_DOES_NOT_EXIST);
