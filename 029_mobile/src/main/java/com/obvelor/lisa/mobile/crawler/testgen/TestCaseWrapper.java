@@ -1,6 +1,7 @@
 package com.obvelor.lisa.mobile.crawler.testgen;
 
 import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestDefException;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -37,16 +38,11 @@ public class TestCaseWrapper implements ITestCase {
     public void addNode(int i, IMobileStep step) {
         try {
             // Any failure while inserting the step, including errors, is passed on to the caller,
-            // so the caller can tell whether the step was added.
+            // so the caller can tell whether the step was added. Only the checked TestDefException
+            // needs wrapping.
             testCase.addNode(i, step.getInnerStep());
-        } catch (Throwable t) {
-            if (t instanceof RuntimeException) {
-                throw (RuntimeException) t;
-            }
-            if (t instanceof Error) {
-                throw (Error) t;
-            }
-            throw new IllegalStateException("Could not add step at index " + i, t);
+        } catch (TestDefException e) {
+            throw new IllegalStateException("Could not add step at index " + i, e);
         }
     }
 }
