@@ -48,6 +48,7 @@ public class UIStateDiff
                      addedCount++;
                      break;
                   case ELEMENT_DELETED :
+                     deleteCount++;
                      break;
                   case ATTRIBUTE_ADDED :
                   case ATTRIBUTE_VALUE_CHANGED :
@@ -64,12 +65,7 @@ public class UIStateDiff
                   default :
                      break;
                }
-               // Deletions are counted here rather than in the switch.
-               if( diff.getType() == XMLDiffResult.Type.ELEMENT_DELETED )
-               {
-                  deleteCount++;
-               }
-               else
+               if( diff.getType() != XMLDiffResult.Type.ELEMENT_DELETED )
                   logger.debug( diff.getType() );
             }
 
