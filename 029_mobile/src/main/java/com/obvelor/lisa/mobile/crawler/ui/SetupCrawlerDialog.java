@@ -191,12 +191,8 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
     targetCombo = new JComboBox<>(targetComboModel);
     targetCombo.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        target = null;
-        for (Target t : Target.values()) {
-          if (t.getId().equals(targetCombo.getSelectedItem())) {
-            target = t;
-          }
-        }
+        String targetId = (String) targetCombo.getSelectedItem();
+        target = targetId == null ? null : Target.getTargetById(targetId);
       }
     });
 
