@@ -229,7 +229,7 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
 
     newDataSetButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        String relFile = dataSetCombo.getSelectedItem() == null ? "" : dataSetCombo.getSelectedItem().toString();
+        String relFile = StringUtils.safeString((String) dataSetCombo.getSelectedItem());
         File existingDataSet = StringUtils.isEmpty(relFile) ? null : new File(projectRoot, relFile);
         DataSetEditor editor = new DataSetEditor((JFrame) getOwner(), projectRoot, existingDataSet);
         editor.setVisible(true);
@@ -655,7 +655,7 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
    */
   public DataSet getDataSet() {
     DataSet result = null;
-    final String relFile = dataSetCombo.getSelectedItem() == null ? "" : dataSetCombo.getSelectedItem().toString();
+    final String relFile = StringUtils.safeString((String) dataSetCombo.getSelectedItem());
     if (!relFile.isEmpty()) {
       File dataSetFile = new File(projectRoot, relFile);
       try {
