@@ -45,9 +45,6 @@ public class AppZipStructureInfoSource extends FileInfoSource implements IosCons
 
                 // The first segment of any entry can set appDir, so entries need not be listed
                 // after their directory, and the directory need not have its own entry.
-                if(path.length == 1 && !path[0].endsWith(".app")) {
-                    continue;
-                }
                 if(path[0].endsWith(".app")) {
                     if(appDir != null && !appDir.equals(path[0])) {
                         // A second top-level .app entry is rejected.
