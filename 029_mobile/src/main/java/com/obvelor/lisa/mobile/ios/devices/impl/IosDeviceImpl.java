@@ -104,8 +104,7 @@ public class IosDeviceImpl extends DeviceImpl implements IosDevice {
         hash = hash * pg.next().value() + Objects.hashCode(this.getVersion());
         // Each step multiplies by the next prime from the generator; int overflow simply wraps.
         hash = hash * pg.next().value() + (isSimulator() ? 1 : 0);
-        hash = hash * pg.next().value() + ((isSimulator() || StringUtils.isEmpty(this.getUuid()))
-                ? 0 : this.getUuid().hashCode());
+        hash = hash * pg.next().value() + (isSimulator() ? 0 : Objects.hashCode(this.getUuid()));
         return hash;
     }
 
