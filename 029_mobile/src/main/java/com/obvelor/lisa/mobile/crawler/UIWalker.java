@@ -540,11 +540,11 @@ public class UIWalker implements IOSPageSourceConstants {
                                     // up each skipped action.
                                     getDriver().manage().timeouts().implicitlyWait(1L, TimeUnit.SECONDS);
                                     List<WebElement> found = getDriver().findElements(By.xpath(xpath));
-                                    WebElement webElement = found.isEmpty() ? null : found.get(0);
-                                    if (webElement == null) {
+                                    if (found.isEmpty()) {
                                         logger.warn("Failed to find element " + xpath);
                                         continue;
                                     }
+                                    WebElement webElement = found.get(0);
                                     Element pageTarget = screenXml.findElementByXPath(xpath);
                                     // iOS visibility is taken from the screen XML; other platforms
                                     // ask the driver.
