@@ -1121,6 +1121,7 @@ public class DradisServerImpl extends LisaServerObjectImpl implements Runnable, 
                             // cached name matches neither the registry name nor the registry URL,
                             // because the URL may be the value stored in regName.
                             if (regUuid == null || regName == null || (!regName.equalsIgnoreCase(cmb.getRegistryName()) && !regName.equalsIgnoreCase(cmb.getRegistryUrl()))) {
+                                regUuid = null;
                                 Component comp = null;
                                 if (cmb.getRegistryName() != null) {
                                     regName = cmb.getRegistryName();
