@@ -1402,8 +1402,9 @@ public class TransactionDispatcher
    public static BaselineExecutionListener[] getBaselineExecutionListeners()
    {
       List baselineListeners = new ArrayList();
-      for (int i=0;i < s_customInterceptors.size(); i++) {
-         IInterceptor icp = (IInterceptor)s_customInterceptors.get(i);
+      IInterceptor[] cicps = getCustomInterceptors();
+      for (int i=0;i < cicps.length; i++) {
+         IInterceptor icp = cicps[i];
          if (!icp.isDisabled() && icp instanceof BaselineExecutionListener)
             baselineListeners.add(icp);
       }
