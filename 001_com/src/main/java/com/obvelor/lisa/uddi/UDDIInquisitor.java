@@ -204,7 +204,7 @@ public class UDDIInquisitor {
       throw new Exception(err, e);
     }
 
-    return (BusinessEntity[]) results.toArray(new BusinessEntity[0]);
+    return results.toArray(new BusinessEntity[0]);
   }
 
   /*
@@ -264,7 +264,7 @@ public class UDDIInquisitor {
         for (int k = 0; k < bindingTemplates.size(); k++) {
 
           // get binding template
-          org.uddi4j.datatype.binding.BindingTemplate bindingTemplate = (org.uddi4j.datatype.binding.BindingTemplate) bindingTemplates.get(k);
+          org.uddi4j.datatype.binding.BindingTemplate bindingTemplate = bindingTemplates.get(k);
 
           // add the service to the result
           bindTempResults.add(new BindingTemplate(inquiryURL, bindingTemplate));
@@ -315,7 +315,7 @@ public class UDDIInquisitor {
     for (int l = 0; l < details.size(); l++) {
       // No registry call is made here; a binding template whose instance details are null throws
       // NullPointerException.
-      TModelInstanceInfo instanceInfo = (TModelInstanceInfo) details.get(l);
+      TModelInstanceInfo instanceInfo = details.get(l);
 
       // add the tModel to the result
       tmodelResults.add(new TModel(inquiryURL, instanceInfo));
@@ -387,7 +387,7 @@ public class UDDIInquisitor {
       throw new Exception(err, e);
     }
 
-    return (TModel[]) results.toArray(new TModel[0]);
+    return results.toArray(new TModel[0]);
   }
 
   /*

@@ -377,7 +377,7 @@ public class RawSOAPNodeEditor extends CustomEditor {
         if(urlCB == null) {
             setup();
         }
-        RawSOAPNode sn = (RawSOAPNode)nodeController.getStep();
+        RawSOAPNode sn = nodeController.getStep();
         urlCB.setText(safeGet(sn.getBaseURL()));
         // Loading the stored URL must not count as a user edit, or the next focus loss would
         // rewrite it.
@@ -432,7 +432,7 @@ public class RawSOAPNodeEditor extends CustomEditor {
     public void save() {
         nodeController.getTestCaseInfo().getTestExec().saveNodeResponse(
             nodeController.getName(), nodeController.getRet());
-        save((RawSOAPNode)nodeController.getStep());
+        save(nodeController.getStep());
     }
 
     /**
@@ -453,7 +453,7 @@ public class RawSOAPNodeEditor extends CustomEditor {
 
     @Override
 	public String toString() {
-        return NAME + ((RawSOAPNode)nodeController.getStep()).toString();
+        return NAME + nodeController.getStep().toString();
     }
     
 	private void addMangleMenu(final PrefillCombo combo) {

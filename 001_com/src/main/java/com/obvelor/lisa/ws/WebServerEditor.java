@@ -108,7 +108,7 @@ public class WebServerEditor extends CustomEditor {
 			);
 		}
 		// The step may be null. In that case the fields keep whatever they show now.
-		WebServerNode node = (WebServerNode) ni.getStep();
+		WebServerNode node = ni.getStep();
 		//we need to get the node info and set it in the boxes
 		if(node != null) {
 			// A vendor not in VENDOR_LIST leaves the combo box on its current selection.
@@ -256,7 +256,7 @@ public class WebServerEditor extends CustomEditor {
 		// Stores the result text held in the controller, which setup() cleared, under this node's
 		// name before writing the fields back into the step.
 		ni.getTestCaseInfo().getTestExec().saveNodeResponse(ni.getName(), ni.getRet());
-		WebServerNode node = (WebServerNode) ni.getStep();
+		WebServerNode node = ni.getStep();
 		if(node != null) {
 			node.setVendor((String)vendorCB.getSelectedItem());
 			// Only the start button is stored. Stop is inferred as the opposite state on the next

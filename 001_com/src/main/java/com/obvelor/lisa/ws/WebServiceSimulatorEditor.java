@@ -218,7 +218,7 @@ public class WebServiceSimulatorEditor extends CustomEditor {
 
         // Put values from the Step object into the UI
 
-        WebServiceSimulatorNode node = (WebServiceSimulatorNode) this.ni.getStep();
+        WebServiceSimulatorNode node = this.ni.getStep();
 
         // Fields are filled from the step before the WSDL is read, because readWSDLDefinition
         // takes its location and service name from these fields rather than from the node.
@@ -323,7 +323,7 @@ public class WebServiceSimulatorEditor extends CustomEditor {
         this.ni.getTestCaseInfo().getTestExec()
                 .saveNodeResponse(this.ni.getName(), this.ni.getRet());
 
-        WebServiceSimulatorNode node = (WebServiceSimulatorNode) this.ni.getStep();
+        WebServiceSimulatorNode node = this.ni.getStep();
 
         // Save everything but the things done below
         node.setWSDLFileName(wsdlTF.getText());

@@ -3,7 +3,6 @@ package com.obvelor.lisa.xml;
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.dynexec.axis.TwoStepWebService1;
-import com.obvelor.lisa.dynexec.axis.WebServiceNode;
 import com.obvelor.lisa.dynexec.axis.WebServiceNodeController;
 import com.obvelor.lisa.editor.AssertControllerBase;
 import com.obvelor.lisa.editor.BaseAssertionEditor;
@@ -15,7 +14,6 @@ import com.obvelor.lisa.gui.LisaPrefs;
 import com.obvelor.lisa.gui.ParametersJTablePanel;
 import com.obvelor.lisa.gui.XMLResultsCache;
 import com.obvelor.lisa.ws.WSDLNodeController;
-import com.obvelor.lisa.ws.nx.NxWSStep;
 import com.obvelor.lisa.ws.nx.NxWSStepController;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
@@ -408,7 +406,7 @@ public class AssertXMLValidatorEditor extends BaseAssertionEditor {
                 validator.setDefaultSchema(defaultSchema.getText());
             } else if (controller.getTestNode() instanceof WebServiceNodeController) {
                 defaultSchema.setText("http://schemas.xmlsoap.org/soap/envelope/"); //$NON-NLS-1$
-                wsdlURL.setText(((WebServiceNode)((WebServiceNodeController) controller.getTestNode()).getStep()).getWsdl());
+                wsdlURL.setText(((WebServiceNodeController) controller.getTestNode()).getStep().getWsdl());
                 ParameterList params = new ParameterList();
                 params.put("http://www.w3.org/2001/XMLSchema", "http://www.w3.org/2001/XMLSchema.xsd"); //$NON-NLS-1$ //$NON-NLS-2$
                 params.put("http://schemas.xmlsoap.org/soap/envelope/", "http://schemas.xmlsoap.org/soap/envelope/"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -418,10 +416,10 @@ public class AssertXMLValidatorEditor extends BaseAssertionEditor {
                 validator.setDefaultSchema(defaultSchema.getText());
                 validator.setWsdlURL(wsdlURL.getText());
             } else if (controller.getTestNode() instanceof NxWSStepController) {
-                wsdlURL.setText(((NxWSStep)((NxWSStepController) controller.getTestNode()).getStep()).getWSDL());
+                wsdlURL.setText(((NxWSStepController) controller.getTestNode()).getStep().getWSDL());
                 ParameterList params = new ParameterList();
                 params.put("http://www.w3.org/2001/XMLSchema", "http://www.w3.org/2001/XMLSchema.xsd"); //$NON-NLS-1$ //$NON-NLS-2$
-                if ("1.1".equals(((NxWSStep)((NxWSStepController) controller.getTestNode()).getStep()).getTransportInfo().getSoapVersion())) { //$NON-NLS-1$
+                if ("1.1".equals(((NxWSStepController) controller.getTestNode()).getStep().getTransportInfo().getSoapVersion())) { //$NON-NLS-1$
                     params.put("http://schemas.xmlsoap.org/soap/envelope/", "http://schemas.xmlsoap.org/soap/envelope/"); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
                     params.put("http://www.w3.org/2003/05/soap-envelope", "http://www.w3.org/2003/05/soap-envelope/"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -48,12 +48,12 @@ public class AssertXMLXPathEditor extends BaseAssertionEditor implements XPathBu
      		// A non-empty key reads the value a previous filter stored in that property; an empty
      		// key falls back to the node response, the same as a null key.
      		if ( !StrUtil.isEmpty(propKey)) {
-     			text = StrUtil.safeString((Object) controller.getTestNode().getTestCaseInfo().getTestExec().getStateValue(propKey));
+     			text = StrUtil.safeString(controller.getTestNode().getTestCaseInfo().getTestExec().getStateValue(propKey));
      		} else {
-     			text = StrUtil.safeString((Object) controller.getTestNode().getTestCaseInfo().getTestExec().getNodeResponse(ni.getName()));
+     			text = StrUtil.safeString(controller.getTestNode().getTestCaseInfo().getTestExec().getNodeResponse(ni.getName()));
      		}
      	} else {
-     		text = StrUtil.safeString((Object) ni.getTestCaseInfo().getTestExec().getNodeResponse(ni.getName()));
+     		text = StrUtil.safeString(ni.getTestCaseInfo().getTestExec().getNodeResponse(ni.getName()));
         }
      	
      	/** there is no response (yet) do nothing */

@@ -310,7 +310,7 @@ public class XML2ObjectNodeEditor extends CustomEditor {
     }
     
     private XML2ObjectNode getXML2ObjectNode() {
-        return (XML2ObjectNode)((XML2ObjectNodeController)getTestNodeInfo()).getStep();
+        return ((XML2ObjectNodeController)getTestNodeInfo()).getStep();
     }
 
     private TestCaseInfo getTestCaseInfo() {

@@ -270,7 +270,7 @@ public class TwoStepWebService1 extends WizardStep
         for (int i = 0; i < rows.length; i++)
         {
           int row = rows[i];
-          Parameter parameter = (Parameter)existingTable.getTableModel().getParameters().get(row);
+          Parameter parameter = existingTable.getTableModel().getParameters().get(row);
           String name = parameter.getKey();
           LisaPrefs.removePersistentPref(name + EXISTING_NAMESPACE_KEY_SUFFIX);
           LisaPrefs.removePersistentPref(name + EXISTING_USE_DEFAULT_NAMESPACE_KEY_SUFFIX);

@@ -50,7 +50,7 @@ public class WSComplexObjEditor extends ComplexObjEditor implements CallPrepared
     WSAddressing wsa = (WSAddressing) getTestNodeInfo().getAttribute("WebSerivceNodeEditor.wsa");
     GenericHeader gh = (GenericHeader) getTestNodeInfo().getAttribute("WebSerivceNodeEditor.gh");
     CustomHTTPHeaderInfo cHTTPH = (CustomHTTPHeaderInfo) getTestNodeInfo().getAttribute("WebSerivceNodeEditor.chttph");
-    WebServiceNode node = (WebServiceNode) ((WebServiceNodeController)getTestNodeInfo()).getStep();
+    WebServiceNode node = ((WebServiceNodeController)getTestNodeInfo()).getStep();
     // Integration is rebuilt from the current filters for each prepared call.
     WSIntegration wsInt = node.createWSIntegrationFromFilters(getTestNodeInfo());
     // Handlers are configured in this array order. A null entry is passed through as is.
@@ -66,7 +66,7 @@ public class WSComplexObjEditor extends ComplexObjEditor implements CallPrepared
     WSAddressing wsa = (WSAddressing) getTestNodeInfo().getAttribute("WebSerivceNodeEditor.wsa");
     GenericHeader gh = (GenericHeader) getTestNodeInfo().getAttribute("WebSerivceNodeEditor.gh");
     CustomHTTPHeaderInfo cHTTPH = (CustomHTTPHeaderInfo) getTestNodeInfo().getAttribute("WebSerivceNodeEditor.chttph");
-    WebServiceNode node = (WebServiceNode) ((WebServiceNodeController)getTestNodeInfo()).getStep();
+    WebServiceNode node = ((WebServiceNodeController)getTestNodeInfo()).getStep();
     // Post-processing reuses the node's stored integration rather than creating a new one.
     WSIntegration wsInt = node.getWSInt();
     WebServiceNode.postCallProcessing0(ts, c, new AxisCallHandlerConfigurator[] { wsglobal, wsa, gh, cHTTPH, wss4j, wsInt });

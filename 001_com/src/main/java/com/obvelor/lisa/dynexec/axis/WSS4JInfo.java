@@ -548,7 +548,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
                 }
                 // Headers keep the document order of the wssecurity elements, which is also the
                 // order processHandlerConfig builds the handler chain in.
-                headers = (SecurityHeader[])(SecurityHeader[])newheaders.toArray(new SecurityHeader[0]);
+                headers = (SecurityHeader[])newheaders.toArray(new SecurityHeader[0]);
                 
                 setWsiBSPCompliant(Boolean.valueOf(XMLUtils.findChildGetItsText(wss4j, TAG_WSI_BSP, Boolean.toString(false))).booleanValue());
             } else if (VERSION_4.equals(version) || VERSION_3.equals(version)) {
@@ -640,8 +640,8 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
                     headers[0].setMustUnderstand(Boolean.valueOf(XMLUtils.findChildGetItsText(wssec, TAG_MUST_UNDERSTAND)).booleanValue());
 
                     // Finally transfer the coll'd stuff to our arrays ...
-                    headers[0].setItems((SecurityHeaderItem[])(SecurityHeaderItem[])send.toArray(new SecurityHeaderItem[0]));
-                    headers[1].setItems((SecurityHeaderItem[])(SecurityHeaderItem[])recv.toArray(new SecurityHeaderItem[0]));
+                    headers[0].setItems((SecurityHeaderItem[])send.toArray(new SecurityHeaderItem[0]));
+                    headers[1].setItems((SecurityHeaderItem[])recv.toArray(new SecurityHeaderItem[0]));
                 }
 
             } else if (VERSION_2.equals(version)) {
@@ -805,7 +805,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
         // copy of the array before its entries are replaced with cloned headers.
         WSS4JInfo wss4JInfo = (WSS4JInfo)super.clone();
         if (headers != null) {
-            wss4JInfo.headers = (SecurityHeader[]) headers.clone();
+            wss4JInfo.headers = headers.clone();
             for (int i = 0; i < wss4JInfo.headers.length; i++) {
                 wss4JInfo.headers[i] = (SecurityHeader) wss4JInfo.headers[i].clone();
             }
@@ -841,7 +841,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
     	StringBuffer debugBuf = new StringBuffer();
         List handlers = new ArrayList();
         if (headers == null){
-        	return (Handler[])(Handler[])handlers.toArray(new Handler[0]);
+        	return (Handler[])handlers.toArray(new Handler[0]);
         }
         for (int i = 0; i < headers.length; i++) {
             SecurityHeader header = headers[i];
@@ -913,7 +913,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
                                         // "{Element}{...utility-1.0.xsd}Timestamp".
                                         if (part != null && part.endsWith("{http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd}Timestamp")) {
                                         	signatureFound.add(signature);
-                                            signatureHandlerFound.add((WSDoAllHandler)handler);
+                                            signatureHandlerFound.add(handler);
                                         }
                                     }
                                 }
@@ -922,7 +922,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
                                 // The recorded position is the signature handler's index before it
                                 // is moved; LisaDoAllSender passes it on to the request data.
                                 for (int i1 = 0; i1 < signatureFound.size(); i1++) {
-                                	Signature signature = (Signature)signatureFound.get(i1);
+                                	Signature signature = signatureFound.get(i1);
                                     signature.setAppendSignatureAfterTimestamp(true);        
                                     signature.setOriginalSignatureActionPosition(handlers.indexOf(signatureHandlerFound.get(i1)));
                                 }
@@ -959,7 +959,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
         }
         
        cat.debug("WS-Security Send Actions: "+debugBuf);
-       return (Handler[])(Handler[])handlers.toArray(new Handler[0]);
+       return (Handler[])handlers.toArray(new Handler[0]);
     }
 
     // ok and now the ResponseParser
@@ -1039,7 +1039,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
         if (stripSecurity){
             handlers.add(new WSSRemover());
         }
-        return (Handler[])(Handler[])handlers.toArray(new Handler[0]);
+        return (Handler[])handlers.toArray(new Handler[0]);
     }
 
     /**
@@ -1213,14 +1213,14 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
                 }
             }
             // close the loop with assignment by converting the collection of SecurityHeaderItems to an array of same
-            items = (SecurityHeaderItem[])(SecurityHeaderItem[])headers.toArray(new SecurityHeaderItem[0]);
+            items = (SecurityHeaderItem[])headers.toArray(new SecurityHeaderItem[0]);
         }
 
         public Object clone() throws CloneNotSupportedException {
             SecurityHeader clone = (SecurityHeader)super.clone();
             // The items array is copied first, as in WSS4JInfo.clone, so the cloned items do not
             // appear in the original's array.
-            clone.items = (SecurityHeaderItem[]) items.clone();
+            clone.items = items.clone();
             for (int i = 0; i < clone.items.length; i++) {
                 clone.items[i] = (SecurityHeaderItem)clone.items[i].clone();
             }
@@ -2873,7 +2873,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
          * Get a TTL but offer a safety valve if that fails.
          */
         public int decodeTimeToLive(RequestData reqData) {
-            String ttl = (String) getString("timeToLive", reqData.getMsgContext());
+            String ttl = getString("timeToLive", reqData.getMsgContext());
             int ttl_i = 0;
             if (ttl != null) {
                 try {
@@ -3020,7 +3020,7 @@ public class WSS4JInfo implements Serializable, CloneImplemented, AxisCallHandle
          * Get a TTL but offer a safety valve if that fails.
          */
         public int decodeTimeToLive(RequestData reqData) {
-            String ttl = (String) getString("timeToLive", reqData.getMsgContext());
+            String ttl = getString("timeToLive", reqData.getMsgContext());
 
 
             int ttl_i = 0;

@@ -2423,7 +2423,7 @@ public class WSS4JInfoEditor extends JPanel {
                       (WSS4JInfo.SecurityHeaderItem[]) items.toArray(new WSS4JInfo.SecurityHeaderItem[0]));
         }
 
-        info.setHeaders( (WSS4JInfo.SecurityHeader[]) (WSS4JInfo.SecurityHeader[]) headers.toArray(new WSS4JInfo.SecurityHeader[0]) );
+        info.setHeaders( (WSS4JInfo.SecurityHeader[]) headers.toArray(new WSS4JInfo.SecurityHeader[0]) );
         info.setWsiBSPCompliant(wsibsp.isSelected());
     }
 

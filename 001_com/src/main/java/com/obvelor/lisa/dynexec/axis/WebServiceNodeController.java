@@ -197,7 +197,7 @@ public class WebServiceNodeController extends StepDelegateController<WebServiceN
     public void stepNameChanged(String oldName, String newName) {
         WSGlobalInfo wsglobal = (WSGlobalInfo) ni.getAttribute(WSGLOBAL_KEY);
         // safeString keeps a missing onExNode from failing the equals comparison below.
-        String onException = StrUtil.safeString((Object) getAttribute("onExNode"));
+        String onException = StrUtil.safeString(getAttribute("onExNode"));
         // With no global info there is no WS-I target, and null never equals oldName, so
         // setOnWSIFailNode is not reached on a null wsglobal.
         String onWSIFail = wsglobal == null ? null : wsglobal.getOnWSIFailNode();

@@ -1005,7 +1005,7 @@ public class WebServiceNodeEditor extends CustomEditor {
     private WebServiceNode getNode() {
         // The test node is expected to be a WebServiceNodeController. Any other type throws
         // ClassCastException.
-        return (WebServiceNode) ((WebServiceNodeController) getTestNodeInfo()).getStep();
+        return ((WebServiceNodeController) getTestNodeInfo()).getStep();
     }
 
     public static class WebServiceUrlInputComponent extends JPanel implements InputDialog.InputComponent {

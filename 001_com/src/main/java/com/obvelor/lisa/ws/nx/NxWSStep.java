@@ -1011,7 +1011,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 		}
 
 		public NxAttachment[] getAttachmentsArray() {
-			return (NxAttachment[]) attachments.toArray(new NxAttachment[0]);
+			return attachments.toArray(new NxAttachment[0]);
 		}
 
 		public void setAttachmentsArray(NxAttachment[] attachments) {

@@ -583,7 +583,7 @@ public class RESTNodeEditor extends ExplorerEditor implements NodeDropdownCallba
             // Only the web nodes that come after this one are updated. Earlier nodes keep their
             // literal values.
             for (int i = index + 1; i < testCaseInfo.getNodes().size(); i++) {
-                TestNodeInfo also = (TestNodeInfo) testCaseInfo.getNodes().get(i);
+                TestNodeInfo also = testCaseInfo.getNodes().get(i);
                 if (!RESTNodeController.isWebNode(also)) {
                     continue;
                 }
@@ -601,7 +601,7 @@ public class RESTNodeEditor extends ExplorerEditor implements NodeDropdownCallba
 
     @Override
     public void display() {
-        testNodeInfo = (TestNodeInfo) getController().getTestNode();
+        testNodeInfo = getController().getTestNode();
         testCaseInfo = testNodeInfo.getTestCaseInfo();
 
         try {

@@ -142,7 +142,7 @@ public class AssertWSDLWSIEditor extends BaseAssertionEditor {
                                     // see if the node is a WSDL node
                                     if (testNode instanceof WSDLNodeController) {
                                         WSDLNodeController controller = (WSDLNodeController) testNode;
-                                        wsdlURL = ((WSDLNode) controller.getStep()).getWsdlURL();
+                                        wsdlURL = controller.getStep().getWsdlURL();
                                     }
                                     // wsdlURL stays null unless the test node is a WSDL node, and
                                     // the null value is passed to parseInState as it is.
@@ -263,7 +263,7 @@ public class AssertWSDLWSIEditor extends BaseAssertionEditor {
             if (nodeResponse == null) {
                 if (testNode instanceof WSDLNodeController) {
                     WSDLNodeController controller = (WSDLNodeController) testNode;
-                    wsdlURL = ((WSDLNode) controller.getStep()).getWsdlURL();
+                    wsdlURL = controller.getStep().getWsdlURL();
                 }
             } else if (nodeResponse instanceof String) {
                 wsdlURL = (String) nodeResponse;
@@ -278,7 +278,7 @@ public class AssertWSDLWSIEditor extends BaseAssertionEditor {
                 // see if the node is a WSDL node
                 if (testNode instanceof WSDLNodeController) {
                     WSDLNodeController controller = (WSDLNodeController) testNode;
-                    wsdlURL = ((WSDLNode) controller.getStep()).getWsdlURL();
+                    wsdlURL = controller.getStep().getWsdlURL();
                 }
             }
 

@@ -27,10 +27,10 @@ public class AnimatedJTabbedPane extends JTabbedPane {
         // These properties are read once when the class loads. They mirror the AWT defaults:
         // incremental drawing is on unless set to something other than "true", and the redraw rate
         // defaults to 100 ms.
-        String str = (String) AccessController.
+        String str = AccessController.
                 doPrivileged(new GetPropertyAction("awt.image.incrementaldraw"));
         isInc2 = (str == null || str.equals("true"));
-        str = (String) AccessController.
+        str = AccessController.
                 doPrivileged(new GetPropertyAction("awt.image.redrawrate"));
         // A value that is not a number throws NumberFormatException here and stops the class from
         // initializing.

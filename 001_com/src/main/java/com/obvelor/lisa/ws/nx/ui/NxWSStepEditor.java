@@ -650,7 +650,7 @@ public class NxWSStepEditor extends ExplorerEditor implements WSDLProcessor {
     }
 
     private NxWSStep getNxWSStep() {
-        return (NxWSStep)((NxWSStepController)getTestNodeInfo()).getStep();
+        return ((NxWSStepController)getTestNodeInfo()).getStep();
     }
 
     /**

@@ -99,7 +99,7 @@ public class DiffViewerPanel extends DiffViewerPanelBase {
     private static final ImageIcon ERROR_ICON = ModuleXML.resources.getIcon("autogen.xml.xmldiff.ui.DiffViewerPanel.str.0");
 
     /** The XMLDiffHelper instance. */
-    private static final XMLDiffHelper XML_DIFF_HELPER = (XMLDiffHelper) ModuleUtils.getModuleHelper(XMLDiffHelper.class);
+    private static final XMLDiffHelper XML_DIFF_HELPER = ModuleUtils.getModuleHelper(XMLDiffHelper.class);
 
     /** A global instance of this panel, provided as a utility. */
     private static final DiffViewerPanel globalDiffViewerPanel = new DiffViewerPanel();
