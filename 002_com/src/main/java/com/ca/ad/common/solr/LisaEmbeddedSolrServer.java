@@ -233,7 +233,7 @@ public class LisaEmbeddedSolrServer {
 
 
         Calendar cal = Calendar.getInstance(Locale.getDefault());
-        Calendar cal2 = (Calendar) Calendar.getInstance(Locale.getDefault());
+        Calendar cal2 = Calendar.getInstance(Locale.getDefault());
         cal2.set(Calendar.HOUR_OF_DAY, syncUpSchedule);
         cal2.set(Calendar.MINUTE, 5);
         cal2.set(Calendar.SECOND, 0);

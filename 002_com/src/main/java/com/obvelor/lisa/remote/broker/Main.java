@@ -335,7 +335,7 @@ public class Main {
           Log.getLogger().info("Encountered a property with an empty name; ignoring it.");
           continue;
         }
-        String existing = (String) systemProps.getProperty(k);
+        String existing = systemProps.getProperty(k);
         if (existing == null) {
           // These XML factory keys are never copied, so the JVM's parser choice stays in force.
           if (!k.equals("javax.xml.parsers.DocumentBuilderFactory")
