@@ -80,7 +80,7 @@ public class ITKOAuthenticationModule extends CredentialsProvider implements IAu
                 String username = credentials.get("username");
                 // A missing or null password becomes "" and is still hashed, so the registry
                 // always gets a hash, never a raw or null value.
-                String pw = credentials.containsKey("password") ? StrUtil.safeString((String)credentials.get("password")) : "";
+                String pw = credentials.containsKey("password") ? StrUtil.safeString(credentials.get("password")) : "";
                 
                 // Only the hashed password is passed to the registry
                 String hashedPW = HashUtils.hashPassword(pw);
