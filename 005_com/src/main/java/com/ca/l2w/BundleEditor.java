@@ -115,9 +115,9 @@ public abstract class BundleEditor extends L2WProjectAssetPanel {
             LisaGuiPanel.doProcessingDialog(title, lisaFrame, message, o -> {
                 boolean worked = false;
 
-                recordingsService = ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class))
+                recordingsService = ModuleUtils.getModuleHelper(VSEHelper.class)
                         .getLocalRecordingServiceWrapper(LisaFrame.getLisaMainPanel().getCurrentProject());
-                bundleService = ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class))
+                bundleService = ModuleUtils.getModuleHelper(VSEHelper.class)
                         .getLocalBundleServiceWrapper(LisaFrame.getLisaMainPanel().getCurrentProject());
 
                 service = linkedBundle != null ? recordingsService : bundleService;

@@ -115,7 +115,7 @@ public class Explorer extends L2WProjectAssetPanel {
     static private ImageIcon savedIconTiny = resources.getIcon("saved.icon.tiny");
 
     private static final WSXMLHelper2 WSXML_HELPER_2 =
-            (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+            ModuleUtils.getModuleHelper(WSXMLHelper2.class);
     private static final Logger log = LoggerFactory.getLogger(Explorer.class);
     private static final Color SELECTION_BACKGROUND = UIManager.getColor("List.selectionBackground");
     private static final Color SELECTION_FOREGROUND = UIManager.getColor("List.selectionForeground");

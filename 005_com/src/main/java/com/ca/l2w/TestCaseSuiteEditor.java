@@ -69,7 +69,7 @@ public class TestCaseSuiteEditor extends L2WProjectAssetPanel {
     private static  ImageIcon testIconToolBar = ModuleL2W.resources.getIcon("test.icon.small");
     private static ImageIcon goIconSmall = ModuleL2W.resources.getIcon("go.icon.small");
 
-    private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+    private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
     private static final Logger log = LoggerFactory.getLogger(TestCaseSuiteEditor.class);
 

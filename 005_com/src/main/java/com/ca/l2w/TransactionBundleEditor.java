@@ -2018,7 +2018,7 @@ public class TransactionBundleEditor extends BundleEditor {
 
                         // The virtual-service archive built from the bundle is converted to a
                         // baseline archive, and that converted archive is what gets written.
-                        ModelArchive baselineMar = ((BaselineHelper) ModuleUtils.getModuleHelper(BaselineHelper.class)).convertVsMarToBaselineMar(vseMar);
+                        ModelArchive baselineMar = ModuleUtils.getModuleHelper(BaselineHelper.class).convertVsMarToBaselineMar(vseMar);
 
                         Path path =
                                 FileSystems.getDefault().getPath(vsDir, baselineName + ".mar");

@@ -86,7 +86,7 @@ public class VirtualServiceEditor extends L2WProjectAssetPanel {
     private static ImageIcon goIconSmall = ModuleL2W.resources.getIcon("go.icon.small");
     private static ImageIcon stopIconSmall = ModuleL2W.resources.getIcon("stop.icon.small");
 
-    private static final com.obvelor.lisa.core.helpers.VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+    private static final com.obvelor.lisa.core.helpers.VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
     private static final Logger log = LoggerFactory.getLogger(VirtualServiceEditor.class);
 
     private JFrame lisaFrame = (JFrame) manager;
@@ -135,7 +135,7 @@ public class VirtualServiceEditor extends L2WProjectAssetPanel {
         try {
             LisaGuiPanel.doProcessingDialog(title, lisaFrame, ModuleL2W.resources.get("autogen.ca.l2w.VirtualServiceEditor.str.1"), (dialog) -> {
                 boolean worked = false;
-                service = ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class)).getLocalBundleServiceWrapper(LisaFrame.getLisaMainPanel().getCurrentProject());
+                service = ModuleUtils.getModuleHelper(VSEHelper.class).getLocalBundleServiceWrapper(LisaFrame.getLisaMainPanel().getCurrentProject());
                 builder = service.createBuilder(marFile);
                 worked = true;
                 // A file outside the current project closes the editor before any UI is built.
@@ -337,7 +337,7 @@ public class VirtualServiceEditor extends L2WProjectAssetPanel {
 
         trackingPanelParent = new JPanel(new BorderLayout());
         // A placeholder tracking panel with no coordinator; it is replaced once a run starts.
-        trackingPanel = ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class)).getVseTrackingPanel(null);
+        trackingPanel = ModuleUtils.getModuleHelper(VSEHelper.class).getVseTrackingPanel(null);
         trackingPanelParent.add(trackingPanel, BorderLayout.CENTER);
         createServiceImagePanel();
         TrayPanel trayPanel = new TrayPanel(null, main, true, false);
@@ -371,12 +371,12 @@ public class VirtualServiceEditor extends L2WProjectAssetPanel {
             trackingPanelParent.remove(trackingPanel);
         }
 
-        trackingPanel = ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class)).getVseTrackingPanel(modelRun.getCoordinator());
+        trackingPanel = ModuleUtils.getModuleHelper(VSEHelper.class).getVseTrackingPanel(modelRun.getCoordinator());
         trackingPanelParent.add(trackingPanel);
     }
 
     private void createServiceImagePanel() {
-        serviceImagePanel = ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class)).getServiceImagePanel(marFile, builder);
+        serviceImagePanel = ModuleUtils.getModuleHelper(VSEHelper.class).getServiceImagePanel(marFile, builder);
         // The listener is made once and reused, so destroy can remove the same instance.
         if (siSavedListener == null) {
             siSavedListener = event -> {

@@ -385,7 +385,7 @@ public class CompilerFE
       args.add(file);
     }
     String[] emptyArray = new String[0];
-    return (String[])(String[])args.toArray(emptyArray);
+    return (String[])args.toArray(emptyArray);
   }
 
   public static String getCompilerClassName() {

@@ -1021,7 +1021,7 @@ public class ModelRunPanel extends LisaGuiPanel {
 		}
 
 		public void addTrackingPanel(Coordinator c) {
-			Component trackingPanel = ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class)).getVseTrackingPanel(c);
+			Component trackingPanel = ModuleUtils.getModuleHelper(VSEHelper.class).getVseTrackingPanel(c);
 			addSideTab("Tracking", trackingPanel);
 		}
 	}

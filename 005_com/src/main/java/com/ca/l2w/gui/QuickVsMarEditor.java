@@ -174,7 +174,7 @@ public class QuickVsMarEditor extends JDialog {
 	public QuickVsMarEditor(final Project project, final File marFile) throws LisaException {
 		this.project = project;
 		this.marFile = marFile;
-		this.service = ((VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class)).getLocalBundleServiceWrapper(project);
+		this.service = ModuleUtils.getModuleHelper(VSEHelper.class).getLocalBundleServiceWrapper(project);
 		this.builder = service.createBuilder(marFile);
 		boolean setupDone = false;
 		try {

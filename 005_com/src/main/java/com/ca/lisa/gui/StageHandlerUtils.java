@@ -49,7 +49,7 @@ public class StageHandlerUtils {
 
 
 	public static StageHandler getVseStageHandler() {
-		return ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class)).getVseStageHandler();
+		return ModuleUtils.getModuleHelper(VSEHelper.class).getVseStageHandler();
 	}
 
 

@@ -2209,7 +2209,7 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
           ParameterEntry parameterEntry = entry.getValue();
           // A parameter is checked in once for each time this entry checked it out.
           for (int i = 0; i < parameterEntry.count; i++) {
-            runtime.closeAsset(context, entry.getKey().asset, (Object)parameterEntry.getParameterInstance(), error, ProgressUtils.nextCounter(progress));
+            runtime.closeAsset(context, entry.getKey().asset, parameterEntry.getParameterInstance(), error, ProgressUtils.nextCounter(progress));
           }
         }
       }

@@ -162,7 +162,7 @@ public class CoordinatorImpl
       this.cycles = cycles;
       for (int instance = 0; instance < this.instanceEntries.size(); instance++)
       {
-        CoordinatorImpl.InstanceEntry instanceEntry = (CoordinatorImpl.InstanceEntry)this.instanceEntries.get(instance);
+        CoordinatorImpl.InstanceEntry instanceEntry = this.instanceEntries.get(instance);
         int cyclesLeft = instanceEntry.cyclesLeft;
         // Instances created before the cycle count was known start at zero, and their count drops
         // as end events arrive, so adding cycles here credits the cycle each one still owes. A
@@ -201,7 +201,7 @@ public class CoordinatorImpl
       // Events can arrive for an instance index not yet registered, so the list grows to cover it.
       // For example, an event for instance 4 on a two-entry list adds entries 2, 3 and 4.
       ensureInstances(instance + 1);
-      CoordinatorImpl.InstanceEntry instanceEntry = (CoordinatorImpl.InstanceEntry)this.instanceEntries.get(instance);
+      CoordinatorImpl.InstanceEntry instanceEntry = this.instanceEntries.get(instance);
       if (BaseCoordinator.cat.isTraceEnabled()) {
         // The event history exists only when trace logging was on at creation; events is null
         // otherwise, so this guard must match the one in InstanceEntry.
@@ -263,7 +263,7 @@ public class CoordinatorImpl
         if (BaseCoordinator.cat.isTraceEnabled()) {
           for (int i = 0; i < this.instanceEntries.size(); i++)
           {
-            CoordinatorImpl.InstanceEntry instanceEntry = (CoordinatorImpl.InstanceEntry)this.instanceEntries.get(i);
+            CoordinatorImpl.InstanceEntry instanceEntry = this.instanceEntries.get(i);
             BaseCoordinator.cat.trace("Events from simulator instance " + this.name + ":" + i + " [" + instanceEntry.events.size() + "]: " + instanceEntry.events);
           }
         }
@@ -398,7 +398,7 @@ public class CoordinatorImpl
     Iterator<Simulator> i = getSimulators().values().iterator();
     while (i.hasNext())
     {
-      Simulator s = (Simulator)i.next();
+      Simulator s = i.next();
       try
       {
         if (cat.isDebugEnabled()) {
@@ -482,7 +482,7 @@ public class CoordinatorImpl
     {
       for (Map.Entry<String, SimulatorEntry> entry : this.simulators.entrySet())
       {
-        Simulator simulator = ((SimulatorEntry)entry.getValue()).getSimulator();
+        Simulator simulator = entry.getValue().getSimulator();
         if (simulator != null) {
           mapCopy.put(entry.getKey(), simulator);
         }
@@ -506,7 +506,7 @@ public class CoordinatorImpl
         if (!iter.hasNext()) {
           return false;
         }
-        next = (SimulatorEntry)iter.next();
+        next = iter.next();
       } while (!next.unsetSimulator(s));
       return true;
     }
@@ -624,7 +624,7 @@ public class CoordinatorImpl
       }
       Map<String, Integer> newSims = null;
       
-      MobileHelper helper = (MobileHelper)ModuleUtils.getModuleHelper(MobileHelper.class);
+      MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
       if ((helper.isValidatingMobileCapacity()) && (helper.isMobileTest(this.test))) {
         newSims = findAppropriateMobileSimulator(helper);
       } else {
@@ -636,7 +636,7 @@ public class CoordinatorImpl
       // Each chosen simulator goes through the by-name path, so a name that is already attached
       // only gains instances.
       for (Map.Entry<String, Integer> entry : newSims.entrySet()) {
-        addSimulator((String)entry.getKey(), ((Integer)entry.getValue()).intValue(), cycles);
+        addSimulator(entry.getKey(), entry.getValue().intValue(), cycles);
       }
     }
   }
@@ -719,7 +719,7 @@ public class CoordinatorImpl
     Iterator<Simulator> e = getSimulators().values().iterator();
     while (e.hasNext())
     {
-      Simulator sim = (Simulator)e.next();
+      Simulator sim = e.next();
       try
       {
         sim.startTest();
@@ -821,7 +821,7 @@ public class CoordinatorImpl
   {
     synchronized (this.simulators)
     {
-      SimulatorEntry entry = (SimulatorEntry)this.simulators.get(simName);
+      SimulatorEntry entry = this.simulators.get(simName);
       if ((entry == null) && (create))
       {
         entry = new SimulatorEntry(simName);
@@ -898,7 +898,7 @@ public class CoordinatorImpl
     Iterator<Simulator> i = sims.iterator();
     while (i.hasNext())
     {
-      Simulator s = (Simulator)i.next();
+      Simulator s = i.next();
       try
       {
         if (uidToSave.equals(s.getUid()))
@@ -1148,8 +1148,8 @@ public class CoordinatorImpl
     }
     for (Map.Entry<String, Simulator> es : getSimulators().entrySet())
     {
-      String simName = (String)es.getKey();
-      Simulator sim = (Simulator)es.getValue();
+      String simName = es.getKey();
+      Simulator sim = es.getValue();
       try
       {
         sim.stopOrCancelTest(immediately);
@@ -1515,8 +1515,8 @@ public class CoordinatorImpl
       }
       for (Map.Entry<String, SimulatorEntry> entry : simsCopy.entrySet())
       {
-        simName = (String)entry.getKey();
-        SimulatorEntry simulatorEntry = (SimulatorEntry)entry.getValue();
+        simName = entry.getKey();
+        SimulatorEntry simulatorEntry = entry.getValue();
         
         Simulator s = simulatorEntry.getSimulator();
         int num = 0;
@@ -1601,7 +1601,7 @@ public class CoordinatorImpl
     CoordinatorServerClient csclient = getClient().getCoordinatorServer();
     if (csclient == null)
     {
-      MobileHelper helper = (MobileHelper)ModuleUtils.getModuleHelper(MobileHelper.class);
+      MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
       
       return helper.getAttachedMobileDevices();
     }

@@ -54,7 +54,7 @@ class LiveWorkstationMonitor implements MonitorManager {
                 // ConcurrentModificationException on the next step. The catch below logs it and
                 // carries on.
                 for (Map.Entry<String, LiveWorkstationMonitoredObject> entry : monitoredObjects.entrySet()) {
-                    LiveWorkstationMonitoredObject lwmo = (LiveWorkstationMonitoredObject) entry.getValue();
+                    LiveWorkstationMonitoredObject lwmo = entry.getValue();
                     if (lwmo.equals(o)) {
                         found = true;
                         // The entry is removed by its component name, not by the key it was found

@@ -123,7 +123,7 @@ public abstract class ReportGenerator implements TestEventListener, NamedType {
         jm.setType(TestExec.parseInState(System.getProperty(EMAIL_BODY_MIME_KEY, "text/plain"),
                 Environment.lisaProps));
         // Attachments are taken as file names; filenames must be non-null.
-        String[] attachments = (String[]) (String[]) filenames.toArray(new String[filenames.size()]);
+        String[] attachments = (String[]) filenames.toArray(new String[filenames.size()]);
 
         try {
             jm.sendMessage(makeAddrHash(addrList), null, null, returnAddr, returnAddr,
@@ -148,7 +148,7 @@ public abstract class ReportGenerator implements TestEventListener, NamedType {
             }
         }
 
-        return (String[]) tmpList.toArray(new String[tmpList.size()]);
+        return tmpList.toArray(new String[tmpList.size()]);
     }
 
     protected Hashtable makeAddrHash(String addrList) {

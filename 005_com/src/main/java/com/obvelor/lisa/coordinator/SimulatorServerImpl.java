@@ -183,7 +183,7 @@ private static final CmdLineArgument INSTANCES = new StringArgument('i', "instan
       // same keys; it stays here until remoteNodeExecCleanup processes and removes it. The map is
       // a static HashMap guarded by its own lock.
       synchronized (holdOverState) {
-        Map<Object,Object> existingHoldOver = (Map<Object,Object>)holdOverState.get(tid);
+        Map<Object,Object> existingHoldOver = holdOverState.get(tid);
         if ( existingHoldOver != null ) {
             existingHoldOver.putAll(holdOver);
         } else {  
@@ -196,7 +196,7 @@ private static final CmdLineArgument INSTANCES = new StringArgument('i', "instan
   @Override
   public void remoteNodeExecCleanup(String testCaseId) {
     synchronized (holdOverState) {
-      Map<Object,Object> holdOver = (Map<Object,Object>)holdOverState.get(testCaseId);
+      Map<Object,Object> holdOver = holdOverState.get(testCaseId);
       if ( holdOver == null ) {
         return;
       }
@@ -1078,7 +1078,7 @@ public void serviceReset() {
 
   @Override
   public Map<String, MobileDeviceInfo> getAttachedMobileDevices() {
-    MobileHelper helper = (MobileHelper)ModuleUtils.getModuleHelper(MobileHelper.class);
+    MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
     Map<String, MobileDeviceInfo> attachedMobileDevices = helper.getAttachedMobileDevices();
 
     if (cat.isDebugEnabled()) {

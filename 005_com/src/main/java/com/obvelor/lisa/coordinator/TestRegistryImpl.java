@@ -151,8 +151,8 @@ public class TestRegistryImpl extends LisaServerObjectImpl
     public static final String copyrightNotice =
     "Copyright 2015 Example Corp. All rights reserved";
 	
-	private static final ACLHelper ACL_HELPER = (ACLHelper)ModuleUtils.getModuleHelper(ACLHelper.class);	
-	private static final ReportingHelper REPORTING_HELPER = (ReportingHelper)ModuleUtils.getModuleHelper(ReportingHelper.class);
+	private static final ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);	
+	private static final ReportingHelper REPORTING_HELPER = ModuleUtils.getModuleHelper(ReportingHelper.class);
 	public static final String FILESEP = java.io.File.separator;
 	static final Logger log = LoggerFactory.getLogger(TestRegistryImpl.class);
 	protected static boolean DEBUG;
@@ -2947,7 +2947,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 	}
 
 	public List<String> getAvailableSeBrowserTypes() throws RemoteException, com.obvelor.lisa.test.LisaException {
-        SeleniumHelper SELENIUM_HELPER = (SeleniumHelper)ModuleUtils.getModuleHelper(SeleniumHelper.class);
+        SeleniumHelper SELENIUM_HELPER = ModuleUtils.getModuleHelper(SeleniumHelper.class);
         return SELENIUM_HELPER.getAvailableSeBrowserTypes();
 	}
 
@@ -3263,7 +3263,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
             }
 		}
 		for (LiveWorkstationMonitoredObject lmo : liveWorkstations.values()) {
-			com.obvelor.lisa.dradis.client.ComponentBeanEx cb = (com.obvelor.lisa.dradis.client.ComponentBeanEx)lmo.getComponentBean();
+			com.obvelor.lisa.dradis.client.ComponentBeanEx cb = lmo.getComponentBean();
 			dradisWorkstationRels.put(cb.getComponentUrl(), cb);
 		}
 		for (ComponentBeanEx cb : liveAgents.values()) {

@@ -1675,7 +1675,7 @@ public class TestRunner
     	
         try {
             // see if it's a mobile archive
-            boolean isMobileArchive = ((MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class)).isMobileArchive(mar);
+            boolean isMobileArchive = ModuleUtils.getModuleHelper(MobileHelper.class).isMobileArchive(mar);
             ModelArchiveInfo marInfo = mar.getMARInfo();
 
             // name of coordinator from the archive
@@ -1981,7 +1981,7 @@ public class TestRunner
         }
     	
 		try {
-			VSEHelper vseHelper = (VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class);
+			VSEHelper vseHelper = ModuleUtils.getModuleHelper(VSEHelper.class);
 			Coordinator c = vseHelper.stageVsmLocally(mar);
 			return c;
 

@@ -194,7 +194,7 @@ public class EventSubprocessCompanionEditor extends CustomCompanionEditor {
         jTable.setTableHeader(null);
         jTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         jTable.setSurrendersFocusOnKeystroke(true);
-        ((TableColumn)jTable.getColumnModel().getColumn(0)).setCellEditor(new DefaultTableCellEditor());
+        jTable.getColumnModel().getColumn(0).setCellEditor(new DefaultTableCellEditor());
         // Add listener for singla click in drop down 
         cellEditorEvent = makeDefaultCellEditor(eventNames);
         jTable.addMouseListener(new MouseAdapter() {
@@ -228,7 +228,7 @@ public class EventSubprocessCompanionEditor extends CustomCompanionEditor {
         ITKOJTable jTableProp = tableProp.getTable();
         jTableProp.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         jTableProp.setSurrendersFocusOnKeystroke(true);
-        ((TableColumn)jTableProp.getColumnModel().getColumn(0)).setCellEditor(new DefaultTableCellEditor());
+        jTableProp.getColumnModel().getColumn(0).setCellEditor(new DefaultTableCellEditor());
         cellEditrEventComp = makeDefaultCellEditor(attribNames);
         jTableProp.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
@@ -282,7 +282,7 @@ public class EventSubprocessCompanionEditor extends CustomCompanionEditor {
     public String isEditorValid() {
         // The event list counts as valid only when its first row has a non-empty key. Later rows
         // are not checked, so blank rows after the first pass.
-        if (model.getParameters().size() == 0 || StrUtil.isEmpty(((Parameter) model.getParameters().get(0)).getKey())) {
+        if (model.getParameters().size() == 0 || StrUtil.isEmpty(model.getParameters().get(0).getKey())) {
             return ModuleLegacy.resources.get("com.obvelor.lisa.test.EventSubprocessCompanion.editor.error.no.event");
 
         } else if (StrUtil.isEmpty(node.getTcFile())) {

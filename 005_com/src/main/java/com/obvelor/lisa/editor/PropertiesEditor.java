@@ -82,7 +82,7 @@ public class PropertiesEditor
   extends LisaGuiPanel
 {
   @NonNls public static final String copyrightNotice = "Copyright 2013 Example Corp.  All rights reserved";
-  private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2)ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+  private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
   protected static Log log = LogFactory.getLog("com.obvelor.lisa.editor.PropertiesEditor");
 
   private static String title = ModuleLegacy.resources.get("editor.propeditor.title", new String[0]);
@@ -347,7 +347,7 @@ public class PropertiesEditor
 
                 int index = 0;
                 for (int i = 0; i < itemCount; i++) {
-                  if (((String)PropertiesEditor.this.resourceGroupCB.getItemAt(i)).equals(value)) {
+                  if (PropertiesEditor.this.resourceGroupCB.getItemAt(i).equals(value)) {
                     index = i;
                     break;
                   }
@@ -366,7 +366,7 @@ public class PropertiesEditor
 
                 int index = 0;
                 for (int i = 0; i < itemCount; i++) {
-                  if (((String)PropertiesEditor.this.seBrowserTypeCB.getItemAt(i)).equals(value)) {
+                  if (PropertiesEditor.this.seBrowserTypeCB.getItemAt(i).equals(value)) {
                     index = i;
                     break;
                   }

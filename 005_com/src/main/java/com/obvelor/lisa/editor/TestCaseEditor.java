@@ -274,7 +274,7 @@ public class TestCaseEditor extends LisaGuiPanel {
 		open.setEnabled(tci != null && LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.EXECUTE_ITR, false));
 		open.addActionListener(e -> openITR());
 		commandsMenu.add(open);
-		MobileHelper mobile = (MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class);
+		MobileHelper mobile = ModuleUtils.getModuleHelper(MobileHelper.class);
 		if (mobile != null) {
 			JMenuItem record = new JMenuItem(ModuleCore.resources.get("editor.mobile.recorder"));
 			record.setEnabled(tci != null);

@@ -140,7 +140,7 @@ class FileSystemModel implements TreeModel {
 		Iterator<TreeModelListener> iterator = listeners.iterator();
 		TreeModelListener listener = null;
 		while (iterator.hasNext()) {
-			listener = (TreeModelListener) iterator.next();
+			listener = iterator.next();
 			listener.treeNodesChanged(event);
 			listener.treeStructureChanged(event);
 		}

@@ -420,7 +420,7 @@ public class GuiMenuBar {
             wsdlBundler.setEnabled(true);
         }
         if (!Environment.isL2w()) {
-            MobileHelper mobileHelper = (MobileHelper)ModuleUtils.getModuleHelper(MobileHelper.class);
+            MobileHelper mobileHelper = ModuleUtils.getModuleHelper(MobileHelper.class);
             // Outside L2W this mobile helper has to exist; the cast and the method call would
             // throw if the lookup returned null.
             menuActionsMobile = mobileHelper.createToplevelMobileMenu();

@@ -48,7 +48,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public abstract class LisaFrame extends LisaFrameBase implements com.obvelor.lisa.gui.LisaUIManager, ActionListener, PropertyChangeListener {
 
-    private static final ACLHelper ACL_HELPER = (ACLHelper)ModuleUtils.getModuleHelper(ACLHelper.class);
+    private static final ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);
 
     /** for the Window Title Bar **/
     public static String title = Environment.isL2w()
@@ -335,7 +335,7 @@ public abstract class LisaFrame extends LisaFrameBase implements com.obvelor.lis
 	 * @return false if the user cancels
      */
     protected boolean closeUnmodifiedGuiPanels() {
-        IControlPanel control = (IControlPanel)getLisaMainPanel().getControlPanel();
+        IControlPanel control = getLisaMainPanel().getControlPanel();
         Component[] comps = control.getComponents();
 
         // Index 0 is never visited. Only panels without unsaved changes are closed; dirty ones are
@@ -356,10 +356,10 @@ public abstract class LisaFrame extends LisaFrameBase implements com.obvelor.lis
 	 * @return false if the user cancels
      */
     protected boolean closeInactiveGuiPanels() {
-        IControlPanel control = (IControlPanel)getLisaMainPanel().getControlPanel();
+        IControlPanel control = getLisaMainPanel().getControlPanel();
         Component[] comps = control.getComponents();
         // The selected tab is kept and every other panel above index 0 is closed.
-        Component selcomp = (Component)control.getSelectedComponent();
+        Component selcomp = control.getSelectedComponent();
 
         for (int loop = (comps.length - 1); loop > 0; --loop) {
             if (comps[loop] != selcomp) {
@@ -377,7 +377,7 @@ public abstract class LisaFrame extends LisaFrameBase implements com.obvelor.lis
 	 * @return false if the user cancels
      */
     public boolean closeAndRemoveFileEditors() {
-        IControlPanel control = (IControlPanel)getLisaMainPanel().getControlPanel();
+        IControlPanel control = getLisaMainPanel().getControlPanel();
         Component[] comps = control.getComponents();
 
         // This walks a snapshot array of the tabs, so removing a tab from the control does not

@@ -84,7 +84,7 @@ public class LisaFrameSwing extends LisaFrame {
 
     private Splash.SplashThing theSplash;
 
-    private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+    private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
     public LisaFrameSwing() {
         super();

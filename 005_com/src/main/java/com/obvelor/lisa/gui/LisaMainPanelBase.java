@@ -196,7 +196,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
 
     @Deprecated
     public static JButton makeMasterToolBarButton(@Nullable @NonNls String cmd, @NonNls String iconNamePropKey, @Nullable String tip, @Nullable ActionListener al, @Nullable String label) {
-        JButton b = makeMasterToolBarButton(cmd, ModuleLegacy.resources.getIcon(iconNamePropKey + LisaFrame.iconNameAppender, (Object[])new Object[0]), tip, al, label);
+        JButton b = makeMasterToolBarButton(cmd, ModuleLegacy.resources.getIcon(iconNamePropKey + LisaFrame.iconNameAppender, new Object[0]), tip, al, label);
         if (b.getIcon() != null) {
             ((ImageIcon)b.getIcon()).setDescription(iconNamePropKey);
         }
@@ -576,7 +576,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
         if (ENABLE_HELPFULHINTS) {
             if (!this.toggleHelpView) {
                 this.toggleHelpView = true;
-                this.lastSMSplitLoc = ((JSplitPane)this.messFullView).getDividerLocation();
+                this.lastSMSplitLoc = this.messFullView.getDividerLocation();
                 this.messMainPanel.remove(this.messFullView);
                 this.messMainPanel.add(this.messOnlyView, "Center");
             }
@@ -589,7 +589,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
                 this.messMainPanel.add(this.messFullView, "Center");
 
                 if (this.lastSMSplitLoc > 0)
-                    ((JSplitPane)this.messFullView).setDividerLocation(this.lastSMSplitLoc);
+                    this.messFullView.setDividerLocation(this.lastSMSplitLoc);
             }
 
             SwingMisc.repaintContainer(this);
@@ -605,7 +605,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
         if (ENABLE_HELPFULHINTS) {
             Dimension mWinSize = this.lisaFrame.getMainWindowSize();
             int size = this.lastMainWinSize.width - this.smHelpSplitDivLoc;
-            ((JSplitPane)this.messFullView).setDividerLocation(mWinSize.width - size);
+            this.messFullView.setDividerLocation(mWinSize.width - size);
         }
     }
 
@@ -1798,7 +1798,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
     // Staging check of the mobile capacity of the coordinator server
     private boolean validateCSCapacity(ModelArchive mar) throws Exception {
 
-        MobileHelper helper = (MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class);
+        MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
 
         if (! helper.isValidatingMobileCapacity())
             return true;
@@ -2078,7 +2078,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
             String filename = null;
             JFileChooser chooser = new JFileChooser();
             chooser.setApproveButtonText(ModuleLegacy.resources.get("common.save.b"));
-            chooser.addChoosableFileFilter(new SimpleFileFilter((String[])new String[]{"txt"}, ModuleLegacy.resources.get("msg.screen.savefiletype")));
+            chooser.addChoosableFileFilter(new SimpleFileFilter(new String[]{"txt"}, ModuleLegacy.resources.get("msg.screen.savefiletype")));
             int option = chooser.showOpenDialog(this);
             if (option == JFileChooser.APPROVE_OPTION) {
                 shownFile = chooser.getSelectedFile();

@@ -927,10 +927,10 @@ public boolean openProject(final Project project)
           LisaMainPanelSwing.this.resetMainMenu();
           if (Environment.isL2w())
           {
-            ((VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class))
+            ModuleUtils.getModuleHelper(VSEHelper.class)
               .getLocalBundleServiceWrapper(
               LisaMainPanelSwing.this.currentProject);
-            ((VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class))
+            ModuleUtils.getModuleHelper(VSEHelper.class)
               .getLocalRecordingServiceWrapper(
               LisaMainPanelSwing.this.currentProject);
           }

@@ -45,8 +45,8 @@ public class ViewResultMasterPanel extends JPanel implements NodeUIInterface, Zo
 	@NonNls
 	public static final String copyrightNotice = "Copyright 2013 Sample Vendor Corp. All rights reserved";
 
-	private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper) ModuleUtils.getModuleHelper(HttpWebHelper.class);
-	private static final ESBHelper ESB_HELPER = (ESBHelper) ModuleUtils.getModuleHelper(ESBHelper.class);
+	private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils.getModuleHelper(HttpWebHelper.class);
+	private static final ESBHelper ESB_HELPER = ModuleUtils.getModuleHelper(ESBHelper.class);
 
 	protected static Log cat = LogFactory.getLog(ViewResultMasterPanel.class);
 

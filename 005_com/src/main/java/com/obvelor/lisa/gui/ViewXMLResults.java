@@ -63,8 +63,8 @@ import org.w3c.dom.Node;
 @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "IS", justification = "Don't synchronize Swing")
 public class ViewXMLResults extends ViewResultsPanel implements PulseCallback {
 
-    private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper) ModuleUtils.getModuleHelper(HttpWebHelper.class);
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils.getModuleHelper(HttpWebHelper.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
     private static final String PARSED_TREE_PANE_TAB_TITLE = ModuleLegacy.resources.get("gui.viewxml.domtree");
 
     protected static Log cat = LogFactory.getLog(ViewXMLResults.class.getName());

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * in batches.
  */
 class AmqToDbWriter implements Runnable, PulseCallback {
-   private static final VSEHelper VSE_HELPER = (VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class);
+   private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
     /**
      * Idle limit in minutes, read once when the class loads; 3 minutes means 180000 ms without any
      * event.

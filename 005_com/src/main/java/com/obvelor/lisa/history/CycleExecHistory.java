@@ -59,7 +59,7 @@ import org.xml.sax.Attributes;
 @ExistenceChecking(ExistenceType.ASSUME_EXISTENCE)
 @Table(name = "HST_CYCLE_RUN")
 public class CycleExecHistory implements Serializable, Cloneable {
-  private final static VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+  private final static VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
   
 	private static Logger LOGGER = Logger.getLogger(CycleExecHistory.class.getName());
 	private transient TestExec.TestExecInfo ts;
@@ -583,7 +583,7 @@ public class CycleExecHistory implements Serializable, Cloneable {
 		if (currentStep != null) {
 			Iterator<TestEvent> i = datasetEvents.iterator();
 			while (i.hasNext())
-				currentStep.notifyEventFired((TestEvent) i.next());
+				currentStep.notifyEventFired(i.next());
 			datasetEvents.clear();
 		}
 		nextStep = null;
@@ -804,7 +804,7 @@ public class CycleExecHistory implements Serializable, Cloneable {
 		Collection<CycleMessage> messages = this.getDatasets();
 		Iterator<CycleMessage> itr = messages.iterator();
 		while (itr.hasNext()) {
-			CycleMessage msg = (CycleMessage) itr.next();
+			CycleMessage msg = itr.next();
 			msg.exportAsXML(w);
 		}
 
@@ -869,7 +869,7 @@ public class CycleExecHistory implements Serializable, Cloneable {
 	    JSONArray postCompJa = new JSONArray();  
 	    
 	    while (itr.hasNext()) {
-				CycleMessage msg = (CycleMessage) itr.next();
+				CycleMessage msg = itr.next();
 				JSONObject compJo = new JSONObject();
 				String tag = msg.exportCompanionAsJson(compJo);
 				

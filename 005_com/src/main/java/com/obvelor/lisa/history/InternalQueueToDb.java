@@ -32,7 +32,7 @@ class InternalQueueToDb implements Runnable
 {
     /** VSE helper needed to report number of SQL queries */
     private static final VSEHelper VSE_HELPER =
-        ((VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class));
+        ModuleUtils.getModuleHelper(VSEHelper.class);
 
     /** Standard logger */
     private static Logger cat = LoggerFactory.getLogger(InternalQueueToDb.class.getName());

@@ -74,7 +74,7 @@ import org.xml.sax.Attributes;
 @Entity
 @Table(name = "HST_STEP_RUN")
 public class NodeExecHistory implements Serializable, Cloneable, PersistenceWeaved, PersistenceEntity, PersistenceObject, FetchGroupTracker, PersistenceWeavedFetchGroups, ChangeTracker, PersistenceWeavedChangeTracking {
-  private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+  private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
   public static final String NODEHISTORY_TAG = "StepExecHistory";
   public static final String CYCLEUNIQUE_TAG = "CycleUniqueId";
   public static final String STEPNAME_TAG = "StepName";

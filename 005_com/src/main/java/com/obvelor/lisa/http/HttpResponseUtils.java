@@ -30,7 +30,7 @@ public class HttpResponseUtils {
 	/**
 	 * handle to the HTTP web helper module
 	 */
-	private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper) ModuleUtils.getModuleHelper(HttpWebHelper.class);
+	private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils.getModuleHelper(HttpWebHelper.class);
 
 	@NonNls
 	public static final String copyrightNotice = "Copyright 2013 Example Software Ltd. All rights reserved";

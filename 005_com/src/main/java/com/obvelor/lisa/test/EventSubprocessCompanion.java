@@ -318,7 +318,7 @@ public class EventSubprocessCompanion extends CompanionBase implements Serializa
 
             // The parameter value names the target state property and may itself contain state
             // references, which are resolved first.
-            String propertyName = (String) param.getValue();
+            String propertyName = param.getValue();
             propertyName = testExec.parseInState(propertyName);
             testExec.setStateValue(propertyName, attrValue, true);
         }

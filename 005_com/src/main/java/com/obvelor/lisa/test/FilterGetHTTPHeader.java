@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
 public class FilterGetHTTPHeader extends FilterBaseImpl {
     // Resolved once per class load and shared by every instance; used only to tell web-service XML
     // steps from plain HTTP steps.
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2)ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
     private static final String TYPENAME = ModuleLegacy.resources.get("test.fgethttphdr.typeNameMsg");
     private static Log cat = LogFactory.getLog("com.obvelor.lisa.test.FilterGetHTTPHeader");
 

@@ -69,7 +69,7 @@ public final class LisaSecurityManager {
 
   private static final String SERVER_PROFILE = "server";
 
-  private static final ACLHelper ACL_HELPER = (ACLHelper) ModuleUtils.getModuleHelper(ACLHelper.class);
+  private static final ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);
 
   private String defaultRole = ITKORole.GUEST.getName();
 
@@ -930,8 +930,8 @@ public final class LisaSecurityManager {
       if (registry == null) {
         throw new AuthenticationException(ModuleCore.resources.get("autogen.test.LisaSecurityManager.str.0"));
       }
-      String principal = (String) credentials.get("username");
-      String credential = (String) credentials.get("password");
+      String principal = credentials.get("username");
+      String credential = credentials.get("password");
       authUser = authenticate(principal, credential);
       // This creates the registry session and stores the token. A null user or a user without a
       // unique id throws AuthenticationException here.
@@ -1046,7 +1046,7 @@ public final class LisaSecurityManager {
    private static User authenticate(AuthenticationManager authenticationManager, Map<String,String> loginData) {
      User user = null;
      // request auth for user
-     String principal = (String) loginData.get("username");
+     String principal = loginData.get("username");
      // The whole login map is passed as credentials, so the L2W manager can read entries other
      // than the password.
      UsernamePasswordAuthenticationToken authRequest = new UsernamePasswordAuthenticationToken(principal,

@@ -55,7 +55,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 {
 	@NonNls
 	public static final String copyrightNotice = "Copyright 2013 Example Corp.  All rights reserved";
-	private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper( VSEHelper.class );
+	private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper( VSEHelper.class );
 	private static final String REQUESTED = ModuleLegacy.resources.get("test.tn.sleep2");
 	private static final String SLEPT = ModuleLegacy.resources.get("test.tn.sleep");
 
@@ -1205,7 +1205,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 			millis = calcThinkTimeFromSpec(ts, thinkSpec);
 			// The test case's thinking value is a percentage scaling the spec. With 50 and a
 			// computed 4000 ms the delay becomes 2000 ms, and 200 would double it.
-			float fmillis = ((float)tcThink / 100.0f) * millis;
+			float fmillis = (tcThink / 100.0f) * millis;
 			millis = (long)fmillis;
 			millis = compensateForLastResponseTime(ts, millis);
 		}

@@ -799,7 +799,7 @@ public class StagedSuite extends BaseCoordinator implements SuiteCoordinator, Te
             RegressionRunner rr;
 
             for (RegressionRunner aThisList : thisList) {
-                rr = (RegressionRunner) aThisList;
+                rr = aThisList;
                 String tc = rr.getTestCase();
                 if (!temp.contains(tc)) {
                     realList.add(rr);

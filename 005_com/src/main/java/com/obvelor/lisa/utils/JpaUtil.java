@@ -68,7 +68,7 @@ import org.eclipse.persistence.sessions.IdentityMapAccessor;
 import org.eclipse.persistence.sessions.server.ServerSession;
 
 public class JpaUtil {
-	private static final VSEHelper VSE_HELPER = (VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class);
+	private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
 	private static Logger logger = Logger.getLogger("com.obvelor.lisa.utils.JpaUtil"); //$NON-NLS-1$
 

@@ -43,7 +43,7 @@ public class ParameterTextArea
 		if (p.getValue() == null) {
 			tf.setText("");
 		} else {
-			tf.setText((String) p.getValue());
+			tf.setText(p.getValue());
 		}
 	}
 
@@ -60,6 +60,6 @@ public class ParameterTextArea
 	 * saves data from dialog (does no validation)
 	 */
 	public void save() {
-		p.setValue((String) tf.getText());
+		p.setValue(tf.getText());
 	}
 }

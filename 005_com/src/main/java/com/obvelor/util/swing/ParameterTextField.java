@@ -51,7 +51,7 @@ public class ParameterTextField implements ParameterCustomEditor {
     if (p.getValue() == null) {
       this.tf.setText("");
     } else {
-      this.tf.setText((String)this.p.getValue());
+      this.tf.setText(this.p.getValue());
     }
   }
 

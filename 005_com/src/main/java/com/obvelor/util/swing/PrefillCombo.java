@@ -503,7 +503,7 @@ public class PrefillCombo {
       boundTo.append(s);
     }
 
-    return (String)s;
+    return s;
   }
 
   public void addItem(String item){
@@ -795,7 +795,7 @@ public class PrefillCombo {
           Collection entries = (Collection)value;
           Iterator iterator = entries.iterator();
           while(iterator.hasNext()) {
-            Object object = (Object)iterator.next();
+            Object object = iterator.next();
             if (object.equals(pe))
               iterator.remove();
           }

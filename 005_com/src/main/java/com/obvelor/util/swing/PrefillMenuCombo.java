@@ -445,7 +445,7 @@ public class PrefillMenuCombo extends JPanel implements ItemSelectable{
         ItemEvent evt =
             new ItemEvent(this,
                           ItemEvent.ITEM_LAST,
-                          (Object)obj,
+                          obj,
                           sel ?
                             ItemEvent.SELECTED : ItemEvent.DESELECTED);
 

@@ -226,7 +226,7 @@ public class LisaJSONBuilder {
     public Set<String> keySet() {
       // The set is copied and unmodifiable, so it does not follow later changes to the object and
       // cannot be used to remove keys.
-      return (Set) json.keySet().stream().map(o -> (String)o).collect(Collectors.collectingAndThen(Collectors.toSet(), Collections::unmodifiableSet));
+      return (Set) json.keySet().stream().map(o -> o).collect(Collectors.collectingAndThen(Collectors.toSet(), Collections::unmodifiableSet));
     }
     @Override
     public int length() {

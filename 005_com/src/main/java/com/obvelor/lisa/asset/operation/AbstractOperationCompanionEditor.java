@@ -78,7 +78,7 @@ public abstract class AbstractOperationCompanionEditor<O extends RuntimeOperatio
     }
 
     protected AbstractOperationStep<O> getNode() {
-        return (AbstractOperationStep<O>) getSpecificController().getStep();
+        return getSpecificController().getStep();
     }
 
     protected StepDelegateController<AbstractOperationStep<O>> getSpecificController() {

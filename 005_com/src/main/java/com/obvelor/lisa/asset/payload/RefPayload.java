@@ -202,7 +202,7 @@ public class RefPayload<C> extends AbstractPayload<C> implements ConvertiblePayl
             // changes the payload held in the test state. This branch is skipped when called from
             // writeToObject, which passes false.
             if (allowPayloadObject && (stateObject instanceof Payload) && getType().equals(((Payload) stateObject).getType())) {
-                Payload payload = (Payload) ((Payload) stateObject).deepClone();
+                Payload payload = ((Payload) stateObject).deepClone();
                 payload.evaluate(context, testExec, progress);
                 stateObject = payload;
             } else {

@@ -59,7 +59,7 @@ public class CountingRetryPolicy extends AbstractSpecOperation<Object> implement
    }
 
    public String getDelay() {
-      return (String)this.delay.getValueInstance();
+      return this.delay.getValueInstance();
    }
 
    public void setRetries(int i) {
@@ -68,18 +68,18 @@ public class CountingRetryPolicy extends AbstractSpecOperation<Object> implement
 
    // Unboxes the stored value, so this throws if retries was never given a value.
    public int getRetries() {
-      return ((Integer)this.retries.getValueInstance()).intValue();
+      return this.retries.getValueInstance().intValue();
    }
 
    // nRetries is the number of retries already made; with max 5, calls with 0 to 4 return the
    // delay and 5 returns -1.
    public long getRetryDelay(AssetContext assetContext, int nRetries, long startedAt, LisaException exception) {
-      Integer max = (Integer)this.retries.getValueInstance();
+      Integer max = this.retries.getValueInstance();
       // A positive limit stops retrying once reached; -1 signals no further retry
       if(max.intValue() > 0 && nRetries >= max.intValue()) {
          return -1L;
       } else {
-         String interval = (String)this.delay.getValueInstance();
+         String interval = this.delay.getValueInstance();
          // The delay text is converted by the shared think-time parser into a wait value.
          return TestNode.calcThinkTimeSpec(interval);
       }

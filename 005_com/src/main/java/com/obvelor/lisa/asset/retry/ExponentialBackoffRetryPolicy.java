@@ -56,7 +56,7 @@ public class ExponentialBackoffRetryPolicy extends AbstractSpecOperation<Object>
    }
 
    public String getInitialDelay() {
-      return (String)this.initialDelay.getValueInstance();
+      return this.initialDelay.getValueInstance();
    }
 
    public void setMaximumDelay(String s) {
@@ -64,7 +64,7 @@ public class ExponentialBackoffRetryPolicy extends AbstractSpecOperation<Object>
    }
 
    public String getMaximumDelay() {
-      return (String)this.maximumDelay.getValueInstance();
+      return this.maximumDelay.getValueInstance();
    }
 
    public void setTimeout(String s) {
@@ -72,21 +72,21 @@ public class ExponentialBackoffRetryPolicy extends AbstractSpecOperation<Object>
    }
 
    public String getTimeout() {
-      return (String)this.timeout.getValueInstance();
+      return this.timeout.getValueInstance();
    }
 
    // startedAt is the time retrying began, in the same clock as System.currentTimeMillis.
    public long getRetryDelay(AssetContext assetContext, int nRetries, long startedAt, LisaException exception) {
       long now = System.currentTimeMillis();
-      String timeoutInterval = (String)this.timeout.getValueInstance();
+      String timeoutInterval = this.timeout.getValueInstance();
       long timeout = TestNode.calcThinkTimeSpec(timeoutInterval);
       // A timeout of zero or below disables the time limit, so retrying continues indefinitely.
       if(timeout > 0L && startedAt + timeout < now) {
          return -1L;
       } else {
-         String initInterval = (String)this.initialDelay.getValueInstance();
+         String initInterval = this.initialDelay.getValueInstance();
          long init = TestNode.calcThinkTimeSpec(initInterval);
-         String maxInterval = (String)this.maximumDelay.getValueInstance();
+         String maxInterval = this.maximumDelay.getValueInstance();
          long max = TestNode.calcThinkTimeSpec(maxInterval);
          // Example: init 1000 and max 300000 give 1000, 2000, 4000 and so on for nRetries 0, 1, 2;
          // from nRetries 9 the 512000 result is clamped to 300000.

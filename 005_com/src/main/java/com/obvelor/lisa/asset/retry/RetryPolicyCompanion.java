@@ -86,7 +86,7 @@ public class RetryPolicyCompanion extends CompanionBase {
 
       try {
          // A cloned copy is installed, so runtime state never changes the configured policy.
-         RetryPolicy retryPolicy = (RetryPolicy)AssetUtils.cloneAndEvaluateOperation(context, ts, this.operation.getOperation(), ProgressUtils.getProgressCallback(ts));
+         RetryPolicy retryPolicy = AssetUtils.cloneAndEvaluateOperation(context, ts, this.operation.getOperation(), ProgressUtils.getProgressCallback(ts));
          RetryUtils.setRetryPolicyIn(ts, retryPolicy);
       } catch (LisaException e) {
          throw new TestRunException(e.getMessage(), e);

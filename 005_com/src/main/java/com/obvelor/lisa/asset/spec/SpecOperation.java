@@ -443,7 +443,7 @@ public class SpecOperation<M, O extends Operation<M>> extends AbstractSpecParame
         O value = getValue();
         if (value != null) {
             @SuppressWarnings("unchecked")
-            O visitedValue = (O)visitor.visit(context, value);
+            O visitedValue = visitor.visit(context, value);
             // Identity comparison: only a visitor that returns a different instance causes a
             // replacement, which again passes the type and class checks.
             if (visitedValue != value) {

@@ -179,7 +179,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 		T templateEntry = getTemplate(key, templateKey);
 		SpecPayload<Object> specPayload = null;
 		if (templateEntry != null) {
-			specPayload = (SpecPayload<Object>) templateEntry.getTemplateParameter().cloneMetaData();
+			specPayload = templateEntry.getTemplateParameter().cloneMetaData();
 			specPayload.setValueInstance(context, value);
 		}
 		// CHECKSTYLE:OFF
@@ -195,10 +195,10 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 				// There is no break here, so when several templates match, the last one in
 				// template order wins.
 				for (Map.Entry<String, T> entry : getTemplates().entrySet()) {
-					if (specMatchesValue((SpecPayload<Object>) entry.getValue().getTemplateParameter(), payload)) {
+					if (specMatchesValue(entry.getValue().getTemplateParameter(), payload)) {
 						templateEntry = entry.getValue();
 						templateEntry = templateEntry.cloneTemplate(key);
-						specPayload = (SpecPayload<Object>) templateEntry.getTemplateParameter().cloneMetaData();
+						specPayload = templateEntry.getTemplateParameter().cloneMetaData();
 						specPayload.setValue(payload);
 					}
 				}
@@ -209,7 +209,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 		if (specPayload == null && isAllowCustomKeys()) {
 			for (Map.Entry<String, T> entry : getTemplates().entrySet()) {
 				templateEntry = entry.getValue();
-				SpecPayload<Object> testSpec = (SpecPayload<Object>) templateEntry.getTemplateParameter()
+				SpecPayload<Object> testSpec = templateEntry.getTemplateParameter()
 						.cloneMetaData();
 				// A rejected value only skips that template; the loop ends at the first template
 				// that accepts it.
@@ -221,7 +221,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 				templateEntry = templateEntry.cloneTemplate(key);
 				// This spec is a fresh clone, so its value is set on it here rather than taken
 				// from testSpec.
-				specPayload = (SpecPayload<Object>) templateEntry.getTemplateParameter().cloneMetaData();
+				specPayload = templateEntry.getTemplateParameter().cloneMetaData();
 				specPayload.setValueInstance(context, value);
 				break;
 			}
@@ -235,7 +235,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 					// The clone is keyed by the template's own key, not by the key passed in, so
 					// stored entries keep the author's key.
 					templateEntry = templateEntry.cloneTemplate(entry.getKey());
-					specPayload = (SpecPayload<Object>) templateEntry.getTemplateParameter().cloneMetaData();
+					specPayload = templateEntry.getTemplateParameter().cloneMetaData();
 					specPayload.setValueInstance(context, value);
 					break;
 				}
@@ -351,7 +351,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 	public Payload<Map<String, ?>> deepClone() {
 		// Metadata is cloned first and the values are copied after, so the clone does not share
 		// the map's entry list.
-		S clone = (S) super.cloneMetaData();
+		S clone = super.cloneMetaData();
 		copyValueTo(clone);
 		return clone;
 	}
@@ -471,7 +471,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S, T>, T extends S
 		try {
 			// if the parameter spec can read itself, defer to it
 			if (template.getTemplateParameter() instanceof PortablePayload) {
-				SpecPayload<Object> param = (SpecPayload<Object>) template.getTemplateParameter().cloneMetaData();
+				SpecPayload<Object> param = template.getTemplateParameter().cloneMetaData();
 				if (((PortablePayload<Object>) param).readFromVseCarrier(context, carrier, testExec)) {
 					// add to map
 					setValue(template.cloneTemplate(mapKey), param);

@@ -4,8 +4,6 @@ import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.dradis.DbActivation;
 import com.obvelor.lisa.dradis.client.ComponentAccessEventBean;
-import com.obvelor.lisa.dradis.client.ComponentEventsBean;
-import com.obvelor.lisa.dradis.client.ComponentMetricsBean;
 import com.obvelor.lisa.dradis.client.RegistryActivationBean;
 import com.obvelor.lisa.dradis.client.RegistryActivationResponseBean;
 import com.obvelor.lisa.dradis.client.RegistryBean;
@@ -496,7 +494,7 @@ public class DradisCommContext {
 			
 			if (strategy != null) {
 			    log.debug("sending registry events data for component '"
-			    + ((ComponentEventsBean)reb.getComponentEvents().get(0)).getComponentName()+"' to dradis.");
+			    + reb.getComponentEvents().get(0).getComponentName()+"' to dradis.");
 				processed = strategy.registryEventsToDradis(reb);
 			}
 		}
@@ -547,7 +545,7 @@ public class DradisCommContext {
 		if (strategy != null) {
 		    if (!rmb.getComponentMetrics().isEmpty())
 		        log.debug("sending registry metric data for component '"
-		        +((ComponentMetricsBean)rmb.getComponentMetrics().get(0)).getComponentName()+"' to dradis.");
+		        +rmb.getComponentMetrics().get(0).getComponentName()+"' to dradis.");
 			processed = strategy.registryMetricsToDradis(rmb);
 		}
 		

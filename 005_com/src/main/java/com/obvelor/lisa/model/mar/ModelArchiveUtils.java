@@ -406,7 +406,7 @@ public final class ModelArchiveUtils {
         try{
             // The mobile helper may be absent; any RuntimeException while fetching it leaves it
             // null and mobile context is skipped.
-            mobileHelper = (MobileHelper)ModuleUtils.getModuleHelper(MobileHelper.class);
+            mobileHelper = ModuleUtils.getModuleHelper(MobileHelper.class);
         }  catch (RuntimeException ignored) {
         }
         ProjectInfo projectInfo = new ProjectInfo(project);
@@ -558,7 +558,7 @@ public final class ModelArchiveUtils {
 
 
         try {
-            MobileHelper mobileHelper = (MobileHelper)ModuleUtils.getModuleHelper(MobileHelper.class);
+            MobileHelper mobileHelper = ModuleUtils.getModuleHelper(MobileHelper.class);
             mobileHelper.gatherDependentAppFiles(projectInfo.getProject().getProjectDir(), sequence, dependencies);
         }
         catch (RuntimeException ignored) {

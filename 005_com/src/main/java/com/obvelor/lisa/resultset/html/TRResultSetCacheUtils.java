@@ -41,7 +41,7 @@ public class TRResultSetCacheUtils {
 		int pos = 1;
 		while (pos <= all.getLength() && all.item(pos - 1) != table)
 			pos++;
-		GenFilterInfoPanel gen = ((HttpWebHelper) ModuleUtils.getModuleHelper(HttpWebHelper.class)).doGenFilterInfoPanelDialog(owner, tc);
+		GenFilterInfoPanel gen = ModuleUtils.getModuleHelper(HttpWebHelper.class).doGenFilterInfoPanelDialog(owner, tc);
 		if (gen == null)
 			return;
 		FilterController fi = FilterController.generateFilterXMLXPath(gen.getPropKey(), "(//" + table.getNodeName() + ")[" + pos + "]//tr");

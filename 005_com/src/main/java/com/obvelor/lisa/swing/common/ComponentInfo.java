@@ -91,7 +91,7 @@ public class ComponentInfo implements Serializable, Cloneable {
         if (properties != null) {
             // Returns a copy of the array so callers cannot reorder it; the property objects
             // themselves are shared.
-            return (RemoteObjectProperty[]) properties.clone();
+            return properties.clone();
         } else {
             return null;
         }

@@ -32,26 +32,26 @@ class HTMLParseLister extends HTMLEditorKit.ParserCallback {
 				appletInfo.setHeight(Integer.parseInt((String) a
 						.getAttribute(HTML.Attribute.HEIGHT)));
 			} catch (NumberFormatException nex) {
-				appletInfo.setHeight((int) 100);
+				appletInfo.setHeight(100);
 			}
 			try {
 				appletInfo.setWidth(Integer.parseInt((String) a
 						.getAttribute(HTML.Attribute.WIDTH)));
 			} catch (NumberFormatException nex) {
-				appletInfo.setWidth((int) 100);
+				appletInfo.setWidth(100);
 			}
 			// VSPACE and HSPACE fall back to 0 in the same way.
 			try {
 				appletInfo.setVspace(Integer.parseInt((String) a
 						.getAttribute(HTML.Attribute.VSPACE)));
 			} catch (NumberFormatException nex) {
-				appletInfo.setVspace((int) 0);
+				appletInfo.setVspace(0);
 			}
 			try {
 				appletInfo.setHspace(Integer.parseInt((String) a
 						.getAttribute(HTML.Attribute.HSPACE)));
 			} catch (NumberFormatException nex) {
-				appletInfo.setHspace((int) 0);
+				appletInfo.setHspace(0);
 			}
 
 		}

@@ -69,7 +69,7 @@ public class ComponentInfoTreeModel extends DefaultTreeModel {
 
 		ComponentInfoTreeNode parentTreeNode = null;
 		if (existingTreeNode != null) {
-			parentTreeNode = (ComponentInfoTreeNode)((ComponentInfoTreeNode)existingTreeNode).getParent();
+			parentTreeNode = (ComponentInfoTreeNode)existingTreeNode.getParent();
 		}
 		else {
 			// A new component is attached under the node found for its parent id; a replaced one
@@ -273,8 +273,8 @@ public class ComponentInfoTreeModel extends DefaultTreeModel {
 		List rootToComponentPathList = Arrays.asList(componentId.getPathToRoot());
 		Collections.reverse(rootToComponentPathList);
 		ComponentId[] rootToComponentPath = new ComponentId[rootToComponentPathList.size()];
-		rootToComponentPath = (ComponentId[])((ComponentId[])rootToComponentPathList.
-				toArray(rootToComponentPath));
+		rootToComponentPath = (ComponentId[])rootToComponentPathList.
+				toArray(rootToComponentPath);
 
 		List availableTreeNodes = new ArrayList();
 		ComponentInfoTreeNode rootNode = (ComponentInfoTreeNode)getRoot();
