@@ -122,7 +122,7 @@ public class BilbyConverter {
 			
 			List<Response> lisaRsps= new ArrayList<Response>();
 			for(int i= 0; i < itn.getResponses().size(); i++ ) {
-				Message bilbyRsp= (Message) itn.getResponses().get(i);
+				Message bilbyRsp= itn.getResponses().get(i);
 				
 				// Response
 				Response lisaRsp= new Response();

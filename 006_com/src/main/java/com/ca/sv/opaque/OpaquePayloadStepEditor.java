@@ -50,7 +50,7 @@ public final class OpaquePayloadStepEditor extends CustomEditor implements Actio
         }
 
         OpaquePayloadStepController controller = (OpaquePayloadStepController) getController();
-        OpaquePayloadStep step = (OpaquePayloadStep) controller.getStep();
+        OpaquePayloadStep step = controller.getStep();
 
         // config props
         String odpConfigData = "NUMBER OF CLUSTERS = " + step.getOdpConfig().getNumberOfClusters() + "\n";
@@ -131,7 +131,7 @@ public final class OpaquePayloadStepEditor extends CustomEditor implements Actio
     @Override
     public void save() {
         OpaquePayloadStepController controller = (OpaquePayloadStepController) getController();
-        OpaquePayloadStep step = (OpaquePayloadStep) controller.getStep();
+        OpaquePayloadStep step = controller.getStep();
 
         step.setVSISource(vsiSource.getSelectedAsset());
         step.setRequestPropertyName(requestPropertyName.getText());

@@ -329,7 +329,7 @@ public class OpaqueTransportProtocol extends TCPProtocolHandler implements VSBui
 	// Builds the listen step from the recorded TCP settings, using the Opaque listen step class.
 	@Override
 	public TestNode createListenStep(TestCase vsm) {
-		OpaqueListenStep newStep = (OpaqueListenStep) RecordingSession.createStep(vsm,
+		OpaqueListenStep newStep = RecordingSession.createStep(vsm,
 				  ModuleVSE.resources.get("autogen.vse.stateful.protocol.tcp.TCPProtocolHandler.str.0"), //$NON-NLS-1$
 				  OpaqueListenStep.class);
 

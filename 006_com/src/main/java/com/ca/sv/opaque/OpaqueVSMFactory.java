@@ -47,7 +47,7 @@ public class OpaqueVSMFactory extends DefaultVSMFactory {
 	@Override
 	protected TestNode createLookupStep(TestCase vsm, String vsiFullPathname) {
 
-		OpaquePayloadStep chooseStep = (OpaquePayloadStep) RecordingSession.createStep(vsm, OPAQUE_STEP_NAME, OpaquePayloadStep.class);
+		OpaquePayloadStep chooseStep = RecordingSession.createStep(vsm, OPAQUE_STEP_NAME, OpaquePayloadStep.class);
 		chooseStep.setVSISource(ProjectManager.convertPathToPropertyString(vsiFullPathname, vsm.getProjectRoot()));
 		chooseStep.setOutputAsObject(isOutputAsObject());
 		

@@ -190,13 +190,13 @@ final class VSBuilderSessionCatalogEntry implements FileBasedBuilderSession<VSBu
     private DestroyableSession initFromConfigSavedInFile(Project project, LisaJSON config) throws IOException {
         DestroyableSession newBuilderSession = new VSBuilderSessionImpl(project, config);
         LisaJSON.consumeString(config, "migrationSource",
-                        value -> newBuilderSession.setMigrationSource(VSBuilderSession.MigrationSource.valueOf((String)value)));
-        LisaJSON.consumeString(config, "createDate", value -> newBuilderSession.setCreateDate((String)value));
-        LisaJSON.consumeString(config, "modifyDate", value -> newBuilderSession.setModifyDate((String)value));
+                        value -> newBuilderSession.setMigrationSource(VSBuilderSession.MigrationSource.valueOf(value)));
+        LisaJSON.consumeString(config, "createDate", value -> newBuilderSession.setCreateDate(value));
+        LisaJSON.consumeString(config, "modifyDate", value -> newBuilderSession.setModifyDate(value));
 
         LisaJSON.consumeJSONArray(config, TRANSPORT_PROTOCOLS,
                             value -> {
-                                final JSONArray tphJsonArray = (JSONArray)value;
+                                final JSONArray tphJsonArray = value;
                                 if (tphJsonArray == null) {
                                     return;
                                 }
@@ -255,7 +255,7 @@ final class VSBuilderSessionCatalogEntry implements FileBasedBuilderSession<VSBu
         final List<VSProtocolJSON> dphs = new ArrayList<>();
         LisaJSON.consumeJSONArray(tphJson, DATA_PROTOCOLS,
                             value -> {
-                                final JSONArray dpJsonArray = (JSONArray)value;
+                                final JSONArray dpJsonArray = value;
                                 if (dpJsonArray == null) {
                                     return;
                                 }

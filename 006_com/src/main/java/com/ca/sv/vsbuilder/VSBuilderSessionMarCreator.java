@@ -67,7 +67,7 @@ public class VSBuilderSessionMarCreator {
 		// returned.
 		if (builderSession.getTrafficHandlers() != null && builderSession.getTrafficHandlers().size() != 0) {
 			Project project = builderSession.getProject();
-			VSTrafficHandler trafficHandler = (VSTrafficHandler) builderSession.getTrafficHandlers().get(0);
+			VSTrafficHandler trafficHandler = builderSession.getTrafficHandlers().get(0);
 			// The image is written before the model, since the model refers to the image path.
 			if (allowSIRegen()) {
 				generateServiceImage(trafficHandler);

@@ -371,7 +371,7 @@ class VSBuilderSessionV1Serializer implements JSONSerializer
 			}
 			if (tpJson.has("elements")) {
     			ArrayList<ArrayList<Object>> programs = new ArrayList<ArrayList<Object>>();
-    			JSONArray programsToVirtualize = (JSONArray)tpJson.optJSONArray("elements");
+    			JSONArray programsToVirtualize = tpJson.optJSONArray("elements");
     			// A missing or empty "elements" array leaves the programs to virtualize untouched
     			// rather than clearing them.
     			if ((programsToVirtualize != null) && (programsToVirtualize.length() > 0)) {

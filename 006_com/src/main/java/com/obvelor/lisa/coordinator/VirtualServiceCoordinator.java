@@ -365,7 +365,7 @@ public final class VirtualServiceCoordinator extends CoordinatorImpl implements
     // Without load capability any requested capacity becomes 1.
     int validatedCapacity = FeatureMatrix.canVseDoLoad() ? newConcurrentCapacity
         : 1;
-    Simulator simulator = (Simulator) getSimulators().get("local");
+    Simulator simulator = getSimulators().get("local");
     // A running simulator is resized by the difference, so this must run before the pattern is
     // updated; going from 4 to 6 adds 2 instances, from 6 to 4 removes 2.
     if (isVSRunning) {

@@ -198,7 +198,7 @@ public class VirtualServiceImpl extends LisaServerObjectImpl
     coordinator.addSimulator("local", 0, 0);
 
     // Keep the local simulator stopped until the service is started
-    ((Simulator) coordinator.getSimulators().get("local")).stopTest(true);
+    coordinator.getSimulators().get("local").stopTest(true);
 
     // Tell the virtual service test which virtual service it is running on
     coordinator.getTestCase().getLaunchState().put("LISA_VIRTUAL_SERVICE", this);

@@ -273,8 +273,8 @@ public class WeightingsCalc
 		// floor(499.5)+1 = 500, and 1.0 gives 1000.
 		int iw = (int) Math.floor(w*outrange) + outmin; 
 		// just in case rounding fell slightly over range due to imprecision
-		iw = (int) Math.min(iw, outmax);
-		iw = (int) Math.max(iw, outmin);
+		iw = Math.min(iw, outmax);
+		iw = Math.max(iw, outmin);
 		return iw;
 	}
 	

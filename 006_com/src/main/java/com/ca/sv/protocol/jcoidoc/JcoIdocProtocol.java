@@ -152,7 +152,7 @@ public class JcoIdocProtocol extends TransportProtocol implements TransactionPro
 
 	@Override
 	public TestNode createListenStep(TestCase testCase) {
-		JcoIdocListenStep listenStep = (JcoIdocListenStep) RecordingSession.createStep(testCase, ModuleVSE.resources.get(
+		JcoIdocListenStep listenStep = RecordingSession.createStep(testCase, ModuleVSE.resources.get(
 				"vse.protocol.jcoidoc.listen.JcoIdocListenStep.name", new String[] {}), JcoIdocListenStep.class);
 		listenStep.setConfig(getConfig());
 		return listenStep;
@@ -160,7 +160,7 @@ public class JcoIdocProtocol extends TransportProtocol implements TransactionPro
 
 	@Override
 	public TestNode createLiveInvocationStep(TestCase testCase) {
-		JcoIdocLiveInvocationStep liveInvocationStep = (JcoIdocLiveInvocationStep) RecordingSession.createStep(testCase, ModuleVSE.resources.get(
+		JcoIdocLiveInvocationStep liveInvocationStep = RecordingSession.createStep(testCase, ModuleVSE.resources.get(
 				"vse.protocol.jcoidoc.liveinvocation.JcoIdocLiveInvocationStep.name", new String[] {}), JcoIdocLiveInvocationStep.class);
 		liveInvocationStep.setConfig(getConfig());
 		return liveInvocationStep;
@@ -168,7 +168,7 @@ public class JcoIdocProtocol extends TransportProtocol implements TransactionPro
 
 	@Override
 	public TestNode createRespondStep(TestCase testCase) {
-		JcoIdocRespondStep respondStep = (JcoIdocRespondStep) RecordingSession.createStep(testCase, ModuleVSE.resources.get(
+		JcoIdocRespondStep respondStep = RecordingSession.createStep(testCase, ModuleVSE.resources.get(
 				"vse.protocol.jcoidoc.respond.JcoIdocRespondStep.name", new String[] {}), JcoIdocRespondStep.class);
 		// Unlike the listen and live invocation steps, the respond step is not given the
 		// configuration.

@@ -48,7 +48,7 @@ public abstract class DefaultSpecTransactionProcessor implements SpecTransaction
                 for (Object key: request.getMetaData().keySet()) {
                     String metaKey = (String) key;
                     String value = request.getMetaData().get(key);
-                    req.getMetaData().put((String) key, (String) value);
+                    req.getMetaData().put((String) key, value);
                 }
             }
 
@@ -63,7 +63,7 @@ public abstract class DefaultSpecTransactionProcessor implements SpecTransaction
                 for (Object key: response.getMetaData().keySet()) {
                     String metaKey = (String) key;
                     String value = response.getMetaData().get(key);
-                    rsp.getMetaData().put((String) key, (String) value);
+                    rsp.getMetaData().put((String) key, value);
                 }
             }
 

@@ -140,7 +140,7 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
             setup();
         }
         // The node is read after setup() because setup() is where nodeInfo gets assigned.
-        SocketEmuNode node = (SocketEmuNode) nodeInfo.getStep();
+        SocketEmuNode node = nodeInfo.getStep();
         Object requestData = nodeInfo.getRet();
         char rt = node.getRecordTerminator();
 
@@ -489,7 +489,7 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
         }
         // Saving first means the run uses what is shown in the editor.
         save();
-        final SocketEmuNode node = (SocketEmuNode) nodeInfo.getStep();
+        final SocketEmuNode node = nodeInfo.getStep();
         int mode = node.getProcessMode();
         // we ask if the user wants to run in this mode
         if (mode == 1005 || mode == 1003) {
@@ -559,7 +559,7 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
      * Stops a running socket test without reloading the fields from the node
      */
     private void stopListener() {
-        SocketEmuNode node = (SocketEmuNode) nodeInfo.getStep();
+        SocketEmuNode node = nodeInfo.getStep();
         if (node != null) {
             // The listener is found by the current base-path text, so changing that field during a
             // run can stop the wrong path.
@@ -592,7 +592,7 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
         if (clear.isEnabled()) {
             stopListener();
         }
-        SocketEmuNode node = (SocketEmuNode) nodeInfo.getStep();
+        SocketEmuNode node = nodeInfo.getStep();
         boolean ssl = useSSL.isSelected();
         // The file value is kept only so it can be saved to the prefill history after the node is
         // updated.

@@ -444,11 +444,11 @@ public final class ServiceImageManager {
         {
             CmdLineArgument<?> spec = arg.getArgument();
             if (VRS.equals(spec)) {
-                vrsFile = (File)VRS.getValue(arg);
+                vrsFile = VRS.getValue(arg);
             } else if (IMPORT.equals(spec)) {
-                importFile = (File)IMPORT.getValue(arg);
+                importFile = IMPORT.getValue(arg);
             } else if (TRANSPORT.equals(spec)) {
-                transportProtocolInfo = (ProtocolInfo)TRANSPORT.getValue(arg);
+                transportProtocolInfo = TRANSPORT.getValue(arg);
             } else if (REQUEST_DATA.equals(spec)) {
                 // Request and response data protocols may each be given more than once; their
                 // order is kept when they are added to the transport.
@@ -456,15 +456,15 @@ public final class ServiceImageManager {
             } else if (RESPONSE_DATA.equals(spec)) {
                 responseDataProtocolInfos.add(RESPONSE_DATA.getValue(arg));
             } else if (NON_LEAF.equals(spec)) {
-                nonLeaf = (NavigationTolerance)NON_LEAF.getValue(arg);
+                nonLeaf = NON_LEAF.getValue(arg);
             } else if (LEAF.equals(spec)) {
-                leaf = (NavigationTolerance)LEAF.getValue(arg);
+                leaf = LEAF.getValue(arg);
             } else if (CONFIG_FILE.equals(spec)) {
-                configFile = (File)CONFIG_FILE.getValue(arg);
+                configFile = CONFIG_FILE.getValue(arg);
             } else if (VSM_FILE.equals(spec)) {
-                vsmFile = (File)VSM_FILE.getValue(arg);
+                vsmFile = VSM_FILE.getValue(arg);
             } else if (SI_FILE.equals(spec)) {
-                siFile = (File)SI_FILE.getValue(arg);
+                siFile = SI_FILE.getValue(arg);
             } else {
                 return ModuleLegacy.resources.get("vsi.manager.wrong.option", spec.getLongForm()); //$NON-NLS-1$
             }
@@ -648,7 +648,7 @@ public final class ServiceImageManager {
         {
             CmdLineArgument<?> spec = arg.getArgument();
             if (COMBINE.equals(spec)) {
-                targetSIFile = (File)COMBINE.getValue(arg);
+                targetSIFile = COMBINE.getValue(arg);
             } else if (FAVOR.equals(spec)) {
             	// Any favor value other than "source", ignoring case, favors the target. Without
             	// this option the source is favored.

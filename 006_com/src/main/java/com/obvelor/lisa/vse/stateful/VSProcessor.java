@@ -109,7 +109,7 @@ public class VSProcessor {
         // Only adaptable transports can supply an updater; for the rest this returns null and the
         // update step is skipped.
         if (delegateTph instanceof Adaptable) {
-            rrUpdater = (RequestResponseUpdater) ((Adaptable) delegateTph).adaptTo(RequestResponseUpdater.class);
+            rrUpdater = ((Adaptable) delegateTph).adaptTo(RequestResponseUpdater.class);
         }
         return rrUpdater;
     }

@@ -71,7 +71,7 @@ public final class VSRouterStepEditor extends CustomEditor implements ActionList
 		}
 
 		VSRouterStepController con = (VSRouterStepController) getController();
-		VSRouterStep step = (VSRouterStep) con.getStep();
+		VSRouterStep step = con.getStep();
 
 		// Configure Parameters Tab
 		liveInvocationStep.setList(con.getTestCaseInfo().getNodes());
@@ -177,7 +177,7 @@ public final class VSRouterStepEditor extends CustomEditor implements ActionList
 			if(rcontroller.getStep() == null) {
 				// this should indicate that we set up the editor for the first time
 				VSRouterStepController con = (VSRouterStepController) getController();
-				VSRouterStep step = (VSRouterStep) con.getStep();
+				VSRouterStep step = con.getStep();
 				rcontroller.migrate(con.getTestCaseInfo(), step.getName());
 				if(step.getSubProcessCall() != null) {
 					rcontroller.migrate(step.getSubProcessCall());
@@ -275,7 +275,7 @@ public final class VSRouterStepEditor extends CustomEditor implements ActionList
 
 	public void save() {
 		VSRouterStepController con = (VSRouterStepController) (getController());
-		VSRouterStep step = (VSRouterStep) con.getStep();
+		VSRouterStep step = con.getStep();
 
 
 		String lis = liveInvocationStep.getCurrentNodeName();
@@ -287,7 +287,7 @@ public final class VSRouterStepEditor extends CustomEditor implements ActionList
 
 		if(useSubProcess.isSelected()) {
 			rEditor.save();
-			step.setSubProcessCall((ExecSubProcessNode) rcontroller.getStep());
+			step.setSubProcessCall(rcontroller.getStep());
 		}
 		else if(useScript.isSelected()) {
 			String old = step.getScript();

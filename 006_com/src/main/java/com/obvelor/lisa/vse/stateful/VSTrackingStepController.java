@@ -54,7 +54,7 @@ final public class VSTrackingStepController extends StepDelegateController<VSTra
 	public void subFillPropsReferenced(final Collection<String> props) {
 		// The step is null until one is created or loaded, so nothing beyond the superclass
 		// entries is reported then.
-		final VSTrackingStep step = (VSTrackingStep) getStep();
+		final VSTrackingStep step = getStep();
 		
 		super.subFillPropsReferenced(props);
 		if (step != null) {
@@ -80,7 +80,7 @@ final public class VSTrackingStepController extends StepDelegateController<VSTra
 	@Override
 	public void subFillPropsSet(final Collection<String> props) {
 		
-		final VSTrackingStep step = (VSTrackingStep) getStep();
+		final VSTrackingStep step = getStep();
 		super.subFillPropsSet(props);
 
 		if (step != null) {

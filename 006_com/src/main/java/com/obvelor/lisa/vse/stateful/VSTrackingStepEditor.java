@@ -43,7 +43,7 @@ final public class VSTrackingStepEditor extends CustomEditor {
 	    	setup();
 	
 	    final VSTrackingStepController dsc = (VSTrackingStepController)getController();
-	    final VSTrackingStep s = (VSTrackingStep)dsc.getStep();
+	    final VSTrackingStep s = dsc.getStep();
 	    
 	    imageResponseProperty.setText(s.getImageResponseProperty());
 	    liveResponseProperty.setText(s.getLiveResponseProperty());
@@ -91,7 +91,7 @@ final public class VSTrackingStepEditor extends CustomEditor {
 
 	public void save() {
 	    final VSTrackingStepController dsc = (VSTrackingStepController)getController();
-	    final VSTrackingStep s = (VSTrackingStep)dsc.getStep();
+	    final VSTrackingStep s = dsc.getStep();
 	    
 	    String liveResProp = liveResponseProperty.getText();
 	    // A blank live property is stored as null, so writeSubXML omits its tag instead of writing

@@ -787,7 +787,7 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 			}
 			// The document list is sent with a version character of '0' under a fresh TID. Unlike
 			// the batch path, this path catches no IDoc conversion or syntax exceptions.
-			JCoIDoc.send(pending.get(0), (char) '0', jcoDestination, tid);
+			JCoIDoc.send(pending.get(0), '0', jcoDestination, tid);
 			iDocDestination.getIDocStatistics().incrementIDocs();
 			pending.clear();
 			jcoDestination.confirmTID(tid);
@@ -874,7 +874,7 @@ public class JcoIdocConnector implements IdocConnector, PulseCallback, VseIDocSe
 			// send em out
 			try
 			{
-				JCoIDoc.send(master, (char) '0', jcoDestination, tid);
+				JCoIDoc.send(master, '0', jcoDestination, tid);
 			} catch (JCoException e)
 			{
 				pending.clear();

@@ -47,7 +47,7 @@ public class JcoIdocListenStepEditor extends CustomEditor {
     @Override
     public void display () {
         JcoIdocListenStepController controller = (JcoIdocListenStepController) getController();
-        JcoIdocListenStep step = (JcoIdocListenStep) controller.getStep();
+        JcoIdocListenStep step = controller.getStep();
 
         // The child editors are built lazily on the first display and reused after that, so the
         // layout is added only once.
@@ -69,7 +69,7 @@ public class JcoIdocListenStepEditor extends CustomEditor {
     @Override
     public void save () {
         JcoIdocListenStepController controller = (JcoIdocListenStepController) getController();
-        JcoIdocListenStep step = (JcoIdocListenStep) controller.getStep();
+        JcoIdocListenStep step = controller.getStep();
 
         // The six fields written here mirror those loaded in display, so a field added to one must
         // also be added to the other or it will not round-trip.

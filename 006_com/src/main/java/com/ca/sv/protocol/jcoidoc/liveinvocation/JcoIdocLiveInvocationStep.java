@@ -15,7 +15,6 @@ import com.obvelor.lisa.test.TestRunException;
 import com.obvelor.lisa.vse.ModuleVSE;
 import com.obvelor.lisa.vse.stateful.BaseLiveInvocationStep;
 import com.obvelor.lisa.vse.stateful.model.Request;
-import com.obvelor.lisa.vse.stateful.model.Response;
 import com.obvelor.lisa.vse.stateful.model.Transaction;
 
 import java.io.PrintWriter;
@@ -94,7 +93,7 @@ public class JcoIdocLiveInvocationStep extends BaseLiveInvocationStep {
         // Only the first response is used; a transaction with no responses leaves the response
         // unset.
         if( currentTransaction != null && currentTransaction.getResponses().size() > 0) {
-            setResponse(testExec, (Response)currentTransaction.getResponses().get(0));
+            setResponse(testExec, currentTransaction.getResponses().get(0));
         }
     }
 

@@ -54,7 +54,7 @@ public class JcoIdocLiveInvocationStepEditor  extends CustomEditor {
             setup();
         }
         JcoIdocLiveInvocationStepController controller = (JcoIdocLiveInvocationStepController)super.getController();
-        JcoIdocLiveInvocationStep step = (JcoIdocLiveInvocationStep)controller.getStep();
+        JcoIdocLiveInvocationStep step = controller.getStep();
         // The result of this call is not used.
         controller.getTestCaseInfo().getTestExec();
 
@@ -70,7 +70,7 @@ public class JcoIdocLiveInvocationStepEditor  extends CustomEditor {
     @Override
     public void save() {
         JcoIdocLiveInvocationStepController controller = (JcoIdocLiveInvocationStepController)super.getController();
-        JcoIdocLiveInvocationStep step = (JcoIdocLiveInvocationStep)controller.getStep();
+        JcoIdocLiveInvocationStep step = controller.getStep();
 
         step.setClientRFCDestinationNameUnparsed(configEditor.getClientRFCDestinationName().getText());
         step.setServerRFCDestinationNameUnparsed(configEditor.getServerRFCDestinationName().getText());

@@ -59,7 +59,7 @@ public class JcoRfcListenStepEditor extends CustomEditor {
     @Override
     public void display() {
         JcoRfcListenStepController controller = (JcoRfcListenStepController) getController();
-        JcoRfcListenStep step = (JcoRfcListenStep) controller.getStep();
+        JcoRfcListenStep step = controller.getStep();
 
         controller.getTestCaseInfo().getTestExec();
 
@@ -75,7 +75,7 @@ public class JcoRfcListenStepEditor extends CustomEditor {
     @Override
     public void save() {
         JcoRfcListenStepController controller = (JcoRfcListenStepController) getController();
-        JcoRfcListenStep step = (JcoRfcListenStep) controller.getStep();
+        JcoRfcListenStep step = controller.getStep();
 
         // The property file is the selected asset, while validation checks the selected file name.
         step.setPropertyFile(configPanel.getPropertyFile());

@@ -79,7 +79,7 @@ public class JcoRfcLiveInvocationStepEditor extends CustomEditor {
     @Override
     public void display() {
         JcoRfcLiveInvocationStepController controller = (JcoRfcLiveInvocationStepController) getController();
-        JcoRfcLiveInvocationStep step = (JcoRfcLiveInvocationStep) controller.getStep();
+        JcoRfcLiveInvocationStep step = controller.getStep();
 
         controller.getTestCaseInfo().getTestExec();
 
@@ -94,7 +94,7 @@ public class JcoRfcLiveInvocationStepEditor extends CustomEditor {
     @Override
     public void save() {
         JcoRfcLiveInvocationStepController controller = (JcoRfcLiveInvocationStepController) getController();
-        JcoRfcLiveInvocationStep step = (JcoRfcLiveInvocationStep) controller.getStep();
+        JcoRfcLiveInvocationStep step = controller.getStep();
 
         // The stored property file is the selected asset and the name is trimmed before storing.
         step.setPropertyFile(configPanel.getPropertyFile());

@@ -67,7 +67,7 @@ public class JcoRfcRecordingPanel extends WizardStep {
     public void activate() {
         String functionName = "";
         if (!protocol.getFunctionsUnparsed().isEmpty()) {
-            functionName = (String) protocol.getFunctionsUnparsed().get(0);
+            functionName = protocol.getFunctionsUnparsed().get(0);
         }
         repositoryConfigPanel.initialize(protocol.getRepositoryDestinationName(), protocol.getRepositoryDestinationPropertyFileName(), protocol.getClientRfcDestinationName(), protocol.getClientRfcDestinationPropertyFileName(),
                 protocol.getServerRfcDestinationName(), protocol.getServerRfcDestinationPropertyFileName(), functionName);

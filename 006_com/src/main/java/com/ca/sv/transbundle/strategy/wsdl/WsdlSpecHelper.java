@@ -82,7 +82,7 @@ public class WsdlSpecHelper {
 				}
 
 				String fname = StrUtil.safeString(entry.getName());
-				zipEntryToInputStream.put(fname, (ZipEntry) entry);
+				zipEntryToInputStream.put(fname, entry);
 				// Entries matching the base name and entries not matching it set the same flags,
 				// so the base name does not change the result.
 				if( (fname.startsWith(fileName) && fname.endsWith(".properties")) ) {

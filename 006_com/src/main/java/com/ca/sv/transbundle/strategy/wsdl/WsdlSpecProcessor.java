@@ -120,7 +120,7 @@ public class WsdlSpecProcessor implements SpecProcessor, TransSourceInfoProducer
 		}
 		// Initialization errors do not propagate; they become a DefaultTransSourceInfo carrying
 		// the message.
-		return (TransSourceInfo) tsInfo;
+		return tsInfo;
 	}
 
 	/**

@@ -240,7 +240,7 @@ class DataProtocolFilterEditor extends CustomEditor
         // Cached until handleDataProtocolNameChange clears it or save replaces it.
         if (dpInstance == null)
           {
-            DataProtocolFilter filter = (DataProtocolFilter) controller.getFilter();
+            DataProtocolFilter filter = controller.getFilter();
             try
               {
                 dpInstance = filter.getDataProtocolInstance();
@@ -311,7 +311,7 @@ class DataProtocolFilterEditor extends CustomEditor
             protocol.display();
           }
 
-        DataProtocolFilter filter = (DataProtocolFilter) controller.getFilter();
+        DataProtocolFilter filter = controller.getFilter();
         setEventForwarding(false);
         processRequests.setSelected(filter.isProcessRequests());
         processResponses.setSelected(filter.isProcessResponses());
@@ -363,7 +363,7 @@ class DataProtocolFilterEditor extends CustomEditor
     @Override
     public void save()
       {
-        DataProtocolFilter filter = (DataProtocolFilter) controller.getFilter();
+        DataProtocolFilter filter = controller.getFilter();
         ProtocolInfo info = (ProtocolInfo) dataProtocolName.getSelectedItem();
         // The class name is stored first so the call below can create the matching instance.
         filter.setDataProtocol(info == null ? null : info.getClassName());
@@ -441,7 +441,7 @@ class DataProtocolFilterEditor extends CustomEditor
 
         // Clearing the cache makes getDataProtocol fetch the filter's new instance.
         dpInstance = null; // so that we create a new one
-        DataProtocolFilter filter = (DataProtocolFilter) controller.getFilter();
+        DataProtocolFilter filter = controller.getFilter();
         // getDataProtocolInstance then builds or drops the instance to match the new name.
         filter.setDataProtocol(info == null ? null : info.getClassName()); // This will clear out and set any new data protocol
         

@@ -273,7 +273,7 @@ public class MagicStringGenerator {
 
         for (int loop = 0; loop < node.getChildren().size(); loop++) {
             // This cast assumes every child is a TransactionNode.
-            final TransactionNode child = (TransactionNode) node.getChildren().get(loop);
+            final TransactionNode child = node.getChildren().get(loop);
             this.processorFactory.getNew().with(child).forArgument(argument).usingAncestorNaming().process();
 
             // Check the children of this child, if it has any
@@ -291,7 +291,7 @@ public class MagicStringGenerator {
     private void deleteMagicStringsFromChildren(final TransactionNode node, final Parameter argument) {
 
         for (int loop = 0; loop < node.getChildren().size(); loop++) {
-            final TransactionNode child = (TransactionNode) node.getChildren().get(loop);
+            final TransactionNode child = node.getChildren().get(loop);
             this.deleteMagicStringsInTransaction(child, argument, true);
 
             // Now check the children of this child, if it has any

@@ -122,27 +122,27 @@ public class DefaultVSMFactory
     }
     // The listen step falls through to the prepare-request step when one exists, otherwise
     // straight to the router; firstNonNull picks the first of the two that is present.
-    listenStep.setElseNode((TestNode) firstNonNull(prepRequestStep, routerStep));
+    listenStep.setElseNode(firstNonNull(prepRequestStep, routerStep));
     if (prepRequestStep != null) {
       prepRequestStep.setElseNode(routerStep);
     }
     // In EFFICIENT mode the router is skipped and control goes to the pre-response lookup step if
     // present, else directly to the lookup step.
-    createExecutionModeAssertion((TestNode) firstNonNull(prepRequestStep, listenStep), IF_EFFICIENT, EFFICIENT,
-        (TestNode) firstNonNull(preResponseLookupStep, chooseStep));
-    routerStep.setElseNode((TestNode) firstNonNull(preResponseLookupStep, chooseStep));
+    createExecutionModeAssertion(firstNonNull(prepRequestStep, listenStep), IF_EFFICIENT, EFFICIENT,
+        firstNonNull(preResponseLookupStep, chooseStep));
+    routerStep.setElseNode(firstNonNull(preResponseLookupStep, chooseStep));
     if (supportsAny(LIVE, FAILOVER)) {
       routerStep.setLiveInvocationStep(liveInvocationStep);
     }
     if (preResponseLookupStep != null) {
       preResponseLookupStep.setElseNode(chooseStep);
     }
-    chooseStep.setElseNode((TestNode) firstNonNull(prepareResponseStep, respondStep));
+    chooseStep.setElseNode(firstNonNull(prepareResponseStep, respondStep));
     if (prepareResponseStep != null) {
       prepareResponseStep.setElseNode(respondStep);
     }
     if (liveInvocationStep != null) {
-      liveInvocationStep.setElseNode((TestNode) firstNonNull(prepareResponseStep, respondStep));
+      liveInvocationStep.setElseNode(firstNonNull(prepareResponseStep, respondStep));
       if (supportsAny(STAND_IN)) {
         if (chooseStep instanceof ConversationalStep) {
           ((ConversationalStep) chooseStep).setLiveInvocationStep(liveInvocationStep);
@@ -161,7 +161,7 @@ public class DefaultVSMFactory
       if (supportsAny(FAILOVER) && (liveInvocationStep instanceof BaseLiveInvocationStep)) {
         final BaseLiveInvocationStep step = (BaseLiveInvocationStep) liveInvocationStep;
         final TestNode liveSystemFailure = createLiveSystemFailureStep(testCase, chooseStep,
-            (TestNode) firstNonNull(prepareResponseStep, respondStep));
+            firstNonNull(prepareResponseStep, respondStep));
         step.setLookupStep(chooseStep); // the step which supplies the standin response for failover
         // On failure the live step routes to the failure step, whose assertions choose the lookup
         // step in FAILOVER mode or the prepare-response or respond step in STAND_IN mode, and
@@ -180,7 +180,7 @@ public class DefaultVSMFactory
     }
     // After tracking, control rejoins the normal response path, through the prepare-response step
     // when present.
-    trackingStep.setElseNode((TestNode) firstNonNull(prepareResponseStep, respondStep));
+    trackingStep.setElseNode(firstNonNull(prepareResponseStep, respondStep));
     // inform the router step of the supported execution modes
     routerStep.setSupportedModes(supportedModes.toArray(new ExecutionMode[supportedModes.size()]));
     // Runs last, so the protocol sees the fully linked model.
@@ -297,7 +297,7 @@ public class DefaultVSMFactory
   }
 
   private VSRouterStep createRouterStep(TestCase testCase) {
-    return (VSRouterStep) RecordingSession.createStep(testCase, ROUTER_STEP_NAME, VSRouterStep.class);
+    return RecordingSession.createStep(testCase, ROUTER_STEP_NAME, VSRouterStep.class);
   }
 
   private TestNode createPreResponseLookupStep(TestCase testCase) {
@@ -307,7 +307,7 @@ public class DefaultVSMFactory
   }
 
   protected TestNode createLookupStep(TestCase testCase, String serviceImageFileName) {
-    final ConversationalStep step = (ConversationalStep) RecordingSession.createStep(testCase, DefaultVSMFactory.SELECTOR_STEP_NAME,
+    final ConversationalStep step = RecordingSession.createStep(testCase, DefaultVSMFactory.SELECTOR_STEP_NAME,
         ConversationalStep.class);
     step.setVSISource(ProjectManager.convertPathToPropertyString(serviceImageFileName, testCase.getProjectRoot()));
     step.setOutputAsObject(isOutputAsObject());
@@ -326,7 +326,7 @@ public class DefaultVSMFactory
   }
 
   private VSTrackingStep createTrackingStep(TestCase testCase) {
-    return (VSTrackingStep) RecordingSession.createStep(testCase, DefaultVSMFactory.TRACKING_STEP_NAME, VSTrackingStep.class);
+    return RecordingSession.createStep(testCase, DefaultVSMFactory.TRACKING_STEP_NAME, VSTrackingStep.class);
   }
 
   private TestNode createLiveInvocationStep(TestCase testCase) {
@@ -381,7 +381,7 @@ public class DefaultVSMFactory
   }
 
   private static TestNode createPrepareStep(TestCase testCase, String stepName, String property) {
-    final ParseTextContentNode step = (ParseTextContentNode) RecordingSession.createStep(testCase, stepName, ParseTextContentNode.class);
+    final ParseTextContentNode step = RecordingSession.createStep(testCase, stepName, ParseTextContentNode.class);
     // The step's text is the property as a single property reference, for example
     // "{{lisa.vse.request}}", and the result is stored back under the same key.
     step.setText("{{" + property + "}}");

@@ -359,7 +359,7 @@ final class IdentifyTokensPanel extends WizardStep
       // Response entries are the numbers 1..count, so subtracting one gives the index into the
       // transaction's response list.
       int index = ((Integer) response.getSelectedItem()).intValue() - 1;
-      Response response = (Response) transaction.getResponses().get(index);
+      Response response = transaction.getResponses().get(index);
       // Entry 0 is always the response body, so combo index i maps to meta index i - 1, and -1
       // means the body. setSectionText, addHighlights and findMoreTokens all rely on this offset.
       work.add(RESPONSE_BODY);
@@ -369,7 +369,7 @@ final class IdentifyTokensPanel extends WizardStep
         if (newKey) {
           map.put(key, new Integer(1));
         } else {
-          int count = ((Integer) map.get(key)).intValue();
+          int count = map.get(key).intValue();
           if (count == 1) {
             // When a key turns up a second time, its first entry is renamed to "key (1)" and the
             // new one is added as "key (2)". Later repeats become "(3)" and so on, so each label
@@ -421,7 +421,7 @@ final class IdentifyTokensPanel extends WizardStep
    */
   private void setSectionText() {
     int responseIndex = ((Integer) response.getSelectedItem()).intValue() - 1;
-    Response response = (Response) transaction.getResponses().get(responseIndex);
+    Response response = transaction.getResponses().get(responseIndex);
     int metaIndex = section.getSelectedIndex() - 1;
     // Section 0 shows the body text, or a fixed message in place of binary content. Any other
     // section shows the value of that metadata entry. This string is kept because the pane's own
@@ -749,7 +749,7 @@ final class IdentifyTokensPanel extends WizardStep
     // The raw metadata key of the selected section is used, without any " (n)" suffix added to the
     // label for repeated keys.
     String metaName = metaIndex == -1 ? null
-        : ((Response) transaction.getResponses().get(((Integer) response.getSelectedItem()).intValue() - 1))
+        : transaction.getResponses().get(((Integer) response.getSelectedItem()).intValue() - 1)
             .getMetaData().get(metaIndex).getKey();
     for (Marker marker : startersModel) {
       // Skips the reference starter and any starter that already has a token, so tokens the user

@@ -418,8 +418,8 @@ public final class TrafficMerger
         // Responses are compared by position, so the same bodies in another order count as
         // different.
         for (int loop = 0; loop < nodeRespSize; loop ++) {
-          Response nodeResp = (Response) node.getResponses().get(loop);
-          Response resp = (Response) txn.getResponses().get(loop);
+          Response nodeResp = node.getResponses().get(loop);
+          Response resp = txn.getResponses().get(loop);
           if (!nodeResp.bodiesAreEqual (resp)) {
             isDiff = true;
             break;

@@ -61,7 +61,7 @@ public final class TransactionList extends JList
 
   private void showTransaction(int index)
   {
-    Marker marker = (Marker) getTransactionList ().get (index);
+    Marker marker = getTransactionList ().get (index);
 
     TestExec exec = protocol.getRecordingSession().getTestExec();
 

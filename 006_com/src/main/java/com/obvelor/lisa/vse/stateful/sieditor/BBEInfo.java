@@ -45,7 +45,7 @@ public final class BBEInfo {
 
   public static final BBEInfo getInfo( String className ) {
     // Returns null for an unregistered class name.
-    return ((BBEInfo)classNameToBBEInfoMap.get(className));
+    return classNameToBBEInfoMap.get(className);
   }
 
   
@@ -57,7 +57,7 @@ public final class BBEInfo {
    */
 
   public static final BBEInfo getInfoByName( String name ) {
-    return (BBEInfo)nameToBBEInfoMap.get(name);
+    return nameToBBEInfoMap.get(name);
   }
 
   /**
@@ -70,7 +70,7 @@ public final class BBEInfo {
     // Insertion order of the registry is kept, so editors come back in the order the category
     // listed them.
     BBEInfo [] result = new BBEInfo[classNameToBBEInfoMap.size()];
-    return (BBEInfo[])classNameToBBEInfoMap.values().toArray(result);
+    return classNameToBBEInfoMap.values().toArray(result);
   }
 
 //------------------------------------------------------------------------------

@@ -58,7 +58,7 @@ public final class DefaultResponseBodyEditor extends Editor implements PayloadCl
             // The cache is keyed by identity hash, so an equal but distinct Response object does
             // not share the remembered payload type.
             Integer responseHash = System.identityHashCode(response);
-            String pName = (transactionEditor == null) ? null : (String) transactionEditor.getResponseTypeCache().get(responseHash);
+            String pName = (transactionEditor == null) ? null : transactionEditor.getResponseTypeCache().get(responseHash);
             if (pName != null) {
                 try {
                     // A payload type the user picked earlier is restored first; if its class

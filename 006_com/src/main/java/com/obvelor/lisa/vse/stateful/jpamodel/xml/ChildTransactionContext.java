@@ -66,10 +66,10 @@ public final class ChildTransactionContext extends DocumentParser.Context {
                 // A service image id takes precedence: the child becomes a stateless transaction of
                 // that image and the parent id is then ignored.
                 if (serviceImageId != null) {
-                    Traffic si2 = (Traffic) JpaUtil.getVSEUtil().getEm().find(Traffic.class, serviceImageId);
+                    Traffic si2 = JpaUtil.getVSEUtil().getEm().find(Traffic.class, serviceImageId);
                     si2.addStatelessTransaction(child);
                 } else if (transactionId != null) {
-                    Transaction t2 = (Transaction) JpaUtil.getVSEUtil().getEm().find(Transaction.class, transactionId);
+                    Transaction t2 = JpaUtil.getVSEUtil().getEm().find(Transaction.class, transactionId);
                     child.setParentTransaction(t2);
                 }
                 JpaUtil.getVSEUtil().getEm().getTransaction().commit();

@@ -25,7 +25,7 @@ public final class ConversationContext extends DocumentParser.Context {
         Transaction transaction = TransactionContext.createTransaction(tag, attr, true, TransactionContext.DoingMeta.YES);
         JpaUtil.getVSEUtil().getEm().getTransaction().begin();
         JpaUtil.getVSEUtil().getEm().persist(transaction);
-        Conversation c = (Conversation) JpaUtil.getVSEUtil().getEm().find(Conversation.class, conversationId);
+        Conversation c = JpaUtil.getVSEUtil().getEm().find(Conversation.class, conversationId);
         c.setStarter(transaction);
         JpaUtil.getVSEUtil().getEm().getTransaction().commit();
         JpaUtil.getVSEUtil().getEm().clear();

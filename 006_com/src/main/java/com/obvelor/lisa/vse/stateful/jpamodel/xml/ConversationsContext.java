@@ -30,7 +30,7 @@ public final class ConversationsContext extends DocumentParser.Context {
     //----------------------------------------------------------------------
     public static final void writeXML(PrintWriter out, Long conversationId, int printLevel, boolean saveMeta) {
         JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-        Conversation conversation = (Conversation) JpaUtil.getVSEUtil().getEm().find(Conversation.class, conversationId);
+        Conversation conversation = JpaUtil.getVSEUtil().getEm().find(Conversation.class, conversationId);
         String name = conversation.getName();
         Conversation.Type type = conversation.getType();
         String tokenPattern = conversation.getTokenPattern();
@@ -104,7 +104,7 @@ public final class ConversationsContext extends DocumentParser.Context {
      */
     private Long createConversation(String name, Conversation.Type type, String tokenPattern) {
         JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-        Traffic si2 = (Traffic) JpaUtil.getVSEUtil().getEm().find(Traffic.class, serviceImageId);
+        Traffic si2 = JpaUtil.getVSEUtil().getEm().find(Traffic.class, serviceImageId);
         Conversation newC = new Conversation();
         newC.setName(name);
         newC.setType(type);

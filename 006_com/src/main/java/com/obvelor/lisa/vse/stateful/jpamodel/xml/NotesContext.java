@@ -29,7 +29,7 @@ public final class NotesContext extends DocumentParser.Context {
      */
     protected void setElementValue(String value) {
         JpaUtil.getVSEUtil().getEm().getTransaction().begin();
-        Traffic si2 = (Traffic) JpaUtil.getVSEUtil().getEm().find(Traffic.class, serviceImageId);
+        Traffic si2 = JpaUtil.getVSEUtil().getEm().find(Traffic.class, serviceImageId);
         si2.setNotes(value);
         JpaUtil.getVSEUtil().getEm().getTransaction().commit();
         JpaUtil.getVSEUtil().getEm().clear();

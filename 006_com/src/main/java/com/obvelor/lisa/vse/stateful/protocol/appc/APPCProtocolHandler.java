@@ -105,7 +105,7 @@ public class APPCProtocolHandler extends TransportProtocol implements Transactio
     public TestNode createListenStep(final TestCase testCase) {
         // The listen step receives this handler's configuration so it listens on the same
         // endpoint.
-        APPCListenStep step = (APPCListenStep) RecordingSession.createStep(testCase,
+        APPCListenStep step = RecordingSession.createStep(testCase,
                 ModuleVSE.resources.get("APPCListenStep.name"), APPCListenStep.class);
         step.setConfig(getConfig());
         return step;

@@ -29,7 +29,7 @@ public final class CICSListenStepEditor
   public void display()
   {
     CICSListenStepController controller = (CICSListenStepController)getController();
-    CICSListenStep step = (CICSListenStep)controller.getStep();
+    CICSListenStep step = controller.getStep();
 
     // The widgets are created only once; a null link panel means display has not run yet.
     if (this.cicsLinkPanel == null) {
@@ -73,7 +73,7 @@ public final class CICSListenStepEditor
   public void save()
   {
     CICSListenStepController controller = (CICSListenStepController)getController();
-    CICSListenStep step = (CICSListenStep)controller.getStep();
+    CICSListenStep step = controller.getStep();
 
     step.getProtocolHandler().setResourceName(this.cicsLinkPanel.getResourceName());
     step.getProtocolHandler().setProgramsToVirtualize(this.cicsLinkPanel.getProgramsToVirtualize());

@@ -1283,7 +1283,7 @@ public final class CICSProtocolHandler extends TransportProtocol
      */
     @Override
     public TestNode createListenStep(TestCase parent) {
-        CICSListenStep step = (CICSListenStep) RecordingSession.createStep(parent, LISTEN_STEP_NAME,
+        CICSListenStep step = RecordingSession.createStep(parent, LISTEN_STEP_NAME,
                 CICSListenStep.class);
         step.setProtocolHandler(this);
         return step;
@@ -1296,7 +1296,7 @@ public final class CICSProtocolHandler extends TransportProtocol
      */
     @Override
     public TestNode createRespondStep(TestCase parent) {
-        CICSRespondStep step = (CICSRespondStep) RecordingSession.createStep(parent,
+        CICSRespondStep step = RecordingSession.createStep(parent,
                 RESPOND_STEP_NAME,
                 CICSRespondStep.class);
         step.setQuiet(false);

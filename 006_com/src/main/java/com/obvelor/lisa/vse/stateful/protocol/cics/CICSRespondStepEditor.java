@@ -22,13 +22,13 @@ public final class CICSRespondStepEditor extends BaseRespondStepEditor {
 		// The controller and step casts assume this editor is only attached to a
 		// CICSRespondStepController.
 		CICSRespondStepController c = (CICSRespondStepController)getController();
-		CICSRespondStep s = (CICSRespondStep)c.getStep();
+		CICSRespondStep s = c.getStep();
 		super.display(s);
 	}
 
 	public void save() {
 		CICSRespondStepController c = (CICSRespondStepController)getController();
-		CICSRespondStep s = (CICSRespondStep)c.getStep();
+		CICSRespondStep s = c.getStep();
 		super.save(s);
 	}
 

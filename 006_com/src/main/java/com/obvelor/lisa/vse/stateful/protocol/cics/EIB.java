@@ -275,7 +275,7 @@ public final class EIB {
 			return 0;
 		}
 		// A value that is not valid hex throws NumberFormatException here.
-		return (long) Long.parseLong(rc, 16);
+		return Long.parseLong(rc, 16);
 	}
 
 	/** read an EBCDIC string */

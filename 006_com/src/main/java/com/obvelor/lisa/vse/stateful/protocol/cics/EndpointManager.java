@@ -496,7 +496,7 @@ final class EndpointManager {
                 region = new CICSRegion(sysId, sysId, sysId);
               }
               list = map.get(sysId);
-              programs = (List<String>)result.get(region);
+              programs = result.get(region);
               if (programs == null) {
                 // The list from the reply is stored directly, so later merges from other brokers
                 // append to that same list.

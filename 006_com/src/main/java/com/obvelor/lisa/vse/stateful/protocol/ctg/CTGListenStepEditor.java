@@ -94,7 +94,7 @@ public final class CTGListenStepEditor extends CustomEditor {
 
 		CTGListenStepController	ctrl	= (CTGListenStepController)getController();
 		TestExec				exec	= ctrl.getTestCaseInfo().getTestExec();
-		CTGListenStep			step	= (CTGListenStep)ctrl.getStep();
+		CTGListenStep			step	= ctrl.getStep();
 		CTGConfiguration		cfg		= step.getConfiguration();
 		Locale					l		= cfg.getLocale();
 		Wrapper					defLocale = null;
@@ -211,7 +211,7 @@ public final class CTGListenStepEditor extends CustomEditor {
 	@Override
 	public void save() {
 		CTGListenStepController	ctrl	= (CTGListenStepController)getController();
-		CTGListenStep			step	= (CTGListenStep)ctrl.getStep();
+		CTGListenStep			step	= ctrl.getStep();
 		CTGConfiguration		cfg		= step.getConfiguration();
         String					vrs		= version.getText().trim();
         Wrapper					w		= (Wrapper)locale.getSelectedItem();

@@ -84,7 +84,7 @@ public final class CTGLiveInvocationStepEditor extends CustomEditor implements A
       setup();
 
     CTGLiveInvocationStepController cont = (CTGLiveInvocationStepController) getController();
-    CTGLiveInvocationStep st = (CTGLiveInvocationStep) cont.getStep();
+    CTGLiveInvocationStep st = cont.getStep();
 
     VSESSLContext ssl = st.getSSLContext();
 
@@ -235,7 +235,7 @@ public final class CTGLiveInvocationStepEditor extends CustomEditor implements A
   public void save()
   {
     CTGLiveInvocationStepController cont = (CTGLiveInvocationStepController) getController();
-    CTGLiveInvocationStep st = (CTGLiveInvocationStep) cont.getStep();
+    CTGLiveInvocationStep st = cont.getStep();
     VSESSLContext ssl = st.getSSLContext();
 
     boolean iSet = useSSL.isSelected();

@@ -23,7 +23,7 @@ public final class CTGRespondStepEditor extends BaseRespondStepEditor {
 		// The controller and step casts rely on this editor only being attached to a
 		// CTGRespondStepController.
 		CTGRespondStepController controller = (CTGRespondStepController)getController();
-		CTGRespondStep step = (CTGRespondStep)controller.getStep();
+		CTGRespondStep step = controller.getStep();
 		// Loading and storing are done by the base editor; this class only supplies the concrete
 		// step.
 		super.display(step);
@@ -32,7 +32,7 @@ public final class CTGRespondStepEditor extends BaseRespondStepEditor {
 	@Override
 	public void save() {
 		CTGRespondStepController controller = (CTGRespondStepController)getController();
-		CTGRespondStep step = (CTGRespondStep)controller.getStep();
+		CTGRespondStep step = controller.getStep();
 		super.save(step);
 	}
 

@@ -35,7 +35,7 @@ public class DrdaListenStepEditor extends CustomEditor
 		}
 		
 		DrdaListenStepController controller = (DrdaListenStepController) getController() ;
-		DrdaListenStep step = (DrdaListenStep) controller.getStep() ;
+		DrdaListenStep step = controller.getStep() ;
 		
 		configEditor.getListenPort().setText(step.getListenPort()) ;
 		
@@ -84,7 +84,7 @@ public class DrdaListenStepEditor extends CustomEditor
 	public void save()
 	{
 		DrdaListenStepController controller = (DrdaListenStepController) getController() ;
-		DrdaListenStep step = (DrdaListenStep) controller.getStep() ;
+		DrdaListenStep step = controller.getStep() ;
 		
 		// Text fields are copied as typed; validation is left to isEditorValid, which the save
 		// path does not call itself.

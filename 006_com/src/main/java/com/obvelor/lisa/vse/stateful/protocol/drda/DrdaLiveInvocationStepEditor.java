@@ -32,7 +32,7 @@ public class DrdaLiveInvocationStepEditor extends DrdaListenStepEditor
 		}
 		
 		DrdaLiveInvocationStepController controller = (DrdaLiveInvocationStepController) getController() ;
-		DrdaLiveInvocationStep step = (DrdaLiveInvocationStep) controller.getStep() ;
+		DrdaLiveInvocationStep step = controller.getStep() ;
 		
 		// The listen port does not apply to this step, so the field is disabled and left unfilled.
 		configEditor.getListenPort().setEnabled(false) ;
@@ -80,7 +80,7 @@ public class DrdaLiveInvocationStepEditor extends DrdaListenStepEditor
 	public void save()
 	{
 		DrdaLiveInvocationStepController controller = (DrdaLiveInvocationStepController) getController() ;
-		DrdaLiveInvocationStep step = (DrdaLiveInvocationStep) controller.getStep() ;
+		DrdaLiveInvocationStep step = controller.getStep() ;
 		
 		// Target host and port come from the editable fields here, unlike the listen editor, which
 		// forces the host.

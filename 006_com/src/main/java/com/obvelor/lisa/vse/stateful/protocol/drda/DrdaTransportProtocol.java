@@ -102,7 +102,7 @@ public class DrdaTransportProtocol extends TransportProtocol implements Transact
 
     public TestNode createListenStep(TestCase testCase) {
 
-        DrdaListenStep step = (DrdaListenStep) RecordingSession.createStep(testCase,
+        DrdaListenStep step = RecordingSession.createStep(testCase,
                 ModuleLegacy.resources.get("vse.drda.listen.step"), DrdaListenStep.class);
 
         step.setListenPort(tcpTransportProtocol.getListenPortUnparsed());
@@ -117,7 +117,7 @@ public class DrdaTransportProtocol extends TransportProtocol implements Transact
 
     public TestNode createLiveInvocationStep(TestCase testCase) {
 
-        DrdaLiveInvocationStep step = (DrdaLiveInvocationStep) RecordingSession.createStep(testCase,
+        DrdaLiveInvocationStep step = RecordingSession.createStep(testCase,
                 ModuleLegacy.resources.get("vse.drda.live.invocation.step"), DrdaLiveInvocationStep.class);
 
         step.setTargetServer(tcpTransportProtocol.getTargetHostUnparsed());
@@ -133,7 +133,7 @@ public class DrdaTransportProtocol extends TransportProtocol implements Transact
 
     public TestNode createPreResponseLookupStep(TestCase testCase) {
 
-        DrdaResponseBuilderStep node = (DrdaResponseBuilderStep) RecordingSession.createStep(testCase,
+        DrdaResponseBuilderStep node = RecordingSession.createStep(testCase,
                 ModuleLegacy.resources.get("vse.drda.response.builder.step"), DrdaResponseBuilderStep.class);
         CheckResultPropRegEx assertion = new CheckResultPropRegEx();
         assertion.setAssertTrue(true);

@@ -914,7 +914,7 @@ public final class Coordinator {
         private void finish(HttpProtocolHandler protocolHandler, boolean post) {
             // The think time is the milliseconds from this transaction's creation to now; created
             // at 1000 and finished at 1250 gives "250".
-            Response response = (Response) transaction.getResponses().get(0);
+            Response response = transaction.getResponses().get(0);
             long delta = System.currentTimeMillis() - startTime;
             response.setThinkTimeSpec(String.valueOf(delta));
             if (post) {

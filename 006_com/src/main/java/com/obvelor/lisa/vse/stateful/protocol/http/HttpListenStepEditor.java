@@ -123,7 +123,7 @@ public final class HttpListenStepEditor extends CustomEditor implements ActionLi
             setup();
 
         HttpListenStepController controller = (HttpListenStepController) getController();
-        HttpListenStep step = (HttpListenStep)controller.getStep();
+        HttpListenStep step = controller.getStep();
         listenPort.setText(step.getListenPort());
         bindAddress.setText(step.getBindAddress());
         bindOnly.setSelected(step.isBindOnly());
@@ -210,7 +210,7 @@ public final class HttpListenStepEditor extends CustomEditor implements ActionLi
         );
         selectKeystoreFile = new JButton(ModuleVSE.resources.get("HttpConnectionPanel.Label.Select"));
         HttpListenStepController controller = (HttpListenStepController) getController();
-        HttpListenStep step = (HttpListenStep)controller.getStep();
+        HttpListenStep step = controller.getStep();
         String sslServerKeystorePW = step.getSSLKeystorePW();
         sslKeystorePW = SslUiUtils.buildServerKeystorePasswordEditor(sslServerKeystorePW, controller.getTestCaseInfo().getTestExec());
         verifySSLInfo = new JButton(ModuleVSE.resources.get("HttpConnectionPanel.Label.Verify"));
@@ -335,7 +335,7 @@ public final class HttpListenStepEditor extends CustomEditor implements ActionLi
 
     public void save() {
         HttpListenStepController controller = (HttpListenStepController) getController();
-        HttpListenStep step = (HttpListenStep)controller.getStep();
+        HttpListenStep step = controller.getStep();
         step.setListenPort(listenPort.getText().trim());
         step.setBindAddress(bindAddress.getText());
         step.setBindOnly(bindOnly.isSelected());

@@ -70,7 +70,7 @@ public final class HttpLiveInvocationStepEditor extends CustomEditor implements 
       // the step, so listeners are attached once.
       if (targetServer == null) setup();
       HttpLiveInvocationStepController controller = (HttpLiveInvocationStepController)getController();
-      HttpLiveInvocationStep step = (HttpLiveInvocationStep)controller.getStep();
+      HttpLiveInvocationStep step = controller.getStep();
       VSESSLContext sslContext = step.getSSLContext();
       // Stored codes are joined with commas and then given a space after each, e.g. {"500","503"}
       // becomes "500, 503"; makeArrayFromCommas on save must accept that spaced form.
@@ -144,7 +144,7 @@ public final class HttpLiveInvocationStepEditor extends CustomEditor implements 
       });
       selectKeystoreFile = new JButton(ModuleVSE.resources.get("HttpConnectionPanel.Label.Select"));
       HttpLiveInvocationStepController c = (HttpLiveInvocationStepController)getController();
-      HttpLiveInvocationStep step = (HttpLiveInvocationStep)c.getStep();
+      HttpLiveInvocationStep step = c.getStep();
       // The password editor is seeded from the step here, at build time, and not in display(), so
       // the step's password is read only once.
       String sslClientKeystorePW = step.getSSLContext().getSSLKeyStorePW();
@@ -263,7 +263,7 @@ public final class HttpLiveInvocationStepEditor extends CustomEditor implements 
    @Override
    public void save() {
       HttpLiveInvocationStepController c = (HttpLiveInvocationStepController)getController();
-      HttpLiveInvocationStep step = (HttpLiveInvocationStep)c.getStep();
+      HttpLiveInvocationStep step = c.getStep();
       boolean hhpt = hostHeaderPassThrough.isSelected();
       step.setTargetServer(targetServer.getText());
       step.setTargetPort(targetPort.getText());

@@ -113,7 +113,7 @@ public class HttpModelBuilder {
 		// otherwise null is returned and callers must allow for it.
 		if (getConfig().isUseGatewayParsed(getTestExec())) {
 			if (!StrUtil.isEmpty(getConfig().getTargetHostUnparsed())) {
-				final HttpLiveInvocationStep step = (HttpLiveInvocationStep)RecordingSession.createStep(testCase, LIVE_INVOKE_STEP_NAME, HttpLiveInvocationStep.class);
+				final HttpLiveInvocationStep step = RecordingSession.createStep(testCase, LIVE_INVOKE_STEP_NAME, HttpLiveInvocationStep.class);
 				// The host and port are stored through the edit session as the
 				// LIVE_INVOCATION_SERVER and LIVE_INVOCATION_PORT properties, and the step keeps
 				// what toProperty returns.
@@ -147,7 +147,7 @@ public class HttpModelBuilder {
 	 * @return the new respond step
 	 */
 	public TestNode createRespondStep(final TestCase testCase) {
-		final HttpRespondStep step = (HttpRespondStep)RecordingSession.createStep(testCase, RESPOND_STEP_NAME, HttpRespondStep.class);
+		final HttpRespondStep step = RecordingSession.createStep(testCase, RESPOND_STEP_NAME, HttpRespondStep.class);
 		step.setName(step.generateName());
 		step.setQuiet(false);
 

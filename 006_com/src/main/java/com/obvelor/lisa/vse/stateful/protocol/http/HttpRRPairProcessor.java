@@ -45,7 +45,7 @@ class HttpRRPairProcessor implements RequestResponseUpdater {
         byte[] request = txn.getRequest().getBodyAsByteArray();
         // Only the first response is checked for full format; with no responses, null counts as
         // condensed.
-        byte[] response = txn.getResponses().size() > 0 ? ((Response) txn.getResponses().get(0)).getBodyAsByteArray() : null;
+        byte[] response = txn.getResponses().size() > 0 ? txn.getResponses().get(0).getBodyAsByteArray() : null;
 
         // When neither part is in full format, no coordinator parsing happens and only the
         // meta-data check below runs.
@@ -86,7 +86,7 @@ class HttpRRPairProcessor implements RequestResponseUpdater {
             // side are skipped.
             int maxIdx = Math.min(lastTxn.getResponses().size(), txn.getResponses().size());
             for (int i = 0; i < maxIdx; i++) {
-                ((Response) lastTxn.getResponses().get(i)).setCharset(((Response) txn.getResponses().get(i)).getCharset());
+                lastTxn.getResponses().get(i).setCharset(txn.getResponses().get(i).getCharset());
             }
         }
 

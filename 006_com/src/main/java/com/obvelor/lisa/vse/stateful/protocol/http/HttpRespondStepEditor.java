@@ -25,7 +25,7 @@ public final class HttpRespondStepEditor extends BaseRespondStepEditor {
         // The cast through Object is needed because the declared controller type cannot be cast
         // directly to HttpRespondStepController.
         final HttpRespondStepController controller = (HttpRespondStepController) (Object) getController();
-        final HttpRespondStep step = (HttpRespondStep) controller.getStep();
+        final HttpRespondStep step = controller.getStep();
         super.display(step);
       
     }
@@ -35,7 +35,7 @@ public final class HttpRespondStepEditor extends BaseRespondStepEditor {
      */
     public void save() {
         final HttpRespondStepController controller = (HttpRespondStepController) (Object) getController();
-        final HttpRespondStep step = (HttpRespondStep) controller.getStep();
+        final HttpRespondStep step = controller.getStep();
         super.save(step);
     }
 

@@ -290,7 +290,7 @@ public class RAMLPanel extends JPanel implements ActionListener
     // If any of these irregularities presist, the
     // icon will change, so get to this as soon
     // as possible
-    String fullRamlUrl = (String) raml.getText().trim();
+    String fullRamlUrl = raml.getText().trim();
     ImageIcon resultsIcon = NxWSStepEditor.emptyIcon;
     endpointUpdate.setToolTipText(null);
     endpointError.setError(null);
@@ -588,7 +588,7 @@ public class RAMLPanel extends JPanel implements ActionListener
    * @return the ramlUrl
    */
   public String getRamlUrl() {
-    String fullWsdlUrl = (String) raml.getText().trim();
+    String fullWsdlUrl = raml.getText().trim();
     return fullWsdlUrl;
   }
 

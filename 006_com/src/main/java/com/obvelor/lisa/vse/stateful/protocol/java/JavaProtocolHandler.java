@@ -170,7 +170,7 @@ public class JavaProtocolHandler extends TransportProtocol {
     public TestNode createListenStep(TestCase testCase) {
         // The listen step receives the facade's current target sets and protocol configuration as
         // they stand when the step is created.
-        final JavaListenStep ls = (JavaListenStep)RecordingSession.createStep(testCase, getListenStepName(), JavaListenStep.class);
+        final JavaListenStep ls = RecordingSession.createStep(testCase, getListenStepName(), JavaListenStep.class);
 
         //add the targets (classes and protocols) to the step itself 
         ls.setTargetAgents(this.targetAgents);
@@ -193,7 +193,7 @@ public class JavaProtocolHandler extends TransportProtocol {
      * @return The new live invocation step.
      */
     public TestNode createLiveInvocationStep(TestCase testCase) {
-        final JavaLiveInvocationStep ls = (JavaLiveInvocationStep)RecordingSession.createStep(testCase, getLiveInvocationStepName(), JavaLiveInvocationStep.class);
+        final JavaLiveInvocationStep ls = RecordingSession.createStep(testCase, getLiveInvocationStepName(), JavaLiveInvocationStep.class);
         ls.setName(ls.generateName());
         return ls;
     }
@@ -212,7 +212,7 @@ public class JavaProtocolHandler extends TransportProtocol {
 
         // Create a new respond step and add it to the new
         // testNode, then return the new TestNode.
-        final JavaRespondStep respondStep = (JavaRespondStep)RecordingSession.createStep(testCase, getRespondStepName(), JavaRespondStep.class);
+        final JavaRespondStep respondStep = RecordingSession.createStep(testCase, getRespondStepName(), JavaRespondStep.class);
         // Recorded respond steps are made non-quiet.
         respondStep.setQuiet(false);
         respondStep.setName(respondStep.generateName());
@@ -358,7 +358,7 @@ public class JavaProtocolHandler extends TransportProtocol {
         }
         
         // Only the first response is checked; a transaction with no responses throws here.
-        Response response = (Response) t.getResponses().get(0);
+        Response response = t.getResponses().get(0);
         String value = response.getBodyAsString();
         if (value.contains("__OMITTED")) { // this is a very specific 'token' inserted by the agent.
             return true;

@@ -189,7 +189,7 @@ public final class JDBCListenStep extends BaseListenStep implements EndpointMana
         List<TestNode> refs = new LinkedList<TestNode>(tc.getNodes().values());
 
         for (int loop = 0; loop < refs.size(); loop++) {
-            TestNode step = (TestNode) refs.get(loop);
+            TestNode step = refs.get(loop);
 
             if (step instanceof ConversationalStep) {
                 String templVsi = ((ConversationalStep) step).getVSISource();

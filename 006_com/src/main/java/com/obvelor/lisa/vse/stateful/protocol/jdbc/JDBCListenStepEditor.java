@@ -68,7 +68,7 @@ public final class JDBCListenStepEditor extends CustomEditor implements ActionLi
         // The cast through Object is needed to get from the generic controller type to the
         // concrete controller class.
         JDBCListenStepController ctrl = (JDBCListenStepController) (Object) getController();
-        JDBCListenStep step = (JDBCListenStep) ctrl.getStep();
+        JDBCListenStep step = ctrl.getStep();
         //update widgets
         endpoints.setInfo(step.getEndpointSpecs());
         // The checkbox shows the opposite of the step's output-as-object flag; save() inverts it
@@ -148,7 +148,7 @@ public final class JDBCListenStepEditor extends CustomEditor implements ActionLi
      */
     public void save() {
         JDBCListenStepController ctrl = (JDBCListenStepController) (Object) getController();
-        JDBCListenStep step = (JDBCListenStep) ctrl.getStep();
+        JDBCListenStep step = ctrl.getStep();
 
         // Now populate the rest of the data
         step.setEndpointSpecs(endpoints.getInfo());

@@ -504,7 +504,7 @@ public class JDBCProtocolHandler extends TransportProtocol
      */    
     @Override
     public TestNode createListenStep( TestCase tc ) {
-        JDBCListenStep step = (JDBCListenStep)RecordingSession.createStep( tc, LISTEN_STEP_NAME, JDBCListenStep.class );
+        JDBCListenStep step = RecordingSession.createStep( tc, LISTEN_STEP_NAME, JDBCListenStep.class );
         step.setEndpointSpecs( endpointSpecs );
         
         return step;
@@ -514,7 +514,7 @@ public class JDBCProtocolHandler extends TransportProtocol
     @Override
     public TestNode createRespondStep( TestCase tc ) { 
         JDBCRespondStep step = 
-            (JDBCRespondStep)RecordingSession.createStep( 
+            RecordingSession.createStep( 
                 tc, RESPOND_STEP_NAME, JDBCRespondStep.class );
 
         step.setQuiet(false);

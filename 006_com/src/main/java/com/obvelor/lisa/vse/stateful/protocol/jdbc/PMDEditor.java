@@ -294,7 +294,7 @@ final class PMDEditor extends JPanel implements ListSelectionListener
         // implements javax.swing.table.TableModel
         public Object getValueAt(int row, int column)
         {
-            Parameter parm = (Parameter)parameters.get(row);
+            Parameter parm = parameters.get(row);
             try {
                 switch (column) {
                     case 0: return parm.parameterName;
@@ -325,7 +325,7 @@ final class PMDEditor extends JPanel implements ListSelectionListener
         // implements javax.swing.table.TableModel
         public void setValueAt(Object value, int row, int column)
         {
-            Parameter parm = (Parameter)parameters.get(row);
+            Parameter parm = parameters.get(row);
             // Blank strings become null, so blank cells in columns 7 to 9 leave the old value.
             if (value instanceof String) {
                 String s = ((String)value).trim();

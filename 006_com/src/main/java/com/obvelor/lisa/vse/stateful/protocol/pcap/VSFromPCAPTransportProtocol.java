@@ -102,7 +102,7 @@ public class VSFromPCAPTransportProtocol extends TransportProtocol {
         
         PCAPInputStreamConsumer consumer = null;
         if( this.transportProtocol instanceof Adaptable ) {
-            consumer = (PCAPInputStreamConsumer) ((Adaptable)this.transportProtocol).adaptTo( PCAPInputStreamConsumer.class );
+            consumer = ((Adaptable)this.transportProtocol).adaptTo( PCAPInputStreamConsumer.class );
         } else {
             throw new IllegalStateException( MessageFormat.format( ModuleLegacy.resources.get( "vse.recorder.from.pcap.no.configured.adaptable" ), Adaptable.class.getName( ) ) );
         }

@@ -292,7 +292,7 @@ public class TCPConnectionPanel2 extends WizardStep implements ActionListener {
 
 		// Only the first additional field is shown; any later entries in the list have no UI.
 		if (di.getAdditionalFields() != null && !di.getAdditionalFields().isEmpty()) {
-			responseCustomFieldLabel.setText((String) di.getAdditionalFields().get(0));
+			responseCustomFieldLabel.setText(di.getAdditionalFields().get(0));
 			responseCustomFieldLabel.setVisible(true);
 			responseCustomField.setVisible(true);
 		} else {
@@ -308,7 +308,7 @@ public class TCPConnectionPanel2 extends WizardStep implements ActionListener {
 		DelimiterInfo di = (DelimiterInfo) requestDelimiterBox.getSelectedItem();
 
 		if (di.getAdditionalFields() != null && !di.getAdditionalFields().isEmpty()) {
-			requestCustomFieldLabel.setText((String) di.getAdditionalFields().get(0));
+			requestCustomFieldLabel.setText(di.getAdditionalFields().get(0));
 			requestCustomFieldLabel.setVisible(true);
 			requestCustomField.setVisible(true);
 		} else {

@@ -311,7 +311,7 @@ public class TCPProtocolHandler extends TransportProtocol implements Transaction
      */
     @Override
     public TestNode createListenStep(TestCase testCase) {
-        TCPListenStep step = (TCPListenStep)RecordingSession.createStep(testCase, ModuleVSE.resources.get("autogen.vse.stateful.protocol.tcp.TCPProtocolHandler.str.0"), TCPListenStep.class);
+        TCPListenStep step = RecordingSession.createStep(testCase, ModuleVSE.resources.get("autogen.vse.stateful.protocol.tcp.TCPProtocolHandler.str.0"), TCPListenStep.class);
 
         step.setListenPort(getListenPortUnparsed());
         step.setTreatRequestAsText(isTreatRequestAsText());
@@ -355,7 +355,7 @@ public class TCPProtocolHandler extends TransportProtocol implements Transaction
      */
     @Override
     public TestNode createLiveInvocationStep(TestCase testCase) {
-        TCPLiveInvocationStep step = (TCPLiveInvocationStep)RecordingSession.createStep(testCase, ModuleVSE.resources.get("autogen.vse.stateful.protocol.tcp.TCPProtocolHandler.str.1"), TCPLiveInvocationStep.class);
+        TCPLiveInvocationStep step = RecordingSession.createStep(testCase, ModuleVSE.resources.get("autogen.vse.stateful.protocol.tcp.TCPProtocolHandler.str.1"), TCPLiveInvocationStep.class);
         step.setTargetServer(getTargetHostUnparsed());
         step.setTargetPort(getTargetPortUnparsed());
         step.setUseSSLToServer(this.getConfig().getUseSslToServerParsed(this.getTestExec()));

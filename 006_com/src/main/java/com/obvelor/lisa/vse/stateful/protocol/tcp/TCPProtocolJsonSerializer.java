@@ -191,7 +191,7 @@ final class TCPProtocolJsonSerializer implements JSONSerializer {
 		// The charset and the text flag are set together, so a present encoding always means text
 		// mode and an absent one restores the default charset.
 		LisaJSON.consumeString(json, ENCODING_KEY, value -> {
-			cfg.setRequestCharset((String) value);
+			cfg.setRequestCharset(value);
 			cfg.setTreatRequestAsTextUnparsed("true");
 		}, () -> {
 			cfg.resetRequestCharset();
@@ -199,11 +199,11 @@ final class TCPProtocolJsonSerializer implements JSONSerializer {
 		});
 		LisaJSON.consumeLisaJSON(json, SSL_CONFIG_KEY, value -> {
 			cfg.setUseSslToClientUnparsed("true");
-			setSSLFromJson((LisaJSON) value);
+			setSSLFromJson(value);
 		}, () -> cfg.setUseSslToClientUnparsed("false"));
 		// An empty delimiter object clears the delimiter, the same as when the key is absent.
 		LisaJSON.consumeLisaJSON(json, DELIMITER_KEY, value -> {
-			LisaJSON val = (LisaJSON) value;
+			LisaJSON val = value;
 			if (val == null || val.names() == null || val.names().length() == 0) {
 				handler.setRequestDelimiter(null);
 			} else {
@@ -216,7 +216,7 @@ final class TCPProtocolJsonSerializer implements JSONSerializer {
 	private void setSSLFromJson(LisaJSON json) throws IOException {
 		// The password is decrypted before the keystore is handled below, because the keystore
 		// handling reads the parsed password from the config.
-		LisaJSON.consumeString(json, KEYSTORE_PASSWORD_KEY, value -> {cfg.setKeystorePasswordUnparsed(AESCrypto.decryptOrEcho((String) value));}, cfg::resetKeystorePassword);
+		LisaJSON.consumeString(json, KEYSTORE_PASSWORD_KEY, value -> {cfg.setKeystorePasswordUnparsed(AESCrypto.decryptOrEcho(value));}, cfg::resetKeystorePassword);
 		LisaJSON.consumeString(json, ALIAS_KEY, cfg::setAliasUnparsed, cfg::resetAlias);
 		
 		String incomingKeystoreName = json.optString(KEYSTORE_FILE_KEY);
@@ -237,17 +237,17 @@ final class TCPProtocolJsonSerializer implements JSONSerializer {
 		LisaJSON.consumeString(json, PORT_KEY, cfg::setTargetPortUnparsed, cfg::resetTargetPort);
 		LisaJSON.consumeString(json, ENCODING_KEY, value -> {
 			cfg.setTreatResponseAsTextUnparsed("true");
-			cfg.setResponseCharset((String) value);
+			cfg.setResponseCharset(value);
 		}, () -> {
 			cfg.setTreatResponseAsTextUnparsed("false");
 			cfg.resetResponseCharset();
 		});
 		LisaJSON.consumeLisaJSON(json, SSL_CONFIG_KEY, value -> {
 			cfg.setUseSslToServerUnparsed("true");
-			setSSLFromJson((LisaJSON) value);
+			setSSLFromJson(value);
 		}, () -> cfg.setUseSslToServerUnparsed("false"));
 		LisaJSON.consumeLisaJSON(json, DELIMITER_KEY, value -> {
-			LisaJSON val = (LisaJSON) value;
+			LisaJSON val = value;
 			// Unlike the request side, this check does not test for null before calling names().
 			if (val.names() == null || val.names().length() == 0) {
 				handler.setResponseDelimiter(null);

@@ -277,7 +277,7 @@ class JsonModelParser implements ModelParser {
 								JSONObject jsonObject = (JSONObject) jsonObj;							
 								String name;
 								for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext(); sample.put(name, jsonObject.get(name)))
-									name = (String) iterator.next();
+									name = iterator.next();
 							}							
 						}						
 					}

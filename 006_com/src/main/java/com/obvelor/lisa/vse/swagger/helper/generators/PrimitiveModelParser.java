@@ -131,7 +131,7 @@ class PrimitiveModelParser implements ModelParser {
                 literalValue = (String) property.getExample();
             } else {
                 if (property.getEnum() != null && !property.getEnum().isEmpty()) {
-                    literalValue = (String) property.getEnum().get(0);
+                    literalValue = property.getEnum().get(0);
                 }
             }
             return buildPattern(DateProperty.class.getSimpleName(), "2000-01-01", literalValue);
@@ -144,7 +144,7 @@ class PrimitiveModelParser implements ModelParser {
                 literalValue = (String) property.getExample();
             } else {
                 if (property.getEnum() != null && !property.getEnum().isEmpty()) {
-                    literalValue = (String) property.getEnum().get(0);
+                    literalValue = property.getEnum().get(0);
                 }
             }
             // The dateTimeProvider field is not declared in this class.

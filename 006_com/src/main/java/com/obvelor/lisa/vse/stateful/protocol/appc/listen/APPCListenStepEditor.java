@@ -31,7 +31,7 @@ public class APPCListenStepEditor extends CustomEditor {
 		}
 
 		APPCListenStepController controller = (APPCListenStepController) getController();
-		APPCListenStep step = (APPCListenStep) controller.getStep();
+		APPCListenStep step = controller.getStep();
 
 		// extract endpoint value and set on editor
 		configEditor.getEndpoint().setText(step.getConfig().getEndpointUnparsed());
@@ -58,7 +58,7 @@ public class APPCListenStepEditor extends CustomEditor {
 	@Override
 	public void save() {
 		APPCListenStepController controller = (APPCListenStepController) getController();
-		APPCListenStep step = (APPCListenStep) controller.getStep();
+		APPCListenStep step = controller.getStep();
 
 		// Save the configuration values.
 		step.getConfig().setEndpointUnparsed(configEditor.getEndpoint().getText());

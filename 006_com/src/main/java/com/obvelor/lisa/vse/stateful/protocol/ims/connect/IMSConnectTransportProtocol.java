@@ -132,7 +132,7 @@ public class IMSConnectTransportProtocol extends TransportProtocol implements Tr
     }
 
     public TestNode createListenStep(TestCase tc) {
-        IMSConnectListenStep listenStep = (IMSConnectListenStep) RecordingSession.createStep(tc, ModuleVSE.resources.get("IMSConnectListenStep.name"),
+        IMSConnectListenStep listenStep = RecordingSession.createStep(tc, ModuleVSE.resources.get("IMSConnectListenStep.name"),
                 IMSConnectListenStep.class);
         listenStep.setListenPortUnparsed(tcpTransportProtocol.getListenPortUnparsed());
         listenStep.setTreatRequestAsText(tcpTransportProtocol.isTreatRequestAsText());
@@ -157,7 +157,7 @@ public class IMSConnectTransportProtocol extends TransportProtocol implements Tr
     }
 
     public TestNode createRespondStep(TestCase tc) {
-        IMSConnectRespondStep respStep = (IMSConnectRespondStep) RecordingSession.createStep(tc, ModuleVSE.resources.get("IMSConnectRespondStep.name"),
+        IMSConnectRespondStep respStep = RecordingSession.createStep(tc, ModuleVSE.resources.get("IMSConnectRespondStep.name"),
                 IMSConnectRespondStep.class);
         respStep.setImsFormatFileUnparsed(getImsFormatFileUnparsed());
         respStep.setImsCharacterSetUnparsed(getImsCharacterSet());
@@ -166,7 +166,7 @@ public class IMSConnectTransportProtocol extends TransportProtocol implements Tr
     }
 
     public TestNode createLiveInvocationStep(TestCase tc) {
-        IMSConnectLiveInvocationStep liveStep = (IMSConnectLiveInvocationStep) RecordingSession.createStep(tc, ModuleVSE.resources
+        IMSConnectLiveInvocationStep liveStep = RecordingSession.createStep(tc, ModuleVSE.resources
                 .get("IMSConnectLiveInvocationStep.name"), IMSConnectLiveInvocationStep.class);
         liveStep.setTargetServer(tcpTransportProtocol.getTargetHostUnparsed());
         liveStep.setTargetPort(tcpTransportProtocol.getTargetPortUnparsed());

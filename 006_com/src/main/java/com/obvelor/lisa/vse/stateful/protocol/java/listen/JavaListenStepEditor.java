@@ -55,7 +55,7 @@ public class JavaListenStepEditor extends CustomEditor implements ActionListener
     @Override
     public void display() {
         final JavaListenStepController controller = (JavaListenStepController) getController();
-        final JavaListenStep step = (JavaListenStep) controller.getStep();
+        final JavaListenStep step = controller.getStep();
         display(controller, step);
     }
 
@@ -159,7 +159,7 @@ public class JavaListenStepEditor extends CustomEditor implements ActionListener
     @Override
     public void save() {
         final JavaListenStepController controller = (JavaListenStepController) getController();
-        final JavaListenStep step = (JavaListenStep) controller.getStep();
+        final JavaListenStep step = controller.getStep();
         save(step);
     }
 
@@ -203,7 +203,7 @@ public class JavaListenStepEditor extends CustomEditor implements ActionListener
 	@Override
 	public void notifyAgentsAreSelected(final boolean areAnySelected) {
 		final JavaListenStepController controller = (JavaListenStepController) getController();
-		final JavaListenStep step = (JavaListenStep) controller.getStep();
+		final JavaListenStep step = controller.getStep();
         step.setTargetAgents(this.agentRecordingFacade.getSelectedAgents());
 	}
 }

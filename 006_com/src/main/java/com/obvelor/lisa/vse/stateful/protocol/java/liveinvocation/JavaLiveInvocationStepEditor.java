@@ -24,7 +24,7 @@ public class JavaLiveInvocationStepEditor extends CustomEditor {
 
    public void display() {
       JavaLiveInvocationStepController controller = (JavaLiveInvocationStepController)this.getController();
-      JavaLiveInvocationStep step = (JavaLiveInvocationStep)controller.getStep();
+      JavaLiveInvocationStep step = controller.getStep();
       this.display(controller, step);
    }
 
@@ -65,7 +65,7 @@ public class JavaLiveInvocationStepEditor extends CustomEditor {
    }
 
    public void save() {
-      this.save((JavaLiveInvocationStep)((JavaLiveInvocationStepController)this.getController()).getStep());
+      this.save(((JavaLiveInvocationStepController)this.getController()).getStep());
    }
 
    protected void save(JavaLiveInvocationStep step) {

@@ -21,7 +21,7 @@ public class JavaRespondStepEditor extends BaseRespondStepEditor {
     */
    public void display() {
       JavaRespondStepController controller = (JavaRespondStepController)this.getController();
-      JavaRespondStep step = (JavaRespondStep)controller.getStep();
+      JavaRespondStep step = controller.getStep();
       this.display(step);
    }
 
@@ -35,7 +35,7 @@ public class JavaRespondStepEditor extends BaseRespondStepEditor {
 
    public void save() {
       JavaRespondStepController controller = (JavaRespondStepController)this.getController();
-      JavaRespondStep step = (JavaRespondStep)controller.getStep();
+      JavaRespondStep step = controller.getStep();
       this.save(step);
    }
 

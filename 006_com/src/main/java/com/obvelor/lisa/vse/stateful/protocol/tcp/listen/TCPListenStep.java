@@ -109,7 +109,7 @@ public class TCPListenStep extends BaseListenStep {
 
 	@Override
 	protected void execute(TestExec testExec) throws TestRunException {
-		String portText = (String) testExec.parseInState(listenPort);
+		String portText = testExec.parseInState(listenPort);
 		try {
 			// The port text may hold properties, so it is parsed only after state substitution.
 			realListenPort = Integer.parseInt(portText);
@@ -121,7 +121,7 @@ public class TCPListenStep extends BaseListenStep {
 			}
 			setRuntimeResourceName(testExec);
 			addressText = StrUtil.isEmpty(bindAddress) ? null
-					: (String) testExec.parseInState(bindAddress);
+					: testExec.parseInState(bindAddress);
 			InetSocketAddress endpoint = StrUtil.isEmpty(addressText) ? new InetSocketAddress(
 					realListenPort) : new InetSocketAddress(
 					addressText, realListenPort);
@@ -230,7 +230,7 @@ public class TCPListenStep extends BaseListenStep {
 	public void destroy(TestExec testExec) {
 		// The port is parsed again here because execute may not have run; a bad port keeps the
 		// port from the last execute.
-		String portText = (String) testExec.parseInState(listenPort);
+		String portText = testExec.parseInState(listenPort);
 		try {
 			realListenPort = Integer.parseInt(portText);
 		} catch (NumberFormatException e) {

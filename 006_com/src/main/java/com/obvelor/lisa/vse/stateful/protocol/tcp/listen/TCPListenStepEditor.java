@@ -77,7 +77,7 @@ public class TCPListenStepEditor extends CustomEditor implements ActionListener 
 		}
 
 		TCPListenStepController controller = (TCPListenStepController) getController();
-		TCPListenStep step = (TCPListenStep)controller.getStep();
+		TCPListenStep step = controller.getStep();
 
 		listenPort.setText(step.getListenPort());
 		bindAddress.setText(step.getBindAddress());
@@ -297,7 +297,7 @@ public class TCPListenStepEditor extends CustomEditor implements ActionListener 
 	@Override
 	public void save() {
 		TCPListenStepController controller = (TCPListenStepController)getController();
-		TCPListenStep step = (TCPListenStep)controller.getStep();
+		TCPListenStep step = controller.getStep();
 
 		step.setListenPort(listenPort.getText());
 		step.setBindAddress(bindAddress.getText());

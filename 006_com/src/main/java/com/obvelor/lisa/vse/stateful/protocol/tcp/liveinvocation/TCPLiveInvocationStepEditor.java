@@ -84,7 +84,7 @@ public class TCPLiveInvocationStepEditor extends CustomEditor implements ActionL
         }
         
         TCPLiveInvocationStepController controller = (TCPLiveInvocationStepController) getController();
-        TCPLiveInvocationStep step = (TCPLiveInvocationStep) controller.getStep();
+        TCPLiveInvocationStep step = controller.getStep();
 
         targetServer.setText(step.getTargetServer());
         targetPort.setText(step.getTargetPort());
@@ -226,7 +226,7 @@ public class TCPLiveInvocationStepEditor extends CustomEditor implements ActionL
 
     public void save() {
         TCPLiveInvocationStepController controller = (TCPLiveInvocationStepController) getController();
-        TCPLiveInvocationStep step = (TCPLiveInvocationStep) controller.getStep();
+        TCPLiveInvocationStep step = controller.getStep();
         
         boolean sslToServer = useSSLToServer.isSelected();
         boolean sslToClient = useSSLToClient.isSelected();

@@ -33,7 +33,7 @@ public class IMSConnectListenStepEditor extends CustomEditor {
 			setup();
 		}
    		IMSConnectListenStepController controller = (IMSConnectListenStepController)getController();
-   		IMSConnectListenStep step = (IMSConnectListenStep) controller.getStep();
+   		IMSConnectListenStep step = controller.getStep();
 		
    		configEditor.getListenPort().setText(step.getListenPortUnparsed());
 
@@ -76,7 +76,7 @@ public class IMSConnectListenStepEditor extends CustomEditor {
 	@Override
 	public void save() {
    		IMSConnectListenStepController controller = (IMSConnectListenStepController)getController();
-   		IMSConnectListenStep step = (IMSConnectListenStep) controller.getStep();
+   		IMSConnectListenStep step = controller.getStep();
 		
    		step.setListenPortUnparsed(configEditor.getListenPort().getText().trim());
    		step.setImsFormatFileUnparsed(configEditor.getImsFormatFile().getSelectedAsset());

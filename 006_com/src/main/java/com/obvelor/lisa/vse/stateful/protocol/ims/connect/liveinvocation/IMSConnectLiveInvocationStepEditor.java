@@ -26,7 +26,7 @@ public class IMSConnectLiveInvocationStepEditor extends IMSConnectListenStepEdit
 		}
 		
    		IMSConnectLiveInvocationStepController controller = (IMSConnectLiveInvocationStepController)getController();
-   		IMSConnectLiveInvocationStep step = (IMSConnectLiveInvocationStep) controller.getStep();
+   		IMSConnectLiveInvocationStep step = controller.getStep();
 
    		//Disable some configEditor fields for invocation
    		configEditor.getListenPort().setEnabled(false);
@@ -67,7 +67,7 @@ public class IMSConnectLiveInvocationStepEditor extends IMSConnectListenStepEdit
     @Override
     public void save() {
    		IMSConnectLiveInvocationStepController controller = (IMSConnectLiveInvocationStepController)getController();
-   		IMSConnectLiveInvocationStep step = (IMSConnectLiveInvocationStep) controller.getStep();
+   		IMSConnectLiveInvocationStep step = controller.getStep();
 		
    		// Trimmed host and port text are stored as entered, so property expressions stay
    		// unresolved.
