@@ -1193,7 +1193,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
             }
         }
 
-        return (String[]) newCommandLineArgs.toArray(new String[newCommandLineArgs.size()]);
+        return newCommandLineArgs.toArray(new String[newCommandLineArgs.size()]);
     }
 
     /**

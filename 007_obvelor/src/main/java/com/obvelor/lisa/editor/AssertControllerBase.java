@@ -49,7 +49,7 @@ public abstract class AssertControllerBase extends ControllerBase
 	// Get an HttpWebHelper instance once from the module helpers
 	// This is done statically to avoid unnecessary instantiation of new HttpWebHelper instances for every AssertControllerBase
 	private static final HttpWebHelper HTTP_WEB_HELPER =
-			(HttpWebHelper)ModuleUtils.getModuleHelper(HttpWebHelper.class);
+			ModuleUtils.getModuleHelper(HttpWebHelper.class);
 	
     /**
      * Shared by all assertion controllers and the editors they create. It is used for error and

@@ -752,7 +752,7 @@ public class TestAdmin {
                 }
             }
 
-            String[] names = (String[]) al.toArray(new String[al.size()]);
+            String[] names = al.toArray(new String[al.size()]);
             return names;
         }
         catch (Exception ex) {

@@ -91,7 +91,7 @@ public class BandwidthConfig extends CompanionBase implements Serializable
         // as likely as one of weight 1. An empty list makes the modulo throw, which testStarting()
         // wraps as a TestRunException.
         int index = Math.abs(rand.nextInt() % bands.size());
-        String[] band = (String[]) bands.get(index);
+        String[] band = bands.get(index);
         return band;
     }
 

@@ -125,7 +125,7 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 	}
 
 	public SpecAsset<T> cloneMetaData() {
-		SpecAsset<T> result = (SpecAsset<T>) super.cloneMetaData();
+		SpecAsset<T> result = super.cloneMetaData();
 		// Only metadata is cloned; the copy starts with no value and is marked as unset.
 		result.asset = null;
 		result.valueSet = false;

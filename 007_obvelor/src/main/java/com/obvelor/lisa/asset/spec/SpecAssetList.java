@@ -21,7 +21,7 @@ public class SpecAssetList<T, A extends Asset<? extends T>> extends SpecList<Spe
 
 	@SuppressWarnings("unchecked")
 	public SpecAssetList<T, A> cloneMetaData() {
-		return (SpecAssetList<T, A>) super.cloneMetaData();
+		return super.cloneMetaData();
 	}
 
 	boolean specMatchesValue(SpecAsset<T> spec, Asset<? extends T> value) {

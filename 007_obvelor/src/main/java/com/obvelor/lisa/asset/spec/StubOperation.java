@@ -37,7 +37,7 @@ public class StubOperation extends AbstractSpecOperation<Object> {
 		if (!parameters.isEmpty() && parameters.get(0) instanceof SpecOperation) {
 			java.util.Set<String> types = ((SpecOperation) parameters.get(0)).getTypes();
 			if (types != null && !types.isEmpty()) {
-				return (String) types.iterator().next();
+				return types.iterator().next();
 			}
 		}
 		return Object.class.getName();
@@ -50,7 +50,7 @@ public class StubOperation extends AbstractSpecOperation<Object> {
 		SpecParameter<?, ?>[] copies = new SpecParameter<?, ?>[parameters.size()];
 		for (int i = 0; i < copies.length; i++) {
 			SpecParameter parameter = parameters.get(i);
-			SpecParameter copy = (SpecParameter) parameter.cloneMetaData();
+			SpecParameter copy = parameter.cloneMetaData();
 			parameter.copyValueTo(copy);
 			copies[i] = copy;
 		}

@@ -45,7 +45,7 @@ public class DefaultMutableGridManager extends AbstractMutableGridManager {
 
 	@Override
 	public JPanel getPanel() {
-		return (JPanel) grid.getPanel();
+		return grid.getPanel();
 	}
 
 	@Override
