@@ -955,7 +955,7 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
 	{
 		for (Enumeration<Parameter> e = newOnes.terms(); e.hasMoreElements();)
 		{
-			Parameter p = (Parameter) e.nextElement();
+			Parameter p = e.nextElement();
 			// With dupes false, an existing term just takes the new value. Otherwise the Parameter
 			// objects of newOnes are added by reference, so both lists share them.
 			if (!dupes && containsKey(p.getKey()))

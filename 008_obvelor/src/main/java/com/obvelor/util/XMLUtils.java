@@ -929,7 +929,7 @@ public class XMLUtils {
             ll.add(cursor);
         }
         Element[] path = new Element[ll.size()];
-        path = (Element[]) ll.toArray(path);
+        path = ll.toArray(path);
         return path;
     }
 
@@ -1097,7 +1097,7 @@ public class XMLUtils {
         String s;
         Vector<String> v = readAllSubElementText(parent, tagName);
         for (int i = 0; i < v.size(); i++) {
-            s = (String) v.elementAt(i);
+            s = v.elementAt(i);
             all.putAll(stringToProperties(s));
         }
         return all;

@@ -454,7 +454,7 @@ public abstract class ClientBase implements Serializable, MonitoredObject {
         long oldTimeout = getTimeout();
         setTimeout(2 * 60 * 1000);
         try {
-            return (byte[]) (byte[]) invokeMethod("getDiagnosticZip", null, null);
+            return (byte[]) invokeMethod("getDiagnosticZip", null, null);
         } finally {
             setTimeout(oldTimeout);
         }

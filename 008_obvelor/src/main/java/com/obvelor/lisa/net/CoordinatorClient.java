@@ -173,7 +173,7 @@ public abstract class CoordinatorClient extends ClientBase implements Coordinato
      **/
     @Override
     public synchronized void removeTestEventListener(TestEventListener tel) throws RemoteException {
-        RemoteEventConsumerSupport recs = listeners == null ? null : (RemoteEventConsumerSupport) listeners.get(tel);
+        RemoteEventConsumerSupport recs = listeners == null ? null : listeners.get(tel);
         if (recs == null) {
             cat.warn("We didn't find a listener for remote events based on what we were given, possible memory or message leak: " + tel.toString());
             return;

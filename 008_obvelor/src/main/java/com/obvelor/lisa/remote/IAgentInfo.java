@@ -34,45 +34,45 @@ public interface IAgentInfo extends Serializable {
      * Runtime flags are long masks, separate from the int role flags above. FLAG_RUNTIME_BASE and
      * FLAG_RUNTIME_RUNNING share bit 0. For example, running plus dispatching gives 1L | 2L = 3.
      */
-    public static final long FLAG_RUNTIME_BASE					   = (long)1L << 0;
-    public static final long FLAG_RUNTIME_RUNNING                  = (long)1L << 0;
-	public static final long FLAG_RUNTIME_DISPATCHING 			   = (long)1L << 1;
-	public static final long FLAG_RUNTIME_VSE_RECORDING			   = (long)1L << 2;
-	public static final long FLAG_RUNTIME_VSE_PLAYING 			   = (long)1L << 3;
-	public static final long FLAG_RUNTIME_VSE_VALIDATING 	 	   = (long)1L << 4;
-	public static final long FLAG_RUNTIME_CPU_LOCAL_PROFILING	   = (long)1L << 5;
-	public static final long FLAG_RUNTIME_CPU_GLOBAL_PROFILING     = (long)1L << 6;
-	public static final long FLAG_RUNTIME_ALLOC_TRACKING 		   = (long)1L << 7;
+    public static final long FLAG_RUNTIME_BASE					   = 1L << 0;
+    public static final long FLAG_RUNTIME_RUNNING                  = 1L << 0;
+	public static final long FLAG_RUNTIME_DISPATCHING 			   = 1L << 1;
+	public static final long FLAG_RUNTIME_VSE_RECORDING			   = 1L << 2;
+	public static final long FLAG_RUNTIME_VSE_PLAYING 			   = 1L << 3;
+	public static final long FLAG_RUNTIME_VSE_VALIDATING 	 	   = 1L << 4;
+	public static final long FLAG_RUNTIME_CPU_LOCAL_PROFILING	   = 1L << 5;
+	public static final long FLAG_RUNTIME_CPU_GLOBAL_PROFILING     = 1L << 6;
+	public static final long FLAG_RUNTIME_ALLOC_TRACKING 		   = 1L << 7;
 
 	/**
 	 * Bits 8 to 14 mark health problems, from deadlock to flooding. These sit alongside the
 	 * activity bits 0 to 7 in the same long.
 	 */
-	public static final long FLAG_RUNTIME_DEADLOCKED			   = (long)1L << 8;
-	public static final long FLAG_RUNTIME_GC_THRASHING			   = (long)1L << 9;
-	public static final long FLAG_RUNTIME_OOM_HEAP 				   = (long)1L << 10;
-	public static final long FLAG_RUNTIME_OOM_PERMGEN	 		   = (long)1L << 11;
-	public static final long FLAG_RUNTIME_CPU_THRASHING	 		   = (long)1L << 12;
-	public static final long FLAG_RUNTIME_EXCEPTION_THRASHING	   = (long)1L << 13;
-	public static final long FLAG_RUNTIME_FLOODING				   = (long)1L << 14;
+	public static final long FLAG_RUNTIME_DEADLOCKED			   = 1L << 8;
+	public static final long FLAG_RUNTIME_GC_THRASHING			   = 1L << 9;
+	public static final long FLAG_RUNTIME_OOM_HEAP 				   = 1L << 10;
+	public static final long FLAG_RUNTIME_OOM_PERMGEN	 		   = 1L << 11;
+	public static final long FLAG_RUNTIME_CPU_THRASHING	 		   = 1L << 12;
+	public static final long FLAG_RUNTIME_EXCEPTION_THRASHING	   = 1L << 13;
+	public static final long FLAG_RUNTIME_FLOODING				   = 1L << 14;
 
 	/**
 	 * Bit 15 records shutdown. It is kept apart from both the activity group and the problem
 	 * group.
 	 */
-	public static final long FLAG_RUNTIME_SHUTTING_DOWN			   = (long)1L << 15;
+	public static final long FLAG_RUNTIME_SHUTTING_DOWN			   = 1L << 15;
 
 	/**
 	 * Bits 16 and 17 record capabilities rather than transient state.
 	 */
-	public static final long FLAG_RUNTIME_DEBUGGABLE			   = (long)1L << 16;
-	public static final long FLAG_RUNTIME_HEAP_WALKABLE			   = (long)1L << 17;
+	public static final long FLAG_RUNTIME_DEBUGGABLE			   = 1L << 16;
+	public static final long FLAG_RUNTIME_HEAP_WALKABLE			   = 1L << 17;
 
 	/**
 	 * Bit 18 is the highest runtime bit defined here, so values up to 1L << 18 (262144) are in
 	 * use. New runtime flags should start at bit 19 to avoid collisions.
 	 */
-	public static final long FLAG_RUNTIME_CONFIGURED			   = (long)1L << 18;
+	public static final long FLAG_RUNTIME_CONFIGURED			   = 1L << 18;
 
 	/**
 	 * Returns a <code>long</code> that is the GUID of this agent

@@ -390,7 +390,7 @@ public class AuditEditor extends ProjectAssetPanel
   private void writeFile () throws FileNotFoundException, IOException 
   {
     // origFile is set only after a successful write, so a failed write still counts as unsaved.
-    String s = (String)writeToString(ai);
+    String s = writeToString(ai);
     StreamHelp.writeFileOfString(fileName, s);
     PrefillCombo.addPrefillEntry(PREFILL_KEY, LisaPrefs.getLisaPrefsObj(), fileName);
     origFile = s;
@@ -472,7 +472,7 @@ public class AuditEditor extends ProjectAssetPanel
       // Reads the controls back into ai first, so a check for changes also commits what is shown
       // on screen.
       updateModel(); 
-      String newFile = (String) writeToString(ai);
+      String newFile = writeToString(ai);
       return !newFile.equals(origFile);
     } catch (Exception ex) { cat.error(ModuleLegacy.resources.get("testing.ae.ex"), ex); return true; }
   }
@@ -584,7 +584,7 @@ public class AuditEditor extends ProjectAssetPanel
       EventAuditRow curr = temp.get(i);
       for (;j < temp.size(); j++) 
       {
-        EventAuditRow nxt = (EventAuditRow)temp.get(j);
+        EventAuditRow nxt = temp.get(j);
         // Rows conflict only when event id and short description both match but one row is
         // must-see and the other must-not-see; the same event listed twice in one list is not a
         // conflict.

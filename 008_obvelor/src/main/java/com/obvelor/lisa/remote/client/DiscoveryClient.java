@@ -85,7 +85,7 @@ public class DiscoveryClient extends AbstractClient {
      * Synchronized so that two threads asking for the same agent share one loader.
      */
     public synchronized ClassLoader getAgentClassLoader(IAgentInfo info, boolean inMemory) throws JMSInvocationException {
-        AgentClassLoader cl = (AgentClassLoader) m_agentLoaders.get(info);
+        AgentClassLoader cl = m_agentLoaders.get(info);
         if (cl == null) {
             m_agentLoaders.put(info, cl = new AgentClassLoader(info, inMemory));
             // The trivial call checks that the agent answers before the new loader is handed out.
@@ -111,7 +111,7 @@ public class DiscoveryClient extends AbstractClient {
 
     @SuppressWarnings("unchecked")
     public Map<String, String>[] getSystemProperties(IAgentInfo agent) throws JMSInvocationException {
-        if (agent.equals(new AgentInfo2())) return (Map[]) Rules.getSystemProperties();
+        if (agent.equals(new AgentInfo2())) return Rules.getSystemProperties();
         // The local agent skips the cache and always reads the current values.
         Map<String, String>[] result = m_sysPropsCache.get(agent);
         if (result != null) return result;
@@ -191,7 +191,7 @@ public class DiscoveryClient extends AbstractClient {
         } else {
             code = "RulesHandler.setPersistedAgentProperties($1, $2, $3);";
             // Agents are persisted under name and guid together.
-            args = new Serializable[] {(String) agent.getName(), agent.getGuid(), (Serializable) settings};
+            args = new Serializable[] {agent.getName(), agent.getGuid(), (Serializable) settings};
         }
         JMSMethodInvocation jmi = new JMSMethodInvocation(code, args);
         JMSConsoleClient.invoke(jmi);

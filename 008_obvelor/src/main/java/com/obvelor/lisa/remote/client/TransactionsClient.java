@@ -663,7 +663,7 @@ public class TransactionsClient extends AbstractClient {
 	public TransactionFrame addClientTransaction(String runId, Map runInfo, String stamp, String stepInfo, Object[] args, Object result, long duration) throws JMSInvocationException {
 		// The root id comes from the last onMessageSent call on this thread when there is one;
 		// otherwise it comes from the socket tracker's last send.
-		String instId = (String) s_lastInstrumentedId.get();
+		String instId = s_lastInstrumentedId.get();
 		String rootId = (instId != null) ? instId : StampingSocketTracker.sendHash();
 
 		// With neither source there is nothing to link the frame to, so no frame is built and null
@@ -807,7 +807,7 @@ public class TransactionsClient extends AbstractClient {
 		if (Thread.currentThread().getName().startsWith("ProcDlgThreadCallbk")) {
 			return s_lastITRRunId;
 		} else {
-			return (String) s_lastRunId.get();
+			return s_lastRunId.get();
 		}
 	}
 

@@ -307,7 +307,7 @@ public class TransactionLoader {
 	private static PreparedStatement prepare(Connection c, String query, List<Object> params) throws SQLException {
 		PreparedStatement ps = c.prepareStatement(query);
 		try {
-			ps.setQueryTimeout((int) Rules.transaction_query_timeout.get() / 1000);
+			ps.setQueryTimeout(Rules.transaction_query_timeout.get() / 1000);
 		} catch (SQLException e) {
 			// Ignore and leave the default timeout
 		}

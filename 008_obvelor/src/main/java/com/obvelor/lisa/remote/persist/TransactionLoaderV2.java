@@ -1000,7 +1000,7 @@ public class TransactionLoaderV2 {
 
 	private static void setQueryTimeout(Statement s) {
 		try {
-			s.setQueryTimeout((int) Rules.transaction_query_timeout.get() / 1000);
+			s.setQueryTimeout(Rules.transaction_query_timeout.get() / 1000);
 		} catch (SQLException e) {
 			// Ignore and leave the default timeout
 		}

@@ -1073,7 +1073,7 @@ public class JMSConsoleClient
                                 if (!frame.getFrameId().equals(vframe.getFrameId())) {
                                     throw new VSEException("VSE request/response mix-up: received " + frame.toShortString() + " (" + frame.getFrameId() + ") but sent " + vframe.toShortString() + " (" + vframe.getFrameId() + ")");
                                 }
-                                Session vseSession = (Session)JMSConsoleClient.s_vseExecutorSession.get();
+                                Session vseSession = JMSConsoleClient.s_vseExecutorSession.get();
                                 final Connection vseConnection = JMSConsoleClient.s_consoleConnection;
                                 if (vseSession == null || JMSConsoleClient.s_vseExecutorConnection.get() != vseConnection) {
                                     JMSConsoleClient.s_vseExecutorSession.set(vseSession = vseConnection.createSession(false, 1));

@@ -95,7 +95,7 @@ public class StackFrameView implements Serializable {
         for (int i = 0; i < args.length; i++) {
             // Each entry is expected to be { name, value, argument marker, optional primitive
             // marker }; null entries are skipped.
-            Object[] keyVal = (Object[]) (Object[]) args[i];
+            Object[] keyVal = (Object[]) args[i];
             if (keyVal != null) {
                 // An entry is primitive only when a fourth element exists and is non-null.
                 boolean isPrimitive = keyVal.length > 3 && keyVal[3] != null; 

@@ -337,7 +337,7 @@ public class ClassUtils {
                 getBytesMethod.setAccessible(true);
                 // getBytes returns the raw class file as WebLogic's finder sees it, including
                 // classes generated at deploy time that have no resource.
-                byte[] raw = (byte[]) (byte[]) getBytesMethod.invoke(source, new Object[] {
+                byte[] raw = (byte[]) getBytesMethod.invoke(source, new Object[] {
                 });
                 return new ByteArrayInputStream(raw);
             } catch (Exception e) {
@@ -772,7 +772,7 @@ public class ClassUtils {
             for (Iterator i = deps.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry) i.next();
                 String dep = (String) e.getKey();
-                byte[] code = (byte[]) (byte[]) e.getValue();
+                byte[] code = (byte[]) e.getValue();
                 JarEntry entry = new JarEntry(dep.replaceAll("\\.", "/") + ".class");
                 jos.putNextEntry(entry);
                 jos.write(code);
@@ -1131,7 +1131,7 @@ public class ClassUtils {
             // Interfaces themselves are excluded; abstract classes are included.
             if (!clazz.isInterface() && ifc.isAssignableFrom(clazz)) implementors.add(clazz);
         }
-        return (Class[]) (Class[]) implementors.toArray(new Class[implementors.size()]);
+        return (Class[]) implementors.toArray(new Class[implementors.size()]);
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class ClassUtils {
     static public Class[] getInterfaces(Object obj) {
         Set interfaces = new HashSet();
         getInterfaces(obj.getClass(), interfaces);
-        return (Class[]) (Class[]) interfaces.toArray(new Class[0]);
+        return (Class[]) interfaces.toArray(new Class[0]);
     }
 
     /**

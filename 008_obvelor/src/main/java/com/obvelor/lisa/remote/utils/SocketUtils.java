@@ -160,7 +160,7 @@ public class SocketUtils
 
         // Includes loopback and link-local addresses of every interface; returns an empty array if
         // interfaces cannot be listed.
-        return (String[]) (String[]) nis.toArray(new String[nis.size()]);
+        return (String[]) nis.toArray(new String[nis.size()]);
     }
 
     /**

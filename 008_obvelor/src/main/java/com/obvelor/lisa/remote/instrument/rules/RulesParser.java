@@ -1011,7 +1011,7 @@ public class RulesParser {
 				continue;
 			}
 
-			String value = (String) agentRules.getAgentProperties().get(key);
+			String value = agentRules.getAgentProperties().get(key);
 			Rules.setAgentProperty(key, value, fromBroker);
 		}
 

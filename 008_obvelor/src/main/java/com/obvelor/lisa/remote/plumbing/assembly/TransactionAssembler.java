@@ -5,7 +5,6 @@ import com.obvelor.lisa.remote.IAgent;
 import com.obvelor.lisa.remote.IAgentInfo;
 import com.obvelor.lisa.remote.instrument.Rules;
 import com.obvelor.lisa.remote.plumbing.AgentTopology;
-import com.obvelor.lisa.remote.plumbing.IAssemblyExtension;
 import com.obvelor.lisa.remote.plumbing.JMSBrokerClient;
 import com.obvelor.lisa.remote.plumbing.JMSConnectionConstants;
 import com.obvelor.lisa.remote.plumbing.TransactionsExtensions;
@@ -128,7 +127,7 @@ public class TransactionAssembler {
          // OR-ed rather than short-circuited. If any extension returns true, built-in assembly is
          // skipped completely.
          for (int i = 0; i < TransactionsExtensions.getExtensions().size(); i++)
-            manualAssembly |= ((IAssemblyExtension) TransactionsExtensions.getExtensions().get(i)).onTransactionReceived(frame);
+            manualAssembly |= TransactionsExtensions.getExtensions().get(i).onTransactionReceived(frame);
          if (manualAssembly) return;
 
          // Section 0: Initial Prunning
@@ -172,7 +171,7 @@ public class TransactionAssembler {
       // frame is not inside completion map, so leave this one out
       long now = System.currentTimeMillis();
       String pid = frame.getParentId();
-      TransactionFrame parent = (TransactionFrame) stagingAreaById.get(pid);
+      TransactionFrame parent = stagingAreaById.get(pid);
       // With no parent staged yet, the frame waits only when a parent is expected to arrive:
       // always-wait frames, incoming instrumented frames, or incoming calls from a load balancer
       // or a live agent. Any other frame is declared a global root.
@@ -222,7 +221,7 @@ public class TransactionAssembler {
          // Leaves of category 50 never wait for or receive children.
          if (leaf.getCategory() == 50) continue;
          String lid = leaf.getFrameId();
-         TransactionFrame child = (TransactionFrame) stagingAreaByParentId.get(lid);
+         TransactionFrame child = stagingAreaByParentId.get(lid);
          if (child == null) {
             if (leaf.isAlwaysWait()) {
                stagingAreaById.put(lid, leaf);
@@ -279,7 +278,7 @@ public class TransactionAssembler {
          }
       } else {
          // search to see if we are child for a client transaction
-         TransactionFrame clientFrame = (TransactionFrame) clientserverArea.remove(frame.getParentId());
+         TransactionFrame clientFrame = clientserverArea.remove(frame.getParentId());
          if (clientFrame != null) {
             TransactionAssemblerUtils.stitch(clientFrame, frame);
             clientFrame.setTransactionId(frame.getTransactionId());
@@ -501,7 +500,7 @@ public class TransactionAssembler {
 
          // A client frame still waiting for this parent id is attached now, so it is not expired
          // later on its own.
-         TransactionFrame clientFrame = (TransactionFrame) clientserverArea.remove(frame.getParentId());
+         TransactionFrame clientFrame = clientserverArea.remove(frame.getParentId());
          if (clientFrame != null) {
             TransactionAssemblerUtils.stitch(clientFrame, frame);
             clientFrame.setTransactionId(frame.getTransactionId());

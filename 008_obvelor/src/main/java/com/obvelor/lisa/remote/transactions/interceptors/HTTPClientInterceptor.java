@@ -512,7 +512,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 					frame.setAccumulator(acc);
 					// Links the response stream to the accumulator, so bytes read later through
 					// the intercepted read calls reach the frame.
-					URLDispatcher.mapStream((InputStream) is, acc);
+					URLDispatcher.mapStream(is, acc);
 				}
 			}
 		}
