@@ -160,7 +160,7 @@ public class AsyncConsumerNodeEditor extends CustomEditor {
 
         if (log.isDebugEnabled()) log.debug(ni.getName() + " display");
 
-        AsyncConsumerNode node = (AsyncConsumerNode)((AsyncConsumerNodeController)ni).getStep();
+        AsyncConsumerNode node = ((AsyncConsumerNodeController)ni).getStep();
         AsyncQueueWrapperControl aqc = AsyncQueueWrapperControl.getControl(ni.getTestCaseInfo().getTestExec());
         // The queue list is refreshed on every display, because wrappers can be created after the
         // editor was built.
@@ -221,7 +221,7 @@ public class AsyncConsumerNodeEditor extends CustomEditor {
     	// The step has to be saved before it runs, so openExec sees the queue, timeout and
     	// on-error values currently typed in the fields.
     	save();
-        final AsyncConsumerNode step = (AsyncConsumerNode)((AsyncConsumerNodeController)ni).getStep();
+        final AsyncConsumerNode step = ((AsyncConsumerNodeController)ni).getStep();
 
         try {
             LisaGuiPanel.doProcessingDialog(NAME, this, ModuleLegacy.resources.get("jms.async.consumer.editor.executing"), new ProcessingCallback() {
@@ -277,7 +277,7 @@ public class AsyncConsumerNodeEditor extends CustomEditor {
 	}
     
     public void save() {
-        AsyncConsumerNode node = (AsyncConsumerNode)((AsyncConsumerNodeController)ni).getStep();
+        AsyncConsumerNode node = ((AsyncConsumerNodeController)ni).getStep();
 
         node.setOnError(onError.getCurrentNodeName());
         node.setAsyncQueueWrapper(asyncQueuesDropDown.getText());

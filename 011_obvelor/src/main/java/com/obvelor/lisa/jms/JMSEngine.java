@@ -1252,7 +1252,7 @@ public abstract class JMSEngine implements ExceptionListener {
 				if (cat.isDebugEnabled()) {
 					cat.debug("Looking up " + destinationClass.getSimpleName() + " " + name + " from JNDI context");
 				}
-				destination = (D)JndiUtils.lookupWithExpectedType(ctx, name, destinationClass);
+				destination = JndiUtils.lookupWithExpectedType(ctx, name, destinationClass);
 				if (n.isKeepRef(null))
 					ts.setStateObject(key, new NotSerializableStateWrapper(destination));
 			}

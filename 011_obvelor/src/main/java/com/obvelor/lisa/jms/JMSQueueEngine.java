@@ -134,7 +134,7 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
         }
       }
       
-      respQueue = (Queue) getSubscribeQueue();
+      respQueue = getSubscribeQueue();
       
       if (PUBLISHER) {
         String sessKey = getPublisherProducerKey();
@@ -144,7 +144,7 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
         }
   
         if (o == null) {
-          q = (Queue) getPublishQueue();
+          q = getPublishQueue();
           // The 1.0 sender call is used only when the session really is a QueueSession. A 1.1
           // session or a mixed one falls back to createProducer.
           if (version == 1.0 && pubSession instanceof QueueSession) {
@@ -270,7 +270,7 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
   }
 
   protected Session getSession(JmsSessionMode mode, String key) throws Exception {
-    String sessKey = (String) ts.parseInState(key);
+    String sessKey = ts.parseInState(key);
     if (cat.isDebugEnabled()) {
       cat.debug("JMS SessionKey: " + sessKey);
     }
@@ -315,8 +315,8 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
   }
 
   protected void setUpConnectionFactory(String sessKey) throws Exception {
-    String ctxKey = (String)ts.parseInState(getContextKey());
-    String connF = (String) ts.parseInState(n.getConnectionFactoryName());
+    String ctxKey = ts.parseInState(getContextKey());
+    String connF = ts.parseInState(n.getConnectionFactoryName());
     if (cat.isDebugEnabled()) {
       cat.debug("JMS ctxKey: "  + ctxKey);
       cat.debug("JMS getJndiServerURL: " + n.getJndiServerURL());
@@ -394,14 +394,14 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
         ts.setStateObject(cfKey, new NotSerializableStateWrapper(cf));
       }
     }
-    user = (String) ts.parseInState(n.getUser());
-    pass = (String) ts.parseInState(n.getPassword());
+    user = ts.parseInState(n.getUser());
+    pass = ts.parseInState(n.getPassword());
     connection = null;
     // Second-level credentials take priority. The no-argument connection is used only when both
     // user and password are empty; one of them alone still goes to the credentialed call.
     if (n.isSecondLevelAuthEnabled()) {
-      connection = getConnection((String) ts.parseInState(n.getSecondLevelAuthUser()), 
-                                   (String) ts.parseInState(n.getSecondLevelAuthPwd()));
+      connection = getConnection(ts.parseInState(n.getSecondLevelAuthUser()), 
+                                   ts.parseInState(n.getSecondLevelAuthPwd()));
     } else if (StrUtil.isEmpty(user) && StrUtil.isEmpty(pass)) {
       connection = getConnection();
     } else {
@@ -445,15 +445,15 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
         cat.debug("JMS Publish " + instanceName + " dest name: " + dest);
       }
      
-      String ctxKey = (String)ts.parseInState(getContextKey());
+      String ctxKey = ts.parseInState(getContextKey());
       Context ctx = getContextFromState(ctxKey);
 
       pubq = checkState4DestinationObject(dest);
       if (pubq == null) {
-        qname = (String)ts.parseInState(dest);
+        qname = ts.parseInState(dest);
 
         if (!StrUtil.isEmpty(qname)) {
-          pubq = (Queue)lookupDestination(qname, ctx, pubSession, Queue.class);
+          pubq = lookupDestination(qname, ctx, pubSession, Queue.class);
         } else {
           cat.error("The name of the publish queue is null so LISA can not do a JNDI lookup on its name.");
         }
@@ -483,15 +483,15 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
           cat.debug("JMS Subscribe " + instanceName + " dest name: " + dest);
         }
        
-        String ctxKey = (String)ts.parseInState(getContextKey());
+        String ctxKey = ts.parseInState(getContextKey());
         Context ctx = getContextFromState(ctxKey);
   
         rq = checkState4DestinationObject(dest);
         if (rq == null) {
-          qname = (String)ts.parseInState(dest);
+          qname = ts.parseInState(dest);
   
           if (!StrUtil.isEmpty(qname)) {
-            rq = (Queue)lookupDestination(qname, ctx, subSession, Queue.class);
+            rq = lookupDestination(qname, ctx, subSession, Queue.class);
           } else {
             cat.error("The name of the subscribe queue is null so LISA can not do a JNDI lookup on its name.");
           }
@@ -501,10 +501,10 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
       // The selector text is expanded from state at each consumer creation.
       if (selector != null) {
         if (version == 1.0 && subSession instanceof QueueSession) {
-          qMessageConsumer = ((QueueSession) subSession).createReceiver(rq, (String)ts
+          qMessageConsumer = ((QueueSession) subSession).createReceiver(rq, ts
               .parseInState(selector));
         } else {
-          qMessageConsumer = subSession.createConsumer(rq, (String)ts.parseInState(selector));
+          qMessageConsumer = subSession.createConsumer(rq, ts.parseInState(selector));
         }
       } else {
         if (version == 1.0 && subSession instanceof QueueSession) {
@@ -614,7 +614,7 @@ public class JMSQueueEngine extends JMSEngine implements MessageListener {
     } finally {
       // close the JNDI context after each execution when a custom property asks for it
       if (ts.getStateBoolean("jms.always.close.jndi", false)) {
-        String key = (String)ts.parseInState(getContextKey());
+        String key = ts.parseInState(getContextKey());
         NotSerializableStateWrapper nssw = (NotSerializableStateWrapper) ts.getStateObject(key);
         if (nssw != null) {
           Context ctx = (Context) nssw.getObject();

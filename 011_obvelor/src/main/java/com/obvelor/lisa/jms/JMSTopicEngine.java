@@ -535,7 +535,7 @@ public class JMSTopicEngine extends JMSEngine implements MessageListener {
 			if (t == null) {
 				String topic = ts.parseInState(dest);
 				if (!StrUtil.isEmpty(topic)) {
-					t = (Topic) lookupDestination(topic, ctx, pubSession,
+					t = lookupDestination(topic, ctx, pubSession,
 							Topic.class);
 				} else {
 					// An empty name leaves t null, and createProducer(null) then gives a producer
@@ -580,7 +580,7 @@ public class JMSTopicEngine extends JMSEngine implements MessageListener {
 				String topic = ts.parseInState(dest);
 				// Reset the receivingTopic from JNDI
 				if (!StrUtil.isEmpty(topic)) {
-					rt = (Topic) lookupDestination(topic, ctx, subSession,
+					rt = lookupDestination(topic, ctx, subSession,
 							Topic.class);
 				} else {
 					cat.error("The name of the subscribe topic is null so LISA can not do a JNDI lookup on its name.");
@@ -596,7 +596,7 @@ public class JMSTopicEngine extends JMSEngine implements MessageListener {
 			if (selector != null) {
 				if ((version == 1.0) && (subSession instanceof TopicSession)) {
 					tMessageConsumer = ((TopicSession) subSession)
-							.createSubscriber((Topic) rt, ts
+							.createSubscriber(rt, ts
 									.parseInState(selector), false);
 				} else {
 					tMessageConsumer = subSession.createConsumer(rt, ts

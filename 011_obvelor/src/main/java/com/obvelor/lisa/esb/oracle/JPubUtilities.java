@@ -538,7 +538,7 @@ public class JPubUtilities {
 
         // JPub runs in this VM through Main.main, with code generation only; compiling is done
         // later by compileClasses.
-        String[] arguments = (String[]) argList.toArray(new String[argList.size()]);
+        String[] arguments = argList.toArray(new String[argList.size()]);
         Main.main(arguments);
         return getGeneratedClassNames(outputDir);
     }

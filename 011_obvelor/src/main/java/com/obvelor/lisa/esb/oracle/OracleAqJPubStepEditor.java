@@ -132,7 +132,7 @@ public class OracleAqJPubStepEditor extends OracleAqJmsStepEditor {
     protected void displayConnectPanel() {
         super.displayConnectPanel();
         
-        OracleAqJPubStep n = (OracleAqJPubStep) ((OracleAqJPubStepController) ni).getStep();
+        OracleAqJPubStep n = ((OracleAqJPubStepController) ni).getStep();
         publishPayloadClassCB.setText(n.getPublishPayloadClass());
         subscribePayloadClassCB.setText(n.getSubscribePayloadClass());
         publishCorrelationCB.setText(n.getPublishCorrelation());
@@ -145,7 +145,7 @@ public class OracleAqJPubStepEditor extends OracleAqJmsStepEditor {
     protected void saveConnectPanel() {
         super.saveConnectPanel();
         
-        OracleAqJPubStep n = (OracleAqJPubStep) ((OracleAqJPubStepController) ni).getStep();
+        OracleAqJPubStep n = ((OracleAqJPubStepController) ni).getStep();
         n.setPublishPayloadClass(publishPayloadClassCB.getText());
         n.setSubscribePayloadClass(subscribePayloadClassCB.getText());
         n.setPublishCorrelation(publishCorrelationCB.getText());
@@ -164,7 +164,7 @@ public class OracleAqJPubStepEditor extends OracleAqJmsStepEditor {
         super.extendedDisplay();
         
         // request 
-        OracleAqJPubStep n = (OracleAqJPubStep) ((OracleAqJPubStepController) ni).getStep();
+        OracleAqJPubStep n = ((OracleAqJPubStepController) ni).getStep();
         DynObject d = n.getDynObjectRequest();
         
         // Stored only when present, so an existing "objStream" attribute stays in place when the
@@ -178,7 +178,7 @@ public class OracleAqJPubStepEditor extends OracleAqJmsStepEditor {
     }
     
     protected void saveMessage() {
-        OracleAqJPubStep n = (OracleAqJPubStep) ((OracleAqJPubStepController) ni).getStep();
+        OracleAqJPubStep n = ((OracleAqJPubStepController) ni).getStep();
         // Writes back whatever object the request editor holds, which is null when none was
         // constructed.
         DynObject d = (DynObject) ni.getAttribute("objStream");

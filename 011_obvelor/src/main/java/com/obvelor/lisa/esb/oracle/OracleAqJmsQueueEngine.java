@@ -50,7 +50,7 @@ public class OracleAqJmsQueueEngine extends JMSQueueEngine implements MessageLis
         OracleAqJmsStep step = (OracleAqJmsStep) n;
         Queue pq = null;
         if (step.isPublishEnabled() && PUBLISHER) {
-            pq = (Queue) checkState4DestinationObject(step.getPublishDestination());
+            pq = checkState4DestinationObject(step.getPublishDestination());
             if (null == pq) {
                 String dest = ts.parseInState(step.getPublishDestination());
                 if (cat.isDebugEnabled()) {
@@ -85,7 +85,7 @@ public class OracleAqJmsQueueEngine extends JMSQueueEngine implements MessageLis
         if (step.isUseTempEnabled()) {
             rq = (Queue) createTempResponseQueueOrTopic(subSession);
         } else {
-            rq = (Queue) checkState4DestinationObject(step.getSubscribeDestination());
+            rq = checkState4DestinationObject(step.getSubscribeDestination());
             if (null == rq) {
                 String dest = ts.parseInState(step.getSubscribeDestination());
                 if (cat.isDebugEnabled()) {
@@ -119,7 +119,7 @@ public class OracleAqJmsQueueEngine extends JMSQueueEngine implements MessageLis
                 throw new TestDefException(ModuleLegacy.resources.get("jms.engine.empty.replyto"), null);
             }
             String schema = ts.parseInState(step.getReplyToSchema());
-            d = (Queue) OracleUtilities.getQueue(pubSession, schema, dest);
+            d = OracleUtilities.getQueue(pubSession, schema, dest);
         }
         if (cat.isDebugEnabled()) {
             cat.debug("JMS ReplyTo " + instanceName + " dest name: " + dest);

@@ -461,7 +461,7 @@ public class JCoDestinationAsset implements RuntimeAsset<JCoDestination>, Prefix
             	while (paramIter.hasNext()) 
                 {
             		Map.Entry<String, Object> paramEntry = paramIter.next();
-            		Parameter param = new Parameter((String) paramEntry.getKey(), ts.parseInState((String) paramEntry.getValue()));
+            		Parameter param = new Parameter(paramEntry.getKey(), ts.parseInState((String) paramEntry.getValue()));
             		resolvedParamList.addParameter(param);
             	}
             }

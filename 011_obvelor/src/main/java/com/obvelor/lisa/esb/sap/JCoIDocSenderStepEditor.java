@@ -81,7 +81,7 @@ public class JCoIDocSenderStepEditor extends JCoStepEditorBase {
     protected void setup()
     {
         ni = (TestNodeInfo) getController();
-        stepBase = senderStep = (JCoIDocSenderStep) ((JCoIDocSenderStepController) ni).getStep();
+        stepBase = senderStep = ((JCoIDocSenderStepController) ni).getStep();
         NAME = senderStep.getTypeName();
         setupBasePanel();
         setupSendMsgPanel();

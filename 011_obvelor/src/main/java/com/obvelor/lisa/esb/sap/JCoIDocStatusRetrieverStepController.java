@@ -83,7 +83,7 @@ public class JCoIDocStatusRetrieverStepController extends StepDelegateController
         super.gatherOtherConnections(stepConnections);
         // The timeout target is shown as an alternate connection next to the ones the superclass
         // gathers.
-        String onTimeout = ((JCoIDocStatusRetrieverStep)getStep()).getTimeoutNode();
+        String onTimeout = getStep().getTimeoutNode();
         StepConnection.alternate(getName(), onTimeout, ModuleESB.resources.get("sap.jco.idoc.status.retriever.if.timeout"), this, stepConnections);
     }
 
@@ -94,7 +94,7 @@ public class JCoIDocStatusRetrieverStepController extends StepDelegateController
         if (connection.getType() == StepConnectionType.ON_ERROR) {
             ((JCoIDocStatusRetrieverStepEditor)getEditor()).setOnError(newTargetStep);
         } else if (connection.getType() == StepConnectionType.ALTERNATE) {
-            ((JCoIDocStatusRetrieverStep)getStep()).setTimeoutNode(newTargetStep);
+            getStep().setTimeoutNode(newTargetStep);
             ((JCoIDocStatusRetrieverStepEditor)getEditor()).setOnTimeout(newTargetStep);
         }
     }
@@ -103,8 +103,8 @@ public class JCoIDocStatusRetrieverStepController extends StepDelegateController
         super.stepNameChanged(oldName, newName);
         // A renamed step that was the timeout target is followed by the new name; otherwise the
         // timeout branch would point at a name that no longer exists.
-        if (oldName.equals(((JCoIDocStatusRetrieverStep)getStep()).getTimeoutNode())) {
-            ((JCoIDocStatusRetrieverStep)getStep()).setTimeoutNode(newName);
+        if (oldName.equals(getStep().getTimeoutNode())) {
+            getStep().setTimeoutNode(newName);
         }
     }
 

@@ -55,7 +55,7 @@ public class JCoIDocStatusRetrieverStepEditor extends JCoStepEditorBase {
 
     protected void setup() {
         ni = (TestNodeInfo) getController();
-        stepBase = receiverStep = (JCoIDocStatusRetrieverStep)((JCoIDocStatusRetrieverStepController)ni).getStep();
+        stepBase = receiverStep = ((JCoIDocStatusRetrieverStepController)ni).getStep();
         NAME = receiverStep.getTypeName();
         setupBasePanel();
         setLayout(new BorderLayout());

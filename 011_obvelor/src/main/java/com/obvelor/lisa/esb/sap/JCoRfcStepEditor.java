@@ -118,7 +118,7 @@ public class JCoRfcStepEditor extends JCoStepEditorBase {
     @Override
     protected void setup() {
         ni = (TestNodeInfo) getController();
-        stepBase = rfcStep = (JCoRfcStep) ((JCoRfcStepController) ni).getStep();
+        stepBase = rfcStep = ((JCoRfcStepController) ni).getStep();
         NAME = rfcStep.getTypeName();
 
         setupBasePanel();
@@ -222,13 +222,13 @@ public class JCoRfcStepEditor extends JCoStepEditorBase {
             importRoot = getParamsElementFromParameter(params.getParameter(IMPORT_PARAMS));
             Element tableRoot = getParamsElementFromParameter(params.getParameter(TABLE_PARAMS));
             if (tableRoot != null) {
-                tableParamsPanel.setXmlDoc(new Document((Element) tableRoot.copy()));
+                tableParamsPanel.setXmlDoc(new Document(tableRoot.copy()));
             }
         } else {
             importRoot = getRfcImportParamsFromParameterListV1(new Element(IMPORT_PARAMS), rfcName, params);
         }
         if (importRoot != null) {
-            importParamsPanel.setXmlDoc(new Document((Element) importRoot.copy()));
+            importParamsPanel.setXmlDoc(new Document(importRoot.copy()));
         }
     }
 

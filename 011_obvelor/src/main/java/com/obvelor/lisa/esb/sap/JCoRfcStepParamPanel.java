@@ -471,7 +471,7 @@ public class JCoRfcStepParamPanel extends JPanel {
 			if (value instanceof RfcParamTreeNode) {
 				// Column 3 holds the datatype attribute copied from the XML. It is kept only for
 				// fields, not records.
-				String datatype = (String)(String)((RfcParamTreeNode)value).getValueAt(3);
+				String datatype = (String)((RfcParamTreeNode)value).getValueAt(3);
 				if (StringUtils.isEmpty(datatype)) {
 					setIcon(FIELD_STRING_ICON);
 				}

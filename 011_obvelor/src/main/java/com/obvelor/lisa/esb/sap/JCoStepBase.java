@@ -264,7 +264,7 @@ public abstract class JCoStepBase
         AssetContext configContext = AssetListPanel.getConfigAssetContext(test);
         // Assumes the stored asset is a RefAsset; any other Asset type throws ClassCastException
         // here. Lookup failures are logged and leave the previous jcoDestAsset in place.
-        jcoDestAsset = (JCoDestinationAsset)(JCoDestinationAsset)((RefAsset)jcoDestRefAsset).getAsset(configContext);
+        jcoDestAsset = (JCoDestinationAsset)((RefAsset)jcoDestRefAsset).getAsset(configContext);
       }
     }
     catch (LisaException e)

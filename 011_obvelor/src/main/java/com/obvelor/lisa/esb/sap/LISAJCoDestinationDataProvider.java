@@ -39,7 +39,7 @@ public class LISAJCoDestinationDataProvider
     // Reads the map under the lock used by writers; an unknown or empty key returns null.
     synchronized (syncInstance)
     {
-      return (Properties)destinations.get(key);
+      return destinations.get(key);
     }
   }
 

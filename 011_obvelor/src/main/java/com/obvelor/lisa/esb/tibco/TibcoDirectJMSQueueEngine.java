@@ -112,7 +112,7 @@ public class TibcoDirectJMSQueueEngine extends JMSQueueEngine implements Message
         if (n.isPublishEnabled() && PUBLISHER)
         {
             //see if we have a queue in the state
-            pq =(Queue) checkState4DestinationObject(n.getPublishDestination());
+            pq =checkState4DestinationObject(n.getPublishDestination());
             if (pq == null)
             {               
                 String dest = ts.parseInState(n.getPublishDestination());
@@ -150,7 +150,7 @@ public class TibcoDirectJMSQueueEngine extends JMSQueueEngine implements Message
         else
         {
             //see if we have a queue in the state
-            rq=(Queue) checkState4DestinationObject(n.getSubscribeDestination());
+            rq=checkState4DestinationObject(n.getSubscribeDestination());
             if(rq==null)
             {
                 String dest=ts.parseInState(n.getSubscribeDestination());                   

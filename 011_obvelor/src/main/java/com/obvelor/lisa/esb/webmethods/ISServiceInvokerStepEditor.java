@@ -101,7 +101,7 @@ public class ISServiceInvokerStepEditor extends CustomEditor
     private void setup() {
         ni = getController().getTestNode();
 
-        ISServiceInvokerStep iss = (ISServiceInvokerStep) ((ISServiceInvokerStepController) ni).getStep();
+        ISServiceInvokerStep iss = ((ISServiceInvokerStepController) ni).getStep();
         setupEditor(ni, iss);
         setupResponseEditor();
 
@@ -369,7 +369,7 @@ public class ISServiceInvokerStepEditor extends CustomEditor
             setup();
 
         TestNodeInfo ni = (TestNodeInfo) getController();
-        ISServiceInvokerStep iss = (ISServiceInvokerStep) ((ISServiceInvokerStepController) ni).getStep();
+        ISServiceInvokerStep iss = ((ISServiceInvokerStepController) ni).getStep();
         String ifc = iss.getIfc();
         String svc = iss.getSvc();
         userCB.setText(iss.getUser());
@@ -456,7 +456,7 @@ public class ISServiceInvokerStepEditor extends CustomEditor
         TestNodeInfo ni = (TestNodeInfo) getController();
         // Keep the current node response in the test exec before the step fields are overwritten.
         ni.getTestCaseInfo().getTestExec().saveNodeResponse(ni.getName(), ni.getRet());
-        ISServiceInvokerStep iss = (ISServiceInvokerStep) ((ISServiceInvokerStepController) ni).getStep();
+        ISServiceInvokerStep iss = ((ISServiceInvokerStepController) ni).getStep();
         iss.setUser(userCB.getText());
         iss.setPassword(new String(passwordCB.getPassword()));
         iss.setHost(hostCB.getText());
@@ -495,7 +495,7 @@ public class ISServiceInvokerStepEditor extends CustomEditor
 
     protected void onInputTypeChange() {
         TestNodeInfo ni = (TestNodeInfo) getController();
-        ISServiceInvokerStep iss = (ISServiceInvokerStep) ((ISServiceInvokerStepController) ni).getStep();
+        ISServiceInvokerStep iss = ((ISServiceInvokerStepController) ni).getStep();
 
         JPanel p = null;
         if (IDataIN.isSelected()) {

@@ -362,7 +362,7 @@ public class MQJavaEngine extends JMSEngine {
                             } catch(Exception e) {
                                 if(log.isDebugEnabled()) log.debug("Not a number so we will assume string: " + val);
                                 // something weird came over so treat like a string
-                                MQCProperties.put(key, (String)ts.parseInState(val));
+                                MQCProperties.put(key, ts.parseInState(val));
                             }
                         }
                     }
@@ -1187,7 +1187,7 @@ public class MQJavaEngine extends JMSEngine {
                     } else {
                         synchronized (this) {
                             AsyncQueueWrapperControl aqc = AsyncQueueWrapperControl.getControl(ts);
-                            asyncMQQueueWR = (AsyncMQQueueWrapper) aqc.instanceAsyncMQQueueWrapper(n.getAsyncPropKey(), ts, this);
+                            asyncMQQueueWR = aqc.instanceAsyncMQQueueWrapper(n.getAsyncPropKey(), ts, this);
                             setAsyncQueueWR(asyncMQQueueWR);
                             if (mqStep == null || mqStep.getSubscribeGetMessageOptions() == null) {
                                 if (useNonDestructiveGets) {

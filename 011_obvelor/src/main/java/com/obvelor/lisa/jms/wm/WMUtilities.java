@@ -94,7 +94,7 @@ public class WMUtilities {
 				log.info("WM Sub types List --------------------");
 				for (int i = 0; i < btSubDefs.length; i++) {
 
-					btSubDef = (BrokerTypeDef) btSubDefs[i];
+					btSubDef = btSubDefs[i];
 					log.info(btSubDef.toString());
 
 				}
@@ -102,7 +102,7 @@ public class WMUtilities {
 				log.info("\n\nPub types --------------------");
 				for (int i = 0; i < btPubDefs.length; i++) {
 
-					btPubDef = (BrokerTypeDef) btPubDefs[i];
+					btPubDef = btPubDefs[i];
 					log.info(btPubDef.toString());
 
 				}
@@ -183,7 +183,7 @@ public class WMUtilities {
 						MappedMessageField mf = null;
 						MappedMessageField existing = null;
 						for (int i = 0; i < fns.length; i++) {
-							String name = (String) fns[i];
+							String name = fns[i];
 							short type = doc.getFieldType(name);
 
 							// Fill in mapped field

@@ -161,7 +161,7 @@ public class JndiInitialContextAsset extends AbstractSpecRuntimeAsset<Context> i
         url = FIELD_SPEC_URL.cloneMetaData();
         username = FIELD_SPEC_USERNAME.cloneMetaData();
         password = FIELD_SPEC_PASSWORD.cloneMetaData();
-        parameters = (SpecSimpleMap<Object>) MAP_SPEC_PARAMETERS_DEFAULT.cloneMetaData();
+        parameters = MAP_SPEC_PARAMETERS_DEFAULT.cloneMetaData();
     }
 
     @Override

@@ -427,8 +427,8 @@ public abstract class AbstractJmsConnectionFromFactoryAsset<C extends Connection
 		super.writeToTestNode( context, testNode, config, dataset );
 		String prefix = context.getAssetPrefixRegistry().getPrefix( context, this ) + ".";
 		// Resolve values
-		String username = (String)this.username.getValueInstance( context );
-		String password = (String)this.password.getValueInstance( context );
+		String username = this.username.getValueInstance( context );
+		String password = this.password.getValueInstance( context );
 		// Always include connection username and password if set
 		if( username != null || password != null ) {
 			username = AssetUtils.getPropertyOrValue( username, prefix, "jmsUser", config );
@@ -479,10 +479,10 @@ public abstract class AbstractJmsConnectionFromFactoryAsset<C extends Connection
 		// Only non-default values are written, so readFromVseCarrier sees null for any field left
 		// unset.
 		if( !username.equalsDefault() )
-			md.setParameterValue( "jmsUser", AssetUtils.getPropertyOrValue( (String)username
+			md.setParameterValue( "jmsUser", AssetUtils.getPropertyOrValue( username
 					.getValueInstance(), prefix, "jmsUser", config ) );
 		if( !password.equalsDefault() )
-			md.setParameterValue( "jmsPassword", AssetUtils.getPropertyOrValue( (String)password
+			md.setParameterValue( "jmsPassword", AssetUtils.getPropertyOrValue( password
 					.getValueInstance(), prefix, "jmsPassword", config ) );
 	}
 

@@ -270,7 +270,7 @@ public abstract class AbstractJmsDestinationAsset extends AbstractSpecRuntimeAss
     public void writeToTestNode(AssetContext state, TestNode rn, ParameterList config, ParameterList dataset) throws LisaException {
         // First case: we have an AsyncConsumer
         if (rn instanceof AsyncConsumerNode) {
-            AsyncConsumerNode asyncConsumer = (AsyncConsumerNode) AssetUtils.ensureClass(rn, AsyncConsumerNode.class);
+            AsyncConsumerNode asyncConsumer = AssetUtils.ensureClass(rn, AsyncConsumerNode.class);
             if (isTemp()) {
                 // Temporary destinations use the local prefix. Others use the registry prefix for
                 // this asset. Example: prefix "sub" gives "sub.async".
@@ -280,7 +280,7 @@ public abstract class AbstractJmsDestinationAsset extends AbstractSpecRuntimeAss
             }
         } else {
             // Second case: consumer, producer or replyto. 
-            JMSNode jmsn = (JMSNode) AssetUtils.ensureClass(rn, JMSNode.class);
+            JMSNode jmsn = AssetUtils.ensureClass(rn, JMSNode.class);
 
             // The destination type is set before the enable flags so each enabled section already
             // has its type.

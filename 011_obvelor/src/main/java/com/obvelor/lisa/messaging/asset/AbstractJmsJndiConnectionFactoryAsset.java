@@ -190,7 +190,7 @@ public abstract class AbstractJmsJndiConnectionFactoryAsset<C extends Connection
    public void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset)
       throws LisaException {
       super.writeToTestNode(context, testNode, config, dataset);
-      JMSNode step = (JMSNode)AssetUtils.ensureClass(testNode, JMSNode.class);
+      JMSNode step = AssetUtils.ensureClass(testNode, JMSNode.class);
       // The lookup name is written as a property reference under this asset's prefix, such as
       // "<prefix>.connectionFactoryName", or as its value, depending on config.
       String prefix = context.getAssetPrefixRegistry().getPrefix(context, this) + ".";

@@ -98,7 +98,7 @@ public abstract class AbstractJmsMultiVersionAsset<C> extends AbstractJmsDomainA
       throws LisaException {
       super.writeToTestNode(context, testNode, config, dataset);
 
-      JMSNode step = (JMSNode)AssetUtils.ensureClass(testNode, JMSNode.class);
+      JMSNode step = AssetUtils.ensureClass(testNode, JMSNode.class);
 
       // COMMON assets leave the step's destination types as they are; the others force them to
       // queue or topic.

@@ -266,7 +266,7 @@ public abstract class AbstractJmsSessionAsset<C extends Session> extends Abstrac
     public void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset) throws LisaException {
         super.writeToTestNode(context, testNode, config, dataset);
 
-        JMSNode jmsNode = (JMSNode) AssetUtils.ensureClass(testNode, JMSNode.class);
+        JMSNode jmsNode = AssetUtils.ensureClass(testNode, JMSNode.class);
 
         // Both sides are written when the action type is both producer and consumer.
         if (JmsAssetConstants.isProducerActionType(context)) {

@@ -450,10 +450,10 @@ public class JmsConsumerAsset extends AbstractJmsDomainAwareAsset<MessageConsume
         // Only values that differ from their defaults are written, so the carrier metadata stays
         // minimal and missing keys mean default on read.
         if (!selectorString.equalsDefault()) {
-            metadata.setParameterValue("selectorQuery", AssetUtils.getPropertyOrValue((String) selectorString.getValueInstance(assetCtx), prefix, "selectorQuery", props));
+            metadata.setParameterValue("selectorQuery", AssetUtils.getPropertyOrValue(selectorString.getValueInstance(assetCtx), prefix, "selectorQuery", props));
         }
         if (!durableKey.equalsDefault()) {
-            metadata.setParameterValue("durableSessionKey", AssetUtils.getPropertyOrValue((String) durableKey.getValueInstance(assetCtx), prefix, "durableSessionKey", props));
+            metadata.setParameterValue("durableSessionKey", AssetUtils.getPropertyOrValue(durableKey.getValueInstance(assetCtx), prefix, "durableSessionKey", props));
         }
         if (!noLocal.equalsDefault()) {
             // noLocal is stored as the string "true" or "false" under the "noLocal" key shared

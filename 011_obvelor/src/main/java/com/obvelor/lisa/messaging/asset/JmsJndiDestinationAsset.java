@@ -194,7 +194,7 @@ public class JmsJndiDestinationAsset extends AbstractJmsDestinationAsset impleme
 	@Override
 	public void writeToTestNode(AssetContext ctx, TestNode node, 	ParameterList config, ParameterList dataset) throws LisaException {
 		super.writeToTestNode(ctx, node, config, dataset);
-		GeneralJndiJmsStep jnode = (GeneralJndiJmsStep)AssetUtils.ensureClass(node, GeneralJndiJmsStep.class);
+		GeneralJndiJmsStep jnode = AssetUtils.ensureClass(node, GeneralJndiJmsStep.class);
 		// Property prefix such as "replyto." for the asset prefix "replyto". All of the step
 		// fields below use the property key "destination" under this prefix.
 		String propName =  ctx.getAssetPrefixRegistry().getPrefix(ctx, this) + ".";

@@ -216,7 +216,7 @@ public class JmsSessionDestinationAsset
 
         // Temporary destinations have no name to write, so the node is left as it is.
         if (!isTemp()) {
-            JMSNode jmsNode = (JMSNode) AssetUtils.ensureClass(testNodeIn, JMSNode.class);
+            JMSNode jmsNode = AssetUtils.ensureClass(testNodeIn, JMSNode.class);
             String prefix = ctxIn.getAssetPrefixRegistry().getPrefix(ctxIn, this) + ".";
             String jmsDestination;
 

@@ -50,7 +50,7 @@ public abstract class AbstractAsyncMessageReceiverAsset<M,D,A extends AsyncMessa
     }
 
     public List<Asset<? extends AsyncMessageSource<M,D>>> getMessageSourceAssets() {
-        return (List<Asset<? extends AsyncMessageSource<M,D>>>)asyncSourceList.getValue();
+        return asyncSourceList.getValue();
     }
 
     public Asset<? extends AsyncMessageSource<M,D>> removeMessageSourceAsset(Asset<? extends AsyncMessageSource<M,D>> messageSourceAsset) {

@@ -59,7 +59,7 @@ public class AsyncMessageFilterAsset<M, D> extends AbstractAsyncMessageReceiverA
 
     // Each asset instance clones the static spec metadata so its values are held per instance and
     // never shared through the static fields.
-    private final SpecOperation<M, CorrelationScheme<M>> correlationScheme = (SpecOperation) FIELD_SPEC_CORRELATIONSCHEME.cloneMetaData();
+    private final SpecOperation<M, CorrelationScheme<M>> correlationScheme = FIELD_SPEC_CORRELATIONSCHEME.cloneMetaData();
     private final SpecPayload<String> cid = FIELD_SPEC_CID.cloneMetaData();
 
 

@@ -458,7 +458,7 @@ public abstract class AbstractMultiReceiveOperation
 		// where every entry is disabled, returns false.
 		int count = 0;
 		for (String key: opMap.getKeys()) {
-			SpecOperation<M, ReceiverData<M, D, O>> rd = (SpecOperation<M, ReceiverData<M, D, O>>)opMap.getSpecParameter(key);
+			SpecOperation<M, ReceiverData<M, D, O>> rd = opMap.getSpecParameter(key);
 			if (!rd.isDisabled()) {
 				++count;
 				if (count > 1) {

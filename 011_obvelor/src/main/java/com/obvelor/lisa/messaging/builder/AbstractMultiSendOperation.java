@@ -379,15 +379,15 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
 
         	// The sender is evaluated first so that a property expression in its name resolves
         	// before it is used as the map key.
-        	final String senderKey = (String) md.sender.getValueInstance(context);
+        	final String senderKey = md.sender.getValueInstance(context);
 
-            final boolean messageIgnoreReplyTo = (Boolean) md.ignoreReplyTo.getValueInstance(context);
+            final boolean messageIgnoreReplyTo = md.ignoreReplyTo.getValueInstance(context);
             
             SpecOperation<M,O> opParam;
             // This throws when the name is not in the map or its entry is disabled, so one bad
             // message stops instantiation of the whole list.
             SpecOperation<M, SenderData<M, D, O>> senderDataParam = getSender(senderKey);
-            final boolean senderIgnoreReplyTo = (Boolean) senderDataParam.getValue().senderIgnoreReplyTo.getValueInstance(context);
+            final boolean senderIgnoreReplyTo = senderDataParam.getValue().senderIgnoreReplyTo.getValueInstance(context);
             
             // reuse the reply-to operation unless the message or the sender ignores it
             if (!messageIgnoreReplyTo && !senderIgnoreReplyTo && replyToOp != null) {
@@ -407,7 +407,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
                 opParam = (SpecOperation)senderDataParam.getValue().sendOperation.cloneMetaData();
             }
             // wrap operation and delay in SendOperationData
-            final SpecOperation<M, SendOperationData<M, D, O>> clonedOpParam = (SpecOperation<M, SendOperationData<M, D, O>>)sendOpDataSpec.cloneMetaData();
+            final SpecOperation<M, SendOperationData<M, D, O>> clonedOpParam = sendOpDataSpec.cloneMetaData();
             // deep clone the operation and give it the message to send
             final O clonedOp = (O)opParam.getOperation().deepClone();
             clonedOp.setMessage(message);
@@ -440,7 +440,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
      */
     private SpecOperation<M, SenderData<M, D, O>> getSender(final String senderKey) throws LisaException {
         // resolve name to operation
-        final SpecOperation<M, SenderData<M,D,O>> senderDataParam = (SpecOperation<M, SenderData<M, D, O>>) sendOpMap.getSpecParameter(senderKey);
+        final SpecOperation<M, SenderData<M,D,O>> senderDataParam = sendOpMap.getSpecParameter(senderKey);
         // An unknown sender name is an error rather than being skipped.
         if (senderDataParam == null) {
             throw new LisaMessagingOperationException(ModuleMessaging.resources.get("autogen.messaging.jms.JmsMultiSendOperation.str.2", senderKey), null, senderKey, false);
@@ -473,11 +473,11 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
             final MessageData<M> md = (MessageData<M>)mdi.next();
             try {
                 progress2 = ProgressUtils.nextCounter(progress2);
-                final O clonedOp = ((SendOperationData<M, D, O>) ((SpecOperation<M, SendOperationData<M, D, O>>)pdi.next()).getOperation()).sendOperation.getOperation();
+                final O clonedOp = ((SpecOperation<M, SendOperationData<M, D, O>>)pdi.next()).getOperation().sendOperation.getOperation();
                 // `isResponse()` always returns true here, so correlation depends only on whether
                 // a last response payload exists in the test state.
                 if (isResponse() && requestPayload != null) {
-                    final String senderKey = (String) md.sender.getValueInstance();
+                    final String senderKey = md.sender.getValueInstance();
                     final SpecOperation<M, SenderData<M, D, O>> sender = getSender(senderKey);
                     final ServiceCorrelationScheme<M> scheme = sender.getValue().scheme.getValue();
                     
@@ -494,7 +494,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
             } catch (final LisaException e) {
                 // Any `LisaException` is rethrown with the sender name of the message being
                 // linked.
-                throw new LisaMessagingOperationException(e.getMessage(), e, (String)md.sender.getValueInstance(), false);
+                throw new LisaMessagingOperationException(e.getMessage(), e, md.sender.getValueInstance(), false);
             }
         }
     }
@@ -580,7 +580,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
             } catch (final LisaException e) {
                 // Failures are rethrown with the failing operation's name attached, and the
                 // remaining operations are not executed.
-                throw new LisaMessagingOperationException(e.getMessage(), e, ((SendOperationData<M,D,O>)param.getOperation()).getSendOperation().getName(), false);
+                throw new LisaMessagingOperationException(e.getMessage(), e, param.getOperation().getSendOperation().getName(), false);
             }
         }
         // This is the result of the last operation run synchronously. It is null when every
@@ -679,7 +679,7 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
 
         public SendOperationData(final SpecOperation<M, O> sendOperationSpec) {
             // clone meta data
-            this.sendOperation = (SpecOperation<M, O>)sendOperationSpec.cloneMetaData();
+            this.sendOperation = sendOperationSpec.cloneMetaData();
         }
 
         private SendOperationData(final SpecOperation<M, O> sendOperationSpec, final O sendOperation, final SpecPayload<Long> delay) {
@@ -739,9 +739,9 @@ public abstract class AbstractMultiSendOperation<M, D, O extends MessagingOperat
         private final SpecPayload<Boolean> senderIgnoreReplyTo = FIELD_SPEC_SENDER_IGNOREREPLYTO.cloneMetaData();
         
         public SenderData(final SpecOperation<M, O> sendOperationSpec, final SpecOperation<M, ServiceCorrelationScheme<M>> scheme) {
-        	sendOperation = (SpecOperation<M, O>)sendOperationSpec.cloneMetaData();
+        	sendOperation = sendOperationSpec.cloneMetaData();
         	// The scheme spec's metadata is cloned so that each sender holds its own scheme value.
-        	this.scheme = (SpecOperation<M, ServiceCorrelationScheme<M>>) scheme.cloneMetaData();
+        	this.scheme = scheme.cloneMetaData();
         }
 
         @Override

@@ -66,7 +66,7 @@ public abstract class AbstractSendReceiveOperation<M, D, Q extends MessagingOper
 			}
 		};
 		// Only the metadata is cloned, so the scheme starts out with no value.
-		this.scheme = (SpecOperation<M, ClientCorrelationScheme<M>>)schemeTemplate.cloneMetaData();
+		this.scheme = schemeTemplate.cloneMetaData();
 	}
 	
 
@@ -76,7 +76,7 @@ public abstract class AbstractSendReceiveOperation<M, D, Q extends MessagingOper
 	
 
 	public Q getSendOperation() {
-		return (Q)this.sendOperation.getOperation();
+		return this.sendOperation.getOperation();
 	}
 	
 
@@ -86,7 +86,7 @@ public abstract class AbstractSendReceiveOperation<M, D, Q extends MessagingOper
 	
 
 	public R getReceiveOperation() {
-		return (R)this.receiveOperation.getOperation();
+		return this.receiveOperation.getOperation();
 	}
 	
 

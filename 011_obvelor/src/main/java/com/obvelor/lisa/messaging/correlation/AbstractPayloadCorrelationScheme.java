@@ -100,7 +100,7 @@ public abstract class AbstractPayloadCorrelationScheme<M, D> extends AbstractSpe
         this.autoGenerate = AbstractPayloadCorrelationScheme.FIELD_SPEC_AUTOGENERATE.cloneMetaData();
         this.reuseId = AbstractPayloadCorrelationScheme.FIELD_SPEC_REUSE_ID.cloneMetaData();
         this.manualValue = AbstractPayloadCorrelationScheme.FIELD_SPEC_MANUAL_VALUE.cloneMetaData();
-        this.scheme = (SpecOperation<Object, CorrelationScheme<Object>>) scheme.cloneMetaData();
+        this.scheme = scheme.cloneMetaData();
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class AbstractPayloadCorrelationScheme<M, D> extends AbstractSpe
                     // No-op
                 }
                 if (runtime != null) { 
-                    AsyncMessageFilter<M, D> runtimeFilter = (AsyncMessageFilter<M, D>)runtime.openAsset(ctx, filter, null);
+                    AsyncMessageFilter<M, D> runtimeFilter = runtime.openAsset(ctx, filter, null);
                     try {
                         runtimeFilter.setCorrelationId(cid);
                     } finally {

@@ -487,7 +487,7 @@ public abstract class AbstractJmsOperation extends AbstractRuntimeOperation<Mess
    @NonNls
    public void writeToTestNode(AssetContext ctx, TestNode thisNode, ParameterList parameters, ParameterList paramDecl) throws LisaException {
       String base = this.getAssetName(ctx);
-      JMSNode vn = (JMSNode) AssetUtils.ensureClass(thisNode, JMSNode.class);
+      JMSNode vn = AssetUtils.ensureClass(thisNode, JMSNode.class);
       // Only the main asset writes connection settings into the node. A lone destination is logged
       // but not written, which is why the debug message warns that connection parameters may be
       // missing.

@@ -216,7 +216,7 @@ public class JmsReceiveOperation extends AbstractJmsOperation implements Messagi
         if (isPrepareOnly()) {
             if (!hasPrepared) {
                 try {
-                    asyncListener = (JmsAsyncListener) context.getAssetRuntime().openAsset(context, this.asyncListenerAsset,
+                    asyncListener = context.getAssetRuntime().openAsset(context, this.asyncListenerAsset,
                             ProgressUtils.wrap(progress, 0.0, 0.25));
 
                     if (!isQuiet() && testExec != null) {
@@ -865,7 +865,7 @@ public class JmsReceiveOperation extends AbstractJmsOperation implements Messagi
         AsyncConsumerNode acn;
         // A node that is already async is filled in from the destination and payload. Any other
         // node is converted to a JMS node with subscribe enabled.
-        if ((acn = (AsyncConsumerNode) AssetUtils.checkClass(testNode, AsyncConsumerNode.class)) != null) {
+        if ((acn = AssetUtils.checkClass(testNode, AsyncConsumerNode.class)) != null) {
             acn.setAutoExtractPayload(true);
             // Consumer action type is set only while writing and is always cleared in finally, so
             // it cannot leak into later writes on the same context.
@@ -887,7 +887,7 @@ public class JmsReceiveOperation extends AbstractJmsOperation implements Messagi
                 JmsAssetConstants.clearActionType(context);
             }
         } else {
-            final JMSNode jmsNode = (JMSNode) AssetUtils.ensureClass(testNode, JMSNode.class);
+            final JMSNode jmsNode = AssetUtils.ensureClass(testNode, JMSNode.class);
             jmsNode.setAutoExtractPayLoad(true);
             jmsNode.setSubscribeEnabled(true);
 

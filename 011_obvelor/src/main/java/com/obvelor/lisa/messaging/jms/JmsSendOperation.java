@@ -579,7 +579,7 @@ public class JmsSendOperation extends AbstractJmsOperation {
      * destination and reply-to assets when they are portable.
      */
     public void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList tmpl) throws LisaException {
-        JMSNode jmsNode = (JMSNode) AssetUtils.ensureClass(testNode, JMSNode.class);
+        JMSNode jmsNode = AssetUtils.ensureClass(testNode, JMSNode.class);
         getAssetName(context);
         jmsNode.setPublishEnabled(true);
         JmsAssetConstants.setProducerActionType(context);

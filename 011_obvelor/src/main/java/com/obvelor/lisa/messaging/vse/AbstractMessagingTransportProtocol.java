@@ -359,7 +359,7 @@ extends TransportProtocol implements Adaptable, RequestResponseUpdater {
 
 		public RecordingCallback(TestExec texec) throws LisaException {
 			this.testExec = texec;
-			context = (AssetContext)DefaultAssetContextFactory.getInstance().getAssetRuntimeManager(
+			context = DefaultAssetContextFactory.getInstance().getAssetRuntimeManager(
 				texec).getStagedContext();
 
 			recorder = AbstractMessagingTransportProtocol.this.recorder.getValue();
@@ -572,7 +572,7 @@ extends TransportProtocol implements Adaptable, RequestResponseUpdater {
 
 	/** {@inheritDoc} */
 	public void updateTransactionFromRequestResponsePair(Transaction t) {
-		AssetContext context = (AssetContext)DefaultAssetContextFactory.getInstance().
+		AssetContext context = DefaultAssetContextFactory.getInstance().
 				getRootAssetContext();
 		// Each response is handled on its own, so a failure on one is logged and the rest are
 		// still updated.
@@ -690,7 +690,7 @@ extends TransportProtocol implements Adaptable, RequestResponseUpdater {
 	/** {@inheritDoc} */
 	public void initialize(Element e) {
 		super.initialize(e);
-		AssetContext context = (AssetContext)DefaultAssetContextFactory.getInstance().
+		AssetContext context = DefaultAssetContextFactory.getInstance().
 				getRootAssetContext();
 		try {
 			// Recorder settings are read with the root asset context. A LisaException here is
@@ -704,7 +704,7 @@ extends TransportProtocol implements Adaptable, RequestResponseUpdater {
 	/** {@inheritDoc} */
 	public void writeSubXML(PrintWriter pw) {
 		super.writeSubXML(pw);
-		AssetContext context = (AssetContext)DefaultAssetContextFactory.getInstance().
+		AssetContext context = DefaultAssetContextFactory.getInstance().
 				getRootAssetContext();
 		recorder.writeToXml(context, pw);
 	}

@@ -1012,7 +1012,7 @@ public class BEUtils
       return 1;
     if ((in instanceof Object[][]))
     {
-      Object[] a = (Object[])((Object[][])in)[0];
+      Object[] a = ((Object[][])in)[0];
       if (a != null) {
         return a.length;
       }

@@ -267,7 +267,7 @@ public class BrokerEventRendererButtonBar extends LisaGradientPanel {
 					// make a single child
 					otn = new BEStructTreeNode("item[n]");
 					
-					((BETreeNode) otn).add(new BEValueTreeNode(
+					otn.add(new BEValueTreeNode(
 							ModuleESB.resources.get("autogen.esb.webmethods.broker.BrokerEventRendererButtonBar.str.10"), "",
 							66));
 					

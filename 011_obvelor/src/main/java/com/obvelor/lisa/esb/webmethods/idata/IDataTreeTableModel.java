@@ -92,7 +92,7 @@ public class IDataTreeTableModel extends DefaultTreeTableModel
         root = IDataUtils.IData2Tree(TOP, _pipeline);
         // Listeners are told the whole structure changed, so the view drops its expansion state;
         // call expandAll again to reopen the tree.
-        nodeStructureChanged((TreeNode)root);
+        nodeStructureChanged(root);
     }
 
     /**
@@ -128,10 +128,10 @@ public class IDataTreeTableModel extends DefaultTreeTableModel
 	 *
 	 */
 	public void refresh() {
-		if ((TreeNode)root == null) {
+		if (root == null) {
             return;
         }
-		nodeStructureChanged((TreeNode)root);
+		nodeStructureChanged(root);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class IDataTreeTableModel extends DefaultTreeTableModel
         }
 		// Only this node's subtree is reported as changed, so siblings and ancestors keep their
 		// expansion state.
-		nodeStructureChanged((TreeNode)node);
+		nodeStructureChanged(node);
 	}
 
 	/**

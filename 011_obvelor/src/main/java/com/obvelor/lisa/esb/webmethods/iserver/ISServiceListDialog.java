@@ -425,7 +425,7 @@ public class ISServiceListDialog extends JDialog implements ListViewSelection {
         // see if we have already asked for this host
 	    RuntimeUserCreds isUser = null;
     	// check the login cache
-        isUser = (RuntimeUserCreds) RuntimeUserCreds.getCachedLogin(rtUserKey);
+        isUser = RuntimeUserCreds.getCachedLogin(rtUserKey);
     	// The dialog appears only when no login is cached for this host.
     	if (isUser == null) {
 			AuthenticationDialog dlg = new AuthenticationDialog(

@@ -75,7 +75,7 @@ public class JndiAlternateContextAsset extends AbstractAsset<Context> implements
 		// return a JndiContextAsset.
 		ListIterator<JndiContextAsset> iterator = contextList.listIterator();
 		while (iterator.hasNext()) {
-			iterator.set((JndiContextAsset) visitor.visit(context, iterator.next()));
+			iterator.set(visitor.visit(context, iterator.next()));
 		}
 	}
 

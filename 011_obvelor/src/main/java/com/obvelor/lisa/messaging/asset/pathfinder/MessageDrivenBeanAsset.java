@@ -358,7 +358,7 @@ public class MessageDrivenBeanAsset extends AbstractAsset<MessageConsumer> imple
     public void writeToTestNode(AssetContext context, TestNode tn, ParameterList config, ParameterList carrierMetaData)
             throws LisaException {
 
-        final JMSNode jmsNode = (JMSNode) AssetUtils.ensureClass(tn, JMSNode.class);
+        final JMSNode jmsNode = AssetUtils.ensureClass(tn, JMSNode.class);
         // The trailing dot lets property names be formed by appending a key, e.g. "mdb1." +
         // "durableSessionKey".
         final String prefix = context.getAssetPrefixRegistry().getPrefix(context, this) + '.';

@@ -202,8 +202,8 @@ public abstract class AbstractJmsMessagePayload<M extends Message> extends Abstr
 	 * Each instance clones only the static spec metadata, so payloads never share header or
 	 * property values.
 	 */
-	private final SpecObjectSetterMap headers = (SpecObjectSetterMap) MAP_SPEC_JMSHEADERS.cloneMetaData();
-	private final SpecSimpleMap<Object> properties = (SpecSimpleMap<Object>) FIELD_SPEC_PROPERTIES.cloneMetaData();
+	private final SpecObjectSetterMap headers = MAP_SPEC_JMSHEADERS.cloneMetaData();
+	private final SpecSimpleMap<Object> properties = FIELD_SPEC_PROPERTIES.cloneMetaData();
 	private final SpecAsset<Destination> replyToAsset = ASSET_SPEC_REPLYTO.cloneMetaData();
 	private final SpecAsset<Destination> destinationAsset = ASSET_SPEC_DESTINATION.cloneMetaData();
 	private final SpecAsset<Session> sessionAsset = ASSET_SPEC_SESSION.cloneMetaData();
@@ -583,7 +583,7 @@ public abstract class AbstractJmsMessagePayload<M extends Message> extends Abstr
 	}
 
 	public boolean readFromTestNode(AssetContext wcontext, TestNode sc, TestExec ts) {
-		JMSNode rethinkMe = (JMSNode) AssetUtils.checkClass(sc, JMSNode.class);
+		JMSNode rethinkMe = AssetUtils.checkClass(sc, JMSNode.class);
 		if (rethinkMe == null) {
 			return false;
 		}
@@ -639,7 +639,7 @@ public abstract class AbstractJmsMessagePayload<M extends Message> extends Abstr
 
 	protected void writeToTestNodeAsProducer(AssetContext wcontext, String propertyPrefix, TestNode sc, ParameterList params,
 			ParameterList inparams) throws LisaException {
-		JMSNode rethinkMe = (JMSNode) AssetUtils.ensureClass(sc, JMSNode.class);
+		JMSNode rethinkMe = AssetUtils.ensureClass(sc, JMSNode.class);
 
 		// update CustomProps
 		ParameterList pl = rethinkMe.getCustomProps();

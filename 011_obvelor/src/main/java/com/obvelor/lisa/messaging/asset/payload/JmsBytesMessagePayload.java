@@ -161,7 +161,7 @@ public class JmsBytesMessagePayload extends AbstractJmsMessagePayload<BytesMessa
         if (innerPayload != null) {
             // The value is resolved against the context at send time, so a reference payload picks
             // up its current value.
-            final byte[] payload = (byte[]) innerPayload.getValueInstance(context);
+            final byte[] payload = innerPayload.getValueInstance(context);
             try {
                 rv.writeBytes(payload);
             } catch (final JMSException e) {
@@ -177,7 +177,7 @@ public class JmsBytesMessagePayload extends AbstractJmsMessagePayload<BytesMessa
     
     @Override
     public boolean readFromTestNode(final AssetContext context, final TestNode tn, final TestExec exec) {
-        final JMSNode jms = (JMSNode) AssetUtils.checkClass(tn, JMSNode.class);
+        final JMSNode jms = AssetUtils.checkClass(tn, JMSNode.class);
         if (jms == null) {
             return false;
         }
@@ -198,7 +198,7 @@ public class JmsBytesMessagePayload extends AbstractJmsMessagePayload<BytesMessa
     public void writeToTestNodeAsProducer(final AssetContext context, final String name, final TestNode tn, final ParameterList initranges, final ParameterList localranges) throws LisaException {
         super.writeToTestNodeAsProducer(context, name, tn, initranges, localranges);
         
-        final JMSNode jms = (JMSNode) AssetUtils.ensureClass(tn, JMSNode.class);
+        final JMSNode jms = AssetUtils.ensureClass(tn, JMSNode.class);
         jms.setMsgType(JMSNode.MESSAGE_TYPE_BYTES);
         
         final Payload<? extends byte[]> payload = innerPayload.getValue();
@@ -213,7 +213,7 @@ public class JmsBytesMessagePayload extends AbstractJmsMessagePayload<BytesMessa
         // Marks the carrier as binary before the body is set, because the body is raw bytes, not
         // text.
         body.setBinary(true);
-        body.setBody((byte[]) innerPayload.getValueInstance(ac));
+        body.setBody(innerPayload.getValueInstance(ac));
     }
     
     @Override

@@ -67,7 +67,7 @@ public class JmsEmptyMessagePayload extends AbstractJmsMessagePayload<Message> {
 
 	@Override
 	public boolean readFromTestNode(final AssetContext context, final TestNode tn, final TestExec exec) {
-		final JMSNode jms = (JMSNode) AssetUtils.checkClass(tn, JMSNode.class);
+		final JMSNode jms = AssetUtils.checkClass(tn, JMSNode.class);
 		if (jms == null) {
 			return false;
 		} // not us
@@ -86,7 +86,7 @@ public class JmsEmptyMessagePayload extends AbstractJmsMessagePayload<Message> {
 
 		super.writeToTestNode(ac, name, tn, initranges, localranges);
 
-		final JMSNode jms = (JMSNode) AssetUtils.ensureClass(tn, JMSNode.class);
+		final JMSNode jms = AssetUtils.ensureClass(tn, JMSNode.class);
 		jms.setMsgType(JMSNode.MESSAGE_TYPE_EMPTY);
 	}
 }

@@ -135,7 +135,7 @@ public class JmsMapMessagePayload
 
     // Each instance gets its own clone of the shared metadata, so values set on one payload never
     // leak into the static spec or into other payloads.
-    private SpecSimpleMap<Object> innerPayload = (SpecSimpleMap<Object>) MAP_SPEC_CONTENT.cloneMetaData();
+    private SpecSimpleMap<Object> innerPayload = MAP_SPEC_CONTENT.cloneMetaData();
 
     /**
      * Constructor

@@ -78,7 +78,7 @@ public class JmsObjectMessagePayload
     /**
      * The metadata holding the inner payload
      */
-    private final SpecPayload<Object> innerPayload = (SpecPayload<Object>)FIELD_SPEC_CONTENT.cloneMetaData();
+    private final SpecPayload<Object> innerPayload = FIELD_SPEC_CONTENT.cloneMetaData();
 
     /**
      * Constructor
@@ -214,7 +214,7 @@ public class JmsObjectMessagePayload
 
     public boolean readFromTestNode(AssetContext ctx, TestNode node, TestExec exec)
     {
-        JMSNode msg = (JMSNode)AssetUtils.checkClass(node, JMSNode.class);
+        JMSNode msg = AssetUtils.checkClass(node, JMSNode.class);
         if (msg == null)
             return false;
 
@@ -233,7 +233,7 @@ public class JmsObjectMessagePayload
     {
         super.writeToTestNodeAsProducer(ctx, prefix, node, globals, data);
 
-        JMSNode msg = (JMSNode)AssetUtils.ensureClass(node, JMSNode.class);
+        JMSNode msg = AssetUtils.ensureClass(node, JMSNode.class);
         // The message type is set even when no expression is written, so the node is always marked
         // as an object message.
         msg.setMsgType(JMSNode.MESSAGE_TYPE_OBJECT);

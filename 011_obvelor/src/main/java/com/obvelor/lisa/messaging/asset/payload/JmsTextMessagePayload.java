@@ -127,7 +127,7 @@ public class JmsTextMessagePayload extends AbstractJmsMessagePayload<TextMessage
       // When there is no inner spec, an empty text message is created instead of passing a null
       // text.
       if (this.innerPayload != null) {
-         String text = (String)this.innerPayload.getValueInstance(ctx);
+         String text = this.innerPayload.getValueInstance(ctx);
 
          try {
             msg = session.createTextMessage(text);
@@ -149,7 +149,7 @@ public class JmsTextMessagePayload extends AbstractJmsMessagePayload<TextMessage
    // body, and a failure to set the body returns false after the superclass has already updated
    // this payload.
    public boolean readFromTestNode(AssetContext ctx, TestNode node, TestExec exec) {
-      JMSNode jnode = (JMSNode)AssetUtils.checkClass(node, JMSNode.class);
+      JMSNode jnode = AssetUtils.checkClass(node, JMSNode.class);
       if (jnode == null) {
          return false;
       } else if (!JMSNode.MESSAGE_TYPE_TEXT.equals(jnode.getMsgType())) {
@@ -172,16 +172,16 @@ public class JmsTextMessagePayload extends AbstractJmsMessagePayload<TextMessage
 
    public void writeToTestNodeAsProducer(AssetContext ctx, String deflab, TestNode node, ParameterList usedConfigProps, ParameterList propDataSet) throws LisaException {
       super.writeToTestNodeAsProducer(ctx, deflab, node, usedConfigProps, propDataSet);
-      JMSNode jnode = (JMSNode)AssetUtils.ensureClass(node, JMSNode.class);
+      JMSNode jnode = AssetUtils.ensureClass(node, JMSNode.class);
       jnode.setMsgType(JMSNode.MESSAGE_TYPE_TEXT);
-      String content = (String)this.innerPayload.getValueInstance(ctx);
+      String content = this.innerPayload.getValueInstance(ctx);
       // The payload text may be swapped for a property reference under the "payload" key,
       // depending on deflab and propDataSet.
       jnode.setMessage(AssetUtils.getPropertyOrValue(content, deflab, "payload", propDataSet));
    }
 
    public boolean addAssertionToConsumer(AssetContext ctx, String deflab, TestNode node, ParameterList usedConfigProps, ParameterList propDataSet) throws LisaException {
-      String content = (String)this.innerPayload.getValueInstance(ctx);
+      String content = this.innerPayload.getValueInstance(ctx);
       String s = AssetUtils.getPropertyOrValue(content, deflab, "payload", propDataSet);
       // XML content gets an XML diff assertion against the last response, and any other content
       // gets a plain-text diff. Both branches return true.
@@ -198,7 +198,7 @@ public class JmsTextMessagePayload extends AbstractJmsMessagePayload<TextMessage
       super.writeToVseCarrier(actx, carrier, params);
       // Text bodies are always stored as non-binary.
       carrier.setBinary(false);
-      carrier.setBody((String)this.innerPayload.getValueInstance(actx));
+      carrier.setBody(this.innerPayload.getValueInstance(actx));
    }
 
    public boolean readFromVseCarrier(AssetContext actx, IBodyCarrier carrier, TestExec context) {

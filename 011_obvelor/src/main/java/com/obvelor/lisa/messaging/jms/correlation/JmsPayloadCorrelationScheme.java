@@ -64,7 +64,7 @@ public class JmsPayloadCorrelationScheme extends AbstractPayloadCorrelationSchem
     /** {@inheritDoc} */
     @Override
     @SuppressWarnings("unchecked")
-    public Operation<Message> deepClone() { return (Operation<Message>)copyTo(new JmsPayloadCorrelationScheme()); }
+    public Operation<Message> deepClone() { return copyTo(new JmsPayloadCorrelationScheme()); }
 
     /** {@inheritDoc} JMS Implementation. */
     @Override

@@ -181,7 +181,7 @@ public abstract class AbstractIbmMqQueueAsset extends AbstractSpecRuntimeAsset<M
   /** {@inheritDoc} */
   public void writeToTestNode(AssetContext ac, TestNode testNode, ParameterList config, ParameterList dataset) throws LisaException {
     if (testNode instanceof AsyncConsumerNode) {
-      final AsyncConsumerNode step = (AsyncConsumerNode)AssetUtils.ensureClass(testNode, AsyncConsumerNode.class);
+      final AsyncConsumerNode step = AssetUtils.ensureClass(testNode, AsyncConsumerNode.class);
       
       // If we are temp, we want a pseudo name. Otherwise, we want the regular name.
       if (isTemp()) {
@@ -193,7 +193,7 @@ public abstract class AbstractIbmMqQueueAsset extends AbstractSpecRuntimeAsset<M
       }
     } else {
       // Check and configure the nodes
-      final IBMMQStep node = (IBMMQStep)AssetUtils.ensureClass(testNode, IBMMQStep.class);
+      final IBMMQStep node = AssetUtils.ensureClass(testNode, IBMMQStep.class);
       // The trailing dot separates the asset prefix from property names such as
       // "dest.overrideQueueManager".
       final String prefix = ac.getAssetPrefixRegistry().getPrefix(ac, this) + ".";
@@ -235,7 +235,7 @@ public abstract class AbstractIbmMqQueueAsset extends AbstractSpecRuntimeAsset<M
 
   /** {@inheritDoc} */
   public boolean readFromTestNode(AssetContext ac, TestNode testNode, TestExec testExec) {
-    final IBMMQStep node = (IBMMQStep)AssetUtils.checkClass(testNode, IBMMQStep.class);
+    final IBMMQStep node = AssetUtils.checkClass(testNode, IBMMQStep.class);
     if (node == null) return false;
     
     // Queue manager asset.

@@ -101,19 +101,19 @@ public class IbmMqAsyncListenerAsset extends AbstractSpecRuntimeAsset<IbmMqAsync
         MQQueue queue = (MQQueue) (context.getAssetRuntime().openAsset(context, (Asset) this.queue.getValue(), ProgressUtils.wrap(progress, 0.0, 0.5)));
 
         // The parameter is in seconds and is converted to milliseconds, e.g. 3 becomes 3000.
-        long pollInterval = (long) ((Long) this.pollInterval.getValueInstance(context)).longValue() * 1000;
+        long pollInterval = (this.pollInterval.getValueInstance(context)).longValue() * 1000;
         // Zero or negative values fall back to 5000 ms so the listener never polls with no wait.
         if (pollInterval <= 0) {
             pollInterval = 5000;//default to 5 seconds if not set
         }
 
-        MQGetMessageOptions gmo = IbmMqGetOperation.buildGetOptions(context, matchOptions, convertOptions, ((Integer) this.getOptions.getValueInstance()).intValue(), pollInterval);
+        MQGetMessageOptions gmo = IbmMqGetOperation.buildGetOptions(context, matchOptions, convertOptions, this.getOptions.getValueInstance().intValue(), pollInterval);
 
         MQMessage filterMessage = new MQMessage();
         // The filter message carries the match fields the listener selects messages by.
         IbmMqGetOperation.fillGetMessage(context, filterMessage, matchOptions, convertOptions);
 
-        IbmMqAsyncListener listener = new IbmMqAsyncListener((String) this.operationName.getValueInstance(context),
+        IbmMqAsyncListener listener = new IbmMqAsyncListener(this.operationName.getValueInstance(context),
             queue, gmo, filterMessage);
         listener.start();
         return listener;
@@ -141,7 +141,7 @@ public class IbmMqAsyncListenerAsset extends AbstractSpecRuntimeAsset<IbmMqAsync
      * @return the operation name.
      */
     public String getOperationName() {
-        return (String) this.operationName.getValueInstance();
+        return this.operationName.getValueInstance();
     }
 
     /**

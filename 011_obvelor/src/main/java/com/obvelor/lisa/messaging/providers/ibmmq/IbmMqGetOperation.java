@@ -510,7 +510,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 		if (isPrepareOnly()) {
 			if (!hasPrepared) {
 				try {
-					asyncListener = (IbmMqAsyncListener) context.getAssetRuntime().openAsset(context, asyncListenerAsset, ProgressUtils.wrap(progress, 0.0, 0.25));
+					asyncListener = context.getAssetRuntime().openAsset(context, asyncListenerAsset, ProgressUtils.wrap(progress, 0.0, 0.25));
 					if (!isQuiet() && testExec != null) {
 						sendTargetEvent(testExec, getMainAsset(), asyncListener.getQueueName());
 					}
@@ -703,7 +703,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 					filterAsset.queue.setValue(qa);
 					matchOptionMap.copyValueTo(filterAsset.matchOptionMap);
 				}
-				filter = (IbmMqGetFilter) context.getAssetRuntime().openAsset(context, filterAsset, ProgressUtils.wrap(progress, 0.0, 0.5));
+				filter = context.getAssetRuntime().openAsset(context, filterAsset, ProgressUtils.wrap(progress, 0.0, 0.5));
 				queue = filter.getQueue();
 			} else {
 				queue = (MQQueue) context.getAssetRuntime().openAsset(context, qa, ProgressUtils.wrap(progress, 0.0, 0.5));

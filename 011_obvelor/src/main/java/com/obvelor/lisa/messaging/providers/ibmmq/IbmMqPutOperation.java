@@ -317,7 +317,7 @@ public class IbmMqPutOperation extends IbmMqOperation {
                                 TestNode          testNode,
                                 ParameterList     config,
                                 ParameterList     dataset) throws LisaException {
-        IBMMQStep  node = (IBMMQStep)AssetUtils.ensureClass(testNode, IBMMQStep.class);
+        IBMMQStep  node = AssetUtils.ensureClass(testNode, IBMMQStep.class);
         String       prefix = getOperationPrefix(context);
         Asset<? extends MQQueue>  queueAsset = getDestinationAsset();
         Asset<? extends MQQueue>  replyToQueueAsset = getReplyToAsset();

@@ -126,7 +126,7 @@ public class IbmMqQueueAsset
         		return;
         }
         
-        IBMMQStep node = (IBMMQStep)AssetUtils.ensureClass(testNode, IBMMQStep.class);
+        IBMMQStep node = AssetUtils.ensureClass(testNode, IBMMQStep.class);
         
         // Prefix plus "dest.destination" names the property that, when present in config,
         // overrides the stored queue name.
@@ -154,7 +154,7 @@ public class IbmMqQueueAsset
             return false;
         }
         
-        IBMMQStep node = (IBMMQStep)AssetUtils.checkClass(testNode, IBMMQStep.class);
+        IBMMQStep node = AssetUtils.checkClass(testNode, IBMMQStep.class);
         if (node == null) {
             return false;
         }

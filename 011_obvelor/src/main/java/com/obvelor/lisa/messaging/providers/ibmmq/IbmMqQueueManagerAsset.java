@@ -83,7 +83,7 @@ public class IbmMqQueueManagerAsset extends AbstractSpecRuntimeAsset<MQQueueMana
 
 	private final SpecPayload<String> queueManager = SPEC_QUEUEMANAGER.cloneMetaData();
 	private final SpecAsset<SSLContext> sslContext = SslAssetConstants.SPEC_SSLCONTEXT.cloneMetaData();
-	private final SpecKeyConstantMap environment = (SpecKeyConstantMap)IbmMqAssetConstants.MAP_SPEC_MQENVIRONMENT.cloneMetaData();
+	private final SpecKeyConstantMap environment = IbmMqAssetConstants.MAP_SPEC_MQENVIRONMENT.cloneMetaData();
 
 	protected List<? extends SpecParameter<?, ?>> createSpecParameterList() {
 		return Arrays.<SpecParameter<?, ?>>asList(new AbstractSpecParameterImpl[]{queueManager, environment, sslContext});

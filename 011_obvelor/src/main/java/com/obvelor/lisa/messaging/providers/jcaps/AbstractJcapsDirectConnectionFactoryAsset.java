@@ -361,7 +361,7 @@ public abstract class AbstractJcapsDirectConnectionFactoryAsset<C extends Connec
     public void writeToTestNode(AssetContext context, TestNode testNode, ParameterList config, ParameterList dataset) throws LisaException {
         super.writeToTestNode(context, testNode, config, dataset);
         String prefix = context.getAssetPrefixRegistry().getPrefix(context, this) + '.';
-        JCapsNativeMessagingStep step = (JCapsNativeMessagingStep) AssetUtils.ensureClass(testNode, JCapsNativeMessagingStep.class);
+        JCapsNativeMessagingStep step = AssetUtils.ensureClass(testNode, JCapsNativeMessagingStep.class);
         step.setJCapsHost( AssetUtils.getPropertyOrValue(getHost(), prefix, "host", config) ); // $NON-NLS-1$
 
         // The raw port value is read rather than calling getPort. This avoids casting a reference

@@ -101,7 +101,7 @@ public abstract class AbstractSonicMqDirectConnectionFactoryAsset<C extends Conn
     /**
      * The connection factory specific methods.
      */
-    private final SpecObjectSetterMap setters = (SpecObjectSetterMap) SPEC_MAP_SETTERS.cloneMetaData();
+    private final SpecObjectSetterMap setters = SPEC_MAP_SETTERS.cloneMetaData();
 
     /**
      * Build the asset properties
@@ -330,7 +330,7 @@ public abstract class AbstractSonicMqDirectConnectionFactoryAsset<C extends Conn
         
         String prefix = ctx.getAssetPrefixRegistry().getPrefix(ctx, this)+".";
         
-        SonicMQStep sparseNode = (SonicMQStep) AssetUtils.ensureClass(node, SonicMQStep.class);
+        SonicMQStep sparseNode = AssetUtils.ensureClass(node, SonicMQStep.class);
         
         String host = null;
         String port = null;

@@ -110,7 +110,7 @@ public abstract class AbstractTibcoDirectConnectionFactoryAsset<C extends Connec
      * Each asset clones the shared spec metadata, so edits to one asset's values never reach the
      * static templates or other assets.
      */
-    private final SpecObjectSetterMap setters = (SpecObjectSetterMap) MAP_SPEC_CONNECTIONFACTORY.cloneMetaData();
+    private final SpecObjectSetterMap setters = MAP_SPEC_CONNECTIONFACTORY.cloneMetaData();
     private final SpecPayloadMap<?, ?> connectionProps = (SpecPayloadMap<?, ?>) MAP_SPEC_JNDICONTEXT.cloneMetaData();
     protected AbstractTibcoDirectConnectionFactoryAsset(JmsDomain... initDomains) {
         super(initDomains);
@@ -332,7 +332,7 @@ public abstract class AbstractTibcoDirectConnectionFactoryAsset<C extends Connec
         // "tibcocon.url" or "tibcocon.prop.<key>".
         String pfx = ctx.getAssetPrefixRegistry().getPrefix(ctx, this) + ".";
         TibcoDirectJMSStep step =
-                (TibcoDirectJMSStep) AssetUtils.ensureClass(node, TibcoDirectJMSStep.class);
+                AssetUtils.ensureClass(node, TibcoDirectJMSStep.class);
         step.setJndiServerURL(
                 AssetUtils.getPropertyOrValue(getUrl(), pfx, "url", config));
         //replace any existing custom props

@@ -251,8 +251,8 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
 
         public ResponseData(SpecOperation<M, S> startResponse, SpecOperation<M, CorrelationScheme<M>> startScheme) {
             // The specs are cloned so each ResponseData owns its own value holders.
-            this.proxyResponse = (SpecOperation<M, S>) startResponse.cloneMetaData();
-            this.scheme = (SpecOperation<M, CorrelationScheme<M>>) startScheme.cloneMetaData();
+            this.proxyResponse = startResponse.cloneMetaData();
+            this.scheme = startScheme.cloneMetaData();
         }
 
         @Override
@@ -285,7 +285,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
         @Override
         public String getType() {
             // Takes the first type of the response spec; the spec must declare at least one.
-            return (String) proxyResponse.getTypes().iterator().next();
+            return proxyResponse.getTypes().iterator().next();
         }
 
         @Override
@@ -428,7 +428,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
 
     public int getMaxResponses() {
         // Unboxing throws NullPointerException if no value has been set.
-        return (Integer) maxResponses.getValueInstance();
+        return maxResponses.getValueInstance();
     }
 
     public void setTimeout(long t) {
@@ -437,7 +437,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
 
     public long getTimeout() {
         // The value is in seconds and unboxing throws if it was never set.
-        return (Long) timeout.getValueInstance();
+        return timeout.getValueInstance();
     }
 
     public void setUnknownResponse(String opName) {
@@ -445,7 +445,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
     }
 
     public String getUnknownResponse() {
-        return (String) unknownResponse.getValueInstance();
+        return unknownResponse.getValueInstance();
     }
 
     @Override
@@ -455,7 +455,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
         for (String opName : getRequestOperationNames()) {
             listenOp.addReceiveOperation(opName, getRequestReceiveOperation(opName), null);
         }
-        listenOp.setRuntimeScope((RuntimeScope) requestScope.getValueInstance());
+        listenOp.setRuntimeScope(requestScope.getValueInstance());
 
         return listenOp;
     }
@@ -466,7 +466,7 @@ implements MessagingRecorder<M, D, S, R, MS, MR> {
         for (String opName : getResponseOperationNames()) {
             forwardOp.addSendOperation(opName, getResponseSendOperation(opName), false, getResponseCorrelationScheme(opName));
         }
-        forwardOp.setRuntimeScope((RuntimeScope) responseScope.getValueInstance());
+        forwardOp.setRuntimeScope(responseScope.getValueInstance());
 
         return forwardOp;
     }

@@ -705,7 +705,7 @@ public abstract class AbstractProxyMessagingRecorder<
     }
 
     public String getUnknownResponse() {
-        return (String) unknownResponse.getValueInstance();
+        return unknownResponse.getValueInstance();
     }
 
     /**
@@ -1480,7 +1480,7 @@ public abstract class AbstractProxyMessagingRecorder<
 
         try {
             if (rd.getLiveRequest() != null) {
-                S liveRequest = (S) AssetUtils.cloneAndEvaluateOperation(context, null, rd.getLiveRequest(), null);
+                S liveRequest = AssetUtils.cloneAndEvaluateOperation(context, null, rd.getLiveRequest(), null);
                 IBodyCarrier liveRequestCarrier = new Response();
                 liveRequest.writeToVseCarrier(context, liveRequestCarrier, null);
 
@@ -1517,7 +1517,7 @@ public abstract class AbstractProxyMessagingRecorder<
 
         try {
             if (rd.getLiveResponse() != null) {
-                R liveResponse = (R) AssetUtils.cloneAndEvaluateOperation(context, null, rd.getLiveResponse(), null);
+                R liveResponse = AssetUtils.cloneAndEvaluateOperation(context, null, rd.getLiveResponse(), null);
                 IBodyCarrier liveResponseCarrier = new Response();
                 liveResponse.writeToVseCarrier(context, liveResponseCarrier, null);
 
@@ -1594,7 +1594,7 @@ public abstract class AbstractProxyMessagingRecorder<
             }
 
             R receiveOp = getLiveResponseReceiveOperation(responseOpName);
-            receiveOp = (R) AssetUtils.cloneAndEvaluateOperation(assetContext, null, receiveOp, null);
+            receiveOp = AssetUtils.cloneAndEvaluateOperation(assetContext, null, receiveOp, null);
             if (isTemp(receiveOp.getDestinationAsset())) {
                 continue;
             }
@@ -1622,7 +1622,7 @@ public abstract class AbstractProxyMessagingRecorder<
                 TestExec testExec = new TestExec(testCase, null, null, i, 0, null, null, null);
 
                 // Ensure that the test correctly copies data into the state map
-                Map<String, Object> origStateMap = (Map<String, Object>) mainTestExec.getAllState();
+                Map<String, Object> origStateMap = mainTestExec.getAllState();
                 testExec.setStateValues(origStateMap, false);
 
                 // Each thread gets its own child runtime manager, so that step contexts are not
@@ -1765,7 +1765,7 @@ public abstract class AbstractProxyMessagingRecorder<
                 // clear the last response before listening
                 testExec.setLastResponse(null);
 
-                clonedListenOp = (AbstractMultiReceiveOperation<M, D, R>) AssetUtils.cloneAndEvaluateOperation(context, testExec, listenOp, null);
+                clonedListenOp = AssetUtils.cloneAndEvaluateOperation(context, testExec, listenOp, null);
                 clonedListenOp.setQuiet(true);
                 clonedListenOp.executePrepareOnly(context, testExec, null);
 
@@ -1796,7 +1796,7 @@ public abstract class AbstractProxyMessagingRecorder<
                         // The listener clone prepared in preRun is reused. It is recreated here
                         // only if it is missing.
                         if (clonedListenOp == null) {
-                            clonedListenOp = (AbstractMultiReceiveOperation<M, D, R>) AssetUtils.cloneAndEvaluateOperation(context, testExec, listenOp, null);
+                            clonedListenOp = AssetUtils.cloneAndEvaluateOperation(context, testExec, listenOp, null);
                             clonedListenOp.setQuiet(true);
                         }
 
@@ -1882,7 +1882,7 @@ public abstract class AbstractProxyMessagingRecorder<
                         String responseName = (String) testExec.getStateValue("lisa.hidden.send.operation");
                         context = startNewStep(testExec, STEP_NAME_RESPOND);
                         try {
-                            AbstractMultiSendOperation<M, D, S> clonedRespondOp = (AbstractMultiSendOperation<M, D, S>) AssetUtils.cloneAndEvaluateOperation(context, testExec, respondOp, null);
+                            AbstractMultiSendOperation<M, D, S> clonedRespondOp = AssetUtils.cloneAndEvaluateOperation(context, testExec, respondOp, null);
                             clonedRespondOp.setQuiet(true);
                             clonedRespondOp.execute(context, testExec, null);
                         } catch (InterruptedLisaException iex) {

@@ -187,14 +187,14 @@ public abstract class AbstractIbmMqCorrelationScheme implements CorrelationSchem
          * will not resolve to the published id.
          */
         public TestNode setupRequestStep(TestNode pub, TestCase testCase) throws LisaException {
-        	IBMMQStep node = (IBMMQStep) MessagingModelUtils.ensureInstance(pub, IBMMQStep.class);
+        	IBMMQStep node = MessagingModelUtils.ensureInstance(pub, IBMMQStep.class);
             IbmMqModelUtils.createCorrelationDataSet(testCase, pub, "UNIQUE_ID");
             setRequestCorrelationData(node, "{{UNIQUE_ID}}");
             return pub;
         }
 
         public TestNode setupResponseStep(TestNode sub, TestCase testCase) throws LisaException {
-        	IBMMQStep node = (IBMMQStep) MessagingModelUtils.ensureInstance(sub, IBMMQStep.class);
+        	IBMMQStep node = MessagingModelUtils.ensureInstance(sub, IBMMQStep.class);
             setResponseCorrelationData(node, "{{UNIQUE_ID}}");
             return sub;
         }

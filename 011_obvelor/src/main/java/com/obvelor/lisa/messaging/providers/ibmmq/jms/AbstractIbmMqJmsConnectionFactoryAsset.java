@@ -108,7 +108,7 @@ public abstract class AbstractIbmMqJmsConnectionFactoryAsset<C extends Connectio
 	 * Each asset gets its own copy of the shared metadata, so values set on one asset never leak
 	 * into another.
 	 */
-	private final SpecObjectSetterMap setters = (SpecObjectSetterMap) MAP_SPEC_CONNECTIONFACTORY.cloneMetaData();
+	private final SpecObjectSetterMap setters = MAP_SPEC_CONNECTIONFACTORY.cloneMetaData();
 	private final SpecAsset<SSLContext> sslContext = SslAssetConstants.SPEC_SSLCONTEXT.cloneMetaData();
 
 	protected AbstractIbmMqJmsConnectionFactoryAsset(JmsDomain... dm) {
@@ -353,7 +353,7 @@ public abstract class AbstractIbmMqJmsConnectionFactoryAsset<C extends Connectio
 		// getPropertyOrValue may use in place of the literal value.
 		String prefix = context.getAssetPrefixRegistry().getPrefix(context, this) + ".";
 		
-		IBMMQStep step = (IBMMQStep) AssetUtils.ensureClass(testNode, IBMMQStep.class);
+		IBMMQStep step = AssetUtils.ensureClass(testNode, IBMMQStep.class);
 		step.setMqConnectionMode(JMSNode.MQ_JMS_MODE);
 		step.setMqHost(AssetUtils.getPropertyOrValue(getHostname(), prefix, "hostname", config));
 		step.setMqPort(AssetUtils.getPropertyOrValue(getPortString(), prefix, "port", config));

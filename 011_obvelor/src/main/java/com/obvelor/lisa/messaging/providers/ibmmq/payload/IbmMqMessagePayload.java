@@ -766,7 +766,7 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
 
     private void writeToTestNodeAsProducer(AssetContext context, String prefix, TestNode testNode,  ParameterList config, ParameterList dataset) throws LisaException
     {
-        IBMMQStep node = (IBMMQStep) AssetUtils.ensureClass(testNode, IBMMQStep.class);
+        IBMMQStep node = AssetUtils.ensureClass(testNode, IBMMQStep.class);
         Payload innerPayload = body.getValue();
         if (innerPayload != null)
         {
@@ -839,13 +839,13 @@ public class IbmMqMessagePayload extends AbstractIbmMqmdHeaderPayload<MQMessage>
         AsyncConsumerNode acn;
         // An async consumer only needs payload extraction turned on; message-property filters are
         // applied only on the IBMMQStep path.
-        if ((acn = (AsyncConsumerNode) AssetUtils.checkClass(testNode, AsyncConsumerNode.class)) != null)
+        if ((acn = AssetUtils.checkClass(testNode, AsyncConsumerNode.class)) != null)
         {
             acn.setAutoExtractPayload(true);
         }
         else
         {
-            IBMMQStep node = (IBMMQStep) AssetUtils.ensureClass(testNode, IBMMQStep.class);
+            IBMMQStep node = AssetUtils.ensureClass(testNode, IBMMQStep.class);
             node.setAutoExtractPayLoad(true);
 
             ParameterList msgProps = node.getMqSubscribeExtMsgProperties();

@@ -161,7 +161,7 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
     }
 
     public String getQueueName() {
-        return (String) queueName.getValueInstance();
+        return queueName.getValueInstance();
     }
 
     public void setQueueName(String queueName) {
@@ -177,7 +177,7 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
     }
 
     public String getRoutingKey() {
-        return (String) routingKey.getValueInstance();
+        return routingKey.getValueInstance();
     }
 
     public void setRoutingKey(String routingKey) {
@@ -189,7 +189,7 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
     }
 
     public boolean isDeclareQueue() {
-        return (Boolean) declareQueue.getValueInstance();
+        return declareQueue.getValueInstance();
     }
 
     public void setDeclareDurable(boolean declareDurable) {
@@ -197,7 +197,7 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
     }
 
     public boolean isDeclareDurable() {
-        return (Boolean) declareDurable.getValueInstance();
+        return declareDurable.getValueInstance();
     }
 
     public void setDeclareExclusive(boolean declareExclusive) {
@@ -205,7 +205,7 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
     }
 
     public boolean isDeclareExclusive() {
-        return (Boolean) declareExclusive.getValueInstance();
+        return declareExclusive.getValueInstance();
     }
 
     public void setDeclareAutodelete(boolean declareAutodelete) {
@@ -213,7 +213,7 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
     }
 
     public boolean isDeclareAutodelete() {
-        return (Boolean) declareAutodelete.getValueInstance();
+        return declareAutodelete.getValueInstance();
     }
 
     public SpecSimpleMap<Object> getDeclareArguments() {
@@ -226,7 +226,7 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
 
     
     public boolean isBindQueue() {
-        return (Boolean) bindQueue.getValueInstance();
+        return bindQueue.getValueInstance();
     }
 
     public SpecSimpleMap<Object> getBindArguments() {

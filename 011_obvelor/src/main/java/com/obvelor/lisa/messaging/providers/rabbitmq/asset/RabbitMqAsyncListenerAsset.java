@@ -71,7 +71,7 @@ public class RabbitMqAsyncListenerAsset extends AbstractSpecRuntimeAsset<RabbitM
     private SpecPayload<? extends Boolean> exclusive =
             RabbitMqAssetConstants.FIELD_SPEC_EXCLUSIVE.cloneMetaData();
     private SpecSimpleMap<Object> arguments =
-            (SpecSimpleMap<Object>) RabbitMqAssetConstants.FIELD_SPEC_ARGUMENTS.cloneMetaData();
+            RabbitMqAssetConstants.FIELD_SPEC_ARGUMENTS.cloneMetaData();
     private SpecAsset<Channel> channel = RabbitMqAssetConstants.SPEC_CHANNEL.cloneMetaData();
     private SpecAsset<QueueInfo> queue = RabbitMqAssetConstants.SPEC_QUEUE.cloneMetaData();
 

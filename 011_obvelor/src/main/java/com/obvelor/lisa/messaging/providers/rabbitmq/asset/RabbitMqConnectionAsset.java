@@ -117,15 +117,15 @@ public class RabbitMqConnectionAsset extends AbstractSpecRuntimeAsset<Connection
     /**
      * The address list parameter
      */
-    private final SpecPayloadList<Address> addressList = (SpecPayloadList<Address>) SPEC_ADDRESS_LIST.cloneMetaData();
+    private final SpecPayloadList<Address> addressList = SPEC_ADDRESS_LIST.cloneMetaData();
     /**
      * A list of all the connection factory setters
      */
-    private final SpecObjectSetterMap setters = (SpecObjectSetterMap) RabbitMqAssetConstants.MAP_SPEC_CONNECTIONFACTORY.cloneMetaData();
+    private final SpecObjectSetterMap setters = RabbitMqAssetConstants.MAP_SPEC_CONNECTIONFACTORY.cloneMetaData();
     /**
      * A list of all the client properties
      */
-    private final SpecSimpleMap<Object> clientProperties = (SpecSimpleMap<Object>) MAP_SPEC_CLIENT_PROPERTIES.cloneMetaData();
+    private final SpecSimpleMap<Object> clientProperties = MAP_SPEC_CLIENT_PROPERTIES.cloneMetaData();
     /**
      * A reference to an SSL context asset.
      **/
@@ -377,7 +377,7 @@ public class RabbitMqConnectionAsset extends AbstractSpecRuntimeAsset<Connection
         }
 
         public String getHost() {
-            return (String) host.getValueInstance();
+            return host.getValueInstance();
         }
 
         public void setPort(int port) {
@@ -385,7 +385,7 @@ public class RabbitMqConnectionAsset extends AbstractSpecRuntimeAsset<Connection
         }
 
         public int getPort() {
-            final Integer port = (Integer) this.port.getValueInstance();
+            final Integer port = this.port.getValueInstance();
             // An unset port is reported as -1 rather than null. The port spec's field default is
             // 5672.
             return port == null? -1 : port;

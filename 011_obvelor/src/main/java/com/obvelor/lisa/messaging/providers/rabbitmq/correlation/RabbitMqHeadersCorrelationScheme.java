@@ -133,7 +133,7 @@ public class RabbitMqHeadersCorrelationScheme extends AbstractCidCorrelationSche
     return rabbitMqExchangeAsset;
   }
   private String getRequestPropertyName(AssetContext ac) throws LisaException {
-    return (String)requestPropertyName.getValueInstance(ac);
+    return requestPropertyName.getValueInstance(ac);
   }
   private String getResponsePropertyName(AssetContext context) throws LisaException {
     String propertyName=responsePropertyName.getValueInstance(context);

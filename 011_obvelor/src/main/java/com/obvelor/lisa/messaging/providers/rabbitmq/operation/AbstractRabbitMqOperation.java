@@ -170,7 +170,7 @@ public abstract class AbstractRabbitMqOperation extends AbstractRuntimeOperation
   }
 
   public String getReplyToKey() {
-    return (String) replyToKey.getValueInstance();
+    return replyToKey.getValueInstance();
   }
 
   public void setReplyToKey(String replyToKey) {

@@ -413,7 +413,7 @@ public class RabbitMqReceiveOperation extends AbstractRabbitMqOperation implemen
         if (this.isPrepareOnly()) {
             if (!this.hasPrepared) {
                 try {
-                    this.asyncListener = (RabbitMqAsyncListener) context.getAssetRuntime().openAsset(context, this.asyncListenerAsset,
+                    this.asyncListener = context.getAssetRuntime().openAsset(context, this.asyncListenerAsset,
                             ProgressUtils.wrap(progress, 0.0, 0.25));
                     if (!this.isQuiet() && testExec != null) {
                         sendTargetEvent(testExec, getMainAsset(), getDestinationName(context, this.asyncListenerAsset));

@@ -114,8 +114,8 @@ public class RabbitMqMessagePayload extends AbstractSpecPayload<MessageInfo>
 	// state.
 	public RabbitMqMessagePayload() {
 		body = SPEC_BODY.cloneMetaData();
-		props = (SpecObjectSetterMap) RabbitMqAssetConstants.MAP_SPEC_BASIC_PROPS.cloneMetaData();
-		customProps = (SpecSimpleMap<Object>) SPEC_MAP_CUSTOM_PROPS.cloneMetaData();
+		props = RabbitMqAssetConstants.MAP_SPEC_BASIC_PROPS.cloneMetaData();
+		customProps = SPEC_MAP_CUSTOM_PROPS.cloneMetaData();
 		replyToQueue = RabbitMqAssetConstants.SPEC_REPLYTO_QUEUE.cloneMetaData();
 		replyToKey = RabbitMqAssetConstants.SPEC_REPLYTO_KEY.cloneMetaData();
 		destinationQueue = RabbitMqAssetConstants.SPEC_DESTINATION_QUEUE.cloneMetaData();
@@ -187,7 +187,7 @@ public class RabbitMqMessagePayload extends AbstractSpecPayload<MessageInfo>
 	}
 
 	public SpecAsset<QueueInfo> getReplyToSpecAsset() {
-		return (SpecAsset<QueueInfo>) replyToQueue;
+		return replyToQueue;
 	}
 
 	public void setReplyToAsset(Asset<? extends QueueInfo> a) {
@@ -199,7 +199,7 @@ public class RabbitMqMessagePayload extends AbstractSpecPayload<MessageInfo>
 	}
 
 	public String getReplyToKey() {
-		return (String) replyToKey.getValueInstance();
+		return replyToKey.getValueInstance();
 	}
 
 	public void setReplyToKey(String nuRoutingKey) {
@@ -215,7 +215,7 @@ public class RabbitMqMessagePayload extends AbstractSpecPayload<MessageInfo>
 	}
 
 	public SpecAsset<QueueInfo> getDestinationSpecAsset() {
-		return (SpecAsset<QueueInfo>) destinationQueue;
+		return destinationQueue;
 	}
 
 	// Uses the message-id property when it is set, and otherwise the delivery tag as a decimal
@@ -370,7 +370,7 @@ public class RabbitMqMessagePayload extends AbstractSpecPayload<MessageInfo>
 		// An explicit reply-to key wins over the reply-to queue asset. The queue asset is opened
 		// only to read its name, and the finally block always closes it again.
 		if (replyToKey.getValueInstance() != null) {
-			builder.replyTo((String) replyToKey.getValueInstance());
+			builder.replyTo(replyToKey.getValueInstance());
 		} else if (replyToQueue.getValue() != null) {
 			QueueInfo replyToQueueInfo = (QueueInfo) aContext.getAssetRuntime().openAsset(aContext, replyToQueue.getValue(), null);
 			try {

@@ -104,7 +104,7 @@ public abstract class MessagingBuildVSERequestFilter extends FilterBaseImpl {
         objectForm = (StrUtil.safeBooleanValue(XMLUtils.getAttributeOrChildText(e, OBJECT_FORM_PARAM), false));
         trackByCorrelationId = (StrUtil.safeBooleanValue(XMLUtils.getAttributeOrChildText(e, TRACK_CID_PARAM), false));
         trackByMessageId = (StrUtil.safeBooleanValue(XMLUtils.getAttributeOrChildText(e, TRACK_MID_PARAM), false));
-        transactionTracking = (DestinationProperties.TransactionTracking) StrUtil.safeEnumValue(XMLUtils.getAttributeOrChildText(e, TRANS_TRACK_PARAM), DestinationProperties.TransactionTracking.class, DestinationProperties.TransactionTracking.SEQUENTIAL);
+        transactionTracking = StrUtil.safeEnumValue(XMLUtils.getAttributeOrChildText(e, TRANS_TRACK_PARAM), DestinationProperties.TransactionTracking.class, DestinationProperties.TransactionTracking.SEQUENTIAL);
     }
 
     public boolean subPreFilter(TestExec ts) throws TestRunException {

@@ -64,7 +64,7 @@ public abstract class MessagingVSERespWorflowControlFilter extends FilterBaseImp
                         count = 0;
                     }
                     if (count < len) {
-                        tr = (TransientResponse)trt.get(count);
+                        tr = trt.get(count);
                     }
                     count++;
                     // The counter increases even past the end of the list. Once count is at least

@@ -56,7 +56,7 @@ public class Rfh2JmsFolderPayload extends AbstractRfh2FolderPayload {
     public Rfh2JmsFolderPayload() {
         // The template is cloned here; passing SPEC_MAP_JMS itself would make every instance share
         // and mutate one map. The cast relies on cloneMetaData keeping the concrete map type.
-        super((Rfh2PropertyFolderMap) SPEC_MAP_JMS.cloneMetaData());
+        super(SPEC_MAP_JMS.cloneMetaData());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class Rfh2McdFolderPayload extends AbstractRfh2FolderPayload {
     public Rfh2McdFolderPayload() {
         // A per-instance clone so edits stay local; the cast assumes the clone keeps the
         // Rfh2PropertyFolderMap type.
-        super((Rfh2PropertyFolderMap) SPEC_MAP_MCD.cloneMetaData());
+        super(SPEC_MAP_MCD.cloneMetaData());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Rfh2MqextFolderPayload extends AbstractRfh2FolderPayload {
      * template or other instances.
      */
     public Rfh2MqextFolderPayload() {
-        super((Rfh2PropertyFolderMap) SPEC_MAP_MQEXT.cloneMetaData());
+        super(SPEC_MAP_MQEXT.cloneMetaData());
     }
 
     @Override

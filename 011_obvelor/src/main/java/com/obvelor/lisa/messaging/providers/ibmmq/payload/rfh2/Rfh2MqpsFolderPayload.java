@@ -95,7 +95,7 @@ public class Rfh2MqpsFolderPayload extends AbstractRfh2FolderPayload {
      * Clones the template metadata so that instances never share mutable spec state.
      */
     public Rfh2MqpsFolderPayload() {
-        super((Rfh2PropertyFolderMap) SPEC_MAP_MQPS.cloneMetaData());
+        super(SPEC_MAP_MQPS.cloneMetaData());
     }
 
     /**

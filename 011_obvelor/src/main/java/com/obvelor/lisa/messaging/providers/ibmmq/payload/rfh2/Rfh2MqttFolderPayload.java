@@ -59,7 +59,7 @@ public class Rfh2MqttFolderPayload extends AbstractRfh2FolderPayload {
      * Per-instance metadata clone keeps the static template unchanged.
      */
     public Rfh2MqttFolderPayload() {
-        super((Rfh2PropertyFolderMap) SPEC_MAP_MQTT.cloneMetaData());
+        super(SPEC_MAP_MQTT.cloneMetaData());
     }
 
     @Override

@@ -33,7 +33,7 @@ public class Rfh2UsrFolderPayload
   {
     // Clones only the metadata so each payload gets its own map. Sharing SPEC_MAP_USR itself would
     // let entries in one payload leak into every other.
-    super((Rfh2PropertyFolderMap)SPEC_MAP_USR.cloneMetaData());
+    super(SPEC_MAP_USR.cloneMetaData());
   }
   
   /**

@@ -201,7 +201,7 @@ public class JmsProtocolHandler extends MessagingProtocolHandler
 	        	// one of them in the image does not change the other.
 	        	Response ukrep = buildUnknownResponseObject((JmsDestinationProperties)getServiceDestination(getUnKnownResponseDestinationInfo()));
 	        	si.setUnknownConversationalRequestResponse(ukrep);
-	        	si.setUnknownStatelessRequestResponse((Response)ukrep.createCopy());
+	        	si.setUnknownStatelessRequestResponse(ukrep.createCopy());
 	    	}
     	  }
     	  finally
@@ -729,13 +729,13 @@ public class JmsProtocolHandler extends MessagingProtocolHandler
 		RawTrafficContext context = new RawTrafficContext(sourceName);
 
 		TrafficMerger.TransactionIterator iterator = context.getIterator();
-		((RawTrafficContext) context).startParsing();
+		context.startParsing();
 		
 		JmsDestinationProperties requestDp = null;
 		List<JmsDestinationProperties> responseDps = new ArrayList<JmsDestinationProperties>();
 		
 		while (iterator.hasNext()) {
-			Transaction t = (Transaction) iterator.next();
+			Transaction t = iterator.next();
 			
 			// If we have not yet set the request DP...
 			if (requestDp == null) {

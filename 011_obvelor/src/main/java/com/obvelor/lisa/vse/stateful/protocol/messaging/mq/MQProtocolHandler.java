@@ -861,7 +861,7 @@ public class MQProtocolHandler extends MessagingProtocolHandler {
         MQDestinationProperties requestDp = null;
         ArrayList<MQDestinationProperties> responseDps = new ArrayList<MQDestinationProperties>();
         while ( iterator.hasNext() ) {
-            Transaction t = (Transaction)iterator.next();
+            Transaction t = iterator.next();
 
             // Extract the request destination from the parameters in the first request message.
             if ( requestDp == null ) {
