@@ -104,7 +104,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel
 	    return null;
 	}
         // A row past the end of the list throws rather than returning null.
-        return (MetricStatusInfo) mic.getMSIList().get(atThisRow);
+        return mic.getMSIList().get(atThisRow);
     }
 
     public int getRowCount()
@@ -176,7 +176,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel
         try
         {
             MetricStatusInfo msi;
-            msi = (MetricStatusInfo) mic.getMSIList().get(row);
+            msi = mic.getMSIList().get(row);
             
 	    	Object data = null;
 
@@ -247,7 +247,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel
         try
         {
             MetricStatusInfo msi;
-            msi = (MetricStatusInfo) mic.getMSIList().get(row);
+            msi = mic.getMSIList().get(row);
             switch (col)
             {
                 case COLOR_COL:
@@ -298,7 +298,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel
 
     private Color getMetricColor(int row)
     {
-        MetricStatusInfo msi = (MetricStatusInfo) mic.getMSIList().get(row);
+        MetricStatusInfo msi = mic.getMSIList().get(row);
         // Only graphing metrics have a colour. All other rows show none.
         if (msi.isGraphing() && mp != null)
         {

@@ -364,7 +364,7 @@ public class SNMPCollector extends MetricCollector {
         int index = 0;
         for (Iterator<String[]> i = l.iterator(); i.hasNext();) {
             // Everything's a string
-            String item[] = (String [])i.next();
+            String item[] = i.next();
             rows[index] = item;
             index++;
         }

@@ -149,7 +149,7 @@ class SNMPWalkDlg extends JDialog {
 
         // Indexes results by the view row directly, which assumes the table is neither sorted nor
         // filtered; column 0 of each row holds the OID.
-        String[] row = (String[])results.get( jt.getSelectedRow() );
+        String[] row = results.get( jt.getSelectedRow() );
         savedOID = row[0];
 
         return( true );

@@ -262,7 +262,7 @@ public class MibParsePanel extends JPanel {
     public String getSelectedOID() {
         // Returns null when no row is selected. The selected row index is used directly as a model
         // index, so this relies on the table not being sorted or filtered.
-        MibValueSymbol ms = (MibValueSymbol) mtm.getCurrentOf(table.getTable());
+        MibValueSymbol ms = mtm.getCurrentOf(table.getTable());
         if (ms == null) return null;
         return ms.getValue().toString();
     }
@@ -282,7 +282,7 @@ public class MibParsePanel extends JPanel {
         JScrollPane scrolledText = new JScrollPane(descText);
         table.getTable().getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent event) {
-                MibValueSymbol ms = (MibValueSymbol) mtm.getCurrentOf(table.getTable());
+                MibValueSymbol ms = mtm.getCurrentOf(table.getTable());
                 if (ms == null) {
                     descText.setText("");
                 } else {
