@@ -791,7 +791,7 @@ public final class Agent implements IAgent {
 						}
 						try {
 							MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-							HotSpotDiagnosticMXBean hsdb = (HotSpotDiagnosticMXBean)ManagementFactory.newPlatformMXBeanProxy(server,
+							HotSpotDiagnosticMXBean hsdb = ManagementFactory.newPlatformMXBeanProxy(server,
 									"com.sun.management:type=HotSpotDiagnostic",
 									HotSpotDiagnosticMXBean.class);
 							hsdb.dumpHeap(getAgentDir() + File.separator + "java_" + getVMPid() + ".hprof", true);
@@ -1641,7 +1641,7 @@ public final class Agent implements IAgent {
 		
 		URL[] urla = new URL[0];
 		try {
-			urla = (URL[])cl.getURLs();
+			urla = cl.getURLs();
 			if (urla == null) {
 				urla = new URL[0];
 			}
@@ -2419,7 +2419,7 @@ public final class Agent implements IAgent {
 
 						try {
 							MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-							HotSpotDiagnosticMXBean hsdb = (HotSpotDiagnosticMXBean)ManagementFactory.newPlatformMXBeanProxy(server, 
+							HotSpotDiagnosticMXBean hsdb = ManagementFactory.newPlatformMXBeanProxy(server, 
 									"com.sun.management:type=HotSpotDiagnostic", 
 									HotSpotDiagnosticMXBean.class);
 							hsdb.setVMOption("HeapDumpOnOutOfMemoryError", Boolean.toString(enable));

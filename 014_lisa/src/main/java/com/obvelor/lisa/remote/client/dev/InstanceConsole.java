@@ -126,7 +126,7 @@ public class InstanceConsole extends JInternalFrame implements IConsole {
 					Object userObject = node.getUserObject();
 					if (userObject instanceof ClassNode) {
 						ClassNode classNode = (ClassNode) node.getUserObject();
-						String clazz = ((ClassNode) classNode.getParent()).getFullPath();
+						String clazz = classNode.getParent().getFullPath();
 						ClassNode graph = null;
 						try {
 							graph = m_dclient.getObjectGraph(m_mainConsole.getSelectedAgent(), clazz, classNode

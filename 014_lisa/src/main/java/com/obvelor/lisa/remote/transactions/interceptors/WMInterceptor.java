@@ -550,7 +550,7 @@ public class WMInterceptor extends AbstractInterceptor
 			String url = (String)args[0];
 			// A byte-array post argument is decoded with the platform default charset, so
 			// non-ASCII request bodies may differ from the bytes actually sent.
-			String request = (args[1] instanceof String) ? (String)args[1] : new String((byte[])((byte[])args[1]));
+			String request = (args[1] instanceof String) ? (String)args[1] : new String((byte[])args[1]);
 
 			// Response probably is not telling us where to go next
 			frame.setState("<HTTP method='POST'><Method>POST</Method><Url>" + StringUtils.toEscapedXMLString(url)
@@ -594,7 +594,7 @@ public class WMInterceptor extends AbstractInterceptor
 				// appends for the single-byte form.
 				if (read > -1)
 				{
-					StringBuffer prev = (StringBuffer)((Object[])((Object[])httpFrame.getTransientState()))[isResponse ? 1
+					StringBuffer prev = (StringBuffer)((Object[])httpFrame.getTransientState())[isResponse ? 1
 					    : 0];
 					// For read() the returned int itself is the byte value, so it is appended as a
 					// character.
@@ -606,7 +606,7 @@ public class WMInterceptor extends AbstractInterceptor
 					{
 						if (read > 0)
 						{
-							byte[] data = (byte[])((byte[])args[0]);
+							byte[] data = ((byte[])args[0]);
 							int offset = ((Integer)args[1]).intValue();
 							chunk = new String(data, offset, read);
 						}
@@ -636,7 +636,7 @@ public class WMInterceptor extends AbstractInterceptor
 			// streams are ignored.
 			if (httpFrame != null && TransactionDispatcher.isCaptureRequestResponse())
 			{
-				StringBuffer prev = (StringBuffer)((Object[])((Object[])httpFrame.getTransientState()))[1];
+				StringBuffer prev = (StringBuffer)((Object[])httpFrame.getTransientState())[1];
 				if (args[0] instanceof Integer)
 				{
 					// write(int) appends a single char from the low value, which matches the byte
@@ -645,7 +645,7 @@ public class WMInterceptor extends AbstractInterceptor
 				}
 				else
 				{
-					byte[] bytes = (byte[])((byte[])args[0]);
+					byte[] bytes = ((byte[])args[0]);
 					if (args.length == 3)
 					{
 						// Arguments one and two are offset and length, e.g. offset 4 and length 6
@@ -750,7 +750,7 @@ public class WMInterceptor extends AbstractInterceptor
 			int httpMethodType = ((Integer)m_getRequestType.invoke(reqh)).intValue();
 			// The request type from the header is used as an index into the reqStrType array to
 			// get the method name.
-			String httpMethod = ((String[])((String[])f_reqStrType.get(reqh)))[httpMethodType]; // "GET"
+			String httpMethod = ((String[])f_reqStrType.get(reqh))[httpMethodType]; // "GET"
 
 			String requestProtocol = (String)m_getProtocol.invoke(protocolState);
 

@@ -60,7 +60,7 @@ public class VSEJNDIManager extends VSEProtocolManager {
 			} catch(Exception e) {
 			} finally {
 			    if (env != null && factory != null) {
-					((Hashtable)env).put(Context.INITIAL_CONTEXT_FACTORY, factory);
+					env.put(Context.INITIAL_CONTEXT_FACTORY, factory);
 			    }
 			}
 			// Returning null, not NO_HIJACK, means the hook has handled init itself.
@@ -109,7 +109,7 @@ public class VSEJNDIManager extends VSEProtocolManager {
 			} catch(Exception e) {
 			} finally {
 			    if (env != null && factory != null) {
-					((Hashtable)env).put(Context.INITIAL_CONTEXT_FACTORY, factory);
+					env.put(Context.INITIAL_CONTEXT_FACTORY, factory);
 			    }
 			}
 			return (null);
