@@ -10,7 +10,6 @@ import com.obvelor.util.swing.SwingMisc;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -45,7 +44,7 @@ public class RawParamEditor extends JPanel
      */
     public static boolean doAsDialog(Component parent, EJBNode n)
     {
-        final JDialog dlg = new JDialog((Window)SwingMisc.getOwnerWindow(parent));
+        final JDialog dlg = new JDialog(SwingMisc.getOwnerWindow(parent));
         JPanel panel = new JPanel(new BorderLayout(10, 10));
         final RawParamEditor r = new RawParamEditor();
         // Must come after construction: setup() creates the parameter table that setEJBNode fills.

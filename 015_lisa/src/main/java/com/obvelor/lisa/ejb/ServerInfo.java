@@ -64,7 +64,7 @@ public class ServerInfo {
      * by buildServerInfoMap.
      */
     public static String[] getAllNames(Map map) {
-        return (String[])(String[])map.keySet().toArray(new String[0]);
+        return (String[])map.keySet().toArray(new String[0]);
     }
 
     private ServerInfo(Element e) {

@@ -32,7 +32,7 @@ import org.apache.log4j.BasicConfigurator;
 
 public class CorbaClientGenerator {
 
-	private static final WSXMLHelper WSXML_HELPER = (WSXMLHelper) ModuleUtils.getModuleHelper(WSXMLHelper.class);
+	private static final WSXMLHelper WSXML_HELPER = ModuleUtils.getModuleHelper(WSXMLHelper.class);
 
 	private static final Log log = LogFactory
 			.getLog("com.obvelor.lisa.dynexec.corba.CorbaClientGenerator");

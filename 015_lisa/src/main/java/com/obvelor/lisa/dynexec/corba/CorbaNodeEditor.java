@@ -611,7 +611,7 @@ public class CorbaNodeEditor extends CustomEditor
     {
         // The editor's controller is the CORBA step's controller; a wrong controller type fails
         // here with ClassCastException.
-        return (CorbaNode)((CorbaNodeController)(Object)getController()).getStep();
+        return ((CorbaNodeController)(Object)getController()).getStep();
     }
 
     private TestCaseInfo getTestCaseInfo()

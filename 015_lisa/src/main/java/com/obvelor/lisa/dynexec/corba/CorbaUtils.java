@@ -132,7 +132,7 @@ public class CorbaUtils {
 	 * on its result, without running it.
 	 */
 	private static Call getResolveCall(ComplexObj fullObj, TestExec ts) throws DynExecEx {
-		Call one = (Call) fullObj.getCalls().get(0);
+		Call one = fullObj.getCalls().get(0);
 		if (!one.isCallMade()) {
 			one.execute(ts);
 		}
@@ -140,7 +140,7 @@ public class CorbaUtils {
 			throw one.getCallEx();
 		}
 
-		Call two = (Call) one.getResult().getCalls().get(0);
+		Call two = one.getResult().getCalls().get(0);
 		return two;
 	}
 
@@ -186,7 +186,7 @@ public class CorbaUtils {
 		if (size == 0) {
 			return fullObj;
 		}
-		return ((Call) fullObj.getCalls().get(size - 1)).getResult();
+		return fullObj.getCalls().get(size - 1).getResult();
 	}
 
 	public static boolean isClassAvailable(String className) {

@@ -188,7 +188,7 @@ public class RMITestNode extends TestNode implements StepWithErrorHandler {
 			port = Integer.parseInt(hostPort.substring(hostPort.indexOf(":") + 1));
 		}
 		Registry r = NamingSupport.getRegistry(host, port);
-		return (Remote)r.lookup(name);
+		return r.lookup(name);
 	}
 
 	public String toString() {

@@ -156,7 +156,7 @@ public class RMITestNodeController extends TestNodeInfo implements StepNameChang
 			// lookup error, the default name is used.
 			if (d != null && d.getCalls() != null
 					&& d.getCalls().size() > 0) {
-				Call c = (Call)d.getCalls().get(0);
+				Call c = d.getCalls().get(0);
 				buf.append(ModuleJ2EE.resources.get("autogen.dynexec.rmi.RMITestNodeController.str.0")).append(c.getMethodInfo().getName());
 			} else {
 				buf.append(super.generateName());
