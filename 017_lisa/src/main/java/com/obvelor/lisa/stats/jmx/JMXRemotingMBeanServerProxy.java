@@ -44,11 +44,11 @@ public class JMXRemotingMBeanServerProxy implements InvocationHandler {
 			} else if (m.getName().equals("getMBeanInfo")) {
 				return remoteServer.getMBeanInfo((ObjectName)args[0]);
       } else if (m.getName().equals("getAttributes")) {
-        return remoteServer.getAttributes((ObjectName)args[0], (String[])(String[])args[1]);
+        return remoteServer.getAttributes((ObjectName)args[0], (String[])args[1]);
 			} else if (m.getName().equals("getAttribute")) {
 				return remoteServer.getAttribute((ObjectName)args[0], (String)args[1]);
       } else if (m.getName().equals("invoke")) {
-        return remoteServer.invoke((ObjectName)args[0], (String)args[1], (Object[])(Object[])args[2], (String[])(String[])args[3]);
+        return remoteServer.invoke((ObjectName)args[0], (String)args[1], (Object[])args[2], (String[])args[3]);
 			} else if (m.getName().equals("addNotificationListener")) {
 				if (args[1] instanceof ObjectName) {
 					remoteServer.addNotificationListener((ObjectName)args[0], (ObjectName)args[1], (NotificationFilter)args[2], args[3]);
