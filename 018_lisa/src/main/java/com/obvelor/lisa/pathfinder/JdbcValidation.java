@@ -47,7 +47,6 @@ import net.sf.jsqlparser.expression.operators.relational.MinorThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
 import net.sf.jsqlparser.parser.CCJSqlParserManager;
 import net.sf.jsqlparser.schema.Column;
-import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.insert.Insert;
@@ -147,14 +146,14 @@ public class JdbcValidation {
 					jdbcFrameInfo.getInsertColumnParameters().add(insert.getTable().getName() + "_column" + i);
 				}
 				Parenthesis valueExpress = new Parenthesis();
-				valueExpress.setExpression((Expression) express.getExpressions().get(i));
-				Expression value = getExpressionValue((Expression) express.getExpressions().get(i), jdbcFrameInfo, valueExpress);
+				valueExpress.setExpression(express.getExpressions().get(i));
+				Expression value = getExpressionValue(express.getExpressions().get(i), jdbcFrameInfo, valueExpress);
 				if (value != null) {
 					String columnName ="";
 					if (columns == null) {
 						columnName = "{{" + jdbcFrameInfo.getInsertColumnParameters().get(i) + "}}";
 					} else {
-						columnName = ((Column) columns.get(i)).getColumnName();
+						columnName = columns.get(i).getColumnName();
 					}
 					// Password-like columns and NULL values add no condition.
 					if (!excludedColumn(columnName) && !(valueExpress.getExpression() instanceof NullValue)) {
@@ -219,7 +218,7 @@ public class JdbcValidation {
 							validationSql.append(jdbcFrameInfo.getInsertColumnParameters().get(i));
 							validationSql.append("}} = ");
 						} else {
-							validationSql.append(((Column)columns.get(i)).getColumnName());
+							validationSql.append(columns.get(i).getColumnName());
 							validationSql.append(" = ");
 						}
 						SelectExpressionItem selectColumn = (SelectExpressionItem) selectItems.get(i);
@@ -234,11 +233,11 @@ public class JdbcValidation {
 						for (int j = 0; j < columns.size(); j++ ){
 							validationSql.append(jdbcFrameInfo.getTableName());
 							validationSql.append(".");
-							validationSql.append(((Column)columns.get(j)).getColumnName());
+							validationSql.append(columns.get(j).getColumnName());
 							validationSql.append(" = ");
 							validationSql.append(((PlainSelect) selectbody).getFromItem());
 							validationSql.append(".");
-							validationSql.append(((Column)columns.get(j)).getColumnName());
+							validationSql.append(columns.get(j).getColumnName());
 							validationSql.append(" AND ");
 						}
 					} else {
@@ -270,7 +269,7 @@ public class JdbcValidation {
 	 * checking drops conditions on the SET columns.
 	 */
 	public static void createUpdateQuery(Update update, JdbcFrameInfo jdbcFrameInfo) throws PathfinderException {
-		jdbcFrameInfo.setTableName(((Table) update.getTables().get(0)).getName());
+		jdbcFrameInfo.setTableName(update.getTables().get(0).getName());
 		jdbcFrameInfo.setSqlType("UPDATE");
 		jdbcFrameInfo.setCheckConflict(true);
 		for (Iterator iter = update.getColumns().iterator(); iter.hasNext();){
@@ -606,7 +605,7 @@ public class JdbcValidation {
 	private static String generateCondition(String columnName, String valueKey, JdbcFrameInfo jdbcFrameInfo) {
 		StringBuffer validationSql = new StringBuffer();
 		if (OracleDriverClass.equals(jdbcFrameInfo.getDriverClass())) {
-			String realValue = (String) jdbcFrameInfo.getValueMap().get(valueKey);
+			String realValue = jdbcFrameInfo.getValueMap().get(valueKey);
 			if (realValue == null) {
 				realValue = valueKey;
 			}
@@ -645,7 +644,7 @@ public class JdbcValidation {
 				validationSql.append("'");
 			}
 		} else if (SQLServerDriverClass.equals(jdbcFrameInfo.getDriverClass())) {
-			String realValue = (String) jdbcFrameInfo.getValueMap().get(valueKey);
+			String realValue = jdbcFrameInfo.getValueMap().get(valueKey);
 			if (realValue == null) {
 				realValue = valueKey;
 			}

@@ -839,7 +839,7 @@ public class PathfinderAssetBuilder implements Builder<BuildSession> {
         String xpath;
         Iterator<FilterInterface> itr = vFilters.iterator();
         while(itr.hasNext()){
-               FilterInterface item = (FilterInterface) itr.next();
+               FilterInterface item = itr.next();
                String valueToFilterKey = item.getValueToFilterPropKey();
            	   // only filters without a source key or on the response are taken
            	   if (StringUtils.isEmpty(valueToFilterKey) || valueToFilterKey.endsWith(".rsp"))

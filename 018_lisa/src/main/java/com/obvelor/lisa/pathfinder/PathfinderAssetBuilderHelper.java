@@ -128,7 +128,7 @@ public class PathfinderAssetBuilderHelper {
                 
             }
             
-            String response = (String) builder.getStatefulOutputFields().get("TransactionFrame.response");
+            String response = builder.getStatefulOutputFields().get("TransactionFrame.response");
             if (response!=null && response.length()>0)
             	priorResponses.add(response);
             firstStep = false;
@@ -343,7 +343,7 @@ public class PathfinderAssetBuilderHelper {
                 }
             }
             
-            String response = (String) builder.getStatefulOutputFields().get("TransactionFrame.response");
+            String response = builder.getStatefulOutputFields().get("TransactionFrame.response");
             if (response!=null && response.length()>0)
             	priorResponses.add(response);
             firstStep = false;

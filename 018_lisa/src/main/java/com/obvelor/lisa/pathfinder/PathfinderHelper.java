@@ -1109,7 +1109,7 @@ public final class PathfinderHelper {
                     } else {
                         sqlInfo.getDBParameters().put(paramDBPort, dbItems[1]);
                     }
-                    String dbURL = (String) sqlInfo.getParameters().get(param);
+                    String dbURL = sqlInfo.getParameters().get(param);
                     dbURL = dbURL.replace(dbItems[2], "{{" + paramDBServer + "}}:{{" + paramDBPort + "}}");
                     sqlInfo.getParameters().put(param, dbURL);
                 }
@@ -1121,7 +1121,7 @@ public final class PathfinderHelper {
         for (String frameId : jdbcInfos.keySet()) {
             for (JdbcFrameInfo sqlInfo : jdbcInfos.get(frameId)) {
                 for (int i = 0; i < sqlInfo.getInsertColumnParameters().size(); i++) {
-                    String paramValue = (String) sqlInfo.getInsertColumnParameters().get(i);
+                    String paramValue = sqlInfo.getInsertColumnParameters().get(i);
                     // columnCount runs across every statement of every frame, so equal column
                     // names in different inserts get distinct suffixes, e.g. ID_0 and ID_1.
                     String convertedParam = paramValue + "_" + String.valueOf(columnCount++);
@@ -1161,7 +1161,7 @@ public final class PathfinderHelper {
                 // Pieces beyond the recorded parameters are appended with no value. Each piece i
                 // is followed by parameter i.
                 if (i < params.size()) {
-                    String value = String.valueOf((Object) params.get(i).getValue());
+                    String value = String.valueOf(params.get(i).getValue());
                     String valueType = params.get(i).getValueType();
                     String optional = params.get(i).getOptional();
                     // Single quotes are doubled, SQL style, before the value is quoted. Example:

@@ -95,7 +95,7 @@ public class AgentScriptEditor extends CustomEditor {
 		}
 
 		save();
-		AgentScriptNode n = (AgentScriptNode) ni.getStep();
+		AgentScriptNode n = ni.getStep();
 		Object r = null;
 
 		try {
@@ -134,7 +134,7 @@ public class AgentScriptEditor extends CustomEditor {
 		if (se == null) {
 			setup();
 		}
-		AgentScriptNode n = (AgentScriptNode) ni.getStep();
+		AgentScriptNode n = ni.getStep();
 
 		try {
 			agentList.removeAllItems();
@@ -178,7 +178,7 @@ public class AgentScriptEditor extends CustomEditor {
 	}
 
 	public void save() {
-		AgentScriptNode n = (AgentScriptNode) ni.getStep();
+		AgentScriptNode n = ni.getStep();
 		n.setAgent((AgentScriptNode.AgentInfo) agentList.getSelectedItem());
 		n.setScript(se.getScript());
 		// This assumes a selected agent, because setAgent dereferences it; isEditorValid checks

@@ -724,7 +724,7 @@ public final class ExecTFStepEditor extends CustomEditor implements PayloadClass
     }
 
     private ExecTFStep getStep() {
-        return (ExecTFStep) getStepController().getStep();
+        return getStepController().getStep();
     }
 
     /**

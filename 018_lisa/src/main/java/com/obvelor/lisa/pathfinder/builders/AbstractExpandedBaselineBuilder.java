@@ -547,7 +547,7 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
     }
 
     for (String paramKey : jdbcInfo.getParameters().keySet()) {
-      String param = (String) jdbcInfo.getParameters().get(paramKey);
+      String param = jdbcInfo.getParameters().get(paramKey);
       dataSetParam.put(paramKey, param);
     }
 
@@ -555,7 +555,7 @@ public abstract class AbstractExpandedBaselineBuilder<T extends BaselineBuildSes
     ConfigEditSession session = new ConfigEditSession(configuration);
 
     for (String dbParamKey : jdbcInfo.getDBParameters().keySet()) {
-      String dbParam = (String) jdbcInfo.getDBParameters().get(dbParamKey);
+      String dbParam = jdbcInfo.getDBParameters().get(dbParamKey);
       session.getPropertyName(dbParamKey, dbParam);
     }
   }

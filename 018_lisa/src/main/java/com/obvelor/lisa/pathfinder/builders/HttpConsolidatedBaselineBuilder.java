@@ -35,7 +35,7 @@ public final class HttpConsolidatedBaselineBuilder extends AbstractConsolidatedB
         // warning.
         boolean bVariableAttachment = false;
         for (int i = 0; i < session.getFrames().size(); i++) {
-            TransactionFrame frame = (TransactionFrame)session.getFrames().get(i);
+            TransactionFrame frame = session.getFrames().get(i);
             // Only frames whose generalized category is 22 are examined, and only one level of
             // their children.
             if (TransactionFrameUtils.generalizeCategory(frame.getCategory()) == 22) { //webservice
@@ -93,9 +93,9 @@ public final class HttpConsolidatedBaselineBuilder extends AbstractConsolidatedB
     protected boolean isRelevant(TransactionFrame frame) {
         boolean isRelevant = super.isRelevant(frame);
         if (isRelevant) {
-            String sessionHeader = (String)session.getSelectedRequestHeaders().get("accept");
+            String sessionHeader = session.getSelectedRequestHeaders().get("accept");
             if (sessionHeader == null)
-                sessionHeader = (String)session.getSelectedRequestHeaders().get("Accept");
+                sessionHeader = session.getSelectedRequestHeaders().get("Accept");
             
             Map headers = XMLUtils.parseState(frame.getState(), "RequestHeaders", "Name", "Value");
             String frameHeader = (String)headers.get("accept");

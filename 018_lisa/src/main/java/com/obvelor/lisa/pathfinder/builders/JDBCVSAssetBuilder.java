@@ -48,7 +48,7 @@ public final class JDBCVSAssetBuilder extends AbstractJavaVSAssetBuilder<JDBCVSA
         List<TransactionFrame> kids = JDBCVSAssetBuildSession.getSQLFrames(tf);
 
         if (kids != null) {
-            ((JDBCVSAssetBuildSession) session).getFrames().addAll(kids);
+            session.getFrames().addAll(kids);
         }
     }
 

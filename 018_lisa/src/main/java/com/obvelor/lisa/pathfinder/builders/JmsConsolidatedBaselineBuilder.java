@@ -165,10 +165,10 @@ public class JmsConsolidatedBaselineBuilder extends AbstractConsolidatedBaseline
         // With JDBC validation and data-set params, those params fill the first columns and the
         // builder columns shift by base. For 2 params and count 3, the table has 5 columns and
         // builder keys use indices 2 to 4.
-        if (session.isJdbcValidate() && ((BaselineBuildSession)session).getDataSetParam() != null) {
-            tableFile = new LargeDataTableFile(((BaselineBuildSession)session).getDataSetParam().size() + count);
-            row = new String[((BaselineBuildSession)session).getDataSetParam().size() + count];
-            Map<String, String> dataSetParam = ((BaselineBuildSession)session).getDataSetParam();
+        if (session.isJdbcValidate() && session.getDataSetParam() != null) {
+            tableFile = new LargeDataTableFile(session.getDataSetParam().size() + count);
+            row = new String[session.getDataSetParam().size() + count];
+            Map<String, String> dataSetParam = session.getDataSetParam();
             for (String columnName: dataSetParam.keySet()) {
                 row[base] = dataSetParam.get(columnName);
                 tableFile.setColumnName(base++, columnName);

@@ -173,11 +173,11 @@ public class MQConsolidatedBaselineBuilder extends AbstractConsolidatedBaselineB
         // With JDBC validation, the session's data set parameters take the first columns and the
         // builder keys follow; e.g. 2 session columns and 3 keys give 5 columns, with keys at 2, 3
         // and 4.
-        if (session.isJdbcValidate() && ((BaselineBuildSession)session).getDataSetParam() != null) {
-            tableFile = new LargeDataTableFile(((BaselineBuildSession)session).getDataSetParam().size() + count);
-            row = new String[((BaselineBuildSession)session).getDataSetParam().size() + count];
+        if (session.isJdbcValidate() && session.getDataSetParam() != null) {
+            tableFile = new LargeDataTableFile(session.getDataSetParam().size() + count);
+            row = new String[session.getDataSetParam().size() + count];
             
-            Map<String,String> dataSetParam = ((BaselineBuildSession)session).getDataSetParam();
+            Map<String,String> dataSetParam = session.getDataSetParam();
             
             for (String columnName : dataSetParam.keySet()) {
                 row[base] = dataSetParam.get(columnName);

@@ -297,7 +297,7 @@ public class StatefulTestCaseBuilder extends TestCaseBuilder
 
          value = value.substring(2, value.length() - 2);
 
-         ParameterItem item = (ParameterItem) super.getParameters().get(value);
+         ParameterItem item = super.getParameters().get(value);
          if (item == null)
             return null;
 

@@ -52,11 +52,11 @@ public class WMConsolidatedBaselineBuilder extends AbstractConsolidatedBaselineB
 
         // Data set columns are added only when JDBC validation is on and parameters exist; they
         // come first, in key set iteration order.
-        if(session.isJdbcValidate() && (((BaselineBuildSession)session).getDataSetParam() != null)){
-               dataSize += ((BaselineBuildSession)session).getDataSetParam().size();
+        if(session.isJdbcValidate() && (session.getDataSetParam() != null)){
+               dataSize += session.getDataSetParam().size();
                dataTable = new LargeDataTableFile( dataSize );
 
-               Map<String,String> dataSetParam = ((BaselineBuildSession)session).getDataSetParam();
+               Map<String,String> dataSetParam = session.getDataSetParam();
                for (Iterator<String> iter = dataSetParam.keySet().iterator(); iter.hasNext();){
             	   String columnName = iter.next();
             	   dataTable.setColumnName(base++,columnName);
@@ -80,7 +80,7 @@ public class WMConsolidatedBaselineBuilder extends AbstractConsolidatedBaselineB
         dataTable.setColumnName(base++, "inputPipeline");
         dataTable.setColumnName(base++, TransactionFrameSupport.EXPECTED_RESPONSE);
         
-        for (TransactionFrame frame : ((BaselineBuildSession)session).getFrames())
+        for (TransactionFrame frame : session.getFrames())
         {
            List<String> dataList = new ArrayList<String>();
            dataList.addAll(dataSetList);

@@ -25,7 +25,7 @@ import org.apache.commons.io.IOUtils;
 
 public class PfiToMar {
 
-	protected final static ACLHelper ACL_HELPER = (ACLHelper) ModuleUtils.getModuleHelper(ACLHelper.class);
+	protected final static ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);
 	
 	public static ModelArchive convertPfiToMar(PfiFile pfi) throws IOException {
 		byte[] pfiBytes = pfi.toByteArray();
