@@ -227,7 +227,7 @@ public class DbAuditLog implements Serializable, Cloneable, PersistenceWeaved, P
 		this._persistence_getid();
 		// Each boxing makes new objects, so the reference test in _persistence_propertyChange
 		// never treats the values as equal and an event fires even when the id is unchanged.
-		this._persistence_propertyChange("id", (Integer)new Integer(this.id), (Integer)new Integer(id));
+		this._persistence_propertyChange("id", new Integer(this.id), new Integer(id));
 		this.id = id;
 	}
 
