@@ -9,7 +9,7 @@ public class ACLManager {
      * The helper is looked up once, when the class is first loaded, and every static method here
      * uses that single instance.
      */
-    private static final ACLHelper ACL_HELPER = (ACLHelper) ModuleUtils.getModuleHelper(ACLHelper.class);
+    private static final ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);
     
     /**
      * @return The default User created by the ACL helper

@@ -16,7 +16,7 @@ public class AuditLog implements Serializable {
      * The helper is resolved once, at class load, and is not part of the serialized state because
      * it is static.
      */
-    private static final ACLHelper ACL_HELPER = (ACLHelper) ModuleUtils.getModuleHelper(ACLHelper.class);
+    private static final ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);
     
     private static final long serialVersionUID = 5408010193596112633L;
 

@@ -33,7 +33,7 @@ public class DbResource implements Serializable {
     /**
      * Resolved once when the class loads.
      */
-    private static final ACLHelper ACL_HELPER = (ACLHelper) ModuleUtils.getModuleHelper(ACLHelper.class);
+    private static final ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);
     
     private static Logger log = Logger.getLogger(DbResource.class);
 

@@ -7,7 +7,7 @@ import com.obvelor.lisa.app.helpers.ModuleUtils;
 
 public class UserUtils {
 
-	private static final ACLHelper ACL_HELPER = (ACLHelper) ModuleUtils.getModuleHelper(ACLHelper.class);
+	private static final ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);
 
 	public static User addUser(final String user, final String password, boolean autoAddUser, final String... roles) {
 		User aclUser = null;
