@@ -519,7 +519,7 @@ public class vCloudDirectorCloudSupport extends LisaCloudSupport implements
 			vCloudDirectorLabManager dcm = this.getDCM();
 			log.debug("About to bring down labs started by coordinator " + stgUniqueId);
 
-			List<String> myDLabs = (List<String>) allNewJobs.get(stgUniqueId);
+			List<String> myDLabs = allNewJobs.get(stgUniqueId);
 			if (myDLabs != null) {
 				log.debug("Found " + myDLabs.size()
 						+ " labs to shutdown.  About to kill those labs.");
