@@ -171,7 +171,7 @@ public class DbUtility {
             ResultIterator<Map<String,Object>> it = q.iterator();
             try {
                 while (it.hasNext()) {
-                    Map<String,Object> result = (Map<String,Object>) it.next();
+                    Map<String,Object> result = it.next();
                     rows_processed++;
                     // A false return stops the iteration early; remaining rows are not read.
                     if (!receiver.receive(result)) break;

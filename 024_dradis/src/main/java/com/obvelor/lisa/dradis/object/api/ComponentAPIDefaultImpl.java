@@ -578,7 +578,7 @@ public class ComponentAPIDefaultImpl extends ObjectAPIImpl implements ComponentA
             public boolean receive(Component comp)
             {
             	RegistryBean rb = new RegistryBean();
-                rb = (RegistryBean)comp.toBean(rb);
+                rb = comp.toBean(rb);
 
                 // Exceptions cannot leave the receiver callback, so they are logged here and
                 // iteration continues with the next registry.
