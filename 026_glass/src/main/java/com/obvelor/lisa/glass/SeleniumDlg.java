@@ -308,7 +308,7 @@ public class SeleniumDlg extends AbstractSeleniumDlg {
 								String type = n.getType();
 								if (type.equals(SeleniumStep.class.getName())) {
 									SeleniumStepEditor editor = (SeleniumStepEditor) n.getEditor();
-									String json = ((SeleniumStep) ((SeleniumStepController) editor.getController()).getStep()).getJson();
+									String json = ((SeleniumStepController) editor.getController()).getStep().getJson();
 									JSONObject obj = new JSONObject(json);
 									obj.put(LISA_STEPNAME_JSON_KEY, n.getUid());
 									Step s = scriptFactory.parseStep(obj);

@@ -473,7 +473,7 @@ public final class SeleniumJSONEditor extends JSONEditor {
 			boolean hasModified = false;
 			TestExec ts = testCaseInfo.getTestExec();
 			for (Step step : script.steps) {
-				String oldStepUid = (String) step.stringParams.get("lisa");
+				String oldStepUid = step.stringParams.get("lisa");
 				if (oldStepUid == null) {
 					continue;
 				}
@@ -483,7 +483,7 @@ public final class SeleniumJSONEditor extends JSONEditor {
 					continue;
 				}
 
-				String json = ((SeleniumStep) ((SeleniumStepController) ((SeleniumStepEditor) tni.getEditor()).getController()).getStep()).json;
+				String json = ((SeleniumStepController) ((SeleniumStepEditor) tni.getEditor()).getController()).getStep().json;
 				JSONObject jobj = new JSONObject(json);
 				for (Map.Entry<String, String> e : step.stringParams.entrySet()) {
 					if ((e.getKey().equals(SELENIUM_SCRIPT_TYPE_NAME)) || (StrUtil.isEmpty(e.getValue()))) {
@@ -502,7 +502,7 @@ public final class SeleniumJSONEditor extends JSONEditor {
 					}
 				}
 				for (Map.Entry<String, Locator> e : step.locatorParams.entrySet()) {
-					if (StrUtil.isEmpty(((Locator) e.getValue()).value)) {
+					if (StrUtil.isEmpty(e.getValue().value)) {
 						continue;
 					}
 
@@ -517,8 +517,8 @@ public final class SeleniumJSONEditor extends JSONEditor {
 					}
 
 					String v = ts.parseInState(old_val);
-					if (v.equals(((Locator) e.getValue()).value)) {
-						((Locator) e.getValue()).value = old_val;
+					if (v.equals(e.getValue().value)) {
+						e.getValue().value = old_val;
 						hasModified = true;
 					}
 				}

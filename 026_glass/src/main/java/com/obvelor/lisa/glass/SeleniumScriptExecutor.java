@@ -280,7 +280,7 @@ public class SeleniumScriptExecutor {
     	// Save Screenshot 
     	///////
     	if (step.type instanceof SaveScreenshot) { // make sure screen shot folder exists 
-    		scnFile = (String)step.stringParams.get("file"); 
+    		scnFile = step.stringParams.get("file"); 
             String projectRoot = ts.getTestCase().getProjectRoot();
             scnFile = ProjectManager.convertPropertyStringToPath(scnFile, projectRoot);
     		int idx = scnFile.lastIndexOf(File.separator); 
@@ -326,8 +326,8 @@ public class SeleniumScriptExecutor {
         ///////
         if(success) {
         	if (step.type instanceof Store) {
-        		String variable = (String)step.stringParams.get("variable");
-        		String value = (String)testRun.vars().get(variable);
+        		String variable = step.stringParams.get("variable");
+        		String value = testRun.vars().get(variable);
         		ts.setStateValue(VARIABLE_PREFIX + variable, value);
         	} else if (step.type instanceof SaveScreenshot) {
         		if (scnFileExists) {

@@ -117,7 +117,7 @@ public class SeleniumScriptTestNodeEditor extends SeleniumBaseEditor {
                         // still resolves if the project moves.
                         filepath = ProjectManager.convertPathToPropertyString(filepath, 
                             controller.getTestCaseInfo().getProjectRoot());
-                        ((SeleniumScriptTestNode) controller.getStep()).setSeleniumScript(filepath);
+                        controller.getStep().setSeleniumScript(filepath);
                         stn.setJson(content);
                         scriptEditor.setText(content);
                         if (StrUtil.isNotEmpty(content)) {

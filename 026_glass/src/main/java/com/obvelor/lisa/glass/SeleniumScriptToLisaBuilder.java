@@ -215,7 +215,7 @@ public class SeleniumScriptToLisaBuilder {
                             // An existing Selenium step keeps its node and uid, and only its JSON
                             // is overwritten.
                             stepController = (SeleniumStepController) editor.getController();
-                            ((SeleniumStep) stepController.getStep()).setJson(prettyJson);
+                            stepController.getStep().setJson(prettyJson);
                         }
                         else {
                             // keep the existing step, this is a test step or non-Selenium print
@@ -279,7 +279,7 @@ public class SeleniumScriptToLisaBuilder {
                     // check onFailure - if the child was deleted, this needs to be reallocated
                     SeleniumStepEditor editor = (SeleniumStepEditor) n.getEditor();
                     SeleniumStepController ctrl = (SeleniumStepController) editor.getController();
-                    String onErrorName = ((SeleniumStep) ctrl.getStep()).getOnError();
+                    String onErrorName = ctrl.getStep().getOnError();
                     boolean found = "continue".equals(onErrorName);
                     for (TestNodeInfo node : newSteps) {
                         // An onError target that no longer exists among the rebuilt steps,
@@ -290,7 +290,7 @@ public class SeleniumScriptToLisaBuilder {
                         }
                     }
                     if (!found) {
-                        ((SeleniumStep) ctrl.getStep()).setOnError("fail");
+                        ctrl.getStep().setOnError("fail");
                     }
                 }
             }
@@ -394,8 +394,8 @@ public class SeleniumScriptToLisaBuilder {
         // rebuilt step list.
         stepController.migrate(testCaseInfo, getUniqueName ? stepController.createUniqueName(name) : name);
         stepController.setType(SeleniumStep.CLASS);
-        ((SeleniumStep) stepController.getStep()).setJson(json);
-        ((SeleniumStep) stepController.getStep()).onError = isVerifyStep ? "continue" : "fail";
+        stepController.getStep().setJson(json);
+        stepController.getStep().onError = isVerifyStep ? "continue" : "fail";
         return stepController;
     }
 
@@ -416,9 +416,9 @@ public class SeleniumScriptToLisaBuilder {
         scriptController.setType("com.obvelor.lisa.glass.SeleniumScriptTestNode");
         testCaseInfo.addNode(scriptController, -1, true); // true - create new position
         // set the script file path
-        ((SeleniumScriptTestNode) scriptController.getStep()).setSeleniumScript(scriptFile);
+        scriptController.getStep().setSeleniumScript(scriptFile);
         // store the JSON so we never have to go to disk
-        SeleniumScriptTestNode testNode = (SeleniumScriptTestNode) scriptController.getStep();
+        SeleniumScriptTestNode testNode = scriptController.getStep();
         testNode.setJson(jsonContent);
     }
 

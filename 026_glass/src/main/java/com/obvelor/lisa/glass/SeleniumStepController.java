@@ -57,7 +57,7 @@ public class SeleniumStepController extends StepDelegateController<SeleniumStep>
     public void gatherOtherConnections(Collection<StepConnection> stepConnections) {
         // The onError target is exposed as an alternate link, so the graph draws it and tracks
         // renames and deletions of it.
-        StepConnection.alternate(getName(), ((SeleniumStep) getStep()).onError, GlassModule.resources.get("com.obvelor.lisa.glass.selenium.on.step.fail"), this, stepConnections);
+        StepConnection.alternate(getName(), getStep().onError, GlassModule.resources.get("com.obvelor.lisa.glass.selenium.on.step.fail"), this, stepConnections);
     }
 
     /**
@@ -75,7 +75,7 @@ public class SeleniumStepController extends StepDelegateController<SeleniumStep>
         }
         if (connection.getType() == StepConnectionType.ALTERNATE) {
             // update the onError variable
-            ((SeleniumStep) getStep()).onError = newTargetStep;
+            getStep().onError = newTargetStep;
             ((SeleniumStepEditor)getEditor()).setOnError(newTargetStep);
             return;
         }
@@ -92,8 +92,8 @@ public class SeleniumStepController extends StepDelegateController<SeleniumStep>
         super.stepNameChanged(oldName, newName);
         // The onError target is renamed only when it matches exactly, in case, the step being
         // renamed.
-        if (oldName.equals(((SeleniumStep) getStep()).onError)) {
-            ((SeleniumStep) getStep()).onError = newName;
+        if (oldName.equals(getStep().onError)) {
+            getStep().onError = newName;
         }
     }
 }

@@ -65,7 +65,7 @@ public class SeleniumStepEditor extends SeleniumBaseEditor {
             setup();
         }
 
-        String jsonString = ((SeleniumStep) controller.getStep()).getJson();
+        String jsonString = controller.getStep().getJson();
         // A null JSON leaves whatever text the area already holds.
         if (jsonString != null) {
             scriptEditor.setText(jsonString);
@@ -77,7 +77,7 @@ public class SeleniumStepEditor extends SeleniumBaseEditor {
         // Assumes display has run, since controller and scriptEditor are both null before it.
         super.save();
 
-        SeleniumStep step = (SeleniumStep) controller.getStep();
+        SeleniumStep step = controller.getStep();
         step.setJson(scriptEditor.getText());
     }
 

@@ -88,12 +88,12 @@ public class SendEmailStepEditor extends CustomEditor implements ConfigListener 
 		}
 		// Fields are refilled on every display, so edits that were not saved are replaced by the
 		// step's stored values.
-		initializeUIFromNode((SendEmailStep) stepController.getStep());
+		initializeUIFromNode(stepController.getStep());
 	}
 
 	@Override
 	public void save() {
-		SendEmailStep node = (SendEmailStep) stepController.getStep();
+		SendEmailStep node = stepController.getStep();
 		
 		node.setEmailConnRefAsset(selector.getRefAsset());
 		Map<String,String> props = getPropertiesFromEditor();
