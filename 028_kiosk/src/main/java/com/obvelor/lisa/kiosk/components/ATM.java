@@ -381,15 +381,15 @@ public final class ATM extends JPanel implements ActionListener
 			// bounds converted into this panel's coordinates.
 			JLabel label = (JLabel) console.getComponent(6);
 			Point point = SwingUtilities.convertPoint(console, label.getX(), label.getY(), this);
-			pwd.setBounds((int) point.x, (int) point.y,
-							(int) label.getWidth(), (int) label.getHeight());
+			pwd.setBounds(point.x, point.y,
+							label.getWidth(), label.getHeight());
 		}
 		if (amount.isVisible())
 		{
 			JLabel label = (JLabel) console.getComponent(6);
 			Point point = SwingUtilities.convertPoint(console, label.getX(), label.getY(), this);
-			amount.setBounds((int) point.x, (int) point.y,
-							(int) label.getWidth(), (int) label.getHeight());
+			amount.setBounds(point.x, point.y,
+							label.getWidth(), label.getHeight());
 		}
 	}
 	
