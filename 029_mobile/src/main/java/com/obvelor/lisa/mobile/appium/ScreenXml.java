@@ -952,7 +952,7 @@ public class ScreenXml {
 
         private XPathSegment getSegment() {
             // Only the first segment of the path decides the tag and predicate used for ranking.
-            return ((XPathSegment) this.xpathObj.getSegements().get(0));
+            return this.xpathObj.getSegements().get(0);
         }
 
         private String getPredicate() {

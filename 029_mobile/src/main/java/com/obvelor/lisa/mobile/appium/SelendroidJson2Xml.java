@@ -213,7 +213,7 @@ public class SelendroidJson2Xml {
 			} else {
 				// Each segment after the first must carry a numeric first predicate, e.g.
 				// "FrameLayout[2]"; a missing predicate or non-number throws.
-				int tagIndex = Integer.parseInt((String) segment.getPredicates().get(0));
+				int tagIndex = Integer.parseInt(segment.getPredicates().get(0));
 				int matchingCount = 0;
 	
 				Element parent = element;

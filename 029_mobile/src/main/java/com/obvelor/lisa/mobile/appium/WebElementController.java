@@ -57,7 +57,7 @@ public class WebElementController extends StepDelegateController<WebElementNode>
 		// With no step or no screenshot, the last cached icon is still returned if one exists;
 		// otherwise the static icon.
 		if (getStep() != null) {
-	    	byte[] firstScreenInStep = ((WebElementNode)getStep()).getScreenshotPng();
+	    	byte[] firstScreenInStep = getStep().getScreenshotPng();
 	    	if (firstScreenInStep != null) {
 	    		if (!Arrays.equals(cachedScreenshotPng, firstScreenInStep)) {
 	    			cachedScreenshotPng = firstScreenInStep;
@@ -74,7 +74,7 @@ public class WebElementController extends StepDelegateController<WebElementNode>
 	@Override
 	public Icon getLargeIcon() {
 		if (getStep() != null) {
-	    	byte[] firstScreenInStep = ((WebElementNode)getStep()).getScreenshotPng();
+	    	byte[] firstScreenInStep = getStep().getScreenshotPng();
 	    	if (firstScreenInStep != null) {
 	    		if (!Arrays.equals(cachedScreenshotPng, firstScreenInStep)) {
 	    			cachedScreenshotPng = firstScreenInStep;
@@ -114,7 +114,7 @@ public class WebElementController extends StepDelegateController<WebElementNode>
     @Override
 	public String getToolTipText() {
     	if (getStep() != null) {
-	    	byte[] firstScreenInStep = ((WebElementNode)getStep()).getScreenshotPng();
+	    	byte[] firstScreenInStep = getStep().getScreenshotPng();
 	    	if (firstScreenInStep != null) {
 	    		// The image is written to a temp file because the HTML tooltip can only show an
 	    		// image by URL; deleteOnExit removes it when the JVM exits.
@@ -157,7 +157,7 @@ public class WebElementController extends StepDelegateController<WebElementNode>
     public void stepNameChanged(String oldName, String newName) {
 		super.stepNameChanged(oldName, newName);
 		// Assumes a step is attached; getStep() is not null-checked here as it is elsewhere.
-		for (Parameter p : ((WebElementNode)getStep()).getParameters()) {
+		for (Parameter p : getStep().getParameters()) {
 			String value = p.getValue();
 			// Only values ending in "failStep=<old>" are rewritten, e.g. "x;failStep=A" becomes
 			// "x;failStep=B" when A is renamed to B.

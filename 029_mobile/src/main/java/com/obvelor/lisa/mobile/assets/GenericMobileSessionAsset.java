@@ -1431,7 +1431,7 @@ public class GenericMobileSessionAsset extends AbstractSpecRuntimeAsset<MobileSe
 				}
 			}
 			else
-				handset = handsets.size() == 0 ? null : (PerfectoHandset)handsets.get(0);
+				handset = handsets.size() == 0 ? null : handsets.get(0);
 			// Not finding a handset leaves the bean as it was instead of throwing, so the session
 			// is still built from the original data.
 			if (handset == null) {
@@ -1493,7 +1493,7 @@ public class GenericMobileSessionAsset extends AbstractSpecRuntimeAsset<MobileSe
 				}
 			}
 			else {
-				handset = handsets.size() == 0 ? null : (TestdroidHandset)handsets.get(0);
+				handset = handsets.size() == 0 ? null : handsets.get(0);
 			}
 			if (handset == null) {
 				LOGGER.warn("updateSessionDataForTestdroid: cannot find any handset");

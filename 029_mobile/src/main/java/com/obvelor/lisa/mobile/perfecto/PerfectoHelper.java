@@ -228,7 +228,7 @@ public class PerfectoHelper {
             Rectangle browserFrame = screenJson.getObjectRect(browser);
             // Ratio of native webview width to the width the page reports, e.g. 750 / 375 = 2.0;
             // stays 1.0 when no browser element is found. browserOffset must not be null.
-            scale = (double) browserOffset.getWidth()
+            scale = browserOffset.getWidth()
                     / browserFrame.getWidth();
         }
         return scale;

@@ -251,8 +251,8 @@ public class PropertyUtils {
             throw new NotSupportedException(String.format("Scope not supported: %s", scope));
         }
         // Resolves any references left in a value found in a non-configuration scope.
-        if (state != null && value instanceof String && !StringUtils.isEmpty(value) && ((String) value).contains("{{")) {
-            value = TestExec.parseInState(((String) value), state);
+        if (state != null && value instanceof String && !StringUtils.isEmpty(value) && value.contains("{{")) {
+            value = TestExec.parseInState(value, state);
         }
         if (value == null || StringUtils.isEmpty(value.toString())) {
             value = defaultValue == null ? null : defaultValue.toString();

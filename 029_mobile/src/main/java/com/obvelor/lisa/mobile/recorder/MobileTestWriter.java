@@ -249,7 +249,7 @@ public class MobileTestWriter {
         // has at least two nodes.
         if (controllersWeAdded.isEmpty()) {
             if (selectedStep == null) {
-                TestNodeInfo first = (TestNodeInfo) testCaseInfo.getNodes().get(1); // 0 is start node
+                TestNodeInfo first = testCaseInfo.getNodes().get(1); // 0 is start node
                 controller.setNextNode(first);
             }
             else {
@@ -362,7 +362,7 @@ public class MobileTestWriter {
     }
 
     private boolean containsAssertionMiniStep(WebElementController e) {
-        WebElementNode n = (WebElementNode) e.getStep();
+        WebElementNode n = e.getStep();
         for (Parameter p : n.getParameters()) {
             // This throws if any ministep key is not a Verb name.
             Verb v = Verb.valueOf(p.getKey());

@@ -33,7 +33,7 @@ public class MobileWorkerEditor extends CustomEditor {
         // controller of this editor
         MobileWorkerController controller = (MobileWorkerController) getController();
         // current step of the controller
-        MobileWorkerNode node = (MobileWorkerNode) controller.getStep();
+        MobileWorkerNode node = controller.getStep();
 
         // Passes the node's own list, so table edits change the step's parameters.
         paramPanel = new ParametersJTablePanel(node.getParameters(), true);

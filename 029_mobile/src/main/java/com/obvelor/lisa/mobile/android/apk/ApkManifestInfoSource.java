@@ -78,22 +78,22 @@ public class ApkManifestInfoSource extends FileInfoSource {
 
     protected ApkManifestInfoSource() {
         mapExpressionSrc.put(ATTR_PACKAGE,
-                Tuple.create((QName) XPathConstants.STRING,
+                Tuple.create(XPathConstants.STRING,
                         "//manifest/@package"));
         mapExpressionSrc.put(ATTR_MIN_SDK_VERSION,
-                Tuple.create((QName) XPathConstants.STRING,
+                Tuple.create(XPathConstants.STRING,
                         "//manifest/uses-sdk/@minSdkVersion"));
         mapExpressionSrc.put(ATTR_TARGET_SDK_VERSION,
-                Tuple.create((QName) XPathConstants.STRING,
+                Tuple.create(XPathConstants.STRING,
                         "//manifest/uses-sdk/@targetSdkVersion"));
         mapExpressionSrc.put(ATTR_ACTIVITY_NAME,
-                Tuple.create((QName) XPathConstants.NODESET,
+                Tuple.create(XPathConstants.NODESET,
                         "//manifest/application/activity"));
         mapExpressionSrc.put(ATTR_VERSION_CODE,
-                Tuple.create((QName) XPathConstants.STRING,
+                Tuple.create(XPathConstants.STRING,
                         "//manifest/@versionCode"));
         mapExpressionSrc.put(ATTR_VERSION_NAME,
-                Tuple.create((QName) XPathConstants.STRING,
+                Tuple.create(XPathConstants.STRING,
                         "//manifest/@versionName"));
     }
 

@@ -51,15 +51,15 @@ public class MobileCloudSessionAsset extends AbstractMobileSessionAsset {
 		// Connection timeout passed here is 60, three times the 20 the local session assets use.
 		// The phonegap flag is cast to Boolean and unboxed downstream, so a null value would fail
 		// there.
-		CloudAppiumSession ret = new CloudAppiumSession((String) (userName.getValueInstance()),
-				(String) (accessKey.getValueInstance()),
-				(String) (browserName.getValueInstance()),
-				(String) device.getValueInstance(),
-				(String) (version.getValueInstance()),
-				(String) app.getValueInstance(),
-				(String) app_package.getValueInstance(),
-				(String) app_activity.getValueInstance(),
-				(Boolean) phonegap_flag.getValueInstance(), 60, status);
+		CloudAppiumSession ret = new CloudAppiumSession((userName.getValueInstance()),
+				(accessKey.getValueInstance()),
+				(browserName.getValueInstance()),
+				device.getValueInstance(),
+				(version.getValueInstance()),
+				app.getValueInstance(),
+				app_package.getValueInstance(),
+				app_activity.getValueInstance(),
+				phonegap_flag.getValueInstance(), 60, status);
 
 		String theApp = app.getValueInstance();
 		// connect runs before returning, so a failed connection surfaces as an exception from

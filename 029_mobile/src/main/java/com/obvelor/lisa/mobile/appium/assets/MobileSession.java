@@ -129,7 +129,7 @@ public abstract class MobileSession implements WebDriver, TakesScreenshot, Javas
         public Point toPoint() {
             // Math.round can return a long, so the result is narrowed to int. Coordinates beyond
             // the int range would wrap.
-            return new Point((int) Math.round(this.x), (int) ((int) Math.round(this.y)));
+            return new Point((int) Math.round(this.x), ((int) Math.round(this.y)));
         }
 
         @Override

@@ -106,7 +106,7 @@ public class GestureMark {
 	private double distance(Point p1, Point p2) {
 		double distx = p1.getX() - p2.getX();
 		double disty = p1.getY() - p2.getY();
-		return ((double) Math.sqrt(distx * distx + disty * disty));
+		return Math.sqrt(distx * distx + disty * disty);
 	}
 
 	/**

@@ -208,7 +208,7 @@ public class SendKeys extends ExecutableGesture {
 							if (location != null && (location.x != 0 || location.y != 0)) {
 								uiTarget = UITargetUtils.locateUITargetFromScreenshotPosition(
 										new java.awt.Point(location.x, location.y), context.getPageSource(), null,
-										((MobileWebDriver) (MobileWebDriver) driver.getInnerWebDriver()).getScreenTracker());
+										((MobileWebDriver) driver.getInnerWebDriver()).getScreenTracker());
 							}
 						}
 						if (uiTarget != null) {

@@ -60,7 +60,7 @@ public class SwipeScreen extends ExecutableGesture {
 				(int) start_.getX(), (int) start_.getY(),
 				(int) finish_.getX(), (int) finish_.getY(),
 				duration_,
-				(int) screenRect.width, (int) screenRect.height);
+				screenRect.width, screenRect.height);
 	}
 
 	@Override

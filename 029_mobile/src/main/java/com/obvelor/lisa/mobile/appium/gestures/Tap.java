@@ -294,7 +294,7 @@ public class Tap extends ExecutableGesture {
             MobileWebDriver driver = (MobileWebDriver) session.getInnerWebDriver();
             String browser = driver.getScreenTracker().getActiveBrowser();
             if (browser != null) {
-              ((MobileWebDriver) driver).getScreenTracker().goNative();
+              driver.getScreenTracker().goNative();
             }
             try {
               Point click = toScreen(tapPoint_, screen);
@@ -304,7 +304,7 @@ public class Tap extends ExecutableGesture {
               up.perform();
             } finally {
               if (browser != null) {
-                ((MobileWebDriver) driver).getScreenTracker().goWeb(browser);
+                driver.getScreenTracker().goWeb(browser);
               }
             }
           } else {

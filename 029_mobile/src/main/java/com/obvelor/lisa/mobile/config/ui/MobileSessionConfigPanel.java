@@ -226,7 +226,7 @@ public class MobileSessionConfigPanel extends MutableGridPanel implements ISetti
 	        addRow(MobileLabType.TestDroid, I18N.get("user"),     testDroidUser.getTextField());
 	        addRow(MobileLabType.TestDroid, I18N.get("password"), testDroidPassword.getPasswordField());
 	        
-			contentPanel = (JPanel) super.getPanel();
+			contentPanel = super.getPanel();
 			
 			// Loading starts only after all rows exist, because selecting a lab toggles rows
 			// recorded by addRow.

@@ -119,7 +119,7 @@ public class MergeTestCaseDialog extends AbstractSelectionDialog<File> {
             }
         });
 
-        return (JPanel) panel.getPanel();
+        return panel.getPanel();
     }
 
     private void populate() {

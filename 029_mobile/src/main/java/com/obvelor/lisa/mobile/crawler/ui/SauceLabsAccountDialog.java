@@ -72,7 +72,7 @@ public class SauceLabsAccountDialog extends AbstractSelectionDialog<String> {
         // set the value
         accessKeyField.setText(getAccessKey());
 
-        return (JPanel) panel.getPanel();
+        return panel.getPanel();
     }
     
     @Override

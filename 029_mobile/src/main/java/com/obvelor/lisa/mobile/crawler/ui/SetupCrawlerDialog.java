@@ -297,7 +297,7 @@ public class SetupCrawlerDialog extends AbstractSelectionDialog<File> {
       });
     }
 
-    return (JPanel) panel.getPanel();
+    return panel.getPanel();
   }
 
   /**

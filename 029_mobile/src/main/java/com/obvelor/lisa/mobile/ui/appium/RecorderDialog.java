@@ -301,7 +301,7 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
 			if (tni instanceof WebElementController)
 			{
 				WebElementController wc = (WebElementController) tni;
-				WebElementNode step = (WebElementNode) wc.getStep();
+				WebElementNode step = wc.getStep();
 
 				Asset<? extends MobileSession> asset = step.getAsset();
 				RuntimeAsset<? extends MobileSession> clone;
@@ -1065,7 +1065,7 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
 					{
 						continue;
 					}
-					lastStep = (WebElementNode) ((WebElementController) tni).getStep();
+					lastStep = ((WebElementController) tni).getStep();
 
 					// this way we take the *last* Appium step immediately before the end step
 					if (tni.getNextNode().equals(endNodeInfo))
@@ -1077,7 +1077,7 @@ public class RecorderDialog extends AbstractMobileRecorder implements RecorderCo
 			}
 			else
 			{
-				prevNode = (WebElementNode) ((WebElementController) selectedStep).getStep();
+				prevNode = ((WebElementController) selectedStep).getStep();
 			}
 
 			if (prevNode != null)

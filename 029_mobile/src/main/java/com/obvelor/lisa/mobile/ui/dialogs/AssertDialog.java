@@ -81,7 +81,7 @@ public class AssertDialog extends JDialog implements ActionListener {
 		content.add(btnOk, c);
 
 		// Enter and Escape are bound to the OK and Cancel buttons for the whole content pane.
-		ITKODialog.assignEnterEscButtons((JComponent) content, this.btnOk, this.btnCancel);
+		ITKODialog.assignEnterEscButtons(content, this.btnOk, this.btnCancel);
 
 		// closing the window through its title bar counts as cancelling
 		addWindowListener(new WindowAdapter() {

@@ -14,7 +14,7 @@ public class Request{
     @Override
     public Request clone() {
         // Copies only the type, via initWith.
-        return ((Request)new Request().initWith(this));
+        return (new Request().initWith(this));
     }
 
     /**

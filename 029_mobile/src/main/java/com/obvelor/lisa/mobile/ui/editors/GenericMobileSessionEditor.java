@@ -1923,7 +1923,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
         }
 
         @SuppressWarnings("unchecked")
-        List<Configuration> configurations = (List<Configuration>) editorContext.getConfigurationList();
+        List<Configuration> configurations = editorContext.getConfigurationList();
 
         // Saves each open properties editor and reloads its configuration, so unsaved edits in
         // those editors are part of what is read and written next. A failure on one configuration
@@ -2192,7 +2192,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
         IosVersion[] versions = IosVersion.values();
 
         /* Major versions (e.g. 7.0) only */
-        versions = (IosVersion[]) ObjectUtils.filter(versions, defFilterMajorOnly);
+        versions = ObjectUtils.filter(versions, defFilterMajorOnly);
 
         // Local targets are limited by the installed Xcode, and Appurify is not filtered. Every
         // other target, Testdroid included, gets an empty list.
@@ -2200,16 +2200,16 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
         case ATTACHED_DEVICE:
         case SIMULATOR:
             /* Local simulator or device */
-            versions = (IosVersion[]) ObjectUtils.filter(versions, defFilterXcode);
+            versions = ObjectUtils.filter(versions, defFilterXcode);
             break;
         case APPURIFY:
             /* No filtering for Appurify. */
             break;
         case PERFECTO_MOBILE:
-            versions = (IosVersion[]) ObjectUtils.filter(versions, defFilterPerfecto);
+            versions = ObjectUtils.filter(versions, defFilterPerfecto);
             break;
         case SAUCELABS:
-            versions = (IosVersion[]) ObjectUtils.filter(versions, defFilterSauceLabs);
+            versions = ObjectUtils.filter(versions, defFilterSauceLabs);
             break;
         default:
             LOGGER.warn(String.format("getSupportedVersionsForIOS: target %s is not supported", target)); //$NON-NLS-1$
@@ -2218,7 +2218,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
         }
 
         /* Filter based on the application's minimum version */
-        versions = (IosVersion[]) ObjectUtils.filter(versions, defFilterAppInfo);
+        versions = ObjectUtils.filter(versions, defFilterAppInfo);
         LOGGER.debug(String.format("getSupportedVersionsForIOS: end, returning %d versions", versions.length)); //$NON-NLS-1$
         return versions;
     }
@@ -4093,17 +4093,17 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
                         break;
                     }
                 } else if (matches(tag, GenericMobileSessionAsset.SPEC_APPURIFY_DEVICE_TYPE)) {
-                    final AppurifyDeviceType deviceType = (AppurifyDeviceType) getFieldForAppurifyDeviceType()
+                    final AppurifyDeviceType deviceType = getFieldForAppurifyDeviceType()
                             .getValue();
                     // ANY and null are stored as null, so loading reads an empty value back as
                     // ANY.
                     value = deviceType == null || deviceType == AppurifyDeviceType.ANY ? null : deviceType
                             .toExternalForm();
                 } else if (matches(tag, GenericMobileSessionAsset.SPEC_PERFECTO_HANDSET)) {
-                    final PerfectoHandset handset = (PerfectoHandset) getFieldForPerfectoHandset().getValue();
+                    final PerfectoHandset handset = getFieldForPerfectoHandset().getValue();
                     value = handset == null || handset.equals(PerfectoHandset.ANY) ? null : handset.toExternalForm();
                 } else if (matches(tag, GenericMobileSessionAsset.SPEC_TESTDROID_HANDSET)) {
-                    final TestdroidHandset handset = (TestdroidHandset) getFieldForTestdroidHandset().getValue();
+                    final TestdroidHandset handset = getFieldForTestdroidHandset().getValue();
                     value = handset == null || handset.equals(TestdroidHandset.ANY) ? null : handset.toExternalForm();
                 } else if (matches(tag, GenericMobileSessionAsset.SPEC_HANDSET_ID)) {
                     String handsetid = getHandsetId();

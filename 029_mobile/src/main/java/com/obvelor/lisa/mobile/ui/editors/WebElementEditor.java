@@ -178,7 +178,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	private AbstractAction mergeNext;
 
 	private void addAfterSelectedMinistep(Parameter miniStep) {
-		ParameterList ministeps = ((WebElementNode) controller.getStep()).getParameters();
+		ParameterList ministeps = controller.getStep().getParameters();
 		// With no row selected, the first row counts as selected. With the last row selected
 		// it is appended; otherwise it is inserted after the selected row.
 		int position = paramPanel.getTable().getSelectedRow();
@@ -211,8 +211,8 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 		// keep the current step link as is (only alter it after node)
 		controller.getTestCaseInfo().getNodes().add(placement, newController); 
 		
-		WebElementNode oldStep = (WebElementNode) controller.getStep();
-		WebElementNode newStep = (WebElementNode) newController.getStep();
+		WebElementNode oldStep = controller.getStep();
+		WebElementNode newStep = newController.getStep();
 		ParameterList copyPl = new ParameterList(pl.toString());
 
 		// Moves one screen per moved ministep from the end of this step to the front of the new
@@ -241,8 +241,8 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	 */
 	private void addNewPreviousStep(ParameterList pl) {
 		WebElementController newController = newStepController(pl);
-		WebElementNode oldStep = (WebElementNode) controller.getStep();
-		WebElementNode newStep = (WebElementNode) newController.getStep();
+		WebElementNode oldStep = controller.getStep();
+		WebElementNode newStep = newController.getStep();
 
 		ParameterList copyPl = new ParameterList(pl.toString());
 
@@ -305,7 +305,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 		// Ministep value format: path=<target>,value=<regex>,failStep=<step name>.
 		String miniStepValue = String.format("path=%s,value=%s,failStep=%s", currentUiTarget.getTarget(), expression, assertDialog.getSelectedStep());
 		Parameter miniStep = new Parameter(getName(), Verb.AssertValueRegex.toString(), miniStepValue);
-		ParameterList ministeps = ((WebElementNode) controller.getStep()).getParameters();
+		ParameterList ministeps = controller.getStep().getParameters();
 		// When the step has a single ministep, the assertion goes in front of it.
 		if (ministeps.size() == 1){
 			ministeps.addParameter(0, miniStep);
@@ -325,7 +325,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	 *            the click point for screen taps, otherwise null
 	 */
 	private void addToParamList(UITargetMenuItem menuItem, Object ctx) {
-		ParameterList parameters = ((WebElementNode) controller.getStep()).getParameters();
+		ParameterList parameters = controller.getStep().getParameters();
 		int numParamsAtStart = parameters.size();
 		switch (menuItem.verb) {
 		case TapElement:
@@ -396,7 +396,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 		// happened; the last screen is then added again so there is still one screen per ministep.
 		if (parameters.size() > numParamsAtStart) {
 			// only add a repeat of the screen current if new param was added
-			List<Screen> screens = ((WebElementNode) controller.getStep()).getScreens();
+			List<Screen> screens = controller.getStep().getScreens();
 			// Assumes the step already has at least one screen; an empty list throws here.
 			final Screen lastScreen = screens.get(screens.size() - 1);
 			screens.add(lastScreen);
@@ -437,12 +437,12 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 		String s = (String) JOptionPane.showInputDialog(this, ModuleMobile.resources.get("autogen.mobile.appium.WebElementEditor.str.41"),
 				ENSURE_SCREEN_ELEMENT_IS_REMOVED, JOptionPane.PLAIN_MESSAGE, null, targets.toArray(), NEXT_MINISTEP);
 		if (StrUtil.isNotEmpty(s)) {
-			ParameterList ministeps = ((WebElementNode) controller.getStep()).getParameters();
+			ParameterList ministeps = controller.getStep().getParameters();
 
 			Parameter miniStep = new Parameter(getName(), Verb.AssertInvisible.toString(), ModuleMobile.resources.get("autogen.mobile.appium.WebElementEditor.str.42",currentUiTarget.getTarget()));
 
 			if (END_OF_THIS_STEP.equals(s)) {
-				((WebElementNode) controller.getStep()).getParameters().addParameter(miniStep);
+				controller.getStep().getParameters().addParameter(miniStep);
 			} else {
 				if (NEXT_MINISTEP.equals(s)) {
 					int position = paramPanel.getTable().getSelectedRow();
@@ -460,7 +460,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 					if (target != null) {
 						// only steps of the same type as this one can take the ministep
 						if (target.getType().equals(controller.getType())) {
-							((WebElementNode) ((WebElementController) target).getStep()).getParameters().addParameter(0, miniStep);
+							((WebElementController) target).getStep().getParameters().addParameter(0, miniStep);
 						}
 					}
 				}
@@ -773,7 +773,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 					picker.setVisible(true);
 					UIPage page = picker.getSelection();
 					if (page != null) {
-						WebElementNode step = (WebElementNode) controller.getStep();
+						WebElementNode step = controller.getStep();
                         step.setScreenshotPng(page.getScreenshotBytes());
 						step.setXmlScreenDescriptor(page.getPageSource());
 						step.setJsonScreenDescriptor(page.getJsonPageSource());
@@ -892,7 +892,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 			return;
 			}
 		ParameterList newParams = removeCurrentAndFollowingMiniSteps();
-		ParameterList pl = ((WebElementNode) ((WebElementController) next).getStep()).getParameters();
+		ParameterList pl = ((WebElementController) next).getStep().getParameters();
 		// preserve ministeps from the next step
 		ParameterList existing = new ParameterList();
 		existing.addAll(pl);
@@ -903,14 +903,14 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 
 		// re-assign screens
 		// assumption screens list matches current parameter list
-		WebElementNode thisStep = (WebElementNode) controller.getStep();
+		WebElementNode thisStep = controller.getStep();
 		List<Screen> screens = thisStep.getScreens();
 
 		// Every screen beyond the ministeps this step still holds belonged to the moved ministeps,
 		// so it goes to the front of the next step in the same order.
 		while (screens.size() > thisStep.getParameters().size()) {
 			Screen screen = screens.remove(screens.size() - 1);
-			((WebElementNode) ((WebElementController) next).getStep()).getScreens().add(0, screen);
+			((WebElementController) next).getStep().getScreens().add(0, screen);
 		}
 		((WebElementEditor) next.getEditor()).refresh();
 		refresh();
@@ -923,7 +923,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 			return;
 		}
 
-		WebElementNode previousStep = (WebElementNode) ((WebElementController) previous).getStep();
+		WebElementNode previousStep = ((WebElementController) previous).getStep();
 		
 		ParameterList newParams = removeCurrentAndPrecedingMiniSteps();
 		ParameterList pl = previousStep.getParameters();
@@ -933,7 +933,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 		// re-assign screens
 		// assumption screens list matches current parameter list
 		for (int i = 0; i < newParams.size(); i++) {
-			Screen screen = (Screen) ((WebElementNode) controller.getStep()).getScreens().remove(0);
+			Screen screen = controller.getStep().getScreens().remove(0);
 			previousStep.getScreens().add(screen);
 		}
 		((WebElementEditor) previous.getEditor()).refresh();
@@ -942,7 +942,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	
 	
 	private void miniStepSelectionChanged() {
-		List<Screen> screens = ((WebElementNode) controller.getStep()).getScreens();
+		List<Screen> screens = controller.getStep().getScreens();
 		
 		// Once the last ministep is removed, the whole step is taken out of the test case.
 		if (paramPanel.getTable().getRowCount() == 0) {
@@ -999,7 +999,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	 * @return the newly instantiated and configured controller
 	 */
 	private WebElementController newStepController(ParameterList pl) {
-		WebElementNode thisNode = (WebElementNode) controller.getStep();
+		WebElementNode thisNode = controller.getStep();
 		WebElementController newController = (WebElementController) TestNodeInfo.factory(WebElementNode.class);
 
 		WebElementNode newNode = new WebElementNode(true);
@@ -1081,7 +1081,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	// used as callback or programmatically to refresh the params table
 	private void refresh() {
 		paramPanel.getTableModel().refresh();
-		final List<Screen> screens = ((WebElementNode) controller.getStep()).getScreens();
+		final List<Screen> screens = controller.getStep().getScreens();
 		// After each refresh the first screen of the step is shown.
 		if (screens.size() > 0) {
 			setScreen(screens.get(0));
@@ -1102,7 +1102,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	// removes ministeps for currently selected miniStep and all ministeps following from current step
 	private ParameterList removeCurrentAndFollowingMiniSteps() {
 		Parameter currentParameter = paramPanel.getCurrentParameter();
-		ParameterList pl = ((WebElementNode) controller.getStep()).getParameters();
+		ParameterList pl = controller.getStep().getParameters();
 		ParameterList newParams = new ParameterList();
 		boolean found = false;
 		Iterator<Parameter> iterator = pl.iterator();
@@ -1121,7 +1121,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 	// removes ministeps for currently selected miniStep and all ministeps preceding current step
 	private ParameterList removeCurrentAndPrecedingMiniSteps() {
 		Parameter currentParameter = paramPanel.getCurrentParameter();
-		ParameterList pl = ((WebElementNode) controller.getStep()).getParameters();
+		ParameterList pl = controller.getStep().getParameters();
 		ParameterList newParams = new ParameterList();
 		Iterator<Parameter> iterator = pl.iterator();
 		while (iterator.hasNext()) {
@@ -1213,7 +1213,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 		paramPanel.getBrandedTable().getScrollPane().setPreferredSize(new Dimension(150, 125));
 		paramPanel.setPopupCommandsEnabled(true);
 		paramPanel.add(new ClientUtils.LisaPlainTitlePanel(ModuleMobile.resources.get("autogen.mobile.appium.WebElementEditor.str.10")), BorderLayout.NORTH);		
-		paramPanel.setParameters(((WebElementNode) controller.getStep()).getParameters());
+		paramPanel.setParameters(controller.getStep().getParameters());
 
 		// adds the right click action to break the list
 		customizeParamTableRightClickMenu();
@@ -1226,7 +1226,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 
 		paramPanel.getTable().getModel().addTableModelListener(new TableModelListener() {
 			public void tableChanged(TableModelEvent e) {
-				List<Screen> screens = ((WebElementNode) controller.getStep()).getScreens();
+				List<Screen> screens = controller.getStep().getScreens();
 				if (e.getType() == TableModelEvent.DELETE) {
 					// Walks the deleted rows from last to first so each removal leaves the lower
 					// indexes unchanged; screens are kept one per ministep row.
@@ -1234,7 +1234,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 						screens.remove(row);
 					}
 				} else if (e.getType() == TableModelEvent.UPDATE) {
-					final ParameterList params = ((WebElementNode) controller.getStep()).getParameters();
+					final ParameterList params = controller.getStep().getParameters();
 					for (int index = 0; index < params.size(); index++) {
 						// user may have dragged params around, rearrange
 						// screens to match
@@ -1260,7 +1260,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 		setLayout(new BorderLayout());
 		add(paramPanel, BorderLayout.NORTH);
 
-		final List<Screen> screens = ((WebElementNode) controller.getStep()).getScreens();
+		final List<Screen> screens = controller.getStep().getScreens();
 		if (screens.size() > 0) {
 			setScreen(screens.get(0));
 		}
@@ -1347,11 +1347,11 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 			LisaGuiPanel.errorMsg(null, ModuleMobile.resources.get("autogen.mobile.appium.WebElementEditor.str.26"), ModuleMobile.resources.get("autogen.mobile.appium.WebElementEditor.str.27"), e);
 			return;
 		}
-		((WebElementNode) controller.getStep()).setAsset(designTimeAsset);
+		controller.getStep().setAsset(designTimeAsset);
 		
-		((WebElementNode) controller.getStep()).updateScreenshot(getTestExec(), driver);
-		final byte[] screenshotPng = ((WebElementNode) controller.getStep()).getScreenshotPng();
-        setScreen(new Screen(screenshotPng, ((WebElementNode) controller.getStep()).getJsonScreenDescriptor(), ((WebElementNode) controller.getStep()).getXmlScreenDescriptor()));
+		controller.getStep().updateScreenshot(getTestExec(), driver);
+		final byte[] screenshotPng = controller.getStep().getScreenshotPng();
+        setScreen(new Screen(screenshotPng, controller.getStep().getJsonScreenDescriptor(), controller.getStep().getXmlScreenDescriptor()));
 	}
 
     @Override
@@ -1412,7 +1412,7 @@ public class WebElementEditor extends CustomEditor implements RecorderComponent,
 				for (final TestNodeInfo tni : nodes) {
 					if (tni instanceof WebElementController) {
 						WebElementController webController = (WebElementController)tni;
-						WebElementNode node = (WebElementNode)webController.getStep();
+						WebElementNode node = webController.getStep();
 						node.setAsset(assetToChange);
 					}
 				}

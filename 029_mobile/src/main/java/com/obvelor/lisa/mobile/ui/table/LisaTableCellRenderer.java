@@ -14,7 +14,7 @@ import javax.swing.table.DefaultTableCellRenderer;
  */
 public class LisaTableCellRenderer extends DefaultTableCellRenderer
 {
-  private static final ITKOUtilsHelper ITKO_UTILS_HELPER = (ITKOUtilsHelper) ModuleUtils
+  private static final ITKOUtilsHelper ITKO_UTILS_HELPER = ModuleUtils
       .getModuleHelper(ITKOUtilsHelper.class);
   private static final long serialVersionUID = -1628996798174668008L;
 

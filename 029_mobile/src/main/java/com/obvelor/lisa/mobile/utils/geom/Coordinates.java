@@ -319,7 +319,7 @@ public class Coordinates {
 		AssertUtils.assertArgument(coords != null, "The coordinates cannot be null");
 
 		// The parameter is already typed Cartesian, so the first branch is always taken.
-		Cartesian c = (coords instanceof Cartesian) ? (Cartesian) coords : coords.toCartesian();
+		Cartesian c = (coords instanceof Cartesian) ? coords : coords.toCartesian();
 		return translateWith(c.getX(), c.getY());
 	}
 	
