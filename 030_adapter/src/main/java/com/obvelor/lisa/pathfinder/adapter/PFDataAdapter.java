@@ -77,12 +77,12 @@ public class PFDataAdapter {
 				// Without a protocol argument, "http" is used.
 				String protocol = "http";
 				if(hasProtocol){
-					protocol = (String) PROTOCOL.getValue(cmdLine);
+					protocol = PROTOCOL.getValue(cmdLine);
 				}
 				if(hasDataFile){
 					// A datafile is always present at this point, since validateCmdLine rejected
 					// calls without one.
-					createPFTransactions((File) TRANSACTION_FILE.getValue(cmdLine), protocol);
+					createPFTransactions(TRANSACTION_FILE.getValue(cmdLine), protocol);
 				}
 
 			} catch (IllegalArgumentException iae) {
