@@ -109,8 +109,8 @@ public class GenerationConsole extends JInternalFrame {
         Dimension dbSize = mainConsole.getDBConsole().getSize();
         // Centres the wizard over the DB console. For example, a console at (100, 50) sized
         // 800x600 puts a 380x350 wizard at (100 + 400 - 190, 50 + 300 - 175) = (310, 175).
-        gen.setLocation(dbLoc.x + (int) (dbSize.width / 2) - (gen.getWidth() / 2),
-                dbLoc.y + (int) (dbSize.height / 2) - (gen.getHeight() / 2));
+        gen.setLocation(dbLoc.x + (dbSize.width / 2) - (gen.getWidth() / 2),
+                dbLoc.y + (dbSize.height / 2) - (gen.getHeight() / 2));
         // The wizard must be on the management console's desktop before it can be selected; a
         // vetoed selection is ignored, so the frame stays open but unfocused.
         mainConsole.getManagementConsole().getDesktop().add(gen);

@@ -242,7 +242,7 @@ public class ManagementConsole extends JPanel implements IAgentEventListener, IS
     // Pathfinder mode uses the look-and-feel desktop color; agent mode uses a fixed teal so the
     // two modes are easy to tell apart.
     final Color desktopColor = info == null ?
-      (Color)UIManager.getDefaults().getColor("desktop"):
+      UIManager.getDefaults().getColor("desktop"):
       new Color(20, 100, 100);
     // Nimbus ignores setBackground on a desktop pane, so the fill is supplied as a per-component
     // background painter.

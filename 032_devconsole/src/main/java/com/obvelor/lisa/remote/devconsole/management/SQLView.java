@@ -125,7 +125,7 @@ public class SQLView extends JPanel {
                 // older, so the button turns off.
                 if (s_historyIndex > 0) {
                     s_historyIndex -= 1;
-                    m_sqlInput.setText((String) s_historyInput.get(s_historyIndex));
+                    m_sqlInput.setText(s_historyInput.get(s_historyIndex));
                     m_prev.setEnabled(s_historyIndex > 0);
                     m_next.setEnabled(true);
                 }
@@ -151,7 +151,7 @@ public class SQLView extends JPanel {
                 // entry 2 and sets the cursor to 2.
                 if (s_historyIndex < (s_historyInput.size() - 1)) {
                     s_historyIndex += 1;
-                    m_sqlInput.setText((String) s_historyInput.get(s_historyIndex));
+                    m_sqlInput.setText(s_historyInput.get(s_historyIndex));
                     m_prev.setEnabled(true);
                     // Checked after the increment: Next stays on only while a later entry exists
                     // after this one.
@@ -175,7 +175,7 @@ public class SQLView extends JPanel {
         // cursor already sits past the end.
         if (s_historyIndex > 0) {
             m_prev.setEnabled(true);
-            m_sqlInput.setText((String) s_historyInput.get(s_historyIndex - 1));
+            m_sqlInput.setText(s_historyInput.get(s_historyIndex - 1));
         }
 
         JButton evaluate = new JButton("Evaluate", EVAL_ICON);

@@ -161,7 +161,7 @@ public class SchemaView extends JPanel {
             String schema = (String) row[1];
             String table = (String) row[2];
             
-            DefaultMutableTreeNode schemaNode = (DefaultMutableTreeNode) schemas.get(schema);
+            DefaultMutableTreeNode schemaNode = schemas.get(schema);
             if (schemaNode == null) {
                 schemas.put(schema, schemaNode = new DefaultMutableTreeNode(schema));
                 root.add(schemaNode);

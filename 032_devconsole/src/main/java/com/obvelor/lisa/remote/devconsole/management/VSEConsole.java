@@ -731,9 +731,9 @@ public class VSEConsole extends AbstractAgentConsole implements IVSECallback {
             frame.setUseCode(true);
 
             // Look up a custom handler for the method, then for the class
-            String code = (String) m_javaViewer.getCustomHandlers().get(frame.getAgentGuid() + frame.getClassName() + frame.getMethod());
+            String code = m_javaViewer.getCustomHandlers().get(frame.getAgentGuid() + frame.getClassName() + frame.getMethod());
             if (code == null) {
-                code = (String) m_javaViewer.getCustomHandlers().get(frame.getAgentGuid() + frame.getClassName());
+                code = m_javaViewer.getCustomHandlers().get(frame.getAgentGuid() + frame.getClassName());
             }
             if (code == null) {
                 // When no handler is found, this default code is used.

@@ -99,7 +99,7 @@ public class AgentFilterPanel extends JPanel {
     public long[] getSelectedAgents() {
         long agentIds[] = new long[m_agentSelectList.size()];
         for (int i = 0; i < m_agentSelectList.size(); i++) {
-            FilteredAgentInfo fai = (FilteredAgentInfo) m_agentSelectList.get(i);
+            FilteredAgentInfo fai = m_agentSelectList.get(i);
             if ((i == 0) && (fai.isSelected())) {
                 agentIds = new long[0];
                 break;
@@ -120,7 +120,7 @@ public class AgentFilterPanel extends JPanel {
     public long[] getUnselectedAgents() {
         long agentIds[] = new long[m_agentSelectList.size()];
         for (int i = 0; i < m_agentSelectList.size(); i++) {
-            FilteredAgentInfo fai = (FilteredAgentInfo) m_agentSelectList.get(i);
+            FilteredAgentInfo fai = m_agentSelectList.get(i);
             if (fai.getInfo() != null) {
                 agentIds[i] = (fai.isSelected()) ? 0L : fai.getInfo().getGuid();
             }

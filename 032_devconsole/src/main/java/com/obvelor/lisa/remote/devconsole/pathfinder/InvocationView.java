@@ -149,7 +149,7 @@ public class InvocationView extends JPanel {
       public void run() {
         // Reads the Swing combo box off the event thread. With no agents listed, index -1 yields
         // null.
-        IAgentInfo info = (IAgentInfo) m_agents.getItemAt(m_agents.getSelectedIndex());
+        IAgentInfo info = m_agents.getItemAt(m_agents.getSelectedIndex());
 
         try {
 
