@@ -186,7 +186,7 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
 			TrafficMerger.TransactionIterator it = rrParser.getLineJudge().getStatelessIterator();
 			int order = 0;
 			while (it.hasNext()) {
-				Transaction txn = (Transaction) it.next();
+				Transaction txn = it.next();
                 Request req = txn.getRequest();
                 List<Response> rsps = txn.getResponses();
 			    TransactionFrame frame = createTransactionFrame(req, rsps);
