@@ -1172,7 +1172,7 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
     }
     @Override
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
-        update(columnIndex, x == null ? null : new String(buffer(x, (int) Math.min(length, Integer.MAX_VALUE)), StandardCharsets.US_ASCII));
+        update(columnIndex, x == null ? null : new String(buffer(x, Math.min(length, Integer.MAX_VALUE)), StandardCharsets.US_ASCII));
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
     }
     @Override
     public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
-        update(columnIndex, x == null ? null : buffer(x, (int) Math.min(length, Integer.MAX_VALUE)));
+        update(columnIndex, x == null ? null : buffer(x, Math.min(length, Integer.MAX_VALUE)));
     }
 
     @Override
@@ -1226,7 +1226,7 @@ public class ResultSet implements java.sql.ResultSet, Cloneable
     }
     @Override
     public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
-        update(columnIndex, x == null ? null : buffer(x, (int) Math.min(length, Integer.MAX_VALUE)));
+        update(columnIndex, x == null ? null : buffer(x, Math.min(length, Integer.MAX_VALUE)));
     }
 
     @Override
