@@ -234,7 +234,7 @@ public class DynamicWebParser {
 	private static boolean isParameterConsistent(TestCaseInfo tci, Parameter p) {
 		int count = 0;
 		for (int i=0; i<tci.getNodes().size(); i++) {
-			TestNodeInfo ni = (TestNodeInfo)tci.getNodes().get(i);
+			TestNodeInfo ni = tci.getNodes().get(i);
 			if (!isURLTransTypeNode(ni)) continue;
 			int check = consistentOrNotThere(ni, p);
 			// One differing value anywhere makes the parameter inconsistent; nodes without the key

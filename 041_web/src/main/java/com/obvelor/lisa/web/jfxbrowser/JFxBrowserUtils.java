@@ -510,7 +510,7 @@ public class JFxBrowserUtils extends BrowserUtils {
 								// Only changes to the property named "title" update the tab label;
 								// the cast assumes the observed value is a ReadOnlyStringProperty.
 								String pname = ((ReadOnlyStringProperty)ov).getName();
-								String newValue = (String)newObj;
+								String newValue = newObj;
 								if (pname.equals("title")) {
 									lblTitle.setText(newValue);
 								}

@@ -406,7 +406,7 @@ public class Response
      */
     public void doUserAuth(Request req, ProxyTrans pr)
     {
-        String value = (String) req.getClientHeaders().get("Authorization".toLowerCase());
+        String value = req.getClientHeaders().get("Authorization".toLowerCase());
         if (value == null)
             return;
         doUserAuth(value, pr);
@@ -713,7 +713,7 @@ public class Response
         {
             // The result holds values in list order; with no entry it is an empty array, never
             // null.
-            found = (String[]) list.toArray(found);
+            found = list.toArray(found);
         }
         return found;
     }

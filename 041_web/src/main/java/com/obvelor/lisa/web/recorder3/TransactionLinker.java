@@ -320,13 +320,13 @@ public class TransactionLinker
 			pr.postArgs = null;
 		} else
 		{
-			String ct = (String) req.getClientHeaders().get("content-type");
+			String ct = req.getClientHeaders().get("content-type");
 			if (ct == null)
 				ct = "";
 			pr.postArgs = req.getPostArgs();
 			pr.postEnc = ct;
 		}
-		pr.referer = (String) req.getClientHeaders().get(Proxy.REFERER_KEY);
+		pr.referer = req.getClientHeaders().get(Proxy.REFERER_KEY);
 		pr.responseUrl = resp.getResponseUrl();
 
 		// now grab the response as a string
