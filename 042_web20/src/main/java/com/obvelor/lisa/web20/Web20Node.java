@@ -178,7 +178,7 @@ public class Web20Node extends TestNode {
         // Example: pasting after a step with index 4 gives this step 5; after any other step type
         // it gets 0.
         if (prevNodeType.equals("com.obvelor.lisa.web20.Web20Node")) {
-            Web20Node prevNode = (Web20Node)((Web20NodeController)prevNodeInfo).getStep();
+            Web20Node prevNode = ((Web20NodeController)prevNodeInfo).getStep();
             thisNodeUniqueIndex = prevNode.m_eventBucket.getUniqueIndex() + 1;
         }
 
@@ -196,7 +196,7 @@ public class Web20Node extends TestNode {
 
             if (!prevNodeType.equals("com.obvelor.lisa.web20.Web20Node")) break;
 
-            Web20Node current = (Web20Node)((Web20NodeController)prevNodeInfo).getStep();
+            Web20Node current = ((Web20NodeController)prevNodeInfo).getStep();
 
             current.m_eventBucket.setUniqueIndex(++thisNodeUniqueIndex);
             // The name is refreshed because getName is built from the unique index.

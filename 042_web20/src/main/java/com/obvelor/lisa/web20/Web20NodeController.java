@@ -131,7 +131,7 @@ public static final String CLASS = "com.obvelor.lisa.web20.Web20NodeController";
     if (getStep() == null) {
       return DEFAULT_ICON;
     }
-    final IWebEvent evt = ((Web20Node) getStep()).getEventBucket().getLogicalEvent();
+    final IWebEvent evt = getStep().getEventBucket().getLogicalEvent();
     if (evt instanceof IDOMEvent) {
       if ("change".equals(evt.getType())) {
         return CHANGE_ICON;
@@ -244,7 +244,7 @@ public static final String CLASS = "com.obvelor.lisa.web20.Web20NodeController";
    * Returns an empty string when no step is attached.
    */
   public String getGuid() {
-    return getStep() != null ? ((Web20Node) getStep()).getEventBucket().getGuid() : "";
+    return getStep() != null ? getStep().getEventBucket().getGuid() : "";
   }
 
 }

@@ -96,7 +96,7 @@ public static final String CLASS = "com.obvelor.lisa.web20.Web20NodeEditor";
    */
   private EventBucket getEventBucket() {
     Web20NodeController controller = (Web20NodeController) getController();
-    return ((Web20Node) controller.getStep()).getEventBucket();
+    return controller.getStep().getEventBucket();
   }
 
 }

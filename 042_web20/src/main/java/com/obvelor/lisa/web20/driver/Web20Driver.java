@@ -243,7 +243,7 @@ public class Web20Driver {
           // values from the recorded script take precedence.
           Iterator<String> it = ls.keySet().iterator();
           while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             if (!state.containsKey(key)) {
               state.put(key, ls.get(key));
             }
@@ -310,7 +310,7 @@ public class Web20Driver {
             // an empty username and password.
             synchronized (s_webUsers) {
               if (s_webUsers.size() > 0) {
-                username = (String) s_webUsers.iterator().next();
+                username = s_webUsers.iterator().next();
                 password = Environment.lisaProps.getProperty(WEB_USER_PREFIX + username);
                 s_webUsers.remove(username);
               }

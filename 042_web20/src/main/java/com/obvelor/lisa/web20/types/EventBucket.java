@@ -144,7 +144,7 @@ public class EventBucket implements IEventBucket, Serializable{
 	 * @return
 	 */
 	public IWebEvent getEvent(int i){
-		return (IWebEvent)m_physicalEvents.get(i);
+		return m_physicalEvents.get(i);
 	}
 	
 	

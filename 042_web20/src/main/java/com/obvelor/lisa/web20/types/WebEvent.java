@@ -266,7 +266,7 @@ public abstract class WebEvent implements IWebEvent
     	start = this.Bucket.getPhysicalEvents().indexOf(this);
     	for(i = start - 1; i > -1; i--) 
     	{
-    		evt = (IWebEvent)this.Bucket.getPhysicalEvents().get(i);
+    		evt = this.Bucket.getPhysicalEvents().get(i);
     		// The predicate is called with no null check on it, so a null predicate throws once an
     		// event is reached.
     		if (predicate.evaluate(evt)) 
