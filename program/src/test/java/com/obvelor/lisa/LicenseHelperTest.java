@@ -11,7 +11,7 @@ import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.license.LicenseException;
 
 /**
- * Issue 6: the licence server refuses, so the check a server start makes fails (the coordinator server then ends
+ * The licence server refuses, so the check a server start makes fails (the coordinator server then ends
  * with its licence message) and a registry has no licence to lease to its servers.
  */
 class LicenseHelperTest {

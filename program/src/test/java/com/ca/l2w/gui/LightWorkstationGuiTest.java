@@ -15,7 +15,7 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 40: the light workstation's navigation history and side tabs. Deleting assets (a bundle, a
+ * The light workstation's navigation history and side tabs. Deleting assets (a bundle, a
  * recording) from the history leaves the user on the page they are on; a run display keeps taking new
  * step tabs past its limit while the user looks at its first step (the trimmed row is the selected one).
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class ListQuickSearchTest {
 
-    /** Issue 40: Ctrl+A selects every match, also when the list holds the same item twice. */
+    /** Ctrl+A selects every match, also when the list holds the same item twice. */
     @Test
     void ctrlASelectsEveryMatchOfARepeatedItem() {
         String item = "alpha";

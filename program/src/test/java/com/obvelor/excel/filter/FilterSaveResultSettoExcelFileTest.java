@@ -18,7 +18,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19: the Excel filter of a JDBC step writes the step's result set to a workbook that reads back. */
+/** The Excel filter of a JDBC step writes the step's result set to a workbook that reads back. */
 class FilterSaveResultSettoExcelFileTest {
 
     @Test
@@ -42,7 +42,7 @@ class FilterSaveResultSettoExcelFileTest {
         }
     }
 
-    /** Issue 54: a second run with fewer rows leaves no rows of the first run in the sheet. */
+    /** A second run with fewer rows leaves no rows of the first run in the sheet. */
     @Test
     void aShorterRunRemovesTheRowsOfALongerOne(@TempDir File dir) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:derby:memory:excelfilter;create=true");

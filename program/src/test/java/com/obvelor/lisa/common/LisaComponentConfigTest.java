@@ -7,7 +7,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 40: a config filled by copyUnparsedValuesFrom keeps its values when the config it was copied from changes.
+ * A config filled by copyUnparsedValuesFrom keeps its values when the config it was copied from changes.
  */
 class LisaComponentConfigTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 40: the embedded web server starts and serves the newest patch of a webapp when the patches folder holds an
+ * The embedded web server starts and serves the newest patch of a webapp when the patches folder holds an
  * unversioned patch beside a versioned one.
  */
 class EmbeddedWebServerTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 33: L2Runner serves a virtual service model of a project (access control off) on its port until stopped.
+ * L2Runner serves a virtual service model of a project (access control off) on its port until stopped.
  */
 class L2RunnerTest {
 

@@ -24,7 +24,7 @@ import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.utils.db.ConnectionPoolManager;
 
 /**
- * Issue 14: a test run staged with the default staging document collects the test-event and run-info metrics, and
+ * A test run staged with the default staging document collects the test-event and run-info metrics, and
  * its report generator writes the run into the Derby database the registry starts, where it reads back.
  */
 class ReportToDatabaseTest {

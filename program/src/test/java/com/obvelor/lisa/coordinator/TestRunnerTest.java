@@ -20,9 +20,9 @@ import com.obvelor.lisa.test.TestRuns;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 6: TestRunner stages a test case of a project on a local coordinator and runs it to its end, as it does
+ * TestRunner stages a test case of a project on a local coordinator and runs it to its end, as it does
  * once a registry is there (the in-process registry stands where the licensed one would be).
- * Issue 30: so it runs a REST step's response-code assertion and a step that writes properties to a file.
+ * So it runs a REST step's response-code assertion and a step that writes properties to a file.
  */
 class TestRunnerTest {
 

@@ -33,8 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 10: virtual services built by ServiceImageManager from imported images (HTTP and TCP) and dropped into the
- * deploy folder of the VSE server are started by it and answer clients on this machine. Issue 29: with a reporting pool
+ * Virtual services built by ServiceImageManager from imported images (HTTP and TCP) and dropped into the
+ * deploy folder of the VSE server are started by it and answer clients on this machine. With a reporting pool
  * set, the server stores the metrics of those calls in its database, where they read back.
  */
 class VirtualServiceEnvironmentImplTest {

@@ -22,7 +22,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19: the assertion compares a JDBC step's rows (embedded Derby) with a workbook's sheet. */
+/** The assertion compares a JDBC step's rows (embedded Derby) with a workbook's sheet. */
 class AssertJDBCWithExcelTest {
 
     @TempDir
@@ -76,7 +76,7 @@ class AssertJDBCWithExcelTest {
     }
 
     /**
-     * Issue 60: numeric cells are compared as shown, so a mismatch beside them still fails the step, and a formula
+     * Numeric cells are compared as shown, so a mismatch beside them still fails the step, and a formula
      * cell is compared by its value.
      */
     @Test

@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
-/** Issue 19: the rules of a de-identify.xml replace what they match and leave the rest. */
+/** The rules of a de-identify.xml replace what they match and leave the rest. */
 class VolatileDesensitizersTest {
 
     @Test

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import sun.misc.Unsafe;
 
 /**
- * Issue 18: the enterprise dashboard starts to its licence check; behind it, it stores the metadata, events and
+ * The enterprise dashboard starts to its licence check; behind it, it stores the metadata, events and
  * metrics a registry sends in its own Derby store and gives them back.
  */
 class DradisServerImplTest {

@@ -13,7 +13,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.XMLUtils;
 
 /**
- * Issue 46: the collection assertion on a field of the elements of a list.
+ * The collection assertion on a field of the elements of a list.
  */
 class CollectionContentsAssertTest {
 

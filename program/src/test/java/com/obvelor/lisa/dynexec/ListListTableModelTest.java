@@ -15,7 +15,7 @@ import javax.swing.table.TableRowSorter;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: deleting several selected rows of a table sorted so that view and model order differ
+ * Deleting several selected rows of a table sorted so that view and model order differ
  * removes exactly the selected rows.
  */
 class ListListTableModelTest {

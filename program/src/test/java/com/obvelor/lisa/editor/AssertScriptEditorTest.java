@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 52: a syntax error in a later statement of a script assertion fails validation.
+ * A syntax error in a later statement of a script assertion fails validation.
  */
 class AssertScriptEditorTest {
 

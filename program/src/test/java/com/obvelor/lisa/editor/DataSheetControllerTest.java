@@ -12,7 +12,7 @@ import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 
 /**
- * Issue 46: a stored table that cannot be decoded is not overwritten with an empty table on save.
+ * A stored table that cannot be decoded is not overwritten with an empty table on save.
  */
 class DataSheetControllerTest {
 

@@ -22,10 +22,10 @@ import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 5: what the workstation's actions rest on, headless: a project folder opens, a test case of it opens
+ * What the workstation's actions rest on, headless: a project folder opens, a test case of it opens
  * into the test case editor's model, and the interactive test run steps through it recording events and
  * properties.
- * Issue 30: a test case that ends in an explicit end step opens too, and runs as the editor writes it.
+ * A test case that ends in an explicit end step opens too, and runs as the editor writes it.
  */
 class TestCaseEditorTest {
 

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: renaming the step that is the final step keeps the final step reference on it.
+ * Renaming the step that is the final step keeps the final step reference on it.
  */
 class TestCaseInfoTest {
 

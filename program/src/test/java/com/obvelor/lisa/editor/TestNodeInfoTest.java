@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 46: duplicating a step under a new name leaves the steps that lead to the original alone.
+ * Duplicating a step under a new name leaves the steps that lead to the original alone.
  */
 class TestNodeInfoTest {
 

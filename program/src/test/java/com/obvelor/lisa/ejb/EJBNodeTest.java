@@ -17,7 +17,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 15: an EJB step looks its bean up through JNDI backed by an RMI registry started here and calls it.
+ * An EJB step looks its bean up through JNDI backed by an RMI registry started here and calls it.
  */
 class EJBNodeTest {
 

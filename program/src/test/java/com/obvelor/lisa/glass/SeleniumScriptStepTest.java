@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 17: Selenium Builder scripts in the script step drive headless Chromium through a chromedriver
+ * Selenium Builder scripts in the script step drive headless Chromium through a chromedriver
  * (selenium.remote.url) against a page served on this machine; the Chrome options come from selenium-config.json
  * in LISA_HOME.
  */

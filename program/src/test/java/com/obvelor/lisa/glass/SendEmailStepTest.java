@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: the send-e-mail step delivers its message to an SMTP server on this machine. */
+/** The send-e-mail step delivers its message to an SMTP server on this machine. */
 class SendEmailStepTest {
 
     @Test

@@ -7,7 +7,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: closing a tab before the selected one keeps the shown tab selected.
+ * Closing a tab before the selected one keeps the shown tab selected.
  */
 class ControlPanelTest {
 

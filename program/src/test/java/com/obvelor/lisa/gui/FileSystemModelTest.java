@@ -19,7 +19,7 @@ import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.Project;
 
 /**
- * Issue 46: the project tree model shows every file of a folder, also after the folder changes.
+ * The project tree model shows every file of a folder, also after the folder changes.
  */
 class FileSystemModelTest {
 

@@ -7,7 +7,7 @@ import javax.swing.event.HyperlinkEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: a help link that resolves to no URL is only logged.
+ * A help link that resolves to no URL is only logged.
  */
 class HelpfulHintsPanelTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class ListTableTest {
 
-    /** Issue 46: a row shorter than the dragged column's index moves its values like the full rows do. */
+    /** A row shorter than the dragged column's index moves its values like the full rows do. */
     @Test
     void columnDraggedFromPastAShortRowShiftsThatRowToo() {
         List<Object> rows = new ArrayList<>();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class ParametersJTablePanelTest {
 
-    /** Issue 46: painting the encrypted column's header leaves no tooltip on the other column headers. */
+    /** Painting the encrypted column's header leaves no tooltip on the other column headers. */
     @Test
     void otherHeadersDoNotTakeTheEncryptedHeadersTooltip() {
         ParametersJTablePanel panel = new ParametersJTablePanel(new ParameterList(), false, false, true, true);

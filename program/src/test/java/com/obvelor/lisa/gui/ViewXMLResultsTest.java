@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 class ViewXMLResultsTest {
 
-    /** Issue 46: a viewer shown before it had a result shows the first result set afterwards. */
+    /** A viewer shown before it had a result shows the first result set afterwards. */
     @Test
     void firstResultReplacesTheEmptyViewShownBeforeIt() {
         ViewXMLResults v = new ViewXMLResults((ViewResultMasterPanel) null);

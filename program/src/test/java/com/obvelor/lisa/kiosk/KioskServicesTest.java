@@ -30,7 +30,7 @@ import com.obvelor.lisa.test.TestRuns;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 17: the kiosk's service calls, as its sign-on, password and balance screens make them, reach the bank's SOAP
+ * The kiosk's service calls, as its sign-on, password and balance screens make them, reach the bank's SOAP
  * services at the configured host and port: the user list (with each user's accounts), a token for the ATM, and an
  * account asked for with that token in the sessionToken header. The bank is a small SOAP server here.
  */

@@ -15,7 +15,7 @@ import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.simulator.SimulatorImpl;
 
 /**
- * Issue 6: a simulator registers on the process's embedded broker and a client's calls reach it, and the broker's
+ * A simulator registers on the process's embedded broker and a client's calls reach it, and the broker's
  * own services, over tcp://127.0.0.1:port; a call to a missing service and a method that throws come back to the
  * caller as the remote-call layer defines.
  */

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 58: a JDBC value found in a REST URL is turned into a data set parameter.
+ * A JDBC value found in a REST URL is turned into a data set parameter.
  */
 class JdbcValidationHelperTest {
 

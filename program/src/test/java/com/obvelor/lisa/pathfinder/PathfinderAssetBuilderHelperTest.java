@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 58: a value that occurs more than once in one step's input is left unparameterized.
+ * A value that occurs more than once in one step's input is left unparameterized.
  */
 class PathfinderAssetBuilderHelperTest {
 

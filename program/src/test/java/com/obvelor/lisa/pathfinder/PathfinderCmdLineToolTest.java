@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 13: the broker runs in this process on its Derby store, as its Main starts it. PFDataAdapter pushes an
+ * The broker runs in this process on its Derby store, as its Main starts it. PFDataAdapter pushes an
  * HTTP data file to it as transactions; the command-line tool counts and exports them, imports the export into
  * the emptied store, builds a baseline test and a virtual service (.mar with its model and image) from them.
  */

@@ -18,7 +18,7 @@ import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.testing.StagedSuite;
 
 /**
- * Issue 14: when a suite fails as a whole, the failure alert mails the NOTIFY_ON_FAIL recipients of its
+ * When a suite fails as a whole, the failure alert mails the NOTIFY_ON_FAIL recipients of its
  * configuration through an SMTP server on this machine.
  */
 class FailureAlertTest {

@@ -9,7 +9,7 @@ import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: timing accumulators merged into a summary, and a test that was never sampled.
+ * Timing accumulators merged into a summary, and a test that was never sampled.
  */
 class PerfInfoTest {
 

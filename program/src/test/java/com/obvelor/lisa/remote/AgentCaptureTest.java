@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 12: a program (HttpCalls, a test resource) runs with the agent, set up as Agent2.premain does after its
+ * A program (HttpCalls, a test resource) runs with the agent, set up as Agent2.premain does after its
  * version check (AgentLauncher), and calls a local HTTP server; the calls reach the broker this test starts and come
  * back from its store through TransactionsClient as HTTP frames. The agent's classes go on the boot class path, as
  * premain's own hint says; the custom rule (rules.properties) makes each HttpCalls.call a transaction, and the HTTP

@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 52: an info with pid -1 equals the same agent's info with its real pid, so both must hash alike.
+ * An info with pid -1 equals the same agent's info with its real pid, so both must hash alike.
  */
 class AgentInfo2Test {
 

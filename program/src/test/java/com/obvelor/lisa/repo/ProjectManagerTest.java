@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 46: the virtual scenarios and virtual suites folders, which lie inside the virtual services
+ * The virtual scenarios and virtual suites folders, which lie inside the virtual services
  * folder, are told apart from it.
  */
 class ProjectManagerTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 46: when a V1 project cannot be moved into the V2 layout, the folders already moved go back,
+ * When a V1 project cannot be moved into the V2 layout, the folders already moved go back,
  * so the project, still read as V1, finds its documents.
  */
 class ProjectMigratorTest {

@@ -9,7 +9,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.XMLUtils;
 
 /**
- * Issue 46: an assertion on a column the result set does not have does not fire instead of throwing.
+ * An assertion on a column the result set does not have does not fire instead of throwing.
  */
 class AssertResultSetValueTest {
 

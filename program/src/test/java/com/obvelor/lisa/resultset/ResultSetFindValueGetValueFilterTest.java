@@ -9,7 +9,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.XMLUtils;
 
 /**
- * Issue 46: a find-value filter naming a column the result set does not have sets an empty value.
+ * A find-value filter naming a column the result set does not have sets an empty value.
  */
 class ResultSetFindValueGetValueFilterTest {
 

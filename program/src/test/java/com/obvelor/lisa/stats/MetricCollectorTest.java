@@ -7,7 +7,7 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: a fractional metric scale shown in the table can be set back under a locale whose
+ * A fractional metric scale shown in the table can be set back under a locale whose
  * decimal separator is a comma.
  */
 class MetricCollectorTest {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 56: the all-time gauge range of a metric added after the first interval was built.
+ * The all-time gauge range of a metric added after the first interval was built.
  */
 class MetricDataTest {
 

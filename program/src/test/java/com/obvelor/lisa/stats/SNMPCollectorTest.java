@@ -21,7 +21,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 import com.obvelor.lisa.coordinator.RunInfo;
 
 /**
- * Issue 14: an SNMP metric of a staging document reads a value from an snmp4j agent answering here.
+ * An SNMP metric of a staging document reads a value from an snmp4j agent answering here.
  */
 class SNMPCollectorTest {
 

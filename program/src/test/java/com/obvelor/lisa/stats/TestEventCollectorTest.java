@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.obvelor.lisa.coordinator.Coordinator;
 
 /**
- * Issue 46: a test event collector that stopped collecting listens again when given a coordinator.
+ * A test event collector that stopped collecting listens again when given a coordinator.
  */
 class TestEventCollectorTest {
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 56: run infos merged into a summary.
+ * Run infos merged into a summary.
  */
 class TestRunInfoTest {
 

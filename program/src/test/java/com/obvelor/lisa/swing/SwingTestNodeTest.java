@@ -23,7 +23,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 20: a Swing-application step read from its .tst; a click while no test program runs fails the step
+ * A Swing-application step read from its .tst; a click while no test program runs fails the step
  * to its exception step. With a display, the engine launches a Swing program under its RMI agent, types
  * into a field and clicks a button there, an assertion reads the field back, and a click on an unknown
  * component goes to the step's exception step.

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 46: a delimited data set with no at-end action starts over at the end of the file; reading
+ * A delimited data set with no at-end action starts over at the end of the file; reading
  * all rows or querying for a row that is not there must still come back.
  */
 class DataFileTest {

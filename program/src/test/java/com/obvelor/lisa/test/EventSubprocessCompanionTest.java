@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: an event name chosen for the event subprocess companion that is not a known event, such
+ * An event name chosen for the event subprocess companion that is not a known event, such
  * as a custom one, must not make the first event (id 0) run the subprocess.
  */
 class EventSubprocessCompanionTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 46: an Excel data set returns the data rows asked for, also when only one row is in range
+ * An Excel data set returns the data rows asked for, also when only one row is in range
  * or a row has a cell right of the last column title.
  */
 class ExcelDataFileTest {

@@ -8,7 +8,7 @@ import com.obvelor.lisa.dynexec.FilterConvertObjToLastResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: a filter without a type name of its own can still say whether a name is a generated one.
+ * A filter without a type name of its own can still say whether a name is a generated one.
  */
 class FilterBaseImplTest {
 

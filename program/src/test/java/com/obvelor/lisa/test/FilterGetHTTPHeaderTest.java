@@ -7,7 +7,7 @@ import com.obvelor.lisa.dynexec.axis.WebServiceNode;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: on a web service step that kept no response headers the header filter sets its
+ * On a web service step that kept no response headers the header filter sets its
  * property to an empty value instead of failing the step.
  */
 class FilterGetHTTPHeaderTest {

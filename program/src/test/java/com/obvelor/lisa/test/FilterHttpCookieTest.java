@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: a cookie set without a Domain attribute belongs to the host of the request that set it.
+ * A cookie set without a Domain attribute belongs to the host of the request that set it.
  */
 class FilterHttpCookieTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 46: whether a registry has security on is remembered per registry, and only once the
+ * Whether a registry has security on is remembered per registry, and only once the
  * registry has answered.
  */
 class LisaSecurityManagerTest {

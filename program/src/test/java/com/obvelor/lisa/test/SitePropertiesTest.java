@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 46: clear-text passwords in a properties file are stored back encrypted, and an older
+ * Clear-text passwords in a properties file are stored back encrypted, and an older
  * encrypted entry for the same key is dropped.
  */
 class SitePropertiesTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 3: a test case made of existing steps, a filter and an assertion is read from its .tst file and run by
+ * A test case made of existing steps, a filter and an assertion is read from its .tst file and run by
  * the engine step by step.
  */
 class TestCaseRunTest {

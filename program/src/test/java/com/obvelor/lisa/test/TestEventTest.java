@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 54: a legacy event name past the extra "CYCLE ABORTED" entry maps to its own event id. */
+/** A legacy event name past the extra "CYCLE ABORTED" entry maps to its own event id. */
 class TestEventTest {
 
     @Test

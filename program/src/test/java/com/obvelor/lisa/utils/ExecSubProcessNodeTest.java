@@ -14,7 +14,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 20: a test case runs another test case as its sub-process step, handing it a parameter and taking a
+ * A test case runs another test case as its sub-process step, handing it a parameter and taking a
  * property back.
  */
 class ExecSubProcessNodeTest {

@@ -16,7 +16,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 46: watching a file for a line of text.
+ * Watching a file for a line of text.
  */
 class FileWatcherAssertionTest {
 

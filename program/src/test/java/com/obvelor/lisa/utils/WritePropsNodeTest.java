@@ -14,7 +14,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 46: steps writing properties to two files whose names differ only by a space and an underscore.
+ * Steps writing properties to two files whose names differ only by a space and an underscore.
  */
 class WritePropsNodeTest {
 

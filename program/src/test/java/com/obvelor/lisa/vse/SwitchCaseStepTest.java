@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 48: a switch step with a region start and no region end compares the text from the start
+ * A switch step with a region start and no region end compares the text from the start
  * to the end of the control content.
  */
 class SwitchCaseStepTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: an HTML filter and assertion judge a page that the HTTP step fetches from a server on this machine. */
+/** An HTML filter and assertion judge a page that the HTTP step fetches from a server on this machine. */
 class HtmlAssertionAndFilterTest {
 
     private static final Map<String, String> PAGES = Map.of(

@@ -28,7 +28,7 @@ import com.obvelor.lisa.xml.AssertXMLDiff;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 8: the SOAP steps send their request to a small SOAP service served here from hello.wsdl, and an XML XPath
+ * The SOAP steps send their request to a small SOAP service served here from hello.wsdl, and an XML XPath
  * filter and an XML-diff assertion judge the response, all run by the engine from .tst files.
  */
 class SoapStepsTest {
@@ -138,7 +138,7 @@ class SoapStepsTest {
 
     @Test
     void xmlDiffReportNamesANodeMissingOnEitherSide() throws Exception {
-        // issue 40: with an ignore list, a node the response lacks (or adds) is reported instead of throwing
+        // with an ignore list, a node the response lacks (or adds) is reported instead of throwing
         ArrayList<String> ignore = new ArrayList<>(List.of("other"));
         for (String[] ct : new String[][] {{"<a><b/><c/></a>", "<a><b/></a>"}, {"<a><b/></a>", "<a><b>x</b></a>"}})
             assertTrue(AssertXMLDiff.buildNiceStringFromDiff(AssertXMLDiff.compareXML(ct[0], ct[1], true, ignore, false),
@@ -147,7 +147,7 @@ class SoapStepsTest {
 
     @Test
     void xmlDiffWithAnIgnoredElementReportsAMissingOne() throws Exception {
-        // issue 40: ignoring an element by name or by XPath still reports another element the response lacks
+        // ignoring an element by name or by XPath still reports another element the response lacks
         assertFalse(AssertXMLDiff.compareXML("<r><a>1</a><b/></r>", "<r><a>2</a></r>", false,
                 new ArrayList<>(List.of("a")), false, false, false).similar());
         assertFalse(AssertXMLDiff.compareXML("<r><a>1</a><b/></r>", "<r><a>2</a></r>", false,

@@ -7,7 +7,7 @@ import com.obvelor.util.copybook.beans.mapping.PayloadMapping;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 52: a payload shorter than the mapping's footer is still converted.
+ * A payload shorter than the mapping's footer is still converted.
  */
 class PayloadProcessorTest {
 

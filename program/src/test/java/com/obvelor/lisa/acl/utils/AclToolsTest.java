@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 18: the ACL tools reset the ACL database (embedded Derby) of a registry served in this JVM, started past
+ * The ACL tools reset the ACL database (embedded Derby) of a registry served in this JVM, started past
  * its licence and activation checks as its main does after them; a user added by AddUser logs in through the
  * registry's ACL helper.
  */
@@ -120,7 +120,7 @@ class AclToolsTest {
         assertInstanceOf(javax.naming.AuthenticationException.class, e.getCause());
     }
 
-    /** Issue 31: the light workstation's login (user name, password, registry URL) is checked at the registry it names. */
+    /** The light workstation's login (user name, password, registry URL) is checked at the registry it names. */
     @Test
     @Order(4)
     void theLightWorkstationsLoginIsCheckedAtItsRegistry() throws Exception {
@@ -132,7 +132,7 @@ class AclToolsTest {
         assertThrows(AuthenticationException.class, () -> LisaSecurityManager.authenticate(login));
     }
 
-    /** Issue 37: after the light workstation's login, its user is the current user and may run the ITR by its role. */
+    /** After the light workstation's login, its user is the current user and may run the ITR by its role. */
     @Test
     @Order(5)
     void theLightWorkstationsLoggedInUserIsTheCurrentUser() throws Exception {
@@ -145,7 +145,7 @@ class AclToolsTest {
         assertTrue(LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.EXECUTE_ITR));
     }
 
-    /** Issue 58: a custom activity under an unknown parent is refused without blocking the next one. */
+    /** A custom activity under an unknown parent is refused without blocking the next one. */
     @Test
     @Order(6)
     void aCustomActivityCanBeCreatedAfterAnUnknownParentWasRefused() {
@@ -174,7 +174,7 @@ class AclToolsTest {
         return activity;
     }
 
-    /** Issue 40: a user read from XML keeps each activity's place in the tree and its own limits. */
+    /** A user read from XML keeps each activity's place in the tree and its own limits. */
     @Test
     void aUserReadFromXmlKeepsItsActivityTree() throws Exception {
         Activity top = activity("top", 3), child = activity("child", 7);
@@ -190,7 +190,7 @@ class AclToolsTest {
         assertEquals("leaf", read.get(0).getChildActivities().get(0).getChildActivities().get(0).getName());
     }
 
-    /** Issue 40: a limit of -1 (unlimited) in one role beats a positive limit in another. */
+    /** A limit of -1 (unlimited) in one role beats a positive limit in another. */
     @Test
     void anUnlimitedRoleLimitWins() throws Exception {
         Role limited = new Role(1, "limited", "limited", 1), unlimited = new Role(2, "unlimited", "unlimited", 2);
@@ -200,7 +200,7 @@ class AclToolsTest {
         assertEquals(-1, userFromXml(limited, unlimited).getNumericLimit(new ActivityNumericLimit("MAX", 0), null, false));
     }
 
-    /** Issue 58: removing one child activity from the database keeps its parent and its sibling. */
+    /** Removing one child activity from the database keeps its parent and its sibling. */
     @Test
     void removingAChildActivityKeepsItsParentAndSibling() {
         EntityManager em = ModuleUtils.getModuleHelper(ACLHelper.class).getIsolatedEm();

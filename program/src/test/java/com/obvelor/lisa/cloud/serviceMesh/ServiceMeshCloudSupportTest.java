@@ -26,7 +26,7 @@ class ServiceMeshCloudSupportTest {
         System.clearProperty("devtest.acl.auth.disabled");
     }
 
-    /** Issue 58: killing a lab the registry does not hold, e.g. one already removed, is a lab error. */
+    /** Killing a lab the registry does not hold, e.g. one already removed, is a lab error. */
     @Test
     void killingALabMissingFromTheRegistryIsALabError() {
         assertThrows(LabException.class, () -> new ServiceMeshCloudSupport().killLab(new LabKeyImpl("AGL:1")));

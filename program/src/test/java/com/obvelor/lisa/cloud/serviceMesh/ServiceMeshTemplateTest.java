@@ -35,7 +35,7 @@ class ServiceMeshTemplateTest {
         }
     }
 
-    /** Issue 60: instances that have no public address yet are all kept. */
+    /** Instances that have no public address yet are all kept. */
     @Test
     void instancesWithoutAnAddressAreAllKept() throws Exception {
         Field f = Unsafe.class.getDeclaredField("theUnsafe");

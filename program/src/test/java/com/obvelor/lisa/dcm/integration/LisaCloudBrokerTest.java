@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 18: the cloud broker lists the labs of the test provider it is configured with.
+ * The cloud broker lists the labs of the test provider it is configured with.
  */
 class LisaCloudBrokerTest {
 

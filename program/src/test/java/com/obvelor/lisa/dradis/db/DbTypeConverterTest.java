@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class DbTypeConverterTest {
 
-    /** Issue 60: an Oracle timestamp of half a second past keeps its 500 ms, not 5 ms. */
+    /** An Oracle timestamp of half a second past keeps its 500 ms, not 5 ms. */
     @Test
     void oracleTimestampKeepsItsMilliseconds() throws Exception {
         boolean set = System.getProperty("db.context") == null;

@@ -14,7 +14,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.ParameterList;
 
 /**
- * Issue 40: the handlers a web service step puts on its Axis call: a generic header with namespaces reaches the SOAP
+ * The handlers a web service step puts on its Axis call: a generic header with namespaces reaches the SOAP
  * header, and a copied WS-Security setting is edited apart from its original.
  */
 class AxisCallHandlersTest {

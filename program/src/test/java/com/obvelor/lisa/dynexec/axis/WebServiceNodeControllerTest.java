@@ -8,7 +8,7 @@ import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 40: a web service step handed to its controller before it has a class name or error step can be written.
+ * A web service step handed to its controller before it has a class name or error step can be written.
  */
 class WebServiceNodeControllerTest {
 

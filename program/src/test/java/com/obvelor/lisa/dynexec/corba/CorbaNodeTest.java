@@ -31,7 +31,7 @@ import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 
 /**
- * Issue 15: a CORBA step has its client generated from Greeter.idl by the part's generator and calls the operation
+ * A CORBA step has its client generated from Greeter.idl by the part's generator and calls the operation
  * on a Greeter object served here.
  */
 class CorbaNodeTest {

@@ -26,8 +26,8 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 15: an RMI step looks up a remote object in an RMI registry started here and calls its methods.
- * Issue 30: a test case holding an RMI step runs as L2Runner runs it (staged on a local coordinator, whose run history
+ * An RMI step looks up a remote object in an RMI registry started here and calls its methods.
+ * A test case holding an RMI step runs as L2Runner runs it (staged on a local coordinator, whose run history
  * writes the test case), to its assertion.
  */
 public class RMITestNodeTest {

@@ -13,7 +13,7 @@ import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.exception.ConversionException;
 
 /**
- * Issue 46: converting a data set that no step owns fails as a conversion error and leaves no file.
+ * Converting a data set that no step owns fails as a conversion error and leaves no file.
  */
 class ConversionServiceImplTest {
 

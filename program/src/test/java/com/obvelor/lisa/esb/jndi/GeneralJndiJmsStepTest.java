@@ -20,7 +20,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 9: generic JNDI JMS steps, run by the engine against an ActiveMQ broker in this JVM, send and receive
+ * Generic JNDI JMS steps, run by the engine against an ActiveMQ broker in this JVM, send and receive
  * through a queue and a topic (a listening step and the async consumer step), and report a missing queue or a refused connection as a failed step.
  */
 class GeneralJndiJmsStepTest {

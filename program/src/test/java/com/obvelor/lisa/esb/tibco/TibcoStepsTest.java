@@ -17,7 +17,7 @@ import com.obvelor.lisa.test.TestRuns;
 import com.tibco.tibrv.TibrvMsg;
 
 /**
- * Issue 9: vendor messaging steps run by the engine against their stand-ins. The Rendezvous step in Java mode
+ * Vendor messaging steps run by the engine against their stand-ins. The Rendezvous step in Java mode
  * publishes and receives on a wildcard subject through the in-process transport; the EMS direct step, whose server
  * can't be had, fails to its error step with the refused connection.
  */

@@ -20,7 +20,7 @@ import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19: the SFTP step moves a file to a server on this machine and back, over SFTP and over FTP. */
+/** The SFTP step moves a file to a server on this machine and back, over SFTP and over FTP. */
 class SFTPStepTest {
 
     @TempDir

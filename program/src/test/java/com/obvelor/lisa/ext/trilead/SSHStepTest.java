@@ -26,7 +26,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 19: the SSH step of a test case runs a command on an SSH server on this machine (Apache MINA sshd in this JVM). */
+/** The SSH step of a test case runs a command on an SSH server on this machine (Apache MINA sshd in this JVM). */
 class SSHStepTest {
 
     /** An SSH and SFTP server on loopback with the RSA host key and key exchange that Trilead SSH-2 speaks. */
@@ -45,7 +45,7 @@ class SSHStepTest {
         return sshd;
     }
 
-    /** Issue 30: a step with a wrong password after a good one to the same host is refused, not lent the good login. */
+    /** A step with a wrong password after a good one to the same host is refused, not lent the good login. */
     @Test
     void runsACommandAndRefusesAWrongPasswordAfterIt(@TempDir Path dir) throws Exception {
         SshServer sshd = start(dir);

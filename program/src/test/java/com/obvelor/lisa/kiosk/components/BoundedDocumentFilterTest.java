@@ -6,7 +6,7 @@ import javax.swing.text.PlainDocument;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 60: typed or pasted text, which goes through replace, is cut at the limit. */
+/** Typed or pasted text, which goes through replace, is cut at the limit. */
 class BoundedDocumentFilterTest {
 
     @Test

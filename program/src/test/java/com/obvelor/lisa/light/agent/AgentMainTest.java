@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: the command-line importer sends a request/response data file to the Pathfinder REST API. */
+/** The command-line importer sends a request/response data file to the Pathfinder REST API. */
 class AgentMainTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.obvelor.util.ParameterList;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 54: an extra environment property written to a step is looked up in the configuration
+ * An extra environment property written to a step is looked up in the configuration
  * under the asset's prefix once.
  */
 class JndiInitialContextAssetTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issues 7 and 9: asset-based JMS send/receive steps, their JNDI connection-factory, session, producer, consumer and
+ * Asset-based JMS send/receive steps, their JNDI connection-factory, session, producer, consumer and
  * destination assets written in the test case, exchange messages through a queue and a topic of an embedded
  * ActiveMQ broker; the run's assets are closed when the test ends. A refused connection fails the step.
  */

@@ -9,7 +9,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import com.obvelor.lisa.vse.stateful.protocol.ProtocolInfo;
 
 /**
- * Issue 9: the messaging transport protocols are registered for service virtualization through the type map, as
+ * The messaging transport protocols are registered for service virtualization through the type map, as
  * transports that take data protocols, and VSE makes each handler from its entry.
  */
 class MessagingTransportProtocolsTest {

@@ -13,7 +13,7 @@ import org.openqa.selenium.By;
 import org.w3c.dom.Element;
 
 /**
- * Issue 60: screens and paths of recorded mobile steps.
+ * Screens and paths of recorded mobile steps.
  */
 class AppiumScreenTest {
 

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 16: run by the test runner, a WebElementNode opens a session through its mobile session asset (remote
+ * Run by the test runner, a WebElementNode opens a session through its mobile session asset (remote
  * playback, as a MobileWorkerNode leaves it) on a stand-in Appium server (JSON wire protocol, one screen with a
  * text field and a text), taps the field, types into it and checks the text's value
  * (AssertScreenElementValue); another value or a missing element sends the test to its fail step.

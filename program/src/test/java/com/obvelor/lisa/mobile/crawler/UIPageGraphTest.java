@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 60: a saved page that cannot be loaded is skipped instead of aborting the whole graph load.
+ * A saved page that cannot be loaded is skipped instead of aborting the whole graph load.
  */
 class UIPageGraphTest {
 

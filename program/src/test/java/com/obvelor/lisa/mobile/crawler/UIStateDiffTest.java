@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 60: two pages with no differences are the same page.
+ * Two pages with no differences are the same page.
  */
 class UIStateDiffTest {
 

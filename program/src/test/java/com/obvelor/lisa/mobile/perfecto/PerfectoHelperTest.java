@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 60: a leading //window step is replaced by //view[1], not kept after it.
+ * A leading //window step is replaced by //view[1], not kept after it.
  */
 class PerfectoHelperTest {
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 42: a real iOS device UDID with a dash (iPhone XS and later) is not a simulator id.
+ * A real iOS device UDID with a dash (iPhone XS and later) is not a simulator id.
  */
 class DeviceUtilsTest {
 

@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 42: a process whose pid cannot be read (Java 17 gives 0) must leave no pid file, else
+ * A process whose pid cannot be read (Java 17 gives 0) must leave no pid file, else
  * killOpenPids runs "kill -9 0" and kills the whole process group.
  */
 class ProcessTrackerTest {

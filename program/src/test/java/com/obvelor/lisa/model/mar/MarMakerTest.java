@@ -16,7 +16,7 @@ import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestEvent;
 
 /**
- * Issue 6: MarMaker builds a model archive from a project's .mari and shows what the archive holds.
+ * MarMaker builds a model archive from a project's .mari and shows what the archive holds.
  */
 class MarMakerTest {
 

@@ -14,7 +14,7 @@ import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.Project;
 
 /**
- * Issue 46: the projects reached through subprocess steps are collected once each, even when two
+ * The projects reached through subprocess steps are collected once each, even when two
  * projects call each other.
  */
 class ModelArchiveUtilsTest {

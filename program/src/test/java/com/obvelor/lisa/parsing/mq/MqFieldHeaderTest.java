@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 56: a header whose Ccsid field is 0 still writes its payload.
+ * A header whose Ccsid field is 0 still writes its payload.
  */
 class MqFieldHeaderTest {
 

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 56: a fixed-length field in ccsid 1200 holds the text alone, with no byte order mark.
+ * A fixed-length field in ccsid 1200 holds the text alone, with no byte order mark.
  */
 class MqHeaderUtilsTest {
 

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 42: data files read by the pathfinder adapter.
+ * Data files read by the pathfinder adapter.
  */
 class PFDataConvertersTest {
 

@@ -7,7 +7,7 @@ import com.obvelor.lisa.dynexec.ComplexObj;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 58: EJB arguments turned into dynamic objects.
+ * EJB arguments turned into dynamic objects.
  */
 class EjbSupportTest {
 

@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 58: converting a pfi into a model archive.
+ * Converting a pfi into a model archive.
  */
 class PfiToMarTest {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 52: getClasses reflects the classpath as it is now, not classes seen by earlier calls.
+ * GetClasses reflects the classpath as it is now, not classes seen by earlier calls.
  */
 class J2EEApplicationTest {
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 56: a ticket whose XML cannot be read is not returned as if it had been read.
+ * A ticket whose XML cannot be read is not returned as if it had been read.
  */
 class TicketTest {
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 12: the broker starts the mainframe bridge (lisa.mainframe.bridge.enabled) in server mode on
+ * The broker starts the mainframe bridge (lisa.mainframe.bridge.enabled) in server mode on
  * lisa.mainframe.bridge.port. An LPAR agent connects, sends its version handshake, gets the bridge's handshake
  * and its link id, then announces a CICS region; a client asking the bridge for its systems (as the CICS
  * protocol does) gets that region back on the LPAR's link, then the CONTROL entry counting the LPARs.

@@ -23,7 +23,7 @@ import com.obvelor.lisa.coordinator.RunInfo;
 import com.obvelor.lisa.stats.MetricCollector;
 
 /**
- * Issue 14: a JMX metric of a staging document reads an MBean attribute of this JVM through a JSR-160 connector
+ * A JMX metric of a staging document reads an MBean attribute of this JVM through a JSR-160 connector
  * served here.
  */
 class StatsJMXCollectorTest {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 19: the SWIFT assertion of a test case accepts a valid MT message and fires on a broken one. */
+/** The SWIFT assertion of a test case accepts a valid MT message and fires on a broken one. */
 class SwiftAssertTest {
 
     private static List<String> run(boolean broken) throws Exception {

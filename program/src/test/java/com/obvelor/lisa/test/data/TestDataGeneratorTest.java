@@ -17,7 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 36: in the light workstation the built-in string patterns take their values from the bundled
+ * In the light workstation the built-in string patterns take their values from the bundled
  * TestData_en_US.csv, read row by row; a user's plain ASCII TestData.csv in LISA_HOME takes its place. The bundled
  * file is read first: a reader that once found the user's file keeps its date pattern.
  */

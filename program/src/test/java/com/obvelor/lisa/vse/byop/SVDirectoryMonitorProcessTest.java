@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 13 (039): a zip of request/response files dropped in the monitored folder becomes a virtual service
+ * A zip of request/response files dropped in the monitored folder becomes a virtual service
  * that is deployed to the registry's VSE (a recording stand-in for the registry and VSE servers here).
  */
 class SVDirectoryMonitorProcessTest {

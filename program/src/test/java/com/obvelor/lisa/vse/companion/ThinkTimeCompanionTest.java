@@ -14,7 +14,7 @@ import org.joda.time.Hours;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 48: the batch companion keeps its send-all-at-once setting, and a recurring companion
+ * The batch companion keeps its send-all-at-once setting, and a recurring companion
  * delays responses again in a second run.
  */
 class ThinkTimeCompanionTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 10: the command-line ServiceImageManager imports request/response pairs into a service image and a virtual
+ * The command-line ServiceImageManager imports request/response pairs into a service image and a virtual
  * service model; ServiceImageValidator reports on the image.
  */
 public class ServiceImageManagerTest {

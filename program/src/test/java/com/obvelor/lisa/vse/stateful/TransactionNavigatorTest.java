@@ -9,7 +9,7 @@ import com.obvelor.lisa.vse.stateful.model.TransactionNode;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 50: a LOOSE node finds a match among its cousins and among the root's children. */
+/** A LOOSE node finds a match among its cousins and among the root's children. */
 public class TransactionNavigatorTest {
 
     private static TransactionNode node(String operation, TransactionNode parent) {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 52: a file URL keeps a plus sign in the file name.
+ * A file URL keeps a plus sign in the file name.
  */
 public class SwaggerEndpointImplTest {
 

@@ -11,7 +11,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 52: the generated Date header is an HTTP date.
+ * The generated Date header is an HTTP date.
  */
 public class SwaggerResponseImplTest {
 

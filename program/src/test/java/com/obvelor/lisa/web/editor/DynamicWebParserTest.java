@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 42: a step whose value is already a property reference leaves a recorded parameter consistent. */
+/** A step whose value is already a property reference leaves a recorded parameter consistent. */
 class DynamicWebParserTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: the HTTP recorder proxy records what a client sends through it and turns it into HTTP steps. */
+/** The HTTP recorder proxy records what a client sends through it and turns it into HTTP steps. */
 class ProxyTest {
 
     private final List<String> served = new ArrayList<>();

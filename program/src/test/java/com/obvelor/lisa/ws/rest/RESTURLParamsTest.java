@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.obvelor.util.Parameter;
 
 /**
- * Issue 40: swapping a path parameter of a REST step for a property keeps the rest of the step's URL.
+ * Swapping a path parameter of a REST step for a property keeps the rest of the step's URL.
  */
 class RESTURLParamsTest {
 

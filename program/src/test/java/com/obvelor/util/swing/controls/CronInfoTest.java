@@ -7,7 +7,7 @@ import org.quartz.CronExpression;
 
 class CronInfoTest {
 
-    /** Issue 48: days typed "1 10 20", as the editor asks, give one day-of-month field. */
+    /** Days typed "1 10 20", as the editor asks, give one day-of-month field. */
     @Test
     void monthlyDaysGiveAValidSchedule() {
         CronInfo info = new CronInfo();

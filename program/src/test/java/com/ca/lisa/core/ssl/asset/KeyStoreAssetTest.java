@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: a keystore asset, under the trust manager and SSL context assets of a RabbitMQ connection asset, is read
+ * A keystore asset, under the trust manager and SSL context assets of a RabbitMQ connection asset, is read
  * from the test case, saved, loaded and opened by the send step run by the engine: the step's TLS connection trusts
  * the local server through it. A missing keystore file fails the step as KeyStoreAsset defines.
  */

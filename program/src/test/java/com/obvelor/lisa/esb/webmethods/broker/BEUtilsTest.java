@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 54: a sequence read from a live event holds a primitive array; converting it for resending keeps its
+ * A sequence read from a live event holds a primitive array; converting it for resending keeps its
  * elements.
  */
 class BEUtilsTest {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 54: a two-dimensional array whose rows differ in length comes back from the array editor whole.
+ * A two-dimensional array whose rows differ in length comes back from the array editor whole.
  */
 class IDataRendererPanelTest {
 

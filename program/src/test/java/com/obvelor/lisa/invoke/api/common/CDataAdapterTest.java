@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 60: XML-like text keeps a literal ampersand, also as its last character. */
+/** XML-like text keeps a literal ampersand, also as its last character. */
 class CDataAdapterTest {
 
     @Test

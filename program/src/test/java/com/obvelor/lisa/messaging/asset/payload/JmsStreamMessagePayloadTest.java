@@ -12,7 +12,7 @@ import org.apache.activemq.command.ActiveMQStreamMessage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 54: reading a stream message keeps a null element and the elements after it.
+ * Reading a stream message keeps a null element and the elements after it.
  */
 class JmsStreamMessagePayloadTest {
 

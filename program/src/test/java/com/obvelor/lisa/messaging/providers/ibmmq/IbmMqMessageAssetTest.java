@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * Issue 54: a message asset with a text payload and a display payload, written with writeToXml and read back with
+ * A message asset with a text payload and a display payload, written with writeToXml and read back with
  * readFromXml, keeps both.
  */
 class IbmMqMessageAssetTest {

@@ -8,7 +8,7 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 60: a long tap saved on a machine whose locale writes a decimal comma loads again.
+ * A long tap saved on a machine whose locale writes a decimal comma loads again.
  */
 class LongTapTest {
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 60: a device whose display name is one word still yields a model.
+ * A device whose display name is one word still yields a model.
  */
 class TestdroidHelperTest {
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 60: an Android element whose only child is text still converts to valid JSON.
+ * An Android element whose only child is text still converts to valid JSON.
  */
 class AppiumTest {
 

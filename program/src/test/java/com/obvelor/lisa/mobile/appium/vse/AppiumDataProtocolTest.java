@@ -8,7 +8,7 @@ import com.obvelor.lisa.vse.stateful.model.TransientResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 60: the session ID is taken from the Location path, not from a hyphen in the host name.
+ * The session ID is taken from the Location path, not from a hyphen in the host name.
  */
 class AppiumDataProtocolTest {
 

@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 60: a password setting is stored as its characters.
+ * A password setting is stored as its characters.
  */
 class SettingTest {
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 60: a zipped app whose archive has no directory entries is still a valid app.
+ * A zipped app whose archive has no directory entries is still a valid app.
  */
 class AppZipStructureInfoSourceTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 42: the application details table of a mobile session asset shows the chosen app; after an app
+ * The application details table of a mobile session asset shows the chosen app; after an app
  * that cannot be read it shows nothing, not the rows of the app chosen before.
  */
 class FileInfoFieldTest {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 52: a class virtualized whole stays so when a method rule for it follows.
+ * A class virtualized whole stays so when a method rule for it follows.
  */
 class AgentRulesTypeTest {
 

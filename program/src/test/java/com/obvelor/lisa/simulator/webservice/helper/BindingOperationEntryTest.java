@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.obvelor.util.XMLUtils;
 
 /**
- * Issue 40: a simulator operation entry that is written and read back keeps its names and its "void" return type.
+ * A simulator operation entry that is written and read back keeps its names and its "void" return type.
  */
 class BindingOperationEntryTest {
 

@@ -9,7 +9,7 @@ import COM.TIBCO.hawk.talon.MethodDescriptor;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 56: the return table after switching from a method with a composite result.
+ * The return table after switching from a method with a composite result.
  */
 class MethodReturnListTableModelTest {
 

@@ -21,7 +21,7 @@ import com.obvelor.lisa.swing.common.id.ComponentId;
 import com.obvelor.lisa.swing.common.id.ComponentIdFactory;
 
 /**
- * Issue 20: the rules by which the Swing test agent finds a recorded component again, and an unknown
+ * The rules by which the Swing test agent finds a recorded component again, and an unknown
  * component failing as the finder defines.
  */
 class ComponentFinderTest {

@@ -12,7 +12,7 @@ import com.obvelor.lisa.swing.common.id.ComponentId;
 import com.obvelor.lisa.swing.common.id.ComponentIdFactory;
 
 /**
- * Issue 46: finding a popup menu again by the button that opened it, when that button has no text.
+ * Finding a popup menu again by the button that opened it, when that button has no text.
  */
 class JPopupMenuMatcherTest {
 

@@ -20,7 +20,7 @@ import com.obvelor.lisa.swing.common.id.WindowId;
 import com.obvelor.lisa.swing.server.ui.componentinfo.ComponentInfoTree;
 
 /**
- * Issue 46: the component browser asked for a component, with the tree's root selected.
+ * The component browser asked for a component, with the tree's root selected.
  */
 class ComponentBrowserDialogTest {
 

@@ -16,7 +16,7 @@ import com.obvelor.lisa.swing.common.id.ComponentId;
 import com.obvelor.lisa.swing.server.ui.componentid.ComponentIdTree;
 
 /**
- * Issue 46: the component ID editor as the user drives it: selecting IDs in its tree, Edit > Add
+ * The component ID editor as the user drives it: selecting IDs in its tree, Edit > Add
  * Parent Component ID and Save; and the editor given no component ID.
  */
 class ComponentEditorDialogTest {

@@ -21,7 +21,7 @@ import com.obvelor.lisa.swing.common.testactions.MouseSwingTestAction;
 import com.obvelor.lisa.swing.server.SwingTestProgramManager;
 
 /**
- * Issue 46: recording an applet with the applet editor's "Record mouse movements" ticked.
+ * Recording an applet with the applet editor's "Record mouse movements" ticked.
  */
 class SwingTestRecorderDialogTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 13 (038): a zip of request/response pairs becomes transaction frames and a baseline suite in a model
+ * A zip of request/response pairs becomes transaction frames and a baseline suite in a model
  * archive whose test case the engine loads.
  */
 class CreateBaselineTestFromZipTest {

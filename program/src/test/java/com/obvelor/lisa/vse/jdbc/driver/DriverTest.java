@@ -14,7 +14,7 @@ import java.sql.DriverManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 19: a JDBC client on this machine gets rows through the simulation driver from a virtual service (a JDBC
+ * A JDBC client on this machine gets rows through the simulation driver from a virtual service (a JDBC
  * listen, service image and respond model run by the engine), on a free port.
  */
 class DriverTest {

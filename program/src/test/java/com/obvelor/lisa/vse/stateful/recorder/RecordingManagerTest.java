@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.obvelor.lisa.test.TestRuns;
 
 /**
- * Issue 10: ServiceImageManager --record puts the HTTP recording proxy in front of a server on this machine; the
+ * ServiceImageManager --record puts the HTTP recording proxy in front of a server on this machine; the
  * requests sent through it until the stop signal become transactions of the service image.
  */
 class RecordingManagerTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 11: the recorder wizard's last page (BuildProgressPanel) stores the recorded HTTP traffic through the
+ * The recorder wizard's last page (BuildProgressPanel) stores the recorded HTTP traffic through the
  * session's TrafficMerger into the service image file and writes the virtual service model.
  */
 class TrafficMergerTest {

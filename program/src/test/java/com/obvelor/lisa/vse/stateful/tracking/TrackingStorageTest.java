@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 52: session ids must not be issued again when the stored id file is cut short.
+ * Session ids must not be issued again when the stored id file is cut short.
  */
 public class TrackingStorageTest {
 

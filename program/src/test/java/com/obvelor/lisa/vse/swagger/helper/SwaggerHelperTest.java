@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 52: a response example given as a JSON object becomes the response body text.
+ * A response example given as a JSON object becomes the response body text.
  */
 public class SwaggerHelperTest {
 

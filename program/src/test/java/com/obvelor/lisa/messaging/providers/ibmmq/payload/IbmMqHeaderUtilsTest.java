@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 54: strings in the thread's CCSID are read without trailing NULs, and the reuse-current
+ * Strings in the thread's CCSID are read without trailing NULs, and the reuse-current
  * CCSID marker works on an empty stack.
  */
 class IbmMqHeaderUtilsTest {

@@ -16,7 +16,7 @@ import com.obvelor.lisa.swing.common.ComponentInfo;
 import com.obvelor.lisa.swing.common.id.WindowId;
 
 /**
- * Issue 46: components added and removed from a non-UI thread before the posted insertion
+ * Components added and removed from a non-UI thread before the posted insertion
  * notifications run must not make the notifications fail on stale child indexes.
  */
 class ComponentInfoTreeModelTest {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 50: after a tag's body shrinks, the search for the next tag must start at its new end.
+ * After a tag's body shrinks, the search for the next tag must start at its new end.
  */
 class JDBCRespondStepTest {
 

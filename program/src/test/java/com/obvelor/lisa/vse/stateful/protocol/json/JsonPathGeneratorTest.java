@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 52: a field whose value is JSON null is kept as a leaf with a null value. */
+/** A field whose value is JSON null is kept as a leaf with a null value. */
 public class JsonPathGeneratorTest {
 
     @Test

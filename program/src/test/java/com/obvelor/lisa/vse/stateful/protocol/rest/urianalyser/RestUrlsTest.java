@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 52: adding a rule keeps the order of the rules already there, as when saved rules are read back. */
+/** Adding a rule keeps the order of the rules already there, as when saved rules are read back. */
 public class RestUrlsTest {
 
     @Test
