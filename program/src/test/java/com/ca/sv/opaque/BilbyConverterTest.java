@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import com.ca.calabs.bilby.Interaction;
 import com.ca.calabs.bilby.Message;
-import com.obvelor.lisa.vse.stateful.model.Response;
 import com.obvelor.lisa.vse.stateful.model.Transaction;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +19,6 @@ class BilbyConverterTest {
 
         Transaction txn = BilbyConverter.bilbyTxnToLisa(itn);
 
-        assertArrayEquals(body, ((Response) txn.getResponses().get(0)).getBodyAsByteArray());
+        assertArrayEquals(body, txn.getResponses().get(0).getBodyAsByteArray());
     }
 }
