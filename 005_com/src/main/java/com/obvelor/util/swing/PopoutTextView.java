@@ -392,8 +392,7 @@ public class PopoutTextView extends JDialog implements ActionListener
    */
   public static void launchExtendedView(Frame f, String title, String value, boolean modal, boolean editable, ISessionState prefs, boolean wrappable, int wrapColumnWidth)
   {
-    PopoutTextView pv = null;
-    pv = new PopoutTextView(f, title, modal, value, editable, prefs, wrappable, wrapColumnWidth);
+    PopoutTextView pv = new PopoutTextView(f, title, modal, value, editable, prefs, wrappable, wrapColumnWidth);
     // Set before showing, so a modal caller can read it once showDialogBox returns.
     currEditor = pv;
     SwingMisc.showDialogBox(f, pv, modal);
