@@ -380,8 +380,7 @@ public class AssertBaseInfoEditor extends JPanel implements ObjectNameChangeList
             String xml = bw.close();
             Document doc = XMLUtils.newXMLDocument(new InputSource(new StringReader(xml)));
             Assertion ar = Assertion.resultFactory(doc.getDocumentElement());
-            Object result = null;
-            result = tc.getTestExec().getNodeResponse(ri.getTestNode().getName());
+            Object result = tc.getTestExec().getNodeResponse(ri.getTestNode().getName());
             boolean bresult = ar.execute(tc.getTestExec(), result);
             // The dropdown's second choice inverts the outcome, so a raw true is reported as
             // false.
