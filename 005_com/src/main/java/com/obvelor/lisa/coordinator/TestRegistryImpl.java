@@ -2688,8 +2688,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 	}
 
 	public User authenticate(String username, String password) throws RemoteException, AuthenticationException {
-		User user = null;
-		user = LisaSecurityManager.authenticate(username, password);
+		User user = LisaSecurityManager.authenticate(username, password);
 		return user;
 	}
 
