@@ -865,8 +865,7 @@ public final class LisaSecurityManager {
    */
   public static void initiateHeartBeat(Map<String,String> MapCreds )
   {
-    L2WRegistryHeartBeat l2wHeartBeat=null;
-    l2wHeartBeat=L2WRegistryHeartBeat.retrieveInstance();
+    L2WRegistryHeartBeat l2wHeartBeat=L2WRegistryHeartBeat.retrieveInstance();
     // The heartbeat targets the registry_url entry of the credentials map.
     l2wHeartBeat.start(MapCreds.get("registry_url")); 
   }
@@ -1301,8 +1300,7 @@ public final class LisaSecurityManager {
    */
   public static User authenticateUserFromGUI(boolean useSavedCredentials) throws Exception {
     User user = null;
-    Map<String, String> creds = null;
-    creds = getCredentials();
+    Map<String, String> creds = getCredentials();
     if (creds != null) {
       user = authenticateUser(creds);
     }
