@@ -256,8 +256,7 @@ public class Explorer extends L2WProjectAssetPanel {
             LisaGuiPanel.doProcessingDialog(title, lisaFrame, resources.get("autogen.ca.l2w.Explorer.str.1"),
                     new ProcessingCallback() {
                         public void doCallback(Object parm) throws Throwable {
-                            boolean worked = false;
-                            worked = true;
+                            boolean worked = true;
                             if (filePath == null) {
                             }
                             if (!worked) {
