@@ -103,8 +103,7 @@ public class TestCaseSuiteEditor extends L2WProjectAssetPanel {
             LisaGuiPanel.doProcessingDialog(title, lisaFrame,
                     ModuleL2W.resources.get("autogen.ca.l2w.TestCaseSuiteEditor.str.1"), new ProcessingCallback() {
                         public void doCallback(Object parent) throws Throwable {
-                            boolean worked = false;
-                            worked = true;
+                            boolean worked = true;
                             // A null path skips the project check; a path that fails
                             // ensureProperProject closes the panel instead of building the UI.
                             if (filePath == null || ensureProperProject(filePath)) {
