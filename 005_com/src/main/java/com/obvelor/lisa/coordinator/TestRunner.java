@@ -2085,9 +2085,8 @@ public class TestRunner
         
         String name = c.getName();
         String portalMonitorUrl = null;
-        TestResultsEventListener tel = null;
 
-		tel = new TestResultsEventListener();
+		TestResultsEventListener tel = new TestResultsEventListener();
 		// The results listener is added before startTest, so no early events are missed. It is
 		// removed once the reports have been built.
 		c.addTestEventListener(tel, tel.getEvents());
