@@ -41,8 +41,6 @@ public class ExpressionLayout implements LayoutManager2
     {
         this();
 
-        String actualName = null;
-
         if (resourcePrefix != null)
             fileName = resourcePrefix + fileName;
 
