@@ -100,7 +100,6 @@ public class HelpfulHintsPanel extends JPanel implements PulseCallback {
 
 		messScreen.addHyperlinkListener(new HyperlinkListener() {
 			public void hyperlinkUpdate(final HyperlinkEvent e) {
-				HyperlinkEvent.EventType et = e.getEventType();
 				// Only link clicks open the browser; hover enter and exit events are ignored.
 				if (HyperlinkEvent.EventType.ACTIVATED.equals(e.getEventType())) {
 					String url = e.getURL() == null ? null : massageURL(e.getURL().toString());
