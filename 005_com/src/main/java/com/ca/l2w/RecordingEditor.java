@@ -465,7 +465,7 @@ public class RecordingEditor extends BundleEditor {
                         // deleted.
                         bundle.getBundle().deleteTransaction(transactionList.getSelectedValue().getId());
                         currentlySelectedTransaction = null;
-                        BundleTransaction remove = transactionModel.remove(selectedIndex);
+                        transactionModel.remove(selectedIndex);
                         int newSelectedIndex = selectedIndex - 1;
                         if (newSelectedIndex < 0) newSelectedIndex = 0;
                         if (transactionModel.size() > 0) {
@@ -512,7 +512,6 @@ public class RecordingEditor extends BundleEditor {
         transactionPanel.add(rrPanel, BorderLayout.CENTER);
 
         JPanel layoutButtonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
-        ButtonGroup radioButtonGroup = new ButtonGroup();
         ButtonGroup bg = new ButtonGroup();
 
         AbstractButton comp1 = ButtonManager.getToggleButton(null,
