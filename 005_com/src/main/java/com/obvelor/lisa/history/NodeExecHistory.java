@@ -113,8 +113,8 @@ public class NodeExecHistory implements Serializable, Cloneable, PersistenceWeav
    * Both sizes are read once at class load, so changing the system property later does not affect
    * instances created afterwards.
    */
-  private static int maxPropsUsedBufferSize = getMaxBufferSize("lisa.reporting.step.max.propsused.buffersize", 100, 10);
-  private static int maxPropsSetBufferSize = getMaxBufferSize("lisa.reporting.step.max.propsset.buffersize", 100, 10);
+  private static int maxPropsUsedBufferSize = getMaxBufferSize("lisa.reporting.step.max.propsused.buffersize", DEFAULT_MAX_PROPSUSED_BUFFER_SIZE, MIN_PROPSUSED_BUFFER_SIZE);
+  private static int maxPropsSetBufferSize = getMaxBufferSize("lisa.reporting.step.max.propsset.buffersize", DEFAULT_MAX_PROPSSET_BUFFER_SIZE, MIN_PROPSSET_BUFFER_SIZE);
   /**
    * The format is read once at class load. An unset property becomes "jpg", and the value is
    * lower-cased, so "JPG" and "jpg" behave the same in prePersist.
