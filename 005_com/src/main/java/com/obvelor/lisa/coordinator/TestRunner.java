@@ -2351,9 +2351,9 @@ public class TestRunner
 	            sb.append(ModuleCore.resources.get("autogen.coordinator.TestRunner.str.58"));
 	        } else if (result == 1) {
 	            sb.append(ModuleCore.resources.get("autogen.coordinator.TestRunner.str.59"));
-	        } else if (result > 1 && result <= 250) {
+	        } else if (result > 1 && result <= MAX_FAILED_TESTS_EXIT_CODE) {
 	            sb.append(ModuleCore.resources.get("autogen.coordinator.TestRunner.str.60"));
-	        } else if (result > 250) {
+	        } else if (result > MAX_FAILED_TESTS_EXIT_CODE) {
 	            sb.append(ModuleCore.resources.get("autogen.coordinator.TestRunner.str.61"));
 	        }
 	        
