@@ -373,9 +373,8 @@ public class BrowseForStreamButton {
 
 				exists = StreamHelp.checkFileStreamExists(checkThis);
 				if (!exists) {
-					String ttl2 = title;
 					JOptionPane.showMessageDialog(closeTo, StrUtil.get("odd.notexist.error.arg1", new Object[] { newF }),
-							ttl2, JOptionPane.ERROR_MESSAGE);
+							title, JOptionPane.ERROR_MESSAGE);
 					return null;
 				}
 				// For an open, the result becomes the path that was found, which may be the
