@@ -891,8 +891,7 @@ public class Explorer extends L2WProjectAssetPanel {
 
 
     public boolean isAnyEditorInvalid() {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
 
