@@ -151,8 +151,8 @@ public class SearchAndReplacePanel extends JPanel implements ActionListener {
         hold.add(pa, BorderLayout.WEST);
         hold.add(pb, BorderLayout.CENTER);
         p.add(hold, BorderLayout.NORTH);
-        JPanel tmp = new JPanel();
-        p.add(tmp, BorderLayout.CENTER);
+        JPanel filler = new JPanel();
+        p.add(filler, BorderLayout.CENTER);
         return p;
     }
 
@@ -168,8 +168,8 @@ public class SearchAndReplacePanel extends JPanel implements ActionListener {
         JPanel hold = new JPanel(new BorderLayout());
         hold.add(pa, BorderLayout.CENTER);
         p.add(hold, BorderLayout.NORTH);
-        JPanel tmp = new JPanel();
-        p.add(tmp, BorderLayout.CENTER);
+        JPanel filler = new JPanel();
+        p.add(filler, BorderLayout.CENTER);
         return p;
     }
 
@@ -190,8 +190,8 @@ public class SearchAndReplacePanel extends JPanel implements ActionListener {
         JPanel hold = new JPanel(new BorderLayout());
         hold.add(pa, BorderLayout.CENTER);
         p.add(hold, BorderLayout.NORTH);
-        JPanel tmp = new JPanel();
-        p.add(tmp, BorderLayout.CENTER);
+        JPanel filler = new JPanel();
+        p.add(filler, BorderLayout.CENTER);
         return p;
     }
     
