@@ -185,12 +185,12 @@ public class PopoutTextView extends JDialog implements ActionListener
     {
       try 
       {
-        String tmp = this.editor.getText();
+        String text = this.editor.getText();
         // Identical text is not a change, so callers skip writing back when the user pressed Ok
         // without editing.
-        if (!tmp.equals(this.oldData)) 
+        if (!text.equals(this.oldData)) 
         {
-          this.oldData = tmp;
+          this.oldData = text;
           this.changed = true;
         }
       }
