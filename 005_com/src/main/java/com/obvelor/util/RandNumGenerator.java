@@ -88,7 +88,7 @@ public class RandNumGenerator {
         String[] m_iHoldRand = new String[arraySize]; // the array to output
         // Slots start at 0, which randomInt never returns, so unfilled slots never clash with a
         // draw.
-        int[] arrtemp = new int[arraySize];
+        int[] uniqueNums = new int[arraySize];
 
         // Results are in 1..max, so at least arraySize distinct values must exist or the retry
         // loop could never finish.
@@ -98,28 +98,28 @@ public class RandNumGenerator {
             sb.append("SENT: " + max + " NEED: >= " + arraySize);
             throw new RandNumGeneratorException(sb.toString());
         }
-        for (int i = 0; i <= arrtemp.length - 1; i++) {
+        for (int i = 0; i <= uniqueNums.length - 1; i++) {
             boolean fill = false;
-            int temp = randomInt(max);
+            int candidate = randomInt(max);
             // Redraws until the value is new; as arraySize nears max this can take many draws.
             while (fill == false) {
                 boolean ok = true;
                 // see if they are uniq...
-                for (int y = 0; y <= arrtemp.length - 1; y++) {
-                    if (arrtemp[y] == temp) ok = false;
+                for (int y = 0; y <= uniqueNums.length - 1; y++) {
+                    if (uniqueNums[y] == candidate) ok = false;
                 }
                 // is all uniq...
                 if (ok == true) {
                     fill = true;
                 } else {
-                    temp = randomInt(max);
+                    candidate = randomInt(max);
                 }
             }
-            arrtemp[i] = temp;
+            uniqueNums[i] = candidate;
         }
         //transfer the ints to the strings
         for (int i = 0; i <= m_iHoldRand.length - 1; i++) {
-            int itmp = arrtemp[i];
+            int itmp = uniqueNums[i];
             m_iHoldRand[i] = new Integer(itmp).toString();
         }
         return m_iHoldRand;
