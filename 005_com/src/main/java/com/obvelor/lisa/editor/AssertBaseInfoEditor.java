@@ -245,13 +245,13 @@ public class AssertBaseInfoEditor extends JPanel implements ObjectNameChangeList
 
     // Offers the update button when the entered name no longer matches the generated one.
     private void checkNameAgainstGenerated() {
-        String tmp = ri.generateName();
+        String generatedName = ri.generateName();
         // Any unique-name suffix is stripped before comparing, so a name that is only a uniquified
         // form of the generated name does not bring up the update button.
-        if (!ControllerBase.getBaseCalculatedNameFromUniqueName(nameTF.getText()).equals(tmp)) {
+        if (!ControllerBase.getBaseCalculatedNameFromUniqueName(nameTF.getText()).equals(generatedName)) {
             nameUpdate.setVisible(true);
             nameUpdate.setToolTipText(ModuleCore.resources.get("autogen.editor.model.BasicStepInfoEditor.str.17", new String[]{
-                    tmp
+                    generatedName
             }));
         } else {
             nameUpdate.setVisible(false);
