@@ -379,12 +379,12 @@ public final class ModelArchive implements Serializable {
      * @return true if the entry was replaced
      */
     public boolean replaceEntry(String entryName, IWriteXML iwx) {
-        byte[] tmp = ModelArchiveUtils.addOrReplaceEntry(this.archive, entryName, iwx);
+        byte[] newArchive = ModelArchiveUtils.addOrReplaceEntry(this.archive, entryName, iwx);
         // A null result leaves the archive unchanged and returns false.
-        if (tmp != null) {
-            archive = tmp;
+        if (newArchive != null) {
+            archive = newArchive;
         }
-        return (tmp != null);
+        return (newArchive != null);
     }
 
     /**
@@ -394,12 +394,12 @@ public final class ModelArchive implements Serializable {
      * @return true if the entry was replaced
      */
     public boolean replaceEntry(final String entryName, final InputStream contents) {
-        byte[] tmp = ModelArchiveUtils.addOrReplaceEntry(this.archive, entryName, contents);
-        if (tmp != null) {
-            archive = tmp;
+        byte[] newArchive = ModelArchiveUtils.addOrReplaceEntry(this.archive, entryName, contents);
+        if (newArchive != null) {
+            archive = newArchive;
         }
 
-        return (tmp != null);
+        return (newArchive != null);
     }
 
     /**
