@@ -80,8 +80,8 @@ public class PasswordStringPayload extends StringPayload {
 
 	@Override
 	public void readFromXml(AssetContext ac, Element pel) throws LisaException {
-		Element tmp = XMLUtils.findChildElement(pel, TAG_CONTENT);
-		String content = tmp != null ? XMLUtils.getChildText(tmp) : null;
+		Element contentElement = XMLUtils.findChildElement(pel, TAG_CONTENT);
+		String content = contentElement != null ? XMLUtils.getChildText(contentElement) : null;
 		if (content != null) {
 			// A value that fails to decrypt is logged and dropped, so the payload keeps its
 			// previous string rather than failing the load.
