@@ -1254,7 +1254,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl
 		}
 
 		// look for the name with the default sim port
-		ServiceName sn = new ServiceName(simName, NetConstants.getDefaultPort(1));
+		ServiceName sn = new ServiceName(simName, NetConstants.getDefaultPort(NetConstants.LISA_SIM_ID));
 		if (sims.containsKey(sn)) {
 			return sims.get(sn);
 		}
