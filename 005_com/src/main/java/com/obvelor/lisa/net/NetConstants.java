@@ -57,7 +57,7 @@ public final class NetConstants {
         case 8:
             def = 2013;
             break;
-        case 1:
+        case LISA_SIM_ID:
             def = 2014;
             break;
         default:
