@@ -313,7 +313,7 @@ public class ViewResultSetCache extends ViewResultsPanel {
 	ResultSetPanel rsp = null;
 	ResultSetCache rsc = null;
 	ViewResultMasterPanel mp = null;
-	private static String lastDir = ".";
+	private static String lastSavedPath = ".";
 
 	/**
 	 * Called when you need to save result to a file.
@@ -328,10 +328,10 @@ public class ViewResultSetCache extends ViewResultsPanel {
 			String res = node.getRet().toString();
 			File f = ITKODialog.getAFile(ModuleLegacy.resources.get("gui.vjdbc.savejdbcres"),true, this, true);
 			if(f == null) return;
-			// lastDir holds the full path of the last saved file, not a directory, and that path
+			// lastSavedPath holds the full path of the last saved file, not a directory, and that path
 			// is also the write target.
-			lastDir = f.getAbsolutePath();
-			StreamHelp.writeFileOfString(lastDir,res);
+			lastSavedPath = f.getAbsolutePath();
+			StreamHelp.writeFileOfString(lastSavedPath,res);
 		} catch(Exception ex) {
 			LisaGuiPanel.errorMsg(this, ModuleLegacy.resources.get("gui.vjdbc.jdbcressettitleMsg"),
 							ModuleLegacy.resources.get("gui.vjdbc.badsave") + " " + ex.toString(), ex);
