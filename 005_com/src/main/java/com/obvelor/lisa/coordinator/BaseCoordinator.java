@@ -405,8 +405,7 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl
      * @return  StatKeeper
      */
     public final StatKeeper getStats() {
-        StatKeeper sk;
-        sk = (StatKeeper) statsCache.getObject();
+        StatKeeper sk = (StatKeeper) statsCache.getObject();
         return sk;
     }     
      
