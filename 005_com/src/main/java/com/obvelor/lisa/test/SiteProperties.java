@@ -581,8 +581,7 @@ public class SiteProperties {
 	 * @return the auto-connect registry name in props, or null if not set
 	 */
 	public static String getAutoTestRegistryName(Properties props) {
-		String name;
-		name = (String) props.get(AUTO_TR_KEY);
+		String name = (String) props.get(AUTO_TR_KEY);
 		return name;
 	}
 
