@@ -601,8 +601,7 @@ public class ExcelDataFile extends DataSetImpl implements DataSetBatch {
 	}
 
 	private Vector<CellValue> getColumnValues(Sheet sheet, Row rowObj, DecimalFormat threadSafeDecimalFormat) {
-		Vector<CellValue> colValues;
-		colValues = new Vector<CellValue>();
+		Vector<CellValue> colValues = new Vector<CellValue>();
 		int lastCellNo = rowObj.getLastCellNum();
 		boolean allColumnsAreBlank = true;
 		for (int k = 0; k < lastCellNo; k++) {
