@@ -79,8 +79,7 @@ public class JcoRfcRecordingPanel extends WizardStep {
      */
     @Override
     public boolean save() {
-        String message = null;
-        message = repositoryConfigPanel.isEditorValid();
+        String message = repositoryConfigPanel.isEditorValid();
         if (!StrUtil.isEmpty(message)) {
             LisaGuiPanel.errorMsg(this, TITLE, message);
             return false;
