@@ -165,8 +165,8 @@ public class DeployToVSEAction implements FileActionable {
                                 }, false);
                         // override is cleared only when the user declined to replace the service
                         if (override) {
-                            String deployMeth = ModuleCore.resources.get("autogen.gui.ProjectTreePanel.str.deployed.41", shortName);
-                            LisaGuiPanel.infoMsg(LisaFrame.getInstance(), ModuleLegacy.resources.get("project.tree.label"), deployMeth);
+                            String deployedMessage = ModuleCore.resources.get("autogen.gui.ProjectTreePanel.str.deployed.41", shortName);
+                            LisaGuiPanel.infoMsg(LisaFrame.getInstance(), ModuleLegacy.resources.get("project.tree.label"), deployedMessage);
                         }
                     }
                 } catch (Throwable t) {
