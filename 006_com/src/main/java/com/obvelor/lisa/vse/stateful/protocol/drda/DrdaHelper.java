@@ -282,8 +282,7 @@ public class DrdaHelper {
             drdaCommandBytes = ArrayUtils.subarray(payload, magicIndex - 2, magicIndex - 2 + lengthInt);
             String payloadHex = hexBytes2String(drdaCommandBytes);
 
-            DrdaCommand command = null;
-            command = parseCommandDdmOnly(drdaCommandBytes);
+            DrdaCommand command = parseCommandDdmOnly(drdaCommandBytes);
             transaction.add(command);
 
             index = magicIndex - 2 + lengthInt;
