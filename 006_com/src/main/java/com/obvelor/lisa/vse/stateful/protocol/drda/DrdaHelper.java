@@ -235,8 +235,6 @@ public class DrdaHelper {
 
             // handle this particular command set
             drdaCommandBytes = ArrayUtils.subarray(payload, magicIndex - 2, magicIndex - 2 + lengthInt);
-            int drdaCommandLength = drdaCommandBytes.length;
-            String payloadHex = hexBytes2String(drdaCommandBytes);
 
             DrdaCommand command = parseCommand(drdaCommandBytes, singleParam);
             transaction.add(command);
@@ -280,7 +278,6 @@ public class DrdaHelper {
 
             // handle this particular command set
             drdaCommandBytes = ArrayUtils.subarray(payload, magicIndex - 2, magicIndex - 2 + lengthInt);
-            String payloadHex = hexBytes2String(drdaCommandBytes);
 
             DrdaCommand command = parseCommandDdmOnly(drdaCommandBytes);
             transaction.add(command);
@@ -1044,7 +1041,6 @@ public class DrdaHelper {
             log.info("The " + bodyCarrierType + " payload for " + operation + " did *not* convert back to bytes properly with *multiple params*");
 
             if (log.isDebugEnabled()) {
-                String payloadHex = DrdaHelper.hexBytes2String(payload);
                 int length = payload.length;
                 log.debug("length: " + length);
             }
