@@ -448,7 +448,6 @@ public class HTTPTransactionProtocolEditor implements TransactionProtocolEditor 
      */
     public JComponent getRecorderEditorComponent(@Nullable JButton startButton, @Nullable JButton stopButton) {
 
-        String listenHostUnparsed = StrUtil.safeString(config.getListenHostUnparsed());
         String listenPortUnparsed = StrUtil.safeString(config.getListenPortUnparsed());
         allowDupsOrig = Boolean.valueOf(config.getAllowingDupTxnsUnparsed());
         allAreStatelessOrig = Boolean.valueOf(config.getAllAreStatelessUnparsed());
@@ -604,7 +603,6 @@ public class HTTPTransactionProtocolEditor implements TransactionProtocolEditor 
         vgbc.insets = new Insets(5, 5, 5, 5);
         vgbc.weightx = 0.0;
 
-        JPanel dummyUrlPanel = new JPanel(new GridBagLayout());
         vsUrlPanel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.insets = new Insets(0, 0, 0, 0);
@@ -1533,7 +1531,6 @@ public class HTTPTransactionProtocolEditor implements TransactionProtocolEditor 
      */
     public boolean save() throws LisaException {
 
-        long now = System.currentTimeMillis();
         // The port is saved from the committed value, not the raw text; an uncommitted edit is
         // lost and an empty field saves "8001".
         config.setListenPortUnparsed(safeGetPort());
