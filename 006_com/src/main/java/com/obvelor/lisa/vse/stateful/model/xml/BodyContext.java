@@ -36,7 +36,6 @@ final class BodyContext extends DocumentParser.Context
     static final void writeXML(PrintWriter out, BodyCarrier bodyCarrier, int indent, boolean verbose)
     {
         Attr.Set set = new Attr.Set();
-        int nextIndent = verbose ? indent + 2 : 0;
 
         // use binary mode if the body has characters not safe in XML
         boolean binary = bodyCarrier.isBinary()
