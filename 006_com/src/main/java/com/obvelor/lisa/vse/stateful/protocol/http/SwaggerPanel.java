@@ -451,7 +451,6 @@ public class SwaggerPanel extends JPanel implements ActionListener {
 	 * than RESOURCE_OPEN_FAIL is reported with the parse-fail message.
 	 */
 	public void updateUIWithAnyErrorsFromParse() throws Exception {
-		SwaggerEndpoint tmpEndpoint = null;
 		String errMsgLoc = "";
 		String errMsgunLoc = "";
 		if (handlerInstance.getLastSwaggerException() != null) {
