@@ -407,7 +407,6 @@ public class DrdaTransportProtocol extends TransportProtocol implements Transact
     private void processStoredProcArgs(ParameterList requestArgs, DrdaCommand command, DrdaCommand nextCommand) {
 
         // this is a stored procedure with delimited arguments
-        DrdaCommand excsqlsttCommand = command;
         DrdaCommand sqldtaCommand = nextCommand;
 
         // update the query instance id only for a stored procedure invocation
