@@ -299,7 +299,6 @@ public class DrdaHelper {
     public static DrdaCommand parseCommand(byte[] payload, boolean singleParam) {
         DrdaCommand command = new DrdaCommand();
         command.setDdm(parseDDM(payload));
-        String codePointAbbr = command.getDdm().getCodePointAbbr();
 
         if (singleParam) {
             command.setParamaters(parseAsSingleParameter(payload));
