@@ -143,7 +143,6 @@ public class CICSProtocolConfigMessaging implements CICSProtocolUser
     public List<String> checkForDuplicates(List<CICSProtocolConfig.Elements> elements)
     {
         final List<String> errors = new ArrayList<String>();
-        ProgramStatus.ProgramEntry[] ret = new ProgramStatus.ProgramEntry[0];
         CICSProtocolHandler protocolHandler = new CICSProtocolHandler(this);
 
         // reduce regions on region and lpar so entries are not repeated
