@@ -169,7 +169,6 @@ public final class PlayBar extends JPanel {
 
 	public void doLayout() {
 		int totalWidth = getPreferredSize().width;
-		Insets insets = getInsets();
 		int w = getWidth();
 		int h;
 		// Leftover width split in half centres the row; if the panel is narrower than its
