@@ -485,7 +485,6 @@ public class LocalBundleServiceWrapperImpl implements LocalBundleServiceWrapper 
 		List<TransactionProtocolEditor> list = new LinkedList<>();
 		
 		List<BundleTransportProtocol> currentTransactionProtocols = getBundle(bundleId).getBundle().getCurrentTransactionProtocols();
-		int i = 0;
 		for (BundleTransportProtocol protocol : currentTransactionProtocols) {
 			LisaJSON json = protocol.getConfigurationJson();
 			try {
