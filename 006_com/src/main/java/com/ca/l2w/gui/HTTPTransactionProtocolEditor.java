@@ -1059,8 +1059,6 @@ public class HTTPTransactionProtocolEditor implements TransactionProtocolEditor 
         allAreStatelessOrig = Boolean.valueOf(config.getAllAreStatelessUnparsed());
         Boolean expectSSLFromClient = Boolean.valueOf(config.getExpectSSLFromClientsUnparsed());
 
-        String basePathUnparsed = config.getBasePathUnparsed();
-
         JPanel main = new JPanel(new BorderLayout());
 
         JPanel visualPanel = new JPanel(new GridBagLayout()) {
