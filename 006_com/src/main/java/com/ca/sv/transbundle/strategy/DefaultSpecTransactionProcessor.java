@@ -46,7 +46,6 @@ public abstract class DefaultSpecTransactionProcessor implements SpecTransaction
                 // Metadata from the spec is applied after Content-Length, so a Content-Length key
                 // in it overrides the computed value.
                 for (Object key: request.getMetaData().keySet()) {
-                    String metaKey = (String) key;
                     String value = request.getMetaData().get(key);
                     req.getMetaData().put((String) key, value);
                 }
@@ -61,7 +60,6 @@ public abstract class DefaultSpecTransactionProcessor implements SpecTransaction
 
             if(response.getMetaData() != null) {
                 for (Object key: response.getMetaData().keySet()) {
-                    String metaKey = (String) key;
                     String value = response.getMetaData().get(key);
                     rsp.getMetaData().put((String) key, value);
                 }
