@@ -492,7 +492,7 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
         final SocketEmuNode node = nodeInfo.getStep();
         int mode = node.getProcessMode();
         // we ask if the user wants to run in this mode
-        if (mode == 1005 || mode == 1003) {
+        if (mode == SocketEmuNode.MODE_ASYNC_SETUP || mode == SocketEmuNode.MODE_LISTEN_ONLY) {
             if (!LisaGuiPanel.askYesNo(this, "SocketEmuNodeEditor", ModuleLegacy.resources.get("socketemu.editor.listenmodeQ"))) {
                 return;
             }
@@ -530,8 +530,8 @@ public class SocketEmuNodeEditor extends CustomEditor implements ActionListener 
 
             // we only stop the socket automatically if it is not one of
             // the listen modes
-            if ((mode != 1003) &&
-                (mode != 1005)) {
+            if ((mode != SocketEmuNode.MODE_LISTEN_ONLY) &&
+                (mode != SocketEmuNode.MODE_ASYNC_SETUP)) {
                 stopTest();
             } else {
                 LisaGuiPanel.infoMsg(this, "SocketEmuNodeEditor",
