@@ -584,14 +584,14 @@ public class APPCAgentController extends LisaServerObjectImpl implements VSEAgen
         while (remoteMessageServer == null) {
             // Polls every 500 ms for up to 2 seconds, so about four lookups before giving up; an
             // interrupt does not stop the loop.
-            if ((System.currentTimeMillis() - startTime) < 2000) {
+            if ((System.currentTimeMillis() - startTime) < AppcAgentProperties.TOTAL_LOOKUP_TIME_MILLIS) {
                 remoteMessageServer = testRegistry.getVSERemoteMessageServer(remoteMessageServerName);
             } else {
                 break;
             }
             // try to lookup for 2 seconds
             try {
-                Thread.sleep(500);
+                Thread.sleep(AppcAgentProperties.LOOKUP_REMOTE_SERVER_WAIT_TIME_MILLIS);
             } catch (InterruptedException e) {
                 log.warn("Interrupted lookup for remote message server");
             }
