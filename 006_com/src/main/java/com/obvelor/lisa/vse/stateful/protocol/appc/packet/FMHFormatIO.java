@@ -73,7 +73,7 @@ public class FMHFormatIO extends AbstractSNAFormatIO {
 	public void readObj(Map<String, Object> ctx, DataInputStream dis) throws IOException {
 		// The mark lets every rejection path rewind the stream so the next reader sees the same
 		// bytes; headers are assumed shorter than 2048 bytes.
-		dis.mark(2048);
+		dis.mark(BUF_SIZE_2048);
 		try {
 			byte[] initialBytes = AbstractSNAFormatIO.readBytes(dis, 4);
 			// A header is recognised only by bytes 2 and 3 being 0x02 and 0xff; the low-byte mask
