@@ -57,7 +57,7 @@ public class OSFormatIO extends AbstractSNAFormatIO {
 	private static boolean tryToReadRtpOptionalSegment(DataInputStream dis, Map<String, Object> ctx) throws IOException {
 		try {
 			// Marked once per segment so a rejection rewinds only that segment.
-			dis.mark(2048);
+			dis.mark(BUF_SIZE_2048);
 
 			byte optionalSegmentLengthDiv4 =  dis.readByte();
 			// The first byte counts 4-byte units; for example 3 means 12 bytes, type byte
