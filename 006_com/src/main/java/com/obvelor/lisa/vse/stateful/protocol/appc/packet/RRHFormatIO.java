@@ -39,7 +39,7 @@ public class RRHFormatIO extends AbstractSNAFormatIO {
 	@Override
 	public void readObj(Map<String, Object> ctx, DataInputStream dis) throws IOException {
 		// The mark lets a short read rewind, leaving rrh_present false.
-		dis.mark(2048);
+		dis.mark(BUF_SIZE_2048);
 		try {
 			byte rrh_byte0 = dis.readByte();
 			byte rrh_byte1 = dis.readByte();
