@@ -52,7 +52,7 @@ public class THFormatIO extends AbstractSNAFormatIO {
 
 	@Override
 	public void readObj(Map<String, Object> m, DataInputStream d) throws IOException {
-		d.mark(2048);
+		d.mark(BUF_SIZE_2048);
 
 		try {
 			byte b0 = d.readByte();
