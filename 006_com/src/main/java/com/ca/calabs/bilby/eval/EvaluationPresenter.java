@@ -69,17 +69,17 @@ public class EvaluationPresenter {
             inrq.toCharArray(), matchrq.toCharArray(), rqalign);
 
         byte[][] flags = new byte[5][];
-        flags[0] = new byte[inrq.length()];
-        flags[1] = new byte[matchrq.length()];
-        flags[2] = new byte[genrsp.length()];
-        flags[3] = new byte[expectrsp.length()];
-        flags[4] = new byte[matchrsp.length()];
+        flags[IN_RQ] = new byte[inrq.length()];
+        flags[MATCH_RQ] = new byte[matchrq.length()];
+        flags[GEN_RSP] = new byte[genrsp.length()];
+        flags[EXPECT_RSP] = new byte[expectrsp.length()];
+        flags[MATCH_RSP] = new byte[matchrsp.length()];
 
         // The generated response row receives both EDIFF and MDIFF, since it is diffed against
         // expected and matched responses; the flags are ORed together.
-        calcFlags(rqdiffs, flags[0], flags[1], MDIFF);
-        calcFlags(ediffs, flags[2], flags[3], EDIFF);
-        calcFlags(mdiffs, flags[2], flags[4], MDIFF);
+        calcFlags(rqdiffs, flags[IN_RQ], flags[MATCH_RQ], MDIFF);
+        calcFlags(ediffs, flags[GEN_RSP], flags[EXPECT_RSP], EDIFF);
+        calcFlags(mdiffs, flags[GEN_RSP], flags[MATCH_RSP], MDIFF);
 
         sb.append("<h3>Incoming Request</h3>\n");
         genTable(sb, inrq.toCharArray(), charset, flags[IN_RQ]);
