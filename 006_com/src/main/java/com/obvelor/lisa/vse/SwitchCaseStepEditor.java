@@ -263,9 +263,9 @@ public abstract class SwitchCaseStepEditor<K extends SwitchCaseStep> extends Cus
 
         public Class getColumnClass(int column) {
             switch (column) {
-            case 0:
+            case ENABLED_COLUMN:
                 return Boolean.class;
-            case 4:
+            case TYPE_COLUMN:
                 return CaseEntry.CompareType.class;
             }
             return String.class;
@@ -274,15 +274,15 @@ public abstract class SwitchCaseStepEditor<K extends SwitchCaseStep> extends Cus
         public Object getValueAt(int row, int column) {
             CaseEntry entry = (CaseEntry) this.getRowData().get(row);
             switch (column) {
-            case 0:
+            case ENABLED_COLUMN:
                 return entry.isEnabled() ? Boolean.TRUE : Boolean.FALSE;
-            case 1:
+            case NAME_COLUMN:
                 return entry.getName();
-            case 2:
+            case DELAY_COLUMN:
                 return entry.getDelaySpec();
-            case 3:
+            case CRITERIA_COLUMN:
                 return entry.getCriteria();
-            case 4:
+            case TYPE_COLUMN:
                 return entry.getCompareType();
             }
             return null;
@@ -293,7 +293,7 @@ public abstract class SwitchCaseStepEditor<K extends SwitchCaseStep> extends Cus
          * editor pane, which writes to it via ColumnEditorSynchronizer.setValueAt.
          */
         public boolean isCellEditable(int row, int column) {
-            return (column != 3);
+            return (column != CRITERIA_COLUMN);
         }
 
         /**
@@ -303,19 +303,19 @@ public abstract class SwitchCaseStepEditor<K extends SwitchCaseStep> extends Cus
         public void setValueAt(Object value, int row, int column) {
             CaseEntry entry = (CaseEntry) this.getRowData().get(row);
             switch (column) {
-            case 0:
+            case ENABLED_COLUMN:
                 entry.setEnabled(((Boolean) value).booleanValue());
                 break;
-            case 1:
+            case NAME_COLUMN:
                 entry.setName(value.toString());
                 break;
-            case 2:
+            case DELAY_COLUMN:
                 entry.setDelaySpec(value.toString());
                 break;
-            case 3:
+            case CRITERIA_COLUMN:
                 entry.setCriteria(value.toString());
                 break;
-            case 4:
+            case TYPE_COLUMN:
                 entry.setCompareType((CaseEntry.CompareType) value);
                 break;
             }
