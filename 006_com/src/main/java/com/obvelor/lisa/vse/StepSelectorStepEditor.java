@@ -69,7 +69,7 @@ public class StepSelectorStepEditor extends SwitchCaseStepEditor<StepSelectorSte
          */
         public Object getValueAt(int row, int col) {
             // Column 5 holds the next step; every other column is handled by the base model.
-            if (col == 5) {
+            if (col == LAST_COLUMN) {
                 CaseStepEntry casv = (CaseStepEntry) getRowData().get(row);
                 return casv.getNextStep();
             }
@@ -84,7 +84,7 @@ public class StepSelectorStepEditor extends SwitchCaseStepEditor<StepSelectorSte
          * @param col
          */
         public void setValueAt(Object val, int row, int col) {
-            if (col == 5) {
+            if (col == LAST_COLUMN) {
                 CaseStepEntry casv = (CaseStepEntry) getRowData().get(row);
                 // val must not be null here, because toString is called on it.
                 casv.setNextStep(val.toString());
