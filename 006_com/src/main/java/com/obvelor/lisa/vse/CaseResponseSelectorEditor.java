@@ -84,7 +84,7 @@ public class CaseResponseSelectorEditor extends SwitchCaseStepEditor<CaseRespons
 
 		@Override
 		public Object getValueAt(int row, int col) {
-			if (col == 5) {
+			if (col == LAST_COLUMN) {
 				CaseCompareResponse entry = (CaseCompareResponse) getRowData().get(row);
 				return entry.getResponse();
 			}
@@ -93,7 +93,7 @@ public class CaseResponseSelectorEditor extends SwitchCaseStepEditor<CaseRespons
 
 		@Override
 		public boolean isCellEditable(int row, int col) {
-			if (col == 5) {
+			if (col == LAST_COLUMN) {
 				// Column 5 is not editable in the table; it changes only through setValueAt,
 				// driven by the synchronized editor pane.
 				return false;
@@ -103,7 +103,7 @@ public class CaseResponseSelectorEditor extends SwitchCaseStepEditor<CaseRespons
 
 		@Override
 		public void setValueAt(Object value, int row, int col) {
-			if (col == 5) {
+			if (col == LAST_COLUMN) {
 				CaseCompareResponse entry = (CaseCompareResponse) getRowData().get(row);
 				// Stores the text compressed and refreshes the row so the table shows the new
 				// value.
