@@ -107,12 +107,12 @@ public class RecordingError extends JDialog implements ActionListener {
                     }
                 }
                 );
-        table.getColumnModel().getColumn(0).setPreferredWidth(70);
-        table.getColumnModel().getColumn(1).setPreferredWidth(70);
-        table.getColumnModel().getColumn(2).setPreferredWidth(70);
-        table.getColumnModel().getColumn(3).setPreferredWidth(70);
-        table.getColumnModel().getColumn(4).setPreferredWidth(70);
-        table.getColumnModel().getColumn(5).setPreferredWidth(200);
+        table.getColumnModel().getColumn(COL_LPAR).setPreferredWidth(70);
+        table.getColumnModel().getColumn(COL_REGION).setPreferredWidth(70);
+        table.getColumnModel().getColumn(COL_PROGRAM).setPreferredWidth(70);
+        table.getColumnModel().getColumn(COL_CICSPLEX).setPreferredWidth(70);
+        table.getColumnModel().getColumn(COL_USER).setPreferredWidth(70);
+        table.getColumnModel().getColumn(COL_DETAILS).setPreferredWidth(200);
 
         scrollPane.setViewportView(table);
 
