@@ -404,11 +404,11 @@ final class CICSLinkPanel extends JPanel implements TreeExpansionListener, Actio
 			}// isCellEditable(int, int)
 		});
 
-		tblToVirtualize.getColumnModel().getColumn(0).setPreferredWidth(70);
-		tblToVirtualize.getColumnModel().getColumn(1).setPreferredWidth(40);
-		tblToVirtualize.getColumnModel().getColumn(2).setPreferredWidth(70);
-		tblToVirtualize.getColumnModel().getColumn(3).setPreferredWidth(95);
-		tblToVirtualize.getColumnModel().getColumn(4).setPreferredWidth(70);
+		tblToVirtualize.getColumnModel().getColumn(CICSLinkPanel.PTV_PROGRAM).setPreferredWidth(70);
+		tblToVirtualize.getColumnModel().getColumn(CICSLinkPanel.PTV_PROGRAM_TYPE).setPreferredWidth(40);
+		tblToVirtualize.getColumnModel().getColumn(CICSLinkPanel.PTV_REGION).setPreferredWidth(70);
+		tblToVirtualize.getColumnModel().getColumn(CICSLinkPanel.PTV_GROUP).setPreferredWidth(95);
+		tblToVirtualize.getColumnModel().getColumn(CICSLinkPanel.PTV_GROUP_TYPE).setPreferredWidth(70);
 
 		((DefaultRowSorter<?, ?>)tblToVirtualize.getRowSorter()).toggleSortOrder(0);
 
