@@ -442,7 +442,7 @@ public class VSERecordingCatalog
                 VSRecordingCatalogEntry entry = VSRecordingCatalogEntry.createDuringInit(file);
                 addEntry(entry);
                 // recordings saved in status 2 are restarted once the VSE is up
-                if (entry.getState().getStatus() == 2) {
+                if (entry.getState().getStatus() == VSRecordingCatalogEntry.STATUS_RECORDING) {
                     autoStart.add(entry.getRecordingId());
                 }
             }
