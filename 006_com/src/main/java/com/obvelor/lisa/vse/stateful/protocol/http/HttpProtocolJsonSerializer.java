@@ -205,20 +205,15 @@ final class HttpProtocolJsonSerializer implements JSONSerializer {
 
         // Each field is either set from the JSON or reset to its default when absent, so a load
         // replaces the whole configuration rather than merging into it.
-        Object basePathCfg = this.cfg;
-        LisaJSON.consumeString(json, BASE_PATH_KEY, value -> ((HttpTransportProtocolConfiguration)basePathCfg).setBasePathUnparsed(value), this.cfg::resetBasePath);
-        Object gatewayCfg = this.cfg;
-        LisaJSON.consumeString(json, GATEWAY_KEY, value -> ((HttpTransportProtocolConfiguration)gatewayCfg).setUseGatewayUnparsed(value), this.cfg::resetUseGateway);
-        Object hostHeaderCfg = this.cfg;
-        LisaJSON.consumeString(json, HOST_HEADER_KEY, value -> ((HttpTransportProtocolConfiguration)hostHeaderCfg).setHostHeaderPassThroughUnparsed(value), this.cfg::resetHostHeaderPassThrough);
+        LisaJSON.consumeString(json, BASE_PATH_KEY, value -> cfg.setBasePathUnparsed(value), this.cfg::resetBasePath);
+        LisaJSON.consumeString(json, GATEWAY_KEY, value -> cfg.setUseGatewayUnparsed(value), this.cfg::resetUseGateway);
+        LisaJSON.consumeString(json, HOST_HEADER_KEY, value -> cfg.setHostHeaderPassThroughUnparsed(value), this.cfg::resetHostHeaderPassThrough);
     }
 
     private void setRecordingEndpointFromJson(LisaJSON json) throws IOException {
-        Object hostCfg = this.cfg;
-        LisaJSON.consumeString(json, HOST_KEY, value -> ((HttpTransportProtocolConfiguration)hostCfg).setListenHostUnparsed(value), this.cfg::resetListenHost);
-        Object portCfg = this.cfg;
+        LisaJSON.consumeString(json, HOST_KEY, value -> cfg.setListenHostUnparsed(value), this.cfg::resetListenHost);
         // A missing port falls back to a suggested port, not a fixed default.
-        LisaJSON.consumeString(json, PORT_KEY, value -> ((HttpTransportProtocolConfiguration)portCfg).setListenPortUnparsed(value), this.cfg::setSuggestedPort);
+        LisaJSON.consumeString(json, PORT_KEY, value -> cfg.setListenPortUnparsed(value), this.cfg::setSuggestedPort);
         // The presence of an SSL object is what enables SSL: present means "true" followed by
         // applying its settings, absent means "false".
         LisaJSON.consumeLisaJSON(json, SSL_CONFIG_KEY, value -> {
@@ -233,10 +228,8 @@ final class HttpProtocolJsonSerializer implements JSONSerializer {
         LisaJSON.consumeString(json, KEYSTORE_PASSWORD_KEY,
             value -> {cfg.setClientFacingKeyStorePasswordUnparsed(AESCrypto.decryptOrEcho(value));},
             this.cfg::resetClientFacingKeyStorePassword);
-        Object authCfg = this.cfg;
-        LisaJSON.consumeString(json, CLIENT_AUTH_TYPE_KEY, value -> ((HttpTransportProtocolConfiguration)authCfg).setSSLClientAuthTypeUnparsed(value), this.cfg::resetSSLClientAuthType);
-        Object aliasCfg = this.cfg;
-        LisaJSON.consumeString(json, ALIAS_KEY, value -> ((HttpTransportProtocolConfiguration)aliasCfg).setAliasUnparsed(value), this.cfg::resetAlias);
+        LisaJSON.consumeString(json, CLIENT_AUTH_TYPE_KEY, value -> cfg.setSSLClientAuthTypeUnparsed(value), this.cfg::resetSSLClientAuthType);
+        LisaJSON.consumeString(json, ALIAS_KEY, value -> cfg.setAliasUnparsed(value), this.cfg::resetAlias);
 
         // The keystore is re-materialized only when isKeystoreUpToDate says the incoming name and
         // bytes differ from the current file; otherwise the existing path is kept. The password
@@ -255,10 +248,8 @@ final class HttpProtocolJsonSerializer implements JSONSerializer {
     }
 
     private void setTargetEndpointFromJson(LisaJSON json) throws IOException {
-        Object hostCfg = this.cfg;
-        LisaJSON.consumeString(json, HOST_KEY, value -> ((HttpTransportProtocolConfiguration)hostCfg).setTargetHostUnparsed(value), this.cfg::resetTargetHost);
-        Object portCfg = this.cfg;
-        LisaJSON.consumeString(json, PORT_KEY, value -> ((HttpTransportProtocolConfiguration)portCfg).setTargetPortUnparsed(value), this.cfg::resetTargetPort);
+        LisaJSON.consumeString(json, HOST_KEY, value -> cfg.setTargetHostUnparsed(value), this.cfg::resetTargetHost);
+        LisaJSON.consumeString(json, PORT_KEY, value -> cfg.setTargetPortUnparsed(value), this.cfg::resetTargetPort);
 
         LisaJSON.consumeLisaJSON(json, SSL_CONFIG_KEY, value -> {
             cfg.setInitiateSSLToServerUnparsed("true");
@@ -268,8 +259,7 @@ final class HttpProtocolJsonSerializer implements JSONSerializer {
 
     private void setTargetSSLFromJson(LisaJSON json) throws IOException {
         LisaJSON.consumeString(json,  KEYSTORE_PASSWORD_KEY, value -> { cfg.setServerFacingKeyStorePasswordUnparsed(AESCrypto.decryptOrEcho(value));}, this.cfg::resetServerFacingKeyStorePassword);
-        Object aliasCfg = this.cfg;
-        LisaJSON.consumeString(json, ALIAS_KEY, value -> ((HttpTransportProtocolConfiguration)aliasCfg).setServerFacingAliasUnparsed(value), this.cfg::resetServerFacingAlias);
+        LisaJSON.consumeString(json, ALIAS_KEY, value -> cfg.setServerFacingAliasUnparsed(value), this.cfg::resetServerFacingAlias);
 
         // Same rule as the client-facing side: the password and alias are consumed first so the
         // parsed values given to handleSSLFromJson come from this JSON, and the stored keystore
