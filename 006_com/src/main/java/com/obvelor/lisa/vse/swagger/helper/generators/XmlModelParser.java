@@ -172,8 +172,7 @@ class XmlModelParser implements ModelParser {
 
 		public Node generate(ArrayProperty property, String defaultName) {
 			Property items = property.getItems();
-			Property arrayProperty = property;
-			Node sample = generateAsArray(defaultName, items, arrayProperty);
+			Node sample = generateAsArray(defaultName, items, property);
 			return sample;
 		}
 
