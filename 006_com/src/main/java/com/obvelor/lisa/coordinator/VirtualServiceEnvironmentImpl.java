@@ -567,11 +567,9 @@ public class VirtualServiceEnvironmentImpl
             cmb.setMetrics(mbeans);
         }
 
-        boolean sent = false;
         if (testRegistry != null) {
             try {
                 testRegistry.removeVirtualServiceEnvironment(labName, name, cmb);
-                sent = true;
             } catch (RemoteException ex) {
                 log.error("couldn't remove ourselves from the registry " + ex.getMessage(), ex);
             }
