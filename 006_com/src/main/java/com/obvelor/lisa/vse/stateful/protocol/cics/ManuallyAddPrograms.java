@@ -350,8 +350,7 @@ implements ActionListener {
             return;
         }
         for (SystemInformation si : this.connectionList.keySet()) {
-            ArrayList<ConnectionList.Connections> connList;
-            if (!si.getApplID().trim().equals(region.trim()) || (connList = this.connectionList.get(si)) == null) continue;
+            if (!si.getApplID().trim().equals(region.trim()) || this.connectionList.get(si) == null) continue;
             for (ConnectionList.Connections conns : this.connectionList.get(si)) {
                 this.connNameList.add(conns.getName());
             }
