@@ -107,7 +107,7 @@ public class MQJavaEngine extends JMSEngine {
         if (isBindingsMode)
             return ts.parseInState(n.getMqQManager());
         else
-            return ts.parseInState(n.getMqHost()) + ":" + StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), 1414) + "/" + ts.parseInState(n.getMqQManager()) + ":" + ts.parseInState(n.getMqChannel());
+            return ts.parseInState(n.getMqHost()) + ":" + StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), JMSNode.DEF_MQ_PORT) + "/" + ts.parseInState(n.getMqQManager()) + ":" + ts.parseInState(n.getMqChannel());
     }
 
     protected synchronized String describePublishDestination() {
@@ -249,7 +249,7 @@ public class MQJavaEngine extends JMSEngine {
         tProp = ts.parseInState(n.getMqPort());
         if (!StrUtil.isEmpty(tProp)) {
             // The port is stored as an Integer. A non-numeric port falls back to 1414.
-            MQCProperties.put("port", new Integer(StrUtil.safeIntValue(tProp, 1414) + ""));
+            MQCProperties.put("port", new Integer(StrUtil.safeIntValue(tProp, JMSNode.DEF_MQ_PORT) + ""));
         }
 
         if (!isBindingsMode) {
