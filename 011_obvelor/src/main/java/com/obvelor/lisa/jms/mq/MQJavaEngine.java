@@ -237,7 +237,7 @@ public class MQJavaEngine extends JMSEngine {
         // An empty CCSID or "-1" leaves the CCSID to the client default. A non-numeric value falls
         // back to 819.
         if (!StrUtil.isEmpty(CCSID) && !CCSID.equals("-1")) {
-            MQCProperties.put("CCSID", new Integer(StrUtil.safeIntValue(CCSID, 819)));
+            MQCProperties.put("CCSID", new Integer(StrUtil.safeIntValue(CCSID, JMSNode.DEF_CCID)));
         }
 
 
