@@ -184,8 +184,7 @@ public class vCloudDirectorLabManager {
 		if (StrUtil.isEmpty(href)) {
 			throw new IllegalArgumentException("Reference to get id from cannot be empty");
 		}
-		String templateId = null;
-		templateId = href.substring(href.lastIndexOf("/") + 1);
+		String templateId = href.substring(href.lastIndexOf("/") + 1);
 		templateId = templateId.substring(templateId.indexOf("-") + 1);
 		return templateId;
 	}
