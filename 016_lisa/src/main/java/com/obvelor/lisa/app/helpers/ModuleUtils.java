@@ -35,8 +35,7 @@ public class ModuleUtils {
      */
     @SuppressWarnings("unchecked")
     public static <T extends ModuleHelper> T getModuleHelper(Class<T> clazz) {
-        T result = null;
-        result = (T) helperMap.get(clazz);
+        T result = (T) helperMap.get(clazz);
         if (result == null)
         {
             try {
