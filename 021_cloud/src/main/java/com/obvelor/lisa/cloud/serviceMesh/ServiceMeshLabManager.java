@@ -631,8 +631,7 @@ public class ServiceMeshLabManager {
     
     private ServiceMeshEnvironment getClonedEnvironmentFromTask(Task cloneTask,
                                                                 String newLabName) throws LabException {
-        ServiceMeshEnvironment newEnv = null;
-        newEnv = getNewEnvironmentFromTaskId(cloneTask.getId(), newLabName);
+        ServiceMeshEnvironment newEnv = getNewEnvironmentFromTaskId(cloneTask.getId(), newLabName);
         return newEnv;
     }
 
