@@ -137,9 +137,7 @@ public class ChartDataSource extends AbstractSeriesDataset implements XYDataset,
 	 */
 	public Number getYValue(int seriesIndex, int item, boolean scale) {
 
-		MetricData md = null;
-
-		md = mic.getMetricData();
+		MetricData md = mic.getMetricData();
 
 		try {
 			MetricStatusInfo msi = (MetricStatusInfo) metricsToDisplay.get(seriesIndex);
