@@ -1514,8 +1514,7 @@ public abstract class JMSEngine implements ExceptionListener {
 			// Latency is the local clock minus the sender's timestamp, so clock skew between hosts
 			// can make it negative or inflated.
 			long latency = System.currentTimeMillis() - msgTime;
-			String mid = null;
-			mid = m.getJMSMessageID();
+			String mid = m.getJMSMessageID();
 			// The event label falls back from message ID to correlation ID to a resource text, so
 			// it is never empty.
 			if (StrUtil.isEmpty(mid))
