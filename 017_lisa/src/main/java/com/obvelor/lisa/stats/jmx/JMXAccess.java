@@ -146,9 +146,8 @@ public abstract class JMXAccess implements JMXConnection {
     ClassLoader old = Thread.currentThread().getContextClassLoader();
     Thread.currentThread().setContextClassLoader(loader);
     try {
-      ObjectName dq = null;
       // "*:*" matches every MBean in every domain.
-      dq = new javax.management.ObjectName(StrUtil.isEmpty(domainMatch) ? "*:*"
+      ObjectName dq = new javax.management.ObjectName(StrUtil.isEmpty(domainMatch) ? "*:*"
           : (domainMatch.indexOf(':') == -1 ? domainMatch + ":*" : domainMatch));
       // DefaultMutableTreeNode cache of ObjectName domains in the MBeanServer
       HashMap<String, DefaultMutableTreeNode> dcache = new HashMap<String, DefaultMutableTreeNode>(128);
