@@ -534,10 +534,9 @@ public class ISServiceInvokerStepEditor extends CustomEditor
         TestNodeInfo ni = (TestNodeInfo) getController();
         TestCaseInfo tci = ni.getTestCaseInfo();
 
-        Object o = null;
         // The node's return value is converted in place: ret becomes an IData wrapper or an XML
         // string, depending on the selected renderer.
-        o = ni.getRet();
+        Object o = ni.getRet();
         if (IDataRender.isSelected()) {
             // fill it up
             if (o != null) {
