@@ -235,10 +235,9 @@ public class GeneralJndiJmsStepEditor extends JMSNodeEditor {
 	protected JPanel makeConnectionPropsPanel() {
 		JPanel main = new JPanel(new java.awt.BorderLayout(0, 0));
 		JTabbedPane jt = new JTabbedPane(JTabbedPane.TOP);
-		JPanel p = null;
 
 		// store props tab
-		p = new JPanel(new java.awt.BorderLayout(0, 0));
+		JPanel p = new JPanel(new java.awt.BorderLayout(0, 0));
 		p.add(ClientUtils.getTitlePanel(ModuleLegacy.resources.get("jms.editor.customconnectionpropstitle")), java.awt.BorderLayout.NORTH);
 
 		// need to construct param panel with out tool bars
