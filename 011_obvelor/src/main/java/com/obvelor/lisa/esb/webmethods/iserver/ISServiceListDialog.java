@@ -423,9 +423,8 @@ public class ISServiceListDialog extends JDialog implements ListViewSelection {
         adminLoginCanceled = false;
 
         // see if we have already asked for this host
-	    RuntimeUserCreds isUser = null;
     	// check the login cache
-        isUser = RuntimeUserCreds.getCachedLogin(rtUserKey);
+        RuntimeUserCreds isUser = RuntimeUserCreds.getCachedLogin(rtUserKey);
     	// The dialog appears only when no login is cached for this host.
     	if (isUser == null) {
 			AuthenticationDialog dlg = new AuthenticationDialog(
