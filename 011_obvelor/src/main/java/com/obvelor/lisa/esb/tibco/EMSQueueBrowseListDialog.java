@@ -58,11 +58,10 @@ public class EMSQueueBrowseListDialog extends QueueBrowseListDialog
 	{
         // Reset on each refresh so a cancel from an earlier attempt does not persist.
         adminLoginanceled = false;
-        RuntimeUserCreds tibUser = null;
         
         // A login cached for this host skips the prompt; the cache key is the host with the scheme
         // stripped.
-        tibUser = RuntimeUserCreds.getCachedLogin(tibHost);
+        RuntimeUserCreds tibUser = RuntimeUserCreds.getCachedLogin(tibHost);
         if (tibUser == null) {
             //build login dialog and show it
             AuthenticationDialog dlg = new AuthenticationDialog(this,ModuleESB.resources.get("autogen.esb.tibco.EMSQueueBrowseListDialog.str.1"));
