@@ -254,9 +254,9 @@ public class UnixMetricCollector extends MetricCollector implements
 		}
 		// Offsets are character positions in the output line, start inclusive and end exclusive;
 		// the end is clamped to the line length when parsing.
-		int startOffsetStr = StrUtil.safeIntValue(XMLUtils.findChildGetItsText(
+		int startOffset = StrUtil.safeIntValue(XMLUtils.findChildGetItsText(
 				e, METRIC_TO_OFFSET_ATTR), 0);
-		int endOffsetStr = StrUtil.safeIntValue(XMLUtils.findChildGetItsText(e,
+		int endOffset = StrUtil.safeIntValue(XMLUtils.findChildGetItsText(e,
 				METRIC_END_OFFSET_ATTR), 0);
 		// With the default of 2 a missing gauge element gives false, meaning a counter; only the
 		// value 1 makes a gauge.
@@ -277,7 +277,7 @@ public class UnixMetricCollector extends MetricCollector implements
 				e, CONTINOUS, "0"), 0) == 1;
 
 		init(name, command, host, user, password, ignoreLineCount,
-				ignoreTokenList, metric, startOffsetStr, endOffsetStr, gauge,
+				ignoreTokenList, metric, startOffset, endOffset, gauge,
 				decimalPlaces, description, tokenize, tokenSep, tokenIdx,
 				continous);
 	}
@@ -547,8 +547,8 @@ public class UnixMetricCollector extends MetricCollector implements
 	 * @param ignoreLineCount
 	 * @param ignoreTokenList
 	 * @param metric
-	 * @param startOffsetStr
-	 * @param endOffsetStr
+	 * @param startOffset
+	 * @param endOffset
 	 * @param gauge
 	 * @param decimalPlaces
 	 * @param description
@@ -559,7 +559,7 @@ public class UnixMetricCollector extends MetricCollector implements
 	 */
 	private void init(String name, String command, String host, String user,
 			String password, int ignoreLineCount, String[] ignoreTokenList,
-			String metric, int startOffsetStr, int endOffsetStr, boolean gauge,
+			String metric, int startOffset, int endOffset, boolean gauge,
 			int decimalPlaces, String description, boolean tokenize,
 			String tokenSep, int tokenIdx, boolean continous) {
 		m_name = safeGet(name);
@@ -572,8 +572,8 @@ public class UnixMetricCollector extends MetricCollector implements
 		m_user = safeGet(user);
 		m_ignoreLineCount = ignoreLineCount;
 		m_ignoreTokens = ignoreTokenList;
-		m_startOffset = startOffsetStr;
-		m_endOffset = endOffsetStr;
+		m_startOffset = startOffset;
+		m_endOffset = endOffset;
 		m_decimalPlaces = decimalPlaces;
 		m_gauge = gauge;
 		m_description = description;
