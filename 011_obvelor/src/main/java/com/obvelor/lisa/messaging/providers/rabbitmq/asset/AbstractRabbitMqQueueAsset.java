@@ -276,11 +276,11 @@ public abstract class AbstractRabbitMqQueueAsset extends AbstractRabbitMqEntityA
         // With exchangeOnly set, nothing is declared or checked on the broker, so queueNameStr
         // stays as configured, possibly "".
         if (!exchangeOnly) {
-            boolean declareStr = isDeclareQueue();
+            boolean declareBool = isDeclareQueue();
             // Without the declare option the queue must already exist: a passive declare fails
             // instead of creating it, and the failure is rethrown as a LisaException carrying the
             // queue name.
-            if (!declareStr) {
+            if (!declareBool) {
                 try {
                     channel.queueDeclarePassive(queueNameStr);
                 } catch (IOException | RuntimeException e) {
