@@ -1,7 +1,6 @@
 package com.obvelor.lisa.jms.wm;
 
 import COM.activesw.api.client.BrokerAdminClient;
-import COM.activesw.api.client.BrokerAdminTypeDef;
 import COM.activesw.api.client.BrokerEvent;
 import COM.activesw.api.client.BrokerException;
 import COM.activesw.api.client.BrokerTypeDef;
@@ -70,7 +69,6 @@ public class WMUtilities {
 			boolean print2Log) throws Exception {
 		// The map holds two BrokerTypeDef arrays under SUB_LIST_KEY and PUB_LIST_KEY.
 		HashMap list = new HashMap();
-		BrokerAdminTypeDef def = null;
 
 		BrokerTypeDef[] btSubDefs = null;
 		BrokerTypeDef btSubDef = null;
