@@ -364,7 +364,6 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
 	 */
 	private IDataTreeNode getCurrentParent(IDataTreeNode current, boolean forceNextParent) {
 		IDataTreeNode node = null;
-		int next = 1;
 		if (current == null) { return node; }
 		
 		try {
