@@ -501,7 +501,6 @@ public class BrokerEventRendererButtonBar extends LisaGradientPanel {
 	private BETreeNode getCurrentParent(BETreeNode current, boolean forceNextParent) {
 		
 		BETreeNode node = null;
-		int next = 1;
 		
 		// Doing Nothing just exit
 		if (current == null) {
