@@ -227,7 +227,6 @@ public class IDataRendererPanel extends JPanel {
 			TreePath path = getTree().getSelectionPath();
 			int[] rows = getTree().getSelectionRows();
 			IDataTreeNode parent = null;
-			IDataTreeNode newOne = null;
 
 			// lastCol is the column of the last press or release inside a cell; the key column,
 			// and a value column never clicked, do not open the editor.
@@ -377,7 +376,6 @@ public class IDataRendererPanel extends JPanel {
 				}
 			}
 			Iterator inner = in.iterator();
-			Iterator ci = null;
 			List rowList = null;
 			Object value = null;
 
@@ -450,7 +448,6 @@ public class IDataRendererPanel extends JPanel {
 	private IDataTreeNode getCurrentParent(IDataTreeNode current,
 										   boolean forceNextParent) {
 		IDataTreeNode node = null;
-		int next = 1;
 		if (current == null) {
 			return node;
 		}
