@@ -409,7 +409,6 @@ public class MetricData implements Serializable {
         // rowsBack counts back from the shared row count, not this column's length, so a short
         // column answers with its last value.
         int index = maxSize - rowsBack;
-        String s = null;
         if (column.size() == 0 || index < 0) {
             return null;
         }
