@@ -17,7 +17,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
@@ -81,7 +80,6 @@ public class AssertJDBCWithExcel extends CheckResult {
 			String sheet_name = ts.parseInState(this.sheet_name);
 			String expValue=null;
 			Row row1 = null;
-			Cell cell1 = null;
 
 			Boolean flag= false;
 			String fname = ts.parseInState(this.file);
