@@ -65,15 +65,15 @@ public class SelectedMonitorsListTableModel extends AbstractTableModel {
         // The case numbers must stay in step with COLUMNS and the *_COL constants; any other
         // column index yields an empty string.
         switch (col) {
-            case 0:
+            case AGENT_COL:
                 return info.getAgentName();
-            case 1:
+            case MICROAGENT_COL:
                 return info.getMicroAgent();
-            case 2:
+            case METHOD_COL:
                 return info.getMethod();
-            case 3:
+            case PARAMETER_COL:
                 return info.getParameterString();
-            case 4:
+            case ATTR_COL:
                 return info.getAttribute();
         }
         return "";
