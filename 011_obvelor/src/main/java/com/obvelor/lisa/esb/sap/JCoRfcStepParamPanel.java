@@ -214,7 +214,7 @@ public class JCoRfcStepParamPanel extends JPanel {
         }
         cellCombo.setEditable(true);
         // Index 2 is VALUE_COL. The combo box lets the user pick one of propList or type any text.
-        TableColumn tableCol = tree.getColumnModel().getColumn(2);
+        TableColumn tableCol = tree.getColumnModel().getColumn(RfcParamTreeTableModel.VALUE_COL);
         tableCol.setCellEditor(new DefaultCellEditor(cellCombo));
     }
 
