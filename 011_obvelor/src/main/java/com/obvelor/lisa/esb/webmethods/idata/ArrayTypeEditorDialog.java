@@ -90,7 +90,7 @@ public class ArrayTypeEditorDialog extends JDialog implements ActionListener {
       this.t.registerKeyboardAction(this, ModuleESB.resources.get("autogen.esb.webmethods.idata.ArrayTypeEditorDialog.str.3"), paste, 0);
       // Mode 0 turns auto-resize off so each column keeps its own width and the table scrolls
       // sideways.
-      this.t.setAutoResizeMode(0);
+      this.t.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
       this.t.setDragEnabled(false);
       TableColumnModel columnModel = this.t.getColumnModel();
       ListTable.ListTableModel tableModel = this.lt.getTableModel();
