@@ -79,7 +79,7 @@ public abstract class JCoStepEditorBase
      }
     });
     // Alignment 0 is FlowLayout.LEFT.
-    this.execholderP = new JPanel(new FlowLayout(0));
+    this.execholderP = new JPanel(new FlowLayout(FlowLayout.LEFT));
     this.execholderP.add(this.onError);
     this.execholderP.add(trymeB);
 
