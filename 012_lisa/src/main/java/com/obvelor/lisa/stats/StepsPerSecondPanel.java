@@ -61,7 +61,7 @@ public class StepsPerSecondPanel extends JPanel implements MICListChangeListener
 		scale = new StandardDialScale(0, 100, -120, -300, 10.0D, 4);
 		scale.setTickRadius(0.88D);
 		scale.setTickLabelOffset(0.14999999999999999D);
-		scale.setTickLabelFont(new Font("Dialog", 0, 14));
+		scale.setTickLabelFont(new Font("Dialog", Font.PLAIN, 14));
 		scale.setTickLabelFormatter(NumberFormat.getIntegerInstance());		
 		DialPointer.Pointer currentStepsPerSecondPointer = new DialPointer.Pointer(0);
 		dialplot.addScale(0, scale);		
