@@ -175,8 +175,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel
     {
         try
         {
-            MetricStatusInfo msi;
-            msi = mic.getMSIList().get(row);
+            MetricStatusInfo msi = (MetricStatusInfo) mic.getMSIList().get(row);
             
 	    	Object data = null;
 
@@ -246,8 +245,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel
     {
         try
         {
-            MetricStatusInfo msi;
-            msi = mic.getMSIList().get(row);
+            MetricStatusInfo msi = (MetricStatusInfo) mic.getMSIList().get(row);
             switch (col)
             {
                 case COLOR_COL:
