@@ -445,8 +445,7 @@ public class MetricStatusInfo implements Serializable
         {
             return false;
         }
-        MetricStatusInfo msi;
-        msi = (MetricStatusInfo) o;
+        MetricStatusInfo msi = (MetricStatusInfo) o;
         // compare strings
         try
         {
