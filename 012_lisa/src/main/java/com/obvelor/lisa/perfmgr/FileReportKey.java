@@ -199,9 +199,8 @@ public class FileReportKey extends ReportKey implements Serializable {
       String fn        = this.toParsableFileName();
       String fc        = StreamHelp.readFileIntoString(fn);
 
-      byte[] repBytes;
       // The file text is re-encoded as UTF-8 whatever encoding it was read with.
-      repBytes  = fc.getBytes("UTF-8");
+      byte[] repBytes = fc.getBytes("UTF-8");
 
       return repBytes;
    }
