@@ -183,9 +183,7 @@ public class GraphsPanel extends JPanel implements Zoomable {
      * it was.
      */
     public void aboutToZoom(){
-        Container c;
-        c = getParent();
-        homeHold_zz = c;
+        homeHold_zz = getParent();
         if (homeHold_zz instanceof JSplitPane){
             JSplitPane jsp = (JSplitPane)homeHold_zz;
             leftComp_zz = jsp.getLeftComponent();
