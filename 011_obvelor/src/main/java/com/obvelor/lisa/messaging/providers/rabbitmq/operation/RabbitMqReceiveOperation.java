@@ -487,7 +487,7 @@ public class RabbitMqReceiveOperation extends AbstractRabbitMqOperation implemen
                 if (timeoutLong == 0) {
                     entry = asyncQueue.take(control);
                 } else {
-                    entry = asyncQueue.poll(control, waitProgress == null ? timeoutLong : 1000L);
+                    entry = asyncQueue.poll(control, waitProgress == null ? timeoutLong : progressPollInterval);
                 }
                 if (entry != null) {
                     break;
