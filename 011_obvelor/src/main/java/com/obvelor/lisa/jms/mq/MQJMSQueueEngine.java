@@ -1,6 +1,7 @@
 package com.obvelor.lisa.jms.mq;
 
 import com.obvelor.lisa.core.ModuleLegacy;
+import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.jms.JMSQueueEngine;
 import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.lisa.utils.NotSerializableStateWrapper;
@@ -28,7 +29,7 @@ public class MQJMSQueueEngine extends JMSQueueEngine implements MessageListener 
 
     @Override
     protected String describeConnection() {
-        return ts.parseInState(n.getMqHost()) + ":" + StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), 1414) +
+        return ts.parseInState(n.getMqHost()) + ":" + StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), JMSNode.DEF_MQ_PORT) +
             "/" + ts.parseInState(n.getMqQManager()) + ":" + ts.parseInState(n.getMqChannel());
     }
 
@@ -129,7 +130,7 @@ public class MQJMSQueueEngine extends JMSQueueEngine implements MessageListener 
         }
         // make connection
         this.connection = MQUtilities.getTCPMQQueueConnection(ts.parseInState(n.getMqHost()),
-                                                              StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), 1414),
+                                                              StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), JMSNode.DEF_MQ_PORT),
                                                               ts.parseInState(n.getMqChannel()),
                                                               ts.parseInState(n.getMqQManager()),
                                                               StrUtil.safeIntValue(CCSID, 819), ts.parseInState(n.getUser()),

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.jms.mq;
 
 import com.obvelor.lisa.core.ModuleLegacy;
+import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.jms.JMSTopicEngine;
 import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.lisa.utils.NotSerializableStateWrapper;
@@ -33,7 +34,7 @@ public class MQJMSTopicEngine extends JMSTopicEngine implements MessageListener 
 	protected String describeConnection() {
 		// Describes the connection as host:port/qmanager:channel; an empty or non-numeric port
 		// shows as 1414, the same default setUpConnectionFactory uses.
-		return ts.parseInState(n.getMqHost()) + ":" + StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), 1414) + "/"
+		return ts.parseInState(n.getMqHost()) + ":" + StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), JMSNode.DEF_MQ_PORT) + "/"
 				+ ts.parseInState(n.getMqQManager()) + ":" + ts.parseInState(n.getMqChannel());
 	}
 
@@ -138,7 +139,7 @@ public class MQJMSTopicEngine extends JMSTopicEngine implements MessageListener 
 		if (StrUtil.isEmpty(CCSID))
 			CCSID = "-1";
 		connection = MQUtilities.getTCPMQTopicConnection(ts.parseInState(n.getMqHost()), StrUtil
-				.safeIntValue(ts.parseInState(n.getMqPort()), 1414), ts.parseInState(n.getMqChannel()), ts
+				.safeIntValue(ts.parseInState(n.getMqPort()), JMSNode.DEF_MQ_PORT), ts.parseInState(n.getMqChannel()), ts
 				.parseInState(n.getMqQManager()), StrUtil.safeIntValue(CCSID, 819), ts.parseInState(n.getUser()), ts
 				.parseInState(n.getPassword()), sece, se, re, n.getMqEnvironmentProperties());
 
