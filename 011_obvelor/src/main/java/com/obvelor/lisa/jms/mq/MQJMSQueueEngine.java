@@ -133,7 +133,7 @@ public class MQJMSQueueEngine extends JMSQueueEngine implements MessageListener 
                                                               StrUtil.safeIntValue(ts.parseInState(n.getMqPort()), JMSNode.DEF_MQ_PORT),
                                                               ts.parseInState(n.getMqChannel()),
                                                               ts.parseInState(n.getMqQManager()),
-                                                              StrUtil.safeIntValue(CCSID, 819), ts.parseInState(n.getUser()),
+                                                              StrUtil.safeIntValue(CCSID, JMSNode.DEF_CCID), ts.parseInState(n.getUser()),
                                                               ts.parseInState(n.getPassword()), sece, se, re,
                                                               n.getMqEnvironmentProperties());
 

@@ -140,7 +140,7 @@ public class MQJMSTopicEngine extends JMSTopicEngine implements MessageListener 
 			CCSID = "-1";
 		connection = MQUtilities.getTCPMQTopicConnection(ts.parseInState(n.getMqHost()), StrUtil
 				.safeIntValue(ts.parseInState(n.getMqPort()), JMSNode.DEF_MQ_PORT), ts.parseInState(n.getMqChannel()), ts
-				.parseInState(n.getMqQManager()), StrUtil.safeIntValue(CCSID, 819), ts.parseInState(n.getUser()), ts
+				.parseInState(n.getMqQManager()), StrUtil.safeIntValue(CCSID, JMSNode.DEF_CCID), ts.parseInState(n.getUser()), ts
 				.parseInState(n.getPassword()), sece, se, re, n.getMqEnvironmentProperties());
 
 		if (connection != null)
