@@ -1,5 +1,6 @@
 package com.obvelor.lisa.jms.sonic;
 
+import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.jms.JMSQueueEngine;
 import com.obvelor.lisa.resources.Strings;
 import com.obvelor.lisa.test.TestDefException;
@@ -39,7 +40,7 @@ public class SonicJMSQueueEngine extends JMSQueueEngine
 	{
 		// Same host and port expressions as setUpConnectionFactory, so the description names the
 		// broker actually used; a blank or non-numeric port shows as 2506.
-		return 	""+ts.parseInState(n.getSonicBrokerHost())+":"+ StrUtil.safeIntValue(ts.parseInState(n.getSonicBrokerPort()), 2506);
+		return 	""+ts.parseInState(n.getSonicBrokerHost())+":"+ StrUtil.safeIntValue(ts.parseInState(n.getSonicBrokerPort()), JMSNode.DEF_SONIC_PORT);
 	}
 	
 	/*
@@ -50,7 +51,7 @@ public class SonicJMSQueueEngine extends JMSQueueEngine
 	{
 		// Host, port, user and password all pass through the test state first, so they may hold
 		// property references.
-		connection = SonicUtilities.getConnection(ts.parseInState(n.getSonicBrokerHost()), StrUtil.safeIntValue(ts.parseInState(n.getSonicBrokerPort()), 2506),
+		connection = SonicUtilities.getConnection(ts.parseInState(n.getSonicBrokerHost()), StrUtil.safeIntValue(ts.parseInState(n.getSonicBrokerPort()), JMSNode.DEF_SONIC_PORT),
 						ts.parseInState(n.getSonicBrokerUser()), ts.parseInState(n.getSonicBrokerPassword()));
 		
 		// Registered only when a connection came back; a null connection is left for the caller to

@@ -1,5 +1,6 @@
 package com.obvelor.lisa.jms.sonic;
 
+import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.jms.JMSTopicEngine;
 import com.obvelor.lisa.resources.Strings;
 import com.obvelor.lisa.test.TestDefException;
@@ -42,7 +43,7 @@ public class SonicJMSTopicEngine extends JMSTopicEngine implements MessageListen
 	{
 		// Same host and port expressions as setUpConnectionFactory; a blank or non-numeric port
 		// shows as 2506.
-		return 	""+ts.parseInState(n.getSonicBrokerHost())+":"+ StrUtil.safeIntValue(ts.parseInState(n.getSonicBrokerPort()), 2506); 
+		return 	""+ts.parseInState(n.getSonicBrokerHost())+":"+ StrUtil.safeIntValue(ts.parseInState(n.getSonicBrokerPort()), JMSNode.DEF_SONIC_PORT); 
 	}
 
 	/*
@@ -51,7 +52,7 @@ public class SonicJMSTopicEngine extends JMSTopicEngine implements MessageListen
 	 */
 	protected synchronized void setUpConnectionFactory(String sessKey)	throws Exception 
 	{
-		connection = SonicUtilities.getConnection(ts.parseInState(n.getSonicBrokerHost()), StrUtil.safeIntValue(ts.parseInState(n.getSonicBrokerPort()), 2506),
+		connection = SonicUtilities.getConnection(ts.parseInState(n.getSonicBrokerHost()), StrUtil.safeIntValue(ts.parseInState(n.getSonicBrokerPort()), JMSNode.DEF_SONIC_PORT),
 						ts.parseInState(n.getSonicBrokerUser()), ts.parseInState(n.getSonicBrokerPassword()));
 		
 		// Registered only when a connection came back; a null connection is left for the caller to
