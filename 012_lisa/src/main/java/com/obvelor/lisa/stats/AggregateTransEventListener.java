@@ -17,7 +17,7 @@ class AggregateTransEventListener implements TestEventListener {
 	 * The listener is registered only for events 15, 18 and 19, which are the only ids testEvent
 	 * acts on.
 	 */
-	private static int[] FILTER = TestEvent.makeFilterGetOnly(new int[] { 15, 18, 19 });
+	private static int[] FILTER = TestEvent.makeFilterGetOnly(new int[] { TestEvent.EVENT_NODEEXEC, TestEvent.EVENT_EXECTIME, TestEvent.EVENT_BANDWIDTH });
 
 	/** not well-named; actually refers to step name. */
 	private String aggName;
@@ -54,23 +54,23 @@ class AggregateTransEventListener implements TestEventListener {
 		int id = e.getEventId();
 
 		// event 15 on the starting step resets the totals
-		if (id == 15 && source.equals(start)) {
+		if (id == TestEvent.EVENT_NODEEXEC && source.equals(start)) {
 			bandwidth = 0;
 			respTime = 0;
 			// Re-raises the start event under the aggregate name so the range shows up as one
 			// step.
-			ts.raiseEvent(15, aggName, e.getLongDesc(), true, false, aggName, null);
+			ts.raiseEvent(TestEvent.EVENT_NODEEXEC, aggName, e.getLongDesc(), true, false, aggName, null);
 			return;
 		}
 
 		// events 18 (response time) and 19 (bandwidth) are summed over the participating steps
-		if ((id == 18 || id == 19)
+		if ((id == TestEvent.EVENT_EXECTIME || id == TestEvent.EVENT_BANDWIDTH)
 				&& (source.equals(start) || source.equals(end) || StrUtil.isStringInStrings(source, steps, false))) {
 			// A long description that is not a number counts as zero.
 			int value = StrUtil.safeIntValue(e.getLongDesc(), 0);
 			long aggvalue;
 
-			if (id == 18) {
+			if (id == TestEvent.EVENT_EXECTIME) {
 				respTime += value;
 				aggvalue = respTime;
 			} else {
