@@ -192,7 +192,6 @@ public class MQPFFrameBuilder {
 		// XML; OriginalLength is emitted twice.
 		try{
 			PFMQMessage pfMsg = new PFMQMessage();//PayLoad for Frame
-			NodeList childNodes = message.getChildNodes();
 			StringBuilder stateBuilder = new StringBuilder();
 			//parse xml to components
 			buildMQComponentMap(message, pfMsg);
@@ -401,7 +400,6 @@ public class MQPFFrameBuilder {
 	 */
 	void buildMQComponentMap(Node message, PFMQMessage pfMsg) throws TransformerConfigurationException, TransformerException{
 		NodeList nodes = message.getChildNodes();
-		Map<String,String> map = new HashMap<String,String>();
 		pfMsg.m_mqMessageMap = new HashMap<String, String>();
 		for (int i=0; i<nodes.getLength(); i++){
 			Node node = nodes.item(i);
