@@ -683,10 +683,10 @@ public class MQPFFrameBuilder {
 	String generateMessageId(){
 		// Each byte is a lowercase letter from 97 to 122, and the hex form doubles the length to
 		// 64 characters.
-		Random s_random = new Random();
+		Random random = new Random();
 		byte[] bytes = new byte[32];
 		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) (s_random.nextInt(26) + 97);
+			bytes[i] = (byte) (random.nextInt(26) + 97);
 		}
 		// The result of this call is discarded; only the second call is returned.
 		StringUtils.toHexString(bytes);
