@@ -481,14 +481,14 @@ public class MQPFFrameBuilder {
 	 * @return value
 	 */
 	String handleMQItem(StringBuilder strBuilder
-			, Map<String,String> MQConMap
+			, Map<String,String> mqItemMap
 			, String tag
 			,String defaultValue){
 		
 		// An empty string counts as missing, so the default also replaces an element that is
 		// present but empty.
-		String value =   (MQConMap.get(tag.toUpperCase()) != null ) && (!(MQConMap.get(tag.toUpperCase()).equals("")))?
-				MQConMap.get(tag.toUpperCase()):defaultValue;
+		String value =   (mqItemMap.get(tag.toUpperCase()) != null ) && (!(mqItemMap.get(tag.toUpperCase()).equals("")))?
+				mqItemMap.get(tag.toUpperCase()):defaultValue;
 		//escape XML markup characters for the state XML
 		String escaped = StringUtils.toEscapedXMLString(value);
 		// The value is appended escaped, so markup characters in it stay text in the state XML.
