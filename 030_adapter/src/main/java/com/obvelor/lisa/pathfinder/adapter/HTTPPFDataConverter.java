@@ -560,8 +560,8 @@ public class HTTPPFDataConverter extends AbstractPFDataConverter
 	
 	private void addRequestMetadata(String key, String value)
 	{
-		Parameter paramClientId = new Parameter(key, value);
-		m_requestMetadata.addParameter(paramClientId);
+		Parameter param = new Parameter(key, value);
+		m_requestMetadata.addParameter(param);
 	}
 	
 	private void modifyRequestMetadata(String key, String value)
