@@ -315,14 +315,14 @@ public class HTTPPFDataConverter extends AbstractPFDataConverter
 
 	private void handleRequestHeader(String data) throws ParseException
 	{
-		int dotIndex = data.indexOf(':');
-		if (dotIndex == -1)
+		int colonIndex = data.indexOf(':');
+		if (colonIndex == -1)
 		{
 			throw new ParseException(ModulePathfinder.resources.get("pathfinder.adapter.http.request.invalid.header", new String [0]), 
 					m_lineNumber);
 		}
-		String key = data.substring(0, dotIndex);
-		String value = data.substring(dotIndex+1).trim();
+		String key = data.substring(0, colonIndex);
+		String value = data.substring(colonIndex+1).trim();
 		
 		Parameter parm = new Parameter(key, value);
 		m_attributeList.addParameter(parm);
@@ -459,14 +459,14 @@ public class HTTPPFDataConverter extends AbstractPFDataConverter
 	
 	private void handleResponseHeader(String data) throws ParseException
 	{
-		int dotIndex = data.indexOf(':');
-		if (dotIndex == -1)
+		int colonIndex = data.indexOf(':');
+		if (colonIndex == -1)
 		{
 			throw new ParseException(ModulePathfinder.resources.get("pathfinder.adapter.http.response.invalid.header", new String [0]), 
 					m_lineNumber);
 		}
-		String key = data.substring(0, dotIndex);
-		String value = data.substring(dotIndex+1).trim();
+		String key = data.substring(0, colonIndex);
+		String value = data.substring(colonIndex+1).trim();
 		
 		Parameter parm = new Parameter(key, value);
 		m_attributeList.addParameter(parm);
@@ -524,14 +524,14 @@ public class HTTPPFDataConverter extends AbstractPFDataConverter
 		if (offset != -1)
 		{
 			String charSet = data.substring(offset+"charset=".length());
-			int commaOffset = charSet.indexOf(';');
-			if (commaOffset == -1)
+			int semicolonOffset = charSet.indexOf(';');
+			if (semicolonOffset == -1)
 			{
 				return charSet;
 			}
 			else
 			{
-				return charSet.substring(0, commaOffset);
+				return charSet.substring(0, semicolonOffset);
 			}
 		}
 		return null;
