@@ -294,15 +294,15 @@ public class Agent2 {
         String classFile = '/' + Agent2.class.getName().replace('.', '/') + ".class";
         String jarUrl = Agent2.class.getResource(classFile).getFile();
         if (jarUrl.length() > "file:".length() && jarUrl.indexOf('!') != -1) {
-            String tmp = jarUrl.substring("file:".length(), jarUrl.indexOf('!'));
+            String jarPath = jarUrl.substring("file:".length(), jarUrl.indexOf('!'));
             // Only %3a and %20 are decoded; other escapes stay as they are.
-            if (tmp != null && tmp.indexOf("%3a") != -1) {
-                tmp = tmp.replaceAll("%3a", ":");
+            if (jarPath != null && jarPath.indexOf("%3a") != -1) {
+                jarPath = jarPath.replaceAll("%3a", ":");
             }
-            if (tmp != null && tmp.indexOf("%20") != -1) {
-                tmp = tmp.replaceAll("%20", " ");
+            if (jarPath != null && jarPath.indexOf("%20") != -1) {
+                jarPath = jarPath.replaceAll("%20", " ");
             }
-            File jarFile = new File(tmp);
+            File jarFile = new File(jarPath);
             if (jarFile.exists()) {
                 return jarFile.getParentFile().getAbsolutePath();
             }
