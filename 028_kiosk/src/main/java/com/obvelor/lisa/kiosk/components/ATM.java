@@ -422,7 +422,6 @@ public final class ATM extends JPanel implements ActionListener
 				Component button = getComponent(loop);
 				Rectangle rect = console.getComponent(indices[loop]).getBounds();
 				Dimension pref = button.getPreferredSize();
-				int x = getX() < 10 ? getWidth() - pref.width : 0;
 				int y = rect.y + 2;
 					
 				button.setBounds(0, y, getWidth(), pref.height);
