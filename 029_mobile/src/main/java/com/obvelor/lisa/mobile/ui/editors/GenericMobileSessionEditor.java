@@ -1401,7 +1401,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
             // A plain string prefix test: a sibling directory such as "/p/proj2" also counts as
             // inside "/p/proj".
             boolean inProject = source.getAbsolutePath().startsWith(dirProject.getAbsolutePath());
-            String path1 = source.getAbsolutePath().replace(File.separatorChar, '/');
+            String appPath = source.getAbsolutePath().replace(File.separatorChar, '/');
 
             // Directories are only valid for iOS. Choosing one on Android ends the selection, and
             // other platforms keep the path as picked.
@@ -1432,7 +1432,7 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
                         Return.nothing();
                     }
                     FileUtils.copy(dirIn, dirOut);
-                    path1 = dirOut.getAbsolutePath().replace(File.separatorChar, '/');
+                    appPath = dirOut.getAbsolutePath().replace(File.separatorChar, '/');
                 }
             } else {
                 /* The file selected is not in the project */
@@ -1448,17 +1448,17 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
                         Return.nothing();
                     }
                     FileUtils.copy(fileIn, fileOut);
-                    path1 = fileOut.getAbsolutePath().replace(File.separatorChar, '/');
+                    appPath = fileOut.getAbsolutePath().replace(File.separatorChar, '/');
                 }
             }
 
             /* Don't keep absolute paths */
-            if (path1.startsWith(pathProject)) {
-                path1 = getProjectDirectoryVariable() + ZipUtils.FILE_SEPARATOR_STRING
-                        + path1.substring(pathProject.length());
+            if (appPath.startsWith(pathProject)) {
+                appPath = getProjectDirectoryVariable() + ZipUtils.FILE_SEPARATOR_STRING
+                        + appPath.substring(pathProject.length());
             }
 
-            getFieldForApplication().setText(path1);
+            getFieldForApplication().setText(appPath);
             LisaFrame.getLisaMainPanel().getProjectPanel().refreshProjectTree();
 
         } catch (Exception e) {
