@@ -1423,7 +1423,6 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
                             JOptionPane.OK_CANCEL_OPTION)) {
                         Return.nothing();
                     }
-                    boolean zipAppDirectories = false;
                     File dirIn = source;
                     File dirOut = new File(dirMobile, dirIn.getName());
                     // Copying over an existing entry in Data/mobile needs the user's consent
