@@ -1647,7 +1647,6 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
                             get();
 
                             String pathProvisioning = fileProvisioning.getAbsolutePath();
-                            boolean filesMustBeInProject = true;
                             Project project = LisaFrame.getLisaMainPanel().getCurrentProject();
                             File dirProject = project.getProjectDir();
                             String pathProject = dirProject.getAbsolutePath();
@@ -4142,7 +4141,6 @@ public class GenericMobileSessionEditor extends AbstractNoncompactEditorPluginSt
         // still saved and reloaded either way.
         if (configurations != null && configurations.size() != 0) {
             configuration = configurations.get(configurations.size() - 1);
-            boolean flagAssetProperties = false;
             LOGGER.debug(String.format("saveAsProperties: asset properties: %b", assetProperties)); //$NON-NLS-1$
             if (this.assetProperties) {
                 Platform platform = getPlatform();
