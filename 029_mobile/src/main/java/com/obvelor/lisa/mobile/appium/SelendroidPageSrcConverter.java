@@ -5,13 +5,11 @@ import com.obvelor.lisa.annotations.NonNls;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.Hashtable;
 import java.util.List;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
-import net.sf.json.util.JSONBuilder;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -53,11 +51,7 @@ public class SelendroidPageSrcConverter {
         xpcounts_.clear();
         frameRect_ = null;
     
-        StringWriter json = new StringWriter();
         StringReader sr = new StringReader(pageSrc);
-        // This builder writes to a writer that is never read, and the json writer above is unused;
-        // the result comes only from the JSONObject tree.
-        JSONBuilder bldr = new JSONBuilder(new StringWriter());
         SAXBuilder builder = new SAXBuilder();
         // do not resolve external entities or DTDs in the page source
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
