@@ -13,8 +13,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,7 +63,6 @@ public class MobileSessionManager extends TimerTask implements SessionMonitor {
 	 */
 	@Override
     public void run() {
-		List<String> todelete = new LinkedList<String>();
 		Enumeration<String> keys = sessions_.keys();
 		while(keys.hasMoreElements())
 		{
