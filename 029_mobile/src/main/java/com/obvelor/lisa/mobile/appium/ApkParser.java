@@ -43,7 +43,6 @@ public class ApkParser
 		FileInputStream fis = null;
 		ZipInputStream zipIs = null;
 		ZipEntry zEntry = null;
-		String manifestFilePath = null;
 		if (valid) return true;
 		try {
 			fis = new FileInputStream(this.apkFile);
