@@ -350,7 +350,6 @@ public class PerfectoTranslator {
 	private static String translateAppiumShortFormPath(String originPath, PerfectoMobileSession session, String jsonRecordedReference) {
 		String[] paths = originPath.split("/");
 		boolean inWebView = false;	
-		boolean trimPath = false;
 		JSONObject refJson = ScreenJson.getJsonObject(jsonRecordedReference);
 		ScreenJson screenJson = new ScreenJson(refJson);
 		// The paths are assigned before flattening. Nodes that are lifted into a new parent
