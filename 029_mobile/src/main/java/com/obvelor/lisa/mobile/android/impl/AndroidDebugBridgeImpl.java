@@ -171,9 +171,6 @@ public class AndroidDebugBridgeImpl implements AndroidDebugBridge {
     public void killServer(long timeoutValue, TimeUnit timeoutUnit) throws AndroidSdkException {
         String adb = getCmd();
         
-        // Never read; the command is run only once, with no forced kill.
-        boolean forceKill = false;
-        
         try {
             AndroidUtils.run(timeoutValue, timeoutUnit, adb, "kill-server");
         } catch (InterruptedException ignore) {
