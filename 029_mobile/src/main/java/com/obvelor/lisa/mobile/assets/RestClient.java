@@ -255,7 +255,6 @@ public class RestClient {
                 String uploadApp = application;
 
                 if (application.endsWith(".app")) {
-                    String ZIP_EXT = ".zip";
                     String zippedApp = SauceLabsCloudHelper.getZippedAppName(application);
                     File zipFile = new File(zippedApp);
 
