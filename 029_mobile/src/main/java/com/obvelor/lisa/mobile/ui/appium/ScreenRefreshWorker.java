@@ -19,7 +19,7 @@ public class ScreenRefreshWorker extends SwingWorker<Integer, Integer> {
     private final RecorderDialog recorder_;
     private volatile boolean executeOnEnd = true;
     private volatile boolean stop_ = false; // Stop and bail on next stable screen.
-    private volatile long refreshPeriod = 2000L;
+    private volatile long refreshPeriod = SCREEN_REFRESH_PERIOD_MS;
     volatile Thread doer_;
 
     public ScreenRefreshWorker(RecorderDialog recorder) {
@@ -60,11 +60,11 @@ public class ScreenRefreshWorker extends SwingWorker<Integer, Integer> {
 
                 if (!this.recorder_.getCurrentUIState().wasSameScreenAsPrevious()) {
                     // A changed screen puts the slower polling back to the base period.
-                    this.refreshPeriod = 2000L;
+                    this.refreshPeriod = SCREEN_REFRESH_PERIOD_MS;
                 } else {
                     this.refreshPeriod += 500L;
                     // After six unchanged passes (2500 through 5000, then 5500), the worker exits.
-                    if (this.refreshPeriod > 5000L) {
+                    if (this.refreshPeriod > SCREEN_REFRESH_PERIOD_MAX_MS) {
                         break;
                     }
 
@@ -100,7 +100,7 @@ public class ScreenRefreshWorker extends SwingWorker<Integer, Integer> {
      */
     public void executeOnEndWhenStable() {
         this.stop_ = true;
-        this.refreshPeriod = 2000L;
+        this.refreshPeriod = SCREEN_REFRESH_PERIOD_MS;
         this.executeOnEnd = true;
         if (this.doer_ != null && this.doer_.getState() == Thread.State.TIMED_WAITING) {
             this.doer_.interrupt();
