@@ -358,7 +358,7 @@ public class MobileWebDriver extends RemoteWebDriver implements HasTouchScreen, 
     // and the element found earlier is returned.
     if (waitForTargetPresence == true && result != null) {
       try {
-              WebDriverWait wait = new WebDriverWait(this, 10);
+              WebDriverWait wait = new WebDriverWait(this, TIME_OUT_IN_SECONDS);
         wait.until(ExpectedConditions.presenceOfElementLocated(by));
       } catch (TimeoutException tx) {
         // ignored; the element found earlier is returned
