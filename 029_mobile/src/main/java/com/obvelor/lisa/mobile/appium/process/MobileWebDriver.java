@@ -362,7 +362,6 @@ public class MobileWebDriver extends RemoteWebDriver implements HasTouchScreen, 
         wait.until(ExpectedConditions.presenceOfElementLocated(by));
       } catch (TimeoutException tx) {
         // ignored; the element found earlier is returned
-        int x = 0;
       }
     }
     return result;
