@@ -98,7 +98,6 @@ public class IOSScreenHierarchyTracker extends AbstractScreenHierarchyTracker {
                 }
                 break;
         	} catch(WebDriverException ex) {
-        		int x = 0;
         	}
         }
         
