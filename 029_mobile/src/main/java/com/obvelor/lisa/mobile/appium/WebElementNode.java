@@ -555,7 +555,6 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
             } catch (Throwable t) {
                 // ignore; lack of a screenshot won't be fatal since we
                 // lazily recreate our own
-                int x = 0;
             }
         }
         // The rectangle starts at the origin and takes the runtime screen size. It is only built
