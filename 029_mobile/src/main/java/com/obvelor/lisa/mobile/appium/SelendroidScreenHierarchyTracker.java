@@ -67,7 +67,6 @@ public class SelendroidScreenHierarchyTracker extends
             }
             catch(WebDriverException ex)
             {
-                int x = 0;
                 continue;
             }
             break;
