@@ -774,7 +774,6 @@ public class PerfectoMobileSession extends MobileSession {
 		} catch (final IllegalArgumentException ex) {
 			throw ex;
 		} catch (final Exception ex) {
-			int x = 0;
 		}
 	}
 
