@@ -385,7 +385,6 @@ public class PerfectoTranslator {
 	 * are searched recursively when matching "window".
 	 */
 	private static JSONObject findNextPathElement2(PerfectoMobileSession session, JSONObject parentElement, ScreenJson screenJson, String pathToken, boolean inWebView) {
-		JSONObject current = null;
 		JSONArray children = screenJson.getChildElements(parentElement);
 		if (children == null)
 			return null;
@@ -486,7 +485,6 @@ public class PerfectoTranslator {
 	 * return at once.
 	 */
 	private static Tuple2<String, JSONObject> findNextPathElement(PerfectoMobileSession session, Tuple2<String, JSONObject> parentElement, ScreenJson screenJson, String pathToken, boolean inWebView) {
-		JSONObject current = null;
 		JSONArray children = screenJson.getChildElements(parentElement.getSecond());
 		if (children == null)
 			return null;
