@@ -98,7 +98,6 @@ extends JComponent {
     protected void
     paintComponent(Graphics g) {
         Graphics2D g2= (Graphics2D)g;
-        int y= TOP_MARGIN + g2.getFontMetrics().getMaxAscent(), lh= g2.getFontMetrics().getHeight();
 
         // Stretches the inner part of the CRT image, skipping a 52/33 pixel top-left and 51/50
         // pixel bottom-right frame, to fill the component.
