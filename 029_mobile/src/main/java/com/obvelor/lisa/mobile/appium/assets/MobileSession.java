@@ -535,8 +535,8 @@ public abstract class MobileSession implements WebDriver, TakesScreenshot, Javas
                         // by -90 degrees, never +90.
                         ScreenOrientation imageOrientation = imageHeight > imageWidth ? ScreenOrientation.PORTRAIT : ScreenOrientation.LANDSCAPE;
                         JSONObject json = (JSONObject) JSONSerializer.toJSON(pageSource, ScreenJsonDiff.createJsonConfigForBounds());
-                        ScreenJson srct = new ScreenJson(json);
-                        ScreenOrientation jsonOrientation = srct.getOrientation(json);
+                        ScreenJson screenJson = new ScreenJson(json);
+                        ScreenOrientation jsonOrientation = screenJson.getOrientation(json);
                         if (jsonOrientation != imageOrientation) {
                             DegreesRotate = -90d;
                         }
