@@ -566,28 +566,28 @@ public class Log {
 	 */
 	private static void setLogLevel(Log logger, String logLevel) {
 		if ("dev".equals(logLevel))
-			logger.setLevel(5);
+			logger.setLevel(DEV);
 		if ("debug".equals(logLevel))
-			logger.setLevel(4);
+			logger.setLevel(DEBUG);
 		if ("info".equals(logLevel))
-			logger.setLevel(3);
+			logger.setLevel(INFO);
 		if ("warn".equals(logLevel))
-			logger.setLevel(2);
+			logger.setLevel(WARNING);
 		if ("error".equals(logLevel))
-			logger.setLevel(1);
+			logger.setLevel(ERROR);
 	}
 
 	public static String getLogLevel(Log logger) {
 		String value = "?";
-		if (logger.getLevel() == 5)
+		if (logger.getLevel() == DEV)
 			value = "dev";
-		if (logger.getLevel() == 4)
+		if (logger.getLevel() == DEBUG)
 			value = "debug";
-		if (logger.getLevel() == 3)
+		if (logger.getLevel() == INFO)
 			value = "info";
-		if (logger.getLevel() == 2)
+		if (logger.getLevel() == WARNING)
 			value = "warn";
-		if (logger.getLevel() == 1)
+		if (logger.getLevel() == ERROR)
 			value = "error";
 
 		return value;
