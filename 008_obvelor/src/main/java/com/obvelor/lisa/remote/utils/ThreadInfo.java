@@ -155,13 +155,13 @@ public class ThreadInfo implements Serializable
 	{
 		switch(m_state)
 		{
-			case 0:return "NEW";
-			case 1:return "TERMINATED";
-			case 2:return "RUNNABLE";
-			case 3:return "BLOCKED";
-			case 4:return "WAITING";
-			case 5:return "TIMED_WAITING";
-			case 6:return "SLEEPING";
+			case STATE_NEW:return "NEW";
+			case STATE_TERMINATED:return "TERMINATED";
+			case STATE_RUNNABLE:return "RUNNABLE";
+			case STATE_BLOCKED:return "BLOCKED";
+			case STATE_WAITING:return "WAITING";
+			case STATE_TIMED_WAITING:return "TIMED_WAITING";
+			case STATE_SLEEPING:return "SLEEPING";
 		}
 		
 		return null;
