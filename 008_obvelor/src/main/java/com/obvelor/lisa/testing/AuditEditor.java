@@ -280,8 +280,7 @@ public class AuditEditor extends ProjectAssetPanel
 
   private void prepTables () 
   {
-    JComboBox cb = null;
-    cb = new JComboBox<String>(sortedEventNames());
+    JComboBox cb = new JComboBox<String>(sortedEventNames());
     cb.setEditable(false);
     // Column 0 is edited with a fixed, non-editable combo of event names sorted alphabetically.
     TableColumn c = eventTable.getTable().getColumnModel().getColumn(0);
