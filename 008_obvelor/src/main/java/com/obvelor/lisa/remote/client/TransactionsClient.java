@@ -452,7 +452,7 @@ public class TransactionsClient extends AbstractClient {
 					frame.setAgentGuid(new AgentInfo2().getGuid());
 					frame.setParentId(parentId);
 
-					frame.setCategory(60);
+					frame.setCategory(TransactionFrame.CATEGORY_JMS);
 					frame.setIncoming(true);
 					frame.setInstrumented(true);
 					frame.setClassName("LISA");
@@ -570,7 +570,7 @@ public class TransactionsClient extends AbstractClient {
 
 		frame.setClassName("com.ibm.mq.MQDestination");
 		frame.setSignature("(Lcom/ibm/mq/MQMessage;Lcom/ibm/mq/MQPutMessageOptions;)V");
-		frame.setCategory(61);
+		frame.setCategory(TransactionFrame.CATEGORY_MQ);
 		// A put makes this frame the parent, and a get points to it through its parent id.
 		if (outbound) {
 			frame.setFrameId((corId != null) ? corId : msgId);
@@ -696,7 +696,7 @@ public class TransactionsClient extends AbstractClient {
 			TransactionFrame frame = new TransactionFrame(true);
 			frame.setFrameId(rootId);
 			frame.setTransactionId(rootId);
-			frame.setCategory(90);
+			frame.setCategory(TransactionFrame.CATEGORY_CLIENT);
 			frame.setAgentGuid(new AgentInfo2().getGuid());
 			frame.setSessionId(runId);
 			frame.setLocalIP(localIP);
