@@ -44,7 +44,7 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 	public void filterInPlace(TransactionFrame frame) {
 
 		// An uncategorized frame takes the category of its first child
-		if (frame.getCategory() == 0 && frame.getChildren().size() > 0) {
+		if (frame.getCategory() == TransactionFrame.CATEGORY_DEFAULT && frame.getChildren().size() > 0) {
 			frame.setCategory(TransactionFrameUtils.getChildren(frame).get(0).getCategory());
 		}
 
@@ -181,7 +181,7 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 
 	public boolean isLogFrame(TransactionFrame frame) {
 
-		return (frame.getCategory() == 15);
+		return (frame.getCategory() == TransactionFrame.CATEGORY_LOGGING);
 	}
 
 	private boolean setAsideLogFrame(TransactionFrame frame) {
@@ -358,7 +358,7 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 
 	public boolean isDBCallStack(TransactionFrame frame) {
 
-		return frame.getCategory() == 50
+		return frame.getCategory() == TransactionFrame.CATEGORY_JDBC
 				&& !frame.getFrameId().endsWith(SQL_ID_SUFFIX);
 	}
 
@@ -471,7 +471,7 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 
 	public boolean isExceptionFrame(TransactionFrame frame) {
 
-		return frame.getCategory() == 10;
+		return frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE;
 	}
 
 	private boolean setAsideExceptionFrame(TransactionFrame frame) {
@@ -491,7 +491,7 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 	public boolean isHTTPOfREST(TransactionFrame frame) {
 
 		TransactionFrame parent = frame.getParent();
-		return (frame.getCategory() == 24 && parent != null && isWebHTML(parent));
+		return (frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP && parent != null && isWebHTML(parent));
 	}
 
 	private boolean collapseHTTPOfREST(TransactionFrame frame) {
@@ -501,7 +501,7 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 			adoptUp(frame);
 			// Set after adoptUp, so the merge ran while the categories still differed, through the
 			// REST-into-HTML branch.
-			parent.setCategory(24); // The parent becomes the REST frame
+			parent.setCategory(TransactionFrame.CATEGORY_REST_HTTP); // The parent becomes the REST frame
 			return true;
 		}
 		else
@@ -700,18 +700,18 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 
 	private boolean isWebHTML(TransactionFrame frame) {
 
-		return (frame.getCategory() == 20
-				|| frame.getCategory() == 21);
+		return (frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP
+				|| frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTPS);
 	}
 
 	private boolean isWebMethods(TransactionFrame frame) {
 
-		return (frame.getCategory() == 62);
+		return (frame.getCategory() == TransactionFrame.CATEGORY_WM);
 	}
 
 	private boolean isJMS(TransactionFrame frame) {
 
-		return (frame.getCategory() == 60);
+		return (frame.getCategory() == TransactionFrame.CATEGORY_JMS);
 	}
 
 	private boolean hasJMSSessionData(TransactionFrame frame, boolean sending) {
@@ -724,13 +724,13 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 	private boolean isRMI(TransactionFrame frame) {
 
 		int category = frame.getCategory();
-		return (category == 30 || category == 31
-				|| category == 32);
+		return (category == TransactionFrame.CATEGORY_RMI || category == TransactionFrame.CATEGORY_RMI_HTTP
+				|| category == TransactionFrame.CATEGORY_RMI_SSL);
 	}
 
 	private boolean isEJB(TransactionFrame frame) {
 
-		return (frame.getCategory() == 40);
+		return (frame.getCategory() == TransactionFrame.CATEGORY_EJB);
 	}
 
 	private boolean isJava(TransactionFrame frame) {
@@ -740,29 +740,29 @@ public final class ServiceBoundaryTransactionFrameFilter extends TransactionFram
 
 	private boolean isCICS(TransactionFrame frame) {
 
-		return (frame.getCategory() == 100);
+		return (frame.getCategory() == TransactionFrame.CATEGORY_CICS);
 	}
 
 	private boolean isIbmMQ(TransactionFrame frame) {
 
-		return (frame.getCategory() == 61);
+		return (frame.getCategory() == TransactionFrame.CATEGORY_MQ);
 	}
 
 	private boolean isIbmWPS(TransactionFrame frame) {
 
-		return (frame.getCategory() == 120);
+		return (frame.getCategory() == TransactionFrame.CATEGORY_WPS);
 	}
 
 	private boolean isWebService(TransactionFrame frame) {
 
 		int category = frame.getCategory();
-		return (category == 22 || category == 23);
+		return (category == TransactionFrame.CATEGORY_WS_HTTP || category == TransactionFrame.CATEGORY_WS_HTTPS);
 	}
 
 	private boolean isREST(TransactionFrame frame) {
 
 		int category = frame.getCategory();
-		return (category == 24);
+		return (category == TransactionFrame.CATEGORY_REST_HTTP);
 	}
 
 	private long sumAllChildCpuTimes(TransactionFrame frame) {
