@@ -140,7 +140,7 @@ public class TransactionLoader {
 		List<String> frameIds = new ArrayList<String>();
 		List<TransactionFrame> roots = getTransactions(0, 0, null, null, null, -1, null, null, sessionId, null, 0, null, 0, null, 0, false, false, null);
 		for (TransactionFrame root : roots) {
-			if (root.getCategory() == 90 || root.isGlobalRoot()) {
+			if (root.getCategory() == TransactionFrame.CATEGORY_CLIENT || root.isGlobalRoot()) {
 				frameIds.add(root.getFrameId());
 			}
 		}
@@ -172,7 +172,7 @@ public class TransactionLoader {
 		while (rframe.getParent() != null) {
 			rframe = rframe.getParent();
 		}
-		return rframe.getCategory() != 90 ? getRootFrameWithChildren(sframe.getTransactionId()) : rframe;
+		return rframe.getCategory() != TransactionFrame.CATEGORY_CLIENT ? getRootFrameWithChildren(sframe.getTransactionId()) : rframe;
 	}
 
 	public static TransactionFrame getRootFrameWithChildren(String transactionId) throws SQLException {
