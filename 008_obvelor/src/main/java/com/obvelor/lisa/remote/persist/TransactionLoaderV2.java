@@ -318,7 +318,7 @@ public class TransactionLoaderV2 {
 		List<TransactionFrame> roots = TransactionLoaderV2.getTransactions(0, 0, null, null, 0, 0, null, null, sessionId, null, 0, null, 0, null, 0, false);
 
 		for (TransactionFrame root : roots) {
-			if (root.getCategory() == 90 || root.isGlobalRoot()) {
+			if (root.getCategory() == TransactionFrame.CATEGORY_CLIENT || root.isGlobalRoot()) {
 				framesIds.add(root.getFrameId());
 			}
 		}
@@ -356,7 +356,7 @@ public class TransactionLoaderV2 {
 			rframe = rframe.getParent();
 		}
 
-		if (rframe.getCategory() != 90) {
+		if (rframe.getCategory() != TransactionFrame.CATEGORY_CLIENT) {
 			return getRootFrameWithChildren(sframe.getTransactionId());
 		} else {
 			return rframe;
