@@ -219,7 +219,7 @@ public class TransactionAssembler {
       for (Object leaveObj : leaves) {
          TransactionFrame leaf = (TransactionFrame) leaveObj;
          // Leaves of category 50 never wait for or receive children.
-         if (leaf.getCategory() == 50) continue;
+         if (leaf.getCategory() == TransactionFrame.CATEGORY_JDBC) continue;
          String lid = leaf.getFrameId();
          TransactionFrame child = stagingAreaByParentId.get(lid);
          if (child == null) {
