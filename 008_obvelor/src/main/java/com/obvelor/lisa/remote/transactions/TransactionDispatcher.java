@@ -1207,14 +1207,14 @@ public class TransactionDispatcher
             // When a minimum depth is set, lone roots in category 50 are dropped unless they run
             // inside a ThreadInterceptor run frame. Lone roots in category 15 are always dropped.
             if (Rules.transaction_min_depth.get() > 0 && 
-               frame.getCategory() == 50 && running == null) {
+               frame.getCategory() == TransactionFrame.CATEGORY_JDBC && running == null) {
                s_callLogger.dev("TransactionDispatcher.jdbc block: " + clazz + "." + method + signature + 
                      " -> " + block);
                return;
             }
    
             if (Rules.transaction_min_depth.get() > 0 && 
-               frame.getCategory() == 15) {
+               frame.getCategory() == TransactionFrame.CATEGORY_LOGGING) {
                s_callLogger.dev("TransactionDispatcher.log block: " + clazz + "." + method + signature + 
                      " -> " + block);
                return;
@@ -1223,17 +1223,17 @@ public class TransactionDispatcher
             // These categories, or the presence of a run frame, exempt a root from the depth
             // checks below.
             boolean noMinDepth = running != null              || 
-                                 frame.getCategory() == 10    || 
-                                 frame.getCategory() == 61    ||
-                                 frame.getCategory() == 60    ||
-                                 frame.getCategory() == 7     ||
-                                 frame.getCategory() == 9     ||
-                                 frame.getCategory() == 20    ||
-                                 frame.getCategory() == 22    ||
-                                 frame.getCategory() == 30    ||
-                                 frame.getCategory() == 40    ||
-                                 frame.getCategory() == 130   ||
-                                 frame.getCategory() == 140;
+                                 frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE    || 
+                                 frame.getCategory() == TransactionFrame.CATEGORY_MQ    ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_JMS    ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_GUI     ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_GUI_SWT     ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP    ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTP    ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_RMI    ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_EJB    ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_SAP   ||
+                                 frame.getCategory() == TransactionFrame.CATEGORY_SYNTHETIC_ROOT;
             // With a minimum depth of 2, a root needs at least one child. With a higher minimum,
             // the frame's depth must reach the configured value.
             if (Rules.transaction_min_depth.get() > 1 && !noMinDepth) {
@@ -1492,12 +1492,12 @@ public class TransactionDispatcher
     */
    private static void addSyntheticNetworkFrame(TransactionFrame parent)
    {
-      if (parent.getCategory() == 40 ||
-          parent.getCategory() == 50 ||  
-          parent.getCategory() == 60 ||
-          parent.getCategory() == 30 ||
-          parent.getCategory() == 20 ||
-          parent.getCategory() == 22) {
+      if (parent.getCategory() == TransactionFrame.CATEGORY_EJB ||
+          parent.getCategory() == TransactionFrame.CATEGORY_JDBC ||  
+          parent.getCategory() == TransactionFrame.CATEGORY_JMS ||
+          parent.getCategory() == TransactionFrame.CATEGORY_RMI ||
+          parent.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP ||
+          parent.getCategory() == TransactionFrame.CATEGORY_WS_HTTP) {
          return;
       }
       
@@ -1535,7 +1535,7 @@ public class TransactionDispatcher
       // A request that starts with GET or POST is parsed as HTTP into category 20. A SOAPAction
       // header in either of the two spellings checked turns it into category 22.
       if (req != null && (req.startsWith("GET") || req.startsWith("POST"))){
-         synthetic.setCategory(20);
+         synthetic.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
          synthetic.setMethod("http");
          
          HttpUtils.HttpInfo info = HttpUtils.parseHTTPRequest(req, resp);
@@ -1575,7 +1575,7 @@ public class TransactionDispatcher
          
          if (info.getRequestHeaders().containsKey("soapaction") || 
              info.getRequestHeaders().containsKey("SOAPAction")) {
-            synthetic.setCategory(22);
+            synthetic.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
             synthetic.setMethod("ws");
          }
       }
