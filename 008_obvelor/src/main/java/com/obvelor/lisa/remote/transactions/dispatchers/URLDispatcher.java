@@ -417,7 +417,7 @@ public class URLDispatcher {
         synthetic.setParent(parent);
         parent.getChildren().add(synthetic);
         synthetic.setLightWeight(true);
-        synthetic.setCategory(20);
+        synthetic.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
         synthetic.setAgentGuid(parent.getAgentGuid());
         synthetic.setTime(System.currentTimeMillis());
         // The clock and CPU fields are set to the current timer readings at creation time.
