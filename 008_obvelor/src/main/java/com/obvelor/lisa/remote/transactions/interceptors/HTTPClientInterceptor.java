@@ -181,7 +181,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 						// the send hash serves as its id.
 						if (!frame.isInstrumented())
 							frame.setFrameId(msg.sendHash());
-						frame.setCategory(20);
+						frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
 						frame.setLocalIP(msg.getLocalIP());
 						frame.setLocalPort(msg.getLocalPort());
 						frame.setRemoteIP(msg.getRemoteIP());
@@ -294,7 +294,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 		// invoke signatures.
 		if ((AXIS_SENDER.equals(spec) || IBM_WS_ENGINE.equals(spec) || AXIS_LISA_SENDER.equals(spec))
 				&& AXIS_INVOKE.equals(method) && (args.length == 1)) {
-			frame.setCategory(22);
+			frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 		    frame.setOutgoing(true);
 		
 			// inject here
@@ -386,7 +386,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 		// Axis2 has no injection here. It only records the operation, the request envelope and a
 		// synthetic state.
 		if (AXIS2_CLIENT.equals(spec) && AXIS2_SEND.equals(method) && args.length == 1) {
-			frame.setCategory(22);
+			frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 		    frame.setOutgoing(true);
 		    
 		    Wrapper msgContext = new Wrapper(args[0]);
@@ -437,11 +437,11 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 	@Override
 	public boolean postProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
 		if (HTTP_CLIENTV3_METHOD.equals(spec) && HTTP_CLIENTV3_EXECUTE.equals(method)) {
-			frame.setCategory(20);
+			frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
 			// The parent frame's category 22 is carried down to this HTTP frame.
 			if (frame.getParent() != null &&
-					frame.getParent().getCategory() == 22) {
-				frame.setCategory(22);
+					frame.getParent().getCategory() == TransactionFrame.CATEGORY_WS_HTTP) {
+				frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 			}
 //			 HttpState,HttpConnection
 			StringBuffer state     = new StringBuffer();
@@ -487,7 +487,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 				// 22. This check only runs when payloads are captured.
 				for (int i = 0; i < requestHeaders.length; i++) {
 					if (requestHeaders[i].getName().toLowerCase().equals("soapaction")) {
-						frame.setCategory(22);
+						frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 						break;
 					}
 				}
@@ -519,10 +519,10 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 
 		// Capture for Apache Client v4
 		if (HTTP_CLIENTV4.equals(spec) && HTTP_CLIENTV4_EXECUTE.equals(method)) {
-			frame.setCategory(20);
+			frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
 			if (frame.getParent()               != null &&
-				frame.getParent().getCategory() == 22) {
-				frame.setCategory(22);
+				frame.getParent().getCategory() == TransactionFrame.CATEGORY_WS_HTTP) {
+				frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 			}
 			
 			// Unlike v3 writeRequest, the endpoint fields are copied even when the last send is
@@ -573,7 +573,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 				
 				for (int i = 0; i < requestHeaders.length; i++) {
 					if (requestHeaders[i].getName().toLowerCase().equals("soapaction")) {
-						frame.setCategory(22);
+						frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 						break;
 					}
 				}
@@ -729,7 +729,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
 		// Matches on clazz rather than spec. The args.length check only guards args[0], while
 		// args[1] is read as well.
 		if (SPRING_SENDER.equals(clazz) && SPRING_SENDRECV.equals(method) && args.length > 0) {
-			frame.setCategory(22);
+			frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 			if (args[1] != null) {
 				try {
 					Method getUri = args[1].getClass().getMethod("getUri");
@@ -789,7 +789,7 @@ public class HTTPClientInterceptor extends AbstractInterceptor {
         // Matches both registered invoke overloads. In the 4-argument form the Exchange is
         // args[3], and in the 5-argument form it is args[4].
         if (CXF_CLIENT.equals(spec) && CXF_INVOKE.equals(method) && args.length > 2) {
-            frame.setCategory(20);
+            frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
             // The URL saved by the constructor intercept is tried first. The endpoint-address
             // lookup is only used when the Exchange is a Map.
             Object cfUrl = s_cfClients.get(src);
