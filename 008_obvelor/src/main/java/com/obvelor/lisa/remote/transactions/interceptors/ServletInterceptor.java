@@ -243,7 +243,7 @@ public class ServletInterceptor extends AbstractInterceptor {
 		// find them.
 		if (REQUEST_DISPATCHER.equals(spec) || Filter.is(src) || HttpServlet.is(src))
 		{
-            frame.setCategory(20);
+            frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
 
 			if (args.length > 0 && HttpServletRequest.is(args[0])) {
 				HttpServletRequest request = new HttpServletRequest(args[0]);
@@ -261,7 +261,7 @@ public class ServletInterceptor extends AbstractInterceptor {
 		}
 
 		if (ServletUtils.isServlet(spec) || Filter.is(src)) {
-			frame.setCategory(20);
+			frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
 
 			if ((SERVICE.equals(method) || JSP_SERVICE.equals(method) || DOFILTER.equals(method)) && args.length >= 2 && HttpServletRequest.is(args[0]) && HttpServletResponse.is(args[1])) {
 				// Reads the top of the stack without popping, so on entry this is the frame just
@@ -323,12 +323,12 @@ public class ServletInterceptor extends AbstractInterceptor {
 
 		// Re-tag JAX-RS resources and their web ancestors
 		if ("@javax.ws.rs.Path".equals(spec)) {
-			frame.setCategory(24);
+			frame.setCategory(TransactionFrame.CATEGORY_REST_HTTP);
 			TransactionFrame ancestor = frame.getParent();
 			// Walks up only through consecutive category-20 frames and stops at the first ancestor
 			// of another category.
-			while (ancestor != null && ancestor.getCategory() == 20) {
-				ancestor.setCategory(24);
+			while (ancestor != null && ancestor.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP) {
+				ancestor.setCategory(TransactionFrame.CATEGORY_REST_HTTP);
 				ancestor = ancestor.getParent();
 			}
 		}
@@ -370,8 +370,8 @@ public class ServletInterceptor extends AbstractInterceptor {
 
 		// SOAP (22) and JAX-RS (24) categories set earlier are kept; everything else is forced
 		// back to the plain web category.
-		if (frame.getCategory() != 22 && frame.getCategory() != 24)
-			frame.setCategory(20);
+		if (frame.getCategory() != TransactionFrame.CATEGORY_WS_HTTP && frame.getCategory() != TransactionFrame.CATEGORY_REST_HTTP)
+			frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
 
 		HttpServletRequest request = new HttpServletRequest(args[0]);
 		HttpServletResponse response = new HttpServletResponse(args[1]);
@@ -386,7 +386,7 @@ public class ServletInterceptor extends AbstractInterceptor {
 
 		// detect SOAP requests by their headers or a WSDL query
 		if (request.getHeader("soapaction") != null || request.getHeader("SOAPAction") != null || request.getHeader("Soapction") != null || "wsdl".equals(request.getQueryString()))
-			frame.setCategory(22);
+			frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 
 		if (isService) {
 			String ct = ServletUtils.getContentType(response);
@@ -480,7 +480,7 @@ public class ServletInterceptor extends AbstractInterceptor {
 	   private void updateTitle(TransactionFrame frame, String ct, String frameResponse) {
 	        // Title decoration applies only when the root frame is in the plain web category and
 	        // the response looks like HTML.
-	        if (frame.getRoot().getCategory() == 20 && ServletUtils.isHtmlResponseType(ct, frameResponse)) {
+	        if (frame.getRoot().getCategory() == TransactionFrame.CATEGORY_WEB_HTTP && ServletUtils.isHtmlResponseType(ct, frameResponse)) {
 	            final String title = HttpUtils.parseTitle(frameResponse);
 	            if (title != null) {
 	                final TransactionFrame root = frame.getRoot();
