@@ -158,7 +158,7 @@ public class ThreadInterceptor extends AbstractInterceptor {
                         //mimic a running frame on '<user>.run()'
                         Log.getLogger().debug("Spawned Thread " + runnable + " tracked for merge");
                         TransactionFrame runFrame = new TransactionFrame();
-                        runFrame.setCategory(5);
+                        runFrame.setCategory(TransactionFrame.CATEGORY_THREAD);
                         runFrame.setParent(waitingFrame);
                         waitingFrame.getChildren().add(runFrame);
                         runFrame.setRunning(true);
@@ -263,7 +263,7 @@ public class ThreadInterceptor extends AbstractInterceptor {
                             //that still hold their start time, and clean the maps
                             for (Iterator framesIt = running.iterator(); framesIt.hasNext(); ) {
                                 TransactionFrame frame = (TransactionFrame) framesIt.next();
-                                if (frame.getCategory() == 5) {
+                                if (frame.getCategory() == TransactionFrame.CATEGORY_THREAD) {
                                     // Same start-timestamp test as on run() exit, but with a much
                                     // smaller threshold. Frames whose duration is above it get
                                     // converted here, so a frame whose run() and join() never
@@ -350,7 +350,7 @@ public class ThreadInterceptor extends AbstractInterceptor {
     @Override
     public boolean preProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
         if (src instanceof Thread && "sleep".equals(method)) {
-            frame.setCategory(5);
+            frame.setCategory(TransactionFrame.CATEGORY_THREAD);
         }
 
         return false;
@@ -376,7 +376,7 @@ public class ThreadInterceptor extends AbstractInterceptor {
         if (waitingFrame != null) {
             Log.getLogger().debug("Spawned Thread " + src + " tracked for merge");
             TransactionFrame runFrame = new TransactionFrame();
-            runFrame.setCategory(5);
+            runFrame.setCategory(TransactionFrame.CATEGORY_THREAD);
             runFrame.setParent(waitingFrame);
             waitingFrame.getChildren().add(runFrame);
             runFrame.setRunning(true);
