@@ -56,7 +56,7 @@ public class FrameUtils {
 			// parentless leaf counts 1.
 			c.setCategories((frame.getParent() != null) && (frame.getParent().getCategory() == frame.getCategory()) ? 0 : 1);
 			// Category 10 (THROWABLE) marks the subtree as having errors.
-			c.setErrors(ec.getErrors() || (frame.getCategory() == 10));
+			c.setErrors(ec.getErrors() || (frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE));
 			c.setSqlTotal(s_transactionFrameFilter.hasSQLStatement(frame) ? 1 : 0);
 
 			frame.setComplexity(c.toLong());
@@ -89,7 +89,7 @@ public class FrameUtils {
 		c.setTotal(c.getTotal() + 1);
 		c.setDepth(c.getDepth() + 1);
 		c.setSqlTotal(sqlTotal);
-		c.setErrors(c.getErrors() || ec.getErrors() || (frame.getCategory() == 10));
+		c.setErrors(c.getErrors() || ec.getErrors() || (frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE));
 
 		frame.setComplexity(c.toLong());
 	}
@@ -115,7 +115,7 @@ public class FrameUtils {
 
 		// HTTP web, web service and REST frames must also agree on the HTTP method and URL taken
 		// from their state. A missing value on the source side never matches.
-		if (source.getCategory() == 20 || source.getCategory() == 22 || source.getCategory() == 24) {
+		if (source.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP || source.getCategory() == TransactionFrame.CATEGORY_WS_HTTP || source.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) {
 			String sourceMethod = source.grep("state", "<Method>(.*)</Method>");
 			String targetMethod = target.grep("state", "<Method>(.*)</Method>");
 			String sourceUrl = source.grep("state", "<Url>(.*)</Url>");
@@ -130,7 +130,7 @@ public class FrameUtils {
 			}
 		}
 
-		if (source.getCategory() == 62) {
+		if (source.getCategory() == TransactionFrame.CATEGORY_WM) {
 			String fullSrcName = source.getArgumentsString();
 			String fullTargetName = target.getArgumentsString();
 
@@ -345,7 +345,7 @@ public class FrameUtils {
 	public static String getOperation(TransactionFrame frame) {
 		String display = getDisplay(frame);
 
-		if ((frame.getCategory() == 20) || (frame.getCategory() == 22) || (frame.getCategory() == 24)) {
+		if ((frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP) || (frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTP) || (frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP)) {
 			int qmIndex = display.lastIndexOf("?");
 
 			if (qmIndex != -1) {
@@ -382,7 +382,7 @@ public class FrameUtils {
 		String arguments = frame.getArgumentsString();
 		String state = frame.getState();
 
-		if ((frame.getCategory() == 20) || (frame.getCategory() == 22) || (frame.getCategory() == 24) || (frame.getCategory() == 21) || (frame.getCategory() == 23)) {
+		if ((frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP) || (frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTP) || (frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) || (frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTPS) || (frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTPS)) {
 			if ((arguments != null) && (arguments.startsWith("GET ") || arguments.startsWith("POST ") || arguments.startsWith("PUT "))) {
 				// The search starts at 5, past "GET ", "PUT " and the start of "POST ", so the
 				// result ends before the next space. Example: "GET /x HTTP/1.1" gives "GET /x".
@@ -402,11 +402,11 @@ public class FrameUtils {
 					ret = "FORWARD " + ret;
 				}
 
-				if (frame.getCategory() == 24) {
+				if (frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) {
 					ret = "REST " + ret;
 				}
 
-				if ((frame.getCategory() == 22) || (frame.getCategory() == 23)) {
+				if ((frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTP) || (frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTPS)) {
 					idx = arguments.indexOf("OPERATION ");
 
 					if (idx != -1) {
@@ -428,7 +428,7 @@ public class FrameUtils {
 
 				return ret;
 			}
-		} else if (frame.getCategory() == 10) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE) {
 			// For THROWABLE frames, a source shaped as "[text]..." shows only the text inside the
 			// first brackets.
 			if ((source != null) && source.startsWith("[")) {
@@ -438,7 +438,7 @@ public class FrameUtils {
 					return source.substring(1, idx);
 				}
 			}
-		} else if (frame.getCategory() == 50) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_JDBC) {
 			if (arguments != null) {
 				String args = arguments.toLowerCase();
 
@@ -460,23 +460,23 @@ public class FrameUtils {
 					return request.substring(idx1 + "<Query>".length(), idx2);
 				}
 			}
-		} else if (frame.getCategory() == 15) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_LOGGING) {
 			return "[" + method.toUpperCase() + "] " + arguments;
-		} else if (frame.getCategory() == 5) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_THREAD) {
 			int idx = className.lastIndexOf(".");
 
 			if (idx > -1) {
 				return className.substring(idx + 1);
 			}
-		} else if (frame.getCategory() == 62) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_WM) {
 			if ((arguments != null) && (arguments.indexOf(",") != -1)) {
 				return arguments.substring(0, arguments.indexOf(","));
 			}
-		} else if (frame.getCategory() == 130) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_SAP) {
 			if ((arguments != null)) {
 				return arguments;
 			}
-		} else if (frame.getCategory() == 55) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_JCA) {
 			if ((arguments != null) && (arguments.indexOf("FunctionName") != -1)) {
 				String ret = "";
 
@@ -506,7 +506,7 @@ public class FrameUtils {
 
 				return ret;
 			}
-		} else if (frame.getCategory() == 60) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_JMS) {
 			if ((arguments != null) && (arguments.indexOf("{name=") != -1)) {
 				int idx1 = arguments.indexOf("{name=") + "{name=".length();
 				int idx2 = arguments.indexOf("}", idx1 + 1);
@@ -534,7 +534,7 @@ public class FrameUtils {
 					}
 				}
 			}
-		} else if (frame.getCategory() == 61) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_MQ) {
 			if ((arguments != null) && (arguments.indexOf("{name=") != -1)) {
 				int idx1 = arguments.indexOf("{name=") + "{name=".length();
 				int idx2 = arguments.indexOf("}", idx1 + 1);
@@ -557,7 +557,7 @@ public class FrameUtils {
 					}
 				}
 			}
-		} else if (frame.getCategory() == 7) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_GUI) {
 			// Expects arguments shaped as "[type][command][source][text]". The text bracket is
 			// optional. Mouse release and click events are shown as "click", and an empty or
 			// "null" command falls back to the type.
@@ -600,7 +600,7 @@ public class FrameUtils {
 			}
 
 			return cmd + " on " + main + "'s " + src + ((text.length() > 0) && !"null".equals(text) ? " {" + text + "}" : "");
-		} else if (frame.getCategory() == 64) {
+		} else if (frame.getCategory() == TransactionFrame.CATEGORY_TIBCO) {
 			if (method.equals("createJob")) {
 				int idx = arguments.indexOf("name=");
 
@@ -718,18 +718,18 @@ public class FrameUtils {
 
 		if (parent != null) {
 			// remove short-lived frames from DEFAULT (0) and FRAMEWORK (80) categories
-			if ((frame.getCategory() == 0 || frame.getCategory() == 80) && frame.getClockDuration() < 1000000l) {
+			if ((frame.getCategory() == TransactionFrame.CATEGORY_DEFAULT || frame.getCategory() == TransactionFrame.CATEGORY_FRAMEWORK) && frame.getClockDuration() < 1000000l) {
 				parent.getChildren().remove(frame);
 			}
 			// remove non-public, ejb* and ignored methods from EJB (40) and RMI (30) categories
-			if (frame.getCategory() == 40 || frame.getCategory() == 30) {
+			if (frame.getCategory() == TransactionFrame.CATEGORY_EJB || frame.getCategory() == TransactionFrame.CATEGORY_RMI) {
 				if (!frame.isPublic()) {
 					parent.getChildren().remove(frame);
 				}
-				if (frame.getCategory() == 40 && (frame.getMethod().startsWith("ejb") || s_ignoreEJBMethods.contains(frame.getMethod()))) {
+				if (frame.getCategory() == TransactionFrame.CATEGORY_EJB && (frame.getMethod().startsWith("ejb") || s_ignoreEJBMethods.contains(frame.getMethod()))) {
 					parent.getChildren().remove(frame);
 				}
-				if (frame.getCategory() == 30 && s_ignoreRMIMethods.contains(frame.getMethod())) {
+				if (frame.getCategory() == TransactionFrame.CATEGORY_RMI && s_ignoreRMIMethods.contains(frame.getMethod())) {
 					parent.getChildren().remove(frame);
 				}
 			}
@@ -769,7 +769,7 @@ public class FrameUtils {
 	 * the parent takes the frame's. A field empty on both stays empty.
 	 */
 	public static void fillBack(TransactionFrame parent, TransactionFrame frame) {
-		if ((frame.getCategory() == 50) && (parent.getCategory() == 50)) {
+		if ((frame.getCategory() == TransactionFrame.CATEGORY_JDBC) && (parent.getCategory() == TransactionFrame.CATEGORY_JDBC)) {
 			if (parent.getState() != null) {
 				parent.getChildren().remove(frame);
 			}
@@ -840,7 +840,7 @@ public class FrameUtils {
 
 		List all = root.selectAll(new ITransactionTraversal() {
 			public boolean traverse(TransactionFrame frame) {
-				if (frame.getCategory() != 50) {
+				if (frame.getCategory() != TransactionFrame.CATEGORY_JDBC) {
 					ex[0] = true;
 				}
 
