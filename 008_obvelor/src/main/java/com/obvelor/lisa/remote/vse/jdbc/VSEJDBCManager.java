@@ -1079,7 +1079,7 @@ public class VSEJDBCManager extends VSEProtocolManager {
     private Object callVSModel(Statement statement, VSEFrame frame, SQL sql, ConnectionInfo ci, StatementInfo si) throws SQLException {
         TransactionFrame tFrame = attachTransactionFrame(statement, frame.getClassName(), frame.getMethod(), frame.getSignature());
         if( tFrame != null ) {
-            tFrame.setCategory(50);
+            tFrame.setCategory(TransactionFrame.CATEGORY_JDBC);
             tFrame.setSpec(frame.getSpec());
             tFrame.setState(ci.toXML());
             tFrame.setRequest(si.toXML());
@@ -1088,7 +1088,7 @@ public class VSEJDBCManager extends VSEProtocolManager {
             TransactionFrame tf = tFrame;
             // Enclosing frames of the same category are flagged as playback so the nested chain is
             // recorded as virtualized.
-            while( (tf.getParent() != null) && (tf.getParent().getCategory() == 50) ) {
+            while( (tf.getParent() != null) && (tf.getParent().getCategory() == TransactionFrame.CATEGORY_JDBC) ) {
                 tf = tf.getParent();
                 tf.setVSEPlayback(true);
             }
