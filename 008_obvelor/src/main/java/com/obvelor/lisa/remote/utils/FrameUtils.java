@@ -154,60 +154,60 @@ public class FrameUtils {
 
 	public static String getCategoryDebug(int category) {
 		switch (category) {
-		case 5:
+		case TransactionFrame.CATEGORY_THREAD:
 			return "THREAD";
-		case 7:
+		case TransactionFrame.CATEGORY_GUI:
 			return "GUI";
-		case 30:
+		case TransactionFrame.CATEGORY_RMI:
 			return "RMI";
-		case 31:
+		case TransactionFrame.CATEGORY_RMI_HTTP:
 			return "RMI";
-		case 32:
+		case TransactionFrame.CATEGORY_RMI_SSL:
 			return "RMI";
-		case 40:
+		case TransactionFrame.CATEGORY_EJB:
 			return "EJB";
-		case 10:
+		case TransactionFrame.CATEGORY_THROWABLE:
 			return "THROWABLE";
-		case 15:
+		case TransactionFrame.CATEGORY_LOGGING:
 			return "LOGGING";
-		case 60:
+		case TransactionFrame.CATEGORY_JMS:
 			return "JMS";
-		case 80:
+		case TransactionFrame.CATEGORY_FRAMEWORK:
 			return "FRAMEWORK";
-		case 50:
+		case TransactionFrame.CATEGORY_JDBC:
 			return "JDBC";
-		case 55:
+		case TransactionFrame.CATEGORY_JCA:
 			return "JCA";
-		case 62:
+		case TransactionFrame.CATEGORY_WM:
 			return "WM";
-		case 61:
+		case TransactionFrame.CATEGORY_MQ:
 			return "MQ";
-		case 64:
+		case TransactionFrame.CATEGORY_TIBCO:
 			return "TIBCO BW";
-		case 20:
+		case TransactionFrame.CATEGORY_WEB_HTTP:
 			return "HTTP WEB";
-		case 21:
+		case TransactionFrame.CATEGORY_WEB_HTTPS:
 			return "HTTP WEB";
-		case 22:
+		case TransactionFrame.CATEGORY_WS_HTTP:
 			return "HTTP WEB SERVICE";
-		case 23:
+		case TransactionFrame.CATEGORY_WS_HTTPS:
 			return "HTTP WEB SERVICE";
-		case 24:
+		case TransactionFrame.CATEGORY_REST_HTTP:
 			return "HTTP WEB REST";
-		case 100:
+		case TransactionFrame.CATEGORY_CICS:
 			return "CICS";
-		case 120:
+		case TransactionFrame.CATEGORY_WPS:
 			return "WPS";
-		case 130:
+		case TransactionFrame.CATEGORY_SAP:
 			return "SAP";
-		case 90:
+		case TransactionFrame.CATEGORY_CLIENT:
 			return "CLIENT";
-		case 1000:
+		case TransactionFrame.CATEGORY_DN_DEFAULT:
 			return "DOT NET";
-		case 1010:
+		case TransactionFrame.CATEGORY_DN_REMOTING:
 			return "DOT NET REMOTING";
 
-		case 0:
+		case TransactionFrame.CATEGORY_DEFAULT:
 			return "DEFAULT";
 
 		default:
