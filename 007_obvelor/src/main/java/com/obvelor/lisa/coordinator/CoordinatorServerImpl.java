@@ -722,7 +722,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
             try {
                 // Only status 3 is aged out. The end time is estimated as start time plus actual
                 // test time.
-                if (c.getStatus() == 3) {
+                if (c.getStatus() == Coordinator.STATUS_ENDED) {
                     // completed are destroyed only after the idle time has passed, which leaves time to pick up the object
                     long endTime = c.getActualTestTime() + c.getStartTime();
                     if (System.currentTimeMillis() - endTime > idleTimeMillis) {
