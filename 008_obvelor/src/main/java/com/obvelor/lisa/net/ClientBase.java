@@ -342,10 +342,10 @@ public abstract class ClientBase implements Serializable, MonitoredObject {
         // check before ending it.
         TimeAdvisor ta = TimeAdvisor.register(transactorAdvice, 20);
         try {
-            Transactor x = new Transactor(sn);
+            Transactor transactor = new Transactor(sn);
             // A new Transactor is built per call and uses this instance's current timeout, which
             // waitForSyncPoint and getDiagnosticZip change.
-            return x.transact(exec, timeout);
+            return transactor.transact(exec, timeout);
         } finally {
             if (ta != null) {
                 ta.end();
