@@ -141,7 +141,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
         tem = new TestEventMgr("coordSvrImpl");// tracks test events locally
         // Event type 0 announces this server's URL. Type 2 is used when a coordinator is added, 3
         // when one is removed, and 1 in finalizer.
-        tem.pushEvent(new TestEvent(null, null, null, 0, 0, 0, name.getFullURL(), null, null, null));
+        tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_COORDSERVERCREATED, name.getFullURL(), null, null, null));
 
         // The user cache lifetime is configured in seconds and passed in milliseconds. The default
         // of 1200 seconds becomes 1,200,000 ms.
@@ -356,7 +356,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
         // Every tracked coordinator is watched by the monitor. monitorEvent relies on this to drop
         // coordinators that fail.
         monitor.monitorObject(c, MONITOR_PULSE_MS);
-        tem.pushEvent(new TestEvent(null, null, null, 0, 0, 2, coordName, null, null, null));
+        tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_NEWCOORDINATOR, coordName, null, null, null));
     }
 
     /**
@@ -381,7 +381,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
             c.destroy();
 
             //push the event for others to hear
-            tem.pushEvent(new TestEvent(null, null, null, 0, 0, 3, coordName, stgUnique, null, null));
+            tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_REMOVECOORDINATOR, coordName, stgUnique, null, null));
 
             // if there is an automated cloudon running with a uniqueID same as this,
             // we need to bring those down, if that has already not happen
@@ -1047,7 +1047,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
      * Destructor.
      */
     public void finalizer() {
-        tem.pushEvent(new TestEvent(null, null, null, 0, 0, 1, name.getFullURL(), null, null, null));
+        tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_REMOVECOORDSERVER, name.getFullURL(), null, null, null));
     }
 
     /**
