@@ -90,7 +90,6 @@ public class QCConversionUtils {
 		
 		String header = "\n<div style=\"padding: 2px; width: 95%; height: %height%;\" id=\"qc_%name%_wrap\">%label%(%name%):\n\t<select %multiple% id='qc_%name%' name='qc_%name%' style=\"width:100%; font-size: 11px;\">";
 		String footer = "</select></div>";
-		String itemTemplate = "<option value='%value%'>%label%</option>\n";
 		
 		int endInd = 0, startInd = 0;
 		while ((startInd = dataXml.indexOf(startToken, endInd)) >= 0) {
