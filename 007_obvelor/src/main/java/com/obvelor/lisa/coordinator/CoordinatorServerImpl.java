@@ -1074,7 +1074,6 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
         String factmgrname = Environment.getDefaultTestRegistryUrl();
         int cap = 128;
 
-        String myCoordServerName = null;
         String myLabName = null;
 
         try {
