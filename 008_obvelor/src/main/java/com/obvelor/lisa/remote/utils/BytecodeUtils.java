@@ -215,7 +215,6 @@ public class BytecodeUtils
     public boolean checkVisitedCache(Class clazz, String method, String sig)
     {
       Set methods = (Set)m_visitedMethodCache.get(clazz);
-      Boolean value = null;
       if (methods != null)
         return methods.contains(method + sig);
       else
