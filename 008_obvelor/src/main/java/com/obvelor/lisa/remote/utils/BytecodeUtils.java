@@ -2584,8 +2584,6 @@ public class BytecodeUtils
 
     ConstPool cp = m.getMethodInfo2().getConstPool();
 
-    boolean retCast = false;
-
     for (int i = 0; i < b.length; ) {
       int code = getUnsigned(b[i]);
       int size;
