@@ -218,10 +218,9 @@ public class JMSInterceptor extends AbstractInterceptor {
 		}
 	});
 	private boolean blockTibcoSystemMessages(boolean wayIn, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
-		String srcString;
 		// TIBCO sends to $sys.lookup to probe its system mailbox. The reply-to destination of such
 		// a probe is remembered, so that the later receive on it can also be blocked.
-		if ("com.tibco.tibjms.TibjmsQueueSender".equals(clazz) && SEND.equals(method) && src != null && "QueueSender[queue=$sys.lookup]".equals(srcString = src.toString())) {
+		if ("com.tibco.tibjms.TibjmsQueueSender".equals(clazz) && SEND.equals(method) && src != null && "QueueSender[queue=$sys.lookup]".equals(src.toString())) {
 			if (wayIn) {
 				try {
 					Message message = Message.getInstance(args[0]);
