@@ -176,8 +176,7 @@ public class RulesParser {
 			// commitRules hold the write lock, so they cannot change the file during a load.
 			Rules.rulesXmlLock().readLock().lock();
 
-			RulesXmlSAXHandler rulesXmlSAXHandler;
-			rulesXmlSAXHandler = new RulesXmlSAXHandler();
+			RulesXmlSAXHandler rulesXmlSAXHandler = new RulesXmlSAXHandler();
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser saxParser;
@@ -368,8 +367,7 @@ public class RulesParser {
 			// All changes from the console text are made and saved under one write lock.
 			Rules.rulesXmlLock().writeLock().lock();
 
-			RulesXMLWriter xmlWriter;
-			xmlWriter = RulesHandler.getRulesXMLWriterForUpdate();
+			RulesXMLWriter xmlWriter = RulesHandler.getRulesXMLWriterForUpdate();
 
 			// A null writer means there is nothing to update, and the method returns without
 			// saving.
