@@ -260,10 +260,9 @@ public class DiscoveryClient extends AbstractClient {
             // Intervals below 1 fall back to 1, which means unaggregated rows.
             if (interval < 1) interval = 1;
             if (interval != 1) {
-                String aggTime;
                 // Grouping divides the millisecond timestamp by the bucket length; with interval 5
                 // that is lsf.time / 5000, so rows in the same 5 second window are averaged.
-                aggTime = "lsf.time / " + (1000 * interval);
+                String aggTime = "lsf.time / " + (1000 * interval);
                 // Aggregated rows put the bucket number in column one and 0 in column two, so
                 // frames built from them carry the bucket index as agent id and time 0.
                 query = "select " + topBit + " {0}, 0, avg(lsf.cpu), avg(lsf.heap), avg(lsf.non_heap), avg(lsf.io_in), avg(lsf.io_out), avg(lsf.gc_count), avg(lsf.gc_time) from LISA_STATISTICS lsf where lsf.TIME > ? AND lsf.TIME < ? " + andAgentId + rownumBit + " group by ({0}) order by ({0})" + limitBit;
