@@ -184,9 +184,7 @@ public class TransactionLoaderV2 {
 			// Main Query
 			//
 
-			String query;
-
-			query = "select " + topBit + "LISA_TRANSACTION_FRAME.*, LISA_FRAME_FLAGS.*, ";
+			String query = "select " + topBit + "LISA_TRANSACTION_FRAME.*, LISA_FRAME_FLAGS.*, ";
 
 			if (wantFilledRequestResponse) {
 				query += "LISA_FRAME_DATA.* ";
@@ -369,9 +367,7 @@ public class TransactionLoaderV2 {
 
 		try {
 
-			String query;
-
-			query = "select LISA_TRANSACTION_FRAME.*, LISA_FRAME_FLAGS.*, LISA_FRAME_DATA.* ";
+			String query = "select LISA_TRANSACTION_FRAME.*, LISA_FRAME_FLAGS.*, LISA_FRAME_DATA.* ";
 			query += "from LISA_TRANSACTION_FRAME ";
 			query += "inner join LISA_FRAME_FLAGS on ";
 			query += "LISA_TRANSACTION_FRAME.FRAME_ID = LISA_FRAME_FLAGS.FLAGS_FRAME_ID ";
