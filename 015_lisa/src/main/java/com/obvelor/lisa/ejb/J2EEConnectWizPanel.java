@@ -420,8 +420,7 @@ public class J2EEConnectWizPanel extends EJBWizardStep {
 
     private void setNewHostAndPortFrom(String url) {
         if (builtInServer.isSelected()) {
-            LisaURL newurl;
-            newurl = new LisaURL(url);
+            LisaURL newurl = new LisaURL(url);
             // Only valid in the built-in layout, where hostCB and portCB are not null. An empty
             // port in the URL keeps the port already typed.
             hostCB.setText(newurl.getHost());
