@@ -239,9 +239,8 @@ public class HtmlUtils {
     public static String encodeDecodeURLString(String url, int mode) {
         // Path parameters may be absent, but the query list is processed unconditionally.
         YouRL l = new YouRL(url);
-        ParameterList pl;
 
-        pl = l.getPathParameterList();
+        ParameterList pl = l.getPathParameterList();
         if (pl != null) {
             encodeDecodeParams(pl, mode);
         }
