@@ -123,28 +123,28 @@ public class XStreamFactory {
 			// register specific converters
 			// we need an exception handling converter but the default reflection based one is ok for now
 			VSEConverter vc = new VSEConverter();
-			xs.registerConverter(vc, -10); // lowest priority
+			xs.registerConverter(vc, XStream.PRIORITY_LOW); // lowest priority
 
 			// special tibco converter
-			xs.registerConverter(new ContextConverter(xs.getMapper(), xs.getReflectionProvider()), -10); // same as VSEConverter, have to be over reflection
+			xs.registerConverter(new ContextConverter(xs.getMapper(), xs.getReflectionProvider()), XStream.PRIORITY_LOW); // same as VSEConverter, have to be over reflection
 			TibcoConverter tc = new TibcoConverter();
-			xs.registerConverter(tc, 10000); // highest priority
+			xs.registerConverter(tc, XStream.PRIORITY_VERY_HIGH); // highest priority
 
 			// servlet container hack to ignore servlet requests
 			OmitServletObjectConverter osc = new OmitServletObjectConverter();
-			xs.registerConverter(osc, 10000); // highest priority
+			xs.registerConverter(osc, XStream.PRIORITY_VERY_HIGH); // highest priority
 			
 			// sdo converter
 			SDOConverter sdc = new SDOConverter();
-			xs.registerConverter(sdc, 10000); // highest priority
+			xs.registerConverter(sdc, XStream.PRIORITY_VERY_HIGH); // highest priority
 			
 			// for i5 converter
 			ISeriesCallConverter icc = new ISeriesCallConverter();
-			xs.registerConverter(icc, 10000); // highest priority
+			xs.registerConverter(icc, XStream.PRIORITY_VERY_HIGH); // highest priority
 
 			// for secure cipher
 			SecureConverter secc = new SecureConverter();
-			xs.registerConverter(secc, 10000); // highest priority
+			xs.registerConverter(secc, XStream.PRIORITY_VERY_HIGH); // highest priority
 			
 			for (Iterator i = VSEDispatcher.getCustomInterceptors().iterator(); i.hasNext();) {
 				IVSEInterceptor in = (IVSEInterceptor) i.next();
@@ -186,15 +186,15 @@ public class XStreamFactory {
 
 			// special tibco converter
 			TibcoConverter tc = new TibcoConverter();
-			xs.registerConverter(tc, 10000); // highest priority
+			xs.registerConverter(tc, XStream.PRIORITY_VERY_HIGH); // highest priority
 
 			// sdo converter
 			SDOConverter sdc = new SDOConverter();
-			xs.registerConverter(sdc, 10000); // highest priority
+			xs.registerConverter(sdc, XStream.PRIORITY_VERY_HIGH); // highest priority
 			
 			// for secret cipher
 			SecureConverter secc = new SecureConverter();
-			xs.registerConverter(secc, 10000); // highest priority
+			xs.registerConverter(secc, XStream.PRIORITY_VERY_HIGH); // highest priority
 			
 			for (Iterator i = VSEDispatcher.getCustomInterceptors().iterator(); i.hasNext();) {
 				IVSEInterceptor in = (IVSEInterceptor) i.next();
@@ -391,7 +391,7 @@ public class XStreamFactory {
             });
 			// secure cipher, just in case
 			SecureConverter secc = new SecureConverter();
-			xs.registerConverter(secc, 10000); // highest priority
+			xs.registerConverter(secc, XStream.PRIORITY_VERY_HIGH); // highest priority
 			s_pfXs.set(xs);
 		}
 		return xs;
@@ -470,19 +470,19 @@ public class XStreamFactory {
             // register specific converters
             // we need an exception handling converter but the default reflection based one is ok for now
             VSEConverter vc = new VSEConverter();
-            xs.registerConverter(vc, -10); // lowest priority
+            xs.registerConverter(vc, XStream.PRIORITY_LOW); // lowest priority
 
             // special tibco converter
             TibcoConverter tc = new TibcoConverter();
-            xs.registerConverter(tc, 10000); // highest priority
+            xs.registerConverter(tc, XStream.PRIORITY_VERY_HIGH); // highest priority
 
             // sdo converter
             SDOConverter sdc = new SDOConverter();
-            xs.registerConverter(sdc, 10000); // highest priority
+            xs.registerConverter(sdc, XStream.PRIORITY_VERY_HIGH); // highest priority
 
             // for about secure cipher
             SecureConverter secc = new SecureConverter();
-            xs.registerConverter(secc, 10000); // highest priority
+            xs.registerConverter(secc, XStream.PRIORITY_VERY_HIGH); // highest priority
 
             MaxDepthConverter mdc = new MaxDepthConverter();
             xs.registerConverter(mdc);      
@@ -525,22 +525,22 @@ public class XStreamFactory {
 		// register specific converters
 		// we need an exception handling converter but the default reflection based one is ok for now
 		VSEConverter vc = new VSEConverter();
-		xs.registerConverter(vc, -10); // lowest priority
+		xs.registerConverter(vc, XStream.PRIORITY_LOW); // lowest priority
 
 		// special tibco converter
 		TibcoConverter tc = new TibcoConverter();
-		xs.registerConverter(tc, 10000); // highest priority
+		xs.registerConverter(tc, XStream.PRIORITY_VERY_HIGH); // highest priority
 
 		// sdo converter
 		SDOConverter sdc = new SDOConverter();
-		xs.registerConverter(sdc, 10000); // highest priority
+		xs.registerConverter(sdc, XStream.PRIORITY_VERY_HIGH); // highest priority
 		
 		// for i5 converter
 		ISeriesCallConverter icc = new ISeriesCallConverter();
-		xs.registerConverter(icc, 10000); // highest priority
+		xs.registerConverter(icc, XStream.PRIORITY_VERY_HIGH); // highest priority
 
 		// for about secure cipher
 		SecureConverter secc = new SecureConverter();
-		xs.registerConverter(secc, 10000); // highest priority
+		xs.registerConverter(secc, XStream.PRIORITY_VERY_HIGH); // highest priority
 	}
 }
