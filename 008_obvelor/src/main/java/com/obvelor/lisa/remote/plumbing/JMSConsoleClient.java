@@ -386,7 +386,7 @@ public class JMSConsoleClient
                         }
                     }
                 };
-                t.setPriority(10);
+                t.setPriority(Thread.MAX_PRIORITY);
                 t.start();
                 return true;
             }
@@ -421,7 +421,7 @@ public class JMSConsoleClient
                         }
                     };
                     pinger.setDaemon(true);
-                    pinger.setPriority(10);
+                    pinger.setPriority(Thread.MAX_PRIORITY);
                     pinger.start();
                     JMSConsoleClient.s_inited = true;
                 }
