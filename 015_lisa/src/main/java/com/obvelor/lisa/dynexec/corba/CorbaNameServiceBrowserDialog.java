@@ -159,8 +159,7 @@ private static final Log log=LogFactory.getLog("com.obvelor.lisa.dynexec.corba.C
 
     private JTree buildTree() {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode(ModuleJ2EE.resources.get("autogen.dynexec.corba.CorbaNameServiceBrowserDialog.str.2"));
-        List contextList = this.contextList;
-        iterateContextList(root,contextList);
+        iterateContextList(root,this.contextList);
         TreeModel model = new DefaultTreeModel(root);
         JTree tree = new ITKOTree(model);
         // The root is only a holder for the top-level entries, so it stays hidden and the first
