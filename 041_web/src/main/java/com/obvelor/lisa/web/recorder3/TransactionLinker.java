@@ -110,7 +110,6 @@ public class TransactionLinker
 
 		List<List<RequestResponsePair>> chainList = new ArrayList<>();
 
-		boolean done = false;
 		// loop until we've consumed all of the unassembled requests
 		int count = 0;
 		// Every pass marks at least the first pair assembled in getChainedPair, so the count
