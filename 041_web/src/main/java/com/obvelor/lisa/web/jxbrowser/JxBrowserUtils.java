@@ -428,7 +428,6 @@ public class JxBrowserUtils extends BrowserUtils
                             browser.addTitleListener(new TitleListener() {
                                 public void titleChanged(TitleChangedEvent event)
                                 {
-                                    String title = event.getTitle();
                                     lblTitle.setText(event.getTitle());
                                 }
                             });
