@@ -334,7 +334,6 @@ public class JFxBrowserPanel extends BrowserPanel implements ActionListener {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     if (ov instanceof ReadOnlyStringProperty) {
-                        ReadOnlyStringProperty o = (ReadOnlyStringProperty) ov;
                         String pname = ((ReadOnlyStringProperty) ov).getName();
                         String newValue = (String) newVal;
 
