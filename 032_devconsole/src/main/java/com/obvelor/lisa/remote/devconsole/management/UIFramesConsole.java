@@ -552,7 +552,7 @@ public class UIFramesConsole extends JInternalFrame implements ControllerListene
    }
 
    public void actionPerformed(ActionEvent ae) {
-      int index = m_fpc.mapTimeToFrame(m_player.getMediaTime());
+      m_fpc.mapTimeToFrame(m_player.getMediaTime());
    }
 
    public void controllerUpdate(ControllerEvent evt) {
