@@ -1476,10 +1476,9 @@ public class CodeConsole extends AbstractAgentConsole implements
               JOptionPane.ERROR_MESSAGE);
           return;
         }
-        String javaEntry = key;
         // The manifest value is a class name, so dots are turned into slashes to find its source
         // entry, for example a.b.C becomes a/b/C.java.
-        javaEntry = javaEntry.replaceAll("\\.", "/") + ".java";
+        String javaEntry = key.replaceAll("\\.", "/") + ".java";
         ZipEntry javaFile = jar.getEntry(javaEntry);
         BufferedReader br = new BufferedReader(new InputStreamReader(jar.getInputStream(javaFile)));
         StringBuilder code = new StringBuilder();
@@ -2755,8 +2754,7 @@ public class CodeConsole extends AbstractAgentConsole implements
         if (key == null) {
           continue;
         }
-        String javaEntry = key;
-        javaEntry = javaEntry.replaceAll("\\.", "/") + ".java";
+        String javaEntry = key.replaceAll("\\.", "/") + ".java";
         ZipEntry javaFile = jar.getEntry(javaEntry);
         BufferedReader br = new BufferedReader(new InputStreamReader(jar.getInputStream(javaFile)));
         StringBuilder code = new StringBuilder();
