@@ -204,7 +204,7 @@ public class DynamicTransactionFrameFilter extends TransactionFrameFilter {
       target.setState(source.getState());
     }
 
-    if (source.getCategory() == 60 && target.getCategory() == 60
+    if (source.getCategory() == TransactionFrame.CATEGORY_JMS && target.getCategory() == TransactionFrame.CATEGORY_JMS
         && source.getState() != null && target.getState() != null) {
       if (source.getState().length() > target.getState().length()) {
         target.setState(source.getState());
@@ -235,10 +235,10 @@ public class DynamicTransactionFrameFilter extends TransactionFrameFilter {
   private int isPlumbing(TransactionFrame frame) {
     // Non-public frames in categories 40 or 30, plus the listed lifecycle or transaction methods,
     // count as plumbing.
-    boolean isCandidate = (frame.getCategory() == 40 || frame.getCategory() == 30) && !frame.isPublic();
-    isCandidate |= frame.getCategory() == 40 && (frame.getMethod().startsWith("ejb") || EJB_METHODS_TO_IGNORE.contains(frame.getMethod()));
-    isCandidate |= frame.getCategory() == 30 && RMI_METHODS_TO_IGNORE.contains(frame.getMethod());
-    isCandidate |= frame.getCategory() == 50 && JDBC_METHODS_TO_IGNORE.contains(frame.getMethod());
+    boolean isCandidate = (frame.getCategory() == TransactionFrame.CATEGORY_EJB || frame.getCategory() == TransactionFrame.CATEGORY_RMI) && !frame.isPublic();
+    isCandidate |= frame.getCategory() == TransactionFrame.CATEGORY_EJB && (frame.getMethod().startsWith("ejb") || EJB_METHODS_TO_IGNORE.contains(frame.getMethod()));
+    isCandidate |= frame.getCategory() == TransactionFrame.CATEGORY_RMI && RMI_METHODS_TO_IGNORE.contains(frame.getMethod());
+    isCandidate |= frame.getCategory() == TransactionFrame.CATEGORY_JDBC && JDBC_METHODS_TO_IGNORE.contains(frame.getMethod());
     return isCandidate ? m_options.get(SHOW_PLUMBING).intValue() : 2;
   }
 
