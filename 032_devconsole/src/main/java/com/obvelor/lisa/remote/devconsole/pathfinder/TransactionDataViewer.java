@@ -246,7 +246,7 @@ public class TransactionDataViewer extends JComponent {
         if (m_showRaw) {
             cl.show(m_cPanel, "xml");
         }
-        else if (reqreq2resp == 0 && frame.getCategory() == 50) {
+        else if (reqreq2resp == 0 && frame.getCategory() == TransactionFrame.CATEGORY_JDBC) {
             m_output.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_SQL);
             StatementInfo si = new StatementInfo().fromXML(m_data);
             m_output.setText(si.toString(true));
@@ -256,7 +256,7 @@ public class TransactionDataViewer extends JComponent {
             m_output.setCaretPosition(0);
             cl.show(m_cPanel, "xml");
         }
-        else if (reqreq2resp == 2 && (frame.getCategory() == 55 || frame.getCategory() == 50) && (m_data.startsWith("<ResultSet>") || m_data.startsWith("<MultiSet>") || m_data.startsWith("<multiset>"))) {
+        else if (reqreq2resp == 2 && (frame.getCategory() == TransactionFrame.CATEGORY_JCA || frame.getCategory() == TransactionFrame.CATEGORY_JDBC) && (m_data.startsWith("<ResultSet>") || m_data.startsWith("<MultiSet>") || m_data.startsWith("<multiset>"))) {
             // The grid panel is rebuilt from scratch on each call; without removeAll, tables from
             // earlier frames would accumulate.
             m_dsPanel.removeAll();
@@ -326,7 +326,7 @@ public class TransactionDataViewer extends JComponent {
             }
             cl.show(m_cPanel, "grid");
         }
-        else if (reqreq2resp == 0 && frame.getCategory() == 10) {
+        else if (reqreq2resp == 0 && frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE) {
             String state = frame.getState();
             // Only category 10 requests whose state starts with a stack or superstack tag switch
             // cards; otherwise the card shown before this call stays visible.
@@ -347,7 +347,7 @@ public class TransactionDataViewer extends JComponent {
                 cl.show(m_cPanel, "superstack");
             }
         }
-        else if (frame.getCategory() == 15) {
+        else if (frame.getCategory() == TransactionFrame.CATEGORY_LOGGING) {
         	cl.show(m_cPanel, "xml");
         }
         else if (m_data.startsWith("<Implicit")) {
@@ -355,7 +355,7 @@ public class TransactionDataViewer extends JComponent {
             m_tree.expandAll();
             cl.show(m_cPanel, "tree");
         }
-        else if (frame.getCategory() == 7 && reqreq2resp == 0) {
+        else if (frame.getCategory() == TransactionFrame.CATEGORY_GUI && reqreq2resp == 0) {
             // If decoding fails the empty array is used, so the image card shows an empty icon
             // instead of throwing.
             byte[] raw = new byte[0];
@@ -369,7 +369,7 @@ public class TransactionDataViewer extends JComponent {
             m_image.setIcon(image);
             cl.show(m_cPanel, "img");
         }
-        else if ((frame.getCategory() == 20 || frame.getCategory() == 24) && m_browser != null && m_data.toLowerCase().contains("</html>")) {
+        else if ((frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP || frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) && m_browser != null && m_data.toLowerCase().contains("</html>")) {
             String url = frame.getDisplay();
             // The URL is taken from the first "http:" or "https:" in the display text; if there
             // is none, the data is loaded without a base element.
@@ -382,7 +382,7 @@ public class TransactionDataViewer extends JComponent {
             m_browser.load(data);
             cl.show(m_cPanel, "browser");
         }
-        else if ((frame.getCategory() == 20 || frame.getCategory() == 24) && m_data.trim().startsWith("{") && m_data.trim().endsWith("}")) {
+        else if ((frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP || frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) && m_data.trim().startsWith("{") && m_data.trim().endsWith("}")) {
         	m_output.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_JSON);
         	try {
 	        	m_output.setText(JsonPrinter.prettyPrint(m_data));
