@@ -312,7 +312,7 @@ public class TransactionDetailsViewer extends JTabbedPane {
 		m_stateTree.clear();
 		// Category 10 frames carry a stack trace in their state, and rebuildPayloads shows it as
 		// "Stack". So the state is not parsed as XML here.
-		if(frame.getCategory() != 10) {
+		if(frame.getCategory() != TransactionFrame.CATEGORY_THROWABLE) {
 			String state = frame.getState();
 			if(state != null) {
 				// Every '&' is escaped so that bare ampersands do not break XML parsing. Text that
@@ -431,10 +431,10 @@ public class TransactionDetailsViewer extends JTabbedPane {
 		boolean req2Star = (request2 != null) && (request2.trim().length() > 0);
 		// Payload, stack, message and screenshot categories share one tab at index 1. Only frames
 		// outside these categories get separate Response, and possibly Request (Out), tabs.
-		boolean payload = (frame.getCategory() == 60) || (frame.getCategory() == 61) || (frame.getCategory() == 100);
-		boolean stackTrace = (frame.getCategory() == 10) || (frame.getCategory() == 5);
-		boolean logMsg = frame.getCategory() == 15;
-		    boolean screenshot = frame.getCategory() == 7;
+		boolean payload = (frame.getCategory() == TransactionFrame.CATEGORY_JMS) || (frame.getCategory() == TransactionFrame.CATEGORY_MQ) || (frame.getCategory() == TransactionFrame.CATEGORY_CICS);
+		boolean stackTrace = (frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE) || (frame.getCategory() == TransactionFrame.CATEGORY_THREAD);
+		boolean logMsg = frame.getCategory() == TransactionFrame.CATEGORY_LOGGING;
+		    boolean screenshot = frame.getCategory() == TransactionFrame.CATEGORY_GUI;
 
 		add("Request", m_requestViewer);
 		MultiViewTab reqdvt = new MultiViewTab(this, m_requestViewer, "Request", XML_ICON, TREE_ICON, new ActionListener() {
