@@ -411,7 +411,7 @@ public class TransactionView extends JPanel {
 
                     // These are the same conditions that enable the button; they are checked again
                     // because the selection may have changed.
-                    if (frame == null || frame.getCategory() != 50 || frame.getState() == null) return;
+                    if (frame == null || frame.getCategory() != TransactionFrame.CATEGORY_JDBC || frame.getState() == null) return;
 
                     IAgentInfo info = m_client.getRemoteAgentInfo(frame.getAgentGuid());
 
@@ -518,7 +518,7 @@ public class TransactionView extends JPanel {
                         m_invoke.setEnabled(true);
                         // The SQL Explorer needs a frame of category 50 that has state, since the
                         // connection is rebuilt from that state's XML.
-                        m_sqlExplore.setEnabled(tframe.getCategory() == 50 && tframe.getState() != null);
+                        m_sqlExplore.setEnabled(tframe.getCategory() == TransactionFrame.CATEGORY_JDBC && tframe.getState() != null);
 
                         m_showCallTree.setEnabled(tframe.getLocalRoot().getCallTree() != null);
 
@@ -700,8 +700,8 @@ public class TransactionView extends JPanel {
 
                         // A recording is offered only when the root frame is category 20 or 7 and
                         // has a session id.
-                        boolean hasRecording = (frame.getRoot().getCategory() == 20 ||
-                                                frame.getRoot().getCategory() == 7) &&
+                        boolean hasRecording = (frame.getRoot().getCategory() == TransactionFrame.CATEGORY_WEB_HTTP ||
+                                                frame.getRoot().getCategory() == TransactionFrame.CATEGORY_GUI) &&
                                                sessionId != null;
 
                         showRecording.setToolTipText(hasRecording ? "Show movie recording this frame belongs to" :
@@ -737,7 +737,7 @@ public class TransactionView extends JPanel {
                                 public void actionPerformed(ActionEvent e) {
                                     TransactionFrame frame = getSelectedFrame();
 
-                                    if (frame == null || frame.getCategory() != 50 || frame.getState() == null) return;
+                                    if (frame == null || frame.getCategory() != TransactionFrame.CATEGORY_JDBC || frame.getState() == null) return;
 
                                     IAgentInfo info = m_client.getRemoteAgentInfo(frame.getAgentGuid());
 
@@ -755,7 +755,7 @@ public class TransactionView extends JPanel {
                                 }
                             });
 
-                        sqlExplore.setEnabled(frame.getCategory() == 50 && frame.getState() != null);
+                        sqlExplore.setEnabled(frame.getCategory() == TransactionFrame.CATEGORY_JDBC && frame.getState() != null);
 
                         ctxMenu.add(sqlExplore);
 
@@ -1001,7 +1001,7 @@ public class TransactionView extends JPanel {
             m_rawTransactions.add(root);
 
             // check the length of a transaction
-            if (root.getCategory() == 90) {
+            if (root.getCategory() == TransactionFrame.CATEGORY_CLIENT) {
                 if (root.hasChildren()) {
                     TransactionFrame child = (TransactionFrame) root.getChildren().get(0);
                     if (root.getTime() > child.getTime()) {
