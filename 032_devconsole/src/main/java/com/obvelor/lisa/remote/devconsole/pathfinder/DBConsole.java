@@ -566,7 +566,7 @@ public class DBConsole extends AbstractConsole {
                                 : "No session identifier available");
                         // Movie recordings are offered only for frame categories 20 and 7, and
                         // only when the root has a session id.
-                        boolean hasRecording = (frame.getCategory() == 20 || frame.getCategory() == 7)
+                        boolean hasRecording = (frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP || frame.getCategory() == TransactionFrame.CATEGORY_GUI)
                                 && sessionId != null;
                         JMenuItem showRecording = new JMenuItem("Show Movie Recording", REEL_ICON);
                         showRecording.setEnabled(!multiSelected && hasRecording);
