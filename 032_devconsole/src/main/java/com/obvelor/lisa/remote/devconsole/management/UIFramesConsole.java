@@ -703,10 +703,10 @@ public class UIFramesConsole extends JInternalFrame implements ControllerListene
             // Categories 7 and 20 get their own icons; every other category gets the default call
             // icon.
             switch (frame.getCategory()) {
-               case 7:
+               case TransactionFrame.CATEGORY_GUI:
                   setIcon(CALL_GUI);
                   break;
-               case 20:
+               case TransactionFrame.CATEGORY_WEB_HTTP:
                   setIcon(WEB_HTTP);
                   break;
                default:
