@@ -170,9 +170,8 @@ public class ProxyTransEditorRawnDOM extends JPanel implements ListEditorHandler
     if ( le.getCurrElement() == null )
     {   return null;   } 
     
-    String msg = null;
     // The base editor's message wins; the raw editor is checked only when the base is valid.
-    msg = base.isEditorValid();
+    String msg = base.isEditorValid();
     if ( msg == null )
     {  msg = raw.isEditorValid();  }
 
