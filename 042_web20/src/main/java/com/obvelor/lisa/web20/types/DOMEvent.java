@@ -301,8 +301,7 @@ public class DOMEvent extends WebEvent implements IDOMEvent{
 	 */
 	public IDOMEvent getLoadEvent() {
 		
-		IDOMEvent evt =  null;
-		evt = (IDOMEvent)find( new SelectionPredicate(){
+		IDOMEvent evt = (IDOMEvent)find( new SelectionPredicate(){
 			public boolean evaluate(IWebEvent evt) {
 
 				if (evt instanceof IDOMEvent){
@@ -327,8 +326,7 @@ public class DOMEvent extends WebEvent implements IDOMEvent{
 	 */
 	public DOMEvent getTriggerEvent() {
 
-		DOMEvent evt =  null;
-		evt = (DOMEvent)find( new SelectionPredicate(){
+		DOMEvent evt = (DOMEvent)find( new SelectionPredicate(){
 			public boolean evaluate(IWebEvent evt) {
 
 				if (evt instanceof IDOMEvent){
