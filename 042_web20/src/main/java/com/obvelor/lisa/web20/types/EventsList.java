@@ -313,8 +313,7 @@ public class EventsList implements IEventsList {
                             String username = userInfo.substring(0, colonIndex);
                             String password = userInfo.substring(colonIndex + 1);
                             // 1. username
-                            String ut;
-                            ut = username;
+                            String ut = username;
                             String pt = password;
                             //    a. username
                             if (!(username.startsWith("{{") || username.endsWith("}}") || username.startsWith("USERNAME"))) {
