@@ -38,11 +38,9 @@ final class ExceptionWrapper {
     }
 
     void throwRemote() throws RemoteException {
-        StringBuffer msg;
-
         // Sized up front for the unconverted text; the buffer grows if separator expansion adds
         // characters.
-        msg = new StringBuffer(HEADER.length() + text.length() + FOOTER.length());
+        StringBuffer msg = new StringBuffer(HEADER.length() + text.length() + FOOTER.length());
         msg.append(HEADER).append(text).append(FOOTER);
         // Converts '\n' back to the local separator; on a "\r\n" platform l is 1, so the loop
         // steps past the inserted '\r' and does not re-match the '\n'.
