@@ -217,8 +217,7 @@ public abstract class AbstractBaselineBuilder<T extends BaselineBuildSession> ex
         List<JdbcFrameInfo> jdbcInfos = session.getJdbcValidateInfo().get(frame.getFrameId());
         boolean addWarning = false;
         if (jdbcInfos != null && jdbcInfos.size() > 0) {
-            String warningInfor = "";
-            warningInfor = ModulePathfinder.resources.get("pathfinder.baseline.jdbc.warning");
+            String warningInfor = ModulePathfinder.resources.get("pathfinder.baseline.jdbc.warning");
             warningInfor += "\r\n\r\n";
             for (int j = 0; j < jdbcInfos.size(); j++) {
                 if (!jdbcInfos.get(j).isSupportSql()) {
