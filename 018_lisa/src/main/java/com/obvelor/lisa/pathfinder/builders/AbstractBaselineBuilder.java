@@ -600,8 +600,7 @@ public abstract class AbstractBaselineBuilder<T extends BaselineBuildSession> ex
         String defaultString = orignalStr;
         if (XmlPayload.looksLikeXML(defaultString)) {
             try {
-                Document doc;
-                doc = XMLUtils.openXMLDocFromStrBuffer(orignalStr);
+                Document doc = XMLUtils.openXMLDocFromStrBuffer(orignalStr);
                 // The first character of the path is dropped and the rest is split on "/", e.g.
                 // "/a/b/text()" walks a, then b; a trailing "/text()" (7 characters) is removed
                 // first.
