@@ -485,8 +485,7 @@ public class JdbcValidationHelper {
 				}
 			   
 			   TransformerFactory tf = TransformerFactory.newInstance();
-				Transformer transformer;
-				transformer = tf.newTransformer();
+				Transformer transformer = tf.newTransformer();
 				transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 				StringWriter writer = new StringWriter();
 				transformer.transform(new DOMSource(doc), new StreamResult(writer));
