@@ -84,8 +84,7 @@ public class SeleniumStep extends SeleniumTestNode {
             // Malformed JSON throws here and is reported through the onError path in finally.
             JSONObject jsonObject = new JSONObject(new JSONTokener(json));
             testRun = getTestRun(ts);
-            String jsonPath = null;
-            jsonPath = jsonObject.optString("path");
+            String jsonPath = jsonObject.optString("path");
             // A "path" entry means this step runs a whole script file; without one, the object is
             // parsed as a single step.
             if (!StrUtil.isEmpty(jsonPath)) {
