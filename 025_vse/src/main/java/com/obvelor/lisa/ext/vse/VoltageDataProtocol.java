@@ -50,10 +50,8 @@ public class VoltageDataProtocol extends ParameterListDataProtocol {
 	public void updateRequest(TestExec testExec, Request request) {
 		log.debug("Entering UpdateRequest");
 		try {
-			String operation = null;
-			String backendName = null;
-			backendName = getParameterList().getParameterValue(ATT_KEY);
-			operation = request.getOperation();
+			String backendName = getParameterList().getParameterValue(ATT_KEY);
+			String operation = request.getOperation();
 			log.debug("Operation name from Request: " + operation);
 			log.debug("Backend name coming from recorder: " + backendName);
 
