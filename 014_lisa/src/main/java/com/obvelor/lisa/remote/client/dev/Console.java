@@ -14,7 +14,6 @@ public abstract class Console extends JInternalFrame implements IConsole {
 	 * Always returns null; callers need to handle a missing icon.
 	 */
 	public static Icon getIcon(String path, boolean standalone) {
-		Icon icon = null;
-		return icon;
+		return null;
 	}
 }
