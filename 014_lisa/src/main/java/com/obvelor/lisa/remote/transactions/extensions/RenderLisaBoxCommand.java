@@ -75,15 +75,15 @@ public class RenderLisaBoxCommand {
 			HttpServletRequest request = servletFrame.getSuperRequest();
 			HttpServletResponse response = servletFrame.getSuperResponse();
 
-			String str1 = "";
+			String contentText = "";
 			try {
-				str1 = new String(content, response.getCharacterEncoding());
+				contentText = new String(content, response.getCharacterEncoding());
 			} catch (UnsupportedEncodingException uee) {
 				Log.getLogger().debug("RenderLisaBoxCommand.getLisaBoxScript - error: " + uee.getStackTrace());
-				str1 = new String(content); // fallback to default charset
+				contentText = new String(content); // fallback to default charset
 			}
 			String ct = ServletUtils.getContentType(response);
-			if (ServletUtils.isHtmlResponseType(ct, str1)) {
+			if (ServletUtils.isHtmlResponseType(ct, contentText)) {
 				String uri = request.getRequestURI();
 				if (!excludeURI(uri)) {
 					Log.getLogger().debug("RenderLisaBoxCommand.getLisaBoxScript - rendering LisaBox Snippet for " + uri);
