@@ -2368,7 +2368,7 @@ public final class Agent implements IAgent {
         
 		// Launch agent in (java -jar LisaAgent.jar -b service) mode
 		String name = (m_name != null ? m_name : new AgentInfo2().getName());
-		String java1 = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String javaExe = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		
 		String url = JMSConnectionConstants.getBrokerConnection();
 		if (url.startsWith("vm:")) {
@@ -2376,7 +2376,7 @@ public final class Agent implements IAgent {
 		}
 
 		String hook = "-javaagent:" + agent2Dest.getAbsolutePath() + "=name=" + name + "Service,url=" + url;
-		String cmd = java1 + " \"" + hook + "\" -jar \"" + agentDest.getAbsolutePath() + "\" -b service";
+		String cmd = javaExe + " \"" + hook + "\" -jar \"" + agentDest.getAbsolutePath() + "\" -b service";
 		try {
 	        Runtime.getRuntime().exec(cmd);
 	        return true;
