@@ -717,7 +717,6 @@ public class VoltageHelper {
 	 * Implementation of AES decryption
 	 */
 	public String aesDecrypt(String encryptedData1) {
-		String deCryptedData = null;
 		String tmp1 = null;
 
 		try {
