@@ -717,7 +717,7 @@ public class VoltageHelper {
 	 * Implementation of AES decryption
 	 */
 	public String aesDecrypt(String encryptedData1) {
-		String tmp1 = null;
+		String decryptedData = null;
 
 		try {
 			// Opened a session with a AES decryption scheme
@@ -732,14 +732,14 @@ public class VoltageHelper {
 					tmpb64ciphertextBytes);
 
 			byte[] resultBytes = aesDecObj.Access(tmpciphertextBytes);
-			tmp1 = new String(resultBytes);
-			System.out.println( tmp1 );
+			decryptedData = new String(resultBytes);
+			System.out.println( decryptedData );
 
 		} catch (ToolkitException e) {
 			e.printStackTrace();
 		}
 
-		return tmp1;
+		return decryptedData;
 	}
 
 
