@@ -677,7 +677,7 @@ public class VoltageHelper {
 	 */
 	public String aesEncrypt(final String plainData) {
         byte[] encBytes = (byte[]) null;
-	    String x=null;
+	    String encryptedData=null;
 
 		try {
 			// Generate IV of 16 bytes (AES specific) of random data out of
@@ -701,16 +701,16 @@ public class VoltageHelper {
 			// Base 64 encoded
 			byte[] b64ciphertextBytes = CTX_INSTANCE.Base64Encode(0,
 					ciphertextBytes);
-			x = new String(b64ciphertextBytes);
+			encryptedData = new String(b64ciphertextBytes);
 
-			System.out.println(x);
-			System.out.println("Size=" + x.length());
+			System.out.println(encryptedData);
+			System.out.println("Size=" + encryptedData.length());
 
 		} catch (ToolkitException e) {
 	        e.printStackTrace();
 		}
 
-		return x;
+		return encryptedData;
 	}
 
 	/*
