@@ -716,7 +716,7 @@ public class VoltageHelper {
 	/*
 	 * Implementation of AES decryption
 	 */
-	public String aesDecrypt(String encryptedData1) {
+	public String aesDecrypt(String encryptedData) {
 		String decryptedData = null;
 
 		try {
@@ -727,7 +727,7 @@ public class VoltageHelper {
 					(int) LibraryContext.MODE_ACCESS);
 
 			// Base64 decode before decrypting
-			byte[] tmpb64ciphertextBytes = encryptedData1.getBytes();
+			byte[] tmpb64ciphertextBytes = encryptedData.getBytes();
 			byte[] tmpciphertextBytes = CTX_INSTANCE.Base64Decode(0,
 					tmpb64ciphertextBytes);
 
