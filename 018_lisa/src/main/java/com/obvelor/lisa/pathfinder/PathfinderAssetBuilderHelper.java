@@ -188,7 +188,6 @@ public class PathfinderAssetBuilderHelper {
 		boolean firstStep=true;
 		CountMap commonInputs = new CountMap();
     	Map<String, ParameterItem> paramMap = new HashMap<String, ParameterItem>(); // Promoted Parameters
-    	Map<String, ParameterItem> newParamMap = new HashMap<String, ParameterItem>();
     	Set<String> ignoreKeys = new HashSet<String>();
         Set<String> priorResponses = new HashSet<String>();
         int builderIndex=0;
