@@ -19,7 +19,6 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -167,8 +166,6 @@ public class CAAMXmlParser {
 			NodeList alist = node.getChildNodes();
 			for (int x = 0; x < alist.getLength(); x++) {
 				Node aChildNode = alist.item(x);
-				NamedNodeMap attrs = aChildNode.getAttributes();
-				String nodeName = aChildNode.getNodeName();
 				
 				if (Node.TEXT_NODE == aChildNode.getNodeType()) {					
 					String cValue = aChildNode.getNodeValue();
