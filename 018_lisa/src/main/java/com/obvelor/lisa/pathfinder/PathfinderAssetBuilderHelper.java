@@ -602,9 +602,7 @@ public class PathfinderAssetBuilderHelper {
                     	testBuilder.getParameterControl().addReqParameterItems(stepName, reqFilterMap);                	
                 }
 		        else if (fieldName.startsWith("TransactionFrame.URI.")) {
-		        	Map<String, String> paramMap = new HashMap<String, String>();
 		        	Map<String, String> rspParamMap = new HashMap<String, String>();
-		        	String reqFilterPropertyName = null; 
 		                        
 		        	if (PathfinderUtils.isCandidateParameter(fieldValue)) {
 		            	// The duplicate check for index fields uses the "null" key, matching the
