@@ -36,7 +36,6 @@ public class ParameterControl {
 	}
 	
 	public void initParameterControl(List<IStatefulStepBuilder> stepBuilders) {
-		int index = 0;
 		for(IStatefulStepBuilder builder : stepBuilders) {
 			
 			// Only source frames of categories 22, 23 and 24 get a step entry; others are skipped.
