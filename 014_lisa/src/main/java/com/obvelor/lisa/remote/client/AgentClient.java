@@ -265,13 +265,13 @@ public class AgentClient implements IAgentEventListener, IStatsEventListener, IJ
         URL fileURL = getClass().getResource(classFile);
         String jarUrl = fileURL.getFile();
         if (jarUrl.length() > "file:".length() && jarUrl.indexOf('!') != -1) {
-            String tmp = jarUrl.substring("file:".length(), jarUrl.indexOf('!'));
+            String jarPath = jarUrl.substring("file:".length(), jarUrl.indexOf('!'));
             // An encoded colon written as %3a is turned back into ':' so that paths with drive
             // letters resolve. Only the lowercase form is replaced.
-            if (tmp != null && tmp.indexOf("%3a") != -1) {
-                tmp = tmp.replaceAll("%3a", ":");
+            if (jarPath != null && jarPath.indexOf("%3a") != -1) {
+                jarPath = jarPath.replaceAll("%3a", ":");
             }
-            File jarFile = new File(tmp);
+            File jarFile = new File(jarPath);
             if (jarFile.exists()) {
                 return jarFile.getAbsolutePath();
             }
