@@ -26,10 +26,10 @@ public class FileUtils {
                 String jarUrl = jarURL.getFile();
                 if (jarUrl.length() > "file:".length()) {
                     if (jarUrl.indexOf('!') != -1) {
-                        String tmp = jarUrl.substring("file:".length(), jarUrl.indexOf('!'));
-                        if (tmp != null && tmp.indexOf("%3a")!= -1 ) tmp = tmp.replaceAll("%3a", ":");
-                        if (tmp != null && tmp.indexOf("%20")!= -1 ) tmp = tmp.replaceAll("%20", " ");
-                        File jarFile = new File(tmp);
+                        String jarPath = jarUrl.substring("file:".length(), jarUrl.indexOf('!'));
+                        if (jarPath != null && jarPath.indexOf("%3a")!= -1 ) jarPath = jarPath.replaceAll("%3a", ":");
+                        if (jarPath != null && jarPath.indexOf("%20")!= -1 ) jarPath = jarPath.replaceAll("%20", " ");
+                        File jarFile = new File(jarPath);
 
                         if (jarFile.exists()) {
                             return s_agentDir = jarFile.getParentFile().getAbsolutePath();
