@@ -89,9 +89,7 @@ public class ComponentAPIDefaultImpl extends ObjectAPIImpl implements ComponentA
         // The uuid is escaped once here and reused in every query built below.
         String escapedUuid = escapeSqlLiteral(uuid);
 
-        TimestampedRegistryBean trb = null;
-
-        trb = new TimestampedRegistryBean(beginTime, endTime);
+        TimestampedRegistryBean trb = new TimestampedRegistryBean(beginTime, endTime);
 
         // get the properties from the component
         ComplexFilterBean cfb = new ComplexFilterBean();
