@@ -301,10 +301,9 @@ public final class PathfinderHelper {
             boolean ordered,
             int maxIDsToReturn,
             int startOffset) {
-        List<String> transactionIDs = null;
         // Passes startOffset through for paging. The count query in countFrames instead uses
         // offset 0.
-        transactionIDs = AgentHelper.findTransactionIds(
+        List<String> transactionIDs = AgentHelper.findTransactionIds(
                 startOffset,    // startOffset
                 0,
                 startTime,
