@@ -745,10 +745,9 @@ public class MQMirrorListener implements Runnable {
     }
 
     private static AgentQueueConnection createDefaultAgentQueueConnection(String originalQueueName, String originalQueueManagerName) {
-        AgentQueueConnection q;
         // The queue manager passed in is also used as the override, so callers must pass the
         // configured name that the connection will actually use.
-        q = new AgentQueueConnection(s_agent.getGuid(), originalQueueName, originalQueueManagerName);
+        AgentQueueConnection q = new AgentQueueConnection(s_agent.getGuid(), originalQueueName, originalQueueManagerName);
         q.setHost(s_mqHost);
         q.setPort(s_mqPort);
         q.setChannel(s_mqChannel);
