@@ -278,9 +278,7 @@ public class StatefulTestCaseBuilder extends TestCaseBuilder
 
       response = tf.getResponse();
 
-      String commonInput;
-
-      commonInput = null;
+      String commonInput = null;
 
       // The response is parsed as XML or JSON depending on isXML, and so is the path key used in
       // the key comparison below.
