@@ -237,14 +237,14 @@ public class RawSOAPNode extends TestNode implements CloneImplemented, StepWithE
 
         // Without a URL the step raises the error event and returns quietly instead of throwing.
         if (baseURL == null) {
-            ts.raiseEvent(23, name, ModuleLegacy.resources.get("ws.node.nourl"));
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("ws.node.nourl"));
             return;
         }
 
         try {
             actualURL = genActualBuffer(ts, baseURL);
 
-            ts.raiseEvent(51, name, actualURL);
+            ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, actualURL);
 
             actualAction = genActualBuffer(ts, soapAction);
             // A null substitution result becomes an empty header value rather than a null.
@@ -293,7 +293,7 @@ public class RawSOAPNode extends TestNode implements CloneImplemented, StepWithE
             if (!TestEvent.isEventFiltered(ts, 26)) {
                 String reqs = req.toString();
 
-                ts.raiseEvent(26, name, reqs, false);
+                ts.raiseEvent(TestEvent.EVENT_REQUEST, name, reqs, false);
             }
 
             // Pretty printing is applied only after the discard substitution and before the result
@@ -307,7 +307,7 @@ public class RawSOAPNode extends TestNode implements CloneImplemented, StepWithE
             // platform line separator or "\n".
             head = c.getResponseStatusLine() + System.getProperty("line.separator", "\n") + head;
 
-            ts.raiseEvent(22, name, head, false);
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, head, false);
 
             // With comm-trans stats on, detailed perf events replace the plain elapsed-time event.
             if (CommTrans.DO_CT_STATS) {
@@ -315,17 +315,17 @@ public class RawSOAPNode extends TestNode implements CloneImplemented, StepWithE
                 cts.raisePerfStatEvent(ts, quiet);
                 cts.raiseOtherEvents(ts, name, quiet);
             } else {
-                ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+                ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
             }
 
             ts.setLastResponse(new XMLResultsCache(res, head));
-            ts.raiseEvent(17, name, res, false);
+            ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, res, false);
 
             if (!TestEvent.isEventFiltered(ts, 26)) {
-                ts.raiseEvent(26, name, actualSOAP, false);
+                ts.raiseEvent(TestEvent.EVENT_REQUEST, name, actualSOAP, false);
             }
         } catch (MalformedURLException ex) {
-            ts.raiseEvent(23, name, ModuleLegacy.resources.get("ws.node.urlex") + " " + actualURL);
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("ws.node.urlex") + " " + actualURL);
             ts.setLastResponse(null);
             throw new TestRunException(ModuleWS.resources.get("autogen.ws.RawSOAPNode.str.9"), ex);
         } catch (Exception ex) {

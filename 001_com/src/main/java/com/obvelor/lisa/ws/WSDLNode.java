@@ -23,6 +23,7 @@ import javax.wsdl.WSDLException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Step that reads a WSDL (with its imports) from its URL; its response is the text of the WSDL,
@@ -80,7 +81,7 @@ public class WSDLNode extends TestNode {
 
     protected void execute(TestExec ts) throws TestRunException {
         String url = ts.parseInState(wsdlURL);
-        ts.raiseEvent(51, getName(), url);
+        ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, getName(), url);
         try {
             Results results = getWSDLResults(ts, wsdlURL);
             ts.setLastResponse(results.getWsdlContent());

@@ -21,6 +21,7 @@ import java.io.Serializable;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Archived step. Its execute() always aborts, so this class only keeps old test cases loading and
@@ -258,7 +259,7 @@ public class WebServerNode extends TestNode implements Serializable, CloneImplem
     // This step never runs. It logs the deprecation message, raises event 50 with the same text,
     // and sends the test to the "abort" node.
     log.error(ModuleLegacy.resources.get("ws.simulator.message.deprecation"));
-    exec.raiseEvent(50, ModuleWS.resources.get("autogen.ws.WebServerNode.str.8"), ModuleLegacy.resources.get("ws.simulator.message.deprecation"));
+    exec.raiseEvent(TestEvent.EVENT_ABORT, ModuleWS.resources.get("autogen.ws.WebServerNode.str.8"), ModuleLegacy.resources.get("ws.simulator.message.deprecation"));
     exec.setNextNode("abort");
   }
 

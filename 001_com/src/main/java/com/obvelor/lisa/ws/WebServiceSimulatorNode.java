@@ -24,6 +24,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import com.obvelor.lisa.test.TestEvent;
 
 @Step(nameKey = "com.obvelor.lisa.ws.WebServiceSimulatorNode.name",
       descriptionKey = "com.obvelor.lisa.ws.WebServiceSimulatorNode.description",
@@ -338,7 +339,7 @@ public class WebServiceSimulatorNode extends TestNode implements CloneImplemente
     // Deprecated step. It logs the message, raises event 50 with it, and always routes the test to
     // "abort".
     log.error(ModuleLegacy.resources.get("ws.simulator.message.deprecation"));
-    exec.raiseEvent(50, ModuleWS.resources.get("autogen.ws.WebServiceSimulatorNode.str.9"), ModuleLegacy.resources.get("ws.simulator.message.deprecation"));
+    exec.raiseEvent(TestEvent.EVENT_ABORT, ModuleWS.resources.get("autogen.ws.WebServiceSimulatorNode.str.9"), ModuleLegacy.resources.get("ws.simulator.message.deprecation"));
     exec.setNextNode("abort");
   }
 

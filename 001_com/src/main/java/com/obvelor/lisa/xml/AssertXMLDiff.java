@@ -36,6 +36,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import com.obvelor.lisa.test.TestEvent;
 
 @Assertion(nameKey = "editor.xmldiff.title", descriptionKey = "editor.xmldiff.title", moduleKey = "com.obvelor.lisa.core.ModuleLegacy", category = {}, controller = "com.obvelor.lisa.xml.AssertXMLDiffController", editor = "com.obvelor.lisa.xml.AssertXMLDiffEditor", status = TestObjectStatus.ARCHIVED)
 public class AssertXMLDiff extends CheckResult {
@@ -135,7 +136,7 @@ public class AssertXMLDiff extends CheckResult {
                 test = CXMLTools.getXMLFromRspPropObject(res);
             return evaluate(getControl(), test, assertType, ts);
         } catch (Throwable tw) {
-            ts.raiseEvent(25, getName(), ModuleXML.resources.get("autogen.xml.AssertXMLDiff.str.0"), tw);
+            ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, getName(), ModuleXML.resources.get("autogen.xml.AssertXMLDiff.str.0"), tw);
             return false;
         }
     }
@@ -161,8 +162,8 @@ public class AssertXMLDiff extends CheckResult {
         if (ts != null) {
             control = ts.parseInState(control);
             test = ts.parseInState(test);
-            ts.raiseEvent(22, ModuleXML.resources.get("autogen.xml.AssertXMLDiff.str.1", getName()), control, false);
-            ts.raiseEvent(22, ModuleXML.resources.get("autogen.xml.AssertXMLDiff.str.2", getName()), test, false);
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleXML.resources.get("autogen.xml.AssertXMLDiff.str.1", getName()), control, false);
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleXML.resources.get("autogen.xml.AssertXMLDiff.str.2", getName()), test, false);
         }
         setValueDetail(test, control);
 
@@ -235,7 +236,7 @@ public class AssertXMLDiff extends CheckResult {
         // Without an assertion, the report goes out as an event. With one, it becomes that
         // assertion's failure detail.
         if (as == null)
-            ts.raiseEvent(16, name, buildNiceStringFromDiff(diff, _ignoreList, _hideIgnored), false);
+            ts.raiseEvent(TestEvent.EVENT_CHECKRESULT, name, buildNiceStringFromDiff(diff, _ignoreList, _hideIgnored), false);
         else
             as.setFailDetail(buildNiceStringFromDiff(diff, _ignoreList, _hideIgnored)); // let the assertion handle the output
     }

@@ -20,6 +20,7 @@ import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import com.obvelor.lisa.test.TestEvent;
 
 @Assertion(
         nameKey = "com.obvelor.lisa.xml.AssertXMLValidator.name",
@@ -150,7 +151,7 @@ public class AssertXMLValidator extends CheckResult {
 			setValueDetail(xml, ModuleXML.resources.get("autogen.xml.AssertXMLValidator.str.7"));
 			// With no validator configured, an event is raised and the assertion passes.
 			if (validator == null) {
-				ts.raiseEvent(23, getName(), ModuleXML.resources.get("autogen.xml.AssertXMLValidator.str.2"));
+				ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), ModuleXML.resources.get("autogen.xml.AssertXMLValidator.str.2"));
 				return true;
 			}
 			// Empty input never reaches the validator. A single synthetic error stands in for it,

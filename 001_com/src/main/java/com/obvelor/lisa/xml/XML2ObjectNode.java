@@ -33,6 +33,7 @@ import org.apache.axis.message.Text;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Node to convert an XML string from a given TestExec's state to an Object of the corresponding type.
@@ -230,7 +231,7 @@ public class XML2ObjectNode extends TestNode implements PropertyUser, StepWithEr
                 }
             }
             // event id 17: custom event
-            ts.raiseEvent(17, ModuleXML.resources.get("autogen.xml.XML2ObjectNode.str.3", loadFromProperty), s);
+            ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, ModuleXML.resources.get("autogen.xml.XML2ObjectNode.str.3", loadFromProperty), s);
         } catch (Exception ex) {
             ts.setLastResponse(ex);
             raiseNodeFailedEvent(ts, getOnError(), name, ex.getMessage(), ex);

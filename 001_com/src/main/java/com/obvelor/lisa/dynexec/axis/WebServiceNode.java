@@ -105,6 +105,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * This is to support the execution of WebServices using Axis
@@ -1205,7 +1206,7 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 	@Override
 	public void execute(TestExec ts) throws TestRunException {
 		try {
-			ts.raiseEvent(22, name,
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, name,
 				getClassName());
 
 			// first, reconstitute the class!
@@ -1239,7 +1240,7 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 										.getValue();
 									ts
 										.raiseEvent(
-											21,
+											TestEvent.EVENT_LOGMSG,
 											name,
 											ModuleWS.resources
 												.get(
@@ -1282,7 +1283,7 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 			// With no call the response is the invocation exception if one exists, else null; the
 			// failure itself is raised below from findInvocationEx.
 			if (call == null || call.wasCallNull()) {
-				ts.raiseEvent(22, name,
+				ts.raiseEvent(TestEvent.EVENT_NODEMSG, name,
 					ModuleLegacy.resources.get("axis.wsnode.badreadxml"));
 				InvocationEx ex = execThis.findInvocationEx();
 				if (ex != null) {
@@ -1291,14 +1292,14 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 					ts.setLastResponse(null);
 				}
 			} else {
-				ts.raiseEvent(27, name, call
+				ts.raiseEvent(TestEvent.EVENT_CALL, name, call
 					.getRequestHttpHeaders(), false);
-				ts.raiseEvent(26, name, call
+				ts.raiseEvent(TestEvent.EVENT_REQUEST, name, call
 					.getSoapRequestFormated(), false);
 
-				ts.raiseEvent(28, name, call
+				ts.raiseEvent(TestEvent.EVENT_CALLRESULT, name, call
 					.getResponseHttpHeaders(), false);
-				ts.raiseEvent(17, name, call
+				ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, call
 					.getSoapResponseFormated(), false);
 				ts.setLastResponse(call.getSoapResponseFormated());
 
@@ -1360,7 +1361,7 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 							wsiPassed = report.isPassed();
 							ts
 								.raiseEvent(
-									28,
+									TestEvent.EVENT_CALLRESULT,
 									name,
 									ModuleWS.resources
 										.get(
@@ -1378,7 +1379,7 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 								+ e.getMessage(), e);
 							ts
 								.raiseEvent(
-									25,
+									TestEvent.EVENT_TESTRUNERROR,
 									name,
 									ModuleWS.resources
 										.get(
@@ -1479,7 +1480,7 @@ public class WebServiceNode extends TestNode implements CallPreparedCallback,
 			// publish the resolved bind address
 			ts.setStateValue(WebServiceNode.WS_ACCESS_POINT_LISA_PROP, DynObject
 				.makeDynObjectFrom(URL.class, url));
-			ts.raiseEvent(51, nodeName, url
+			ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, nodeName, url
 				.toString());
 			return url;
 		} catch (Exception ex) {

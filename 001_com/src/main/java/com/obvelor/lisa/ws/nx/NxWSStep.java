@@ -82,6 +82,7 @@ import org.w3c.dom.Text;
 import org.wsi.WSIException;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import com.obvelor.lisa.test.TestEvent;
 
 @Step(nameKey = "com.obvelor.lisa.ws.nx.NxWSStep.name",
         descriptionKey = "com.obvelor.lisa.ws.nx.NxWSStep.description",
@@ -328,7 +329,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 							// use the access point as the endpoint
 							execEndpoint = result.getAccessPoint().getValue(); 
 							
-							ts.raiseEvent(21, name, ModuleWS.resources.get(
+							ts.raiseEvent(TestEvent.EVENT_LOGMSG, name, ModuleWS.resources.get(
 									"autogen.dynexec.axis.WebServiceNode.str.23",  //$NON-NLS-1$
 									new String[] { execEndpoint }), false);
 						} else {
@@ -392,7 +393,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 				if (!StrUtil.isEmpty(ser)) {
                     ts.setStateValue("lisa.ws.current.service.name", ser); //$NON-NLS-1$
                 }
-				ts.raiseEvent(51, name, execEndpoint);
+				ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, execEndpoint);
 			}
 			
 			
@@ -423,7 +424,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 				}
 				if (Environment.isL2w() && (!transportInfo.isDontSend())) {
 					String requestHttpHeaders = (call == null) ? "" : call.getRequestHttpHeaders(); //$NON-NLS-1$
-					ts.raiseEvent(86, "Sent Data", requestHttpHeaders + "\r\n" + requestMessage, false, false, getName(), getUid());  //$NON-NLS-1$
+					ts.raiseEvent(TestEvent.EVENT_WIRE_SENDING, "Sent Data", requestHttpHeaders + "\r\n" + requestMessage, false, false, getName(), getUid());  //$NON-NLS-1$
 				}
 			}
 			postCallProcessing(ts, axisCall, wssInfo);
@@ -435,13 +436,13 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 				if (Environment.isL2w()) {
 					String responseHttpHeaders = call.getResponseHttpHeaders();
 					String responseFormatter = call.getSoapResponseFormated();
-					ts.raiseEvent(85, "Received Data", responseHttpHeaders + "\r\n" + responseFormatter, false, false, getName(), getUid());  //$NON-NLS-1$
+					ts.raiseEvent(TestEvent.EVENT_WIRE_RECEIVED, "Received Data", responseHttpHeaders + "\r\n" + responseFormatter, false, false, getName(), getUid());  //$NON-NLS-1$
 				}
 				if (setProps) {
-					ts.raiseEvent(27, name, call.getRequestHttpHeaders(), false);
-					ts.raiseEvent(26, name, call.getSoapRequestFormated(), false);
-					ts.raiseEvent(28, name, call.getResponseHttpHeaders(), false);
-					ts.raiseEvent(17, name, call.getSoapResponseFormated(), false);
+					ts.raiseEvent(TestEvent.EVENT_CALL, name, call.getRequestHttpHeaders(), false);
+					ts.raiseEvent(TestEvent.EVENT_REQUEST, name, call.getSoapRequestFormated(), false);
+					ts.raiseEvent(TestEvent.EVENT_CALLRESULT, name, call.getResponseHttpHeaders(), false);
+					ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, call.getSoapResponseFormated(), false);
 	
 					ts.setLastResponse(call.getSoapResponseFormated());
 	
@@ -470,11 +471,11 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 									call.getRequestHttpHeaders(), call.getSoapRequestFormated(),
 									call.getResponseHttpHeaders(), call.getSoapResponseFormated());
 						} catch (WSIException e) {
-							ts.raiseEvent(25, name, ModuleWS.resources.get(
+							ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, name, ModuleWS.resources.get(
 								"autogen.dynexec.axis.WebServiceNode.str.28",  //$NON-NLS-1$
 								new Object[]{e}), false);
 						} catch (IOException e) {
-							ts.raiseEvent(25, name, ModuleWS.resources.get(
+							ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, name, ModuleWS.resources.get(
 								"autogen.dynexec.axis.WebServiceNode.str.28",  //$NON-NLS-1$
 								new Object[]{e}), false);
 						}
@@ -509,7 +510,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 						wsiPassed = report.isPassed();
 	
 						// report the WS-I result and the report file
-						ts.raiseEvent(28, name, ModuleWS.resources.get(
+						ts.raiseEvent(TestEvent.EVENT_CALLRESULT, name, ModuleWS.resources.get(
 								"autogen.dynexec.axis.WebServiceNode.str.27",  //$NON-NLS-1$
 								new String[] {
 										report.isPassed() ? ModuleWS.resources.get(
@@ -520,7 +521,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 						StreamHelp.writeFileOfString(reportFile, html, "UTF-8");
 					} catch (Exception e) {
 						log.error("Unable to generate WS-I Validation report: " + e.getMessage(), e);
-						ts.raiseEvent(25, name, ModuleWS.resources.get(
+						ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, name, ModuleWS.resources.get(
 								"autogen.dynexec.axis.WebServiceNode.str.28",  //$NON-NLS-1$
 								new Object[]{e}), false);
 					}
@@ -544,7 +545,7 @@ public class NxWSStep extends TestNode implements PropertyUser, StepWithErrorHan
 				}
 				
 			} else {
-				ts.raiseEvent(22, name, ModuleLegacy.resources.get("axis.wsnode.badreadxml", new String[0])); //$NON-NLS-1$
+				ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, ModuleLegacy.resources.get("axis.wsnode.badreadxml", new String[0])); //$NON-NLS-1$
 				if (setProps) {
                     ts.setLastResponse(new Exception(ModuleLegacy.resources.get("axis.wsnode.badreadxml", new String[0]))); //$NON-NLS-1$
                 }

@@ -110,11 +110,11 @@ public class RESTNode extends RESTNodeBase {
         // Status line first, then the response headers, joined by the platform line separator.
         htmlResponseWrapper.setHeaders(c.getResponseStatusLine() + System.getProperty("line.separator", "\n") + resp.toString());
         ts.setStateValue("lisa.hidden.last.html.response", htmlResponseWrapper);
-        ts.raiseEvent(22, name, resp.toString(), false);
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, resp.toString(), false);
         // Building the full request text is skipped when event 26 is filtered out.
         if (!TestEvent.isEventFiltered(ts, 26)) {
             String reqs = req.toString();
-            ts.raiseEvent(26, name, reqs, false);
+            ts.raiseEvent(TestEvent.EVENT_REQUEST, name, reqs, false);
         }
         StringBuilder sb = new StringBuilder(1024);
         sb.append(ModuleLegacy.resources.get("test.urltwi.requestedurl", new String[0]))
@@ -123,8 +123,8 @@ public class RESTNode extends RESTNodeBase {
                 .append(ModuleLegacy.resources.get("test.urltwi.response", new String[0]))
                 .append("\n")
                 .append(resp.toString());
-        ts.raiseEvent(51, name, url.toString(), false);
-        ts.raiseEvent(22, name, sb.toString(), false);
+        ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, url.toString(), false);
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, sb.toString(), false);
         // Runs only when the exchange did not throw; on an exception cookies from this call are
         // not saved.
         saveCookies(ts, c);

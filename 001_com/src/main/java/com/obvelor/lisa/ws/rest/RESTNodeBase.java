@@ -32,6 +32,7 @@ import javax.activation.DataHandler;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Shared REST step logic: reads and writes the step XML, builds the final URL and body, and
@@ -198,7 +199,7 @@ public abstract class RESTNodeBase extends TestNode {
     public void execute(TestExec ts) throws TestRunException {
         byte[] actualPostArgs = null;
         if (baseURL == null) {
-            ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.urltb.nourl", new String[0]));
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("test.urltb.nourl", new String[0]));
             return;
         }
         try {
@@ -217,18 +218,18 @@ public abstract class RESTNodeBase extends TestNode {
             long s = System.currentTimeMillis();
             String res = doWebTrans(ts, url, actualPostArgs, ts.parseInState(requestContent.getContentType()));
             if (res == null) {
-                ts.raiseEvent(20, name, ModuleLegacy.resources.get("test.urltb.nores", new String[0]));
+                ts.raiseEvent(TestEvent.EVENT_ERROR, name, ModuleLegacy.resources.get("test.urltb.nores", new String[0]));
                 return;
             }
             if (!CommTrans.DO_CT_STATS) {
                 long exec = System.currentTimeMillis() - s;
-                ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+                ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
                 // Size event is URL length + body bytes + response length, e.g. 30 + 0 + 200 =
                 // 230.
-                ts.raiseEvent(19, name, String.valueOf(actualURL.length() + (actualPostArgs == null ? 0 : actualPostArgs.length) + res.length()), false, quiet);
+                ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, name, String.valueOf(actualURL.length() + (actualPostArgs == null ? 0 : actualPostArgs.length) + res.length()), false, quiet);
             }
             ts.setLastResponse(res);
-            ts.raiseEvent(17, name, res, false);
+            ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, res, false);
         } catch (Throwable ex) {
             String exmsg = LisaException.exceptionToString("HTTP", name, ex.toString(), ex);
             ts.setLastResponse(exmsg);

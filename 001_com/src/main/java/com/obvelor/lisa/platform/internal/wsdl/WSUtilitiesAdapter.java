@@ -38,6 +38,7 @@ import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Implementation of the {@link IWSUtilitiesAdapter} interface.
@@ -215,7 +216,7 @@ public class WSUtilitiesAdapter implements IWSUtilitiesAdapter {
 		// are needed; otherwise the value is dropped silently.
 		if (ts != null && ts.getCurrentNode() != null) { 
 			// 19: bandwidth consumption event
-			ts.raiseEvent(19, ts
+			ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, ts
 					.getCurrentNodeName(), String.valueOf(value), false, ts
 					.getCurrentNode().isQuiet());
 		}
@@ -225,7 +226,7 @@ public class WSUtilitiesAdapter implements IWSUtilitiesAdapter {
 		TestExec ts = WebServiceNode.getTestExec0(); 
 		if (ts != null && ts.getCurrentNode() != null) {
 			// 18: execution time event
-			ts.raiseEvent(18, ts.getCurrentNodeName(), String
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, ts.getCurrentNodeName(), String
 					.valueOf(value), false, ts.getCurrentNode().isQuiet());
 		}
 	}
@@ -234,7 +235,7 @@ public class WSUtilitiesAdapter implements IWSUtilitiesAdapter {
 		TestExec ts = WebServiceNode.getTestExec0();
 		if (ts != null && ts.getCurrentNode() != null) {
 			// 38: request bandwidth consumption event
-			ts.raiseEvent(38, ts
+			ts.raiseEvent(TestEvent.EVENT_REQUEST_BANDWIDTH, ts
 					.getCurrentNodeName(), String.valueOf(value), false, ts
 					.getCurrentNode().isQuiet());
 		}
@@ -244,7 +245,7 @@ public class WSUtilitiesAdapter implements IWSUtilitiesAdapter {
 		TestExec ts = WebServiceNode.getTestExec0();
 		if (ts != null && ts.getCurrentNode() != null) {
 			// 39: response bandwidth consumption event
-			ts.raiseEvent(39, ts
+			ts.raiseEvent(TestEvent.EVENT_RESPONSE_BANDWIDTH, ts
 					.getCurrentNodeName(), String.valueOf(value), false, ts
 					.getCurrentNode().isQuiet());
 		}

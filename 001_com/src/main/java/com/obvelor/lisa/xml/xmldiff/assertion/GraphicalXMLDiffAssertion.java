@@ -25,6 +25,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXParseException;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * An assertion which compares a control XML document with a test XML document
@@ -97,12 +98,12 @@ public class GraphicalXMLDiffAssertion extends CheckResult
         {
             // Parse errors are reported apart from other failures so the event names malformed
             // XML; either way the check returns false instead of propagating.
-            tec.raiseEvent(25, getName(), ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.3"), e);
+            tec.raiseEvent(TestEvent.EVENT_TESTRUNERROR, getName(), ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.3"), e);
             return false;
         }
         catch (Exception e)
         {
-            tec.raiseEvent(25, getName(), ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.4"), e);
+            tec.raiseEvent(TestEvent.EVENT_TESTRUNERROR, getName(), ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.4"), e);
             return false;
         }
     }
@@ -128,7 +129,7 @@ public class GraphicalXMLDiffAssertion extends CheckResult
             String propertyName = getXMLDiffOptionsProperty(parameterList);
             // use XMLDiffOptions from property if it is set
             if (!StrUtil.isEmpty(propertyName))
-            {   tec.raiseEvent(22, 
+            {   tec.raiseEvent(TestEvent.EVENT_NODEMSG, 
                     ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.5",getName()),
                    propertyName,
                     false);
@@ -162,15 +163,15 @@ public class GraphicalXMLDiffAssertion extends CheckResult
         // Merge in ignored node XPaths if any...
         xmlDiffOptions = IgnoredNodesUtils.getMergedIgnoredNodeXPaths(xmlDiffOptions, tec);
 
-        tec.raiseEvent(22, 
+        tec.raiseEvent(TestEvent.EVENT_NODEMSG, 
                 ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.7",getName()), 
                controlXML,
                 false);
-        tec.raiseEvent(22, 
+        tec.raiseEvent(TestEvent.EVENT_NODEMSG, 
                 ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.8", getName()), 
                testXML,
                 false);
-        tec.raiseEvent(22, 
+        tec.raiseEvent(TestEvent.EVENT_NODEMSG, 
                 ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.9",getName()),
                xmlDiffOptions.toString(),
                 false);
@@ -179,7 +180,7 @@ public class GraphicalXMLDiffAssertion extends CheckResult
         boolean diffResult = XMLDiffEngine.equals(controlXML, testXML, xmlDiffOptions, differences);
         String traditionalDiffOutput = generateTextOutput(diffResult, differences, controlXML, testXML);
                 
-        tec.raiseEvent(22, 
+        tec.raiseEvent(TestEvent.EVENT_NODEMSG, 
                 ModuleXML.resources.get("autogen.xml.xmldiff.assertion.GraphicalXMLDiffAssertion.str.10",getName()), 
                traditionalDiffOutput,
                 false);
