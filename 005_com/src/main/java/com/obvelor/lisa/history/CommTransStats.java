@@ -51,6 +51,7 @@ import org.eclipse.persistence.sessions.Session;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;
+import com.obvelor.lisa.test.TestEvent;
 
 @Entity
 @Table(name = "HST_HTTP_PERF")
@@ -633,10 +634,10 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 		if (ioFailed) {
 			return;
 		}
-		ts.raiseEvent(18, stepName, String.valueOf(getTotalTime()), false, quiet);
-		ts.raiseEvent(38, stepName, String.valueOf(getBytesSent()), false, quiet);
-		ts.raiseEvent(39, stepName, String.valueOf(getBytesReceived()), false, quiet);
-		ts.raiseEvent(19, stepName, String.valueOf(getBytesSent() + getBytesReceived()), false,
+		ts.raiseEvent(TestEvent.EVENT_EXECTIME, stepName, String.valueOf(getTotalTime()), false, quiet);
+		ts.raiseEvent(TestEvent.EVENT_REQUEST_BANDWIDTH, stepName, String.valueOf(getBytesSent()), false, quiet);
+		ts.raiseEvent(TestEvent.EVENT_RESPONSE_BANDWIDTH, stepName, String.valueOf(getBytesReceived()), false, quiet);
+		ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, stepName, String.valueOf(getBytesSent() + getBytesReceived()), false,
 				quiet);
 	}
 

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Runs one SQL statement over JDBC. A query's rows become the step's response as a
@@ -101,7 +102,7 @@ public class JDBCNode extends TestNode {
 			if (!StrUtil.isEmpty(driver)) {
 				Class.forName(ts.parseInState(driver));
 			}
-			ts.raiseEvent(26, name, stmtText, false);
+			ts.raiseEvent(TestEvent.EVENT_REQUEST, name, stmtText, false);
 			long start = System.currentTimeMillis();
 			conn = getConnection(url, u, ts.parseInState(password));
 			Object res;
@@ -115,9 +116,9 @@ public class JDBCNode extends TestNode {
 			} finally {
 				stmt.close();
 			}
-			ts.raiseEvent(18, name, String.valueOf(System.currentTimeMillis() - start), false, quiet);
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(System.currentTimeMillis() - start), false, quiet);
 			ts.setLastResponse(res);
-			ts.raiseEvent(17, name, res.toString(), false);
+			ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, res.toString(), false);
 		} catch (Exception ex) {
 			ts.setLastResponse(null);
 			raiseNodeFailedEvent(ts, onSQLError, name,

@@ -15,6 +15,7 @@ import com.obvelor.util.XMLUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * This Checkpoint tests a ResultSetCache for various items.
@@ -183,7 +184,7 @@ public class AssertResultSet extends CheckResult {
                 if (TestExec.hasState(sRowsNoMore)) {
                     String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty",
                                                             sRowsNoMore);
-                    ts.raiseEvent(23,
+                    ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR,
                                   getName(),
                                   err,
                                   false, // showTidPostfix
@@ -195,7 +196,7 @@ public class AssertResultSet extends CheckResult {
                 if (TestExec.hasState(sRowsAtLeast)) {
                     String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty",
                                                             sRowsAtLeast);
-                    ts.raiseEvent(23,
+                    ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR,
                                   getName(),
                                   err,
                                   false, // showTidPostfix
@@ -240,7 +241,7 @@ public class AssertResultSet extends CheckResult {
             b = false;
         } catch (Throwable tw) {
             cat.warn(tw.toString());
-            ts.raiseEvent(23,
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR,
                           getName(),
                           AssertResultSet.class.getName() + " " +
                           ModuleLegacy.resources.get("rset.chkresset.exception"),

@@ -10,6 +10,7 @@ import com.obvelor.util.ParameterList;
 import com.obvelor.util.XMLUtils;
 
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Fires when some row of a ResultSetCache has, in the given column, a value that matches the
@@ -49,7 +50,7 @@ public class AssertResultSetValue extends CheckResult {
     @Override
     protected boolean evaluate(TestExec ts, Object oresult) {
         if (!(oresult instanceof ResultSetCache)) {
-            ts.raiseEvent(23, getName(), ModuleLegacy.resources.get("rset.chkresset.notajdbcresset",
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), ModuleLegacy.resources.get("rset.chkresset.notajdbcresset",
                                                                     AssertResultSetValue.class.getName()));
             return false;
         }

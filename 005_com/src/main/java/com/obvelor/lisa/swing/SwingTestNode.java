@@ -281,7 +281,7 @@ public class SwingTestNode extends TestNode implements PropertyUser {
         SwingTestAction testAction = getSwingTestAction();
 
         if (testAction == null) {
-            testExec.raiseEvent(23,
+            testExec.raiseEvent(TestEvent.EVENT_TESTDEFERROR,
                                 getName(),
                                 "There is no Swing test action object for this " +
                                 "step.");
@@ -308,25 +308,25 @@ public class SwingTestNode extends TestNode implements PropertyUser {
 
             try {
                 // Substitute the state variables in the Swing step.
-                testExec.raiseEvent(21,
+                testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                     getName(),
                                     "Before variable substitution - " +
                                     inputTestAction.toDebugString(),
                                     false);
                 inputTestAction =
                         (InputSwingTestAction)inputTestAction.parseInState(testExec);
-                testExec.raiseEvent(21,
+                testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                     getName(),
                                     "After variable substitution - " +
                                     inputTestAction.toDebugString(),
                                     false);
 
-                testExec.raiseEvent(22,
+                testExec.raiseEvent(TestEvent.EVENT_NODEMSG,
                                     getName(),
                                     inputTestAction.toString(),
                                     false);
 
-                testExec.raiseEvent(26,
+                testExec.raiseEvent(TestEvent.EVENT_REQUEST,
                                     getName(),
                                     inputTestAction.toString(),
                                     false);
@@ -337,7 +337,7 @@ public class SwingTestNode extends TestNode implements PropertyUser {
 
                 testExec.setLastResponse(executionResults);
 
-                testExec.raiseEvent(17,
+                testExec.raiseEvent(TestEvent.EVENT_NODERESPONSE,
                                     getName(),
                                     (executionResults != null ?
                                                       executionResults.toString() : "null"),
@@ -354,10 +354,10 @@ public class SwingTestNode extends TestNode implements PropertyUser {
         } else if (testAction instanceof LaunchProgramSwingTestAction) {
             LaunchProgramSwingTestAction launchProgramTestAction =
                 (LaunchProgramSwingTestAction)testAction;
-            testExec.raiseEvent(21,
+            testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                 getName(),
                                 launchProgramTestAction.toDebugString());
-            testExec.raiseEvent(22,
+            testExec.raiseEvent(TestEvent.EVENT_NODEMSG,
                                 getName(),
                                 launchProgramTestAction.toString());
 
@@ -412,20 +412,20 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                 String stdout = swingTestProgramManager.getTestProgramProcessStdout();
                 String stderr = swingTestProgramManager.getTestProgramProcessStderr();
 
-                testExec.raiseEvent(21,
+                testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                     getName(),
                                     "stdout=" + stdout);
-                testExec.raiseEvent(21,
+                testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                     getName(),
                                     "stderr=" + stderr);
             }
         } else if (testAction instanceof LaunchAppletTestAction) {
             LaunchAppletTestAction launchAppletTestAction =
                 (LaunchAppletTestAction)testAction;
-            testExec.raiseEvent(21,
+            testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                 getName(),
                                 launchAppletTestAction.toDebugString());
-            testExec.raiseEvent(22,
+            testExec.raiseEvent(TestEvent.EVENT_NODEMSG,
                                 getName(),
                                 launchAppletTestAction.toString());
 
@@ -480,10 +480,10 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                 String stdout = swingTestProgramManager.getTestProgramProcessStdout();
                 String stderr = swingTestProgramManager.getTestProgramProcessStderr();
 
-                testExec.raiseEvent(21,
+                testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                     getName(),
                                     "stdout=" + stdout);
-                testExec.raiseEvent(21,
+                testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                     getName(),
                                     "stderr=" + stderr);
             }
@@ -491,11 +491,11 @@ public class SwingTestNode extends TestNode implements PropertyUser {
             InvokeComponentMethodsSwingTestAction invokeComponentMethodsTestAction =
                 (InvokeComponentMethodsSwingTestAction)testAction;
 
-            testExec.raiseEvent(21,
+            testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                 getName(),
                                 invokeComponentMethodsTestAction.toDebugString());
 
-            testExec.raiseEvent(22,
+            testExec.raiseEvent(TestEvent.EVENT_NODEMSG,
                                 getName(),
                                 invokeComponentMethodsTestAction.toString());
 
@@ -549,7 +549,7 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                 playbackSettings.setDelayBeforeMillis(delayBeforeMillis);
                 playbackSettings.setDelayAfterMillis(delayAfterMillis);
 
-                testExec.raiseEvent(21,
+                testExec.raiseEvent(TestEvent.EVENT_LOGMSG,
                                     getName(),
                                     clonedSettings.toString(),
                                     false);
@@ -584,7 +584,7 @@ public class SwingTestNode extends TestNode implements PropertyUser {
                     if (!TestEvent.isEventFiltered(testExec, 17)) {
                         String objectXML =
                             XMLObjectSerialization.safeObjectToXML(clone.getValue());
-                        testExec.raiseEvent(17,
+                        testExec.raiseEvent(TestEvent.EVENT_NODERESPONSE,
                                             getName(),
                                             objectXML,
                                             false);
@@ -602,7 +602,7 @@ public class SwingTestNode extends TestNode implements PropertyUser {
         }
 
         long executionTime = System.currentTimeMillis() - startTime;
-        testExec.raiseEvent(18,
+        testExec.raiseEvent(TestEvent.EVENT_EXECTIME,
                             getName(),
                             String.valueOf(executionTime),
                             false,

@@ -37,7 +37,7 @@ public class Abend extends TestNode {
 
 	@Override
 	protected void execute(TestExec ts) throws TestRunException {
-		ts.raiseEvent(13, getName(), getLog());
+		ts.raiseEvent(TestEvent.EVENT_ABEND, getName(), getLog());
 		ts.endTest();
 	}
 }

@@ -37,7 +37,7 @@ public class AbortStep extends TestNode {
 
 	@Override
 	protected void execute(TestExec ts) throws TestRunException {
-		ts.raiseEvent(50, getName(), getLog());
+		ts.raiseEvent(TestEvent.EVENT_ABORT, getName(), getLog());
 		ts.endTest();
 	}
 }

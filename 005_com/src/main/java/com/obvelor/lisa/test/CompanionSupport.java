@@ -67,7 +67,7 @@ public final class CompanionSupport {
 				}
 			} catch (Throwable tw) {
 				cat.error("Companion " + nameOf(c) + " failed to start", tw);
-				ts.raiseEvent(20, COMPANION + " " + nameOf(c), tw.toString(), false);
+				ts.raiseEvent(TestEvent.EVENT_ERROR, COMPANION + " " + nameOf(c), tw.toString(), false);
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public final class CompanionSupport {
 				}
 			} catch (Throwable tw) {
 				cat.error("Companion " + nameOf(c) + " failed to end", tw);
-				ts.raiseEvent(20, COMPANION + " " + nameOf(c), tw.toString(), false);
+				ts.raiseEvent(TestEvent.EVENT_ERROR, COMPANION + " " + nameOf(c), tw.toString(), false);
 			}
 		}
 	}

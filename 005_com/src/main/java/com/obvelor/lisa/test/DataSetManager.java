@@ -72,7 +72,7 @@ public class DataSetManager implements IDataSetManager, Serializable {
 				DATASET_TYPE type = ds.isLocal() ? DATASET_TYPE.LOCAL : DATASET_TYPE.GLOBAL;
 				if (rec == null) {
 					String atEnd = ds.getAtend();
-					ts.raiseEvent(58, name, "[" + type + "] " + name + " ended", false);
+					ts.raiseEvent(TestEvent.EVENT_DATA_SET_READ, name, "[" + type + "] " + name + " ended", false);
 					if (!StrUtil.isEmpty(atEnd)) {
 						ds.reset();
 						return ts.parseInState(atEnd);
@@ -85,7 +85,7 @@ public class DataSetManager implements IDataSetManager, Serializable {
 					sb.append("`!").append(e.getKey()).append("`^").append(StrUtil.safeString(e.getValue()));
 				}
 				sb.append("`}");
-				ts.raiseEvent(58, name, "[" + type + "] " + name + sb, false);
+				ts.raiseEvent(TestEvent.EVENT_DATA_SET_READ, name, "[" + type + "] " + name + sb, false);
 			} catch (RemoteException re) {
 				throw new TestRunException(name, re.getMessage(), re);
 			} catch (TestDefException de) {

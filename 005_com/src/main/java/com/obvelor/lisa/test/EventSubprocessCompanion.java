@@ -138,7 +138,7 @@ public class EventSubprocessCompanion extends CompanionBase implements Serializa
 
                     // The notice is raised before the subprocess runs, so listeners see it even
                     // when doFullExec fails.
-                    ts.raiseEvent(78, ModuleLegacy.resources.get(
+                    ts.raiseEvent(TestEvent.EVENT_LISTENER_CALLED, ModuleLegacy.resources.get(
                         "com.obvelor.lisa.test.EventSubprocessCompanion.event.shortmsg", new String[] {e.getEventForView()}),
                         ModuleLegacy.resources.get(
                             "com.obvelor.lisa.test.EventSubprocessCompanion.event.longmsg", new String[] {

@@ -189,7 +189,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
     String actualLoc = "";
     // A missing location raises event 23 and returns without setting a last response.
     if (baseLoc == null) {
-      ts.raiseEvent(23,
+      ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR,
           this.name, ModuleLegacy.resources.get("test.filen.noloc", new String[0]));
       return;
     }
@@ -198,14 +198,14 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
       actualLoc = genActualLoc(ts);
       // The location is resolved before any file access, so events 51 and 26 report the
       // substituted path.
-      ts.raiseEvent(51, this.name, actualLoc, false);
+      ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, this.name, actualLoc, false);
 
-      ts.raiseEvent(26, this.name, actualLoc, false);
+      ts.raiseEvent(TestEvent.EVENT_REQUEST, this.name, actualLoc, false);
       long s = System.currentTimeMillis();
       Object res = loadFile(actualLoc, ts);
       long exec = System.currentTimeMillis() - s;
       // response time
-      ts.raiseEvent(18,
+      ts.raiseEvent(TestEvent.EVENT_EXECTIME,
           this.name, String.valueOf(exec), false, this.quiet);
 
       ts.setLastResponse(res);
@@ -224,7 +224,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
         o = res.toString();
       }
 
-      ts.raiseEvent(17, this.name, o, false);
+      ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, this.name, o, false);
     } catch (Exception ex) {
       // Clears the previous step's response so later steps do not read stale data after a failure.
       ts.setLastResponse(null);
@@ -278,7 +278,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
 
           String eventMsg = ModuleCore.resources.get("autogen.editor.FileNodeEditor.str.cache.size.warn.1", new String[]{fn});
           if (ts != null) {
-            ts.raiseEvent(41, this.name, eventMsg, false);
+            ts.raiseEvent(TestEvent.EVENT_WARNING, this.name, eventMsg, false);
           }
         } else if (rc == RemovalCause.COLLECTED) {
           String logMsg = new StringBuilder().append("The file ").append(fn)
@@ -292,7 +292,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
           String eventMsg = ModuleCore.resources.get("autogen.editor.FileNodeEditor.str.cache.size.warn.2", new String[]{fn});
 
           if (ts != null) {
-            ts.raiseEvent(41, this.name, eventMsg, false);
+            ts.raiseEvent(TestEvent.EVENT_WARNING, this.name, eventMsg, false);
           }
         }
 

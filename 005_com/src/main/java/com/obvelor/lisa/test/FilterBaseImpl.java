@@ -179,7 +179,7 @@ public abstract class FilterBaseImpl implements FilterInterface, NameGenerator {
 					String msg = ModuleCore.resources.get(propChangedMap.size() > 1 ? "autogen.test.FilterExec.longMsg.1"
 							: "autogen.test.FilterExec.longMsg.2", new Object[] { key, propChangedMap.size() });
 					// event id for filter execution
-					ts.raiseEvent(73, key,
+					ts.raiseEvent(TestEvent.EVENT_FILTER_EXECUTED, key,
 							prefix + StrUtil.getEventDataInMaxLen(msg) + sb.toString());
 				}
 			} catch (Exception e) {

@@ -37,7 +37,7 @@ public class NormalEnd extends TestNode {
 
 	@Override
 	protected void execute(TestExec ts) throws TestRunException {
-		ts.raiseEvent(12, getName(), getLog());
+		ts.raiseEvent(TestEvent.EVENT_NORMALEND, getName(), getLog());
 		ts.endTest();
 	}
 }

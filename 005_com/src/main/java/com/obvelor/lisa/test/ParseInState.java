@@ -135,7 +135,7 @@ public class ParseInState {
 		Object v = owner.getStateObject(token, state);
 		if (v == null) {
 			if (warn && ts != null)
-				ts.raiseEvent(41, token, "Property " + token + " is not set", false);
+				ts.raiseEvent(TestEvent.EVENT_WARNING, token, "Property " + token + " is not set", false);
 			return shootBlanks ? "" : null;
 		}
 		return v.toString();

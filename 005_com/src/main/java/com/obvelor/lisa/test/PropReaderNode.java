@@ -201,12 +201,12 @@ public class PropReaderNode extends TestNode implements StepWithErrorHandler {
     } catch (IOException ex) {
       String msg = ModuleLegacy.resources.get("test.preader.ex") + " : "
           + (ex.getMessage() == null ? ex.toString() : ex.getMessage());
-      ts.raiseEvent(22, ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex.toString());
+      ts.raiseEvent(TestEvent.EVENT_NODEMSG, ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex.toString());
       raiseNodeFailedEvent(ts, getOnError(), getName(), msg, ex);
     } catch (SAXException ex) {
       String msg = ModuleLegacy.resources.get("test.preader.ex") + " : "
           + (ex.getMessage() == null ? ex.toString() : ex.getMessage());
-      ts.raiseEvent(22, ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex.toString());
+      ts.raiseEvent(TestEvent.EVENT_NODEMSG, ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex.toString());
       raiseNodeFailedEvent(ts, getOnError(), getName(), msg, ex);
     } catch (Throwable tw) {
       String msg = ModuleLegacy.resources.get("test.preader.ex") + " : "

@@ -169,7 +169,7 @@ public final class ScriptExecHandler {
 		} catch (Throwable tw) {
 			cat.warn("Expression '" + script + "' failed: " + tw.getMessage());
 			if (ts != null)
-				ts.raiseEvent(41, "Expression failed", script + "\n" + tw, false);
+				ts.raiseEvent(TestEvent.EVENT_WARNING, "Expression failed", script + "\n" + tw, false);
 			return null;
 		}
 	}

@@ -988,7 +988,7 @@ public class TestCase implements Serializable, IWriteXML {
 		next = ts.parseInState(next);
 		try {
 			if (!execute(ts, next)) {
-				ts.raiseEvent(23, next, ModuleLegacy.resources.get("test.tc.nonode") + " " + next);
+				ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, next, ModuleLegacy.resources.get("test.tc.nonode") + " " + next);
 				endTest(ts);
 				return false;
 			}
@@ -1043,16 +1043,16 @@ public class TestCase implements Serializable, IWriteXML {
 	 */
 	public static void handleTestException(TestExec ts, Throwable tw) {
 		if (tw instanceof InterruptedLisaException || tw instanceof InterruptedException) {
-			ts.raiseEvent(22, ts.getCurrentNodeName(), tw.toString(), false);
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNodeName(), tw.toString(), false);
 			ts.endTest();
 			return;
 		}
 		String nodeName = ts.getCurrentNodeName();
 		String msg = tw.getMessage() == null ? tw.toString() : tw.getMessage();
 		if (tw instanceof TestDefException) {
-			ts.raiseEvent(23, nodeName, LisaException.exceptionToString(msg, nodeName, msg, tw, true), false);
+			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, nodeName, LisaException.exceptionToString(msg, nodeName, msg, tw, true), false);
 		} else {
-			ts.raiseEvent(25, nodeName, LisaException.exceptionToString(msg, nodeName, msg, tw, true), false);
+			ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, nodeName, LisaException.exceptionToString(msg, nodeName, msg, tw, true), false);
 		}
 		if (ts.isTestEnding())
 			return;

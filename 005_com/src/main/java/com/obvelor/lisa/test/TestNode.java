@@ -542,7 +542,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 		// untouched.
 		if (StrUtil.isEmpty(nextNode)) {
 			// If the node is missing then consider it fatal
-			ts.raiseEvent(20,
+			ts.raiseEvent(TestEvent.EVENT_ERROR,
 					ModuleCore.resources.get(
 							"autogen.test.TestNode.str.3"),
 					ModuleCore.resources.get(
@@ -556,9 +556,9 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 		// Continue (quiet) only redirects. No failure event is raised for it.
 		if (!nextNode.equals("continue (quiet)")) {
 			if(throwable!=null){
-				ts.raiseEvent(20, shortDesc, longDesc, throwable);
+				ts.raiseEvent(TestEvent.EVENT_ERROR, shortDesc, longDesc, throwable);
 			} else {
-				ts.raiseEvent(20, shortDesc, longDesc, parseProps);
+				ts.raiseEvent(TestEvent.EVENT_ERROR, shortDesc, longDesc, parseProps);
 			}
 		}
 	}
@@ -804,7 +804,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 				}
 				// Event 15 marks the start of the step. It is raised before filters and think
 				// time, so a pre-filter that branches still follows it.
-				ts.raiseEvent(15, name, log, true, quiet);
+				ts.raiseEvent(TestEvent.EVENT_NODEEXEC, name, log, true, quiet);
 
 				processLogMessage(ts);
 
@@ -864,7 +864,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 					ts.setNextNode(elseNode);
 				}
 			} catch (InterruptedException ex) {
-				ts.raiseEvent(22, name, ex.toString());
+				ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, ex.toString());
 				Thread.currentThread().interrupt();
 			} catch (TestRunException e) {
 				cat.error("TestNode caught an exception: " + e.getMessage(), e);
@@ -913,7 +913,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 			if (cat.isTraceEnabled()){
 				cat.trace("Raising event 18");
 			}
-			ts.raiseEvent(18, getName(), String.valueOf(ourRecordedResponseTime), false, quiet);
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf(ourRecordedResponseTime), false, quiet);
 		}
 	}
 
@@ -994,7 +994,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 						// "lisa.", and in VSE servers with info logging off.
 						if (!assertion.getName().startsWith("lisa.", 0) && (!(VSE_HELPER.isInVSEServer(ts) && !VSE_HELPER.isInfoEnabled()))) {
 							String prefix = "[" + type + "] ";
-							ts.raiseEvent(55, getName() + " [" + assertion.getName() + "]", prefix + StrUtil.getEventDataInMaxLen(assertion.getEvaluatedlLongMsg()) + getEventDetails(assertion, hit));
+							ts.raiseEvent(TestEvent.EVENT_ASSERT_EVALUATED, getName() + " [" + assertion.getName() + "]", prefix + StrUtil.getEventDataInMaxLen(assertion.getEvaluatedlLongMsg()) + getEventDetails(assertion, hit));
 						}
 					} else {
 						hit = processHit(ts, hit, assertion);
@@ -1022,7 +1022,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 		if (StrUtil.isEmpty(name)) {
 			name = this.getClass().getName();
 		}
-		ts.raiseEvent(82, name, log, true, false, this.name, uid);
+		ts.raiseEvent(TestEvent.EVENT_START_STEP, name, log, true, false, this.name, uid);
 	}
 
 
@@ -1051,7 +1051,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 		if (StrUtil.isEmpty(name)) {
 			name = assertion.getClass().getName();
 		}
-		ts.raiseEvent(84, name, null, false, false, this.name, uid);
+		ts.raiseEvent(TestEvent.EVENT_START_ASSERTION, name, null, false, false, this.name, uid);
 
 	}
 
@@ -1083,7 +1083,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 	protected boolean processHit(TestExec ts, boolean hit, Assertion assertion) {
 		String msg = ts.parseInState(assertion.getLog());
 		String prefix = "[" + (assertion.isGlobalAssertion()?ASSERT_FILTER_TYPE.GLOBAL:ASSERT_FILTER_TYPE.STEP) + "] ";
-		ts.raiseEvent(16, getName() + " [" + assertion.getName() + "] ", prefix + StrUtil.getEventDataInMaxLen(msg) + getEventDetails(assertion, hit));
+		ts.raiseEvent(TestEvent.EVENT_CHECKRESULT, getName() + " [" + assertion.getName() + "] ", prefix + StrUtil.getEventDataInMaxLen(msg) + getEventDetails(assertion, hit));
 
 		boolean reNull = false;
 		int event;
@@ -1127,7 +1127,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 											ModuleCore.resources.get(
 											"autogen.test.TestNode.str.13"));
 				try {
-					ts.raiseEvent(21, logShort, logLong + " " + Long.toString(millis), false, quiet);
+					ts.raiseEvent(TestEvent.EVENT_LOGMSG, logShort, logLong + " " + Long.toString(millis), false, quiet);
 					// within reason report the step name as the thread name when it sleeps (the reason is that when a large number of threads are
 					// running doing this could eat cpu or even crash the system)
 					final boolean changeThreadName = Instance.getRunningInstances() < 100;

@@ -67,11 +67,11 @@ public class TestNodeLogger extends TestNode {
         ts.setLastResponse(logMsg);
 
         // notify event - always - regardless of quiet
-        ts.raiseEvent(22, name, logMsg, false);
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, logMsg, false);
 
         // notify event listeners only when not quiet
         if (!isQuiet()) {
-            ts.raiseEvent(17, name, logMsg, false);
+            ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, logMsg, false);
         }
     }
 

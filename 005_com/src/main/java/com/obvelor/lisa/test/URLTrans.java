@@ -51,9 +51,9 @@ public class URLTrans extends URLTransBase {
 		wrapper.setHeaders(c.getResponseStatusLine() + System.getProperty("line.separator", "\n") + resp.toString());
 		ts.setStateValue("lisa.hidden.last.html.response", wrapper);
 		if (!TestEvent.isEventFiltered(ts, 26))
-			ts.raiseEvent(26, name, req.toString(), false);
-		ts.raiseEvent(51, name, url.toString(), false);
-		ts.raiseEvent(22, name, ModuleLegacy.resources.get("test.urltwi.requestedurl", new String[0]) + url.toExternalForm() + "\n"
+			ts.raiseEvent(TestEvent.EVENT_REQUEST, name, req.toString(), false);
+		ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, url.toString(), false);
+		ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, ModuleLegacy.resources.get("test.urltwi.requestedurl", new String[0]) + url.toExternalForm() + "\n"
 				+ ModuleLegacy.resources.get("test.urltwi.response", new String[0]) + "\n" + resp.toString(), false);
 		return page;
 	}

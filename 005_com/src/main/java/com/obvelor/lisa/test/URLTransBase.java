@@ -155,7 +155,7 @@ public abstract class URLTransBase extends TestNode {
 	 */
 	public void execute(TestExec ts) throws TestRunException {
 		if (baseURL == null) {
-			ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.urltb.nourl", new String[0]));
+			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("test.urltb.nourl", new String[0]));
 			return;
 		}
 		try {
@@ -170,15 +170,15 @@ public abstract class URLTransBase extends TestNode {
 			long s = System.currentTimeMillis();
 			String res = doWebTrans(ts, new URL(actualURL), body, contentType);
 			if (res == null) {
-				ts.raiseEvent(20, name, ModuleLegacy.resources.get("test.urltb.nores", new String[0]));
+				ts.raiseEvent(TestEvent.EVENT_ERROR, name, ModuleLegacy.resources.get("test.urltb.nores", new String[0]));
 				return;
 			}
 			if (!CommTrans.DO_CT_STATS) {
-				ts.raiseEvent(18, name, String.valueOf(System.currentTimeMillis() - s), false, quiet);
-				ts.raiseEvent(19, name, String.valueOf(actualURL.length() + (body == null ? 0 : body.length) + res.length()), false, quiet);
+				ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(System.currentTimeMillis() - s), false, quiet);
+				ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, name, String.valueOf(actualURL.length() + (body == null ? 0 : body.length) + res.length()), false, quiet);
 			}
 			ts.setLastResponse(res);
-			ts.raiseEvent(17, name, res, false);
+			ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, res, false);
 		} catch (Throwable ex) {
 			ts.setLastResponse(LisaException.exceptionToString("HTTP", name, ex.toString(), ex));
 			raiseNodeFailedEvent(ts, onError, getName(), ex.toString(), ex, true);

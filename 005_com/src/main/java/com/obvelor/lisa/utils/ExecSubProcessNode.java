@@ -260,7 +260,7 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
             throw new TestRunException(getName(), ModuleLegacy.resources.get("test.subp.naErr") + " " + getTcFile(), null);
         }
 
-        ts.raiseEvent(26, getName(), ts.parseInState(getTcFile()), false);
+        ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), ts.parseInState(getTcFile()), false);
         TestExec subts = new TestExec(tc, ts.getRun(), ts.getSim(), ts.getInstance(), ts.getRobot());
         try {
             ObjectHolder<CycleExecHistory> cycleHistoryHolder = new ObjectHolder<>(); // so we can see exec history results
@@ -268,7 +268,7 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
             SubProcessTestEventListener tel = new SubProcessTestEventListener(ts, cycleHistoryHolder);
             Object response = null;
             try {
-                ts.raiseEvent(40, getName(), toString());
+                ts.raiseEvent(TestEvent.EVENT_SUBPROCESS, getName(), toString());
                 // Set the current thread context's TestExec instance to the sub test case TestExec
                 TestExecHelper.pushCurrentThreadContextTestExec(subts);
                 // pass along the current state
@@ -336,8 +336,8 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
             } finally {
                 // Raised in finally so the end markers and accumulated time reach the parent even
                 // when the sub-process throws.
-                ts.raiseEvent(61, getName(), toString());
-                ts.raiseEvent(18, name, String.valueOf(tel.getExecTime()), false, quiet);
+                ts.raiseEvent(TestEvent.EVENT_SUBPROCESS_ENDED, getName(), toString());
+                ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(tel.getExecTime()), false, quiet);
             }
 
             // pull back state for parent

@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 @Assertion(nameKey="com.obvelor.lisa.utils.FileWatcherAssertion.name", descriptionKey="com.obvelor.lisa.utils.FileWatcherAssertion.description", moduleKey="com.obvelor.lisa.core.ModuleCore", category="other", controller="com.obvelor.lisa.editor.DefaultAssertController", editor="com.obvelor.lisa.editor.DefaultAssertEditor")
 public class FileWatcherAssertion extends CheckResult {
@@ -121,7 +122,7 @@ public class FileWatcherAssertion extends CheckResult {
 				setFailDetail(ModuleCore.resources.get("autogen.dynexec.CheckInvocationEx.str.6", new String[] {e.toString()}));
 				// Any read or parse failure raises an event and sends the test to the abort node;
 				// ts must be non-null here.
-				ts.raiseEvent(50, 
+				ts.raiseEvent(TestEvent.EVENT_ABORT, 
 						ModuleCore.resources.get("autogen.utils.FileWatcherAssertion.str.4"), 
 						ModuleCore.resources.get("autogen.utils.FileWatcherAssertion.str.5", new String[] {this.fileToWatch}), e);
 				ts.setNextNode("abort");                  

@@ -42,6 +42,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 @Step(moduleKey = "com.obvelor.lisa.core.ModuleCore", iconSmall = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.prop2file", iconLarge = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.prop2file.lg", category = "utilNodes", nameKey = "com.obvelor.lisa.utils.WritePropsNode.name", descriptionKey = "com.obvelor.lisa.utils.WritePropsNode.description", controller = "com.obvelor.lisa.utils.WritePropsNodeController", editor = "com.obvelor.lisa.utils.WritePropsNodeEditor")
 public class WritePropsNode extends TestNode implements PropertyUser {
@@ -149,7 +150,7 @@ public class WritePropsNode extends TestNode implements PropertyUser {
      */
     public void execute(final TestExec ts) {
         String fname = ts.parseInState(file);
-        ts.raiseEvent(26, getName(), fname);
+        ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), fname);
 
         // Default and auto charset markers are not real encodings, so they are replaced by the
         // concrete default implementation before being passed to writers and the appender.
@@ -170,7 +171,7 @@ public class WritePropsNode extends TestNode implements PropertyUser {
                 if (l == null) {
                     logger.error(new FileNotFoundException("Cannot write to the file \"" + fname + "\" because it is " +
                             "locked or there are insufficient permissions"));
-                    ts.raiseEvent(20, getName(),
+                    ts.raiseEvent(TestEvent.EVENT_ERROR, getName(),
                             ModuleCore.resources.get("step.WritePropsNode.file.nonwritable", fname));
                     return;
                 } else {
@@ -193,7 +194,7 @@ public class WritePropsNode extends TestNode implements PropertyUser {
 
                         logger.error(new FileNotFoundException("Cannot write to the file \"" + fname + "\" because it is " +
                                 "locked or there are insufficient permissions"));
-                        ts.raiseEvent(20, getName(),
+                        ts.raiseEvent(TestEvent.EVENT_ERROR, getName(),
                                 ModuleCore.resources.get("step.WritePropsNode.file.nonwritable", fname));
                         return;
                     }
@@ -217,7 +218,7 @@ public class WritePropsNode extends TestNode implements PropertyUser {
                         StreamHelp.writeBOM(charset.name(), fos);
                     writeHeader(ts, fname, out);
                 } catch (Exception e) {
-                    ts.raiseEvent(20,
+                    ts.raiseEvent(TestEvent.EVENT_ERROR,
                             name,
                             LisaException.exceptionToString(
                                     ModuleCore.resources.get("autogen.utils.WritePropsNode.str.1", fname),

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  *	A test step that sends a Java script for execution to be
@@ -151,7 +152,7 @@ public class AgentScriptNode extends TestNode implements PropertyUser {
     	}
         try {
 	    	String s = (r == null) ? "(no response)" : r.toString();
-	        ts.raiseEvent(17, name, s);
+	        ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, s);
         }
         catch(Throwable tw) {
         	cat.info("Could not get toString of script response: " + tw.getMessage(), tw);
@@ -174,9 +175,9 @@ public class AgentScriptNode extends TestNode implements PropertyUser {
     								name, "Unable to locate agent for ID: " + agentId, null);
     		return null;
     	}
-        ts.raiseEvent(22, getName() + " Agent Id", String.valueOf(agentId), false);
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, getName() + " Agent Id", String.valueOf(agentId), false);
     	String sc = ts.parseInState(script);
-    	ts.raiseEvent(26, name, sc, false);
+    	ts.raiseEvent(TestEvent.EVENT_REQUEST, name, sc, false);
     	Object o = ac.eval(agent, sc, false, useLoaderForClass);
     	return o;
     }

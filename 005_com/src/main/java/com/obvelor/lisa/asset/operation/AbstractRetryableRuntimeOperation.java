@@ -12,6 +12,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TransientLisaException;
 
 import javax.annotation.Nullable;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * An abstract operation that follows the configured retry policy (if any) when a transient error is encountered.
@@ -71,7 +72,7 @@ public abstract class AbstractRetryableRuntimeOperation<M> extends AbstractRunti
                             if (testExec.isStopSoon() || testExec.isTestEnding()) {
                                 return null;
                             }
-                            testExec.raiseEvent(22,
+                            testExec.raiseEvent(TestEvent.EVENT_NODEMSG,
                                                 ModuleAsset.resources
                                                         .get("autogen.asset.operation.AbstractRetryableRuntimeOperation.str.4"),
                                                 ModuleAsset.resources
@@ -86,7 +87,7 @@ public abstract class AbstractRetryableRuntimeOperation<M> extends AbstractRunti
                             if (testExec.isStopSoon() || testExec.isTestEnding()) {
                                 return null;
                             }
-                            testExec.raiseEvent(22,
+                            testExec.raiseEvent(TestEvent.EVENT_NODEMSG,
                                                 ModuleAsset.resources
                                                         .get("autogen.asset.operation.AbstractRetryableRuntimeOperation.str.4"),
                                                 ModuleAsset.resources
@@ -113,7 +114,7 @@ public abstract class AbstractRetryableRuntimeOperation<M> extends AbstractRunti
                             if (testExec.isStopSoon() || testExec.isTestEnding()) {
                                 return null;
                             }
-                            testExec.raiseEvent(22,
+                            testExec.raiseEvent(TestEvent.EVENT_NODEMSG,
                                                 ModuleAsset.resources
                                                         .get("autogen.asset.operation.AbstractRetryableRuntimeOperation.str.4"),
                                                 ModuleAsset.resources

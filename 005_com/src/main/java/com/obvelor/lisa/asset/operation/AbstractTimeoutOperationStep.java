@@ -13,6 +13,7 @@ import com.obvelor.util.XMLUtils;
 import java.io.PrintWriter;
 
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 public abstract class AbstractTimeoutOperationStep<O extends RuntimeOperation<?>> extends AbstractOperationStep<O> {
     private static final String ONTIMEOUT_NODE = "onTimeoutNode";
@@ -57,12 +58,12 @@ public abstract class AbstractTimeoutOperationStep<O extends RuntimeOperation<?>
                 String msg = ModuleAsset.resources
                         .get("autogen.asset.operation.AbstractTimeoutOperationStep.str.0",
                              new String[]{testExec.getCurrentNodeName()});
-                testExec.raiseEvent(20, msg, msg);
+                testExec.raiseEvent(TestEvent.EVENT_ERROR, msg, msg);
             } else if (getOnTimeout().equals("continue (quiet)")) {
                 String msg = ModuleAsset.resources
                         .get("autogen.asset.operation.AbstractTimeoutOperationStep.str.0",
                              new String[]{testExec.getCurrentNodeName()});
-                testExec.raiseEvent(41, msg, msg);
+                testExec.raiseEvent(TestEvent.EVENT_WARNING, msg, msg);
             }
             testExec.setNextNode(TestNodeInfo.getStepNameForDisplayLabel(getOnTimeout()));
         }
