@@ -18,6 +18,7 @@ import org.apache.log4j.Appender;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Virtual Service Environment specific logging utility.
@@ -313,7 +314,7 @@ public final class VSE {
     if (testExec != null) {
       // Event id 49 is the generic log event; the text is, for example, "WARN: Timeout" with the
       // long message as detail, and the final false is passed on unchanged.
-      testExec.raiseEvent(49, level + ": " + shortMsg, longMsg, false);
+      testExec.raiseEvent(TestEvent.EVENT_VSE_LOG, level + ": " + shortMsg, longMsg, false);
     }
   }
 

@@ -41,6 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Virtual service step that answers an opaque (unparsed) payload request from recorded traffic,
@@ -503,7 +504,7 @@ public final class OpaquePayloadStep extends VSNode implements CloneImplemented 
             }
 
             // Event id 17 is raised with the response count on every successful run.
-            testExec.raiseEvent(17, this.getName(), "A " + responses.size() + " entry response list.");
+            testExec.raiseEvent(TestEvent.EVENT_NODERESPONSE, this.getName(), "A " + responses.size() + " entry response list.");
 
             // As an object the list itself is stored; otherwise its XML form.
             final Object result = (this.outputAsObject ? responses : Streamer.toXML(responses));

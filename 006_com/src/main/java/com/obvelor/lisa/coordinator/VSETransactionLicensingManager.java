@@ -11,6 +11,7 @@ import com.obvelor.lisa.vse.stateful.LicenseEnforcer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Counts VSE transactions for licensing, and gates the processing speed
@@ -80,7 +81,7 @@ public class VSETransactionLicensingManager implements TransactionLicensingManag
         if (!ending) {
             exec.clearModelExecHistory(); // we allow loops, but we reset
         }
-        exec.raiseEvent(62, ModuleVSE.resources.get("autogen.coordinator.VSETransactionLicensingManager.str.0"), (ending) ? "Ending" : ModuleVSE.resources.get("autogen.coordinator.VSETransactionLicensingManager.str.1"));
+        exec.raiseEvent(TestEvent.EVENT_VS_TRANSACTION_FINISHED, ModuleVSE.resources.get("autogen.coordinator.VSETransactionLicensingManager.str.0"), (ending) ? "Ending" : ModuleVSE.resources.get("autogen.coordinator.VSETransactionLicensingManager.str.1"));
 
         // Throttling applies only when the license disallows load.
         if (!FeatureMatrix.canVseDoLoad()) {

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Base for steps that select the next step by matching the control content
@@ -120,7 +121,7 @@ public abstract class SwitchCaseStep extends TestNode implements Serializable,
         String test = makeCompareTo(parent);
         // The compared text is reported before matching starts, so it is logged even if matching
         // later throws.
-        parent.raiseEvent(26, getName(), test, false);
+        parent.raiseEvent(TestEvent.EVENT_REQUEST, getName(), test, false);
         // Clears any delay left by an earlier pass, so a stale spec is never applied to this
         // response.
         parent.removeState(LISA_DELAYED_RESPONSE_SPEC);
@@ -185,7 +186,7 @@ public abstract class SwitchCaseStep extends TestNode implements Serializable,
             }
 
             // write the results
-            parent.raiseEvent(17, getName(), r);
+            parent.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), r);
             parent.setLastResponse(r);
         } catch (Throwable ex) {
             raiseNodeFailedEvent(

@@ -36,6 +36,7 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Emulates a socket connection, can listen, send, and listen-send
@@ -264,7 +265,7 @@ public class SocketEmuNode extends VSNode implements CloneImplemented, StepWithE
                             verifyContentLength(response);
                     }
                     ts.setLastResponse(response);
-                    ts.raiseEvent(17, name, response, false);
+                    ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, response, false);
                     respond(ts, transaction, response);
                 }
             }
@@ -410,7 +411,7 @@ public class SocketEmuNode extends VSNode implements CloneImplemented, StepWithE
         }
 
         testExec.setLastResponse(request);
-        testExec.raiseEvent(17, name, request, false);
+        testExec.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, request, false);
 
         // count the transaction here so the licensing constraint also applies in a running test
         LicenseEnforcer.incrementTransactionCount();

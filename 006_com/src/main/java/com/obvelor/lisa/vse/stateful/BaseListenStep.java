@@ -18,6 +18,7 @@ import java.io.PrintWriter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 public abstract class BaseListenStep extends VSNode implements CloneImplemented, StepWithErrorHandler {
     
@@ -67,7 +68,7 @@ public abstract class BaseListenStep extends VSNode implements CloneImplemented,
         Object stepResponse = setRequest(testExec, request, isOutputAsObject(), true);
         // stepResponse is never null, because the Request object or its XML is always non-null. A
         // null request passed with asObject set would make this throw.
-        testExec.raiseEvent(17, getName(), stepResponse.toString());
+        testExec.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), stepResponse.toString());
     }
 
     /**

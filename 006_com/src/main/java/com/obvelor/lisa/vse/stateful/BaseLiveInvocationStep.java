@@ -22,6 +22,7 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 public abstract class BaseLiveInvocationStep extends BaseListenStep implements IVSLiveInvocationNode {
 
@@ -99,7 +100,7 @@ public abstract class BaseLiveInvocationStep extends BaseListenStep implements I
     }
 
     protected final void setResponse(TestExec testExec, List<TransientResponse> responses) throws TestRunException {
-        testExec.raiseEvent(17, getName(),
+        testExec.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(),
                             ModuleVSE.resources.get("autogen.vse.stateful.BaseLiveInvocationStep.str.0", responses.size()));
         // Both response properties and the last response receive the same object: either the list
         // itself or its XML.

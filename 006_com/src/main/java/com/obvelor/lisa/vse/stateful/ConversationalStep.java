@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 @Step(nameKey="com.obvelor.lisa.vse.stateful.ConversationalStep.name",
       descriptionKey="com.obvelor.lisa.vse.stateful.ConversationalStep.description",
@@ -362,7 +363,7 @@ class ConversationalStep extends VSNode implements CloneImplemented, StepWithErr
             }
 
             // Paint the count of responses returned by the image
-            testExec.raiseEvent(17, getName(), ModuleVSE.resources.get("autogen.vse.stateful.BaseLiveInvocationStep.str.0", new Object[] { Integer.valueOf(responses.size()) }));
+            testExec.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), ModuleVSE.resources.get("autogen.vse.stateful.BaseLiveInvocationStep.str.0", new Object[] { Integer.valueOf(responses.size()) }));
 
             // The same value is stored under both response keys and as the last response.
             Object result = (outputAsObject) ? (Object)responses : Streamer.toXML(responses);

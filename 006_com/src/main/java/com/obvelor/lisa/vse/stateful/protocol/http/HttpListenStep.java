@@ -39,6 +39,7 @@ import javax.net.ssl.SSLContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Test Node that reads an HTTP Request. The data and metadata are put into the
@@ -338,7 +339,7 @@ public final class HttpListenStep extends BaseListenStep
                                         && transaction != null)
                                 {
 				    //notify L2w server host.
-				    testExec.raiseEvent(85,
+				    testExec.raiseEvent(TestEvent.EVENT_WIRE_RECEIVED,
         		                		    "Received Data", 
 				                		    transaction.getRequest(), false, false, getName(), getUid());								    
                                 }

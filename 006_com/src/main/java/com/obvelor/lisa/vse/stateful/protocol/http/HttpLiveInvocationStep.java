@@ -42,6 +42,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Sends the incoming request out to a live server and sets its response.
@@ -563,7 +564,7 @@ public final class HttpLiveInvocationStep extends BaseLiveInvocationStep
 			if (wireEventBuffer != null) {
 				// The "Sending Data" event is raised even when the write failed, with whatever was
 				// buffered.
-				te.raiseEvent(86, "Sending Data", wireEventBuffer.toString(), false, false, getName(), getUid());
+				te.raiseEvent(TestEvent.EVENT_WIRE_SENDING, "Sending Data", wireEventBuffer.toString(), false, false, getName(), getUid());
 			}
 		}
 
@@ -663,7 +664,7 @@ public final class HttpLiveInvocationStep extends BaseLiveInvocationStep
 
 		if (Environment.isL2w()) {
 			String respBody = rslt.getBodyAsString();
-			te.raiseEvent(85, "Received Data", respBody, false, false, getName(), getUid());
+			te.raiseEvent(TestEvent.EVENT_WIRE_RECEIVED, "Received Data", respBody, false, false, getName(), getUid());
 		}
 
 		// close the socket if the stream ended or the response asks for it,

@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 @Step(nameKey = "HttpRespondStep.Name", descriptionKey = "HttpRespondStep.Description", moduleKey = "com.obvelor.lisa.vse.ModuleVSE", category = "virtServEnvNodes", controller = "com.obvelor.lisa.vse.stateful.protocol.http.HttpRespondStepController", editor = "com.obvelor.lisa.vse.stateful.protocol.http.HttpRespondStepEditor", iconSmall = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.vse", iconLarge = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.vse.lg")
 public final class HttpRespondStep extends BaseRespondStep implements ProtocolInfoProvider<HttpProtocolHandler> {
@@ -112,7 +113,7 @@ public final class HttpRespondStep extends BaseRespondStep implements ProtocolIn
             // Header bytes use the platform default charset while the body is already a string, so
             // this event text can differ byte for byte from what is sent.
             String sendData = new String(transaction.getHeaderBytes()) + bodyAsString;
-            testExec.raiseEvent(86, "Sending Data", sendData, false, false, this.getName(), this.getUid());
+            testExec.raiseEvent(TestEvent.EVENT_WIRE_SENDING, "Sending Data", sendData, false, false, this.getName(), this.getUid());
         }
 
         /* Delayed sending of response */
