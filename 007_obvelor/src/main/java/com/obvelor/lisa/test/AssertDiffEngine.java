@@ -55,10 +55,10 @@ public class AssertDiffEngine extends CheckResult {
                 return false;
             }
             // for cutter upper desc
-            ts.raiseEvent(22, ModuleCore.resources.get(
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleCore.resources.get(
                     "autogen.test.AssertDiffEngine.str.0.suffix", new String[] { getName() }), getParamsStr(params),
                     false);
-            ts.raiseEvent(22, ModuleCore.resources.get(
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleCore.resources.get(
                     "autogen.test.AssertDiffEngine.str.1.suffix", new String[] { getName() }), res.toString(), false);
             boolean hit = test(ts, getName(), params, res.toString(), this);
             return hit;
@@ -140,7 +140,7 @@ public class AssertDiffEngine extends CheckResult {
             String nn = ts.getCurrentNode() == null ? ModuleCore.resources.get("autogen.util.license.License.str.31")
                     : ts.getCurrentNode().getName();
             String msg = ModuleLegacy.resources.get("test.simex.badcomp", new String[] { assertName, token });
-            ts.raiseEvent(16, nn + " [" + assertName + "] ", msg);
+            ts.raiseEvent(TestEvent.EVENT_CHECKRESULT, nn + " [" + assertName + "] ", msg);
         } else {
             String msg = ModuleLegacy.resources.get("test.simex.badcomp", new String[] { assertName, token });
             as.setFailDetail(msg);

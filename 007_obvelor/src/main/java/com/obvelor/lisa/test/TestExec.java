@@ -219,7 +219,7 @@ public class TestExec implements ITestExec {
 		getLocalCopyOfSystemProps();
 
 		// Event 10 is raised only after all standard state is in place.
-		raiseEvent(10, null, null);
+		raiseEvent(TestEvent.EVENT_INIT, null, null);
 		if (cat.isDebugEnabled())
 			cat.debug("TestExec initialized! " + this); //$NON-NLS-1$
 	}
@@ -584,7 +584,7 @@ public class TestExec implements ITestExec {
 	 */
 	@Override
 	public void log(String msg) {
-		raiseEvent(21, msg, null);
+		raiseEvent(TestEvent.EVENT_LOGMSG, msg, null);
 	}
 
 	/**
@@ -592,21 +592,21 @@ public class TestExec implements ITestExec {
 	 */
 	@Override
 	public void log(String msg, String longMsg) {
-		raiseEvent(21, msg, longMsg);
+		raiseEvent(TestEvent.EVENT_LOGMSG, msg, longMsg);
 	}
 
 	/**
 	 * Helper method to implement warning message logging.
 	 */
 	public void warn(String msg) {
-		raiseEvent(41, msg, null);
+		raiseEvent(TestEvent.EVENT_WARNING, msg, null);
 	}
 
 	/**
 	 * Helper method to implement warning message logging.
 	 */
 	public void warn(String msg, String longMsg) {
-		raiseEvent(41, msg, longMsg);
+		raiseEvent(TestEvent.EVENT_WARNING, msg, longMsg);
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class TestExec implements ITestExec {
 		}
 		pw.flush();
 
-		raiseEvent(41, msg, sw.getBuffer().toString());
+		raiseEvent(TestEvent.EVENT_WARNING, msg, sw.getBuffer().toString());
 	}
 
 	public boolean oneStepOnlyMode() {
@@ -653,12 +653,12 @@ public class TestExec implements ITestExec {
 						|| nextNode.equalsIgnoreCase("continue (quiet)"))) {
 			if (nextNode.equalsIgnoreCase("continue (quiet)")) {
 				raiseEvent(
-						21,
+						TestEvent.EVENT_LOGMSG,
 						getCurrentNodeName(),
 						ModuleCore.resources.get("autogen.test.TestExec.str.3", new String[]{"continue (quiet)"}));
 			} else {
 				raiseEvent(
-						21,
+						TestEvent.EVENT_LOGMSG,
 						getCurrentNodeName(),
 						ModuleCore.resources.get("autogen.test.TestExec.str.4", new String[]{"continue"}));
 			}
@@ -929,7 +929,7 @@ public class TestExec implements ITestExec {
 				}
 			} catch (LisaException ex) {
 				raiseEvent(
-						25,
+						TestEvent.EVENT_TESTRUNERROR,
 						ModuleLegacy.resources.get("test.texec.fnerror"),
 						ex.toString());
 				// When the final node fails, the error is thrown only after the signals,
@@ -947,7 +947,7 @@ public class TestExec implements ITestExec {
         // Managed state is torn down before the closing events, and the model is destroyed last.
         cleanupManagedState(state);
 
-		raiseEvent(24, getUniqueId(),
+		raiseEvent(TestEvent.EVENT_STOPTESTSIGNAL, getUniqueId(),
 				ModuleLegacy.resources.get("test.texec.longstop"));
 
 		getModelExecHistory().notifyModelDone();
@@ -1224,13 +1224,13 @@ public class TestExec implements ITestExec {
 		if (vValue == null) {
 			state.remove(sKey);
 			if (log)
-				raiseEvent(14, sKey, REMOVED, false);
+				raiseEvent(TestEvent.EVENT_SETPROP, sKey, REMOVED, false);
 		} else {
 			state.put(sKey, vValue);
 			if (cat.isDebugEnabled())
 				cat.debug("setStateValue '" + sKey + "' to '" + vValue + "'");
 			if (log)
-				raiseEvent(14, sKey, PropertyUtils
+				raiseEvent(TestEvent.EVENT_SETPROP, sKey, PropertyUtils
 						.getStringForProperty(vValue), false);
 		}
 		// History sees every set, including removals, even when no event is logged.
@@ -1249,7 +1249,7 @@ public class TestExec implements ITestExec {
 			// This uses the same VSE condition as setStateValue, but here the event fires only
 			// when a key was actually removed.
 			if (!VSE_HELPER.isInVSEServer(this) || (VSE_HELPER.isInfoEnabled() && !LoadTestSupport.isLoadTesting()))
-				raiseEvent(14, sKey, REMOVED, false);
+				raiseEvent(TestEvent.EVENT_SETPROP, sKey, REMOVED, false);
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import org.apache.log4j.Logger;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * A simple hierarchical profiler. If the start method is used,
@@ -193,7 +194,7 @@ public class Profiler {
         // The event carries the XML of this node and all its children, so it covers the whole
         // subtree.
         if (p.emitEventOnFinish && ts!=null) {
-            ts.raiseEvent(63, getShortDesc(), getLongDesc());
+            ts.raiseEvent(TestEvent.EVENT_PROFILE, getShortDesc(), getLongDesc());
         }
     }
 
