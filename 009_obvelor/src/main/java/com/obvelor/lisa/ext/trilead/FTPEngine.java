@@ -11,6 +11,7 @@ import java.io.FileWriter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 public class FTPEngine {
 	private static Log log = LogFactory.getLog("com.obvelor.lisa.ext.ssh");
@@ -102,7 +103,7 @@ public class FTPEngine {
 			log.debug(msg);
 			if (ts.getCurrentNode() != null) {
 				// Event 22 is raised only when a test node is running.
-				ts.raiseEvent(22, ts.getCurrentNode().getName(), msg);
+				ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNode().getName(), msg);
 			}
 
 			// run the command

@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 public class SCPEngine {
 
@@ -66,7 +67,7 @@ public class SCPEngine {
 	            + " file=(" + filename + ")";
 	        log.debug(msg);
 	        if (ts.getCurrentNode() != null) {
-	            ts.raiseEvent(22, ts.getCurrentNode().getName(), msg);
+	            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNode().getName(), msg);
 	        }
 	
 	        // run the command	        
@@ -103,12 +104,12 @@ public class SCPEngine {
 			long lCleanup = (lCleanupDone - lCommandDone);
 
 			if (ts.getCurrentNode() != null) {
-				ts.raiseEvent(21, "SSH Connection Time", lConnection + "");
-				ts.raiseEvent(21, "SFTP Client Creation Time", lClient + "");
+				ts.raiseEvent(TestEvent.EVENT_LOGMSG, "SSH Connection Time", lConnection + "");
+				ts.raiseEvent(TestEvent.EVENT_LOGMSG, "SFTP Client Creation Time", lClient + "");
 				// Event 18 reports the command time for the current node; the other phases are
 				// sent as event 21 with fixed labels.
-				ts.raiseEvent(18, ts.getCurrentNode().getName(), lCommand + "");
-				ts.raiseEvent(21, "SFTP Client Cleanup Time", lCleanup + "");
+				ts.raiseEvent(TestEvent.EVENT_EXECTIME, ts.getCurrentNode().getName(), lCommand + "");
+				ts.raiseEvent(TestEvent.EVENT_LOGMSG, "SFTP Client Cleanup Time", lCleanup + "");
 			}
 		}
     }

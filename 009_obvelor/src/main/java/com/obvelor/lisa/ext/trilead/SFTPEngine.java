@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Runs one SFTP command over a pooled SSH connection. create writes a file that must not exist yet,
@@ -45,7 +46,7 @@ public class SFTPEngine {
 			String msg = "Attempting to " + settings.getCommand() + " path=(" + path + ")" + " file=(" + filename + ")";
 			log.debug(msg);
 			if (ts.getCurrentNode() != null) {
-				ts.raiseEvent(22, ts.getCurrentNode().getName(), msg);
+				ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNode().getName(), msg);
 			}
 
 			String command = settings.getCommand();

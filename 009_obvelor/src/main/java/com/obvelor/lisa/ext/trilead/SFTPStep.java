@@ -13,6 +13,7 @@ import com.obvelor.util.XMLUtils;
 import java.io.PrintWriter;
 
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Moves files over SFTP, SCP or FTP: the protocol in the settings picks the engine that runs the
@@ -72,9 +73,9 @@ public class SFTPStep extends TestNode {
 			ts.setLastResponse(null);
 			throw new TestRunException(name, e.getMessage(), e);
 		}
-		ts.raiseEvent(18, name, String.valueOf(System.currentTimeMillis() - start), false, quiet);
+		ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(System.currentTimeMillis() - start), false, quiet);
 		ts.setLastResponse(msg);
-		ts.raiseEvent(17, name, msg, false);
+		ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, msg, false);
 	}
 
 	public void initialize(TestCase test, Element node) throws TestDefException {

@@ -25,6 +25,7 @@ import java.io.PrintWriter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Runs a command on an SSH server: as a plain remote command, or typed into an interactive login
@@ -129,17 +130,17 @@ public class SSHStep extends TestNode implements StepWithErrorHandler {
 			SSHResult result;
 			try {
 				if (MODE_INTERACTIVE.equals(mode)) {
-					ts.raiseEvent(26, name, intCommand, false);
+					ts.raiseEvent(TestEvent.EVENT_REQUEST, name, intCommand, false);
 					result = execInteractiveCommand(sess, ts.parseInState(intExpect), ts.parseInState(intCommand));
 				} else {
-					ts.raiseEvent(26, name, command, false);
+					ts.raiseEvent(TestEvent.EVENT_REQUEST, name, command, false);
 					result = execSSHCommand(sess, ts.parseInState(command));
 				}
 			} finally {
 				sess.close();
 			}
 			invalidate = false;
-			ts.raiseEvent(18, name, String.valueOf(System.currentTimeMillis() - start), false, quiet);
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(System.currentTimeMillis() - start), false, quiet);
 			String msg = result.getStdout();
 			if (result.getExitStatus() != null) {
 				if (result.getExitStatus().intValue() != 0)
@@ -147,7 +148,7 @@ public class SSHStep extends TestNode implements StepWithErrorHandler {
 				ts.setStateValue(EXIT_STATUS_PROP, result.getExitStatus());
 			}
 			ts.setLastResponse(msg);
-			ts.raiseEvent(17, name, msg, false);
+			ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, msg, false);
 		} catch (Exception e) {
 			log.debug("SSH step failed", e);
 			ts.setLastResponse(null);
