@@ -281,7 +281,7 @@ public class AsyncConsumerNode extends TestNode implements CloneImplemented, Pro
 
     public void openExec(TestExec ts) throws Throwable {
 
-        ts.raiseEvent(22, this.name, getAsyncQueueWrapper()
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, this.name, getAsyncQueueWrapper()
                 + String.valueOf(getWaitTimeOut()));
 
         try {
@@ -313,7 +313,7 @@ public class AsyncConsumerNode extends TestNode implements CloneImplemented, Pro
             ts.log(ModuleESB.resources.get("autogen.jms.AsyncConsumerNode.str.3"), aqc.toString());
             ts.log(ModuleESB.resources.get("autogen.jms.AsyncConsumerNode.str.4"), qw.toString());
 
-            ts.raiseEvent(51, name, ModuleESB.resources.get("autogen.jms.AsyncConsumerNode.str.5", new String[]{qw.getTargetDescription()}));
+            ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, ModuleESB.resources.get("autogen.jms.AsyncConsumerNode.str.5", new String[]{qw.getTargetDescription()}));
 
             s = System.currentTimeMillis();
             Object resp = null;
@@ -392,7 +392,7 @@ public class AsyncConsumerNode extends TestNode implements CloneImplemented, Pro
             }
             
             long exec = System.currentTimeMillis() - s;
-            ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+            ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
             ts.setLastResponse(resp);
             // This holds the raw or extracted payload, not the DynObject wrapper.
             ts.setStateValue("lisa.lastDynObj", resp, false); // capture result
@@ -406,7 +406,7 @@ public class AsyncConsumerNode extends TestNode implements CloneImplemented, Pro
                     sv = resp.toString();
                 }
 
-                ts.raiseEvent(17, name, sv, false);
+                ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, sv, false);
             }
         } catch (Throwable t) {
             throw t;

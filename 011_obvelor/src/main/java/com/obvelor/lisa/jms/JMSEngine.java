@@ -63,6 +63,7 @@ import javax.naming.NamingException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * An abstract notion of a queue/topic manager.
@@ -652,7 +653,7 @@ public abstract class JMSEngine implements ExceptionListener {
 			Object o = ts.getStateObject(n.getMessage());
 			if (o == null)
 				throw new TestRunException(ModuleLegacy.resources.get("jms.engine.null.send.error"), null);
-			ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[]{ n.getName() }),
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[]{ n.getName() }),
 					o.toString());
 
 			// A DynObject is unwrapped first so its value can be checked against the cases below.
@@ -688,7 +689,7 @@ public abstract class JMSEngine implements ExceptionListener {
 			if (o == null)
 				throw new TestRunException(ModuleLegacy.resources.get("jms.engine.null.send.error"), null);
 
-			ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[]{ n.getName() }),
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[]{ n.getName() }),
 					ModuleESB.resources.get("autogen.jms.JMSEngine.str.5"));
 
 			byte[] b = null;
@@ -710,7 +711,7 @@ public abstract class JMSEngine implements ExceptionListener {
 
 			String sendMe = ts.parseInState(n.getMessage());
 
-			ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[]{ n.getName() }), sendMe);
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[]{ n.getName() }), sendMe);
 
 			m = s.createTextMessage(sendMe);
 
@@ -862,14 +863,14 @@ public abstract class JMSEngine implements ExceptionListener {
 		try {
 			Object payload = AutoMessagePropertyExtractor.extractPayload(message, null);
 			String payloadString = XMLUtils.toAllSafeXMLString(String.valueOf(payload));
-			ts.raiseEvent(26, n.getName(), payloadString, false);
+			ts.raiseEvent(TestEvent.EVENT_REQUEST, n.getName(), payloadString, false);
 			// The payload goes to the virtual service log only when the run is a virtual service.
 			if (isVSE(ts)) {
 				VSE.info(ts, "Sent Message payload", payloadString);
 			}
 		} catch (Exception e) {
 			cat.warn("Unable to extract payload from sent message: " + e.getMessage(), e);
-			ts.raiseEvent(41, n.getName(), 
+			ts.raiseEvent(TestEvent.EVENT_WARNING, n.getName(), 
 					ModuleESB.resources.get("autogen.jms.JMSEngine.str.14", new String[]{e.getMessage()}), false);
 		}			
 	}
@@ -908,7 +909,7 @@ public abstract class JMSEngine implements ExceptionListener {
 			}
 		} catch (Exception e) {
 			cat.warn("Unable to extract payload from received message: " + e.getMessage(), e);
-			ts.raiseEvent(41, node.getName(), 
+			ts.raiseEvent(TestEvent.EVENT_WARNING, node.getName(), 
 					ModuleESB.resources.get("autogen.jms.JMSEngine.str.15", new String[]{e.getMessage()}), false);
 		}			
 	}
@@ -1530,7 +1531,7 @@ public abstract class JMSEngine implements ExceptionListener {
 			// node named Recv1.
 			ts.setStateValue("lisa." + ts.getCurrentNodeName()
 					+ ".last.msg.latency", Long.valueOf(latency));
-			ts.raiseEvent(22, "JMS-MSG-LATENCY MID: " + mid
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, "JMS-MSG-LATENCY MID: " + mid
 					+ "", latency + "");
 		} catch (Exception ex) {
 			if (cat.isDebugEnabled())

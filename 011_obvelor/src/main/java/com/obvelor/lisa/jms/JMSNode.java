@@ -1638,9 +1638,9 @@ public class JMSNode extends TestNode implements CloneImplemented, PropertyUser,
 
         if (isReplyToEnabled()) {
             if (isUseTempEnabled()) {
-                ts.raiseEvent(22, name, "TEMP_QUE");
+                ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, "TEMP_QUE");
             } else {
-                ts.raiseEvent(22, name, getReplyToName());
+                ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, getReplyToName());
             }
         }
 
@@ -1728,7 +1728,7 @@ public class JMSNode extends TestNode implements CloneImplemented, PropertyUser,
                     // Event 51 carries a comma-separated list of targets, for example
                     // "publisherTarget, subscriberTarget". It is raised only when at least one
                     // target was described.
-                    ts.raiseEvent(51, name, buffer.toString());
+                    ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, buffer.toString());
                 }
             } // all the "raise info" events
 
@@ -1892,7 +1892,7 @@ public class JMSNode extends TestNode implements CloneImplemented, PropertyUser,
                 subscriber.close();
 
             // broadcast exec time and response
-            ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+            ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
             ts.setLastResponse(resp);
             // The third argument false is also passed on every other setStateValue call in this
             // class. Its meaning is not shown here.
@@ -1922,7 +1922,7 @@ public class JMSNode extends TestNode implements CloneImplemented, PropertyUser,
             // Event 17 is skipped when filtered, so the possibly large toString of the response is
             // not sent to listeners that ignore it.
             if (!TestEvent.isEventFiltered(ts,17)) {
-                ts.raiseEvent(17, name, sv, false);
+                ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, sv, false);
             }
         }
         finally

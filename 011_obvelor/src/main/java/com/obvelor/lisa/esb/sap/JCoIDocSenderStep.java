@@ -25,6 +25,7 @@ import java.io.PrintWriter;
 
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * This class is the body of the test step that sends SAP IDocs
@@ -114,13 +115,13 @@ public class JCoIDocSenderStep extends JCoStepBase {
             if (tID[0].length() > 0) {
                 retMsg = ModuleESB.resources.get("sap.jco.idoc.sender.tid") + tID[0];
                 exec.setLastResponse(retMsg);
-                exec.raiseEvent(21, getName(), retMsg);
+                exec.raiseEvent(TestEvent.EVENT_LOGMSG, getName(), retMsg);
                 exec.setStateValue("lisa.SAP_TRANSACTION_ID", tID[0]);
             }
             long endTime = System.currentTimeMillis();
-            exec.raiseEvent(18, getName(), String.valueOf(endTime - startTime));
-            exec.raiseEvent(26, getName(), getSendMessage());
-            exec.raiseEvent(17, getName(), retMsg);
+            exec.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf(endTime - startTime));
+            exec.raiseEvent(TestEvent.EVENT_REQUEST, getName(), getSendMessage());
+            exec.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), retMsg);
         } catch (Exception ioe) {
             String msg = LisaException.exceptionToString(getTypeName(), ModuleESB.resources.get("sap.jco.base.exe.fail"), getName(), ioe);
             raiseNodeFailedEvent(exec, getErrorNode(), getName(), msg, null);
@@ -143,8 +144,8 @@ public class JCoIDocSenderStep extends JCoStepBase {
 
             // These events report the host and destination key of the unevaluated step asset, not
             // of the evaluated clone.
-            exec.raiseEvent(51, ModuleESB.resources.get("sap.jco.base.host"), asset.getHost());
-            exec.raiseEvent(51, ModuleESB.resources.get("sap.jco.base.destination.key"), asset.getDestinationKeyName());
+            exec.raiseEvent(TestEvent.EVENT_NODE_TARGET, ModuleESB.resources.get("sap.jco.base.host"), asset.getHost());
+            exec.raiseEvent(TestEvent.EVENT_NODE_TARGET, ModuleESB.resources.get("sap.jco.base.destination.key"), asset.getDestinationKeyName());
 
             IDocRepository iDocRepository = JCoIDoc.getIDocRepository(runtime);
             // The TID is created before sending and confirmed only after send returns, so a failed

@@ -45,6 +45,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * IDoc status retriever step for SAP JCo RFC calls. It queries detailed IDoc
@@ -239,14 +240,14 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
             }
 
             long stop = System.currentTimeMillis();
-            ts.raiseEvent(18, getName(), String.valueOf(stop - start));
+            ts.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf(stop - start));
 
             if (sapTid != null) {
-                ts.raiseEvent(26, getName(), ModuleESB.resources.get("sap.jco.idoc.sender.tid") + sapTid);
+                ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), ModuleESB.resources.get("sap.jco.idoc.sender.tid") + sapTid);
             }
 
             if (response != null) {
-                ts.raiseEvent(17, getName(), response);
+                ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), response);
             }
         } catch (Exception ioe) {
             String msg = LisaException.exceptionToString(getTypeName(), ModuleESB.resources.get("sap.jco.base.exe.fail"), getName(), ioe);
@@ -273,8 +274,8 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
 
             JCoDestinationAsset destAsset = getDestAsset();
 
-            ts.raiseEvent(51, ModuleESB.resources.get("sap.jco.base.host"), destAsset.getHost());
-            ts.raiseEvent(51, ModuleESB.resources.get("sap.jco.base.destination.key"), destAsset.getDestinationKeyName());
+            ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, ModuleESB.resources.get("sap.jco.base.host"), destAsset.getHost());
+            ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, ModuleESB.resources.get("sap.jco.base.destination.key"), destAsset.getDestinationKeyName());
 
             // Two separate function instances are used because each one keeps its own FIELDS and
             // OPTIONS tables between polls.
@@ -347,13 +348,13 @@ public class JCoIDocStatusRetrieverStep extends JCoStepBase {
             if (response == null || response.isEmpty()) {
                 String msg = ModuleESB.resources.get("sap.jco.idoc.status.retriever.no.status", new String[]{sapTid});
                 cat.warn(msg);
-                ts.raiseEvent(41, msg, msg);
+                ts.raiseEvent(TestEvent.EVENT_WARNING, msg, msg);
             }
 
             if (isTimeout) {
                 String msg = ModuleESB.resources.get("sap.jco.idoc.status.retriever.timeout.event", new Object[]{Integer.valueOf(timeout)});
                 cat.warn(msg);
-                ts.raiseEvent(41, msg, msg);
+                ts.raiseEvent(TestEvent.EVENT_WARNING, msg, msg);
 
                 // Jumps to the configured timeout node
                 ts.setNextNode(TestNodeInfo.getStepNameForDisplayLabel(getTimeoutNode()));

@@ -43,6 +43,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Step for executing an SAP RFC
@@ -148,14 +149,14 @@ public class JCoRfcStep extends JCoStepBase{
 						
 			// The elapsed time covers the V2 conversion and the whole open, execute and close
 			// cycle, not just the RFC call.
-			ts.raiseEvent(18, getName(), String.valueOf((stop - start)));
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf((stop - start)));
 			
 			// The request event carries the V2 parameters actually sent, wrapped in the same
 			// rfcNameParams tag that writeSubXML uses.
 			String request = "<" + RFC_NAME_PARAMS_TAG + ">" 
 				+ rfcNameParamsV2.writeXMLString(0) + "</" + RFC_NAME_PARAMS_TAG + ">";
-			ts.raiseEvent(26, getName(), request);
-			ts.raiseEvent(17, getName(), jcoRfcOut);
+			ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), request);
+			ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), jcoRfcOut);
 		} catch (Exception ioe) {
 			// Any failure, including missing JCo classes being reported earlier, ends as a
 			// node-failed event rather than an exception out of execute.
@@ -179,13 +180,13 @@ public class JCoRfcStep extends JCoStepBase{
         	destination = (JCoDestination)context.getAssetRuntime().openAsset(context, clone, null);        	
 				
 			JCoDestinationAsset destAsset = getDestAsset();
-			ts.raiseEvent(51, ModuleESB.resources.get("sap.jco.base.host"), destAsset.getHost());
-			ts.raiseEvent(51, ModuleESB.resources.get("sap.jco.base.destination.key"), destAsset.getDestinationKeyName());
+			ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, ModuleESB.resources.get("sap.jco.base.host"), destAsset.getHost());
+			ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, ModuleESB.resources.get("sap.jco.base.destination.key"), destAsset.getDestinationKeyName());
 			
 			// Send the function name instead of a request
 			String rfcName = ts.parseInState(getRfcName(rfcNameParams));
 			
-			ts.raiseEvent(27, ModuleESB.resources.get("sap.jco.rfc.rfcname"), rfcName);
+			ts.raiseEvent(TestEvent.EVENT_CALL, ModuleESB.resources.get("sap.jco.rfc.rfcname"), rfcName);
 			
 			// Load the function from the SAP repository
 			JCoFunction function = destination.getRepository().getFunction(rfcName);

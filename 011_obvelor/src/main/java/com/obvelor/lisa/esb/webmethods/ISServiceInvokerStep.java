@@ -232,7 +232,7 @@ public class ISServiceInvokerStep extends TestNode implements StepWithErrorHandl
 
             // Host is not parsed through state here, so the event shows the raw value while the
             // call itself uses phost.
-            ts.raiseEvent(51, name, host + "/" + pifc + ":" + psvc);
+            ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, host + "/" + pifc + ":" + psvc);
             IData pipelineIN = null;
 
             // if the flag to learn the input is hardcoded, then grab it from the test step
@@ -273,7 +273,7 @@ public class ISServiceInvokerStep extends TestNode implements StepWithErrorHandl
             // Optionally add the lisaInt field to the pipeline
             addLisaInt(pipelineIN, ts, getName());
 
-            ts.raiseEvent(26, getName(), buildRequestString(pipelineIN));
+            ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), buildRequestString(pipelineIN));
 
             // Prepare the pipeline to be used for invoking the service
             pipelineIN = IDataUtils.preparePipeline2Invoke(pipelineIN, ts);
@@ -283,7 +283,7 @@ public class ISServiceInvokerStep extends TestNode implements StepWithErrorHandl
             long stop = System.currentTimeMillis();
 
             // Elapsed wall-clock milliseconds of the connect, invoke and disconnect together.
-            ts.raiseEvent(18, getName(), String.valueOf(stop - start));
+            ts.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf(stop - start));
 
             // XML stores the converted response; otherwise the IData wrapper is kept and only converted
             // to XML for the response event when that event is not filtered.
@@ -291,13 +291,13 @@ public class ISServiceInvokerStep extends TestNode implements StepWithErrorHandl
                 String xml = IDataUtils.getXMLFromIData(out.getIdata());
                 ts.setLastResponse(xml);
                 if (!TestEvent.isEventFiltered(ts, 17)) {
-                    ts.raiseEvent(17, getName(), xml, false);
+                    ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), xml, false);
                 }
             } else {
                 // IDATA (default) and any other unknown response type
                 ts.setLastResponse(out);
                 if (!TestEvent.isEventFiltered(ts, 17)) {
-                    ts.raiseEvent(17, getName(), IDataUtils.getXMLFromIData(out.getIdata()), false);
+                    ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), IDataUtils.getXMLFromIData(out.getIdata()), false);
                 }
             }
 

@@ -39,6 +39,7 @@ import java.util.Hashtable;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 public class MQJavaEngine extends JMSEngine {
     protected static Log log = LogFactory.getLog(MQJavaEngine.class);
@@ -717,7 +718,7 @@ public class MQJavaEngine extends JMSEngine {
             if (o == null) {
                 throw new TestRunException(ModuleLegacy.resources.get("jms.engine.null.send.error"), null);
             }
-            ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[] {n.getName()}), o.toString());
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[] {n.getName()}), o.toString());
 
             if (o instanceof DynObject) {
                 o = ((DynObject) o).getValue();
@@ -747,7 +748,7 @@ public class MQJavaEngine extends JMSEngine {
             }
         } else if (n.getMsgType().equals(JMSNode.MESSAGE_TYPE_TEXT)) {
             String sendMe = ts.parseInState(n.getMessage());
-            ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[] {n.getName()}), sendMe);
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[] {n.getName()}), sendMe);
             m = new MQMessage();
             // The MQ format name is space-padded to 8 characters.
             m.format = "MQSTR   ";
@@ -771,7 +772,7 @@ public class MQJavaEngine extends JMSEngine {
                 bytes = o.toString().getBytes();
             }
 
-            ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[] {n.getName()}),
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", new String[] {n.getName()}),
                     ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.31", new Object[] {Integer.valueOf(bytes.length)}));
 
             m = new MQMessage();

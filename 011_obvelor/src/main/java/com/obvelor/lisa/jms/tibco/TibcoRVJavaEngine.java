@@ -23,6 +23,7 @@ import java.io.Serializable;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Rendezvous engine that builds one outgoing message in prepare and publishes, requests or replies
@@ -203,7 +204,7 @@ public class TibcoRVJavaEngine extends JMSEngine implements TibcoRVEngineCallBac
                      if(n.getMsgType().equals(JMSNode.MESSAGE_TYPE_MAPPED))  o = n.getMappedMessage();
                      else o = ts.getStateObject(n.getMessage());
                 if (o == null) throw new TestRunException(ModuleLegacy.resources.get("jms.engine.null.send.error", new String[0]), null); 
-                ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.tibco.TibcoRVJavaEngine.str.1",  new String [] {n.getName()}), o.toString()); 
+                ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.tibco.TibcoRVJavaEngine.str.1",  new String [] {n.getName()}), o.toString()); 
                 // A DynObject is unwrapped first so the type checks below see the real payload.
                 if (o instanceof DynObject) {
                     o = ((DynObject)o).getValue();
@@ -231,7 +232,7 @@ public class TibcoRVJavaEngine extends JMSEngine implements TibcoRVEngineCallBac
             //OBJECT BYTES
            else if (n.getMsgType().equals(JMSNode.MESSAGE_TYPE_TEXT)) {
                String sendMe = ts.parseInState(n.getMessage());
-            ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.tibco.TibcoRVJavaEngine.str.1",  new String [] {n.getName()}), sendMe); 
+            ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.tibco.TibcoRVJavaEngine.str.1",  new String [] {n.getName()}), sendMe); 
                if (log.isDebugEnabled()) log.debug("TIBCO API CALL: new TibrvMsg()");
                m = new TibrvMsg();
                m.add(sendFieldName, sendMe);               
@@ -375,7 +376,7 @@ public class TibcoRVJavaEngine extends JMSEngine implements TibcoRVEngineCallBac
                  if(log.isDebugEnabled())
                   log.debug("TIBCO API CALL: TibrvMsg.setReplySubject(" + repto + ")");
                  sendMsg.setReplySubject(repto);
-                 ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.tibco.TibcoRVJavaEngine.str.2",  new String [] {n.getName()}), repto); 
+                 ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.tibco.TibcoRVJavaEngine.str.2",  new String [] {n.getName()}), repto); 
                  if(log.isDebugEnabled())
                   log.debug("TIBCO API CALL: TibrvTransport.sendReply(TibrvMsg, TibrvMsg)");
                  transport.sendReply(sendMsg, (TibrvMsg)inboxReplyObject);
@@ -393,7 +394,7 @@ public class TibcoRVJavaEngine extends JMSEngine implements TibcoRVEngineCallBac
                  sendMsg.setReplySubject(inbox);
                  // The inbox name is saved as "lisa.<node>.rv.inbox" so later steps can use it.
                  ts.setStateValue("lisa." + ts.getCurrentNodeName() +".rv.inbox",inbox);
-                 ts.raiseEvent(22, ModuleESB.resources.get("autogen.jms.tibco.TibcoRVJavaEngine.str.5",  new String [] {n.getName()}), inbox); 
+                 ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.tibco.TibcoRVJavaEngine.str.5",  new String [] {n.getName()}), inbox); 
                  if (log.isDebugEnabled()) log.debug("TIBCO API CALL: TibrvTransport.sendRequest(TibrvMsg, " + tout + ")");
                  // sendRequest blocks until a reply or the timeout; on timeout respMsg is null.
                  respMsg = transport.sendRequest(sendMsg, Double.parseDouble(tout));

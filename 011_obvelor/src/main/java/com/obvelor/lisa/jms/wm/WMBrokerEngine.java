@@ -23,6 +23,7 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * wrapper engine for webMethods native messaging
@@ -230,7 +231,7 @@ public class WMBrokerEngine extends JMSEngine implements WMBrokerEngineCallBacks
 			if (o == null) {
 				throw new TestRunException(Strings.get("jms.engine.null.send.error"), null);
 			}
-			ts.raiseEvent(22, n.getName() + " :: WMBroker Payload > ", o.toString());
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, n.getName() + " :: WMBroker Payload > ", o.toString());
 			// A DynObject is unwrapped before the Serializable and type checks.
 			if (o instanceof DynObject)
 				o = ((DynObject) o).getValue();
@@ -258,7 +259,7 @@ public class WMBrokerEngine extends JMSEngine implements WMBrokerEngineCallBacks
 			be.setTypeName(docType);
 		} else if (n.getMsgType().equals(JMSNode.MESSAGE_TYPE_TEXT)) {
 			String sendMe = ts.parseInState(n.getMessage());
-			ts.raiseEvent(22, n.getName() + " :: WMBroker Event Payload > ", sendMe);
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, n.getName() + " :: WMBroker Event Payload > ", sendMe);
 
 			be = new BrokerEvent(broker, docType);
 			be.setStringField(ts.parseInState(n.getTibRvSendFieldName()), sendMe);

@@ -72,6 +72,7 @@ import javax.jms.Session;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * JMS Receive Operation.
@@ -560,7 +561,7 @@ public class JmsReceiveOperation extends AbstractJmsOperation implements Messagi
 
     private static void sendTargetEvent(TestExec testExec, Asset<?> mainAsset, String destName) {
         // Event code 51 is raised with the destination and main asset names.
-        testExec.raiseEvent(51, testExec.getCurrentNodeName(),
+        testExec.raiseEvent(TestEvent.EVENT_NODE_TARGET, testExec.getCurrentNodeName(),
                 ModuleESB.resources.get("autogen.jms.JMSEngine.str.3", new String[] { destName, AssetUtils.getAssetName(mainAsset) }));
     }
 
@@ -653,7 +654,7 @@ public class JmsReceiveOperation extends AbstractJmsOperation implements Messagi
                     Long.valueOf(latency));
 
             if (!quiet) {
-                testExec.raiseEvent(22, JmsReceiveOperation.EVENT_LATENCY_PREFIX + mid, Long.toString(latency));
+                testExec.raiseEvent(TestEvent.EVENT_NODEMSG, JmsReceiveOperation.EVENT_LATENCY_PREFIX + mid, Long.toString(latency));
             }
         }
     }

@@ -60,6 +60,7 @@ import javax.naming.Context;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 @OperationClass(tag = "JmsSendOperation", type = "javax.jms.Message", categoryI18N = "com.obvelor.lisa.messaging.ModuleMessaging#payload.category.jms", typeI18N = "com.obvelor.lisa.messaging.ModuleMessaging#payload.type.jms", classI18N = "com.obvelor.lisa.messaging.ModuleMessaging#jms.operation.send.name", descriptionI18N = "com.obvelor.lisa.messaging.ModuleMessaging#jms.operation.send.desc")
 @SuppressWarnings({ "unchecked", "ConstantConditions" })
@@ -182,7 +183,7 @@ public class JmsSendOperation extends AbstractJmsOperation {
     private void doSend(TestExec testExec, AssetContext context, Asset<? extends MessageProducer> producerAsset, Destination destination, MessageProducer producer, int deliveryModeInt, int priorityInt, long timeToLiveLong, Message message, ProgressCallback progress) throws LisaException {
         String replyToDestinationName = getReplyToDestinationName(message);
         if (testExec != null && !isQuiet() && replyToDestinationName != null) {
-            testExec.raiseEvent(22, testExec.getCurrentNodeName(), "Using replyTo destination: " + replyToDestinationName);
+            testExec.raiseEvent(TestEvent.EVENT_NODEMSG, testExec.getCurrentNodeName(), "Using replyTo destination: " + replyToDestinationName);
         }
         // A persistent delivery mode, priority 4 and a time-to-live of 0 are the JMS producer
         // defaults. When all three match, the short send overloads are used, so the producer's own
@@ -337,7 +338,7 @@ public class JmsSendOperation extends AbstractJmsOperation {
     }
 
     private static void sendTargetEvent(TestExec testExec, Asset<? extends MessageProducer> producerAsset, String destName) {
-        testExec.raiseEvent(51, testExec.getCurrentNodeName(), ModuleESB.resources.get("autogen.jms.JMSEngine.str.2", destName, AssetUtils.getAssetName(producerAsset)));
+        testExec.raiseEvent(TestEvent.EVENT_NODE_TARGET, testExec.getCurrentNodeName(), ModuleESB.resources.get("autogen.jms.JMSEngine.str.2", destName, AssetUtils.getAssetName(producerAsset)));
     }
 
     private static void setPubMessageProp(TestExec testExec, Message message) {
@@ -361,8 +362,8 @@ public class JmsSendOperation extends AbstractJmsOperation {
         if (payloadBody instanceof String) {
             String payloadString = (String) payloadBody;
             if (!delayed) {
-                testExec.raiseEvent(22, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", testExec.getCurrentNodeName()), payloadString);
-                testExec.raiseEvent(26, testExec.getCurrentNodeName(), payloadString, false);
+                testExec.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleESB.resources.get("autogen.jms.mq.MQJavaEngine.str.30", testExec.getCurrentNodeName()), payloadString);
+                testExec.raiseEvent(TestEvent.EVENT_REQUEST, testExec.getCurrentNodeName(), payloadString, false);
             }
             if (MessagingHelper.isVSE(testExec)) VSE.info(testExec, "Sent Message payload", payloadString);
         }

@@ -31,6 +31,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * A step to send a message and return the response.
@@ -132,7 +133,7 @@ public abstract class AbstractVseLiveInvocationStep<M, P extends AbstractPassthr
 
     protected final void setResponse(final TestExec subExec, List<TransientResponse> responseList) {
         // The event message includes the number of responses.
-        subExec.raiseEvent(17, getName(), ModuleVSE.resources.get("autogen.vse.stateful.BaseLiveInvocationStep.str.0", responseList.size()));
+        subExec.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), ModuleVSE.resources.get("autogen.vse.stateful.BaseLiveInvocationStep.str.0", responseList.size()));
         // The responses are stored either as the list itself or as its XML form from Streamer,
         // depending on outputAsObject.
         Object obj = isOutputAsObject() ? responseList : Streamer.toXML(responseList);

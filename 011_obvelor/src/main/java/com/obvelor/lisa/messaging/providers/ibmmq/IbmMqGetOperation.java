@@ -65,6 +65,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * MQ GET operation that receives a message from a queue, either synchronously or through an async receiver.
@@ -844,7 +845,7 @@ public class IbmMqGetOperation extends IbmMqOperation implements MessagingReceiv
 		if (destName != null) {
 			destName = destName.trim();
 		}
-		testExec.raiseEvent(51, testExec.getCurrentNodeName(), ModuleESB.resources.get(
+		testExec.raiseEvent(TestEvent.EVENT_NODE_TARGET, testExec.getCurrentNodeName(), ModuleESB.resources.get(
 				"autogen.jms.JMSEngine.str.3", new String[] { destName, AssetUtils.getAssetName(mainAsset) }));
 	}
 

@@ -49,6 +49,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Make a MQ put into a queue.
@@ -438,7 +439,7 @@ public class IbmMqPutOperation extends IbmMqOperation {
         if (destName != null)
             destName = destName.trim();
         // 51: message send event
-        testExec.raiseEvent(51, testExec.getCurrentNodeName(), ModuleESB.resources.get("autogen.jms.JMSEngine.str.2", new String[]{destName, AssetUtils.getAssetName(queueAsset)}));
+        testExec.raiseEvent(TestEvent.EVENT_NODE_TARGET, testExec.getCurrentNodeName(), ModuleESB.resources.get("autogen.jms.JMSEngine.str.2", new String[]{destName, AssetUtils.getAssetName(queueAsset)}));
     }
 
     private static void setPubMessageProp(TestExec testExec, MQMessage message) {
@@ -452,7 +453,7 @@ public class IbmMqPutOperation extends IbmMqOperation {
             String payloadString = (String) payloadBody;
             if (!delayed)
             	// 26: request payload event
-            	testExec.raiseEvent(26, testExec.getCurrentNodeName(), payloadString, false);
+            	testExec.raiseEvent(TestEvent.EVENT_REQUEST, testExec.getCurrentNodeName(), payloadString, false);
             if (MessagingHelper.isVSE(testExec))
                 VSE.info(testExec, "Sent Message payload", payloadString);
         }

@@ -56,6 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nullable;
+import com.obvelor.lisa.test.TestEvent;
 
 @OperationClass(tag = RabbitMqReceiveOperation.TAG, type = "com.obvelor.lisa.messaging.providers.rabbitmq.MessageInfo"
         , categoryI18N = "com.obvelor.lisa.messaging.providers.rabbitmq.ModuleRabbitMq#asset.category.rabbitmq"
@@ -590,7 +591,7 @@ public class RabbitMqReceiveOperation extends AbstractRabbitMqOperation implemen
     private static void sendTargetEvent(TestExec testExec, Asset<?> mainAsset, String destName) {
         // Event id 51 is used together with the JMS engine text to report which destination is
         // being listened on.
-        testExec.raiseEvent(51, testExec.getCurrentNodeName(),
+        testExec.raiseEvent(TestEvent.EVENT_NODE_TARGET, testExec.getCurrentNodeName(),
                 ModuleESB.resources.get("autogen.jms.JMSEngine.str.3", destName, AssetUtils.getAssetName(mainAsset)));
     }
 

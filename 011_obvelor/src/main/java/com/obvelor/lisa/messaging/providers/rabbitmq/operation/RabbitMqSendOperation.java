@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nullable;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Operation to send a message to a RabbitMq queue.
@@ -247,7 +248,7 @@ public class RabbitMqSendOperation extends AbstractRabbitMqOperation {
 
   private static void sendTargetEvent(TestExec testExec, Asset<? extends Channel> producerAsset, String destName) {
     // Event 51 reports the destination name and the channel asset that sent to it.
-    testExec.raiseEvent(51, testExec.getCurrentNodeName(),
+    testExec.raiseEvent(TestEvent.EVENT_NODE_TARGET, testExec.getCurrentNodeName(),
                         ModuleESB.resources.get("autogen.jms.JMSEngine.str.2",
                                                 destName, AssetUtils.getAssetName(producerAsset)));
   }
@@ -258,8 +259,8 @@ public class RabbitMqSendOperation extends AbstractRabbitMqOperation {
     if (payloadBody instanceof String) {
       String payloadString = (String) payloadBody;
       if (!delayed) {
-        testExec.raiseEvent(22, testExec.getCurrentNodeName() + ": Sent Payload", payloadString); // NON-NLS
-        testExec.raiseEvent(26, testExec.getCurrentNodeName(), payloadString, false);
+        testExec.raiseEvent(TestEvent.EVENT_NODEMSG, testExec.getCurrentNodeName() + ": Sent Payload", payloadString); // NON-NLS
+        testExec.raiseEvent(TestEvent.EVENT_REQUEST, testExec.getCurrentNodeName(), payloadString, false);
       }
 
       // VSE logging happens even when delayed, unlike the events above.
