@@ -545,7 +545,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
         if (isHomelessSessionBean()) {
             try {
 
-                ts.raiseEvent(51, name, StrUtil.safeString(jndiServerURL) + StrUtil.safeString(jndiName), true);
+                ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, StrUtil.safeString(jndiServerURL) + StrUtil.safeString(jndiName), true);
 
                 Object ejb = getHomelessEJB(ts);
 
@@ -555,7 +555,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
                 ComplexObj d = invokeHomelessEJB(ts, ejb);
                 long exec = System.currentTimeMillis() - s;
 
-                ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+                ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
 
                 // set the node response
                 ts.setLastResponse(d);
@@ -569,7 +569,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
                 // only to build the event text.
                 if (!TestEvent.isEventFiltered(ts, 17)) {
                     String sv = XMLObjectSerialization.safeObjectToXML(d.getValue());
-                    ts.raiseEvent(17, name, sv, false);
+                    ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, sv, false);
                 }
 
                 // release, if not keep
@@ -584,7 +584,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
             }
         } else if (!isEJBLocalInterface()) {
             try {
-                ts.raiseEvent(51,
+                ts.raiseEvent(TestEvent.EVENT_NODE_TARGET,
                         name, StrUtil.safeString(jndiServerURL) + StrUtil.safeString(jndiName), true);
 
                 // gets the ejb from the home
@@ -596,7 +596,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
                 long exec = System.currentTimeMillis() - s;
 
                 // we've completed
-                ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+                ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
 
                 // set the node response
                 ts.setLastResponse(d);
@@ -606,7 +606,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
 
                 if (!TestEvent.isEventFiltered(ts, 17)) {
                     String sv = XMLObjectSerialization.safeObjectToXML(d.getValue());
-                    ts.raiseEvent(17, name, sv, false);
+                    ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, sv, false);
                 }
 
                 // release, if not keep
@@ -623,7 +623,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
             }
         } else {
             try {
-                ts.raiseEvent(51, getName(), getJndiName());
+                ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, getName(), getJndiName());
 
                 // Invoke the call on the EJBLocalHome proxy,
                 // retrieve the EJBLocalObject proxy
@@ -641,7 +641,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
                 long executionTime = System.currentTimeMillis() - startTime;
 
                 // we've completed
-                ts.raiseEvent(18, name, String.valueOf(executionTime), false, quiet);
+                ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(executionTime), false, quiet);
 
                 // set the node response
                 ts.setLastResponse(ejbLocalObjectProxyComplexObj);
@@ -651,7 +651,7 @@ public class EJBNode extends TestNode implements CloneImplemented, PropertyUser,
 
                 if (!TestEvent.isEventFiltered(ts, 17)) {
                     String sv = XMLObjectSerialization.safeObjectToXML(ejbLocalObjectProxyComplexObj.getValue());
-                    ts.raiseEvent(17, name, sv, false);
+                    ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, sv, false);
                 }
 
                 // release, if not keep

@@ -36,6 +36,7 @@ import org.omg.CosNaming.NamingContextPackage.CannotProceed;
 import org.omg.CosNaming.NamingContextPackage.InvalidName;
 import org.omg.CosNaming.NamingContextPackage.NotFound;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * The CORBA test step: invokes a method on a CORBA object located by its IOR,
@@ -242,8 +243,8 @@ public class CorbaNode extends TestNode implements PropertyUser, StepWithErrorHa
   protected void execute(TestExec ts) throws TestRunException {
     try {
       // display that the node is about to execute
-      ts.raiseEvent(22, name, getClassName());
-      ts.raiseEvent(51, name, CorbaUtils.getNiceIORString(getObjIOR(),getClassName()));
+      ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, getClassName());
+      ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, CorbaUtils.getNiceIORString(getObjIOR(),getClassName()));
       
       long exec;
       long s = System.currentTimeMillis();
@@ -252,14 +253,14 @@ public class CorbaNode extends TestNode implements PropertyUser, StepWithErrorHa
       
       exec = System.currentTimeMillis() - s;
       // display performance stats even if quiet
-      ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+      ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
       // get the response and set it as the "lastResponse"
       DynObject call = CorbaUtils.getLastCall(execThis);
       if (call != null) {
         ts.setLastResponse(call);
         ts.setStateValue("lisa.lastDynObj",execThis, false);
       } else {
-        ts.raiseEvent(22, name, ModuleLegacy.resources.get("corba.node.badreadxml"));
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, ModuleLegacy.resources.get("corba.node.badreadxml"));
       }
       
       InvocationEx iex = execThis.findInvocationEx();

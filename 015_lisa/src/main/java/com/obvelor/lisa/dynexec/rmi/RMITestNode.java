@@ -135,7 +135,7 @@ public class RMITestNode extends TestNode implements StepWithErrorHandler {
 
 	public void execute(TestExec ts) throws TestRunException {
 		try {
-			ts.raiseEvent(51, name, getRmiName());
+			ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, getRmiName());
 			long s = System.currentTimeMillis();
 			Remote ro = getRMIObject(ts, getRmiName());
 			// Clone so that reconstituting against this run's remote object does not change the
@@ -144,18 +144,18 @@ public class RMITestNode extends TestNode implements StepWithErrorHandler {
 			execThis.setValue(ro);
 			execThis.reconstitute(ts);
 			long exec = System.currentTimeMillis() - s;
-			ts.raiseEvent(18, name, String.valueOf(exec) , false, quiet);
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec) , false, quiet);
 			ts.setLastResponse(execThis);
 			ts.saveNodeResponse(name, execThis.getValue());
 			ts.setStateValue(RMITestNode.LAST_COMPLEXOBJ_RESPONSE, execThis, false);
 			if (!TestEvent.isEventFiltered(ts, 17)) {
 				String sv = XMLObjectSerialization.safeObjectToXML(execThis.getValue());
-				ts.raiseEvent(17, name, sv, false);
+				ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, sv, false);
 			}
 		} catch (InvocationEx iex) {
 			// An invocation failure raises event 22 and does not route to the on-error step,
 			// unlike the DynExecEx branch below.
-			ts.raiseEvent(22, iex.getMessage(), iex.toString());
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, iex.getMessage(), iex.toString());
 		} catch (DynExecEx ex) {
 			// Failures from the dynamic call send the test to the configured on-error step.
 			raiseNodeFailedEvent(ts, getOnError(), name, ModuleLegacy.resources.get("dynexec.rmi.rminode.exceptionon") + " "
