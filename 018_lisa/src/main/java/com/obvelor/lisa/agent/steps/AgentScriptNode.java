@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Archived step; it evaluates a script on a remote agent chosen by GUID.
@@ -168,7 +169,7 @@ public class AgentScriptNode extends TestNode implements PropertyUser, StepWithE
 		try {
 			String s = r == null ? ModulePFCoreBridge.resources.get("agent.steps.AgentScriptNode.no.response") 
 					: r.toString();
-			ts.raiseEvent(17, name, s);
+			ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, s);
 		} catch (Throwable tw) {
 			cat.info("Could not get toString of script response: " + tw.getMessage(), tw);
 		}
@@ -186,13 +187,13 @@ public class AgentScriptNode extends TestNode implements PropertyUser, StepWithE
 					new String[] { agentId }), null);
 			return null;
 		}
-		ts.raiseEvent(22,  ModulePFCoreBridge.resources.get("agent.steps.AgentScriptNode.agent.id", 
+		ts.raiseEvent(TestEvent.EVENT_NODEMSG,  ModulePFCoreBridge.resources.get("agent.steps.AgentScriptNode.agent.id", 
 				new String[] { getName() }), 
 				String.valueOf(agentId), false);
 		// Properties in the script are substituted before it is sent, and the expanded text is the
 		// one that is logged and run.
 		String sc = ts.parseInState(script);
-		ts.raiseEvent(26, name, sc, false);
+		ts.raiseEvent(TestEvent.EVENT_REQUEST, name, sc, false);
 
 		return ac.eval(agent, sc, false, useLoaderForClass);
 	}

@@ -23,6 +23,7 @@ import java.io.PrintWriter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Executes remote transaction frames.
@@ -193,7 +194,7 @@ public final class ExecTFStep extends TestNode implements CloneImplemented, Step
       try {
          final String s = executeOurFrame(e);
          e.setLastResponse(s);
-         e.raiseEvent(17, getName(), s);
+         e.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), s);
       } catch (final Throwable t) {
          final String m = t.toString();
          raiseNodeFailedEvent(e, getOnError(), getName(), m, t);
@@ -216,10 +217,10 @@ public final class ExecTFStep extends TestNode implements CloneImplemented, Step
       final TransactionFrame tf = prepareTransaction(resolver, e);
       // The frame and target are reported before the request goes out, so they are visible even if
       // invoke fails.
-      e.raiseEvent(51,
+      e.raiseEvent(TestEvent.EVENT_NODE_TARGET,
             getName(),
             ModulePFCoreBridge.resources.get("agent.steps.ExecTFStep.target", tf.getDisplay(), agentName));
-      e.raiseEvent(26, getName(), tf.getRequest(), false);
+      e.raiseEvent(TestEvent.EVENT_REQUEST, getName(), tf.getRequest(), false);
       return client.invoke(agent, tf, resolver);
    }
 
