@@ -38,6 +38,7 @@ import org.openqa.selenium.Alert;
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.NoAlertPresentException;
 import org.openqa.selenium.UnhandledAlertException;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Executes Selenium Builder scripts and steps, and takes action on alerts popped up during selenium execution. 
@@ -161,7 +162,7 @@ public class SeleniumScriptExecutor {
                     }else if(step.type instanceof Assert){
                         msg = "com.obvelor.lisa.glass.selenium.run.scriptstep.assert.error";
                     }
-                    ts.raiseEvent(20, ts.getCurrentNodeName(),
+                    ts.raiseEvent(TestEvent.EVENT_ERROR, ts.getCurrentNodeName(),
                             GlassModule.resources.get(msg,
                                 new Object[] { Integer.valueOf(idx), Integer.valueOf(script.steps.size()), scriptFileAbsPath, step.toJSON().toString(4)}));
                     if(!conti){
@@ -190,7 +191,7 @@ public class SeleniumScriptExecutor {
                 success = success && result;
                 if(!result){
                     logger.log(Level.WARNING, "Execution failed on script " + idx + " of " + e.getPaths().size() + " in suite " + scriptFileAbsPath);
-                    ts.raiseEvent(20, ts.getCurrentNodeName(),
+                    ts.raiseEvent(TestEvent.EVENT_ERROR, ts.getCurrentNodeName(),
                                     GlassModule.resources.get("com.obvelor.lisa.glass.selenium.run.suitescript.error",
                                     new Object[] { Integer.valueOf(idx), Integer.valueOf(e.getPaths().size()), scriptFileAbsPath}));
                     // A failed child script only stops the suite when the failing step set the
@@ -218,7 +219,7 @@ public class SeleniumScriptExecutor {
                 s = ds;
             } catch (Exception ex) {
                 logger.log(Level.WARNING, "Fail to decrypt sensitive data", ex);
-                ts.raiseEvent(20, ts.getCurrentNodeName(),
+                ts.raiseEvent(TestEvent.EVENT_ERROR, ts.getCurrentNodeName(),
                     GlassModule.resources.get("com.obvelor.lisa.glass.selenium.decrypt.error", new String[] { s}));
             }
         }   
@@ -331,16 +332,16 @@ public class SeleniumScriptExecutor {
         		ts.setStateValue(VARIABLE_PREFIX + variable, value);
         	} else if (step.type instanceof SaveScreenshot) {
         		if (scnFileExists) {
-                    ts.raiseEvent(22, ts.getCurrentNodeName(),
+                    ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNodeName(),
                             GlassModule.resources.get("com.obvelor.lisa.glass.selenium.file.updated", new String[]{scnFile}));
         		} else {
-                    ts.raiseEvent(22, ts.getCurrentNodeName(),
+                    ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNodeName(),
                             GlassModule.resources.get("com.obvelor.lisa.glass.selenium.file.created", new String[]{scnFile}));
         		}
         	}
         } else {
         	if (step.type instanceof SaveScreenshot && scnFileExists && !scnFileDeleted) {
-                ts.raiseEvent(20, GlassModule.resources.get("com.obvelor.lisa.glass.selenium.file.exists", new String[]{}), 
+                ts.raiseEvent(TestEvent.EVENT_ERROR, GlassModule.resources.get("com.obvelor.lisa.glass.selenium.file.exists", new String[]{}), 
                                                GlassModule.resources.get("com.obvelor.lisa.glass.selenium.file.exists.error", new String[]{scnFile}));
         	}
         	TestNode tn = ts.getCurrentNode();
@@ -400,7 +401,7 @@ public class SeleniumScriptExecutor {
                     for(Map.Entry<String, ?> e : caps.asMap().entrySet()) {
                     	sb.append(e.getKey()).append(" = ").append(e.getValue().toString()).append(newline);
                     }
-                    ts.raiseEvent(22,
+                    ts.raiseEvent(TestEvent.EVENT_NODEMSG,
                             GlassModule.resources.get("web.real.driver.capabilities", new String[]{}),
                             sb.toString()); 
                     logger.info("Selenium Web Driver Capabilities : " + newline + sb.toString());

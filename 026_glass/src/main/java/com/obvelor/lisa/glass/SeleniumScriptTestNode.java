@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * The node representing a Selenium script.
@@ -113,11 +114,11 @@ public class SeleniumScriptTestNode extends SeleniumTestNode implements StepWith
         }finally{
             // Screenshot, page source and step times are reported whether the run passed, failed
             // or threw.
-            ts.raiseEvent(26, getName(), json);
+            ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), json);
             takeScreenshot(ts, testRun, success, execTime);
             String html = SeleniumTestNode.getPageSource(ts, testRun, execTime);
             if (html != null) {
-            	ts.raiseEvent(17, getName(), html);
+            	ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), html);
             	ts.setLastResponse(html);
             }
             if(ex != null){

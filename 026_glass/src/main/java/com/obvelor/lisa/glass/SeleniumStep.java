@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * This is the test node that gets run inside LISA.
@@ -112,7 +113,7 @@ public class SeleniumStep extends SeleniumTestNode {
                         msg = "com.obvelor.lisa.glass.selenium.run.assert.step.error";
                     }
                     // event 20: step failure
-                    ts.raiseEvent(20, getName(), GlassModule.resources.get(msg, new String[] {json}));
+                    ts.raiseEvent(TestEvent.EVENT_ERROR, getName(), GlassModule.resources.get(msg, new String[] {json}));
                 }
             }
         }
@@ -130,7 +131,7 @@ public class SeleniumStep extends SeleniumTestNode {
         }
         finally {
             // event 26: the step's JSON
-            ts.raiseEvent(26, getName(), json);
+            ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), json);
             // The screenshot, page source and timing are recorded whether the step succeeds or
             // fails.
             takeScreenshot(ts, testRun, success, execTime);
@@ -138,7 +139,7 @@ public class SeleniumStep extends SeleniumTestNode {
             String html = getPageSource(ts, testRun, execTime);
             if (html != null) {
                 // event 17: the page source as response
-                ts.raiseEvent(17, getName(), html);
+                ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), html);
                 // The page source becomes the last response, so later steps can check the HTML.
                 ts.setLastResponse(html);
             }

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.UnhandledAlertException;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 public abstract class SeleniumTestNode extends TestNode implements StepWithErrorHandler {
 
@@ -836,7 +837,7 @@ public abstract class SeleniumTestNode extends TestNode implements StepWithError
     	}
 
     	/* Display info in debugger */
-        ts.raiseEvent(22, GlassModule.resources.get("web.driver.conf"), sb.toString());
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, GlassModule.resources.get("web.driver.conf"), sb.toString());
         logger.info("Selenium Desired Web Driver Capabilities : " + newline + sb.toString());
 
     }
@@ -1106,19 +1107,19 @@ public abstract class SeleniumTestNode extends TestNode implements StepWithError
         	String img = (String) obj;
         	// An empty image raises no event and keeps the previous LAST_SCREENSHOT_KEY value.
         	if (StrUtil.isNotEmpty(img)) {
-        		ts.raiseEvent(65, "PNG", img);
+        		ts.raiseEvent(TestEvent.EVENT_SCREEN_CAPTURE, "PNG", img);
         		ts.setStateValue(LAST_SCREENSHOT_KEY, img);
         	}
         } catch(UnhandledAlertException e) {
         	logger.log(Level.WARNING, "Fail to capture screenshot due to unexpected alert dialog", e);
-            ts.raiseEvent(41, getName(), GlassModule.resources.get("screenshotErrMsg1"));
+            ts.raiseEvent(TestEvent.EVENT_WARNING, getName(), GlassModule.resources.get("screenshotErrMsg1"));
         } catch(IllegalAccessException | IllegalArgumentException | InvocationTargetException |
         		NoSuchMethodException | SecurityException e) {
         	logger.log(Level.WARNING, "Fail to capture screenshot due to error : " + (e.getMessage() != null ? e.getMessage() : e.getClass().getName()), e);
-            ts.raiseEvent(41, getName(), GlassModule.resources.get("screenshotErrMsg2", (e.getMessage() != null ? e.getMessage() : e.getClass().getName())));
+            ts.raiseEvent(TestEvent.EVENT_WARNING, getName(), GlassModule.resources.get("screenshotErrMsg2", (e.getMessage() != null ? e.getMessage() : e.getClass().getName())));
         } catch(Exception e) {
         	logger.log(Level.WARNING, "Fail to capture screenshot due to error : " + e.getMessage(), e);
-            ts.raiseEvent(41, getName(), GlassModule.resources.get("screenshotErrMsg2", (e.getMessage() != null ? e.getMessage() : e.getClass().getName())));
+            ts.raiseEvent(TestEvent.EVENT_WARNING, getName(), GlassModule.resources.get("screenshotErrMsg2", (e.getMessage() != null ? e.getMessage() : e.getClass().getName())));
         }
 
     }
@@ -1143,17 +1144,17 @@ public abstract class SeleniumTestNode extends TestNode implements StepWithError
         } catch (UnhandledAlertException e) {
 
         	logger.log(Level.WARNING, "Fail to get web page source due to unexpected alert dialog", e);
-            ts.raiseEvent(41, ts.getCurrentNodeName(), GlassModule.resources.get("pageSourceErrMsg1"));
+            ts.raiseEvent(TestEvent.EVENT_WARNING, ts.getCurrentNodeName(), GlassModule.resources.get("pageSourceErrMsg1"));
 
         } catch (RuntimeException e) {
 
         	logger.log(Level.WARNING, "Runtime exception caught when trying to get web page source from the step thus page source is unavailable due to error : " + e.getMessage(), e);
-            ts.raiseEvent(41, ts.getCurrentNodeName(), GlassModule.resources.get("pageSourceErrMsg2", e.getMessage()));
+            ts.raiseEvent(TestEvent.EVENT_WARNING, ts.getCurrentNodeName(), GlassModule.resources.get("pageSourceErrMsg2", e.getMessage()));
 
         } catch (Exception e) {
 
         	logger.log(Level.WARNING, "Exception caught when trying to get web page source from the step thus page source is unavailable due to error : " + e.getMessage(), e);
-            ts.raiseEvent(41, ts.getCurrentNodeName(), GlassModule.resources.get("pageSourceErrMsg3", e.getMessage()));
+            ts.raiseEvent(TestEvent.EVENT_WARNING, ts.getCurrentNodeName(), GlassModule.resources.get("pageSourceErrMsg3", e.getMessage()));
 
         }
 
@@ -1189,7 +1190,7 @@ public abstract class SeleniumTestNode extends TestNode implements StepWithError
 	   for (Long lexec : execTime) {
 		   exec+= lexec.longValue();
 	   }
-       ts.raiseEvent(18, getName(), String.valueOf(exec), false, false);
+       ts.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf(exec), false, false);
    }
 
    /**

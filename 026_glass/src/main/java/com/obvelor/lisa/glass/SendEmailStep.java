@@ -22,6 +22,7 @@ import java.util.TreeMap;
 
 import org.apache.commons.mail.HtmlEmail;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Email step: the connection asset plus seven text properties are read from and written to the
@@ -88,7 +89,7 @@ public class SendEmailStep extends TestNode implements StepWithErrorHandler {
             return;
         } finally {
           // Event 26 is raised with the properties whether sending succeeded or failed.
-          ts.raiseEvent(26, getName(), getProperties().toString());
+          ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), getProperties().toString());
         }
     }
 
