@@ -83,6 +83,7 @@ import org.openqa.selenium.OutputType;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 @Step(nameKey = "com.obvelor.lisa.mobile.appium.WebElementNode.name", descriptionKey = "com.obvelor.lisa.mobile.appium.WebElementNode.description", moduleKey = "com.obvelor.lisa.core.ModuleCore", category = "Mobile", controller = "com.obvelor.lisa.mobile.appium.WebElementController", editor = "com.obvelor.lisa.mobile.ui.recorder.TestNodeEditor", iconSmall = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.mobile.node", iconLarge = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.mobile.node.large")
 public class WebElementNode extends TestNode implements CustJavaNodeInterface {
@@ -880,7 +881,7 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
             saveScreenshot(ts);
         }
 
-        ts.raiseEvent(17, getName(), nodeResponses.toString(), false);
+        ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), nodeResponses.toString(), false);
         ts.setLastResponse(lastResponse);
     }
 
@@ -891,7 +892,7 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
 
     private void doMiniStepAssertionProcessing(TestExec ts, Parameter miniStepAssertion) {
         // TODO - hook this up post-ministep execution
-        ts.raiseEvent(55, miniStepAssertion.getKey(), miniStepAssertion.getValue() + ts.getStateObject(WebElementNode.ASSERT_VALUE_MINISTEP_FAIL_DETAILS_PROP));
+        ts.raiseEvent(TestEvent.EVENT_ASSERT_EVALUATED, miniStepAssertion.getKey(), miniStepAssertion.getValue() + ts.getStateObject(WebElementNode.ASSERT_VALUE_MINISTEP_FAIL_DETAILS_PROP));
         Assertion assertion = Assert.makeMobileAssertion(ts, miniStepAssertion);
         // When the state names a tap-failure node, the failed ministep assertion jumps there
         // instead of using its default target.
@@ -1015,7 +1016,7 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
         // Could not find the target
         TestRunException tre = new TestRunException(ModuleMobile.resources.get("autogen.mobile.appium.WebElementNode.str.77", new String[]{action}), null);
         String msg = LisaException.exceptionToString(ModuleMobile.resources.get("autogen.mobile.appium.WebElementNode.str.78", new String[0]), getName(), getName(), tre, true);
-        ts.raiseEvent(20, getName(), msg);
+        ts.raiseEvent(TestEvent.EVENT_ERROR, getName(), msg);
         // Without a configured tap-failure node, the run continues at "fail".
         String nextNode = ts.getStateString("lisa.mobile.tap.fail.node", "fail");
         ts.setNextNode(nextNode);
@@ -1047,7 +1048,7 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
         }
         // The PNG bytes go out Base64 encoded as the event text.
         String longDesc = Base64.encodeBytes(screenshotPng);
-        ts.raiseEvent(65, "png", longDesc, false);
+        ts.raiseEvent(TestEvent.EVENT_SCREEN_CAPTURE, "png", longDesc, false);
     }
 
     private void raiseRequestEvent(TestExec ts) {
@@ -1056,7 +1057,7 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
         for (Parameter p : miniSteps) {
             request.append(p.getKey()).append(" ").append(p.getValue()).append("\n");
         }
-        ts.raiseEvent(26, getName(), request.toString(), false);
+        ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), request.toString(), false);
     }
 
     public MobileSession getMobileSession(TestExec ts) throws TestRunException {
@@ -1125,7 +1126,7 @@ public class WebElementNode extends TestNode implements CustJavaNodeInterface {
             LOGGER.error("Could not get mobile session", e);
             // raise the error now to avoid getting an irrelevant page source.     
             String message = e.getCaught() != null ? e.getCaught().getMessage() : e.getMessage();
-            ts.raiseEvent(20, getName(), message);
+            ts.raiseEvent(TestEvent.EVENT_ERROR, getName(), message);
             throw new TestRunException(getName(), e.getMessage(), e);
         }
 
