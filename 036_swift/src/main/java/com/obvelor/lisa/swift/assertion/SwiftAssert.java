@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * LISA assertion class to validate SWIFT messages.
@@ -137,7 +138,7 @@ public class SwiftAssert extends CheckResult {
 				log.debug(successMsg);
 				setFailDetail(successMsg);
 				// 21: description event
-				ts.raiseEvent(21, getName(), successMsg);				
+				ts.raiseEvent(TestEvent.EVENT_LOGMSG, getName(), successMsg);				
 			}
 			else {
 				// Handle error report : use error list that would be returned by validator
@@ -213,8 +214,8 @@ public class SwiftAssert extends CheckResult {
 		setFailDetail(errMsg);
 		// 20: error event, 22: fail event
 		if(setRunError)
-			ts.raiseEvent(20, getName(), errMsg);
+			ts.raiseEvent(TestEvent.EVENT_ERROR, getName(), errMsg);
 		else
-			ts.raiseEvent(22, getName(), errMsg);		
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, getName(), errMsg);		
 	}	
 }
