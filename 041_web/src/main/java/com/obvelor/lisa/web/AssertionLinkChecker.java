@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Assertion tester for checking that links aren't broken.
@@ -148,7 +149,7 @@ public class AssertionLinkChecker extends com.obvelor.lisa.test.Assertion {
 								isMatch = CheckResultRegEx.regEx(ts, regex, headThis.toString());
 							}
 							if (isMatch) {
-								ts.raiseEvent(21, n.getName(), ModuleHTTPWeb.resources.get("autogen.web.AssertionLinkChecker.str.7", new Object[] { getme }));
+								ts.raiseEvent(TestEvent.EVENT_LOGMSG, n.getName(), ModuleHTTPWeb.resources.get("autogen.web.AssertionLinkChecker.str.7", new Object[] { getme }));
 							} else {
 								boolean ok;
 								try {
@@ -164,9 +165,9 @@ public class AssertionLinkChecker extends com.obvelor.lisa.test.Assertion {
 								if (!ok) {
 									hit = true;
 									String msg = ModuleLegacy.resources.get("web.linkchk.failed", new String[] { getme.toString(), ct.getResponseCode() });
-									ts.raiseEvent(20, n.getName(), msg);
+									ts.raiseEvent(TestEvent.EVENT_ERROR, n.getName(), msg);
 								} else {
-									ts.raiseEvent(21, n.getName(), ModuleHTTPWeb.resources.get("autogen.web.AssertionLinkChecker.str.8", new Object[] { headThis }));
+									ts.raiseEvent(TestEvent.EVENT_LOGMSG, n.getName(), ModuleHTTPWeb.resources.get("autogen.web.AssertionLinkChecker.str.8", new Object[] { headThis }));
 								}
 							}
 						}
