@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * Web 2.0 LISA test node.
@@ -215,7 +216,7 @@ public class Web20Node extends TestNode {
             s_logger.error("execute", e);
             // The failure is raised as an event under this step's name and the run moves to the
             // "fail" node instead of throwing.
-            ts.raiseEvent(25, getName(), e.toString());
+            ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, getName(), e.toString());
             ts.setNextNode("fail");
         }
     }

@@ -202,7 +202,7 @@ public class Web20Driver {
             , new UnsupportedOperationException(ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.4")));//$NON-NLS-1$
       }
       s_logger.error(bucket.toString() + ": Windows and Microsoft.NET 2.0 or newer are required for web 2.0 testing"); //$NON-NLS-1$
-      ts.raiseEvent(20, bucket.toString(), ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.4")); //$NON-NLS-1$
+      ts.raiseEvent(TestEvent.EVENT_ERROR, bucket.toString(), ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.4")); //$NON-NLS-1$
       ts.setNextNode("fail"); //$NON-NLS-1$
       return;
     }
@@ -223,7 +223,7 @@ public class Web20Driver {
         s_commonClient.launchLocal();
         if (!s_commonClient.waitForServer(WEB_TIMEOUT)) {
           s_logger.error("Web 2.0 Timeout waiting for common playback engine..."); //$NON-NLS-1$
-          ts.raiseEvent(20, ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.6"), ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.7", new Object[] { //$NON-NLS-1$ //$NON-NLS-2$
+          ts.raiseEvent(TestEvent.EVENT_ERROR, ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.6"), ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.7", new Object[] { //$NON-NLS-1$ //$NON-NLS-2$
                     Integer.valueOf(WEB_TIMEOUT) }));
           ts.setNextNode("fail"); //$NON-NLS-1$
           return;
@@ -254,7 +254,7 @@ public class Web20Driver {
         }
         catch (TestDefException e) {
           s_logger.error("step " + bucket.getShortDesc(), e); //$NON-NLS-1$
-          ts.raiseEvent(20, bucket.toString(), e.toString());
+          ts.raiseEvent(TestEvent.EVENT_ERROR, bucket.toString(), e.toString());
           ts.setNextNode("fail"); //$NON-NLS-1$
           return;
         }
@@ -279,7 +279,7 @@ public class Web20Driver {
         }
         if (s_clientsCount > MAX_INSTANCES) {
           s_logger.error("Web 2.0 Max Instances exceeded. A maximum of " + MAX_INSTANCES + " concurrent users is allowed"); //$NON-NLS-1$ //$NON-NLS-2$
-          ts.raiseEvent(20, ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.8"), ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.9", new Object[] { //$NON-NLS-1$ //$NON-NLS-2$
+          ts.raiseEvent(TestEvent.EVENT_ERROR, ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.8"), ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.9", new Object[] { //$NON-NLS-1$ //$NON-NLS-2$
                 Integer.valueOf(MAX_INSTANCES) }));
           ts.setNextNode("fail"); //$NON-NLS-1$
           return;
@@ -319,7 +319,7 @@ public class Web20Driver {
           client.launch(username, password);
           if (!client.waitForServer(WEB_TIMEOUT)) {
             s_logger.error("Web 2.0 Timeout waiting for playback engine " + client.getName() + "..."); //$NON-NLS-1$ //$NON-NLS-2$
-            ts.raiseEvent(20, ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.10"), ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.7", new Object[] { //$NON-NLS-1$ //$NON-NLS-2$
+            ts.raiseEvent(TestEvent.EVENT_ERROR, ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.10"), ModuleWeb20.resources.get("autogen.web20.driver.Web20Driver.str.7", new Object[] { //$NON-NLS-1$ //$NON-NLS-2$
                     Integer.valueOf(WEB_TIMEOUT) }));
             ts.setNextNode("fail"); //$NON-NLS-1$
             // A client that did not start in time is exited here and never counted. Any pooled
@@ -366,7 +366,7 @@ public class Web20Driver {
         }
         catch (TestDefException e) {
           s_logger.error("step " + bucket.getShortDesc(), e); //$NON-NLS-1$
-          ts.raiseEvent(20, bucket.toString(), e.toString());
+          ts.raiseEvent(TestEvent.EVENT_ERROR, bucket.toString(), e.toString());
           ts.setNextNode("fail"); //$NON-NLS-1$
           return;
         }

@@ -41,6 +41,7 @@ import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.obvelor.lisa.test.TestEvent;
 
 /**
  * A swing driver that connects via BeanShell to applets
@@ -237,14 +238,14 @@ public class Web20SwingClient { // NO_UCD (use default)
                         // event 41. A literal "null" reply, meaning no value was printed, is not
                         // logged.
                         if (ret.toLowerCase().contains("error") || ret.toLowerCase().contains("exception")) {
-                            ts.raiseEvent(41, aevt.toString(), ret);
+                            ts.raiseEvent(TestEvent.EVENT_WARNING, aevt.toString(), ret);
                         } else if (!"null".equals(ret)) {
                             ts.log(aevt.toString(), ret);
                         }
                     }
                 }
             } catch (IllegalStateException ex) {
-                ts.raiseEvent(20, bucket.getShortDesc(), ex.getMessage());
+                ts.raiseEvent(TestEvent.EVENT_ERROR, bucket.getShortDesc(), ex.getMessage());
                 ts.setNextNode("fail");
             }
         }
@@ -253,7 +254,7 @@ public class Web20SwingClient { // NO_UCD (use default)
         // The reported duration leaves out the synthetic delay, so slow-motion runs report the
         // same work time as normal ones. For example, 1200 ms elapsed minus a 50 ms delay gives
         // 1150.
-        ts.raiseEvent(18, bucket.getIndexedName(), String.valueOf(System.currentTimeMillis() - start - delayTotal));
+        ts.raiseEvent(TestEvent.EVENT_EXECTIME, bucket.getIndexedName(), String.valueOf(System.currentTimeMillis() - start - delayTotal));
     }
     
     /**
@@ -347,13 +348,13 @@ public class Web20SwingClient { // NO_UCD (use default)
                 String script = f.getFunction().substring("Import".length() + 1);
                 script = ts.parseInState(script);
                 if (!new File(script).exists()) {
-                    ts.raiseEvent(41, f.toString(), ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.22", script));
+                    ts.raiseEvent(TestEvent.EVENT_WARNING, f.toString(), ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.22", script));
                     return "";
                 }
                 if (script.endsWith(".java")) {
                     String iret = importScript(script);
                     if (iret != null && iret.indexOf(ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.24")) != -1) {
-                        ts.raiseEvent(41, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.25", script), iret);
+                        ts.raiseEvent(TestEvent.EVENT_WARNING, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.25", script), iret);
                     }
                 }
             }
@@ -393,7 +394,7 @@ public class Web20SwingClient { // NO_UCD (use default)
                     try {
                         oret = ts.exececuteScript("Web20WindowsPlayback _arg = new Web20WindowsPlayback(\"" + cmdTarget + "\");" + cmdInput + "");
                     } catch (EvalError evalError) {
-                        ts.raiseEvent(23, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.28", cmdInput), evalError.toString());
+                        ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.28", cmdInput), evalError.toString());
                     }
                     ret = (oret != null ? oret.toString() : "null");
                 }
@@ -405,7 +406,7 @@ public class Web20SwingClient { // NO_UCD (use default)
     private boolean compare(TestExec ts, String left, String op, String right) {
         left = left != null ? left.trim() : "";
         right = right != null ? right.trim() : "";
-        ts.raiseEvent(21, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.29"), left + " " + op + " " + right);
+        ts.raiseEvent(TestEvent.EVENT_LOGMSG, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.29"), left + " " + op + " " + right);
         if ("Equals".equals(op)) {
             return left.equals(right);
         } else if ("Not Equals".equals(op)) {
@@ -497,7 +498,7 @@ public class Web20SwingClient { // NO_UCD (use default)
                     }
                     TestNode next = Web20Marshaller.findFromTC(new ArrayList<TestNode>(ts.getTestCase().getNodes().values()), a.getAction());
                     if (next == null) {
-                        ts.raiseEvent(23, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.30"), a.getAction());
+                        ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.30"), a.getAction());
                         return;
                     } else {
                         ts.setNextNode(next.getName());
@@ -691,7 +692,7 @@ public class Web20SwingClient { // NO_UCD (use default)
                 boolean isRunning = isRunning();
                 s_logger.error("isRunning(): " + isRunning + " process: " + m_process + " port: " + m_bshPort + 
                         (isRunning ? " - " + sendCommand(CHECK_UP_CMD, 100) : ""));
-                ts.raiseEvent(20, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.32", exe), "");
+                ts.raiseEvent(TestEvent.EVENT_ERROR, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.32", exe), "");
                 ts.setNextNode("fail");
                 // cleanup anyway
                 synchronized (Web20SwingClient.class) {
@@ -748,7 +749,7 @@ public class Web20SwingClient { // NO_UCD (use default)
             }
         } catch (IOException ex) {
             s_logger.error("Failed to start " + exe, ex);
-            ts.raiseEvent(20, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.37", exe), ex.toString());
+            ts.raiseEvent(TestEvent.EVENT_ERROR, ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.37", exe), ex.toString());
             ts.setNextNode("fail");
         }
     }
@@ -792,7 +793,7 @@ public class Web20SwingClient { // NO_UCD (use default)
             }
         }catch(Exception ex){
             s_logger.error("Swing Exit", ex);
-            ts.raiseEvent(41, ts.getCurrentNodeName(), ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.46", ts.getInstance(), ex));
+            ts.raiseEvent(TestEvent.EVENT_WARNING, ts.getCurrentNodeName(), ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.46", ts.getInstance(), ex));
             return;
         }finally{
             // forget the process no matter what
@@ -992,12 +993,12 @@ public class Web20SwingClient { // NO_UCD (use default)
                     } else if (evtType == EVENT_ERROR) {
                         int maxMissedTargets = ts.getStateInt(WEB_APPLET_MAX_MISSED_TARGETS_KEY, WEB_APPLET_MAX_MISSED_TARGETS_DEFAULT);
                         s_logger.error("Instance " + ts.getInstance() + ": " + evtData);
-                        ts.raiseEvent(41, ts.getCurrentNodeName(), evtData);
+                        ts.raiseEvent(TestEvent.EVENT_WARNING, ts.getCurrentNodeName(), evtData);
                         // This is a post-increment compared with strictly greater-than, so with
                         // the default limit of 0 the first error passes and the second error sends
                         // the test to "fail".
                         if (m_missedTargets++ > maxMissedTargets) {
-                            ts.raiseEvent(41, ts.getCurrentNodeName(), ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.66", maxMissedTargets));
+                            ts.raiseEvent(TestEvent.EVENT_WARNING, ts.getCurrentNodeName(), ModuleWeb20.resources.get("autogen.web20.driver.Web20SwingClient.str.66", maxMissedTargets));
                             ts.setNextNode("fail");
                         }
                     }
