@@ -20,7 +20,6 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.Row;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
@@ -115,7 +114,6 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
         		// keep the last step's response key
         	}
         	String sheet_name = testExec.parseInState(this.sheet_name);
-        	Row row1 =null;
         	Cell cell1=null;
         	String fname = testExec.parseInState(this.file);
         	File file = new File(fname);
@@ -123,16 +121,14 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
         	// parse.
         	if(!file.exists()){
     			HSSFWorkbook wb = new HSSFWorkbook();
-    			FileOutputStream fileOut;
-    			fileOut = new FileOutputStream(file);
+    			FileOutputStream fileOut = new FileOutputStream(file);
     			wb.write(fileOut);
     			fileOut.close();
     		}
         	ResultSetCache rsc = (ResultSetCache) testExec.getStateObject(StepNameResponse);
         	int rowount = rsc.getRowCount();
         	int colcount = rsc.getColumnCount();
-        	   FileInputStream fis = null;
-             	fis = new FileInputStream(file);
+        	   FileInputStream fis = new FileInputStream(file);
                 Boolean flag = false;
             	
                 HSSFWorkbook wb;
