@@ -435,8 +435,7 @@ public class AssertWSDLWSIEditor extends BaseAssertionEditor {
      * @see com.obvelor.lisa.editor.AssertionEditor#isEditorValid()
      */
     public String isEditorValid() {
-        String msg = null;
-        msg = getBaseInfoEditor(null).isEditorValid();
+        String msg = getBaseInfoEditor(null).isEditorValid();
         // Every check reuses the same message key, so the user is not told which of the three
         // fields is empty.
         if (msg == null && StrUtil.isEmpty(serviceNamespace.getText())) {
