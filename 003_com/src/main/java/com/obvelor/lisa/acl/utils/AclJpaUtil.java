@@ -1092,8 +1092,7 @@ public class AclJpaUtil {
         }
 
         for (IActivity enumChildPermission : enumChildPermissions) {
-            DbActivity childPermission = null;
-            childPermission = findPermission(enumChildPermission, allPermissions);
+            DbActivity childPermission = findPermission(enumChildPermission, allPermissions);
 
             if (childPermission == null) {
                 // We have a missing permission
