@@ -563,9 +563,7 @@ public class JOutlookPanel extends JPanel implements Cloneable {
         }
 
         if ((tmpRef == null) || (tmpRef.get() == null)) {
-            Image img = null;
-
-            img = createImage(getWidth(), getHeight());
+            Image img = createImage(getWidth(), getHeight());
 
             if (img != null) {
                 imageCache.put(StringLookup.get("") + getWidth() + StringLookup.get("") +
