@@ -45,8 +45,7 @@ public class FileChooserManager  {
     }
 
     private FilterSettings findFilterGroup(Node filterGroupNode) throws Exception {
-        NamedNodeMap attrs = null;
-        attrs = filterGroupNode.getAttributes();
+        NamedNodeMap attrs = filterGroupNode.getAttributes();
         if (attrs.getNamedItem(StringLookup.lookup("")) != null) {
             String groupId = attrs.getNamedItem(StringLookup.lookup("")).getNodeValue();
             FilterSettings settings = (FilterSettings) filterGroups.get(groupId);
@@ -205,8 +204,7 @@ public class FileChooserManager  {
         // external entities are not resolved while reading the configuration
         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        DocumentBuilder db = null;
-        db = dbf.newDocumentBuilder();
+        DocumentBuilder db = dbf.newDocumentBuilder();
 
         Document doc = db.parse(new InputSource(r));
         Element root = doc.getDocumentElement();
