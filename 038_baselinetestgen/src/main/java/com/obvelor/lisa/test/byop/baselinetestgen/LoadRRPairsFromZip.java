@@ -144,8 +144,8 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
 	}
 
 	private TransactionFrame createTransactionFrame(Request request, List<Response> responses) throws Exception {
-    	List<TransientResponse> tsesponses = TransientResponse.convert(responses);
-    	TransactionFrame frame = BaselineTestVSToPFConverter.toTransactionFrameBaselineTest("", modelData, request, tsesponses, 0L);
+    	List<TransientResponse> transientResponses = TransientResponse.convert(responses);
+    	TransactionFrame frame = BaselineTestVSToPFConverter.toTransactionFrameBaselineTest("", modelData, request, transientResponses, 0L);
     	return frame;
 	}
 	
