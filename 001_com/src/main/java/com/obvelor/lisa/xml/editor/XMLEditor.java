@@ -1796,7 +1796,7 @@ public class XMLEditor extends JPanel implements PropertyChangeListener,
             if (!childSchemaElements.isEmpty()) {
                 // Up to 20 schema children are listed in a submenu. Beyond that, a single item is
                 // shown, built without a specific child element.
-                if (childSchemaElements.size() <= 20) {
+                if (childSchemaElements.size() <= MAX_SCHEMA_OBJECTS_MENU_ITEMS) {
                     JMenu addSchemaElementMenu = new JMenu(ModuleXML.resources.get("autogen.xml.editor.XMLEditor.str.23",new String[]{}));
                     for (XmlSchemaElement childSchemaElement : childSchemaElements) {
                         addSchemaElementMenu.add(new JMenuItem(new AddElementFromSchemaNodeAction(childSchemaElement.getName(), elementTreeTableNode, childSchemaElement)));
@@ -1811,7 +1811,7 @@ public class XMLEditor extends JPanel implements PropertyChangeListener,
         if (enabled) {
             List<XmlSchemaAttribute> schemaAttributes = SchemaUtils.getAvailableAttributes(getXMLSchemas(), elementTreeTableNode.getXmlSchemaType(), false);
             if (!schemaAttributes.isEmpty()) {
-                if (schemaAttributes.size() <= 20) {
+                if (schemaAttributes.size() <= MAX_SCHEMA_OBJECTS_MENU_ITEMS) {
                     JMenu addSchemaAttributeMenu = new JMenu(ModuleXML.resources.get("autogen.xml.editor.XMLEditor.str.25",new String[]{}));
                     for (XmlSchemaAttribute schemaAttribute : schemaAttributes) {
                         addSchemaAttributeMenu.add(new AddAttributeFromSchemaNodeAction(schemaAttribute.getName(), elementTreeTableNode, schemaAttribute));
