@@ -46,7 +46,7 @@ public class SliderPanelGradientBorder implements Border {
      * @param width width of non-dragging borders
      */
     public SliderPanelGradientBorder(int side, boolean drag, int width) {
-        this(side, 4, drag, width);
+        this(side, defaultWidth, drag, width);
     }
 
     /**
@@ -55,7 +55,7 @@ public class SliderPanelGradientBorder implements Border {
      * @param side dragging border side: left,right,top,bottom
      */
     public SliderPanelGradientBorder(int side) {
-        this(side, 4, false, 1);
+        this(side, defaultWidth, false, 1);
     }
 
     public Color getColor2() {
@@ -223,7 +223,7 @@ public class SliderPanelGradientBorder implements Border {
      * @param drag drawing lines on non-dragging border part
      */
     public SliderPanelGradientBorder(int side, boolean drag) {
-        this(side, 4, drag, 1);
+        this(side, defaultWidth, drag, 1);
     }
 
     /**
