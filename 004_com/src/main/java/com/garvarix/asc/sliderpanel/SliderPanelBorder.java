@@ -249,7 +249,7 @@ public class SliderPanelBorder implements Border {
      * @param side dragging border side: left,right,top,bottom
      */
     public SliderPanelBorder(int side) {
-        this(side, 5, false, 1);
+        this(side, defaultWidth, false, 1);
     }
 
     public void setShadowColor(Color color) {
@@ -314,7 +314,7 @@ public class SliderPanelBorder implements Border {
      * @param drag drawing lines on non-dragging border part
      */
     public SliderPanelBorder(int side, boolean drag) {
-        this(side, 5, drag, 1);
+        this(side, defaultWidth, drag, 1);
     }
 
     static Color setDefaultShadowColor(SliderPanelBorder border, Color color) {
@@ -333,7 +333,7 @@ public class SliderPanelBorder implements Border {
      * @param width width of non-dragging borders
      */
     public SliderPanelBorder(int side, boolean drag, int width) {
-        this(side, 5, drag, width);
+        this(side, defaultWidth, drag, width);
     }
 
     public boolean isBorderOpaque() {
