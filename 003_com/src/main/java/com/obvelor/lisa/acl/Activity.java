@@ -400,8 +400,7 @@ public class Activity implements IActivity {
 
         Element lElem = XMLUtils.findChildElement(element, LIST_ITEMS_TAG);
         if (lElem != null) {
-            Element actsN = lElem;
-            NodeList rnl = actsN.getElementsByTagName(LIST_ITEM_TAG);
+            NodeList rnl = lElem.getElementsByTagName(LIST_ITEM_TAG);
             if (rnl != null && rnl.getLength() > 0) {
                 for (int i = 0; i < rnl.getLength(); ++i) {
                     Node cn = rnl.item(i);
