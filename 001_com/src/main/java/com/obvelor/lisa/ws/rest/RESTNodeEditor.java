@@ -829,8 +829,7 @@ public class RESTNodeEditor extends ExplorerEditor implements NodeDropdownCallba
             // the finally block reattaches them even if parsing throws.
             toggleDocumentListeners(false);
             String url = urlPrefillCombo.getText();
-            String interpolatedURL = url;
-            YouRL parsedUrl = new YouRL(interpolatedURL,false);
+            YouRL parsedUrl = new YouRL(url,false);
             protocolCB.setText(StrUtil.safeString(parsedUrl.getProtocol()));
             userCB.setText(StrUtil.safeString(parsedUrl.getUser()));
             passTF.setText(StrUtil.safeString(parsedUrl.getPassword()));
