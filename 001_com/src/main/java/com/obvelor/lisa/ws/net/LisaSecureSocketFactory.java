@@ -191,7 +191,7 @@ public class LisaSecureSocketFactory extends JSSESocketFactory implements Secure
     	if (sslFactory == null)
     		initFactory();
     	
-    	SSLSocketFactory tmp = sslFactory;
+    	SSLSocketFactory defaultFactory = sslFactory;
     	SSLInfo ssl = WebServiceNode.getSSLInfo0();
     	if (ssl != null && ssl.getKeystorePath().length() > 0) 
     		sslFactory = buildSSLFactory(ssl);
@@ -200,7 +200,7 @@ public class LisaSecureSocketFactory extends JSSESocketFactory implements Secure
     	Socket sock = super.create(host, port, otherHeaders, useFullURL);
     	
     	// Then reset to default
-		sslFactory = tmp;
+		sslFactory = defaultFactory;
 			
 		return sock;        
 	}
