@@ -606,7 +606,7 @@ public class JSliderPanel extends JPanel {
 			}
 			this.stateName = StringLookup.lookup(blankValue);
 			return false;
-		} catch (InterruptedException ignoreds) {
+		} catch (InterruptedException ignored) {
 			this.stateName = StringLookup.lookup(blankValue);
 			return false;
 		}
