@@ -126,7 +126,7 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
     			fileOut.close();
     		}
         	ResultSetCache rsc = (ResultSetCache) testExec.getStateObject(StepNameResponse);
-        	int rowount = rsc.getRowCount();
+        	int rowCount = rsc.getRowCount();
         	int colcount = rsc.getColumnCount();
         	   FileInputStream fis = new FileInputStream(file);
                 Boolean flag = false;
@@ -166,7 +166,7 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
                          cell1.setCellValue(colname);
                          }
             	
-            	for (int i=0;i<rowount;i++)
+            	for (int i=0;i<rowCount;i++)
         		{
             	// Row i of the result set lands on sheet row i+1, so for three data rows the sheet
             	// holds rows 0 (header) through 3.
@@ -185,7 +185,7 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
 	            	}
         	}
             // Rows left over from a longer previous run are removed.
-            for (int r = sheet.getLastRowNum(); r > rowount; r--) {
+            for (int r = sheet.getLastRowNum(); r > rowCount; r--) {
                 HSSFRow old = sheet.getRow(r);
                 if (old != null) {
                     sheet.removeRow(old);
