@@ -207,9 +207,7 @@ public class LisaEmbeddedSolrServer {
         p.add("command", "status");
         p.add("pwd", password);
         try {
-            QueryResponse rsp;
-
-            rsp = solrServer.query(p, SolrRequest.METHOD.POST);
+            QueryResponse rsp = solrServer.query(p, SolrRequest.METHOD.POST);
             String status = (String) rsp.getResponse().get("status");
             switch (status) {
                 case "busy":
@@ -480,8 +478,7 @@ public class LisaEmbeddedSolrServer {
         p.add("where", "1=1 or 0>");
         p.add("pwd", password);
         try {
-            QueryResponse rsp;
-            rsp = solrServer.query(p, SolrRequest.METHOD.POST);
+            QueryResponse rsp = solrServer.query(p, SolrRequest.METHOD.POST);
 
             rsp.getResults();
         } catch (SolrServerException e) {
@@ -504,8 +501,7 @@ public class LisaEmbeddedSolrServer {
         p.add("where", "LAST_MODIFIED >=");
         p.add("pwd", password);
         try {
-            QueryResponse rsp;
-            rsp = solrServer.query(p, SolrRequest.METHOD.POST);
+            QueryResponse rsp = solrServer.query(p, SolrRequest.METHOD.POST);
 
             rsp.getResults();
         } catch (SolrServerException e) {
@@ -640,8 +636,7 @@ public class LisaEmbeddedSolrServer {
                         + " or -1=");
         p.add("pwd", password);
         try {
-            QueryResponse rsp;
-            rsp = solrServer.query(p, SolrRequest.METHOD.POST);
+            QueryResponse rsp = solrServer.query(p, SolrRequest.METHOD.POST);
 
             rsp.getResults();
         } catch (SolrServerException e) {
