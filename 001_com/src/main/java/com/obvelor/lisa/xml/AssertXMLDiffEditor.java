@@ -225,9 +225,7 @@ public class AssertXMLDiffEditor extends BaseAssertionEditor implements IXMLDiff
         }
 
 
-        Parameter parameter;
-
-        parameter = controller.getCustomParameters().getParameter("testContent");
+        Parameter parameter = controller.getCustomParameters().getParameter("testContent");
         if (propKeyTF != null) {
             if (parameter != null && !StrUtil.isEmpty(parameter.getValue())) {
                 propKeyTF.setText(parameter.getValue());
