@@ -599,8 +599,7 @@ public class AssertXMLDiff extends CheckResult {
         ignoreList = list;
         try {
             if (list != null) {
-                String s;
-                s = StrUtil.serializeToEncodedString(list);
+                String s = StrUtil.serializeToEncodedString(list);
 
                 parameters.put(IGNORE_LIST_TAG, s);
             }
