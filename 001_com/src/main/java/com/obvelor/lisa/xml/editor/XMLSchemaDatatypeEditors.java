@@ -1139,8 +1139,7 @@ public class XMLSchemaDatatypeEditors {
 			textEditorComponent = createTextEditorComponent(value);
 			editorPanel.add(textEditorComponent, BorderLayout.CENTER);
 
-			TableCellRenderer renderer;
-			renderer = table.getCellRenderer(row, 0);
+			TableCellRenderer renderer = table.getCellRenderer(row, 0);
 
 			Component rendererComponent = renderer.getTableCellRendererComponent(table, value, isSelected, true, row, 0);
 			if (rendererComponent != null) {
