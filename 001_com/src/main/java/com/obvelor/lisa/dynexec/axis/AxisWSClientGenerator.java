@@ -550,8 +550,7 @@ public class AxisWSClientGenerator {
 					}
 					// cleanup possible existing files
 					cleanup(subtmp, false);
-					byte[] jarBytes;
-					jarBytes = generateWebServiceClient(subtmp.getCanonicalPath(), wsdlURL, pkgName, namespace, useDefaultNamespace, forceNoWrap, jarName, uddiResult);
+					byte[] jarBytes = generateWebServiceClient(subtmp.getCanonicalPath(), wsdlURL, pkgName, namespace, useDefaultNamespace, forceNoWrap, jarName, uddiResult);
 					putInHotDeploy(jarName, jarBytes);
 				} finally {
 					try {
