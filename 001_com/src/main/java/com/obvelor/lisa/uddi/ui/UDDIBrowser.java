@@ -1210,8 +1210,7 @@ public class UDDIBrowser {
 
         private JScrollPane buildTextAreaScroll(JTextArea view) {
             // No horizontal scrollbar, so long words wrap and only vertical scrolling appears.
-            JScrollPane pane;
-            pane = new JScrollPane(view, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+            JScrollPane pane = new JScrollPane(view, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
                     ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             pane.setBorder(null);
             return pane;
@@ -1493,8 +1492,7 @@ public class UDDIBrowser {
 
 
         private JScrollPane buildTextAreaScroll(JTextArea view) {
-            JScrollPane pane;
-            pane = new JScrollPane(view, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+            JScrollPane pane = new JScrollPane(view, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
                     ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             pane.setBorder(null);
             return pane;
