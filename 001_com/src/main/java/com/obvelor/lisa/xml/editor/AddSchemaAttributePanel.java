@@ -84,8 +84,7 @@ public class AddSchemaAttributePanel extends JPanel {
     // The branded table takes the place of the placeholder panel at cell (1, 3). The placeholder
     // is removed first so the two components never share that cell.
     remove(brandedTablePanel);
-    BrandedTable brandedTable;
-    brandedTable = new BrandedTable(sortedTableModel, true, ModuleXML.resources.get("autogen.xml.editor.AddSchemaAttributePanel.str.1"), false) {
+    BrandedTable brandedTable = new BrandedTable(sortedTableModel, true, ModuleXML.resources.get("autogen.xml.editor.AddSchemaAttributePanel.str.1"), false) {
       protected ActionManager createActionManager(final JTable table) {
         return new ActionManager(table, true) {
           // Left empty so that right-clicking the table shows no popup menu.
