@@ -109,8 +109,7 @@ public class JSplashScreen {
 
             Dimension screenSize = Toolkit.getDefaultToolkit()
                     .getScreenSize();
-            Dimension ss;
-            ss = getSize();
+            Dimension ss = getSize();
 
             if (ss.height > screenSize.height) {
                 ss.height = screenSize.height;
