@@ -13,13 +13,13 @@ class FilterFileView extends FileView {
         public Icon icon;
         private final FilterFileView owner;
 
-        public FilterInfo(Vector vector, Vector vector1, Icon icon1) {
+        public FilterInfo(Vector names, Vector extensions, Icon filterIcon) {
             owner = FilterFileView.this;
             nameFilters = new Vector();
             extensionFilters = new Vector();
-            nameFilters = (Vector) (vector).clone();
-            extensionFilters = (Vector) (vector1).clone();
-            icon = icon1;
+            nameFilters = (Vector) (names).clone();
+            extensionFilters = (Vector) (extensions).clone();
+            icon = filterIcon;
         }
     }
 
@@ -28,13 +28,13 @@ class FilterFileView extends FileView {
             return null;
         if (file.isDirectory())
             return null;
-        String s1 = FileFilterUtils.getBaseName(file);
-        String s = FileFilterUtils.getExtension(file);
+        String baseName = FileFilterUtils.getBaseName(file);
+        String extension = FileFilterUtils.getExtension(file);
         for (int i = 0; i < filters.size(); i++) {
             FilterInfo filterinfo = (FilterInfo) filters.get(i);
-            Vector vector = filterinfo.nameFilters;
-            Vector vector1 = filterinfo.extensionFilters;
-            if (FileFilterUtils.matchesAnyName(s1, vector) && FileFilterUtils.matchesAnyExtension(s, vector1))
+            Vector nameFilters = filterinfo.nameFilters;
+            Vector extensionFilters = filterinfo.extensionFilters;
+            if (FileFilterUtils.matchesAnyName(baseName, nameFilters) && FileFilterUtils.matchesAnyExtension(extension, extensionFilters))
                 return filterinfo.icon;
         }
 
