@@ -108,9 +108,9 @@ public class JAutoTextField extends JTextField {
 
     class AutoPlainDocument extends PlainDocument {
 
-        public void replace(int i, int i1, String string, AttributeSet attributeSet) throws BadLocationException {
-            super.remove(i, i1);
-            insertString(i, string, attributeSet);
+        public void replace(int offset, int length, String string, AttributeSet attributeSet) throws BadLocationException {
+            super.remove(offset, length);
+            insertString(offset, string, attributeSet);
         }
 
         public void insertString(int offset, String str, AttributeSet attr) throws BadLocationException {
