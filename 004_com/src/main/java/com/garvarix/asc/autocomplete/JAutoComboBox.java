@@ -34,9 +34,9 @@ public class JAutoComboBox extends JComboBox {
         editor = new ComboBoxEditor(values);
         setEditable(true);
         setModel(new DefaultComboBoxModel(values.toArray()) {
-            protected void fireContentsChanged(Object source, int i, int i1) {
+            protected void fireContentsChanged(Object source, int index0, int index1) {
                 if (!suppressEvents) {
-                    super.fireContentsChanged(source, i, i1);
+                    super.fireContentsChanged(source, index0, index1);
                 }
             }
         });
