@@ -141,8 +141,8 @@ public class WSClientGenUtil {
     for (int i = 0; i < includes.size(); i++) {
       Object o = includes.get(i);
       if (o instanceof SchemaReference) {
-        SchemaReference i2 = (SchemaReference) o;
-        Schema schema = i2.getReferencedSchema();
+        SchemaReference schemaReference = (SchemaReference) o;
+        Schema schema = schemaReference.getReferencedSchema();
         if (schema != null)
           processSchemaForNamespaces(schema, nsps, processed);
       }
@@ -170,15 +170,15 @@ public class WSClientGenUtil {
           o = ol.get(0);
       }
       if (o instanceof Import) {
-        Import i1 = (Import) o;
-        String locationURI = i1.getLocationURI();
+        Import wsdlImport = (Import) o;
+        String locationURI = wsdlImport.getLocationURI();
         // Imports without a location are recorded only by namespace and not descended into.
         if (locationURI != null) {
-          processDefinitionsForNamespaces(i1.getDefinition(), nsps, processed);
+          processDefinitionsForNamespaces(wsdlImport.getDefinition(), nsps, processed);
         }
       } else if (o instanceof SchemaImport) {
-        SchemaImport i2 = (SchemaImport) o;
-        Schema schema = i2.getReferencedSchema();
+        SchemaImport schemaImport = (SchemaImport) o;
+        Schema schema = schemaImport.getReferencedSchema();
         if (schema != null)
           processSchemaForNamespaces(schema, nsps, processed);
       }
