@@ -203,9 +203,9 @@ public class MainframeBridge {
 		// Link ids are compared by their hex text, so two arrays with the same bytes match even
 		// when they are different array objects.
 		for (LPARConnection lpar: s_lparConnections) {
-			String s1 = AbstractMainframePDU.byteArrayToHexString(lpar.getLinkID());
-			String s2 = AbstractMainframePDU.byteArrayToHexString(linkID);
-			if (s1.equals(s2)) {
+			String lparLinkHex = AbstractMainframePDU.byteArrayToHexString(lpar.getLinkID());
+			String linkHex = AbstractMainframePDU.byteArrayToHexString(linkID);
+			if (lparLinkHex.equals(linkHex)) {
 				return lpar;
 			}
 			
