@@ -129,7 +129,7 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
         	int rowCount = rsc.getRowCount();
         	int colcount = rsc.getColumnCount();
         	   FileInputStream fis = new FileInputStream(file);
-                Boolean flag = false;
+                Boolean sheetFound = false;
             	
                 HSSFWorkbook wb;
                 try {
@@ -145,11 +145,11 @@ public class FilterSaveResultSettoExcelFile extends FilterBaseImpl {
                     // new sheet with the given name is created.
                     if(sheet.getSheetName().trim().equalsIgnoreCase(sheet_name)){
                     	sheet = wb.getSheetAt(sheetNo);                    
-                 		flag = true;
+                 		sheetFound = true;
                         break;
                     }
                 }
-               if(!flag)
+               if(!sheetFound)
                {
             	   sheet = wb.createSheet(sheet_name);  
                }            	
