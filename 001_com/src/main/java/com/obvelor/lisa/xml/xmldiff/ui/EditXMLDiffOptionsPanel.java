@@ -310,7 +310,7 @@ public class EditXMLDiffOptionsPanel extends JPanel implements ActionListener, P
     public void testEvent(TestEvent testEvent) throws Exception {
         // Event id 14 triggers a refresh of the widgets and of the property names offered from
         // test state.
-        if (testEvent.getEventId() == 14) {
+        if (testEvent.getEventId() == TestEvent.EVENT_SETPROP) {
             updateGUI(true);
         }
     }
