@@ -603,7 +603,7 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl
             boolean doTruncationWarning) {
         // If an event more serious than a warning fired, keep track of it
         // so we can tell the user information afterwards.
-        if (ev.getEventId() == 13
+        if (ev.getEventId() == TestEvent.EVENT_ABEND
                 || TestEvent.isAbortErrorEventID(ev.getEventId())) {
             // Make a compressed test event so we don't take up all the memory
             failureEvents.add(new CompressedTestEvent(ev));

@@ -93,7 +93,7 @@ public class CoordinatorDataReceiver implements CoordinatorBridge, LisaServerObj
     @Override
     public void forwardEvent(TestEvent event) {
         heard();
-        if (event.getEventId() == 13 || TestEvent.isAbortErrorEventID(event.getEventId())) {
+        if (event.getEventId() == TestEvent.EVENT_ABEND || TestEvent.isAbortErrorEventID(event.getEventId())) {
             synchronized (this) {
                 errorEvents++;
             }

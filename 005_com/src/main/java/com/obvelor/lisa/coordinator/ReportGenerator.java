@@ -339,7 +339,7 @@ public abstract class ReportGenerator implements TestEventListener, NamedType {
                 boolean isSuite = this.isSuiteCoordinator();
                 // Suites finish on event id 33, single tests on whole-test over or failure events;
                 // the finished flag keeps this to once.
-                if (isSuite && ev.getEventId() == 33) {
+                if (isSuite && ev.getEventId() == TestEvent.EVENT_SUITE_FINISHED) {
                     this.downCallFinished();
                 } else if (!isSuite && (ev.isWholeTestOverEvent() || ev.isWholeTestFailureEvent())) {
                     this.downCallFinished();

@@ -41,7 +41,7 @@ public abstract class AbstractHistoryWriteSupport {
 	 */
 	protected int processErrorsAndWarnings(TestEvent ev, boolean includeWarnings) {
 		// event id 41 is a warning, everything else counts as an error
-		if (ev.getEventId() == 41) {
+		if (ev.getEventId() == TestEvent.EVENT_WARNING) {
 			warningCount.incrementAndGet();
 		} else {
 			errorCount.incrementAndGet();

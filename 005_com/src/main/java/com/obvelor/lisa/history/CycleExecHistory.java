@@ -460,18 +460,18 @@ public class CycleExecHistory implements Serializable, Cloneable {
 		// warning, 58 dataset, 74 companion, 78 event action, 66/67 aggregate start/end. Cases
 		// that return instead of break are never forwarded to the current step.
 		switch (te.getEventId()) {
-		case 15: // step starting
+		case TestEvent.EVENT_NODEEXEC: // step starting
 			// While a subprocess runs, its step-start events must not rotate the outer cycle's
 			// steps, so switching is skipped until the stack is empty again.
 			if (!isSubProcessExecuting() )
 			  switchSteps();
 			break;
-		case 20: // error
+		case TestEvent.EVENT_ERROR: // error
 			errorCount++;
 			break;
     // The outer step is parked on the stack and currentStep cleared, so subprocess events are not
     // recorded against the outer step; nested subprocesses push one entry each.
-    case 40: // subprocess starts
+    case TestEvent.EVENT_SUBPROCESS: // subprocess starts
       //push previous step
       execSubProcessStepStack.push(currentStep);
       currentStep = null;
@@ -479,17 +479,17 @@ public class CycleExecHistory implements Serializable, Cloneable {
       
     // An end with an empty stack is ignored rather than throwing, so an unmatched end leaves
     // currentStep unchanged.
-    case 61: // subprocess ends
+    case TestEvent.EVENT_SUBPROCESS_ENDED: // subprocess ends
 			if (!execSubProcessStepStack.isEmpty()){
   			//pop in the previous step
 			  currentStep = execSubProcessStepStack.pop();
 			}
       break;
       
-		case 41: // warning
+		case TestEvent.EVENT_WARNING: // warning
 			warningCount++;
 			break;
-		case 58: // dataset event
+		case TestEvent.EVENT_DATA_SET_READ: // dataset event
 			if (!isSubProcessExecuting()) {
 			  //note the last executed dataset event
 				datasetEvents.add(te);
@@ -511,23 +511,23 @@ public class CycleExecHistory implements Serializable, Cloneable {
 			// switchSteps, so they are not forwarded here.
 			return; // we do not want to pass datasets to current steps
 		  
-	  case 74: // companion event
+	  case TestEvent.EVENT_COMPANION_EXECUTED: // companion event
 			if (!isSubProcessExecuting() ) {
 			  companions.add(new CycleMessage(te.getShortDesc() + "`: " + te.getLongDesc(), "C", this));
 			}
 			return; // we do not want to pass event to current steps
 			
-    case 78: // event action
+    case TestEvent.EVENT_LISTENER_CALLED: // event action
       // Event actions are recorded even inside a subprocess, unlike datasets and companions. They
       // are tagged with the current stepIndex.
       eventActions.add(new CycleMessage(String.valueOf(stepIndex) + "`: " + te.getShortDesc() + "`: " + te.getLongDesc() , "A", this));
       return; // we do not want to pass event to current steps
 		
-    case 66: // aggregate starts
+    case TestEvent.EVENT_AGGREGATE_START: // aggregate starts
       withinAggregateStep = true;
       break;
 
-    case 67: // aggregate ends
+    case TestEvent.EVENT_AGGREGATE_ENDED: // aggregate ends
       addAggregateStep(te);
       break;
 

@@ -295,19 +295,19 @@ public class TestRunHistory implements Serializable, Cloneable {
 	 */
 	public synchronized void notifyEventFired(TestEvent te) {
 		switch (te.getEventId()) {
-		case 12:
+		case TestEvent.EVENT_NORMALEND:
 			passingCount++;
 			break;
-		case 13:
+		case TestEvent.EVENT_ABEND:
 			failedCount++;
 			break;
-		case 50:
+		case TestEvent.EVENT_ABORT:
 			abortCount++;
 			break;
-		case 20:
+		case TestEvent.EVENT_ERROR:
 			errorCount++;
 			break;
-		case 41:
+		case TestEvent.EVENT_WARNING:
 			warningCount++;
 			break;
 		default:

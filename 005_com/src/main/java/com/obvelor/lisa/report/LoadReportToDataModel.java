@@ -145,7 +145,7 @@ public class LoadReportToDataModel extends ReportGenerator implements Serializab
 		writer.pushEventFromCoordinator(ev);
 
 		// check if load is finished
-		if (ev.getEventId() == 33)
+		if (ev.getEventId() == TestEvent.EVENT_SUITE_FINISHED)
 			finished();
 	}
 	

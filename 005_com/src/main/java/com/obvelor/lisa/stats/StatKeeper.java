@@ -87,7 +87,7 @@ public class StatKeeper implements TestEventListener, Serializable {
         // later events never rebind them.
         if (testName == null && e.getTestName() != null) {
             // events 6 and 7 do not bind the test name
-            if (e.getEventId() != 7 && e.getEventId() != 6) {
+            if (e.getEventId() != TestEvent.EVENT_INSTANCEEND && e.getEventId() != TestEvent.EVENT_INSTANCESTART) {
                 testName = e.getTestName();
                 tri.bind(e.getTestRun());
             }
@@ -99,7 +99,7 @@ public class StatKeeper implements TestEventListener, Serializable {
         // failed or aborted runs.
         switch (e.getEventId()) {
 
-            case 18:
+            case TestEvent.EVENT_EXECTIME:
                 // The long description of event 18 must hold a decimal integer; anything else
                 // throws NumberFormatException out of testEvent before the run info or node stats
                 // change.
@@ -108,35 +108,35 @@ public class StatKeeper implements TestEventListener, Serializable {
                 handleNodePerf(e.getShortDesc(), howLong);
                 break;
 
-            case 20:
+            case TestEvent.EVENT_ERROR:
                 tri.nodeFailed();
                 break;
 
-            case 7:
+            case TestEvent.EVENT_INSTANCEEND:
                 tri.instanceEnded();
                 break;
 
-            case 11:
+            case TestEvent.EVENT_START:
                 tri.testStarted();
                 break;
 
-            case 13:
-            case 50:
+            case TestEvent.EVENT_ABEND:
+            case TestEvent.EVENT_ABORT:
                 normal = false;
 
-            case 12:
+            case TestEvent.EVENT_NORMALEND:
                 tri.testEnded(normal);
                 break;
 
             // normal is always still true here, because only cases 13 and 50 clear it and both
             // leave through case 12.
-            case 5:
+            case TestEvent.EVENT_TESTENDED:
                 if (tri != null) {
                     tri.testEnded(normal);
                 }
                 break;
 
-            case 6:
+            case TestEvent.EVENT_INSTANCESTART:
                 tri.instanceStarted();
                 break;
         }

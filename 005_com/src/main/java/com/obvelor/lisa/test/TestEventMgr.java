@@ -259,7 +259,7 @@ public class TestEventMgr {
         if (!didDeliver && cat.isTraceEnabled()) {
             cat.trace("{} (pushEvent) Got an event ({}) but nobody wanted it. Is quiet? {}", new Object[]{getOwner(), ev.getEvent(), quiet});
         }
-        if (cat.isDebugEnabled() && ((copyOfListeners.size() == 0) || (ev.getEventId() == 21))) {
+        if (cat.isDebugEnabled() && ((copyOfListeners.size() == 0) || (ev.getEventId() == TestEvent.EVENT_LOGMSG))) {
             cat.debug(ev.toString());
         }
     }

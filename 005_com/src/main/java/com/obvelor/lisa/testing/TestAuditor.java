@@ -211,14 +211,14 @@ public class TestAuditor implements TestEventListener {
         eventCount.incrementAndGet();
 
         // Signal the waiting thread that we have received a test ended (5) or test started (11) event
-        if (event.getEventId() == 5) {
+        if (event.getEventId() == TestEvent.EVENT_TESTENDED) {
             synchronized (this) {
                 receivedTestEndedEvent = true;
                 if (!receivedTestStartedEvent)
                     cat.warn("Received test ended event before test started event");
                 notifyAll();
             }
-        } else if (event.getEventId() == 11) {
+        } else if (event.getEventId() == TestEvent.EVENT_START) {
             synchronized (this) {
                 receivedTestStartedEvent = true;
                 notifyAll();

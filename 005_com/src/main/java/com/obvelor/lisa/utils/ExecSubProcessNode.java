@@ -118,7 +118,7 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
                 }
                 // Only history event 52 is reparented and relayed; every other history event is
                 // dropped.
-                if (testEvent.getEventId() == 52) {
+                if (testEvent.getEventId() == TestEvent.EVENT_NODE_HISTORY) {
                     HistoryEvent.reparentNodeExecHistory(testExec, ExecSubProcessNode.this.name, testEvent);
                 } else {
                     rebroadcast = false;

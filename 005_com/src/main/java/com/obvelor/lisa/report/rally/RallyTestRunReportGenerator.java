@@ -424,10 +424,10 @@ public class RallyTestRunReportGenerator extends ReportGenerator {
 		// Any error is logged and swallowed, so one bad event does not stop later reports.
 		try {
 			switch (ev.getEventId()) {
-				case 5:
+				case TestEvent.EVENT_TESTENDED:
 					processResultAndSendReport(ev);
 					break;
-				case 25:
+				case TestEvent.EVENT_TESTRUNERROR:
 					processError(ev);
 					break;
 			}
