@@ -205,22 +205,22 @@ public class ReportGeneratorFullReport
 			// Only these event ids produce output; every other event is ignored. writeStepHistory
 			// is never reached from here.
 			switch(ev.getEventId()) {
-			case 4: // test run started
+			case TestEvent.EVENT_TESTSTARTED: // test run started
 				writeTestRunHistory();
 				break;
-			case 5: // test run ended
+			case TestEvent.EVENT_TESTENDED: // test run ended
 				writeEndTestRunHistory();
 				break;
-			case 36: // metric alert
+			case TestEvent.EVENT_METRICALERT: // metric alert
 				writeMetricAlertEvent(ev);
 				break;
-			case 53: // cycle ended
+			case TestEvent.EVENT_CYCLE_HISTORY: // cycle ended
 				writeCycleHistory(ev);
 				break;
-			case 56: // metric start
+			case TestEvent.EVENT_METRIC_START: // metric start
 				writeMetricStartEvent(ev);
 				break;
-			case 57: // metric value
+			case TestEvent.EVENT_METRIC_VALUE: // metric value
 				writeMetricValueEvent(ev);
 				break;
 			default:
