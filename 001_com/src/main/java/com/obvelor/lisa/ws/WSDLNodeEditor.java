@@ -246,7 +246,7 @@ public class WSDLNodeEditor extends CustomEditor {
     }
 
     private WSDLNode getWSDLNode() {
-        return (WSDLNode) ((WSDLNodeController) getTestNodeInfo()).getStep();
+        return ((WSDLNodeController) getTestNodeInfo()).getStep();
     }
 
     private TestCaseInfo getTestCaseInfo() {
