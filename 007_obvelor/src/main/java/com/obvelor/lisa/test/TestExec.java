@@ -424,7 +424,7 @@ public class TestExec implements ITestExec {
 		if (ds != null)
 			return ds;
 
-		Element dse = (Element) test.getLocalDataSetElements().get(name);
+		Element dse = test.getLocalDataSetElements().get(name);
 		if (dse == null) {
 			return null;
 		}
@@ -1727,7 +1727,7 @@ public class TestExec implements ITestExec {
 	@Override
 	public String[] getStateProps() {
 		// This is an array snapshot of the keys at the time of the call.
-		return (String[]) state.keySet().toArray(new String[0]);
+		return state.keySet().toArray(new String[0]);
 	}
 
 	public TestCaseInfo getDesignTimeInfo() {
