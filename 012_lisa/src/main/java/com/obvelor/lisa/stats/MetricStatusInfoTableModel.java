@@ -175,7 +175,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel
     {
         try
         {
-            MetricStatusInfo msi = (MetricStatusInfo) mic.getMSIList().get(row);
+            MetricStatusInfo msi = mic.getMSIList().get(row);
             
 	    	Object data = null;
 
@@ -245,7 +245,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel
     {
         try
         {
-            MetricStatusInfo msi = (MetricStatusInfo) mic.getMSIList().get(row);
+            MetricStatusInfo msi = mic.getMSIList().get(row);
             switch (col)
             {
                 case COLOR_COL:
