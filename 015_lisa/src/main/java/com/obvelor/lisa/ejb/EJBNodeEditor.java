@@ -111,7 +111,7 @@ public class EJBNodeEditor extends CustomEditor
      */
     private void setup() throws DynExecEx
     {
-        ni = (TestNodeInfo) getController().getTestNode();
+        ni = getController().getTestNode();
         tc = ni.getTestCaseInfo();
 
         // other general stuff
@@ -151,7 +151,7 @@ public class EJBNodeEditor extends CustomEditor
      */
     private boolean weWantTheWiz() throws DynExecEx
     {
-        EJBNode n = (EJBNode) ((EJBNodeController) ni).getStep();
+        EJBNode n = ((EJBNodeController) ni).getStep();
 
         if (n == null)
             return true;
@@ -185,7 +185,7 @@ public class EJBNodeEditor extends CustomEditor
             if (ejbInfoPanel.isShowing() && (!weWantTheInfoPanel()))
                 remove(ejbInfoPanel);
 
-            EJBNode n = (EJBNode) ((EJBNodeController) ni).getStep();
+            EJBNode n = ((EJBNodeController) ni).getStep();
             jndiNameLabel.setText(safeGet(n.getJndiName()));
 
             // only show the keep home reference information if it is
@@ -299,7 +299,7 @@ public class EJBNodeEditor extends CustomEditor
             return wp;
 
         // decide which wizard we will have
-        EJBNode node = (EJBNode) ((EJBNodeController) ni).getStep();
+        EJBNode node = ((EJBNodeController) ni).getStep();
 
         TestExec testExec = ni.getTestCaseInfo().getTestExec();
         Call call = null;
@@ -324,7 +324,7 @@ public class EJBNodeEditor extends CustomEditor
         {
             // copy the node, so if the user backs out, we keep with the old
             // node
-            final EJBNode node = (EJBNode) ((EJBNode) ((EJBNodeController) ni).getStep()).clone();
+            final EJBNode node = (EJBNode) ((EJBNodeController) ni).getStep().clone();
             ni.putAttribute(DUPENODE_KEY, node);
 
             // get the test exec
@@ -399,7 +399,7 @@ public class EJBNodeEditor extends CustomEditor
     {
         try
         {
-            final EJBNode oldEJBNode = (EJBNode) ((EJBNodeController) ni).getStep();
+            final EJBNode oldEJBNode = ((EJBNodeController) ni).getStep();
             final EJBNode node = (EJBNode) oldEJBNode.clone();
 
             // get the test exec
@@ -469,7 +469,7 @@ public class EJBNodeEditor extends CustomEditor
             return ModuleLegacy.resources.get("ejb.editor.noinitMsg");
         else
         {
-            EJBNode n = (EJBNode) ((EJBNodeController) ni).getStep();
+            EJBNode n = ((EJBNodeController) ni).getStep();
             TestExec testExec = ni.getTestCaseInfo().getTestExec();
             try
             {
@@ -508,7 +508,7 @@ public class EJBNodeEditor extends CustomEditor
         testExec.saveNodeResponse(ni.getName(), ni.getAttribute("ejbObj.key"));
 
         // set the node values
-        EJBNode n = (EJBNode) ((EJBNodeController) ni).getStep();
+        EJBNode n = ((EJBNodeController) ni).getStep();
         n.setKeepEJBRef(keepEJBRefCB.isSelected());
         n.setKeepEJBHomeRef(keepEJBHomeRefCB.isSelected());
         n.setOnError(onError.getCurrentNodeName());
@@ -528,7 +528,7 @@ public class EJBNodeEditor extends CustomEditor
                 if ((ejb != null) && (ejb.getCalls() != null) && (ejb.getCalls().size() > 0))
                 {
                     // Only the first recorded call is kept as the current call.
-                    Call c = (Call) ejb.getCalls().get(0);
+                    Call c = ejb.getCalls().get(0);
                     n.setCurrentCall(c.getMethodName());
                 }
             }
