@@ -62,9 +62,9 @@ public class WebHTMLComparisonEditor extends BaseAssertionEditor implements Sele
         String propKey = ctr.getValueToAssertPropKey();
         String text = null;
         if (!StrUtil.isEmpty(propKey)) {
-            text = StrUtil.safeString((Object)ctr.getTestNode().getTestCaseInfo().getTestExec().getStateValue(propKey));
+            text = StrUtil.safeString(ctr.getTestNode().getTestCaseInfo().getTestExec().getStateValue(propKey));
         } else {
-            text = StrUtil.safeString((Object)ctr.getTestNode().getTestCaseInfo().getTestExec().getLastResponse());
+            text = StrUtil.safeString(ctr.getTestNode().getTestCaseInfo().getTestExec().getLastResponse());
         }
         if (StrUtil.isEmpty(text)) {
             text = StrUtil.safeString((Object)ni.getRet());
@@ -100,9 +100,9 @@ public class WebHTMLComparisonEditor extends BaseAssertionEditor implements Sele
                 String propKey = ctr.getValueToAssertPropKey();
                 String text = null;
                 if (!StrUtil.isEmpty(propKey)) {
-                    text = StrUtil.safeString((Object)ctr.getTestNode().getTestCaseInfo().getTestExec().getStateValue(propKey));
+                    text = StrUtil.safeString(ctr.getTestNode().getTestCaseInfo().getTestExec().getStateValue(propKey));
                 } else {
-                    text = StrUtil.safeString((Object)ctr.getTestNode().getTestCaseInfo().getTestExec().getLastResponse());
+                    text = StrUtil.safeString(ctr.getTestNode().getTestCaseInfo().getTestExec().getLastResponse());
                     if (StrUtil.isEmpty(text))
                         text = StrUtil.safeString((Object)ni.getRet());
                 }
