@@ -11,7 +11,7 @@ import java.util.Map;
 public class LruTimeoutCache<K, V> extends LruCache<K, V> implements
         PulseCallback
 {
-    private int                timeout  = 60;
+    private int                timeout  = DEFAULT_TIMEOUT_SECONDS;
 
     private Map<Object, Long>  lastUsed = new HashMap<Object, Long>();
 
