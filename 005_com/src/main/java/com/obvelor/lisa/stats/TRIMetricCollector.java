@@ -54,8 +54,8 @@ public class TRIMetricCollector extends MetricCollector implements Serializable,
      * These bound the index into builtInMetrics and must stay in step with that array's length,
      * which is 8, so the top index is 7.
      */
-    private int MIN_METRIC_INDEX = 0;
-    private int MAX_METRIC_INDEX = 7;
+    private int MIN_METRIC_INDEX = INSTANCES;
+    private int MAX_METRIC_INDEX = STEPS_LAST_SECOND;
 
 	@NonNls public static final String METRIC_ATTR = "metric"; //$NON-NLS-1$
 
