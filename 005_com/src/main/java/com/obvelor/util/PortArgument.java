@@ -1,5 +1,7 @@
 package com.obvelor.util;
 
+import com.obvelor.util.network.NetworkUtil;
+
 /**
  * Validating port args
  * 
@@ -15,7 +17,7 @@ public final class PortArgument extends CmdLineArgument<Integer> {
             int port = Integer.parseInt(text);
             // Out-of-range numbers reuse the parse failure path so every invalid input gets the
             // same message.
-            if (port < 1 || port > 65535) throw new NumberFormatException();
+            if (port < 1 || port > NetworkUtil.MAX_PORT) throw new NumberFormatException();
             return null;
         } catch (NumberFormatException nfe) {
             return "The port must be a number between 1 and 65535";
