@@ -137,7 +137,7 @@ final class GXPPDPHEditor extends JPanel implements Scrollable
             GXPPAction.DataType.class, dataTypeEditor);
         // Column 5 is NAMESPACE. Every row shows the same hyperlink component, and clicks on it
         // are handled by the mouse listener below, not by a cell editor.
-        table.getTable().getColumnModel().getColumn(5).setCellRenderer(
+        table.getTable().getColumnModel().getColumn(NAMESPACE).setCellRenderer(
             new TableCellRenderer()
             {
                 public Component getTableCellRendererComponent(
@@ -155,7 +155,7 @@ final class GXPPDPHEditor extends JPanel implements Scrollable
                     && (e.getClickCount() == 1))
                 {
                     int col = table.getTable().columnAtPoint(e.getPoint());
-                    if (col == 5)
+                    if (col == NAMESPACE)
                     {
                         int row = table.getTable().rowAtPoint(e.getPoint());
                         // rowAtPoint returns -1 below the last row, so a click on empty space does
@@ -176,7 +176,7 @@ final class GXPPDPHEditor extends JPanel implements Scrollable
                 // The hand cursor is set from the column alone, so it also shows in the empty area
                 // under the rows of column 5.
                 table.getTable().setCursor(Cursor.getPredefinedCursor(
-                    col == 5 ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
+                    col == NAMESPACE ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
             }
         });
         // The clipboard may have changed while the table had no focus, so paste is enabled again
