@@ -345,7 +345,7 @@ public abstract class SwitchCaseStepEditor<K extends SwitchCaseStep> extends Cus
                     new DefaultCellEditor(new JComboBox<CaseEntry.CompareType>(CaseEntry.CompareType.values())));
             // This binds column 3 (criteria) to the XML pane. The listeners it registers keep the
             // synchronizer alive, so no reference to it is kept.
-            new SwitchCaseStepEditor.ColumnEditorSynchronizer(this.entriesTable, 3, criteria);
+            new SwitchCaseStepEditor.ColumnEditorSynchronizer(this.entriesTable, EntriesModel.CRITERIA_COLUMN, criteria);
             BrandedTable bt = new BrandedTable(this.entriesModel, this.entriesModel,
                     false, this.entriesModel.getTitle());
             JScrollPane scroller = new JScrollPane(bt);
