@@ -59,7 +59,7 @@ public class CaseResponseSelectorEditor extends SwitchCaseStepEditor<CaseRespons
 		protected JComponent createBottom(JComponent table) {
 			NetBeansEditorPanel responseEditor = createEditorPane();
 			// column 5 holds the response text
-			new ColumnEditorSynchronizer(entriesTable, 5, responseEditor);
+			new ColumnEditorSynchronizer(entriesTable, EntriesModel.LAST_COLUMN, responseEditor);
 
 			JComponent responsePanel = createTitledPanel(responseEditor, ModuleVSE.resources.get("autogen.vse.CaseResponseSelectorEditor.CCREntriesEditor.str.0", new String[] {
             }));
