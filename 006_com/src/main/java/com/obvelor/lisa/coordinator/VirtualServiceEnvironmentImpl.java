@@ -372,7 +372,7 @@ public class VirtualServiceEnvironmentImpl
         System.exit(exitCode);
     }
 
-    private int status                                                           = -1;
+    private int status                                                           = STATUS_UNKNOWN;
     private ServiceName name;
     private VirtualServiceCatalog catalog;
     private VSERecordingCatalog recordingCatalog;
@@ -390,7 +390,7 @@ public class VirtualServiceEnvironmentImpl
     VirtualServiceEnvironmentImpl(String labName, ServiceName name)
             throws RemoteException {
         recordingInjector = Guice.createInjector(new VSRecordingInjector());
-        status = 1;
+        status = STATUS_STARTING;
         this.name = name;
         this.labName = labName;
         NetConstants.setOurPrimaryName(name);
@@ -492,11 +492,11 @@ public class VirtualServiceEnvironmentImpl
     }
 
     private void setStatusRunning() {
-        status = 2;
+        status = STATUS_RUNNING;
     }
 
     private void shutdown(boolean duringStartup) {
-        status = 3;
+        status = STATUS_STOPPING;
 
         log.info(ModuleLegacy.resources.get("vse.serviceStopCalled", new String[0]));
 
@@ -714,14 +714,14 @@ public class VirtualServiceEnvironmentImpl
 
         monitor.unMonitorObject(service);
 
-        int status = 4;
+        int status = VirtualService.STATUS_ENDED;
         try {
             try {
                 status = service.getStatus();
             } catch (Exception e) {
                 // ignore... we will try to force whatever state to clean up.
             }
-            if ((status == 1) || (status == 2)) {
+            if ((status == VirtualService.STATUS_STARTING) || (status == VirtualService.STATUS_RUNNING)) {
                 try {
                     stopTheService(shortName);
                 } catch (Exception ex) {
@@ -1291,7 +1291,7 @@ public class VirtualServiceEnvironmentImpl
                 name.getFullURL() + '@' + labName, null)) {
             throw new SecurityException(LisaSecurityManager.getAccessDeniedMessageForCurrentUser(ITKOActivity.STOP_VSE_SERVER));
         }
-        status = 3;
+        status = STATUS_STOPPING;
         eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, 44, name.getFullURL(), null, null, null));
         if (makeServiceStopAReset) {
             shutdown(false);
@@ -1774,7 +1774,7 @@ public class VirtualServiceEnvironmentImpl
         }
         int count = 0;
         for (VirtualServiceImpl service : services.values()) {
-            if (service.getStatus() == 2) {
+            if (service.getStatus() == VirtualService.STATUS_RUNNING) {
                 ++count;
             }
         }
@@ -1797,15 +1797,15 @@ public class VirtualServiceEnvironmentImpl
         }
         for (VirtualServiceImpl service : services.values()) {
             int status = service.getStatus();
-            if ((status == 1)
-                    || (status == 2)) {
+            if ((status == VirtualService.STATUS_STARTING)
+                    || (status == VirtualService.STATUS_RUNNING)) {
                 try {
                     service.stop();
                 } catch (Exception ex) {
                     log.debug(ex.getMessage(), ex);
                 }
-                while ((service.getStatus() != 3)
-                        && (service.getStatus() != 4)) {
+                while ((service.getStatus() != VirtualService.STATUS_STOPPING)
+                        && (service.getStatus() != VirtualService.STATUS_ENDED)) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1871,11 +1871,11 @@ public class VirtualServiceEnvironmentImpl
 
     public String getStatusDescription() {
         switch (status) {
-        case 1:
+        case STATUS_STARTING:
             return ModuleVSE.resources.get("autogen.coordinator.VSEManager.str.88", new String[0]);
-        case 2:
+        case STATUS_RUNNING:
             return ModuleVSE.resources.get("autogen.coordinator.VSEManager.str.89", new String[0]);
-        case 3:
+        case STATUS_STOPPING:
             return ModuleVSE.resources.get("autogen.coordinator.VSEManager.str.90", new String[0]);
         default:
             return ModuleVSE.resources.get("autogen.vse.stateful.protocol.jdbc.OEMDriverInfo.str.5", new String[0]);
