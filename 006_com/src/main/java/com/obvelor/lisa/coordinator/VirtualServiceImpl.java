@@ -393,27 +393,27 @@ public class VirtualServiceImpl extends LisaServerObjectImpl
       switch (coordinator.getStatus()) {
         case 1:
           //If restart initiated but not happened yet, report starting
-          return startRequested ? 1 : 0;
+          return startRequested ? STATUS_STARTING : STATUS_LOADED;
         case 2:
           //If start was initiated then start has ended so it's running
           startRequested = false;
           //If stop initiated but not finished yet then set stopping state
-          return stopRequested ? 3 : 2;
+          return stopRequested ? STATUS_STOPPING : STATUS_RUNNING;
         case 3:
           //Stop actioned
           startRequested = false;
           stopRequested = false;
           // Coordinator status 3 maps to 4 and clears both request flags, so a later start begins
           // from a clean flag state.
-          return 4;
+          return STATUS_ENDED;
         default:
-          return 0;
+          return STATUS_LOADED;
       }
     }
     else {
       // Status 5 means not runnable; it wins over whatever the coordinator reports, so a service
       // with any not-runnable reason never shows as running.
-      return 5;
+      return STATUS_NOT_RUNNABLE;
     }
   }
 
@@ -748,15 +748,15 @@ public class VirtualServiceImpl extends LisaServerObjectImpl
 
   public String getStatusDescription() throws RemoteException {
     switch (getStatus()) {
-      case 0:
+      case STATUS_LOADED:
         return ModuleVSE.resources.get("autogen.coordinator.VirtualServiceImpl.str.7");
-      case 1:
+      case STATUS_STARTING:
         return ModuleVSE.resources.get("autogen.coordinator.VirtualServiceImpl.str.8");
-      case 2:
+      case STATUS_RUNNING:
         return ModuleVSE.resources.get("autogen.coordinator.VirtualServiceImpl.str.9");
-      case 3:
+      case STATUS_STOPPING:
         return ModuleVSE.resources.get("autogen.coordinator.VirtualServiceImpl.str.10");
-      case 4:
+      case STATUS_ENDED:
         return ModuleVSE.resources.get("autogen.coordinator.VirtualServiceImpl.str.11");
       default:
         // Any status outside 0 to 4, including 5, uses this fallback description.
