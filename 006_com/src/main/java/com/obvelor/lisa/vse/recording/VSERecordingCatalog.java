@@ -3,6 +3,7 @@ package com.obvelor.lisa.vse.recording;
 import com.ca.sv.opaque.OpaqueTransactionsHelper;
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.coordinator.ServiceName;
+import com.obvelor.lisa.coordinator.VirtualServiceEnvironment;
 import com.obvelor.lisa.coordinator.VirtualServiceEnvironmentImpl;
 import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.repo.ProjectVersion;
@@ -482,7 +483,7 @@ public class VSERecordingCatalog
                     try {
                         Thread.sleep(100);
                         // wait until the VSE reports status 2 before starting the session
-                        if (vse.getStatus() == 2) {
+                        if (vse.getStatus() == VirtualServiceEnvironment.STATUS_RUNNING) {
                             vse.startRecordingSession(recordingId);
                             done = true;
                         }
