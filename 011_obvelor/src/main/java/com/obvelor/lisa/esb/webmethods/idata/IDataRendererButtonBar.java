@@ -9,6 +9,7 @@ import com.obvelor.util.swing.ActionManager;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -78,9 +79,9 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
         this.deleteButton.setEnabled(editable);
         
         // Codes 127 and 8 are Delete and Backspace, bound with no modifier.
-        this.am.registerAction(false, this.delAction, KeyStroke.getKeyStroke(127, 0));
-        this.am.registerAction(false, this.delAction, KeyStroke.getKeyStroke(8, 0));
-        this.am.registerAction(this.delAction, KeyStroke.getKeyStroke(68, mods));
+        this.am.registerAction(false, this.delAction, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+        this.am.registerAction(false, this.delAction, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0));
+        this.am.registerAction(this.delAction, KeyStroke.getKeyStroke(KeyEvent.VK_D, mods));
         
 		this.addAction = new AbstractAction(ModuleLegacy.resources.get("common.add.b", new String[0])) {
             public void actionPerformed(ActionEvent event) {
@@ -91,7 +92,7 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
         this.addButton.addActionListener(this.addAction);
         this.add(this.addButton);
         this.addButton.setEnabled(editable);
-        this.am.registerAction(this.addAction, KeyStroke.getKeyStroke(65, mods));
+        this.am.registerAction(this.addAction, KeyStroke.getKeyStroke(KeyEvent.VK_A, mods));
         
         this.addGroupAction = new AbstractAction("addGroup") {
             public void actionPerformed(ActionEvent event) {
@@ -103,7 +104,7 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
         this.add(this.addGroup);
         this.addGroup.setEnabled(editable);
         // 521 is the plus key code, so add-group is menu key, Shift and plus.
-        this.am.registerAction(this.addGroupAction, KeyStroke.getKeyStroke(521, mods));
+        this.am.registerAction(this.addGroupAction, KeyStroke.getKeyStroke(KeyEvent.VK_PLUS, mods));
         
         this.cloneAction = new AbstractAction("clone") {
             public void actionPerformed(ActionEvent event) {
@@ -114,7 +115,7 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
         this.clone.addActionListener(this.cloneAction);
         this.add(this.clone);
         this.clone.setEnabled(editable);
-        this.am.registerAction(this.cloneAction, KeyStroke.getKeyStroke(75, mods));
+        this.am.registerAction(this.cloneAction, KeyStroke.getKeyStroke(KeyEvent.VK_K, mods));
 
         
         this.expandAllAction = new AbstractAction("expandAll") {
@@ -125,7 +126,7 @@ public class IDataRendererButtonBar extends LisaGradientPanel {
         this.expandAll = ButtonManager.makeIconButton(ModuleESB.resources.get("autogen.esb.webmethods.broker.BrokerEventRendererButtonBar.str.6"), ModuleLegacy.resources.getIcon("icon.expand-all", new Object[0]), "");
         this.expandAll.addActionListener(this.expandAllAction);
         this.add(this.expandAll);
-        this.am.registerAction(this.expandAllAction, KeyStroke.getKeyStroke(69, mods));
+        this.am.registerAction(this.expandAllAction, KeyStroke.getKeyStroke(KeyEvent.VK_E, mods));
 	}
 	
 	/**
