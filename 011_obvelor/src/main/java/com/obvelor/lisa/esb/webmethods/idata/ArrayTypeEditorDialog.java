@@ -10,11 +10,13 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -86,8 +88,8 @@ public class ArrayTypeEditorDialog extends JDialog implements ActionListener {
       this.t = this.lt.getTable();
       // Key code 86 with modifier mask 2 is the V key with Ctrl held, so Ctrl+V on the table
       // reaches this dialog's actionPerformed.
-      KeyStroke paste = KeyStroke.getKeyStroke(86, 2, false);
-      this.t.registerKeyboardAction(this, ModuleESB.resources.get("autogen.esb.webmethods.idata.ArrayTypeEditorDialog.str.3"), paste, 0);
+      KeyStroke paste = KeyStroke.getKeyStroke(KeyEvent.VK_V, ActionEvent.CTRL_MASK, false);
+      this.t.registerKeyboardAction(this, ModuleESB.resources.get("autogen.esb.webmethods.idata.ArrayTypeEditorDialog.str.3"), paste, JComponent.WHEN_FOCUSED);
       // Mode 0 turns auto-resize off so each column keeps its own width and the table scrolls
       // sideways.
       this.t.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
