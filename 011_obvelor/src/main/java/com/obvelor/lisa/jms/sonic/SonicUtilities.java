@@ -1,5 +1,6 @@
 package com.obvelor.lisa.jms.sonic;
 
+import com.obvelor.lisa.jms.JMSNode;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.StrUtil;
 
@@ -48,7 +49,7 @@ public class SonicUtilities
 		String broker = host+":";
 		
 		//-- Fall back to the default broker port
-		if(port<1) port=2506;
+		if(port<1) port=JMSNode.DEF_SONIC_PORT;
 		broker = broker+port;
 
 		Connection con = null;
