@@ -7,6 +7,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.MQCFH;
 import com.ibm.mq.pcf.MQCFIL;
 import com.ibm.mq.pcf.MQCFIN;
@@ -306,16 +307,16 @@ public class IbmMqUtils
 			for (int i = 0; i < queueNames.length && i < queueTypes.length; i++) {
 				String queueName = queueNames[i].trim();
 				switch (queueTypes[i]) {
-					case 2: //model queue, add it as a template
+					case MQConstants.MQQT_MODEL: //model queue, add it as a template
 						IbmMqTempQueueAsset tqa = new IbmMqTempQueueAsset();
 						tqa.setQueueManagerAsset(mqmAsset);
 						tqa.setQueueModelName(queueName);
 						ctx.getAssetDatabase().saveAsset(ctx, tqa);
 						break;
-					case 1: //local
-					case 3: //alias
-					case 6: //remote
-					case 7: //cluster
+					case MQConstants.MQQT_LOCAL: //local
+					case MQConstants.MQQT_ALIAS: //alias
+					case MQConstants.MQQT_REMOTE: //remote
+					case MQConstants.MQQT_CLUSTER: //cluster
 						IbmMqQueueAsset qa = new IbmMqQueueAsset();
 						qa.setQueueManagerAsset(mqmAsset);
 						qa.setQueueName(queueName);
