@@ -252,7 +252,7 @@ public class JDBCInterceptor extends AbstractInterceptor {
         // Statement calls and any call whose spec starts with java.sql share category 50; JPA
         // calls get no category here.
         if ((src instanceof Statement) || (spec.startsWith("java.sql"))) {
-            frame.setCategory(50);
+            frame.setCategory(TransactionFrame.CATEGORY_JDBC);
         }
 
         if (src instanceof Statement) {
