@@ -175,7 +175,7 @@ public class JMSInterceptor extends AbstractInterceptor {
 			preProcessJmsSend(frame, m);
 		}
 		if (MESSAGE_CONSUMER.equals(spec) && (RECEIVE.equals(method) || RECEIVE_NO_WAIT.equals(method))) {
-			frame.setCategory(60);
+			frame.setCategory(TransactionFrame.CATEGORY_JMS);
 			return doPreReceiveStackSurgery(frame, new MessageConsumer(src), null);
 		}
 		if (MESSAGE_LISTENER.equals(spec) && ON_MESSAGE.equals(method) && (args.length > 0) && (args[0] != null) && Message.is(args[0])) {
@@ -304,7 +304,7 @@ public class JMSInterceptor extends AbstractInterceptor {
 				recordReplyToDestination(m);
 				NamedInfo messageConsumerInfo = JMSDispatcher.getMessageConsumerInfo(src);
 				transfer(frame, m, null, null, null, null, messageConsumerInfo, null, false);
-				frame.setCategory(60);
+				frame.setCategory(TransactionFrame.CATEGORY_JMS);
 				frame.setOutgoing(false);
 				checkPriming(frame, m);
 			}
@@ -422,7 +422,7 @@ public class JMSInterceptor extends AbstractInterceptor {
 	}
 
 	public static void preProcessJmsSend(TransactionFrame frame, JmsMessage m) {
-		frame.setCategory(60);
+		frame.setCategory(TransactionFrame.CATEGORY_JMS);
 		if (m != null) {
 			// A fresh frame id is written into the outgoing message as lisaFrameID. The receiving
 			// side uses it as its parent and transaction id, which links the two frames. The
@@ -473,10 +473,10 @@ public class JMSInterceptor extends AbstractInterceptor {
 			} catch (JMSException e) {
 			}
 		}
-		frame.setCategory(60);
+		frame.setCategory(TransactionFrame.CATEGORY_JMS);
 		// a reply to an uninstrumented incoming message is not marked as instrumented
 		if (destinationInfo instanceof ReplyToDestinationInfo &&
-				frame.getRoot().getCategory() == 60 &&
+				frame.getRoot().getCategory() == TransactionFrame.CATEGORY_JMS &&
 				frame.getRoot().isIncoming() &&
 				!frame.getRoot().isInstrumented()) {
 			frame.setInstrumented(false);
@@ -492,7 +492,7 @@ public class JMSInterceptor extends AbstractInterceptor {
 			messageListenerInfo = getMessageDrivenBeanInfo(consumer, message);
 		}
 		transfer(frame, message, null, null, null, null, messageListenerInfo, null, false);
-		frame.setCategory(60);
+		frame.setCategory(TransactionFrame.CATEGORY_JMS);
 		String cid = getCorrelationId(message);
 		// A reply matched only by correlation id waits, but only while no receive-then-send
 		// pattern has been seen and there is no temporary reply-to.
@@ -507,7 +507,7 @@ public class JMSInterceptor extends AbstractInterceptor {
 	}
 
 	public static void postProcessJmsOnMessage(TransactionFrame frame, JmsMessage message, Object consumer) {
-		frame.setCategory(60);
+		frame.setCategory(TransactionFrame.CATEGORY_JMS);
 	}
 
 	private void transfer(TransactionFrame frame, JmsMessage m, Integer deliveryMode, Integer priority, Long timeToLive, NamedInfo producerInfo, NamedInfo consumerInfo, NamedInfo destinationInfo, boolean outbound) {
