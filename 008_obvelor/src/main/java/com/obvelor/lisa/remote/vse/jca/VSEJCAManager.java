@@ -76,7 +76,7 @@ public class VSEJCAManager extends VSEProtocolManager
                         frame.getSignature());
                 if (tFrame != null) {
                     String request = TransactionDispatcher.toXML(tFrame, args[1]);
-                    tFrame.setCategory(55);
+                    tFrame.setCategory(TransactionFrame.CATEGORY_JCA);
                     tFrame.setRequest(request);
                     String[] arguments = XMLUtils.splitArguments(request, true);
                     frame.setArgumentsXML(arguments);
@@ -115,7 +115,7 @@ public class VSEJCAManager extends VSEProtocolManager
                         if (tFrame != null) {
                             String request = TransactionDispatcher.toXML(tFrame,
                                     new ProgramCallRecord(inputRecord).getInputData());
-                            tFrame.setCategory(55);
+                            tFrame.setCategory(TransactionFrame.CATEGORY_JCA);
                             tFrame.setRequest(request);
                             String[] arguments = XMLUtils.splitArguments(request, true);
                             frame.setArgumentsXML(arguments);
@@ -152,7 +152,7 @@ public class VSEJCAManager extends VSEProtocolManager
                         if (tFrame != null) {
                             String request = TransactionDispatcher.toXML(tFrame,
                                     new WBIStructuredRecord(inputRecord).getDataExchangeFactory());
-                            tFrame.setCategory(55);
+                            tFrame.setCategory(TransactionFrame.CATEGORY_JCA);
                             tFrame.setRequest(request);
                             String[] arguments = XMLUtils.splitArguments(request, true);
                             frame.setArgumentsXML(arguments);
@@ -218,7 +218,7 @@ public class VSEJCAManager extends VSEProtocolManager
     }
 
     public boolean isVirtualizable(TransactionFrame tf) {
-        return (tf != null) && (tf.getCategory() == 55) && (tf.getRequest() != null) && (tf.getResponse() != null);
+        return (tf != null) && (tf.getCategory() == TransactionFrame.CATEGORY_JCA) && (tf.getRequest() != null) && (tf.getResponse() != null);
     }
 
     public VSEFrame buildVSEFrame(TransactionFrame in, VSEFrame out) throws Exception {
