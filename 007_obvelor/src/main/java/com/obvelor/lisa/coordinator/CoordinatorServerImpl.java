@@ -1204,7 +1204,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
     public void monitorEvent(int event, MonitorInfo mi) {
         // Monitor events 0 and 1 are treated as a failed coordinator. The object is always
         // unmonitored, even when it is no longer in the table.
-        if (event == 1 || event == 0) {
+        if (event == MonitorInfo.NO_PULSE || event == MonitorInfo.ALERT_FAILED) {
             // one of our coordinators got messed up! We must release it from this manager or it's
             // gone for good.
             try {
