@@ -76,7 +76,7 @@ public class CoordinatorEventAdvisor extends TimeAdvice {
 		} else {
 			// 5 * 60000 ms is five minutes counted from the first autoFix call; this clock is
 			// never reset.
-			if (now - firstTimeRemediateCalled > (5 * 60000)) {
+			if (now - firstTimeRemediateCalled > (5 * ONE_MINUTE)) {
 				// five minute timeout expired: end the test
 				logger
 						.warn(ModuleCore
