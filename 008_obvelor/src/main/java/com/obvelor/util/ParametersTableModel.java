@@ -650,10 +650,10 @@ public class ParametersTableModel extends AbstractTableModel {
 			return value;
 		}
 		// mode 0 decodes, mode 1 encodes
-		String data = HtmlUtils.encodeDecodeString(value, 0, charset, true, usesUnicode);
+		String data = HtmlUtils.encodeDecodeString(value, HtmlUtils.DECODE, charset, true, usesUnicode);
 		String isGenericDecoder = System.getProperty("lisa.generic.url.decoder", "false");
 		if (isGenericDecoder.trim().equalsIgnoreCase("true") && value.length() == data.length()) {
-			data = HtmlUtils.encodeDecodeString(value, 0);
+			data = HtmlUtils.encodeDecodeString(value, HtmlUtils.DECODE);
 		}
 		return data;
 	}
@@ -721,7 +721,7 @@ public class ParametersTableModel extends AbstractTableModel {
 				String k = aValue.toString();
 				if (this.url_encode_decode)
 				{
-					k = HtmlUtils.encodeDecodeString(k, 1, charset, true, usesUnicode);
+					k = HtmlUtils.encodeDecodeString(k, HtmlUtils.ENCODE, charset, true, usesUnicode);
 				}
 				if (trimKeys)
 				{
@@ -738,7 +738,7 @@ public class ParametersTableModel extends AbstractTableModel {
 				}
 				else if (this.url_encode_decode)
 				{
-					s = HtmlUtils.encodeDecodeString(s, 1, charset, true, usesUnicode);
+					s = HtmlUtils.encodeDecodeString(s, HtmlUtils.ENCODE, charset, true, usesUnicode);
 				}
 				t.setValue(s);
 			}
@@ -799,7 +799,7 @@ public class ParametersTableModel extends AbstractTableModel {
             if (p.getType() != null && p.getType().getClass().equals(ParameterList.class))
             {
                 ParameterList list = (ParameterList)p.getType();
-                String value = HtmlUtils.encodeDecodeString(p.getValue(), 0, charset, true, usesUnicode);
+                String value = HtmlUtils.encodeDecodeString(p.getValue(), HtmlUtils.DECODE, charset, true, usesUnicode);
                 if (value.equals(MultipartMIME.DEFAULT_PARAM_VALUE) && list.containsKey("lisa:content-disposition[base64]")) {
                     return false;
                 }
