@@ -354,9 +354,9 @@ public class AuditEditor extends ProjectAssetPanel
     {
       // Prompts for a target when no file is known, for Save As, or when the loaded source is not
       // of type 1, so the write never goes back to a source that was not opened as type 1.
-      if (fileName == null || fileName.length() == 0 || as || (info != null && info.getType() != 1))
+      if (fileName == null || fileName.length() == 0 || as || (info != null && info.getType() != StreamHelp.FILE_SYSTEM))
       {
-        fileName = getAuditDocFile(ModuleLegacy.resources.get("testing.ae.savetitle"), 1, saveHelp, false, nameTF.getText());
+        fileName = getAuditDocFile(ModuleLegacy.resources.get("testing.ae.savetitle"), StreamHelp.FILE_SYSTEM, saveHelp, false, nameTF.getText());
         if (fileName == null) 
         {
           // Restores the previous file name when the dialog is cancelled, so a cancelled Save As
