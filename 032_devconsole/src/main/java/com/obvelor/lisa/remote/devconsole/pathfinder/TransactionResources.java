@@ -1,6 +1,7 @@
 package com.obvelor.lisa.remote.devconsole.pathfinder;
 
 import com.obvelor.lisa.remote.devconsole.AgentConsole;
+import com.obvelor.lisa.remote.transactions.TransactionFrame;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,67 +94,67 @@ public class TransactionResources {
 		s_featureIcons.put("EJB", CALL_EJB);
 
 		// Category icons
-		s_categoryIcons.put(-1, null);
-		s_categoryIcons.put(90, LISA_ICON);
-		s_categoryIcons.put(5, CALL_THREAD);
-		s_categoryIcons.put(7, CALL_GUI);
-		s_categoryIcons.put(9, CALL_SWT);
-		s_categoryIcons.put(10, CALL_THROWABLE);
-		s_categoryIcons.put(20, CALL_WEB_HTTP);
-		s_categoryIcons.put(24, CALL_WEB_HTTP);
-		s_categoryIcons.put(22, CALL_WS_HTTP);
-		s_categoryIcons.put(30, CALL_RMI);
-		s_categoryIcons.put(40, CALL_EJB);
-		s_categoryIcons.put(60, CALL_JMS);
-		s_categoryIcons.put(62, CALL_WM);
-		s_categoryIcons.put(120, CALL_WPS);
-		s_categoryIcons.put(61, CALL_MQ);
-		s_categoryIcons.put(100, CALL_CICS);
-		s_categoryIcons.put(70, CALL_TIBCO);
-		s_categoryIcons.put(64, CALL_TIBCO);
-		s_categoryIcons.put(130, CALL_SAP);
-		s_categoryIcons.put(50, CALL_JDBC);
-		s_categoryIcons.put(55, CALL_JCA);
-		s_categoryIcons.put(15, CALL_LOG);
-		s_categoryIcons.put(80, CALL_FWK);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_ALL, null);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_CLIENT, LISA_ICON);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_THREAD, CALL_THREAD);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_GUI, CALL_GUI);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_GUI_SWT, CALL_SWT);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_THROWABLE, CALL_THROWABLE);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_WEB_HTTP, CALL_WEB_HTTP);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_REST_HTTP, CALL_WEB_HTTP);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_WS_HTTP, CALL_WS_HTTP);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_RMI, CALL_RMI);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_EJB, CALL_EJB);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_JMS, CALL_JMS);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_WM, CALL_WM);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_WPS, CALL_WPS);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_MQ, CALL_MQ);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_CICS, CALL_CICS);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_AMX, CALL_TIBCO);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_TIBCO, CALL_TIBCO);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_SAP, CALL_SAP);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_JDBC, CALL_JDBC);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_JCA, CALL_JCA);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_LOGGING, CALL_LOG);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_FRAMEWORK, CALL_FWK);
 
 		// Categories of 1000 and above are kept for the .NET agents.
-		s_categoryIcons.put(1000, CALL_DN_DEFAULT);
-		s_categoryIcons.put(1010, CALL_DN_REMOTING);
-		s_categoryIcons.put(1020, CALL_DN_SQL);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_DN_DEFAULT, CALL_DN_DEFAULT);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_DN_REMOTING, CALL_DN_REMOTING);
+		s_categoryIcons.put(TransactionFrame.CATEGORY_DN_SQL, CALL_DN_SQL);
 
 		// Category names
-		s_categoryNames.put(-1, "All");
-		s_categoryNames.put(90, "Client");
-		s_categoryNames.put(5, "Thread");
-		s_categoryNames.put(7, "GUI");
-		s_categoryNames.put(9, "SWT");
-		s_categoryNames.put(10, "Throwable");
-		s_categoryNames.put(15, "Logging");
-		s_categoryNames.put(80, "Framework");
-		s_categoryNames.put(20, "Web");
-		s_categoryNames.put(22, "Web Service");
-		s_categoryNames.put(24, "REST");
-		s_categoryNames.put(30, "RMI");
-		s_categoryNames.put(40, "EJB");
-		s_categoryNames.put(60, "JMS");
-		s_categoryNames.put(62, "WebMethods");
-		s_categoryNames.put(61, "MQ");
-		s_categoryNames.put(100, "CICS");
-		s_categoryNames.put(120, "WPS");
+		s_categoryNames.put(TransactionFrame.CATEGORY_ALL, "All");
+		s_categoryNames.put(TransactionFrame.CATEGORY_CLIENT, "Client");
+		s_categoryNames.put(TransactionFrame.CATEGORY_THREAD, "Thread");
+		s_categoryNames.put(TransactionFrame.CATEGORY_GUI, "GUI");
+		s_categoryNames.put(TransactionFrame.CATEGORY_GUI_SWT, "SWT");
+		s_categoryNames.put(TransactionFrame.CATEGORY_THROWABLE, "Throwable");
+		s_categoryNames.put(TransactionFrame.CATEGORY_LOGGING, "Logging");
+		s_categoryNames.put(TransactionFrame.CATEGORY_FRAMEWORK, "Framework");
+		s_categoryNames.put(TransactionFrame.CATEGORY_WEB_HTTP, "Web");
+		s_categoryNames.put(TransactionFrame.CATEGORY_WS_HTTP, "Web Service");
+		s_categoryNames.put(TransactionFrame.CATEGORY_REST_HTTP, "REST");
+		s_categoryNames.put(TransactionFrame.CATEGORY_RMI, "RMI");
+		s_categoryNames.put(TransactionFrame.CATEGORY_EJB, "EJB");
+		s_categoryNames.put(TransactionFrame.CATEGORY_JMS, "JMS");
+		s_categoryNames.put(TransactionFrame.CATEGORY_WM, "WebMethods");
+		s_categoryNames.put(TransactionFrame.CATEGORY_MQ, "MQ");
+		s_categoryNames.put(TransactionFrame.CATEGORY_CICS, "CICS");
+		s_categoryNames.put(TransactionFrame.CATEGORY_WPS, "WPS");
 		// 70 and 64 both use the Tibco icon but keep distinct names.
-		s_categoryNames.put(70, "Tibco AMX SG");
-		s_categoryNames.put(130, "SAP");
-		s_categoryNames.put(64, "Tibco");
-		s_categoryNames.put(50, "JDBC");
-		s_categoryNames.put(55, "JCA");
+		s_categoryNames.put(TransactionFrame.CATEGORY_AMX, "Tibco AMX SG");
+		s_categoryNames.put(TransactionFrame.CATEGORY_SAP, "SAP");
+		s_categoryNames.put(TransactionFrame.CATEGORY_TIBCO, "Tibco");
+		s_categoryNames.put(TransactionFrame.CATEGORY_JDBC, "JDBC");
+		s_categoryNames.put(TransactionFrame.CATEGORY_JCA, "JCA");
 
-		s_categoryNames.put(1000, ".NET");
-		s_categoryNames.put(1010, ".NET Remoting");
-		s_categoryNames.put(1020, ".NET Data");
+		s_categoryNames.put(TransactionFrame.CATEGORY_DN_DEFAULT, ".NET");
+		s_categoryNames.put(TransactionFrame.CATEGORY_DN_REMOTING, ".NET Remoting");
+		s_categoryNames.put(TransactionFrame.CATEGORY_DN_SQL, ".NET Data");
 
 		// POJO that had no name or service
-		s_categoryNames.put(0, "POJO");
+		s_categoryNames.put(TransactionFrame.CATEGORY_DEFAULT, "POJO");
 	}
 
 	/**
