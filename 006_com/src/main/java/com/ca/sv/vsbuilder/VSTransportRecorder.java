@@ -48,7 +48,7 @@ public interface VSTransportRecorder {
 		// transaction goes in as given.
 		RequestResponseUpdater updater = null;
 		if (this instanceof Adaptable) {
-			updater = (RequestResponseUpdater)
+			updater =
 					((Adaptable) this).adaptTo(RequestResponseUpdater.class);
 		}
 		if (updater != null) {

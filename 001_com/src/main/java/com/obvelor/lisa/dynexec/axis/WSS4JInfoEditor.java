@@ -2419,7 +2419,7 @@ public class WSS4JInfoEditor extends JPanel {
 
             // Runs after any conflict prompt, so the items stored on the header carry the value
             // the user picked; the list holds the same objects that were changed above.
-            header.setItems( (WSS4JInfo.SecurityHeaderItem[])
+            header.setItems(
                       (WSS4JInfo.SecurityHeaderItem[]) items.toArray(new WSS4JInfo.SecurityHeaderItem[0]));
         }
 

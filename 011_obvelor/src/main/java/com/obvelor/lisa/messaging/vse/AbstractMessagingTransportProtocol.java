@@ -516,7 +516,7 @@ extends TransportProtocol implements Adaptable, RequestResponseUpdater {
 		// then passed on to the superclass.
 		if (recorder.getOperation() instanceof AbstractImportMessagingRecorder) {
 			TestExec texec = getTestExec();
-			AssetContext context = (AssetContext)
+			AssetContext context =
 					DefaultAssetContextFactory.getInstance().getAssetRuntimeManager(
 					texec).getModelContext();
 			t = ((ImportMessagingRecorder<M, D, S, R, MS, MR>)recorder.getOperation()).

@@ -97,7 +97,7 @@ public class MobileHelperImpl implements MobileHelper {
 	{
 		// The validator comes from the module helper registry; the staging result is not checked,
 		// so a helper whose staging failed is still returned with whatever state it holds.
-		MobileCapacityValidatorHelper helper = (MobileCapacityValidatorHelper)
+		MobileCapacityValidatorHelper helper =
 				ModuleUtils.getModuleHelper(MobileCapacityValidatorHelper.class);
 
 		helper.setStagingInfo(project, testFile);
@@ -106,7 +106,7 @@ public class MobileHelperImpl implements MobileHelper {
 
 	public MobileCapacityValidatorHelper createCapacityValidator(String projectRoot, ModelArchive mar)
 	{
-		MobileCapacityValidatorHelper helper = (MobileCapacityValidatorHelper)
+		MobileCapacityValidatorHelper helper =
 				ModuleUtils.getModuleHelper(MobileCapacityValidatorHelper.class);
 
 		helper.setStagingInfo(projectRoot, mar);
