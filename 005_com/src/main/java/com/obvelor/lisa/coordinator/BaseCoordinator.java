@@ -1044,7 +1044,7 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl
                               "",
                               0,
                               0,
-                              75,
+                              TestEvent.EVENT_CONFIGURED_FOR_LOAD_TEST,
                               getUniqueId(),
                               TestEvent.getNameFromID(75),
                               null,

@@ -359,7 +359,7 @@ public class CoordinatorImpl
   {
     super(cs, name);
     // Announces the coordinator to listeners as soon as it is constructed.
-    this.tem.pushEvent(new TestEvent(null, null, null, 0, 0, 2, name, null, null, null));
+    this.tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_NEWCOORDINATOR, name, null, null, null));
   }
   
   public TestCoordinatorClient getClient()
@@ -729,7 +729,7 @@ public class CoordinatorImpl
         // The failure event is pushed only when this call actually detached the simulator, so it
         // is reported once.
         if (removeSimulator(sim)) {
-          this.tem.pushEvent(new TestEvent(getTestCase().getName(), getRunName(), null, 0, 0, 13, getUniqueId(), ModuleLegacy.resources.get("coord.simNotfound", new String[0]), null, null));
+          this.tem.pushEvent(new TestEvent(getTestCase().getName(), getRunName(), null, 0, 0, TestEvent.EVENT_ABEND, getUniqueId(), ModuleLegacy.resources.get("coord.simNotfound", new String[0]), null, null));
         }
       }
     }
@@ -753,7 +753,7 @@ public class CoordinatorImpl
       LoadPattern lp = this.ri.getLoadPattern();
       lp.startRun();
       createHistory();
-      this.tem.pushEvent(new TestEvent(getTestCase().getName(), getRunName(), null, 0, 0, 4, getUniqueId(), null, null, null));
+      this.tem.pushEvent(new TestEvent(getTestCase().getName(), getRunName(), null, 0, 0, TestEvent.EVENT_TESTSTARTED, getUniqueId(), null, null, null));
     }
     finally
     {
@@ -1171,7 +1171,7 @@ public class CoordinatorImpl
       }
       catch (Exception sime)
       {
-        this.tem.pushEvent(new TestEvent(getTestCase().getName(), getRunName(), simName, 0, 0, 25, ModuleLegacy.resources.get("coord.unable2StopSim", new String[0]), LisaException.exceptionToString(ModuleLegacy.resources.get("coord.unable2StopSim", new String[0]), "", sime.getMessage(), sime, true), null, null));
+        this.tem.pushEvent(new TestEvent(getTestCase().getName(), getRunName(), simName, 0, 0, TestEvent.EVENT_TESTRUNERROR, ModuleLegacy.resources.get("coord.unable2StopSim", new String[0]), LisaException.exceptionToString(ModuleLegacy.resources.get("coord.unable2StopSim", new String[0]), "", sime.getMessage(), sime, true), null, null));
       }
     }
     this.lock.lock();
@@ -1257,7 +1257,7 @@ public class CoordinatorImpl
     try
     {
       // Announces the coordinator's removal before it is destroyed; remote failures are ignored.
-      this.tem.pushEvent(new TestEvent(null, null, null, 0, 0, 3, this.name, null, null, null));
+      this.tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_REMOVECOORDINATOR, this.name, null, null, null));
       
       destroyCommon();
     }
@@ -1569,7 +1569,7 @@ public class CoordinatorImpl
         // lisa.coordinator.kill.on.exception=false turns this off.
         if (killTestOnException)
         {
-          this.tem.pushEvent(new TestEvent(this.test.getName(), getRunName(), simName, 0, 0, 25, ModuleLegacy.resources.get("coord.simDied", new String[0]), LisaException.exceptionToString(ModuleLegacy.resources.get("coord.simDied", new String[0]), "", e.getMessage(), e, true), null, null));
+          this.tem.pushEvent(new TestEvent(this.test.getName(), getRunName(), simName, 0, 0, TestEvent.EVENT_TESTRUNERROR, ModuleLegacy.resources.get("coord.simDied", new String[0]), LisaException.exceptionToString(ModuleLegacy.resources.get("coord.simDied", new String[0]), "", e.getMessage(), e, true), null, null));
           
           endTest(false);
         }

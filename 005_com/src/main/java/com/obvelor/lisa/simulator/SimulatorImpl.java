@@ -452,7 +452,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 		synchronized (this) {
 			// event type 6: virtual user started
-			te = new TestEvent(test.getName(), runName, simName, ++instanceCount, 0, 6, null, null, null, null);
+			te = new TestEvent(test.getName(), runName, simName, ++instanceCount, 0, TestEvent.EVENT_INSTANCESTART, null, null, null, null);
 		}
 
 		eventHandler.testEvent(te);
@@ -470,7 +470,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 
 			if (eventHandlerCopy != null) {
 				// event type 7: virtual user done
-				te = new TestEvent(test.getName(), runName, simName, --instanceCount, 0, 7, null, null, null, null);
+				te = new TestEvent(test.getName(), runName, simName, --instanceCount, 0, TestEvent.EVENT_INSTANCEEND, null, null, null, null);
 			}
 
 		}
