@@ -1218,7 +1218,7 @@ public class VirtualServiceEnvironmentImpl
         }
 
         // Indicate that this service has just started.
-        eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, 45, service.getName(), null, null, null));
+        eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_VSE_SERVICE_START, service.getName(), null, null, null));
     }
 
     private int runningServiceCount()
@@ -1282,7 +1282,7 @@ public class VirtualServiceEnvironmentImpl
         VSEMetrics.recordEventMetric(this.name.getFullURL(), name, VSCatalogEntry.State.DOWN.getName());
 
         // Indicate that this service has just stopped.
-        eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, 46, service.getName(), null, null, null));
+        eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_VSE_SERVICE_STOP, service.getName(), null, null, null));
     }
 
     public void stopEnvironment() throws RemoteException {
@@ -1292,7 +1292,7 @@ public class VirtualServiceEnvironmentImpl
             throw new SecurityException(LisaSecurityManager.getAccessDeniedMessageForCurrentUser(ITKOActivity.STOP_VSE_SERVER));
         }
         status = STATUS_STOPPING;
-        eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, 44, name.getFullURL(), null, null, null));
+        eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_VSE_SERVER_SHUTDOWN, name.getFullURL(), null, null, null));
         if (makeServiceStopAReset) {
             shutdown(false);
         } else {
@@ -1819,7 +1819,7 @@ public class VirtualServiceEnvironmentImpl
                 }
             }
         }
-        eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, 42, name.getFullURL(), null, null, null));
+        eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_VSE_SERVER_RESET, name.getFullURL(), null, null, null));
         log.info(ModuleLegacy.resources.get("vse.resetService", new String[0]));
     }
 
@@ -1834,7 +1834,7 @@ public class VirtualServiceEnvironmentImpl
                     name.getFullURL() + '@' + labName, null)) {
                 throw new SecurityException(LisaSecurityManager.getAccessDeniedMessageForCurrentUser(ITKOActivity.STOP_VSE_SERVER));
             }
-            eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, 43, name.getFullURL(), null, null, null));
+            eventManager.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_VSE_SERVER_STOP, name.getFullURL(), null, null, null));
             TestRegistryImpl.sharedServiceStop();
         }
     }
