@@ -535,7 +535,7 @@ public class ModelRunPanel extends LisaGuiPanel {
 			RunDisplay listener = modelRunPanel.listener;
 
 			switch (e.getEventId()) {
-			case 5:
+			case TestEvent.EVENT_TESTENDED:
 				// Only the end event for this panel's own run ends it. The same event from another
 				// run on the coordinator is ignored.
 				if (modelRunPanel.getCoordinator().getRunName().equals(e.getTestRun())) {
@@ -543,14 +543,14 @@ public class ModelRunPanel extends LisaGuiPanel {
 					modelRunPanel.runEnded();
 				}
 				break;
-			case 11:
+			case TestEvent.EVENT_START:
 				listener.testStarted(e, e.getTestName());
 				break;
-			case 13:
-			case 20:
-			case 23:
-			case 25:
-			case 50:
+			case TestEvent.EVENT_ABEND:
+			case TestEvent.EVENT_ERROR:
+			case TestEvent.EVENT_TESTDEFERROR:
+			case TestEvent.EVENT_TESTRUNERROR:
+			case TestEvent.EVENT_ABORT:
 				// A long description that starts with an XML prolog is not reported as an error.
 				// Any other non-null text is shown as one.
 				if (e.getLongDesc() != null && !e.getLongDesc().startsWith("<?xml")) {
@@ -558,43 +558,43 @@ public class ModelRunPanel extends LisaGuiPanel {
 					listener.error(e, e.getLongDesc());
 				}
 				break;
-			case 16: {
+			case TestEvent.EVENT_CHECKRESULT: {
 				AssertionInfo assertionInfo = parseAssertionInfo(e);
 				listener.assertionFired(e, assertionInfo);
 				break;
 			}
-			case 24:
+			case TestEvent.EVENT_STOPTESTSIGNAL:
 				listener.testEnded(e, e.getTestName());
 				break;
-			case 29:
+			case TestEvent.EVENT_SUITE_STARTING:
 				listener.suiteStarted(e, e.getTestRun());
 				break;
-			case 33:
+			case TestEvent.EVENT_SUITE_FINISHED:
 				listener.suiteEnded(e, e.getTestRun());
 				break;
-			case 47:
+			case TestEvent.EVENT_VSE_TRANS_MATCH:
 				listener.vseMatch(e, "");
 				break;
-			case 48:
+			case TestEvent.EVENT_VSE_NO_TRANS_MATCH:
 				// no match
 				listener.vseNoMatch(e, "");
 				break;
-			case 81:
+			case TestEvent.EVENT_START_FILTER_PRE:
 				listener.prefilterStarted(e, e.getShortDesc());
 				break;
-			case 82:
+			case TestEvent.EVENT_START_STEP:
 				listener.stepStarted(e, e.getShortDesc());
 				break;
-			case 83:
+			case TestEvent.EVENT_START_FILTER_POST:
 				listener.postfilterStarted(e, e.getShortDesc());
 				break;
-			case 84:
+			case TestEvent.EVENT_START_ASSERTION:
 				listener.assertionFired(e, parseAssertionInfo(e));
 				break;
-			case 85:
+			case TestEvent.EVENT_WIRE_RECEIVED:
 				handleWireEvent(e, true, e.getLongDesc());
 				break;
-			case 86:
+			case TestEvent.EVENT_WIRE_SENDING:
 				handleWireEvent(e, false, e.getLongDesc());
 				break;
 			default:

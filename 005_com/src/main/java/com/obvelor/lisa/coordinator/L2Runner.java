@@ -236,16 +236,16 @@ public class L2Runner {
 		@Override
 		public void testEvent(TestEvent e) throws Exception {
 			switch (e.getEventId()) {
-				case 11:
+				case TestEvent.EVENT_START:
 					out.println(); // advance a line
 					out.println("============================================================================");
 					out.println(ModuleCore.resources.get("autogen.coordinator.L2Runner.ConsoleEventListener.str.1", e.getTestName()));
 					break;
-				case 13:
-				case 20:
-				case 23:
-				case 25:
-				case 50:
+				case TestEvent.EVENT_ABEND:
+				case TestEvent.EVENT_ERROR:
+				case TestEvent.EVENT_TESTDEFERROR:
+				case TestEvent.EVENT_TESTRUNERROR:
+				case TestEvent.EVENT_ABORT:
 
 					// XML long descriptions are not echoed to the console.
 					if (e.getLongDesc() != null && !e.getLongDesc().startsWith("<?xml")) {
@@ -254,7 +254,7 @@ public class L2Runner {
 					}
 
 					break;
-				case 16: {
+				case TestEvent.EVENT_CHECKRESULT: {
 					String longDesc = e.getLongDesc();
 
 					// strip the first `{ ... `} section from the description

@@ -799,47 +799,47 @@ public class NodeExecHistory implements Serializable, Cloneable, PersistenceWeav
     // Listed ids update fields or are dropped without being kept as an EventInfo. Any id not
     // handled here falls to default and is kept.
     switch(te.getEventId()) {
-    case 14:
-    case 15:
-    case 37:
-    case 38:
-    case 39:
-    case 52:
-    case 63:
+    case TestEvent.EVENT_SETPROP:
+    case TestEvent.EVENT_NODEEXEC:
+    case TestEvent.EVENT_INTEGRATION:
+    case TestEvent.EVENT_REQUEST_BANDWIDTH:
+    case TestEvent.EVENT_RESPONSE_BANDWIDTH:
+    case TestEvent.EVENT_NODE_HISTORY:
+    case TestEvent.EVENT_PROFILE:
       break;
-    case 16:
+    case TestEvent.EVENT_CHECKRESULT:
       // This overwrites, so only the last such event's text remains in assertFired. The event
       // itself is also kept in the list.
       this._persistence_set_assertFired(this.makeStringFromTestEvent(te));
       keep = true;
       break;
-    case 17:
+    case TestEvent.EVENT_NODERESPONSE:
       this.setResponse(te.getLongDesc());
       break;
-    case 18:
+    case TestEvent.EVENT_EXECTIME:
       // A description that is not a number stores 0 instead of throwing.
       this.setResponseTimeMillis(StrUtil.safeIntValue(te.getLongDesc(), 0));
       break;
-    case 19:
+    case TestEvent.EVENT_BANDWIDTH:
       this.setBandwidthConsumed(StrUtil.safeIntValue(te.getLongDesc(), 0));
       break;
-    case 20:
+    case TestEvent.EVENT_ERROR:
       this._persistence_get_errors().add(new StepMessage(this.makeStringFromTestEvent(te), "E", this));
       // The count is raised by hand next to the list, so the two stay equal only if errors are
       // added through this path or setErrors.
       this._persistence_set_errorCount(this._persistence_get_errorCount() + 1);
       break;
-    case 26:
+    case TestEvent.EVENT_REQUEST:
       this.setRequest(te.getLongDesc());
       break;
-    case 41:
+    case TestEvent.EVENT_WARNING:
       this._persistence_get_warnings().add(new StepMessage(this.makeStringFromTestEvent(te), "W", this));
       this._persistence_set_warningCount(this._persistence_get_warningCount() + 1);
       break;
-    case 51:
+    case TestEvent.EVENT_NODE_TARGET:
       this.setTarget(te.getLongDesc());
       break;
-    case 60:
+    case TestEvent.EVENT_HTTP_PERFSTATS:
       // These returns leave the whole method, so such an event is neither recorded nor kept, even
       // as a plain event.
       if (!(te instanceof HistoryEvent)) {
@@ -855,15 +855,15 @@ public class NodeExecHistory implements Serializable, Cloneable, PersistenceWeav
       cts.setStep(this);
       this._persistence_get_httpPerfs().add(cts);
       break;
-    case 65:
+    case TestEvent.EVENT_SCREEN_CAPTURE:
       // The short description carries the image format and the long one the data, which is decoded
       // and unzipped before it is stored.
       this.setScreenshot(te.getShortDesc(), Base64.decodeAndUnzip(te.getLongDesc()));
       break;
-    case 66:
+    case TestEvent.EVENT_AGGREGATE_START:
       this.setTarget(te.getLongDesc());
       break;
-    case 67:
+    case TestEvent.EVENT_AGGREGATE_ENDED:
       this.setBandwidthConsumed(StrUtil.safeIntValue(te.getLongDesc(), 0));
       break;
     default:
