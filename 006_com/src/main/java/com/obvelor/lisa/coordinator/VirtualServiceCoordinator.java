@@ -229,14 +229,14 @@ public final class VirtualServiceCoordinator extends CoordinatorImpl implements
 
         // An "Ending" event of id 62 is dropped entirely: it neither buffers nor settles the fate
         // of the request set.
-        if (event.getEventId() == 62
+        if (event.getEventId() == TestEvent.EVENT_VS_TRANSACTION_FINISHED
             && "Ending".equals(event.getLongDesc())) {
           return;
         }
         Integer key = event.getInstance();
         // Id 62 events are not buffered, but together with id 53 they close the set for this
         // instance below.
-        if (event.getEventId() != 62) {
+        if (event.getEventId() != TestEvent.EVENT_VS_TRANSACTION_FINISHED) {
           requestEventBufferLock.lock();
           try {
             LinkedList<TestEvent> list = requestEventBuffer.get(key);
@@ -283,8 +283,8 @@ public final class VirtualServiceCoordinator extends CoordinatorImpl implements
 
         // Fate is decided after the buffer lock is released; handleEventSetFate takes the same
         // lock itself.
-        if ((event.getEventId() == 53)
-            || (event.getEventId() == 62)) {
+        if ((event.getEventId() == TestEvent.EVENT_CYCLE_HISTORY)
+            || (event.getEventId() == TestEvent.EVENT_VS_TRANSACTION_FINISHED)) {
           // Set the fate of the test
           handleEventSetFate(key);
         }
