@@ -143,7 +143,7 @@ public final class PFDataFromVSCompanion extends CompanionBase {
         @Override
         public void testEvent(TestEvent e) throws Exception {
             switch (e.getEventId()) {
-                case 14: {
+                case TestEvent.EVENT_SETPROP: {
                     String shortDesc = e.getShortDesc();
                     // Only the first request is cached until a pair is pushed; later request
                     // events are ignored until the reset that follows the push.
@@ -155,7 +155,7 @@ public final class PFDataFromVSCompanion extends CompanionBase {
 
                     break;
                 }
-                case 62: {
+                case TestEvent.EVENT_VS_TRANSACTION_FINISHED: {
                     // Pushes only when both a request and responses were seen; a lone request
                     // stays cached and blocks newer requests.
                     if (request != null && responses != null) {
