@@ -191,7 +191,7 @@ public class Web20DOMScripter extends Web20Client {
             public void testEvent(TestEvent e) throws Exception {
                 // On test event id 24 the scripter is shut down. Synchronizing on ts keeps two
                 // such events from closing it twice.
-                if (e.getEventId() == 24) {
+                if (e.getEventId() == TestEvent.EVENT_STOPTESTSIGNAL) {
                     synchronized (ts) {
                         // Only the scripter this listener launched is shut down. exit() removes the
                         // key only from the current thread's exec, so it is removed from ts here.

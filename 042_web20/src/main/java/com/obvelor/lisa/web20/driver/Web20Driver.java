@@ -519,7 +519,7 @@ public class Web20Driver {
     pts.getTestEventMgr().addListener(new TestEventListener() {
       public void testEvent(TestEvent e) throws Exception {
         // on test completion, shut down the browser client
-        if(e.getEventId() == 24 && e.getTestName().equals(pts.getTestCase().getName())){
+        if(e.getEventId() == TestEvent.EVENT_STOPTESTSIGNAL && e.getTestName().equals(pts.getTestCase().getName())){
           // Runs on the event thread after the test ends, so it takes the same lock as step and
           // destroy; a client already removed by destroy is skipped here, so it is not exited
           // twice or counted down twice.
