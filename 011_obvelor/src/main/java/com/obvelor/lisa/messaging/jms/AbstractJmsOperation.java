@@ -879,7 +879,7 @@ public abstract class AbstractJmsOperation extends AbstractRuntimeOperation<Mess
       f.setIncoming(!outgoingForPathfinder);
       f.setOutgoing(outgoingForPathfinder);
       f.setAgentGuid(new AgentInfo2().getGuid());
-      f.setCategory(60);
+      f.setCategory(TransactionFrame.CATEGORY_JMS);
       f.setClassName("LISA");
       f.setMethod(method);
       f.setTime(System.currentTimeMillis());
