@@ -605,7 +605,7 @@ public class MQMirrorListener implements Runnable {
         TransactionFrame frame = new TransactionFrame();
         frame.setForwarded(true);
         frame.setAgentGuid(s_agent.getGuid());
-        frame.setCategory(61);
+        frame.setCategory(TransactionFrame.CATEGORY_MQ);
         frame.setAsynchronous(true);
         frame.setInstrumented(false);
         frame.setClassName(MQQueue.class.getName());

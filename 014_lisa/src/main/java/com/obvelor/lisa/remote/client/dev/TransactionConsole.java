@@ -864,7 +864,7 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 							m_transactionDetails.clear("State");
 							m_transactionDetails.add("State", state, INSPECT_ICON, new InspectListener("State", frame.getState(), null, frame.getAgentGuid()), inspect);
 						} else {
-							if (frame.getCategory() != 10) {
+							if (frame.getCategory() != TransactionFrame.CATEGORY_THROWABLE) {
 								String state = frame.getState();
 								if (state != null) {
 									String xml = state.replaceAll("&", "&amp;");
@@ -883,7 +883,7 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 						}
 						if (m_expert.isSelected()) {
 							m_transactionDetails.clear("Request");
-							if (frame.getCategory() == 7 && frame.getRequest() != null && frame.getRequest().length() > 0) {
+							if (frame.getCategory() == TransactionFrame.CATEGORY_GUI && frame.getRequest() != null && frame.getRequest().length() > 0) {
 								byte[] data = new byte[0];
 								try {
 									data = Base64.decode(frame.getRequest());
@@ -906,10 +906,10 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 								inspect = false;
 							}
 							String pstate = frame.getState();
-							if (frame.getCategory() == 20) {
+							if (frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP) {
 								// use the state of the outermost ancestor of the same category
 								for (TransactionFrame p=frame; p!=null; p=p.getParent())
-									if (p.getCategory() == 20)
+									if (p.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP)
 										pstate = p.getState();
 							}
 							m_transactionDetails.add("Response", response, INSPECT_ICON, new InspectListener("Response", frame.getResponse(), pstate, 0), inspect);
@@ -930,7 +930,7 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 							m_transactionDetails.add("Debug", debug.toString());
 						}
 						boolean reqStar = (request != null && request.trim().length() > 0)
-								        || (frame.getCategory() == 10);
+								        || (frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE);
 								        
 						boolean resStar = response != null && response.trim().length() > 0;
 
@@ -1291,7 +1291,7 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
 		m_selectedFrame = frame;
 		try {
 			TransactionFrame root = m_client.getTransactionClient().getRootFrameWithChildren(frame.getTransactionId());
-			if (root.getCategory() == 90 && root.hasChildren()) {
+			if (root.getCategory() == TransactionFrame.CATEGORY_CLIENT && root.hasChildren()) {
 				TransactionFrame child = (TransactionFrame) root.getChildren().get(0);
 				// the root must not start later than its first child
 				if (root.getTime() > child.getTime())

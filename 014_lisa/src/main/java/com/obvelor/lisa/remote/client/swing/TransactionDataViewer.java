@@ -183,11 +183,11 @@ public class TransactionDataViewer extends JComponent {
     CardLayout cl = (CardLayout) getLayout();
     // Branches are tried in order and the first match wins. A category 50 request is shown as SQL,
     // and a category 50 or 55 response starting with "<ResultSet>" is shown as a grid.
-    if (request && frame.getCategory() == 50) {
+    if (request && frame.getCategory() == TransactionFrame.CATEGORY_JDBC) {
       m_doc.setSyntax(SyntaxFactory.getSyntax("pl-sql"));
       m_output.setText((data.length() > 0) ? parseSQL(data) : "");
       cl.show(this, "xml");          
-    } else if (!request && (frame.getCategory() == 55 || frame.getCategory() == 50) && data.startsWith("<ResultSet>")) {
+    } else if (!request && (frame.getCategory() == TransactionFrame.CATEGORY_JCA || frame.getCategory() == TransactionFrame.CATEGORY_JDBC) && data.startsWith("<ResultSet>")) {
       Vector columns = new Vector();
       Vector rows = new Vector();
       
@@ -196,7 +196,7 @@ public class TransactionDataViewer extends JComponent {
       // load column and row data
       m_gridOutput.setModel(new DefaultTableModel(rows, columns));
       cl.show(this, "grid");
-    } else if (request && frame.getCategory() == 10) {
+    } else if (request && frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE) {
       // Only the "<stack>" and "<superstack>" prefixes are handled. Any other state leaves the
       // card that was shown before.
       String state = frame.getState() != null ? frame.getState() : "";
@@ -218,7 +218,7 @@ public class TransactionDataViewer extends JComponent {
       m_tree.expandAll();
       
       cl.show(this, "tree");
-    } else if (frame.getCategory() == 7 && request) {
+    } else if (frame.getCategory() == TransactionFrame.CATEGORY_GUI && request) {
       // If decoding fails the array stays empty, so the image card shows no picture.
       byte[] raw = new byte[0];
       try {

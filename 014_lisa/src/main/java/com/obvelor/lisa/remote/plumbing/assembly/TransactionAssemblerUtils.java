@@ -64,7 +64,7 @@ public class TransactionAssemblerUtils {
 		for (Iterator i = leaves.iterator(); i.hasNext();) {
 			final TransactionFrame leaf = (TransactionFrame) i.next();
 
-			if (leaf.getCategory() == 50) {
+			if (leaf.getCategory() == TransactionFrame.CATEGORY_JDBC) {
 				// frames of category 50 are skipped
 				continue;
 			} else if (leaf.isAlwaysWait()) {

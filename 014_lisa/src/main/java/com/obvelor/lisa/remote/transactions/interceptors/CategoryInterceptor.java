@@ -12,11 +12,11 @@ public class CategoryInterceptor extends AbstractInterceptor {
             clazz.indexOf("com.ibm.ws.webservices") != -1) {
             // A child web-service call promotes only a direct parent that is still HTTP;
             // categories set by other rules on the parent are left alone.
-            f.setCategory(22);
+            f.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
             TransactionFrame p = f.getParent();
             if (p != null &&
-                p.getCategory() == 20) {
-                p.setCategory(22);
+                p.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP) {
+                p.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
             }
         }
         return false;
@@ -27,7 +27,7 @@ public class CategoryInterceptor extends AbstractInterceptor {
         if (clazz.indexOf("axis") != -1 ||
             clazz.indexOf("org.jboss.ws") != -1 ||
             clazz.indexOf("com.ibm.ws.webservices") != -1) {
-            f.setCategory(22);
+            f.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
         }
         // servlet container classes are handled as HTTP transactions unless under a WebService
         else if (clazz.indexOf("javax.servlet") != -1 ||
@@ -39,8 +39,8 @@ public class CategoryInterceptor extends AbstractInterceptor {
             // A servlet frame under a web-service parent inherits 22; otherwise it becomes 20
             // unless it was already marked 22 during pre-processing.
             if (p != null &&
-                p.getCategory() == 22) f.setCategory(22);
-            else if (f.getCategory() != 22) f.setCategory(20);
+                p.getCategory() == TransactionFrame.CATEGORY_WS_HTTP) f.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
+            else if (f.getCategory() != TransactionFrame.CATEGORY_WS_HTTP) f.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
         }
         // A nonzero category from the rules overrides everything decided above; the runtime class
         // is preferred over the declared name.

@@ -72,7 +72,7 @@ public class EJBInterceptor extends TCPInterceptor {
 
     public boolean postProcess(TransactionFrame f, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
         if (src != null && isAnyEJB(spec)) {
-            f.setCategory(40);
+            f.setCategory(TransactionFrame.CATEGORY_EJB);
             // Every value is XML-escaped because it is inserted into the hand-built EJB state
             // element below.
             String name = StringUtils.toEscapedXMLString(JNDIUtils.findBoundName(src.getClass()));

@@ -56,7 +56,7 @@ public class ExceptionInterceptor extends AbstractInterceptor {
                                String signature, Object[] args, Object ret) {
         if (src instanceof Throwable) {
             // Category 10 tags the frame as an exception frame.
-            frame.setCategory(10);
+            frame.setCategory(TransactionFrame.CATEGORY_THROWABLE);
 
             Throwable t = (Throwable) src;
             String stack = "";

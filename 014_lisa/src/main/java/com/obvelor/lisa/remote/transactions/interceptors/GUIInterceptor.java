@@ -142,12 +142,12 @@ public class GUIInterceptor extends AbstractInterceptor {
                               String method, String signature, Object[] args, Object ret) {
         if (SWING_UTILS.equals(clazz)) {
             // Category 7 tags the frame as a GUI frame.
-            frame.setCategory(7);
+            frame.setCategory(TransactionFrame.CATEGORY_GUI);
             frame.setSessionId(GUIInterceptor.getSessionId());
         }
 
         if (JComponent.class.getName().equals(spec)) {
-            frame.setCategory(7);
+            frame.setCategory(TransactionFrame.CATEGORY_GUI);
         }
 
         if (src instanceof EventListener) {
@@ -165,7 +165,7 @@ public class GUIInterceptor extends AbstractInterceptor {
                 }
 
                 if (target instanceof JComponent) {
-                    frame.setCategory(7);
+                    frame.setCategory(TransactionFrame.CATEGORY_GUI);
 
                     // we can record mouse coord of what guys are clicking in the info window
                     MouseEvent mevt = (MouseEvent) s_currentMouseEvent.get();

@@ -138,7 +138,7 @@ public class HTTPServerInterceptor extends AbstractInterceptor {
 
     // This check does not test args.length, unlike the servlet branch above.
     if(WAS_HANDLER.equals(clazz) && WAS_HANDLE.equals(method) && HttpServletRequest.is(args[0])) {
-      frame.setCategory(20);
+      frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
       HttpServletRequest request = new HttpServletRequest(args[0]);
 
       SocketMessage smsg = SocketMessage.getLastRecv();
@@ -192,7 +192,7 @@ public class HTTPServerInterceptor extends AbstractInterceptor {
     // The Sun handler is recorded after the call returns, so the response code and response
     // headers are already available.
     if(SUN_HANDLER.equals(spec) && SUN_HANDLE.equals(method) && args.length == 1 && args[0] instanceof HttpExchange) {
-      frame.setCategory(20);
+      frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
       HttpExchange exchange = (HttpExchange) args[0];
 
       List parentIds = exchange.getRequestHeaders().get("lisaFrameID");

@@ -60,7 +60,7 @@ public class JCAInterceptor extends AbstractInterceptor {
                           String signature, Object args[], Object ret)
   {
     if (INTERACTION.equals(spec) && EXECUTE.equals(method)) {
-      frame.setCategory(55);
+      frame.setCategory(TransactionFrame.CATEGORY_JCA);
       Interaction ia = new Interaction(src);
       // Looks up the request info saved for the connection underlying this interaction; when none
       // is found no state is set.
@@ -96,7 +96,7 @@ public class JCAInterceptor extends AbstractInterceptor {
 
     // Matched on spec, like the execute branch.
     if ("javax.resource.cci.MessageListener".equals(spec) && ON_MESSAGE.equals(method)) {
-      frame.setCategory(55);
+      frame.setCategory(TransactionFrame.CATEGORY_JCA);
       YStream serializer = new YStream();        
       if (TransactionDispatcher.isCaptureRequestResponse()) {
         frame.setRequest(serializer.toXML(args));

@@ -70,7 +70,7 @@ public class LogInterceptor extends AbstractInterceptor {
     public boolean preProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
         if ((src instanceof Logger) || (LOG4J_NAME.equals(spec))) {
             // Category 15 marks logging frames, and the call arguments become the request.
-            frame.setCategory(15);
+            frame.setCategory(TransactionFrame.CATEGORY_LOGGING);
             frame.setRequest(serialize(args));
         }
         return false;

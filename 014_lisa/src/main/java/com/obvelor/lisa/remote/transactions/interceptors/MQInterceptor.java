@@ -223,7 +223,7 @@ public class MQInterceptor extends AbstractInterceptor {
 				return true;
 			}
 
-			frame.setCategory(61);
+			frame.setCategory(TransactionFrame.CATEGORY_MQ);
 			frame.setAsynchronous(true);
 			frame.setIncoming(inbound);
 			frame.setOutgoing(outbound);

@@ -95,7 +95,7 @@ public class RMIInterceptor extends TCPInterceptor {
 
 	public boolean postProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
 		if (src instanceof java.rmi.Remote) {
-			frame.setCategory(30);
+			frame.setCategory(TransactionFrame.CATEGORY_RMI);
 			StringBuffer state = new StringBuffer();
 			state.append("<RMI>");
 			state.append("<Url>").append(StringUtils.toEscapedXMLString(findRMIURL())).append("</Url>");

@@ -136,7 +136,7 @@ public class TibcoInterceptor extends AbstractInterceptor {
 	public boolean preProcess(TransactionFrame frame, Object src, String spec, String clazz, String method, String signature, Object[] args, Object ret) {
 		if(spec.startsWith(TIBCO_PREFIX)) {
 			// Set category.
-			frame.setCategory(64);
+			frame.setCategory(TransactionFrame.CATEGORY_TIBCO);
 			
 			// Jobs.
 			if(ACTIVITY.equals(spec) && EVAL.equals(method)) {
@@ -232,7 +232,7 @@ public class TibcoInterceptor extends AbstractInterceptor {
 				// Category 5 marks run frames built by createRunFrame. Only those frames collect
 				// the time and call tree of their activities, and each eval adds its duration to
 				// the total.
-				if(runFrame != null && runFrame.getCategory() == 5) {
+				if(runFrame != null && runFrame.getCategory() == TransactionFrame.CATEGORY_THREAD) {
 					runFrame.setClockDuration(runFrame.getClockDuration() + frame.getClockDuration());
 					runFrame.setCallTree(frame.getCallTree());
 				}
@@ -312,7 +312,7 @@ public class TibcoInterceptor extends AbstractInterceptor {
 		// with run()V as its method. It is linked both ways with the waiting frame before it is
 		// returned.
 		TransactionFrame runFrame = new TransactionFrame();
-		runFrame.setCategory(5);
+		runFrame.setCategory(TransactionFrame.CATEGORY_THREAD);
 		runFrame.setParent(waitingFrame);
 		waitingFrame.getChildren().add(runFrame);
 		// Takes on the waiting frame's transaction id when one is set; otherwise it keeps the id

@@ -488,7 +488,7 @@ public class WMInterceptor extends AbstractInterceptor
 
 			}
 			// Because we override this frame (unless it was instrumented), do not process subclass interceptors
-			frame.setCategory(62);
+			frame.setCategory(TransactionFrame.CATEGORY_WM);
 			// The service name and encoded pipeline are recorded only when capture is on and the
 			// pipeline is present.
 			if ((TransactionDispatcher.isCaptureRequestResponse()) && (initWM()) && (args[1] != null))
@@ -665,7 +665,7 @@ public class WMInterceptor extends AbstractInterceptor
 
 		if (WM_SERVICE_MANAGER.equals(clazz) && WM_INVOKE.equals(method))
 		{
-			frame.setCategory(62);
+			frame.setCategory(TransactionFrame.CATEGORY_WM);
 
 			// Only outgoing calls without a propagated frame id get an id from the last socket
 			// send; instrumented calls keep the id they received.
@@ -893,13 +893,13 @@ public class WMInterceptor extends AbstractInterceptor
 			// 22; anything else, including no captured request, is 20.
 			if (lowercase.startsWith("<?xml") || lowercase.startsWith("<soap"))
 			{
-				frame.setCategory(22);
+				frame.setCategory(TransactionFrame.CATEGORY_WS_HTTP);
 				return;
 			}
 		}
 
 		// Default case, assume this is just a normal HTTP call
-		frame.setCategory(20);
+		frame.setCategory(TransactionFrame.CATEGORY_WEB_HTTP);
 	}
 
 	/**

@@ -584,7 +584,7 @@ public class WebspherePSInterceptor extends AbstractInterceptor {
                 // activity was borrowed, it belongs to the enclosing call, and this call just sets
                 // the frame category.
                 if (wad == null || !"Activate".equals(wad.getType())) {
-                    frame.setCategory(120);
+                    frame.setCategory(TransactionFrame.CATEGORY_WPS);
                 } else {
                     popActivityData();
                     wad.writeToFrame(frame);

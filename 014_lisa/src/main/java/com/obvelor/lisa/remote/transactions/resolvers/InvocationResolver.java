@@ -26,7 +26,7 @@ public class InvocationResolver implements Serializable {
 
 	/** The resolver for the kind of call the frame records. */
 	public static InvocationResolver newInstance(TransactionFrame frame) {
-		return frame != null && frame.getCategory() == 62 ? new WMResolver() : new InvocationResolver();
+		return frame != null && frame.getCategory() == TransactionFrame.CATEGORY_WM ? new WMResolver() : new InvocationResolver();
 	}
 
 	/** Keeps the root frame about to be sent, so it can be matched when it is replayed. */

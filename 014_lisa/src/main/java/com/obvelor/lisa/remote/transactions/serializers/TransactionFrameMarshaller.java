@@ -199,7 +199,7 @@ public class TransactionFrameMarshaller
 	 */
 	private static boolean isXMLFormatted(TransactionFrame frame)
 	{
-		return frame.getCategory() == 20 || frame.getCategory() == 22 || frame.getCategory() == 10;
+		return frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP || frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTP || frame.getCategory() == TransactionFrame.CATEGORY_THROWABLE;
 	}
 	
 	/**
