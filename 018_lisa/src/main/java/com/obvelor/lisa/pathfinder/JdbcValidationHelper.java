@@ -577,9 +577,9 @@ public class JdbcValidationHelper {
 	 * Only frames of categories 22, 23 and 24 are parameterized; all others are left untouched.
 	 */
 	private Boolean verifyFrameCategory(TransactionFrame frame){
-		if(frame.getCategory() != 24
-				&& frame.getCategory() != 22
-				&&  frame.getCategory() != 23){
+		if(frame.getCategory() != TransactionFrame.CATEGORY_REST_HTTP
+				&& frame.getCategory() != TransactionFrame.CATEGORY_WS_HTTP
+				&&  frame.getCategory() != TransactionFrame.CATEGORY_WS_HTTPS){
 			return false;
 		} else {
 			return true;

@@ -25,7 +25,7 @@ public class ParameterHelper {
 		List<IStatefulStepBuilder> sbs = testBuilder.getStepBuilders();
 
 		// 关键Frame为REST API或Web Services（类别24、22、23），或存在REST步骤时，且启用参数化，才参数化请求
-		boolean containRestOrWS = ((null == key) ? false : ((key.getCategory() == 24 || key.getCategory() == 22 || key.getCategory() == 23)));
+		boolean containRestOrWS = ((null == key) ? false : ((key.getCategory() == TransactionFrame.CATEGORY_REST_HTTP || key.getCategory() == TransactionFrame.CATEGORY_WS_HTTP || key.getCategory() == TransactionFrame.CATEGORY_WS_HTTPS)));
 		// REST or WS content with parameterization off falls to the else branch and, because the
 		// inner check fails, parameterizes nothing.
 		if ((containRestOrWS || PathfinderAssetBuilderHelper.getWASRESTStatefulBuilderCount(sbs) > 0) && TestCaseBuilder.isParameterizedEnabled()) {
@@ -44,7 +44,7 @@ public class ParameterHelper {
 		boolean isRestWsStatefulBuilder = false;
 		// The same categories 24, 22 and 23 as in calcRequestParameters; REST or WS steps with
 		// parameterization off are left unchanged.
-		if (sb.getSourceFrame().getCategory() == 24 || sb.getSourceFrame().getCategory() == 22 || sb.getSourceFrame().getCategory() == 23) {
+		if (sb.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_REST_HTTP || sb.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_WS_HTTP || sb.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_WS_HTTPS) {
 			isRestWsStatefulBuilder = true;
 		}
 

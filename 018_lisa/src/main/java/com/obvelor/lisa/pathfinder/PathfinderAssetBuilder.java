@@ -321,11 +321,11 @@ public class PathfinderAssetBuilder implements Builder<BuildSession> {
 			if (StringUtils.isEmpty(StringUtils.safeString(frame.getRootSessionId()))) {
 				// Only categories 20 to 24 are examined; other frames without a session id are
 				// skipped and never become login candidates.
-				if (frame.getCategory() == 24 ||
-						frame.getCategory() == 22 ||
-						frame.getCategory() == 23 ||
-						frame.getCategory() == 20 ||
-						frame.getCategory() == 21) {
+				if (frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP ||
+						frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTP ||
+						frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTPS ||
+						frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP ||
+						frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTPS) {
 					
 					HttpRequest httpRequest = new HttpRequest(frame);									
 					String authorization = "";
@@ -641,7 +641,7 @@ public class PathfinderAssetBuilder implements Builder<BuildSession> {
 				String xml = StreamHelp.readFileIntoString(new FileInputStream(frameFile));
 				root.fromXML(xml);
 				// Frames of category 20 are unwrapped to their first child before filtering.
-				if (root.getCategory() == 20)
+				if (root.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP)
 					root = (TransactionFrame)root.getChildren().get(0);
 				ServiceBoundaryTransactionFrameFilter filter = new ServiceBoundaryTransactionFrameFilter();
 	            filter.filterInPlace(root);

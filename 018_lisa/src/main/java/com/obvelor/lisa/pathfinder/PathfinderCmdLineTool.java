@@ -2043,7 +2043,7 @@ public final class PathfinderCmdLineTool {
 		// For category 40 frames, any JNDI value left empty on the command line is filled from the
 		// frame's own EJB info. Explicit values always win. The HTTP authorization and operation
 		// flag are not passed on this path.
-		if (frame.getCategory() == 40) {
+		if (frame.getCategory() == TransactionFrame.CATEGORY_EJB) {
 			EjbInfo info = new EjbInfo(frame);
 			if (StrUtil.isEmpty(jndiFactory)) {
 				jndiFactory = info.getJndiFactory();

@@ -137,7 +137,7 @@ public final class PathfinderHelper {
         TransactionFrame frame = (filter == null) ? null : filter.getRoot();
         if (isSQL && frame != null) {
             for (TransactionFrame child : TransactionFrameUtils.getChildren(frame)) {
-                if (child.getCategory() == 50) {
+                if (child.getCategory() == TransactionFrame.CATEGORY_JDBC) {
                     frame = child;
                     break;
                 }
@@ -583,7 +583,7 @@ public final class PathfinderHelper {
             TransactionFrame frame = frames.get(i);
             try {
                 // EJB frames get their own sessions later; all other categories share one session per category
-                if (frame.getCategory() != 40 && !catSids.containsKey(frame.getCategory())) {
+                if (frame.getCategory() != TransactionFrame.CATEGORY_EJB && !catSids.containsKey(frame.getCategory())) {
                     String sessionId = BuildSessionManager.createBaselineSession(
                             sessionNamePrefix + (getCategoryName(frame.getCategory()) + "_" + createTime).replaceAll("[^_\\w]", "").replaceAll("_+", "_"), null, null, null, false, null, 0L);
                     if (session != null && !session.isEmpty()) {
@@ -623,7 +623,7 @@ public final class PathfinderHelper {
             TransactionFrame frame = frames.get(i);
             String sessionId = null;
             try {
-                if (frame.getCategory() == 40) {
+                if (frame.getCategory() == TransactionFrame.CATEGORY_EJB) {
                     EjbInfo ejbInfo = new EjbInfo(frame);
                     sessionId = BuildSessionManager.createEJBBaselineSession(
                             sessionNamePrefix + (getCategoryName(frame.getCategory()) + "_" + createTime).replaceAll("[^_\\w]", "").replaceAll("_+", "_"), frame, null, null, null, false,

@@ -298,7 +298,7 @@ public final class ExecTFStep extends TestNode implements CloneImplemented, Step
          final String state = e.parseInState(tf.getState());
          String request = e.parseInState(tf.getRequest());
          // For category 64 the expanded request is passed through makeXML before being stored.
-         if (tf.getCategory() == 64) {
+         if (tf.getCategory() == TransactionFrame.CATEGORY_TIBCO) {
             request = com.obvelor.lisa.remote.utils.XMLUtils.makeXML(request, false);
          }
          tf.setState(state);

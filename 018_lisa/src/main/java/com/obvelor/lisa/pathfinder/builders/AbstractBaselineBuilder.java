@@ -720,13 +720,13 @@ public abstract class AbstractBaselineBuilder<T extends BaselineBuildSession> ex
 
     public Boolean verifyFrameCategory(TransactionFrame frame) {
         // Categories 22, 23 and 24 are accepted; all others are rejected.
-        if (frame.getCategory() == 24) {
+        if (frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) {
             return true;
         }
-        if (frame.getCategory() == 22) {
+        if (frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTP) {
             return true;
         }
-        if (frame.getCategory() == 23) {
+        if (frame.getCategory() == TransactionFrame.CATEGORY_WS_HTTPS) {
             return true;
         }
         return false;

@@ -53,7 +53,7 @@ public abstract class AbstractBuilder<T extends BuildSession>
     if (isRelevant(frame)) {
       Builder<?> builder = session.getBuilder();
       // JDBC frames for a JDBC builder go straight to the session
-      if ((frame.getCategory() == 50) && (builder instanceof JDBCVSAssetBuilder)) {
+      if ((frame.getCategory() == TransactionFrame.CATEGORY_JDBC) && (builder instanceof JDBCVSAssetBuilder)) {
         session.getFrames().add(frame);
       } else {
         addFrame(frame);

@@ -69,7 +69,7 @@ public final class BuildSessionManager {
   public static String createVSAssetSession(String pfiPath, TransactionFrame selectionFrame, boolean consolidateByName, String unknownRequestAction) {
 
     BuildSession b = null;
-    if (selectionFrame.getCategory() == 50) {
+    if (selectionFrame.getCategory() == TransactionFrame.CATEGORY_JDBC) {
       b = new JDBCVSAssetBuildSession(pfiPath, selectionFrame, consolidateByName, unknownRequestAction);
     } else {
       b = new VSAssetBuildSession(pfiPath, selectionFrame, consolidateByName, unknownRequestAction);
@@ -84,7 +84,7 @@ public final class BuildSessionManager {
       return createVSAssetSession(pfiPath, selectionFrame, consolidateByName, unknownRequestAction);
     }else {
       BuildSession b = null;
-      if (selectionFrame.getCategory() == 50) {
+      if (selectionFrame.getCategory() == TransactionFrame.CATEGORY_JDBC) {
         b = new JDBCVSAssetBuildSession(pfiPath, selectionFrame, consolidateByName, unknownRequestAction, vrsFileContent);
       } else {
         b = new VSAssetBuildSession(pfiPath, selectionFrame, consolidateByName, unknownRequestAction, vrsFileContent);

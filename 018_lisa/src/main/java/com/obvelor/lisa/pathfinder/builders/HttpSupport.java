@@ -57,12 +57,12 @@ public final class HttpSupport {
     // Category 24 is checked first, so it is never treated as a web service even if generalizing
     // it would give 22. Categories 20 and 21 become plain HTTP steps, and any other category
     // returns null and adds nothing.
-    if (frame.getCategory() == 24) {
+    if (frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) {
       step = createRESTStep(builder, frame, consolidated);
     } else if (isWebServiceType(frame)) {
       step = createWSStep(builder, frame, consolidated, maxWSAttachmentNumber);
-    } else if ((frame.getCategory() == 20) ||
-        (frame.getCategory() == 21)) {
+    } else if ((frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTP) ||
+        (frame.getCategory() == TransactionFrame.CATEGORY_WEB_HTTPS)) {
       step = createHTTPStep(builder, frame, consolidated);
     }
 

@@ -53,7 +53,7 @@ public class JDBCVSAssetBuildSession extends VSAssetBuildSession {
 			
 			if (kids != null) {
 				for (TransactionFrame kid : kids) {
-					if (kid.getCategory() == 10) continue;
+					if (kid.getCategory() == TransactionFrame.CATEGORY_THROWABLE) continue;
 					
 					ConnectionInfo ci = TransactionFrameUtils.getConnectionInfo(kid);
 					

@@ -95,7 +95,7 @@ public class JmsConsolidatedBaselineBuilder extends AbstractConsolidatedBaseline
         steps.putAll(stepInfos);
         for (int i = 0; i < frames.size(); i++) {
             String name = getStepName(frames.get(i));
-            if (frames.get(i).getCategory() == 60 && !bEmptyStep) {
+            if (frames.get(i).getCategory() == TransactionFrame.CATEGORY_JMS && !bEmptyStep) {
                 frameNameMap.put("Request", frames.get(i));
             } else {
                 frameNameMap.put(name, frames.get(i));

@@ -97,7 +97,7 @@ public class MQConsolidatedBaselineBuilder extends AbstractConsolidatedBaselineB
             
             // Category 61 frames are keyed as "Request" only when the session already lists steps;
             // with no listed steps every frame keeps its own step name and also becomes a step.
-            if (frames.get(i).getCategory() == 61 && !bEmptyStep) {
+            if (frames.get(i).getCategory() == TransactionFrame.CATEGORY_MQ && !bEmptyStep) {
                 frameNameMap.put("Request", frames.get(i));
             } else {
                 frameNameMap.put(name, frames.get(i));

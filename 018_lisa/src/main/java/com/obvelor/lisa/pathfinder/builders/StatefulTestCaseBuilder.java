@@ -132,9 +132,9 @@ public class StatefulTestCaseBuilder extends TestCaseBuilder
       {
          TestStepBuilder stepState = stepBuilders.get(index);
 
-         if (stepState.getSourceFrame().getCategory() == 24 ||
-            stepState.getSourceFrame().getCategory() == 22 ||
-            stepState.getSourceFrame().getCategory() == 23)
+         if (stepState.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_REST_HTTP ||
+            stepState.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_WS_HTTP ||
+            stepState.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_WS_HTTPS)
          {
             sameValueCount = 0;
             xmlXPath = "";
@@ -210,7 +210,7 @@ public class StatefulTestCaseBuilder extends TestCaseBuilder
          TestStepBuilder stepState = stepBuilders.get(index);
 
          // Unlike the XML search, this one does not require a REST/WS step to exist first.
-         if (stepState.getSourceFrame().getCategory() == 24)
+         if (stepState.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_REST_HTTP)
          {
             sameValueCount = 0;
             jsonXPath = "";

@@ -196,7 +196,7 @@ public class TestCaseBuilder {
         int idx = source.lastIndexOf("/"); //$NON-NLS-1$
         if (TransactionFrameUtils.isWebOrWebService(frame) && (idx != -1))
             return source.substring(idx + 1);
-        if (frame.getCategory() == 40)
+        if (frame.getCategory() == TransactionFrame.CATEGORY_EJB)
             return source;
         idx = source.lastIndexOf("."); //$NON-NLS-1$
         if (idx != -1) {
@@ -235,9 +235,9 @@ public class TestCaseBuilder {
         if (m_steps.isEmpty())
             return null;
         for (TestStepBuilder stepBuilder : m_steps) {
-            if (stepBuilder.getSourceFrame().getCategory() == 24 ||
-                stepBuilder.getSourceFrame().getCategory() == 22 ||
-                stepBuilder.getSourceFrame().getCategory() == 23) {
+            if (stepBuilder.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_REST_HTTP ||
+                stepBuilder.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_WS_HTTP ||
+                stepBuilder.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_WS_HTTPS) {
                 return stepBuilder;
             }
         }
@@ -629,7 +629,7 @@ public class TestCaseBuilder {
         TestStepBuilder(TestNode testStep, TransactionFrame sourceFrame) {
             m_testStep = testStep;
             m_sourceFrame = sourceFrame;
-            if (	(m_sourceFrame.getCategory() == 24) && 
+            if (	(m_sourceFrame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) && 
             		(PathfinderUtils.looksLikeJSON(sourceFrame.getResponse()) == true)
             ) {
             	m_responseState = PathfinderUtils.toJSONMap( sourceFrame.getResponse() );

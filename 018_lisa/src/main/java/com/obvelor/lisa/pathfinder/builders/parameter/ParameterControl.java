@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
+import com.obvelor.lisa.remote.transactions.TransactionFrame;
 
 /**
  * Tracks the response-bearing steps in builder order and the parameter items to apply to each.
@@ -39,8 +40,8 @@ public class ParameterControl {
 		for(IStatefulStepBuilder builder : stepBuilders) {
 			
 			// Only source frames of categories 22, 23 and 24 get a step entry; others are skipped.
-			if (builder.getSourceFrame().getCategory() == 24 || builder.getSourceFrame().getCategory() == 22
-						   || builder.getSourceFrame().getCategory() == 23) {
+			if (builder.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_REST_HTTP || builder.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_WS_HTTP
+						   || builder.getSourceFrame().getCategory() == TransactionFrame.CATEGORY_WS_HTTPS) {
 				// Step names are taken against the names collected so far, and list order is later
 				// used to find the next step.
 				String stepName = TestCaseBuilder.getStepName(m_stepNames, ((AbstractStatefulStepBuilder)builder).getSourceFrame());

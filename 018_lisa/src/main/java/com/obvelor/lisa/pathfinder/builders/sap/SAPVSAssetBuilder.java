@@ -37,7 +37,7 @@ public class SAPVSAssetBuilder extends AbstractJavaVSAssetBuilder<VSAssetBuildSe
 
 	private boolean isRelevantForIDoc(TransactionFrame frame) {
 		// 130 is the SAP backend category
-		boolean isSapCategory = frame.getCategory() == 130;
+		boolean isSapCategory = frame.getCategory() == TransactionFrame.CATEGORY_SAP;
 		
 		String spec = frame.getClassName();
 		String method = frame.getMethod();

@@ -69,7 +69,7 @@ public class SAPVSFrameProcessor {
 	}
 	
 	private static boolean isCorrectCategory(TransactionFrame frame) {
-		return frame.getCategory() == 130;
+		return frame.getCategory() == TransactionFrame.CATEGORY_SAP;
 	}
 	
 	@SuppressWarnings("unused")
