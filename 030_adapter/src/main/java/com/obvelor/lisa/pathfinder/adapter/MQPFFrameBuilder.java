@@ -534,7 +534,7 @@ public class MQPFFrameBuilder {
 		frame.setLocalIP(SocketUtils.getLocalIP());
 		frame.setRemoteIP(pfMsg.m_remoteIP);
 		// The category code is fixed for every MQ frame built here.
-		frame.setCategory(61);
+		frame.setCategory(TransactionFrame.CATEGORY_MQ);
 		frame.setTime(System.currentTimeMillis());
 		frame.setFrameId(UUID.newUUID());
 		long lDateTime = new Date().getTime();
