@@ -31,7 +31,7 @@ public class BaselineTestVSToPFConverter extends VSToPFConverter {
             HTTPVSToPFConverter.handleHTTP(frame, modelData, request, responses);
         } else if (HTTPVSToPFConverter.looksLikeHTTP(request)) {
             HTTPVSToPFConverter.handleHTTP(frame, modelData, request, responses);
-            frame.setCategory(24); // fixed category for plain HTTP frames in baseline tests
+            frame.setCategory(TransactionFrame.CATEGORY_REST_HTTP); // fixed category for plain HTTP frames in baseline tests
         } else {
             frame = null;
         }

@@ -258,7 +258,7 @@ public class LoadRRPairsFromZip extends CreateServiceFromZip {
         rrTransaction.setName(name);
 
         // 24 is the REST frame category
-        if (frame.getCategory() == 24) {
+        if (frame.getCategory() == TransactionFrame.CATEGORY_REST_HTTP) {
             rrTransaction.setServiceType(REST);
         } else if (HTTPVSToPFConverter.looksLikeSOAP(req)) {
             rrTransaction.setServiceType(SOAP);
