@@ -1602,76 +1602,76 @@ public class TransactionConsole extends JInternalFrame implements IConsole {
                     case -1:
                         setIcon(EXPANDED_ICON);
                         break;
-					case 5:
+					case TransactionFrame.CATEGORY_THREAD:
 						setIcon(CALL_THREAD);
 						break;
-					case 7:
+					case TransactionFrame.CATEGORY_GUI:
 						setIcon(CALL_GUI);
 						break;
-					case 10:
+					case TransactionFrame.CATEGORY_THROWABLE:
 						setIcon(CALL_THROWABLE);
 						break;
-					case 15:
+					case TransactionFrame.CATEGORY_LOGGING:
 						setIcon(CALL_LOG);
 						break;
-					case 20:
+					case TransactionFrame.CATEGORY_WEB_HTTP:
 						setIcon(WEB_HTTP);
 						break;
-					case 21:
+					case TransactionFrame.CATEGORY_WEB_HTTPS:
 						setIcon(WEB_HTTPS);
 						break;
-					case 22:
+					case TransactionFrame.CATEGORY_WS_HTTP:
 						setIcon(WS_HTTP);
 						break;
-					case 23:
+					case TransactionFrame.CATEGORY_WS_HTTPS:
 						setIcon(WS_HTTPS);
 						break;
-					case 24:
+					case TransactionFrame.CATEGORY_REST_HTTP:
 						setIcon(WEB_HTTP);
 						break;
-					case 30:
+					case TransactionFrame.CATEGORY_RMI:
 						setIcon(CALL_RMI);
 						break;
-					case 40:
+					case TransactionFrame.CATEGORY_EJB:
 						setIcon(CALL_EJB);
 						break;
-					case 50:
+					case TransactionFrame.CATEGORY_JDBC:
 						setIcon(CALL_JDBC);
 						break;
-					case 55:
+					case TransactionFrame.CATEGORY_JCA:
 						setIcon(CALL_JCA);
 						break;
-					case 60:
+					case TransactionFrame.CATEGORY_JMS:
 						setIcon(CALL_JMS);
 						break;
-					case 61:
+					case TransactionFrame.CATEGORY_MQ:
 						setIcon(CALL_MQ);
 						break;
-					case 62:
+					case TransactionFrame.CATEGORY_WM:
 						setIcon(CALL_WM);
 						break;
-					case 64:
+					case TransactionFrame.CATEGORY_TIBCO:
 						setIcon(CALL_TIBCO);
 						break;
-					case 70:
+					case TransactionFrame.CATEGORY_AMX:
 						setIcon(CALL_TIBCO);
 						break;
-					case 80:
+					case TransactionFrame.CATEGORY_FRAMEWORK:
 						setIcon(CALL_FWK);
 						break;
-					case 90:
+					case TransactionFrame.CATEGORY_CLIENT:
 						setIcon(LISA_ICON);
 						break;
-					case 120:
+					case TransactionFrame.CATEGORY_WPS:
 						setIcon(CALL_WPS);
 						break;
-                    case 1000:
+                    case TransactionFrame.CATEGORY_DN_DEFAULT:
                         setIcon(CALL_WINDOWS);
                         break;
-					case 1010:
+					case TransactionFrame.CATEGORY_DN_REMOTING:
 						setIcon(CALL_REMOTING);
 						break;
-					case 1020:
+					case TransactionFrame.CATEGORY_DN_SQL:
 						setIcon(CALL_SQL);
 						break;
                     default:

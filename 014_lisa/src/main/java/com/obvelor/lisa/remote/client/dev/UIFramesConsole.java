@@ -665,11 +665,11 @@ public class UIFramesConsole extends JInternalFrame implements ControllerListene
         // Category numbers 7 and 20 get their own icons, and every other category uses the default
         // call icon.
         switch( frame.getCategory() ) {
-        case 7 :
+        case TransactionFrame.CATEGORY_GUI :
           setIcon( CALL_GUI );
           break;
 
-        case 20 :
+        case TransactionFrame.CATEGORY_WEB_HTTP :
           setIcon( WEB_HTTP );
           break;
 
