@@ -330,17 +330,17 @@ public class Agent2 {
 
 		if (jarUrl.length() > "file:".length()
 				&& jarUrl.indexOf('!') != -1) {
-			String tmp = jarUrl.substring("file:".length(), jarUrl
+			String jarPath = jarUrl.substring("file:".length(), jarUrl
 					.indexOf('!'));
 			// Only the escapes for ':' and space are decoded. Other percent escapes remain, and
 			// the exists check below then fails.
-			if (tmp != null && tmp.indexOf("%3a") != -1) {
-				tmp = tmp.replaceAll("%3a", ":");
+			if (jarPath != null && jarPath.indexOf("%3a") != -1) {
+				jarPath = jarPath.replaceAll("%3a", ":");
 			}
-			if (tmp != null && tmp.indexOf("%20") != -1) {
-				tmp = tmp.replaceAll("%20", " ");
+			if (jarPath != null && jarPath.indexOf("%20") != -1) {
+				jarPath = jarPath.replaceAll("%20", " ");
 			}
-			File jarFile = new File(tmp);
+			File jarFile = new File(jarPath);
 			// A jar path that does not exist, or a class not loaded from a jar, falls back to
 			// user.dir.
 			if (jarFile.exists()) {
