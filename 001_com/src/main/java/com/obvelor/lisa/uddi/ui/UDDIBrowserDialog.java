@@ -96,7 +96,7 @@ public class UDDIBrowserDialog extends JDialog
         // on the layout.
         GridBagConstraints constraints = new GridBagConstraints();
         constraints.insets = new Insets(5, 5, 0, 5);
-        constraints.fill = 1;
+        constraints.fill = GridBagConstraints.BOTH;
         constraints.weightx = 1.0D;
         constraints.weighty = 1.0D;
         JPanel buttonPanel = new JPanel(new GridBagLayout());
@@ -104,13 +104,13 @@ public class UDDIBrowserDialog extends JDialog
         constraints.gridy = 0;
         JPanel strut = new JPanel();
         constraints.weightx = 1.0D;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.insets = new Insets(5, 5, 5, 0);
         // The stretching empty panel takes the spare width and pushes the cancel button to the
         // right edge.
         buttonPanel.add(strut, constraints);
         constraints.weightx = 0.0D;
-        constraints.fill = 0;
+        constraints.fill = GridBagConstraints.NONE;
         constraints.insets = new Insets(5, 5, 5, 0);
         Action cancelAction = new AbstractAction(ModuleWS.resources.get("autogen.dynexec.axis.TwoStepWebService1.str.26", new String[0])) {
 
