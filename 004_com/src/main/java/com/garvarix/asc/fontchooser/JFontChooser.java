@@ -42,6 +42,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import unnamed.StringLookup;
+import javax.swing.ListSelectionModel;
 
 public class JFontChooser extends JComponent {
     private class JComponentPreview extends JComponent {
@@ -343,9 +344,9 @@ public class JFontChooser extends JComponent {
                 owner = JFontChooser.this;
             }
         });
-        fontList.setSelectionMode(0);
-        styleList.setSelectionMode(0);
-        sizeList.setSelectionMode(0);
+        fontList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        styleList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        sizeList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         fontList.addListSelectionListener(new ListSelectionListener() {
             private final JFontChooser owner;
 

@@ -51,11 +51,11 @@ public class JSpanTable
     {
         super(model);
         setUI(new SpanTableUI());
-        setAutoResizeMode(0);
+        setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         setCellSelectionEnabled(true);
         setSelectionModel(new SpanListSelectionModel());
         getColumnModel().setSelectionModel(new SpanListSelectionModel());
-        setSelectionMode(1);
+        setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
     }
 
     public void columnSelectionChanged(ListSelectionEvent e)
