@@ -327,8 +327,8 @@ public abstract class BundleEditor extends L2WProjectAssetPanel {
         final JPanel dropPanel = new JPanel(new GridBagLayout());
         dropPanel.setBorder(new EmptyBorder(15, 15, 15, 15));
         GridBagConstraints gbc = new GridBagConstraints();
-        gbc.anchor = 512;
-        gbc.fill = 2;
+        gbc.anchor = GridBagConstraints.BASELINE_LEADING;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.weightx = 0.0D;
         gbc.weighty = 0.0D;
         gbc.gridy = 0;
@@ -352,7 +352,7 @@ public abstract class BundleEditor extends L2WProjectAssetPanel {
         gbc.weightx = 1.0D;
         gbc.weighty = 1.0D;
         gbc.gridx++;
-        gbc.fill = 1;
+        gbc.fill = GridBagConstraints.BOTH;
 
         gbc.weightx = 0.0D;
         gbc.weighty = 0.0D;

@@ -510,7 +510,7 @@ public class Explorer extends L2WProjectAssetPanel {
             gbc.weightx = 0.0;
             gbc.insets = new Insets(5, 5, 0, 0);
             smartBar.add(new LisaLabel(resources.get("autogen.ca.l2w.Explorer.contentType.label")),
-                    new GridBagConstraints(0, 1, 1, 1, 0.0, 1.0, 512, GridBagConstraints.HORIZONTAL,
+                    new GridBagConstraints(0, 1, 1, 1, 0.0, 1.0, GridBagConstraints.BASELINE_LEADING, GridBagConstraints.HORIZONTAL,
                             new Insets(5, 5, 5, 0), 0, 0));
 
             gbc.gridx = 1;

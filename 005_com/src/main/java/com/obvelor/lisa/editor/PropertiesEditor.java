@@ -212,7 +212,7 @@ public class PropertiesEditor
       this.assets = new AssetListPanel(this.fileName);
       // 1 is a horizontal split, with properties on the left and assets on the right. The
       // properties side gets 60% of any extra width.
-      this.split = new JSplitPane(1, true, this.properties, this.assets);
+      this.split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true, this.properties, this.assets);
       this.split.setBorder(null);
       this.split.setResizeWeight(0.6D);
       add(this.split, "Center");
@@ -930,9 +930,9 @@ public class PropertiesEditor
   {
     // Option type 0 is YES_NO, and only 1 (no) cancels. Yes, or closing the dialog, rebuilds the
     // whole panel and reloads from disk, dropping unsaved edits.
-    switch (JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get(hasChanged() ? "lisa.gui.editor.file.modified.1" : "lisa.gui.editor.file.modified.2", new String[] { getFileName() }), title, 0))
+    switch (JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get(hasChanged() ? "lisa.gui.editor.file.modified.1" : "lisa.gui.editor.file.modified.2", new String[] { getFileName() }), title, JOptionPane.YES_NO_OPTION))
     {
-      case 1:
+      case JOptionPane.NO_OPTION:
         return false;
     }
     // The baseline is cleared because refreshParams merges into it rather than replacing it.

@@ -49,6 +49,8 @@ import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.InputStream;
@@ -235,7 +237,7 @@ public class WalkThruPanel
     removeAll();
     setLayout(new BorderLayout(0, 0));
 
-    JSplitPane jsp1 = new JSplitPane(1);
+    JSplitPane jsp1 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
     if (this.nl != null)
       this.nl.destroy();
@@ -279,7 +281,7 @@ public class WalkThruPanel
             LisaFrame.getMe(), ModuleLegacy.resources
                     .get("itr.initstatepopout.title"), this.stateTable, true, false, LisaPrefs.getLisaPrefsObj(), true, 80);
 
-    JPanel buttons = new LisaGradientPanel(new FlowLayout(1));
+    JPanel buttons = new LisaGradientPanel(new FlowLayout(FlowLayout.CENTER));
     JButton btnExport = createPropertiesExportButton();
     buttons.add(btnExport);
 
@@ -307,7 +309,7 @@ public class WalkThruPanel
 
     EventColorCellRenderer.installInTable(this.events.getModel(), this.events);
 
-    this.testEventsSplitPane = new JSplitPane(0, jc, sourceHolder);
+    this.testEventsSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, jc, sourceHolder);
     this.testEventsSplitPane.setResizeWeight(0.6D);
     boolean hasViewITRTestEventsPermission = LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.VIEW_ITR_TEST_EVENTS, false);
     if (hasViewITRTestEventsPermission)
@@ -475,7 +477,7 @@ public class WalkThruPanel
 
     JMenuItem mi = nextNodeMenu;
     mi.setEnabled(true);
-    mi.setAccelerator(KeyStroke.getKeyStroke(78, 3));
+    mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK));
     commandsMenu.add(mi);
     NextNode nn = new NextNode();
     nn.setTarget(this);

@@ -146,7 +146,7 @@ public class LisaMainPanelSwing extends LisaMainPanelBase
     }
     // Orientation 0 is JSplitPane.VERTICAL_SPLIT, with the running tests panel on top and the
     // optimizer below.
-    this.runningTestsViewPane = new JSplitPane(0, true, getRunningTestsPanel(),
+    this.runningTestsViewPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, true, getRunningTestsPanel(),
       getOptimizerPanel());
     this.runningTestsViewPane.setBorder(null);
     Dimension initialFrameSize = this.lisaFrame.getInitWindowSize();
@@ -274,13 +274,13 @@ public class LisaMainPanelSwing extends LisaMainPanelBase
       content.setLayout(new GridBagLayout());
       content.setOpaque(false);
       GridBagConstraints gbc = new GridBagConstraints(
-        0, 0, 1, 1, 0.0D, 0.0D, 512, 2, new Insets(0, 0, 0, 0), 0, 0);
+        0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.BASELINE_LEADING, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
       
       gbc.insets = new Insets(0, 0, 0, 0);
       content.add(new LisaLabel(ModuleL2W.resources.get("autogen.gui.LisaMainPanelSwing.str.3", new String[0])), gbc);
       gbc.gridx += 1;
       gbc.weightx = 1.0D;
-      gbc.fill = 2;
+      gbc.fill = GridBagConstraints.HORIZONTAL;
       
       gbc.insets = new Insets(0, 5, 0, 0);
       final JTextField nameTF = new JTextField(this.currentProject.getName(), 20);
@@ -322,7 +322,7 @@ public class LisaMainPanelSwing extends LisaMainPanelBase
     refreshButton.addActionListener(new RefreshProjectActionListener());
     this.projectTitleComponent = new ClientUtils.LisaPlainTitlePanel("");
     // Alignment 2 is FlowLayout.RIGHT, with no gaps between the title buttons.
-    JPanel buttonPanel = new JPanel(new FlowLayout(2, 0, 0));
+    JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
     buttonPanel.add(projectInfoButton);
     buttonPanel.add(closeProjectButton);
     buttonPanel.add(refreshButton);
@@ -334,7 +334,7 @@ public class LisaMainPanelSwing extends LisaMainPanelBase
     this.projectTitleComponent.setTitleColor(ProjectListPanel.FOREGROUND_HIGHLIGHT);
     this.projectTitleComponent.setBorder(new EmptyBorder(2, 2, 2, 2));
     // Cursor 12 is Cursor.HAND_CURSOR, signalling that the title opens the rename balloon.
-    this.projectTitleComponent.setCursor(Cursor.getPredefinedCursor(12));
+    this.projectTitleComponent.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     this.projectTitleComponent.addMouseListener(new MouseAdapter() {
     	@Override
     	public void mouseClicked(MouseEvent e) {
@@ -669,7 +669,7 @@ public void doTabPopup(int x, int y)
     if (ENABLE_HELPFULHINTS)
     {
       this.helpHintsView = createHelpHintsScreen();
-      this.messFullView = new JSplitPane(1, true, new JScrollPane(
+      this.messFullView = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true, new JScrollPane(
         this.messOnlyView), this.helpHintsView);
       
       // Help hints take roughly the rightmost 500 pixels of the initial frame width.
@@ -711,7 +711,7 @@ public void doTabPopup(int x, int y)
     }
     JTextPane ja = new JTextPane(doc);
     
-    ja.setFont(new Font("Monospaced", 0, 11));
+    ja.setFont(new Font("Monospaced", Font.PLAIN, 11));
     if (LAFUtil.isDarkTheme()) {
       ja.setBackground(LAFUtil.EDITOR_BG_DARK);
     }

@@ -65,7 +65,7 @@ public class ReadOnlyTextView
    * Every character is assumed to take one cell of the same width, so the view depends on this
    * font being monospaced; style 0 is plain.
    */
-  private static final Font      FONT     = new Font("Monospaced", 0, 12);
+  private static final Font      FONT     = new Font("Monospaced", Font.PLAIN, 12);
   /**
    * A one-pixel rectangle at the origin, used to scroll the view back to its top-left corner.
    */
