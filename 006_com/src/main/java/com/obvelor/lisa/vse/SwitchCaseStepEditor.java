@@ -353,7 +353,7 @@ public abstract class SwitchCaseStepEditor<K extends SwitchCaseStep> extends Cus
             bt.render(false);
             // Orientation 0 stacks the table above the criteria pane, and DividerSetter splits the
             // space evenly between them.
-            JSplitPane center = new JSplitPane(0, scroller, createBottom(
+            JSplitPane center = new JSplitPane(JSplitPane.VERTICAL_SPLIT, scroller, createBottom(
                     createTitledPanel(criteria, ModuleVSE.resources
                             .get("autogen.vse.SwitchCaseStepEditor.EntriesEditor.str.0", new String[0]))));
             center.addComponentListener(new DividerSetter(0.5D));

@@ -545,7 +545,7 @@ implements TableModelListener {
         }
 
         protected ClickHotSpot(Rectangle rect, String tooltip, int clickCount) {
-            super(rect, Cursor.getPredefinedCursor(12), tooltip);
+            super(rect, Cursor.getPredefinedCursor(Cursor.HAND_CURSOR), tooltip);
             this.clickCount = clickCount;
         }
 
@@ -590,7 +590,7 @@ implements TableModelListener {
         protected int index;
 
         ThinkScaleHotSpot(Rectangle rect, int index) {
-            super(rect, Cursor.getPredefinedCursor(8), null);
+            super(rect, Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR), null);
             this.index = index;
         }
 
@@ -654,7 +654,7 @@ implements TableModelListener {
         private int index;
 
         DelayHotSpot(Rectangle rect, int index) {
-            super(rect, Cursor.getPredefinedCursor(10), null);
+            super(rect, Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR), null);
             this.index = index;
         }
 
@@ -757,7 +757,7 @@ implements TableModelListener {
             HotSpot spot = ThinkScaleGraph.this.findHotSpot(event);
             Cursor cursor = spot == null ? null : spot.getCursor();
             if (cursor == null) {
-                cursor = Cursor.getPredefinedCursor(0);
+                cursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
             }
             // The cursor is set only when it changes, which avoids a redundant update on every
             // mouse move.

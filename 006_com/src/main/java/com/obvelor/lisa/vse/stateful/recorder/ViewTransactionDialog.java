@@ -41,6 +41,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.WindowConstants;
 
 /**
  * Modal read-only viewer for one recorded transaction, with a play bar that steps through its
@@ -111,7 +112,7 @@ final class ViewTransactionDialog extends JDialog implements ActionListener {
         content.add("stack", stack);
         content.add("close", this.close);
         ITKODialog.assignEnterEscButtons(content, this.close, this.close);
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         // Sets the initial play-bar enable flags; without this call the navigation buttons keep
         // the state PlayBar gave them.
         this.setCurrentResponse(0);

@@ -28,6 +28,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
+import javax.swing.WindowConstants;
 
 public class ManuallyAddPrograms
 extends JDialog
@@ -135,7 +136,7 @@ implements ActionListener {
         this.connectionList = connectionList;
         this.buildUniqueSelectionLists(connectedAgents);
         this.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         this.program = new UpperCaseTextField();
         this.program.setColumns(10);
         this.programType = new JComboBox();
@@ -175,7 +176,7 @@ implements ActionListener {
         this.buildDTPFilterPanel();
         this.statusMessage = new JLabel();
         JPanel buttonPane = new JPanel();
-        buttonPane.setLayout(new FlowLayout(2, 0, 0));
+        buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT, 0, 0));
         this.btnOK = new JButton(ModuleVSE.resources.get("Mainframe.CICSLink.ManualAdd.OK", new String[0]));
         buttonPane.add(this.btnOK);
         this.btnOK.addActionListener(this);
