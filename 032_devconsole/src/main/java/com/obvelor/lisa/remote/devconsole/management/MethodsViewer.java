@@ -48,6 +48,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
+import javax.swing.WindowConstants;
 
 /**
  * Swing panel listing the methods of one class, or method usages and callees, as a sortable table.
@@ -114,7 +115,7 @@ public class MethodsViewer
     this.m_table.getTableHeader().setBackground(Color.white);
     // Auto-resize is off (0), so the widths computed in resizeTable are kept and the table can
     // scroll sideways.
-    this.m_table.setAutoResizeMode(0);
+    this.m_table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     this.m_table.addMouseMotionListener(new MouseMotionAdapter()
     {
       public void mouseMoved(MouseEvent e)
@@ -141,7 +142,7 @@ public class MethodsViewer
           (MethodsViewer.this.m_showClasses) && (col == 7) && (formatted[0].indexOf('.') != -1))))
         {
           // Cursor 12 is the hand cursor.
-          MethodsViewer.this.m_table.setCursor(Cursor.getPredefinedCursor(12));
+          MethodsViewer.this.m_table.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         } else {
           MethodsViewer.this.m_table.setCursor(Cursor.getDefaultCursor());
         }
@@ -168,7 +169,7 @@ public class MethodsViewer
             IAgentInfo info = MethodsViewer.this.m_mainConsole.getSelectedAgent();
             // Cursor 3 is the wait cursor. The agent call runs on the event thread and blocks, and
             // the finally block always puts the default cursor back.
-            MethodsViewer.this.setCursor(Cursor.getPredefinedCursor(3));
+            MethodsViewer.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             try
             {
               if (mi.isIntercepted())
@@ -218,7 +219,7 @@ public class MethodsViewer
           if (col == 1)
           {
             IAgentInfo info = MethodsViewer.this.m_mainConsole.getSelectedAgent();
-            MethodsViewer.this.setCursor(Cursor.getPredefinedCursor(3));
+            MethodsViewer.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             try
             {
               if (mi.isVirtualized())
@@ -308,7 +309,7 @@ public class MethodsViewer
                 // Ctrl held: let the user pick several agents to intercept on
                 if ((e.getModifiers() & 0x2) == 2)
                 {
-                  MethodsViewer.this.setCursor(Cursor.getPredefinedCursor(3));
+                  MethodsViewer.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                   try
                   {
                     Set<IAgentInfo> infos = MultiAgentDialog.display(MethodsViewer.this);
@@ -348,7 +349,7 @@ public class MethodsViewer
                 else
                 {
                   IAgentInfo info = MethodsViewer.this.m_mainConsole.getSelectedAgent();
-                  MethodsViewer.this.setCursor(Cursor.getPredefinedCursor(3));
+                  MethodsViewer.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                   try
                   {
                     // For the selected agent, the first failure stops the remaining methods and
@@ -399,7 +400,7 @@ public class MethodsViewer
                         {
                           JInternalFrame usagesFrame = new JInternalFrame("Usages of " + mi.getClassName() + "." + mi.getMethod(), true, true, true, false);
                           // Close operation 2 is DISPOSE_ON_CLOSE.
-                          usagesFrame.setDefaultCloseOperation(2);
+                          usagesFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                           usagesFrame.getContentPane().setLayout(new BorderLayout());
                           JPanel rootPane = new JPanel(new BorderLayout());
                           // A nested viewer with showClasses=true, because the usages can come
@@ -449,7 +450,7 @@ public class MethodsViewer
                         {
                           // Same flow as Find Method Usages, but it lists the callees.
                           JInternalFrame usagesFrame = new JInternalFrame("Callees of " + mi.getClassName() + "." + mi.getMethod(), true, true, true, false);
-                          usagesFrame.setDefaultCloseOperation(2);
+                          usagesFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                           usagesFrame.getContentPane().setLayout(new BorderLayout());
                           JPanel rootPane = new JPanel(new BorderLayout());
                           MethodsViewer usagesViewer = new MethodsViewer(MethodsViewer.this.m_mainConsole, MethodsViewer.this.m_info, true);
@@ -704,7 +705,7 @@ public class MethodsViewer
   private class MethodsTableHeaderRenderer
     extends DefaultTableCellRenderer
   {
-    private Font m_bold = new Font(AgentConsole.getInstance().getFont().getName(), 1, 10);
+    private Font m_bold = new Font(AgentConsole.getInstance().getFont().getName(), Font.BOLD, 10);
     
     private MethodsTableHeaderRenderer() {}
     

@@ -65,7 +65,7 @@ public class SQLConsole extends AbstractConsole {
 		} else if (this.m_info.isAgent() && this.m_ci != null) {
 			this.setTitle("[" + this.m_ci.getUrl() + "][" + this.m_ci.getUsername() + "][" + "****" + "]");
 		}
-		final JSplitPane schemaSplit = new JSplitPane(1,
+		final JSplitPane schemaSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
 				this.m_schemaView = new SchemaView(this, this.m_info, this.m_ci), this.m_tabs);
 		schemaSplit.setDividerLocation(200);
 		this.add(schemaSplit, "Center");
