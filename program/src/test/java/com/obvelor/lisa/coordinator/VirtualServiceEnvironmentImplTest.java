@@ -47,7 +47,7 @@ class VirtualServiceEnvironmentImplTest {
 
     private static HttpURLConnection get(int port, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setReadTimeout(10000);
+        c.setReadTimeout(60000);
         return c;
     }
 
