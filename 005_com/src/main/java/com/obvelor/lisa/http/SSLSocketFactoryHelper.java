@@ -42,8 +42,8 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
 public class SSLSocketFactoryHelper {
 	private static Log LOGGER = LogFactory.getLog(SSLSocketFactoryHelper.class.getName());
 
-	private static final String TLS_SSLv3_SSLv2 = "TLSv1,SSLv3,SSLv2Hello";
-	private static final String TLS_SSLv3 = "TLSv1,SSLv3";
+	private static final String TLS_SSLv3_SSLv2 = "TLSv1.3,TLSv1.2,TLSv1.1,TLSv1,SSLv3,SSLv2Hello";
+	private static final String TLS_SSLv3 = "TLSv1.3,TLSv1.2,TLSv1.1,TLSv1,SSLv3";
 	public static String[] KNOWN_PROTOCOLS;
 	public static String[] SSL_SERVER_USER_CONFIGURED_CIPHERS;
 
