@@ -176,6 +176,9 @@ public class SerialBox<E> implements Serializable {
 			return get();
 		}
 		XStream xstream = new XStream();
+		// the boxed objects are the program's own: read back its classes
+		// beside XStream's default types
+		xstream.allowTypesByWildcard(new String[] { "com.obvelor.**" });
 		xstream.registerConverter(new ElementConverter(),
 				XStream.PRIORITY_VERY_HIGH);
 		HierarchicalStreamReader reader = new XppDriver().createReader(

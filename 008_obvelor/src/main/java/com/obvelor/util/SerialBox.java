@@ -235,6 +235,8 @@ public class SerialBox<E> implements Serializable {
             return get();
         }
         XStream xstream = new XStream();
+        // the boxed objects are the program's own: read back its classes beside XStream's default types
+        xstream.allowTypesByWildcard(new String[] { "com.obvelor.**" });
         // just in case we have a document in there
         xstream.registerConverter(new ElementConverter(), XStream.PRIORITY_VERY_HIGH);
         // the boxed class was written by reflection, so it is read back the same way

@@ -1,9 +1,15 @@
 package com.obvelor.lisa.xml.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.obvelor.util.SerialBox;
+import com.thoughtworks.xstream.security.ForbiddenClassException;
 
 import java.io.File;
 
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.mutable.MutableObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,5 +46,15 @@ class XMLDataSetModelTest {
         model.write();
 
         assertEquals("<a/>", load(dir).get(0).getXML());
+    }
+
+    /** A model travels Java-serialized, as a remote data set's answer; a box of a type outside the program is refused. */
+    @Test
+    void modelSentToAnotherProcessReadsBackButOtherBoxedTypesAreNot(@TempDir File dir) throws Exception {
+        XMLDataSetModel model = new XMLDataSetModel(dir.getPath());
+        assertEquals(dir.getPath(), SerializationUtils.roundtrip(model).getDirectoryPath());
+
+        SerialBox<MutableObject<String>> box = new SerialBox<MutableObject<String>>(new MutableObject<String>("a"));
+        assertThrows(ForbiddenClassException.class, () -> SerializationUtils.roundtrip(box));
     }
 }
