@@ -200,10 +200,9 @@ public final class LisaSecurityManager {
       if (!isSecurityEnabled(testRegistry)) {
         return true;
       }
-      // A null token passes here once security is enabled. Only non-null tokens must map to a
-      // user.
+      // Once security is enabled, a null token belongs to no user and is not valid.
       if (token == null) {
-        return true;
+        return false;
       }
 
       User user = userCache.getUser(token);

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Whether a registry has security on is remembered per registry, and only once the
- * registry has answered.
+ * registry has answered; with security on, a missing token is not valid.
  */
 class LisaSecurityManagerTest {
 
@@ -68,5 +68,12 @@ class LisaSecurityManagerTest {
         assertFalse(LisaSecurityManager.isSecurityEnabled());
         Environment.setTestRegistry(secured);
         assertTrue(LisaSecurityManager.isSecurityEnabled());
+    }
+
+    @Test
+    void aMissingTokenIsNotValidWithSecurityOn() {
+        LisaSecurityManager.initializeUserCache(60000);
+        Environment.setTestRegistry(registry("secured-token-check", true));
+        assertFalse(LisaSecurityManager.isSecurityTokenValid(null));
     }
 }
