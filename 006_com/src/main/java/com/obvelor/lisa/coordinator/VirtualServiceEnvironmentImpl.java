@@ -2269,6 +2269,36 @@ public class VirtualServiceEnvironmentImpl
         return super.getDiagnosticZip();
     }
 
+    @Override
+    public String dumpThreads(String tag) throws RemoteException {
+        if (!LisaSecurityManager.canCurrentUserPerformActivity(
+                ITKOActivity.MONITOR_VSE_SERVER,
+                name.getFullURL() + '@' + labName, null)) {
+            throw new SecurityException(LisaSecurityManager.getAccessDeniedMessageForCurrentUser(ITKOActivity.MONITOR_VSE_SERVER));
+        }
+        return super.dumpThreads(tag);
+    }
+
+    @Override
+    public String dumpHeap(String tag) throws RemoteException {
+        if (!LisaSecurityManager.canCurrentUserPerformActivity(
+                ITKOActivity.MONITOR_VSE_SERVER,
+                name.getFullURL() + '@' + labName, null)) {
+            throw new SecurityException(LisaSecurityManager.getAccessDeniedMessageForCurrentUser(ITKOActivity.MONITOR_VSE_SERVER));
+        }
+        return super.dumpHeap(tag);
+    }
+
+    @Override
+    public String gc() {
+        if (!LisaSecurityManager.canCurrentUserPerformActivity(
+                ITKOActivity.MONITOR_VSE_SERVER,
+                name.getFullURL() + '@' + labName, null)) {
+            throw new SecurityException(LisaSecurityManager.getAccessDeniedMessageForCurrentUser(ITKOActivity.MONITOR_VSE_SERVER));
+        }
+        return super.gc();
+    }
+
     public <T> T adaptTo(Class<T> clazz) {
         T result = null;
         if (clazz == TrackingSourceProvider.class) {

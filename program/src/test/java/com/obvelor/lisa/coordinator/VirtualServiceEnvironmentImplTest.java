@@ -2,6 +2,7 @@ package com.obvelor.lisa.coordinator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvelor.lisa.model.mar.ModelArchive;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -35,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Virtual services built by ServiceImageManager from imported images (HTTP and TCP) and dropped into the
  * deploy folder of the VSE server are started by it and answer clients on this machine. With a reporting pool
- * set, the server stores the metrics of those calls in its database, where they read back.
+ * set, the server stores the metrics of those calls in its database, where they read back. Its dumps and
+ * collections, like its other server operations, take the right to monitor it.
  */
 class VirtualServiceEnvironmentImplTest {
 
@@ -108,6 +111,31 @@ class VirtualServiceEnvironmentImplTest {
         assertEquals(1, counts.size());
         assertEquals(2L, counts.get(0).getTotal());
         assertEquals(1L, counts.get(0).getMisses());
+    }
+
+    /** With security on, a caller who may not monitor the server gets no thread dump, heap dump or collection. */
+    @Test
+    void dumpsAndCollectionNeedTheRightToMonitorTheServer(@TempDir File dir) throws Exception {
+        ServiceName registryName = new ServiceName("127.0.0.1", 1, "secured");
+        Environment.setTestRegistry((TestRegistry) Proxy.newProxyInstance(TestRegistry.class.getClassLoader(),
+                new Class<?>[] { TestRegistry.class }, (p, m, a) -> switch (m.getName()) {
+                    case "getServiceName" -> registryName;
+                    case "isSecurityEnabled" -> true;
+                    case "hashCode" -> System.identityHashCode(p);
+                    case "equals" -> p == a[0];
+                    default -> throw new UnsupportedOperationException(m.getName());
+                }));
+        System.setProperty("lisa.data.dir", dir.getPath());
+        try {
+            VirtualServiceEnvironmentImpl vse = new VirtualServiceEnvironmentImpl("lab",
+                    new ServiceName("127.0.0.1", TestRuns.freePort(), "VSE"));
+            assertThrows(SecurityException.class, vse::gc);
+            assertThrows(SecurityException.class, () -> vse.dumpThreads("t"));
+            assertThrows(SecurityException.class, () -> vse.dumpHeap("t"));
+        } finally {
+            System.clearProperty("lisa.data.dir");
+            Environment.disconnectTestRegistry();
+        }
     }
 
     @Test
