@@ -23,6 +23,7 @@ import com.obvelor.jms.TemporaryTopic;
 import com.obvelor.jms.TextMessage;
 import com.obvelor.lisa.remote.Agent;
 import com.obvelor.lisa.remote.AgentInfo2;
+import com.obvelor.lisa.remote.AgentSM;
 import com.obvelor.lisa.remote.IAgentInfo;
 import com.obvelor.lisa.remote.capture.Ticket;
 import com.obvelor.lisa.remote.capture.TicketsBuffer;
@@ -513,6 +514,21 @@ public class JMSBrokerClient {
         AgentTopology.updateAgents((IAgentInfo) payload);
       } else if (payload instanceof JMSMethodInvocation) {
         JMSMethodInvocation mi = (JMSMethodInvocation) payload;
+
+        // check the authentication token
+        if (!AgentSM.isTokenValid(mi.getToken()) && !AgentSM.isTokenLess(mi)) {
+          JMSBrokerClient.s_invocationLogger.warn("Password token was missing or incorrect for " + mi);
+
+          // send error back to sender
+          if (m.getJMSReplyTo() != null) {
+            mi.setReturn(new JMSInvocationException(new SecurityException("Password token was missing or incorrect for " + mi)));
+            synchronized (s_apiSession) {
+              Message reply = s_apiSession.createObjectMessage(mi);
+              s_apiProducer.send(m.getJMSReplyTo(), reply);
+            }
+          }
+          return;
+        }
 
         synchronized (s_interpreter) {
           mi.invoke(s_interpreter);
