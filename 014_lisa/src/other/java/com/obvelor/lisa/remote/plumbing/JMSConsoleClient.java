@@ -22,6 +22,7 @@ import com.obvelor.jms.TemporaryTopic;
 import com.obvelor.jms.TextMessage;
 import com.obvelor.lisa.remote.Agent;
 import com.obvelor.lisa.remote.AgentInfo2;
+import com.obvelor.lisa.remote.AgentSM;
 import com.obvelor.lisa.remote.IAgentInfo;
 import com.obvelor.lisa.remote.capture.Ticket;
 import com.obvelor.lisa.remote.client.AgentClient;
@@ -788,7 +789,7 @@ public class JMSConsoleClient {
   
   /** console callback that dispatches a received message: transaction frames go to all
    * transaction listeners, statistics and agent infos go to the topology, and method
-   * invocations are executed locally, with a reply if one is requested. **/
+   * invocations with a valid token are executed locally, with a reply if one is requested. **/
   private static void onMessage(Message m) {
     try {
       Object payload = null;
@@ -831,6 +832,15 @@ public class JMSConsoleClient {
         AgentTopology.updateAgents((IAgentInfo) payload);
       } else if (payload instanceof JMSMethodInvocation) {
         JMSMethodInvocation mi = (JMSMethodInvocation) payload;
+        if (!AgentSM.isTokenValid(mi.getToken())) {
+          s_invocationLogger.warn("Password token was missing or incorrect for " + mi);
+          if (m.getJMSReplyTo() != null) {
+            mi.setReturn(new JMSInvocationException(new SecurityException("Password token was missing or incorrect for " + mi)));
+            Message reply = s_apiLocalSession.createObjectMessage(mi);
+            s_apiLocalProducer.send(m.getJMSReplyTo(), reply);
+          }
+          return;
+        }
         synchronized (s_interpreter) {
           mi.invoke(s_interpreter);
         }
