@@ -1,6 +1,5 @@
 package com.obvelor.lisa.vse.stateful.protocol.layer7;
 
-import com.obvelor.lisa.util.os.OSUtils;
 import com.obvelor.lisa.vse.ModuleVSE;
 import com.obvelor.lisa.vse.Rules;
 
@@ -11,6 +10,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.text.StrMatcher;
+import org.apache.commons.lang.text.StrTokenizer;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -24,7 +25,7 @@ public class Layer7Gateway {
 			String username, String password) throws Exception   {
 		
 		List<String> services = new ArrayList<String>();
-		String command = MessageFormat.format(Rules.getLayer7ListEntitiesCommand(), cmt2Jar, server, port, username, password);
+		String[] command = getCMT2Commands(Rules.getLayer7ListEntitiesCommand(), cmt2Jar, server, port, username, password);
 		List<String> cmt2Result = executeCMT2Command(command);
 		
 		for (String line : cmt2Result) {
@@ -43,7 +44,7 @@ public class Layer7Gateway {
 		
 		String outputDir = getOutputDir(cmt2Jar);
 		String wsdlFileName = null;
-		String command = MessageFormat.format(Rules.getLayer7ExportEntityCommand(), cmt2Jar, server, port, 
+		String[] command = getCMT2Commands(Rules.getLayer7ExportEntityCommand(), cmt2Jar, server, port, 
 				username, password, serviceName, outputDir);
 		List<String> cmt2Result = executeCMT2Command(command);
 		
@@ -84,13 +85,13 @@ public class Layer7Gateway {
 		return outputFolderPath;
 	}
 
-	private List<String> executeCMT2Command(String command) throws Exception {
+	private List<String> executeCMT2Command(String[] command) throws Exception {
 		List<String> result = new ArrayList<String>();
 		BufferedReader input = null;
 		BufferedReader error = null;
 		
 		try{
-			Process process = Runtime.getRuntime().exec(getCMT2Commands(command));
+			Process process = Runtime.getRuntime().exec(command);
 			
 			input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -131,13 +132,12 @@ public class Layer7Gateway {
 		return result;
 	}
 	
-	public String[] getCMT2Commands(String command) {
-		if ( OSUtils.isWindows() ){
-			return new String[] {"CMD","/C",command};
+	public String[] getCMT2Commands(String command, Object... arguments) {
+		String[] commands = new StrTokenizer(command, StrMatcher.splitMatcher(), StrMatcher.doubleQuoteMatcher()).getTokenArray();
+		for (int i = 0; i < commands.length; i++) {
+			commands[i] = MessageFormat.format(commands[i], arguments);
 		}
-		else {
-			return new String[] {"/bin/bash","-c",command};
-		}
+		return commands;
 	}
 	
 	
