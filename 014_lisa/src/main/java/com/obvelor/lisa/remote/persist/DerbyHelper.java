@@ -24,8 +24,8 @@ public class DerbyHelper {
    public static final String NETWORK_JDBC_URL = "jdbc:derby://{0}:{1}/{2}";
 
    public static final String DB_NAME = "pathfinder.db";
-   public static final String DB_USER = "rpt";
-   public static final String DB_PWD = "rpt";
+   public static final String DB_USER = System.getProperty("lisadb.broker.embedded.user", "rpt");
+   public static final String DB_PWD = System.getProperty("lisadb.broker.embedded.password", "rpt");
 
    private static Driver s_embeddedDriver;
    private static Driver s_networkDriver;

@@ -122,10 +122,10 @@ public class PersistManager {
                }
                try {
                   int port = Rules.getInt("BROKER_EMBEDDED_PORT", 1528);
-                  s_sink = new Sink("org.apache.derby.jdbc.ClientDriver", DerbyHelper.getNetworkUrl(port), "rpt", "rpt");
+                  s_sink = new Sink("org.apache.derby.jdbc.ClientDriver", DerbyHelper.getNetworkUrl(port), DerbyHelper.DB_USER, DerbyHelper.DB_PWD);
                   if (JMSConnectionConstants.isBrokerProcess()) {
                      s_embedded = true;
-                     s_esink = new Sink("org.apache.derby.jdbc.EmbeddedDriver", DerbyHelper.getEmbeddedUrl(), "rpt", "rpt");
+                     s_esink = new Sink("org.apache.derby.jdbc.EmbeddedDriver", DerbyHelper.getEmbeddedUrl(), DerbyHelper.DB_USER, DerbyHelper.DB_PWD);
                      s_logger.info("Booting embedded Derby database " + s_esink.toSafeString() + "...");
                      DerbyHelper.getEmbddedConnection(s_driverLoader);
                      s_logger.info("Starting Derby network listener on port " + port + "...");
