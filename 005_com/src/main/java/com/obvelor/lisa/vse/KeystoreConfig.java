@@ -486,16 +486,16 @@ public class KeystoreConfig implements Serializable, RecordingConfigComponent {
     }
 
     /**
-     * Unlike toJsonObject, passwords are written unencrypted and the hash is always included.
+     * Like toJsonObject, non-empty passwords are written encrypted; unlike it, the hash is always included.
      */
     public JSONObject toJSONObject() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(KEYSTORE_HASH, getSavedHash());
         json.put(KEYSTORE_FILENAME, getFilename());
-        json.put(KEYSTORE_PASSWORD, getPassword());
+        json.put(KEYSTORE_PASSWORD, StringUtils.isEmpty(getPassword()) ? getPassword() : AESCrypto.encryptOrEcho(getPassword()));
         json.put(KEYSTORE_BYTES, getBytes());
         json.put(ALIAS, getAlias());
-        json.put(ALIAS_PASSWORD, getAliasPassword());
+        json.put(ALIAS_PASSWORD, StringUtils.isEmpty(getAliasPassword()) ? getAliasPassword() : AESCrypto.encryptOrEcho(getAliasPassword()));
         json.put(LOCAL_FILENAME, getLocalFilename());
         return json;
     }
