@@ -7,6 +7,7 @@ import com.obvelor.lisa.gui.LisaGuiPanel;
 import com.obvelor.lisa.gui.LisaPrefs;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.web.ModuleHTTPWeb;
+import com.obvelor.util.AESCrypto;
 import com.obvelor.util.swing.GridBagHelper;
 import com.obvelor.util.swing.ITKODialog;
 import com.obvelor.util.swing.OkCancelPanel;
@@ -45,7 +46,7 @@ public class ProxySettingsPanel extends JPanel {
 	private PrefillCombo weProxyToHostSSL = new PrefillCombo((System.getProperty("lisa.recorder.weproxy2.sslhost") == null ? ClientUtils.FW_MEDIUM : System.getProperty("lisa.recorder.weproxy2.sslhost").length()), "lisa.recorder.weproxy2.sslhost", System.getProperties(), null, LisaPrefs.getLisaPrefsObj(),true,null);
 	private PrefillCombo weProxyToPortSSL = new PrefillCombo((System.getProperty("lisa.recorder.weproxy2.sslport") == null ? ClientUtils.FW_SMALL : System.getProperty("lisa.recorder.weproxy2.sslport").length()), "lisa.recorder.weproxy2.sslport", System.getProperties(), null, LisaPrefs.getLisaPrefsObj(),true,null);
 	private PrefillCombo weProxyToHostAccount = new PrefillCombo((System.getProperty("lisa.recorder.weproxy2.account") == null ? ClientUtils.FW_MEDIUM : System.getProperty("lisa.recorder.weproxy2.account").length()), "lisa.recorder.weproxy2.account", System.getProperties(), null, LisaPrefs.getLisaPrefsObj(),true,null);
-	private PrefillCombo weProxyToHostCredential = new PrefillCombo((System.getProperty("lisa.recorder.weproxy2.credential") == null ? ClientUtils.FW_SMALL : System.getProperty("lisa.recorder.weproxy2.credential").length()), "lisa.recorder.weproxy2.credential", System.getProperties(), null, LisaPrefs.getLisaPrefsObj(), true, null);
+	private PrefillCombo weProxyToHostCredential = new PrefillCombo((System.getProperty("lisa.recorder.weproxy2.credential") == null ? ClientUtils.FW_SMALL : System.getProperty("lisa.recorder.weproxy2.credential").length()), "lisa.recorder.weproxy2.credential", System.getProperties(), null, LisaPrefs.getLisaPrefsObj(), false, null);
 	
 
 	private static final String title;
@@ -141,7 +142,8 @@ public class ProxySettingsPanel extends JPanel {
 			return false;
 		}
 
-		// History entries in the combos are saved only after every check passes.
+		// History entries in the combos are saved only after every check passes; the credential's
+		// history is cleared instead, so no password stays in the preferences in clear.
 		weProxyToHost.saveCurrentEntry();
 		weProxyToPort.saveCurrentEntry();
 		
@@ -149,7 +151,7 @@ public class ProxySettingsPanel extends JPanel {
 		weProxyToPortSSL.saveCurrentEntry();
 		
 		weProxyToHostAccount.saveCurrentEntry();
-		weProxyToHostCredential.saveCurrentEntry();
+		weProxyToHostCredential.removeAllUserState();
 		return true;
 	
 	}
@@ -171,7 +173,7 @@ public class ProxySettingsPanel extends JPanel {
 		
 		if (set.length == 7){
 			weProxyToHostAccount.setText(set[5].toString());
-			weProxyToHostCredential.setText(set[6].toString());
+			weProxyToHostCredential.setText(AESCrypto.decryptOrEcho(set[6].toString()));
 		}
 		
 		if(log.isDebugEnabled()){ 
@@ -200,7 +202,7 @@ public class ProxySettingsPanel extends JPanel {
 	private void rememberProxySettings(){
 		Object[] set = new Object[7];
 		// Index layout: 0 enabled flag, 1 host, 2 port, 3 SSL host, 4 SSL port, 5 account, 6
-		// credential; recallLastProxySettings depends on this order.
+		// credential (encrypted); recallLastProxySettings depends on this order.
 		set[0] = new Boolean(useWeProxyCB.isSelected());
 		if (!useWeProxyCB.isSelected()){
 			set[6] = "";
@@ -215,7 +217,7 @@ public class ProxySettingsPanel extends JPanel {
 			set[3] = weProxyToHostSSL.getText();
 			set[4] = weProxyToPortSSL.getText();
 			set[5] = weProxyToHostAccount.getText();
-			set[6] = weProxyToHostCredential.getText();
+			set[6] = AESCrypto.encryptOrEcho(weProxyToHostCredential.getText());
 		}
 		
 		LisaPrefs.setPersistentPref(LAST_PROXY_STATE_KEY, set);
