@@ -297,7 +297,7 @@ public class JMSAgentClient {
 
                     cf.setWarnAboutUnstartedConnectionTimeout(-1); 
                     cf.setUseAsyncSend(true);
-                    cf.setTrustAllPackages(true);
+                    cf.setTrustedPackages(JMSConnectionConstants.TRUSTED_PACKAGES);
 
                     try {
                       s_agentConnection =

@@ -275,7 +275,7 @@ public class JMSBrokerClient {
         ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(JMSConnectionConstants.getLocalConnection());
         cf.setWarnAboutUnstartedConnectionTimeout(-1);
         cf.setUseAsyncSend(true);
-        cf.setTrustAllPackages(true);
+        cf.setTrustedPackages(JMSConnectionConstants.TRUSTED_PACKAGES);
         cf.getPrefetchPolicy().setTopicPrefetch(Rules.jms_topic_prefetch.get());
         s_dispatcherConnection = cf.createConnection();
 

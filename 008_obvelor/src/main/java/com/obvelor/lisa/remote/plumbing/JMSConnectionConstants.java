@@ -7,7 +7,9 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
 /**
  * Address of the agent broker (default <code>tcp://localhost:2009</code>; the system properties
@@ -18,6 +20,12 @@ public final class JMSConnectionConstants {
 
     private static final String DEFAULT_BROKER = "tcp://localhost:2009";
     private static final String LOCAL_CONNECTION = "vm://lisa.pathfinder.broker";
+
+    /**
+     * Packages whose classes an object message on the agent broker may hold: the program's, the JDK's, and
+     * the JDK's proxy classes (jdk.proxyN) of the agent objects that {@link JMSInvocationHandler#wrap(Object)} sends.
+     */
+    public static final List<String> TRUSTED_PACKAGES = Arrays.asList("com.obvelor", "com.ca", "java", "javax", "jdk");
 
     private static final int AGENT = 1;
     private static final int BROKER = 2;

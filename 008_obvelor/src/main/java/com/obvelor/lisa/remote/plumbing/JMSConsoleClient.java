@@ -274,7 +274,7 @@ public class JMSConsoleClient
                 JMSConnectionConstants.setClientSideContext();
                 final ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(JMSConnectionConstants.getBrokerConnection());
                 cf.setUseAsyncSend(true);
-                cf.setTrustAllPackages(true);
+                cf.setTrustedPackages(JMSConnectionConstants.TRUSTED_PACKAGES);
                 cf.setWarnAboutUnstartedConnectionTimeout(-1L);
                 JMSConsoleClient.s_consoleConnection = cf.createConnection();
                 final TaskRunnerFactory trf = new TaskRunnerFactory("ActiveMQ Session Task", 7, true, 1000, true);
