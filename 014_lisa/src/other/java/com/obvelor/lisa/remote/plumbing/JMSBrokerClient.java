@@ -208,6 +208,7 @@ public class JMSBrokerClient {
 
     ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(JMSConnectionConstants.getLocalConnection());
     cf.setUseAsyncSend(true);
+    cf.setTrustedPackages(JMSConnectionConstants.TRUSTED_PACKAGES);
     s_dispatcherConnection = cf.createConnection();
 
     // agent info topic

@@ -164,6 +164,7 @@ public class JMSConsoleClient {
         
         ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory(JMSConnectionConstants.getBrokerConnection());
         cf.setUseAsyncSend(true);
+        cf.setTrustedPackages(JMSConnectionConstants.TRUSTED_PACKAGES);
         s_consoleConnection = cf.createConnection();
         TaskRunnerFactory trf = new TaskRunnerFactory("ActiveMQ Session Task", 7, true, 1000, true);
         ((ActiveMQConnection)s_consoleConnection).setSessionTaskRunner(trf);
