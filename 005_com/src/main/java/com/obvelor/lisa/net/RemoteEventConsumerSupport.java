@@ -1,5 +1,6 @@
 package com.obvelor.lisa.net;
 
+import com.obvelor.activemq.command.ActiveMQObjectMessage;
 import com.obvelor.jms.JMSException;
 import com.obvelor.jms.Message;
 import com.obvelor.jms.MessageConsumer;
@@ -20,6 +21,8 @@ import com.obvelor.util.StrUtil;
 import com.thoughtworks.xstream.XStream;
 
 import java.rmi.RemoteException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -59,6 +62,11 @@ public class RemoteEventConsumerSupport implements MessageListener {
     XStream.setupDefaultSecurity(privateXstream);
     privateXstream.allowTypeHierarchy(TestEvent.class);
   }
+
+  /*
+   * Packages of the classes a remote event received as an object message may hold: the program's and the JDK's
+   */
+  private static final List<String> EVENT_PACKAGES = Arrays.asList("com.obvelor", "com.ca", "java", "javax");
 
   private static final boolean USE_EVENT_ID_SELECTORS = StrUtil.safeBooleanValue(Environment.lisaProps.getProperty("lisa.remote.event.id.selectors"), true);
 
@@ -238,6 +246,10 @@ public class RemoteEventConsumerSupport implements MessageListener {
       }
       else if ( message instanceof ObjectMessage ) {
         ObjectMessage om = (ObjectMessage)message;
+        if ( om instanceof ActiveMQObjectMessage ) { // the connection is shared with remote calls and trusts all packages
+          ((ActiveMQObjectMessage)om).setTrustAllPackages(false);
+          ((ActiveMQObjectMessage)om).setTrustedPackages(EVENT_PACKAGES);
+        }
         event = (TestEvent)om.getObject();
       }
       else {
