@@ -10,15 +10,25 @@ import com.obvelor.lisa.remote.persist.PersistManager;
 import com.obvelor.lisa.repo.ProjectManager;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.derby.jdbc.EmbeddedDataSource;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * What the tests share: a test case from the resources beside a test class, a run of it, a project as the runner
- * runs one, a free port, a wait for a started program's port, an agent broker.
+ * runs one, a free port, a wait for a started program's port, an agent broker, a server's self-signed key.
  */
 public final class TestRuns {
 
@@ -102,5 +112,20 @@ public final class TestRuns {
         BrokerMarker.startBroker(broker, null);
         PersistManager.getSafeConnection().close();
         return broker;
+    }
+
+    /** A key store holding, as "server" with the password "secret", a self-signed key for CN=localhost. */
+    public static KeyStore serverKeys() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        KeyPair kp = g.generateKeyPair();
+        X500Name name = new X500Name("CN=localhost");
+        long now = System.currentTimeMillis();
+        Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(now - 60000), new Date(now + 3600000), name, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+        KeyStore ks = KeyStore.getInstance("pkcs12");
+        ks.load(null, null);
+        ks.setKeyEntry("server", kp.getPrivate(), "secret".toCharArray(), new Certificate[] {cert});
+        return ks;
     }
 }
