@@ -26,6 +26,8 @@ public class ProcessRequestCommand {
 	protected static final String LISA_EXT_DEFECT_SUBMISSION  = "defectcapture/defectSubmission";
 	protected static final String LISA_EXT_QC_SUBMISSION      = "defectcapture/qualityCenterSubmission";
 	protected static final String LISA_EXT_FRAME_SUBMISSION   = "defectcapture/uiFrameSubmission";
+	/** Folder of the agent's web files, the only files served under the capture root */
+	protected static final String LISA_EXT_WEB_FILES          = "defectcapture/";
 	
 	/** Flash bytes */
 	private static byte[] s_flexBytes = null;
@@ -147,7 +149,7 @@ public class ProcessRequestCommand {
 			}
 			else {
         		s_prcLog.dev("Serving file: " + fileToServe);
-				byte[] contentToServe = getFileBytes(fileToServe);
+				byte[] contentToServe = fileToServe.startsWith(LISA_EXT_WEB_FILES) ? getFileBytes(fileToServe) : new byte[0];
 	
 				// send the file
 				sendContent(response, fileToServe, contentToServe);
