@@ -40,7 +40,9 @@ public class TModel {
         String s = "";
         if (overviewDoc != null) {
             OverviewURL overviewURL = overviewDoc.getOverviewURL();
-            s = overviewURL.getText();
+            if (overviewURL != null) {
+                s = overviewURL.getText();
+            }
             Vector descriptionVector = overviewDoc.getDescriptionVector();
             for (int i = 0; i < descriptionVector.size(); i++) {
                 Description description = (Description) descriptionVector.get(i);
@@ -48,7 +50,7 @@ public class TModel {
             }
         }
         // On this path the overview URL is always set, with an empty string when there is no
-        // overview document. It is always tagged WSDLINTERFACE.
+        // overview document or it has no URL. It is always tagged WSDLINTERFACE.
         ovwURL = new UseTypeString(s, UseType.WSDLINTERFACE);
         overviewDescriptions = (LocalizedString[]) descripts.toArray(new LocalizedString[0]);
 
@@ -79,7 +81,9 @@ public class TModel {
             OverviewDoc overviewDoc = details.getOverviewDoc();
             if (overviewDoc != null) {
                 OverviewURL overviewURL = overviewDoc.getOverviewURL();
-                s = overviewURL.getText();
+                if (overviewURL != null) {
+                    s = overviewURL.getText();
+                }
                 List descripts = new ArrayList();
                 Vector descriptionVector = overviewDoc.getDescriptionVector();
                 for (int i = 0; i < descriptionVector.size(); i++) {
