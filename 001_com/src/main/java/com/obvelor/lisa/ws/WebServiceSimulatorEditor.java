@@ -327,6 +327,10 @@ public class WebServiceSimulatorEditor extends CustomEditor {
 
         // Save everything but the things done below
         node.setWSDLFileName(wsdlTF.getText());
+        // A new test case file makes the step list stale, so the next display reads it again.
+        if (!testcaseTF.getText().equals(node.getTestCaseFileName())) {
+            clearStaleData();
+        }
         node.setTestCaseFileName(testcaseTF.getText());
         node.setWebServiceName(this.wsNameTF.getText());
         node.setForceNoWrap(forceNoWrapCheckbox.isSelected());
