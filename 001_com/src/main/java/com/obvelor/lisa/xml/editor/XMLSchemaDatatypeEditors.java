@@ -1383,10 +1383,10 @@ public class XMLSchemaDatatypeEditors {
 				if (LOAD_CONTENTS_FROM_FILE_ACTION_COMMAND.equals(command)) {
 					JFileChooser fileChooser  = new JFileChooser(currentDirectoryPath);
 					fileChooser.setDialogTitle(ModuleXML.resources.get("autogen.xml.editor.XMLSchemaDatatypeEditors.Base64TableCellEditor.str.0"));
-					fileChooser.showDialog(xmlTreeTable, ModuleXML.resources.get("autogen.xml.editor.XMLSchemaDatatypeEditors.Base64TableCellEditor.str.1"));
+					int option = fileChooser.showDialog(xmlTreeTable, ModuleXML.resources.get("autogen.xml.editor.XMLSchemaDatatypeEditors.Base64TableCellEditor.str.1"));
 
 					File file = fileChooser.getSelectedFile();
-					if (file != null) {
+					if (option == JFileChooser.APPROVE_OPTION && file != null) {
 						// The file's full path is kept rather than its parent directory, and the
 						// next chooser opens from it.
 						currentDirectoryPath = file.getPath();
@@ -1425,10 +1425,10 @@ public class XMLSchemaDatatypeEditors {
 				if (LOAD_CONTENTS_FROM_FILE_ACTION_COMMAND.equals(command)) {
 					JFileChooser fileChooser  = new JFileChooser(currentDirectoryPath);
 					fileChooser.setDialogTitle(ModuleXML.resources.get("autogen.xml.editor.XMLSchemaDatatypeEditors.HexBinaryTableCellEditor.str.0"));
-					fileChooser.showDialog(xmlTreeTable, ModuleXML.resources.get("autogen.xml.editor.XMLSchemaDatatypeEditors.Base64TableCellEditor.str.1"));
+					int option = fileChooser.showDialog(xmlTreeTable, ModuleXML.resources.get("autogen.xml.editor.XMLSchemaDatatypeEditors.Base64TableCellEditor.str.1"));
 
 					File file = fileChooser.getSelectedFile();
-					if (file != null) {
+					if (option == JFileChooser.APPROVE_OPTION && file != null) {
 						currentDirectoryPath = file.getPath();
 						try {
 							// The whole file is read into memory before it is encoded.
