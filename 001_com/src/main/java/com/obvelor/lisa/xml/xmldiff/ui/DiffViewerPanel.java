@@ -329,6 +329,7 @@ public class DiffViewerPanel extends DiffViewerPanelBase {
             Reader rightReader = toReader(rightSubstitutedText);
 
             if (useXMLDiff) {
+                xmlDiffVisualizer.setComputeDifferences(computeDifferences);
                 this.diffViewerComponent = (JComponent)xmlDiffVisualizer.createView(null,
                                                                                     "left",
                                                                                     getLeftTitle(),
@@ -337,9 +338,8 @@ public class DiffViewerPanel extends DiffViewerPanelBase {
                                                                                     getRightTitle(),
                                                                                     rightReader,
                                                                                     "text/xml");
-                // The visualizer keeps these settings for its next use; they are set here after
-                // the view has been created from the readers.
-                xmlDiffVisualizer.setComputeDifferences(computeDifferences);
+                // The visualizer keeps these settings for its next use. The compute-differences
+                // flag is set above, before the view is created, because the view reads it.
                 xmlDiffVisualizer.setXMLDiffOptions(getXMLDiffOptions());
                 xmlDiffVisualizer.setTestExec(getTestExec());
             }
