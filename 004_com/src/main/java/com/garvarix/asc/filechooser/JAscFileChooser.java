@@ -14,8 +14,9 @@ import javax.swing.filechooser.FileSystemView;
 public class JAscFileChooser extends JFileChooser {
 
     public boolean removeChoosableFileFilter(FileFilter f) {
+        boolean removed = super.removeChoosableFileFilter(f);
         if (!updatingFilters && f instanceof AscFileFilter) refreshFileView();
-        return super.removeChoosableFileFilter(f);
+        return removed;
     }
 
     public JAscFileChooser(FileSystemView fsv) {
