@@ -3,6 +3,7 @@ package com.garvarix.asc.rotate;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
@@ -318,6 +319,10 @@ public class JVerticalButton extends JButton implements RotateConstants {
 
 		public void processMouseMotionEvent(MouseEvent e) {
 			super.processMouseMotionEvent(e);
+		}
+
+		// only paints the owner: the owner alone performs the shared action
+		protected void fireActionPerformed(ActionEvent event) {
 		}
 
 	}
