@@ -36,6 +36,7 @@ import java.awt.event.MouseMotionAdapter;
 import java.awt.font.LineMetrics;
 import java.awt.image.BufferedImage;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -118,7 +119,7 @@ public class JSliderPanel extends JPanel {
 	public static final int MENU_BAR_POSITION_TOP = 1;
 	public static final int TOP_PANEL = 3;
 	private static final ImageIcon undockedHoverIcon = new ImageIcon(loadClass(blankName).getClassLoader().getResource(StringLookup.lookup(blankName)));
-	private boolean animating;
+	private volatile boolean animating;
 	private static final ImageIcon unpinnedIcon = new ImageIcon(loadClass(blankName).getClassLoader().getResource(StringLookup.lookup(blankName)));
 	private static final Color idleStartColor = Color.gray;
 	private static final ImageIcon dockedHoverIcon = new ImageIcon(loadClass(blankName).getClassLoader().getResource(StringLookup.lookup(blankName)));
@@ -156,7 +157,7 @@ public class JSliderPanel extends JPanel {
 			JSliderPanel.this.repaint();
 			JSliderPanel.this.setSliderShowing(false);
 		}
-		private void hideHorizontal() throws InterruptedException {
+		private void hideHorizontal() throws InterruptedException, InvocationTargetException {
 			JSliderPanel.this.animationPosition = JSliderPanel.this.sliderWidth;
 			while (JSliderPanel.this.animating && JSliderPanel.this.paintMode == JSliderPanel.MODE_ANIMATE && JSliderPanel.this.animationPosition >= 0) {
 				JSliderPanel.this.repaint();
@@ -167,10 +168,14 @@ public class JSliderPanel extends JPanel {
 			JSliderPanel.this.mouseInside = false;
 			JSliderPanel.this.snapshot = null;
 			JSliderPanel.this.animating = false;
-			JSliderPanel.this.layeredPane.remove(JSliderPanel.this);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					JSliderPanel.this.layeredPane.remove(JSliderPanel.this);
+				}
+			});
 			JSliderPanel.this.setSliderHiding(false);
 		}
-		private void hideVertical() throws InterruptedException {
+		private void hideVertical() throws InterruptedException, InvocationTargetException {
 			JSliderPanel.this.animationPosition = JSliderPanel.this.sliderHeight;
 			while (JSliderPanel.this.animating && JSliderPanel.this.paintMode == JSliderPanel.MODE_ANIMATE && JSliderPanel.this.animationPosition >= 0) {
 				JSliderPanel.this.repaint();
@@ -181,7 +186,11 @@ public class JSliderPanel extends JPanel {
 			JSliderPanel.this.mouseInside = false;
 			JSliderPanel.this.snapshot = null;
 			JSliderPanel.this.animating = false;
-			JSliderPanel.this.layeredPane.remove(JSliderPanel.this);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					JSliderPanel.this.layeredPane.remove(JSliderPanel.this);
+				}
+			});
 			JSliderPanel.this.setSliderHiding(false);
 		}
 		public void run() {
