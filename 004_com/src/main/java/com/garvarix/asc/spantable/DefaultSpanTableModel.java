@@ -29,6 +29,7 @@ public class DefaultSpanTableModel
     public void setValueAt(Object value, int rowIndex, int columnIndex)
     {
         getTableCell0(rowIndex, columnIndex).setData(value);
+        fireTableCellUpdated(rowIndex, columnIndex);
     }
 
     public TableCell getTableCell(int rowIndex, int columnIndex)
