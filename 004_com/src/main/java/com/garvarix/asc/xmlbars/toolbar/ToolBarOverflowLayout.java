@@ -721,7 +721,8 @@ class ToolBarOverflowLayout implements LayoutManager2, Serializable {
 
         // Dump layout information for debugging
         if (debugOutput != null) {
-            for (int i = 0; i < nChildren; i++) {
+            // the overflow components, the trailing ones, are off the toolbar now
+            for (int i = 0; i < nChildren - overflowComponents.size(); i++) {
                 Component c = target.getComponent(i);
                 debugOutput.println(c.toString());
                 debugOutput.println(StringLookup.lookup("") + xChildRequirements[i]);
