@@ -151,6 +151,16 @@ public class JSplashScreen {
 
             // make container
             final JPanel contentPanel = new JPanel(new BorderLayout());
+            // close on a click that no inner component takes (the image
+            // without a hyperlink, a custom panel)
+            contentPanel.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mouseClicked(MouseEvent evnt) {
+                    if (closeOnClick) {
+                        splash.hideSplash();
+                    }
+                }
+            });
 
             // create changing component
             if (customPanel == null) {
