@@ -595,8 +595,10 @@ public final class BundleUtils {
 
         try {
             URI endpointUri = new URI(endpointText);
-            // With an endpoint that has no host, such as a relative path, this writes "Host:
-            // null".
+            // An endpoint that has no host, such as a relative path, leaves the headers as they are.
+            if (endpointUri.getHost() == null) {
+                return;
+            }
             StringBuilder hostHeader = new StringBuilder("Host: ").append(endpointUri.getHost());
 
             if (endpointUri.getPort() > -1) {
