@@ -13,16 +13,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.obvelor.lisa.editor.TestCaseInfo;
+import com.obvelor.util.swing.controls.ITKOJTable;
 
 /**
  * The web service simulator step's editor as the user drives it: a test case file is named, the
- * editor is left and shown again. The step names it reads are the ones its method tables offer.
+ * editor is left and shown again. The step names it reads are the ones its method tables offer,
+ * beside each operation's default step name.
  */
 class WebServiceSimulatorEditorTest {
 
@@ -81,6 +84,9 @@ class WebServiceSimulatorEditorTest {
                 editor.setController(controller);
                 editor.display();
                 offered.add(new ArrayList<Object>(editor.testStepList));
+                // The method table gives the operation its default step name: the prefix, then the row.
+                JTable table = (JTable) editor.tableMap.values().iterator().next();
+                offered.add(List.of(ITKOJTable.getUnwrappedModel(table.getModel()).getValueAt(0, 1)));
 
                 // The user names the other test case file, leaves the step and comes back.
                 editor.testcaseTF.setText(second.toString());
@@ -93,6 +99,7 @@ class WebServiceSimulatorEditorTest {
         });
 
         assertEquals(List.of("", "firstStep"), offered.get(0));
-        assertEquals(List.of("", "secondStep"), offered.get(1));
+        assertEquals(List.of("1"), offered.get(1));
+        assertEquals(List.of("", "secondStep"), offered.get(2));
     }
 }
