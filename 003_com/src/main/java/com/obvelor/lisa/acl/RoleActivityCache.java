@@ -13,6 +13,7 @@ import com.obvelor.lisa.acl.standards.permissions.shared.IActivity;
 import com.obvelor.lisa.acl.standards.permissions.shared.IActivityNumericLimit;
 import com.obvelor.lisa.acl.utils.AclJpaUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -53,8 +54,8 @@ public class RoleActivityCache {
      * @return a new cache loaded with the given activities
      */
     public static RoleActivityCache getInstance(ActivityCache activityCache) {
-        // The given activity cache supplies the Activity objects that roles point to, so
-        // role-specific values written below land on those shared objects.
+        // The given activity cache supplies the activities; each role gets its own copy of them, so
+        // role-specific values written below stay with that role.
         RoleActivityCache map = new RoleActivityCache();
         map.loadRoles(activityCache, ResourceGroupMap.getInstance());
         return map;
@@ -102,7 +103,7 @@ public class RoleActivityCache {
                         // unlike missing resource groups below.
                         Activity cachedActivity = activityCache.get(dbAct.getId());
                         if (cachedActivity != null) {
-                            role.addActivity(cachedActivity);
+                            role.addActivity(copyForRole(cachedActivity));
                         }
                     }
                 }
@@ -196,8 +197,7 @@ public class RoleActivityCache {
 
             for (DbRoleActivityItem dbRoleItem : dbRoleActivityItems) {
                 DbActivityListItem dbListItem = em.find(DbActivityListItem.class, dbRoleItem.getItemId());
-                // Items are added to the activity itself, so they build up across roles sharing
-                // the same Activity object.
+                // Items are added to the role's own copy of the activity.
                 activity.addActivityItem(new ActivityListItem(dbListItem.getName(), dbListItem.getDescription()));
             }
         }
@@ -211,11 +211,38 @@ public class RoleActivityCache {
             for (IActivityNumericLimit iLimit : activity.getNumericLimits()) {
 
                 ActivityNumericLimit limit = (ActivityNumericLimit)iLimit;
-                // The limit object is changed in place, so the last role processed for a shared
-                // activity decides the stored value.
+                // The limit object is the role's own copy, so it is changed in place.
                 limit.setLimit(getActivityLimitForRole(dbRoleLimits, limit));
             }
         }
+    }
+
+    /**
+     * Copies an activity, its limits, list items and child activities for one role, so values set
+     * for that role do not reach other roles granting the same activity, nor the activity's defaults.
+     */
+    private static Activity copyForRole(Activity activity) {
+        Activity copy = new Activity(activity.getId(), activity.getName(), activity.getDescription(), activity.getLicenseType());
+        if (activity.getActivityItems() != null) {
+            for (ActivityListItem item : activity.getActivityItems()) {
+                copy.addActivityItem(item);
+            }
+        }
+        if (activity.getNumericLimits() != null) {
+            for (IActivityNumericLimit iLimit : activity.getNumericLimits()) {
+                ActivityNumericLimit limit = (ActivityNumericLimit)iLimit;
+                copy.addNumericLimit(new ActivityNumericLimit(limit.getId(), limit.getName(), limit.getLimit()));
+            }
+        }
+        copy.setCustomActivityInfo(activity.getCustomActivityInfo());
+        if (activity.getChildActivities() != null) {
+            List<IActivity> children = new ArrayList<>();
+            for (IActivity child : activity.getChildActivities()) {
+                children.add(copyForRole((Activity)child));
+            }
+            copy.setChildActivities(children);
+        }
+        return copy;
     }
 
     public DbRoleCustomActivityInfo getRoleCustomActivityInfo(Role role, Activity activity, RoleCustomInfoMap customInfoMap) {
