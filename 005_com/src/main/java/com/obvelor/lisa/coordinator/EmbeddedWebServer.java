@@ -132,8 +132,8 @@ public class EmbeddedWebServer {
 	@NonNls
 	private static final String localhost = "localhost";
 	/**
-	 * When set through setLocal before launch, the HTTP connector binds to "localhost" instead of
-	 * host; the HTTPS connector never sets a host.
+	 * When set through setLocal before launch, the HTTP or HTTPS connector binds to "localhost"
+	 * instead of host.
 	 */
 	private static boolean local = false;
 
