@@ -42,10 +42,11 @@ public class LisaSecureSocketFactory extends JSSESocketFactory implements Secure
 	 * @throws IOException if there was a problem building the socket */
 	protected void initFactory() throws IOException {
         	try {
-		sslFactory = new SSLClient();
+		SSLClient sslClient = new SSLClient();
 
-		// initialize the SSL context
-		setupDefaultSSLClient((SSLClient) sslFactory, true);
+		// initialize the SSL context; other threads see it only once it is set up
+		setupDefaultSSLClient(sslClient, true);
+		sslFactory = sslClient;
         	} catch (GeneralSecurityException e) {
 			throw new IOException(e.getMessage());
 		}
@@ -191,18 +192,17 @@ public class LisaSecureSocketFactory extends JSSESocketFactory implements Secure
     	if (sslFactory == null)
     		initFactory();
     	
-    	SSLSocketFactory defaultFactory = sslFactory;
     	SSLInfo ssl = WebServiceNode.getSSLInfo0();
-    	if (ssl != null && ssl.getKeystorePath().length() > 0) 
-    		sslFactory = buildSSLFactory(ssl);
+    	if (ssl != null && ssl.getKeystorePath().length() > 0) {
+    		// The step's factory goes into a factory of this call alone, as this one is shared by all threads
+    		final SSLSocketFactory stepFactory = buildSSLFactory(ssl);
+    		return new JSSESocketFactory(attributes) {
+    			protected void initFactory() { sslFactory = stepFactory; }
+    		}.create(host, port, otherHeaders, useFullURL);
+    	}
 		
 		// Call the super to finish up as usual
-    	Socket sock = super.create(host, port, otherHeaders, useFullURL);
-    	
-    	// Then reset to default
-		sslFactory = defaultFactory;
-			
-		return sock;        
+    	return super.create(host, port, otherHeaders, useFullURL);
 	}
     
     
