@@ -220,7 +220,7 @@ public class JpaUtil {
 	private static final List<Class<? extends Serializable>> READ_WRITE_ENTITIES = Arrays.asList(new Class[] { });
 
 	/** Entity managers held per thread. */
-	private static ThreadLocal<EntityManager> emRef = new ThreadLocal<EntityManager>();
+	private ThreadLocal<EntityManager> emRef = new ThreadLocal<EntityManager>();
 	
 	public static List<String> getAllRptSchemas() {
 		List<String> rptSchemaSqls = new ArrayList<String>();
