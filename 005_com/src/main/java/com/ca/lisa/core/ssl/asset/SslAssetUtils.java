@@ -72,11 +72,17 @@ public class SslAssetUtils {
         if (key == null && trust == null) return null;
         SslContextAsset ssl = new SslContextAsset();
         if (key != null) {
-            // The raw cast lets a KeyStore asset fill the manager slot directly.
-            ssl.setKeyManager((Asset) key);
+            // Each store goes under its manager asset, so that convertToSslProps reads it back as
+            // the same kind of store; the key password is the store's, as with the system properties.
+            KeyStoreKeyManagerAsset km = new KeyStoreKeyManagerAsset();
+            km.setKeystore(key);
+            km.setPassword(key.getPassword());
+            ssl.setKeyManager(km);
         }
         if (trust != null) {
-            ssl.setTrustManager((Asset) trust);
+            KeyStoreTrustManagerAsset tm = new KeyStoreTrustManagerAsset();
+            tm.setKeystore(trust);
+            ssl.setTrustManager(tm);
         }        
         return ssl;
         
