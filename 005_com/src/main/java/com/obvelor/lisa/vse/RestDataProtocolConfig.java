@@ -129,6 +129,26 @@ public class RestDataProtocolConfig extends DataProtocolConfig {
             setMatchRule(matchRule);
         }
 
+        if (json.has(MATCHING_TRAFFIC) && !json.isNull(MATCHING_TRAFFIC)) {
+            JSONArray jsonTraffic = json.getJSONArray(MATCHING_TRAFFIC);
+
+            for (int i = 0; i < jsonTraffic.length(); i++) {
+                Traffic traffic = new Traffic();
+                traffic.setUri(jsonTraffic.getJSONObject(i).optString("uri"));
+                matchingTraffic.add(traffic);
+            }
+        }
+
+        if (json.has(UNMATCHED_TRAFFIC) && !json.isNull(UNMATCHED_TRAFFIC)) {
+            JSONArray jsonTraffic = json.getJSONArray(UNMATCHED_TRAFFIC);
+
+            for (int i = 0; i < jsonTraffic.length(); i++) {
+                Traffic traffic = new Traffic();
+                traffic.setUri(jsonTraffic.getJSONObject(i).optString("uri"));
+                unmatchedTraffic.add(traffic);
+            }
+        }
+
         // The raw input is kept only after parsing succeeds; getConfig never reads it and rebuilds
         // the text from the fields instead.
         this.config = jsonString;
