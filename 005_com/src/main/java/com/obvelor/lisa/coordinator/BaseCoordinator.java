@@ -719,8 +719,8 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl
     // ---
     public void registerSyncPoint(String name) throws RemoteException {
         // A child coordinator forwards all sync-point calls to its parent, so only the root
-        // coordinator keeps the map. Registration counts only on creation: repeated calls with the
-        // same name do not increment the registered count again.
+        // coordinator keeps the map. Each registration with the same name counts one more party
+        // that must wait before the point is released.
         if (parent != null) {
             parent.registerSyncPoint(name);
         } else {
@@ -729,8 +729,8 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl
                 if (spi == null) {
                     spi = new SyncPoint(name);
                     syncPoints.put(name, spi);
-                    spi.incrementRegistered();
                 }
+                spi.incrementRegistered();
             }
         }
     }

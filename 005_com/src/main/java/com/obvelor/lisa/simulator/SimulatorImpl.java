@@ -1035,6 +1035,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
     public void registerSyncPoint(String name) throws RemoteException {
 		CoordinatorClient coordCopy;
 		SyncPoint spi;
+		boolean created = false;
 
 		synchronized (this) {
 			coordCopy = coord;
@@ -1042,12 +1043,16 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
 			if (spi == null) {
 				spi = new SyncPoint(name);
 				// putIfAbsent under the lock keeps one SyncPoint per name; the remote registration
-				// happens afterwards without the lock.
+				// happens afterwards without the lock, once per simulator, as this simulator waits
+				// on the coordinator only once for all its instances.
 				syncPoints.putIfAbsent(name, spi);
+				created = true;
 			}
 		}
 
-        coordCopy.registerSyncPoint(name);
+        if (created) {
+            coordCopy.registerSyncPoint(name);
+        }
         spi.incrementRegistered();
 
 	}
