@@ -127,7 +127,7 @@ public class StagedSuite extends BaseCoordinator implements SuiteCoordinator, Te
   // bookkeeping
   private transient int testsStaged;
   private transient int testsNotStaged;
-  private int completedTests;
+  private volatile int completedTests;
   private int testsNotActive;
 
   // attributes coming in from the outside
@@ -1441,7 +1441,9 @@ public class StagedSuite extends BaseCoordinator implements SuiteCoordinator, Te
         // Only active runners count as completed. Inactive ones are counted separately in
         // notifyTestNotActive, and both counts together must reach getTestCount.
         if ((rr != null) && rr.isActive()) {
-            completedTests++;
+            synchronized (this) {
+                completedTests++;
+            }
         }
 
         onTestEnd();
