@@ -557,7 +557,7 @@ public class ServerRequestHandler implements Runnable
 
         Message response = null;
         try {
-            response = MessageHandler.makeObjectMessage((rob == null) ? RemoteExecBase.MessageFormat.DEFAULT : rob.getMessageFormat(), this.session, o);
+            response = MessageHandler.makeObjectMessage((rob == null) ? RemoteExecBase.MessageFormat.DEFAULT : rob.getMessageFormat(), session, o);
         } catch(RemoteException e) {
             LOG.error("Could not makeObjectMessage of class " + o.getClass().getName() + " stringValue:" + o, e);
             throw e;
