@@ -641,6 +641,7 @@ public class TestDataGenerator {
 						split[11], id!=0?split[12]:split[13], birthday,
 						split[14], split[15], split[16], split[17],
 						split[18], split[19]);
+					linesProcessed++;
 					return td;
 				} else {
 					logger.error("Bad record, expected 20 comma separated fields, got " + split.length + " : " + line);//$NON-NLS-1$ //$NON-NLS-2$

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.test.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.obvelor.lisa.ViewPropertyModel;
 import com.obvelor.lisa.test.Environment;
@@ -53,6 +54,23 @@ class TestDataGeneratorTest {
             TestData td = reader.readNext();
             assertEquals("Zed", td.getGivenName());
             assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("1979-12-31"), td.getBirthday());
+        } finally {
+            reader.close();
+        }
+    }
+
+    @Test
+    @Order(3)
+    void aRowWithNoIntegerIdAfterDataRowsIsSkippedNotTakenAsHeader() throws Exception {
+        String row = ",male,Zed,Q,Local,1 Test Way,Testville,OR,97000,US,zed@example.com,503-555-0199,Any,1979-12-31,Visa,"
+            + "4111111111111111,999,01/2030,987-65-4329,1Z9999990000000009\n";
+        Files.writeString(Path.of(Environment.getLisaHomeFile("TestData.csv")), "7" + row + "x" + row);
+        System.setProperty("lisa.testdata.import.datePattern", "yyyy-MM-dd");
+        TestDataGenerator.TestDataReader reader = new TestDataGenerator.TestDataReader();
+        reader.init();
+        try {
+            assertEquals(7, reader.readNext().getId());
+            assertNull(reader.readNext());
         } finally {
             reader.close();
         }
