@@ -1371,8 +1371,7 @@ public class TestEvent implements Serializable {
 		if (this.getEventId() ==  EVENT_PROFILE) {
 			return this;
 		}
-		// The copy is a new object and the original stays unchanged. The stagingUid field is not
-		// among those copied here.
+		// The copy is a new object and the original stays unchanged.
 		TestEvent lite = new TestEvent();
 		lite.test      = this.test;
 		lite.run       = this.run;
@@ -1384,6 +1383,7 @@ public class TestEvent implements Serializable {
 		lite.shortDesc = this.shortDesc;
 		lite.step      = this.step;
 		lite.stepUid   = this.stepUid;
+		lite.stagingUid = this.stagingUid;
 		lite.test      = this.test;
 		lite.run       = this.run;
 		lite.longDesc  = new StringBuilder(this.getLongDesc().substring(0, LITE_LONGMSG_LEN)).append("_TRUNCATED_").toString();
