@@ -349,12 +349,12 @@ public class ClientUtils
             cmd = util.buildWindowsFriendlyPath(windozeScript);
 
 
-            path = System.getProperty(WINDOZE_SCRIPT_LAUNCH, "cmd");
+            path = System.getProperty(WINDOZE_SCRIPT_LAUNCH, "cmd /C {0}");
         }
         else if (util.isOSX())
         {
             cmd = osxScript;
-            path = System.getProperty(OSX_SCRIPT_LAUNCH, "open -a");
+            path = System.getProperty(OSX_SCRIPT_LAUNCH, "open -a {0}");
         }
         else
         {
@@ -365,12 +365,11 @@ public class ClientUtils
             }
 
             cmd = unixScript;
-            path = System.getProperty(UNIX_SCRIPT_LAUNCH, "xterm -e");
+            path = System.getProperty(UNIX_SCRIPT_LAUNCH, "xterm -e {0}");
         }
 
         // MessageFormat treats single quotes in the pattern as escapes, so a property value
-        // containing quotes changes the result. With the default "cmd" there is no {0}, so the
-        // script is dropped from the command.
+        // containing quotes changes the result.
         String makeThatCall = MessageFormat.format(path,
                 new String[] { cmd });
         cat.debug(makeThatCall);
