@@ -51,7 +51,7 @@ public final class MarMaker {
     private static final String TARGET_HELP = ModuleCore.resources.get("autogen.model.mar.MarMaker.str.5");
 
     @NonNls
-    private static final CmdLineArgument SHOW_FILE = new FileArgument('s', SHOW, 10, SHOW_HELP);
+    private static final CmdLineArgument SHOW_FILE = new FileArgument(CmdLineArgument.NO_SHORT_FORM, SHOW, 10, SHOW_HELP);
     @NonNls
     private static final CmdLineArgument CREATE_MARS = new FlagArgument('c', CREATE, CREATE_HELP);
     @NonNls

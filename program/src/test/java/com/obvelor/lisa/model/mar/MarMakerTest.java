@@ -48,4 +48,20 @@ class MarMakerTest {
         assertTrue(info.contains("<PrimaryAsset>Tests/run-sample.tst</PrimaryAsset>"), info);
         assertTrue(info.contains("<LISA_SOURCE_PROJ_ROOT>"), info);
     }
+
+    @Test
+    void createsArchivesFromTheShortSourceDirOption(@TempDir File dir) throws Exception {
+        Project project = ProjectManager.createNewProject("P", dir.getPath());
+        File tests = new File(ProjectManager.getTestsPath(project));
+        File tst = new File(tests, "run-sample.tst");
+        Files.copy(new File(TestEvent.class.getResource("run-sample.tst").toURI()).toPath(), tst.toPath());
+        TestMariBuilder.newBuilder().testCase(tst.getPath()).configFile(project.getDefaultConfigFile())
+                .stagingDoc(TestRunnerConfiguration.DEFAULT_STAGING_DOCUMENT).build().save(new File(tests, "run-sample.mari"));
+        File out = new File(dir, "out");
+        out.mkdir();
+
+        MarMaker.setDoNotSystemExit(true);
+        MarMaker.main(new String[] { "-c", "-s", tests.getPath(), "-t", out.getPath() });
+        assertTrue(new File(out, "run-sample.mar").length() > 0);
+    }
 }
