@@ -46,7 +46,7 @@ public class CommentTokenizer extends Tokenizer {
       start = normalize(start);
       end = normalize(end);
       if (start == null || start.length() == 0 || end == null
-            || end.length() == 0) {
+            || (end.length() == 0 && end != EOL_ENDER)) {
          throw new NullPointerException("Comment start/end markers cannot be null.");
       } else if (EOL_ENDER == start) {
          throw new IllegalArgumentException("Cannot start a comment with an end-of-line.");
@@ -73,7 +73,7 @@ public class CommentTokenizer extends Tokenizer {
    protected boolean canStart(char ch) throws IOException {
       // tokenizers are created in matching pairs
       // so the next one is the end marker
-      for (int loop = 0; loop < markers.size(); loop++) {
+      for (int loop = 0; loop < markers.size(); loop += 2) {
          String start = markers.get(loop);
          if (start.charAt(0) == ch) {
             boolean starter = true;
