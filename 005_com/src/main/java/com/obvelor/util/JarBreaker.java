@@ -44,9 +44,9 @@ public class JarBreaker
 				// ".." or absolute paths cannot write outside the base.
 				File directory = resolveInsideBase(outputBaseDirName, jarEntry.getName());
 
-				// mkdirs returns false when the directory already exists, so a repeated directory
-				// entry fails here.
-				if (!directory.mkdirs())
+				// mkdirs returns false when the directory already exists, so only a directory that
+				// is still missing afterwards fails here.
+				if (!directory.mkdirs() && !directory.isDirectory())
 					throw new IOException("Can't create dir " + directory);
 			}
 			else
