@@ -459,10 +459,11 @@ public class ReadOnlyTextView
           newText = data;
         }
       }
-      // With no selection, the clipboard text replaces the whole text; a null value clears it.
+      // With no selection, the clipboard text replaces the whole text; without clipboard text the
+      // text stays as it is.
       if (selStart < 0) {
         // setText clears the selection and scrolls to the top after every paste.
-        setText(newText);
+        if (newText != null) setText(newText);
       } else {
         setText(text.substring(0, selStart) + (newText == null ? "" : newText) + text.substring(selEnd));
       }
