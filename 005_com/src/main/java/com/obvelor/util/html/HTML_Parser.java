@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Stack;
 
 import org.apache.log4j.Category;
@@ -80,7 +81,10 @@ public class HTML_Parser {
     private void setPage( String page ) {
         if ( page != null ) {
             this.page = page.toCharArray();
-            pageUC = page.toUpperCase().toCharArray();
+            pageUC = page.toCharArray();
+            for ( int i = 0; i < pageUC.length; ++i ) {
+                pageUC[ i ] = Character.toUpperCase( pageUC[ i ] );
+            }
         } else {
             nullPage();
         }
@@ -90,7 +94,10 @@ public class HTML_Parser {
     private void setPage( char[] page ) {
         if ( page != null ) {
             this.page = page;
-            pageUC = new String( page ).toUpperCase().toCharArray();
+            pageUC = page.clone();
+            for ( int i = 0; i < pageUC.length; ++i ) {
+                pageUC[ i ] = Character.toUpperCase( pageUC[ i ] );
+            }
         } else {
             nullPage();
         }
@@ -1129,12 +1136,12 @@ public class HTML_Parser {
         testGroupSB.setLength( 0 );
         testGroupSB.append( "</" );
         testGroupSB.append( in.toString() );
-        nextClose = indexOfUpperCased( testGroupSB.toString().toUpperCase() );
+        nextClose = indexOfUpperCased( testGroupSB.toString().toUpperCase( Locale.ROOT ) );
 
         testGroupSB.setLength( 0 );
         testGroupSB.append( "<" );
         testGroupSB.append( in.toString() );
-        nextOpen = indexOfUpperCased( testGroupSB.toString().toUpperCase() );
+        nextOpen = indexOfUpperCased( testGroupSB.toString().toUpperCase( Locale.ROOT ) );
 
         if ( cat.isDebugEnabled() && enableDebug ) {
             cat.debug( "inGroup( " + in.toString() + ", " + from + ") -> "
