@@ -33,7 +33,7 @@ public class FastNeedlemanWunsch implements Serializable
 
   private int weight_sum = -1; // -1 until the best score has been calculated
 
-  private final char[] symbolsSet = {};
+  private final char[] symbolsSet = { '\ueeee', '\ueeed', '\ueeec' };
 
   private char insert_symbol = (char) 0; // to illustrate deletion
 
