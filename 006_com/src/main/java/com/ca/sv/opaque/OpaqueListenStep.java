@@ -7,10 +7,10 @@ import com.obvelor.lisa.vse.ModuleVSE;
 import com.obvelor.lisa.vse.stateful.protocol.tcp.listen.TCPListenStep;
 
 /**
- * The controller and editor named here are the TCP base classes, not the Opaque subclasses in this
- * package.
+ * The controller and editor named here are the Opaque subclasses in this package, built on the TCP
+ * base classes.
  */
-@Step(nameKey = "OpaqueListenStep.name", descriptionKey = "OpaqueListenStep.description", moduleKey = "com.obvelor.lisa.vse.ModuleVSE", category = "virtServEnvNodes", controller = "com.obvelor.lisa.vse.stateful.protocol.tcp.listen.TCPListenStepController", editor = "com.obvelor.lisa.vse.stateful.protocol.tcp.listen.TCPListenStepEditor", iconSmall = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.vse", iconLarge = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.vse.lg")
+@Step(nameKey = "OpaqueListenStep.name", descriptionKey = "OpaqueListenStep.description", moduleKey = "com.obvelor.lisa.vse.ModuleVSE", category = "virtServEnvNodes", controller = "com.ca.sv.opaque.OpaqueListenStepController", editor = "com.ca.sv.opaque.OpaqueListenStepEditor", iconSmall = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.vse", iconLarge = "com.obvelor.lisa.core.ModuleLegacy#icon.tctree.vse.lg")
 public class OpaqueListenStep extends TCPListenStep {
 
     @NonNls
