@@ -175,12 +175,19 @@ public class ConcurrentSessionFinder  {
                                     uow.found(session);
                                     // The claimed session goes into the first map. It is removed
                                     // from this map only if the first map did not already hold
-                                    // that token, so a session is never lost from both.
-                                    if (sessionCacheCopy[0].putIfAbsent(session.getToken(), session) == null) {
-                                        //We actually added the session!
-                                        //If we did, just remove it from our own Map as
-                                        //we are done looking at this step.
-                                        sessionIterator.remove();
+                                    // that token, so a session is never lost from both; nor is it
+                                    // moved if the pulse has aged it out of this map meanwhile.
+                                    SessionManager.Level_Lock.lock();
+                                    try {
+                                        if (myMap.get(session.getToken()) == session
+                                                && sessionCacheCopy[0].putIfAbsent(session.getToken(), session) == null) {
+                                            //We actually added the session!
+                                            //If we did, just remove it from our own Map as
+                                            //we are done looking at this step.
+                                            sessionIterator.remove();
+                                        }
+                                    } finally {
+                                        SessionManager.Level_Lock.unlock();
                                     }
                                     //then remove from work list
                                     uowIter.remove();

@@ -60,6 +60,11 @@ public final class SessionManager {
 	}
 
 	private static final Lock Identifier_Lock = new ReentrantLock();
+	/**
+	 * Held while a session moves between levels, so a promotion by a lookup and the pulse's aging
+	 * or expiry never act on the same session at once.
+	 */
+	static final Lock Level_Lock = new ReentrantLock();
 	private static final PulseCallback pcb = new PulseCallback() {
 		public void pulse() {
 			updateSessionCaches();
@@ -190,10 +195,18 @@ public final class SessionManager {
 				if (result != null) {
 					if (promote) {
 						if (loop > 0) {
-							// Put before remove so the session is never absent from every level
-							// while being promoted.
-							agedSessionMaps[0].put(identifier, result); // Always promote.
-							agedSessionMaps[loop].remove(identifier);
+							Level_Lock.lock();
+							try {
+								// Put before remove so the session is never absent from every level
+								// while being promoted; skipped if the pulse moved or expired it meanwhile.
+								if (agedSessionMaps[loop].get(identifier) == result) {
+									agedSessionMaps[0].put(identifier, result); // Always promote.
+									agedSessionMaps[loop].remove(identifier);
+								}
+							}
+							finally {
+								Level_Lock.unlock();
+							}
 						}
 					}
 
@@ -288,14 +301,24 @@ public final class SessionManager {
 				// Ages from youngest to oldest, so a session moved to level i+1 may be checked
 				// again in the same pass against the larger threshold.
 				if (session != null && (session.getIdleTime() > CACHE_LEVEL_TIMES[loop])) {
-					if (next < CACHE_LEVEL_TIMES.length) {
-						agedSessionMaps[next].put(session.getToken(), session); // Store in older cache.
-					} else {
-						// Past the last level the session expires and leaves every map, so the
-						// count drops here.
-						numSessions.decrementAndGet();
+					Level_Lock.lock();
+					try {
+						// A lookup may have promoted the session since the iterator read it; only a
+						// session still in this level is moved or expired.
+						if (agedSessionMaps[loop].get(session.getToken()) == session) {
+							if (next < CACHE_LEVEL_TIMES.length) {
+								agedSessionMaps[next].put(session.getToken(), session); // Store in older cache.
+							} else {
+								// Past the last level the session expires and leaves every map, so the
+								// count drops here.
+								numSessions.decrementAndGet();
+							}
+							iterator.remove();  // Remove from younger.
+						}
 					}
-					iterator.remove();  // Remove from younger.
+					finally {
+						Level_Lock.unlock();
+					}
 				}
 			}
 		}
