@@ -484,7 +484,9 @@ public class VSRecordingCatalogEntry
 		STATE_SAVEERROR (ModuleVSE.resources.get("vse.recording.state.saveerror"),
 				STATUS_SAVEERROR),
 		STATE_FINISH (ModuleVSE.resources.get("vse.recording.state.finish"),
-					STATUS_FINISH);
+					STATUS_FINISH),
+		STATE_STARTING  (ModuleVSE.resources.get("vse.recording.state.starting"),
+				STATUS_STARTING);
 
 		private final String name;
 		private final int status;
