@@ -132,9 +132,6 @@ public class InvokeComponentMethodsSwingTestActionEditor extends ComponentSwingT
 			if (remoteProxyDynObject.getInvocationHandler() != null) {
 				invocationHandler = remoteProxyDynObject.getInvocationHandler();
 				testAction.setInvocationHandler(invocationHandler);
-				// The handler is moved off the dyn object onto the test action, so after this step
-				// the dyn object never carries it; getTestAction reads it back from the dyn
-				// object, which is then null once loaded here.
 				remoteProxyDynObject.setInvocationHandler(null);
 			} else {
 				// A dyn object without a handler relies on the one stored on the test action; if
@@ -144,6 +141,9 @@ public class InvokeComponentMethodsSwingTestActionEditor extends ComponentSwingT
 			if (invocationHandler != null) {
 				Object javaProxyObject = invocationHandler.getJavaProxyObject();
 				remoteProxyDynObject.setValue(javaProxyObject);
+				// The dyn object carries the handler while it is edited, since getTestAction reads
+				// it back from there.
+				remoteProxyDynObject.setInvocationHandler(invocationHandler);
 			}
 		}
 		ComponentId componentId = testAction.getComponentId();
