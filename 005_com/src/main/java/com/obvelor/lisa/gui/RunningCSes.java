@@ -104,12 +104,10 @@ public class RunningCSes extends JPanel implements PulseCallback {
 								.isResourceAuthorized(s.getServiceName().getName(), s.getLabName(), csResources)) {
 							try {
 								data[row][col++] = s.getName();
-								// If getName succeeds and this call throws, col is already 1, so
-								// the placeholders are written to columns 1 and 2; column 2 is
-								// outside the row.
 								data[row][col++] = String.valueOf(s.getCoordinators().size());
 							} catch (Exception ex) {
 								// server could not be queried, show placeholders
+								col = 0;
 								data[row][col++] = ModuleLegacy.resources.get("rcs.miacs",
 										new String[0]);
 								data[row][col++] = ModuleLegacy.resources.get("common.na",
