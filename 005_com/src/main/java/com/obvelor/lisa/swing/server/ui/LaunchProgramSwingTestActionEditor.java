@@ -1,5 +1,6 @@
 package com.obvelor.lisa.swing.server.ui;
 
+import com.obvelor.lisa.editor.TestCaseEditor;
 import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaPrefs;
 import com.obvelor.lisa.repo.ProjectManager;
@@ -242,10 +243,13 @@ public class LaunchProgramSwingTestActionEditor extends SwingTestActionEditor {
 
         /**
          * Runs on the worker thread. The TestExec is read through the owning button action's
-         * editor, and the launch fails with a RuntimeException when there is none.
+         * editor, or, with no button action, from the showing test case editor, and the launch
+         * fails with a RuntimeException when there is none.
          */
         public Object construct() {
-            TestExec testExec = launchTestProgramButtonAction.testActionEditor.getTestExec();
+            TestCaseEditor testCaseEditor = TestCaseEditor.getShowingInstance();
+            TestExec testExec = launchTestProgramButtonAction != null ? launchTestProgramButtonAction.testActionEditor.getTestExec()
+                    : testCaseEditor != null ? testCaseEditor.getTestCaseInfo().getTestExec() : null;
             if (testExec == null) {
                 throw new RuntimeException("Current test state is not available.");
             }

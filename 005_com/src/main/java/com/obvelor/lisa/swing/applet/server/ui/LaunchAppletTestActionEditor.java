@@ -1,5 +1,6 @@
 package com.obvelor.lisa.swing.applet.server.ui;
 
+import com.obvelor.lisa.editor.TestCaseEditor;
 import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaPrefs;
 import com.obvelor.lisa.gui.ParametersJTablePanel;
@@ -936,11 +937,13 @@ public class LaunchAppletTestActionEditor extends SwingTestActionEditor {
 
     /**
      * Runs on the SwingWorker's background thread. The test exec is reached through the button
-     * action, so this worker needs a non-null action even though the two-argument constructor
-     * passes null.
+     * action, or, with no button action as the two-argument constructor gives, from the showing
+     * test case editor.
      */
     public Object construct() {
-    	TestExec testExec = launchTestProgramButtonAction.testActionEditor.getTestExec();
+      TestCaseEditor testCaseEditor = TestCaseEditor.getShowingInstance();
+    	TestExec testExec = launchTestProgramButtonAction != null ? launchTestProgramButtonAction.testActionEditor.getTestExec()
+          : testCaseEditor != null ? testCaseEditor.getTestCaseInfo().getTestExec() : null;
       if (testExec == null) {
         throw new RuntimeException("Current test state is not available.");
       }
