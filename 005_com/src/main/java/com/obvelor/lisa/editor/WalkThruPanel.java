@@ -897,10 +897,10 @@ public class WalkThruPanel
     }
     WalkThruNodeExecInfo nei = (WalkThruNodeExecInfo)this.wi.getNodeExecHistory().get(index);
     nei.initState = this.wi.getTs().getAllState();
+    this.lastNodePresented.set(-1);
 
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        // lastNodePresented already holds this index, so the views are not refreshed again.
         WalkThruPanel.this.setSelectedNode(index);
       }
     });

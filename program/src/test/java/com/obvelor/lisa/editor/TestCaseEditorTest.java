@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,6 +83,34 @@ class TestCaseEditorTest {
         assertEquals("Hello world", ran.result);
         assertEquals("world", ran.postState.get("copy"));
         assertTrue(ran.events.stream().anyMatch(e -> e.getEventId() == TestEvent.EVENT_ASSERT_EVALUATED));
+    }
+
+    @Test
+    void aChangedInitialStateOfTheShownStepIsShownAgain(@TempDir File root) throws Exception {
+        File tests = new File(ProjectManager.getTestsPath(ProjectManager.createNewProject("demo", root.getPath())));
+        for (String n : new String[] { "run-sample.tst", "run-sample.properties" })
+            Files.copy(getClass().getResourceAsStream("/com/obvelor/lisa/test/" + n), new File(tests, n).toPath());
+        WalkThruPanel itr = new TestCaseEditor(null, new File(tests, "run-sample.tst").getPath(), true, null,
+                new File(root, "demo")).openITR();
+        WalkThruInfo wi = itr.getWalkThruInfo();
+        for (boolean more = true; more;) {
+            more = wi.getTest().executeNextNode(wi.getTs());
+            itr.finishNodeExec();
+            if (more)
+                itr.createNodeExec();
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            itr.nl.nodeList.setListData(wi.getNodeExecHistory());
+            itr.nl.nodeList.setSelectedIndex(1);
+        });
+        wi.getTs().setStateValue("added", "by hand");
+        itr.refreshInitStateChange();
+        SwingUtilities.invokeAndWait(() -> { });
+
+        Field f = WalkThruPanel.class.getDeclaredField("stateTable");
+        f.setAccessible(true);
+        List<String[]> rows = ((WalkThruPropStateTable) f.get(itr)).getOurData();
+        assertTrue(rows.stream().anyMatch(r -> r[0].equals("added") && r[2].equals("by hand")));
     }
 
     @Test
