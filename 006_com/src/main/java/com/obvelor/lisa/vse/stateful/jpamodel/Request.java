@@ -313,7 +313,8 @@ public class Request implements java.io.Serializable {
     /**
      * @return the compressed body
      */
-    @javax.persistence.Transient
+    @javax.persistence.Lob
+    @javax.persistence.Column(name = "COMPRESSED_REQUEST_BODY", length = 2147483647)
     protected byte[] getCompressedBody() {
         return compressedBody;
     }
