@@ -39,10 +39,10 @@ public class DataSetContext extends DocumentParser.Context {
 	private static Logger logger = LoggerFactory.getLogger(DataSetContext.class);
 	private Document dataSetDocument;
 	/**
-	 * This flag is static, so it is shared across all instances and threads. It stays true from
-	 * the constructor until the DataSet element closes.
+	 * This flag belongs to this context, so each parse has its own. It stays true from the
+	 * constructor until the DataSet element closes.
 	 */
-	private static boolean inDataSetNode = false;
+	private boolean inDataSetNode = false;
 	/* make a context to read in request */
 	public DataSetContext(String tag, Attributes attributes, Request request) {
 			this.request = request;
@@ -63,9 +63,8 @@ public class DataSetContext extends DocumentParser.Context {
 
 	/* let the caller check if this tag should be processed by this context */
 	static boolean canProcess(String tagName) {
-		// While the flag is set, every tag is accepted, including tags nested at any depth inside
-		// the data set.
-		return DATASET_TAG.isUs(tagName) || inDataSetNode;
+		// Tags nested inside the data set are handed to this context's children, not asked here.
+		return DATASET_TAG.isUs(tagName);
 	}
 	
 	/* print the data set */
