@@ -84,6 +84,7 @@ public final class RequestContext extends DocumentParser.Context {
 
     private Request request;
     private ParameterList parameterList;
+    private DataSetContext dataSetContext;
 
     /**
      * Construct a RequestContext.
@@ -121,7 +122,9 @@ public final class RequestContext extends DocumentParser.Context {
             return plc;
         }
         if (DataSetContext.canProcess(my_strTag)) {
-            return new DataSetContext(my_strTag, my_attrs, request);
+            // Remembered so childElementComplete can build the data set once its element closes.
+            dataSetContext = new DataSetContext(my_strTag, my_attrs, request);
+            return dataSetContext;
         }
         if (BodyContext.canProcess(my_strTag)) {
             // Request bodies are parsed with the flag set to true.
@@ -142,6 +145,9 @@ public final class RequestContext extends DocumentParser.Context {
         }
         if (ParameterListContext.META_DATA_TAG.isUs(my_strTag)) {
             request.setMetaData(parameterList);
+        }
+        if (DataSetContext.DATASET_TAG.isUs(my_strTag)) {
+            dataSetContext.elementComplete(my_strTag);
         }
         // Cleared after every child so a stale list is never attached by a later child.
         parameterList = null;

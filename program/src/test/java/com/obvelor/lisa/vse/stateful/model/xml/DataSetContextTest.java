@@ -33,4 +33,11 @@ class DataSetContextTest {
 
         assertEquals("hello", parse("<rq op=\"getOrder\"><bd>hello</bd></rq>").getBodyAsString());
     }
+
+    @Test
+    void aRequestKeepsItsDataSet() throws Exception {
+        Request request = parse("<rq op=\"getOrder\">" + DATA_SET + "</DataSet></rq>");
+
+        assertEquals("orderId", request.getDataSet().getName());
+    }
 }
