@@ -1186,7 +1186,7 @@ public class JpaUtil {
 				}
 			}
 			
-			if (schemaVersion < 2) {
+			if (schemaVersion == 1) {
 				try {
 					if (em == null) {
 						em = getFactory().createEntityManager();
@@ -1210,7 +1210,7 @@ public class JpaUtil {
 					logger.error(e.getMessage(), e);
 				}
 			}
-			if (schemaVersion < 3) {
+			if (schemaVersion == 2) {
 				try {
 					if (em == null) {
 						em = getFactory().createEntityManager();

@@ -671,7 +671,7 @@ public class JpaUtil {
           LOGGER.error(e.getMessage(), e);
         }
       }
-      if (schemaVersion < 2) {
+      if (schemaVersion == 1) {
         try {
           if (em == null)
             em = getFactory().createEntityManager();
@@ -688,7 +688,7 @@ public class JpaUtil {
           LOGGER.error(e.getMessage(), e);
         }
       }
-      if (schemaVersion < 3) {
+      if (schemaVersion == 2) {
         try {
           if (em == null)
             em = getFactory().createEntityManager();
