@@ -34,8 +34,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps one MapDB file holding compressed transactions keyed by transaction id, guarded by a
- * per-instance lock; the DB handle itself is shared through dbMap by absolute path.
+ * Wraps one MapDB file holding compressed transactions keyed by transaction id; the DB handle and
+ * the lock guarding it are shared through dbMap and lockMap by absolute path.
  */
 public final class TransactionStore implements AutoCloseable {
   private final static Logger log = LoggerFactory.getLogger(TransactionStore.class);
@@ -98,6 +98,8 @@ public final class TransactionStore implements AutoCloseable {
 
   // Share the DB among all instances.
   private static Map<String, DB> dbMap = new ConcurrentHashMap<String, DB>();
+  // Share the lock as well, so one store cannot close the DB under another store's operation.
+  private static Map<String, Lock> lockMap = new ConcurrentHashMap<String, Lock>();
   /**
    * Keys both the shared dbMap entry (absolute path) and reopening after close; it is never null
    * once construction succeeds.
@@ -136,7 +138,6 @@ public final class TransactionStore implements AutoCloseable {
    */
   private TransactionStore(File tStoreFile, String tStoreName) {
     log.debug("(TransactionStore:ctor) tStoreFile: {}", tStoreFile == null ? "null" : tStoreFile.getAbsolutePath());
-    this.lock = new ReentrantLock();
 
     try {
       if (tStoreFile == null) {
@@ -173,14 +174,20 @@ public final class TransactionStore implements AutoCloseable {
         this.file = tStoreFile;
       }
       log.debug("(TransactionStore:ctor) data file: {}", file.getAbsolutePath());
-      this.txnDb = openDB(this.file);
-      if (resetFile) {
-        // The DB must be open before reset(), because reset() goes through doMapAction and would
-        // otherwise reopen it and close it again.
-        reset();
-      }
+      this.lock = lockMap.computeIfAbsent(file.getAbsolutePath(), key -> new ReentrantLock());
+      this.lock.lock();
+      try {
+        this.txnDb = openDB(this.file);
+        if (resetFile) {
+          // The DB must be open before reset(), because reset() goes through doMapAction and would
+          // otherwise reopen it and close it again.
+          reset();
+        }
 
-      this.txnMap = txnDb.treeMap("txnMap");
+        this.txnMap = txnDb.treeMap("txnMap");
+      } finally {
+        this.lock.unlock();
+      }
     } catch (Exception ioe) {
       log.error(ModuleVSE.resources.get("autogen.vse.stateful.protocol.TransactionStore.str.2"), ioe);
       throw new RuntimeException(ModuleVSE.resources.get("autogen.vse.stateful.protocol.TransactionStore.str.2"),
@@ -219,10 +226,10 @@ public final class TransactionStore implements AutoCloseable {
   }
 
   /**
-   * Synchronized on the class so two threads opening the same path cannot both create a DB and
-   * lose one of them in dbMap.
+   * Called only under the path's shared lock, so two threads opening the same path cannot both
+   * create a DB and lose one of them in dbMap.
    */
-  private static synchronized DB openDB(File file) {
+  private static DB openDB(File file) {
     DB txnDb = null;
 
     String dbKey = file.getAbsolutePath();
@@ -331,7 +338,7 @@ public final class TransactionStore implements AutoCloseable {
     try (TransactionStore store = new TransactionStore(tStoreFile, null)) {
       // The int id is widened to long because map keys are Long; a key given as Integer would
       // never match.
-      byte[] compressedTxn = store.txnMap.get((long) transId);
+      byte[] compressedTxn = store.doMapAction(() -> store.txnMap.get((long) transId));
       if (compressedTxn == null) {
         return null;
       }
@@ -436,7 +443,12 @@ public final class TransactionStore implements AutoCloseable {
   }
 
   void prepare() {
-    ensureMapAndDb();
+    this.lock.lock();
+    try {
+      ensureMapAndDb();
+    } finally {
+      this.lock.unlock();
+    }
   }
 
   private void doMapAction(Runnable action) {
