@@ -28,9 +28,7 @@ public class DrdaDataProtocolConfiguration
       // If the resolved port is not a valid integer, -1 is stored in its place.
       listenPort = StrUtil.safeIntValue(testExec.parseInState(drdaDataProtocol.getListenPortUnparsed()), -1);
       targetHost = testExec.parseInState(drdaDataProtocol.getTargetHostUnparsed());
-      // This reads the target host value, not a port, so targetPort is -1 unless the host string
-      // parses as an integer.
-      targetPort = StrUtil.safeIntValue(testExec.parseInState(drdaDataProtocol.getTargetHostUnparsed()), -1);
+      targetPort = StrUtil.safeIntValue(testExec.parseInState(drdaDataProtocol.getTargetPortUnparsed()), -1);
 
       String db2IpAddressesStr = testExec.parseInState(drdaDataProtocol.getDb2IpAddressesUnparsed());
       // StringUtils.split drops empty tokens, so "a,,b" gives [a, b]. The list has a fixed size,
