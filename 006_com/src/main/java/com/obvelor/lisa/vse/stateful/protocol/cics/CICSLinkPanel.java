@@ -745,15 +745,15 @@ final class CICSLinkPanel extends JPanel implements TreeExpansionListener, Actio
 			((DefaultTableModel)this.tblToVirtualize.getModel()).addRow(tableRow);
 		}// for (ArrayList<Object> program
 
-		// An error state carried over from before shows the error and skips the bridge check,
-		// leaving connectionList null.
+		this.connectionList = new HashMap<>();
+
+		// An error state carried over from before shows the error and skips the bridge check.
 		if ((this.protocolHandler.getState() != CICSProtocolHandler.State.Initial) && (this.protocolHandler.getState() != CICSProtocolHandler.State.NoBridge) && (this.protocolHandler.getState() != CICSProtocolHandler.State.OK))
 		{
 			displayProtocolHandlerError();
 			return;
 		}// if ((this.protocolHandler.getState() != State.Initial) &&
 
-		this.connectionList = new HashMap<>();
 		checkForBridge();
 	}// CICSLinkPanel(CICSProtocolHandler, TestExec)
 
