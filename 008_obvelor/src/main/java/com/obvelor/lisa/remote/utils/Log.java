@@ -292,12 +292,12 @@ public class Log {
 				s_out.println(line);
 			}
 
-			// Flushed on every line so the file stays current for readLog and survives an abrupt
-			// exit.
-			s_writer.write(line + CR);
-			s_writer.flush();
-
 			synchronized (s_rolloverMonitor) {
+				// Flushed on every line so the file stays current for readLog and survives an abrupt
+				// exit.
+				s_writer.write(line + CR);
+				s_writer.flush();
+
 				// The size counts characters, not encoded bytes, so the rollover threshold is
 				// approximate for non-ASCII text.
 				s_currentSize += line.length() + CR.length();
@@ -354,28 +354,30 @@ public class Log {
 				}
 			}
 
-			if (s_writer != null) {
-				s_writer.write(prefix + msg + CR);
-				synchronized (s_rolloverMonitor) {
-					// Counted in several steps because the stack trace length is only known after
-					// CountingWriter has printed it.
-					s_currentSize += prefix.length() + msg.length() + CR.length();
-				}
-				if (t != null) {
-					s_writer.write(prefix);
-					CountingWriter cw = new CountingWriter(s_writer);
-					t.printStackTrace(cw);
-					s_writer.write(CR);
+			synchronized (s_rolloverMonitor) {
+				if (s_writer != null) {
+					s_writer.write(prefix + msg + CR);
 					synchronized (s_rolloverMonitor) {
-						s_currentSize += prefix.length();
-						s_currentSize += cw.written();
+						// Counted in several steps because the stack trace length is only known after
+						// CountingWriter has printed it.
+						s_currentSize += prefix.length() + msg.length() + CR.length();
 					}
-				}
-				s_writer.flush();
-				synchronized (s_rolloverMonitor) {
-					if (s_currentSize > Rules.log_max_size.get()) {
-						rollover();
-						s_currentSize = 0L;
+					if (t != null) {
+						s_writer.write(prefix);
+						CountingWriter cw = new CountingWriter(s_writer);
+						t.printStackTrace(cw);
+						s_writer.write(CR);
+						synchronized (s_rolloverMonitor) {
+							s_currentSize += prefix.length();
+							s_currentSize += cw.written();
+						}
+					}
+					s_writer.flush();
+					synchronized (s_rolloverMonitor) {
+						if (s_currentSize > Rules.log_max_size.get()) {
+							rollover();
+							s_currentSize = 0L;
+						}
 					}
 				}
 			}
@@ -510,26 +512,28 @@ public class Log {
 	 * limit, path.(N - max - 1) is deleted. Example: max 2 and N now 3 deletes path.0.
 	 */
 	public static void rollover() {
-		try {
-			s_writer.close();
-			File olp = new File(s_logPath);
-			File nlp = new File(s_logPath + "." + s_rolloverNumber);
-			boolean rename_ok = olp.renameTo(nlp);
-			if (!rename_ok) {
-				System.err.println("Can't rename " + olp.getAbsolutePath());
-			}
-			// The new file is opened without append, so it always starts empty.
-			s_writer = new BufferedWriter(new FileWriter(s_logPath));
-			s_rolloverNumber += 1;
-			if (s_rolloverNumber > Rules.log_max_archives.get()) {
-				File delete = new File(s_logPath + "." + (s_rolloverNumber - Rules.log_max_archives.get() - 1));
-				boolean delete_ok = delete.delete();
-				if (!delete_ok) {
-					System.err.println("Can't delete " + delete.getAbsolutePath());
+		synchronized (s_rolloverMonitor) {
+			try {
+				s_writer.close();
+				File olp = new File(s_logPath);
+				File nlp = new File(s_logPath + "." + s_rolloverNumber);
+				boolean rename_ok = olp.renameTo(nlp);
+				if (!rename_ok) {
+					System.err.println("Can't rename " + olp.getAbsolutePath());
 				}
+				// The new file is opened without append, so it always starts empty.
+				s_writer = new BufferedWriter(new FileWriter(s_logPath));
+				s_rolloverNumber += 1;
+				if (s_rolloverNumber > Rules.log_max_archives.get()) {
+					File delete = new File(s_logPath + "." + (s_rolloverNumber - Rules.log_max_archives.get() - 1));
+					boolean delete_ok = delete.delete();
+					if (!delete_ok) {
+						System.err.println("Can't delete " + delete.getAbsolutePath());
+					}
+				}
+			} catch (IOException ioe) {
+				ioe.printStackTrace(System.err);
 			}
-		} catch (IOException ioe) {
-			ioe.printStackTrace(System.err);
 		}
 	}
 
