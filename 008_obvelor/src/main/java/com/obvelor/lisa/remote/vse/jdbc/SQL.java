@@ -179,9 +179,11 @@ public final class SQL
         return sql.substring(0, sql.length() - 1);
     }
 
+    // An alias is removed only where it follows a name, a closing parenthesis or a quote, so a
+    // column without one ("NAME, AGE", "A + B", "DISTINCT NAME") keeps its own text.
     private static String removeAlias(String sql, String alias)
     {
-        Matcher matcher = Pattern.compile("\\b(" + Pattern.quote(alias) + ")\\.").matcher(sql);
+        Matcher matcher = Pattern.compile("(?<=[\\w)\"'])(?<!\\bDISTINCT) (" + Pattern.quote(alias) + ")[ ,]").matcher(sql);
         StringBuffer buffer = new StringBuffer(sql.length());
         int start = 0;
         while (matcher.find())

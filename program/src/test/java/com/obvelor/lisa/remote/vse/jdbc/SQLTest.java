@@ -13,4 +13,12 @@ class SQLTest {
         assertEquals("COMMIT", sql.getVSEOperation());
         assertEquals("COMMIT", sql.getSQL());
     }
+
+    @Test
+    void tableAndColumnAliasesAreRemoved() {
+        SQL sql = new SQL("select c.name n from customers c");
+        assertEquals("SELECT FROM CUSTOMERS", sql.getVSEOperation());
+        assertEquals("CUSTOMERS.NAME", sql.getVSEArguments().get(0));
+        assertEquals("NAME, AGE", new SQL("select name, age from customers").getVSEArguments().get(0));
+    }
 }
