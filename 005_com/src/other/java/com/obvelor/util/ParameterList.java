@@ -192,11 +192,11 @@ public class ParameterList implements CloneImplemented, Serializable,
                 Parameter p = new Parameter(k, v);
                 if (k.endsWith("_enc")) {
                     try {
-                        // The key is renamed before decryption is attempted. If decryption fails,
-                        // the error is logged and the Parameter is still added under the shortened
-                        // key with its original value.
-                        p.setKey(k.substring(0, k.length() - "_enc".length()));
+                        // The key is renamed only once decryption succeeds. If decryption fails,
+                        // the error is logged and the Parameter is added with its original key
+                        // and value.
                         p.setValue(AESCrypto.decrypt(v));
+                        p.setKey(k.substring(0, k.length() - "_enc".length()));
                         p.setEncrypted(true);
 
                     } catch (Exception e1) {

@@ -389,8 +389,8 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
                 // with its original key and value.
                 if (k.endsWith("_enc")) {
                     try {
-                        p.setKey(k.substring(0, k.length() - "_enc".length()));
                         p.setValue(AESCrypto.decrypt(v));
+                        p.setKey(k.substring(0, k.length() - "_enc".length()));
                         p.setEncrypted(true);
                     } catch (Exception e1) {
                         cat.error("Unable to Decrypt key:" + k, e1);
@@ -421,8 +421,8 @@ public class ParameterList implements CloneImplemented, Serializable, Iterable<P
 			{
 				try
 				{
-					p.setKey(k.substring(0, k.length() - "_enc".length()));
 					p.setValue(AESCrypto.decrypt(v));
+					p.setKey(k.substring(0, k.length() - "_enc".length()));
 					p.setEncrypted(true);
 				}
 				catch (Exception e1)
