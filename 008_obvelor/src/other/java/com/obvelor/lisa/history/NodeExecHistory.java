@@ -82,6 +82,9 @@ public class NodeExecHistory implements Serializable, Cloneable {
 	public static final int DEFAULT_MAX_PROPSSET_BUFFER_SIZE = 100;
 	public static final int MIN_PROPSSET_BUFFER_SIZE = 10;
 	
+	private static final org.apache.commons.logging.Log logger =
+		org.apache.commons.logging.LogFactory.getLog("com.obvelor.lisa.history.NodeExecHistory");
+
 	/**
 	 * Read once at class load from system properties; changing the property later has no effect on
 	 * this class.
@@ -165,8 +168,6 @@ public class NodeExecHistory implements Serializable, Cloneable {
 	
 	private transient TestCase tc;
 	
-	private static final org.apache.commons.logging.Log logger =
-		org.apache.commons.logging.LogFactory.getLog("com.obvelor.lisa.history.NodeExecHistory");
     private static final long serialVersionUID=8317132970640296116L;
     private transient boolean quiet;
 
