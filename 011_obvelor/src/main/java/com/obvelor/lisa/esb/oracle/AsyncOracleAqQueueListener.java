@@ -182,15 +182,16 @@ public class AsyncOracleAqQueueListener extends ManagedState implements Runnable
                         synchronized (this) {
                             messageCount = this.messageCount;
                         }
-                        // Checks stop before each wait so a stop issued before the wait began is
-                        // not missed; stop's notifyAll covers a stop issued during the wait.
+                        // Checks stop under the monitor before each wait, so a stop issued before
+                        // the wait began is not missed; stop's notifyAll covers a stop issued during
+                        // the wait.
                         while (true) {
-                            synchronized (this) {
-                                if (stop) {
-                                    break;
-                                }
-                            }
                             synchronized (wrapper.monitor) {
+                                synchronized (this) {
+                                    if (stop) {
+                                        break;
+                                    }
+                                }
                                 if (wrapper.getMessageCount() > messageCount) {
                                     break;
                                 }
