@@ -361,14 +361,16 @@ public class TibcoRVStepEditor extends JMSNodeEditor {
 		
 		//async prop
  		String t = (asyncQueuesDropDown.getText());
-		// A non-empty async key forces the queue subscribe type and disallows remote execution;
-		// clearing it re-allows remote execution but leaves the previous key and subscribe type on
-		// the node.
+		// A non-empty async key forces the async queue subscribe type and disallows remote
+		// execution; clearing it restores the plain queue type, clears the key and re-allows remote
+		// execution.
 		if (!StrUtil.isEmpty(t)) {
 			n.setAsyncPropKey(t);
 			n.setSubscribeType(JMSNode.ASYNC_DESTINATION_TYPE_Q);
 			ni.setRemoteServerAllowed(false);
 		} else {
+			n.setSubscribeType(JMSNode.DESTINATION_TYPE_Q);
+			n.setAsyncPropKey(null);
 			ni.setRemoteServerAllowed(true);
 		}
 		
