@@ -119,8 +119,8 @@ public class MQJMSQueueEngine extends JMSQueueEngine implements MessageListener 
     @Override
     protected synchronized void setUpConnectionFactory(String sessKey) throws Exception {
         String sece = ts.parseInState(n.getMqSecurityExit());
-        String se = ts.parseInState(n.getMqSecurityExit());
-        String re = ts.parseInState(n.getMqSecurityExit());
+        String se = ts.parseInState(n.getMqSendExit());
+        String re = ts.parseInState(n.getMqReceiveExit());
 
         String CCSID = ts.parseInState(n.getMqCCID());
         // An empty CCSID becomes "-1", a valid int, so safeIntValue returns -1 rather than its
