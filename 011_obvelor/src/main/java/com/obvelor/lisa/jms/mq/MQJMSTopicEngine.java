@@ -130,8 +130,8 @@ public class MQJMSTopicEngine extends JMSTopicEngine implements MessageListener 
 	@Override
 	protected synchronized void setUpConnectionFactory(String sessKey) throws Exception {
 		String sece = ts.parseInState(n.getMqSecurityExit());
-		String se = ts.parseInState(n.getMqSecurityExit());
-		String re = ts.parseInState(n.getMqSecurityExit());
+		String se = ts.parseInState(n.getMqSendExit());
+		String re = ts.parseInState(n.getMqReceiveExit());
 
 		// An empty CCSID becomes "-1", which safeIntValue turns into -1; 819 is used only when the
 		// text is not a number.
