@@ -135,10 +135,10 @@ public class JndiAlternateContextAsset extends AbstractAsset<Context> implements
 
 	public void writeToXml(AssetContext context, PrintWriter ps) {
 		for (JndiContextAsset asset : contextList) {
-			// Each entry sits in its own Context element, which readFromXml reads back in the same
-			// order.
+			// Each entry sits under its asset tag in its own Context element, which readFromXml
+			// reads back in the same order.
 			XMLUtils.streamOpenTag(ps, TAG_CONTEXT);
-			asset.writeToXml(context, ps);
+			context.getAssetClassRegistry().writeAssetToXml(context, ps, asset);
 			XMLUtils.streamCloseTag(ps, TAG_CONTEXT);
 		}
 	}

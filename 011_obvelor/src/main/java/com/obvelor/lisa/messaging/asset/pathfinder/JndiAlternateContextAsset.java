@@ -89,10 +89,11 @@ public class JndiAlternateContextAsset implements Asset<Context> {
 
     @Override
     public void writeToXml(AssetContext assetContext, PrintWriter printWriter) {
-        // Each context is wrapped in its own Context element, the form readFromXml looks for.
+        // Each context is written under its asset tag and wrapped in its own Context element, the
+        // form readFromXml looks for.
         for (JndiContextAsset asset : this.contextList) {
             XMLUtils.streamOpenTag(printWriter, TAG_CONTEXT);
-            asset.writeToXml(assetContext, printWriter);
+            assetContext.writeAssetToXml(printWriter, asset);
             XMLUtils.streamCloseTag(printWriter, TAG_CONTEXT);
         }
     }
