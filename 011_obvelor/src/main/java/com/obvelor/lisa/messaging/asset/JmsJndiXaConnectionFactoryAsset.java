@@ -24,8 +24,7 @@ import javax.jms.XAConnectionFactory;
     searchThisBefore = {"com.obvelor.lisa.messaging.asset.JmsJndiConnectionFactoryAsset"})
 public class JmsJndiXaConnectionFactoryAsset extends AbstractJmsJndiXaConnectionFactoryAsset<XAConnectionFactory> {
 
-    // Shared by all three XA factory assets; the annotations tell them apart by subTypes and
-    // lookupBaseClass.
+    // The queue and topic XA factory assets have tags of their own.
     @NonNls
     public static final String TAG = "JndiXAConnectionFactory";
 

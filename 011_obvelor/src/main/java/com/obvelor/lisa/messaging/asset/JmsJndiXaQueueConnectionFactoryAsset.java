@@ -12,7 +12,7 @@ import javax.jms.XAQueueConnectionFactory;
  * Wrapper for {@link XAQueueConnectionFactory} retrieved from JNDI.
  */
 @AssetClass(//NO I18n
-    tag = "JndiXAConnectionFactory",
+    tag = "JndiXAQueueConnectionFactory",
     type = "javax.jms.XAConnectionFactory",
     subTypes = "javax.jms.XAQueueConnectionFactory",
     usages = {AssetClassUsage.HIDDEN},
@@ -26,9 +26,9 @@ import javax.jms.XAQueueConnectionFactory;
                         "com.obvelor.lisa.messaging.asset.JmsJndiQueueConnectionFactoryAsset"})
 public class JmsJndiXaQueueConnectionFactoryAsset extends AbstractJmsJndiXaConnectionFactoryAsset<XAQueueConnectionFactory> {
 
-    // Same tag as the other XA factories; the subTypes entry tells this one apart.
+    // A tag of its own, so a saved queue factory is read back as this class.
     @NonNls
-    public static final String TAG = "JndiXAConnectionFactory";
+    public static final String TAG = "JndiXAQueueConnectionFactory";
 
     // Returns the queue-specific class so the clone keeps the XAQueueConnectionFactory lookup.
     public Asset<XAQueueConnectionFactory> deepClone() {

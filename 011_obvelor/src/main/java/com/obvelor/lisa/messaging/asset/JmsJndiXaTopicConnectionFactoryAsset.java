@@ -12,7 +12,7 @@ import javax.jms.XATopicConnectionFactory;
  * Wrapper for {@link XATopicConnectionFactory} retrieved from JNDI.
  */
 @AssetClass(//NO I18n
-    tag = "JndiXAConnectionFactory",
+    tag = "JndiXATopicConnectionFactory",
     type = "javax.jms.XAConnectionFactory",
     subTypes = "javax.jms.XATopicConnectionFactory",
     usages = {AssetClassUsage.HIDDEN},
@@ -26,9 +26,9 @@ import javax.jms.XATopicConnectionFactory;
                         "com.obvelor.lisa.messaging.asset.JmsJndiTopicConnectionFactoryAsset"})
 public class JmsJndiXaTopicConnectionFactoryAsset extends AbstractJmsJndiXaConnectionFactoryAsset<XATopicConnectionFactory> {
 
-    // Same tag as the other XA factories; the subTypes entry tells this one apart.
+    // A tag of its own, so a saved topic factory is read back as this class.
     @NonNls
-    public static final String TAG = "JndiXAConnectionFactory";
+    public static final String TAG = "JndiXATopicConnectionFactory";
 
     // Returns the topic-specific class so the clone keeps the XATopicConnectionFactory lookup.
     public Asset<XATopicConnectionFactory> deepClone() {
