@@ -56,9 +56,9 @@ public class JmsOperationAsset
     @Override
     public Asset<AbstractJmsOperation> deepClone() {
         JmsOperationAsset cloned = new JmsOperationAsset();
-        // The clone shares the same operation instance rather than a copy, so changes to one
-        // operation affect both assets.
-        cloned.operation = this.operation;
+        // The clone gets a copy of the operation, so changes to one operation leave the other
+        // asset as it was.
+        cloned.operation = this.operation == null ? null : (AbstractJmsOperation) this.operation.deepClone();
         return copyTo(cloned);
     }
 
