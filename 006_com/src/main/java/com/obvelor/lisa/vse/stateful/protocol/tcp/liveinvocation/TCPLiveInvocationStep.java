@@ -426,9 +426,9 @@ public class TCPLiveInvocationStep extends BaseLiveInvocationStep {
             socket.setSoTimeout(soTimeout);
         }
 
-        // SSL is used toward the server when either SSL flag is set, wrapping the
-        // already-connected plain socket.
-        final boolean useSSL = isUseSSLToClient() || isUseSSLToServer();
+        // SSL is used toward the server only when SSL to the server is set, wrapping the
+        // already-connected plain socket; SSL to the client concerns the listen side.
+        final boolean useSSL = isUseSSLToServer();
         if (useSSL) {
             try {
                 final String keyStoreFile = VSESSLContext.getKeyStoreFileOrDefault(sslKeystoreFile, false);
