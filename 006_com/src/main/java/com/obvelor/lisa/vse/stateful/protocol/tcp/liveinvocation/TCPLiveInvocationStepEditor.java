@@ -105,6 +105,7 @@ public class TCPLiveInvocationStepEditor extends CustomEditor implements ActionL
             responseCharset.setEnabled(false);
             responseCharset.setSelectedItem(Rules.getDefaultCharset());
         }
+        outputAsXML.setSelected(!step.isOutputAsObject());
 
         lookupStep.setList(controller.getTestCaseInfo().getNodes());
         lookupStep.setCurrElement(StrUtil.safeString(step.getLookupStep()));
