@@ -116,10 +116,10 @@ final class StatelessListPanel extends ObjectListPanel<TransactionProxy> impleme
     boolean selectTransactionContaining(String text) {
         int selected = list.getSelectedIndex();
 
-        // Searches after the current selection so repeated calls find later matches. A selection
-        // at index 0 or none starts from 0, so a match on the first row can be found again. The
-        // search does not wrap past the end.
-        for (int loop = ((selected < 1) ? 0 : (selected + 1)); loop < model.getSize(); loop ++) {
+        // Searches after the current selection so repeated calls find later matches. With no
+        // selection it starts from 0; a selected first row that holds the text counts as found
+        // when no later row does. The search does not wrap past the end.
+        for (int loop = selected + 1; loop < model.getSize(); loop ++) {
             TransactionProxy proxy = (TransactionProxy)model.getElementAt(loop);
 
             if (proxy.containsText(text)) {
@@ -128,7 +128,7 @@ final class StatelessListPanel extends ObjectListPanel<TransactionProxy> impleme
             }
         }
 
-        return false;
+        return selected == 0 && ((TransactionProxy)model.getElementAt(0)).containsText(text);
     }
 
     /**
