@@ -55,10 +55,12 @@ public abstract class TextEditor extends Editor {
         // The baseline is read back through getText, so later comparisons use the editor's own
         // form of the text rather than the raw body.
         originalText = getText();
-        // If the editor yields empty text for a non-empty body, the raw body becomes the baseline,
-        // so the unchanged editor still reports a change.
+        // If the editor yields empty text for a non-empty body, the raw body becomes the baseline
+        // and is read back once more, so an editor that answers with its baseline gives the body,
+        // and one that still yields empty text reports no change while untouched.
         if (StrUtil.isEmpty(originalText) && !StrUtil.isEmpty(text)) {
             originalText = text;
+            originalText = getText();
         }
     }
 
