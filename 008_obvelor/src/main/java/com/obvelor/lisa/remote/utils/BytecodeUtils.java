@@ -814,9 +814,10 @@ public class BytecodeUtils
       else {
         // Process code conditionally
 
-        // Check if parsing loop encountered
+        // Check if parsing loop encountered: a path reaching an index already walked ends there,
+        // and the other scheduled paths go on
         if (instrContext.contains(new Integer(i)))
-          break;
+          continue;
 
         if (i == RESTORE_CONTEXT) {
           // Restore current context
@@ -830,6 +831,7 @@ public class BytecodeUtils
         }
         else if (i >= b.length)
           throw new BytecodeParseException(context, i, "Index is out of range");
+        instrContext.add(new Integer(i));
       }
 
       // Get instruction

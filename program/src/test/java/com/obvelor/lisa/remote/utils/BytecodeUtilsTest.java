@@ -1,12 +1,15 @@
 package com.obvelor.lisa.remote.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.obvelor.javassist.ClassPool;
 import com.obvelor.javassist.CtClass;
 import com.obvelor.javassist.CtMethod;
 import com.obvelor.javassist.CtNewMethod;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class BytecodeUtilsTest {
@@ -39,5 +42,20 @@ class BytecodeUtilsTest {
 
         assertEquals("java.lang.String", BytecodeUtils.getRetCast(stored, target));
         assertEquals("java.lang.String", BytecodeUtils.getRetCast(narrowed, target));
+    }
+
+    /** A loop is walked once, and the branch left pending inside it is still analysed. */
+    @Test
+    void isPureEndsOnALoopAndSeesItsOtherPaths() {
+        assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30),
+            () -> BytecodeUtils.isPure(BytecodeUtilsTest.class, "fill", "(I)I", new Object[] {3}, true)));
+    }
+
+    static int fill(int n) {
+        int[] a = new int[n];
+        for (int i = 0; i < n; i++) {
+            if (i > 0) a[i] = i;
+        }
+        return 0;
     }
 }
