@@ -20,8 +20,9 @@ import java.util.Set;
 public class WebApplication extends J2EEApplication implements Serializable {
 
     /**
-     * m_name starts empty and nothing here sets it. Sessions are matched against it, so only
-     * contexts whose name equals "" would match. It is also null after deserialisation.
+     * m_name starts empty and nothing here sets it. It is also null after deserialisation.
+     * Sessions are matched against the display name from web.xml instead, which is what the
+     * servlet context reports as its name.
      */
     private transient String       m_name            = ""; // servlet context name
 
@@ -53,7 +54,7 @@ public class WebApplication extends J2EEApplication implements Serializable {
                 Object context = getContext.invoke(session, new Object[] {});
                 Method getName = context.getClass().getMethod("getServletContextName", new Class[] {});
                 String name = (String) getName.invoke(context, new Object[] {});
-                if (m_name.equals(name)) {
+                if (m_displayName != null && m_displayName.equals(name)) {
                     // Keyed by session id, so a repeated id keeps only the last session found.
                     sessionInstances.put(id, session);
                 }
