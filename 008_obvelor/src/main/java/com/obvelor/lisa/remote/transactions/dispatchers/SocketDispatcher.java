@@ -79,7 +79,7 @@ public class SocketDispatcher {
     /**
      * All ports that are actually server ports and are currently listening
      */
-    private static final Set s_serverPorts = new HashSet();
+    private static final Set s_serverPorts = Collections.synchronizedSet(new HashSet());
     
     
     
