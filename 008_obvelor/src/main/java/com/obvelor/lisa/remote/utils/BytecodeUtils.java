@@ -1188,6 +1188,9 @@ public class BytecodeUtils
           break;
 
         case 170: // TABLESWITCH
+          // Jump offsets are relative to the opcode
+          int op = i;
+
           // Skip the padding
           i = pad(i + 5);
 
@@ -1197,9 +1200,18 @@ public class BytecodeUtils
           // Schedule next index, past the jump table
           next.push(new Integer(i + (4 * (size + 2))));
 
-          // No context work is done here in non-sequential mode. No jump target is scheduled, and
-          // the switch key stays on the simulated stack.
+          // In non-sequential mode the switch key is popped, and the default and each case target
+          // are walked on their own copy of the context: SAVE_CONTEXT, target, RESTORE_CONTEXT.
           if (!Rules.bytecode_analysis_sequential.get()) {
+            context.stack().popPrim("I");
+            for (int k = 0; k < size; k++) {
+              next.push(new Integer(RESTORE_CONTEXT));
+              next.push(new Integer(op + getUnsigned(b, i + 8 + (k * 4), 4)));
+              next.push(new Integer(SAVE_CONTEXT));
+            }
+            next.push(new Integer(RESTORE_CONTEXT));
+            next.push(new Integer(op + getUnsigned(b, i - 4, 4)));
+            next.push(new Integer(SAVE_CONTEXT));
           }
           break;
 

@@ -58,4 +58,22 @@ class BytecodeUtilsTest {
         }
         return 0;
     }
+
+    /** Every case of a dense switch is analysed, not only the code right after the jump table. */
+    @Test
+    void isPureSeesEveryCaseOfADenseSwitch() {
+        assertFalse(BytecodeUtils.isPure(BytecodeUtilsTest.class, "dense", "(I)Ljava/lang/String;",
+            new Object[] {new BytecodeUtilsTest(), 1}, false));
+    }
+
+    int seen;
+
+    String dense(int k) {
+        switch (k) {
+            case 0: return "a";
+            case 1: seen = k; return "b";
+            case 2: return "c";
+            default: return "d";
+        }
+    }
 }
