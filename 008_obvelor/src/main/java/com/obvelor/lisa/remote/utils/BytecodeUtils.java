@@ -1216,6 +1216,9 @@ public class BytecodeUtils
           break;
 
         case 171: // LOOKUPSWITCH
+          // Jump offsets are relative to the opcode
+          op = i;
+
           // Skip the padding
           i = pad(i + 1);
 
@@ -1244,14 +1247,13 @@ public class BytecodeUtils
             for (int k = 0; k < size; k++) {
               next.push(new Integer(RESTORE_CONTEXT));
               next.push(new Integer(SAVE_CONTEXT));
-              // The pairs are read at i + k*4, which is not an 8-byte match/offset stride. The
-              // value is also pushed as an absolute index, without adding the opcode position.
-              next.push(new Integer(getUnsigned(b, i + (k * 4), 4)));
+              // Each pair is a 4-byte match and a 4-byte offset, following the pair count at i
+              next.push(new Integer(op + getUnsigned(b, i + 8 + (k * 8), 4)));
             }
             // The default target runs before all the cases and is followed by a restore. This
             // leaves one save from line 1142 on the stack for the first case target to use.
             next.push(new Integer(RESTORE_CONTEXT));
-            next.push(new Integer(i + offset));
+            next.push(new Integer(op + offset));
           }
           break;
 

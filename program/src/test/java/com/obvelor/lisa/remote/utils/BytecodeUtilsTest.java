@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvelor.javassist.ClassPool;
 import com.obvelor.javassist.CtClass;
@@ -73,6 +74,22 @@ class BytecodeUtilsTest {
             case 0: return "a";
             case 1: seen = k; return "b";
             case 2: return "c";
+            default: return "d";
+        }
+    }
+
+    /** The cases of a sparse switch are found at their real targets, so a pure one is pure. */
+    @Test
+    void isPureFollowsTheTargetsOfASparseSwitch() {
+        assertTrue(BytecodeUtils.isPure(BytecodeUtilsTest.class, "sparse", "(I)Ljava/lang/String;",
+            new Object[] {new BytecodeUtilsTest(), 1}, false));
+    }
+
+    String sparse(int k) {
+        switch (k) {
+            case 0: return "a";
+            case 100: return "b";
+            case 1000: return "c";
             default: return "d";
         }
     }
