@@ -632,10 +632,8 @@ public class BytecodeUtils
         else {
           String type;
           if (c == 'L') {
-            // indexOf(';') always finds the first ';' in the whole signature, not the one
-            // belonging to this parameter. A second object parameter therefore computes the wrong
-            // end.
-            off = sig.indexOf(';') + 1;
+            // The parameter ends at the first ';' from its own start
+            off = sig.indexOf(';', off) + 1;
             type = sig.substring(start, off);
           }
           else {

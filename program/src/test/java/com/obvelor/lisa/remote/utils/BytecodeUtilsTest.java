@@ -93,4 +93,15 @@ class BytecodeUtilsTest {
             default: return "d";
         }
     }
+
+    /** Each object parameter ends at its own ';', so a second one fills its own slot. */
+    @Test
+    void isPureTakesTwoObjectParameters() {
+        assertTrue(BytecodeUtils.isPure(BytecodeUtilsTest.class, "first",
+            "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", new Object[] {"a", "b"}, true));
+    }
+
+    static String first(String a, String b) {
+        return a;
+    }
 }
