@@ -625,10 +625,12 @@ public class BytecodeUtils
       while (off < sig.length()) {
         char c = sig.charAt(off);
         if (c == ')') break;
-        // A '[' only advances off and the slot counter. The element type that follows then takes
-        // the next slot as well, so one array parameter uses two slots.
-        if (c == '[')
+        // A '[' only advances off. The element type that follows ends the parameter, so one array
+        // parameter uses one slot, and its type keeps the '['.
+        if (c == '[') {
           off++;
+          continue;
+        }
         else {
           String type;
           if (c == 'L') {

@@ -104,4 +104,15 @@ class BytecodeUtilsTest {
     static String first(String a, String b) {
         return a;
     }
+
+    /** An array parameter fills one slot, like any other parameter. */
+    @Test
+    void isPureTakesAnArrayParameter() {
+        assertTrue(BytecodeUtils.isPure(BytecodeUtilsTest.class, "length", "([Ljava/lang/String;)I",
+            new Object[] {new String[2]}, true));
+    }
+
+    static int length(String[] a) {
+        return a.length;
+    }
 }
