@@ -351,9 +351,9 @@ public class SocketDispatcher {
                             // stream, so only positive counts are handed on to unprocessMessage.
                             int read = ((Integer) ret).intValue();
                             if (read > 0) unprocessMessage(s, bytes, offset, read);
-                            // Unlike the outbound path, -1 results are added too, so s_inbound can
-                            // drop below the real total; getInboundBytes clamps it at zero.
-                            s_inbound += read;
+                            // As on the outbound path, only positive counts are added, so an end
+                            // of stream does not take a byte off the total.
+                            if (read > 0) s_inbound += read;
                             if (s.getLocalPort() == s_debugPort || s.getPort() == s_debugPort) {
                                 Log.getLogger().debug("[read][" + Thread.currentThread().getName() + "][" + s.getLocalPort() + " -> " + s.getPort() + "][" + SocketMessage.getLastRecv().getBytesReceived() + "]");
                             }
@@ -430,7 +430,7 @@ public class SocketDispatcher {
      * @return the number of bytes
      */
     public static long getInboundBytes() {
-        // The clamp hides a negative total caused by adding -1 read results.
+        // Only positive read counts are added, so the clamp never changes the total.
         return Math.max(0,s_inbound);
     }
     
