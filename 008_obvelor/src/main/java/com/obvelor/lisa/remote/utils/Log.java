@@ -357,27 +357,21 @@ public class Log {
 			synchronized (s_rolloverMonitor) {
 				if (s_writer != null) {
 					s_writer.write(prefix + msg + CR);
-					synchronized (s_rolloverMonitor) {
-						// Counted in several steps because the stack trace length is only known after
-						// CountingWriter has printed it.
-						s_currentSize += prefix.length() + msg.length() + CR.length();
-					}
+					// Counted in several steps because the stack trace length is only known after
+					// CountingWriter has printed it.
+					s_currentSize += prefix.length() + msg.length() + CR.length();
 					if (t != null) {
 						s_writer.write(prefix);
 						CountingWriter cw = new CountingWriter(s_writer);
 						t.printStackTrace(cw);
 						s_writer.write(CR);
-						synchronized (s_rolloverMonitor) {
-							s_currentSize += prefix.length();
-							s_currentSize += cw.written();
-						}
+						s_currentSize += prefix.length();
+						s_currentSize += cw.written();
 					}
 					s_writer.flush();
-					synchronized (s_rolloverMonitor) {
-						if (s_currentSize > Rules.log_max_size.get()) {
-							rollover();
-							s_currentSize = 0L;
-						}
+					if (s_currentSize > Rules.log_max_size.get()) {
+						rollover();
+						s_currentSize = 0L;
 					}
 				}
 			}
